@@ -1,0 +1,4 @@
+package com.eldaren;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,4 @@
+package com.eldaren.common;
+
+public final class BuildConfig {
+}

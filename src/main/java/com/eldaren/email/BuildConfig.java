@@ -1,0 +1,4 @@
+package com.eldaren.email;
+
+public final class BuildConfig {
+}

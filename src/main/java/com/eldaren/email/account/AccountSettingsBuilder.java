@@ -1,0 +1,101 @@
+package com.eldaren.email.account;
+
+import com.eldaren.email.sync.model.ModelFactory;
+import com.eldaren.email.sync.model.Rule;
+import com.eldaren.email.oauth.OAuthAuthenticator;
+import com.eldaren.email.d.protocol.Protocol;
+import com.eldaren.email.service.AccountLookup;
+
+/**
+ * Holds settings copied from defaults plus four server fields, which build hands to ModelFactory.
+ */
+public class AccountSettingsBuilder extends AccountSettings {
+    private String address;
+    private String security;
+    private int port;
+    private String loginName;
+
+    public AccountSettingsBuilder(AccountSettings defaults) {
+        // With null defaults the inherited field values stay. Identity fields such as email are
+        // not copied.
+        if (defaults != null) {
+            protocol = defaults.protocol;
+            incomingHost = defaults.incomingHost;
+            incomingPort = defaults.incomingPort;
+            incomingUser = defaults.incomingUser;
+            outgoingPort = defaults.outgoingPort;
+            sslEnabled = defaults.sslEnabled;
+            trustAllCerts = defaults.trustAllCerts;
+            autoFetch = defaults.autoFetch;
+            pushEnabled = defaults.pushEnabled;
+            outgoingSecurity = defaults.outgoingSecurity;
+        }
+    }
+
+    public void setAddress(String address) {
+        this.address = address;
+    }
+
+    public void setSecurity(String security) {
+        this.security = security;
+    }
+
+    public void setPort(int port) {
+        this.port = port;
+    }
+
+    public void setLoginName(String loginName) {
+        this.loginName = loginName;
+    }
+
+    @Override
+    public Rule build() {
+        // The authenticator is looked up by displayName. Without one, or without a session, the
+        // full field set is used. Otherwise only the email, login, server fields, authenticator
+        // and session token are passed.
+        final OAuthAuthenticator authenticator = findAccountProvider();
+        if (authenticator == null || authenticator.getSession() == null)
+            return ModelFactory.getInstance().create(email, protocol, incomingHost, incomingPort, incomingUser,
+                    outgoingPort, sslEnabled, trustAllCerts, autoFetch, pushEnabled, loginName,
+                    address, security, port, authenticator);
+        return ModelFactory.getInstance().createForSession(
+                    email,
+                    loginName,
+                    address,
+                    security,
+                    port,
+                    authenticator,
+                    authenticator.getSession().getToken());
+    }
+
+    public AccountSettingsBuilder readFrom(Rule rule) {
+        // Only identity fields and the four server fields are read. Connection fields set in the
+        // constructor are kept.
+        email = rule.getEmail();
+        senderName = rule.getSenderName();
+        alias = rule.getAlias();
+        replyName = rule.getReplyName();
+        address = rule.getName();
+        security = rule.getValue();
+        port = rule.getPriority();
+        loginName = rule.getKey();
+        return this;
+    }
+
+    @Override
+    public AccountSettings copyFrom(Rule rule) {
+        return readFrom(rule);
+    }
+
+    private OAuthAuthenticator findAccountProvider() {
+        return AccountLookup.findAuthenticator(displayName);
+    }
+
+    @Override
+    public Protocol getProtocol() {
+        // Answers from the authenticator, not from the copied protocol field. Returns null when
+        // displayName matches no authenticator.
+        OAuthAuthenticator authenticator = findAccountProvider();
+        return authenticator != null ? authenticator.getProtocol() : null;
+    }
+}

@@ -1,0 +1,7 @@
+package com.eldaren.email.api.job;
+
+/**
+ * Declares no members.
+ */
+public class SimpleJobHandler {
+}

@@ -1,0 +1,7 @@
+package com.eldaren.email.app;
+
+/**
+ * Declares no members, and nothing shown here refers to it.
+ */
+public class AccountManagerTypes {
+}

@@ -1,0 +1,5 @@
+package com.eldaren.email.chardetector;
+
+class HtmlCharsetDetector {
+  public static boolean found = false;
+}

@@ -1,0 +1,25 @@
+package com.eldaren.email.contact;
+
+/**
+ * Key and value pair. Mailbox.findProperty compares keys exactly.
+ */
+public class Property {
+    private String key;
+    private String value;
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+}

@@ -1,0 +1,359 @@
+package com.eldaren.email.eas.task;
+
+import com.eldaren.email.codec.TextUtils2;
+import com.eldaren.email.exchange.eas.EasSession;
+import com.eldaren.email.eas.EasTag;
+import com.eldaren.email.eas.ProtocolVersion;
+import com.eldaren.email.eas.WbxmlWriter;
+import com.eldaren.email.exchange.eas.sync.AirSyncCommand;
+import com.eldaren.email.exchange.eas.sync.CommandParams;
+import com.eldaren.email.helper.DateUtils2;
+import com.eldaren.email.log.Logger2;
+import com.eldaren.email.send.dto.AccountConfig;
+import com.eldaren.email.send.dto.MessageOptions;
+import com.eldaren.email.send.dto.SyncConfig;
+import com.eldaren.email.sync.changes.ChangeSet;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.Collection;
+
+/**
+ * Uploads local task adds, changes and deletes for one folder. A validation failure in any task
+ * throws IOException and stops the whole upload.
+ */
+public class TasksUpSyncCommand extends AirSyncCommand {
+
+    private FolderSpec folder;
+    private ChangeSet taskStore;
+    private boolean commandsOpened = false;
+
+    public TasksUpSyncCommand(EasSession.Params commandParams, FolderSpec folder, ChangeSet taskStore) {
+        super(commandParams);
+        this.folder = folder;
+        this.taskStore = taskStore;
+    }
+
+    /**
+     * Always exactly one entry: the folder given to the constructor.
+     */
+    @Override
+    protected Collection<CommandParams> getFolders() {
+        Collection<CommandParams> collection = new ArrayList<CommandParams>();
+        collection.add(folder);
+        return collection;
+    }
+
+    @Override
+    protected boolean hasChanges() {
+        return taskStore.hasChanges();
+    }
+
+    @Override
+    protected String getName() {
+        return "Tasks";
+    }
+
+    /**
+     * Returns false only when the folder is skipped. Adds are written first, then changes, then
+     * deletes. commandsOpened is reset per folder so that Commands is opened lazily by the first
+     * entry written. When nothing is written, neither Commands nor its end() appears.
+     */
+    @Override
+    protected boolean execute(WbxmlWriter writer, CommandParams p) throws IOException {
+        boolean executed = false;
+        if (!p.shouldSkip()) {
+            commandsOpened = false;
+            Collection<AccountConfig> added = taskStore.getAdded();
+            for (AccountConfig task : added) {
+                writeAdd(writer, task);
+            }
+            Collection<AccountConfig> changed = taskStore.getChanged();
+            for (AccountConfig task : changed) {
+                writeChange(writer, task);
+            }
+            Collection<AccountConfig> deleted = taskStore.getDeleted();
+            for (AccountConfig task : deleted) {
+                writeDelete(writer, task);
+            }
+            // Closes the Commands element that openCommands started. This is skipped when no entry
+            // opened it.
+            if (commandsOpened)
+                writer.end();
+            executed = true;
+        }
+        return executed;
+    }
+
+    private void openCommands(WbxmlWriter writer) {
+        // Opens Commands at most once per execute call. The matching end() is issued by execute.
+        if (!commandsOpened) {
+            writer.start(EasTag.AirSync_Commands);
+            commandsOpened = true;
+        }
+    }
+
+    private void writeAdd(WbxmlWriter writer, AccountConfig task) throws IOException {
+        String clientId = task.getClientId();
+        // An add without a client id is logged and left out. It opens no Commands element and does
+        // not make the upload fail.
+        if (clientId == null) {
+            Logger2.debug("TasksUpSyncCommand", "clientId is null! This should be well prepared");
+        } else {
+            openCommands(writer);
+            writer.start(EasTag.AirSync_Add).data(EasTag.AirSync_ClientId, clientId);
+            writer.start(EasTag.AirSync_ApplicationData);
+            writeTaskBody(task, writer);
+            writer.end().end();
+        }
+    }
+
+    private void writeChange(WbxmlWriter writer, AccountConfig task) throws IOException {
+        String serverId = task.getServerId();
+        openCommands(writer);
+        // The server id is written as given, with no null check here.
+        writer.start(EasTag.AirSync_Change).data(EasTag.AirSync_ServerId, serverId);
+        writer.start(EasTag.AirSync_ApplicationData);
+        writeTaskBody(task, writer);
+        writer.end().end();
+    }
+
+    private void writeDelete(WbxmlWriter writer, AccountConfig task) throws UnsupportedEncodingException {
+        String serverId = task.getServerId();
+        openCommands(writer);
+        // A delete sends only the server id, with no application data.
+        writer.start(EasTag.AirSync_Delete).data(EasTag.AirSync_ServerId, serverId).end();
+    }
+
+    private void writeTaskBody(AccountConfig task, WbxmlWriter writer)
+            throws IOException {
+        // A null task leaves ApplicationData empty.
+        if (task != null) {
+            // Mirrors the two body formats the parser reads. Older protocol versions take the body
+            // as Tasks_Body; newer ones take an AirSyncBase_Body with a type and data.
+            if (ProtocolVersion.toNumber(getProtocolVersion()) < 120) {
+                writer.data(EasTag.Tasks_Body, task.getBody());
+            } else {
+                writer.start(EasTag.AirSyncBase_Body);
+                // Set the BodyType as plain text
+                writer.data(EasTag.AirSyncBase_Type, "1");
+                writer.data(EasTag.AirSyncBase_Data, task.getBody());
+                writer.end();
+            }
+
+            writer.data(EasTag.Tasks_Subject, task.getSubject());
+
+            // Missing importance is sent as 1 and missing sensitivity (below) as 0, so both are
+            // always present.
+            int importance = task.getImportance() != null ? task.getImportance() : 1;
+            writer.data(EasTag.Tasks_Importance, String.valueOf(importance));
+
+            // Dates go out only when isSet accepts them. A null, zero or negative time is omitted.
+            if (isSet(task.getUtcStartDate())) {
+                String utcStartDate = DateUtils2.formatIso8601(task.getUtcStartDate());
+                writer.data(EasTag.Tasks_UtcStartDate, utcStartDate);
+            }
+            
+            if(isSet(task.getStartDate())) {
+                String startDate = DateUtils2.formatIso8601(task.getStartDate());
+                writer.data(EasTag.Tasks_StartDate, startDate);
+            }
+
+            if (isSet(task.getUtcDueDate())) {
+                String utcDueDate = DateUtils2.formatIso8601(task.getUtcDueDate());
+                writer.data(EasTag.Tasks_UtcDueDate, utcDueDate);
+            }
+
+            if (isSet(task.getDueDate())) {
+                String dueDate = DateUtils2.formatIso8601(task.getDueDate());
+                writer.data(EasTag.Tasks_DueDate, dueDate);
+            }
+
+            // The Categories element is written even when it ends up empty. Null or empty names
+            // are dropped.
+            writer.start(EasTag.Tasks_Categories);
+            for (String alias : task.getCategories()) {
+                if (!TextUtils2.isEmpty(alias)) {
+                    writer.data(EasTag.Tasks_Category, alias);
+                }
+            }
+            writer.end();
+
+            writeRecurrence(task.getRecurrence(), writer);
+
+            String complete = booleanToString(task.getComplete());
+            writer.data(EasTag.Tasks_Complete, complete);
+            // A completed task must carry a positive completion date. Otherwise the upload fails
+            // with IOException.
+            if (TextUtils2.contentEquals("1", complete)) {
+                if (task.getDateCompleted() != null && task.getDateCompleted() > 0) {
+                    String dateCompleted = DateUtils2.formatIso8601(task.getDateCompleted());
+                    writer.data(EasTag.Tasks_DateCompleted, dateCompleted);
+                } else {
+                    Logger2.debug("TasksUpSyncCommand", "task is complete but data complete is null!");
+                    throw new IOException("task is complete but data complete is null! ");
+                }
+            }
+
+            int sensitivity = task.getSensitivity() != null ? task.getSensitivity() : 0;
+            writer.data(EasTag.Tasks_Sensitivity, String.valueOf(sensitivity));
+
+            if (isSet(task.getReminderTime())) {
+                String reminderTime = DateUtils2.formatIso8601(task.getReminderTime());
+                writer.data(EasTag.Tasks_ReminderTime, reminderTime);
+            }
+
+            // Always written; a null flag goes out as "0".
+            writer.data(EasTag.Tasks_ReminderSet, booleanToString(task.getReminderSet()));
+        }
+    }
+
+    /**
+     * A null recurrence writes nothing. Type and Start are required, and their absence throws.
+     * Optional fields are written only when non-null, and out-of-range values throw instead of
+     * being clamped.
+     */
+    private void writeRecurrence(SyncConfig syncConfig, WbxmlWriter writer) throws IOException {
+        if (syncConfig != null) {
+            if (syncConfig.getType() != null) {
+                int type = syncConfig.getType();
+                writer.data(EasTag.Tasks_Type, String.valueOf(type));
+            } else {
+                Logger2.debug("TasksUpSyncCommand", "type is a required field but value is null!");
+                throw new IOException("type is a required field but value is null!");
+            }
+
+            if (isSet(syncConfig.getStart())) {
+                String start = DateUtils2.formatIso8601(syncConfig.getStart());
+                writer.data(EasTag.Tasks_Start, start);
+            } else {
+                // Type and start are required fields when committing a recurring
+                // task operation.
+                Logger2.debug("TasksUpSyncCommand", "start is a required field but value is null!");
+                throw new IOException("start is a required field but value is null!");
+            }
+
+            if (isSet(syncConfig.getUntil())) {
+                String until = DateUtils2.formatIso8601(syncConfig.getUntil());
+                writer.data(EasTag.Tasks_Until, until);
+            }
+
+            if (syncConfig.getOccurrences() != null) {
+                int occurrences = syncConfig.getOccurrences();
+                writer.data(EasTag.Tasks_Occurrences, String.valueOf(occurrences));
+            }
+
+            if (syncConfig.getInterval() != null) {
+                int interval = syncConfig.getInterval();
+                // value range [ 0, 999]
+                if (interval >= 0 && interval <= 999) {
+                    writer.data(EasTag.Tasks_Interval, String.valueOf(interval));
+                } else {
+                    Logger2.debug("TasksUpSyncCommand", "interval is invalid ! value is " + interval);
+                    throw new IOException("interval is invalid ! value is " + interval);
+                }
+
+            }
+
+            if (syncConfig.getDayOfWeek() != null) {
+                int dayOfWeek = syncConfig.getDayOfWeek();
+                writer.data(EasTag.Tasks_DayOfWeek, String.valueOf(dayOfWeek));
+            }
+
+            if (syncConfig.getDayOfMonth() != null) {
+                int dayOfMonth = syncConfig.getDayOfMonth();
+                // value range [1, 31]
+                if (dayOfMonth >= 1 && dayOfMonth <= 31) {
+                    writer.data(EasTag.Tasks_DayOfMonth, String.valueOf(dayOfMonth));
+                } else {
+                    Logger2.debug("TasksUpSyncCommand", "DayOfMonth is invalid ! value is "
+                            + dayOfMonth);
+                    throw new IOException("DayOfMonth is invalid ! value is " + dayOfMonth);
+                }
+            }
+
+            if (syncConfig.getWeekOfMonth() != null) {
+                int weekOfMonth = syncConfig.getWeekOfMonth();
+                if (weekOfMonth >= 1 && weekOfMonth <= 5) {
+                    writer.data(EasTag.Tasks_WeekOfMonth, String.valueOf(weekOfMonth));
+                } else {
+                    Logger2.debug("TasksUpSyncCommand", "WeekOfMonth is invalid ! value is "
+                            + weekOfMonth);
+                    throw new IOException("WeekOfMonth is invalid ! value is " + weekOfMonth);
+                }
+            }
+
+            if (syncConfig.getMonthOfYear() != null) {
+                int monthOfYear = syncConfig.getMonthOfYear();
+                if (monthOfYear < 1 || monthOfYear > 12) {
+                    Logger2.debug("TasksUpSyncCommand", "MonthOfYear is invalid ! value is "
+                            + monthOfYear);
+                    throw new IOException("MonthOfYear is invalid ! value is " + monthOfYear);
+                }
+
+                writer.data(EasTag.Tasks_MonthOfYear, String.valueOf(monthOfYear));
+            }
+
+            if (syncConfig.getRegenerate() != null) {
+                int regenerate = syncConfig.getRegenerate();
+                writer.data(EasTag.Tasks_Regenerate, String.valueOf(regenerate));
+            }
+
+            if (syncConfig.getDeadOccur() != null) {
+                int deadOccur = syncConfig.getDeadOccur();
+                if (deadOccur < 0 || deadOccur > 255) {
+                    Logger2.debug("TasksUpSyncCommand", "DeadOccur is invalid ! value is " + deadOccur);
+                    throw new IOException("DeadOccur is invalid ! value is " + deadOccur);
+                }
+                writer.data(EasTag.Tasks_DeadOccur, String.valueOf(deadOccur));
+            }
+
+            if (syncConfig.getCalendarType() != null) {
+                int calendarType = syncConfig.getCalendarType();
+                writer.data(EasTag.Tasks_CalendarType, String.valueOf(calendarType));
+            }
+
+            if (syncConfig.getLeapMonth() != null) {
+                writer.data(EasTag.Tasks_IsLeapMonth, booleanToString(syncConfig.getLeapMonth()));
+            }
+
+            if (syncConfig.getFirstDayOfWeek() != null) {
+                int firstDayOfWeek = syncConfig.getFirstDayOfWeek();
+                if (firstDayOfWeek < 0 || firstDayOfWeek > 6) {
+                    Logger2.debug("TasksUpSyncCommand", "FirstDayOfWeek is invalid ! value is "
+                            + firstDayOfWeek);
+                    throw new IOException("FirstDayOfWeek is invalid ! value is " + firstDayOfWeek);
+                }
+                writer.data(EasTag.Tasks_FirstDayOfWeek, String.valueOf(firstDayOfWeek));
+            }
+
+        }
+    }
+
+    /**
+     * Null and false both give "0"; only true gives "1".
+     */
+    private String booleanToString(Boolean b) {
+        return b == null ? "0" : b ? "1" : "0";
+    }
+
+    /**
+     * Zero and negative values count as unset, so a time of 0 is never sent.
+     */
+    private boolean isSet(Long l) {
+        return l != null && l > 0;
+    }
+
+    /**
+     * Names the one collection this upload targets.
+     */
+    public static class FolderSpec extends CommandParams {
+        public final String collectionId;
+
+        public FolderSpec(String collectionId, MessageOptions options) {
+            super(options);
+            this.collectionId = collectionId;
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.eldaren.email.exchange;
+
+public final class BuildConfig {
+}

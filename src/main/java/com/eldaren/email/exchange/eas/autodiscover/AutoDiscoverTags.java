@@ -1,0 +1,7 @@
+package com.eldaren.email.exchange.eas.autodiscover;
+
+/**
+ * Declares no constants or methods.
+ */
+public interface AutoDiscoverTags {
+}

@@ -1,0 +1,7 @@
+package com.eldaren.email.exchange.eas.foldercreate;
+
+/**
+ * Has no fields or methods.
+ */
+public class FolderCreateResult {
+}

@@ -1,0 +1,4 @@
+package com.eldaren.email.exchange.eas.searchgal;
+
+/* synthetic */ class SearchGalParams$1 {
+}

@@ -1,0 +1,59 @@
+package com.eldaren.email.exchange.eas.searchgal;
+
+import com.eldaren.email.android.TextUtils;
+import com.eldaren.email.utils.common.TextUtilities;
+
+/**
+ * Immutable query for one search page. The constructor checks it once.
+ */
+public class SearchGalParams {
+    private final String key;
+    private final int start;
+    private final int count;
+    private final SearchGalParams$PictureParams pictureParams;
+
+    public SearchGalParams(String key, int start, int count) {
+        this(key, start, count, null);
+    }
+
+    /**
+     * A null or empty key throws. So does a page ending past 100: start 90 with count 10 passes,
+     * but count 11 throws.
+     */
+    public SearchGalParams(String key, int start, int count, SearchGalParams$PictureParams pictureParams) {
+        if(TextUtils.isEmpty(key)) {
+            throw new RuntimeException("key must not be empty");
+        } else if(start + count > 100) {
+            throw new RuntimeException("exceed limit");
+        } else {
+            this.key = key;
+            this.start = start;
+            this.count = count;
+            this.pictureParams = pictureParams;
+        }
+    }
+
+    /**
+     * Not used by the constructor. It accepts four or more characters, or shorter keys that
+     * isSearchableText allows. It rejects null.
+     */
+    public static boolean isValidKey(String key) {
+        return key != null && (key.length() >= 4 || TextUtilities.isSearchableText(key));
+    }
+
+    public String getKey() {
+        return this.key;
+    }
+
+    public int getStart() {
+        return this.start;
+    }
+
+    public int getCount() {
+        return this.count;
+    }
+
+    public SearchGalParams$PictureParams getPictureParams() {
+        return this.pictureParams;
+    }
+}

@@ -1,0 +1,10 @@
+package com.eldaren.email.exchange.eas.validate;
+
+import com.eldaren.email.exchange.eas.EasException;
+
+/**
+ * Adds nothing to EasException beyond being a distinct type that callers can catch.
+ */
+public class ValidateException extends EasException {
+
+}

@@ -1,0 +1,116 @@
+package com.eldaren.email.filter.lua;
+
+import com.eldaren.email.filter.information.EmailInformation;
+import com.eldaren.email.filter.information.LuaInformation;
+import com.eldaren.email.log.Logger2;
+import com.eldaren.email.sync.model.MessageItem;
+
+import java.io.InputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.Locale;
+
+import org.d.a.b.a.a_2;
+import org.d.a.b.a.m;
+import org.d.a.b.k;
+import org.d.a.b_2;
+import org.d.a.i;
+import org.d.a.r;
+
+public abstract class LuaBridge implements k {
+
+    final b_2 mGlobals;
+
+    static String LUA_LOG_TAG = "Lua";
+
+    public LuaBridge() {
+        this.mGlobals = m.a();
+        this.mGlobals.d = this;
+    }
+
+    public synchronized void loadFile(){
+        try {
+            mGlobals.a("main.lua").a(a_2.a(this));
+        } catch (i ex){
+            Logger2.categoryError(Logger2.LogCategory.FILTER, ex, "load file failed %s", "main.lua " + ex.getMessage());
+        }
+    }
+
+    @LuaUsedMethod
+    public int getStringLength(String string) {
+        return string == null ? 0 : string.length();
+    }
+
+    public EmailInformation fetchEmailInformation(MessageItem message) {
+        if(!message.isLoaded()){
+            return null;
+        }
+        r getInfoFunction = mGlobals.i("getInformation");
+        if (getInfoFunction.F()) {
+            return null;
+        }
+
+        try {
+            r information = getInfoFunction.a(a_2.a(message));
+            return (EmailInformation) org.d.a.b.a.b_2.a(information, LuaInformation.class);
+        } catch (Exception exception) {
+            Logger2.logException(LUA_LOG_TAG, exception, exception.getMessage());
+        }
+        return null;
+    }
+
+    @LuaUsedMethod
+    public String getMessageSubject(MessageItem message) {
+        return message.getSubject();
+    }
+
+    @LuaUsedMethod
+    public String getMessageBody(MessageItem message) {
+        return message.getBody() != null ? message.getBody().getText() : null;
+    }
+
+    @LuaUsedMethod
+    public long getMessageSendTime(MessageItem message) {
+        return message.getSendTime();
+    }
+
+    @LuaUsedMethod
+    public String getMessageDisplayEmail(MessageItem message) {
+        return message.getDisplayEmail();
+    }
+
+    @LuaUsedMethod
+    public String formatDate(int year, int month, int day) {
+        GregorianCalendar calendar = new GregorianCalendar(year, month - 1, day);
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", getLocale());
+        return sdf.format(calendar.getTime());
+    }
+
+    @LuaUsedMethod
+    public String formatDate(Date date) {
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", getLocale());
+        return sdf.format(date.getTime());
+    }
+
+    @LuaUsedMethod
+    public String formatTime(Date date) {
+        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", getLocale());
+        return sdf.format(date);
+    }
+
+    @LuaUsedMethod
+    public LuaInformation createNewLuaInformation() {
+        return new LuaInformation();
+    }
+
+    @LuaUsedMethod
+    public void log(String message) {
+        // Lua log output is discarded.
+    }
+
+    public abstract Locale getLocale();
+
+    @Override
+    public abstract InputStream findResource(String name);
+}

@@ -1,0 +1,4 @@
+package com.eldaren.email.filter.lua;
+
+public @interface LuaUsedMethod {
+}

@@ -1,0 +1,20 @@
+package com.eldaren.email.job;
+
+import com.eldaren.email.model.Account;
+
+public class AutoSyncTasksPrecondition implements JobPrecondition {
+    private final Account account;
+    private final JobPrecondition syncPrecondition;
+
+    public AutoSyncTasksPrecondition(Account account) {
+        this.account = account;
+        syncPrecondition = new AutoSyncPrecondition(account);
+    }
+
+    /**
+     * Satisfied only when the base auto-sync precondition holds and the account supports sync.
+     */
+    @Override public boolean isSatisfied() {
+        return syncPrecondition.isSatisfied() && account.isSyncSupported();
+    }
+}

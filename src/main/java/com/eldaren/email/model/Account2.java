@@ -1,0 +1,2937 @@
+package com.eldaren.email.model;
+
+import com.eldaren.email.codec.TextUtils2;
+import com.eldaren.email.send.AccountConfig;
+import com.eldaren.email.send.StoreException;
+import com.eldaren.email.data.entity.AccountInfo;
+import com.eldaren.email.send.dto.MessageOptions;
+import com.eldaren.email.mime.EmailAddress;
+import com.eldaren.email.data.util.SmimeConstants;
+import com.eldaren.email.job.RemoteSearchTask;
+import com.eldaren.email.job.RemoteTask;
+import com.eldaren.email.sync.SyncJobFactory;
+import com.eldaren.email.sync.eas.EasAccountUtils;
+import com.eldaren.email.sync.eas.EasJobFactory;
+import com.eldaren.email.job.eas.ProvisionSyncer;
+import com.eldaren.email.job.imap.ImapJobFactory;
+import com.eldaren.email.job.pop3.Pop3JobFactory;
+import com.eldaren.email.sync.pop.SessionCache;
+import com.eldaren.email.log.Logger2;
+import com.eldaren.email.model.meta.IAccountMeta;
+import com.eldaren.email.model.meta.IHostAuthMeta;
+import com.eldaren.email.model.meta.IMailboxMeta;
+import com.eldaren.email.model.meta.IPolicyMeta;
+import com.eldaren.email.imap.ImapConnectionPool;
+import com.eldaren.email.oauth.google.GoogleAuthProvider;
+import com.eldaren.email.platform.environment.Environment;
+import com.eldaren.email.platform.security.CertificateManager;
+import com.eldaren.email.platform.database.MetaManager;
+import com.eldaren.email.eas.EasClient;
+import com.eldaren.email.eas.EasException;
+import com.eldaren.email.eas.EasException2;
+import com.eldaren.email.eas.ProtocolVersion;
+import com.eldaren.email.eas.httpstatus.RedirectException;
+import com.eldaren.email.eas.settings.UserInfo;
+import com.eldaren.email.eas.status.BaseStatus;
+import com.eldaren.email.eas.status.ItemStatus;
+import com.eldaren.email.eas.status.SearchStatus;
+import com.eldaren.email.oauth.OAuthAuthenticator;
+import com.eldaren.email.event.EventManager;
+import com.eldaren.email.event.ProvisionStatusChangedEvent;
+import com.eldaren.email.exception.ProtocolException2;
+import com.eldaren.email.exception.SimpleException;
+import com.eldaren.email.sync.model.AbstractNodeListener;
+import com.eldaren.email.sync.model.Callback;
+import com.eldaren.email.sync.model.Cancellable;
+import com.eldaren.email.sync.model.Container;
+import com.eldaren.email.sync.model.Defaults;
+import com.eldaren.email.sync.model.DownloadSizeLimit;
+import com.eldaren.email.sync.model.EmailSummary;
+import com.eldaren.email.sync.model.EncryptionAlgorithm;
+import com.eldaren.email.sync.model.EntityException;
+import com.eldaren.email.sync.model.Folder;
+import com.eldaren.email.sync.model.HashAlgorithm;
+import com.eldaren.email.sync.model.IMailbox;
+import com.eldaren.email.sync.model.IPolicy;
+import com.eldaren.email.sync.model.ItemCache;
+import com.eldaren.email.sync.model.MailStore;
+import com.eldaren.email.sync.model.MessageItem;
+import com.eldaren.email.sync.model.MessageThread;
+import com.eldaren.email.sync.model.Result;
+import com.eldaren.email.sync.model.SyncConfig;
+import com.eldaren.email.sync.model.SyncSettings;
+import com.eldaren.email.sync.fetch.FetchRequest;
+import com.eldaren.email.sync.session.SyncState;
+import com.eldaren.email.d.protocol.SearchFilter;
+import com.eldaren.email.d.sort.MessageStates;
+import com.eldaren.email.task.Task;
+import com.eldaren.email.task.TaskListener;
+import com.eldaren.email.task.TaskStatusChecker;
+import com.eldaren.email.util.AccountMetaConverter;
+import com.eldaren.email.async.BackgroundTask;
+import com.eldaren.email.async.TaskExecutor;
+import com.eldaren.email.mailutil.AccountNames;
+import com.eldaren.email.util.email.AttachmentStorage;
+import com.eldaren.email.util.email.BodyStorage;
+import com.eldaren.email.mailutil.MailHelper;
+import com.eldaren.email.worker.AccountWorker;
+import com.eldaren.email.worker.IndexWorker;
+
+import lombok.SneakyThrows;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Proxy;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.security.InvalidParameterException;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+public abstract class Account2 extends Entity2<AbstractNodeListener> implements Folder {
+    private final IAccountMeta meta;
+
+    /**
+     * Only root mailboxes are kept here, sorted by Mailbox.COMPARATOR. mailboxById indexes every
+     * mailbox, nested ones included.
+     */
+    private final ItemCache<Mailbox> mailboxes = new ItemCache<Mailbox>(Mailbox.COMPARATOR);
+    private final Map<Long, Mailbox> mailboxById = new HashMap<Long, Mailbox>();
+    private final ConversationCache threadIndex = new ConversationCache(this);
+    private SecurityPolicy policy;
+    private HostAuth hostAuth;
+
+    /**
+     * The set is guarded by synchronizing on itself.
+     */
+    private final Collection<Operation> aliases = new HashSet<Operation>();
+
+    /**
+     * Guarded by its own monitor. A mailbox's entry is removed once its last message is removed.
+     */
+    private final Map<Mailbox, Collection<MailMessage>> messagesByMailbox = new HashMap<Mailbox, Collection<MailMessage>>();
+    /**
+     * Guards only the new-message count.
+     */
+    private Lock lock2;
+    protected AccountWorker worker;
+    private boolean syncing2;
+    private SyncConfig syncFrequency;
+    private ProvisionSyncer syncer;
+    private DuplicateFinder state;
+
+    private Account2(IAccountMeta meta, HostAuth hostAuth) {
+        // The flag passed up is true only when the meta already carries a positive id. A null id
+        // or an id of zero or less gives false.
+        super(meta.getId() != null && meta.getId() > 0);
+        this.lock2 = new ReentrantLock();
+        this.syncing2 = false;
+        this.syncer = new ProvisionSyncer(this);
+        this.state = new DuplicateFinder();
+
+        this.meta = wrapMeta(meta);
+        this.hostAuth = hostAuth;
+        // A config that fails to parse is logged and replaced by the default frequency, so
+        // syncFrequency is never null after construction.
+        String frequencyConfig = meta.getAutoSyncFrequencyConfig();
+        SyncConfig frequency = SyncConfig.fromJson(frequencyConfig);
+        if (frequency == null) {
+            Logger2.error("Account", "Parse sync frequency config fail from database, configStr: " + frequencyConfig);
+            frequency = new SyncConfig(Defaults.DEFAULT_SYNC_FREQUENCY);
+        }
+        this.syncFrequency = frequency;
+        // This runs inside the superclass constructor, before any subclass field initializers.
+        // Overrides must not read subclass fields. Pop3Account's listener field, for example, is
+        // only set after this returns.
+        createWorker();
+    }
+
+    protected abstract void createWorker();
+
+
+    /**
+     * Returns null for accounts that are not Gmail.
+     */
+    public DuplicateFinder getStateIfGmail() {
+        return isGmail() ? state : null;
+    }
+
+    private IAccountMeta wrapMeta(IAccountMeta meta) {
+        Class<?>[] interfaces = new Class<?>[]{IAccountMeta.class};
+
+        return (IAccountMeta) Proxy
+                .newProxyInstance(meta.getClass().getClassLoader(), interfaces, new Entity2.MetaInvocationHandler(meta, this,
+                        IAccountMeta.class));
+    }
+
+    /**
+     * For IMAP, bit 0x800 is added on top of any existing flags; a null flag value counts as 0.
+     * EAS accounts store a frequency of -2 and all others the default frequency.
+     */
+    public static Account2 createAccount(String username, HostAuth hostAuth) {
+        IAccountMeta meta = MetaManager.getFactory().createAccountMeta();
+        meta.setEmailAddress(username);
+        String accountName = AccountNames.resolveAccountName(username);
+        if (accountName != null) {
+            meta.setDisplayName(accountName);
+        }
+        meta.setEmailAutoSync(true);
+        meta.setSyncWindow(Defaults.DEFAULT_SYNC_WINDOW);
+        if (hostAuth.isImap()) {
+            meta.setFlags(Defaults.firstNonNull(meta.getFlags(), 0) | 0x800);
+        }
+        if (hostAuth.isEas()) {
+            meta.setAutoSyncFrequencyConfig(new SyncConfig(-2).toJson());
+        } else {
+            meta.setAutoSyncFrequencyConfig(new SyncConfig(Defaults.DEFAULT_SYNC_FREQUENCY).toJson());
+        }
+        return Account2.create(meta, hostAuth);
+    }
+
+    /**
+     * The host auth is checked in the order EAS, IMAP, POP3. Anything else throws
+     * InvalidParameterException, with only the user name in the message.
+     */
+    public static Account2 create(IAccountMeta meta, HostAuth hostAuth) {
+        Account2 account;
+        if (hostAuth.isEas()) {
+            account = new Account2.EasAccount(meta, hostAuth);
+        } else if (hostAuth.isImap()) {
+            account = new Account2.ImapAccount(meta, hostAuth);
+        } else if (hostAuth.isPop3()) {
+            account = new Account2.Pop3Account(meta, hostAuth);
+        } else {
+            throw new InvalidParameterException("Unknown account type, HostAuth{" + hostAuth.getUserName() + "}");
+        }
+        return account;
+    }
+
+    /**
+     * An inbox is created only when none exists and the provision status is 1 or 2. Each call
+     * takes a fresh index from the manager.
+     */
+    public void setupAccountIndex() {
+        if (findInbox() == null && (getProvisionStatus() == 1 || getProvisionStatus() == 2)) {
+            addMailbox(Mailbox.createInbox());
+        }
+        meta.setAccountIndex(AccountManager2.getInstance2().nextAccountIndex());
+        // An IMAP account using IDLE switches to frequency -2, the same value
+        // ImapAccount.onStopSync checks to leave the inbox out of polling.
+        if (this instanceof ImapAccount && ((ImapAccount) this).usesIdle()) {
+            syncFrequency = new SyncConfig(-2);
+            meta.setAutoSyncFrequencyConfig(syncFrequency.toJson());
+        }
+    }
+
+    /**
+     * Each mailbox is released before the maps are cleared. Listeners are dropped too, so nothing
+     * is notified afterwards.
+     */
+    private void clearMailboxes() {
+        for (Mailbox mailbox : getSubfolders()) {
+            mailbox.release();
+        }
+        threadIndex.clear();
+        mailboxes.clear();
+        mailboxById.clear();
+        messagesByMailbox.clear();
+        aliases.clear();
+        clearListeners();
+    }
+
+    /**
+     * Only supported types that have no mailbox of that type yet are created, each with sync
+     * enabled per isTypeEnabled.
+     */
+    public void addMissingTypes() {
+        for (int type : getSupportedTypes()) {
+            if (findMailboxByType(type) == null) {
+                MessageOptions options = Mailbox.createOptions(type);
+                options.setSyncEnabled(isTypeEnabled(options.getType()));
+                addMailbox(Mailbox.fromOptions(options));
+            }
+        }
+    }
+
+    /**
+     * Types not listed are disabled. The contact types stay enabled unless contact syncing is on
+     * while contact auto sync is off.
+     */
+    public boolean isTypeEnabled(int type) {
+        boolean enabled = false;
+        switch (type) {
+            case 0:
+            case 5:
+                enabled = true;
+                break;
+            case 65:
+            case 81:
+                enabled = isCalendarAutoSync();
+                break;
+            case 66:
+            case 82:
+                enabled = !isSyncContacts() || isContactAutoSync();
+                break;
+            case 67:
+            case 83:
+                enabled = isSyncTask();
+                break;
+            default:
+                break;
+        }
+        return enabled;
+    }
+
+    /**
+     * Listeners are iterated over a copy, and each throwable is logged, so one failing listener
+     * does not stop the others.
+     */
+    private void notifyMailboxAdded(Mailbox mailbox) {
+        for (AbstractNodeListener listener : getListenersCopy()) {
+            try {
+                listener.onMailboxAdded(mailbox);
+            } catch (Throwable t) {
+                Logger2.exception(Logger2.LogCategory.ENTITY, t, "Error occurred when notify add mailbox! %s", t.getMessage());
+            }
+        }
+    }
+    
+    private void notifyMailboxesAdded(List<IMailbox> mailboxes) {
+        for (AbstractNodeListener listener : getListenersCopy()) {
+            try {
+                listener.onMailboxesAdded(mailboxes);
+            } catch (Throwable t) {
+                Logger2.exception(Logger2.LogCategory.ENTITY, t, "Error occurred when notify add mailbox! %s", t.getMessage());
+            }
+        }
+    }
+
+    private void notifyMailboxDeleted(Mailbox mailbox) {
+        for (AbstractNodeListener listener : getListenersCopy()) {
+            try {
+                listener.onMailboxDeleted(mailbox);
+            } catch (Throwable t) {
+                Logger2.exception(Logger2.LogCategory.ENTITY, t, "Error occurred when notify delete mailbox! %s", t.getMessage());
+            }
+        }
+    }
+
+    void notifyAttachmentAdded(EmailSummary attachment) {
+        for (AbstractNodeListener listener : getListenersCopy()) {
+            try {
+                listener.onAttachmentAdded(attachment);
+            } catch (Throwable t) {
+                Logger2.exception(Logger2.LogCategory.ENTITY, t, "Error occurred when notify add attachment! %s", t.getMessage());
+            }
+        }
+    }
+
+    void notifyAttachmentsAdded(Collection<EmailSummary> attachments) {
+        for (AbstractNodeListener listener : getListenersCopy()) {
+            try {
+                listener.onAttachmentsAdded(attachments);
+            } catch (Throwable t) {
+                Logger2.exception(Logger2.LogCategory.ENTITY, t, "Error occurred when notify add attachment! %s", t.getMessage());
+            }
+        }
+    }
+
+    void notifyAttachmentDeleted(EmailSummary attachment) {
+        for (AbstractNodeListener listener : getListenersCopy()) {
+            try {
+                listener.onAttachmentDeleted(attachment);
+            } catch (Throwable t) {
+                Logger2.exception(Logger2.LogCategory.ENTITY, t, "Error occurred when notify delete attachment! %s", t.getMessage());
+            }
+        }
+    }
+
+    void notifyAttachmentsDeleted(Collection<EmailSummary> attachments) {
+        for (AbstractNodeListener listener : getListenersCopy()) {
+            try {
+                listener.onAttachmentsDeleted(attachments);
+            } catch (Throwable t) {
+                Logger2.exception(Logger2.LogCategory.ENTITY, t, "Error occurred when notify delete attachment! %s", t.getMessage());
+            }
+        }
+    }
+
+    @Override
+    public void setObserver(TaskListener listener) {
+        getWorker().addJobListener(listener);
+    }
+
+    @Override
+    public Long getId2() {
+        return Defaults.firstNonNull(meta.getId(), Defaults.DEFAULT_ID);
+    }
+
+    @Override
+    public void setId2(long id) {
+        meta.setId(id);
+    }
+
+    /**
+     * Nothing is saved while flag 16 is set or while the account manager does not hold this
+     * account.
+     */
+    @Override
+    protected boolean needsSave() {
+        return !hasFlag(16) && ((AccountManager2) MailStore.getInstance()).contains(this);
+    }
+
+    @Override
+    protected void prepareMeta() {
+        meta.setHostAuthKey(hostAuth.getId2());
+        if (policy != null) {
+            meta.setPolicyKey(policy.getId2());
+        }
+    }
+
+    @Override
+    protected void onSave() {
+        hostAuth.save();
+        if (policy != null) {
+            policy.save();
+        }
+        // Save mailboxes
+        List<Mailbox> mailboxToSave = getSubfolders();
+        for (Mailbox mailbox : mailboxToSave) {
+            mailbox.save();
+        }
+    }
+
+    @Override
+    protected void onDelete() {
+    }
+
+    @Override
+    public void deleteAccount(final Folder.SimpleCallback callback) {
+        // Flag 16 is set before the background work starts. needsSave() returns false while it is
+        // set, so no save can write the account back during deletion. removeAccount clears it
+        // again if the database delete fails.
+        addFlag(16);
+        TaskExecutor.executeSerial(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Logger2.debug("Account", "account: %s delete", getEmailAddress());
+                    getWorker().releaseAll();
+                    removeAccount(callback);
+
+                    if (isImap()) {
+                        AccountConfig authInfo = getHostAuth().buildAuthInfo(true);
+                        ImapConnectionPool.getInstance().removePool(authInfo);
+                    }
+                } catch (Throwable t) {
+                    Logger2.info("Account", t, "delete account fail : %s", t.getMessage());
+                    if (callback != null) {
+                        callback.onFailure();
+                    }
+                }
+            }
+        }, Task.TaskPriority.EMERGENCY);
+    }
+
+    /**
+     * The database delete comes first. Body and attachment directories and index data are removed
+     * only after it succeeds, and their failures are logged without failing the deletion. Dropping
+     * the account from the manager and the success callback are posted through Environment. The
+     * mailboxes are cleared only after the callback.
+     */
+    private void removeAccount(final Folder.SimpleCallback callback) {
+        boolean dbSuccess = false;
+        try {
+            // Copies of the account, policy and host-auth metas are handed to the provider, not
+            // the live metas.
+            IAccountMeta account = (IAccountMeta) getMeta2().copy();
+            IPolicyMeta policy = getPolicy2() == null ? null : (IPolicyMeta) getPolicy2().getPolicyMeta().copy();
+            IHostAuthMeta hostAuth = (IHostAuthMeta) getHostAuth().getMeta3().copy();
+            MetaManager.getProvider().deleteAccount(getId2(), account, policy, hostAuth);
+            dbSuccess = true;
+        } catch (Throwable t) {
+            Logger2.info("MailApp", t, "Failed to delete  account.");
+        }
+        if (dbSuccess) {
+            try {
+                deleteBodyDirectory();
+                deleteAttachmentDirectory();
+
+                IndexWorker.removeAccount(this);
+            } catch (Throwable t) {
+                Logger2.info("MailApp", t, "Failed to delete  folder or delete index data.");
+            }
+
+            Environment.getInstance().post(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        AccountManager2 am = (AccountManager2) MailStore.getInstance();
+                        am.removeAccount(Account2.this);
+                        if (callback != null) {
+                            callback.onSuccess();
+                        }
+                        clearMailboxes();
+                    } catch (Throwable t) {
+                        if (callback != null) {
+                            callback.onFailure();
+                        }
+                    }
+                }
+            });
+        } else {
+            // The database delete failed, so the account stays. Flag 16 is cleared so the account
+            // can be saved again.
+            if (hasFlag(16)) {
+                removeFlag(16);
+            }
+            if (callback != null) {
+                callback.onFailure();
+            }
+        }
+    }
+
+    public void deleteMailboxes() {
+        for (Mailbox mailbox : getSubfolders()) {
+            mailbox.delete();
+        }
+    }
+
+    private void deleteBodyDirectory() throws IOException {
+        org.apache.commons.a.b_2.a(BodyStorage.getAccountDirectory(getId2()));
+    }
+
+    private void deleteAttachmentDirectory() throws IOException {
+        org.apache.commons.a.b_2.a(AttachmentStorage.getAccountDirectory(getId2()));
+    }
+
+    @Override
+    protected void onDestroy() {
+        clearListeners();
+    }
+
+    @Override
+    public int getAccountIndex() {
+        return Defaults.firstNonNull(meta.getAccountIndex(), -1);
+    }
+
+    void setAccountIndex(int accountIndex) {
+        meta.setAccountIndex(accountIndex);
+    }
+
+    public synchronized void addMailbox(Mailbox mailbox) {
+        addMailbox(mailbox, null);
+    }
+
+    /**
+     * An id check runs only for ids of zero or more. An unsaved mailbox is matched by server id
+     * alone.
+     */
+    private boolean containsMailbox(Mailbox mailbox) {
+        long id = mailbox.getId2();
+        return (id >= 0 && findMailboxById(id) != null)
+                || findMailboxByServerId(mailbox.getServerId()) != null;
+    }
+
+    /**
+     * Parents are resolved by matching getParentKey() against getId2() within this list only. A
+     * child whose parent is not in the same list becomes a root, but it is still indexed by id.
+     * There is no duplicate check or save here. Listeners are notified after the commit, even for
+     * an empty list.
+     */
+    synchronized void addMailboxes(List<Mailbox> mailboxes) {
+        UnitOfWork.begin();
+        try {
+            Map<Long, Mailbox> mailboxesById = new HashMap<Long, Mailbox>();
+            for (Mailbox mailbox : mailboxes) {
+                mailboxesById.put(mailbox.getId2(), mailbox);
+            }
+            for (Mailbox mailbox: mailboxes) {  
+                mailbox.setAccount(this);
+                long parentKey = mailbox.getParentKey();
+                if (parentKey == -1) {
+                    this.mailboxes.add(mailbox);
+                    mailboxById.put(mailbox.getId2(), mailbox);
+                } else {
+                    Mailbox parent = mailboxesById.get(parentKey);
+                    if (parent != null) {
+                        mailbox.setParent(parent);
+                        parent.addChild(mailbox);
+                    } else {
+                        this.mailboxes.add(mailbox);
+                    }
+                    mailboxById.put(mailbox.getId2(), mailbox);
+                }
+            }
+        } finally {
+            UnitOfWork.current().commit();
+        }
+        notifyMailboxesAdded(new ArrayList<IMailbox>(mailboxes));
+    }
+
+    /**
+     * Mailboxes already present by id or server id are dropped first. Only the rest are added and
+     * announced, in one notification after the commit, and only when at least one remains.
+     */
+    public synchronized void addNewMailboxes(List<Mailbox> mailboxes) {
+        ArrayList<Mailbox> addList = new ArrayList<Mailbox>();
+        UnitOfWork.begin();
+        try {
+            for (Mailbox mailbox : mailboxes) {
+                if (!containsMailbox(mailbox)) {
+                    addList.add(mailbox);
+                }
+            }
+            for (Mailbox mailbox : addList) {
+                addMailboxFromList(mailbox, addList);
+            }
+        } finally {
+            UnitOfWork.current().commit();
+        }
+        if (addList.size() > 0) {
+            notifyMailboxesAdded(new ArrayList<IMailbox>(addList));
+        }
+    }
+
+    /**
+     * Parents are added before their children by recursing on a parent found in the same batch
+     * list. The early return makes this idempotent: a mailbox already added as some child's parent
+     * is skipped when its own turn comes. A parent server id that matches nothing, registered or
+     * in the list, leaves the mailbox as a root.
+     */
+    private void addMailboxFromList(Mailbox mailbox, List<Mailbox> list) {
+
+        Mailbox parent = null;
+        UnitOfWork.begin();
+        try {
+            // The id check applies only to mailboxes whose id is not -1. A match on server id
+            // always counts as already present.
+            if (mailbox.getId2() != -1 && findMailboxById(mailbox.getId2()) != null
+                    || findMailboxByServerId(mailbox.getServerId()) != null) {
+                return;
+            }
+
+            boolean parentNeedAdd = false;
+            if (!TextUtils2.isEmpty(mailbox.getParentServerId())) {
+                parentNeedAdd = true;
+            }
+            if (parentNeedAdd) {
+                parent = findMailboxByServerId(mailbox.getParentServerId());
+                if (parent == null) {
+                    parent = findInList(mailbox.getParentServerId(), list);
+                    if (parent != null) {
+                        addMailboxFromList(parent, list);
+                    }
+                }
+            }
+
+            if (parent == null) {
+                mailbox.setAccount(this);
+                // A sync window of 0 is replaced by the account's window, which may itself resolve
+                // through the inbox.
+                if (mailbox.getSyncWindow() == 0) {
+                    Logger2.error("Account",
+                            "Sync window is null for mailbox : " + mailbox.getDisplayName());
+                    mailbox.setSyncWindow(getSyncWindow());
+                }
+                // save() runs before getId2() is read for the map key.
+                mailbox.save();
+                mailboxes.add(mailbox);
+                mailboxById.put(mailbox.getId2(), mailbox);
+            } else {
+                mailbox.setAccount(this);
+                mailbox.setParent(parent);
+                if (mailbox.getSyncWindow() == 0) {
+                    Logger2.error("Account",
+                            "Sync window is null for mailbox : " + mailbox.getDisplayName());
+                    mailbox.setSyncWindow(getSyncWindow());
+                }
+                mailbox.save();
+                mailboxById.put(mailbox.getId2(), mailbox);
+                parent.addChild(mailbox);
+            }
+        } finally {
+            UnitOfWork.current().commit();
+        }
+    }
+
+    private Mailbox findInList(String serverId, List<Mailbox> list) {
+        if (list == null || TextUtils2.isEmpty(serverId)) {
+            return null;
+        }
+        for (Mailbox mb : list) {
+            if (mb == null || !serverId.equals(mb.getServerId())) {
+                continue;
+            }
+            return mb;
+        }
+        return null;
+    }
+
+    synchronized void removeMailbox(Mailbox mailbox) {
+        Mailbox parent = mailbox.getParent();
+        if (parent == null) {
+            mailboxes.remove(mailbox);
+            mailboxById.remove(mailbox.getId2());
+            notifyMailboxDeleted(mailbox);
+        } else {
+            parent.removeChild(mailbox);
+            mailboxById.remove(mailbox.getId2());
+            notifyMailboxDeleted(mailbox);
+        }
+    }
+
+    /**
+     * A mailbox that is already present is ignored silently. With a parent, the parent must
+     * already be registered; otherwise the mailbox is logged and dropped. Listeners are notified
+     * inside the unit of work, before commit().
+     */
+    synchronized void addMailbox(Mailbox mailbox, Mailbox parent) {
+        if (!containsMailbox(mailbox)) {
+            UnitOfWork.begin();
+            try {
+                if (parent == null) {
+                    mailbox.setAccount(this);
+                    mailbox.setParent((Mailbox) null);
+                    if (mailbox.getSyncWindow() == 0) {
+                        Logger2.error("Account",
+                                "Sync window is null for mailbox : " + mailbox.getDisplayName());
+                        mailbox.setSyncWindow(getSyncWindow());
+                    }
+                    mailbox.save();
+                    mailboxes.add(mailbox);
+                    mailboxById.put(mailbox.getId2(), mailbox);
+                    notifyMailboxAdded(mailbox);
+                } else if (containsMailbox(parent)) {
+                    mailbox.setAccount(this);
+                    mailbox.setParent(parent);
+                    if (mailbox.getSyncWindow() == 0) {
+                        Logger2.error("Account",
+                                "Sync window is null for mailbox : " + mailbox.getDisplayName());
+                        mailbox.setSyncWindow(getSyncWindow());
+                    }
+                    mailbox.save();
+                    parent.addChild(mailbox);
+                    mailboxById.put(mailbox.getId2(), mailbox);
+                    notifyMailboxAdded(mailbox);
+                } else {
+                    Logger2.error("Account", "parent mailbox does not exist! mailbox : "
+                            + mailbox.getDisplayName() + " : parent mailbox " + parent.getDisplayName());
+                }
+            } finally {
+                UnitOfWork.current().commit();
+            }
+        }
+    }
+
+    @Override
+    public synchronized Collection<Mailbox> getRootMailboxes() {
+        return mailboxes.getItems();
+    }
+
+    /**
+     * The result is a snapshot of all mailboxes at any depth, so callers may add or remove
+     * mailboxes while iterating it.
+     */
+    @Override
+    public synchronized List<Mailbox> getSubfolders() {
+        return new ArrayList<Mailbox>(mailboxById.values());
+    }
+
+    public List<Mailbox> getNamedMailboxes() {
+        List<Mailbox> namedMailboxes = new ArrayList<Mailbox>();
+        for (Mailbox mailbox : getSubfolders()) {
+            if (!TextUtils2.isEmpty(mailbox.getServerId())) {
+                namedMailboxes.add(mailbox);
+            }
+        }
+        return namedMailboxes;
+    }
+
+    @Override
+    public List<Mailbox> getChildren() {
+        List<Mailbox> syncedMailboxes = new ArrayList<>();
+        for (Mailbox mailbox : getSubfolders()) {
+            if (mailbox.isSynced()) {
+                syncedMailboxes.add(mailbox);
+            }
+        }
+        return syncedMailboxes;
+    }
+    
+    List<Mailbox> getPushMailboxes() {
+        List<Mailbox> pushMailboxes = new ArrayList<>();
+        for (Mailbox mailbox : getSubfolders()) {
+            if (mailbox.isSyncEnabled()) {
+                pushMailboxes.add(mailbox);
+            }
+        }
+        return pushMailboxes;
+    }
+
+    public List<Mailbox> getCalendarMailboxes() {
+        List<Mailbox> calendarMailboxes = new ArrayList<>();
+        for (Mailbox mailbox : getSubfolders()) {
+            if (mailbox.isCalendar()) {
+                calendarMailboxes.add(mailbox);
+            }
+        }
+        return calendarMailboxes;
+    }
+
+    public List<Mailbox> getContactMailboxes() {
+        List<Mailbox> contactMailboxes = new ArrayList<>();
+        for (Mailbox mailbox : getSubfolders()) {
+            if (mailbox.isContacts()) {
+                contactMailboxes.add(mailbox);
+            }
+        }
+        return contactMailboxes;
+    }
+    
+    public List<Mailbox> getTaskMailboxes() {
+        List<Mailbox> taskMailboxes = new ArrayList<>();
+        for (Mailbox mailbox : getSubfolders()) {
+            if (mailbox.isTasks()) {
+                taskMailboxes.add(mailbox);
+            }
+        }
+        return taskMailboxes;
+    }
+ 
+    @Override
+    public Mailbox findMailboxById(long id) {
+        return mailboxById.get(id);
+    }
+
+    @Override
+    public Mailbox findMailboxByServerId(String serverId) {
+        if (!TextUtils2.isEmpty(serverId)) {
+            for (Mailbox mailbox : mailboxById.values()) {
+                if (serverId.equals(mailbox.getServerId())) {
+                    return mailbox;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A mailbox with a server id wins at once. Otherwise the first match without one is kept.
+     * mailboxById is a HashMap, so the choice among several candidates follows no order.
+     */
+    @Override
+    public Mailbox findMailboxByType(int type) {
+        Mailbox result = null;
+        for (Mailbox mailbox : getSubfolders()) {
+            if (mailbox.getType() == type) {
+                if (!TextUtils2.isEmpty(mailbox.getServerId())) {
+                    result = mailbox;
+                    break;
+                }
+                if (result == null) {
+                    result = mailbox;
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Type 81 always wins over 65 wherever it appears. The first 65 seen is kept only as a
+     * fallback.
+     */
+    public Mailbox findCalendarFolder() {
+        Mailbox result = null;
+        for (Mailbox box : getSubfolders()) {
+            if (81 == box.getType()) {
+                result = box;
+                break;
+            } else if (65 == box.getType() && result == null) {
+                result = box;
+            }
+        }
+        return result;
+    }
+
+    public Mailbox findContactsFolder() {
+        Mailbox result = null;
+        for (Mailbox box : getSubfolders()) {
+            if (82 == box.getType()) {
+                result = box;
+                break;
+            } else if (66 == box.getType() && result == null) {
+                result = box;
+            }
+        }
+        return result;
+    }
+
+    public Mailbox findTasksFolder() {
+        Mailbox result = null;
+        for (Mailbox box : getSubfolders()) {
+            if (83 == box.getType()) {
+                result = box;
+                break;
+            } else if (67 == box.getType() && result == null) {
+                result = box;
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public Mailbox findInbox() {
+        return findMailboxByType(0);
+    }
+
+    @Override
+    public Mailbox findOutbox() {
+        return findMailboxByType(4);
+    }
+
+    @Override
+    public List<MailMessage> getMessageList() {
+        List<MailMessage> result = new ArrayList<MailMessage>();
+        for (Mailbox mailbox : getSubfolders()) {
+            if (!mailbox.isVirtual()) {
+                result.addAll(mailbox.getMessages());
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Only root mailboxes are asked directly.
+     */
+    public MailMessage findMessageById(long id) {
+        MailMessage result = null;
+        Collection<Mailbox> mailboxes = getRootMailboxes();
+        for (Mailbox mailbox : mailboxes) {
+            result = mailbox.findMessage(id);
+            if (result != null) {
+                break;
+            }
+        }
+        return result;
+    }
+    
+    /**
+     * A mailbox that throws EntityException is skipped, and the search goes on with the next.
+     */
+    public MessageItem findMessageByServerId(String serverId) {
+        MessageItem message = null;
+        Collection<Mailbox> mailboxes = getRootMailboxes();
+        for (Mailbox mailbox : mailboxes) {
+            try {
+            message = mailbox.findMessageByServerId(serverId);
+            if (message != null) {
+                break;
+            }
+            } catch (EntityException e) {
+                continue;
+            }
+        }
+        return message;
+    }
+
+    /**
+     * The id is first reduced to its angle-bracket form. An empty result returns null. Virtual
+     * mailboxes are skipped.
+     */
+    @Override
+    public MessageItem getMessageByKey(String messageId) {
+        messageId = MailHelper.stripToAngleBrackets(messageId);
+        if (!TextUtils2.isEmpty(messageId)) {
+            for (Mailbox mailbox : getSubfolders()) {
+                if (mailbox.isVirtual()) {
+                    continue;
+                }
+                for (MailMessage message : mailbox.getMessages()) {
+                    if (messageId.equals(message.getMessageId2())) {
+                        return message;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public List<Attachment> getAttachments() {
+        List<Attachment> result = new ArrayList<Attachment>();
+        for (Mailbox mailbox : getSubfolders()) {
+            result.addAll(mailbox.getAttachments());
+        }
+        return result;
+    }
+
+    /**
+     * Operations with an empty address are left out.
+     */
+    public List<String> getAliasAddresses() {
+        List<String> aliases = new ArrayList<>();
+        synchronized (this.aliases) {
+            for (Operation operation : this.aliases) {
+                String address = operation.getAddress();
+                if (!TextUtils2.isEmpty(address)) {
+                    aliases.add(address);
+                }
+            }
+            return aliases;
+        }
+    }
+    
+    public List<Operation> getAliases() {
+        synchronized (aliases) {
+            List<Operation> clone = new ArrayList<>();
+            for (Operation operation : aliases) {
+                String address = operation.getAddress();
+                if (!TextUtils2.isEmpty(address)) {
+                    clone.add(operation);
+                }
+            }
+            return clone;
+        }
+    }
+
+    /**
+     * The Operation is saved under the alias lock. For non-POP3 accounts a non-empty address is
+     * also registered on its mailbox. The worker refresh runs outside the lock and is skipped in
+     * test mode.
+     */
+    public void addAlias(Operation operation) {
+        synchronized (aliases) {
+            aliases.add(operation);
+            operation.save();
+            if (!isPop3() && !TextUtils2.isEmpty(operation.getAddress())) {
+                operation.getMailbox().addAliasAddress(operation.getAddress());
+            }
+        }
+        if (!Logger2.TEST_MODE) {
+            getWorker().refreshAliases();
+        }
+    }
+    
+    public void removeAlias(Operation operation) {
+        synchronized (aliases) {
+            if (!isPop3() && !TextUtils2.isEmpty(operation.getAddress())) {
+                operation.getMailbox().removeAliasAddress(operation.getAddress());
+            }
+            aliases.remove(operation);
+            operation.destroy();
+        }
+    }
+    
+    /**
+     * Matching is by mailbox identity. Detached operations stay in the alias set.
+     */
+    public void clearAliasesOf(Mailbox mailbox) {
+        synchronized (aliases) {
+            UnitOfWork.begin();
+            try {
+                for (Operation operation : aliases) {
+                    if (operation.getMailbox() == mailbox) {
+                        operation.detach();
+                    }
+                }    
+            } finally {
+                UnitOfWork.current().commit();
+            }
+        }
+    }
+
+    /**
+     * Each set is copied into a new list, so callers cannot change the account's state through the
+     * result.
+     */
+    public Map<Mailbox, Collection<MailMessage>> getMessagesByMailbox() {
+        synchronized (messagesByMailbox) {
+            Map<Mailbox, Collection<MailMessage>> result = new HashMap<Mailbox, Collection<MailMessage>>();
+            for (Map.Entry<Mailbox, Collection<MailMessage>> entry : messagesByMailbox.entrySet()) {
+                result.put(entry.getKey(), new ArrayList<MailMessage>(entry.getValue()));
+            }
+            return result;
+        }
+    }
+
+    void addMessage(Mailbox mailbox, MailMessage message) {
+        synchronized (messagesByMailbox) {
+            Collection<MailMessage> mailboxMessages = messagesByMailbox.get(mailbox);
+            if (mailboxMessages == null) {
+                mailboxMessages = new HashSet<MailMessage>();
+                messagesByMailbox.put(mailbox, mailboxMessages);
+            }
+            mailboxMessages.add(message);
+        }
+    }
+
+    void removeMessage(Mailbox mailbox, MailMessage message) {
+        synchronized (messagesByMailbox) {
+            Collection<MailMessage> mailboxMessages = messagesByMailbox.get(mailbox);
+            if (mailboxMessages != null) {
+                mailboxMessages.remove(message);
+                if (mailboxMessages.isEmpty()) {
+                    messagesByMailbox.remove(mailbox);
+                }
+            } else {
+                Logger2.debug("Account", "remove a not exist message");
+            }
+        }
+    }
+
+    /**
+     * Policies that are not SecurityPolicy are ignored. An existing policy object is updated in
+     * place by copyFrom, so holders of it see the new values.
+     */
+    @Override
+    public void updatePolicy(IPolicy newPolicy) {
+        if (newPolicy instanceof SecurityPolicy) {
+            if (this.policy == null) {
+                this.policy = (SecurityPolicy) newPolicy;
+            } else {
+                this.policy.copyFrom((SecurityPolicy) newPolicy);
+            }
+        }
+    }
+
+    /**
+     * A null policy is ignored. Email and calendar windows are trimmed together in one unit of
+     * work.
+     */
+    public void applyPolicy(SecurityPolicy policy) {
+        if (policy != null) {
+            UnitOfWork.begin();
+            try {
+                trimSyncWindow(policy.getMaxEmailAgeFilter());
+                trimCalendarSyncWindow(policy.getMaxCalendarAgeFilter());
+            } finally {
+                UnitOfWork.current().commit();
+            }
+        }
+    }
+
+    @Override
+    public HostAuth getHostAuth() {
+        return hostAuth;
+    }
+
+    /**
+     * A host auth that is already a TokenAccount is updated in place. Otherwise it is replaced by
+     * a new TokenAccount that is saved and linked through the host-auth key. For IMAP, both
+     * connection pools built from the old credentials are dropped first. A null host auth leaves
+     * everything unchanged.
+     */
+    @Override
+    public void updateAuthentication(String address, String accessToken, String refreshToken, int expiresIn,
+            OAuthAuthenticator authenticator) {
+        if (this.hostAuth != null) {
+            UnitOfWork.begin();
+            try {
+                if (hostAuth instanceof TokenAccount) {
+                    this.hostAuth.updateToken(address, accessToken, refreshToken, expiresIn, authenticator);
+                } else {
+                    if (isImap()) {
+                        ImapConnectionPool.getInstance().removePool(this.hostAuth.buildAuthInfo(true));
+                        ImapConnectionPool.getInstance().removePool(this.hostAuth.buildAuthInfo(false));
+                    }
+                    this.hostAuth = TokenAccount.createUpdated(this.hostAuth, address, accessToken, refreshToken, expiresIn,
+                            authenticator);
+                    this.hostAuth.save();
+                    this.meta.setHostAuthKey(this.hostAuth.getId2());
+                }
+            } finally {
+                UnitOfWork.current().commit();
+            }
+        }
+    }
+
+    public boolean canUseCertificate() {
+        return isGmail() && getHostAuth().usesOAuth() && GoogleAuthProvider.getInstance() != null;
+    }
+
+    public boolean isSyncing2() {
+        return syncing2;
+    }
+    
+    /**
+     * This is a test-and-set under the account monitor. Exactly one caller gets true until
+     * finishSync() resets the flag.
+     */
+    private synchronized boolean tryStartSync() {
+        boolean started = false;
+        if (!syncing2) {
+            syncing2 = started = true;
+        }
+        return started;
+    }
+
+    public synchronized void finishSync() {
+        syncing2 = false;
+    }
+    
+    @Override
+    public void provision(SyncSettings settings) {
+        runProvision(false, settings);
+    }
+
+    /**
+     * The settings are registered with the syncer before the running check, so a caller arriving
+     * while a run is already in progress is still added. tryStartSync only lets one run start
+     * until finishSync() is called.
+     */
+    void runProvision(final boolean recheck, final SyncSettings settings) {
+        TaskExecutor.executePrioritized(new Runnable() {
+            @Override
+            public void run() {
+                syncer.addCallback(settings);
+                if (tryStartSync()) {
+                    if (recheck) {
+                        syncer.recheckProvision();
+                    } else {
+                        syncer.enforceProvision();
+                    }
+                }
+            }
+        }, Task.TaskPriority.EMERGENCY, true);
+    }
+
+    @Override
+    public synchronized int getProvisionStatus() {
+        return Defaults.firstNonNull(meta.getProvisionStatus(), 0);
+    }
+
+    /**
+     * Setting the current value again does nothing. Any change posts an event and clears the
+     * worker queues. Status 0 joins the unified inbox and refreshes the sync frequency. Statuses 1
+     * and 2 leave the unified inbox, and every non-zero status stops all sync.
+     */
+    @Override
+    public synchronized void setProvisionStatus(int status) {
+        if (getProvisionStatus() != status) {
+            Logger2.debug("Account", "Provision status changed, account:%s, status:%d", getEmailAddress(), status);
+            meta.setProvisionStatus(status);
+            ProvisionStatusChangedEvent event = new ProvisionStatusChangedEvent(this);
+            EventManager.getInstance().postEvent(event);
+            getWorker().clearQueues();
+
+            if (status == 0) {
+                MailStore.getInstance().getUnifiedInbox().addAccount(this);
+                getWorker().refreshSyncFrequency();
+            } else {
+                if (status == 1 || status == 2) {
+                    MailStore.getInstance().getUnifiedInbox().removeAccount(this);
+                }
+                getWorker().stopAllSync();
+            }
+        }
+    }
+    
+    @Override
+    public SecurityPolicy getPolicy2() {
+        return policy;
+    }
+
+    void setPolicy(SecurityPolicy policy) {
+        this.policy = policy;
+    }
+
+    @Override
+    protected IAccountMeta getMeta2() {
+        return meta;
+    }
+
+    @Override
+    public String getEmailAddress() {
+        return Defaults.firstNonNull(meta.getEmailAddress(), "");
+    }
+
+    /**
+     * Null or a case-only change is ignored.
+     */
+    @Override
+    public void setEmailAddress(String emailAddress) {
+        if (emailAddress != null && !emailAddress.equalsIgnoreCase(meta.getEmailAddress())) {
+            meta.setEmailAddress(emailAddress);
+        }
+    }
+
+    /**
+     * A null stored window falls back to the default. A -2 without an inbox is returned as -2.
+     */
+    @Override
+    public int getSyncWindow() {
+        int syncWindow = Defaults.firstNonNull(meta.getSyncWindow(), Defaults.DEFAULT_SYNC_WINDOW);
+        // -2 follows the inbox's sync window
+        if (syncWindow == -2) {
+            Mailbox inbox = findInbox();
+            if (inbox != null) {
+                syncWindow = inbox.getSyncWindow();
+            }
+        }
+        return syncWindow;
+    }
+
+    /**
+     * A window above getMaxSyncWindow() is rejected with only a warning; nothing is changed.
+     * Unlike applySyncWindow, this path uses setSyncWindow on the mailboxes.
+     */
+    public void setSyncWindowChecked(int syncWindow) {
+        if (syncWindow > getMaxSyncWindow()) {
+            Logger2.warn(Logger2.LogCategory.ENTITY, "Attempt to set an account sync window exceed limit, syncWindow=" + syncWindow
+                    + ", maxSyncWindow=" + getMaxSyncWindow());
+            return;
+        }
+        UnitOfWork.begin();
+        try {
+            meta.setSyncWindow(syncWindow);
+            for (Mailbox mailbox : getSubfolders()) {
+                if (mailbox.isSyncEnabled() && mailbox.isEmailType()) {
+                    mailbox.setSyncWindow(syncWindow);
+                }
+            }
+        } finally {
+            UnitOfWork.current().commit();
+        }
+    }
+
+    /**
+     * A policy age filter of 0 means the policy sets no limit, so the fallback of 9 applies.
+     */
+    public int getMaxSyncWindow() {
+        SecurityPolicy policy = getPolicy2();
+        if (policy != null) {
+            int maxSize = policy.getMaxEmailAgeFilter();
+            if (maxSize != 0) {
+                return maxSize;
+            }
+        }
+        return 9;
+    }
+
+    /**
+     * There is no limit check here. Mailboxes go through updateSyncWindow rather than
+     * setSyncWindow.
+     */
+    @Override
+    public void applySyncWindow(int syncWindow) {
+        UnitOfWork.begin();
+        try {
+            meta.setSyncWindow(syncWindow);
+            for (Mailbox mailbox : getSubfolders()) {
+                if (mailbox.isSyncEnabled() && mailbox.isEmailType()) {
+                    mailbox.updateSyncWindow(syncWindow);
+                }
+            }
+        } finally {
+            UnitOfWork.current().commit();
+        }
+    }
+
+    /**
+     * forceReset resets a mailbox even when its window already equals syncWindow. Last sync time 0
+     * forces a fresh calendar sync, which starts after the commit.
+     */
+    @Override
+    public void setCalendarSyncWindow(int syncWindow, boolean forceReset) {
+        UnitOfWork.begin();
+        try {
+            for (Mailbox box : getCalendarMailboxes()) {
+                if (box.isSyncEnabled() && (forceReset || box.getSyncWindow() != syncWindow)) {
+                    box.setSyncWindow(syncWindow);
+                    box.setLastSyncTime(0);
+                }
+
+            }
+        } finally {
+            UnitOfWork.current().commit();
+        }
+        syncCalendar();
+    }
+    
+    /**
+     * Without a calendar folder the window reported is 4.
+     */
+    @Override
+    public int getCalendarSyncWindow() {
+        Mailbox mailbox = findCalendarFolder();
+        return mailbox == null ? 4 : mailbox.getSyncWindow();
+    }
+    
+    public int getTaskSyncWindow() {
+        Mailbox tasks = findTasksFolder();
+        return tasks == null ? Defaults.DEFAULT_TASK_SYNC_WINDOW : tasks.getSyncWindow();
+    }
+
+    @Override
+    public int getSyncFrequency() {
+        return getWorker().getSyncFrequency();
+    }
+
+    /**
+     * An empty display name falls back to the host-auth user name.
+     */
+    @Override
+    public String getAccountName() {
+        String displayName = Defaults.firstNonNull(meta.getDisplayName(), "");
+        if (TextUtils2.isEmpty(displayName)) {
+            displayName = getHostAuth().getUserName();
+        }
+        return displayName;
+    }
+
+    @Override
+    public void setDisplayName(String displayName) {
+        meta.setDisplayName(displayName);
+    }
+
+    /**
+     * All bits of the mask must be set: hasFlag(0x11) needs both 0x10 and 0x01.
+     */
+    public boolean hasFlag(int flag) {
+        return (getFlags2() & flag) == flag;
+    }
+
+    int getFlags2() {
+        return Defaults.firstNonNull(meta.getFlags(), 0);
+    }
+
+    /**
+     * This read-modify-write keeps every other bit. removeFlag clears only the bits given.
+     */
+    @Override
+    public void addFlag(int flag) {
+        int flags = getFlags2();
+        flags |= flag;
+        meta.setFlags(flags);
+    }
+
+    @Override
+    public void removeFlag(int flag) {
+        int flags = getFlags2();
+        flags &= ~flag;
+        meta.setFlags(flags);
+    }
+
+    @Override
+    public String getProtocolVersion() {
+        return Defaults.firstNonNull(getMeta2().getProtocolVersion(), "12.0");
+    }
+
+    @Override
+    public void setProtocolVersion(String protocolVersion) {
+        meta.setProtocolVersion(protocolVersion);
+    }
+
+    @Override
+    public String getProtocolCommand() {
+        return Defaults.firstNonNull(meta.getProtocolCommand(), "");
+    }
+
+    @Override
+    public void setProtocolCommand(String protocolCommand) {
+        meta.setProtocolCommand(protocolCommand);
+    }
+
+    @Override
+    public long getMaxSendSize() {
+        return Defaults.firstNonNull(meta.getMaxSendSize(), -1L);
+    }
+
+    @Override
+    public void setMaxSendSize(long maxSendSize) {
+        meta.setMaxSendSize(maxSendSize);
+    }
+
+    public long getLastOptionTime() {
+        return Defaults.firstNonNull(getMeta2().getLastOptionTime(), 0L);
+    }
+
+    @Override
+    public void updateLastOptionTime() {
+        getMeta2().setLastOptionTime(System.currentTimeMillis());
+    }
+
+    @Override
+    public long getLastSeenMessage() {
+        return Defaults.firstNonNull(getMeta2().getLastSeenMessage(), 0L);
+    }
+
+    /**
+     * A value of 0 or less is replaced by the key of the inbox's first message when the inbox has
+     * messages. The stored value only ever grows: 500 over a stored 700 is ignored.
+     */
+    @Override
+    public void setLastSeenMessage(long syncTimeStamp) {
+        if (syncTimeStamp <= 0) {
+            Mailbox inbox = findInbox();
+            if (inbox != null && inbox.getMessageCount() > 0) {
+                try {
+                    syncTimeStamp = inbox.getMessageAt(0).getMessageKey();
+                } catch (IllegalAccessException e) {
+                    Logger2.error(Logger2.LogCategory.ENTITY, e.getMessage());
+                }
+            }
+        }
+        if (syncTimeStamp > getLastSeenMessage()) {
+            getMeta2().setLastSeenMessage(syncTimeStamp);
+        }
+    }
+
+    public String getSyncKey() {
+        return Defaults.firstNonNull(getMeta2().getSyncKey(), "0");
+    }
+
+    public void setSyncKey(String syncKey) {
+        meta.setSyncKey(syncKey);
+    }
+
+    @Override
+    public boolean isContactSyncSupported() {
+        return isEas() || (isGmail() && Environment.getInstance().hasContactsAccess());
+    }
+
+    @Override
+    public void syncContacts() {
+        if (isContactAutoSync()) {
+            for (Mailbox mailbox : getContactMailboxes()) {
+                if (mailbox.isSyncEnabled()) {
+                    mailbox.startSync(false);
+                }
+            }
+        }
+    }
+
+    private Mailbox createGoogleContactMailbox() {
+        IMailboxMeta meta = MetaManager.getFactory().createMailboxMeta();
+        meta.setServerId("GoogleContact");
+        meta.setType(82);
+        meta.setParentServerId(null);
+        meta.setParentKey(-1L);
+        meta.setDisplayName("GoogleContact");
+        Mailbox mailbox = Mailbox.fromMeta(meta);
+        addMailbox(mailbox);
+        return mailbox;
+    }
+
+    @Override
+    public boolean isEmailAutoSync() {
+        return Defaults.firstNonNull(meta.getEmailAutoSync(), true);
+    }
+
+    @Override
+    public void setEmailAutoSync(boolean autoSync) {
+        // A null stored value counts as a change. Turning auto sync on starts a sync at once, and
+        // the overall sync state is re-evaluated in both directions.
+        if (meta.getEmailAutoSync() == null || meta.getEmailAutoSync() != autoSync) {
+            meta.setEmailAutoSync(autoSync);
+            if (autoSync) {
+                autoSync();
+            }
+            updateSyncState();
+        }
+    }
+
+    public boolean isSyncContacts() {
+        return Defaults.firstNonNull(meta.getSyncContact(), false);
+    }
+
+    /**
+     * Every contact mailbox gets sync key "0" and last sync time 0, which forces a full resync.
+     * For Gmail with no contact mailbox, one is created after the commit. Contacts are removed
+     * from the device only when the key store is available and unlocked.
+     */
+    private void setSyncContacts(boolean syncContacts) {
+        if (meta.getSyncContact() == null || meta.getSyncContact() != syncContacts) {
+            List<Mailbox> mailboxes = getContactMailboxes();
+            UnitOfWork.begin();
+            try {
+                meta.setSyncContact(syncContacts);
+                for (Mailbox mailbox : mailboxes) {
+                    mailbox.setSyncKey("0");
+                    mailbox.setLastSyncTime(0);
+                }
+            } finally {
+                UnitOfWork.current().commit();
+            }
+            if (isGmail() && syncContacts && mailboxes.isEmpty()) {
+                mailboxes.add(createGoogleContactMailbox());
+            }
+            if (!syncContacts && CertificateManager.getInstance().isKeyStoreAvailable()
+                    && CertificateManager.getInstance().isUnlocked()) {
+                if (isGmail()) {
+                    ProviderAccounts.removeGoogleContacts(getEmailAddress());
+                } else {
+                    ProviderAccounts.removeContacts(getEmailAddress());
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean isContactAutoSync() {
+        return Defaults.firstNonNull(meta.getContactAutoSync(), false);
+    }
+
+    @Override
+    public void setContactAutoSync(boolean syncContactEnabled) {
+        if(!isContactSyncSupported()) {
+            return;
+        }
+        if (meta.getContactAutoSync() == null || meta.getContactAutoSync() != syncContactEnabled) {
+            // The list is taken before setSyncContacts(true), so a mailbox that call creates is
+            // not covered by the loops below. Enabling also turns contact syncing on; disabling
+            // leaves that setting as it is.
+            List<Mailbox> mailboxes = getContactMailboxes();
+            UnitOfWork.begin();
+            try {
+                meta.setContactAutoSync(syncContactEnabled);
+                if (syncContactEnabled) {
+                    setSyncContacts(true);
+                }
+                for (Mailbox mailbox : mailboxes) {
+                    mailbox.setAutoSync(syncContactEnabled);
+                }
+            } finally {
+                UnitOfWork.current().commit();
+            }
+            if (syncContactEnabled) {
+                for (Mailbox mailbox : mailboxes) {
+                    mailbox.startSync(true);
+                }
+            }
+            updateSyncState();
+        }
+    }
+    
+    /**
+     * A change resets every calendar mailbox to sync key "0", window 4 and last sync time 0. The
+     * calendar is then added to or removed from the provider.
+     */
+    private void setSyncCalendar(boolean calendarAutoSync) {
+        if (meta.getSyncCalendar() == null || meta.getSyncCalendar() != calendarAutoSync) {
+            meta.setSyncCalendar(calendarAutoSync);
+            for (Mailbox mailbox : getCalendarMailboxes()) {
+                mailbox.setSyncKey("0");
+                mailbox.setSyncWindow(4);
+                mailbox.setLastSyncTime(0);
+            }
+            if (calendarAutoSync) {
+                ProviderAccounts.addCalendar(getEmailAddress());
+            } else {
+                ProviderAccounts.removeCalendar(getEmailAddress());
+            }
+        }
+    }
+    
+    @Override
+    public boolean isCalendarAutoSync() {
+        return Defaults.firstNonNull(meta.getCalendarAutoSync(), false);
+    }
+
+    @Override
+    public void setCalendarAutoSync(boolean calendarAutoSync) {
+        if (!isCalendarSyncSupported()) {
+            return;
+        }
+        if (meta.getCalendarAutoSync() == null || meta.getCalendarAutoSync() != calendarAutoSync) {
+            // Enabling also turns calendar syncing on; disabling leaves it as it is. The sync
+            // starts only after the commit.
+            List<Mailbox> mailboxes = getCalendarMailboxes();
+            UnitOfWork.begin();
+            try {
+                meta.setCalendarAutoSync(calendarAutoSync);
+                if (calendarAutoSync) {
+                    setSyncCalendar(true);
+                }
+                for (Mailbox mailbox : mailboxes) {
+                    mailbox.setAutoSync(calendarAutoSync);
+                }
+            } finally {
+                UnitOfWork.current().commit();
+            }
+            if (calendarAutoSync) {
+                for (Mailbox mailbox : mailboxes) {
+                    mailbox.startSync(true);
+                }
+            }
+            updateSyncState();
+        }
+    }
+
+    /**
+     * Sync keeps running while any one of email, contacts, calendar or tasks auto sync is on. When
+     * all four are off, all sync stops.
+     */
+    private void updateSyncState() {
+        if (hasAnySyncEnabled()) {
+            getWorker().refreshSyncFrequency();
+        } else {
+            getWorker().stopAllSync();
+        }
+    }
+    
+    public boolean hasAnySyncEnabled() {
+        return isEmailAutoSync() || isContactAutoSync() || isCalendarAutoSync() || isSyncTask();
+    }
+    
+    @Override
+    public boolean isCalendarSyncSupported() {
+        return isEas();
+    }
+
+    @Override
+    public void setSoftDeleteEnabled(boolean softDelete) {
+        meta.setSoftDeleteEnabled(softDelete);
+    }
+
+    @Override
+    public boolean isSoftDeleteEnabled() {
+        return Defaults.firstNonNull(meta.getSoftDeleteEnabled(), false);
+    }
+
+    @Override
+    public void syncCalendar() {
+        if (isCalendarAutoSync() && Environment.getInstance().isCalendarAvailable(this)) {
+            syncFolders((TaskListener) null);
+            for (Mailbox mailbox : getCalendarMailboxes()) {
+                if (mailbox.isSyncEnabled()) {
+                    mailbox.startSync(false);
+                }
+            }
+        }
+    }
+
+    @Override
+    public String getSignature() {
+        return Defaults.firstNonNull(meta.getSignature(), "");
+    }
+
+    @Override
+    public void setSignature(String signature) {
+        meta.setSignature(signature);
+    }
+
+    @Override
+    public String getSenderName() {
+        return Defaults.firstNonNull(meta.getSenderName(), "");
+    }
+
+    @Override
+    public void setSenderName(String senderName) {
+        meta.setSenderName(senderName);
+    }
+
+    protected long getLastFolderSyncTime() {
+        return Defaults.firstNonNull(meta.getLastFolderSyncTime(), 0L);
+    }
+
+
+    public void setLastFolderSyncTime(long lastFolderSyncTime) {
+        meta.setLastFolderSyncTime(lastFolderSyncTime);
+    }
+
+    /**
+     * The check is true once one hour (3,600,000 ms) has passed since the last folder sync.
+     * Example: a last sync at T is due again from T + 3,600,000. A stored null counts as 0, so it
+     * is due at once.
+     */
+    public boolean shouldSyncFolders() {
+        return System.currentTimeMillis() >= getLastFolderSyncTime() + 3600000L;
+    }
+
+    public boolean isDefault() {
+        return Defaults.firstNonNull(meta.getIsDefault(), false);
+    }
+
+    @Override
+    public boolean isEas() {
+        return hostAuth.isEas();
+    }
+
+    @Override
+    public boolean isImap() {
+        return hostAuth.isImap();
+    }
+
+    @Override
+    public boolean isPop3() {
+        return hostAuth.isPop3();
+    }
+
+    /**
+     * Updates run under lock2, so concurrent increments and decrements do not lose counts.
+     */
+    void increaseNewMessageCount(int increment) {
+        try {
+            lock2.lock();
+            meta.setNewMessageCount(getNewMessageCount() + increment);
+        } finally {
+            lock2.unlock();
+        }
+    }
+
+    /**
+     * The count is clamped at 0. Example: a count of 5 decreased by 3 gives 2, and decreased by 5
+     * or 7 gives 0.
+     */
+    @Override
+    public void decreaseNewMessageCount(int newMessageCount) {
+        try {
+            lock2.lock();
+            if (getNewMessageCount() > newMessageCount) {
+                meta.setNewMessageCount(meta.getNewMessageCount() - newMessageCount);
+            } else {
+                meta.setNewMessageCount(0);
+            }
+        } finally {
+            lock2.unlock();
+        }
+    }
+
+    @Override
+    public int getNewMessageCount() {
+        return Defaults.firstNonNull(getMeta2().getNewMessageCount(), 0);
+    }
+
+    @Override
+    public void clearNewMessageCount() {
+        try {
+            lock2.lock();
+            if (getNewMessageCount() != 0) {
+                getMeta2().setNewMessageCount(0);
+            }
+        } finally {
+            lock2.unlock();
+        }
+    }
+
+    @Override
+    public void syncFolders(TaskListener listener) {
+        getWorker().syncFolders(listener);
+    }
+
+    @Override
+    public Cancellable startSearch(SearchFilter filter, Container.ContainerCallback callback) {
+        Account3Sync sync = new Account3Sync(this, filter, new FetchRequest(filter.getStart(), filter.getCount()));
+        sync.setCallback(callback);
+        return sync;
+    }
+
+    @Override
+    public Cancellable startServerSearch(SearchFilter filter, Container.ContainerCallback callback) {
+        Account3Search sync = new Account3Search(this, filter, new FetchRequest(filter.getStart(), filter.getCount()));
+        sync.setCallback(callback);
+        return sync;
+    }
+
+
+    @Override
+    public void autoSync() {
+        if (Logger2.TEST_MODE) {
+            return;
+        }
+
+        // The -1 check uses the worker's effective frequency, not the stored SyncConfig.
+        if (getWorker().getSyncFrequency() == -1) {
+            // do not sync account
+            return;
+        }
+
+        if (findInbox() == null) {
+            Logger2.error("Account", "not found inbox when auto sync account:" + getEmailAddress());
+            return;
+        }
+
+        // Mailboxes are started even when email auto sync is off. Pending message operations are
+        // resumed only when it is on.
+        List<Mailbox> mailboxes = getPushMailboxes();
+        // Collections.sort is stable, so priority mailboxes move to the front while the others
+        // keep their getSubfolders() order.
+        Collections.sort(mailboxes, new Comparator() {
+            @Override
+            public int compare(Object o1, Object o2) {
+                return compareMailboxes((Mailbox) o1, (Mailbox) o2);
+            }
+
+            private int compareMailboxes(Mailbox mailbox1, Mailbox mailbox2) {
+                int returnValue = 0;
+                if (mailbox1.isPriority()) {
+                    returnValue = -1;
+                } else if (mailbox2.isPriority()) {
+                    returnValue = 1;
+                }
+                return returnValue;
+            }
+        });
+
+        for (Mailbox mailbox : mailboxes) {
+            mailbox.startSync(false);
+        }
+
+        if (isEmailAutoSync()) {
+            for (MailMessage message : getMessageList()) {
+                message.resumePending();
+            }
+        }
+    }
+
+    public String getUserGroup() {
+        return EmailAddress.getAccountGroup(getHostAuth().getUserName());
+    }
+
+    @Override
+    public boolean supportsSmartForward() {
+        return hasCapability("SmartForward") && !is139Account() && !isEncryptionRequired(true);
+    }
+
+    public boolean supportsSmartReply() {
+        return hasCapability("SmartReply") && !is139Account();
+    }
+
+    @Override
+    public boolean supportsResolveRecipients() {
+        return hasCapability("ResolveRecipients");
+    }
+
+    public boolean supportsSettings() {
+        return hasCapability("Settings") && isEas() && ProtocolVersion.parse(getProtocolVersion()) >= 120;
+    }
+
+    protected boolean supportsCertValidation() {
+        return !is139Account() && !isEncryptionRequired(true) && !isEmailDomain("126.com") && !isEmailDomain("163.com") && hasCapability("ValidateCert");
+    }
+
+    /**
+     * A valid email address decides by its domain. Otherwise the domain name of the host-auth user
+     * name is used. isGmail follows the same rule.
+     */
+    private boolean is139Account() {
+        return EmailAddress.isValidAddress(getEmailAddress()) ? "139.com".equalsIgnoreCase(EmailAddress.getDomain(getEmailAddress())) : "139".equalsIgnoreCase(EmailAddress.getDomainName(getHostAuth().getUserName()));
+    }
+
+    private boolean isEmailDomain(String domain) {
+        return !TextUtils2.isEmpty(domain) && EmailAddress.isValidAddress(getEmailAddress()) && domain.equalsIgnoreCase(EmailAddress.getDomain(getEmailAddress()));
+    }
+
+    @Override
+    public boolean isEncryptionRequired(boolean hasEncryptInfo) {
+        return getHostAuth().isEncryptionRequired(hasEncryptInfo);
+    }
+
+    @Override
+    public boolean isHostFlagSet() {
+        return hostAuth.hasFlag(64);
+    }
+
+    @Override
+    public void setHostFlag() {
+        hostAuth.setFlag(64);
+    }
+
+    /**
+     * This is a case-insensitive substring test on the whole protocol command string. Any longer
+     * capability name containing the one asked for also matches, and an empty command matches
+     * nothing.
+     */
+    protected boolean hasCapability(String capability) {
+        return !TextUtils2.isEmpty(getProtocolCommand()) && getProtocolCommand().toLowerCase().contains(capability.toLowerCase());
+    }
+
+    /**
+     * Active jobs are cancelled before the new sync starts and the frequency is refreshed.
+     */
+    @Override
+    public void resync() {
+        getWorker().cancelActiveJobs();
+        autoSync();
+        getWorker().refreshSyncFrequency();
+    }
+
+
+    /**
+     * A forced provision clears the host auth's credential holder before the worker queues are
+     * cleared.
+     */
+    void restartSync(boolean forceProvision) {
+        if (forceProvision) {
+            getHostAuth().getCredentialHolder().clear();
+        }
+        getWorker().clearQueues();
+    }
+
+    public AccountWorker getWorker() {
+        return worker;
+    }
+
+    @Override
+    public String toString() {
+        return meta.toString();
+    }
+
+    @Override
+    public boolean isEncryptionEnabled() {
+        return Defaults.firstNonNull(getMeta2().getEncryptionEnabled(), false);
+    }
+    
+    @Override
+    public void setEncryptionEnabled(boolean bEnabled) {
+        getMeta2().setEncryptionEnabled(bEnabled);
+    }
+    
+    @Override
+    public boolean isSignatureEnabled() {
+        return Defaults.firstNonNull(getMeta2().getSignatureEnabled(), false);
+    }
+    
+    @Override
+    public void setSignatureEnabled(boolean bEnabled) {
+        getMeta2().setSignatureEnabled(bEnabled);
+    }
+    
+    @Override
+    public boolean isShowInUnitedInbox() {
+        return Defaults.firstNonNull(getMeta2().getShowInUnitedInbox(), true);
+    }
+    
+    /**
+     * Passing false only updates the meta; the account is not removed from the unified inbox here.
+     */
+    @Override
+    public void setShowInUnitedInbox(boolean show) {
+        getMeta2().setShowInUnitedInbox(show);
+        if(show){
+            MailStore.getInstance().getUnifiedInbox().addAccount(this);
+        }
+    }
+    
+    @Override
+    public String getPrivateKeyAlias() {
+        return getMeta2().getPrivateKeyAlias();
+    }
+    
+    @Override
+    public void setPrivateKeyAlias(String alias) {
+        getMeta2().setPrivateKeyAlias(alias);
+    }
+
+    @Override
+    public String getPrivateCertAlias() {
+        return getMeta2().getPrivateCertAlias();
+    }
+    
+    @Override
+    public void setPrivateCertAlias(String alias) {
+        getMeta2().setPrivateCertAlias(alias);
+    }
+    
+    @Override
+    public EncryptionAlgorithm getEncryptionAlgorithm() {
+        return EncryptionAlgorithm.fromCode(Defaults.firstNonNull(getMeta2().getEncryptionAlgorithm(), EncryptionAlgorithm.AES256.getCode()));
+    }
+    
+    @Override
+    public void setEncryptionAlgorithm(EncryptionAlgorithm algorithm) {
+        getMeta2().setEncryptionAlgorithm(algorithm.getCode());
+    }
+    
+    @Override
+    public HashAlgorithm getSignatureAlgorithm() {
+        return HashAlgorithm.fromValue(Defaults.firstNonNull(getMeta2().getSignatureAlgorithm(), HashAlgorithm.SHA256.getCode()));
+    }
+    
+    @Override
+    public void setSignatureAlgorithm(HashAlgorithm algorithm) {
+        getMeta2().setSignatureAlgorithm(algorithm.getCode());
+        
+    }
+    
+    @Override
+    public int getMaxAttachmentSize() {
+        return -1;
+    }
+
+    @Override
+    public void setMaxAttachmentSize(int maxAttachmentSize) {
+    }
+
+    @Override
+    public boolean isGmail() {
+        return EmailAddress.isValidAddress(getEmailAddress())?
+                "gmail.com".equalsIgnoreCase(EmailAddress.getDomain(getEmailAddress())) :
+                "gmail".equalsIgnoreCase(EmailAddress.getDomainName(getHostAuth().getUserName()));
+    }
+    
+    public AccountInfo getCredential() {
+        return AccountMetaConverter.convert(getMeta2());
+    }
+    
+    /**
+     * The listener always gets false as its second argument here. Null or empty chains are
+     * reported invalid, and only CertificateException is turned into an invalid result.
+     */
+    public void validateCertChain(final X509Certificate[] certs, final Folder.StateListener listener, final boolean bServerValidate) {
+        if (certs != null && certs.length != 0) {
+            try {
+                // The key algorithm is taken from the key class's simple name by cutting at
+                // "PublicKey". Example: "RSAPublicKey" gives "RSA". A name without "PublicKey", or
+                // one starting with it, is passed on unchanged.
+                String keyAlgorithm = certs[0].getPublicKey().getClass().getSimpleName();
+                int po = keyAlgorithm.lastIndexOf("PublicKey");
+                if(po > 0){
+                    keyAlgorithm = keyAlgorithm.substring(0, po);
+                }
+                CertificateManager.getInstance().verifyChain(certs, keyAlgorithm);
+                if (Logger2.DEBUG) {
+                    Logger2.info("Account", "isCertChainValid() :true");
+                }
+                listener.onResult(true, false);
+            } catch (CertificateException e1) {
+                if (Logger2.DEBUG) {
+                    Logger2.info("Account", "isCertChainValid() :false");
+                }
+                listener.onResult(false, false);
+            }
+        } else {
+            if (Logger2.DEBUG) {
+                Logger2.info("Account", "isCertChainValid() :false");
+            }
+            listener.onResult(false, false);
+        }
+    }
+    
+    Conversation getThread(long threadId) {
+        return threadIndex.getThread(threadId);
+    }
+    
+    void addThread(Conversation thread) {
+        threadIndex.put(thread);
+    }
+    
+    public Conversation findThreadById(long id) {
+        return threadIndex.findThread(id);
+    }
+
+    public List<MessageItem> getMessagesByThreadId(long id) {
+        List<MessageItem> result = new ArrayList<MessageItem>();
+        for (Mailbox mailbox : getSubfolders()) {
+            result.addAll(mailbox.getMessagesByThread(id));
+        }
+        return result;
+    }
+
+    @Override
+    public boolean isSyncTask() {
+        return Defaults.firstNonNull(meta.getSyncTask(), false);
+    }
+
+    @Override
+    public void setSyncTask(boolean syncTask) {
+        // An unsupported account, or a value equal to the stored one, returns early. A null stored
+        // value counts as a change.
+        if (!isTaskSyncSupported() || (meta.getSyncTask() != null && meta.getSyncTask() == syncTask)) {
+            return;
+        }
+        List<Mailbox> mailboxes = getTaskMailboxes();
+        UnitOfWork.begin();
+        try {
+            meta.setSyncTask(syncTask);
+            for (Mailbox box : mailboxes) {
+                if (box != null) {
+                    box.setAutoSync(syncTask);
+                    // Every task mailbox gets the window of the task folder that findTasksFolder()
+                    // picks, or the default when none is found.
+                    box.setSyncWindow(getTaskSyncWindow());
+                }
+            }
+        } finally {
+            UnitOfWork.current().commit();
+        }
+        if (syncTask && !mailboxes.isEmpty()) {
+            for (Mailbox mailbox : mailboxes) {
+                mailbox.startSync(true);
+            }
+        }
+        updateSyncState();
+    }
+
+    @Override
+    public boolean isTaskSyncSupported() {
+        return isEas();
+    }
+
+    @Override
+    public TaskStatusChecker createFolder(String name, IMailbox parent, Callback<Folder.FolderError> callback) {
+        return createFolder(name, parent, 1, callback);
+    }
+    
+    /**
+     * An invalid name returns null without calling the callback here. A parent without a server id
+     * fails with ILLEGAL_OPERATION and also returns null.
+     */
+    public TaskStatusChecker createFolder(String name, IMailbox parent, int type, Callback<Folder.FolderError> callback) {
+        TaskStatusChecker statusChecker = null;
+        if (!Mailbox.isValidName(name, callback)) {
+            Logger2.debug("Account", "display name must be between 1 and 256 characters in length and must not be inbox");
+        } else if (canOperate(callback)) {
+            String parentId = null;
+            if (parent != null) {
+                parentId = parent.getServerId();
+                if (TextUtils2.isEmpty(parentId)) {
+                    Logger2.debug("Account", "parent server id is null or empty");
+                    if (callback != null) {
+                        callback.onResult(new Result<Folder.FolderError>(Result.Status.FAIL, Folder.FolderError.ILLEGAL_OPERATION));
+                    }
+                    return statusChecker;
+                }
+            }
+            statusChecker = getWorker().createFolder(name, parentId, type, callback);
+        }
+        return statusChecker;
+    }
+
+    /**
+     * Checks run in this order: POP3, access denied, network. Only the first failure is reported
+     * to the callback.
+     */
+    public boolean canOperate(Callback<Folder.FolderError> callback) {
+        boolean canOperator = false;
+        if (isPop3()) {
+            Logger2.debug("Account", "Pop3 don't support folder operator");
+            if (callback != null) {
+                callback.onResult(new Result<Folder.FolderError>(Result.Status.FAIL, Folder.FolderError.ILLEGAL_OPERATION));
+            }
+        } else if (AccountNames.isAccessDenied(this)) {
+            Logger2.debug("Account", "access is denied by server");
+            if (callback != null) {
+                callback.onResult(new Result<Folder.FolderError>(Result.Status.FAIL, Folder.FolderError.REQUEST_ERROR));
+            }
+        } else if (!Environment.getInstance().isNetworkAvailable()) {
+            Logger2.debug("Account", "network error");
+            if (callback != null) {
+                callback.onResult(new Result<Folder.FolderError>(Result.Status.FAIL, Folder.FolderError.NETWORK_ERROR));
+            }
+        } else {
+            canOperator = true;
+        }
+        return canOperator;
+    }
+    
+    /**
+     * Every email-type mailbox is put into batch mode for the whole operation, and batches end in
+     * finally even on failure. Only messages for which isSyncPending(message.getMailbox()) holds
+     * are moved. A failure on one message is logged, and the rest go on.
+     */
+    @Override
+    public int moveMessages(Collection<MessageItem> messages, IMailbox folder) {
+        int messageMoved = 0;
+        
+        List<Mailbox> involvedFolders = new ArrayList<>();
+        for (Mailbox mailbox : getSubfolders()) {
+            if (mailbox.isEmailType()) {
+                involvedFolders.add(mailbox);
+                mailbox.beginBatch();
+            }
+        }
+        
+        try {
+            for (MessageItem message : messages) {
+                try {
+                    if(MessageStates.isSyncPending(message.getMailbox())){
+                        message.moveTo(folder);
+                        messageMoved++;
+                    }
+                } catch (Throwable t) {
+                    Logger2.error(Logger2.LogCategory.ENTITY, "move message got exception : %s", t.getMessage());
+                }
+            }
+        } finally {
+            for (Mailbox mailbox : involvedFolders) {
+                mailbox.endBatch();
+            }
+        }
+        
+        return messageMoved;
+    }
+
+    /**
+     * The count is of threads whose moveTo returned true, not of messages.
+     */
+    @Override
+    public int moveThreads(Collection<MessageThread> threads, IMailbox folder) {
+        List<Mailbox> involvedFolders = new ArrayList<>();
+        for (Mailbox mailbox : getSubfolders()) {
+            if (mailbox.isEmailType()) {
+                involvedFolders.add(mailbox);
+                mailbox.beginBatch();
+            }
+        }
+        
+        int messageMoved = 0;
+        try {
+            for (MessageThread thread : threads) {
+                if(thread.moveTo(folder)){
+                    messageMoved++;
+                }
+            }
+        } finally {
+            for (Mailbox mailbox : involvedFolders) {
+                mailbox.endBatch();
+            }
+        }
+        
+        return messageMoved;
+    }
+    
+    /**
+     * Only SimpleException is caught per message. Any other throwable ends the loop, but the
+     * batches still end.
+     */
+    @Override
+    public int deleteMessages(Collection<? extends MessageItem> messages) {
+        List<Mailbox> involvedFolders = new ArrayList<>();
+        for (Mailbox mailbox : getSubfolders()) {
+            if (mailbox.isEmailType()) {
+                involvedFolders.add(mailbox);
+                mailbox.beginBatch();
+            }
+        }
+        int messageDeleted = 0;
+        try {
+            for (MessageItem message : messages) {
+                try {
+                    message.delete();
+                    messageDeleted++;
+                } catch (SimpleException e) {
+                    Logger2.error(Logger2.LogCategory.ENTITY, "delete message got exception : %s", e.getMessage());
+                }
+            }
+        } finally {
+            for (Mailbox mailbox : involvedFolders) {
+                mailbox.endBatch();
+            }
+        }
+        return messageDeleted;
+    }
+
+    @Override
+    public int deleteThreads(Collection<MessageThread> threads) {
+        List<Mailbox> involvedFolders = new ArrayList<>();
+        for (Mailbox mailbox : getSubfolders()) {
+            if (mailbox.isEmailType()) {
+                involvedFolders.add(mailbox);
+                mailbox.beginBatch();
+            }
+        }
+        
+        int threadDeleted = 0;
+        try {
+            for (MessageThread thread : threads) {
+                if(thread.delete()){
+                    threadDeleted++;
+                }
+            }
+        } finally {
+            for (Mailbox mailbox : involvedFolders) {
+                mailbox.endBatch();
+            }
+        }
+        
+        return threadDeleted;
+    }
+    
+    /**
+     * A null config is ignored. A sync starts at once, before the worker picks up the new
+     * frequency.
+     */
+    @Override
+    public void setSyncFrequencyConfig(SyncConfig syncFrequency) {
+        if (null != syncFrequency) {
+            this.syncFrequency = syncFrequency;
+            meta.setAutoSyncFrequencyConfig(syncFrequency.toJson());
+            autoSync();
+            getWorker().refreshSyncFrequency();
+        }
+    }
+
+    @Override
+    public SyncConfig getSyncFrequencyConfig() {
+        return syncFrequency;
+    }
+
+    @Override
+    public List<HashAlgorithm> getSignatureAlgorithms() {
+        List<HashAlgorithm> algorithms = new ArrayList<HashAlgorithm>();
+        // The lists keep every algorithm whose strength is at least the threshold, so a stricter
+        // policy shortens them.
+        int syncAlgorithmThreshold = getMinAlgorithmId(false);
+        for (HashAlgorithm algorithm : HashAlgorithm.values()) {
+            if(algorithm.getStrength() >= syncAlgorithmThreshold) {
+                algorithms.add(algorithm);
+            }
+        }
+        return algorithms;
+    }
+
+    @Override
+    public List<EncryptionAlgorithm> getEncryptionAlgorithms() {
+        List<EncryptionAlgorithm> algorithms = new ArrayList<EncryptionAlgorithm>();
+        int syncAlgorithmThreshold = getMinAlgorithmId(true);
+        for (EncryptionAlgorithm algorithm : EncryptionAlgorithm.values()) {
+            if(algorithm.getStrength() >= syncAlgorithmThreshold) {
+                algorithms.add(algorithm);
+            }
+        }
+        return algorithms;
+    }
+    
+    /**
+     * For encryption, a policy algorithm code is mapped to a strength only when the policy's
+     * encryption requirement is 1 or less. Codes outside 0..4 leave the threshold at 0. The result
+     * is then raised to at least SmimeConstants.MIN_ALGORITHM_STRENGTH. For hashing, the threshold
+     * is MD5's strength.
+     */
+    private int getMinAlgorithmId(boolean isEncryption){
+        SecurityPolicy policy = getPolicy2();
+        int policyId = 0;
+        if(isEncryption){
+            if (policy != null && policy.getEncryptionRequirement() <= 1) {
+                switch (policy.getEncryptionAlgorithm()) {
+                    case 0:
+                        policyId = EncryptionAlgorithm.TRIPLE_DES.getStrength();
+                        break;
+                    case 1:
+                        policyId = EncryptionAlgorithm.DES.getStrength();
+                        break;
+                    case 2:
+                        policyId = EncryptionAlgorithm.RC2_128.getStrength();
+                        break;
+                    case 3:
+                        policyId = EncryptionAlgorithm.RC2_64.getStrength();
+                        break;
+                    case 4:
+                        policyId = EncryptionAlgorithm.RC2_40.getStrength();
+                        break;
+                    default:
+                        break;
+                }
+            }
+            if(policyId < SmimeConstants.MIN_ALGORITHM_STRENGTH){
+                policyId = SmimeConstants.MIN_ALGORITHM_STRENGTH;
+            }
+        }else{
+            policyId = HashAlgorithm.MD5.getStrength();
+        }
+        return policyId;
+    }
+    
+    @Override
+    public DownloadSizeLimit getFetchTruncation() {
+        // An unknown code, where fromCode gives null, falls back to the environment's default
+        // truncation.
+        return Defaults.firstNonNull(DownloadSizeLimit.fromCode(meta.getFetchMessageTruncation()),
+                Environment.getInstance().getDefaultTruncation());
+    }
+
+    @Override
+    public void setFetchTruncation(DownloadSizeLimit limit) {
+        meta.setFetchMessageTruncation(limit.getCode());
+    }
+
+    /**
+     * Windows are only lowered, never raised, and a size of 0 or less trims nothing. Example: with
+     * newSize 5, a mailbox at 7 becomes 5 and one at 3 stays. If the account meta is -2 and the
+     * inbox is at 7, getSyncWindow() gives 7, so the meta is overwritten with 5 and no longer
+     * follows the inbox.
+     */
+    private void trimSyncWindow(int newSize) {
+        if (newSize > 0) {
+            for (Mailbox box : getSubfolders()) {
+                if (box.isEmailType() && box.isSyncEnabled() && box.getSyncWindow() > newSize) {
+                    box.updateSyncWindow(newSize);
+                }
+            }
+            if (getSyncWindow() > newSize) {
+                getMeta2().setSyncWindow(newSize);
+            }
+        }
+    }
+    
+    private void trimCalendarSyncWindow(int maxCalendarAgeFilter) {
+        if(maxCalendarAgeFilter > 0){
+            for (Mailbox mailbox : getCalendarMailboxes()) {
+                if(mailbox.getSyncWindow() > maxCalendarAgeFilter){
+                    mailbox.updateSyncWindow(maxCalendarAgeFilter);
+                }
+            }
+        }
+    }
+
+    /**
+     * Messages are grouped so each mailbox gets a single updateMessages call. Mailboxes are
+     * visited in HashMap order.
+     */
+    public void groupByMailbox(List<MessageItem> messages) {
+        Map<Mailbox, List<MessageItem>> messageGroups = new HashMap<>();
+        for (MessageItem message : messages) {
+            Mailbox mailbox = (Mailbox)message.getMailbox();
+            List<MessageItem> group = messageGroups.get(mailbox);
+            if (group == null) {
+                group = new ArrayList<>();
+                messageGroups.put(mailbox, group);
+            }
+            group.add(message);
+        }
+        
+        for (Mailbox mailbox : messageGroups.keySet()) {
+            mailbox.updateMessages(messageGroups.get(mailbox));
+        }
+    }
+
+    /**
+     * Sync key "0" makes the next sync of these mailboxes start over.
+     */
+    @Override
+    public void resetContactSyncKeys() {
+        UnitOfWork.begin();
+        try {
+            for (Mailbox mailbox : getContactMailboxes()) {
+                mailbox.setSyncKey("0");
+            }
+        } finally {
+            UnitOfWork.current().commit();
+        }
+    }
+    
+    @Override
+    public void resetCalendarSyncKeys() {
+        UnitOfWork.begin();
+        try {
+            for (Mailbox mailbox : getCalendarMailboxes()) {
+                mailbox.setSyncKey("0");
+            }
+        } finally {
+            UnitOfWork.current().commit();
+        }
+    }
+
+    public abstract boolean supportsPushSync();
+
+    public abstract int[] getDefaultTypes();
+
+    public abstract int[] getSupportedTypes();
+
+    public abstract void onStartSync();
+
+    public abstract void onStopSync();
+    
+    public static class ImapAccount extends Account2 implements Folder.SpecialFolder {
+        public final static int[] PRIMARY_TYPES = {
+                3, 5
+        };
+        public final static int[] EXTENDED_TYPES = {
+                3, 5, 257, 4
+        };
+
+        private ImapAccount(IAccountMeta meta, HostAuth hostAuth) {
+            super(meta, hostAuth);
+        }
+
+        @Override
+        protected void createWorker() {
+            worker = new AccountWorker(this, new ImapJobFactory());
+        }
+
+        @Override
+        public boolean supportsPushSync() {
+            return true;
+        }
+
+        @Override
+        public int[] getDefaultTypes() {
+            return PRIMARY_TYPES;
+        }
+
+        @Override
+        public int[] getSupportedTypes() {
+            return EXTENDED_TYPES;
+        }
+
+        @Override
+        public void onStartSync() {
+            if (usesIdle()) {
+                Mailbox inbox = findMailboxByType(0);
+                if (inbox != null && inbox.isSyncEnabled()) {
+                    getWorker().startPush(Collections.singletonList(inbox));
+                }
+            }
+        }
+
+        /**
+         * With IDLE and frequency -2 the inbox is left out of polling. Removing a null inbox is
+         * harmless.
+         */
+        @Override
+        public void onStopSync() {
+            List<Mailbox> pushMailboxes = getPushMailboxes();
+            if (usesIdle() && -2 == getSyncFrequency()) {
+                pushMailboxes.remove(findMailboxByType(0));
+            }
+            getWorker().startPolling(pushMailboxes);
+        }
+
+        @Override
+        public boolean supportsSearch() {
+            return true;
+        }
+
+        /**
+         * IDLE is used only when flag bit 0x4000 is set and the host is not imap.aliyun.com.
+         */
+        @Override
+        public boolean usesIdle() {
+            return (getFlags2() & 0x4000) != 0 && !isAliyunServer();
+        }
+
+        @Override
+        public boolean isAliyunServer() {
+            return "imap.aliyun.com".equalsIgnoreCase(getHostAuth().getHost());
+        }
+    }
+
+    public static class Pop3Account extends Account2 implements Folder.FolderView {
+        public final static int[] NO_TYPES = new int[0];
+        public final static int[] ALL_TYPES = {
+                0, 3, 5, 6, 257, 4
+        };
+
+        private Pop3Account(IAccountMeta meta, HostAuth hostAuth) {
+            super(meta, hostAuth);
+            setObserver(listener);
+        }
+
+        @Override
+        protected void createWorker() {
+            worker = new AccountWorker(this, new Pop3JobFactory());
+        }
+
+        @Override
+        public boolean supportsPushSync() {
+            return false;
+        }
+
+        @Override
+        public int[] getDefaultTypes() {
+            return NO_TYPES;
+        }
+
+        @Override
+        public int[] getSupportedTypes() {
+            return ALL_TYPES;
+        }
+
+        @Override
+        public void onStartSync() {
+            // Do nothing
+        }
+
+        @Override
+        public void onStopSync() {
+            Mailbox inbox = findInbox();
+            if (inbox != null) {
+                getWorker().startPolling(Collections.singletonList(inbox));
+            }
+        }
+
+        @Override
+        public boolean supportsSearch() {
+            return false;
+        }
+
+        /**
+         * After each finished task, the POP3 session is released once the worker has no pending
+         * jobs.
+         */
+        private TaskListener listener = new TaskListener.EmptyTaskListener() {
+            @Override
+            public void onFinished(Task task, Task.TaskResult result) {
+                super.onFinished(task, result);
+                if (worker.pendingJobCount() == 0) {
+                    SessionCache.release(Pop3Account.this);
+                }
+            }
+        };
+    }
+
+    public static class EasAccount extends Account2 implements Folder.RemoteFolder {
+        public final static int[] BASE_TYPES = {
+                3
+        };
+        public final static int[] EXTENDED_BASE_TYPES = {
+                3, 257, 4
+        };
+
+        private EasAccount(IAccountMeta meta, HostAuth hostAuth) {
+            super(meta, hostAuth);
+        }
+
+        @Override
+        protected void createWorker() {
+            worker = new AccountWorker(this, new EasJobFactory());
+        }
+
+        /**
+         * Push requires a parsed protocol version of at least 140; search needs 120 and the Search
+         * capability.
+         */
+        @Override
+        public boolean supportsPushSync() {
+            return ProtocolVersion.parse(getProtocolVersion()) >= 140;
+        }
+
+        @Override
+        public int[] getDefaultTypes() {
+            return BASE_TYPES;
+        }
+
+        @Override
+        public int[] getSupportedTypes() {
+            return EXTENDED_BASE_TYPES;
+        }
+
+        @Override
+        public void onStartSync() {
+            // Push and polling start only for a provision status of 0 and an existing worker.
+            if (getProvisionStatus() == 0 && getWorker() != null) {
+                getWorker().startPush(getPushMailboxes());
+            }
+        }
+
+        @Override
+        public void onStopSync() {
+            if (getProvisionStatus() == 0 && getWorker() != null) {
+                getWorker().startPolling(getPushMailboxes());
+            }
+        }
+
+        @Override
+        public boolean supportsSearch() {
+            return ProtocolVersion.parse(getProtocolVersion()) >= 120
+                    && hasCapability("Search");
+        }
+
+        @Override
+        public void validateCertChain(final X509Certificate[] certs, final Folder.StateListener listener, final boolean bServerValidate) {
+            // The server is asked only when the local check failed, server validation was
+            // requested, the account supports cert validation, and certificates were given. In
+            // that case the listener's second argument is true, marking a server answer.
+            super.validateCertChain(certs, new Folder.StateListener() {
+                @Override
+                public void onResult(boolean valid, boolean unused) {
+                    final boolean needCheckOnServer = bServerValidate && supportsCertValidation() && certs != null && certs.length > 0;
+                    if (!valid && needCheckOnServer) {
+                        TaskExecutor.executeSerial(new Runnable() {
+                            @Override
+                            public void run() {
+                                EasClient client = (EasClient) SyncJobFactory.createSyncJob(EasAccount.this, false);
+                                boolean valid = EasAccountUtils.isCertChainValid(client, EasAccount.this, certs);
+                                if (Logger2.DEBUG) {
+                                    Logger2.info("EasAccount", "isCertChainValid() server auth result:" + valid);
+                                }
+                                listener.onResult(valid, true);
+                            }
+                        }, Task.TaskPriority.UI);
+                    } else {
+                        listener.onResult(valid, false);
+                    }
+
+                }
+            }, bServerValidate);
+        }
+
+        @Override
+        public void installCertificate(final String alias, final Runnable callback) {
+            new BackgroundTask<Void, Void, List<X509Certificate>>() {
+                @Override
+                protected List<X509Certificate> doInBackground(Void... args) {
+                    EasClient client = (EasClient) SyncJobFactory.createSyncJob(EasAccount.this, false);
+                    return EasAccountUtils.getCertificates(client, alias);
+                }
+
+                @Override
+                protected void onPostExecute(List<X509Certificate> certificates) {
+                    super.onPostExecute(certificates);
+                    if (certificates != null && !certificates.isEmpty()) {
+                        if (!CertificateManager.getInstance().install(certificates, alias)) {
+                            Logger2.info(Logger2.LogCategory.ENTITY, "install certificate failed!");
+                        }
+                    }
+                    // The callback runs whether or not certificates were fetched or installed.
+                    callback.run();
+                }
+            }.execute(new Void[0]);
+        }
+
+        @Override
+        @SneakyThrows
+        public void syncWithRetries() {
+            int retries = 0;
+            // Each pass either returns or, after a provisioning retry or a followed redirect,
+            // continues. A provisioning failure raises result.getError() out of this method
+            // through @SneakyThrows rather than being caught below. ProtocolException2 is rethrown
+            // as well.
+            while (true) {
+                try {
+                    EasClient easClient = (EasClient) SyncJobFactory.createSyncJob(this, false);
+                    boolean found = false;
+                    if (supportsSettings()) {
+                        UserInfo userInfo = easClient.fetchGalInfo();
+                        for (String address : userInfo.getAddresses()) {
+                            if (TextUtils2.contentEquals(address, getEmailAddress())) {
+                                found = true;
+                                break;
+                            }
+                        }
+                        if (!found) {
+                            if (!TextUtils2.isEmpty(userInfo.getPrimaryAddress())) {
+                                setEmailAddress(userInfo.getPrimaryAddress());
+                                found = true;
+                            } else if (!userInfo.getAddresses().isEmpty()) {
+                                setEmailAddress(userInfo.getAddresses().get(0));
+                                found = true;
+                            }
+                        }
+                    }
+                    if (supportsResolveRecipients()) {
+                        EasAccountUtils.resolveOwnCertificate(this, easClient, found);
+                    }
+                } catch (ItemStatus e) {
+                    if (requestProvision(false)) {
+                        continue;
+                    }
+                } catch (SearchStatus e) {
+                    requestProvision(true);
+                } catch (BaseStatus e) {
+                    if (requestProvision(false)) {
+                        continue;
+                    }
+                } catch (ProtocolException2 e) {
+                    throw e;
+                } catch (RedirectException e){
+                    // At most two redirects are followed. The first and second redirects set
+                    // retries to 1 and 2 and continue; the third reaches 3 and falls through to
+                    // return. Only the host part of the redirect URL is kept.
+                    retries++;
+                    if (retries < 3) {
+                        try{
+                            getHostAuth().setHost(new URI(e.getRedirectUrl()).getHost());
+                            continue;
+                        }catch (URISyntaxException ex){
+                            Logger2.warn(Logger2.LogCategory.JOB, "redirect url is not valid : " + e.getRedirectUrl());
+                        }
+                    }
+                }catch (Throwable t) {
+                    Logger2.error(Logger2.LogCategory.EAS, t.toString());
+                }
+                return;
+            }
+        }
+
+        @SneakyThrows
+        private boolean requestProvision(boolean force) {
+            // A successful provisioning returns true, and syncWithRetries then repeats the whole
+            // pass. A result carrying an error throws that error instead of returning.
+            ProvisionHelper.ProvisionResult result = new ProvisionHelper(this).provision(force);
+            if (result.getError() != null) {
+                throw result.getError();
+            }
+            return result.getSuccess();
+        }
+
+        @Override
+        public boolean hasSearchCapability() {
+            return hasCapability("Search");
+        }
+
+        /**
+         * While a sync runs or the provision status is not 0, no task starts. The listener gets a
+         * null result and null is returned.
+         */
+        @Override
+        public Folder.SearchHandle search(String query, int offset, int count, boolean isRefresh, Folder.FolderListener listener) {
+            RemoteSearchTask task = null;
+            if (!isSyncing2() && getProvisionStatus() == 0) {
+                task = new RemoteSearchTask(this, query, offset, count, isRefresh, listener);
+                task.start();
+            } else if (listener != null) {
+                listener.onResult(query, null);
+            }
+            return task;
+        }
+
+        /**
+         * A policy value of 0 or more overrides the stored size. While such a policy exists,
+         * setMaxAttachmentSize stores nothing.
+         */
+        @Override
+        public int getMaxAttachmentSize() {
+            SecurityPolicy policy = getPolicy2();
+            return policy != null && policy.getMaxAttachmentSize() >= 0 ? policy.getMaxAttachmentSize() : Defaults.firstNonNull(getMeta2().getMaxAttachmentSize(), -1);
+        }
+
+        @Override
+        public void setMaxAttachmentSize(int maxAttachmentSize) {
+            SecurityPolicy policy = getPolicy2();
+            if (policy == null || policy.getMaxAttachmentSize() < 0) {
+                getMeta2().setMaxAttachmentSize(maxAttachmentSize);
+            }
+        }
+
+        @Override
+        public TaskStatusChecker fetchOof(final boolean setOOFupdate, final Folder.RemoteFolder.RemoteFolderCallback callback) {
+            // An account without Settings support fails the task with EasException. A cancel
+            // request makes execute() return false.
+            RemoteTask fetchJob = new RemoteTask(this, callback) {
+                @Override
+                protected boolean execute() throws EasException, EasException2.EasParseException, StoreException, UnsupportedEncodingException {
+                    if (EasAccount.this.supportsSettings()) {
+                        setResult(((EasClient) getClient()).fetchFolderStatus(setOOFupdate));
+                    } else {
+                        throw new EasException("Command 'Gettings(OOF)' is unsupported");
+                    }
+                    return !isCancelRequested();
+                }
+            };
+            TaskExecutor.executePrioritized(fetchJob, Task.TaskPriority.UI, true);
+            return new TaskStatusChecker(fetchJob);
+        }
+
+        @Override
+        public TaskStatusChecker updateOof(final SyncState syncState, final Folder.RemoteFolder.RemoteFolderCallback callback) {
+            RemoteTask fetchJob = new RemoteTask(this, callback) {
+                @Override
+                protected boolean execute() throws EasException, EasException2.EasParseException, StoreException, UnsupportedEncodingException {
+                    if (EasAccount.this.supportsSettings()) {
+                        setResult(syncState);
+                        ((EasClient) getClient()).fetchSettings(syncState);
+                    } else {
+                        throw new EasException("Command 'Settings(OOF)' is unsupported");
+                    }
+                    return !isCancelRequested();
+                }
+            };
+            TaskExecutor.executePrioritized(fetchJob, Task.TaskPriority.UI, true);
+            return new TaskStatusChecker(fetchJob);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.eldaren.email.model;
+
+/**
+ * Declares no constants, fields or methods.
+ */
+public class HostAuthConstants {
+}

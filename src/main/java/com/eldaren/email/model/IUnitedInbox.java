@@ -1,0 +1,7 @@
+package com.eldaren.email.model;
+
+/**
+ * Inbox spanning several mailboxes. It declares nothing beyond IMashUpMailbox.
+ */
+public interface IUnitedInbox extends IMashUpMailbox {
+}

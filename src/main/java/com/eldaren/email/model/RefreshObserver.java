@@ -1,0 +1,10 @@
+package com.eldaren.email.model;
+
+/**
+ * Receives status changes and progress updates for a refresh.
+ */
+public interface RefreshObserver {
+    void onStatusChanged(HandlerStatus status);
+
+    void onProgress(Progress progress);
+}

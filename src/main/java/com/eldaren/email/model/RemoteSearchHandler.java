@@ -1,0 +1,117 @@
+package com.eldaren.email.model;
+
+import com.eldaren.email.sync.model.Cancellable;
+import com.eldaren.email.sync.model.Container;
+import com.eldaren.email.sync.model.Folder;
+import com.eldaren.email.sync.model.MessageItem;
+import com.eldaren.email.sync.model.TaskState2;
+import com.eldaren.email.sync.fetch.FetchSpec;
+import com.eldaren.email.d.protocol.SearchFilter;
+import com.eldaren.email.task.Task;
+import com.eldaren.email.log.Logger2;
+import com.eldaren.email.model.search.RemoteSearcher;
+import com.eldaren.email.model.search.Searcher;
+import com.eldaren.email.async.TaskExecutor;
+
+import java.util.List;
+
+/**
+ * Runs a remote search on a folder and relays results to one listener. Each call to startSearch or
+ * fetchNext replaces that listener.
+ */
+public class RemoteSearchHandler implements Cancellable, Container.ContainerCallback {
+    private SearchFilter query;
+    private Container search;
+    private FetchSpec mailbox;
+    private Searcher searcher;
+    private TaskState2 status;
+    private Container.ContainerCallback listener;
+
+    public RemoteSearchHandler(Container search, SearchFilter query, FetchSpec mailbox) {
+        this.search = search;
+        this.query = query;
+        this.mailbox = mailbox;
+    }
+
+    public void startSearch(Container.ContainerCallback listener) {
+        // A search already in progress is cancelled before a new one starts.
+        if (searcher != null) {
+            searcher.cancel();
+            searcher = null;
+        }
+        // The container must be a Folder; any other type throws ClassCastException here.
+        searcher = new RemoteSearcher((Folder) search);
+        this.listener = listener;
+        TaskExecutor.executeSerial(new Runnable() {
+            @Override
+            public void run() {
+                status = TaskState2.RUNNING;
+                if (Logger2.DEBUG) {
+                    Logger2.info("RemoteSearchHandler", "Remote search started. ");
+                }
+                // cancel() may clear the searcher before this queued task runs, and the search is
+                // then skipped.
+                if (searcher == null || query == null) {
+                    return;
+                }
+                searcher.search(mailbox, query.getCount(), RemoteSearchHandler.this);
+            }
+        }, Task.TaskPriority.UI);
+    }
+
+    @Override
+    public void fetchNext(Container.ContainerCallback listener) {
+        // Ignored while a fetch is running or after cancel.
+        if (status != TaskState2.RUNNING && searcher != null) {
+            this.listener = listener;
+            TaskExecutor.executeSerial(new Runnable() {
+                @Override
+                public void run() {
+                    status = TaskState2.RUNNING;
+                    searcher.fetchNext(RemoteSearchHandler.this);
+                }
+            }, Task.TaskPriority.UI);
+        }
+    }
+
+    @Override
+    public void cancel() {
+        if (searcher != null) {
+            searcher.cancel();
+            searcher = null;
+        }
+    }
+
+    @Override
+    public TaskState2 getStatus() {
+        return status;
+    }
+
+    @Override
+    public void onMessagesAdded(List<MessageItem> messageCollection) {
+        // Requires startSearch or fetchNext to have set a listener first.
+        listener.onMessagesAdded(messageCollection);
+    }
+
+    @Override
+    public void onSearchFinished(Task.TaskResult raw, boolean hasMoreResult) {
+        if (Logger2.DEBUG) {
+            Logger2.info("RemoteSearchHandler", "Remote search finished : " + raw + " , hasMore: " + hasMoreResult);
+        }
+        // Status is updated before the listener is called, so getStatus inside the callback
+        // already shows the outcome.
+        switch (raw.getType()) {
+            case SUCCESS:
+                status = TaskState2.SUCCESS;
+                break;
+            case FAIL:
+                status = TaskState2.FAIL;
+                break;
+            case CANCEL:
+                status = TaskState2.CANCEL;
+                break;
+        }
+
+        listener.onSearchFinished(raw, hasMoreResult);
+    }
+}

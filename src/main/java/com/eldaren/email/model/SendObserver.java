@@ -1,0 +1,10 @@
+package com.eldaren.email.model;
+
+/**
+ * Same callbacks as RefreshObserver, used to track a message send.
+ */
+public interface SendObserver {
+    void onStatusChanged(HandlerStatus status);
+
+    void onProgress(Progress progress);
+}

@@ -1,0 +1,15 @@
+package com.eldaren.email.model;
+
+/**
+ * Account-level callbacks with empty defaults. Override only the events needed.
+ */
+public abstract class UnitedAccountObserver {
+    public void onAccountAdded(IAccount newAccount) {
+    }
+
+    public void onContactChanged(IContact contact) {
+    }
+
+    public void onAccountDeleted(IAccount deletedAccount) {
+    }
+}

@@ -1,0 +1,83 @@
+package com.eldaren.email.platform.database;
+
+import com.eldaren.email.model.meta.HostAuthMeta;
+import com.eldaren.email.model.meta.IHostAuthMeta;
+import com.eldaren.email.model.meta.MetaDaoSession;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Host auth rows pass through DatabaseManager.encrypt on save and update and through
+ * DatabaseManager.decrypt on every read. Every entity given in must be a HostAuthMeta, or the cast
+ * throws ClassCastException.
+ */
+class HostAuthMetaRepository implements Repository<IHostAuthMeta> {
+
+    protected MetaDaoSession session;
+    protected org.b.a.a_2<HostAuthMeta, Long> dao;
+
+    HostAuthMetaRepository(MetaDaoSession metaDaoSession, org.b.a.a_2<HostAuthMeta, Long> dao) {
+        this.session = metaDaoSession;
+        this.dao = dao;
+    }
+
+    @Override
+    public void save(IHostAuthMeta entity) {
+        HostAuthMeta hostAuthMeta = DatabaseManager.encrypt((HostAuthMeta) entity);
+        dao.f(hostAuthMeta);
+    }
+
+    @Override
+    public void update(IHostAuthMeta entity) {
+        HostAuthMeta hostAuthMeta = DatabaseManager.encrypt((HostAuthMeta) entity);
+        dao.c(hostAuthMeta);
+    }
+
+    @Override
+    public void delete(IHostAuthMeta entity) {
+        dao.d((HostAuthMeta) entity);
+    }
+
+    @Override
+    public IHostAuthMeta findById(long id) {
+        HostAuthMeta hostAuthMeta = dao.b(id);
+        if (hostAuthMeta != null) {
+            hostAuthMeta = DatabaseManager.decrypt(hostAuthMeta);
+        }
+        return hostAuthMeta;
+    }
+
+    @Override
+    public List<IHostAuthMeta> loadAll() {
+        List<HostAuthMeta> metas = DatabaseManager.queryAll(dao);
+        // With no rows this returns the shared immutable empty list, so callers must not add to
+        // it.
+        if (null == metas || metas.isEmpty()) {
+            return Collections.emptyList();
+        }
+        List<IHostAuthMeta> iMetas = new ArrayList<>(metas.size());
+        for (HostAuthMeta meta : metas) {
+            iMetas.add(DatabaseManager.decrypt(meta));
+        }
+        return iMetas;
+    }
+
+    @Override
+    public void saveAll(Iterable<IHostAuthMeta> iterable) {
+        // Every element is cast before the batch goes to dao, so one element of another type means
+        // nothing is written.
+        List<HostAuthMeta> metas = new ArrayList<>();
+        for (IHostAuthMeta meta : iterable) {
+            metas.add((HostAuthMeta) meta);
+        }
+        dao.a(metas);
+    }
+
+    @Override
+    public void clear() {
+        dao.d();
+    }
+
+}

@@ -1,0 +1,208 @@
+package com.eldaren.email.platform.database;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteException;
+
+import com.eldaren.email.log.Logger2;
+import com.eldaren.email.model.meta.IMessageMeta;
+import com.eldaren.email.model.meta.MessageMeta;
+import com.eldaren.email.model.meta.MessageMetaDao;
+import com.eldaren.email.model.meta.MetaDaoSession;
+
+import org.b.a.a_2;
+import org.b.a.g;
+import org.b.a.d.h;
+import org.b.a.d.j;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Message repository. Besides the save, update and read pattern of the other repositories, it
+ * offers time-range counts, paging and orphan cleanup.
+ */
+class MessageMetaRepository implements MessageRepository {
+    protected MetaDaoSession session;
+    protected a_2<MessageMeta, Long> dao;
+    MessageMetaRepository(MetaDaoSession session, a_2<MessageMeta, Long> dao) {
+        this.session = session;
+        this.dao = dao;
+    }
+
+    @Override
+    public void save(final IMessageMeta meta) {
+        MessageMeta encryptedMessageMeta = DatabaseManager.encrypt((MessageMeta) meta);
+        dao.f(encryptedMessageMeta);
+    }
+
+    @Override
+    public void update(final IMessageMeta meta) {
+        MessageMeta encryptedMessageMeta = DatabaseManager.encrypt((MessageMeta) meta);
+        dao.c(encryptedMessageMeta);
+    }
+
+    @Override
+    public void delete(final IMessageMeta meta) {
+        MessageMeta messageMeta = (MessageMeta) meta;
+        dao.d(messageMeta);
+    }
+
+    @Override
+    public IMessageMeta findById(final long id) {
+        MessageMeta message = dao.b(id);
+        return message != null ? DatabaseManager.decrypt(message) : null;
+    }
+
+    @Override
+    public List<IMessageMeta> loadAll() {
+        final List<MessageMeta> messages = DatabaseManager.queryAll(dao);
+        if (messages == null || messages.isEmpty()) {
+            return  Collections.emptyList();
+        } else {
+            final List<IMessageMeta> messageMetaList = new ArrayList<IMessageMeta>(messages.size());
+            for (MessageMeta meta: messages) {
+                messageMetaList.add(DatabaseManager.decrypt(meta));
+            }
+            return messageMetaList;
+        }    }
+
+    @Override
+    public void saveAll(final Iterable<IMessageMeta> messages) {
+        final List<MessageMeta> insertMessages = new ArrayList<MessageMeta>();
+        for (IMessageMeta message : messages) {
+            insertMessages.add((MessageMeta) message);
+        }
+        dao.a(insertMessages);
+    }
+
+    public void deleteByIds(final Iterable<Long> ids) {
+        dao.b(ids);
+    }
+
+    @Override
+    public void clear() {
+        dao.d();
+    }
+
+    /**
+     * Returns one page of messages matching condition, sorted on order when one is given. An
+     * offset outside 0 up to dao.g() returns an empty list without running the page query.
+     */
+    private List<MessageMeta> queryPage(final g order, final boolean ascending, int limit, final int offset, final j condition) {
+        if (offset < 0 || offset >= dao.g()) {
+            Logger2.d("MessageDAO", "offset is less than 0 or more than total amount, offset:" + offset + ", total:" + dao.g() + ", currentAccountMsg:" + dao.e().a(condition).e());
+            return Collections.emptyList();
+        }
+        // Caps one page at 1000 rows. A request for 5000 still returns at most 1000.
+        if (limit > 1000) {
+            limit = 1000;
+        }
+        // A limit of 0 or less returns an empty list, which also ends the halving retries below.
+        if (limit < 1) {
+            Logger2.a("GreenDaoUtils", new Exception("invoke stack"), "queryAllLarge() return empty list");
+            return Collections.emptyList();
+        }
+        final h<MessageMeta> queryBuilder = dao.e();
+        queryBuilder.a(limit);
+        queryBuilder.b(offset);
+        // A null condition or a null order is left off the query.
+        if (null != condition) queryBuilder.a(condition);
+        if (null != order) {
+            if (ascending) {
+                queryBuilder.a(order);
+            } else {
+                queryBuilder.b(order);
+            }
+        }
+        try {
+            final List<MessageMeta> entities = queryBuilder.d();
+            return entities;
+        } catch (IllegalStateException e) {
+            // On IllegalStateException the same page is retried with half the limit: 1000, 500,
+            // 250, 125, 62, 31, 15, 7, 3, 1, then 0. The limit check stops that last call, so
+            // there are at most eleven attempts.
+            return queryPage(order, ascending, limit / 2, offset, condition);
+        }
+    }
+
+    @Override
+    public long countUnread(final long after, final long before) {
+        return dao.e().a(MessageMetaDao.Properties.appReceiveTimeStamp.a(), MessageMetaDao.Properties.appReceiveTimeStamp.b(after), MessageMetaDao.Properties.appReceiveTimeStamp.c(before)).e();
+    }
+
+    @Override
+    public long countUnreadFlagged(final long after, final long before) {
+        return dao.e().a(MessageMetaDao.Properties.appReceiveTimeStamp.a(), MessageMetaDao.Properties.appReceiveTimeStamp.b(after), MessageMetaDao.Properties.appReceiveTimeStamp.c(before), MessageMetaDao.Properties.flagAttachment.a(true)).e();
+    }
+
+    @Override
+    public List<IMessageMeta> findByRange(final long between, final long and) {
+        final List<MessageMeta> messages = dao.e().a(MessageMetaDao.Properties.markReadTimeStamp.a(),
+                MessageMetaDao.Properties.markReadTimeStamp.b(between),
+                MessageMetaDao.Properties.markReadTimeStamp.c(and)).d();
+        if (messages == null || messages.isEmpty()) {
+            return Collections.emptyList();
+        } else {
+            final List<IMessageMeta> messageMetaList = new ArrayList<IMessageMeta>(messages.size());
+            for (MessageMeta meta: messages) {
+                messageMetaList.add(DatabaseManager.decrypt(meta));
+            }
+            return messageMetaList;
+        }
+    }
+
+    @Override
+    public long countByAccount(final long id) {
+        return dao.e().a(MessageMetaDao.Properties.accountKey.a(id)).e();
+    }
+
+    @Override
+    public List<IMessageMeta> findByMailbox(final long mailboxKey, final int count, final int offset, final boolean asc) {
+        // Sorted on serverTimeStamp, ascending when asc is true. The offset and limit rules are
+        // those of queryPage.
+        List<MessageMeta> metas = queryPage(MessageMetaDao.Properties.serverTimeStamp, asc, count, offset, MessageMetaDao.Properties.accountKey.a(mailboxKey));
+        if (metas == null || metas.isEmpty()) {
+            return Collections.emptyList();
+        } else {
+            final List<IMessageMeta> messageMetaList = new ArrayList<IMessageMeta>(metas.size());
+            for (MessageMeta meta: metas) {
+                messageMetaList.add(DatabaseManager.decrypt(meta));
+            }
+            return messageMetaList;
+        }
+    }
+
+    @Override
+    public List<Long> deleteOrphans() {
+        Cursor cursor = null;
+        List<Long> ids = null;
+        try {
+            // The left join keeps every message, and b._id is null only where mailbox_key matches
+            // no Mailbox row. distinct keeps each id once.
+            cursor = session.k()
+                    .a("select distinct a._id from Message a left join Mailbox b on a.mailbox_key = b._id where b._id is null", null);
+            ids = new ArrayList<Long>();
+            int count = 0;
+            for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext(), count++) {
+                ids.add(cursor.getLong(0));
+            }
+            // Nothing is deleted when no message matched.
+            if (!ids.isEmpty()) {
+                deleteByIds(ids);
+            }
+            // count always equals ids.size() and only feeds the log line.
+            if (count > 0) {
+                Logger2.d("MessageDAO", "delete invalid messages count : " + count);
+            }
+        } catch (SQLiteException e) {
+            Logger2.b("MessageDAO", e, "Error occurred when try to delete invalid messages" + e.getMessage());
+            ids = Collections.emptyList();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return ids;
+    }
+}

@@ -1,0 +1,98 @@
+package com.eldaren.email.platform.database;
+
+import com.eldaren.email.model.meta.ITaskMeta;
+import com.eldaren.email.model.meta.MetaDaoSession;
+import com.eldaren.email.model.meta.TaskMeta;
+import com.eldaren.email.model.meta.TaskMetaDao;
+
+import org.b.a.a_2;
+import org.b.a.d.h;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Task repository. Besides the common pattern, it can list the tasks of one account.
+ */
+class TaskMetaRepositoryImpl implements TaskMetaRepository {
+    protected MetaDaoSession session;
+    protected a_2<TaskMeta, Long> dao;
+    TaskMetaRepositoryImpl(MetaDaoSession session, a_2<TaskMeta, Long> dao) {
+        this.session = session;
+        this.dao = dao;
+    }
+
+    @Override
+    public void save(final ITaskMeta iTaskMeta) {
+        // Requires a TaskMeta. Other ITaskMeta implementations fail the cast with
+        // ClassCastException.
+        final TaskMeta encryptedTaskMeta = DatabaseManager.encrypt((TaskMeta) iTaskMeta);
+        dao.f(encryptedTaskMeta);
+    }
+
+    @Override
+    public void update(final ITaskMeta iTaskMeta) {
+        final TaskMeta encryptedTaskMeta = DatabaseManager.encrypt((TaskMeta) iTaskMeta);
+        dao.c(encryptedTaskMeta);
+    }
+
+    @Override
+    public void delete(final ITaskMeta iTaskMeta) {
+        final TaskMeta taskMeta = (TaskMeta) iTaskMeta;
+        dao.d(taskMeta);
+    }
+
+    @Override
+    public ITaskMeta findById(final long id) {
+        final TaskMeta taskMeta = dao.b(id);
+        // Returns null when no row has this id.
+        return taskMeta != null ? DatabaseManager.decrypt(taskMeta) : null;
+    }
+
+    @Override
+    public List<ITaskMeta> loadAll() {
+        final List<TaskMeta> taskMetas = DatabaseManager.queryAll(dao);
+        if (taskMetas == null || taskMetas.isEmpty()) {
+            return  Collections.emptyList();
+        } else {
+            final List<ITaskMeta> taskMetaList = new ArrayList<ITaskMeta>(taskMetas.size());
+            for (TaskMeta meta: taskMetas) {
+                taskMetaList.add(DatabaseManager.decrypt(meta));
+            }
+            return taskMetaList;
+        }
+    }
+
+    @Override
+    public void saveAll(final Iterable<ITaskMeta> iterable) {
+        // The iterable is typed here, but each element must still be a TaskMeta at runtime.
+        final List<TaskMeta> taskMetas = new ArrayList<TaskMeta>();
+        for (ITaskMeta object : iterable) {
+            taskMetas.add((TaskMeta) object);
+        }
+        dao.a(taskMetas);
+    }
+
+    @Override
+    public void clear() {
+        dao.d();
+    }
+
+    @Override
+    public List<ITaskMeta> findTasksByAccount(final long accountId) {
+        final h<TaskMeta> queryBuilder = dao.e();
+        // Filters on accountKey equal to accountId. Each match is decrypted, and no match yields
+        // the immutable empty list.
+        final List<TaskMeta> taskMetas = queryBuilder.a(TaskMetaDao.Properties.accountKey.a(accountId)).a().b();
+        if (taskMetas != null && taskMetas.size() > 0) {
+            final List<ITaskMeta> result = new ArrayList<ITaskMeta>(taskMetas.size());
+            for (TaskMeta meta: taskMetas) {
+                result.add(DatabaseManager.decrypt(meta));
+            }
+            return result;
+        } else {
+            return Collections.emptyList();
+        }
+    }
+}

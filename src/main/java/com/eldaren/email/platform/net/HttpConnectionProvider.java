@@ -1,0 +1,32 @@
+package com.eldaren.email.platform.net;
+
+import java.net.MalformedURLException;
+
+import com.eldaren.email.platform.net.impl.DefaultHttpConnectionFactory;
+
+public class HttpConnectionProvider {
+    
+    private static HttpConnectionProvider instance;
+    private ConnectionFactory factory;
+    
+    private HttpConnectionProvider(ConnectionFactory factory) {
+        this.factory = factory;
+    }
+    
+    public static synchronized void setFactory(ConnectionFactory factory) {
+        if (instance == null) {
+            instance = new HttpConnectionProvider(factory);
+        }
+    }
+    
+    public static synchronized HttpConnectionProvider getInstance() {
+        if (instance == null) {
+            setFactory(new DefaultHttpConnectionFactory());
+        }
+        return instance;
+    }
+    
+    public HttpConnection openConnection(String urlStr, String protocol) throws MalformedURLException{
+        return factory.openConnection(urlStr, protocol);
+    }
+}

@@ -1,0 +1,47 @@
+package com.eldaren.email.platform.policy;
+
+import com.eldaren.email.sync.model.Account2;
+import com.eldaren.email.sync.model.Folder;
+import com.eldaren.email.platform.policy.impl.AllowAllPolicyChecker;
+import com.eldaren.email.platform.policy.impl.DefaultPolicySettings;
+
+/**
+ * Process-wide holder for the policy checker and settings.
+ */
+public class PolicyManager {
+	private static PolicyManager instance = null;
+	private PolicySettings settings;
+	private PolicyChecker checker;
+
+	/**
+	 * Created lazily under the class lock. The private constructor means the instance always uses
+	 * the allow-all checker and the default settings.
+	 */
+	public static synchronized PolicyManager getInstance(){
+		if(instance == null){
+			instance = new PolicyManager(new AllowAllPolicyChecker(), new DefaultPolicySettings());
+		}
+
+		return instance;
+	}
+
+	private PolicyManager(PolicyChecker checker, PolicySettings settings){
+		this.checker = checker;
+		this.settings = settings;
+	}
+
+	/**
+	 * Delegates to the checker without further conditions.
+	 */
+	public boolean isAllowed(Account2 account, Folder folder){
+		return checker.isAllowed(account, folder);
+	}
+
+	public boolean isEnabled(){
+		return checker.isEnabled();
+	}
+
+	public PolicySettings getSettings() {
+		return settings;
+	}
+}

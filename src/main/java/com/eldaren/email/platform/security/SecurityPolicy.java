@@ -1,0 +1,11 @@
+package com.eldaren.email.platform.security;
+
+public interface SecurityPolicy {
+  boolean isCertificateStoreReady();
+
+  boolean isPolicyEnforced();
+
+  boolean isDeviceSecured();
+
+  boolean isKeyStoreLocked();
+}

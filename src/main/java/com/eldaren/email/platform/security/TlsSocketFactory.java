@@ -1,0 +1,94 @@
+package com.eldaren.email.platform.security;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.SocketException;
+import java.security.KeyManagementException;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+
+public class TlsSocketFactory extends SSLSocketFactory {
+  private final SSLSocketFactory delegate;
+
+  public TlsSocketFactory(KeyManager keyManager, TrustManager trustManager)
+      throws KeyManagementException, NoSuchAlgorithmException {
+    SSLContext sc = SSLContext.getInstance("TLS");
+    sc.init(keyManager == null ? null : new KeyManager[] { keyManager}, trustManager == null ? null
+        : new TrustManager[] { trustManager}, null);
+    delegate = sc.getSocketFactory();
+  }
+
+  @Override
+  public String[] getDefaultCipherSuites() {
+    return delegate.getDefaultCipherSuites();
+  }
+
+  @Override
+  public String[] getSupportedCipherSuites() {
+    return delegate.getSupportedCipherSuites();
+  }
+
+  @Override
+  public Socket createSocket() throws IOException {
+    return configureSocket(delegate.createSocket());
+  }
+
+  @Override
+  public Socket createSocket(final Socket socket,
+      final String s,
+      final int i,
+      final boolean flag) throws IOException {
+    return configureSocket(delegate.createSocket(socket, s, i, flag));
+  }
+
+  @Override
+  public Socket createSocket(final String s, final int i) throws IOException {
+    return configureSocket(delegate.createSocket(s, i));
+  }
+
+  @Override
+  public Socket createSocket(final String s,
+      final int i,
+      final InetAddress inaddr,
+      final int i1) throws IOException {
+    return configureSocket(delegate.createSocket(s, i, inaddr, i1));
+  }
+
+  @Override
+  public Socket createSocket(final InetAddress inaddr, final int i) throws IOException {
+    return configureSocket(delegate.createSocket(inaddr, i));
+  }
+
+  @Override
+  public Socket createSocket(final InetAddress inaddr,
+      final int i,
+      final InetAddress inaddr1,
+      final int i1) throws IOException {
+    return configureSocket(delegate.createSocket(inaddr, i, inaddr1, i1));
+  }
+
+  private Socket configureSocket(Socket socket) throws SocketException {
+    if (socket != null) {
+      if (socket instanceof SSLSocket) {
+
+        final ArrayList<String> cipherSuites = new ArrayList<String>(
+            Arrays.asList(((SSLSocket) socket).getEnabledCipherSuites()));
+        cipherSuites.add("SSL_RSA_WITH_3DES_EDE_CBC_SHA");
+        ((SSLSocket) socket).setEnabledCipherSuites(cipherSuites.toArray(new String[cipherSuites
+            .size()]));
+
+      }
+      socket.setSoTimeout(30000);
+    }
+
+    return socket;
+  }
+}

@@ -1,0 +1,23 @@
+package com.eldaren.email.platform.store.stub;
+
+import com.eldaren.email.model.meta.IAttachmentMeta;
+import com.eldaren.email.platform.database.AttachmentRepository;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Attachment store with no data; the message ids passed to loadAttachments are ignored.
+ */
+public class EmptyAttachmentStore extends EmptyMetaStore<IAttachmentMeta> implements AttachmentRepository {
+	@Override
+	public List<IAttachmentMeta> loadAttachments(final List<Long> messageIds) {
+		return Collections.emptyList();
+	}
+
+	@Override
+	public List<Long> getAttachmentIds() {
+		// Returns null rather than an empty list, so callers must check for null.
+		return null;
+	}
+}

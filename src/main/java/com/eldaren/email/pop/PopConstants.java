@@ -1,0 +1,4 @@
+package com.eldaren.email.pop;
+
+public class PopConstants {
+}

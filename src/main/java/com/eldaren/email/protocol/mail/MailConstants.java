@@ -1,0 +1,7 @@
+package com.eldaren.email.protocol.mail;
+
+/**
+ * Holds no members.
+ */
+public class MailConstants {
+}

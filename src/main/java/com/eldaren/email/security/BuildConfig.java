@@ -1,0 +1,5 @@
+package com.eldaren.email.security;
+
+public final class BuildConfig {
+
+}

@@ -1,0 +1,4 @@
+package com.eldaren.email.security;
+
+public class CertificateLoader$HostPort {
+}

@@ -1,0 +1,7 @@
+package com.eldaren.email.security;
+
+class EncryptionInputStreamHeader$HeaderInfo {
+    byte[] headerBytes;
+    int bytesRead;
+    boolean isLegacy;
+}

@@ -1,0 +1,9 @@
+package com.eldaren.email.security;
+
+import java.io.IOException;
+
+public class PartialCipherDataException extends IOException {
+    public PartialCipherDataException(String detailMessage, Throwable exception) {
+        super(detailMessage, exception);
+    }
+}

@@ -1,0 +1,7 @@
+package com.eldaren.email.security;
+
+import java.security.cert.X509Certificate;
+
+public interface SSLUtils$CertificateKeeper{
+        X509Certificate[] getCertificates();
+    }

@@ -1,0 +1,4 @@
+package com.eldaren.email.service;
+
+public final class BuildConfig {
+}

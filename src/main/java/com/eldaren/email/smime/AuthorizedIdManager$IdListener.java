@@ -1,0 +1,5 @@
+package com.eldaren.email.smime;
+
+public interface AuthorizedIdManager$IdListener {
+    void onIdRemoved(String idName);
+}

@@ -1,0 +1,5 @@
+package com.eldaren.email.smime;
+
+public interface ISmime extends ReadSignature {
+    ParseSmimeException$ResolveSmimeResult getParseResult();
+}

@@ -1,0 +1,4 @@
+package com.eldaren.email.smtp;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,170 @@
+package com.eldaren.email.smtp;
+
+import com.eldaren.email.codec.TextUtils2;
+import com.eldaren.email.d.protocol.Protocol;
+import com.eldaren.email.exception.CertificateVerifyException;
+import com.eldaren.email.exception.ConfigException;
+import com.eldaren.email.exception.LoginException;
+import com.eldaren.email.exception.RemoteException2;
+import com.eldaren.email.exception.StorageException;
+import com.eldaren.email.log.Logger2;
+import com.eldaren.email.mime.EmailAddress;
+import com.eldaren.email.send.AbstractConnection;
+import com.eldaren.email.send.AbstractSession;
+import com.eldaren.email.send.AccountConfig;
+import com.eldaren.email.send.MessageBody;
+import com.eldaren.email.send.SendMailError;
+import com.eldaren.email.smtp.error.LoginResult;
+import com.eldaren.email.smtp.error.LoginResultException;
+import com.eldaren.email.smtp.error.LoginSecurityException;
+
+import java.io.IOException;
+
+public class SmtpTransport extends AbstractSession implements SmtpSender {
+    private SmtpConnection connection5;
+    private SmtpCommands commands;
+    private long maxSize = -1;
+
+    public SmtpTransport(AccountConfig account) {
+        super(account);
+    }
+
+    public boolean hasCapability(int flag) {
+        return (uid & flag) != 0;
+    }
+
+    private void authenticate() throws CertificateVerifyException, StorageException, RemoteException2, ConfigException, LoginSecurityException, LoginResult, IOException {
+        final String host = account.getHost();
+        try {
+            Capabilities caps = commands.ehlo(host);
+            uid = caps.getFlags();
+            maxSize = caps.getSize();
+        } catch (LoginResult result) {
+            commands.helo(host);
+        }
+
+        boolean ssl = account.isSsl();
+        boolean tls = account.isTls();
+        // 1: STARTTLS
+        boolean tlsCapable = hasCapability(1);
+        if (ssl && !connection5.isReady()) {
+            if (!tlsCapable) {
+                throw new ConfigException("server do not support starttls(ssl) while user require tls(ssl)");
+            }
+            commands.startTls();
+            Capabilities caps = commands.ehlo(host);
+            uid = caps.getFlags();
+            maxSize = caps.getSize();
+        } else if (tls && tlsCapable && !connection5.isReady()) {
+            commands.startTls();
+            Capabilities caps = commands.ehlo(host);
+            uid = caps.getFlags();
+            maxSize = caps.getSize();
+        }
+
+        // 8: XOAUTH2
+        if (connection5.isFromDatabase() && hasCapability(8)) {
+            connection5.getAccount().refreshTokens(false);
+            String accessToken = connection5.getAccount().getAccessToken();
+            String refreshToken = connection5.getAccount().getRefreshToken();
+            if (!TextUtils2.isEmpty(accessToken) && !TextUtils2.isEmpty(refreshToken)) {
+                try {
+                    commands.authXoauth2(account.getUsername(), accessToken, refreshToken);
+                    return;
+                } catch (LoginResult result) {
+                    connection5.getAccount().refreshTokens(true);
+                    accessToken = connection5.getAccount().getAccessToken();
+                    refreshToken = connection5.getAccount().getRefreshToken();
+                    if (!TextUtils2.isEmpty(accessToken) && !TextUtils2.isEmpty(refreshToken)) {
+                        commands.authXoauth2(account.getUsername(), accessToken, refreshToken);
+                        return;
+                    }
+                }
+            }
+            throw new StorageException("SMTP OAuth failed");
+        }
+
+        // 4: AUTH PLAIN, 2: AUTH LOGIN
+        if (hasCapability(4)) {
+            commands.authPlain(account.getUsername(), account.getPassword());
+        } else if (hasCapability(2)) {
+            commands.authLogin(account.getUsername(), account.getPassword());
+        } else {
+            Logger2.d("MailApp", "SMTP: No valid authentication mechanism found.");
+        }
+    }
+
+    @Override
+    public void send(MessageBody message, RcptCallback callback) throws LoginSecurityException, LoginResultException, IOException {
+        checkOpen();
+        long limit = uidString();
+        if (limit > 0 && message.getSize() > limit) {
+            throw new LoginResultException("Mail size exceeds the server limit", SendMailError.ErrorType.EXCEED_SIZE_LIMIT, null);
+        }
+        EmailAddress from = EmailAddress.parseFirst(message.getContentType());
+        if (from == null) {
+            throw new LoginResultException("From is invalid", SendMailError.ErrorType.CONTENT_ERROR_RESPONSE, null);
+        }
+        try {
+            commands.mailFrom(from.getAddress(), message.getSize());
+            notifyRecipients(message.getCharset(), callback);
+            notifyRecipients(message.getEncoding(), callback);
+            notifyRecipients(message.getDisposition(), callback);
+            commands.data(message, callback);
+        } catch (LoginResult result) {
+            throw new LoginResultException(result);
+        }
+    }
+
+    private void notifyRecipients(String addresses, RcptCallback callback) throws LoginSecurityException, LoginResult, IOException {
+        EmailAddress[] parsed = EmailAddress.parseAddresses(addresses);
+        for (EmailAddress address : parsed) {
+            String addressText = address.getAddress();
+            RcptResult result = commands.rcptTo(addressText);
+            if (callback != null) {
+                callback.onRecipient(result, addressText);
+            }
+        }
+    }
+
+    @Override
+    protected void releaseResources() {
+        try {
+            commands.quit();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        connection5.close();
+        commands = null;
+        connection5 = null;
+    }
+
+    @Override
+    protected AbstractConnection createConnection() throws LoginException, CertificateVerifyException, StorageException, RemoteException2, ConfigException, LoginSecurityException, IOException {
+        connection5 = new SmtpConnection(account);
+        connection5.connect3();
+        commands = new SmtpCommands(connection5);
+        connection5.readResponse();
+        try {
+            authenticate();
+        } catch (LoginResult result) {
+            switch (result.getErrorType()) {
+                case INVALID_USER_PASSWORD:
+                    throw new LoginException(result.getMessage(), LoginException.LoginFailure.INVALID_USER_PASSWORD, result.getDetail(), Protocol.SMTP);
+                case PROTOCOL_DISABLE:
+                    throw new LoginException(result.getMessage(), LoginException.LoginFailure.INVALID_USER_PASSWORD, result.getDetail(), Protocol.SMTP);
+                case LOGIN_FAIL_TOO_MANY:
+                    throw new LoginException(result.getMessage(), LoginException.LoginFailure.LOGIN_FAIL_TOO_MANY, result.getDetail(), Protocol.SMTP);
+                default:
+                    throw new LoginException(result.getMessage(), LoginException.LoginFailure.UNKNOWN, result.getDetail(), Protocol.SMTP);
+            }
+        }
+        return connection5;
+    }
+
+    @Override
+    public long uidString() {
+        return maxSize;
+    }
+
+}

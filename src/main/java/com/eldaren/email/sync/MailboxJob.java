@@ -1,0 +1,20 @@
+package com.eldaren.email.sync;
+
+import com.eldaren.email.model.Mailbox;
+
+public abstract class MailboxJob extends AbstractMailboxJob {
+
+    public MailboxJob(Mailbox mailbox) {
+        super(mailbox);
+    }
+
+    @Override
+    protected boolean isRunnableNow() {
+        if (!super.isRunnableNow()) {
+            return false;
+        }
+
+        SyncEligibility se = new SyncEligibility(getAccount());
+        return se.isSyncEnabled();
+    }
+}

@@ -1,0 +1,41 @@
+package com.eldaren.email.sync;
+
+import com.eldaren.email.eas.Command;
+import com.eldaren.email.eas.EasClient;
+import com.eldaren.email.imap.ImapFolder;
+import com.eldaren.email.model.Account2;
+import com.eldaren.email.pop.PopFolder;
+import com.eldaren.email.send.Session;
+import com.eldaren.email.smtp.SmtpTransport;
+
+public class SyncJobFactory {
+    /**
+     * For sendOnly or push accounts this builds the protocol session for the account type, and an
+     * unknown type throws. In every other case an SmtpTransport is built with buildConfig(false).
+     */
+    public static Session createSyncJob(Account2 account, boolean sendOnly) {
+        Session mailbox;
+        if (sendOnly || account.isPushEnabled()) {
+            if (account instanceof Account2.ImapAccount) {
+                mailbox = new ImapFolder(account.getAccountName(), account.getHostAuth().buildConfig(true));
+            } else if (account instanceof Account2.Pop3Account) {
+                mailbox = new PopFolder(account.getAccountName(), account.getHostAuth().buildConfig(true));
+            } else if (account instanceof Account2.EasAccount) {
+                mailbox = new EasClient(buildRequest(account));
+            } else {
+                throw new IllegalArgumentException("Wrong account type");
+            }
+        } else {
+            mailbox = new SmtpTransport(account.getHostAuth().buildConfig(false));
+        }
+        return mailbox;
+    }
+
+    public static Command.CommandParams buildRequest(final Account2 account) {
+        Command.CommandParams cmd = account.getHostAuth().createCommandParams();
+        cmd.userName = account.getLoginName();
+        // Sends an empty policy key when the account has no policy.
+        cmd.policyKey = (account.getPolicy2() == null) ? "" : account.getPolicy2().getSecuritySyncKey();
+        return cmd;
+    }
+}

@@ -1,0 +1,258 @@
+package com.eldaren.email.sync.eas;
+
+import com.eldaren.email.codec.TextUtils2;
+import com.eldaren.email.exception.ProtocolException2;
+import com.eldaren.email.exception.SyncException;
+import com.eldaren.email.exception.ValidationException;
+import com.eldaren.email.core.model.Policy;
+import com.eldaren.email.core.model.ProvisionCallback;
+import com.eldaren.email.log.Logger2;
+import com.eldaren.email.model.Account2;
+import com.eldaren.email.model.SecurityPolicy;
+import com.eldaren.email.platform.policy.PolicyManager;
+import com.eldaren.email.eas.Command;
+import com.eldaren.email.eas.EasClient;
+import com.eldaren.email.eas.ProtocolVersion;
+import com.eldaren.email.eas.provision.PolicyAckStatus;
+import com.eldaren.email.eas.provision.RemoteWipeStatus;
+import com.eldaren.email.eas.status.DeviceStatus;
+import com.eldaren.email.eas.status.SearchStatus;
+import com.eldaren.email.send.dto.AccountSettings;
+import com.eldaren.email.sync.SyncJobFactory;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runs provisioning for one account and reports the outcome once to every registered callback. The
+ * list is cleared after each report, so callbacks added later wait for the next run.
+ */
+public class ProvisionEnforcer {
+    private final Account2 account;
+    private List<ProvisionCallback> callbacks = new ArrayList<>();
+
+    public ProvisionEnforcer(Account2 account) {
+        this.account = account;
+    }
+
+    /**
+     * Takes the worker lock and enters provisioning, then fetches, checks and acknowledges the
+     * server policy. On failure it sets provision state 1 if the local check fails and 2 if the
+     * acknowledgement is refused; on success it sets 0.
+     */
+    public void enforceProvision() {
+        Exception finishException = null;
+        SearchStatus searchStatus = null;
+        boolean lockViaProvisioning = false;
+        try {
+            account.getWorker().acquireLock();
+            account.getWorker().enterProvisioning();
+            // Read before anything changes, so the lock decision below knows whether provisioning
+            // started from state 0.
+            int provisionState = account.getProvisionState();
+            // Runs before the first request is built, so the account's policy key is already "0"
+            // when the request parameters are created.
+            resetPolicyKey();
+            EasClient client = new EasClient(createProvisionRequest());
+            AccountSettings accountSetting = client.fetchFolderList();
+            SecurityPolicy policy = new SecurityPolicy(accountSetting);
+            account.setConfig((Policy) policy);
+            account.applyPolicy(policy);
+            if(!PolicyManager.getInstance().checkPolicy(policy, account) ) {
+                account.setProvisionState(1);
+                throw new ValidationException("need to apply policies from server");
+            }
+
+            PolicyAckStatus ackStatus = TextUtils2.isEmpty(policy.getProtocolPoliciesUnsupported()) ? PolicyAckStatus.SUCCESS : PolicyAckStatus.PARTIAL_SUCCESS;
+            // Rebuilt after the policy was stored and applied, so the acknowledgement request
+            // reflects the updated account.
+            client.setCommandParams(createProvisionRequest());
+            try {
+                String securityKey = client.acknowledgePolicy(policy.getSecuritySyncKey(), ackStatus);
+                account.getPolicy2().setSecuritySyncKey(securityKey);
+            } catch (DeviceStatus deviceStatus) {
+                // The server refused a partially applied policy. The SyncException raised here
+                // reaches the callbacks as onSync.
+                account.setProvisionState(2);
+                throw new SyncException("The server is configured to not allow clients that cannot fully apply the policy.");
+            }
+            // The lock is released in the finally block only when provisioning started at state 0
+            // and reached this line. On every other path the lock stays held.
+            lockViaProvisioning = provisionState == 0 ? true : false;
+            account.setProvisionState(0);
+        } catch (SearchStatus status) {
+            // The error is kept as the callback argument because finishException stays null.
+            // Callbacks therefore get onStatusError, and the device step below is skipped.
+            searchStatus = status;
+            confirmProvisioned();
+            return;
+        } catch (Exception e) {
+            // Every other failure also returns early and skips the device step. The callback is
+            // chosen by the exception type.
+            finishException = e;
+            return;
+        } finally {
+            // Runs on every path, including both early returns, so callbacks fire exactly once per
+            // call. onSuccess fires only when both values are null.
+            notifyCallbacks(finishException == null ? searchStatus : finishException);
+            // Checked after the outcome is known, so provisioning is re-entered whenever the state
+            // ends at 0.
+            if(account.getProvisionState() == 0) {
+                account.getWorker().enterProvisioning();
+            }
+
+            if(lockViaProvisioning) {
+                account.getWorker().releaseLock();
+            }
+        }
+
+        // only these protocol versions get the device information sent after provisioning
+        try {
+            // Reached only after success, once callbacks have already fired. A failure here is
+            // logged and does not change the reported outcome.
+            int protocolVersion = ProtocolVersion.parse(account.getProtocolVersion());
+            if (protocolVersion == 140 || 121 == protocolVersion ) {
+                EasClient client = new EasClient(createProvisionRequest());
+                client.syncFolders();
+            }
+        } catch (Exception e){
+            Logger2.error("EasProvisionEnforcer", e, "set device information fail after provision");
+        }
+    }
+
+    /**
+     * Always ends with finishProvision, which reports onStatusError whether or not verification
+     * passed.
+     */
+    public void recheckProvision() {
+        try {
+            resetPolicyKey();
+            EasClient client = new EasClient(createProvisionRequest());
+            if(client.verifyAccount()) {
+                confirmProvisioned();
+            }
+        } catch (Exception e) {
+            Logger2.error("EasProvisionEnforcer", e, e.getMessage());
+        } finally {
+            finishProvision();
+        }
+    }
+
+    /**
+     * State 3 is set only when the server accepts the remote wipe acknowledgement. Errors are
+     * logged and swallowed, so the caller continues either way.
+     */
+    private void confirmProvisioned() {
+        try {
+            EasClient client = new EasClient(createProvisionRequest());
+            if(client.acknowledgeRemoteWipe(RemoteWipeStatus.SUCCESS)){
+                account.setProvisionState(3);
+                PolicyManager.getInstance().isEnabled();
+            }
+        } catch (Exception e) {
+            Logger2.error("EasProvisionEnforcer", e, e.getMessage());
+        }
+    }
+
+    /**
+     * The key is written only when the account has a policy; a null policy is left as it is.
+     */
+    private void resetPolicyKey() {
+        SecurityPolicy policy = account.getPolicy2();
+        if(policy != null) {
+            policy.setSecuritySyncKey("0");
+        }
+    }
+
+    private Command.CommandParams createProvisionRequest() {
+        return SyncJobFactory.buildRequest(account);
+    }
+
+    /**
+     * Null callbacks are dropped. Synchronized with dispatch, so an addition cannot interleave
+     * with iteration or clear.
+     */
+    public synchronized void addCallback(ProvisionCallback callback) {
+        if(callback != null) {
+            callbacks.add(callback);
+        }
+    }
+
+    /**
+     * The first matching type wins, in this order. Each callback's failure is caught, so one
+     * throwing callback never stops the rest.
+     */
+    private synchronized void notifyCallbacks(Exception e) {
+        if(e != null) {
+            Logger2.warn("EasProvisionEnforcer", "Provision fail, exception: " + e.toString());
+            if( e instanceof ValidationException) {
+                for(ProvisionCallback callback : callbacks) {
+                    try {
+                        callback.onValidation();
+                    } catch (Throwable throwable) {
+                        Logger2.error("EasProvisionEnforcer", throwable, "callback fail");
+                    }
+                }
+            } else if(e instanceof SyncException) {
+                for(ProvisionCallback callback : callbacks) {
+                    try {
+                        callback.onSync();
+                    } catch (Throwable throwable) {
+                        Logger2.error("EasProvisionEnforcer", throwable, "callback fail");
+                    }
+                }
+            } else if(e instanceof SearchStatus) {
+                for(ProvisionCallback callback : callbacks) {
+                    try {
+                        callback.onStatusError();
+                    } catch (Throwable throwable) {
+                        Logger2.error("EasProvisionEnforcer", throwable, "callback fail");
+                    }
+                }
+            } else if(e instanceof ProtocolException2 ) {
+                for(ProvisionCallback callback : callbacks) {
+                    try {
+                        callback.onProtocolError();
+                    } catch (Throwable throwable) {
+                        Logger2.error("EasProvisionEnforcer", throwable, "callback fail");
+                    }
+                }
+            } else {
+                for(ProvisionCallback callback : callbacks) {
+                    try {
+                        callback.onOther();
+                    } catch (Throwable throwable) {
+                        Logger2.error("EasProvisionEnforcer", throwable, "callback fail");
+                    }
+                }
+            }
+        } else {
+            for(ProvisionCallback callback : callbacks) {
+                try {
+                    callback.onSuccess();
+                } catch (Throwable throwable) {
+                    Logger2.error("EasProvisionEnforcer", throwable, "callback fail");
+                }
+            }
+        }
+
+        callbacks.clear();
+        account.finishSync();
+    }
+
+    /**
+     * Every pending callback gets onStatusError, then the list is cleared and the account's sync
+     * is finished.
+     */
+    private synchronized void finishProvision() {
+        for(ProvisionCallback callback : callbacks) {
+            try {
+                callback.onStatusError();
+            } catch (Throwable throwable) {
+                Logger2.error("EasProvisionEnforcer", throwable, "callback fail");
+            }
+        }
+        callbacks.clear();
+        account.finishSync();
+    }
+}

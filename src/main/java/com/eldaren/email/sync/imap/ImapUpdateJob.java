@@ -1,0 +1,84 @@
+package com.eldaren.email.sync.imap;
+
+import com.eldaren.email.codec.TextUtils2;
+import com.eldaren.email.exception.ConfigException;
+import com.eldaren.email.exception.FolderException;
+import com.eldaren.email.exception.LoginException;
+import com.eldaren.email.exception.MailException;
+import com.eldaren.email.exception.ProtocolException2;
+import com.eldaren.email.exception.RemoteException2;
+import com.eldaren.email.exception.StorageException;
+import com.eldaren.email.imap.ImapMailStore;
+import com.eldaren.email.imap.exception.BadResponseException;
+import com.eldaren.email.imap.exception.NoResponseException;
+import com.eldaren.email.imap.exception.RetryableException;
+import com.eldaren.email.model.Mailbox;
+import com.eldaren.email.model.UnitOfWork;
+import com.eldaren.email.pop.error.PopParseException;
+import com.eldaren.email.pop.error.PopServerException;
+import com.eldaren.email.send.StoreException;
+import com.eldaren.email.smtp.error.LoginSecurityException;
+import com.eldaren.email.sync.MailboxJob2;
+
+import java.io.IOException;
+
+/**
+ * Renames or moves a mailbox on the IMAP server, then updates the local mailbox to match.
+ */
+public class ImapUpdateJob extends MailboxJob2 {
+    private final String name;
+    private final String address;
+    
+    public ImapUpdateJob(Mailbox mailbox2, String newName, String newPathAddress) {
+        super(mailbox2);
+        name = newName;
+        address = newPathAddress;
+    }
+
+    @Override
+    protected boolean doMailboxWork() throws LoginException, MailException,
+            FolderException, StorageException, RemoteException2, ConfigException,
+            ProtocolException2, BadResponseException, NoResponseException,
+            RetryableException, PopServerException, PopParseException, StoreException,
+            LoginSecurityException, IOException {
+        boolean success = true;
+        
+        ImapMailStore transport2 = (ImapMailStore) getTransport();
+
+        try {
+            transport2.open();
+
+            // A null or empty id means the server step failed. The job then returns false and
+            // changes nothing locally.
+            String newID = transport2.findOrCreateFolder(getMailbox().getServerName(), address, name);            
+
+            if (!TextUtils2.isEmpty(newID)) {
+                // The local changes go into one unit of work, which is committed in finally even
+                // if one of them throws.
+                UnitOfWork.begin();
+                try {
+                    getMailbox().setServerId(newID);
+
+                    // The server id is already newID here, so the display name is set only when
+                    // the returned id differs from the new name.
+                    if(!TextUtils2.contentEquals(getMailbox().getServerId(), name)) {
+                        getMailbox().setDisplayName(name);
+                    }
+
+                    if(!TextUtils2.contentEquals(getMailbox().getParentServerId(), address)) {
+                        // The new parent is looked up by its server id, which is the address.
+                        getMailbox().moveTo(getAccount2().findMailboxByServerId(address));
+                    }
+                } finally {
+                    UnitOfWork.current().commit();
+                }
+            } else {
+                success = false;
+            }
+        } finally {
+            transport2.close();
+        }
+
+        return success;
+    }
+}

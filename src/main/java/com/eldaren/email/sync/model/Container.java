@@ -1,0 +1,42 @@
+package com.eldaren.email.sync.model;
+
+import com.eldaren.email.d.protocol.SearchFilter;
+import com.eldaren.email.task.Task;
+
+import java.util.List;
+
+/**
+ * Source of email summaries. Both load and refresh take a SearchFilter and return a Cancellable.
+ */
+public interface Container {
+
+    Cancellable startLoad(SearchFilter searchFilter,
+                          ContainerCallback callback);
+
+    Long getId2();
+
+    Account3 getState();
+
+    int getCount();
+
+    void refreshItems();
+
+    List<? extends EmailSummary> getItems();
+
+    String getName();
+
+    Cancellable startRefresh(SearchFilter searchFilter,
+                             ContainerCallback onLoaded);
+
+    void setContainerId(long accountId);
+
+    /**
+     * onLoaded delivers MessageItems. onFinished reports the task result and a failure flag.
+     */
+    interface ContainerCallback {
+        void onLoaded(List<MessageItem> messages);
+
+        void onFinished(Task.TaskResult result,
+                        boolean fail);
+    }
+}

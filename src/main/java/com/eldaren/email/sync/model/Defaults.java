@@ -1,0 +1,28 @@
+package com.eldaren.email.sync.model;
+
+import com.eldaren.email.platform.service.PlatformServices;
+
+public final class Defaults {
+    public static final Long ZERO_LONG = 0L;
+    /**
+     * Read once during class initialization, so PlatformServices must be ready before Defaults is
+     * first used.
+     */
+    public static final Integer DEFAULT_PORT_A = PlatformServices.getInstance().getPrimaryPort();
+    public static final Integer DEFAULT_PORT_B = PlatformServices.getInstance().getSecondaryPort();
+    public static final Integer DEFAULT_RETRY = 9;
+    public static <T> T firstNonNull(T a, T b){
+        return a != null ? a : b;
+    }
+    
+    public static String generateMessageId(){
+        StringBuilder builder = new StringBuilder();
+        builder.append("<");
+        // Math.random()*35 truncates to 0..34, written in base 36 as 0-9 or a-y.
+        for(int i = 0; i < 24; i++){
+            builder.append(Integer.toString((int) (Math.random() * 35), 36));
+        }
+        long time = System.currentTimeMillis();
+        return builder.append(".").append(Long.toString(time)).append("@host.example>").toString();
+    }
+}

@@ -1,0 +1,334 @@
+package com.eldaren.email.sync.model;
+
+import com.eldaren.email.oauth.OAuthAuthenticator;
+import com.eldaren.email.sync.session.Pager;
+import com.eldaren.email.sync.session.SyncState;
+import com.eldaren.email.task.TaskListener;
+import com.eldaren.email.task.TaskStatusChecker;
+
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * A Container that is also an observable entity with AbstractNodeListener listeners. Its id comes
+ * from Entity2.
+ */
+public interface Folder extends Container, Observable2<AbstractNodeListener> {
+
+    void stop();
+
+    boolean isRunning();
+
+    boolean isEnabled();
+
+    String getDisplayName();
+
+    String getFullName();
+
+    boolean isSelectable();
+
+    boolean isSystem();
+
+    boolean isDirty();
+
+    void reload();
+
+    boolean isRoot();
+
+    boolean isHidden();
+
+    boolean isLoaded();
+
+    boolean isSubscribed();
+
+    void markDirty();
+
+    void markClean();
+
+    boolean isSyncable();
+
+    boolean isEmpty2();
+
+    boolean isSearchable();
+
+    boolean isDeletable();
+
+    boolean isMovable();
+
+    String getServerId();
+
+    String getPath();
+
+    EncryptionAlgorithm getPolicy();
+
+    HashAlgorithm getSyncState();
+
+    int getUnreadCount();
+
+    SyncConfig getSyncWindow();
+
+    int addMessages(Collection<? extends MessageItem> items);
+
+    int moveMessages(Collection<MessageItem> items,
+                     Message2 target);
+
+    /**
+     * Returns a TaskStatusChecker for the started fetch. The loadable is typed with FolderError.
+     */
+    TaskStatusChecker fetchMessages(String key,
+                                    Message2 parent,
+                                    Loadable<FolderError> loadable);
+
+    Message2 getMessageAt(int position);
+
+    Message2 getMessageById(long folderId);
+
+    Message2 getMessageByName(String name);
+
+    void setFlag(int flag,
+                 boolean result);
+
+    /**
+     * Set observer who will be informed on update
+     */
+    void setObserver(TaskListener observer);
+
+    void setConfig(Account2 account);
+
+    void setSettings(FolderSettings settings);
+
+    void setSyncStateValue(HashAlgorithm state);
+
+    void setPolicyValue(DownloadSizeLimit limit);
+
+    void setEnabled(boolean enable);
+
+    void setSyncEngine(SyncConfig syncEngine);
+
+    void setSyncInfo(EncryptionAlgorithm syncInfo);
+
+    void setCallback(SimpleCallback callback);
+
+    int getTotalCount();
+
+    void createMessage(String remoteId,
+                       String subject,
+                       String previewText,
+                       int priority,
+                       OAuthAuthenticator oauth);
+
+    boolean isValid();
+
+    List<HashAlgorithm> getSyncStates();
+
+    List<EncryptionAlgorithm> getSyncInfos();
+
+    DownloadSizeLimit getSyncPolicy();
+
+    int removeThreads(Collection<Thread> threads);
+
+    int moveThreads(Collection<Thread> threads,
+                    Message2 target);
+
+    MessageItem getMessageByKey(String key);
+
+    Collection<? extends Message2> getMessages();
+
+    void setCount(int count);
+
+    void removeById(long messageId);
+
+    /**
+     * Counterpart of setObserver for the same TaskListener.
+     */
+    void removeObserver(TaskListener taskObserver);
+
+    void setVisible(boolean visible);
+
+    List<? extends Message2> getChildren();
+
+    void setOrder(int i);
+
+    void setName(String name);
+
+    void setSelected(boolean selected);
+
+    Message2 getParent();
+
+    void setDepth(int depth);
+
+    void setDisplayName(String displayName);
+
+    void setHidden(boolean hidden);
+
+    List<? extends MessageItem> getMessageList();
+
+    void setSize(int size);
+
+    void setFullName(String fullName);
+
+    boolean applyFlag(boolean flag);
+
+    List<? extends Message2> getSubfolders();
+
+    void setUnread(int unreadCount);
+
+    void setPath(String fullPath);
+
+    void setSubscribed(boolean subscribed);
+
+    String getServerName();
+
+    void setPriority(int priority);
+
+    void setServerName(String key);
+
+    void setDirty(boolean dirty);
+
+    String getPathKey();
+
+    void setPathKey(String key);
+
+    void setLoading(boolean loading);
+
+    int getAttempts();
+
+    long getLastSync();
+
+    void setLastError(String message);
+
+    void setReadOnly(boolean readOnly);
+
+    Rule getSettingsInfo();
+
+    void setDescription(String description);
+
+    Account2 getAccount();
+
+    String getRemoteId();
+
+    int getUnreadTotal();
+
+    int getFlags();
+
+    int getSyncCount();
+
+    void refresh();
+
+    long getSyncTime();
+
+    boolean isLocal();
+
+    boolean isOpen();
+
+    void open();
+
+    void close();
+
+    boolean isEmptyState();
+
+    boolean isBusy();
+
+    void reset();
+
+    /**
+     * Callback with separate success and failure notifications, set through setCallback.
+     */
+    interface SimpleCallback {
+        void onSuccess();
+
+        void onFailure();
+    }
+
+    /**
+     * Marker subtype that adds no members to Folder.
+     */
+    public interface FolderView extends Folder {
+    }
+
+    /**
+     * Reports the attach and visibility states together in one call.
+     */
+    public interface StateListener {
+        void onStateChanged(boolean attached,
+                            boolean visible);
+    }
+
+    /**
+     * Receives a Pager together with an error message.
+     */
+    public interface FolderListener {
+
+        void onPagerChanged(String errorMessage,
+                            Pager pager);
+
+    }
+
+    /**
+     * Folder whose sync and load return TaskStatusChecker handles and report through
+     * RemoteFolderCallback.
+     */
+    public interface RemoteFolder extends Folder {
+
+        TaskStatusChecker sync(SyncState syncState,
+                               RemoteFolderCallback onFetched);
+
+        TaskStatusChecker load(boolean isCheckingWiFi,
+                               RemoteFolderCallback callback);
+
+        /**
+         * Paging is driven by the last refresh time, the previous container count, the page size
+         * and a direction flag.
+         */
+        OperationCallback fetchPage(String lastRefreshTime,
+                                    int lastContainerCount,
+                                    int pageSize,
+                                    boolean forward,
+                                    FolderListener listener);
+
+        void post(String name,
+                  Runnable onFetched);
+
+        void clearPending();
+
+        boolean hasPending();
+
+        /**
+         * onComplete has an overload that also passes the SyncState. Errors arrive as a Throwable.
+         */
+        interface RemoteFolderCallback {
+            void onComplete();
+
+            void onComplete(SyncState syncState);
+
+            void onError(Throwable throwable);
+        }
+
+    }
+
+    public interface OperationCallback {
+
+        void onComplete();
+
+        String getKey();
+
+    }
+
+    /**
+     * Failure reasons for folder operations. fetchMessages and the Message2 load methods carry
+     * them through Loadable<FolderError>.
+     */
+    public enum FolderError {
+        REQUEST_ERROR,
+        EMPTY_NAME, TOO_LONG_NAME, ILLEGAL_FOLDER_NAME, FOLDER_ALREADY_EXIST, FOLDER_ALREADY_EXIST_OR_SYSTEM_FOLDER, FOLDER_NOT_EXIST, PARENT_NOT_EXIST, SUBFOLDER_DISABLE, REFUSED_BY_SERVER, ILLEGAL_OPERATION, NETWORK_ERROR, UNKNOWN_ERROR
+    }
+
+    /**
+     * A folder that can also be pinned or locked.
+     */
+    public interface SpecialFolder extends Folder {
+        boolean isPinned();
+
+        boolean isLocked();
+    }
+}

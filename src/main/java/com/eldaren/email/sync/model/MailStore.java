@@ -1,0 +1,102 @@
+package com.eldaren.email.sync.model;
+
+import java.util.Collection;
+import java.util.List;
+
+import com.eldaren.email.sync.event.FetchConfig;
+import com.eldaren.email.sync.event.Lifecycle;
+import com.eldaren.email.sync.event.SyncListener;
+
+public abstract class MailStore implements Container {
+    /**
+     * Equals 2^60 (1152921504606846976). It is not final.
+     */
+    public static long INVALID_ID = 1L << 60;
+
+    /**
+     * Looks the store up through ModelFactory on every call. Nothing is cached here.
+     */
+    public static MailStore getInstance() {
+        return ModelFactory.getInstance().getMailStore();
+    }
+
+    /**
+     * Delegates to ModelFactory, so later getInstance calls depend on what the factory rebuilds.
+     */
+    public static void reset() {
+        ModelFactory.getInstance().reset();
+    }
+
+    public abstract Lifecycle startFetch(FetchConfig config, SyncListener listener);
+
+    public abstract Lifecycle startSync(Folder folder, SyncListener listener);
+
+    public abstract Folder getFolderById(long folderId) throws EntityException;
+
+    public abstract Folder getFolderByName(String name) throws EntityException;
+
+    public abstract List<ChangeSet> getChangeSets(long id2, long id1);
+
+    public abstract void setVersion(int version);
+
+    public abstract void addListener(TaskListener listener);
+
+    public abstract void addListener(StoreListener listener);
+
+    public abstract void setCurrentFolder(Folder folder);
+
+    public abstract void setFolderOrder(Folder folder, int order);
+
+    public abstract void addTag(Tag tag);
+
+    public abstract void setEnabled(boolean enabled);
+
+    public abstract Tag getTagByKey(String key) throws EntityException;
+
+    public abstract Thread getThread(long threadId) throws EntityException;
+
+    public abstract void removeListener(TaskListener listener);
+
+    public abstract void removeListener(StoreListener listener);
+
+    public abstract Collection<? extends Folder> getAllFolders();
+
+    public abstract MessageItem getMessage(long messageId) throws EntityException;
+
+    public abstract Folder getCurrentFolder();
+
+    public abstract int getVersion();
+
+    public abstract EmailSummary getSummary(long folderId) throws EntityException;
+
+    public abstract Message2 getMessage2(long messageId) throws EntityException;
+
+    public abstract Folder getInbox();
+
+    /**
+     * The store's state is whatever getListener returns.
+     */
+    @Override
+    public Account3 getState() {
+        return getListener();
+    }
+
+    public abstract List<? extends Folder> getFolderList();
+
+    public abstract Collection<? extends Tag> getTags();
+
+    public abstract List<? extends MessageItem> getMessages();
+
+    public abstract SimpleItemListener getListener();
+
+    public abstract boolean isOpen();
+
+    /**
+     * Plain holder with public mutable fields. ids is not initialised, so it may be null.
+     */
+    public static class ChangeSet {
+        public long fromId;
+        public long toId;
+        public List<Long> ids;
+    }
+}

@@ -1,0 +1,80 @@
+package com.eldaren.email.sync.model;
+
+import com.eldaren.email.exception.ConfigException;
+import com.eldaren.email.exception.LoginException;
+import com.eldaren.email.exception.MailException;
+import com.eldaren.email.exception.ProtocolException2;
+import com.eldaren.email.exception.RemoteException2;
+import com.eldaren.email.exception.StorageException;
+import com.eldaren.email.imap.exception.ImapException;
+import com.eldaren.email.pop.error.PopParseException;
+import com.eldaren.email.pop.error.PopServerException;
+import com.eldaren.email.smtp.error.LoginSecurityException;
+import com.eldaren.email.task.TaskStatusChecker;
+
+import java.io.IOException;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * A Message2 is also an Account3, so it inherits the message-item and counting API together with
+ * Observable2.
+ */
+public interface Message2 extends Account3, Observable2<FolderListenerAdapter> {
+
+    boolean isRead();
+
+    int getPosition();
+
+    int getDepth();
+
+    Collection<? extends Message2> getChildMessages();
+
+    List<? extends Message2> getReplies();
+
+    boolean hasChildren();
+
+    Message2 getParentMessage();
+
+    void markRead();
+
+    boolean isFlagged();
+
+    /**
+     * StringResources.getLabel returns this when no string resolves for the message.
+     */
+    String getFallbackLabel();
+
+    String getSummary();
+
+    /**
+     * Callers must handle or declare every listed checked exception, including IOException.
+     */
+    boolean fetchBody()
+            throws LoginException, MailException, StorageException, RemoteException2, ConfigException,
+            ProtocolException2, ImapException, PopServerException, PopParseException, LoginSecurityException, IOException;
+
+    boolean isDraft();
+
+    boolean isDeleted();
+
+    boolean isOutgoing();
+
+    /**
+     * Each load variant returns a TaskStatusChecker and reports FolderError through the loadable.
+     */
+    TaskStatusChecker load(Loadable<Folder.FolderError> folder);
+
+    TaskStatusChecker loadFrom(Message2 other,
+                               Loadable<Folder.FolderError> folder);
+
+    TaskStatusChecker loadByKey(String name,
+                                Loadable<Folder.FolderError> folder);
+
+    boolean containsItem(MessageItem item);
+
+    void setRead(boolean read);
+
+    String getSubject();
+
+}

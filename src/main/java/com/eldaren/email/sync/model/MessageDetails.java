@@ -1,0 +1,91 @@
+package com.eldaren.email.sync.model;
+
+import com.eldaren.email.filter.information.EmailInformation;
+import com.eldaren.email.d.protocol.ServerConfig;
+
+/**
+ * Message fields with no observer support. The setters cover only flags and the read and seen
+ * state.
+ */
+public interface MessageDetails {
+
+    EmailInformation getInformation();
+
+    boolean isDraft();
+
+    boolean isForwarded();
+
+    int getPriority();
+
+    int getSize();
+
+    Folder getFolder();
+
+    boolean isAnswered();
+
+    int getImportance();
+
+    long getTimestamp();
+
+    void setFlags(int flags);
+
+    void setRead(boolean isChecked);
+
+    Long getId2();
+
+    String getSubject2();
+
+    void setSeen(boolean seen);
+
+    String getSender();
+
+    /**
+     * Attachments and the Cc, Bcc and Reply-To lists come as ServerConfig arrays, alongside their
+     * string forms.
+     */
+    ServerConfig[] getAttachments();
+
+    ServerConfig getServerConfig();
+
+    String getBody();
+
+    ServerConfig[] getCcConfigs();
+
+    String getHeader();
+
+    ServerConfig[] getBccConfigs();
+
+    String getPreview();
+
+    ServerConfig[] getReplyToConfigs();
+
+    String getSnippet2();
+
+    boolean hasAttachments();
+
+    boolean isMeeting();
+
+    boolean isCalendarEvent();
+
+    boolean isImportant();
+
+    boolean isRemote();
+
+    int getBodyLength();
+
+    String getMessageId();
+
+    String getInReplyTo();
+
+    String getReferences();
+
+    String getCc();
+
+    String getBcc();
+
+    String getReplyTo();
+
+    String getCharset();
+
+    int getSequence();
+}

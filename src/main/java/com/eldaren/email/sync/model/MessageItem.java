@@ -1,0 +1,195 @@
+package com.eldaren.email.sync.model;
+
+import com.eldaren.email.filter.FilterTag;
+import com.eldaren.email.filter.information.EmailInformation;
+import com.eldaren.email.mime.HeaderField;
+import com.eldaren.email.exception.SimpleException;
+import com.eldaren.email.sync.protocol.ServerConfig;
+import com.eldaren.email.task.BaseTaskListener;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * A message with its signing details, observable through MessageListenerAdapter listeners.
+ */
+public interface MessageItem extends SignedMessage, MessageDetails, Observable2<MessageListenerAdapter> {
+    Message2 getMessage();
+
+    String getSender();
+    String getSenderName();
+    Recipient getRecipient();
+    List<? extends EmailSummary> getRecipients();
+
+    String getThreadTopic();
+    int getImportance();
+    boolean hasAttachments();
+    String getMessageClass();
+
+    boolean isRead();
+    boolean isFlagged();
+    boolean isDeleted();
+
+    String getMessageId();
+
+    FilterTag getFilterTag();
+
+    void markRead();
+
+    /**
+     * save and setRead are the only members that declare SimpleException, so callers must catch it
+     * or rethrow it.
+     */
+    void save() throws SimpleException;
+    boolean isDirty();
+
+    void refresh();
+
+    HeaderField getHeader(String name);
+
+    /**
+     * Once registered through setCallback, it receives recipient changes and a completion signal.
+     */
+    interface MessageItemCallback {
+        void onRecipientChanged(Recipient recipient);
+        void onComplete();
+    }
+
+    /**
+     * Pair each call with removeTaskListener, passing the same listener.
+     */
+    void addTaskListener(BaseTaskListener listener);
+
+    void setCallback(MessageItemCallback calllback);
+
+    void setSource(MessageItem source);
+
+    /**
+     * Pair with removeRangeSink when the sink should stop receiving.
+     */
+    void setRangeSink(RangeSink sink);
+
+    void setHashAlgorithm(HashAlgorithm hashAlgorithm);
+
+    void setEncryptionAlgorithm(EncryptionAlgorithm encryptionAlgorithm);
+
+    /**
+     * Pair with removeSummary, and setInformation with removeInformation.
+     */
+    void addSummary(EmailSummary summary);
+
+    void setMessage(Message2 message);
+
+    void setInformation(EmailInformation information);
+
+    boolean supports(Tag tag);
+
+    boolean saveAttachment(File cacheFile, String fileId, boolean isInlineImage);
+
+    void clear();
+
+    String getPreviewText();
+
+    MessageItem copy();
+
+    ServerConfig[] getServerConfigs();
+
+    String getBodyText();
+
+    String getCharset();
+
+    void reset();
+
+    boolean isDraft();
+
+    void setExpiry(long expiry);
+
+    boolean isHtml();
+
+    boolean isLoaded();
+
+    boolean isPartial();
+
+    boolean isForwarded();
+
+    boolean isReplied();
+
+    void setImportance(int importance);
+
+    void setMessageClass(String messageClass);
+
+    void setDeleted(boolean deleted);
+
+    void setPriority(int priority);
+
+    void setHeader(String header);
+
+    void setFlagged(boolean flagged);
+
+    void setSize(int size);
+
+    void setCharset(String charset);
+
+    /**
+     * Three lookups return a TaskHolder: the default task, one by id, and one chosen by the flag.
+     */
+    TaskHolder getTask();
+
+    TaskHolder getTask(long id);
+
+    TaskHolder getTaskFor(boolean isToLoadNextPage);
+
+    EncryptionAlgorithm getEncryptionAlgorithm();
+
+    String getSignature();
+
+    void setSender(String sender);
+
+    void setAttachmentCount(int attachmentCount);
+
+    void setFileName(String fileName);
+
+    void setSigned(boolean signed);
+
+    boolean isSigned();
+
+    void setState(int state);
+
+    void setContentId(String fromContentId);
+
+    HashAlgorithm getHashAlgorithm();
+
+    void setMime(String mime);
+
+    void setEncoding(String encoding);
+
+    void setPreview(String preview);
+
+    long getReceivedTime();
+
+    long getSentTime();
+
+    boolean isMarked();
+
+    void setTimestamp(long when);
+
+    void removeTaskListener(BaseTaskListener listener);
+
+    boolean hasFlag(int flag);
+
+    void setFlags(int flags);
+
+    void setRead(boolean read) throws SimpleException;
+
+    void removeRangeSink(RangeSink sink);
+
+    void removeSummary(EmailSummary summary);
+
+    void setSubject(String subject);
+
+    void removeInformation(EmailInformation information);
+
+    boolean isSent();
+
+    void setReadTime(long timestamp);
+}

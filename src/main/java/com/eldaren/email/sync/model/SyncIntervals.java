@@ -1,0 +1,35 @@
+package com.eldaren.email.sync.model;
+
+import com.eldaren.email.platform.service.PlatformServices;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SyncIntervals {
+    /**
+     * Unrestricted with OAuth-only settings gives [-2, 5, 10, 15, 30, 60, -1]; restricted without
+     * such settings gives [15, 30, 60, -1].
+     */
+    public static List<Integer> getSyncIntervals(Folder folder){
+        List<Integer> intervals = new ArrayList<>();
+        if(!PlatformServices.getInstance().isShortIntervalRestricted()){
+            intervals.add(5);
+            intervals.add(10);
+        }
+
+        intervals.add(15);
+        intervals.add(30);
+        intervals.add(60);
+        intervals.add(-1);
+
+        if(folder.getSettingsInfo() != null){
+            // The cast runs only when the settings are not OAuth-only and password login is
+            // allowed; the folder must then be a SpecialFolder.
+            if(folder.getSettingsInfo().isOAuthOnly() || (folder.getSettingsInfo().allowsPasswordLogin() && ((Folder.SpecialFolder) folder).isSpecialSync())){
+                intervals.add(0, -2);
+            }
+        }
+
+        return intervals;
+    }
+}

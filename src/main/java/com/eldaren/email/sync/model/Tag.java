@@ -1,0 +1,26 @@
+package com.eldaren.email.sync.model;
+
+/**
+ * Tags are Comparable, so collections of them can be sorted by natural order.
+ */
+public interface Tag extends Observable2, Comparable<Tag> {
+
+    String getName2();
+
+    void setName(String name);
+
+    void setVisible(boolean visible);
+
+    boolean matches(CharSequence set);
+
+    String getColor();
+
+    String getKey();
+
+    String getTitle();
+
+    boolean isVisible();
+
+    void refresh();
+
+}

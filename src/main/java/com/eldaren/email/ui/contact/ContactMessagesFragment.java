@@ -1,0 +1,140 @@
+package com.eldaren.email.ui.contact;
+
+import android.os.Bundle;
+import android.support.v7.app.a_2;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import cn.eldaren.himail.R;
+
+import com.eldaren.email.attachment.ViewUtils;
+import com.eldaren.email.contact.ContactNames;
+import com.eldaren.email.sync.model.Container;
+import com.eldaren.email.sync.model.Tag;
+import com.eldaren.email.ui.AnalyticsTracker;
+import com.eldaren.email.ui.gesture.GestureLinearView;
+import com.eldaren.email.ui.gesture.quickscroll.QuickScrollView;
+import com.eldaren.email.ui.message.ListenerFragment;
+
+/**
+ * Lists the host's contact messages. The host must implement ContactProvider2 and be a
+ * ContactHistoryActivity.
+ */
+public class ContactMessagesFragment extends ListenerFragment<ContactMessagesFragment.ContactProvider2> implements GestureLinearView.SectionTitleProvider{
+
+    private GestureLinearView messageList;
+    private MessageListAdapter adapter;
+
+    interface ContactProvider2 {
+        Tag getContact();
+        Container getAccount4();
+    }
+
+    public ContactMessagesFragment() {
+        className = "MES";
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        e(true);
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+        e(true);
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        // The host may already be finishing when no contact resolved. No adapter is built then.
+        if (!isHostFinishing()){
+            Container folder = host.getAccount4();
+            Tag contact = host.getContact();
+            if (folder != null && contact != null) {
+                // An earlier adapter is released before being replaced when this runs again.
+                if (adapter != null) {
+                    adapter.release();
+                }
+                adapter = new MessageListAdapter((ContactHistoryActivity) activity, folder, contact);
+                adapter.setGestureView(messageList);
+                adapter.refresh();
+                messageList.setAdapter(adapter);
+            }
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.a(inflater, container, savedInstanceState);
+
+        // Skips inflating when the host is finishing. messageList then stays null, which initViews
+        // checks for.
+        if (isHostFinishing()){
+            return null;
+        }
+
+        View contentView = inflater.inflate(R.layout.contact_message_list_fragment, container, false);
+        messageList = (GestureLinearView) ViewUtils.findChildView(contentView, R.id.contact_messages_list);
+        messageList.removeTouchDecoration();
+
+        QuickScrollView quickScrollView = (QuickScrollView) ViewUtils.findChildView(contentView, R.id.list_quick_scroll_view);
+        messageList.setupQuickScroll(quickScrollView, this, true);
+
+        return contentView;
+    }
+
+    @Override
+    public void g() {
+        super.g();
+        AnalyticsTracker.onPageStart(o(), "ContactHistoryMessages");
+    }
+
+    @Override
+    public void h() {
+        super.h();
+        AnalyticsTracker.onPageStop(o(), "ContactHistoryMessages");
+    }
+
+    @Override
+    public void a(Menu menu, MenuInflater inflater) {
+        super.a(menu, inflater);
+        a_2 actionBar = activity.v_();
+        if (actionBar != null) {
+            actionBar.c(true);
+            // The title is the contact's display name.
+            actionBar.a(ContactNames.resolveDisplayName(host.getContact()));
+        }
+    }
+
+    @Override
+    protected void initViews(View parentView) {
+        if (messageList != null) {
+            a(messageList);
+        }
+    }
+
+    /**
+     * Labels come from the adapter, which uses SortType.DATE.
+     */
+    @Override
+    public String getSectionTitle(int position) {
+        return adapter.getItemLabel(position);
+    }
+
+    public MessageListAdapter getAdapter2() {
+        return adapter;
+    }
+
+    /**
+     * Called from the host's onDestroy.
+     */
+    public void releaseAdapter() {
+        adapter.release();
+    }
+}

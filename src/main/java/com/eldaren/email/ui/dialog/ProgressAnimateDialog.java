@@ -1,0 +1,31 @@
+package com.eldaren.email.ui.dialog;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.eldaren.email.R;
+import com.eldaren.email.utils.email.UiUtilities;
+
+/**
+ * Progress dialog that hides the base message and uses its own progress views.
+ */
+public class ProgressAnimateDialog extends DialogBase {
+    private TextView messageView;
+    private TextView progressView;
+    private String message;
+    private ViewFlipper flipper;
+    @Override
+    protected void initView(Context context, View view) {
+        super.initView(context, view);
+        TextView baseMessageView = (TextView) UiUtilities.findView(view, R.id.message);
+        // The base message view is hidden so the text is shown only once, in the progress message
+        // view.
+        baseMessageView.setVisibility(View.GONE);
+        flipper = (ViewFlipper) UiUtilities.findView(view, R.id.progress_flipper);
+        messageView = (TextView)UiUtilities.findView(view, R.id.progress_message);
+        messageView.setText(message);
+        progressView = (TextView)UiUtilities.findView(view, R.id.progress_text);
+    }
+}

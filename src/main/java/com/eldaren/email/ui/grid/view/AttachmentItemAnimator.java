@@ -1,0 +1,51 @@
+package com.eldaren.email.ui.grid.view;
+
+import android.support.v4.view.af;
+import android.support.v4.view.av;
+import android.view.View;
+
+import com.eldaren.email.ui.reader.multiple.BaseItemAnimator;
+
+/**
+ * Removal shrinks items from 1 to 0 through the animator below.
+ */
+public class AttachmentItemAnimator extends BaseItemAnimator {
+    public AttachmentItemAnimator() {
+        setRemoveAnimatorListener(new ScaleAlphaAnimator());
+        c(120);
+        a(250);
+    }
+
+    private class ScaleAlphaAnimator extends ItemAnimatorListener {
+        @Override
+        public void onCancel(Object animation) {
+            resetView(((ItemInfo)animation));
+        }
+
+        @Override
+        public void onStart(Object animation) {
+            prepareView(((ItemInfo)animation));
+        }
+
+        @Override
+        public void prepareView(ItemInfo info) {
+            // prepareView and resetView set the same values, so a cancelled removal leaves the
+            // view as it was before it started.
+            View view = info.holder.a;
+            af.d(view, 1f);
+            af.e(view, 1f);
+        }
+
+        @Override
+        public av animateView(ItemInfo info) {
+            return af.r(info.holder.a).d(0f).e(0f);
+        }
+
+        @Override
+        public void resetView(ItemInfo info) {
+            View view = info.holder.a;
+            af.d(view, 1f);
+            af.e(view, 1f);
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.eldaren.email.ui.list.adapter;
+
+import android.os.Bundle;
+
+/**
+ * Selection state that survives an Android Bundle save and restore.
+ */
+public interface IEditModeHelper {
+    void saveState(Bundle outState);
+    void restoreState(Bundle savedState);
+    boolean isAllSelected();
+    String getSelectionLabel();
+}

@@ -1,0 +1,74 @@
+package com.eldaren.email.ui.list.drawer;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+
+import cn.eldaren.himail.R;
+
+import com.eldaren.email.attachment.ViewUtils;
+
+/**
+ * List view that draws a shadow bitmap just below each child's top divider before the children are
+ * drawn, and one more after them at b plus the height of a_24.
+ */
+public class AccountMenuListView extends com.d.a.a.d_2 {
+    private Drawable shadowDrawable;
+    private Bitmap shadowBitmap;
+
+    public AccountMenuListView(Context context) {
+        this(context, null);
+    }
+
+    public AccountMenuListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        // Only the drawable is loaded here; the bitmap is built on first draw, once a width is
+        // known.
+        shadowDrawable = android.support.v4.c.a_2.a(context, R.drawable.drawermenu_item_bottom_shadow_1px);
+    }
+
+    @Override
+    protected void dispatchDraw(Canvas canvas) {
+        // Without a_24 no shadows are drawn at all.
+        if (a_24 != null) {
+            int width = a_24.getWidth();
+            int height = a_24.getHeight();
+            ensureShadowBitmap(width);
+            if (shadowBitmap != null) {
+                for (int i = 0; i < getChildCount(); i++) {
+                    // Each child must be a ViewGroup whose first child is the top divider. Drawing
+                    // before super keeps these shadows under the row content.
+                    ViewGroup itemView = (ViewGroup) getChildAt(i);
+                    View topDivider = itemView.getChildAt(0);
+                    canvas.drawBitmap(shadowBitmap, itemView.getX(), itemView.getY() + topDivider.getY() + topDivider.getHeight(), null);
+                }
+            }
+            super.dispatchDraw(canvas);
+            // Drawn after super, so this shadow lies on top of the children.
+            if (shadowBitmap != null) {
+                canvas.drawBitmap(shadowBitmap, b.x, b.y + height, null);
+            }
+        } else {
+            super.dispatchDraw(canvas);
+        }
+    }
+
+    /**
+     * The bitmap is built at most once, so the width passed on the first draw is kept for later
+     * draws. A drawable with no intrinsic size never yields a bitmap, and then no shadows are
+     * drawn.
+     */
+    private void ensureShadowBitmap(int width) {
+        if (shadowDrawable != null && shadowBitmap == null && shadowDrawable.getIntrinsicWidth() > 0 && shadowDrawable.getIntrinsicHeight() > 0) {
+            shadowBitmap = ViewUtils.drawableToBitmap(shadowDrawable);
+            // A drawable narrower than the view is tiled to span the full width.
+            if (shadowDrawable.getIntrinsicWidth() < width) {
+                shadowBitmap = ViewUtils.tileBitmap(width, shadowBitmap);
+            }
+        }
+    }
+}

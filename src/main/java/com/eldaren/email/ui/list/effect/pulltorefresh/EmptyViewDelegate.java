@@ -1,0 +1,17 @@
+package com.eldaren.email.ui.list.effect.pulltorefresh;
+
+import android.view.View;
+
+import uk.co.senab.actionbarpulltorefresh.library.viewdelegates.ViewDelegate;
+
+/**
+ * Delegate whose a() answers true for every view and every touch position.
+ */
+public class EmptyViewDelegate implements ViewDelegate {
+
+  @Override
+  public boolean a(View rootView, float y, float x) {
+    return true;
+  }
+
+}

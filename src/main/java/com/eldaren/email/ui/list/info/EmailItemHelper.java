@@ -1,0 +1,429 @@
+package com.eldaren.email.ui.list.info;
+
+import android.text.TextUtils;
+
+import cn.eldaren.himail.R;
+
+import com.eldaren.email.log.Logger2;
+import com.eldaren.email.exception.SimpleException;
+import com.eldaren.email.sync.model.Account3;
+import com.eldaren.email.sync.model.Container;
+import com.eldaren.email.sync.model.Folder;
+import com.eldaren.email.sync.model.Message2;
+import com.eldaren.email.sync.model.MessageDetails;
+import com.eldaren.email.sync.model.MessageItem;
+import com.eldaren.email.sync.model.Thread;
+import com.eldaren.email.ui.base.BaseActivity;
+import com.eldaren.email.accountsetup.AppRuntime;
+import com.eldaren.email.attachment.ViewUtils;
+import com.eldaren.email.contact.MailboxUtils;
+import com.eldaren.email.helper.ToastManager;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Static helpers for bulk list actions. Single mark failures are logged at info level and not
+ * rethrown.
+ */
+public class EmailItemHelper {
+    /**
+     * A Thread yields its messages, a single message yields a one-element list, and anything else
+     * yields an empty list.
+     */
+    private static List<MessageItem> getMessagesOf(MessageDetails item) {
+        return item instanceof Thread?((Thread)item).getMessages():(item instanceof MessageItem?Collections.singletonList((MessageItem)item):Collections.<MessageItem>emptyList());
+    }
+
+    public static void setRead(MessageDetails item, boolean read) {
+        try {
+            item.markRead(read);
+        } catch (SimpleException e) {
+            Logger2.info("EmailItemHelper", e.toString());
+        }
+
+    }
+
+    public static void setFlagged(MessageDetails item, boolean flagged) {
+        try {
+            item.markFlagged(flagged);
+        } catch (SimpleException e) {
+            Logger2.info("EmailItemHelper", e.toString());
+        }
+
+    }
+
+    public static void setFlagValue(MessageDetails item, int value) {
+        try {
+            item.applyFlagValue(value);
+        } catch (SimpleException e) {
+            Logger2.info("EmailItemHelper", e.toString());
+        }
+
+    }
+
+    /**
+     * A count mismatch is only logged. The toast shows the actual count and is skipped when
+     * nothing moved.
+     */
+    private static void checkMoveResult(int expected, int actual, boolean isConversation, String targetName, boolean showToast) {
+        if(actual != expected) {
+            Logger2.error(Logger2.LogCategory.ENTITY, "move size, expected %s, actually: %s", new Object[]{Integer.valueOf(expected), Integer.valueOf(actual)});
+        }
+
+        if(showToast && actual > 0) {
+            showMoveToast(isConversation, targetName, actual);
+        }
+
+    }
+
+    /**
+     * Conversation mode needs a mailbox and keeps only Thread entries. Message mode keeps only
+     * MessageItem entries. Other types are logged and dropped, so the expected count is the
+     * filtered size.
+     */
+    public static void moveItems(final Collection<MessageDetails> items, Account3 mailbox, final Message2 target, BaseActivity context, final boolean isConversation, final boolean showToast) {
+        if(isConversation) {
+            final Account3 mailbox1 = mailbox;
+            if(mailbox == null) {
+                Logger2.warn(Logger2.LogCategory.ENTITY, "move conversations when mailbox == null.");
+                return;
+            }
+
+            final ArrayList moved = new ArrayList();
+            Iterator total = items.iterator();
+
+            while(total.hasNext()) {
+                MessageDetails count = (MessageDetails)total.next();
+                if(count instanceof Thread) {
+                    moved.add((Thread)count);
+                } else {
+                    Logger2.warn(Logger2.LogCategory.ENTITY, "type error, expected: IConversation, actually: " + count.getClass().getName());
+                }
+            }
+
+            // Large batches run off the caller with a progress indicator
+            if(moved.size() > 100) {
+                // The AtomicInteger carries the result from the work runnable to the completion
+                // runnable, which reads it for the check.
+                final AtomicInteger count1 = new AtomicInteger(0);
+                ViewUtils.runWithProgress(context, new Runnable() {
+                    public void run() {
+                        count1.set(mailbox1.moveThreads(moved, target));
+                    }
+                }, (Runnable)null, new Runnable() {
+                    public void run() {
+                        EmailItemHelper.checkMoveResult(moved.size(), count1.get(), true, target.getTargetName(), showToast);
+                    }
+                });
+            } else {
+                int count2 = mailbox1.moveThreads(moved, target);
+                checkMoveResult(moved.size(), count2, true, target.getTargetName(), showToast);
+            }
+        } else {
+            final Collection messages = new ArrayList();
+            Iterator count3 = items.iterator();
+
+            while(count3.hasNext()) {
+                MessageDetails e = (MessageDetails)count3.next();
+                if(e instanceof MessageItem) {
+                    messages.add((MessageItem)e);
+                } else {
+                    Logger2.warn(Logger2.LogCategory.ENTITY, "type error, expected: IMessage, actually: " + e.getClass().getName());
+                }
+            }
+
+            // The threshold is strict: 100 items move inline, while 101 go through
+            // runWithProgress.
+            if(messages.size() > 100) {
+                final AtomicInteger count4 = new AtomicInteger(0);
+                ViewUtils.runWithProgress(context, new Runnable() {
+                    public void run() {
+                        // With no mailbox, each message moves alone through its own state, and
+                        // only if that folder is syncable. Messages with no state or in other
+                        // folders add 0, so the total can fall short and get logged.
+                        if(mailbox == null) {
+                            int count = 0;
+                            MessageItem e;
+                            for(Iterator iterator = messages.iterator(); iterator.hasNext(); count += e.getMessageState() == null?0:(MailboxUtils.isSyncableFolder(e.getMessageState())?e.getMessageState().moveMessages(Collections.singleton(e), target):0)) {
+                                e = (MessageItem)iterator.next();
+                            }
+
+                            count4.set(count);
+                        } else {
+                            count4.set(mailbox.moveMessages(messages, target));
+                        }
+
+                    }
+                }, (Runnable)null, new Runnable() {
+                    public void run() {
+                        EmailItemHelper.checkMoveResult(messages.size(), count4.get(), false, target.getTargetName(), showToast);
+                    }
+                });
+            } else {
+                int count5 = 0;
+                if(mailbox == null) {
+                    MessageItem e1;
+                    for(Iterator iterator = messages.iterator(); iterator.hasNext(); count5 += e1.getMessageState() == null?0:(MailboxUtils.isSyncableFolder(e1.getMessageState())?e1.getMessageState().moveMessages(Collections.singleton(e1), target):0)) {
+                        e1 = (MessageItem)iterator.next();
+                    }
+                } else {
+                    count5 = mailbox.moveMessages(messages, target);
+                }
+
+                checkMoveResult(messages.size(), count5, false, target.getTargetName(), showToast);
+            }
+        }
+
+    }
+
+    /**
+     * Unlike moveItems, there is no type filtering and no count check. The mailbox is dereferenced
+     * on both paths, so it must not be null.
+     */
+    public static void moveMessages(final Collection<MessageItem> messages, Account3 mailbox, final Message2 target, BaseActivity context, final boolean showToast) {
+        if(messages.size() > 100) {
+            final Account3 moved = mailbox;
+            final AtomicInteger moved1 = new AtomicInteger(0);
+            ViewUtils.runWithProgress(context, new Runnable() {
+                public void run() {
+                    moved1.set(moved.moveMessages(messages, target));
+                }
+            }, (Runnable)null, new Runnable() {
+                public void run() {
+                    if(showToast && moved1.get() > 0) {
+                        EmailItemHelper.showMoveToast(false, target.getTargetName(), moved1.get());
+                    }
+
+                }
+            });
+        } else {
+            int moved2 = mailbox.moveMessages(messages, target);
+            if(showToast && moved2 > 0) {
+                showMoveToast(false, target.getTargetName(), moved2);
+            }
+        }
+
+    }
+
+    /**
+     * Restores only from trash. Each message goes back to the account state folder, or to
+     * getMessageAt(5) when its subject is empty. For any other mailbox, this logs and returns
+     * false.
+     */
+    private static boolean restoreItem(MessageDetails item, Container account, Account3 mailbox) {
+        if(mailbox != null && mailbox.isTrash()) {
+            Message2 folder = (Message2)account.getState();
+            // The account must be a Folder here, or the cast throws.
+            Message2 movedMessage = ((Folder)account).getMessageAt(5);
+            if(item instanceof Thread) {
+                Iterator iterator = getMessagesOf(item).iterator();
+
+                while(iterator.hasNext()) {
+                    MessageItem message = (MessageItem)iterator.next();
+                    setMessageFolder(message, folder, movedMessage);
+                }
+            } else if(item instanceof MessageItem) {
+                setMessageFolder((MessageItem)item, folder, movedMessage);
+            }
+
+            return true;
+        } else {
+            Logger2.warn(Logger2.LogCategory.APP, "why restore an emailItem from a non trash mailbox? mailbox is \'%s\'", new Object[]{mailbox == null?"null":mailbox.getInstance()});
+            return false;
+        }
+    }
+
+    /**
+     * The toast uses the input size, not the number actually restored. For example, 3 items from a
+     * non-trash mailbox still show a toast for 3.
+     */
+    public static Collection<MessageDetails> restoreItems(Collection<MessageDetails> items, Container account, Account3 mailbox) {
+        ArrayList movedItems = new ArrayList();
+        Iterator iterator = items.iterator();
+
+        while(iterator.hasNext()) {
+            MessageDetails item = (MessageDetails)iterator.next();
+            if(restoreItem(item, account, mailbox)) {
+                movedItems.add(item);
+            }
+        }
+
+        showRestoreToast(items.size());
+        return movedItems;
+    }
+
+    /**
+     * Only single messages whose state has a security state are marked dirty. Threads are skipped.
+     */
+    public static void markDirty(Collection<MessageDetails> items) {
+        Iterator iterator = items.iterator();
+
+        while(iterator.hasNext()) {
+            MessageDetails item = (MessageDetails)iterator.next();
+            if(item instanceof MessageItem) {
+                MessageItem message = (MessageItem)item;
+                Message2 messageState = message.getMessageState();
+                if(messageState != null && messageState.hasSecurityState()) {
+                    message.setDirty(true);
+                }
+            }
+        }
+
+    }
+
+    private static void setMessageFolder(MessageItem message, Message2 folder, Message2 emptyFolder) {
+        try {
+            if(TextUtils.isEmpty(message.getSubjectValue())) {
+                message.setMessageState(emptyFolder);
+            } else {
+                message.setMessageState(folder);
+            }
+        } catch (SimpleException e) {
+            Logger2.info("EmailItemHelper", e.toString());
+        }
+
+    }
+
+    /**
+     * The callback runs only on a mismatch, so it acts as the partial-failure handler. On full
+     * success nothing is called.
+     */
+    private static void checkDeleteResult(int expected, int actual, Runnable callback) {
+        if(actual != expected) {
+            Logger2.error(Logger2.LogCategory.ENTITY, "delete size, expected %s, actually: %s", new Object[]{Integer.valueOf(expected), Integer.valueOf(actual)});
+            if(callback != null) {
+                callback.run();
+            }
+        }
+
+    }
+
+    /**
+     * Same shape as moveItems. Progress runs with a null activity. Without a mailbox, messages are
+     * removed one by one, and only from user folders.
+     */
+    public static void deleteItems(Collection<MessageDetails> items, Account3 mailbox, boolean isConversation, final Runnable callback) {
+        if(isConversation) {
+            final Account3 mailbox1 = mailbox;
+            if(mailbox == null) {
+                Logger2.warn(Logger2.LogCategory.ENTITY, "delete conversations when mailbox == null.");
+                return;
+            }
+
+            final ArrayList deleted = new ArrayList();
+            Iterator e = items.iterator();
+
+            while(e.hasNext()) {
+                MessageDetails total = (MessageDetails)e.next();
+                if(total instanceof Thread) {
+                    deleted.add((Thread)total);
+                } else {
+                    Logger2.warn(Logger2.LogCategory.ENTITY, "type error, expected: IConversation, actually: " + total.getClass().getName());
+                }
+            }
+
+            if(deleted.size() > 100) {
+                final AtomicInteger total1 = new AtomicInteger(0);
+                ViewUtils.runWithProgress((BaseActivity)null, new Runnable() {
+                    public void run() {
+                        total1.set(mailbox1.removeThreads(deleted));
+                    }
+                }, (Runnable)null, new Runnable() {
+                    public void run() {
+                        EmailItemHelper.checkDeleteResult(deleted.size(), total1.get(), callback);
+                    }
+                });
+            } else {
+                int total2 = mailbox.removeThreads(deleted);
+                checkDeleteResult(deleted.size(), total2, callback);
+            }
+        } else {
+            final Collection messages = new ArrayList();
+            Iterator total3 = items.iterator();
+
+            while(total3.hasNext()) {
+                MessageDetails counter = (MessageDetails)total3.next();
+                if(counter instanceof MessageItem) {
+                    messages.add((MessageItem)counter);
+                } else {
+                    Logger2.warn(Logger2.LogCategory.ENTITY, "type error, expected: IMessage, actually: " + counter.getClass().getName());
+                }
+            }
+
+            if(messages.size() > 100) {
+                final AtomicInteger counter1 = new AtomicInteger(0);
+                ViewUtils.runWithProgress((BaseActivity)null, new Runnable() {
+                    public void run() {
+                        if(mailbox == null) {
+                            int count = 0;
+                            MessageItem e;
+                            for(Iterator iterator = messages.iterator(); iterator.hasNext(); count += e.getMessageState() == null?0:(MailboxUtils.isUserFolder(e.getMessageState())?e.getMessageState().removeMessages(Collections.singleton(e)):0)) {
+                                e = (MessageItem)iterator.next();
+                            }
+
+                            counter1.set(count);
+                        } else {
+                            counter1.set(mailbox.removeMessages(messages));
+                        }
+
+                    }
+                }, (Runnable)null, new Runnable() {
+                    public void run() {
+                        EmailItemHelper.checkDeleteResult(messages.size(), counter1.get(), callback);
+                    }
+                });
+            } else {
+                int counter2 = 0;
+                if(mailbox == null) {
+                    MessageItem removed;
+                    for(Iterator removed1 = messages.iterator(); removed1.hasNext(); counter2 += removed.getMessageState() == null?0:(MailboxUtils.isUserFolder(removed.getMessageState())?removed.getMessageState().removeMessages(Collections.singleton(removed)):0)) {
+                        removed = (MessageItem)removed1.next();
+                    }
+                } else {
+                    counter2 = mailbox.removeMessages(messages);
+                }
+
+                checkDeleteResult(messages.size(), counter2, callback);
+            }
+        }
+
+    }
+
+    /**
+     * When isMainThread is true the removal runs inline. Otherwise it goes through
+     * runWithProgress. In neither case is the removed count checked.
+     */
+    public static void removeMessages(final Collection<? extends MessageItem> messages, final Account3 mailbox, boolean isMainThread) {
+        final AtomicInteger total = new AtomicInteger(0);
+        if(isMainThread) {
+            mailbox.removeMessages(messages);
+        } else {
+            ViewUtils.runWithProgress((BaseActivity)null, new Runnable() {
+                public void run() {
+                    total.set(mailbox.removeMessages(messages));
+                }
+            }, (Runnable)null, (Runnable)null);
+        }
+
+    }
+
+    /**
+     * The count both picks the plural form and fills the first format argument. The target name
+     * fills the second.
+     */
+    public static void showMoveToast(boolean isConversation, String targetName, int count) {
+        ToastManager.show6(R.drawable.message_list_item_move, isConversation?AppRuntime.getResources().getQuantityString(R.plurals.conversation_moved_toast, count, new Object[]{Integer.valueOf(count), targetName}):AppRuntime.getResources().getQuantityString(R.plurals.message_moved_toast, count, new Object[]{Integer.valueOf(count), targetName}));
+    }
+
+    /**
+     * Here the count only selects the plural form; no format arguments are passed.
+     */
+    private static void showRestoreToast(int count) {
+        ToastManager.show6(R.drawable.ic_restore_light, AppRuntime.getResources().getQuantityString(R.plurals.message_restore_toast, count));
+    }
+}

@@ -1,0 +1,7 @@
+package com.eldaren.email.ui.list.item;
+
+/**
+ * Marker interface with no members; implementing it adds no behavior.
+ */
+public interface Embedder {
+}

@@ -1,0 +1,17 @@
+package com.eldaren.email.ui.list.item;
+
+import android.view.View;
+import android.widget.LinearLayout;
+
+public abstract class EmbedderView extends LinearLayout implements Embedder {
+    /**
+     * The embedded view is this layout itself.
+     */
+    public View getEmbedView() {
+        return this;
+    }
+
+    protected EmbedderView() {
+        super(null);
+    }
+}

@@ -1,0 +1,41 @@
+package com.eldaren.email.ui.list2;
+
+import com.eldaren.email.sync.model.Message2;
+import com.eldaren.email.d.sort.MessageStates;
+
+public class MailboxListItem extends TreeAdapter.TreeNode {
+    private final Message2 mailbox;
+
+    public MailboxListItem(Message2 mailbox) {
+        this.mailbox = mailbox;
+    }
+
+    public Message2 getMailbox() {
+        return mailbox;
+    }
+
+    @Override
+    public long getId() {
+        return mailbox.getMailboxId();
+    }
+
+    public String getDisplayName() {
+        return mailbox.getDisplayName();
+    }
+
+    @Override
+    public int compareTo(TreeNode treeNode) {
+        return compareMailbox(treeNode);
+    }
+
+    /**
+     * Order comes from MessageStates.comparator. Both nodes must be MailboxListItem, because
+     * sibling lists are kept sorted by binary search over this comparison.
+     */
+    public int compareMailbox(TreeNode another) {
+        if (!(another instanceof MailboxListItem)) {
+            throw new IllegalArgumentException("Can only compare to MailboxListItem.");
+        }
+        return MessageStates.comparator.compare(mailbox, ((MailboxListItem)another).mailbox);
+    }
+}

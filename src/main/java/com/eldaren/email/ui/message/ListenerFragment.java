@@ -1,0 +1,63 @@
+package com.eldaren.email.ui.message;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.eldaren.email.ui.base.BaseFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Listeners accumulate through setListener and are all dropped in i(). z() calls onResumed and A()
+ * calls onPaused on each one, after the superclass call.
+ */
+public abstract class ListenerFragment<T> extends BaseFragment<T> {
+    private List<LifecycleListener> listeners = new ArrayList<>();
+
+    @Override
+    public void z() {
+        super.z();
+        for(LifecycleListener listener : listeners){
+            listener.onResumed();
+        }
+    }
+
+    @Override
+    public void A() {
+        super.A();
+        for(LifecycleListener listener : listeners){
+            listener.onPaused();
+        }
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        // initViews receives the same view, after the superclass has handled it.
+        super.a(view, savedInstanceState);
+        initViews(view);
+    }
+
+    @Override
+    public void i() {
+        super.i();
+        listeners.clear();
+    }
+
+    public interface LifecycleListener {
+        void onResumed();
+
+        void onPaused();
+    }
+
+    /**
+     * Null is ignored. Adding the same listener twice makes it fire twice.
+     */
+    protected synchronized void setListener(final LifecycleListener listener) {
+        if (listener != null) {
+            listeners.add(listener);
+        }
+    }
+
+    protected abstract void initViews(View contentView);
+}

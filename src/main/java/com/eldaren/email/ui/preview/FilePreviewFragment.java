@@ -1,0 +1,168 @@
+package com.eldaren.email.ui.preview;
+
+import android.graphics.Matrix;
+import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+
+import com.eldaren.email.R;
+import com.eldaren.email.platform.environment.IConnectivity$OnConnectivityChangeListener;
+import com.eldaren.email.ui.BaseFragment;
+import com.eldaren.email.ui.UmengStatistics;
+import com.eldaren.email.utils.common.ConnectivityUtils;
+import com.eldaren.email.utils.common.ToastManager;
+import com.eldaren.email.utils.email.UiUtilities;
+import com.eldaren.email.widget.CustomScrollView;
+
+/**
+ * Shows document pages in a scroll view. A Matrix tracks the zoom scale and the translation, which
+ * are mirrored into matrixValues for the layout.
+ */
+public class FilePreviewFragment extends BaseFragment<FilePreviewFragment$FilePreviewDelegate> {
+    CustomScrollView scrollView;
+    FilePreviewLayout previewLayout;
+
+    float currentScale = 1.0f;
+    Matrix matrix;
+    /**
+     * A value of -1 means the scroll view has not been measured yet.
+     */
+    int viewWidth = -1, viewHeight = -1;
+    float[] matrixValues = new float[9];
+    boolean skipNextScroll = false;
+    boolean showActionBarOnTap = true;
+
+    public FilePreviewFragment() {
+        simpleName = "PRE";
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        matrix = new Matrix();
+        // Caches the identity values until the first layout uses them.
+        matrix.getValues(matrixValues);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        View view = inflater.inflate(R.layout.fragment_file_preview, container, false);
+        scrollView = (CustomScrollView) UiUtilities.findView(view, R.id.scrollView);
+        scrollView.setOnScrollListener(new FilePreviewFragment$FilePreviewScrollListener(this));
+        scrollView.setOnScaleGestureListener(new FilePreviewFragment$FilePreviewScaleListener(this));
+        scrollView.setOnGestureListener(new FilePreviewFragment$FilePreviewGestureListener(this));
+
+        UiUtilities.addPreDrawListenerWhileAttached(scrollView, new ViewTreeObserver.OnPreDrawListener() {
+            @Override
+            public boolean onPreDraw() {
+                // Removed on the first pre-draw, and the viewWidth guard below keeps the setup to
+                // a single run. A page set that fails to initialise closes the activity after
+                // showing a toast.
+                scrollView.getViewTreeObserver().removeOnPreDrawListener(this);
+                // Lay out the pages once the scroll view has been measured for the first time.
+                if (viewWidth < 0) {
+                    viewWidth = scrollView.getMeasuredWidth();
+                    viewHeight = scrollView.getMeasuredHeight();
+                    previewLayout.setParentSize(viewWidth, viewHeight);
+                    if (!previewLayout.initView(matrixValues)) {
+                        ToastManager.showToast(R.string.bad_content_file);
+                        activity.finish();
+                    }
+                }
+                return true;
+            }
+        });
+        // Assigned before the pre-draw listener above can run, since that listener only fires once
+        // the view is drawn.
+        previewLayout = new FilePreviewLayout(activity);
+        scrollView.addView(previewLayout, 0);
+        previewLayout.setScrollCallback(new FilePreviewLayout$ScrollCallback() {
+            @Override
+            public void onScroll(int scrollX, int scrollY) {
+                // scrollBy fires the scroll listener, which overwrites showActionBarOnTap. The
+                // value is restored so that scrolls driven by the layout do not change how the
+                // next tap behaves.
+                boolean originShouldActionBar = showActionBarOnTap;
+                scrollView.scrollBy(scrollX, scrollY);
+                showActionBarOnTap = originShouldActionBar;
+            }
+        });
+        return view;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // The adapter comes from the delegate, which is only queried once the activity exists.
+        previewLayout.setAdapter(delegate.getAdapter());
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Registered only while resumed and removed again in onPause.
+        ConnectivityUtils.getConnectivity().addListener(connectivityListener);
+        UmengStatistics.onPageStart(l(), "DocumentPreview");
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        ConnectivityUtils.getConnectivity().removeListener(connectivityListener);
+        UmengStatistics.onPageStop(l(), "DocumentPreview");
+    }
+
+    final void toggleActionBar() {
+        ActionBar actionBar = activity.f();
+        // The two branches differ in whether the layout's parent height includes actionBar.c().
+        if (actionBar.f()) {
+            actionBar.e();
+            previewLayout.setParentSize(viewWidth, viewHeight + actionBar.c());
+        } else {
+            actionBar.d();
+            previewLayout.setParentSize(viewWidth, viewHeight);
+        }
+    }
+
+    /**
+     * Rescales when the target differs by more than 0.01 or is within 0.01 of 1, so a return to 1
+     * always applies. The scale is applied relative to currentScale. For example, going from 2 to
+     * 2.5 post-scales by 1.25 around the focus point.
+     */
+    void scaleAt(float scale, float focusX, float focusY) {
+        if (Math.abs(scale - currentScale) > 0.01f || Math.abs(scale - 1) < 0.01f) {
+            scale = previewLayout.toScaledRatio(scale);
+            // Snap to the unscaled state when close enough to it.
+            scale = Math.abs(scale - 1) < 0.01f ? 1 : scale;
+            matrix.postScale(scale / currentScale, scale / currentScale, focusX, focusY);
+            matrix.getValues(matrixValues);
+            previewLayout.layoutPics(matrixValues);
+            // The scroll below has already been applied to the matrix, so the listener must not
+            // translate it again.
+            skipNextScroll = true;
+            scrollView.scrollTo(0 - Math.round(matrixValues[Matrix.MTRANS_X]), 0
+                    - Math.round(matrixValues[Matrix.MTRANS_Y]));
+            // Re-syncs the translation with the scroll position actually reached, since scrollTo
+            // may stop short of the requested one.
+            matrix.postTranslate(-scrollView.getScrollX() - matrixValues[Matrix.MTRANS_X], -scrollView.getScrollY()
+                    - matrixValues[Matrix.MTRANS_Y]);
+            matrix.getValues(matrixValues);
+            currentScale = scale;
+        }
+    }
+
+    private IConnectivity$OnConnectivityChangeListener connectivityListener = new IConnectivity$OnConnectivityChangeListener() {
+        @Override
+        public void onConnectivityChanged(boolean isConnected) {
+            // Views are reclaimed only when the connection comes back and the host is not
+            // finishing.
+            if (!isHostFinishing() && isConnected) {
+                previewLayout.reclaimViews();
+            }
+        }
+    };
+}

@@ -1,0 +1,165 @@
+package com.eldaren.email.ui.reader.multiple;
+
+import android.support.v4.view.af;
+import android.support.v4.view.av;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.animation.DecelerateInterpolator;
+
+/**
+ * Item animator that slides views horizontally by the difference between their start and end X
+ * positions, swaps changed views, and fades added or removed ones.
+ */
+public class ReaderItemAnimator extends BaseItemAnimator {
+
+    /**
+     * A factor of 2.0 slows the end of each motion more sharply than the default factor of 1.0.
+     */
+    private static final DecelerateInterpolator interpolator = new DecelerateInterpolator(2.0F);
+
+    public ReaderItemAnimator() {
+        i(0L);
+        j(0L);
+        k(0L);
+        a(500L);
+        d(500L);
+        b(500L);
+        b(new ChangeAnimator());
+        a(new ChangeAnimator());
+        c(new SlideAnimator());
+        a(new FadeAnimator());
+    }
+
+    private class SlideAnimator extends SlideAnimatorBase {
+
+        @Override
+        public void runSlideRemove(Object animateInfo) {
+            SlideInfo slideInfo = (SlideInfo)animateInfo;
+            applySlide(slideInfo);
+        }
+
+        @Override
+        public void applySlide(SlideInfo slideInfo) {
+            View view = slideInfo.holder.a;
+            int deltaX = slideInfo.toX - slideInfo.fromX;
+            // Offsets beyond 2000px are clamped so the view starts at most that far away.
+            deltaX = deltaX >= -2000 ? deltaX : -2000;
+            if (deltaX != 0) {
+                af.b(view, (float) -deltaX);
+            }
+        }
+
+        @Override
+        public av animateSlide(SlideInfo slideInfo) {
+            View view = slideInfo.holder.a;
+            int deltaX = slideInfo.toX - slideInfo.fromX;
+            // The end value is non-zero only past 2000; for example, deltaX 2500 gives -500 and
+            // deltaX 1200 gives 0.
+            int end = deltaX > 2000 ? -deltaX + 2000 : 0;
+            av animator = af.r(view);
+            if (deltaX != 0) {
+                animator = animator.c(end);
+            }
+            return animator.a(interpolator);
+        }
+    }
+
+    private class ChangeAnimator extends ChangeAnimatorBase {
+
+        @Override
+        public void applyChange(ChangeInfo changeInfo) {
+            RecyclerView.v oldHolder = changeInfo.oldHolder;
+            if (oldHolder != null) {
+                int deltaX = changeInfo.toX - changeInfo.fromX;
+                // Same clamp as the slide case: deltaX -3000 becomes -2000, so the negated value
+                // is at most 2000.
+                deltaX = deltaX >= -2000 ? deltaX : -2000;
+                if (changeInfo.newHolder != null && changeInfo.newHolder.a != null) {
+                    af.b(changeInfo.newHolder.a, (float) -deltaX);
+                    Class<? extends View> oldHolderClass = changeInfo.oldHolder.a.getClass();
+                    Class<? extends View> newHolderClass = changeInfo.newHolder.a.getClass();
+                    // The old view is set to 0 only when both holders use the same view class.
+                    if (oldHolderClass == newHolderClass) {
+                        af.c(oldHolder.a, 0.0F);
+                    }
+                }
+            }
+        }
+
+        @Override
+        public av animateOldHolder(ChangeInfo changeInfo) {
+            av animatorCompat;
+            // A null holder yields a null animator, so callers must accept null.
+            if (changeInfo.oldHolder == null) {
+                animatorCompat = null;
+            } else {
+                View view = changeInfo.oldHolder.a;
+                int deltaX = changeInfo.toX - changeInfo.fromX;
+                int end = deltaX > 2000 ? -deltaX + 2000 : 0;
+                // Unlike the new holder, the old holder's end value is applied even when deltaX is
+                // 0.
+                animatorCompat = af.r(view).c(end).a(0.0F).a(interpolator);
+            }
+            return animatorCompat;
+        }
+
+        @Override
+        public av animateNewHolder(ChangeInfo changeInfo) {
+            av animatorCompat;
+            if (changeInfo.newHolder == null) {
+                animatorCompat = null;
+            } else {
+                View view = changeInfo.newHolder.a;
+                int deltaX = changeInfo.toX - changeInfo.fromX;
+                int end = deltaX > 2000 ? -deltaX + 2000 : 0;
+                animatorCompat = af.r(view);
+                if (deltaX != 0) {
+                    animatorCompat = animatorCompat.c(end);
+                }
+                animatorCompat = animatorCompat.a(1.0F).a(interpolator);
+            }
+            return animatorCompat;
+        }
+
+        @Override
+        public void resetChange(ChangeInfo changeInfo) {
+            if (changeInfo.oldHolder != null) {
+                // Restores the 1.0 value that applyChange may have set to 0.
+                af.c(changeInfo.oldHolder.a, 1.0F);
+            }
+        }
+    }
+
+    private class FadeAnimator extends TypedAnimator {
+
+        @Override
+        public void runAdd(Object animateInfo) {
+            FadeInfo fadeInfo = (FadeInfo)animateInfo;
+            // Added items are reset straight to 1.0, while removed items are set to 0.2.
+            resetFade(fadeInfo);
+        }
+
+        @Override
+        public void runRemove(Object animateInfo) {
+            FadeInfo fadeInfo = (FadeInfo)animateInfo;
+            prepareFade(fadeInfo);
+        }
+
+        @Override
+        public void prepareFade(FadeInfo fadeInfo) {
+            af.c(fadeInfo.holder.a, 0.2F);
+        }
+
+        @Override
+        public av animateFadeIn(FadeInfo fadeInfo) {
+            return af.r(fadeInfo.holder.a).a(1.0F);
+        }
+
+        @Override
+        public void resetFade(FadeInfo fadeInfo) {
+            af.c(fadeInfo.holder.a, 1.0F);
+        }
+
+    }
+
+}

@@ -1,0 +1,112 @@
+package com.eldaren.email.ui.setting;
+
+import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.eldaren.email.R;
+import com.eldaren.email.ui.BaseFragment;
+import com.eldaren.email.ui.UmengStatistics;
+import com.eldaren.email.utils.email.UiUtilities;
+
+/**
+ * Ringtone picker for normal or VIP notifications. vipSetting selects which preference set is read
+ * and written.
+ */
+public class NotificationRingtoneSettingFragment extends BaseFragment {
+    ListView ringtoneList;
+    boolean vipSetting;
+    private NotificationRingtoneSettingFragment$RingtoneListAdapter ringtoneAdapter;
+
+    public NotificationRingtoneSettingFragment() {
+        simpleName = "NRS";
+    }
+
+    /**
+     * Must be set before the adapter is created, because the adapter reads it only then.
+     */
+    public void setVipSetting(boolean vipSetting) {
+        this.vipSetting = vipSetting;
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+        e(true);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        View view;
+        view = inflater.inflate(R.layout.activity_as_notification_ringtone, container, false);
+        Toolbar toolbar = (Toolbar) UiUtilities.findView(view, R.id.toolbar);
+        activity.a(toolbar);
+        ringtoneList = (ListView) UiUtilities.findView(view, R.id.as_ringtone_list);
+        return view;
+    }
+
+    @Override
+    public void v() {
+        super.v();
+        
+        UmengStatistics.onPageStart(l(), vipSetting ? "SettingsNotificationVipRingtone" : "SettingsNotificationRingtone");
+    }
+    
+    @Override
+    public void w() {
+        super.w();
+        
+        UmengStatistics.onPageStop(l(), vipSetting ? "SettingsNotificationVipRingtone" : "SettingsNotificationRingtone");
+    }
+    
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        // Restore before building the adapter, since the list content and the selected row both
+        // depend on vipSetting.
+        if (savedInstanceState != null) {
+            vipSetting = savedInstanceState.getBoolean("bundle_vip_setting");
+        }
+
+        // ringtoneList must already be assigned, because the adapter constructor sets its item
+        // click listener.
+        this.ringtoneAdapter = new NotificationRingtoneSettingFragment$RingtoneListAdapter(this);
+        ringtoneList.setAdapter(ringtoneAdapter);
+    }
+    
+    @Override
+    public void a(Menu menu) {
+        super.a(menu);
+
+        ActionBar actionBar = activity.f();
+        if (actionBar != null) {
+            if (vipSetting) {
+                actionBar.b(R.string.vip_setting_ringtone_title);
+            } else {
+                actionBar.b(R.string.setting_ringtone_title);
+            }
+        }
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        super.e(outState);
+
+        // Read back under the same key when state is restored.
+        outState.putBoolean("bundle_vip_setting", vipSetting);
+    }
+
+    @Override
+    public void f() {
+        super.f();
+
+        // Stops any preview that is still sounding.
+        ringtoneAdapter.stopPlayback();
+    }
+}

@@ -1,0 +1,21 @@
+package com.eldaren.email.ui.writer;
+
+import android.widget.AutoCompleteTextView;
+
+import com.eldaren.email.protocol.mail.Address;
+
+/**
+ * Text is valid when strict parsing yields at least one address. Invalid text is replaced with an
+ * empty string.
+ */
+class EmailAddressValidator implements AutoCompleteTextView.Validator {
+    @Override
+    public boolean isValid(CharSequence text) {
+        return Address.parseAddressesStrict(text.toString(), true).length > 0;
+    }
+
+    @Override
+    public CharSequence fixText(CharSequence invalidText) {
+        return "";
+    }
+}

@@ -1,0 +1,19 @@
+package com.eldaren.email.utils.email;
+
+import com.eldaren.email.model.Message;
+import com.eldaren.email.model.WeakEntityAddObserver;
+import com.eldaren.email.model.WeakEntityAddObserver$Unregister;
+
+/**
+ * Unregister callback that removes an attachment-add wrapper from its message.
+ */
+class WeakObserverUtil$AttachmentAddUnregister implements WeakEntityAddObserver$Unregister {
+
+    private Message message;
+
+    @Override
+    public void unregister(WeakEntityAddObserver observer) {
+        message.removeAttachmentAddObserver(observer);
+    }
+
+}

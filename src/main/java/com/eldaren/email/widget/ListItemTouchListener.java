@@ -1,0 +1,20 @@
+package com.eldaren.email.widget;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+final class ListItemTouchListener implements View.OnTouchListener {
+	final ListItem item;
+	final View view;
+	ListItemTouchListener(ListItem item, View view){
+		this.item = item;
+		this.view = view;
+	}
+	
+    @Override
+    public boolean onTouch(View v, MotionEvent event) {
+        // Any touch moves focus to the row. Returning false lets normal touch handling continue.
+        view.requestFocus();
+        return false;
+    }
+}

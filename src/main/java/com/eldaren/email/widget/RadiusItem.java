@@ -1,0 +1,19 @@
+package com.eldaren.email.widget;
+
+import android.widget.LinearLayout;
+
+public class RadiusItem extends LinearLayout{
+    protected LinearLayout backgroundLayout;
+    /**
+     * Does nothing until a subclass assigns backgroundLayout.
+     */
+    public void setLayoutBackgroundRes(int res){
+        if(backgroundLayout != null){
+            backgroundLayout.setBackgroundResource(res);
+        }
+    }
+
+    protected RadiusItem() {
+        super(null);
+    }
+}

@@ -1,0 +1,75 @@
+package com.eldaren.email.worker;
+
+import com.eldaren.email.core.entity.MailboxInfo;
+import com.eldaren.email.task.Task;
+import com.eldaren.email.task.TaskListener;
+import com.eldaren.email.model.Mailbox;
+import com.eldaren.email.sync.MailboxSyncJob;
+
+import java.util.Map;
+import java.util.Observable;
+import java.util.Observer;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Tracks the MailboxSyncJob per mailbox between onReady and onRemoved. Its Observer side does
+ * nothing.
+ */
+class StateObserver extends Observable implements TaskListener, Observer {
+  private Map<MailboxInfo,MailboxSyncJob> itemsByKey = new ConcurrentHashMap<MailboxInfo,MailboxSyncJob>();
+
+  public void clear() {
+    itemsByKey.clear();
+    // Also drops every registered observer.
+    deleteObservers();
+  }
+
+  @Override
+  public void onAdded(Task t) {
+  }
+
+  @Override
+  public void onProgress(Task t, long progress, long maxProgress) {
+  }
+
+  @Override
+  public void onStarted(Task t) {
+  }
+
+  @Override
+  public void onReady(Task t) {
+    if (t instanceof MailboxSyncJob) {
+      MailboxSyncJob job = (MailboxSyncJob)t;
+      // A later ready job for the same mailbox replaces the earlier one.
+      itemsByKey.put(job.getMailbox(), job);
+    }
+  }
+
+  @Override
+  public void onRemoved(Task t) {
+    if (t instanceof MailboxSyncJob) {
+      Mailbox mailbox = ((MailboxSyncJob)t).getMailbox();
+      // Removes by mailbox, whichever job is stored for it.
+      itemsByKey.remove(mailbox);
+    }
+  }
+
+  @Override
+  public void onFinished(Task job, Task.TaskResult result) {
+    // Only detaches the listener; the map entry stays until onRemoved.
+    job.removeListener(this);
+  }
+
+  @Override
+  public void onRetryChanged(Task taskChangedStatus, boolean retryOnly) {
+  }
+
+  public MailboxSyncJob getItem(Mailbox mailbox) {
+    return itemsByKey.get(mailbox);
+  }
+
+  @Override
+  public void update(Observable observable, Object object) {
+   // Ignore
+  }
+}
