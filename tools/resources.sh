@@ -14,7 +14,7 @@ for f in $T/aars/*.aar; do
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   [ -n "$pkg" ] && P="$P:$pkg"
 done
-P="com.eldaren.email:app.res.generated$P"
+P="com.eldaren.email:app.res.generated:com.eldaren.email.utils.common:com.eldaren.email.ui.writer$P"
 mkdir -p src/main/assets
 aapt package -f -m -M src/main/AndroidManifest.xml -S src/main/res $S --auto-add-overlay \
   --extra-packages "$P" -I /usr/share/android-framework-res/framework-res.apk \

@@ -3,7 +3,7 @@ package com.eldaren.email;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.eldaren.email.utils.common.EnvironmentUtils;
+import com.eldaren.email.context.EnvironmentUtils;
 
 import java.util.UUID;
 

@@ -31,7 +31,7 @@ import com.eldaren.email.core.task.TaskQueue;
 import com.eldaren.email.log.AppLogger;
 import com.eldaren.email.ui.ActivityTracker;
 import com.eldaren.email.ui.Analytics;
-import com.eldaren.email.ui.BaseActivity;
+import com.eldaren.email.ui.base.BaseActivity;
 import com.eldaren.email.utils.concurrent.ThreadPoolHelper;
 import com.eldaren.email.utils.device.DeviceInfo;
 import com.eldaren.email.utils.system.NetworkMonitor;

@@ -1,8 +1,8 @@
 package com.eldaren.email.accountsetup;
 
-import android.support.v4.b.ac;
-import android.support.v4.b.ah;
-import android.support.v4.b.x;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
 
 import cn.eldaren.himail.R;
 
@@ -15,21 +15,21 @@ import com.eldaren.email.ui.base.BaseFragment;
  */
 public class FragmentTransactions {
 
-    public static void addFragment(ac manager, int container, BaseFragment fragment, String tag) {
+    public static void addFragment(FragmentManager manager, int container, BaseFragment fragment, String tag) {
         commitFragment(manager, container, fragment, tag, false, true, false);
     }
 
-    public static void addFragmentWithBackStack(ac manager, int container,
+    public static void addFragmentWithBackStack(FragmentManager manager, int container,
                                                 BaseFragment fragment, String tag) {
         commitFragment(manager, container, fragment, tag, true, true, false);
     }
 
-    public static void replaceFragment(ac manager, int container, BaseFragment fragment,
+    public static void replaceFragment(FragmentManager manager, int container, BaseFragment fragment,
                                        String tag, boolean withAnimation) {
         commitFragment(manager, container, fragment, tag, false, false, withAnimation);
     }
 
-    public static void replaceFragmentWithBackStack(ac manager, int container,
+    public static void replaceFragmentWithBackStack(FragmentManager manager, int container,
                                                     BaseFragment fragment, String tag, boolean withAnimation) {
         commitFragment(manager, container, fragment, tag, true, false, withAnimation);
     }
@@ -38,45 +38,45 @@ public class FragmentTransactions {
      * The call on the fragment before the try has already run when the commit fails. A failure is
      * only logged, so the two can disagree.
      */
-    public static void showFragment(ac manager, x fragment) {
+    public static void showFragment(FragmentManager manager, Fragment fragment) {
         if (fragment == null) {
             throw new RuntimeException("show fragment is null.");
         }
 
-        fragment.g(true);
+        fragment.setUserVisibleHint(true);
         try {
-            ah transaction = manager.a();
-            transaction.c(fragment);
-            transaction.c();
+            FragmentTransaction transaction = manager.beginTransaction();
+            transaction.show(fragment);
+            transaction.commit();
         } catch (IllegalStateException e) {
             Logger2.debug(Logger2.LogCategory.APP, "show Fragment failed '%s'", e.getMessage());
         }
     }
 
-    public static void hideFragment(ac manager, x fragment) {
+    public static void hideFragment(FragmentManager manager, Fragment fragment) {
         if (fragment == null) {
             throw new RuntimeException("hide fragment is null.");
         }
 
-        fragment.g(false);
+        fragment.setUserVisibleHint(false);
         try {
-            ah transaction = manager.a();
-            transaction.b(fragment);
-            transaction.c();
+            FragmentTransaction transaction = manager.beginTransaction();
+            transaction.hide(fragment);
+            transaction.commit();
         } catch (IllegalStateException e) {
             Logger2.debug(Logger2.LogCategory.APP, "hide Fragment failed '%s'", e.getMessage());
         }
     }
 
-    public static void removeFragment(ac manager, x fragment) {
+    public static void removeFragment(FragmentManager manager, Fragment fragment) {
         if (fragment == null) {
             throw new RuntimeException("remove fragment is null.");
         }
 
         try {
-            ah transaction = manager.a();
-            transaction.a(fragment);
-            transaction.c();
+            FragmentTransaction transaction = manager.beginTransaction();
+            transaction.remove(fragment);
+            transaction.commit();
         } catch (IllegalStateException e) {
             Logger2.debug(Logger2.LogCategory.APP, "remove Fragment failed '%s'", e.getMessage());
         }
@@ -86,11 +86,11 @@ public class FragmentTransactions {
      * The add flag picks between the two container calls. Only the replace helpers can request
      * animation; both add helpers pass false.
      */
-    private static void commitFragment(ac manager, int container, BaseFragment fragment,
+    private static void commitFragment(FragmentManager manager, int container, BaseFragment fragment,
                                       String tag, boolean toBackStack, boolean add, boolean withAnimation) {
-        ah transaction = manager.a();
+        FragmentTransaction transaction = manager.beginTransaction();
         if (withAnimation) {
-            transaction.a(R.anim.activity_slide_in_right, R.anim.activity_slide_out_left,
+            transaction.setCustomAnimations(R.anim.activity_slide_in_right, R.anim.activity_slide_out_left,
                     R.anim.activity_slide_in_left, R.anim.activity_slide_out_right);
         }
         // The transaction and its animations already exist here, but nothing has been committed
@@ -99,25 +99,25 @@ public class FragmentTransactions {
             throw new RuntimeException("commit fragment is null --> tag:" + tag);
         }
         if (add) {
-            transaction.a(container, fragment, tag);
+            transaction.add(container, fragment, tag);
         } else {
-            transaction.b(container, fragment, tag);
+            transaction.replace(container, fragment, tag);
         }
 
-        transaction.c(fragment);
+        transaction.show(fragment);
 
         if (toBackStack) {
             // Entries for these fragments get the name "ignoreWhilePopBackFragment" so they can be
             // told apart; all other entries are unnamed.
-            if (fragment.shouldIgnoreWhilePopBack()) {
-                transaction.a("ignoreWhilePopBackFragment");
+            if (fragment.isPendingHidden()) {
+                transaction.addToBackStack("ignoreWhilePopBackFragment");
             } else {
-                transaction.a((String)null);
+                transaction.addToBackStack((String)null);
             }
         }
 
         // Unlike the show, hide and remove helpers, this commit is not wrapped, so an
         // IllegalStateException reaches the caller.
-        transaction.c();
+        transaction.commit();
     }
 }

@@ -1,6 +1,6 @@
 package com.eldaren.email.analyze;
 
-import com.eldaren.email.android.TextUtils;
+import android.text.TextUtils;
 import com.eldaren.email.log.LogUtils;
 import com.eldaren.email.log.LogUtils$LogCategory;
 import com.eldaren.email.model.Body;

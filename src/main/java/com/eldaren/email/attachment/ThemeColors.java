@@ -6,7 +6,6 @@ import cn.eldaren.himail.R;
 
 import com.eldaren.email.accountsetup.AppRuntime;
 
-import settings.theme.res.SettingResources.SettingStyleable;
 
 public class ThemeColors {
     private static int primaryTextColor = -1;
@@ -23,7 +22,7 @@ public class ThemeColors {
     public static void applyTheme(int styleRes){
         if(currentStyleRes != styleRes){
             currentStyleRes = styleRes;
-            TypedArray array = AppRuntime.getContext().obtainStyledAttributes(currentStyleRes, SettingStyleable.JadeTextColorTheme);
+            TypedArray array = AppRuntime.getContext().obtainStyledAttributes(currentStyleRes, R.styleable.JadeTextColorTheme);
             primaryTextColor = array.getColor(0, 0xffff0000);
             secondaryTextColor = array.getColor(1, 0xffff0000);
             tertiaryTextColor = array.getColor(2, 0xffff0000);

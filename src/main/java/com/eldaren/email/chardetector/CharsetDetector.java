@@ -1,6 +1,6 @@
 package com.eldaren.email.chardetector;
 
-import com.eldaren.email.android.TextUtils;
+import android.text.TextUtils;
 import com.eldaren.email.utils.common.ByteBufferPool;
 
 import java.io.BufferedInputStream;

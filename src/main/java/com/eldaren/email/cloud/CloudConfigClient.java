@@ -277,7 +277,7 @@ public class CloudConfigClient {
 
                 //failure then upload log
                 AnalyticsTracker.trackEvent(AppRuntime.getContext(), "upload_online_log", "upload_online_log_after_login_fail");
-                OnlineLogger.isRotationDue().uploadLogs();
+                OnlineLogger.getInstance().uploadLogs();
 
             }
         }, Task.TaskPriority.BACKGROUND, true);

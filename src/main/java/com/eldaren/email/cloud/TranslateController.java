@@ -1,6 +1,6 @@
 package com.eldaren.email.cloud;
 
-import com.eldaren.email.android.TextUtils;
+import android.text.TextUtils;
 import com.eldaren.email.http.HttpRequestException;
 import com.eldaren.email.http.JadeHttpRequest;
 import com.eldaren.email.log.LogUtils;

@@ -1,15 +1,17 @@
 package com.eldaren.email.codec;
 
+import android.text.util.Rfc822Token;
+
 import java.util.ArrayList;
 import java.util.Collection;
 
 /**
- * Splits a header on ',' or ';' into Cookie objects. Double quotes keep text literally, a
+ * Splits a header on ',' or ';' into Rfc822Token objects. Double quotes keep text literally, a
  * backslash escapes one char inside quotes or parentheses, parenthesized text becomes the comment,
  * and text in angle brackets becomes the value.
  */
 public class CookieParser {
-    public static void parseCookies(CharSequence text, Collection<Cookie> cookies) {
+    public static void parseCookies(CharSequence text, Collection<Rfc822Token> cookies) {
         StringBuilder subString = new StringBuilder();
         StringBuilder cookielValue = new StringBuilder();
         StringBuilder comment = new StringBuilder();
@@ -30,10 +32,10 @@ public class CookieParser {
                 // With an angle-bracket part the trimmed text is passed first; otherwise null goes
                 // first and the text second.
                 if (cookielValue.length() > 0) {
-                    cookies.add(new Cookie(subString.toString(), cookielValue.toString(), comment
+                    cookies.add(new Rfc822Token(subString.toString(), cookielValue.toString(), comment
                             .toString()));
                 } else if (subString.length() > 0) {
-                    cookies.add(new Cookie(null, subString.toString(), comment.toString()));
+                    cookies.add(new Rfc822Token(null, subString.toString(), comment.toString()));
                 }
                 subString.setLength(0);
                 cookielValue.setLength(0);
@@ -115,17 +117,17 @@ public class CookieParser {
         // Text after the last separator forms the final cookie.
         trimSpaces(subString);
         if (cookielValue.length() > 0) {
-            cookies.add(new Cookie(subString.toString(), cookielValue.toString(), comment
+            cookies.add(new Rfc822Token(subString.toString(), cookielValue.toString(), comment
                     .toString()));
         } else if (subString.length() > 0) {
-            cookies.add(new Cookie(null, subString.toString(), comment.toString()));
+            cookies.add(new Rfc822Token(null, subString.toString(), comment.toString()));
         }
     }
 
-    public static Cookie[] parseCookieArray(CharSequence text) {
-        ArrayList<Cookie> headerElements = new ArrayList<Cookie>();
+    public static Rfc822Token[] parseCookieArray(CharSequence text) {
+        ArrayList<Rfc822Token> headerElements = new ArrayList<Rfc822Token>();
         CookieParser.parseCookies(text, headerElements);
-        return headerElements.toArray(new Cookie[headerElements.size()]);
+        return headerElements.toArray(new Rfc822Token[headerElements.size()]);
     }
 
     /**

@@ -3,7 +3,7 @@ package com.eldaren.email.common;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 import com.eldaren.email.log.Logger2;
-import com.eldaren.email.platform.environment.PlatformServices;
+import com.eldaren.email.platform.service.PlatformServices;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;

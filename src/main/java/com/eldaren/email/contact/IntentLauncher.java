@@ -9,7 +9,7 @@ import android.net.Uri;
 
 import cn.eldaren.himail.R;
 
-import com.eldaren.email.log.Logger;
+import com.eldaren.email.log.Logger2;
 import com.eldaren.email.ui.writer.ComposeLauncher;
 import com.eldaren.email.attachment.ViewUtils;
 import com.eldaren.email.helper.ToastManager;
@@ -43,7 +43,7 @@ public final class IntentLauncher {
           opened = true;
         } catch (SecurityException e) {
           // A SecurityException is logged and falls through to the toast.
-          Logger.error(Logger.Category.APP, e, e.getMessage());
+          Logger2.error(Logger2.Category.APP, e, e.getMessage());
         }
       }
       if (!opened) {

@@ -19,6 +19,7 @@ import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
 import com.eldaren.email.log.LogUtils;
+import com.eldaren.email.accountsetup.AppRuntime;
 
 import java.io.File;
 import java.util.List;
@@ -196,6 +197,36 @@ public class EnvironmentUtils {
 
     public static Handler getMainHandler(){
         return instance.handler;
+    }
+
+    public static Handler getHandler(){
+        return instance.handler;
+    }
+
+    public static int getActionBarHeight() {
+        return AppRuntime.getActionBarHeight();
+    }
+
+    /**
+     * Height of the window's top decoration (status bar plus action bar): touches above it do not
+     * belong to the list.
+     */
+    public static int getHeaderHeight() {
+        return AppRuntime.getTopInset();
+    }
+
+    /**
+     * Offset between screen and list coordinates: the status bar plus the action bar.
+     */
+    public static int getTotalExtra() {
+        return AppRuntime.getTopInset();
+    }
+
+    /**
+     * True on screens of xxhdpi (480 dpi) and above, which get the large icon set.
+     */
+    public static boolean hasLargeDensityIcon() {
+        return getResources().getDisplayMetrics().densityDpi >= DisplayMetrics.DENSITY_XXHIGH;
     }
 
     public static int getScreenHeight() {

@@ -207,14 +207,14 @@ public class EasClient implements EasApi {
      * Sends an AcknowledgePolicyCommand with the given key and status, and returns the string
      * parsed from the ProvisionResponse.
      */
-    public String fetchBody(String policyKey, PolicyAckStatus policyAckStatus) throws EasStatusException, EasParser.EasParseException, UnsupportedEncodingException {
+    public String fetchBody(String policyKey, PolicyAckStatus policyAckStatus) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
         AcknowledgePolicyCommand command = new AcknowledgePolicyCommand(this.account, policyKey, policyAckStatus);
         HttpConnection post = this.requestRunner.execute(command);
         ProvisionResponse res = new ProvisionResponse(post);
         return res.parse();
     }
 
-    public boolean verifyAccount() throws EasStatusException, EasParser.EasParseException, UnsupportedEncodingException {
+    public boolean verifyAccount() throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
         VerifyAccountCommand command = new VerifyAccountCommand(this.account);
         HttpConnection post = this.requestRunner.execute(command);
         VerifyAccountResponse res = new VerifyAccountResponse(post);
@@ -224,7 +224,7 @@ public class EasClient implements EasApi {
     /**
      * Sends the remote-wipe acknowledgement with the given status and returns the parsed boolean.
      */
-    public boolean applyChanges(RemoteWipeStatus remoteWipeStatus) throws EasStatusException, EasParser.EasParseException, UnsupportedEncodingException {
+    public boolean applyChanges(RemoteWipeStatus remoteWipeStatus) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
         AcknowledgeRemoteWipeCommand command = new AcknowledgeRemoteWipeCommand(this.account, remoteWipeStatus);
         HttpConnection post = this.requestRunner.execute(command);
         AcknowledgeRemoteWipeResponse res = new AcknowledgeRemoteWipeResponse(post);
@@ -235,7 +235,7 @@ public class EasClient implements EasApi {
      * Sends a DeviceInfoCommand. The parsed result is discarded, so only exceptions reach the
      * caller.
      */
-    public void syncFolders() throws EasStatusException, EasParser.EasParseException, UnsupportedEncodingException {
+    public void syncFolders() throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
         DeviceInfoCommand command = new DeviceInfoCommand(this.account);
         HttpConnection post = this.requestRunner.execute(command);
         DeviceInfoParser res = new DeviceInfoParser(post);
@@ -256,7 +256,7 @@ public class EasClient implements EasApi {
         return res.parse();
     }
 
-    public boolean validateCertificate(ValidateCertRequest.CertificateChain certificates) throws EasStatusException, EasParser.EasParseException, UnsupportedEncodingException {
+    public boolean validateCertificate(ValidateCertRequest.CertificateChain certificates) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
         ValidateCertRequest command = new ValidateCertRequest(this.account, certificates);
         HttpConnection post = this.requestRunner.execute(command);
         ValidateCertResponse res = new ValidateCertResponse(post);
@@ -267,14 +267,14 @@ public class EasClient implements EasApi {
      * The parameter named account is passed to FolderSyncCommand as the second argument. The
      * client's own parameters still come from this.account.
      */
-    public FolderSyncResult fetchItem(String account) throws EasStatusException, EasParser.EasParseException, UnsupportedEncodingException {
+    public FolderSyncResult fetchItem(String account) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
         FolderSyncCommand command = new FolderSyncCommand(this.account, account);
         HttpConnection post = this.requestRunner.execute(command);
         FolderSyncResponseParser res = new FolderSyncResponseParser(post);
         return res.parse();
     }
 
-    public FolderCreateResult lookupRecord(FolderCreateCommand.CreateParams folder) throws FolderException, EasStatusException, EasParser.EasParseException, UnsupportedEncodingException {
+    public FolderCreateResult lookupRecord(FolderCreateCommand.CreateParams folder) throws FolderException, EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
         FolderCreateCommand command = new FolderCreateCommand(this.account, folder);
         HttpConnection post = this.requestRunner.execute(command);
         FolderCreateParser res = new FolderCreateParser(post);
@@ -284,21 +284,21 @@ public class EasClient implements EasApi {
     /**
      * Sends a FolderDeleteCommand, despite sharing its name with the folder-create overload.
      */
-    public String lookupRecord(String folder, String folderSyncKey) throws FolderException, EasStatusException, EasParser.EasParseException, UnsupportedEncodingException {
+    public String lookupRecord(String folder, String folderSyncKey) throws FolderException, EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
         FolderDeleteCommand command = new FolderDeleteCommand(this.account, folder, folderSyncKey);
         HttpConnection post = this.requestRunner.execute(command);
         FolderDeleteResponseParser res = new FolderDeleteResponseParser(post);
         return res.parse();
     }
 
-    public String fetchBody(FolderUpdateCommand.FolderUpdateParams folder) throws FolderException, EasStatusException, EasParser.EasParseException, UnsupportedEncodingException {
+    public String fetchBody(FolderUpdateCommand.FolderUpdateParams folder) throws FolderException, EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
         FolderUpdateCommand command = new FolderUpdateCommand(this.account, folder);
         HttpConnection post = this.requestRunner.execute(command);
         FolderUpdateParser res = new FolderUpdateParser(post);
         return res.parse();
     }
 
-    public int countItems(ItemEstimateCommands.ItemEstimateRequest request) throws EasStatusException, EasParser.EasParseException, UnsupportedEncodingException {
+    public int countItems(ItemEstimateCommands.ItemEstimateRequest request) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
         ItemEstimateCommands command = new ItemEstimateCommands(this.account, request);
         HttpConnection post = this.requestRunner.execute(command);
         ItemEstimateParser res = new ItemEstimateParser(post);
@@ -335,7 +335,7 @@ public class EasClient implements EasApi {
         try {
             res = new SyncResultParser(post);
             result = res.parseSync();
-        } catch (EasParser.EasResponseException e) {
+        } catch (EasException2.ResponseException e) {
             result = new SyncResult2();
             logEmptyStream(result, request.getCollectionId(), request.getServerId());
         }
@@ -365,7 +365,7 @@ public class EasClient implements EasApi {
      * A parse failure yields the shared SyncResponse.EMPTY instead of an exception. Status and
      * other checked exceptions still propagate.
      */
-    public SyncResponse updateCollections(Map<FolderSpec, List<MailboxInfo2>> folders) throws EasStatusException, EasParser.EasParseException, UnsupportedEncodingException {
+    public SyncResponse updateCollections(Map<FolderSpec, List<MailboxInfo2>> folders) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
         SyncEstimateCommand command = new SyncEstimateCommand(this.account);
         command.setFolders(folders);
         HttpConnection post = this.requestRunner.execute(command);
@@ -374,25 +374,25 @@ public class EasClient implements EasApi {
         SyncResponse result;
         try {
             if (false) {
-                throw (EasParser.EasResponseException) null;
+                throw (EasException2.ResponseException) null;
             }
             res = new SyncResponseParser(post);
             result =  res.parse();
-        } catch (EasParser.EasResponseException e) {
+        } catch (EasException2.ResponseException e) {
             result = SyncResponse.EMPTY;
         }
 
         return result;
     }
 
-    public SendItemResult fetchAttachment(FolderSpec folder, String folderSyncKey, MessageBody msgBody) throws EasStatusException, EasParser.EasParseException, UnsupportedEncodingException {
+    public SendItemResult fetchAttachment(FolderSpec folder, String folderSyncKey, MessageBody msgBody) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
         SendItemCommand command = new SendItemCommand(this.account, folder, folderSyncKey, msgBody);
         HttpConnection post = this.requestRunner.execute(command);
         SendItemParser res = new SendItemParser(post);
         return res.parse();
     }
 
-    public Map<String, MoveResult> fetchCollectionInfo(Collection<MailboxInfo2> moveItems) throws EasStatusException, EasParser.EasParseException, UnsupportedEncodingException {
+    public Map<String, MoveResult> fetchCollectionInfo(Collection<MailboxInfo2> moveItems) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
         // An empty input sends no request and returns an immutable empty map, so callers must not
         // add to it.
         if(moveItems.isEmpty()) {
@@ -508,7 +508,7 @@ public class EasClient implements EasApi {
      * Archived is checked first, so a request with both flags uses SmartForward. A protected
      * request with neither flag throws before anything is sent. Unprotected requests use SendMail.
      */
-    public boolean sendItems(SendMailRequest request, ProgressListener listener, AttachmentSource downloadedAttachments) throws BaseMailException, EasParser.EasParseException, UnsupportedEncodingException {
+    public boolean sendItems(SendMailRequest request, ProgressListener listener, AttachmentSource downloadedAttachments) throws BaseMailException, EasException2.EasParseException, UnsupportedEncodingException {
         boolean result;
         if(request.isProtected()) {
             if(request.isArchived()) {
@@ -525,7 +525,7 @@ public class EasClient implements EasApi {
         return result;
     }
 
-    private boolean sendPlain(SendMailRequest request, ProgressListener listener, AttachmentSource attachmentSource) throws EasStatusException, EasParser.EasParseException, UnsupportedEncodingException {
+    private boolean sendPlain(SendMailRequest request, ProgressListener listener, AttachmentSource attachmentSource) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
         SendMailCommand command = new SendMailCommand(this.account, request, listener, attachmentSource);
         HttpConnection post = this.requestRunner.execute(command);
         SendMailResponse res = null;
@@ -535,17 +535,17 @@ public class EasClient implements EasApi {
         boolean result = true;
         try {
             if (false) {
-                throw (EasParser.EasResponseException) null;
+                throw (EasException2.ResponseException) null;
             }
             res = new SendMailResponse(post);
             result = res.parse();
-        } catch (EasParser.EasResponseException e) {
+        } catch (EasException2.ResponseException e) {
         }
 
         return result;
     }
 
-    private boolean sendSigned(SendMailRequest request, ProgressListener listener, AttachmentSource attachmentSource) throws EasStatusException, EasParser.EasParseException, UnsupportedEncodingException {
+    private boolean sendSigned(SendMailRequest request, ProgressListener listener, AttachmentSource attachmentSource) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
         SmartForwardCommand command = new SmartForwardCommand(this.account, request, listener, attachmentSource);
         HttpConnection post = this.requestRunner.execute(command);
         SmartForwardResponse res = null;
@@ -554,17 +554,17 @@ public class EasClient implements EasApi {
         boolean result = true;
         try {
             if (false) {
-                throw (EasParser.EasResponseException) null;
+                throw (EasException2.ResponseException) null;
             }
             res = new SmartForwardResponse(post);
             result = res.parse();
-        } catch (EasParser.EasResponseException e) {
+        } catch (EasException2.ResponseException e) {
         }
 
         return result;
     }
 
-    private boolean sendEncrypted(SendMailRequest request, ProgressListener listener, AttachmentSource attachmentSource) throws EasStatusException, EasParser.EasParseException, UnsupportedEncodingException {
+    private boolean sendEncrypted(SendMailRequest request, ProgressListener listener, AttachmentSource attachmentSource) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
         SmartReplyCommand command = new SmartReplyCommand(this.account, request, listener, attachmentSource);
         HttpConnection post = this.requestRunner.execute(command);
         SmartReplyResponse res = null;
@@ -573,17 +573,17 @@ public class EasClient implements EasApi {
         boolean result = true;
         try {
             if (false) {
-                throw (EasParser.EasResponseException) null;
+                throw (EasException2.ResponseException) null;
             }
             res = new SmartReplyResponse(post);
             result = res.parse();
-        } catch (EasParser.EasResponseException e) {
+        } catch (EasException2.ResponseException e) {
         }
 
         return result;
     }
 
-    public PingResponse ping(PingCommand.PingParams folders) throws EasStatusException, EasParser.EasParseException, UnsupportedEncodingException {
+    public PingResponse ping(PingCommand.PingParams folders) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
         PingCommand command = new PingCommand(this.account, folders);
         HttpConnection post = this.requestRunner.execute(command);
         PingParser res = new PingParser(post);
@@ -599,14 +599,14 @@ public class EasClient implements EasApi {
             // gives an empty SearchResult, not an exception.
             SearchParser parser = new SearchParser(post, filter.getQuery());
             result = parser.parse();
-        } catch (EasParser.EasResponseException e) {
+        } catch (EasException2.ResponseException e) {
             result = new SearchResult();
         }
 
         return result;
     }
 
-    public Pager searchItems(ItemSearchRequest search) throws EasStatusException, EasParser.EasParseException, StoreException, UnsupportedEncodingException {
+    public Pager searchItems(ItemSearchRequest search) throws EasStatusException, EasException2.EasParseException, StoreException, UnsupportedEncodingException {
         ItemSearchCommand command = new ItemSearchCommand(this.account, search);
         HttpConnection post = this.requestRunner.execute(command);
         // Cancellation is checked after the request returns. The connection is closed and
@@ -618,11 +618,11 @@ public class EasClient implements EasApi {
             Pager result;
             try {
                 if (false) {
-                    throw (EasParser.EasResponseException) null;
+                    throw (EasException2.ResponseException) null;
                 }
                 ItemSearchParser parser = new ItemSearchParser(post);
                 result = parser.parse();
-            } catch (EasParser.EasResponseException e) {
+            } catch (EasException2.ResponseException e) {
                 // A parse failure yields a fresh, empty Pager.
                 result = new Pager();
             }
@@ -643,7 +643,7 @@ public class EasClient implements EasApi {
         try {
             CalendarSyncParser parser = new CalendarSyncParser(post, account.location);
             res = parser.parseSync();
-        } catch (EasParser.EasResponseException e) {
+        } catch (EasException2.ResponseException e) {
             // A parse failure gives an empty result marked unsuccessful with this folder's ids,
             // the same as in fetchSubscriptions.
             res = new CalendarSyncResult();
@@ -653,7 +653,7 @@ public class EasClient implements EasApi {
         return res;
     }
 
-    public SyncResponse fetchEvents(CalendarUpSyncCommand.MailboxSyncParams account, EventChanges changes) throws EasStatusException, EasParser.EasParseException, UnsupportedEncodingException {
+    public SyncResponse fetchEvents(CalendarUpSyncCommand.MailboxSyncParams account, EventChanges changes) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
         CalendarUpSyncCommand command = new CalendarUpSyncCommand(this.account, account, changes);
         HttpConnection post = this.requestRunner.execute(command);
         SyncResponseParser res = null;
@@ -661,11 +661,11 @@ public class EasClient implements EasApi {
         SyncResponse result;
         try {
             if (false) {
-                throw (EasParser.EasResponseException) null;
+                throw (EasException2.ResponseException) null;
             }
             res = new SyncResponseParser(post);
             result = res.parse();
-        } catch (EasParser.EasResponseException e) {
+        } catch (EasException2.ResponseException e) {
             // A parse failure yields the shared SyncResponse.EMPTY.
             result = SyncResponse.EMPTY;
         }
@@ -673,7 +673,7 @@ public class EasClient implements EasApi {
         return result;
     }
 
-    public boolean acknowledgeMeeting(MeetingResponseCommand.MeetingResponseParams responseParams) throws EasStatusException, EasParser.EasParseException, UnsupportedEncodingException {
+    public boolean acknowledgeMeeting(MeetingResponseCommand.MeetingResponseParams responseParams) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
         MeetingResponseCommand command = new MeetingResponseCommand(this.account, responseParams);
         HttpConnection post = this.requestRunner.execute(command);
         MeetingResponseParser res = new MeetingResponseParser(post);
@@ -687,7 +687,7 @@ public class EasClient implements EasApi {
         try {
             ContactParser parser = new ContactParser(post);
             res = parser.parseSync();
-        } catch (EasParser.EasResponseException e) {
+        } catch (EasException2.ResponseException e) {
             // A parse failure gives an empty contact result marked unsuccessful with the folder's
             // collection and server ids.
             res = new ContactSyncResult();
@@ -697,7 +697,7 @@ public class EasClient implements EasApi {
         return res;
     }
 
-    public SyncResponse fetchContactChanges(FolderSpec account, BatchOperations changes) throws EasStatusException, EasParser.EasParseException, UnsupportedEncodingException {
+    public SyncResponse fetchContactChanges(FolderSpec account, BatchOperations changes) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
         ContactUpSyncCommand command = new ContactUpSyncCommand(this.account, account, changes);
         HttpConnection post = this.requestRunner.execute(command);
         SyncResponseParser res = null;
@@ -705,11 +705,11 @@ public class EasClient implements EasApi {
         SyncResponse result;
         try {
             if (false) {
-                throw (EasParser.EasResponseException) null;
+                throw (EasException2.ResponseException) null;
             }
             res = new SyncResponseParser(post);
             result = res.parse();
-        } catch (EasParser.EasResponseException e) {
+        } catch (EasException2.ResponseException e) {
             // A parse failure yields the shared SyncResponse.EMPTY.
             result = SyncResponse.EMPTY;
         }
@@ -735,7 +735,7 @@ public class EasClient implements EasApi {
         try {
             TasksResponseParser parser = new TasksResponseParser(post);
             result = parser.parseSync();
-        } catch (EasParser.EasResponseException e) {
+        } catch (EasException2.ResponseException e) {
             // A parse failure gives an empty TaskChanges marked unsuccessful with the mailbox's
             // ids.
             result = new TaskChanges();
@@ -745,7 +745,7 @@ public class EasClient implements EasApi {
         return result;
     }
 
-    public SyncResponse fetchTaskChanges(TasksUpSyncCommand.TasksUpSyncParams folderSpec, ChangeSet createResults) throws EasStatusException, EasParser.EasParseException, UnsupportedEncodingException {
+    public SyncResponse fetchTaskChanges(TasksUpSyncCommand.TasksUpSyncParams folderSpec, ChangeSet createResults) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
         TasksUpSyncCommand command = new TasksUpSyncCommand(this.account, folderSpec, createResults);
         HttpConnection post = this.requestRunner.execute(command);
         SyncResponseParser res = null;
@@ -753,11 +753,11 @@ public class EasClient implements EasApi {
         SyncResponse result;
         try {
             if (false) {
-                throw (EasParser.EasResponseException) null;
+                throw (EasException2.ResponseException) null;
             }
             res = new SyncResponseParser(post);
             result = res.parse();
-        } catch (EasParser.EasResponseException e) {
+        } catch (EasException2.ResponseException e) {
             // A parse failure yields the shared SyncResponse.EMPTY.
             result = SyncResponse.EMPTY;
         }
@@ -765,7 +765,7 @@ public class EasClient implements EasApi {
         return result;
     }
 
-    public OofSettings getOofSettings(boolean enabled) throws EasStatusException, EasParser.EasParseException, UnsupportedEncodingException {
+    public OofSettings getOofSettings(boolean enabled) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
         OofGetCommand command = new OofGetCommand(this.account, enabled);
         HttpConnection post = this.requestRunner.execute(command);
         return new GetOofParser(post).parse();
@@ -774,7 +774,7 @@ public class EasClient implements EasApi {
     /**
      * The parsed reply is discarded, so only exceptions report failure.
      */
-    public void setOofSettings(OofSettings settings) throws EasStatusException, EasParser.EasParseException, UnsupportedEncodingException {
+    public void setOofSettings(OofSettings settings) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
         OofSetCommand command = new OofSetCommand(this.account, settings);
         HttpConnection post = this.requestRunner.execute(command);
         new OofSetParser(post).parse();

@@ -98,7 +98,7 @@ public class EasHttpExecutor {
     }
 
     private void logHeaders(final HttpConnection conn) {
-        Set<Map.Entry<String, List<String>>> set = conn.getRequestHeaders().entrySet();
+        Set<Map.Entry<String, List<String>>> set = conn.getRequestProperties().entrySet();
         Logger2.log(LogCategory.EAS, "HEADERS:");
         for (Map.Entry<String, List<String>> e : set) {
             // Multiple values of one header are joined with no separator, for logging only.
@@ -120,7 +120,7 @@ public class EasHttpExecutor {
         setHeader(conn, "Authorization", command.getAuthorization());
         setHeader(conn, "User-Agent", ClientInfo.USER_AGENT);
         setHeader(conn, "Content-Type", command.getContentType());
-        setHeader(conn, "MS-ASProtocolVersion", command.getProtocolVersion());
+        setHeader(conn, "MS-ASProtocolVersion", command.getProtocolVersionHeader());
         setHeader(conn, "X-MS-PolicyKey", command.getPolicyKey());
 
         applyCookies(conn);
@@ -155,19 +155,19 @@ public class EasHttpExecutor {
             // Cookies are stored before verifyResponse, so cookies from error responses are kept
             // too.
             saveCookies(conn);
-            conn.verifyResponse();
+            conn.getInputStream();
         } catch (SSLException e) {
             // Logs the certificate chain of the last trust check. The error becomes
             // CertificateVerifyException only if the peer was unverified or the chain was
             // NOT_TRUSTED; otherwise the original SSLException is rethrown.
-            final Pair2<SecurityFacade.TrustStatus, X509Certificate[]> result = SecurityFacade.getInstance().getLastTrustResult();
+            final Pair2<SecurityFacade.TrustStatus, X509Certificate[]> result = SecurityFacade.getInstance().getTrustEvents();
             if (result != null) {
-                for (X509Certificate c : result.second) {
+                for (X509Certificate c : result.value) {
                     Logger2.error(Logger2.LogCategory.LOG, c.toString());
                 }
 
-                if (e instanceof SSLPeerUnverifiedException || result.first == SecurityFacade.TrustStatus.NOT_TRUSTED) {
-                    throw new CertificateVerifyException(conn.getHost(), result.second, e);
+                if (e instanceof SSLPeerUnverifiedException || result.key == SecurityFacade.TrustStatus.NOT_TRUSTED) {
+                    throw new CertificateVerifyException(conn.getHost2(), result.value, e);
                 }
             }
             throw e;
@@ -187,7 +187,7 @@ public class EasHttpExecutor {
         if (cookieHandler != null) {
             try {
                 URI uri = new URI(conn.getUrl());
-                final Map<String, List<String>> headers = conn.getRequestHeaders();
+                final Map<String, List<String>> headers = conn.getRequestProperties();
                 final Map<String, List<String>> cookieHeaders = cookieHandler.get(uri, headers);
                 if (cookieHeaders != null) {
                     for (final Map.Entry<String, List<String>> entry : cookieHeaders.entrySet()) {
@@ -210,7 +210,7 @@ public class EasHttpExecutor {
         if (cookieHandler != null) {
             try {
                 URI uri = new URI(conn.getUrl());
-                Map<String, List<String>> headers = conn.getResponseHeaders();
+                Map<String, List<String>> headers = conn.getHeaderFields();
                 if (headers != null) {
                     cookieHandler.put(uri, headers);
                 }
@@ -233,7 +233,7 @@ public class EasHttpExecutor {
     }
 
     private String getBodyString(final HttpConnection conn) throws IOException {
-        return conn.readResponseBody();
+        return conn.readErrorStream();
     }
 
     public void disconnect() {

@@ -10,10 +10,10 @@ import java.io.IOException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.a.a.a.a_2;
-import org.apache.a.a.a.c_2;
-import org.apache.a.a.a.d_2;
-import org.apache.a.a.a.f;
+import org.apache.james.mime4j.codec.Base64InputStream;
+import org.apache.james.mime4j.codec.DecodeMonitor;
+import org.apache.james.mime4j.codec.DecoderUtil;
+import org.apache.james.mime4j.codec.QuotedPrintableInputStream;
 
 public class EncodedWordDecoder {
 	/**
@@ -23,12 +23,12 @@ public class EncodedWordDecoder {
 	private static final Pattern encodedWordPattern = Pattern.compile("^(.*?)=\\?(.+?)\\?(\\w)\\?(.+?)\\?=", Pattern.DOTALL);
 	private static final String TAG = "JadeMail";
 
-	private static byte[] decodeQuotedPrintable(String chunk, c_2 charset) {
+	private static byte[] decodeQuotedPrintable(String chunk, DecodeMonitor charset) {
         ByteArrayOutputStream decoded = new ByteArrayOutputStream();
 
         try {
         	byte[] chunkAsBytes = chunk.getBytes("US-ASCII");
-            f quotedPrintable = new f(new ByteArrayInputStream(chunkAsBytes), charset);
+            QuotedPrintableInputStream quotedPrintable = new QuotedPrintableInputStream(new ByteArrayInputStream(chunkAsBytes), charset);
 
             int len;
             while ((len = quotedPrintable.read()) != -1) {
@@ -41,12 +41,12 @@ public class EncodedWordDecoder {
         return decoded.toByteArray();
     }
 
-    private static byte[] decodeBase64(String chunk, c_2 charset) {
+    private static byte[] decodeBase64(String chunk, DecodeMonitor charset) {
         ByteArrayOutputStream decoded = new ByteArrayOutputStream();
 
         try {
         	byte[] chunkAsBytes = chunk.getBytes("US-ASCII");
-            a_2 base64 = new a_2(new ByteArrayInputStream(chunkAsBytes), charset);
+            Base64InputStream base64 = new Base64InputStream(new ByteArrayInputStream(chunkAsBytes), charset);
 
             int len;
             while ((len = base64.read()) != -1) {
@@ -65,7 +65,7 @@ public class EncodedWordDecoder {
     public static String decode(String text) {
     	String result = null;
         try {
-            result = decodeWithCharset(text, c_2.b);
+            result = decodeWithCharset(text, DecodeMonitor.SILENT);
         } catch(IOException e) {
         	e.printStackTrace();
         }
@@ -73,7 +73,7 @@ public class EncodedWordDecoder {
         return result;
     }
 
-    public static String decodeWithCharset(String text, c_2 defaultCharset) throws IOException {
+    public static String decodeWithCharset(String text, DecodeMonitor defaultCharset) throws IOException {
         ByteArrayOutputStream inMemory = new ByteArrayOutputStream();
         StringBuilder sb = new StringBuilder();
         String lastCharset = null;
@@ -130,7 +130,7 @@ public class EncodedWordDecoder {
             String retStr = sb.toString();
             // with several encoded words, fall back to the library decoder if the result is not readable
             if(encodedWordCount != 1 && !AddressUtils.isReadable(retStr)) {
-            	String result = d_2.a(text, defaultCharset);
+            	String result = DecoderUtil.decodeEncodedWords(text, defaultCharset);
             	if(!AddressUtils.isReadable(result)) {
             		boolean retStrHasGarbledChars = AddressUtils.hasGarbledChars(retStr);
             		if(retStrHasGarbledChars) {
@@ -149,7 +149,7 @@ public class EncodedWordDecoder {
         }
     }
 
-    private static byte[] decodeEncodedWord(String encoding, String encodedText, c_2 defaultCharset) {
+    private static byte[] decodeEncodedWord(String encoding, String encodedText, DecodeMonitor defaultCharset) {
         byte[] out = null;
 
         // An empty payload or an encoding other than Q or B yields null.

@@ -7,8 +7,8 @@ import android.text.Spanned;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.eldaren.email.android.Pair;
-import com.eldaren.email.android.TextUtils;
+import android.util.Pair;
+import android.text.TextUtils;
 import com.eldaren.email.api.model.IMessage;
 import com.eldaren.email.api.model.ModelConstants;
 import com.eldaren.email.api.utils.MessageUtils;

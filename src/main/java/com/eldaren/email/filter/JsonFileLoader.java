@@ -10,7 +10,7 @@ import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 import com.eldaren.email.log.Logger2;
 import com.eldaren.email.platform.security.SecurityFacade;
-import com.eldaren.email.platform.storage.PlatformServices;
+import com.eldaren.email.platform.service.PlatformServices;
 
 import org.apache.commons.io.IOUtils;
 

@@ -2,7 +2,7 @@ package com.eldaren.email.helper;
 
 import com.eldaren.email.form.FormHttpRequest;
 import com.eldaren.email.form.HttpResponseException;
-import com.eldaren.email.platform.network.PlatformServices;
+import com.eldaren.email.platform.service.PlatformServices;
 import com.eldaren.email.task.Task.TaskPriority;
 import com.eldaren.email.accountsetup.AppRuntime;
 import com.eldaren.email.async.TaskExecutor;

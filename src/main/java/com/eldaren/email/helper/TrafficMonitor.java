@@ -3,7 +3,7 @@ package com.eldaren.email.helper;
 import android.net.TrafficStats;
 
 import com.eldaren.email.log.Logger2;
-import com.eldaren.email.platform.network.NetworkMonitor.NetworkStateListener;
+import com.eldaren.email.helper.NetworkStatusMonitor.NetworkStateListener;
 import com.eldaren.email.accountsetup.AppRuntime;
 
 /**

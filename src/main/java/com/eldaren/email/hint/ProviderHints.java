@@ -3,7 +3,7 @@ package com.eldaren.email.hint;
 import com.eldaren.email.account.AccountLookup;
 import com.eldaren.email.codec.Pair2;
 import com.eldaren.email.codec.TextUtils2;
-import com.eldaren.email.platform.services.PlatformServices;
+import com.eldaren.email.platform.service.PlatformServices;
 import com.eldaren.email.exception.LoginException;
 import com.eldaren.email.oauth.OAuthAuthenticator;
 import com.eldaren.email.d.protocol.Protocol;

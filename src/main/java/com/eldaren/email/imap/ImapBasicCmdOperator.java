@@ -1,8 +1,8 @@
 package com.eldaren.email.imap;
 
-import com.eldaren.email.android.Base64OutputStream;
-import com.eldaren.email.android.Pair;
-import com.eldaren.email.android.TextUtils;
+import android.util.Base64OutputStream;
+import android.util.Pair;
+import android.text.TextUtils;
 import com.eldaren.email.api.exception.AuthenticationException;
 import com.eldaren.email.api.exception.CertificateNotTrustException;
 import com.eldaren.email.api.exception.EmailException;

@@ -1,6 +1,6 @@
 package com.eldaren.email.imap;
 
-import com.eldaren.email.android.Pair;
+import android.util.Pair;
 import com.eldaren.email.api.protocol.SearchParams;
 import com.eldaren.email.imap.exception.ImapCmdBadException;
 import com.eldaren.email.imap.exception.ImapCmdFailException;
@@ -30,9 +30,9 @@ public interface ImapCmdOperator {
     /**
      * mode is one of READ_WRITE, READ_ONLY or INVALID.
      */
-    ImapParser$SelectResult selectFolder(String folder, ImapCmdOperator$OpenMode mode) throws ImapConnectionClosedException, ImapFolderNotExistException, ImapParseException;
+    ImapParser.SelectResult selectFolder(String folder, ImapCmdOperator.OpenMode mode) throws ImapConnectionClosedException, ImapFolderNotExistException, ImapParseException;
 
-    ImapParser$UidCopyResult copyMessages(Collection<String> uids, String destPath) throws ImapCmdBadException, ImapConnectionClosedException, ImapParseException, IOException;
+    ImapParser.UidCopyResult copyMessages(Collection<String> uids, String destPath) throws ImapCmdBadException, ImapConnectionClosedException, ImapParseException, IOException;
 
     Body fetchBody(String uid, String partId, String mimeType, int size, ProgressCallback callback) throws ImapCmdBadException, ImapConnectionClosedException, ImapParseException;
 
@@ -43,9 +43,9 @@ public interface ImapCmdOperator {
 
     String getFolderPath(String folder) throws ImapCmdBadException, ImapConnectionClosedException, ImapParseException;
 
-    String appendRawMessage(String folder, Rfc822 message, ImapParser$FlagHolder flags) throws ImapCmdBadException, ImapCmdFailException, ImapConnectionClosedException, ImapParseException;
+    String appendRawMessage(String folder, Rfc822 message, ImapParser.FlagHolder flags) throws ImapCmdBadException, ImapCmdFailException, ImapConnectionClosedException, ImapParseException;
 
-    List<ImapParser$FlagHolder> setMessageFlags(Collection<String> uids, Flag flag, boolean value) throws ImapCmdBadException, ImapConnectionClosedException, ImapParseException;
+    List<ImapParser.FlagHolder> setMessageFlags(Collection<String> uids, Flag flag, boolean value) throws ImapCmdBadException, ImapConnectionClosedException, ImapParseException;
 
     Set<String> search(SearchParams params) throws ImapCmdBadException, ImapCmdFailException, ImapConnectionClosedException, ImapParseException;
 
@@ -76,11 +76,11 @@ public interface ImapCmdOperator {
     /**
      * Returns the same result type as copyMessages.
      */
-    ImapParser$UidCopyResult moveMessages(Collection<String> uids, String destPath) throws ImapCmdBadException, ImapConnectionClosedException, ImapParseException, IOException;
+    ImapParser.UidCopyResult moveMessages(Collection<String> uids, String destPath) throws ImapCmdBadException, ImapConnectionClosedException, ImapParseException, IOException;
 
     List<MailboxData> listMailboxes() throws ImapCmdBadException, ImapConnectionClosedException, ImapParseException;
 
-    void fetchFlags(Collection<String> uids, CommandCallback<ImapParser$FlagHolder> callback) throws ImapConnectionClosedException, ImapParseException, IOException;
+    void fetchFlags(Collection<String> uids, CommandCallback<ImapParser.FlagHolder> callback) throws ImapConnectionClosedException, ImapParseException, IOException;
 
     boolean isMessageSeen(int index) throws ImapCmdBadException, ImapConnectionClosedException, ImapParseException;
 
@@ -94,4 +94,13 @@ public interface ImapCmdOperator {
     void fetchEmails(Collection<String> uids, final CommandCallback<EmailBean> callback) throws ImapConnectionClosedException, ImapParseException, IOException;
 
     void fetchEmailStructures(Collection<String> uids, final CommandCallback<EmailBean> callback) throws ImapConnectionClosedException, ImapParseException, IOException;
+
+    /**
+     * Folder open mode. INVALID is a distinct constant, not a null value.
+     */
+    public enum OpenMode {
+        READ_WRITE,
+        READ_ONLY,
+        INVALID
+    }
 }

@@ -26,7 +26,7 @@ public class ImapCommands {
 
     public static String authenticateXoauth2(String userName, String oauthToken, String serviceHost) {
         String base64Data = String.format("", userName, serviceHost, oauthToken);
-        base64Data = Base64Codec.encode(base64Data.getBytes(), 2);
+        base64Data = Base64Codec.encodeToString(base64Data.getBytes(), 2);
         return String.format("", "AUTHENTICATE XOAUTH2", base64Data);
     }
 

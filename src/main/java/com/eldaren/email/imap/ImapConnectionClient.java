@@ -1,14 +1,14 @@
 package com.eldaren.email.imap;
 
-import com.eldaren.email.codec.Pair;
-import com.eldaren.email.codec.Strings;
+import com.eldaren.email.codec.Pair2;
+import com.eldaren.email.codec.TextUtils2;
 import com.eldaren.email.contact.ProgressListener;
 import com.eldaren.email.convert.stream.LimitedInputStream;
 import com.eldaren.email.d.protocol.SearchFilter;
-import com.eldaren.email.imap.ImapResults.ExtendedFolderStatus;
-import com.eldaren.email.imap.ImapResults.MessageInfo;
-import com.eldaren.email.imap.ImapResults.NamedList;
-import com.eldaren.email.imap.ImapResults.ResponseData;
+import com.eldaren.email.imap.ImapModels.ExtendedFolderStatus;
+import com.eldaren.email.imap.ImapModels.MessageInfo;
+import com.eldaren.email.imap.ImapModels.NamedList;
+import com.eldaren.email.imap.ImapModels.ResponseData;
 import com.eldaren.email.imap.command.AbstractFetchCommand;
 import com.eldaren.email.imap.command.AppendCommand;
 import com.eldaren.email.imap.command.AuthenticateCommand;
@@ -21,7 +21,7 @@ import com.eldaren.email.imap.command.FetchBodyCommand;
 import com.eldaren.email.imap.command.FetchCommand;
 import com.eldaren.email.imap.command.GmailLabelsCommand;
 import com.eldaren.email.imap.command.IdleCommand;
-import com.eldaren.email.imap.command.ImapResponseUtils;
+import com.eldaren.email.imap.command.Capabilities;
 import com.eldaren.email.imap.command.ListFoldersCommand;
 import com.eldaren.email.imap.command.MoveCommand;
 import com.eldaren.email.imap.command.OkStatusCommand;
@@ -36,10 +36,10 @@ import com.eldaren.email.imap.exception.ImapException;
 import com.eldaren.email.imap.exception.ImapProtocolException;
 import com.eldaren.email.imap.exception.NoResponseException;
 import com.eldaren.email.imap.exception.RetryableException;
-import com.eldaren.email.imap.response.BodyStructure;
+import com.eldaren.email.imap.response.BodyPart;
 import com.eldaren.email.imap.response.ImapParseException;
 import com.eldaren.email.search.term.SearchTerm;
-import com.eldaren.email.log.Logger;
+import com.eldaren.email.log.Logger2;
 import com.eldaren.email.send.AccountConfig;
 import com.eldaren.email.send.MessageBody;
 import com.eldaren.email.send.MessageSink;
@@ -94,7 +94,7 @@ public class ImapConnectionClient implements ImapStore {
     public ExtendedFolderStatus getFolderStatus(String folder) throws ImapException {
         ExtendedFolderStatus info;
         // An empty folder name is rejected before any I/O.
-        if (Strings.isEmpty(folder)) {
+        if (TextUtils2.isEmpty(folder)) {
             throw new ImapException("folder name is empty when execute SELECT command");
         }
         // If the folder is already selected, the cached status is returned and no SELECT is sent.
@@ -273,7 +273,7 @@ public class ImapConnectionClient implements ImapStore {
         ensureSelected();
         // ensureSelected runs first, so an unselected connection throws even when the id is empty.
         // A null or empty id returns null without contacting the server.
-        if (Strings.isEmpty(messageId)) {
+        if (TextUtils2.isEmpty(messageId)) {
             return null;
         }
         String command = commandBuilder.uidSearchGmailMsgId(messageId);
@@ -467,8 +467,8 @@ public class ImapConnectionClient implements ImapStore {
 
         // uidFetch returns a list of pairs, and each pair's key is sent to sendCommand as a
         // complete command. Each command gets its own response read and its own reader.
-        List<Pair<String, String>> commands = commandBuilder.uidFetch(uids, dataItem);
-        for (Pair<String, String> pair : commands) {
+        List<Pair2<String, String>> commands = commandBuilder.uidFetch(uids, dataItem);
+        for (Pair2<String, String> pair : commands) {
             String uid = pair.key;
             String result = connection.sendCommand(uid);
 
@@ -539,7 +539,7 @@ public class ImapConnectionClient implements ImapStore {
 
                     @Override
                     public void onFlags(List flags) {
-                        ImapResponseUtils.applyFlags(context.getMessage(), flags);
+                        Capabilities.applyFlags(context.getMessage(), flags);
                     }
 
                     @Override
@@ -631,7 +631,7 @@ public class ImapConnectionClient implements ImapStore {
 
                 @Override
                 public void onFlags(List flags) {
-                    ImapResponseUtils.applyFlags(message, flags);
+                    Capabilities.applyFlags(message, flags);
                 }
 
                 @Override
@@ -669,8 +669,8 @@ public class ImapConnectionClient implements ImapStore {
             dataItem += " X-GM-MSGID";
         }
 
-        List<Pair<String, String>> commands = commandBuilder.uidFetch(uids, dataItem);
-        for (Pair<String, String> pair : commands) {
+        List<Pair2<String, String>> commands = commandBuilder.uidFetch(uids, dataItem);
+        for (Pair2<String, String> pair : commands) {
             String uid = pair.key;
             String result = connection.sendCommand(uid);
 
@@ -724,7 +724,7 @@ public class ImapConnectionClient implements ImapStore {
 
                     @Override
                     public void onFlags(List flags) {
-                        ImapResponseUtils.applyFlags(message, flags);
+                        Capabilities.applyFlags(message, flags);
                     }
 
                     @Override
@@ -762,8 +762,8 @@ public class ImapConnectionClient implements ImapStore {
         // null third argument.
         String dataItem = "BODYSTRUCTURE";
 
-        List<Pair<String, String>> commands = commandBuilder.uidFetch(uids, dataItem);
-        for (Pair<String, String> pair : commands) {
+        List<Pair2<String, String>> commands = commandBuilder.uidFetch(uids, dataItem);
+        for (Pair2<String, String> pair : commands) {
             String uid = pair.key;
             String result = connection.sendCommand(uid);
 
@@ -801,8 +801,8 @@ public class ImapConnectionClient implements ImapStore {
                     }
 
                     @Override
-                    public void onBody(BodyStructure messagePart) {
-                        ImapResponseUtils.addParts(context, messagePart, null);
+                    public void onBody(BodyPart messagePart) {
+                        Capabilities.addParts(context, messagePart, null);
                         blocking = true;
                     }
 
@@ -839,7 +839,7 @@ public class ImapConnectionClient implements ImapStore {
             };
             fetchFlags(uids, contextCallback);
         } catch (ImapParseException e) {
-            Logger.error(Logger.LogCategory.IMAP, e, e.getMessage());
+            Logger2.error(Logger2.LogCategory.IMAP, e, e.getMessage());
         }
 
         ResultCallback<MailMessage> headerCallback = new ResultCallback<MailMessage>() {
@@ -866,14 +866,14 @@ public class ImapConnectionClient implements ImapStore {
 
     @Override
     public void fetchInternalDates(Collection<String> uids,
-                                   final ResultCallback<Pair<String, Long>> callback)
+                                   final ResultCallback<Pair2<String, Long>> callback)
             throws BadResponseException, NoResponseException, IOException {
         this.ensureSelected();
 
         String dataItem = "INTERNALDATE";
 
-        List<Pair<String, String>> commands = commandBuilder.uidFetch(uids, dataItem);
-        for (Pair<String, String> pair : commands) {
+        List<Pair2<String, String>> commands = commandBuilder.uidFetch(uids, dataItem);
+        for (Pair2<String, String> pair : commands) {
             String uid = pair.key;
             String result = connection.sendCommand(uid);
 
@@ -883,8 +883,8 @@ public class ImapConnectionClient implements ImapStore {
                         public void setResult(MailMessage object) {
                             // Only messages with a non-empty message id reach the callback. The
                             // pair's value is whatever onUid stored.
-                            if (!Strings.isEmpty(object.getMessageId())) {
-                                callback.onResult(new Pair<String, Long>(object.getMessageId(),
+                            if (!TextUtils2.isEmpty(object.getMessageId())) {
+                                callback.onResult(new Pair2<String, Long>(object.getMessageId(),
                                         object.getReceivedTime()));
                             }
                         }
@@ -934,7 +934,7 @@ public class ImapConnectionClient implements ImapStore {
 
     @Override
     public void fetchInternalDates(String uid, String section,
-                                   final ResultCallback<Pair<String, Long>> callback)
+                                   final ResultCallback<Pair2<String, Long>> callback)
             throws BadResponseException, NoResponseException, IOException {
         this.ensureSelected();
 
@@ -946,8 +946,8 @@ public class ImapConnectionClient implements ImapStore {
                 new AbstractFetchCommand<MailMessage>(connection) {
                     @Override
                     public void setResult(MailMessage object) {
-                        if (!Strings.isEmpty(object.getMessageId())) {
-                            callback.onResult(new Pair<String, Long>(object.getMessageId(),
+                        if (!TextUtils2.isEmpty(object.getMessageId())) {
+                            callback.onResult(new Pair2<String, Long>(object.getMessageId(),
                                     object.getReceivedTime()));
                         }
                     }
@@ -1060,8 +1060,8 @@ public class ImapConnectionClient implements ImapStore {
 
         String dataItem = "X-GM-MSGID";
 
-        List<Pair<String, String>> commands = commandBuilder.uidFetch(uids, dataItem);
-        for (Pair<String, String> pair : commands) {
+        List<Pair2<String, String>> commands = commandBuilder.uidFetch(uids, dataItem);
+        for (Pair2<String, String> pair : commands) {
             String uid = pair.key;
             String result = connection.sendCommand(uid);
 
@@ -1071,7 +1071,7 @@ public class ImapConnectionClient implements ImapStore {
                         public void setResult(MailMessage object) {
                             // The pair is the sequence-number id together with getBodyBytes. The
                             // X-GM-MSGID value arrives through onInternalDate.
-                            callback.onResult(new Pair<String, String>(object.getMessageId(),
+                            callback.onResult(new Pair2<String, String>(object.getMessageId(),
                                     object.getBodyBytes()));
                         }
                     };
@@ -1128,7 +1128,7 @@ public class ImapConnectionClient implements ImapStore {
         String dataItem = "FLAGS";
 
         try {
-            List<Pair<String, String>> commands;
+            List<Pair2<String, String>> commands;
             // The changed-since form is used only when modSeq is above zero and flag 1024 is set.
             // A modSeq of 0 or below fetches FLAGS for every given uid.
             if (modSeq > 0 && connection.hasFlag(1024)) {
@@ -1137,7 +1137,7 @@ public class ImapConnectionClient implements ImapStore {
                 commands = commandBuilder.uidFetch(uids, dataItem);
             }
 
-            for (Pair<String, String> pair : commands) {
+            for (Pair2<String, String> pair : commands) {
                 String uid = pair.key;
                 String result = connection.sendCommand(uid);
 
@@ -1289,8 +1289,8 @@ public class ImapConnectionClient implements ImapStore {
         } catch (IOException e) {
             // A socket timeout during IDLE is only logged at debug level. It is then converted
             // like any other IOException, so the connection is closed.
-            if (e instanceof SocketTimeoutException && Logger.debugEnabled) {
-                Logger.debug("IMAP idle", "Read Time Out");
+            if (e instanceof SocketTimeoutException && Logger2.debugEnabled) {
+                Logger2.debug("IMAP idle", "Read Time Out");
             }
             throw toImapException(e);
         }
@@ -1304,8 +1304,8 @@ public class ImapConnectionClient implements ImapStore {
      * release build and debug is enabled.
      */
     private RetryableException toImapException(IOException e) {
-        if (!Logger.releaseBuild && Logger.debugEnabled) {
-            Logger.warn("JadeMail",
+        if (!Logger2.releaseBuild && Logger2.debugEnabled) {
+            Logger2.warn("JadeMail",
                     "IMAP IO Exception detected: %s", e.toString());
         }
         connection.close();

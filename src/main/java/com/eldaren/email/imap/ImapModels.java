@@ -104,7 +104,7 @@ public class ImapModels {
     }
 
     public static class ExtendedFolderStatus extends FolderStatus {
-        public ImapFolder.AccessMode accessMode = ImapFolder.AccessMode.READ_WRITE;
+        public ImapStore.AccessMode accessMode = ImapStore.AccessMode.READ_WRITE;
     }
 
     /**

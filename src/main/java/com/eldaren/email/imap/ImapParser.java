@@ -1,7 +1,7 @@
 package com.eldaren.email.imap;
 
-import com.eldaren.email.android.Pair;
-import com.eldaren.email.android.TextUtils;
+import android.util.Pair;
+import android.text.TextUtils;
 import com.eldaren.email.imap.elements.CmdResponses;
 import com.eldaren.email.imap.elements.ImapList;
 import com.eldaren.email.imap.elements.ImapString;
@@ -22,14 +22,17 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import com.eldaren.email.api.model.ModelConstants;
+import com.eldaren.email.model.FlagChecker;
+import com.eldaren.email.protocol.data.MessageData;
 
 public class ImapParser {
     /**
      * Fills a SelectResult from a SELECT or EXAMINE reply. On a non-OK completion only the
      * defaults come back: ok false, every count -1, openMode READ_WRITE.
      */
-    public ImapParser$SelectResult parseSelectResult(CmdResponses response) {
-        ImapParser$SelectResult result = new ImapParser$SelectResult();
+    public ImapParser.SelectResult parseSelectResult(CmdResponses response) {
+        ImapParser.SelectResult result = new ImapParser.SelectResult();
         Response completion = response.getCompletion();
         if(completion.isOk()) {
             result.ok = true;
@@ -37,9 +40,9 @@ public class ImapParser {
             // The completion text is matched whole, so any other text keeps the READ_WRITE
             // default.
             if (openMode.equalsText("READ-ONLY")) {
-                result.openMode = ImapCmdOperator$OpenMode.READ_ONLY;
+                result.openMode = ImapCmdOperator.OpenMode.READ_ONLY;
             } else if (openMode.equalsText("READ-WRITE")) {
-                result.openMode = ImapCmdOperator$OpenMode.READ_WRITE;
+                result.openMode = ImapCmdOperator.OpenMode.READ_WRITE;
             }
 
             for (Response untagged : response.getResponses()) {
@@ -160,8 +163,8 @@ public class ImapParser {
      * skipped, and the sets are paired by position. Every requested uid ends up in exactly one
      * outcome.
      */
-    public ImapParser$UidCopyResult parseUidCopyResult(Collection<String> uids, CmdResponses response) {
-        ImapParser$UidCopyResult result = new ImapParser$UidCopyResult();
+    public ImapParser.UidCopyResult parseUidCopyResult(Collection<String> uids, CmdResponses response) {
+        ImapParser.UidCopyResult result = new ImapParser.UidCopyResult();
         Response completion = response.getCompletion();
         if (completion.isOk()) {
             ImapList copyUid = completion.getList(2);
@@ -209,8 +212,8 @@ public class ImapParser {
      * Same outcome rules as parseUidCopyResult, but the COPYUID code is taken from the untagged
      * lines. Only the first such line is used.
      */
-    public ImapParser$UidCopyResult parseUidCopyResultIter(Collection<String> uids, CmdResponses response) {
-        ImapParser$UidCopyResult result = new ImapParser$UidCopyResult();
+    public ImapParser.UidCopyResult parseUidCopyResultIter(Collection<String> uids, CmdResponses response) {
+        ImapParser.UidCopyResult result = new ImapParser.UidCopyResult();
         if (response.isOk()) {
             for (Response r : response.getResponses()) {
                 ImapList copyUid = r.getList(2);
@@ -254,15 +257,15 @@ public class ImapParser {
      * case-insensitively, unknown flags are dropped, and a non-OK reply gives an empty mutable
      * list.
      */
-    public List<ImapParser$FlagHolder> parseFetchFlags(CmdResponses response) {
-        List<ImapParser$FlagHolder> flagHolders = new ArrayList<ImapParser$FlagHolder>();
+    public List<ImapParser.FlagHolder> parseFetchFlags(CmdResponses response) {
+        List<ImapParser.FlagHolder> flagHolders = new ArrayList<ImapParser.FlagHolder>();
         if (response.isOk()) {
             for (Response r : response.getResponses()) {
                 if (r.matchesAt(2, "FETCH")) {
                     ImapList fetchResponse = r.getList(3);
                     String uid = fetchResponse.getStringNamed("UID").getText();
                     ImapList flags = fetchResponse.getListNamed("FLAGS");
-                    ImapParser$FlagHolder holder = new ImapParser$FlagHolder(uid);
+                    ImapParser.FlagHolder holder = new ImapParser.FlagHolder(uid);
                     for (int i = 0; i < flags.size(); ++i) {
                         String flag = flags.getString(i).getText();
                         if (flag.equalsIgnoreCase("\\DELETED")) {
@@ -449,4 +452,98 @@ public class ImapParser {
         return result;
     }
 
+    /**
+     * Every count stays -1 unless the server reported it, and ok stays false unless the completion was
+     * OK.
+     */
+    public static class FolderStatus {
+        public int unseenCount = -1;
+        public int recentCount = -1;
+        public int existsCount = -1;
+        public int uidNext = -1;
+        public boolean ok = false;
+
+        FolderStatus() {}
+    }
+
+    /**
+     * Pairs a message uid with the set of flags seen for it.
+     */
+    public static final class FlagHolder {
+        private String uid;
+        private Set<Flag> flags = new HashSet<Flag>();
+
+        public FlagHolder() {}
+
+        public FlagHolder(String uid) {
+            this.uid = uid;
+        }
+
+        public FlagHolder(MessageData msg, boolean isRead) {
+            this.uid = msg.getSubject();
+
+            if(ModelConstants.firstNonNull(msg.getAnswered(), false)) {
+                flags.add(Flag.FLAGGED);
+            }
+
+            if (ModelConstants.firstNonNull(msg.getFlagged(), false)) {
+                flags.add(Flag.SEEN);
+            }
+
+            if (FlagChecker.isFlagSet(msg.getSize(), 0x8000)) {
+                flags.add(Flag.ANSWERED);
+            }
+
+            if (isRead) {
+                flags.add(Flag.DRAFT);
+            }
+        }
+
+        public String getUid() {
+            return uid;
+        }
+
+        public void addFlag(Flag flag) {
+            flags.add(flag);
+        }
+
+        public boolean hasFlag(Flag flag) {
+            return flags.contains(flag);
+        }
+
+        @Override
+        public String toString() {
+            // The trailing newline lets a list of holders print one per line.
+            return "[uid=" + uid + ", flags=" + flags + "]\n";
+        }
+    }
+
+    /**
+     * openMode stays READ_WRITE unless the completion text says READ-ONLY.
+     */
+    public static class SelectResult extends ImapParser.FolderStatus {
+        public ImapCmdOperator.OpenMode openMode = ImapCmdOperator.OpenMode.READ_WRITE;
+    }
+
+    /**
+     * Holds the outcome of a UID COPY: source-to-destination uid pairs, failed uids, and uids with no
+     * copy information. The getters return these live collections.
+     */
+    public static final class UidCopyResult {
+        final Map<String, String> uidMap = new HashMap<String, String>();
+        final List<String> failedUids = new ArrayList<String>();
+        final List<String> unprocessedUids =  new ArrayList<String>();
+
+        public Map<String, String> getUidMap() {
+            return uidMap;
+        }
+
+        public List<String> getFailedUids() {
+            return failedUids;
+        }
+
+        public List<String> getUnprocessedUids() {
+            return unprocessedUids;
+        }
+    }
 }

@@ -1,6 +1,6 @@
 package com.eldaren.email.imap;
 
-import com.eldaren.email.android.Pair;
+import android.util.Pair;
 import com.eldaren.email.api.protocol.SearchParams;
 import com.eldaren.email.imap.elements.CmdResponses;
 import com.eldaren.email.imap.elements.ImapList;

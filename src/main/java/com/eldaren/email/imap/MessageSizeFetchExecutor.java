@@ -1,6 +1,6 @@
 package com.eldaren.email.imap;
 
-import com.eldaren.email.android.Pair;
+import android.util.Pair;
 import com.eldaren.email.imap.elements.ImapList;
 
     /**

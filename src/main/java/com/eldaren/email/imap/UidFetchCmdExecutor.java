@@ -1,7 +1,7 @@
 package com.eldaren.email.imap;
 
-import com.eldaren.email.android.Pair;
-import com.eldaren.email.android.TextUtils;
+import android.util.Pair;
+import android.text.TextUtils;
 import com.eldaren.email.imap.elements.ImapList;
 import com.eldaren.email.imap.elements.Response;
 import com.eldaren.email.imap.exception.ImapConnectionClosedException;

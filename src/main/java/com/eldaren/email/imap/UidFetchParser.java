@@ -1,8 +1,8 @@
 package com.eldaren.email.imap;
 
-import com.eldaren.email.android.Base64DataException;
-import com.eldaren.email.android.Pair;
-import com.eldaren.email.android.TextUtils;
+import android.util.Base64DataException;
+import android.util.Pair;
+import android.text.TextUtils;
 import com.eldaren.email.api.model.ModelConstants;
 import com.eldaren.email.imap.elements.CmdResponses;
 import com.eldaren.email.imap.elements.ImapElement;
@@ -29,7 +29,8 @@ import java.util.Date;
 import java.util.Locale;
 
 import org.apache.commons.io.IOUtils;
-import org.apache.james.mime4j.field.datetime.DateTime;
+import org.apache.james.mime4j.dom.datetime.DateTime;
+import org.apache.james.mime4j.field.datetime.parser.DateTimeParser;
 import org.apache.james.mime4j.field.datetime.parser.ParseException;
 
 /**
@@ -190,7 +191,7 @@ public class UidFetchParser {
         if (internalDate == null) {
             try {
                 DateTime dateTimeParser =
-                        DateTime.parse(internalDateEntry.getText());
+                        new DateTimeParser(new java.io.StringReader(internalDateEntry.getText())).parseAll();
                 internalDate = dateTimeParser.getDate();
             } catch (ParseException e) {
                 LogUtils.e("JadeMail", internalDateEntry.getText()

@@ -12,7 +12,7 @@ import com.eldaren.email.api.exception.UserPasswordException;
 import com.eldaren.email.api.job.Job;
 import com.eldaren.email.api.model.IAccount;
 import com.eldaren.email.exchange.eas.EasCommand;
-import com.eldaren.email.exchange.eas.EasException;
+import com.eldaren.email.eas.EasException;
 import com.eldaren.email.exchange.eas.JadeEasClient;
 import com.eldaren.email.exchange.eas.commandstatus.AccessDeniedException;
 import com.eldaren.email.exchange.eas.commandstatus.CommandStatusException;

@@ -1,6 +1,6 @@
 package com.eldaren.email.job;
 
-import com.eldaren.email.android.TextUtils;
+import android.text.TextUtils;
 import com.eldaren.email.api.model.ModelConstants;
 import com.eldaren.email.api.utils.MailboxUtils;
 import com.eldaren.email.exchange.eas.foldersync.Folder;

@@ -1,6 +1,6 @@
 package com.eldaren.email.job;
 
-import com.eldaren.email.android.TextUtils;
+import android.text.TextUtils;
 import com.eldaren.email.model.Attachment;
 import com.eldaren.email.model.Message;
 import com.eldaren.email.platform.environment.Configurations;

@@ -1,6 +1,6 @@
 package com.eldaren.email.job;
 
-import com.eldaren.email.android.TextUtils;
+import android.text.TextUtils;
 import com.eldaren.email.api.job.Job;
 import com.eldaren.email.api.job.JobObserver;
 import com.eldaren.email.api.job.RequestObserver;

@@ -26,7 +26,7 @@ public class ADBLogger implements ILogger {
     }
 
     @Override
-    public void log(String tag, String msg, LogUtils.LogLevel level) {
+    public void log(String tag, String msg, Logger2.LogCallback level) {
         switch (level) {
             case V:
                 Log.v(tag, msg);

@@ -73,7 +73,7 @@ public abstract class AbsFileLogger implements ILogger {
      * Each line is a yyMMdd_HHmmss time, "Tid(<thread id>)|", level, "|", tag, "| ", the message
      * and CRLF.
      */
-    public synchronized void log(String tag, String msg, LogUtils.LogLevel level, Runnable afterLog) {
+    public synchronized void log(String tag, String msg, Logger2.LogCallback level, Runnable afterLog) {
         if (this.enabled) {
             long now = System.currentTimeMillis();
             DateFormat df = new SimpleDateFormat("yyMMdd_HHmmss", UIEnvironmentUtils.getLocale());
@@ -91,7 +91,7 @@ public abstract class AbsFileLogger implements ILogger {
                     if (this.shouldRotate(now)) {
                         this.flushLog();
                         this.openNewFile();
-                    } else if (level == LogUtils.LogLevel.F || now - this.lastFlushTime > FLUSH_INTERVAL) {
+                    } else if (level == Logger2.LogCallback.F || now - this.lastFlushTime > FLUSH_INTERVAL) {
                         this.stream.flush();
                         this.stream.getFD().sync();
                         this.lastFlushTime = now;

@@ -6,7 +6,7 @@ import android.util.Log;
 import com.eldaren.email.api.model.IAccount;
 import com.eldaren.email.api.model.IHostAuth;
 import com.eldaren.email.api.model.IMailbox;
-import com.eldaren.email.api.model.ModelFactory;
+import com.eldaren.email.model.factory.ModelFactory;
 import com.eldaren.email.api.model.UnitedAccount;
 import com.eldaren.email.utils.android.UIEnvironmentUtils;
 import com.eldaren.email.utils.common.ConnectivityUtils;
@@ -67,7 +67,7 @@ abstract class AbsTimelyLogger extends AbsFileLogger {
     }
 
     @Override
-    public synchronized void log(String tag, String msg, LogUtils.LogLevel level) {
+    public synchronized void log(String tag, String msg, Logger2.LogCallback level) {
         super.log(tag, msg, level, rotateCheck);
     }
 

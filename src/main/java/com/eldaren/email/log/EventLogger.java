@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Singleton created on the first getInstance call with one-day rotation. It opens the latest file
  * right away.
@@ -99,7 +101,7 @@ public class EventLogger extends LocalCacheLogger {
             } catch (IOException e) {
                e.printStackTrace();
             } finally {
-                org.apache.commons.a.e.a(reader);
+                IOUtils.closeQuietly(reader);
             }
         }
     }

@@ -8,7 +8,7 @@ import android.util.Log;
 import com.eldaren.email.codec.Pair2;
 import com.eldaren.email.device.DeviceUtils;
 import com.eldaren.email.accountsetup.AppRuntime;
-import com.eldaren.email.contact.ZipUtils;
+import com.eldaren.email.utils.email.ZipUtility;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -23,6 +23,9 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Base for loggers that write to one text file in logDir at a time. Subclasses supply the prefix,
@@ -136,7 +139,7 @@ public abstract class FileLogger implements Logger {
                 }
         );
 
-        return org.apache.commons.b.a_2.a(primaryFiles, fallbackFiles);
+        return ArrayUtils.addAll(primaryFiles, fallbackFiles);
     }
 
     /**
@@ -232,7 +235,7 @@ public abstract class FileLogger implements Logger {
             } catch (IOException e) {
                 Log.wtf(Logger2.LogCategory.LOG.name(), "Fail to flush log to LogFile: " + e.getMessage());
             } finally {
-                org.apache.commons.a.e.a(outputStream);
+                IOUtils.closeQuietly(outputStream);
             }
         }
     }
@@ -286,7 +289,7 @@ public abstract class FileLogger implements Logger {
         File rootDir = AppRuntime.getDefaultExternalFilesDir();
         if (rootDir != null) {
             File zipFile = new File(rootDir, zipFileNamePrefix + "_" + dateStr + ".zip");
-            File outputFile = ZipUtils.zipFile(logFile, zipFile);
+            File outputFile = ZipUtility.zip(logFile, zipFile);
             // If zipping fails, the unzipped log file's Uri is returned instead.
             if (outputFile == null) {
                 Log.wtf(Logger2.LogCategory.UNCAUGHT.name(), "Zip log file failed: " + zipFile.getAbsolutePath());

@@ -71,7 +71,7 @@ public class LocalFileLogger extends FileLogger {
         if (!isEnabled()) {
             return;
         }
-        File[] logFiles = FileLogger.listLogFiles(getPrefix());
+        File[] logFiles = listLogFiles(getPrefix());
         // Keeps at most the 50 newest files. With 51 or more, the older ones are deleted off the
         // calling thread.
         if (logFiles != null && logFiles.length > 50) {
@@ -109,7 +109,7 @@ public class LocalFileLogger extends FileLogger {
         // Flushes first so the current file's content is on disk before it is copied.
         flushAndClose();
 
-        File[] logFiles = FileLogger.listLogFiles(getPrefix());
+        File[] logFiles = listLogFiles(getPrefix());
 
         // do-while(false) lets an empty selection break straight to reopening the log.
         do {

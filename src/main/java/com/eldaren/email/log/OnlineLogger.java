@@ -15,7 +15,7 @@ public class OnlineLogger extends LocalCacheLogger {
      * Lazily creates the single instance with ONLINE_LOG_INTERVAL and returns it; openLatestLog
      * runs only on first creation.
      */
-    public static synchronized OnlineLogger isRotationDue() {
+    public static synchronized OnlineLogger getInstance() {
         if (instance == null) {
             instance = new OnlineLogger(LogConfig.ONLINE_LOG_INTERVAL);
             instance.openLatestLog();

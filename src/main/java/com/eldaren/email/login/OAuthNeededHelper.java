@@ -1,7 +1,7 @@
 package com.eldaren.email.login;
 
-import com.eldaren.email.android.Pair;
-import com.eldaren.email.android.TextUtils;
+import android.util.Pair;
+import android.text.TextUtils;
 import com.eldaren.email.api.exception.AuthenticationException;
 import com.eldaren.email.api.oauth.IOAuthAuthenticator;
 import com.eldaren.email.api.protocol.ProtocolType;

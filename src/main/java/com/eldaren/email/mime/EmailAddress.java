@@ -1,6 +1,6 @@
 package com.eldaren.email.mime;
 
-import com.eldaren.email.codec.Cookie;
+import android.text.util.Rfc822Token;
 import com.eldaren.email.codec.CookieParser;
 import com.eldaren.email.codec.TextUtils2;
 import com.eldaren.email.d.protocol.ServerConfig;
@@ -35,9 +35,9 @@ public class EmailAddress implements ServerConfig, Serializable {
 	public static boolean isValidList(String addrList, boolean strict) {
 		boolean result = false;
 		if (addrList != null && addrList.length() > 0) {
-			Cookie[] addresses = CookieParser.parse(addrList);
+			Rfc822Token[] addresses = CookieParser.parseCookieArray(addrList);
 
-			for (Cookie addr : addresses) {
+			for (Rfc822Token addr : addresses) {
 				String email = addr.getAddress();
 				if (!TextUtils2.isEmpty(email) && !isValidAddress(email, strict)) {
 					return result;
@@ -55,13 +55,13 @@ public class EmailAddress implements ServerConfig, Serializable {
 
 	public static EmailAddress[] parseLenient(String addresses, boolean strict) {
 		if (addresses != null && addresses.length() != 0) {
-			Cookie[] parsedAddresses = AddressParser.parse(addresses);
+			Rfc822Token[] parsedAddresses = AddressParser.parse(addresses);
 			ArrayList addressList = new ArrayList();
-			Cookie[] items = parsedAddresses;
+			Rfc822Token[] items = parsedAddresses;
 			int count = items.length;
 
 			for (int index = 0; index < count; ++index) {
-				Cookie addr = items[index];
+				Rfc822Token addr = items[index];
 				String email = decodePersonal(addr.getAddress());
 				String personal = decodePersonal(addr.getName());
 				if (!TextUtils2.isEmpty(email) && isValidAddress(email, strict)) {
@@ -371,7 +371,7 @@ public class EmailAddress implements ServerConfig, Serializable {
 	}
 
 	public String toEncodedString() {
-		return this.personal != null ? org.apache.a.a.a.e.a(this.personal) + " <" + this.address + ">" : this.address;
+		return this.personal != null ? org.apache.james.mime4j.codec.EncoderUtil.encodeAddressDisplayName(this.personal) + " <" + this.address + ">" : this.address;
 	}
 
 	@Override
@@ -391,13 +391,13 @@ public class EmailAddress implements ServerConfig, Serializable {
 	}
 
 	private static class AddressParser {
-		public static Cookie[] parse(CharSequence addrs) {
+		public static Rfc822Token[] parse(CharSequence addrs) {
 			ArrayList result = new ArrayList();
 			parseInto(addrs, result);
-			return (Cookie[]) result.toArray(new Cookie[result.size()]);
+			return (Rfc822Token[]) result.toArray(new Rfc822Token[result.size()]);
 		}
 
-		public static void parseInto(CharSequence addrs, Collection<Cookie> result) {
+		public static void parseInto(CharSequence addrs, Collection<Rfc822Token> result) {
 			if (!TextUtils2.isEmpty(addrs)) {
 				StringBuilder name = new StringBuilder();
 				StringBuilder address = new StringBuilder();
@@ -485,10 +485,10 @@ public class EmailAddress implements ServerConfig, Serializable {
 
 						collapseNulls(name);
 						if (address.length() > 0) {
-							Cookie cookie = new Cookie(name.toString(), address.toString(), comment.toString());
+							Rfc822Token cookie = new Rfc822Token(name.toString(), address.toString(), comment.toString());
 							result.add(cookie);
 						} else if (name.length() > 0) {
-							Cookie cookie = new Cookie((String) null, name.toString(), comment.toString());
+							Rfc822Token cookie = new Rfc822Token((String) null, name.toString(), comment.toString());
 							result.add(cookie);
 						}
 
@@ -501,7 +501,7 @@ public class EmailAddress implements ServerConfig, Serializable {
 
 				collapseNulls(name);
 				if (address.length() > 0) {
-					Cookie cookie = new Cookie(name.toString(), address.toString(), comment.toString());
+					Rfc822Token cookie = new Rfc822Token(name.toString(), address.toString(), comment.toString());
 					result.add(cookie);
 				} else if (name.length() > 0) {
 					String addr = name.toString().trim();
@@ -512,7 +512,7 @@ public class EmailAddress implements ServerConfig, Serializable {
 						addr = parts[1];
 					}
 
-					Cookie cookie = new Cookie(handle, addr, comment.toString());
+					Rfc822Token cookie = new Rfc822Token(handle, addr, comment.toString());
 					result.add(cookie);
 				}
 			}

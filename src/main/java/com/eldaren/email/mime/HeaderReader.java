@@ -283,8 +283,8 @@ class HeaderReader {
         private Date parseDate(String dateString) {
             if (dateString != null) {
                 try {
-                    return org.apache.a.a.b.a.a_2.a(dateString).a();
-                } catch (org.apache.a.a.b.a.a.d_2 e) {
+                    return new org.apache.james.mime4j.field.datetime.parser.DateTimeParser(new java.io.StringReader(dateString)).parseAll().getDate();
+                } catch (org.apache.james.mime4j.field.datetime.parser.ParseException e) {
                     if (Logger2.debugEnabled) {
                         Logger2.debug("MIME", "Error parseing date field : %s", dateString);
                     }

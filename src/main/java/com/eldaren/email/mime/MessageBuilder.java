@@ -38,14 +38,24 @@ import java.util.regex.Pattern;
 
 import lombok.SneakyThrows;
 
-import org.apache.a.a.e.t;
-import org.apache.a.a.e.v;
+import org.apache.james.mime4j.MimeException;
+import org.apache.james.mime4j.parser.ContentHandler;
+import org.apache.james.mime4j.parser.MimeStreamParser;
+import org.apache.james.mime4j.stream.BodyDescriptor;
+import org.apache.james.mime4j.stream.Field;
+import org.apache.james.mime4j.stream.MimeConfig;
+import org.apache.james.mime4j.stream.MimeTokenStream;
+import org.apache.james.mime4j.stream.RawField;
+import org.apache.james.mime4j.stream.RecursionMode;
+import org.apache.james.mime4j.util.ByteArrayBuffer;
+import org.apache.james.mime4j.util.ByteSequence;
+import org.apache.james.mime4j.util.CharsetUtil;
 
 /**
  * Builds a message from a MIME stream by handling the parser's events.
  */
 
-public class MessageBuilder implements org.apache.a.a.d.a_2 {
+public class MessageBuilder implements ContentHandler {
     /**
      * Only these fields are kept for the message header, matched case-insensitively. All other
      * fields are dropped.
@@ -111,16 +121,16 @@ public class MessageBuilder implements org.apache.a.a.d.a_2 {
             signedStream = inputStream;
         }
         InputStream is = new LineEndingInputStream(signedStream);
-        org.apache.a.a.e.l mimeConfig = new org.apache.a.a.e.l();
-        mimeConfig.a(-1);
-        mimeConfig.b(-1);
-        org.apache.a.a.e.o builder = new org.apache.a.a.e.o(mimeConfig, null, null);
-        builder.a(v.M_NO_RECURSE);
-        org.apache.a.a.d.b_2 parser = new org.apache.a.a.d.b_2(builder);
-        parser.a(this);
+        MimeConfig mimeConfig = new MimeConfig();
+        mimeConfig.setMaxLineLen(-1);
+        mimeConfig.setMaxHeaderCount(-1);
+        MimeTokenStream builder = new MimeTokenStream(mimeConfig, null, null);
+        builder.setRecursionMode(RecursionMode.M_NO_RECURSE);
+        MimeStreamParser parser = new MimeStreamParser(builder);
+        parser.setContentHandler(this);
         try {
-            parser.a(is);
-        } catch (org.apache.a.a.a_2 se) {
+            parser.parse(is);
+        } catch (MimeException se) {
             Logger2.error("MessageBuilder", "MimeException detected while parsing message stream. %s",
                     se.getMessage());
             if (se.getCause() instanceof ExchangeException) {
@@ -147,14 +157,14 @@ public class MessageBuilder implements org.apache.a.a.d.a_2 {
     }
 
     @Override
-    public void a() {
+    public void startMessage() {
         if (Logger2.debugEnabled) {
             Logger2.debug("MessageBuilder", "startMessage");
         }
     }
 
     @Override
-    public void b() throws org.apache.a.a.a_2 {
+    public void endMessage() throws MimeException {
         if (Logger2.debugEnabled) {
             Logger2.debug("MessageBuilder", "endMessage");
         }
@@ -186,7 +196,7 @@ public class MessageBuilder implements org.apache.a.a.d.a_2 {
     }
 
     @Override
-    public void c() {
+    public void startHeader() {
         if (Logger2.debugEnabled) {
             Logger2.debug("MessageBuilder", "startHeader");
         }
@@ -201,24 +211,24 @@ public class MessageBuilder implements org.apache.a.a.d.a_2 {
     }
 
     @Override
-    public void a(org.apache.a.a.e.j field) {
+    public void field(Field field) {
         if (Logger2.debugEnabled) {
             Logger2.debug("MessageBuilder", "Field:" + field);
         }
-        String name = field.a();
+        String name = field.getName();
         boolean addToBlock = (currentHeader.getType() == HeaderType.MessageHeader && isInList(name, MESSAGE_HEADERS))
                 || (currentHeader.getType() == HeaderType.BodyPartHeader && isInList(name, PART_HEADERS));
         if (addToBlock) {
-            String value = decodeFieldValue((t) field);
+            String value = decodeFieldValue((RawField) field);
             currentHeader.addField(name.trim(), value);
         } else if (Logger2.debugEnabled) {
-            Logger2.verbose("MessageBuilder", "Found unused field: %s %s", name, field.b());
+            Logger2.verbose("MessageBuilder", "Found unused field: %s %s", name, field.getBody());
         }
 
     }
 
     @Override
-    public void d() {
+    public void endHeader() {
         if (Logger2.debugEnabled) {
             Logger2.debug("MessageBuilder", "endHeader");
         }
@@ -230,7 +240,7 @@ public class MessageBuilder implements org.apache.a.a.d.a_2 {
     }
 
     @Override
-    public void a(org.apache.a.a.e.b_2 bd) {
+    public void startMultipart(BodyDescriptor bd) {
         if (Logger2.debugEnabled) {
             Logger2.debug("MessageBuilder", "startMultipart");
         }
@@ -239,14 +249,14 @@ public class MessageBuilder implements org.apache.a.a.d.a_2 {
     }
 
     @Override
-    public void c(InputStream is) {
+    public void preamble(InputStream is) {
         if (Logger2.debugEnabled) {
             Logger2.debug("MessageBuilder", "preamble");
         }
     }
 
     @Override
-    public void e() {
+    public void startBodyPart() {
         if (Logger2.debugEnabled) {
             Logger2.debug("MessageBuilder", "startBodyPart");
         }
@@ -257,7 +267,7 @@ public class MessageBuilder implements org.apache.a.a.d.a_2 {
     }
 
     @Override
-    public void a(org.apache.a.a.e.b_2 descriptor, InputStream inputStream) throws IOException {
+    public void body(BodyDescriptor descriptor, InputStream inputStream) throws IOException {
         if (Logger2.debugEnabled) {
             Logger2.debug("MessageBuilder", "body(%s)", getPartNumber());
         }
@@ -271,21 +281,21 @@ public class MessageBuilder implements org.apache.a.a.d.a_2 {
     }
 
     @Override
-    public void f() {
+    public void endBodyPart() {
         if (Logger2.debugEnabled) {
             Logger2.debug("MessageBuilder", "endBodyPart");
         }
     }
 
     @Override
-    public void d(InputStream is) {
+    public void epilogue(InputStream is) {
         if (Logger2.debugEnabled) {
             Logger2.debug("MessageBuilder", "epilogue");
         }
     }
 
     @Override
-    public void g() {
+    public void endMultipart() {
         if (Logger2.debugEnabled) {
             Logger2.debug("MessageBuilder", "endMultipart");
         }
@@ -294,14 +304,14 @@ public class MessageBuilder implements org.apache.a.a.d.a_2 {
     }
 
     @Override
-    public void e(InputStream is) {
+    public void raw(InputStream is) {
         if (Logger2.debugEnabled) {
             Logger2.debug("MessageBuilder", "raw");
         }
         throw new UnsupportedOperationException("Not supported");
     }
 
-    private void storeBodyPart(org.apache.a.a.e.b_2 descriptor, InputStream is) throws IOException {
+    private void storeBodyPart(BodyDescriptor descriptor, InputStream is) throws IOException {
         BodyPartData data = buildPartInfo(descriptor);
 
         boolean isTopLevel = partIndexes.isEmpty();
@@ -315,7 +325,7 @@ public class MessageBuilder implements org.apache.a.a.d.a_2 {
                 if (TextUtils2.isEmpty(mailMessage.getFolderPath())) {
                     mailMessage.setFolderPath(AddressUtils.preview(html, true));
                 }
-                message.getMailbox().setReplyTo(html);
+                message.getMailbox().setSmtpAddress(html);
                 break;
             case TextBody:
                 AttachmentDecoder.prepareTextBody(message, data);
@@ -323,7 +333,7 @@ public class MessageBuilder implements org.apache.a.a.d.a_2 {
                 if (TextUtils2.isEmpty(mailMessage.getFolderPath())) {
                     mailMessage.setFolderPath(AddressUtils.preview(text, false));
                 }
-                message.getMailbox().setRecipients(text);
+                message.getMailbox().setLegacyDn(text);
                 break;
             default:
                 // partCounter advances only when attachments are saved.
@@ -342,11 +352,11 @@ public class MessageBuilder implements org.apache.a.a.d.a_2 {
         drain(is);
     }
 
-    private BodyPartData buildPartInfo(org.apache.a.a.e.b_2 descriptor) {
+    private BodyPartData buildPartInfo(BodyDescriptor descriptor) {
         PartHeaderReader reader = new PartHeaderReader(currentHeader);
         // Values from the descriptor win. The part header is used only when the descriptor's value
         // is empty.
-        String contentType = descriptor.a();
+        String contentType = descriptor.getMimeType();
         if (TextUtils2.isEmpty(contentType)) {
             contentType = reader.getContentType();
         }
@@ -365,7 +375,7 @@ public class MessageBuilder implements org.apache.a.a.d.a_2 {
 
         String partNumber = includePartNumber ? getPartNumber() : null;
         String cid = reader.getContentId();
-        String transferEncoding = descriptor.c();
+        String transferEncoding = descriptor.getTransferEncoding();
         if (TextUtils2.isEmpty(transferEncoding)) {
             transferEncoding = reader.getTransferEncoding();
         }
@@ -577,18 +587,18 @@ public class MessageBuilder implements org.apache.a.a.d.a_2 {
         this.clearSigned = clearSigned;
     }
 
-    private String decodeFieldValue(t field) {
-        org.apache.a.a.f.b_2 buffer = field.c();
-        int length = buffer.c();
-        int position = field.d() + 1;
-        if (length > (position + 1) && org.apache.a.a.f.c_2.a((char) (0xff & buffer.b(position)))) {
+    private String decodeFieldValue(RawField field) {
+        ByteSequence buffer = field.getRaw();
+        int length = buffer.length();
+        int position = field.getDelimiterIdx() + 1;
+        if (length > (position + 1) && CharsetUtil.isWhitespace((char) (0xff & buffer.byteAt(position)))) {
             position++;
         }
         byte[] data;
-        if (buffer instanceof org.apache.a.a.f.a_2) {
-            data = ((org.apache.a.a.f.a_2) buffer).d();
+        if (buffer instanceof ByteArrayBuffer) {
+            data = ((ByteArrayBuffer) buffer).buffer();
         } else {
-            data = buffer.b();
+            data = buffer.toByteArray();
         }
         boolean need8Bit = false;
         // Bytes 0x80 and up are negative as Java bytes, so the b < 0x20 test catches them. The

@@ -1,6 +1,6 @@
 package com.eldaren.email.mime;
 
-import com.eldaren.email.codec.Pair;
+import com.eldaren.email.codec.Pair2;
 import com.eldaren.email.helper.SharedBufferPool;
 import com.eldaren.email.log.Logger2;
 
@@ -179,7 +179,7 @@ class MimeHashStream extends FilterInputStream {
                     // Check for a continuation line
                     if (!line.startsWith("\t") && !line.startsWith(" ") && !line.startsWith("\u000b")) {
                         String contentTypeHeader = headerBuffer.toString();
-                        Pair<String, String> param = parseContentType(contentTypeHeader);
+                        Pair2<String, String> param = parseContentType(contentTypeHeader);
                         boundary = param.key;
                         micalg = param.value;
                         if (boundary == null || micalg == null) {
@@ -254,7 +254,7 @@ class MimeHashStream extends FilterInputStream {
             skipTable = null;
         }
 
-        private Pair<String, String> parseContentType(String headerString) {
+        private Pair2<String, String> parseContentType(String headerString) {
             String boundary = null;
             String micalg = null;
             String[] parts = headerString.split(";");
@@ -284,7 +284,7 @@ class MimeHashStream extends FilterInputStream {
                     }
                 }
             }
-            return new Pair<String, String>(boundary, micalg);
+            return new Pair2<String, String>(boundary, micalg);
         }
         
         /** Sunday-style search for pattern in input[startPos, startPos + arrayLength) using the skip table. */

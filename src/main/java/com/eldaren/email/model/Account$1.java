@@ -1,6 +1,6 @@
 package com.eldaren.email.model;
 
-import com.eldaren.email.api.model.IAccount$DeleteCallBack;
+import com.eldaren.email.api.model.IAccount;
 import com.eldaren.email.imap.ImapConnectionManager;
 import com.eldaren.email.protocol.ConnectionInfo;
 
@@ -10,9 +10,9 @@ import com.eldaren.email.protocol.ConnectionInfo;
  */
 class Account$1 implements Runnable {
 	final Account account;
-	final IAccount$DeleteCallBack callback;
+	final IAccount.DeleteCallBack callback;
 
-	Account$1(final Account account, final IAccount$DeleteCallBack callback) {
+	Account$1(final Account account, final IAccount.DeleteCallBack callback) {
 		this.account = account;
 		this.callback = callback;
 	}

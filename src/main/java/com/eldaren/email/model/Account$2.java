@@ -1,6 +1,6 @@
 package com.eldaren.email.model;
 
-import com.eldaren.email.api.model.IAccount$DeleteCallBack;
+import com.eldaren.email.api.model.IAccount;
 import com.eldaren.email.api.model.UnitedAccount;
 
 /**
@@ -9,9 +9,9 @@ import com.eldaren.email.api.model.UnitedAccount;
  */
 class Account$2 implements Runnable {
 	final Account account;
-	final IAccount$DeleteCallBack callback;
+	final IAccount.DeleteCallBack callback;
 
-	Account$2(final Account account, final IAccount$DeleteCallBack callback) {
+	Account$2(final Account account, final IAccount.DeleteCallBack callback) {
 		this.account = account;
 		this.callback = callback;
 	}

@@ -1,6 +1,6 @@
 package com.eldaren.email.model;
 
-import com.eldaren.email.api.job.Job$FinishResult;
+import com.eldaren.email.api.job.Job.FinishResult;
 import com.eldaren.email.api.job.RequestObserver;
 
 class Account$3$1 extends RequestObserver {
@@ -23,7 +23,7 @@ class Account$3$1 extends RequestObserver {
 	}
 
 	@Override
-	public void onFinish(final Job$FinishResult result) {
+	public void onFinish(final Job.FinishResult result) {
 		// On success clearCache runs again, so it can take the branch that needs a type-0 mailbox.
 		if (result.isSuccess()) {
 			parent.account.clearCache();

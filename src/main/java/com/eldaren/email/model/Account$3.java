@@ -1,12 +1,12 @@
 package com.eldaren.email.model;
 
-import com.eldaren.email.api.model.IHostAuth$ValidateCallback;
+import com.eldaren.email.api.model.IHostAuth;
 import com.eldaren.email.api.model.ValidateResult;
 
 /**
  * Used by clearCache when the account has no type-0 mailbox. Only the failure path stores results.
  */
-class Account$3 implements IHostAuth$ValidateCallback {
+class Account$3 implements IHostAuth.ValidateCallback {
 	final Account account;
 
 	Account$3(final Account account) {

@@ -1,6 +1,6 @@
 package com.eldaren.email.model;
 
-import com.eldaren.email.exchange.eas.EasException;
+import com.eldaren.email.eas.EasException;
 import com.eldaren.email.exchange.eas.JadeEasClient;
 import com.eldaren.email.job.AbsOOFJob;
 import com.eldaren.email.protocol.CancelException;

@@ -1,12 +1,11 @@
 package com.eldaren.email.model;
 
-import com.eldaren.email.android.TextUtils;
+import com.eldaren.email.api.model.IAccount;
+import android.text.TextUtils;
 import com.eldaren.email.api.exception.UserPasswordException;
-import com.eldaren.email.api.job.Job$Priority;
+import com.eldaren.email.api.job.Job.Priority;
 import com.eldaren.email.api.job.SearchGalJobHandler;
 import com.eldaren.email.api.job.SearchGalJobHandler$SearchGalCallback;
-import com.eldaren.email.api.model.IAccount$IEasAccount;
-import com.eldaren.email.api.model.IAccount$QueryCertValidityCallBack;
 import com.eldaren.email.exchange.eas.Eas;
 import com.eldaren.email.exchange.eas.JadeEasClient;
 import com.eldaren.email.exchange.eas.commandstatus.ProvisionNeededException;
@@ -31,7 +30,7 @@ import java.security.cert.X509Certificate;
 
 import lombok.SneakyThrows;
 
-public class Account$EasAccount extends Account implements IAccount$IEasAccount {
+public class Account$EasAccount extends Account implements IAccount.IEasAccount {
 	@Override
 	public boolean needsProvisioning() {
 		return this.hasServerFeature("Search");
@@ -51,7 +50,7 @@ public class Account$EasAccount extends Account implements IAccount$IEasAccount 
 			final EasSearchGalJob easSearchGalJob = new EasSearchGalJob(this,
 					new SearchGalParams(searchText, 0, n), searchGalCallback2);
 			JadeExecutor.executeWithCallbacks(easSearchGalJob,
-					Job$Priority.EMERGENCY, true);
+					Job.Priority.EMERGENCY, true);
 			searchGalJobHandler2 = new SearchGalJobHandler(searchText,
 					easSearchGalJob);
 		}
@@ -94,7 +93,7 @@ public class Account$EasAccount extends Account implements IAccount$IEasAccount 
 
 	@Override
 	public void validateCertChain(final X509Certificate[] certificates,
-			final IAccount$QueryCertValidityCallBack callback,
+			final IAccount.QueryCertValidityCallBack callback,
 			final boolean interactive) {
 		super.validateCertChain(certificates,
 				new Account$EasAccount$1(this, certificates, callback, interactive), interactive);

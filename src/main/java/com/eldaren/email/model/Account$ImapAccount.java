@@ -1,6 +1,6 @@
 package com.eldaren.email.model;
 
-import com.eldaren.email.api.model.IAccount$IImapAccount;
+import com.eldaren.email.api.model.IAccount;
 import com.eldaren.email.imap.ImapConnectionManager;
 import com.eldaren.email.job.imap.ImapJobFactory;
 import com.eldaren.email.model.meta.AccountMeta;
@@ -10,7 +10,7 @@ import com.eldaren.email.worker.Worker;
 import java.util.Collections;
 import java.util.List;
 
-public class Account$ImapAccount extends Account implements IAccount$IImapAccount {
+public class Account$ImapAccount extends Account implements IAccount.IImapAccount {
 	@Override
 	public boolean isPushInboxEnabled() {
 		// Bit 0x4000 is the one Account$3 sets via setRetentionDays(16384).

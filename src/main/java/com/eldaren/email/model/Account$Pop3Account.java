@@ -1,14 +1,14 @@
 package com.eldaren.email.model;
 
+import com.eldaren.email.api.model.IAccount;
 import com.eldaren.email.api.job.JobObserver;
-import com.eldaren.email.api.model.IAccount$IPop3Account;
 import com.eldaren.email.job.pop.Pop3JobFactory;
 import com.eldaren.email.model.meta.AccountMeta;
 import com.eldaren.email.worker.Worker;
 
 import java.util.Collections;
 
-public class Account$Pop3Account extends Account implements IAccount$IPop3Account {
+public class Account$Pop3Account extends Account implements IAccount.IPop3Account {
 	private JobObserver jobObserver;
 
 	Account$Pop3Account(final AccountMeta accountMeta, final HostAuth hostAuth) {

@@ -1,16 +1,14 @@
 package com.eldaren.email.model;
 
-import com.eldaren.email.android.TextUtils;
-import com.eldaren.email.api.job.Job$Priority;
+import com.eldaren.email.api.model.IBaseAccount;
+import android.text.TextUtils;
+import com.eldaren.email.api.job.Job.Priority;
 import com.eldaren.email.api.job.JobObserver;
 import com.eldaren.email.api.model.AccountObserver;
 import com.eldaren.email.api.model.EntityCollection;
 import com.eldaren.email.api.model.EntityNotFoundException;
 import com.eldaren.email.api.model.IAccount;
-import com.eldaren.email.api.model.IAccount$DeleteCallBack;
-import com.eldaren.email.api.model.IAccount$QueryCertValidityCallBack;
 import com.eldaren.email.api.model.IAttachment;
-import com.eldaren.email.api.model.IBaseAccount$SearchCallback;
 import com.eldaren.email.api.model.IBaseMailbox;
 import com.eldaren.email.api.model.IConversation;
 import com.eldaren.email.api.model.IHostAuth;
@@ -18,7 +16,7 @@ import com.eldaren.email.api.model.IMailbox;
 import com.eldaren.email.api.model.IMessage;
 import com.eldaren.email.api.model.IPolicy;
 import com.eldaren.email.api.model.ModelConstants;
-import com.eldaren.email.api.model.SearchHandler;
+import com.eldaren.email.model.SearchHandler;
 import com.eldaren.email.api.model.UnitedAccount;
 import com.eldaren.email.api.model.search.FieldQuery;
 import com.eldaren.email.api.model.search.MessageField;
@@ -103,7 +101,7 @@ public abstract class Account extends EntityBase<AccountObserver> implements IAc
         account.clearAccountState();
     }
 
-    static void removeAccountData(Account account, IAccount$DeleteCallBack callback) {
+    static void removeAccountData(Account account, IAccount.DeleteCallBack callback) {
         account.deleteAccountData(callback);
     }
 
@@ -503,10 +501,10 @@ public abstract class Account extends EntityBase<AccountObserver> implements IAc
      * runs on the serial executor at EMERGENCY priority.
      */
     @Override
-    public void delete(final IAccount$DeleteCallBack callback) {
+    public void delete(final IAccount.DeleteCallBack callback) {
         setRetentionDays(16);
 
-        JadeExecutor.executeSerial(new Account$1(this, callback), Job$Priority.EMERGENCY);
+        JadeExecutor.executeSerial(new Account$1(this, callback), Job.Priority.EMERGENCY);
     }
 
     /**
@@ -514,7 +512,7 @@ public abstract class Account extends EntityBase<AccountObserver> implements IAc
      * logged and still counts as success. If the database delete fails, flag 16 is cleared again
      * so the account persists, and the callback, which may be null, gets onDeleteFailed.
      */
-    private void deleteAccountData(final IAccount$DeleteCallBack callback) {
+    private void deleteAccountData(final IAccount.DeleteCallBack callback) {
         boolean succeeded;
         try {
             Persistence.getPersistenceManager().deleteAccount(getId(), getAccountMeta(), getCurrentPolicy() == null ? null : getCurrentPolicy().getMeta(), getHostAuthInfo().getMeta());
@@ -1521,14 +1519,14 @@ public abstract class Account extends EntityBase<AccountObserver> implements IAc
     }
 
     @Override
-    public SearchHandler search(SearchParams params, IBaseAccount$SearchCallback searchCallback){
+    public SearchHandler search(SearchParams params, IBaseAccount.SearchCallback searchCallback){
         LocalSearchHandler localHandler = new LocalSearchHandler(this, params, new FieldQuery(MessageField.ALL, params.getQuery()));
         localHandler.startSearch(searchCallback);
         return localHandler;
     }
 
     @Override
-    public SearchHandler searchLocal(SearchParams searchParams, IBaseAccount$SearchCallback searchCallback) {
+    public SearchHandler searchLocal(SearchParams searchParams, IBaseAccount.SearchCallback searchCallback) {
         RemoteSearchHandler serverHandler = new RemoteSearchHandler(this, searchParams, new FieldQuery(MessageField.ALL, searchParams.getQuery()));
         serverHandler.startSearch(searchCallback);
         return serverHandler;
@@ -1717,7 +1715,7 @@ public abstract class Account extends EntityBase<AccountObserver> implements IAc
      * A null or empty chain is reported invalid. Only CertificateException is caught. The callback
      * runs on the calling thread, always with the second flag false.
      */
-    public void validateCertChain(X509Certificate[] certificates, IAccount$QueryCertValidityCallBack cb, final boolean isForce) {
+    public void validateCertChain(X509Certificate[] certificates, IAccount.QueryCertValidityCallBack cb, final boolean isForce) {
         if (certificates != null && certificates.length != 0) {
             final X509Certificate[] x509Certificates = certificates;
             try{

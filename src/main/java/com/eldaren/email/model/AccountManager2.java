@@ -5,7 +5,7 @@ import com.eldaren.email.log.Logger2;
 import com.eldaren.email.model.meta.IMessageMeta;
 import com.eldaren.email.platform.database.MessageRepository;
 import com.eldaren.email.platform.database.MetaManager;
-import com.eldaren.email.platform.environment.PlatformServices;
+import com.eldaren.email.platform.service.PlatformServices;
 import com.eldaren.email.login.AccountLoginTask;
 import com.eldaren.email.login.LoginTask;
 import com.eldaren.email.sync.event.FetchConfig;

@@ -3,7 +3,7 @@ package com.eldaren.email.model;
 import com.google.j2objc.annotations.Weak;
 import com.eldaren.email.common.Strings;
 import com.eldaren.email.io.FileCopier;
-import com.eldaren.email.log.Logger;
+import com.eldaren.email.log.Logger2;
 import com.eldaren.email.encoding.AttachmentDecoder;
 import com.eldaren.email.platform.security.CryptoProvider;
 import com.eldaren.email.platform.security.DecryptingInputStream;
@@ -44,7 +44,7 @@ class AttachmentFileOperator {
 
     private boolean hasAccount() {
         if (getAccount() == null) {
-            Logger.warn("JadeMail", "Can't save attachment file: Attachment has no account. " + this.attachment.getId());
+            Logger2.warn("JadeMail", "Can't save attachment file: Attachment has no account. " + this.attachment.getId());
             return false;
         }
         else {
@@ -170,7 +170,7 @@ class AttachmentFileOperator {
         // The content file is renamed aside so the rewrite can read from the temp file while
         // writing a fresh content file. On failure, -1 makes syncFileState delete the content.
         if (!this.getContentFile().renameTo(fh)) {
-            Logger.error(Logger.LogCategory.ATTACHMENT, "Create temp file for Attachment failed, attachment file name : " + this.attachment.getFileName() + " : tmp file name : " + fh.getAbsolutePath());
+            Logger2.error(Logger2.LogCategory.ATTACHMENT, "Create temp file for Attachment failed, attachment file name : " + this.attachment.getFileName() + " : tmp file name : " + fh.getAbsolutePath());
             return -1L;
         } else {
             InputStream stream = null;
@@ -184,12 +184,12 @@ class AttachmentFileOperator {
                 // The size is the count of bytes read through the decrypting stream.
                 size = in.getByteCount();
             } catch (FileNotFoundException e) {
-                Logger.logException(Logger.LogCategory.ATTACHMENT, e, "Attachment file not found");
+                Logger2.logException(Logger2.LogCategory.ATTACHMENT, e, "Attachment file not found");
             } finally {
                 // The temp file is removed in every case.
                 IOUtils.closeQuietly(stream);
-                if (!fh.delete() && Logger.debugEnabled) {
-                    Logger.debug(Logger.LogCategory.ATTACHMENT, "Delete tmp file failed!");
+                if (!fh.delete() && Logger2.debugEnabled) {
+                    Logger2.debug(Logger2.LogCategory.ATTACHMENT, "Delete tmp file failed!");
                 }
             }
 
@@ -229,19 +229,19 @@ class AttachmentFileOperator {
             stream.close();
             if (contentFile.delete()) {
                 if (!fh.renameTo(contentFile)) {
-                    Logger.error(Logger.LogCategory.ATTACHMENT, "Fail to rename temp to attachment file, can't decode and re-save. file name is : " + this.attachment.getFileName() + " : temp file name : " + fh.getAbsolutePath());
+                    Logger2.error(Logger2.LogCategory.ATTACHMENT, "Fail to rename temp to attachment file, can't decode and re-save. file name is : " + this.attachment.getFileName() + " : temp file name : " + fh.getAbsolutePath());
                 }
             } else {
-                Logger.error(Logger.LogCategory.ATTACHMENT, "Delete attachment file failed. File name : " + this.attachment.getFileName());
+                Logger2.error(Logger2.LogCategory.ATTACHMENT, "Delete attachment file failed. File name : " + this.attachment.getFileName());
             }
         } catch (Exception e) {
-            Logger.logException(Logger.LogCategory.ATTACHMENT, e, "Fail to decode and re-save attachment");
+            Logger2.logException(Logger2.LogCategory.ATTACHMENT, e, "Fail to decode and re-save attachment");
             this.deleteContent();
         } finally {
             IOUtils.closeQuietly(stream);
             // The temp file still exists here only if the rename failed or an error occurred.
-            if (fh.exists() && !fh.delete() && Logger.debugEnabled) {
-                Logger.debug(Logger.LogCategory.ATTACHMENT, "Delete temp file failed. File name : " + this.attachment.getFileName());
+            if (fh.exists() && !fh.delete() && Logger2.debugEnabled) {
+                Logger2.debug(Logger2.LogCategory.ATTACHMENT, "Delete temp file failed. File name : " + this.attachment.getFileName());
             }
 
         }
@@ -272,13 +272,13 @@ class AttachmentFileOperator {
             File cf;
             if (!Strings.isEmpty(tmp)) {
                 cf = AttachmentFiles.fileFromUri(tmp);
-                if (cf != null && !cf.delete() && Logger.debugEnabled) {
-                    Logger.debug(Logger.LogCategory.ATTACHMENT, "Delete temp file failed. File name : " + this.attachment.getFileName());
+                if (cf != null && !cf.delete() && Logger2.debugEnabled) {
+                    Logger2.debug(Logger2.LogCategory.ATTACHMENT, "Delete temp file failed. File name : " + this.attachment.getFileName());
                 }
             } else if (this.getAccount() != null) {
                 cf = this.getContentFile();
-                if (cf != null && !cf.delete() && Logger.debugEnabled) {
-                    Logger.debug(Logger.LogCategory.ATTACHMENT, "Delete temp file failed. File name : " + this.attachment.getFileName());
+                if (cf != null && !cf.delete() && Logger2.debugEnabled) {
+                    Logger2.debug(Logger2.LogCategory.ATTACHMENT, "Delete temp file failed. File name : " + this.attachment.getFileName());
                 }
             }
         }
@@ -304,7 +304,7 @@ class AttachmentFileOperator {
                 return false;
             }
         } catch (FileNotFoundException e) {
-            Logger.logException(Logger.LogCategory.ATTACHMENT, e, "Attachment file not found");
+            Logger2.logException(Logger2.LogCategory.ATTACHMENT, e, "Attachment file not found");
         } finally {
             if (stream != null) {
                 IOUtils.closeQuietly(stream);
@@ -355,10 +355,10 @@ class AttachmentFileOperator {
             }
          }
       } catch (FileNotFoundException e) {
-         Logger.logException(Logger.LogCategory.ATTACHMENT, e, "Attachment file not found");
+         Logger2.logException(Logger2.LogCategory.ATTACHMENT, e, "Attachment file not found");
          return -1L;
       } catch (IOException e) {
-         Logger.logException(Logger.LogCategory.ATTACHMENT, e, "Error to open Attachment file");
+         Logger2.logException(Logger2.LogCategory.ATTACHMENT, e, "Error to open Attachment file");
          return -1L;
       } finally {
          SharedBufferPool.release(buf);
@@ -422,18 +422,18 @@ class AttachmentFileOperator {
                     if (FileCopier.copyFile(sourceContentFile, tempFile) >= 0L) {
                         this.attachment.setContentFileName(tempFile.getAbsolutePath());
                     } else {
-                        Logger.warn("AttachmentFileOperator", "copy attachment file fail");
+                        Logger2.warn("AttachmentFileOperator", "copy attachment file fail");
                     }
                 } else {
                     if (!sourceContentFile.renameTo(tempFile)) {
-                        Logger.warn("AttachmentFileOperator", "rename attachment file fail");
+                        Logger2.warn("AttachmentFileOperator", "rename attachment file fail");
                         return;
                     }
 
                     this.attachment.setContentFileName(tempFile.getAbsolutePath());
                 }
             } catch (IOException e) {
-                Logger.warn("AttachmentFileOperator", "create temp file fail" + e.toString());
+                Logger2.warn("AttachmentFileOperator", "create temp file fail" + e.toString());
             }
 
         }
@@ -441,7 +441,7 @@ class AttachmentFileOperator {
 
     private void logBackStack(String errMsg) {
         String value = this.attachment.getOwner() != null ? this.attachment.getOwner().getName() : "null";
-        Logger.logStackTrace("AttachmentFileOperator", new Exception("print backStack"), errMsg + " : %s", value);
+        Logger2.logStackTrace("AttachmentFileOperator", new Exception("print backStack"), errMsg + " : %s", value);
     }
 
     /**
@@ -454,7 +454,7 @@ class AttachmentFileOperator {
                 copyTo.setContentFileName(tempFile.getAbsolutePath());
             }
         } catch (IOException e) {
-            Logger.error(Logger.LogCategory.ATTACHMENT, "copy attachment content to a temp file fail. " + e.toString());
+            Logger2.error(Logger2.LogCategory.ATTACHMENT, "copy attachment content to a temp file fail. " + e.toString());
         }
 
     }

@@ -1,6 +1,6 @@
 package com.eldaren.email.model;
 
-import com.eldaren.email.android.TextUtils;
+import android.text.TextUtils;
 import com.eldaren.email.api.model.BodyObserver;
 import com.eldaren.email.api.model.IBody;
 import com.eldaren.email.api.model.IMessage;

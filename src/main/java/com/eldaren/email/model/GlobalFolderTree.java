@@ -1,6 +1,6 @@
 package com.eldaren.email.model;
 
-import com.eldaren.email.platform.environment.PlatformServices;
+import com.eldaren.email.platform.service.PlatformServices;
 import com.eldaren.email.sync.model.Folder;
 import com.eldaren.email.sync.model.Identifiable;
 import com.eldaren.email.sync.model.Message2;

@@ -1,5 +1,11 @@
 package com.eldaren.email.model;
 
+import com.eldaren.email.api.model.IConversation;
+import com.eldaren.email.api.model.IBaseMailbox;
+import com.eldaren.email.api.model.IMailbox;
+import com.eldaren.email.api.model.EntityObserver;
+import com.eldaren.email.api.model.IEntityBase;
+import com.eldaren.email.api.model.IMessage;
 import java.util.Collection;
 
 /**

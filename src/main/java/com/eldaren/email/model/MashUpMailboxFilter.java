@@ -1,5 +1,9 @@
 package com.eldaren.email.model;
 
+import com.eldaren.email.api.model.IConversation;
+import com.eldaren.email.api.model.IMailbox;
+import com.eldaren.email.api.model.IMessage;
+
 /**
  * Selects the conversations, mailboxes and messages a mash-up mailbox includes, and supplies that
  * mailbox's id, type and name.

@@ -1,9 +1,9 @@
 package com.eldaren.email.model;
 
 import com.eldaren.email.api.model.HandlerStatus;
-import com.eldaren.email.api.model.JobHandler;
-import com.eldaren.email.api.model.Progress;
-import com.eldaren.email.api.model.RefreshObserver;
+import com.eldaren.email.model.JobHandler;
+import com.eldaren.email.model.Progress;
+import com.eldaren.email.model.RefreshObserver;
 import com.eldaren.email.log.LogUtils;
 import com.eldaren.email.log.LogUtils$LogCategory;
 

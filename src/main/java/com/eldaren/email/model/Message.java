@@ -1,7 +1,7 @@
 package com.eldaren.email.model;
 
 import com.eldaren.email.analyze.QuoteDecorator;
-import com.eldaren.email.android.TextUtils;
+import android.text.TextUtils;
 import com.eldaren.email.api.exception.EmailException;
 import com.eldaren.email.api.exception.OperationException;
 import com.eldaren.email.api.job.Job;
@@ -16,11 +16,11 @@ import com.eldaren.email.api.model.IFormatDate;
 import com.eldaren.email.api.model.IMailbox;
 import com.eldaren.email.api.model.IMessage;
 import com.eldaren.email.api.model.ISmime;
-import com.eldaren.email.api.model.JobHandler;
-import com.eldaren.email.api.model.MessageObserver;
+import com.eldaren.email.model.JobHandler;
+import com.eldaren.email.model.MessageObserver;
 import com.eldaren.email.api.model.ModelConstants;
-import com.eldaren.email.api.model.Progress;
-import com.eldaren.email.api.model.SendObserver;
+import com.eldaren.email.model.Progress;
+import com.eldaren.email.model.SendObserver;
 import com.eldaren.email.api.model.UnitedAccount;
 import com.eldaren.email.exchange.eas.CalendarMessageUtils;
 import com.eldaren.email.filter.EmailFilter;

@@ -1,8 +1,8 @@
 package com.eldaren.email.model;
 
-import com.eldaren.email.api.model.IMessage$BodyLoadCallback;
-import com.eldaren.email.api.model.ISmime$ResolveSmimeResult;
-import com.eldaren.email.api.model.MessageObserver;
+import com.eldaren.email.api.model.ISmime;
+import com.eldaren.email.api.model.IMessage;
+import com.eldaren.email.model.MessageObserver;
 import com.eldaren.email.model.meta.BodyMeta;
 
 import java.security.cert.X509Certificate;
@@ -43,7 +43,7 @@ public class MessageBridge {
      * Each accessor forwards to a single SmimeMessage method whose name differs from the bridge's,
      * so check the target before renaming or changing either side.
      */
-    public void loadBody(IMessage$BodyLoadCallback cb) {
+    public void loadBody(IMessage.BodyLoadCallback cb) {
         message.loadBodyAsync(cb);
     }
 
@@ -108,7 +108,7 @@ public class MessageBridge {
         return message.isStarred();
     }
 
-    public ISmime$ResolveSmimeResult getSmimeResult() {
+    public ISmime.ResolveSmimeResult getSmimeResult() {
         return message.getResolveResult();
     }
 

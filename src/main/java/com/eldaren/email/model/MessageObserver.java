@@ -1,5 +1,10 @@
 package com.eldaren.email.model;
 
+import com.eldaren.email.api.model.IAttachment;
+import com.eldaren.email.api.model.EntityObserver;
+import com.eldaren.email.api.model.IEntityBase;
+import com.eldaren.email.api.model.IMessage;
+
 /**
  * Message observer whose hooks default to no-ops. Generic entity events are cast to IMessage and
  * forwarded to onMessageUpdated or onMessageRemoved.

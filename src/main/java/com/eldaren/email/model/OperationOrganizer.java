@@ -1,6 +1,6 @@
 package com.eldaren.email.model;
 
-import com.eldaren.email.android.TextUtils;
+import android.text.TextUtils;
 import com.eldaren.email.api.exception.OperationException;
 import com.eldaren.email.log.LogUtils;
 import com.eldaren.email.model.Operation.AppendOperation;

@@ -4,9 +4,9 @@ import com.eldaren.email.api.job.Job;
 import com.eldaren.email.api.job.JobObserver;
 import com.eldaren.email.api.model.HandlerStatus;
 import com.eldaren.email.api.model.IBaseMailbox;
-import com.eldaren.email.api.model.JobHandler;
-import com.eldaren.email.api.model.Progress;
-import com.eldaren.email.api.model.RefreshObserver;
+import com.eldaren.email.model.JobHandler;
+import com.eldaren.email.model.Progress;
+import com.eldaren.email.model.RefreshObserver;
 import com.eldaren.email.log.LogUtils;
 
 import java.util.ArrayList;

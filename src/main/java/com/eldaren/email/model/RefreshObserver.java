@@ -1,5 +1,7 @@
 package com.eldaren.email.model;
 
+import com.eldaren.email.api.model.HandlerStatus;
+
 /**
  * Receives status changes and progress updates for a refresh.
  */

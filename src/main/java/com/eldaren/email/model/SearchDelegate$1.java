@@ -1,7 +1,8 @@
 package com.eldaren.email.model;
 
-import com.eldaren.email.job.Job$FinishResult;
-import com.eldaren.email.job.Job$FinishResult$Result;
+import com.eldaren.email.api.model.IAccount;
+import com.eldaren.email.api.job.Job.FinishResult;
+import com.eldaren.email.api.job.Job.FinishResult.Result;
 import com.eldaren.email.protocol.SearchParams;
 
 import java.util.List;
@@ -10,16 +11,16 @@ import java.util.List;
  * Wraps a server search callback. It passes results through, or switches to local search for the
  * first page.
  */
-class SearchDelegate$1 implements IAccount$SearchCallback {
+class SearchDelegate$1 implements IAccount.SearchCallback {
     /**
      * Reflects only the most recent onResults call and stays true if none arrived.
      */
     boolean noResults = true;
-    final IAccount$SearchCallback callback;
+    final IAccount.SearchCallback callback;
     final SearchParams params;
     final SearchDelegate delegate;
 
-    SearchDelegate$1(SearchDelegate delegate, IAccount$SearchCallback callback,
+    SearchDelegate$1(SearchDelegate delegate, IAccount.SearchCallback callback,
                      SearchParams params) {
         this.delegate = delegate;
         this.callback = callback;
@@ -27,9 +28,9 @@ class SearchDelegate$1 implements IAccount$SearchCallback {
     }
 
     @Override
-    public void onFinished(Job$FinishResult result, boolean hasMore) {
+    public void onFinished(Job.FinishResult result, boolean hasMore) {
         // Fall back to a local search when the first server page failed or found nothing
-        boolean shouldSearchLocal = params.getOffset() == 0 && (Job$FinishResult$Result.FAIL == result.getResult() || noResults);
+        boolean shouldSearchLocal = params.getOffset() == 0 && (Job.FinishResult.Result.FAIL == result.getResult() || noResults);
         if(shouldSearchLocal) {
             delegate.searchLocally(params, callback);
         } else {

@@ -1,6 +1,7 @@
 package com.eldaren.email.model;
 
-import com.eldaren.email.job.Job$FinishResult;
+import com.eldaren.email.api.model.IAccount;
+import com.eldaren.email.api.job.Job.FinishResult;
 import com.eldaren.email.protocol.SearchParams;
 import com.eldaren.email.utils.email.ContactUtils;
 import com.eldaren.email.utils.email.MessageUtils;
@@ -15,11 +16,11 @@ import java.util.List;
  */
 class SearchDelegate$2 implements Runnable {
     final SearchParams params;
-    final IAccount$SearchCallback callback;
+    final IAccount.SearchCallback callback;
     final SearchDelegate delegate;
 
     SearchDelegate$2(SearchDelegate delegate,
-                     SearchParams params, IAccount$SearchCallback callback
+                     SearchParams params, IAccount.SearchCallback callback
     ) {
         this.delegate = delegate;
         this.params = params;
@@ -72,6 +73,6 @@ class SearchDelegate$2 implements Runnable {
         }
 
         // Always reports SUCCESS, even after onResults was not called.
-        callback.onFinished(Job$FinishResult.SUCCESS, hasMore);
+        callback.onFinished(Job.FinishResult.SUCCESS, hasMore);
     }
 }

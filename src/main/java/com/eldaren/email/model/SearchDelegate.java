@@ -1,9 +1,10 @@
 package com.eldaren.email.model;
 
+import com.eldaren.email.api.model.IAccount;
 import android.text.TextUtils;
 
-import com.eldaren.email.job.Job$FinishResult;
-import com.eldaren.email.job.Job$Priority;
+import com.eldaren.email.api.job.Job.FinishResult;
+import com.eldaren.email.api.job.Job.Priority;
 import com.eldaren.email.protocol.SearchParams;
 import com.eldaren.email.utils.concurrent.JadeExecutor;
 
@@ -29,10 +30,10 @@ class SearchDelegate {
         this.accountRef = new WeakReference<Account>(account);
     }
 
-    public void search(SearchParams searchParams, IAccount$SearchCallback callback) {
+    public void search(SearchParams searchParams, IAccount.SearchCallback callback) {
         // An empty query finishes at once with SUCCESS, no results and no more pages.
         if(TextUtils.isEmpty(searchParams.getQuery())) {
-            callback.onFinished(Job$FinishResult.SUCCESS, false);
+            callback.onFinished(Job.FinishResult.SUCCESS, false);
         } else {
             boolean shouldSearch = searchParams.getOffset() == 0 || needsServerSearch;
             if(shouldSearch) {
@@ -44,14 +45,14 @@ class SearchDelegate {
 
     }
 
-    private void searchOnServer(SearchParams searchParams, IAccount$SearchCallback callback) {
+    private void searchOnServer(SearchParams searchParams, IAccount.SearchCallback callback) {
         needsServerSearch = true;
         searchInMailbox(searchParams, new SearchDelegate$1(this, callback, searchParams));
     }
 
-    private void searchInMailbox(SearchParams searchParams, IAccount$SearchCallback callback) {
+    private void searchInMailbox(SearchParams searchParams, IAccount.SearchCallback callback) {
         if (!(accountRef.get()).supportsServerSearch() && callback != null) {
-            callback.onFinished(Job$FinishResult.failure(), false);
+            callback.onFinished(Job.FinishResult.failure(), false);
         }
         String queryString = searchParams.getQuery();
         Mailbox searchMailbox = (accountRef.get()).getMailboxByType(8);
@@ -86,9 +87,9 @@ class SearchDelegate {
     /**
      * Runs at UI priority. It sets later pages of this query to stay local.
      */
-    final void searchLocally(final SearchParams searchParams, final IAccount$SearchCallback callback) {
+    final void searchLocally(final SearchParams searchParams, final IAccount.SearchCallback callback) {
         needsServerSearch = false;
-        JadeExecutor.executeWithPriority(new SearchDelegate$2(this, searchParams, callback), Job$Priority.UI);
+        JadeExecutor.executeWithPriority(new SearchDelegate$2(this, searchParams, callback), Job.Priority.UI);
     }
 
     /**

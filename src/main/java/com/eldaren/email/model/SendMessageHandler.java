@@ -19,7 +19,7 @@ import com.eldaren.email.send.SendMailError;
 import com.eldaren.email.eas.status.AvailabilityStatus;
 import com.eldaren.email.eas.status.ServerStatus;
 import com.eldaren.email.log.Logger2;
-import com.eldaren.email.platform.env.PlatformServices;
+import com.eldaren.email.platform.service.PlatformServices;
 
 import java.util.List;
 import java.util.Timer;

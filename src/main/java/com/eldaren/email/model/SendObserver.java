@@ -1,5 +1,7 @@
 package com.eldaren.email.model;
 
+import com.eldaren.email.api.model.HandlerStatus;
+
 /**
  * Same callbacks as RefreshObserver, used to track a message send.
  */

@@ -1,5 +1,7 @@
 package com.eldaren.email.model;
 
+import com.eldaren.email.api.model.IAccount;
+
 class UnitedAccountImpl$5 implements Runnable {
     Account account;
     UnitedAccountImpl owner;

@@ -1,6 +1,6 @@
 package com.eldaren.email.model;
 
-import com.eldaren.email.android.TextUtils;
+import android.text.TextUtils;
 import com.eldaren.email.api.job.Job;
 import com.eldaren.email.api.login.IConfig;
 import com.eldaren.email.api.login.ILoginCallback;
@@ -16,12 +16,12 @@ import com.eldaren.email.api.model.IConversation;
 import com.eldaren.email.api.model.IMailbox;
 import com.eldaren.email.api.model.IMashUpMailbox;
 import com.eldaren.email.api.model.IMessage;
-import com.eldaren.email.api.model.IUnitedInbox;
-import com.eldaren.email.api.model.LoadObserver;
+import com.eldaren.email.model.IUnitedInbox;
+import com.eldaren.email.model.LoadObserver;
 import com.eldaren.email.api.model.ModelConstants;
-import com.eldaren.email.api.model.SearchHandler;
+import com.eldaren.email.model.SearchHandler;
 import com.eldaren.email.api.model.UnitedAccount;
-import com.eldaren.email.api.model.UnitedAccountObserver;
+import com.eldaren.email.model.UnitedAccountObserver;
 import com.eldaren.email.api.model.search.FieldQuery;
 import com.eldaren.email.api.model.search.MessageField;
 import com.eldaren.email.api.protocol.SearchParams;

@@ -1,5 +1,8 @@
 package com.eldaren.email.model;
 
+import com.eldaren.email.api.model.IContact;
+import com.eldaren.email.api.model.IAccount;
+
 /**
  * Account-level callbacks with empty defaults. Override only the events needed.
  */

@@ -3,8 +3,8 @@ package com.eldaren.email.model;
 import com.eldaren.email.api.model.IConversation;
 import com.eldaren.email.api.model.IMailbox;
 import com.eldaren.email.api.model.IMessage;
-import com.eldaren.email.api.model.IUnitedInbox;
-import com.eldaren.email.api.model.MashUpMailboxFilter;
+import com.eldaren.email.model.IUnitedInbox;
+import com.eldaren.email.model.MashUpMailboxFilter;
 import com.eldaren.email.platform.environment.Configurations;
 
 public class UnitedInbox extends MashUpMailbox implements IUnitedInbox {

@@ -1,6 +1,7 @@
 package com.eldaren.email.model;
 
-import com.eldaren.email.job.Job$FinishResult;
+import com.eldaren.email.api.model.IMailbox;
+import com.eldaren.email.api.job.Job.FinishResult;
 
 import java.lang.ref.WeakReference;
 
@@ -8,11 +9,11 @@ import java.lang.ref.WeakReference;
  * Forwards refresh callbacks to a weakly held observer. The first callback after the observer is
  * collected removes this wrapper from its mailbox instead, and that event is dropped.
  */
-public class WeakRefreshObserver extends IMailbox$RefreshObserver {
+public class WeakRefreshObserver extends IMailbox.RefreshObserver {
     private final IMailbox mailbox;
-    private final WeakReference<IMailbox$RefreshObserver> observerRef;
+    private final WeakReference<IMailbox.RefreshObserver> observerRef;
 
-    public WeakRefreshObserver(IMailbox$RefreshObserver observer) {
+    public WeakRefreshObserver(IMailbox.RefreshObserver observer) {
         // The observer must not be null. Mailbox and owner are copied from it, and the mailbox is
         // kept strongly here.
         super(observer.getMailbox(), observer.getOwner());
@@ -23,7 +24,7 @@ public class WeakRefreshObserver extends IMailbox$RefreshObserver {
 
     @Override
     public void onConnecting(boolean connecting) {
-        IMailbox$RefreshObserver observer = observerRef.get();
+        IMailbox.RefreshObserver observer = observerRef.get();
         if(observer != null) {
             observer.onConnecting(connecting);
         } else {
@@ -34,7 +35,7 @@ public class WeakRefreshObserver extends IMailbox$RefreshObserver {
 
     @Override
     public void onStarted() {
-        IMailbox$RefreshObserver observer = observerRef.get();
+        IMailbox.RefreshObserver observer = observerRef.get();
         if(observer != null) {
             observer.onStarted();
         } else {
@@ -44,7 +45,7 @@ public class WeakRefreshObserver extends IMailbox$RefreshObserver {
 
     @Override
     public void onProgress(long total, long progress) {
-        IMailbox$RefreshObserver observer = observerRef.get();
+        IMailbox.RefreshObserver observer = observerRef.get();
         if(observer != null) {
             observer.onProgress(total, progress);
         } else {
@@ -53,8 +54,8 @@ public class WeakRefreshObserver extends IMailbox$RefreshObserver {
     }
 
     @Override
-    public void onFinished(Job$FinishResult result) {
-        IMailbox$RefreshObserver observer = observerRef.get();
+    public void onFinished(Job.FinishResult result) {
+        IMailbox.RefreshObserver observer = observerRef.get();
         if(observer != null) {
             observer.onFinished(result);
         } else {
@@ -77,7 +78,7 @@ public class WeakRefreshObserver extends IMailbox$RefreshObserver {
     /**
      * Returns null once the observer has been collected.
      */
-    IMailbox$RefreshObserver getObserver() {
+    IMailbox.RefreshObserver getObserver() {
         return observerRef.get();
     }
 }

@@ -1,8 +1,8 @@
 package com.eldaren.email.model;
 
-import com.eldaren.email.job.Job;
-import com.eldaren.email.job.JobObserver;
-import com.eldaren.email.job.RequestObserver;
+import com.eldaren.email.api.job.Job;
+import com.eldaren.email.api.job.JobObserver;
+import com.eldaren.email.api.job.RequestObserver;
 
 import java.lang.ref.WeakReference;
 

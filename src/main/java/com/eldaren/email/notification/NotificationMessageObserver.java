@@ -8,8 +8,8 @@ import com.eldaren.email.api.model.IBaseMailbox;
 import com.eldaren.email.api.model.IConversation;
 import com.eldaren.email.api.model.IMailbox;
 import com.eldaren.email.api.model.IMessage;
-import com.eldaren.email.api.model.MailboxObserver;
-import com.eldaren.email.api.model.MessageObserver;
+import com.eldaren.email.model.MailboxObserver;
+import com.eldaren.email.model.MessageObserver;
 import com.eldaren.email.utils.android.UIEnvironmentUtils;
 
 import java.util.Collection;

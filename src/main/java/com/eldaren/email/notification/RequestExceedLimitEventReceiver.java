@@ -1,8 +1,8 @@
 package com.eldaren.email.notification;
 
-import com.eldaren.email.api.event.Event;
-import com.eldaren.email.api.event.EventFilter;
-import com.eldaren.email.api.event.EventReceiver;
+import com.eldaren.email.model.event.Event;
+import com.eldaren.email.model.event.EventFilter;
+import com.eldaren.email.model.event.EventReceiver;
 import com.eldaren.email.api.event.RequestExceedLimitEvent;
 import com.eldaren.email.utils.android.UIEnvironmentUtils;
 import com.eldaren.email.utils.common.ToastManager;

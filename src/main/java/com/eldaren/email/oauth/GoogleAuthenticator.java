@@ -6,7 +6,7 @@ import com.eldaren.email.exception.StorageException;
 import com.eldaren.email.d.protocol.Protocol;
 import com.eldaren.email.sync.model.MailStore;
 import com.eldaren.email.log.Logger2;
-import com.eldaren.email.platform.services.PlatformServices;
+import com.eldaren.email.platform.service.PlatformServices;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,6 +1,6 @@
 package com.eldaren.email.oauth;
 
-import com.eldaren.email.android.TextUtils;
+import android.text.TextUtils;
 import com.eldaren.email.api.exception.OAuthAuthenticateException;
 import com.eldaren.email.api.exception.ServerUnreachableException;
 import com.eldaren.email.api.oauth.IOAuthAuthenticator;

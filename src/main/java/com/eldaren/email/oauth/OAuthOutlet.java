@@ -1,6 +1,6 @@
 package com.eldaren.email.oauth;
 
-import com.eldaren.email.android.TextUtils;
+import android.text.TextUtils;
 import com.eldaren.email.api.oauth.IOAuthAuthenticator;
 import com.eldaren.email.api.oauth.IProxyHelper.ServerConfig;
 import com.eldaren.email.protocol.mail.Address;

@@ -12,7 +12,7 @@ import cn.eldaren.himail.R;
 import com.eldaren.email.log.Logger2;
 import com.eldaren.email.log.Logger2.LogCategory;
 import com.eldaren.email.notification.NotificationCenter;
-import com.eldaren.email.platform.device.PlatformServices;
+import com.eldaren.email.platform.service.PlatformServices;
 import com.eldaren.email.event.AccountLoginFailEvent;
 import com.eldaren.email.event.EventManager;
 import com.eldaren.email.sync.event.EventListenerAdapter;

@@ -1,6 +1,6 @@
 package com.eldaren.email.protocol;
 
-import com.eldaren.email.android.TextUtils;
+import android.text.TextUtils;
 import com.eldaren.email.api.exception.AuthenticationException;
 import com.eldaren.email.api.exception.CertificationException;
 import com.eldaren.email.api.exception.OAuthAuthenticateException;

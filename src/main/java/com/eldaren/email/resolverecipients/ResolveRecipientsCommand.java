@@ -23,12 +23,12 @@ public class ResolveRecipientsCommand extends Command {
     }
 
     @Override
-    protected String getName() {
+    protected String getCommandName() {
         return "ResolveRecipients";
     }
 
     @Override
-    protected boolean expectsResponse() {
+    public boolean needsPolicyKey() {
         return true;
     }
 
@@ -45,7 +45,7 @@ public class ResolveRecipientsCommand extends Command {
                 <ResolveRecipients.MaxPictures>
     */
     @Override
-    protected byte[] buildRequestBody() throws UnsupportedEncodingException {
+    public byte[] encodeRequest() throws UnsupportedEncodingException {
         WbxmlWriter wbxmlWriter = new WbxmlWriter();
         wbxmlWriter.startTag(EasTag.ResolveRecipients_ResolveRecipients);
         {

@@ -4,7 +4,7 @@ import com.google.common.collect.Maps;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 import com.eldaren.email.codec.TextUtils2;
-import com.eldaren.email.platform.services.PlatformServices;
+import com.eldaren.email.platform.service.PlatformServices;
 import com.eldaren.email.rule.action.Action;
 import com.eldaren.email.rule.action.ActionType;
 import com.eldaren.email.rule.action.DeleteAction;

@@ -1,20 +1,20 @@
 package com.eldaren.email.service;
 
-import com.eldaren.email.api.event.AccountLoginFailEvent;
-import com.eldaren.email.api.event.CertificateNotTrustEvent;
-import com.eldaren.email.api.event.EventManager;
-import com.eldaren.email.api.event.OAuthLoginEvent;
-import com.eldaren.email.api.event.ProxySocketTimeOutEvent;
+import com.eldaren.email.model.event.AccountLoginFailEvent;
+import com.eldaren.email.model.event.CertificateNotTrustEvent;
+import com.eldaren.email.model.event.EventManager;
+import com.eldaren.email.model.event.OAuthLoginEvent;
+import com.eldaren.email.model.event.ProxySocketTimeOutEvent;
 import com.eldaren.email.api.event.RequestExceedLimitEvent;
-import com.eldaren.email.api.event.ServerDisableEvent;
+import com.eldaren.email.model.event.ServerDisableEvent;
 import com.eldaren.email.api.exception.CertificateNotTrustException;
 import com.eldaren.email.api.exception.LoginFailureException;
 import com.eldaren.email.api.exception.RequestExceedLimitException;
 import com.eldaren.email.api.exception.ServerDisabledException;
 import com.eldaren.email.api.job.Job;
-import com.eldaren.email.api.job.Job$FinishResult;
-import com.eldaren.email.api.job.Job$FinishResult$Result;
-import com.eldaren.email.api.job.JobObserver$SimpleJobObserver;
+import com.eldaren.email.api.job.Job.FinishResult;
+import com.eldaren.email.api.job.Job.FinishResult.Result;
+import com.eldaren.email.api.job.JobObserver.SimpleJobObserver;
 import com.eldaren.email.api.model.EntityNotFoundException;
 import com.eldaren.email.api.model.IAccount;
 import com.eldaren.email.api.model.UnitedAccount;
@@ -31,7 +31,7 @@ import com.eldaren.email.protocol.ProxySocketTimeoutException;
  * Maps failed job results to events on EventManager. Successful results and unlisted exception
  * types post nothing.
  */
-class AccountObserver$JobResultObserver extends JobObserver$SimpleJobObserver {
+class AccountObserver$JobResultObserver extends JobObserver.SimpleJobObserver {
         final AccountObserver accountObserver;
 
         AccountObserver$JobResultObserver(AccountObserver accountObserver) {
@@ -39,8 +39,8 @@ class AccountObserver$JobResultObserver extends JobObserver$SimpleJobObserver {
         }
 
         @Override
-        public void onJobFinish(Job job, Job$FinishResult result) {
-            if(Job$FinishResult$Result.FAIL == result.getResult()) {
+        public void onJobFinish(Job job, Job.FinishResult result) {
+            if(Job.FinishResult.Result.FAIL == result.getResult()) {
                 Throwable exception = result.getThrowable();
                 if (exception instanceof LoginFailureException) {
                     // Login failures that cannot be retried post no event.

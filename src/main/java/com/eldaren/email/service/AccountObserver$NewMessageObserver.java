@@ -1,13 +1,13 @@
 package com.eldaren.email.service;
 
-import com.eldaren.email.api.event.EventManager;
-import com.eldaren.email.api.event.NewMessageEvent;
+import com.eldaren.email.model.event.EventManager;
+import com.eldaren.email.model.event.NewMessageEvent;
 import com.eldaren.email.api.model.IBaseMailbox;
 import com.eldaren.email.api.model.IConversation;
 import com.eldaren.email.api.model.IEntityBase;
 import com.eldaren.email.api.model.IMailbox;
 import com.eldaren.email.api.model.IMessage;
-import com.eldaren.email.api.model.MailboxObserver;
+import com.eldaren.email.model.MailboxObserver;
 import com.eldaren.email.log.LogUtils;
 
 import java.util.Collection;

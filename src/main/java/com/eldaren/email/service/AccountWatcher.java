@@ -3,7 +3,7 @@ package com.eldaren.email.service;
 import com.eldaren.email.eas.status.PictureStatus;
 import com.eldaren.email.eas.status.ServerStatus;
 import com.eldaren.email.log.Logger2;
-import com.eldaren.email.platform.environment.PlatformServices;
+import com.eldaren.email.platform.service.PlatformServices;
 import com.eldaren.email.protocol.SyncErrorException;
 import com.eldaren.email.sync.SyncStateProvider;
 import com.eldaren.email.send.ErrorCodeException;

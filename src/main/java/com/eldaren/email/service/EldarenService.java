@@ -14,7 +14,7 @@ import com.eldaren.email.accountsetup.AppRuntime;
 import com.eldaren.email.log.Logger2;
 import com.eldaren.email.model.AccountImpl;
 import com.eldaren.email.model.Entity2;
-import com.eldaren.email.platform.environment.PlatformServices;
+import com.eldaren.email.platform.service.PlatformServices;
 import com.eldaren.email.platform.security.AppKeyStoreManager;
 import com.eldaren.email.platform.security.CertificateVerifier;
 import com.eldaren.email.rule.RuleList;

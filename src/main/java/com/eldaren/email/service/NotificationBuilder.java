@@ -17,7 +17,7 @@ import com.eldaren.email.R;
 import com.eldaren.email.model.Account;
 import com.eldaren.email.model.Conversation;
 import com.eldaren.email.model.Message;
-import com.eldaren.email.model.UnitedAccount;
+import com.eldaren.email.api.model.UnitedAccount;
 import com.eldaren.email.protocol.CertificateNotTrustException;
 import com.eldaren.email.protocol.ProtocolType;
 import com.eldaren.email.protocol.mail.Address;

@@ -6,9 +6,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.eldaren.email.model.EntityNotFoundException;
+import com.eldaren.email.api.model.EntityNotFoundException;
 import com.eldaren.email.model.Message;
-import com.eldaren.email.model.UnitedAccount;
+import com.eldaren.email.api.model.UnitedAccount;
 import com.eldaren.email.worker.RunnableAlarm;
 
 /**

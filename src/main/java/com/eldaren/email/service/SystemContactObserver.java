@@ -4,8 +4,8 @@ import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Handler;
 
-import com.eldaren.email.api.event.ContactChangeEvent;
-import com.eldaren.email.api.event.EventManager;
+import com.eldaren.email.model.event.ContactChangeEvent;
+import com.eldaren.email.model.event.EventManager;
 import com.eldaren.email.api.model.IAccount;
 import com.eldaren.email.api.model.UnitedAccount;
 import com.eldaren.email.worker.Throttle;

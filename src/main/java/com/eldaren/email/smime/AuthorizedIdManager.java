@@ -14,10 +14,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
 
 public class AuthorizedIdManager {
     final static String TAG = AuthorizedIdManager.class.getSimpleName();
-    private static AuthorizedIdManager$IdListener listener;
+    private static AuthorizedIdManager.IdListener listener;
 
     static final HashMap<String, Pair<PrivateKey, X509Certificate>> identities = new HashMap();
     static int version = 1;
@@ -117,11 +120,25 @@ public class AuthorizedIdManager {
         return result;
     }
 
-    public static void setIdListener(AuthorizedIdManager$IdListener listener) {
+    public static void setIdListener(AuthorizedIdManager.IdListener listener) {
         AuthorizedIdManager.listener = listener;
     }
 
     private static void notifyRemoved(String idName) {
         listener.onIdRemoved(idName);
+    }
+
+    public interface IdListener {
+        void onIdRemoved(String idName);
+    }
+
+    public static class KeyChainBroadcastReceiver extends BroadcastReceiver {
+        public KeyChainBroadcastReceiver() {
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            AuthorizedIdManager.reload();
+        }
     }
 }

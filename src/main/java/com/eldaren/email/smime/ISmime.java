@@ -1,5 +1,5 @@
 package com.eldaren.email.smime;
 
 public interface ISmime extends ReadSignature {
-    ParseSmimeException$ResolveSmimeResult getParseResult();
+    ParseSmimeException.ResolveSmimeResult getParseResult();
 }

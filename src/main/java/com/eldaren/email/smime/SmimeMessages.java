@@ -206,13 +206,13 @@ public class SmimeMessages {
         }
 
         @Override
-        public void finishParsing() throws org.apache.a.a.a_2 {
+        public void finishParsing() throws org.apache.james.mime4j.MimeException {
             super.finishParsing();
             if (hasFlag(67108864)) {
                 try {
                     getPartNumber();
                 } catch (FileNotFoundException e) {
-                    throw new org.apache.a.a.a_2(new ExchangeException(OperationResult.SignatureError.FILE_NOT_FOUND, e));
+                    throw new org.apache.james.mime4j.MimeException(new ExchangeException(OperationResult.SignatureError.FILE_NOT_FOUND, e));
                 }
             }
         }

@@ -54,7 +54,7 @@ public class SmimeStreamParser {
         try {
             IOUtils.copy(in, ous);
         } catch (IOException e) {
-            throw new ParseSmimeException(ParseSmimeException$ResolveSmimeResult.FILE_BREAKDOWN, e);
+            throw new ParseSmimeException(ParseSmimeException.ResolveSmimeResult.FILE_BREAKDOWN, e);
         } finally {
             IOUtils.closeQuietly(ous);
         }
@@ -63,7 +63,7 @@ public class SmimeStreamParser {
         try {
             signedData = new CMSSignedData(envelopParams, ous.toByteArray());
         } catch (CMSException e) {
-            throw new ParseSmimeException(ParseSmimeException$ResolveSmimeResult.FILE_BREAKDOWN, e);
+            throw new ParseSmimeException(ParseSmimeException.ResolveSmimeResult.FILE_BREAKDOWN, e);
         }
 
         Pair<CertStore, SignerInformationStore> signatureInfo = extractSignatureInfo(signedData);
@@ -83,12 +83,12 @@ public class SmimeStreamParser {
         try {
             sp = new CMSSignedDataParser(null, input);
         } catch (CMSException e) {
-            throw new ParseSmimeException(ParseSmimeException$ResolveSmimeResult.FILE_BREAKDOWN, e);
+            throw new ParseSmimeException(ParseSmimeException.ResolveSmimeResult.FILE_BREAKDOWN, e);
         }
 
         CMSTypedStream cmsTypedStream = sp.getSignedContent();
         if (cmsTypedStream == null) {
-            throw new ParseSmimeException(ParseSmimeException$ResolveSmimeResult.OPAQUE_SIGNED_HAS_NO_CONTENT);
+            throw new ParseSmimeException(ParseSmimeException.ResolveSmimeResult.OPAQUE_SIGNED_HAS_NO_CONTENT);
         }
 
         original = original != null ? original : new EmailBean();
@@ -96,13 +96,13 @@ public class SmimeStreamParser {
         try {
             builder.parse(cmsTypedStream.getContentStream());
         } catch (IOException e) {
-            throw new ParseSmimeException(ParseSmimeException$ResolveSmimeResult.FETCH_CONTENT_FAILED, e);
+            throw new ParseSmimeException(ParseSmimeException.ResolveSmimeResult.FETCH_CONTENT_FAILED, e);
         }
 
         try {
             cmsTypedStream.drain();
         } catch (IOException e) {
-            throw new ParseSmimeException(ParseSmimeException$ResolveSmimeResult.FETCH_CONTENT_FAILED, e);
+            throw new ParseSmimeException(ParseSmimeException.ResolveSmimeResult.FETCH_CONTENT_FAILED, e);
         }
 
         Pair<CertStore, SignerInformationStore> signatureInfo = extractSignatureInfoFromParser(sp);
@@ -119,7 +119,7 @@ public class SmimeStreamParser {
             SignerInformationStore signers = signed.getSignerInfos();
             signatureInfo = new Pair<CertStore, SignerInformationStore>(certStore, signers);
         } catch (Exception e) {
-            throw new ParseSmimeException(ParseSmimeException$ResolveSmimeResult.FETCH_CERT_FAILED, e);
+            throw new ParseSmimeException(ParseSmimeException.ResolveSmimeResult.FETCH_CERT_FAILED, e);
         }
         return signatureInfo;
     }
@@ -132,7 +132,7 @@ public class SmimeStreamParser {
             SignerInformationStore signers = signed.getSignerInfos();
             signatureInfo = new Pair<CertStore, SignerInformationStore>(certStore, signers);
         } catch (Exception e) {
-            throw new ParseSmimeException(ParseSmimeException$ResolveSmimeResult.FETCH_CERT_FAILED, e);
+            throw new ParseSmimeException(ParseSmimeException.ResolveSmimeResult.FETCH_CERT_FAILED, e);
         }
         return signatureInfo;
     }
@@ -143,7 +143,7 @@ public class SmimeStreamParser {
             try {
                 certJSONArray.put(Base64.encodeToString(c.getEncoded(), Base64.NO_WRAP));
             } catch (CertificateEncodingException e) {
-                throw new ParseSmimeException(ParseSmimeException$ResolveSmimeResult.CERT_INVALID, e);
+                throw new ParseSmimeException(ParseSmimeException.ResolveSmimeResult.CERT_INVALID, e);
             }
         }
         return certJSONArray.toString();
@@ -171,7 +171,7 @@ public class SmimeStreamParser {
                 }
 
                 if (certificates.size() < 1) {
-                    throw new ParseSmimeException(ParseSmimeException$ResolveSmimeResult.CERT_NOT_FOUND_IN_SIGNED_MESSAGE);
+                    throw new ParseSmimeException(ParseSmimeException.ResolveSmimeResult.CERT_NOT_FOUND_IN_SIGNED_MESSAGE);
                 }
 
                 String certificatesStr = encodeCertificates(certificates);
@@ -185,7 +185,7 @@ public class SmimeStreamParser {
                     messageData.setSignatureVerified(false);
                 }
             } catch (CertStoreException e) {
-                throw new ParseSmimeException(ParseSmimeException$ResolveSmimeResult.FETCH_CERT_FAILED, e);
+                throw new ParseSmimeException(ParseSmimeException.ResolveSmimeResult.FETCH_CERT_FAILED, e);
             }
         }
     }
@@ -211,14 +211,14 @@ public class SmimeStreamParser {
             builder.parse(decryptedInput);
             return emailBean;
         } catch (IOException e) {
-            throw new ParseSmimeException(ParseSmimeException$ResolveSmimeResult.FETCH_CONTENT_FAILED, e);
+            throw new ParseSmimeException(ParseSmimeException.ResolveSmimeResult.FETCH_CONTENT_FAILED, e);
         }
     }
 
     @SneakyThrows
     public static InputStream decryptStream(final InputStream input, List<Pair<PrivateKey, X509Certificate>> identities) {
         if (identities == null || identities.size() == 0) {
-            throw new ParseSmimeException(ParseSmimeException$ResolveSmimeResult.NO_PROPER_ID);
+            throw new ParseSmimeException(ParseSmimeException.ResolveSmimeResult.NO_PROPER_ID);
         }
         CMSEnvelopedDataParser envelopedDataParser;
         Collection<RecipientInformation> recipients = null;
@@ -227,7 +227,7 @@ public class SmimeStreamParser {
             RecipientInformationStore recipientInformationStore = envelopedDataParser.getRecipientInfos();
             recipients = recipientInformationStore.getRecipients();
         } catch (Throwable e) {
-            throw new ParseSmimeException(ParseSmimeException$ResolveSmimeResult.FILE_BREAKDOWN);
+            throw new ParseSmimeException(ParseSmimeException.ResolveSmimeResult.FILE_BREAKDOWN);
         }
 
         CMSTypedStream toReturn = null;
@@ -267,7 +267,7 @@ public class SmimeStreamParser {
             }
         }
 
-        throw new ParseSmimeException(ParseSmimeException$ResolveSmimeResult.NO_PROPER_ID);
+        throw new ParseSmimeException(ParseSmimeException.ResolveSmimeResult.NO_PROPER_ID);
     }
 
 

@@ -1,6 +1,6 @@
 package com.eldaren.email.smtp;
 
-import com.eldaren.email.android.TextUtils;
+import android.text.TextUtils;
 import com.eldaren.email.api.exception.AuthenticationException;
 import com.eldaren.email.api.exception.CertificateNotTrustException;
 import com.eldaren.email.api.exception.OAuthAuthenticateException;

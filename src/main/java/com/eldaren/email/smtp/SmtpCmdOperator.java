@@ -1,6 +1,6 @@
 package com.eldaren.email.smtp;
 
-import com.eldaren.email.android.Base64;
+import android.util.Base64;
 import com.eldaren.email.api.exception.CertificateNotTrustException;
 import com.eldaren.email.api.exception.StartTlsUnsupportedException;
 import com.eldaren.email.log.LogUtils;

@@ -15,15 +15,15 @@ import com.eldaren.email.exception.RetryException;
 import com.eldaren.email.api.exception.ServerBusyException;
 import com.eldaren.email.exception.ServerException;
 import com.eldaren.email.exception.StorageException;
-import com.eldaren.email.log.Logger;
-import com.eldaren.email.log.Logger.LogCategory;
-import com.eldaren.email.log.Logger.LogEvent;
+import com.eldaren.email.log.Logger2;
+import com.eldaren.email.log.Logger2.LogCategory;
+import com.eldaren.email.log.Logger2.LogEvent;
 import com.eldaren.email.imap.exception.ImapProtocolException;
 import com.eldaren.email.imap.exception.RetryableException;
 import com.eldaren.email.model.Account;
 import com.eldaren.email.model.HostAuth;
 import com.eldaren.email.model.ProvisionHelper;
-import com.eldaren.email.platform.environment.PlatformServices;
+import com.eldaren.email.platform.service.PlatformServices;
 import com.eldaren.email.eas.EasClient;
 import com.eldaren.email.eas.EasException;
 import com.eldaren.email.eas.httpstatus.ForbiddenException;
@@ -182,7 +182,7 @@ public abstract class AccountJob extends BaseJob implements SyncStateProvider {
     private boolean followRedirect(Account account, RedirectException redirectError) throws IOException {
         ++redirectCount;
         if (redirectCount > 3) {
-            Logger.error("AccountJob", redirectError, "Exceed max redirect count");
+            Logger2.error("AccountJob", redirectError, "Exceed max redirect count");
             throw new IOException("Exceed max redirect count");
         }
 
@@ -192,7 +192,7 @@ public abstract class AccountJob extends BaseJob implements SyncStateProvider {
         try {
             auth.setRecvAddress(new URI(redirectError.getLocation()).getHost());
         } catch (URISyntaxException e) {
-            Logger.info(LogCategory.JOB, "redirect url is not valid : " + redirectError.getLocation());
+            Logger2.info(LogCategory.JOB, "redirect url is not valid : " + redirectError.getLocation());
         }
 
         account.getHostAuth().saveHostAuth(auth);
@@ -228,12 +228,12 @@ public abstract class AccountJob extends BaseJob implements SyncStateProvider {
 
         AccountException accountException = new AccountException(account, e, AccountException.FailureType.UNKNOWN, errorCode);
         setException(accountException);
-        Logger.error("AccountJob", e, "Job Failed, Exception:%s", e.toString());
+        Logger2.error("AccountJob", e, "Job Failed, Exception:%s", e.toString());
     }
 
     private void handleAccountFailure(MailStateException e) {
         setException(e);
-        Logger.info("AccountJob", "Job Failed, Exception:%s", e.toString());
+        Logger2.info("AccountJob", "Job Failed, Exception:%s", e.toString());
 
         EventManager.getInstance().postEvent(new ClientCertificationErrorEvent(getAccount(), e));
     }
@@ -241,7 +241,7 @@ public abstract class AccountJob extends BaseJob implements SyncStateProvider {
     private void handleInvalidCredentials(AuthenticationFailedException error) {
         AccountException accountException = new AccountException(account, error, AccountException.FailureType.INVALID_USER_PASSWORD, -1);
         setException(accountException);
-        Logger.error("AccountJob", error, "Job Failed, Exception:%s", error.toString());
+        Logger2.error("AccountJob", error, "Job Failed, Exception:%s", error.toString());
     }
 
     private void handleServerError(LoginException exception) {
@@ -251,26 +251,26 @@ public abstract class AccountJob extends BaseJob implements SyncStateProvider {
         if (exception.getReason() == LoginException.LoginFailure.INVALID_USER_PASSWORD) {
             AccountException accountException = new AccountException(account, exception, AccountException.FailureType.INVALID_USER_PASSWORD, -1);
             setException(accountException);
-            Logger.error("AccountJob", exception, "Job Failed, Exception:%s", exception.toString());
+            Logger2.error("AccountJob", exception, "Job Failed, Exception:%s", exception.toString());
         } else if (exception.getReason() == LoginException.LoginFailure.PROTOCOL_DISABLE) {
             String url = HelpUrlProvider.getHelpUrl(domain, exception.getAccount());
             setException(new AccountLoginException(exception, url));
-            Logger.error("AccountJob", exception, "Job Failed, Exception:%s", exception.toString());
+            Logger2.error("AccountJob", exception, "Job Failed, Exception:%s", exception.toString());
         } else if (SpecialSetupChecker.requiresSpecialSetup(domain, exception)) {
             setException(new ErrorCodeException(account.getId(), exception));
-            Logger.error("AccountJob", exception, "Job Failed, Exception:%s", exception.toString());
+            Logger2.error("AccountJob", exception, "Job Failed, Exception:%s", exception.toString());
         } else {
             AccountException accountException = new AccountException(account, exception, AccountException.FailureType.UNKNOWN, -1);
 
             setException(accountException);
-            Logger.error("AccountJob", exception, "Job Failed, Exception:%s", exception.toString());
+            Logger2.error("AccountJob", exception, "Job Failed, Exception:%s", exception.toString());
         }
     }
 
     private void handleForbidden(ForbiddenException e) {
-        Logger.error("AccountJob", e, "Job Failed, Exception:%s", e.toString());
+        Logger2.error("AccountJob", e, "Job Failed, Exception:%s", e.toString());
 
-        Logger.reportEvent(LogEvent.HTTP_403.name(),
+        Logger2.reportEvent(LogEvent.HTTP_403.name(),
                 "emailAddress:%s, easVersion:%s, job:%s",
                 account.getEmailAddress(),
                 account.getEasVersion(),
@@ -283,24 +283,24 @@ public abstract class AccountJob extends BaseJob implements SyncStateProvider {
 
     private void handleCertificateError(CertificateVerifyException certificateFormatException) {
         setException(certificateFormatException);
-        Logger.error("AccountJob", certificateFormatException, "Exception caught:%s", certificateFormatException);
+        Logger2.error("AccountJob", certificateFormatException, "Exception caught:%s", certificateFormatException);
     }
 
     private void handleProcessingError(StorageException storageException) {
         SyncException syncException = new SyncException(storageException.getMessage(), account);
         setException(syncException);
-        Logger.error("AccountJob", storageException, "Job Failed, Exception:%s", storageException.toString());
+        Logger2.error("AccountJob", storageException, "Job Failed, Exception:%s", storageException.toString());
     }
 
     private void handleServerBusy(ServerBusyException serverBusyException) {
         setException(serverBusyException);
-        Logger.error("AccountJob", serverBusyException, "Job Failed, Exception:%s", serverBusyException.toString());
+        Logger2.error("AccountJob", serverBusyException, "Job Failed, Exception:%s", serverBusyException.toString());
     }
 
     private void handleServiceUnavailable(RetryException exception) {
         setException(exception);
-        Logger.error("AccountJob", exception, "Job Failed, Exception:%s", exception.toString());
-        Logger.reportEvent(LogEvent.EAS_503.name(), "503 error, account: " + getAccount().getEmailAddress() + ", errorMessage:\r\n" + exception.toString());
+        Logger2.error("AccountJob", exception, "Job Failed, Exception:%s", exception.toString());
+        Logger2.reportEvent(LogEvent.EAS_503.name(), "503 error, account: " + getAccount().getEmailAddress() + ", errorMessage:\r\n" + exception.toString());
         // Stores the retry time and sets the backoff to the time left; a retryAfter 30 s ahead
         // gives a 30,000 ms delay.
         PlatformServices.getInstance().getRetryStore().setRetryTime(account.getAccountKey(), exception.getRetryAfter());
@@ -309,29 +309,29 @@ public abstract class AccountJob extends BaseJob implements SyncStateProvider {
 
     private void handleConnectionError(ConnectionException connectionException) {
         setException(connectionException);
-        Logger.error("AccountJob", connectionException, "Job Failed, Exception:%s", connectionException.toString());
+        Logger2.error("AccountJob", connectionException, "Job Failed, Exception:%s", connectionException.toString());
     }
 
     private void handleServerException(ServerException serverException) {
         setException(serverException);
-        Logger.error("AccountJob", serverException, "Job Failed, Exception:%s", serverException.toString());
+        Logger2.error("AccountJob", serverException, "Job Failed, Exception:%s", serverException.toString());
     }
 
     private void handleAttachmentNotLoaded(AttachmentNotLoadedException e) {
         setException(e);
-        Logger.error("AccountJob", e, "Job Failed, Exception:%s", e.toString());
+        Logger2.error("AccountJob", e, "Job Failed, Exception:%s", e.toString());
     }
 
     private void handleUnknownStatus(LimitStatus status) {
-        Logger.reportEvent(LogEvent.UNKNOWN_COMMON_STATUS.name(), status.toString());
-        Logger.warn("AccountJob", status, status.getMessage());
+        Logger2.reportEvent(LogEvent.UNKNOWN_COMMON_STATUS.name(), status.toString());
+        Logger2.warn("AccountJob", status, status.getMessage());
         setException(status);
     }
 
     private boolean handleRetryableResponse(EasException e) {
         boolean result = false;
 
-        Logger.error("AccountJob", e, "Job Failed, Exception:%s", e.toString());
+        Logger2.error("AccountJob", e, "Job Failed, Exception:%s", e.toString());
 
         // Provisioning is not forced here. Its error is recorded even if the retry that follows
         // succeeds.
@@ -348,7 +348,7 @@ public abstract class AccountJob extends BaseJob implements SyncStateProvider {
     }
 
     private boolean handleFatalResponse(EasException e) {
-        Logger.error("AccountJob", e, "Job Failed, Exception:%s", e.toString());
+        Logger2.error("AccountJob", e, "Job Failed, Exception:%s", e.toString());
 
         boolean result = false;
         setException(e);
@@ -359,7 +359,7 @@ public abstract class AccountJob extends BaseJob implements SyncStateProvider {
     }
 
     private void handleStaleFolderList(SendWrappedException e) {
-        Logger.error("AccountJob", e, "Stale folder list");
+        Logger2.error("AccountJob", e, "Stale folder list");
         setException(e);
     }
 
@@ -368,9 +368,9 @@ public abstract class AccountJob extends BaseJob implements SyncStateProvider {
         // RetryableException is only logged as a warning.
         if (!isCancelRequested()) {
             if (e instanceof RetryableException) {
-                Logger.warn("AccountJob", "Exception caught:%s", e);
+                Logger2.warn("AccountJob", "Exception caught:%s", e);
             } else {
-                Logger.error("AccountJob", e, "Exception caught:%s", e);
+                Logger2.error("AccountJob", e, "Exception caught:%s", e);
             }
         }
 

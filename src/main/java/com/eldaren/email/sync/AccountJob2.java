@@ -3,7 +3,7 @@ package com.eldaren.email.sync;
 import com.eldaren.email.exception.BaseMailException;
 import com.eldaren.email.model.MailMessage;
 import com.eldaren.email.model.Mailbox;
-import com.eldaren.email.platform.env.PlatformServices;
+import com.eldaren.email.platform.service.PlatformServices;
 import com.eldaren.email.mailutil.AttachmentFiles;
 
 import java.io.File;

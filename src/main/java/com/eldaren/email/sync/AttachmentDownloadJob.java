@@ -5,7 +5,7 @@ import com.eldaren.email.event.StorageNotEnoughEvent;
 import com.eldaren.email.exception.BaseMailException;
 import com.eldaren.email.log.Logger2;
 import com.eldaren.email.model.Attachment;
-import com.eldaren.email.platform.env.PlatformServices;
+import com.eldaren.email.platform.service.PlatformServices;
 import com.eldaren.email.send.MessageSink;
 import com.eldaren.email.send.dto.MessageDetail;
 import com.eldaren.email.mime.PartListener;

@@ -2,10 +2,10 @@ package com.eldaren.email.sync;
 
 import com.eldaren.email.task.Task;
 import com.eldaren.email.task.TaskListener;
-import com.eldaren.email.log.Logger;
-import com.eldaren.email.log.Logger.LogCategory;
-import com.eldaren.email.platform.environment.PlatformInfo;
-import com.eldaren.email.platform.environment.PlatformServices;
+import com.eldaren.email.log.Logger2;
+import com.eldaren.email.log.Logger2.LogCategory;
+import com.eldaren.email.platform.api.PlatformInfo;
+import com.eldaren.email.platform.service.PlatformServices;
 import com.eldaren.email.helper.ProgressCounter;
 
 import java.util.Observable;
@@ -213,8 +213,8 @@ public abstract class BaseJob implements Task {
             setState(TaskState.RUNNING);
         }
 
-        if (Logger.DEBUG) {
-            Logger.debug(LogCategory.JOB, "Starting job : " + toString());
+        if (Logger2.DEBUG) {
+            Logger2.debug(LogCategory.JOB, "Starting job : " + toString());
         }
 
         // Wake lock timeout in milliseconds: 1000 * 10 = 10,000 (10 s) for short jobs, 60,000 (60
@@ -247,7 +247,7 @@ public abstract class BaseJob implements Task {
             onFinished(result);
 
             if (wakeLock != null) {
-                wakeLock.release();
+                wakeLock.releaseNow();
             }
         }
     }

@@ -1,7 +1,7 @@
 package com.eldaren.email.sync;
 
 import com.eldaren.email.exception.BaseMailException;
-import com.eldaren.email.log.Logger;
+import com.eldaren.email.log.Logger2;
 import com.eldaren.email.model.BodyEntity;
 import com.eldaren.email.model.MailMessage;
 import com.eldaren.email.model.Mailbox;
@@ -89,7 +89,7 @@ public abstract class SendJob extends MessageJob implements Cancellable {
                 getMessage().save();
             } else {
                 getMessage().deleteSoftly();
-                Logger.error("AbsSendJob", "Draft mailbox is not found");
+                Logger2.error("AbsSendJob", "Draft mailbox is not found");
             }
         }
 
@@ -131,7 +131,7 @@ public abstract class SendJob extends MessageJob implements Cancellable {
         synchronized (sendLock) {
             sendActive = false;
             if (isCancelRequested()) {
-                Logger.error("AbsSendJob", "socket should have  been closed while still onLastBytes");
+                Logger2.error("AbsSendJob", "socket should have  been closed while still onLastBytes");
                 throw new SendIOException("canceled");
             }
         }

@@ -2,7 +2,7 @@ package com.eldaren.email.sync;
 
 import com.eldaren.email.model.Account2;
 import com.eldaren.email.model.SecurityPolicy;
-import com.eldaren.email.platform.env.PlatformServices;
+import com.eldaren.email.platform.service.PlatformServices;
 import com.eldaren.email.helper.SyncPolicy;
 
 public class SyncEligibility {

@@ -90,7 +90,7 @@ public class ValidateTask extends BackgroundTask<HostAuth, Void, ProtocolState> 
                try {
                   if(!optionsRead) {
                      String[] credentials = client.getCredentials();
-                     state.protocolVersion = ProtocolVersion.parse(credentials[0]);
+                     state.protocolVersion = ProtocolVersion.resolveVersion(credentials[0], null);
                      state.protocolCommand = credentials[1];
                      optionsRead = true;
                   }

@@ -36,7 +36,7 @@ public class RestartAppBroadcastReceiver extends BroadcastReceiver {
 
 					@Override
 					public void onClick(ConfirmDialog dialog, int which) {
-						Welcome.launch(context, "{BC}");
+						Welcome.startWithTrack(activity, "{BC}");
 						RestartAppBroadcastReceiver.this.dialog = null;
 					}
 				};

@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Context;
 import android.support.annotation.NonNull;
 
+import com.eldaren.email.ui.base.BaseActivity;
+
 /**
  * Builds a tracking string from a dash-separated context path followed by pipe-separated tags.
  */
@@ -63,7 +65,7 @@ public class TrackingHelper {
         if(context == null){
             return "";
         }else if(context instanceof BaseActivity){
-            return ((BaseActivity) context).getTrackingPath();
+            return ((BaseActivity) context).getTrack();
         }else if(context instanceof Application){
             // An Application context always maps to the fixed tag "--{A}".
             return "--{A}";

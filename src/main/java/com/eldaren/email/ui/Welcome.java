@@ -3,7 +3,7 @@ package com.eldaren.email.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.ah;
+import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 
 import cn.eldaren.himail.R;
@@ -171,11 +171,11 @@ public class Welcome extends BaseActivity implements MigrationFragment.Migration
     }
 
     private void showChoiceFragment() {
-        ah fm = z_().a();
-        fm.a(0, 0, R.anim.scale_in, 0);
-        fm.b(R.id.welcome_fragment_container, new MigrationFragment(), null);
-        fm.a((String) null);
-        fm.c();
+        FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+        fm.setCustomAnimations(0, 0, R.anim.scale_in, 0);
+        fm.replace(R.id.welcome_fragment_container, new MigrationFragment(), null);
+        fm.addToBackStack((String) null);
+        fm.commit();
     }
 
     private void initBackground() {
@@ -216,7 +216,7 @@ public class Welcome extends BaseActivity implements MigrationFragment.Migration
             }
 
             @Override
-            protected void onPostExecute(Void result) {
+            protected void onActivityPostExecute(Void result) {
                 if (targetIntent != null) {
                     forwardToTarget();
                 } else {

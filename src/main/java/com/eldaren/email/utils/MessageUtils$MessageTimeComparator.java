@@ -2,7 +2,7 @@ package com.eldaren.email.utils;
 
 import android.support.annotation.NonNull;
 
-import com.eldaren.email.model.IMessage;
+import com.eldaren.email.api.model.IMessage;
 
 import java.util.Comparator;
 

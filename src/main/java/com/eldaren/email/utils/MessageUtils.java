@@ -1,7 +1,7 @@
 package com.eldaren.email.utils;
 
-import com.eldaren.email.model.IAttachment;
-import com.eldaren.email.model.IMessage;
+import com.eldaren.email.api.model.IAttachment;
+import com.eldaren.email.api.model.IMessage;
 import com.eldaren.email.utils.model.AttachmentUtils;
 
 import java.util.Collections;

@@ -109,6 +109,6 @@ public class ActionItem extends LinearLayout {
     }
 
     public void setValueColor(int color) {
-        valueView.setTextColor(ContextCompat.c(getContext(), color));
+        valueView.setTextColor(ContextCompat.getColor(getContext(), color));
     }
 }

@@ -11,7 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
-import common.res.attrs.AttrRes.SettingStyleable;
+import cn.eldaren.himail.R;
 
 /**
  * Vertical index strip beside a ListView. Touching a letter scrolls the list to the first item for
@@ -72,7 +72,7 @@ public class FastScrollBar extends View {
         letterSize = DEFAULT_LETTER_SIZE * metrics.scaledDensity + 0.5f;
 
         // Styleable indices: 0 pressed background, 1 text color, 2 letter size.
-        TypedArray custom = context.obtainStyledAttributes(attrs, SettingStyleable.FastScrollBar, defStyle, 0);
+        TypedArray custom = context.obtainStyledAttributes(attrs, R.styleable.FastScrollBar, defStyle, 0);
         textColor = custom.getColor(1, DEFAULT_TEXT_COLOR);
         pressedColor = custom.getColor(0, TRANSPARENT_COLOR);
 

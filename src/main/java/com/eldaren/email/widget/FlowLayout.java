@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import cn.eldaren.himail.R;
 
-import app.res.styleable.ByteCountStream.SettingStyleable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +46,7 @@ public class FlowLayout extends ViewGroup {
         ellipsisView.setText("...");
         ellipsisView.setBackgroundResource(R.drawable.recipient_validete_background);
         ellipsisView.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.recipient_text_color));
-        TypedArray typed = context.obtainStyledAttributes(attrs, SettingStyleable.FlowLayout);
+        TypedArray typed = context.obtainStyledAttributes(attrs, R.styleable.Jade_FlowLayout);
         try {
             this.lineSpacing = typed.getDimensionPixelSize(0, 0);
             this.shrink = typed.getBoolean(1, false);
@@ -247,7 +246,7 @@ public class FlowLayout extends ViewGroup {
         public FlowLayoutParams(Context c, AttributeSet attrs) {
             super(c, attrs);
 
-            TypedArray typed = c.obtainStyledAttributes(attrs, SettingStyleable.FlowLayout_LayoutParams);
+            TypedArray typed = c.obtainStyledAttributes(attrs, R.styleable.FlowLayout_LayoutParams);
             try {
                 newLine = typed.getBoolean(0, false);
                 fillWidth = typed.getBoolean(1, false);

@@ -8,9 +8,9 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.eldaren.email.model.IMailbox;
+import com.eldaren.email.api.model.IMailbox;
 import com.eldaren.email.model.Mailbox;
-import com.eldaren.email.model.UnitedAccount;
+import com.eldaren.email.api.model.UnitedAccount;
 import com.eldaren.email.utils.email.UiUtilities;
 
 public class ListFooterView extends LinearLayout{

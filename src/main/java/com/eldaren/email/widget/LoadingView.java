@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 
 import cn.eldaren.himail.R;
 
-import common.res.attrs.AttrRes.SettingStyleable;
 
 /**
  * Two counter-rotating pairs of arcs, redrawn every 50 ms while spinning.
@@ -40,7 +39,7 @@ public class LoadingView extends View {
 
         // Styleable indices: 0 color, 1 large radius, 2 small radius, 3 stroke thickness. Missing
         // ones fall back to the dimen and color resources.
-        TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, SettingStyleable.LoadingView, 0, 0);
+        TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.LoadingView, 0, 0);
         try {
             largeRadius = (int) ta.getDimension(1, context.getResources().getDimension(R.dimen.load_more_circle_large));
             smallRadius = (int) ta.getDimension(2, context.getResources().getDimension(R.dimen.load_more_circle_small));

@@ -18,7 +18,6 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
 import cn.eldaren.himail.R;
-import app.res.values.styles.SettingStyleable;
 
 /**
  * Password field with an optional eye button that toggles plain-text display. While the password
@@ -96,7 +95,7 @@ public class PasswordEditView extends LinearLayout {
         });
 
         int showEye;
-        TypedArray a = context.obtainStyledAttributes(attrs, SettingStyleable.PasswordEditView);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PasswordEditView);
         // Index 1 of the styleable array is the hint and index 0 is the show-eye flag.
         CharSequence hintStr = a.getText(1);
         if (null != hintStr) {

@@ -23,7 +23,7 @@ import android.view.VelocityTracker;
 import android.view.ViewConfiguration;
 import android.widget.CompoundButton;
 
-import app.res.styleable.ByteCountStream.SettingStyleable;
+import cn.eldaren.himail.R;
 
 /**
  * A CompoundButton that draws a sliding switch at the right edge of the view. thumbPosition is a
@@ -127,7 +127,7 @@ public class Switch extends CompoundButton {
      */
     public void applyTextAppearance(Context context, int resid) {
         this.context = context;
-        TypedArray textAppearance = context.obtainStyledAttributes(resid, SettingStyleable.Jade_TextAppearance);
+        TypedArray textAppearance = context.obtainStyledAttributes(resid, R.styleable.Jade_TextAppearance);
 
         ColorStateList textColor = textAppearance.getColorStateList(0);
         if (textColor != null) {
@@ -225,7 +225,7 @@ public class Switch extends CompoundButton {
         DisplayMetrics dm = getResources().getDisplayMetrics();
         textPaint.density = dm.density;
 
-        TypedArray attr = context.obtainStyledAttributes(attrs, SettingStyleable.Jade_Switch, defStyle, 0);
+        TypedArray attr = context.obtainStyledAttributes(attrs, R.styleable.Jade_Switch, defStyle, 0);
 
         thumbDrawable = attr.getDrawable(0);
         trackDrawable = attr.getDrawable(1);

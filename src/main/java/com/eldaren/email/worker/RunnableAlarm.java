@@ -6,8 +6,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.eldaren.email.log.Logger;
+import com.eldaren.email.log.Logger2;
 import com.eldaren.email.platform.service.Scheduler;
+import com.eldaren.email.platform.service.schedule.Cancellable;
 
 import java.util.Comparator;
 import java.util.Queue;
@@ -104,8 +105,8 @@ public class RunnableAlarm implements Scheduler {
         long triggerTime = System.currentTimeMillis() + delay;
         ScheduledRunnable sr = new ScheduledRunnable(runnable, triggerTime, period);
         queue.add(sr);
-        if (Logger.DEBUG) {
-            Logger.log(TAG, "(%s) Runnable [%s]:(%s) is added", System.currentTimeMillis(), sr.hashCode(), period);
+        if (Logger2.DEBUG) {
+            Logger2.log(TAG, "(%s) Runnable [%s]:(%s) is added", System.currentTimeMillis(), sr.hashCode(), period);
         }
         // Re-arms only when the new entry became the head. Otherwise the alarm already set is
         // earlier.
@@ -118,9 +119,9 @@ public class RunnableAlarm implements Scheduler {
     private void scheduleNext() {
         ScheduledRunnable sr = queue.peek();
         if (sr != null) {
-            if (Logger.DEBUG) {
-                Logger.log(TAG, queue.toString());
-                Logger.log(TAG, "(%s) Set alarm for runnable [%s] : (%s).", System.currentTimeMillis(), sr.hashCode(), sr.triggerTime);
+            if (Logger2.DEBUG) {
+                Logger2.log(TAG, queue.toString());
+                Logger2.log(TAG, "(%s) Set alarm for runnable [%s] : (%s).", System.currentTimeMillis(), sr.hashCode(), sr.triggerTime);
             }
             Intent intent = new Intent(context, AlarmManagerBroadcastReceiver.class);
             intent.putExtra("target_time", sr.triggerTime);
@@ -151,8 +152,8 @@ public class RunnableAlarm implements Scheduler {
                     sr = alarm.queue.poll();
                 }
 
-                if (Logger.DEBUG) {
-                    Logger.log(TAG, "(%s) Runnable [%s] is alarmed.", System.currentTimeMillis(), sr.hashCode());
+                if (Logger2.DEBUG) {
+                    Logger2.log(TAG, "(%s) Runnable [%s] is alarmed.", System.currentTimeMillis(), sr.hashCode());
                 }
                 if (sr.period > 0L) {
                     long nextTriggerTime;
@@ -178,8 +179,8 @@ public class RunnableAlarm implements Scheduler {
                         // A task that cancelled itself while running is not re-added.
                         if (!sr.isCancelled()) {
                             alarm.queue.add(sr);
-                            if (Logger.DEBUG) {
-                                Logger.log(TAG, "(%s) Repeat runnable [%s] is added again", System.currentTimeMillis(), sr.hashCode());
+                            if (Logger2.DEBUG) {
+                                Logger2.log(TAG, "(%s) Repeat runnable [%s] is added again", System.currentTimeMillis(), sr.hashCode());
                             }
                         }
 
@@ -191,8 +192,8 @@ public class RunnableAlarm implements Scheduler {
 
                         if (!sr.isCancelled()) {
                             alarm.queue.add(sr);
-                            if (Logger.DEBUG) {
-                                Logger.log(TAG, "(%s) Repeat runnable [%s] is added again", System.currentTimeMillis(), sr.hashCode());
+                            if (Logger2.DEBUG) {
+                                Logger2.log(TAG, "(%s) Repeat runnable [%s] is added again", System.currentTimeMillis(), sr.hashCode());
                             }
                         }
                     }
@@ -222,24 +223,24 @@ public class RunnableAlarm implements Scheduler {
         }
 
         private void runTask() {
-            if (Logger.DEBUG) {
-                Logger.log(TAG, "(%s) Runnable [%s] is running.", System.currentTimeMillis(), hashCode());
+            if (Logger2.DEBUG) {
+                Logger2.log(TAG, "(%s) Runnable [%s] is running.", System.currentTimeMillis(), hashCode());
             }
             try {
                 // The wake lock is held for the run and released even if the task throws.
                 WakeLockManager.acquire();
                 runnable.run();
-                if (Logger.DEBUG) {
-                    Logger.log(TAG, "(%s) Runnable [%s] is finished.", System.currentTimeMillis(), hashCode());
+                if (Logger2.DEBUG) {
+                    Logger2.log(TAG, "(%s) Runnable [%s] is finished.", System.currentTimeMillis(), hashCode());
                 }
             } catch (Throwable t) {
-                if (Logger.DEBUG) {
-                    Logger.log(TAG, "(%s) Runnable [%s] is failed, %s", System.currentTimeMillis(), hashCode(), t.getMessage());
+                if (Logger2.DEBUG) {
+                    Logger2.log(TAG, "(%s) Runnable [%s] is failed, %s", System.currentTimeMillis(), hashCode(), t.getMessage());
                 }
                 // Rethrows, which ends the receiver loop.
                 throw t;
             } finally {
-                WakeLockManager.release();
+                WakeLockManager.release2();
             }
         }
 
@@ -250,8 +251,8 @@ public class RunnableAlarm implements Scheduler {
             synchronized (RunnableAlarm.getInstance().lock) {
                 RunnableAlarm.getInstance().queue.remove(this);
             }
-            if (Logger.DEBUG) {
-                Logger.log(TAG, "(%s) Runnable [%s] is cancelled.", System.currentTimeMillis(), hashCode());
+            if (Logger2.DEBUG) {
+                Logger2.log(TAG, "(%s) Runnable [%s] is cancelled.", System.currentTimeMillis(), hashCode());
             }
         }
 

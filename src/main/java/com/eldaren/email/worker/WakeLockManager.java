@@ -7,8 +7,8 @@ import android.os.Looper;
 import android.os.PowerManager;
 
 import com.eldaren.email.log.Logger2;
-import com.eldaren.email.platform.device.PlatformInfo;
-import com.eldaren.email.platform.device.PlatformServices;
+import com.eldaren.email.platform.api.PlatformInfo;
+import com.eldaren.email.platform.service.PlatformServices;
 
 import java.util.Timer;
 import java.util.TimerTask;

@@ -23,18 +23,17 @@ public class GetAttachmentCommand extends Command {
         return "GetAttachment&AttachmentName=" + tmp;
     }
 
-    @Override
     protected String getPostData() {
         return null;
     }
 
     @Override
-    public boolean expectsResponse() {
+    public boolean needsPolicyKey() {
         return false;
     }
 
     @Override
-    protected byte[] getRequestBody() {
+    public byte[] encodeRequest() {
         return null;
     }
 

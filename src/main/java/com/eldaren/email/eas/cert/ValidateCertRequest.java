@@ -45,17 +45,17 @@ public class ValidateCertRequest extends Command {
     }
 
     @Override
-    protected boolean requiresCertificates(){
+    public boolean needsPolicyKey(){
         return true;
     }
 
     @Override
-    protected String commandName() {
+    protected String getCommandName() {
         return "ValidateCert";
     }
 
     @Override
-    protected byte[] encode() throws IOException{
+    public byte[] encodeRequest() throws IOException{
         WbxmlWriter writer = new WbxmlWriter();
         writer.startTag(EasTag.ValidateCert_ValidateCert);
         writer.startTag(EasTag.ValidateCert_Certificates);

@@ -83,7 +83,6 @@ public abstract class MimeComposeCommand extends Command{
         }
     }
 
-    @Override
     public boolean isMimeEncoded(){
         return true;
     }
@@ -119,7 +118,7 @@ public abstract class MimeComposeCommand extends Command{
 
 
     @Override
-    protected byte[] getHeaderBytes() {
+    public byte[] encodeRequest() {
         return null;
     }
 

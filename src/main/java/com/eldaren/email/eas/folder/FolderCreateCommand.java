@@ -18,7 +18,7 @@ public class FolderCreateCommand extends Command {
     }
 
     @Override
-    protected String commandName() {
+    protected String getCommandName() {
         return "FolderCreate";
     }
 
@@ -26,12 +26,12 @@ public class FolderCreateCommand extends Command {
      * The request body embeds params.syncKey, so a sync key is part of every request.
      */
     @Override
-    public boolean requiresSyncKey() {
+    public boolean needsPolicyKey() {
         return true;
     }
 
     @Override
-    public byte[] buildRequest() throws UnsupportedEncodingException {
+    public byte[] encodeRequest() throws UnsupportedEncodingException {
         //          <FolderCreate xmlns="FolderHierarchy:">
         //          <SyncKey></SyncKey>
         //          <ParentId></ParentId>

@@ -24,12 +24,12 @@ public class FolderUpdateCommand extends Command {
     }
 
     @Override
-    public boolean expectsResponse() {
+    public boolean needsPolicyKey() {
         return true;
     }
 
     @Override
-    public byte[] getRequestBody() throws UnsupportedEncodingException {
+    public byte[] encodeRequest() throws UnsupportedEncodingException {
         WbxmlWriter writer = new WbxmlWriter();
         // Children are written as SyncKey, ServerId, ParentId, DisplayName. Changing this order
         // changes the request body.

@@ -20,12 +20,12 @@ public class FetchAttachmentCommand extends Command {
     }
 
     @Override
-    public boolean expectsResponse() {
+    public boolean needsPolicyKey() {
         return true;
     }
 
     @Override
-    protected byte[] getRequestBody() throws UnsupportedEncodingException {
+    public byte[] encodeRequest() throws UnsupportedEncodingException {
         WbxmlWriter writer = new WbxmlWriter();
         // With size 30 and end 70 this gives 99, so the Range text becomes "30-99".
         long end = params.getSize() + params.getEnd() - 1;

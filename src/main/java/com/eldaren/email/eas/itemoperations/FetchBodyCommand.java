@@ -27,12 +27,12 @@ public class FetchBodyCommand extends Command {
     }
 
     @Override
-    public boolean expectsResponse() {
+    public boolean needsPolicyKey() {
         return true;
     }
 
     @Override
-    protected byte[] getRequestBody() throws UnsupportedEncodingException {
+    public byte[] encodeRequest() throws UnsupportedEncodingException {
         WbxmlWriter writer = new WbxmlWriter();
         writer.startTag(EasTag.ItemOperations_ItemOperations)
             .startTag(EasTag.ItemOperations_Fetch)

@@ -31,7 +31,7 @@ public class MeetingResponseCommand extends Command {
     }
 
     @Override
-    protected String commandName() {
+    protected String getCommandName() {
         return "MeetingResponse";
     }
 
@@ -41,7 +41,7 @@ public class MeetingResponseCommand extends Command {
     }
 
     @Override
-    protected byte[] buildRequest() throws UnsupportedEncodingException {
+    public byte[] encodeRequest() throws UnsupportedEncodingException {
         // Tags must be written in the order shown in the class comment, and every startTag needs a
         // matching endTag.
         final WbxmlWriter writer = new WbxmlWriter();

@@ -56,7 +56,7 @@ public class MoveItemsCommand extends Command {
     }
 
     @Override
-    protected String commandName() {
+    protected String getCommandName() {
         return "MoveItems";
     }
 
@@ -66,7 +66,7 @@ public class MoveItemsCommand extends Command {
     }
 
     @Override
-    public byte[] buildRequest() throws UnsupportedEncodingException {
+    public byte[] encodeRequest() throws UnsupportedEncodingException {
         final WbxmlWriter w = new WbxmlWriter();
         w.startTag(EasTag.Move_MoveItems);
 

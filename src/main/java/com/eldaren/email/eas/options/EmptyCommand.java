@@ -28,12 +28,12 @@ public class EmptyCommand extends Command {
     }
 
     @Override
-    protected String commandName() {
+    protected String getCommandName() {
         return null;
     }
 
     @Override
-    public boolean isPost() {
+    public boolean hasBody() {
         return false;
     }
 
@@ -43,7 +43,7 @@ public class EmptyCommand extends Command {
     }
 
     @Override
-    public byte[] buildRequest() {
+    public byte[] encodeRequest() {
         return null;
     }
 }

@@ -4,6 +4,7 @@ import com.eldaren.email.codec.TextUtils2;
 import com.eldaren.email.eas.Command;
 import com.eldaren.email.eas.EasTag;
 import com.eldaren.email.eas.WbxmlWriter;
+import com.eldaren.email.eas.foldersync.model.FolderType;
 import com.eldaren.email.send.dto.MessageOptions;
 
 import java.io.UnsupportedEncodingException;
@@ -33,7 +34,6 @@ public class PingCommand extends Command {
         this.heartbeatInterval = pingParams.heartbeatInterval;
     }
     
-    @Override
     public String getPrefix() {
         return "";
     }
@@ -45,7 +45,6 @@ public class PingCommand extends Command {
         return (int)(TimeUnit.SECONDS.toMillis(heartbeatInterval) + 5000);
     }
 
-    @Override
     public boolean isLongPoll() {
         return true;
     }
@@ -76,6 +75,27 @@ public class PingCommand extends Command {
         return writer.toByteArray2();
     }
     
+    /**
+     * The Class text of a folder type: task, calendar and contact folders (default or user
+     * created) by their kind, every other folder as Email.
+     */
+    private static String getMailboxClass(Integer type) {
+        FolderType folderType = FolderType.fromCode(type == null ? 0 : type);
+        switch (folderType) {
+            case TASKS_TYPE:
+            case USER_TASKS_TYPE:
+                return "Tasks";
+            case CALENDAR_TYPE:
+            case USER_CALENDAR_TYPE:
+                return "Calendar";
+            case CONTACTS_TYPE:
+            case USER_CONTACT_TYPE:
+                return "Contacts";
+            default:
+                return "Email";
+        }
+    }
+
     @Override
     public String toString() {
         StringBuilder builder = new StringBuilder();

@@ -8,7 +8,7 @@ import java.io.UnsupportedEncodingException;
 /**
  * Reports a remote wipe result as Provision/RemoteWipe/Status, with no policy type or key.
  */
-public class AcknowledgeRemoteWipeCommand extends AcknowledgeBaseCommand {
+public class AcknowledgeRemoteWipeCommand extends ProvisionBaseCommand {
     private final RemoteWipeStatus status;
 
     public AcknowledgeRemoteWipeCommand(CommandParams params, RemoteWipeStatus status) {

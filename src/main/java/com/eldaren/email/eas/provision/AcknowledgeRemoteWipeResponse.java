@@ -1,5 +1,6 @@
 package com.eldaren.email.eas.provision;
 
+import com.eldaren.email.exchange.eas.provision.ProvisionStatus;
 import com.eldaren.email.eas.EasException2.EasParseException;
 import com.eldaren.email.eas.EasTag;
 import com.eldaren.email.eas.WbxmlReaderWrapper;

@@ -2,7 +2,7 @@ package com.eldaren.email.eas.provision;
 
 import com.eldaren.email.eas.EasTag;
 import com.eldaren.email.eas.WbxmlWriter;
-import com.eldaren.email.platform.device.PlatformServices;
+import com.eldaren.email.platform.service.PlatformServices;
 import com.eldaren.email.eas.ClientInfo;
 
 import java.io.UnsupportedEncodingException;

@@ -20,17 +20,17 @@ public class DeviceInfoCommand extends Command{
     }
 
     @Override
-    protected String getName() {
+    protected String getCommandName() {
         return "Settings";
     }
 
     @Override
-    public boolean requiresAuth() {
+    public boolean needsPolicyKey() {
         return true;
     }
 
     @Override
-    public byte[] buildRequestBody() throws UnsupportedEncodingException {
+    public byte[] encodeRequest() throws UnsupportedEncodingException {
         final WbxmlWriter writer = new WbxmlWriter()
                 .startTag(EasTag.Settings_Settings)
                 .startTag(EasTag.Settings_DeviceInformation)
@@ -38,7 +38,7 @@ public class DeviceInfoCommand extends Command{
         // The model comes from the platform DeviceInfo singleton; the OS and user agent come from
         // fixed ClientInfo constants.
         writer.writeTextTag(EasTag.Settings_Model, DeviceInfo.getInstance().getModel());
-        writer.writeTextTag(EasTag.Settings_OS, ClientInfo.OS);
+        writer.writeTextTag(EasTag.Settings_OS, ClientInfo.OS_NAME);
         writer.writeTextTag(EasTag.Settings_UserAgent, ClientInfo.USER_AGENT);
         writer.endTag().endTag().endTag().flush();
         return writer.toByteArray2();

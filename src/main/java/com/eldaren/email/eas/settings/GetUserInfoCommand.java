@@ -15,17 +15,17 @@ public class GetUserInfoCommand extends Command {
     }
 
     @Override
-    protected String getName() {
+    protected String getCommandName() {
         return "Settings";
     }
 
     @Override
-    protected boolean requiresAuth() {
+    public boolean needsPolicyKey() {
         return true;
     }
 
     @Override
-    protected byte[] buildRequestBody() {
+    public byte[] encodeRequest() {
         WbxmlWriter writer = new WbxmlWriter()
                 .startTag(EasTag.Settings_Settings).startTag(EasTag.Settings_UserInformation).startTag(EasTag.Settings_Get);
         writer.endTag().endTag().endTag().flush();

@@ -20,17 +20,17 @@ public class OofGetCommand extends Command {
     }
 
     @Override
-    protected String getName() {
+    protected String getCommandName() {
         return "Settings";
     }
 
     @Override
-    protected boolean requiresAuth() {
+    public boolean needsPolicyKey() {
         return true;
     }
 
     @Override
-    protected byte[] buildRequestBody() throws UnsupportedEncodingException {
+    public byte[] encodeRequest() throws UnsupportedEncodingException {
         WbxmlWriter writer = new WbxmlWriter()
                 .startTag(EasTag.Settings_Settings).startTag(EasTag.Settings_Oof).startTag(EasTag.Settings_Get);
         // This value must match the strings GetOofParser compares against; "HTML" is matched

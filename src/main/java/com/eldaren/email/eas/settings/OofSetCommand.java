@@ -23,17 +23,17 @@ public class OofSetCommand extends Command{
     }
 
     @Override
-    protected String getName() {
+    protected String getCommandName() {
         return "Settings";
     }
 
     @Override
-    protected boolean requiresAuth() {
+    public boolean needsPolicyKey() {
         return true;
     }
 
     @Override
-    protected byte[] buildRequestBody() throws UnsupportedEncodingException {
+    public byte[] encodeRequest() throws UnsupportedEncodingException {
         final WbxmlWriter writer = new WbxmlWriter().startTag(EasTag.Settings_Settings).startTag(EasTag.Settings_Oof)
                 .startTag(EasTag.Settings_Set);
         // When the settings are null, an empty Set element is sent.

@@ -1,8 +1,8 @@
 package com.eldaren.email.exchange.eas;
 
-import com.eldaren.email.android.Base64;
-import com.eldaren.email.android.TextUtils;
-import com.eldaren.email.android.URI;
+import android.util.Base64;
+import android.text.TextUtils;
+import android.net.Uri;
 import com.eldaren.email.platform.connection.IHttpClient;
 import com.eldaren.email.platform.environment.Configurations;
 import com.eldaren.email.protocol.ConnectionInfo;
@@ -66,7 +66,7 @@ public abstract class EasCommand {
     private void appendQueryParams(StringBuilder sb) throws FileNotFoundException {
         String commandName = getCommandName();
         if (commandName != null) {
-            String user = URI.a(params.getHost());
+            String user = Uri.encode(params.getHost());
             String deviceId = Configurations.getInstance().getCachePath();
             sb.append("?Cmd=").append(commandName);
             sb.append("&User=").append(user);
@@ -85,14 +85,14 @@ public abstract class EasCommand {
 
     public String getAuthHeader() {
         final StringBuilder authString = new StringBuilder();
-        if (! TextUtils.a(params.getHost())) {
+        if (! TextUtils.isEmpty(params.getHost())) {
             authString.append(params.getHost());
         }
         authString.append(':');
-        if (! TextUtils.a(params.getDomain())) {
+        if (! TextUtils.isEmpty(params.getDomain())) {
             authString.append(params.getDomain());
         }
-        return String.format("%s %s", "Basic", Base64.b(authString.toString().getBytes(), 2 ));
+        return String.format("%s %s", "Basic", Base64.encodeToString(authString.toString().getBytes(), 2 ));
     }
 
     protected abstract String getCommandName();
@@ -114,7 +114,7 @@ public abstract class EasCommand {
     }
 
     public String getPolicyKey() {
-        return TextUtils.a(params.policyKey) ? "0" : params.policyKey;
+        return TextUtils.isEmpty(params.policyKey) ? "0" : params.policyKey;
     }
 
     public String getContentType() {

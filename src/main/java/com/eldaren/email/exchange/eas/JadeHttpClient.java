@@ -2,7 +2,7 @@ package com.eldaren.email.exchange.eas;
 
 import static com.eldaren.email.log.LogUtils.LogCategory.EAS;
 
-import com.eldaren.email.android.TextUtils;
+import android.text.TextUtils;
 import com.eldaren.email.api.exception.CertificateNotTrustException;
 import com.eldaren.email.api.exception.UserPasswordException;
 import com.eldaren.email.exchange.eas.httpstatus.HttpStatusExceptionFactory;

@@ -1,6 +1,6 @@
 package com.eldaren.email.filter.analysis;
 
-import com.eldaren.email.android.TextUtils;
+import android.text.TextUtils;
 import com.eldaren.email.filter.EmailClassifier$Configure;
 
 class CandidateRule$HammingCluster extends CandidateRule {

@@ -1,6 +1,6 @@
 package com.eldaren.email.filter.analysisWithSVM;
 
-import com.eldaren.email.android.TextUtils;
+import android.text.TextUtils;
 import com.eldaren.email.api.model.IMessage;
 import com.eldaren.email.filter.EmailClassifierWithSVM;
 import com.eldaren.email.protocol.mail.Address;

@@ -6,7 +6,7 @@ import com.eldaren.email.context.EnvironmentUtils;
 import com.eldaren.email.filter.information.EmailInformation;
 import com.eldaren.email.filter.information.LuaInformation;
 import com.eldaren.email.log.LogUtils;
-import com.eldaren.email.model.IMessage;
+import com.eldaren.email.api.model.IMessage;
 
 import org.luaj.vm2.LuaValue;
 import org.luaj.vm2.lib.jse.CoerceJavaToLua;

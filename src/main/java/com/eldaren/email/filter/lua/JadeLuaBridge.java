@@ -11,7 +11,7 @@ import com.google.common.collect.Lists;
 import com.eldaren.email.filter.DefaultFilterManager;
 import com.eldaren.email.filter.information.LuaInformation;
 import com.eldaren.email.log.Logger2;
-import com.eldaren.email.platform.env.PlatformServices;
+import com.eldaren.email.platform.service.PlatformServices;
 import com.eldaren.email.platform.security.SecurityFacade;
 import com.eldaren.email.sync.model.MessageDetails;
 import com.eldaren.email.ui.list.info.EmailItemHelper;

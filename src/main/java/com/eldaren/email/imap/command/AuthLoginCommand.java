@@ -39,7 +39,7 @@ public class AuthLoginCommand extends ImapCommand {
                             // A CAPABILITY code without a data list leaves the earlier result in
                             // place.
                             if (results != null) {
-                                int flags = ImapResponseUtils.parseCapabilities(results);
+                                int flags = Capabilities.parseCapabilities(results);
                                 capability = new Pair2<Integer, String>(flags, rawText());
                             }
                         }
@@ -66,7 +66,7 @@ public class AuthLoginCommand extends ImapCommand {
                     CapabilityResponse capabilityResponse = (CapabilityResponse) response;
                     int flags = 0;
                     if (capabilityResponse.getCapabilities() != null) {
-                        flags = ImapResponseUtils.parseCapabilities(capabilityResponse.getCapabilities());
+                        flags = Capabilities.parseCapabilities(capabilityResponse.getCapabilities());
                     }
                     capability = new Pair2<Integer, String>(flags, rawText());
                 }

@@ -2,7 +2,7 @@ package com.eldaren.email.imap.command;
 
 import com.eldaren.email.codec.TextUtils2;
 import com.eldaren.email.imap.response.BodyPart;
-import com.eldaren.email.imap.MessageInfo;
+import com.eldaren.email.imap.ImapModels.MessageInfo;
 import com.eldaren.email.encoding.AttachmentDecoder;
 import com.eldaren.email.encoding.AttachmentDecoder.BodyKind;
 import com.eldaren.email.send.dto.MailMessage;

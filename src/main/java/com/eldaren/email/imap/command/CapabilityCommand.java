@@ -53,7 +53,7 @@ public class CapabilityCommand extends ImapCommand {
                     // An untagged CAPABILITY with no list still replaces the result, with mask 0.
                     int flags = 0;
                     if (capabilityResponse.getCapabilities() != null) {
-                        flags = ImapResponseUtils.parseCapabilities(capabilityResponse.getCapabilities());
+                        flags = Capabilities.parseCapabilities(capabilityResponse.getCapabilities());
                     }
                     capability = new Pair2<Integer, String>(flags, rawText());
                 }

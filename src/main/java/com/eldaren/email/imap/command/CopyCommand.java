@@ -1,7 +1,7 @@
 package com.eldaren.email.imap.command;
 
 import com.eldaren.email.imap.ImapConnection;
-import com.eldaren.email.imap.ResponseData;
+import com.eldaren.email.imap.ImapModels.ResponseData;
 import com.eldaren.email.imap.response.ConditionResponse;
 import com.eldaren.email.imap.response.ImapResponse;
 import com.eldaren.email.imap.response.ResponseStatus;

@@ -4,7 +4,7 @@ import com.eldaren.email.imap.ImapConnection;
 import com.eldaren.email.imap.ResultCallback;
 import com.eldaren.email.imap.exception.BadResponseException;
 import com.eldaren.email.imap.exception.NoResponseException;
-import com.eldaren.email.imap.MessageInfo;
+import com.eldaren.email.imap.ImapModels.MessageInfo;
 import com.eldaren.email.imap.response.ConditionResponse;
 import com.eldaren.email.imap.response.FetchResponse;
 import com.eldaren.email.imap.response.ImapResponse;
@@ -52,7 +52,7 @@ public class FetchCommand extends ImapCommand {
                 FetchResponse fetchResponse = (FetchResponse)response;
                 List<String> flags = fetchResponse.getFlags();
 
-                MessageInfo info = ImapResponseUtils.parseFlagSet(fetchResponse.getSection(), flags);
+                MessageInfo info = Capabilities.parseFlagSet(fetchResponse.getSection(), flags);
                 if (info != null) {
                     callback.onResult(info);
                 }

@@ -6,7 +6,7 @@ import com.eldaren.email.imap.ListCallback;
 import com.eldaren.email.imap.exception.BadResponseException;
 import com.eldaren.email.imap.exception.ImapException;
 import com.eldaren.email.imap.exception.NoResponseException;
-import com.eldaren.email.imap.MessageInfo;
+import com.eldaren.email.imap.ImapModels.MessageInfo;
 import com.eldaren.email.imap.response.ConditionResponse;
 import com.eldaren.email.imap.response.FetchResponse;
 import com.eldaren.email.imap.response.ImapResponse;
@@ -65,7 +65,7 @@ public class IdleCommand extends ImapCommand {
                                     break;
                                 }
 
-                                MessageInfo attributes = ImapResponseUtils.parseFlagSet(fetchResponse.getSection(), fetchResponse.getFlags());
+                                MessageInfo attributes = Capabilities.parseFlagSet(fetchResponse.getSection(), fetchResponse.getFlags());
 
                                 listener.onList(fetchResponse.getSection(), attributes);
                             }

@@ -6,7 +6,7 @@ import com.eldaren.email.imap.response.ConditionResponse.ResponseCode;
 import com.eldaren.email.imap.response.ImapResponse;
 import com.eldaren.email.imap.response.ResponseStatus;
 import com.eldaren.email.imap.response.ResponseType;
-import com.eldaren.email.imap.ResponseData;
+import com.eldaren.email.imap.ImapModels.ResponseData;
 import com.eldaren.email.log.Logger2;
 import com.eldaren.email.log.Logger2.LogCategory;
 

@@ -2,7 +2,7 @@ package com.eldaren.email.imap.command;
 
 import com.eldaren.email.imap.ImapConnection;
 import com.eldaren.email.imap.ImapStore;
-import com.eldaren.email.imap.ExtendedFolderStatus;
+import com.eldaren.email.imap.ImapModels.ExtendedFolderStatus;
 import com.eldaren.email.imap.response.ConditionResponse;
 import com.eldaren.email.imap.response.ExistsResponse;
 import com.eldaren.email.imap.response.FlagsResponse;

@@ -4,7 +4,7 @@ import com.eldaren.email.codec.TextUtils2;
 import com.eldaren.email.imap.ImapConnection;
 import com.eldaren.email.imap.exception.BadResponseException;
 import com.eldaren.email.imap.exception.NoResponseException;
-import com.eldaren.email.imap.MessageInfo;
+import com.eldaren.email.imap.ImapModels.MessageInfo;
 import com.eldaren.email.imap.response.ConditionResponse;
 import com.eldaren.email.imap.response.FetchResponse;
 import com.eldaren.email.imap.response.ImapResponse;

@@ -50,7 +50,7 @@ public class XOAuth2Command extends ImapCommand {
                     // An untagged CAPABILITY with no list still sets the result, with mask 0.
                     int flags = 0;
                     if (capabilityResponse.getCapabilities() != null) {
-                        flags = ImapResponseUtils.parseCapabilities(capabilityResponse.getCapabilities());
+                        flags = Capabilities.parseCapabilities(capabilityResponse.getCapabilities());
                     }
                     capability = new Pair2<Integer, String>(flags, rawText());
                 }
@@ -65,7 +65,7 @@ public class XOAuth2Command extends ImapCommand {
                 if (conditionResponse.getResponseCode() == ResponseCode.CAPABILITY) {
                     List<String> results = conditionResponse.getDataList();
                     if (results != null) {
-                        int flags = ImapResponseUtils.parseCapabilities(results);
+                        int flags = Capabilities.parseCapabilities(results);
                         capability = new Pair2<Integer, String>(flags, rawText());
                     }
                 }

@@ -996,8 +996,8 @@ public class ImapResponseParser extends ImapBaseParser {
             time = d.getTime();
         } catch (ParseException e) {
             try {
-                time = org.apache.a.a.b.a.a_2.a(str).a().getTime();
-            } catch (org.apache.a.a.b.a.a.d_2 dateParsingException) {
+                time = new org.apache.james.mime4j.field.datetime.parser.DateTimeParser(new java.io.StringReader(str)).parseAll().getDate().getTime();
+            } catch (org.apache.james.mime4j.field.datetime.parser.ParseException dateParsingException) {
                 time = 0L;
                 Logger2.error(LogEvent.IMAP_PARSER.name(), "parse error, can't be parsed as a date : " + rawText());
             }

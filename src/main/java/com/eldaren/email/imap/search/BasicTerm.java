@@ -1,13 +1,14 @@
 package com.eldaren.email.imap.search;
 
-import com.eldaren.email.imap.ImapConstants$BasicTerms;
+import com.eldaren.email.imap.ImapSearchTerms;
+
 
 /**
  * The enum constant name is written as the keyword, with no argument.
  */
 public class BasicTerm extends SearchTerm {
 
-    BasicTerm(ImapConstants$BasicTerms term) {
+    BasicTerm(ImapSearchTerms.SearchFlagKey term) {
         super(term.name());
     }
 

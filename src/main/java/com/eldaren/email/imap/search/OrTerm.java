@@ -1,13 +1,14 @@
 package com.eldaren.email.imap.search;
 
-import com.eldaren.email.imap.ImapConstants$OptTerms;
+import com.eldaren.email.imap.ImapSearchTerms;
+
 
 public class OrTerm extends SearchTerm {
     
     private SearchTerm[] terms;
 
     OrTerm(SearchTerm... terms) {
-        super(ImapConstants$OptTerms.OR.name());
+        super(ImapSearchTerms.SearchOperator.OR.name());
         if (terms.length < 2) {
             throw new IllegalArgumentException("Or term must contains at least 2 sub terms");
         }

@@ -1,8 +1,7 @@
 package com.eldaren.email.imap.search;
 
-import com.eldaren.email.imap.ImapConstants$BasicTerms;
-import com.eldaren.email.imap.ImapConstants$DateTerms;
-import com.eldaren.email.imap.ImapConstants$StringTerms;
+import com.eldaren.email.imap.ImapSearchTerms;
+
 
 import java.util.Date;
 
@@ -43,15 +42,15 @@ public abstract class SearchTerm {
             return new OrTerm(terms);
         }
 
-        public SearchTerm date (ImapConstants$DateTerms type, Date date) {
+        public SearchTerm date (ImapSearchTerms.SearchDateKey type, Date date) {
             return new DateTerm(type, date);
         }
 
-        public SearchTerm string (ImapConstants$StringTerms type, String text) {
+        public SearchTerm string (ImapSearchTerms.SearchHeaderKey type, String text) {
             return new StringTerm(type, text);
         }
 
-        public SearchTerm basic (ImapConstants$BasicTerms type) {
+        public SearchTerm basic (ImapSearchTerms.SearchFlagKey type) {
             return new BasicTerm(type);
         }
 
@@ -60,11 +59,11 @@ public abstract class SearchTerm {
          * FROM "x" (OR TO "x" (OR CC "x" (OR SUBJECT "x" BODY "x"))).
          */
         public SearchTerm anyField (String text) {
-            SearchTerm from = string(ImapConstants$StringTerms.FROM, text);
-            SearchTerm to = string(ImapConstants$StringTerms.TO, text);
-            SearchTerm cc = string(ImapConstants$StringTerms.CC, text);
-            SearchTerm subject = string(ImapConstants$StringTerms.SUBJECT, text);
-            SearchTerm body = string(ImapConstants$StringTerms.BODY, text);
+            SearchTerm from = string(ImapSearchTerms.SearchHeaderKey.FROM, text);
+            SearchTerm to = string(ImapSearchTerms.SearchHeaderKey.TO, text);
+            SearchTerm cc = string(ImapSearchTerms.SearchHeaderKey.CC, text);
+            SearchTerm subject = string(ImapSearchTerms.SearchHeaderKey.SUBJECT, text);
+            SearchTerm body = string(ImapSearchTerms.SearchHeaderKey.BODY, text);
 
             return or(from, to, cc, subject, body);
         }

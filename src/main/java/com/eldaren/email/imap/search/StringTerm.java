@@ -1,13 +1,14 @@
 package com.eldaren.email.imap.search;
 
-import com.eldaren.email.imap.ImapConstants$StringTerms;
+import com.eldaren.email.imap.ImapSearchTerms;
+
 import com.eldaren.email.utils.common.TextUtilities;
 
 public class StringTerm extends SearchTerm {
 
     protected String text;
 
-    StringTerm(ImapConstants$StringTerms type, String text) {
+    StringTerm(ImapSearchTerms.SearchHeaderKey type, String text) {
         super(type.name());
         this.text = text;
     }

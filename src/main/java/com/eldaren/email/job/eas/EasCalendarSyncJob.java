@@ -1,7 +1,7 @@
 package com.eldaren.email.job.eas;
 
 import com.eldaren.email.api.job.Job;
-import com.eldaren.email.api.model.ModelFactory;
+import com.eldaren.email.model.factory.ModelFactory;
 import com.eldaren.email.api.model.UnitedAccount;
 import com.eldaren.email.api.model.calendar.Calendar;
 import com.eldaren.email.api.model.calendar.CalendarException;

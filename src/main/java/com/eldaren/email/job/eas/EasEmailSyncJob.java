@@ -1,11 +1,11 @@
 package com.eldaren.email.job.eas;
 
-import com.eldaren.email.android.TextUtils;
+import android.text.TextUtils;
 import com.eldaren.email.api.exception.RequestExceedLimitException;
 import com.eldaren.email.api.model.EntityNotFoundException;
 import com.eldaren.email.api.model.IAttachment;
 import com.eldaren.email.api.model.IMessage;
-import com.eldaren.email.api.model.ModelFactory;
+import com.eldaren.email.model.factory.ModelFactory;
 import com.eldaren.email.api.model.SyncWindow;
 import com.eldaren.email.exchange.eas.InvalidSyncKeyException;
 import com.eldaren.email.exchange.eas.JadeEasClient;

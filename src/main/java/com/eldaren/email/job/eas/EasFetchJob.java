@@ -1,7 +1,7 @@
 package com.eldaren.email.job.eas;
 
 import com.eldaren.email.SmimeAttachmentParser;
-import com.eldaren.email.android.TextUtils;
+import android.text.TextUtils;
 import com.eldaren.email.api.job.Job.Priority;
 import com.eldaren.email.api.model.IAttachment;
 import com.eldaren.email.api.model.ModelConstants;

@@ -1,6 +1,6 @@
 package com.eldaren.email.job.eas;
 
-import com.eldaren.email.api.model.ModelFactory;
+import com.eldaren.email.model.factory.ModelFactory;
 import com.eldaren.email.exchange.eas.CalendarMessageUtils;
 import com.eldaren.email.exchange.eas.JadeEasClient;
 import com.eldaren.email.exchange.eas.commandstatus.CommandStatusException;

@@ -1,6 +1,6 @@
 package com.eldaren.email.job.eas;
 
-import com.eldaren.email.android.TextUtils;
+import android.text.TextUtils;
 import com.eldaren.email.api.exception.EmailException;
 import com.eldaren.email.api.exception.ProvisionEnforceRequiredException;
 import com.eldaren.email.api.exception.ProvisionErrorException;

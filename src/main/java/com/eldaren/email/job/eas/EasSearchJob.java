@@ -1,9 +1,9 @@
 package com.eldaren.email.job.eas;
 
-import com.eldaren.email.android.TextUtils;
+import android.text.TextUtils;
 import com.eldaren.email.api.model.IBaseAccount;
 import com.eldaren.email.api.model.IMessage;
-import com.eldaren.email.api.model.ModelFactory;
+import com.eldaren.email.model.factory.ModelFactory;
 import com.eldaren.email.api.protocol.SearchParams;
 import com.eldaren.email.exchange.eas.JadeEasClient;
 import com.eldaren.email.exchange.eas.search.SearchResult;

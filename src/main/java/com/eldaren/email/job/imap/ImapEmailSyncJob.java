@@ -1,7 +1,7 @@
 package com.eldaren.email.job.imap;
 
-import com.eldaren.email.android.Pair;
-import com.eldaren.email.android.TextUtils;
+import android.util.Pair;
+import android.text.TextUtils;
 import com.eldaren.email.api.exception.AuthenticationException;
 import com.eldaren.email.api.exception.AuthenticationException.ExceptionType;
 import com.eldaren.email.api.exception.CertificationException;

@@ -1,6 +1,6 @@
 package com.eldaren.email.job.imap;
 
-import com.eldaren.email.imap.CommandCallback$EnvelopeCallback;
+import com.eldaren.email.imap.CommandCallback;
 import com.eldaren.email.protocol.data.MessageData;
 
 import java.util.List;
@@ -9,7 +9,7 @@ import java.util.List;
  * Collects every envelope into the list shared with fetchMessageData, setting each one's priority
  * to 1 first.
  */
-class ImapEmailUpSyncJob$1 implements CommandCallback$EnvelopeCallback {
+class ImapEmailUpSyncJob$1 implements CommandCallback.EnvelopeCallback {
     
     final ImapEmailUpSyncJob job;
     final List envelopes;

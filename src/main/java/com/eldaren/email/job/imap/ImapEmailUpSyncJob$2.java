@@ -1,14 +1,14 @@
 package com.eldaren.email.job.imap;
 
-import com.eldaren.email.android.Pair;
-import com.eldaren.email.imap.CommandCallback$FetchDateCallback;
+import android.util.Pair;
+import com.eldaren.email.imap.CommandCallback;
 import com.eldaren.email.model.Message;
 
 /**
  * Overwrites the message timestamp with the date in the pair's second element. The UID in the
  * first element is not checked.
  */
-class ImapEmailUpSyncJob$2 implements CommandCallback$FetchDateCallback {
+class ImapEmailUpSyncJob$2 implements CommandCallback.FetchDateCallback {
 
 	final ImapEmailUpSyncJob job;
 	final Message message;

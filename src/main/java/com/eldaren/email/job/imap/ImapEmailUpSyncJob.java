@@ -1,17 +1,15 @@
 package com.eldaren.email.job.imap;
 
-import com.eldaren.email.android.TextUtils;
+import android.text.TextUtils;
 import com.eldaren.email.api.exception.AuthenticationException;
 import com.eldaren.email.api.exception.CertificationException;
 import com.eldaren.email.api.exception.OAuthAuthenticateException;
 import com.eldaren.email.api.exception.ServerUnreachableException;
 import com.eldaren.email.api.exception.StartTlsUnsupportedException;
 import com.eldaren.email.api.exception.UserPasswordException;
-import com.eldaren.email.api.model.ModelFactory;
+import com.eldaren.email.model.factory.ModelFactory;
 import com.eldaren.email.imap.ImapClient;
-import com.eldaren.email.imap.ImapClient$MoveParams;
-import com.eldaren.email.imap.ImapClient$UpSyncResult;
-import com.eldaren.email.imap.ImapParser$FlagHolder;
+import com.eldaren.email.imap.ImapParser;
 import com.eldaren.email.imap.exception.ImapCmdBadException;
 import com.eldaren.email.imap.exception.ImapCmdFailException;
 import com.eldaren.email.imap.exception.ImapConnectionClosedException;
@@ -45,6 +43,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Iterator;
 
 /**
  * Pushes an account's pending local changes to the IMAP server over one connection: appends, then
@@ -130,9 +129,9 @@ public class ImapEmailUpSyncJob extends AbsEmailUpSyncJob {
             uids.add(operation.getDetail());
         }
 
-        Map<String, ImapClient$UpSyncResult> results = imapClient.verifyMessages(mailboxId, uids);
+        Map<String, ImapClient.UpSyncResult> results = imapClient.verifyMessages(mailboxId, uids);
         for(Operation operation : operations) {
-            ImapClient$UpSyncResult result = results.get(operation.getDetail());
+            ImapClient.UpSyncResult result = results.get(operation.getDetail());
             // A missing result is handled the same as FAIL_UNDO.
             if(result == null) {
                 LogUtils.warn(LOG_TAG, "lose the result, operation: " + operation);
@@ -217,7 +216,7 @@ public class ImapEmailUpSyncJob extends AbsEmailUpSyncJob {
                     // The third argument is true when getSubject2 is non-empty. The flag holder
                     // carries the message id and the read state.
                     String uid = imapClient.appendMessage(mailbox.getServerId(), rfc822Message,
-                            !TextUtils.isEmpty(opMessage.getSubject2()), new ImapParser$FlagHolder(opMessage
+                            !TextUtils.isEmpty(opMessage.getSubject2()), new ImapParser.FlagHolder(opMessage
                                     .getMessageId(), opMessage.isRead2()));
                     // The operation is applied locally as soon as the server accepts it, even when
                     // no UID comes back.
@@ -402,11 +401,11 @@ public class ImapEmailUpSyncJob extends AbsEmailUpSyncJob {
             Mailbox mailbox = entry.getKey();
             boolean hasFailedFlag = false;
 
-            List<ImapEmailUpSyncJob$FlagOperationSet> operationSets = groupFlagOperations(mailbox.getServerId(),
+            List<ImapEmailUpSyncJob.FlagOperationSet> operationSets = groupFlagOperations(mailbox.getServerId(),
                     entry.getValue());
-            ImapEmailUpSyncJob$FlagOperationSet batchSet;
+            ImapEmailUpSyncJob.FlagOperationSet batchSet;
 
-            for(ImapEmailUpSyncJob$FlagOperationSet operationSet : operationSets) {
+            for(ImapEmailUpSyncJob.FlagOperationSet operationSet : operationSets) {
                 for(int i = 0; i < operationSet.size(); i += 50) {
                     batchSet = operationSet.subSet(i,
                             Math.min(i + 50, operationSet.size()));
@@ -424,15 +423,15 @@ public class ImapEmailUpSyncJob extends AbsEmailUpSyncJob {
      * Makes one setFlags call per set. Only FAIL_UNDO counts as a failure; a missing result or an
      * unknown status goes to syncToServer without counting.
      */
-    private boolean applyFlagSet(ImapEmailUpSyncJob$FlagOperationSet operationSet) {
+    private boolean applyFlagSet(ImapEmailUpSyncJob.FlagOperationSet operationSet) {
         boolean hasFailedMessages = false;
 
         if (!operationSet.isEmpty()) {
-            Map<String, ImapClient$UpSyncResult> results = imapClient.setFlags(operationSet
+            Map<String, ImapClient.UpSyncResult> results = imapClient.setFlags(operationSet
                     .toSetFlagParams());
 
             for (Operation operation : operationSet.operations) {
-                ImapClient$UpSyncResult result = results.get(operation.getDetail());
+                ImapClient.UpSyncResult result = results.get(operation.getDetail());
                 if(result == null) {
                     LogUtils.warn(LOG_TAG, "lose the result, operation: " + operation);
                     operation.syncToServer();
@@ -475,17 +474,17 @@ public class ImapEmailUpSyncJob extends AbsEmailUpSyncJob {
      * Builds six sets because one SetFlagParams carries a single flag and value. Empty sets are
      * dropped, and the rest keep the order read, unread, reply, unreply, star, unstar.
      */
-    private List<ImapEmailUpSyncJob$FlagOperationSet> groupFlagOperations(String mailboxId, Collection<Message> messages) {
+    private List<ImapEmailUpSyncJob.FlagOperationSet> groupFlagOperations(String mailboxId, Collection<Message> messages) {
         if(messages.isEmpty()) {
             return Collections.emptyList();
         }
 
-        ImapEmailUpSyncJob$FlagOperationSet readSet = new ImapEmailUpSyncJob$FlagOperationSet(this, mailboxId, Flag.SEEN, true);
-        ImapEmailUpSyncJob$FlagOperationSet unreadSet = new ImapEmailUpSyncJob$FlagOperationSet(this, mailboxId, Flag.SEEN, false);
-        ImapEmailUpSyncJob$FlagOperationSet starSet = new ImapEmailUpSyncJob$FlagOperationSet(this, mailboxId, Flag.FLAGGED, true);
-        ImapEmailUpSyncJob$FlagOperationSet unstarSet = new ImapEmailUpSyncJob$FlagOperationSet(this, mailboxId, Flag.FLAGGED, false);
-        ImapEmailUpSyncJob$FlagOperationSet replySet = new ImapEmailUpSyncJob$FlagOperationSet(this, mailboxId, Flag.ANSWERED, true);
-        ImapEmailUpSyncJob$FlagOperationSet unreplySet = new ImapEmailUpSyncJob$FlagOperationSet(this, mailboxId, Flag.ANSWERED, false);
+        ImapEmailUpSyncJob.FlagOperationSet readSet = new ImapEmailUpSyncJob.FlagOperationSet(this, mailboxId, Flag.SEEN, true);
+        ImapEmailUpSyncJob.FlagOperationSet unreadSet = new ImapEmailUpSyncJob.FlagOperationSet(this, mailboxId, Flag.SEEN, false);
+        ImapEmailUpSyncJob.FlagOperationSet starSet = new ImapEmailUpSyncJob.FlagOperationSet(this, mailboxId, Flag.FLAGGED, true);
+        ImapEmailUpSyncJob.FlagOperationSet unstarSet = new ImapEmailUpSyncJob.FlagOperationSet(this, mailboxId, Flag.FLAGGED, false);
+        ImapEmailUpSyncJob.FlagOperationSet replySet = new ImapEmailUpSyncJob.FlagOperationSet(this, mailboxId, Flag.ANSWERED, true);
+        ImapEmailUpSyncJob.FlagOperationSet unreplySet = new ImapEmailUpSyncJob.FlagOperationSet(this, mailboxId, Flag.ANSWERED, false);
 
         for(Message message : messages) {
             Collection<Operation$FLagOperation> flagOperations = message.getFlagOperations();
@@ -528,7 +527,7 @@ public class ImapEmailUpSyncJob extends AbsEmailUpSyncJob {
             }
         }
 
-        List<ImapEmailUpSyncJob$FlagOperationSet> operationSets = new ArrayList<ImapEmailUpSyncJob$FlagOperationSet>();
+        List<ImapEmailUpSyncJob.FlagOperationSet> operationSets = new ArrayList<ImapEmailUpSyncJob.FlagOperationSet>();
         if(!readSet.isEmpty()) {
             operationSets.add(readSet);
         }
@@ -591,15 +590,15 @@ public class ImapEmailUpSyncJob extends AbsEmailUpSyncJob {
         boolean hasFailedMessages = false;
 
         if(!operations.isEmpty()) {
-            ImapClient$MoveParams moveParams = new ImapClient$MoveParams(oldMailboxId, newMailboxId);
+            ImapClient.MoveParams moveParams = new ImapClient.MoveParams(oldMailboxId, newMailboxId);
             for(Operation$MoveOperation operation : operations) {
                 moveParams.putMessage(operation.getDetail(), operation.getMessage().getMessageId());
             }
 
-            Map<String, ImapClient$UpSyncResult> results = imapClient.moveMessages(moveParams);
+            Map<String, ImapClient.UpSyncResult> results = imapClient.moveMessages(moveParams);
 
             for(Operation$MoveOperation operation : operations) {
-                ImapClient$UpSyncResult result = results.get(operation.getDetail());
+                ImapClient.UpSyncResult result = results.get(operation.getDetail());
                 if(result == null) {
                     LogUtils.warn(LOG_TAG, "lose the result, operation: " + operation);
                     operation.syncToServer();
@@ -673,5 +672,69 @@ public class ImapEmailUpSyncJob extends AbsEmailUpSyncJob {
         }
 
         return moveOperationsMap;
+    }
+
+    /**
+     * Holds flag operations for one folder that share one flag and one target value, so the whole set
+     * becomes a single SetFlagParams.
+     */
+    static class FlagOperationSet {
+        final ImapEmailUpSyncJob owner;
+        final List<Operation.FLagOperation> operations;
+        private final String folder;
+        private final Flag flag;
+        private final boolean value;
+
+        public FlagOperationSet(ImapEmailUpSyncJob owner, String folder, Flag flag, boolean value) {
+            this.owner = owner;
+            operations = new ArrayList<Operation.FLagOperation>();
+            this.folder = folder;
+            this.flag = flag;
+            this.value = value;
+        }
+
+        public void add(Operation.FLagOperation operation) {
+            operations.add(operation);
+        }
+
+        public int size() {
+            return operations.size();
+        }
+
+        public boolean isEmpty() {
+            return operations.size() == 0;
+        }
+
+        /**
+         * Copies the operations in the range [startIndex, endIndex) into a new set with the same
+         * folder, flag and value. Because it is a copy, later adds to this set do not show in the
+         * result. A negative start, an end past size, or a start greater than the end throws.
+         */
+        public FlagOperationSet subSet(int startIndex, int endIndex) {
+            if (startIndex < 0) {
+                throw new IndexOutOfBoundsException((new StringBuilder()).append("startIndex = ").append(startIndex).toString());
+            }
+            if (endIndex > size()) {
+                throw new IndexOutOfBoundsException((new StringBuilder()).append("endIndex = ").append(endIndex).toString());
+            }
+            if (startIndex > endIndex) {
+                throw new IllegalArgumentException((new StringBuilder()).append("startIndex(").append(startIndex).append(") > endIndex(").append(endIndex).append(")").toString());
+            } else {
+                FlagOperationSet operationset = new FlagOperationSet(owner, folder, flag, value);
+                operationset.operations.addAll(operations.subList(startIndex, endIndex));
+                return operationset;
+            }
+        }
+
+        public ImapClient.SetFlagParams toSetFlagParams() {
+            ImapClient.SetFlagParams setflagparams = new ImapClient.SetFlagParams(folder, flag, value);
+            Operation.FLagOperation fLagOperation;
+            // The add runs in the update clause, after next() has set fLagOperation, so each
+            // operation's detail is added exactly once, in list order.
+            for (Iterator<Operation.FLagOperation> iterator = operations.iterator(); iterator.hasNext(); setflagparams.getUids().add(fLagOperation.getDetail())) {
+                fLagOperation = iterator.next();
+            }
+            return setflagparams;
+        }
     }
 }

@@ -1,13 +1,13 @@
 package com.eldaren.email.job.imap;
 
-import com.eldaren.email.android.TextUtils;
+import android.text.TextUtils;
 import com.eldaren.email.api.exception.AuthenticationException;
 import com.eldaren.email.api.exception.CertificationException;
 import com.eldaren.email.api.exception.OAuthAuthenticateException;
 import com.eldaren.email.api.exception.ServerUnreachableException;
 import com.eldaren.email.api.exception.StartTlsUnsupportedException;
 import com.eldaren.email.api.exception.UserPasswordException;
-import com.eldaren.email.api.job.Job$Priority;
+import com.eldaren.email.api.job.Job.Priority;
 import com.eldaren.email.imap.FetchPartParams;
 import com.eldaren.email.imap.ImapClient;
 import com.eldaren.email.imap.exception.ImapException;
@@ -49,7 +49,7 @@ public class ImapFetchBodyJob extends MessageJob {
     @Override
     public boolean canRunNow() {
         // UI-priority jobs run whatever the network or capability state.
-        if (getPriority().getValue() >= Job$Priority.UI.getValue()) {
+        if (getPriority().getValue() >= Job.Priority.UI.getValue()) {
             return true;
         }
 
@@ -100,7 +100,7 @@ public class ImapFetchBodyJob extends MessageJob {
                 // background jobs fetch only when isFetchDisallowed() is false and the mailbox is
                 // not type 8.
                 if (!message.isDeleted2()) {
-                    if (getPriority().getValue() >= Job$Priority.UI.getValue()) {
+                    if (getPriority().getValue() >= Job.Priority.UI.getValue()) {
                         fetchBodyPart(imapClient, serverId, message);
                     } else if (!isFetchDisallowed() && mailbox.getType() != 8) {
                         fetchBodyPart(imapClient, serverId, message);

@@ -1,6 +1,6 @@
 package com.eldaren.email.job.imap;
 
-import com.eldaren.email.android.TextUtils;
+import android.text.TextUtils;
 import com.eldaren.email.api.exception.AuthenticationException;
 import com.eldaren.email.api.exception.AuthenticationException$ExceptionType;
 import com.eldaren.email.api.exception.CertificationException;
@@ -8,7 +8,7 @@ import com.eldaren.email.api.exception.OAuthAuthenticateException;
 import com.eldaren.email.api.exception.ServerUnreachableException;
 import com.eldaren.email.api.exception.StartTlsUnsupportedException;
 import com.eldaren.email.api.exception.UserPasswordException;
-import com.eldaren.email.api.job.Job$Priority;
+import com.eldaren.email.api.job.Job.Priority;
 import com.eldaren.email.api.protocol.ProtocolType;
 import com.eldaren.email.common.FailResponseParser;
 import com.eldaren.email.imap.ImapClient;
@@ -45,7 +45,7 @@ public class ImapFolderSyncJob extends AccountJob{
     @Override
     public boolean canRunNow() {
         // UI priority bypasses the auto-sync precondition.
-        if (getPriority().getValue() >= Job$Priority.UI.getValue()) {
+        if (getPriority().getValue() >= Job.Priority.UI.getValue()) {
             return true;
         }
         return new AutoSyncPrecondition(getAccount()).isSatisfied();

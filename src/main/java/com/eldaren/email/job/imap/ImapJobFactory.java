@@ -1,6 +1,6 @@
 package com.eldaren.email.job.imap;
 
-import com.eldaren.email.api.model.IBaseAccount$SearchCallback;
+import com.eldaren.email.api.model.IBaseAccount;
 import com.eldaren.email.api.protocol.SearchParams;
 import com.eldaren.email.job.AbsEmailUpSyncJob;
 import com.eldaren.email.job.AccountJob;
@@ -78,7 +78,7 @@ public class ImapJobFactory implements JobFactory {
 
     @Override
     public AccountJob createSearchJob(Account account,
-                                     SearchParams params, IBaseAccount$SearchCallback callback, Mailbox mailbox) {
+                                     SearchParams params, IBaseAccount.SearchCallback callback, Mailbox mailbox) {
         return new ImapSearchJob(account, params, callback, mailbox);
     }
 

@@ -1,13 +1,13 @@
 package com.eldaren.email.job.imap;
 
-import com.eldaren.email.android.TextUtils;
+import android.text.TextUtils;
 import com.eldaren.email.api.exception.AuthenticationException;
 import com.eldaren.email.api.exception.CertificationException;
 import com.eldaren.email.api.exception.OAuthAuthenticateException;
 import com.eldaren.email.api.exception.ServerUnreachableException;
 import com.eldaren.email.api.exception.StartTlsUnsupportedException;
 import com.eldaren.email.api.exception.UserPasswordException;
-import com.eldaren.email.imap.CommandCallback$FetchEmailCallback;
+import com.eldaren.email.imap.CommandCallback;
 import com.eldaren.email.imap.FetchPartParams;
 import com.eldaren.email.imap.ImapClient;
 import com.eldaren.email.imap.JadeImapClient;
@@ -80,7 +80,7 @@ public class ImapLoadAttachmentJob extends AbsNonEasLoadAttachmentJob {
                 fetchAttachments(imapClient, serverId, subjects);
                 return true;
             }else{
-                imapClient.fetchEmails(serverId, subjects, new CommandCallback$FetchEmailCallback() {
+                imapClient.fetchEmails(serverId, subjects, new CommandCallback.FetchEmailCallback() {
                     @Override
                     public void onResult(EmailBean result) {
                         // Only results whose subject equals the message subject exactly are used.

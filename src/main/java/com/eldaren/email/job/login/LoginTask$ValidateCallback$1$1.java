@@ -1,6 +1,6 @@
 package com.eldaren.email.job.login;
 
-import com.eldaren.email.android.TextUtils;
+import android.text.TextUtils;
 import com.eldaren.email.api.model.ValidateResult;
 import com.eldaren.email.api.model.ValidateResultCode;
 import com.eldaren.email.log.LogUtils;

@@ -1,6 +1,6 @@
 package com.eldaren.email.job.login;
 
-import com.eldaren.email.api.model.ModelFactory;
+import com.eldaren.email.model.factory.ModelFactory;
 import com.eldaren.email.api.model.ValidateResult;
 import com.eldaren.email.api.model.ValidateResultCode;
 import com.eldaren.email.log.LogUtils;

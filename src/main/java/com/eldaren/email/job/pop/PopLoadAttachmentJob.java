@@ -1,7 +1,7 @@
 package com.eldaren.email.job.pop;
 
 import com.eldaren.email.SmimeAttachmentParser;
-import com.eldaren.email.android.TextUtils;
+import android.text.TextUtils;
 import com.eldaren.email.api.exception.EmailException;
 import com.eldaren.email.api.model.ModelConstants;
 import com.eldaren.email.job.AbsNonEasLoadAttachmentJob;

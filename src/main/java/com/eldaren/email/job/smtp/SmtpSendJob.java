@@ -1,6 +1,6 @@
 package com.eldaren.email.job.smtp;
 
-import com.eldaren.email.android.TextUtils;
+import android.text.TextUtils;
 import com.eldaren.email.api.exception.EmailException;
 import com.eldaren.email.api.exception.OperationException;
 import com.eldaren.email.api.job.Job;

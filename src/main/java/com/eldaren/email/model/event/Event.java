@@ -35,6 +35,7 @@ public abstract class Event {
         MESSAGE_SEND_CANCEL,
         NEW_MESSAGE,
         CONTACT_CHANGE,
-        PROXY_SOCKET_TIMEOUT
+        PROXY_SOCKET_TIMEOUT,
+        REQUEST_EXCEED_LIMIT
     }
 }

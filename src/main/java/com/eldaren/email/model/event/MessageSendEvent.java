@@ -1,6 +1,6 @@
 package com.eldaren.email.model.event;
 
-import com.eldaren.email.model.IMessage;
+import com.eldaren.email.api.model.IMessage;
 
 public class MessageSendEvent extends Event {
 

@@ -1,6 +1,6 @@
 package com.eldaren.email.model.event;
 
-import com.eldaren.email.model.IMessage;
+import com.eldaren.email.api.model.IMessage;
 
 /**
  * reason, detail and shouldRetry are public and mutable. They stay UNKNOWN, "" and false unless

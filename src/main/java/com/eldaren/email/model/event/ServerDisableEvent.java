@@ -1,6 +1,6 @@
 package com.eldaren.email.model.event;
 
-import com.eldaren.email.model.IAccount;
+import com.eldaren.email.api.model.IAccount;
 import com.eldaren.email.protocol.ServerDisabledException;
 
 /**

@@ -3,14 +3,14 @@ package com.eldaren.email.model.meta;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
-import org.b.a.g;
+import org.greenrobot.greendao.Property;
 
 /**
  * Maps AccountMeta to the Account table with a Long key taken from the _id column. Every field is
  * nullable and is written and read by position, so the AccountMeta constructor's argument order
  * must match the column order in createTable.
  */
-public class AccountMetaDao extends org.b.a.a_2<AccountMeta, Long> {
+public class AccountMetaDao extends org.greenrobot.greendao.AbstractDao<AccountMeta, Long> {
 
     /**
      * This must match the quoted table name written out in createTable and dropTable, since those
@@ -28,59 +28,59 @@ public class AccountMetaDao extends org.b.a.a_2<AccountMeta, Long> {
          * SYNC_KEY, read at offset + 3 and bound at position 4. Keep these in step with the CREATE
          * TABLE text when editing either one.
          */
-        public final static g id = new g(0, Long.class, "id", true, "_id");
-        public final static g displayName = new g(1, String.class, "displayName", false, "DISPLAY_NAME");
-        public final static g emailAddress = new g(2, String.class, "emailAddress", false, "EMAIL_ADDRESS");
-        public final static g syncKey = new g(3, String.class, "syncKey", false, "SYNC_KEY");
-        public final static g syncWindow = new g(4, Integer.class, "syncWindow", false, "SYNC_WINDOW");
-        public final static g syncInterval = new g(5, Integer.class, "syncInterval", false, "SYNC_INTERVAL");
-        public final static g flags = new g(6, Integer.class, "flags", false, "FLAGS");
-        public final static g isDefault = new g(7, Boolean.class, "isDefault", false, "IS_DEFAULT");
-        public final static g compatibilityUuid = new g(8, String.class, "compatibilityUuid", false, "COMPATIBILITY_UUID");
-        public final static g senderName = new g(9, String.class, "senderName", false, "SENDER_NAME");
-        public final static g ringtoneUri = new g(10, String.class, "ringtoneUri", false, "RINGTONE_URI");
-        public final static g protocolVersion = new g(11, String.class, "protocolVersion", false, "PROTOCOL_VERSION");
-        public final static g protocolCommand = new g(12, String.class, "protocolCommand", false, "PROTOCOL_COMMAND");
-        public final static g maxSendSize = new g(13, Long.class, "maxSendSize", false, "MAX_SEND_SIZE");
-        public final static g lastOptionTime = new g(14, Long.class, "lastOptionTime", false, "LAST_OPTION_TIME");
-        public final static g lastSeenMessage = new g(15, Long.class, "lastSeenMessage", false, "LAST_SEEN_MESSAGE");
-        public final static g newMessageCount = new g(16, Integer.class, "newMessageCount", false, "NEW_MESSAGE_COUNT");
-        public final static g signature = new g(17, String.class, "signature", false, "SIGNATURE");
-        public final static g emailAutoSync = new g(18, Boolean.class, "emailAutoSync", false, "EMAIL_AUTO_SYNC");
-        public final static g contactAutoSync = new g(19, Boolean.class, "contactAutoSync", false, "CONTACT_AUTO_SYNC");
-        public final static g calendarAutoSync = new g(20, Boolean.class, "calendarAutoSync", false, "CALENDAR_AUTO_SYNC");
-        public final static g syncEmail = new g(21, Boolean.class, "syncEmail", false, "SYNC_EMAIL");
-        public final static g syncContact = new g(22, Boolean.class, "syncContact", false, "SYNC_CONTACT");
-        public final static g syncCalendar = new g(23, Boolean.class, "syncCalendar", false, "SYNC_CALENDAR");
-        public final static g softDeleteEnabled = new g(24, Boolean.class, "softDeleteEnabled", false, "SOFT_DELETE_ENABLED");
-        public final static g notifiedMessageId = new g(25, Long.class, "notifiedMessageId", false, "NOTIFIED_MESSAGE_ID");
-        public final static g notifiedMessageCount = new g(26, Integer.class, "notifiedMessageCount", false, "NOTIFIED_MESSAGE_COUNT");
-        public final static g accountIndex = new g(27, Integer.class, "accountIndex", false, "ACCOUNT_INDEX");
-        public final static g lastFolderSyncTime = new g(28, Long.class, "lastFolderSyncTime", false, "LAST_FOLDER_SYNC_TIME");
-        public final static g policyKey = new g(29, Long.class, "policyKey", false, "POLICY_KEY");
-        public final static g hostAuthKey = new g(30, Long.class, "hostAuthKey", false, "HOST_AUTH_KEY");
-        public final static g smimeEnabled = new g(31, Boolean.class, "smimeEnabled", false, "SMIME_ENABLED");
-        public final static g encryptionEnabled = new g(32, Boolean.class, "encryptionEnabled", false, "ENCRYPTION_ENABLED");
-        public final static g signatureEnabled = new g(33, Boolean.class, "signatureEnabled", false, "SIGNATURE_ENABLED");
-        public final static g privateKeyAlias = new g(34, String.class, "privateKeyAlias", false, "PRIVATE_KEY_ALIAS");
-        public final static g privateCertAlias = new g(35, String.class, "privateCertAlias", false, "PRIVATE_CERT_ALIAS");
-        public final static g provisionStatus = new g(36, Integer.class, "provisionStatus", false, "PROVISION_STATUS");
-        public final static g showInUnitedInbox = new g(37, Boolean.class, "showInUnitedInbox", false, "SHOW_IN_UNITED_INBOX");
-        public final static g syncTask = new g(38, Boolean.class, "syncTask", false, "SYNC_TASK");
-        public final static g maxAttachmentSize = new g(39, Integer.class, "maxAttachmentSize", false, "MAX_ATTACHMENT_SIZE");
-        public final static g signatureAlgorithm = new g(40, Integer.class, "signatureAlgorithm", false, "SIGNATURE_ALGORITHM");
-        public final static g encryptionAlgorithm = new g(41, Integer.class, "encryptionAlgorithm", false, "ENCRYPTION_ALGORITHM");
-        public final static g autoSyncFrequencyConfig = new g(42, String.class, "autoSyncFrequencyConfig", false, "AUTO_SYNC_FREQUENCY_CONFIG");
-        public final static g fetchMessageTruncation = new g(43, Integer.class, "fetchMessageTruncation", false, "FETCH_MESSAGE_TRUNCATION");
+        public final static Property id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property displayName = new Property(1, String.class, "displayName", false, "DISPLAY_NAME");
+        public final static Property emailAddress = new Property(2, String.class, "emailAddress", false, "EMAIL_ADDRESS");
+        public final static Property syncKey = new Property(3, String.class, "syncKey", false, "SYNC_KEY");
+        public final static Property syncWindow = new Property(4, Integer.class, "syncWindow", false, "SYNC_WINDOW");
+        public final static Property syncInterval = new Property(5, Integer.class, "syncInterval", false, "SYNC_INTERVAL");
+        public final static Property flags = new Property(6, Integer.class, "flags", false, "FLAGS");
+        public final static Property isDefault = new Property(7, Boolean.class, "isDefault", false, "IS_DEFAULT");
+        public final static Property compatibilityUuid = new Property(8, String.class, "compatibilityUuid", false, "COMPATIBILITY_UUID");
+        public final static Property senderName = new Property(9, String.class, "senderName", false, "SENDER_NAME");
+        public final static Property ringtoneUri = new Property(10, String.class, "ringtoneUri", false, "RINGTONE_URI");
+        public final static Property protocolVersion = new Property(11, String.class, "protocolVersion", false, "PROTOCOL_VERSION");
+        public final static Property protocolCommand = new Property(12, String.class, "protocolCommand", false, "PROTOCOL_COMMAND");
+        public final static Property maxSendSize = new Property(13, Long.class, "maxSendSize", false, "MAX_SEND_SIZE");
+        public final static Property lastOptionTime = new Property(14, Long.class, "lastOptionTime", false, "LAST_OPTION_TIME");
+        public final static Property lastSeenMessage = new Property(15, Long.class, "lastSeenMessage", false, "LAST_SEEN_MESSAGE");
+        public final static Property newMessageCount = new Property(16, Integer.class, "newMessageCount", false, "NEW_MESSAGE_COUNT");
+        public final static Property signature = new Property(17, String.class, "signature", false, "SIGNATURE");
+        public final static Property emailAutoSync = new Property(18, Boolean.class, "emailAutoSync", false, "EMAIL_AUTO_SYNC");
+        public final static Property contactAutoSync = new Property(19, Boolean.class, "contactAutoSync", false, "CONTACT_AUTO_SYNC");
+        public final static Property calendarAutoSync = new Property(20, Boolean.class, "calendarAutoSync", false, "CALENDAR_AUTO_SYNC");
+        public final static Property syncEmail = new Property(21, Boolean.class, "syncEmail", false, "SYNC_EMAIL");
+        public final static Property syncContact = new Property(22, Boolean.class, "syncContact", false, "SYNC_CONTACT");
+        public final static Property syncCalendar = new Property(23, Boolean.class, "syncCalendar", false, "SYNC_CALENDAR");
+        public final static Property softDeleteEnabled = new Property(24, Boolean.class, "softDeleteEnabled", false, "SOFT_DELETE_ENABLED");
+        public final static Property notifiedMessageId = new Property(25, Long.class, "notifiedMessageId", false, "NOTIFIED_MESSAGE_ID");
+        public final static Property notifiedMessageCount = new Property(26, Integer.class, "notifiedMessageCount", false, "NOTIFIED_MESSAGE_COUNT");
+        public final static Property accountIndex = new Property(27, Integer.class, "accountIndex", false, "ACCOUNT_INDEX");
+        public final static Property lastFolderSyncTime = new Property(28, Long.class, "lastFolderSyncTime", false, "LAST_FOLDER_SYNC_TIME");
+        public final static Property policyKey = new Property(29, Long.class, "policyKey", false, "POLICY_KEY");
+        public final static Property hostAuthKey = new Property(30, Long.class, "hostAuthKey", false, "HOST_AUTH_KEY");
+        public final static Property smimeEnabled = new Property(31, Boolean.class, "smimeEnabled", false, "SMIME_ENABLED");
+        public final static Property encryptionEnabled = new Property(32, Boolean.class, "encryptionEnabled", false, "ENCRYPTION_ENABLED");
+        public final static Property signatureEnabled = new Property(33, Boolean.class, "signatureEnabled", false, "SIGNATURE_ENABLED");
+        public final static Property privateKeyAlias = new Property(34, String.class, "privateKeyAlias", false, "PRIVATE_KEY_ALIAS");
+        public final static Property privateCertAlias = new Property(35, String.class, "privateCertAlias", false, "PRIVATE_CERT_ALIAS");
+        public final static Property provisionStatus = new Property(36, Integer.class, "provisionStatus", false, "PROVISION_STATUS");
+        public final static Property showInUnitedInbox = new Property(37, Boolean.class, "showInUnitedInbox", false, "SHOW_IN_UNITED_INBOX");
+        public final static Property syncTask = new Property(38, Boolean.class, "syncTask", false, "SYNC_TASK");
+        public final static Property maxAttachmentSize = new Property(39, Integer.class, "maxAttachmentSize", false, "MAX_ATTACHMENT_SIZE");
+        public final static Property signatureAlgorithm = new Property(40, Integer.class, "signatureAlgorithm", false, "SIGNATURE_ALGORITHM");
+        public final static Property encryptionAlgorithm = new Property(41, Integer.class, "encryptionAlgorithm", false, "ENCRYPTION_ALGORITHM");
+        public final static Property autoSyncFrequencyConfig = new Property(42, String.class, "autoSyncFrequencyConfig", false, "AUTO_SYNC_FREQUENCY_CONFIG");
+        public final static Property fetchMessageTruncation = new Property(43, Integer.class, "fetchMessageTruncation", false, "FETCH_MESSAGE_TRUNCATION");
     }
 
 
-    public AccountMetaDao(org.b.a.c.a_2 config, MetaDaoSession daoSession) {
+    public AccountMetaDao(org.greenrobot.greendao.internal.DaoConfig config, MetaDaoSession daoSession) {
         super(config, daoSession);
     }
     
     /** Creates the underlying database table. */
-    public static void createTable(org.b.a.a.a_2 db, boolean ifNotExists) {
+    public static void createTable(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         // The trailing space keeps the clause apart from the table name, giving CREATE TABLE IF
         // NOT EXISTS "Account" (...). When ifNotExists is false, SQLite raises an error if the
         // table already exists.
@@ -90,7 +90,7 @@ public class AccountMetaDao extends org.b.a.a_2<AccountMeta, Long> {
         // for every null field. The order of columns here defines the ordinals used by Properties,
         // the bind positions and the cursor reads in d. The table has 44 columns, ordinals 0 to
         // 43.
-        db.a("CREATE TABLE " + constraint + "\"Account\" (" +
+        db.execSQL("CREATE TABLE " + constraint + "\"Account\" (" +
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
                 "\"DISPLAY_NAME\" TEXT," + // 1: displayName
                 "\"EMAIL_ADDRESS\" TEXT," + // 2: emailAddress
@@ -138,246 +138,246 @@ public class AccountMetaDao extends org.b.a.a_2<AccountMeta, Long> {
     }
     
     /** Drops the underlying database table. */
-    public static void dropTable(org.b.a.a.a_2 db, boolean ifExists) {
+    public static void dropTable(org.greenrobot.greendao.database.Database db, boolean ifExists) {
         // When ifExists is false, SQLite raises an error if the table is absent. When it is true,
         // dropping a missing table does nothing.
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"Account\"";
-        db.a(sql);
+        db.execSQL(sql);
     }
     
     /** @inheritdoc */
     @Override
-    protected final void a(org.b.a.a.c_2 stmt, AccountMeta entity) {
+    protected final void bindValues(org.greenrobot.greendao.database.DatabaseStatement stmt, AccountMeta entity) {
         // This overload binds the same 44 positions, in the same order and with the same null
         // skipping, as the SQLiteStatement overload below. Adding, removing or moving a column
         // means changing both overloads, createTable, Properties and d together, or values land in
         // the wrong column.
-        stmt.d();
+        stmt.clearBindings();
  
         Long id = entity.getId();
         if (id != null) {
-            stmt.a(1, id);
+            stmt.bindLong(1, id);
         }
  
         String displayName = entity.getDisplayName();
         if (displayName != null) {
-            stmt.a(2, displayName);
+            stmt.bindString(2, displayName);
         }
  
         String emailAddress = entity.getEmailAddress();
         if (emailAddress != null) {
-            stmt.a(3, emailAddress);
+            stmt.bindString(3, emailAddress);
         }
  
         String syncKey = entity.getSyncKey();
         if (syncKey != null) {
-            stmt.a(4, syncKey);
+            stmt.bindString(4, syncKey);
         }
  
         Integer syncWindow = entity.getSyncWindow();
         if (syncWindow != null) {
-            stmt.a(5, syncWindow);
+            stmt.bindLong(5, syncWindow);
         }
  
         Integer syncInterval = entity.getSyncInterval();
         if (syncInterval != null) {
-            stmt.a(6, syncInterval);
+            stmt.bindLong(6, syncInterval);
         }
  
         Integer flags = entity.getFlags();
         if (flags != null) {
-            stmt.a(7, flags);
+            stmt.bindLong(7, flags);
         }
  
         Boolean isDefault = entity.getIsDefault();
         if (isDefault != null) {
-            stmt.a(8, isDefault ? 1L: 0L);
+            stmt.bindLong(8, isDefault ? 1L: 0L);
         }
  
         String compatibilityUuid = entity.getCompatibilityUuid();
         if (compatibilityUuid != null) {
-            stmt.a(9, compatibilityUuid);
+            stmt.bindString(9, compatibilityUuid);
         }
  
         String senderName = entity.getSenderName();
         if (senderName != null) {
-            stmt.a(10, senderName);
+            stmt.bindString(10, senderName);
         }
  
         String ringtoneUri = entity.getRingtoneUri();
         if (ringtoneUri != null) {
-            stmt.a(11, ringtoneUri);
+            stmt.bindString(11, ringtoneUri);
         }
  
         String protocolVersion = entity.getProtocolVersion();
         if (protocolVersion != null) {
-            stmt.a(12, protocolVersion);
+            stmt.bindString(12, protocolVersion);
         }
  
         String protocolCommand = entity.getProtocolCommand();
         if (protocolCommand != null) {
-            stmt.a(13, protocolCommand);
+            stmt.bindString(13, protocolCommand);
         }
  
         Long maxSendSize = entity.getMaxSendSize();
         if (maxSendSize != null) {
-            stmt.a(14, maxSendSize);
+            stmt.bindLong(14, maxSendSize);
         }
  
         Long lastOptionTime = entity.getLastOptionTime();
         if (lastOptionTime != null) {
-            stmt.a(15, lastOptionTime);
+            stmt.bindLong(15, lastOptionTime);
         }
  
         Long lastSeenMessage = entity.getLastSeenMessage();
         if (lastSeenMessage != null) {
-            stmt.a(16, lastSeenMessage);
+            stmt.bindLong(16, lastSeenMessage);
         }
  
         Integer newMessageCount = entity.getNewMessageCount();
         if (newMessageCount != null) {
-            stmt.a(17, newMessageCount);
+            stmt.bindLong(17, newMessageCount);
         }
  
         String signature = entity.getSignature();
         if (signature != null) {
-            stmt.a(18, signature);
+            stmt.bindString(18, signature);
         }
  
         Boolean emailAutoSync = entity.getEmailAutoSync();
         if (emailAutoSync != null) {
-            stmt.a(19, emailAutoSync ? 1L: 0L);
+            stmt.bindLong(19, emailAutoSync ? 1L: 0L);
         }
  
         Boolean contactAutoSync = entity.getContactAutoSync();
         if (contactAutoSync != null) {
-            stmt.a(20, contactAutoSync ? 1L: 0L);
+            stmt.bindLong(20, contactAutoSync ? 1L: 0L);
         }
  
         Boolean calendarAutoSync = entity.getCalendarAutoSync();
         if (calendarAutoSync != null) {
-            stmt.a(21, calendarAutoSync ? 1L: 0L);
+            stmt.bindLong(21, calendarAutoSync ? 1L: 0L);
         }
  
         Boolean syncEmail = entity.getSyncEmail();
         if (syncEmail != null) {
-            stmt.a(22, syncEmail ? 1L: 0L);
+            stmt.bindLong(22, syncEmail ? 1L: 0L);
         }
  
         Boolean syncContact = entity.getSyncContact();
         if (syncContact != null) {
-            stmt.a(23, syncContact ? 1L: 0L);
+            stmt.bindLong(23, syncContact ? 1L: 0L);
         }
  
         Boolean syncCalendar = entity.getSyncCalendar();
         if (syncCalendar != null) {
-            stmt.a(24, syncCalendar ? 1L: 0L);
+            stmt.bindLong(24, syncCalendar ? 1L: 0L);
         }
  
         Boolean softDeleteEnabled = entity.getSoftDeleteEnabled();
         if (softDeleteEnabled != null) {
-            stmt.a(25, softDeleteEnabled ? 1L: 0L);
+            stmt.bindLong(25, softDeleteEnabled ? 1L: 0L);
         }
  
         Long notifiedMessageId = entity.getNotifiedMessageId();
         if (notifiedMessageId != null) {
-            stmt.a(26, notifiedMessageId);
+            stmt.bindLong(26, notifiedMessageId);
         }
  
         Integer notifiedMessageCount = entity.getNotifiedMessageCount();
         if (notifiedMessageCount != null) {
-            stmt.a(27, notifiedMessageCount);
+            stmt.bindLong(27, notifiedMessageCount);
         }
  
         Integer accountIndex = entity.getAccountIndex();
         if (accountIndex != null) {
-            stmt.a(28, accountIndex);
+            stmt.bindLong(28, accountIndex);
         }
  
         Long lastFolderSyncTime = entity.getLastFolderSyncTime();
         if (lastFolderSyncTime != null) {
-            stmt.a(29, lastFolderSyncTime);
+            stmt.bindLong(29, lastFolderSyncTime);
         }
  
         Long policyKey = entity.getPolicyKey();
         if (policyKey != null) {
-            stmt.a(30, policyKey);
+            stmt.bindLong(30, policyKey);
         }
  
         Long hostAuthKey = entity.getHostAuthKey();
         if (hostAuthKey != null) {
-            stmt.a(31, hostAuthKey);
+            stmt.bindLong(31, hostAuthKey);
         }
  
         Boolean smimeEnabled = entity.getSmimeEnabled();
         if (smimeEnabled != null) {
-            stmt.a(32, smimeEnabled ? 1L: 0L);
+            stmt.bindLong(32, smimeEnabled ? 1L: 0L);
         }
  
         Boolean encryptionEnabled = entity.getEncryptionEnabled();
         if (encryptionEnabled != null) {
-            stmt.a(33, encryptionEnabled ? 1L: 0L);
+            stmt.bindLong(33, encryptionEnabled ? 1L: 0L);
         }
  
         Boolean signatureEnabled = entity.getSignatureEnabled();
         if (signatureEnabled != null) {
-            stmt.a(34, signatureEnabled ? 1L: 0L);
+            stmt.bindLong(34, signatureEnabled ? 1L: 0L);
         }
  
         String privateKeyAlias = entity.getPrivateKeyAlias();
         if (privateKeyAlias != null) {
-            stmt.a(35, privateKeyAlias);
+            stmt.bindString(35, privateKeyAlias);
         }
  
         String privateCertAlias = entity.getPrivateCertAlias();
         if (privateCertAlias != null) {
-            stmt.a(36, privateCertAlias);
+            stmt.bindString(36, privateCertAlias);
         }
  
         Integer provisionStatus = entity.getProvisionStatus();
         if (provisionStatus != null) {
-            stmt.a(37, provisionStatus);
+            stmt.bindLong(37, provisionStatus);
         }
  
         Boolean showInUnitedInbox = entity.getShowInUnitedInbox();
         if (showInUnitedInbox != null) {
-            stmt.a(38, showInUnitedInbox ? 1L: 0L);
+            stmt.bindLong(38, showInUnitedInbox ? 1L: 0L);
         }
  
         Boolean syncTask = entity.getSyncTask();
         if (syncTask != null) {
-            stmt.a(39, syncTask ? 1L: 0L);
+            stmt.bindLong(39, syncTask ? 1L: 0L);
         }
  
         Integer maxAttachmentSize = entity.getMaxAttachmentSize();
         if (maxAttachmentSize != null) {
-            stmt.a(40, maxAttachmentSize);
+            stmt.bindLong(40, maxAttachmentSize);
         }
  
         Integer signatureAlgorithm = entity.getSignatureAlgorithm();
         if (signatureAlgorithm != null) {
-            stmt.a(41, signatureAlgorithm);
+            stmt.bindLong(41, signatureAlgorithm);
         }
  
         Integer encryptionAlgorithm = entity.getEncryptionAlgorithm();
         if (encryptionAlgorithm != null) {
-            stmt.a(42, encryptionAlgorithm);
+            stmt.bindLong(42, encryptionAlgorithm);
         }
  
         String autoSyncFrequencyConfig = entity.getAutoSyncFrequencyConfig();
         if (autoSyncFrequencyConfig != null) {
-            stmt.a(43, autoSyncFrequencyConfig);
+            stmt.bindString(43, autoSyncFrequencyConfig);
         }
  
         Integer fetchMessageTruncation = entity.getFetchMessageTruncation();
         if (fetchMessageTruncation != null) {
-            stmt.a(44, fetchMessageTruncation);
+            stmt.bindLong(44, fetchMessageTruncation);
         }
     }
 
     /** @inheritdoc */
     @Override
-    protected final void a(SQLiteStatement stmt, AccountMeta entity) {
+    protected final void bindValues(SQLiteStatement stmt, AccountMeta entity) {
         // Bindings are cleared first because every field below is bound only when it is non-null.
         // A skipped position must reach SQLite as NULL, not keep the value bound for the previous
         // entity when this statement is reused. Positions are 1-based, so position n holds the
@@ -621,7 +621,7 @@ public class AccountMetaDao extends org.b.a.a_2<AccountMeta, Long> {
 
     /** @inheritdoc */
     @Override
-    public Long c(Cursor cursor, int offset) {
+    public Long readKey(Cursor cursor, int offset) {
         // The key is the first column at the given offset. A NULL there yields a null key rather
         // than 0, which could otherwise be mistaken for a real id.
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
@@ -629,7 +629,7 @@ public class AccountMetaDao extends org.b.a.a_2<AccountMeta, Long> {
  
     /** @inheritdoc */
     @Override
-    public AccountMeta d(Cursor cursor, int offset) {
+    public AccountMeta readEntity(Cursor cursor, int offset) {
         // The constructor arguments follow the column order of createTable, and each one reads
         // column offset + ordinal. The offset lets an Account row be read from a cursor whose
         // Account columns do not start at index 0: with offset 5, displayName comes from column 6
@@ -687,7 +687,7 @@ public class AccountMetaDao extends org.b.a.a_2<AccountMeta, Long> {
     
     /** @inheritdoc */
     @Override
-    protected final Long a(AccountMeta entity, long rowId) {
+    protected final Long updateKeyAfterInsert(AccountMeta entity, long rowId) {
         // The rowId given here is written into the entity and returned unchanged as its key. After
         // this, the entity's id equals the rowid passed in.
         entity.setId(rowId);
@@ -696,7 +696,7 @@ public class AccountMetaDao extends org.b.a.a_2<AccountMeta, Long> {
     
     /** @inheritdoc */
     @Override
-    public Long a(AccountMeta entity) {
+    public Long getKey(AccountMeta entity) {
         // A null entity yields a null key instead of a NullPointerException. An entity whose id is
         // null also yields null.
         if(entity != null) {
@@ -705,5 +705,63 @@ public class AccountMetaDao extends org.b.a.a_2<AccountMeta, Long> {
             return null;
         }
     }
-    
+
+    @Override
+    public void readEntity(Cursor cursor, AccountMeta entity, int offset) {
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setDisplayName(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        entity.setEmailAddress(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
+        entity.setSyncKey(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
+        entity.setSyncWindow(cursor.isNull(offset + 4) ? null : cursor.getInt(offset + 4));
+        entity.setSyncInterval(cursor.isNull(offset + 5) ? null : cursor.getInt(offset + 5));
+        entity.setFlags(cursor.isNull(offset + 6) ? null : cursor.getInt(offset + 6));
+        entity.setIsDefault(cursor.isNull(offset + 7) ? null : cursor.getShort(offset + 7) != 0);
+        entity.setCompatibilityUuid(cursor.isNull(offset + 8) ? null : cursor.getString(offset + 8));
+        entity.setSenderName(cursor.isNull(offset + 9) ? null : cursor.getString(offset + 9));
+        entity.setRingtoneUri(cursor.isNull(offset + 10) ? null : cursor.getString(offset + 10));
+        entity.setProtocolVersion(cursor.isNull(offset + 11) ? null : cursor.getString(offset + 11));
+        entity.setProtocolCommand(cursor.isNull(offset + 12) ? null : cursor.getString(offset + 12));
+        entity.setMaxSendSize(cursor.isNull(offset + 13) ? null : cursor.getLong(offset + 13));
+        entity.setLastOptionTime(cursor.isNull(offset + 14) ? null : cursor.getLong(offset + 14));
+        entity.setLastSeenMessage(cursor.isNull(offset + 15) ? null : cursor.getLong(offset + 15));
+        entity.setNewMessageCount(cursor.isNull(offset + 16) ? null : cursor.getInt(offset + 16));
+        entity.setSignature(cursor.isNull(offset + 17) ? null : cursor.getString(offset + 17));
+        entity.setEmailAutoSync(cursor.isNull(offset + 18) ? null : cursor.getShort(offset + 18) != 0);
+        entity.setContactAutoSync(cursor.isNull(offset + 19) ? null : cursor.getShort(offset + 19) != 0);
+        entity.setCalendarAutoSync(cursor.isNull(offset + 20) ? null : cursor.getShort(offset + 20) != 0);
+        entity.setSyncEmail(cursor.isNull(offset + 21) ? null : cursor.getShort(offset + 21) != 0);
+        entity.setSyncContact(cursor.isNull(offset + 22) ? null : cursor.getShort(offset + 22) != 0);
+        entity.setSyncCalendar(cursor.isNull(offset + 23) ? null : cursor.getShort(offset + 23) != 0);
+        entity.setSoftDeleteEnabled(cursor.isNull(offset + 24) ? null : cursor.getShort(offset + 24) != 0);
+        entity.setNotifiedMessageId(cursor.isNull(offset + 25) ? null : cursor.getLong(offset + 25));
+        entity.setNotifiedMessageCount(cursor.isNull(offset + 26) ? null : cursor.getInt(offset + 26));
+        entity.setAccountIndex(cursor.isNull(offset + 27) ? null : cursor.getInt(offset + 27));
+        entity.setLastFolderSyncTime(cursor.isNull(offset + 28) ? null : cursor.getLong(offset + 28));
+        entity.setPolicyKey(cursor.isNull(offset + 29) ? null : cursor.getLong(offset + 29));
+        entity.setHostAuthKey(cursor.isNull(offset + 30) ? null : cursor.getLong(offset + 30));
+        entity.setSmimeEnabled(cursor.isNull(offset + 31) ? null : cursor.getShort(offset + 31) != 0);
+        entity.setEncryptionEnabled(cursor.isNull(offset + 32) ? null : cursor.getShort(offset + 32) != 0);
+        entity.setSignatureEnabled(cursor.isNull(offset + 33) ? null : cursor.getShort(offset + 33) != 0);
+        entity.setPrivateKeyAlias(cursor.isNull(offset + 34) ? null : cursor.getString(offset + 34));
+        entity.setPrivateCertAlias(cursor.isNull(offset + 35) ? null : cursor.getString(offset + 35));
+        entity.setProvisionStatus(cursor.isNull(offset + 36) ? null : cursor.getInt(offset + 36));
+        entity.setShowInUnitedInbox(cursor.isNull(offset + 37) ? null : cursor.getShort(offset + 37) != 0);
+        entity.setSyncTask(cursor.isNull(offset + 38) ? null : cursor.getShort(offset + 38) != 0);
+        entity.setMaxAttachmentSize(cursor.isNull(offset + 39) ? null : cursor.getInt(offset + 39));
+        entity.setSignatureAlgorithm(cursor.isNull(offset + 40) ? null : cursor.getInt(offset + 40));
+        entity.setEncryptionAlgorithm(cursor.isNull(offset + 41) ? null : cursor.getInt(offset + 41));
+        entity.setAutoSyncFrequencyConfig(cursor.isNull(offset + 42) ? null : cursor.getString(offset + 42));
+        entity.setFetchMessageTruncation(cursor.isNull(offset + 43) ? null : cursor.getInt(offset + 43));
+    }
+
+    @Override
+    public boolean hasKey(AccountMeta entity) {
+        return entity.getId() != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
+        return true;
+    }
+
 }

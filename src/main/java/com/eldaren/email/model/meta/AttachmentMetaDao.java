@@ -3,14 +3,14 @@ package com.eldaren.email.model.meta;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
-import org.b.a.g;
+import org.greenrobot.greendao.Property;
 
 /**
  * Maps AttachmentMeta to the "Attachment" table. Field order is fixed in five places that must
  * stay in step: the Properties ordinals, the column list in createTable, the bind indexes in both
  * bindValues overloads, and the cursor offsets in readEntity.
  */
-public class AttachmentMetaDao extends org.b.a.a_2 {
+public class AttachmentMetaDao extends org.greenrobot.greendao.AbstractDao<AttachmentMeta, Long> {
 
     public static final String TABLENAME = "Attachment";
 
@@ -18,35 +18,11 @@ public class AttachmentMetaDao extends org.b.a.a_2 {
      * Each untyped override casts to AttachmentMeta and delegates, so passing any other type
      * throws ClassCastException.
      */
-    @Override
-    public Object a(Object entity) {
-        return getKey((AttachmentMeta) entity);
-    }
 
-    @Override
-    protected Object a(Object entity, long rowId) {
-        return updateKeyAfterInsert((AttachmentMeta) entity, rowId);
-    }
 
-    @Override
-    protected void a(SQLiteStatement stmt, Object entity) {
-        bindValues(stmt, (AttachmentMeta) entity);
-    }
 
-    @Override
-    protected void a(org.b.a.a.c_2 stmt, Object entity) {
-        bindValues(stmt, (AttachmentMeta) entity);
-    }
 
-    @Override
-    public Object c(Cursor cursor, int offset) {
-        return readKey(cursor, offset);
-    }
 
-    @Override
-    public Object d(Cursor cursor, int offset) {
-        return readEntity(cursor, offset);
-    }
 
     /**
      * Each ordinal equals the cursor offset used in readEntity and is one less than the bind
@@ -54,52 +30,52 @@ public class AttachmentMetaDao extends org.b.a.a_2 {
      * 15. Only Id carries true, and it maps to "_id".
      */
     public static class Properties {
-        public final static g Id = new g(0, Long.class, "id", true, "_id");
-        public final static g FileName = new g(1, String.class, "fileName",
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property FileName = new Property(1, String.class, "fileName",
                 false, "FILE_NAME");
-        public final static g MimeType = new g(2, String.class, "mimeType",
+        public final static Property MimeType = new Property(2, String.class, "mimeType",
                 false, "MIME_TYPE");
-        public final static g SmimeType = new g(3, String.class, "smimeType",
+        public final static Property SmimeType = new Property(3, String.class, "smimeType",
                 false, "SMIME_TYPE");
-        public final static g Size = new g(4, Long.class, "size", false,
+        public final static Property Size = new Property(4, Long.class, "size", false,
                 "SIZE");
-        public final static g ContentId = new g(5, String.class, "contentId",
+        public final static Property ContentId = new Property(5, String.class, "contentId",
                 false, "CONTENT_ID");
-        public final static g Inline = new g(6, Short.class, "inline", false,
+        public final static Property Inline = new Property(6, Short.class, "inline", false,
                 "INLINE");
-        public final static g ContentUri = new g(7, String.class, "contentUri",
+        public final static Property ContentUri = new Property(7, String.class, "contentUri",
                 false, "CONTENT_URI");
-        public final static g Progress = new g(8, Long.class, "progress",
+        public final static Property Progress = new Property(8, Long.class, "progress",
                 false, "PROGRESS");
-        public final static g Location = new g(9, String.class, "location",
+        public final static Property Location = new Property(9, String.class, "location",
                 false, "LOCATION");
-        public final static g Encoding = new g(10, String.class, "encoding",
+        public final static Property Encoding = new Property(10, String.class, "encoding",
                 false, "ENCODING");
-        public final static g Flags = new g(11, Integer.class, "flags", false,
+        public final static Property Flags = new Property(11, Integer.class, "flags", false,
                 "FLAGS");
-        public final static g ContentBytes = new g(12, byte[].class,
+        public final static Property ContentBytes = new Property(12, byte[].class,
                 "contentBytes", false, "CONTENT_BYTES");
-        public final static g SourceAttachment = new g(13, Long.class,
+        public final static Property SourceAttachment = new Property(13, Long.class,
                 "sourceAttachment", false, "SOURCE_ATTACHMENT");
-        public final static g MessageKey = new g(14, Long.class, "messageKey",
+        public final static Property MessageKey = new Property(14, Long.class, "messageKey",
                 false, "MESSAGE_KEY");
-        public final static g AccountKey = new g(15, Long.class, "accountKey",
+        public final static Property AccountKey = new Property(15, Long.class, "accountKey",
                 false, "ACCOUNT_KEY");
-        public final static g ViceLocation = new g(16, Integer.class,
+        public final static Property ViceLocation = new Property(16, Integer.class,
                 "viceLocation", false, "VICE_LOCATION");
     }
 
-    public AttachmentMetaDao(org.b.a.c.a_2 config, MetaDaoSession daoSession) {
+    public AttachmentMetaDao(org.greenrobot.greendao.internal.DaoConfig config, MetaDaoSession daoSession) {
         super(config, daoSession);
     }
 
-    public static void createTable(org.b.a.a.a_2 db, boolean ifNotExists) {
+    public static void createTable(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         // The trailing space keeps the clause apart from the table name. With false, the statement
         // starts "CREATE TABLE \"Attachment\" (".
         String constraint = ifNotExists ? "IF NOT EXISTS " : "";
         // "_id" is an INTEGER PRIMARY KEY, so in SQLite it is the rowid itself. AUTOINCREMENT also
         // stops SQLite from reusing a rowid it has handed out before, even after deletes.
-        db.a("CREATE TABLE " + constraint
+        db.execSQL("CREATE TABLE " + constraint
                 + "\"Attachment\" ("
                 + "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ,"
                 + "\"FILE_NAME\" TEXT,"
@@ -123,104 +99,104 @@ public class AttachmentMetaDao extends org.b.a.a_2 {
     /**
      * With ifExists false, SQLite raises an error if the table is absent.
      */
-    public static void dropTable(org.b.a.a.a_2 db, boolean ifExists) {
+    public static void dropTable(org.greenrobot.greendao.database.Database db, boolean ifExists) {
         String sql = "DROP TABLE "
                 + (ifExists ? "IF EXISTS " : "")
                 + "\"Attachment\"";
-        db.a(sql);
+        db.execSQL(sql);
     }
 
     /**
      * Must bind the same index for every field as the SQLiteStatement overload below, or the two
      * paths would write different columns.
      */
-    protected final void bindValues(org.b.a.a.c_2 stmt,
+    protected final void bindValues(org.greenrobot.greendao.database.DatabaseStatement stmt,
             AttachmentMeta entity) {
-        stmt.d();
+        stmt.clearBindings();
 
         Long id = entity.getId();
         if (id != null) {
-            stmt.a(1, id.longValue());
+            stmt.bindLong(1, id.longValue());
         }
 
         String fileName = entity.getFileName();
         if (fileName != null) {
-            stmt.a(2, fileName);
+            stmt.bindString(2, fileName);
         }
 
         String mimeType = entity.getMimeType();
         if (mimeType != null) {
-            stmt.a(3, mimeType);
+            stmt.bindString(3, mimeType);
         }
 
         String smimeType = entity.getSmimeType();
         if (smimeType != null) {
-            stmt.a(4, smimeType);
+            stmt.bindString(4, smimeType);
         }
 
         Long size = entity.getSize();
         if (size != null) {
-            stmt.a(5, size.longValue());
+            stmt.bindLong(5, size.longValue());
         }
 
         String contentId = entity.getContentId();
         if (contentId != null) {
-            stmt.a(6, contentId);
+            stmt.bindString(6, contentId);
         }
 
         Short inline = entity.getInline();
         if (inline != null) {
-            stmt.a(7, inline.shortValue());
+            stmt.bindLong(7, inline.shortValue());
         }
 
         String contentUri = entity.getContentUri();
         if (contentUri != null) {
-            stmt.a(8, contentUri);
+            stmt.bindString(8, contentUri);
         }
 
         Long progress = entity.getProgress();
         if (progress != null) {
-            stmt.a(9, progress.longValue());
+            stmt.bindLong(9, progress.longValue());
         }
 
         String location = entity.getLocation();
         if (location != null) {
-            stmt.a(10, location);
+            stmt.bindString(10, location);
         }
 
         String encoding = entity.getEncoding();
         if (encoding != null) {
-            stmt.a(11, encoding);
+            stmt.bindString(11, encoding);
         }
 
         Integer flags = entity.getFlags();
         if (flags != null) {
-            stmt.a(12, flags.intValue());
+            stmt.bindLong(12, flags.intValue());
         }
 
         byte[] contentBytes = entity.getContentBytes();
         if (contentBytes != null) {
-            stmt.a(13, contentBytes);
+            stmt.bindBlob(13, contentBytes);
         }
 
         Long sourceAttachment = entity.getSourceAttachment();
         if (sourceAttachment != null) {
-            stmt.a(14, sourceAttachment.longValue());
+            stmt.bindLong(14, sourceAttachment.longValue());
         }
 
         Long messageKey = entity.getMessageKey();
         if (messageKey != null) {
-            stmt.a(15, messageKey.longValue());
+            stmt.bindLong(15, messageKey.longValue());
         }
 
         Long accountKey = entity.getAccountKey();
         if (accountKey != null) {
-            stmt.a(16, accountKey.longValue());
+            stmt.bindLong(16, accountKey.longValue());
         }
 
         Integer viceLocation = entity.getViceLocation();
         if (viceLocation != null) {
-            stmt.a(17, viceLocation.intValue());
+            stmt.bindLong(17, viceLocation.intValue());
         }
     }
 
@@ -373,4 +349,36 @@ public class AttachmentMetaDao extends org.b.a.a_2 {
             return null;
         }
     }
+
+    @Override
+    public void readEntity(Cursor cursor, AttachmentMeta entity, int offset) {
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setFileName(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        entity.setMimeType(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
+        entity.setSmimeType(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
+        entity.setSize(cursor.isNull(offset + 4) ? null : cursor.getLong(offset + 4));
+        entity.setContentId(cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5));
+        entity.setInline(cursor.isNull(offset + 6) ? null : cursor.getShort(offset + 6));
+        entity.setContentUri(cursor.isNull(offset + 7) ? null : cursor.getString(offset + 7));
+        entity.setProgress(cursor.isNull(offset + 8) ? null : cursor.getLong(offset + 8));
+        entity.setLocation(cursor.isNull(offset + 9) ? null : cursor.getString(offset + 9));
+        entity.setEncoding(cursor.isNull(offset + 10) ? null : cursor.getString(offset + 10));
+        entity.setFlags(cursor.isNull(offset + 11) ? null : cursor.getInt(offset + 11));
+        entity.setContentBytes(cursor.isNull(offset + 12) ? null : cursor.getBlob(offset + 12));
+        entity.setSourceAttachment(cursor.isNull(offset + 13) ? null : cursor.getLong(offset + 13));
+        entity.setMessageKey(cursor.isNull(offset + 14) ? null : cursor.getLong(offset + 14));
+        entity.setAccountKey(cursor.isNull(offset + 15) ? null : cursor.getLong(offset + 15));
+        entity.setViceLocation(cursor.isNull(offset + 16) ? null : cursor.getInt(offset + 16));
+    }
+
+    @Override
+    public boolean hasKey(AttachmentMeta entity) {
+        return entity.getId() != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
+        return true;
+    }
+
 }

@@ -3,14 +3,14 @@ package com.eldaren.email.model.meta;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
-import org.b.a.g;
+import org.greenrobot.greendao.Property;
 
 /**
  * Maps HostAuthMeta to the "HostAuth" table. Column order is shared by Properties, createTable,
  * both bindValues overloads and readEntity. Changing it in one place without the others shifts
  * every later value by a column.
  */
-public class HostAuthMetaDao extends org.b.a.a_2 {
+public class HostAuthMetaDao extends org.greenrobot.greendao.AbstractDao<HostAuthMeta, Long> {
 
     /**
      * Must match the quoted table name used in createTable and dropTable.
@@ -26,25 +26,25 @@ public class HostAuthMetaDao extends org.b.a.a_2 {
          * less than the statement parameter index, because SQLite parameters start at 1. For
          * example, Protocol is 8, so it is read at offset + 8 and bound at 9.
          */
-        public final static g Id = new g(0, Long.class, "id", true, "_id");
-        public final static g Username = new g(1, String.class, "username", false, "USERNAME");
-        public final static g Password = new g(2, String.class, "password", false, "PASSWORD");
-        public final static g RecvAddress = new g(3, String.class, "recvAddress", false, "RECV_ADDRESS");
-        public final static g SendAddress = new g(4, String.class, "sendAddress", false, "SEND_ADDRESS");
-        public final static g RecvPort = new g(5, Integer.class, "recvPort", false, "RECV_PORT");
-        public final static g SendPort = new g(6, Integer.class, "sendPort", false, "SEND_PORT");
-        public final static g CertAlias = new g(7, String.class, "certAlias", false, "CERT_ALIAS");
-        public final static g Protocol = new g(8, String.class, "protocol", false, "PROTOCOL");
-        public final static g Flags = new g(9, Integer.class, "flags", false, "FLAGS");
-        public final static g AccessToken = new g(10, String.class, "accessToken", false, "ACCESS_TOKEN");
-        public final static g RefreshToken = new g(11, String.class, "refreshToken", false, "REFRESH_TOKEN");
-        public final static g TokenType = new g(12, String.class, "tokenType", false, "TOKEN_TYPE");
-        public final static g SendUsername = new g(13, String.class, "sendUsername", false, "SEND_USERNAME");
-        public final static g SendPassword = new g(14, String.class, "sendPassword", false, "SEND_PASSWORD");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property Username = new Property(1, String.class, "username", false, "USERNAME");
+        public final static Property Password = new Property(2, String.class, "password", false, "PASSWORD");
+        public final static Property RecvAddress = new Property(3, String.class, "recvAddress", false, "RECV_ADDRESS");
+        public final static Property SendAddress = new Property(4, String.class, "sendAddress", false, "SEND_ADDRESS");
+        public final static Property RecvPort = new Property(5, Integer.class, "recvPort", false, "RECV_PORT");
+        public final static Property SendPort = new Property(6, Integer.class, "sendPort", false, "SEND_PORT");
+        public final static Property CertAlias = new Property(7, String.class, "certAlias", false, "CERT_ALIAS");
+        public final static Property Protocol = new Property(8, String.class, "protocol", false, "PROTOCOL");
+        public final static Property Flags = new Property(9, Integer.class, "flags", false, "FLAGS");
+        public final static Property AccessToken = new Property(10, String.class, "accessToken", false, "ACCESS_TOKEN");
+        public final static Property RefreshToken = new Property(11, String.class, "refreshToken", false, "REFRESH_TOKEN");
+        public final static Property TokenType = new Property(12, String.class, "tokenType", false, "TOKEN_TYPE");
+        public final static Property SendUsername = new Property(13, String.class, "sendUsername", false, "SEND_USERNAME");
+        public final static Property SendPassword = new Property(14, String.class, "sendPassword", false, "SEND_PASSWORD");
     }
 
 
-    public HostAuthMetaDao(org.b.a.c.a_2 config, MetaDaoSession daoSession) {
+    public HostAuthMetaDao(org.greenrobot.greendao.internal.DaoConfig config, MetaDaoSession daoSession) {
         super(config, daoSession);
     }
 
@@ -64,7 +64,7 @@ public class HostAuthMetaDao extends org.b.a.a_2 {
     }
 
     @Override
-    protected void a(org.b.a.a.c_2 statement, Object o) {
+    protected void a(org.greenrobot.greendao.database.DatabaseStatement statement, Object o) {
         bindValues(statement, (HostAuthMeta) o);
     }
 
@@ -79,13 +79,13 @@ public class HostAuthMetaDao extends org.b.a.a_2 {
     }
     
     /** Creates the underlying database table. */
-    public static void createTable(org.b.a.a.a_2 db, boolean ifNotExists) {
+    public static void createTable(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         // With ifNotExists true, calling this when the table already exists does nothing instead
         // of failing.
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         // _id is INTEGER PRIMARY KEY AUTOINCREMENT, so a NULL id on insert gets a new rowid, and
         // SQLite does not reuse the ids of deleted rows. Every other column allows NULL.
-        db.a("CREATE TABLE " + constraint + "\"HostAuth\" (" +
+        db.execSQL("CREATE TABLE " + constraint + "\"HostAuth\" (" +
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
                 "\"USERNAME\" TEXT," + // 1: username
                 "\"PASSWORD\" TEXT," + // 2: password
@@ -104,93 +104,93 @@ public class HostAuthMetaDao extends org.b.a.a_2 {
     }
 
     /** Drops the underlying database table. */
-    public static void dropTable(org.b.a.a.a_2 db, boolean ifExists) {
+    public static void dropTable(org.greenrobot.greendao.database.Database db, boolean ifExists) {
         // With ifExists false, dropping a table that does not exist raises an SQL error.
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"HostAuth\"";
-        db.a(sql);
+        db.execSQL(sql);
     }
 
     /**
      * Must bind the same indexes and skip the same nulls as the SQLiteStatement overload below.
      */
-    protected final void bindValues(org.b.a.a.c_2 stmt, HostAuthMeta entity) {
-        stmt.d();
+    protected final void bindValues(org.greenrobot.greendao.database.DatabaseStatement stmt, HostAuthMeta entity) {
+        stmt.clearBindings();
  
         // A null id is left unbound, so SQLite assigns the key on insert and updateKeyAfterInsert
         // stores it.
         Long id = entity.getId();
         if (id != null) {
-            stmt.a(1, id);
+            stmt.bindLong(1, id);
         }
  
         String username = entity.getUsername();
         if (username != null) {
-            stmt.a(2, username);
+            stmt.bindString(2, username);
         }
  
         String password = entity.getPassword();
         if (password != null) {
-            stmt.a(3, password);
+            stmt.bindString(3, password);
         }
  
         String recvAddress = entity.getRecvAddress();
         if (recvAddress != null) {
-            stmt.a(4, recvAddress);
+            stmt.bindString(4, recvAddress);
         }
  
         String sendAddress = entity.getSendAddress();
         if (sendAddress != null) {
-            stmt.a(5, sendAddress);
+            stmt.bindString(5, sendAddress);
         }
  
         Integer recvPort = entity.getRecvPort();
         if (recvPort != null) {
-            stmt.a(6, recvPort);
+            stmt.bindLong(6, recvPort);
         }
  
         Integer sendPort = entity.getSendPort();
         if (sendPort != null) {
-            stmt.a(7, sendPort);
+            stmt.bindLong(7, sendPort);
         }
  
         String certAlias = entity.getCertAlias();
         if (certAlias != null) {
-            stmt.a(8, certAlias);
+            stmt.bindString(8, certAlias);
         }
  
         String protocol = entity.getProtocol();
         if (protocol != null) {
-            stmt.a(9, protocol);
+            stmt.bindString(9, protocol);
         }
  
         Integer flags = entity.getFlags();
         if (flags != null) {
-            stmt.a(10, flags);
+            stmt.bindLong(10, flags);
         }
  
         String accessToken = entity.getAccessToken();
         if (accessToken != null) {
-            stmt.a(11, accessToken);
+            stmt.bindString(11, accessToken);
         }
  
         String refreshToken = entity.getRefreshToken();
         if (refreshToken != null) {
-            stmt.a(12, refreshToken);
+            stmt.bindString(12, refreshToken);
         }
  
         String tokenType = entity.getTokenType();
         if (tokenType != null) {
-            stmt.a(13, tokenType);
+            stmt.bindString(13, tokenType);
         }
  
         String sendUsername = entity.getSendUsername();
         if (sendUsername != null) {
-            stmt.a(14, sendUsername);
+            stmt.bindString(14, sendUsername);
         }
  
         String sendPassword = entity.getSendPassword();
         if (sendPassword != null) {
-            stmt.a(15, sendPassword);
+            stmt.bindString(15, sendPassword);
         }
     }
 
@@ -325,5 +325,34 @@ public class HostAuthMetaDao extends org.b.a.a_2 {
             return null;
         }
     }
-    
+
+    @Override
+    public void readEntity(Cursor cursor, HostAuthMeta entity, int offset) {
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setUsername(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        entity.setPassword(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
+        entity.setRecvAddress(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
+        entity.setSendAddress(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
+        entity.setRecvPort(cursor.isNull(offset + 5) ? null : cursor.getInt(offset + 5));
+        entity.setSendPort(cursor.isNull(offset + 6) ? null : cursor.getInt(offset + 6));
+        entity.setCertAlias(cursor.isNull(offset + 7) ? null : cursor.getString(offset + 7));
+        entity.setProtocol(cursor.isNull(offset + 8) ? null : cursor.getString(offset + 8));
+        entity.setFlags(cursor.isNull(offset + 9) ? null : cursor.getInt(offset + 9));
+        entity.setAccessToken(cursor.isNull(offset + 10) ? null : cursor.getString(offset + 10));
+        entity.setRefreshToken(cursor.isNull(offset + 11) ? null : cursor.getString(offset + 11));
+        entity.setTokenType(cursor.isNull(offset + 12) ? null : cursor.getString(offset + 12));
+        entity.setSendUsername(cursor.isNull(offset + 13) ? null : cursor.getString(offset + 13));
+        entity.setSendPassword(cursor.isNull(offset + 14) ? null : cursor.getString(offset + 14));
+    }
+
+    @Override
+    public boolean hasKey(HostAuthMeta entity) {
+        return entity.getId() != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
+        return true;
+    }
+
 }

@@ -3,12 +3,12 @@ package com.eldaren.email.model.meta;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
-import org.b.a.g;
+import org.greenrobot.greendao.Property;
 
 /**
  * DAO for {@link MessageMeta}, stored in the table "Message".
  */
-public class MessageMetaDao extends org.b.a.a_2 {
+public class MessageMetaDao extends org.greenrobot.greendao.AbstractDao<MessageMeta, Long> {
 
     /**
      * The table name is repeated as a literal in createTable and dropTable. Renaming the table
@@ -27,86 +27,86 @@ public class MessageMetaDao extends org.b.a.a_2 {
          * Only this constant passes true as its fourth argument. Its column, _id, is also the only
          * primary key declared in createTable.
          */
-        public final static g id = new g(0, Long.class, "id", true, "_id");
-        public final static g serverId = new g(1, String.class, "serverId", false, "SERVER_ID");
-        public final static g serverTimeStamp = new g(2, Long.class, "serverTimeStamp", false, "SERVER_TIME_STAMP");
-        public final static g displayName = new g(3, String.class, "displayName", false, "DISPLAY_NAME");
-        public final static g displayEmail = new g(4, String.class, "displayEmail", false, "DISPLAY_EMAIL");
-        public final static g timeStamp = new g(5, Long.class, "timeStamp", false, "TIME_STAMP");
-        public final static g subject = new g(6, String.class, "subject", false, "SUBJECT");
+        public final static Property id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property serverId = new Property(1, String.class, "serverId", false, "SERVER_ID");
+        public final static Property serverTimeStamp = new Property(2, Long.class, "serverTimeStamp", false, "SERVER_TIME_STAMP");
+        public final static Property displayName = new Property(3, String.class, "displayName", false, "DISPLAY_NAME");
+        public final static Property displayEmail = new Property(4, String.class, "displayEmail", false, "DISPLAY_EMAIL");
+        public final static Property timeStamp = new Property(5, Long.class, "timeStamp", false, "TIME_STAMP");
+        public final static Property subject = new Property(6, String.class, "subject", false, "SUBJECT");
         /**
          * FLAG_READ, FLAG_FAVORITE, FLAG_ATTACHMENT, FLAG_VIP and SIGN_VALID are Boolean here but
          * live in INTEGER columns. They are written as 1 or 0, and readEntity turns them back into
          * Boolean.
          */
-        public final static g flagRead = new g(7, Boolean.class, "flagRead", false, "FLAG_READ");
+        public final static Property flagRead = new Property(7, Boolean.class, "flagRead", false, "FLAG_READ");
         /**
          * Despite its name this is an Integer, not a Boolean. Its value is stored as it is rather
          * than folded to 0 or 1, and it is read back with getInt.
          */
-        public final static g flagLoaded = new g(8, Integer.class, "flagLoaded", false, "FLAG_LOADED");
-        public final static g flagFavorite = new g(9, Boolean.class, "flagFavorite", false, "FLAG_FAVORITE");
-        public final static g flagAttachment = new g(10, Boolean.class, "flagAttachment", false, "FLAG_ATTACHMENT");
-        public final static g flagVIP = new g(11, Boolean.class, "flagVIP", false, "FLAG_VIP");
-        public final static g flags = new g(12, Integer.class, "flags", false, "FLAGS");
-        public final static g clientId = new g(13, String.class, "clientId", false, "CLIENT_ID");
-        public final static g messageId = new g(14, String.class, "messageId", false, "MESSAGE_ID");
-        public final static g fromList = new g(15, String.class, "fromList", false, "FROM_LIST");
-        public final static g toList = new g(16, String.class, "toList", false, "TO_LIST");
-        public final static g ccList = new g(17, String.class, "ccList", false, "CC_LIST");
-        public final static g bccList = new g(18, String.class, "bccList", false, "BCC_LIST");
+        public final static Property flagLoaded = new Property(8, Integer.class, "flagLoaded", false, "FLAG_LOADED");
+        public final static Property flagFavorite = new Property(9, Boolean.class, "flagFavorite", false, "FLAG_FAVORITE");
+        public final static Property flagAttachment = new Property(10, Boolean.class, "flagAttachment", false, "FLAG_ATTACHMENT");
+        public final static Property flagVIP = new Property(11, Boolean.class, "flagVIP", false, "FLAG_VIP");
+        public final static Property flags = new Property(12, Integer.class, "flags", false, "FLAGS");
+        public final static Property clientId = new Property(13, String.class, "clientId", false, "CLIENT_ID");
+        public final static Property messageId = new Property(14, String.class, "messageId", false, "MESSAGE_ID");
+        public final static Property fromList = new Property(15, String.class, "fromList", false, "FROM_LIST");
+        public final static Property toList = new Property(16, String.class, "toList", false, "TO_LIST");
+        public final static Property ccList = new Property(17, String.class, "ccList", false, "CC_LIST");
+        public final static Property bccList = new Property(18, String.class, "bccList", false, "BCC_LIST");
 
-        public final static g replyToList = new g(19, String.class, "replyToList", false, "REPLY_TO_LIST");
-        public final static g meetingInfo = new g(20, String.class, "meetingInfo", false, "MEETING_INFO");
-        public final static g snippet = new g(21, String.class, "snippet", false, "SNIPPET");
-        public final static g protocolSearchInfo = new g(22, String.class, "protocolSearchInfo", false, "PROTOCOL_SEARCH_INFO");
-        public final static g threadTopic = new g(23, String.class, "threadTopic", false, "THREAD_TOPIC");
-        public final static g conversationId = new g(24, String.class, "conversationId", false, "CONVERSATION_ID");
-        public final static g referenceId = new g(25, String.class, "referenceId", false, "REFERENCE_ID");
-        public final static g inReplyToId = new g(26, String.class, "inReplyToId", false, "IN_REPLY_TO_ID");
+        public final static Property replyToList = new Property(19, String.class, "replyToList", false, "REPLY_TO_LIST");
+        public final static Property meetingInfo = new Property(20, String.class, "meetingInfo", false, "MEETING_INFO");
+        public final static Property snippet = new Property(21, String.class, "snippet", false, "SNIPPET");
+        public final static Property protocolSearchInfo = new Property(22, String.class, "protocolSearchInfo", false, "PROTOCOL_SEARCH_INFO");
+        public final static Property threadTopic = new Property(23, String.class, "threadTopic", false, "THREAD_TOPIC");
+        public final static Property conversationId = new Property(24, String.class, "conversationId", false, "CONVERSATION_ID");
+        public final static Property referenceId = new Property(25, String.class, "referenceId", false, "REFERENCE_ID");
+        public final static Property inReplyToId = new Property(26, String.class, "inReplyToId", false, "IN_REPLY_TO_ID");
         /**
          * SIGN_ALGORITHM (27) is TEXT while SIGNATURE_ALGORITHM (49) is INTEGER. They are separate
          * columns with different types, so keep them apart when binding or reading.
          */
-        public final static g signAlgorithm = new g(27, String.class, "signAlgorithm", false, "SIGN_ALGORITHM");
-        public final static g processedFlag = new g(28, Integer.class, "processedFlag", false, "PROCESSED_FLAG");
-        public final static g titleKey = new g(29, Long.class, "titleKey", false, "TITLE_KEY");
-        public final static g size = new g(30, Integer.class, "size", false, "SIZE");
+        public final static Property signAlgorithm = new Property(27, String.class, "signAlgorithm", false, "SIGN_ALGORITHM");
+        public final static Property processedFlag = new Property(28, Integer.class, "processedFlag", false, "PROCESSED_FLAG");
+        public final static Property titleKey = new Property(29, Long.class, "titleKey", false, "TITLE_KEY");
+        public final static Property size = new Property(30, Integer.class, "size", false, "SIZE");
 
-        public final static g filterInformation = new g(31, String.class, "filterInformation", false, "FILTER_INFORMATION");
-        public final static g scheduleTime = new g(32, Long.class, "scheduleTime", false, "SCHEDULE_TIME");
-        public final static g mailboxKey = new g(33, Long.class, "mailboxKey", false, "MAILBOX_KEY");
-        public final static g accountKey = new g(34, Long.class, "accountKey", false, "ACCOUNT_KEY");
-        public final static g sourceMessage = new g(35, Long.class, "sourceMessage", false, "SOURCE_MESSAGE");
+        public final static Property filterInformation = new Property(31, String.class, "filterInformation", false, "FILTER_INFORMATION");
+        public final static Property scheduleTime = new Property(32, Long.class, "scheduleTime", false, "SCHEDULE_TIME");
+        public final static Property mailboxKey = new Property(33, Long.class, "mailboxKey", false, "MAILBOX_KEY");
+        public final static Property accountKey = new Property(34, Long.class, "accountKey", false, "ACCOUNT_KEY");
+        public final static Property sourceMessage = new Property(35, Long.class, "sourceMessage", false, "SOURCE_MESSAGE");
         /**
          * This is the only byte-array column. It maps to a BLOB in createTable and is read back
          * with getBlob.
          */
-        public final static g signData = new g(36, byte[].class, "signData", false, "SIGN_DATA");
-        public final static g signValid = new g(37, Boolean.class, "signValid", false, "SIGN_VALID");
-        public final static g certChainData = new g(38, String.class, "certChainData", false, "CERT_CHAIN_DATA");
-        public final static g appReceiveTimeStamp = new g(39, Long.class, "appReceiveTimeStamp", false, "APP_RECEIVE_TIME_STAMP");
-        public final static g markReadTimeStamp = new g(40, Long.class, "markReadTimeStamp", false, "MARK_READ_TIME_STAMP");
-        public final static g mailboxServerUid = new g(41, String.class, "mailboxServerUid", false, "MAILBOX_SERVER_UID");
-        public final static g extendedHeaderFields = new g(42, String.class, "extendedHeaderFields", false, "EXTENDED_HEADER_FIELDS");
-        public final static g encryptCertAlias = new g(43, String.class, "encryptCertAlias", false, "ENCRYPT_CERT_ALIAS");
-        public final static g signatureCertAlias = new g(44, String.class, "signatureCertAlias", false, "SIGNATURE_CERT_ALIAS");
-        public final static g importance = new g(45, Integer.class, "importance", false, "IMPORTANCE");
-        public final static g sensitivity = new g(46, Integer.class, "sensitivity", false, "SENSITIVITY");
-        public final static g followUp = new g(47, String.class, "followUp", false, "FOLLOW_UP");
-        public final static g encryptionAlgorithm = new g(48, Integer.class, "encryptionAlgorithm", false, "ENCRYPTION_ALGORITHM");
-        public final static g signatureAlgorithm = new g(49, Integer.class, "signatureAlgorithm", false, "SIGNATURE_ALGORITHM");
-        public final static g lastTruncationSize = new g(50, Integer.class, "lastTruncationSize", false, "LAST_TRUNCATION_SIZE");
+        public final static Property signData = new Property(36, byte[].class, "signData", false, "SIGN_DATA");
+        public final static Property signValid = new Property(37, Boolean.class, "signValid", false, "SIGN_VALID");
+        public final static Property certChainData = new Property(38, String.class, "certChainData", false, "CERT_CHAIN_DATA");
+        public final static Property appReceiveTimeStamp = new Property(39, Long.class, "appReceiveTimeStamp", false, "APP_RECEIVE_TIME_STAMP");
+        public final static Property markReadTimeStamp = new Property(40, Long.class, "markReadTimeStamp", false, "MARK_READ_TIME_STAMP");
+        public final static Property mailboxServerUid = new Property(41, String.class, "mailboxServerUid", false, "MAILBOX_SERVER_UID");
+        public final static Property extendedHeaderFields = new Property(42, String.class, "extendedHeaderFields", false, "EXTENDED_HEADER_FIELDS");
+        public final static Property encryptCertAlias = new Property(43, String.class, "encryptCertAlias", false, "ENCRYPT_CERT_ALIAS");
+        public final static Property signatureCertAlias = new Property(44, String.class, "signatureCertAlias", false, "SIGNATURE_CERT_ALIAS");
+        public final static Property importance = new Property(45, Integer.class, "importance", false, "IMPORTANCE");
+        public final static Property sensitivity = new Property(46, Integer.class, "sensitivity", false, "SENSITIVITY");
+        public final static Property followUp = new Property(47, String.class, "followUp", false, "FOLLOW_UP");
+        public final static Property encryptionAlgorithm = new Property(48, Integer.class, "encryptionAlgorithm", false, "ENCRYPTION_ALGORITHM");
+        public final static Property signatureAlgorithm = new Property(49, Integer.class, "signatureAlgorithm", false, "SIGNATURE_ALGORITHM");
+        public final static Property lastTruncationSize = new Property(50, Integer.class, "lastTruncationSize", false, "LAST_TRUNCATION_SIZE");
 
-        public final static g referenceItemId = new g(51, String.class, "referenceItemId", false, "REFERENCE_ITEM_ID");
-        public final static g referenceCollectionId = new g(52, String.class, "referenceCollectionId", false, "REFERENCE_COLLECTION_ID");
-        public final static g lastVerbExecutionTime = new g(53, Long.class, "lastVerbExecutionTime", false, "LAST_VERB_EXECUTION_TIME");
+        public final static Property referenceItemId = new Property(51, String.class, "referenceItemId", false, "REFERENCE_ITEM_ID");
+        public final static Property referenceCollectionId = new Property(52, String.class, "referenceCollectionId", false, "REFERENCE_COLLECTION_ID");
+        public final static Property lastVerbExecutionTime = new Property(53, Long.class, "lastVerbExecutionTime", false, "LAST_VERB_EXECUTION_TIME");
         /**
          * A new column takes the next position, 55. It must be appended at the same place in
          * createTable, in both bindValues overloads and in readEntity. Every existing position
          * must stay unchanged so that the positional reads and binds keep lining up.
          */
-        public final static g gmailMessageId = new g(54, String.class, "gmailMessageId", false, "GMAIL_MESSAGE_ID");
+        public final static Property gmailMessageId = new Property(54, String.class, "gmailMessageId", false, "GMAIL_MESSAGE_ID");
 
     }
 
@@ -114,7 +114,7 @@ public class MessageMetaDao extends org.b.a.a_2 {
      * The config and session go straight to the base class. This class holds no state of its own
      * beyond its static constants.
      */
-    public MessageMetaDao(org.b.a.c.a_2 config, MetaDaoSession daoSession) {
+    public MessageMetaDao(org.greenrobot.greendao.internal.DaoConfig config, MetaDaoSession daoSession) {
         super(config, daoSession);
     }
 
@@ -141,7 +141,7 @@ public class MessageMetaDao extends org.b.a.a_2 {
     }
 
     @Override
-    protected void a(org.b.a.a.c_2 stmt, Object entity) {
+    protected void a(org.greenrobot.greendao.database.DatabaseStatement stmt, Object entity) {
         // This forwards to the other overload, which follows the same parameter layout as the
         // SQLiteStatement one.
         bindValues(stmt, (MessageMeta) entity);
@@ -161,7 +161,7 @@ public class MessageMetaDao extends org.b.a.a_2 {
     }
 
     /** Creates the underlying database table. */
-    public static void createTable(org.b.a.a.a_2 db, boolean ifNotExists) {
+    public static void createTable(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         // The trailing space keeps the keyword apart from the quoted table name. The same prefix
         // is reused for the index, so both statements tolerate an existing schema in the same way.
         // Without IF NOT EXISTS, SQLite rejects the statement when the table or index already
@@ -171,7 +171,7 @@ public class MessageMetaDao extends org.b.a.a_2 {
         // position. A query that selects every column in table order lines up with offset + n only
         // while this order and the Properties numbering agree. With AUTOINCREMENT, SQLite never
         // reuses the _id of a deleted row, and a NULL _id on insert receives a fresh one.
-        db.a("CREATE TABLE " + constraint + "\"Message\" (" + //
+        db.execSQL("CREATE TABLE " + constraint + "\"Message\" (" + //
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
                 "\"SERVER_ID\" TEXT," + // 1: serverId
                 "\"SERVER_TIME_STAMP\" INTEGER," + // 2: serverTimeStamp
@@ -229,16 +229,16 @@ public class MessageMetaDao extends org.b.a.a_2 {
                 "\"GMAIL_MESSAGE_ID\" TEXT);"); // 54: gmailMessageId
         // This is an ascending index on SERVER_TIME_STAMP, the only indexed column besides the
         // primary key. It has to come after CREATE TABLE because it refers to the table.
-        db.a("CREATE INDEX " + constraint + "IDX_Message_SERVER_TIME_STAMP ON \"Message\"" + " (\"SERVER_TIME_STAMP\" ASC);");
+        db.execSQL("CREATE INDEX " + constraint + "IDX_Message_SERVER_TIME_STAMP ON \"Message\"" + " (\"SERVER_TIME_STAMP\" ASC);");
     }
 
     /** Drops the underlying database table. */
-    public static void dropTable(org.b.a.a.a_2 db, boolean ifExists) {
+    public static void dropTable(org.greenrobot.greendao.database.Database db, boolean ifExists) {
         // SQLite drops a table's indexes together with the table, so IDX_Message_SERVER_TIME_STAMP
         // needs no statement of its own. Without IF EXISTS, dropping a table that is not there is
         // an error.
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"Message\"";
-        db.a(sql);
+        db.execSQL(sql);
     }
 
     /**
@@ -246,294 +246,294 @@ public class MessageMetaDao extends org.b.a.a_2 {
      * parameter is its Properties position plus one. A null field is skipped and its parameter is
      * left unbound. An empty string or empty array is not null, so it is bound.
      */
-    protected final void bindValues(org.b.a.a.c_2 stmt, MessageMeta entity) {
+    protected final void bindValues(org.greenrobot.greendao.database.DatabaseStatement stmt, MessageMeta entity) {
         // This is called before any parameter is set, at the same point where the SQLiteStatement
         // overload clears its bindings.
-        stmt.d();
+        stmt.clearBindings();
 
         // The id goes to parameter 1, ahead of every other column, matching _id as the first
         // column of the table.
         Long id = entity.getId();
         if (null != id) {
-            stmt.a(1, id);
+            stmt.bindLong(1, id);
         }
 
         String serverId = entity.getServerId();
         if (null != serverId) {
-            stmt.a(2, serverId);
+            stmt.bindString(2, serverId);
         }
 
         Long serverTimeStamp = entity.getServerTimeStamp();
         if (null != serverTimeStamp) {
-            stmt.a(3, serverTimeStamp);
+            stmt.bindLong(3, serverTimeStamp);
         }
 
         String displayName = entity.getDisplayName();
         if (null != displayName) {
-            stmt.a(4, displayName);
+            stmt.bindString(4, displayName);
         }
 
         String displayEmail = entity.getDisplayEmail();
         if (null != displayEmail) {
-            stmt.a(5, displayEmail);
+            stmt.bindString(5, displayEmail);
         }
 
         Long timeStamp = entity.getTimeStamp();
         if (null != timeStamp) {
-            stmt.a(6, timeStamp);
+            stmt.bindLong(6, timeStamp);
         }
 
         String subject = entity.getSubject();
         if (null != subject) {
-            stmt.a(7, subject);
+            stmt.bindString(7, subject);
         }
 
         // True is written as 1 and false as 0. Reading back, any nonzero value becomes true.
         Boolean flagRead = entity.getFlagRead();
         if (null != flagRead) {
-            stmt.a(8, flagRead ? 1L : 0L);
+            stmt.bindLong(8, flagRead ? 1L : 0L);
         }
 
         // This is bound as the plain Integer, so values other than 0 and 1 survive the round trip.
         Integer flagLoaded = entity.getFlagLoaded();
         if (null != flagLoaded) {
-            stmt.a(9, flagLoaded);
+            stmt.bindLong(9, flagLoaded);
         }
 
         Boolean flagFavorite = entity.getFlagFavorite();
         if (null != flagFavorite) {
-            stmt.a(10, flagFavorite ? 1L : 0L);
+            stmt.bindLong(10, flagFavorite ? 1L : 0L);
         }
 
         Boolean flagAttachment = entity.getFlagAttachment();
         if (null != flagAttachment) {
-            stmt.a(11, flagAttachment ? 1L : 0L);
+            stmt.bindLong(11, flagAttachment ? 1L : 0L);
         }
 
         Boolean flagVIP = entity.getFlagVIP();
         if (null != flagVIP) {
-            stmt.a(12, flagVIP ? 1L : 0L);
+            stmt.bindLong(12, flagVIP ? 1L : 0L);
         }
 
         // FLAGS is an Integer and is bound as its full value, not as a 0/1 flag.
         Integer flags = entity.getFlags();
         if (null != flags) {
-            stmt.a(13, flags);
+            stmt.bindLong(13, flags);
         }
 
         String clientId = entity.getClientId();
         if (null != clientId) {
-            stmt.a(14, clientId);
+            stmt.bindString(14, clientId);
         }
 
         String messageId = entity.getMessageId();
         if (null != messageId) {
-            stmt.a(15, messageId);
+            stmt.bindString(15, messageId);
         }
 
         String fromList = entity.getFromList();
         if (null != fromList) {
-            stmt.a(16, fromList);
+            stmt.bindString(16, fromList);
         }
 
         String toList = entity.getToList();
         if (null != toList) {
-            stmt.a(17, toList);
+            stmt.bindString(17, toList);
         }
 
         String ccList = entity.getCcList();
         if (null != ccList) {
-            stmt.a(18, ccList);
+            stmt.bindString(18, ccList);
         }
 
         String bccList = entity.getBccList();
         if (null != bccList) {
-            stmt.a(19, bccList);
+            stmt.bindString(19, bccList);
         }
 
         String replyToList = entity.getReplyToList();
         if (null != replyToList) {
-            stmt.a(20, replyToList);
+            stmt.bindString(20, replyToList);
         }
 
         String meetingInfo = entity.getMeetingInfo();
         if (null != meetingInfo) {
-            stmt.a(21, meetingInfo);
+            stmt.bindString(21, meetingInfo);
         }
 
         String snippet = entity.getSnippet();
         if (null != snippet) {
-            stmt.a(22, snippet);
+            stmt.bindString(22, snippet);
         }
 
         String protocolSearchInfo = entity.getProtocolSearchInfo();
         if (null != protocolSearchInfo) {
-            stmt.a(23, protocolSearchInfo);
+            stmt.bindString(23, protocolSearchInfo);
         }
 
         String threadTopic = entity.getThreadTopic();
         if (null != threadTopic) {
-            stmt.a(24, threadTopic);
+            stmt.bindString(24, threadTopic);
         }
 
         String conversationId = entity.getConversationId();
         if (null != conversationId) {
-            stmt.a(25, conversationId);
+            stmt.bindString(25, conversationId);
         }
 
         String referenceId = entity.getReferenceId();
         if (null != referenceId) {
-            stmt.a(26, referenceId);
+            stmt.bindString(26, referenceId);
         }
 
         String inReplyToId = entity.getInReplyToId();
         if (null != inReplyToId) {
-            stmt.a(27, inReplyToId);
+            stmt.bindString(27, inReplyToId);
         }
 
         String signAlgorithm = entity.getSignAlgorithm();
         if (null != signAlgorithm) {
-            stmt.a(28, signAlgorithm);
+            stmt.bindString(28, signAlgorithm);
         }
 
         Integer processedFlag = entity.getProcessedFlag();
         if (null != processedFlag) {
-            stmt.a(29, processedFlag);
+            stmt.bindLong(29, processedFlag);
         }
 
         Long titleKey = entity.getTitleKey();
         if (null != titleKey) {
-            stmt.a(30, titleKey);
+            stmt.bindLong(30, titleKey);
         }
 
         Integer size = entity.getSize();
         if (null != size) {
-            stmt.a(31, size);
+            stmt.bindLong(31, size);
         }
 
         String filterInformation = entity.getFilterInformation();
         if (null != filterInformation) {
-            stmt.a(32, filterInformation);
+            stmt.bindString(32, filterInformation);
         }
 
         Long scheduleTime = entity.getScheduleTime();
         if (null != scheduleTime) {
-            stmt.a(33, scheduleTime);
+            stmt.bindLong(33, scheduleTime);
         }
 
         Long mailboxKey = entity.getMailboxKey();
         if (null != mailboxKey) {
-            stmt.a(34, mailboxKey);
+            stmt.bindLong(34, mailboxKey);
         }
 
         Long accountKey = entity.getAccountKey();
         if (null != accountKey) {
-            stmt.a(35, accountKey);
+            stmt.bindLong(35, accountKey);
         }
 
         Long sourceMessage = entity.getSourceMessage();
         if (null != sourceMessage) {
-            stmt.a(36, sourceMessage);
+            stmt.bindLong(36, sourceMessage);
         }
 
         // An empty array is not null, so it is bound rather than skipped. Only a null array leaves
         // parameter 37 unbound.
         byte[] signData = entity.getSignData();
         if (null != signData) {
-            stmt.a(37, signData);
+            stmt.bindBlob(37, signData);
         }
 
         // SIGN_VALID follows the same 1/0 encoding as the FLAG_ columns.
         Boolean signValid = entity.getSignValid();
         if (null != signValid) {
-            stmt.a(38, signValid ? 1L : 0L);
+            stmt.bindLong(38, signValid ? 1L : 0L);
         }
 
         String certChainData = entity.getCertChainData();
         if (null != certChainData) {
-            stmt.a(39, certChainData);
+            stmt.bindString(39, certChainData);
         }
 
         Long appReceiveTimeStamp = entity.getAppReceiveTimeStamp();
         if (null != appReceiveTimeStamp) {
-            stmt.a(40, appReceiveTimeStamp);
+            stmt.bindLong(40, appReceiveTimeStamp);
         }
 
         Long markReadTimeStamp = entity.getMarkReadTimeStamp();
         if (null != markReadTimeStamp) {
-            stmt.a(41, markReadTimeStamp);
+            stmt.bindLong(41, markReadTimeStamp);
         }
 
         String mailboxServerUid = entity.getMailboxServerUid();
         if (null != mailboxServerUid) {
-            stmt.a(42, mailboxServerUid);
+            stmt.bindString(42, mailboxServerUid);
         }
 
         String extendedHeaderFields = entity.getExtendedHeaderFields();
         if (null != extendedHeaderFields) {
-            stmt.a(43, extendedHeaderFields);
+            stmt.bindString(43, extendedHeaderFields);
         }
 
         String encryptCertAlias = entity.getEncryptCertAlias();
         if (null != encryptCertAlias) {
-            stmt.a(44, encryptCertAlias);
+            stmt.bindString(44, encryptCertAlias);
         }
 
         String signatureCertAlias = entity.getSignatureCertAlias();
         if (null != signatureCertAlias) {
-            stmt.a(45, signatureCertAlias);
+            stmt.bindString(45, signatureCertAlias);
         }
 
         Integer importance = entity.getImportance();
         if (null != importance) {
-            stmt.a(46, importance);
+            stmt.bindLong(46, importance);
         }
 
         Integer sensitivity = entity.getSensitivity();
         if (null != sensitivity) {
-            stmt.a(47, sensitivity);
+            stmt.bindLong(47, sensitivity);
         }
 
         String followUp = entity.getFollowUp();
         if (null != followUp) {
-            stmt.a(48, followUp);
+            stmt.bindString(48, followUp);
         }
 
         Integer encryptionAlgorithm = entity.getEncryptionAlgorithm();
         if (null != encryptionAlgorithm) {
-            stmt.a(49, encryptionAlgorithm);
+            stmt.bindLong(49, encryptionAlgorithm);
         }
 
         Integer signatureAlgorithm = entity.getSignatureAlgorithm();
         if (null != signatureAlgorithm) {
-            stmt.a(50, signatureAlgorithm);
+            stmt.bindLong(50, signatureAlgorithm);
         }
 
         Integer lastTruncationSize = entity.getLastTruncationSize();
         if (null != lastTruncationSize) {
-            stmt.a(51, lastTruncationSize);
+            stmt.bindLong(51, lastTruncationSize);
         }
 
         String referenceItemId = entity.getReferenceItemId();
         if (null != referenceItemId) {
-            stmt.a(52, referenceItemId);
+            stmt.bindString(52, referenceItemId);
         }
 
         String referenceCollectionId = entity.getReferenceCollectionId();
         if (null != referenceCollectionId) {
-            stmt.a(53, referenceCollectionId);
+            stmt.bindString(53, referenceCollectionId);
         }
 
         Long lastVerbExecutionTime = entity.getLastVerbExecutionTime();
         if (null != lastVerbExecutionTime) {
-            stmt.a(54, lastVerbExecutionTime);
+            stmt.bindLong(54, lastVerbExecutionTime);
         }
 
         // Parameter 55 is the last one. The statement must have exactly as many placeholders as
         // there are columns.
         String gmailMessageId = entity.getGmailMessageId();
         if (null != gmailMessageId) {
-            stmt.a(55, gmailMessageId);
+            stmt.bindString(55, gmailMessageId);
         }
     }
 
@@ -967,7 +967,7 @@ public class MessageMetaDao extends org.b.a.a_2 {
      * The rowId is written as the entity's id, replacing any id it had. It is returned boxed from
      * a primitive, so the result is never null.
      */
-    protected final Long updateKey(MessageMeta entity, long rowId) {
+    protected final Long updateKeyAfterInsert(MessageMeta entity, long rowId) {
         entity.setId(rowId);
         return rowId;
     }
@@ -982,6 +982,75 @@ public class MessageMetaDao extends org.b.a.a_2 {
         } else {
             return null;
         }
+    }
+
+    @Override
+    public void readEntity(Cursor cursor, MessageMeta entity, int offset) {
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setServerId(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        entity.setServerTimeStamp(cursor.isNull(offset + 2) ? null : cursor.getLong(offset + 2));
+        entity.setDisplayName(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
+        entity.setDisplayEmail(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
+        entity.setTimeStamp(cursor.isNull(offset + 5) ? null : cursor.getLong(offset + 5));
+        entity.setSubject(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
+        entity.setFlagRead(cursor.isNull(offset + 7) ? null : cursor.getShort(offset + 7) != 0);
+        entity.setFlagLoaded(cursor.isNull(offset + 8) ? null : cursor.getInt(offset + 8));
+        entity.setFlagFavorite(cursor.isNull(offset + 9) ? null : cursor.getShort(offset + 9) != 0);
+        entity.setFlagAttachment(cursor.isNull(offset + 10) ? null : cursor.getShort(offset + 10) != 0);
+        entity.setFlagVIP(cursor.isNull(offset + 11) ? null : cursor.getShort(offset + 11) != 0);
+        entity.setFlags(cursor.isNull(offset + 12) ? null : cursor.getInt(offset + 12));
+        entity.setClientId(cursor.isNull(offset + 13) ? null : cursor.getString(offset + 13));
+        entity.setMessageId(cursor.isNull(offset + 14) ? null : cursor.getString(offset + 14));
+        entity.setFromList(cursor.isNull(offset + 15) ? null : cursor.getString(offset + 15));
+        entity.setToList(cursor.isNull(offset + 16) ? null : cursor.getString(offset + 16));
+        entity.setCcList(cursor.isNull(offset + 17) ? null : cursor.getString(offset + 17));
+        entity.setBccList(cursor.isNull(offset + 18) ? null : cursor.getString(offset + 18));
+        entity.setReplyToList(cursor.isNull(offset + 19) ? null : cursor.getString(offset + 19));
+        entity.setMeetingInfo(cursor.isNull(offset + 20) ? null : cursor.getString(offset + 20));
+        entity.setSnippet(cursor.isNull(offset + 21) ? null : cursor.getString(offset + 21));
+        entity.setProtocolSearchInfo(cursor.isNull(offset + 22) ? null : cursor.getString(offset + 22));
+        entity.setThreadTopic(cursor.isNull(offset + 23) ? null : cursor.getString(offset + 23));
+        entity.setConversationId(cursor.isNull(offset + 24) ? null : cursor.getString(offset + 24));
+        entity.setReferenceId(cursor.isNull(offset + 25) ? null : cursor.getString(offset + 25));
+        entity.setInReplyToId(cursor.isNull(offset + 26) ? null : cursor.getString(offset + 26));
+        entity.setSignAlgorithm(cursor.isNull(offset + 27) ? null : cursor.getString(offset + 27));
+        entity.setProcessedFlag(cursor.isNull(offset + 28) ? null : cursor.getInt(offset + 28));
+        entity.setTitleKey(cursor.isNull(offset + 29) ? null : cursor.getLong(offset + 29));
+        entity.setSize(cursor.isNull(offset + 30) ? null : cursor.getInt(offset + 30));
+        entity.setFilterInformation(cursor.isNull(offset + 31) ? null : cursor.getString(offset + 31));
+        entity.setScheduleTime(cursor.isNull(offset + 32) ? null : cursor.getLong(offset + 32));
+        entity.setMailboxKey(cursor.isNull(offset + 33) ? null : cursor.getLong(offset + 33));
+        entity.setAccountKey(cursor.isNull(offset + 34) ? null : cursor.getLong(offset + 34));
+        entity.setSourceMessage(cursor.isNull(offset + 35) ? null : cursor.getLong(offset + 35));
+        entity.setSignData(cursor.isNull(offset + 36) ? null : cursor.getBlob(offset + 36));
+        entity.setSignValid(cursor.isNull(offset + 37) ? null : cursor.getShort(offset + 37) != 0);
+        entity.setCertChainData(cursor.isNull(offset + 38) ? null : cursor.getString(offset + 38));
+        entity.setAppReceiveTimeStamp(cursor.isNull(offset + 39) ? null : cursor.getLong(offset + 39));
+        entity.setMarkReadTimeStamp(cursor.isNull(offset + 40) ? null : cursor.getLong(offset + 40));
+        entity.setMailboxServerUid(cursor.isNull(offset + 41) ? null : cursor.getString(offset + 41));
+        entity.setExtendedHeaderFields(cursor.isNull(offset + 42) ? null : cursor.getString(offset + 42));
+        entity.setEncryptCertAlias(cursor.isNull(offset + 43) ? null : cursor.getString(offset + 43));
+        entity.setSignatureCertAlias(cursor.isNull(offset + 44) ? null : cursor.getString(offset + 44));
+        entity.setImportance(cursor.isNull(offset + 45) ? null : cursor.getInt(offset + 45));
+        entity.setSensitivity(cursor.isNull(offset + 46) ? null : cursor.getInt(offset + 46));
+        entity.setFollowUp(cursor.isNull(offset + 47) ? null : cursor.getString(offset + 47));
+        entity.setEncryptionAlgorithm(cursor.isNull(offset + 48) ? null : cursor.getInt(offset + 48));
+        entity.setSignatureAlgorithm(cursor.isNull(offset + 49) ? null : cursor.getInt(offset + 49));
+        entity.setLastTruncationSize(cursor.isNull(offset + 50) ? null : cursor.getInt(offset + 50));
+        entity.setReferenceItemId(cursor.isNull(offset + 51) ? null : cursor.getString(offset + 51));
+        entity.setReferenceCollectionId(cursor.isNull(offset + 52) ? null : cursor.getString(offset + 52));
+        entity.setLastVerbExecutionTime(cursor.isNull(offset + 53) ? null : cursor.getLong(offset + 53));
+        entity.setGmailMessageId(cursor.isNull(offset + 54) ? null : cursor.getString(offset + 54));
+    }
+
+    @Override
+    public boolean hasKey(MessageMeta entity) {
+        return entity.getId() != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
+        return true;
     }
 
 }

@@ -3,12 +3,12 @@ package com.eldaren.email.model.meta;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
-import org.b.a.g;
+import org.greenrobot.greendao.Property;
 
 /**
  * DAO for table Operation.
  */
-public class OperationMetaDao extends org.b.a.a_2 {
+public class OperationMetaDao extends org.greenrobot.greendao.AbstractDao<OperationMeta, Long> {
 
 /**
  * Must match the quoted table name used in createTable and dropTable.
@@ -16,37 +16,13 @@ public class OperationMetaDao extends org.b.a.a_2 {
 public static final String TABLENAME = "Operation";
 
     // Untyped overrides of the base DAO, delegating to the typed implementations below.
-    @Override
-    public Object a(Object entity) {
-        return getKey((OperationMeta) entity);
-    }
 
-    @Override
-    protected Object a(Object entity, long rowId) {
-        return updateKeyAfterInsert((OperationMeta) entity, rowId);
-    }
 
-    @Override
-    protected void a(SQLiteStatement stmt, Object entity) {
-        bindValues(stmt, (OperationMeta) entity);
-    }
 
-    @Override
-    protected void a(org.b.a.a.c_2 stmt, Object entity) {
-        bindValues(stmt, (OperationMeta) entity);
-    }
 
-    @Override
-    public Object c(Cursor cursor, int offset) {
-        return readKey(cursor, offset);
-    }
 
-    @Override
-    public Object d(Cursor cursor, int offset) {
-        return readEntity(cursor, offset);
-    }
 
-    public OperationMetaDao(org.b.a.c.a_2 config, MetaDaoSession daoSession) {
+    public OperationMetaDao(org.greenrobot.greendao.internal.DaoConfig config, MetaDaoSession daoSession) {
         super(config, daoSession);
     }
     
@@ -54,9 +30,9 @@ public static final String TABLENAME = "Operation";
      * The column order here is the contract shared by bindValues, readEntity and Properties.
      * Adding or moving a column means shifting every index in all four places.
      */
-    public static void createTable(org.b.a.a.a_2 db, boolean ifNotExists) {
+    public static void createTable(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
-        db.a("CREATE TABLE " + constraint + "\"Operation\" (" + //
+        db.execSQL("CREATE TABLE " + constraint + "\"Operation\" (" + //
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
                 "\"ACCOUNT_ROW_ID\" INTEGER," + // 1: accountRowId
                 "\"MESSAGE_ROW_ID\" INTEGER," + // 2: messageRowId
@@ -74,10 +50,10 @@ public static final String TABLENAME = "Operation";
     }
 
     /** Drops the underlying database table. */
-    public static void dropTable(org.b.a.a.a_2 db, boolean ifExists) {
+    public static void dropTable(org.greenrobot.greendao.database.Database db, boolean ifExists) {
         // Without ifExists, SQLite fails if the table is missing.
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"Operation\"";
-        db.a(sql);
+        db.execSQL(sql);
     }
 
     /**
@@ -85,77 +61,77 @@ public static final String TABLENAME = "Operation";
      * is always the column index plus one, and both overloads must keep that order in step with
      * createTable and readEntity.
      */
-    protected final void bindValues(org.b.a.a.c_2 stmt, OperationMeta entity) {
-        stmt.d();
+    protected final void bindValues(org.greenrobot.greendao.database.DatabaseStatement stmt, OperationMeta entity) {
+        stmt.clearBindings();
  
         Long id = entity.getId();
         if (id != null) {
-            stmt.a(1, id);
+            stmt.bindLong(1, id);
         }
 
         Long accountRowId = entity.getAccountRowId();
         if (accountRowId != null) {
-            stmt.a(2, accountRowId);
+            stmt.bindLong(2, accountRowId);
         }
 
         Long messageRowId = entity.getMessageRowId();
         if (messageRowId != null) {
-            stmt.a(3, messageRowId);
+            stmt.bindLong(3, messageRowId);
         }
 
         String messageServerId = entity.getMessageServerId();
         if (messageServerId != null) {
-            stmt.a(4, messageServerId);
+            stmt.bindString(4, messageServerId);
         }
 
         String mailboxServerId = entity.getMailboxServerId();
         if (mailboxServerId != null) {
-            stmt.a(5, mailboxServerId);
+            stmt.bindString(5, mailboxServerId);
         }
 
         Integer operator = entity.getOperator();
         if (operator != null) {
-            stmt.a(6, operator);
+            stmt.bindLong(6, operator);
         }
 
         Boolean markValue = entity.getMarkValue();
         if (markValue != null) {
-            stmt.a(7, markValue ? 1L: 0L);
+            stmt.bindLong(7, markValue ? 1L: 0L);
         }
 
         String targetServerId = entity.getTargetServerId();
         if (targetServerId != null) {
-            stmt.a(8, targetServerId);
+            stmt.bindString(8, targetServerId);
         }
 
         Long timestamp = entity.getTimestamp();
         if (timestamp != null) {
-            stmt.a(9, timestamp);
+            stmt.bindLong(9, timestamp);
         }
 
         Integer failureCount = entity.getFailureCount();
         if (failureCount != null) {
-            stmt.a(10, failureCount);
+            stmt.bindLong(10, failureCount);
         }
 
         Integer uidNext = entity.getUidNext();
         if (uidNext != null) {
-            stmt.a(11, uidNext);
+            stmt.bindLong(11, uidNext);
         }
 
         String followUp = entity.getFollowUp();
         if (followUp != null) {
-            stmt.a(12, followUp);
+            stmt.bindString(12, followUp);
         }
 
         String followUpOrigin = entity.getFollowUpOrigin();
         if (followUpOrigin != null) {
-            stmt.a(13, followUpOrigin);
+            stmt.bindString(13, followUpOrigin);
         }
 
         String gmailMessageId = entity.getGmailMessageId();
         if (gmailMessageId != null) {
-            stmt.a(14, gmailMessageId);
+            stmt.bindString(14, gmailMessageId);
         }
     }
 
@@ -302,23 +278,51 @@ public static final String TABLENAME = "Operation";
          * The first argument equals the column index in createTable and readEntity. Only id passes
          * true, and it is the only primary key column.
          */
-        public final static g id = new g(0, Long.class, "id", true, "_id");
-        public final static g accountRowId = new g(1, Long.class, "accountRowId", false, "ACCOUNT_ROW_ID");
-        public final static g messageRowId = new g(2, Long.class, "messageRowId", false, "MESSAGE_ROW_ID");
-        public final static g messageServerId = new g(3, String.class, "messageServerId", false, "MESSAGE_SERVER_ID");
-        public final static g mailboxServerId = new g(4, String.class, "mailboxServerId", false, "MAILBOX_SERVER_ID");
-        public final static g operator = new g(5, Integer.class, "operator", false, "OPERATOR");
+        public final static Property id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property accountRowId = new Property(1, Long.class, "accountRowId", false, "ACCOUNT_ROW_ID");
+        public final static Property messageRowId = new Property(2, Long.class, "messageRowId", false, "MESSAGE_ROW_ID");
+        public final static Property messageServerId = new Property(3, String.class, "messageServerId", false, "MESSAGE_SERVER_ID");
+        public final static Property mailboxServerId = new Property(4, String.class, "mailboxServerId", false, "MAILBOX_SERVER_ID");
+        public final static Property operator = new Property(5, Integer.class, "operator", false, "OPERATOR");
         /**
          * Declared Boolean, but the column holds the INTEGER 1 or 0 written by bindValues.
          */
-        public final static g markValue = new g(6, Boolean.class, "markValue", false, "MARK_VALUE");
-        public final static g targetServerId = new g(7, String.class, "targetServerId", false, "TARGET_SERVER_ID");
-        public final static g timestamp = new g(8, Long.class, "timestamp", false, "TIMESTAMP");
-        public final static g failureCount = new g(9, Integer.class, "failureCount", false, "FAILURE_COUNT");
-        public final static g uidNext = new g(10, Integer.class, "uidNext", false, "UID_NEXT");
-        public final static g followUp = new g(11, String.class, "followUp", false, "FOLLOW_UP");
-        public final static g followUpOrigin = new g(12, String.class, "followUpOrigin", false, "FOLLOW_UP_ORIGIN");
-        public final static g gmailMessageId = new g(13, String.class, "gmailMessageId", false, "GMAIL_MESSAGE_ID");
+        public final static Property markValue = new Property(6, Boolean.class, "markValue", false, "MARK_VALUE");
+        public final static Property targetServerId = new Property(7, String.class, "targetServerId", false, "TARGET_SERVER_ID");
+        public final static Property timestamp = new Property(8, Long.class, "timestamp", false, "TIMESTAMP");
+        public final static Property failureCount = new Property(9, Integer.class, "failureCount", false, "FAILURE_COUNT");
+        public final static Property uidNext = new Property(10, Integer.class, "uidNext", false, "UID_NEXT");
+        public final static Property followUp = new Property(11, String.class, "followUp", false, "FOLLOW_UP");
+        public final static Property followUpOrigin = new Property(12, String.class, "followUpOrigin", false, "FOLLOW_UP_ORIGIN");
+        public final static Property gmailMessageId = new Property(13, String.class, "gmailMessageId", false, "GMAIL_MESSAGE_ID");
+    }
+
+    @Override
+    public void readEntity(Cursor cursor, OperationMeta entity, int offset) {
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setAccountRowId(cursor.isNull(offset + 1) ? null : cursor.getLong(offset + 1));
+        entity.setMessageRowId(cursor.isNull(offset + 2) ? null : cursor.getLong(offset + 2));
+        entity.setMessageServerId(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
+        entity.setMailboxServerId(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
+        entity.setOperator(cursor.isNull(offset + 5) ? null : cursor.getInt(offset + 5));
+        entity.setMarkValue(cursor.isNull(offset + 6) ? null : cursor.getShort(offset + 6) != 0);
+        entity.setTargetServerId(cursor.isNull(offset + 7) ? null : cursor.getString(offset + 7));
+        entity.setTimestamp(cursor.isNull(offset + 8) ? null : cursor.getLong(offset + 8));
+        entity.setFailureCount(cursor.isNull(offset + 9) ? null : cursor.getInt(offset + 9));
+        entity.setUidNext(cursor.isNull(offset + 10) ? null : cursor.getInt(offset + 10));
+        entity.setFollowUp(cursor.isNull(offset + 11) ? null : cursor.getString(offset + 11));
+        entity.setFollowUpOrigin(cursor.isNull(offset + 12) ? null : cursor.getString(offset + 12));
+        entity.setGmailMessageId(cursor.isNull(offset + 13) ? null : cursor.getString(offset + 13));
+    }
+
+    @Override
+    public boolean hasKey(OperationMeta entity) {
+        return entity.getId() != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
+        return true;
     }
 
 }

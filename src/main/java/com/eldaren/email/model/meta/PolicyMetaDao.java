@@ -3,14 +3,14 @@ package com.eldaren.email.model.meta;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
-import org.b.a.g;
+import org.greenrobot.greendao.Property;
 
 /**
  * Maps PolicyMeta to the "Policy" table, with the Long "_id" column as key. Each field is one
  * column, and every column except "_id" may hold NULL, because the entity uses boxed types
  * throughout.
  */
-public class PolicyMetaDao extends org.b.a.a_2<PolicyMeta, Long> {
+public class PolicyMetaDao extends org.greenrobot.greendao.AbstractDao<PolicyMeta, Long> {
 
    /**
     * The table name is also written out as a literal in createTable and dropTable. A rename has to
@@ -29,60 +29,60 @@ public class PolicyMetaDao extends org.b.a.a_2<PolicyMeta, Long> {
          * only column declared PRIMARY KEY. The third argument is the field name as spelled in the
          * getters of PolicyMeta.
          */
-        public final static g Id = new g(0, Long.class, "id", true, "_id");
-        public final static g SecuritySyncKey = new g(1, String.class, "securitySyncKey", false, "SECURITY_SYNC_KEY");
-        public final static g PasswordMode = new g(2, Integer.class, "passwordMode", false, "PASSWORD_MODE");
-        public final static g DevicePasswordEnabled = new g(3, Boolean.class, "devicePasswordEnabled", false, "DEVICE_PASSWORD_ENABLED");
-        public final static g PasswordMinLength = new g(4, Integer.class, "passwordMinLength", false, "PASSWORD_MIN_LENGTH");
-        public final static g PasswordExpirationDays = new g(5, Integer.class, "passwordExpirationDays", false, "PASSWORD_EXPIRATION_DAYS");
-        public final static g PasswordHistory = new g(6, Integer.class, "passwordHistory", false, "PASSWORD_HISTORY");
-        public final static g PasswordComplexChars = new g(7, Integer.class, "passwordComplexChars", false, "PASSWORD_COMPLEX_CHARS");
-        public final static g PasswordMaxFails = new g(8, Integer.class, "passwordMaxFails", false, "PASSWORD_MAX_FAILS");
-        public final static g MaxScreenLockTime = new g(9, Integer.class, "maxScreenLockTime", false, "MAX_SCREEN_LOCK_TIME");
-        public final static g RequireRemoteWipe = new g(10, Boolean.class, "requireRemoteWipe", false, "REQUIRE_REMOTE_WIPE");
-        public final static g RequireEncryption = new g(11, Boolean.class, "requireEncryption", false, "REQUIRE_ENCRYPTION");
-        public final static g RequireEncryptionExternal = new g(12, Boolean.class, "requireEncryptionExternal", false, "REQUIRE_ENCRYPTION_EXTERNAL");
-        public final static g RequireManualSyncRoaming = new g(13, Boolean.class, "requireManualSyncRoaming", false, "REQUIRE_MANUAL_SYNC_ROAMING");
-        public final static g DontAllowCamera = new g(14, Boolean.class, "dontAllowCamera", false, "DONT_ALLOW_CAMERA");
-        public final static g DontAllowAttachments = new g(15, Boolean.class, "dontAllowAttachments", false, "DONT_ALLOW_ATTACHMENTS");
-        public final static g DontAllowHtml = new g(16, Boolean.class, "dontAllowHtml", false, "DONT_ALLOW_HTML");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property SecuritySyncKey = new Property(1, String.class, "securitySyncKey", false, "SECURITY_SYNC_KEY");
+        public final static Property PasswordMode = new Property(2, Integer.class, "passwordMode", false, "PASSWORD_MODE");
+        public final static Property DevicePasswordEnabled = new Property(3, Boolean.class, "devicePasswordEnabled", false, "DEVICE_PASSWORD_ENABLED");
+        public final static Property PasswordMinLength = new Property(4, Integer.class, "passwordMinLength", false, "PASSWORD_MIN_LENGTH");
+        public final static Property PasswordExpirationDays = new Property(5, Integer.class, "passwordExpirationDays", false, "PASSWORD_EXPIRATION_DAYS");
+        public final static Property PasswordHistory = new Property(6, Integer.class, "passwordHistory", false, "PASSWORD_HISTORY");
+        public final static Property PasswordComplexChars = new Property(7, Integer.class, "passwordComplexChars", false, "PASSWORD_COMPLEX_CHARS");
+        public final static Property PasswordMaxFails = new Property(8, Integer.class, "passwordMaxFails", false, "PASSWORD_MAX_FAILS");
+        public final static Property MaxScreenLockTime = new Property(9, Integer.class, "maxScreenLockTime", false, "MAX_SCREEN_LOCK_TIME");
+        public final static Property RequireRemoteWipe = new Property(10, Boolean.class, "requireRemoteWipe", false, "REQUIRE_REMOTE_WIPE");
+        public final static Property RequireEncryption = new Property(11, Boolean.class, "requireEncryption", false, "REQUIRE_ENCRYPTION");
+        public final static Property RequireEncryptionExternal = new Property(12, Boolean.class, "requireEncryptionExternal", false, "REQUIRE_ENCRYPTION_EXTERNAL");
+        public final static Property RequireManualSyncRoaming = new Property(13, Boolean.class, "requireManualSyncRoaming", false, "REQUIRE_MANUAL_SYNC_ROAMING");
+        public final static Property DontAllowCamera = new Property(14, Boolean.class, "dontAllowCamera", false, "DONT_ALLOW_CAMERA");
+        public final static Property DontAllowAttachments = new Property(15, Boolean.class, "dontAllowAttachments", false, "DONT_ALLOW_ATTACHMENTS");
+        public final static Property DontAllowHtml = new Property(16, Boolean.class, "dontAllowHtml", false, "DONT_ALLOW_HTML");
         /**
          * allowBluetooth is an Integer, while the other "allow" fields are Booleans. It is bound
          * and read as a plain integer, so any value is kept as is rather than folded to 0 or 1.
          */
-        public final static g AllowBluetooth = new g(17, Integer.class, "allowBluetooth", false, "ALLOW_BLUETOOTH");
-        public final static g AllowBrowser = new g(18, Boolean.class, "allowBrowser", false, "ALLOW_BROWSER");
-        public final static g AllowConsumerEmail = new g(19, Boolean.class, "allowConsumerEmail", false, "ALLOW_CONSUMER_EMAIL");
-        public final static g AllowDesktopSync = new g(20, Boolean.class, "allowDesktopSync", false, "ALLOW_DESKTOP_SYNC");
-        public final static g AllowInternetSharing = new g(21, Boolean.class, "allowInternetSharing", false, "ALLOW_INTERNET_SHARING");
-        public final static g AllowIrDA = new g(22, Boolean.class, "allowIrDA", false, "ALLOW_IR_DA");
-        public final static g AllowPopImapEmail = new g(23, Boolean.class, "allowPopImapEmail", false, "ALLOW_POP_IMAP_EMAIL");
-        public final static g AllowRemoteDesktop = new g(24, Boolean.class, "allowRemoteDesktop", false, "ALLOW_REMOTE_DESKTOP");
-        public final static g AllowSimpleDevicePassword = new g(25, Boolean.class, "allowSimpleDevicePassword", false, "ALLOW_SIMPLE_DEVICE_PASSWORD");
-        public final static g AllowSmimeAlgorithmNegotiation = new g(26, Integer.class, "allowSmimeAlgorithmNegotiation", false, "ALLOW_SMIME_ALGORITHM_NEGOTIATION");
-        public final static g AllowSmimeSoftCerts = new g(27, Boolean.class, "allowSmimeSoftCerts", false, "ALLOW_SMIME_SOFT_CERTS");
-        public final static g AllowStorageCard = new g(28, Boolean.class, "allowStorageCard", false, "ALLOW_STORAGE_CARD");
-        public final static g AllowTextMessage = new g(29, Boolean.class, "allowTextMessage", false, "ALLOW_TEXT_MESSAGE");
-        public final static g AllowUnsignedApplications = new g(30, Boolean.class, "allowUnsignedApplications", false, "ALLOW_UNSIGNED_APPLICATIONS");
-        public final static g AllowUnsignedInstallationPackages = new g(31, Boolean.class, "allowUnsignedInstallationPackages", false, "ALLOW_UNSIGNED_INSTALLATION_PACKAGES");
-        public final static g AllowWifi = new g(32, Boolean.class, "allowWifi", false, "ALLOW_WIFI");
-        public final static g AlphanumericPassword = new g(33, Boolean.class, "alphanumericPassword", false, "ALPHANUMERIC_PASSWORD");
-        public final static g ApprovedApplicationList = new g(34, String.class, "approvedApplicationList", false, "APPROVED_APPLICATION_LIST");
-        public final static g MaxAttachmentSize = new g(35, Integer.class, "maxAttachmentSize", false, "MAX_ATTACHMENT_SIZE");
-        public final static g MaxTextTruncationSize = new g(36, Integer.class, "maxTextTruncationSize", false, "MAX_TEXT_TRUNCATION_SIZE");
-        public final static g MaxHtmlTruncationSize = new g(37, Integer.class, "maxHtmlTruncationSize", false, "MAX_HTML_TRUNCATION_SIZE");
-        public final static g MaxEmailLookback = new g(38, Integer.class, "maxEmailLookback", false, "MAX_EMAIL_LOOKBACK");
-        public final static g MaxCalendarLookback = new g(39, Integer.class, "maxCalendarLookback", false, "MAX_CALENDAR_LOOKBACK");
-        public final static g PasswordRecoveryEnabled = new g(40, Boolean.class, "passwordRecoveryEnabled", false, "PASSWORD_RECOVERY_ENABLED");
-        public final static g RequireEncryptedSmimeMessages = new g(41, Boolean.class, "requireEncryptedSmimeMessages", false, "REQUIRE_ENCRYPTED_SMIME_MESSAGES");
-        public final static g RequireEncryptionSmimeAlgorithm = new g(42, Integer.class, "requireEncryptionSmimeAlgorithm", false, "REQUIRE_ENCRYPTION_SMIME_ALGORITHM");
-        public final static g RequireSignedSmimeAlgorithm = new g(43, Integer.class, "requireSignedSmimeAlgorithm", false, "REQUIRE_SIGNED_SMIME_ALGORITHM");
-        public final static g RequireSignedSmimeMessages = new g(44, Boolean.class, "requireSignedSmimeMessages", false, "REQUIRE_SIGNED_SMIME_MESSAGES");
-        public final static g RequireStorageCardEncryption = new g(45, Boolean.class, "requireStorageCardEncryption", false, "REQUIRE_STORAGE_CARD_ENCRYPTION");
-        public final static g UnapprovedInRomApplicationList = new g(46, String.class, "unapprovedInRomApplicationList", false, "UNAPPROVED_IN_ROM_APPLICATION_LIST");
-        public final static g CodewordFrequency = new g(47, Integer.class, "codewordFrequency", false, "CODEWORD_FREQUENCY");
-        public final static g ProtocolPoliciesEnforced = new g(48, String.class, "protocolPoliciesEnforced", false, "PROTOCOL_POLICIES_ENFORCED");
-        public final static g ProtocolPoliciesUnsupported = new g(49, String.class, "protocolPoliciesUnsupported", false, "PROTOCOL_POLICIES_UNSUPPORTED");
+        public final static Property AllowBluetooth = new Property(17, Integer.class, "allowBluetooth", false, "ALLOW_BLUETOOTH");
+        public final static Property AllowBrowser = new Property(18, Boolean.class, "allowBrowser", false, "ALLOW_BROWSER");
+        public final static Property AllowConsumerEmail = new Property(19, Boolean.class, "allowConsumerEmail", false, "ALLOW_CONSUMER_EMAIL");
+        public final static Property AllowDesktopSync = new Property(20, Boolean.class, "allowDesktopSync", false, "ALLOW_DESKTOP_SYNC");
+        public final static Property AllowInternetSharing = new Property(21, Boolean.class, "allowInternetSharing", false, "ALLOW_INTERNET_SHARING");
+        public final static Property AllowIrDA = new Property(22, Boolean.class, "allowIrDA", false, "ALLOW_IR_DA");
+        public final static Property AllowPopImapEmail = new Property(23, Boolean.class, "allowPopImapEmail", false, "ALLOW_POP_IMAP_EMAIL");
+        public final static Property AllowRemoteDesktop = new Property(24, Boolean.class, "allowRemoteDesktop", false, "ALLOW_REMOTE_DESKTOP");
+        public final static Property AllowSimpleDevicePassword = new Property(25, Boolean.class, "allowSimpleDevicePassword", false, "ALLOW_SIMPLE_DEVICE_PASSWORD");
+        public final static Property AllowSmimeAlgorithmNegotiation = new Property(26, Integer.class, "allowSmimeAlgorithmNegotiation", false, "ALLOW_SMIME_ALGORITHM_NEGOTIATION");
+        public final static Property AllowSmimeSoftCerts = new Property(27, Boolean.class, "allowSmimeSoftCerts", false, "ALLOW_SMIME_SOFT_CERTS");
+        public final static Property AllowStorageCard = new Property(28, Boolean.class, "allowStorageCard", false, "ALLOW_STORAGE_CARD");
+        public final static Property AllowTextMessage = new Property(29, Boolean.class, "allowTextMessage", false, "ALLOW_TEXT_MESSAGE");
+        public final static Property AllowUnsignedApplications = new Property(30, Boolean.class, "allowUnsignedApplications", false, "ALLOW_UNSIGNED_APPLICATIONS");
+        public final static Property AllowUnsignedInstallationPackages = new Property(31, Boolean.class, "allowUnsignedInstallationPackages", false, "ALLOW_UNSIGNED_INSTALLATION_PACKAGES");
+        public final static Property AllowWifi = new Property(32, Boolean.class, "allowWifi", false, "ALLOW_WIFI");
+        public final static Property AlphanumericPassword = new Property(33, Boolean.class, "alphanumericPassword", false, "ALPHANUMERIC_PASSWORD");
+        public final static Property ApprovedApplicationList = new Property(34, String.class, "approvedApplicationList", false, "APPROVED_APPLICATION_LIST");
+        public final static Property MaxAttachmentSize = new Property(35, Integer.class, "maxAttachmentSize", false, "MAX_ATTACHMENT_SIZE");
+        public final static Property MaxTextTruncationSize = new Property(36, Integer.class, "maxTextTruncationSize", false, "MAX_TEXT_TRUNCATION_SIZE");
+        public final static Property MaxHtmlTruncationSize = new Property(37, Integer.class, "maxHtmlTruncationSize", false, "MAX_HTML_TRUNCATION_SIZE");
+        public final static Property MaxEmailLookback = new Property(38, Integer.class, "maxEmailLookback", false, "MAX_EMAIL_LOOKBACK");
+        public final static Property MaxCalendarLookback = new Property(39, Integer.class, "maxCalendarLookback", false, "MAX_CALENDAR_LOOKBACK");
+        public final static Property PasswordRecoveryEnabled = new Property(40, Boolean.class, "passwordRecoveryEnabled", false, "PASSWORD_RECOVERY_ENABLED");
+        public final static Property RequireEncryptedSmimeMessages = new Property(41, Boolean.class, "requireEncryptedSmimeMessages", false, "REQUIRE_ENCRYPTED_SMIME_MESSAGES");
+        public final static Property RequireEncryptionSmimeAlgorithm = new Property(42, Integer.class, "requireEncryptionSmimeAlgorithm", false, "REQUIRE_ENCRYPTION_SMIME_ALGORITHM");
+        public final static Property RequireSignedSmimeAlgorithm = new Property(43, Integer.class, "requireSignedSmimeAlgorithm", false, "REQUIRE_SIGNED_SMIME_ALGORITHM");
+        public final static Property RequireSignedSmimeMessages = new Property(44, Boolean.class, "requireSignedSmimeMessages", false, "REQUIRE_SIGNED_SMIME_MESSAGES");
+        public final static Property RequireStorageCardEncryption = new Property(45, Boolean.class, "requireStorageCardEncryption", false, "REQUIRE_STORAGE_CARD_ENCRYPTION");
+        public final static Property UnapprovedInRomApplicationList = new Property(46, String.class, "unapprovedInRomApplicationList", false, "UNAPPROVED_IN_ROM_APPLICATION_LIST");
+        public final static Property CodewordFrequency = new Property(47, Integer.class, "codewordFrequency", false, "CODEWORD_FREQUENCY");
+        public final static Property ProtocolPoliciesEnforced = new Property(48, String.class, "protocolPoliciesEnforced", false, "PROTOCOL_POLICIES_ENFORCED");
+        public final static Property ProtocolPoliciesUnsupported = new Property(49, String.class, "protocolPoliciesUnsupported", false, "PROTOCOL_POLICIES_UNSUPPORTED");
     }
 
 
@@ -90,12 +90,12 @@ public class PolicyMetaDao extends org.b.a.a_2<PolicyMeta, Long> {
      * The config and session are passed straight to the superclass. This class keeps no state of
      * its own.
      */
-    public PolicyMetaDao(org.b.a.c.a_2 config, MetaDaoSession daoSession) {
+    public PolicyMetaDao(org.greenrobot.greendao.internal.DaoConfig config, MetaDaoSession daoSession) {
         super(config, daoSession);
     }
 
     /** Creates the underlying database table. */
-    public static void createTable(org.b.a.a.a_2 db, boolean ifNotExists) {
+    public static void createTable(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         // With ifNotExists true, creating a table that already exists does nothing. With it false,
         // that same call fails.
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
@@ -104,7 +104,7 @@ public class PolicyMetaDao extends org.b.a.a_2<PolicyMeta, Long> {
         // its first argument and what readPolicyMeta adds to offset. Bind positions are one
         // higher, 1 through 50. For example, PASSWORD_MAX_FAILS is column 8, Properties index 8,
         // bind position 9, and cursor column offset + 8.
-        db.a("CREATE TABLE " + constraint + "\"Policy\" (" +
+        db.execSQL("CREATE TABLE " + constraint + "\"Policy\" (" +
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
                 "\"SECURITY_SYNC_KEY\" TEXT," + // 1: securitySyncKey
                 "\"PASSWORD_MODE\" INTEGER," + // 2: passwordMode
@@ -158,281 +158,281 @@ public class PolicyMetaDao extends org.b.a.a_2<PolicyMeta, Long> {
     }
 
     /** Drops the underlying database table. */
-    public static void dropTable(org.b.a.a.a_2 db, boolean ifExists) {
+    public static void dropTable(org.greenrobot.greendao.database.Database db, boolean ifExists) {
         // With ifExists false, dropping a table that is missing makes the statement fail. With it
         // true, that case is allowed. All rows in the table are lost in either case.
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"Policy\"";
-        db.a(sql);
+        db.execSQL(sql);
     }
 
     /** @inheritdoc */
     @Override
-    protected final void a(org.b.a.a.c_2 stmt, PolicyMeta entity) {
+    protected final void bindValues(org.greenrobot.greendao.database.DatabaseStatement stmt, PolicyMeta entity) {
         // This binds exactly what the SQLiteStatement overload below binds, with the same
         // positions, the same skip-on-null rule and the same Boolean-to-0/1 mapping. A column
         // added, removed or moved has to be changed in both methods, in createTable, in Properties
         // and in readPolicyMeta. If any one of them is missed, values land in the wrong columns
         // and nothing fails at compile time.
-        stmt.d();
+        stmt.clearBindings();
  
         Long id = entity.getId();
         if (id != null) {
             // The position is the column index plus one. The same offset by one holds for every
             // bind call below.
-            stmt.a(1, id);
+            stmt.bindLong(1, id);
         }
  
         String securitySyncKey = entity.getSecuritySyncKey();
         if (securitySyncKey != null) {
-            stmt.a(2, securitySyncKey);
+            stmt.bindString(2, securitySyncKey);
         }
  
         Integer passwordMode = entity.getPasswordMode();
         if (passwordMode != null) {
-            stmt.a(3, passwordMode);
+            stmt.bindLong(3, passwordMode);
         }
  
         Boolean devicePasswordEnabled = entity.getDevicePasswordEnabled();
         if (devicePasswordEnabled != null) {
-            stmt.a(4, devicePasswordEnabled ? 1L: 0L);
+            stmt.bindLong(4, devicePasswordEnabled ? 1L: 0L);
         }
  
         Integer passwordMinLength = entity.getPasswordMinLength();
         if (passwordMinLength != null) {
-            stmt.a(5, passwordMinLength);
+            stmt.bindLong(5, passwordMinLength);
         }
  
         Integer passwordExpirationDays = entity.getPasswordExpirationDays();
         if (passwordExpirationDays != null) {
-            stmt.a(6, passwordExpirationDays);
+            stmt.bindLong(6, passwordExpirationDays);
         }
  
         Integer passwordHistory = entity.getPasswordHistory();
         if (passwordHistory != null) {
-            stmt.a(7, passwordHistory);
+            stmt.bindLong(7, passwordHistory);
         }
  
         Integer passwordComplexChars = entity.getPasswordComplexChars();
         if (passwordComplexChars != null) {
-            stmt.a(8, passwordComplexChars);
+            stmt.bindLong(8, passwordComplexChars);
         }
  
         Integer passwordMaxFails = entity.getPasswordMaxFails();
         if (passwordMaxFails != null) {
-            stmt.a(9, passwordMaxFails);
+            stmt.bindLong(9, passwordMaxFails);
         }
  
         Integer maxScreenLockTime = entity.getMaxScreenLockTime();
         if (maxScreenLockTime != null) {
-            stmt.a(10, maxScreenLockTime);
+            stmt.bindLong(10, maxScreenLockTime);
         }
  
         Boolean requireRemoteWipe = entity.getRequireRemoteWipe();
         if (requireRemoteWipe != null) {
-            stmt.a(11, requireRemoteWipe ? 1L: 0L);
+            stmt.bindLong(11, requireRemoteWipe ? 1L: 0L);
         }
  
         Boolean requireEncryption = entity.getRequireEncryption();
         if (requireEncryption != null) {
-            stmt.a(12, requireEncryption ? 1L: 0L);
+            stmt.bindLong(12, requireEncryption ? 1L: 0L);
         }
  
         Boolean requireEncryptionExternal = entity.getRequireEncryptionExternal();
         if (requireEncryptionExternal != null) {
-            stmt.a(13, requireEncryptionExternal ? 1L: 0L);
+            stmt.bindLong(13, requireEncryptionExternal ? 1L: 0L);
         }
  
         Boolean requireManualSyncRoaming = entity.getRequireManualSyncRoaming();
         if (requireManualSyncRoaming != null) {
-            stmt.a(14, requireManualSyncRoaming ? 1L: 0L);
+            stmt.bindLong(14, requireManualSyncRoaming ? 1L: 0L);
         }
  
         Boolean dontAllowCamera = entity.getDontAllowCamera();
         if (dontAllowCamera != null) {
-            stmt.a(15, dontAllowCamera ? 1L: 0L);
+            stmt.bindLong(15, dontAllowCamera ? 1L: 0L);
         }
  
         Boolean dontAllowAttachments = entity.getDontAllowAttachments();
         if (dontAllowAttachments != null) {
-            stmt.a(16, dontAllowAttachments ? 1L: 0L);
+            stmt.bindLong(16, dontAllowAttachments ? 1L: 0L);
         }
  
         Boolean dontAllowHtml = entity.getDontAllowHtml();
         if (dontAllowHtml != null) {
-            stmt.a(17, dontAllowHtml ? 1L: 0L);
+            stmt.bindLong(17, dontAllowHtml ? 1L: 0L);
         }
  
         Integer allowBluetooth = entity.getAllowBluetooth();
         if (allowBluetooth != null) {
             // Bound the same way as the other Integer fields. This column is the one "allow"
             // column not converted to 0 or 1.
-            stmt.a(18, allowBluetooth);
+            stmt.bindLong(18, allowBluetooth);
         }
  
         Boolean allowBrowser = entity.getAllowBrowser();
         if (allowBrowser != null) {
-            stmt.a(19, allowBrowser ? 1L: 0L);
+            stmt.bindLong(19, allowBrowser ? 1L: 0L);
         }
  
         Boolean allowConsumerEmail = entity.getAllowConsumerEmail();
         if (allowConsumerEmail != null) {
-            stmt.a(20, allowConsumerEmail ? 1L: 0L);
+            stmt.bindLong(20, allowConsumerEmail ? 1L: 0L);
         }
  
         Boolean allowDesktopSync = entity.getAllowDesktopSync();
         if (allowDesktopSync != null) {
-            stmt.a(21, allowDesktopSync ? 1L: 0L);
+            stmt.bindLong(21, allowDesktopSync ? 1L: 0L);
         }
  
         Boolean allowInternetSharing = entity.getAllowInternetSharing();
         if (allowInternetSharing != null) {
-            stmt.a(22, allowInternetSharing ? 1L: 0L);
+            stmt.bindLong(22, allowInternetSharing ? 1L: 0L);
         }
  
         Boolean allowIrDA = entity.getAllowIrDA();
         if (allowIrDA != null) {
-            stmt.a(23, allowIrDA ? 1L: 0L);
+            stmt.bindLong(23, allowIrDA ? 1L: 0L);
         }
  
         Boolean allowPopImapEmail = entity.getAllowPopImapEmail();
         if (allowPopImapEmail != null) {
-            stmt.a(24, allowPopImapEmail ? 1L: 0L);
+            stmt.bindLong(24, allowPopImapEmail ? 1L: 0L);
         }
  
         Boolean allowRemoteDesktop = entity.getAllowRemoteDesktop();
         if (allowRemoteDesktop != null) {
-            stmt.a(25, allowRemoteDesktop ? 1L: 0L);
+            stmt.bindLong(25, allowRemoteDesktop ? 1L: 0L);
         }
  
         Boolean allowSimpleDevicePassword = entity.getAllowSimpleDevicePassword();
         if (allowSimpleDevicePassword != null) {
-            stmt.a(26, allowSimpleDevicePassword ? 1L: 0L);
+            stmt.bindLong(26, allowSimpleDevicePassword ? 1L: 0L);
         }
  
         Integer allowSmimeAlgorithmNegotiation = entity.getAllowSmimeAlgorithmNegotiation();
         if (allowSmimeAlgorithmNegotiation != null) {
-            stmt.a(27, allowSmimeAlgorithmNegotiation);
+            stmt.bindLong(27, allowSmimeAlgorithmNegotiation);
         }
  
         Boolean allowSmimeSoftCerts = entity.getAllowSmimeSoftCerts();
         if (allowSmimeSoftCerts != null) {
-            stmt.a(28, allowSmimeSoftCerts ? 1L: 0L);
+            stmt.bindLong(28, allowSmimeSoftCerts ? 1L: 0L);
         }
  
         Boolean allowStorageCard = entity.getAllowStorageCard();
         if (allowStorageCard != null) {
-            stmt.a(29, allowStorageCard ? 1L: 0L);
+            stmt.bindLong(29, allowStorageCard ? 1L: 0L);
         }
  
         Boolean allowTextMessage = entity.getAllowTextMessage();
         if (allowTextMessage != null) {
-            stmt.a(30, allowTextMessage ? 1L: 0L);
+            stmt.bindLong(30, allowTextMessage ? 1L: 0L);
         }
  
         Boolean allowUnsignedApplications = entity.getAllowUnsignedApplications();
         if (allowUnsignedApplications != null) {
-            stmt.a(31, allowUnsignedApplications ? 1L: 0L);
+            stmt.bindLong(31, allowUnsignedApplications ? 1L: 0L);
         }
  
         Boolean allowUnsignedInstallationPackages = entity.getAllowUnsignedInstallationPackages();
         if (allowUnsignedInstallationPackages != null) {
-            stmt.a(32, allowUnsignedInstallationPackages ? 1L: 0L);
+            stmt.bindLong(32, allowUnsignedInstallationPackages ? 1L: 0L);
         }
  
         Boolean allowWifi = entity.getAllowWifi();
         if (allowWifi != null) {
-            stmt.a(33, allowWifi ? 1L: 0L);
+            stmt.bindLong(33, allowWifi ? 1L: 0L);
         }
  
         Boolean alphanumericPassword = entity.getAlphanumericPassword();
         if (alphanumericPassword != null) {
-            stmt.a(34, alphanumericPassword ? 1L: 0L);
+            stmt.bindLong(34, alphanumericPassword ? 1L: 0L);
         }
  
         String approvedApplicationList = entity.getApprovedApplicationList();
         if (approvedApplicationList != null) {
-            stmt.a(35, approvedApplicationList);
+            stmt.bindString(35, approvedApplicationList);
         }
  
         Integer maxAttachmentSize = entity.getMaxAttachmentSize();
         if (maxAttachmentSize != null) {
-            stmt.a(36, maxAttachmentSize);
+            stmt.bindLong(36, maxAttachmentSize);
         }
  
         Integer maxTextTruncationSize = entity.getMaxTextTruncationSize();
         if (maxTextTruncationSize != null) {
-            stmt.a(37, maxTextTruncationSize);
+            stmt.bindLong(37, maxTextTruncationSize);
         }
  
         Integer maxHtmlTruncationSize = entity.getMaxHtmlTruncationSize();
         if (maxHtmlTruncationSize != null) {
-            stmt.a(38, maxHtmlTruncationSize);
+            stmt.bindLong(38, maxHtmlTruncationSize);
         }
  
         Integer maxEmailLookback = entity.getMaxEmailLookback();
         if (maxEmailLookback != null) {
-            stmt.a(39, maxEmailLookback);
+            stmt.bindLong(39, maxEmailLookback);
         }
  
         Integer maxCalendarLookback = entity.getMaxCalendarLookback();
         if (maxCalendarLookback != null) {
-            stmt.a(40, maxCalendarLookback);
+            stmt.bindLong(40, maxCalendarLookback);
         }
  
         Boolean passwordRecoveryEnabled = entity.getPasswordRecoveryEnabled();
         if (passwordRecoveryEnabled != null) {
-            stmt.a(41, passwordRecoveryEnabled ? 1L: 0L);
+            stmt.bindLong(41, passwordRecoveryEnabled ? 1L: 0L);
         }
  
         Boolean requireEncryptedSmimeMessages = entity.getRequireEncryptedSmimeMessages();
         if (requireEncryptedSmimeMessages != null) {
-            stmt.a(42, requireEncryptedSmimeMessages ? 1L: 0L);
+            stmt.bindLong(42, requireEncryptedSmimeMessages ? 1L: 0L);
         }
  
         Integer requireEncryptionSmimeAlgorithm = entity.getRequireEncryptionSmimeAlgorithm();
         if (requireEncryptionSmimeAlgorithm != null) {
-            stmt.a(43, requireEncryptionSmimeAlgorithm);
+            stmt.bindLong(43, requireEncryptionSmimeAlgorithm);
         }
  
         Integer requireSignedSmimeAlgorithm = entity.getRequireSignedSmimeAlgorithm();
         if (requireSignedSmimeAlgorithm != null) {
-            stmt.a(44, requireSignedSmimeAlgorithm);
+            stmt.bindLong(44, requireSignedSmimeAlgorithm);
         }
  
         Boolean requireSignedSmimeMessages = entity.getRequireSignedSmimeMessages();
         if (requireSignedSmimeMessages != null) {
-            stmt.a(45, requireSignedSmimeMessages ? 1L: 0L);
+            stmt.bindLong(45, requireSignedSmimeMessages ? 1L: 0L);
         }
  
         Boolean requireStorageCardEncryption = entity.getRequireStorageCardEncryption();
         if (requireStorageCardEncryption != null) {
-            stmt.a(46, requireStorageCardEncryption ? 1L: 0L);
+            stmt.bindLong(46, requireStorageCardEncryption ? 1L: 0L);
         }
  
         String unapprovedInRomApplicationList = entity.getUnapprovedInRomApplicationList();
         if (unapprovedInRomApplicationList != null) {
-            stmt.a(47, unapprovedInRomApplicationList);
+            stmt.bindString(47, unapprovedInRomApplicationList);
         }
  
         Integer codewordFrequency = entity.getCodewordFrequency();
         if (codewordFrequency != null) {
-            stmt.a(48, codewordFrequency);
+            stmt.bindLong(48, codewordFrequency);
         }
  
         String protocolPoliciesEnforced = entity.getProtocolPoliciesEnforced();
         if (protocolPoliciesEnforced != null) {
-            stmt.a(49, protocolPoliciesEnforced);
+            stmt.bindString(49, protocolPoliciesEnforced);
         }
  
         String protocolPoliciesUnsupported = entity.getProtocolPoliciesUnsupported();
         if (protocolPoliciesUnsupported != null) {
-            stmt.a(50, protocolPoliciesUnsupported);
+            stmt.bindString(50, protocolPoliciesUnsupported);
         }
     }
 
     /** @inheritdoc */
     @Override
-    protected final void a(SQLiteStatement stmt, PolicyMeta entity) {
+    protected final void bindValues(SQLiteStatement stmt, PolicyMeta entity) {
         // Fields that are null are skipped below, not bound to NULL. Clearing every binding first
         // is what makes a skipped parameter read as NULL in SQLite. Without it, a statement reused
         // for a second entity would keep the first entity's values in any position the second
@@ -703,13 +703,13 @@ public class PolicyMetaDao extends org.b.a.a_2<PolicyMeta, Long> {
     }
 
     @Override
-    public Long c(Cursor cursor, int offset) {
+    public Long readKey(Cursor cursor, int offset) {
         // This reads only the key column, without building a PolicyMeta.
         return readLongKey(cursor, offset);
     }
     
     @Override
-    public PolicyMeta d(Cursor cursor, int offset) {
+    public PolicyMeta readEntity(Cursor cursor, int offset) {
         // The full row is read from offset onward. All 50 columns, from offset through offset +
         // 49, have to be present in the cursor.
         PolicyMeta entity = readPolicyMeta(cursor, offset);
@@ -788,7 +788,7 @@ public class PolicyMetaDao extends org.b.a.a_2<PolicyMeta, Long> {
     
     /** @inheritdoc */
     @Override
-    protected final Long a(PolicyMeta entity, long rowId) {
+    protected final Long updateKeyAfterInsert(PolicyMeta entity, long rowId) {
         // The given rowId is written into the entity's id and also returned. After this call the
         // entity's id and the stored row's "_id" hold the same number.
         entity.setId(rowId);
@@ -798,7 +798,7 @@ public class PolicyMetaDao extends org.b.a.a_2<PolicyMeta, Long> {
     
     /** @inheritdoc */
     @Override
-    public Long a(PolicyMeta entity) {
+    public Long getKey(PolicyMeta entity) {
         // A null entity, or an entity whose id was never set, yields null rather than an
         // exception.
         if(entity != null) {
@@ -808,5 +808,68 @@ public class PolicyMetaDao extends org.b.a.a_2<PolicyMeta, Long> {
         }
     }
 
+    @Override
+    public void readEntity(Cursor cursor, PolicyMeta entity, int offset) {
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setSecuritySyncKey(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        entity.setPasswordMode(cursor.isNull(offset + 2) ? null : cursor.getInt(offset + 2));
+        entity.setDevicePasswordEnabled(cursor.isNull(offset + 3) ? null : cursor.getShort(offset + 3) != 0);
+        entity.setPasswordMinLength(cursor.isNull(offset + 4) ? null : cursor.getInt(offset + 4));
+        entity.setPasswordExpirationDays(cursor.isNull(offset + 5) ? null : cursor.getInt(offset + 5));
+        entity.setPasswordHistory(cursor.isNull(offset + 6) ? null : cursor.getInt(offset + 6));
+        entity.setPasswordComplexChars(cursor.isNull(offset + 7) ? null : cursor.getInt(offset + 7));
+        entity.setPasswordMaxFails(cursor.isNull(offset + 8) ? null : cursor.getInt(offset + 8));
+        entity.setMaxScreenLockTime(cursor.isNull(offset + 9) ? null : cursor.getInt(offset + 9));
+        entity.setRequireRemoteWipe(cursor.isNull(offset + 10) ? null : cursor.getShort(offset + 10) != 0);
+        entity.setRequireEncryption(cursor.isNull(offset + 11) ? null : cursor.getShort(offset + 11) != 0);
+        entity.setRequireEncryptionExternal(cursor.isNull(offset + 12) ? null : cursor.getShort(offset + 12) != 0);
+        entity.setRequireManualSyncRoaming(cursor.isNull(offset + 13) ? null : cursor.getShort(offset + 13) != 0);
+        entity.setDontAllowCamera(cursor.isNull(offset + 14) ? null : cursor.getShort(offset + 14) != 0);
+        entity.setDontAllowAttachments(cursor.isNull(offset + 15) ? null : cursor.getShort(offset + 15) != 0);
+        entity.setDontAllowHtml(cursor.isNull(offset + 16) ? null : cursor.getShort(offset + 16) != 0);
+        entity.setAllowBluetooth(cursor.isNull(offset + 17) ? null : cursor.getInt(offset + 17));
+        entity.setAllowBrowser(cursor.isNull(offset + 18) ? null : cursor.getShort(offset + 18) != 0);
+        entity.setAllowConsumerEmail(cursor.isNull(offset + 19) ? null : cursor.getShort(offset + 19) != 0);
+        entity.setAllowDesktopSync(cursor.isNull(offset + 20) ? null : cursor.getShort(offset + 20) != 0);
+        entity.setAllowInternetSharing(cursor.isNull(offset + 21) ? null : cursor.getShort(offset + 21) != 0);
+        entity.setAllowIrDA(cursor.isNull(offset + 22) ? null : cursor.getShort(offset + 22) != 0);
+        entity.setAllowPopImapEmail(cursor.isNull(offset + 23) ? null : cursor.getShort(offset + 23) != 0);
+        entity.setAllowRemoteDesktop(cursor.isNull(offset + 24) ? null : cursor.getShort(offset + 24) != 0);
+        entity.setAllowSimpleDevicePassword(cursor.isNull(offset + 25) ? null : cursor.getShort(offset + 25) != 0);
+        entity.setAllowSmimeAlgorithmNegotiation(cursor.isNull(offset + 26) ? null : cursor.getInt(offset + 26));
+        entity.setAllowSmimeSoftCerts(cursor.isNull(offset + 27) ? null : cursor.getShort(offset + 27) != 0);
+        entity.setAllowStorageCard(cursor.isNull(offset + 28) ? null : cursor.getShort(offset + 28) != 0);
+        entity.setAllowTextMessage(cursor.isNull(offset + 29) ? null : cursor.getShort(offset + 29) != 0);
+        entity.setAllowUnsignedApplications(cursor.isNull(offset + 30) ? null : cursor.getShort(offset + 30) != 0);
+        entity.setAllowUnsignedInstallationPackages(cursor.isNull(offset + 31) ? null : cursor.getShort(offset + 31) != 0);
+        entity.setAllowWifi(cursor.isNull(offset + 32) ? null : cursor.getShort(offset + 32) != 0);
+        entity.setAlphanumericPassword(cursor.isNull(offset + 33) ? null : cursor.getShort(offset + 33) != 0);
+        entity.setApprovedApplicationList(cursor.isNull(offset + 34) ? null : cursor.getString(offset + 34));
+        entity.setMaxAttachmentSize(cursor.isNull(offset + 35) ? null : cursor.getInt(offset + 35));
+        entity.setMaxTextTruncationSize(cursor.isNull(offset + 36) ? null : cursor.getInt(offset + 36));
+        entity.setMaxHtmlTruncationSize(cursor.isNull(offset + 37) ? null : cursor.getInt(offset + 37));
+        entity.setMaxEmailLookback(cursor.isNull(offset + 38) ? null : cursor.getInt(offset + 38));
+        entity.setMaxCalendarLookback(cursor.isNull(offset + 39) ? null : cursor.getInt(offset + 39));
+        entity.setPasswordRecoveryEnabled(cursor.isNull(offset + 40) ? null : cursor.getShort(offset + 40) != 0);
+        entity.setRequireEncryptedSmimeMessages(cursor.isNull(offset + 41) ? null : cursor.getShort(offset + 41) != 0);
+        entity.setRequireEncryptionSmimeAlgorithm(cursor.isNull(offset + 42) ? null : cursor.getInt(offset + 42));
+        entity.setRequireSignedSmimeAlgorithm(cursor.isNull(offset + 43) ? null : cursor.getInt(offset + 43));
+        entity.setRequireSignedSmimeMessages(cursor.isNull(offset + 44) ? null : cursor.getShort(offset + 44) != 0);
+        entity.setRequireStorageCardEncryption(cursor.isNull(offset + 45) ? null : cursor.getShort(offset + 45) != 0);
+        entity.setUnapprovedInRomApplicationList(cursor.isNull(offset + 46) ? null : cursor.getString(offset + 46));
+        entity.setCodewordFrequency(cursor.isNull(offset + 47) ? null : cursor.getInt(offset + 47));
+        entity.setProtocolPoliciesEnforced(cursor.isNull(offset + 48) ? null : cursor.getString(offset + 48));
+        entity.setProtocolPoliciesUnsupported(cursor.isNull(offset + 49) ? null : cursor.getString(offset + 49));
+    }
+
+    @Override
+    public boolean hasKey(PolicyMeta entity) {
+        return entity.getId() != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
+        return true;
+    }
 
 }

@@ -3,12 +3,12 @@ package com.eldaren.email.model.meta;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
-import org.b.a.g;
+import org.greenrobot.greendao.Property;
 
 /** 
  * DAO for table "Task".
 */
-public class TaskMetaDao extends org.b.a.a_2<TaskMeta, Long> {
+public class TaskMetaDao extends org.greenrobot.greendao.AbstractDao<TaskMeta, Long> {
 
     /**
      * Must equal the quoted table name in createTable and dropTable. Those SQL strings do not read
@@ -16,12 +16,12 @@ public class TaskMetaDao extends org.b.a.a_2<TaskMeta, Long> {
      */
     public static final String TABLENAME = "Task";
 
-    public TaskMetaDao(org.b.a.c.a_2 config, MetaDaoSession daoSession) {
+    public TaskMetaDao(org.greenrobot.greendao.internal.DaoConfig config, MetaDaoSession daoSession) {
         super(config, daoSession);
     }
 
     /** Creates the underlying database table. */
-    public static void createTable(org.b.a.a.a_2 db, boolean ifNotExists) {
+    public static void createTable(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         // One flag guards the table and both indexes. With ifNotExists false, a second call throws
         // on CREATE TABLE before either index is reached.
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
@@ -29,7 +29,7 @@ public class TaskMetaDao extends org.b.a.a_2<TaskMeta, Long> {
         // bind index n + 1, and cursor column offset + n. Adding or moving a column means shifting
         // all four together. Booleans are stored as INTEGER 0 or 1. Leaving _id unbound lets
         // SQLite choose the next rowid.
-        db.a("CREATE TABLE " + constraint + "\"Task\" (" + //
+        db.execSQL("CREATE TABLE " + constraint + "\"Task\" (" + //
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
                 "\"DESCRIPTION\" TEXT," + // 1: description
                 "\"CATEGORIES\" TEXT," + // 2: categories
@@ -64,204 +64,204 @@ public class TaskMetaDao extends org.b.a.a_2<TaskMeta, Long> {
                 "\"MAILBOX_KEY\" INTEGER," + // 31: mailboxKey
                 "\"ACCOUNT_KEY\" INTEGER);"); // 32: accountKey
         // Add Indexes
-        db.a("CREATE INDEX " + constraint + "IDX_TASK_MAILBOX_KEY ON \"Task\"" +
+        db.execSQL("CREATE INDEX " + constraint + "IDX_TASK_MAILBOX_KEY ON \"Task\"" +
                 " (\"MAILBOX_KEY\" ASC);");
         // The two keys get separate single-column indexes, so lookups by mailbox alone or by
         // account alone can each use one.
-        db.a("CREATE INDEX " + constraint + "IDX_TASK_ACCOUNT_KEY ON \"Task\"" +
+        db.execSQL("CREATE INDEX " + constraint + "IDX_TASK_ACCOUNT_KEY ON \"Task\"" +
                 " (\"ACCOUNT_KEY\" ASC);");
     }
 
     /** Drops the underlying database table. */
-    public static void dropTable(org.b.a.a.a_2 db, boolean ifExists) {
+    public static void dropTable(org.greenrobot.greendao.database.Database db, boolean ifExists) {
         // SQLite drops the table's indexes along with it, so no DROP INDEX is needed. Without IF
         // EXISTS this throws when the table is absent.
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"Task\"";
-        db.a(sql);
+        db.execSQL(sql);
     }
 
     /** @inheritdoc */
     @Override
-    protected final void a(org.b.a.a.c_2 stmt, TaskMeta entity) {
+    protected final void bindValues(org.greenrobot.greendao.database.DatabaseStatement stmt, TaskMeta entity) {
         // Binds one entity through the library's statement wrapper. Indices are 1-based, one above
         // the column ordinal: description is column 1 and binds at 2, and accountKey is column 32
         // and binds at 33. Null fields are skipped rather than bound. That relies on the call
         // above leaving no value from an earlier entity in place, so keep it first.
-        stmt.d();
+        stmt.clearBindings();
  
         Long id = entity.getId();
         // A null id leaves parameter 1 unset, so on insert SQLite assigns the rowid. A set id is
         // written as given.
         if (id != null) {
-            stmt.a(1, id);
+            stmt.bindLong(1, id);
         }
  
         String description = entity.getDescription();
         if (description != null) {
-            stmt.a(2, description);
+            stmt.bindString(2, description);
         }
  
         String categories = entity.getCategories();
         if (categories != null) {
-            stmt.a(3, categories);
+            stmt.bindString(3, categories);
         }
  
         Boolean complete = entity.getComplete();
         if (complete != null) {
             // Stored as 1 or 0. readEntity turns any non-zero value back into true.
-            stmt.a(4, complete ? 1L: 0L);
+            stmt.bindLong(4, complete ? 1L: 0L);
         }
  
         Long dateCompleted = entity.getDateCompleted();
         if (dateCompleted != null) {
-            stmt.a(5, dateCompleted);
+            stmt.bindLong(5, dateCompleted);
         }
  
         Long dueDate = entity.getDueDate();
         if (dueDate != null) {
-            stmt.a(6, dueDate);
+            stmt.bindLong(6, dueDate);
         }
  
         Integer importance = entity.getImportance();
         if (importance != null) {
             // Integer fields are widened to long here. SQLite keeps them all as INTEGER.
-            stmt.a(7, importance);
+            stmt.bindLong(7, importance);
         }
  
         Boolean reminderSet = entity.getReminderSet();
         if (reminderSet != null) {
-            stmt.a(8, reminderSet ? 1L: 0L);
+            stmt.bindLong(8, reminderSet ? 1L: 0L);
         }
  
         Long reminderTime = entity.getReminderTime();
         if (reminderTime != null) {
-            stmt.a(9, reminderTime);
+            stmt.bindLong(9, reminderTime);
         }
  
         Integer sensitivity = entity.getSensitivity();
         if (sensitivity != null) {
-            stmt.a(10, sensitivity);
+            stmt.bindLong(10, sensitivity);
         }
  
         Long startDate = entity.getStartDate();
         if (startDate != null) {
-            stmt.a(11, startDate);
+            stmt.bindLong(11, startDate);
         }
  
         String subject = entity.getSubject();
         if (subject != null) {
-            stmt.a(12, subject);
+            stmt.bindString(12, subject);
         }
  
         Long utcDueDate = entity.getUtcDueDate();
         if (utcDueDate != null) {
-            stmt.a(13, utcDueDate);
+            stmt.bindLong(13, utcDueDate);
         }
  
         Long utcStartDate = entity.getUtcStartDate();
         if (utcStartDate != null) {
-            stmt.a(14, utcStartDate);
+            stmt.bindLong(14, utcStartDate);
         }
  
         String serverId = entity.getServerId();
         if (serverId != null) {
-            stmt.a(15, serverId);
+            stmt.bindString(15, serverId);
         }
  
         Integer recurType = entity.getRecurType();
         if (recurType != null) {
-            stmt.a(16, recurType);
+            stmt.bindLong(16, recurType);
         }
  
         Long recurStart = entity.getRecurStart();
         if (recurStart != null) {
-            stmt.a(17, recurStart);
+            stmt.bindLong(17, recurStart);
         }
  
         Long recurUntil = entity.getRecurUntil();
         if (recurUntil != null) {
-            stmt.a(18, recurUntil);
+            stmt.bindLong(18, recurUntil);
         }
  
         Integer recurOccurrences = entity.getRecurOccurrences();
         if (recurOccurrences != null) {
-            stmt.a(19, recurOccurrences);
+            stmt.bindLong(19, recurOccurrences);
         }
  
         Integer recurInterval = entity.getRecurInterval();
         if (recurInterval != null) {
-            stmt.a(20, recurInterval);
+            stmt.bindLong(20, recurInterval);
         }
  
         Integer recurDayOfWeek = entity.getRecurDayOfWeek();
         if (recurDayOfWeek != null) {
-            stmt.a(21, recurDayOfWeek);
+            stmt.bindLong(21, recurDayOfWeek);
         }
  
         Integer recurDayOfMonth = entity.getRecurDayOfMonth();
         if (recurDayOfMonth != null) {
-            stmt.a(22, recurDayOfMonth);
+            stmt.bindLong(22, recurDayOfMonth);
         }
  
         Integer recurWeekOfMonth = entity.getRecurWeekOfMonth();
         if (recurWeekOfMonth != null) {
-            stmt.a(23, recurWeekOfMonth);
+            stmt.bindLong(23, recurWeekOfMonth);
         }
  
         Integer recurMonthOfYear = entity.getRecurMonthOfYear();
         if (recurMonthOfYear != null) {
-            stmt.a(24, recurMonthOfYear);
+            stmt.bindLong(24, recurMonthOfYear);
         }
  
         Integer recurRegenerate = entity.getRecurRegenerate();
         if (recurRegenerate != null) {
-            stmt.a(25, recurRegenerate);
+            stmt.bindLong(25, recurRegenerate);
         }
  
         Integer recurDeadOccur = entity.getRecurDeadOccur();
         if (recurDeadOccur != null) {
-            stmt.a(26, recurDeadOccur);
+            stmt.bindLong(26, recurDeadOccur);
         }
  
         Integer recurCalendarType = entity.getRecurCalendarType();
         if (recurCalendarType != null) {
-            stmt.a(27, recurCalendarType);
+            stmt.bindLong(27, recurCalendarType);
         }
  
         Boolean recurLeapMonth = entity.getRecurLeapMonth();
         if (recurLeapMonth != null) {
-            stmt.a(28, recurLeapMonth ? 1L: 0L);
+            stmt.bindLong(28, recurLeapMonth ? 1L: 0L);
         }
  
         Integer recurFirstDayOfWeek = entity.getRecurFirstDayOfWeek();
         if (recurFirstDayOfWeek != null) {
-            stmt.a(29, recurFirstDayOfWeek);
+            stmt.bindLong(29, recurFirstDayOfWeek);
         }
  
         Boolean dirty = entity.getDirty();
         if (dirty != null) {
-            stmt.a(30, dirty ? 1L: 0L);
+            stmt.bindLong(30, dirty ? 1L: 0L);
         }
  
         Boolean deleted = entity.getDeleted();
         if (deleted != null) {
-            stmt.a(31, deleted ? 1L: 0L);
+            stmt.bindLong(31, deleted ? 1L: 0L);
         }
  
         Long mailboxKey = entity.getMailboxKey();
         if (mailboxKey != null) {
-            stmt.a(32, mailboxKey);
+            stmt.bindLong(32, mailboxKey);
         }
  
         Long accountKey = entity.getAccountKey();
         if (accountKey != null) {
-            stmt.a(33, accountKey);
+            stmt.bindLong(33, accountKey);
         }
     }
 
     /** @inheritdoc */
     @Override
-    protected final void a(SQLiteStatement stmt, TaskMeta entity) {
+    protected final void bindValues(SQLiteStatement stmt, TaskMeta entity) {
         // Same bindings as the wrapper variant above, against the platform statement. Both must
         // keep identical indices and null handling, or rows written through one path read back
         // differently. clearBindings resets every parameter to NULL. That is what makes a skipped
@@ -439,14 +439,14 @@ public class TaskMetaDao extends org.b.a.a_2<TaskMeta, Long> {
 
     /** @inheritdoc */
     @Override
-    public Long c(Cursor cursor, int offset) {
+    public Long readKey(Cursor cursor, int offset) {
         // The key is always the first column of this table's block in the row; see readKey.
         return readKey(cursor, offset);
     }
 
     /** @inheritdoc */
     @Override
-    public TaskMeta d(Cursor cursor, int offset) {
+    public TaskMeta readEntity(Cursor cursor, int offset) {
         // Delegates so callers can use the public readEntity directly with the same offset rule.
         return readEntity(cursor, offset);
     }
@@ -505,7 +505,7 @@ public class TaskMetaDao extends org.b.a.a_2<TaskMeta, Long> {
     
     /** @inheritdoc */
     @Override
-    protected final Long a(TaskMeta entity, long rowId) {
+    protected final Long updateKeyAfterInsert(TaskMeta entity, long rowId) {
         // Writes the rowid SQLite assigned back into the entity right after insert, so later
         // updates and deletes of the same object reach its row. The return value is that same
         // rowid.
@@ -515,7 +515,7 @@ public class TaskMetaDao extends org.b.a.a_2<TaskMeta, Long> {
     
     /** @inheritdoc */
     @Override
-    public Long a(TaskMeta entity) {
+    public Long getKey(TaskMeta entity) {
         // Returns null for a null entity and also for an entity whose id was never set.
         if(entity != null) {
             return entity.getId();
@@ -533,39 +533,86 @@ public class TaskMetaDao extends org.b.a.a_2<TaskMeta, Long> {
          * offset in readEntity. The last string is the exact SQL column name. Only Id passes true,
          * and it is the one column declared PRIMARY KEY.
          */
-        public final static g Id = new g(0, Long.class, "id", true, "_id");
-        public final static g Description = new g(1, String.class, "description", false, "DESCRIPTION");
-        public final static g Categories = new g(2, String.class, "categories", false, "CATEGORIES");
-        public final static g Complete = new g(3, Boolean.class, "complete", false, "COMPLETE");
-        public final static g DateCompleted = new g(4, Long.class, "dateCompleted", false, "DATE_COMPLETED");
-        public final static g DueDate = new g(5, Long.class, "dueDate", false, "DUE_DATE");
-        public final static g Importance = new g(6, Integer.class, "importance", false, "IMPORTANCE");
-        public final static g ReminderSet = new g(7, Boolean.class, "reminderSet", false, "REMINDER_SET");
-        public final static g ReminderTime = new g(8, Long.class, "reminderTime", false, "REMINDER_TIME");
-        public final static g Sensitivity = new g(9, Integer.class, "sensitivity", false, "SENSITIVITY");
-        public final static g StartDate = new g(10, Long.class, "startDate", false, "START_DATE");
-        public final static g Subject = new g(11, String.class, "subject", false, "SUBJECT");
-        public final static g UtcDueDate = new g(12, Long.class, "utcDueDate", false, "UTC_DUE_DATE");
-        public final static g UtcStartDate = new g(13, Long.class, "utcStartDate", false, "UTC_START_DATE");
-        public final static g ServerId = new g(14, String.class, "serverId", false, "SERVER_ID");
-        public final static g RecurType = new g(15, Integer.class, "recurType", false, "RECUR_TYPE");
-        public final static g RecurStart = new g(16, Long.class, "recurStart", false, "RECUR_START");
-        public final static g RecurUntil = new g(17, Long.class, "recurUntil", false, "RECUR_UNTIL");
-        public final static g RecurOccurrences = new g(18, Integer.class, "recurOccurrences", false, "RECUR_OCCURRENCES");
-        public final static g RecurInterval = new g(19, Integer.class, "recurInterval", false, "RECUR_INTERVAL");
-        public final static g RecurDayOfWeek = new g(20, Integer.class, "recurDayOfWeek", false, "RECUR_DAY_OF_WEEK");
-        public final static g RecurDayOfMonth = new g(21, Integer.class, "recurDayOfMonth", false, "RECUR_DAY_OF_MONTH");
-        public final static g RecurWeekOfMonth = new g(22, Integer.class, "recurWeekOfMonth", false, "RECUR_WEEK_OF_MONTH");
-        public final static g RecurMonthOfYear = new g(23, Integer.class, "recurMonthOfYear", false, "RECUR_MONTH_OF_YEAR");
-        public final static g RecurRegenerate = new g(24, Integer.class, "recurRegenerate", false, "RECUR_REGENERATE");
-        public final static g RecurDeadOccur = new g(25, Integer.class, "recurDeadOccur", false, "RECUR_DEAD_OCCUR");
-        public final static g RecurCalendarType = new g(26, Integer.class, "recurCalendarType", false, "RECUR_CALENDAR_TYPE");
-        public final static g RecurLeapMonth = new g(27, Boolean.class, "recurLeapMonth", false, "RECUR_LEAP_MONTH");
-        public final static g RecurFirstDayOfWeek = new g(28, Integer.class, "recurFirstDayOfWeek", false, "RECUR_FIRST_DAY_OF_WEEK");
-        public final static g Dirty = new g(29, Boolean.class, "dirty", false, "DIRTY");
-        public final static g Deleted = new g(30, Boolean.class, "deleted", false, "DELETED");
-        public final static g MailboxKey = new g(31, Long.class, "mailboxKey", false, "MAILBOX_KEY");
-        public final static g AccountKey = new g(32, Long.class, "accountKey", false, "ACCOUNT_KEY");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property Description = new Property(1, String.class, "description", false, "DESCRIPTION");
+        public final static Property Categories = new Property(2, String.class, "categories", false, "CATEGORIES");
+        public final static Property Complete = new Property(3, Boolean.class, "complete", false, "COMPLETE");
+        public final static Property DateCompleted = new Property(4, Long.class, "dateCompleted", false, "DATE_COMPLETED");
+        public final static Property DueDate = new Property(5, Long.class, "dueDate", false, "DUE_DATE");
+        public final static Property Importance = new Property(6, Integer.class, "importance", false, "IMPORTANCE");
+        public final static Property ReminderSet = new Property(7, Boolean.class, "reminderSet", false, "REMINDER_SET");
+        public final static Property ReminderTime = new Property(8, Long.class, "reminderTime", false, "REMINDER_TIME");
+        public final static Property Sensitivity = new Property(9, Integer.class, "sensitivity", false, "SENSITIVITY");
+        public final static Property StartDate = new Property(10, Long.class, "startDate", false, "START_DATE");
+        public final static Property Subject = new Property(11, String.class, "subject", false, "SUBJECT");
+        public final static Property UtcDueDate = new Property(12, Long.class, "utcDueDate", false, "UTC_DUE_DATE");
+        public final static Property UtcStartDate = new Property(13, Long.class, "utcStartDate", false, "UTC_START_DATE");
+        public final static Property ServerId = new Property(14, String.class, "serverId", false, "SERVER_ID");
+        public final static Property RecurType = new Property(15, Integer.class, "recurType", false, "RECUR_TYPE");
+        public final static Property RecurStart = new Property(16, Long.class, "recurStart", false, "RECUR_START");
+        public final static Property RecurUntil = new Property(17, Long.class, "recurUntil", false, "RECUR_UNTIL");
+        public final static Property RecurOccurrences = new Property(18, Integer.class, "recurOccurrences", false, "RECUR_OCCURRENCES");
+        public final static Property RecurInterval = new Property(19, Integer.class, "recurInterval", false, "RECUR_INTERVAL");
+        public final static Property RecurDayOfWeek = new Property(20, Integer.class, "recurDayOfWeek", false, "RECUR_DAY_OF_WEEK");
+        public final static Property RecurDayOfMonth = new Property(21, Integer.class, "recurDayOfMonth", false, "RECUR_DAY_OF_MONTH");
+        public final static Property RecurWeekOfMonth = new Property(22, Integer.class, "recurWeekOfMonth", false, "RECUR_WEEK_OF_MONTH");
+        public final static Property RecurMonthOfYear = new Property(23, Integer.class, "recurMonthOfYear", false, "RECUR_MONTH_OF_YEAR");
+        public final static Property RecurRegenerate = new Property(24, Integer.class, "recurRegenerate", false, "RECUR_REGENERATE");
+        public final static Property RecurDeadOccur = new Property(25, Integer.class, "recurDeadOccur", false, "RECUR_DEAD_OCCUR");
+        public final static Property RecurCalendarType = new Property(26, Integer.class, "recurCalendarType", false, "RECUR_CALENDAR_TYPE");
+        public final static Property RecurLeapMonth = new Property(27, Boolean.class, "recurLeapMonth", false, "RECUR_LEAP_MONTH");
+        public final static Property RecurFirstDayOfWeek = new Property(28, Integer.class, "recurFirstDayOfWeek", false, "RECUR_FIRST_DAY_OF_WEEK");
+        public final static Property Dirty = new Property(29, Boolean.class, "dirty", false, "DIRTY");
+        public final static Property Deleted = new Property(30, Boolean.class, "deleted", false, "DELETED");
+        public final static Property MailboxKey = new Property(31, Long.class, "mailboxKey", false, "MAILBOX_KEY");
+        public final static Property AccountKey = new Property(32, Long.class, "accountKey", false, "ACCOUNT_KEY");
+    }
+
+    @Override
+    public void readEntity(Cursor cursor, TaskMeta entity, int offset) {
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setDescription(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        entity.setCategories(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
+        entity.setComplete(cursor.isNull(offset + 3) ? null : cursor.getShort(offset + 3) != 0);
+        entity.setDateCompleted(cursor.isNull(offset + 4) ? null : cursor.getLong(offset + 4));
+        entity.setDueDate(cursor.isNull(offset + 5) ? null : cursor.getLong(offset + 5));
+        entity.setImportance(cursor.isNull(offset + 6) ? null : cursor.getInt(offset + 6));
+        entity.setReminderSet(cursor.isNull(offset + 7) ? null : cursor.getShort(offset + 7) != 0);
+        entity.setReminderTime(cursor.isNull(offset + 8) ? null : cursor.getLong(offset + 8));
+        entity.setSensitivity(cursor.isNull(offset + 9) ? null : cursor.getInt(offset + 9));
+        entity.setStartDate(cursor.isNull(offset + 10) ? null : cursor.getLong(offset + 10));
+        entity.setSubject(cursor.isNull(offset + 11) ? null : cursor.getString(offset + 11));
+        entity.setUtcDueDate(cursor.isNull(offset + 12) ? null : cursor.getLong(offset + 12));
+        entity.setUtcStartDate(cursor.isNull(offset + 13) ? null : cursor.getLong(offset + 13));
+        entity.setServerId(cursor.isNull(offset + 14) ? null : cursor.getString(offset + 14));
+        entity.setRecurType(cursor.isNull(offset + 15) ? null : cursor.getInt(offset + 15));
+        entity.setRecurStart(cursor.isNull(offset + 16) ? null : cursor.getLong(offset + 16));
+        entity.setRecurUntil(cursor.isNull(offset + 17) ? null : cursor.getLong(offset + 17));
+        entity.setRecurOccurrences(cursor.isNull(offset + 18) ? null : cursor.getInt(offset + 18));
+        entity.setRecurInterval(cursor.isNull(offset + 19) ? null : cursor.getInt(offset + 19));
+        entity.setRecurDayOfWeek(cursor.isNull(offset + 20) ? null : cursor.getInt(offset + 20));
+        entity.setRecurDayOfMonth(cursor.isNull(offset + 21) ? null : cursor.getInt(offset + 21));
+        entity.setRecurWeekOfMonth(cursor.isNull(offset + 22) ? null : cursor.getInt(offset + 22));
+        entity.setRecurMonthOfYear(cursor.isNull(offset + 23) ? null : cursor.getInt(offset + 23));
+        entity.setRecurRegenerate(cursor.isNull(offset + 24) ? null : cursor.getInt(offset + 24));
+        entity.setRecurDeadOccur(cursor.isNull(offset + 25) ? null : cursor.getInt(offset + 25));
+        entity.setRecurCalendarType(cursor.isNull(offset + 26) ? null : cursor.getInt(offset + 26));
+        entity.setRecurLeapMonth(cursor.isNull(offset + 27) ? null : cursor.getShort(offset + 27) != 0);
+        entity.setRecurFirstDayOfWeek(cursor.isNull(offset + 28) ? null : cursor.getInt(offset + 28));
+        entity.setDirty(cursor.isNull(offset + 29) ? null : cursor.getShort(offset + 29) != 0);
+        entity.setDeleted(cursor.isNull(offset + 30) ? null : cursor.getShort(offset + 30) != 0);
+        entity.setMailboxKey(cursor.isNull(offset + 31) ? null : cursor.getLong(offset + 31));
+        entity.setAccountKey(cursor.isNull(offset + 32) ? null : cursor.getLong(offset + 32));
+    }
+
+    @Override
+    public boolean hasKey(TaskMeta entity) {
+        return entity.getId() != null;
+    }
+
+    @Override
+    protected final boolean isEntityUpdateable() {
+        return true;
     }
 
 }

@@ -1,6 +1,6 @@
 package com.eldaren.email.model.search;
 
-import com.eldaren.email.android.TextUtils;
+import android.text.TextUtils;
 import com.eldaren.email.api.job.Job.FinishResult;
 import com.eldaren.email.api.model.IAccount;
 import com.eldaren.email.api.model.IBaseAccount.SearchCallback;

@@ -3,7 +3,7 @@ package com.eldaren.email.model.search;
 import com.eldaren.email.log.Logger2;
 import com.eldaren.email.platform.index.IndexProxy;
 import com.eldaren.email.platform.index.MessageSearcher;
-import com.eldaren.email.sync.job.Job.TaskResult;
+import com.eldaren.email.task.Task.TaskResult;
 import com.eldaren.email.sync.model.Container;
 import com.eldaren.email.sync.model.Container.ContainerCallback;
 import com.eldaren.email.sync.model.Folder;

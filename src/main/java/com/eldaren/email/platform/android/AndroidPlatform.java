@@ -2,6 +2,8 @@ package com.eldaren.email.platform.android;
 
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -390,5 +392,22 @@ public class AndroidPlatform implements PlatformInfo {
     @Override
     public void addTrustedHost(String host, String spkpHash) {
         AppKeyStoreManager.getInstance().addTrustedHost(host, spkpHash);
+    }
+
+    @Override
+    public boolean isCellular() {
+        NetworkInfo info = getActiveNetworkInfo();
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_MOBILE;
+    }
+
+    @Override
+    public boolean isRoaming() {
+        NetworkInfo info = getActiveNetworkInfo();
+        return info != null && info.isRoaming();
+    }
+
+    private NetworkInfo getActiveNetworkInfo() {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return manager == null ? null : manager.getActiveNetworkInfo();
     }
 }

@@ -11,7 +11,7 @@ import android.webkit.MimeTypeMap;
 
 import com.google.common.hash.HashFunction;
 import com.google.common.hash.Hashing;
-import com.eldaren.email.android.TextUtils;
+import android.text.TextUtils;
 import com.eldaren.email.api.model.IAccount;
 import com.eldaren.email.context.Device;
 import com.eldaren.email.platform.environment.IPlatform;

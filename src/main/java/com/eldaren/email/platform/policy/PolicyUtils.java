@@ -8,7 +8,7 @@ import android.os.Build;
 
 import com.eldaren.email.api.model.IAccount;
 import com.eldaren.email.api.model.IPolicy;
-import com.eldaren.email.api.model.ModelFactory;
+import com.eldaren.email.model.factory.ModelFactory;
 import com.eldaren.email.api.model.UnitedAccount;
 import com.eldaren.email.log.LogUtils;
 import com.eldaren.email.utils.android.UIEnvironmentUtils;

@@ -10,7 +10,7 @@ import com.google.gson.JsonPrimitive;
 import com.eldaren.email.codec.TextUtils;
 import com.eldaren.email.crypto.EncryptionManager;
 import com.eldaren.email.helper.SharedBufferPool;
-import com.eldaren.email.log.Logger;
+import com.eldaren.email.log.Logger2;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -109,7 +109,7 @@ public class AppKeyStoreManager implements CertificateVerifier {
                     try {
                         listener.onCertificate(host);
                     } catch (Throwable throwable) {
-                        Logger.error(TAG, throwable, "error while notifying the key store has changed");
+                        Logger2.error(TAG, throwable, "error while notifying the key store has changed");
                     }
                 }
             }
@@ -121,7 +121,7 @@ public class AppKeyStoreManager implements CertificateVerifier {
         try {
             store = KeyStore.getInstance(KeyStore.getDefaultType());
         } catch (KeyStoreException e) {
-            Logger.error(TAG, e, "getAppKeyStore(), " + e.getMessage());
+            Logger2.error(TAG, e, "getAppKeyStore(), " + e.getMessage());
             return null;
         }
 
@@ -132,11 +132,11 @@ public class AppKeyStoreManager implements CertificateVerifier {
                 if (keyStoreFile.exists()) {
                     store.load(new FileInputStream(keyStoreFile), EncryptionManager.getInstance().getHexKey().toCharArray());
                 } else {
-                    Logger.debug(TAG, "Load AppKeyStore(" + keyStoreFile + ") - file does not exist");
+                    Logger2.debug(TAG, "Load AppKeyStore(" + keyStoreFile + ") - file does not exist");
                 }
                 break;
             } catch (Exception e) {
-                Logger.error(TAG, e, "getAppKeyStore(" + keyStoreFile + "), " + e.getMessage());
+                Logger2.error(TAG, e, "getAppKeyStore(" + keyStoreFile + "), " + e.getMessage());
             }
         }
 
@@ -175,7 +175,7 @@ public class AppKeyStoreManager implements CertificateVerifier {
                 }
 
             } catch (KeyStoreException e) {
-                Logger.error(TAG, e, "add new %s_eldaren_sub_alias_%d fail", alias, i);
+                Logger2.error(TAG, e, "add new %s_eldaren_sub_alias_%d fail", alias, i);
                 return false;
             }
         }
@@ -201,7 +201,7 @@ public class AppKeyStoreManager implements CertificateVerifier {
                     i++;
                 }
             } catch (KeyStoreException e) {
-                Logger.error(TAG, e, "delete old %s_eldaren_sub_alias_%d fail when add certificates", alias, i);
+                Logger2.error(TAG, e, "delete old %s_eldaren_sub_alias_%d fail when add certificates", alias, i);
             }
         }
         return false;
@@ -221,7 +221,7 @@ public class AppKeyStoreManager implements CertificateVerifier {
                     }
 
                     if (existing.equals(cert)) {
-                        Logger.debug(TAG, "The cert is existed, don't need to store");
+                        Logger2.debug(TAG, "The cert is existed, don't need to store");
                         break;
                     }
                 } else {
@@ -232,7 +232,7 @@ public class AppKeyStoreManager implements CertificateVerifier {
                         break;
                     }
                     if (existing.equals(cert)) {
-                        Logger.debug(TAG, "The cert is existed, don't need to store");
+                        Logger2.debug(TAG, "The cert is existed, don't need to store");
                         break;
                     }
                 }
@@ -247,7 +247,7 @@ public class AppKeyStoreManager implements CertificateVerifier {
             storeCertificates(chain, keyStore);
             recordTrustedHost(chain, host);
         } catch (KeyStoreException e) {
-            Logger.error(TAG, e, "storeCert(" + Arrays.toString(chain) + "), " + e.getMessage());
+            Logger2.error(TAG, e, "storeCert(" + Arrays.toString(chain) + "), " + e.getMessage());
             return;
         }
 
@@ -409,7 +409,7 @@ public class AppKeyStoreManager implements CertificateVerifier {
                     content += new String(buffer, 0, bytesRead);
                 }
             } catch (IOException e) {
-                Logger.error("KeyStore", e, "fail to load trusted host name file");
+                Logger2.error("KeyStore", e, "fail to load trusted host name file");
                 content = "";
             } finally {
                 SharedBufferPool.returnBuffer(buffer);
@@ -429,7 +429,7 @@ public class AppKeyStoreManager implements CertificateVerifier {
                 outputStream.flush();
             }
         } catch (IOException e) {
-            Logger.error(TAG, e, "writeTrustedHostNameToFile() fail :" + e.getMessage());
+            Logger2.error(TAG, e, "writeTrustedHostNameToFile() fail :" + e.getMessage());
         } finally {
             org.apache.commons.a.e.a(outputStream);
         }
@@ -473,11 +473,11 @@ public class AppKeyStoreManager implements CertificateVerifier {
         if (create && !file.exists()) {
             try {
                 if (!file.createNewFile()) {
-                    Logger.debug(TAG, "Fail to create app key store file!");
+                    Logger2.debug(TAG, "Fail to create app key store file!");
                     file = null;
                 }
             } catch (IOException e) {
-                Logger.debug(TAG, "Fail to create app key store file!");
+                Logger2.debug(TAG, "Fail to create app key store file!");
             }
         }
 
@@ -492,7 +492,7 @@ public class AppKeyStoreManager implements CertificateVerifier {
             keyStore.store(fos, EncryptionManager.getInstance().getHexKey().toCharArray());
             fos.flush();
         } catch (Exception e) {
-            Logger.error(TAG, e, "storeCert(" + file + "), " + e.getMessage());
+            Logger2.error(TAG, e, "storeCert(" + file + "), " + e.getMessage());
         } finally {
             if (fos != null) {
                 try {
@@ -511,7 +511,7 @@ public class AppKeyStoreManager implements CertificateVerifier {
             KeyStore.Entry entry = getKeyStore().getEntry(alias.trim().toLowerCase(), null);
             return (entry != null && entry instanceof KeyStore.TrustedCertificateEntry);
         } catch (Exception e) {
-            Logger.error(TAG, e, e.getMessage());
+            Logger2.error(TAG, e, e.getMessage());
             return false;
         }
     }
@@ -546,7 +546,7 @@ public class AppKeyStoreManager implements CertificateVerifier {
                     i++;
                 }
             } catch (KeyStoreException e) {
-                Logger.error(TAG, e, "get %s_eldaren_sub_alias_%d certificate fail", alias, i);
+                Logger2.error(TAG, e, "get %s_eldaren_sub_alias_%d certificate fail", alias, i);
             }
             return certs;
         }

@@ -3,9 +3,9 @@ package com.eldaren.email.platform.security;
 import android.net.SSLCertificateSocketFactory;
 
 import com.eldaren.email.accountsetup.AppRuntime;
-import com.eldaren.email.codec.Pair;
+import com.eldaren.email.codec.Pair2;
 import com.eldaren.email.codec.TextUtils;
-import com.eldaren.email.log.Logger;
+import com.eldaren.email.log.Logger2;
 
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -37,7 +37,7 @@ public class DefaultSSLSocketFactory implements ServerCertificateValidator {
         try {
             socketFactory = new TlsSocketFactory(null, trustManager);
         } catch (Exception e) {
-            Logger.warn("DefaultSSLSocketFactory", e, e.getMessage());
+            Logger2.warn("DefaultSSLSocketFactory", e, e.getMessage());
             socketFactory = SSLCertificateSocketFactory.getDefault(30000, null);
             ((SSLCertificateSocketFactory) socketFactory).setTrustManagers(new TrustManager[]{trustManager});
         }
@@ -81,7 +81,7 @@ public class DefaultSSLSocketFactory implements ServerCertificateValidator {
     }
 
     @Override
-    public Pair<SecurityFacade.TrustStatus, X509Certificate[]> getTrustEvents() {
+    public Pair2<SecurityFacade.TrustStatus, X509Certificate[]> getTrustEvents() {
         return ((DualTrustManager) trustManager).getLastResult();
     }
 

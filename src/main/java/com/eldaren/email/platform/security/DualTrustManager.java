@@ -1,7 +1,7 @@
 package com.eldaren.email.platform.security;
 
-import com.eldaren.email.codec.Pair;
-import com.eldaren.email.log.Logger;
+import com.eldaren.email.codec.Pair2;
+import com.eldaren.email.log.Logger2;
 
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -22,7 +22,7 @@ public class DualTrustManager implements X509TrustManager {
     private final KeyStore keyStore;
     private X509TrustManager defaultTrustManager;
     private X509TrustManager appTrustManager;
-    private ThreadLocal<Pair<SecurityFacade.TrustStatus, X509Certificate[]>> lastResult = new ThreadLocal<>();
+    private ThreadLocal<Pair2<SecurityFacade.TrustStatus, X509Certificate[]>> lastResult = new ThreadLocal<>();
     private CertificateVerifier.CertificateListener listener = new CertificateVerifier.CertificateListener() {
         @Override
         public void onCertificate(String alias) {
@@ -58,7 +58,7 @@ public class DualTrustManager implements X509TrustManager {
                 }
             }
         } catch (Exception e) {
-            Logger.debug(TAG, "getTrustManager(" + keyStore + ")", e);
+            Logger2.debug(TAG, "getTrustManager(" + keyStore + ")", e);
         }
         return null;
     }
@@ -70,7 +70,7 @@ public class DualTrustManager implements X509TrustManager {
                 isInKeyStore = true;
             }
         } catch (KeyStoreException e) {
-            Logger.error(TAG, e, e.getMessage());
+            Logger2.error(TAG, e, e.getMessage());
         }
 
         return isInKeyStore;
@@ -91,7 +91,7 @@ public class DualTrustManager implements X509TrustManager {
         SecurityFacade.TrustStatus trusted = SecurityFacade.TrustStatus.UNKNOWN;
         try {
             if (defaultTrustManager == null) {
-                Logger.debug(TAG, "Default trust manager is null");
+                Logger2.debug(TAG, "Default trust manager is null");
                 throw new CertificateException();
             }
 
@@ -115,7 +115,7 @@ public class DualTrustManager implements X509TrustManager {
                 return;
             } catch (CertificateException e2) {
                 if (isCausedByExpired(e2) && isInKeyStore(cert[0])) {
-                    Logger.debug(TAG, "checkCertTrusted: accepting expired certificate from keystore");
+                    Logger2.debug(TAG, "checkCertTrusted: accepting expired certificate from keystore");
                     trusted = SecurityFacade.TrustStatus.TRUSTED;
                     return;
                 }
@@ -125,15 +125,15 @@ public class DualTrustManager implements X509TrustManager {
                     throw e2;
                 }
 
-                Logger.debug(TAG, "checkCertTrusted: accepting cert already stored in keystore");
+                Logger2.debug(TAG, "checkCertTrusted: accepting cert already stored in keystore");
                 trusted = SecurityFacade.TrustStatus.TRUSTED;
             }
         } finally {
-            lastResult.set(new Pair<>(trusted, cert));
+            lastResult.set(new Pair2<>(trusted, cert));
         }
     }
 
-    public Pair<SecurityFacade.TrustStatus, X509Certificate[]> getLastResult() {
+    public Pair2<SecurityFacade.TrustStatus, X509Certificate[]> getLastResult() {
         return lastResult.get();
     }
 

@@ -1,6 +1,6 @@
 package com.eldaren.email.platform.security;
 
-import com.eldaren.email.android.TextUtils;
+import android.text.TextUtils;
 
 import java.security.Principal;
 import java.util.HashMap;

@@ -1,6 +1,6 @@
 package com.eldaren.email.protocol.data;
 
-import com.eldaren.email.android.TextUtils;
+import android.text.TextUtils;
 
 /**
  * Every field starts null. truncated and size are Integer, so null and zero are different states.

@@ -31,12 +31,12 @@ public class ClearSignedMesssageHashValueCalculator extends RfcLineDealer {
             LogUtils.e(TAG, "Do not support hash algorithm : %s", hashAlgorithm);
         } catch (IOException e) {
             LogUtils.e(TAG, "IOException");
-        } catch (RfcLineDealer$NullLineException e) {
+        } catch (RfcLineDealer.NullLineException e) {
             LogUtils.e(TAG, "encounter null line");
-        } catch (RfcLineDealer$NoBoundaryException e){
+        } catch (RfcLineDealer.NoBoundaryException e){
             LogUtils.d(TAG, "boundary null");
         } finally {
-            IOUtils.a(reader);
+            IOUtils.closeQuietly(reader);
         }
         return digest;
     }
@@ -46,10 +46,10 @@ public class ClearSignedMesssageHashValueCalculator extends RfcLineDealer {
      * up to the next boundary line.
      *
      * @throws IOException
-     * @throws RfcLineDealer$NullLineException
-     * @throws RfcLineDealer$NoBoundaryException
+     * @throws RfcLineDealer.NullLineException
+     * @throws RfcLineDealer.NoBoundaryException
      */
-    private void digestBody(MessageDigest digest) throws RfcLineDealer$NoBoundaryException, RfcLineDealer$NullLineException, IOException {
+    private void digestBody(MessageDigest digest) throws RfcLineDealer.NoBoundaryException, RfcLineDealer.NullLineException, IOException {
         String contentType = readLineMatching("content-type", 2).trim();
         String line;
         while (true) {
@@ -62,7 +62,7 @@ public class ClearSignedMesssageHashValueCalculator extends RfcLineDealer {
         }
         String boundary = extractBoundary(contentType);
         if (boundary == null) {
-            throw new RfcLineDealer$NoBoundaryException(this);
+            throw new RfcLineDealer.NoBoundaryException(this);
         }
         String boundaryLine = "--" + boundary;
         if (!line.equalsIgnoreCase(boundaryLine)) {

@@ -1,6 +1,6 @@
 package com.eldaren.email.protocol.mail;
 
-import com.eldaren.email.android.TextUtils;
+import android.text.TextUtils;
 import com.eldaren.email.log.LogUtils;
 import com.eldaren.email.log.LogUtils$LogCategory;
 

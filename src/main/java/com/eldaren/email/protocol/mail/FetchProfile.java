@@ -7,4 +7,20 @@ import java.util.ArrayList;
  */
 public class FetchProfile extends ArrayList<Fetchable> {
 
+    /**
+     * Kinds of message data that can be requested together in a FetchProfile.
+     */
+    public enum Item implements Fetchable {
+        FLAGS,
+
+        ENVELOPE,
+
+        STRUCTURE,
+
+        BODY_SANE,
+
+        BODY,
+
+        THREADID
+    }
 }

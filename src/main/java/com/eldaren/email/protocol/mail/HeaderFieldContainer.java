@@ -9,13 +9,13 @@ public class HeaderFieldContainer {
      * Kept in insertion order. Repeated names are all kept.
      */
     protected final LinkedList<HeaderField> headers = new LinkedList<HeaderField>();
-    private HeaderFieldContainer$HeaderType headerType;
+    private HeaderFieldContainer.HeaderType headerType;
 
-    public HeaderFieldContainer(HeaderFieldContainer$HeaderType headerType){
+    public HeaderFieldContainer(HeaderFieldContainer.HeaderType headerType){
         this.headerType = headerType;
     }
 
-    public HeaderFieldContainer$HeaderType getHeaderType(){
+    public HeaderFieldContainer.HeaderType getHeaderType(){
         return headerType;
     }
     /**
@@ -61,5 +61,13 @@ public class HeaderFieldContainer {
     @Override
     public String toString() {
         return headers.toString();
+    }
+
+    /**
+     * Tells whether a container holds a message's headers or a body part's.
+     */
+    public enum HeaderType {
+        MessageHeader,
+        BodyPartHeader
     }
 }

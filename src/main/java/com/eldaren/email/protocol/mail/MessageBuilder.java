@@ -1,6 +1,6 @@
 package com.eldaren.email.protocol.mail;
 
-import com.eldaren.email.android.TextUtils;
+import android.text.TextUtils;
 import com.eldaren.email.chardetector.CharsetDetector;
 import com.eldaren.email.common.FileUtils;
 import com.eldaren.email.common.FileUtils$CopyInputStreamResult;
@@ -47,6 +47,11 @@ import org.apache.james.mime4j.stream.RecursionMode;
 import org.apache.james.mime4j.util.ByteArrayBuffer;
 import org.apache.james.mime4j.util.ByteSequence;
 import org.apache.james.mime4j.util.CharsetUtil;
+import java.io.BufferedOutputStream;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.FilterInputStream;
+import java.io.OutputStream;
 
 /**
  * Content handler that fills messageData (and, in bean mode, the body and attachments of
@@ -77,7 +82,7 @@ public class MessageBuilder implements ContentHandler {
     private Stack<Object> stack = new Stack<Object>();
     private boolean storeAttachments = true;
     private boolean clearSigned = false;
-    private MessageBuilder$OverHearingInputStream overHearingStream = null;
+    private MessageBuilder.OverHearingInputStream overHearingStream = null;
     /**
      * Set to 0 at the start of each parse. Each stored attachment takes the current value as its
      * sequence, so sequences follow parse order: 0, 1, 2, ...
@@ -113,20 +118,20 @@ public class MessageBuilder implements ContentHandler {
         attachmentIndex = 0;
         // The recorder wraps the raw input before EOL conversion, so its temp file holds the bytes
         // exactly as received. The file is created here and deleted in parseEnvelope or in b().
-        overHearingStream = new MessageBuilder$OverHearingInputStream(this, inputStream);
+        overHearingStream = new MessageBuilder.OverHearingInputStream(this, inputStream);
         EOLConvertingInputStream in = new EOLConvertingInputStream(overHearingStream);
 
         MimeConfig configMine = new MimeConfig();
-        configMine.a(-1);
-        configMine.b(-1);
+        configMine.setMaxLineLen(-1);
+        configMine.setMaxHeaderCount(-1);
         MimeTokenStream tokenStream = new MimeTokenStream(configMine, null, null);
-        tokenStream.a(RecursionMode.M_NO_RECURSE);
+        tokenStream.setRecursionMode(RecursionMode.M_NO_RECURSE);
         MimeStreamParser parser = new MimeStreamParser(tokenStream);
-        parser.a(this);
+        parser.setContentHandler(this);
         // A MimeException ends the parse early and is swallowed; whatever was built up to that
         // point is returned. IOExceptions still propagate.
         try {
-            parser.a(in);
+            parser.parse(in);
         } catch (MimeException e) {
             if (LogUtils.DEBUG) {
                 LogUtils.e(TAG, "MimeException detected while parsing message stream. %s"
@@ -168,7 +173,7 @@ public class MessageBuilder implements ContentHandler {
     }
 
     @Override
-    public void a() {
+    public void startMessage() {
         if (LogUtils.DEBUG) {
             LogUtils.d(TAG, "startMessage");
         }
@@ -181,7 +186,7 @@ public class MessageBuilder implements ContentHandler {
     }
 
     @Override
-    public void b() throws MimeException {
+    public void endMessage() throws MimeException {
         if (LogUtils.DEBUG) {
             LogUtils.d(TAG, "endMessage");
         }
@@ -206,7 +211,7 @@ public class MessageBuilder implements ContentHandler {
             } catch (FileNotFoundException e) {
                 throw new MimeException(e);
             } finally {
-                IOUtils.a(inputStream);
+                IOUtils.closeQuietly(inputStream);
                 // Deleted even when hashing fails.
                 overHearingStream.deleteTempFile();
             }
@@ -242,7 +247,7 @@ public class MessageBuilder implements ContentHandler {
     }
 
     @Override
-    public void d() {
+    public void startHeader() {
         if (LogUtils.DEBUG) {
             LogUtils.d(TAG, "startHeader");
         }
@@ -250,46 +255,46 @@ public class MessageBuilder implements ContentHandler {
         // Pushes a container only when a marker is on top. The marker decides whether the headers
         // are message or part headers.
         if (stack.peek() instanceof String) {
-            HeaderFieldContainer$HeaderType headerType = ((String) stack.peek())
-                    .equals("MESSAGE") ? HeaderFieldContainer$HeaderType.MessageHeader
-                    : HeaderFieldContainer$HeaderType.BodyPartHeader;
+            HeaderFieldContainer.HeaderType headerType = ((String) stack.peek())
+                    .equals("MESSAGE") ? HeaderFieldContainer.HeaderType.MessageHeader
+                    : HeaderFieldContainer.HeaderType.BodyPartHeader;
             HeaderFieldContainer headerFieldContainer = new HeaderFieldContainer(headerType);
             stack.push(headerFieldContainer);
         }
     }
 
     @Override
-    public void a(Field field) {
+    public void field(Field field) {
         if (LogUtils.DEBUG) {
             LogUtils.d(TAG, "Field:" + field);
         }
         assertStackTop(HeaderFieldContainer.class);
-        String fieldName = field.a();
+        String fieldName = field.getName();
         HeaderFieldContainer headerFieldContainer = (HeaderFieldContainer) stack.peek();
         // Only whitelisted names are kept, compared case-insensitively against the name as
         // received; all others are dropped. Only the stored name is trimmed.
-        final boolean isHeaderFieldApproved = headerFieldContainer.getHeaderType() == HeaderFieldContainer$HeaderType.MessageHeader
+        final boolean isHeaderFieldApproved = headerFieldContainer.getHeaderType() == HeaderFieldContainer.HeaderType.MessageHeader
                 && containsIgnoreCase(fieldName, MESSAGE_HEADERS)
-                || headerFieldContainer.getHeaderType() == HeaderFieldContainer$HeaderType.BodyPartHeader
+                || headerFieldContainer.getHeaderType() == HeaderFieldContainer.HeaderType.BodyPartHeader
                 && containsIgnoreCase(fieldName, PART_HEADERS);
         if (isHeaderFieldApproved) {
             String decodedValue = decodeRawField((RawField) field);
             headerFieldContainer.addHeader(fieldName.trim(), decodedValue);
         } else {
             if (LogUtils.DEBUG) {
-                LogUtils.e(TAG, "Found unused field: %s %s", fieldName, field.b());
+                LogUtils.e(TAG, "Found unused field: %s %s", fieldName, field.getBody());
             }
         }
     }
 
     @Override
-    public void e() {
+    public void endHeader() {
         if (LogUtils.DEBUG) {
             LogUtils.d(TAG, "endHeader");
         }
         // The container stays on the stack; the body callback or startMultipart pops it.
         HeaderFieldContainer headerFieldContainer = (HeaderFieldContainer) stack.peek();
-        if (headerFieldContainer.getHeaderType() == HeaderFieldContainer$HeaderType.MessageHeader) {
+        if (headerFieldContainer.getHeaderType() == HeaderFieldContainer.HeaderType.MessageHeader) {
             parseEnvelope(headerFieldContainer);
         }
 
@@ -299,7 +304,7 @@ public class MessageBuilder implements ContentHandler {
      * A multipart's own headers are discarded here; each of its parts gets its own container.
      */
     @Override
-    public void a(BodyDescriptor bd) {
+    public void startMultipart(BodyDescriptor bd) {
         if (LogUtils.DEBUG) {
             LogUtils.d(TAG, "startMultipart");
         }
@@ -308,14 +313,14 @@ public class MessageBuilder implements ContentHandler {
     }
 
     @Override
-    public void c(InputStream is) {
+    public void preamble(InputStream is) {
         if (LogUtils.DEBUG) {
             LogUtils.d(TAG, "preamble");
         }
     }
 
     @Override
-    public void f() {
+    public void startBodyPart() {
         if (LogUtils.DEBUG) {
             LogUtils.d(TAG, "startBodyPart");
         }
@@ -324,7 +329,7 @@ public class MessageBuilder implements ContentHandler {
     }
 
     @Override
-    public void a(BodyDescriptor bd, InputStream is) throws IOException {
+    public void body(BodyDescriptor bd, InputStream is) throws IOException {
         if (LogUtils.DEBUG) {
             LogUtils.d(TAG, "body");
         }
@@ -342,7 +347,7 @@ public class MessageBuilder implements ContentHandler {
     }
 
     @Override
-    public void g() {
+    public void endBodyPart() {
         if (LogUtils.DEBUG) {
             LogUtils.d(TAG, "endBodyPart");
         }
@@ -351,21 +356,21 @@ public class MessageBuilder implements ContentHandler {
     }
 
     @Override
-    public void d(InputStream is) {
+    public void epilogue(InputStream is) {
         if (LogUtils.DEBUG) {
             LogUtils.d(TAG, "epilogue");
         }
     }
 
     @Override
-    public void h() {
+    public void endMultipart() {
         if (LogUtils.DEBUG) {
             LogUtils.d(TAG, "endMultipart");
         }
     }
 
     @Override
-    public void e(InputStream is) {
+    public void raw(InputStream is) {
         if (LogUtils.DEBUG) {
             LogUtils.d(TAG, "raw");
         }
@@ -382,8 +387,8 @@ public class MessageBuilder implements ContentHandler {
      */
     public void parseBodyPart(BodyDescriptor bd, HeaderFieldContainer parentHeaderFieldContainer,
             InputStream in, HeaderFieldContainer partHeaderFieldContainer) throws IOException {
-        String mimeType = bd.a();
-        String transferEncoding = bd.c();
+        String mimeType = bd.getMimeType();
+        String transferEncoding = bd.getTransferEncoding();
         String contentId = null;
         String fileName = null;
         String contentDisposition = null;
@@ -391,7 +396,7 @@ public class MessageBuilder implements ContentHandler {
         String charset = null;
         long estimateSize = -1L;
         if (parentHeaderFieldContainer != null) {
-            MessageHeaderParser$BodyParser bodyParser = new MessageHeaderParser$BodyParser(parentHeaderFieldContainer);
+            MessageHeaderParser.BodyParser bodyParser = new MessageHeaderParser.BodyParser(parentHeaderFieldContainer);
 
             transferEncoding = TextUtils.isEmpty(transferEncoding) ? bodyParser.getTransferEncoding()
                     : transferEncoding;
@@ -530,7 +535,7 @@ public class MessageBuilder implements ContentHandler {
                     String algorithm = SecurityUtility.getInstance().getAlgorithm(smimeStream);
                     messageData.setReplyTo(algorithm);
                 } finally {
-                    IOUtils.a(smimeStream);
+                    IOUtils.closeQuietly(smimeStream);
                 }
             }
         }
@@ -596,7 +601,7 @@ public class MessageBuilder implements ContentHandler {
      * null.
      */
     private void parseEnvelope(HeaderFieldContainer headerFieldContainer) {
-        MessageHeaderParser$EnvelopeParser envelopeParser = new MessageHeaderParser$EnvelopeParser(headerFieldContainer);
+        MessageHeaderParser.EnvelopeParser envelopeParser = new MessageHeaderParser.EnvelopeParser(headerFieldContainer);
 
         Address[] from = envelopeParser.getFrom();
         if (from != null && from.length > 0) {
@@ -713,20 +718,20 @@ public class MessageBuilder implements ContentHandler {
     private String decodeRawField(RawField field) {
         // The offset is the delimiter index plus one. Example: in "Subject: Hi" the colon is at 7,
         // so the offset is 8; the space there moves it to 9, giving "Hi".
-        ByteSequence value = field.c();
-        int length = value.c();
-        int offset = field.d() + 1;
+        ByteSequence value = field.getRaw();
+        int length = value.length();
+        int offset = field.getDelimiterIdx() + 1;
 
         // Skip the whitespace after the delimiter.
         if (length > offset + 1
-            && CharsetUtil.a((char) (value.b(offset) & 0xff))) {
+            && CharsetUtil.isWhitespace((char) (value.byteAt(offset) & 0xff))) {
             offset += 1;
         }
         byte[] data;
         if (value instanceof ByteArrayBuffer) {
-            data = ((ByteArrayBuffer) value).d();
+            data = ((ByteArrayBuffer) value).buffer();
         } else {
-            data = value.b();
+            data = value.toByteArray();
         }
 
         boolean isNeedDetect = false;
@@ -745,5 +750,98 @@ public class MessageBuilder implements ContentHandler {
             charset = CharsetDetector.detectFromBytes(data);
         }
         return new String(data, offset, length - offset, charset);
+    }
+
+    /**
+     * Records the raw message stream into a temp file, so the hash of a clear-signed message can be
+     * calculated from it.
+     */
+    static class OverHearingInputStream extends
+            FilterInputStream {
+        boolean recording;
+        File tempFile;
+        OutputStream tempOutput;
+
+        protected OverHearingInputStream(MessageBuilder mb, InputStream in) throws IOException {
+            super(in);
+            recording = true;
+            // The file is created on construction, before any read, so every path must end in
+            // deleteTempFile.
+            tempFile = File.createTempFile("overhearing", "tmp",
+                    new File(DirectoryUtils.getInstance()
+                            .getFilesDir()));
+            tempOutput = new BufferedOutputStream(
+                    new FileOutputStream(tempFile), 4096);
+        }
+
+        public void stopRecording() {
+            recording = false;
+        }
+
+        public void deleteTempFile() {
+            // Closes the output before deleting. A failed delete is only logged.
+            IOUtils.closeQuietly(tempOutput);
+            if(!tempFile.delete()){
+                LogUtils.e("AppLog","Delete over hearing temp file failed. ");
+            }
+        }
+
+        @Override
+        public int read() throws IOException {
+            int byteIn = super.read();
+            // After stopRecording, reads pass through without being written.
+            if (recording) {
+                if (byteIn != -1) {
+                    tempOutput.write(byteIn);
+                } else {
+                    IOUtils.closeQuietly(tempOutput);
+                }
+            }
+            return byteIn;
+        }
+
+        @Override
+        public int read(byte[] buffer) throws IOException {
+            // Delegates so each chunk is written once, via the three-argument read.
+            return read(buffer, 0, buffer.length);
+        }
+
+        @Override
+        public int read(byte[] buffer, int offset, int length)
+                throws IOException {
+            int bytesRead = super.read(buffer, offset, length);
+            if (recording) {
+                if (bytesRead!=-1) {
+                    tempOutput.write(buffer, offset, bytesRead);
+                } else {
+                    IOUtils.closeQuietly(tempOutput);
+                }
+            }
+            return bytesRead;
+        }
+
+        /**
+         * An IOException is logged, not thrown; the hash then covers only the bytes read before it.
+         */
+        public void drainToTempFile() {
+            byte[] localBuffer = ByteBufferPool.acquire();
+            try {
+                while (read(localBuffer) != -1) {
+                    // Do nothing
+                }
+            } catch (IOException e) {
+                LogUtils.e(MessageBuilder.TAG,
+                        "MessageBuilder %s,drain(),IOException",
+                        getClass().getSimpleName());
+            } finally {
+                IOUtils.closeQuietly(tempOutput);
+                ByteBufferPool.release(localBuffer);
+            }
+        }
+
+        public InputStream openTempFileStream()
+                throws FileNotFoundException {
+            return new FileInputStream(tempFile);
+        }
     }
 }

@@ -12,7 +12,7 @@ public abstract class RemoteMessage implements Body, Part {
 
     public static final RemoteMessage[] EMPTY_ARRAY = new RemoteMessage[0];
 
-    public void setRecipient(RemoteMessage$RecipientType type, Address address) throws ParserException {
+    public void setRecipient(RemoteMessage.RecipientType type, Address address) throws ParserException {
         // Wraps the single address in a one-element array and delegates to setRecipients.
         setRecipients(type, new Address[] { address });
     }
@@ -39,9 +39,16 @@ public abstract class RemoteMessage implements Body, Part {
         }
     }
     
-    public abstract void setRecipients(RemoteMessage$RecipientType recipientType, Address[] addresses) throws ParserException;
+    public abstract void setRecipients(RemoteMessage.RecipientType recipientType, Address[] addresses) throws ParserException;
 
     public String toString() {
         return getClass().getSimpleName() + ":" + this.uid;
+    }
+
+    /**
+     * Selects which recipient header setRecipients fills.
+     */
+    public enum RecipientType {
+        TO, CC, BCC;
     }
 }

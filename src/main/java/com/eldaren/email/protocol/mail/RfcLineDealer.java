@@ -30,7 +30,7 @@ public class RfcLineDealer {
      * case-insensitive. Any other mode throws IllegalStateException. End of input throws
      * NullLineException.
      */
-    protected String readLineMatching(String mailStart, int mode) throws RfcLineDealer$NullLineException, IOException {
+    protected String readLineMatching(String mailStart, int mode) throws RfcLineDealer.NullLineException, IOException {
         String strippedLowerCaseLine = "";
         switch (mode) {
             case 1:
@@ -53,12 +53,12 @@ public class RfcLineDealer {
     /**
      * The first call returns the initial "" because currentLine starts empty.
      */
-    protected String readLine() throws RfcLineDealer$NullLineException, IOException {
+    protected String readLine() throws RfcLineDealer.NullLineException, IOException {
         String strippedNewLine = this.currentLine;
 
         this.currentLine = this.reader.readLine();
         if (this.currentLine == null) {
-            throw new RfcLineDealer$NullLineException(this);
+            throw new RfcLineDealer.NullLineException(this);
         }
         // A line ending in "\r" followed by a lone "\n" line is rejoined into one CRLF-terminated
         // line, and the lookahead is refilled.
@@ -67,10 +67,33 @@ public class RfcLineDealer {
 
             currentLine = reader.readLine();
             if (currentLine == null) {
-                throw new RfcLineDealer$NullLineException(this);
+                throw new RfcLineDealer.NullLineException(this);
             }
         }
         return strippedNewLine;
     }
 
+    /**
+     * Thrown when the reader hits end of input. It carries the dealer whose state is then exhausted.
+     */
+    public static class NullLineException extends Exception {
+        final RfcLineDealer dealer;
+
+        public NullLineException(RfcLineDealer dealer) {
+            super();
+            this.dealer = dealer;
+        }
+    }
+
+    /**
+     * Carries the dealer so a catcher can inspect its reader state.
+     */
+    public static class NoBoundaryException extends Exception {
+        final RfcLineDealer dealer;
+
+        public NoBoundaryException(RfcLineDealer dealer) {
+            super();
+            this.dealer = dealer;
+        }
+    }
 }

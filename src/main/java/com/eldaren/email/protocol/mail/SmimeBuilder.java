@@ -1,8 +1,8 @@
 package com.eldaren.email.protocol.mail;
 
-import com.eldaren.email.android.TextUtils;
+import android.text.TextUtils;
 import com.eldaren.email.api.exception.ParseSmimeException;
-import com.eldaren.email.api.model.ISmime$ResolveSmimeResult;
+import com.eldaren.email.api.model.ISmime;
 import com.eldaren.email.log.LogUtils;
 import com.eldaren.email.model.FlagChecker;
 import com.eldaren.email.platform.security.SecurityUtility;
@@ -225,7 +225,7 @@ public class SmimeBuilder {
                         addFlag(4096);
                     } catch (ParseSmimeException e) {
                         // NO_PROPER_ID failures are not logged. Other results are.
-                        if (e.getResult() != ISmime$ResolveSmimeResult.NO_PROPER_ID) {
+                        if (e.getResult() != ISmime.ResolveSmimeResult.NO_PROPER_ID) {
                             LogUtils.logException(TAG, e, "handleSmimeAttachment() error");
                         }
                     }

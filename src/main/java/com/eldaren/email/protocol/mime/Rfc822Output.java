@@ -1,9 +1,9 @@
 package com.eldaren.email.protocol.mime;
 
 import com.google.common.base.Preconditions;
-import com.eldaren.email.android.Base64;
-import com.eldaren.email.android.Base64OutputStream;
-import com.eldaren.email.android.TextUtils;
+import android.util.Base64;
+import android.util.Base64OutputStream;
+import android.text.TextUtils;
 import com.eldaren.email.api.exception.EmailException;
 import com.eldaren.email.api.model.ModelConstants;
 import com.eldaren.email.model.FlagChecker;

@@ -4,7 +4,7 @@ import com.eldaren.email.codec.TextUtils2;
 import com.eldaren.email.exception.FolderException;
 import com.eldaren.email.model.Account2;
 import com.eldaren.email.eas.EasClient;
-import com.eldaren.email.protocol.eas.EasParser.EasParseException;
+import com.eldaren.email.eas.EasException2.EasParseException;
 import com.eldaren.email.eas.status.EasStatusException;
 import com.eldaren.email.eas.foldersync.model.FolderEntry;
 import com.eldaren.email.eas.foldersync.model.FolderType;

@@ -7,7 +7,7 @@ import com.eldaren.email.log.Logger2;
 import com.eldaren.email.model.Attachment;
 import com.eldaren.email.model.MailMessage;
 import com.eldaren.email.model.SecurityPolicy;
-import com.eldaren.email.platform.env.PlatformServices;
+import com.eldaren.email.platform.service.PlatformServices;
 import com.eldaren.email.eas.status.AvailabilityStatus;
 import com.eldaren.email.eas.status.EasStatusException;
 import com.eldaren.email.send.StoreException;

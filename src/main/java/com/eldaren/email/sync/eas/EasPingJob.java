@@ -20,7 +20,7 @@ import com.eldaren.email.imap.exception.NoResponseException;
 import com.eldaren.email.log.Logger2;
 import com.eldaren.email.model.Account2;
 import com.eldaren.email.model.Mailbox;
-import com.eldaren.email.platform.services.PlatformServices;
+import com.eldaren.email.platform.service.PlatformServices;
 import com.eldaren.email.platform.security.SecurityFacade;
 import com.eldaren.email.pop.error.PopParseException;
 import com.eldaren.email.pop.error.PopServerException;

@@ -2,7 +2,7 @@ package com.eldaren.email.sync.eas;
 
 import com.eldaren.email.exception.BaseMailException;
 import com.eldaren.email.exception.SimpleException;
-import com.eldaren.email.core.task.Job;
+import com.eldaren.email.task.Task;
 import com.eldaren.email.log.Logger2;
 import com.eldaren.email.model.MailMessage;
 import com.eldaren.email.model.Mailbox;
@@ -60,8 +60,8 @@ public class EasSendJob extends SendJob {
     }
 
     @Override
-    protected void onFinished(Job.TaskResult result) {
-        if (Job.TaskResult.JobResultCode.SUCCESS == result.getType()) {
+    protected void onFinished(Task.TaskResult result) {
+        if (Task.TaskResult.JobResultCode.SUCCESS == result.getType()) {
             // put a copy of the sent message into the sent mailbox and delete the draft
             Mailbox sentBox = getAccount().findMailboxByType(5);
             MailMessage draft = getMessage();

@@ -1,7 +1,6 @@
 package com.eldaren.email.sync.eas;
 
 import com.eldaren.email.core.model.TaskItem;
-import com.eldaren.email.core.task.Job;
 import com.eldaren.email.log.Logger2;
 import com.eldaren.email.model.Mailbox;
 import com.eldaren.email.model.Task;
@@ -53,7 +52,7 @@ public class EasTasksSyncJob extends MailboxJob {
 
         // UI-priority and higher jobs bypass the account's task-sync setting and the platform
         // permission.
-        boolean isUIJob = getPriority().getValue() >= Job.TaskPriority.UI.getValue();
+        boolean isUIJob = getPriority().getValue() >= com.eldaren.email.task.Task.TaskPriority.UI.getValue();
         if( !isUIJob && (!getAccount().isTaskSyncEnabled() ||
                 !PlatformServices.getInstance().isTaskSyncAllowed(getAccount()))) {
             return true;

@@ -16,7 +16,7 @@ import com.eldaren.email.model.MessageFlags;
 import com.eldaren.email.model.UnitOfWork;
 import com.eldaren.email.protocol.EasApi;
 import com.eldaren.email.eas.EasClient;
-import com.eldaren.email.protocol.eas.EasParser.EasParseException;
+import com.eldaren.email.eas.EasException2.EasParseException;
 import com.eldaren.email.eas.EasSyncException;
 import com.eldaren.email.protocol.eas.EasVersions;
 import com.eldaren.email.protocol.eas.command.ItemEstimateCommand.ItemEstimateRequest;

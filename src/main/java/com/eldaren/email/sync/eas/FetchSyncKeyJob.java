@@ -3,7 +3,7 @@ package com.eldaren.email.sync.eas;
 import com.eldaren.email.exception.FolderException;
 import com.eldaren.email.model.Mailbox;
 import com.eldaren.email.eas.EasClient;
-import com.eldaren.email.protocol.eas.EasParser.EasParseException;
+import com.eldaren.email.eas.EasException2.EasParseException;
 import com.eldaren.email.eas.status.EasStatusException;
 import com.eldaren.email.send.StoreException;
 import com.eldaren.email.sync.AccountStatusChecker;

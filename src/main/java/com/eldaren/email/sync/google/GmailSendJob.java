@@ -17,7 +17,7 @@ import com.eldaren.email.imap.ResultCallback;
 import com.eldaren.email.log.Logger2;
 import com.eldaren.email.model.MailMessage;
 import com.eldaren.email.model.Mailbox;
-import com.eldaren.email.platform.services.PlatformServices;
+import com.eldaren.email.platform.service.PlatformServices;
 import com.eldaren.email.send.AccountConfig;
 import com.eldaren.email.send.MessageBody;
 import com.eldaren.email.send.SendIOException;

@@ -9,7 +9,7 @@ import com.eldaren.email.mailutil.MessageIndexer;
 import com.eldaren.email.model.Mailbox;
 import com.eldaren.email.platform.contacts.ContactSyncTarget;
 import com.eldaren.email.platform.contacts.ContactsProvider;
-import com.eldaren.email.platform.services.PlatformServices;
+import com.eldaren.email.platform.service.PlatformServices;
 import com.eldaren.email.platform.security.SecurityFacade;
 import com.eldaren.email.send.AccountConfig;
 import com.eldaren.email.sync.MailboxJob2;

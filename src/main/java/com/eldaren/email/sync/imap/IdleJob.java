@@ -22,7 +22,7 @@ import com.eldaren.email.model.MailMessage;
 import com.eldaren.email.model.SyncRecord;
 import com.eldaren.email.model.UnitOfWork;
 import com.eldaren.email.platform.service.PlatformServices;
-import com.eldaren.email.platform.service.Power;
+import com.eldaren.email.platform.api.PlatformInfo;
 import com.eldaren.email.pop.error.PopParseException;
 import com.eldaren.email.pop.error.PopServerException;
 import com.eldaren.email.send.AccountConfig;
@@ -79,7 +79,7 @@ public class IdleJob extends MailboxJob2 {
             isChanged = false;
 
             lastIdleTime = System.currentTimeMillis();
-            Power.WakeLock wakeLock2 = null;
+            PlatformInfo.WakeLock wakeLock2 = null;
             try {
                 if (Logger2.debugEnabled) {
                     Logger2.debug(LogCategory.IMAP, "Starting to send idle command.");
@@ -110,7 +110,7 @@ public class IdleJob extends MailboxJob2 {
                             wakeLock.acquire(1000);
                         }
                     } else if (wakeLock2 != null) {
-                        wakeLock2.acquire(1000);
+                        wakeLock2.renew(1000);
                     }
 
                     isChanged = store.idle(folder.getSubject(), MAX_IDLE_TIMEOUT, new ListCallback() {
@@ -173,7 +173,7 @@ public class IdleJob extends MailboxJob2 {
                         wakeLock.release();
                     }
                 } else if (wakeLock2 != null) {
-                    wakeLock2.release();
+                    wakeLock2.releaseNow();
                 }
             }
 

@@ -17,7 +17,7 @@ import com.eldaren.email.imap.ImapMailStore;
 import com.eldaren.email.imap.MailboxState;
 import com.eldaren.email.imap.ResultCallback;
 import com.eldaren.email.imap.exception.ImapException;
-import com.eldaren.email.imap.MessageInfo;
+import com.eldaren.email.imap.ImapModels.MessageInfo;
 import com.eldaren.email.log.Logger2;
 import com.eldaren.email.model.Mailbox;
 import com.eldaren.email.model.MailMessage;

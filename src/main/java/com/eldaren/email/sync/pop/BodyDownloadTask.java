@@ -8,7 +8,7 @@ import com.eldaren.email.model.AbstractSmimeMessage;
 import com.eldaren.email.model.Account2.Pop3Account;
 import com.eldaren.email.model.UnitOfWork;
 import com.eldaren.email.pop.PopMailbox;
-import com.eldaren.email.platform.env.PlatformServices;
+import com.eldaren.email.platform.service.PlatformServices;
 import com.eldaren.email.send.dto.SendContext;
 import com.eldaren.email.sync.AccountJob2;
 import com.eldaren.email.sync.model.DownloadSizeLimit;

@@ -14,7 +14,7 @@ import com.eldaren.email.model.Account2.Pop3Account;
 import com.eldaren.email.model.MailMessage;
 import com.eldaren.email.model.Mailbox;
 import com.eldaren.email.model.ValueUtils;
-import com.eldaren.email.platform.env.PlatformServices;
+import com.eldaren.email.platform.service.PlatformServices;
 import com.eldaren.email.pop.PopMailbox;
 import com.eldaren.email.pop.error.PopParseException;
 import com.eldaren.email.pop.error.PopServerException;

@@ -1,12 +1,12 @@
 package com.eldaren.email.ui.base;
 
 import android.os.Bundle;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.WindowManager;
 
 import com.eldaren.email.flags.FeatureRegistry;
 
-public abstract class SecureActivity extends c_2{
+public abstract class SecureActivity extends AppCompatActivity{
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

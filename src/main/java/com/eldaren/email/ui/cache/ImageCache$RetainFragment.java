@@ -1,6 +1,6 @@
 package com.eldaren.email.ui.cache;
 
-import com.eldaren.email.ui.BaseFragment;
+import com.eldaren.email.ui.base.BaseFragment;
 
 /**
  * Holds one untyped object for its fragment manager; ImageCache casts it back on retrieval.

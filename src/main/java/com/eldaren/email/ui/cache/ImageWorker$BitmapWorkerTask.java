@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
-import com.eldaren.email.api.job.Job$Priority;
+import com.eldaren.email.api.job.Job.Priority;
 import com.eldaren.email.log.LogUtils;
 import com.eldaren.email.utils.concurrent.JAsyncTask;
 
@@ -21,7 +21,7 @@ class ImageWorker$BitmapWorkerTask extends JAsyncTask<Void, Void, BitmapDrawable
     private int height;
 
     public ImageWorker$BitmapWorkerTask(ImageWorker worker, Object data, ImageView imageView, int reqWidth, int reqHeight, ImageWorker$ILoadCallback loadCallback) {
-        super(Job$Priority.UI);
+        super(Job.Priority.UI);
         this.worker = worker;
         this.data = data;
         this.imageView = imageView;

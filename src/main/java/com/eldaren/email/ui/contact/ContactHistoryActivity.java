@@ -3,7 +3,7 @@ package com.eldaren.email.ui.contact;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.x;
+import android.support.v4.app.Fragment;
 import android.view.Gravity;
 
 import cn.eldaren.himail.R;
@@ -131,7 +131,7 @@ public class ContactHistoryActivity extends BaseMessageActivity implements Conta
      * in initFragment or showMessages.
      */
     @Override
-    public void a(x fragment) {
+    public void a(Fragment fragment) {
         super.a(fragment);
         if (fragment instanceof ContactOptionsFragment) {
             optionsFragment = (ContactOptionsFragment) fragment;
@@ -143,7 +143,7 @@ public class ContactHistoryActivity extends BaseMessageActivity implements Conta
     @Override
     protected void onDestroy() {
         // messagesFragment is set only after showMessages or a matching fragment passes through
-        // a(x).
+        // a(Fragment).
         if (messagesFragment != null) {
             messagesFragment.releaseAdapter();
         }

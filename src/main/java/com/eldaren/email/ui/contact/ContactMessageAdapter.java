@@ -12,7 +12,7 @@ import com.eldaren.email.api.model.IContact;
 import com.eldaren.email.api.model.IEntityBase;
 import com.eldaren.email.api.model.IMailbox;
 import com.eldaren.email.api.model.IMessage;
-import com.eldaren.email.api.model.MailboxObserver;
+import com.eldaren.email.model.MailboxObserver;
 import com.eldaren.email.api.model.UnitedAccount;
 import com.eldaren.email.log.LogUtils;
 import com.eldaren.email.log.LogUtils.LogCategory;

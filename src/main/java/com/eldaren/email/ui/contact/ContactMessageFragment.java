@@ -33,8 +33,8 @@ public class ContactMessageFragment extends EmailFragment<ContactHistoryActivity
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         e(true);
     }
 
@@ -45,8 +45,8 @@ public class ContactMessageFragment extends EmailFragment<ContactHistoryActivity
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // While the host is finishing, or when the delegate lacks an account or contact, the
         // current adapter is kept unchanged.
         if (isHostFinishing()) {
@@ -84,14 +84,14 @@ public class ContactMessageFragment extends EmailFragment<ContactHistoryActivity
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         UmengStatistics.onPageStart(l(), "ContactHistoryMessages");
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
         UmengStatistics.onPageStop(l(), "ContactHistoryMessages");
     }
 

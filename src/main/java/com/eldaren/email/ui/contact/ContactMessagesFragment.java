@@ -1,7 +1,7 @@
 package com.eldaren.email.ui.contact;
 
 import android.os.Bundle;
-import android.support.v7.app.a_2;
+import android.support.v7.app.ActionBar;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -44,14 +44,14 @@ public class ContactMessagesFragment extends ListenerFragment<ContactMessagesFra
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         e(true);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The host may already be finishing when no contact resolved. No adapter is built then.
         if (!isHostFinishing()){
             Container folder = host.getAccount4();
@@ -70,8 +70,8 @@ public class ContactMessagesFragment extends ListenerFragment<ContactMessagesFra
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         // Skips inflating when the host is finishing. messageList then stays null, which initViews
         // checks for.
@@ -90,8 +90,8 @@ public class ContactMessagesFragment extends ListenerFragment<ContactMessagesFra
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         AnalyticsTracker.onPageStart(o(), "ContactHistoryMessages");
     }
 
@@ -102,9 +102,9 @@ public class ContactMessagesFragment extends ListenerFragment<ContactMessagesFra
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
-        a_2 actionBar = activity.v_();
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        ActionBar actionBar = activity.v_();
         if (actionBar != null) {
             actionBar.c(true);
             // The title is the contact's display name.

@@ -108,7 +108,7 @@ class MessageListAdapter extends BaseEmailAdapter<Void, LoadMoreItem> {
     }
 
     @Override
-    protected RecyclerView.v createItemViewHolder(ViewGroup parent, int viewType) {
+    protected RecyclerView.ViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         View item = null;
         // Must agree with getItemViewType: 0 is received, anything else is sent.
         if (viewType == 0) {
@@ -130,7 +130,7 @@ class MessageListAdapter extends BaseEmailAdapter<Void, LoadMoreItem> {
     }
 
     @Override
-    protected void onBindViewHolder(RecyclerView.v holder, int position) {
+    protected void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof MessageViewHolder){
             EmailListItem item = createItemModel(getEntityAt(position));
             // A null model (not a MessageItem, or no mailbox) leaves the holder as it was.
@@ -181,7 +181,7 @@ class MessageListAdapter extends BaseEmailAdapter<Void, LoadMoreItem> {
         return (entity instanceof MessageItem && matchesQuery((MessageItem) entity, contact.getKey()));
     }
 
-    private static class MessageViewHolder extends RecyclerView.v {
+    private static class MessageViewHolder extends RecyclerView.ViewHolder {
 
         private ContactItemView messageView;
 

@@ -1,7 +1,7 @@
 package com.eldaren.email.ui.context;
 
 import com.google.common.base.Objects;
-import com.eldaren.email.api.job.Job$Priority;
+import com.eldaren.email.api.job.Job.Priority;
 import com.eldaren.email.api.model.IMailbox;
 import com.eldaren.email.api.model.IMessage;
 import com.eldaren.email.cloud.JadeCloudHttpRequest;
@@ -43,7 +43,7 @@ class EmailActivity$3 implements InformationCheckBoxDialog$DialogDelegate {
             JadeCloudHttpRequest request = new JadeCloudHttpRequest();
             request.setUrl(url);
             request.setMethod(JadeHttpRequest$PERMITTED_USER_METHODS.GET);
-            JadeExecutor.executeSerial(new EmailActivity$3$1(this, request), Job$Priority.NORMAL);
+            JadeExecutor.executeSerial(new EmailActivity$3$1(this, request), Job.Priority.NORMAL);
         }
         // Only candidates whose display email equals the key are acted on, and Objects.equal
         // treats two nulls as equal. Each match is discarded when deleteOnly is set, and otherwise

@@ -23,7 +23,7 @@ import com.eldaren.email.api.model.IConversation;
 import com.eldaren.email.api.model.IEntityBase;
 import com.eldaren.email.api.model.IMailbox;
 import com.eldaren.email.api.model.IMessage;
-import com.eldaren.email.api.model.JobHandler;
+import com.eldaren.email.model.JobHandler;
 import com.eldaren.email.api.model.UnitedAccount;
 import com.eldaren.email.context.Preferences;
 import com.eldaren.email.media.JadeAudioPlayer;

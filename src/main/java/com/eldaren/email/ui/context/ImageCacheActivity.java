@@ -1,6 +1,6 @@
 package com.eldaren.email.ui.context;
 
-import com.eldaren.email.ui.BaseActivity;
+import com.eldaren.email.ui.base.BaseActivity;
 import com.eldaren.email.ui.cache.ImageCache.ImageCacheParams;
 import com.eldaren.email.ui.cache.ImageFetcher;
 

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.b.ac;
-import android.support.v4.b.ah;
-import android.support.v4.b.w;
-import android.support.v4.b.y;
-import android.support.v4.view.t;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -39,7 +39,7 @@ import com.eldaren.email.widget.MaxSizeLinearLayout;
  * Builder-style setters store values only. Text and title resources are resolved when the view is
  * created, so setters must be called before the dialog is shown.
  */
-public class BaseDialog extends w implements KeyHandler {
+public class BaseDialog extends DialogFragment implements KeyHandler {
     public interface DialogClickListener {
         void onButtonClick(BaseDialog dialog, int which);
     }
@@ -147,24 +147,24 @@ public class BaseDialog extends w implements KeyHandler {
         return this;
     }
 
-    public void showInActivity(y activity) {
+    public void showInActivity(FragmentActivity activity) {
         // Every dialog, whatever its subclass, is added under the same tag.
-        a(activity.z_(), "BaseDialog");
+        show(activity.getSupportFragmentManager(), "BaseDialog");
     }
 
-    @Override public void a(ac manager, String tag) {
-        ah ft = manager.a();
-        ft.a(this, tag);
-        ft.c();
+    @Override public void show(FragmentManager manager, String tag) {
+        FragmentTransaction ft = manager.beginTransaction();
+        ft.add(this, tag);
+        ft.commit();
     }
 
-    @Override public Dialog c(Bundle savedInstanceState) {
+    @Override public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The theme is read when the Dialog is built, so setThemeRes has no effect after this
         // point.
-        return new Dialog(n(), themeRes);
+        return new Dialog(getContext(), themeRes);
     }
 
-    @Override public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.dialog_base, container, false);
 
         MaxSizeLinearLayout contentLayout = (MaxSizeLinearLayout) ViewUtils.findChildView(view, R.id.content_container);
@@ -200,7 +200,7 @@ public class BaseDialog extends w implements KeyHandler {
         titleContainer = ViewUtils.findChildView(view, R.id.title_container);
         final TextView titleView = (TextView) ViewUtils.findChildView(view, R.id.title);
         if (titleRes != -1) {
-            title = a(titleRes);
+            title = getString(titleRes);
         }
         if (!TextUtils.isEmpty(title)) {
             titleView.setText(title);
@@ -234,7 +234,7 @@ public class BaseDialog extends w implements KeyHandler {
     protected void bindButtons(View view) {
         this.positiveButton = (Button) ViewUtils.findChildView(view, R.id.positiveButton);
         if (positiveTextRes != -1) {
-            positiveText = a(positiveTextRes);
+            positiveText = getString(positiveTextRes);
         }
         // An empty or null text hides the button entirely, and no click listener is attached.
         if (!TextUtils.isEmpty(positiveText)) {
@@ -246,7 +246,7 @@ public class BaseDialog extends w implements KeyHandler {
             });
             if (positiveHighlighted) {
                 positiveButton.setBackgroundResource(R.drawable.dialog_highlight_button_background);
-                positiveButton.setTextColor(android.support.v4.c.a_2.c(n(), R.color.white));
+                positiveButton.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
             }
             positiveButton.setVisibility(View.VISIBLE);
         } else {
@@ -254,7 +254,7 @@ public class BaseDialog extends w implements KeyHandler {
         }
         this.negativeButton = (Button) ViewUtils.findChildView(view, R.id.negativeButton);
         if (negativeTextRes != -1) {
-            negativeText = a(negativeTextRes);
+            negativeText = getString(negativeTextRes);
         }
         if (!TextUtils.isEmpty(negativeText)) {
             negativeButton.setText(negativeText);
@@ -265,7 +265,7 @@ public class BaseDialog extends w implements KeyHandler {
             });
             if (negativeHighlighted) {
                 negativeButton.setBackgroundResource(R.drawable.dialog_highlight_button_background);
-                negativeButton.setTextColor(android.support.v4.c.a_2.c(n(), R.color.white));
+                negativeButton.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
             }
             negativeButton.setVisibility(View.VISIBLE);
         } else {
@@ -279,16 +279,16 @@ public class BaseDialog extends w implements KeyHandler {
         }
     }
 
-    @Override public void a(View view, Bundle savedInstanceState) {
+    @Override public void onViewCreated(View view, Bundle savedInstanceState) {
         // Touches that no child consumes reach this root view. An ACTION_DOWN there cancels the
         // dialog when cancelOnTouchOutside is set.
         view.setOnTouchListener(new View.OnTouchListener() {
             @Override public boolean onTouch(View view, MotionEvent event) {
                 boolean consumed = false;
-                if (cancelOnTouchOutside && c() != null) {
-                    int eventMasked = t.a(event);
+                if (cancelOnTouchOutside && getDialog() != null) {
+                    int eventMasked = event.getActionMasked();
                     if (eventMasked == MotionEvent.ACTION_DOWN) {
-                        c().cancel();
+                        getDialog().cancel();
                         consumed = true;
                     }
                 }
@@ -302,25 +302,25 @@ public class BaseDialog extends w implements KeyHandler {
     }
 
     protected int getMaxWidth() {
-        return p().getDimensionPixelSize(R.dimen.dialog_max_width);
+        return getResources().getDimensionPixelSize(R.dimen.dialog_max_width);
     }
 
     protected int getMaxHeight() {
-        return p().getDimensionPixelSize(R.dimen.dialog_max_height);
+        return getResources().getDimensionPixelSize(R.dimen.dialog_max_height);
     }
 
     protected int getTopMargin() {
-        return p().getDimensionPixelSize(R.dimen.dialog_frame_margin);
+        return getResources().getDimensionPixelSize(R.dimen.dialog_frame_margin);
     }
 
     protected void onPositiveClick() {
-        // The interceptor can veto. The listener is then not called and b() is skipped, so the
+        // The interceptor can veto. The listener is then not called and dismiss() is skipped, so the
         // dialog stays open. The negative path has no such check.
         if (clickInterceptor == null || clickInterceptor.canProceed(this)) {
             if (positiveListener != null) {
                 positiveListener.onButtonClick(this, DialogInterface.BUTTON_POSITIVE);
             }
-            b();
+            dismiss();
         }
     }
 
@@ -328,7 +328,7 @@ public class BaseDialog extends w implements KeyHandler {
         if (negativeListener != null) {
             negativeListener.onButtonClick(this, DialogInterface.BUTTON_NEGATIVE);
         }
-        b();
+        dismiss();
     }
 
     /**
@@ -336,23 +336,23 @@ public class BaseDialog extends w implements KeyHandler {
      * always null as set by setHelpInfo.
      */
     protected void openHelp() {
-        AnalyticsTracker.trackEvent(n(), "account_problem_feedback", "click_dialog_mark");
-        Intent intent = new Intent(n(), UserHelpActivity.class);
+        AnalyticsTracker.trackEvent(getContext(), "account_problem_feedback", "click_dialog_mark");
+        Intent intent = new Intent(getContext(), UserHelpActivity.class);
         intent.putExtra("fromPage", helpInfo.fromPage);
         intent.putExtra("currentEmail", helpInfo.currentEmail);
         intent.putExtra("extraData", helpInfo.extraData);
-        intent.putExtra("activityTrack", Breadcrumb.forContext(n()));
-        a(intent);
+        intent.putExtra("activityTrack", Breadcrumb.forContext(getContext()));
+        startActivity(intent);
     }
 
-    @Override public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    @Override public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Window setup runs only on first creation.
         if (savedInstanceState == null) {//don't setup dialog if we are recreated
-            final Dialog dialog = c();
+            final Dialog dialog = getDialog();
             if (dialog != null) {
                 // Keeps the platform's outside-touch setting in line with the root touch listener
-                // in a(View, Bundle).
+                // in onViewCreated.
                 dialog.setCanceledOnTouchOutside(cancelOnTouchOutside);
                 final Window dialogWindow = dialog.getWindow();
                 if (dialogWindow != null) {
@@ -361,7 +361,7 @@ public class BaseDialog extends w implements KeyHandler {
             }
         } else {
             //we are recreated, so dismiss this dialog
-            b();
+            dismiss();
         }
     }
 
@@ -397,9 +397,9 @@ public class BaseDialog extends w implements KeyHandler {
         }
     }
 
-    @Override public void W_() {
-        super.W_();
-        final y activity = o();
+    @Override public void onDetach() {
+        super.onDetach();
+        final FragmentActivity activity = getActivity();
         // Only a BaseActivity host is told to detach this key handler.
         if (activity instanceof BaseActivity) {
             ((BaseActivity) activity).detachFragment((KeyHandler) this);
@@ -407,7 +407,7 @@ public class BaseDialog extends w implements KeyHandler {
     }
 
     public boolean isShowingDialog() {
-        return c() != null && c().isShowing();
+        return getDialog() != null && getDialog().isShowing();
     }
 
     @Override public boolean onKeyEvent(int keyCode, KeyEvent event) {
@@ -415,9 +415,6 @@ public class BaseDialog extends w implements KeyHandler {
         return false;
     }
 
-    @Override public boolean isResumed() {
-        return u();
-    }
 
     private static class HelpInfo {
         String fromPage;        // 当前页面名称

@@ -292,7 +292,7 @@ public class ImageGalleryActivity extends ImageCacheActivity implements View.OnC
         }
     }
 
-    private ViewPager.f pageChangeListener = new ViewPager.f() {
+    private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         // Keeps the current attachment and the title in step with the shown page.
         @Override
@@ -407,7 +407,7 @@ public class ImageGalleryActivity extends ImageCacheActivity implements View.OnC
 
         public GalleryOverflowMenu() {
             super(ImageGalleryActivity.this);
-            setOverflowItemListener(this);
+            setOverflowListener(this);
         }
 
         @Override
@@ -458,13 +458,13 @@ public class ImageGalleryActivity extends ImageCacheActivity implements View.OnC
             }
 
             // The items are set before the base class populates, so it shows this list.
-            setMenuItems(items);
+            setItems(items);
             super.populateMenu(v, animated);
         }
 
         @Override
-        public void onItemClick(OverflowMenuItem item, int index) {
-            switch (ImageAction.values()[item.id]) {
+        public void onOverflowItemSelected(OverflowMenuItem item, int index) {
+            switch (ImageAction.values()[item.index]) {
                 case IMAGE_FORWARD:
                     AnalyticsTracker.trackEvent(ImageGalleryActivity.this, "image_gallery_ops", "forward_image");
                     forwardImage();

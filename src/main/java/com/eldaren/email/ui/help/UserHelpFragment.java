@@ -71,8 +71,8 @@ public class UserHelpFragment extends BaseFragment<UserHelpFragment.UserHelpCall
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // When an address is known, focus moves straight to the contact field.
         String currentEmail = host.getCurrentEmail();

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import cn.eldaren.himail.R;
 
-import com.eldaren.email.log.Logger;
+import com.eldaren.email.log.Logger2;
 import com.eldaren.email.notification.NotificationCenter;
 import com.eldaren.email.policy.AccountSecurityActivity;
 import com.eldaren.email.device.AppSettings;
@@ -927,9 +927,9 @@ public class HomeListFragment extends ListenerFragment<HomeListFragment.HomeList
       // Events from a mailbox this fragment no longer shows are dropped. The check compares by
       // reference against the current field.
       if(mailboxRef == mailbox){
-        // Logs and debug toasts appear only while Logger is enabled.
-        if(!Logger.disabled){
-          Logger.log("HomeListFragment", "Pull To Refresh %s: %s", state, mailboxRef.getDisplayName());
+        // Logs and debug toasts appear only while Logger2 is enabled.
+        if(!Logger2.disabled){
+          Logger2.log("HomeListFragment", "Pull To Refresh %s: %s", state, mailboxRef.getDisplayName());
           ToastManager.showText(String.format("Pull To Refresh %s: %s", state, getMailbox().getDisplayName()));
         }
         activity.runOnUiThread(new Runnable() {
@@ -973,8 +973,8 @@ public class HomeListFragment extends ListenerFragment<HomeListFragment.HomeList
     @Override
     public void onLoadMoreStateChanged(final TaskState state, final Throwable error) {
       if(mailboxRef == mailbox){
-        if(!Logger.disabled) {
-          Logger.log("HomeListFragment", "LoadMore %s: %s", state, mailboxRef.getDisplayName());
+        if(!Logger2.disabled) {
+          Logger2.log("HomeListFragment", "LoadMore %s: %s", state, mailboxRef.getDisplayName());
           ToastManager.showText(String.format("LoadMore %s: %s", state, mailboxRef.getDisplayName()));
         }
         activity.runOnUiThread(new Runnable() {

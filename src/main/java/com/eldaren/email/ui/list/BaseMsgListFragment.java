@@ -9,10 +9,10 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.eldaren.email.job.Job;
+import com.eldaren.email.api.job.Job;
 import com.eldaren.email.log.LogUtils;
 import com.eldaren.email.model.Account;
-import com.eldaren.email.model.UnitedAccount;
+import com.eldaren.email.api.model.UnitedAccount;
 import com.eldaren.email.ui.UmengStatistics;
 import com.eldaren.email.ui.context.ContextUtils;
 import com.eldaren.email.ui.context.EffectActivity;

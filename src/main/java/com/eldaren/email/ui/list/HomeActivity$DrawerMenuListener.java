@@ -2,8 +2,8 @@ package com.eldaren.email.ui.list;
 
 import android.view.View;
 
-import com.eldaren.email.model.IAccount;
-import com.eldaren.email.model.IMailbox;
+import com.eldaren.email.api.model.IAccount;
+import com.eldaren.email.api.model.IMailbox;
 import com.eldaren.email.ui.list.drawer.EmailDrawer;
 
 /**

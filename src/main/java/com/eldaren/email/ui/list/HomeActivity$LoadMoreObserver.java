@@ -2,8 +2,8 @@ package com.eldaren.email.ui.list;
 
 import android.os.Handler;
 
-import com.eldaren.email.job.Job;
-import com.eldaren.email.model.IMailbox;
+import com.eldaren.email.api.job.Job;
+import com.eldaren.email.api.model.IMailbox;
 
 /**
  * Runs load-more events through the activity's handler and passes them on unless the activity is

@@ -2,8 +2,8 @@ package com.eldaren.email.ui.list;
 
 import android.os.Handler;
 
-import com.eldaren.email.job.Job;
-import com.eldaren.email.model.IMailbox;
+import com.eldaren.email.api.job.Job;
+import com.eldaren.email.api.model.IMailbox;
 import com.eldaren.email.protocol.ServerDisabledException;
 import com.eldaren.email.utils.common.ConnectivityUtils;
 import com.eldaren.email.utils.common.ToastManager;

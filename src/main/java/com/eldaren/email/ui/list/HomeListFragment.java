@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.eldaren.email.R;
 import com.eldaren.email.log.LogUtils;
-import com.eldaren.email.model.IMailbox;
+import com.eldaren.email.api.model.IMailbox;
 import com.eldaren.email.ui.UmengStatistics;
 import com.eldaren.email.ui.context.ContextUtils;
 import com.eldaren.email.ui.context.IEmailItemListDelegate;

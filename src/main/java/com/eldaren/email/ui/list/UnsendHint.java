@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.eldaren.email.api.model.HandlerStatus;
 import com.eldaren.email.api.model.IMessage;
-import com.eldaren.email.api.model.SendObserver;
+import com.eldaren.email.model.SendObserver;
 import com.eldaren.email.log.LogUtils;
 
 /**

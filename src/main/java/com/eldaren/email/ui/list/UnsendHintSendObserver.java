@@ -1,8 +1,8 @@
 package com.eldaren.email.ui.list;
 
 import com.eldaren.email.api.model.HandlerStatus;
-import com.eldaren.email.api.model.Progress;
-import com.eldaren.email.api.model.SendObserver;
+import com.eldaren.email.model.Progress;
+import com.eldaren.email.model.SendObserver;
 import com.eldaren.email.utils.android.UIEnvironmentUtils;
 
 class UnsendHintSendObserver implements SendObserver {

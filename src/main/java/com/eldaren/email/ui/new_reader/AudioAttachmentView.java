@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.b.y;
+import android.support.v4.app.FragmentActivity;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -22,7 +22,6 @@ import com.eldaren.email.ui.AnalyticsTracker;
 import com.eldaren.email.ui.dialog.BaseDialog;
 import com.eldaren.email.ui.dialog.ListDialog;
 import com.eldaren.email.widget.attachment.AttachmentView.DownloadState;
-import com.eldaren.email.widget.audio.BaseAudioAttachmentView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,7 +32,7 @@ import java.util.Collections;
  * Reader view for an audio attachment. Depending on state, a tap stops playback, plays a local
  * copy, copies the downloaded attachment into a local file, or starts a download.
  */
-public class AudioAttachmentView extends BaseAudioAttachmentView {
+public class AudioAttachmentView extends com.eldaren.email.widget.audio.AudioAttachmentView {
     protected DownloadListener downloadListener;
     protected DownloadState downloadStatus;
     private ListDialog saveDialog;
@@ -118,7 +117,7 @@ public class AudioAttachmentView extends BaseAudioAttachmentView {
             }
         };
         saveDialog.setNegativeButton(R.string.dialog_negative_label, cancelListener)
-                .onItemChanged(cancelListener).showInActivity((y) getContext());
+                .onItemChanged(cancelListener).showInActivity((FragmentActivity) getContext());
     }
 
     public void bindAttachment(EmailSummary messageAttachment) {
@@ -223,14 +222,14 @@ public class AudioAttachmentView extends BaseAudioAttachmentView {
                         if (contentUri != null) {
                             inputStream = getContext().getContentResolver().openInputStream(contentUri);
                             outputStream = new FileOutputStream(file);
-                            org.apache.commons.a.e.b(inputStream, outputStream);
+                            org.apache.commons.io.IOUtils.copy(inputStream, outputStream);
                             saved = file.exists();
                         }
                     } catch(final Exception e) {
                         saved = false;
                     }finally {
-                        org.apache.commons.a.e.a(outputStream);
-                        org.apache.commons.a.e.a(inputStream);
+                        org.apache.commons.io.IOUtils.closeQuietly(outputStream);
+                        org.apache.commons.io.IOUtils.closeQuietly(inputStream);
                     }
                     return saved;
                 }

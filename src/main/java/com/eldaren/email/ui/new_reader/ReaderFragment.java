@@ -77,7 +77,7 @@ public class ReaderFragment extends BaseFragment<ReaderFragment.ReaderHost> impl
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_reader, container, false);
         viewPager = (ReaderViewPager) ViewUtils.findChildView(root, R.id.reader_view_pager);
         viewPager.setPageMargin(2);
@@ -91,8 +91,8 @@ public class ReaderFragment extends BaseFragment<ReaderFragment.ReaderHost> impl
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The host is asked for a presenter only if setView has not already supplied one. start()
         // still runs on every call.
         if (presenter == null) {
@@ -102,8 +102,8 @@ public class ReaderFragment extends BaseFragment<ReaderFragment.ReaderHost> impl
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         final android.support.v7.app.a_2 actionBar = activity.v_();
         // The menu is inflated only when there is an action bar. Without one, toolbarMenu stays
         // null and refreshMenu does nothing.
@@ -114,8 +114,8 @@ public class ReaderFragment extends BaseFragment<ReaderFragment.ReaderHost> impl
     }
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         if (activity.v_() != null) {
             refreshMenu();
         }
@@ -147,7 +147,7 @@ public class ReaderFragment extends BaseFragment<ReaderFragment.ReaderHost> impl
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // With no presenter or no message, every item reports false, including the default case.
         boolean consumed = true;
         if (presenter != null && presenter.getMessage() != null) {
@@ -191,7 +191,7 @@ public class ReaderFragment extends BaseFragment<ReaderFragment.ReaderHost> impl
                     }
                     break;
                 default:
-                    return super.a(item);
+                    return super.onOptionsItemSelected(item);
             }
             // Every handled action except a shown overflow menu ends here.
             o().w_();
@@ -203,13 +203,13 @@ public class ReaderFragment extends BaseFragment<ReaderFragment.ReaderHost> impl
 
     private void setupOverflowMenu() {
         overflowMenu = new ReaderOverflowMenu(n());
-        overflowMenu.setOnItemClickListener(new CustomOverflowMenu.OverflowItemListener() {
+        overflowMenu.setOverflowListener(new CustomOverflowMenu.OverflowItemListener() {
             @Override
-            public void onItemClicked(CustomOverflowMenu.OverflowMenuItem item, int position) {
+            public void onOverflowItemSelected(CustomOverflowMenu.OverflowMenuItem item, int position) {
                 // Item ids are enum ordinals set in ReaderOverflowMenu. An id outside the enum
                 // range throws ArrayIndexOutOfBoundsException, and CONV_MENU_SYNC has no case, so
                 // it is ignored.
-                switch (ReaderOverflowMenu.ReaderMenuItem.values()[item.id]) {
+                switch (ReaderOverflowMenu.ReaderMenuItem.values()[item.index]) {
                     case CONV_MENU_MARK_UNREAD:
                         AnalyticsTracker.trackEvent(activity, "reader_ops", "dropdown_mark_unread");
                         markUnread();
@@ -547,7 +547,7 @@ public class ReaderFragment extends BaseFragment<ReaderFragment.ReaderHost> impl
         // && binds tighter than ||, so the result is (infoLoaded && presenterLoaded) ||
         // pageCurrent. With no adapter, or a current page that is not ready, it returns true
         // whatever the other two are.
-        boolean infoLoaded = viewPager == null || !viewPager.a();
+        boolean infoLoaded = viewPager == null || !viewPager.isScrolling();
         boolean presenterLoaded = presenter != null && presenter.isLoading();
         boolean pageCurrent = (pagerAdapter == null || !pagerAdapter.isCurrentReady());
         return infoLoaded && presenterLoaded || pageCurrent;

@@ -1,7 +1,7 @@
 package com.eldaren.email.ui.new_reader;
 
 import android.content.Context;
-import android.support.v7.app.a_2;
+import android.support.v7.app.ActionBar;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -33,14 +33,14 @@ class ReaderMenuHandler {
     private final MenuItem moreItem;
     private final MenuItem rescheduleItem;
     private final MenuItem unsendItem;
-    private final a_2 actionBar;
+    private final ActionBar actionBar;
     /**
      * Stays -1 until updateMenu first runs. After that it holds the last index returned by
      * getAttendanceStatusIndex.
      */
     private int flagState = -1;
 
-    ReaderMenuHandler(a_2 actionBar, Menu menu){
+    ReaderMenuHandler(ActionBar actionBar, Menu menu){
         this.actionBar = actionBar;
         toggleStarItem = menu.findItem(R.id.list_selection_toggle_star);
         moveItem = menu.findItem(R.id.list_selection_move);

@@ -2,10 +2,10 @@ package com.eldaren.email.ui.new_reader;
 
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v4.b.ac;
-import android.support.v4.b.ah;
-import android.support.v4.b.x;
-import android.support.v4.view.aa;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -19,44 +19,44 @@ import java.util.Map;
  * Caches one fragment per position in fragments, so a position already created returns the cached
  * instance without calling getItem again.
  */
-public abstract class ReaderPagerAdapter extends aa {
+public abstract class ReaderPagerAdapter extends PagerAdapter {
 
-    private final ac fragmentManager;
-    private ah curTransaction = null;
+    private final FragmentManager fragmentManager;
+    private FragmentTransaction curTransaction = null;
 
-    protected x currentPrimaryItem;
+    protected Fragment currentPrimaryItem;
 
-    private Map<Integer, x> fragments;
+    private Map<Integer, Fragment> fragments;
 
-    public ReaderPagerAdapter(ac fm) {
+    public ReaderPagerAdapter(FragmentManager fm) {
         fragmentManager = Preconditions.checkNotNull(fm);
         fragments = new HashMap<>();
     }
 
     @Override
-    public void a(ViewGroup container) {
+    public void startUpdate(ViewGroup container) {
         // Fragments are added under container.getId(), so a container without an id is rejected.
         if (container.getId() == View.NO_ID) { throw new IllegalStateException("ViewPager with adapter " + this + " requires a view id"); }
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
-        x fragment = fragments.get(position);
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = fragments.get(position);
 
         if (fragment == null) {
             // curTransaction is opened on first need and shared by all adds and removals until
-            // b(ViewGroup) calls c() on it and clears it.
+            // finishUpdate commits it and clears it.
             if (curTransaction == null) {
-                curTransaction = fragmentManager.a();
+                curTransaction = fragmentManager.beginTransaction();
             }
             fragment = getItem(position);
             // If getItem returns null, nothing is cached or added and null is returned for this
             // position.
             if (null != fragment) {
-                fragment.f(false);
-                fragment.g(false);
+                fragment.setMenuVisibility(false);
+                fragment.setUserVisibleHint(false);
                 fragments.put(position, fragment);
-                curTransaction.a(container.getId(), fragment);
+                curTransaction.add(container.getId(), fragment);
             }
         }
 
@@ -64,75 +64,75 @@ public abstract class ReaderPagerAdapter extends aa {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
-        x fragment = (x) object;
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        Fragment fragment = (Fragment) object;
         if (curTransaction == null) {
-            curTransaction = fragmentManager.a();
+            curTransaction = fragmentManager.beginTransaction();
         }
         // Removing the cache entry makes the next request for this position call getItem for a new
         // fragment.
         fragments.remove(position);
-        curTransaction.a(fragment);
+        curTransaction.remove(fragment);
     }
 
     @Override
-    public void b(ViewGroup container, int position, Object object) {
-        x fragment = (x) object;
-        // Acts only when the primary item changes. The old one gets f(false)/g(false), the new one
-        // f(true)/g(true); pages start with false/false when created.
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        Fragment fragment = (Fragment) object;
+        // Acts only when the primary item changes. The old one loses menu visibility and user-visible hint,
+        // the new one gains both; pages start with both false when created.
         if (fragment != currentPrimaryItem) {
             if (currentPrimaryItem != null) {
-                currentPrimaryItem.f(false);
-                currentPrimaryItem.g(false);
+                currentPrimaryItem.setMenuVisibility(false);
+                currentPrimaryItem.setUserVisibleHint(false);
             }
             if (fragment != null) {
-                fragment.f(true);
-                fragment.g(true);
+                fragment.setMenuVisibility(true);
+                fragment.setUserVisibleHint(true);
             }
             currentPrimaryItem = fragment;
         }
 
     }
 
-    protected x getExistingFragment(int position) {
+    protected Fragment getExistingFragment(int position) {
         return fragments.get(position);
     }
 
     @Override
-    public void b(ViewGroup container) {
+    public void finishUpdate(ViewGroup container) {
 
         if (curTransaction != null) {
-            curTransaction.c();
+            curTransaction.commitAllowingStateLoss();
             curTransaction = null;
         }
 
     }
 
     @Override
-    public boolean a(View view, Object object) {
-        return ((x) object).y() == view;
+    public boolean isViewFromObject(View view, Object object) {
+        return ((Fragment) object).getView() == view;
     }
 
     @Override
-    public Parcelable D_() {
+    public Parcelable saveState() {
 
         // Returns null when nothing is cached. Keys are "Fragment" + position, e.g. "Fragment3".
-        // Only fragments whose Y_() is true are written, so the bundle may be empty.
+        // Only fragments that are added are written, so the bundle may be empty.
         Bundle state = null;
         for (Integer position : fragments.keySet()) {
             if (state == null) {
                 state = new Bundle();
             }
-            x fragment = fragments.get(position);
-            if (fragment != null && fragment.Y_()) {
-                fragmentManager.a(state, "Fragment" + position, fragment);
+            Fragment fragment = fragments.get(position);
+            if (fragment != null && fragment.isAdded()) {
+                fragmentManager.putFragment(state, "Fragment" + position, fragment);
             }
         }
         return state;
     }
 
     @Override
-    public void a(Parcelable state, ClassLoader loader) {
+    public void restoreState(Parcelable state, ClassLoader loader) {
         if (state != null) {
             Bundle bundle = (Bundle) state;
             bundle.setClassLoader(loader);
@@ -143,9 +143,9 @@ public abstract class ReaderPagerAdapter extends aa {
                     // Parses the position back from the key: "Fragment3" gives 3. A non-numeric
                     // suffix throws NumberFormatException.
                     int index = Integer.parseInt(key.substring("Fragment".length()));
-                    x f = fragmentManager.a(bundle, key);
+                    Fragment f = fragmentManager.getFragment(bundle, key);
                     if (f != null) {
-                        f.f(false);
+                        f.setMenuVisibility(false);
                         fragments.put(index, f);
                     } else {
                         Logger2.info("ReadPagerAdapter", "Bad fragment at key " + key);
@@ -157,6 +157,6 @@ public abstract class ReaderPagerAdapter extends aa {
 
     }
 
-    public abstract x getItem(int position);
+    public abstract Fragment getItem(int position);
 
 }

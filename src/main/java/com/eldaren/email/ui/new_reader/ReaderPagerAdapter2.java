@@ -1,7 +1,7 @@
 package com.eldaren.email.ui.new_reader;
 
-import android.support.v4.b.ac;
-import android.support.v4.b.x;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ReaderViewPager;
 import android.view.ViewGroup;
 
@@ -14,7 +14,7 @@ import com.eldaren.email.ui.reader.widget.MessageViewCallback;
  * Pager adapter over a fixed run of pages that all hold the same reader fragment type. Messages
  * are pushed into the current page and its neighbours as the user swipes.
  */
-class ReaderPagerAdapter2 extends ReaderPagerAdapter implements ReaderViewPager.a_2 {
+class ReaderPagerAdapter2 extends ReaderPagerAdapter implements ReaderViewPager.PagingDelegate {
     private int position;
     private MessageViewCallback currentPage;
     private MessageViewCallback previousPage;
@@ -25,7 +25,7 @@ class ReaderPagerAdapter2 extends ReaderPagerAdapter implements ReaderViewPager.
     private ReaderContracts.ReaderView presenter;
     private Account3 folder;
 
-    ReaderPagerAdapter2(ac fm, ReaderContracts.ReaderView presenter) {
+    ReaderPagerAdapter2(FragmentManager fm, ReaderContracts.ReaderView presenter) {
         super(fm);
         this.presenter = presenter;
         // -1 makes the first primary-item call update the pages without reporting a move, since
@@ -37,25 +37,25 @@ class ReaderPagerAdapter2 extends ReaderPagerAdapter implements ReaderViewPager.
     public void attachPager(ReaderViewPager viewPager) {
         viewPager.setAdapter(this);
         // start in the middle so the reader can page in both directions
-        viewPager.a(100000, false);
+        viewPager.setCurrentItem(100000, false);
         viewPager.setVirgin(true);
     }
 
     @Override
-    public x b(int position) {
+    public Fragment getItem(int position) {
         // Every page gets the same mailbox fragment. Its message is supplied later through
         // setMessage.
         return MultipleReaderFragment.newInstanceForMailbox(folder);
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return 200000;
     }
 
     @Override
-    public void b(ViewGroup container, int position, Object object) {
-        super.b(container, position, object);
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        super.setPrimaryItem(container, position, object);
         // The primary item is reported repeatedly for one position, so only a change of position
         // does anything.
         if (this.position != position) {
@@ -63,9 +63,9 @@ class ReaderPagerAdapter2 extends ReaderPagerAdapter implements ReaderViewPager.
             // Only moves of exactly one page notify the presenter. Larger jumps refresh the pages
             // silently.
             if (this.position + 1 == position) {
-                presenter.onNavigateForward();
+                presenter.showNext();
             } else if (this.position - 1 == position) {
-                presenter.onNavigateBackward();
+                presenter.showLoading();
             }
             // This is updated last because the checks above need the old position.
             this.position = position;
@@ -136,12 +136,12 @@ class ReaderPagerAdapter2 extends ReaderPagerAdapter implements ReaderViewPager.
     }
 
     @Override
-    public boolean b() {
+    public boolean canPageBackward() {
         return presenter.isLoading();
     }
 
     @Override
-    public boolean c() {
+    public boolean canPageForward() {
         return presenter.hasNext();
     }
 

@@ -2,7 +2,7 @@ package com.eldaren.email.ui.new_reader;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.support.v4.b.y;
+import android.support.v4.app.FragmentActivity;
 
 import cn.eldaren.himail.R;
 
@@ -101,7 +101,7 @@ public class UploadProposalDialog extends InfoDialog implements BaseDialog.Dialo
     }
 
     @Override
-    public void a(y manager) {
+    public void a(FragmentActivity manager) {
         AnalyticsTracker.trackEvent(o(), "propose_upload_template", "show_dialog");
         super.a(manager);
     }

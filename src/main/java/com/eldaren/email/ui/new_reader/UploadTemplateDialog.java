@@ -2,7 +2,7 @@ package com.eldaren.email.ui.new_reader;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.support.v4.b.y;
+import android.support.v4.app.FragmentActivity;
 
 import cn.eldaren.himail.R;
 
@@ -31,7 +31,7 @@ public class UploadTemplateDialog extends InfoDialog implements BaseDialog.Dialo
     }
 
     @Override
-    public void showInActivity(y activity) {
+    public void showInActivity(FragmentActivity activity) {
         AnalyticsTracker.trackEvent(getContext(), "propose_upload_template", "show_dialog");
         super.showInActivity(activity);
     }

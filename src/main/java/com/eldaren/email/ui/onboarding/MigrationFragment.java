@@ -34,8 +34,8 @@ public class MigrationFragment extends BaseFragment<MigrationFragment.MigrationL
     private ProgressBar progressBar;
     private TextView titleView;
 
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.migration_fragment, container, false);
         progressBar = (ProgressBar) ViewUtils.findChildView(view, R.id.progress_bar);
         progressBar.setMax(100);
@@ -43,8 +43,8 @@ public class MigrationFragment extends BaseFragment<MigrationFragment.MigrationL
         return view;
     }
 
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Registered before the wait starts. It is removed after the wait or in i(), whichever
         // comes first.
         ListenerRegistry.addListener(this);

@@ -18,13 +18,13 @@ import com.eldaren.email.accountsetup.Permissions;
 public class WelcomeFragment extends BaseFragment<WelcomeFragment.WelcomeListener> {
     protected BaseDialog permissionDialog;
 
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         return inflater.inflate(R.layout.welcome_fragment, container, false);
     }
 
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Posted to run after the current work. isAlive drops the check if the fragment is gone by
         // then.
         activity.getHandler().post(new Runnable() {
@@ -54,8 +54,8 @@ public class WelcomeFragment extends BaseFragment<WelcomeFragment.WelcomeListene
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Only the storage request is handled. A grant continues onboarding; a refusal shows a
         // dialog kept in permissionDialog so h() can dismiss it.

@@ -10,7 +10,7 @@ import android.view.ViewTreeObserver;
 
 import com.eldaren.email.R;
 import com.eldaren.email.platform.environment.IConnectivity$OnConnectivityChangeListener;
-import com.eldaren.email.ui.BaseFragment;
+import com.eldaren.email.ui.base.BaseFragment;
 import com.eldaren.email.ui.UmengStatistics;
 import com.eldaren.email.utils.common.ConnectivityUtils;
 import com.eldaren.email.utils.common.ToastManager;

@@ -2,7 +2,7 @@ package com.eldaren.email.ui.preview;
 
 import android.support.v4.util.AtomicFile;
 
-import com.eldaren.email.api.job.Job$Priority;
+import com.eldaren.email.api.job.Job.Priority;
 import com.eldaren.email.cloud.JadeCloudHttpRequest;
 import com.eldaren.email.http.HttpRequestException;
 import com.eldaren.email.http.JadeHttpRequest$HttpResponseHandler;
@@ -35,7 +35,7 @@ public class FilePreviewGetPicTask extends JUIAsyncTask<Void, Void, Boolean> {
 
     public FilePreviewGetPicTask(String requestId, int index, File targetFile,
             FilePreviewGetPicTask$FilePreviewGetPicDelegate delegate) {
-        super(Job$Priority.UI);
+        super(Job.Priority.UI);
         this.requestId = requestId;
         pageIndex = index;
         this.targetFile = targetFile;

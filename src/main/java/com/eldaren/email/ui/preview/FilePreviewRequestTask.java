@@ -1,6 +1,6 @@
 package com.eldaren.email.ui.preview;
 
-import com.eldaren.email.api.job.Job$Priority;
+import com.eldaren.email.api.job.Job.Priority;
 import com.eldaren.email.cloud.JadeCloudHttpRequest;
 import com.eldaren.email.http.JadeHttpRequest$PERMITTED_USER_METHODS;
 import com.eldaren.email.log.LogUtils;
@@ -28,7 +28,7 @@ public class FilePreviewRequestTask extends JUIAsyncTask<Void, Object, Boolean> 
     String picExtension = "";
 
     public FilePreviewRequestTask(JadeFileInfo fileInfo, FilePreviewRequestTask$FilePreviewRequestDelegate delegate) {
-        super(Job$Priority.UI);
+        super(Job.Priority.UI);
         this.fileInfo = fileInfo;
         this.delegate = delegate;
     }

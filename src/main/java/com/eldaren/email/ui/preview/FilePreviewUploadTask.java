@@ -1,6 +1,6 @@
 package com.eldaren.email.ui.preview;
 
-import com.eldaren.email.api.job.Job$Priority;
+import com.eldaren.email.api.job.Job.Priority;
 import com.eldaren.email.cloud.JadeCloudHttpRequest;
 import com.eldaren.email.http.JadeHttpRequest$PERMITTED_USER_METHODS;
 import com.eldaren.email.log.LogUtils;
@@ -27,7 +27,7 @@ public class FilePreviewUploadTask extends JUIAsyncTask<Void, Object, Boolean> {
     String picExtension = "";
 
     public FilePreviewUploadTask(JadeFileInfo fileInfo, FilePreviewUploadTask$FilePreviewUploadDelegate delegate) {
-        super(Job$Priority.UI);
+        super(Job.Priority.UI);
         this.fileInfo = fileInfo;
 
         // If the configuration lookup throws, a random UUID is sent instead, so each such task

@@ -7,8 +7,8 @@ import com.eldaren.email.api.model.IAttachment;
 import com.eldaren.email.ui.grid.adapter.AttachmentGridViewAdapter;
 import com.eldaren.email.ui.grid.adapter.AttachmentGridViewAdapter$AttachmentViewHolder;
 import com.eldaren.email.widget.attachment.AttachmentReaderView;
-import com.eldaren.email.widget.attachment.AttachmentView$AttachmentDataParams;
-import com.eldaren.email.widget.attachment.AttachmentView$AttachmentViewParams;
+import com.eldaren.email.widget.attachment.AttachmentView.AttachmentDataParams;
+import com.eldaren.email.widget.attachment.AttachmentView.AttachmentViewParams;
 
 /**
  * Grid adapter variant that shows each attachment as a full-width AttachmentReaderView.
@@ -28,11 +28,11 @@ public class AttachmentReaderAdapter extends AttachmentGridViewAdapter {
 
     @Override
     public AttachmentGridViewAdapter$AttachmentViewHolder<AttachmentReaderView> onCreateViewHolder(ViewGroup parent, int viewType) {
-        AttachmentView$AttachmentViewParams param = new AttachmentView$AttachmentViewParams();
+        AttachmentView.AttachmentViewParams param = new AttachmentView.AttachmentViewParams();
         // Match parent width, wrap content height
         param.width = -1;
         param.height = -2;
-        AttachmentView$AttachmentViewParams viewParams = param;
+        AttachmentView.AttachmentViewParams viewParams = param;
         return new AttachmentGridViewAdapter$AttachmentViewHolder<AttachmentReaderView>(new AttachmentReaderView(this.context, viewParams));
     }
 
@@ -41,7 +41,7 @@ public class AttachmentReaderAdapter extends AttachmentGridViewAdapter {
         IAttachment attachment = this.getAttachment(position);
         // Positions without an attachment are left unbound.
         if(attachment != null) {
-            AttachmentView$AttachmentDataParams dataParams = new AttachmentView$AttachmentDataParams();
+            AttachmentView.AttachmentDataParams dataParams = new AttachmentView.AttachmentDataParams();
             dataParams.attachment = attachment;
             holder.contentView.bindData(dataParams, this);
         }

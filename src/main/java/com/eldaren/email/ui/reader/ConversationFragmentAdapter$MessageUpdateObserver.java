@@ -3,7 +3,7 @@ package com.eldaren.email.ui.reader;
 import com.eldaren.email.api.model.IAttachment;
 import com.eldaren.email.api.model.IEntityBase;
 import com.eldaren.email.api.model.IMessage;
-import com.eldaren.email.api.model.MessageObserver;
+import com.eldaren.email.model.MessageObserver;
 import com.eldaren.email.ui.reader.widget.IConversationFragment;
 
 /**

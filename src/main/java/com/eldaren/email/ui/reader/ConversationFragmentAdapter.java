@@ -12,7 +12,7 @@ import com.eldaren.email.api.model.IBaseMailbox;
 import com.eldaren.email.api.model.IConversation;
 import com.eldaren.email.api.model.IEntityBase;
 import com.eldaren.email.api.model.IMessage;
-import com.eldaren.email.api.model.ModelFactory;
+import com.eldaren.email.model.factory.ModelFactory;
 import com.eldaren.email.ui.reader.multiple.ConversationMultiViewFragment;
 import com.eldaren.email.ui.reader.widget.FragmentStatePagerAdapter2;
 import com.eldaren.email.ui.reader.widget.IConversationFragment;

@@ -37,7 +37,7 @@ import com.eldaren.email.filter.UploadEmlTask;
 import com.eldaren.email.filter.information.EmailInformation;
 import com.eldaren.email.filter.information.UnsubInformation;
 import com.eldaren.email.log.LogUtils;
-import com.eldaren.email.ui.BaseActivity;
+import com.eldaren.email.ui.base.BaseActivity;
 import com.eldaren.email.ui.UmengStatistics;
 import com.eldaren.email.ui.context.ContextUtils;
 import com.eldaren.email.ui.context.EffectFragment;
@@ -144,8 +144,8 @@ public class ReaderFragment extends EffectFragment<EmailActivity, ReaderFragment
     * call.
     */
    @Override
-   public void a(Activity activity) {
-      super.a(activity);
+   public void onAttach(Activity activity) {
+      super.onAttach(activity);
       minFlingVelocity = UiUtilities.getMinFlingVelocity(l());
       maxFlingVelocity = UiUtilities.getMaxFlingVelocity(l());
       touchSlop = UiUtilities.getTouchSlop(l());
@@ -178,8 +178,8 @@ public class ReaderFragment extends EffectFragment<EmailActivity, ReaderFragment
     * The mailbox id is written only when a mailbox is set.
     */
    @Override
-   public void e(Bundle outState) {
-      super.e(outState);
+   public void onSaveInstanceState(Bundle outState) {
+      super.onSaveInstanceState(outState);
       stateSaved = true;
       outState.putLong(ReaderFragment.EXTRA_PRIMARY_ENTITY_ID, currentEntity == null ? -1 : currentEntity.getId());
       outState.putString(ReaderFragment.EXTRA_READER_STATE, state.toString());
@@ -189,15 +189,15 @@ public class ReaderFragment extends EffectFragment<EmailActivity, ReaderFragment
    }
 
    @Override
-   public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-      super.a(inflater, container, savedInstanceState);
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+      super.onCreateView(inflater, container, savedInstanceState);
       View v = inflater.inflate(R.layout.drawer_tab_reader, container, false);
       return v;
    }
 
    @Override
-   public void a(View view, Bundle savedInstanceState) {
-      super.a(view, savedInstanceState);
+   public void onViewCreated(View view, Bundle savedInstanceState) {
+      super.onViewCreated(view, savedInstanceState);
       backgroundView = view.findViewById(R.id.reader_background);
       viewPager = (CustomViewPager) view.findViewById(R.id.reader_viewpager);
       viewPager.setPageMargin(2);
@@ -239,8 +239,8 @@ public class ReaderFragment extends EffectFragment<EmailActivity, ReaderFragment
    }
 
    @Override
-   public void g() {
-      super.g();
+   public void onDestroyView() {
+      super.onDestroyView();
       setState(ReaderState.CLOSE);
    }
 
@@ -250,8 +250,8 @@ public class ReaderFragment extends EffectFragment<EmailActivity, ReaderFragment
     * exist before slideBack, which does nothing while they are null.
     */
    @Override
-   public void d(Bundle savedInstanceState) {
-      super.d(savedInstanceState);
+   public void onActivityCreated(Bundle savedInstanceState) {
+      super.onActivityCreated(savedInstanceState);
       ReaderState actualState = ReaderState.CREATED;
       if (null != savedInstanceState) {
          actualState = ReaderState.valueOf(savedInstanceState.getString(ReaderFragment.EXTRA_READER_STATE, ReaderState.CLOSE.toString()));
@@ -288,8 +288,8 @@ public class ReaderFragment extends EffectFragment<EmailActivity, ReaderFragment
     * closes.
     */
    @Override
-   public void e() {
-      super.e();
+   public void onStart() {
+      super.onStart();
       if (!adapterInitialized) {
          loadAdapter();
       }
@@ -342,8 +342,8 @@ public class ReaderFragment extends EffectFragment<EmailActivity, ReaderFragment
    }
 
    @Override
-   public void v() {
-      super.v();
+   public void onResume() {
+      super.onResume();
       UmengStatistics.onPageStart(l(), "Reader");
       if (UIEnvironmentUtils.supportsKitKat()) {
          l().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
@@ -352,8 +352,8 @@ public class ReaderFragment extends EffectFragment<EmailActivity, ReaderFragment
    }
 
    @Override
-   public void w() {
-      super.w();
+   public void onPause() {
+      super.onPause();
       UmengStatistics.onPageStop(l(), "Reader");
    }
 
@@ -362,8 +362,8 @@ public class ReaderFragment extends EffectFragment<EmailActivity, ReaderFragment
     * KitKat and later.
     */
    @Override
-   public void d() {
-      super.d();
+   public void onDetach() {
+      super.onDetach();
       if (adapter != null) {
          adapter.reset();
       }
@@ -375,8 +375,8 @@ public class ReaderFragment extends EffectFragment<EmailActivity, ReaderFragment
    }
 
    @Override
-   public void a(Menu menu, MenuInflater inflater) {
-      super.a(menu, inflater);
+   public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+      super.onCreateOptionsMenu(menu, inflater);
 
       ActionBar bar;
       if ((bar = activity.f()) != null) {
@@ -410,8 +410,8 @@ public class ReaderFragment extends EffectFragment<EmailActivity, ReaderFragment
    }
 
    @Override
-   public void a(Menu menu) {
-      super.a(menu);
+   public void onPrepareOptionsMenu(Menu menu) {
+      super.onPrepareOptionsMenu(menu);
       ActionBar bar;
       if ((bar = activity.f()) != null) {
          if (ContextUtils.getSpinner(activity) != null) {
@@ -692,7 +692,7 @@ public class ReaderFragment extends EffectFragment<EmailActivity, ReaderFragment
     * shadows the field: it is the entity's own mailbox, with the field as fallback.
     */
    @Override
-   public boolean a(MenuItem item) {
+   public boolean onOptionsItemSelected(MenuItem item) {
       if (!started || currentEntity == null) {
          return false;
       }
@@ -726,14 +726,14 @@ public class ReaderFragment extends EffectFragment<EmailActivity, ReaderFragment
             logLifecycle("click_reschedule");
             reschedule();
             // This item is also passed on to super, which decides the return value.
-            consumed = super.a(item);
+            consumed = super.onOptionsItemSelected(item);
             break;
          case android.R.id.home:
             logLifecycle("click_quit");
             handleBackPressed();
             break;
          default:
-            consumed = super.a(item);
+            consumed = super.onOptionsItemSelected(item);
             break;
       }
       return consumed;

@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.os.Parcelable;
 
 import com.eldaren.email.R;
-import com.eldaren.email.ui.BaseActivity;
-import com.eldaren.email.ui.BaseFragment;
+import com.eldaren.email.ui.base.BaseActivity;
+import com.eldaren.email.ui.base.BaseFragment;
 
 /**
  * Hosts the contact selection fragment and keeps the contact list and selection mode across

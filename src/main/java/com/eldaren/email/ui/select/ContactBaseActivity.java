@@ -3,7 +3,7 @@ package com.eldaren.email.ui.select;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v4.b.x;
+import android.support.v4.app.Fragment;
 
 import cn.eldaren.himail.R;
 
@@ -45,7 +45,7 @@ public abstract class ContactBaseActivity extends BaseActivity implements Contac
     }
 
     @Override
-    public void a(x fragment) {
+    public void a(Fragment fragment) {
         super.a(fragment);
         // Keeps contactFragment pointing at the ContactSelectFragment instance passed in, so back
         // presses reach that instance.

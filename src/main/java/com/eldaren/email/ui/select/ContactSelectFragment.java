@@ -21,7 +21,7 @@ import cn.eldaren.himail.R;
 import com.eldaren.email.accountsetup.Permissions;
 import com.eldaren.email.attachment.ViewUtils;
 import com.eldaren.email.helper.ToastManager;
-import com.eldaren.email.platform.services.PlatformServices;
+import com.eldaren.email.platform.service.PlatformServices;
 import com.eldaren.email.ui.AnalyticsTracker;
 import com.eldaren.email.ui.base.BaseFragment;
 import com.eldaren.email.ui.dialog.BaseDialog;

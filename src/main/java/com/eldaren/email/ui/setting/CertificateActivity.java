@@ -10,7 +10,7 @@ import cn.eldaren.himail.R;
 import com.eldaren.email.platform.security.AuthorizedIdManager;
 import com.eldaren.email.platform.security.CertificateManager;
 import com.eldaren.email.ui.Analytics;
-import com.eldaren.email.ui.BaseActivity;
+import com.eldaren.email.ui.base.BaseActivity;
 
 /**
  * Shows a single certificate for install or removal, chosen by the action extra: ACTION_INSTALL or

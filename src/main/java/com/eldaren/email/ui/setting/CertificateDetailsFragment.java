@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.eldaren.email.R;
-import com.eldaren.email.ui.BaseFragment;
+import com.eldaren.email.ui.base.BaseFragment;
 import com.eldaren.email.ui.UmengStatistics;
 import com.eldaren.email.utils.email.UiUtilities;
 
@@ -39,8 +39,8 @@ public class CertificateDetailsFragment extends BaseFragment<CertificateActivity
     private TextView titleText;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         e(true);
     }
 
@@ -75,8 +75,8 @@ public class CertificateDetailsFragment extends BaseFragment<CertificateActivity
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         CertificateData certificateData = delegate.getCertificateData();
         // Without certificate data every field keeps its inflated content and the status panel is
         // never updated.
@@ -122,8 +122,8 @@ public class CertificateDetailsFragment extends BaseFragment<CertificateActivity
     }
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         ActionBar actionBar = activity.f();
         if (actionBar != null) {
             View view = actionBar.a();
@@ -133,11 +133,11 @@ public class CertificateDetailsFragment extends BaseFragment<CertificateActivity
                 // completion callbacks in onClick invalidate the menu so these are recomputed.
                 if (delegate.isTrusted()) {
                     actionText.setText(activity.getString(R.string.certificate_unistall_and_distrust));
-                    actionText.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.a(
+                    actionText.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(
                             activity, R.drawable.email_drop_down_icon_action_cross), null, null, null);
                 } else {
                     actionText.setText(activity.getString(R.string.certificate_install_and_trust));
-                    actionText.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.a(
+                    actionText.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(
                             activity, R.drawable.email_drop_down_icon_action_tick), null, null, null);
                 }
             }

@@ -143,8 +143,8 @@ public class ClearAttachmentFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         ViewUtils.resetActionBar(activity.v_(), menu);
         ActionBar actionBar = activity.v_();
         if (actionBar != null) {

@@ -16,9 +16,9 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.eldaren.email.R;
-import com.eldaren.email.android.Pair;
+import android.util.Pair;
 import com.eldaren.email.platform.security.AuthorizedIdManager;
-import com.eldaren.email.ui.BaseFragment;
+import com.eldaren.email.ui.base.BaseFragment;
 import com.eldaren.email.ui.UmengStatistics;
 import com.eldaren.email.ui.dialog.DialogBase;
 import com.eldaren.email.utils.email.UiUtilities;
@@ -67,8 +67,8 @@ public class EncryptionSignSettingFragment extends BaseFragment<SMIMEActivity> i
     boolean initialLoad = true;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         e(true);
     }
 
@@ -215,8 +215,8 @@ public class EncryptionSignSettingFragment extends BaseFragment<SMIMEActivity> i
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         // Reloads on every call, so aliases installed elsewhere appear in the list.
         reloadCertificates();
     }

@@ -20,7 +20,7 @@ import com.eldaren.email.context.Preferences;
 import com.eldaren.email.filter.UploadFromAndSubjectTask;
 import com.eldaren.email.log.LocalFileLogger;
 import com.eldaren.email.log.LogUtils;
-import com.eldaren.email.ui.BaseFragment;
+import com.eldaren.email.ui.base.BaseFragment;
 import com.eldaren.email.ui.UmengStatistics;
 import com.eldaren.email.ui.watcher.JobWatcher;
 import com.eldaren.email.utils.common.ToastManager;

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.eldaren.email.R;
-import com.eldaren.email.ui.BaseFragment;
+import com.eldaren.email.ui.base.BaseFragment;
 import com.eldaren.email.ui.UmengStatistics;
 import com.eldaren.email.utils.email.UiUtilities;
 
@@ -35,8 +35,8 @@ public class NotificationRingtoneSettingFragment extends BaseFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         e(true);
     }
 
@@ -52,22 +52,22 @@ public class NotificationRingtoneSettingFragment extends BaseFragment {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         
         UmengStatistics.onPageStart(l(), vipSetting ? "SettingsNotificationVipRingtone" : "SettingsNotificationRingtone");
     }
     
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
         
         UmengStatistics.onPageStop(l(), vipSetting ? "SettingsNotificationVipRingtone" : "SettingsNotificationRingtone");
     }
     
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Restore before building the adapter, since the list content and the selected row both
         // depend on vipSetting.
         if (savedInstanceState != null) {
@@ -81,8 +81,8 @@ public class NotificationRingtoneSettingFragment extends BaseFragment {
     }
     
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
 
         ActionBar actionBar = activity.f();
         if (actionBar != null) {
@@ -95,16 +95,16 @@ public class NotificationRingtoneSettingFragment extends BaseFragment {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Read back under the same key when state is restored.
         outState.putBoolean("bundle_vip_setting", vipSetting);
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
 
         // Stops any preview that is still sounding.
         ringtoneAdapter.stopPlayback();

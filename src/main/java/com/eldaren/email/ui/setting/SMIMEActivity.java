@@ -11,7 +11,7 @@ import com.eldaren.email.data.model.AccountException;
 import com.eldaren.email.data.model.AccountManager;
 import com.eldaren.email.log.AppLogger;
 import com.eldaren.email.preference.AppSettings;
-import com.eldaren.email.ui.BaseActivity;
+import com.eldaren.email.ui.base.BaseActivity;
 
 import java.io.Serializable;
 

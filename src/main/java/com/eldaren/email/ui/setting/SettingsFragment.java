@@ -20,7 +20,7 @@ import com.eldaren.email.filter.ProposeUploadTask;
 import com.eldaren.email.flags.FeatureRegistry;
 import com.eldaren.email.log.LocalFileLogger;
 import com.eldaren.email.log.LogConfig;
-import com.eldaren.email.platform.config.PlatformServices;
+import com.eldaren.email.platform.service.PlatformServices;
 import com.eldaren.email.sync.model.Folder;
 import com.eldaren.email.sync.model.MailStore;
 import com.eldaren.email.sync.model.MessageItem;
@@ -64,8 +64,8 @@ public class SettingsFragment extends BaseFragment<SettingsFragment.SettingsCall
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
-        super.a(inflater, container, savedInstance);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
+        super.onCreateView(inflater, container, savedInstance);
 
         View v = inflater.inflate(R.layout.jade_settings_fragment, container, false);
         Toolbar toolbar = (Toolbar) ViewUtils.findChildView(v, R.id.toolbar_view);
@@ -176,8 +176,8 @@ public class SettingsFragment extends BaseFragment<SettingsFragment.SettingsCall
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         activity.w_();
     }
 
@@ -223,8 +223,8 @@ public class SettingsFragment extends BaseFragment<SettingsFragment.SettingsCall
     }
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         ViewUtils.resetActionBar(activity.v_(), menu);
         ActionBar actionBar = activity.v_();
         actionBar.b(R.string.settings_activity_title);

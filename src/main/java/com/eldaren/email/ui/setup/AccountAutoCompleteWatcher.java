@@ -12,8 +12,8 @@ import android.widget.AutoCompleteTextView;
 
 import cn.eldaren.himail.R;
 
-import com.eldaren.email.model.IAccount;
-import com.eldaren.email.model.UnitedAccount;
+import com.eldaren.email.api.model.IAccount;
+import com.eldaren.email.api.model.UnitedAccount;
 import com.eldaren.email.widget.PasswordEditView;
 
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package com.eldaren.email.ui.setup;
 
-import com.eldaren.email.api.job.Job$FinishResult;
+import com.eldaren.email.api.job.Job.FinishResult;
 import com.eldaren.email.api.model.IAccount;
 import com.eldaren.email.api.model.ValidateResult;
 
@@ -17,5 +17,5 @@ public interface AccountLoginWorker$AccountLoginCallback {
 
     void onValidateFailed(ValidateResult validateResult);
 
-    void onSyncFailed(Job$FinishResult finishResult);
+    void onSyncFailed(Job.FinishResult finishResult);
 }

@@ -13,7 +13,7 @@ import com.eldaren.email.api.model.UnitedAccount;
 import com.eldaren.email.log.LogUtils;
 import com.eldaren.email.notification.NotificationManager;
 import com.eldaren.email.platform.policy.PolicyUtils;
-import com.eldaren.email.ui.BaseActivity;
+import com.eldaren.email.ui.base.BaseActivity;
 import com.eldaren.email.ui.UmengStatistics;
 import com.eldaren.email.ui.dialog.InformationDialog;
 

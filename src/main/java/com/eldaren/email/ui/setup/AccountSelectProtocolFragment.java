@@ -14,7 +14,7 @@ import com.eldaren.email.R;
 import com.eldaren.email.api.model.ValidateResult;
 import com.eldaren.email.api.protocol.ProtocolType;
 import com.eldaren.email.autoconfig.Config;
-import com.eldaren.email.ui.BaseFragment;
+import com.eldaren.email.ui.base.BaseFragment;
 import com.eldaren.email.ui.UmengStatistics;
 import com.eldaren.email.ui.setup.widget.SelectProtocolItemView;
 import com.eldaren.email.utils.email.StatusBarUtil;

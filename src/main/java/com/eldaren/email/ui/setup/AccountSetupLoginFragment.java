@@ -38,7 +38,7 @@ import com.eldaren.email.context.Device;
 import com.eldaren.email.oauth.GoogleOAuthAuthenticator;
 import com.eldaren.email.oauth.OAuthOutlet;
 import com.eldaren.email.protocol.mail.Address;
-import com.eldaren.email.ui.BaseFragment;
+import com.eldaren.email.ui.base.BaseFragment;
 import com.eldaren.email.ui.UmengStatistics;
 import com.eldaren.email.ui.dialog.DialogBase.DialogCallback;
 import com.eldaren.email.ui.dialog.InformationDialog;

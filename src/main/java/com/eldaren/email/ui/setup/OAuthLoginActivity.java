@@ -11,7 +11,7 @@ import com.eldaren.email.model.oauth.OAuthProvider;
 import com.eldaren.email.oauth.GoogleOAuth;
 import com.eldaren.email.oauth.YahooOAuth;
 import com.eldaren.email.ui.Analytics;
-import com.eldaren.email.ui.BaseActivity;
+import com.eldaren.email.ui.base.BaseActivity;
 import com.eldaren.email.util.common.ToastUtil;
 import com.eldaren.email.util.view.ViewUtil;
 

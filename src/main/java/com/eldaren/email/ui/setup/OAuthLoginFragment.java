@@ -26,7 +26,7 @@ import com.eldaren.email.api.oauth.IOAuthAuthenticator.AuthResult;
 import com.eldaren.email.api.oauth.IProxyHelper;
 import com.eldaren.email.oauth.GoogleOAuthAuthenticator;
 import com.eldaren.email.oauth.ProxyUtils;
-import com.eldaren.email.ui.BaseFragment;
+import com.eldaren.email.ui.base.BaseFragment;
 import com.eldaren.email.ui.UmengStatistics;
 import com.eldaren.email.utils.android.SystemAccountUtils;
 import com.eldaren.email.utils.android.UIEnvironmentUtils;

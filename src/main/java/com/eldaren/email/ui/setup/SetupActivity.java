@@ -31,7 +31,7 @@ import com.eldaren.email.filter.FilterManager;
 import com.eldaren.email.flags.FeatureRegistry;
 import com.eldaren.email.flags.FeatureSet;
 import com.eldaren.email.hint.HelpUrls;
-import com.eldaren.email.log.Logger;
+import com.eldaren.email.log.Logger2;
 import com.eldaren.email.send.ErrorCodeException;
 import com.eldaren.email.mime.EmailAddress;
 import com.eldaren.email.policy.AccountSecurityActivity;
@@ -583,7 +583,7 @@ public class SetupActivity extends BaseActivity implements
         }
       }
     } catch (EntityException e) {
-      Logger.error(Logger.LogCategory.POLICY,
+      Logger2.error(Logger2.LogCategory.POLICY,
           "Can not find account after enable policy security. account = %s", accountId);
       this.onBackPressed();
     }

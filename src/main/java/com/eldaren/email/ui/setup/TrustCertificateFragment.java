@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.eldaren.email.R;
 import com.eldaren.email.api.exception.CertificateNotTrustException;
 import com.eldaren.email.platform.security.X509CertificateUtils;
-import com.eldaren.email.ui.BaseFragment;
+import com.eldaren.email.ui.base.BaseFragment;
 import com.eldaren.email.ui.UmengStatistics;
 import com.eldaren.email.utils.android.UIEnvironmentUtils;
 import com.eldaren.email.utils.email.UiUtilities;

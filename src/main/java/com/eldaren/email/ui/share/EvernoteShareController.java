@@ -3,7 +3,7 @@ package com.eldaren.email.ui.share;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.b.y;
+import android.support.v4.app.FragmentActivity;
 
 import cn.eldaren.himail.R;
 
@@ -152,7 +152,7 @@ public class EvernoteShareController {
                     .setPositiveButton(R.string.share_eml_without_attachment, listener)
                     .setNegativeButton(R.string.dialog_negative_label, listener)
                     .onItemChanged(listener);
-            dialog.showInActivity((y) context);
+            dialog.showInActivity((FragmentActivity) context);
         }
     }
 
@@ -162,7 +162,7 @@ public class EvernoteShareController {
                     .setPositiveButton(R.string.dialog_positive_label, listener)
                     .setNegativeButton(R.string.dialog_negative_label, listener)
                     .onItemChanged(listener);
-            dialog.showInActivity((y) context);
+            dialog.showInActivity((FragmentActivity) context);
         }
     }
 }

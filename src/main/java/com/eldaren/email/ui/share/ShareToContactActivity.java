@@ -7,7 +7,7 @@ import com.eldaren.email.R;
 import com.eldaren.email.model.Account;
 import com.eldaren.email.model.Contact;
 import com.eldaren.email.model.Message;
-import com.eldaren.email.model.UnitedAccount;
+import com.eldaren.email.api.model.UnitedAccount;
 import com.eldaren.email.ui.select.BaseContactActivity;
 import com.eldaren.email.ui.select.ContactAdapter;
 import com.eldaren.email.ui.select.ContactData;

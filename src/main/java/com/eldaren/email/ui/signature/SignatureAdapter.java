@@ -1,7 +1,7 @@
 package com.eldaren.email.ui.signature;
 
-import android.a.k;
-import android.support.v4.view.af;
+import android.databinding.ViewDataBinding;
+import android.support.v4.view.ViewCompat;
 
 import cn.eldaren.himail.R;
 
@@ -45,13 +45,13 @@ class SignatureAdapter extends BaseListAdapter {
     }
 
     @Override
-    public void onBindingInflated(k dataBinding, int itemType) {
+    public void onBindingInflated(ViewDataBinding dataBinding, int itemType) {
         if (itemType == R.layout.signature_item) {
             SignatureItemBinding binding = (SignatureItemBinding) dataBinding;
             int elevation = AppRuntime.getContext().getResources().getDimensionPixelSize(R.dimen.selected_flag_elevation);
             // Applies the selected_flag_elevation dimension, in pixels, to each inflated row
             // container.
-            af.f(binding.container, elevation);
+            ViewCompat.setElevation(binding.container, elevation);
         }
     }
 

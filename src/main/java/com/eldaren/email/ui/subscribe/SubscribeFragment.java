@@ -39,7 +39,7 @@ public class SubscribeFragment extends BaseFragment<SubscribeFragment.SubscribeC
         // The host owns the adapter, so the click positions passed back match its items.
         listView.setAdapter(host.getListAdapter());
         listView.setOnItemClickListener(this);
-        listView.setSplitDrawable(new ColorDrawable(android.support.v4.c.a_2.c(activity, R.color.divider)), 1);
+        listView.setSplitDrawable(new ColorDrawable(android.support.v4.content.ContextCompat.getColor(activity, R.color.divider)), 1);
         listView.setSplitDrawableVisible(true);
 
         View emptyView = ViewUtils.findChildView(rv, R.id.empty_view);

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
-import android.support.v4.b.y;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -93,7 +93,7 @@ public class ScreenshotCapture {
 
         dialog = new TransparentDialog();
         // The list's context must be the activity type cast here.
-        dialog.showInActivity((y)recyclerView.getContext());
+        dialog.showInActivity((FragmentActivity)recyclerView.getContext());
 
         // For example, a 1080 px wide screen gives 5400 px.
         maxHeight = AppRuntime.getScreenWidth() * 5;
@@ -193,7 +193,7 @@ public class ScreenshotCapture {
                     // Zeroed so that it stays 0 if the listener reports no movement, which means
                     // the end of the list and finishes the capture.
                     viewportHeight = 0;
-                    RecyclerView.l listener = new RecyclerView.l() {
+                    RecyclerView.OnScrollListener listener = new RecyclerView.OnScrollListener() {
                         @Override
                         public void a(RecyclerView recyclerView, int i, int i2) {
                             viewportHeight = i2;
@@ -318,7 +318,7 @@ public class ScreenshotCapture {
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             return null;
         }
     }

@@ -31,7 +31,7 @@ import com.eldaren.email.attachment.ViewUtils;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
-import relex.circleindicator.CircleIndicator;
+import me.relex.circleindicator.CircleIndicator;
 
 /**
  * Shows a date picker and a chart page per contact. It reports the chosen time or a cancel to the
@@ -79,8 +79,8 @@ public class TimerFragment extends BaseFragment<TimerFragment.TimerListener> imp
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putStringArrayList("contacts", contacts);
         // contacts.size() is the row count; with no contacts PointsParcel treats points as a
         // single row.
@@ -118,7 +118,7 @@ public class TimerFragment extends BaseFragment<TimerFragment.TimerListener> imp
             }
         });
         // The page position indexes contacts, so pages and contacts must share order and length.
-        chartIndicator.setOnPageChangeListener(new ViewPager.j() {
+        chartIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void a(int position) {
                 contactHint.setText(p().getString(R.string.timer_habit_of_handle_message, contacts.get(position)));
@@ -152,8 +152,8 @@ public class TimerFragment extends BaseFragment<TimerFragment.TimerListener> imp
             // Without contacts the done button is greyed and disabled, so no time can be
             // confirmed.
             if (contacts == null || contacts.size() == 0) {
-                actionbarDoneText.setTextColor(android.support.v4.c.a_2.c(activity, R.color.text_light_disabled_or_hint));
-                actionbarDoneText.setCompoundDrawablesWithIntrinsicBounds(android.support.v4.c.a_2.a(activity, R.drawable.ic_action_done_disabled), null, null, null);
+                actionbarDoneText.setTextColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.text_light_disabled_or_hint));
+                actionbarDoneText.setCompoundDrawablesWithIntrinsicBounds(android.support.v4.content.ContextCompat.getDrawable(activity, R.drawable.ic_action_done_disabled), null, null, null);
                 doneButton.setEnabled(false);
             }
         }
@@ -194,7 +194,7 @@ public class TimerFragment extends BaseFragment<TimerFragment.TimerListener> imp
         String scheduledDate = dateFormat.format(datePicker.getCurrentDate().getTime());
         SpannableString message = new SpannableString(getString(R.string.dialog_scheduled_msg, scheduledDate));
         int start = message.toString().indexOf(scheduledDate);
-        message.setSpan(new ForegroundColorSpan(android.support.v4.c.a_2.c(activity, R.color.text_highlight)),
+        message.setSpan(new ForegroundColorSpan(android.support.v4.content.ContextCompat.getColor(activity, R.color.text_highlight)),
                 start, (start + scheduledDate.length()), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         new InfoDialog().setMessage(message)
                 .setPositiveButton(R.string.dialog_scheduled_positive_label, new BaseDialog.DialogClickListener() {

@@ -1,20 +1,20 @@
 package com.eldaren.email.ui.watcher;
 
 import com.eldaren.email.api.job.Job;
-import com.eldaren.email.api.job.Job$Status;
+import com.eldaren.email.api.job.Job.Status;
 
 class JobFilter$JobStatusFilter extends JobFilter {
-    private Job$Status status;
+    private Job.Status status;
 
-    public JobFilter$JobStatusFilter(Job$Status status){
+    public JobFilter$JobStatusFilter(Job.Status status){
         this.status = status;
     }
 
-    public void setStatus(Job$Status status) {
+    public void setStatus(Job.Status status) {
         this.status = status;
     }
 
-    public Job$Status getStatus(){
+    public Job.Status getStatus(){
         return status;
     }
 

@@ -2,7 +2,7 @@ package com.eldaren.email.ui.watcher;
 
 import com.eldaren.email.api.model.IAccount;
 import com.eldaren.email.api.model.IContact;
-import com.eldaren.email.api.model.UnitedAccountObserver;
+import com.eldaren.email.model.UnitedAccountObserver;
 import com.eldaren.email.log.LogUtils;
 
 class JobWatcherFloatView$5 extends UnitedAccountObserver {

@@ -1,7 +1,7 @@
 package com.eldaren.email.ui.watcher;
 
 import com.eldaren.email.api.job.Job;
-import com.eldaren.email.api.job.Job$FinishResult;
+import com.eldaren.email.api.job.Job.FinishResult;
 import com.eldaren.email.api.job.JobObserver;
 import com.eldaren.email.log.LogUtils;
 
@@ -66,7 +66,7 @@ class JobWatcherFloatView$6 implements JobObserver {
     }
 
     @Override
-    public void onJobFinish(Job job, Job$FinishResult result) {
+    public void onJobFinish(Job job, Job.FinishResult result) {
         if(LogUtils.DEBUG) {
             LogUtils.debug(JobWatcherFloatView.TAG, "%s finished with result >>> %s", job.getClass().getSimpleName(), result.getDescription());
         }

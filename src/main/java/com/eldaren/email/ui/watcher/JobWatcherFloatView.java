@@ -12,11 +12,11 @@ import android.widget.Spinner;
 
 import com.eldaren.email.R;
 import com.eldaren.email.api.job.Job;
-import com.eldaren.email.api.job.Job$Status;
+import com.eldaren.email.api.job.Job.Status;
 import com.eldaren.email.api.job.JobObserver;
 import com.eldaren.email.api.model.IAccount;
 import com.eldaren.email.api.model.UnitedAccount;
-import com.eldaren.email.api.model.UnitedAccountObserver;
+import com.eldaren.email.model.UnitedAccountObserver;
 import com.eldaren.email.utils.email.UiUtilities;
 
 import java.util.ArrayList;
@@ -54,12 +54,12 @@ public class JobWatcherFloatView extends FrameLayout {
      * Indexed by the status spinner position, so it must stay aligned with statusLabels. null
      * stands for ALL.
      */
-    static final Job$Status[] statusValues = {
+    static final Job.Status[] statusValues = {
             null,
-            Job$Status.PENDING,
-            Job$Status.READY,
-            Job$Status.RUNNING,
-            Job$Status.FINISHED};
+            Job.Status.PENDING,
+            Job.Status.READY,
+            Job.Status.RUNNING,
+            Job.Status.FINISHED};
 
     private static final String[] typeLabels = {
             "ALL",

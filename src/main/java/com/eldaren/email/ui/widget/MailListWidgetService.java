@@ -34,7 +34,7 @@ import com.eldaren.email.sync.model.MessageListenerAdapter;
 import com.eldaren.email.sync.model.Observable2;
 import com.eldaren.email.sync.model.StoreListener;
 import com.eldaren.email.sync.model.Thread;
-import com.eldaren.email.platform.task.PlatformServices;
+import com.eldaren.email.platform.service.PlatformServices;
 import com.eldaren.email.worker.Throttler;
 
 import java.util.Collection;

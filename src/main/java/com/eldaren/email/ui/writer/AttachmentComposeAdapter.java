@@ -8,8 +8,8 @@ import com.eldaren.email.ui.grid.adapter.AttachmentGridViewAdapter;
 import com.eldaren.email.ui.grid.adapter.AttachmentGridViewAdapter$AttachmentViewHolder;
 import com.eldaren.email.widget.attachment.AttachmentComposeView;
 import com.eldaren.email.widget.attachment.AttachmentComposeView$AttachmentComposeCallback;
-import com.eldaren.email.widget.attachment.AttachmentView$AttachmentDataParams;
-import com.eldaren.email.widget.attachment.AttachmentView$AttachmentViewParams;
+import com.eldaren.email.widget.attachment.AttachmentView.AttachmentDataParams;
+import com.eldaren.email.widget.attachment.AttachmentView.AttachmentViewParams;
 
 /**
  * Attachment grid for the compose screen. Every cell gets the same compose callback.
@@ -24,7 +24,7 @@ class AttachmentComposeAdapter extends AttachmentGridViewAdapter<AttachmentCompo
 
     @Override
     public AttachmentGridViewAdapter$AttachmentViewHolder<AttachmentComposeView> onCreateViewHolder(ViewGroup parent, int ViewType) {
-        AttachmentView$AttachmentViewParams viewParams = new AttachmentView$AttachmentViewParams();
+        AttachmentView.AttachmentViewParams viewParams = new AttachmentView.AttachmentViewParams();
         // Cells fill the column width, and their height follows their content.
         viewParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         viewParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -43,7 +43,7 @@ class AttachmentComposeAdapter extends AttachmentGridViewAdapter<AttachmentCompo
         // A position whose attachment is null is not rebound, so a recycled view keeps whatever it
         // showed before.
         if(attachment != null){
-            AttachmentView$AttachmentDataParams dataParams = new AttachmentView$AttachmentDataParams();
+            AttachmentView.AttachmentDataParams dataParams = new AttachmentView.AttachmentDataParams();
             dataParams.attachment = attachment;
             holder.contentView.bindData(dataParams);
         }

@@ -34,35 +34,35 @@ public class ComposeLauncher {
     public static int requestCode = 1369;
 
     public static void startComposeForAccount(Context context, long senderId, String activityTrack) {
-        final Intent intent = createComposeIntent(context, activityTrack, senderId, ComposeArgs.forType(1));
+        final Intent intent = createComposeIntent(context, activityTrack, senderId, ComposeArgs.createNew(1));
         launch(context, intent);
     }
 
     public static void startComposeForMessage(Context context, long sourceId) {
         final String activityTrack = Breadcrumb.forContext(context);
         // Type 2 opens an existing draft; the given id is passed as the draft id.
-        final Intent intent = createComposeIntent(context, activityTrack, -1, ComposeArgs.forDraft(2, sourceId));
+        final Intent intent = createComposeIntent(context, activityTrack, -1, ComposeArgs.createFromDraft(2, sourceId));
         launch(context, intent);
     }
 
     public static void startComposeForNotification(Context context, long sourceId) {
         final String activityTrack = Breadcrumb.forContext(context);
-        final Intent intent = createComposeIntent(context, activityTrack, -1, ComposeArgs.forDraft(2, sourceId));
+        final Intent intent = createComposeIntent(context, activityTrack, -1, ComposeArgs.createFromDraft(2, sourceId));
         launch(context, intent);
     }
 
     public static Intent createNotificationIntent(Context context, long sourceId, String notificationType) {
         // Only builds the intent, with a fixed track instead of a breadcrumb; nothing is started
         // here.
-        final Intent intent = createComposeIntent(context, "-{N}", -1, ComposeArgs.forDraft(2, sourceId));
+        final Intent intent = createComposeIntent(context, "-{N}", -1, ComposeArgs.createFromDraft(2, sourceId));
         intent.putExtra("EXTRA_NOTIFICATION_TYPE", notificationType);
         return intent;
     }
 
     public static void startReplyMessage(Context context, final MessageItem message
             , boolean all, long draftId) {
-        final ComposeArgs args = all ? ComposeArgs.forSource(4, message.getId2().longValue())
-                : ComposeArgs.forSource(3, message.getId2().longValue());
+        final ComposeArgs args = all ? ComposeArgs.createFromSource(4, message.getId2().longValue())
+                : ComposeArgs.createFromSource(3, message.getId2().longValue());
         final String activityTrack = Breadcrumb.forContext(context);
         final Intent intent = createComposeIntent(context, activityTrack, draftId, args);
         launch(context, intent);
@@ -70,8 +70,8 @@ public class ComposeLauncher {
 
     public static void startForwardMessage(Context context, final MessageItem
             message, boolean all, long draftId) {
-        final ComposeArgs args = all ? ComposeArgs.forSource(6, message.getId2().longValue())
-                : ComposeArgs.forSource(5, message.getId2().longValue());
+        final ComposeArgs args = all ? ComposeArgs.createFromSource(6, message.getId2().longValue())
+                : ComposeArgs.createFromSource(5, message.getId2().longValue());
         final String activityTrack = Breadcrumb.forContext(context);
         final Intent intent = createComposeIntent(context, activityTrack, draftId, args);
         launch(context, intent);
@@ -92,7 +92,7 @@ public class ComposeLauncher {
         }
 
         final String activityTrack = Breadcrumb.forContext(context);
-        final Intent intent = createComposeIntent(context, activityTrack, senderId, ComposeArgs.forType(8));
+        final Intent intent = createComposeIntent(context, activityTrack, senderId, ComposeArgs.createNew(8));
         intent.putExtra(Intent.EXTRA_SUBJECT, attachmentSubject);
         putAttachments(intent, attachments);
 
@@ -119,7 +119,7 @@ public class ComposeLauncher {
 
         if (cachedAttachmentIds.size() != 0) {
             intent.putExtra("extra_attachmentIds",
-                    org.apache.commons.b.a_2.a(cachedAttachmentIds.toArray(new Long[0])));
+                    org.apache.commons.lang3.ArrayUtils.toPrimitive(cachedAttachmentIds.toArray(new Long[0])));
         } else {
             intent.putExtra("extra_attachment_uris", cachedAttachmentUris.toArray(new String[0]));
         }
@@ -132,7 +132,7 @@ public class ComposeLauncher {
 
     public static void startFeedback(Context context, long senderId) {
         final String activityTrack = Breadcrumb.forContext(context);
-        Intent intent = createComposeIntent(context, activityTrack, senderId, ComposeArgs.forType(9));
+        Intent intent = createComposeIntent(context, activityTrack, senderId, ComposeArgs.createNew(9));
         final String signature = context.getString(R.string.message_compose_feedback_signature
                 , Build.MODEL, Build.VERSION.RELEASE);
         intent.putExtra("extra_body_content", signature);
@@ -161,7 +161,7 @@ public class ComposeLauncher {
         }
 
         final String activityTrack = Breadcrumb.forContext(context);
-        final Intent intent = createComposeIntent(context, activityTrack, senderId, ComposeArgs.forType(10));
+        final Intent intent = createComposeIntent(context, activityTrack, senderId, ComposeArgs.createNew(10));
         final String signature = context.getString(R.string.message_compose_feedback_signature
                 , Build.MODEL, Build.VERSION.RELEASE);
         intent.putExtra("extra_body_content", signature);
@@ -192,12 +192,12 @@ public class ComposeLauncher {
         }
 
         final String activityTrack = Breadcrumb.forContext(context);
-        final Intent intent = createComposeIntent(context, activityTrack, accountId, ComposeArgs.forType(0));
+        final Intent intent = createComposeIntent(context, activityTrack, accountId, ComposeArgs.createNew(0));
         intent.setData(Uri.parse(mailto));
         launch(context, intent);
     }
 
-    private static Intent createComposeIntent(Context context
+    static Intent createComposeIntent(Context context
             , String activityTrack, long senderId, ComposeArgs args) {
         Intent intent = new Intent(context, MessageCompose.class);
         intent.putExtra("activityTrack", activityTrack);
@@ -212,7 +212,7 @@ public class ComposeLauncher {
      * Only an Activity can receive a result, and it gets requestCode. Other contexts start the
      * activity without a result.
      */
-    private static void launch(Context context, Intent intent) {
+    static void launch(Context context, Intent intent) {
         if(context instanceof Activity) {
             ((Activity) context).startActivityForResult(intent, requestCode);
         } else {

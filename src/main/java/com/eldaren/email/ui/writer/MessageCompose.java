@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.x;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.ViewGroup;
 
@@ -119,7 +119,7 @@ public class MessageCompose extends ImageCacheActivity implements ActivityContex
      * After recreation the framework reattaches the saved fragment, so the field is pointed at
      * that instance rather than a new one.
      */
-    @Override public void onAttachFragment(x fragment) {
+    @Override public void onAttachFragment(Fragment fragment) {
         super.onAttachFragment(fragment);
         if (fragment instanceof MessageComposeFragment) {
             composeFragment = (MessageComposeFragment) fragment;

@@ -1,12 +1,12 @@
 package com.eldaren.email.ui.writer;
 
-import com.eldaren.email.api.model.IMessage$BodyLoadCallback;
+import com.eldaren.email.api.model.IMessage;
 import com.eldaren.email.utils.common.ToastManager;
 
 /**
  * Base callback for body loads. Its completion handler only acts while the activity is alive.
  */
-abstract class MessageComposeFragment$AbsBodyLoadCallback implements IMessage$BodyLoadCallback {
+abstract class MessageComposeFragment$AbsBodyLoadCallback implements IMessage.BodyLoadCallback {
     final MessageComposeFragment fragment;
 
     MessageComposeFragment$AbsBodyLoadCallback(MessageComposeFragment fragment) {

@@ -28,9 +28,8 @@ import android.widget.TextView;
 
 import com.eldaren.email.R;
 import com.eldaren.email.api.model.IAccount;
-import com.eldaren.email.api.model.IAccount$IEasAccount;
 import com.eldaren.email.api.model.IContact;
-import com.eldaren.email.api.model.ModelFactory;
+import com.eldaren.email.model.factory.ModelFactory;
 import com.eldaren.email.api.protocol.IAddress;
 import com.eldaren.email.exchange.eas.searchgal.GalItem;
 import com.eldaren.email.platform.security.AppKeyStoreManager;
@@ -138,21 +137,21 @@ public class RecipientEditor extends FlowLayout {
         if (certEnabled) {
             final Drawable drawable;
             if (AppKeyStoreManager.getInstance().hasCertificate(address)) {
-                drawable = ContextCompat.a(getContext(), R.drawable.cert_enabled_hint);
+                drawable = ContextCompat.getDrawable(getContext(), R.drawable.cert_enabled_hint);
                 invalidCert = false;
             } else if (tag.getFetchCertState() == RecipientEditor$FetchCertState.WORKING) {
-                drawable = ContextCompat.a(getContext(), R.drawable.cert_enabled_hint);
+                drawable = ContextCompat.getDrawable(getContext(), R.drawable.cert_enabled_hint);
                 invalidCert = false;
             } else if (tag.getFetchCertState() == RecipientEditor$FetchCertState.DONE) {
-                drawable = ContextCompat.a(getContext(), R.drawable.warn_alarm);
+                drawable = ContextCompat.getDrawable(getContext(), R.drawable.warn_alarm);
                 invalidCert = true;
             } else if (account.isSyncEnabled() && account.isValid() && tag.getFetchCertState() == null) {
-                drawable = ContextCompat.a(getContext(), R.drawable.cert_enabled_hint);
+                drawable = ContextCompat.getDrawable(getContext(), R.drawable.cert_enabled_hint);
                 invalidCert = false;
                 // Marked WORKING before the request starts, so restyling before the callback runs
                 // does not start a second fetch.
                 tag.setFetchCertState(RecipientEditor$FetchCertState.WORKING);
-                ((IAccount$IEasAccount) account).validateThen(address, new Runnable() {
+                ((IAccount.IEasAccount) account).validateThen(address, new Runnable() {
                     @Override
                     public void run() {
                         // Restyles this chip and notifies listeners, because the icon and colour
@@ -163,7 +162,7 @@ public class RecipientEditor extends FlowLayout {
                     }
                 });
             } else {
-                drawable = ContextCompat.a(getContext(), R.drawable.warn_alarm);
+                drawable = ContextCompat.getDrawable(getContext(), R.drawable.warn_alarm);
                 invalidCert = true;
             }
             drawable.setBounds(0, 0, getResources()
@@ -178,10 +177,10 @@ public class RecipientEditor extends FlowLayout {
 
         // A certificate warning forces the red style even when the address itself is valid.
         if (!invalidCert && (validator != null && validator.isValid(recipientEntry.getAddress()))) {
-            view.setTextColor(ContextCompat.b(getContext(), R.color.writer_correct_address_text_color));
+            view.setTextColor(ContextCompat.getColorStateList(getContext(), R.color.writer_correct_address_text_color));
             view.setBackgroundResource(R.drawable.blue_mail_editor_recipients_bg);
         } else {
-            view.setTextColor(ContextCompat.b(getContext(), R.color.writer_wrong_address_text_color));
+            view.setTextColor(ContextCompat.getColorStateList(getContext(), R.color.writer_wrong_address_text_color));
             view.setBackgroundResource(R.drawable.red_mail_editor_recipients_bg);
         }
         view.append(SEPARATOR);
@@ -196,7 +195,7 @@ public class RecipientEditor extends FlowLayout {
 
         autoCompleteText = new RecipientAutoCompleteText(context);
         autoCompleteText.setBackground(null);
-        autoCompleteText.setTextColor(ContextCompat.c(context, R.color
+        autoCompleteText.setTextColor(ContextCompat.getColor(context, R.color
                 .flat_button_text_color));
         autoCompleteText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f);
         autoCompleteText.setInputType((InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS |
@@ -447,7 +446,7 @@ public class RecipientEditor extends FlowLayout {
         });
     }
 
-    public void setSearchGalAccount(IAccount$IEasAccount account) {
+    public void setSearchGalAccount(IAccount.IEasAccount account) {
         searchGalHelper.setAccount(account);
     }
 

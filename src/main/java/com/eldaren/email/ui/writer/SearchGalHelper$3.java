@@ -1,12 +1,12 @@
 package com.eldaren.email.ui.writer;
 
-import com.eldaren.email.api.model.IAccount$IEasAccount;
+import com.eldaren.email.api.model.IAccount;
 
 class SearchGalHelper$3 implements Runnable {
     final SearchGalHelper helper;
-    final IAccount$IEasAccount account;
+    final IAccount.IEasAccount account;
 
-    SearchGalHelper$3(SearchGalHelper helper, IAccount$IEasAccount account) {
+    SearchGalHelper$3(SearchGalHelper helper, IAccount.IEasAccount account) {
         this.helper = helper;
         this.account = account;
     }

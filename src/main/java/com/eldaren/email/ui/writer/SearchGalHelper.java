@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.eldaren.email.api.job.SearchGalJobHandler;
 import com.eldaren.email.api.job.SearchGalJobHandler$SearchGalCallback;
-import com.eldaren.email.api.model.IAccount$IEasAccount;
+import com.eldaren.email.api.model.IAccount;
 import com.eldaren.email.exchange.eas.searchgal.SearchGalParams;
 import com.eldaren.email.exchange.eas.searchgal.SearchGalResult;
 
@@ -13,7 +13,7 @@ import com.eldaren.email.exchange.eas.searchgal.SearchGalResult;
  * All state is changed on the handler's looper thread, the thread that built this helper.
  */
 class SearchGalHelper {
-    IAccount$IEasAccount account;
+    IAccount.IEasAccount account;
     private boolean lastResultPartial;
     String lastResultQuery;
     private Runnable delayedSearch = new SearchGalHelper$1(this);
@@ -28,7 +28,7 @@ class SearchGalHelper {
         this.callback = callback;
     }
 
-    public void setAccount(IAccount$IEasAccount account) {
+    public void setAccount(IAccount.IEasAccount account) {
         this.runOnHandler(new SearchGalHelper$3(this, account));
     }
 

@@ -7,7 +7,7 @@ import android.support.v4.app.FragmentTransaction;
 import com.eldaren.email.R;
 import com.eldaren.email.log.LogUtils;
 import com.eldaren.email.log.LogUtils.LogCategory;
-import com.eldaren.email.ui.BaseFragment;
+import com.eldaren.email.ui.base.BaseFragment;
 
 public class FragmentUtils {
     /**

@@ -1,6 +1,6 @@
 package com.eldaren.email.utils.common;
 
-import com.eldaren.email.android.TextUtils;
+import android.text.TextUtils;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;

@@ -2,6 +2,7 @@ package com.eldaren.email.utils.common;
 
 import android.net.SSLCertificateSocketFactory;
 
+import com.eldaren.email.context.EnvironmentUtils;
 import com.eldaren.email.exchange.eas.http.AppKeyStoreManager;
 import com.eldaren.email.exchange.eas.http.DualTrustManager;
 

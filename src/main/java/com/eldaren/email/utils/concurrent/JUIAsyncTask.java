@@ -1,7 +1,7 @@
 package com.eldaren.email.utils.concurrent;
 
 import com.eldaren.email.api.job.Job;
-import com.eldaren.email.ui.BaseActivity;
+import com.eldaren.email.ui.base.BaseActivity;
 
 /**
  * Each hook is forwarded to its Ui variant only while an activity is attached and not finishing.

@@ -10,7 +10,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.eldaren.email.log.LogUtils;
-import com.eldaren.email.utils.common.EnvironmentUtils;
+import com.eldaren.email.context.EnvironmentUtils;
 import com.eldaren.email.utils.common.Utility;
 
 import java.io.BufferedReader;

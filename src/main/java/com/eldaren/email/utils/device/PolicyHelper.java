@@ -11,10 +11,10 @@ import com.google.common.annotations.VisibleForTesting;
 import com.eldaren.email.log.LogUtils;
 import com.eldaren.email.model.Account;
 import com.eldaren.email.model.Policy;
-import com.eldaren.email.model.UnitedAccount;
+import com.eldaren.email.api.model.UnitedAccount;
 import com.eldaren.email.service.INotification;
 import com.eldaren.email.service.EldarenService;
-import com.eldaren.email.utils.common.EnvironmentUtils;
+import com.eldaren.email.context.EnvironmentUtils;
 
 /**
  * Process-wide singleton around DevicePolicyManager, bound to the PolicyAdmin receiver component.

@@ -21,7 +21,7 @@ import com.eldaren.email.api.job.JobObserver;
 import com.eldaren.email.api.model.EntityNotFoundException;
 import com.eldaren.email.api.model.IAccount;
 import com.eldaren.email.api.model.IAttachment;
-import com.eldaren.email.api.model.ModelFactory;
+import com.eldaren.email.model.factory.ModelFactory;
 import com.eldaren.email.api.model.UnitedAccount;
 import com.eldaren.email.common.FileUtils;
 import com.eldaren.email.job.ILoadAttachmentJob;
@@ -483,7 +483,7 @@ public class AttachmentUtilities {
                 is = new ByteArrayInputStream(attachment.getContent());
             } else {
                 Uri uri = null;
-                if (!com.eldaren.email.android.TextUtils.isEmpty(attachment.getLocation())) {
+                if (!android.text.TextUtils.isEmpty(attachment.getLocation())) {
                     uri = Uri.parse(attachment.getLocation());
                 }
 

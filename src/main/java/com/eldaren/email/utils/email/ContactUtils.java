@@ -7,7 +7,7 @@ import com.eldaren.email.R;
 import com.eldaren.email.api.model.EntityNotFoundException;
 import com.eldaren.email.api.model.IContact;
 import com.eldaren.email.api.model.IMessage;
-import com.eldaren.email.api.model.ModelFactory;
+import com.eldaren.email.model.factory.ModelFactory;
 import com.eldaren.email.api.model.UnitedAccount;
 import com.eldaren.email.api.protocol.IAddress;
 import com.eldaren.email.context.Preferences;

@@ -1,8 +1,8 @@
 package com.eldaren.email.utils.email;
 
 import com.google.common.base.Preconditions;
-import com.eldaren.email.android.Pair;
-import com.eldaren.email.android.TextUtils;
+import android.util.Pair;
+import android.text.TextUtils;
 import com.eldaren.email.platform.utils.HtmlUtils;
 
 import java.util.ArrayList;

@@ -5,7 +5,7 @@ import android.support.annotation.Nullable;
 
 import com.eldaren.email.api.model.IBaseMailbox;
 import com.eldaren.email.api.model.IMessage;
-import com.eldaren.email.api.model.IUnitedInbox;
+import com.eldaren.email.model.IUnitedInbox;
 import com.eldaren.email.api.utils.MailboxUtils;
 import com.eldaren.email.ui.context.ContextUtils;
 import com.eldaren.email.ui.search.adapter.SearchAdapter;

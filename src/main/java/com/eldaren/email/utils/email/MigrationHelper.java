@@ -9,7 +9,7 @@ import com.eldaren.email.api.job.Job;
 import com.eldaren.email.api.model.IAccount;
 import com.eldaren.email.api.model.IHostAuth;
 import com.eldaren.email.api.model.IMailbox;
-import com.eldaren.email.api.model.ModelFactory;
+import com.eldaren.email.model.factory.ModelFactory;
 import com.eldaren.email.api.model.UnitedAccount;
 import com.eldaren.email.api.protocol.ProtocolType;
 import com.eldaren.email.context.Preferences;

@@ -1,6 +1,6 @@
 package com.eldaren.email.utils.email;
 
-import com.eldaren.email.model.IMailbox;
+import com.eldaren.email.api.model.IMailbox;
 import com.eldaren.email.model.WeakEntityAddObserver;
 import com.eldaren.email.model.WeakEntityAddObserver$Unregister;
 

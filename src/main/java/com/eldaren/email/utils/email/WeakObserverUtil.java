@@ -1,14 +1,13 @@
 package com.eldaren.email.utils.email;
 
-import com.eldaren.email.job.RequestObserver;
+import com.eldaren.email.api.job.RequestObserver;
 import com.eldaren.email.model.Account;
 import com.eldaren.email.model.Attachment;
 import com.eldaren.email.model.EntityAddObserver;
 import com.eldaren.email.model.EntityBase;
 import com.eldaren.email.model.EntityObserver;
-import com.eldaren.email.model.IMailbox;
-import com.eldaren.email.model.IMailbox$RefreshObserver;
-import com.eldaren.email.model.UnitedAccount;
+import com.eldaren.email.api.model.IMailbox;
+import com.eldaren.email.api.model.UnitedAccount;
 import com.eldaren.email.model.WeakEntityAddObserver;
 import com.eldaren.email.model.WeakEntityObserver;
 import com.eldaren.email.model.WeakRefreshObserver;
@@ -49,12 +48,12 @@ public class WeakObserverUtil {
                 new WeakObserverUtil$ConversationAddUnregister(mailbox)));
     }
 
-    public static void addRefreshObserver(IMailbox mailbox, IMailbox$RefreshObserver observer) {
+    public static void addRefreshObserver(IMailbox mailbox, IMailbox.RefreshObserver observer) {
         // Unlike the other methods here, this wrapper gets no unregister callback.
         mailbox.addRefreshObserver(new WeakRefreshObserver(observer));
     }
 
-    public static void removeRefreshObserver(IMailbox mailbox, IMailbox$RefreshObserver observer) {
+    public static void removeRefreshObserver(IMailbox mailbox, IMailbox.RefreshObserver observer) {
         mailbox.removeRefreshObserver(new WeakRefreshObserver(observer));
     }
 

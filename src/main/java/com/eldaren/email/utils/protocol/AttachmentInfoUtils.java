@@ -2,7 +2,7 @@ package com.eldaren.email.utils.protocol;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Maps;
-import com.eldaren.email.android.TextUtils;
+import android.text.TextUtils;
 import com.eldaren.email.platform.environment.Configurations;
 
 import java.io.File;

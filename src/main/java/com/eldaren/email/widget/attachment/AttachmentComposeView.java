@@ -33,7 +33,7 @@ public class AttachmentComposeView extends AttachmentView {
     static Integer removeActionType = 1;
     ActionListDialog actionDialog = null;
 
-    public AttachmentComposeView(Context context, AttachmentView$AttachmentViewParams params,
+    public AttachmentComposeView(Context context, AttachmentView.AttachmentViewParams params,
                                  AttachmentComposeView$AttachmentComposeCallback callback) {
         super(context, params, true);
         this.callback = callback;

@@ -8,7 +8,7 @@ import com.eldaren.email.utils.email.UiUtilities;
 public class AttachmentFlowView extends AttachmentView {
     protected AttachmentFlowView$AttachmentFlowViewCallback callback;
 
-    public AttachmentFlowView(Context context, AttachmentView$AttachmentViewParams params, AttachmentFlowView$AttachmentFlowViewCallback callback) {
+    public AttachmentFlowView(Context context, AttachmentView.AttachmentViewParams params, AttachmentFlowView$AttachmentFlowViewCallback callback) {
         super(context, params, true);
         this.callback = callback;
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.ViewGroup;
 
 public class AttachmentListMultiView extends AttachmentReaderView {
-    public AttachmentListMultiView(Context context, AttachmentView$AttachmentViewParams params) {
+    public AttachmentListMultiView(Context context, AttachmentView.AttachmentViewParams params) {
         super(context, params, false);
     }
 

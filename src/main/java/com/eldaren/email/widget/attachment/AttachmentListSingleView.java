@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import com.eldaren.email.R;
 
 public class AttachmentListSingleView extends AttachmentReaderView {
-    public AttachmentListSingleView(Context context, AttachmentView$AttachmentViewParams params) {
+    public AttachmentListSingleView(Context context, AttachmentView.AttachmentViewParams params) {
         super(context, params, false);
     }
 

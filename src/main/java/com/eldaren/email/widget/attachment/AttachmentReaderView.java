@@ -24,11 +24,11 @@ public class AttachmentReaderView extends AttachmentView {
     private ActionListDialog saveDialog;
     private ActionListDialog downloadDialog;
 
-    public AttachmentReaderView(Context context, final AttachmentView$AttachmentViewParams params) {
+    public AttachmentReaderView(Context context, final AttachmentView.AttachmentViewParams params) {
         super(context, params, true);
     }
 
-    public AttachmentReaderView(Context context, final AttachmentView$AttachmentViewParams params, boolean initLayout){
+    public AttachmentReaderView(Context context, final AttachmentView.AttachmentViewParams params, boolean initLayout){
         super(context, params, initLayout);
     }
 
@@ -36,7 +36,7 @@ public class AttachmentReaderView extends AttachmentView {
      * Bind a delegate before any long press, because both dialogs call
      * delegate.getAllAttachments().
      */
-    public void bindData(AttachmentView$AttachmentDataParams dataParams, AttachmentReaderView$AttachmentReaderDelegate delegate){
+    public void bindData(AttachmentView.AttachmentDataParams dataParams, AttachmentReaderView$AttachmentReaderDelegate delegate){
         super.setData(dataParams);
         this.delegate = delegate;
     }

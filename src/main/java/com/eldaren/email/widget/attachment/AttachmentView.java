@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
-import android.support.v4.b.y;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -785,6 +785,25 @@ public abstract class AttachmentView extends LinearLayout implements View.OnClic
         InfoDialog info = new InfoDialog().setMessageResId(messageRes)
                 .setPositiveButton(R.string.dialog_positive_label, positiveListener);
         // getContext() must be a y, or this cast throws ClassCastException.
-        info.showInActivity((y) getContext());
+        info.showInActivity((FragmentActivity) getContext());
+    }
+
+    /**
+     * Size and mode of an attachment view, given when the view is created.
+     */
+    public static class AttachmentViewParams {
+        public int width;
+        public int height;
+        public boolean compact;
+        public int viewMode;
+    }
+
+    /**
+     * The attachment a view shows, given each time the view is bound.
+     */
+    public static class AttachmentDataParams {
+        public com.eldaren.email.api.model.IAttachment attachment;
+        public long accountId;
+        public int totalCount;
     }
 }

@@ -20,7 +20,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
 	public DividerItemDecoration(Context context) {
 		this.horizontalPadding = context.getResources().getDimensionPixelOffset(R.dimen.chooser_file_list_horizontal_padding);
-		this.divider = new ColorDrawable(android.support.v4.c.a_2.c(context, R.color.divider));
+		this.divider = new ColorDrawable(android.support.v4.content.ContextCompat.getColor(context, R.color.divider));
 		// Raw pixels, not dp. getItemOffsets reserves the same height, so the line never overlaps
 		// the next row.
 		dividerHeight = 1;

@@ -14,7 +14,7 @@ import cn.eldaren.himail.R;
 
 import com.eldaren.email.encoding.AttachmentDecoder;
 import com.eldaren.email.imagecache.ImageCache;
-import com.eldaren.email.platform.services.PlatformServices;
+import com.eldaren.email.platform.service.PlatformServices;
 import com.eldaren.email.ui.cache.ImageWorker;
 import com.eldaren.email.ui.message.ContextLookup;
 import com.eldaren.email.attachment.ViewUtils;

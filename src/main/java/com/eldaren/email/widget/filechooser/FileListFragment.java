@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.eldaren.email.R;
-import com.eldaren.email.ui.BaseFragment;
+import com.eldaren.email.ui.base.BaseFragment;
 import com.eldaren.email.ui.UmengStatistics;
 import com.eldaren.email.ui.context.ContextUtils;
 import com.eldaren.email.utils.email.UiUtilities;

@@ -49,8 +49,8 @@ public class RootListFragment extends BaseFragment<RootListFragment.RootPickerLi
     }
 
     @Override
-    public void d(final Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The adapter copies the roots when it is built, so loadRoots must already have run. Roots
         // loaded later only show up with a new adapter.
         RootAdapter adapter = new RootAdapter();

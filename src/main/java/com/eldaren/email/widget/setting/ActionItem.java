@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.res.values.attrs.SettingStyleable;
 
 import cn.eldaren.himail.R;
 
@@ -45,7 +44,7 @@ public class ActionItem extends LinearLayout {
 
         // The TypedArray has to be recycled, so it is read inside try and recycled in finally,
         // even if a lookup throws.
-        TypedArray array = context.getTheme().obtainStyledAttributes(atts, SettingStyleable.Setting_Item, 0, 0);
+        TypedArray array = context.getTheme().obtainStyledAttributes(atts, R.styleable.SettingItem, 0, 0);
         try {
             nameView.setText(array.getString(0));
 

@@ -11,7 +11,6 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.res.values.attrs.SettingStyleable;
 
 import cn.eldaren.himail.R;
 
@@ -44,7 +43,7 @@ public class CheckItem extends LinearLayout {
         checkBox = (CheckBox) findViewById(R.id.checkbox);
         focusView = findViewById(R.id.focus_view);
 
-        TypedArray array = context.getTheme().obtainStyledAttributes(attrs, SettingStyleable.Setting_Item, 0, 0);
+        TypedArray array = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SettingItem, 0, 0);
         try {
             titleView.setText(array.getString(0));
             // The initial state is set before the change listener is attached below, so it never

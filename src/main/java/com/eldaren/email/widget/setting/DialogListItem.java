@@ -2,7 +2,7 @@ package com.eldaren.email.widget.setting;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.support.v4.b.y;
+import android.support.v4.app.FragmentActivity;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
@@ -93,7 +93,7 @@ public class DialogListItem extends ListSettingItem {
                 }
                 dialog.selectItem(getValue()).setListener(dListener).setTitle(title)
                         .setNegativeButton(R.string.dialog_negative_label, null)
-                        .showInActivity((y) context);
+                        .showInActivity((FragmentActivity) context);
             }
         });
     }

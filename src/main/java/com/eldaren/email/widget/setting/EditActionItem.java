@@ -2,13 +2,12 @@ package com.eldaren.email.widget.setting;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.support.v4.b.y;
+import android.support.v4.app.FragmentActivity;
 import android.text.InputType;
 import android.text.Spanned;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.res.values.attrs.SettingStyleable;
 
 import cn.eldaren.himail.R;
 
@@ -28,7 +27,7 @@ public class EditActionItem extends ActionItem {
 
         // The attributes are read a second time because ActionItem does not read index 8, which
         // holds the dialog title.
-        TypedArray array = context.getTheme().obtainStyledAttributes(atts, SettingStyleable.Setting_Item, 0, 0);
+        TypedArray array = context.getTheme().obtainStyledAttributes(atts, R.styleable.SettingItem, 0, 0);
         String title;
         try {
             title = array.getString(8);
@@ -61,7 +60,7 @@ public class EditActionItem extends ActionItem {
                         InputType.TYPE_TEXT_FLAG_MULTI_LINE).setText(getText()).setTitle(title)
                         .setPositiveButton(R.string.dialog_positive_label, dListener)
                         .setNegativeButton(R.string.dialog_negative_label, null)
-                        .showInActivity((y) EditActionItem.this.context);
+                        .showInActivity((FragmentActivity) EditActionItem.this.context);
             }
         });
 

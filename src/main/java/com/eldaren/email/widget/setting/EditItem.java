@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.res.values.attrs.SettingStyleable;
 
 import cn.eldaren.himail.R;
 
@@ -48,7 +47,7 @@ public class EditItem extends LinearLayout {
         editor = (EditText) rootView.findViewById(R.id.value);
         valueTextView = (TextView) rootView.findViewById(R.id.valueText);
 
-        TypedArray array = context.getTheme().obtainStyledAttributes(attrs, SettingStyleable.Setting_Item, 0, 0);
+        TypedArray array = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SettingItem, 0, 0);
         try {
             nameView.setText(array.getString(0));
             // Both views start from the same attribute. The hint (index 3) shows only in the

@@ -17,7 +17,6 @@ import cn.eldaren.himail.R;
 
 import com.eldaren.email.attachment.ViewUtils;
 
-import widget.res.attrs.setting.SettingStyleable;
 
 /**
  * Row with a key label and an editor. Subclasses supply the layout, the editor and an optional
@@ -61,7 +60,7 @@ public abstract class EditItemBase extends LinearLayout {
             }
         });
 
-        TypedArray a = context.obtainStyledAttributes(attrs, SettingStyleable.KeyValueEditor);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.KeyValueEditor);
         CharSequence keyText = a.getText(0);
         if (keyText != null) {
             keyView.setText(keyText);

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.res.values.attrs.SettingStyleable;
 
 import cn.eldaren.himail.R;
 
@@ -30,7 +29,7 @@ public class KeyPwdEditor extends EditItemBase {
 
         // Uses passwordEditor right after super(...), so initViews must have assigned it during
         // the superclass constructor.
-        TypedArray ta = context.obtainStyledAttributes(attrs, SettingStyleable.KeyPwdEditor);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.KeyPwdEditor);
         // The eye toggle stays off when the attribute is absent.
         boolean showEye = ta.getBoolean(0, false);
         passwordEditor.setShowEye(showEye);

@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import widget.res.attrs.setting.SettingStyleable;
 
 /**
  * Settings row choosing one of a list. Entries are labels and entryValues are ints; the two are
@@ -60,7 +59,7 @@ public abstract class ListSettingItem extends LinearLayout {
         nameView = (TextView) root.findViewById(R.id.name);
         descriptionView = (TextView) root.findViewById(R.id.description);
 
-        TypedArray array = context.getTheme().obtainStyledAttributes(attrs, SettingStyleable.Setting_Item, 0, 0);
+        TypedArray array = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SettingItem, 0, 0);
         try{
             String name = array.getString(0);
             nameView.setText(name);

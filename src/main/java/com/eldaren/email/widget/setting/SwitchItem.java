@@ -17,7 +17,6 @@ import cn.eldaren.himail.R;
 
 import com.eldaren.email.widget.Switch;
 
-import widget.res.attrs.setting.SettingStyleable;
 
 /**
  * Settings row with a label and a switch. The field value mirrors the switch. Taps on the row go
@@ -51,7 +50,7 @@ public class SwitchItem extends LinearLayout{
         focusView = root.findViewById(R.id.focus_view);
         errorHintView = (ImageView) root.findViewById(R.id.error_hint);
 
-        TypedArray array = context.getTheme().obtainStyledAttributes(attrs, SettingStyleable.Setting_Item, 0, 0);
+        TypedArray array = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SettingItem, 0, 0);
         try {
             String name = array.getString(0);
             nameView.setText(name);

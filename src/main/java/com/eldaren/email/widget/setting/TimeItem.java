@@ -2,7 +2,7 @@ package com.eldaren.email.widget.setting;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.support.v4.b.y;
+import android.support.v4.app.FragmentActivity;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +18,6 @@ import com.eldaren.email.ui.dialog.TimePickerDialog;
 
 import java.util.concurrent.TimeUnit;
 
-import widget.res.attrs.setting.SettingStyleable;
 
 /**
  * Settings row showing a time as "HH:mm" text. Tapping it opens a TimePickerDialog seeded from the
@@ -52,7 +51,7 @@ public class TimeItem extends LinearLayout implements TimePicker.OnTimeChangedLi
             valueView = (TextView) ViewUtils.findChildView(root, R.id.list_value);
             descriptionView = (TextView) ViewUtils.findChildView(root, R.id.description);
 
-            TypedArray array = context.getTheme().obtainStyledAttributes(attrs, SettingStyleable.Setting_Item, 0, 0);
+            TypedArray array = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SettingItem, 0, 0);
             try{
                 nameView.setText(array.getString(0));
 
@@ -95,7 +94,7 @@ public class TimeItem extends LinearLayout implements TimePicker.OnTimeChangedLi
                         }
                     })
                     .setNegativeButton(R.string.dialog_negative_label, null)
-                    .showInActivity((y)TimeItem.this.context);
+                    .showInActivity((FragmentActivity)TimeItem.this.context);
                 }
             });
         }

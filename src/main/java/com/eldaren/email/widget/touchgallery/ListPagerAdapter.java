@@ -2,13 +2,13 @@ package com.eldaren.email.widget.touchgallery;
 
 import android.content.Context;
 import android.os.Parcelable;
-import android.support.v4.view.aa;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
 import java.util.List;
 
-public class ListPagerAdapter<T> extends aa {
+public class ListPagerAdapter<T> extends PagerAdapter {
    final protected Context context;
    /**
     * Starts at -1 so the first primary page, including position 0, still reaches the listener.

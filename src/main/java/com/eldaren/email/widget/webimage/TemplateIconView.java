@@ -8,12 +8,11 @@ import cn.eldaren.himail.R;
 
 import com.eldaren.email.filter.lua.LuaUsedMethod;
 
-import lib.ui.resource.ids.DrawableIds;
 
 import java.lang.reflect.Field;
 
 /**
- * WebImageView whose fallback icon is looked up by name among the DrawableIds fields. When the
+ * WebImageView whose fallback icon is looked up by name among the R.drawable fields. When the
  * name is missing or unknown, card_general is used.
  */
 public class TemplateIconView extends WebImageView {
@@ -59,12 +58,12 @@ public class TemplateIconView extends WebImageView {
     }
 
     /**
-     * Returns the value of the public static int field with this exact name on DrawableIds.
+     * Returns the value of the public static int field with this exact name on R.drawable.
      * Returns -1 when there is no such field, it is not a primitive int, or it cannot be read.
      */
     private int findIconField(String name) {
         try {
-            final Class<DrawableIds> resourceClass = DrawableIds.class;
+            final Class<R.drawable> resourceClass = R.drawable.class;
             final Field field = resourceClass.getField(name);
             if (field.getType() == Integer.TYPE) {
                 return field.getInt(null);

@@ -15,10 +15,10 @@ import android.util.LruCache;
 import com.eldaren.email.Preferences;
 import com.eldaren.email.app.Email;
 import com.eldaren.email.http.JadeHttpRequest;
-import com.eldaren.email.job.Job;
+import com.eldaren.email.api.job.Job;
 import com.eldaren.email.log.LogUtils;
 import com.eldaren.email.utils.common.ConnectivityUtils;
-import com.eldaren.email.utils.common.EnvironmentUtils;
+import com.eldaren.email.context.EnvironmentUtils;
 import com.eldaren.email.utils.concurrent.JadeExecutor;
 
 import java.io.BufferedReader;

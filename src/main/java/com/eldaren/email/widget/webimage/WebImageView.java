@@ -4,12 +4,11 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.support.v7.widget.q;
+import android.support.v7.widget.AppCompatImageView;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 
-import lib.ui.resource.ids.SettingStyleable;
 
 import cn.eldaren.himail.R;
 
@@ -27,7 +26,7 @@ import java.util.List;
  * Shows a named image from ImageCache. While that image is unavailable, it shows a bundled
  * drawable chosen by type: "attachment", "mail", or anything else.
  */
-public class WebImageView extends q {
+public class WebImageView extends AppCompatImageView {
     /**
      * Shared by all instances. Filled once, by the first instance constructed outside edit mode.
      */
@@ -116,7 +115,7 @@ public class WebImageView extends q {
         }
 
         this.context = context;
-        TypedArray attributes = context.obtainStyledAttributes(attrSet, SettingStyleable.CloudImage);
+        TypedArray attributes = context.obtainStyledAttributes(attrSet, R.styleable.CloudImage);
         try {
             // Null when the attribute is absent. type must be set by then or through setType
             // before resolveIcon runs, since a switch on a null String throws

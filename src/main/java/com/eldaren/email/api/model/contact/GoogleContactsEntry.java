@@ -1,6 +1,6 @@
 package com.eldaren.email.api.model.contact;
 
-import com.eldaren.email.android.TextUtils;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.List;

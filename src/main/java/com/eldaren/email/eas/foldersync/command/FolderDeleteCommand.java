@@ -26,7 +26,7 @@ public class FolderDeleteCommand extends Command {
     }
 
     @Override
-    public boolean isWriteCommand() {
+    public boolean needsPolicyKey() {
         return true;
     }
 

@@ -24,7 +24,7 @@ public class FolderSyncCommand extends Command {
     }
 
     @Override
-    public boolean isWriteCommand() {
+    public boolean needsPolicyKey() {
         return true;
     }
 

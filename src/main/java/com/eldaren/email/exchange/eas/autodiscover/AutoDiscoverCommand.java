@@ -1,6 +1,6 @@
 package com.eldaren.email.exchange.eas.autodiscover;
 
-import com.eldaren.email.android.Xml;
+import android.util.Xml;
 import com.eldaren.email.exchange.eas.EasCommand;
 
 import java.io.ByteArrayOutputStream;

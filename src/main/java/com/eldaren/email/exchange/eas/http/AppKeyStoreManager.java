@@ -13,7 +13,7 @@ import com.eldaren.email.app.Email;
 import com.eldaren.email.log.LogUtils;
 
 import com.eldaren.email.utils.common.AESUtilities;
-import com.eldaren.email.utils.common.EnvironmentUtils;
+import com.eldaren.email.context.EnvironmentUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;

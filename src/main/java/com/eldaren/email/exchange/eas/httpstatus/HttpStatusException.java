@@ -1,6 +1,6 @@
 package com.eldaren.email.exchange.eas.httpstatus;
 
-import com.eldaren.email.exchange.eas.EasException;
+import com.eldaren.email.eas.EasException;
 
 /**
  * Keeps the HTTP status and request URL so callers can branch on the status and logs show both.

@@ -1,6 +1,6 @@
 package com.eldaren.email.exchange.eas.httpstatus;
 
-import com.eldaren.email.android.TextUtils;
+import android.text.TextUtils;
 import com.eldaren.email.api.exception.EmailException;
 import com.eldaren.email.api.exception.RequestExceedLimitException;
 import com.eldaren.email.api.exception.UserPasswordException;

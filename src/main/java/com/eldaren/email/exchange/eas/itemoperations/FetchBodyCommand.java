@@ -1,6 +1,6 @@
 package com.eldaren.email.exchange.eas.itemoperations;
 
-import com.eldaren.email.android.TextUtils;
+import android.text.TextUtils;
 import com.eldaren.email.exchange.eas.EasCommand;
 import com.eldaren.email.exchange.eas.Serializer;
 import com.eldaren.email.protocol.data.MailboxData;

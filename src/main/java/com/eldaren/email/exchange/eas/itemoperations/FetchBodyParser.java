@@ -1,6 +1,6 @@
 package com.eldaren.email.exchange.eas.itemoperations;
 
-import com.eldaren.email.android.TextUtils;
+import android.text.TextUtils;
 import com.eldaren.email.exchange.eas.EasParser;
 import com.eldaren.email.exchange.eas.itemsync.email.EmailSyncParser;
 import com.eldaren.email.log.LogUtils;

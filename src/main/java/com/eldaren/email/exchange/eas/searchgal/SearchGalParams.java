@@ -1,6 +1,6 @@
 package com.eldaren.email.exchange.eas.searchgal;
 
-import com.eldaren.email.android.TextUtils;
+import android.text.TextUtils;
 import com.eldaren.email.utils.common.TextUtilities;
 
 /**

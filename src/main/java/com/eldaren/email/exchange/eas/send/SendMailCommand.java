@@ -1,7 +1,7 @@
 package com.eldaren.email.exchange.eas.send;
 
-import com.eldaren.email.android.TextUtils;
-import com.eldaren.email.android.URI;
+import android.text.TextUtils;
+import android.net.Uri;
 import com.eldaren.email.exchange.eas.CancelJobCallback;
 import com.eldaren.email.exchange.eas.EasCommand;
 import com.eldaren.email.exchange.eas.EasCommand$ValidateParams;
@@ -57,12 +57,12 @@ public class SendMailCommand extends EasCommand {
                 // The long id wins over item and collection ids, so only one form is sent.
                 if(!TextUtils.isEmpty(this.params.getOriginal().getLongId())) {
                     sink.append("&LongId=");
-                    sink.append(URI.encode(this.params.getOriginal().getLongId(), ":"));
+                    sink.append(Uri.encode(this.params.getOriginal().getLongId(), ":"));
                 } else {
                     sink.append("&ItemId=");
-                    sink.append(URI.encode(this.params.getOriginal().getItemId(), ":"));
+                    sink.append(Uri.encode(this.params.getOriginal().getItemId(), ":"));
                     sink.append("&CollectionId=");
-                    sink.append(URI.encode(this.params.getOriginal().getCollectionId(), ":"));
+                    sink.append(Uri.encode(this.params.getOriginal().getCollectionId(), ":"));
                 }
             }
 

@@ -1,6 +1,6 @@
 package com.eldaren.email.exchange.eas.settings;
 
-import com.eldaren.email.android.TextUtils;
+import android.text.TextUtils;
 import com.eldaren.email.exchange.eas.EasCommand;
 import com.eldaren.email.exchange.eas.EasCommand.ValidateParams;
 import com.eldaren.email.exchange.eas.Serializer;

@@ -1,6 +1,6 @@
 package com.eldaren.email.exchange.eas.validate;
 
-import com.eldaren.email.android.TextUtils;
+import android.text.TextUtils;
 import com.eldaren.email.log.LogUtils;
 
 import static com.eldaren.email.log.LogUtils.LogCategory.EAS;

@@ -1,6 +1,6 @@
 package com.eldaren.email.exchange.eas.validatecert;
 
-import com.eldaren.email.android.Base64;
+import android.util.Base64;
 import com.eldaren.email.exchange.eas.EasCommand;
 import com.eldaren.email.exchange.eas.EasCommand$ValidateParams;
 import com.eldaren.email.exchange.eas.Serializer;

@@ -2,7 +2,7 @@ package com.eldaren.email.ui.gesture.shake;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.support.v4.b.y;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,7 +69,7 @@ public class ShakeHandler implements ListenerFragment.LifecycleListener{
                     .setPositiveButton(R.string.message_list_shake_action_confirm_mark, clickListener)
                     .setNegativeButton(R.string.message_list_shake_action_confirm_cancel, clickListener)
                     .onItemChanged(clickListener);
-            confirmDialog.showInActivity((y)context);
+            confirmDialog.showInActivity((FragmentActivity)context);
         }
     }
 

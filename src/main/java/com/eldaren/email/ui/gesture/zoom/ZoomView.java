@@ -3,7 +3,7 @@ package com.eldaren.email.ui.gesture.zoom;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.support.v4.c.a_2;
+import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -59,7 +59,7 @@ public class ZoomView extends View {
     public ZoomView(Context context, AttributeSet attrs) {
         super(context, attrs);
         circlePaint.setStyle(Paint.Style.FILL);
-        circlePaint.setColor(a_2.c(context, R.color.zoom_view_bg));
+        circlePaint.setColor(ContextCompat.getColor(context, R.color.zoom_view_bg));
         circlePaint.setAntiAlias(true);
         // 0.95 * 255 = 242.25, truncated to 242. That is the same 242 that draw() fades the rings
         // up to.
@@ -67,13 +67,13 @@ public class ZoomView extends View {
         circlePaint.setAlpha(alpha);
 
         textPaint.setTextAlign(Paint.Align.CENTER);
-        textPaint.setColor(a_2.c(context, R.color.white));
+        textPaint.setColor(ContextCompat.getColor(context, R.color.white));
         textPaint.setAntiAlias(true);
 
         strokePaint.setStyle(Paint.Style.STROKE);
         int normalAlpha = (int)(0.2f * 256);
         strokePaint.setAlpha(normalAlpha);
-        strokePaint.setColor(a_2.c(context, R.color.zoom_view_bg));
+        strokePaint.setColor(ContextCompat.getColor(context, R.color.zoom_view_bg));
         strokePaint.setStrokeWidth(context.getResources().getDimension(R.dimen.circle_stoke_width));
         strokePaint.setAntiAlias(true);
 

@@ -17,7 +17,7 @@ import java.util.List;
  * Mutators that hold the lock end with onDataChanged, so subclasses see every change after the
  * list is updated.
  */
-public abstract class AttachmentAdapter<VH extends RecyclerView.v> extends RecyclerView.a_2<VH> implements AttachmentMenuView.AttachmentListProvider {
+public abstract class AttachmentAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> implements AttachmentMenuView.AttachmentListProvider {
     protected Context context;
     private List<EmailSummary> attachments = new ArrayList<EmailSummary>();
 
@@ -113,7 +113,7 @@ public abstract class AttachmentAdapter<VH extends RecyclerView.v> extends Recyc
         public boolean accept(EmailSummary attachment);
     }
 
-    public static class ViewHolder<T extends View> extends RecyclerView.v {
+    public static class ViewHolder<T extends View> extends RecyclerView.ViewHolder {
         public T view;
 
         public ViewHolder(T itemView) {

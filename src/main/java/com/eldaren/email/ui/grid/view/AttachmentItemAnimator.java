@@ -1,7 +1,7 @@
 package com.eldaren.email.ui.grid.view;
 
-import android.support.v4.view.af;
-import android.support.v4.view.av;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewPropertyAnimatorCompat;
 import android.view.View;
 
 import com.eldaren.email.ui.reader.multiple.BaseItemAnimator;
@@ -32,20 +32,20 @@ public class AttachmentItemAnimator extends BaseItemAnimator {
             // prepareView and resetView set the same values, so a cancelled removal leaves the
             // view as it was before it started.
             View view = info.holder.a;
-            af.d(view, 1f);
-            af.e(view, 1f);
+            ViewCompat.setScaleX(view, 1f);
+            ViewCompat.setScaleY(view, 1f);
         }
 
         @Override
         public av animateView(ItemInfo info) {
-            return af.r(info.holder.a).d(0f).e(0f);
+            return ViewCompat.animate(info.holder.a).d(0f).e(0f);
         }
 
         @Override
         public void resetView(ItemInfo info) {
             View view = info.holder.a;
-            af.d(view, 1f);
-            af.e(view, 1f);
+            ViewCompat.setScaleX(view, 1f);
+            ViewCompat.setScaleY(view, 1f);
         }
     }
 }

@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import cn.eldaren.himail.R;
 
-import com.eldaren.email.log.Logger;
+import com.eldaren.email.log.Logger2;
 import com.eldaren.email.sync.model.Container;
 import com.eldaren.email.sync.model.EntityException;
 import com.eldaren.email.sync.model.MailStore;
@@ -66,13 +66,13 @@ public class HomeCustomizeActivity extends BaseActivity implements ListCustomize
             try {
                 account = MailStore.getInstance().getAccountById(id);
             } catch (EntityException e) {
-                Logger.e(Logger.LogCategory.APP, "Account is not found, account id = %s", id);
+                Logger2.e(Logger2.LogCategory.APP, "Account is not found, account id = %s", id);
             }
 
             try {
                 mailbox = MailStore.getInstance().getMailboxById(mailboxId);
             } catch (EntityException e) {
-                Logger.e(Logger.LogCategory.APP, "Mailbox is not found, mailbox id = %s", mailboxId);
+                Logger2.e(Logger2.LogCategory.APP, "Mailbox is not found, mailbox id = %s", mailboxId);
             }
         }
     }
@@ -95,13 +95,13 @@ public class HomeCustomizeActivity extends BaseActivity implements ListCustomize
         try {
             account = MailStore.getInstance().getAccountById(id);
         } catch (EntityException e) {
-            Logger.e(Logger.LogCategory.APP, "Account is not restored, email id = %s", id);
+            Logger2.e(Logger2.LogCategory.APP, "Account is not restored, email id = %s", id);
         }
 
         try {
             mailbox = MailStore.getInstance().getMailboxById(mailboxId);
         } catch (EntityException e) {
-            Logger.e(Logger.LogCategory.APP, "Mailbox is not restored, mailbox id = %s", mailboxId);
+            Logger2.e(Logger2.LogCategory.APP, "Mailbox is not restored, mailbox id = %s", mailboxId);
         }
     }
 

@@ -1,8 +1,8 @@
 package com.eldaren.email.ui.list.adapter;
 
 import com.eldaren.email.model.Attachment;
-import com.eldaren.email.model.EntityNotFoundException;
-import com.eldaren.email.model.UnitedAccount;
+import com.eldaren.email.api.model.EntityNotFoundException;
+import com.eldaren.email.api.model.UnitedAccount;
 
 import java.util.HashSet;
 import java.util.Iterator;

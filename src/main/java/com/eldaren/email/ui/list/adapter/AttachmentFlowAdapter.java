@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.eldaren.email.model.Attachment;
-import com.eldaren.email.model.IAccount;
+import com.eldaren.email.api.model.IAccount;
 import com.eldaren.email.ui.context.ContextUtils;
 import com.eldaren.email.utils.email.AttachmentUtilities;
 import com.eldaren.email.widget.attachment.AttachmentFlowView;

@@ -1,6 +1,6 @@
 package com.eldaren.email.ui.list.adapter;
 
-import com.eldaren.email.job.Job$Priority;
+import com.eldaren.email.api.job.Job.Priority;
 import com.eldaren.email.model.EntityBase;
 import com.eldaren.email.ui.list.item.EmailItem;
 import com.eldaren.email.utils.concurrent.JAsyncTask;
@@ -21,7 +21,7 @@ class EmailUpdateBuffer$LoadTask extends JAsyncTask<Collection, Void, Void> {
     }
 
     public EmailUpdateBuffer$LoadTask(EmailUpdateBuffer buffer) {
-        super(Job$Priority.UI);
+        super(Job.Priority.UI);
 
         this.buffer = buffer;
         this.taskId = buffer.taskCounter.getAndIncrement();

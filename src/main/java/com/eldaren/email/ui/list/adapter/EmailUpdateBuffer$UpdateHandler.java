@@ -3,7 +3,7 @@ package com.eldaren.email.ui.list.adapter;
 import android.os.Handler;
 import android.os.Message;
 
-import com.eldaren.email.job.Job$Priority;
+import com.eldaren.email.api.job.Job.Priority;
 import com.eldaren.email.utils.concurrent.JadeExecutor;
 
 /**
@@ -20,7 +20,7 @@ class EmailUpdateBuffer$UpdateHandler extends Handler {
         this.pending = false;
         this.ready = false;
         this.owner = owner;
-        JadeExecutor.execute(new EmailUpdateBuffer$UpdateHandler$1(this), Job$Priority.BACKGROUND);
+        JadeExecutor.execute(new EmailUpdateBuffer$UpdateHandler$1(this), Job.Priority.BACKGROUND);
     }
 
     final void cancelPending() {

@@ -2,7 +2,7 @@ package com.eldaren.email.ui.list.adapter;
 
 import com.eldaren.email.model.EntityBase;
 import com.eldaren.email.model.EntityCollection;
-import com.eldaren.email.model.EntityNotFoundException;
+import com.eldaren.email.api.model.EntityNotFoundException;
 import com.eldaren.email.ui.list.item.EmailItem;
 import com.eldaren.email.ui.list.item.EmailItem$SendStatus;
 import com.eldaren.email.ui.list.item.EmailItemHelper;

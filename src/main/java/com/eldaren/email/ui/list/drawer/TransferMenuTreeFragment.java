@@ -12,8 +12,8 @@ import android.widget.ListView;
 import cn.eldaren.himail.R;
 
 import com.eldaren.email.core.model.MailItem;
-import com.eldaren.email.ui.BaseActivity;
-import com.eldaren.email.ui.BaseFragment;
+import com.eldaren.email.ui.base.BaseActivity;
+import com.eldaren.email.ui.base.BaseFragment;
 import com.eldaren.email.ui.drawer.DrawerController;
 import com.eldaren.email.util.view.ViewUtil;
 

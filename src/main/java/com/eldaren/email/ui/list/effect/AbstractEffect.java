@@ -4,7 +4,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 
-import com.eldaren.email.job.Job$FinishResult;
+import com.eldaren.email.api.job.Job.FinishResult;
 import com.eldaren.email.ui.context.EffectActivity;
 
 /**
@@ -97,7 +97,7 @@ public abstract class AbstractEffect implements IEffect {
     }
 
     @Override
-    public void onJobFinished(Job$FinishResult result) {
+    public void onJobFinished(Job.FinishResult result) {
     }
 
     @Override
@@ -105,7 +105,7 @@ public abstract class AbstractEffect implements IEffect {
     }
 
     @Override
-    public void onJobFailed(Job$FinishResult result) {
+    public void onJobFailed(Job.FinishResult result) {
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 
-import com.eldaren.email.job.Job$FinishResult;
+import com.eldaren.email.api.job.Job.FinishResult;
 
 /**
  * Contract for an effect managed by EffectManager. While a running effect's type shares a bit with
@@ -51,9 +51,9 @@ public interface IEffect {
 
     void onFinish();
 
-    void onJobFinished(Job$FinishResult result);
+    void onJobFinished(Job.FinishResult result);
 
-    void onJobFailed(Job$FinishResult result);
+    void onJobFailed(Job.FinishResult result);
 
     void onReset();
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
 
-import com.eldaren.email.job.Job.FinishResult;
+import com.eldaren.email.api.job.Job.FinishResult;
 import com.eldaren.email.model.Mailbox;
 import com.eldaren.email.ui.context.ContextUtils;
 import com.eldaren.email.ui.list.HomeActivity;

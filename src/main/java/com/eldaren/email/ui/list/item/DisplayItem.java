@@ -16,7 +16,7 @@ import com.eldaren.email.api.model.IConversation;
 import com.eldaren.email.api.model.IEntityBase;
 import com.eldaren.email.api.model.IMailbox;
 import com.eldaren.email.api.model.IMessage;
-import com.eldaren.email.api.model.JobHandler;
+import com.eldaren.email.model.JobHandler;
 import com.eldaren.email.api.protocol.IAddress;
 import com.eldaren.email.api.utils.MessageUtils;
 import com.eldaren.email.filter.information.EmailInformation;

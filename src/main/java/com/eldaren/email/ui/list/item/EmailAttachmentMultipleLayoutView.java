@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.eldaren.email.R;
 import com.eldaren.email.model.Attachment;
-import com.eldaren.email.utils.common.EnvironmentUtils;
+import com.eldaren.email.context.EnvironmentUtils;
 import com.eldaren.email.widget.attachment.AttachmentListMultiView;
 import com.eldaren.email.widget.attachment.AttachmentReaderView;
 import com.eldaren.email.widget.attachment.AttachmentView;

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.eldaren.email.R;
 import com.eldaren.email.filter.information.EmailInformation;
 import com.eldaren.email.filter.information.FlightInformation;
-import com.eldaren.email.utils.common.EnvironmentUtils;
+import com.eldaren.email.context.EnvironmentUtils;
 import com.eldaren.email.utils.email.UiUtilities;
 
 import java.text.SimpleDateFormat;

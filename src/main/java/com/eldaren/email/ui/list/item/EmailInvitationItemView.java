@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.eldaren.email.R;
-import com.eldaren.email.model.EntityNotFoundException;
+import com.eldaren.email.api.model.EntityNotFoundException;
 import com.eldaren.email.model.Message;
 import com.eldaren.email.ui.dialog.DialogBase$DialogCallback;
 import com.eldaren.email.ui.dialog.InformationDialog;

@@ -18,13 +18,13 @@ import android.widget.TextView;
 
 import com.eldaren.email.R;
 import com.eldaren.email.model.Account;
-import com.eldaren.email.model.EntityNotFoundException;
-import com.eldaren.email.model.IAccount;
-import com.eldaren.email.model.IMailbox;
+import com.eldaren.email.api.model.EntityNotFoundException;
+import com.eldaren.email.api.model.IAccount;
+import com.eldaren.email.api.model.IMailbox;
 import com.eldaren.email.model.Message;
 import com.eldaren.email.protocol.mail.Address;
 import com.eldaren.email.utils.common.ConnectivityUtils;
-import com.eldaren.email.utils.common.EnvironmentUtils;
+import com.eldaren.email.context.EnvironmentUtils;
 import com.eldaren.email.utils.email.FontSizeObserver;
 import com.eldaren.email.utils.email.MailboxUtil;
 import com.eldaren.email.utils.email.MessageUtils;

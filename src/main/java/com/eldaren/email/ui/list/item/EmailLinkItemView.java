@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.eldaren.email.R;
 import com.eldaren.email.filter.information.EmailInformation;
 import com.eldaren.email.filter.information.LinkEmailInformation;
-import com.eldaren.email.model.EntityNotFoundException;
+import com.eldaren.email.api.model.EntityNotFoundException;
 import com.eldaren.email.utils.email.UiUtilities;
 
 import java.util.Collections;

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 
-import com.eldaren.email.log.Logger;
+import com.eldaren.email.log.Logger2;
 import com.eldaren.email.ui.AnalyticsTracker;
 import com.eldaren.email.ui.gesture.GestureLinearView;
 import com.eldaren.email.ui.gesture.zoom.ZoomView;
@@ -93,8 +93,8 @@ public class HomeListView extends GestureLinearView implements ZoomView.ZoomStat
     private class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
         @Override
         public boolean onScaleBegin(ScaleGestureDetector detector) {
-            if (Logger.debugEnabled) {
-                Logger.debug("EmailLinearView", "onScaleBegin()");
+            if (Logger2.debugEnabled) {
+                Logger2.debug("EmailLinearView", "onScaleBegin()");
             }
             // Only the first begin opens a session. It starts at scale 1.0 so the zoom view
             // appears unscaled at the focus point.
@@ -115,8 +115,8 @@ public class HomeListView extends GestureLinearView implements ZoomView.ZoomStat
 
         @Override
         public void onScaleEnd(ScaleGestureDetector detector) {
-            if (Logger.debugEnabled) {
-                Logger.debug("EmailLinearView", "onScaleEnd()");
+            if (Logger2.debugEnabled) {
+                Logger2.debug("EmailLinearView", "onScaleEnd()");
             }
             if (zooming) {
                 endZoom();

@@ -15,7 +15,6 @@ import com.eldaren.email.sync.model.Mailbox;
 import com.eldaren.email.ui.list.ListType;
 import com.eldaren.email.attachment.ViewUtils;
 
-import app.res.values.AppResources.SettingStyleable;
 
 public class MessageListEmptyView extends FrameLayout {
     /**
@@ -36,7 +35,7 @@ public class MessageListEmptyView extends FrameLayout {
 
     public MessageListEmptyView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray typedArray  = context.obtainStyledAttributes(attrs, SettingStyleable.MessageListEmptyView);
+        TypedArray typedArray  = context.obtainStyledAttributes(attrs, R.styleable.MessageListEmptyView);
         LayoutInflater.from(context).inflate(R.layout.message_list_empty_view, this, true);
         // In edit mode only inflation runs. textView and iconView stay null, so showEmptyState and
         // setState must not be called there.

@@ -15,7 +15,7 @@ import cn.eldaren.himail.R;
 
 import com.eldaren.email.device.AppSettings;
 import com.eldaren.email.filter.lua.LuaUsedMethod;
-import com.eldaren.email.log.Logger;
+import com.eldaren.email.log.Logger2;
 import com.eldaren.email.sync.model.Account;
 import com.eldaren.email.sync.model.Mailbox;
 import com.eldaren.email.sync.model.MessageDetails;
@@ -752,7 +752,7 @@ public class MessageListItemView extends SwipeLayout implements View.OnClickList
                 // A move needs both the account and the source mailbox. Otherwise it logs and
                 // stops.
                 if(account == null || mailbox == null) {
-                    Logger.error(Logger.LogCategory.APP, "Move message error mailbox = %s, account = %s.", mailbox, account);
+                    Logger2.error(Logger2.LogCategory.APP, "Move message error mailbox = %s, account = %s.", mailbox, account);
                     return;
                 }
                 delegate.moveToFolder(Collections.singletonList(message), account, mailbox, new MessageListActions.CompletionCallback() {

@@ -7,8 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.support.v4.b.x;
-import android.support.v4.b.y;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -58,12 +58,12 @@ public class ImageContextMenuHandler implements View.OnCreateContextMenuListener
             .compile("((\\w+/\\w+);base64,)(.*)", Pattern.CASE_INSENSITIVE);
 
     private Context context;
-    private x fragmentManager;
+    private Fragment fragmentManager;
     private ImageUrlResolver resolver;
 
     private ListDialog menuDialog;
 
-    public ImageContextMenuHandler(Context context, x fragmentManager) {
+    public ImageContextMenuHandler(Context context, Fragment fragmentManager) {
         this.context = context;
         this.fragmentManager = fragmentManager;
     }
@@ -141,7 +141,7 @@ public class ImageContextMenuHandler implements View.OnCreateContextMenuListener
         }
 
         // The context must also be a y, or this cast throws.
-        menuDialog.setNegativeButton(R.string.dialog_negative_label, null).showInActivity((y) context);
+        menuDialog.setNegativeButton(R.string.dialog_negative_label, null).showInActivity((FragmentActivity) context);
     }
 
     private boolean isLocalUri(String url) {

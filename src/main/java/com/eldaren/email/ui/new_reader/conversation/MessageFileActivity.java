@@ -262,7 +262,7 @@ public class MessageFileActivity extends ImageCacheActivity implements ActivityC
 
         FrameLayout fragment = (FrameLayout) ViewUtils.findActivityView(this, R.id.fragment_placeholder);
         fragment.setForeground(isPortrait
-                ? android.support.v4.c.a_2.a(this, R.drawable.actionbar_shadow_transparent_tile)
+                ? android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.actionbar_shadow_transparent_tile)
                 : null);
     }
 }

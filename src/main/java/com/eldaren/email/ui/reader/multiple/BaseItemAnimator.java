@@ -308,8 +308,8 @@ public class BaseItemAnimator extends SimpleItemAnimator {
 
     @Override
     public boolean a(ViewHolder holder, int fromX, int fromY, int toX, int toY) {
-        final float prevTranslationX = ViewCompat.m(holder.itemView);
-        final float prevTranslationY = ViewCompat.n(holder.itemView);
+        final float prevTranslationX = ViewCompat.getTranslationX(holder.itemView);
+        final float prevTranslationY = ViewCompat.getTranslationY(holder.itemView);
         // The start point includes the view's current translation, so a view caught mid-animation
         // moves on from where it is drawn. With fromX 100, translationX -20 and toX 150, deltaX is
         // 80 and the distance is 70.
@@ -584,8 +584,8 @@ public class BaseItemAnimator extends SimpleItemAnimator {
             for(int j = moves.size() - 1; j >= 0; j--){
                 MoveInfo moveInfo = moves.get(j);
                 View view = moveInfo.holder.itemView;
-                ViewCompat.b(view, 0.0f);
-                ViewCompat.a(view, 0.0f);
+                ViewCompat.setTranslationX(view, 0.0f);
+                ViewCompat.setTranslationY(view, 0.0f);
                 j(moveInfo.holder);
                 moves.remove(j);
                 if(moves.isEmpty()){

@@ -2,7 +2,7 @@ package com.eldaren.email.ui.reader.multiple;
 
 import com.eldaren.email.api.model.IEntityBase;
 import com.eldaren.email.api.model.IMessage;
-import com.eldaren.email.api.model.MessageObserver;
+import com.eldaren.email.model.MessageObserver;
 import com.eldaren.email.ui.reader.item.IConversationItem;
 import com.eldaren.email.ui.reader.item.MessageSnippetItem;
 import com.eldaren.email.ui.reader.item.SuperCollapsedBlockItem;

@@ -18,7 +18,7 @@ class ConversationItemAnimator$AddStrategy extends BaseItemAnimator$AddStrategy 
         View view = addInfo.holder.itemView;
         // Starts at 0.2, and animateAdd runs to 1.0. finishAdd forces 1.0, so an interrupted add
         // still ends at the final value.
-        ViewCompat.c(view, 0.2F);
+        ViewCompat.setAlpha(view, 0.2F);
     }
 
     @Override
@@ -31,6 +31,6 @@ class ConversationItemAnimator$AddStrategy extends BaseItemAnimator$AddStrategy 
     @Override
     public void finishAdd(@NonNull BaseItemAnimator$AddInfo addInfo) {
         View view = addInfo.holder.itemView;
-        ViewCompat.c(view, 1.0F);
+        ViewCompat.setAlpha(view, 1.0F);
     }
 }

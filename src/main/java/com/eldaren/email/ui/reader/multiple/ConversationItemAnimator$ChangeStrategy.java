@@ -35,12 +35,12 @@ class ConversationItemAnimator$ChangeStrategy extends BaseItemAnimator$ChangeStr
 
             if(changeInfo.newHolder != null && changeInfo.newHolder.itemView != null) {
                 View view = changeInfo.newHolder.itemView;
-                ViewCompat.b(view, (float)(-translationX));
+                ViewCompat.setTranslationX(view, (float)(-translationX));
                 // The old view is set to 0 only when both holders use the same view class.
                 // Otherwise it keeps its current value.
                 if(changeInfo.oldHolder.itemView.getClass() == changeInfo.newHolder.itemView.getClass()) {
                     View oldView = oldHolder.itemView;
-                    ViewCompat.c(oldView, 0.0F);
+                    ViewCompat.setAlpha(oldView, 0.0F);
                 }
             }
 
@@ -100,7 +100,7 @@ class ConversationItemAnimator$ChangeStrategy extends BaseItemAnimator$ChangeStr
         // Restores 1.0 after animateOldChange drove the old view to 0, so it does not stay at 0.
         if(changeInfo.oldHolder != null) {
             View view = changeInfo.oldHolder.itemView;
-            ViewCompat.c(view, 1.0F);
+            ViewCompat.setAlpha(view, 1.0F);
         }
     }
 }

@@ -26,7 +26,7 @@ class ConversationItemAnimator$MoveStrategy extends BaseItemAnimator$MoveStrateg
         }
 
         if(deltaX != 0) {
-            ViewCompat.b(view, (float)(-deltaX));
+            ViewCompat.setTranslationX(view, (float)(-deltaX));
         }
 
     }

@@ -67,7 +67,7 @@ public class ConversationMultiView extends GestureLinearView {
         setHasFixedSize(true);
         setItemViewCacheSize(20);
         setItemAnimator(new ConversationItemAnimator());
-        a(new ScrollTracker());
+        addOnScrollListener(new ScrollTracker());
         scaleDetector = new ScaleGestureDetector(getContext(), new ScaleHandler());
         removeTouchDecoration();
     }
@@ -345,8 +345,8 @@ public class ConversationMultiView extends GestureLinearView {
 
         final int firstVisiblePosition = getFirstVisiblePosition();
         final int lastVisiblePosition = getLastVisiblePosition();
-        final View firstView = getLayoutManager().c(firstVisiblePosition);
-        final View lastView = getLayoutManager().c(lastVisiblePosition);
+        final View firstView = getLayoutManager().findViewByPosition(firstVisiblePosition);
+        final View lastView = getLayoutManager().findViewByPosition(lastVisiblePosition);
 
         if (firstView == null || lastView == null) {
             return 0;

@@ -33,7 +33,7 @@ import com.eldaren.email.api.model.IConversation;
 import com.eldaren.email.api.model.IEntityBase;
 import com.eldaren.email.api.model.IMailbox;
 import com.eldaren.email.api.model.IMessage;
-import com.eldaren.email.api.model.MessageObserver;
+import com.eldaren.email.model.MessageObserver;
 import com.eldaren.email.api.model.UnitedAccount;
 import com.eldaren.email.api.utils.MessageUtils;
 import com.eldaren.email.context.Preferences;

@@ -7,7 +7,7 @@ import android.text.SpannableString;
 import android.text.TextUtils;
 
 import com.eldaren.email.api.model.IMessage;
-import com.eldaren.email.api.model.ISmime$ResolveSmimeResult;
+import com.eldaren.email.api.model.ISmime;
 import com.eldaren.email.utils.android.UIEnvironmentUtils;
 import com.eldaren.email.utils.email.EmailHtmlUtil;
 
@@ -104,11 +104,11 @@ public class MultiHtmlConversationTemplate$HtmlBuilder {
         if (message == null || !message.isSmime()) {
             return resources.getString(2131296834);
         }
-        ISmime$ResolveSmimeResult result = message.getResolveResult();
-        if (result == ISmime$ResolveSmimeResult.RESOLING) {
+        ISmime.ResolveSmimeResult result = message.getResolveResult();
+        if (result == ISmime.ResolveSmimeResult.RESOLING) {
             return resources.getString(2131297008);
         }
-        if (!message.isStarred() || result == ISmime$ResolveSmimeResult.FILE_NOT_LOADED || result == null) {
+        if (!message.isStarred() || result == ISmime.ResolveSmimeResult.FILE_NOT_LOADED || result == null) {
             return resources.getString(2131296834);
         }
         return null;

@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.security.KeyChain;
 import android.security.KeyChainAliasCallback;
-import android.support.v4.g.g;
+import android.support.v4.util.LongSparseArray;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -20,7 +20,7 @@ import com.eldaren.email.config.FeatureFlags;
 import com.eldaren.email.filter.DefaultFilterManager;
 import com.eldaren.email.filter.information.CandidateInformation;
 import com.eldaren.email.platform.security.AuthorizedIdManager;
-import com.eldaren.email.platform.services.PlatformServices;
+import com.eldaren.email.platform.service.PlatformServices;
 import com.eldaren.email.device.AppSettings;
 import com.eldaren.email.sync.model.BaseMailbox;
 import com.eldaren.email.sync.model.Entity;
@@ -101,7 +101,7 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
      * Holds the observer registered on the current item, keyed by the item's id, so
      * unregisterCallback can find it again.
      */
-    private g<EntityListener<? extends MessageDetails>> callbacks = new g<>();
+    private LongSparseArray<EntityListener<? extends MessageDetails>> callbacks = new LongSparseArray<>();
 
     /**
      * Holds renderers handed to RenderThread so releaseItem can cancel them. Finished and
@@ -172,8 +172,8 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The adapter is built only after conversationView exists. refreshView and g() assume it
         // is non-null from here on.
         adapter = new ConversationAdapter(activity, this, conversationView, this, selectedMessage);
@@ -214,8 +214,8 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         updateFooterVisibility();
         if (visible) {
             markMessagesRead();
@@ -267,8 +267,8 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (this.item != null) {
             MessageDetails item = this.item;
             // restoreState reads these keys back. Bundle_Is_Conversation chooses between a thread

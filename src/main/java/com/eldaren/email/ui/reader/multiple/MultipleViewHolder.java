@@ -10,7 +10,7 @@ import com.eldaren.email.ui.reader.widget.ConversationOverlayView;
  * Item views must be ConversationOverlayView instances; any other view is rejected at
  * construction.
  */
-public class MultipleViewHolder extends RecyclerView.v {
+public class MultipleViewHolder extends RecyclerView.ViewHolder {
 
     ConversationOverlayView overlayView;
 

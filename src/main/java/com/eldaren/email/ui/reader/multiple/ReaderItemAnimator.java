@@ -1,7 +1,7 @@
 package com.eldaren.email.ui.reader.multiple;
 
-import android.support.v4.view.af;
-import android.support.v4.view.av;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewPropertyAnimatorCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
@@ -45,7 +45,7 @@ public class ReaderItemAnimator extends BaseItemAnimator {
             // Offsets beyond 2000px are clamped so the view starts at most that far away.
             deltaX = deltaX >= -2000 ? deltaX : -2000;
             if (deltaX != 0) {
-                af.b(view, (float) -deltaX);
+                ViewCompat.setTranslationX(view, (float) -deltaX);
             }
         }
 
@@ -56,7 +56,7 @@ public class ReaderItemAnimator extends BaseItemAnimator {
             // The end value is non-zero only past 2000; for example, deltaX 2500 gives -500 and
             // deltaX 1200 gives 0.
             int end = deltaX > 2000 ? -deltaX + 2000 : 0;
-            av animator = af.r(view);
+            ViewPropertyAnimatorCompat animator = ViewCompat.animate(view);
             if (deltaX != 0) {
                 animator = animator.c(end);
             }
@@ -68,19 +68,19 @@ public class ReaderItemAnimator extends BaseItemAnimator {
 
         @Override
         public void applyChange(ChangeInfo changeInfo) {
-            RecyclerView.v oldHolder = changeInfo.oldHolder;
+            RecyclerView.ViewHolder oldHolder = changeInfo.oldHolder;
             if (oldHolder != null) {
                 int deltaX = changeInfo.toX - changeInfo.fromX;
                 // Same clamp as the slide case: deltaX -3000 becomes -2000, so the negated value
                 // is at most 2000.
                 deltaX = deltaX >= -2000 ? deltaX : -2000;
                 if (changeInfo.newHolder != null && changeInfo.newHolder.a != null) {
-                    af.b(changeInfo.newHolder.a, (float) -deltaX);
+                    ViewCompat.setTranslationX(changeInfo.newHolder.a, (float) -deltaX);
                     Class<? extends View> oldHolderClass = changeInfo.oldHolder.a.getClass();
                     Class<? extends View> newHolderClass = changeInfo.newHolder.a.getClass();
                     // The old view is set to 0 only when both holders use the same view class.
                     if (oldHolderClass == newHolderClass) {
-                        af.c(oldHolder.a, 0.0F);
+                        ViewCompat.setAlpha(oldHolder.a, 0.0F);
                     }
                 }
             }
@@ -88,7 +88,7 @@ public class ReaderItemAnimator extends BaseItemAnimator {
 
         @Override
         public av animateOldHolder(ChangeInfo changeInfo) {
-            av animatorCompat;
+            ViewPropertyAnimatorCompat animatorCompat;
             // A null holder yields a null animator, so callers must accept null.
             if (changeInfo.oldHolder == null) {
                 animatorCompat = null;
@@ -98,21 +98,21 @@ public class ReaderItemAnimator extends BaseItemAnimator {
                 int end = deltaX > 2000 ? -deltaX + 2000 : 0;
                 // Unlike the new holder, the old holder's end value is applied even when deltaX is
                 // 0.
-                animatorCompat = af.r(view).c(end).a(0.0F).a(interpolator);
+                animatorCompat = ViewCompat.animate(view).c(end).a(0.0F).a(interpolator);
             }
             return animatorCompat;
         }
 
         @Override
         public av animateNewHolder(ChangeInfo changeInfo) {
-            av animatorCompat;
+            ViewPropertyAnimatorCompat animatorCompat;
             if (changeInfo.newHolder == null) {
                 animatorCompat = null;
             } else {
                 View view = changeInfo.newHolder.a;
                 int deltaX = changeInfo.toX - changeInfo.fromX;
                 int end = deltaX > 2000 ? -deltaX + 2000 : 0;
-                animatorCompat = af.r(view);
+                animatorCompat = ViewCompat.animate(view);
                 if (deltaX != 0) {
                     animatorCompat = animatorCompat.c(end);
                 }
@@ -125,7 +125,7 @@ public class ReaderItemAnimator extends BaseItemAnimator {
         public void resetChange(ChangeInfo changeInfo) {
             if (changeInfo.oldHolder != null) {
                 // Restores the 1.0 value that applyChange may have set to 0.
-                af.c(changeInfo.oldHolder.a, 1.0F);
+                ViewCompat.setAlpha(changeInfo.oldHolder.a, 1.0F);
             }
         }
     }
@@ -147,17 +147,17 @@ public class ReaderItemAnimator extends BaseItemAnimator {
 
         @Override
         public void prepareFade(FadeInfo fadeInfo) {
-            af.c(fadeInfo.holder.a, 0.2F);
+            ViewCompat.setAlpha(fadeInfo.holder.a, 0.2F);
         }
 
         @Override
         public av animateFadeIn(FadeInfo fadeInfo) {
-            return af.r(fadeInfo.holder.a).a(1.0F);
+            return ViewCompat.animate(fadeInfo.holder.a).a(1.0F);
         }
 
         @Override
         public void resetFade(FadeInfo fadeInfo) {
-            af.c(fadeInfo.holder.a, 1.0F);
+            ViewCompat.setAlpha(fadeInfo.holder.a, 1.0F);
         }
 
     }

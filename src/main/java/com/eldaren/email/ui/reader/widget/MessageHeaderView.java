@@ -5,7 +5,7 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.content.Context;
-import android.support.v4.b.y;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
@@ -391,7 +391,7 @@ public class MessageHeaderView extends LinearLayout implements View.OnLongClickL
             optionsDialog.addAction(12, R.string.share_action, this);
         }
         // getContext() must be an instance of y, or this cast throws ClassCastException.
-        optionsDialog.setNegativeButton(R.string.dialog_negative_label, null).showInActivity((y) getContext());
+        optionsDialog.setNegativeButton(R.string.dialog_negative_label, null).showInActivity((FragmentActivity) getContext());
     }
 
     /**
@@ -463,7 +463,7 @@ public class MessageHeaderView extends LinearLayout implements View.OnLongClickL
     }
 
     private void shareMessage(MessageItem messageItem) {
-        ShareDialog2.newInstance(messageItem).showInActivity((y) getContext());
+        ShareDialog2.newInstance(messageItem).showInActivity((FragmentActivity) getContext());
     }
 
     @Override

@@ -134,9 +134,9 @@ public class SMIMESettingsFragment extends BaseFragment<SMIMESettingsFragment.SM
     }
 
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         infoView.setText(host.getInfoText());
         infoView.setVisibility(TextUtils.isEmpty(host.getInfoText()) ? View.GONE : View.VISIBLE);
         List<HashAlgorithm> signAlgorithms = host.getSignAlgorithms();

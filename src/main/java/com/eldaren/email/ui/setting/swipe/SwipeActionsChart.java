@@ -15,7 +15,6 @@ import cn.eldaren.himail.R;
 
 import com.eldaren.email.device.AppSettings;
 import com.eldaren.email.ui.list.ListAction;
-import app.res.values.attrs.SettingStyleable;
 
 /**
  * Preview of one side's swipe setup: the icon plus up to three fixed-width action tiles read from
@@ -48,7 +47,7 @@ public class SwipeActionsChart extends LinearLayout {
         setWillNotDraw(false);
         setGravity(Gravity.CENTER_VERTICAL);
 
-        TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, SettingStyleable.Swipe_Action, 0, 0);
+        TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.Swipe_Action, 0, 0);
 
         strokePaint = new Paint();
         strokePaint.setStyle(Paint.Style.STROKE);

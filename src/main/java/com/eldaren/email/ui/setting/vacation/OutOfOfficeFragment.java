@@ -191,8 +191,8 @@ public class OutOfOfficeFragment extends BaseFragment<OutOfOfficeFragment.Presen
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // The factory may return null. The page then closes instead of running without a
         // presenter.

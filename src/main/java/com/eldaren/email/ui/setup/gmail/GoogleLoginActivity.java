@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import com.eldaren.email.R;
 import com.eldaren.email.oauth.IOAuthAuthenticator;
-import com.eldaren.email.ui.BaseActivity;
+import com.eldaren.email.ui.base.BaseActivity;
 import com.eldaren.email.ui.UmengStatistics;
 import com.eldaren.email.utils.common.ToastManager;
 

@@ -20,7 +20,7 @@ import com.eldaren.email.oauth.AbsProxyHelper;
 import com.eldaren.email.oauth.GoogleOAuthAuthenticator;
 import com.eldaren.email.oauth.IOAuthAuthenticator;
 import com.eldaren.email.oauth.ProxyUtils;
-import com.eldaren.email.ui.BaseFragment;
+import com.eldaren.email.ui.base.BaseFragment;
 import com.eldaren.email.utils.concurrent.JUIAsyncTask;
 import com.eldaren.email.utils.email.UiUtilities;
 import com.eldaren.email.widget.LoadingView;

@@ -14,7 +14,7 @@ import cn.eldaren.himail.R;
 import com.eldaren.email.cloud.CloudConfigClient;
 import com.eldaren.email.sync.event.AccountConfig;
 import com.eldaren.email.account.AccountGroup;
-import com.eldaren.email.log.Logger;
+import com.eldaren.email.log.Logger2;
 import com.eldaren.email.log.OnlineLogger;
 import com.eldaren.email.service.EldarenService;
 import com.eldaren.email.sync.event.MailError;
@@ -139,7 +139,7 @@ public class QQSetupActivity extends BaseActivity
             default:
                 logEvent("background_web_login_network_error");
                 if (reason == ErrorReason.TIME_OUT) {
-                    Logger.e(TAG, "QQ web login timeout, loading=" + webVerifier.isPageLoading());
+                    Logger2.e(TAG, "QQ web login timeout, loading=" + webVerifier.isPageLoading());
                 }
                 progressFragment.showError();
                 // When refresh reports no network, the Wi-Fi settings dialog is shown. Otherwise

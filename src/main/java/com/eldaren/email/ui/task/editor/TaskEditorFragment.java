@@ -126,8 +126,8 @@ public class TaskEditorFragment extends BaseFragment<TaskEditorFragment.Host> im
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // A fragment the system re-creates has not been bound, so it asks the host for the
         // presenter.
         if (presenter == null) {

@@ -56,7 +56,7 @@ public class TaskListFragment extends ListenerFragment<TaskListFragment.Host> im
     View v = inflater.inflate(R.layout.task_list_fragment, container, false);
     itemList = (GestureLinearView) ViewUtils.findChildView(v, R.id.task_list);
     itemList.removeTouchDecoration();
-    itemList.onZoomLevelChanged(this);
+    itemList.setPullStartChecker(this);
     itemList.setSwipeStateChecker(this);
 
     refreshLayout = (PullToRefreshLayout) ViewUtils.findChildView(v, R.id.pull_to_refresh_container);

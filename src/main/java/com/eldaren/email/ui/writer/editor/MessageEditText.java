@@ -35,7 +35,7 @@ import com.eldaren.email.domain.entity.MessageBody;
 import com.eldaren.email.domain.task.TaskQueue;
 import com.eldaren.email.network.ConnectionException;
 import com.eldaren.email.network.HttpRequest;
-import com.eldaren.email.ui.common.SimpleTextWatcher;
+import com.eldaren.email.ui.textbinding.SimpleTextWatcher;
 import com.eldaren.email.ui.writer.SignatureHelper;
 import com.eldaren.email.ui.writer.location.LocationInfo;
 import com.eldaren.email.util.concurrent.BackgroundTask;

@@ -3,7 +3,7 @@ package com.eldaren.email.ui.writer.editor;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Rect;
-import android.support.v4.b.y;
+import android.support.v4.app.FragmentActivity;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -117,7 +117,7 @@ public class SubjectEditor extends LinearLayout {
         };
         new InfoDialog().setTitleRes(R.string.message_compose_dialog_sign_error)
             .setPositiveButton(R.string.message_compose_dialog_button_change_setting, listener)
-            .setNegativeButton(R.string.message_compose_dialog_button_disable_sign, listener).showInActivity((y) getContext());
+            .setNegativeButton(R.string.message_compose_dialog_button_disable_sign, listener).showInActivity((FragmentActivity) getContext());
     }
 
     /**

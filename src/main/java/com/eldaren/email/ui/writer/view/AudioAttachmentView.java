@@ -1,7 +1,7 @@
 package com.eldaren.email.ui.writer.view;
 
 import android.content.Context;
-import android.support.v4.b.y;
+import android.support.v4.app.FragmentActivity;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -78,6 +78,6 @@ public class AudioAttachmentView extends com.eldaren.email.ui.new_reader.AudioAt
             }
         });
         // getContext() must be an instance of the cast type, or this throws ClassCastException.
-        deleteDialog.setNegativeButton(R.string.dialog_negative_label, null).showInActivity((y)getContext());
+        deleteDialog.setNegativeButton(R.string.dialog_negative_label, null).showInActivity((FragmentActivity)getContext());
     }
 }

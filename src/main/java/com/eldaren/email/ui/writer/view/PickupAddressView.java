@@ -9,7 +9,6 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.resources.values.attrs.SettingStyleable;
 import cn.eldaren.himail.R;
 
 import com.eldaren.email.d.protocol.ServerConfig;
@@ -42,7 +41,7 @@ public class PickupAddressView extends LinearLayout {
 
             // With attrs null (one-argument constructor) the array is still returned, so the label
             // keeps its layout text and the button stays hidden.
-            final TypedArray attributes = context.obtainStyledAttributes(attrs, SettingStyleable.PickupAddressView);
+            final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.PickupAddressView);
             // index 0: label text
             final CharSequence labelText = attributes.getText(0);
             if (labelText != null) {

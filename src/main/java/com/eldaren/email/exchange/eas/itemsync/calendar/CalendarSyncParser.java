@@ -1,6 +1,6 @@
 package com.eldaren.email.exchange.eas.itemsync.calendar;
 
-import com.eldaren.email.android.TextUtils;
+import android.text.TextUtils;
 import com.eldaren.email.api.model.calendar.Attendee;
 import com.eldaren.email.api.model.calendar.Calendar;
 import com.eldaren.email.api.model.calendar.CalendarException;

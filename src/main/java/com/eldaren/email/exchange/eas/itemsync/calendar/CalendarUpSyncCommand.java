@@ -1,6 +1,6 @@
 package com.eldaren.email.exchange.eas.itemsync.calendar;
 
-import com.eldaren.email.android.TextUtils;
+import android.text.TextUtils;
 import com.eldaren.email.api.model.calendar.Attendee;
 import com.eldaren.email.api.model.calendar.Calendar;
 import com.eldaren.email.api.model.calendar.CalendarException;
@@ -270,7 +270,7 @@ public class CalendarUpSyncCommand extends UpSyncCommand {
         // The stamp is the time of writing, so the same event serialised twice differs here.
         s.data(273, EasCalendarUtils.formatDateTime(System.currentTimeMillis()));
         String location = event.getLocation();
-        if (!TextUtils.a(location)) {
+        if (!TextUtils.isEmpty(location)) {
             // Before EAS 12.0 bare line feeds are replaced with CRLF
             s.data(279, version < 12.0 ?
                     CharsetUtility.replaceBareLfWithCrlf(location) : location);
@@ -305,7 +305,7 @@ public class CalendarUpSyncCommand extends UpSyncCommand {
                 for(ExtendedProperty ep : calendar.getExtendedProperties()) {
                     final String name = ep.getName();
                     final String value = ep.getValue();
-                    if (!TextUtils.a(value) && name.equals("categories")) {
+                    if (!TextUtils.isEmpty(value) && name.equals("categories")) {
                         // Categories are split on backslash; "Work\Travel" gives two entries.
                         // StringTokenizer skips empty tokens, so the container is opened only when
                         // at least one name exists.

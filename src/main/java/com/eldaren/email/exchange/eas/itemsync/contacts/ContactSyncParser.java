@@ -1,9 +1,9 @@
 package com.eldaren.email.exchange.eas.itemsync.contacts;
 
-import com.eldaren.email.android.Base64;
-import com.eldaren.email.android.Rfc822Token;
-import com.eldaren.email.android.Rfc822Tokenizer;
-import com.eldaren.email.android.TextUtils;
+import android.util.Base64;
+import android.text.util.Rfc822Token;
+import android.text.util.Rfc822Tokenizer;
+import android.text.TextUtils;
 import com.eldaren.email.api.model.contact.EasContact;
 import com.eldaren.email.api.model.contact.EasContact$Address;
 import com.eldaren.email.api.model.contact.EasContact$Address$AddressType;
@@ -223,7 +223,7 @@ public class ContactSyncParser extends SyncParser {
             case 91:
             case 92:
             case 93:
-                Rfc822Token[] tokens = Rfc822Tokenizer.a(getValue());
+                Rfc822Token[] tokens = Rfc822Tokenizer.tokenize(getValue());
                 String email;
                 String name;
                 if (tokens.length == 0) {
@@ -324,7 +324,7 @@ public class ContactSyncParser extends SyncParser {
                 weddingAnniversary = getValue();
                 break;
             case 124:
-                contact.setPicture(Base64.a(getValue(), 0));
+                contact.setPicture(Base64.decode(getValue(), 0));
                 break;
             case 773:
                 business.customerId = getValue();
@@ -393,7 +393,7 @@ public class ContactSyncParser extends SyncParser {
             contact.addAddress(otherAddress);
         }
 
-        if (!TextUtils.a(fileAs) || !TextUtils.a(nickName)) {
+        if (!TextUtils.isEmpty(fileAs) || !TextUtils.isEmpty(nickName)) {
             contact.setOrganization(fileAs, nickName, homePostalAddress, yomiCompanyName, birthday);
         }
 

@@ -1,7 +1,7 @@
 package com.eldaren.email.exchange.eas.itemsync.contacts;
 
-import com.eldaren.email.android.Base64;
-import com.eldaren.email.android.TextUtils;
+import android.util.Base64;
+import android.text.TextUtils;
 import com.eldaren.email.api.model.contact.ContactLocalChange;
 import com.eldaren.email.api.model.contact.EasContact;
 import com.eldaren.email.api.model.contact.EasContact.Address;

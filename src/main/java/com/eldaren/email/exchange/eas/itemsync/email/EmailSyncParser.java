@@ -1,7 +1,7 @@
 package com.eldaren.email.exchange.eas.itemsync.email;
 
-import com.eldaren.email.android.Base64;
-import com.eldaren.email.android.TextUtils;
+import android.util.Base64;
+import android.text.TextUtils;
 import com.eldaren.email.api.model.ModelConstants;
 import com.eldaren.email.api.model.calendar.Calendar;
 import com.eldaren.email.exchange.eas.EasCalendarUtils;

@@ -1,6 +1,6 @@
 package com.eldaren.email.exchange.eas.itemsync.tasks;
 
-import com.eldaren.email.android.TextUtils;
+import android.text.TextUtils;
 import com.eldaren.email.api.model.tasks.Recurrence;
 import com.eldaren.email.api.model.tasks.Task;
 import com.eldaren.email.api.model.tasks.TasksLocalChange;

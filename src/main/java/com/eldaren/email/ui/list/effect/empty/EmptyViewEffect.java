@@ -2,8 +2,8 @@ package com.eldaren.email.ui.list.effect.empty;
 
 import android.widget.ListView;
 
-import com.eldaren.email.job.Job.FinishResult;
-import com.eldaren.email.model.IMailbox;
+import com.eldaren.email.api.job.Job.FinishResult;
+import com.eldaren.email.api.model.IMailbox;
 import com.eldaren.email.ui.context.ContextUtils;
 import com.eldaren.email.ui.list.HomeActivity;
 import com.eldaren.email.ui.list.ListCategory;

@@ -3,7 +3,7 @@ package com.eldaren.email.ui.list.effect.pulltorefresh;
 import android.app.Activity;
 import android.view.View;
 
-import com.eldaren.email.job.Job$FinishResult;
+import com.eldaren.email.api.job.Job.FinishResult;
 import com.eldaren.email.ui.UmengStatistics;
 import com.eldaren.email.ui.context.ContextUtils;
 import com.eldaren.email.ui.list.HomeActivity;
@@ -61,7 +61,7 @@ public class PullToRefreshEffect extends AbstractEffect implements OnRefreshList
   }
 
   @Override
-  public void onJobFinished(Job$FinishResult result) {
+  public void onJobFinished(Job.FinishResult result) {
     refreshing = false;
     updateEnabledState();
   }

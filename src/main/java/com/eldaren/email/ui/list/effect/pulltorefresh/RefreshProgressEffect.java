@@ -1,6 +1,6 @@
 package com.eldaren.email.ui.list.effect.pulltorefresh;
 
-import com.eldaren.email.job.Job$FinishResult;
+import com.eldaren.email.api.job.Job.FinishResult;
 import com.eldaren.email.ui.list.effect.AbstractEffect;
 
 import java.util.concurrent.TimeUnit;
@@ -43,7 +43,7 @@ public class RefreshProgressEffect extends AbstractEffect {
   }
 
   @Override
-  public void onJobFinished(Job$FinishResult result) {
+  public void onJobFinished(Job.FinishResult result) {
     refreshing = false;
     // Keeps the indicator up for at least two seconds. A job ending 500 ms after onDestroy waits
     // another 1500 ms.

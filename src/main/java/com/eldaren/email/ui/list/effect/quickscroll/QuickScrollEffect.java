@@ -10,7 +10,7 @@ import android.widget.ListView;
 import com.eldaren.email.R;
 import com.eldaren.email.ui.context.ContextUtils;
 import com.eldaren.email.ui.list.effect.AbstractEffect;
-import com.eldaren.email.utils.common.EnvironmentUtils;
+import com.eldaren.email.context.EnvironmentUtils;
 import com.eldaren.email.utils.email.UiUtilities;
 
 /**

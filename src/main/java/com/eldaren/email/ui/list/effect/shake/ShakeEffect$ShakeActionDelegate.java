@@ -3,7 +3,7 @@ package com.eldaren.email.ui.list.effect.shake;
 import android.graphics.Rect;
 import android.widget.ListView;
 
-import com.eldaren.email.utils.common.EnvironmentUtils;
+import com.eldaren.email.context.EnvironmentUtils;
 
 class ShakeEffect$ShakeActionDelegate implements ShakeAction$ShakeActionDelegate {
   

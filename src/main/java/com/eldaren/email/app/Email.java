@@ -1,0 +1,123 @@
+package com.eldaren.email.app;
+
+import android.app.Application;
+
+import com.eldaren.email.accountsetup.AppRuntime;
+import com.eldaren.email.context.EnvironmentUtils;
+import com.eldaren.email.context.Preferences;
+import com.eldaren.email.platform.android.AndroidPlatform;
+import com.eldaren.email.platform.android.AndroidResources;
+import com.eldaren.email.platform.android.AndroidStoragePaths;
+import com.eldaren.email.platform.database.DefaultMetaFactory;
+import com.eldaren.email.platform.database.EntityDatabase;
+import com.eldaren.email.platform.database.MetaManager;
+import com.eldaren.email.platform.database.StringCache;
+import com.eldaren.email.platform.security.AppKeyStoreManager;
+import com.eldaren.email.sync.model.MailStore;
+import com.eldaren.email.ui.AnalyticsTracker;
+import com.eldaren.email.ui.base.TopActivityHolder;
+import com.eldaren.email.utils.android.UIEnvironmentUtils;
+import com.eldaren.email.worker.RunnableAlarm;
+import com.eldaren.email.worker.WakeLockManager;
+
+import java.util.ArrayDeque;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The application. onCreate runs, on the main thread, the one-time initialisers whose getters the
+ * rest of the program relies on (each throws or returns null until its init has run). The static
+ * helpers load the accounts once per process and keep a small pool of byte buffers.
+ */
+public class Email extends Application {
+    /**
+     * Size of the buffers handed out by obtainBuffer() without an argument.
+     */
+    private static final int DEFAULT_BUFFER_SIZE = 8192;
+    /**
+     * At most this many free buffers are kept per size; further returned buffers are dropped.
+     */
+    private static final int MAX_POOLED_PER_SIZE = 4;
+
+    private static final Map<Integer, ArrayDeque<byte[]>> bufferPool = new HashMap<>();
+
+    private static boolean accountsLoaded = false;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // AppRuntime and AndroidPlatform create a Handler, so they are built here on the main
+        // thread. The environment holders read the PAID, UMENG_CHANNEL and BUILD_INFO meta-data.
+        AppRuntime.getInstance(this);
+        EnvironmentUtils.init(this);
+        UIEnvironmentUtils.getInstance(this);
+        Preferences.init(this);
+        AndroidPlatform.init(this);
+        AndroidStoragePaths.init(this);
+        AndroidResources.init(this);
+        WakeLockManager.init(this);
+        RunnableAlarm.init(this);
+        AppKeyStoreManager.init(this);
+        // The database must be installed before the first MetaManager getter: a getter that runs
+        // first installs the empty stores for good.
+        MetaManager.init(new EntityDatabase(this), StringCache.getInstance(), new DefaultMetaFactory());
+        MetaManager.setInitialized(true);
+        AnalyticsTracker.initAnalytics(this);
+        // Lets receivers find the activity in front (third.RestartAppBroadcastReceiver).
+        registerActivityLifecycleCallbacks(new TopActivityHolder());
+    }
+
+    /**
+     * Loads the accounts from the database into the mail store. Only the first call loads; later
+     * calls return at once, since the store then keeps itself up to date. Welcome calls this off
+     * the UI thread.
+     */
+    public static synchronized void loadAccounts() {
+        if (!accountsLoaded) {
+            accountsLoaded = true;
+            MailStore.getInstance().reloadAccounts(0);
+        }
+    }
+
+    public static byte[] obtainBuffer() {
+        return obtainBuffer(DEFAULT_BUFFER_SIZE);
+    }
+
+    /**
+     * Returns a buffer of exactly the given length, reused from the pool when one is free. Its
+     * content is whatever the last user left in it.
+     */
+    public static byte[] obtainBuffer(int size) {
+        synchronized (bufferPool) {
+            ArrayDeque<byte[]> free = bufferPool.get(size);
+            if (free != null && !free.isEmpty()) {
+                return free.pop();
+            }
+        }
+        return new byte[size];
+    }
+
+    /**
+     * Gives a buffer from obtainBuffer back to the pool. A null buffer is ignored. The caller must
+     * not use the buffer afterwards.
+     */
+    public static void recycleBuffer(byte[] buffer) {
+        if (buffer == null) {
+            return;
+        }
+        synchronized (bufferPool) {
+            ArrayDeque<byte[]> free = bufferPool.get(buffer.length);
+            if (free == null) {
+                free = new ArrayDeque<>();
+                bufferPool.put(buffer.length, free);
+            }
+            if (free.size() < MAX_POOLED_PER_SIZE) {
+                free.push(buffer);
+            }
+        }
+    }
+
+    public static void releaseBuffer(byte[] buffer) {
+        recycleBuffer(buffer);
+    }
+}
