@@ -25,7 +25,7 @@ import com.dou361.update.UpdateReporter;
 import com.dou361.update.model.UpdateInfo;
 import com.dou361.update.model.UpdateType;
 import com.dou361.update.utils.UpdateFileUtils;
-import com.eldaren.email.config.AppSettings;
+import com.eldaren.email.device.AppSettings;
 import com.eldaren.email.config.SamsungHelper;
 import com.eldaren.email.core.task.TaskQueue;
 import com.eldaren.email.log.AppLogger;
@@ -35,7 +35,7 @@ import com.eldaren.email.ui.base.BaseActivity;
 import com.eldaren.email.utils.concurrent.ThreadPoolHelper;
 import com.eldaren.email.utils.device.DeviceInfo;
 import com.eldaren.email.utils.system.NetworkMonitor;
-import com.eldaren.email.utils.system.ToastUtil;
+import com.eldaren.email.utils.common.ToastManager;
 import com.eldaren.email.utils.view.StatusBarUtils;
 
 import java.io.File;
@@ -305,7 +305,7 @@ public class UpdateDialogActivity extends BaseActivity implements View.OnClickLi
             intent.putExtra("action", 0);
             intent.putExtra("update", updateInfo);
             startService(intent);
-            ToastUtil.show(R.string.jjdxm_update_downloading);
+            ToastManager.showToast(R.string.jjdxm_update_downloading);
             finish();
         }
     }

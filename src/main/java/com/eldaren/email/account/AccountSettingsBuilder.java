@@ -4,7 +4,7 @@ import com.eldaren.email.sync.model.ModelFactory;
 import com.eldaren.email.sync.model.Rule;
 import com.eldaren.email.oauth.OAuthAuthenticator;
 import com.eldaren.email.d.protocol.Protocol;
-import com.eldaren.email.service.AccountLookup;
+import com.eldaren.email.registry.AccountLookup;
 
 /**
  * Holds settings copied from defaults plus four server fields, which build hands to ModelFactory.

@@ -11,8 +11,10 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v4.b.x;
-import android.support.v4.b.y;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
 import cn.eldaren.himail.R;
@@ -58,8 +60,8 @@ public class Permissions {
         // op.
         if(allGranted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && DeviceUtils.isMiui()) {
             final Context context = AppRuntime.getContext();
-            final boolean readNeeded = org.apache.commons.b.a_2.b(permissions, Manifest.permission.READ_CONTACTS) && !hasReadContacts(context);
-            final boolean writeNeeded = org.apache.commons.b.a_2.b(permissions, Manifest.permission.WRITE_CONTACTS) && !hasWriteContacts(context);
+            final boolean readNeeded = org.apache.commons.lang3.ArrayUtils.contains(permissions, Manifest.permission.READ_CONTACTS) && !hasReadContacts(context);
+            final boolean writeNeeded = org.apache.commons.lang3.ArrayUtils.contains(permissions, Manifest.permission.WRITE_CONTACTS) && !hasWriteContacts(context);
             // This path is taken only if a requested contacts permission still fails
             // isPermissionAllowed. Otherwise control falls through to the plain callbacks below.
             if(readNeeded || writeNeeded) {
@@ -106,19 +108,19 @@ public class Permissions {
 
     /**
      * Returns true only when both read and write are already held. Otherwise it passes just the
-     * missing permissions to fragment.a under the EXTERNAL_STORAGE code and returns false.
+     * missing permissions to fragment.requestPermissions under the EXTERNAL_STORAGE code and returns false.
      */
-    public static boolean requestExternalStorage(x fragment, boolean hasRead, boolean hasWrite) {
+    public static boolean requestExternalStorage(Fragment fragment, boolean hasRead, boolean hasWrite) {
         boolean hasExternalStoragePermission = true;
         if(!hasRead || !hasWrite) {
             hasExternalStoragePermission = false;
-            AnalyticsTracker.trackEvent(fragment.n(), "system_permission_request", "external_storage_request");
+            AnalyticsTracker.trackEvent(fragment.getContext(), "system_permission_request", "external_storage_request");
             if(!hasRead && !hasWrite) {
-                fragment.a(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, PermissionType.EXTERNAL_STORAGE.getCode());
+                fragment.requestPermissions(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, PermissionType.EXTERNAL_STORAGE.getCode());
             } else if(!hasRead) {
-                fragment.a(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, PermissionType.EXTERNAL_STORAGE.getCode());
+                fragment.requestPermissions(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, PermissionType.EXTERNAL_STORAGE.getCode());
             } else {
-                fragment.a(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, PermissionType.EXTERNAL_STORAGE.getCode());
+                fragment.requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, PermissionType.EXTERNAL_STORAGE.getCode());
             }
         }
         return hasExternalStoragePermission;
@@ -128,7 +130,7 @@ public class Permissions {
      * Returns null when both storage permissions are held. Otherwise it shows a permission dialog
      * and returns it. Only the -1 button leaves the app running.
      */
-    public static BaseDialog ensureExternalStorage(final y activity) {
+    public static BaseDialog ensureExternalStorage(final FragmentActivity activity) {
         if(hasReadExternalStorage(activity) && hasWriteExternalStorage(activity)) {
             return null;
         }
@@ -221,7 +223,7 @@ public class Permissions {
      * Read is requested first, and write is requested only once read is held, so a full grant
      * takes two rounds. Returns true only when both are already allowed.
      */
-    public static boolean requestContactsPermission(Activity activity, x fragment) {
+    public static boolean requestContactsPermission(Activity activity, Fragment fragment) {
         if(!hasReadContacts(activity)) {
             AnalyticsTracker.trackEvent(activity, "system_permission_request", "contact_request");
             requestPermission(activity, fragment, Manifest.permission.READ_CONTACTS, PermissionType.READ_CONTACT.getCode(), activity.getString(R.string.permission_contact_explanation));
@@ -257,7 +259,7 @@ public class Permissions {
     /**
      * Same two-round order as contacts: coarse first, then fine.
      */
-    public static boolean requestLocationPermission(Activity activity, x fragment) {
+    public static boolean requestLocationPermission(Activity activity, Fragment fragment) {
         if(!hasCoarseLocation(activity)) {
             AnalyticsTracker.trackEvent(activity, "system_permission_request", "location_request");
             requestPermission(activity, fragment, Manifest.permission.ACCESS_COARSE_LOCATION, PermissionType.ACCESS_COARSE_LOCATION.getCode(), activity.getString(R.string.permission_location_explanation));
@@ -274,7 +276,7 @@ public class Permissions {
         return hasPermission(context, Manifest.permission.RECORD_AUDIO);
     }
 
-    public static boolean requestRecordAudioPermission(Activity activity, x fragment) {
+    public static boolean requestRecordAudioPermission(Activity activity, Fragment fragment) {
         if(!hasRecordAudio(activity)) {
             AnalyticsTracker.trackEvent(activity, "system_permission_request", "record_audio_request");
             requestPermission(activity, fragment, Manifest.permission.RECORD_AUDIO, PermissionType.RECORD_AUDIO.getCode(), activity.getString(R.string.permission_record_audio_explanation));
@@ -295,7 +297,7 @@ public class Permissions {
         if(!TextUtils.isEmpty(permission)) {
             boolean oldValue = AppSettings.getInstance().hasPermission(permission);
 
-            boolean newValue = android.support.v4.c.a_2.b(context, permission) == PackageManager.PERMISSION_GRANTED;
+            boolean newValue = ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
 
             if(oldValue && !newValue) {
                 Logger2.warn(Logger2.LogEvent.SYSTEM_PERMISSION.name(), "Permissions " + permission + " revoked");
@@ -306,13 +308,13 @@ public class Permissions {
         return false;
     }
 
-    private static void requestPermission(Activity activity, x fragment, String permission, int type, String explanation) {
-        // The explanation toast appears only when d_2.a returns true. The request is made either
+    private static void requestPermission(Activity activity, Fragment fragment, String permission, int type, String explanation) {
+        // The explanation toast appears only when shouldShowRequestPermissionRationale returns true. The request is made either
         // way.
-        if(android.support.v4.b.d_2.a(activity, permission)) {
+        if(ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
             ToastManager.show(explanation);
         }
-        fragment.a(new String[]{permission}, type);
+        fragment.requestPermissions(new String[]{permission}, type);
     }
 
     /**
@@ -320,7 +322,7 @@ public class Permissions {
      * permissionName. One listener handles both buttons and item changes, and touching outside
      * does not cancel the dialog.
      */
-    private static BaseDialog createPermissionDialog(final y hostActivity, String permissionName, String hint, DialogClickListener listener) {
+    private static BaseDialog createPermissionDialog(final FragmentActivity hostActivity, String permissionName, String hint, DialogClickListener listener) {
         String message = hint + "\n" + hostActivity.getString(R.string.permission_request_setting_description,
                 permissionName);
         BaseDialog infoDialog = new InfoDialog().setTitle(message)

@@ -2,7 +2,7 @@ package com.eldaren.email.analyze;
 
 import android.text.TextUtils;
 import com.eldaren.email.log.LogUtils;
-import com.eldaren.email.log.LogUtils$LogCategory;
+import com.eldaren.email.log.LogUtils.LogCategory;
 import com.eldaren.email.model.Body;
 import com.eldaren.email.model.Message;
 import com.eldaren.email.platform.utils.HtmlUtils;
@@ -154,7 +154,7 @@ public class QuoteDecorator {
      */
     public static QuoteDecorator$DecorateResult decorate(String text, boolean isPlainText) {
         if (LogUtils.DEBUG) {
-            LogUtils.debug(LogUtils$LogCategory.QUOTE, isPlainText + " decorate :" + text);
+            LogUtils.debug(LogUtils.LogCategory.QUOTE, isPlainText + " decorate :" + text);
         }
 
         int[] quotePos = new int[2];
@@ -205,7 +205,7 @@ public class QuoteDecorator {
                     quotePosEnd = matcher.getMatchEnd();
 
                     if (LogUtils.DEBUG) {
-                        LogUtils.debug(LogUtils$LogCategory.QUOTE, "Matched: " + matcher.getMatchedText());
+                        LogUtils.debug(LogUtils.LogCategory.QUOTE, "Matched: " + matcher.getMatchedText());
                     }
                 }
             } else {
@@ -214,7 +214,7 @@ public class QuoteDecorator {
                     quotePosEnd = matcher.getMatchEnd();
 
                     if (LogUtils.DEBUG) {
-                        LogUtils.debug(LogUtils$LogCategory.QUOTE, "Matched: " + matcher.getMatchedText());
+                        LogUtils.debug(LogUtils.LogCategory.QUOTE, "Matched: " + matcher.getMatchedText());
                     }
                 }
             }
@@ -227,11 +227,11 @@ public class QuoteDecorator {
             }
 
             if (LogUtils.DEBUG) {
-                LogUtils.debug(LogUtils$LogCategory.QUOTE, "match time: " + (System.currentTimeMillis() - startTime));
+                LogUtils.debug(LogUtils.LogCategory.QUOTE, "match time: " + (System.currentTimeMillis() - startTime));
             }
         }
         if (LogUtils.DEBUG) {
-            LogUtils.debug(LogUtils$LogCategory.QUOTE, "Regex matching time: " + (System.currentTimeMillis() - startTime));
+            LogUtils.debug(LogUtils.LogCategory.QUOTE, "Regex matching time: " + (System.currentTimeMillis() - startTime));
         }
         bestQuotePos[0] = bestQuotePosEnd;
         bestQuotePos[1] = bestQuotePosStart;

@@ -1,7 +1,7 @@
 package com.eldaren.email.analyze;
 
 import com.eldaren.email.log.LogUtils;
-import com.eldaren.email.log.LogUtils$LogCategory;
+import com.eldaren.email.log.LogUtils.LogCategory;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -34,7 +34,7 @@ class QuoteMatcher {
             matchStart = matcher.start();
             matchEnd = matcher.end();
             if (LogUtils.DEBUG) {
-                LogUtils.debugFormat(LogUtils$LogCategory.QUOTE, "Matcher : %s", matcher.group());
+                LogUtils.debugFormat(LogUtils.LogCategory.QUOTE, "Matcher : %s", matcher.group());
             }
 
             boolean success = true;

@@ -1,7 +1,7 @@
 package com.eldaren.email.common;
 
 import com.eldaren.email.log.LogUtils;
-import com.eldaren.email.log.LogUtils$LogCategory;
+import com.eldaren.email.log.LogUtils.LogCategory;
 import com.eldaren.email.platform.security.DecryptedInputStream;
 import com.eldaren.email.platform.security.DecryptedInputStream$FileTailBlock;
 import com.eldaren.email.platform.security.EncryptedOutputStream;
@@ -98,9 +98,9 @@ public class FileUtils {
                 return ((DecryptedInputStream) in).readTailBlock(file);
             }
         } catch (FileNotFoundException fnfe) {
-            LogUtils.logException(LogUtils$LogCategory.ATTACHMENT, fnfe, "Attachment file not found");
+            LogUtils.logException(LogUtils.LogCategory.ATTACHMENT, fnfe, "Attachment file not found");
         } catch (IOException ioe) {
-            LogUtils.logException(LogUtils$LogCategory.ATTACHMENT, ioe, "I/O exception to align file blocks");
+            LogUtils.logException(LogUtils.LogCategory.ATTACHMENT, ioe, "I/O exception to align file blocks");
         } finally {
             IOUtils.closeQuietly(in);
         }
@@ -122,7 +122,7 @@ public class FileUtils {
         try {
             rawOut = new FileOutputStream(file, append);
         } catch (FileNotFoundException e) {
-            LogUtils.logException(LogUtils$LogCategory.ATTACHMENT, e, "Attachment file not found");
+            LogUtils.logException(LogUtils.LogCategory.ATTACHMENT, e, "Attachment file not found");
             return new FileUtils$CopyInputStreamResult(-1, false);
         }
         OutputStream out = SecurityUtility.getInstance().wrapEncryptOutput(rawOut);
@@ -153,7 +153,7 @@ public class FileUtils {
                 return new FileUtils$CopyInputStreamResult(written, false);
             }
         } catch (IOException ioe) {
-            LogUtils.logException(LogUtils$LogCategory.ATTACHMENT, ioe,
+            LogUtils.logException(LogUtils.LogCategory.ATTACHMENT, ioe,
                     "IOException detected when coping input stream to file. " + file.getName(), ioe.getMessage());
         } finally {
             IOUtils.closeQuietly(out);
@@ -172,10 +172,10 @@ public class FileUtils {
                 in = new FileInputStream(src);
                 totalRead = copyStream(in, target);
             } catch (FileNotFoundException e) {
-                LogUtils.logException(LogUtils$LogCategory.ATTACHMENT, e, "source attachment file not found");
+                LogUtils.logException(LogUtils.LogCategory.ATTACHMENT, e, "source attachment file not found");
             }
         } else {
-            LogUtils.e(LogUtils$LogCategory.ATTACHMENT, "source or target file is null");
+            LogUtils.e(LogUtils.LogCategory.ATTACHMENT, "source or target file is null");
         }
         return totalRead;
     }
@@ -189,7 +189,7 @@ public class FileUtils {
         try {
             out = new FileOutputStream(target);
         } catch (FileNotFoundException e) {
-            LogUtils.logException(LogUtils$LogCategory.ATTACHMENT, e, "Attachment file not found");
+            LogUtils.logException(LogUtils.LogCategory.ATTACHMENT, e, "Attachment file not found");
             return -1;
         }
         byte[] bb = null;
@@ -197,7 +197,7 @@ public class FileUtils {
             bb = ByteBufferPool.acquire();
             return IOUtils.copyLarge(in, out, bb);
         } catch (IOException ioe) {
-            LogUtils.logException(LogUtils$LogCategory.ATTACHMENT, ioe,
+            LogUtils.logException(LogUtils.LogCategory.ATTACHMENT, ioe,
                     "IOException detected when coping input stream to file. " + target.getName(), ioe.getMessage());
             return -1;
         } finally {

@@ -188,7 +188,7 @@ public class EnvironmentUtils {
     }
 
     public static Preferences getPreferences() {
-        return Preferences.getInstance(instance.context);
+        return Preferences.getInstance();
     }
 
     public static long getMainThreadId(){

@@ -79,6 +79,18 @@ public class WbxmlWriter {
         return this;
     }
 
+    public WbxmlWriter start(EasTag tag) {
+        return startTag(tag);
+    }
+
+    public WbxmlWriter end() {
+        return endTag();
+    }
+
+    public WbxmlWriter data(EasTag tag, String content) throws UnsupportedEncodingException {
+        return writeTextTag(tag, content);
+    }
+
     public WbxmlWriter writeStreamTag(EasTag tag, InputStream in) {
         startTag(tag);
         // The content bit is forced even for an empty stream, which gives an empty inline string.

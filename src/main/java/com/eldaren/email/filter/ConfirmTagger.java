@@ -6,7 +6,7 @@ import com.eldaren.email.api.model.IMessage;
 import com.eldaren.email.filter.information.ConfirmEmailInformation;
 import com.eldaren.email.filter.information.EmailInformation;
 import com.eldaren.email.log.LogUtils;
-import com.eldaren.email.log.LogUtils$LogCategory;
+import com.eldaren.email.log.LogUtils.LogCategory;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -63,7 +63,7 @@ public class ConfirmTagger extends BasicTagger {
                     || bodyProbabilityA == null
                     || bodyProbabilityB == null
                     || tag == null) {
-                LogUtils.warn(LogUtils$LogCategory.FILTER, "The %s is not usable", this.getClass().getSimpleName());
+                LogUtils.warn(LogUtils.LogCategory.FILTER, "The %s is not usable", this.getClass().getSimpleName());
                 result = false;
             } else {
                 initialized = true;

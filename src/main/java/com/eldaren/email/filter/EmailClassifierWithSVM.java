@@ -9,7 +9,7 @@ import com.eldaren.email.filter.information.CandidateInformation;
 import com.eldaren.email.filter.information.CandidateInformation$CandidateState;
 import com.eldaren.email.filter.information.EmailInformation;
 import com.eldaren.email.log.LogUtils;
-import com.eldaren.email.log.LogUtils$LogCategory;
+import com.eldaren.email.log.LogUtils.LogCategory;
 
 import java.util.regex.Pattern;
 
@@ -92,7 +92,7 @@ public class EmailClassifierWithSVM {
             } catch (IllegalArgumentException e) {
                 // On an invalid word list, configure stays null and is still handed to the
                 // SVMClassifier constructor.
-                LogUtils.warn(LogUtils$LogCategory.LOG, "the length of words array is not equal to the length of probability array");
+                LogUtils.warn(LogUtils.LogCategory.LOG, "the length of words array is not equal to the length of probability array");
             } finally {
                 // The arrays are released whether or not Configure succeeded, so a later rebuild
                 // would find them null and fail.

@@ -6,7 +6,7 @@ import cn.eldaren.himail.R;
 
 import com.eldaren.email.cloud.FilterJsonUploader;
 import com.eldaren.email.async.BackgroundTask;
-import com.eldaren.email.contact.ZipUtils;
+import com.eldaren.email.utils.email.ZipUtility;
 import com.eldaren.email.helper.ToastManager;
 import com.eldaren.email.mailutil.FormFile;
 import com.eldaren.email.log.Logger2;
@@ -55,7 +55,7 @@ public class ProposeUploadTask extends BackgroundTask<Void, Void, Boolean> {
         }
 
         File zipFile = new File(context.getCacheDir(), System.currentTimeMillis() + ".zip");
-        if (ZipUtils.zipDirectory(rootDir, zipFile) == null) {
+        if (ZipUtility.zip(rootDir, zipFile) == null) {
             return null;
         }
         return zipFile;

@@ -11,4 +11,18 @@ public interface Capabilities {
     boolean isAvailable();
 
     boolean isManaged();
+
+    boolean allowsScreenCapture();
+
+    boolean allowsLongPress();
+
+    boolean isShareEnabled();
+
+    boolean isSaveSupported();
+
+    boolean canSaveImages();
+
+    boolean isSaveEnabled();
+
+    boolean canExportAttachments();
 }

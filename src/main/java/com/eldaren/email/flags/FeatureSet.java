@@ -13,4 +13,8 @@ public interface FeatureSet {
     boolean isSupported();
 
     boolean isRestricted();
+
+    boolean allowsAddAccount();
+
+    boolean isAddAccountEnabled();
 }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.eldaren.email.log.Logger2;
 import com.eldaren.email.sync.model.MessageItem;
 import com.eldaren.email.attachment.AttachmentUtils;
-import com.eldaren.email.contact.ZipUtils;
+import com.eldaren.email.utils.email.ZipUtility;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -23,6 +23,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -166,8 +167,8 @@ public class CommonUtils {
             msg.writeToFile(folder, count + ".eml", false);
          }
 
-         zipper = ZipUtils.zip(folder, new File(AttachmentUtils.getTempAttachmentDir(), System.currentTimeMillis() + ".zip"));
-         org.apache.commons.a.b_2.b(folder);
+         zipper = ZipUtility.zip(folder, new File(AttachmentUtils.getTempAttachmentDir(), System.currentTimeMillis() + ".zip"));
+         FileUtils.deleteQuietly(folder);
       }
 
       return zipper;

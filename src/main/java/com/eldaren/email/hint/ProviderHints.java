@@ -1,6 +1,6 @@
 package com.eldaren.email.hint;
 
-import com.eldaren.email.account.AccountLookup;
+import com.eldaren.email.registry.AccountLookup;
 import com.eldaren.email.codec.Pair2;
 import com.eldaren.email.codec.TextUtils2;
 import com.eldaren.email.platform.service.PlatformServices;

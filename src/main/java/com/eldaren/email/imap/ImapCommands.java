@@ -21,13 +21,13 @@ public class ImapCommands {
     }
 
     public static String login(String userName, String password) {
-        return String.format("", "LOGIN", userName, ImapEncoder.Literal.encode(password));
+        return String.format("%s %s %s", "LOGIN", userName, ImapEncoder.Literal.encode(password));
     }
 
     public static String authenticateXoauth2(String userName, String oauthToken, String serviceHost) {
-        String base64Data = String.format("", userName, serviceHost, oauthToken);
+        String base64Data = String.format("user=%1$s\u0001auth=Bearer %2$s\u0001\u0001", userName, serviceHost, oauthToken);
         base64Data = Base64Codec.encodeToString(base64Data.getBytes(), 2);
-        return String.format("", "AUTHENTICATE XOAUTH2", base64Data);
+        return String.format("%s %s", "AUTHENTICATE XOAUTH2", base64Data);
     }
 
     private String encodeMailbox(String mailbox) {
@@ -52,9 +52,9 @@ public class ImapCommands {
         if (messageInfo.hasFlag(MessageFlag.DRAFT)) {
             flagListStr.append(" ").append("\\DRAFT");
         }
-        return flagListStr.length() > 0 ? String.format("", "APPEND", encodeMailbox(mailbox),
+        return flagListStr.length() > 0 ? String.format("%s %s (%s) {%d}", "APPEND", encodeMailbox(mailbox),
                 flagListStr.substring(1), size)
-                : String.format("", "APPEND", encodeMailbox(mailbox), size);
+                : String.format("%s %s {%d}", "APPEND", encodeMailbox(mailbox), size);
     }
 
     public String close() {
@@ -62,15 +62,15 @@ public class ImapCommands {
     }
 
     public String create(String mailbox) {
-        return String.format("", "CREATE", encodeMailbox(mailbox));
+        return String.format("%s %s", "CREATE", encodeMailbox(mailbox));
     }
 
     public String rename(String oldMailbox, String newMailbox) {
-        return String.format("", "RENAME", encodeMailbox(oldMailbox), encodeMailbox(newMailbox));
+        return String.format("%s %s %s", "RENAME", encodeMailbox(oldMailbox), encodeMailbox(newMailbox));
     }
 
     public String delete(String mailbox) {
-        return String.format("", "DELETE", encodeMailbox(mailbox));
+        return String.format("%s %s", "DELETE", encodeMailbox(mailbox));
     }
 
     public String expunge() {
@@ -82,8 +82,8 @@ public class ImapCommands {
     }
 
     public String select(String mailbox, boolean useCondStore) {
-        return useCondStore ? String.format("", "SELECT", encodeMailbox(mailbox), "CONDSTORE") :
-                String.format("", "SELECT", encodeMailbox(mailbox));
+        return useCondStore ? String.format("%s %s (%s)", "SELECT", encodeMailbox(mailbox), "CONDSTORE") :
+                String.format("%s %s", "SELECT", encodeMailbox(mailbox));
     }
 
     public String list(String folderPath) {
@@ -93,19 +93,19 @@ public class ImapCommands {
                         (reference.endsWith(folderPath) ?
                                 listRef.substring(0, listRef.length() - folderPath.length()) :
                                 listRef));
-        return !TextUtils2.isEmpty(reference) ? String.format("", "LIST", quote(listRef)) :
-                String.format("", "LIST");
+        return !TextUtils2.isEmpty(reference) ? String.format("%s %s \"*\"", "LIST", quote(listRef)) :
+                String.format("%s \"\" \"*\"", "LIST");
     }
 
     public String uidCopy(Collection<String> uidSet, String mailbox) {
-        return String.format("", "UID COPY", ImapUtils.formatUidSet(uidSet), encodeMailbox(mailbox));
+        return String.format("%s %s %s", "UID COPY", ImapUtils.formatUidSet(uidSet), encodeMailbox(mailbox));
     }
 
     public List<Pair2<String, String[]>> uidFetch(final Collection<String> uidSet, final String commandArg) {
         return fetchInBatches(uidSet, new CommandFormatter() {
             @Override
             public String format(String uidSet) {
-                return String.format("", "UID FETCH", uidSet, commandArg);
+                return String.format("%s %s (%s)", "UID FETCH", uidSet, commandArg);
             }
         });
     }
@@ -121,7 +121,7 @@ public class ImapCommands {
     }
 
     public String uidFetchPart(String uid, String format) {
-        return String.format("", "UID FETCH", uid, format);
+        return String.format("%s %s (%s)", "UID FETCH", uid, format);
     }
 
     public String uidFetchHeaders(String start, String end, List<FetchAttribute> attributeList) {
@@ -147,16 +147,16 @@ public class ImapCommands {
         String right = TextUtils2.isEmpty(end) ? "*" : end;
         String left = TextUtils2.isEmpty(start) ? "1" : start;
 
-        return left.equals(right) ? String.format("", "UID FETCH", left, textBuilder) :
-                String.format("", "UID FETCH", left, right, textBuilder);
+        return left.equals(right) ? String.format("%s %s (%s)", "UID FETCH", left, textBuilder) :
+                String.format("%s %s:%s (%s)", "UID FETCH", left, right, textBuilder);
     }
 
     public String uidMove(Collection<String> uidSet, String mailbox) {
-        return String.format("", "UID MOVE", ImapUtils.formatUidSet(uidSet), encodeMailbox(mailbox));
+        return String.format("%s %s %s", "UID MOVE", ImapUtils.formatUidSet(uidSet), encodeMailbox(mailbox));
     }
 
     public String uidSearch(Collection<String> uidSet) {
-        return String.format("", "UID SEARCH", "UID", ImapUtils.formatUidSet(uidSet));
+        return String.format("%s %s %s", "UID SEARCH", "UID", ImapUtils.formatUidSet(uidSet));
     }
 
     public String uidSearchGmailMsgId(String id) {
@@ -164,7 +164,7 @@ public class ImapCommands {
     }
 
     public String uidSearchNumber(int threshold) {
-        return String.format("", "UID SEARCH", threshold);
+        return String.format("%s %d", "UID SEARCH", threshold);
     }
 
     public String[] searchCommands(SearchTerm term) {
@@ -199,7 +199,7 @@ public class ImapCommands {
     }
 
     public String uidStoreFlags(boolean silent, Collection<String> uidSet, MessageFlag flag, boolean addFlag) {
-        return String.format("", "UID STORE", ImapUtils.formatUidSet(uidSet),
+        return String.format("%s %s %s%s (%s)", "UID STORE", ImapUtils.formatUidSet(uidSet),
                 addFlag ? "+" : "-", (silent ? "FLAGS.SILENT" : "FLAGS"), ImapUtils.flagToImapString(flag));
     }
 
@@ -209,14 +209,14 @@ public class ImapCommands {
         if (labels != null && !labels.isEmpty()) {
             StringBuilder sb = new StringBuilder();
             for (GmailLabel label : labels) {
-                sb.append(label.getName()).append(" ");
+                sb.append(label.getLabel()).append(" ");
             }
             labelsStr = sb.substring(0, sb.length() - 1);
         } else {
             labelsStr = "";
         }
 
-        return String.format("", "UID STORE", uidSetString, addLabel ? "+" : "-", "X-GM-LABELS", labelsStr);
+        return String.format("%s %s %s%s (%s)", "UID STORE", uidSetString, addLabel ? "+" : "-", "X-GM-LABELS", labelsStr);
     }
 
 

@@ -56,7 +56,7 @@ public class ImapConnection extends AbstractConnection {
         }
 
         try {
-            socket.connect();
+            socket.open();
 
             NoopCommand command = new NoopCommand(this);
             try {
@@ -106,7 +106,7 @@ public class ImapConnection extends AbstractConnection {
         }
 
         if (hasFlag(1)) {
-            String host = socket.getHost().toLowerCase(Locale.US);
+            String host = socket.getHostName().toLowerCase(Locale.US);
             if (!host.toLowerCase(Locale.US).endsWith(".secureserver.net")
                     && !host.endsWith("")) {
                 connectionHelper.id(username);
@@ -162,7 +162,7 @@ public class ImapConnection extends AbstractConnection {
         if (Logger2.debugEnabled) {
             Logger2.debug("ImapConnection", getShortId() + " >>> " + line);
         }
-        socket.write(line, null);
+        socket.writeLine(line, null);
         transcript.add(line);
     }
 
@@ -179,7 +179,7 @@ public class ImapConnection extends AbstractConnection {
             } else {
                 ImapResponseParser parser = new ImapResponseParser(this);
                 try {
-                    if (parser.skipByte().getType() != ResponseType.CONTINUATION) {
+                    if (parser.readResponse().getType() != ResponseType.CONTINUATION) {
                         throw new ImapCommandException("Expected continuation request");
                     }
                 } finally {
@@ -189,7 +189,7 @@ public class ImapConnection extends AbstractConnection {
             if (Logger2.debugEnabled) {
                 Logger2.debug("ImapConnection", getShortId() + " >>> " + command);
             }
-            socket.write(command, null);
+            socket.writeLine(command, null);
             transcript.add(command);
             index++;
         }

@@ -25,7 +25,7 @@ public class ImapModels {
         public MessageInfo(MailMessage message, boolean isDraft) {
             uid = message.getMessageId();
             // A null receipt counts as false. The same applies to the read receipt below.
-            boolean isHideen = Defaults.firstNonNull(message.getDeliveryReceipt(), false);
+            boolean isHideen = Defaults.firstNonNull(message.isDeliveryReceipt(), false);
             if (isHideen) {
                 flags.add(MessageFlag.FLAGGED);
             }
@@ -35,7 +35,7 @@ public class ImapModels {
             }
 
             // 32768 is the replied bit
-            if (ValueUtils.hasFlag(message.getAttachmentCount(), 32768)){
+            if (ValueUtils.containsFlag(message.getAttachmentCount(), 32768)){
                 // 32768 is bit 15, 0x8000, of the attachment count value.
                 flags.add(MessageFlag.ANSWERED);
             }
@@ -116,7 +116,7 @@ public class ImapModels {
         public int unseen = -1;
         public int uidNext = -1;
         public long uidValidity = -1;
-        public int highestModSeq = -1;
+        public long highestModSeq = -1;
         public boolean selected = false;
     }
 

@@ -8,8 +8,8 @@ import com.eldaren.email.imap.elements.ImapString;
 import com.eldaren.email.imap.elements.ImapUtility;
 import com.eldaren.email.imap.elements.Response;
 import com.eldaren.email.log.LogUtils;
-import com.eldaren.email.log.LogUtils$EventCategory;
-import com.eldaren.email.log.LogUtils$LogCategory;
+import com.eldaren.email.log.LogUtils.EventCategory;
+import com.eldaren.email.log.LogUtils.LogCategory;
 import com.eldaren.email.protocol.data.MailboxData;
 import com.eldaren.email.protocol.mail.Flag;
 import com.eldaren.email.utils.email.MailboxTypeDetector;
@@ -332,12 +332,12 @@ public class ImapParser {
                     // An empty decoded name is reported along with every LIST line, but the
                     // mailbox is still added.
                     if (TextUtils.isEmpty(nameText)) {
-                        LogUtils.reportEvent(LogUtils$EventCategory.FOLDER_NAME_IS_EMPTY.name(), r.toString());
+                        LogUtils.reportEvent(LogUtils.EventCategory.FOLDER_NAME_IS_EMPTY.name(), r.toString());
                         StringBuilder sb = new StringBuilder();
                         for (Response wow : listResponses.getResponses()) {
                             sb.append(wow.toString()).append('\n');
                         }
-                        LogUtils.logError(LogUtils$LogCategory.IMAP, sb.toString());
+                        LogUtils.logError(LogUtils.LogCategory.IMAP, sb.toString());
                     }
                     // A NIL or empty delimiter becomes char 0.
                     char delimiterChar = 0;

@@ -61,7 +61,7 @@ public class ImapProtocol {
                 command.close();
             }
         } catch (BadResponseException | NoResponseException e) {
-            throw LoginErrors.createLoginError(connection.getAccount().getEmailAddress(), e.getMessage());
+            throw LoginErrors.createLoginError(connection.getAccount().getUsername(), e.getMessage());
         }
     }
 
@@ -106,17 +106,17 @@ public class ImapProtocol {
             throws StorageException, RemoteException2, IOException {
 
         try {
-            connection.getAccount().refreshOAuthToken(false);
-            String entryAddress = connection.getAccount().getOAuthUser();
-            String entryName = connection.getAccount().getOAuthToken();
+            connection.getAccount().refreshTokens(false);
+            String entryAddress = connection.getAccount().getAccessToken();
+            String entryName = connection.getAccount().getHost();
             if (!TextUtils2.isEmpty(entryAddress) && !TextUtils2.isEmpty(entryName)) {
                 try {
                     return authLogin(entryAddress, entryName, tokenType);
                 }
                 catch (LoginException e) {
-                    connection.getAccount().refreshOAuthToken(true);
-                    entryAddress = connection.getAccount().getOAuthUser();
-                    entryName = connection.getAccount().getOAuthToken();
+                    connection.getAccount().refreshTokens(true);
+                    entryAddress = connection.getAccount().getAccessToken();
+                    entryName = connection.getAccount().getHost();
                     if (!TextUtils2.isEmpty(entryAddress) && !TextUtils2.isEmpty(entryName)) {
                         return authLogin(entryAddress, entryName, tokenType);
                     }
@@ -148,9 +148,9 @@ public class ImapProtocol {
         try {
             return command.readTypedResponse(tag);
         } catch (BadResponseException e) {
-            throw LoginErrors.createLoginError(connection.getAccount().getEmailAddress(), e.getMessage());
+            throw LoginErrors.createLoginError(connection.getAccount().getUsername(), e.getMessage());
         } catch (NoResponseException e) {
-            throw LoginErrors.createLoginError(connection.getAccount().getEmailAddress(), e.getMessage());
+            throw LoginErrors.createLoginError(connection.getAccount().getUsername(), e.getMessage());
         }
         finally {
             command.close();
@@ -173,9 +173,9 @@ public class ImapProtocol {
         try {
             return plainCommand.readTypedResponse(tag);
         } catch (BadResponseException e) {
-            throw LoginErrors.createLoginError(connection.getAccount().getEmailAddress(), e.getMessage());
+            throw LoginErrors.createLoginError(connection.getAccount().getUsername(), e.getMessage());
         } catch (NoResponseException e) {
-            throw LoginErrors.createLoginError(connection.getAccount().getEmailAddress(), e.getMessage());
+            throw LoginErrors.createLoginError(connection.getAccount().getUsername(), e.getMessage());
         } finally {
             parser.close();
         }

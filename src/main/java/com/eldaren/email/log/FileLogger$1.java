@@ -9,11 +9,11 @@ import java.text.FieldPosition;
  */
 class FileLogger$1 implements Runnable {
     final FileLogger logger;
-    final LogUtils$LogLevel level;
+    final Logger2.LogCallback level;
     final String message;
     final String tag;
 
-    FileLogger$1(FileLogger logger, LogUtils$LogLevel level, String message, String tag) {
+    FileLogger$1(FileLogger logger, Logger2.LogCallback level, String message, String tag) {
         this.logger = logger;
         this.level = level;
         this.message = message;
@@ -35,7 +35,7 @@ class FileLogger$1 implements Runnable {
                 logger.outputStream.write(stringBuffer.toString().getBytes());
 
                 // Fatal entries and entries after the flush interval are synced to disk
-                if (level == LogUtils$LogLevel.F || (nowTime - logger.lastWriteTime) > FileLogger.flushIntervalMillis) {
+                if (level == Logger2.LogCallback.F || (nowTime - logger.lastWriteTime) > FileLogger.flushIntervalMillis) {
                     logger.outputStream.flush();
                     logger.outputStream.getFD().sync();
 

@@ -4,7 +4,7 @@ import com.eldaren.email.codec.TextUtils2;
 import com.eldaren.email.log.Logger2;
 import com.eldaren.email.send.dto.MessageDetail;
 import com.eldaren.email.model.AttachmentEntity;
-import com.eldaren.email.platform.service.PathProvider;
+import com.eldaren.email.platform.storage.PathProvider;
 import com.eldaren.email.sync.model.EmailSummary;
 
 import java.io.File;

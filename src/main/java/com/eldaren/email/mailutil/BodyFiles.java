@@ -1,7 +1,7 @@
 package com.eldaren.email.mailutil;
 
 import com.eldaren.email.log.Logger2;
-import com.eldaren.email.platform.service.PathProvider;
+import com.eldaren.email.platform.storage.PathProvider;
 import com.eldaren.email.sync.model.EntityException;
 import com.eldaren.email.sync.model.MailStore;
 

@@ -1,12 +1,12 @@
 package com.eldaren.email.mime;
 
-import com.eldaren.email.charset.CharsetDetector;
+import com.eldaren.email.chardetector.CharsetDetector;
 import com.eldaren.email.codec.TextUtils2;
 import com.eldaren.email.common.AttachmentFiles;
 import com.eldaren.email.log.Logger2;
 import com.eldaren.email.encoding.AttachmentDecoder;
 import com.eldaren.email.encoding.AttachmentDecoder.BodyKind;
-import com.eldaren.email.mail.dto.MailMessage;
+import com.eldaren.email.send.dto.MailMessage;
 import com.eldaren.email.send.dto.MessageDetail;
 import com.eldaren.email.send.dto.SendContext;
 import com.eldaren.email.mime.HeaderBlock.HeaderType;
@@ -139,7 +139,7 @@ public class MessageBuilder implements ContentHandler {
         } catch (Exception ex) {
             Logger2.warn("MessageBuilder", ex, "message builder parser got exception : %s", ex.getMessage());
         } finally {
-            org.apache.commons.a.e.a(is);
+            org.apache.commons.io.IOUtils.closeQuietly(is);
         }
     }
 
@@ -466,7 +466,7 @@ public class MessageBuilder implements ContentHandler {
                     clearFlag(67108864);
                     throw e;
                 } finally {
-                    org.apache.commons.a.e.a(sis);
+                    org.apache.commons.io.IOUtils.closeQuietly(sis);
                 }
             }
         }
@@ -615,7 +615,7 @@ public class MessageBuilder implements ContentHandler {
         final Charset defaultCharset = Charset.defaultCharset();
         // Printable ASCII plus CR/LF is decoded with the platform default charset. Anything else
         // uses a charset detected from the bytes.
-        final Charset charset = need8Bit ? CharsetDetector.detect(data) : defaultCharset;
+        final Charset charset = need8Bit ? CharsetDetector.detectFromBytes(data) : defaultCharset;
         return new String(data, offset, count, charset);
     }
 

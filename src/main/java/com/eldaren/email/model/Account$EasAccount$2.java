@@ -4,7 +4,7 @@ import com.eldaren.email.exchange.eas.JadeEasClient;
 import com.eldaren.email.job.ClientFactory;
 import com.eldaren.email.job.eas.EasLightCommand;
 import com.eldaren.email.log.LogUtils;
-import com.eldaren.email.log.LogUtils$LogCategory;
+import com.eldaren.email.log.LogUtils.LogCategory;
 import com.eldaren.email.platform.security.SecurityUtility;
 import com.eldaren.email.utils.concurrent.JAsyncTask;
 
@@ -38,7 +38,7 @@ class Account$EasAccount$2 extends JAsyncTask<Void, Void, List<X509Certificate>>
 		if (certs != null && !certs.isEmpty()) {
 			final boolean ret = SecurityUtility.getInstance().verifyCertificates(certs, host);
 			if (!ret) {
-				LogUtils.logWarning(LogUtils$LogCategory.ENTITY, "install certificate failed!");
+				LogUtils.logWarning(LogUtils.LogCategory.ENTITY, "install certificate failed!");
 			}
 		}
 		// Runs even when no certificates came back or verification failed.

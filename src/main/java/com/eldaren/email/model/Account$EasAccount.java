@@ -19,7 +19,7 @@ import com.eldaren.email.job.eas.EasJobFactory;
 import com.eldaren.email.job.eas.EasLightCommand;
 import com.eldaren.email.job.eas.EasSearchGalJob;
 import com.eldaren.email.log.LogUtils;
-import com.eldaren.email.log.LogUtils$LogCategory;
+import com.eldaren.email.log.LogUtils.LogCategory;
 import com.eldaren.email.model.meta.AccountMeta;
 import com.eldaren.email.utils.concurrent.JadeExecutor;
 import com.eldaren.email.worker.Worker;
@@ -162,13 +162,13 @@ public class Account$EasAccount extends Account implements IAccount.IEasAccount 
 								new URI(ex4.getLocation()).getHost());
 						continue;
 					} catch (URISyntaxException ex5) {
-						LogUtils.logInfo(LogUtils$LogCategory.JOB,
+						LogUtils.logInfo(LogUtils.LogCategory.JOB,
 								"redirect url is not valid : "
 										+ ex4.getLocation());
 					}
 				}
 			} catch (Throwable t) {
-				LogUtils.logError(LogUtils$LogCategory.EAS, t.toString());
+				LogUtils.logError(LogUtils.LogCategory.EAS, t.toString());
 			}
 			return;
 		}

@@ -25,7 +25,7 @@ import com.eldaren.email.api.utils.MailboxUtils;
 import com.eldaren.email.exchange.eas.Eas;
 import com.eldaren.email.job.eas.EasProvisionEnforcer;
 import com.eldaren.email.log.LogUtils;
-import com.eldaren.email.log.LogUtils$LogCategory;
+import com.eldaren.email.log.LogUtils.LogCategory;
 import com.eldaren.email.model.meta.AccountMeta;
 import com.eldaren.email.model.meta.MailboxMeta;
 import com.eldaren.email.platform.environment.Configurations;
@@ -382,7 +382,7 @@ public abstract class Account extends EntityBase<AccountObserver> implements IAc
             try{
                 observer.onMailboxAdded(mailbox);
             } catch (Throwable t) {
-                LogUtils.logException(LogUtils$LogCategory.ENTITY, t, "Error occurred when notify add mailbox! %s", t.getMessage());
+                LogUtils.logException(LogUtils.LogCategory.ENTITY, t, "Error occurred when notify add mailbox! %s", t.getMessage());
             }
         }
     }
@@ -392,7 +392,7 @@ public abstract class Account extends EntityBase<AccountObserver> implements IAc
             try{
                 observer.onMailboxesAdded(mailbox);
             } catch (Throwable t) {
-                LogUtils.logException(LogUtils$LogCategory.ENTITY, t, "Error occurred when notify add mailbox! %s", t.getMessage());
+                LogUtils.logException(LogUtils.LogCategory.ENTITY, t, "Error occurred when notify add mailbox! %s", t.getMessage());
             }
         }
     }
@@ -402,7 +402,7 @@ public abstract class Account extends EntityBase<AccountObserver> implements IAc
             try {
                 observer.onMailboxRemoved(mailbox);
             } catch (Throwable t) {
-                LogUtils.logException(LogUtils$LogCategory.ENTITY, t, "Error occurred when notify delete mailbox! %s", t.getMessage());
+                LogUtils.logException(LogUtils.LogCategory.ENTITY, t, "Error occurred when notify delete mailbox! %s", t.getMessage());
             }
         }
     }
@@ -412,7 +412,7 @@ public abstract class Account extends EntityBase<AccountObserver> implements IAc
             try {
                 observer.onAttachmentChanged(attachment);
             } catch (Throwable t) {
-                LogUtils.logException(LogUtils$LogCategory.ENTITY, t, "Error occurred when notify add attachment! %s", t.getMessage());
+                LogUtils.logException(LogUtils.LogCategory.ENTITY, t, "Error occurred when notify add attachment! %s", t.getMessage());
             }
         }
     }
@@ -422,7 +422,7 @@ public abstract class Account extends EntityBase<AccountObserver> implements IAc
             try {
                 observer.onAttachmentRemoved(attachment);
             } catch (Throwable t) {
-                LogUtils.logException(LogUtils$LogCategory.ENTITY, t, "Error occurred when notify delete attachment! %s", t.getMessage());
+                LogUtils.logException(LogUtils.LogCategory.ENTITY, t, "Error occurred when notify delete attachment! %s", t.getMessage());
             }
         }
     }
@@ -1000,7 +1000,7 @@ public abstract class Account extends EntityBase<AccountObserver> implements IAc
                 try {
                     observer.onStatusChanged(getProvisionStatus());
                 } catch (Throwable t) {
-                    LogUtils.logException(LogUtils$LogCategory.ENTITY, t, "Error occurred when notify provision status updated! %s", t.getMessage());
+                    LogUtils.logException(LogUtils.LogCategory.ENTITY, t, "Error occurred when notify provision status updated! %s", t.getMessage());
                 }
             }
         }
@@ -1216,7 +1216,7 @@ public abstract class Account extends EntityBase<AccountObserver> implements IAc
                 try {
                     sinceDate = inbox.getMessageAt(0).getTimestamp();
                 } catch (IllegalAccessException e) {
-                    LogUtils.logError(LogUtils$LogCategory.ENTITY, e.getMessage());
+                    LogUtils.logError(LogUtils.LogCategory.ENTITY, e.getMessage());
                 }
             }
         }

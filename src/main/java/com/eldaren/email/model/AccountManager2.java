@@ -26,7 +26,7 @@ import com.eldaren.email.sync.model.StoreListener;
 import com.eldaren.email.sync.model.Tag;
 import com.eldaren.email.sync.model.TaskListener;
 import com.eldaren.email.sync.model.Thread;
-import com.eldaren.email.sync.model.ContainerCallback;
+import com.eldaren.email.sync.model.Container.ContainerCallback;
 import com.eldaren.email.sync.fetch.FetchRequest;
 import com.eldaren.email.d.protocol.SearchFilter;
 import com.eldaren.email.task.Task;
@@ -65,12 +65,12 @@ public class AccountManager2 extends MailStore {
     private GlobalFolderTree rootFolder;
 
     @Override
-    public Folder findAccountById(long accountId) throws EntityException {
+    public Folder getFolderById(long accountId) throws EntityException {
         return getAccount(accountId);
     }
 
     @Override
-    public Folder findAccountByEmail(String emailAddress) throws EntityException {
+    public Folder findAccount(String emailAddress) throws EntityException {
         return getAccountByEmail(emailAddress);
     }
 
@@ -85,16 +85,15 @@ public class AccountManager2 extends MailStore {
     }
 
     @Override
-    public MessageItem findMessage(long messageId) throws EntityException {
+    public MessageItem getMessage(long messageId) throws EntityException {
         return getMessageById(messageId);
     }
 
     @Override
-    public Folder getFirst() {
+    public Folder getFirstContainer() {
         return getFirstAccount();
     }
 
-    @Override
     public Message2 findMailbox(long mailboxId) throws EntityException {
         return getMailboxById(mailboxId);
     }
@@ -217,14 +216,14 @@ public class AccountManager2 extends MailStore {
     }
 
     @Override
-    public void addSyncListener(TaskListener listener) {
+    public void addListener(TaskListener listener) {
         synchronized (changeObservers) {
             changeObservers.add(listener);
         }
     }
 
     @Override
-    public void removeSyncListener(TaskListener listener) {
+    public void removeListener(TaskListener listener) {
         synchronized (changeObservers) {
             changeObservers.remove(listener);
         }
@@ -244,14 +243,14 @@ public class AccountManager2 extends MailStore {
     }
 
     @Override
-    public void addAccountObserver(StoreListener observer) {
+    public void addListener(StoreListener observer) {
         synchronized (listeners2) {
             listeners2.add(observer);
         }
     }
 
     @Override
-    public void removeAccountObserver(StoreListener observer) {
+    public void removeListener(StoreListener observer) {
         synchronized (listeners2) {
             listeners2.remove(observer);
         }
@@ -498,7 +497,7 @@ public class AccountManager2 extends MailStore {
     }
 
     @Override
-    public Collection<Contact> getContacts() {
+    public Collection<Contact> getTags() {
         return contacts.getAll();
     }
 
@@ -557,7 +556,7 @@ public class AccountManager2 extends MailStore {
     }
 
     @Override
-    public Folder getPrimaryFolder() {
+    public Folder getDefaultAccount() {
         return getPrimaryAccount();
     }
 
@@ -566,8 +565,8 @@ public class AccountManager2 extends MailStore {
     }
 
     @Override
-    public Long getId() {
-        return id;
+    public Long getId2() {
+        return INVALID_ID;
     }
 
     @Override
@@ -621,14 +620,14 @@ public class AccountManager2 extends MailStore {
     }
 
     @Override
-    public Cancellable createTask(final SearchFilter filter, ContainerCallback callback) {
+    public Cancellable startSearch(final SearchFilter filter, ContainerCallback callback) {
         LocalSearchHandler handler = new LocalSearchHandler(this, filter, new FetchRequest(filter.getType(), filter.getQuery()));
         handler.startSearch(callback);
         return handler;
     }
 
     @Override
-    public Cancellable createFallbackTask(SearchFilter searchSpec, ContainerCallback callback) {
+    public Cancellable startServerSearch(SearchFilter searchSpec, ContainerCallback callback) {
         throw new UnsupportedOperationException();
     }
 
@@ -673,7 +672,7 @@ public class AccountManager2 extends MailStore {
      * the windows no longer begin at local midnight.
      */
     @Override
-    public List<ChangeSet> getMessageStats(long start, long end) {
+    public List<ChangeSet> getChangeSets(long start, long end) {
         MessageRepository repository = MetaManager.getProvider().getMessageRepository();
         final Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(start);
@@ -710,12 +709,12 @@ public class AccountManager2 extends MailStore {
     }
 
     @Override
-    public Lifecycle createSessionHandler(FetchConfig config, SyncListener listener) {
+    public Lifecycle startFetch(FetchConfig config, SyncListener listener) {
         return new LoginTask(config, listener);
     }
 
     @Override
-    public Lifecycle createAccountHandler(Folder folder, SyncListener listener) {
+    public Lifecycle startSync(Folder folder, SyncListener listener) {
         return new AccountLoginTask(folder, listener);
     }
 

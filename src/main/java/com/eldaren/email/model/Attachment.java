@@ -112,7 +112,7 @@ public class Attachment extends Entity<Object> implements IAttachment {
      * to prepareCopy.
      */
     Attachment copyForSend() {
-        IAttachmentMeta copyMeta = MetaManager.getFactory().newAttachmentMeta();
+        IAttachmentMeta copyMeta = MetaManager.getFactory().createAttachmentMeta();
         IAttachmentMeta meta = this.getAttachmentMeta();
         if (parent != null) {
             meta = parent.getAttachmentMeta();
@@ -138,7 +138,7 @@ public class Attachment extends Entity<Object> implements IAttachment {
      */
     public Attachment copyWithContent()
     {
-    	IAttachmentMeta copyMeta = MetaManager.getFactory().newAttachmentMeta();
+    	IAttachmentMeta copyMeta = MetaManager.getFactory().createAttachmentMeta();
         IAttachmentMeta meta = this.getAttachmentMeta();
         if (parent != null)
         {
@@ -204,7 +204,7 @@ public class Attachment extends Entity<Object> implements IAttachment {
      * first. The content URI is copied; location and vice location are not.
      */
     public static Attachment duplicate(Attachment att) {
-        IAttachmentMeta copyMeta = MetaManager.getFactory().newAttachmentMeta();
+        IAttachmentMeta copyMeta = MetaManager.getFactory().createAttachmentMeta();
 
         IAttachmentMeta meta = att.getAttachmentMeta();
         copyMeta.setFileName(meta.getFileName());

@@ -443,7 +443,7 @@ public class BodyEntity extends Entity2<SettingsListenerAdapter> implements Reci
     void updateFrom(IBodyMeta bodyMeta)
     {
         contentLock.writeLock().lock();
-        TransactionManager.begin();
+        UnitOfWork.begin();
         try
         {
             if (bodyMeta.getFlags() != null)
@@ -515,7 +515,7 @@ public class BodyEntity extends Entity2<SettingsListenerAdapter> implements Reci
             }
         } finally
         {
-            TransactionManager.current().commit();
+            UnitOfWork.current().commit();
             contentLock.writeLock().unlock();
         }
     }
@@ -584,7 +584,7 @@ public class BodyEntity extends Entity2<SettingsListenerAdapter> implements Reci
     public void setHtmlContent(String textContent)
     {
         contentLock.writeLock().lock();
-        TransactionManager.begin();
+        UnitOfWork.begin();
         try
         {
             if (textContent == null || !textContent.equals(bodyMeta.getTextContent()))
@@ -594,7 +594,7 @@ public class BodyEntity extends Entity2<SettingsListenerAdapter> implements Reci
             }
         } finally
         {
-            TransactionManager.current().commit();
+            UnitOfWork.current().commit();
             contentLock.writeLock().unlock();
         }
     }
@@ -629,7 +629,7 @@ public class BodyEntity extends Entity2<SettingsListenerAdapter> implements Reci
     public void setTextContent(String htmlContent)
     {
         contentLock.writeLock().lock();
-        TransactionManager.begin();
+        UnitOfWork.begin();
         try
         {
             if (htmlContent == null || !htmlContent.equals(bodyMeta.getHtmlContent()))
@@ -639,7 +639,7 @@ public class BodyEntity extends Entity2<SettingsListenerAdapter> implements Reci
             }
         } finally
         {
-            TransactionManager.current().commit();
+            UnitOfWork.current().commit();
             contentLock.writeLock().unlock();
         }
     }
@@ -853,14 +853,14 @@ public class BodyEntity extends Entity2<SettingsListenerAdapter> implements Reci
     public void spillToFile()
     {
         String digest = buildDigest(account);
-        TransactionManager.begin();
+        UnitOfWork.begin();
         try
         {
             setTextContent(digest);
             setHtmlReply2(null);
         } finally
         {
-            TransactionManager.current().commit();
+            UnitOfWork.current().commit();
         }
     }
 
@@ -935,14 +935,14 @@ public class BodyEntity extends Entity2<SettingsListenerAdapter> implements Reci
 
     private void resetLoadState()
     {
-        TransactionManager.begin();
+        UnitOfWork.begin();
         try
         {
             getMeta6().setFlags(0);
             getAccount().getMessageMeta().setFlagLoaded(1);
         } finally
         {
-            TransactionManager.current().commit();
+            UnitOfWork.current().commit();
         }
         getAccount().updateNotifications();
     }

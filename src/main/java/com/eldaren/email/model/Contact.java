@@ -44,7 +44,7 @@ public class Contact extends Entity2 implements Tag {
     }
 
     public static Contact createFromEmail(String email) {
-        IContactMeta meta = MetaManager.getFactory().newMeta();
+        IContactMeta meta = MetaManager.getFactory().createContactMeta();
         meta.setEmailAddress(email);
         // New contacts start with type 1, utility 0 and all three timestamps 0. The timestamp
         // checks in updateTimestamp then have a value to compare against.
@@ -58,7 +58,7 @@ public class Contact extends Entity2 implements Tag {
     }
 
     public static Contact createFromNameAndEmail(String email, String displayName) {
-        IContactMeta meta = MetaManager.getFactory().newMeta();
+        IContactMeta meta = MetaManager.getFactory().createContactMeta();
         meta.setEmailAddress(email);
         meta.setDisplayName(displayName);
         meta.setDisplayNamePinYin(PinyinConverter.toPinyin(displayName));
@@ -73,7 +73,7 @@ public class Contact extends Entity2 implements Tag {
     }
 
     public static Contact createFromCardInfo(ServerConfig config) {
-        IContactMeta meta = MetaManager.getFactory().newMeta();
+        IContactMeta meta = MetaManager.getFactory().createContactMeta();
         // The fields map as mailbox to email, user name to display name, protocol to company and
         // label to phone. The company pinyin fields receive the protocol string unconverted.
         // Utility and timestamps are not set here.

@@ -1,7 +1,7 @@
 package com.eldaren.email.model;
 
 import com.eldaren.email.log.LogUtils;
-import com.eldaren.email.log.LogUtils$LogCategory;
+import com.eldaren.email.log.LogUtils.LogCategory;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -101,7 +101,7 @@ public class EntityAddObserverTree implements EntityAddObserver {
                 try {
                     callback.onEntityAdded(entity);
                 } catch (Throwable e) {
-                    LogUtils.logError(LogUtils$LogCategory.ENTITY, e, "error while handling item added event");
+                    LogUtils.logError(LogUtils.LogCategory.ENTITY, e, "error while handling item added event");
                 }
             }
         }

@@ -5,7 +5,7 @@ import com.eldaren.email.api.model.IEntityBase;
 import com.eldaren.email.api.model.IIdGenerator;
 import com.eldaren.email.api.model.UnitedAccount;
 import com.eldaren.email.log.LogUtils;
-import com.eldaren.email.log.LogUtils$LogCategory;
+import com.eldaren.email.log.LogUtils.LogCategory;
 import com.eldaren.email.platform.persistence.Persistence;
 
 import java.util.HashMap;
@@ -182,7 +182,7 @@ public abstract class EntityBase<T extends EntityObserver> implements
                         try {
                             obs.onEntityChanged(EntityBase.this);
                         } catch (Throwable e) {
-                            LogUtils.logThrowable(LogUtils$LogCategory.ENTITY, e, "Error occurred when notify entity updated! %s",
+                            LogUtils.logThrowable(LogUtils.LogCategory.ENTITY, e, "Error occurred when notify entity updated! %s",
                                     e.getMessage());
                         }
                     }
@@ -219,7 +219,7 @@ public abstract class EntityBase<T extends EntityObserver> implements
                     try {
                         saveNow();
                     } catch (Throwable e) {
-                        LogUtils.logMessage(LogUtils$LogCategory.ENTITY, "Error during save entity : "
+                        LogUtils.logMessage(LogUtils.LogCategory.ENTITY, "Error during save entity : "
                                 + e.getLocalizedMessage());
                     }
                 }
@@ -259,7 +259,7 @@ public abstract class EntityBase<T extends EntityObserver> implements
                         }
                     });
                 } catch (Throwable e) {
-                    LogUtils.e(LogUtils$LogCategory.ENTITY, "Fail to save %s, %s", this, e);
+                    LogUtils.e(LogUtils.LogCategory.ENTITY, "Fail to save %s, %s", this, e);
                     // A failed save removes the entity and tells observers it was removed.
                     deleteEntity();
                 }
@@ -287,7 +287,7 @@ public abstract class EntityBase<T extends EntityObserver> implements
                         }
                     });
                 } catch (Throwable e) {
-                    LogUtils.logMessage(LogUtils$LogCategory.ENTITY, "Error during delete entity : "
+                    LogUtils.logMessage(LogUtils.LogCategory.ENTITY, "Error during delete entity : "
                             + e.getLocalizedMessage());
                 }
             }
@@ -303,7 +303,7 @@ public abstract class EntityBase<T extends EntityObserver> implements
                         try {
                             obs.onEntityRemoved(EntityBase.this);
                         } catch (Throwable e) {
-                            LogUtils.logThrowable(LogUtils$LogCategory.ENTITY, e, "Error occurred when notify entity destroyed! %s",
+                            LogUtils.logThrowable(LogUtils.LogCategory.ENTITY, e, "Error occurred when notify entity destroyed! %s",
                                     e.getMessage());
                         }
                     }

@@ -1,7 +1,7 @@
 package com.eldaren.email.model;
 
 import com.eldaren.email.log.LogUtils;
-import com.eldaren.email.log.LogUtils$LogCategory;
+import com.eldaren.email.log.LogUtils.LogCategory;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -97,7 +97,7 @@ public class EntityObserverTree implements EntityObserver {
                 try {
                     callback.onEntityDeleted(entity);
                 } catch (Throwable e) {
-                    LogUtils.logError(LogUtils$LogCategory.ENTITY, e, " error while handling item delete event");
+                    LogUtils.logError(LogUtils.LogCategory.ENTITY, e, " error while handling item delete event");
                 }
             }
 		}
@@ -111,7 +111,7 @@ public class EntityObserverTree implements EntityObserver {
                 try {
                     callback.onEntityUpdated(entity);
                 } catch (Throwable e) {
-                    LogUtils.logError(LogUtils$LogCategory.ENTITY, e, " error while handling item update event");
+                    LogUtils.logError(LogUtils.LogCategory.ENTITY, e, " error while handling item update event");
                 }
             }
 		}

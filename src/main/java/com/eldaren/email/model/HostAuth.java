@@ -1,6 +1,6 @@
 package com.eldaren.email.model;
 
-import com.eldaren.email.auth.AccountLookup;
+import com.eldaren.email.registry.AccountLookup;
 import com.eldaren.email.codec.TextUtils2;
 import com.eldaren.email.eas.Command;
 import com.eldaren.email.model.meta.IEntityMeta;
@@ -74,7 +74,7 @@ public class HostAuth extends Entity2 implements Rule{
                                             boolean isRegisterRequired,
                                             boolean isSendRegisterRequired){
 
-        IHostAuthMeta meta = MetaManager.getFactory().getAccessor();
+        IHostAuthMeta meta = MetaManager.getFactory().createHostAuthMeta();
         meta.setUsername(username);
         meta.setPassword(password);
         meta.setRecvAddress(recvAddress);
@@ -128,7 +128,7 @@ public class HostAuth extends Entity2 implements Rule{
      * keeps the token-based class.
      */
     public HostAuth copy2(){
-        IHostAuthMeta copy = MetaManager.getFactory().getAccessor();
+        IHostAuthMeta copy = MetaManager.getFactory().createHostAuthMeta();
         copy.setUsername(meta.getUsername());
         copy.setPassword(meta.getPassword());
         copy.setProtocol(meta.getProtocol());

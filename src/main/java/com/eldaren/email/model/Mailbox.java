@@ -159,7 +159,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
      * IndexWorker. Parent key -1 means no parent.
      */
     public static Mailbox createSearch(String query) {
-        final IMailboxMeta meta = MetaManager.getFactory().newMailboxMeta();
+        final IMailboxMeta meta = MetaManager.getFactory().createMailboxMeta();
         meta.setServerId("");
         meta.setDisplayName("__search_mailbox___" + query);
         meta.setAutoSync(false);
@@ -194,7 +194,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
      * Type 9, with its display name taken from string index 0.
      */
     static Mailbox createDefault() {
-        IMailboxMeta meta = MetaManager.getFactory().newMailboxMeta();
+        IMailboxMeta meta = MetaManager.getFactory().createMailboxMeta();
         meta.setType(9);
         meta.setAutoSync(false);
         meta.setDisplayName(getTypeDisplayName(0));
@@ -265,7 +265,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
      * signatureId → delimiter. The commit runs in finally, even if a step throws.
      */
     public void applyOptions(MessageOptions options) {
-        TransactionManager.begin();
+        UnitOfWork.begin();
         try {
             if (options.getImportance() != null && options.getImportance().intValue() != getVersion()) {
                 meta.setType(options.getImportance());
@@ -284,7 +284,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
                 meta.setDelimiter(options.getSignatureId());
             }
         } finally {
-            TransactionManager.current().commit();
+            UnitOfWork.current().commit();
         }
     }
 
@@ -398,7 +398,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
         // aliases and, when the account has a folder hierarchy, children are all rewritten in one
         // transaction.
         if (!TextUtils2.contentEquals(serverId, meta.getServerId())) {
-            TransactionManager.begin();
+            UnitOfWork.begin();
             try {
                 meta.setServerId(serverId);
                 for (MailMessage msg : getMessages()) {
@@ -422,7 +422,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
                     }
                 }
             } finally {
-                TransactionManager.current().commit();
+                UnitOfWork.current().commit();
             }
 
         }
@@ -549,14 +549,14 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
      * account frequency, but setSyncWindow ignores that if the frequency exceeds the maximum.
      */
     public void setAutoSyncEnabled(boolean enabled) {
-        TransactionManager.begin();
+        UnitOfWork.begin();
         try {
             getMeta5().setAutoSync(enabled);
             if (enabled && isUserMailbox() && getAccount() != null) {
                 setSyncWindow(getAccount().getSyncFrequency());
             }
         } finally {
-            TransactionManager.current().commit();
+            UnitOfWork.current().commit();
         }
     }
 
@@ -864,7 +864,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
      * The in-memory parent and the stored key and server id change together in one transaction.
      */
     void setParent(Mailbox newParent) {
-        TransactionManager.begin();
+        UnitOfWork.begin();
         try {
             parent = newParent;
             if (parent != null) {
@@ -875,7 +875,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
                 meta.setParentServerId(null);
             }
         } finally {
-            TransactionManager.current().commit();
+            UnitOfWork.current().commit();
         }
     }
 
@@ -1031,7 +1031,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
     }
 
     void insertMessage(MessageItem message) {
-        TransactionManager.begin();
+        UnitOfWork.begin();
         try {
             // The threshold is static and grows by a quarter each time it is passed (10000 → 12500
             // → 15625). The report is sent once per threshold, for all mailboxes together, not
@@ -1049,7 +1049,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
             getBatch().addMessage(mailMessage);
             mailMessage.fillConversation();
         } finally {
-            TransactionManager.current().commit();
+            UnitOfWork.current().commit();
         }
     }
 
@@ -1135,7 +1135,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
     }
 
     private boolean addMailMessage(final MailMessage message, boolean showNotification) {
-        TransactionManager.begin();
+        UnitOfWork.begin();
         try {
             // Only messages that are not new need the index. A server id already indexed or
             // reserved makes the add fail with false, which rejects duplicates.
@@ -1195,7 +1195,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
 
             });
         } finally {
-            TransactionManager.current().commit();
+            UnitOfWork.current().commit();
         }
         // Notifications are updated only after the transaction commits, and only when the caller
         // asked for them.
@@ -1227,7 +1227,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
     }
 
     private boolean addMessageWithFlags(MailMessage message, int flags) {
-        TransactionManager.begin();
+        UnitOfWork.begin();
         try {
             message.setMailbox(this);
             messages.add(message);
@@ -1254,7 +1254,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
                 IndexWorker.add(message);
             }
         } finally {
-            TransactionManager.current().commit();
+            UnitOfWork.current().commit();
         }
         return true;
     }
@@ -1416,7 +1416,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
 
     @Override
     public void delete() {
-        TransactionManager.begin();
+        UnitOfWork.begin();
         try {
             // Cancels queued sync work first. Children are deleted recursively, all inside one
             // transaction.
@@ -1454,19 +1454,19 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
             getAccount().removeMailbox(this);
             cancelActiveJobs();
         } finally {
-            TransactionManager.current().commit();
+            UnitOfWork.current().commit();
         }
     }
 
     public void moveTo(Mailbox newMailbox) {
         // Compares by identity. Moving to the current parent does nothing.
         if (getParent() != newMailbox) {
-            TransactionManager.begin();
+            UnitOfWork.begin();
             try {
                 getAccount().removeMailbox(this);
                 getAccount().addMailbox(this, newMailbox);
             } finally {
-                TransactionManager.current().commit();
+                UnitOfWork.current().commit();
             }
         }
     }

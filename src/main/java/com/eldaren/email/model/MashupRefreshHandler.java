@@ -5,7 +5,7 @@ import com.eldaren.email.model.JobHandler;
 import com.eldaren.email.model.Progress;
 import com.eldaren.email.model.RefreshObserver;
 import com.eldaren.email.log.LogUtils;
-import com.eldaren.email.log.LogUtils$LogCategory;
+import com.eldaren.email.log.LogUtils.LogCategory;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -93,7 +93,7 @@ public class MashupRefreshHandler implements JobHandler {
             try {
                 observer.onStatusChanged(status);
             } catch (Throwable e) {
-                LogUtils.logException(LogUtils$LogCategory.ENTITY, e, "got error when notifying refresh handler status change");
+                LogUtils.logException(LogUtils.LogCategory.ENTITY, e, "got error when notifying refresh handler status change");
             }
         }
     }

@@ -1,7 +1,7 @@
 package com.eldaren.email.model;
 
 import com.eldaren.email.log.LogUtils;
-import com.eldaren.email.log.LogUtils$LogCategory;
+import com.eldaren.email.log.LogUtils.LogCategory;
 import com.eldaren.email.model.meta.OperationMeta;
 
 public class Operation$MoveOperation extends Operation$NonDeleteOperation {
@@ -41,7 +41,7 @@ public class Operation$MoveOperation extends Operation$NonDeleteOperation {
             meta.setTargetKey(targetMailbox.getKey());
             saveAndNotify();
         } else {
-            LogUtils.warn(LogUtils$LogCategory.ENTITY, "origin mailbox is null, opt: %s");
+            LogUtils.warn(LogUtils.LogCategory.ENTITY, "origin mailbox is null, opt: %s");
         }
     }
 }

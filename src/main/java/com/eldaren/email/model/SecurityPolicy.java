@@ -101,7 +101,7 @@ public class SecurityPolicy extends Entity2 implements Account2 {
      * other throws before anything is copied.
      */
     public void copyFrom(SecurityPolicy other){
-        TransactionManager.begin();
+        UnitOfWork.begin();
         try {
             synchronized (this){
                 policyMeta.setSecuritySyncKey(other.policyMeta.getSecuritySyncKey());
@@ -152,7 +152,7 @@ public class SecurityPolicy extends Entity2 implements Account2 {
                 policyMeta.setProtocolPoliciesUnsupported(other.policyMeta.getProtocolPoliciesUnsupported());
             }
         }finally{
-            TransactionManager.current().commit();
+            UnitOfWork.current().commit();
         }
     }
 

@@ -81,7 +81,7 @@ public class SmimeMessage extends AbstractSmimeMessage{
         // Encrypted takes precedence when both flags are set. The transaction is committed even if
         // resolving throws.
         if(shouldResolve()){
-            TransactionManager.begin();
+            UnitOfWork.begin();
             try {
                 if(isSmimeEncrypted()){
                     resolveEncrypted();
@@ -89,7 +89,7 @@ public class SmimeMessage extends AbstractSmimeMessage{
                     resolveOpaqueSigned();
                 }
             }finally {
-                TransactionManager.current().commit();
+                UnitOfWork.current().commit();
             }
         }
     }
@@ -233,7 +233,7 @@ public class SmimeMessage extends AbstractSmimeMessage{
 
     @Override
     void releaseResources(){
-        TransactionManager.begin();
+        UnitOfWork.begin();
         try {
             if(!isSmimeEncrypted()){
                 super.releaseResources();
@@ -245,7 +245,7 @@ public class SmimeMessage extends AbstractSmimeMessage{
                 QuoteDecorator.decorateDraft(body);
             }
         }finally {
-            TransactionManager.current().commit();
+            UnitOfWork.current().commit();
         }
     }
 
@@ -495,7 +495,7 @@ public class SmimeMessage extends AbstractSmimeMessage{
 
     @Override
     public void setDirty2(int state) {
-        TransactionManager.begin();
+        UnitOfWork.begin();
         try {
             getMeta().setFlagLoaded(state);
             if (getAccount() != null && RuleList.getRuleList(getAccount()) != null) {
@@ -529,7 +529,7 @@ public class SmimeMessage extends AbstractSmimeMessage{
                 updateInlineFlags();
             }
         }finally {
-            TransactionManager.current().commit();
+            UnitOfWork.current().commit();
         }
     }
 

@@ -5,7 +5,7 @@ import com.eldaren.email.exception.StorageException;
 import com.eldaren.email.oauth.AuthResult;
 import com.eldaren.email.oauth.OAuthAuthenticator;
 import com.eldaren.email.d.protocol.Protocol;
-import com.eldaren.email.auth.AccountLookup;
+import com.eldaren.email.registry.AccountLookup;
 import com.eldaren.email.codec.TextUtils2;
 import com.eldaren.email.log.Logger2;
 import com.eldaren.email.log.Logger2.LogCategory;

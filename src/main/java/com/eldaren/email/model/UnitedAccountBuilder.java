@@ -6,7 +6,7 @@ import com.eldaren.email.log.Logger2;
 import com.eldaren.email.mailutil.BodyFiles;
 import com.eldaren.email.async.TaskExecutor;
 import com.eldaren.email.platform.database.MetaManager;
-import com.eldaren.email.platform.environment.PathProvider;
+import com.eldaren.email.platform.storage.PathProvider;
 import com.eldaren.email.platform.service.PlatformServices;
 import com.eldaren.email.sync.model.EntityException;
 import com.eldaren.email.sync.model.Folder;

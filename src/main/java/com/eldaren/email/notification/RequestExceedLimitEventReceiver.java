@@ -30,7 +30,7 @@ public class RequestExceedLimitEventReceiver implements EventFilter, EventReceiv
     }
 
     /**
-     * The receiver is its own filter, so only events that pass accepts are meant to reach onEvent.
+     * The receiver is its own filter, so only events that pass matches are meant to reach onEvent.
      */
     @Override
     public EventFilter getFilter() {
@@ -38,7 +38,7 @@ public class RequestExceedLimitEventReceiver implements EventFilter, EventReceiv
     }
 
     @Override
-    public boolean accepts(Event event) {
+    public boolean matches(Event event) {
         return event.getType() == Event.Type.REQUEST_EXCEED_LIMIT;
     }
 }

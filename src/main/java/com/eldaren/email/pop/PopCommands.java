@@ -4,7 +4,7 @@ import com.eldaren.email.contact.ProgressListener;
 import com.eldaren.email.exception.CertificateVerifyException;
 import com.eldaren.email.exception.ConfigException;
 import com.eldaren.email.exception.LoginException;
-import com.eldaren.email.io.LimitedInputStream;
+import com.eldaren.email.convert.stream.LimitedInputStream;
 import com.eldaren.email.mime.MessageBuilder;
 import com.eldaren.email.mime.PartListener;
 import com.eldaren.email.pop.error.PopException;

@@ -73,7 +73,7 @@ public class ResolveRecipientsCommand extends Command {
                     // Picture settings are sent only when the parsed protocol version is at least
                     // 141; for lower versions the whole Picture element is omitted.
                     if (options.hasPictureOptions()
-                            && ProtocolVersion.parseVersion(getProtocolVersion()) >= 141) {
+                            && getProtocolVersion() >= 141) {
                         wbxmlWriter.startTag(EasTag.ResolveRecipients_Picture);
                         {
                             if (-1 != options.getMaxSize()) {

@@ -1,7 +1,7 @@
 package com.eldaren.email.security;
 
 import com.eldaren.email.log.LogUtils;
-import com.eldaren.email.log.LogUtils$LogCategory;
+import com.eldaren.email.log.LogUtils.LogCategory;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -21,7 +21,7 @@ public class HostNameVerifier implements HostnameVerifier{
             try {
                 validHost = AppKeyStoreManager.isTrustedHost(session.getPeerCertificates(), host);
             } catch (SSLPeerUnverifiedException e) {
-                LogUtils.d(LogUtils$LogCategory.HTTP,"Fail to verify host name");
+                LogUtils.d(LogUtils.LogCategory.HTTP,"Fail to verify host name");
             }
         }
 

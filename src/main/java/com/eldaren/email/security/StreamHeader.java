@@ -1,7 +1,7 @@
 package com.eldaren.email.security;
 
 import com.eldaren.email.log.LogUtils;
-import com.eldaren.email.log.LogUtils$EventCategory;
+import com.eldaren.email.log.LogUtils.EventCategory;
 import com.eldaren.email.utils.common.ByteBufferPool;
 
 import java.io.IOException;
@@ -55,7 +55,7 @@ class StreamHeader {
                 }
 
                 if(broken) {
-                    LogUtils.logEvent(LogUtils$EventCategory.FILE_ENCRYPTION.name(), "Read new version encrypted file header broken. buf size = " + readLength);
+                    LogUtils.logEvent(LogUtils.EventCategory.FILE_ENCRYPTION.name(), "Read new version encrypted file header broken. buf size = " + readLength);
                     readLength = -1;
                 }
             }

@@ -19,11 +19,11 @@ public abstract class AbstractConnection {
     protected final String password;
     protected final String username;
     protected final String sessionId = UUID.randomUUID() + "";
-    protected AbstractSession session;
+    protected ConnectionType session;
     private boolean secure;
     private long lastUsedTime;
 
-    public AbstractConnection(AccountConfig accountConfig, AbstractSession session) {
+    public AbstractConnection(AccountConfig accountConfig, ConnectionType session) {
         this.account = accountConfig;
         this.session = session;
         // Username and password are captured once here, so later changes to the account do not
@@ -105,7 +105,7 @@ public abstract class AbstractConnection {
         socket.setTimeout(timeout);
     }
 
-    public void disconnectSocket() throws java.net.SocketException {
+    public void restoreTimeout() throws java.net.SocketException {
         socket.connect();
     }
 

@@ -51,13 +51,13 @@ public class AccountConfig {
         if (incoming) {
             this.host = details.getMiddleName();
             this.port = details.getCategory();
-            this.ssl = ValueUtils.hasFlag(details.getPostalCode(), 1);
-            this.tls = ValueUtils.hasFlag(details.getPostalCode(), 2);
+            this.ssl = ValueUtils.containsFlag(details.getPostalCode(), 1);
+            this.tls = ValueUtils.containsFlag(details.getPostalCode(), 2);
         } else {
             this.host = details.getNickname();
             this.port = details.getPriority();
-            this.ssl = ValueUtils.hasFlag(details.getPostalCode(), 16);
-            this.tls = ValueUtils.hasFlag(details.getPostalCode(), 32);
+            this.ssl = ValueUtils.containsFlag(details.getPostalCode(), 16);
+            this.tls = ValueUtils.containsFlag(details.getPostalCode(), 32);
         }
     }
 

@@ -8,7 +8,7 @@ import com.eldaren.email.log.Logger2;
 import com.eldaren.email.platform.storage.PathProvider;
 import com.eldaren.email.send.dto.MailMessage;
 
-import org.apache.commons.a.e;
+import org.apache.commons.io.IOUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -143,10 +143,10 @@ public abstract class MessageBody {
                 InputStream is = new FileInputStream(tempFile);
                 byte[] buffer = SharedBufferPool.getDefaultBuffer();
                 try {
-                    e.a(is, out, buffer);
+                    IOUtils.copyLarge(is, out, buffer);
                 } finally {
                     SharedBufferPool.returnBuffer(buffer);
-                    e.a(is);
+                    IOUtils.closeQuietly(is);
                 }
             }
         }

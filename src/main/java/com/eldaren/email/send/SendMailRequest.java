@@ -75,9 +75,9 @@ public class SendMailRequest {
 		this.message = message;
 		this.envelope = envelope;
 		// Security and format options are bit flags on the message
-		this.encrypted = ValueUtils.hasFlag(message.getAttachmentCount(), 1) || ValueUtils.hasFlag(message.getAttachmentCount(), 4);
-		this.signed = ValueUtils.hasFlag(message.getAttachmentCount(), 2);
-		this.htmlAllowed = !ValueUtils.hasFlag(message.getAttachmentCount(), 131072);
+		this.encrypted = ValueUtils.containsFlag(message.getAttachmentCount(), 1) || ValueUtils.containsFlag(message.getAttachmentCount(), 4);
+		this.signed = ValueUtils.containsFlag(message.getAttachmentCount(), 2);
+		this.htmlAllowed = !ValueUtils.containsFlag(message.getAttachmentCount(), 131072);
 
 		boolean buildSender = shouldBuildSender(referMessage != null);
 
@@ -112,7 +112,7 @@ public class SendMailRequest {
 
 		// Saving to Sent needs a sender identity, whatever the caller asked.
 		this.saveToSent = saveToSent && this.senderIdentity != null;
-		boolean exchange2003 = ValueUtils.hasFlag(message.getAttachmentCount(), 262144);
+		boolean exchange2003 = ValueUtils.containsFlag(message.getAttachmentCount(), 262144);
 		// A signed message keeps saveToSent only when canNotUnsaveToSave is true and flag 262144
 		// is absent.
 		if (signed && (!canNotUnsaveToSave || exchange2003)) {
@@ -219,8 +219,8 @@ public class SendMailRequest {
 		MessageDetail attachment;
 		while (iterator.hasNext()) {
 			attachment = iterator.next();
-			if (!ValueUtils.hasFlag(attachment.getOffset(), 512)) {
-				if (ignoreSignature && ValueUtils.hasFlag(attachment.getOffset(), 256)) {
+			if (!ValueUtils.containsFlag(attachment.getOffset(), 512)) {
+				if (ignoreSignature && ValueUtils.containsFlag(attachment.getOffset(), 256)) {
 					iterator.remove();
 				} else if (attachment.getImportance() != null
 						&& attachment.getImportance().shortValue() == 3

@@ -22,7 +22,7 @@ import com.eldaren.email.api.oauth.OAuthRequiredInfo;
 import com.eldaren.email.job.IAccountJob;
 import com.eldaren.email.job.OAuthLoginRequiredException;
 import com.eldaren.email.log.LogUtils;
-import com.eldaren.email.log.LogUtils$LogCategory;
+import com.eldaren.email.log.LogUtils.LogCategory;
 import com.eldaren.email.platform.environment.Configurations;
 import com.eldaren.email.protocol.OAuthNeededException;
 import com.eldaren.email.protocol.ProxySocketTimeoutException;
@@ -79,7 +79,7 @@ class AccountObserver$JobResultObserver extends JobObserver.SimpleJobObserver {
                     // Proxy timeouts are logged and reported only while background use is
                     // restricted.
                     if(Configurations.getInstance().isBackgroundRestricted()) {
-                        LogUtils.log(LogUtils$LogCategory.PROXY, "Can not connect proxy server when network connected." + exception.toString());
+                        LogUtils.log(LogUtils.LogCategory.PROXY, "Can not connect proxy server when network connected." + exception.toString());
                         ProxySocketTimeOutEvent event = new ProxySocketTimeOutEvent();
                         EventManager.getInstance().enqueue(event);
                     }

@@ -2,7 +2,7 @@ package com.eldaren.email.smime;
 
 import com.eldaren.email.codec.TextUtils2;
 import com.eldaren.email.log.Logger2;
-import com.eldaren.email.mime.dto.MailMessage;
+import com.eldaren.email.send.dto.MailMessage;
 import com.eldaren.email.send.dto.MessageDetail;
 import com.eldaren.email.send.dto.SendContext;
 import com.eldaren.email.encoding.AttachmentDecoder;

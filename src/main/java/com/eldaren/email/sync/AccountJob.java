@@ -20,7 +20,7 @@ import com.eldaren.email.log.Logger2.LogCategory;
 import com.eldaren.email.log.Logger2.LogEvent;
 import com.eldaren.email.imap.exception.ImapProtocolException;
 import com.eldaren.email.imap.exception.RetryableException;
-import com.eldaren.email.model.Account;
+import com.eldaren.email.model.Account2;
 import com.eldaren.email.model.HostAuth;
 import com.eldaren.email.model.ProvisionHelper;
 import com.eldaren.email.platform.service.PlatformServices;
@@ -35,8 +35,8 @@ import com.eldaren.email.eas.status.LimitStatus;
 import com.eldaren.email.eas.status.MailboxStatus;
 import com.eldaren.email.eas.status.ProvisionStatus;
 import com.eldaren.email.eas.status.SearchStatus;
-import com.eldaren.email.provider.HelpUrlProvider;
-import com.eldaren.email.provider.SpecialSetupChecker;
+import com.eldaren.email.hint.HelpUrls;
+import com.eldaren.email.hint.ProviderHints;
 import com.eldaren.email.send.AttachmentNotLoadedException;
 import com.eldaren.email.send.ErrorCodeException;
 import com.eldaren.email.send.SendWrappedException;
@@ -55,7 +55,7 @@ import java.util.Date;
  * recorded exception, so doWork never throws.
  */
 public abstract class AccountJob extends BaseJob implements SyncStateProvider {
-    private final Account account;
+    private final Account2 account;
     private int redirectCount = 0;
     private Session transport;
 
@@ -64,11 +64,11 @@ public abstract class AccountJob extends BaseJob implements SyncStateProvider {
         return getAccount();
     }
 
-    public AccountJob(Account account) {
+    public AccountJob(Account2 account) {
         this.account = account;
     }
 
-    public Account getAccount() {
+    public Account2 getAccount() {
         return this.account;
     }
 
@@ -85,7 +85,7 @@ public abstract class AccountJob extends BaseJob implements SyncStateProvider {
         if (this.transport == null) {
             boolean send = this instanceof SendJob;
             if (account.isPop3Account() && !send) {
-                this.transport = SessionCache.takeOrCreate((Account.Pop3Account) account);
+                this.transport = SessionCache.takeOrCreate((Account2.Pop3Account) account);
             }
 
             if (this.transport == null) {
@@ -179,7 +179,7 @@ public abstract class AccountJob extends BaseJob implements SyncStateProvider {
      * IOException is thrown inside the nested doWork's catch and ends up in its unexpected-error
      * handler.
      */
-    private boolean followRedirect(Account account, RedirectException redirectError) throws IOException {
+    private boolean followRedirect(Account2 account, RedirectException redirectError) throws IOException {
         ++redirectCount;
         if (redirectCount > 3) {
             Logger2.error("AccountJob", redirectError, "Exceed max redirect count");
@@ -253,10 +253,10 @@ public abstract class AccountJob extends BaseJob implements SyncStateProvider {
             setException(accountException);
             Logger2.error("AccountJob", exception, "Job Failed, Exception:%s", exception.toString());
         } else if (exception.getReason() == LoginException.LoginFailure.PROTOCOL_DISABLE) {
-            String url = HelpUrlProvider.getHelpUrl(domain, exception.getAccount());
+            String url = HelpUrls.getHelpUrl(domain, exception.getAccount());
             setException(new AccountLoginException(exception, url));
             Logger2.error("AccountJob", exception, "Job Failed, Exception:%s", exception.toString());
-        } else if (SpecialSetupChecker.requiresSpecialSetup(domain, exception)) {
+        } else if (ProviderHints.requiresSpecialSetup(domain, exception)) {
             setException(new ErrorCodeException(account.getId(), exception));
             Logger2.error("AccountJob", exception, "Job Failed, Exception:%s", exception.toString());
         } else {

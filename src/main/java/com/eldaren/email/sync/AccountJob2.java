@@ -32,6 +32,10 @@ public abstract class AccountJob2 extends MailboxJob2 {
         return account;
     }
 
+    public MailMessage getMessage() {
+        return account;
+    }
+
     @Override
     protected String getJobName() {
         return super.getJobName() + " : " + account.getServerId();

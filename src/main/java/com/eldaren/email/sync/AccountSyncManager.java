@@ -113,7 +113,7 @@ public class AccountSyncManager {
                 clearAll();
                 break;
             case CANCEL:
-                taskQueue.cancel3();
+                taskQueue.cancel();
                 detachTask();
                 clearAll();
                 break;

@@ -43,7 +43,7 @@ public class ContentDownloadTask implements Folder.FolderListener, Folder.Operat
     @Override
     public void cancel() {
         if(null != currentTask){
-            currentTask.cancel3();
+            currentTask.cancel();
         }
     }
 

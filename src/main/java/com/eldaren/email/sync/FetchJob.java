@@ -4,7 +4,7 @@ import com.eldaren.email.sync.model.RemoteFolder;
 import com.eldaren.email.sync.session.SyncState;
 import com.eldaren.email.task.Task;
 import com.eldaren.email.task.TaskListener;
-import com.eldaren.email.model.Account;
+import com.eldaren.email.model.Account2;
 import com.eldaren.email.eas.EasException;
 import com.eldaren.email.protocol.eas.EasParser;
 import com.eldaren.email.send.StoreException;
@@ -15,7 +15,7 @@ public abstract class FetchJob extends AccountJob {
     public final RemoteFolder.RemoteFolderCallback callback;
     private SyncState payload;
 
-    public FetchJob(Account account, RemoteFolder.RemoteFolderCallback callback) {
+    public FetchJob(Account2 account, RemoteFolder.RemoteFolderCallback callback) {
         super(account);
         this.callback = callback;
         // With no callback, no listener is attached and results go nowhere.

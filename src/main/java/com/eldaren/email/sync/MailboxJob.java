@@ -2,7 +2,7 @@ package com.eldaren.email.sync;
 
 import com.eldaren.email.model.Mailbox;
 
-public abstract class MailboxJob extends AbstractMailboxJob {
+public abstract class MailboxJob extends MailboxJob2 {
 
     public MailboxJob(Mailbox mailbox) {
         super(mailbox);

@@ -11,7 +11,7 @@ import com.eldaren.email.async.TaskExecutor;
 
 import java.io.IOException;
 
-public abstract class SendJob extends MessageJob implements Cancellable {
+public abstract class SendJob extends AccountJob2 implements Cancellable {
     protected final Object sendLock = new Object();
     protected boolean sendActive = true;
 

@@ -33,13 +33,13 @@ public class FolderTaskListener extends TaskListener.EmptyTaskListener {
         switch (code) {
             case CANCEL:
                 if (callback != null) {
-                    callback.setResult(new Result<>(
+                    callback.onResult(new Result<>(
                             Result.Status.CANCEL, null));
                 }
                 break;
             case SUCCESS:
                 if (callback != null) {
-                    callback.setResult(new Result<>(
+                    callback.onResult(new Result<>(
                             Result.Status.SUCCESS, null));
                 }
                 break;
@@ -56,7 +56,7 @@ public class FolderTaskListener extends TaskListener.EmptyTaskListener {
                         switch (error) {
                             case FOLDER_NOT_EXIST:
                                 if (callback != null) {
-                                    callback.setResult(new Result<>(Result.Status.FAIL, Folder.FolderError.FOLDER_NOT_EXIST));
+                                    callback.onResult(new Result<>(Result.Status.FAIL, Folder.FolderError.FOLDER_NOT_EXIST));
                                 }
                                 // The folder is deleted after the callback is notified, even when
                                 // there is no callback, and no listener is passed.
@@ -64,7 +64,7 @@ public class FolderTaskListener extends TaskListener.EmptyTaskListener {
                                 break;
                             case PARENT_NOT_EXIST:
                                 if (callback != null) {
-                                    callback.setResult(new Result<>(Result.Status.FAIL, Folder.FolderError.PARENT_NOT_EXIST));
+                                    callback.onResult(new Result<>(Result.Status.FAIL, Folder.FolderError.PARENT_NOT_EXIST));
                                 }
                                 // A missing parent gets the same local delete as a missing folder.
                                 folder.delete((TaskListener) null);
@@ -73,55 +73,55 @@ public class FolderTaskListener extends TaskListener.EmptyTaskListener {
                             // folder in place.
                             case SUBFOLDER_DISABLE:
                                 if (callback != null) {
-                                    callback.setResult(new Result<>(Result.Status.FAIL, Folder.FolderError.SUBFOLDER_DISABLE));
+                                    callback.onResult(new Result<>(Result.Status.FAIL, Folder.FolderError.SUBFOLDER_DISABLE));
                                 }
                                 break;
                             case FOLDER_ALREADY_EXIST:
                                 if (callback != null) {
-                                    callback.setResult(new Result<>(Result.Status.FAIL, Folder.FolderError.FOLDER_ALREADY_EXIST));
+                                    callback.onResult(new Result<>(Result.Status.FAIL, Folder.FolderError.FOLDER_ALREADY_EXIST));
                                 }
                                 break;
                             case SYSTEM_FOLDER:
                                 if (callback != null) {
-                                    callback.setResult(new Result<>(Result.Status.FAIL, Folder.FolderError.ILLEGAL_OPERATION));
+                                    callback.onResult(new Result<>(Result.Status.FAIL, Folder.FolderError.ILLEGAL_OPERATION));
                                 }
                                 break;
                             case INVALID_FOLDER_NAME:
                                 if (callback != null) {
-                                    callback.setResult(new Result<>(Result.Status.FAIL, Folder.FolderError.ILLEGAL_FOLDER_NAME));
+                                    callback.onResult(new Result<>(Result.Status.FAIL, Folder.FolderError.ILLEGAL_FOLDER_NAME));
                                 }
                                 break;
                             case FOLDER_ALREADY_EXIST_OR_SYSTEM_FOLDER:
                                 if (callback != null) {
-                                    callback.setResult(new Result<>(Result.Status.FAIL, Folder.FolderError.FOLDER_ALREADY_EXIST_OR_SYSTEM_FOLDER));
+                                    callback.onResult(new Result<>(Result.Status.FAIL, Folder.FolderError.FOLDER_ALREADY_EXIST_OR_SYSTEM_FOLDER));
                                 }
                                 break;
                             default:
                                 if (callback != null) {
-                                    callback.setResult(new Result<>(Result.Status.FAIL, Folder.FolderError.REQUEST_ERROR));
+                                    callback.onResult(new Result<>(Result.Status.FAIL, Folder.FolderError.REQUEST_ERROR));
                                 }
                                 break;
                         }
                     } else if (exception instanceof BadResponseException
                             || exception instanceof NoResponseException) {
                         if (callback != null) {
-                            callback.setResult(new Result<>(Result.Status.FAIL, Folder.FolderError.REFUSED_BY_SERVER, exception.getMessage()));
+                            callback.onResult(new Result<>(Result.Status.FAIL, Folder.FolderError.REFUSED_BY_SERVER, exception.getMessage()));
                         }
                     } else {
                         if (callback != null) {
-                            callback.setResult(new Result<>(Result.Status.FAIL, Folder.FolderError.REQUEST_ERROR));
+                            callback.onResult(new Result<>(Result.Status.FAIL, Folder.FolderError.REQUEST_ERROR));
                         }
                     }
                 } else {
                     if (callback != null) {
-                        callback.setResult(new Result<>(Result.Status.FAIL, Folder.FolderError.REQUEST_ERROR));
+                        callback.onResult(new Result<>(Result.Status.FAIL, Folder.FolderError.REQUEST_ERROR));
                     }
                 }
                 break;
             // Covers any result code added later, so the callback still gets a FAIL.
             default:
                 if (callback != null) {
-                    callback.setResult(new Result<>(Result.Status.FAIL, Folder.FolderError.REQUEST_ERROR));
+                    callback.onResult(new Result<>(Result.Status.FAIL, Folder.FolderError.REQUEST_ERROR));
                 }
                 break;
         }

@@ -13,7 +13,7 @@ import com.eldaren.email.ui.Welcome;
 import com.eldaren.email.ui.base.TopActivityHolder;
 import com.eldaren.email.ui.dialog.ConfirmDialog;
 import com.eldaren.email.ui.dialog.ConfirmDialogBuilder;
-import com.eldaren.email.utils.toast.ToastUtil;
+import com.eldaren.email.utils.common.ToastManager;
 
 public class RestartAppBroadcastReceiver extends BroadcastReceiver {
 	private Dialog dialog;
@@ -50,7 +50,7 @@ public class RestartAppBroadcastReceiver extends BroadcastReceiver {
 				confirmDialog.setCanceledOnTouchOutside(false);
 				confirmDialog.show((FragmentActivity) activity);
 			} else {
-				ToastUtil.show(title);
+				ToastManager.showTextToast(title);
 			}
 		}
 	}

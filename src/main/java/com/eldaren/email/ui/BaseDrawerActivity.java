@@ -30,13 +30,13 @@ public abstract class BaseDrawerActivity extends ImageCacheActivity implements A
         @Override
         public void onDrawerOpened(int gravity) {
             drawerOpen = false;
-            w_();
+            supportInvalidateOptionsMenu();
             refreshEditMode();
         }
 
         @Override
         public void onDrawerClosedSide(int gravity) {
-            w_();
+            supportInvalidateOptionsMenu();
             refreshEditMode();
             onDrawerClosed(gravity);
         }
@@ -78,8 +78,8 @@ public abstract class BaseDrawerActivity extends ImageCacheActivity implements A
     }
 
     @Override
-    protected void onStateRestored() {
-        super.onStateRestored();
+    protected void onRestoreState() {
+        super.onRestoreState();
         refreshEditMode();
     }
 

@@ -24,7 +24,7 @@ import com.eldaren.email.service.EldarenService;
 import com.eldaren.email.ui.AnalyticsTracker;
 import com.eldaren.email.ui.base.BaseActivity;
 import com.eldaren.email.ui.base.Breadcrumb;
-import com.eldaren.email.upgrade.check.UpdateAgent;
+import com.eldaren.email.upgrade.check.UpdateChecker;
 import com.eldaren.email.upgrade.check.UpdateInfo;
 import com.eldaren.email.upgrade.download.DownloadRecord;
 import com.eldaren.email.upgrade.download.UpgradeManager;
@@ -86,7 +86,7 @@ public class UpgradeDialogActivity extends BaseActivity implements
 
     @Override
     protected void setStatusBarColor() {
-        StatusBarHelper.setStatusBarColor(this, android.support.v4.c.a_2.c(this, R.color.black_mask));
+        StatusBarHelper.setStatusBarColor(this, android.support.v4.content.ContextCompat.getColor(this, R.color.black_mask));
     }
 
     @Override
@@ -103,7 +103,7 @@ public class UpgradeDialogActivity extends BaseActivity implements
 
         // A forced check hides the ignore box, so that version cannot be skipped. Otherwise old
         // files are cleaned up on the serial background queue.
-        if(UpdateAgent.getInstance().getForceCheck()) {
+        if(UpdateChecker.getInstance().getForceCheck()) {
             ignoredCheckBox.setVisibility(View.GONE);
         } else {
             TaskExecutor.executeSerial(new Runnable() {

@@ -6,8 +6,8 @@ import android.util.TypedValue;
 import android.view.ViewDebug;
 import android.widget.TextView;
 
-import com.eldaren.email.util.common.FontScaleManager;
-import com.eldaren.email.util.view.DimensionUtil;
+import com.eldaren.email.helper.FontScaleManager;
+import com.eldaren.email.contact.DimensionUtils;
 
 public class ResizableTextView extends TextView {
     private float scale;
@@ -66,7 +66,7 @@ public class ResizableTextView extends TextView {
 
     @Override
     public void setTextSize(int unit, float size) {
-        float pxValue = DimensionUtil.toPixels(unit, size);
+        float pxValue = DimensionUtils.applyUnit(unit, size);
         // Any unit is converted to pixels first, so the scale multiplies a pixel value.
         super.setTextSize(TypedValue.COMPLEX_UNIT_PX, pxValue * scale);
     }

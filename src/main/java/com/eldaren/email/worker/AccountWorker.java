@@ -5,7 +5,7 @@ import com.eldaren.email.sync.model.Container.ContainerCallback;
 import com.eldaren.email.sync.model.EntityException;
 import com.eldaren.email.sync.model.Folder.FolderError;
 import com.eldaren.email.sync.model.Result;
-import com.eldaren.email.core.data.ResultCallback;
+import com.eldaren.email.sync.model.Loadable;
 import com.eldaren.email.sync.model.SyncConfig;
 import com.eldaren.email.d.protocol.SearchFilter;
 import com.eldaren.email.task.FolderTaskListener;
@@ -385,10 +385,10 @@ public class AccountWorker {
         uiQueue.clear();
         backgroundQueue.clear();
         if (runningPushJob != null) {
-            runningPushJob.cancel3();
+            runningPushJob.cancel();
         }
         if (runningPollJob != null) {
-            runningPollJob.cancel3();
+            runningPollJob.cancel();
         }
         stopAllSync();
     }
@@ -565,7 +565,7 @@ public class AccountWorker {
     }
 
     public TaskStatusChecker startRemoteOperation(String parentRemoteId, String childRemoteId,
-                                                  int operatorType, final ResultCallback<FolderError> callback) {
+                                                  int operatorType, final Loadable<FolderError> callback) {
         jobLock.lock();
         try {
             AccountJob job = jobFactory.createRemoteJob(getAccount(), parentRemoteId, childRemoteId, operatorType);
@@ -586,7 +586,7 @@ public class AccountWorker {
         }
     }
 
-    public TaskStatusChecker startMailboxOperation(Mailbox parent, String name, String newName, ResultCallback<FolderError> remoteCreationCallback) {
+    public TaskStatusChecker startMailboxOperation(Mailbox parent, String name, String newName, Loadable<FolderError> remoteCreationCallback) {
         jobLock.lock();
         try {
             MailboxJob2 job = jobFactory.createMailboxTaskJob(parent, name, newName);
@@ -605,7 +605,7 @@ public class AccountWorker {
         }
     }
 
-    public TaskStatusChecker startMailboxAction(Mailbox mailbox, final ResultCallback<FolderError> mailboxOperationFinishCallback) {
+    public TaskStatusChecker startMailboxAction(Mailbox mailbox, final Loadable<FolderError> mailboxOperationFinishCallback) {
         jobLock.lock();
         try {
             MailboxJob2 job = jobFactory.createMailboxOnlyJob(mailbox);
@@ -674,7 +674,7 @@ public class AccountWorker {
                     };
                     mailbox.setTaskListener(listener);
                     job.addListener(listener);
-                    job.cancel3();
+                    job.cancel();
                 }
             }
         } finally {
@@ -843,7 +843,7 @@ public class AccountWorker {
                 // A running job keeps its state and is not moved. Only queued jobs are
                 // reprioritized.
                 if (state == TaskState.RUNNING) {
-                    job.setState3(state);
+                    job.setState(state);
                 } else {
                     reprioritizeJob(job, priority);
                 }
@@ -858,7 +858,7 @@ public class AccountWorker {
         try {
             Task job = attachmentJobIndex.getTask(attachment);
             if (job != null) {
-                job.cancel3();
+                job.cancel();
             }
         } finally {
             jobLock.unlock();
@@ -1270,7 +1270,7 @@ public class AccountWorker {
                         }
                     }
                 });
-                job.cancel3();
+                job.cancel();
             }
         } finally {
             jobLock.unlock();
@@ -1280,7 +1280,7 @@ public class AccountWorker {
     public void cancelDownload() {
         Task task = downloadJob;
         if (task != null) {
-            task.cancel3();
+            task.cancel();
         }
         downloadJob = null;
     }
@@ -1336,7 +1336,7 @@ public class AccountWorker {
             }
             Task job = mailboxJobIndex.getItem(mailbox);
             if (job != null) {
-                job.cancel3();
+                job.cancel();
             }
         } finally {
             jobLock.unlock();
@@ -1589,7 +1589,7 @@ public class AccountWorker {
          */
         public synchronized void stop() {
             if (job != null) {
-                job.cancel3();
+                job.cancel();
             }
             if (thread != null) {
                 thread.interrupt();

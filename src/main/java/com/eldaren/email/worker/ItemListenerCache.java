@@ -69,7 +69,7 @@ class ItemListenerCache implements TaskListener{
 	public void cancelFor(MailMessage mailMessage) {
 		Task task = getUi(mailMessage);
 		if(task != null) {
-			task.cancel3();
+			task.cancel();
 		}
 	}
 	

@@ -1,10 +1,9 @@
 package com.eldaren.email.worker;
 
-import com.eldaren.email.core.entity.MailboxInfo;
 import com.eldaren.email.task.Task;
 import com.eldaren.email.task.TaskListener;
 import com.eldaren.email.model.Mailbox;
-import com.eldaren.email.sync.MailboxSyncJob;
+import com.eldaren.email.sync.MailboxJob2;
 
 import java.util.Map;
 import java.util.Observable;
@@ -12,11 +11,11 @@ import java.util.Observer;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Tracks the MailboxSyncJob per mailbox between onReady and onRemoved. Its Observer side does
+ * Tracks the mailbox job per mailbox between onReady and onRemoved. Its Observer side does
  * nothing.
  */
 class StateObserver extends Observable implements TaskListener, Observer {
-  private Map<MailboxInfo,MailboxSyncJob> itemsByKey = new ConcurrentHashMap<MailboxInfo,MailboxSyncJob>();
+  private Map<Mailbox,MailboxJob2> itemsByKey = new ConcurrentHashMap<Mailbox,MailboxJob2>();
 
   public void clear() {
     itemsByKey.clear();
@@ -38,8 +37,8 @@ class StateObserver extends Observable implements TaskListener, Observer {
 
   @Override
   public void onReady(Task t) {
-    if (t instanceof MailboxSyncJob) {
-      MailboxSyncJob job = (MailboxSyncJob)t;
+    if (t instanceof MailboxJob2) {
+      MailboxJob2 job = (MailboxJob2)t;
       // A later ready job for the same mailbox replaces the earlier one.
       itemsByKey.put(job.getMailbox(), job);
     }
@@ -47,8 +46,8 @@ class StateObserver extends Observable implements TaskListener, Observer {
 
   @Override
   public void onRemoved(Task t) {
-    if (t instanceof MailboxSyncJob) {
-      Mailbox mailbox = ((MailboxSyncJob)t).getMailbox();
+    if (t instanceof MailboxJob2) {
+      Mailbox mailbox = ((MailboxJob2)t).getMailbox();
       // Removes by mailbox, whichever job is stored for it.
       itemsByKey.remove(mailbox);
     }
@@ -64,7 +63,7 @@ class StateObserver extends Observable implements TaskListener, Observer {
   public void onRetryChanged(Task taskChangedStatus, boolean retryOnly) {
   }
 
-  public MailboxSyncJob getItem(Mailbox mailbox) {
+  public MailboxJob2 getItem(Mailbox mailbox) {
     return itemsByKey.get(mailbox);
   }
 

@@ -33,12 +33,12 @@ class TaskManager{
             lock.writeLock().lock();
             if(task.isFinished()) {
                 if (!readyTasks.contains(task)) {
-                    task.setState3(Task.TaskState.READY);
+                    task.setState(Task.TaskState.READY);
                     readyTasks.add(task);
                 }
             }else{
                 if(!pendingTasks.contains(task)){
-                    task.setState3(Task.TaskState.PENDING);
+                    task.setState(Task.TaskState.PENDING);
                     pendingTasks.add(task);
                 }
             }
@@ -84,7 +84,7 @@ class TaskManager{
                 Task t = iterator.next();
                 if(t.isFinished()) {
                     iterator.remove();
-                    t.setState3(Task.TaskState.READY);
+                    t.setState(Task.TaskState.READY);
                     readyTasks.add(t);
                 }
             }
@@ -93,14 +93,14 @@ class TaskManager{
                 Task t = iterator.next();
                 if(t.isFinished()) {
                     iterator.remove();
-                    t.setState3(Task.TaskState.READY);
+                    t.setState(Task.TaskState.READY);
                     readyTasks.add(t);
                 }
             }
 
             pendingTasks.addAll(tempTasks);
             for(Task task : tempTasks){
-                task.setState3(Task.TaskState.PENDING);
+                task.setState(Task.TaskState.PENDING);
             }
         }finally {
             lock.writeLock().unlock();
@@ -112,12 +112,12 @@ class TaskManager{
             lock.writeLock().lock();
             if(pendingTasks.contains(task)){
                 if(task.isFinished()) {
-                    task.setState3(Task.TaskState.READY);
+                    task.setState(Task.TaskState.READY);
                     readyTasks.add(task);
                     pendingTasks.remove(task);
                 }
             }else if(readyTasks.contains(task)){
-                task.setState3(Task.TaskState.READY);
+                task.setState(Task.TaskState.READY);
                 readyTasks.remove(task);
                 readyTasks.add(task);
             }
@@ -133,18 +133,18 @@ class TaskManager{
     }
 
     /**
-     * Iterates copies taken under the read lock, so cancel3() runs without the lock and changes to
+     * Iterates copies taken under the read lock, so cancel() runs without the lock and changes to
      * the collections do not disturb the loop.
      */
     public void cancelAll(){
         for(Task task : snapshot(pendingTasks)){
             if(task != null){
-                task.cancel3();
+                task.cancel();
             }
         }
         for(Task task : snapshot(readyTasks)){
             if(task != null){
-                task.cancel3();
+                task.cancel();
             }
         }
     }

@@ -15,9 +15,9 @@ public interface MailConnection extends Cloneable {
 
     String getHostName();
 
-    void authenticate(String username, String password) throws IOException;
+    void writeLine(String line, String sensitiveReplacement) throws IOException;
 
-    void setSecure(boolean secure) throws SocketException;
+    void setKeepAlive(boolean keepAlive) throws SocketException;
 
     void setTimeout(int timeout) throws SocketException;
 
@@ -29,13 +29,13 @@ public interface MailConnection extends Cloneable {
 
     void connect() throws SocketException;
 
-    void sendRequest() throws CertificateVerifyException, IOException;
+    void open() throws CertificateVerifyException, IOException;
 
     void readResponse() throws CertificateVerifyException, ConfigException, IOException;
 
-	boolean isAuthenticated();
+	boolean isConnected();
 
-	void reset();
+	void close();
 
 	String readLine() throws IOException;
 
@@ -47,5 +47,5 @@ public interface MailConnection extends Cloneable {
 
 	void finishWriting() throws IOException;
 
-	boolean isConnected() throws SocketException;
+	boolean isKeepAlive() throws SocketException;
 }

@@ -1,6 +1,6 @@
 package com.eldaren.email.eas.task;
 
-import com.eldaren.email.exchange.eas.sync.EasResult;
+import com.eldaren.email.eas.sync.EasResult;
 import com.eldaren.email.send.dto.AccountConfig;
 
 import java.util.ArrayList;

@@ -2,10 +2,10 @@ package com.eldaren.email.eas.task;
 
 import com.eldaren.email.codec.TextUtils2;
 import com.eldaren.email.eas.EasTag;
-import com.eldaren.email.exchange.eas.WbxmlParser.EasParseException;
+import com.eldaren.email.eas.EasException2.EasParseException;
 import com.eldaren.email.eas.status.EasStatusException;
-import com.eldaren.email.exchange.eas.sync.EasParser;
-import com.eldaren.email.exchange.eas.sync.EasResponse;
+import com.eldaren.email.eas.sync.EasParser;
+import com.eldaren.email.eas.sync.EasResponse;
 import com.eldaren.email.log.Logger2;
 import com.eldaren.email.platform.net.HttpConnection;
 import com.eldaren.email.send.dto.AccountConfig;
@@ -34,7 +34,7 @@ public class TasksResponseParser extends EasParser {
      */
     public TaskChanges parseChanges() throws EasStatusException, IOException {
         try {
-            EasResponse response = super.parseResponse();
+            EasResponse response = super.readResponse();
             changes.setResponse(response);
             return changes;
         } catch(EasParseException e) {

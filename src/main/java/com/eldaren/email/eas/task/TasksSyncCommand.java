@@ -1,9 +1,9 @@
 package com.eldaren.email.eas.task;
 
-import com.eldaren.email.exchange.eas.EasSession;
 import com.eldaren.email.eas.WbxmlWriter;
-import com.eldaren.email.exchange.eas.sync.CommandParams;
-import com.eldaren.email.exchange.eas.sync.EasCommand;
+import com.eldaren.email.eas.Command;
+import com.eldaren.email.eas.sync.MailboxParams;
+import com.eldaren.email.eas.sync.EasCommand;
 import com.eldaren.email.send.dto.MessageOptions;
 import com.eldaren.email.sync.model.SyncOptions;
 
@@ -16,13 +16,13 @@ import java.io.UnsupportedEncodingException;
 public class TasksSyncCommand extends EasCommand {
     private final int filterType;
 
-    public TasksSyncCommand(EasSession.Params commandParams, SyncParams syncParams) {
+    public TasksSyncCommand(Command.CommandParams commandParams, SyncParams syncParams) {
         super(commandParams, syncParams);
         this.filterType = syncParams.filter;
     }
 
     @Override
-    protected String getName() {
+    protected String getFolderName() {
         return "Tasks";
     }
 
@@ -31,9 +31,9 @@ public class TasksSyncCommand extends EasCommand {
      * derives from filterType.
      */
     @Override
-    protected void writeCommand(WbxmlWriter writer) throws UnsupportedEncodingException {
+    protected void buildRequest(WbxmlWriter writer) throws UnsupportedEncodingException {
         if (!isInitialSync()) {
-            writeFilter(writer, getFilterString());
+            writeBody(writer, getFilterString());
         }
     }
 
@@ -49,7 +49,7 @@ public class TasksSyncCommand extends EasCommand {
     /**
      * Carries the sync key and the numeric filter code for one tasks sync.
      */
-    public static class SyncParams extends CommandParams {
+    public static class SyncParams extends MailboxParams {
         public final String syncKey;
         public final int filter;
 

@@ -1,12 +1,12 @@
 package com.eldaren.email.eas.task;
 
 import com.eldaren.email.codec.TextUtils2;
-import com.eldaren.email.exchange.eas.EasSession;
+import com.eldaren.email.eas.Command;
 import com.eldaren.email.eas.EasTag;
 import com.eldaren.email.eas.ProtocolVersion;
 import com.eldaren.email.eas.WbxmlWriter;
-import com.eldaren.email.exchange.eas.sync.AirSyncCommand;
-import com.eldaren.email.exchange.eas.sync.CommandParams;
+import com.eldaren.email.eas.sync.AirSyncCommand;
+import com.eldaren.email.eas.sync.MailboxParams;
 import com.eldaren.email.helper.DateUtils2;
 import com.eldaren.email.log.Logger2;
 import com.eldaren.email.send.dto.AccountConfig;
@@ -29,7 +29,7 @@ public class TasksUpSyncCommand extends AirSyncCommand {
     private ChangeSet taskStore;
     private boolean commandsOpened = false;
 
-    public TasksUpSyncCommand(EasSession.Params commandParams, FolderSpec folder, ChangeSet taskStore) {
+    public TasksUpSyncCommand(Command.CommandParams commandParams, FolderSpec folder, ChangeSet taskStore) {
         super(commandParams);
         this.folder = folder;
         this.taskStore = taskStore;
@@ -39,8 +39,8 @@ public class TasksUpSyncCommand extends AirSyncCommand {
      * Always exactly one entry: the folder given to the constructor.
      */
     @Override
-    protected Collection<CommandParams> getFolders() {
-        Collection<CommandParams> collection = new ArrayList<CommandParams>();
+    protected Collection<MailboxParams> getFolders() {
+        Collection<MailboxParams> collection = new ArrayList<MailboxParams>();
         collection.add(folder);
         return collection;
     }
@@ -51,7 +51,7 @@ public class TasksUpSyncCommand extends AirSyncCommand {
     }
 
     @Override
-    protected String getName() {
+    protected String getCollectionName() {
         return "Tasks";
     }
 
@@ -61,7 +61,7 @@ public class TasksUpSyncCommand extends AirSyncCommand {
      * entry written. When nothing is written, neither Commands nor its end() appears.
      */
     @Override
-    protected boolean execute(WbxmlWriter writer, CommandParams p) throws IOException {
+    protected boolean writeRequest(WbxmlWriter writer, MailboxParams p) throws IOException {
         boolean executed = false;
         if (!p.shouldSkip()) {
             commandsOpened = false;
@@ -132,7 +132,7 @@ public class TasksUpSyncCommand extends AirSyncCommand {
         if (task != null) {
             // Mirrors the two body formats the parser reads. Older protocol versions take the body
             // as Tasks_Body; newer ones take an AirSyncBase_Body with a type and data.
-            if (ProtocolVersion.toNumber(getProtocolVersion()) < 120) {
+            if (getProtocolVersion() < 120) {
                 writer.data(EasTag.Tasks_Body, task.getBody());
             } else {
                 writer.start(EasTag.AirSyncBase_Body);
@@ -348,7 +348,7 @@ public class TasksUpSyncCommand extends AirSyncCommand {
     /**
      * Names the one collection this upload targets.
      */
-    public static class FolderSpec extends CommandParams {
+    public static class FolderSpec extends MailboxParams {
         public final String collectionId;
 
         public FolderSpec(String collectionId, MessageOptions options) {

@@ -27,7 +27,7 @@ public abstract class AbstractFetchCommand<T> extends ImapCommand {
             // to be read. Only a FETCH line that set a result reaches setResult. With several such
             // lines, the last one wins.
             resultCommand.reset();
-            setListener(resultCommand);
+            setFetchHandler(resultCommand);
             ImapResponse response = readResponse();
 
             // BAD and NO throw; any other line with this tag ends the fetch.
@@ -36,11 +36,11 @@ public abstract class AbstractFetchCommand<T> extends ImapCommand {
                     ResponseStatus status = ((ConditionResponse)response).getStatus();
                     switch (status) {
                         case BAD:
-                            String responseId = getResponseText();
+                            String responseId = rawText();
                             Logger2.error(Logger2.LogCategory.IMAP, "Fetch command failed : " + responseId);
                             throw new BadResponseException(responseId);
                         case NO:
-                            responseId = getResponseText();
+                            responseId = rawText();
                             Logger2.error(Logger2.LogCategory.IMAP, "Fetch command failed : " + responseId);
                             throw new NoResponseException(responseId);
                     }

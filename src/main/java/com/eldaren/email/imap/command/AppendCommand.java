@@ -25,7 +25,7 @@ public class AppendCommand extends ImapCommand {
     public String readTypedResponse(String tag) throws BadResponseException, NoResponseException {
         ImapResponse response;
         while (true) {
-            response = skipByte();
+            response = readResponse();
             if (response.hasTag() && tag.equals(response.getTag())) {
                 break;
             }

@@ -27,7 +27,7 @@ public class AuthPlainCommand extends ImapCommand {
     public Pair2<Integer, String> readTypedResponse(String tag) throws BadResponseException, NoResponseException {
         Pair2<Integer, String> capability = null;
         while (true) {
-            ImapResponse response = skipByte();
+            ImapResponse response = readResponse();
             if (response.hasTag() && tag.equals(response.getTag())) {
                 ConditionResponse conditionResponse = (ConditionResponse) response;
                 ResponseStatus status = conditionResponse.getStatus();

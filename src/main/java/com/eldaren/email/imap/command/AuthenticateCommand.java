@@ -34,7 +34,7 @@ public class AuthenticateCommand extends ImapCommand {
                 continue;
             }
             if (response.getType() != ResponseType.CONDITION) {
-                String responseId = getResponseText();
+                String responseId = rawText();
                 Logger2.error(Logger2.LogCategory.IMAP, command + " failed : " + responseId);
                 throw new ImapException("expect continue request, but not : " + responseId);
             }
@@ -42,17 +42,17 @@ public class AuthenticateCommand extends ImapCommand {
             ResponseStatus status = ((ConditionResponse) response).getStatus();
             switch (status) {
                 case NO:{
-                        String responseId = getResponseText();
+                        String responseId = rawText();
                         Logger2.error(Logger2.LogCategory.IMAP, command + " failed : " + responseId);
                         throw new BadResponseException(responseId);
                     }
                 case BAD:{
-                        String responseId = getResponseText();
+                        String responseId = rawText();
                         Logger2.error(Logger2.LogCategory.IMAP, command + " failed : " + responseId);
                         throw new NoResponseException(responseId);
                     }
                 default:
-                    String responseId = getResponseText();
+                    String responseId = rawText();
                     throw new ImapException("expect continue request, but not : " + responseId);
             }
         }

@@ -25,7 +25,7 @@ public class CapabilityCommand extends ImapCommand {
     public Pair2<Integer, String> readTypedResponse(String tag) throws BadResponseException, NoResponseException {
         Pair2<Integer, String> capability = null;
         while (true) {
-            ImapResponse response = skipByte();
+            ImapResponse response = readResponse();
             if (response.hasTag() && tag.equals(response.getTag())) {
                 // A tagged reply that isn't a status response simply ends the loop.
                 if (response.getType() == ResponseType.CONDITION) {

@@ -41,17 +41,17 @@ public class CapabilityCommand2 extends ImapCommand {
                         List<String> strings = conditionResponse.getDataList();
                         if (strings != null) {
                             int capabilityFlags = Capabilities.parseCapabilities(strings);
-                            String capabilityString = readText();
+                            String capabilityString = rawText();
                             capabilities = new Pair2<Integer, String>(capabilityFlags, capabilityString);
                         }
                     }
                     break;
                 case NO:
-                    String reason = readText();
+                    String reason = rawText();
                     Logger2.error(LogCategory.IMAP, "LOGIN failed : " + reason);
                     throw new NoResponseException(reason);
                 case BAD:
-                    reason = readText();
+                    reason = rawText();
                     Logger2.error(LogCategory.IMAP, "LOGIN failed : " + reason);
                     throw new BadResponseException(reason);
             }

@@ -38,12 +38,12 @@ public class CopyCommand extends ImapCommand {
             ResponseStatus status = ((ConditionResponse)ret).getStatus();
             switch (status) {
                 case BAD:
-                    String responseId = getResponseText();
+                    String responseId = rawText();
                     Logger2.error(Logger2.LogCategory.IMAP, "COPY command failed : " + responseId);
                     response.extraItems.addAll(uids);
                     break;
                 case NO:
-                    responseId = getResponseText();
+                    responseId = rawText();
                     Logger2.error(Logger2.LogCategory.IMAP, "COPY command failed : " + responseId);
                     response.extraItems.addAll(uids);
                     break;
@@ -72,7 +72,7 @@ public class CopyCommand extends ImapCommand {
                             response.extraItems.addAll(uids);
                         }
                     } else {
-                        response.otherItems.addAll(uids);
+                        response.extraItems.addAll(uids);
                     }
                     break;
                 default:

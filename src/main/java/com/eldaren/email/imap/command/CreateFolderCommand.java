@@ -36,11 +36,11 @@ public class CreateFolderCommand extends ImapCommand {
             ResponseStatus status = ((ConditionResponse)response).getStatus();
             switch (status) {
                 case BAD:
-                    String responseId = getResponseText();
+                    String responseId = rawText();
                     Logger2.error(Logger2.LogCategory.IMAP, "create folder failed : " + responseId);
                     throw new BadResponseException(responseId);
                 case NO:
-                    responseId = getResponseText();
+                    responseId = rawText();
                     Logger2.error(Logger2.LogCategory.IMAP, "create folder failed : " + responseId);
                     throw new NoResponseException(responseId);
                 case OK:

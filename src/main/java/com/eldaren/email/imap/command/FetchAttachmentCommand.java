@@ -31,7 +31,7 @@ public class FetchAttachmentCommand extends ImapCommand {
      */
     public void fetchAttachment(String tag, MessageSink output, String command) throws ImapException {
         AttachmentWriter writer = new AttachmentWriter(output);
-        setListener(writer);
+        setFetchHandler(writer);
         while (true) {
             ImapResponse response = readResponse();
             if (!response.hasTag() || !tag.equals(response.getTag())) {
@@ -42,11 +42,11 @@ public class FetchAttachmentCommand extends ImapCommand {
                 ResponseStatus status = ((ConditionResponse)response).getStatus();
                 switch (status) {
                     case BAD:
-                        String responseId = getResponseText();
+                        String responseId = rawText();
                         Logger2.error(Logger2.LogCategory.IMAP, "Fetch Attachment failed : " + responseId);
                         throw new BadResponseException(responseId);
                     case NO:
-                        responseId = getResponseText();
+                        responseId = rawText();
                         Logger2.error(Logger2.LogCategory.IMAP, "Fetch Attachment failed : " + responseId);
                         throw new NoResponseException(responseId);
                 }
@@ -56,7 +56,7 @@ public class FetchAttachmentCommand extends ImapCommand {
         if (!writer.handled) {
             Logger2.error(Logger2.LogCategory.IMAP, "Didn't find Body section in responses. ");
             Logger2.error(Logger2.LogCategory.IMAP, "Fetch command is : " + command);
-            Logger2.error(Logger2.LogCategory.IMAP, getResponseText());
+            Logger2.error(Logger2.LogCategory.IMAP, rawText());
             throw new ImapException("Didn't find Body section in responses. ");
         }
     }

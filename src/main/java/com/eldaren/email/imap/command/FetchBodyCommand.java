@@ -38,7 +38,7 @@ public class FetchBodyCommand extends AbstractFetchCommand<String> {
         fetch(tag, resultHandler);
         if (!resultHandler.bodyReceived) {
             found = false;
-            Logger2.error(Logger2.LogCategory.IMAP, "Didn't got body data in server responses, response status is : " + getResponseText());
+            Logger2.error(Logger2.LogCategory.IMAP, "Didn't got body data in server responses, response status is : " + rawText());
         }
 
         return body;

@@ -30,7 +30,7 @@ public class GmailLabelsCommand extends ImapCommand {
         List<NamedList> labels = new ArrayList<>();
         ImapResponse response;
         while (true) {
-            response = skipByte();
+            response = readResponse();
             if (response.hasTag() && tag.equals(response.getTag())) {
                 break;
             } else {

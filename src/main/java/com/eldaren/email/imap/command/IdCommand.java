@@ -36,11 +36,11 @@ public class IdCommand extends ImapCommand {
             ResponseStatus status = ((ConditionResponse)response).getStatus();
             switch (status) {
                 case BAD:
-                    String responseId = getResponseText();
+                    String responseId = rawText();
                     Logger2.error(Logger2.LogCategory.IMAP, "ID failed : " + responseId);
                     throw new BadResponseException(responseId);
                 case NO:
-                    responseId = getResponseText();
+                    responseId = rawText();
                     Logger2.error(Logger2.LogCategory.IMAP, "ID failed : " + responseId);
                     throw new NoResponseException(responseId);
                 default:

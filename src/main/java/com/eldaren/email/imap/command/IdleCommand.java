@@ -42,9 +42,9 @@ public class IdleCommand extends ImapCommand {
                         // example, 30000 with a read lasting 12000 leaves 18000 for the next read.
                         // At zero or below, resetReadTimeout is used instead.
                         if (timeout > 0) {
-                            connection.setReadTimeout(timeout);
+                            connection.setTimeout(timeout);
                         } else {
-                            connection.resetReadTimeout();
+                            connection.restoreTimeout();
                         }
                         final long begin = System.currentTimeMillis();
                         response = readResponse();
@@ -74,7 +74,7 @@ public class IdleCommand extends ImapCommand {
                     }
 
                     // Leave IDLE and wait for the tagged completion
-                    connection.resetReadTimeout();
+                    connection.restoreTimeout();
                     connection.writeLine("DONE");
                     while (true) {
                         response = readResponse();
@@ -89,21 +89,21 @@ public class IdleCommand extends ImapCommand {
                 return true;
             } else if (response.hasTag() && tag.equals(response.getTag())) {
                 if (response.getType() != ResponseType.CONDITION) {
-                    String responseId = getResponseText();
+                    String responseId = rawText();
                     Logger2.error(Logger2.LogCategory.IMAP, "IDLE failed : " + responseId);
                     throw new ImapException("expect continue request, but not : " + responseId);
                 } else {
                     ResponseStatus status = ((ConditionResponse)response).getStatus();
                     switch (status) {
                         default:
-                            String responseId = getResponseText();
+                            String responseId = rawText();
                             throw new ImapException("expect continue request, but not : " + responseId);
                         case NO:
-                            responseId = getResponseText();
+                            responseId = rawText();
                             Logger2.error(Logger2.LogCategory.IMAP, "IDLE failed : " + responseId);
                             throw new BadResponseException(responseId);
                         case BAD:
-                            responseId = getResponseText();
+                            responseId = rawText();
                             Logger2.error(Logger2.LogCategory.IMAP, "IDLE failed : " + responseId);
                             throw new NoResponseException(responseId);
                     }

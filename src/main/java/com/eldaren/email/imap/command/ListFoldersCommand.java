@@ -54,11 +54,11 @@ public class ListFoldersCommand extends ImapCommand {
                 ResponseStatus status = conditionResponse.getStatus();
                 switch (status) {
                     case BAD:
-                        String reason = readText();
+                        String reason = rawText();
                         Logger2.error(LogCategory.IMAP, "List folder failed : " + reason);
                         throw new BadResponseException(reason);
                     case NO:
-                        reason = readText();
+                        reason = rawText();
                         Logger2.error(LogCategory.IMAP, "List folder failed : " + reason);
                         throw new NoResponseException(reason);
                     default:
@@ -94,7 +94,7 @@ public class ListFoldersCommand extends ImapCommand {
 
                 // An empty decoded name is only reported, and the folder is still added.
                 if (TextUtils2.isEmpty(mailboxName)) {
-                    String log = readText();
+                    String log = rawText();
                     Logger2.report(LogEvent.FOLDER_NAME_IS_EMPTY.name(), log);
                     Logger2.error(LogCategory.IMAP, log);
                 }

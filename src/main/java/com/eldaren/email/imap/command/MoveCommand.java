@@ -42,13 +42,13 @@ public class MoveCommand extends ImapCommand {
                             }
                             break;
                         case NO:
-                            String reason = readText();
+                            String reason = rawText();
                             Logger2.error(LogCategory.IMAP, "MOVE command failed : " + reason);
                             result.attributes.clear();
                             result.items.addAll(uids);
                             return result;
                         case BAD:
-                            reason = readText();
+                            reason = rawText();
                             Logger2.error(LogCategory.IMAP, "MOVE command failed : " + reason);
                             result.attributes.clear();
                             result.items.addAll(uids);
@@ -81,7 +81,7 @@ public class MoveCommand extends ImapCommand {
                 }
                 else {
                     // No COPYUID was received, so the new UIDs are not known
-                    result.unconfirmedItems.addAll(uids);
+                    result.extraItems.addAll(uids);
                 }
 
                 return result;

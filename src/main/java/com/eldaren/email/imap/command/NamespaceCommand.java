@@ -37,11 +37,11 @@ public class NamespaceCommand extends ImapCommand {
 
                     switch (status) {
                         case NO:
-                            String reason = readText();
+                            String reason = rawText();
                             Logger2.error(LogCategory.IMAP, "NAMESPACE failed : " + reason);
                             throw new BadResponseException(reason);
                         case BAD:
-                            reason = readText();
+                            reason = rawText();
                             Logger2.error(LogCategory.IMAP, "NAMESPACE failed : " + reason);
                             throw new BadResponseException(reason);
                     }

@@ -12,6 +12,6 @@ public class NoopCommand extends ImapCommand {
      * Consumes one response through skipByte and discards it.
      */
     public void resetToken() {
-        skipByte();
+        readResponse();
     }
 }

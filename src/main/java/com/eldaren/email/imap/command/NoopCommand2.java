@@ -29,7 +29,7 @@ public class NoopCommand2 extends ImapCommand {
 
             switch (status) {
                 case BAD:
-                    String tips = readText();
+                    String tips = rawText();
                     Logger2.error(LogCategory.IMAP, "NOOP failed : " + tips);
                     break;
                 case NO:
@@ -38,7 +38,7 @@ public class NoopCommand2 extends ImapCommand {
                     return;
             }
             // Reached only for NO and BAD, since every other status returns above.
-            String reason = readText();
+            String reason = rawText();
             Logger2.error(LogCategory.IMAP, "NOOP failed : " + reason);
         }
     }

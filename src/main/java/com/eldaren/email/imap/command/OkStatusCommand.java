@@ -16,7 +16,7 @@ public class OkStatusCommand extends ImapCommand {
      */
     public boolean readTypedResponse(String tag) {
         while (true) {
-            ImapResponse response = skipByte();
+            ImapResponse response = readResponse();
             if (response.hasTag() && tag.equals(response.getTag())) {
                 ConditionResponse conditionResponse = (ConditionResponse) response;
                 ResponseStatus status = conditionResponse.getStatus();

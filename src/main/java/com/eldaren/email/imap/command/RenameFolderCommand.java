@@ -33,11 +33,11 @@ public class RenameFolderCommand extends ImapCommand {
                 case OK:
                     return true;
                 case NO:
-                    String reason = readText();
+                    String reason = rawText();
                     Logger2.error(LogCategory.IMAP, "rename folder failed : " + reason);
                     throw new NoResponseException(reason);
                 case BAD:
-                    reason = readText();
+                    reason = rawText();
                     Logger2.error(LogCategory.IMAP, "rename folder failed : " + reason);
                     throw new BadResponseException(reason);
                 default:

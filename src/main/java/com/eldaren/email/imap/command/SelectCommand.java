@@ -30,7 +30,7 @@ public class SelectCommand extends ImapCommand {
         ExtendedFolderStatus status = new ExtendedFolderStatus();
         ImapResponse response;
         while (true) {
-            response = skipByte();
+            response = readResponse();
             if (response.hasTag() && tag.equals(response.getTag())) {
                 break;
             } else {

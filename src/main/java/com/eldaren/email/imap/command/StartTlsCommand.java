@@ -22,7 +22,7 @@ public class StartTlsCommand extends ImapCommand {
         ImapResponse response;
         // Untagged responses before the tagged one are discarded.
         do {
-            response = skipByte();
+            response = readResponse();
         } while (!response.hasTag() || !tag.equals(response.getTag()));
 
         if (response.getType() == ResponseType.CONDITION) {

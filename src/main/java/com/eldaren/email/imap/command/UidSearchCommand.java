@@ -29,7 +29,7 @@ public class UidSearchCommand extends ImapCommand {
         Set<String> uids = new HashSet<>();
 
         while (true) {
-            ImapResponse response = skipByte();
+            ImapResponse response = readResponse();
 
             if (response.hasTag() && tag.equals(response.getTag())) {
                 ConditionResponse conditionResponse = (ConditionResponse) response;

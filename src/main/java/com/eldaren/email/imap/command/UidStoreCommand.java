@@ -32,7 +32,7 @@ public class UidStoreCommand extends ImapCommand {
         List<MessageInfo> messageInfos = new ArrayList<>();
         ImapResponse response;
         while (true) {
-            response = skipByte();
+            response = readResponse();
             if (response.hasTag() && tag.equals(response.getTag())) {
                 break;
             } else {

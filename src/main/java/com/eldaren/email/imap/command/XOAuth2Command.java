@@ -36,7 +36,7 @@ public class XOAuth2Command extends ImapCommand {
         Pair2<Integer, String> capability = null;
         ImapResponse response;
         while (true) {
-            response = skipByte();
+            response = readResponse();
             if (response.hasTag() && tag.equals(response.getTag())) {
                 break;
             } else {

@@ -1,7 +1,7 @@
 package com.eldaren.email.imap.elements;
 
 import com.eldaren.email.utils.common.ByteBufferPool;
-import com.eldaren.email.utils.io.PooledByteArrayOutStream;
+import com.eldaren.email.utils.common.PooledByteArrayOutStream;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;

@@ -12,7 +12,7 @@ import com.eldaren.email.utils.common.ByteBufferPool;
 import com.eldaren.email.utils.common.PeekableInputStream;
 import com.eldaren.email.utils.email.ProgressCallback;
 import com.eldaren.email.utils.io.FixedLengthInputStream;
-import com.eldaren.email.utils.io.PooledByteArrayOutStream;
+import com.eldaren.email.utils.common.PooledByteArrayOutStream;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -1,11 +1,11 @@
 package com.eldaren.email.imap.response;
 
-import com.eldaren.email.charset.CharsetDetector;
+import com.eldaren.email.chardetector.CharsetDetector;
 import com.eldaren.email.codec.Pair2;
 import com.eldaren.email.helper.PeekableInputStream;
 import com.eldaren.email.helper.SharedBufferPool;
-import com.eldaren.email.io.ByteArrayBuffer;
-import com.eldaren.email.io.LengthLimitedStream;
+import com.eldaren.email.utils.common.PooledByteArrayOutStream;
+import com.eldaren.email.utils.io.FixedLengthInputStream;
 import com.eldaren.email.log.Logger2;
 import com.eldaren.email.mime.GrowableBuffer;
 import java.io.ByteArrayInputStream;
@@ -24,12 +24,12 @@ class ImapBaseParser {
     private String cachedString = null;
 
     private boolean capturing = false;
-    private ByteArrayBuffer captured;
+    private PooledByteArrayOutStream captured;
     private byte[] captureBytes = null;
     private int bufferPos;
     private int bufferLimit;
     private byte[] replayBuffer = null;
-    private ByteArrayBuffer rawBuffer;
+    private PooledByteArrayOutStream rawBuffer;
     private PeekableInputStream input;
     private byte[] readBuffer;
 
@@ -40,7 +40,7 @@ class ImapBaseParser {
     ImapBaseParser(InputStream input) {
         this.input = new PeekableInputStream(input);
         readBuffer = SharedBufferPool.getBuffer(20480);
-        rawBuffer = new ByteArrayBuffer(readBuffer);
+        rawBuffer = new PooledByteArrayOutStream(readBuffer);
     }
 
     private void resetToken() {
@@ -193,7 +193,7 @@ class ImapBaseParser {
         // Bytes still waiting in a replay buffer are dropped.
         replayBuffer = null;
         captureBytes = SharedBufferPool.getDefaultBuffer();
-        captured = new ByteArrayBuffer(captureBytes);
+        captured = new PooledByteArrayOutStream(captureBytes);
     }
 
     protected void discardCapture() {
@@ -436,7 +436,7 @@ class ImapBaseParser {
                     consumeByte();
                     byte[] target = new byte[token.size() - 2];
                     token.copyTo(target, 1, token.size() - 2);
-                    Charset charset = CharsetDetector.detect(target);
+                    Charset charset = CharsetDetector.detectFromBytes(target);
                     String res = new String(target, charset);
                     return res;
                 default:
@@ -540,9 +540,9 @@ class ImapBaseParser {
         expectCloseBrace();
         skipEol();
 
-        LengthLimitedStream istream = new LengthLimitedStream(input, length, null);
+        FixedLengthInputStream istream = new FixedLengthInputStream(input, length, null);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        org.apache.commons.a.e.a(istream, out);
+        org.apache.commons.io.IOUtils.copy(istream, out);
         return out.toString();
     }
 
@@ -562,11 +562,11 @@ class ImapBaseParser {
                 if (null != handler.getCharBuffer()) {
                     literal = new LiteralInputStream(input, length, handler.getCharBuffer());
                 } else {
-                    literal = new LengthLimitedStream(input, length, null);
+                    literal = new FixedLengthInputStream(input, length, null);
                 }
                 handler.handleLiteral(literal, length);
             } else {
-                literal = new LengthLimitedStream(input, length, null);
+                literal = new FixedLengthInputStream(input, length, null);
             }
 
             // drain whatever the handler did not consume
@@ -591,7 +591,7 @@ class ImapBaseParser {
         expectCloseBrace();
         skipEol();
 
-        LengthLimitedStream literal = new LengthLimitedStream(input, length, null);
+        FixedLengthInputStream literal = new FixedLengthInputStream(input, length, null);
         byte[] buffer = SharedBufferPool.getDefaultBuffer();
         try {
             while (literal.read(buffer) != -1)

@@ -49,7 +49,7 @@ public class ImapResponseParser extends ImapBaseParser {
      *             ImapCommandException, IOException
      */
     public void consumeByte() throws ImapCommandException {
-        ImapResponse response = skipByte();
+        ImapResponse response = readResponse();
 
         if (response.getType() != ResponseType.CONTINUATION) {
             String error = String.format("Expect Continuation Request but get \"%s\"", rawText());
@@ -63,7 +63,7 @@ public class ImapResponseParser extends ImapBaseParser {
      * @throws IOException
      */
     @SneakyThrows
-    public ImapResponse skipByte() {
+    public ImapResponse readResponse() {
         try {
             reset();
 
@@ -230,7 +230,7 @@ public class ImapResponseParser extends ImapBaseParser {
                                         "expect EXISTS/RECENT/EXPUNGE/FETCH, but got : " + what);
                         }
                     } catch (NumberFormatException e) {
-                        consumeToEnd();
+                        parseToEnd();
                         String raw = rawText();
                         resp = new UnknownResponse(raw);
                         Logger2.warn("ImapResponseParser", "parse error : " + raw);
@@ -242,7 +242,7 @@ public class ImapResponseParser extends ImapBaseParser {
                     e,
                     "got exception when parser imap response : "
                             + e.getMessage());
-            consumeToEnd();
+            parseToEnd();
             String raw = rawText();
             resp = new UnknownResponse(raw);
             Logger2.error(LogEvent.IMAP_PARSER.name(), "parse error : " + raw);
@@ -253,7 +253,7 @@ public class ImapResponseParser extends ImapBaseParser {
     }
 
     private ImapResponse parseElement() {
-        consumeToEnd();
+        parseToEnd();
         return new UnknownResponse(rawText());
     }
 
@@ -278,7 +278,7 @@ public class ImapResponseParser extends ImapBaseParser {
                     skipEol();
                     response.setTag(tag);
                 } catch (ImapParseException e) {
-                    consumeToEnd();
+                    parseToEnd();
                     ResponseStatus responseStatus = ResponseStatus.fromString(status);
                     response = new ConditionResponse(responseStatus);
                     String raw = rawText();
@@ -289,7 +289,7 @@ public class ImapResponseParser extends ImapBaseParser {
                 return response;
             }
             default:
-                consumeToEnd();
+                parseToEnd();
                 Logger2.error(LogEvent.IMAP_PARSER.name(),
                         "unknown response status : " + status + " : " + rawText());
                 skipEol();
@@ -753,7 +753,7 @@ public class ImapResponseParser extends ImapBaseParser {
                 if (fetchHandler != null) {
                     fetchHandler.onUid(date);
                 }
-                fetch.setInternalDateMillis(date);
+                fetch.setInternalDate(String.valueOf(date));
                 break;
             case "RFC822.HEADER":
                 // Header text rfc822.header
@@ -1114,20 +1114,20 @@ public class ImapResponseParser extends ImapBaseParser {
         // text-type
         if (isTextType(body.getType())) {
             expectSpaces();
-            body.setLines((int) readUnsignedNumber());
+            body.setLines((int) readNumber());
         } else if (isMessageRfc822(body.getType(), body.getSubtype())) {
             try{
-                markPosition();
+                startCapture();
                 expectSpaces();
                 body.setEnvelope(readEnvelope());
                 expectSpaces();
                 body.setEnclosedPart(readBodyStructure());
                 expectSpaces();
-                body.setLines((int) readUnsignedNumber());
-                clearMark();
+                body.setLines((int) readNumber());
+                discardCapture();
             }catch (ImapParseException e){
                 Logger2.debug("ImapResponseParser", e, "got error when parse MESSAGE/RFC822 body part : " + e.getMessage());
-                resetToMark();
+                replayCapture();
             }
         }
         int next = peek();
@@ -1212,7 +1212,7 @@ public class ImapResponseParser extends ImapBaseParser {
                                 return overlapped;
                             }
                         }
-                        body.setPrefix(prefixString);
+                        body.setDisposition(prefixString);
                         body.setExtensionParams(paramsMap);
                         return true;
                     }
@@ -1258,7 +1258,7 @@ public class ImapResponseParser extends ImapBaseParser {
             Map<String, String> params = readParamMap();
             skipSpaces();
             expectCloseParen();
-            body.setPrefix(prefix);
+            body.setDisposition(prefix);
             body.setExtensionParams(params);
         } else {
             readNil();

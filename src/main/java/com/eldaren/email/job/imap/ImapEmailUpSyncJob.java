@@ -18,7 +18,7 @@ import com.eldaren.email.imap.exception.ImapFolderNotExistException;
 import com.eldaren.email.imap.exception.ImapParseException;
 import com.eldaren.email.job.AbsEmailUpSyncJob;
 import com.eldaren.email.log.LogUtils;
-import com.eldaren.email.log.LogUtils$LogCategory;
+import com.eldaren.email.log.LogUtils.LogCategory;
 import com.eldaren.email.model.Account;
 import com.eldaren.email.model.Attachment;
 import com.eldaren.email.model.Mailbox;
@@ -189,7 +189,7 @@ public class ImapEmailUpSyncJob extends AbsEmailUpSyncJob {
                 }
 
                 if(LogUtils.DEBUG) {
-                    LogUtils.debug(LogUtils$LogCategory.LOG, "opt: " + operation.toString());
+                    LogUtils.debug(LogUtils.LogCategory.LOG, "opt: " + operation.toString());
                 }
 
                 Operation$AppendOperation appendOperation = (Operation$AppendOperation) operation;
@@ -332,7 +332,7 @@ public class ImapEmailUpSyncJob extends AbsEmailUpSyncJob {
                 contains = imapClient.containsUid(mailboxId, uid);
             }
         } catch (Exception e) {
-            LogUtils.e(LogUtils$LogCategory.IMAP, "search uid fail when append message.\n" + e.toString());
+            LogUtils.e(LogUtils.LogCategory.IMAP, "search uid fail when append message.\n" + e.toString());
         }
 
         return contains;
@@ -352,7 +352,7 @@ public class ImapEmailUpSyncJob extends AbsEmailUpSyncJob {
                 imapClient.fetchEnvelopeData(mailboxId, Collections.singletonList(uid),
                         new ImapEmailUpSyncJob$1(this, list));
             } catch (Exception e) {
-                LogUtils.e(LogUtils$LogCategory.IMAP, "fetch message fail when append message.\n" + e.toString());
+                LogUtils.e(LogUtils.LogCategory.IMAP, "fetch message fail when append message.\n" + e.toString());
             }
 
             if(list.size() == 1) {
@@ -522,7 +522,7 @@ public class ImapEmailUpSyncJob extends AbsEmailUpSyncJob {
                 }
 
                 if(LogUtils.DEBUG) {
-                    LogUtils.debug(LogUtils$LogCategory.LOG, "opt: " + operation.toString());
+                    LogUtils.debug(LogUtils.LogCategory.LOG, "opt: " + operation.toString());
                 }
             }
         }
@@ -664,7 +664,7 @@ public class ImapEmailUpSyncJob extends AbsEmailUpSyncJob {
                 }
 
                 if(LogUtils.DEBUG) {
-                    LogUtils.debug(LogUtils$LogCategory.LOG, "opt: " + operation.toString());
+                    LogUtils.debug(LogUtils.LogCategory.LOG, "opt: " + operation.toString());
                 }
 
                 moveOperations.add(operation);

@@ -18,7 +18,7 @@ import com.eldaren.email.job.JobPrecondition;
 import com.eldaren.email.job.MailboxJob;
 import com.eldaren.email.job.PushPrecondition;
 import com.eldaren.email.log.LogUtils;
-import com.eldaren.email.log.LogUtils$LogCategory;
+import com.eldaren.email.log.LogUtils.LogCategory;
 import com.eldaren.email.model.Mailbox;
 import com.eldaren.email.pop.exception.PopCmdFailException;
 import com.eldaren.email.pop.exception.PopParseException;
@@ -64,7 +64,7 @@ public class ImapIdleJob extends MailboxJob {
             boolean success;
             try {
                 if (LogUtils.DEBUG) {
-                    LogUtils.info(LogUtils$LogCategory.IMAP, "Starting to send idle command.");
+                    LogUtils.info(LogUtils.LogCategory.IMAP, "Starting to send idle command.");
                 }
                 // ping once shortly after the first idle command is sent
                 if(started==0){
@@ -83,14 +83,14 @@ public class ImapIdleJob extends MailboxJob {
                 // counter. Each retry uses a new client from ClientFactory.
                 final boolean longtime = System.currentTimeMillis() - timeStart > 1000L;
                 if (!longtime && ++failedTimes >= 5) {
-                    LogUtils.e(LogUtils$LogCategory.IMAP, "Idle failed times reach limit. Stop idle job! " + e.getMessage());
+                    LogUtils.e(LogUtils.LogCategory.IMAP, "Idle failed times reach limit. Stop idle job! " + e.getMessage());
                     break;
                 }
                 client = (ImapClient) ClientFactory.createClient(getAccount(), true);
                 continue;
             }catch(Throwable t){
                 if (LogUtils.DEBUG) {
-                    LogUtils.e(LogUtils$LogCategory.IMAP, "Idle job got exception, stop idle " + t.getMessage());
+                    LogUtils.e(LogUtils.LogCategory.IMAP, "Idle job got exception, stop idle " + t.getMessage());
                     throw t;
                 }
                 success = false;
@@ -103,20 +103,20 @@ public class ImapIdleJob extends MailboxJob {
                 final ConnectionInfo connectionInfo = getAccount().getHostAuthInfo().getConnectionInfo(true);
                 ImapConnectionManager.getInstance().clearPool(connectionInfo);
                 if (LogUtils.DEBUG) {
-                    LogUtils.info(LogUtils$LogCategory.IMAP, "Idle job got changes, start to refresh inbox. ");
+                    LogUtils.info(LogUtils.LogCategory.IMAP, "Idle job got changes, start to refresh inbox. ");
                 }
                 mailbox.setVisible(false);
                 return true;
             }
             if (LogUtils.DEBUG) {
-                LogUtils.info(LogUtils$LogCategory.IMAP, "Idle job got result, but no changes. ");
+                LogUtils.info(LogUtils.LogCategory.IMAP, "Idle job got result, but no changes. ");
             }
             // A completed idle without changes resets the quick-drop count.
             failedTimes = 0;
         }
 
         if (LogUtils.DEBUG) {
-            LogUtils.info(LogUtils$LogCategory.IMAP, "Idle job stopped at last.");
+            LogUtils.info(LogUtils.LogCategory.IMAP, "Idle job stopped at last.");
         }
         client.close();
         // result is never assigned after its declaration, so leaving the loop always returns

@@ -3,7 +3,6 @@ package com.eldaren.email.model.factory;
 import com.eldaren.email.convert.MetaConverter;
 import com.eldaren.email.log.Logger2;
 import com.eldaren.email.send.dto.MessageDetail;
-import com.eldaren.email.mime.dto.MessageSummary;
 import com.eldaren.email.send.dto.SendContext;
 import com.eldaren.email.mime.MessageBuilder;
 import com.eldaren.email.model.Account2;
@@ -42,17 +41,17 @@ import org.apache.commons.io.IOUtils;
  */
 public class EmailModelBridge extends ModelFactory {
     @Override
-    public void waitForTasks() throws InterruptedException {
+    public void waitUntilReady() throws InterruptedException {
         Entity2.awaitReady();
     }
 
     @Override
-    public boolean isIdle() {
+    public boolean isInitialized() {
         return Entity2.isReadyNow();
     }
 
     @Override
-    public MailStore getSearchRoot() {
+    public MailStore getMailStore() {
         return AccountManager2.getInstance2();
     }
 
@@ -127,7 +126,7 @@ public class EmailModelBridge extends ModelFactory {
     }
 
     @Override
-    public MessageItem buildMessageFromSummary(MessageSummary emailSummary) {
+    public MessageItem buildMessageFromSummary(com.eldaren.email.send.dto.MailMessage emailSummary) {
         return MailMessage.fromMeta(MetaConverter.toMessageMeta(emailSummary));
     }
 
@@ -158,26 +157,24 @@ public class EmailModelBridge extends ModelFactory {
     }
 
     @Override
-    public Tag getFolder(String name) {
-        // Despite the name, this builds a Contact from the given string, treated as an email
-        // address.
+    public Tag createTag(String name) {
+        // Builds a Contact from the given string, treated as an email address.
         return Contact.createFromEmail(name);
     }
 
     @Override
-    public Tag getFolderByType(ServerConfig summaryInfo) {
+    public Tag createTag(ServerConfig summaryInfo) {
         return Contact.createFromCardInfo(summaryInfo);
     }
 
     @Override
-    public void resetState() {
+    public void reset() {
         AccountManager2.resetMessages();
     }
 
     @Override
-    public long measureSize(MessageItem m) {
-        // Despite the name, this returns the conversation id for the message, not a size. m must
-        // be a MailMessage.
+    public long getConversationId(MessageItem m) {
+        // m must be a MailMessage.
         return Conversation.computeConversationId((MailMessage) m);
     }
 

@@ -571,17 +571,17 @@ public class AccountMeta implements IAccountMeta {
      */
     @Override
     public void insert() {
-        MetaManager.getProvider().getAccountDao().insert(this);
+        MetaManager.getProvider().getAccountRepository().save(this);
     }
 
     @Override
     public void update() {
-        MetaManager.getProvider().getAccountDao().update(this);
+        MetaManager.getProvider().getAccountRepository().update(this);
     }
 
     @Override
     public void delete() {
-        MetaManager.getProvider().getAccountDao().delete(this);
+        MetaManager.getProvider().getAccountRepository().delete(this);
     }
 
     /**

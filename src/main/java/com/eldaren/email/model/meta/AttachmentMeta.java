@@ -235,17 +235,17 @@ public class AttachmentMeta implements IAttachmentMeta{
 
     @Override
     public void insert() {
-        MetaManager.getProvider().getAttachmentDao().insert(this);
+        MetaManager.getProvider().getMessageQuery().save(this);
     }
 
     @Override
     public void update() {
-        MetaManager.getProvider().getAttachmentDao().update(this);
+        MetaManager.getProvider().getMessageQuery().update(this);
     }
 
     @Override
     public void delete() {
-        MetaManager.getProvider().getAttachmentDao().delete(this);
+        MetaManager.getProvider().getMessageQuery().delete(this);
     }
 
     @Override

@@ -252,17 +252,17 @@ public class BodyMeta implements IBodyMeta {
      */
     @Override
     public void insert() {
-        MetaManager.getProvider().getBodyDao().insert(this);
+        MetaManager.getProvider().getMetaQueryHelper().save(this);
     }
 
     @Override
     public void update() {
-        MetaManager.getProvider().getBodyDao().update(this);
+        MetaManager.getProvider().getMetaQueryHelper().update(this);
     }
 
     @Override
     public void delete() {
-        MetaManager.getProvider().getBodyDao().delete(this);
+        MetaManager.getProvider().getMetaQueryHelper().delete(this);
     }
 
     /**

@@ -316,17 +316,17 @@ public class ContactMeta implements IContactMeta {
 	public void insert() {
 		// The provider is looked up at call time rather than captured, so the DAO used is
 		// whichever one MetaManager returns at that moment.
-		MetaManager.getProvider().getContactMetaDao().b(this);
+		MetaManager.getProvider().getContactRepository().save(this);
 	}
 
 	@Override
 	public void update() {
-		MetaManager.getProvider().getContactMetaDao().c(this);
+		MetaManager.getProvider().getContactRepository().update(this);
 	}
 
 	@Override
 	public void delete() {
-		MetaManager.getProvider().getContactMetaDao().a(this);
+		MetaManager.getProvider().getContactRepository().delete(this);
 	}
 
 	@Override

@@ -48,36 +48,6 @@ public class HostAuthMetaDao extends org.greenrobot.greendao.AbstractDao<HostAut
         super(config, daoSession);
     }
 
-    @Override
-    public Object a(Object o) {
-        return getKey((HostAuthMeta) o);
-    }
-
-    @Override
-    protected Object a(Object o, long l) {
-        return updateKeyAfterInsert((HostAuthMeta) o, l);
-    }
-
-    @Override
-    protected void a(SQLiteStatement statement, Object o) {
-        bindValues(statement, (HostAuthMeta) o);
-    }
-
-    @Override
-    protected void a(org.greenrobot.greendao.database.DatabaseStatement statement, Object o) {
-        bindValues(statement, (HostAuthMeta) o);
-    }
-
-    @Override
-    public Object c(Cursor cursor, int i) {
-        return readKey(cursor, i);
-    }
-
-    @Override
-    public Object d(Cursor cursor, int i) {
-        return readEntity(cursor, i);
-    }
-    
     /** Creates the underlying database table. */
     public static void createTable(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         // With ifNotExists true, calling this when the table already exists does nothing instead

@@ -714,12 +714,12 @@ public class MessageMeta implements IMessageMeta {
     }
 
     /**
-     * Hands this object to the factory of whatever provider MetaManager returns at call time.
+     * Hands this object to the message repository of whatever provider MetaManager returns at call time.
      * Nothing is cached here, so a provider swap takes effect on the next call.
      */
     @Override
     public void insert() {
-        MetaManager.getProvider().getFactory().insert(this);
+        MetaManager.getProvider().getMessageRepository().save(this);
     }
 
     /**
@@ -728,7 +728,7 @@ public class MessageMeta implements IMessageMeta {
      */
     @Override
     public void update() {
-        MetaManager.getProvider().getFactory().update(this);
+        MetaManager.getProvider().getMessageRepository().update(this);
     }
 
     /**
@@ -737,7 +737,7 @@ public class MessageMeta implements IMessageMeta {
      */
     @Override
     public void delete() {
-        MetaManager.getProvider().getFactory().delete(this);
+        MetaManager.getProvider().getMessageRepository().delete(this);
     }
 
     /**

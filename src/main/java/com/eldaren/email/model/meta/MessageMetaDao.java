@@ -118,48 +118,6 @@ public class MessageMetaDao extends org.greenrobot.greendao.AbstractDao<MessageM
         super(config, daoSession);
     }
 
-    // Untyped entry points of the base DAO, forwarding to the typed methods below.
-
-    @Override
-    public Object a(Object entity) {
-        // The cast throws ClassCastException for anything other than a MessageMeta. A null entity
-        // passes the cast, and getKey returns null for it.
-        return getKey((MessageMeta) entity);
-    }
-
-    @Override
-    protected Object a(Object entity, long rowId) {
-        // The rowId is written into the entity as its id and returned. See updateKey.
-        return updateKey((MessageMeta) entity, rowId);
-    }
-
-    @Override
-    protected void a(SQLiteStatement stmt, Object entity) {
-        // This forwards to the SQLiteStatement overload. Both overloads must bind the same 55
-        // parameters at the same indices.
-        bindValues(stmt, (MessageMeta) entity);
-    }
-
-    @Override
-    protected void a(org.greenrobot.greendao.database.DatabaseStatement stmt, Object entity) {
-        // This forwards to the other overload, which follows the same parameter layout as the
-        // SQLiteStatement one.
-        bindValues(stmt, (MessageMeta) entity);
-    }
-
-    @Override
-    public Object c(Cursor cursor, int offset) {
-        // This reads only the _id column at the given offset, not the whole row.
-        return readKey(cursor, offset);
-    }
-
-    @Override
-    public Object d(Cursor cursor, int offset) {
-        // The offset is the cursor column holding this entity's _id; the other 54 columns follow
-        // it in table order.
-        return readEntity(cursor, offset);
-    }
-
     /** Creates the underlying database table. */
     public static void createTable(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         // The trailing space keeps the keyword apart from the quoted table name. The same prefix

@@ -4,15 +4,15 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import org.b.a.a.d_2;
+import org.greenrobot.greendao.database.StandardDatabase;
 
 /**
  * Schema version 39 appears both in CreateOpenHelper and in the constructor, and the two must be
  * changed together.
  */
-public class MetaSchema extends org.b.a.b_2 {
+public class MetaSchema extends org.greenrobot.greendao.AbstractDaoMaster {
     /** Creates underlying database table using DAOs. */
-    public static void createAllTables(org.b.a.a.a_2 db, boolean ifNotExists) {
+    public static void createAllTables(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         // Each DAO listed here also needs a line in dropAllTables and a registration in the
         // constructor. A DAO missing from one list gets a table that is never created, never
         // dropped, or never served.
@@ -29,7 +29,7 @@ public class MetaSchema extends org.b.a.b_2 {
     }
     
     /** Drops underlying database table using DAOs. */
-    public static void dropAllTables(org.b.a.a.a_2 db, boolean ifExists) {
+    public static void dropAllTables(org.greenrobot.greendao.database.Database db, boolean ifExists) {
         AccountMetaDao.dropTable(db, ifExists);
         AttachmentMetaDao.dropTable(db, ifExists);
         BodyMetaDao.dropTable(db, ifExists);
@@ -50,25 +50,25 @@ public class MetaSchema extends org.b.a.b_2 {
 
         /**
          * Any version change drops every table and recreates it empty, so all stored data is lost.
-         * IF EXISTS keeps an absent table from aborting the upgrade. a(db) then runs
+         * IF EXISTS keeps an absent table from aborting the upgrade. onCreate(db) then runs
          * CreateOpenHelper's create method with ifNotExists false, which succeeds because the
          * drops just emptied the schema.
          */
         @Override
-        public void a(org.b.a.a.a_2 db, int oldVersion, int newVersion) {
+        public void onUpgrade(org.greenrobot.greendao.database.Database db, int oldVersion, int newVersion) {
             Log.i("greenDAO", "Upgrading schema from version " + oldVersion + " to " + newVersion + " by dropping all tables");
             dropAllTables(db, true);
-            a(db);
+            onCreate(db);
         }
     }
     
-    public static abstract class CreateOpenHelper extends org.b.a.a.b_2 {
+    public static abstract class CreateOpenHelper extends org.greenrobot.greendao.database.DatabaseOpenHelper {
         public CreateOpenHelper(Context context, String name, SQLiteDatabase.CursorFactory factory) {
             super(context, name, factory, 39);
         }
 
         @Override
-        public void a(org.b.a.a.a_2 db) {
+        public void onCreate(org.greenrobot.greendao.database.Database db) {
             Log.i("greenDAO", "Creating tables for schema version 39");
             // false makes creation throw if any table already exists, so this expects an empty
             // database.
@@ -78,26 +78,30 @@ public class MetaSchema extends org.b.a.b_2 {
     
     public MetaSchema(SQLiteDatabase db) {
         // Wraps the platform database so both constructors share one setup path.
-        this(new d_2(db));
+        this(new StandardDatabase(db));
     }
 
-    public MetaSchema(org.b.a.a.a_2 db) {
+    public MetaSchema(org.greenrobot.greendao.database.Database db) {
         super(db, 39);
-        a(AccountMetaDao.class);
-        a(AttachmentMetaDao.class);
-        a(BodyMetaDao.class);
-        a(ContactMetaDao.class);
-        a(HostAuthMetaDao.class);
-        a(MailboxMetaDao.class);
-        a(MessageMetaDao.class);
-        a(OperationMetaDao.class);
-        a(PolicyMetaDao.class);
-        a(TaskMetaDao.class);
+        registerDaoClass(AccountMetaDao.class);
+        registerDaoClass(AttachmentMetaDao.class);
+        registerDaoClass(BodyMetaDao.class);
+        registerDaoClass(ContactMetaDao.class);
+        registerDaoClass(HostAuthMetaDao.class);
+        registerDaoClass(MailboxMetaDao.class);
+        registerDaoClass(MessageMetaDao.class);
+        registerDaoClass(OperationMetaDao.class);
+        registerDaoClass(PolicyMetaDao.class);
+        registerDaoClass(TaskMetaDao.class);
     }
     
-    public MetaDaoSession newSession(org.b.a.b.d_2 type) {
+    public MetaDaoSession newSession() {
+        return newSession(org.greenrobot.greendao.identityscope.IdentityScopeType.Session);
+    }
+
+    public MetaDaoSession newSession(org.greenrobot.greendao.identityscope.IdentityScopeType type) {
         // Every call builds a new session; none is cached here.
-        return new MetaDaoSession(a, type, c);
+        return new MetaDaoSession(db, type, daoConfigMap);
     }
     
 }

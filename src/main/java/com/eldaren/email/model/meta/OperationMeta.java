@@ -199,22 +199,22 @@ public class OperationMeta implements IOperationMeta {
     }
 
     /**
-     * Uses getOperationFactory(), not getFactory(). Operation records and message records go to
-     * different factories.
+     * Uses getOperationRepository(), not the message repository. Operation records and message
+     * records go to different repositories.
      */
     @Override
     public void insert() {
-        MetaManager.getProvider().getOperationFactory().insert(this);
+        MetaManager.getProvider().getOperationRepository().save(this);
     }
 
     @Override
     public void update() {
-        MetaManager.getProvider().getOperationFactory().update(this);
+        MetaManager.getProvider().getOperationRepository().update(this);
     }
 
     @Override
     public void delete() {
-        MetaManager.getProvider().getOperationFactory().delete(this);
+        MetaManager.getProvider().getOperationRepository().delete(this);
     }
 
     /**

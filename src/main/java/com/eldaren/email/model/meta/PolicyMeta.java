@@ -699,7 +699,7 @@ public class PolicyMeta implements IPolicyMeta {
      */
     @Override
     public void insert() {
-        MetaManager.getProvider().getPolicyDao().insert(this);
+        MetaManager.getProvider().getPolicyRepository().save(this);
     }
 
     /**
@@ -708,7 +708,7 @@ public class PolicyMeta implements IPolicyMeta {
      */
     @Override
     public void update() {
-        MetaManager.getProvider().getPolicyDao().update(this);
+        MetaManager.getProvider().getPolicyRepository().update(this);
     }
 
     /**
@@ -716,7 +716,7 @@ public class PolicyMeta implements IPolicyMeta {
      */
     @Override
     public void delete() {
-        MetaManager.getProvider().getPolicyDao().delete(this);
+        MetaManager.getProvider().getPolicyRepository().delete(this);
     }
 
     /**

@@ -437,20 +437,6 @@ public class TaskMetaDao extends org.greenrobot.greendao.AbstractDao<TaskMeta, L
         }
     }
 
-    /** @inheritdoc */
-    @Override
-    public Long readKey(Cursor cursor, int offset) {
-        // The key is always the first column of this table's block in the row; see readKey.
-        return readKey(cursor, offset);
-    }
-
-    /** @inheritdoc */
-    @Override
-    public TaskMeta readEntity(Cursor cursor, int offset) {
-        // Delegates so callers can use the public readEntity directly with the same offset rule.
-        return readEntity(cursor, offset);
-    }
-
     /** Reads the primary key at the given column offset. */
     public Long readKey(Cursor cursor, int offset) {
         // A NULL _id comes back as null, not 0. Otherwise a missing key could not be told apart

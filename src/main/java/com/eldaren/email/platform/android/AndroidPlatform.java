@@ -82,6 +82,22 @@ public class AndroidPlatform implements PlatformInfo {
         handler.post(runnable);
     }
 
+    public void post(Runnable runnable) {
+        postToMainThread(runnable);
+    }
+
+    public void postOnUiThread(Runnable runnable) {
+        postToMainThread(runnable);
+    }
+
+    public void runOnUiThread(Runnable runnable) {
+        runOnMainThread(runnable);
+    }
+
+    public boolean isUiThread() {
+        return isMainThread();
+    }
+
     public void postDelayed(Runnable runnable, long delayMillis) {
         handler.postDelayed(runnable, delayMillis);
     }

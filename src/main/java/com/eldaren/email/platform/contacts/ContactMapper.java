@@ -193,7 +193,7 @@ public class ContactMapper {
                 ContactEntry2.PhoneNumber.PhoneType.WORK_MOBILE.getValue());
         PHONE_TYPES.put(ContactsContract.CommonDataKinds.Phone.TYPE_WORK_PAGER,
                 ContactEntry2.PhoneNumber.PhoneType.WORK_PAGER.getValue());
-        PHONE_TYPES.put(ContactsContract.CommonDataKinds.Phone.TYPE_FAX_OTHER,
+        PHONE_TYPES.put(ContactsContract.CommonDataKinds.Phone.TYPE_OTHER_FAX,
                 ContactEntry2.PhoneNumber.PhoneType.OTHER_FAX.getValue());
 
         RELATION_TYPES.put(ContactsContract.CommonDataKinds.Relation.TYPE_ASSISTANT,
@@ -269,7 +269,7 @@ public class ContactMapper {
             return null;
         }
         ArrayList<ContentValues> items = new ArrayList<ContentValues>();
-        Set<Email2> properties = entry.getProperties();
+        List<Email2> properties = entry.getProperties();
         for (Email2 property : properties) {
             items.add(emailValues(property));
         }
@@ -426,7 +426,7 @@ public class ContactMapper {
             linkSet.setHref(link);
             linkSet.setRel(Feed.Link.LinkRel.EDIT.getValue());
             linkSet.setType(Feed.Link.LinkType.ATOM_XML.getValue());
-            entry.setLinkSet(linkSet);
+            entry.addBatchEntry(linkSet);
         }
 
         // a deleted raw contact returns with only its id, etag and edit link, and its Data rows
@@ -597,7 +597,7 @@ public class ContactMapper {
             linkSet.setHref(link);
             linkSet.setRel(Feed.Link.LinkRel.EDIT.getValue());
             linkSet.setType(Feed.Link.LinkType.ATOM_XML.getValue());
-            entry.setLinkSet(linkSet);
+            entry.addBatchEntry(linkSet);
         }
 
         entry.setOrganizationName(values.getAsString(ContactsContract.Groups.NOTES));
@@ -983,7 +983,7 @@ public class ContactMapper {
                     type = Phone.TYPE_WORK_PAGER;
                     break;
                 case OTHER_FAX:
-                    type = Phone.TYPE_FAX_OTHER;
+                    type = Phone.TYPE_OTHER_FAX;
                     break;
             }
         } else {

@@ -35,7 +35,7 @@ public class GoogleContactHelper implements ContactSyncTarget {
     private static final String[] PROJECTION_ID = {ContactsContract.RawContacts._ID};
 
     /**
-     * Mapped source id of the My Contacts group. It is compared with mapper.toSourceId of each
+     * Mapped source id of the My Contacts group. It is compared with mapper.groupUrlId of each
      * membership's group id.
      */
     private String myContactsGroupId = null;
@@ -126,7 +126,7 @@ public class GoogleContactHelper implements ContactSyncTarget {
         // an unmappable middle one give operation_0 and operation_1.
         int index = 0;
         for (Entity entity : entities) {
-            ContactEntry2 entry = mapper.toGroupEntry(entity);
+            ContactEntry2 entry = mapper.fromGroupEntity(entity);
             if (entry != null) {
                 String ref = "operation_" + index++;
                 entry.setContent(ref);
@@ -154,7 +154,7 @@ public class GoogleContactHelper implements ContactSyncTarget {
 
         int index = 0;
         for (Entity entity : entities) {
-            ContactEntry2 entry = mapper.toContactEntry(entity);
+            ContactEntry2 entry = mapper.fromEntity(entity);
             // The ref ties each uploaded entry to its result in commitContactUploadResult.
             String ref = "operation_" + index++;
             entry.setContent(ref);
@@ -390,7 +390,7 @@ public class GoogleContactHelper implements ContactSyncTarget {
         Cursor cursor = resolver.query(withAccountParams(ContactsContract.Groups.CONTENT_URI),
                 new String[]{ContactsContract.Groups._ID},
                 ContactsContract.Groups.SOURCE_ID + "=?",
-                new String[]{mapper.toSourceId(contact.getFamilyName())}, null);
+                new String[]{mapper.groupUrlId(contact.getFamilyName())}, null);
 
         if (cursor != null) {
             try {
@@ -440,7 +440,7 @@ public class GoogleContactHelper implements ContactSyncTarget {
 
     private Cursor queryRawContactsBySourceId(String sourceId) {
         return resolver.query(rawContactUri, PROJECTION_ID,
-                ContactsContract.RawContacts.SOURCE_ID + "=?", new String[] { mapper.toSourceId(sourceId) }, null);
+                ContactsContract.RawContacts.SOURCE_ID + "=?", new String[] { mapper.groupUrlId(sourceId) }, null);
     }
 
     /**
@@ -451,7 +451,7 @@ public class GoogleContactHelper implements ContactSyncTarget {
             for (ContactEntry2.GroupMembership membership : entry.getGroups()) {
                 if (membership.isDeleted())
                     continue;
-                if (mapper.toSourceId(membership.getGroupId()).equals(myContactsGroupId))
+                if (mapper.groupUrlId(membership.getGroupId()).equals(myContactsGroupId))
                     return true;
             }
         }
@@ -502,9 +502,9 @@ public class GoogleContactHelper implements ContactSyncTarget {
                                 ContactsContract.RawContacts.CONTENT_URI))
                                 .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, "cn.eldaren.himail")
                                 .withValue(ContactsContract.RawContacts.ACCOUNT_NAME, accountName)
-                                .withValue(ContactsContract.RawContacts.SOURCE_ID, mapper.toSourceId(entry.getFamilyName()));
+                                .withValue(ContactsContract.RawContacts.SOURCE_ID, mapper.groupUrlId(entry.getFamilyName()));
 
-                Feed.Link link = entry.getEditLink();
+                Feed.Link link = entry.getEditEntry();
                 if (link != null) {
                     builder.withValue(ContactsContract.RawContacts.SYNC1, link.getHref());
                 }
@@ -538,13 +538,13 @@ public class GoogleContactHelper implements ContactSyncTarget {
                                 .withValue(ContactsContract.RawContacts.SYNC2, entry.getEtag())
                                 .withValue(ContactsContract.RawContacts.SYNC3, entry.getGivenName());
 
-                Feed.Link link = entry.getEditLink();
+                Feed.Link link = entry.getEditEntry();
                 if (link != null) {
                     builder.withValue(ContactsContract.RawContacts.SYNC1, link.getHref());
                 }
 
                 if (idOnly) {
-                    builder.withValue(ContactsContract.RawContacts.SOURCE_ID, mapper.toSourceId(entry.getFamilyName()))
+                    builder.withValue(ContactsContract.RawContacts.SOURCE_ID, mapper.groupUrlId(entry.getFamilyName()))
                             .withValue(ContactsContract.RawContacts.DIRTY, 0);
                 }
 
@@ -594,9 +594,9 @@ public class GoogleContactHelper implements ContactSyncTarget {
                                 ContactsContract.Groups.CONTENT_URI))
                                 .withValue(ContactsContract.Groups.ACCOUNT_TYPE, "cn.eldaren.himail")
                                 .withValue(ContactsContract.Groups.ACCOUNT_NAME, accountName)
-                                .withValue(ContactsContract.Groups.SOURCE_ID, mapper.toSourceId(entry.getFamilyName()));
+                                .withValue(ContactsContract.Groups.SOURCE_ID, mapper.groupUrlId(entry.getFamilyName()));
 
-                Feed.Link link = entry.getEditLink();
+                Feed.Link link = entry.getEditEntry();
                 if (link != null) {
                     builder.withValue(ContactsContract.Groups.SYNC1, link.getHref());
                 }
@@ -612,12 +612,12 @@ public class GoogleContactHelper implements ContactSyncTarget {
                 // System groups are read-only. The My Contacts group also gets AUTO_ADD and
                 // becomes the cached group id.
                 if (entry.hasSystemGroup()) {
-                    builder.withValue(ContactsContract.Groups.SYSTEM_ID, entry.getSystemGroup().getValue());
+                    builder.withValue(ContactsContract.Groups.SYSTEM_ID, entry.getSystemGroup().getHref());
                     builder.withValue(ContactsContract.Groups.GROUP_IS_READ_ONLY, 1);
 
-                    if (entry.getSystemGroup().getSystemGroupType() == ContactEntry2.SystemGroupType.My_Contacts) {
+                    if (entry.getSystemGroup().getGroupType() == ContactEntry2.SystemGroupType.My_Contacts) {
                         builder.withValue(ContactsContract.Groups.AUTO_ADD, 1);
-                        myContactsGroupId = mapper.toSourceId(entry.getFamilyName());
+                        myContactsGroupId = mapper.groupUrlId(entry.getFamilyName());
                     }
                 }
 
@@ -646,11 +646,11 @@ public class GoogleContactHelper implements ContactSyncTarget {
 
                 // idOnly writes the server source id and clears the dirty flag.
                 if (idOnly) {
-                    builder.withValue(ContactsContract.Groups.SOURCE_ID, mapper.toSourceId(entry.getFamilyName()));
+                    builder.withValue(ContactsContract.Groups.SOURCE_ID, mapper.groupUrlId(entry.getFamilyName()));
                     builder.withValue(ContactsContract.RawContacts.DIRTY, 0);
                 }
 
-                Feed.Link link = entry.getEditLink();
+                Feed.Link link = entry.getEditEntry();
                 if (link != null) {
                     builder.withValue(ContactsContract.Groups.SYNC1, link.getHref());
                 }
@@ -661,9 +661,9 @@ public class GoogleContactHelper implements ContactSyncTarget {
                         .withValue(ContactsContract.Groups.NOTES, entry.getOrganizationName());
 
                 if (entry.hasSystemGroup()) {
-                    builder.withValue(ContactsContract.Groups.SYSTEM_ID, entry.getSystemGroup().getValue());
+                    builder.withValue(ContactsContract.Groups.SYSTEM_ID, entry.getSystemGroup().getHref());
 
-                    if (entry.getSystemGroup().getSystemGroupType() == ContactEntry2.SystemGroupType.My_Contacts) {
+                    if (entry.getSystemGroup().getGroupType() == ContactEntry2.SystemGroupType.My_Contacts) {
                         builder.withValue(ContactsContract.Groups.AUTO_ADD, 1);
                     }
                 }
@@ -711,7 +711,7 @@ public class GoogleContactHelper implements ContactSyncTarget {
             boolean localDirty = isEntityDirty(entity);
             if (localDirty) {
                 long dataVersion = values.getAsLong(ContactsContract.Data.DATA_VERSION);
-                Long dataSync4 = values.getAsLong(ContactsContract.Data.DATA_SYNC4);
+                Long dataSync4 = values.getAsLong(ContactsContract.Data.SYNC4);
 
                 if (dataSync4 != null && dataSync4 == dataVersion) {
                     return false;
@@ -724,7 +724,7 @@ public class GoogleContactHelper implements ContactSyncTarget {
         }
 
         private boolean hasDataSync4(ContentValues values) {
-            return values.getAsLong(ContactsContract.Data.DATA_SYNC4) != null;
+            return values.getAsLong(ContactsContract.Data.SYNC4) != null;
         }
 
         private Long getDataVersion(ContentValues values) {
@@ -732,7 +732,7 @@ public class GoogleContactHelper implements ContactSyncTarget {
         }
 
         private Long getDataSync4(ContentValues values) {
-            return values.getAsLong(ContactsContract.Data.DATA_SYNC4);
+            return values.getAsLong(ContactsContract.Data.SYNC4);
         }
 
         private Builder buildDataInsert(ContentValues rowValues, long rawContactId) {
@@ -782,7 +782,7 @@ public class GoogleContactHelper implements ContactSyncTarget {
             long newDataVerison = oldDataVersion + 1;
 
             newRowValues.put(ContactsContract.Data.DATA_VERSION, newDataVerison);
-            newRowValues.put(ContactsContract.Data.DATA_SYNC4, newDataVerison);
+            newRowValues.put(ContactsContract.Data.SYNC4, newDataVerison);
 
             Builder builder =
                     ContentProviderOperation.newUpdate(GoogleContactHelper.this.withItemId(ContactsContract.Data.CONTENT_URI,
@@ -812,7 +812,7 @@ public class GoogleContactHelper implements ContactSyncTarget {
                     }
                     for (ContentValues rowValue : newRows) {
                         rowValue.put(ContactsContract.Data.DATA_VERSION, 0);
-                        rowValue.put(ContactsContract.Data.DATA_SYNC4, 0);
+                        rowValue.put(ContactsContract.Data.SYNC4, 0);
 
                         pendingOperations.add(buildDataInsert(rowValue, -1));
                     }
@@ -844,7 +844,7 @@ public class GoogleContactHelper implements ContactSyncTarget {
                             // them.
                             if (!ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE.equals(values.getAsString(ContactsContract.Data.MIMETYPE))) {
                                 String mimeType = values.getAsString(ContactsContract.Data.MIMETYPE);
-                                if (ContactMapper.SUPPORTED_MIME_TYPES.contains(mimeType)) {
+                                if (ContactMapper.MIMETYPES.contains(mimeType)) {
                                     currentRows.add(values);
                                 }
                             }
@@ -882,7 +882,7 @@ public class GoogleContactHelper implements ContactSyncTarget {
                                         ContactsContract.Data.CONTENT_URI,
                                         currentRow.getAsLong(ContactsContract.Data._ID)))
                                         .withValue(ContactsContract.Data.DATA_VERSION, newDataVersion)
-                                        .withValue(ContactsContract.Data.DATA_SYNC4, newDataVersion)
+                                        .withValue(ContactsContract.Data.SYNC4, newDataVersion)
                                         .withSelection(ContactsContract.Data.DATA_VERSION + "=" + oldDataVersion,
                                                 null));
                             }
@@ -946,7 +946,7 @@ public class GoogleContactHelper implements ContactSyncTarget {
                         // clean. It is attached directly to the existing raw contact id.
                         if (currentRow == null && newRow != null) {
                             newRow.put(ContactsContract.Data.DATA_VERSION, 0L);
-                            newRow.put(ContactsContract.Data.DATA_SYNC4, 0L);
+                            newRow.put(ContactsContract.Data.SYNC4, 0L);
 
                             if (Logger2.DEBUG) {
                                 Logger2.debug(TAG, "Add new data row, " + newRow);

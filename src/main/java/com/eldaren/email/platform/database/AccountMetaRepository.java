@@ -16,9 +16,9 @@ import java.util.List;
 class AccountMetaRepository implements Repository<IAccountMeta> {
 
     protected MetaDaoSession session;
-    protected org.b.a.a_2<AccountMeta, Long> dao;
+    protected org.greenrobot.greendao.AbstractDao<AccountMeta, Long> dao;
 
-    AccountMetaRepository(MetaDaoSession metaDaoSession, org.b.a.a_2<AccountMeta, Long> accountMetaDao) {
+    AccountMetaRepository(MetaDaoSession metaDaoSession, org.greenrobot.greendao.AbstractDao<AccountMeta, Long> accountMetaDao) {
         this.session = metaDaoSession;
         this.dao = accountMetaDao;
     }
@@ -26,23 +26,23 @@ class AccountMetaRepository implements Repository<IAccountMeta> {
     @Override
     public void save(IAccountMeta entity) {
         AccountMeta accountMeta = DatabaseManager.encrypt((AccountMeta) entity);
-        dao.f(accountMeta);
+        dao.insertOrReplace(accountMeta);
     }
 
     @Override
     public void update(IAccountMeta entity) {
         AccountMeta accountMeta = DatabaseManager.encrypt((AccountMeta) entity);
-        dao.c(accountMeta);
+        dao.update(accountMeta);
     }
 
     @Override
     public void delete(IAccountMeta entity) {
-        dao.d((AccountMeta) entity);
+        dao.delete((AccountMeta) entity);
     }
 
     @Override
     public IAccountMeta findById(long id) {
-        AccountMeta accountMeta = dao.b(id);
+        AccountMeta accountMeta = dao.load(id);
         if (accountMeta != null) {
             accountMeta = DatabaseManager.decrypt(accountMeta);
         }
@@ -72,11 +72,11 @@ class AccountMetaRepository implements Repository<IAccountMeta> {
         for (IAccountMeta meta : iterable) {
             metas.add((AccountMeta) meta);
         }
-        dao.a(metas);
+        dao.insertOrReplaceInTx(metas);
     }
 
     @Override
     public void clear() {
-        dao.d();
+        dao.deleteAll();
     }
 }

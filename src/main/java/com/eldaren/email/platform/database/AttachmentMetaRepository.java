@@ -21,9 +21,9 @@ import java.util.List;
 class AttachmentMetaRepository implements AttachmentRepository {
 
     protected MetaDaoSession session;
-    protected org.b.a.a_2<AttachmentMeta, Long> dao;
+    protected org.greenrobot.greendao.AbstractDao<AttachmentMeta, Long> dao;
 
-    AttachmentMetaRepository(MetaDaoSession metaDaoSession, org.b.a.a_2<AttachmentMeta, Long> accountMetaDao) {
+    AttachmentMetaRepository(MetaDaoSession metaDaoSession, org.greenrobot.greendao.AbstractDao<AttachmentMeta, Long> accountMetaDao) {
         this.session = metaDaoSession;
         this.dao = accountMetaDao;
     }
@@ -32,23 +32,23 @@ class AttachmentMetaRepository implements AttachmentRepository {
     @Override
     public void save(IAttachmentMeta entity) {
         AttachmentMeta attachmentMeta = DatabaseManager.encrypt((AttachmentMeta) entity);
-        dao.f(attachmentMeta);
+        dao.insertOrReplace(attachmentMeta);
     }
 
     @Override
     public void update(IAttachmentMeta entity) {
         AttachmentMeta attachmentMeta = DatabaseManager.encrypt((AttachmentMeta) entity);
-        dao.c(attachmentMeta);
+        dao.update(attachmentMeta);
     }
 
     @Override
     public void delete(IAttachmentMeta entity) {
-        dao.d((AttachmentMeta) entity);
+        dao.delete((AttachmentMeta) entity);
     }
 
     @Override
     public IAttachmentMeta findById(long id) {
-        AttachmentMeta attachmentMeta = dao.b(id);
+        AttachmentMeta attachmentMeta = dao.load(id);
         if (attachmentMeta != null) {
             attachmentMeta = DatabaseManager.decrypt(attachmentMeta);
         }
@@ -76,16 +76,16 @@ class AttachmentMetaRepository implements AttachmentRepository {
         for (IAttachmentMeta meta : iterable) {
             metas.add((AttachmentMeta) meta);
         }
-        dao.a(metas);
+        dao.insertOrReplaceInTx(metas);
     }
 
     public void deleteByIds(Iterable<Long> ids) {
-        dao.b(ids);
+        dao.deleteByKeyInTx(ids);
     }
 
     @Override
     public void clear() {
-        dao.d();
+        dao.deleteAll();
     }
 
     /**
@@ -96,9 +96,9 @@ class AttachmentMetaRepository implements AttachmentRepository {
     public List<IAttachmentMeta> findByIds(List<Long> messageKeys) {
         List<AttachmentMeta> metas =
                 session.getAttachmentMetaDao()
-                        .e()
-                        .a(AttachmentMetaDao.Properties.MessageKey.a(messageKeys))
-                        .d();
+                        .queryBuilder()
+                        .where(AttachmentMetaDao.Properties.MessageKey.in(messageKeys))
+                        .list();
         if (null == metas || metas.isEmpty()) {
             return Collections.emptyList();
         }
@@ -119,8 +119,8 @@ class AttachmentMetaRepository implements AttachmentRepository {
         Cursor cursor = null;
         try {
             String sql = "select distinct a._id from Attachment a left join Message b on a.message_key = b._id where b._id is null";
-            org.b.a.a.a_2 database = session.k();
-            cursor = database.a(sql, null);
+            org.greenrobot.greendao.database.Database database = session.getDatabase();
+            cursor = database.rawQuery(sql, null);
             List<Long> orphanIds = new ArrayList<Long>();
             int count = 0;
             cursor.moveToFirst();

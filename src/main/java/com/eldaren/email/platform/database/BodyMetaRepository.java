@@ -21,9 +21,9 @@ import java.util.List;
 class BodyMetaRepository implements BodyRepository {
 
     protected MetaDaoSession session;
-    protected org.b.a.a_2<BodyMeta, Long> dao;
+    protected org.greenrobot.greendao.AbstractDao<BodyMeta, Long> dao;
 
-    BodyMetaRepository(MetaDaoSession metaDaoSession, org.b.a.a_2<BodyMeta, Long> accountMetaDao) {
+    BodyMetaRepository(MetaDaoSession metaDaoSession, org.greenrobot.greendao.AbstractDao<BodyMeta, Long> accountMetaDao) {
         this.session = metaDaoSession;
         this.dao = accountMetaDao;
     }
@@ -31,23 +31,23 @@ class BodyMetaRepository implements BodyRepository {
     @Override
     public void save(IBodyMeta entity) {
         BodyMeta bodyMeta = DatabaseManager.encrypt((BodyMeta) entity);
-        dao.f(bodyMeta);
+        dao.insertOrReplace(bodyMeta);
     }
 
     @Override
     public void update(IBodyMeta entity) {
         BodyMeta bodyMeta = DatabaseManager.encrypt((BodyMeta) entity);
-        dao.c(bodyMeta);
+        dao.update(bodyMeta);
     }
 
     @Override
     public void delete(IBodyMeta entity) {
-        dao.d((BodyMeta) entity);
+        dao.delete((BodyMeta) entity);
     }
 
     @Override
     public IBodyMeta findById(long id) {
-        BodyMeta bodyMeta = dao.b(id);
+        BodyMeta bodyMeta = dao.load(id);
         if (bodyMeta != null) {
             bodyMeta = DatabaseManager.decrypt(bodyMeta);
         }
@@ -75,16 +75,16 @@ class BodyMetaRepository implements BodyRepository {
         for (IBodyMeta meta : iterable) {
             metas.add((BodyMeta) meta);
         }
-        dao.a(metas);
+        dao.insertOrReplaceInTx(metas);
     }
 
     public void deleteByIds(Iterable<Long> ids) {
-        dao.b(ids);
+        dao.deleteByKeyInTx(ids);
     }
 
     @Override
     public void clear() {
-        dao.d();
+        dao.deleteAll();
     }
 
     /**
@@ -95,9 +95,9 @@ class BodyMetaRepository implements BodyRepository {
     public List<IBodyMeta> findByIds(List<Long> messageKeys) {
         List<BodyMeta> metas =
                 session.getBodyMetaDao()
-                        .e()
-                        .a(BodyMetaDao.Properties.messageKey.a(messageKeys))
-                        .d();
+                        .queryBuilder()
+                        .where(BodyMetaDao.Properties.MessageKey.in(messageKeys))
+                        .list();
         if (null == metas || metas.isEmpty()) {
             return Collections.emptyList();
         }
@@ -117,8 +117,8 @@ class BodyMetaRepository implements BodyRepository {
         Cursor cursor = null;
         try {
             String sql = "select distinct a._id from Body a left join Message b on a.message_key = b._id where b._id is null";
-            org.b.a.a.a_2 database = session.k();
-            cursor = database.a(sql, null);
+            org.greenrobot.greendao.database.Database database = session.getDatabase();
+            cursor = database.rawQuery(sql, null);
             List<Long> orphanIds = new ArrayList<Long>();
             int count = 0;
             cursor.moveToFirst();

@@ -1,7 +1,7 @@
 package com.eldaren.email.platform.database;
 
 /**
- * Marker type with no methods. Capabilities only stores instances of it.
+ * Marker type with no methods. ListenerRegistry only stores instances of it.
  */
 public interface ChangeListener {
 }

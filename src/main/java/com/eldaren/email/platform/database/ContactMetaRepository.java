@@ -16,9 +16,9 @@ import java.util.List;
 class ContactMetaRepository implements Repository<IContactMeta> {
 
     protected MetaDaoSession session;
-    protected org.b.a.a_2<ContactMeta, Long> dao;
+    protected org.greenrobot.greendao.AbstractDao<ContactMeta, Long> dao;
 
-    ContactMetaRepository(MetaDaoSession metaDaoSession, org.b.a.a_2<ContactMeta, Long> dao) {
+    ContactMetaRepository(MetaDaoSession metaDaoSession, org.greenrobot.greendao.AbstractDao<ContactMeta, Long> dao) {
         this.session = metaDaoSession;
         this.dao = dao;
     }
@@ -26,23 +26,23 @@ class ContactMetaRepository implements Repository<IContactMeta> {
     @Override
     public void save(IContactMeta entity) {
         ContactMeta accountMeta = DatabaseManager.encrypt((ContactMeta) entity);
-        dao.f(accountMeta);
+        dao.insertOrReplace(accountMeta);
     }
 
     @Override
     public void update(IContactMeta entity) {
         ContactMeta accountMeta = DatabaseManager.encrypt((ContactMeta) entity);
-        dao.c(accountMeta);
+        dao.update(accountMeta);
     }
 
     @Override
     public void delete(IContactMeta entity) {
-        dao.d((ContactMeta) entity);
+        dao.delete((ContactMeta) entity);
     }
 
     @Override
     public IContactMeta findById(long id) {
-        ContactMeta accountMeta = dao.b(id);
+        ContactMeta accountMeta = dao.load(id);
         if (accountMeta != null) {
             accountMeta = DatabaseManager.decrypt(accountMeta);
         }
@@ -72,12 +72,12 @@ class ContactMetaRepository implements Repository<IContactMeta> {
         for (IContactMeta meta : iterable) {
             metas.add((ContactMeta) meta);
         }
-        dao.a(metas);
+        dao.insertOrReplaceInTx(metas);
     }
 
     @Override
     public void clear() {
-        dao.d();
+        dao.deleteAll();
     }
 
 }

@@ -211,19 +211,19 @@ public enum DatabaseManager {
     /**
      * Loads every row in unordered batches of at most 1000 through queryAllBatched.
      */
-    public static <T> List<T> queryAll(final org.b.a.a_2<T, Long> dao) {
+    public static <T> List<T> queryAll(final org.greenrobot.greendao.AbstractDao<T, Long> dao) {
         return queryAllBatched(dao, null, false);
     }
 
     /**
-     * Returns at most 1000 rows starting at offset. offset must be at least 0 and below dao.g(),
+     * Returns at most 1000 rows starting at offset. offset must be at least 0 and below dao.count(),
      * so even offset 0 throws when that count is 0.
      */
-    public static <T> List<T> queryRange(org.b.a.a_2<T, Long> dao, org.b.a.g orderProperty, boolean asc,
-            int limit, int offset, org.b.a.d.j condition) {
+    public static <T> List<T> queryRange(org.greenrobot.greendao.AbstractDao<T, Long> dao, org.greenrobot.greendao.Property orderProperty, boolean asc,
+            int limit, int offset, org.greenrobot.greendao.query.WhereCondition condition) {
         // Callers that loop must stop before this bound. queryAllBatched does, because its loop
         // condition already fails when the count is 0.
-        if (offset < 0 || offset >= dao.g()) {
+        if (offset < 0 || offset >= dao.count()) {
             throw new IllegalStateException("offset is less than 0 or more than total amount");
         }
         // Caps the page size: a request for 5000 rows is served as 1000.
@@ -236,21 +236,21 @@ public enum DatabaseManager {
                     "queryAllLarge() return empty list");
             result = Collections.emptyList();
         } else {
-            org.b.a.d.h<T> builder = dao.e();
-            builder.a(limit);
-            builder.b(offset);
+            org.greenrobot.greendao.query.QueryBuilder<T> builder = dao.queryBuilder();
+            builder.limit(limit);
+            builder.offset(offset);
             if (condition != null) {
-                builder.a(condition, new org.b.a.d.j[0]);
+                builder.where(condition, new org.greenrobot.greendao.query.WhereCondition[0]);
             }
             if (null != orderProperty) {
                 if (asc) {
-                    builder.a(new org.b.a.g[]{orderProperty});
+                    builder.orderAsc(new org.greenrobot.greendao.Property[]{orderProperty});
                 } else {
-                    builder.b(new org.b.a.g[]{orderProperty});
+                    builder.orderDesc(new org.greenrobot.greendao.Property[]{orderProperty});
                 }
             }
             try {
-                result = builder.d();
+                result = builder.list();
             } catch (IllegalStateException e) {
                 // On IllegalStateException the same offset is retried with half the limit: 1000,
                 // then 500, then 250. A retried call returns fewer rows than requested.
@@ -265,10 +265,10 @@ public enum DatabaseManager {
      * Collects every row by calling queryRange page by page. orderBy may be null for no ordering,
      * and asc is passed through unchanged.
      */
-    public static <T> List<T> queryAllBatched(final org.b.a.a_2<T, Long> query,
-            org.b.a.g orderBy, boolean asc) {
+    public static <T> List<T> queryAllBatched(final org.greenrobot.greendao.AbstractDao<T, Long> query,
+            org.greenrobot.greendao.Property orderBy, boolean asc) {
         int batch = 1000;
-        long total = query.g();
+        long total = query.count();
         // Pre-sizes the list to the count read before the loop, narrowed to int.
         List<T> result = new ArrayList<>((int) total);
         List<T> part;
@@ -304,16 +304,16 @@ public enum DatabaseManager {
                 Logger2.reportEvent(Logger2.LogEvent.DATA_BASE_CAN_NOT_READ.name(),
                         "do not has permission to read database file");
             }
-            MetaSchema.OpenHelper helper = createOpenHelper(context);
+            MetaSchema.CreateOpenHelper helper = createOpenHelper(context);
             SQLiteDatabase db = helper.getWritableDatabase();
             master = new MetaSchema(db);
             // The session is created after master, and getSession tests session, so a caller never
             // sees a session without its schema.
-            session = master.newSession(org.b.a.b.d_2.None);
+            session = master.newSession(org.greenrobot.greendao.identityscope.IdentityScopeType.None);
         }
     }
 
-    private MetaSchema.OpenHelper createOpenHelper(final Context context) {
+    private MetaSchema.CreateOpenHelper createOpenHelper(final Context context) {
         return new SchemaUpgradeHelper(context, "eldaren.db", null);
     }
 
@@ -330,7 +330,7 @@ public enum DatabaseManager {
     /**
      * Open helper that upgrades an existing eldaren.db one schema version at a time.
      */
-    private static class SchemaUpgradeHelper extends MetaSchema.OpenHelper {
+    private static class SchemaUpgradeHelper extends MetaSchema.CreateOpenHelper {
         public SchemaUpgradeHelper(Context context, String name, SQLiteDatabase.CursorFactory factory) {
             super(context, name, factory);
         }
@@ -342,7 +342,7 @@ public enum DatabaseManager {
          * which upgradeTo14 adds.
          */
         @Override
-        public void a(final org.b.a.a.a_2 db, int oldVersion, int newVersion) {
+        public void onUpgrade(final org.greenrobot.greendao.database.Database db, int oldVersion, int newVersion) {
             // step through every migration from the old version upwards
             if (1 == oldVersion) {
                 upgradeTo2(db);
@@ -500,37 +500,37 @@ public enum DatabaseManager {
             // Reached only when the chain did not end at newVersion, e.g. an oldVersion below 1 or
             // a newVersion other than 39.
             if (oldVersion != newVersion) {
-                super.a(db, oldVersion, newVersion);
+                super.onUpgrade(db, oldVersion, newVersion);
             }
         }
 
-        private void upgradeTo39(final org.b.a.a.a_2 db) {
+        private void upgradeTo39(final org.greenrobot.greendao.database.Database db) {
             // 384 is 256 + 128, so both bits are cleared: FLAGS 511 becomes 127. Only rows with a
             // non-empty PASSWORD and no REFRESH_TOKEN are changed.
             final String amendAuthFlagSql = "UPDATE HostAuth set FLAGS = FLAGS & ~384 where "
                     + "(PASSWORD NOT NULL and PASSWORD != '') and "
                     + "(REFRESH_TOKEN IS NULL or REFRESH_TOKEN = '')";
-            db.a(amendAuthFlagSql);
+            db.execSQL(amendAuthFlagSql);
         }
 
-        private void upgradeTo38(final org.b.a.a.a_2 db) {
+        private void upgradeTo38(final org.greenrobot.greendao.database.Database db) {
             final String alterMessageSql = "ALTER TABLE Message ADD COLUMN 'GMAIL_MESSAGE_ID' TEXT";
-            db.a(alterMessageSql);
+            db.execSQL(alterMessageSql);
 
             final String alterOperationSql = "ALTER TABLE Operation ADD COLUMN 'GMAIL_MESSAGE_ID' TEXT";
-            db.a(alterOperationSql);
+            db.execSQL(alterOperationSql);
         }
 
-        private void upgradeTo37(final org.b.a.a.a_2 db) {
+        private void upgradeTo37(final org.greenrobot.greendao.database.Database db) {
             final String alterMessageSql = "ALTER TABLE Message ADD COLUMN 'LAST_VERB_EXECUTION_TIME' INTEGER";
-            db.a(alterMessageSql);
+            db.execSQL(alterMessageSql);
         }
 
         // rewrite attachment provider uris into the persisted uri format
-        private void upgradeTo36(final org.b.a.a.a_2 db) {
+        private void upgradeTo36(final org.greenrobot.greendao.database.Database db) {
             // Rewrites provider-style attachment URIs into the persisted form. Rows that fail to
             // convert keep their old value, and the migration goes on.
-            Cursor attachmentCursor = db.a("SELECT CONTENT_URI, _id FROM Attachment", null);
+            Cursor attachmentCursor = db.rawQuery("SELECT CONTENT_URI, _id FROM Attachment", null);
             if (null != attachmentCursor) {
                 try {
                     int uriIndex = attachmentCursor.getColumnIndex("CONTENT_URI");
@@ -542,7 +542,7 @@ public enum DatabaseManager {
                         int attachmentId = attachmentCursor.getInt(attachmentIdIndex);
                         // Empty values and URIs already in persisted form are left alone, so
                         // running this step again rewrites nothing.
-                        if (!TextUtils.isEmpty(uri) && !AttachmentFiles.isPersistUri(uri)) {
+                        if (!TextUtils.isEmpty(uri) && !AttachmentFiles.isEldarenUri(uri)) {
                             Uri emailUri = Uri.parse(uri);
                             if ("cn.eldaren.himail.attachmentprovider".equals(emailUri.getAuthority())) {
                                 try {
@@ -555,7 +555,7 @@ public enum DatabaseManager {
                                     String persistUri = AttachmentFiles.buildPersistUri(accountId, attachId);
                                     // The new URI is encrypted the same way as the value read, so
                                     // later reads through decryptString work.
-                                    db.a("UPDATE Attachment SET CONTENT_URI = ? WHERE _id = ?", new Object[]{encryptString(persistUri), attachmentId});
+                                    db.execSQL("UPDATE Attachment SET CONTENT_URI = ? WHERE _id = ?", new Object[]{encryptString(persistUri), attachmentId});
                                 } catch (Throwable e) {
                                     // skip attachments whose uri cannot be converted
                                 }
@@ -563,74 +563,74 @@ public enum DatabaseManager {
                         }
                     }
                 } finally {
-                    org.apache.commons.a.e.a(attachmentCursor);
+                    org.apache.commons.io.IOUtils.closeQuietly(attachmentCursor);
                 }
             }
         }
 
-        private void upgradeTo35(final org.b.a.a.a_2 db) {
+        private void upgradeTo35(final org.greenrobot.greendao.database.Database db) {
             String alterTableSql = "ALTER TABLE Mailbox ADD COLUMN 'SYNC_STATUS' TEXT";
-            db.a(alterTableSql);
+            db.execSQL(alterTableSql);
         }
 
-        private void upgradeTo34(final org.b.a.a.a_2 db) {
+        private void upgradeTo34(final org.greenrobot.greendao.database.Database db) {
             String refreshDBStatusSql = "DELETE FROM Mailbox WHERE (SERVER_ID IS NULL OR SERVER_ID = '') AND TYPE = 1 ";
-            db.a(refreshDBStatusSql);
+            db.execSQL(refreshDBStatusSql);
         }
 
-        private void upgradeTo33(final org.b.a.a.a_2 db) {
+        private void upgradeTo33(final org.greenrobot.greendao.database.Database db) {
             // These columns are added with no declared type, as are the two in upgradeTo32.
             final String addItemReferenceIdSql = "ALTER TABLE Message ADD COLUMN 'REFERENCE_ITEM_ID'";
-            db.a(addItemReferenceIdSql);
+            db.execSQL(addItemReferenceIdSql);
 
             final String addCollectionReferenceIdSql = "ALTER TABLE Message ADD COLUMN 'REFERENCE_COLLECTION_ID'";
-            db.a(addCollectionReferenceIdSql);
+            db.execSQL(addCollectionReferenceIdSql);
         }
 
-        private void upgradeTo32(final org.b.a.a.a_2 db) {
+        private void upgradeTo32(final org.greenrobot.greendao.database.Database db) {
             String addContactAutoSyncSql = "ALTER TABLE Account ADD COLUMN 'CONTACT_AUTO_SYNC'";
-            db.a(addContactAutoSyncSql);
+            db.execSQL(addContactAutoSyncSql);
             String addCalendarAutoSyncSql = "ALTER TABLE Account ADD COLUMN 'CALENDAR_AUTO_SYNC'";
-            db.a(addCalendarAutoSyncSql);
+            db.execSQL(addCalendarAutoSyncSql);
 
             // Every existing account starts with email auto sync on.
             String initAccountEmailAutoSyncSql = "UPDATE Account SET EMAIL_AUTO_SYNC = 1";
-            db.a(initAccountEmailAutoSyncSql);
+            db.execSQL(initAccountEmailAutoSyncSql);
             // The new per-account contact and calendar switches start from the old SYNC_CONTACT
             // and SYNC_CALENDAR values.
             String initAccountContactAutoSyncSql = "UPDATE Account SET CONTACT_AUTO_SYNC = SYNC_CONTACT";
-            db.a(initAccountContactAutoSyncSql);
+            db.execSQL(initAccountContactAutoSyncSql);
             String initAccountCalendarAutoSyncSql = "UPDATE Account SET CALENDAR_AUTO_SYNC = SYNC_CALENDAR";
-            db.a(initAccountCalendarAutoSyncSql);
+            db.execSQL(initAccountCalendarAutoSyncSql);
 
             String closeInvisibleCalendarAutoSyncSql = "UPDATE Mailbox SET AUTO_SYNC = 0 where TYPE = ? and "
                     + "ACCOUNT_KEY = (SELECT _id FROM Account WHERE CALENDAR_AUTO_SYNC = 0)";
             // Turns off AUTO_SYNC on mailboxes of TYPE 65 that belong to accounts whose calendar
             // auto sync was just set to 0.
-            db.a(closeInvisibleCalendarAutoSyncSql, new Object[]{65});
+            db.execSQL(closeInvisibleCalendarAutoSyncSql, new Object[]{65});
         }
 
-        private void upgradeTo31(final org.b.a.a.a_2 db) {
+        private void upgradeTo31(final org.greenrobot.greendao.database.Database db) {
             final String addAccountMessageFetchTruncationSql = "ALTER TABLE Account ADD COLUMN 'FETCH_MESSAGE_TRUNCATION' INTEGER";
-            db.a(addAccountMessageFetchTruncationSql);
+            db.execSQL(addAccountMessageFetchTruncationSql);
 
             final String addMessageLastTruncationSql = "ALTER TABLE Message ADD COLUMN 'LAST_TRUNCATION_SIZE' INTEGER";
-            db.a(addMessageLastTruncationSql);
+            db.execSQL(addMessageLastTruncationSql);
         }
 
         /**
          * 根据account表字段SYNC_INTERVAL值，将其转化为AUTO_SYNC_FREQUENCY_CONFIG字段里表示自动同步间隔的字段
          */
-        private void upgradeTo30(final org.b.a.a.a_2 db) {
+        private void upgradeTo30(final org.greenrobot.greendao.database.Database db) {
             // add new column AUTO_SYNC_FREQUENCY_CONFIG
             final String addSyncFrequencyConfigSql = "ALTER TABLE Account ADD COLUMN 'AUTO_SYNC_FREQUENCY_CONFIG' TEXT";
-            db.a(addSyncFrequencyConfigSql);
+            db.execSQL(addSyncFrequencyConfigSql);
 
             // query sync interval from database
             final String queryAllAccountSql = "SELECT SYNC_INTERVAL, _id FROM Account";
             // Converts each account's old SYNC_INTERVAL into the JSON kept in
             // AUTO_SYNC_FREQUENCY_CONFIG.
-            Cursor cursor = db.a(queryAllAccountSql, null);
+            Cursor cursor = db.rawQuery(queryAllAccountSql, null);
 
             if (null != cursor) {
                 if (cursor.moveToFirst()) {
@@ -651,7 +651,7 @@ public enum DatabaseManager {
                         final String updateSyncFrequencyConfigSql = "UPDATE Account SET AUTO_SYNC_FREQUENCY_CONFIG = ? where _id = ?";
                         // The config JSON is stored through encryptString like the other text
                         // columns.
-                        db.a(updateSyncFrequencyConfigSql, new Object[] { encryptString(new SyncConfig(syncInterval).toJson()), (long) accountId });
+                        db.execSQL(updateSyncFrequencyConfigSql, new Object[] { encryptString(new SyncConfig(syncInterval).toJson()), (long) accountId });
 
                     } while (cursor.moveToNext());
                 }
@@ -659,39 +659,39 @@ public enum DatabaseManager {
             }
         }
 
-        private void upgradeTo29(final org.b.a.a.a_2 db) {
+        private void upgradeTo29(final org.greenrobot.greendao.database.Database db) {
             String addSignAlgorithmSql = "ALTER TABLE Message ADD COLUMN 'SIGNATURE_ALGORITHM' INTEGER;";
-            db.a(addSignAlgorithmSql);
+            db.execSQL(addSignAlgorithmSql);
 
             String addEncryptionAlgorithmSql = "ALTER TABLE Message ADD COLUMN 'ENCRYPTION_ALGORITHM' INTEGER;";
-            db.a(addEncryptionAlgorithmSql);
+            db.execSQL(addEncryptionAlgorithmSql);
         }
 
-        private void upgradeTo28(final org.b.a.a.a_2 db) {
+        private void upgradeTo28(final org.greenrobot.greendao.database.Database db) {
             String addSignAlgorithmSql = "ALTER TABLE Account ADD COLUMN 'SIGNATURE_ALGORITHM' INTEGER";
-            db.a(addSignAlgorithmSql);
+            db.execSQL(addSignAlgorithmSql);
 
             String addEncryptionAlgorithmSql = "ALTER TABLE Account ADD COLUMN 'ENCRYPTION_ALGORITHM' INTEGER";
-            db.a(addEncryptionAlgorithmSql);
+            db.execSQL(addEncryptionAlgorithmSql);
         }
 
-        private void upgradeTo27(final org.b.a.a.a_2 db) {
+        private void upgradeTo27(final org.greenrobot.greendao.database.Database db) {
             final String addEmailSyncColumnSql = "ALTER TABLE Account ADD COLUMN 'SYNC_EMAIL' BOOLEAN";
-            db.a(addEmailSyncColumnSql);
+            db.execSQL(addEmailSyncColumnSql);
         }
 
-        private void upgradeTo26(final org.b.a.a.a_2 db) {
+        private void upgradeTo26(final org.greenrobot.greendao.database.Database db) {
             final String addMessageFollowupSql = "ALTER TABLE Message ADD COLUMN 'FOLLOW_UP' TEXT;";
-            db.a(addMessageFollowupSql);
+            db.execSQL(addMessageFollowupSql);
             final String addOperationFollowupSql = "ALTER TABLE Operation ADD COLUMN 'FOLLOW_UP' TEXT;";
-            db.a(addOperationFollowupSql);
+            db.execSQL(addOperationFollowupSql);
             final String addOperationFollowupOriginSql = "ALTER TABLE Operation ADD COLUMN 'FOLLOW_UP_ORIGIN' TEXT;";
-            db.a(addOperationFollowupOriginSql);
+            db.execSQL(addOperationFollowupOriginSql);
 
             // Old FLAG_FAVORITE values 0 or NULL and 1 map to these two FOLLOW_UP values. Both are
             // encrypted because FOLLOW_UP is a text column read through decryptString.
-            final String noFlagStatus = encryptString(new Gson().toJson(FollowUpFlags.fromFlag(0)));
-            final String flaggedStatus = encryptString(new Gson().toJson(FollowUpFlags.fromFlag(2)));
+            final String noFlagStatus = encryptString(new Gson().toJson(FollowUpFlags.build(0)));
+            final String flaggedStatus = encryptString(new Gson().toJson(FollowUpFlags.build(2)));
             // PROTOCOL is compared with the encrypted form of "EAS", since that column holds
             // encrypted text. The match only works if encryptString gives the same output each
             // time for the same input. Only messages of EAS accounts are converted.
@@ -703,169 +703,169 @@ public enum DatabaseManager {
                     + "PROTOCOL = '" + encryptedEASProtocol + "'))";
             String convertMessageSql1 = "UPDATE Message SET FOLLOW_UP = ? WHERE (FLAG_FAVORITE IS NULL OR "
                     + "FLAG_FAVORITE = 0) AND " + exchangeMessageSql;
-            db.a(convertMessageSql1, new Object[]{noFlagStatus});
+            db.execSQL(convertMessageSql1, new Object[]{noFlagStatus});
             String convertMessageSql2 = "UPDATE Message SET FOLLOW_UP = ? WHERE FLAG_FAVORITE = 1 AND " + exchangeMessageSql;
-            db.a(convertMessageSql2, new Object[]{flaggedStatus});
+            db.execSQL(convertMessageSql2, new Object[]{flaggedStatus});
 
             // Pending OPERATOR = 1 mark operations become FOLLOWUP operations. MARK_VALUE 1 gets
             // the flagged status with no-flag as its origin, and MARK_VALUE 0 gets the reverse.
             String convertOperationSetFlaggedSql = "UPDATE Operation SET FOLLOW_UP = ? , FOLLOW_UP_ORIGIN = ? , "
                     + "OPERATOR = ? WHERE OPERATOR = 1 AND MARK_VALUE = 1 AND " + exchangeMessageSql;
-            db.a(convertOperationSetFlaggedSql, new Object[]{flaggedStatus, noFlagStatus, OperationType.FOLLOWUP.getCode()});
+            db.execSQL(convertOperationSetFlaggedSql, new Object[]{flaggedStatus, noFlagStatus, OperationType.FOLLOWUP.getCode()});
 
             String convertOperationSetUnflaggedSql = "UPDATE Operation SET FOLLOW_UP = ? , FOLLOW_UP_ORIGIN = ? , "
                     + "OPERATOR = ? WHERE OPERATOR = 1 AND MARK_VALUE = 0 AND " + exchangeMessageSql;
-            db.a(convertOperationSetUnflaggedSql, new Object[]{noFlagStatus, flaggedStatus, OperationType.FOLLOWUP.getCode()});
+            db.execSQL(convertOperationSetUnflaggedSql, new Object[]{noFlagStatus, flaggedStatus, OperationType.FOLLOWUP.getCode()});
         }
 
-        private void upgradeTo25(final org.b.a.a.a_2 db) {
+        private void upgradeTo25(final org.greenrobot.greendao.database.Database db) {
             final String addSensitivityColumnSql = "ALTER TABLE Message ADD COLUMN 'SENSITIVITY' INTEGER;";
-            db.a(addSensitivityColumnSql);
+            db.execSQL(addSensitivityColumnSql);
         }
 
-        private void upgradeTo24(final org.b.a.a.a_2 db) {
+        private void upgradeTo24(final org.greenrobot.greendao.database.Database db) {
             String addUsernameColumnSql = "ALTER TABLE HostAuth ADD COLUMN 'SEND_USERNAME' TEXT";
-            db.a(addUsernameColumnSql);
+            db.execSQL(addUsernameColumnSql);
 
             String addPasswordColumnSql = "ALTER TABLE HostAuth ADD COLUMN 'SEND_PASSWORD' TEXT";
-            db.a(addPasswordColumnSql);
+            db.execSQL(addPasswordColumnSql);
         }
 
-        private void upgradeTo23(final org.b.a.a.a_2 db) {
+        private void upgradeTo23(final org.greenrobot.greendao.database.Database db) {
             final String addAttachSizeSql = "ALTER TABLE Account ADD COLUMN 'MAX_ATTACHMENT_SIZE' INTEGER";
-            db.a(addAttachSizeSql);
+            db.execSQL(addAttachSizeSql);
         }
 
-        private void upgradeTo22(final org.b.a.a.a_2 db) {
+        private void upgradeTo22(final org.greenrobot.greendao.database.Database db) {
             final String addShowInUnitedSql = "ALTER TABLE Account ADD COLUMN 'SHOW_IN_UNITED_INBOX' BOOLEAN;";
-            db.a(addShowInUnitedSql);
+            db.execSQL(addShowInUnitedSql);
         }
 
-        private void upgradeTo21(final org.b.a.a.a_2 db) {
+        private void upgradeTo21(final org.greenrobot.greendao.database.Database db) {
             // Creates the table for TaskMetaDao before the Account column that refers to task sync
             // is added.
             TaskMetaDao.createTable(db, true);
 
             final String addAccountSyncTaskSql = "ALTER TABLE Account ADD COLUMN 'SYNC_TASK' BOOLEAN;";
-            db.a(addAccountSyncTaskSql);
+            db.execSQL(addAccountSyncTaskSql);
         }
 
-        private void upgradeTo20(final org.b.a.a.a_2 db) {
+        private void upgradeTo20(final org.greenrobot.greendao.database.Database db) {
             final String deviceEnablePwdSql = "ALTER TABLE Policy ADD COLUMN 'DEVICE_PASSWORD_ENABLED' BOOLEAN;";
-            db.a(deviceEnablePwdSql);
+            db.execSQL(deviceEnablePwdSql);
 
             final String allowBlueToothSql = "ALTER TABLE Policy ADD COLUMN 'ALLOW_BLUETOOTH' INTEGER;";
-            db.a(allowBlueToothSql);
+            db.execSQL(allowBlueToothSql);
 
             final String allowBrowserSql = "ALTER TABLE Policy ADD COLUMN 'ALLOW_BROWSER' BOOLEAN;";
-            db.a(allowBrowserSql);
+            db.execSQL(allowBrowserSql);
 
             final String allowConsumerEmailSql = "ALTER TABLE Policy ADD COLUMN 'ALLOW_CONSUMER_EMAIL' BOOLEAN;";
-            db.a(allowConsumerEmailSql);
+            db.execSQL(allowConsumerEmailSql);
 
             final String allowDesktopSyncSql = "ALTER TABLE Policy ADD COLUMN 'ALLOW_DESKTOP_SYNC' BOOLEAN;";
-            db.a(allowDesktopSyncSql);
+            db.execSQL(allowDesktopSyncSql);
 
             final String allowInternetSharingSql = "ALTER TABLE Policy ADD COLUMN 'ALLOW_INTERNET_SHARING' BOOLEAN;";
-            db.a(allowInternetSharingSql);
+            db.execSQL(allowInternetSharingSql);
 
             final String allowIRDASql = "ALTER TABLE Policy ADD COLUMN 'ALLOW_IR_DA' BOOLEAN;";
-            db.a(allowIRDASql);
+            db.execSQL(allowIRDASql);
 
             final String allowPopImapSql = "ALTER TABLE Policy ADD COLUMN 'ALLOW_POP_IMAP_EMAIL' BOOLEAN;";
-            db.a(allowPopImapSql);
+            db.execSQL(allowPopImapSql);
 
             final String allowRemoteDesktopSql = "ALTER TABLE Policy ADD COLUMN 'ALLOW_REMOTE_DESKTOP' BOOLEAN;";
-            db.a(allowRemoteDesktopSql);
+            db.execSQL(allowRemoteDesktopSql);
 
             final String allowSimpleDevicePwdSql = "ALTER TABLE Policy ADD COLUMN 'ALLOW_SIMPLE_DEVICE_PASSWORD' BOOLEAN;";
-            db.a(allowSimpleDevicePwdSql);
+            db.execSQL(allowSimpleDevicePwdSql);
 
             final String allowSmimeSql = "ALTER TABLE Policy ADD COLUMN 'ALLOW_SMIME_ALGORITHM_NEGOTIATION' INTEGER;";
-            db.a(allowSmimeSql);
+            db.execSQL(allowSmimeSql);
 
             final String allowSmimeSoftCertsSql = "ALTER TABLE Policy ADD COLUMN 'ALLOW_SMIME_SOFT_CERTS' BOOLEAN;";
-            db.a(allowSmimeSoftCertsSql);
+            db.execSQL(allowSmimeSoftCertsSql);
 
             final String allowSdCardSql = "ALTER TABLE Policy ADD COLUMN 'ALLOW_STORAGE_CARD' BOOLEAN;";
-            db.a(allowSdCardSql);
+            db.execSQL(allowSdCardSql);
 
             final String allowTextMessageSql = "ALTER TABLE Policy ADD COLUMN 'ALLOW_TEXT_MESSAGE' BOOLEAN;";
-            db.a(allowTextMessageSql);
+            db.execSQL(allowTextMessageSql);
 
             final String allowUnsignedAppSql = "ALTER TABLE Policy ADD COLUMN 'ALLOW_UNSIGNED_APPLICATIONS' BOOLEAN;";
-            db.a(allowUnsignedAppSql);
+            db.execSQL(allowUnsignedAppSql);
 
             final String allowUnsignedPackageSql = "ALTER TABLE Policy ADD COLUMN 'ALLOW_UNSIGNED_INSTALLATION_PACKAGES' BOOLEAN;";
-            db.a(allowUnsignedPackageSql);
+            db.execSQL(allowUnsignedPackageSql);
 
             final String allowWifiSql = "ALTER TABLE Policy ADD COLUMN 'ALLOW_WIFI' BOOLEAN;";
-            db.a(allowWifiSql);
+            db.execSQL(allowWifiSql);
 
             final String alphanumericPwdSql = "ALTER TABLE Policy ADD COLUMN 'ALPHANUMERIC_PASSWORD' BOOLEAN;";
-            db.a(alphanumericPwdSql);
+            db.execSQL(alphanumericPwdSql);
 
             final String approvedApplicationListSql = "ALTER TABLE Policy ADD COLUMN 'APPROVED_APPLICATION_LIST' TEXT;";
-            db.a(approvedApplicationListSql);
+            db.execSQL(approvedApplicationListSql);
 
             final String requireEncryptedSmimeMessageSql = "ALTER TABLE Policy ADD COLUMN 'REQUIRE_ENCRYPTED_SMIME_MESSAGES' BOOLEAN;";
-            db.a(requireEncryptedSmimeMessageSql);
+            db.execSQL(requireEncryptedSmimeMessageSql);
 
             final String requireEncryptionSmimeAlgorithmSql = "ALTER TABLE Policy ADD COLUMN 'REQUIRE_ENCRYPTION_SMIME_ALGORITHM' INTEGER;";
-            db.a(requireEncryptionSmimeAlgorithmSql);
+            db.execSQL(requireEncryptionSmimeAlgorithmSql);
 
             final String requireSignedSmimeAlgorithmSql = "ALTER TABLE Policy ADD COLUMN 'REQUIRE_SIGNED_SMIME_ALGORITHM' INTEGER;";
-            db.a(requireSignedSmimeAlgorithmSql);
+            db.execSQL(requireSignedSmimeAlgorithmSql);
 
             final String requireSignedSmimeMessageSql = "ALTER TABLE Policy ADD COLUMN 'REQUIRE_SIGNED_SMIME_MESSAGES' BOOLEAN;";
-            db.a(requireSignedSmimeMessageSql);
+            db.execSQL(requireSignedSmimeMessageSql);
 
             final String requireSdEncryptionSql = "ALTER TABLE Policy ADD COLUMN 'REQUIRE_STORAGE_CARD_ENCRYPTION' BOOLEAN;";
-            db.a(requireSdEncryptionSql);
+            db.execSQL(requireSdEncryptionSql);
 
             final String unapprovedInRomAppSql = "ALTER TABLE Policy ADD COLUMN 'UNAPPROVED_IN_ROM_APPLICATION_LIST' TEXT;";
-            db.a(unapprovedInRomAppSql);
+            db.execSQL(unapprovedInRomAppSql);
 
             final String codewordFrequencySql = "ALTER TABLE Policy ADD COLUMN 'CODEWORD_FREQUENCY' INTEGER;";
-            db.a(codewordFrequencySql);
+            db.execSQL(codewordFrequencySql);
 
             final String provisionStatusSql = "ALTER TABLE Account ADD COLUMN 'PROVISION_STATUS' INTEGER;";
-            db.a(provisionStatusSql);
+            db.execSQL(provisionStatusSql);
         }
 
-        private void upgradeTo19(final org.b.a.a.a_2 db) {
+        private void upgradeTo19(final org.greenrobot.greendao.database.Database db) {
             final String alterTimeStampSql = "ALTER TABLE Message ADD COLUMN 'IMPORTANCE' INTEGER;";
-            db.a(alterTimeStampSql);
+            db.execSQL(alterTimeStampSql);
         }
 
-        private void upgradeTo18(final org.b.a.a.a_2 db) {
+        private void upgradeTo18(final org.greenrobot.greendao.database.Database db) {
             final String encryptCertAliasSql = "ALTER TABLE Message ADD COLUMN 'ENCRYPT_CERT_ALIAS' TEXT;";
-            db.a(encryptCertAliasSql);
+            db.execSQL(encryptCertAliasSql);
 
             final String signCertAliasSql = "ALTER TABLE Message ADD COLUMN 'SIGNATURE_CERT_ALIAS' TEXT;";
-            db.a(signCertAliasSql);
+            db.execSQL(signCertAliasSql);
         }
 
-        private void upgradeTo17(final org.b.a.a.a_2 db) {
+        private void upgradeTo17(final org.greenrobot.greendao.database.Database db) {
             final String addHeadersSql = "ALTER TABLE Message ADD COLUMN 'EXTENDED_HEADER_FIELDS' TEXT;";
-            db.a(addHeadersSql);
+            db.execSQL(addHeadersSql);
         }
 
-        private void upgradeTo16(final org.b.a.a.a_2 db) {
+        private void upgradeTo16(final org.greenrobot.greendao.database.Database db) {
             final String failureCount = "ALTER TABLE Operation ADD COLUMN 'FAILURE_COUNT' INTEGER;";
-            db.a(failureCount);
+            db.execSQL(failureCount);
 
             final String uidNext = "ALTER TABLE Operation ADD COLUMN 'UID_NEXT' INTEGER;";
-            db.a(uidNext);
+            db.execSQL(uidNext);
 
             final String mailboxServerUid = "ALTER TABLE Message ADD COLUMN 'MAILBOX_SERVER_UID' TEXT;";
-            db.a(mailboxServerUid);
+            db.execSQL(mailboxServerUid);
 
             //init mailboxUid from local operator
             final String initServerIdSql = "UPDATE Message SET MAILBOX_SERVER_UID = (SELECT MAILBOX_SERVER_ID FROM "
                     + "Operation WHERE OPERATOR = 4"
                     + " AND MESSAGE_ROW_ID = Message._ID);";
-            db.a(initServerIdSql);
+            db.execSQL(initServerIdSql);
 
             //init mailboxUid from mailbox server_id
             final String initMailboxUidSql = "UPDATE Message SET MAILBOX_SERVER_UID = (SELECT SERVER_ID FROM Mailbox"
@@ -873,98 +873,98 @@ public enum DatabaseManager {
             // Only rows left NULL by the previous statement are filled, so a value taken from an
             // OPERATOR = 4 operation wins over the mailbox SERVER_ID. Swapping the two statements
             // would reverse that priority.
-            db.a(initMailboxUidSql);
+            db.execSQL(initMailboxUidSql);
         }
 
-        private void upgradeTo15(final org.b.a.a.a_2 db) {
+        private void upgradeTo15(final org.greenrobot.greendao.database.Database db) {
             // Gives existing accounts -1 in the MAX_SEND_SIZE column added by the previous step.
             // Rows that already have a value are untouched.
             final String s = "UPDATE Account SET MAX_SEND_SIZE = -1 WHERE MAX_SEND_SIZE IS NULL;";
-            db.a(s);
+            db.execSQL(s);
         }
 
-        private void upgradeTo14(final org.b.a.a.a_2 db) {
+        private void upgradeTo14(final org.greenrobot.greendao.database.Database db) {
             final String addMaxSendSizeSql = "ALTER TABLE Account"
                     + " ADD COLUMN 'MAX_SEND_SIZE' INTEGER;";
-            db.a(addMaxSendSizeSql);
+            db.execSQL(addMaxSendSizeSql);
         }
 
         /**
          * 软删除
          */
-        private void upgradeTo13(final org.b.a.a.a_2 db) {
+        private void upgradeTo13(final org.greenrobot.greendao.database.Database db) {
             final String addSoftDeleteColumn = "ALTER TABLE Account ADD COLUMN 'SOFT_DELETE_ENABLED' BOOLEAN;";
-            db.a(addSoftDeleteColumn);
+            db.execSQL(addSoftDeleteColumn);
         }
 
-        private void upgradeTo12(final org.b.a.a.a_2 db) {
-            db.a("ALTER TABLE Attachment ADD COLUMN 'VICE_LOCATION' INTEGER;");
+        private void upgradeTo12(final org.greenrobot.greendao.database.Database db) {
+            db.execSQL("ALTER TABLE Attachment ADD COLUMN 'VICE_LOCATION' INTEGER;");
         }
 
-        private void upgradeTo11(final org.b.a.a.a_2 db) {
-            db.a("ALTER TABLE Body ADD COLUMN 'QUOTE_START' INTEGER");
+        private void upgradeTo11(final org.greenrobot.greendao.database.Database db) {
+            db.execSQL("ALTER TABLE Body ADD COLUMN 'QUOTE_START' INTEGER");
         }
 
-        private void upgradeTo10(final org.b.a.a.a_2 db) {
+        private void upgradeTo10(final org.greenrobot.greendao.database.Database db) {
             final String addAppReceiveTimeStamp = "ALTER TABLE Message ADD COLUMN 'APP_RECEIVE_TIME_STAMP' INTEGER;";
-            db.a(addAppReceiveTimeStamp);
+            db.execSQL(addAppReceiveTimeStamp);
             final String addMarkReadTimeStamp = "ALTER TABLE Message ADD COLUMN 'MARK_READ_TIME_STAMP' INTEGER;";
-            db.a(addMarkReadTimeStamp);
+            db.execSQL(addMarkReadTimeStamp);
         }
 
-        private void upgradeTo9(final org.b.a.a.a_2 db) {
-            db.a("ALTER TABLE Message ADD COLUMN 'CERT_CHAIN_DATA' TEXT;");
+        private void upgradeTo9(final org.greenrobot.greendao.database.Database db) {
+            db.execSQL("ALTER TABLE Message ADD COLUMN 'CERT_CHAIN_DATA' TEXT;");
         }
 
-        private void upgradeTo8(final org.b.a.a.a_2 db) {
-            db.a("ALTER TABLE Message ADD COLUMN 'SIGN_VALID' BOOLEAN;");
+        private void upgradeTo8(final org.greenrobot.greendao.database.Database db) {
+            db.execSQL("ALTER TABLE Message ADD COLUMN 'SIGN_VALID' BOOLEAN;");
         }
 
-        private void upgradeTo7(final org.b.a.a.a_2 db) {
-            db.a("ALTER TABLE Message ADD COLUMN 'SIGN_ALGORITHM' TEXT;");
-            db.a("ALTER TABLE Message ADD COLUMN 'SIGN_DATA' BLOB;");
+        private void upgradeTo7(final org.greenrobot.greendao.database.Database db) {
+            db.execSQL("ALTER TABLE Message ADD COLUMN 'SIGN_ALGORITHM' TEXT;");
+            db.execSQL("ALTER TABLE Message ADD COLUMN 'SIGN_DATA' BLOB;");
         }
 
-        private void upgradeTo6(final org.b.a.a.a_2 db) {
-            db.a("CREATE INDEX IDX_Message_SERVER_TIME_STAMP ON Message ("
+        private void upgradeTo6(final org.greenrobot.greendao.database.Database db) {
+            db.execSQL("CREATE INDEX IDX_Message_SERVER_TIME_STAMP ON Message ("
                     + "SERVER_TIME_STAMP);");
         }
 
-        private void upgradeTo5(final org.b.a.a.a_2 db) {
+        private void upgradeTo5(final org.greenrobot.greendao.database.Database db) {
             final String smimeTypeSql = "ALTER TABLE Attachment ADD COLUMN 'SMIME_TYPE' TEXT;";
-            db.a(smimeTypeSql);
+            db.execSQL(smimeTypeSql);
             final String smimeEnabledSql = "ALTER TABLE Account ADD COLUMN 'SMIME_ENABLED' INTEGER";
-            db.a(smimeEnabledSql);
+            db.execSQL(smimeEnabledSql);
             final String encryptionEnabledSql = "ALTER TABLE Account ADD COLUMN 'ENCRYPTION_ENABLED' INTEGER";
-            db.a(encryptionEnabledSql);
+            db.execSQL(encryptionEnabledSql);
             final String signatureEnabledSql = "ALTER TABLE Account ADD COLUMN 'SIGNATURE_ENABLED' INTEGER";
-            db.a(signatureEnabledSql);
+            db.execSQL(signatureEnabledSql);
             final String privateKeyAliasSql = "ALTER TABLE Account ADD COLUMN 'PRIVATE_KEY_ALIAS' TEXT";
-            db.a(privateKeyAliasSql);
+            db.execSQL(privateKeyAliasSql);
             final String privateCertAliasSql = "ALTER TABLE Account ADD COLUMN 'PRIVATE_CERT_ALIAS' TEXT";
-            db.a(privateCertAliasSql);
+            db.execSQL(privateCertAliasSql);
         }
 
-        private void upgradeTo4(final org.b.a.a.a_2 db) {
+        private void upgradeTo4(final org.greenrobot.greendao.database.Database db) {
             final String addAccessTokenSql = "ALTER TABLE 'HostAuth' ADD COLUMN 'ACCESS_TOKEN' TEXT";
-            db.a(addAccessTokenSql);
+            db.execSQL(addAccessTokenSql);
 
             final String addRefreshTokenSql = "ALTER TABLE 'HostAuth' ADD COLUMN 'REFRESH_TOKEN' TEXT";
-            db.a(addRefreshTokenSql);
+            db.execSQL(addRefreshTokenSql);
 
             final String addTokenTypeSql = "ALTER TABLE 'HostAuth' ADD COLUMN 'TOKEN_TYPE' TEXT";
-            db.a(addTokenTypeSql);
+            db.execSQL(addTokenTypeSql);
         }
 
-        private void upgradeTo3(final org.b.a.a.a_2 db) {
-            db.a("ALTER TABLE Attachment ADD COLUMN 'PROGRESS' INTEGER;");
+        private void upgradeTo3(final org.greenrobot.greendao.database.Database db) {
+            db.execSQL("ALTER TABLE Attachment ADD COLUMN 'PROGRESS' INTEGER;");
             // Existing attachments get PROGRESS equal to their SIZE.
-            db.a("UPDATE Attachment SET PROGRESS = SIZE;");
+            db.execSQL("UPDATE Attachment SET PROGRESS = SIZE;");
         }
 
-        private void upgradeTo2(final org.b.a.a.a_2 db) {
-            db.a("ALTER TABLE Message ADD COLUMN 'SCHEDULE_TIME' INTEGER;");
-            db.a("ALTER TABLE Body ADD COLUMN 'FLAGS' BOOLEAN;");
+        private void upgradeTo2(final org.greenrobot.greendao.database.Database db) {
+            db.execSQL("ALTER TABLE Message ADD COLUMN 'SCHEDULE_TIME' INTEGER;");
+            db.execSQL("ALTER TABLE Body ADD COLUMN 'FLAGS' BOOLEAN;");
         }
     }
 }

@@ -29,53 +29,53 @@ import com.eldaren.email.model.meta.TaskMeta;
 public class DefaultMetaFactory implements MetaProvider {
 
     @Override
-    public IAccountMeta newAccountMeta() {
+    public IAccountMeta createAccountMeta() {
         // Every call builds a new instance, and none is cached or shared between callers.
         return new AccountMeta();
     }
 
     @Override
-    public IHostAuthMeta newHostAuthMeta() {
+    public IHostAuthMeta createHostAuthMeta() {
         return new HostAuthMeta();
     }
 
     @Override
-    public IPolicyMeta newPolicyMeta() {
+    public IPolicyMeta createPolicyMeta() {
         return new PolicyMeta();
     }
 
     @Override
-    public IMailboxMeta newMailboxMeta() {
+    public IMailboxMeta createMailboxMeta() {
         return new MailboxMeta();
     }
 
     @Override
-    public IMessageMeta newMessageMeta() {
+    public IMessageMeta createMessageMeta() {
         return new MessageMeta();
     }
 
     @Override
-    public IBodyMeta newBodyMeta() {
+    public IBodyMeta createBodyMeta() {
         return new BodyMeta();
     }
 
     @Override
-    public IAttachmentMeta newAttachmentMeta() {
+    public IAttachmentMeta createAttachmentMeta() {
         return new AttachmentMeta();
     }
 
     @Override
-    public ITaskMeta newTaskMeta() {
+    public ITaskMeta createTaskMeta() {
         return new TaskMeta();
     }
 
     @Override
-    public IOperationMeta newOperationMeta() {
+    public IOperationMeta createOperationMeta() {
         return new OperationMeta();
     }
 
     @Override
-    public IContactMeta newContactMeta() {
+    public IContactMeta createContactMeta() {
         return new ContactMeta();
     }
 }

@@ -137,49 +137,49 @@ public class EntityDatabase implements MetaProvider2 {
     /**
      * Removes every row tied to accountId: bodies, attachments, messages, mailboxes, operations
      * and tasks. It then removes the account itself, plus the given policy and host auth when they
-     * are not null. db.b() sits in finally, so it runs whether the steps succeed or throw.
+     * are not null. db.endTransaction() sits in finally, so it runs whether the steps succeed or throw.
      */
     @Override
     public void createAccount(long accountId, IAccountMeta account, IPolicyMeta policy, IHostAuthMeta hostAuth) {
-        org.b.a.a.a_2 db = metaStore.k();
+        org.greenrobot.greendao.database.Database db = metaStore.getDatabase();
         try {
-            db.a();
+            db.beginTransaction();
 
             // Bodies have no account column, so they are matched through their message's
             // ACCOUNT_KEY. This must run before the MESSAGE rows are deleted, or the subquery
             // finds nothing. accountId is a long, so the concatenated text holds only digits and
             // an optional minus sign.
             String condition = String.valueOf(accountId) + " = (SELECT ACCOUNT_KEY FROM MESSAGE WHERE MESSAGE._ID = BODY.MESSAGE_KEY)";
-            metaStore.getBodyMetaDao().e().a(new org.b.a.d.j.c_2(condition)).b().b();
+            metaStore.getBodyMetaDao().queryBuilder().where(new org.greenrobot.greendao.query.WhereCondition.StringCondition(condition)).buildDelete().executeDeleteWithoutDetachingEntities();
 
-            metaStore.getAttachmentMetaDao().e().a(AttachmentMetaDao.Properties.AccountKey.a(accountId)).b().b();
-            metaStore.getMessageMetaDao().e().a(MessageMetaDao.Properties.AccountKey.a(accountId)).b().b();
-            metaStore.getMailboxMetaDao().e().a(MailboxMetaDao.Properties.AccountKey.a(accountId)).b().b();
+            metaStore.getAttachmentMetaDao().queryBuilder().where(AttachmentMetaDao.Properties.AccountKey.eq(accountId)).buildDelete().executeDeleteWithoutDetachingEntities();
+            metaStore.getMessageMetaDao().queryBuilder().where(MessageMetaDao.Properties.accountKey.eq(accountId)).buildDelete().executeDeleteWithoutDetachingEntities();
+            metaStore.getMailboxMetaDao().queryBuilder().where(MailboxMetaDao.Properties.AccountKey.eq(accountId)).buildDelete().executeDeleteWithoutDetachingEntities();
 
             if (policy != null) {
-                metaStore.getPolicyMetaDao().d((PolicyMeta) policy);
+                metaStore.getPolicyMetaDao().delete((PolicyMeta) policy);
             }
             if (hostAuth != null) {
-                metaStore.getHostAuthMetaDao().d((HostAuthMeta) hostAuth);
+                metaStore.getHostAuthMetaDao().delete((HostAuthMeta) hostAuth);
             }
 
-            metaStore.getOperationMetaDao().e().a(OperationMetaDao.Properties.AccountKey.a(accountId)).b().b();
-            metaStore.getTaskMetaDao().e().a(TaskMetaDao.Properties.AccountKey.a(accountId)).b().b();
+            metaStore.getOperationMetaDao().queryBuilder().where(OperationMetaDao.Properties.accountRowId.eq(accountId)).buildDelete().executeDeleteWithoutDetachingEntities();
+            metaStore.getTaskMetaDao().queryBuilder().where(TaskMetaDao.Properties.AccountKey.eq(accountId)).buildDelete().executeDeleteWithoutDetachingEntities();
 
-            metaStore.getAccountMetaDao().d((AccountMeta) account);
+            metaStore.getAccountMetaDao().delete((AccountMeta) account);
 
-            db.c();
+            db.setTransactionSuccessful();
         } catch (Throwable e) {
             Logger2.error("JadeMail", e, "Failed to delete  account.");
             throw e;
         } finally {
-            db.b();
+            db.endTransaction();
         }
     }
 
     @Override
     public <V> V runInTransaction(Callable<V> callable) throws Exception {
-        return metaStore.a(callable);
+        return metaStore.callInTx(callable);
     }
 
     /**
@@ -192,7 +192,7 @@ public class EntityDatabase implements MetaProvider2 {
         Cursor cursor = null;
         Map<String, Long> result = new HashMap<>();
         try {
-            cursor = metaStore.k().a("select name, seq from sqlite_sequence", null);
+            cursor = metaStore.getDatabase().rawQuery("select name, seq from sqlite_sequence", null);
             // On an empty cursor isAfterLast is already true, so the loop does not run and the map
             // stays empty.
             cursor.moveToFirst();

@@ -16,9 +16,9 @@ import java.util.List;
 class HostAuthMetaRepository implements Repository<IHostAuthMeta> {
 
     protected MetaDaoSession session;
-    protected org.b.a.a_2<HostAuthMeta, Long> dao;
+    protected org.greenrobot.greendao.AbstractDao<HostAuthMeta, Long> dao;
 
-    HostAuthMetaRepository(MetaDaoSession metaDaoSession, org.b.a.a_2<HostAuthMeta, Long> dao) {
+    HostAuthMetaRepository(MetaDaoSession metaDaoSession, org.greenrobot.greendao.AbstractDao<HostAuthMeta, Long> dao) {
         this.session = metaDaoSession;
         this.dao = dao;
     }
@@ -26,23 +26,23 @@ class HostAuthMetaRepository implements Repository<IHostAuthMeta> {
     @Override
     public void save(IHostAuthMeta entity) {
         HostAuthMeta hostAuthMeta = DatabaseManager.encrypt((HostAuthMeta) entity);
-        dao.f(hostAuthMeta);
+        dao.insertOrReplace(hostAuthMeta);
     }
 
     @Override
     public void update(IHostAuthMeta entity) {
         HostAuthMeta hostAuthMeta = DatabaseManager.encrypt((HostAuthMeta) entity);
-        dao.c(hostAuthMeta);
+        dao.update(hostAuthMeta);
     }
 
     @Override
     public void delete(IHostAuthMeta entity) {
-        dao.d((HostAuthMeta) entity);
+        dao.delete((HostAuthMeta) entity);
     }
 
     @Override
     public IHostAuthMeta findById(long id) {
-        HostAuthMeta hostAuthMeta = dao.b(id);
+        HostAuthMeta hostAuthMeta = dao.load(id);
         if (hostAuthMeta != null) {
             hostAuthMeta = DatabaseManager.decrypt(hostAuthMeta);
         }
@@ -72,12 +72,12 @@ class HostAuthMetaRepository implements Repository<IHostAuthMeta> {
         for (IHostAuthMeta meta : iterable) {
             metas.add((HostAuthMeta) meta);
         }
-        dao.a(metas);
+        dao.insertOrReplaceInTx(metas);
     }
 
     @Override
     public void clear() {
-        dao.d();
+        dao.deleteAll();
     }
 
 }

@@ -4,7 +4,7 @@ import com.eldaren.email.model.meta.IMailboxMeta;
 import com.eldaren.email.model.meta.MailboxMeta;
 import com.eldaren.email.model.meta.MetaDaoSession;
 
-import org.b.a.a_2;
+import org.greenrobot.greendao.AbstractDao;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -16,8 +16,8 @@ import java.util.List;
  */
 class MailboxMetaRepository implements Repository<IMailboxMeta>{
     protected MetaDaoSession session;
-    protected a_2<MailboxMeta, Long> dao;
-    MailboxMetaRepository(MetaDaoSession session, a_2<MailboxMeta, Long> dao) {
+    protected AbstractDao<MailboxMeta, Long> dao;
+    MailboxMetaRepository(MetaDaoSession session, AbstractDao<MailboxMeta, Long> dao) {
         this.session = session;
         this.dao = dao;
     }
@@ -27,24 +27,24 @@ class MailboxMetaRepository implements Repository<IMailboxMeta>{
         // The cast requires a MailboxMeta. Any other IMailboxMeta implementation throws
         // ClassCastException.
         final MailboxMeta encryptedMailboxMeta = DatabaseManager.encrypt((MailboxMeta) meta);
-        dao.f(encryptedMailboxMeta);
+        dao.insertOrReplace(encryptedMailboxMeta);
     }
 
     @Override
     public void update(final IMailboxMeta meta) {
         final MailboxMeta encryptedMailboxMeta = DatabaseManager.encrypt((MailboxMeta) meta);
-        dao.c(encryptedMailboxMeta);
+        dao.update(encryptedMailboxMeta);
     }
 
     @Override
     public void delete(final IMailboxMeta meta) {
         final MailboxMeta mailboxMeta = (MailboxMeta) meta;
-        dao.d(mailboxMeta);
+        dao.delete(mailboxMeta);
     }
 
     @Override
     public IMailboxMeta findById(final long id) {
-        final MailboxMeta mail = dao.b(id);
+        final MailboxMeta mail = dao.load(id);
         // An unknown id yields null, and only a found row is decrypted.
         return mail != null ? DatabaseManager.decrypt(mail) : null;
     }
@@ -73,11 +73,11 @@ class MailboxMetaRepository implements Repository<IMailboxMeta>{
         for (Object object : iterable) {
             mailboxMetas.add((MailboxMeta) object);
         }
-        dao.a(mailboxMetas);
+        dao.insertOrReplaceInTx(mailboxMetas);
     }
 
     @Override
     public void clear() {
-        dao.d();
+        dao.deleteAll();
     }
 }

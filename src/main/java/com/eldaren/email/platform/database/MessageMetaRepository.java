@@ -9,10 +9,10 @@ import com.eldaren.email.model.meta.MessageMeta;
 import com.eldaren.email.model.meta.MessageMetaDao;
 import com.eldaren.email.model.meta.MetaDaoSession;
 
-import org.b.a.a_2;
-import org.b.a.g;
-import org.b.a.d.h;
-import org.b.a.d.j;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.query.QueryBuilder;
+import org.greenrobot.greendao.query.WhereCondition;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -24,8 +24,8 @@ import java.util.List;
  */
 class MessageMetaRepository implements MessageRepository {
     protected MetaDaoSession session;
-    protected a_2<MessageMeta, Long> dao;
-    MessageMetaRepository(MetaDaoSession session, a_2<MessageMeta, Long> dao) {
+    protected AbstractDao<MessageMeta, Long> dao;
+    MessageMetaRepository(MetaDaoSession session, AbstractDao<MessageMeta, Long> dao) {
         this.session = session;
         this.dao = dao;
     }
@@ -33,24 +33,24 @@ class MessageMetaRepository implements MessageRepository {
     @Override
     public void save(final IMessageMeta meta) {
         MessageMeta encryptedMessageMeta = DatabaseManager.encrypt((MessageMeta) meta);
-        dao.f(encryptedMessageMeta);
+        dao.insertOrReplace(encryptedMessageMeta);
     }
 
     @Override
     public void update(final IMessageMeta meta) {
         MessageMeta encryptedMessageMeta = DatabaseManager.encrypt((MessageMeta) meta);
-        dao.c(encryptedMessageMeta);
+        dao.update(encryptedMessageMeta);
     }
 
     @Override
     public void delete(final IMessageMeta meta) {
         MessageMeta messageMeta = (MessageMeta) meta;
-        dao.d(messageMeta);
+        dao.delete(messageMeta);
     }
 
     @Override
     public IMessageMeta findById(final long id) {
-        MessageMeta message = dao.b(id);
+        MessageMeta message = dao.load(id);
         return message != null ? DatabaseManager.decrypt(message) : null;
     }
 
@@ -73,25 +73,25 @@ class MessageMetaRepository implements MessageRepository {
         for (IMessageMeta message : messages) {
             insertMessages.add((MessageMeta) message);
         }
-        dao.a(insertMessages);
+        dao.insertOrReplaceInTx(insertMessages);
     }
 
     public void deleteByIds(final Iterable<Long> ids) {
-        dao.b(ids);
+        dao.deleteByKeyInTx(ids);
     }
 
     @Override
     public void clear() {
-        dao.d();
+        dao.deleteAll();
     }
 
     /**
      * Returns one page of messages matching condition, sorted on order when one is given. An
-     * offset outside 0 up to dao.g() returns an empty list without running the page query.
+     * offset outside 0 up to dao.count() returns an empty list without running the page query.
      */
-    private List<MessageMeta> queryPage(final g order, final boolean ascending, int limit, final int offset, final j condition) {
-        if (offset < 0 || offset >= dao.g()) {
-            Logger2.d("MessageDAO", "offset is less than 0 or more than total amount, offset:" + offset + ", total:" + dao.g() + ", currentAccountMsg:" + dao.e().a(condition).e());
+    private List<MessageMeta> queryPage(final Property order, final boolean ascending, int limit, final int offset, final WhereCondition condition) {
+        if (offset < 0 || offset >= dao.count()) {
+            Logger2.d("MessageDAO", "offset is less than 0 or more than total amount, offset:" + offset + ", total:" + dao.count() + ", currentAccountMsg:" + dao.queryBuilder().where(condition).count());
             return Collections.emptyList();
         }
         // Caps one page at 1000 rows. A request for 5000 still returns at most 1000.
@@ -103,20 +103,20 @@ class MessageMetaRepository implements MessageRepository {
             Logger2.a("GreenDaoUtils", new Exception("invoke stack"), "queryAllLarge() return empty list");
             return Collections.emptyList();
         }
-        final h<MessageMeta> queryBuilder = dao.e();
-        queryBuilder.a(limit);
-        queryBuilder.b(offset);
+        final QueryBuilder<MessageMeta> queryBuilder = dao.queryBuilder();
+        queryBuilder.limit(limit);
+        queryBuilder.offset(offset);
         // A null condition or a null order is left off the query.
-        if (null != condition) queryBuilder.a(condition);
+        if (null != condition) queryBuilder.where(condition);
         if (null != order) {
             if (ascending) {
-                queryBuilder.a(order);
+                queryBuilder.orderAsc(order);
             } else {
-                queryBuilder.b(order);
+                queryBuilder.orderDesc(order);
             }
         }
         try {
-            final List<MessageMeta> entities = queryBuilder.d();
+            final List<MessageMeta> entities = queryBuilder.list();
             return entities;
         } catch (IllegalStateException e) {
             // On IllegalStateException the same page is retried with half the limit: 1000, 500,
@@ -128,19 +128,19 @@ class MessageMetaRepository implements MessageRepository {
 
     @Override
     public long countUnread(final long after, final long before) {
-        return dao.e().a(MessageMetaDao.Properties.appReceiveTimeStamp.a(), MessageMetaDao.Properties.appReceiveTimeStamp.b(after), MessageMetaDao.Properties.appReceiveTimeStamp.c(before)).e();
+        return dao.queryBuilder().where(MessageMetaDao.Properties.appReceiveTimeStamp.isNotNull(), MessageMetaDao.Properties.appReceiveTimeStamp.gt(after), MessageMetaDao.Properties.appReceiveTimeStamp.lt(before)).count();
     }
 
     @Override
     public long countUnreadFlagged(final long after, final long before) {
-        return dao.e().a(MessageMetaDao.Properties.appReceiveTimeStamp.a(), MessageMetaDao.Properties.appReceiveTimeStamp.b(after), MessageMetaDao.Properties.appReceiveTimeStamp.c(before), MessageMetaDao.Properties.flagAttachment.a(true)).e();
+        return dao.queryBuilder().where(MessageMetaDao.Properties.appReceiveTimeStamp.isNotNull(), MessageMetaDao.Properties.appReceiveTimeStamp.gt(after), MessageMetaDao.Properties.appReceiveTimeStamp.lt(before), MessageMetaDao.Properties.flagAttachment.eq(true)).count();
     }
 
     @Override
     public List<IMessageMeta> findByRange(final long between, final long and) {
-        final List<MessageMeta> messages = dao.e().a(MessageMetaDao.Properties.markReadTimeStamp.a(),
-                MessageMetaDao.Properties.markReadTimeStamp.b(between),
-                MessageMetaDao.Properties.markReadTimeStamp.c(and)).d();
+        final List<MessageMeta> messages = dao.queryBuilder().where(MessageMetaDao.Properties.markReadTimeStamp.isNotNull(),
+                MessageMetaDao.Properties.markReadTimeStamp.gt(between),
+                MessageMetaDao.Properties.markReadTimeStamp.lt(and)).list();
         if (messages == null || messages.isEmpty()) {
             return Collections.emptyList();
         } else {
@@ -154,14 +154,14 @@ class MessageMetaRepository implements MessageRepository {
 
     @Override
     public long countByAccount(final long id) {
-        return dao.e().a(MessageMetaDao.Properties.accountKey.a(id)).e();
+        return dao.queryBuilder().where(MessageMetaDao.Properties.accountKey.eq(id)).count();
     }
 
     @Override
     public List<IMessageMeta> findByMailbox(final long mailboxKey, final int count, final int offset, final boolean asc) {
         // Sorted on serverTimeStamp, ascending when asc is true. The offset and limit rules are
         // those of queryPage.
-        List<MessageMeta> metas = queryPage(MessageMetaDao.Properties.serverTimeStamp, asc, count, offset, MessageMetaDao.Properties.accountKey.a(mailboxKey));
+        List<MessageMeta> metas = queryPage(MessageMetaDao.Properties.serverTimeStamp, asc, count, offset, MessageMetaDao.Properties.mailboxKey.eq(mailboxKey));
         if (metas == null || metas.isEmpty()) {
             return Collections.emptyList();
         } else {
@@ -180,8 +180,8 @@ class MessageMetaRepository implements MessageRepository {
         try {
             // The left join keeps every message, and b._id is null only where mailbox_key matches
             // no Mailbox row. distinct keeps each id once.
-            cursor = session.k()
-                    .a("select distinct a._id from Message a left join Mailbox b on a.mailbox_key = b._id where b._id is null", null);
+            cursor = session.getDatabase()
+                    .rawQuery("select distinct a._id from Message a left join Mailbox b on a.mailbox_key = b._id where b._id is null", null);
             ids = new ArrayList<Long>();
             int count = 0;
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext(), count++) {

@@ -16,23 +16,23 @@ import com.eldaren.email.model.meta.ITaskMeta;
  * that EntityDatabase builds.
  */
 public interface MetaProvider {
-    IAccountMeta getAccount(); 
+    IAccountMeta createAccountMeta(); 
 
-    IHostAuthMeta getHostAuth(); 
+    IHostAuthMeta createHostAuthMeta(); 
 
-    IPolicyMeta getPolicy();
+    IPolicyMeta createPolicyMeta();
 
-    IMailboxMeta getMailbox(); 
+    IMailboxMeta createMailboxMeta(); 
 
-    IMessageMeta getMessage(); 
+    IMessageMeta createMessageMeta(); 
 
-    IBodyMeta getBody(); 
+    IBodyMeta createBodyMeta(); 
 
-    IAttachmentMeta getAttachment(); 
+    IAttachmentMeta createAttachmentMeta(); 
 
-    ITaskMeta getTask(); 
+    ITaskMeta createTaskMeta(); 
     
-    IOperationMeta getOperation();
+    IOperationMeta createOperationMeta();
     
-    IContactMeta getContact();
+    IContactMeta createContactMeta();
 }

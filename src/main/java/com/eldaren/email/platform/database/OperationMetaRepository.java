@@ -4,7 +4,7 @@ import com.eldaren.email.model.meta.IOperationMeta;
 import com.eldaren.email.model.meta.MetaDaoSession;
 import com.eldaren.email.model.meta.OperationMeta;
 
-import org.b.a.a_2;
+import org.greenrobot.greendao.AbstractDao;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -15,8 +15,8 @@ import java.util.List;
  */
 class OperationMetaRepository implements Repository<IOperationMeta> {
     protected MetaDaoSession session;
-    protected a_2<OperationMeta, Long> dao;
-    OperationMetaRepository(MetaDaoSession session, a_2<OperationMeta, Long> dao) {
+    protected AbstractDao<OperationMeta, Long> dao;
+    OperationMetaRepository(MetaDaoSession session, AbstractDao<OperationMeta, Long> dao) {
         this.session = session;
         this.dao = dao;
     }
@@ -26,24 +26,24 @@ class OperationMetaRepository implements Repository<IOperationMeta> {
         // Requires an OperationMeta. Other IOperationMeta implementations throw ClassCastException
         // here.
         final OperationMeta encryptedAccountMeta = DatabaseManager.encrypt((OperationMeta) iOperationMeta);
-        dao.f(encryptedAccountMeta);
+        dao.insertOrReplace(encryptedAccountMeta);
     }
 
     @Override
     public void update(final IOperationMeta iOperationMeta) {
         final OperationMeta encryptedAccountMeta = DatabaseManager.encrypt((OperationMeta) iOperationMeta);
-        dao.c(encryptedAccountMeta);
+        dao.update(encryptedAccountMeta);
     }
 
     @Override
     public void delete(final IOperationMeta iOperationMeta) {
         final OperationMeta operationMeta = (OperationMeta) iOperationMeta;
-        dao.d(operationMeta);
+        dao.delete(operationMeta);
     }
 
     @Override
     public IOperationMeta findById(final long id) {
-        final OperationMeta metaEntity = dao.b(id);
+        final OperationMeta metaEntity = dao.load(id);
         // An absent id gives null rather than an empty meta.
         return metaEntity != null ? DatabaseManager.decrypt(metaEntity) : null;
     }
@@ -71,11 +71,11 @@ class OperationMetaRepository implements Repository<IOperationMeta> {
         for (Object object : iterable) {
             operationMetas.add((OperationMeta) object);
         }
-        dao.a(operationMetas);
+        dao.insertOrReplaceInTx(operationMetas);
     }
 
     @Override
     public void clear() {
-        dao.d();
+        dao.deleteAll();
     }
 }

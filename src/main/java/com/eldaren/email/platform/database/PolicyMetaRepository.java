@@ -4,7 +4,7 @@ import com.eldaren.email.model.meta.IPolicyMeta;
 import com.eldaren.email.model.meta.MetaDaoSession;
 import com.eldaren.email.model.meta.PolicyMeta;
 
-import org.b.a.a_2;
+import org.greenrobot.greendao.AbstractDao;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -16,8 +16,8 @@ import java.util.List;
  */
 class PolicyMetaRepository implements Repository<IPolicyMeta> {
     protected MetaDaoSession session;
-    protected a_2<PolicyMeta, Long> dao;
-    PolicyMetaRepository(MetaDaoSession session, a_2<PolicyMeta, Long> dao) {
+    protected AbstractDao<PolicyMeta, Long> dao;
+    PolicyMetaRepository(MetaDaoSession session, AbstractDao<PolicyMeta, Long> dao) {
         this.session = session;
         this.dao = dao;
     }
@@ -26,23 +26,23 @@ class PolicyMetaRepository implements Repository<IPolicyMeta> {
     public void save(final IPolicyMeta iPolicyMeta) {
         // Requires a PolicyMeta. Another IPolicyMeta implementation fails the cast.
         final PolicyMeta encryptedPolicyMeta = DatabaseManager.encrypt((PolicyMeta) iPolicyMeta);
-        dao.f(encryptedPolicyMeta);
+        dao.insertOrReplace(encryptedPolicyMeta);
     }
 
     @Override
     public void update(final IPolicyMeta iPolicyMeta) {
         final PolicyMeta encryptedPolicyMeta = DatabaseManager.encrypt((PolicyMeta) iPolicyMeta);
-        dao.c(encryptedPolicyMeta);
+        dao.update(encryptedPolicyMeta);
     }
 
     @Override
     public void delete(final IPolicyMeta iPolicyMeta) {
         final PolicyMeta policyMeta = (PolicyMeta) iPolicyMeta;
-        dao.d(policyMeta);
+        dao.delete(policyMeta);
     }
 
     public IPolicyMeta findById(final long id) {
-        final PolicyMeta metaEntity = dao.b(id);
+        final PolicyMeta metaEntity = dao.load(id);
         // Returns null for an unknown id. Only a found row is decrypted.
         return metaEntity != null ? DatabaseManager.decrypt(metaEntity) : null;
     }
@@ -70,11 +70,11 @@ class PolicyMetaRepository implements Repository<IPolicyMeta> {
         for (Object object : iterable) {
             policyMetas.add((PolicyMeta) object);
         }
-        dao.a(policyMetas);
+        dao.insertOrReplaceInTx(policyMetas);
     }
 
     @Override
     public void clear() {
-        dao.d();
+        dao.deleteAll();
     }
 }

@@ -5,8 +5,8 @@ import com.eldaren.email.model.meta.MetaDaoSession;
 import com.eldaren.email.model.meta.TaskMeta;
 import com.eldaren.email.model.meta.TaskMetaDao;
 
-import org.b.a.a_2;
-import org.b.a.d.h;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -17,8 +17,8 @@ import java.util.List;
  */
 class TaskMetaRepositoryImpl implements TaskMetaRepository {
     protected MetaDaoSession session;
-    protected a_2<TaskMeta, Long> dao;
-    TaskMetaRepositoryImpl(MetaDaoSession session, a_2<TaskMeta, Long> dao) {
+    protected AbstractDao<TaskMeta, Long> dao;
+    TaskMetaRepositoryImpl(MetaDaoSession session, AbstractDao<TaskMeta, Long> dao) {
         this.session = session;
         this.dao = dao;
     }
@@ -28,24 +28,24 @@ class TaskMetaRepositoryImpl implements TaskMetaRepository {
         // Requires a TaskMeta. Other ITaskMeta implementations fail the cast with
         // ClassCastException.
         final TaskMeta encryptedTaskMeta = DatabaseManager.encrypt((TaskMeta) iTaskMeta);
-        dao.f(encryptedTaskMeta);
+        dao.insertOrReplace(encryptedTaskMeta);
     }
 
     @Override
     public void update(final ITaskMeta iTaskMeta) {
         final TaskMeta encryptedTaskMeta = DatabaseManager.encrypt((TaskMeta) iTaskMeta);
-        dao.c(encryptedTaskMeta);
+        dao.update(encryptedTaskMeta);
     }
 
     @Override
     public void delete(final ITaskMeta iTaskMeta) {
         final TaskMeta taskMeta = (TaskMeta) iTaskMeta;
-        dao.d(taskMeta);
+        dao.delete(taskMeta);
     }
 
     @Override
     public ITaskMeta findById(final long id) {
-        final TaskMeta taskMeta = dao.b(id);
+        final TaskMeta taskMeta = dao.load(id);
         // Returns null when no row has this id.
         return taskMeta != null ? DatabaseManager.decrypt(taskMeta) : null;
     }
@@ -71,20 +71,20 @@ class TaskMetaRepositoryImpl implements TaskMetaRepository {
         for (ITaskMeta object : iterable) {
             taskMetas.add((TaskMeta) object);
         }
-        dao.a(taskMetas);
+        dao.insertOrReplaceInTx(taskMetas);
     }
 
     @Override
     public void clear() {
-        dao.d();
+        dao.deleteAll();
     }
 
     @Override
     public List<ITaskMeta> findTasksByAccount(final long accountId) {
-        final h<TaskMeta> queryBuilder = dao.e();
+        final QueryBuilder<TaskMeta> queryBuilder = dao.queryBuilder();
         // Filters on accountKey equal to accountId. Each match is decrypted, and no match yields
         // the immutable empty list.
-        final List<TaskMeta> taskMetas = queryBuilder.a(TaskMetaDao.Properties.accountKey.a(accountId)).a().b();
+        final List<TaskMeta> taskMetas = queryBuilder.where(TaskMetaDao.Properties.AccountKey.eq(accountId)).build().list();
         if (taskMetas != null && taskMetas.size() > 0) {
             final List<ITaskMeta> result = new ArrayList<ITaskMeta>(taskMetas.size());
             for (TaskMeta meta: taskMetas) {

@@ -10,7 +10,7 @@ import java.net.URL;
 import java.util.List;
 import java.util.Map;
 
-import com.eldaren.email.convert.io.StreamUtils;
+import org.apache.commons.io.IOUtils;
 
 public abstract class AbstractHttpConnection implements HttpConnection {
     protected HttpURLConnection connection;
@@ -87,7 +87,7 @@ public abstract class AbstractHttpConnection implements HttpConnection {
         String errorContent = null;
         InputStream errorIn = connection.getErrorStream();
         if (errorIn != null) {
-            errorContent = StreamUtils.readString(errorIn);
+            errorContent = IOUtils.toString(errorIn, "UTF-8");
             errorIn.close();
         }
         return errorContent;

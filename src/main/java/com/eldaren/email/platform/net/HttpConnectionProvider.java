@@ -2,7 +2,6 @@ package com.eldaren.email.platform.net;
 
 import java.net.MalformedURLException;
 
-import com.eldaren.email.platform.net.impl.DefaultHttpConnectionFactory;
 
 public class HttpConnectionProvider {
     
@@ -21,7 +20,7 @@ public class HttpConnectionProvider {
     
     public static synchronized HttpConnectionProvider getInstance() {
         if (instance == null) {
-            setFactory(new DefaultHttpConnectionFactory());
+            setFactory(new HttpConnectionFactory());
         }
         return instance;
     }

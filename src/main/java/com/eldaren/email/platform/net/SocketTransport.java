@@ -76,7 +76,7 @@ public class SocketTransport implements MailConnection {
      * @throws java.io.IOException No address of the host could be connected
      */
     @Override
-    public void sendRequest() throws CertificateVerifyException, IOException {
+    public void open() throws CertificateVerifyException, IOException {
         if (Logger2.DEBUG) {
             Logger2.debug("EmailTransport", "*** open transport %s:%d ***", getHostName(), getPort());
         }
@@ -124,7 +124,7 @@ public class SocketTransport implements MailConnection {
                 Logger2.error("EmailTransport", "SSLProtocolException: %s, %s", 
                     socketAddress.toString(), e.getCause().toString());
             } else {
-                Pair2 result = SecurityFacade.getInstance().getLastTrustResult();
+                Pair2 result = SecurityFacade.getInstance().getTrustEvents();
                 if (result != null && (e instanceof SSLPeerUnverifiedException
                     || result.key == SecurityFacade.TrustStatus.NOT_TRUSTED)) {
                     throw new CertificateVerifyException(getHostName(), (X509Certificate[]) result.value, e);
@@ -157,7 +157,7 @@ public class SocketTransport implements MailConnection {
             input = new UnknownLengthBufferedInputStream(socket.getInputStream(), 1024);
             output = new BufferedOutputStream(socket.getOutputStream(), 512);
         } catch (SSLException e) {
-            Pair2 result = SecurityFacade.getInstance().getLastTrustResult();
+            Pair2 result = SecurityFacade.getInstance().getTrustEvents();
             if (result != null && (e instanceof SSLPeerUnverifiedException
                    || result.key == SecurityFacade.TrustStatus.NOT_TRUSTED)) {
                 throw new CertificateVerifyException(getHostName(), (X509Certificate[]) result.value, e);
@@ -190,7 +190,7 @@ public class SocketTransport implements MailConnection {
      * @return Whether the streams and the socket are open.
      */
     @Override
-    public boolean isAuthenticated() {
+    public boolean isConnected() {
         return input != null && output != null && socket != null && socket.isConnected()
                 && !socket.isClosed();
     }
@@ -199,7 +199,7 @@ public class SocketTransport implements MailConnection {
      * Closes the streams and the socket.
      */
     @Override
-    public void reset() {
+    public void close() {
         try {
             input.close();
         } catch (Exception e) {
@@ -221,9 +221,9 @@ public class SocketTransport implements MailConnection {
     }
 
     @Override
-    public void authenticate(String username, String password) throws IOException {
+    public void writeLine(String line, String sensitiveReplacement) throws IOException {
         OutputStream os = output;
-        os.write(username.getBytes());
+        os.write(line.getBytes());
         os.write('\r');
         os.write('\n');
         os.flush();
@@ -246,7 +246,7 @@ public class SocketTransport implements MailConnection {
                 case '\r':
                     continue;
                 case '\n':
-                    return AttachmentDecoder.decode(
+                    return AttachmentDecoder.readText(
                             new ByteArrayInputStream(outBuffer.toByteArray()), null);
                 default:
                     outBuffer.write(data);
@@ -264,7 +264,7 @@ public class SocketTransport implements MailConnection {
     }
 
     @Override
-    public int read2(byte[] data, int offset, int length) throws IOException {
+    public int read(byte[] data, int offset, int length) throws IOException {
         if (input == null) {
             throw new IOException("EmailTransport not open.");
         }
@@ -308,13 +308,13 @@ public class SocketTransport implements MailConnection {
     }
 
     @Override
-    public boolean isConnected() throws SocketException {
+    public boolean isKeepAlive() throws SocketException {
         return socket.getKeepAlive();
     }
 
     @Override
-    public void setSecure(boolean secure) throws SocketException {
-        socket.setKeepAlive(secure);
+    public void setKeepAlive(boolean keepAlive) throws SocketException {
+        socket.setKeepAlive(keepAlive);
     }
 
     private static class UnknownLengthBufferedInputStream extends BufferedInputStream {

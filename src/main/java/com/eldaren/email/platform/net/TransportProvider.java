@@ -1,7 +1,6 @@
 package com.eldaren.email.platform.net;
 
 import com.eldaren.email.d.protocol.MailConnection;
-import com.eldaren.email.platform.net.impl.DefaultTransportFactory;
 
 public class TransportProvider {
     private static TransportProvider instance;
@@ -19,7 +18,7 @@ public class TransportProvider {
     
     public static synchronized TransportProvider getInstance() {
         if (instance == null) {
-            setFactory(new DefaultTransportFactory());
+            setFactory(new SocketTransportFactory());
         }
         return instance;
     }

@@ -50,14 +50,14 @@ import java.util.Map;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
-import org.a.a.p_2;
-import org.a.c.ac;
-import org.a.c.bd;
-import org.a.c.bj;
-import org.a.c.bk;
-import org.a.c.t;
-import org.a.c.v;
-import org.a.c.w;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.cms.CMSTypedStream;
+import org.bouncycastle.cms.RecipientInformation;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.SignerInformationStore;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedDataParser;
+import org.bouncycastle.cms.CMSSignedDataStreamGenerator;
 import org.json.JSONArray;
 
 public class AuthorizedIdManager implements SmimeProcessor {
@@ -114,18 +114,18 @@ public class AuthorizedIdManager implements SmimeProcessor {
         if (pairs == null || pairs.size() == 0) {
             throw new ExchangeException(SignedMessage.SignatureError.NO_PROPER_ID);
         }
-        Collection<bd> recipients;
+        Collection<RecipientInformation> recipients;
         try {
-            recipients = new org.a.c.g(in).a().a();
+            recipients = new org.bouncycastle.cms.CMSEnvelopedDataParser(in).getRecipientInfos().getRecipients();
         } catch (Throwable e) {
             throw new ExchangeException(SignedMessage.SignatureError.FILE_BREAKDOWN);
         }
 
-        ac content = null;
+        CMSTypedStream content = null;
         for (Pair2<PrivateKey, X509Certificate> pair : pairs) {
-            org.a.b.c_2 certHolder;
+            org.bouncycastle.cert.X509CertificateHolder certHolder;
             try {
-                certHolder = new org.a.b.c_2(pair.value.getEncoded());
+                certHolder = new org.bouncycastle.cert.X509CertificateHolder(pair.value.getEncoded());
             } catch (IOException e) {
                 e.printStackTrace();
                 continue;
@@ -134,15 +134,15 @@ public class AuthorizedIdManager implements SmimeProcessor {
                 continue;
             }
 
-            for (bd recipient : recipients) {
-                org.a.c.a.h decryptor;
-                if (recipient.b() != null) {
-                    if (!recipient.b().a(certHolder)) {
+            for (RecipientInformation recipient : recipients) {
+                org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient decryptor;
+                if (recipient.getRID() != null) {
+                    if (!recipient.getRID().match(certHolder)) {
                         continue;
                     } else {
                         try {
-                            decryptor = new org.a.c.a.h(pair.key);
-                            content = recipient.b(decryptor);
+                            decryptor = new org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient(pair.key);
+                            content = recipient.getContentStream(decryptor);
                             break;
                         } catch (Throwable e) {
                             Logger2.d(TAG, "do cypher got exception : " + e.getMessage());
@@ -152,8 +152,8 @@ public class AuthorizedIdManager implements SmimeProcessor {
                 }
 
                 try {
-                    decryptor = new org.a.c.a.h(pair.key);
-                    content = recipient.b(decryptor);
+                    decryptor = new org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient(pair.key);
+                    content = recipient.getContentStream(decryptor);
                     break;
                 } catch (Throwable e) {
                     Logger2.d(TAG, "do cypher got exception : " + e.getMessage());
@@ -166,7 +166,7 @@ public class AuthorizedIdManager implements SmimeProcessor {
         }
 
         if (content != null) {
-            InputStream encrypted = content.b();
+            InputStream encrypted = content.getContentStream();
             if (encrypted != null) {
                 onVerifyResult.onStream(encrypted);
                 return;
@@ -180,50 +180,50 @@ public class AuthorizedIdManager implements SmimeProcessor {
             SmimeResultListener onDecryptResult) throws ExchangeException {
         ByteArrayOutputStream encData = new ByteArrayOutputStream();
         try {
-            org.apache.commons.a.e.a(in, encData);
+            org.apache.commons.io.IOUtils.copy(in, encData);
         } catch (IOException e) {
             throw new ExchangeException(SignatureError.FILE_BREAKDOWN, e);
         } finally {
-            org.apache.commons.a.e.a(encData);
+            org.apache.commons.io.IOUtils.closeQuietly(encData);
         }
 
-        t envelope;
+        CMSSignedData envelope;
         try {
-            envelope = new t(messageCerts, encData.toByteArray());
-        } catch (org.a.c.k e) {
+            envelope = new CMSSignedData(messageCerts, encData.toByteArray());
+        } catch (org.bouncycastle.cms.CMSException e) {
             throw new ExchangeException(SignatureError.FILE_BREAKDOWN, e);
         }
-        Pair2<org.a.i.j<org.a.b.c_2>, bk> pair = fromEnvelope(envelope);
+        Pair2<org.bouncycastle.util.Store<org.bouncycastle.cert.X509CertificateHolder>, SignerInformationStore> pair = fromEnvelope(envelope);
         verifySigners(pair, onDecryptResult);
     }
 
     @Override
     public void decrypt(InputStream encryptedSignedStream,
             SmimeResultListener onDecryptResult) throws ExchangeException {
-        v signedData = null;
+        CMSSignedDataParser signedData = null;
         try {
-            org.a.g.a.c_2 jcaHelper = new org.a.g.a.c_2();
-            signedData = new v(jcaHelper.a("BC").a(),
+            org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder jcaHelper = new org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder();
+            signedData = new CMSSignedDataParser(jcaHelper.setProvider("BC").build(),
                     encryptedSignedStream);
-        } catch (org.a.c.k e) {
+        } catch (org.bouncycastle.cms.CMSException e) {
             throw new ExchangeException(SignatureError.FILE_BREAKDOWN, e);
-        } catch (org.a.g.p e) {
+        } catch (org.bouncycastle.operator.OperatorCreationException e) {
             throw new ExchangeException(SignatureError.FILE_BREAKDOWN, e);
         }
 
-        ac content = signedData.c();
+        CMSTypedStream content = signedData.getSignedContent();
         if (content == null) {
             throw new ExchangeException(SignedMessage.SignatureError.OPAQUE_SIGNED_HAS_NO_CONTENT);
         } else {
-            onDecryptResult.onStream(content.b());
+            onDecryptResult.onStream(content.getContentStream());
             try {
-                content.c();
+                content.drain();
             } catch (IOException e) {
                 throw new ExchangeException(SignatureError.FETCH_CONTENT_FAILED, e);
             }
         }
 
-        Pair2<org.a.i.j<org.a.b.c_2>, bk> pair = fromSignedData(signedData);
+        Pair2<org.bouncycastle.util.Store<org.bouncycastle.cert.X509CertificateHolder>, SignerInformationStore> pair = fromSignedData(signedData);
         verifySigners(pair, onDecryptResult);
     }
 
@@ -282,16 +282,16 @@ public class AuthorizedIdManager implements SmimeProcessor {
 
             certs = new ArrayList<X509Certificate>();
             certs.add(cert);
-            org.a.b.a.a_2 store = new org.a.b.a.a_2(certs);
+            org.bouncycastle.cert.jcajce.JcaCertStore store = new org.bouncycastle.cert.jcajce.JcaCertStore(certs);
 
-            w gen = new w();
-            org.a.g.c_2 sha1Signer = null;
+            CMSSignedDataStreamGenerator gen = new CMSSignedDataStreamGenerator();
+            org.bouncycastle.operator.ContentSigner sha1Signer = null;
             String algorithm = signatureAlgorithm(requestedHashAlgorithm);
             try {
-                sha1Signer = new org.a.g.a.a_2(
+                sha1Signer = new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder(
                         algorithm)
-                        .a(privateKey);
-            } catch (org.a.g.p e) {
+                        .build(privateKey);
+            } catch (org.bouncycastle.operator.OperatorCreationException e) {
                 Logger2.d(TAG, "Create signer got algorithm %s got error ! %s", algorithm,
                         e.getMessage());
             }
@@ -299,15 +299,15 @@ public class AuthorizedIdManager implements SmimeProcessor {
                 throw new BaseMailException("signer is null");
             }
 
-            gen.a(
-                    new org.a.c.a.e(new org.a.g.a.c_2().a()).a(
+            gen.addSignerInfoGenerator(
+                    new org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder(new org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder().build()).build(
                             sha1Signer, cert));
-            gen.a(store);
+            gen.addCertificates(store);
             crOut = new CrlfTerminatingOutputStream(out);
             base64Out = new Base64OutputStream(crOut, 20);
-            output = gen.a(base64Out, true);
+            output = gen.open(base64Out, true);
 
-            org.apache.commons.a.e.a(in, output);
+            org.apache.commons.io.IOUtils.copy(in, output);
             output.close();
             base64Out.close();
             crOut.close();
@@ -318,8 +318,8 @@ public class AuthorizedIdManager implements SmimeProcessor {
             throw AuthorizedIdManager.<RuntimeException>sneakyThrow(
                     e instanceof BaseMailException ? e : new BaseMailException(e));
         } finally {
-            org.apache.commons.a.e.a(output);
-            org.apache.commons.a.e.a(base64Out);
+            org.apache.commons.io.IOUtils.closeQuietly(output);
+            org.apache.commons.io.IOUtils.closeQuietly(base64Out);
         }
     }
 
@@ -365,25 +365,25 @@ public class AuthorizedIdManager implements SmimeProcessor {
             Provider provider = Security.getProvider("BC");
             Provider rc2Provider = Security.getProvider("Eldaren");
 
-            org.a.c.h envelopGen = new org.a.c.h();
+            org.bouncycastle.cms.CMSEnvelopedDataStreamGenerator envelopGen = new org.bouncycastle.cms.CMSEnvelopedDataStreamGenerator();
 
             for (X509Certificate cert : certs) {
-                envelopGen.a(new org.a.c.a.j(cert));
+                envelopGen.addRecipientInfoGenerator(new org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator(cert));
             }
 
-            org.a.c.a.g encrypter = null;
+            org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder encrypter = null;
             if (algorithm == EncryptionAlgorithm.RC2_128) {
-                encrypter = new org.a.c.a.g(
-                        cipherOid(algorithm)).a(rc2Provider);
+                encrypter = new org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder(
+                        cipherOid(algorithm)).setProvider(rc2Provider);
             } else {
-                encrypter = new org.a.c.a.g(
-                        cipherOid(algorithm)).a(provider);
+                encrypter = new org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder(
+                        cipherOid(algorithm)).setProvider(provider);
             }
 
             crOut = new CrlfTerminatingOutputStream(out);
             base64Out = new Base64OutputStream(crOut, 20);
-            output = envelopGen.a(base64Out, encrypter.a());
-            org.apache.commons.a.e.a(in, output);
+            output = envelopGen.open(base64Out, encrypter.build());
+            org.apache.commons.io.IOUtils.copy(in, output);
             output.close();
             base64Out.close();
             crOut.close();
@@ -393,35 +393,35 @@ public class AuthorizedIdManager implements SmimeProcessor {
         } catch (Throwable e) {
             throw new BaseMailException(e);
         } finally {
-            org.apache.commons.a.e.a(output);
-            org.apache.commons.a.e.a(base64Out);
+            org.apache.commons.io.IOUtils.closeQuietly(output);
+            org.apache.commons.io.IOUtils.closeQuietly(base64Out);
         }
     }
 
-    private p_2 cipherOid(EncryptionAlgorithm algorithm) {
-        p_2 encryptionOID = org.a.c.b_2.h;
+    private ASN1ObjectIdentifier cipherOid(EncryptionAlgorithm algorithm) {
+        ASN1ObjectIdentifier encryptionOID = org.bouncycastle.cms.CMSAlgorithm.AES256_CBC;
 
         if (algorithm == null) {
-            encryptionOID = org.a.c.b_2.h;
+            encryptionOID = org.bouncycastle.cms.CMSAlgorithm.AES256_CBC;
         } else {
             switch (algorithm) {
             case AES128:
-                encryptionOID = org.a.c.b_2.f;
+                encryptionOID = org.bouncycastle.cms.CMSAlgorithm.AES128_CBC;
                 break;
             case AES192:
-                encryptionOID = org.a.c.b_2.g;
+                encryptionOID = org.bouncycastle.cms.CMSAlgorithm.AES192_CBC;
                 break;
             case AES256:
-                encryptionOID = org.a.c.b_2.h;
+                encryptionOID = org.bouncycastle.cms.CMSAlgorithm.AES256_CBC;
                 break;
             case RC2_128:
-                encryptionOID = org.a.c.b_2.c;
+                encryptionOID = org.bouncycastle.cms.CMSAlgorithm.RC2_CBC;
                 break;
             case TRIPLE_DES:
-                encryptionOID = org.a.c.b_2.b;
+                encryptionOID = org.bouncycastle.cms.CMSAlgorithm.DES_EDE3_CBC;
                 break;
             default:
-                encryptionOID = org.a.c.b_2.h;
+                encryptionOID = org.bouncycastle.cms.CMSAlgorithm.AES256_CBC;
             }
         }
 
@@ -438,40 +438,40 @@ public class AuthorizedIdManager implements SmimeProcessor {
         return SmimeUtility.getClearSignedAlgorithm(in);
     }
 
-    private Pair2<org.a.i.j<org.a.b.c_2>, bk> fromEnvelope(t envlp)
+    private Pair2<org.bouncycastle.util.Store<org.bouncycastle.cert.X509CertificateHolder>, SignerInformationStore> fromEnvelope(CMSSignedData envlp)
             throws ExchangeException {
         try {
-            org.a.i.j<org.a.b.c_2> executiveReceipient = envlp.b();
-            bk executiveSigner = envlp.a();
-            return new Pair2<org.a.i.j<org.a.b.c_2>, bk>(executiveReceipient,
+            org.bouncycastle.util.Store<org.bouncycastle.cert.X509CertificateHolder> executiveReceipient = envlp.getCertificates();
+            SignerInformationStore executiveSigner = envlp.getSignerInfos();
+            return new Pair2<org.bouncycastle.util.Store<org.bouncycastle.cert.X509CertificateHolder>, SignerInformationStore>(executiveReceipient,
                     executiveSigner);
         } catch (Exception e) {
             throw new ExchangeException(SignatureError.FETCH_CERT_FAILED, e);
         }
     }
 
-    private Pair2<org.a.i.j<org.a.b.c_2>, bk> fromSignedData(v signedData)
+    private Pair2<org.bouncycastle.util.Store<org.bouncycastle.cert.X509CertificateHolder>, SignerInformationStore> fromSignedData(CMSSignedDataParser signedData)
             throws ExchangeException {
         try {
-            org.a.i.j<org.a.b.c_2> executiveReceipient = signedData.b();
-            bk executiveSigner = signedData.a();
-            return new Pair2<org.a.i.j<org.a.b.c_2>, bk>(executiveReceipient,
+            org.bouncycastle.util.Store<org.bouncycastle.cert.X509CertificateHolder> executiveReceipient = signedData.getCertificates();
+            SignerInformationStore executiveSigner = signedData.getSignerInfos();
+            return new Pair2<org.bouncycastle.util.Store<org.bouncycastle.cert.X509CertificateHolder>, SignerInformationStore>(executiveReceipient,
                     executiveSigner);
         } catch (Exception e) {
             throw new ExchangeException(SignatureError.FETCH_CERT_FAILED, e);
         }
     }
 
-    private void verifySigners(Pair2<org.a.i.j<org.a.b.c_2>, bk> pair,
+    private void verifySigners(Pair2<org.bouncycastle.util.Store<org.bouncycastle.cert.X509CertificateHolder>, SignerInformationStore> pair,
             SmimeResultListener onVerifyResult)
             throws ExchangeException {
-        Collection<bj> signers = pair.value.a();
+        Collection<SignerInformation> signers = pair.value.getSigners();
 
         if (signers.size() <= 0) {
             Logger2.b(TAG, "a signature mail without signers");
             onVerifyResult.onResult(false);
         } else {
-            bj signer = signers.iterator().next();
+            SignerInformation signer = signers.iterator().next();
 
             CertificateFactory certFactory = null;
             try {
@@ -480,11 +480,11 @@ public class AuthorizedIdManager implements SmimeProcessor {
                 throw new ExchangeException(SignatureError.FETCH_CERT_FAILED, e);
             }
 
-            Collection<org.a.b.c_2> certHolders;
+            Collection<org.bouncycastle.cert.X509CertificateHolder> certHolders;
             try {
-                certHolders = pair.key.a(signer.a());
+                certHolders = pair.key.getMatches(signer.getSID());
                 List<X509Certificate> certs = new ArrayList<X509Certificate>();
-                for (org.a.b.c_2 certHolder : certHolders) {
+                for (org.bouncycastle.cert.X509CertificateHolder certHolder : certHolders) {
                     if (certHolder == null) {
                         continue;
                     }
@@ -492,7 +492,7 @@ public class AuthorizedIdManager implements SmimeProcessor {
                     try {
                         X509Certificate cert = (X509Certificate) certFactory
                                 .generateCertificate(new ByteArrayInputStream(
-                                        certHolder.c()));
+                                        certHolder.getEncoded()));
                         certs.add(cert);
                     } catch (IOException e) {
                         Logger2.d(TAG, "got IOException when converting X509CertificateHolder : %s ",
@@ -509,14 +509,14 @@ public class AuthorizedIdManager implements SmimeProcessor {
 
                 onVerifyResult.onMessage(encodeCertificates(certs));
                 try {
-                    org.a.c.a.f verifier = new org.a.c.a.f()
-                            .a("BC");
+                    org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder verifier = new org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder()
+                            .setProvider("BC");
                     onVerifyResult
-                            .onResult(signer.a(verifier.a(certs.get(0))));
+                            .onResult(signer.verify(verifier.build(certs.get(0))));
                 } catch (Exception e) {
                     onVerifyResult.onResult(false);
                 }
-            } catch (org.a.i.k e) {
+            } catch (org.bouncycastle.util.StoreException e) {
                 throw new ExchangeException(SignatureError.FETCH_CERT_FAILED, e);
             }
         }

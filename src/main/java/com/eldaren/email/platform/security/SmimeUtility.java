@@ -7,11 +7,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collection;
 
-import org.a.c.bj;
-import org.a.c.g;
-import org.a.c.k;
-import org.a.c.t;
-import org.a.c.v;
+import org.bouncycastle.cms.CMSEnvelopedDataParser;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedDataParser;
+import org.bouncycastle.cms.SignerInformation;
 import org.apache.commons.io.IOUtils;
 
 public class SmimeUtility {
@@ -40,7 +40,7 @@ public class SmimeUtility {
   private static boolean isSignedContent(InputStream inputStream) {
     boolean match = false;
     try {
-      new g(inputStream);
+      new CMSEnvelopedDataParser(inputStream);
       match = true;
     } catch (Exception e) {}
     return match;
@@ -49,22 +49,22 @@ public class SmimeUtility {
   private static boolean isEnvelopedContent(InputStream inputStream) {
     boolean match = false;
     try {
-      v enveloped = new v(null, inputStream);
-      if (enveloped.c() != null) {
+      CMSSignedDataParser enveloped = new CMSSignedDataParser(null, inputStream);
+      if (enveloped.getSignedContent() != null) {
         match = true;
       }
-    } catch (k e) {}
+    } catch (CMSException e) {}
     return match;
   }
 
   public static boolean isOpaqueData(InputStream inputStream) {
     boolean match = false;
     try {
-      v opaqued = new v(null, inputStream);
-      if (opaqued.c() == null) {
+      CMSSignedDataParser opaqued = new CMSSignedDataParser(null, inputStream);
+      if (opaqued.getSignedContent() == null) {
         match = true;
       }
-    } catch (k e) {}
+    } catch (CMSException e) {}
     return match;
   }
 
@@ -72,17 +72,17 @@ public class SmimeUtility {
     ByteArrayOutputStream output = new ByteArrayOutputStream();
     try {
       IOUtils.copy(attachment, output);
-      t signedData = new t(output.toByteArray());
-      Collection<bj> signers = signedData.a().a();
+      CMSSignedData signedData = new CMSSignedData(output.toByteArray());
+      Collection<SignerInformation> signers = signedData.getSignerInfos().getSigners();
 
       if (signers.size() <= 0) {
         return null;
       } else {
-        return signers.iterator().next().c();
+        return signers.iterator().next().getDigestAlgOID();
       }
     } catch (IOException e) {
       Logger2.debug("SmimeUtility", e, "encounter IOException when analyze algorithm type for clearSigned Attachment");
-    } catch (k e) {
+    } catch (CMSException e) {
       Logger2.info("SmimeUtility", e, "this is not a clearSigned Stream");
     } finally {
       IOUtils.closeQuietly(output);

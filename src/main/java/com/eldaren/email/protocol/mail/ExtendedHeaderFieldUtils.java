@@ -2,7 +2,7 @@ package com.eldaren.email.protocol.mail;
 
 import android.text.TextUtils;
 import com.eldaren.email.log.LogUtils;
-import com.eldaren.email.log.LogUtils$LogCategory;
+import com.eldaren.email.log.LogUtils.LogCategory;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -37,7 +37,7 @@ public class ExtendedHeaderFieldUtils {
                 }
                 headerFieldsStr = headerFiledJson.toString();
             } catch (JSONException e) {
-                LogUtils.e(LogUtils$LogCategory.LOG, "header field to json fail" + e.toString());
+                LogUtils.e(LogUtils.LogCategory.LOG, "header field to json fail" + e.toString());
                 headerFieldsStr = null;
             }
         }
@@ -72,7 +72,7 @@ public class ExtendedHeaderFieldUtils {
                 }
 
             } catch (JSONException e) {
-                LogUtils.e(LogUtils$LogCategory.LOG, "header field from json fail" + e.toString());
+                LogUtils.e(LogUtils.LogCategory.LOG, "header field from json fail" + e.toString());
                 // Any parse error discards the entries already read and returns an immutable empty
                 // map.
                 HeaderFieldsMap = Collections.emptyMap();

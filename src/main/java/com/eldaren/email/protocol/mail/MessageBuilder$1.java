@@ -1,13 +1,13 @@
 package com.eldaren.email.protocol.mail;
 
 import com.eldaren.email.protocol.data.AttachmentData;
-import com.eldaren.email.utils.io.CountingInputStream$CountingCallback;
+import com.eldaren.email.utils.io.CountingInputStream;
 
 /**
  * Only created when progressCallback is an AttachmentProgressCallBack, which the cast below relies
  * on.
  */
-class MessageBuilder$1 implements CountingInputStream$CountingCallback {
+class MessageBuilder$1 implements CountingInputStream.CountingCallback {
     final MessageBuilder builder;
     final AttachmentData attachmentData;
     final long estimateSize;

@@ -1,12 +1,12 @@
 package com.eldaren.email.protocol.mail;
 
 import com.eldaren.email.protocol.data.AttachmentData;
-import com.eldaren.email.utils.io.CountingInputStream$CountingCallback;
+import com.eldaren.email.utils.io.CountingInputStream;
 
 /**
  * Used without an attachment listener; it only records the running count.
  */
-class MessageBuilder$2 implements CountingInputStream$CountingCallback {
+class MessageBuilder$2 implements CountingInputStream.CountingCallback {
     final MessageBuilder builder;
     final AttachmentData attachmentData;
 

@@ -18,7 +18,6 @@ import com.eldaren.email.utils.common.TextUtilities;
 import com.eldaren.email.utils.email.EOLConvertingInputStream;
 import com.eldaren.email.utils.email.ProgressCallback;
 import com.eldaren.email.utils.io.CountingInputStream;
-import com.eldaren.email.utils.io.CountingInputStream$CountingCallback;
 import com.eldaren.email.utils.io.FixedLengthInputStream;
 import com.eldaren.email.utils.io.SafeEolInputStream;
 import com.eldaren.email.utils.model.SMIMEUtilities;
@@ -489,7 +488,7 @@ public class MessageBuilder implements ContentHandler {
 
         // The counter wraps the stream before decoding, so progress counts encoded bytes. Example:
         // with an estimate of 1000, progress might go 400, 800, 1000.
-        CountingInputStream$CountingCallback callback = (progressCallback instanceof AttachmentProgressCallBack)
+        CountingInputStream.CountingCallback callback = (progressCallback instanceof AttachmentProgressCallBack)
                 ? new MessageBuilder$1(this, attachmentData, estimateSize)
                 : new MessageBuilder$2(this, attachmentData);
 

@@ -10,8 +10,8 @@ import com.eldaren.email.eas.AirSyncDateUtils;
 import com.eldaren.email.eas.EasException2;
 import com.eldaren.email.eas.EasTag;
 import com.eldaren.email.eas.status.EasStatusException;
-import com.eldaren.email.protocol.eas.sync.EasParser;
-import com.eldaren.email.protocol.eas.sync.EasResponse;
+import com.eldaren.email.eas.sync.EasParser;
+import com.eldaren.email.eas.sync.EasResponse;
 import com.eldaren.email.eas.response.AirSyncBaseParser;
 
 import java.io.IOException;

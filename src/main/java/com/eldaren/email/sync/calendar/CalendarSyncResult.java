@@ -1,7 +1,7 @@
 package com.eldaren.email.sync.calendar;
 
 import com.eldaren.email.eas.calendar.EventDetails;
-import com.eldaren.email.protocol.eas.sync.EasResult;
+import com.eldaren.email.eas.sync.EasResult;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -12,8 +12,8 @@ import com.eldaren.email.eas.Command;
 import com.eldaren.email.eas.EasTag;
 import com.eldaren.email.eas.ProtocolVersion;
 import com.eldaren.email.eas.WbxmlWriter;
-import com.eldaren.email.exchange.eas.sync.AirSyncCommand;
-import com.eldaren.email.exchange.eas.sync.CommandParams;
+import com.eldaren.email.eas.sync.AirSyncCommand;
+import com.eldaren.email.eas.sync.MailboxParams;
 import com.eldaren.email.log.Logger2;
 import com.eldaren.email.send.dto.MessageOptions;
 import com.eldaren.email.util.ical.parser.ICalDuration;
@@ -38,7 +38,7 @@ public class CalendarUpSyncCommand extends AirSyncCommand {
     private MailboxSyncParams params;
     private EventChanges calendarChanges;
 
-    public CalendarUpSyncCommand(Command.Context commandContext, MailboxSyncParams params,
+    public CalendarUpSyncCommand(Command.CommandParams commandContext, MailboxSyncParams params,
             EventChanges calendarChanges) {
         super(commandContext);
         this.mailboxAddress = params.address;
@@ -48,8 +48,8 @@ public class CalendarUpSyncCommand extends AirSyncCommand {
     }
     
     @Override
-    protected Collection<CommandParams> getChildNodes() {
-        Collection<CommandParams> nodes = new ArrayList<CommandParams>();
+    protected Collection<MailboxParams> getFolders() {
+        Collection<MailboxParams> nodes = new ArrayList<MailboxParams>();
         // Each command carries exactly one node, the mailbox params given at construction.
         nodes.add(params);
         return nodes;
@@ -61,7 +61,7 @@ public class CalendarUpSyncCommand extends AirSyncCommand {
     }
 
     @Override
-    protected final boolean processNode(final WbxmlWriter wbxmlWriter, final CommandParams node) throws UnsupportedEncodingException {
+    protected final boolean writeRequest(final WbxmlWriter wbxmlWriter, final MailboxParams node) throws UnsupportedEncodingException {
         boolean done = false;
         if (!node.isCompleted()) {
             // Commands is opened lazily by the first item written, so a pass with no adds, changes
@@ -76,7 +76,7 @@ public class CalendarUpSyncCommand extends AirSyncCommand {
             // Before 160, the whole event is sent as one Change with its exceptions nested inside.
             // From 160 on, the master and each exception are sent separately.
             for (EventDetails detail : calendarChanges.getUpdatedEvents()) {
-                if(ProtocolVersion.parse(getProtocolVersion()) < 160) {
+                if(getProtocolVersion() < 160) {
                     changeItem(wbxmlWriter, detail);
                 } else {
                     // From EAS 16.0 on, exceptions are sent as separate instance changes
@@ -235,7 +235,7 @@ public class CalendarUpSyncCommand extends AirSyncCommand {
         // An event without a server id is new. Before 120, only new events carry organizer email
         // and name.
         boolean isNew = (detail.getSyncId() == null ? true: false);
-        int protocolVersion = ProtocolVersion.parse(getProtocolVersion());
+        int protocolVersion = getProtocolVersion();
         boolean allDay = isNonZero(detail.getAllDay());
         if(isException) {
             Integer deleted = detail.getDeleted();
@@ -527,7 +527,7 @@ public class CalendarUpSyncCommand extends AirSyncCommand {
      * The address is compared, case-insensitively, with the organizer to choose the meeting
      * status.
      */
-    public static class MailboxSyncParams extends CommandParams {
+    public static class MailboxSyncParams extends MailboxParams {
         public final String address;
         
         public MailboxSyncParams(String address, MessageOptions options) {

@@ -41,7 +41,7 @@ public class GmailSendJob extends SendJob {
 
     @Override
     protected boolean sendMessage(MailMessage message) throws BaseMailException, IOException {
-        // Created once per job and kept in the field, so cancel3 and checkCancelled clear the same
+        // Created once per job and kept in the field, so cancel and checkCancelled clear the same
         // client that is sending.
         Authenticator client = getGmailClient();
         // The MimeTask calls checkCancelled while the body is built, so a cancel request aborts
@@ -148,7 +148,7 @@ public class GmailSendJob extends SendJob {
                     synchronized(sendLock){
                         if (sendActive) {
                             markDone();
-                            cancel3();
+                            cancel();
                         }
                     }
                 }
@@ -157,8 +157,8 @@ public class GmailSendJob extends SendJob {
     }
 
     @Override
-    public void cancel3() {
-        super.cancel3();
+    public void cancel() {
+        super.cancel();
         if (gmailClient != null) {
             // With the Google API available the clear is queued on the serial executor at UI
             // priority; otherwise it runs on the calling thread.

@@ -10,25 +10,25 @@ import java.util.List;
  */
 public interface Container {
 
-    Cancellable startLoad(SearchFilter searchFilter,
+    Cancellable startSearch(SearchFilter searchFilter,
                           ContainerCallback callback);
 
     Long getId2();
 
     Account3 getState();
 
-    int getCount();
+    int getMessageCount();
 
-    void refreshItems();
+    void syncAll();
 
-    List<? extends EmailSummary> getItems();
+    List<? extends EmailSummary> getAttachments();
 
-    String getName();
+    String getDisplayName();
 
-    Cancellable startRefresh(SearchFilter searchFilter,
+    Cancellable startServerSearch(SearchFilter searchFilter,
                              ContainerCallback onLoaded);
 
-    void setContainerId(long accountId);
+    void applyTimestamp(long timeStamp);
 
     /**
      * onLoaded delivers MessageItems. onFinished reports the task result and a failure flag.

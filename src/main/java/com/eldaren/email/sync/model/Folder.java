@@ -95,7 +95,7 @@ public interface Folder extends Container, Observable2<AbstractNodeListener> {
 
     void setConfig(Account2 account);
 
-    void setSettings(FolderSettings settings);
+    void setSettings(ProvisionCallback settings);
 
     void setSyncStateValue(HashAlgorithm state);
 

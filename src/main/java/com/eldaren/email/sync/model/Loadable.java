@@ -1,8 +1,8 @@
 package com.eldaren.email.sync.model;
 
 /**
- * load returns nothing, so any result has to arrive through the callback.
+ * onResult returns nothing; the outcome arrives as the Result argument.
  */
 public interface Loadable<T> {
-    void load(Result<T> callback);
+    void onResult(Result<T> result);
 }

@@ -33,63 +33,63 @@ public abstract class MailStore implements Container {
 
     public abstract Folder getFolderById(long folderId) throws EntityException;
 
-    public abstract Folder getFolderByName(String name) throws EntityException;
+    public abstract Folder findAccount(String emailAddress) throws EntityException;
 
     public abstract List<ChangeSet> getChangeSets(long id2, long id1);
 
-    public abstract void setVersion(int version);
+    public abstract void reloadAccounts(int initialIndex);
 
     public abstract void addListener(TaskListener listener);
 
     public abstract void addListener(StoreListener listener);
 
-    public abstract void setCurrentFolder(Folder folder);
+    public abstract void addAccount(Folder folder);
 
-    public abstract void setFolderOrder(Folder folder, int order);
+    public abstract void moveAccount(Folder folder, int offset);
 
-    public abstract void addTag(Tag tag);
+    public abstract void addContact(Tag contact);
 
-    public abstract void setEnabled(boolean enabled);
+    public abstract void setSyncEnabled(boolean enabled);
 
-    public abstract Tag getTagByKey(String key) throws EntityException;
+    public abstract Tag findContactByEmail(String email) throws EntityException;
 
-    public abstract Thread getThread(long threadId) throws EntityException;
+    public abstract Thread getConversation(long messageId) throws EntityException;
 
     public abstract void removeListener(TaskListener listener);
 
     public abstract void removeListener(StoreListener listener);
 
-    public abstract Collection<? extends Folder> getAllFolders();
+    public abstract Collection<? extends Folder> getAccounts();
 
     public abstract MessageItem getMessage(long messageId) throws EntityException;
 
-    public abstract Folder getCurrentFolder();
+    public abstract Folder getFirstContainer();
 
-    public abstract int getVersion();
+    public abstract int getAccountCount();
 
-    public abstract EmailSummary getSummary(long folderId) throws EntityException;
+    public abstract EmailSummary getAttachment(long attachmentId) throws EntityException;
 
-    public abstract Message2 getMessage2(long messageId) throws EntityException;
+    public abstract Message2 getMailboxById(long mailboxId) throws EntityException;
 
-    public abstract Folder getInbox();
+    public abstract Folder getDefaultAccount();
 
     /**
      * The store's state is whatever getListener returns.
      */
     @Override
     public Account3 getState() {
-        return getListener();
+        return getRootItemListener();
     }
 
-    public abstract List<? extends Folder> getFolderList();
+    public abstract List<? extends Folder> getSortedAccounts();
 
     public abstract Collection<? extends Tag> getTags();
 
-    public abstract List<? extends MessageItem> getMessages();
+    public abstract List<? extends MessageItem> getAllMessages();
 
-    public abstract SimpleItemListener getListener();
+    public abstract SimpleItemListener getRootItemListener();
 
-    public abstract boolean isOpen();
+    public abstract boolean isSyncComplete();
 
     /**
      * Plain holder with public mutable fields. ids is not initialised, so it may be null.

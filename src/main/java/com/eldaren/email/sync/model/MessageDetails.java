@@ -2,6 +2,7 @@ package com.eldaren.email.sync.model;
 
 import com.eldaren.email.filter.information.EmailInformation;
 import com.eldaren.email.d.protocol.ServerConfig;
+import com.eldaren.email.exception.SimpleException;
 
 /**
  * Message fields with no observer support. The setters cover only flags and the read and seen
@@ -29,7 +30,7 @@ public interface MessageDetails {
 
     void setFlags(int flags);
 
-    void setRead(boolean isChecked);
+    void setRead(boolean isChecked) throws SimpleException;
 
     Long getId2();
 

@@ -4,7 +4,7 @@ import com.eldaren.email.filter.FilterTag;
 import com.eldaren.email.filter.information.EmailInformation;
 import com.eldaren.email.mime.HeaderField;
 import com.eldaren.email.exception.SimpleException;
-import com.eldaren.email.sync.protocol.ServerConfig;
+import com.eldaren.email.d.protocol.ServerConfig;
 import com.eldaren.email.task.BaseTaskListener;
 
 import java.io.File;

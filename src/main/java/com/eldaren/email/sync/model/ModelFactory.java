@@ -3,7 +3,7 @@ package com.eldaren.email.sync.model;
 import com.eldaren.email.log.Logger2;
 import com.eldaren.email.send.dto.MailMessage;
 import com.eldaren.email.send.dto.SendContext;
-import com.eldaren.email.sync.model.tag.TagDefinition;
+import com.eldaren.email.sync.session.ServerConfig;
 import com.eldaren.email.oauth.OAuthAuthenticator;
 import com.eldaren.email.d.protocol.Protocol;
 
@@ -15,7 +15,7 @@ import java.io.InputStream;
 public abstract class ModelFactory {
     // Implementation class that getInstance() loads by name
     private static final Class<?>[] modelClasses = {
-            com.eldaren.email.model.a.a.class
+            com.eldaren.email.model.factory.EmailModelBridge.class
     };
 
     private static ModelFactory instance = null;
@@ -29,7 +29,7 @@ public abstract class ModelFactory {
             try {
                 // This name must stay in step with the class listed in modelClasses.
                 Class<?> clazz = Class
-                        .forName("com.eldaren.email.model.a.a");
+                        .forName("com.eldaren.email.model.factory.EmailModelBridge");
                 // A ClassCastException from this cast is not among the caught exceptions and
                 // propagates to the caller.
                 instance = (ModelFactory) clazz.newInstance();
@@ -49,7 +49,7 @@ public abstract class ModelFactory {
 
     public abstract Folder createAccount(String name, Rule config);
 
-    public abstract Tag createTag(TagDefinition definition);
+    public abstract Tag createTag(ServerConfig summaryInfo);
 
     public abstract Tag createTag(String tagName);
 
@@ -71,7 +71,7 @@ public abstract class ModelFactory {
     public abstract Rule createMessage(String accountName, String accountType, String protocol,
                                        String emailAddress, int encryptionId, OAuthAuthenticator authenticator, boolean trustAllCertificates);
 
-    public abstract MailStore getSearchRoot();
+    public abstract MailStore getMailStore();
 
     public abstract MessageItem parseEml(InputStream stream, Message2 parent);
 
@@ -84,15 +84,15 @@ public abstract class ModelFactory {
 
     public abstract MessageItem createEmptyMessage();
 
-    public abstract boolean isIdle();
+    public abstract boolean isInitialized();
 
-    public abstract void resetState();
+    public abstract void reset();
 
     /**
      * Blocks the caller; an interruption surfaces as InterruptedException.
      */
-    public abstract void waitForTasks() throws InterruptedException;
+    public abstract void waitUntilReady() throws InterruptedException;
 
-    public abstract long measureSize(MessageItem item);
+    public abstract long getConversationId(MessageItem item);
 
 }

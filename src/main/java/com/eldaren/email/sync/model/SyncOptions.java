@@ -166,8 +166,8 @@ public class SyncOptions {
         List<Integer> list = new ArrayList<>();
         if (folder.isSelectable()) {
             Account2 account = folder.getAccount();
-            if (account != null && account.getLookbackCount() > 0) {
-                int count = account.getLookbackCount();
+            if (account != null && account.getMaxEmailLookback() > 0) {
+                int count = account.getMaxEmailLookback();
 
                 // Caps the account's lookback count at 5. No 9 is added, so a limited account
                 // never offers "all".
@@ -197,8 +197,8 @@ public class SyncOptions {
         Account2 account2 = folder.getAccount();
         List<Integer> list = new ArrayList<>();
 
-        if (account2 != null && account2.getSyncWindowCount() > 0) {
-            int count = account2.getSyncWindowCount();
+        if (account2 != null && account2.getMaxCalendarLookback() > 0) {
+            int count = account2.getMaxCalendarLookback();
             // If the account count is below 4, the loop adds nothing and the list is empty.
             count = count < 7 ? count : 7;
             for (int i = 4; i <= count; i++) {

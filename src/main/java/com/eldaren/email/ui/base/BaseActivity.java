@@ -411,18 +411,18 @@ public abstract class BaseActivity extends PermissionActivity {
         // throws.
         servicesInitialized = true;
 
-        ClientLogUtils.init3();
+        ClientLogUtils.init();
 
         // The authorized-id refresh runs off the main thread.
         new AsyncTask<Void,Void,Void>(){
             @Override
             protected Void doInBackground(Void... params) {
-                AuthorizedIdManager.getInstance().refresh();
+                AuthorizedIdManager.getInstance().reload();
                 return null;
             }
         }.execute();
 
-        UpdateHelper.a(this);
+        UpdateHelper.init(this);
 
         FileProviderUtils.cleanDecryptedFiles();
     }
@@ -565,10 +565,10 @@ public abstract class BaseActivity extends PermissionActivity {
         // resumed. An unknown message id is only logged.
         if(requestCode == ComposeHelper.REQUEST_CODE_COMPOSE){
             if(resultCode == RESULT_OK) {
-                boolean sendSuccess = data.getBooleanExtra(MessageComposeFragment.EXTRA_SEND_SUCCESS,false);
+                boolean sendSuccess = data.getBooleanExtra(MessageComposeFragment.EXTRA_SHOW_UNSEND_TOAST,false);
 
                 if(sendSuccess ){
-                    long messageId = data.getLongExtra(MessageComposeFragment.EXTRA_MESSAGE_ID, ModelConstants.ZERO_LONG);
+                    long messageId = data.getLongExtra(MessageComposeFragment.EXTRA_UNSEND_MESSAGE_ID, ModelConstants.ZERO_LONG);
                     try {
                         final IMessage message = UnitedAccount.getInstance().getMessageById(messageId);
 
@@ -582,7 +582,7 @@ public abstract class BaseActivity extends PermissionActivity {
                             }
                         });
                     } catch (EntityNotFoundException e) {
-                        LogUtils.error("BaseActivity",e,"on ResolveActivityResult:%s",MessageComposeFragment.EXTRA_SEND_SUCCESS);
+                        LogUtils.error("BaseActivity",e,"on ResolveActivityResult:%s",MessageComposeFragment.EXTRA_SHOW_UNSEND_TOAST);
                     }
                 }
             }

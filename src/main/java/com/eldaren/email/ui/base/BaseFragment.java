@@ -23,7 +23,7 @@ public abstract class BaseFragment<T> extends Fragment implements KeyHandler {
 
     public BaseActivity activity;
 
-    public T delegate;
+    public T host;
     private boolean pendingHidden = false;
 
     public boolean attached = false;
@@ -87,6 +87,13 @@ public abstract class BaseFragment<T> extends Fragment implements KeyHandler {
      */
     public boolean isHostFinishing() {
         return getActivity() == null || getActivity().isFinishing();
+    }
+
+    /**
+     * True while attached to a host that is not finishing.
+     */
+    public boolean isAlive() {
+        return attached && !isHostFinishing();
     }
 
     @Override
@@ -170,7 +177,7 @@ public abstract class BaseFragment<T> extends Fragment implements KeyHandler {
         if (act instanceof BaseActivity) {
             try {
                 activity = (BaseActivity) act;
-                delegate = (T) activity;
+                host = (T) activity;
                 attached = true;
             } catch (ClassCastException e) {
                 throw new ClassCastException("activity must implements delegate of " + getClass().toString());
@@ -186,7 +193,7 @@ public abstract class BaseFragment<T> extends Fragment implements KeyHandler {
         super.onDetach();
         // activity is kept, not cleared, so it can take this fragment off its list.
         attached = false;
-        delegate = null;
+        host = null;
         activity.detachFragment(this);
     }
 

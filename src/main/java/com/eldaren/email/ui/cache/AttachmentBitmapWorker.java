@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import com.eldaren.email.provider.FileUriResolver;
+import com.eldaren.email.provider.attachment.AttachmentUris;
 import com.eldaren.email.sync.model.EmailSummary;
 
 /**
@@ -34,7 +34,7 @@ public class AttachmentBitmapWorker extends ImageScaler {
         if(attachment.getContentBytes() != null && attachment.getContentBytes().length > 0){
             rawData = attachment.getContentBytes();
         } else {
-            uri = FileUriResolver.AttachmentUris.getAttachmentUriWithFallback(attachment);
+            uri = AttachmentUris.getAttachmentUriWithFallback(attachment);
             if (uri == null) return result;
         }
 

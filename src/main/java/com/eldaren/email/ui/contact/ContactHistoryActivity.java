@@ -18,8 +18,8 @@ import com.eldaren.email.ui.base.Breadcrumb;
 import com.eldaren.email.ui.list.adapter.BaseEmailAdapter;
 import com.eldaren.email.ui.message.BaseMessageActivity;
 
-import me.imid.swipebacklayout.lib.a_2;
-import me.imid.swipebacklayout.lib.c_2;
+import me.imid.swipebacklayout.lib.SwipeBackHelper;
+import me.imid.swipebacklayout.lib.SwipeBackLayout;
 
 /**
  * Shows one contact's options first and swaps in that contact's message list on request, serving
@@ -29,7 +29,7 @@ public class ContactHistoryActivity extends BaseMessageActivity implements Conta
 
     private ContactOptionsFragment optionsFragment;
     private ContactMessagesFragment messagesFragment;
-    private a_2 swipeBackHelper;
+    private SwipeBackHelper swipeBackHelper;
 
     private Tag contact;
 
@@ -118,9 +118,9 @@ public class ContactHistoryActivity extends BaseMessageActivity implements Conta
         super.loadData();
         drawer.b(false);
         drawer.a(false);
-        swipeBackHelper = a_2.a(this, new c_2.b_2() {
+        swipeBackHelper = SwipeBackHelper.attach(this, new SwipeBackLayout.Callback() {
             @Override
-            public boolean a() {
+            public boolean canSwipeBack() {
                 return !drawer.b(Gravity.END);
             }
         });
@@ -154,7 +154,7 @@ public class ContactHistoryActivity extends BaseMessageActivity implements Conta
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Relies on loadData having assigned swipeBackHelper before this runs.
-        swipeBackHelper.b();
+        swipeBackHelper.onPostCreate();
     }
 
     @Override

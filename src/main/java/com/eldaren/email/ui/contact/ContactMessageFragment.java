@@ -52,8 +52,8 @@ public class ContactMessageFragment extends EmailFragment<ContactHistoryActivity
         if (isHostFinishing()) {
             return;
         }
-        IBaseAccount account = delegate.getAccount();
-        IContact contact = delegate.getContact();
+        IBaseAccount account = host.getAccount();
+        IContact contact = host.getContact();
         if (account == null || contact == null) {
             return;
         }
@@ -102,7 +102,7 @@ public class ContactMessageFragment extends EmailFragment<ContactHistoryActivity
         if (actionBar != null) {
             actionBar.c(true);
             // The action bar title is the contact's display name.
-            actionBar.a(ContactUtils.getContactDisplayName(delegate.getContact()));
+            actionBar.a(ContactUtils.getContactDisplayName(host.getContact()));
         }
     }
 

@@ -83,7 +83,7 @@ public class DialogBase extends DialogFragment {
         return dialog;
     }
 
-    private void applyParams(DialogParams p) {
+    protected void applyParams(DialogParams p) {
         params = p;
         dialogContext = p.context;
         callback = p.callback;

@@ -67,7 +67,7 @@ public class InfoDialog extends BaseDialog {
         // The resource text overwrites message each time the view is built, so a setMessage value
         // is lost whenever an id is also set.
         if (this.messageResId != -1) {
-            this.message = a(this.messageResId);
+            this.message = getString(this.messageResId);
         }
         if (!TextUtils.isEmpty(message)) {
             messageView.setText(message);

@@ -4,13 +4,12 @@ import android.content.Intent;
 import android.provider.Settings;
 
 import cn.eldaren.himail.R;
-import com.eldaren.email.platform.network.NetworkConnectivity;
 import com.eldaren.email.helper.NetworkStatusMonitor;
 
 /**
  * Prompt shown when no network is available. It closes itself as soon as a connection is reported.
  */
-public class WifiSettingsDialog extends InfoDialog implements NetworkConnectivity.NetworkStateListener {
+public class WifiSettingsDialog extends InfoDialog implements NetworkStatusMonitor.NetworkStateListener {
     public static WifiSettingsDialog newInstance(boolean withSettingsButton,
             DialogClickListener dialogClickListener) {
         WifiSettingsDialog dialog = new WifiSettingsDialog();
@@ -55,7 +54,7 @@ public class WifiSettingsDialog extends InfoDialog implements NetworkConnectivit
     }
 
     @Override
-    public void onNetworkChanged(boolean connected, boolean metered) {
+    public void onNetworkStateChanged(boolean connected, boolean metered) {
         if(connected) {
             cancelDialog();
         }

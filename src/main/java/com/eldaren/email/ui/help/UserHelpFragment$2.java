@@ -14,7 +14,7 @@ class UserHelpFragment$2 extends JUIAsyncTask<Void, Void, Boolean> {
   @Override
   protected Boolean doInBackground(Void... args) {
     // Sends the contact field and the question. The email field is not part of the upload.
-    return fragment.delegate.uploadUserInfo(fragment.contactEditText.getText().toString(),
+    return fragment.host.uploadUserInfo(fragment.contactEditText.getText().toString(),
         fragment.questionEditText.getText().toString());
   }
 

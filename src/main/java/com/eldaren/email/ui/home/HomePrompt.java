@@ -7,7 +7,7 @@ import android.view.inputmethod.EditorInfo;
 
 import cn.eldaren.himail.R;
 
-import com.eldaren.email.auth.AccountLookup;
+import com.eldaren.email.registry.AccountLookup;
 import com.eldaren.email.device.AppSettings;
 import com.eldaren.email.notification.AccountStoreBinding;
 import com.eldaren.email.notification.NotificationCenter;

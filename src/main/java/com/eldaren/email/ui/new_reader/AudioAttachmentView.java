@@ -14,7 +14,7 @@ import com.eldaren.email.async.BackgroundTask;
 import com.eldaren.email.attachment.AttachmentUtils;
 import com.eldaren.email.helper.NetworkStatusMonitor;
 import com.eldaren.email.helper.ToastManager;
-import com.eldaren.email.provider.FileUriResolver;
+import com.eldaren.email.provider.attachment.AttachmentUris;
 import com.eldaren.email.sync.model.EmailSummary;
 import com.eldaren.email.task.BaseTaskListener;
 import com.eldaren.email.task.Task;
@@ -218,7 +218,7 @@ public class AudioAttachmentView extends com.eldaren.email.widget.audio.AudioAtt
                     // Any exception makes the result false. The finally block closes both streams
                     // on every path.
                     try {
-                        Uri contentUri = FileUriResolver.AttachmentUris.getAttachmentUriWithFallback(attachment);
+                        Uri contentUri = AttachmentUris.getAttachmentUriWithFallback(attachment);
                         if (contentUri != null) {
                             inputStream = getContext().getContentResolver().openInputStream(contentUri);
                             outputStream = new FileOutputStream(file);

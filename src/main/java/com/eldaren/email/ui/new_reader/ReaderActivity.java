@@ -46,7 +46,7 @@ public class ReaderActivity extends BaseDrawerActivity implements ReaderFragment
     private ReaderFragment readerFragment;
     private ReaderPresenter presenter;
 
-    private me.imid.swipebacklayout.lib.a_2 swipeBack;
+    private me.imid.swipebacklayout.lib.SwipeBackHelper swipeBack;
 
     public static void start(Context context, DataStoreSnapshot identity, Account3 mailbox, long item) {
         final Intent intent = new Intent(context, ReaderActivity.class);
@@ -65,7 +65,7 @@ public class ReaderActivity extends BaseDrawerActivity implements ReaderFragment
     public static Intent createEmlIntent(Context context, Uri uri, Folder folder) {
         // Returns null, after logging, when there is neither a given folder nor a default folder.
         if (folder == null) {
-            folder = MailStore.getInstance().getDefaultFolder();
+            folder = MailStore.getInstance().getDefaultAccount();
         }
         if (folder == null) {
             Logger2.error(Logger2.LogCategory.READER, "Can not open eml, because there is not account.");
@@ -112,7 +112,7 @@ public class ReaderActivity extends BaseDrawerActivity implements ReaderFragment
 
         // "READER" matches the tag used in initFragment. Without that fragment there is nothing to
         // attach a presenter to, so the activity finishes.
-        ReaderFragment fragment = (ReaderFragment) z_().a("READER");
+        ReaderFragment fragment = (ReaderFragment) getSupportFragmentManager().findFragmentByTag("READER");
         if (null == fragment) {
             finish();
             return;
@@ -141,12 +141,12 @@ public class ReaderActivity extends BaseDrawerActivity implements ReaderFragment
      * A failed lookup gives null instead of throwing, so callers must handle a null mailbox.
      */
     private Account3 loadMailbox(long id) {
-        // -2 selects the default account
+        // -2 selects the store-wide mailbox
         if (id == -2L) {
-            return MailStore.getInstance().getDefaultAccount();
+            return MailStore.getInstance().getState();
         } else {
             try {
-                return MailStore.getInstance().getAccountById(id);
+                return MailStore.getInstance().getMailboxById(id);
             } catch (EntityException e) {
                 return null;
             }
@@ -158,12 +158,12 @@ public class ReaderActivity extends BaseDrawerActivity implements ReaderFragment
         setContentView(R.layout.activity_reader);
         setToolbar((Toolbar) ViewUtils.findActivityView(this, R.id.toolbar));
 
-        swipeBack = me.imid.swipebacklayout.lib.a_2.a(this, new me.imid.swipebacklayout.lib.c_2.b_2() {
+        swipeBack = me.imid.swipebacklayout.lib.SwipeBackHelper.attach(this, new me.imid.swipebacklayout.lib.SwipeBackLayout.Callback() {
             @Override
-            public boolean a() {
+            public boolean canSwipeBack() {
                 // Swipe-back is allowed only while readerFragment is null or cannot navigate, and
-                // drawer.b(Gravity.END) is false.
-                return (null == readerFragment || !readerFragment.canNavigate()) && !drawer.b(Gravity.END);
+                // the end drawer is not open.
+                return (null == readerFragment || !readerFragment.canNavigate()) && !drawer.isDrawerOpen(Gravity.END);
             }
         });
     }
@@ -173,7 +173,7 @@ public class ReaderActivity extends BaseDrawerActivity implements ReaderFragment
         readerFragment = ReaderFragment.newInstance();
         presenter = new ReaderPresenter(readerFragment, mailbox, store, itemId);
         readerFragment.setPresenter(presenter);
-        z_().a().a(R.id.fragment_container, readerFragment, "READER").b();
+        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, readerFragment, "READER").commit();
     }
 
     @Override
@@ -185,7 +185,7 @@ public class ReaderActivity extends BaseDrawerActivity implements ReaderFragment
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // swipeBack must already be set by inflateLayout at this point.
-        swipeBack.b();
+        swipeBack.onPostCreate();
     }
 
     @Override
@@ -240,14 +240,14 @@ public class ReaderActivity extends BaseDrawerActivity implements ReaderFragment
 
     @Override
     public void showMoveDialog(Folder source, Account3 mailbox, final Function<Message2, Void> callback) {
-        drawer.setSource(source, mailbox, new TransferMenuFragment.TransferTargetListener() {
+        drawer.showTransferMenu(source, mailbox, new TransferMenuFragment.TransferTargetListener() {
             @Override
             public void onMailboxSelected(Message2 target) {
                 AnalyticsTracker.trackEvent(ReaderActivity.this, "move_to_folder", MailboxUtils.getFolderTypeKey(target));
                 if (null != callback) {
                     callback.apply(target);
                 }
-                drawer.a(Gravity.END);
+                drawer.closeDrawer(Gravity.END);
             }
         });
     }
@@ -283,7 +283,7 @@ public class ReaderActivity extends BaseDrawerActivity implements ReaderFragment
     }
 
     @Override
-    public void setItem(MessageDetails item) {
+    public void onItemSelected(MessageDetails item) {
             // The item argument is not used; the presenter refreshes its own current message.
             presenter.refresh();
     }

@@ -21,7 +21,7 @@ class ReaderContracts {
         void showLoading();
         boolean hasNext();
         void showNext();
-        void showPrevious();
+        void delete();
         void refresh();
         void close();
         void markUnread();
@@ -29,13 +29,13 @@ class ReaderContracts {
     }
 
     public interface ReaderPresenter extends Binder2<ReaderView> {
-        void start();
-        void loadMessage(MessageDetails messageDetails);
-        void stop();
-        void toggleRead(MessageDetails message);
-        void next();
-        void toggleStar(MessageDetails message);
-        void deleteMessage(MessageDetails message);
+        void showLoading();
+        void notifyDeleting(MessageDetails messageDetails);
+        void hideLoading();
+        void showMessage(MessageDetails message);
+        void showEmpty();
+        void preloadPrevious(MessageDetails message);
+        void preloadNext(MessageDetails message);
     }
 
 }

@@ -56,7 +56,7 @@ import java.util.List;
 
 /**
  * Presenter side of the reader contract. It owns the pager, the overflow menu, the progress dialog
- * and the undo toast. The presenter must be assigned through setView or the host before the view
+ * and the undo toast. The presenter must be assigned through setPresenter or the host before the view
  * is built, because the pager adapter reads presenter.getThread() in its constructor.
  */
 public class ReaderFragment extends BaseFragment<ReaderFragment.ReaderHost> implements ReaderContracts.ReaderPresenter {
@@ -73,7 +73,7 @@ public class ReaderFragment extends BaseFragment<ReaderFragment.ReaderHost> impl
     }
 
     public ReaderFragment() {
-        e(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -84,7 +84,7 @@ public class ReaderFragment extends BaseFragment<ReaderFragment.ReaderHost> impl
         viewPager.setPageMarginDrawable(R.color.read_switch_dividers);
         // The adapter keeps this presenter reference. Replacing the presenter later does not
         // update the adapter.
-        pagerAdapter = new ReaderPagerAdapter2(o().z_(), presenter);
+        pagerAdapter = new ReaderPagerAdapter2(getActivity().getSupportFragmentManager(), presenter);
         pagerAdapter.attachPager(viewPager);
         setupOverflowMenu();
         return root;
@@ -93,18 +93,18 @@ public class ReaderFragment extends BaseFragment<ReaderFragment.ReaderHost> impl
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // The host is asked for a presenter only if setView has not already supplied one. start()
+        // The host is asked for a presenter only if setPresenter has not already supplied one. onConfirm()
         // still runs on every call.
         if (presenter == null) {
             presenter = host.createPresenter(this);
         }
-        presenter.start();
+        presenter.onConfirm();
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        final android.support.v7.app.a_2 actionBar = activity.v_();
+        final android.support.v7.app.ActionBar actionBar = activity.getSupportActionBar();
         // The menu is inflated only when there is an action bar. Without one, toolbarMenu stays
         // null and refreshMenu does nothing.
         if (actionBar != null) {
@@ -116,7 +116,7 @@ public class ReaderFragment extends BaseFragment<ReaderFragment.ReaderHost> impl
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        if (activity.v_() != null) {
+        if (activity.getSupportActionBar() != null) {
             refreshMenu();
         }
     }
@@ -154,11 +154,11 @@ public class ReaderFragment extends BaseFragment<ReaderFragment.ReaderHost> impl
             switch (item.getItemId()) {
                 case R.id.list_selection_toggle_star:
                     onSubmit("click_mark_favorite");
-                    presenter.showPrevious();
+                    presenter.refresh();
                     break;
                 case R.id.list_selection_delete:
                     onSubmit("click_delete_actionbar");
-                    presenter.refresh();
+                    presenter.delete();
                     break;
                 case R.id.list_selection_move:
                     onSubmit("click_move");
@@ -166,7 +166,7 @@ public class ReaderFragment extends BaseFragment<ReaderFragment.ReaderHost> impl
                     break;
                 case R.id.list_selection_restore:
                     onSubmit("click_restore");
-                    presenter.markUnread();
+                    presenter.close();
                     break;
                 case R.id.list_selection_unsend:
                     onSubmit("click_unsend");
@@ -181,11 +181,11 @@ public class ReaderFragment extends BaseFragment<ReaderFragment.ReaderHost> impl
                     presenter.markRead();
                     break;
                 case R.id.more:
-                    final View anchor = o().findViewById(R.id.more);
+                    final View anchor = getActivity().findViewById(R.id.more);
                     if (anchor != null) {
                         updateOverflowState();
                         overflowMenu.show(anchor, false);
-                        // Returning here skips the o().w_() call after the switch. If the anchor
+                        // Returning here skips the getActivity().supportInvalidateOptionsMenu() call after the switch. If the anchor
                         // is missing, the break below still reaches that call.
                         return consumed;
                     }
@@ -194,7 +194,7 @@ public class ReaderFragment extends BaseFragment<ReaderFragment.ReaderHost> impl
                     return super.onOptionsItemSelected(item);
             }
             // Every handled action except a shown overflow menu ends here.
-            o().w_();
+            getActivity().supportInvalidateOptionsMenu();
         } else {
             consumed = false;
         }
@@ -202,7 +202,7 @@ public class ReaderFragment extends BaseFragment<ReaderFragment.ReaderHost> impl
     }
 
     private void setupOverflowMenu() {
-        overflowMenu = new ReaderOverflowMenu(n());
+        overflowMenu = new ReaderOverflowMenu(getContext());
         overflowMenu.setOverflowListener(new CustomOverflowMenu.OverflowItemListener() {
             @Override
             public void onOverflowItemSelected(CustomOverflowMenu.OverflowMenuItem item, int position) {
@@ -273,13 +273,13 @@ public class ReaderFragment extends BaseFragment<ReaderFragment.ReaderHost> impl
         final MessageDetails detailInfo = presenter.getMessage();
         if (detailInfo != null) {
             Intent intent = TimerActivity.createIntent(activity, detailInfo.getId2());
-            n().startActivity(intent);
+            getContext().startActivity(intent);
         }
     }
 
     private void markUnread() {
         if (host != null) {
-            presenter.close();
+            presenter.markUnread();
         }
     }
 
@@ -331,9 +331,9 @@ public class ReaderFragment extends BaseFragment<ReaderFragment.ReaderHost> impl
             // With the prompt setting on, the dialog decides. Otherwise the upload starts at once,
             // titled with the subject.
             if (AppSettings.getInstance().isPromptUploadTemplate()) {
-                UploadTemplateDialog.newInstance(o(), detailInfo).showInActivity(o());
+                UploadTemplateDialog.newInstance(getActivity(), detailInfo).showInActivity(getActivity());
             } else {
-                new UploadTask(o().getApplicationContext(), detailInfo.getSubject2(), detailInfo).executeWith(true);
+                new UploadTask(getActivity().getApplicationContext(), detailInfo.getSubject2(), detailInfo).executeWith(true);
             }
         }
     }
@@ -367,12 +367,12 @@ public class ReaderFragment extends BaseFragment<ReaderFragment.ReaderHost> impl
                     if (trashFlag) {
                         infoDialog.setMessage(R.string.move_to_trash);
                         if (hasAddress) {
-                            infoDialog.setCheckbox(a(R.string.add_contact_rule_delete), false);
+                            infoDialog.setCheckbox(getString(R.string.add_contact_rule_delete), false);
                         }
                     } else {
                         infoDialog.setMessage(R.string.move_to_junk);
                         if (hasAddress) {
-                            infoDialog.setCheckbox(a(R.string.add_contact_rule), false);
+                            infoDialog.setCheckbox(getString(R.string.add_contact_rule), false);
                         }
                     }
                     infoDialog.setPositiveButton(R.string.dialog_positive_label, new BaseDialog.DialogClickListener() {
@@ -433,9 +433,9 @@ public class ReaderFragment extends BaseFragment<ReaderFragment.ReaderHost> impl
     }
 
     private void openComposer(int attachment) {
-        // The composer opens only while Z_() holds. messages stays null when there is no current
+        // The composer opens only while isVisible() holds. messages stays null when there is no current
         // message.
-        if (Z_()) {
+        if (isVisible()) {
             MessageDetails details = presenter.getMessage();
             List<MessageItem> messages = null;
             if (details != null) {
@@ -446,11 +446,11 @@ public class ReaderFragment extends BaseFragment<ReaderFragment.ReaderHost> impl
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onDestroy() {
+        super.onDestroy();
         // Stopping the presenter also dismisses any pending undo toast, so it does not outlive the
         // fragment.
-        presenter.stop();
+        presenter.onCancel();
         if (undoBar != null && undoBar.isDisplayed()) {
             undoBar.dismiss();
         }
@@ -466,16 +466,16 @@ public class ReaderFragment extends BaseFragment<ReaderFragment.ReaderHost> impl
     }
 
     @Override
-    public void start() {
-        // Repeated start calls keep one dialog instead of stacking new ones.
+    public void showLoading() {
+        // Repeated showLoading calls keep one dialog instead of stacking new ones.
         if (progressDialog == null) {
             progressDialog = new ProgressDialog();
-            progressDialog.showInActivity(o());
+            progressDialog.showInActivity(getActivity());
         }
     }
 
     @Override
-    public void stop() {
+    public void hideLoading() {
         if (progressDialog != null) {
             progressDialog.close();
             // Clearing the field lets the next start show a fresh dialog.
@@ -484,50 +484,50 @@ public class ReaderFragment extends BaseFragment<ReaderFragment.ReaderHost> impl
     }
 
     @Override
-    public void setView(ReaderContracts.ReaderView view) {
+    public void setPresenter(ReaderContracts.ReaderView view) {
         presenter = view;
     }
 
     @Override
-    public void toggleRead(MessageDetails current) {
+    public void showMessage(MessageDetails current) {
         // The adapter applies the message now, or holds it until the page fragment exists. The
         // same applies to the two methods below.
         pagerAdapter.setCurrentItem(current);
-        o().w_();
+        getActivity().supportInvalidateOptionsMenu();
     }
 
     @Override
-    public void toggleStar(MessageDetails previous) {
+    public void preloadPrevious(MessageDetails previous) {
         pagerAdapter.setPreviousItem(previous);
-        o().w_();
+        getActivity().supportInvalidateOptionsMenu();
     }
 
     @Override
-    public void deleteMessage(MessageDetails next) {
+    public void preloadNext(MessageDetails next) {
         pagerAdapter.setNextItem(next);
-        o().w_();
+        getActivity().supportInvalidateOptionsMenu();
     }
 
     @Override
-    public void next() {
-        o().finish();
+    public void showEmpty() {
+        getActivity().finish();
     }
 
     @Override
-    public void loadMessage(final MessageDetails message) {
+    public void notifyDeleting(final MessageDetails message) {
         // Only one undo toast is shown at a time; a visible one is dismissed before it is
         // replaced.
         if (undoBar != null && undoBar.isDisplayed()) {
             undoBar.dismiss();
         }
-        undoBar = new MessageDeletedToast(n(), new MessageDeletedToast.UndoListener() {
+        undoBar = new MessageDeletedToast(getContext(), new MessageDeletedToast.UndoListener() {
             @Override
             public void onUndo() {}
 
             @Override
             public void onRestore() {
-                AnalyticsTracker.trackEvent(n(), "delete_restore_toast", "restore");
-                // Clearing undoBar on restore or commit stops i() and the next load from
+                AnalyticsTracker.trackEvent(getContext(), "delete_restore_toast", "restore");
+                // Clearing undoBar on restore or commit stops onDestroy() and the next load from
                 // dismissing a toast that has already finished.
                 undoBar = null;
                 presenter.hideMessage(message);
@@ -535,7 +535,7 @@ public class ReaderFragment extends BaseFragment<ReaderFragment.ReaderHost> impl
 
             @Override
             public void onCommit() {
-                AnalyticsTracker.trackEvent(n(), "delete_restore_toast", "dismiss");
+                AnalyticsTracker.trackEvent(getContext(), "delete_restore_toast", "dismiss");
                 undoBar = null;
                 presenter.showMessage(message);
             }

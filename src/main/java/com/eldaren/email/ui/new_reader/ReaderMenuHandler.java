@@ -78,12 +78,12 @@ class ReaderMenuHandler {
         }
         // A null account takes the else branch, the same as a non-eml account.
         if(account != null && account.isEml()){
-            actionBar.c(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             Context context = AppRuntime.getContext();
-            actionBar.a(context.getResources().getString(R.string.eml_view_title));
+            actionBar.setTitle(context.getResources().getString(R.string.eml_view_title));
         }
         else{
-            actionBar.c(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
         }
 
         // The star item is always enabled here; its visibility alone depends on the folder.

@@ -61,7 +61,7 @@ class ReaderPresenter implements DataStore.Listener, ReaderContracts.ReaderView 
 
     ReaderPresenter(ReaderContracts.ReaderPresenter view, Account3 itemList, DataStore cursor, long itemId) {
         this.view = view;
-        this.view.attach(this);
+        this.view.setPresenter(this);
         this.itemList = itemList;
         if (this.itemList != null) {
             this.folder = this.itemList.getContainer();
@@ -73,7 +73,7 @@ class ReaderPresenter implements DataStore.Listener, ReaderContracts.ReaderView 
     }
 
     @Override
-    public void start() {
+    public void onConfirm() {
         if (view != null) {
             RenderThread.INSTANCE.acquire();
             loadItems();
@@ -252,7 +252,7 @@ class ReaderPresenter implements DataStore.Listener, ReaderContracts.ReaderView 
     }
 
     @Override
-    public void onCancel2() {
+    public void delete() {
         if (currentItem != null) {
             if (view != null) {
                 view.notifyDeleting(currentItem);

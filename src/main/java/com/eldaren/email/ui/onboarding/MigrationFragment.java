@@ -45,7 +45,7 @@ public class MigrationFragment extends BaseFragment<MigrationFragment.MigrationL
 
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Registered before the wait starts. It is removed after the wait or in i(), whichever
+        // Registered before the wait starts. It is removed after the wait or in onDestroy(), whichever
         // comes first.
         ListenerRegistry.addListener(this);
         new ActivityTask<Void, Void, Void>() {
@@ -62,7 +62,7 @@ public class MigrationFragment extends BaseFragment<MigrationFragment.MigrationL
 
             @Override
             protected void onActivityPostExecute(Void param) {
-                // On this early return the listener stays registered until i() removes it.
+                // On this early return the listener stays registered until onDestroy() removes it.
                 if (activity == null || activity.isFinishing()) {
                     return;
                 }
@@ -70,7 +70,7 @@ public class MigrationFragment extends BaseFragment<MigrationFragment.MigrationL
                 progressBar.setProgress(progressBar.getMax());
                 // The upgrade finishes asynchronously, so the activity may be closing by the time
                 // the callback runs.
-                MigrationHelper.runUpgradeAsync(n(), new Runnable() {
+                MigrationHelper.runUpgradeAsync(getContext(), new Runnable() {
                     @Override
                     public void run() {
                         if (activity != null && !activity.isFinishing()) {
@@ -82,8 +82,9 @@ public class MigrationFragment extends BaseFragment<MigrationFragment.MigrationL
         }.execute(activity);
     }
 
-    public void i() {
-        super.i();
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
         ListenerRegistry.removeListener(this);
     }
 
@@ -102,9 +103,9 @@ public class MigrationFragment extends BaseFragment<MigrationFragment.MigrationL
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // Set even when the host is not notified now, so z() can notify later.
+                        // Set even when the host is not notified now, so onResume() can notify later.
                         migrationDone = true;
-                        if (activity != null && !activity.isFinishing() && u()) {
+                        if (activity != null && !activity.isFinishing() && isResumed()) {
                             host.onMigrationFinished();
                         }
                     }
@@ -114,10 +115,11 @@ public class MigrationFragment extends BaseFragment<MigrationFragment.MigrationL
         animatorSet.start();
     }
 
-    public void z() {
-        super.z();
-        AnalyticsTracker.onPageStart(n(), "Migration");
-        // Covers an animation that ended while u() was false and so never reached the host.
+    @Override
+    public void onResume() {
+        super.onResume();
+        AnalyticsTracker.onPageStart(getContext(), "Migration");
+        // Covers an animation that ended while isResumed() was false and so never reached the host.
         if (migrationDone) {
             handler.post(new Runnable() {
                 @Override
@@ -130,9 +132,10 @@ public class MigrationFragment extends BaseFragment<MigrationFragment.MigrationL
         }
     }
 
-    public void A() {
-        super.A();
-        AnalyticsTracker.onPageStop(n(), "Migration");
+    @Override
+    public void onPause() {
+        super.onPause();
+        AnalyticsTracker.onPageStop(getContext(), "Migration");
     }
 
     public MigrationFragment() {

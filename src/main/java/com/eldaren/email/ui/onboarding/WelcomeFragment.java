@@ -23,16 +23,17 @@ public class WelcomeFragment extends BaseFragment<WelcomeFragment.WelcomeListene
         return inflater.inflate(R.layout.welcome_fragment, container, false);
     }
 
-    public void onDestroyView() {
-        super.onDestroyView();
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Posted to run after the current work. isAlive drops the check if the fragment is gone by
         // then.
         activity.getHandler().post(new Runnable() {
             @Override
             public void run() {
                 if (isAlive()) {
-                    final boolean hasReadExternalStorage = Permissions.hasReadExternalStorage(n());
-                    final boolean hasWriteExternalStorage = Permissions.hasWriteExternalStorage(n());
+                    final boolean hasReadExternalStorage = Permissions.hasReadExternalStorage(getContext());
+                    final boolean hasWriteExternalStorage = Permissions.hasWriteExternalStorage(getContext());
                     if (hasReadExternalStorage && hasWriteExternalStorage) {
                         host.onWelcomeContinue();
                     } else {
@@ -44,8 +45,9 @@ public class WelcomeFragment extends BaseFragment<WelcomeFragment.WelcomeListene
         });
     }
 
-    public void h() {
-        super.h();
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
         // Dismissed and dropped so the dialog does not outlive this step.
         if (permissionDialog != null && permissionDialog.isShowing()) {
             permissionDialog.dismiss();
@@ -58,33 +60,33 @@ public class WelcomeFragment extends BaseFragment<WelcomeFragment.WelcomeListene
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Only the storage request is handled. A grant continues onboarding; a refusal shows a
-        // dialog kept in permissionDialog so h() can dismiss it.
-        if (requestCode == Permissions.PermissionType.EXTERNAL_STORAGE.getRequestCode()) {
+        // dialog kept in permissionDialog so onDestroy() can dismiss it.
+        if (requestCode == Permissions.PermissionType.EXTERNAL_STORAGE.getCode()) {
             Permissions.handleGrantResults(permissions, grantResults, new Runnable() {
                 @Override public void run() {
-                    AnalyticsTracker.trackEvent(n(), "system_permission_request", "external_storage_response_granted");
+                    AnalyticsTracker.trackEvent(getContext(), "system_permission_request", "external_storage_response_granted");
                     host.onWelcomeContinue();
                 }
 
             }, new Runnable() {
                 @Override public void run() {
-                    AnalyticsTracker.trackEvent(n(), "system_permission_request", "external_storage_response_reject");
-                    permissionDialog = Permissions.ensureExternalStorage(o());
+                    AnalyticsTracker.trackEvent(getContext(), "system_permission_request", "external_storage_response_reject");
+                    permissionDialog = Permissions.ensureExternalStorage(getActivity());
                 }
             });
         }
     }
 
     @Override
-    public void z() {
-        super.z();
-        AnalyticsTracker.onPageStart(n(), "Welcome");
+    public void onResume() {
+        super.onResume();
+        AnalyticsTracker.onPageStart(getContext(), "Welcome");
     }
 
     @Override
-    public void A() {
-        super.A();
-        AnalyticsTracker.onPageStop(n(), "Welcome");
+    public void onPause() {
+        super.onPause();
+        AnalyticsTracker.onPageStop(getContext(), "Welcome");
     }
 
     public WelcomeFragment() {

@@ -14,15 +14,15 @@ import cn.eldaren.himail.R;
 
 import com.eldaren.email.exception.ConnectionException;
 import com.eldaren.email.log.AppLogger;
-import com.eldaren.email.settings.AppSettings;
-import com.eldaren.email.ui.Analytics;
+import com.eldaren.email.device.AppSettings;
+import com.eldaren.email.ui.AnalyticsTracker;
 import com.eldaren.email.ui.base.BaseActivity;
 import com.eldaren.email.ui.base.BaseFragment;
 import com.eldaren.email.ui.dialog.ConfirmDialog;
 import com.eldaren.email.ui.dialog.DialogCallbacks;
 import com.eldaren.email.ui.dialog.MessageDialog;
 import com.eldaren.email.util.common.NetworkMonitor;
-import com.eldaren.email.util.common.ToastUtil;
+import com.eldaren.email.utils.common.ToastManager;
 import com.eldaren.email.util.file.FileInfo;
 import com.eldaren.email.util.view.ViewUtil;
 import com.eldaren.email.widget.progress.ProgressFragment;
@@ -464,26 +464,26 @@ public class FilePreviewActivity extends BaseActivity implements PreviewFragment
                     ConfirmDialog dialog = ConfirmDialog.newInstance(FilePreviewActivity.this, new DialogCallbacks.DialogCallback(){
                         @Override
                         public void onPositive() {
-                            Analytics.onEvent(FilePreviewActivity.this, "attachment_preview_mobile", "preview_mobile_continue");
+                            AnalyticsTracker.trackEvent(FilePreviewActivity.this, "attachment_preview_mobile", "preview_mobile_continue");
                             action.run();
                         }
 
                         @Override
                         public void onNegative() {
-                            Analytics.onEvent(FilePreviewActivity.this, "attachment_preview_mobile", "preview_mobile_cancel");
+                            AnalyticsTracker.trackEvent(FilePreviewActivity.this, "attachment_preview_mobile", "preview_mobile_cancel");
                             // Declining mobile data closes the preview instead of continuing.
                             FilePreviewActivity.this.finish();
                         }
 
                         @Override
                         public void onCancel() {
-                            Analytics.onEvent(FilePreviewActivity.this, "attachment_preview_mobile", "preview_mobile_cancel");
+                            AnalyticsTracker.trackEvent(FilePreviewActivity.this, "attachment_preview_mobile", "preview_mobile_cancel");
                             FilePreviewActivity.this.finish();
                         }
                     });
                     // The dialog must be answered explicitly. Cancelling it counts as declining.
                     dialog.setDismissible(false);
-                    Analytics.onEvent(this, "attachment_preview_mobile", "dialog_show");
+                    AnalyticsTracker.trackEvent(this, "attachment_preview_mobile", "dialog_show");
                     dialog.showDialog();
                 }
             } else {
@@ -492,7 +492,7 @@ public class FilePreviewActivity extends BaseActivity implements PreviewFragment
         } else {
             trackEvent("preview_no_network");
             // Without a network only a toast appears. No progress or request is started.
-            ToastUtil.show(R.string.available_network_not_found_message);
+            ToastManager.showToast(R.string.available_network_not_found_message);
         }
     }
 
@@ -534,7 +534,7 @@ public class FilePreviewActivity extends BaseActivity implements PreviewFragment
     }
 
     private void trackEvent(String event) {
-        Analytics.onEvent(this, "attachment_preview", event);
+        AnalyticsTracker.trackEvent(this, "attachment_preview", event);
     }
 
     private void loadPage(int index) {

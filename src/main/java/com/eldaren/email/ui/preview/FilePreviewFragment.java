@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 
 import com.eldaren.email.R;
-import com.eldaren.email.platform.environment.IConnectivity$OnConnectivityChangeListener;
+import com.eldaren.email.platform.environment.IConnectivity;
 import com.eldaren.email.ui.base.BaseFragment;
 import com.eldaren.email.ui.UmengStatistics;
 import com.eldaren.email.utils.common.ConnectivityUtils;
@@ -98,7 +98,7 @@ public class FilePreviewFragment extends BaseFragment<FilePreviewFragment$FilePr
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The adapter comes from the delegate, which is only queried once the activity exists.
-        previewLayout.setAdapter(delegate.getAdapter());
+        previewLayout.setAdapter(host.getAdapter());
     }
 
     @Override
@@ -155,7 +155,7 @@ public class FilePreviewFragment extends BaseFragment<FilePreviewFragment$FilePr
         }
     }
 
-    private IConnectivity$OnConnectivityChangeListener connectivityListener = new IConnectivity$OnConnectivityChangeListener() {
+    private IConnectivity.OnConnectivityChangeListener connectivityListener = new IConnectivity.OnConnectivityChangeListener() {
         @Override
         public void onConnectivityChanged(boolean isConnected) {
             // Views are reclaimed only when the connection comes back and the host is not

@@ -8,7 +8,7 @@ import com.eldaren.email.http.HttpRequestException;
 import com.eldaren.email.http.JadeHttpRequest$HttpResponseHandler;
 import com.eldaren.email.http.JadeHttpRequest$PERMITTED_USER_METHODS;
 import com.eldaren.email.log.LogUtils;
-import com.eldaren.email.log.LogUtils$LogCategory;
+import com.eldaren.email.log.LogUtils.LogCategory;
 import com.eldaren.email.utils.android.UIEnvironmentUtils;
 import com.eldaren.email.utils.concurrent.JUIAsyncTask;
 
@@ -47,7 +47,7 @@ public class FilePreviewGetPicTask extends JUIAsyncTask<Void, Void, Boolean> {
         // The timestamp is formatted only for debug logging.
         if (LogUtils.DEBUG) {
             SimpleDateFormat format = new SimpleDateFormat("yyMMdd_HHmmss", UIEnvironmentUtils.getLocale());
-            LogUtils.debug(LogUtils$LogCategory.FILEPREVIEW, "Get pic : index-%d : %s", pageIndex,
+            LogUtils.debug(LogUtils.LogCategory.FILEPREVIEW, "Get pic : index-%d : %s", pageIndex,
                     format.format(System.currentTimeMillis()));
         }
         boolean result;
@@ -130,14 +130,14 @@ public class FilePreviewGetPicTask extends JUIAsyncTask<Void, Void, Boolean> {
             if (downloadResult) {
                 if (LogUtils.DEBUG) {
                     SimpleDateFormat format = new SimpleDateFormat("yyMMdd_HHmmss", UIEnvironmentUtils.getLocale());
-                    LogUtils.debug(LogUtils$LogCategory.FILEPREVIEW, ">>> success : index-%d, file-%s : %s", pageIndex,
+                    LogUtils.debug(LogUtils.LogCategory.FILEPREVIEW, ">>> success : index-%d, file-%s : %s", pageIndex,
                             targetFile.getAbsolutePath(), format.format(System.currentTimeMillis()));
                 }
                 delegate.onPageDownloaded(targetFile, pageIndex);
             } else {
                 if (LogUtils.DEBUG) {
                     SimpleDateFormat format = new SimpleDateFormat("yyMMdd_HHmmss", UIEnvironmentUtils.getLocale());
-                    LogUtils.debug(LogUtils$LogCategory.FILEPREVIEW, ">>> fail : index-%d : %s", pageIndex,
+                    LogUtils.debug(LogUtils.LogCategory.FILEPREVIEW, ">>> fail : index-%d : %s", pageIndex,
                             format.format(System.currentTimeMillis()));
                 }
                 delegate.onPageFailed(pageIndex);

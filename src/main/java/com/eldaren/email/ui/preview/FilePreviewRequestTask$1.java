@@ -4,7 +4,7 @@ import com.eldaren.email.cloud.JadeCloudHttpRequest;
 import com.eldaren.email.http.HttpRequestException;
 import com.eldaren.email.http.JadeHttpRequest$HttpResponseHandler;
 import com.eldaren.email.log.LogUtils;
-import com.eldaren.email.log.LogUtils$LogCategory;
+import com.eldaren.email.log.LogUtils.LogCategory;
 import com.eldaren.email.utils.android.UIEnvironmentUtils;
 
 import java.net.HttpURLConnection;
@@ -25,7 +25,7 @@ class FilePreviewRequestTask$1 implements JadeHttpRequest$HttpResponseHandler {
     public boolean onResponse(HttpURLConnection urlConnection) {
         if(LogUtils.DEBUG) {
             SimpleDateFormat format = new SimpleDateFormat("yyMMdd_HHmmss", UIEnvironmentUtils.getLocale());
-            LogUtils.b(LogUtils$LogCategory.FILEPREVIEW, "Response: %s", new Object[]{format.format(Long.valueOf(System.currentTimeMillis()))});
+            LogUtils.b(LogUtils.LogCategory.FILEPREVIEW, "Response: %s", new Object[]{format.format(Long.valueOf(System.currentTimeMillis()))});
         }
 
         try {

@@ -4,7 +4,7 @@ import com.eldaren.email.cloud.JadeCloudHttpRequest;
 import com.eldaren.email.http.HttpRequestException;
 import com.eldaren.email.http.JadeHttpRequest$HttpResponseHandler;
 import com.eldaren.email.log.LogUtils;
-import com.eldaren.email.log.LogUtils$LogCategory;
+import com.eldaren.email.log.LogUtils.LogCategory;
 import com.eldaren.email.utils.android.UIEnvironmentUtils;
 
 import java.net.HttpURLConnection;
@@ -25,7 +25,7 @@ class FilePreviewUploadTask$1 implements JadeHttpRequest$HttpResponseHandler {
     public boolean onResponse(HttpURLConnection urlConnection) {
         if(LogUtils.DEBUG) {
             SimpleDateFormat format = new SimpleDateFormat("yyMMdd_HHmmss", UIEnvironmentUtils.getLocale());
-            LogUtils.b(LogUtils$LogCategory.FILEPREVIEW, "Response: %s", new Object[]{format.format(Long.valueOf(System.currentTimeMillis()))});
+            LogUtils.b(LogUtils.LogCategory.FILEPREVIEW, "Response: %s", new Object[]{format.format(Long.valueOf(System.currentTimeMillis()))});
         }
 
         try {
@@ -53,6 +53,6 @@ class FilePreviewUploadTask$1 implements JadeHttpRequest$HttpResponseHandler {
     public void onError(HttpRequestException e) {
         // Only logs the error body; nothing is stored on the task here.
         String response = JadeCloudHttpRequest.readStreamAsString(e.errorStream, "UTF-8");
-        LogUtils.d(LogUtils$LogCategory.FILEPREVIEW, "on HttpError, errormsg is %s", new Object[]{response});
+        LogUtils.d(LogUtils.LogCategory.FILEPREVIEW, "on HttpError, errormsg is %s", new Object[]{response});
     }
 }

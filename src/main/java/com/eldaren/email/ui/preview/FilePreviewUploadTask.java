@@ -4,7 +4,7 @@ import com.eldaren.email.api.job.Job.Priority;
 import com.eldaren.email.cloud.JadeCloudHttpRequest;
 import com.eldaren.email.http.JadeHttpRequest$PERMITTED_USER_METHODS;
 import com.eldaren.email.log.LogUtils;
-import com.eldaren.email.log.LogUtils$LogCategory;
+import com.eldaren.email.log.LogUtils.LogCategory;
 import com.eldaren.email.platform.environment.Configurations;
 import com.eldaren.email.utils.android.UIEnvironmentUtils;
 import com.eldaren.email.utils.concurrent.JUIAsyncTask;
@@ -50,7 +50,7 @@ public class FilePreviewUploadTask extends JUIAsyncTask<Void, Object, Boolean> {
         } else {
             if(LogUtils.DEBUG) {
                 SimpleDateFormat format = new SimpleDateFormat("yyMMdd_HHmmss", UIEnvironmentUtils.getLocale());
-                LogUtils.b(LogUtils$LogCategory.FILEPREVIEW, "Request: %s", new Object[]{format.format(Long.valueOf(System.currentTimeMillis()))});
+                LogUtils.b(LogUtils.LogCategory.FILEPREVIEW, "Request: %s", new Object[]{format.format(Long.valueOf(System.currentTimeMillis()))});
             }
 
             try {
@@ -65,7 +65,7 @@ public class FilePreviewUploadTask extends JUIAsyncTask<Void, Object, Boolean> {
                 succeeded = request.isSucceeded();
             } catch (Exception e) {
                 // A thrown error is logged and turned into a plain failure.
-                LogUtils.e(LogUtils$LogCategory.FILEPREVIEW, "update error %s", new Object[]{e});
+                LogUtils.e(LogUtils.LogCategory.FILEPREVIEW, "update error %s", new Object[]{e});
                 e.printStackTrace();
                 succeeded = false;
             }
@@ -90,14 +90,14 @@ public class FilePreviewUploadTask extends JUIAsyncTask<Void, Object, Boolean> {
             if(result.booleanValue()) {
                 if(LogUtils.DEBUG) {
                     SimpleDateFormat format = new SimpleDateFormat("yyMMdd_HHmmss", UIEnvironmentUtils.getLocale());
-                    LogUtils.b(LogUtils$LogCategory.FILEPREVIEW, ">>> Success : reply-%s, count-%s, ext-%s : %s", new Object[]{Integer.valueOf(this.replyCode), Integer.valueOf(this.picCount), this.picExtension, format.format(Long.valueOf(System.currentTimeMillis()))});
+                    LogUtils.b(LogUtils.LogCategory.FILEPREVIEW, ">>> Success : reply-%s, count-%s, ext-%s : %s", new Object[]{Integer.valueOf(this.replyCode), Integer.valueOf(this.picCount), this.picExtension, format.format(Long.valueOf(System.currentTimeMillis()))});
                 }
 
                 this.delegate.onSuccess(this.replyCode, this.picCount, this.picExtension);
             } else {
                 if(LogUtils.DEBUG) {
                     SimpleDateFormat format = new SimpleDateFormat("yyMMdd_HHmmss", UIEnvironmentUtils.getLocale());
-                    LogUtils.b(LogUtils$LogCategory.FILEPREVIEW, ">>> Fail : %s", new Object[]{format.format(Long.valueOf(System.currentTimeMillis()))});
+                    LogUtils.b(LogUtils.LogCategory.FILEPREVIEW, ">>> Fail : %s", new Object[]{format.format(Long.valueOf(System.currentTimeMillis()))});
                 }
 
                 this.delegate.onFailure();

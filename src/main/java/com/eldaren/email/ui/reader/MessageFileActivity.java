@@ -31,11 +31,11 @@ import com.eldaren.email.ui.reader.widget.MessageFragment;
 import com.eldaren.email.ui.setup.SetupActivity;
 import com.eldaren.email.util.device.DeviceInfo;
 import com.eldaren.email.util.task.BackgroundTask;
-import com.eldaren.email.util.toast.ToastUtil;
+import com.eldaren.email.utils.common.ToastManager;
 import com.eldaren.email.util.view.ViewUtil;
 
-import me.imid.swipebacklayout.lib.a_2;
-import me.imid.swipebacklayout.lib.c_2;
+import me.imid.swipebacklayout.lib.SwipeBackHelper;
+import me.imid.swipebacklayout.lib.SwipeBackLayout;
 
 import android.support.v4.content.ContextCompat;
 
@@ -50,7 +50,7 @@ import java.util.Collection;
 public class MessageFileActivity extends ToolbarActivity implements MessageActions.MessageOperations, MessageViewer.ViewerListener{
   private Uri fileUri;
   private MessageFragment messageFragment;
-  private a_2 swipeBackLayout;
+  private SwipeBackHelper swipeBackLayout;
   private MailItem attachmentMailbox;
   private ActionHandler actionHandler;
 
@@ -81,9 +81,9 @@ public class MessageFileActivity extends ToolbarActivity implements MessageActio
     loadMessage();
     // Returns false until loadMessage has placed the message fragment, then defers to the
     // fragment's isSwipeEnabled.
-    swipeBackLayout = a_2.a(this, new c_2.b_2() {
+    swipeBackLayout = SwipeBackHelper.attach(this, new SwipeBackLayout.Callback() {
       @Override
-      public boolean a() {
+      public boolean canSwipeBack() {
         if(messageFragment != null){
           return messageFragment.isSwipeEnabled();
         }
@@ -120,7 +120,7 @@ public class MessageFileActivity extends ToolbarActivity implements MessageActio
   protected void onPostCreate(Bundle savedInstanceState) {
     super.onPostCreate(savedInstanceState);
     // swipeBackLayout is only assigned in initData and is null before that.
-    swipeBackLayout.b();
+    swipeBackLayout.onPostCreate();
   }
 
   @Override
@@ -179,7 +179,7 @@ public class MessageFileActivity extends ToolbarActivity implements MessageActio
           setScrollView(fragment.getScrollView());
           messageFragment = fragment;
         } else {
-          ToastUtil.show(R.drawable.ic_toast_error, R.string.message_decode_error);
+          ToastManager.showIconToastResource(R.drawable.ic_toast_error, R.string.message_decode_error);
           finish();
         }
       }

@@ -227,7 +227,7 @@ public class ReaderFragment extends EffectFragment<EmailActivity, ReaderFragment
          public void b(int position) {
             IEntityBase entity = adapter.entityAt(position);
             if (entity == null) {
-               delegate.onReaderClosed();
+               host.onReaderClosed();
             } else {
                currentEntity = entity;
                ContextUtils.getEmailAdapter(activity).setCurrentMessage((IMessage) null);
@@ -301,7 +301,7 @@ public class ReaderFragment extends EffectFragment<EmailActivity, ReaderFragment
          position = findPosition(currentEntity.getId());
       }
       if (position == -2) {
-         delegate.onReaderClosed();
+         host.onReaderClosed();
       } else {
          scrollToPosition(position);
          updateActionState();
@@ -329,7 +329,7 @@ public class ReaderFragment extends EffectFragment<EmailActivity, ReaderFragment
          currentEntity = adapter.getSelectedEntity();
          int position = findPosition(pendingEntityId);
          if (position == -2) {
-            delegate.onReaderClosed();
+            host.onReaderClosed();
          } else {
             scrollToPosition(position);
             viewPager.setAdapter(adapter);
@@ -337,7 +337,7 @@ public class ReaderFragment extends EffectFragment<EmailActivity, ReaderFragment
             pendingEntityId = -1;
          }
       } else {
-         delegate.onReaderClosed();
+         host.onReaderClosed();
       }
    }
 
@@ -546,8 +546,8 @@ public class ReaderFragment extends EffectFragment<EmailActivity, ReaderFragment
     * none.
     */
    final void markUnread() {
-      if (delegate != null) {
-         delegate.updateReadState(Collections.singletonList(currentEntity), false);
+      if (host != null) {
+         host.updateReadState(Collections.singletonList(currentEntity), false);
          reloadCurrent();
       }
    }
@@ -606,11 +606,11 @@ public class ReaderFragment extends EffectFragment<EmailActivity, ReaderFragment
    }
 
    final void markJunk() {
-      if (delegate != null) {
+      if (host != null) {
          IEntityBase entity = currentEntity;
          IMessage message = EntityBaseHelper.messageOf(entity, mailbox);
          if (message != null) {
-            delegate.markJunk(entity, message);
+            host.markJunk(entity, message);
          }
       }
    }
@@ -645,32 +645,32 @@ public class ReaderFragment extends EffectFragment<EmailActivity, ReaderFragment
 
    @UiThread
    private void markFavorite() {
-      if (delegate != null) {
+      if (host != null) {
          // The new value is the inverse of the flag recorded in updateMenuItems.
-         delegate.markFavorite(Collections.singletonList(currentEntity), !menuWrapper.isFavorite());
+         host.markFavorite(Collections.singletonList(currentEntity), !menuWrapper.isFavorite());
          activity.invalidateOptionsMenu();
       }
    }
 
    @UiThread
    private void deleteCurrent() {
-      if (delegate != null) {
+      if (host != null) {
          // The current id is passed along with the single-entity list.
-         delegate.deleteEntities(Collections.singletonList(currentEntity), true, currentEntity.getId());
+         host.deleteEntities(Collections.singletonList(currentEntity), true, currentEntity.getId());
       }
    }
 
    @UiThread
    private void moveCurrent(final IAccount account, final IMailbox mailbox) {
-      if (delegate != null) {
-         delegate.moveEntities(Collections.singletonList(currentEntity), account, mailbox, null);
+      if (host != null) {
+         host.moveEntities(Collections.singletonList(currentEntity), account, mailbox, null);
       }
    }
 
    @UiThread
    private void restoreCurrent() {
-      if (delegate != null) {
-         delegate.restoreEntities(Collections.singletonList(currentEntity));
+      if (host != null) {
+         host.restoreEntities(Collections.singletonList(currentEntity));
       }
    }
 
@@ -917,7 +917,7 @@ public class ReaderFragment extends EffectFragment<EmailActivity, ReaderFragment
       if (state == ReaderState.OPEN) {
          int pos = findPosition(conversationId);
          if (pos == -2) {
-            delegate.onReaderClosed();
+            host.onReaderClosed();
          } else {
             scrollToPosition(pos);
             currentEntity = adapter.entityAt(pos);
@@ -941,8 +941,8 @@ public class ReaderFragment extends EffectFragment<EmailActivity, ReaderFragment
             if (adapter != null) {
                adapter.notifyDataChanged();
             }
-            if (delegate != null) {
-               delegate.onReaderClosed();
+            if (host != null) {
+               host.onReaderClosed();
             }
          } else if (currentEntity != null) {
             if (target == null) {
@@ -1015,7 +1015,7 @@ public class ReaderFragment extends EffectFragment<EmailActivity, ReaderFragment
     */
    private void openPosition(int dstPosition) {
       if (dstPosition == -1) {
-         delegate.onReaderClosed();
+         host.onReaderClosed();
       } else {
          scrollToPosition(dstPosition);
       }
@@ -1058,8 +1058,8 @@ public class ReaderFragment extends EffectFragment<EmailActivity, ReaderFragment
             super.onAnimationEnd(animation);
             viewPager.setVisibility(View.GONE);
             backgroundView.setVisibility(View.GONE);
-            if (delegate != null) {
-               delegate.onReaderClosed();
+            if (host != null) {
+               host.onReaderClosed();
             }
          }
 
@@ -1101,7 +1101,7 @@ public class ReaderFragment extends EffectFragment<EmailActivity, ReaderFragment
             super.onAnimationEnd(animation);
             if (state.equals(ReaderState.OPENING)) {
                setState(ReaderState.OPEN);
-               delegate.onReaderOpened();
+               host.onReaderOpened();
                updateActionState();
                if (pendingSlideOut) {
                   pendingSlideOut = false;

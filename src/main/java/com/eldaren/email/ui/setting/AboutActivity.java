@@ -20,7 +20,7 @@ import com.eldaren.email.ui.base.BaseActivity;
 import com.eldaren.email.ui.AnalyticsTracker;
 import com.eldaren.email.upgrade.UpgradeDialogActivity;
 import com.eldaren.email.upgrade.UpgradeHelper;
-import com.eldaren.email.upgrade.UpgradeInitializer;
+import com.eldaren.email.upgrade.UpgradeSetup;
 import com.eldaren.email.upgrade.check.UpdateCallback;
 import com.eldaren.email.upgrade.check.UpdateChecker;
 import com.eldaren.email.upgrade.check.UpdateInfo;
@@ -161,7 +161,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
     private void checkUpdate() {
         // Upgrade components are initialised before the checker is used. A forced check runs even
         // if the checker would otherwise skip it.
-        UpgradeInitializer.initialize();
+        UpgradeSetup.prepare();
         UpdateChecker.getInstance().setForceCheck(true).setCallback(new UpdateCallback() {
 
             @Override

@@ -22,7 +22,7 @@ import cn.eldaren.himail.R;
 
 import com.eldaren.email.device.AppSettings;
 import com.eldaren.email.notification.NotificationCenter;
-import com.eldaren.email.provider.AccountLookup;
+import com.eldaren.email.registry.AccountLookup;
 import com.eldaren.email.sync.model.DownloadSizeLimit;
 import com.eldaren.email.sync.model.EntityException;
 import com.eldaren.email.sync.model.Folder;

@@ -9,7 +9,7 @@ import cn.eldaren.himail.R;
 
 import com.eldaren.email.platform.security.AuthorizedIdManager;
 import com.eldaren.email.platform.security.CertificateManager;
-import com.eldaren.email.ui.Analytics;
+import com.eldaren.email.ui.AnalyticsTracker;
 import com.eldaren.email.ui.base.BaseActivity;
 
 /**
@@ -120,7 +120,7 @@ public class CertificateActivity extends BaseActivity {
    * thread after the background call, whatever Boolean it returned.
    */
   public void removePublicCertificate(final Runnable runnable) {
-    Analytics.logEvent(this, "certificate_details",
+    AnalyticsTracker.trackEvent(this, "certificate_details",
         "view_certificate_details_remove_public");
     if(certificateInfo == null) {
       return;
@@ -142,7 +142,7 @@ public class CertificateActivity extends BaseActivity {
   }
 
   public void installPublicCertificate(final Runnable runnable) {
-    Analytics.logEvent(this, "certificate_details",
+    AnalyticsTracker.trackEvent(this, "certificate_details",
         "view_certificate_details_install_public");
     if(certificateInfo == null) {
       return;
@@ -164,7 +164,7 @@ public class CertificateActivity extends BaseActivity {
   }
 
   public void removePrivateCertificate(final Runnable run) {
-    Analytics.logEvent(this, "certificate_details",
+    AnalyticsTracker.trackEvent(this, "certificate_details",
         "view_certificate_details_remove_private");
     if(certificateInfo == null) {
       return;

@@ -77,7 +77,7 @@ public class CertificateDetailsFragment extends BaseFragment<CertificateActivity
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        CertificateData certificateData = delegate.getCertificateData();
+        CertificateData certificateData = host.getCertificateData();
         // Without certificate data every field keeps its inflated content and the status panel is
         // never updated.
         if (certificateData != null) {
@@ -131,7 +131,7 @@ public class CertificateDetailsFragment extends BaseFragment<CertificateActivity
                 TextView actionText = (TextView) UiUtilities.findView(view, R.id.navigation_menu_text);
                 // The finish action's label and icon follow the delegate's trusted state. The
                 // completion callbacks in onClick invalidate the menu so these are recomputed.
-                if (delegate.isTrusted()) {
+                if (host.isTrusted()) {
                     actionText.setText(activity.getString(R.string.certificate_unistall_and_distrust));
                     actionText.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(
                             activity, R.drawable.email_drop_down_icon_action_cross), null, null, null);
@@ -154,9 +154,9 @@ public class CertificateDetailsFragment extends BaseFragment<CertificateActivity
             // For a valid certificate the delegate runs the action, then the menu and status are
             // refreshed and the screen stays open. For an invalid one, installation runs and the
             // activity finishes once it completes.
-            if (delegate.isValid()) {
-                if (delegate.isTrusted()) {
-                    delegate.trustCertificate(new Runnable() {
+            if (host.isValid()) {
+                if (host.isTrusted()) {
+                    host.trustCertificate(new Runnable() {
                         @Override
                         public void run() {
                             activity.invalidateOptionsMenu();
@@ -164,7 +164,7 @@ public class CertificateDetailsFragment extends BaseFragment<CertificateActivity
                         }
                     });
                 } else {
-                    delegate.removeCertificate(new Runnable() {
+                    host.removeCertificate(new Runnable() {
                         @Override
                         public void run() {
                             activity.invalidateOptionsMenu();
@@ -173,7 +173,7 @@ public class CertificateDetailsFragment extends BaseFragment<CertificateActivity
                     });
                 }
             } else {
-                delegate.installCertificate(new Runnable() {
+                host.installCertificate(new Runnable() {
                     @Override
                     public void run() {
                         activity.finish();
@@ -188,8 +188,8 @@ public class CertificateDetailsFragment extends BaseFragment<CertificateActivity
      * For an invalid one the panel is hidden and the warning view is left as inflated.
      */
     void updateStatus() {
-        if (delegate.isValid()) {
-            if (delegate.isTrusted()) {
+        if (host.isValid()) {
+            if (host.isTrusted()) {
                 statusIcon.setImageResource(R.drawable.select_encrypt_ok_image);
                 statusText.setText(activity.getString(R.string.certificate_status_success));
                 statusText.setTextColor(activity.getResources().getColor(R.color.dropdown_green));

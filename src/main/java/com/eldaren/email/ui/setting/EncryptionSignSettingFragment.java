@@ -115,7 +115,7 @@ public class EncryptionSignSettingFragment extends BaseFragment<SMIMEActivity> i
                                 // an install; otherwise open the chooser. With an alias already
                                 // set, signing is just enabled.
                                 if (signSwitch.getValue()){
-                                    if (TextUtils.isEmpty(delegate.getSignCertificateAlias())) {
+                                    if (TextUtils.isEmpty(host.getSignCertificateAlias())) {
                                         if (!hasCertificates){
                                             UmengStatistics.trackEvent(activity, "smime_settings", "prompt_no_sign_certificate_dialog");
                                             showNoSignCertificateDialog();
@@ -124,12 +124,12 @@ public class EncryptionSignSettingFragment extends BaseFragment<SMIMEActivity> i
                                             showSelectCertificateDialog(true);
                                         }
                                     }else {
-                                        delegate.setSignEnabled(true);
+                                        host.setSignEnabled(true);
                                     }
                                 }else {
                                     // Turning off keeps the chosen alias, so turning on again
                                     // needs no new pick.
-                                    delegate.setSignEnabled(false);
+                                    host.setSignEnabled(false);
                                 }
                             }
                         }.execute();
@@ -166,15 +166,15 @@ public class EncryptionSignSettingFragment extends BaseFragment<SMIMEActivity> i
                                 if (encryptionSwitch.getValue()){
                                     // With the without-certificate flag set, encryption needs no
                                     // alias, so the check is skipped.
-                                    if (!delegate.isEncryptWithoutCertificate() && TextUtils.isEmpty(delegate.getEncryptionCertificateAlias())) {
+                                    if (!host.isEncryptWithoutCertificate() && TextUtils.isEmpty(host.getEncryptionCertificateAlias())) {
                                         if (!hasCertificates){
                                             // If the user earlier stopped the prompt, encryption
                                             // goes on without a certificate and no dialog is
                                             // shown.
-                                            if (!delegate.shouldPromptNoEncryptionCertificate()){
+                                            if (!host.shouldPromptNoEncryptionCertificate()){
                                                 UmengStatistics.trackEvent(activity, "smime_settings", "no_encryption_certificate_without_no_ask");
-                                                delegate.setEncryptionEnabled(true);
-                                                delegate.setEncryptWithoutCertificate(true);
+                                                host.setEncryptionEnabled(true);
+                                                host.setEncryptWithoutCertificate(true);
                                                 updateViews();
                                             }else {
                                                 UmengStatistics.trackEvent(activity, "smime_settings", "prompt_no_encryption_certificate_dialog");
@@ -185,10 +185,10 @@ public class EncryptionSignSettingFragment extends BaseFragment<SMIMEActivity> i
                                             showSelectCertificateDialog(false);
                                         }
                                     }else {
-                                        delegate.setEncryptionEnabled(true);
+                                        host.setEncryptionEnabled(true);
                                     }
                                 }else {
-                                    delegate.setEncryptionEnabled(false);
+                                    host.setEncryptionEnabled(false);
                                     // With no certificates, updateViews also clears the
                                     // without-certificate flag once encryption is off.
                                     updateViews();
@@ -315,10 +315,10 @@ public class EncryptionSignSettingFragment extends BaseFragment<SMIMEActivity> i
                                         public void run() {
                                             // The newly installed alias becomes both the sign and
                                             // the encryption certificate.
-                                            delegate.setSignEnabled(true);
-                                            delegate.setSignCertificateAlias(alias);
-                                            delegate.setEncryptionCertificateAlias(alias);
-                                            delegate.setEncryptWithoutCertificate(false);
+                                            host.setSignEnabled(true);
+                                            host.setSignCertificateAlias(alias);
+                                            host.setEncryptionCertificateAlias(alias);
+                                            host.setEncryptWithoutCertificate(false);
                                         }
                                     });
                                 }
@@ -366,10 +366,10 @@ public class EncryptionSignSettingFragment extends BaseFragment<SMIMEActivity> i
                                     authorizeCertificate(alias, new Runnable() {
                                         @Override
                                         public void run() {
-                                            delegate.setEncryptionEnabled(true);
-                                            delegate.setSignCertificateAlias(alias);
-                                            delegate.setEncryptionCertificateAlias(alias);
-                                            delegate.setEncryptWithoutCertificate(false);
+                                            host.setEncryptionEnabled(true);
+                                            host.setSignCertificateAlias(alias);
+                                            host.setEncryptionCertificateAlias(alias);
+                                            host.setEncryptWithoutCertificate(false);
                                         }
                                     });
                                 }
@@ -388,12 +388,12 @@ public class EncryptionSignSettingFragment extends BaseFragment<SMIMEActivity> i
                 // certificate instead of turning it off. Only cancel turns the switch off.
                 if (noCertificateDlg.isDontAskChecked()) {
                     UmengStatistics.trackEvent(activity, "smime_settings", "prompt_no_encryption_certificate_dialog_without_no_ask");
-                    delegate.disableNoEncryptionCertificatePrompt();
+                    host.disableNoEncryptionCertificatePrompt();
                 }else {
                     UmengStatistics.trackEvent(activity, "smime_settings", "prompt_no_encryption_certificate_dialog_without");
                 }
-                delegate.setEncryptWithoutCertificate(true);
-                delegate.setEncryptionEnabled(true);
+                host.setEncryptWithoutCertificate(true);
+                host.setEncryptionEnabled(true);
                 updateViews();
             }
 
@@ -411,13 +411,13 @@ public class EncryptionSignSettingFragment extends BaseFragment<SMIMEActivity> i
      * also carries the without-certificate flag.
      */
     private void showSelectCertificateDialog(final boolean signOrEncrypt) {
-        final String selectedCert = signOrEncrypt ? delegate.getSignCertificateAlias() : delegate.getEncryptionCertificateAlias();
+        final String selectedCert = signOrEncrypt ? host.getSignCertificateAlias() : host.getEncryptionCertificateAlias();
 
         final SelectCertificateDialog dialog = SelectCertificateDialog.newInstance(l(),
                 selectedCert,
                 certificateMap.keySet(),
                 !signOrEncrypt,
-                !signOrEncrypt && delegate.isEncryptWithoutCertificate());
+                !signOrEncrypt && host.isEncryptWithoutCertificate());
         dialog.show();
         dialog.setCallback(new DialogBase.DialogCallback() {
             @Override
@@ -436,33 +436,33 @@ public class EncryptionSignSettingFragment extends BaseFragment<SMIMEActivity> i
                     }
                 }
                 if (signOrEncrypt){
-                    delegate.setSignCertificateAlias(cert);
+                    host.setSignCertificateAlias(cert);
                     // A pick never turns signing on by itself. It only keeps signing on when the
                     // switch is already on, and an empty pick while on turns both the switch and
                     // signing off.
                     if (signSwitch.getValue()){
                         if (!TextUtils.isEmpty(cert)) {
-                            delegate.setSignEnabled(true);
+                            host.setSignEnabled(true);
                         }else {
                             signSwitch.setValue(false);
-                            delegate.setSignEnabled(false);
+                            host.setSignEnabled(false);
                         }
                     }else {
-                        delegate.setSignEnabled(false);
+                        host.setSignEnabled(false);
                     }
                 }else {
-                    delegate.setEncryptionCertificateAlias(cert);
-                    delegate.setEncryptWithoutCertificate(noPreferCert);
+                    host.setEncryptionCertificateAlias(cert);
+                    host.setEncryptWithoutCertificate(noPreferCert);
                     if (encryptionSwitch.getValue()){
                         // For encryption, the without-certificate choice counts as a valid pick.
                         if (noPreferCert || !TextUtils.isEmpty(cert)) {
-                            delegate.setEncryptionEnabled(true);
+                            host.setEncryptionEnabled(true);
                         }else {
                             encryptionSwitch.setValue(false);
-                            delegate.setEncryptionEnabled(false);
+                            host.setEncryptionEnabled(false);
                         }
                     }else {
-                        delegate.setEncryptionEnabled(false);
+                        host.setEncryptionEnabled(false);
                     }
                 }
                 updateViews();
@@ -485,13 +485,13 @@ public class EncryptionSignSettingFragment extends BaseFragment<SMIMEActivity> i
                                     authorizeCertificate(alias, new Runnable() {
                                         @Override
                                         public void run() {
-                                            delegate.setSignCertificateAlias(alias);
-                                            delegate.setEncryptionCertificateAlias(alias);
-                                            delegate.setEncryptWithoutCertificate(false);
+                                            host.setSignCertificateAlias(alias);
+                                            host.setEncryptionCertificateAlias(alias);
+                                            host.setEncryptWithoutCertificate(false);
                                             if (signOrEncrypt) {
-                                                delegate.setSignEnabled(true);
+                                                host.setSignEnabled(true);
                                             }else {
-                                                delegate.setEncryptionEnabled(true);
+                                                host.setEncryptionEnabled(true);
                                             }
                                         }
                                     });
@@ -637,53 +637,53 @@ public class EncryptionSignSettingFragment extends BaseFragment<SMIMEActivity> i
      * cannot stay on without a listed alias unless the without-certificate flag is set.
      */
     final void updateViews(){
-        final String currentSignCert = delegate.getSignCertificateAlias();
+        final String currentSignCert = host.getSignCertificateAlias();
         final boolean currentSignCertExists = !TextUtils.isEmpty(currentSignCert) && certificateMap.keySet().contains(currentSignCert);
         if (!TextUtils.isEmpty(currentSignCert) && !currentSignCertExists) {
-            delegate.setSignCertificateAlias((String) null);
+            host.setSignCertificateAlias((String) null);
         }
-        if (delegate.isSignEnabled() && TextUtils.isEmpty(delegate.getSignCertificateAlias())){
-            delegate.setSignEnabled(false);
+        if (host.isSignEnabled() && TextUtils.isEmpty(host.getSignCertificateAlias())){
+            host.setSignEnabled(false);
         }
-        final String currentEncryptionCert = delegate.getEncryptionCertificateAlias();
-        final boolean currentNoPreferCert = delegate.isEncryptWithoutCertificate();
+        final String currentEncryptionCert = host.getEncryptionCertificateAlias();
+        final boolean currentNoPreferCert = host.isEncryptWithoutCertificate();
         final boolean currentEncryptionCertExists = !TextUtils.isEmpty(currentEncryptionCert) && certificateMap.keySet().contains(currentEncryptionCert);
         if (!TextUtils.isEmpty(currentEncryptionCert) && !currentEncryptionCertExists) {
-            delegate.setEncryptionCertificateAlias((String) null);
+            host.setEncryptionCertificateAlias((String) null);
         }
         // This uses the existence check made before clearing, so a stale alias disables encryption
         // just like an empty one.
-        if (delegate.isEncryptionEnabled() && !currentEncryptionCertExists && !currentNoPreferCert) {
-            delegate.setEncryptionEnabled(false);
+        if (host.isEncryptionEnabled() && !currentEncryptionCertExists && !currentNoPreferCert) {
+            host.setEncryptionEnabled(false);
         }
         // With no certificates, signing is forced off and hidden. The encryption item is shown
         // only for enabled encryption without a certificate; otherwise that flag is dropped.
         if (certificateMap.keySet().size() == 0){
             signSwitch.setValue(false);
             signCertItem.setVisibility(View.GONE);
-            encryptionSwitch.setValue(delegate.isEncryptionEnabled());
-            if (currentNoPreferCert && delegate.isEncryptionEnabled()) {
+            encryptionSwitch.setValue(host.isEncryptionEnabled());
+            if (currentNoPreferCert && host.isEncryptionEnabled()) {
                 encryptionCertItem.setValue(activity.getString(R.string.no_prefer_certificate));
                 encryptionCertItem.setVisibility(View.VISIBLE);
             }else {
                 if (currentNoPreferCert) {
-                    delegate.setEncryptWithoutCertificate(false);
+                    host.setEncryptWithoutCertificate(false);
                 }
                 encryptionCertItem.setVisibility(View.GONE);
             }
         }else {
-            signSwitch.setValue(delegate.isSignEnabled());
+            signSwitch.setValue(host.isSignEnabled());
             // While auto-selection is pending (auto-select on, first load, no listed alias), the
             // item keeps its old text and stays disabled until syncSelectedCertificates fills it.
-            boolean signCertValid = !(delegate.shouldAutoSelectCertificates() && initialLoad && !currentSignCertExists);
+            boolean signCertValid = !(host.shouldAutoSelectCertificates() && initialLoad && !currentSignCertExists);
             if (signCertValid) {
                 signCertItem.setValue(currentSignCertExists ? currentSignCert : activity.getString(R.string.security_pick));
             }
             signCertItem.setVisibility(View.VISIBLE);
             signCertItem.setEnabled(signCertValid);
 
-            encryptionSwitch.setValue(delegate.isEncryptionEnabled());
-            boolean encryptionCertValid = !(delegate.shouldAutoSelectCertificates() && initialLoad && !currentEncryptionCertExists && !currentNoPreferCert);
+            encryptionSwitch.setValue(host.isEncryptionEnabled());
+            boolean encryptionCertValid = !(host.shouldAutoSelectCertificates() && initialLoad && !currentEncryptionCertExists && !currentNoPreferCert);
             if (encryptionCertValid) {
                 String encryptionCertAlias = currentNoPreferCert ? activity.getResources().getString(R.string.no_prefer_certificate) : currentEncryptionCertExists ? currentEncryptionCert : activity.getString(R.string.security_pick);
                 encryptionCertItem.setValue(encryptionCertAlias);
@@ -704,7 +704,7 @@ public class EncryptionSignSettingFragment extends BaseFragment<SMIMEActivity> i
      */
     final void syncSelectedCertificates() {
         final List<Pair<Date, CertificateData>> validCerts = new ArrayList<>();
-        final String systemCurrent = delegate.getCurrentCertificateName();
+        final String systemCurrent = host.getCurrentCertificateName();
         for (CertificateData data: certificateMap.values()){
             // Placeholders for unreadable or not-yet-loaded certificates are skipped.
             if (data == null) {
@@ -738,11 +738,11 @@ public class EncryptionSignSettingFragment extends BaseFragment<SMIMEActivity> i
         }
         boolean changed = false;
         if (!signCertItem.isEnabled()){
-            delegate.setSignCertificateAlias(selectedAlias);
+            host.setSignCertificateAlias(selectedAlias);
             changed = true;
         }
         if (!encryptionCertItem.isEnabled()){
-            delegate.setEncryptionCertificateAlias(selectedAlias);
+            host.setEncryptionCertificateAlias(selectedAlias);
             changed = true;
         }
         if (changed){

@@ -88,7 +88,7 @@ public class JadeSettingsFragment extends BaseFragment<JadeSettingsFragment.Jade
             @Override
             public void onSettingChanged(boolean newValue) {
                 logLifecycle("notification");
-                delegate.onNotificationClicked();
+                host.onNotificationClicked();
             }
         });
 
@@ -96,7 +96,7 @@ public class JadeSettingsFragment extends BaseFragment<JadeSettingsFragment.Jade
             @Override
             public void onSettingChanged(boolean newValue) {
                 logLifecycle("network");
-                delegate.onNetworkClicked();
+                host.onNetworkClicked();
             }
         });
 
@@ -104,7 +104,7 @@ public class JadeSettingsFragment extends BaseFragment<JadeSettingsFragment.Jade
             @Override
             public void onSettingChanged(boolean newValue) {
                 logLifecycle("clear_attachment");
-                delegate.onClearAttachmentClicked();
+                host.onClearAttachmentClicked();
             }
         });
 
@@ -123,7 +123,7 @@ public class JadeSettingsFragment extends BaseFragment<JadeSettingsFragment.Jade
             public void onSettingChanged(boolean newValue) {
                 logLifecycle("feedback");
                 UmengStatistics.trackEventMap(activity, "setting_feedback");
-                delegate.onFeedbackClicked();
+                host.onFeedbackClicked();
             }
         });
 
@@ -131,14 +131,14 @@ public class JadeSettingsFragment extends BaseFragment<JadeSettingsFragment.Jade
             @Override
             public void onSettingChanged(boolean newValue) {
                 logLifecycle("about");
-                delegate.onAboutClicked();
+                host.onAboutClicked();
             }
         });
         share.setOnSettingItemChangeListener(new OnSettingItemChangedListener() {
             @Override
             public void onSettingChanged(boolean newValue) {
                 logLifecycle("share_to_others");
-                delegate.onShareClicked();
+                host.onShareClicked();
             }
         });
         // The share entry is shown or hidden by a boolean resource, so builds can differ without
@@ -200,7 +200,7 @@ public class JadeSettingsFragment extends BaseFragment<JadeSettingsFragment.Jade
         // An empty list still falls through, so the add-account row is always added even after the
         // delegate is told there are no accounts.
         if (list.isEmpty()) {
-            delegate.onNoAccounts();
+            host.onNoAccounts();
         }
 
         populateAccountList(list);
@@ -323,7 +323,7 @@ public class JadeSettingsFragment extends BaseFragment<JadeSettingsFragment.Jade
             case R.id.accountSetting_add_account:
                 logLifecycle("add_account");
                 UmengStatistics.trackEventMap(activity, "setting_add_account");
-                delegate.onAddAccountClicked();
+                host.onAddAccountClicked();
                 break;
         }
     }
@@ -350,7 +350,7 @@ public class JadeSettingsFragment extends BaseFragment<JadeSettingsFragment.Jade
                 @Override
                 public void onClick(View v) {
                     logLifecycle("account_settings");
-                    delegate.onAccountSettingsClicked(getItem(position));
+                    host.onAccountSettingsClicked(getItem(position));
                 }
             });
             return v;

@@ -8,7 +8,7 @@ import android.widget.AdapterView;
 
 import com.eldaren.email.context.Preferences;
 import com.eldaren.email.log.LogUtils;
-import com.eldaren.email.log.LogUtils$LogCategory;
+import com.eldaren.email.log.LogUtils.LogCategory;
 import com.eldaren.email.notification.NotificationManager;
 import com.eldaren.email.ui.UmengStatistics;
 
@@ -62,7 +62,7 @@ class NotificationRingtoneSettingFragment$RingtoneListAdapter$1 implements Adapt
                     // Kept only after play succeeds, so a failed start leaves nothing to stop.
                     this.adapter.playingRingtone = ringtone;
                 } catch (Throwable e) {
-                    LogUtils.logException(LogUtils$LogCategory.LOG, e, "play ringtone fail, position=%d, uri=%s", position, uriString);
+                    LogUtils.logException(LogUtils.LogCategory.LOG, e, "play ringtone fail, position=%d, uri=%s", position, uriString);
                 }
             }
         }

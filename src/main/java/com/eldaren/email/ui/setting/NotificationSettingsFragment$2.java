@@ -15,6 +15,6 @@ class NotificationSettingsFragment$2 implements OnSettingItemChangedListener {
         // Logs the tap and hands the choice to the delegate. The title refreshes only when
         // bindSettingItems runs again.
         UmengStatistics.trackEvent(this.fragment.activity, "setting_notification", "ringtone");
-        ((NotificationSettingsFragment$NotificationSettingsDelegate)this.fragment.delegate).pickRingtone(false);
+        ((NotificationSettingsFragment$NotificationSettingsDelegate)this.fragment.host).pickRingtone(false);
     }
 }

@@ -15,6 +15,6 @@ class NotificationSettingsFragment$3 implements OnSettingItemChangedListener {
         // Same as the normal ringtone item, but passes true so the delegate picks the VIP
         // ringtone.
         UmengStatistics.trackEvent(this.fragment.activity, "setting_notification", "vip_ringtone");
-        ((NotificationSettingsFragment$NotificationSettingsDelegate)this.fragment.delegate).pickRingtone(true);
+        ((NotificationSettingsFragment$NotificationSettingsDelegate)this.fragment.host).pickRingtone(true);
     }
 }

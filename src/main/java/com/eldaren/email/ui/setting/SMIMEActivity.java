@@ -10,7 +10,7 @@ import com.eldaren.email.data.model.Account;
 import com.eldaren.email.data.model.AccountException;
 import com.eldaren.email.data.model.AccountManager;
 import com.eldaren.email.log.AppLogger;
-import com.eldaren.email.preference.AppSettings;
+import com.eldaren.email.device.AppSettings;
 import com.eldaren.email.ui.base.BaseActivity;
 
 import java.io.Serializable;

@@ -27,7 +27,7 @@ import com.eldaren.email.sync.event.MailError;
 import com.eldaren.email.core.sync.fetch.FetchConfigBuilder;
 import com.eldaren.email.log.Logger2;
 import com.eldaren.email.policy.AccountSecurityActivity;
-import com.eldaren.email.provider.AccountLookup;
+import com.eldaren.email.registry.AccountLookup;
 import com.eldaren.email.send.ErrorCodeException;
 import com.eldaren.email.service.EldarenService;
 import com.eldaren.email.ui.AnalyticsTracker;

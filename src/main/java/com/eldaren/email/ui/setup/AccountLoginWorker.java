@@ -15,7 +15,7 @@ import com.eldaren.email.cloud.CloudConfigClient;
 import com.eldaren.email.codec.TextUtils2;
 import com.eldaren.email.mailutil.AccountNames;
 import com.eldaren.email.mime.EmailAddress;
-import com.eldaren.email.provider.AccountLookup;
+import com.eldaren.email.registry.AccountLookup;
 import com.eldaren.email.sync.event.AccountConfig;
 import com.eldaren.email.sync.event.EventListenerAdapter;
 import com.eldaren.email.sync.event.FetchConfig;

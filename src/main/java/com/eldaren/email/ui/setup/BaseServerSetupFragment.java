@@ -87,8 +87,8 @@ public abstract class BaseServerSetupFragment extends BaseFragment<BaseServerSet
     }
 
     @Override
-    public void i(Bundle savedInstanceState) {
-        super.i(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         // Runs after the base call so field errors and the done button reflect the fields' current
         // contents.
         validateInput();
@@ -198,10 +198,10 @@ public abstract class BaseServerSetupFragment extends BaseFragment<BaseServerSet
     }
 
     @Override
-    public void W_() {
+    public void onStop() {
         // Reverses the white decor background set in onStart.
         ViewUtils.setDecorBackground(activity, 0);
-        super.W_();
+        super.onStop();
     }
 
     /**

@@ -12,7 +12,7 @@ import com.eldaren.email.oauth.GoogleOAuth;
 import com.eldaren.email.oauth.YahooOAuth;
 import com.eldaren.email.ui.Analytics;
 import com.eldaren.email.ui.base.BaseActivity;
-import com.eldaren.email.util.common.ToastUtil;
+import com.eldaren.email.utils.common.ToastManager;
 import com.eldaren.email.util.view.ViewUtil;
 
 public class OAuthLoginActivity extends BaseActivity implements WebLoginFragment.Callback {
@@ -88,9 +88,9 @@ public class OAuthLoginActivity extends BaseActivity implements WebLoginFragment
             Analytics.onEvent(this, this.account.getName(), "login_success");
         } else {
             if (this.account instanceof GoogleOAuth) {
-                ToastUtil.show(R.string.gmail_authenticate_error_message);
+                ToastManager.showToast(R.string.gmail_authenticate_error_message);
             } else if (this.account instanceof YahooOAuth) {
-                ToastUtil.show(R.string.yahoo_authenticate_error_message);
+                ToastManager.showToast(R.string.yahoo_authenticate_error_message);
             }
             Intent result = new Intent();
             result.putExtra("activityTrack", getActivityTrack());

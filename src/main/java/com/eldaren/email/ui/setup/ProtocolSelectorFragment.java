@@ -47,9 +47,9 @@ public class ProtocolSelectorFragment extends BaseFragment<ProtocolSelectorFragm
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -119,26 +119,26 @@ public class ProtocolSelectorFragment extends BaseFragment<ProtocolSelectorFragm
     }
 
     @Override
-    public void z() {
-        super.z();
-        AnalyticsTracker.onPageStart(o(), "ProtocolSelector");
+    public void onResume() {
+        super.onResume();
+        AnalyticsTracker.onPageStart(getActivity(), "ProtocolSelector");
     }
 
     @Override
-    public void A() {
-        super.A();
-        AnalyticsTracker.onPageStop(o(), "ProtocolSelector");
+    public void onPause() {
+        super.onPause();
+        AnalyticsTracker.onPageStop(getActivity(), "ProtocolSelector");
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
         StatusBarHelper.setStatusBarColor(activity, ContextCompat.getColor(activity, R.color.primary_dark));
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
         // All three rows are cancelled, hidden ones too, since every row is always inflated.
         exchangeItem.cancel();
         imapItem.cancel();
@@ -146,8 +146,8 @@ public class ProtocolSelectorFragment extends BaseFragment<ProtocolSelectorFragm
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Same key as the one read in onCreateView.
         outState.putBoolean("BUNDLE_IS_AUTOVALIDATED", autoValidated);
     }
@@ -158,7 +158,7 @@ public class ProtocolSelectorFragment extends BaseFragment<ProtocolSelectorFragm
         ActionBar actionBar = activity.getSupportActionBar();
         ViewUtils.resetActionBar(actionBar, menu);
         if (actionBar != null) {
-            actionBar.b(R.string.account_setup_account_type_title);
+            actionBar.setTitle(R.string.account_setup_account_type_title);
         }
     }
 

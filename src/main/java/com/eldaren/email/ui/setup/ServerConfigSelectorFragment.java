@@ -44,14 +44,14 @@ public class ServerConfigSelectorFragment extends BaseFragment<ServerConfigSelec
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The panel is rebuilt from the host's config, then the menu is invalidated so the title
         // shows the config name.
         populateProviders();
@@ -78,25 +78,25 @@ public class ServerConfigSelectorFragment extends BaseFragment<ServerConfigSelec
         if (TextUtils.isEmpty(actionBarTitle)) {
             actionBarTitle = getString(R.string.account_setup_account_config_title);
         }
-        activity.getSupportActionBar().a(actionBarTitle);
+        activity.getSupportActionBar().setTitle(actionBarTitle);
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
         StatusBarHelper.setStatusBarColor(activity, ContextCompat.getColor(activity, R.color.primary_dark));
     }
 
     @Override
-    public void z() {
-        super.z();
-        AnalyticsTracker.onPageStart(o(), "ServerConfigurationSelector");
+    public void onResume() {
+        super.onResume();
+        AnalyticsTracker.onPageStart(getActivity(), "ServerConfigurationSelector");
     }
 
     @Override
-    public void A() {
-        super.A();
-        AnalyticsTracker.onPageStop(o(), "ServerConfigurationSelector");
+    public void onPause() {
+        super.onPause();
+        AnalyticsTracker.onPageStop(getActivity(), "ServerConfigurationSelector");
     }
 
     /**

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.x;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -12,7 +12,7 @@ import android.view.inputmethod.InputMethodManager;
 import cn.eldaren.himail.R;
 
 import com.google.common.base.Function;
-import com.eldaren.email.auth.AccountLookup;
+import com.eldaren.email.registry.AccountLookup;
 import com.eldaren.email.cloud.CloudConfigClient;
 import com.eldaren.email.account.AccountGroup;
 import com.eldaren.email.account.AccountSettingsBuilder;
@@ -336,8 +336,8 @@ public class SetupActivity extends BaseActivity implements
   }
 
   @Override
-  public void a(x fragment) {
-    super.a(fragment);
+  public void onAttachFragment(Fragment fragment) {
+    super.onAttachFragment(fragment);
     if (fragment instanceof SetupProgressFragment) {
       progressFragment = (SetupProgressFragment) fragment;
     }
@@ -353,11 +353,11 @@ public class SetupActivity extends BaseActivity implements
 
   @Override
   public void onBackPressed() {
-    BaseFragment fragment = (BaseFragment) z_()
-        .a(R.id.account_setup_fragment_container);
+    BaseFragment fragment = (BaseFragment) getSupportFragmentManager()
+        .findFragmentById(R.id.account_setup_fragment_container);
     // The current page gets the back press first. The activity handles it when there is no page or
     // the page does not consume it.
-    if (fragment == null || !fragment.Z_() || !fragment.handleBackPressed()) {
+    if (fragment == null || !fragment.isVisible() || !fragment.handleBackPressed()) {
       super.onBackPressed();
     }
   }
@@ -1357,8 +1357,8 @@ public class SetupActivity extends BaseActivity implements
       progressFragment = new WaterProgressFragment();
     }
     BaseFragment f =
-        (BaseFragment) z_()
-            .a(R.id.account_setup_fragment_container);
+        (BaseFragment) getSupportFragmentManager()
+            .findFragmentById(R.id.account_setup_fragment_container);
     if (f != progressFragment) {
       commitFragmentOptions(R.id.account_setup_fragment_container, progressFragment, "", true,
           false);
@@ -1495,7 +1495,7 @@ public class SetupActivity extends BaseActivity implements
         }
       }
     };
-    new InfoDialog().setMessageRes(R.string.account_duplicate_dlg_message_fmt)
+    new InfoDialog().setMessageResId(R.string.account_duplicate_dlg_message_fmt)
         .setPositiveButton(R.string.dialog_positive_label, listener)
         .setNegativeButton(R.string.dialog_negative_label, listener)
         .setCancelListener(listener)

@@ -38,7 +38,7 @@ import com.eldaren.email.flags.FeatureRegistry;
 import com.eldaren.email.flags.FeatureSet;
 import com.eldaren.email.imagecache.ImageCache;
 import com.eldaren.email.mime.EmailAddress;
-import com.eldaren.email.provider.AccountLookup;
+import com.eldaren.email.registry.AccountLookup;
 import com.eldaren.email.ui.AnalyticsTracker;
 import com.eldaren.email.ui.base.BaseFragment;
 import com.eldaren.email.ui.dialog.BaseDialog;
@@ -313,7 +313,7 @@ public class SetupLoginFragment extends BaseFragment<SetupLoginFragment.LoginCal
     public void onStart() {
         super.onStart();
 
-        StatusBarHelper.setStatusBarColor(activity, android.support.v4.c.a_2.c(activity, R.color.primary));
+        StatusBarHelper.setStatusBarColor(activity, android.support.v4.content.ContextCompat.getColor(activity, R.color.primary));
         // requestApplyInsets is called only on API 21 and above.
         if (getView() != null && Build.VERSION.SDK_INT >= 21) {
             getView().requestApplyInsets();
@@ -755,7 +755,7 @@ public class SetupLoginFragment extends BaseFragment<SetupLoginFragment.LoginCal
         // This also refreshes the email field of the class, trimmed. It is the value later sent to
         // the host.
         email = emailField.getText().toString().trim();
-        Matcher matcher = android.support.v4.g.k.f.matcher(email);
+        Matcher matcher = android.support.v4.util.PatternsCompat.EMAIL_ADDRESS.matcher(email);
         boolean valid = false;
         if(matcher.find() && matcher.start() == 0 && matcher.end() == email.length()) {
             String domain = EmailAddress.getDomain(email);
@@ -974,7 +974,7 @@ public class SetupLoginFragment extends BaseFragment<SetupLoginFragment.LoginCal
             }
 
             @Override
-            protected void onPostExecute(Boolean initialized) {
+            protected void onActivityPostExecute(Boolean initialized) {
                 // The button is restored whether or not initialization succeeded.
                 nextButton.setEnabled(true);
                 nextButton.setText(R.string.start_login);

@@ -10,7 +10,7 @@ import com.eldaren.email.common.StreamUtils;
 import com.eldaren.email.log.Logger2;
 import com.eldaren.email.platform.android.AndroidPlatform;
 import com.eldaren.email.platform.html.HtmlUtils;
-import com.eldaren.email.provider.FileUriResolver;
+import com.eldaren.email.provider.attachment.AttachmentUris;
 import com.eldaren.email.exception.SimpleException;
 import com.eldaren.email.sync.model.Draft;
 import com.eldaren.email.sync.model.Draft.Attachment;
@@ -714,7 +714,7 @@ class ComposePresenter implements ComposeContract.ComposeView {
      */
     private String copyAttachment(Folder account, EmailSummary src, EmailSummary target) {
         String persistUri = null;
-        Uri uri = FileUriResolver.AttachmentUris.getAttachmentUriWithFallback(src);
+        Uri uri = AttachmentUris.getAttachmentUriWithFallback(src);
         if (uri == null) {
             return persistUri;
         }

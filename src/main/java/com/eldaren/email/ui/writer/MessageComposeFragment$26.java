@@ -24,7 +24,7 @@ class MessageComposeFragment$26 extends DialogBase.DialogCallback {
                 this.fragment.saveDraft();
                 this.fragment.message.commit();
                 this.fragment.exiting = true;
-                ((MessageComposeFragment.ComposeDelegate)this.fragment.delegate).onMessageLoaded(this.fragment.message);
+                ((MessageComposeFragment.ComposeDelegate)this.fragment.host).onMessageLoaded(this.fragment.message);
             } else if(MessageComposeFragment.ACTION_DISCARD_DRAFT.equals(selected)) {
                 UmengStatistics.trackEvent(this.fragment.activity, "writer_quit", "discard_draft");
                 // Discarding tolerates a null message; exiting is still set and the compose state
@@ -34,7 +34,7 @@ class MessageComposeFragment$26 extends DialogBase.DialogCallback {
                 }
                 
                 this.fragment.exiting = true;
-                ((MessageComposeFragment.ComposeDelegate)this.fragment.delegate).onComposeReset();
+                ((MessageComposeFragment.ComposeDelegate)this.fragment.host).onComposeReset();
             }
         }
         

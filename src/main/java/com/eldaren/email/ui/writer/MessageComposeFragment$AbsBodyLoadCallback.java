@@ -19,7 +19,7 @@ abstract class MessageComposeFragment$AbsBodyLoadCallback implements IMessage.Bo
             ToastManager.showIconToastResource(2130837925, 2131296669);
             // Setting this flag stops the retry runnable from loading the body again.
             this.fragment.bodyLoadFailed = true;
-            ((MessageComposeFragment$ComposeDelegate) this.fragment.delegate).onBodyLoadFailed();
+            ((MessageComposeFragment$ComposeDelegate) this.fragment.host).onBodyLoadFailed();
         }
     }
 }

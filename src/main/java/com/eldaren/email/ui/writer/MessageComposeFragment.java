@@ -459,16 +459,16 @@ public class MessageComposeFragment extends BaseFragment<ComposeDelegate> implem
         // Compose types: 1 reply, 2 reply all, 3 forward, 4 new message, 5 edit draft.
         if (savedInstanceState == null) {
             restoredState = false;
-            Bundle data = delegate.getComposeState();
+            Bundle data = host.getComposeState();
             dataHelper.composeType = data.getInt("state_composeType", 4);
             dataHelper.sourceId = data.getLong("state_sourceId", -1L);
             dataHelper.senderId = data.getLong("state_senderId", -1L);
             dataHelper.signature = data.getString("state_signature");
             dataHelper.subject = data.getString("state_subject");
 
-            dataHelper.to = Address.pack(delegate.getToAddresses());
-            dataHelper.cc = Address.pack(delegate.getCcAddresses());
-            dataHelper.bcc = Address.pack(delegate.getBccAddresses());
+            dataHelper.to = Address.pack(host.getToAddresses());
+            dataHelper.cc = Address.pack(host.getCcAddresses());
+            dataHelper.bcc = Address.pack(host.getBccAddresses());
 
             dataHelper.content = data.getCharSequence("state_content");
         } else {
@@ -572,13 +572,13 @@ public class MessageComposeFragment extends BaseFragment<ComposeDelegate> implem
             // Every path that sets shouldFinish here also calls delegate.onBodyLoadFailed. onPause
             // then skips the draft save.
             if (shouldFinish) {
-                delegate.onBodyLoadFailed();
+                host.onBodyLoadFailed();
             }
         }
         Collection<IAccount> accountList = UnitedAccount.getInstance().getEnabledAccounts();
         if (accountList.isEmpty()) {
             shouldFinish = true;
-            delegate.onBodyLoadFailed();
+            host.onBodyLoadFailed();
 
             ToastManager.showToast(R.string.toast_no_account_enabled);
         } else if (sourceMessage == null &&
@@ -586,7 +586,7 @@ public class MessageComposeFragment extends BaseFragment<ComposeDelegate> implem
                         dataHelper.composeType == 1 ||
                         dataHelper.composeType == 2)) {
             shouldFinish = true;
-            delegate.onBodyLoadFailed();
+            host.onBodyLoadFailed();
         } else {
             if (5 == dataHelper.composeType) {
                 NotificationManager.getInstance().cancelDraftNotification(composeMessage);
@@ -664,16 +664,16 @@ public class MessageComposeFragment extends BaseFragment<ComposeDelegate> implem
     public void onClick(View view) {
         int id = view.getId();
         if (id == android.R.id.home) {
-            UmengStatistics.onEvent(activity, "writer_quit", "click_back");
+            UmengStatistics.trackEvent(activity, "writer_quit", "click_back");
             activity.onBackPressed();
         } else if (id == R.id.msg_include_quote) {
-            UmengStatistics.onEvent(activity, "writer_ops", "include_quoted_text");
+            UmengStatistics.trackEvent(activity, "writer_ops", "include_quoted_text");
             setIncludeQuotedText(includeQuotedCheck.isChecked());
         } else if (id == R.id.msg_cc_bcc_row) {
-            UmengStatistics.onEvent(activity, "writer_ops", "show_cc_bcc");
+            UmengStatistics.trackEvent(activity, "writer_ops", "show_cc_bcc");
             expandCcBcc();
         } else if (id == R.id.quick_response_detail) {
-            UmengStatistics.onEvent(activity, "writer_ops", "show_body_detail");
+            UmengStatistics.trackEvent(activity, "writer_ops", "show_body_detail");
             compactBody.setVisibility(View.GONE);
             if (dataHelper.hasQuotedText) {
                 detailView.setVisibility(View.VISIBLE);
@@ -681,7 +681,7 @@ public class MessageComposeFragment extends BaseFragment<ComposeDelegate> implem
             // fall back to the long form
             dataHelper.inQuickResponse = false;
         } else if (id == R.id.msg_to_collapsed) {
-            UmengStatistics.onEvent(activity, "writer_ops", "show_to_detail");
+            UmengStatistics.trackEvent(activity, "writer_ops", "show_to_detail");
             showRecipientSummary();
         } else if (id == R.id.iv_add_attachment) {
             showAddAttachmentDialog();
@@ -809,7 +809,7 @@ public class MessageComposeFragment extends BaseFragment<ComposeDelegate> implem
 
         int id = item.getItemId();
         if (id == R.id.menu_send) {
-            UmengStatistics.onEvent(activity, "writer_ops", "click_send");
+            UmengStatistics.trackEvent(activity, "writer_ops", "click_send");
             validateAndRun(new Runnable() {
                 @Override
                 public void run() {
@@ -817,7 +817,7 @@ public class MessageComposeFragment extends BaseFragment<ComposeDelegate> implem
                 }
             });
         } else if (id == R.id.menu_schedule) {
-            UmengStatistics.onEvent(activity, "writer_ops", "click_schedule");
+            UmengStatistics.trackEvent(activity, "writer_ops", "click_schedule");
             validateAndRun(new Runnable() {
                 @Override
                 public void run() {
@@ -1005,7 +1005,7 @@ public class MessageComposeFragment extends BaseFragment<ComposeDelegate> implem
 
         if (!restoredState) {
             // Load initial attachment
-            long[] recipients = delegate.getRecipientIds();
+            long[] recipients = host.getRecipientIds();
             if (recipients != null) {
                 for (long aid : recipients) {
                     try {
@@ -1021,7 +1021,7 @@ public class MessageComposeFragment extends BaseFragment<ComposeDelegate> implem
                 }
             }
 
-            Uri[] uris = delegate.getAttachmentUris();
+            Uri[] uris = host.getAttachmentUris();
             if (uris != null) {
                 for (Uri uri : uris) {
                     addAttachmentIfSupported(uri);
@@ -1135,7 +1135,7 @@ public class MessageComposeFragment extends BaseFragment<ComposeDelegate> implem
                 // A forward takes every copyable attachment when isDraftReady is true. Otherwise
                 // it takes only the inline ones and, if the source was already forwarded, sets
                 // disableSmartFwd.
-                if (delegate.isDraftReady()) {
+                if (host.isDraftReady()) {
                     copyForwardAttachments();
                 } else {
                     copyReplyAttachments();
@@ -1200,7 +1200,7 @@ public class MessageComposeFragment extends BaseFragment<ComposeDelegate> implem
      * A count of -1 means no screenshots are wanted.
      */
     private void startScreenshotCapture() {
-        final int count = delegate.getAttachmentCount();
+        final int count = host.getAttachmentCount();
         if (count != -1) {
             new BaseAsyncTask<Void>() {
                 @Override
@@ -1223,7 +1223,7 @@ public class MessageComposeFragment extends BaseFragment<ComposeDelegate> implem
     }
 
     private void startMessageExport() {
-        final long[] ids = delegate.getAttachmentIds();
+        final long[] ids = host.getAttachmentIds();
         if (ids != null && ids.length != 0) {
             new BaseAsyncTask<Void>() {
                 @Override
@@ -1620,7 +1620,7 @@ public class MessageComposeFragment extends BaseFragment<ComposeDelegate> implem
                                 saveDraftMessage();
                             }
                             shouldFinish = true;
-                            delegate.onBodyLoadFailed();
+                            host.onBodyLoadFailed();
                         }
                     }, itemList, cookieList);
             actionListDialog.showDialog();
@@ -1820,7 +1820,7 @@ public class MessageComposeFragment extends BaseFragment<ComposeDelegate> implem
                 }
             }
             shouldFinish = true;
-            delegate.onBodyLoadFailed();
+            host.onBodyLoadFailed();
         }
     }
 
@@ -2579,7 +2579,7 @@ public class MessageComposeFragment extends BaseFragment<ComposeDelegate> implem
                 }
                 break;
             case R.id.msg_cc_bcc_row:
-                UmengStatistics.onEvent(activity, "writer_ops", "show_cc_bcc");
+                UmengStatistics.trackEvent(activity, "writer_ops", "show_cc_bcc");
                 expandCcBcc();
                 break;
             default:
@@ -2724,7 +2724,7 @@ public class MessageComposeFragment extends BaseFragment<ComposeDelegate> implem
     }
 
     private void showEncryptionErrorDialog(final Runnable callback) {
-        UmengStatistics.onEvent(activity, "write_encryption_sign", "send_show_encryption_error");
+        UmengStatistics.trackEvent(activity, "write_encryption_sign", "send_show_encryption_error");
         DialogBase.DialogCallback dialogCallback = new DialogBase.DialogCallback() {
             @Override
             public void onDialogPositiveButtonClick(int dialogId) {
@@ -2746,7 +2746,7 @@ public class MessageComposeFragment extends BaseFragment<ComposeDelegate> implem
     }
 
     private void showEncryptionWarning() {
-        UmengStatistics.onEvent(activity, "write_encryption_sign", "warning_encryption_error");
+        UmengStatistics.trackEvent(activity, "write_encryption_sign", "warning_encryption_error");
         InformationDialog dialog = InformationDialog.show(k(), null, null,
                 Html.fromHtml(k().getString(R.string.smime_confirm_contact_security)),
                 true, false);
@@ -2842,13 +2842,13 @@ public class MessageComposeFragment extends BaseFragment<ComposeDelegate> implem
 
     @Override
     public void onAddContact() {
-        UmengStatistics.onEvent(activity, "writer_at_contact", "add_contact");
+        UmengStatistics.trackEvent(activity, "writer_at_contact", "add_contact");
         ContactActivity.startForResult(activity, this, 10);
     }
 
     @Override
     public void onRemoveContact(String address) {
-        UmengStatistics.onEvent(activity, "writer_at_contact", "remove_contact");
+        UmengStatistics.trackEvent(activity, "writer_at_contact", "remove_contact");
         updateToRecipient(address);
     }
 
@@ -2896,10 +2896,10 @@ public class MessageComposeFragment extends BaseFragment<ComposeDelegate> implem
     public void onEncryptionToggled() {
         dataHelper.encryptionEnabled = !dataHelper.encryptionEnabled;
         if (dataHelper.encryptionEnabled) {
-            UmengStatistics.onEvent(activity, "write_encryption_sign", "enable_encryption");
+            UmengStatistics.trackEvent(activity, "write_encryption_sign", "enable_encryption");
             ToastManager.showToast(R.string.self_encryption_format_1);
         } else {
-            UmengStatistics.onEvent(activity, "write_encryption_sign", "disable_encryption");
+            UmengStatistics.trackEvent(activity, "write_encryption_sign", "disable_encryption");
             ToastManager.showToast(R.string.self_encryption_format);
         }
 
@@ -2910,10 +2910,10 @@ public class MessageComposeFragment extends BaseFragment<ComposeDelegate> implem
     final void toggleSign() {
         dataHelper.signEnabled = !dataHelper.signEnabled;
         if (dataHelper.signEnabled) {
-            UmengStatistics.onEvent(activity, "write_encryption_sign", "enable_sign");
+            UmengStatistics.trackEvent(activity, "write_encryption_sign", "enable_sign");
             ToastManager.showToast(R.string.self_encryption_format_3);
         } else {
-            UmengStatistics.onEvent(activity, "write_encryption_sign", "diable_sign");
+            UmengStatistics.trackEvent(activity, "write_encryption_sign", "diable_sign");
             ToastManager.showToast(R.string.self_encryption_format_2);
         }
 

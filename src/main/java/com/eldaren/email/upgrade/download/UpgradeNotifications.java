@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.support.v4.b.ar;
+import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import cn.eldaren.himail.R;
@@ -26,12 +26,12 @@ public class UpgradeNotifications {
     private final Context context;
     @SuppressLint("StaticFieldLeak")
     private static UpgradeNotifications instance;
-    private ar.d_2 builder;
+    private NotificationCompat.Builder builder;
     private RemoteViews remoteViews;
 
     private UpgradeNotifications(Context context) {
         this.context = context;
-        builder = new ar.d_2(context);
+        builder = new NotificationCompat.Builder(context);
     }
 
     public static synchronized UpgradeNotifications getInstance() {
@@ -81,13 +81,13 @@ public class UpgradeNotifications {
                 .FLAG_CANCEL_CURRENT);
         remoteViews.setOnClickPendingIntent(R.id.jjdxm_update_rich_notification_cancel, cancelPendingIntent);
 
-        builder.a(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_notification))
-                .a(true).a(remoteViews)
-                .c(true).c(context.getString(R.string.jjdxm_update_downloading))
-                .a(android.R.drawable.stat_sys_download_done)
-                .a(System.currentTimeMillis())
-                .a(context.getApplicationInfo().name);
-        return builder.a();
+        builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_notification))
+                .setOngoing(true).setContent(remoteViews)
+                .setAutoCancel(true).setTicker(context.getString(R.string.jjdxm_update_downloading))
+                .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                .setWhen(System.currentTimeMillis())
+                .setContentTitle(context.getApplicationInfo().name);
+        return builder.build();
     }
 
     /**
@@ -99,16 +99,16 @@ public class UpgradeNotifications {
             if (remoteViews != null) {
                 remoteViews.setTextViewText(R.id.jjdxm_update_rich_notification_continue
                         , context.getString(R.string.jjdxm_update_action_pause));
-                builder.a(remoteViews);
+                builder.setContent(remoteViews);
             }
         } else if(busy == 1) {
             if (remoteViews != null) {
                 remoteViews.setTextViewText(R.id.jjdxm_update_rich_notification_continue
                         , context.getString(R.string.jjdxm_update_action_start));
-                builder.a(remoteViews);
+                builder.setContent(remoteViews);
             }
         }
-        return builder.a();
+        return builder.build();
     }
 
     public Notification updateProgress(long progress) {
@@ -116,19 +116,19 @@ public class UpgradeNotifications {
         remoteViews.setTextViewText(R.id.jjdxm_update_progress_text, progress + "%");
         remoteViews.setProgressBar(R.id.jjdxm_update_progress_bar, 100, (int)progress, false);
 
-        builder.a(remoteViews);
-        return builder.a();
+        builder.setContent(remoteViews);
+        return builder.build();
     }
 
     public Notification createInstallNotification(File saveFile) {
         // A local builder is used so the shared progress builder and its views are left intact.
-        final ar.d_2 builder = new ar.d_2(context);
-        builder.a(android.R.drawable.stat_sys_download_done)
-                .a(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_notification))
-                .a(context.getString(R.string.jjdxm_update_notification_title))
-                .b(context.getString(R.string.jjdxm_update_notification_installapk))
-                .c(context.getString(R.string.jjdxm_update_notification_finish))
-                .c(true);
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.setSmallIcon(android.R.drawable.stat_sys_download_done)
+                .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_notification))
+                .setContentTitle(context.getString(R.string.jjdxm_update_notification_title))
+                .setContentText(context.getString(R.string.jjdxm_update_notification_installapk))
+                .setTicker(context.getString(R.string.jjdxm_update_notification_finish))
+                .setAutoCancel(true);
 
         Intent install = new Intent(Intent.ACTION_VIEW);
         install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -140,18 +140,18 @@ public class UpgradeNotifications {
         }
         install.setDataAndType(uri, "application/vnd.android.package-archive");
         PendingIntent pending = PendingIntent.getActivity(context, 0, install, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(pending);
-        return builder.a();
+        builder.setContentIntent(pending);
+        return builder.build();
     }
 
     public Notification createRetryNotification() {
-        ar.d_2 builder = new ar.d_2(context);
-        builder.a(android.R.drawable.stat_sys_download)
-                .a(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_notification))
-                .a(context.getString(R.string.jjdxm_update_notification_title))
-                .b(context.getString(R.string.jjdxm_update_downloading_interrupet_retry))
-                .c(context.getString(R.string.jjdxm_update_downloading_interrupet_retry))
-                .c(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.setSmallIcon(android.R.drawable.stat_sys_download)
+                .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_notification))
+                .setContentTitle(context.getString(R.string.jjdxm_update_notification_title))
+                .setContentText(context.getString(R.string.jjdxm_update_downloading_interrupet_retry))
+                .setTicker(context.getString(R.string.jjdxm_update_downloading_interrupet_retry))
+                .setAutoCancel(true);
         Intent refreshIntent = new Intent(context, EldarenService.class);
         refreshIntent.setAction("com.eldaren.email.upgrade.ACTION_DOWNLOAD");
         // Omitting "update" makes handleIntent resume the current downloader instead of starting a
@@ -159,7 +159,7 @@ public class UpgradeNotifications {
         refreshIntent.putExtra("action", 0);
 
         PendingIntent pending = PendingIntent.getService(context, 0, refreshIntent, 0);
-        builder.a(pending);
-        return builder.a();
+        builder.setContentIntent(pending);
+        return builder.build();
     }
 }

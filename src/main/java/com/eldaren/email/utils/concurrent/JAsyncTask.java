@@ -122,7 +122,7 @@ public abstract class JAsyncTask<Params, Progress, Result> extends AbsJob {
         // them.
         onPreExecute();
         this.params = params;
-        JadeExecutor.executeRunnable(this, useNetworkExecutor);
+        JadeExecutor.executeWithPriority(this, getPriority(), useNetworkExecutor);
         return this;
     }
 }

@@ -31,7 +31,7 @@ public class FontSizeObserver {
     private float iconMargin;
     private float groupHeight;
 
-    private FontSizeObserver$ZoomState zoomState = FontSizeObserver$ZoomState.NORMAL;
+    private ZoomState zoomState = ZoomState.NORMAL;
 
     /**
      * Base dimensions are read once. Every zoom change scales from them, so repeated changes never
@@ -49,7 +49,7 @@ public class FontSizeObserver {
 
         // Restores the saved zoom, falling back to NORMAL for unknown values. applyZoomState also
         // writes the value back to preferences.
-        applyZoomState(FontSizeObserver$ZoomState.fromPreferenceValue(Preferences.getInstance().getFontZoomLevel()));
+        applyZoomState(ZoomState.fromPreferenceValue(Preferences.getInstance().getFontSizeZoom()));
     }
 
     /**
@@ -70,7 +70,7 @@ public class FontSizeObserver {
         return instance;
     }
 
-    public FontSizeObserver$ZoomState getZoomState() {
+    public ZoomState getZoomState() {
         return zoomState;
     }
 
@@ -105,9 +105,9 @@ public class FontSizeObserver {
         textView.setLayoutParams(textLayoutParams);
     }
 
-    public void applyZoomState(final FontSizeObserver$ZoomState zoomState) {
+    public void applyZoomState(final ZoomState zoomState) {
         this.zoomState = zoomState;
-        Preferences.getInstance().setFontZoomLevel(this.zoomState.getPreferenceValue());
+        Preferences.getInstance().setFontSizeZoom(this.zoomState.getPreferenceValue());
 
         // Example: a 40px base icon at LARGE (1.2) becomes 48px. With a 10px base margin (12px
         // scaled), the group height is (48 + 24) * 3 = 216px.
@@ -133,5 +133,49 @@ public class FontSizeObserver {
                 padding = normalPadding;
                 break;
         }
+    }
+
+    /**
+     * The preference values are what gets persisted. Changing them changes how stored settings map
+     * back to states.
+     */
+    public enum ZoomState {
+        /**
+         * Uses the same scale as SMALL. Only its padding and row count differ.
+         */
+        SIMPLIFY(-1, 0.90f),
+        SMALL(0, 0.9f),
+        NORMAL(1, 1.0f),
+        LARGE(2, 1.2f);
+
+        private int preferenceValue;
+        private float scale;
+
+        private ZoomState(final int preferenceValue, final float scale) {
+            this.preferenceValue = preferenceValue;
+            this.scale = scale;
+        }
+
+        public float getScale() {
+            return scale;
+        }
+
+        public int getPreferenceValue() {
+            return preferenceValue;
+        }
+
+        /**
+         * Any value not listed, including a corrupted preference, maps to NORMAL.
+         */
+        public static ZoomState fromPreferenceValue(final int value) {
+            for (ZoomState state : values()) {
+                if (state.preferenceValue == value) {
+                    return state;
+                }
+            }
+
+            return NORMAL;
+        }
+
     }
 }

@@ -26,7 +26,7 @@ import android.widget.TextView;
 import cn.eldaren.himail.R;
 
 import com.eldaren.email.imagecache.ImageCache;
-import com.eldaren.email.provider.FileUriResolver;
+import com.eldaren.email.provider.attachment.AttachmentUris;
 import com.eldaren.email.sync.model.Defaults;
 import com.eldaren.email.sync.model.EmailSummary;
 import com.eldaren.email.sync.model.MessageItem;
@@ -679,7 +679,7 @@ public abstract class AttachmentView extends LinearLayout implements View.OnClic
             } else {
                 // The id comes from getMessage, or -1 when there is no message.
                 long accountId = attachment.getMessage() != null ? attachment.getMessage().getId() : -1;
-                Uri uri = FileUriResolver.AttachmentUris.getAttachmentUri(attachment);
+                Uri uri = AttachmentUris.getAttachmentUri(attachment);
                 // The file opens when either the id or the uri is present; otherwise a toast is
                 // shown.
                 if (accountId != -1 || uri != null) {

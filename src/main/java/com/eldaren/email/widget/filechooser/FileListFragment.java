@@ -99,7 +99,7 @@ public class FileListFragment extends BaseFragment<FileListFragment.IFileListDel
 
         // When the delegate has no current directory, the list and the path label keep whatever
         // they showed before.
-        FileInfo dir = delegate.getCurrentDir();
+        FileInfo dir = host.getCurrentDir();
         if (dir != null) {
             // The directory must be set before the saved paths are applied. updateSelection keeps
             // only paths found among the current items, so applying the paths first would drop
@@ -152,7 +152,7 @@ public class FileListFragment extends BaseFragment<FileListFragment.IFileListDel
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_choose_file) {
             // The delegate gets a fresh list in HashMap order, not in list order.
-            delegate.onFilesChosen(adapter.getSelectedFiles());
+            host.onFilesChosen(adapter.getSelectedFiles());
 
             return true;
         } else {
@@ -205,7 +205,7 @@ public class FileListFragment extends BaseFragment<FileListFragment.IFileListDel
                         if (fi != null) {
                             // Entering a directory discards the whole selection, so a selection
                             // never spans two directories.
-                            FileListAdapter.this.fragment.delegate.openDirectory(fi);
+                            FileListAdapter.this.fragment.host.openDirectory(fi);
                             updateSelection(null);
                             notifyDataSetChanged();
                             FileListAdapter.this.fragment.activity.invalidateOptionsMenu();

@@ -44,21 +44,21 @@ public class DialogProgressFragment extends AbstractProgressFragment {
                     @Override
                     public void onNegative() {
                         dismissDialog();
-                        ((ProgressFragmentDelegate) DialogProgressFragment.this.delegate).cancelProgress();
+                        ((ProgressFragmentDelegate) DialogProgressFragment.this.host).cancelProgress();
                     }
 
                     @Override
                     public void onCancel() {
                         dismissDialog();
-                        ((ProgressFragmentDelegate) DialogProgressFragment.this.delegate).cancelProgress();
+                        ((ProgressFragmentDelegate) DialogProgressFragment.this.host).cancelProgress();
                     }
                 });
                 // The dialog stays up until progress finishes or the user cancels.
                 progressDialog.setDismissible(false);
-                progressDialog.setMessage(((ProgressFragmentDelegate) delegate).getProgressMessage());
+                progressDialog.setMessage(((ProgressFragmentDelegate) host).getProgressMessage());
                 progressDialog.showDialog();
             } else {
-                progressDialog.setMessage(((ProgressFragmentDelegate) delegate).getProgressMessage());
+                progressDialog.setMessage(((ProgressFragmentDelegate) host).getProgressMessage());
             }
         }
     }

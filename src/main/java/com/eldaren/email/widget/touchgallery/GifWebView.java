@@ -13,7 +13,7 @@ import android.webkit.WebView;
 
 import cn.eldaren.himail.R;
 
-import com.eldaren.email.provider.FileUriResolver.AttachmentUris;
+import com.eldaren.email.provider.attachment.AttachmentUris;
 import com.eldaren.email.sync.model.EmailSummary;
 
 import java.io.ByteArrayInputStream;

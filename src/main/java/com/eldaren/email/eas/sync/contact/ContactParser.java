@@ -33,7 +33,7 @@ public class ContactParser extends EasParser {
      */
     public ContactSyncResult parseResponse() throws EasStatusException, IOException {
         try {
-            EasResponse response = super.parse();
+            EasResponse response = super.readResponse();
             result.setResponse(response);
         } catch (EasException2.EasParseException e) {
             // A parse failure aborts the connection before rethrowing. Other IOExceptions skip

@@ -3,14 +3,14 @@ package com.eldaren.email.eas.sync.contact;
 import com.eldaren.email.eas.Command;
 import com.eldaren.email.eas.EasTag;
 import com.eldaren.email.eas.WbxmlWriter;
-import com.eldaren.email.eas.sync.CommandParams;
+import com.eldaren.email.eas.sync.MailboxParams;
 import com.eldaren.email.eas.sync.EasCommand;
 
 import java.io.UnsupportedEncodingException;
 
 public class ContactSyncCommand extends EasCommand {
 
-    public ContactSyncCommand(Command.Params easCommandParams, com.eldaren.email.eas.sync.CommandParams baseCommandParams) {
+    public ContactSyncCommand(Command.CommandParams easCommandParams, MailboxParams baseCommandParams) {
         super(easCommandParams, baseCommandParams);
     }
 
@@ -23,7 +23,7 @@ public class ContactSyncCommand extends EasCommand {
     protected void buildRequest(WbxmlWriter s) throws UnsupportedEncodingException {
         // On a full sync the request carries only the Supported property list. Otherwise it
         // carries what writeBody writes.
-        if (this.isFullSync()) {
+        if (this.isInitialSync()) {
             writeContactFields(s);
         } else {
             writeBody(s, null);

@@ -9,8 +9,8 @@ import com.eldaren.email.eas.Command;
 import com.eldaren.email.eas.EasTag;
 import com.eldaren.email.eas.ProtocolVersion;
 import com.eldaren.email.eas.WbxmlWriter;
-import com.eldaren.email.protocol.eas.sync.AirSyncCommand;
-import com.eldaren.email.protocol.eas.sync.MailboxParams;
+import com.eldaren.email.eas.sync.AirSyncCommand;
+import com.eldaren.email.eas.sync.MailboxParams;
 
 import java.io.UnsupportedEncodingException;
 import java.text.ParseException;
@@ -253,7 +253,7 @@ public class ContactUpSyncCommand extends AirSyncCommand {
                 label = displayName;
         }
 
-        final int protocol = ProtocolVersion.toNumber(getProtocolVersion());
+        final int protocol = getProtocolVersion();
         String value;
         if (address != null) {
         if (protocol >= 120) {
@@ -447,7 +447,7 @@ public class ContactUpSyncCommand extends AirSyncCommand {
     private void writePicture(WbxmlWriter writer, final byte[] photo)
             throws UnsupportedEncodingException {
         if (photo != null) {
-            String photoData = Base64Codec.encode(photo, 2);
+            String photoData = Base64Codec.encodeToString(photo, 2);
             writer.writeTextTag(EasTag.Contacts_Picture, photoData);
         } else {
             writer.startTag(EasTag.Contacts_Picture).endTag();
@@ -510,7 +510,7 @@ public class ContactUpSyncCommand extends AirSyncCommand {
 
         // At toNumber values of 120 and above, the body is wrapped in an AirSyncBase Body element
         // with a Type child. Below that, it goes in the plain Contacts Body tag.
-        final int protocol = ProtocolVersion.toNumber(getProtocolVersion());
+        final int protocol = getProtocolVersion();
         if (protocol >= 120) {
             writer.startTag(EasTag.AirSyncBase_Body);
             writer.writeTextTag(EasTag.AirSyncBase_Type, "1")

@@ -1,7 +1,7 @@
 package com.eldaren.email.exchange.eas.http;
 
 import com.eldaren.email.log.LogUtils;
-import com.eldaren.email.log.LogUtils$LogCategory;
+import com.eldaren.email.log.LogUtils.LogCategory;
 import com.eldaren.email.utils.common.SSLUtils;
 
 import java.io.IOException;
@@ -69,9 +69,9 @@ public class CertificateLoader {
 
             return certs;
         } catch (UnknownHostException e) {
-            LogUtils.logCategoryException(LogUtils$LogCategory.HTTP, e, new Object[]{e.getLocalizedMessage()});
+            LogUtils.logCategoryException(LogUtils.LogCategory.HTTP, e, new Object[]{e.getLocalizedMessage()});
         } catch (IOException e) {
-            LogUtils.logCategoryException(LogUtils$LogCategory.HTTP, e, new Object[]{e.getLocalizedMessage()});
+            LogUtils.logCategoryException(LogUtils.LogCategory.HTTP, e, new Object[]{e.getLocalizedMessage()});
         }
 
         return null;

@@ -12,30 +12,30 @@ import java.util.List;
  */
 public class DummyGoogleContactHelper implements IGoogleContactHelper {
 	@Override
-	public void applyGoogleChanges(List<GoogleContactsEntry> added, List<GoogleContactsEntry> modified,
+	public void commitDownloadResult(List<GoogleContactsEntry> added, List<GoogleContactsEntry> modified,
 	                               List<GoogleContactsEntry> deleted, List<GoogleContactsEntry> feed) {
 
 	}
 
 	@Override
-	public GoogleContactsLocalChanges getLocalChanges() {
-		// A new object on each call, so getLocalChanges and getPendingChanges never return the
+	public GoogleContactsLocalChanges getLocalGroupChanges() {
+		// A new object on each call, so getLocalGroupChanges and getLocalContactChanges never return the
 		// same instance.
 		return new GoogleContactsLocalChanges();
 	}
 
 	@Override
-	public GoogleContactsLocalChanges getPendingChanges() {
+	public GoogleContactsLocalChanges getLocalContactChanges() {
 		return new GoogleContactsLocalChanges();
 	}
 
 	@Override
-	public void applyResult(GoogleContactsLocalChanges changes, GoogleContactsSyncResult result) {
+	public void commitUploadGroupResult(GoogleContactsLocalChanges changes, GoogleContactsSyncResult result) {
 
 	}
 
 	@Override
-	public void commitResult(GoogleContactsLocalChanges changes, GoogleContactsSyncResult result) {
+	public void commitUploadContactResult(GoogleContactsLocalChanges changes, GoogleContactsSyncResult result) {
 
 	}
 }

@@ -18,52 +18,52 @@ import com.eldaren.email.platform.database.MetaProvider;
  */
 public class EmptyMetaProvider implements MetaProvider {
 	@Override
-	public IAccountMeta getAccount() {
+	public IAccountMeta createAccountMeta() {
 		return null;
 	}
 
 	@Override
-	public IHostAuthMeta getHostAuth() {
+	public IHostAuthMeta createHostAuthMeta() {
 		return null;
 	}
 
 	@Override
-	public IPolicyMeta getPolicy() {
+	public IPolicyMeta createPolicyMeta() {
 		return null;
 	}
 
 	@Override
-	public IMailboxMeta getMailbox() {
+	public IMailboxMeta createMailboxMeta() {
 		return null;
 	}
 
 	@Override
-	public IMessageMeta getMessage() {
+	public IMessageMeta createMessageMeta() {
 		return null;
 	}
 
 	@Override
-	public IBodyMeta getBody() {
+	public IBodyMeta createBodyMeta() {
 		return null;
 	}
 
 	@Override
-	public IAttachmentMeta getAttachment() {
+	public IAttachmentMeta createAttachmentMeta() {
 		return null;
 	}
 
 	@Override
-	public ITaskMeta getTask() {
+	public ITaskMeta createTaskMeta() {
 		return null;
 	}
 
 	@Override
-	public IOperationMeta getOperation() {
+	public IOperationMeta createOperationMeta() {
 		return null;
 	}
 
 	@Override
-	public IContactMeta getContact() {
+	public IContactMeta createContactMeta() {
 		return null;
 	}
 }

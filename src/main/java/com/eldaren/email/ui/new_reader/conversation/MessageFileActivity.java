@@ -45,7 +45,7 @@ public class MessageFileActivity extends ImageCacheActivity implements ActivityC
     private Folder account;
     private Message2 mailbox;
     private AudioPlayer attachmentHelper;
-    private me.imid.swipebacklayout.lib.a_2 swipeBackHelper;
+    private me.imid.swipebacklayout.lib.SwipeBackHelper swipeBackHelper;
     private MessageViewCallback messageFragment;
 
     public MessageFileActivity() {
@@ -115,9 +115,9 @@ public class MessageFileActivity extends ImageCacheActivity implements ActivityC
         this.loadMessageAsync();
         // The callback's a() returns true only once the reader fragment exists and reports
         // isLoaded().
-        swipeBackHelper = me.imid.swipebacklayout.lib.a_2.a(this, new me.imid.swipebacklayout.lib.c_2.b_2() {
+        swipeBackHelper = me.imid.swipebacklayout.lib.SwipeBackHelper.attach(this, new me.imid.swipebacklayout.lib.SwipeBackLayout.Callback() {
             @Override
-            public boolean a() {
+            public boolean canSwipeBack() {
                 return messageFragment != null && messageFragment.isLoaded();
             }
         });
@@ -189,7 +189,7 @@ public class MessageFileActivity extends ImageCacheActivity implements ActivityC
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Depends on loadData having already created swipeBackHelper.
-        swipeBackHelper.b();
+        swipeBackHelper.onPostCreate();
     }
 
     @Override

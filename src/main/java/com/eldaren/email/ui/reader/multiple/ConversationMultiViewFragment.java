@@ -666,7 +666,7 @@ public class ConversationMultiViewFragment extends EffectFragment<EffectActivity
             }
             deleteRestoreHint = adapter.deleteMessage(entity);
         }else{
-            delegate.onEntityUpdated(this.entity);
+            host.onEntityUpdated(this.entity);
         }
     }
 
@@ -782,7 +782,7 @@ public class ConversationMultiViewFragment extends EffectFragment<EffectActivity
     @Override
     public void fetchBody(IMessage message, Runnable onSucess, Runnable onFail) {
         fetchBodyFor(message, new FetchBodyObserver(message, onSucess, onFail));
-        delegate.onMessageUpdated(message);
+        host.onMessageUpdated(message);
     }
 
     @Override
@@ -1131,8 +1131,8 @@ public class ConversationMultiViewFragment extends EffectFragment<EffectActivity
             activity.getHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (null != delegate) {
-                        delegate.onMessageUpdated(null);
+                    if (null != host) {
+                        host.onMessageUpdated(null);
                     }
                 }
             }, 800);

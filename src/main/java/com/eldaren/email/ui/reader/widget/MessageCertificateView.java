@@ -438,7 +438,7 @@ public class MessageCertificateView extends LinearLayout implements View.OnClick
      * other.
      */
     public void onSmimeResolveFailed(ISmime.ResolveSmimeResult result) {
-        UmengStatistics.onEvent(getContext(), "smime", "smime_mail_fail");
+        UmengStatistics.trackEvent(getContext(), "smime", "smime_mail_fail");
         if (result == ISmime.ResolveSmimeResult.FILE_NOT_LOADED) {
             setVisibility(View.GONE);
         } else if (getMessage().isEncrypted()) {
@@ -497,7 +497,7 @@ public class MessageCertificateView extends LinearLayout implements View.OnClick
         AppKeyStoreManager.registerObserver(keyStoreObserver);
         this.messageItem = messageItem;
         if (getMessage().isSmime()) {
-            UmengStatistics.onEvent(getContext(), "smime", "smime_mail_total");
+            UmengStatistics.trackEvent(getContext(), "smime", "smime_mail_total");
             ISmime.ResolveSmimeResult result = getMessage().getSmimeResolveResult();
             if (result != null) {
                 onSmimeResolveFailed(result);

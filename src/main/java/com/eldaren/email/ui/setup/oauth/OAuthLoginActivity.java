@@ -13,7 +13,7 @@ import cn.eldaren.himail.R;
 import com.eldaren.email.account.Account2;
 import com.eldaren.email.codec.TextUtils2;
 import com.eldaren.email.log.Logger2;
-import com.eldaren.email.lookup.AccountLookup;
+import com.eldaren.email.registry.AccountLookup;
 import com.eldaren.email.mime.EmailAddress;
 import com.eldaren.email.sync.model.EntityException;
 import com.eldaren.email.sync.model.Folder;

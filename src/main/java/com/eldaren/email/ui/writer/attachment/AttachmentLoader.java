@@ -14,7 +14,7 @@ import com.eldaren.email.encoding.AttachmentDecoder;
 import com.eldaren.email.log.LocalFileLogger;
 import com.eldaren.email.log.Logger2;
 import com.eldaren.email.platform.android.AndroidPlatform;
-import com.eldaren.email.provider.FileUriResolver;
+import com.eldaren.email.provider.attachment.AttachmentUris;
 import com.eldaren.email.sync.model.Draft;
 import com.eldaren.email.sync.model.EntityException;
 import com.eldaren.email.sync.model.MailStore;
@@ -24,7 +24,7 @@ import com.eldaren.email.ui.textbinding.ScreenshotCapture;
 import com.eldaren.email.ui.writer.ComposeContract;
 import com.eldaren.email.accountsetup.AppRuntime;
 import com.eldaren.email.attachment.AttachmentUtils;
-import com.eldaren.email.contact.ZipUtils;
+import com.eldaren.email.utils.email.ZipUtility;
 import com.eldaren.email.helper.CommonUtils;
 
 import java.io.File;
@@ -216,7 +216,7 @@ public class AttachmentLoader {
    * Returns null if compression yields no uri; the caller then keeps the original.
    */
   private Draft.Attachment resolveCachedCopy(Draft.Attachment attachment) {
-    Uri uri = FileUriResolver.AttachmentUris.getAttachmentUriWithFallback(attachment.getPart());
+    Uri uri = AttachmentUris.getAttachmentUriWithFallback(attachment.getPart());
     uri = AttachmentUtils.compressImage(context, uri, attachment.getFileName());
     return uri == null ? null : AttachmentUtils.readAttachmentInfo(context, uri);
   }
@@ -268,13 +268,13 @@ public class AttachmentLoader {
    */
   private Draft.Attachment zipAttachment(Draft.Attachment attachment) {
     Draft.Attachment zipAttachment = null;
-    Uri uri = FileUriResolver.AttachmentUris.getAttachmentUriWithFallback(attachment.getPart());
+    Uri uri = AttachmentUris.getAttachmentUriWithFallback(attachment.getPart());
     if (uri != null) {
       InputStream input = null;
       try {
         input = context.getContentResolver().openInputStream(uri);
         String zipFileName = attachment.getFileName();
-        File zipFile = ZipUtils.zip(input,
+        File zipFile = ZipUtility.zip(input,
             AttachmentFiles.createUniqueFile(AttachmentUtils.getTempDirectory(),
                 AttachmentFiles.sanitizeFileName(zipFileName + ".zip")),
             zipFileName);

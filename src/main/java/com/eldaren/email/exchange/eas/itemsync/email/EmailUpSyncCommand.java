@@ -5,7 +5,7 @@ import com.eldaren.email.exchange.eas.Serializer;
 import com.eldaren.email.exchange.eas.itemsync.SyncCommand$SyncParams;
 import com.eldaren.email.exchange.eas.itemsync.UpSyncCommand;
 import com.eldaren.email.log.LogUtils;
-import com.eldaren.email.log.LogUtils$LogCategory;
+import com.eldaren.email.log.LogUtils.LogCategory;
 import com.eldaren.email.model.Operator;
 import com.eldaren.email.protocol.data.OperationData;
 
@@ -102,7 +102,7 @@ public class EmailUpSyncCommand extends UpSyncCommand {
             // A deletion without a server id cannot be addressed. It is logged and skipped, and
             // the remaining deletions still go out.
             if(serverId == null) {
-                LogUtils.log(LogUtils$LogCategory.EAS, "the message server id is null: " + operation);
+                LogUtils.log(LogUtils.LogCategory.EAS, "the message server id is null: " + operation);
                 continue;
             }
 
