@@ -2,7 +2,7 @@ package com.eldaren.email.account;
 
 import android.text.TextUtils;
 
-import com.eldaren.email.account.AccountSettings.AccountBuilder;
+import com.eldaren.email.account.Account2.AccountBuilder;
 import com.eldaren.email.d.protocol.Protocol;
 import com.eldaren.email.mime.EmailAddress;
 import com.eldaren.email.ui.setup.SetupUtils;
@@ -323,7 +323,7 @@ public class AccountConfig implements ConfigSource{
                 // An EAS entry has one server, so that server serves as both incoming and
                 // outgoing.
                 EasServerSettings outgoing = entry.settings;
-                AccountSettings entryTmp = createEntry(incoming.displayName, incoming.description, incoming, outgoing);
+                Account2 entryTmp = createEntry(incoming.displayName, incoming.description, incoming, outgoing);
                 config.add(entryTmp, true);
             }
         }
@@ -331,7 +331,7 @@ public class AccountConfig implements ConfigSource{
             ImapEntry entry = imapEntries.get(0);
             ImapServerSettings incoming = entry.incoming;
             SmtpServerSettings outgoing = entry.outgoing;
-            final AccountSettings entryTmp = createEntry("", "", incoming, outgoing);
+            final Account2 entryTmp = createEntry("", "", incoming, outgoing);
             config.add(entryTmp, !hasSettings);
             hasSettings = true;
         }
@@ -339,7 +339,7 @@ public class AccountConfig implements ConfigSource{
             final Pop3Entry entry = pop3Entries.get(0);
             ServerSettings incoming = entry.incoming;
             SmtpServerSettings outgoing = entry.outgoing;
-            AccountSettings entryTmp = createEntry("", "", incoming, outgoing);
+            Account2 entryTmp = createEntry("", "", incoming, outgoing);
             config.add(entryTmp, !hasSettings);
         }
 
@@ -351,8 +351,8 @@ public class AccountConfig implements ConfigSource{
         return config;
     }
 
-    private AccountSettings ensureEasSettings(final AccountGroup config) {
-        AccountSettings setting = config.findByProtocol(Protocol.EAS);
+    private Account2 ensureEasSettings(final AccountGroup config) {
+        Account2 setting = config.findByProtocol(Protocol.EAS);
         if(setting == null){
             final AccountBuilder accountBuilder = new AccountBuilder();
             accountBuilder.withEmail(email)
@@ -376,7 +376,7 @@ public class AccountConfig implements ConfigSource{
      * always the opposite of auto-fetch. Example: outgoing "ssl" gives autoFetch true and push
      * false; "tls" gives autoFetch false and push true.
      */
-    private AccountSettings createEntry(final String displayName, final String description, ServerSettings incoming, ServerSettings outgoing) {
+    private Account2 createEntry(final String displayName, final String description, ServerSettings incoming, ServerSettings outgoing) {
         final boolean trustAllCerts = false;
         final boolean autoFetch =  outgoing.security.contains("ssl");
         final AccountBuilder accountBuilder = new AccountBuilder(displayName, description);
@@ -393,7 +393,7 @@ public class AccountConfig implements ConfigSource{
                 .withTrustAllCerts(trustAllCerts)
                 .withAutoFetch(autoFetch)
                 .withPushEnabled(!autoFetch);
-        final AccountSettings entryTmp = accountBuilder.build();
+        final Account2 entryTmp = accountBuilder.build();
         return entryTmp;
     }
 

@@ -1,6 +1,6 @@
 package com.eldaren.email.account;
 
-import com.eldaren.email.common.StringUtils;
+import com.eldaren.email.codec.TextUtils2;
 import com.eldaren.email.d.protocol.Protocol;
 
 import java.io.Serializable;
@@ -78,19 +78,19 @@ public class AccountGroup implements Serializable{
     public void setDomainForAll(String domain) {
         for (Account2 account : primary) {
             account.setDisplayName(domain);
-            if (StringUtils.isEmpty(account.getEmail())) {
+            if (TextUtils2.isEmpty(account.getEmail())) {
                 account.setEmail(domain);
             }
-            if (StringUtils.isEmpty(account.getDisplayAddress())) {
+            if (TextUtils2.isEmpty(account.getDisplayAddress())) {
                 account.setAlias(domain);
             }
         }
         for (Account2 account : secondary) {
             account.setDisplayName(domain);
-            if (StringUtils.isEmpty(account.getEmail())) {
+            if (TextUtils2.isEmpty(account.getEmail())) {
                 account.setEmail(domain);
             }
-            if (StringUtils.isEmpty(account.getDisplayAddress())) {
+            if (TextUtils2.isEmpty(account.getDisplayAddress())) {
                 account.setAlias(domain);
             }
         }

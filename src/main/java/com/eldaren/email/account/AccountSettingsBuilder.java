@@ -9,13 +9,13 @@ import com.eldaren.email.registry.AccountLookup;
 /**
  * Holds settings copied from defaults plus four server fields, which build hands to ModelFactory.
  */
-public class AccountSettingsBuilder extends AccountSettings {
+public class AccountSettingsBuilder extends Account2 {
     private String address;
     private String security;
     private int port;
     private String loginName;
 
-    public AccountSettingsBuilder(AccountSettings defaults) {
+    public AccountSettingsBuilder(Account2 defaults) {
         // With null defaults the inherited field values stay. Identity fields such as email are
         // not copied.
         if (defaults != null) {
@@ -83,7 +83,7 @@ public class AccountSettingsBuilder extends AccountSettings {
     }
 
     @Override
-    public AccountSettings copyFrom(Rule rule) {
+    public Account2 copyFrom(Rule rule) {
         return readFrom(rule);
     }
 

@@ -1,6 +1,6 @@
 package com.eldaren.email.account;
 
-import com.eldaren.email.account.AccountSettings.AccountBuilder;
+import com.eldaren.email.account.Account2.AccountBuilder;
 import com.eldaren.email.d.protocol.Protocol;
 import com.eldaren.email.mime.EmailAddress;
 
@@ -45,7 +45,7 @@ public class DefaultServers {
      * Throws IllegalArgumentException unless the address splits into exactly two parts. Any
      * protocol other than IMAP, POP3 and EAS gets the fallback.
      */
-    public static AccountSettings buildSettings(Protocol protocol, String email, String display) {
+    public static Account2 buildSettings(Protocol protocol, String email, String display) {
         String[] parts = EmailAddress.splitAtSign(email);
         if(parts == null || parts.length != 2) throw new IllegalArgumentException("Wrong email:" + email);
         String domain = parts[1];

@@ -10,10 +10,14 @@ import java.nio.charset.Charset;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.james.mime4j.util.CharsetUtil;
+import org.mozilla.intl.chardet.nsDetector;
+import org.mozilla.intl.chardet.nsICharsetDetectionObserver;
 
 public class CharsetDetector {
   public static Charset detectFromStream(InputStream inputStream) throws IOException {
     nsDetector detector = new nsDetector(3);
+    final String[] detected = new String[1];
+    detector.Init(newObserver(detected));
     final BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
 
     int lenToRead = 2048;
@@ -39,12 +43,12 @@ public class CharsetDetector {
             isAscii = detector.isAscii(byteData, offset);
           }
           if( !isAscii ) {
-            done = detector.handleData(byteData, offset, false);
+            done = detector.DoIt(byteData, offset, false);
           }
         }
 
         if (done || read <= 0) {
-          detector.finish();
+          detector.Done();
           break;
         }
         lenToRead = 2048;
@@ -55,7 +59,19 @@ public class CharsetDetector {
       ByteBufferPool.recycle(byteData);
     }
 
-    return toCharset(detector.getCharset());
+    return toCharset(detected[0]);
+  }
+
+  /**
+   * The detector reports the charset it settles on to the observer, which keeps it in found[0].
+   */
+  private static nsICharsetDetectionObserver newObserver(final String[] found) {
+    return new nsICharsetDetectionObserver() {
+      @Override
+      public void Notify(String charset) {
+        found[0] = charset;
+      }
+    };
   }
 
   private static Charset toCharset(String charsetName) {
@@ -63,7 +79,7 @@ public class CharsetDetector {
     if(TextUtils.isEmpty(charsetName)) {
       charset = Charset.defaultCharset();
     } else {
-      charset = CharsetUtil.b(charsetName);
+      charset = CharsetUtil.lookup(charsetName);
       if( charset == null ) {
         charset = Charset.defaultCharset();
       }
@@ -74,9 +90,11 @@ public class CharsetDetector {
 
   public static Charset detectFromBytes(byte[] byteArray) {
     nsDetector detector = new nsDetector(3);
-    detector.handleData(byteArray, byteArray.length, false);
-    detector.finish();
+    final String[] detected = new String[1];
+    detector.Init(newObserver(detected));
+    detector.DoIt(byteArray, byteArray.length, false);
+    detector.Done();
 
-    return toCharset(detector.getCharset());
+    return toCharset(detected[0]);
   }
 }

@@ -41,9 +41,9 @@ import org.json.JSONObject;
 
 public class CloudConfigClient {
 
-    static final private String configUrl = "https://" + CloudRequest.CLOUD_HOST_URL + "/api/GetConfig";
-    static final private String certUrl = "https://" + CloudRequest.CLOUD_HOST_URL + "/api/GetCert";
-    static final private String activeDeviceUrl = "https://" + CloudRequest.CLOUD_HOST_URL + "/api/PostActiveDevice";
+    static final private String configUrl = "https://" + CloudRequest.CLOUD_HOST + "/api/GetConfig";
+    static final private String certUrl = "https://" + CloudRequest.CLOUD_HOST + "/api/GetCert";
+    static final private String activeDeviceUrl = "https://" + CloudRequest.CLOUD_HOST + "/api/PostActiveDevice";
 
     private static String buildConfigPath(String email, String deviceIdHashed) {
         return configUrl + "/" + email + "/" + deviceIdHashed;
@@ -68,7 +68,7 @@ public class CloudConfigClient {
 
         CloudRequest request = new CloudRequest();
         request.setUrl(URL);
-        request.setCharset(source.getCharset());
+        request.setCharset(source.getEncoding());
         request.setMethod(FormHttpRequest.HttpMethod.GET);
         request.setRequestListener(new FormHttpRequest.RequestListener() {
             @Override
@@ -83,9 +83,9 @@ public class CloudConfigClient {
             public boolean handleResponse(HttpURLConnection httpURLConnection) {
                 boolean result = false;
                 try {
-                    String content = CloudRequest.readStream(httpURLConnection.getInputStream(), source.getCharset());
+                    String content = CloudRequest.readStream(httpURLConnection.getInputStream(), source.getEncoding());
                     CloudRequest.loadSslSocketFactory(URL, content);
-                    source.parse(content);
+                    source.accept(content);
                     result = true;
                 } catch (IOException ignored) {
                 }
@@ -97,9 +97,9 @@ public class CloudConfigClient {
         }
         request.execute();
         if (request.isSuccess()) {
-            retVal = source.getAccountGroup();
+            retVal = source.buildConfig();
             try {
-                downloadCertificates(source.getHostPorts());
+                downloadCertificates(source.getHosts());
             } catch (Exception ignored) {
             }
         }
@@ -116,7 +116,7 @@ public class CloudConfigClient {
         for (final HostPort hostPort : hostPorts) {
             if (!certMap.containsKey(hostPort.getHost())) {
                 final CloudRequest request = new CloudRequest();
-                request.setCharset(source.getCharset());
+                request.setCharset(source.getEncoding());
                 request.setMethod(FormHttpRequest.HttpMethod.GET);
                 request.setUrl(buildCertPath(hostPort.getPort()));
                 request.setRequestListener(new FormHttpRequest.RequestListener() {
@@ -132,7 +132,7 @@ public class CloudConfigClient {
                     public boolean handleResponse(HttpURLConnection httpURLConnection) {
                         boolean result = false;
                         try {
-                            String content = CloudRequest.readStream(httpURLConnection.getInputStream(), source.getCharset());
+                            String content = CloudRequest.readStream(httpURLConnection.getInputStream(), source.getEncoding());
                             if (TextUtils.isEmpty(content)) {
                                 return result;
                             }

@@ -9,7 +9,7 @@ import java.net.HttpURLConnection;
 
 public class FilterJsonClient {
 
-    static final private String filterJsonUrl = "https://" + CloudRequest.CLOUD_HOST_URL + "/api/FilterJson/";
+    static final private String filterJsonUrl = "https://" + CloudRequest.CLOUD_HOST + "/api/FilterJson/";
 
     public interface Callback{
         void onEmpty();
@@ -38,7 +38,7 @@ public class FilterJsonClient {
                 InputStream input = null;
                 try {
                     input = httpURLConnection.getInputStream();
-                    String content = org.apache.commons.a.e.a(input, "UTF-8");
+                    String content = org.apache.commons.io.IOUtils.toString(input, "UTF-8");
                     CloudRequest.loadSslSocketFactory(url, content);
                     if (content == null) {
                         callback.onEmpty();
@@ -49,7 +49,7 @@ public class FilterJsonClient {
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
-                    org.apache.commons.a.e.a(input);
+                    org.apache.commons.io.IOUtils.closeQuietly(input);
                 }
                 return success;
             }

@@ -8,7 +8,7 @@ import com.eldaren.email.http.JadeHttpRequest;
 import com.eldaren.email.log.LogUtils;
 import com.eldaren.email.platform.environment.Configurations;
 import com.eldaren.email.utils.android.UIEnvironmentUtils;
-import com.eldaren.email.utils.common.NetworkUtils;
+import com.eldaren.email.helper.NetworkType;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -98,7 +98,7 @@ public class JadeCloudHttpRequest extends JadeHttpRequest {
             putParam(params, "OsVersion", "" + Build.VERSION.SDK_INT);
             putParam(params, "AppVersion", UIEnvironmentUtils.getPackageInfo2().versionCode + ":" + UIEnvironmentUtils.getPackageInfo2().versionName);
             putParam(params, "Model", Build.BRAND + ":" + Build.MODEL);
-            putParam(params, "Network", NetworkUtils.getNetworkType());
+            putParam(params, "Network", NetworkType.getCurrentType());
             putParam(params, "Channel", UIEnvironmentUtils.getChannel());
             putParam(params, "DeviceAppId", Preferences.getInstance().getDeviceAppId());
             putParam(params, "DeviceStatusCode", Preferences.getInstance().getDeviceStatusCode());

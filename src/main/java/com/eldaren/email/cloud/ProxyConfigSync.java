@@ -3,7 +3,7 @@ package com.eldaren.email.cloud;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.eldaren.email.crypto.AESUtilities;
+import com.eldaren.email.security.AESUtilities;
 import com.eldaren.email.form.FormHttpRequest.HttpMethod;
 import com.eldaren.email.form.FormHttpRequest.RequestListener;
 import com.eldaren.email.form.HttpResponseException;

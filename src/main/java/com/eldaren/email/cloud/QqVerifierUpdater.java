@@ -59,7 +59,7 @@ public class QqVerifierUpdater {
                     // truncates it. A failed read therefore keeps the old file.
                     byte[] content = IOUtils.toByteArray(responseStream);
                     fos = AppRuntime.getContext().openFileOutput("qq_verifier.js", Context.MODE_PRIVATE);
-                    fos = SecurityFacade.getInstance().wrapOutputStream(fos);
+                    fos = SecurityFacade.getInstance().wrapOutput(fos);
                     // A null from the wrapper means nothing is written and false is returned.
                     if (fos == null) {
                         return false;

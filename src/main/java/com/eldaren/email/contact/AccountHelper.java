@@ -34,7 +34,7 @@ public class AccountHelper {
       AppSettings.getInstance().setLastEmailUsed("united_account");
     } else {
       try {
-        Folder folder = MailStore.getInstance().a(accountId);
+        Folder folder = MailStore.getInstance().getFolderById(accountId);
         AppSettings.getInstance().setLastEmailUsed(folder.getSettingsInfo().getEmailAddress());
       } catch (EntityException e) {
         AppSettings.getInstance().setLastEmailUsed("united_account");

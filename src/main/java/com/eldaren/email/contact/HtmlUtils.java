@@ -3,7 +3,6 @@ package com.eldaren.email.contact;
 import com.google.common.base.Preconditions;
 import com.eldaren.email.codec.Pair2;
 import com.eldaren.email.codec.TextUtils2;
-import com.eldaren.email.platform.html.HtmlConverter;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -129,7 +128,7 @@ public class HtmlUtils {
         emailBody = removeStyleSections(emailBody);
 
         // A null result from the converter becomes an empty string.
-        CharSequence content = HtmlConverter.fromHtml(emailBody);
+        CharSequence content = com.eldaren.email.platform.html.HtmlUtils.fromHtml(emailBody);
         if (content == null) {
             content = "";
         }

@@ -12,8 +12,8 @@ import com.eldaren.email.model.meta.IPolicyMeta;
 import com.eldaren.email.platform.database.MetaManager;
 import com.eldaren.email.send.dto.AccountSettings;
 import com.eldaren.email.send.dto.ContactDetails;
-import com.eldaren.email.send.dto.DMessageDetail;
-import com.eldaren.email.send.dto.DMessageMeta;
+import com.eldaren.email.send.dto.MessageDetail;
+import com.eldaren.email.send.dto.MessageMeta2;
 import com.eldaren.email.send.dto.MailMessage;
 import com.eldaren.email.send.dto.MailboxInfo;
 import com.eldaren.email.send.dto.MailboxInfo2;
@@ -51,28 +51,30 @@ public class MetaConverter {
 		target.setProtocolSearchInfo(messageDetail.getInReplyTo());
 		target.setClientId(messageDetail.getReferences());
 		target.setFlagRead(messageDetail.getReadReceipt());
-		target.setFlagFavorite(messageDetail.getDeliveryReceipt());
+		target.setFlagFavorite(messageDetail.isDeliveryReceipt());
 		target.setConversationId(messageDetail.getImportanceLabel());
 		target.setSize(messageDetail.getImportance());
 		target.setMailboxKey(messageDetail.getCreatedTime());
 		target.setMeetingInfo(messageDetail.getToAddress());
 		target.setThreadTopic(messageDetail.getFromAddress());
-		target.setCertChainData(messageDetail.getHtmlBody());
-		target.setSignAlgorithm(messageDetail.getHtmlEnabled());
-		target.setSignData(messageDetail.getTransferEncoding());
-		target.setSignValid(messageDetail.getPlainBody());
-		target.setExtendedHeaderFields(messageDetail.getPriority());
-		target.setImportance(messageDetail.getTaskFlag());
-		target.setSensitivity(messageDetail.getCategoryList());
+		target.setCertChainData(messageDetail.getPlainBody());
+		target.setSignAlgorithm(messageDetail.getTransferEncoding());
+		target.setSignData(messageDetail.getBodyBytes());
+		target.setSignValid(messageDetail.getHtmlEnabled());
+		target.setExtendedHeaderFields(messageDetail.getHtmlBody());
+		target.setImportance(messageDetail.getPriority());
+		target.setSensitivity(messageDetail.getSensitivity());
 		// Stored as a JSON string because the meta field is text. Gson writes a null value as
 		// "null".
-		target.setFollowUp(new Gson().toJson(messageDetail.getSensitivity()));
+		target.setFollowUp(new Gson().toJson(messageDetail.getTaskFlag()));
+		target.setReferenceItemId(messageDetail.getCategories());
+		target.setReferenceCollectionId(messageDetail.getThreadTopic());
 		target.setLastVerbExecutionTime(messageDetail.getLastModified());
-		target.setGmailMessageId(messageDetail.getBodyBytes());
+		target.setGmailMessageId(messageDetail.getMessageClass());
 		return target;
 	}
 
-	public static IAttachmentMeta toAttachmentMeta(DMessageDetail messageDetail) {
+	public static IAttachmentMeta toAttachmentMeta(MessageDetail messageDetail) {
 		IAttachmentMeta target = MetaManager.getFactory().createAttachmentMeta();
 		target.setId(messageDetail.getItemId());
 		target.setFileName(messageDetail.getItemKey());
@@ -140,8 +142,8 @@ public class MetaConverter {
 	/**
 	 * Reverse of toAttachmentMeta.
 	 */
-	public static DMessageDetail toAttachmentModel(IAttachmentMeta attachmentMeta) {
-		DMessageDetail target = new DMessageDetail();
+	public static MessageDetail toAttachmentModel(IAttachmentMeta attachmentMeta) {
+		MessageDetail target = new MessageDetail();
 		target.setItemId(attachmentMeta.getId());
 		target.setItemKey(attachmentMeta.getFileName());
 		target.setParentKey(attachmentMeta.getMimeType());
@@ -155,7 +157,7 @@ public class MetaConverter {
 		target.setFileName(attachmentMeta.getContentUri());
 		target.setContentLength(attachmentMeta.getSize());
 		target.setLastModified(attachmentMeta.getProgress());
-		target.setContentId(attachmentMeta.getViceLocation());
+		target.setSize(attachmentMeta.getViceLocation());
 		return target;
 	}
 
@@ -260,8 +262,8 @@ public class MetaConverter {
 		return target;
 	}
 
-	public static DMessageMeta toAccountModel(IAccountMeta accountMeta) {
-		DMessageMeta target = new DMessageMeta();
+	public static MessageMeta2 toAccountModel(IAccountMeta accountMeta) {
+		MessageMeta2 target = new MessageMeta2();
 		target.setUid(accountMeta.getId());
 		target.setTitle(accountMeta.getDisplayName());
 		target.setSender(accountMeta.getEmailAddress());
@@ -280,8 +282,8 @@ public class MetaConverter {
 		target.setAccountId(operationMeta.getId());
 		target.setDisplayName(operationMeta.getMessageServerId());
 		target.setPath(operationMeta.getMailboxServerId());
-		target.setOperator(operationMeta.getOperator());
-		target.setCount(operationMeta.getMarkValue());
+		target.setCount(operationMeta.getOperator());
+		target.setSyncable(operationMeta.getMarkValue());
 		target.setParentKey(operationMeta.getTargetServerId());
 		target.setLastSync(operationMeta.getTimestamp());
 		// Both follow-up fields are JSON. Each is parsed separately, and a null or empty string
@@ -339,7 +341,7 @@ public class MetaConverter {
 		target.setRequireSignedSmimeAlgorithm(accountSettings.getMaxAttachments());
 		target.setRequireSignedSmimeMessages(accountSettings.isAutoReply());
 		target.setRequireStorageCardEncryption(accountSettings.isOutOfOffice());
-		target.setUnapprovedInRomApplicationList(accountSettings.getUnapprovedInRomApplicationList());
+		target.setUnapprovedInRomApplicationList(accountSettings.getSenderName());
 		target.setCodewordFrequency(accountSettings.getSortOrder());
 		target.setProtocolPoliciesEnforced(accountSettings.getLocale());
 		target.setProtocolPoliciesUnsupported(accountSettings.getTimeZone());

@@ -39,7 +39,7 @@ public abstract class Command {
     /**
      * The WBXML request body.
      */
-    public abstract byte[] encodeRequest() throws UnsupportedEncodingException;
+    public abstract byte[] encodeRequest() throws IOException;
 
     public String getUserName() {
         return params.userName != null ? params.userName : params.getUsername();
@@ -65,6 +65,13 @@ public abstract class Command {
      */
     public String getProtocolVersionHeader() {
         return TextUtils2.isEmpty(params.version) ? ProtocolVersion.DEFAULT : params.version;
+    }
+
+    /**
+     * Further query parameters after DeviceType, each starting with "&"; none by default.
+     */
+    protected String getQueryParams() {
+        return "";
     }
 
     public boolean needsPolicyKey() {
@@ -111,6 +118,7 @@ public abstract class Command {
             sb.append("&User=").append(encode(getUserName()));
             sb.append("&DeviceId=").append(encode(getDeviceId()));
             sb.append("&DeviceType=").append(encode(getDeviceType()));
+            sb.append(getQueryParams());
         }
         return sb.toString();
     }
@@ -166,7 +174,7 @@ public abstract class Command {
     /**
      * Writes the body with a fixed length.
      */
-    public void writeTo(HttpConnection connection) throws UnsupportedEncodingException {
+    public void writeTo(HttpConnection connection) throws IOException {
         byte[] body = encodeRequest();
         int length = body == null ? 0 : body.length;
         connection.setFixedLengthStreamingMode(length);

@@ -24,7 +24,7 @@ import com.eldaren.email.eas.folderupdate.FolderUpdateParser;
 import com.eldaren.email.eas.itemoperations.FetchAttachmentCommand;
 import com.eldaren.email.eas.itemoperations.FetchAttachmentParser;
 import com.eldaren.email.eas.itemoperations.FetchBodyCommand;
-import com.eldaren.email.exchange.eas.itemoperations.FetchBodyParser;
+import com.eldaren.email.eas.itemoperations.FetchBodyParser;
 import com.eldaren.email.exchange.eas.itemsearch.ItemSearchCommand;
 import com.eldaren.email.exchange.eas.itemsearch.ItemSearchParser;
 import com.eldaren.email.exchange.eas.itemsearch.ItemSearchRequest;
@@ -65,12 +65,12 @@ import com.eldaren.email.eas.settings.OofSetCommand;
 import com.eldaren.email.eas.settings.OofSetParser;
 import com.eldaren.email.eas.settings.UserInfo;
 import com.eldaren.email.eas.status.EasStatusException;
-import com.eldaren.email.exchange.eas.sync.EasResponse;
-import com.eldaren.email.exchange.eas.sync.EasResult;
-import com.eldaren.email.eas.task.FolderSpec;
+import com.eldaren.email.eas.sync.EasResponse;
+import com.eldaren.email.eas.sync.EasResult;
+import com.eldaren.email.eas.sync.MailboxParams;
 import com.eldaren.email.exchange.eas.sync.ItemEstimateCommands;
 import com.eldaren.email.exchange.eas.sync.ItemEstimateParser;
-import com.eldaren.email.exchange.eas.sync.SyncResponse;
+import com.eldaren.email.eas.command.ItemOperations;
 import com.eldaren.email.exchange.eas.sync.SyncResponseParser;
 import com.eldaren.email.exchange.eas.sync.calendar.CalendarSyncCommand;
 import com.eldaren.email.sync.calendar.CalendarSyncParser;
@@ -110,7 +110,7 @@ import com.eldaren.email.send.StoreException;
 import com.eldaren.email.send.dto.AccountSettings;
 import com.eldaren.email.send.dto.MailboxInfo2;
 import com.eldaren.email.send.dto.SendContext;
-import com.eldaren.email.util.io.LimitedInputStream;
+import com.eldaren.email.convert.stream.LimitedInputStream;
 import com.eldaren.email.contact.ProgressListener;
 
 import java.io.EOFException;
@@ -135,7 +135,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class EasClient implements EasApi {
     private static final String TAG = "JadeEasClient";
     /**
-     * Replaced by setAccount. Every command built afterwards uses the new parameters, and the
+     * Replaced by applyChanges. Every command built afterwards uses the new parameters, and the
      * cookie handler is swapped to match.
      */
     private Command.CommandParams account;
@@ -156,7 +156,7 @@ public class EasClient implements EasApi {
         this.requestRunner.setCookieHandler(this.getCookieHandler());
     }
 
-    public void setAccount(Command.CommandParams account) {
+    public void applyChanges(Command.CommandParams account) {
         this.account = account;
         // The handler is looked up again because the key depends on the account's username and
         // server. Keeping the old one would leak cookies across accounts.
@@ -207,7 +207,7 @@ public class EasClient implements EasApi {
      * Sends an AcknowledgePolicyCommand with the given key and status, and returns the string
      * parsed from the ProvisionResponse.
      */
-    public String fetchBody(String policyKey, PolicyAckStatus policyAckStatus) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
+    public String acknowledgePolicy(String policyKey, PolicyAckStatus policyAckStatus) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
         AcknowledgePolicyCommand command = new AcknowledgePolicyCommand(this.account, policyKey, policyAckStatus);
         HttpConnection post = this.requestRunner.execute(command);
         ProvisionResponse res = new ProvisionResponse(post);
@@ -224,7 +224,7 @@ public class EasClient implements EasApi {
     /**
      * Sends the remote-wipe acknowledgement with the given status and returns the parsed boolean.
      */
-    public boolean applyChanges(RemoteWipeStatus remoteWipeStatus) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
+    public boolean acknowledgeRemoteWipe(RemoteWipeStatus remoteWipeStatus) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
         AcknowledgeRemoteWipeCommand command = new AcknowledgeRemoteWipeCommand(this.account, remoteWipeStatus);
         HttpConnection post = this.requestRunner.execute(command);
         AcknowledgeRemoteWipeResponse res = new AcknowledgeRemoteWipeResponse(post);
@@ -253,14 +253,14 @@ public class EasClient implements EasApi {
         ResolveRecipientsCommand command = new ResolveRecipientsCommand(this.account, options);
         HttpConnection post = this.requestRunner.execute(command);
         ResolveRecipientsParser res = new ResolveRecipientsParser(post);
-        return res.parse();
+        return res.parse2();
     }
 
-    public boolean validateCertificate(ValidateCertRequest.CertificateChain certificates) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
+    public boolean validateCert(ValidateCertRequest.CertificateChain certificates) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
         ValidateCertRequest command = new ValidateCertRequest(this.account, certificates);
         HttpConnection post = this.requestRunner.execute(command);
         ValidateCertResponse res = new ValidateCertResponse(post);
-        return res.parse();
+        return res.parseValidateCert();
     }
 
     /**
@@ -271,10 +271,10 @@ public class EasClient implements EasApi {
         FolderSyncCommand command = new FolderSyncCommand(this.account, account);
         HttpConnection post = this.requestRunner.execute(command);
         FolderSyncResponseParser res = new FolderSyncResponseParser(post);
-        return res.parse();
+        return res.parseFolderSync();
     }
 
-    public FolderCreateResult lookupRecord(FolderCreateCommand.CreateParams folder) throws FolderException, EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
+    public FolderCreateResult createFolder(FolderCreateCommand.CreateParams folder) throws FolderException, EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
         FolderCreateCommand command = new FolderCreateCommand(this.account, folder);
         HttpConnection post = this.requestRunner.execute(command);
         FolderCreateParser res = new FolderCreateParser(post);
@@ -288,10 +288,10 @@ public class EasClient implements EasApi {
         FolderDeleteCommand command = new FolderDeleteCommand(this.account, folder, folderSyncKey);
         HttpConnection post = this.requestRunner.execute(command);
         FolderDeleteResponseParser res = new FolderDeleteResponseParser(post);
-        return res.parse();
+        return res.parseResponse();
     }
 
-    public String fetchBody(FolderUpdateCommand.FolderUpdateParams folder) throws FolderException, EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
+    public String updateFolder(FolderUpdateCommand.FolderUpdateParams folder) throws FolderException, EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
         FolderUpdateCommand command = new FolderUpdateCommand(this.account, folder);
         HttpConnection post = this.requestRunner.execute(command);
         FolderUpdateParser res = new FolderUpdateParser(post);
@@ -362,16 +362,16 @@ public class EasClient implements EasApi {
     }
 
     /**
-     * A parse failure yields the shared SyncResponse.EMPTY instead of an exception. Status and
+     * A parse failure yields the shared ItemOperations.EMPTY instead of an exception. Status and
      * other checked exceptions still propagate.
      */
-    public SyncResponse updateCollections(Map<FolderSpec, List<MailboxInfo2>> folders) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
+    public ItemOperations sendItemOperations(Map<MailboxParams, List<MailboxInfo2>> folders) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
         SyncEstimateCommand command = new SyncEstimateCommand(this.account);
         command.setFolders(folders);
         HttpConnection post = this.requestRunner.execute(command);
         SyncResponseParser res = null;
 
-        SyncResponse result;
+        ItemOperations result;
         try {
             if (false) {
                 throw (EasException2.ResponseException) null;
@@ -379,20 +379,20 @@ public class EasClient implements EasApi {
             res = new SyncResponseParser(post);
             result =  res.parse();
         } catch (EasException2.ResponseException e) {
-            result = SyncResponse.EMPTY;
+            result = ItemOperations.EMPTY;
         }
 
         return result;
     }
 
-    public SendItemResult fetchAttachment(FolderSpec folder, String folderSyncKey, MessageBody msgBody) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
+    public SendItemResult append(MailboxParams folder, String folderSyncKey, MessageBody msgBody) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
         SendItemCommand command = new SendItemCommand(this.account, folder, folderSyncKey, msgBody);
         HttpConnection post = this.requestRunner.execute(command);
         SendItemParser res = new SendItemParser(post);
         return res.parse();
     }
 
-    public Map<String, MoveResult> fetchCollectionInfo(Collection<MailboxInfo2> moveItems) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
+    public Map<String, MoveResult> moveItems(Collection<MailboxInfo2> moveItems) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
         // An empty input sends no request and returns an immutable empty map, so callers must not
         // add to it.
         if(moveItems.isEmpty()) {
@@ -475,7 +475,7 @@ public class EasClient implements EasApi {
         }
     }
 
-    public SendContext fetchFirstItem(FetchBodyCommand.FetchBodyParams folder) throws EasStatusException, IOException {
+    public SendContext fetchBody(FetchBodyCommand.FetchBodyParams folder) throws EasStatusException, IOException {
         FetchBodyCommand command = new FetchBodyCommand(this.account, folder);
         HttpConnection post = this.requestRunner.execute(command);
         FetchBodyParser res = new FetchBodyParser(post);
@@ -485,7 +485,7 @@ public class EasClient implements EasApi {
         return !context.isEmpty()?context.get(0):null;
     }
 
-    public SyncFetchParser.SyncFetchResult fetchMeetingResponse(FolderSpec mailbox, SyncFetchCommand.SyncFetchParams syncKey, ProgressListener progressListener) throws EasStatusException, IOException {
+    public SyncFetchParser.SyncFetchResult fetchMessage(MailboxParams mailbox, SyncFetchCommand.SyncFetchParams syncKey, ProgressListener progressListener) throws EasStatusException, IOException {
         SyncFetchCommand command = new SyncFetchCommand(this.account, mailbox, syncKey);
         HttpConnection post = this.requestRunner.execute(command);
         SyncFetchParser res = new SyncFetchParser(post, progressListener);
@@ -495,7 +495,7 @@ public class EasClient implements EasApi {
     /**
      * Same as the overload above, except the listener is handed to the parser to report progress.
      */
-    public SendContext fetchFirstItem(FetchBodyCommand.FetchMimeBodyParams folder, ProgressListener listener) throws EasStatusException, IOException {
+    public SendContext fetchMimeBody(FetchBodyCommand.FetchMimeBodyParams folder, ProgressListener listener) throws EasStatusException, IOException {
         FetchBodyCommand command = new FetchBodyCommand(this.account, folder);
         HttpConnection post = this.requestRunner.execute(command);
         FetchBodyParser res = new FetchBodyParser(post, listener);
@@ -508,7 +508,7 @@ public class EasClient implements EasApi {
      * Archived is checked first, so a request with both flags uses SmartForward. A protected
      * request with neither flag throws before anything is sent. Unprotected requests use SendMail.
      */
-    public boolean sendItems(SendMailRequest request, ProgressListener listener, AttachmentSource downloadedAttachments) throws BaseMailException, EasException2.EasParseException, UnsupportedEncodingException {
+    public boolean sendItems(SendMailRequest request, ProgressListener listener, Cancellable downloadedAttachments) throws BaseMailException, EasException2.EasParseException, UnsupportedEncodingException {
         boolean result;
         if(request.isProtected()) {
             if(request.isArchived()) {
@@ -525,7 +525,7 @@ public class EasClient implements EasApi {
         return result;
     }
 
-    private boolean sendPlain(SendMailRequest request, ProgressListener listener, AttachmentSource attachmentSource) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
+    private boolean sendPlain(SendMailRequest request, ProgressListener listener, Cancellable attachmentSource) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
         SendMailCommand command = new SendMailCommand(this.account, request, listener, attachmentSource);
         HttpConnection post = this.requestRunner.execute(command);
         SendMailResponse res = null;
@@ -538,14 +538,14 @@ public class EasClient implements EasApi {
                 throw (EasException2.ResponseException) null;
             }
             res = new SendMailResponse(post);
-            result = res.parse();
+            result = res.parseResponse();
         } catch (EasException2.ResponseException e) {
         }
 
         return result;
     }
 
-    private boolean sendSigned(SendMailRequest request, ProgressListener listener, AttachmentSource attachmentSource) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
+    private boolean sendSigned(SendMailRequest request, ProgressListener listener, Cancellable attachmentSource) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
         SmartForwardCommand command = new SmartForwardCommand(this.account, request, listener, attachmentSource);
         HttpConnection post = this.requestRunner.execute(command);
         SmartForwardResponse res = null;
@@ -557,14 +557,14 @@ public class EasClient implements EasApi {
                 throw (EasException2.ResponseException) null;
             }
             res = new SmartForwardResponse(post);
-            result = res.parse();
+            result = res.parseResponse();
         } catch (EasException2.ResponseException e) {
         }
 
         return result;
     }
 
-    private boolean sendEncrypted(SendMailRequest request, ProgressListener listener, AttachmentSource attachmentSource) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
+    private boolean sendEncrypted(SendMailRequest request, ProgressListener listener, Cancellable attachmentSource) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
         SmartReplyCommand command = new SmartReplyCommand(this.account, request, listener, attachmentSource);
         HttpConnection post = this.requestRunner.execute(command);
         SmartReplyResponse res = null;
@@ -576,18 +576,18 @@ public class EasClient implements EasApi {
                 throw (EasException2.ResponseException) null;
             }
             res = new SmartReplyResponse(post);
-            result = res.parse();
+            result = res.parseResponse();
         } catch (EasException2.ResponseException e) {
         }
 
         return result;
     }
 
-    public PingResponse ping(PingCommand.PingParams folders) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
+    public PingResponse sendPing(PingCommand.PingParams folders) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
         PingCommand command = new PingCommand(this.account, folders);
         HttpConnection post = this.requestRunner.execute(command);
         PingParser res = new PingParser(post);
-        return res.parse();
+        return res.parseResponse();
     }
 
     public SearchResult search(SearchFilter filter) throws EasStatusException, IOException {
@@ -606,7 +606,7 @@ public class EasClient implements EasApi {
         return result;
     }
 
-    public Pager searchItems(ItemSearchRequest search) throws EasStatusException, EasException2.EasParseException, StoreException, UnsupportedEncodingException {
+    public Pager sendRequest(ItemSearchRequest search) throws EasStatusException, EasException2.EasParseException, StoreException, UnsupportedEncodingException {
         ItemSearchCommand command = new ItemSearchCommand(this.account, search);
         HttpConnection post = this.requestRunner.execute(command);
         // Cancellation is checked after the request returns. The connection is closed and
@@ -636,13 +636,13 @@ public class EasClient implements EasApi {
      * parameters, while account holds the calendar sync parameters and supplies location plus the
      * ids used on failure.
      */
-    public CalendarSyncResult fetchCalendar(CalendarSyncCommand.CalendarSyncParams account) throws EasStatusException, IOException {
+    public CalendarSyncResult syncCalendar(CalendarSyncCommand.CalendarSyncParams account) throws EasStatusException, IOException {
         CalendarSyncCommand command = new CalendarSyncCommand(this.account, account);
         HttpConnection post = this.requestRunner.execute(command);
         CalendarSyncResult res;
         try {
             CalendarSyncParser parser = new CalendarSyncParser(post, account.location);
-            res = parser.parseSync();
+            res = parser.parse();
         } catch (EasException2.ResponseException e) {
             // A parse failure gives an empty result marked unsuccessful with this folder's ids,
             // the same as in fetchSubscriptions.
@@ -653,12 +653,12 @@ public class EasClient implements EasApi {
         return res;
     }
 
-    public SyncResponse fetchEvents(CalendarUpSyncCommand.MailboxSyncParams account, EventChanges changes) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
+    public ItemOperations upSyncCalendar(CalendarUpSyncCommand.MailboxSyncParams account, EventChanges changes) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
         CalendarUpSyncCommand command = new CalendarUpSyncCommand(this.account, account, changes);
         HttpConnection post = this.requestRunner.execute(command);
         SyncResponseParser res = null;
 
-        SyncResponse result;
+        ItemOperations result;
         try {
             if (false) {
                 throw (EasException2.ResponseException) null;
@@ -666,27 +666,27 @@ public class EasClient implements EasApi {
             res = new SyncResponseParser(post);
             result = res.parse();
         } catch (EasException2.ResponseException e) {
-            // A parse failure yields the shared SyncResponse.EMPTY.
-            result = SyncResponse.EMPTY;
+            // A parse failure yields the shared ItemOperations.EMPTY.
+            result = ItemOperations.EMPTY;
         }
 
         return result;
     }
 
-    public boolean acknowledgeMeeting(MeetingResponseCommand.MeetingResponseParams responseParams) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
+    public boolean sendMeetingResponse(MeetingResponseCommand.MeetingResponseParams responseParams) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
         MeetingResponseCommand command = new MeetingResponseCommand(this.account, responseParams);
         HttpConnection post = this.requestRunner.execute(command);
         MeetingResponseParser res = new MeetingResponseParser(post);
         return res.parse();
     }
 
-    public ContactSyncResult fetchContacts(FolderSpec account) throws EasStatusException, IOException {
+    public ContactSyncResult fetchContacts(MailboxParams account) throws EasStatusException, IOException {
         ContactSyncCommand command = new ContactSyncCommand(this.account, account);
         HttpConnection post = this.requestRunner.execute(command);
         ContactSyncResult res;
         try {
             ContactParser parser = new ContactParser(post);
-            res = parser.parseSync();
+            res = parser.parseResponse();
         } catch (EasException2.ResponseException e) {
             // A parse failure gives an empty contact result marked unsuccessful with the folder's
             // collection and server ids.
@@ -697,12 +697,12 @@ public class EasClient implements EasApi {
         return res;
     }
 
-    public SyncResponse fetchContactChanges(FolderSpec account, BatchOperations changes) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
+    public ItemOperations fetchContactChanges(MailboxParams account, BatchOperations changes) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
         ContactUpSyncCommand command = new ContactUpSyncCommand(this.account, account, changes);
         HttpConnection post = this.requestRunner.execute(command);
         SyncResponseParser res = null;
 
-        SyncResponse result;
+        ItemOperations result;
         try {
             if (false) {
                 throw (EasException2.ResponseException) null;
@@ -710,8 +710,8 @@ public class EasClient implements EasApi {
             res = new SyncResponseParser(post);
             result = res.parse();
         } catch (EasException2.ResponseException e) {
-            // A parse failure yields the shared SyncResponse.EMPTY.
-            result = SyncResponse.EMPTY;
+            // A parse failure yields the shared ItemOperations.EMPTY.
+            result = ItemOperations.EMPTY;
         }
 
         return result;
@@ -728,13 +728,13 @@ public class EasClient implements EasApi {
         return res.parse();
     }
 
-    public TaskChanges fetchTasks(TasksSyncCommand.TasksSyncParams mailbox) throws EasStatusException, IOException {
+    public TaskChanges syncTasks(TasksSyncCommand.SyncParams mailbox) throws EasStatusException, IOException {
         TasksSyncCommand command = new TasksSyncCommand(this.account, mailbox);
         HttpConnection post = this.requestRunner.execute(command);
         TaskChanges result;
         try {
             TasksResponseParser parser = new TasksResponseParser(post);
-            result = parser.parseSync();
+            result = parser.parseChanges();
         } catch (EasException2.ResponseException e) {
             // A parse failure gives an empty TaskChanges marked unsuccessful with the mailbox's
             // ids.
@@ -745,12 +745,12 @@ public class EasClient implements EasApi {
         return result;
     }
 
-    public SyncResponse fetchTaskChanges(TasksUpSyncCommand.TasksUpSyncParams folderSpec, ChangeSet createResults) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
+    public ItemOperations sendTaskChanges(TasksUpSyncCommand.FolderSpec folderSpec, ChangeSet createResults) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
         TasksUpSyncCommand command = new TasksUpSyncCommand(this.account, folderSpec, createResults);
         HttpConnection post = this.requestRunner.execute(command);
         SyncResponseParser res = null;
 
-        SyncResponse result;
+        ItemOperations result;
         try {
             if (false) {
                 throw (EasException2.ResponseException) null;
@@ -758,8 +758,8 @@ public class EasClient implements EasApi {
             res = new SyncResponseParser(post);
             result = res.parse();
         } catch (EasException2.ResponseException e) {
-            // A parse failure yields the shared SyncResponse.EMPTY.
-            result = SyncResponse.EMPTY;
+            // A parse failure yields the shared ItemOperations.EMPTY.
+            result = ItemOperations.EMPTY;
         }
 
         return result;

@@ -1,8 +1,8 @@
 package com.eldaren.email.eas;
 
-import com.eldaren.email.api.exception.EmailException;
+import com.eldaren.email.exception.BaseMailException;
 
-public class EasException extends EmailException {
+public class EasException extends BaseMailException {
 
     public EasException(){}
     public EasException(String message) {

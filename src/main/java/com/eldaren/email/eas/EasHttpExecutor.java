@@ -79,7 +79,7 @@ public class EasHttpExecutor {
 
     private HttpConnection sendRequest(final Command command) throws StorageException, CertificateVerifyException,
             FileNotFoundException, UnsupportedEncodingException, MalformedURLException, ProtocolException,
-            SSLException {
+            SSLException, IOException {
 
         final HttpConnection conn = createRequest(command.getUrl(), command.getMethod());
         // On an OAuth retry this is replaced, so disconnect() only reaches the connection of the
@@ -142,7 +142,7 @@ public class EasHttpExecutor {
     }
 
     private void handleResponseErrors(final HttpConnection conn, final Command command) throws CertificateVerifyException,
-            UnsupportedEncodingException, ProtocolException, SSLException {
+            UnsupportedEncodingException, ProtocolException, SSLException, IOException {
         try {
             // A command without a body is always sent as OPTIONS, whatever getMethod() returned.
             if (command.hasBody()) {

@@ -306,7 +306,7 @@ public class WbxmlDecoder implements EasException2 {
     public InputStream readStream() {
         emptyPending = false;
         if (!tagHasContent) {
-            return new java.io.ByteArrayInputStream(new byte[0]);
+            return new EmptyStream();
         }
         int b = peekToken();
         if (b == STR_I) {
@@ -318,7 +318,7 @@ public class WbxmlDecoder implements EasException2 {
         } else if (b == END_TOKEN) {
             readByte();
             tagHasContent = false;
-            return new java.io.ByteArrayInputStream(new byte[0]);
+            return new EmptyStream();
         }
         throw sneakyThrow(new EasParseException("no stream content in " + lastTag));
     }
@@ -383,6 +383,17 @@ public class WbxmlDecoder implements EasException2 {
      */
     public void endTag() {
         Logger2.w(Logger2.LogCategory.EAS, "WBXML parse stopped at byte %d after tag %s", offset, lastTag);
+    }
+
+    /**
+     * The content of an element that has none: readers can tell an empty value from an empty
+     * read by its type.
+     */
+    public static class EmptyStream extends InputStream {
+        @Override
+        public int read() {
+            return -1;
+        }
     }
 
     private class ContentStream extends InputStream {

@@ -2,7 +2,7 @@ package com.eldaren.email.eas;
 
 import com.eldaren.email.codec.TextUtils2;
 import com.eldaren.email.helper.SharedBufferPool;
-import com.eldaren.email.io.LengthLimitedStream;
+import com.eldaren.email.convert.stream.LimitedInputStream;
 import com.eldaren.email.log.Logger2;
 
 import java.io.ByteArrayOutputStream;
@@ -108,7 +108,7 @@ public class WbxmlWriter {
         writeLength(length);
         // The declared length precedes the data, and at most that many bytes are copied from the
         // stream.
-        writeStreamContent(new LengthLimitedStream(in, length, null));
+        writeStreamContent(new LimitedInputStream(in, 0, length, null));
         return this;
     }
 

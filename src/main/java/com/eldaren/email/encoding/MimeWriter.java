@@ -16,7 +16,6 @@ import com.eldaren.email.mime.EmailAddress;
 import com.eldaren.email.mime.SmimeTypes;
 import com.eldaren.email.exception.BaseMailException;
 import com.eldaren.email.sync.model.EncryptionAlgorithm;
-import com.eldaren.email.sync.model.NullSafe;
 import com.eldaren.email.helper.SharedBufferPool;
 import com.eldaren.email.mailutil.AttachmentFiles;
 import com.eldaren.email.contact.CrlfOutputStream;
@@ -113,11 +112,11 @@ public class MimeWriter {
         long timeStamp = message.getTimestamp() != null ? message.getTimestamp() : message
                 .getReceivedTime();
         writeHeader(writer, "Date", dateFormat.format(new Date(timeStamp)));
-        writeEncodedHeader(writer, "Subject", NullSafe.firstNonNull(message.getConversationId(), ""));
+        writeEncodedHeader(writer, "Subject", ValueUtils.firstNonNull(message.getConversationId(), ""));
         writeHeader(writer, "Message-ID", message.getMailboxName());
         // A null flag defaults to 1, which gives normal importance. Values outside 0 to 2 write no
         // Importance header.
-        switch (NullSafe.firstNonNull(message.getTaskFlag(), 1)) {
+        switch (ValueUtils.firstNonNull(message.getPriority(), 1)) {
         case 0:
             writeHeader(writer, "Importance", "low");
             break;
@@ -130,7 +129,7 @@ public class MimeWriter {
         }
 
         // A null value or 0 writes no Sensitivity header.
-        switch (NullSafe.firstNonNull(message.getCategories(), 0)) {
+        switch (ValueUtils.firstNonNull(message.getSensitivity(), 0)) {
         case 1:
             writeHeader(writer, "Sensitivity", "Personal");
             break;
@@ -496,7 +495,7 @@ public class MimeWriter {
 	}
     
 	private static boolean isAlternative(List<MessageDetail> parts) {
-		return parts.size() == 1 ? ValueUtils.isSet(parts.get(0).getOffset(), 1)
+		return parts.size() == 1 ? ValueUtils.containsFlag(parts.get(0).getOffset(), 1)
 				: false;
 	}
 
@@ -514,9 +513,9 @@ public class MimeWriter {
 
 		// Importance 3 means inline with a Content-ID. A null importance becomes -1, which is
 		// never inline.
-		boolean isInlineDisplay = NullSafe.firstNonNull(detail.getImportance(), (short) -1) == 3;
+		boolean isInlineDisplay = ValueUtils.firstNonNull(detail.getImportance(), (short) -1) == 3;
 
-		int flags = NullSafe.firstNonNull(detail.getOffset(), 0);
+		int flags = ValueUtils.firstNonNull(detail.getOffset(), 0);
 		// When flag 1 is set in getOffset, no Content-Disposition is written. The same flag makes
 		// writeMultipart choose multipart/alternative.
 		if ((flags & 1) == 0) {
@@ -542,7 +541,7 @@ public class MimeWriter {
                 File file = AttachmentFiles.getFileForUri(detail.getFileName());
                 if(file != null) {
                     FileInputStream fileInputStream = new FileInputStream(file);
-                    inputStream = SecurityFacade.getInstance().unwrapInput(fileInputStream);
+                    inputStream = SecurityFacade.getInstance().wrapInput(fileInputStream);
                 }else {
                     inputStream = PathProvider.getInstance().openStream(detail.getFileName());
                 }
@@ -582,9 +581,9 @@ public class MimeWriter {
 		}
 		disposition.append(";\r\n ");
 		disposition.append("filename").append('=');
-		disposition.append('"').append(HeaderEncoder.encodeHeader(NullSafe.firstNonNull(detail.getItemKey(), ""), 0))
+		disposition.append('"').append(HeaderEncoder.encodeHeader(ValueUtils.firstNonNull(detail.getItemKey(), ""), 0))
 				.append("\";\r\n ");
-		disposition.append("size=").append(NullSafe.firstNonNull(detail.getContentLength(), 0));
+		disposition.append("size=").append(ValueUtils.firstNonNull(detail.getContentLength(), 0));
 		return disposition.toString();
 	}
 	

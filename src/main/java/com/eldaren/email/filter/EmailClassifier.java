@@ -6,7 +6,7 @@ import com.eldaren.email.api.model.IMessage;
 import com.eldaren.email.filter.analysis.AnalysisExecutor;
 import com.eldaren.email.filter.analysis.AnalysisExecutor$MessageFeature;
 import com.eldaren.email.filter.information.CandidateInformation;
-import com.eldaren.email.filter.information.CandidateInformation$CandidateState;
+import com.eldaren.email.filter.information.CandidateInformation.CandidateState;
 import com.eldaren.email.filter.information.EmailInformation;
 
 import java.util.regex.Pattern;
@@ -84,9 +84,9 @@ public class EmailClassifier {
             EmailInformation messageInformation = message.getInformation();
             if(messageInformation == null || !(messageInformation instanceof CandidateInformation)) {
                 AnalysisExecutor$MessageFeature feature = getAnalysisExecutor().extractFeature(message);
-                messageInformation = new CandidateInformation(feature == null ? 0 : feature.getHash(), feature == null ? null : feature.getAddress(), CandidateInformation$CandidateState.PROPOSED);
+                messageInformation = new CandidateInformation(feature == null ? 0 : feature.getHash(), feature == null ? null : feature.getAddress(), CandidateInformation.CandidateState.PROPOSED);
             } else {
-                ((CandidateInformation)messageInformation).setState(CandidateInformation$CandidateState.PROPOSED);
+                ((CandidateInformation)messageInformation).setState(CandidateInformation.CandidateState.PROPOSED);
             }
             message.setInformation(messageInformation);
             // Must follow setInformation, because cluster lookup reads the state this message now

@@ -6,7 +6,7 @@ import com.eldaren.email.api.model.IMessage;
 import com.eldaren.email.filter.analysisWithSVM.SVMClassifier;
 import com.eldaren.email.filter.analysisWithSVM.SVMClassifier$MessageSVMFeature;
 import com.eldaren.email.filter.information.CandidateInformation;
-import com.eldaren.email.filter.information.CandidateInformation$CandidateState;
+import com.eldaren.email.filter.information.CandidateInformation.CandidateState;
 import com.eldaren.email.filter.information.EmailInformation;
 import com.eldaren.email.log.LogUtils;
 import com.eldaren.email.log.LogUtils.LogCategory;
@@ -63,7 +63,7 @@ public class EmailClassifierWithSVM {
         }
     }
 
-    void setCandidateState(IMessage message, CandidateInformation$CandidateState state) {
+    void setCandidateState(IMessage message, CandidateInformation.CandidateState state) {
         SVMClassifier mClassifier = getClassifier();
         if(! mClassifier.isReady() || message == null) {
             return;

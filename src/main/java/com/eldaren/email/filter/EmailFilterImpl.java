@@ -13,7 +13,7 @@ import com.eldaren.email.api.model.IMessage;
 import com.eldaren.email.api.model.ModelConstants;
 import com.eldaren.email.api.utils.MessageUtils;
 import com.eldaren.email.filter.information.CandidateInformation;
-import com.eldaren.email.filter.information.CandidateInformation$CandidateState;
+import com.eldaren.email.filter.information.CandidateInformation.CandidateState;
 import com.eldaren.email.filter.information.ConfirmEmailInformation;
 import com.eldaren.email.filter.information.EmailInformation;
 import com.eldaren.email.filter.information.LuaInformation;
@@ -144,7 +144,7 @@ public class EmailFilterImpl extends EmailFilter {
         }
     }
 
-    public void setCandidateState(IMessage message, CandidateInformation$CandidateState state) {
+    public void setCandidateState(IMessage message, CandidateInformation.CandidateState state) {
         if(classifier != null) {
             classifier.setCandidateState(message, state);
         }
@@ -195,8 +195,8 @@ public class EmailFilterImpl extends EmailFilter {
                                 CandidateInformation ci = (CandidateInformation) message.getInformation();
                                 // Proposed or rejected candidates keep their state; every other
                                 // candidate becomes NORMAL.
-                                if (ci.getState() == CandidateInformation$CandidateState.PROPOSED ||
-                                        ci.getState() == CandidateInformation$CandidateState.REJECTED) {
+                                if (ci.getState() == CandidateInformation.CandidateState.PROPOSED ||
+                                        ci.getState() == CandidateInformation.CandidateState.REJECTED) {
                                     information = ci;
                                 } else {
                                     information = EmailInformation.NORMAL;

@@ -1,7 +1,7 @@
 package com.eldaren.email.google;
 
 import com.eldaren.email.contact.gdata.ContactEntry2;
-import com.eldaren.email.contact.gdata.ContactEntry2.BatchOperation.BatchOperationType;
+import com.eldaren.email.contact.gdata.ContactEntry2.BatchOperation.OperationType;
 import com.eldaren.email.contact.gdata.ContactEntry2.LinkSet;
 import com.eldaren.email.contact.gdata.ContactEntry2.QueryParams;
 import com.eldaren.email.contact.gdata.Feed;
@@ -122,12 +122,12 @@ public class GoogleContactsClient {
             // If the serializer cannot be built, nothing is sent and an empty state is returned.
             return result;
         }
-        while (syncIndex < invalidContactPageInfo.getEntries().size()) {
+        while (syncIndex < invalidContactPageInfo.getLinks().size()) {
             // Batches cover [syncIndex, syncNext). With 120 entries that gives [0,50), [50,100)
             // and [100,120). After the last batch, syncIndex passes the size and the loop ends.
-            int syncNext = syncIndex + PATCH_BATCH_SIZE <= invalidContactPageInfo.getEntries().size()
+            int syncNext = syncIndex + PATCH_BATCH_SIZE <= invalidContactPageInfo.getLinks().size()
                     ? syncIndex + PATCH_BATCH_SIZE
-                    : invalidContactPageInfo.getEntries().size();
+                    : invalidContactPageInfo.getLinks().size();
             ByteArrayOutputStream builder = new ByteArrayOutputStream();
             try {
                 serializer.serialize(builder, syncIndex, syncNext);
@@ -148,12 +148,12 @@ public class GoogleContactsClient {
 
             Map<String, String> params = new HashMap<>();
             params.put("access_token", account.getAccessToken());
-            request.setParams(params);
+            request.setQueryParams(params);
             String post = new String(builder.toByteArray());
             request.setBody(post);
             configureRequest(request);
             ContactsResponseHandler handler = new ContactsResponseHandler();
-            request.setResponseHandler(handler);
+            request.setListener(handler);
             request.execute();
 
             // A failed or unparsable response leaves the feed null. The remaining batches are
@@ -182,10 +182,10 @@ public class GoogleContactsClient {
         } catch (XmlPullParserException e) {
             return result;
         }
-        while (syncIndex < invalidGroupPageInfo.getEntries().size()) {
-            int syncNext = syncIndex + PATCH_BATCH_SIZE <= invalidGroupPageInfo.getEntries().size()
+        while (syncIndex < invalidGroupPageInfo.getLinks().size()) {
+            int syncNext = syncIndex + PATCH_BATCH_SIZE <= invalidGroupPageInfo.getLinks().size()
                     ? syncIndex + PATCH_BATCH_SIZE
-                    : invalidGroupPageInfo.getEntries().size();
+                    : invalidGroupPageInfo.getLinks().size();
             ByteArrayOutputStream builder = new ByteArrayOutputStream();
             try {
                 serializer.serialize(builder, syncIndex, syncNext);
@@ -201,12 +201,12 @@ public class GoogleContactsClient {
 
             Map<String, String> params = new HashMap<>();
             params.put("access_token", account.getAccessToken());
-            request.setParams(params);
+            request.setQueryParams(params);
             String post = new String(builder.toByteArray());
             request.setBody(post);
             configureRequest(request);
             GroupsResponseHandler handler = new GroupsResponseHandler();
-            request.setResponseHandler(handler);
+            request.setListener(handler);
             request.execute();
 
             if (handler.getFeed() == null) {
@@ -227,33 +227,33 @@ public class GoogleContactsClient {
      * back with a non-2xx code are logged and left out.
      */
     private void processUploadFeed(Feed feed, SyncState result) {
-        for (ContactEntry2 entry : feed.getEntries()) {
+        for (ContactEntry2 entry : feed.getContributors()) {
             // Interrupted entries carry no status, so they are skipped before the status code is
             // read.
-            QueryParams interruption = entry.getBatchInterrupted();
+            QueryParams interruption = entry.getQueryParams();
             if (interruption != null) {
-                Logger2.warn(TAG, "upload failed, interrupted " + interruption.getReason());
-                Logger2.warn(TAG, "Entry id = " + entry.getId());
+                Logger2.warn(TAG, "upload failed, interrupted " + interruption.getSortOrder());
+                Logger2.warn(TAG, "Entry id = " + entry.getFamilyName());
                 continue;
             }
-            LinkSet linkSet = entry.getBatchStatus();
-            int responseCode = Integer.parseInt(linkSet.getCode());
+            LinkSet linkSet = entry.getLinkSet();
+            int responseCode = Integer.parseInt(linkSet.getEditUrl());
             // Only 2xx entries are recorded. Failed ones are logged and left out of the result.
             if (responseCode < 200 || responseCode >= 300) {
                 Logger2.warn(TAG, "upload failed, code = " + responseCode
-                        + ", reason = " + linkSet.getReason());
-                Logger2.warn(TAG, "Entry id = " + entry.getId());
+                        + ", reason = " + linkSet.getSelfUrl());
+                Logger2.warn(TAG, "Entry id = " + entry.getFamilyName());
                 continue;
             }
 
             // Each successful entry is filed by the batch operation it reported. Types other than
             // DELETE, INSERT and UPDATE are not recorded.
-            if (entry.getBatchOperation().getType() == BatchOperationType.DELETE) {
-                result.addDeleted(entry);
-            } else if (entry.getBatchOperation().getType() == BatchOperationType.INSERT) {
-                result.addInserted(entry);
-            } else if (entry.getBatchOperation().getType() == BatchOperationType.UPDATE) {
-                result.addUpdated(entry);
+            if (entry.getBatchOperation().getOperationType() == OperationType.DELETE) {
+                result.addLink(entry);
+            } else if (entry.getBatchOperation().getOperationType() == OperationType.INSERT) {
+                result.addEntry(entry);
+            } else if (entry.getBatchOperation().getOperationType() == OperationType.UPDATE) {
+                result.addDeletedEntry(entry);
             }
         }
     }
@@ -268,7 +268,7 @@ public class GoogleContactsClient {
     private void fetchContactsPage(final int startOffset, final long since, final SyncState result) {
         SimpleHttpRequest request = buildContactsRequest(startOffset, since);
         ContactsResponseHandler handler = new ContactsResponseHandler();
-        request.setResponseHandler(handler);
+        request.setListener(handler);
         request.execute();
 
         if (handler.getFeed() != null) {
@@ -286,22 +286,22 @@ public class GoogleContactsClient {
             Logger2.warn(TAG, "Contact feed is null.");
             // Marks the whole download unsuccessful. Pages fetched before this one keep their
             // entries in the result.
-            result.setSuccess(false);
+            result.setValid(false);
         }
     }
 
     private void addFeedEntries(Feed feed, final SyncState result) {
         // Total and updated time are overwritten on every page, so after paging the values from
         // the last page received remain.
-        result.setTotalResults(feed.getTotalResults());
-        result.setUpdated(feed.getUpdated());
-        for (ContactEntry2 entry : feed.getEntries()) {
+        result.setVersion(feed.getTotalResults());
+        result.setUpdatedAt(feed.getFeedId());
+        for (ContactEntry2 entry : feed.getContributors()) {
             // Entries not flagged deleted are all counted as inserted, including ones changed
             // since the last sync.
             if (entry.isDeleted()) {
-                result.addDeleted(entry);
+                result.addLink(entry);
             } else {
-                result.addInserted(entry);
+                result.addEntry(entry);
             }
         }
     }
@@ -336,7 +336,7 @@ public class GoogleContactsClient {
             dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
             params.put("updated-min", dateFormat.format(updateMinDate));
         }
-        request.setParams(params);
+        request.setQueryParams(params);
         configureRequest(request);
         return request;
     }
@@ -344,7 +344,7 @@ public class GoogleContactsClient {
     private void fetchGroupsPage(int startOffset, long since, SyncState result) {
         SimpleHttpRequest request = buildGroupsRequest(startOffset, since);
         GroupsResponseHandler handler = new GroupsResponseHandler();
-        request.setResponseHandler(handler);
+        request.setListener(handler);
         request.execute();
 
         if (handler.getFeed() != null) {
@@ -356,7 +356,7 @@ public class GoogleContactsClient {
             }
         } else {
             Logger2.warn(TAG, "Group feed is null.");
-            result.setSuccess(false);
+            result.setValid(false);
         }
     }
 
@@ -382,7 +382,7 @@ public class GoogleContactsClient {
             dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
             params.put("updated-min", dateFormat.format(updateMinDate));
         }
-        request.setParams(params);
+        request.setQueryParams(params);
         configureRequest(request);
         return request;
     }
@@ -393,8 +393,8 @@ public class GoogleContactsClient {
         request.setConnectTimeout(1 * 60 * 1000);
         request.setReadTimeout(1 * 60 * 1000);
         OAuthSession session = account.getCapabilities();
-        if (session.isProxyEnabled()) {
-            OAuthSession.ProxyAddress proxyAddress = session.getProxy();
+        if (session.usesProxy()) {
+            OAuthSession.ProxyAddress proxyAddress = session.getProxyAddress();
             request.setProxy(proxyAddress.getHost(), proxyAddress.getPort());
             if (Logger2.VERBOSE) {
                 Logger2.verbose(TAG, "Set http proxy : %s", proxyAddress);
@@ -410,7 +410,7 @@ public class GoogleContactsClient {
         }
 
         @Override
-        public boolean onResponse(HttpURLConnection response) {
+        public boolean handleResponse(HttpURLConnection response) {
             try {
 
                 if (Logger2.DEBUG) {
@@ -429,10 +429,10 @@ public class GoogleContactsClient {
                     // consumed.
                     ByteArrayInputStream in = new ByteArrayInputStream(logMessage.getBytes());
                     GoogleContactsXmlParser parser = new GoogleContactsXmlParser(in);
-                    feed = parser.parse();
+                    feed = parser.parseFeed();
                 } else {
                     GoogleContactsXmlParser parser = new GoogleContactsXmlParser(response.getInputStream());
-                    feed = parser.parse();
+                    feed = parser.parseFeed();
                 }
             } catch (IOException e) {
                 Logger2.debug(TAG, e, "Handle sync contacts http response failed. Exception :%s", e.toString());
@@ -447,7 +447,7 @@ public class GoogleContactsClient {
         @Override
         public void onError(HttpErrorException e) {
             Logger2.warn(TAG, "HttpRequestException : " + e.toString());
-            Logger2.warn(TAG, "HttpRequestException response code: " + e.responseCode);
+            Logger2.warn(TAG, "HttpRequestException response code: " + e.statusCode);
             try {
                 Logger2.warn(TAG, "Http response ERROR Message: "
                         + org.apache.commons.io.IOUtils.toString(e.errorStream));
@@ -465,10 +465,10 @@ public class GoogleContactsClient {
         }
 
         @Override
-        public boolean onResponse(HttpURLConnection response) {
+        public boolean handleResponse(HttpURLConnection response) {
             try {
                 GoogleContactsXmlParser parser = new GoogleContactsXmlParser(response.getInputStream());
-                feed = parser.parse();
+                feed = parser.parseFeed();
             } catch (IOException e) {
                 Logger2.debug(TAG, e, "Handle sync groups http response failed. Exception :%s", e.toString());
                 return false;
@@ -480,7 +480,7 @@ public class GoogleContactsClient {
         @Override
         public void onError(HttpErrorException e) {
             Logger2.warn(TAG, "sync groups http errpr : " + e.toString());
-            Logger2.warn(TAG, "sync groups http error code : " + e.responseCode);
+            Logger2.warn(TAG, "sync groups http error code : " + e.statusCode);
             try {
                 Logger2.warn(TAG, "ERROR Message: " + org.apache.commons.io.IOUtils.toString(e.errorStream));
             } catch (IOException e1) {

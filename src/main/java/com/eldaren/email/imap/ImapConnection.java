@@ -13,6 +13,7 @@ import com.eldaren.email.imap.command.NoopCommand;
 import com.eldaren.email.imap.exception.BadResponseException;
 import com.eldaren.email.imap.exception.ImapCommandException;
 import com.eldaren.email.imap.exception.NoResponseException;
+import com.eldaren.email.imap.exception.RetryableException;
 import com.eldaren.email.imap.response.ImapResponseParser;
 import com.eldaren.email.imap.response.ResponseType;
 import com.eldaren.email.log.LogRingBuffer;
@@ -136,7 +137,7 @@ public class ImapConnection extends AbstractConnection {
     @Override
     public synchronized void close() {
         if (socket.isConnected()) {
-            socket.disconnect();
+            socket.close();
         }
         clearSelectedFolder();
     }
@@ -196,7 +197,7 @@ public class ImapConnection extends AbstractConnection {
         return tag;
     }
 
-    public void flush() throws IOException {
+    public void flush() throws IOException, RetryableException {
         connectionHelper.noop();
     }
 

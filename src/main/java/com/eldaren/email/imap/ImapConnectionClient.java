@@ -421,7 +421,7 @@ public class ImapConnectionClient implements ImapStore {
         try {
             // body.getSize() becomes the literal length in the APPEND command. body.writeTo must
             // write exactly that many bytes, or the server reads the wrong amount.
-            String command = commandBuilder.append(folder, body.getSize(), messageInfo);
+            String command = commandBuilder.append2(folder, body.getSize(), messageInfo);
             String continuationResponse = connection.sendCommand(command);
             // The response to the command is checked with isMessageRfc822 before any body bytes
             // are written. If the check throws, nothing is sent.
@@ -467,8 +467,8 @@ public class ImapConnectionClient implements ImapStore {
 
         // uidFetch returns a list of pairs, and each pair's key is sent to sendCommand as a
         // complete command. Each command gets its own response read and its own reader.
-        List<Pair2<String, String>> commands = commandBuilder.uidFetch(uids, dataItem);
-        for (Pair2<String, String> pair : commands) {
+        List<Pair2<String, String[]>> commands = commandBuilder.uidFetch(uids, dataItem);
+        for (Pair2<String, String[]> pair : commands) {
             String uid = pair.key;
             String result = connection.sendCommand(uid);
 
@@ -625,7 +625,7 @@ public class ImapConnectionClient implements ImapStore {
                 public void onPartData(String partIndex, int partType, long partSize,
                                        java.io.InputStream stream) {
                     MessageBuilder builder = new MessageBuilder(message, true);
-                    builder.parse(stream);
+                    builder.parseRecord(stream);
                     blocking = true;
                 }
 
@@ -669,8 +669,8 @@ public class ImapConnectionClient implements ImapStore {
             dataItem += " X-GM-MSGID";
         }
 
-        List<Pair2<String, String>> commands = commandBuilder.uidFetch(uids, dataItem);
-        for (Pair2<String, String> pair : commands) {
+        List<Pair2<String, String[]>> commands = commandBuilder.uidFetch(uids, dataItem);
+        for (Pair2<String, String[]> pair : commands) {
             String uid = pair.key;
             String result = connection.sendCommand(uid);
 
@@ -718,7 +718,7 @@ public class ImapConnectionClient implements ImapStore {
                     public void onPartData(String partIndex, int partType, long partSize,
                                            java.io.InputStream stream) {
                         MessageBuilder builder = new MessageBuilder(message, true);
-                        builder.parse(stream);
+                        builder.parseRecord(stream);
                         blocking = true;
                     }
 
@@ -762,8 +762,8 @@ public class ImapConnectionClient implements ImapStore {
         // null third argument.
         String dataItem = "BODYSTRUCTURE";
 
-        List<Pair2<String, String>> commands = commandBuilder.uidFetch(uids, dataItem);
-        for (Pair2<String, String> pair : commands) {
+        List<Pair2<String, String[]>> commands = commandBuilder.uidFetch(uids, dataItem);
+        for (Pair2<String, String[]> pair : commands) {
             String uid = pair.key;
             String result = connection.sendCommand(uid);
 
@@ -872,8 +872,8 @@ public class ImapConnectionClient implements ImapStore {
 
         String dataItem = "INTERNALDATE";
 
-        List<Pair2<String, String>> commands = commandBuilder.uidFetch(uids, dataItem);
-        for (Pair2<String, String> pair : commands) {
+        List<Pair2<String, String[]>> commands = commandBuilder.uidFetch(uids, dataItem);
+        for (Pair2<String, String[]> pair : commands) {
             String uid = pair.key;
             String result = connection.sendCommand(uid);
 
@@ -1060,8 +1060,8 @@ public class ImapConnectionClient implements ImapStore {
 
         String dataItem = "X-GM-MSGID";
 
-        List<Pair2<String, String>> commands = commandBuilder.uidFetch(uids, dataItem);
-        for (Pair2<String, String> pair : commands) {
+        List<Pair2<String, String[]>> commands = commandBuilder.uidFetch(uids, dataItem);
+        for (Pair2<String, String[]> pair : commands) {
             String uid = pair.key;
             String result = connection.sendCommand(uid);
 
@@ -1072,7 +1072,7 @@ public class ImapConnectionClient implements ImapStore {
                             // The pair is the sequence-number id together with getBodyBytes. The
                             // X-GM-MSGID value arrives through onInternalDate.
                             callback.onResult(new Pair2<String, String>(object.getMessageId(),
-                                    object.getBodyBytes()));
+                                    object.getMessageClass()));
                         }
                     };
 
@@ -1128,7 +1128,7 @@ public class ImapConnectionClient implements ImapStore {
         String dataItem = "FLAGS";
 
         try {
-            List<Pair2<String, String>> commands;
+            List<Pair2<String, String[]>> commands;
             // The changed-since form is used only when modSeq is above zero and flag 1024 is set.
             // A modSeq of 0 or below fetches FLAGS for every given uid.
             if (modSeq > 0 && connection.hasFlag(1024)) {
@@ -1137,7 +1137,7 @@ public class ImapConnectionClient implements ImapStore {
                 commands = commandBuilder.uidFetch(uids, dataItem);
             }
 
-            for (Pair2<String, String> pair : commands) {
+            for (Pair2<String, String[]> pair : commands) {
                 String uid = pair.key;
                 String result = connection.sendCommand(uid);
 
@@ -1197,7 +1197,7 @@ public class ImapConnectionClient implements ImapStore {
     }
 
     @Override
-    public void updateFolder(BodyPart bodyPart, MessageSink messageSink) throws ImapException {
+    public void updateFolder(com.eldaren.email.imap.BodyPart bodyPart, MessageSink messageSink) throws ImapException {
         ensureSelected();
 
         StringBuilder partExtraItem = new StringBuilder();

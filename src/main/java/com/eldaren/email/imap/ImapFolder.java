@@ -14,7 +14,7 @@ import com.eldaren.email.imap.ImapModels.ExtendedFolderStatus;
 import com.eldaren.email.imap.ImapModels.MessageInfo;
 import com.eldaren.email.imap.ImapModels.ResponseData;
 import com.eldaren.email.imap.ResultCallback.FlagCallback;
-import com.eldaren.email.imap.ResultCallback.ItemCallback;
+import com.eldaren.email.imap.ResultCallback.LongPairCallback;
 import com.eldaren.email.imap.ResultCallback.ListCallback;
 import com.eldaren.email.imap.ResultCallback.MessageCallback;
 import com.eldaren.email.imap.ResultCallback.PairCallback;
@@ -83,10 +83,10 @@ public class ImapFolder extends AbstractSession implements ImapMailStore {
 			this.connection3 = ImapConnectionPool.getInstance().getConnection(account);
 			this.operator = new ImapConnectionClient(this.connection3);
 
-			int flags = this.connection3.getCapabilities();
+			int flags = this.connection3.getFlags();
 			// A non-empty name is parsed as an int and masks the connection's capabilities, e.g.
 			// flags 48 & 16 = 16. A non-numeric name throws NumberFormatException.
-			this.capabilitiesFlag = TextUtils2.isEmpty(name) ? flags : flags & Integer.valueOf(Integer.parseInt(name));
+			this.uid = TextUtils2.isEmpty(name) ? flags : flags & Integer.valueOf(Integer.parseInt(name));
 
 			return this.connection3;
 		} catch (SocketTimeoutException e) {
@@ -197,7 +197,7 @@ public class ImapFolder extends AbstractSession implements ImapMailStore {
 	}
 
 	@Override
-	public Map<String, SyncResult2> setFlags(FetchBatch options) {
+	public Map<String, SyncResult2> updateFlags(FetchBatch options) {
 		checkOpen();
 		List<String> uids = options.getIds();
 		if (uids.isEmpty()) {
@@ -421,41 +421,41 @@ public class ImapFolder extends AbstractSession implements ImapMailStore {
 	}
 
 	@Override
-	public void fetchFlags(String path, Collection<String> messageIds, FlagCallback callback) throws ImapException, IOException {
+	public void fetchMessages(String path, Collection<String> messageIds, FlagCallback callback) throws ImapException, IOException {
 		checkOpen();
 		operator.getFolderStatus(path);
 		operator.fetchFlags(messageIds, callback);
 	}
 	
 	@Override
-	public void fetchSizes(String path, String fromId,
-			String toId, FlagCallback iterator) throws ImapException,
+	public void fetchUidRange(String path, String fromId,
+			String toId, LongPairCallback iterator) throws ImapException,
 			IOException {
 		checkOpen();
 		operator.getFolderStatus(path);
-		operator.fetchSizes(fromId, toId, iterator);
+		operator.fetchInternalDates(fromId, toId, iterator);
 	}
 
 	@Override
-	public void listFolder(final String mailboxId,
+	public void fetchConversationId(final String mailboxId,
 			String pattern, ResultCallback<String> callback) throws ImapException, IOException {
 		// Without capability 32 this returns without checking that the session is open and without
 		// any server call.
 		if (hasCapability(32)) {
 			checkOpen();
 			operator.getFolderStatus(mailboxId);
-			operator.listFolder(pattern, callback);
+			operator.fetchThreadId(pattern, callback);
 		}
 	}
 
 	@Override
-	public void fetchMessageBodies(String mailboxId, Collection<String> messageIds,
+	public void fetchGmailMessageIds(String mailboxId, Collection<String> messageIds,
 			PairCallback callback) throws ImapException, IOException {
 		// Without capability 32 no bodies are fetched and the callback is never called.
 		if (hasCapability(32)) {
 			checkOpen();
 			operator.getFolderStatus(mailboxId);
-			operator.fetchMessageBodies(messageIds, callback);
+			operator.fetchMessageIds(messageIds, callback);
 		}
 	}
 
@@ -475,60 +475,60 @@ public class ImapFolder extends AbstractSession implements ImapMailStore {
 	}
 
 	@Override
-	public void fetchItems(String mailboxId, Collection<String> messageIds,
-			ItemCallback callback) throws ImapException, IOException {
+	public void fetchTimestamps(String mailboxId, Collection<String> messageIds,
+			LongPairCallback callback) throws ImapException, IOException {
 		checkOpen();
 		operator.getFolderStatus(mailboxId);
-		operator.fetchItems(messageIds, callback);
+		operator.fetchInternalDates(messageIds, callback);
 	}
 
 	@Override
 	public void fetchLabels(String mailboxId, Collection<String> messageIds,
-			ItemCallback flagCallback) throws ImapException, IOException {
+			FlagCallback flagCallback) throws ImapException, IOException {
 		checkOpen();
 		operator.getFolderStatus(mailboxId);
 		operator.fetchLabels(messageIds, flagCallback);
 	}
 
 	@Override
-	public String fetchPart(String mailboxId, PartRequest request, ProgressListener listener) throws ImapException {
+	public String fetchPart(String mailboxId, BodyPart request, ProgressListener listener) throws ImapException {
 		checkOpen();
 		operator.getFolderStatus(mailboxId);
-		return operator.fetchPart(request.getServerId(), request.getPartId(), request.getMimeType(),
-				request.getEncoding(), request.getCharset(), (int) request.getLength(), listener);
+		return operator.sendRawCommand(request.getPartId(), request.getCharset(), request.getEncoding(),
+				request.getDisposition(), request.getMimeType(), (int) request.getSize(), listener);
 	}
 
 	@Override
-	public void streamPart(String mailboxId, final PartRequest request, final MessageSink sink) throws ImapException {
+	public void fetchMessagePart(String mailboxId, final BodyPart request, final MessageSink sink) throws ImapException {
 		checkOpen();
 		operator.getFolderStatus(mailboxId);
 		// 有偏移量时，把偏移量加到上报的大小和进度上
 		MessageSink offsetSink = new MessageSink() {
 			@Override
-			public void onStream(InputStream stream, String mimeType, long size) {
+			public void accept(InputStream stream, String mimeType, long size) {
 				// When the request has an offset (above -1) and a length (0 or more), the offset
 				// is added to the size, e.g. offset 1000 and stream size 4000 report 5000. The
 				// request's mime type replaces the stream's.
-				long total = request.getOffset() > -1L && request.getLength() >= 0L ? size + request.getOffset() : size;
-				sink.onStream(stream, request.getMimeType(), total);
+				long total = request.getStart() > -1L && request.getSize() >= 0L ? size + request.getStart() : size;
+				sink.accept(stream, request.getMimeType(), total);
 			}
 
 			@Override
 			public void onProgress(long current, long total) {
 				// Progress is shifted by the same offset, so 200 of 4000 with offset 1000 reports
 				// 1200 of 5000.
-				if (request.getOffset() > -1L && request.getLength() >= 0L) {
-					total += request.getOffset();
-					current += request.getOffset();
+				if (request.getStart() > -1L && request.getSize() >= 0L) {
+					total += request.getStart();
+					current += request.getStart();
 				}
 				sink.onProgress(current, total);
 			}
 		};
-		operator.streamPart(request, offsetSink);
+		operator.updateFolder(request, offsetSink);
 	}
 
 	@Override
-	public void fetchMessagesSince(String mailboxId, Collection<String> messageIds,
+	public void fetchFlags(String mailboxId, Collection<String> messageIds,
 			long timestamp, ListCallback callback) throws ImapException {
 		checkOpen();
 		operator.getFolderStatus(mailboxId);
@@ -536,7 +536,7 @@ public class ImapFolder extends AbstractSession implements ImapMailStore {
 	}
 
 	@Override
-	public boolean idle(String mailboxId, int miniEvents, IdleCallback callback) throws ImapException {
+	public boolean idle(String mailboxId, int miniEvents, com.eldaren.email.imap.ListCallback callback) throws ImapException {
 		checkOpen();
 		// This fails before any folder is selected when the connection lacks flag 16.
 		if (!connection3.hasFlag(16)) {
@@ -547,7 +547,7 @@ public class ImapFolder extends AbstractSession implements ImapMailStore {
 	}
 
 	@Override
-	public List<MessageOptions> uidString() throws BadResponseException,
+	public List<MessageOptions> listFolders() throws BadResponseException,
 			NoResponseException, RetryableException {
 		checkOpen();
 		return operator.getNamespaces();
@@ -556,7 +556,7 @@ public class ImapFolder extends AbstractSession implements ImapMailStore {
 	public Set<String> searchUidsByFilter(String name, SearchFilter filter) throws ImapException {
 		checkOpen();
 		operator.getFolderStatus(name);
-		return this.operator.searchUidsByFilter(filter);
+		return this.operator.searchUids(filter);
 	}
 
 	public Set<String> searchUidsByTerm(String path, SearchTerm term) throws ImapException {
@@ -566,32 +566,32 @@ public class ImapFolder extends AbstractSession implements ImapMailStore {
 	}
 
 	@Override
-	public void updateMessageFlags(String name, Collection<String> ids,
+	public void fetchMime(String name, Collection<String> ids,
 			ProgressListener progressListener) throws ImapException,
 			IOException {
 		checkOpen();
 		operator.getFolderStatus(name);
-		operator.updateMessageFlags(ids, progressListener);
+		operator.fetchMessageBodies(ids, progressListener);
 	}
 
 	@Override
-	public int getUnseenCount(String mailboxId) throws ImapException {
+	public int countMessages(String mailboxId) throws ImapException {
 		checkOpen();
-		operator.closeFolder();
+		operator.close();
 		ExtendedFolderStatus status = operator.getFolderStatus(mailboxId);
-		return status.unseen;
+		return status.exists;
 	}
 
 	@Override
 	public int getNextUid(String mailboxId) throws ImapException {
 		checkOpen();
-		operator.closeFolder();
+		operator.close();
 		ExtendedFolderStatus status = operator.getFolderStatus(mailboxId);
 		// When uidNext is negative and unseen is positive, readResponse(unseen) supplies a uid and
 		// the result is that plus one, e.g. "41" gives 42. A non-numeric value throws
 		// NumberFormatException.
-		if (status.uidNext < 0 && status.unseen > 0) {
-			String uid = operator.readResponse(status.unseen);
+		if (status.uidNext < 0 && status.exists > 0) {
+			String uid = operator.readResponse(status.exists);
 			if (!TextUtils2.isEmpty(uid)) {
 				return Integer.valueOf(uid) + 1;
 			}
@@ -619,7 +619,7 @@ public class ImapFolder extends AbstractSession implements ImapMailStore {
 	}
 
 	@Override
-	public Set<String> searchUidsByDate(String mailboxId, Date since, Date until) throws ImapException {
+	public Set<String> searchSince(String mailboxId, Date since, Date until) throws ImapException {
 		checkOpen();
 		operator.getFolderStatus(mailboxId);
 		return operator.searchUidsByDate(since, until);
@@ -706,7 +706,7 @@ public class ImapFolder extends AbstractSession implements ImapMailStore {
 	public boolean isIdleEnabled() {
 		// This tests bit 0x10 (16) of the capabilities masked in createConnection, not the raw
 		// connection flags.
-		return (this.capabilitiesFlag & 0x10) != 0;
+		return (this.uid & 0x10) != 0;
 	}
 	
 	@Override
@@ -723,7 +723,7 @@ public class ImapFolder extends AbstractSession implements ImapMailStore {
 			fetchMessageHeaders(mailboxId, String.valueOf(unreadMessageCount), null, Collections.singletonList(FetchAttribute.MESSAGEID),
 					new MessageCallback() {
 						@Override
-						public void onMessage(MailMessage message) {
+						public void onResult(MailMessage message) {
 							if (TextUtils2.contentEquals(MailHelper.stripToAngleBrackets(serverid),
 									MailHelper.stripToAngleBrackets(message.getMailboxName()))) {
 								returnValue.add(message.getMessageId());
@@ -764,7 +764,7 @@ public class ImapFolder extends AbstractSession implements ImapMailStore {
 			fetchMessageHeaders(destinationMailboxId, String.valueOf(originUnreadCount), null, fetchAttributes,
 					new MessageCallback() {
 						@Override
-						public void onMessage(MailMessage message) {
+						public void onResult(MailMessage message) {
 							String messageId = MailHelper.stripToAngleBrackets(message.getMailboxName());
 							Long receivedTime = message.getReceivedTime();
 							List<MailMessage> oldIdMessages = maps.get(messageId);
@@ -839,16 +839,16 @@ public class ImapFolder extends AbstractSession implements ImapMailStore {
 	}
 
     @Override
-	public MailboxState getMailboxState(String name) throws ImapException {
+	public MailboxState getFolderStatus(String name) throws ImapException {
 		checkOpen();
-		operator.closeFolder();
+		operator.close();
 		ExtendedFolderStatus status = operator.getFolderStatus(name);
 		MailboxState state = new MailboxState();
-		state.setExists(status.unseen);
-		state.setHighestModSeq(status.uidValidity);
+		state.setExists(status.exists);
+		state.setHighestModSeq(status.highestModSeq);
 		state.setUidValidity(status.uidNext);
 		state.setRecent(status.recent);
-		state.setUnseen(status.highestModSeq);
+		state.setUnseen(status.unseen);
 		if (state.getUidValidity() == -1 && state.getExists() > 0) {
 			String uid = operator.readResponse(state.getExists()); // 读取最后一条
 			if (!TextUtils2.isEmpty(uid)) {
@@ -863,7 +863,7 @@ public class ImapFolder extends AbstractSession implements ImapMailStore {
 		return this.connection3.hasFlag(feature);
 	}
 
-	public void flushConnection() throws IOException {
+	public void flushConnection() throws IOException, RetryableException {
 		this.connection3.flush();
 	}
 }

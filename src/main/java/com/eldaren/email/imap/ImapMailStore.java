@@ -33,46 +33,47 @@ public interface ImapMailStore extends Openable {
     /**
      * Lets callers decide whether to retry a failed operation based on its error code.
      */
-    boolean isTransient(int errorCode);
-    boolean hasMessage(String folderId, int uid, ListCallback listener) throws ImapException;
-    void listFolder(String folderId, String folderName, ResultCallback<String> listing) throws ImapException, IOException;
-    void fetchSizesFor(String folderId, String query, String match, ResultCallback.LongPairCallback callback) throws ImapException, IOException;
-    void fetchMessages(String folderId, String match, List<FetchAttribute> attributes, ResultCallback.MessageCallback callback) throws ImapException, IOException;
-    void fetchSince(String folderId, Collection<String> queryList, long since, ResultCallback.MessageInfoCallback callback) throws ImapException;
-    void fetchSizes(String folderId, Collection<String> queryList, ResultCallback.LongPairCallback callback) throws ImapException, IOException;
-    void fetchFlags(String folderId, Collection<String> queryList, ResultCallback.FlagCallback callback) throws ImapException, IOException;
-    void fetchFlagStates(String folderId, Collection<String> queryList, ResultCallback.FlagCallback callback) throws ImapException, IOException;
-    void fetchLabels(String folderId, Collection<String> queryList, ResultCallback.PairCallback callback) throws ImapException, IOException;
-    void fetchBodies(String folderId, Collection<String> queryList, ProgressListener listener) throws ImapException, IOException;
-    void streamPart(String folderId, BodyPart part, MessageSink sink) throws ImapException;
+    boolean hasCapability(int errorCode);
+    boolean idle(String folderId, int uid, ListCallback listener) throws ImapException;
+    void fetchConversationId(String folderId, String folderName, ResultCallback<String> listing) throws ImapException, IOException;
+    void fetchUidRange(String folderId, String query, String match, ResultCallback.LongPairCallback callback) throws ImapException, IOException;
+    void fetchMessageHeader(String folderId, String match, List<FetchAttribute> attributes, ResultCallback.MessageCallback callback) throws ImapException, IOException;
+    void fetchFlags(String folderId, Collection<String> queryList, long since, ResultCallback.ListCallback callback) throws ImapException;
+    void fetchTimestamps(String folderId, Collection<String> queryList, ResultCallback.LongPairCallback callback) throws ImapException, IOException;
+    void fetchMessages(String folderId, Collection<String> queryList, ResultCallback.FlagCallback callback) throws ImapException, IOException;
+    void fetchLabels(String folderId, Collection<String> queryList, ResultCallback.FlagCallback callback) throws ImapException, IOException;
+    void fetchGmailMessageIds(String folderId, Collection<String> queryList, ResultCallback.PairCallback callback) throws ImapException, IOException;
+    void fetchMime(String folderId, Collection<String> queryList, ProgressListener listener) throws ImapException, IOException;
+    void fetchMessagePart(String folderId, BodyPart part, MessageSink sink) throws ImapException;
     /**
      * Returns the subset of queryList that the folder still holds.
      */
-    Set<String> filterExisting(String folderId, Collection<String> queryList) throws ImapException;
-    String saveMessageBody(String folderId, MessageBody body, boolean complete, ImapModels.MessageInfo info) throws ImapException;
-    String fetchBodyPart(String folderId, BodyPart part, ProgressListener listener) throws ImapException;
+    Set<String> searchUids(String folderId, Collection<String> queryList) throws ImapException;
+    String appendMessage(String folderId, MessageBody body, boolean complete, ImapModels.MessageInfo info) throws ImapException;
+    String fetchPart(String folderId, BodyPart part, ProgressListener listener) throws ImapException;
     void disconnect();
-    Collection<String> searchUids(String folderId, SearchFilter query) throws ImapException;
-    Collection<String> searchUids(String folderId, SearchTerm term) throws ImapException;
+    void enableKeepAlive();
+    Collection<String> searchMessages(String folderId, SearchFilter query) throws ImapException;
+    Collection<String> searchMessagesByQuery(String folderId, SearchTerm term) throws ImapException;
     /**
      * The date bounds form the search window for the returned UIDs.
      */
-    Set<String> searchUidsByDate(String folderId, Date since, Date before) throws ImapException;
-    int getUnreadCount(String folderId) throws ImapException;
+    Set<String> searchSince(String folderId, Date since, Date before) throws ImapException;
+    int getNextUid(String folderId) throws ImapException;
     MailboxState getFolderStatus(String folderId) throws ImapException;
-    MessageOptions getMessageOptions(String folderId, String uid) throws FolderException, BadResponseException, NoResponseException, RetryableException;
-    List<MessageOptions> listMessageOptions() throws BadResponseException, NoResponseException, RetryableException;
-    boolean existsFolder(String folderId) throws BadResponseException, NoResponseException, RetryableException;
-    String resolveServerId(String serverId, int serverIdType ,String clientId);
-    String findServerId(String serverId, String clientId, String uid) throws FolderException, BadResponseException, NoResponseException, RetryableException;
+    MessageOptions createFolder(String folderId, String uid) throws FolderException, BadResponseException, NoResponseException, RetryableException;
+    List<MessageOptions> listFolders() throws BadResponseException, NoResponseException, RetryableException;
+    boolean deleteFolder(String folderId) throws BadResponseException, NoResponseException, RetryableException;
+    String findServerIdFromServer(String serverId, int serverIdType ,String clientId);
+    String renameFolder(String serverId, String clientId, String uid) throws FolderException, BadResponseException, NoResponseException, RetryableException;
     /**
      * These batch operations report a result per entry in the returned map, not through
      * exceptions, so one failed entry does not stop the rest.
      */
-    Map<String, SyncResult2> syncFolder(Snapshot folder);
-    Map<String, SyncResult2> fetchBatch(FetchBatch batch);
-    Map<String, SyncResult2> updateFlags(String localId, Collection<String> uids);
-    String resolveFolderPath(String remoteId, String localId) throws ImapException;
+    Map<String, SyncResult2> moveMessages(Snapshot folder);
+    Map<String, SyncResult2> updateFlags(FetchBatch batch);
+    Map<String, SyncResult2> deleteMessages(String localId, Collection<String> uids);
+    String getFolderPath(String remoteId, String localId) throws ImapException;
 
     /**
      * Outcome of one entry: FAIL_RETRY means the operation may be attempted again, and FAIL_UNDO

@@ -26,6 +26,7 @@ import com.eldaren.email.imap.exception.ImapCommandException;
 import com.eldaren.email.imap.exception.ImapException;
 import com.eldaren.email.imap.exception.LoginErrors;
 import com.eldaren.email.imap.exception.NoResponseException;
+import com.eldaren.email.imap.exception.RetryableException;
 import com.eldaren.email.imap.response.ImapResponseParser;
 import com.eldaren.email.log.Logger2;
 
@@ -235,8 +236,6 @@ public class ImapProtocol {
                 startTlsCommand.readTypedResponse(tag);
             } catch (BadResponseException e) {
                 throw new ConfigException("StartTLS not supported. : " + e.getMessage());
-            } catch (NoResponseException e) {
-                throw new ConfigException("StartTLS not supported. : " + e.getMessage());
             }
         } finally {
             startTlsCommand.close();
@@ -267,7 +266,7 @@ public class ImapProtocol {
         }
     }
 
-    public void noop() throws IOException {
+    public void noop() throws IOException, RetryableException {
         final String tag = connection.sendCommand("NOOP");
         NoopCommand2 noop = new NoopCommand2(connection);
         try {

@@ -37,13 +37,13 @@ public interface ImapStore {
 
     List<String> listFolders() throws BadResponseException, NoResponseException, RetryableException;
 
-    void listFolder(String folder, ResultCallback<String> callback)
+    void fetchThreadId(String uid, ResultCallback<String> callback)
             throws BadResponseException, NoResponseException, IOException;
 
-    void fetchSizes(String folder, String uidSet, ResultCallback<Pair2<String, Long>> callback)
+    void fetchInternalDates(String uid, String section, ResultCallback<Pair2<String, Long>> callback)
             throws BadResponseException, NoResponseException, IOException;
 
-    void fetchSizesForUids(Collection<String> uids, ResultCallback<Pair2<String, Long>> callback)
+    void fetchInternalDates(Collection<String> uids, ResultCallback<Pair2<String, Long>> callback)
             throws BadResponseException, NoResponseException, IOException;
 
     void fetchLabels(Collection<String> uids, ResultCallback<SendContext> callback) throws BadResponseException,
@@ -53,7 +53,7 @@ public interface ImapStore {
                                     List<FetchAttribute> headerField, ResultCallback<MailMessage> callback)
             throws BadResponseException, NoResponseException, IOException;
 
-    void fetchMessageBodies(Collection<String> uids, ResultCallback.PairCallback callback)
+    void fetchMessageIds(Collection<String> uids, ResultCallback.PairCallback callback)
             throws BadResponseException, NoResponseException, IOException;
 
     void fetchMessagesSince(Collection<String> uids, long since, ResultCallback<ImapModels.MessageInfo> callback)
@@ -70,7 +70,7 @@ public interface ImapStore {
 
     void updateFolder(BodyPart part, MessageSink progressCallback) throws ImapException;
 
-    void closeFolder() throws RetryableException;
+    void close() throws RetryableException;
 
     boolean createFolder(String folderName) throws BadResponseException, NoResponseException, RetryableException;
 
@@ -81,7 +81,7 @@ public interface ImapStore {
 
     boolean checkFolderAccess(int mode, ListCallback callback) throws ImapException;
 
-    void updateMessageFlags(Collection<String> messageIds, ProgressListener cb) throws BadResponseException,
+    void fetchMessageBodies(Collection<String> messageIds, ProgressListener cb) throws BadResponseException,
             NoResponseException, IOException;
 
     String sendRawCommand(String host, String folderName, String username, String password,
@@ -101,7 +101,7 @@ public interface ImapStore {
 
     Set<String> searchUids(SearchTerm term) throws RetryableException, ImapCommandException;
 
-    Set<String> searchUidsByFilter(SearchFilter filter) throws RetryableException, ImapCommandException;
+    Set<String> searchUids(SearchFilter filter) throws RetryableException, ImapCommandException;
 
     Set<String> filterUids(Collection<String> uids) throws RetryableException;
 

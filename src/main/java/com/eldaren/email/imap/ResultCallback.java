@@ -14,7 +14,7 @@ public interface ResultCallback<P> {
      * These subtypes fix the type parameter so signatures can name a callback kind directly.
      */
     interface FlagCallback extends ResultCallback<SendContext> {}
-    interface MessageInfoCallback extends ResultCallback<ImapModels.MessageInfo> {}
+    interface ListCallback extends ResultCallback<ImapModels.MessageInfo> {}
     interface PairCallback extends ResultCallback<Pair2<String, String>> {}
     interface LongPairCallback extends ResultCallback<Pair2<String, Long>> {}
     interface MessageCallback extends ResultCallback<MailMessage> {}

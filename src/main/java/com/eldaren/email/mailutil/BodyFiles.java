@@ -75,7 +75,7 @@ public class BodyFiles {
           catch (EntityException first) {
             // The account no longer exists, so its whole body folder goes.
             try {
-              org.apache.commons.a.b_2.a(bodyFolder);
+              org.apache.commons.io.FileUtils.deleteDirectory(bodyFolder);
             }catch (IOException e) {
               Logger2.warn("JadeMail", "Fail to delete body folder. AccountId:" + accountId);
             }

@@ -13,7 +13,7 @@ import android.media.MediaPlayer;
 import android.text.TextUtils;
 
 import com.eldaren.email.log.LogUtils;
-import com.eldaren.email.utils.common.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -10,19 +10,19 @@ import com.eldaren.email.send.dto.MailMessage;
 import com.eldaren.email.send.dto.MessageDetail;
 import com.eldaren.email.send.dto.SendContext;
 import com.eldaren.email.mime.HeaderBlock.HeaderType;
-import com.eldaren.email.mail.mime.HeaderReaders.MessageHeaderReader;
-import com.eldaren.email.mail.mime.HeaderReaders.PartHeaderReader;
+import com.eldaren.email.mime.HeaderReader.MessageHeaderReader;
+import com.eldaren.email.mime.HeaderReader.PartHeaderReader;
 import com.eldaren.email.model.ValueUtils;
 import com.eldaren.email.platform.security.SecurityFacade;
 import com.eldaren.email.platform.storage.PathProvider;
 import com.eldaren.email.exception.ExchangeException;
 import com.eldaren.email.helper.AddressUtils;
-import com.eldaren.email.helper.Sha1Hash;
+import com.eldaren.email.utils.common.HashUtility;
 import com.eldaren.email.helper.SharedBufferPool;
 import com.eldaren.email.contact.LineEndingInputStream;
 import com.eldaren.email.mailutil.SmimeTypes;
 import com.eldaren.email.util.stream.BodyStream;
-import com.eldaren.email.util.stream.CountingStream;
+import com.eldaren.email.utils.io.CountingInputStream;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -171,8 +171,8 @@ public class MessageBuilder implements ContentHandler {
         if (clearSigned) {
             try {
                 if (hasFlag(67108864)
-                        && !TextUtils2.isEmpty(mailMessage.getHtmlEnabled())) {
-                    String algorithm = SmimeTypes.oidToAlgorithm(mailMessage.getHtmlEnabled());
+                        && !TextUtils2.isEmpty(mailMessage.getTransferEncoding())) {
+                    String algorithm = SmimeTypes.oidToAlgorithm(mailMessage.getTransferEncoding());
                     ((MimeHashStream) signedStream).drain2();
                     try {
                         if (!TextUtils2.isEmpty(algorithm)) {
@@ -402,8 +402,8 @@ public class MessageBuilder implements ContentHandler {
      * Flags live in the attachment-count field, and null counts as 0.
      */
     protected boolean hasFlag(int flag) {
-        return ValueUtils.hasFlag(
-                ValueUtils.valueOrDefault(message.getMessage().getAttachmentCount(), Integer.valueOf(0)), flag);
+        return ValueUtils.containsFlag(
+                ValueUtils.firstNonNull(message.getMessage().getAttachmentCount(), Integer.valueOf(0)), flag);
     }
 
     /**
@@ -411,21 +411,21 @@ public class MessageBuilder implements ContentHandler {
      */
     protected void clearFlag(int flag) {
         if (hasFlag(flag)) {
-            int original = ValueUtils.valueOrDefault(message.getMessage().getAttachmentCount(), Integer.valueOf(0));
+            int original = ValueUtils.firstNonNull(message.getMessage().getAttachmentCount(), Integer.valueOf(0));
             message.getMessage().setAttachmentCount(original & ~flag);
         }
     }
 
     private void setFlag(int flag) {
-        int original = ValueUtils.valueOrDefault(message.getMessage().getAttachmentCount(), Integer.valueOf(0));
+        int original = ValueUtils.firstNonNull(message.getMessage().getAttachmentCount(), Integer.valueOf(0));
         message.getMessage().setAttachmentCount(original | flag);
     }
 
     protected MessageDetail saveAttachment(final MessageDetail attachment, InputStream is, BodyPartData data)
             throws IOException {
-        is = AttachmentDecoder.decodeStream(new CountingStream(is, new CountingStream.CountListener() {
+        is = AttachmentDecoder.decodeStream(new CountingInputStream(is, new CountingInputStream.CountingCallback() {
             @Override
-            public void onProgress(long delta) {
+            public void onCount(long delta) {
                 attachment.setLastModified((long) delta);
             }
         }), data.getTransferEncoding());
@@ -444,7 +444,7 @@ public class MessageBuilder implements ContentHandler {
         String parentType = attachment.getParentKey();
         if (SmimeTypes.isSignedType(parentType)) {
             // Records the micalg OID only if none is known yet.
-            if (TextUtils2.isEmpty(mailMessage.getHtmlEnabled())) {
+            if (TextUtils2.isEmpty(mailMessage.getTransferEncoding())) {
                 String digestAlgorithm = currentHeader.getField("Content-Type").findParam("micalg");
                 if (digestAlgorithm != null) {
                     String oid = SmimeTypes.algorithmToOid(digestAlgorithm.toLowerCase().trim());
@@ -455,7 +455,7 @@ public class MessageBuilder implements ContentHandler {
             }
             // read clear text
             if (hasFlag(67108864)
-                    && TextUtils2.isEmpty(mailMessage.getHtmlEnabled())) {
+                    && TextUtils2.isEmpty(mailMessage.getTransferEncoding())) {
                 InputStream sis = null;
                 try {
                     sis = openDecryptedStream(new File(attachment.getContentId()));
@@ -519,7 +519,7 @@ public class MessageBuilder implements ContentHandler {
         String subject = reader.getSubject();
         mailMessage.setConversationId(subject == null ? "" : subject);
         // A 64-bit SHA-1-based hash of the normalized subject. An absent subject is hashed as "".
-        long hash = Sha1Hash.hash64(AddressUtils.normalize(mailMessage.getConversationId()));
+        long hash = HashUtility.hashToLong(AddressUtils.normalize(mailMessage.getConversationId()));
         mailMessage.setExpiryTime(hash);
 
         final String mid = reader.getMessageId();

@@ -1,7 +1,7 @@
 package com.eldaren.email.mime;
 
 import com.eldaren.email.send.dto.MessageDetail;
-import com.eldaren.email.util.io.ProgressListener;
+import com.eldaren.email.contact.ProgressListener;
 
 public interface PartListener extends ProgressListener {
 

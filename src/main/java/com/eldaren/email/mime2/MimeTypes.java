@@ -9,7 +9,7 @@ import java.io.File;
 import java.util.Locale;
 import java.util.Map;
 
-import org.apache.commons.a.c_2;
+import org.apache.commons.io.FilenameUtils;
 
 public class MimeTypes {
     public static final String[] IMAGE_MIME_TYPES = {"image/*"};
@@ -82,7 +82,7 @@ public class MimeTypes {
     }
 
     public static String getExtension(String name, String mimeType) {
-        String ext = c_2.g(name);
+        String ext = FilenameUtils.getExtension(name);
         if(!TextUtils2.isEmpty(ext)) {
             ext = ext.toLowerCase();
         } else{

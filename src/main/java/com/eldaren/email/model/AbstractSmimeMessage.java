@@ -4,7 +4,7 @@ import com.eldaren.email.d.protocol.ServerConfig;
 import com.eldaren.email.sync.model.Defaults;
 import com.eldaren.email.sync.model.EmailSummary;
 import com.eldaren.email.sync.model.Folder;
-import com.eldaren.email.api.model.MessageSecurity.SignatureError;
+import com.eldaren.email.sync.model.SignedMessage.SignatureError;
 import com.eldaren.email.convert.MetaConverter;
 import com.eldaren.email.log.Logger2;
 import com.eldaren.email.model.meta.IMessageMeta;

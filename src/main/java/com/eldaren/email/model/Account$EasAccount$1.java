@@ -11,12 +11,12 @@ import java.security.cert.X509Certificate;
  * local check fails, validation applies, and certificates are present.
  */
 class Account$EasAccount$1 implements IAccount.QueryCertValidityCallBack {
-	final Account$EasAccount account;
+	final Account.EasAccount account;
 	final X509Certificate[] certificates;
 	final IAccount.QueryCertValidityCallBack callback;
 	final boolean interactive;
 
-	Account$EasAccount$1(final Account$EasAccount account, final X509Certificate[] certificates,
+	Account$EasAccount$1(final Account.EasAccount account, final X509Certificate[] certificates,
 			final IAccount.QueryCertValidityCallBack callback, final boolean interactive) {
 		this.account = account;
 		this.certificates = certificates;

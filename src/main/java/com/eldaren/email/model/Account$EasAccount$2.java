@@ -16,11 +16,11 @@ import java.util.List;
  * onComplete runs however that turns out.
  */
 class Account$EasAccount$2 extends JAsyncTask<Void, Void, List<X509Certificate>> {
-	final Account$EasAccount account;
+	final Account.EasAccount account;
 	final String host;
 	final Runnable onComplete;
 
-	Account$EasAccount$2(final Account$EasAccount account, final String host, final Runnable onComplete) {
+	Account$EasAccount$2(final Account.EasAccount account, final String host, final Runnable onComplete) {
 		this.account = account;
 		this.host = host;
 		this.onComplete = onComplete;

@@ -20,5 +20,5 @@ class Account$EasAccount$3 extends AbsOOFJob {
 	}
 
 	boolean enabled;
-	Account$EasAccount account;
+	Account.EasAccount account;
 }

@@ -22,5 +22,5 @@ class Account$EasAccount$4 extends AbsOOFJob{
     }
 
     OOFInfo oofInfo;
-    Account$EasAccount account;
+    Account.EasAccount account;
 }

@@ -6,9 +6,9 @@ import com.eldaren.email.api.job.JobObserver.SimpleJobObserver;
 import com.eldaren.email.job.pop.PopClientHolder;
 
 class Account$Pop3Account$1 extends JobObserver.SimpleJobObserver {
-	final Account$Pop3Account account;
+	final Account.Pop3Account account;
 
-	Account$Pop3Account$1(final Account$Pop3Account account) {
+	Account$Pop3Account$1(final Account.Pop3Account account) {
 		this.account = account;
 	}
 

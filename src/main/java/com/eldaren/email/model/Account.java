@@ -57,6 +57,27 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.apache.commons.io.FileUtils;
+import com.eldaren.email.api.exception.UserPasswordException;
+import com.eldaren.email.api.job.SearchGalJobHandler;
+import com.eldaren.email.api.job.SearchGalJobHandler$SearchGalCallback;
+import com.eldaren.email.exchange.eas.JadeEasClient;
+import com.eldaren.email.exchange.eas.commandstatus.ProvisionNeededException;
+import com.eldaren.email.exchange.eas.commandstatus.ProvisionRequiredException;
+import com.eldaren.email.exchange.eas.commandstatus.WipeDeviceRequiredException;
+import com.eldaren.email.exchange.eas.httpstatus.RedirectException;
+import com.eldaren.email.exchange.eas.searchgal.SearchGalParams;
+import com.eldaren.email.exchange.eas.validate.GetUserInfoResult;
+import com.eldaren.email.job.ClientFactory;
+import com.eldaren.email.job.eas.EasJobFactory;
+import com.eldaren.email.job.eas.EasLightCommand;
+import com.eldaren.email.job.eas.EasSearchGalJob;
+import java.net.URI;
+import java.net.URISyntaxException;
+import lombok.SneakyThrows;
+import com.eldaren.email.imap.ImapConnectionManager;
+import com.eldaren.email.job.imap.ImapJobFactory;
+import com.eldaren.email.protocol.ConnectionInfo;
+import com.eldaren.email.job.pop.Pop3JobFactory;
 
 /**
  * Base for the EAS, IMAP and POP3 accounts. It holds the account meta, host auth, policy, the
@@ -194,11 +215,11 @@ public abstract class Account extends EntityBase<AccountObserver> implements IAc
      */
     public static Account createAccountFromMeta(AccountMeta meta, HostAuth auth){
         if (auth.isEasProtocol()){
-            return new Account$EasAccount(meta, auth);
+            return new EasAccount(meta, auth);
         }else if (auth.isImapProtocol()){
-            return new Account$ImapAccount(meta, auth);
+            return new ImapAccount(meta, auth);
         } else if (auth.isPop3Protocol()){
-            return new Account$Pop3Account(meta, auth);
+            return new Pop3Account(meta, auth);
         } else {
             throw new InvalidParameterException("Unknown account type, HostAuth{" + auth.getLogin() + "}");
         }
@@ -1786,4 +1807,260 @@ public abstract class Account extends EntityBase<AccountObserver> implements IAc
         return messages;
     }
 
+    public static class EasAccount extends Account implements IAccount.IEasAccount {
+    	@Override
+    	public boolean needsProvisioning() {
+    		return this.hasServerFeature("Search");
+    	}
+
+    	@Override
+    	public SearchGalJobHandler searchGal(final String searchText, final int n,
+    			final SearchGalJobHandler$SearchGalCallback searchGalCallback2) {
+    		final SearchGalJobHandler searchGalJobHandler2;
+    		// While enforcing, or with a nonzero provision status, no job starts. The callback gets
+    		// null results with the flag true, and null is returned.
+    		if (this.isEnforcing()
+    				|| this.getProvisionStatus() != 0) {
+    			searchGalJobHandler2 = null;
+    			searchGalCallback2.onSearchResult(searchText, null, true);
+    		} else {
+    			final EasSearchGalJob easSearchGalJob = new EasSearchGalJob(this,
+    					new SearchGalParams(searchText, 0, n), searchGalCallback2);
+    			JadeExecutor.executeWithCallbacks(easSearchGalJob,
+    					Job.Priority.EMERGENCY, true);
+    			searchGalJobHandler2 = new SearchGalJobHandler(searchText,
+    					easSearchGalJob);
+    		}
+    		return searchGalJobHandler2;
+    	}
+
+    	EasAccount(final AccountMeta accountMeta, final HostAuth hostAuth) {
+    		super(accountMeta, hostAuth);
+    	}
+
+    	@Override
+    	protected void createWorker() {
+    		this.worker = new Worker(this, new EasJobFactory());
+    	}
+
+    	@Override
+    	public boolean supportsPush() {
+    		// The 0.01 margin lets a parse that rounds just below 14.0 still count. For example,
+    		// "14.0" and "14.1" pass, and "12.1" fails.
+    		return Eas.parseVersion(this.getIncomingServer())
+    				+ 0.01 >= 14.0;
+    	}
+
+    	@Override
+    	public void startSync2() {
+    		this.getWorker().startPush(this.getSyncableMailboxes());
+    	}
+
+    	@Override
+    	public void stopSync2() {
+    		this.getWorker().startPolling(this.getSyncableMailboxes());
+    	}
+
+    	@Override
+    	public boolean isConfigured() {
+    		return Eas.parseVersion(this.getIncomingServer())
+    				+ 0.01 >= 12.0
+    				&& this.hasServerFeature("Search");
+    	}
+
+    	@Override
+    	public void validateCertChain(final X509Certificate[] certificates,
+    			final IAccount.QueryCertValidityCallBack callback,
+    			final boolean interactive) {
+    		super.validateCertChain(certificates,
+    				new Account$EasAccount$1(this, certificates, callback, interactive), interactive);
+    	}
+
+    	@Override
+    	public void validateThen(final String host, final Runnable onComplete) {
+    		new Account$EasAccount$2(this, host, onComplete).execute(new Void[0]);
+    	}
+
+    	/**
+    	 * Loops only on redirects. The first two store the redirect host and retry, and a third
+    	 * returns. Provisioning exceptions trigger enforcement and return. UserPasswordException is
+    	 * rethrown, and anything else is logged.
+    	 */
+    	@Override
+    	@SneakyThrows
+    	public void renewProvisioning() {
+    		int n = 0;
+    		while (true) {
+    			try {
+    				final JadeEasClient jadeEasClient = (JadeEasClient) ClientFactory.createClient(this, false);
+    				boolean primarySet = false;
+    				if (this.supportsSettings()) {
+    					final GetUserInfoResult userInfo = jadeEasClient
+    							.getUserInfo();
+    					for (final String s : userInfo.getSmtpAddresses()) {
+    						if (TextUtils.equals(s, this.getSyncState())) {
+    							primarySet = true;
+    							break;
+    						}
+    					}
+    					// When the server's SMTP list lacks the current address, its primary address
+    					// is used. Failing that, the first SMTP address is used.
+    					if (!primarySet) {
+    						if (!TextUtils.isEmpty(userInfo
+    								.getPrimaryAddress())) {
+    							this.setEmailAddress(userInfo
+    									.getPrimaryAddress());
+    							primarySet = true;
+    						} else if (!userInfo.getSmtpAddresses().isEmpty()) {
+    							this.setEmailAddress(userInfo
+    									.getSmtpAddresses().get(0));
+    							primarySet = true;
+    						}
+    					}
+    				}
+    				// Recipient data is updated only with the ResolveRecipients feature.
+    				if (this.isValid()) {
+    					EasLightCommand.updateAccountFromRecipient(
+    							this, jadeEasClient, primarySet);
+    				}
+    			} catch (ProvisionRequiredException ex) {
+    				this.applyProvisionEnforcement(false);
+    			} catch (WipeDeviceRequiredException ex2) {
+    				this.applyProvisionEnforcement(true);
+    			} catch (ProvisionNeededException ex3) {
+    				this.applyProvisionEnforcement(false);
+    			} catch (UserPasswordException ex6) {
+    				throw ex6;
+    			} catch (RedirectException ex4) {
+    				++n;
+    				if (n < 3) {
+    					try {
+    						this.getHostAuthInfo().setUsername(
+    								new URI(ex4.getLocation()).getHost());
+    						continue;
+    					} catch (URISyntaxException ex5) {
+    						LogUtils.logInfo(LogUtils.LogCategory.JOB,
+    								"redirect url is not valid : "
+    										+ ex4.getLocation());
+    					}
+    				}
+    			} catch (Throwable t) {
+    				LogUtils.logError(LogUtils.LogCategory.EAS, t.toString());
+    			}
+    			return;
+    		}
+    	}
+    }
+
+    public static class ImapAccount extends Account implements IAccount.IImapAccount {
+    	@Override
+    	public boolean isPushInboxEnabled() {
+    		// Bit 0x4000 is the one Account$3 sets via setRetentionDays(16384).
+    		return (this.getFlagsValue() & 0x4000) != 0x0;
+    	}
+
+    	ImapAccount(final AccountMeta accountMeta, final HostAuth hostAuth) {
+    		super(accountMeta, hostAuth);
+    	}
+
+    	@Override
+    	protected void createWorker() {
+    		this.worker = new Worker(this, new ImapJobFactory());
+    	}
+
+    	@Override
+    	public boolean supportsPush() {
+    		return true;
+    	}
+
+    	@Override
+    	public void startSync2() {
+    		// Only the type-0 mailbox is pushed, and only while bit 0x4000 is set.
+    		if (this.isPushInboxEnabled()) {
+    			final Mailbox mailboxByType = this.findMailboxByType(0);
+    			if (null != mailboxByType) {
+    				this.getWorker().startPush(Collections.singletonList(mailboxByType));
+    			}
+    		}
+    	}
+
+    	@Override
+    	public void stopSync2() {
+    		if (this.isPushInboxEnabled()) {
+    			final Mailbox mailboxByType = this.findMailboxByType(0);
+    			final List<Mailbox> syncableMailboxes = this.getSyncableMailboxes();
+    			// A pushed type-0 mailbox is left out of polling so it is not both pushed and polled.
+    			syncableMailboxes.remove(mailboxByType);
+    			this.getWorker().startPolling(syncableMailboxes);
+    		} else {
+    			this.getWorker().startPolling(this.getSyncableMailboxes());
+    		}
+    	}
+
+    	@Override
+    	public boolean isConfigured() {
+    		return true;
+    	}
+
+    	@Override
+    	public boolean needsRefresh() {
+    		return System.currentTimeMillis() >= this.getLastRefreshTime()
+    				+ 3600000L;
+    	}
+
+    	/**
+    	 * The connection pool is removed before the account row is deleted.
+    	 */
+    	@Override
+    	protected void doDelete() {
+    		final ConnectionInfo info = this.getHostAuthInfo().getConnectionInfo(true);
+    		ImapConnectionManager.getInstance().removePool(info);
+    		super.doDelete();
+    	}
+    }
+
+    public static class Pop3Account extends Account implements IAccount.IPop3Account {
+    	private JobObserver jobObserver;
+
+    	Pop3Account(final AccountMeta accountMeta, final HostAuth hostAuth) {
+    		super(accountMeta, hostAuth);
+    		// The worker already exists here, because the superclass constructor calls createWorker.
+    		this.jobObserver = new Account$Pop3Account$1(this);
+    		this.addJobObserver(this.jobObserver);
+    	}
+
+    	@Override
+    	protected void createWorker() {
+    		this.worker = new Worker(this, new Pop3JobFactory());
+    	}
+
+    	@Override
+    	public boolean supportsPush() {
+    		return false;
+    	}
+
+    	/**
+    	 * No push for POP3; startSync2 does nothing.
+    	 */
+    	@Override
+    	public void startSync2() {
+
+    	}
+
+    	/**
+    	 * Only the type-0 mailbox is polled, and nothing is polled when it is missing.
+    	 */
+    	@Override
+    	public void stopSync2() {
+    		final Mailbox inboxMailbox = this.getInboxMailbox();
+    		if (inboxMailbox != null) {
+    			this.getWorker().startPolling(Collections.singletonList(inboxMailbox));
+    		}
+    	}
+
+    	@Override
+    	public boolean isConfigured() {
+    		return false;
+    	}
+    }
 }

@@ -41,7 +41,7 @@ import com.eldaren.email.event.ProvisionStatusChangedEvent;
 import com.eldaren.email.exception.ProtocolException2;
 import com.eldaren.email.exception.SimpleException;
 import com.eldaren.email.sync.model.AbstractNodeListener;
-import com.eldaren.email.sync.model.Callback;
+import com.eldaren.email.sync.model.Loadable;
 import com.eldaren.email.sync.model.Cancellable;
 import com.eldaren.email.sync.model.Container;
 import com.eldaren.email.sync.model.Defaults;
@@ -51,12 +51,12 @@ import com.eldaren.email.sync.model.EncryptionAlgorithm;
 import com.eldaren.email.sync.model.EntityException;
 import com.eldaren.email.sync.model.Folder;
 import com.eldaren.email.sync.model.HashAlgorithm;
-import com.eldaren.email.sync.model.IMailbox;
+import com.eldaren.email.sync.model.Message2;
 import com.eldaren.email.sync.model.IPolicy;
 import com.eldaren.email.sync.model.ItemCache;
 import com.eldaren.email.sync.model.MailStore;
 import com.eldaren.email.sync.model.MessageItem;
-import com.eldaren.email.sync.model.MessageThread;
+import com.eldaren.email.sync.model.Thread;
 import com.eldaren.email.sync.model.Result;
 import com.eldaren.email.sync.model.SyncConfig;
 import com.eldaren.email.sync.model.SyncSettings;
@@ -211,7 +211,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         } else if (hostAuth.isPop3()) {
             account = new Account2.Pop3Account(meta, hostAuth);
         } else {
-            throw new InvalidParameterException("Unknown account type, HostAuth{" + hostAuth.getUserName() + "}");
+            throw new InvalidParameterException("Unknown account type, HostAuth{" + hostAuth.getUsername() + "}");
         }
         return account;
     }
@@ -306,7 +306,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         }
     }
     
-    private void notifyMailboxesAdded(List<IMailbox> mailboxes) {
+    private void notifyMailboxesAdded(List<Message2> mailboxes) {
         for (AbstractNodeListener listener : getListenersCopy()) {
             try {
                 listener.onMailboxesAdded(mailboxes);
@@ -319,7 +319,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     private void notifyMailboxDeleted(Mailbox mailbox) {
         for (AbstractNodeListener listener : getListenersCopy()) {
             try {
-                listener.onMailboxDeleted(mailbox);
+                listener.onMailboxRemoved(mailbox);
             } catch (Throwable t) {
                 Logger2.exception(Logger2.LogCategory.ENTITY, t, "Error occurred when notify delete mailbox! %s", t.getMessage());
             }
@@ -576,7 +576,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         } finally {
             UnitOfWork.current().commit();
         }
-        notifyMailboxesAdded(new ArrayList<IMailbox>(mailboxes));
+        notifyMailboxesAdded(new ArrayList<Message2>(mailboxes));
     }
 
     /**
@@ -599,7 +599,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
             UnitOfWork.current().commit();
         }
         if (addList.size() > 0) {
-            notifyMailboxesAdded(new ArrayList<IMailbox>(addList));
+            notifyMailboxesAdded(new ArrayList<Message2>(addList));
         }
     }
 
@@ -735,7 +735,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     }
 
     @Override
-    public synchronized Collection<Mailbox> getRootMailboxes() {
+    public synchronized Collection<Mailbox> getMessages() {
         return mailboxes.getItems();
     }
 
@@ -916,7 +916,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
      */
     public MailMessage findMessageById(long id) {
         MailMessage result = null;
-        Collection<Mailbox> mailboxes = getRootMailboxes();
+        Collection<Mailbox> mailboxes = getMessages();
         for (Mailbox mailbox : mailboxes) {
             result = mailbox.findMessage(id);
             if (result != null) {
@@ -931,7 +931,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
      */
     public MessageItem findMessageByServerId(String serverId) {
         MessageItem message = null;
-        Collection<Mailbox> mailboxes = getRootMailboxes();
+        Collection<Mailbox> mailboxes = getMessages();
         for (Mailbox mailbox : mailboxes) {
             try {
             message = mailbox.findMessageByServerId(serverId);
@@ -1133,7 +1133,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
      * everything unchanged.
      */
     @Override
-    public void updateAuthentication(String address, String accessToken, String refreshToken, int expiresIn,
+    public void createMessage(String address, String accessToken, String refreshToken, int expiresIn,
             OAuthAuthenticator authenticator) {
         if (this.hostAuth != null) {
             UnitOfWork.begin();
@@ -1226,11 +1226,11 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
             getWorker().clearQueues();
 
             if (status == 0) {
-                MailStore.getInstance().getUnifiedInbox().addAccount(this);
+                MailStore.getInstance().getUnifiedInbox().onFolderAdded(this);
                 getWorker().refreshSyncFrequency();
             } else {
                 if (status == 1 || status == 2) {
-                    MailStore.getInstance().getUnifiedInbox().removeAccount(this);
+                    MailStore.getInstance().getUnifiedInbox().onFolderRemoved(this);
                 }
                 getWorker().stopAllSync();
             }
@@ -1247,6 +1247,10 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     }
 
     @Override
+    protected IAccountMeta getMeta() {
+        return getMeta2();
+    }
+
     protected IAccountMeta getMeta2() {
         return meta;
     }
@@ -1343,7 +1347,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
      * forces a fresh calendar sync, which starts after the commit.
      */
     @Override
-    public void setCalendarSyncWindow(int syncWindow, boolean forceReset) {
+    public void setFlag(int syncWindow, boolean forceReset) {
         UnitOfWork.begin();
         try {
             for (Mailbox box : getCalendarMailboxes()) {
@@ -1385,7 +1389,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     public String getAccountName() {
         String displayName = Defaults.firstNonNull(meta.getDisplayName(), "");
         if (TextUtils2.isEmpty(displayName)) {
-            displayName = getHostAuth().getUserName();
+            displayName = getHostAuth().getUsername();
         }
         return displayName;
     }
@@ -1887,7 +1891,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     }
 
     public String getUserGroup() {
-        return EmailAddress.getAccountGroup(getHostAuth().getUserName());
+        return EmailAddress.getAccountGroup(getHostAuth().getUsername());
     }
 
     @Override
@@ -1917,7 +1921,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
      * name is used. isGmail follows the same rule.
      */
     private boolean is139Account() {
-        return EmailAddress.isValidAddress(getEmailAddress()) ? "139.com".equalsIgnoreCase(EmailAddress.getDomain(getEmailAddress())) : "139".equalsIgnoreCase(EmailAddress.getDomainName(getHostAuth().getUserName()));
+        return EmailAddress.isValidAddress(getEmailAddress()) ? "139.com".equalsIgnoreCase(EmailAddress.getDomain(getEmailAddress())) : "139".equalsIgnoreCase(EmailAddress.getDomainName(getHostAuth().getUsername()));
     }
 
     private boolean isEmailDomain(String domain) {
@@ -2011,7 +2015,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     public void setShowInUnitedInbox(boolean show) {
         getMeta2().setShowInUnitedInbox(show);
         if(show){
-            MailStore.getInstance().getUnifiedInbox().addAccount(this);
+            MailStore.getInstance().getUnifiedInbox().onFolderAdded(this);
         }
     }
     
@@ -2069,7 +2073,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     public boolean isGmail() {
         return EmailAddress.isValidAddress(getEmailAddress())?
                 "gmail.com".equalsIgnoreCase(EmailAddress.getDomain(getEmailAddress())) :
-                "gmail".equalsIgnoreCase(EmailAddress.getDomainName(getHostAuth().getUserName()));
+                "gmail".equalsIgnoreCase(EmailAddress.getDomainName(getHostAuth().getUsername()));
     }
     
     public AccountInfo getCredential() {
@@ -2171,7 +2175,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     }
 
     @Override
-    public TaskStatusChecker createFolder(String name, IMailbox parent, Callback<Folder.FolderError> callback) {
+    public TaskStatusChecker fetchMessages(String name, Message2 parent, Loadable<Folder.FolderError> callback) {
         return createFolder(name, parent, 1, callback);
     }
     
@@ -2179,7 +2183,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
      * An invalid name returns null without calling the callback here. A parent without a server id
      * fails with ILLEGAL_OPERATION and also returns null.
      */
-    public TaskStatusChecker createFolder(String name, IMailbox parent, int type, Callback<Folder.FolderError> callback) {
+    public TaskStatusChecker createFolder(String name, Message2 parent, int type, Loadable<Folder.FolderError> callback) {
         TaskStatusChecker statusChecker = null;
         if (!Mailbox.isValidName(name, callback)) {
             Logger2.debug("Account", "display name must be between 1 and 256 characters in length and must not be inbox");
@@ -2204,7 +2208,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
      * Checks run in this order: POP3, access denied, network. Only the first failure is reported
      * to the callback.
      */
-    public boolean canOperate(Callback<Folder.FolderError> callback) {
+    public boolean canOperate(Loadable<Folder.FolderError> callback) {
         boolean canOperator = false;
         if (isPop3()) {
             Logger2.debug("Account", "Pop3 don't support folder operator");
@@ -2233,7 +2237,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
      * are moved. A failure on one message is logged, and the rest go on.
      */
     @Override
-    public int moveMessages(Collection<MessageItem> messages, IMailbox folder) {
+    public int moveMessages(Collection<MessageItem> messages, Message2 folder) {
         int messageMoved = 0;
         
         List<Mailbox> involvedFolders = new ArrayList<>();
@@ -2268,7 +2272,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
      * The count is of threads whose moveTo returned true, not of messages.
      */
     @Override
-    public int moveThreads(Collection<MessageThread> threads, IMailbox folder) {
+    public int moveThreads(Collection<Thread> threads, Message2 folder) {
         List<Mailbox> involvedFolders = new ArrayList<>();
         for (Mailbox mailbox : getSubfolders()) {
             if (mailbox.isEmailType()) {
@@ -2279,7 +2283,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         
         int messageMoved = 0;
         try {
-            for (MessageThread thread : threads) {
+            for (Thread thread : threads) {
                 if(thread.moveTo(folder)){
                     messageMoved++;
                 }
@@ -2325,7 +2329,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     }
 
     @Override
-    public int deleteThreads(Collection<MessageThread> threads) {
+    public int removeThreads(Collection<Thread> threads) {
         List<Mailbox> involvedFolders = new ArrayList<>();
         for (Mailbox mailbox : getSubfolders()) {
             if (mailbox.isEmailType()) {
@@ -2336,7 +2340,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         
         int threadDeleted = 0;
         try {
-            for (MessageThread thread : threads) {
+            for (Thread thread : threads) {
                 if(thread.delete()){
                     threadDeleted++;
                 }
@@ -2355,7 +2359,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
      * frequency.
      */
     @Override
-    public void setSyncFrequencyConfig(SyncConfig syncFrequency) {
+    public void setSyncEngine(SyncConfig syncFrequency) {
         if (null != syncFrequency) {
             this.syncFrequency = syncFrequency;
             meta.setAutoSyncFrequencyConfig(syncFrequency.toJson());
@@ -2370,7 +2374,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     }
 
     @Override
-    public List<HashAlgorithm> getSignatureAlgorithms() {
+    public List<HashAlgorithm> getSyncStates() {
         List<HashAlgorithm> algorithms = new ArrayList<HashAlgorithm>();
         // The lists keep every algorithm whose strength is at least the threshold, so a stricter
         // policy shortens them.
@@ -2436,7 +2440,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     }
     
     @Override
-    public DownloadSizeLimit getFetchTruncation() {
+    public DownloadSizeLimit getSyncPolicy() {
         // An unknown code, where fromCode gives null, falls back to the environment's default
         // truncation.
         return Defaults.firstNonNull(DownloadSizeLimit.fromCode(meta.getFetchMessageTruncation()),
@@ -2444,7 +2448,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     }
 
     @Override
-    public void setFetchTruncation(DownloadSizeLimit limit) {
+    public void setPolicyValue(DownloadSizeLimit limit) {
         meta.setFetchMessageTruncation(limit.getCode());
     }
 
@@ -2874,7 +2878,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
                 task = new RemoteSearchTask(this, query, offset, count, isRefresh, listener);
                 task.start();
             } else if (listener != null) {
-                listener.onResult(query, null);
+                listener.onSearchResult(query, null);
             }
             return task;
         }

@@ -18,7 +18,7 @@ import com.eldaren.email.sync.model.EntityException;
 import com.eldaren.email.sync.model.Folder;
 import com.eldaren.email.sync.model.ItemCache;
 import com.eldaren.email.sync.model.MailStore;
-import com.eldaren.email.sync.model.MailboxNode;
+import com.eldaren.email.sync.model.Container2;
 import com.eldaren.email.sync.model.Message2;
 import com.eldaren.email.sync.model.MessageItem;
 import com.eldaren.email.sync.model.SimpleItemListener;
@@ -49,12 +49,12 @@ import java.util.Set;
 public class AccountManager2 extends MailStore {
     private static AccountManager2 instance;
     /**
-     * Sorts accounts by ascending getOrder(), so the account with order 0 comes first.
+     * Sorts accounts by ascending getAccountIndex(), so the account with order 0 comes first.
      */
     private static final Comparator<Account2> ACCOUNT_ORDER = new Comparator<Account2>() {
         @Override
         public int compare(final Account2 account1, final Account2 account2) {
-            return account1.getOrder() - account2.getOrder();
+            return account1.getAccountIndex() - account2.getAccountIndex();
         }
     };
     private final ItemCache<Account2> accounts = new ItemCache<Account2>();
@@ -75,7 +75,7 @@ public class AccountManager2 extends MailStore {
     }
 
     @Override
-    public MailboxNode getRootNode() {
+    public Container2 getUnifiedInbox() {
         return getRootFolder();
     }
 
@@ -285,7 +285,7 @@ public class AccountManager2 extends MailStore {
     private void notifyAccountDeleted(Folder account) {
         for (StoreListener observer : copyListeners2()) {
             try {
-                observer.onAccountDeleted(account);
+                observer.onAccountRemoved(account);
             } catch (Throwable e) {
                 Logger2.log(Logger2.LogCategory.ENTITY, e,
                         "Error occurred when notify delete account! %s", e.getMessage());
@@ -313,7 +313,7 @@ public class AccountManager2 extends MailStore {
         ((Account2)folder).prepareForRemoval();
         accounts.add(((Account2) folder));
         ((Account2)folder).notifyRemoved();
-        rootFolder.addAccount(folder);
+        rootFolder.onFolderAdded(folder);
         ((Account2)folder).getWorker().shutdown();
         notifyAccountAdded(folder);
     }
@@ -381,7 +381,7 @@ public class AccountManager2 extends MailStore {
     private void removeAccountInternal(final Account2 account) {
         accounts.remove(account);
         reindexAccounts();
-        rootFolder.removeAccount(account);
+        rootFolder.onFolderRemoved(account);
         notifyAccountDeleted(account);
     }
 
@@ -396,8 +396,8 @@ public class AccountManager2 extends MailStore {
         try {
             for (int i=0,len=sorted.size(); i<len; i++) {
                 Account2 account = sorted.get(i);
-                if (account.getOrder() != i) {
-                    account.setOrder(i);
+                if (account.getAccountIndex() != i) {
+                    account.setAccountIndex(i);
                 }
             }
         } finally {
@@ -457,7 +457,7 @@ public class AccountManager2 extends MailStore {
     public List<MailMessage> getAllMessages() {
         List<MailMessage> messages = new ArrayList<MailMessage>();
         for (Account2 account : getAccounts()) {
-            messages.addAll(account.getMessages());
+            messages.addAll(account.getMessageList());
         }
 
         return Collections.unmodifiableList(messages);
@@ -546,8 +546,8 @@ public class AccountManager2 extends MailStore {
         try {
             for (int i=0,len=sorted.size(); i<len; i++) {
                 Account2 account = sorted.get(i);
-                if (account.getOrder() != i) {
-                    account.setOrder(i);
+                if (account.getAccountIndex() != i) {
+                    account.setAccountIndex(i);
                 }
             }
         } finally {
@@ -641,7 +641,7 @@ public class AccountManager2 extends MailStore {
             Collection<Account2> accounts = getAccounts();
 
             for(Account2 account2 : accounts) {
-                if(primaryAccount == null || primaryAccount.getId() > account2.getId()) {
+                if(primaryAccount == null || primaryAccount.getId2() > account2.getId2()) {
                     primaryAccount = account2;
                 }
 

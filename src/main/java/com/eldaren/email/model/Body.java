@@ -15,7 +15,7 @@ import com.eldaren.email.protocol.mime.Rfc822Output;
 import com.eldaren.email.utils.DataToMetaUtils;
 import com.eldaren.email.utils.common.ByteBufferPool;
 import com.eldaren.email.utils.common.TextUtilities;
-import com.eldaren.email.utils.io.PooledByteArrayOutStream;
+import com.eldaren.email.utils.common.PooledByteArrayOutStream;
 import com.eldaren.email.utils.model.BodyUtilities;
 
 import java.io.ByteArrayInputStream;

@@ -19,13 +19,13 @@ public class Contact extends Entity2 implements Tag {
     private final IContactMeta meta;
 
     @Override
-    protected IEntityMeta getEntityMeta() {
+    protected IEntityMeta getMeta() {
         return getContactMeta();
     }
 
     @Override
-    public int compareTo(Object another) {
-        return compareContacts((Tag) another);
+    public int compareTo(Tag another) {
+        return compareContacts(another);
     }
 
     private Contact(IContactMeta meta) {
@@ -111,7 +111,7 @@ public class Contact extends Entity2 implements Tag {
     }
 
     @Override
-    public Long getId() {
+    public Long getId2() {
         return Defaults.firstNonNull(getContactMeta().getId(), Defaults.ZERO_LONG);
     }
 
@@ -120,7 +120,7 @@ public class Contact extends Entity2 implements Tag {
     }
 
     @Override
-    public void setId(long id) {
+    public void setId2(long id) {
         getContactMeta().setId(id);
     }
 

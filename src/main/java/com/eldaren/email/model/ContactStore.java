@@ -1,7 +1,7 @@
 package com.eldaren.email.model;
 
 import com.eldaren.email.log.Logger2;
-import com.eldaren.email.sync.model.Entity;
+import com.eldaren.email.sync.model.Entity2;
 import com.eldaren.email.sync.model.Identifier;
 
 import java.security.InvalidParameterException;
@@ -30,18 +30,18 @@ public class ContactStore {
         }
 
         public int compareById(Contact lhs, Contact rhs) {
-            return (int)(lhs.getId() - rhs.getId());
+            return (int)(lhs.getId2() - rhs.getId2());
         }
     };
 
-    protected static void checkNotNull(Entity entry) {
+    protected static void checkNotNull(Entity2 entry) {
         if (entry == null) {
             throw new InvalidParameterException("Null parameter");
         }
     }
 
     public synchronized boolean containsContact(Contact item) {
-        long id = item.getId();
+        long id = item.getId2();
         return byId.get(id) != null;
     }
 
@@ -57,11 +57,11 @@ public class ContactStore {
             // An existing contact takes its id from its identifier. One with no identifier must be
             // new, or this throws.
             if (!contact.isNew()) {
-                contact.setId(id.value());
+                contact.setId2(id.value());
             }
         } else {
             if (!contact.isNew()) {
-                throw new InvalidParameterException("item must has a valid id, invalid id:" + contact.getId());
+                throw new InvalidParameterException("item must has a valid id, invalid id:" + contact.getId2());
             }
         }
 
@@ -69,12 +69,12 @@ public class ContactStore {
         // byEmail take this instance. A later contact with the same email replaces the earlier one
         // in byEmail.
         insertSorted(contact);
-        byId.put(contact.getId(), contact);
+        byId.put(contact.getId2(), contact);
         byEmail.put(contact.getKey().toLowerCase(), contact);
 
         if (Logger2.DEBUG) {
             Logger2.debug(Logger2.LogCategory.ENTITY, contact.getClass().getSimpleName() + "put %d",
-                    contact.getId());
+                    contact.getId2());
         }
     }
 
@@ -111,7 +111,7 @@ public class ContactStore {
         int index = findInsertIndex(contact);
         if (index >= 0) {
             sortedList.add(index, contact);
-            indexById.put(contact.getId(), index);
+            indexById.put(contact.getId2(), index);
         }
     }
 

@@ -363,6 +363,13 @@ public abstract class Entity2<T extends EntityListener> implements Observable2<T
         }
     }
 
+    /**
+     * Public entry of prepareSave for callers outside this package and on subclasses.
+     */
+    public void save() {
+        prepareSave();
+    }
+
     final void prepareSave() {
         ensureVersion();
 

@@ -335,22 +335,22 @@ public class HostAuth extends Entity2 implements Rule{
     @Override
     public boolean isFlag1() {
         // The values passed to hasBit match the masks set in createFromParams.
-        return ValueUtils.hasBit(getFlags(), 1);
+        return ValueUtils.containsFlag(getFlags(), 1);
     }
 
     @Override
     public boolean isFlag2() {
-        return ValueUtils.hasBit(getFlags(), 2);
+        return ValueUtils.containsFlag(getFlags(), 2);
     }
 
     @Override
     public boolean isFlag16(){
-        return ValueUtils.hasBit(getFlags(), 16);
+        return ValueUtils.containsFlag(getFlags(), 16);
     }
 
     @Override
     public boolean isFlag32() {
-        return ValueUtils.hasBit(getFlags(), 32);
+        return ValueUtils.containsFlag(getFlags(), 32);
     }
 
     @Override
@@ -365,7 +365,7 @@ public class HostAuth extends Entity2 implements Rule{
 
     @Override
     public Protocol getProtocolType(){
-        return Protocol.parse(meta.getProtocol());
+        return Protocol.fromName(meta.getProtocol());
     }
 
     @Override
@@ -433,7 +433,7 @@ public class HostAuth extends Entity2 implements Rule{
     }
 
     public boolean hasFlag(int flag){
-        return ValueUtils.hasBit(getFlags(), flag);
+        return ValueUtils.containsFlag(getFlags(), flag);
     }
 
     @Override

@@ -7,6 +7,8 @@ import com.eldaren.email.sync.model.MessageItem;
 import com.eldaren.email.sync.model.MessageListenerAdapter;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The stored message entity of the program's model: one Message row (IMessageMeta) with its body,
@@ -15,6 +17,9 @@ import java.lang.reflect.Proxy;
  */
 public abstract class MailMessage extends Entity2<MessageListenerAdapter> implements MessageItem {
     private final IMessageMeta meta;
+    private Mailbox mailbox;
+    private BodyEntity body;
+    protected final List<Attachment> attachments = new ArrayList<Attachment>();
 
     MailMessage(IMessageMeta meta) {
         // Passes true only for a meta id above zero.
@@ -35,11 +40,157 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
 
     @Override
     public Long getId2() {
-        return Defaults.firstNonNull(meta.getId(), Defaults.DEFAULT_ID);
+        return Defaults.firstNonNull(meta.getId(), Defaults.ZERO_LONG);
     }
 
     @Override
     public void setId2(long id) {
         meta.setId(id);
+    }
+
+    /**
+     * Saves only while the mailbox is a stored, non-search mailbox whose own save has begun, the
+     * same rule Mailbox applies to its account.
+     */
+    @Override
+    protected boolean needsSave() {
+        return mailbox != null && !mailbox.isSearchMailbox() && mailbox.isDirty2();
+    }
+
+    @Override
+    protected void prepareMeta() {
+        if (mailbox != null) {
+            meta.setMailboxKey(mailbox.getId2());
+            if (mailbox.getAccount() != null) {
+                meta.setAccountKey(mailbox.getAccount().getId2());
+            }
+        }
+    }
+
+    @Override
+    protected void onSave() {
+        // Saving cascades to the body.
+        if (body != null) {
+            body.prepareSave();
+        }
+    }
+
+    @Override
+    protected void onDelete() {
+        // The body row belongs to this message and goes with it.
+        if (body != null) {
+            body.destroy();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        clearListeners();
+    }
+
+    public Mailbox getMailbox() {
+        return mailbox;
+    }
+
+    /**
+     * Links the message to its mailbox without touching the stored keys; prepareMeta writes them
+     * at save time.
+     */
+    void attachToMailbox(Mailbox mailbox) {
+        this.mailbox = mailbox;
+    }
+
+    public void setMailbox(Mailbox mailbox) {
+        this.mailbox = mailbox;
+        if (mailbox != null) {
+            meta.setMailboxKey(mailbox.getId2());
+            if (mailbox.getAccount() != null) {
+                meta.setAccountKey(mailbox.getAccount().getId2());
+            }
+        }
+    }
+
+    public Account2 getAccount() {
+        return mailbox == null ? null : mailbox.getAccount();
+    }
+
+    public String getServerId() {
+        return meta.getServerId();
+    }
+
+    public void setServerId(String serverId) {
+        meta.setServerId(serverId);
+    }
+
+    public int getFlags() {
+        return Defaults.firstNonNull(meta.getFlags(), Integer.valueOf(0)).intValue();
+    }
+
+    public boolean hasFlag(int flag) {
+        return (getFlags() & flag) == flag;
+    }
+
+    public void addFlag(int flag) {
+        meta.setFlags(getFlags() | flag);
+    }
+
+    public void clearFlag(int flag) {
+        meta.setFlags(getFlags() & ~flag);
+    }
+
+    public void setFlags(int flags) {
+        meta.setFlags(flags);
+    }
+
+    /**
+     * The local receive time, or the server time when the message has none yet.
+     */
+    public long getTimestamp() {
+        long timestamp = Defaults.firstNonNull(meta.getTimeStamp(), Long.valueOf(0L)).longValue();
+        return timestamp <= 0 ? Defaults.firstNonNull(meta.getServerTimeStamp(), Long.valueOf(0L)).longValue() : timestamp;
+    }
+
+    public void setTimestamp(long when) {
+        meta.setTimeStamp(when);
+    }
+
+    public boolean isRead() {
+        return Defaults.firstNonNull(meta.getFlagRead(), Boolean.FALSE).booleanValue();
+    }
+
+    public String getSubject() {
+        return Defaults.firstNonNull(meta.getSubject(), "");
+    }
+
+    public void setSubject(String subject) {
+        meta.setSubject(subject);
+    }
+
+    public String getMessageId() {
+        return meta.getMessageId();
+    }
+
+    public String getGmailMessageId() {
+        return meta.getGmailMessageId();
+    }
+
+    public int getFlagLoaded() {
+        return Defaults.firstNonNull(meta.getFlagLoaded(), Integer.valueOf(0)).intValue();
+    }
+
+    public BodyEntity getBodyOrNull() {
+        return body;
+    }
+
+    public boolean hasBody() {
+        return body != null;
+    }
+
+    void setBody(BodyEntity body) {
+        this.body = body;
+    }
+
+    public List<Attachment> getAttachments2() {
+        return new ArrayList<Attachment>(attachments);
     }
 }

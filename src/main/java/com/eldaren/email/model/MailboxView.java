@@ -143,7 +143,7 @@ public class MailboxView implements Container2 {
 		@Override
 		public void onFolderRemoved(final Folder folder) {
 			// only detach folders the account no longer accepts
-			if(!account.accepts(folder)){
+			if(!account.acceptFolder(folder)){
 				MailboxView.this.onFolderRemoved(folder);
 			}
 		}
@@ -188,9 +188,9 @@ public class MailboxView implements Container2 {
 	 */
 	MailboxView(Identifiable account) {
 		this.account = account;
-		for(Folder folder : MailStore.getInstance().getFolders()){
-			if(account.accepts(folder)){
-				folder.setCallback(itemListener);
+		for(Folder folder : MailStore.getInstance().getAccounts()){
+			if(account.acceptFolder(folder)){
+				folder.onAdded(itemListener);
 				for(Message2 mailbox : folder.getSubfolders()){
 					addThread((Mailbox) mailbox);
 				}
@@ -200,8 +200,8 @@ public class MailboxView implements Container2 {
 	
 	@Override
 	public void onFolderAdded(Folder folder){
-		if(account.accepts(folder)){
-			folder.setCallback(itemListener);
+		if(account.acceptFolder(folder)){
+			folder.onAdded(itemListener);
 			for(Message2 mailbox : folder.getSubfolders()){
 				addThread((Mailbox) mailbox);
 			}
@@ -210,7 +210,7 @@ public class MailboxView implements Container2 {
 	
 	@Override
 	public void onFolderRemoved(Folder folder){
-		folder.removeCallback(itemListener);
+		folder.onRemoved(itemListener);
 		for(Message2 mailbox : folder.getSubfolders()){
 			removeThread((Mailbox) mailbox);
 		}
@@ -339,7 +339,7 @@ public class MailboxView implements Container2 {
 	}
 
 	void refreshMessageStatus(MessageItem item, SortField2 field) {
-		if (account.accepts(item.getMailbox())) {
+		if (account.acceptMessage(item.getMailbox())) {
 			MessageComparator comparator = messages.getComparator();
 			// Without a comparator the index has no ordering, so no message can need moving.
 			if (comparator == null) {
@@ -355,7 +355,7 @@ public class MailboxView implements Container2 {
 
 	private void addThread(Mailbox mailbox) {
 		// Null mailboxes and mailboxes the account does not accept are ignored.
-		if (mailbox != null && account.accepts((Mailbox) mailbox)) {
+		if (mailbox != null && account.acceptMessage((Mailbox) mailbox)) {
 			Mailbox t = (Mailbox) mailbox;
 			 // The contains check keeps a mailbox from being registered twice. A second add would
 			 // attach the listener again and announce its messages and conversations twice.
@@ -476,12 +476,12 @@ public class MailboxView implements Container2 {
 
 	@Override
 	public Long getId2() {
-		return account.getIdValue();
+		return account.getId();
 	}
 
 	@Override
 	public int getVersion() {
-		return account.getState();
+		return account.getType();
 	}
 
 	@Override
@@ -702,58 +702,58 @@ public class MailboxView implements Container2 {
 	
     @Override
     public boolean isStateZero() {
-        return account.getState() == 0;
+        return account.getType() == 0;
     }
     
     @Override
     public boolean isStateFive() {
-        return 5 == account.getState();
+        return 5 == account.getType();
     }
     
     @Override
     public boolean isStateThree() {
-        return 3 == account.getState();
+        return 3 == account.getType();
     }
     
     @Override
     public boolean isStateSix() {
-        return 6 == account.getState();
+        return 6 == account.getType();
     }
     
     @Override
     public boolean isStateFour() {
-        return 4 == account.getState();
+        return 4 == account.getType();
     }
     
     @Override
     public boolean isStateSeven() {
-        return 7 == account.getState();
+        return 7 == account.getType();
     }
     
     @Override
     public boolean isStateOne() {
-        return 1 == account.getState();
+        return 1 == account.getType();
     }
     
     @Override
     public boolean isStateEight() {
-        return 8 == account.getState();
+        return 8 == account.getType();
     }
     
     @Override
     public boolean isStateSpecial() {
-        return 257 == account.getState();
+        return 257 == account.getType();
     }
     
     @Override
     public boolean isStateCompound() {
-        int state = account.getState();
+        int state = account.getType();
         return 67 == state || 83 == state;
     }
     
     @Override
     public boolean isStateTwo() {
-        return 2 == account.getState();
+        return 2 == account.getType();
     }
     
 	@Override

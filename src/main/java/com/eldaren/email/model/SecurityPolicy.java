@@ -18,7 +18,7 @@ public class SecurityPolicy extends Entity2 implements Account2 {
     private IPolicyMeta policyMeta;
 
     @Override
-    protected IEntityMeta getEntityMeta() {
+    protected IEntityMeta getMeta() {
         return getPolicyMeta();
     }
 

@@ -128,7 +128,7 @@ public class UnitOfWork {
             }
 
             // Persist the collected metas asynchronously in a single transaction
-            MetaManager.getProvider().runAsync(new Runnable() {
+            MetaManager.getProvider().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     try {

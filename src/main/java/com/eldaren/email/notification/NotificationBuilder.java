@@ -201,11 +201,11 @@ class NotificationBuilder {
         return buildNotification(requestCode, title, title, subTitle, intent);
     }
 
-    Notification buildOauthTokenExpiredNotification(int requestCode, String subText, AuthNotificationKey key) {
+    Notification buildOauthTokenExpiredNotification(int requestCode, String subText, NotificationKey2 key) {
         Intent intent = HomeIntents.oauthRequiredIntent(context, key, NotificationType.OAUTH_TOKEN_EXPIRED.name());
         addNewTaskFlag(intent);
         // Auth type -1 gets the token-expired title. Any other value gets the second title.
-        String title = key.getAuthType() == -1 ? context.getString(R.string.gmail_authenticate_notification_token_expired) :
+        String title = key.getTag() == -1 ? context.getString(R.string.gmail_authenticate_notification_token_expired) :
                 context.getString(R.string.gmail_authenticate_notification_inc_auth);
 
         return buildNotification(requestCode, title, title, subText, intent);

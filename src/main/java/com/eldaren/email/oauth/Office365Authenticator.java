@@ -1,10 +1,10 @@
 package com.eldaren.email.oauth;
 
-import com.eldaren.email.common.TextUtil;
+import com.eldaren.email.codec.TextUtils2;
 import com.eldaren.email.d.protocol.Protocol;
 import com.eldaren.email.exception.StorageException;
 import com.eldaren.email.exception.RemoteException2;
-import com.eldaren.email.util.helper.ArrayHelper;
+import org.apache.commons.lang3.ArrayUtils;
 import com.eldaren.email.log.Logger2;
 
 import org.apache.commons.io.IOUtils;
@@ -54,9 +54,9 @@ public class Office365Authenticator implements OAuthAuthenticator {
      */
     @Override
     public boolean matchesServer(String smtpAddress, int smtpPort, String imapAddress, int imapPort) {
-        return ArrayHelper.contains(HOSTS, smtpAddress.toLowerCase())
+        return ArrayUtils.contains(HOSTS, smtpAddress.toLowerCase())
                 && 443 == smtpPort
-                && ArrayHelper.contains(HOSTS, imapAddress.toLowerCase())
+                && ArrayUtils.contains(HOSTS, imapAddress.toLowerCase())
                 && 443 == imapPort;
     }
 
@@ -138,7 +138,7 @@ public class Office365Authenticator implements OAuthAuthenticator {
             AuthResult result = handler.getToken();
             String email = fetchEmailAddress(result.tokenType, result.accessToken);
             // A token without a readable email address is discarded.
-            if(!TextUtil.isEmpty(email)) {
+            if(!TextUtils2.isEmpty(email)) {
                 result.setEmails(email);
                 return result;
             }
@@ -153,7 +153,7 @@ public class Office365Authenticator implements OAuthAuthenticator {
      */
     private String fetchEmailAddress(String tokenType, String accessToken) {
         String email = null;
-        if(!TextUtil.isEmpty(accessToken)) {
+        if(!TextUtils2.isEmpty(accessToken)) {
             HttpRequest emailRequest = new HttpRequest();
             emailRequest.setUrl("https://outlook.office365.com/api/v2.0/me");
             emailRequest.setMethod(HttpRequest.HttpMethod.GET);
@@ -313,7 +313,7 @@ public class Office365Authenticator implements OAuthAuthenticator {
             boolean success = false;
             try {
                 email = parseEmail(connection.getInputStream());
-                if(!TextUtil.isEmpty(email)) {
+                if(!TextUtils2.isEmpty(email)) {
                     success = true;
                 }
             } catch(Exception e) {

@@ -114,7 +114,7 @@ public class PopCommands {
         PopRetrInputStream pris = new PopRetrInputStream(connection.getMessageStream());
 
         SendContext sendData = SendContext.createDefault();
-        sendData.getMessage().setMessageNumber(Integer.toString(msgNumber));
+        sendData.getMessage().setMessageId(Integer.toString(msgNumber));
         MessageBuilder builder = new MessageBuilder(sendData, false);
         builder.setClearSigned(true);
 
@@ -150,7 +150,7 @@ public class PopCommands {
         PopRetrInputStream pris = new PopRetrInputStream(
                 connection.getMessageStream());
         SendContext sendData = SendContext.createDefault();
-        sendData.getMessage().setMessageNumber(Integer.toString(msgNumber));
+        sendData.getMessage().setMessageId(Integer.toString(msgNumber));
         MessageBuilder builder = new MessageBuilder(sendData, false);
         builder.setSaveAttachments(false);
         builder.parseMessage(pris);

@@ -9,6 +9,7 @@ import com.eldaren.email.oauth.OutlookOAuthProvider;
 import com.eldaren.email.oauth.YahooOAuthProvider;
 import com.eldaren.email.async.BackgroundTask;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
@@ -38,7 +39,7 @@ public class AccountLookup {
         String[] aliases = authenticator.getSupportedDomains();
         if (aliases != null) {
             for (String alias : aliases) {
-                addAlias(alias, authenticator);
+                recordEmail(alias, authenticator);
             }
         }
         (new Thread(new Runnable() {
@@ -49,26 +50,33 @@ public class AccountLookup {
         })).start();
     }
 
-    public static void addAlias(String aliasDomain, OAuthAuthenticator authenticator) {
+    public static void recordEmail(String aliasDomain, OAuthAuthenticator authenticator) {
         providers.add(authenticator);
         // Keys are lowercased here, and lookups lowercase too, so matching ignores case.
         providersByName.put(aliasDomain.toLowerCase(), authenticator);
     }
 
-    public static boolean hasMatch(int priority) {
-        return findByFlags(priority) != null;
+    /**
+     * Every registered authenticator, as a read-only view.
+     */
+    public static Set<OAuthAuthenticator> getProviders() {
+        return Collections.unmodifiableSet(providers);
     }
 
-    public static OAuthAuthenticator findByName(String name) {
+    public static boolean isTokenFlag(int priority) {
+        return getAuthenticator(priority) != null;
+    }
+
+    public static OAuthAuthenticator findProvider(String name) {
         // A null or empty name gives null.
         return !TextUtils2.isEmpty(name)?providersByName.get(name.toLowerCase()):null;
     }
 
-    public static OAuthAuthenticator findNormalized(String nameOrAddress) {
-        return TextUtils2.isEmpty(nameOrAddress)?null:findByName(EmailAddress.getDomain(nameOrAddress));
+    public static OAuthAuthenticator findAuthenticator(String nameOrAddress) {
+        return TextUtils2.isEmpty(nameOrAddress)?null:findProvider(EmailAddress.getDomain(nameOrAddress));
     }
 
-    public static OAuthAuthenticator findByFlags(int priority) {
+    public static OAuthAuthenticator getAuthenticator(int priority) {
         Iterator<OAuthAuthenticator> customAuthenticator = providers.iterator();
 
         OAuthAuthenticator authenticator;
@@ -83,7 +91,7 @@ public class AccountLookup {
         return authenticator;
     }
 
-    public static OAuthAuthenticator findMatching(String domain, String imapHost, int imapPort, String smtpHost, int smtpPort) {
+    public static OAuthAuthenticator findOAuthAuthenticator(String domain, String imapHost, int imapPort, String smtpHost, int smtpPort) {
         OAuthAuthenticator authenticator = null;
         if (!TextUtils2.isEmpty(domain) && !TextUtils2.isEmpty(imapHost) && !TextUtils2.isEmpty(smtpHost)) {
             domain = domain.toLowerCase();
@@ -101,7 +109,7 @@ public class AccountLookup {
                     authenticator = customAuthenticator.next();
                 } while (!authenticator.isInitialized() || !authenticator.matchesServer(imapHost, imapPort, smtpHost, smtpPort));
 
-                addAlias(domain, authenticator);
+                recordEmail(domain, authenticator);
                 // A matched authenticator is returned only if it is OAuth-only; otherwise null,
                 // though the alias is still cached.
                 if (!authenticator.isOAuthOnly()) {

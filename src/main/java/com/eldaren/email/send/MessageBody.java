@@ -138,7 +138,7 @@ public abstract class MessageBody {
         }
 
         @Override
-        public void writeTo(OutputStream out) throws FileNotFoundException {
+        public void writeTo(OutputStream out) throws IOException {
             if (tempFile != null) {
                 InputStream is = new FileInputStream(tempFile);
                 byte[] buffer = SharedBufferPool.getDefaultBuffer();

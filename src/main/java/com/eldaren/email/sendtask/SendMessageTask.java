@@ -49,7 +49,7 @@ public class SendMessageTask extends SendJob {
                     ImapMailStore store = new ImapFolder(getAccount().getConnection(),
                             getAccount().getSettings().setVisible(true));
                     store.open();
-                    uidNext = store.getUnreadCount(mailbox.getSubject());
+                    uidNext = store.getNextUid(mailbox.getSubject());
                     store.close();
                 }
             } catch (Exception e) {
@@ -74,12 +74,12 @@ public class SendMessageTask extends SendJob {
                 }
 
                 @Override
-                public void onProgress(long current, long total) {
+                public void onStepProgress(long total, long current) {
                     updateProgress(current, total);
                 }
 
                 @Override
-                public void onSendComplete() throws SendIOException {
+                public void execute() throws SendIOException {
                     onLastBytesSent();
                 }
             });

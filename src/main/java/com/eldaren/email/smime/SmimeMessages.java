@@ -12,7 +12,7 @@ import com.eldaren.email.model.ValueUtils;
 import com.eldaren.email.platform.security.SecurityFacade;
 import com.eldaren.email.platform.security.SmimeProcessor;
 import com.eldaren.email.exception.ExchangeException;
-import com.eldaren.email.sync.model.OperationResult;
+import com.eldaren.email.sync.model.SignedMessage;
 import com.eldaren.email.mailutil.SmimeTypes;
 
 import java.io.File;
@@ -65,7 +65,7 @@ public class SmimeMessages {
                 try {
                     messageBuilder.parseMessage(stream);
                 } catch (IOException e) {
-                    throw new ExchangeException(OperationResult.SignatureError.FETCH_CONTENT_FAILED, e);
+                    throw new ExchangeException(SignedMessage.SignatureError.FETCH_CONTENT_FAILED, e);
                 }
             }
 
@@ -103,7 +103,7 @@ public class SmimeMessages {
                     if (e.getCause() instanceof ExchangeException) {
                         throw (ExchangeException) e.getCause();
                     } else {
-                        throw new ExchangeException(OperationResult.SignatureError.FETCH_CONTENT_FAILED, e);
+                        throw new ExchangeException(SignedMessage.SignatureError.FETCH_CONTENT_FAILED, e);
                     }
                 }
             }
@@ -212,7 +212,7 @@ public class SmimeMessages {
                 try {
                     getPartNumber();
                 } catch (FileNotFoundException e) {
-                    throw new org.apache.james.mime4j.MimeException(new ExchangeException(OperationResult.SignatureError.FILE_NOT_FOUND, e));
+                    throw new org.apache.james.mime4j.MimeException(new ExchangeException(SignedMessage.SignatureError.FILE_NOT_FOUND, e));
                 }
             }
         }
@@ -286,8 +286,8 @@ public class SmimeMessages {
         private void mergeParsed(SendContext context) {
             MailMessage mailMessage = message.getMessage();
             MailMessage newMailMessage = context.getMessage();
-            mailMessage.setAttachmentCount(ValueUtils.orDefault(mailMessage.getAttachmentCount(), 0)
-                    | ValueUtils.orDefault(newMailMessage.getAttachmentCount(), 0));
+            mailMessage.setAttachmentCount(ValueUtils.firstNonNull(mailMessage.getAttachmentCount(), 0)
+                    | ValueUtils.firstNonNull(newMailMessage.getAttachmentCount(), 0));
             if (!TextUtils2.isEmpty(newMailMessage.getHtmlBody())) {
                 mailMessage.setPlainBody(newMailMessage.getHtmlBody());
             }

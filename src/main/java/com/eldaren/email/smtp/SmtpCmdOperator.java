@@ -46,7 +46,7 @@ public class SmtpCmdOperator {
 
     private static final Pattern authLoginPattern = Pattern.compile("^.*AUTH.*LOGIN.*$");
     private static final Pattern authPlainPattern = Pattern.compile("^.*AUTH.*PLAIN.*$");
-    private static final Pattern emptyPattern = Pattern.compile("");
+    private static final Pattern emptyPattern = Pattern.compile("^.*AUTH.*XOAUTH2.*$");
 
     private static final Pattern addressPattern = Pattern.compile("(?<=\\<)(.+?)(?=\\>)");
     private static final Pattern sizePattern = Pattern.compile("^.*SIZE.*?(\\d+).*$");
@@ -69,7 +69,7 @@ public class SmtpCmdOperator {
     public void authPlain(String user, String password)
             throws SmtpParseException, SmtpResponseException, IOException {
         final String userEnc = user;
-        final String authString = "" + userEnc + "" + password;
+        final String authString = "\0" + userEnc + "\0" + password;
         final byte[] authBytes = Base64.encode(authString.getBytes(), 2);
         final StringBuilder commandBuilder = new StringBuilder(SmtpCommand.AUTH_PLAIN);
         commandBuilder.append(' ').append(new String(authBytes));
@@ -79,8 +79,8 @@ public class SmtpCmdOperator {
 
     public void authOAuth(String userName, String accessToken, String refreshToken)
             throws SmtpParseException, SmtpResponseException, IOException {
-        final String command = String.format("",
-                Base64.encodeToString(String.format("", userName, refreshToken,
+        final String command = String.format("AUTH XOAUTH2 %s",
+                Base64.encodeToString(String.format("user=%1$s\u0001auth=Bearer %3$s\u0001\u0001", userName, refreshToken,
                         accessToken).getBytes(), 2));
         connection.sendCommand(command, SmtpCode.CODE_235);
     }
@@ -112,7 +112,7 @@ public class SmtpCmdOperator {
         RcptStatus status = RcptStatus.Ok;
         String forwardTo = null;
         final StringBuilder commandBuilder = new StringBuilder();
-        commandBuilder.append("").append(addr).append(">");
+        commandBuilder.append("RCPT TO:<").append(addr).append(">");
         SmtpResponse response = connection.sendCommand(commandBuilder.toString(), SmtpCode.CODE_250,
                 SmtpCode.CODE_251);
         if (response.getCode() == SmtpCode.CODE_251) {
@@ -132,7 +132,7 @@ public class SmtpCmdOperator {
 
     public EhloResult ehlo(String clientDomain) throws SmtpParseException,
             SmtpResponseException, IOException {
-        final SmtpResponse response = connection.sendCommand("" + clientDomain,
+        final SmtpResponse response = connection.sendCommand("EHLO " + clientDomain,
                 SmtpCode.CODE_250);
         return parseEhlo(response);
     }

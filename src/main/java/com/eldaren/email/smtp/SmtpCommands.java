@@ -13,7 +13,7 @@ import com.eldaren.email.smtp.SmtpSender.RcptStatus;
 import com.eldaren.email.smtp.error.LoginResult;
 import com.eldaren.email.smtp.error.LoginSecurityException;
 import com.eldaren.email.util.stream.ExchangeOutputStream;
-import com.eldaren.email.util.stream.ProgressOutputStream;
+import com.eldaren.email.utils.common.ProgressOutputStream;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -23,7 +23,7 @@ import java.util.regex.Pattern;
 public class SmtpCommands {
     private static final Pattern authLoginPattern = Pattern.compile("^.*AUTH.*LOGIN.*$");
     private static final Pattern authPlainPattern = Pattern.compile("^.*AUTH.*PLAIN.*$");
-    private static final Pattern emptyPattern = Pattern.compile("");
+    private static final Pattern emptyPattern = Pattern.compile("^.*AUTH.*XOAUTH2.*$");
     private static final Pattern angleBracketPattern = Pattern.compile("(?<=\\<)(.+?)(?=\\>)");
     private static final Pattern sizePattern = Pattern.compile("^.*SIZE.*?(\\d+).*$");
     private SmtpConnection connection;
@@ -41,7 +41,7 @@ public class SmtpCommands {
     }
 
     public void authPlain(String username, String password) throws LoginSecurityException, LoginResult, IOException {
-        byte[] b64Bytes = Base64Codec.encode(("" + username + "" + password).getBytes(), 2);
+        byte[] b64Bytes = Base64Codec.encode(("\0" + username + "\0" + password).getBytes(), 2);
         StringBuilder builder = new StringBuilder("AUTH PLAIN");
         builder.append(' ').append(new String(b64Bytes));
         String line = builder.toString();
@@ -49,7 +49,7 @@ public class SmtpCommands {
     }
 
     public void authXoauth2(String username, String accessToken, String refreshToken) throws LoginSecurityException, LoginResult, IOException {
-        String formattedXOAuth = String.format("", Base64Codec.encodeToString(String.format("", username, refreshToken, accessToken).getBytes(), 2));
+        String formattedXOAuth = String.format("AUTH XOAUTH2 %s", Base64Codec.encodeToString(String.format("user=%1$s\u0001auth=Bearer %3$s\u0001\u0001", username, refreshToken, accessToken).getBytes(), 2));
         connection.execute(formattedXOAuth, 235);
     }
 
@@ -76,7 +76,7 @@ public class SmtpCommands {
         String forwardAddress = null;
         RcptStatus status = RcptStatus.Ok;
         StringBuilder builder = new StringBuilder();
-        builder.append("").append(address).append(">");
+        builder.append("RCPT TO:<").append(address).append(">");
         SmtpResponse response = connection.execute(builder.toString(), 250, 251);
         if (response.getCode() == 251) {
             status = RcptStatus.Forward;
@@ -94,7 +94,7 @@ public class SmtpCommands {
     }
 
     public Capabilities ehlo(String host) throws LoginSecurityException, LoginResult, IOException {
-        return parseCapabilities(connection.execute("" + host, 250));
+        return parseCapabilities(connection.execute("EHLO " + host, 250));
     }
 
     private Capabilities parseCapabilities(SmtpResponse response) {
@@ -133,7 +133,7 @@ public class SmtpCommands {
         // send actual message
         OutputStream stream = connection.getOutputStream();
         int mailSize = ((Long) message.getSize()).intValue();
-        final ProgressOutputStream progressOut = new ProgressOutputStream(stream, mailSize, callback);
+        final ProgressOutputStream progressOut = new ProgressOutputStream(stream, mailSize, callback == null ? null : callback::onProgress);
         message.writeTo(new ExchangeOutputStream(progressOut, new ExchangeOutputStream.Listener() {
             @Override
             public void onThreshold() throws SendIOException {

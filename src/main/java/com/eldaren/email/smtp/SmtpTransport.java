@@ -150,13 +150,13 @@ public class SmtpTransport extends AbstractSession implements SmtpSender {
         } catch (LoginResult result) {
             switch (result.getErrorType()) {
                 case INVALID_USER_PASSWORD:
-                    throw new LoginException(result.getMessage(), LoginException.LoginFailure.INVALID_USER_PASSWORD, result.getDetail(), Protocol.SMTP);
+                    throw new LoginException(result.getMessage(), LoginException.LoginFailure.INVALID_USER_PASSWORD, result.getTag(), Protocol.SMTP);
                 case PROTOCOL_DISABLE:
-                    throw new LoginException(result.getMessage(), LoginException.LoginFailure.INVALID_USER_PASSWORD, result.getDetail(), Protocol.SMTP);
+                    throw new LoginException(result.getMessage(), LoginException.LoginFailure.INVALID_USER_PASSWORD, result.getTag(), Protocol.SMTP);
                 case LOGIN_FAIL_TOO_MANY:
-                    throw new LoginException(result.getMessage(), LoginException.LoginFailure.LOGIN_FAIL_TOO_MANY, result.getDetail(), Protocol.SMTP);
+                    throw new LoginException(result.getMessage(), LoginException.LoginFailure.LOGIN_FAIL_TOO_MANY, result.getTag(), Protocol.SMTP);
                 default:
-                    throw new LoginException(result.getMessage(), LoginException.LoginFailure.UNKNOWN, result.getDetail(), Protocol.SMTP);
+                    throw new LoginException(result.getMessage(), LoginException.LoginFailure.UNKNOWN, result.getTag(), Protocol.SMTP);
             }
         }
         return connection5;

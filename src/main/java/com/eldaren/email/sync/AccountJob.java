@@ -84,15 +84,15 @@ public abstract class AccountJob extends BaseJob implements SyncStateProvider {
 
         if (this.transport == null) {
             boolean send = this instanceof SendJob;
-            if (account.isPop3Account() && !send) {
+            if (account.isPop3() && !send) {
                 this.transport = SessionCache.takeOrCreate((Account2.Pop3Account) account);
             }
 
             if (this.transport == null) {
-                this.transport = SessionFactory.createSession(account, !send);
+                this.transport = SyncJobFactory.createSyncJob(account, !send);
             }
         } else if (this.transport instanceof EasClient) {
-            ((EasClient) this.transport).applyChanges(SessionFactory.buildRequest(this.account));
+            ((EasClient) this.transport).applyChanges(SyncJobFactory.buildRequest(this.account));
         }
 
         return this.transport;
@@ -100,10 +100,10 @@ public abstract class AccountJob extends BaseJob implements SyncStateProvider {
 
     @Override
     protected boolean isRunnableNow() {
-        // Also needs a network connection and an enabled host auth holder.
+        // Also needs a network connection and a host auth whose failure count is below the limit.
         return super.isRunnableNow() &&
                 PlatformServices.getInstance().hasNetwork() &&
-                account.getHostAuth().getHolder().isEnabled();
+                account.getHostAuth().getHolder().isBelowLimit();
     }
 
     @Override
@@ -188,14 +188,14 @@ public abstract class AccountJob extends BaseJob implements SyncStateProvider {
 
         // Only the receive host is changed. If the location is not a valid URI, the old host is
         // saved again and the retry still happens.
-        HostAuth auth = account.getHostAuth().copy();
+        HostAuth auth = account.getHostAuth().copy2();
         try {
             auth.setRecvAddress(new URI(redirectError.getLocation()).getHost());
         } catch (URISyntaxException e) {
             Logger2.info(LogCategory.JOB, "redirect url is not valid : " + redirectError.getLocation());
         }
 
-        account.getHostAuth().saveHostAuth(auth);
+        account.getHostAuth().copyFrom(auth);
         // Clearing the session makes getTransport build a new one for the saved host.
         this.transport = null;
 
@@ -257,7 +257,7 @@ public abstract class AccountJob extends BaseJob implements SyncStateProvider {
             setException(new AccountLoginException(exception, url));
             Logger2.error("AccountJob", exception, "Job Failed, Exception:%s", exception.toString());
         } else if (ProviderHints.requiresSpecialSetup(domain, exception)) {
-            setException(new ErrorCodeException(account.getId(), exception));
+            setException(new ErrorCodeException(account.getId2(), exception));
             Logger2.error("AccountJob", exception, "Job Failed, Exception:%s", exception.toString());
         } else {
             AccountException accountException = new AccountException(account, exception, AccountException.FailureType.UNKNOWN, -1);
@@ -273,7 +273,7 @@ public abstract class AccountJob extends BaseJob implements SyncStateProvider {
         Logger2.reportEvent(LogEvent.HTTP_403.name(),
                 "emailAddress:%s, easVersion:%s, job:%s",
                 account.getEmailAddress(),
-                account.getEasVersion(),
+                account.getProtocolVersion(),
                 getClass().getSimpleName());
 
         AccountException accountException = new AccountException(account, e, AccountException.FailureType.UNKNOWN, e.getStatusCode());
@@ -303,7 +303,7 @@ public abstract class AccountJob extends BaseJob implements SyncStateProvider {
         Logger2.reportEvent(LogEvent.EAS_503.name(), "503 error, account: " + getAccount().getEmailAddress() + ", errorMessage:\r\n" + exception.toString());
         // Stores the retry time and sets the backoff to the time left; a retryAfter 30 s ahead
         // gives a 30,000 ms delay.
-        PlatformServices.getInstance().getRetryStore().setRetryTime(account.getAccountKey(), exception.getRetryAfter());
+        PlatformServices.getInstance().getRetryStore().setRetryTime(account.getEmailAddress(), exception.getRetryAfter());
         getAccount().getBackoff().setRetryDelay(exception.getRetryAfter() - System.currentTimeMillis());
     }
 

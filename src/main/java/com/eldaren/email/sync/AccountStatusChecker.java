@@ -18,10 +18,10 @@ public class AccountStatusChecker {
         if(account.isSyncing2()) {
             return false;
         }
-        if (account.getStatusCode() == 1) {
+        if (account.getProvisionStatus() == 1) {
             return false;
         }
-        if (account.getStatusCode() == 2) {
+        if (account.getProvisionStatus() == 2) {
             return false;
         }
         return true;

@@ -82,7 +82,7 @@ public abstract class AccountSyncJob extends MailboxJob {
       // && binds tighter than ||. UI priority or higher always syncs; lower priorities sync only
       // for push accounts with background sync allowed. Skipping the sync still returns true.
       if (getPriority().getValue() >= Task.TaskPriority.UI.getValue()
-            || getAccount().isPushAccount()
+            || getAccount().supportsPushSync()
             && PlatformServices.getInstance().isBackgroundSyncAllowed(getAccount())) {
          syncMessages();
          if (isCancelRequested()) {

@@ -17,7 +17,7 @@ import com.eldaren.email.send.StoreException;
 import com.eldaren.email.smtp.error.LoginSecurityException;
 import com.eldaren.email.sync.model.EntityException;
 import com.eldaren.email.sync.model.MessageItem;
-import com.eldaren.email.sync.model.ObjectUtils;
+import com.eldaren.email.sync.model.Defaults;
 import com.eldaren.email.sync.model.SyncOptions;
 
 import java.io.IOException;
@@ -126,8 +126,8 @@ public abstract class DateRangeSyncJob extends AccountSyncJob {
       }
       // A non-zero received time wins; otherwise the message timestamp is used, and a missing
       // value counts as 0. Example: received null and timestamp 5000 gives 5000.
-      long messageTimestamp = ObjectUtils.firstNonNull(message.getReceivedTime(), 0L);
-      long timestamp = ObjectUtils.firstNonNull(message.getTimestamp(), 0L);
+      long messageTimestamp = Defaults.firstNonNull(message.getReceivedTime(), 0L);
+      long timestamp = Defaults.firstNonNull(message.getTimestamp(), 0L);
       if (messageTimestamp != 0) {
          timestamp = messageTimestamp;
       }

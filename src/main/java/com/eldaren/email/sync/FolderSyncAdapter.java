@@ -72,10 +72,10 @@ public class FolderSyncAdapter {
             added.add(added2);
         }
 
-        // Only for Gmail accounts whose findSentMailbox is null: an extra GoogleContact folder of
+        // Only for Gmail accounts without a contacts folder: an extra GoogleContact folder of
         // CONTACTS_TYPE is added.
-        if (account.isGmailAccount()) {
-            if (account.findSentMailbox() == null) {
+        if (account.isGmail()) {
+            if (account.findContactsFolder() == null) {
                 added.add(Mailbox.create(convertToChange(new FolderEntry("GoogleContact", null, "GoogleContact", FolderType.CONTACTS_TYPE))));
             }
         }
@@ -140,14 +140,14 @@ public class FolderSyncAdapter {
         switch (change.getImportance()) {
             case 65:
             case 81:
-                change.setRetryCount(Integer.valueOf(account.getCalendarRetryCount()));
+                change.setRetryCount(Integer.valueOf(account.getCalendarSyncWindow()));
                 break;
             case 67:
             case 83:
                 change.setRetryCount(Defaults.DEFAULT_RETRY);
                 break;
             default:
-                change.setRetryCount(Integer.valueOf(account.getDefaultRetryCount()));
+                change.setRetryCount(Integer.valueOf(account.getSyncWindow()));
         }
     }
 

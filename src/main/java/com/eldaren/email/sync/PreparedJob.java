@@ -1,8 +1,8 @@
 package com.eldaren.email.sync;
 
-import com.eldaren.email.sync.model.ContainerCallback;
+import com.eldaren.email.sync.model.Container.ContainerCallback;
 import com.eldaren.email.d.protocol.SearchFilter;
-import com.eldaren.email.model.Account;
+import com.eldaren.email.model.Account2;
 import com.eldaren.email.model.Mailbox;
 
 /**
@@ -14,7 +14,7 @@ public abstract class PreparedJob extends AccountJob {
     protected final ContainerCallback connectionParams;
     protected final Mailbox mailbox;
 
-    public PreparedJob(Account account, ContainerCallback connectionParams, SearchFilter syncOptions, Mailbox mailbox) {
+    public PreparedJob(Account2 account, ContainerCallback connectionParams, SearchFilter syncOptions, Mailbox mailbox) {
         super(account);
         this.connectionParams = connectionParams;
         this.syncOptions = syncOptions;

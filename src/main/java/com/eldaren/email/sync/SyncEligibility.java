@@ -18,7 +18,7 @@ public class SyncEligibility {
      * the device is roaming. A missing policy allows it.
      */
     public boolean isSyncEnabled() {
-        if (SyncPolicy.isSyncAllowed() && getAccount().getAccountId() != -1) {
+        if (SyncPolicy.isSyncAllowed() && getAccount().getId2() != -1) {
             if (PlatformServices.getInstance().isSecurityPolicySupported()) {
                 final SecurityPolicy policy = getAccount().getPolicy2();
                 if (policy != null) {

@@ -11,29 +11,29 @@ import com.eldaren.email.smtp.SmtpTransport;
 public class SyncJobFactory {
     /**
      * For sendOnly or push accounts this builds the protocol session for the account type, and an
-     * unknown type throws. In every other case an SmtpTransport is built with buildConfig(false).
+     * unknown type throws. In every other case an SmtpTransport is built with buildAuthInfo(false).
      */
     public static Session createSyncJob(Account2 account, boolean sendOnly) {
         Session mailbox;
-        if (sendOnly || account.isPushEnabled()) {
+        if (sendOnly || account.supportsPushSync()) {
             if (account instanceof Account2.ImapAccount) {
-                mailbox = new ImapFolder(account.getAccountName(), account.getHostAuth().buildConfig(true));
+                mailbox = new ImapFolder(account.getAccountName(), account.getHostAuth().buildAuthInfo(true));
             } else if (account instanceof Account2.Pop3Account) {
-                mailbox = new PopFolder(account.getAccountName(), account.getHostAuth().buildConfig(true));
+                mailbox = new PopFolder(account.getAccountName(), account.getHostAuth().buildAuthInfo(true));
             } else if (account instanceof Account2.EasAccount) {
                 mailbox = new EasClient(buildRequest(account));
             } else {
                 throw new IllegalArgumentException("Wrong account type");
             }
         } else {
-            mailbox = new SmtpTransport(account.getHostAuth().buildConfig(false));
+            mailbox = new SmtpTransport(account.getHostAuth().buildAuthInfo(false));
         }
         return mailbox;
     }
 
     public static Command.CommandParams buildRequest(final Account2 account) {
-        Command.CommandParams cmd = account.getHostAuth().createCommandParams();
-        cmd.userName = account.getLoginName();
+        Command.CommandParams cmd = account.getHostAuth().createView();
+        cmd.userName = account.getHostAuth().getUsername();
         // Sends an empty policy key when the account has no policy.
         cmd.policyKey = (account.getPolicy2() == null) ? "" : account.getPolicy2().getSecuritySyncKey();
         return cmd;

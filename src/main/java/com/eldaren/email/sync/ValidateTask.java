@@ -283,12 +283,12 @@ public class ValidateTask extends BackgroundTask<HostAuth, Void, ProtocolState> 
     */
    @Override protected void onPostExecute(ProtocolState result) {
       if (!isCancelled()) {
-         callback.onValidated(result);
+         callback.onError(result);
       }
    }
 
    @Override
    protected void onPreExecute() {
-      callback.onStarted();
+      callback.onComplete();
    }
 }

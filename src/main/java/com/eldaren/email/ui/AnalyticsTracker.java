@@ -3,7 +3,7 @@ package com.eldaren.email.ui;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.f.a.b_2;
+import com.umeng.analytics.MobclickAgent;
 import com.eldaren.email.device.AppSettings;
 import com.eldaren.email.log.Logger2;
 import com.eldaren.email.ui.base.Breadcrumb;
@@ -16,28 +16,28 @@ import java.util.HashMap;
 
 public class AnalyticsTracker {
     public static void initAnalytics(Context context) {
-        b_2.a(new b_2.b_3(context, "YOUR_ANALYTICS_APP_KEY", AppRuntime.getChannelName()));
-        b_2.a(false);
-        b_2.a(context, b_2.a_2.E_UM_NORMAL);
+        MobclickAgent.startWithConfigure(new MobclickAgent.UMAnalyticsConfig(context, "YOUR_ANALYTICS_APP_KEY", AppRuntime.getChannelName()));
+        MobclickAgent.setCatchUncaughtExceptions(false);
+        MobclickAgent.setScenarioType(context, MobclickAgent.EScenarioType.E_UM_NORMAL);
     }
 
     public static void onResume(Context context) {
-        b_2.b(context);
+        MobclickAgent.onResume(context);
         Logger2.info("PAGE", buildPageLog(context, "onResume"));
     }
 
     public static void onPause(Context context) {
-        b_2.a(context);
+        MobclickAgent.onPause(context);
         Logger2.info("PAGE", buildPageLog(context, "onPause"));
     }
 
     public static void onPageStart(Context context, String pageName) {
-        b_2.a(pageName);
+        MobclickAgent.onPageStart(pageName);
         Logger2.info("PAGE", buildPageEventLog(context, pageName, "onStart"));
     }
 
     public static void onPageStop(Context context, String pageName) {
-        b_2.b(pageName);
+        MobclickAgent.onPageEnd(pageName);
         Logger2.info("PAGE", buildPageEventLog(context, pageName, "onStop"));
     }
 
@@ -78,12 +78,12 @@ public class AnalyticsTracker {
         if (map == null) {
             String track = Breadcrumb.forContext(context);
             if (!TextUtils.isEmpty(track)) {
-                b_2.a(context, eventId, track);
+                MobclickAgent.onEvent(context, eventId, track);
             } else {
-                b_2.a(context, eventId);
+                MobclickAgent.onEvent(context, eventId);
             }
         } else {
-            b_2.a(context, eventId, map);
+            MobclickAgent.onEvent(context, eventId, map);
         }
 
         if (map == null) {
@@ -110,7 +110,7 @@ public class AnalyticsTracker {
                 attr.put(params[i], params[i + 1]);
             }
         }
-        b_2.a(context, eventId, attr);
+        MobclickAgent.onEvent(context, eventId, attr);
 
         // With one param, size is 0, so the short log form is used even though a param was passed.
         if (size == 0) {
@@ -158,6 +158,6 @@ public class AnalyticsTracker {
     }
 
     public static void trackError(Context ctx, Throwable tr) {
-        b_2.a(ctx, tr);
+        MobclickAgent.reportError(ctx, tr);
     }
 }

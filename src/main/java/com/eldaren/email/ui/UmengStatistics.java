@@ -8,7 +8,7 @@ import com.eldaren.email.log.LogUtils;
 import com.eldaren.email.ui.setting.SettingsActivity;
 import com.eldaren.email.ui.setup.SetupActivity;
 import com.umeng.analytics.MobclickAgent;
-import com.umeng.analytics.MobclickAgent$EScenarioType;
+import com.umeng.analytics.MobclickAgent.EScenarioType;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -20,20 +20,20 @@ import java.util.HashMap;
 public class UmengStatistics {
 
     public static void initialize(Context context){
-        MobclickAgent.a(false);
+        MobclickAgent.setCatchUncaughtExceptions(false);
         // Configures the agent with the normal scenario type.
-        MobclickAgent.a(context, MobclickAgent$EScenarioType.E_UM_NORMAL);
+        MobclickAgent.setScenarioType(context, MobclickAgent.EScenarioType.E_UM_NORMAL);
     }
 
     public static void onPageResume(Context context) {
-        MobclickAgent.b(context);
+        MobclickAgent.onResume(context);
         // The log line is "<last email>\t<context class>\tonResume"; the pause line has the same
         // form.
         LogUtils.logTracking("PAGE", formatPage(context, "onResume"));
     }
 
     public static void onPagePause(Context context) {
-        MobclickAgent.a(context);
+        MobclickAgent.onPause(context);
         LogUtils.logTracking("PAGE", formatPage(context, "onPause"));
     }
 
@@ -41,12 +41,12 @@ public class UmengStatistics {
      * The named-page calls log the page name as an extra column before the event.
      */
     public static void onPageStart(Context context, String pagename) {
-        MobclickAgent.a(pagename);
+        MobclickAgent.onPageStart(pagename);
         LogUtils.logTracking("PAGE", formatPageEvent(context, pagename, "onStart"));
     }
 
     public static void onPageStop(Context context, String pagename){
-        MobclickAgent.b(pagename);
+        MobclickAgent.onPageEnd(pagename);
         LogUtils.logTracking("PAGE", formatPageEvent(context, pagename, "onStop"));
     }
 
@@ -88,12 +88,12 @@ public class UmengStatistics {
         if(map == null) {
             String tag = TrackingHelper.getContextTag(context);
             if(!TextUtils.isEmpty(tag)) {
-                MobclickAgent.a(context, id, tag);
+                MobclickAgent.onEvent(context, id, tag);
             }else {
-                MobclickAgent.a(context, id);
+                MobclickAgent.onEvent(context, id);
             }
         }else{
-            MobclickAgent.a(context, id, map);
+            MobclickAgent.onEvent(context, id, map);
         }
 
         if(map == null) {
@@ -121,7 +121,7 @@ public class UmengStatistics {
             }
         }
 
-        MobclickAgent.a(context, id, map);
+        MobclickAgent.onEvent(context, id, map);
 
         // With no whole pairs, the log line leaves out the array.
         if(size==0) {
@@ -166,7 +166,7 @@ public class UmengStatistics {
      * Unlike the other calls, errors produce no tracking log line.
      */
     public static void reportError(Context context, Throwable e) {
-        MobclickAgent.a(context, e);
+        MobclickAgent.reportError(context, e);
     }
 
 }

@@ -1,10 +1,11 @@
 package com.eldaren.email.widget;
 
-import com.eldaren.email.ui.dialog.DialogBase$DialogCallback;
+import com.eldaren.email.ui.dialog.DialogBase;
+import com.eldaren.email.ui.dialog.DialogBase.DialogCallback;
 import com.eldaren.email.ui.dialog.MultiSelectionListDialog;
 import com.eldaren.email.ui.dialog.SelectionListDialog;
 
-class MultiSelectionListItem$2$1 extends DialogBase$DialogCallback {
+class MultiSelectionListItem$2$1 extends DialogBase.DialogCallback {
 
     final MultiSelectionListItem$2 clickListener;
 

@@ -112,7 +112,7 @@ public class AccountWorker {
         this.account = account;
         this.jobFactory = jobFactory;
 
-        this.serverStatus = account.getHostAuth().getBackoffCounter();
+        this.serverStatus = account.getHostAuth().getHolder();
         addJobListener(new EmptyTaskListener() {
             @Override
             public void onFinished(Task job, TaskResult result) {
@@ -130,14 +130,14 @@ public class AccountWorker {
                 if (isUnknownHostError(result)) {
                     if (serverStatus.recordFailure()) {
                         Logger2.error(LogCategory.JOB, "Server down detected. %s",
-                                getAccount().getHostAuth().getDescription());
+                                getAccount().getHostAuth().describe());
                         uiQueue.promoteReady();
                         backgroundQueue.promoteReady();
                     }
                 } else if (result.isSuccess() && serverStatus.reset()) {
                     Logger2.error(LogCategory.JOB, "Server available detected. %s",
-                            getAccount().getHostAuth().getDescription());
-                    getAccount().requestSync();
+                            getAccount().getHostAuth().describe());
+                    requestSync();
                 }
             }
 
@@ -155,7 +155,7 @@ public class AccountWorker {
         uiWorkerThread = new Thread(uiWorkerRunnable, "example-worker-thread-ui");
         uiWorkerThread.start();
 
-        if (account.isEasAccount()) {
+        if (account.isEas()) {
             // Throttles sending by the number of commands sent within the last minute
             commandTimeThread = new Thread(new Runnable() {
                 @Override
@@ -268,7 +268,7 @@ public class AccountWorker {
      */
     private boolean isPushJob(Task job) {
         boolean pushJob = false;
-        if (account.isEasAccount()) {
+        if (account.isEas()) {
             if (job instanceof AccountSyncJob
                     || job instanceof MessageGroupSyncJob
                     || job instanceof MailboxSyncJob
@@ -278,9 +278,9 @@ public class AccountWorker {
                     || job instanceof Eas25FetchMessageJob) {
                 pushJob = true;
             }
-        } else if (account.isImapAccount()) {
+        } else if (account.isImap()) {
             if (job instanceof AccountSyncJob) {
-                pushJob = ((AccountSyncJob) job).getAccount().isSyncEnabled();
+                pushJob = ((AccountSyncJob) job).getAccount().isEmailAutoSync();
             }else if (job instanceof MessageGroupSyncJob){
                 pushJob = true;
             }
@@ -402,13 +402,13 @@ public class AccountWorker {
 
     public void refreshSyncFrequency() {
         try {
-            // If the account cannot be reloaded, the current schedule is kept.
-            AccountManager2.getInstance2().loadAccount(getAccount().getId2());
+            // If the account is no longer in the store, the current schedule is kept.
+            AccountManager2.getInstance2().getFolderById(getAccount().getId2());
         } catch (EntityException ee) {
             return;
         }
         if (getAccount().isSyncable()) {
-            final SyncConfig syncConfig = account.getSyncConfig();
+            final SyncConfig syncConfig = account.getSyncFrequencyConfig();
             if (syncConfig.hasWorkSchedule()) {
                 startFrequencySwitch();
                 Logger2.warn("Worker", "start sync frequency switch, account: " + account.getEmailAddress());
@@ -692,7 +692,7 @@ public class AccountWorker {
             }
             // Without push, a UI refresh on an account that syncs folders also queues the shared
             // send/sync job before the mailbox job.
-            if (!account.isPushEnabled() && uiRequest && account.shouldSyncFolders()) {
+            if (!account.supportsPushSync() && uiRequest && account.shouldSyncFolders()) {
                 sendWithListener(null);
             }
             MailboxJob2 job = jobFactory.createMailboxJob(mailbox);
@@ -800,7 +800,7 @@ public class AccountWorker {
     public boolean hasAttachmentJob(Attachment attachment) {
         // For push-enabled accounts, attachments download as part of the message update job, so
         // that index is checked instead of the attachment one.
-        return (account.isPushEnabled() ? messageUpdateJobIndex.getUi(attachment.getMessage()) : attachmentJobIndex.getTask(attachment)) != null;
+        return (account.supportsPushSync() ? messageUpdateJobIndex.getUi(attachment.getMessage()) : attachmentJobIndex.getTask(attachment)) != null;
     }
 
     public void downloadAttachment(Attachment attachment, boolean uiRequest, TaskListener messageJobListener) {
@@ -1102,7 +1102,7 @@ public class AccountWorker {
                     // With push on an EAS account, or with no mailboxes given, the poll requests a
                     // full sync. Otherwise it only clears the running flag of each mailbox.
                     if (-2 != getSyncFrequency()
-                            || !account.isEasAccount()) {
+                            || !account.isEas()) {
                         if (mailboxes != null && !mailboxes.isEmpty()) {
                             for (Mailbox mailbox : mailboxes) {
                                 mailbox.setSyncRunning(false);
@@ -1389,8 +1389,8 @@ public class AccountWorker {
             scheduledWakeup = PlatformServices.getInstance().schedule(new Runnable() {
                 @Override
                 public void run() {
-                    PlatformServices.getInstance().getWakeLock().acquire(account.getWakeLockTag(), 0);
-                    account.requestSync();
+                    PlatformServices.getInstance().getWakeLock().acquire(account.getEmailAddress(), 0);
+                    requestSync();
                 }
             }, 30 * 1000 + delay);
         }
@@ -1428,7 +1428,7 @@ public class AccountWorker {
             if (task != null) {
                 task.cancel();
             }
-            final SyncConfig syncConfig = account.getSyncConfig();
+            final SyncConfig syncConfig = account.getSyncFrequencyConfig();
             long switchTime = syncConfig.getNextSwitchTime();
             if (switchTime != -1) {
                 Calendar switchCal = Calendar.getInstance();
@@ -1469,7 +1469,7 @@ public class AccountWorker {
         // Loaded lazily from the account's sync config on first use and cached after that. Only
         // refreshSyncFrequency and setSyncFrequency change it later.
         if (syncFrequency == null) {
-            syncFrequency = account.getSyncConfig().getCurrentSyncInterval();
+            syncFrequency = account.getSyncFrequencyConfig().getCurrentSyncInterval();
         }
         return syncFrequency;
     }
@@ -1488,7 +1488,7 @@ public class AccountWorker {
                 clearQueues();
             }
             if (oldFrequency == -1 || (oldFrequency > 0 && newFrequency > 0)) {
-                account.requestSync();
+                requestSync();
             }
             // Must be stored before restartTasks, because startPush and startPolling read the mode
             // through getSyncFrequency.

@@ -102,6 +102,10 @@ public class Feed {
         itemsPerPage = new TextValue(String.valueOf(number));
     }
 
+    public int getStartIndex() {
+        return startIndex == null ? 0 : startIndex.getIntValue();
+    }
+
     public void setStartIndex(final int startIndex) {
         this.startIndex = new TextValue(String.valueOf(startIndex));
     }

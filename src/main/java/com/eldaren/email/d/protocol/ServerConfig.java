@@ -1,14 +1,15 @@
 package com.eldaren.email.d.protocol;
 
 /**
- * Connection settings for one mail server: host, login and security mode.
+ * One mail address: the address itself, its personal part, the name to show and a key that
+ * tells addresses apart.
  */
 public interface ServerConfig {
-    String getHostName();
+    String getAddress();
     
-    String getUserName();
+    String getPersonal();
     
-    String getPassword();
+    String getDisplayName();
     
-    String getSecurity();
+    String getKey();
 }

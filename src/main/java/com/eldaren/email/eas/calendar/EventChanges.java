@@ -57,6 +57,8 @@ public class EventChanges {
 		boolean complete = false;
 		boolean failed = false;
 		boolean dirty = false;
+		boolean exceptionsDirty = false;
+		boolean responseChanged = false;
 		
 		public List<String> getServerIds() {
 			return serverIds;
@@ -96,6 +98,48 @@ public class EventChanges {
 		
 		public boolean isDirty() {
 			return dirty;
+		}
+
+		public void setEventDirty(boolean eventDirty) {
+			this.dirty = eventDirty;
+		}
+
+		public void addDirtyException(EventExtension exception) {
+			exceptions.add(exception);
+		}
+
+		/**
+		 * The dirty exceptions of the event, whose attendees are told of the change.
+		 */
+		public List<EventExtension> getAttendeeChanges() {
+			return exceptions;
+		}
+
+		public void setExceptionsDirty(boolean exceptionsDirty) {
+			this.exceptionsDirty = exceptionsDirty;
+		}
+
+		public boolean isExceptionsDirty() {
+			return exceptionsDirty;
+		}
+
+		public void setRemovedAttendees(List<String> removedAttendees) {
+			this.serverIds = removedAttendees;
+		}
+
+		public List<String> getRemovedAttendees() {
+			return serverIds;
+		}
+
+		public void setResponseChanged(boolean responseChanged) {
+			this.responseChanged = responseChanged;
+		}
+
+		/**
+		 * True when the user's own attendee status changed locally.
+		 */
+		public boolean isAttendeeChanged() {
+			return responseChanged;
 		}
 	}
 }

@@ -3,7 +3,7 @@ package com.eldaren.email.eas.folderupdate;
 import com.eldaren.email.exception.FolderException;
 import com.eldaren.email.platform.net.HttpConnection;
 import com.eldaren.email.eas.EasTag;
-import com.eldaren.email.protocol.eas.WbxmlParser;
+import com.eldaren.email.eas.EasException2;
 import com.eldaren.email.eas.WbxmlReaderWrapper;
 import com.eldaren.email.eas.status.CommonStatus;
 import com.eldaren.email.eas.status.EasStatusException;
@@ -21,7 +21,7 @@ public class FolderUpdateParser extends WbxmlReaderWrapper {
      * Returns the SyncKey text from the response, or null if none arrived. A failing Status
      * throws, so no key is returned in that case.
      */
-    public String parse() throws FolderException, EasStatusException, WbxmlParser.EasParseException, UnsupportedEncodingException {
+    public String parse() throws FolderException, EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
         try {
             String result = null;
             expectTag(EasTag.FolderHierarchy_FolderUpdate);
@@ -30,7 +30,7 @@ public class FolderUpdateParser extends WbxmlReaderWrapper {
             while(2 != readCount()) {
                 EasTag tag = readTag();
                 if(null == tag) {
-                    throw new WbxmlParser.EasParseException("the eas tag is null when parse Folder Update.");
+                    throw new EasException2.EasParseException("the eas tag is null when parse Folder Update.");
                 }
 
                 switch (tag) {
@@ -46,7 +46,7 @@ public class FolderUpdateParser extends WbxmlReaderWrapper {
                 }
             }
             return result;
-        } catch (WbxmlParser.EasParseException e) {
+        } catch (EasException2.EasParseException e) {
             // On a parse error endTag() runs before the rethrow. The finally block then still
             // calls startTag(), on success and on failure alike.
             endTag();

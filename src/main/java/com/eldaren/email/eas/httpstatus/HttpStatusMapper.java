@@ -7,7 +7,7 @@ import com.eldaren.email.exception.RetryException;
 import com.eldaren.email.exception.StorageException;
 import com.eldaren.email.log.Logger2;
 import com.eldaren.email.platform.net.HttpConnection;
-import com.eldaren.email.helper.HttpDateParser;
+import com.eldaren.email.utils.common.HttpDateParser;
 
 import java.util.Date;
 

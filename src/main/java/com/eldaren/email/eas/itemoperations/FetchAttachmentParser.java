@@ -3,7 +3,8 @@ package com.eldaren.email.eas.itemoperations;
 import com.eldaren.email.codec.Base64InputStream;
 import com.eldaren.email.platform.net.HttpConnection;
 import com.eldaren.email.eas.EasTag;
-import com.eldaren.email.protocol.eas.WbxmlParser;
+import com.eldaren.email.eas.EasException2;
+import com.eldaren.email.eas.WbxmlDecoder;
 import com.eldaren.email.eas.WbxmlReaderWrapper;
 import com.eldaren.email.eas.status.AvailabilityStatus;
 import com.eldaren.email.eas.status.CommonStatus;
@@ -12,7 +13,7 @@ import com.eldaren.email.eas.status.NotFoundStatus;
 import com.eldaren.email.eas.status.ProvisionStatus;
 import com.eldaren.email.send.MessageSink;
 import com.eldaren.email.helper.SharedBufferPool;
-import com.eldaren.email.util.io.LimitedInputStream;
+import com.eldaren.email.convert.stream.LimitedInputStream;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -40,7 +41,7 @@ public class FetchAttachmentParser extends WbxmlReaderWrapper {
         try {
             parseResponse();
             return length;
-        } catch (WbxmlParser.EasParseException e) {
+        } catch (EasException2.EasParseException e) {
             endTag();
             throw e;
         } finally {
@@ -53,7 +54,7 @@ public class FetchAttachmentParser extends WbxmlReaderWrapper {
         while(2 != readCount()) {
             EasTag tag = readTag();
             if(null == tag) {
-                throw new WbxmlParser.EasParseException("the eas tag is null when parse ItemOperations");
+                throw new EasException2.EasParseException("the eas tag is null when parse ItemOperations");
             }
 
             switch (tag) {
@@ -74,7 +75,7 @@ public class FetchAttachmentParser extends WbxmlReaderWrapper {
         while (readCount() != 2) {
             EasTag tag = readTag();
             if (null == tag) {
-                throw new WbxmlParser.EasParseException("the eas tag is null when parse ItemOperations Response");
+                throw new EasException2.EasParseException("the eas tag is null when parse ItemOperations Response");
             }
 
             switch (tag) {
@@ -92,7 +93,7 @@ public class FetchAttachmentParser extends WbxmlReaderWrapper {
         while (readCount() != 2) {
             EasTag tag = readTag();
             if (null == tag) {
-                throw new WbxmlParser.EasParseException("the eas tag is null when parse ItemOperations Fetch");
+                throw new EasException2.EasParseException("the eas tag is null when parse ItemOperations Fetch");
             }
 
             switch (tag) {
@@ -127,7 +128,7 @@ public class FetchAttachmentParser extends WbxmlReaderWrapper {
                 // The sink is still called with an empty stream, so an empty or out-of-range fetch
                 // completes as zero data at rangeStart.
                 length = rangeStart;
-                writeData(new WbxmlParser.EmptyStream());
+                writeData(new WbxmlDecoder.EmptyStream());
                 break;
 
             case TOO_LARGE:
@@ -150,7 +151,7 @@ public class FetchAttachmentParser extends WbxmlReaderWrapper {
         while (readCount() != 2) {
             EasTag tag = readTag();
             if (null == tag) {
-                throw new WbxmlParser.EasParseException("the eas tag is null when parse ItemOperations Properties");
+                throw new EasException2.EasParseException("the eas tag is null when parse ItemOperations Properties");
             }
 
             switch (tag) {
@@ -162,7 +163,7 @@ public class FetchAttachmentParser extends WbxmlReaderWrapper {
 
                 case ItemOperations_Data:
                     InputStream inputStream = readStream();
-                    if (inputStream instanceof WbxmlParser.EmptyStream) {
+                    if (inputStream instanceof WbxmlDecoder.EmptyStream) {
                         length = rangeStart;
                     }
                     writeData(inputStream);

@@ -5,7 +5,6 @@ import com.eldaren.email.eas.EasTag;
 import com.eldaren.email.eas.WbxmlWriter;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.util.Collection;
 
 /**
@@ -39,7 +38,7 @@ public abstract class AirSyncCommand extends Command {
     }
 
     @Override
-    public byte[] encodeRequest() throws UnsupportedEncodingException {
+    public byte[] encodeRequest() throws IOException {
         WbxmlWriter writer = new WbxmlWriter();
         writer.startTag(EasTag.AirSync_Sync);
         writer.startTag(EasTag.AirSync_Collections);
@@ -52,26 +51,13 @@ public abstract class AirSyncCommand extends Command {
             writer.writeTextTag(EasTag.AirSync_CollectionId, folder.getCollectionId());
             writer.writeTextTag(EasTag.AirSync_GetChanges, "0");
             if (hasChanges()) {
-                try {
-                    writeRequest(writer, folder);
-                } catch (UnsupportedEncodingException e) {
-                    throw e;
-                } catch (IOException e) {
-                    // a local item that cannot be sent stops the whole upload
-                    throw sneakyThrow(e);
-                }
+                writeRequest(writer, folder);
             }
             writer.endTag();
         }
         writer.endTag().endTag();
         writer.flush();
         return writer.toByteArray2();
-    }
-
-    // Rethrows any throwable, checked or not, without declaring it.
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
-        throw (T) t;
     }
 
     @Override

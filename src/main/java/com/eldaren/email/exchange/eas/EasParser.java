@@ -10,7 +10,7 @@ import com.eldaren.email.exchange.eas.commandstatus.WipeDeviceRequiredException;
 import com.eldaren.email.log.LogUtils;
 import com.eldaren.email.utils.common.ByteBufferPool;
 import com.eldaren.email.utils.io.FixedLengthInputStream;
-import com.eldaren.email.utils.io.PooledByteArrayOutStream;
+import com.eldaren.email.utils.common.PooledByteArrayOutStream;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;

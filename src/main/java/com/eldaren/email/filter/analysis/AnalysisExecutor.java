@@ -5,7 +5,7 @@ import com.eldaren.email.api.model.UnitedAccount;
 import com.eldaren.email.filter.EmailClassifier$Configure;
 import com.eldaren.email.filter.FilterTag;
 import com.eldaren.email.filter.information.CandidateInformation;
-import com.eldaren.email.filter.information.CandidateInformation$CandidateState;
+import com.eldaren.email.filter.information.CandidateInformation.CandidateState;
 import com.eldaren.email.filter.information.EmailInformation;
 
 import java.util.ArrayList;
@@ -56,7 +56,7 @@ public class AnalysisExecutor {
             // The cast holds because findCluster admits only messages whose information is
             // CandidateInformation.
             CandidateInformation information = (CandidateInformation)clusterMessage.getInformation();
-            information.setState(CandidateInformation$CandidateState.PROPOSED);
+            information.setState(CandidateInformation.CandidateState.PROPOSED);
             clusterMessage.setInformation(information);
         }
     }

@@ -156,7 +156,7 @@ public class JadeLuaBridge extends LuaBridge {
         if (resId != null) {
             int id = getResourceID(R.drawable.class, resId);
             if (id != -1){
-                retVal = android.support.v4.c.a_2.a(mContext, id);
+                retVal = android.support.v4.content.ContextCompat.getDrawable(mContext, id);
             }
         }
         return retVal;
@@ -168,7 +168,7 @@ public class JadeLuaBridge extends LuaBridge {
         if (id == -1) {
             return android.graphics.Color.BLACK;
         }
-        return android.support.v4.c.a_2.c(mContext, id);
+        return android.support.v4.content.ContextCompat.getColor(mContext, id);
     }
 
     @LuaUsedMethod

@@ -84,7 +84,7 @@ public class GoogleContactsXmlParser {
               case Entry:
                 ContactEntry2 contactEntry = new ContactEntry2();
                 parseEntry(contactEntry);
-                feed.addEntry(contactEntry);
+                feed.addContributor(contactEntry);
                 break;
               case ID:
                 parseId(feed);
@@ -139,7 +139,7 @@ public class GoogleContactsXmlParser {
     link.setType(getAttribute(GDataAttribute.Type));
     link.setRel(getAttribute(GDataAttribute.Rel));
     link.setHref(getAttribute(GDataAttribute.Href));
-    feed.addContributor(link);
+    feed.addLink(link);
     skipElement();
   }
 
@@ -508,7 +508,7 @@ public class GoogleContactsXmlParser {
     category.setScheme(getAttribute(GDataAttribute.Scheme));
     category.setLabel(getAttribute(GDataAttribute.Label));
     category.setType(getAttribute(GDataAttribute.Lang));
-    entry.addCategory(category);
+    entry.addBatchResult(category);
     skipElement();
   }
 
@@ -518,7 +518,7 @@ public class GoogleContactsXmlParser {
     link.setType(getAttribute(GDataAttribute.Type));
     link.setRel(getAttribute(GDataAttribute.Rel));
     link.setHref(getAttribute(GDataAttribute.Href));
-    entry.addLink(link);
+    entry.addBatchEntry(link);
     skipElement();
   }
 
@@ -528,7 +528,7 @@ public class GoogleContactsXmlParser {
    */
   private void parseEvent(ContactEntry2 entry) throws IOException, XmlPullParserException {
     ContactEntry2.Event event = new ContactEntry2.Event();
-    event.setLabel(getAttribute(GDataAttribute.Label));
+    event.setDate(getAttribute(GDataAttribute.Label));
     event.setType(getAttribute(GDataAttribute.Rel));
     parseEventWhen(event);
     entry.addEvent(event);
@@ -667,9 +667,9 @@ public class GoogleContactsXmlParser {
    * walks event by event instead of calling nextText(), which would throw on a child element.
    */
   private void parseExtendedProperty(ContactEntry2 entry) throws IOException, XmlPullParserException {
-    ContactEntry2.ExtendedProperty property = new ContactEntry2.ExtendedProperty();
-    property.setName(getAttribute(GDataAttribute.Name));
-    property.setValue(getAttribute(GDataAttribute.Value));
+    ContactEntry2.Link property = new ContactEntry2.Link();
+    property.setRel(getAttribute(GDataAttribute.Name));
+    property.setHref(getAttribute(GDataAttribute.Value));
     String valueString = null;
     // getDepth() on a start tag and on its matching end tag gives the same value. For an element
     // at depth 3, a child start and end are both at depth 4, and the loop stops at the next
@@ -689,8 +689,8 @@ public class GoogleContactsXmlParser {
       slave = parser.getDepth();
     }
 
-    property.setText(valueString);
-    entry.addExtendedProperty(property);
+    property.setType(valueString);
+    entry.addLink(property);
   }
 
   private void parseDirectoryServer(ContactEntry2 entry) throws IOException, XmlPullParserException {
@@ -702,7 +702,7 @@ public class GoogleContactsXmlParser {
     category.setScheme(getAttribute(GDataAttribute.Label));
     category.setLabel(getAttribute(GDataAttribute.Rel));
     category.setTerm(getAttribute(GDataAttribute.Value));
-    entry.addExternalId(category);
+    entry.addCategory(category);
     skipElement();
   }
 
@@ -853,7 +853,7 @@ public class GoogleContactsXmlParser {
   private void parseBatchOperation(ContactEntry2 entry) throws IOException, XmlPullParserException {
     ContactEntry2.BatchOperation batchStatus = new ContactEntry2.BatchOperation();
     batchStatus.setType(getAttribute(GDataAttribute.Type));
-    entry.addBatchResult(batchStatus);
+    entry.setBatchOperation(batchStatus);
     skipElement();
   }
 

@@ -1,9 +1,9 @@
 package com.eldaren.email.google.contacts;
 
 import com.eldaren.email.codec.TextUtils2;
-import com.eldaren.email.contact.gdata.BaseEntry;
+import com.eldaren.email.contact.gdata.Feed;
 import com.eldaren.email.contact.gdata.ContactEntry2;
-import com.eldaren.email.contact.gdata.ContactFeed;
+import com.eldaren.email.contact.gdata.PageInfo;
 import com.eldaren.email.contact.gdata.GDataSchema;
 import com.eldaren.email.contact.gdata.GDataSchema.GDataElement;
 import com.eldaren.email.log.Logger2;
@@ -25,10 +25,10 @@ import org.xmlpull.v1.XmlSerializer;
  * are picked by index range, so one feed object can be sent in several requests.
  */
 public class GoogleContactsXmlSerializer {
-  private ContactFeed contacts;
+  private PageInfo contacts;
   private XmlPullParserFactory factory;
 
-  public GoogleContactsXmlSerializer(ContactFeed contacts) throws XmlPullParserException {
+  public GoogleContactsXmlSerializer(PageInfo contacts) throws XmlPullParserException {
     this.contacts = contacts;
     try {
       // The factory is created once per serializer and reused on every serialize call, each of
@@ -59,16 +59,16 @@ public class GoogleContactsXmlSerializer {
       // Prefixes bound with setPrefix apply to the next startTag. They must be set before the feed
       // tag so the declarations land on the root element and are shared by every entry.
       declareNamespaces(xmlSerializer);
-      xmlSerializer.startTag(GDataSchema.GDataElement.Feed.getNamespace(),
-          GDataSchema.GDataElement.Feed.getTagName());
+      xmlSerializer.startTag(GDataSchema.GDataElement.Feed.getNamespaceUri(),
+          GDataSchema.GDataElement.Feed.getLocalName());
       // from is inclusive and to is exclusive, and both must lie within the entry list. For
       // example, from=0 and to=100 writes entries 0 to 99. When from >= to, the result is a feed
       // element with no entries.
       for (int index = from; index < to; index++) {
-        writeEntry(xmlSerializer, contacts.getEntries().get(index));
+        writeEntry(xmlSerializer, contacts.getLinks().get(index));
       }
-      xmlSerializer.endTag(GDataSchema.GDataElement.Feed.getNamespace(),
-          GDataSchema.GDataElement.Feed.getTagName());
+      xmlSerializer.endTag(GDataSchema.GDataElement.Feed.getNamespaceUri(),
+          GDataSchema.GDataElement.Feed.getLocalName());
       xmlSerializer.endDocument();
       // flush pushes buffered output into out. The stream is not closed here and stays with the
       // caller.
@@ -103,14 +103,14 @@ public class GoogleContactsXmlSerializer {
     // Only entries that are not deleted and have an empty id become inserts.
     if (entry.isDeleted()) {
       type = 3;
-    } else if (TextUtils2.isEmpty(entry.getId())) {
+    } else if (TextUtils2.isEmpty(entry.getFamilyName())) {
       type = 1;
     } else {
       type = 2;
     }
 
-    serializer.startTag(GDataSchema.GDataElement.Entry.getNamespace(),
-        GDataSchema.GDataElement.Entry.getTagName());
+    serializer.startTag(GDataSchema.GDataElement.Entry.getNamespaceUri(),
+        GDataSchema.GDataElement.Entry.getLocalName());
     // XmlSerializer accepts attributes only between startTag and the first child or text, so etag
     // must be written here. It uses the gd namespace and is omitted when empty.
     if (!TextUtils2.isEmpty(entry.getEtag())) {
@@ -118,10 +118,10 @@ public class GoogleContactsXmlSerializer {
     }
 
     // Inserts have an empty id, so no id element is written for them.
-    writeId(serializer, entry.getId());
+    writeId(serializer, entry.getFamilyName());
     writeBatchOperation(serializer, entry, type);
 
-    writeLink(serializer, entry.getLink());
+    writeLink(serializer, entry.getEditEntry());
 
     // A delete carries only the id, batch elements and link. None of the contact data below is
     // sent for it.
@@ -135,7 +135,7 @@ public class GoogleContactsXmlSerializer {
       writeContent(serializer, entry);
       writeCategory(serializer);
       writeName(serializer, entry.getName());
-      for (ContactEntry2.Email email : entry.getEmails()) {
+      for (ContactEntry2.Email2 email : entry.getProperties()) {
         writeEmail(serializer, email);
       }
 
@@ -151,11 +151,11 @@ public class GoogleContactsXmlSerializer {
         writePostalAddress(serializer, address);
       }
 
-      for (ContactEntry2.Organization organization : entry.getOrganizations()) {
+      for (ContactEntry2.Location2 organization : entry.getLocations()) {
         writeOrganization(serializer, organization);
       }
 
-      for (ContactEntry2.ExtendedProperty property : entry.getExtendedProperties()) {
+      for (ContactEntry2.Link property : entry.getLinks()) {
         writeExtendedProperty(serializer, property);
       }
 
@@ -171,23 +171,23 @@ public class GoogleContactsXmlSerializer {
         writeWebsite(serializer, website);
       }
 
-      for (ContactEntry2.StructuredPostalAddress address : entry.getStructuredPostalAddresses()) {
+      for (ContactEntry2.Organization address : entry.getOrganizations()) {
         writeStructuredPostalAddress(serializer, address);
       }
 
-      for (ContactEntry2.ExternalId externalId : entry.getExternalIds()) {
+      for (ContactEntry2.Category externalId : entry.getCategories()) {
         writeExternalId(serializer, externalId);
       }
 
-      for (ContactEntry2.Hobby hobby : entry.getHobbies()) {
+      for (ContactEntry2.TextValue hobby : entry.getNicknames()) {
         writeTextElement(serializer, GDataSchema.GDataElement.Hobby, hobby.getValue());
       }
 
-      for (ContactEntry2.Jot jot : entry.getJots()) {
+      for (ContactEntry2.Tag jot : entry.getTags()) {
         writeJot(serializer, jot);
       }
 
-      for (ContactEntry2.Language language : entry.getLanguages()) {
+      for (ContactEntry2.Attribute language : entry.getAttributes()) {
         writeLanguage(serializer, language);
       }
 
@@ -195,53 +195,53 @@ public class GoogleContactsXmlSerializer {
         writeRelation(serializer, relation);
       }
 
-      for (ContactEntry2.UserDefinedField field : entry.getUserDefinedFields()) {
+      for (ContactEntry2.Property field : entry.getProperties2()) {
         writeUserDefinedField(serializer, field);
       }
       for (ContactEntry2.PostalAddress postal : entry.getPostalAddresses()) {
         writePostalAddress(serializer, postal);
       }
-      writeBirthday(serializer, entry.getBirthday());
+      writeBirthday(serializer, entry.getBatch());
       writeGender(serializer, entry.getGender());
       writePriority(serializer, entry.getPriority());
-      writeSensitivity(serializer, entry.getSensitivity());
-      writeTextElement(serializer, GDataSchema.GDataElement.Subject, entry.getSubject());
-      writeTextElement(serializer, GDataSchema.GDataElement.Mileage, entry.getMileage());
-      writeTextElement(serializer, GDataSchema.GDataElement.Occupation, entry.getOccupation());
+      writeSensitivity(serializer, entry.getVisibility());
+      writeTextElement(serializer, GDataSchema.GDataElement.Subject, entry.getAlias());
+      writeTextElement(serializer, GDataSchema.GDataElement.Mileage, entry.getHomepage());
+      writeTextElement(serializer, GDataSchema.GDataElement.Occupation, entry.getSortKey());
       writeTextElement(serializer, GDataSchema.GDataElement.BillingInformation,
-          entry.getBillingInformation());
-      writeTextElement(serializer, GDataSchema.GDataElement.DirectoryServer, entry.getDirectoryServer());
-      writeTextElement(serializer, GDataSchema.GDataElement.MaidenName, entry.getMaidenName());
-      writeTextElement(serializer, GDataSchema.GDataElement.ShortName, entry.getShortName());
-      writeTextElement(serializer, GDataSchema.GDataElement.Initials, entry.getInitials());
-      writeTextElement(serializer, GDataSchema.GDataElement.Nickname, entry.getNickname());
+          entry.getNamePrefix());
+      writeTextElement(serializer, GDataSchema.GDataElement.DirectoryServer, entry.getTitle());
+      writeTextElement(serializer, GDataSchema.GDataElement.MaidenName, entry.getFullName());
+      writeTextElement(serializer, GDataSchema.GDataElement.ShortName, entry.getJobDescription());
+      writeTextElement(serializer, GDataSchema.GDataElement.Initials, entry.getNameSuffix());
+      writeTextElement(serializer, GDataSchema.GDataElement.Nickname, entry.getShortName());
       writeSystemGroup(serializer, entry.getSystemGroup());
     }
 
-    serializer.endTag(GDataSchema.GDataElement.Entry.getNamespace(),
-        GDataSchema.GDataElement.Entry.getTagName());
+    serializer.endTag(GDataSchema.GDataElement.Entry.getNamespaceUri(),
+        GDataSchema.GDataElement.Entry.getLocalName());
   }
 
   private void writeTitle(XmlSerializer xmlSerializer, ContactEntry2 entry) throws IOException {
     // The title is marked type="text" and is skipped when empty.
-    if (!TextUtils2.isEmpty(entry.getTitle())) {
-      String name = entry.getTitle();
-      xmlSerializer.startTag(GDataSchema.GDataElement.Title.getNamespace(),
-          GDataSchema.GDataElement.Title.getTagName());
-      xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Type.getName(), "text");
+    if (!TextUtils2.isEmpty(entry.getNotes())) {
+      String name = entry.getNotes();
+      xmlSerializer.startTag(GDataSchema.GDataElement.Title.getNamespaceUri(),
+          GDataSchema.GDataElement.Title.getLocalName());
+      xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Type.getValue(), "text");
       xmlSerializer.text(name);
-      xmlSerializer.endTag(GDataSchema.GDataElement.Title.getNamespace(),
-          GDataSchema.GDataElement.Title.getTagName());
+      xmlSerializer.endTag(GDataSchema.GDataElement.Title.getNamespaceUri(),
+          GDataSchema.GDataElement.Title.getLocalName());
     }
   }
 
   private void writeId(XmlSerializer xmlSerializer, String id) throws IOException {
     if (!TextUtils2.isEmpty(id)) {
-      xmlSerializer.startTag(GDataSchema.GDataElement.ID.getNamespace(),
-          GDataSchema.GDataElement.ID.getTagName());
+      xmlSerializer.startTag(GDataSchema.GDataElement.ID.getNamespaceUri(),
+          GDataSchema.GDataElement.ID.getLocalName());
       xmlSerializer.text(id);
-      xmlSerializer.endTag(GDataSchema.GDataElement.ID.getNamespace(),
-          GDataSchema.GDataElement.ID.getTagName());
+      xmlSerializer.endTag(GDataSchema.GDataElement.ID.getNamespaceUri(),
+          GDataSchema.GDataElement.ID.getLocalName());
     }
   }
 
@@ -249,17 +249,17 @@ public class GoogleContactsXmlSerializer {
    * A link is written for every operation, deletes included. Its rel and type must both be
    * non-null when the link is present.
    */
-  private void writeLink(XmlSerializer xmlSerializer, BaseEntry.Link link) throws IOException {
+  private void writeLink(XmlSerializer xmlSerializer, Feed.Link link) throws IOException {
     if (link != null) {
-      xmlSerializer.startTag(GDataSchema.GDataElement.Link.getNamespace(),
-          GDataSchema.GDataElement.Link.getTagName());
+      xmlSerializer.startTag(GDataSchema.GDataElement.Link.getNamespaceUri(),
+          GDataSchema.GDataElement.Link.getLocalName());
       // rel, type and href are all set together; no part of the link is optional once it is
       // written.
-      xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Rel.getName(), link.getRel().getValue());
-      xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Type.getName(), link.getType().getValue());
-      xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Href.getName(), link.getHref());
-      xmlSerializer.endTag(GDataSchema.GDataElement.Link.getNamespace(),
-          GDataSchema.GDataElement.Link.getTagName());
+      xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Rel.getValue(), link.getRel().getValue());
+      xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Type.getValue(), link.getType().getValue());
+      xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Href.getValue(), link.getHref());
+      xmlSerializer.endTag(GDataSchema.GDataElement.Link.getNamespaceUri(),
+          GDataSchema.GDataElement.Link.getLocalName());
     }
   }
 
@@ -268,8 +268,8 @@ public class GoogleContactsXmlSerializer {
    * precision.
    */
   private void writeUpdated(XmlSerializer xmlSerializer) throws IOException {
-    xmlSerializer.startTag(GDataSchema.GDataElement.Updated.getNamespace(),
-        GDataSchema.GDataElement.Updated.getTagName());
+    xmlSerializer.startTag(GDataSchema.GDataElement.Updated.getNamespaceUri(),
+        GDataSchema.GDataElement.Updated.getLocalName());
     // The pattern has a literal Z. It stays correct only because the time zone is set to GMT
     // before formatting; local time would be mislabelled as UTC. Locale.US keeps the digits in
     // ASCII.
@@ -278,41 +278,41 @@ public class GoogleContactsXmlSerializer {
     sdFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
     String updated = sdFormat.format(date);
     xmlSerializer.text(updated);
-    xmlSerializer.endTag(GDataSchema.GDataElement.Updated.getNamespace(),
-        GDataSchema.GDataElement.Updated.getTagName());
+    xmlSerializer.endTag(GDataSchema.GDataElement.Updated.getNamespaceUri(),
+        GDataSchema.GDataElement.Updated.getLocalName());
   }
 
   /**
    * content is written as plain text with no type attribute, and only when it is non-empty.
    */
   private void writeContent(XmlSerializer xmlSerializer, ContactEntry2 entry) throws IOException {
-    String content = entry.getContent();
+    String content = entry.getOrganizationName();
     if (!TextUtils2.isEmpty(content)) {
-      xmlSerializer.startTag(GDataSchema.GDataElement.Content.getNamespace(),
-          GDataSchema.GDataElement.Content.getTagName());
+      xmlSerializer.startTag(GDataSchema.GDataElement.Content.getNamespaceUri(),
+          GDataSchema.GDataElement.Content.getLocalName());
       xmlSerializer.text(content);
-      xmlSerializer.endTag(GDataSchema.GDataElement.Content.getNamespace(),
-          GDataSchema.GDataElement.Content.getTagName());
+      xmlSerializer.endTag(GDataSchema.GDataElement.Content.getNamespaceUri(),
+          GDataSchema.GDataElement.Content.getLocalName());
     }
   }
 
   private void writeCategory(XmlSerializer xmlSerializer) throws IOException {
-    xmlSerializer.startTag(GDataSchema.GDataElement.Category.getNamespace(),
-        GDataSchema.GDataElement.Category.getTagName());
+    xmlSerializer.startTag(GDataSchema.GDataElement.Category.getNamespaceUri(),
+        GDataSchema.GDataElement.Category.getLocalName());
     // The scheme is always the kind scheme; only the term varies.
-    xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Scheme.getName(),
+    xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Scheme.getValue(),
         "http://schemas.google.com/g/2005#kind");
     // The category term comes from the feed, so every entry in one document gets the same kind,
     // group or contact.
-    if (contacts.isGroupFeed()) {
-      xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Term.getName(),
+    if (contacts.isMore()) {
+      xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Term.getValue(),
           "http://schemas.google.com/contact/2008#group");
     } else {
-      xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Term.getName(),
+      xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Term.getValue(),
           "http://schemas.google.com/contact/2008#contact");
     }
-    xmlSerializer.endTag(GDataSchema.GDataElement.Category.getNamespace(),
-        GDataSchema.GDataElement.Category.getTagName());
+    xmlSerializer.endTag(GDataSchema.GDataElement.Category.getNamespaceUri(),
+        GDataSchema.GDataElement.Category.getLocalName());
   }
 
   /**
@@ -321,36 +321,36 @@ public class GoogleContactsXmlSerializer {
    */
   private void writeName(XmlSerializer xmlSerializer, ContactEntry2.Name name) throws IOException {
     if (name != null) {
-      xmlSerializer.startTag(GDataSchema.GDataElement.Name.getNamespace(),
-          GDataSchema.GDataElement.Name.getTagName());
-      writeTextElement(xmlSerializer, GDataSchema.GDataElement.GivenName, name.getGivenName());
-      writeTextElement(xmlSerializer, GDataSchema.GDataElement.FamilyName, name.getFamilyName());
-      writeTextElement(xmlSerializer, GDataSchema.GDataElement.AdditionalName,
+      xmlSerializer.startTag(GDataSchema.GDataElement.Name.getNamespaceUri(),
+          GDataSchema.GDataElement.Name.getLocalName());
+      writeYomiField(xmlSerializer, GDataSchema.GDataElement.GivenName, name.getGivenName());
+      writeYomiField(xmlSerializer, GDataSchema.GDataElement.FamilyName, name.getFamilyName());
+      writeYomiField(xmlSerializer, GDataSchema.GDataElement.AdditionalName,
           name.getAdditionalName());
-      writeTextElement(xmlSerializer, GDataSchema.GDataElement.FullName, name.getFullName());
+      writeYomiField(xmlSerializer, GDataSchema.GDataElement.FullName, name.getFullName());
       writeTextElement(xmlSerializer, GDataSchema.GDataElement.NamePrefix, name.getNamePrefix());
       writeTextElement(xmlSerializer, GDataSchema.GDataElement.NameSuffix, name.getNameSuffix());
-      xmlSerializer.endTag(GDataSchema.GDataElement.Name.getNamespace(),
-          GDataSchema.GDataElement.Name.getTagName());
+      xmlSerializer.endTag(GDataSchema.GDataElement.Name.getNamespaceUri(),
+          GDataSchema.GDataElement.Name.getLocalName());
     }
   }
 
   private void writeYomiField(XmlSerializer xmlSerializer, GDataElement element,
-      ContactEntry2.YomiText yomiField) throws IOException {
+      ContactEntry2.TypedValue2 yomiField) throws IOException {
     if (yomiField != null) {
-      xmlSerializer.startTag(element.getNamespace(), element.getTagName());
+      xmlSerializer.startTag(element.getNamespaceUri(), element.getLocalName());
 
       // The yomi attribute has to be added before the text below; the serializer rejects
       // attributes after content.
-      if (!TextUtils2.isEmpty(yomiField.getYomi())) {
-        xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Yomi.getName(), yomiField.getYomi());
+      if (!TextUtils2.isEmpty(yomiField.getType())) {
+        xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Yomi.getValue(), yomiField.getType());
       }
 
       if (!TextUtils2.isEmpty(yomiField.getValue())) {
         xmlSerializer.text(yomiField.getValue());
       }
 
-      xmlSerializer.endTag(element.getNamespace(), element.getTagName());
+      xmlSerializer.endTag(element.getNamespaceUri(), element.getLocalName());
     }
   }
 
@@ -360,63 +360,63 @@ public class GoogleContactsXmlSerializer {
   private void writeTextElement(XmlSerializer xmlSerializer, GDataElement name, String text)
       throws IOException {
     if (!TextUtils2.isEmpty(text)) {
-      xmlSerializer.startTag(name.getNamespace(), name.getTagName());
+      xmlSerializer.startTag(name.getNamespaceUri(), name.getLocalName());
       xmlSerializer.text(text);
-      xmlSerializer.endTag(name.getNamespace(), name.getTagName());
+      xmlSerializer.endTag(name.getNamespaceUri(), name.getLocalName());
     }
   }
 
   /**
    * An email with no address still produces an element carrying only a label or rel.
    */
-  private void writeEmail(XmlSerializer xmlSerializer, ContactEntry2.Email email) throws IOException {
+  private void writeEmail(XmlSerializer xmlSerializer, ContactEntry2.Email2 email) throws IOException {
     if (email != null) {
-      xmlSerializer.startTag(GDataSchema.GDataElement.Email.getNamespace(),
-          GDataSchema.GDataElement.Email.getTagName());
+      xmlSerializer.startTag(GDataSchema.GDataElement.Email.getNamespaceUri(),
+          GDataSchema.GDataElement.Email.getLocalName());
       String label = email.getLabel();
       // The label takes precedence over the typed rel, and only one of the two is written. When
       // the label is empty and the type is null, neither attribute appears. The same rule holds
       // for every labelled element below.
       if (!TextUtils2.isEmpty(label)) {
-        xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Label.getName(), label);
+        xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Label.getValue(), label);
       } else if (email.getType() != null) {
-        xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Rel.getName(), email.getType().getValue());
+        xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Rel.getValue(), email.getType().getValue());
       }
 
       if (!TextUtils2.isEmpty(email.getAddress())) {
-        xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Address.getName(),
+        xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Address.getValue(),
             email.getAddress());
       }
 
-      xmlSerializer.endTag(GDataSchema.GDataElement.Email.getNamespace(),
-          GDataSchema.GDataElement.Email.getTagName());
+      xmlSerializer.endTag(GDataSchema.GDataElement.Email.getNamespaceUri(),
+          GDataSchema.GDataElement.Email.getLocalName());
     }
   }
 
   private void writeIm(XmlSerializer xmlSerializer, ContactEntry2.InstantMessenger im)
       throws IOException {
     if (im != null) {
-      xmlSerializer.startTag(GDataSchema.GDataElement.Im.getNamespace(),
-          GDataSchema.GDataElement.Im.getTagName());
+      xmlSerializer.startTag(GDataSchema.GDataElement.Im.getNamespaceUri(),
+          GDataSchema.GDataElement.Im.getLocalName());
       String label = im.getLabel();
       if (!TextUtils2.isEmpty(label)) {
-        xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Label.getName(), label);
+        xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Label.getValue(), label);
       } else if (im.getType() != null) {
-        xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Rel.getName(), im.getType().getValue());
+        xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Rel.getValue(), im.getType().getValue());
       }
 
       writePrimary(xmlSerializer, im.isPrimary());
 
       if (!TextUtils2.isEmpty(im.getAddress())) {
-        xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Address.getName(), im.getAddress());
+        xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Address.getValue(), im.getAddress());
       }
 
       if (!TextUtils2.isEmpty(im.getProtocolUri())) {
-        xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Protocol.getName(), im.getProtocolUri());
+        xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Protocol.getValue(), im.getProtocolUri());
       }
 
-      xmlSerializer.endTag(GDataSchema.GDataElement.Im.getNamespace(),
-          GDataSchema.GDataElement.Im.getTagName());
+      xmlSerializer.endTag(GDataSchema.GDataElement.Im.getNamespaceUri(),
+          GDataSchema.GDataElement.Im.getLocalName());
     }
   }
 
@@ -425,96 +425,96 @@ public class GoogleContactsXmlSerializer {
    */
   private void writePrimary(XmlSerializer xmlSerializer, boolean isPrimary) throws IOException {
     if (isPrimary) {
-      xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Primary.getName(), "true");
+      xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Primary.getValue(), "true");
     }
   }
 
   private void writePhoneNumber(XmlSerializer xmlSerializer, ContactEntry2.PhoneNumber phone)
       throws IOException {
     if (phone != null) {
-      xmlSerializer.startTag(GDataSchema.GDataElement.PhoneNumber.getNamespace(),
-          GDataSchema.GDataElement.PhoneNumber.getTagName());
+      xmlSerializer.startTag(GDataSchema.GDataElement.PhoneNumber.getNamespaceUri(),
+          GDataSchema.GDataElement.PhoneNumber.getLocalName());
 
       String label = phone.getLabel();
       if (!TextUtils2.isEmpty(label)) {
-        xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Label.getName(), label);
+        xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Label.getValue(), label);
       } else if (phone.getType() != null) {
-        xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Rel.getName(), phone.getType().getValue());
+        xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Rel.getValue(), phone.getType().getValue());
       }
 
       writePrimary(xmlSerializer, phone.isPrimary());
 
       xmlSerializer.text(phone.getPhoneNumber());
-      xmlSerializer.endTag(GDataSchema.GDataElement.PhoneNumber.getNamespace(),
-          GDataSchema.GDataElement.PhoneNumber.getTagName());
+      xmlSerializer.endTag(GDataSchema.GDataElement.PhoneNumber.getNamespaceUri(),
+          GDataSchema.GDataElement.PhoneNumber.getLocalName());
     }
   }
 
   private void writeStructuredPostalAddress(XmlSerializer xmlSerializer,
-      ContactEntry2.StructuredPostalAddress address) throws IOException {
+      ContactEntry2.Organization address) throws IOException {
     if (address != null) {
-      xmlSerializer.startTag(GDataSchema.GDataElement.StructuredPostalAddress.getNamespace(),
-          GDataSchema.GDataElement.StructuredPostalAddress.getTagName());
+      xmlSerializer.startTag(GDataSchema.GDataElement.StructuredPostalAddress.getNamespaceUri(),
+          GDataSchema.GDataElement.StructuredPostalAddress.getLocalName());
 
-      String label = address.getLabel();
+      String label = address.getName();
       if (!TextUtils2.isEmpty(label)) {
-        xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Label.getName(), label);
+        xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Label.getValue(), label);
       } else if (address.getType() != null) {
-        xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Rel.getName(), address.getType().getValue());
+        xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Rel.getValue(), address.getType().getValue());
       }
 
       // primary must come before the child elements that follow, because attributes cannot be
       // added once a child tag is started.
       writePrimary(xmlSerializer, address.isPrimary());
-      writeTextElement(xmlSerializer, GDataSchema.GDataElement.City, address.getCity());
-      writeTextElement(xmlSerializer, GDataSchema.GDataElement.Country, address.getCountry());
+      writeTextElement(xmlSerializer, GDataSchema.GDataElement.City, address.getDescription());
+      writeTextElement(xmlSerializer, GDataSchema.GDataElement.Country, address.getLocation());
       writeTextElement(xmlSerializer, GDataSchema.GDataElement.FormattedAddress,
-          address.getFormattedAddress());
+          address.getJobDescription());
       writeTextElement(xmlSerializer, GDataSchema.GDataElement.Neighborhood,
-          address.getNeighborhood());
-      writeTextElement(xmlSerializer, GDataSchema.GDataElement.Pobox, address.getPobox());
-      writeTextElement(xmlSerializer, GDataSchema.GDataElement.Postcode, address.getPostcode());
-      writeTextElement(xmlSerializer, GDataSchema.GDataElement.Region, address.getRegion());
-      writeTextElement(xmlSerializer, GDataSchema.GDataElement.Street, address.getStreet());
+          address.getFullTimeEquivalent());
+      writeTextElement(xmlSerializer, GDataSchema.GDataElement.Pobox, address.getCostCenter());
+      writeTextElement(xmlSerializer, GDataSchema.GDataElement.Postcode, address.getTitle());
+      writeTextElement(xmlSerializer, GDataSchema.GDataElement.Region, address.getWhere());
+      writeTextElement(xmlSerializer, GDataSchema.GDataElement.Street, address.getOrgName());
       writeTextElement(xmlSerializer, GDataSchema.GDataElement.Subregion,
-          address.getSubregion());
-      xmlSerializer.endTag(GDataSchema.GDataElement.StructuredPostalAddress.getNamespace(),
-          GDataSchema.GDataElement.StructuredPostalAddress.getTagName());
+          address.getSubDepartment());
+      xmlSerializer.endTag(GDataSchema.GDataElement.StructuredPostalAddress.getNamespaceUri(),
+          GDataSchema.GDataElement.StructuredPostalAddress.getLocalName());
     }
   }
 
-  private void writeOrganization(XmlSerializer xmlSerializer, ContactEntry2.Organization orga)
+  private void writeOrganization(XmlSerializer xmlSerializer, ContactEntry2.Location2 orga)
       throws IOException {
     if (orga != null) {
-      xmlSerializer.startTag(GDataSchema.GDataElement.Organization.getNamespace(),
-          GDataSchema.GDataElement.Organization.getTagName());
+      xmlSerializer.startTag(GDataSchema.GDataElement.Organization.getNamespaceUri(),
+          GDataSchema.GDataElement.Organization.getLocalName());
       String label = orga.getLabel();
       if (!TextUtils2.isEmpty(label)) {
-        xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Label.getName(), label);
+        xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Label.getValue(), label);
       } else if (orga.getType() != null) {
-        xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Rel.getName(), orga.getType().getValue());
+        xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Rel.getValue(), orga.getType().getValue());
       }
 
       // As with addresses, the primary attribute has to precede the child elements.
       writePrimary(xmlSerializer, orga.isPrimary());
-      writeTextElement(xmlSerializer, GDataSchema.GDataElement.OrgDepartment, orga.getDepartment());
+      writeTextElement(xmlSerializer, GDataSchema.GDataElement.OrgDepartment, orga.getStreet());
       writeTextElement(xmlSerializer, GDataSchema.GDataElement.OrgJobDescription,
-          orga.getJobDescription());
-      writeTextElement(xmlSerializer, GDataSchema.GDataElement.OrgName, orga.getOrgName());
-      writeTextElement(xmlSerializer, GDataSchema.GDataElement.OrgSymbol, orga.getSymbol());
-      writeTextElement(xmlSerializer, GDataSchema.GDataElement.OrgTitle, orga.getTitle());
+          orga.getCity());
+      writeYomiField(xmlSerializer, GDataSchema.GDataElement.OrgName, orga.getWhere());
+      writeTextElement(xmlSerializer, GDataSchema.GDataElement.OrgSymbol, orga.getRegion());
+      writeTextElement(xmlSerializer, GDataSchema.GDataElement.OrgTitle, orga.getPostcode());
 
       // where is written as a child element whose value sits in a valueString attribute, not as
       // text.
-      String where = orga.getWhere();
+      String where = orga.getImHandle();
       if (!TextUtils2.isEmpty(where)) {
-        xmlSerializer.startTag(GDataElement.Where.getNamespace(), GDataElement.Where.getTagName());
-        xmlSerializer.attribute(null, GDataSchema.GDataAttribute.ValueString.getName(), where);
-        xmlSerializer.endTag(GDataElement.Where.getNamespace(), GDataElement.Where.getTagName());
+        xmlSerializer.startTag(GDataElement.Where.getNamespaceUri(), GDataElement.Where.getLocalName());
+        xmlSerializer.attribute(null, GDataSchema.GDataAttribute.ValueString.getValue(), where);
+        xmlSerializer.endTag(GDataElement.Where.getNamespaceUri(), GDataElement.Where.getLocalName());
       }
 
-      xmlSerializer.endTag(GDataSchema.GDataElement.Organization.getNamespace(),
-          GDataSchema.GDataElement.Organization.getTagName());
+      xmlSerializer.endTag(GDataSchema.GDataElement.Organization.getNamespaceUri(),
+          GDataSchema.GDataElement.Organization.getLocalName());
     }
   }
 
@@ -523,260 +523,260 @@ public class GoogleContactsXmlSerializer {
     if (info != null) {
       String groupId = info.getGroupId();
       boolean deleted = info.isDeleted();
-      xmlSerializer.startTag(GDataSchema.GDataElement.GroupMembershipInfo.getNamespace(),
-          GDataSchema.GDataElement.GroupMembershipInfo.getTagName());
+      xmlSerializer.startTag(GDataSchema.GDataElement.GroupMembershipInfo.getNamespaceUri(),
+          GDataSchema.GDataElement.GroupMembershipInfo.getLocalName());
       // deleted is always written, as "true" or "false", unlike primary, which appears only when
       // set.
       if (deleted) {
-        xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Deleted.getName(), "true");
+        xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Deleted.getValue(), "true");
       } else {
-        xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Deleted.getName(), "false");
+        xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Deleted.getValue(), "false");
       }
-      xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Href.getName(), groupId);
-      xmlSerializer.endTag(GDataSchema.GDataElement.GroupMembershipInfo.getNamespace(),
-          GDataSchema.GDataElement.GroupMembershipInfo.getTagName());
+      xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Href.getValue(), groupId);
+      xmlSerializer.endTag(GDataSchema.GDataElement.GroupMembershipInfo.getNamespaceUri(),
+          GDataSchema.GDataElement.GroupMembershipInfo.getLocalName());
     }
   }
 
   private void writeEvent(XmlSerializer xmlSerializer, ContactEntry2.Event event) throws IOException {
     if (event != null) {
-      xmlSerializer.startTag(GDataSchema.GDataElement.Event.getNamespace(),
-          GDataSchema.GDataElement.Event.getTagName());
-      String label = event.getLabel();
+      xmlSerializer.startTag(GDataSchema.GDataElement.Event.getNamespaceUri(),
+          GDataSchema.GDataElement.Event.getLocalName());
+      String label = event.getDate();
       if (!TextUtils2.isEmpty(label)) {
-        xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Label.getName(), label);
+        xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Label.getValue(), label);
       } else if (event.getType() != null) {
-        xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Rel.getName(), event.getType().getValue());
+        xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Rel.getValue(), event.getType().getValue());
       }
 
       // getWhen() must be non-null here. The when element is written only when a start time is
       // present, so an event can have a rel or label and no date.
-      String startTime = event.getWhen().getStartTime();
+      String startTime = event.getDateValue().getValue();
       if (!TextUtils2.isEmpty(startTime)) {
-        xmlSerializer.startTag(GDataSchema.GDataElement.When.getNamespace(),
-            GDataSchema.GDataElement.When.getTagName());
-        xmlSerializer.attribute(null, GDataSchema.GDataAttribute.StartTime.getName(), startTime);
-        xmlSerializer.endTag(GDataSchema.GDataElement.When.getNamespace(),
-            GDataSchema.GDataElement.When.getTagName());
+        xmlSerializer.startTag(GDataSchema.GDataElement.When.getNamespaceUri(),
+            GDataSchema.GDataElement.When.getLocalName());
+        xmlSerializer.attribute(null, GDataSchema.GDataAttribute.StartTime.getValue(), startTime);
+        xmlSerializer.endTag(GDataSchema.GDataElement.When.getNamespaceUri(),
+            GDataSchema.GDataElement.When.getLocalName());
       }
-      xmlSerializer.endTag(GDataSchema.GDataElement.Event.getNamespace(),
-          GDataSchema.GDataElement.Event.getTagName());
+      xmlSerializer.endTag(GDataSchema.GDataElement.Event.getNamespaceUri(),
+          GDataSchema.GDataElement.Event.getLocalName());
     }
   }
 
   private void writeWebsite(XmlSerializer xmlSerializer, ContactEntry2.Website website)
       throws IOException {
     if (website != null) {
-      xmlSerializer.startTag(GDataSchema.GDataElement.Website.getNamespace(),
-          GDataSchema.GDataElement.Website.getTagName());
+      xmlSerializer.startTag(GDataSchema.GDataElement.Website.getNamespaceUri(),
+          GDataSchema.GDataElement.Website.getLocalName());
 
       String label = website.getLabel();
       if (!TextUtils2.isEmpty(label)) {
-        xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Label.getName(), label);
+        xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Label.getValue(), label);
       } else if (website.getType() != null) {
-        xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Rel.getName(), website.getType().getValue());
+        xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Rel.getValue(), website.getType().getValue());
       }
 
       writePrimary(xmlSerializer, website.isPrimary());
 
       String href = website.getHref();
       if (!TextUtils2.isEmpty(href)) {
-        xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Href.getName(), href);
+        xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Href.getValue(), href);
       }
 
-      xmlSerializer.endTag(GDataSchema.GDataElement.Website.getNamespace(),
-          GDataSchema.GDataElement.Website.getTagName());
+      xmlSerializer.endTag(GDataSchema.GDataElement.Website.getNamespaceUri(),
+          GDataSchema.GDataElement.Website.getLocalName());
     }
   }
 
   private void writeRelation(XmlSerializer xmlSerializer, ContactEntry2.Relation relation)
       throws IOException {
     if (relation != null) {
-      xmlSerializer.startTag(GDataSchema.GDataElement.Relation.getNamespace(),
-          GDataSchema.GDataElement.Relation.getTagName());
+      xmlSerializer.startTag(GDataSchema.GDataElement.Relation.getNamespaceUri(),
+          GDataSchema.GDataElement.Relation.getLocalName());
 
-      String label = relation.getLabel();
+      String label = relation.getPerson();
       if (!TextUtils2.isEmpty(label)) {
-        xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Label.getName(), label);
+        xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Label.getValue(), label);
       } else if (relation.getType() != null) {
-        xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Rel.getName(), relation.getType().getValue());
+        xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Rel.getValue(), relation.getType().getValue());
       }
 
       xmlSerializer.text(relation.getValue());
-      xmlSerializer.endTag(GDataSchema.GDataElement.Relation.getNamespace(),
-          GDataSchema.GDataElement.Relation.getTagName());
+      xmlSerializer.endTag(GDataSchema.GDataElement.Relation.getNamespaceUri(),
+          GDataSchema.GDataElement.Relation.getLocalName());
     }
   }
 
   private void writePostalAddress(XmlSerializer xmlSerializer, ContactEntry2.PostalAddress postal)
       throws IOException {
     if (postal != null) {
-      xmlSerializer.startTag(GDataSchema.GDataElement.PostalAddress.getNamespace(),
-          GDataSchema.GDataElement.PostalAddress.getTagName());
+      xmlSerializer.startTag(GDataSchema.GDataElement.PostalAddress.getNamespaceUri(),
+          GDataSchema.GDataElement.PostalAddress.getLocalName());
 
       String label = postal.getLabel();
       if (!TextUtils2.isEmpty(label)) {
-        xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Label.getName(), label);
+        xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Label.getValue(), label);
       } else if (postal.getType() != null) {
-        xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Rel.getName(), postal.getType().getValue());
+        xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Rel.getValue(), postal.getType().getValue());
       }
 
       writePrimary(xmlSerializer, postal.isPrimary());
       xmlSerializer.text(postal.getValue());
-      xmlSerializer.endTag(GDataSchema.GDataElement.PostalAddress.getNamespace(),
-          GDataSchema.GDataElement.PostalAddress.getTagName());
+      xmlSerializer.endTag(GDataSchema.GDataElement.PostalAddress.getNamespaceUri(),
+          GDataSchema.GDataElement.PostalAddress.getLocalName());
     }
   }
 
-  private void writeBirthday(XmlSerializer xmlSerializer, ContactEntry2.Birthday birthday)
+  private void writeBirthday(XmlSerializer xmlSerializer, ContactEntry2.Batch birthday)
       throws IOException {
     if (birthday != null) {
-      xmlSerializer.startTag(GDataSchema.GDataElement.Birthday.getNamespace(),
-          GDataSchema.GDataElement.Birthday.getTagName());
+      xmlSerializer.startTag(GDataSchema.GDataElement.Birthday.getNamespaceUri(),
+          GDataSchema.GDataElement.Birthday.getLocalName());
 
       // The when value is passed as is, and the birthday element carries no text.
-      xmlSerializer.attribute(null, GDataSchema.GDataAttribute.When.getName(), birthday.getWhen());
-      xmlSerializer.endTag(GDataSchema.GDataElement.Birthday.getNamespace(),
-          GDataSchema.GDataElement.Birthday.getTagName());
+      xmlSerializer.attribute(null, GDataSchema.GDataAttribute.When.getValue(), birthday.getBatchId());
+      xmlSerializer.endTag(GDataSchema.GDataElement.Birthday.getNamespaceUri(),
+          GDataSchema.GDataElement.Birthday.getLocalName());
     }
   }
 
-  private void writeJot(XmlSerializer xmlSerializer, ContactEntry2.Jot jot) throws IOException {
+  private void writeJot(XmlSerializer xmlSerializer, ContactEntry2.Tag jot) throws IOException {
     if (jot != null) {
-      xmlSerializer.startTag(GDataSchema.GDataElement.Jot.getNamespace(),
-          GDataSchema.GDataElement.Jot.getTagName());
+      xmlSerializer.startTag(GDataSchema.GDataElement.Jot.getNamespaceUri(),
+          GDataSchema.GDataElement.Jot.getLocalName());
       // Unlike the other typed elements, a jot has no label fallback, so its type must be
       // non-null.
-      xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Rel.getName(), jot.getType().getValue());
+      xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Rel.getValue(), jot.getType().getValue());
       xmlSerializer.text(jot.getValue());
-      xmlSerializer.endTag(GDataSchema.GDataElement.Jot.getNamespace(),
-          GDataSchema.GDataElement.Jot.getTagName());
+      xmlSerializer.endTag(GDataSchema.GDataElement.Jot.getNamespaceUri(),
+          GDataSchema.GDataElement.Jot.getLocalName());
     }
   }
 
-  private void writeLanguage(XmlSerializer xmlSerializer, ContactEntry2.Language language)
+  private void writeLanguage(XmlSerializer xmlSerializer, ContactEntry2.Attribute language)
       throws IOException {
     if (language != null) {
-      xmlSerializer.startTag(GDataSchema.GDataElement.Language.getNamespace(),
-          GDataSchema.GDataElement.Language.getTagName());
+      xmlSerializer.startTag(GDataSchema.GDataElement.Language.getNamespaceUri(),
+          GDataSchema.GDataElement.Language.getLocalName());
 
       // Both code and label are always written once a language is present.
-      xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Code.getName(), language.getCode());
-      xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Label.getName(), language.getLabel());
-      xmlSerializer.endTag(GDataSchema.GDataElement.Language.getNamespace(),
-          GDataSchema.GDataElement.Language.getTagName());
+      xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Code.getValue(), language.getValue());
+      xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Label.getValue(), language.getName());
+      xmlSerializer.endTag(GDataSchema.GDataElement.Language.getNamespaceUri(),
+          GDataSchema.GDataElement.Language.getLocalName());
     }
   }
 
   private void writeUserDefinedField(XmlSerializer xmlSerializer,
-      ContactEntry2.UserDefinedField field) throws IOException {
+      ContactEntry2.Property field) throws IOException {
     if (field != null) {
-      xmlSerializer.startTag(GDataSchema.GDataElement.UserDefinedField.getNamespace(),
-          GDataSchema.GDataElement.UserDefinedField.getTagName());
+      xmlSerializer.startTag(GDataSchema.GDataElement.UserDefinedField.getNamespaceUri(),
+          GDataSchema.GDataElement.UserDefinedField.getLocalName());
       // key and value are written together; neither is checked for emptiness.
-      xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Key.getName(), field.getKey());
-      xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Value.getName(), field.getValue());
-      xmlSerializer.endTag(GDataSchema.GDataElement.UserDefinedField.getNamespace(),
-          GDataSchema.GDataElement.UserDefinedField.getTagName());
+      xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Key.getValue(), field.getName());
+      xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Value.getValue(), field.getValue());
+      xmlSerializer.endTag(GDataSchema.GDataElement.UserDefinedField.getNamespaceUri(),
+          GDataSchema.GDataElement.UserDefinedField.getLocalName());
     }
   }
 
   private void writeGender(XmlSerializer xmlSerializer, ContactEntry2.Gender gender)
       throws IOException {
     if (gender != null) {
-      xmlSerializer.startTag(GDataSchema.GDataElement.Gender.getNamespace(),
-          GDataSchema.GDataElement.Gender.getTagName());
-      xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Value.getName(), gender.getValue());
-      xmlSerializer.endTag(GDataSchema.GDataElement.Gender.getNamespace(),
-          GDataSchema.GDataElement.Gender.getTagName());
+      xmlSerializer.startTag(GDataSchema.GDataElement.Gender.getNamespaceUri(),
+          GDataSchema.GDataElement.Gender.getLocalName());
+      xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Value.getValue(), gender.getValue());
+      xmlSerializer.endTag(GDataSchema.GDataElement.Gender.getNamespaceUri(),
+          GDataSchema.GDataElement.Gender.getLocalName());
     }
   }
 
   private void writePriority(XmlSerializer xmlSerializer, ContactEntry2.Priority priority)
       throws IOException {
     if (priority != null) {
-      xmlSerializer.startTag(GDataSchema.GDataElement.Priority.getNamespace(),
-          GDataSchema.GDataElement.Priority.getTagName());
-      xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Rel.getName(), priority.getRel());
-      xmlSerializer.endTag(GDataSchema.GDataElement.Priority.getNamespace(),
-          GDataSchema.GDataElement.Priority.getTagName());
+      xmlSerializer.startTag(GDataSchema.GDataElement.Priority.getNamespaceUri(),
+          GDataSchema.GDataElement.Priority.getLocalName());
+      xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Rel.getValue(), priority.getValue());
+      xmlSerializer.endTag(GDataSchema.GDataElement.Priority.getNamespaceUri(),
+          GDataSchema.GDataElement.Priority.getLocalName());
     }
   }
 
-  private void writeSensitivity(XmlSerializer xmlSerializer, ContactEntry2.Sensitivity sensitivity)
+  private void writeSensitivity(XmlSerializer xmlSerializer, ContactEntry2.Visibility sensitivity)
       throws IOException {
     if (sensitivity != null) {
-      xmlSerializer.startTag(GDataSchema.GDataElement.Sensitivity.getNamespace(),
-          GDataSchema.GDataElement.Sensitivity.getTagName());
-      xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Rel.getName(), sensitivity.getRel());
-      xmlSerializer.endTag(GDataSchema.GDataElement.Sensitivity.getNamespace(),
-          GDataSchema.GDataElement.Sensitivity.getTagName());
+      xmlSerializer.startTag(GDataSchema.GDataElement.Sensitivity.getNamespaceUri(),
+          GDataSchema.GDataElement.Sensitivity.getLocalName());
+      xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Rel.getValue(), sensitivity.getValue());
+      xmlSerializer.endTag(GDataSchema.GDataElement.Sensitivity.getNamespaceUri(),
+          GDataSchema.GDataElement.Sensitivity.getLocalName());
     }
   }
 
   private void writeBatchOperation(XmlSerializer xmlSerializer, ContactEntry2 entry, int type)
       throws IOException {
-    xmlSerializer.startTag(GDataElement.Batch_Operation.getNamespace(),
-        GDataElement.Batch_Operation.getTagName());
+    xmlSerializer.startTag(GDataElement.Batch_Operation.getNamespaceUri(),
+        GDataElement.Batch_Operation.getLocalName());
     // writeEntry only passes 1, 2 or 3. Any other value leaves the operation element without a
     // type attribute.
     switch (type) {
       case 1:
-        xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Type.getName(),
+        xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Type.getValue(),
             ContactEntry2.BatchOperation.OperationType.INSERT.getValue());
         break;
       case 2:
-        xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Type.getName(),
+        xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Type.getValue(),
             ContactEntry2.BatchOperation.OperationType.UPDATE.getValue());
         break;
       case 3:
-        xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Type.getName(),
+        xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Type.getValue(),
             ContactEntry2.BatchOperation.OperationType.DELETE.getValue());
         break;
       default:
         break;
     }
-    xmlSerializer.endTag(GDataElement.Batch_Operation.getNamespace(),
-        GDataElement.Batch_Operation.getTagName());
+    xmlSerializer.endTag(GDataElement.Batch_Operation.getNamespaceUri(),
+        GDataElement.Batch_Operation.getLocalName());
     // The batch id is written for every entry, including inserts that have no id yet.
-    xmlSerializer.startTag(GDataElement.BATCH_ID.getNamespace(), GDataElement.BATCH_ID.getTagName());
-    xmlSerializer.text(entry.getBatchId());
-    xmlSerializer.endTag(GDataElement.BATCH_ID.getNamespace(), GDataElement.BATCH_ID.getTagName());
+    xmlSerializer.startTag(GDataElement.BATCH_ID.getNamespaceUri(), GDataElement.BATCH_ID.getLocalName());
+    xmlSerializer.text(entry.getContent());
+    xmlSerializer.endTag(GDataElement.BATCH_ID.getNamespaceUri(), GDataElement.BATCH_ID.getLocalName());
   }
 
   private void writeSystemGroup(XmlSerializer xmlSerializer, ContactEntry2.SystemGroup group)
       throws IOException {
     if (group != null) {
       // The system group is written as an empty element that carries only its id attribute.
-      xmlSerializer.startTag(GDataElement.SystemGroup.getNamespace(), GDataElement.SystemGroup.getTagName());
-      xmlSerializer.attribute(null, GDataSchema.GDataAttribute.ID.getName(), group.getId());
-      xmlSerializer.endTag(GDataElement.SystemGroup.getNamespace(), GDataElement.SystemGroup.getTagName());
+      xmlSerializer.startTag(GDataElement.SystemGroup.getNamespaceUri(), GDataElement.SystemGroup.getLocalName());
+      xmlSerializer.attribute(null, GDataSchema.GDataAttribute.ID.getValue(), group.getHref());
+      xmlSerializer.endTag(GDataElement.SystemGroup.getNamespaceUri(), GDataElement.SystemGroup.getLocalName());
     }
   }
 
   private void writeExtendedProperty(XmlSerializer xmlSerializer,
-      ContactEntry2.ExtendedProperty property) throws IOException {
+      ContactEntry2.Link property) throws IOException {
     if (property != null) {
-      xmlSerializer.startTag(GDataElement.ExtendedProperty.getNamespace(),
-          GDataElement.ExtendedProperty.getTagName());
+      xmlSerializer.startTag(GDataElement.ExtendedProperty.getNamespaceUri(),
+          GDataElement.ExtendedProperty.getLocalName());
       // name and value are both written unconditionally for an extended property.
-      xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Name.getName(), property.getName());
-      xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Value.getName(), property.getValue());
-      xmlSerializer.endTag(GDataElement.ExtendedProperty.getNamespace(),
-          GDataElement.ExtendedProperty.getTagName());
+      xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Name.getValue(), property.getRel());
+      xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Value.getValue(), property.getHref());
+      xmlSerializer.endTag(GDataElement.ExtendedProperty.getNamespaceUri(),
+          GDataElement.ExtendedProperty.getLocalName());
     }
   }
 
-  private void writeExternalId(XmlSerializer xmlSerializer, ContactEntry2.ExternalId externalId)
+  private void writeExternalId(XmlSerializer xmlSerializer, ContactEntry2.Category externalId)
       throws IOException {
     if (externalId != null) {
-      xmlSerializer.startTag(GDataElement.ExternalId.getNamespace(), GDataElement.ExternalId.getTagName());
+      xmlSerializer.startTag(GDataElement.ExternalId.getNamespaceUri(), GDataElement.ExternalId.getLocalName());
       // value, label and rel are all written for an external id without emptiness checks, unlike
       // most labelled elements above.
-      xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Value.getName(), externalId.getValue());
-      xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Label.getName(), externalId.getLabel());
-      xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Rel.getName(), externalId.getRel());
-      xmlSerializer.endTag(GDataElement.ExternalId.getNamespace(), GDataElement.ExternalId.getTagName());
+      xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Value.getValue(), externalId.getTerm());
+      xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Label.getValue(), externalId.getScheme());
+      xmlSerializer.attribute(null, GDataSchema.GDataAttribute.Rel.getValue(), externalId.getLabel());
+      xmlSerializer.endTag(GDataElement.ExternalId.getNamespaceUri(), GDataElement.ExternalId.getLocalName());
     }
   }
 }

@@ -5,10 +5,12 @@ import com.eldaren.email.convert.stream.LimitedInputStream;
 import com.eldaren.email.imap.ImapConnection;
 import com.eldaren.email.imap.exception.BadResponseException;
 import com.eldaren.email.imap.exception.NoResponseException;
+import com.eldaren.email.imap.response.ImapParseException;
 import com.eldaren.email.log.Logger2;
 import com.eldaren.email.encoding.AttachmentDecoder;
 
 import org.apache.commons.io.IOUtils;
+import lombok.SneakyThrows;
 
 import java.io.InputStream;
 
@@ -33,7 +35,7 @@ public class FetchBodyCommand extends AbstractFetchCommand<String> {
      * did, or if the part is not text. A missing body is logged and recorded for resetToken rather
      * than thrown.
      */
-    public String fetchBody(String tag, String encoding, String charset, String contentType, ProgressListener part) throws BadResponseException, NoResponseException {
+    public String fetchBody(String tag, String encoding, String charset, String contentType, ProgressListener part) throws BadResponseException, NoResponseException, ImapParseException {
         BodyHandler resultHandler = new BodyHandler(encoding, charset, contentType, part);
         fetch(tag, resultHandler);
         if (!resultHandler.bodyReceived) {
@@ -85,6 +87,7 @@ public class FetchBodyCommand extends AbstractFetchCommand<String> {
         }
 
         // Only text parts are decoded; anything else yields null
+        @SneakyThrows
         private String decodeText(InputStream input) {
             InputStream deocded = AttachmentDecoder.decodeStream(input, encoding);
             String text = null;

@@ -1,5 +1,6 @@
 package com.eldaren.email.imap.response;
 
+import lombok.SneakyThrows;
 import com.eldaren.email.chardetector.CharsetDetector;
 import com.eldaren.email.codec.Pair2;
 import com.eldaren.email.helper.PeekableInputStream;
@@ -534,6 +535,7 @@ class ImapBaseParser {
      * never reaches rawBuffer, the token or a capture, and it is decoded with the platform default
      * charset.
      */
+    @SneakyThrows
     protected String readLiteral() {
         expectOpenBrace();
         int length = readLiteralLength();
@@ -585,6 +587,7 @@ class ImapBaseParser {
     /**
      * Uses the same framing as readLiteral. The body is discarded without being logged.
      */
+    @SneakyThrows
     protected void skipLiteral() {
         expectOpenBrace();
         int length = readLiteralLength();

@@ -1,6 +1,6 @@
 package com.eldaren.email.model.event;
 
-import com.eldaren.email.protocol.CertificateNotTrustException;
+import com.eldaren.email.api.exception.CertificateNotTrustException;
 
 /**
  * Wraps the certificate exception under the fixed type CERTIFICATE_NOT_TRUST.

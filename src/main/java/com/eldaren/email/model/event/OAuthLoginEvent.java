@@ -1,6 +1,6 @@
 package com.eldaren.email.model.event;
 
-import com.eldaren.email.oauth.OAuthRequiredInfo;
+import com.eldaren.email.api.oauth.OAuthRequiredInfo;
 
 /**
  * Carries the OAuth details for the OAUTH_LOGIN_REQUIRED type.

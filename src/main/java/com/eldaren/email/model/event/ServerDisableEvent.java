@@ -1,7 +1,7 @@
 package com.eldaren.email.model.event;
 
 import com.eldaren.email.api.model.IAccount;
-import com.eldaren.email.protocol.ServerDisabledException;
+import com.eldaren.email.api.exception.ServerDisabledException;
 
 /**
  * Pairs the account with the exception that reported its server as disabled.

@@ -11,8 +11,8 @@ import com.eldaren.email.api.model.IMailbox;
 import com.eldaren.email.api.model.IMessage;
 import com.eldaren.email.api.model.IPolicy;
 import com.eldaren.email.api.model.UnitedAccount;
-import com.eldaren.email.oauth.IOAuthAuthenticator;
-import com.eldaren.email.protocol.ProtocolType;
+import com.eldaren.email.api.oauth.IOAuthAuthenticator;
+import com.eldaren.email.api.protocol.ProtocolType;
 import com.eldaren.email.protocol.data.EmailBean;
 import com.eldaren.email.protocol.data.MessageData;
 

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.provider.CalendarContract;
 
 import com.eldaren.email.codec.TextUtils2;
+import com.github.lzyzsd.randomcolor.RandomColor;
 import com.eldaren.email.eas.calendar.CalendarEvent;
 import com.eldaren.email.accountsetup.AppRuntime;
 import com.eldaren.email.accountsetup.Permissions;
@@ -136,7 +137,7 @@ public class CalendarUtils {
         } else {
             cv.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER);
         }
-        cv.put(CalendarContract.Calendars.CALENDAR_COLOR, (new com.c.a.a.b_2()).a());
+        cv.put(CalendarContract.Calendars.CALENDAR_COLOR, new RandomColor().randomColor());
         cv.put(CalendarContract.Calendars.CALENDAR_TIME_ZONE, TimeZone.getDefault().getID());
         cv.put(CalendarContract.Calendars.OWNER_ACCOUNT,accountName);
         Uri uri = context.getContentResolver().insert(CalendarUris.asSyncAdapter(CalendarContract.Calendars.CONTENT_URI, accountName),

@@ -107,7 +107,7 @@ public class EmailTransport implements Transport {
    */
   private void connectSsl(SocketAddress socketAddress)
       throws CertificateNotTrustException, IOException {
-    socket = DefaultSSLSocketFactory.getInstance().createSocket();
+    socket = DefaultSSLSocketFactory.getInstance().getSocketFactory().createSocket();
     socket.setKeepAlive(keepAlive);
     socket.connect(socketAddress, 30000);
     try {
@@ -117,7 +117,7 @@ public class EmailTransport implements Transport {
       if (e instanceof SSLPeerUnverifiedException
           || (e.getCause() instanceof CertificateException)) {
         throw new CertificateNotTrustException(getHost(),
-            DefaultSSLSocketFactory.getInstance().getAcceptedIssuers(), e);
+            DefaultSSLSocketFactory.getInstance().getTrustEvents().value, e);
       }
 
       if (e.getCause() instanceof SSLProtocolException){
@@ -143,7 +143,7 @@ public class EmailTransport implements Transport {
   public void startTls() throws CertificateNotTrustException, StartTlsUnsupportedException, IOException {
     try{
       socket = DefaultSSLSocketFactory.getInstance()
-              .createLayeredSocket(socket, getHost(), getPort(), true);
+              .getSocketFactory().createSocket(socket, getHost(), getPort(), true);
       socket.setSoTimeout(60000);
       inputStream = new UnknownLengthBufferedInputStream(socket.getInputStream(), 1024);
       outputStream = new BufferedOutputStream(socket.getOutputStream(), 512);
@@ -152,7 +152,7 @@ public class EmailTransport implements Transport {
               || (null != ssle.getCause()
               && ssle.getCause() instanceof CertificateException)) {
         throw new CertificateNotTrustException(getHost(),
-                DefaultSSLSocketFactory.getInstance().getAcceptedIssuers(), ssle);
+                DefaultSSLSocketFactory.getInstance().getTrustEvents().value, ssle);
       }
       if (LogUtils.DEBUG) {
         LogUtils.debug(LOG_TAG, "command startTls fail" + ssle.toString());
@@ -230,7 +230,7 @@ public class EmailTransport implements Transport {
         case '\r':
           continue;
         case '\n':
-          return MimeUtility.decodeStream(new ByteArrayInputStream(bout.toByteArray()), null);
+          return MimeUtility.readText(new ByteArrayInputStream(bout.toByteArray()), null, null);
         default:
           bout.write(b);
       }

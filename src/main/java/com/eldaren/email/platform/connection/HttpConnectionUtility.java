@@ -1,6 +1,5 @@
 package com.eldaren.email.platform.connection;
 
-import com.eldaren.email.platform.connection.impl.DefaultHttpUrlConnectionFactoryImpl;
 
 import java.net.MalformedURLException;
 
@@ -20,7 +19,7 @@ public class HttpConnectionUtility {
 
   public static synchronized HttpConnectionUtility getInstance(){
     if(null == instance){
-      initialize(new DefaultHttpUrlConnectionFactoryImpl());
+      initialize(new DefaultHttpUrlConnectionFactory());
     }
     return instance;
   }

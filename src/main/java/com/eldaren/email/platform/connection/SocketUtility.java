@@ -1,7 +1,6 @@
 package com.eldaren.email.platform.connection;
 
 import com.eldaren.email.api.protocol.Transport;
-import com.eldaren.email.platform.connection.impl.DummySocketTransportFactory;
 
 public class SocketUtility {
 
@@ -20,7 +19,7 @@ public class SocketUtility {
 
   public static synchronized SocketUtility getInstance() {
     if (null == instance) {
-      initialize(new DummySocketTransportFactory());
+      initialize(new AndroidSocketTransportFactory());
     }
 
     return instance;

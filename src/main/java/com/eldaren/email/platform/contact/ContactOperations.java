@@ -15,6 +15,8 @@ import com.eldaren.email.api.model.contact.GoogleContactsEntry;
 import com.eldaren.email.api.model.contact.GoogleContactsEntry.SystemGroupType;
 import com.eldaren.email.api.model.contact.GoogleContactsFeed;
 import com.eldaren.email.log.LogUtils;
+import com.eldaren.email.platform.contacts.RowComparator;
+import com.eldaren.email.platform.contacts.SortedMergeIterator;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -345,8 +347,8 @@ public class ContactOperations extends ArrayList<ContentProviderOperation>{
 				localData.add(cv);
 			}
 			// Find candidates for server data. The result from this call is a join by the data type.
-			ContentValuesComparator dataTypeComparator = new ContentValuesComparator(true);
-			ContentValuesComparator dataContentsComparator = new ContentValuesComparator(false);
+			RowComparator dataTypeComparator = new RowComparator(true);
+			RowComparator dataContentsComparator = new RowComparator(false);
 			// Both lists are sorted with the same comparator that the join below is given; change
 			// them together.
 			Collections.sort(remoteData, dataTypeComparator);
@@ -355,12 +357,12 @@ public class ContactOperations extends ArrayList<ContentProviderOperation>{
 			List<ContentValues> remoteOnly = new ArrayList<ContentValues>();
 			List<ContentValues> localOnly = new ArrayList<ContentValues>();
 			
-			for(IteratorJoiner.Result<ContentValues> joinResults : new IteratorJoiner<ContentValues>(
+			for(SortedMergeIterator.MergedPair<ContentValues> joinResults : new SortedMergeIterator<ContentValues>(
 																			                localData.iterator(), 
 																							remoteData.iterator(), 
 																							dataTypeComparator)){
-				ContentValues localEntry = joinResults.getLeft();
-				ContentValues remoteEntry = joinResults.getRight();
+				ContentValues localEntry = joinResults.getFirst();
+				ContentValues remoteEntry = joinResults.getSecond();
 				// Rows paired here are only re-stamped as synced and are never content-compared.
 				// Only unpaired rows reach the second join. Example: version 5 with SYNC4 3
 				// becomes 6 and 6, where the version is still 5.
@@ -390,12 +392,12 @@ public class ContactOperations extends ArrayList<ContentProviderOperation>{
 			// comparator.
 			Collections.sort(localOnly, dataContentsComparator);
 			Collections.sort(remoteOnly, dataContentsComparator);
-			for(IteratorJoiner.Result<ContentValues> joinResults : new IteratorJoiner<ContentValues>(
+			for(SortedMergeIterator.MergedPair<ContentValues> joinResults : new SortedMergeIterator<ContentValues>(
 																				localOnly.iterator(), 
 																				remoteOnly.iterator(), 
 																				dataContentsComparator)){
-				final ContentValues localEntry = joinResults.getLeft();
-                final ContentValues remoteEntry = joinResults.getRight();
+				final ContentValues localEntry = joinResults.getFirst();
+                final ContentValues remoteEntry = joinResults.getSecond();
                 if(localEntry != null && remoteEntry != null){
                 	if (isLocalRowDirty(currentEntity, localEntry)) {
                         // The user has modified the local row since the last sync so we can't

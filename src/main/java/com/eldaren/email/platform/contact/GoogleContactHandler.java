@@ -417,7 +417,7 @@ public class GoogleContactHandler {
                         }
                         String dateText = values.getAsString(ContactsContract.Data.DATA1);
                         final When when = new When();
-                        when.setValue(dateText);
+                        when.setStartTime(dateText);
                         event.setWhen(when);
                         entry.addEvent(event);
                     } else if (type == CommonDataKinds.Event.TYPE_BIRTHDAY) {
@@ -428,7 +428,7 @@ public class GoogleContactHandler {
                         Event event = new Event();
                         String dateText = values.getAsString(ContactsContract.Data.DATA1);
                         final When when = new When();
-                        when.setValue(dateText);
+                        when.setStartTime(dateText);
                         event.setWhen(when);
                         if (type == CommonDataKinds.Event.TYPE_CUSTOM) {
                             String label = values
@@ -657,10 +657,10 @@ public class GoogleContactHandler {
         // DATA1 prefers the When value and falls back to its display value. Without a When, the
         // type stays TYPE_OTHER and DATA1 is written as null.
         if (event.getWhen() != null) {
-            if (!TextUtils.isEmpty(event.getWhen().getValue())) {
-                dateText = event.getWhen().getValue();
+            if (!TextUtils.isEmpty(event.getWhen().getStartTime())) {
+                dateText = event.getWhen().getStartTime();
             } else {
-                dateText = event.getWhen().getDisplayValue();
+                dateText = event.getWhen().getLabel();
             }
             if (rel != null) {
                 switch (rel) {
@@ -821,8 +821,8 @@ public class GoogleContactHandler {
         String orgCompanyName = null;
         String orgCompanyPhoneticName = null;
         if (organization.getCompanyName() != null) {
-            orgCompanyName = organization.getCompanyName().getValue();
-            orgCompanyPhoneticName = organization.getCompanyName().getPhonetic();
+            orgCompanyName = organization.getCompanyName().getText();
+            orgCompanyPhoneticName = organization.getCompanyName().getKind();
         }
         String orgLabel = organization.getLabel();
         String orgDepartment = organization.getDepartment();
@@ -1057,25 +1057,25 @@ public class GoogleContactHandler {
         YomiName middleNameObj = name.getMiddleName();
         namePrefix = name.getPrefix();
         nameSuffix = name.getSuffix();
-        if (fullNameObj != null && !TextUtils.isEmpty(fullNameObj.getValue())) {
-            fullName = fullNameObj.getValue();
+        if (fullNameObj != null && !TextUtils.isEmpty(fullNameObj.getText())) {
+            fullName = fullNameObj.getText();
             values.put(ContactsContract.Data.DATA1, fullName);
-            fullPhoneticName = fullNameObj.getPhonetic();
+            fullPhoneticName = fullNameObj.getKind();
         }
-        if (firstNameObj != null && !TextUtils.isEmpty(firstNameObj.getValue())) {
-            firstName = firstNameObj.getValue();
+        if (firstNameObj != null && !TextUtils.isEmpty(firstNameObj.getText())) {
+            firstName = firstNameObj.getText();
             values.put(ContactsContract.Data.DATA2, firstName);
-            nameFirstPhoneticName = firstNameObj.getPhonetic();
+            nameFirstPhoneticName = firstNameObj.getKind();
         }
-        if (lastNameObj != null && !TextUtils.isEmpty(lastNameObj.getValue())) {
-            lastName = lastNameObj.getValue();
+        if (lastNameObj != null && !TextUtils.isEmpty(lastNameObj.getText())) {
+            lastName = lastNameObj.getText();
             values.put(ContactsContract.Data.DATA3, lastName);
-            nameLastPhoneticName = lastNameObj.getPhonetic();
+            nameLastPhoneticName = lastNameObj.getKind();
         }
-        if (middleNameObj != null && !TextUtils.isEmpty(middleNameObj.getValue())) {
-            middleName = middleNameObj.getValue();
+        if (middleNameObj != null && !TextUtils.isEmpty(middleNameObj.getText())) {
+            middleName = middleNameObj.getText();
             values.put(ContactsContract.Data.DATA5, middleName);
-            nameMiddlePhoneticName = middleNameObj.getPhonetic();
+            nameMiddlePhoneticName = middleNameObj.getKind();
         }
 
         if (!TextUtils.isEmpty(namePrefix)) {
@@ -1206,8 +1206,8 @@ public class GoogleContactHandler {
         if (!TextUtils.isEmpty(website.getLabel())) {
             values.put(ContactsContract.Data.DATA3, website.getLabel());
         }
-        if (!TextUtils.isEmpty(website.getUrl())) {
-            values.put(ContactsContract.Data.DATA1, website.getUrl());
+        if (!TextUtils.isEmpty(website.getHref())) {
+            values.put(ContactsContract.Data.DATA1, website.getHref());
         }
         if (website.isPrimary()) {
             values.put(ContactsContract.Data.IS_PRIMARY, 1);
@@ -1245,7 +1245,7 @@ public class GoogleContactHandler {
     private ContentValues createUserDefinedFieldValues(UserDefinedField field) {
         ContentValues values = new ContentValues();
         values.put(ContactsContract.Data.MIMETYPE, "vnd.com.google.cursor.item/contact_user_defined_field");
-        values.put(ContactsContract.Data.DATA1, field.getName());
+        values.put(ContactsContract.Data.DATA1, field.getKey());
         values.put(ContactsContract.Data.DATA2, field.getValue());
         return values;
     }
@@ -1456,7 +1456,7 @@ public class GoogleContactHandler {
         String orgLocation = values.getAsString(ContactsContract.Data.DATA9);
         if (!TextUtils.isEmpty(orgLocation)) {
             Where where = new Where();
-            where.setLocation(orgLocation);
+            where.setAddress(orgLocation);
             organization.setOfficeLocation(where);
         }
 
@@ -1606,7 +1606,7 @@ public class GoogleContactHandler {
         }
         // StructuredName.DATA1 is the same shared data1 column as ContactsContract.Data.DATA1, so
         // this reads the URL that createWebsiteValues wrote.
-        website.setUrl((values.getAsString(StructuredName.DATA1)));
+        website.setHref((values.getAsString(StructuredName.DATA1)));
 
         return website;
     }
@@ -1659,7 +1659,7 @@ public class GoogleContactHandler {
 
     private UserDefinedField parseUserDefinedField(ContentValues values) {
         UserDefinedField userDefinedField = new UserDefinedField();
-        userDefinedField.setName(values.getAsString(ContactsContract.Data.DATA1));
+        userDefinedField.setKey(values.getAsString(ContactsContract.Data.DATA1));
         userDefinedField.setValue(values.getAsString(ContactsContract.Data.DATA2));
         return userDefinedField;
     }

@@ -341,7 +341,7 @@ public class GoogleContactHelper implements IGoogleContactHelper {
 		Cursor c = resolver.query(withAccount(ContactsContract.Groups.CONTENT_URI),
 				new String[]{ContactsContract.Groups.SOURCE_ID}, 
 				ContactsContract.Groups.SYSTEM_ID + "=?",
-				new String[]{GoogleContactsEntry.SystemGroupType.My_Contacts.getSystemId()}, null);
+				new String[]{GoogleContactsEntry.SystemGroupType.My_Contacts.getLabel()}, null);
 		String sourceId = null;
 		if(c != null){
 			try{

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
-import com.eldaren.email.crypto.AESUtilities;
+import com.eldaren.email.security.AESUtilities;
 import com.eldaren.email.log.Logger2;
 import com.eldaren.email.model.FollowUpFlags;
 import com.eldaren.email.model.OperationType;

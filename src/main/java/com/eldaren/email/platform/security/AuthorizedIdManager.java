@@ -628,7 +628,7 @@ public class AuthorizedIdManager implements SmimeProcessor {
      * Install credential by alias. This func will access KeyChain.so it should
      * not be called from UI thread.
      */
-    public boolean installId2(String alias) {
+    public boolean installId(String alias) {
         checkNotUiThread();
         boolean installed = false;
 
@@ -697,7 +697,7 @@ public class AuthorizedIdManager implements SmimeProcessor {
      * 
      * @return true if the alias was removed from AppSetting
      */
-    public boolean removeId2(String alias) {
+    public boolean removeId(String alias) {
         boolean removed = false;
 
         if (TextUtils.isEmpty(alias)) {
@@ -740,7 +740,7 @@ public class AuthorizedIdManager implements SmimeProcessor {
         return newIds;
     }
 
-    private boolean addAlias(String alias) {
+    public boolean addAlias(String alias) {
         boolean added = false;
         if (!TextUtils.isEmpty(alias)) {
             List<String> saved = AppSettings.getInstance().getTrustedIdentities();

@@ -4,7 +4,7 @@ import android.net.SSLCertificateSocketFactory;
 
 import com.eldaren.email.accountsetup.AppRuntime;
 import com.eldaren.email.codec.Pair2;
-import com.eldaren.email.codec.TextUtils;
+import com.eldaren.email.codec.TextUtils2;
 import com.eldaren.email.log.Logger2;
 
 import java.security.cert.CertificateException;
@@ -50,7 +50,7 @@ public class DefaultSSLSocketFactory implements ServerCertificateValidator {
     }
 
     public SSLSocketFactory getSocketFactoryForHost(String host) {
-        if (TextUtils.isEmpty(host)) {
+        if (TextUtils2.isEmpty(host)) {
             return socketFactory;
         }
         return getCachedSocketFactory(host);

@@ -111,7 +111,7 @@ public class AttachmentDownloadJob extends com.eldaren.email.sync.AttachmentDown
         // awaitTurn comes before every server request so that requests on this account take turns
         // through its worker.
         getAccount().getWorker().awaitTurn();
-        SendContext context = ((EasClient)getTransport()).executeFetchBody(
+        SendContext context = ((EasClient)getTransport()).fetchBody(
                 new FetchBodyParams(
                         getMailMessage().toRfcHeaders(),
                         getMailbox().toEntity(),

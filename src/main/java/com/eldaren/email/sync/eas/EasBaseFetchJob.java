@@ -13,7 +13,7 @@ import com.eldaren.email.eas.EasClient;
 import com.eldaren.email.eas.itemoperations.FetchBodyCommand;
 import com.eldaren.email.eas.status.EasStatusException;
 import com.eldaren.email.eas.status.PolicyStatus;
-import com.eldaren.email.protocol.eas.sync.CommandParams;
+import com.eldaren.email.eas.sync.MailboxParams;
 import com.eldaren.email.protocol.eas.sync.command.BodyTruncation;
 import com.eldaren.email.protocol.eas.sync.command.ItemFetchRequest;
 import com.eldaren.email.protocol.eas.sync.command.ItemFetchResponse;
@@ -79,7 +79,7 @@ abstract class EasBaseFetchJob extends AccountJob2 {
      */
     protected boolean fetchMessage(final ProgressListener progress) throws EasStatusException, StoreException, IOException {
         getAccount().getWorker().recordFetch();
-        CommandParams params = new CommandParams(
+        MailboxParams params = new MailboxParams(
                 getMailbox().toEntity()
         );
 
@@ -148,7 +148,7 @@ abstract class EasBaseFetchJob extends AccountJob2 {
      */
     protected boolean fetchTruncated() throws EasStatusException, StoreException, IOException {
         getAccount().getWorker().recordFetch();
-        CommandParams params = new CommandParams(getMailbox().toEntity());
+        MailboxParams params = new MailboxParams(getMailbox().toEntity());
 
         ItemFetchRequest.Options getAttachment = new
                 ItemFetchRequest.Options(

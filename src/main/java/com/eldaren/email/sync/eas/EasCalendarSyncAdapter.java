@@ -21,11 +21,11 @@ import com.eldaren.email.protocol.eas.EasApi;
 import com.eldaren.email.eas.EasClient;
 import com.eldaren.email.eas.EasException2.EasParseException;
 import com.eldaren.email.eas.ProtocolVersion;
-import com.eldaren.email.protocol.eas.command.ItemOperations;
-import com.eldaren.email.protocol.eas.command.ItemOperations.ItemOperationResponse;
-import com.eldaren.email.protocol.eas.command.ItemOperations.ItemOperationResult;
-import com.eldaren.email.protocol.eas.command.ItemStatus;
-import com.eldaren.email.protocol.eas.command.calendar.CalendarSyncRequest;
+import com.eldaren.email.eas.command.ItemOperations;
+import com.eldaren.email.eas.command.ItemOperations.ItemOperationResponse;
+import com.eldaren.email.eas.command.ItemOperations.ItemOperationResult;
+import com.eldaren.email.eas.command.ItemStatus;
+import com.eldaren.email.exchange.eas.sync.calendar.CalendarSyncCommand;
 import com.eldaren.email.sync.calendar.CalendarSyncResult;
 import com.eldaren.email.sync.calendar.CalendarUpSyncCommand.MailboxSyncParams;
 import com.eldaren.email.eas.status.EasStatusException;
@@ -122,7 +122,7 @@ public class EasCalendarSyncAdapter extends MailboxJob{
         // PolicyStatus resets the key and loops again.
         do {
             try {
-                CalendarSyncRequest.Params params = new CalendarSyncRequest.Params(getAccount().getEmailAddress(), calendarType, getMailbox().toEntity());
+                CalendarSyncCommand.CalendarSyncParams params = new CalendarSyncCommand.CalendarSyncParams(getAccount().getEmailAddress(), calendarType, getMailbox().toEntity());
                 CalendarSyncResult syncResult = client.syncCalendar(params);
                 // The loop stops if another run stamped a newer sync time or the window changed.
                 if(getMailbox().getSyncTime() != startTime || getMailbox().getSyncWindow() != calendarType){
@@ -258,7 +258,7 @@ public class EasCalendarSyncAdapter extends MailboxJob{
             if(entry.getValue().getStatus() != ItemStatus.SUCCESS) {
                 changes.addAdded(new CalendarEntry(null, clientId, false));
             } else {
-                String id = entry.getValue().getData();
+                String id = entry.getValue().getServerId();
                 changes.addAdded(new CalendarEntry(id, clientId, true));
                 if(queueInvitations){
                     // Only the first created event with a matching client id is queued.
@@ -274,7 +274,7 @@ public class EasCalendarSyncAdapter extends MailboxJob{
         for(EventDetails e1 : result.getUpdatedEvents()) {
             String id = e1.getSyncId();
             // An updated event with no status in the response counts as successful.
-            ItemStatus status = syncResponse.getStatuses().get(id);
+            ItemStatus status = syncResponse.getChangeStatuses().get(id);
             if(status != null && status != ItemStatus.SUCCESS) {
                 changes.addRemoved(new CalendarEntry(id, null, false));
             } else {

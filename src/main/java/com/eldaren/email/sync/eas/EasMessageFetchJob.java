@@ -31,7 +31,7 @@ public class EasMessageFetchJob extends AccountJob2{
 
     @Override
     protected boolean doAccountWork() throws EasStatusException, EasParseException, StoreException, UnsupportedEncodingException {
-        boolean result = ((EasClient)getTransport()).respondToMeeting(
+        boolean result = ((EasClient)getTransport()).sendMeetingResponse(
                 new MeetingResponseParams(
                         getMailMessage().getServerId(),
                         getMailbox().getSubject(),

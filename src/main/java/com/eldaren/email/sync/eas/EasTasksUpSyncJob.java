@@ -7,9 +7,9 @@ import com.eldaren.email.model.Task;
 import com.eldaren.email.model.TaskMailbox;
 import com.eldaren.email.eas.EasClient;
 import com.eldaren.email.eas.EasException2;
-import com.eldaren.email.protocol.eas.item.ItemStatus;
-import com.eldaren.email.protocol.eas.item.result.ItemOperationResponse;
-import com.eldaren.email.protocol.eas.item.result.ItemOperationResult;
+import com.eldaren.email.eas.command.ItemStatus;
+import com.eldaren.email.eas.command.ItemOperations.ItemOperationResponse;
+import com.eldaren.email.eas.command.ItemOperations.ItemOperationResult;
 import com.eldaren.email.eas.task.TasksUpSyncCommand;
 import com.eldaren.email.eas.status.EasStatusException;
 import com.eldaren.email.eas.status.PolicyStatus;
@@ -84,7 +84,7 @@ public class EasTasksUpSyncJob extends MailboxJob {
         if (changeSet != null && changeSet.hasChanges()) {
             // Results are looked up by the mailbox subject. If none is found, no local state or
             // key is updated.
-            ItemOperationResponse response = (ItemOperationResponse) easClient.sendTaskChanges(folderSpec, changeSet).getResults().get(getMailbox().getSubject());
+            ItemOperationResponse response = (ItemOperationResponse) easClient.sendTaskChanges(folderSpec, changeSet).getResponses().get(getMailbox().getSubject());
             if(response != null) {
                 applyUpSyncResult(response, changeSet);
                 // The key advances only after the results are applied.
@@ -95,7 +95,7 @@ public class EasTasksUpSyncJob extends MailboxJob {
 
     private void applyUpSyncResult(ItemOperationResponse changeResults, ChangeSet operations) {
         TaskMailbox taskMailbox = (TaskMailbox) getMailbox();
-        Map<String, ItemOperationResult> adds = changeResults.getItemResults();
+        Map<String, ItemOperationResult> adds = changeResults.getResults();
         // Keys are parsed as long client ids. A non-numeric key throws NumberFormatException and
         // stops processing.
         for(Map.Entry<String, ItemOperationResult> entry: adds.entrySet()) {

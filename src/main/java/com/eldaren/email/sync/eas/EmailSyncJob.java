@@ -7,23 +7,23 @@ import com.eldaren.email.sync.model.EmailSummary;
 import com.eldaren.email.sync.model.MessageItem;
 import com.eldaren.email.sync.model.ModelFactory;
 import com.eldaren.email.core.model.NullUtils;
-import com.eldaren.email.core.model.SyncWindow;
+import com.eldaren.email.sync.model.SyncOptions;
 import com.eldaren.email.log.Logger2;
 import com.eldaren.email.model.Attachment;
 import com.eldaren.email.model.MailMessage;
 import com.eldaren.email.model.Mailbox;
 import com.eldaren.email.model.MessageFlags;
 import com.eldaren.email.model.UnitOfWork;
-import com.eldaren.email.protocol.EasApi;
+import com.eldaren.email.exchange.EasApi;
 import com.eldaren.email.eas.EasClient;
 import com.eldaren.email.eas.EasException2.EasParseException;
 import com.eldaren.email.eas.EasSyncException;
-import com.eldaren.email.protocol.eas.EasVersions;
-import com.eldaren.email.protocol.eas.command.ItemEstimateCommand.ItemEstimateRequest;
-import com.eldaren.email.protocol.eas.command.sync.BodyTruncation;
-import com.eldaren.email.protocol.eas.command.sync.SyncCommand.SyncFetchRequest;
-import com.eldaren.email.protocol.eas.command.sync.SyncItemChange;
-import com.eldaren.email.protocol.eas.command.sync.SyncResult2;
+import com.eldaren.email.eas.ProtocolVersion;
+import com.eldaren.email.exchange.eas.sync.ItemEstimateCommands.ItemEstimateRequest;
+import com.eldaren.email.exchange.eas.sync.mail.BodyTruncation;
+import com.eldaren.email.exchange.eas.sync.mail.SyncCommands.SyncFetchRequest;
+import com.eldaren.email.exchange.eas.sync.mail.SyncItemChange;
+import com.eldaren.email.exchange.eas.sync.mail.SyncResult2;
 import com.eldaren.email.eas.status.EasStatusException;
 import com.eldaren.email.eas.status.PolicyStatus;
 import com.eldaren.email.send.StoreException;
@@ -137,7 +137,7 @@ public class EmailSyncJob extends AccountSyncJob {
             // beginSync is called before every request. Only the 503 path below reports
             // onSyncError.
             getAccount().getWorker().beginSync();
-            result = api.sync(buildSyncRequest());
+            result = api.fetchSubscriptions(buildSyncRequest());
         } catch (PolicyStatus e) {
             Logger2.warn("EasEmailSyncJob",
                     "Sync key is invalid when sync email(mailbox: %s, account: %s)",
@@ -178,7 +178,7 @@ public class EmailSyncJob extends AccountSyncJob {
         // Rechecked here, so a state that is already set is never overwritten.
         if (-2 == getCachedState()) {
             ItemEstimateRequest itemEstimateRequest = new ItemEstimateRequest(getMailbox()
-                    .toEntity(), SyncWindow.toCodeString(3));
+                    .toEntity(), SyncOptions.toCodeString(3));
             int count;
             try {
                 count = api.countItems(itemEstimateRequest);
@@ -191,7 +191,7 @@ public class EmailSyncJob extends AccountSyncJob {
             }
 
             // pick the sync window whose estimated message count lies in [15, 30]
-            int dayCount = SyncWindow.getDayCount(3);
+            int dayCount = SyncOptions.getDayCount(3);
             int minFreq = 15;
             int maxFreq = 30;
             int maxWindow = Math.min(5, getAccount().getMaxSyncWindow());
@@ -208,7 +208,7 @@ public class EmailSyncJob extends AccountSyncJob {
                 // Scales the window-3 count linearly, with integer division. For example, if
                 // window 3 spans 14 days and holds 60 items, a 7-day window gives 7 * 60 / 14 =
                 // 30, which is in range.
-                int windowFreq = SyncWindow.getDayCount(windowSize) * count / dayCount;
+                int windowFreq = SyncOptions.getDayCount(windowSize) * count / dayCount;
                 if (windowFreq >= minFreq && windowFreq <= maxFreq)
                     break;
                 // Below the range: remember this window and try the next larger one.
@@ -237,7 +237,7 @@ public class EmailSyncJob extends AccountSyncJob {
         SyncFetchRequest request;
         // Versions parsed above 25 send a size (0 for head-only, otherwise 500). Older versions
         // send a truncation enum.
-        if (EasVersions.parse(getAccount().getProtocolVersion()) > 25) {
+        if (ProtocolVersion.parse(getAccount().getProtocolVersion()) > 25) {
             int truncationSize = DownloadSizeLimit.HEAD_ONLY.equals(getAccount().getDownloadSizeLimit())
                     ? 0 : 500;
             request = new SyncFetchRequest(getCachedState(), "1", truncationSize,

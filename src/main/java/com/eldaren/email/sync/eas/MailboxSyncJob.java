@@ -12,11 +12,11 @@ import com.eldaren.email.platform.contacts.SyncStateStore.SyncStateBatch;
 import com.eldaren.email.platform.contacts.SyncStateStore.SyncStateEntry;
 import com.eldaren.email.eas.EasClient;
 import com.eldaren.email.eas.EasException2.EasParseException;
-import com.eldaren.email.protocol.eas.command.CommandParams;
-import com.eldaren.email.protocol.eas.command.ItemStatus;
+import com.eldaren.email.eas.sync.MailboxParams;
+import com.eldaren.email.eas.command.ItemStatus;
 import com.eldaren.email.eas.sync.contact.ContactSyncResult;
-import com.eldaren.email.protocol.eas.command.itemoperations.ItemOperationResponse;
-import com.eldaren.email.protocol.eas.command.itemoperations.ItemOperationResult;
+import com.eldaren.email.eas.command.ItemOperations.ItemOperationResponse;
+import com.eldaren.email.eas.command.ItemOperations.ItemOperationResult;
 import com.eldaren.email.eas.status.EasStatusException;
 import com.eldaren.email.send.StoreException;
 import com.eldaren.email.sync.AccountStatusChecker;
@@ -81,14 +81,14 @@ public class MailboxSyncJob extends MailboxJob2 {
             boolean hasMore = true;
 
             while (hasMore) {
-                CommandParams params = new CommandParams(getMailbox().toEntity());
+                MailboxParams params = new MailboxParams(getMailbox().toEntity());
                 // Pending operations are replayed before every fetch pass, but only once a
                 // non-initial sync key exists. Their item results are written back to the store.
                 if (persistState && !getMailbox().isSyncKeyInitial()) {
                     BatchOperations batchOperations = stateStore.load(getMailbox().getId());
                     if ((batchOperations != null) && batchOperations.hasOperations()) {
                         ItemOperationResponse itemOperationResponse = (ItemOperationResponse)
-                                api.sendBatch(params, batchOperations).getResponses()
+                                api.fetchContactChanges(params, batchOperations).getResponses()
                                         .get(getMailbox().getSubject());
 
                         getMailbox().getDisplayNameForType(itemOperationResponse.getSyncKey());
@@ -100,7 +100,7 @@ public class MailboxSyncJob extends MailboxJob2 {
                 // above propagate instead.
                 try {
                     ContactSyncResult
-                            contactSyncResult = api.fetchResolvedRecipients(new CommandParams(
+                            contactSyncResult = api.fetchContacts(new MailboxParams(
                             getMailbox().toEntity()));
                     // An initial sync key forces another pass even when the server reports no more
                     // data.

@@ -66,7 +66,7 @@ public class ProvisionEnforcer {
             PolicyAckStatus ackStatus = TextUtils2.isEmpty(policy.getProtocolPoliciesUnsupported()) ? PolicyAckStatus.SUCCESS : PolicyAckStatus.PARTIAL_SUCCESS;
             // Rebuilt after the policy was stored and applied, so the acknowledgement request
             // reflects the updated account.
-            client.setCommandParams(createProvisionRequest());
+            client.applyChanges(createProvisionRequest());
             try {
                 String securityKey = client.acknowledgePolicy(policy.getSecuritySyncKey(), ackStatus);
                 account.getPolicy2().setSecuritySyncKey(securityKey);

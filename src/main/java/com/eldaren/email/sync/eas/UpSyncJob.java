@@ -3,7 +3,7 @@ package com.eldaren.email.sync.eas;
 import com.eldaren.email.codec.TextUtils2;
 import com.eldaren.email.eas.EasClient;
 import com.eldaren.email.eas.EasException2;
-import com.eldaren.email.eas.command.CommandParams;
+import com.eldaren.email.eas.sync.MailboxParams;
 import com.eldaren.email.eas.command.ItemOperations;
 import com.eldaren.email.eas.command.ItemStatus;
 import com.eldaren.email.eas.command.append.AppendResponse;
@@ -141,7 +141,7 @@ public class UpSyncJob extends MessageGroupSyncJob{
                         continue;
                     }
 
-                    AppendResponse appendResponse = easClient.append(new CommandParams(mailbox.toEntity()), opt.getCallbackId(), msgBody);
+                    AppendResponse appendResponse = easClient.append(new MailboxParams(mailbox.toEntity()), opt.getCallbackId(), msgBody);
 
                     SyncResult2 upSyncResult = toSyncResult(appendResponse.getStatus(), mailbox);
 
@@ -282,7 +282,7 @@ public class UpSyncJob extends MessageGroupSyncJob{
      * result is missing also counts as done.
      */
     private void upSyncBatch(EasClient easClient, MessageBatch messageBatch) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
-        Map<CommandParams, List<MailboxInfo2>> requests = messageBatch.toRequests();
+        Map<MailboxParams, List<MailboxInfo2>> requests = messageBatch.toRequests();
         if(requests.isEmpty()) {
             return;
         }
@@ -311,12 +311,12 @@ public class UpSyncJob extends MessageGroupSyncJob{
                         // dispatched.
                         switch (operation.getOperator()) {
                             case DELETE:
-                                result = itemOptResponse.getDeleteResults().get(operation.getMessageServerId());
+                                result = itemOptResponse.getDeleteStatuses().get(operation.getMessageServerId());
                                 break;
                             case MARK_READ:
                             case MARK_STAR:
                             case FOLLOWUP:
-                                result = itemOptResponse.getChangeResults().get(operation.getMessageServerId());
+                                result = itemOptResponse.getChangeStatuses().get(operation.getMessageServerId());
                                 break;
                             default:
                                 Logger2.d("EasEmailUpSyncJob", "invalid operation, opt: " + operation);
@@ -674,7 +674,7 @@ public class UpSyncJob extends MessageGroupSyncJob{
     }
 
     /**
-     * Holds one list of operations per mailbox; toRequests builds one CommandParams entry per
+     * Holds one list of operations per mailbox; toRequests builds one MailboxParams entry per
      * mailbox.
      */
     private class MessageBatch {
@@ -689,10 +689,10 @@ public class UpSyncJob extends MessageGroupSyncJob{
             operations.add(opt);
         }
 
-        public Map<CommandParams, List<MailboxInfo2>> toRequests() {
-            Map<CommandParams, List<MailboxInfo2>> requests = new HashMap<CommandParams, List<MailboxInfo2>>();
+        public Map<MailboxParams, List<MailboxInfo2>> toRequests() {
+            Map<MailboxParams, List<MailboxInfo2>> requests = new HashMap<MailboxParams, List<MailboxInfo2>>();
             for(Map.Entry<Mailbox, List<Operation>> entry : opsByMailbox.entrySet()) {
-                CommandParams commandParams = new CommandParams(entry.getKey().toEntity());
+                MailboxParams commandParams = new MailboxParams(entry.getKey().toEntity());
                 List<MailboxInfo2> mailboxInfo2List = new ArrayList<MailboxInfo2>();
                 requests.put(commandParams, mailboxInfo2List);
 

@@ -90,12 +90,12 @@ public class GoogleContactsSyncJob extends MailboxJob2 {
                             if (Logger2.verboseEnabled) {
                                 Logger2.debug(TAG, "Start to upload local changes");
                             }
-                            PageInfo pageInfo  = contactsStore.getLocalChanges();
+                            PageInfo pageInfo  = contactsStore.getGroupChanges();
                             SyncState uploadGroups = contactsClient.uploadGroups(pageInfo);
-                            contactsStore.applyUploadResult(pageInfo, uploadGroups);
-                            PageInfo deleteContacts = contactsStore.getDeletedChanges();
+                            contactsStore.commitGroupUploadResult(pageInfo, uploadGroups);
+                            PageInfo deleteContacts = contactsStore.getContactChanges();
                             SyncState deletedGroups = contactsClient.uploadContacts(deleteContacts);
-                            contactsStore.applyDeleteResult(deleteContacts, deletedGroups);
+                            contactsStore.commitContactUploadResult(deleteContacts, deletedGroups);
                         }
                     } catch (Exception e) {
                         Logger2.info(TAG, e, "Google contacts sync job failed. Exception : %s", e.toString());
@@ -132,7 +132,7 @@ public class GoogleContactsSyncJob extends MailboxJob2 {
         // The local store is written only when upload was enabled at construction, but every
         // downloaded contact is indexed either way.
         if (uploadEnabled) {
-            contactsStore.applyChanges(contacts.getEntries(), contacts.getLinks(), groups.getEntries(), groups.getLinks());
+            contactsStore.commitDownloadResult(contacts.getEntries(), contacts.getLinks(), groups.getEntries(), groups.getLinks());
         }
         for (ContactEntry2 entry : contacts.getEntries()) {
             MessageIndexer.indexContact(entry);

@@ -70,7 +70,7 @@ public class CheckFolderJob extends MailboxJob2 {
 
         // The local mailbox is deleted only when existsFolder reports the name; a missing local
         // mailbox still counts as success.
-        if (imapStore.existsFolder(name)) {
+        if (imapStore.deleteFolder(name)) {
             Mailbox mailbox = getAccount().findMailboxByServerId(name);
             if (mailbox != null) {
                 mailbox.delete();

@@ -47,7 +47,7 @@ public class FetchMessageJob extends AccountJob {
         ImapMailStore imapClient = (ImapMailStore)getTransport();
         try {
             imapClient.open();
-            MessageOptions messageOptions = imapClient.fetchMessageHeader(folderName, uid);
+            MessageOptions messageOptions = imapClient.createFolder(folderName, uid);
             // A null header makes the job return false with no change applied.
             if(messageOptions == null){
                 return false;

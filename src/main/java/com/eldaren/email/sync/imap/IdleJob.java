@@ -63,7 +63,7 @@ public class IdleJob extends MailboxJob2 {
             IOException {
         ImapMailStore store = (ImapMailStore)getTransport();
         // Drops any existing connection before the loop opens a fresh one each round.
-        store.close2();
+        store.enableKeepAlive();
         Mailbox folder = getMailbox();
         // An empty subject gives no folder to select, so the job ends without connecting.
         if (TextUtils2.isEmpty(folder.getSubject())) {

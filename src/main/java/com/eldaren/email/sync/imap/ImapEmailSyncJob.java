@@ -244,7 +244,7 @@ public class ImapEmailSyncJob extends DateRangeSyncJob {
                     isSyncMessages = isChanged;
                     // Without feature 1024, a background job syncs flags only on a free network
                     // after the same 3-hour gap. The message decision stays as computed above.
-                    if (!connection.supportsFeature(1024) && !isTaskJobFetchMore) {
+                    if (!connection.hasCapability(1024) && !isTaskJobFetchMore) {
                         isSyncFlag = false;
                         if (isNetworkFree) {
                             Long lastSyncTime = PlatformServices.getInstance().getSyncTimeStore().getLastSyncTime(getAccount().getId2(), getMailbox().getId2());
@@ -413,7 +413,7 @@ public class ImapEmailSyncJob extends DateRangeSyncJob {
         if (exists != 0) {
             // Detect expired authorization for QQ
             if (getMailbox().isInbox() && exists == 1) {
-                List<MessageOptions> options = connection.getMessageOptions();
+                List<MessageOptions> options = connection.listFolders();
                 if (options.size() == 1 && options.get(0).getImportance() == 0) {
                     String errorMessage = FailResponseParser.getInstance().getLocalizedText("imap_qq_000_01", Locale.CHINESE);
                     throw new LoginException(errorMessage, LoginException.LoginFailure.EXPIRED_AUTHORIZATION, "imap_qq_000_01", Protocol.IMAP);
@@ -500,7 +500,7 @@ public class ImapEmailSyncJob extends DateRangeSyncJob {
             });
         } else {
             List<String> localUids = keySet.getKeys();
-            List<String> remoteUids = connection.searchUidsByKeys(getMailbox().getSubject(), localUids);
+            Set<String> remoteUids = connection.searchUids(getMailbox().getSubject(), localUids);
             keySet.retainKeys(remoteUids);
             // The last key must be numeric or parseInt throws. Example: "120" gives a start of
             // "121"; an empty key starts at "1".
@@ -582,7 +582,7 @@ public class ImapEmailSyncJob extends DateRangeSyncJob {
     private Set<String> fetchIdsSince(int window) throws ImapException {
         long windowStart = SyncOptions.getStartTimeMillis(window);
         Date date = toDate(windowStart);
-        return connection.searchUidsSince(getMailboxName(), date, null);
+        return connection.searchSince(getMailboxName(), date, null);
     }
 
     private Date toDate(long millis) {

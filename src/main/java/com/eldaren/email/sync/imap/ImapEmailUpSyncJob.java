@@ -274,7 +274,7 @@ public class ImapEmailUpSyncJob extends MessageGroupSyncJob {
         // A positive uidNext is used as given; otherwise the index is one past the highest known
         // message number. For example, uidNext 0 with a maximum of 41 gives 42.
         int index = uidNext > 0 ? uidNext : folder.getMaxMessageNumber() + 1;
-        return imap.fetchServerIdByIndex(folder.getSubject(), index, msg.getMessageId2());
+        return imap.findServerIdFromServer(folder.getSubject(), index, msg.getMessageId2());
     }
 
     /**
@@ -283,7 +283,7 @@ public class ImapEmailUpSyncJob extends MessageGroupSyncJob {
      */
     private void fetchServerTimestamp(Mailbox folder, final MailMessage msg) {
         try {
-            imap.fetchServerTimestamps(folder.getSubject(),
+            imap.fetchTimestamps(folder.getSubject(),
                     Collections.singletonList(msg.getServerId()),
                     new ResultCallback.LongPairCallback() {
                         @Override

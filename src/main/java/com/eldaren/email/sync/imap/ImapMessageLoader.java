@@ -13,7 +13,6 @@ import com.eldaren.email.model.Mailbox;
 import com.eldaren.email.model.Operation;
 import com.eldaren.email.model.OperationType;
 import com.eldaren.email.model.ValueUtils;
-import com.eldaren.email.send.dto.MessageHeader;
 import com.eldaren.email.send.dto.SendContext;
 import com.eldaren.email.mailutil.MailHelper;
 
@@ -75,7 +74,7 @@ public class ImapMessageLoader {
     final List<MessageItem> result = new ArrayList<>();
 
     if (!uids.isEmpty()) {
-      folder.searchUids(folderName, uids, new ResultCallback.FlagCallback() {
+      folder.fetchMessages(folderName, uids, new ResultCallback.FlagCallback() {
         @Override
         public void onResult(SendContext envelope) {
           // A known entity is refreshed in place and left out of the result.
@@ -114,7 +113,7 @@ public class ImapMessageLoader {
       if (localMessages == null || TextUtils2.isEmpty(serverId) || !localMessages.containsKey(serverId)) {
         // A null attachment count counts as 0, so the flag test fails and the attachments are
         // kept.
-        if (ValueUtils.hasFlag(Defaults.firstNonNull(sendContext.getMessage().getAttachmentCount(), 0), 67108864)) {
+        if (ValueUtils.containsFlag(Defaults.firstNonNull(sendContext.getMessage().getAttachmentCount(), 0), 67108864)) {
           sendContext.clearAttachments();
         }
 
@@ -150,7 +149,7 @@ public class ImapMessageLoader {
    * Example: with a minimum of 1000, received time 900 and timestamp 1500 is out of range, and
    * null received time with timestamp 1500 is in range.
    */
-  private boolean isInDateRange(MessageHeader mail) {
+  private boolean isInDateRange(com.eldaren.email.send.dto.MailMessage mail) {
     boolean inRange = true;
     if (minTimestamp >= 0) {
       long timeStamp = Defaults.firstNonNull(mail.getReceivedTime(), 0L);

@@ -13,7 +13,7 @@ import com.eldaren.email.exception.StorageException;
 import com.eldaren.email.d.protocol.SearchFilter;
 import com.eldaren.email.imap.ImapMailStore;
 import com.eldaren.email.imap.exception.ImapException;
-import com.eldaren.email.imap.SearchHeaderKey;
+import com.eldaren.email.imap.ImapSearchTerms.SearchHeaderKey;
 import com.eldaren.email.search.term.SearchTerm;
 import com.eldaren.email.log.Logger2;
 import com.eldaren.email.model.Account2;
@@ -87,7 +87,7 @@ public class ImapSearchJob extends PreparedJob {
                 if(SearchKey.ALL.equals(type)) {
                     uids = transport2.searchMessages(path, syncOptions);
                 } else if(!TextUtils2.isEmpty(query)){
-                    uids = transport2.searchMessagesByQuery(path, SearchTerm.factory().header(
+                    uids = transport2.searchMessagesByQuery(path, SearchTerm.factory().field(
                             SearchHeaderKey.valueOf(query), syncOptions.getQuery()));
                 } else {
                     uids = new ArrayList<>();

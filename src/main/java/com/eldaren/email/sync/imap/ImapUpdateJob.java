@@ -50,7 +50,7 @@ public class ImapUpdateJob extends MailboxJob2 {
 
             // A null or empty id means the server step failed. The job then returns false and
             // changes nothing locally.
-            String newID = transport2.findOrCreateFolder(getMailbox().getServerName(), address, name);            
+            String newID = transport2.renameFolder(getMailbox().getServerName(), address, name);            
 
             if (!TextUtils2.isEmpty(newID)) {
                 // The local changes go into one unit of work, which is committed in finally even

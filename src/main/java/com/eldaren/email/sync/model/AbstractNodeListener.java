@@ -10,15 +10,15 @@ public abstract class AbstractNodeListener extends Holder<Folder> implements Ent
         super(node);
     }
 
-    public void onMessageAdded(Message2 child){
+    public void onMailboxAdded(Message2 child){
 
     }
 
-    public void onMessagesAdded(Collection<Message2> messages) {
+    public void onMailboxesAdded(Collection<Message2> messages) {
 
     }
 
-    public void onMessageRemoved(Message2 child){
+    public void onMailboxRemoved(Message2 child){
 
     }
 

@@ -5,11 +5,16 @@ import com.eldaren.email.platform.service.PlatformServices;
 public final class Defaults {
     public static final Long ZERO_LONG = 0L;
     /**
-     * Read once during class initialization, so PlatformServices must be ready before Defaults is
-     * first used.
+     * Id of an entity whose meta has none yet; Entity2.isNew counts only positive ids as saved.
      */
-    public static final Integer DEFAULT_PORT_A = PlatformServices.getInstance().getPrimaryPort();
-    public static final Integer DEFAULT_PORT_B = PlatformServices.getInstance().getSecondaryPort();
+    public static final Long DEFAULT_ID = ZERO_LONG;
+    public static final Long DEFAULT_LONG = ZERO_LONG;
+    /**
+     * Default sync window and sync frequency of a new account. Read once during class
+     * initialization, so PlatformServices must be ready before Defaults is first used.
+     */
+    public static final Integer DEFAULT_SYNC_WINDOW = PlatformServices.getInstance().getPrimaryPort();
+    public static final Integer DEFAULT_SYNC_FREQUENCY = PlatformServices.getInstance().getSecondaryPort();
     public static final Integer DEFAULT_RETRY = 9;
     public static <T> T firstNonNull(T a, T b){
         return a != null ? a : b;

@@ -399,14 +399,14 @@ public class Draft implements Serializable{
      */
     public void reload() throws DraftException {
         try {
-            account = MailStore.getInstance().findAccount(accountId);
+            account = MailStore.getInstance().getFolderById(accountId);
         }catch (EntityException e){
             Logger2.d("Draft", "can't find account with account id : " + accountId);
         }
 
         if (sourceMessageId > -1) {
             try {
-                sourceMessage = MailStore.getInstance().findMessage(sourceMessageId);
+                sourceMessage = MailStore.getInstance().getMessage(sourceMessageId);
             } catch (EntityException e) {
                 Logger2.d("Draft", "can't find source message with message id : " + sourceMessageId);
                 sourceMessage = null;
@@ -417,7 +417,7 @@ public class Draft implements Serializable{
 
         if (draftMessageId > -1) {
             try {
-                draftMessage = MailStore.getInstance().findMessage(draftMessageId);
+                draftMessage = MailStore.getInstance().getMessage(draftMessageId);
             } catch (EntityException e) {
                 // a missing draft message is recreated below
             }

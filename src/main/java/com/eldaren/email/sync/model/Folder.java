@@ -247,19 +247,25 @@ public interface Folder extends Container, Observable2<AbstractNodeListener> {
     }
 
     /**
-     * Reports the attach and visibility states together in one call.
+     * Result of a certificate check: whether it is valid, and whether the check was complete.
      */
     public interface StateListener {
-        void onStateChanged(boolean attached,
-                            boolean visible);
+        void onResult(boolean valid,
+                      boolean checked);
     }
 
     /**
-     * Receives a Pager together with an error message.
+     * Handle of a server search started through search(...); results arrive at the FolderListener.
+     */
+    public interface SearchHandle {
+    }
+
+    /**
+     * Receives the Pager of results for a search query.
      */
     public interface FolderListener {
 
-        void onPagerChanged(String errorMessage,
+        void onSearchResult(String searchQuery,
                             Pager pager);
 
     }

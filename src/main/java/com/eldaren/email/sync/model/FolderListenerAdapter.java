@@ -19,46 +19,46 @@ public abstract class FolderListenerAdapter extends Holder<Account3> implements 
 
     }
 
-    public void onItemAdded(MessageItem child){
+    public void onMessageItemAdded(MessageItem child){
 
     }
 
-    public void onItemsAdded(Collection<MessageItem> messageItems) {
+    public void onMessageItemsAdded(Collection<MessageItem> messageItems) {
 
     }
 
-    public void onThreadAdded(Thread child){
+    public void onConversationAdded(Thread child){
 
     }
 
-    public void onThreadsRemoved(Collection<Thread> children) {
+    public void onConversationsRemoved(Collection<Thread> children) {
     }
 
-    public void onItemRemoved(MessageItem child){
-
-    }
-
-    public void onItemsChanged(Collection<MessageItem> children) {
+    public void onMessageItemRemoved(MessageItem child){
 
     }
 
-    public void onThreadRemoved(Thread child){
+    public void onMessageItemsRemoved(Collection<MessageItem> children) {
 
     }
 
-    public void onThreadsChanged(Collection<Thread> children) {
+    public void onConversationRemoved(Thread child){
 
     }
 
-    public void onItemChanged(MessageItem child){
+    public void onConversationsAdded(Collection<Thread> children) {
 
     }
 
-    public void onThreadChanged(Thread child){
+    public void onMessageItemMoved(MessageItem child){
 
     }
 
-    public void onAcountChanged(Account3 account) {
+    public void onConversationMoved(Thread child){
+
+    }
+
+    public void onAccountChanged(Account3 account) {
 
     }
 
@@ -77,19 +77,19 @@ public abstract class FolderListenerAdapter extends Holder<Account3> implements 
      * Both task hooks receive the TaskState together with a Throwable; neither does anything by
      * default.
      */
-    public void onTaskStateChanged(TaskState state, Throwable error) {
+    public void onRefreshStatus(TaskState state, Throwable error) {
 
     }
 
-    public void onTaskError(TaskState state, Throwable error) {
+    public void onWindowStatus(TaskState state, Throwable error) {
 
     }
 
-    public void onRangeAdded(Range range) {
+    public void onRefreshProgress(Range range) {
 
     }
 
-    public void onRangeRemoved(Range range) {
+    public void onWindowProgress(Range range) {
 
     }
 
@@ -101,11 +101,18 @@ public abstract class FolderListenerAdapter extends Holder<Account3> implements 
 
     }
 
-    public void onThreadsUpdated(Collection<Thread> threads) {
+    public void onConversationsMoved(Collection<Thread> threads) {
 
     }
 
-    public void onItemsUpdated(Collection<MessageItem> items) {
+    public void onMessageItemsMoved(Collection<MessageItem> items) {
+
+    }
+
+    /**
+     * A combined view (Container2) reports that it has refreshed.
+     */
+    public void onRefresh(Container2 view) {
 
     }
 }

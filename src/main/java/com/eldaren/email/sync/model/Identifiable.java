@@ -1,15 +1,16 @@
 package com.eldaren.email.sync.model;
 
 /**
- * Id, key, index and two match checks; nothing here ties getId to getKey.
+ * What a combined mailbox view stands for: its id, name and mailbox type, and which folders and
+ * mailboxes it takes in.
  */
 public interface Identifiable{
     long getId();
-    String getKey();
+    String getName();
 
-    boolean matchesFolder(Folder folder);
+    boolean acceptFolder(Folder folder);
 
-    boolean matchesMessage(Message2 message);
+    boolean acceptMessage(Message2 message);
 
-    int getIndex();
+    int getType();
 }

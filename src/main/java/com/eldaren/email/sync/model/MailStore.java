@@ -74,6 +74,11 @@ public abstract class MailStore implements Container {
     public abstract Folder getDefaultAccount();
 
     /**
+     * The combined view over every account's folders, which accounts join and leave.
+     */
+    public abstract Container2 getUnifiedInbox();
+
+    /**
      * The store's state is whatever getListener returns.
      */
     @Override

@@ -14,7 +14,7 @@ import java.util.List;
  * A message with its signing details, observable through MessageListenerAdapter listeners.
  */
 public interface MessageItem extends SignedMessage, MessageDetails, Observable2<MessageListenerAdapter> {
-    Message2 getMessage();
+    Message2 getMailbox();
 
     String getSender();
     String getSenderName();

@@ -3,75 +3,76 @@ package com.eldaren.email.sync.model;
 import com.eldaren.email.d.protocol.Protocol;
 
 /**
- * Observable rule that can nest under the parent set by setParentRule.
+ * Host settings of an account (receive and send servers, logins, ports, flags), observable.
+ * copyFrom takes over another one's values.
  */
 public interface Rule extends Observable2 {
 
     String getName();
 
-    void addCallback(RuleCallback protocolState,
-                     boolean register);
+    void validate(RuleCallback callback,
+                  boolean containsSmtp);
 
-    void setParentRule(Rule parentRule);
+    void copyFrom(Rule source);
 
-    void setName(String name);
+    void setPassword(String password);
 
     String getValue();
 
-    void setValue(String value);
+    void setSendPassword(String sendPassword);
 
     String getKey();
 
     int getPriority();
 
-    boolean isEnabled();
+    boolean isOAuthRequired();
 
-    String getDescription();
+    String getUsername();
 
-    String getCondition();
+    String getPassword();
 
-    String getAction();
+    String getSendUsername();
 
-    String getTarget();
+    String getSendPassword();
 
-    String getSource();
+    String getRecvAddress();
 
-    String getLabel();
+    String getSendAddress();
 
-    int getIndex();
+    int getRecvPort();
 
-    int getDepth();
+    int getSendPort();
 
-    boolean isDefault();
+    boolean isFlag1();
 
-    boolean isLocked();
+    boolean isFlag2();
 
-    boolean isExpanded();
+    boolean isFlag16();
 
-    boolean isEditable();
+    boolean isFlag32();
 
-    String getOwner();
+    String getCertAlias();
 
-    String getCreatedBy();
+    String getProtocol();
 
-    Protocol getProtocol();
+    Protocol getProtocolType();
 
-    int getSize();
+    int getFlags();
 
-    boolean isActive();
+    boolean isEas();
 
-    boolean isDeleted();
+    boolean isImap();
 
-    String getFilePath();
+    String describe();
 
     Rule getParentRule();
 
     /**
-     * onUpdated comes in two forms, one of them carrying a ProtocolState.
+     * onComplete is called when validation starts; onError carries the ProtocolState it ends with.
      */
     interface RuleCallback {
-        void onUpdated();
+        void onComplete();
 
-        void onUpdated(ProtocolState protocolState);
+        void onError(ProtocolState protocolState);
     }
 }

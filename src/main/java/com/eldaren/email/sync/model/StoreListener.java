@@ -4,15 +4,15 @@ package com.eldaren.email.sync.model;
  * All callbacks are empty, so a subclass overrides only the events it needs.
  */
 public abstract class StoreListener {
-    public void onFolderAdded(Folder folder) {
+    public void onAccountAdded(Folder folder) {
 
     }
 
-    public void onFolderRemoved(Folder folder) {
+    public void onAccountRemoved(Folder folder) {
 
     }
     
-    public void onTagAdded(Tag tag) {
+    public void onContactAdded(Tag tag) {
     
     }
 }

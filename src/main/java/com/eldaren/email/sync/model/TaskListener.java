@@ -1,11 +1,12 @@
 package com.eldaren.email.sync.model;
 
 /**
- * Four task callbacks; nothing here enforces that onStart comes before onFolder or onMessage.
+ * Loading callbacks of the mail store: onChanged once the accounts are in the store, then
+ * onAccountLoaded and onEntityLoaded while they are built, and onBuildFinished at the end.
  */
 public interface TaskListener{
-    void onStart();
-    void onFolder(Folder folder);
-    void onMessage(Message2 message);
-    void onStop();
+    void onChanged();
+    void onAccountLoaded(Folder folder);
+    void onEntityLoaded(Message2 message);
+    void onBuildFinished();
 }

@@ -221,7 +221,7 @@ public class PopSyncTask extends DateRangeSyncJob {
     private MailMessage downloadEnvelope(PopMessageRef popServerId, int minSize) throws PopServerException, IOException {
         // Integer division: 30720 / 76 = 404.
         SendContext message = session.openPartialMessage(popServerId.index, minSize / 76);
-        if (ValueUtils.hasFlag(message.getMessage().getAttachmentCount(), 67108864)) {
+        if (ValueUtils.containsFlag(message.getMessage().getAttachmentCount(), 67108864)) {
             if (Logger2.verbose) {
                 Logger2.logFormat("PopEmailSyncJob", "POP: Download Full Message for Clear Signed Message %s", popServerId.serverId);
             }

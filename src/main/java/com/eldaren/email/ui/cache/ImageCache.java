@@ -171,10 +171,10 @@ public class ImageCache {
     private static ImageCache$RetainFragment getRetainFragment(FragmentManager fm) {
         // A RetainFragment is made only when none comes back for the "ImageCache" tag; the same
         // tag is used when handing it to the manager.
-        ImageCache$RetainFragment fragment = (ImageCache$RetainFragment) fm.a("ImageCache");
+        ImageCache$RetainFragment fragment = (ImageCache$RetainFragment) fm.findFragmentByTag("ImageCache");
         if (fragment == null) {
             fragment = new ImageCache$RetainFragment();
-            fm.a().a(fragment, "ImageCache").d();
+            fm.beginTransaction().add(fragment, "ImageCache").commitAllowingStateLoss();
         }
 
         return fragment;

@@ -68,7 +68,7 @@ public abstract class ImageResizer extends ImageWorker {
             LogUtils.e("JadeMail", e.getMessage());
             return null;
         } finally {
-            IOUtils.a(input1);
+            IOUtils.closeQuietly(input1);
         }
     }
 

@@ -28,8 +28,8 @@ public abstract class ImageWorker {
     private final Object pauseWorkLock = new Object();
     protected Resources resources;
 
-    private CacheOptions imageCache;
-    private CacheOptions.Builder cacheBuilder;
+    private ImageCache imageCache;
+    private ImageCache$ImageCacheParams cacheBuilder;
     private Bitmap loadingBitmap;
 
     private static class AsyncDrawable extends BitmapDrawable {
@@ -87,9 +87,9 @@ public abstract class ImageWorker {
         return builder.toString();
     }
 
-    public void initCache(android.support.v7.app.c_2 context, CacheOptions.Builder builder) {
+    public void initCache(android.support.v7.app.AppCompatActivity context, ImageCache$ImageCacheParams builder) {
         cacheBuilder = builder;
-        imageCache = CacheOptions.getInstance(context.z_(), cacheBuilder);
+        imageCache = ImageCache.getInstance(context.getSupportFragmentManager(), cacheBuilder);
     }
 
     public void setFadeIn(boolean fadeIn) {
@@ -228,8 +228,8 @@ public abstract class ImageWorker {
         }
 
         @Override
-        protected void onCancelled(BitmapDrawable drawable) {
-            super.onCancelled(drawable);
+        protected void finishCancelled(BitmapDrawable drawable) {
+            super.finishCancelled(drawable);
             synchronized (pauseWorkLock) {
                 // Wakes tasks blocked on pause so they can see the cancellation and stop.
                 pauseWorkLock.notifyAll();

@@ -29,19 +29,19 @@ public class ContactMessageFragment extends EmailFragment<ContactHistoryActivity
     private EmailLinearView messageList;
 
     public ContactMessageFragment() {
-        simpleName = "MES";
+        className = "MES";
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        e(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        e(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -86,13 +86,13 @@ public class ContactMessageFragment extends EmailFragment<ContactHistoryActivity
     @Override
     public void onStart() {
         super.onStart();
-        UmengStatistics.onPageStart(l(), "ContactHistoryMessages");
+        UmengStatistics.onPageStart(getActivity(), "ContactHistoryMessages");
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        UmengStatistics.onPageStop(l(), "ContactHistoryMessages");
+        UmengStatistics.onPageStop(getActivity(), "ContactHistoryMessages");
     }
 
     @Override
@@ -100,15 +100,15 @@ public class ContactMessageFragment extends EmailFragment<ContactHistoryActivity
         super.onCreateOptionsMenu(menu, inflater);
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             // The action bar title is the contact's display name.
-            actionBar.a(ContactUtils.getContactDisplayName(host.getContact()));
+            actionBar.setTitle(ContactUtils.getContactDisplayName(host.getContact()));
         }
     }
 
     @Override
     protected void setupViews(View rootView) {
-        registerGesture(new QuickScroll(l(), rootView, new QuickScrollDelegate(l(), messageList)));
+        registerGesture(new QuickScroll(getActivity(), rootView, new QuickScrollDelegate(getActivity(), messageList)));
     }
 
     public ContactMessageAdapter getAdapter() {

@@ -38,15 +38,15 @@ public class ContactMessagesFragment extends ListenerFragment<ContactMessagesFra
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        e(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -92,23 +92,23 @@ public class ContactMessagesFragment extends ListenerFragment<ContactMessagesFra
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        AnalyticsTracker.onPageStart(o(), "ContactHistoryMessages");
+        AnalyticsTracker.onPageStart(getActivity(), "ContactHistoryMessages");
     }
 
     @Override
-    public void h() {
-        super.h();
-        AnalyticsTracker.onPageStop(o(), "ContactHistoryMessages");
+    public void onPause() {
+        super.onPause();
+        AnalyticsTracker.onPageStop(getActivity(), "ContactHistoryMessages");
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        ActionBar actionBar = activity.v_();
+        ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             // The title is the contact's display name.
-            actionBar.a(ContactNames.resolveDisplayName(host.getContact()));
+            actionBar.setTitle(ContactNames.resolveDisplayName(host.getContact()));
         }
     }
 

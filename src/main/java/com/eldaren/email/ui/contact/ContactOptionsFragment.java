@@ -67,7 +67,7 @@ public class ContactOptionsFragment extends BaseFragment<ContactOptionsFragment.
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        e(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -100,13 +100,13 @@ public class ContactOptionsFragment extends BaseFragment<ContactOptionsFragment.
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        ActionBar actionBar = activity.v_();
+        ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar == null) {
             return;
         }
 
-        actionBar.c(true);
-        actionBar.b(R.string.contact_info_activity_actionbar_title);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(R.string.contact_info_activity_actionbar_title);
     }
 
     @Override
@@ -124,21 +124,21 @@ public class ContactOptionsFragment extends BaseFragment<ContactOptionsFragment.
     @Override
     public void onStart() {
         super.onStart();
-        AnalyticsTracker.onPageStart(o(), "ContactHistoryOptions");
+        AnalyticsTracker.onPageStart(getActivity(), "ContactHistoryOptions");
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        AnalyticsTracker.onPageStop(o(), "ContactHistoryOptions");
+        AnalyticsTracker.onPageStop(getActivity(), "ContactHistoryOptions");
         // A dialog still showing at stop is passed to b() and its field cleared. The next tap
         // builds a fresh dialog.
         if (junkSenderDialog != null && junkSenderDialog.isShowingDialog()) {
-            junkSenderDialog.b();
+            junkSenderDialog.dismiss();
             junkSenderDialog = null;
         }
         if (addContactDialog != null && addContactDialog.isShowingDialog()) {
-            addContactDialog.b();
+            addContactDialog.dismiss();
             addContactDialog = null;
         }
     }
@@ -183,7 +183,7 @@ public class ContactOptionsFragment extends BaseFragment<ContactOptionsFragment.
             AnalyticsTracker.trackEvent(activity, "contact_history_ops", "clear_junk_sender");
             clearJunkRules();
             refreshJunkLabel();
-            ToastManager.showMessage(p().getString(R.string.contact_toast_clear_success));
+            ToastManager.showMessage(getResources().getString(R.string.contact_toast_clear_success));
         } else {
             showMarkJunkDialog();
         }
@@ -217,7 +217,7 @@ public class ContactOptionsFragment extends BaseFragment<ContactOptionsFragment.
         // A dialog still showing is passed to b() before the field is replaced, so at most one is
         // tracked.
         if (addContactDialog != null && addContactDialog.isShowingDialog()) {
-            addContactDialog.b();
+            addContactDialog.dismiss();
         }
         addContactDialog = new ListDialog()
                 .addAction(1, R.string.contact_options_create_new, new BaseDialog.DialogClickListener() {
@@ -253,7 +253,7 @@ public class ContactOptionsFragment extends BaseFragment<ContactOptionsFragment.
             // toast replaces the launch.
             Intent intent = ContactNames.createInsertOrEditIntent(tag.getKey());
             if (ViewUtils.hasActivityFor(intent)){
-                a(intent);
+                startActivity(intent);
             } else {
                 ToastManager.showMessageRes(R.string.add_contact_no_contacts_app);
             }
@@ -265,7 +265,7 @@ public class ContactOptionsFragment extends BaseFragment<ContactOptionsFragment.
         if (tag != null) {
             Intent intent = ContactNames.createInsertContactIntent(ContactNames.resolveDisplayName(tag), tag.getKey());
             if (ViewUtils.hasActivityFor(intent)){
-                a(intent);
+                startActivity(intent);
             } else {
                 ToastManager.showMessageRes(R.string.add_contact_no_contacts_app);
             }
@@ -278,7 +278,7 @@ public class ContactOptionsFragment extends BaseFragment<ContactOptionsFragment.
     private void showMarkJunkDialog() {
         AnalyticsTracker.trackEvent(activity, "contact_history_ops", "mark_junk_sender");
         if (junkSenderDialog != null && junkSenderDialog.isShowingDialog()) {
-            junkSenderDialog.b();
+            junkSenderDialog.dismiss();
         }
         // Without a contact no dialog is built, but the mark_junk_sender event is still tracked
         // above.
@@ -433,9 +433,9 @@ public class ContactOptionsFragment extends BaseFragment<ContactOptionsFragment.
 
     private void refreshJunkLabel() {
         if (!isJunkSender()) {
-            markJunkView.setText(p().getString(R.string.contact_mark_junk_sender));
+            markJunkView.setText(getResources().getString(R.string.contact_mark_junk_sender));
         } else {
-            markJunkView.setText(p().getString(R.string.contact_clear_junk_sender));
+            markJunkView.setText(getResources().getString(R.string.contact_clear_junk_sender));
         }
     }
 
@@ -466,7 +466,7 @@ public class ContactOptionsFragment extends BaseFragment<ContactOptionsFragment.
         // Shown only for a known, unsaved address.
         if (tag == null) {
             addContactRow.setVisibility(View.GONE);
-        } else if (ContactUtils.hasContactEmail(o(), tag.getKey())) {
+        } else if (ContactUtils.hasContactEmail(getActivity(), tag.getKey())) {
             addContactRow.setVisibility(View.GONE);
         } else {
             addContactRow.setVisibility(View.VISIBLE);
@@ -481,12 +481,12 @@ public class ContactOptionsFragment extends BaseFragment<ContactOptionsFragment.
             Permissions.handleGrantResults(permissions, grantResults, new Runnable() {
                 @Override
                 public void run() {
-                    if (Y_()) {
+                    if (isAdded()) {
                         AnalyticsTracker.trackEvent(activity, "system_permission_request", "contact_response_granted");
                         // A missing contact counts as already existing, so the row hides and no
                         // dialog opens.
                         boolean isExist = host.getContact() == null
-                                || ContactUtils.hasContactEmail(o(), host.getContact().getKey());
+                                || ContactUtils.hasContactEmail(getActivity(), host.getContact().getKey());
                         if (isExist) {
                             addContactRow.setVisibility(View.GONE);
                             ToastManager.showMessageRes(R.string.permission_contact_exist);
@@ -499,7 +499,7 @@ public class ContactOptionsFragment extends BaseFragment<ContactOptionsFragment.
             }, new Runnable() {
                 @Override
                 public void run() {
-                    if (Y_()) {
+                    if (isAdded()) {
                         AnalyticsTracker.trackEvent(activity, "system_permission_request", "contact_response_reject");
                         ToastManager.showMessageRes(R.string.permission_contact_forbid_explanation);
                     }

@@ -355,15 +355,15 @@ public class ImageGalleryActivity extends ImageCacheActivity implements View.OnC
      * showing, the action-bar call runs before the slide back in.
      */
     private void toggleToolbar() {
-        if (actionBar.f()) {
+        if (actionBar.isShowing()) {
             animateToolbar(-getToolbar().getMeasuredHeight(), new Runnable() {
                 @Override
                 public void run() {
-                    actionBar.e();
+                    actionBar.hide();
                 }
             });
         } else {
-            actionBar.d();
+            actionBar.show();
             animateToolbar(0, new Runnable() {
                 @Override
                 public void run() {

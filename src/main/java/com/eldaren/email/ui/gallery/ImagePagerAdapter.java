@@ -65,13 +65,13 @@ public class ImagePagerAdapter extends ListPagerAdapter<EmailSummary> {
 
     // Warns about a page that failed to load when it is passed in while another page is current.
     @Override
-    public void b(ViewGroup container, int position, Object obj) {
+    public void setPrimaryItem(ViewGroup container, int position, Object obj) {
         if (currentPosition != position) {
             if (loadFailed[position]) {
                 ToastManager.show(R.string.load_image_error);
             }
         }
-        super.b(container, position, obj);
+        super.setPrimaryItem(container, position, obj);
     }
 
     @Override

@@ -1,11 +1,12 @@
 package com.eldaren.email.ui.help;
 
-import com.eldaren.email.ui.dialog.DialogBase$DialogCallback;
+import com.eldaren.email.ui.dialog.DialogBase;
+import com.eldaren.email.ui.dialog.DialogBase.DialogCallback;
 
 /**
  * Callback for the empty-question dialog.
  */
-class UserHelpFragment$3 extends DialogBase$DialogCallback {
+class UserHelpFragment$3 extends DialogBase.DialogCallback {
   final UserHelpFragment fragment;
 
   UserHelpFragment$3(UserHelpFragment userHelpFragment) {

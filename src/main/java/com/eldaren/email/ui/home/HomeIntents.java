@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.eldaren.email.notification.NotificationKey;
-import com.eldaren.email.notification.OAuthRequiredInfo;
+import com.eldaren.email.notification.NotificationKey2;
 import com.eldaren.email.sync.model.MailStore;
 import com.eldaren.email.ui.base.Breadcrumb;
 
@@ -46,8 +46,8 @@ public class HomeIntents {
         return intent;
     }
 
-    public static Intent oauthRequiredIntent(Context context, OAuthRequiredInfo info, String notificationType) {
-        Intent intent = HomeIntents.accountIntent(context, info.getAccountId());
+    public static Intent oauthRequiredIntent(Context context, NotificationKey2 info, String notificationType) {
+        Intent intent = HomeIntents.accountIntent(context, info.getId());
         intent.putExtra("EXTRA_OAUTH_REQUIRED_INFO", info);
         intent.putExtra("ARGUMENT_NOTIFICATION_TYPE", notificationType);
         intent.putExtra("activityTrack", "-{N}");
@@ -57,7 +57,7 @@ public class HomeIntents {
     
     public static Intent lowStorageIntent(Context context, String notificationType) {
         // Targets the MailStore's own account id, so the store-wide view opens.
-        Intent lowStorageIntent = accountIntent(context, MailStore.getInstance().getAccountId());
+        Intent lowStorageIntent = accountIntent(context, MailStore.getInstance().getId2());
         lowStorageIntent.putExtra("EXTRA_SHOULD_SHOW_LOW_STORAGE", true);
         lowStorageIntent.putExtra("ARGUMENT_NOTIFICATION_TYPE", notificationType);
         lowStorageIntent.putExtra("activityTrack", "-{N}");

@@ -248,20 +248,20 @@ public class AttachmentListFragment extends BaseFragment {
 		// Each batch action calls the delegate first, while the selection is still set. It then
 		// clears the selection and invalidates the menu so onPrepareOptionsMenu rebuilds the bar.
 		case 2131755643:
-			((AttachmentListDelegate) delegate)
+			((AttachmentListDelegate) host)
 					.onDeleteAttachments(adapter.getSelectedAttachments());
 			adapter.setAllSelected(false);
 			getActivity().invalidateOptionsMenu();
 			break;
 		case 2131755644:
-			((AttachmentListDelegate) delegate).onShareAttachments(
+			((AttachmentListDelegate) host).onShareAttachments(
 					adapter.getSelectedAttachments(), adapter.getSecondarySelection());
 			adapter.setAllSelected(false);
 			getActivity().invalidateOptionsMenu();
 			break;
 		// Only this action drops hidden attachments; the other two pass the full selection.
 		case 2131755642:
-			((AttachmentListDelegate) delegate).onSaveAttachments(
+			((AttachmentListDelegate) host).onSaveAttachments(
 					filterVisibleAttachments(adapter.getSelectedAttachments()), adapter.getSecondarySelection());
 			adapter.setAllSelected(false);
 			getActivity().invalidateOptionsMenu();
@@ -300,7 +300,7 @@ public class AttachmentListFragment extends BaseFragment {
 			adapter.setAllSelected(false);
 			getActivity().invalidateOptionsMenu();
 		} else {
-			((AttachmentListDelegate) delegate).onCancelEdit();
+			((AttachmentListDelegate) host).onCancelEdit();
 		}
 		return true;
 	}

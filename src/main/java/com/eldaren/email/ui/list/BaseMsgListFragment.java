@@ -189,7 +189,7 @@ public abstract class BaseMsgListFragment extends EffectFragment {
         setSelectionMode(false);
         // Resets batch-edit visibility on the visible rows before the items are handed off.
         clearBatchEditVisibility();
-        ((IEmailItemListDelegate) delegate).moveItems(selectItems, toRead);
+        ((IEmailItemListDelegate) host).moveItems(selectItems, toRead);
     }
 
     protected void markSelectedRead() {
@@ -197,7 +197,7 @@ public abstract class BaseMsgListFragment extends EffectFragment {
         Collection selectItems = copyToList(ContextUtils.getEmailAdapter(context)
                 .getSelectedItems());
         setSelectionMode(false);
-        ((IEmailItemListDelegate) delegate).markItems(selectItems, false, -1L);
+        ((IEmailItemListDelegate) host).markItems(selectItems, false, -1L);
     }
 
     protected void deleteSelectedItems(boolean moveToRead) {
@@ -205,14 +205,14 @@ public abstract class BaseMsgListFragment extends EffectFragment {
         Collection selectItems = copyToList(ContextUtils.getEmailAdapter(context).getSelectedItems());
         setSelectionMode(false);
         clearBatchEditVisibility();
-        ((IEmailItemListDelegate) delegate).deleteItems(selectItems, moveToRead, true);
+        ((IEmailItemListDelegate) host).deleteItems(selectItems, moveToRead, true);
     }
 
     protected void archiveSelectedItems() {
         checkEditMode();
         Collection selectItems = copyToList(ContextUtils.getEmailAdapter(context).getSelectedItems());
         setSelectionMode(false);
-        ((IEmailItemListDelegate) delegate).archiveItems(selectItems);
+        ((IEmailItemListDelegate) host).archiveItems(selectItems);
     }
 
     /**
@@ -232,7 +232,7 @@ public abstract class BaseMsgListFragment extends EffectFragment {
         }
 
         if (selectedAccount != null) {
-            ((IEmailItemListDelegate) delegate).moveItemsToFolder(selectItems, selectedAccount,
+            ((IEmailItemListDelegate) host).moveItemsToFolder(selectItems, selectedAccount,
                     ContextUtils.getCurrentMailbox(context),
                     new IEmailItemOpsDelegate.IMoveCallback() {
                         @Override
@@ -305,12 +305,12 @@ public abstract class BaseMsgListFragment extends EffectFragment {
                 swipeEffect.setResetCallback(new SwipeEffect.ISwipeResetCallback() {
                     @Override
                     public void onReset() {
-                        ((IEmailItemListDelegate) delegate)
+                        ((IEmailItemListDelegate) host)
                                 .openItem(emailView.getEmailItem());
                     }
                 });
             } else {
-                ((IEmailItemListDelegate) delegate).openItem(emailView
+                ((IEmailItemListDelegate) host).openItem(emailView
                         .getEmailItem());
             }
         }

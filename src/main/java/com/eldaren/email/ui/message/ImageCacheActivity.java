@@ -2,7 +2,7 @@ package com.eldaren.email.ui.message;
 
 import com.eldaren.email.ui.base.BaseActivity;
 import com.eldaren.email.ui.cache.AttachmentBitmapWorker;
-import com.eldaren.email.ui.cache.CacheOptions;
+import com.eldaren.email.ui.cache.ImageCache$ImageCacheParams;
 
 /**
  * imageCache is null until loadData runs, and getImageCache returns it as is.
@@ -12,9 +12,9 @@ public abstract class ImageCacheActivity extends BaseActivity implements Activit
 
     @Override
     protected void loadData() {
-        CacheOptions.Builder builder = new CacheOptions.Builder();
+        ImageCache$ImageCacheParams builder = new ImageCache$ImageCacheParams();
         // The builder carries a memory cache percent of 0.25f into initCache.
-        builder.setMemoryCachePercent(0.25f);
+        builder.setMemCacheSizePercent(0.25f);
 
         imageCache = createImageCache();
         imageCache.initCache(this, builder);

@@ -9,38 +9,38 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Listeners accumulate through setListener and are all dropped in i(). z() calls onResumed and A()
- * calls onPaused on each one, after the superclass call.
+ * Listeners accumulate through setListener and are all dropped in onDestroyView(). onResume() calls
+ * onResumed and onPause() calls onPaused on each one, after the superclass call.
  */
 public abstract class ListenerFragment<T> extends BaseFragment<T> {
     private List<LifecycleListener> listeners = new ArrayList<>();
 
     @Override
-    public void z() {
-        super.z();
+    public void onResume() {
+        super.onResume();
         for(LifecycleListener listener : listeners){
             listener.onResumed();
         }
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onPause() {
+        super.onPause();
         for(LifecycleListener listener : listeners){
             listener.onPaused();
         }
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // initViews receives the same view, after the superclass has handled it.
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         initViews(view);
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onDestroyView() {
+        super.onDestroyView();
         listeners.clear();
     }
 

@@ -60,13 +60,13 @@ public class UploadProposalDialog extends InfoDialog implements BaseDialog.Dialo
         switch (buttonId) {
             case DialogInterface.BUTTON_POSITIVE:
                 if (isCheckboxChecked()) {
-                    AnalyticsTracker.trackEvent(o(), "propose_upload_template", "upload_template_confirm_always");
+                    AnalyticsTracker.trackEvent(getActivity(), "propose_upload_template", "upload_template_confirm_always");
                     AppSettings.getInstance().setUploadEmailCandidate(true);
                 } else {
-                    AnalyticsTracker.trackEvent(o(), "propose_upload_template", "upload_template_confirm");
+                    AnalyticsTracker.trackEvent(getActivity(), "propose_upload_template", "upload_template_confirm");
                 }
 
-                final Context context = n();
+                final Context context = getContext();
                 new ActivityTask<Void, Void, Void>() {
 
                     @Override
@@ -80,12 +80,12 @@ public class UploadProposalDialog extends InfoDialog implements BaseDialog.Dialo
                 break;
             case DialogInterface.BUTTON_NEGATIVE:
                 if (isCheckboxChecked()) {
-                    AnalyticsTracker.trackEvent(o(), "propose_upload_template", "upload_template_reject_never");
+                    AnalyticsTracker.trackEvent(getActivity(), "propose_upload_template", "upload_template_reject_never");
                     // A checked reject turns promotion off permanently. A plain reject only
                     // records the time of the refusal.
                     AppSettings.getInstance().setPromoteEmailCandidate(false);
                 } else {
-                    AnalyticsTracker.trackEvent(o(), "propose_upload_template", "upload_template_reject");
+                    AnalyticsTracker.trackEvent(getActivity(), "propose_upload_template", "upload_template_reject");
                     AppSettings.getInstance().setPromoteEmailLastTime(System.currentTimeMillis());
                 }
 
@@ -94,7 +94,7 @@ public class UploadProposalDialog extends InfoDialog implements BaseDialog.Dialo
                 rejectCandidates();
                 break;
             case DialogInterface.BUTTON_NEUTRAL:
-                AnalyticsTracker.trackEvent(o(), "propose_upload_template", "upload_template_cancel");
+                AnalyticsTracker.trackEvent(getActivity(), "propose_upload_template", "upload_template_cancel");
                 skipUpload = true;
                 break;
         }
@@ -102,7 +102,7 @@ public class UploadProposalDialog extends InfoDialog implements BaseDialog.Dialo
 
     @Override
     public void a(FragmentActivity manager) {
-        AnalyticsTracker.trackEvent(o(), "propose_upload_template", "show_dialog");
+        AnalyticsTracker.trackEvent(getActivity(), "propose_upload_template", "show_dialog");
         super.a(manager);
     }
 

@@ -49,7 +49,7 @@ public class WelcomeFragment extends BaseFragment<WelcomeFragment.WelcomeListene
     public void onDestroy() {
         super.onDestroy();
         // Dismissed and dropped so the dialog does not outlive this step.
-        if (permissionDialog != null && permissionDialog.isShowing()) {
+        if (permissionDialog != null && permissionDialog.isShowingDialog()) {
             permissionDialog.dismiss();
             permissionDialog = null;
         }

@@ -36,7 +36,7 @@ public class FilePreviewFragment extends BaseFragment<FilePreviewFragment$FilePr
     boolean showActionBarOnTap = true;
 
     public FilePreviewFragment() {
-        simpleName = "PRE";
+        className = "PRE";
     }
 
     @Override
@@ -80,7 +80,7 @@ public class FilePreviewFragment extends BaseFragment<FilePreviewFragment$FilePr
         // the view is drawn.
         previewLayout = new FilePreviewLayout(activity);
         scrollView.addView(previewLayout, 0);
-        previewLayout.setScrollCallback(new FilePreviewLayout$ScrollCallback() {
+        previewLayout.setScrollCallback(new FilePreviewLayout.ScrollCallback() {
             @Override
             public void onScroll(int scrollX, int scrollY) {
                 // scrollBy fires the scroll listener, which overwrites showActionBarOnTap. The
@@ -106,24 +106,24 @@ public class FilePreviewFragment extends BaseFragment<FilePreviewFragment$FilePr
         super.onResume();
         // Registered only while resumed and removed again in onPause.
         ConnectivityUtils.getConnectivity().addListener(connectivityListener);
-        UmengStatistics.onPageStart(l(), "DocumentPreview");
+        UmengStatistics.onPageStart(getActivity(), "DocumentPreview");
     }
 
     @Override
     public void onPause() {
         super.onPause();
         ConnectivityUtils.getConnectivity().removeListener(connectivityListener);
-        UmengStatistics.onPageStop(l(), "DocumentPreview");
+        UmengStatistics.onPageStop(getActivity(), "DocumentPreview");
     }
 
     final void toggleActionBar() {
-        ActionBar actionBar = activity.f();
+        ActionBar actionBar = activity.getSupportActionBar();
         // The two branches differ in whether the layout's parent height includes actionBar.c().
-        if (actionBar.f()) {
-            actionBar.e();
-            previewLayout.setParentSize(viewWidth, viewHeight + actionBar.c());
+        if (actionBar.isShowing()) {
+            actionBar.hide();
+            previewLayout.setParentSize(viewWidth, viewHeight + actionBar.getHeight());
         } else {
-            actionBar.d();
+            actionBar.show();
             previewLayout.setParentSize(viewWidth, viewHeight);
         }
     }

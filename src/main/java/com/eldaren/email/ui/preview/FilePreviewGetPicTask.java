@@ -1,12 +1,14 @@
 package com.eldaren.email.ui.preview;
 
+import com.eldaren.email.api.job.Job;
+import com.eldaren.email.http.JadeHttpRequest;
 import android.support.v4.util.AtomicFile;
 
 import com.eldaren.email.api.job.Job.Priority;
 import com.eldaren.email.cloud.JadeCloudHttpRequest;
 import com.eldaren.email.http.HttpRequestException;
-import com.eldaren.email.http.JadeHttpRequest$HttpResponseHandler;
-import com.eldaren.email.http.JadeHttpRequest$PERMITTED_USER_METHODS;
+import com.eldaren.email.http.JadeHttpRequest.HttpResponseHandler;
+import com.eldaren.email.http.JadeHttpRequest.PERMITTED_USER_METHODS;
 import com.eldaren.email.log.LogUtils;
 import com.eldaren.email.log.LogUtils.LogCategory;
 import com.eldaren.email.utils.android.UIEnvironmentUtils;
@@ -56,10 +58,10 @@ public class FilePreviewGetPicTask extends JUIAsyncTask<Void, Void, Boolean> {
             // For example, page 3 is fetched from PREVIEW_BASE_URL + "/api/RequestPreview/" +
             // requestId + "/3".
             request.setUrl(PREVIEW_BASE_URL + "/api/RequestPreview/" + requestId + "/" + pageIndex);
-            request.setMethod(JadeHttpRequest$PERMITTED_USER_METHODS.GET);
+            request.setMethod(JadeHttpRequest.PERMITTED_USER_METHODS.GET);
             // onError and onProgress do nothing. Success is read back from isSucceeded after
             // execute.
-            request.setResponseHandler(new JadeHttpRequest$HttpResponseHandler() {
+            request.setResponseHandler(new JadeHttpRequest.HttpResponseHandler() {
                 @Override
                 public void onError(HttpRequestException e) {
 
@@ -85,13 +87,13 @@ public class FilePreviewGetPicTask extends JUIAsyncTask<Void, Void, Boolean> {
                                 fos.write(buffer, 0, readSize);
                             }
                         } catch (Throwable throwable) {
-                            atomicFile.b(fos);
+                            atomicFile.failWrite(fos);
                             throw throwable;
                         }
                         // If atomicFile.a throws an IOException, the catch below resets this to
                         // false.
                         result = true;
-                        atomicFile.a(fos);
+                        atomicFile.finishWrite(fos);
                     } catch (IOException e) {
                         result = false;
                     } finally {

@@ -1,8 +1,9 @@
 package com.eldaren.email.ui.preview;
 
+import com.eldaren.email.http.JadeHttpRequest;
 import com.eldaren.email.cloud.JadeCloudHttpRequest;
 import com.eldaren.email.http.HttpRequestException;
-import com.eldaren.email.http.JadeHttpRequest$HttpResponseHandler;
+import com.eldaren.email.http.JadeHttpRequest.HttpResponseHandler;
 import com.eldaren.email.log.LogUtils;
 import com.eldaren.email.log.LogUtils.LogCategory;
 import com.eldaren.email.utils.android.UIEnvironmentUtils;
@@ -14,7 +15,7 @@ import java.text.SimpleDateFormat;
  * Parses the response body into the owning task's fields. It returns true only when the body
  * parsed; read or parse exceptions yield false instead of propagating.
  */
-class FilePreviewRequestTask$1 implements JadeHttpRequest$HttpResponseHandler {
+class FilePreviewRequestTask$1 implements JadeHttpRequest.HttpResponseHandler {
     final FilePreviewRequestTask task;
 
     FilePreviewRequestTask$1(FilePreviewRequestTask task) {

@@ -1,8 +1,10 @@
 package com.eldaren.email.ui.preview;
 
+import com.eldaren.email.api.job.Job;
+import com.eldaren.email.http.JadeHttpRequest;
 import com.eldaren.email.api.job.Job.Priority;
 import com.eldaren.email.cloud.JadeCloudHttpRequest;
-import com.eldaren.email.http.JadeHttpRequest$PERMITTED_USER_METHODS;
+import com.eldaren.email.http.JadeHttpRequest.PERMITTED_USER_METHODS;
 import com.eldaren.email.log.LogUtils;
 import com.eldaren.email.log.LogUtils.LogCategory;
 import com.eldaren.email.utils.android.UIEnvironmentUtils;
@@ -48,7 +50,7 @@ public class FilePreviewRequestTask extends JUIAsyncTask<Void, Object, Boolean> 
             try {
                 JadeCloudHttpRequest httpRequest = new JadeCloudHttpRequest();
                 httpRequest.setUrl("https://preview.cloud.example/api/RequestPreview/" + this.fileInfo.getHash());
-                httpRequest.setMethod(JadeHttpRequest$PERMITTED_USER_METHODS.GET);
+                httpRequest.setMethod(JadeHttpRequest.PERMITTED_USER_METHODS.GET);
                 httpRequest.setResponseHandler(new FilePreviewRequestTask$1(this));
                 httpRequest.execute();
                 // An error the request records is kept for onFailure. Thrown errors are caught

@@ -1,8 +1,9 @@
 package com.eldaren.email.ui.preview;
 
+import com.eldaren.email.http.JadeHttpRequest;
 import com.eldaren.email.cloud.JadeCloudHttpRequest;
 import com.eldaren.email.http.HttpRequestException;
-import com.eldaren.email.http.JadeHttpRequest$HttpResponseHandler;
+import com.eldaren.email.http.JadeHttpRequest.HttpResponseHandler;
 import com.eldaren.email.log.LogUtils;
 import com.eldaren.email.log.LogUtils.LogCategory;
 import com.eldaren.email.utils.android.UIEnvironmentUtils;
@@ -14,7 +15,7 @@ import java.text.SimpleDateFormat;
  * Same parsing as the request task's handler. It returns true only when the body parsed fully; any
  * exception yields false.
  */
-class FilePreviewUploadTask$1 implements JadeHttpRequest$HttpResponseHandler {
+class FilePreviewUploadTask$1 implements JadeHttpRequest.HttpResponseHandler {
     final FilePreviewUploadTask task;
 
     FilePreviewUploadTask$1(FilePreviewUploadTask task) {

@@ -1,8 +1,10 @@
 package com.eldaren.email.ui.preview;
 
+import com.eldaren.email.api.job.Job;
+import com.eldaren.email.http.JadeHttpRequest;
 import com.eldaren.email.api.job.Job.Priority;
 import com.eldaren.email.cloud.JadeCloudHttpRequest;
-import com.eldaren.email.http.JadeHttpRequest$PERMITTED_USER_METHODS;
+import com.eldaren.email.http.JadeHttpRequest.PERMITTED_USER_METHODS;
 import com.eldaren.email.log.LogUtils;
 import com.eldaren.email.log.LogUtils.LogCategory;
 import com.eldaren.email.platform.environment.Configurations;
@@ -56,7 +58,7 @@ public class FilePreviewUploadTask extends JUIAsyncTask<Void, Object, Boolean> {
             try {
                 JadeCloudHttpRequest request = new JadeCloudHttpRequest();
                 request.setUrl("https://preview.cloud.example/api/RequestPreview/" + this.fileInfo.getHash());
-                request.setMethod(JadeHttpRequest$PERMITTED_USER_METHODS.POST);
+                request.setMethod(JadeHttpRequest.PERMITTED_USER_METHODS.POST);
                 request.addParam("Imei", this.imei);
                 request.getFileParams().put("uploadDoc", this.fileInfo);
                 request.setResponseHandler(new FilePreviewUploadTask$1(this));

@@ -61,7 +61,7 @@ public class ConversationFragmentAdapter extends FragmentStatePagerAdapter2 {
 
         // Must be undone in destroyItem or reset, or the entity keeps a reference to the fragment.
         entity.addObserver(observer);
-        this.observers.b(entity.getId().longValue(), observer);
+        this.observers.put(entity.getId().longValue(), observer);
         return fragment;
     }
 
@@ -80,7 +80,7 @@ public class ConversationFragmentAdapter extends FragmentStatePagerAdapter2 {
         // Only removes an observer that getItem registered for this entity id.
         if(this.observers.indexOfKey(entity.getId().longValue()) >= 0) {
             entity.removeObserver(this.observers.get(entity.getId().longValue()));
-            this.observers.c(entity.getId().longValue());
+            this.observers.remove(entity.getId().longValue());
         }
 
     }

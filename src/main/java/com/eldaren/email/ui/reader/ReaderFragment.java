@@ -80,7 +80,7 @@ public class ReaderFragment extends EffectFragment<EmailActivity, ReaderFragment
    }
 
    public ReaderFragment() {
-      simpleName = "REA";
+      className = "REA";
       state = ReaderState.CREATED;
    }
 
@@ -146,9 +146,9 @@ public class ReaderFragment extends EffectFragment<EmailActivity, ReaderFragment
    @Override
    public void onAttach(Activity activity) {
       super.onAttach(activity);
-      minFlingVelocity = UiUtilities.getMinFlingVelocity(l());
-      maxFlingVelocity = UiUtilities.getMaxFlingVelocity(l());
-      touchSlop = UiUtilities.getTouchSlop(l());
+      minFlingVelocity = UiUtilities.getMinFlingVelocity(getActivity());
+      maxFlingVelocity = UiUtilities.getMaxFlingVelocity(getActivity());
+      touchSlop = UiUtilities.getTouchSlop(getActivity());
    }
 
    /**
@@ -260,15 +260,15 @@ public class ReaderFragment extends EffectFragment<EmailActivity, ReaderFragment
          if (mailboxId == -2L) {
             this.mailbox = UnitedAccount.getInstance().getUnitedInbox();
          } else {
-            this.mailbox = ContextUtils.getMailbox(l());
+            this.mailbox = ContextUtils.getMailbox(getActivity());
          }
          pendingEntityId = savedInstanceState.getLong(ReaderFragment.EXTRA_PRIMARY_ENTITY_ID, -1);
       } else {
-         pendingEntityId = j().getLong(ARG_PRIMARY_ENTITY_ID, -1);
-         this.mailbox = ContextUtils.getMailbox(l());
+         pendingEntityId = getArguments().getLong(ARG_PRIMARY_ENTITY_ID, -1);
+         this.mailbox = ContextUtils.getMailbox(getActivity());
       }
 
-      e(true);
+      setHasOptionsMenu(true);
       registerOverflowListener();
       initSlideBackAnimator();
       initSlideOutAnimator();
@@ -321,7 +321,7 @@ public class ReaderFragment extends EffectFragment<EmailActivity, ReaderFragment
          }
 
          adapter = new
-               ConversationFragmentAdapter(o(), new ReaderDataSource(emailAdapter),
+               ConversationFragmentAdapter(getActivity(), new ReaderDataSource(emailAdapter),
                this.mailbox);
          // The selection must be made before the position lookup and before the pager gets the
          // adapter.
@@ -344,9 +344,9 @@ public class ReaderFragment extends EffectFragment<EmailActivity, ReaderFragment
    @Override
    public void onResume() {
       super.onResume();
-      UmengStatistics.onPageStart(l(), "Reader");
+      UmengStatistics.onPageStart(getActivity(), "Reader");
       if (UIEnvironmentUtils.supportsKitKat()) {
-         l().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
+         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
       }
       stateSaved = false;
    }
@@ -354,7 +354,7 @@ public class ReaderFragment extends EffectFragment<EmailActivity, ReaderFragment
    @Override
    public void onPause() {
       super.onPause();
-      UmengStatistics.onPageStop(l(), "Reader");
+      UmengStatistics.onPageStop(getActivity(), "Reader");
    }
 
    /**
@@ -367,7 +367,7 @@ public class ReaderFragment extends EffectFragment<EmailActivity, ReaderFragment
       if (adapter != null) {
          adapter.reset();
       }
-      l().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+      getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
    }
 
    public boolean isStateSaved() {
@@ -379,10 +379,10 @@ public class ReaderFragment extends EffectFragment<EmailActivity, ReaderFragment
       super.onCreateOptionsMenu(menu, inflater);
 
       ActionBar bar;
-      if ((bar = activity.f()) != null) {
-         bar.e(true);
-         bar.b(true);
-         bar.d(false);
+      if ((bar = activity.getSupportActionBar()) != null) {
+         bar.setDisplayShowCustomEnabled(true);
+         bar.setDisplayShowHomeEnabled(true);
+         bar.setDisplayShowTitleEnabled(false);
          activity.getToolbar().setNavigationIcon(R.drawable.ic_ab_view_white);
 
          activity.getToolbar().setPadding(UiUtilities.dpToPx(activity, 0.0F), activity.getToolbar().getPaddingTop(),
@@ -413,11 +413,11 @@ public class ReaderFragment extends EffectFragment<EmailActivity, ReaderFragment
    public void onPrepareOptionsMenu(Menu menu) {
       super.onPrepareOptionsMenu(menu);
       ActionBar bar;
-      if ((bar = activity.f()) != null) {
+      if ((bar = activity.getSupportActionBar()) != null) {
          if (ContextUtils.getSpinner(activity) != null) {
             ContextUtils.getSpinner(activity).setVisibility(View.GONE);
          }
-         bar.c(false);
+         bar.setDisplayHomeAsUpEnabled(false);
          updateMenuItems();
       }
    }
@@ -598,9 +598,9 @@ public class ReaderFragment extends EffectFragment<EmailActivity, ReaderFragment
    final void uploadTemplate() {
       UmengStatistics.trackEvent(activity, "upload_template", "upload_template_select");
       if (Preferences.getInstance().isUploadTemplatePromptEnabled()) {
-         UserUploadDialog.newInstance(l(), currentEntity).show();
+         UserUploadDialog.newInstance(getActivity(), currentEntity).show();
       } else {
-         new UploadEmlTask(l().getApplicationContext(),
+         new UploadEmlTask(getActivity().getApplicationContext(),
                EntityBaseHelper.getSubject(currentEntity, mailbox), currentEntity).execute(true);
       }
    }
@@ -633,13 +633,13 @@ public class ReaderFragment extends EffectFragment<EmailActivity, ReaderFragment
    }
 
    private void startCompose(int resultCode) {
-      if (r()) {
+      if (isAdded()) {
          List<IMessage> refMessages = null;
          if (currentEntity != null) {
             // refMessages stays null when there is no current entity.
             refMessages = EntityBaseHelper.messagesOf(currentEntity);
          }
-         a(ComposeHelper.createIntent(activity, resultCode, refMessages));
+         startActivity(ComposeHelper.createIntent(activity, resultCode, refMessages));
       }
    }
 
@@ -744,7 +744,7 @@ public class ReaderFragment extends EffectFragment<EmailActivity, ReaderFragment
     */
    public void popBackStack(FragmentManager fragmentMgr) {
       if (!backStackPopped) {
-         fragmentMgr.c();
+         fragmentMgr.popBackStack();
          backStackPopped = true;
       }
    }
@@ -965,7 +965,7 @@ public class ReaderFragment extends EffectFragment<EmailActivity, ReaderFragment
                   activity.invalidateOptionsMenu();
                   final IMessage message = target;
                   // retry once the list has had time to reload the message
-                  ((BaseActivity) l()).getHandler().postDelayed(new Runnable() {
+                  ((BaseActivity) getActivity()).getHandler().postDelayed(new Runnable() {
                      @Override
                      public void run() {
                         pendingRefresh = false;
@@ -1000,8 +1000,8 @@ public class ReaderFragment extends EffectFragment<EmailActivity, ReaderFragment
       // Animates only between adjacent pages. For example, going from 3 to 4 scrolls, while going
       // from 3 to 7 jumps instantly.
       viewPager.setCurrentItem(dstPosition, Math.abs(currentPosition - dstPosition) <= 1);
-      if (l() != null) {
-         l().invalidateOptionsMenu();
+      if (getActivity() != null) {
+         getActivity().invalidateOptionsMenu();
       }
    }
 

@@ -1,5 +1,6 @@
 package com.eldaren.email.ui.reader;
 
+import com.eldaren.email.ui.dialog.DialogBase;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -16,7 +17,7 @@ import com.eldaren.email.api.model.IAttachment;
 import com.eldaren.email.protocol.mime.MimeUtility;
 import com.eldaren.email.ui.UmengStatistics;
 import com.eldaren.email.ui.dialog.ActionListDialog;
-import com.eldaren.email.ui.dialog.DialogBase$DialogCallback;
+import com.eldaren.email.ui.dialog.DialogBase.DialogCallback;
 import com.eldaren.email.utils.common.ToastManager;
 import com.eldaren.email.utils.email.AttachmentUtilities;
 import com.eldaren.email.utils.email.UiUtilities;
@@ -103,7 +104,7 @@ public class WebViewContextMenu implements View.OnCreateContextMenuListener {
          labels.add(context.getResources().getString(R.string.context_menu_save));
          values.add(saveItemId);
 
-         dialog = ActionListDialog.newInstance(context, fragment, new DialogBase$DialogCallback() {
+         dialog = ActionListDialog.newInstance(context, fragment, new DialogBase.DialogCallback() {
             @Override
             public void onConfirm() {
                Integer value = ActionListDialog.getSelectedValue();

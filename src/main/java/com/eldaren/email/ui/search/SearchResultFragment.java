@@ -142,7 +142,7 @@ public class SearchResultFragment extends ListenerFragment<SearchResultFragment.
         emptyView.setVisibility(View.GONE);
 
         final AttachmentBitmapWorker cache = host.getCache();
-        listView.a(new RecyclerView.OnScrollListener() {
+        listView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -192,7 +192,18 @@ public class SearchResultFragment extends ListenerFragment<SearchResultFragment.
     @Override
     protected void initViews(View fragmentView) {
         if (listView != null) {
-            setListener(listView);
+            // The list stops scrolling and hides its quick-scroll thumb when the host pauses.
+            setListener(new LifecycleListener() {
+                @Override
+                public void onResumed() {
+                    // The thumb shows again with the next scroll, so resuming needs no step.
+                }
+
+                @Override
+                public void onPaused() {
+                    listView.onPaused();
+                }
+            });
         }
     }
 

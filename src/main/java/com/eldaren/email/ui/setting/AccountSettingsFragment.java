@@ -169,7 +169,7 @@ public class AccountSettingsFragment extends BaseFragment<AccountSettingsFragmen
     @Override
     public void onDestroy() {
         super.onDestroy();
-        host.onDestroy();
+        host.onRefresh();
     }
 
     @Override
@@ -1098,7 +1098,7 @@ public class AccountSettingsFragment extends BaseFragment<AccountSettingsFragmen
      */
     interface AccountSettingsPresenter {
 
-        void onDestroy();
+        void onRefresh();
 
         Folder getAccount();
 

@@ -41,11 +41,11 @@ public class CertificateDetailsFragment extends BaseFragment<CertificateActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        e(true);
+        setHasOptionsMenu(true);
     }
 
     {
-        simpleName = "CDF";
+        className = "CDF";
     }
 
     @Override
@@ -108,9 +108,9 @@ public class CertificateDetailsFragment extends BaseFragment<CertificateActivity
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        ActionBar actionBar = activity.f();
+        ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(16);
+            actionBar.setDisplayOptions(16);
             // This custom view carries the up and finish buttons, and both route to this
             // fragment's onClick.
             View navigationAction = activity.getLayoutInflater().inflate(R.layout.action_bar_navigation_view, null);
@@ -124,9 +124,9 @@ public class CertificateDetailsFragment extends BaseFragment<CertificateActivity
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        ActionBar actionBar = activity.f();
+        ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            View view = actionBar.a();
+            View view = actionBar.getCustomView();
             if (view != null) {
                 TextView actionText = (TextView) UiUtilities.findView(view, R.id.navigation_menu_text);
                 // The finish action's label and icon follow the delegate's trusted state. The

@@ -68,18 +68,18 @@ public class ClearAttachmentFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         View v = inflater.inflate(R.layout.setting_clear_attachment, container, false);
         Toolbar toolbar = (Toolbar) ViewUtils.findChildView(v, R.id.toolbar_view);
-        activity.a(toolbar);
+        activity.setSupportActionBar(toolbar);
 
         storageContainer = ViewUtils.findChildView(v, R.id.storage_container);
         storagePieChart = (PieChartView) ViewUtils.findChildView(v, R.id.storage_chart);
@@ -131,24 +131,24 @@ public class ClearAttachmentFragment extends BaseFragment {
     }
 
     @Override
-    public void z() {
-        super.z();
-        AnalyticsTracker.onPageStart(o(), "SettingsClearAttachment");
+    public void onResume() {
+        super.onResume();
+        AnalyticsTracker.onPageStart(getActivity(), "SettingsClearAttachment");
     }
 
     @Override
-    public void A() {
-        super.A();
-        AnalyticsTracker.onPageStop(o(), "SettingsClearAttachment");
+    public void onPause() {
+        super.onPause();
+        AnalyticsTracker.onPageStop(getActivity(), "SettingsClearAttachment");
     }
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        ViewUtils.resetActionBar(activity.v_(), menu);
-        ActionBar actionBar = activity.v_();
+        ViewUtils.resetActionBar(activity.getSupportActionBar(), menu);
+        ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(R.string.general_preference_clear_attachment);
+            actionBar.setTitle(R.string.general_preference_clear_attachment);
         }
     }
 
@@ -190,23 +190,23 @@ public class ClearAttachmentFragment extends BaseFragment {
 
         if (index == 0) {
             attachmentOccupyText.setText(a(R.string.clear_attachment_result_text_all,
-                    new Object[] { ViewUtils.formatFileSize(o(), toRemoveSize) }));
+                    new Object[] { ViewUtils.formatFileSize(getActivity(), toRemoveSize) }));
         } else {
             attachmentOccupyText.setText(a(R.string.clear_attachment_result_text,
-                    new Object[] { label, ViewUtils.formatFileSize(o(), toRemoveSize) }));
+                    new Object[] { label, ViewUtils.formatFileSize(getActivity(), toRemoveSize) }));
 
         }
     }
 
     @Override
-    public void i() {
+    public void onDestroy() {
         if (calculateTask != null) {
             calculateTask.cancel(true);
         }
         if (deleteTask != null) {
             deleteTask.cancel(true);
         }
-        super.i();
+        super.onDestroy();
     }
 
     /**
@@ -361,7 +361,7 @@ public class ClearAttachmentFragment extends BaseFragment {
             protected void onPostExecute(Boolean result) {
                 // Drops the result if the task was cancelled or the fragment check fails, so no
                 // views are touched.
-                if (isCancelled() || !ClearAttachmentFragment.this.Y_()) {
+                if (isCancelled() || !ClearAttachmentFragment.this.isAdded()) {
                     return;
                 }
 
@@ -380,11 +380,11 @@ public class ClearAttachmentFragment extends BaseFragment {
                         new PieChartView.PieSlice(1 - appRatio - wasteRatio, 0xffe9e9e9) });
 
                 usedStorageText.setText(ViewUtils
-                        .formatFileSize(ClearAttachmentFragment.this.o(), appSize));
+                        .formatFileSize(ClearAttachmentFragment.this.getActivity(), appSize));
                 otherStorageText.setText(ViewUtils.formatFileSize(
-                        ClearAttachmentFragment.this.o(), wasteSpace));
+                        ClearAttachmentFragment.this.getActivity(), wasteSpace));
                 freeStorageText.setText(ViewUtils
-                        .formatFileSize(ClearAttachmentFragment.this.o(), freeSpace));
+                        .formatFileSize(ClearAttachmentFragment.this.getActivity(), freeSpace));
 
                 if (showProgress) {
                     selectDefaultBucket();
@@ -411,7 +411,7 @@ public class ClearAttachmentFragment extends BaseFragment {
     private void startDelete() {
         // selectedIndex indexes clearOptions directly, so both arrays must stay six long and in
         // step.
-        AnalyticsTracker.trackEvent(o(), "setting_clear_attachment", clearOptions[selectedIndex]);
+        AnalyticsTracker.trackEvent(getActivity(), "setting_clear_attachment", clearOptions[selectedIndex]);
         deleteTask = new DeleteAttachmentTask();
         deleteTask.execute(activity, new Void[0]);
     }
@@ -455,7 +455,7 @@ public class ClearAttachmentFragment extends BaseFragment {
 
         @Override
         protected void onPostExecute(Boolean result) {
-            if (isCancelled() || !ClearAttachmentFragment.this.Y_()) {
+            if (isCancelled() || !ClearAttachmentFragment.this.isAdded()) {
                 return;
             }
             startCalculate(false);

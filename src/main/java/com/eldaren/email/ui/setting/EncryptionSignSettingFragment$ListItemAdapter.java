@@ -55,7 +55,7 @@ class EncryptionSignSettingFragment$ListItemAdapter extends ArrayAdapter<String>
                 if (certificateData != null) {
                     UmengStatistics.trackEvent(((EncryptionSignSettingFragment)this.fragment).activity, "certificate_details", certificateData.isExpired() ? "view_certificate_details_over_due_date" : "view_certificate_details_settings");
                     Intent intent = CertificateActivity.createIntent(((EncryptionSignSettingFragment)this.fragment).activity, certificateData);
-                    this.fragment.a(intent);
+                    this.fragment.startActivity(intent);
                 }
             }
         }

@@ -60,8 +60,8 @@ class EncryptionSignSettingFragment$NoCertificateDialog extends DialogBase {
         TextView tv = (TextView) UiUtilities.findView(view, R.id.content);
         if (tv != null) {
             // A null message hides the text view.
-            if (this.message != null) {
-                tv.setText(this.message);
+            if (this.messageText != null) {
+                tv.setText(this.messageText);
             } else {
                 tv.setVisibility(View.GONE);
             }

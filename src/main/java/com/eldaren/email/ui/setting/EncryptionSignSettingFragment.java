@@ -44,7 +44,7 @@ public class EncryptionSignSettingFragment extends BaseFragment<SMIMEActivity> i
      * setting a switch alone persists nothing.
      */
     public EncryptionSignSettingFragment() {
-        this.simpleName = "SES";
+        this.className = "SES";
     }
 
     SwitchItem signSwitch;
@@ -69,7 +69,7 @@ public class EncryptionSignSettingFragment extends BaseFragment<SMIMEActivity> i
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        e(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -78,7 +78,7 @@ public class EncryptionSignSettingFragment extends BaseFragment<SMIMEActivity> i
         View v = inflater.inflate(R.layout.fragment_search_sender_setting, container, false);
 
         Toolbar toolbar = (Toolbar) UiUtilities.findView(v, R.id.toolbar);
-        activity.a(toolbar);
+        activity.setSupportActionBar(toolbar);
         signSwitch = (SwitchItem) UiUtilities.findView(v, R.id.sign_switch);
         // The switch starts off, and updateViews sets the real state once the certificates have
         // loaded.
@@ -208,9 +208,9 @@ public class EncryptionSignSettingFragment extends BaseFragment<SMIMEActivity> i
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
-        if (activity.f() != null) {
-            UiUtilities.resetActionBar(activity.f(), menu);
-            activity.f().a(m().getString(R.string.sign_and_encryption));
+        if (activity.getSupportActionBar() != null) {
+            UiUtilities.resetActionBar(activity.getSupportActionBar(), menu);
+            activity.getSupportActionBar().setTitle(getResources().getString(R.string.sign_and_encryption));
         }
     }
 
@@ -237,7 +237,7 @@ public class EncryptionSignSettingFragment extends BaseFragment<SMIMEActivity> i
                 // There is no key type, issuer, host or preselected alias filter, and the port is
                 // -1, so the system chooser lists every key. A null or empty alias means the user
                 // backed out.
-                KeyChain.choosePrivateKeyAlias(l(),
+                KeyChain.choosePrivateKeyAlias(getActivity(),
                         new KeyChainAliasCallback() {
                             @Override
                             public void alias(String alias) {
@@ -296,13 +296,13 @@ public class EncryptionSignSettingFragment extends BaseFragment<SMIMEActivity> i
      * decline and cancel switch signing back off.
      */
     final void showNoSignCertificateDialog() {
-        EncryptionSignSettingFragment$NoCertificateDialog noCertificateDlg = EncryptionSignSettingFragment$NoCertificateDialog.create(k(), activity.getString(R.string.no_sign_certificate_dialog_title), activity.getString(R.string.no_sign_certificate_dialog_positive_button), false);
+        EncryptionSignSettingFragment$NoCertificateDialog noCertificateDlg = EncryptionSignSettingFragment$NoCertificateDialog.create(getActivity(), activity.getString(R.string.no_sign_certificate_dialog_title), activity.getString(R.string.no_sign_certificate_dialog_positive_button), false);
         noCertificateDlg.show();
         noCertificateDlg.setCallback(new DialogBase.DialogCallback() {
             @Override
             public void onPositiveClick() {
                 UmengStatistics.trackEvent(activity, "smime_settings", "prompt_no_sign_certificate_dialog_install");
-                KeyChain.choosePrivateKeyAlias(l(),
+                KeyChain.choosePrivateKeyAlias(getActivity(),
                         new KeyChainAliasCallback() {
                             @Override
                             public void alias(final String alias) {
@@ -349,13 +349,13 @@ public class EncryptionSignSettingFragment extends BaseFragment<SMIMEActivity> i
      * Shown when encryption is turned on with no certificate. It offers a don't-ask option.
      */
     final void showNoEncryptionCertificateDialog(){
-        final EncryptionSignSettingFragment$NoCertificateDialog noCertificateDlg = EncryptionSignSettingFragment$NoCertificateDialog.create(k(), activity.getString(R.string.no_encryption_certificate_dialog_title), activity.getString(R.string.no_encryption_certificate_dialog_positive_button), true);
+        final EncryptionSignSettingFragment$NoCertificateDialog noCertificateDlg = EncryptionSignSettingFragment$NoCertificateDialog.create(getActivity(), activity.getString(R.string.no_encryption_certificate_dialog_title), activity.getString(R.string.no_encryption_certificate_dialog_positive_button), true);
         noCertificateDlg.show();
         noCertificateDlg.setCallback(new DialogBase.DialogCallback() {
             @Override
             public void onPositiveClick() {
                 UmengStatistics.trackEvent(activity, "smime_settings", "prompt_no_encryption_certificate_dialog_install");
-                KeyChain.choosePrivateKeyAlias(l(),
+                KeyChain.choosePrivateKeyAlias(getActivity(),
                         new KeyChainAliasCallback() {
                             @Override
                             public void alias(final String alias) {
@@ -413,7 +413,7 @@ public class EncryptionSignSettingFragment extends BaseFragment<SMIMEActivity> i
     private void showSelectCertificateDialog(final boolean signOrEncrypt) {
         final String selectedCert = signOrEncrypt ? host.getSignCertificateAlias() : host.getEncryptionCertificateAlias();
 
-        final SelectCertificateDialog dialog = SelectCertificateDialog.newInstance(l(),
+        final SelectCertificateDialog dialog = SelectCertificateDialog.newInstance(getActivity(),
                 selectedCert,
                 certificateMap.keySet(),
                 !signOrEncrypt,
@@ -474,7 +474,7 @@ public class EncryptionSignSettingFragment extends BaseFragment<SMIMEActivity> i
             @Override
             public void onNegativeClick() {
                 UmengStatistics.trackEvent(activity, "smime_settings", signOrEncrypt ? "choose_sign_certificate_install" : "choose_encryption_certificate_install");
-                KeyChain.choosePrivateKeyAlias(l(),
+                KeyChain.choosePrivateKeyAlias(getActivity(),
                         new KeyChainAliasCallback() {
                             @Override
                             public void alias(final String alias) {
@@ -622,7 +622,7 @@ public class EncryptionSignSettingFragment extends BaseFragment<SMIMEActivity> i
             certificateListContainer.removeAllViews();
             // The adapter is used only to build rows. The container is a plain LinearLayout, so
             // every row is added at once.
-            EncryptionSignSettingFragment$ListItemAdapter adapter = new EncryptionSignSettingFragment$ListItemAdapter(this, l(), aliases);
+            EncryptionSignSettingFragment$ListItemAdapter adapter = new EncryptionSignSettingFragment$ListItemAdapter(this, getActivity(), aliases);
             for (int i = 0; i < aliases.size(); i++) {
                 View v = adapter.getView(i, null, certificateListContainer);
                 certificateListContainer.addView(v);

@@ -51,13 +51,13 @@ public class JadeSettingsFragment extends BaseFragment<JadeSettingsFragment.Jade
     private LinearLayout addAccountView;
 
     public JadeSettingsFragment() {
-        simpleName = "SET";
+        className = "SET";
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        e(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -66,7 +66,7 @@ public class JadeSettingsFragment extends BaseFragment<JadeSettingsFragment.Jade
         super.onCreateView(inflater, container, savedInstanceState);
         View root = inflater.inflate(R.layout.settings_jadeemail, container, false);
         final Toolbar toolbar = UiUtilities.findView(root, R.id.toolbar);
-        activity.a(toolbar);
+        activity.setSupportActionBar(toolbar);
 
         accountContainer = UiUtilities.findView(root, R.id.settings_account_container);
 
@@ -143,7 +143,7 @@ public class JadeSettingsFragment extends BaseFragment<JadeSettingsFragment.Jade
         });
         // The share entry is shown or hidden by a boolean resource, so builds can differ without
         // code changes.
-        UiUtilities.setVisibility(share, UiUtilities.toVisibility(m().getBoolean(R.bool.shareInstallableApp)));
+        UiUtilities.setVisibility(share, UiUtilities.toVisibility(getResources().getBoolean(R.bool.shareInstallableApp)));
 
         return root;
     }
@@ -161,21 +161,21 @@ public class JadeSettingsFragment extends BaseFragment<JadeSettingsFragment.Jade
         super.onResume();
         updateDebugSection();
         // The page name must match the one in onPause so the start and stop events pair up.
-        UmengStatistics.onPageStart(l(), "Settings");
+        UmengStatistics.onPageStart(getActivity(), "Settings");
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        UmengStatistics.onPageStop(l(), "Settings");
+        UmengStatistics.onPageStop(getActivity(), "Settings");
     }
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        UiUtilities.resetActionBar(activity.f(), menu);
-        final android.support.v7.app.ActionBar actionBar = activity.f();
-        actionBar.b(R.string.title_setting_fragment);
+        UiUtilities.resetActionBar(activity.getSupportActionBar(), menu);
+        final android.support.v7.app.ActionBar actionBar = activity.getSupportActionBar();
+        actionBar.setTitle(R.string.title_setting_fragment);
     }
 
     private void updateDebugSection() {
@@ -245,7 +245,7 @@ public class JadeSettingsFragment extends BaseFragment<JadeSettingsFragment.Jade
             @Override
             public void onClick(View v) {
                 List list = UnitedAccount.getInstance().getMessages();
-                UploadFromAndSubjectTask task = new UploadFromAndSubjectTask(l()
+                UploadFromAndSubjectTask task = new UploadFromAndSubjectTask(getActivity()
                         .getApplicationContext(), false, list);
                 task.executeTask(true);
 
@@ -277,9 +277,9 @@ public class JadeSettingsFragment extends BaseFragment<JadeSettingsFragment.Jade
                     // The activity is looked up by name at runtime, so this class holds no
                     // compile-time reference to it. If the class is absent, the exception is
                     // printed and nothing is started.
-                    Intent intent = new Intent(l(), Class.forName("com.eldaren.email" +
+                    Intent intent = new Intent(getActivity(), Class.forName("com.eldaren.email" +
                             ".ui.statistics.TrafficStatsActivity"));
-                    a(intent);
+                    startActivity(intent);
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -290,9 +290,9 @@ public class JadeSettingsFragment extends BaseFragment<JadeSettingsFragment.Jade
             @Override
             public void onClick(View v) {
                 try {
-                    Intent intent = new Intent(l(), Class.forName("com.eldaren.email" +
+                    Intent intent = new Intent(getActivity(), Class.forName("com.eldaren.email" +
                             ".ui.TestHimailActivity"));
-                    a(intent);
+                    startActivity(intent);
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -303,9 +303,9 @@ public class JadeSettingsFragment extends BaseFragment<JadeSettingsFragment.Jade
             @Override
             public void onClick(View v) {
                 try {
-                    Intent intent = new Intent(l(), Class.forName("com.eldaren.email" +
+                    Intent intent = new Intent(getActivity(), Class.forName("com.eldaren.email" +
                             ".ui.calendar.CalendarSyncActivity"));
-                    a(intent);
+                    startActivity(intent);
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
                 }

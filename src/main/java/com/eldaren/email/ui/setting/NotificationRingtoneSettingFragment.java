@@ -24,7 +24,7 @@ public class NotificationRingtoneSettingFragment extends BaseFragment {
     private NotificationRingtoneSettingFragment$RingtoneListAdapter ringtoneAdapter;
 
     public NotificationRingtoneSettingFragment() {
-        simpleName = "NRS";
+        className = "NRS";
     }
 
     /**
@@ -37,7 +37,7 @@ public class NotificationRingtoneSettingFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        e(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -46,7 +46,7 @@ public class NotificationRingtoneSettingFragment extends BaseFragment {
         View view;
         view = inflater.inflate(R.layout.activity_as_notification_ringtone, container, false);
         Toolbar toolbar = (Toolbar) UiUtilities.findView(view, R.id.toolbar);
-        activity.a(toolbar);
+        activity.setSupportActionBar(toolbar);
         ringtoneList = (ListView) UiUtilities.findView(view, R.id.as_ringtone_list);
         return view;
     }
@@ -55,14 +55,14 @@ public class NotificationRingtoneSettingFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         
-        UmengStatistics.onPageStart(l(), vipSetting ? "SettingsNotificationVipRingtone" : "SettingsNotificationRingtone");
+        UmengStatistics.onPageStart(getActivity(), vipSetting ? "SettingsNotificationVipRingtone" : "SettingsNotificationRingtone");
     }
     
     @Override
     public void onPause() {
         super.onPause();
         
-        UmengStatistics.onPageStop(l(), vipSetting ? "SettingsNotificationVipRingtone" : "SettingsNotificationRingtone");
+        UmengStatistics.onPageStop(getActivity(), vipSetting ? "SettingsNotificationVipRingtone" : "SettingsNotificationRingtone");
     }
     
     @Override
@@ -84,12 +84,12 @@ public class NotificationRingtoneSettingFragment extends BaseFragment {
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
 
-        ActionBar actionBar = activity.f();
+        ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
             if (vipSetting) {
-                actionBar.b(R.string.vip_setting_ringtone_title);
+                actionBar.setTitle(R.string.vip_setting_ringtone_title);
             } else {
-                actionBar.b(R.string.setting_ringtone_title);
+                actionBar.setTitle(R.string.setting_ringtone_title);
             }
         }
     }

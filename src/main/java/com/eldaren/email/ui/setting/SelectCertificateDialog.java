@@ -9,8 +9,8 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.eldaren.email.ui.dialog.DialogBase;
-import com.eldaren.email.ui.dialog.DialogBase$DialogParams;
-import com.eldaren.email.ui.dialog.DialogBase$ParamsBuilder;
+import com.eldaren.email.ui.dialog.DialogBase.DialogParams;
+import com.eldaren.email.ui.dialog.DialogBase.ParamsBuilder;
 import com.eldaren.email.utils.email.UiUtilities;
 
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ public class SelectCertificateDialog extends DialogBase {
 
     public static SelectCertificateDialog newInstance(Context context, String certificate, @NonNull Collection<String> certificates,
                                                       boolean allowNone, boolean defaultToNone){
-        DialogBase$ParamsBuilder builder = new DialogBase$ParamsBuilder(context);
+        DialogBase.ParamsBuilder builder = new DialogBase.ParamsBuilder(context);
         // Title is left empty. Both buttons are shown and the dialog can be cancelled.
         builder.setTitle((CharSequence) "").showPositiveButton(true).setPositiveButtonText(context.getString(2131296710))
                 .showNegativeButton(true).setNegativeButtonText(context.getString(2131296546))
@@ -44,7 +44,7 @@ public class SelectCertificateDialog extends DialogBase {
         return new SelectCertificateDialog(builder.build(), certificate, certificates, allowNone, defaultToNone);
     }
 
-    private SelectCertificateDialog(DialogBase$DialogParams params, String certificate, @NonNull Collection<String> certificates,
+    private SelectCertificateDialog(DialogBase.DialogParams params, String certificate, @NonNull Collection<String> certificates,
                                     boolean allowNone, boolean defaultToNone){
         super(params);
         this.initialCertificate = certificate;

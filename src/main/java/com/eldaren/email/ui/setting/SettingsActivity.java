@@ -175,7 +175,7 @@ public class SettingsActivity extends BaseActivity implements EventListener,
                 R.id.account_settings_fragment_container);
         // The top fragment gets the first chance to consume Back. The default handling runs when
         // there is none, it is detached, or it declines.
-        if (fragment == null || !fragment.isAttached() || !fragment.handleBackPressed()) {
+        if (fragment == null || !fragment.attached || !fragment.handleBackPressed()) {
             super.onBackPressed();
         }
     }
@@ -263,7 +263,7 @@ public class SettingsActivity extends BaseActivity implements EventListener,
     }
 
     @Override
-    public void onSyncFolders() {
+    public void openSyncFolders() {
         SyncFolderFragment fragment = new SyncFolderFragment();
         commitFragmentOptions(R.id.account_settings_fragment_container, fragment, "", true, true);
         pushTrack(fragment.getClassName());
@@ -290,7 +290,7 @@ public class SettingsActivity extends BaseActivity implements EventListener,
     }
 
     @Override
-    public void onServerConfig() {
+    public void openServerSettings() {
         BaseServerSetupFragment setupFragment;
         // Needs a selected account. Exchange accounts get the Exchange form; all others get the
         // POP/IMAP form.
@@ -305,13 +305,13 @@ public class SettingsActivity extends BaseActivity implements EventListener,
     }
 
     @Override
-    public void onSmimeSettings(Folder account) {
+    public void openSmime(Folder account) {
         AnalyticsTracker.trackEvent(this, "smime_settings", "from_settings");
         startActivity(SMIMEActivity.createIntent(this, account.getId2()));
     }
 
     @Override
-    public void onDeleteAccount(Folder account) {
+    public void deleteAccount(Folder account) {
         deleteAccount(account, true);
     }
 
@@ -352,7 +352,7 @@ public class SettingsActivity extends BaseActivity implements EventListener,
                                 if (back) {
                                     onBackPressed();
                                 } else {
-                                    SettingsFragment fragment = (SettingsFragment) fragmentManager
+                                    SettingsFragment fragment = (SettingsFragment) getSupportFragmentManager()
                                             .findFragmentByTag("jade_settings_fragment_tag");
                                     if (fragment != null) {
                                         fragment.updateViews();
@@ -402,7 +402,7 @@ public class SettingsActivity extends BaseActivity implements EventListener,
     }
 
     @Override
-    public String getAccountName() {
+    public String getAccount4() {
         return account.getRemoteId();
     }
 
@@ -599,12 +599,12 @@ public class SettingsActivity extends BaseActivity implements EventListener,
                                 } else {
                                     new ActivityTask<Void, Void, Boolean>() {
                                         @Override
-                                        protected Boolean renameAccount(final Void... params) {
+                                        protected Boolean doInBackground(final Void... params) {
                                             return AccountHelper.renameAccount(SettingsActivity.this, account2, oldEmail, account2.getRemoteId());
                                         }
 
                                         @Override
-                                        protected void onRenameResult(Boolean success) {
+                                        protected void onActivityPostExecute(Boolean success) {
                                             if (success) {
                                                 finishUpdate.run();
                                             } else {
@@ -745,12 +745,12 @@ public class SettingsActivity extends BaseActivity implements EventListener,
                     case DialogInterface.BUTTON_POSITIVE:
                         new ActivityTask<Void, Void, Boolean>() {
                             @Override
-                            protected Boolean renameAccount(final Void... params) {
+                            protected Boolean doInBackground(final Void... params) {
                                 return AccountHelper.renameAccount(SettingsActivity.this, account, oldEmail, newEmail);
                             }
 
                             @Override
-                            protected void onRenameResult(Boolean success) {
+                            protected void onActivityPostExecute(Boolean success) {
                                 if (success) {
                                     onDone.run();
                                 } else {
@@ -811,7 +811,7 @@ public class SettingsActivity extends BaseActivity implements EventListener,
     }
 
     @Override
-    public void onEditFolders() {
+    public void openEditFolder() {
         EditFolderFragment fragment = new EditFolderFragment();
         fragment.setPresenter(createPresenter(fragment));
         commitFragmentOptions(R.id.account_settings_fragment_container, fragment,
@@ -827,7 +827,7 @@ public class SettingsActivity extends BaseActivity implements EventListener,
     }
 
     @Override
-    public void onOutOfOffice() {
+    public void openOutOfOffice() {
         // Throws IllegalStateException unless the selected account is a RemoteFolder, the only
         // kind createPresenter below can serve.
         Preconditions.checkState(account instanceof Folder.RemoteFolder, "Account must be an eas account");
@@ -838,7 +838,7 @@ public class SettingsActivity extends BaseActivity implements EventListener,
     }
 
     @Override
-    public VacationContract.Presenter createPresenter(VacationContract.VacationView vista) {
+    public VacationContract.Presenter createPresenter(VacationContract.View2 vista) {
         Preconditions.checkNotNull(vista);
         VacationPresenter vacationPresenter;
         // Returns null for accounts that are not RemoteFolder instances.

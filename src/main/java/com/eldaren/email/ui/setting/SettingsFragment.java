@@ -58,9 +58,9 @@ public class SettingsFragment extends BaseFragment<SettingsFragment.SettingsCall
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -69,7 +69,7 @@ public class SettingsFragment extends BaseFragment<SettingsFragment.SettingsCall
 
         View v = inflater.inflate(R.layout.jade_settings_fragment, container, false);
         Toolbar toolbar = (Toolbar) ViewUtils.findChildView(v, R.id.toolbar_view);
-        activity.a(toolbar);
+        activity.setSupportActionBar(toolbar);
 
         accountListPanel = (LinearLayout) ViewUtils.findChildView(v, R.id.account_list_panel);
         ActionItem swipeSetting = (ActionItem) ViewUtils
@@ -208,26 +208,26 @@ public class SettingsFragment extends BaseFragment<SettingsFragment.SettingsCall
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onResume() {
+        super.onResume();
         // Runs on every call to z(), so the account list and visibility rules reflect accounts
         // added or removed elsewhere.
         updateViews();
-        AnalyticsTracker.onPageStart(o(), "Settings");
+        AnalyticsTracker.onPageStart(getActivity(), "Settings");
     }
 
     @Override
-    public void A() {
-        super.A();
-        AnalyticsTracker.onPageStop(o(), "Settings");
+    public void onPause() {
+        super.onPause();
+        AnalyticsTracker.onPageStop(getActivity(), "Settings");
     }
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        ViewUtils.resetActionBar(activity.v_(), menu);
-        ActionBar actionBar = activity.v_();
-        actionBar.b(R.string.settings_activity_title);
+        ViewUtils.resetActionBar(activity.getSupportActionBar(), menu);
+        ActionBar actionBar = activity.getSupportActionBar();
+        actionBar.setTitle(R.string.settings_activity_title);
     }
 
     /**
@@ -328,7 +328,7 @@ public class SettingsFragment extends BaseFragment<SettingsFragment.SettingsCall
                 // Classes are looked up by name at click time, so a build without them fails here
                 // and not at load.
                 try {
-                    a(new Intent(o(), Class
+                    startActivity(new Intent(getActivity(), Class
                             .forName("com.eldaren.email.option.DebugOptionsActivity")));
                 } catch (ClassNotFoundException e) {
                     // The debug options activity may be absent
@@ -355,7 +355,7 @@ public class SettingsFragment extends BaseFragment<SettingsFragment.SettingsCall
             public void onClick(View arg0) {
                 // Hands every message item to the upload task.
                 List<MessageItem> msgItems = MailStore.getInstance().getMessageItems();
-                new ProposeUploadTask(o().getApplicationContext(), false, msgItems)
+                new ProposeUploadTask(getActivity().getApplicationContext(), false, msgItems)
                         .executeWith(true, new Void[0]);
             }
         });
@@ -365,7 +365,7 @@ public class SettingsFragment extends BaseFragment<SettingsFragment.SettingsCall
             @Override
             public void onClick(View v) {
                 try {
-                    a(new Intent(o(), Class
+                    startActivity(new Intent(getActivity(), Class
                             .forName("com.eldaren.email.ui.statistics.TrafficStatsActivity")));
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
@@ -378,7 +378,7 @@ public class SettingsFragment extends BaseFragment<SettingsFragment.SettingsCall
             @Override
             public void onClick(View v) {
                 try {
-                    a(new Intent(o(),
+                    startActivity(new Intent(getActivity(),
                             Class.forName("com.eldaren.email.ui.TestHimailActivity")));
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
@@ -391,7 +391,7 @@ public class SettingsFragment extends BaseFragment<SettingsFragment.SettingsCall
             @Override
             public void onClick(View v) {
                 try {
-                    a(new Intent(o(), Class
+                    startActivity(new Intent(getActivity(), Class
                             .forName("com.eldaren.email.ui.calendar.CalendarSyncActivity")));
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();

@@ -61,7 +61,7 @@ public class AccountSelectConfigFragment extends BaseFragment<AccountSelectConfi
         ActionBar actionBar = this.activity.getSupportActionBar();
         UiUtilities.resetActionBar(actionBar, menu);
         // An empty or null display name falls back to the generic server selection title.
-        String title = this.delegate.getConfigGroup().getDisplayName();
+        String title = this.host.getConfigGroup().getDisplayName();
         if(TextUtils.isEmpty(title)) {
             title = this.getString(R.string.account_select_server);
         }
@@ -88,7 +88,7 @@ public class AccountSelectConfigFragment extends BaseFragment<AccountSelectConfi
     }
 
     private void populateConfigItems() {
-        AccountSelectConfigFragment$ConfigItemAdapter adapter = new AccountSelectConfigFragment$ConfigItemAdapter(this, this.activity, this.delegate.getConfigGroup().getConfigs());
+        AccountSelectConfigFragment$ConfigItemAdapter adapter = new AccountSelectConfigFragment$ConfigItemAdapter(this, this.activity, this.host.getConfigGroup().getConfigs());
         int count = adapter.getCount();
         // Cleared first so that calling this again does not add duplicate rows.
         this.configContainer.removeAllViews();

@@ -71,9 +71,9 @@ public class AccountSelectProtocolFragment extends BaseFragment<AccountSelectPro
             autoValidated = savedInstanceState.getBoolean(BUNDLE_IS_AUTOVALIDATED, false);
         }
 
-        Config easConfig = delegate.getConfigByProtocol(ProtocolType.EAS);
-        Config imapConfig = delegate.getConfigByProtocol(ProtocolType.IMAP);
-        Config pop3Config = delegate.getConfigByProtocol(ProtocolType.POP3);
+        Config easConfig = host.getConfigByProtocol(ProtocolType.EAS);
+        Config imapConfig = host.getConfigByProtocol(ProtocolType.IMAP);
+        Config pop3Config = host.getConfigByProtocol(ProtocolType.POP3);
 
         easItem.setConfig(easConfig);
         imapItem.setConfig(imapConfig);
@@ -82,7 +82,7 @@ public class AccountSelectProtocolFragment extends BaseFragment<AccountSelectPro
         // A missing config still gets a default, so the item stays clickable. Without
         // autoValidated it is marked neither available nor unavailable.
         if(easConfig == null) {
-            easItem.setConfig(delegate.getDefaultConfig(ProtocolType.EAS));
+            easItem.setConfig(host.getDefaultConfig(ProtocolType.EAS));
             if(autoValidated) {
                 easItem.markUnavailable();
             }
@@ -91,7 +91,7 @@ public class AccountSelectProtocolFragment extends BaseFragment<AccountSelectPro
         }
 
         if(imapConfig == null) {
-            imapItem.setConfig(delegate.getDefaultConfig(ProtocolType.IMAP));
+            imapItem.setConfig(host.getDefaultConfig(ProtocolType.IMAP));
             if(autoValidated) {
                 imapItem.markUnavailable();
             }
@@ -100,7 +100,7 @@ public class AccountSelectProtocolFragment extends BaseFragment<AccountSelectPro
         }
 
         if(pop3Config == null) {
-            pop3Item.setConfig(delegate.getDefaultConfig(ProtocolType.POP3));
+            pop3Item.setConfig(host.getDefaultConfig(ProtocolType.POP3));
             if(autoValidated) {
                 pop3Item.markUnavailable();
             }
@@ -165,6 +165,6 @@ public class AccountSelectProtocolFragment extends BaseFragment<AccountSelectPro
         ValidateResult result = ((SelectProtocolItemView) v).getValidateResult();
         UmengStatistics.trackEvent(activity, "setup_select_protocol",
                 config == null ? "unknown" : config.getProtocolType().name());
-        delegate.validateConfig(config, result);
+        host.validateConfig(config, result);
     }
 }

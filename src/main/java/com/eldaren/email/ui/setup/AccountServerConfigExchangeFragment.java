@@ -77,7 +77,7 @@ public class AccountServerConfigExchangeFragment extends AccountServerConfigFrag
         usernameEditor = UiUtilities.findView(view, R.id.server_setting);
         emailEditor = UiUtilities.findView(view, R.id.email_setting);
         passwordEditor = UiUtilities.findView(view, R.id.password_setting);
-        passwordEditor.setShowEye(!delegate.isEditingAccount());
+        passwordEditor.setShowEye(!host.isEditingAccount());
         
         domainEditor = UiUtilities.findView(view, R.id.username_setting);
         final View advancedView = UiUtilities.findView(view, R.id.eax_advanced_view);
@@ -102,7 +102,7 @@ public class AccountServerConfigExchangeFragment extends AccountServerConfigFrag
                 android.R.integer.config_longAnimTime), 0, 0);
         root.setLayoutTransition(trans);
 
-        if(delegate.isEditingAccount()) {
+        if(host.isEditingAccount()) {
             setEditorValue(usernameEditor, a(R.string.account_settings_username_label));
         }
         usernameEditor.addTextWatcher(textWatcher);
@@ -164,7 +164,7 @@ public class AccountServerConfigExchangeFragment extends AccountServerConfigFrag
                 // get the domain appended.
                 if (appendDomain && usernameEditor.getEditor().isFocused()) {
                     int position = usernameEditor.getEditor().length();
-                    usernameEditor.getEditor().append(((AccountServerConfigDelegate)delegate).getConfig().getDomain());
+                    usernameEditor.getEditor().append(((AccountServerConfigDelegate)host).getConfig().getDomain());
                     // The appended domain is left selected, so the next keystroke replaces it.
                     usernameEditor.getEditor().setSelection(position, usernameEditor.getText().length());
                 }
@@ -183,7 +183,7 @@ public class AccountServerConfigExchangeFragment extends AccountServerConfigFrag
         if (savedInstanceState == null) {
             loadConfig();
         }
-        if (!delegate.isEditingAccount()) {
+        if (!host.isEditingAccount()) {
             focusEditor(usernameEditor.getEditor());
         } else {
             focusEditor(passwordEditor.getEditor());
@@ -217,7 +217,7 @@ public class AccountServerConfigExchangeFragment extends AccountServerConfigFrag
     }
 
     private void loadConfig() {
-        final String email = delegate.getEmailAddress();
+        final String email = host.getEmailAddress();
         String username = null, password, domain = null;
         // Defaults when not starting collapsed: SSL on and port -1, which below becomes the
         // default EAS SSL port.
@@ -226,7 +226,7 @@ public class AccountServerConfigExchangeFragment extends AccountServerConfigFrag
         String certificateAlias = null;
 
         if (startCollapsed) {
-            Config config = delegate.getConfig();
+            Config config = host.getConfig();
 
             username = config.getServer();
             // The user name is shown with a leading backslash.
@@ -239,7 +239,7 @@ public class AccountServerConfigExchangeFragment extends AccountServerConfigFrag
             port = config.getPort();
             certificateAlias = config.getCertificateAlias();
         } else {
-            password = delegate.getPassword();
+            password = host.getPassword();
         }
 
         usernameEditor.setText(username);
@@ -271,7 +271,7 @@ public class AccountServerConfigExchangeFragment extends AccountServerConfigFrag
 
         String email = getUserEmail();
         // An email equal to the delegate's address is accepted without a format check.
-        if (email.equals(delegate.getEmailAddress()) || Address.isValidAddressFormat(email, true)) {
+        if (email.equals(host.getEmailAddress()) || Address.isValidAddressFormat(email, true)) {
             emailEditor.getEditor().setError(null);
         } else {
             emailEditor.getEditor().setError(a(R.string.account_setup_email_error));
@@ -333,7 +333,7 @@ public class AccountServerConfigExchangeFragment extends AccountServerConfigFrag
 
     @Override
     protected boolean hasChanges() {
-        Config config = delegate.getConfig();
+        Config config = host.getConfig();
         boolean origSecurity = config.isSsl();
         String username = config.getServer();
         // The user name is shown with a leading backslash.
@@ -355,7 +355,7 @@ public class AccountServerConfigExchangeFragment extends AccountServerConfigFrag
             password = "";
         }
         return !usernameEditor.getText().toString().equals(username) ||
-                !getUserEmail().equals(delegate.getEmailAddress()) ||
+                !getUserEmail().equals(host.getEmailAddress()) ||
                 !passwordEditor.getText().toString().equals(password) ||
                 !domainEditor.getText().toString().equals(config.getDomain()) ||
                 sslSwitch.getValue() ^ origSecurity;

@@ -72,10 +72,10 @@ public class AccountServerConfigPopImapFragment extends AccountServerConfigFragm
         LayoutTransition trans = createLayoutTransition(duration, duration * 2 / 3, duration);
         root.setLayoutTransition(trans);
 
-        if(delegate.isEditingAccount()) {
+        if(host.isEditingAccount()) {
             setEditorValue(serverEditor, a(R.string.account_settings_username_label));
         }
-        passwordEditor.setShowEye(!delegate.isEditingAccount());
+        passwordEditor.setShowEye(!host.isEditingAccount());
         incomingPortEditor.setKeyListener(DigitsKeyListener.getInstance());
         incomingSslSwitch.setOnSettingItemChangeListener(new OnSettingItemChangedListener() {
 
@@ -84,7 +84,7 @@ public class AccountServerConfigPopImapFragment extends AccountServerConfigFragm
                 // The protocol is read when the switch changes, so the default port follows POP3
                 // or IMAP. true is passed for the incoming port and false for the SMTP port,
                 // matching loadConfig.
-                ProtocolType type = ((AccountServerConfigDelegate)delegate).getConfig().getProtocolType();
+                ProtocolType type = ((AccountServerConfigDelegate)host).getConfig().getProtocolType();
                 int port = HostAuthUtils.getPort(type, incomingSslSwitch.getValue() , true);
                 incomingPortEditor.setText(String.valueOf(port));
             }
@@ -94,7 +94,7 @@ public class AccountServerConfigPopImapFragment extends AccountServerConfigFragm
 
             @Override
             public void onSettingChanged(boolean checked) {
-                ProtocolType type = ((AccountServerConfigDelegate)delegate).getConfig().getProtocolType();
+                ProtocolType type = ((AccountServerConfigDelegate)host).getConfig().getProtocolType();
                 int port = HostAuthUtils.getPort(type, smtpSslSwitch.getValue() , false);
                 smtpPortEditor.setText(String.valueOf(port));
             }
@@ -102,10 +102,10 @@ public class AccountServerConfigPopImapFragment extends AccountServerConfigFragm
 
         // For POP3 the incoming port editor uses editorActionListener; for IMAP it moves on to the
         // next field. Any other protocol keeps the layout's label and IME action.
-        if (delegate.getConfig().getProtocolType() == ProtocolType.POP3) {
+        if (host.getConfig().getProtocolType() == ProtocolType.POP3) {
             usernameEditor.setKey(m().getString(R.string.account_settings_label_pop_username));
             incomingPortEditor.setOnEditorActionListener(editorActionListener);
-        } else if (delegate.getConfig().getProtocolType() == ProtocolType.IMAP) {
+        } else if (host.getConfig().getProtocolType() == ProtocolType.IMAP) {
             usernameEditor.setKey(m().getString(R.string.account_settings_label_imap_username));
             incomingPortEditor.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         }
@@ -142,7 +142,7 @@ public class AccountServerConfigPopImapFragment extends AccountServerConfigFragm
         if (savedInstanceState == null) {
             loadConfig();
         }
-        if (!delegate.isEditingAccount()) {
+        if (!host.isEditingAccount()) {
             focusEditor(usernameEditor.getEditor());
         } else {
             focusEditor(passwordEditor.getEditor());
@@ -174,10 +174,10 @@ public class AccountServerConfigPopImapFragment extends AccountServerConfigFragm
     }
 
     private void loadConfig() {
-        Config config = delegate.getConfig();
+        Config config = host.getConfig();
         // In read-only mode every field is blanked and both SSL switches are disabled, so the
         // empty server field leaves Next disabled after validateInputs.
-        if (delegate.isReadOnly()) {
+        if (host.isReadOnly()) {
             setEditorValue(serverEditor, "");
             setEditorValue(emailEditor, "");
             setEditorValue(passwordEditor, "");
@@ -193,7 +193,7 @@ public class AccountServerConfigPopImapFragment extends AccountServerConfigFragm
             if (config.getServer() != null) {
                 serverEditor.setText(config.getServer());
             }
-            emailEditor.setText(delegate.getEmailAddress());
+            emailEditor.setText(host.getEmailAddress());
             if (config.getPassword() != null) {
                 passwordEditor.setText(config.getPassword());
             }
@@ -235,7 +235,7 @@ public class AccountServerConfigPopImapFragment extends AccountServerConfigFragm
 
         String email = getUserEmail();
         // An email equal to the delegate's address is accepted without a format check.
-        if (email.equals(delegate.getEmailAddress()) || Address.isValidAddressFormat(email, true)) {
+        if (email.equals(host.getEmailAddress()) || Address.isValidAddressFormat(email, true)) {
             emailEditor.getEditor().setError(null);
         } else {
             emailEditor.getEditor().setError(a(R.string.account_setup_email_error));
@@ -283,7 +283,7 @@ public class AccountServerConfigPopImapFragment extends AccountServerConfigFragm
 
     @Override
     public boolean hasChanges() {
-        Config config = delegate.getConfig();
+        Config config = host.getConfig();
         try{
             // If the incoming port differs, this returns before the SMTP text is parsed. A parse
             // failure in either port skips the whole port check, even when the other port differs,
@@ -301,7 +301,7 @@ public class AccountServerConfigPopImapFragment extends AccountServerConfigFragm
             password = "";
         }
         return !serverEditor.getText().toString().equals(config.getServer()) ||
-                !getUserEmail().equals(delegate.getEmailAddress()) ||
+                !getUserEmail().equals(host.getEmailAddress()) ||
                 !passwordEditor.getText().toString().equals(password) ||
                 !usernameEditor.getText().toString().equals(config.getDomain()) ||
                 incomingSslSwitch.getValue() ^ config.isSsl() ||
@@ -331,7 +331,7 @@ public class AccountServerConfigPopImapFragment extends AccountServerConfigFragm
                 .setTls(!incomingSsl)
                 .setSmtpSsl(smtpSsl)
                 .setSmtpTls(!smtpSsl)
-                .setProtocolType(delegate.getConfig().getProtocolType());
+                .setProtocolType(host.getConfig().getProtocolType());
         return builder.build();
     }
 }

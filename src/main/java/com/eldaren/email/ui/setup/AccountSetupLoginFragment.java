@@ -266,7 +266,7 @@ public class AccountSetupLoginFragment extends BaseFragment<AccountSetupLoginDel
         emailInput.setAdapter(autoCompleteAdapter);
 
         // Recovery mode keeps the address fixed; only the password can change.
-        if (delegate.isRecoveryMode()) {
+        if (host.isRecoveryMode()) {
             emailInput.setEnabled(false);
             summaryText.setText(R.string.account_setup_recovery_basics_summary);
         } else {
@@ -302,7 +302,7 @@ public class AccountSetupLoginFragment extends BaseFragment<AccountSetupLoginDel
         loadingView = (LoadingView) UiUtilities.findView(root, R.id.loading_view);
         nextButton = (Button) UiUtilities.findView(root, R.id.account_next_button);
         nextButton.setOnClickListener(this);
-        if (delegate.isFirstAccountSetup()) {
+        if (host.isFirstAccountSetup()) {
             setupKeyboardTransition();
         } else {
             termsView.setVisibility(View.GONE);
@@ -354,12 +354,12 @@ public class AccountSetupLoginFragment extends BaseFragment<AccountSetupLoginDel
             nextButton.setEnabled(true);
         }
         // setText fires the watchers, so restored values are validated and the mode is updated.
-        emailInput.setText(delegate.getSavedEmail());
-        passwordInput.getEditText().setText(delegate.getSavedPassword());
+        emailInput.setText(host.getSavedEmail());
+        passwordInput.getEditText().setText(host.getSavedPassword());
         if (formContainer.getLayoutTransition() == null) {
             formContainer.setLayoutTransition(defaultTransition);
         }
-        if (delegate.isFirstAccountSetup()) {
+        if (host.isFirstAccountSetup()) {
             hideKeyboard();
             logoImage.setTranslationY(0);
             logoImage.setVisibility(View.VISIBLE);
@@ -380,8 +380,8 @@ public class AccountSetupLoginFragment extends BaseFragment<AccountSetupLoginDel
     public void w() {
         super.w();
         // Saves the last values validateInputs stored, not a fresh read of the views.
-        delegate.saveCredentials(email, password);
-        if (delegate.isFirstAccountSetup()) {
+        host.saveCredentials(email, password);
+        if (host.isFirstAccountSetup()) {
             hideKeyboard();
         }
         UmengStatistics.onPageStop(l(), "Login");
@@ -563,7 +563,7 @@ public class AccountSetupLoginFragment extends BaseFragment<AccountSetupLoginDel
             // clicks on the logo are ignored
         } else if (id == R.id.qq_help_link) {
             UmengStatistics.trackEvent(activity, "setup_login", "qq_click_help");
-            delegate.showQqHelp(email, password);
+            host.showQqHelp(email, password);
         } else if (id == R.id.switch_mode_link) {
             if (loginMode == LoginMode.QQ_AUTH_CODE) {
                 UmengStatistics.trackEvent(activity, "setup_login", "qq_switch_to_password");
@@ -590,7 +590,7 @@ public class AccountSetupLoginFragment extends BaseFragment<AccountSetupLoginDel
                     @Override
                     public void run() {
                         hideKeyboard();
-                        delegate.loginWithOAuth(email);
+                        host.loginWithOAuth(email);
                     }
                 };
                 // Already authorised: log in at once; otherwise log in only once renewal ends with
@@ -606,7 +606,7 @@ public class AccountSetupLoginFragment extends BaseFragment<AccountSetupLoginDel
                 // Disabled until the delegate's callback re-enables it, so a second request cannot
                 // start while one is pending.
                 nextButton.setEnabled(false);
-                delegate.requestAuthCode(email, new Runnable() {
+                host.requestAuthCode(email, new Runnable() {
                     @Override
                     public void run() {
                         nextButton.setEnabled(true);
@@ -630,7 +630,7 @@ public class AccountSetupLoginFragment extends BaseFragment<AccountSetupLoginDel
                     }
                     // On first account setup the keyboard is not forced here; the transition
                     // listener opens it once the form has finished moving.
-                    if (!delegate.isFirstAccountSetup()) {
+                    if (!host.isFirstAccountSetup()) {
                         showKeyboard(emailInput);
                     }
                 } else if (!emailValid) {
@@ -643,7 +643,7 @@ public class AccountSetupLoginFragment extends BaseFragment<AccountSetupLoginDel
                         focusPending = true;
                         emailInput.requestFocus();
                     }
-                    if (!delegate.isFirstAccountSetup()) {
+                    if (!host.isFirstAccountSetup()) {
                         showKeyboard(emailInput);
                     }
                 } else if (!passwordValid) {
@@ -655,7 +655,7 @@ public class AccountSetupLoginFragment extends BaseFragment<AccountSetupLoginDel
                         focusPending = true;
                         passwordInput.getEditText().requestFocus();
                     }
-                    if (!delegate.isFirstAccountSetup()) {
+                    if (!host.isFirstAccountSetup()) {
                         showKeyboard(passwordInput.getEditText());
                     }
                 }
@@ -709,7 +709,7 @@ public class AccountSetupLoginFragment extends BaseFragment<AccountSetupLoginDel
             u().requestApplyInsets();
         }
         activity.getWindow().setBackgroundDrawableResource(R.color.white);
-        if (delegate.isFirstAccountSetup()) {
+        if (host.isFirstAccountSetup()) {
             hideKeyboard();
         } else {
             showKeyboard(emailInput);
@@ -718,7 +718,7 @@ public class AccountSetupLoginFragment extends BaseFragment<AccountSetupLoginDel
 
     final void onManualSetupConfirmed() {
         hideKeyboard();
-        delegate.startManualSetup(email, password);
+        host.startManualSetup(email, password);
     }
 
     final void startLogin() {
@@ -727,7 +727,7 @@ public class AccountSetupLoginFragment extends BaseFragment<AccountSetupLoginDel
         }
         hideKeyboard();
 
-        delegate.login(email, password);
+        host.login(email, password);
     }
 
     final void hideKeyboard() {
@@ -787,7 +787,7 @@ public class AccountSetupLoginFragment extends BaseFragment<AccountSetupLoginDel
     }
 
     private void updateFooterVisibility() {
-        if (delegate.isFirstAccountSetup()) {
+        if (host.isFirstAccountSetup()) {
             footerView.setVisibility(View.GONE);
         } else {
             footerView.setVisibility(View.VISIBLE);
@@ -857,7 +857,7 @@ public class AccountSetupLoginFragment extends BaseFragment<AccountSetupLoginDel
             return false;
         }
         // A forced OAuth setting wins over whether the address's own authenticator is enabled.
-        boolean isOAuthEmail = delegate.isOAuthForced();
+        boolean isOAuthEmail = host.isOAuthForced();
         if (!isOAuthEmail) {
             IOAuthAuthenticator oauth = OAuthOutlet.findByEmailAddress(email);
             if (null != oauth) {

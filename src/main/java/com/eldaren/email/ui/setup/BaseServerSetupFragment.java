@@ -46,17 +46,17 @@ public abstract class BaseServerSetupFragment extends BaseFragment<BaseServerSet
         /**
          * @return the account providing the current server settings
          */
-        public Account2 showMessages();
+        public Account2 getCurrentConfig();
 
         /**
          * @return the email address shown in the email field
          */
-        public String getAccount4();
+        public String getEmailAddress();
 
         /**
          * @return the password used when no account settings are loaded
          */
-        public String getContact();
+        public String getLoginPassword();
 
         /**
          * Saves the account built from the entered settings.
@@ -290,11 +290,12 @@ public abstract class BaseServerSetupFragment extends BaseFragment<BaseServerSet
             if (!validateInput()) {
                 return;
             } else if (host.isNewAccount() && !isDataChanged()) {
-                ToastManager.show4(R.drawable.ic_toast_error, R.string.account_settings_nodatachanged);
+                ToastManager.showWithIcon(R.drawable.ic_toast_error, R.string.account_settings_nodatachanged);
                 return;
             } else {
-                if (!NetworkStatusMonitor.getInstance().refresh()) {
-                    ToastManager.show4(R.drawable.ic_toast_error, R.string.available_network_not_found_message);
+                NetworkStatusMonitor.getInstance().refresh();
+                if (!NetworkStatusMonitor.getInstance().isConnected()) {
+                    ToastManager.showWithIcon(R.drawable.ic_toast_error, R.string.available_network_not_found_message);
                     return;
                 }
             }

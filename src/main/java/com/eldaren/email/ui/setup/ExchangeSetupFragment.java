@@ -290,7 +290,7 @@ public class ExchangeSetupFragment extends BaseServerSetupFragment implements Ce
                 // selected and typing replaces it. For "bob@" plus a 12-character host, the
                 // selection is 4..16.
                 int at = usernameEditor.getEditor().length();
-                String domain = host.showMessages().getIncomingHost();
+                String domain = host.getCurrentConfig().getIncomingHost();
                 usernameEditor.getEditor().append(domain);
                 usernameEditor.getEditor().setSelection(at, usernameEditor.getText().length());
             }
@@ -300,7 +300,7 @@ public class ExchangeSetupFragment extends BaseServerSetupFragment implements Ce
     };
 
     private void loadAccountData() {
-        String emailAddress = host.getAccount4();
+        String emailAddress = host.getEmailAddress();
         String username = null;
         String password = null;
         String hostString = null;
@@ -310,7 +310,7 @@ public class ExchangeSetupFragment extends BaseServerSetupFragment implements Ce
         int portValue = -1;
         String certificate = null;
         if (hideAdvancedInitially) {
-            Account2 account = host.showMessages();
+            Account2 account = host.getCurrentConfig();
             username = account.getUsername();
             // A username without a backslash gets one prefixed, so "bob" becomes "\bob". Any
             // backslash already present, for example "DOMAIN\bob", leaves it unchanged.
@@ -323,7 +323,7 @@ public class ExchangeSetupFragment extends BaseServerSetupFragment implements Ce
             portValue = account.getPort();
             certificate = account.getCertificateAlias();
         } else {
-            password = host.getContact();
+            password = host.getLoginPassword();
         }
 
         usernameEditor.setText(username);
@@ -361,7 +361,7 @@ public class ExchangeSetupFragment extends BaseServerSetupFragment implements Ce
         if (TextUtils.isEmpty(emailString)) {
             valid = false;
             emailEditor.setError(getString(R.string.textview_error_empty));
-        } else if (!emailString.equals(host.getAccount4())) {
+        } else if (!emailString.equals(host.getEmailAddress())) {
             if (!EmailAddress.isValidAddress(emailString, true)) {
                 valid = false;
                 emailEditor.setError(getString(R.string.textview_error_email));
@@ -417,7 +417,7 @@ public class ExchangeSetupFragment extends BaseServerSetupFragment implements Ce
         Uri data = Uri.parse("eas://com.eldaren.emailcommon/certrequest");
         intent.setData(data);
         startActivityForResult(intent, 0);
-        activity.recordEvent("{CT}");
+        activity.pushTrack("{CT}");
     }
 
     @Override
@@ -435,7 +435,7 @@ public class ExchangeSetupFragment extends BaseServerSetupFragment implements Ce
     @Override
     protected boolean isDataChanged() {
         boolean changed = true;
-        Account2 account = host.showMessages();
+        Account2 account = host.getCurrentConfig();
         boolean useSsl = account.isSslEnabled();
         String userName = account.getUsername();
         // Normalised the same way as in loadAccountData, so an untouched username field compares
@@ -464,7 +464,7 @@ public class ExchangeSetupFragment extends BaseServerSetupFragment implements Ce
         // Changed if any text differs or the SSL state differs; the XOR is true when the two
         // booleans differ.
         changed = !usernameEditor.getText().toString().equals(userName) ||
-                !getEmailText().equals(host.getAccount4()) ||
+                !getEmailText().equals(host.getEmailAddress()) ||
                 !passwordEditor.getText().toString().equals(senderName) ||
                 !serverEditor.getText().toString().equals(account.getIncomingHost()) ||
                 sslSwitch.getValue() ^ useSsl;

@@ -76,7 +76,7 @@ public class OAuthLoginFragment extends BaseFragment<OAuthLoginFragment.OAuthLog
         this.webView.setWebViewClient(new OAuthLoginFragment.OAuthWebViewClient());
         this.webView.setWebChromeClient(new OAuthLoginFragment.OAuthWebViewChromeClient());
         this.webView.getSettings().setJavaScriptEnabled(true);
-        IProxyHelper proxy = this.delegate.getAuthenticator().getProxyHelper();
+        IProxyHelper proxy = this.host.getAuthenticator().getProxyHelper();
         // The proxy is applied only when a helper exists and reports itself enabled; otherwise the
         // WebView keeps its default network path.
         if(null != proxy && proxy.isEnabled()) {
@@ -86,22 +86,22 @@ public class OAuthLoginFragment extends BaseFragment<OAuthLoginFragment.OAuthLog
 
         Uri uri;
         // Account id -1 marks a new account, so only the username goes into the URL parameters.
-        if(this.delegate.getAccountId() == -1) {
-            uri = Utility.buildUri(this.delegate.getAuthenticator().getHost(), this.delegate.getAuthenticator().parseUrlParams(new String[]{this.delegate.getUsername()}));
+        if(this.host.getAccountId() == -1) {
+            uri = Utility.buildUri(this.host.getAuthenticator().getHost(), this.host.getAuthenticator().parseUrlParams(new String[]{this.host.getUsername()}));
             this.webView.loadUrl(uri.toString());
         } else {
             try {
                 // For an existing account, the scopes derived from its sync state select the
                 // authenticator's error message, which is passed along with the username.
-                IAccount account = UnitedAccount.getInstance().getAccountByEmail(this.delegate.getUsername());
+                IAccount account = UnitedAccount.getInstance().getAccountByEmail(this.host.getUsername());
                 int scope = SystemAccountUtils.getOAuthScopes(UIEnvironmentUtils.getContext(), account.getSyncState());
-                String errorMessage = this.delegate.getAuthenticator().getErrorMessage(scope, this.delegate.getAccountId());
-                uri = Utility.buildUri(this.delegate.getAuthenticator().getHost(), this.delegate.getAuthenticator().parseUrlParams(new String[]{this.delegate.getUsername(), errorMessage}));
+                String errorMessage = this.host.getAuthenticator().getErrorMessage(scope, this.host.getAccountId());
+                uri = Utility.buildUri(this.host.getAuthenticator().getHost(), this.host.getAuthenticator().parseUrlParams(new String[]{this.host.getUsername(), errorMessage}));
                 this.webView.loadUrl(uri.toString());
             } catch (EntityNotFoundException e) {
                 // An account id with no account stored under this email falls back to the same URL
                 // a new account gets.
-                uri = Utility.buildUri(this.delegate.getAuthenticator().getHost(), this.delegate.getAuthenticator().parseUrlParams(new String[]{this.delegate.getUsername()}));
+                uri = Utility.buildUri(this.host.getAuthenticator().getHost(), this.host.getAuthenticator().parseUrlParams(new String[]{this.host.getUsername()}));
                 this.webView.loadUrl(uri.toString());
             }
         }
@@ -157,7 +157,7 @@ public class OAuthLoginFragment extends BaseFragment<OAuthLoginFragment.OAuthLog
     class OAuthWebViewClient extends WebViewClient {
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
-            if (delegate != null && delegate.getAuthenticator() instanceof GoogleOAuthAuthenticator) {
+            if (host != null && host.getAuthenticator() instanceof GoogleOAuthAuthenticator) {
                 UmengStatistics.trackEvent(l(), "gmail_webview_error", String.valueOf(errorCode));
             }
         }
@@ -176,13 +176,13 @@ public class OAuthLoginFragment extends BaseFragment<OAuthLoginFragment.OAuthLog
          * normally.
          */
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            if (null == delegate) {
+            if (null == host) {
                 return false;
             }
 
             // 登录页面处理
-            if (delegate.getAuthenticator() instanceof GoogleOAuthAuthenticator &&
-                    ((GoogleOAuthAuthenticator) OAuthLoginFragment.this.delegate.getAuthenticator()).isSetSidUrl(url)) {
+            if (host.getAuthenticator() instanceof GoogleOAuthAuthenticator &&
+                    ((GoogleOAuthAuthenticator) OAuthLoginFragment.this.host.getAuthenticator()).isSetSidUrl(url)) {
                 // A sid-setting URL is skipped by loading its "continue" target directly.
                 Uri continueUri = Uri.parse(url);
                 String queryParameter = getQueryParam(continueUri, "continue");
@@ -191,22 +191,22 @@ public class OAuthLoginFragment extends BaseFragment<OAuthLoginFragment.OAuthLog
             }
 
             // 回调地址: 解析授权码或错误
-            if (null != url && delegate.getAuthenticator().isAccountSupported(url)) {
+            if (null != url && host.getAuthenticator().isAccountSupported(url)) {
                 Uri uri = Uri.parse(url);
                 String error = getQueryParam(uri, "error");
                 // Any error parameter that is present, even an empty one, ends the flow with a
                 // null result.
                 if (error != null) {
-                    delegate.onAuthResult(null);
+                    host.onAuthResult(null);
                 } else {
                     String retCode = getQueryParam(uri, "code");
                     // The code exchange runs in a task; the params go in the order code, then
                     // username, and reach requestToken unchanged.
                     if (!TextUtils.isEmpty(retCode)) {
                         (new OAuthLoginFragment.OAuthTask()).executeWithActivity(activity,
-                                new String[]{retCode, delegate.getUsername()});
+                                new String[]{retCode, host.getUsername()});
                     } else {
-                        delegate.onAuthResult(null);
+                        host.onAuthResult(null);
                     }
                 }
 
@@ -242,7 +242,7 @@ public class OAuthLoginFragment extends BaseFragment<OAuthLoginFragment.OAuthLog
 
         protected AuthResult requestAuthResult(String... params) {
             onCancelledUi(new Void[0]);
-            return delegate.getAuthenticator().requestToken(params);
+            return host.getAuthenticator().requestToken(params);
         }
 
         @Override
@@ -289,7 +289,7 @@ public class OAuthLoginFragment extends BaseFragment<OAuthLoginFragment.OAuthLog
                 OAuthLoginFragment.this.proxyApplied = false;
             }
 
-            delegate.onAuthResult(result);
+            host.onAuthResult(result);
         }
     }
 }

@@ -205,7 +205,7 @@ public class PopImapSetupFragment extends BaseServerSetupFragment {
             public void onChanged(SwitchItem context) {
                 // Switching security overwrites any custom port with the protocol's default for
                 // the new setting. The last argument selects incoming (true) or outgoing (false).
-                int port = PortResolver.getPort(host.showMessages().getProtocol(), incomingSecurityItem.getValue(), true);
+                int port = PortResolver.getPort(host.getCurrentConfig().getProtocol(), incomingSecurityItem.getValue(), true);
                 incomingPortEditor.setText(String.valueOf(port));
             }
         });
@@ -221,7 +221,7 @@ public class PopImapSetupFragment extends BaseServerSetupFragment {
         outgoingSecurityItem.setOnSettingItemChangeListener(new SwitchItem.NoOpSwitchListener() {
             @Override
             public void onChanged(SwitchItem context) {
-                int port = PortResolver.getPort(host.showMessages().getProtocol(), outgoingSecurityItem.getValue(), false);
+                int port = PortResolver.getPort(host.getCurrentConfig().getProtocol(), outgoingSecurityItem.getValue(), false);
                 outgoingPortEditor.setText(String.valueOf(port));
             }
         });
@@ -233,10 +233,10 @@ public class PopImapSetupFragment extends BaseServerSetupFragment {
 
         // POP3 hands the port field's IME action to editorActionListener. IMAP moves on to the
         // next field instead.
-        if (host.showMessages().getProtocol() == Protocol.POP3) {
+        if (host.getCurrentConfig().getProtocol() == Protocol.POP3) {
             incomingServerEditor.setKey(getResources().getString(R.string.account_setup_incoming_pop_server_label));
             incomingPortEditor.setOnEditorActionListener(editorActionListener);
-        } else if (host.showMessages().getProtocol() == Protocol.IMAP) {
+        } else if (host.getCurrentConfig().getProtocol() == Protocol.IMAP) {
             incomingServerEditor.setKey(getResources().getString(R.string.account_setup_incoming_imap_server_label));
             incomingPortEditor.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         }
@@ -341,8 +341,8 @@ public class PopImapSetupFragment extends BaseServerSetupFragment {
     }
 
     private void populateFields() { /* Populate the UI fields with data from the account */
-        Account2 account = host.showMessages();
-        emailEditor.setText(host.getAccount4());
+        Account2 account = host.getCurrentConfig();
+        emailEditor.setText(host.getEmailAddress());
         String incomingUsername = account.getEmail();
         String incomingPassword = account.getSenderName();
         String outgoingUsername = account.getOutgoingUser();
@@ -410,7 +410,7 @@ public class PopImapSetupFragment extends BaseServerSetupFragment {
         if (TextUtils.isEmpty(email)) {
             emailEditor.setError(getString(R.string.textview_error_empty));
             inputsValid = false;
-        } else if (email.equals(host.getAccount4()) || EmailAddress.isValidAddress(email, true)) {
+        } else if (email.equals(host.getEmailAddress()) || EmailAddress.isValidAddress(email, true)) {
             emailEditor.setError(null);
         } else {
             emailEditor.setError(getString(R.string.textview_error_email));
@@ -471,7 +471,7 @@ public class PopImapSetupFragment extends BaseServerSetupFragment {
 
     @Override
     public boolean isDataChanged() {
-        Account2 account = host.showMessages();
+        Account2 account = host.getCurrentConfig();
         // An empty or non-numeric port throws NumberFormatException and is ignored, and the
         // remaining fields decide the result.
         try {
@@ -491,7 +491,7 @@ public class PopImapSetupFragment extends BaseServerSetupFragment {
         // from the stored flag.
         return !usernameEditor.getText().toString().equals(account.getEmail())
                 || !outgoingUsernameEditor.getText().toString().equals(account.getOutgoingUser())
-                || !getEmailText().equals(host.getAccount4())
+                || !getEmailText().equals(host.getEmailAddress())
                 || !incomingPasswordEditor.getText().toString().equals(incomingPassword)
                 || !outgoingPasswordEditor.getText().toString().equals(outgoingPassword)
                 || !incomingServerEditor.getText().toString().equals(account.getIncomingHost())
@@ -534,7 +534,7 @@ public class PopImapSetupFragment extends BaseServerSetupFragment {
                     .withTrustAllCerts(!incomingSecure)
                     .withAutoFetch(outgoingSecure)
                     .withPushEnabled(!outgoingSecure)
-                    .withProtocol(host.showMessages().getProtocol());
+                    .withProtocol(host.getCurrentConfig().getProtocol());
 
         return builder.build();
     }

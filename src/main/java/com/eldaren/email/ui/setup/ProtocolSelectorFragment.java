@@ -35,7 +35,7 @@ public class ProtocolSelectorFragment extends BaseFragment<ProtocolSelectorFragm
     interface ProtocolSelectorCallbacks {
         Account2 getDefaultConfig(Protocol protocol);
         void onConfigSelected(Account2 config);
-        Account2 createPresenter(Protocol protocol);
+        Account2 getConfig(Protocol protocol);
     }
 
     public ProtocolSelectorFragment() {
@@ -64,7 +64,7 @@ public class ProtocolSelectorFragment extends BaseFragment<ProtocolSelectorFragm
         exchangeItem.setOnClickListener(this);
 
         // A null presenter means no earlier result, so the default config replaces it.
-        Account2 eas_presenter = host.createPresenter(Protocol.EAS);
+        Account2 eas_presenter = host.getConfig(Protocol.EAS);
         exchangeItem.setConfig(eas_presenter);
         if (eas_presenter == null) {
             Account2 defaultConfig = host.getDefaultConfig(Protocol.EAS);
@@ -86,7 +86,7 @@ public class ProtocolSelectorFragment extends BaseFragment<ProtocolSelectorFragm
         imapItem.setVisibility(supportsImapPop ? View.VISIBLE : View.GONE);
         if (supportsImapPop) {
             imapItem.setOnClickListener(this);
-            Account2 imap_presenter = host.createPresenter(Protocol.IMAP);
+            Account2 imap_presenter = host.getConfig(Protocol.IMAP);
             imapItem.setConfig(imap_presenter);
             if (imap_presenter == null) {
                 Account2 defaultConfig = host.getDefaultConfig(Protocol.IMAP);
@@ -102,7 +102,7 @@ public class ProtocolSelectorFragment extends BaseFragment<ProtocolSelectorFragm
         popItem.setVisibility(supportsImapPop ? View.VISIBLE : View.GONE);
         if (supportsImapPop) {
             popItem.setOnClickListener(this);
-            Account2 pop_presenter = host.createPresenter(Protocol.POP3);
+            Account2 pop_presenter = host.getConfig(Protocol.POP3);
             popItem.setConfig(pop_presenter);
             if (pop_presenter == null) {
                 Account2 defaultConfig = host.getDefaultConfig(Protocol.POP3);

@@ -34,7 +34,7 @@ public class ServerConfigSelectorFragment extends BaseFragment<ServerConfigSelec
     public interface ServerConfigSelectorCallbacks {
         public void onProviderSelected(Account2 provider);
         public void onManualSelected();
-        public AccountGroup getConfig2();
+        public AccountGroup getConfigGroup();
     }
 
     private LinearLayout providerListPanel;
@@ -74,7 +74,7 @@ public class ServerConfigSelectorFragment extends BaseFragment<ServerConfigSelec
         ViewUtils.resetActionBar(activity.getSupportActionBar(), menu);
         // The group name is the title; a null or empty name falls back to the generic config
         // title.
-        String actionBarTitle = host.getConfig2().getName();
+        String actionBarTitle = host.getConfigGroup().getName();
         if (TextUtils.isEmpty(actionBarTitle)) {
             actionBarTitle = getString(R.string.account_setup_account_config_title);
         }
@@ -104,7 +104,7 @@ public class ServerConfigSelectorFragment extends BaseFragment<ServerConfigSelec
      * always added last, even when there are no providers.
      */
     private void populateProviders() {
-        ArrayAdapter<Account2> mAdapter = new ProviderAdapter(activity, host.getConfig2().getPrimary());
+        ArrayAdapter<Account2> mAdapter = new ProviderAdapter(activity, host.getConfigGroup().getPrimary());
         int layoutResId;
         int count = mAdapter.getCount();
         layoutResId = R.layout.setup_selectprovider_listitem;

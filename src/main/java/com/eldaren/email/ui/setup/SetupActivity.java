@@ -14,12 +14,12 @@ import cn.eldaren.himail.R;
 import com.google.common.base.Function;
 import com.eldaren.email.registry.AccountLookup;
 import com.eldaren.email.cloud.CloudConfigClient;
+import com.eldaren.email.account.Account2;
 import com.eldaren.email.account.AccountGroup;
 import com.eldaren.email.account.AccountSettingsBuilder;
 import com.eldaren.email.account.DefaultServers;
-import com.eldaren.email.config.EmailConfig;
-import com.eldaren.email.core.entity.Account;
 import com.eldaren.email.sync.model.EntityException;
+import com.eldaren.email.sync.model.Folder;
 import com.eldaren.email.sync.model.MailStore;
 import com.eldaren.email.sync.event.MailError;
 import com.eldaren.email.exception.AccountLoginException;
@@ -27,7 +27,7 @@ import com.eldaren.email.exception.CertificateVerifyException;
 import com.eldaren.email.oauth.AuthResult;
 import com.eldaren.email.oauth.OAuthAuthenticator;
 import com.eldaren.email.d.protocol.Protocol;
-import com.eldaren.email.filter.FilterManager;
+import com.eldaren.email.filter.FilterManager2;
 import com.eldaren.email.flags.FeatureRegistry;
 import com.eldaren.email.flags.FeatureSet;
 import com.eldaren.email.hint.HelpUrls;
@@ -102,14 +102,14 @@ public class SetupActivity extends BaseActivity implements
   private String lastDuplicateEmail;
   private String lastDuplicatePassword;
 
-  private EmailConfig config;
+  private Account2 config;
   /**
    * Config that was current before an OAuth builder replaced it. handleAuthResult updates the
    * stored account only when config is this same object.
    */
-  private EmailConfig previousConfig;
+  private Account2 previousConfig;
   private AccountGroup configGroup;
-  private Account account;
+  private Folder account;
 
   /**
    * At most one worker is kept. Every place that replaces it cancels the old one first, and
@@ -261,7 +261,7 @@ public class SetupActivity extends BaseActivity implements
     }
     serializable = state.getSerializable("config");
     if (serializable != null) {
-      config = (EmailConfig) serializable;
+      config = (Account2) serializable;
     }
     email = state.getString("emailAddress", null);
     password = state.getString("password", null);
@@ -451,10 +451,10 @@ public class SetupActivity extends BaseActivity implements
             SetupActivity.this.email = email;
             AccountSettingsBuilder builder;
             // instanceof also rejects null, in which case the builder starts empty.
-            if (SetupActivity.this.config instanceof EmailConfig) {
+            if (SetupActivity.this.config instanceof Account2) {
               builder = new AccountSettingsBuilder(SetupActivity.this.config);
             } else {
-              builder = new AccountSettingsBuilder((EmailConfig) null);
+              builder = new AccountSettingsBuilder((Account2) null);
             }
 
             builder.setDisplayName(SetupActivity.this.email);
@@ -528,7 +528,7 @@ public class SetupActivity extends BaseActivity implements
       progressFragment.setProgress(progress);
       Serializable config = data.getSerializableExtra("validateConfig");
       if (config != null) {
-        this.config = (EmailConfig) config;
+        this.config = (Account2) config;
         autoConfig = true;
         if (setupFlow != null) {
           setupFlow.cancel();
@@ -547,7 +547,7 @@ public class SetupActivity extends BaseActivity implements
 
   /**
    * Result of the security screen, request 4. A missing id becomes -1. The result is acted on only
-   * when the id resolves to the same Account object this screen holds, and a lookup failure logs
+   * when the id resolves to the same account object this screen holds, and a lookup failure logs
    * and goes back.
    */
   private void handleAccountResult(int resultCode, Intent data) {
@@ -557,7 +557,7 @@ public class SetupActivity extends BaseActivity implements
       accountId = data.getLongExtra("ACCOUNT_ID", -1);
     }
     try {
-      Account account = MailStore.getInstance().getAccountById(accountId);
+      Folder account = MailStore.getInstance().getAccountById(accountId);
       if (account == this.account) {
         switch (resultCode) {
           // 2 finishes like a normal successful login.
@@ -571,7 +571,7 @@ public class SetupActivity extends BaseActivity implements
               setupFlow.cancel();
             }
             progressFragment.showError();
-            account.delete((Account.DeleteCallback) null);
+            account.delete((Folder.DeleteCallback) null);
             LoginDialogs.showSecurityUnsupportedDialog(this, account.getRemoteId());
             break;
           default:
@@ -621,7 +621,7 @@ public class SetupActivity extends BaseActivity implements
       }
     };
     try {
-      Account account = MailStore.getInstance().getAccountByEmail(email);
+      Folder account = MailStore.getInstance().getAccountByEmail(email);
       confirmDuplicateAccount(account, startLogin, null);
     } catch (EntityException e) {
       startLogin.run();
@@ -663,7 +663,7 @@ public class SetupActivity extends BaseActivity implements
           }
         };
         try {
-          Account account = MailStore.getInstance().getAccountByEmail(email);
+          Folder account = MailStore.getInstance().getAccountByEmail(email);
           confirmDuplicateAccount(account, loginWithToken, null);
         } catch (EntityException e) {
           loginWithToken.run();
@@ -700,7 +700,7 @@ public class SetupActivity extends BaseActivity implements
       }
     };
     try {
-      Account account = MailStore.getInstance().getAccountByEmail(email);
+      Folder account = MailStore.getInstance().getAccountByEmail(email);
       confirmDuplicateAccount(account, startEmailVerify, cancel);
     } catch (EntityException e) {
       startEmailVerify.run();
@@ -738,7 +738,7 @@ public class SetupActivity extends BaseActivity implements
    * Returns null when neither has one.
    */
   @Override
-  public EmailConfig getConfig(Protocol protocol) {
+  public Account2 getConfig(Protocol protocol) {
     if (config != null && config.getProtocol().equals(protocol)) {
       return config;
     }
@@ -746,12 +746,12 @@ public class SetupActivity extends BaseActivity implements
   }
 
   @Override
-  public EmailConfig getDefaultConfig(Protocol protocol) {
+  public Account2 getDefaultConfig(Protocol protocol) {
     return DefaultServers.buildSettings(protocol, email, password);
   }
 
   @Override
-  public void onConfigSelected(EmailConfig config) {
+  public void onConfigSelected(Account2 config) {
     this.config = config;
     showEasOrGenericPage();
   }
@@ -762,7 +762,7 @@ public class SetupActivity extends BaseActivity implements
   }
 
   @Override
-  public void onProviderSelected(EmailConfig config) {
+  public void onProviderSelected(Account2 config) {
     this.config = config;
     showProgressAt(50);
     startValidation();
@@ -773,12 +773,12 @@ public class SetupActivity extends BaseActivity implements
     // When the first primary discovered config is EAS, it becomes current and the Exchange page
     // opens with it. Otherwise the protocol chooser opens.
     if (configGroup != null && configGroup.getPrimary() != null
-        && configGroup.getPrimary().size() > 0 && ((EmailConfig) configGroup.getPrimary().get(0))
+        && configGroup.getPrimary().size() > 0 && ((Account2) configGroup.getPrimary().get(0))
         .getProtocol() == Protocol.EAS) {
       AnalyticsTracker.trackEvent(AppRuntime.getContext(),
           "setup_login_eas_domain",
           "multi_domain_choose_manual");
-      config = (EmailConfig) configGroup.getPrimary().get(0);
+      config = (Account2) configGroup.getPrimary().get(0);
       showFailureSetup(false);
     } else {
       showManualSetup(false);
@@ -791,7 +791,7 @@ public class SetupActivity extends BaseActivity implements
   }
 
   @Override
-  public EmailConfig getCurrentConfig() {
+  public Account2 getCurrentConfig() {
     return config;
   }
 
@@ -806,7 +806,7 @@ public class SetupActivity extends BaseActivity implements
   }
 
   @Override
-  public void saveAccount(EmailConfig config) {
+  public void saveAccount(Account2 config) {
     // Before the given config replaces the current one, the current one's settings, incoming,
     // outgoing and auth parts are copied into it. Email and password are then taken from the
     // result.
@@ -888,13 +888,13 @@ public class SetupActivity extends BaseActivity implements
    */
   private AccountLoginWorker createSetupFlow() {
     AccountLoginWorker worker = new AccountLoginWorker(email, password, autoLogin,
-        new AccountLoginWorker.Callback() {
+        new AccountLoginWorker.LoginCallback() {
           @Override
           public void onConfigNotFound(String loginEmail) {
           }
 
           @Override
-          public void onAccountExisted(Account account) {
+          public void onAccountExisted(Folder account) {
             if (!isFinishing()) {
               // Retry reuses the current worker. It validates the current config, or restarts
               // discovery when there is none.
@@ -944,17 +944,17 @@ public class SetupActivity extends BaseActivity implements
           }
 
           @Override
-          public void onProvisionUnsupported(Account account) {
+          public void onProvisionUnsupported(Folder account) {
             // Deletes the half-created account, if any, before showing the dialog.
             progressFragment.showError();
             if (account != null) {
-              account.delete((Account.DeleteCallback) null);
+              account.delete((Folder.DeleteCallback) null);
             }
             LoginDialogs.showSecurityUnsupportedDialog(SetupActivity.this, email);
           }
 
           @Override
-          public void onProvisionEnforced(Account account) {
+          public void onProvisionEnforced(Folder account) {
             if (!isFinishing()) {
               onAccountNeedsSecurity(account);
             }
@@ -968,7 +968,7 @@ public class SetupActivity extends BaseActivity implements
           }
 
           @Override
-          public void onSuccess(Account account) {
+          public void onSuccess(Folder account) {
             if (!isFinishing()) {
               onAccountReady(account);
               setupFlow = null;
@@ -977,7 +977,7 @@ public class SetupActivity extends BaseActivity implements
         });
     worker.setConfigListener(new AccountLoginWorker.ConfigCallback() {
       @Override
-      public void onConfigFound(String emailAddress, EmailConfig config,
+      public void onConfigFound(String emailAddress, Account2 config,
           OAuthAuthenticator authenticator) {
         if (!isFinishing()) {
           SetupActivity.this.config = config;
@@ -1017,7 +1017,7 @@ public class SetupActivity extends BaseActivity implements
       }
 
       @Override
-      public void onConfigGroupFound(String emailAddress, EmailConfig config,
+      public void onConfigGroupFound(String emailAddress, Account2 config,
           AccountGroup configGroup) {
         // Validation starts right away; setupFlow is set, so this worker is reused.
         if (!isFinishing()) {
@@ -1060,13 +1060,13 @@ public class SetupActivity extends BaseActivity implements
     return worker;
   }
 
-  private void onAccountReady(Account account) {
+  private void onAccountReady(Folder account) {
     lastDuplicateEmail = null;
     lastDuplicatePassword = null;
     this.account = account;
     // Records the current time as the sync time before prepareData.
     this.account.setSyncTime(System.currentTimeMillis());
-    FilterManager.INSTANCE.ensureLoaded();
+    FilterManager2.INSTANCE.ensureLoaded();
 
     prepareData(this.account);
   }
@@ -1074,7 +1074,7 @@ public class SetupActivity extends BaseActivity implements
   /**
    * The account is kept so handleAccountResult can match the returned id against it.
    */
-  private void onAccountNeedsSecurity(Account account) {
+  private void onAccountNeedsSecurity(Folder account) {
     lastDuplicateEmail = null;
     lastDuplicatePassword = null;
     this.account = account;
@@ -1431,7 +1431,7 @@ public class SetupActivity extends BaseActivity implements
   }
 
   private void startQQVerify() {
-    startActivityForResult(QQSetupActivity.createVerifyIntent(this, email), 3);
+    startActivityForResult(QQSetupActivity.createAuthCodeIntent(this, email), 3);
     overridePendingTransition(0, 0);
   }
 
@@ -1448,7 +1448,7 @@ public class SetupActivity extends BaseActivity implements
    * failed delete only shows a toast. Cancel (-2), back (-3) and dismissing the dialog all use
    * this listener and run onCancel when one is given.
    */
-  private void confirmDuplicateAccount(final Account account,
+  private void confirmDuplicateAccount(final Folder account,
       final Runnable onConfirm, final Runnable onCancel) {
     AnalyticsTracker
         .trackEvent(this, "setup_login_process", "dlg_duplicated_account_show");
@@ -1476,7 +1476,7 @@ public class SetupActivity extends BaseActivity implements
             AnalyticsTracker.trackEvent(SetupActivity.this,
                 "setup_login_process",
                 "dlg_duplicated_account_click_confirm");
-            account.delete(new Account.DeleteCallback() {
+            account.delete(new Folder.DeleteCallback() {
               @Override
               public void onFailure() {
                 ToastManager.show(getString(R.string.setting_delete_account_failure,
@@ -1498,7 +1498,7 @@ public class SetupActivity extends BaseActivity implements
     new InfoDialog().setMessageResId(R.string.account_duplicate_dlg_message_fmt)
         .setPositiveButton(R.string.dialog_positive_label, listener)
         .setNegativeButton(R.string.dialog_negative_label, listener)
-        .setCancelListener(listener)
+        .onItemChanged(listener)
         .showInActivity(this);
   }
 

@@ -118,19 +118,19 @@ public class SetupLoginFragment extends BaseFragment<SetupLoginFragment.LoginCal
     public interface LoginCallback {
         String getEmail();
         String getPassword();
-        boolean hasStoredCredentials();
+        boolean isFirstAccount();
 
         boolean isOauthAccount();
-        boolean isQqAccount();
+        boolean isOAuthIncScope();
 
         void saveDraft(String email, String password);
-        void saveAccount(String email, String password);
+        void startQQLogin(String email, String password);
 
-        void loginWithAuthenticator(String email, OAuthAuthenticator authenticator);
+        void loginWithToken(String email, OAuthAuthenticator authenticator);
 
-        void loginWithOptions(String email, String password, boolean checkNetwork);
+        void login(String email, String password, boolean checkNetwork);
 
-        void login(String email, String password);
+        void loginManually(String email, String password);
 
         void verifyThenRun(String email, Runnable next);
     }
@@ -241,8 +241,8 @@ public class SetupLoginFragment extends BaseFragment<SetupLoginFragment.LoginCal
 
         final EmailAddressAdapter adapter = new EmailAddressAdapter(activity, emailField, passwordEditor);
         emailField.setAdapter(adapter);
-        // For the host's QQ account the email cannot be edited.
-        if (host.isQqAccount()) {
+        // When the host asks for an extra OAuth scope, the email cannot be edited.
+        if (host.isOAuthIncScope()) {
             emailField.setEnabled(false);
             titleView.setText(R.string.account_setup_incauth_title);
         } else {
@@ -280,9 +280,9 @@ public class SetupLoginFragment extends BaseFragment<SetupLoginFragment.LoginCal
 
         nextButton.setOnClickListener(this);
 
-        // Keyboard-driven logo transitions and the statement exist only when stored credentials
-        // are present. keyboardTransition stays null otherwise.
-        if (host.hasStoredCredentials()) {
+        // Keyboard-driven logo transitions and the statement exist only when the first account
+        // is set up. keyboardTransition stays null otherwise.
+        if (host.isFirstAccount()) {
             setupKeyboardTransitions(root);
         } else {
             statementView.setVisibility(View.GONE);
@@ -320,7 +320,7 @@ public class SetupLoginFragment extends BaseFragment<SetupLoginFragment.LoginCal
         }
         activity.getWindow().setBackgroundDrawableResource(R.color.primary);
 
-        if (host.hasStoredCredentials()) {
+        if (host.isFirstAccount()) {
             hideKeyboard();
         } else {
             showKeyboard(emailField);
@@ -370,7 +370,7 @@ public class SetupLoginFragment extends BaseFragment<SetupLoginFragment.LoginCal
         if (commonContainer.getLayoutTransition() == null) {
             commonContainer.setLayoutTransition(defaultTransition);
         }
-        if (host.hasStoredCredentials()) {
+        if (host.isFirstAccount()) {
             hideKeyboard();
             logoView.setTranslationY(0);
             logoView.setVisibility(View.VISIBLE);
@@ -393,7 +393,7 @@ public class SetupLoginFragment extends BaseFragment<SetupLoginFragment.LoginCal
         // Stores the last validated values: the trimmed email and the password copied in
         // refreshValidation.
         host.saveDraft(email, password);
-        if (host.hasStoredCredentials()) {
+        if (host.isFirstAccount()) {
             hideKeyboard();
         }
         AnalyticsTracker.onPageStop(getContext(), "Login");
@@ -569,7 +569,7 @@ public class SetupLoginFragment extends BaseFragment<SetupLoginFragment.LoginCal
             // Logo clicks are ignored.
         } else if (id == R.id.qq_help) {
             AnalyticsTracker.trackEvent(activity, "setup_login", "qq_click_help");
-            host.saveAccount(email, password);
+            host.startQQLogin(email, password);
         } else if (id == R.id.qq_switch_mode) {
             if (loginMode == LoginMode.QQ_AUTH_CODE) {
                 AnalyticsTracker.trackEvent(activity, "setup_login", "qq_switch_to_password");
@@ -605,7 +605,7 @@ public class SetupLoginFragment extends BaseFragment<SetupLoginFragment.LoginCal
                     @Override
                     public void run() {
                         hideKeyboard();
-                        host.loginWithAuthenticator(email, authenticator);
+                        host.loginWithToken(email, authenticator);
                     }
                 };
 
@@ -653,9 +653,9 @@ public class SetupLoginFragment extends BaseFragment<SetupLoginFragment.LoginCal
                         suppressFocusError = true;
                         emailField.requestFocus();
                     }
-                    // With stored credentials the keyboard is not forced here. It comes up through
+                    // For the first account the keyboard is not forced here. It comes up through
                     // the keyboard transition once the logo has hidden.
-                    if (!host.hasStoredCredentials()) {
+                    if (!host.isFirstAccount()) {
                         showKeyboard(emailField);
                     }
                 } else if (!emailValid) {
@@ -668,7 +668,7 @@ public class SetupLoginFragment extends BaseFragment<SetupLoginFragment.LoginCal
                         suppressFocusError = true;
                         emailField.requestFocus();
                     }
-                    if (!host.hasStoredCredentials()) {
+                    if (!host.isFirstAccount()) {
                         showKeyboard(emailField);
                     }
                 } else if (!passwordValid) {
@@ -680,7 +680,7 @@ public class SetupLoginFragment extends BaseFragment<SetupLoginFragment.LoginCal
                         suppressFocusError = true;
                         passwordEditor.getEditText().requestFocus();
                     }
-                    if (!host.hasStoredCredentials()) {
+                    if (!host.isFirstAccount()) {
                         showKeyboard(passwordEditor.getEditText());
                     }
                 }
@@ -810,7 +810,7 @@ public class SetupLoginFragment extends BaseFragment<SetupLoginFragment.LoginCal
 
     private void openManualSetup() {
         hideKeyboard();
-        host.login(email, password);
+        host.loginManually(email, password);
     }
 
     private void submitLogin() {
@@ -820,7 +820,7 @@ public class SetupLoginFragment extends BaseFragment<SetupLoginFragment.LoginCal
         hideKeyboard();
         // The network check is skipped only for password login in the OAuth family.
         boolean checkNetwork = loginMode != LoginMode.OAUTH_PASSWORD;
-        host.loginWithOptions(email, password, checkNetwork);
+        host.login(email, password, checkNetwork);
     }
 
     private void hideKeyboard() {
@@ -859,7 +859,7 @@ public class SetupLoginFragment extends BaseFragment<SetupLoginFragment.LoginCal
     }
 
     private void updateFakeActionBar() {
-        if (host.hasStoredCredentials()) {
+        if (host.isFirstAccount()) {
             fakeActionBar.setVisibility(View.GONE);
         } else {
             fakeActionBar.setVisibility(View.VISIBLE);

@@ -167,13 +167,13 @@ public class TrustCertificateFragment extends BaseFragment<TrustCertificateFragm
     public void onClick(View view) {
         int id = view.getId();
         if(id == R.id.apply_changes) {
-            this.delegate.onAccept();
+            this.host.onAccept();
         } else {
             if(id != R.id.discard_changes) {
                 throw new RuntimeException("Clicked Unknown Widget.");
             }
 
-            this.delegate.onReject();
+            this.host.onReject();
         }
 
     }

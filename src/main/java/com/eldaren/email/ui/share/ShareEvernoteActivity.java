@@ -21,7 +21,7 @@ import com.eldaren.email.helper.ToastManager;
  * other intent brings a message id and a share flag, then waits for e_ before handing off to the
  * share service.
  */
-public class ShareEvernoteActivity extends android.support.v7.app.c_2
+public class ShareEvernoteActivity extends android.support.v7.app.AppCompatActivity
         implements com.evernote.client.android.login.a_2.a_3 {
     private boolean shareAttachment;
     private long messageId;

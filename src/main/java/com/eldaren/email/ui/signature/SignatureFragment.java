@@ -45,7 +45,7 @@ public class SignatureFragment extends BaseFragment<Object> implements Signature
         super.onCreateView(inflater, parent, savedInstanceState);
         View root = inflater.inflate(R.layout.select_signature_fragment, parent, false);
         recyclerView = (RecyclerView) root.findViewById(R.id.signatureList);
-        recyclerView.setLayoutManager(new LinearLayoutManager(n(), LinearLayoutManager.VERTICAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         return root;
     }
 
@@ -64,7 +64,7 @@ public class SignatureFragment extends BaseFragment<Object> implements Signature
             // If the account cannot be loaded, the screen is closed and no adapter is set.
             account = MailStore.getInstance().getAccount(accountId);
         } catch (EntityException e) {
-            o().finish();
+            getActivity().finish();
             return;
         }
         // Here a missing flag defaults to true, while SelectSignatureActivity defaults its extra
@@ -79,9 +79,9 @@ public class SignatureFragment extends BaseFragment<Object> implements Signature
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
 
-        android.support.v7.app.a_2 actionBar = activity.v_();
+        android.support.v7.app.ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(R.string.select_signature_title);
+            actionBar.setTitle(R.string.select_signature_title);
         }
     }
 
@@ -109,7 +109,7 @@ public class SignatureFragment extends BaseFragment<Object> implements Signature
         // row has no text, so it sends null.
         String html = (text instanceof Spanned ? SpannedHtmlConverter.spannedToHtml((Spanned) text) : (text != null ? text.toString() : null));
         data.putExtra("result_html_signature", html);
-        o().setResult(Activity.RESULT_OK, data);
-        o().finish();
+        getActivity().setResult(Activity.RESULT_OK, data);
+        getActivity().finish();
     }
 }

@@ -42,7 +42,7 @@ class SubscribeAdapter extends BaseAdapter implements PinnedSectionListView.Pinn
     public SubscribeAdapter(Context context) {
         this.context = context;
         items = new LinkedList<>();
-        Collection<Folder> accounts = MailStore.getInstance().getAccounts();
+        Collection<? extends Folder> accounts = MailStore.getInstance().getAccounts();
         for (Folder account : accounts) {
             if (AccountHelper.isSupportedAccount(account)) {
                 continue;
@@ -66,7 +66,7 @@ class SubscribeAdapter extends BaseAdapter implements PinnedSectionListView.Pinn
     }
 
     private static List<SenderEntry> loadSenders(Folder account) {
-        Collection<MessageItem> messages = account.getMessages();
+        Collection<? extends MessageItem> messages = account.getMessages();
         // Sorting a copy leaves the account's collection untouched. Newest first means each sender
         // entry keeps its newest message and that message's unsubscribe URL.
         List<MessageItem> newestFirst = new ArrayList<>(messages);

@@ -61,13 +61,13 @@ public class SubscribeFragment extends BaseFragment<SubscribeFragment.SubscribeC
         super.onResume();
         // Page start and stop are paired with onResume and onPause, so tracking covers only the
         // visible period.
-        AnalyticsTracker.onPageStart(o(), "Subscribe");
+        AnalyticsTracker.onPageStart(getActivity(), "Subscribe");
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        AnalyticsTracker.onPageStop(o(), "Subscribe");
+        AnalyticsTracker.onPageStop(getActivity(), "Subscribe");
     }
 
     @Override

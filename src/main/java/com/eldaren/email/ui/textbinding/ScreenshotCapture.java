@@ -153,7 +153,7 @@ public class ScreenshotCapture {
         recyclerView.setVerticalScrollBarEnabled(true);
         recyclerView.setDrawingCacheEnabled(false);
         if (dialog != null && dialog.isShowingDialog()) {
-            dialog.b();
+            dialog.dismiss();
         }
     }
 

@@ -73,7 +73,7 @@ public class ChartViewPagerAdapter extends PagerAdapter {
 
     // Removes the page view of the given position from the container.
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
         pageViews.remove(position);
     }

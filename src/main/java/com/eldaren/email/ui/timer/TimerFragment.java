@@ -60,11 +60,11 @@ public class TimerFragment extends BaseFragment<TimerFragment.TimerListener> imp
      * match those written by newInstance and e.
      */
     @Override
-    public void a(Bundle outState) {
-        super.a(outState);
-        e(true);
+    public void onCreate(Bundle outState) {
+        super.onCreate(outState);
+        setHasOptionsMenu(true);
         if (outState == null) {
-            outState = m();
+            outState = getArguments();
         }
         contacts = outState.getStringArrayList("contacts");
         if (contacts == null || contacts.size() == 0) {
@@ -105,29 +105,29 @@ public class TimerFragment extends BaseFragment<TimerFragment.TimerListener> imp
         }
 
         // One page per row of points; the adapter rejects more than three.
-        chartAdapter = new ChartPagerAdapter(o(), datePicker, points.length, points);
+        chartAdapter = new ChartPagerAdapter(getActivity(), datePicker, points.length, points);
         chartPager.setAdapter(chartAdapter);
         chartIndicator.setViewPager(chartPager);
 
         contactHint.setFactory(new ViewSwitcher.ViewFactory() {
             @Override
             public View makeView() {
-                TextView text = new TextView(o());
+                TextView text = new TextView(getActivity());
                 text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                 return text;
             }
         });
         // The page position indexes contacts, so pages and contacts must share order and length.
-        chartIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        chartIndicator.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void a(int position) {
-                contactHint.setText(p().getString(R.string.timer_habit_of_handle_message, contacts.get(position)));
+            public void onPageSelected(int position) {
+                contactHint.setText(getResources().getString(R.string.timer_habit_of_handle_message, contacts.get(position)));
             }
         });
         if (contacts == null || contacts.size() == 0) {
-            contactHint.setCurrentText(p().getString(R.string.timer_no_contact_selected));
+            contactHint.setCurrentText(getResources().getString(R.string.timer_no_contact_selected));
         } else {
-            contactHint.setCurrentText(p().getString(R.string.timer_habit_of_handle_message, contacts.get(chartPager.getCurrentItem())));
+            contactHint.setCurrentText(getResources().getString(R.string.timer_habit_of_handle_message, contacts.get(chartPager.getCurrentItem())));
         }
         return view;
     }
@@ -136,12 +136,12 @@ public class TimerFragment extends BaseFragment<TimerFragment.TimerListener> imp
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        ActionBar actionBar = activity.v_();
+        ActionBar actionBar = activity.getSupportActionBar();
         ViewUtils.resetActionBar(actionBar, menu);
         ViewUtils.setActionBarVisible(activity, true);
         if (actionBar != null) {
-            actionBar.c(ActionBar.DISPLAY_SHOW_CUSTOM);
-            actionBarView = o().getLayoutInflater().inflate(R.layout.actionbar_custom_view_done_cancel, null);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+            actionBarView = getActivity().getLayoutInflater().inflate(R.layout.actionbar_custom_view_done_cancel, null);
             actionBar.setCustomView(actionBarView, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
             doneButton = actionBarView.findViewById(R.id.actionbar_done);
             actionbarDoneText = (TextView) actionBarView.findViewById(R.id.actionbar_done_text);
@@ -160,15 +160,15 @@ public class TimerFragment extends BaseFragment<TimerFragment.TimerListener> imp
     }
 
     @Override
-    public void z() {
-        super.z();
-        AnalyticsTracker.onPageStart(o(), "Timer");
+    public void onResume() {
+        super.onResume();
+        AnalyticsTracker.onPageStart(getActivity(), "Timer");
     }
 
     @Override
-    public void A() {
-        super.A();
-        AnalyticsTracker.onPageStop(o(), "Timer");
+    public void onPause() {
+        super.onPause();
+        AnalyticsTracker.onPageStop(getActivity(), "Timer");
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.eldaren.email.ui.writer;
 
+import com.eldaren.email.widget.attachment.AttachmentView;
 import android.content.Context;
 import android.view.ViewGroup;
 

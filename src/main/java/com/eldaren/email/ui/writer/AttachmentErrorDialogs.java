@@ -12,9 +12,9 @@ import com.eldaren.email.ui.dialog.InfoDialog;
  */
 public class AttachmentErrorDialogs implements ComposeContract.AttachmentErrorListener {
 
-    private android.support.v7.app.c_2 activity;
+    private android.support.v7.app.AppCompatActivity activity;
     
-    public AttachmentErrorDialogs(android.support.v7.app.c_2 activity) {
+    public AttachmentErrorDialogs(android.support.v7.app.AppCompatActivity activity) {
         // A null activity fails here at construction rather than when a dialog is shown.
         this.activity = Preconditions.checkNotNull(activity);
     }

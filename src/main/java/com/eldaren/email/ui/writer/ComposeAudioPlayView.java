@@ -1,12 +1,13 @@
 package com.eldaren.email.ui.writer;
 
+import com.eldaren.email.ui.dialog.DialogBase;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
 import com.eldaren.email.api.model.IAttachment;
 import com.eldaren.email.ui.dialog.ActionListDialog;
-import com.eldaren.email.ui.dialog.DialogBase$DialogCallback;
+import com.eldaren.email.ui.dialog.DialogBase.DialogCallback;
 import com.eldaren.email.ui.reader.ReaderAudioPlayView;
 import com.eldaren.email.utils.email.AttachmentUtilities;
 import com.eldaren.email.utils.email.UiUtilities;
@@ -67,7 +68,7 @@ public class ComposeAudioPlayView extends ReaderAudioPlayView {
             valueList.add(1);
 
             actionListDialog = ActionListDialog
-                    .newInstance(getContext(), null, new DialogBase$DialogCallback() {
+                    .newInstance(getContext(), null, new DialogBase.DialogCallback() {
                         @Override
                         public void onConfirm() {
                             Integer selectedValue = ActionListDialog.getSelectedValue();

@@ -67,13 +67,13 @@ class JadeLocationManager$4 extends JAsyncTask<JadeLocationManager$JadeLocation,
     }
 
     /**
-     * Set by the response handler so that cancelTask can disconnect a request in flight.
+     * Set by the response handler so that cancel can disconnect a request in flight.
      */
     HttpURLConnection connection;
 
     @Override
-    public void cancelTask() {
-        super.cancelTask();
+    public void cancel() {
+        super.cancel();
         if (this.connection != null) {
             this.connection.disconnect();
         }

@@ -229,7 +229,7 @@ public class JadeLocationManager {
             systemLocationManager.removeUpdates(systemListener);
             systemLocationManager = null;
             if (geocodeTask != null) {
-                geocodeTask.cancelTask();
+                geocodeTask.cancel();
             }
         }
     }

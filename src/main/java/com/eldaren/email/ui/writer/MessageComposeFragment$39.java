@@ -1,8 +1,9 @@
 package com.eldaren.email.ui.writer;
 
-import com.eldaren.email.ui.dialog.DialogBase$DialogCallback;
+import com.eldaren.email.ui.dialog.DialogBase;
+import com.eldaren.email.ui.dialog.DialogBase.DialogCallback;
 
-class MessageComposeFragment$39 extends DialogBase$DialogCallback {
+class MessageComposeFragment$39 extends DialogBase.DialogCallback {
     final MessageComposeFragment fragment;
     final Runnable runnable;
 

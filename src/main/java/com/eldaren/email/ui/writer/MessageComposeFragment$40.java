@@ -1,13 +1,14 @@
 package com.eldaren.email.ui.writer;
 
+import com.eldaren.email.ui.dialog.DialogBase;
 import android.content.Intent;
 
-import com.eldaren.email.ui.dialog.DialogBase$DialogCallback;
+import com.eldaren.email.ui.dialog.DialogBase.DialogCallback;
 
 /**
  * Confirm processes the held intent; cancel and dismiss drop it unhandled.
  */
-class MessageComposeFragment$40 extends DialogBase$DialogCallback {
+class MessageComposeFragment$40 extends DialogBase.DialogCallback {
     final MessageComposeFragment fragment;
     final Intent intent;
 

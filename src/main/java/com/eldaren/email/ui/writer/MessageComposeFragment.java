@@ -266,7 +266,7 @@ public class MessageComposeFragment extends BaseFragment<ComposeDelegate> implem
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        e(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -791,11 +791,11 @@ public class MessageComposeFragment extends BaseFragment<ComposeDelegate> implem
             sendItem.setIcon(R.drawable.ic_send_24dp);
         }
 
-        actionBar.c(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         int titleResId = getTitleResId();
         if (titleResId != -1) {
-            actionBar.b(titleResId);
+            actionBar.setTitle(titleResId);
         }
     }
 
@@ -1607,8 +1607,8 @@ public class MessageComposeFragment extends BaseFragment<ComposeDelegate> implem
     private void showActionList() {
         if (actionListDialog == null) {
             ArrayList<CharSequence> itemList = new ArrayList<>(2);
-            itemList.add(m().getString(R.string.save_as_draft_action));
-            itemList.add(m().getString(R.string.discard_message_action));
+            itemList.add(getResources().getString(R.string.save_as_draft_action));
+            itemList.add(getResources().getString(R.string.discard_message_action));
             ArrayList<Integer> cookieList = new ArrayList<>(2);
             cookieList.add(ACTION_ITEM_ONE);
             cookieList.add(ACTION_ITEM_TWO);
@@ -1719,7 +1719,7 @@ public class MessageComposeFragment extends BaseFragment<ComposeDelegate> implem
                 String recipients = Address.pack(sourceMessage.getRecipients());
                 String replyTo = Address.pack(sourceMessage.getReplyTo());
                 String ccStr = Address.pack(sourceMessage.getCc());
-                SimpleDateFormat dateFormat = new SimpleDateFormat(m().getString(R.string.message_compose_reply_header_fmt));
+                SimpleDateFormat dateFormat = new SimpleDateFormat(getResources().getString(R.string.message_compose_reply_header_fmt));
                 String sendDate = dateFormat.format(new Date(sourceMessage.getTimestamp()));
                 String subject = sourceMessage.getSubject();
                 if (replyTo == null) {
@@ -2467,7 +2467,7 @@ public class MessageComposeFragment extends BaseFragment<ComposeDelegate> implem
         if (maxSize > 0 && attachment.getSize() > maxSize) {
             InformationDialog.show(
                     activity, null, dialogCallback,
-                    m().getString(R.string.message_compose_attachment_size), true, false).showDialog();
+                    getResources().getString(R.string.message_compose_attachment_size), true, false).showDialog();
         } else {
             checkMemoryAndAdd(attachment);
         }
@@ -2747,8 +2747,8 @@ public class MessageComposeFragment extends BaseFragment<ComposeDelegate> implem
 
     private void showEncryptionWarning() {
         UmengStatistics.trackEvent(activity, "write_encryption_sign", "warning_encryption_error");
-        InformationDialog dialog = InformationDialog.show(k(), null, null,
-                Html.fromHtml(k().getString(R.string.smime_confirm_contact_security)),
+        InformationDialog dialog = InformationDialog.show(getActivity(), null, null,
+                Html.fromHtml(getActivity().getString(R.string.smime_confirm_contact_security)),
                 true, false);
         dialog.setCancelable(true);
         dialog.showDialog();

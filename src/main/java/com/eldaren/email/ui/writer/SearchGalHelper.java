@@ -3,7 +3,7 @@ package com.eldaren.email.ui.writer;
 import android.os.Handler;
 
 import com.eldaren.email.api.job.SearchGalJobHandler;
-import com.eldaren.email.api.job.SearchGalJobHandler$SearchGalCallback;
+import com.eldaren.email.api.job.SearchGalJobHandler.SearchGalCallback;
 import com.eldaren.email.api.model.IAccount;
 import com.eldaren.email.exchange.eas.searchgal.SearchGalParams;
 import com.eldaren.email.exchange.eas.searchgal.SearchGalResult;
@@ -22,7 +22,7 @@ class SearchGalHelper {
     String query = "";
     SearchGalJobHandler pendingSearchJob;
     SearchGalJobHandler searchJob;
-    SearchGalJobHandler$SearchGalCallback searchCallback = new SearchGalHelper$2(this);
+    SearchGalJobHandler.SearchGalCallback searchCallback = new SearchGalHelper$2(this);
 
     public SearchGalHelper(SearchGalHelper$Callback callback) {
         this.callback = callback;

@@ -1,7 +1,8 @@
 package com.eldaren.email.ui.writer;
 
 import android.content.Context;
-import android.support.v7.widget.RecyclerView$ViewHolder;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.RecyclerView.ViewHolder;
 import android.view.ViewGroup;
 
 import com.eldaren.email.api.model.IAttachment;
@@ -19,13 +20,13 @@ public class VoiceAttachmentComposeAdapter extends AttachmentGridViewAdapter {
     private static int thumbSize;
 
     @Override
-    public void onBindViewHolder(RecyclerView$ViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // The cast holds because every holder comes from createAudioViewHolder.
         this.bindAudioViewHolder((AttachmentGridViewAdapter$AttachmentViewHolder) holder, position);
     }
 
     @Override
-    public RecyclerView$ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return this.createAudioViewHolder(parent, viewType);
     }
 

@@ -38,9 +38,9 @@ public class FragmentUtils {
             throw new RuntimeException("show fragment is null.");
         } else {
             try {
-                FragmentTransaction ft = fragmentManager.a();
-                ft.c(fragment);
-                ft.d();
+                FragmentTransaction ft = fragmentManager.beginTransaction();
+                ft.show(fragment);
+                ft.commitAllowingStateLoss();
             } catch (IllegalStateException e) {
                 LogUtils.d(LogCategory.APP, "show Fragment failed '%s'", e.getMessage());
             }
@@ -55,9 +55,9 @@ public class FragmentUtils {
             throw new RuntimeException("hide fragment is null.");
         } else {
             try {
-                FragmentTransaction ft = fragmentManager.a();
-                ft.b(fragment);
-                ft.d();
+                FragmentTransaction ft = fragmentManager.beginTransaction();
+                ft.hide(fragment);
+                ft.commitAllowingStateLoss();
             } catch (IllegalStateException e) {
                 LogUtils.d(LogCategory.APP, "hide Fragment failed '%s'", e.getMessage());
             }
@@ -70,7 +70,7 @@ public class FragmentUtils {
      */
     private static void commitFragment(FragmentManager fragmentManager, int containerId, BaseFragment fragment,
                                        String logicTag, boolean addToBackStack, boolean requireAdd, boolean withAnimation) {
-        FragmentTransaction ft = fragmentManager.a();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         // The standard FragmentTransaction applies custom animations only to operations added
         // after them, so this must stay ahead of the calls below. The arguments are enter, exit,
         // pop enter and pop exit.
@@ -82,11 +82,11 @@ public class FragmentUtils {
             throw new RuntimeException("commit fragment is null --> tag:" + logicTag);
         } else {
             if (requireAdd) {
-                ft.a(containerId, fragment, logicTag);
+                ft.add(containerId, fragment, logicTag);
             } else {
-                ft.b(containerId, fragment, logicTag);
+                ft.replace(containerId, fragment, logicTag);
             }
-            ft.c(fragment);
+            ft.show(fragment);
             if (addToBackStack) {
                 // A fragment that is pending hidden gets a named back-stack entry, so it can be
                 // told apart from the unnamed entries when the stack is popped.
@@ -96,7 +96,7 @@ public class FragmentUtils {
                     ft.addToBackStack("ignoreWhilePopBackFragment");
                 }
             }
-            ft.d();
+            ft.commitAllowingStateLoss();
         }
     }
 }

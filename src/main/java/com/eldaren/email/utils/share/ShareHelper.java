@@ -15,11 +15,11 @@ import com.sina.weibo.sdk.api.WeiboMultiMessage;
 import com.sina.weibo.sdk.api.share.IWeiboShareAPI;
 import com.sina.weibo.sdk.api.share.SendMultiMessageToWeiboRequest;
 import com.sina.weibo.sdk.api.share.WeiboShareSDK;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.SendMessageToWX;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
-import com.tencent.mm.sdk.openapi.WXMediaMessage;
-import com.tencent.mm.sdk.openapi.WXWebpageObject;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 
 /**
  * Each share target is optional: a null handle means unavailable, and every share call then does
@@ -37,15 +37,15 @@ public class ShareHelper {
 
     public ShareHelper(@NonNull Context context) {
         this.context = Preconditions.checkNotNull(context);
-        wxApi = WXAPIFactory.a(context, null);
+        wxApi = WXAPIFactory.createWXAPI(context, null);
         // The WeChat handle is kept only when both checks pass. Otherwise it is nulled here and
         // never re-acquired for this instance.
-        if (!wxApi.a(WECHAT_APP_KEY) || wxApi.b() == 0) {
+        if (!wxApi.registerApp(WECHAT_APP_KEY) || wxApi.getWXAppSupportAPI() == 0) {
             wxApi = null;
         }
 
-        weiboApi = WeiboShareSDK.a(context, WEIBO_APP_KEY, false);
-        if (!weiboApi.b()) {
+        weiboApi = WeiboShareSDK.createWeiboAPI(context, WEIBO_APP_KEY, false);
+        if (!weiboApi.registerApp()) {
             weiboApi = null;
         }
     }
@@ -57,7 +57,7 @@ public class ShareHelper {
     public boolean isWeiboAvailable() {
         // Unlike WeChat, availability also needs a check that runs on every call, not only the one
         // done at construction.
-        return weiboApi != null && weiboApi.a();
+        return weiboApi != null && weiboApi.isWeiboAppInstalled();
     }
 
     /**
@@ -65,7 +65,7 @@ public class ShareHelper {
      */
     public void releaseWeChat() {
         if (wxApi != null) {
-            wxApi.a();
+            wxApi.unregisterApp();
         }
     }
 
@@ -85,9 +85,9 @@ public class ShareHelper {
     private void sendToWeChat(int scene, @NonNull ShareMessage message) {
         if (wxApi != null) {
             final SendMessageToWX.Req req = buildWeChatRequest(message);
-            req.a = buildTransactionId("wechat");
-            req.c = scene;
-            wxApi.a(req);
+            req.transaction = buildTransactionId("wechat");
+            req.scene = scene;
+            wxApi.sendReq(req);
         }
     }
 
@@ -96,16 +96,16 @@ public class ShareHelper {
         final WXWebpageObject webpage = new WXWebpageObject();
         // The shared link is the website base URL followed by a string resource, not the message's
         // own fields.
-        webpage.a = WebsiteAdviser.getInstance().getBaseUrl() + context.getString(2131296575);
+        webpage.webpageUrl = WebsiteAdviser.getInstance().getBaseUrl() + context.getString(2131296575);
         final WXMediaMessage msg = new WXMediaMessage(webpage);
-        msg.b = message.getTitle();
-        msg.c = message.getDescription();
+        msg.title = message.getTitle();
+        msg.description = message.getDescription();
 
         final Bitmap thumb = BitmapFactory.decodeResource(context.getResources(), message.getIconResId());
-        msg.d = Utility.encodeBitmap(thumb, true);
+        msg.thumbData = Utility.compressBitmap(thumb, true);
 
         final SendMessageToWX.Req req = new SendMessageToWX.Req();
-        req.b = msg;
+        req.message = msg;
         return req;
     }
 
@@ -118,16 +118,16 @@ public class ShareHelper {
         if (weiboApi != null) {
             // Only the description is sent to Weibo; the title and icon are not used.
             final TextObject textObject = new TextObject();
-            textObject.g = message.getDescription();
+            textObject.text = message.getDescription();
 
             final WeiboMultiMessage weiboMessage = new WeiboMultiMessage();
-            weiboMessage.a = textObject;
+            weiboMessage.textObject = textObject;
 
             final SendMultiMessageToWeiboRequest request = new SendMultiMessageToWeiboRequest();
-            request.a = buildTransactionId("weibo");
-            request.b = weiboMessage;
+            request.transaction = buildTransactionId("weibo");
+            request.multiMessage = weiboMessage;
 
-            weiboApi.a(activity, request);
+            weiboApi.sendRequest(activity, request);
         }
     }
 

@@ -1,12 +1,13 @@
 package com.eldaren.email.widget.attachment;
 
+import com.eldaren.email.ui.dialog.DialogBase;
 import android.content.Context;
 import android.view.View;
 
 import com.eldaren.email.R;
 import com.eldaren.email.ui.UmengStatistics;
 import com.eldaren.email.ui.dialog.ActionListDialog;
-import com.eldaren.email.ui.dialog.DialogBase$DialogCallback;
+import com.eldaren.email.ui.dialog.DialogBase.DialogCallback;
 
 import java.util.ArrayList;
 
@@ -62,7 +63,7 @@ public class AttachmentComposeView extends AttachmentView {
             popupItemLabels.add(this.getResources().getString(R.string.remove));
             ArrayList<Integer> popupItemValues = new ArrayList<>(1);
             popupItemValues.add(removeActionType);
-            actionDialog = ActionListDialog.newInstance(getContext(), null, new DialogBase$DialogCallback() {
+            actionDialog = ActionListDialog.newInstance(getContext(), null, new DialogBase.DialogCallback() {
                 @Override
                 public void onConfirm() {
                     Integer value = ActionListDialog.getSelectedValue();

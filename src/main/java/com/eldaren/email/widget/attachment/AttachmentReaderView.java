@@ -1,5 +1,6 @@
 package com.eldaren.email.widget.attachment;
 
+import com.eldaren.email.ui.dialog.DialogBase;
 import android.content.Context;
 import android.view.View;
 
@@ -7,7 +8,7 @@ import com.eldaren.email.R;
 import com.eldaren.email.api.model.IAttachment;
 import com.eldaren.email.ui.UmengStatistics;
 import com.eldaren.email.ui.dialog.ActionListDialog;
-import com.eldaren.email.ui.dialog.DialogBase$DialogCallback;
+import com.eldaren.email.ui.dialog.DialogBase.DialogCallback;
 import com.eldaren.email.utils.email.AttachmentUtilities;
 import com.eldaren.email.utils.email.UiUtilities;
 
@@ -109,7 +110,7 @@ public class AttachmentReaderView extends AttachmentView {
             }
         }
 
-        saveDialog = ActionListDialog.newInstance(getContext(), null, new DialogBase$DialogCallback() {
+        saveDialog = ActionListDialog.newInstance(getContext(), null, new DialogBase.DialogCallback() {
             @Override
             public void onConfirm() {
                 Integer value = ActionListDialog.getSelectedValue();
@@ -169,7 +170,7 @@ public class AttachmentReaderView extends AttachmentView {
             popupItemValues.add(4);
         }
 
-        downloadDialog = ActionListDialog.newInstance(getContext(), null, new DialogBase$DialogCallback() {
+        downloadDialog = ActionListDialog.newInstance(getContext(), null, new DialogBase.DialogCallback() {
             @Override
             public void onConfirm() {
                 Integer value = ActionListDialog.getSelectedValue();

@@ -1,36 +1,37 @@
 package com.eldaren.email.widget.attachment;
 
+import com.eldaren.email.utils.common.ZoomInOutManager;
 import android.support.annotation.NonNull;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.eldaren.email.utils.common.ZoomInOutManager$ResizableObject;
-import com.eldaren.email.utils.common.ZoomInOutManager$ZoomInOutObserver;
+import com.eldaren.email.utils.common.ZoomInOutManager.ResizableObject;
+import com.eldaren.email.utils.common.ZoomInOutManager.ZoomInOutObserver;
 
 /**
  * Single shared holder of attachment sizes for the current zoomState. Dimension sizes go through
  * getScaledValue and text sizes through getValueForState.
  */
-public class AttachmentViewScaleObserver extends ZoomInOutManager$ZoomInOutObserver {
+public class AttachmentViewScaleObserver extends ZoomInOutManager.ZoomInOutObserver {
     private static AttachmentViewScaleObserver instance;
     /**
      * Each table holds four values that ResizableObject picks from with zoomState. For example,
      * the multi view grows from 96 to 104 and the single view from 46 to 54.
      */
-    private ZoomInOutManager$ResizableObject multiViewSizeObject = new ZoomInOutManager$ResizableObject(1,
+    private ZoomInOutManager.ResizableObject multiViewSizeObject = new ZoomInOutManager.ResizableObject(1,
             new int[]{96, 96, 100, 104});
-    private ZoomInOutManager$ResizableObject singleViewSizeObject = new ZoomInOutManager$ResizableObject(1,
+    private ZoomInOutManager.ResizableObject singleViewSizeObject = new ZoomInOutManager.ResizableObject(1,
             new int[]{46, 46, 50, 54});
-    private ZoomInOutManager$ResizableObject largeIconSizeObject = new ZoomInOutManager$ResizableObject(1,
+    private ZoomInOutManager.ResizableObject largeIconSizeObject = new ZoomInOutManager.ResizableObject(1,
             new int[]{28, 28, 30, 32});
-    private ZoomInOutManager$ResizableObject smallIconSizeObject = new ZoomInOutManager$ResizableObject(1,
+    private ZoomInOutManager.ResizableObject smallIconSizeObject = new ZoomInOutManager.ResizableObject(1,
             new int[]{12, 12, 13, 14});
-    private ZoomInOutManager$ResizableObject titleTextSizeObject = new ZoomInOutManager$ResizableObject(2,
+    private ZoomInOutManager.ResizableObject titleTextSizeObject = new ZoomInOutManager.ResizableObject(2,
             new int[]{13, 13, 14, 15});
-    private ZoomInOutManager$ResizableObject subtitleTextSizeObject = new ZoomInOutManager$ResizableObject(2,
+    private ZoomInOutManager.ResizableObject subtitleTextSizeObject = new ZoomInOutManager.ResizableObject(2,
             new int[]{11, 11, 12, 13});
-    private ZoomInOutManager$ResizableObject captionTextSizeObject = new ZoomInOutManager$ResizableObject(2,
+    private ZoomInOutManager.ResizableObject captionTextSizeObject = new ZoomInOutManager.ResizableObject(2,
             new int[]{11, 11, 12, 13});
 
     /**

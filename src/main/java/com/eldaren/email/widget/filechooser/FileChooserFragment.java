@@ -104,7 +104,7 @@ public class FileChooserFragment extends BaseFragment<FileChooserFragment.FileCh
 
 		// Title and completion state follow the selection. Every selection change invalidates the
 		// menu so this runs again.
-		final ActionBar supportActionBar = activity.v_();
+		final ActionBar supportActionBar = activity.getSupportActionBar();
 		if (supportActionBar != null) {
 			final MenuItem completeMenu = menu.findItem(R.id.chooser_complete);
 			// mode 2 picks a directory to save into
@@ -112,25 +112,25 @@ public class FileChooserFragment extends BaseFragment<FileChooserFragment.FileCh
 				completeMenu.setTitle(R.string.chooser_file_list_save);
 				completeMenu.setEnabled(true);
 				supportActionBar.b(null);
-				supportActionBar.b(R.string.chooser_dir_list_title);
+				supportActionBar.setTitle(R.string.chooser_dir_list_title);
 			} else {
 				completeMenu.setTitle(R.string.chooser_file_list_complete);
 				// With nothing selected, completion stays disabled.
 				if (adapter.getSelectedCount() <= 0) {
 					completeMenu.setEnabled(false);
 					supportActionBar.b(null);
-					supportActionBar.b(R.string.chooser_file_list_title);
+					supportActionBar.setTitle(R.string.chooser_file_list_title);
 				} else {
 					completeMenu.setEnabled(true);
 					final String formatTitle = getString(R.string.chooser_file_list_title_selected_count, adapter.getSelectedCount());
-					supportActionBar.a(formatTitle);
+					supportActionBar.setTitle(formatTitle);
 					// Summed as a long so large files cannot overflow. For example, two 1.5 GB
 					// files total 3 GB, beyond int range.
 					long totalSize = 0;
 					for (DirInfo dirInfo : adapter.getSelectedFiles()) {
 						totalSize += dirInfo.getSize();
 					}
-					supportActionBar.b(getString(R.string.chooser_file_list_title_selected_size, ViewUtils.formatFileSize(activity, totalSize)));
+					supportActionBar.setSubtitle(getString(R.string.chooser_file_list_title_selected_size, ViewUtils.formatFileSize(activity, totalSize)));
 				}
 			}
 		}

@@ -46,7 +46,7 @@ public class FileListFragment extends BaseFragment<FileListFragment.IFileListDel
     }
 
     public FileListFragment() {
-        simpleName = "FLS";
+        className = "FLS";
     }
 
     @Override
@@ -132,18 +132,18 @@ public class FileListFragment extends BaseFragment<FileListFragment.IFileListDel
             if (adapter.getSelectedCount() <= 0) {
                 menuItem.setEnabled(false);
                 actionBar.b(null);
-                actionBar.b(R.string.open_file);
+                actionBar.setTitle(R.string.open_file);
             } else {
                 menuItem.setEnabled(true);
 
-                actionBar.a(getString(R.string.select_file_prompt, adapter.getSelectedCount()));
+                actionBar.setTitle(getString(R.string.select_file_prompt, adapter.getSelectedCount()));
                 // Summed as a long. For example, files of 1500 and 2500 bytes give 4000, which is
                 // formatted for the subtitle.
                 long size = 0;
                 for (FileInfo fi : adapter.getSelectedFiles()) {
                     size += fi.getSize();
                 }
-                actionBar.b(getString(R.string.selected_file_size, UiUtilities.formatFileSize(activity, size)));
+                actionBar.setSubtitle(getString(R.string.selected_file_size, UiUtilities.formatFileSize(activity, size)));
             }
         }
     }

@@ -31,9 +31,9 @@ public class RootListFragment extends BaseFragment<RootListFragment.RootPickerLi
     }
 
     @Override
-    public void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(true);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -76,23 +76,23 @@ public class RootListFragment extends BaseFragment<RootListFragment.RootPickerLi
             } else {
                 completeAction.setTitle(R.string.chooser_file_list_complete);
             }
-            actionBar.b(R.string.chooser_root_list_title);
+            actionBar.setTitle(R.string.chooser_root_list_title);
             actionBar.b(null);
         }
 
     }
 
     @Override
-    public void z(){
-        super.z();
+    public void onResume(){
+        super.onResume();
         // Paired with the onPageStop call below under the same page name, so renaming one means
         // renaming the other.
         AnalyticsTracker.onPageStart(activity, "ChooserRootList");
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onPause() {
+        super.onPause();
         AnalyticsTracker.onPageStop(activity, "ChooserRootList");
     }
 

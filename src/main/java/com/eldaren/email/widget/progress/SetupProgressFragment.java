@@ -2,12 +2,12 @@ package com.eldaren.email.widget.progress;
 
 import android.os.Bundle;
 
-import com.eldaren.email.ui.base.CallbackFragment;
+import com.eldaren.email.ui.base.BaseFragment;
 
 /**
  * Retained across configuration changes, so field state survives view recreation.
  */
-public abstract class SetupProgressFragment extends CallbackFragment<SetupProgressFragment.Callback> {
+public abstract class SetupProgressFragment extends BaseFragment<SetupProgressFragment.SetupCallbacks> {
     public SetupProgressFragment() {
         setRetainInstance(true);
     }
@@ -24,10 +24,10 @@ public abstract class SetupProgressFragment extends CallbackFragment<SetupProgre
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPressed() {
         // The host is told about the cancel before the value is returned.
-        callback.onSetupCancelled();
-        return false;
+        host.onCancel();
+        return super.handleBackPressed();
     }
 
     @Override
@@ -35,26 +35,26 @@ public abstract class SetupProgressFragment extends CallbackFragment<SetupProgre
         super.onResume();
         // The setup progress may have changed while paused, so the target is re-read on every
         // resume.
-        updateTargetProgress();
+        syncProgress();
     }
 
-    public abstract void updateTargetProgress();
+    public abstract void syncProgress();
 
     public abstract void showError();
 
-    public abstract void finishProgress();
+    public abstract void showComplete();
 
     public abstract int getCurrentProgress();
 
-    public abstract void addPhase(String phase);
+    public abstract void setStatusText(String phase);
 
     public abstract void setProgress(int progress);
 
-    public interface Callback {
-        void onSetupProgressComplete();
+    public interface SetupCallbacks {
+        void onProceed();
 
-        int getSetupProgress();
+        int getProgress();
 
-        void onSetupCancelled();
+        void onCancel();
     }
 }

@@ -5,13 +5,14 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.common.base.Joiner;
-import com.eldaren.email.ui.PageTracker;
-import com.eldaren.email.util.platform.Platform;
-import com.eldaren.email.util.ui.StatusBarUtils;
+import com.eldaren.email.accountsetup.AppRuntime;
+import com.eldaren.email.ui.AnalyticsTracker;
+import com.eldaren.email.utils.email.StatusBarUtil;
 import com.eldaren.email.attachment.ViewUtils;
 
 import java.util.LinkedList;
@@ -49,10 +50,10 @@ public class WaterProgressFragment extends SetupProgressFragment implements Wate
         // Setting a listener, even null, makes the root clickable, so touches don't reach views
         // underneath.
         view.setOnClickListener(null);
-        waterView = (WaterView) ViewUtils.findView(view, R.id.account_setup_anim_background);
-        loadingImage = (ImageView) ViewUtils.findView(view, R.id.account_setup_anim);
-        errorImage = (ImageView) ViewUtils.findView(view, R.id.account_setup_anim_error);
-        textView = (TextView) ViewUtils.findView(view, R.id.account_setup_phase);
+        waterView = (WaterView) ViewUtils.findChildView(view, R.id.account_setup_anim_background);
+        loadingImage = (ImageView) ViewUtils.findChildView(view, R.id.account_setup_anim);
+        errorImage = (ImageView) ViewUtils.findChildView(view, R.id.account_setup_anim_error);
+        textView = (TextView) ViewUtils.findChildView(view, R.id.account_setup_phase);
         loadingAnimation = (AnimationDrawable) loadingImage.getDrawable();
         errorAnimation = (AnimationDrawable) errorImage.getDrawable();
         waterView.setProgressCallback(this);
@@ -73,7 +74,7 @@ public class WaterProgressFragment extends SetupProgressFragment implements Wate
         if (bundle != null) {
             errorState = bundle.getBoolean("BUNDLE_ERROR_STATE", false);
         }
-        updateTargetProgress();
+        syncProgress();
         showPhases();
     }
 
@@ -84,16 +85,16 @@ public class WaterProgressFragment extends SetupProgressFragment implements Wate
     }
 
     @Override
-    public void updateTargetProgress() {
+    public void syncProgress() {
         // Calls made before the view exists are dropped. onActivityCreated and onResume apply the
         // target again.
-        if (viewReady) {
-            waterView.setTargetProgress(callback.getSetupProgress());
+        if (viewCreated) {
+            waterView.setTargetProgress(host.getProgress());
         }
     }
 
     @Override
-    public void addPhase(String phase) {
+    public void setStatusText(String phase) {
         if (phase != null) {
             // Only the three most recent phases are shown.
             if (phases == null) {
@@ -102,7 +103,7 @@ public class WaterProgressFragment extends SetupProgressFragment implements Wate
                 phases.remove(0);
             }
             phases.add(phase);
-            if (viewReady) {
+            if (viewCreated) {
                 showPhases();
             }
         }
@@ -121,7 +122,7 @@ public class WaterProgressFragment extends SetupProgressFragment implements Wate
         // also stops draining.
         errorState = false;
         this.progress = progress;
-        if (viewReady) {
+        if (viewCreated) {
             errorAnimation.stop();
             errorImage.setVisibility(View.GONE);
             loadingAnimation.start();
@@ -132,26 +133,26 @@ public class WaterProgressFragment extends SetupProgressFragment implements Wate
 
     @Override
     public int getCurrentProgress() {
-        return viewReady ? (int) waterView.getCurrentProgress() : 0;
+        return viewCreated ? (int) waterView.getCurrentProgress() : 0;
     }
 
     public void setFaroutWaterOffset(int faroutOffset) {
         this.faroutOffset = faroutOffset;
-        if (viewReady) {
+        if (viewCreated) {
             waterView.setFaroutWaterOffset(faroutOffset);
         }
     }
 
     public int getFaroutWaterOffset() {
         // Returns -1 when there is no view.
-        return viewReady ? waterView.getFaroutWaterOffset() : -1;
+        return viewCreated ? waterView.getFaroutWaterOffset() : -1;
     }
 
     @Override
     public void showError() {
         // The flag is kept even without a view, and onResume replays it.
         errorState = true;
-        if (viewReady) {
+        if (viewCreated) {
             startErrorAnimation();
         }
     }
@@ -169,12 +170,12 @@ public class WaterProgressFragment extends SetupProgressFragment implements Wate
     public void onProgressFilled() {
         loadingAnimation.stop();
         // WaterView calls this once, when the level reaches the top.
-        callback.onSetupProgressComplete();
+        host.onProceed();
     }
 
     @Override
-    public void finishProgress() {
-        if (viewReady) {
+    public void showComplete() {
+        if (viewCreated) {
             // A full target switches WaterView to fast rising and eventually triggers
             // onProgressFilled.
             waterView.setTargetProgress(100.0F);
@@ -184,10 +185,11 @@ public class WaterProgressFragment extends SetupProgressFragment implements Wate
     @Override
     public void onStart() {
         super.onStart();
-        ViewUtils.setFullScreen(activity, false);
-        if (Platform.supportsStatusBarColor()) {
-            StatusBarUtils.setStatusBarColor(activity, -1);
-            StatusBarUtils.setTranslucentStatus(activity, false);
+        // Leaves fullscreen.
+        StatusBarUtil.setTranslucent(activity, true);
+        if (AppRuntime.isLollipopOrLater()) {
+            StatusBarUtil.setStatusBarColor(activity, -1);
+            setTranslucentStatus(false);
         }
     }
 
@@ -197,13 +199,13 @@ public class WaterProgressFragment extends SetupProgressFragment implements Wate
         if (errorState) {
             showError();
         }
-        PageTracker.onPageStart(getActivity(), "WATER_PROGRESS");
+        AnalyticsTracker.onPageStart(getActivity(), "WATER_PROGRESS");
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        PageTracker.onPageEnd(getActivity(), "WATER_PROGRESS");
+        AnalyticsTracker.onPageStop(getActivity(), "WATER_PROGRESS");
     }
 
     @Override
@@ -214,10 +216,18 @@ public class WaterProgressFragment extends SetupProgressFragment implements Wate
 
     @Override
     public void onStop() {
-        if (Platform.supportsStatusBarColor()) {
+        if (AppRuntime.isLollipopOrLater()) {
             // Restores the translucent status bar that onStart turned off.
-            StatusBarUtils.setTranslucentStatus(activity, true);
+            setTranslucentStatus(true);
         }
         super.onStop();
+    }
+
+    private void setTranslucentStatus(boolean translucent) {
+        if (translucent) {
+            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        } else {
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        }
     }
 }

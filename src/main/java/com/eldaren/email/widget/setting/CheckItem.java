@@ -100,7 +100,7 @@ public class CheckItem extends LinearLayout {
             return;
         }
 
-        if (changeListener == null || changeListener.shouldChange(this, checked)) {
+        if (changeListener == null || changeListener.onValueChange(this, checked)) {
             checkBox.setChecked(checked);
         }
     }
@@ -111,7 +111,7 @@ public class CheckItem extends LinearLayout {
      */
     public static abstract class ItemChangeAdapter implements SettingItemListener<CheckItem, Boolean> {
         @Override
-        public boolean shouldChange(CheckItem view, Boolean data) {
+        public boolean onValueChange(CheckItem view, Boolean data) {
             return true;
         }
 

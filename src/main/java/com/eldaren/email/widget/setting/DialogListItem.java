@@ -61,7 +61,7 @@ public class DialogListItem extends ListSettingItem {
             public void onClick(View view) {
                 focusView.requestFocus();
                 // If a click listener reports that it intercepts the click, no dialog opens.
-                if (viewClickListener != null && viewClickListener.interceptClick()) {
+                if (viewClickListener != null && viewClickListener.onClick()) {
                     return;
                 }
 

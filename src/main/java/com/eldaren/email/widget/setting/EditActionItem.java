@@ -56,7 +56,7 @@ public class EditActionItem extends ActionItem {
                 };
 
                 rootView.clearFocus();
-                new EditDialog().selectInputTypeFlags(InputType.TYPE_CLASS_TEXT |
+                new EditDialog().setInputType(InputType.TYPE_CLASS_TEXT |
                         InputType.TYPE_TEXT_FLAG_MULTI_LINE).setText(getText()).setTitle(title)
                         .setPositiveButton(R.string.dialog_positive_label, dListener)
                         .setNegativeButton(R.string.dialog_negative_label, null)

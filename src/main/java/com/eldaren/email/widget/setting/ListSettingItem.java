@@ -77,7 +77,7 @@ public abstract class ListSettingItem extends LinearLayout {
                 // have matching lengths and order.
                 int entryValuesResId = array.getResourceId(6, -1);
                 if (entryValuesResId != -1) {
-                    entryValues.addAll(Arrays.asList(org.apache.commons.b.a_2.a(getResources().getIntArray(entryValuesResId))));
+                    entryValues.addAll(Arrays.asList(org.apache.commons.lang3.ArrayUtils.toObject(getResources().getIntArray(entryValuesResId))));
                 }
                 int entriesResId = array.getResourceId(5, -1);
                 if (entriesResId != -1) {

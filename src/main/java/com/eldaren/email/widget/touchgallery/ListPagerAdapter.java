@@ -23,40 +23,40 @@ public class ListPagerAdapter<T> extends PagerAdapter {
       this.context = context;
    }
 
-   public int a() {
+   public int getCount() {
       return this.items.size();
    }
 
-   public boolean a(View view, Object object) {
+   public boolean isViewFromObject(View view, Object object) {
       // A page's key object is its view itself.
       return view.equals(object);
    }
 
-   public void a(ViewGroup viewGroup, int position, Object object) {
+   public void destroyItem(ViewGroup viewGroup, int position, Object object) {
       // Assumes every key object is a View; anything else fails the cast.
       viewGroup.removeView((View)object);
    }
 
-   public void a(Parcelable parcelable, ClassLoader classLoader) {
+   public void restoreState(Parcelable parcelable, ClassLoader classLoader) {
 
    }
 
    /**
     * Returns null, so this adapter saves no state of its own.
     */
-   public Parcelable D_() {
+   public Parcelable saveState() {
       return null;
    }
 
-   public void a(ViewGroup viewGroup) {
+   public void startUpdate(ViewGroup viewGroup) {
    }
 
-   public void b(ViewGroup viewGroup) {
+   public void finishUpdate(ViewGroup viewGroup) {
    }
 
    // Notifies the listener only when the primary page actually changes.
-   public void b(ViewGroup viewGroup, int position, Object object) {
-      super.b(viewGroup, position, object);
+   public void setPrimaryItem(ViewGroup viewGroup, int position, Object object) {
+      super.setPrimaryItem(viewGroup, position, object);
       if(this.currentPosition != position) {
          this.currentPosition = position;
          if(this.listener != null) {

@@ -1234,6 +1234,10 @@ public class GoogleContactsEntry {
             this.startTime = startTime;
         }
 
+        public String getLabel() {
+            return label;
+        }
+
         public void setLabel(String label) {
             this.label = label;
         }

@@ -12,7 +12,7 @@ import com.google.gson.JsonPrimitive;
 import com.eldaren.email.app.Email;
 import com.eldaren.email.log.LogUtils;
 
-import com.eldaren.email.utils.common.AESUtilities;
+import com.eldaren.email.security.AESUtilities;
 import com.eldaren.email.context.EnvironmentUtils;
 
 import java.io.ByteArrayInputStream;
@@ -232,10 +232,11 @@ public class AppKeyStoreManager {
         }
 
         if(fin != null) {
-            InputStream in = AESUtilities.decryptStream(fin);
+            InputStream in = null;
             byte[] bytes = Email.obtainBuffer();
 
             try {
+                in = AESUtilities.decryptStream(fin);
                 int read;
                 while(true) {
                     read = in.read(bytes);
@@ -269,7 +270,7 @@ public class AppKeyStoreManager {
         try {
             fout = new FileOutputStream(getTrustedHostsFile());
             InputStream encrypted = AESUtilities.encryptStream(bin);
-            IOUtils.b(encrypted, fout);
+            IOUtils.copy(encrypted, fout);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

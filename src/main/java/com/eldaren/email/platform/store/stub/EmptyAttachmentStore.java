@@ -7,16 +7,16 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Attachment store with no data; the message ids passed to loadAttachments are ignored.
+ * Attachment store with no data; the message ids passed to findByIds are ignored.
  */
 public class EmptyAttachmentStore extends EmptyMetaStore<IAttachmentMeta> implements AttachmentRepository {
 	@Override
-	public List<IAttachmentMeta> loadAttachments(final List<Long> messageIds) {
+	public List<IAttachmentMeta> findByIds(final List<Long> messageIds) {
 		return Collections.emptyList();
 	}
 
 	@Override
-	public List<Long> getAttachmentIds() {
+	public List<Long> findOrphanIds() {
 		// Returns null rather than an empty list, so callers must check for null.
 		return null;
 	}

@@ -7,16 +7,16 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Body store with no data; loadBodies ignores the message ids it is given.
+ * Body store with no data; findByIds ignores the message ids it is given.
  */
 public class EmptyBodyStore extends EmptyMetaStore<IBodyMeta> implements BodyRepository {
 	@Override
-	public List<IBodyMeta> loadBodies(final List<Long> messageIds) {
+	public List<IBodyMeta> findByIds(final List<Long> messageIds) {
 		return Collections.emptyList();
 	}
 
 	@Override
-	public List<Long> getBodyIds() {
+	public List<Long> findOrphanIds() {
 		// Returns null rather than an empty list, so callers must check for null.
 		return null;
 	}

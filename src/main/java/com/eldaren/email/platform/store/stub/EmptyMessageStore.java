@@ -13,7 +13,7 @@ import java.util.List;
 public class EmptyMessageStore extends EmptyMetaStore<IMessageMeta> implements MessageRepository {
 
 	@Override
-	public long countMessages(final long mailboxId, final long accountId) {
+	public long countUnreadFlagged(final long mailboxId, final long accountId) {
 		return 0;
 	}
 
@@ -23,22 +23,22 @@ public class EmptyMessageStore extends EmptyMetaStore<IMessageMeta> implements M
 	}
 
 	@Override
-	public List<IMessageMeta> loadMessages(final long accountId, final long mailboxId) {
+	public List<IMessageMeta> findByRange(final long accountId, final long mailboxId) {
 		return Collections.emptyList();
 	}
 
 	@Override
-	public long getMessageCount(final long mailboxId) {
+	public long countByAccount(final long mailboxId) {
 		return 0;
 	}
 
 	@Override
-	public List<IMessageMeta> queryMessages(final long mailboxId, final int offset, final int limit, final boolean filterOnlyUnread) {
+	public List<IMessageMeta> findByMailbox(final long mailboxId, final int offset, final int limit, final boolean filterOnlyUnread) {
 		return Collections.emptyList();
 	}
 
 	@Override
-	public List<Long> getMessageIds() {
+	public List<Long> deleteOrphans() {
 		// Returns null rather than an empty list, so callers must check for null.
 		return null;
 	}

@@ -6,7 +6,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Repository that stores nothing: writes are ignored, getById returns null, and getAll returns the
+ * Repository that stores nothing: writes are ignored, findById returns null, and loadAll returns the
  * immutable empty list.
  */
 public class EmptyMetaStore<T> implements Repository<T> {
@@ -24,20 +24,20 @@ public class EmptyMetaStore<T> implements Repository<T> {
 	}
 
 	@Override
-	public void insert(final T item) {
+	public void save(final T item) {
 	}
 
 	@Override
-	public void insertAll(final Iterable<T> items) {
+	public void saveAll(final Iterable<T> items) {
 	}
 
 	@Override
-	public T getById(final long itemId) {
+	public T findById(final long itemId) {
 		return null;
 	}
 
 	@Override
-	public List<T> getAll() {
+	public List<T> loadAll() {
 		return Collections.emptyList();
 	}
 }

@@ -8,21 +8,21 @@ import com.eldaren.email.platform.database.StringCache2;
 public class EmptyTextStore implements StringCache2 {
 
 	@Override
-	public String getText(final long bodyId) {
+	public String getFirst(final long bodyId) {
 		return null;
 	}
 
 	@Override
-	public void setText(final long bodyId, final String text) {
+	public void putFirst(final long bodyId, final String text) {
 	}
 
 	@Override
-	public String getSnippet(final long messageId) {
+	public String getSecond(final long messageId) {
 		return null;
 	}
 
 	@Override
-	public void setSnippet(final long messageId, final String snippet) {
+	public void putSecond(final long messageId, final String snippet) {
 	}
 
 }

@@ -7,7 +7,6 @@ import android.view.View;
 import com.eldaren.email.R;
 import com.eldaren.email.log.LogUtils;
 import com.eldaren.email.ui.gesture.AbsGesture;
-import com.eldaren.email.ui.gesture.AbsGesture.Priority;
 import com.eldaren.email.utils.email.UiUtilities;
 
 /**

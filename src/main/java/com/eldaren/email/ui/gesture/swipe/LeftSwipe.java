@@ -9,7 +9,6 @@ import android.view.View;
 
 import com.eldaren.email.log.LogUtils;
 import com.eldaren.email.ui.gesture.AbsGesture;
-import com.eldaren.email.ui.gesture.AbsGesture.Priority;
 import com.eldaren.email.utils.android.UIEnvironmentUtils;
 import com.eldaren.email.utils.email.UiUtilities;
 

@@ -1,5 +1,6 @@
 package com.eldaren.email.ui.gesture.zoom;
 
+import com.eldaren.email.utils.common.ZoomInOutManager;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -236,5 +237,12 @@ public class ZoomView extends View {
 
     public interface ZoomStateListener {
         void onZoomLevelChanged(FontScaleManager.FontSize level);
+    }
+
+    /**
+     * Told the list zoom state each time a pinch switches it.
+     */
+    public interface OnZoomStateChangeCallback {
+        void onZoomStateChanged(ZoomInOutManager.ZoomState state);
     }
 }

@@ -27,7 +27,7 @@ public abstract class AttachmentAdapter<VH extends RecyclerView.ViewHolder> exte
 
     public synchronized void clearAttachments() {
         attachments.clear();
-        c();
+        notifyDataSetChanged();
         onDataChanged();
     }
 
@@ -40,7 +40,7 @@ public abstract class AttachmentAdapter<VH extends RecyclerView.ViewHolder> exte
         if (attachments != null) {
             this.attachments.addAll(attachments);
         }
-        c();
+        notifyDataSetChanged();
         onDataChanged();
     }
 
@@ -50,7 +50,7 @@ public abstract class AttachmentAdapter<VH extends RecyclerView.ViewHolder> exte
     public synchronized int addAttachment(EmailSummary attachment) {
         int index = AttachmentUtils.insertSorted(this.attachments, attachment);
         if (index >= 0) {
-            d(index);
+            notifyItemInserted(index);
             onDataChanged();
         }
         return index;
@@ -61,7 +61,7 @@ public abstract class AttachmentAdapter<VH extends RecyclerView.ViewHolder> exte
         int index = attachments.indexOf(attachment);
         if (index >= 0) {
             attachments.remove(index);
-            e(index);
+            notifyItemRemoved(index);
             onDataChanged();
         }
     }
@@ -89,7 +89,7 @@ public abstract class AttachmentAdapter<VH extends RecyclerView.ViewHolder> exte
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return attachments.size();
     }
 
@@ -103,7 +103,7 @@ public abstract class AttachmentAdapter<VH extends RecyclerView.ViewHolder> exte
     }
 
     @Override
-    public long b(int position) {
+    public long getItemId(int position) {
         EmailSummary attachment = getAttachment(position);
         // -1 stands for a position with no attachment.
         return attachment == null ? -1L : attachment.getId2().longValue();

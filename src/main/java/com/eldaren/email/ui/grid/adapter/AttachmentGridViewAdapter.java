@@ -45,7 +45,7 @@ public abstract class AttachmentGridViewAdapter<VH extends RecyclerView.ViewHold
     // case nothing changes.
     int index = AttachmentUtilities.indexOf(attachments, attachment);
     if (index >= 0) {
-      d(index);
+      notifyItemRemoved(index);
     }
     return index;
   }

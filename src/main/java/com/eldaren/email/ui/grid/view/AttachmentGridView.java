@@ -33,7 +33,7 @@ public class AttachmentGridView extends RecyclerView {
     }
 
     private void initAttributes(Context context, AttributeSet attrs) {
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, resources.generated.values.ResourceTable.Styleable.AttachmentGridView);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, cn.eldaren.himail.R.styleable.AttachmentGridView);
         // Indexes 0–3 must match the styleable order. The spacing default of 6 is taken as raw
         // pixels.
         boolean isNestedScrollingEnabled = typedArray.getBoolean(2, true);
@@ -46,10 +46,10 @@ public class AttachmentGridView extends RecyclerView {
         int spanCount = spanCountFor(configuration);
 
         gridLayoutManager  = new GridLayoutManager(context, spanCount);
-        gridLayoutManager.c(true);
+        gridLayoutManager.setAutoMeasureEnabled(true);
 
         setLayoutManager(gridLayoutManager);
-        a(new SpacingItemDecoration((int) spacing));
+        addItemDecoration(new SpacingItemDecoration((int) spacing));
         // With no item animator, adapter changes apply without animation.
         setItemAnimator(null);
 
@@ -58,7 +58,7 @@ public class AttachmentGridView extends RecyclerView {
         setNestedScrollingEnabled(!isNestedScrollingEnabled);
     }
 
-    public void setAdapter(a_2 adapter) {
+    public void setAdapter(Adapter adapter) {
         // Passing the adapter already set does nothing.
         if (getAdapter() != adapter) {
             super.setAdapter(adapter);
@@ -73,10 +73,10 @@ public class AttachmentGridView extends RecyclerView {
         super.onConfigurationChanged(newConfig);
         // The layout manager is built in initAttributes, so it exists whenever the configuration
         // changes.
-        gridLayoutManager.a(spanCountFor(newConfig));
+        gridLayoutManager.setSpanCount(spanCountFor(newConfig));
     }
 
-    private static class SpacingItemDecoration extends g {
+    private static class SpacingItemDecoration extends ItemDecoration {
         private int spacing;
 
         SpacingItemDecoration(int spacing) {
@@ -84,7 +84,7 @@ public class AttachmentGridView extends RecyclerView {
         }
 
         @Override
-        public void a(Rect outRect, View view, RecyclerView parent, s state) {
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, State state) {
             // Half on every side: spacing 6 gives 3 at the edges and 6 between neighbours. Odd
             // values lose a pixel, so 7 gives 3 per side.
             int halfSpacing = spacing / 2;

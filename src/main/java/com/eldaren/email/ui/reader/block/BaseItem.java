@@ -11,7 +11,7 @@ import java.util.Set;
  * Base for reader rows. It holds the fold state (HIDE until set), the row position and a set of
  * change listeners.
  */
-abstract class BaseItem implements ReaderItem {
+public abstract class BaseItem implements ReaderItem {
     private FoldState state = FoldState.HIDE;
     private int position;
     /**

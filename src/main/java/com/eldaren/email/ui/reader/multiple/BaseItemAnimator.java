@@ -5,6 +5,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.view.ViewPropertyAnimatorCompat;
 import android.support.v4.view.ViewPropertyAnimatorListener;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.RecyclerView.ViewHolder;
 import android.support.v7.widget.SimpleItemAnimator;
 import android.view.View;
@@ -416,7 +417,7 @@ public class BaseItemAnimator extends SimpleItemAnimator {
         oldViewAnim = strategy.animateOld(info);
         if (oldViewAnim != null) {
             holders.add(info.oldHolder);
-            oldViewAnim.a(duration).setListener(new ViewPropertyAnimatorListener() {
+            oldViewAnim.setDuration(duration).setListener(new ViewPropertyAnimatorListener() {
                 public void a(View view) {
                 }
 
@@ -443,7 +444,7 @@ public class BaseItemAnimator extends SimpleItemAnimator {
         newViewAnimation = strategy.animateNew(info);
         if (newViewAnimation != null) {
             holders.add(info.newHolder);
-            newViewAnimation.a(duration).setListener(new ViewPropertyAnimatorListener() {
+            newViewAnimation.setDuration(duration).setListener(new ViewPropertyAnimatorListener() {
                 public void a(View view) {
                 }
 
@@ -468,7 +469,7 @@ public class BaseItemAnimator extends SimpleItemAnimator {
 
     @Override
     public void d(ViewHolder item) {
-        ViewCompat.animate(item.itemView).b();
+        ViewCompat.animate(item.itemView).cancel();
         int i;
         // Lists are walked from the end so that index removal does not skip entries.
         for (i = this.pendingMoves.size() - 1; i >= 0; i--) {
@@ -637,7 +638,7 @@ public class BaseItemAnimator extends SimpleItemAnimator {
 
     void cancelViewAnimations(List<ViewHolder> holders){
         for(int i = holders.size() - 1; i >= 0; i--){
-            ViewCompat.animate(holders.get(i).itemView).b();
+            ViewCompat.animate(holders.get(i).itemView).cancel();
         }
     }
 

@@ -25,7 +25,7 @@ class ConversationItemAnimator$AddStrategy extends BaseItemAnimator$AddStrategy 
     @NonNull
     public ViewPropertyAnimatorCompat animateAdd(@NonNull BaseItemAnimator$AddInfo addInfo) {
         View view = addInfo.holder.itemView;
-        return ViewCompat.animate(view).a(1.0F);
+        return ViewCompat.animate(view).alpha(1.0F);
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.view.ViewPropertyAnimatorCompat;
-import android.support.v7.widget.RecyclerView$ViewHolder;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 /**
@@ -23,7 +23,7 @@ class ConversationItemAnimator$ChangeStrategy extends BaseItemAnimator$ChangeStr
     public void prepareChange(
             @NonNull BaseItemAnimator$ChangeInfo changeInfo) {
         if(changeInfo.oldHolder != null) {
-            RecyclerView$ViewHolder oldHolder = changeInfo.oldHolder;
+            RecyclerView.ViewHolder oldHolder = changeInfo.oldHolder;
             int fromX = changeInfo.fromX;
             int toX = changeInfo.toX;
             int translationX = toX - fromX;
@@ -65,8 +65,8 @@ class ConversationItemAnimator$ChangeStrategy extends BaseItemAnimator$ChangeStr
                 toTranslationX = -translationX + 2000;
             }
             animatorCompat = ViewCompat.animate(view)
-                    .c((float)toTranslationX)
-                    .a(0.0F);
+                    .translationX((float)toTranslationX)
+                    .alpha(0.0F);
             return animatorCompat.setInterpolator(ConversationItemAnimator.interpolator);
         }
     }
@@ -88,9 +88,9 @@ class ConversationItemAnimator$ChangeStrategy extends BaseItemAnimator$ChangeStr
             ViewPropertyAnimatorCompat animator = ViewCompat.animate(view);
             // With no horizontal shift, only the 1.0 target and the interpolator are applied.
             if(translationX != 0) {
-                animator = animator.c((float) toTranslationX);
+                animator = animator.translationX((float) toTranslationX);
             }
-            animator = animator.a(1.0F);
+            animator = animator.alpha(1.0F);
             return animator.setInterpolator(ConversationItemAnimator.interpolator);
         }
     }

@@ -46,7 +46,7 @@ class ConversationItemAnimator$MoveStrategy extends BaseItemAnimator$MoveStrateg
         ViewPropertyAnimatorCompat animator = ViewCompat.animate(view);
         // A zero delta sets no target, so a purely vertical move gets only the interpolator.
         if(deltaX != 0) {
-            animator = animator.c((float) toTranslationX);
+            animator = animator.translationX((float) toTranslationX);
         }
 
         return animator.setInterpolator(ConversationItemAnimator.interpolator);

@@ -284,7 +284,7 @@ public class ConversationMultiView extends GestureLinearView {
     private boolean isLastMessageVisible() {
         int lastVisible = getLastVisiblePosition();
         if (lastVisible == conversationAdapter.getLastMessagePosition()) {
-            final View  view = getLayoutManager().c(lastVisible);
+            final View  view = getLayoutManager().findViewByPosition(lastVisible);
             if (view instanceof MessageView) {
                 MessageView currentMessage = (MessageView) view;
                 if (getHeight() - currentMessage.getTop() > currentMessage.getHeaderHeight() + footerView.getHeight() + 100) {

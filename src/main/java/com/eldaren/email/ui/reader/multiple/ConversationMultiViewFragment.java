@@ -116,7 +116,7 @@ public class ConversationMultiViewFragment extends EffectFragment<EffectActivity
     private DeleteRestoreHint deleteRestoreHint = null;
 
     public ConversationMultiViewFragment() {
-        simpleName = "CON";
+        className = "CON";
     }
 
     /**
@@ -759,7 +759,7 @@ public class ConversationMultiViewFragment extends EffectFragment<EffectActivity
         IConversationItem nextItem = null;
         if(targetIndex + 1 < adapter.getItemCount()){
             nextItem = adapter.getItem(targetIndex + 1);
-            View topView = multiView.getLayoutManager().c(targetIndex + 1);
+            View topView = multiView.getLayoutManager().findViewByPosition(targetIndex + 1);
             if(null != topView)
                 offset = topView.getTop();
         }
@@ -811,8 +811,8 @@ public class ConversationMultiViewFragment extends EffectFragment<EffectActivity
                     int notVisibleIndex = -1;
                     if(multiView.getLayoutManager() instanceof LinearLayoutManager){
                         LinearLayoutManager linearLayoutManager = (LinearLayoutManager)multiView.getLayoutManager();
-                        int firstVisiblePosition = linearLayoutManager.m();
-                        int lastVisiblePosition = linearLayoutManager.o();
+                        int firstVisiblePosition = linearLayoutManager.findFirstVisibleItemPosition();
+                        int lastVisiblePosition = linearLayoutManager.findLastVisibleItemPosition();
                         if(index < firstVisiblePosition || index > lastVisiblePosition){
                             notVisibleIndex = index;
                         }

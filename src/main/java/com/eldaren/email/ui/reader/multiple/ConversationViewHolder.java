@@ -1,12 +1,13 @@
 package com.eldaren.email.ui.reader.multiple;
 
-import android.support.v7.widget.RecyclerView$ViewHolder;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.RecyclerView.ViewHolder;
 import android.view.View;
 
 import com.eldaren.email.ui.reader.item.IConversationItem;
 import com.eldaren.email.ui.reader.widget.IConversationOverlayView;
 
-public class ConversationViewHolder extends RecyclerView$ViewHolder {
+public class ConversationViewHolder extends RecyclerView.ViewHolder {
     IConversationOverlayView overlayView;
     public ConversationViewHolder(View itemView) {
         super(itemView);

@@ -136,15 +136,15 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         activityCreated = true;
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                   ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.conversation_multi_view, container, false);
         conversationView = (ConversationMultiView) ViewUtils.findChildView(view, R.id.conversation_recycler_view);
         conversationView.setOnCreateContextMenuListener(new ImageContextMenuHandler(activity, this));
@@ -200,7 +200,7 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
             } else {
                 adapter.setDisplayMode(true);
                 conversationView.setFooterView(footerView);
-                boolean portraitMode = o().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+                boolean portraitMode = getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
                 footerView.setVisibility(portraitMode ? View.VISIBLE : View.GONE);
             }
             // Messages must be loaded first, because markMessagesRead walks the adapter's message
@@ -214,8 +214,8 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onResume() {
+        super.onResume();
         updateFooterVisibility();
         if (visible) {
             markMessagesRead();
@@ -289,8 +289,8 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
     }
 
     @Override
-    public void W_() {
-        super.W_();
+    public void onDetach() {
+        super.onDetach();
         if (adapter != null) {
             adapter.release();
         }
@@ -343,15 +343,15 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
 
 
     @Override
-    public void i() {
-        super.i();
+    public void onDestroy() {
+        super.onDestroy();
         // Detaches the observer and cancels renderers for the current item.
         releaseItem();
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Drops the reference so that a later check does not dismiss a window that is already
         // closed.
         if (popupWindow != null && popupWindow.isShowing()) {
@@ -370,7 +370,7 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
         // Acts only when the adapter has a footer. It uses the same portrait-only rule as
         // refreshView.
         if (item != null && adapter.hasFooter()) {
-            boolean portraitMode = p().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+            boolean portraitMode = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
             footerView.setVisibility(portraitMode ? View.VISIBLE : View.GONE);
         }
     }
@@ -510,8 +510,8 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
 
         MessageItem unread = findLastUnread(afterRefreshMessages);
         showFooterFor(unread);
-        if (o() != null) {
-            o().invalidateOptionsMenu();
+        if (getActivity() != null) {
+            getActivity().invalidateOptionsMenu();
         }
     }
 
@@ -645,7 +645,7 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
     @Override
     public void replyToMessage(MessageItem messageItem, boolean isReplyAll, long accountId) {
         // An invalid source does nothing. Forwarding passes true where replying passes false.
-        if (!ComposeLauncher.isSourceValid(n(), messageItem, false)) {
+        if (!ComposeLauncher.isSourceValid(getContext(), messageItem, false)) {
             return;
         }
 
@@ -654,7 +654,7 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
 
     @Override
     public void forwardMessage(final MessageItem messageItem, final long accountId) {
-        if (!ComposeLauncher.isSourceValid(n(), messageItem, true)) {
+        if (!ComposeLauncher.isSourceValid(getContext(), messageItem, true)) {
             return;
         }
         // Messages with a body size ask first: positive forwards with attachments, negative
@@ -708,7 +708,7 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
         int index = adapter.indexOfItem(item);
         if (index + 1 < adapter.getCount()) {
             frontItem = adapter.getItemAt(index + 1);
-            View frontView = conversationView.getLayoutManager().c(index + 1);
+            View frontView = conversationView.getLayoutManager().findViewByPosition(index + 1);
             top = frontView != null ? frontView.getTop() : top;
         }
         adapter.toggleBlock(item);
@@ -911,8 +911,8 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
             PlatformServices.getInstance().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (MultipleReaderFragment.this.o() != null) {
-                        MultipleReaderFragment.this.o().invalidateOptionsMenu();
+                    if (MultipleReaderFragment.this.getActivity() != null) {
+                        MultipleReaderFragment.this.getActivity().invalidateOptionsMenu();
                     }
                 }
             });
@@ -959,11 +959,11 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
 
         @Override
         public void run() {
-            if (visible && o() != null
+            if (visible && getActivity() != null
                     && !ContextLookup.requireDrawer(activity).b(Gravity.END)
                     && !ClassifyDialog.isSkipped()) {
-                dialog = ClassifyDialog.create(o(), item);
-                dialog.showInActivity(o());
+                dialog = ClassifyDialog.create(getActivity(), item);
+                dialog.showInActivity(getActivity());
             }
         }
     }

@@ -58,9 +58,9 @@ public class ReaderItemAnimator extends BaseItemAnimator {
             int end = deltaX > 2000 ? -deltaX + 2000 : 0;
             ViewPropertyAnimatorCompat animator = ViewCompat.animate(view);
             if (deltaX != 0) {
-                animator = animator.c(end);
+                animator = animator.translationX(end);
             }
-            return animator.a(interpolator);
+            return animator.setInterpolator(interpolator);
         }
     }
 
@@ -98,7 +98,7 @@ public class ReaderItemAnimator extends BaseItemAnimator {
                 int end = deltaX > 2000 ? -deltaX + 2000 : 0;
                 // Unlike the new holder, the old holder's end value is applied even when deltaX is
                 // 0.
-                animatorCompat = ViewCompat.animate(view).c(end).a(0.0F).a(interpolator);
+                animatorCompat = ViewCompat.animate(view).translationX(end).alpha(0.0F).setInterpolator(interpolator);
             }
             return animatorCompat;
         }
@@ -114,9 +114,9 @@ public class ReaderItemAnimator extends BaseItemAnimator {
                 int end = deltaX > 2000 ? -deltaX + 2000 : 0;
                 animatorCompat = ViewCompat.animate(view);
                 if (deltaX != 0) {
-                    animatorCompat = animatorCompat.c(end);
+                    animatorCompat = animatorCompat.translationX(end);
                 }
-                animatorCompat = animatorCompat.a(1.0F).a(interpolator);
+                animatorCompat = animatorCompat.alpha(1.0F).setInterpolator(interpolator);
             }
             return animatorCompat;
         }

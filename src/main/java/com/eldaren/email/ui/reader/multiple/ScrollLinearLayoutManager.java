@@ -35,7 +35,7 @@ public class ScrollLinearLayoutManager extends LinearLayoutManager {
       return;
     }
 
-    int firstVisibleItem = m();
+    int firstVisibleItem = findFirstVisibleItemPosition();
     int offsetChange = 0;
     int offsetTotal = 0;
 
@@ -44,7 +44,7 @@ public class ScrollLinearLayoutManager extends LinearLayoutManager {
       offsetChange += adapter.getItem(i).getHeight() > 0 ? adapter.getItem(i).getHeight() : 300;
     }
 
-    View view = c(firstVisibleItem);
+    View view = findViewByPosition(firstVisibleItem);
     // With no view for that position, both offsets are reset to 0.
     if(view == null){
       this.offsetChange = 0;

@@ -63,7 +63,7 @@ public abstract class FragmentStatePagerAdapter2 extends PagerAdapter {
 
 		// The transaction is opened lazily and shared by every add and remove until finishUpdate.
 		if (curTransaction == null) {
-			curTransaction = fragmentManager.a();
+			curTransaction = fragmentManager.beginTransaction();
 		}
 
 		Fragment fragment = getItem(position);
@@ -77,8 +77,8 @@ public abstract class FragmentStatePagerAdapter2 extends PagerAdapter {
 			setFragmentActive(fragment, false);
 		}
 
-		fragments.b(fragmentId, fragment);
-		curTransaction.a(container.getId(), fragment);
+		fragments.put(fragmentId, fragment);
+		curTransaction.add(container.getId(), fragment);
 
 		return fragment;
 	}
@@ -92,15 +92,15 @@ public abstract class FragmentStatePagerAdapter2 extends PagerAdapter {
 		final long fragmentId = getItemId(position, fragment);
 
 		if (curTransaction == null) {
-			curTransaction = fragmentManager.a();
+			curTransaction = fragmentManager.beginTransaction();
 		}
 
 		if (LogUtils.DEBUG) {
 			LogUtils.debug(TAG, "Removing item #" + position + ": f=" + object + " v=" + ((Fragment) object).getView());
 		}
 
-		fragments.c(fragmentId);
-		curTransaction.a(fragment);
+		fragments.remove(fragmentId);
+		curTransaction.remove(fragment);
 	}
 
 	@Override
@@ -125,10 +125,10 @@ public abstract class FragmentStatePagerAdapter2 extends PagerAdapter {
 	public void finishUpdate(ViewGroup container) {
 		// Does nothing when no page was added or removed since the last call.
 		if (curTransaction != null) {
-			curTransaction.d();
+			curTransaction.commitAllowingStateLoss();
 			curTransaction = null;
 
-			fragmentManager.b();
+			fragmentManager.executePendingTransactions();
 		}
 	}
 
@@ -138,8 +138,8 @@ public abstract class FragmentStatePagerAdapter2 extends PagerAdapter {
 	}
 
 	public void setFragmentActive(Fragment fragment, boolean active) {
-		fragment.f(active);
-		fragment.g(active);
+		fragment.setMenuVisibility(active);
+		fragment.setUserVisibleHint(active);
 	}
 
 	public int getCurrentPosition() {
@@ -160,7 +160,7 @@ public abstract class FragmentStatePagerAdapter2 extends PagerAdapter {
 		for (int i = 0; i < fragments.size(); i++) {
 			long fragmentId = fragments.keyAt(i);
 			Fragment fragment = fragments.get(fragmentId);
-			if (fragment != null && fragment.p()) {
+			if (fragment != null && fragment.isAdded()) {
 				if (state == null) {
 					state = new Bundle();
 				}
@@ -187,8 +187,8 @@ public abstract class FragmentStatePagerAdapter2 extends PagerAdapter {
 					long fragmentId = Long.parseLong(key.substring("C_F_".length()));
 					Fragment f = fragmentManager.getFragment(bundle, key);
 					if (f != null) {
-						f.f(false);
-						fragments.b(fragmentId, f);
+						f.setMenuVisibility(false);
+						fragments.put(fragmentId, f);
 					} else {
 						Log.w(TAG, "Bad fragment at key " + key);
 					}

@@ -149,7 +149,7 @@ public class SearchResultAdapter extends BaseEmailAdapter<Object, SearchLoadMore
      */
     @Override
     protected void setDisplayMode(boolean isCanvasMode) {
-        MessageListDataStore dataStore = MessageListDataStore.checkInitialized();
+        MessageListDataStore dataStore = MessageListDataStore.getInstance();
         dataStore.setMessages(results, messageListener);
         bindModel(dataStore);
         dataStore.load2(this);
@@ -190,7 +190,7 @@ public class SearchResultAdapter extends BaseEmailAdapter<Object, SearchLoadMore
     }
 
     @Override
-    public boolean isSelectable(MessageDetails messageDetails) {
+    public boolean accept(MessageDetails messageDetails) {
         return true;
     }
 

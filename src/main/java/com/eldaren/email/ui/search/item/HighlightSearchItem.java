@@ -9,7 +9,7 @@ import com.eldaren.email.sync.model.Container;
 import com.eldaren.email.sync.model.MessageItem;
 import com.eldaren.email.ui.list.info.EmailListItem;
 
-import org.apache.commons.b.c_2;
+import org.apache.commons.lang3.StringUtils;
 
 public class HighlightSearchItem extends EmailListItem {
     /**
@@ -50,7 +50,7 @@ public class HighlightSearchItem extends EmailListItem {
      */
     private CharSequence highlightMatch(CharSequence text){
         if( !TextUtils.isEmpty(keyword) && !TextUtils.isEmpty(text)){
-            int start = c_2.a(text, keyword);
+            int start = StringUtils.indexOfIgnoreCase(text, keyword);
             if(start >= 0){
                 // For example, start 4 with keyword "mail" gives end 8, so the span covers four
                 // characters.

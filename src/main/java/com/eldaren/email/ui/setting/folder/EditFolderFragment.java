@@ -106,7 +106,7 @@ public class EditFolderFragment extends BaseFragment<EditFolderFragment.Presente
         inflater.inflate(R.menu.menu_edit_folder, menu);
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(presenter.getTitle());
+            actionBar.setTitle(presenter.getTitle());
         }
     }
 

@@ -113,14 +113,14 @@ public class SMIMEActivity extends BaseActivity implements SMIMESettingsFragment
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        android.support.v7.app.a_2 ab = v_();
+        android.support.v7.app.ActionBar ab = v_();
         // Returning false keeps the options menu from being shown.
         if (ab == null) {
             return false;
         }
         // Account title when persisting, per-message title otherwise.
         int title = persistSettings ? R.string.smime_account_setting_title : R.string.smime_email_setting_title;
-        ab.b(title);
+        ab.setTitle(title);
         return true;
     }
 

@@ -84,10 +84,10 @@ public class SMIMESettingsFragment extends BaseFragment<SMIMESettingsFragment.SM
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
-        e(true);
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -213,20 +213,20 @@ public class SMIMESettingsFragment extends BaseFragment<SMIMESettingsFragment.SM
             return;
         }
         ViewUtils.resetActionBar(actionBar, menu);
-        actionBar.b(host.isAccountSettings() ? R.string.smime_account_setting_title: R.string.smime_email_setting_title);
+        actionBar.setTitle(host.isAccountSettings() ? R.string.smime_account_setting_title: R.string.smime_email_setting_title);
     }
 
     @Override
-    public void z()
+    public void onResume()
     {
-        super.z();
+        super.onResume();
         reloadCertificates(null);
     }
 
     @Override
-    public void h()
+    public void onPause()
     {
-        super.h();
+        super.onPause();
         if (progressDialog != null)
         {
             progressDialog.dismiss();
@@ -234,9 +234,9 @@ public class SMIMESettingsFragment extends BaseFragment<SMIMESettingsFragment.SM
     }
 
     @Override
-    public void B()
+    public void onDestroyView()
     {
-        super.B();
+        super.onDestroyView();
         AuthorizedIdManager.getInstance().removeListener(keyStoreListener);
     }
 
@@ -399,7 +399,7 @@ public class SMIMESettingsFragment extends BaseFragment<SMIMESettingsFragment.SM
                 @Override
                 protected Void doInBackground(Void... unused)
                 {
-                    AuthorizedIdManager.getInstance().addId(newAlias);
+                    AuthorizedIdManager.getInstance().installId(newAlias);
                     return null;
                 }
 

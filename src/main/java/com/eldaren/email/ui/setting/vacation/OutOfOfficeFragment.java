@@ -59,9 +59,9 @@ public class OutOfOfficeFragment extends BaseFragment<OutOfOfficeFragment.Presen
     private VacationSettings info;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -125,8 +125,8 @@ public class OutOfOfficeFragment extends BaseFragment<OutOfOfficeFragment.Presen
         // Hidden until refreshViews knows whether auto-reply is enabled.
         insideReplyEditor.setVisibility(View.GONE);
         insideReplyEditor.setEditorBackground(R.drawable.bg_bottom_border);
-        ViewUtils.setPaddingTop(insideReplyEditor.getEditor(), ViewUtils.dpToPx(n(), 6.0F));
-        ViewUtils.setPaddingBottom(insideReplyEditor.getEditor(), ViewUtils.dpToPx(n(), 4.0F));
+        ViewUtils.setPaddingTop(insideReplyEditor.getEditor(), ViewUtils.dpToPx(getContext(), 6.0F));
+        ViewUtils.setPaddingBottom(insideReplyEditor.getEditor(), ViewUtils.dpToPx(getContext(), 4.0F));
         insideReplyEditor.addTextWatcher(new SimpleTextWatcher() {
             @Override public void afterTextChanged(Editable s) {
                 // Edits made before settings load are not kept anywhere. Only typing after
@@ -158,8 +158,8 @@ public class OutOfOfficeFragment extends BaseFragment<OutOfOfficeFragment.Presen
         outsideReplyEditor = (KeyTextEditor) ViewUtils.findChildView(view, R.id.external_message_editor);
         outsideReplyEditor.setSingleLine(false);
         outsideReplyEditor.setEditorBackground(R.drawable.bg_bottom_border);
-        ViewUtils.setPaddingTop(outsideReplyEditor.getEditor(), ViewUtils.dpToPx(n(), 6.0F));
-        ViewUtils.setPaddingBottom(outsideReplyEditor.getEditor(), ViewUtils.dpToPx(n(), 4.0F));
+        ViewUtils.setPaddingTop(outsideReplyEditor.getEditor(), ViewUtils.dpToPx(getContext(), 6.0F));
+        ViewUtils.setPaddingBottom(outsideReplyEditor.getEditor(), ViewUtils.dpToPx(getContext(), 4.0F));
         outsideReplyEditor.addTextWatcher(new SimpleTextWatcher() {
             @Override public void afterTextChanged(Editable s) {
                 if (info != null) {
@@ -199,7 +199,7 @@ public class OutOfOfficeFragment extends BaseFragment<OutOfOfficeFragment.Presen
         VacationContract.Presenter presenter = callback.createPresenter(this);
         if(presenter != null) {
             this.presenter = presenter;
-            this.presenter.start();
+            this.presenter.onConfirm();
         } else {
             closePage();
         }
@@ -212,7 +212,7 @@ public class OutOfOfficeFragment extends BaseFragment<OutOfOfficeFragment.Presen
         ViewUtils.resetActionBar(supportActionBar, menu);
         if(supportActionBar != null) {
             // display option 16 shows the custom view
-            supportActionBar.c(16);
+            supportActionBar.setDisplayOptions(16);
 
             View contentView = activity.getLayoutInflater().inflate(R.layout.actionbar_custom_view_done_cancel,
                     null);
@@ -299,12 +299,12 @@ public class OutOfOfficeFragment extends BaseFragment<OutOfOfficeFragment.Presen
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onDestroyView() {
+        super.onDestroyView();
         // stop is only paired with a start that actually happened, because presenter stays null
         // when the factory returned nothing.
         if(presenter != null) {
-            presenter.stop();
+            presenter.onCancel();
         }
     }
 
@@ -426,7 +426,7 @@ public class OutOfOfficeFragment extends BaseFragment<OutOfOfficeFragment.Presen
         // Both branches check the current state, so repeated calls with the same value neither
         // stack dialogs nor dismiss one that is not shown.
         if(loading && !loadingDialog.isShowingDialog()) {
-            loadingDialog.showInActivity(o());
+            loadingDialog.showInActivity(getActivity());
         }
 
         if(!loading && loadingDialog.isShowingDialog()) {
@@ -541,6 +541,6 @@ public class OutOfOfficeFragment extends BaseFragment<OutOfOfficeFragment.Presen
      * name.
      */
     private void onSubmit(String action) {
-        AnalyticsTracker.trackEvent(n(), "out_of_office", action);
+        AnalyticsTracker.trackEvent(getContext(), "out_of_office", action);
     }
 }

@@ -23,7 +23,7 @@ public class VacationPresenter implements VacationContract.Presenter {
 
         // Hands this presenter to the view right away, so the view can call back as soon as it is
         // constructed.
-        this.view.bind(this);
+        this.view.setPresenter(this);
     }
 
     @Override

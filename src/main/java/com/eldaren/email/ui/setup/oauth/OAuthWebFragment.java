@@ -30,14 +30,17 @@ import com.eldaren.email.attachment.ViewUtils;
 
 import java.util.concurrent.TimeUnit;
 
+import uk.co.senab.actionbarpulltorefresh.library.ActionBarPullToRefresh;
+import uk.co.senab.actionbarpulltorefresh.library.Options;
 import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
+import uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener;
 
 /**
  * Shows the provider's authorization page in a WebView, catches the redirect that passes
  * validateState, and exchanges its code for an AuthResult on a background task. It also receives
  * the pull-to-refresh callback c.
  */
-public class OAuthWebFragment extends BaseFragment<OAuthWebFragment.OAuthHost> implements uk.co.senab.actionbarpulltorefresh.library.a.b_2 {
+public class OAuthWebFragment extends BaseFragment<OAuthWebFragment.OAuthHost> implements OnRefreshListener {
     interface OAuthHost {
         AuthorizationRequest getOAuthConfig();
         void onAuthResult(AuthResult authResult);
@@ -318,25 +321,23 @@ public class OAuthWebFragment extends BaseFragment<OAuthWebFragment.OAuthHost> i
      * is true when the delay ends.
      */
     @Override
-    public void c(View view) {
+    public void onRefreshStarted(View view) {
         webView.reload();
         pullToRefreshLayout.setEnabled(false);
         pullToRefreshLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if(Y_()) {
-                    pullToRefreshLayout.a();
+                if(isAdded()) {
+                    pullToRefreshLayout.setRefreshComplete();
                     pullToRefreshLayout.setEnabled(true);
                 }
             }
         }, reloadDelayMs);
     }
 
-    @Override
     public void ao() {
     }
 
-    @Override
     public void ap() {
     }
 }

@@ -23,14 +23,16 @@ import com.eldaren.email.attachment.ViewUtils;
 
 import java.util.concurrent.TimeUnit;
 
+import uk.co.senab.actionbarpulltorefresh.library.ActionBarPullToRefresh;
+import uk.co.senab.actionbarpulltorefresh.library.Options;
 import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
-import uk.co.senab.actionbarpulltorefresh.library.f;
+import uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener;
 
 /**
  * Shows the QQ login help page from the base URL chosen by ServerUrlSelector, with pull-to-refresh
  * to reload it.
  */
-public class QQLoginHelpFragment extends BaseFragment<Object> implements uk.co.senab.actionbarpulltorefresh.library.a.b_2 {
+public class QQLoginHelpFragment extends BaseFragment<Object> implements OnRefreshListener {
 
     private WebView webView;
     private ProgressBar progressBar;
@@ -123,7 +125,7 @@ public class QQLoginHelpFragment extends BaseFragment<Object> implements uk.co.s
 
             protected void loadHelpPage(String baseUrl) {
                 // The load is skipped when Y_() is false by the time the check finishes.
-                if(Y_()) {
+                if(isAdded()) {
                     webView.loadUrl(baseUrl + "/qqhelp_v2_mobile.html");
                 }
             }
@@ -147,15 +149,15 @@ public class QQLoginHelpFragment extends BaseFragment<Object> implements uk.co.s
      * only if Y_() is true when the delay ends.
      */
     @Override
-    public void c(View view) {
+    public void onRefreshStarted(View view) {
         AnalyticsTracker.trackEvent(activity, "qq_setup", "help_reload");
         webView.reload();
         pullToRefreshLayout.setEnabled(false);
         pullToRefreshLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if(Y_()) {
-                    pullToRefreshLayout.a();
+                if(isAdded()) {
+                    pullToRefreshLayout.setRefreshComplete();
                     pullToRefreshLayout.setEnabled(true);
                 }
             }
@@ -174,12 +176,10 @@ public class QQLoginHelpFragment extends BaseFragment<Object> implements uk.co.s
         AnalyticsTracker.onPageStop(o(), "QQHelp");
     }
 
-    @Override
     public void ao() {
 
     }
 
-    @Override
     public void ap() {
 
     }

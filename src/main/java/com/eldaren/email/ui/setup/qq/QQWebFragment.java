@@ -29,15 +29,17 @@ import com.eldaren.email.contact.StatusBarHelper;
 
 import java.util.concurrent.TimeUnit;
 
+import uk.co.senab.actionbarpulltorefresh.library.ActionBarPullToRefresh;
+import uk.co.senab.actionbarpulltorefresh.library.Options;
 import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
-import uk.co.senab.actionbarpulltorefresh.library.f;
+import uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener;
 
 /**
  * Shows the host's QQ verifier WebView with pull to refresh and relays its hints and progress. It
  * passes the auth code or login success back to the host.
  */
 public class QQWebFragment extends BaseFragment<QQWebFragment.QQWebHost> implements
-        QqWebVerifier.VerifyListener, uk.co.senab.actionbarpulltorefresh.library.a.b_2 {
+        QqWebVerifier.VerifyListener, OnRefreshListener {
     private static final long REFRESH_DELAY_MS = TimeUnit.SECONDS.toMillis(1);
 
     private PullToRefreshLayout refreshLayout;
@@ -72,14 +74,14 @@ public class QQWebFragment extends BaseFragment<QQWebFragment.QQWebHost> impleme
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         e(true);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         View contentView = inflater.inflate(R.layout.qq_web_fragment, container, false);
 
         int primaryColorDark = ContextCompat.getColor(activity, R.color.primary_dark);
@@ -94,8 +96,8 @@ public class QQWebFragment extends BaseFragment<QQWebFragment.QQWebHost> impleme
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         String email = host.getEmail();
 
@@ -143,10 +145,10 @@ public class QQWebFragment extends BaseFragment<QQWebFragment.QQWebHost> impleme
     }
 
     @Override
-    public void i() {
+    public void onDestroyView() {
         // Detach the shared WebView first so it can be attached to another parent later.
         removeWebView();
-        super.i();
+        super.onDestroyView();
     }
 
     private void removeWebView(){
@@ -156,8 +158,8 @@ public class QQWebFragment extends BaseFragment<QQWebFragment.QQWebHost> impleme
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         ViewUtils.setActionBarVisible(activity, true);
         inflater.inflate(R.menu.menu_qq_web, menu);
         View item = MenuItemCompat.getActionView(menu.findItem(R.id.contact_us));
@@ -189,8 +191,8 @@ public class QQWebFragment extends BaseFragment<QQWebFragment.QQWebHost> impleme
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("type", type);
     }
 
@@ -205,7 +207,7 @@ public class QQWebFragment extends BaseFragment<QQWebFragment.QQWebHost> impleme
     }
 
     @Override
-    public void c(View view) {
+    public void onRefreshStarted(View view) {
         trackEvent("web_reload");
         webController.restartLogin();
 
@@ -217,18 +219,16 @@ public class QQWebFragment extends BaseFragment<QQWebFragment.QQWebHost> impleme
             @Override
             public void run() {
                 if (Y_()) {
-                    refreshLayout.a();
+                    refreshLayout.setRefreshComplete();
                     refreshLayout.setEnabled(true);
                 }
             }
         }, REFRESH_DELAY_MS);
     }
 
-    @Override
     public void ao() {
     }
 
-    @Override
     public void ap() {
 
     }
@@ -280,20 +280,20 @@ public class QQWebFragment extends BaseFragment<QQWebFragment.QQWebHost> impleme
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onResume() {
+        super.onResume();
         AnalyticsTracker.onPageStart(activity, "QQWeb");
     }
 
-    @Override public void A() {
-        super.A();
+    @Override public void onPause() {
+        super.onPause();
         AnalyticsTracker.onPageStop(activity, "QQWeb");
     }
 
     /**
      * Back is always consumed; leaving happens only through the dialog's positive button.
      */
-    @Override public boolean onBackPressed() {
+    @Override public boolean handleBackPressed() {
         showExitDialog();
         return true;
     }
@@ -323,7 +323,7 @@ public class QQWebFragment extends BaseFragment<QQWebFragment.QQWebHost> impleme
                 .setTitleRes(R.string.account_setup_qq_exit_dlg_title)
                 .setPositiveButton(R.string.dialog_positive_label, listener)
                 .setNegativeButton(R.string.dialog_negative_label, listener)
-                .setCancelListener(listener)
+                .onItemChanged(listener)
                 .setHelpInfo("qq_web_fragment_exit_dialog", webController.getUsername())
                 .setCancelOnTouchOutside(true)
                 .showInActivity(activity);

@@ -50,8 +50,8 @@ public class TaskEditorActivity extends BaseActivity implements TaskEditorFragme
         // The presenter is built before the fragment is added, so the fragment has one when it
         // asks for its draft.
         presenter = new TaskEditorPresenter(mailbox, fragment, task);
-        fragment.bind(presenter);
-        getSupportFragmentManager().beginTransaction().a(R.id.fragment_container, fragment, "TaskEditorFragment").b();
+        fragment.setPresenter(presenter);
+        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment, "TaskEditorFragment").b();
         setFragmentName(fragment.getClassName());
     }
 

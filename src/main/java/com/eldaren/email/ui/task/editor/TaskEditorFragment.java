@@ -40,7 +40,7 @@ public class TaskEditorFragment extends BaseFragment<TaskEditorFragment.Host> im
     public TaskEditorFragment() {
         super();
         className = "TEF";
-        e(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -143,7 +143,7 @@ public class TaskEditorFragment extends BaseFragment<TaskEditorFragment.Host> im
         ActionBar ab = activity.getSupportActionBar();
         ViewUtils.resetActionBar(ab, menu);
         if (ab != null) {
-            ab.c(ActionBar.DISPLAY_SHOW_CUSTOM);
+            ab.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             View customView = activity.getLayoutInflater().inflate(R.layout.actionbar_custom_view_done_cancel, null);
             ab.setCustomView(customView, new ActionBar.LayoutParams(
                     ActionBar.LayoutParams.MATCH_PARENT,
@@ -165,8 +165,8 @@ public class TaskEditorFragment extends BaseFragment<TaskEditorFragment.Host> im
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onDestroy() {
+        super.onDestroy();
         // This detaches the view from the presenter, so a later saveDraft does not call onSaved on
         // it.
         presenter.onCancel();
@@ -214,7 +214,7 @@ public class TaskEditorFragment extends BaseFragment<TaskEditorFragment.Host> im
     }
 
     @Override
-    public void bind(TaskEditorContract.Presenter presenter) {
+    public void setPresenter(TaskEditorContract.Presenter presenter) {
         this.presenter = presenter;
     }
 
@@ -273,7 +273,7 @@ public class TaskEditorFragment extends BaseFragment<TaskEditorFragment.Host> im
     }
 
     private void onSubmit(String actionName) {
-        EventTracker.track(n(), "edit_task", actionName);
+        EventTracker.track(getContext(), "edit_task", actionName);
     }
 
     /**

@@ -15,7 +15,7 @@ class TaskEditorPresenter implements TaskEditorContract.Presenter {
         // right away.
         this.mailbox = Preconditions.checkNotNull(mailbox);
         this.view = view;
-        view.bind(this);
+        view.setPresenter(this);
         this.task = task;
     }
 

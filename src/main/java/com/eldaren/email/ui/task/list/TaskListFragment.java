@@ -48,7 +48,7 @@ public class TaskListFragment extends ListenerFragment<TaskListFragment.Host> im
   public TaskListFragment() {
     super();
     logTag = "TLF";
-    e(true);
+    setHasOptionsMenu(true);
   }
 
   @Override
@@ -72,7 +72,7 @@ public class TaskListFragment extends ListenerFragment<TaskListFragment.Host> im
   @Override
   public void onActivityCreated(Bundle savedState) {
     super.onActivityCreated(savedState);
-    // Only on restore does the host build a presenter. Otherwise setListener must have run before
+    // Only on restore does the host build a presenter. Otherwise setPresenter must have run before
     // this point, or onConfirm throws NullPointerException.
     if (savedState != null) {
       presenter = host.createPresenter(this);
@@ -85,7 +85,7 @@ public class TaskListFragment extends ListenerFragment<TaskListFragment.Host> im
   public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     super.onCreateOptionsMenu(menu, inflater);
 
-    android.support.v7.app.a_2 ab = activity.v_();
+    android.support.v7.app.ActionBar ab = activity.getSupportActionBar();
     if (ab != null) {
       // The menu, title and subtitle are set only while an action bar exists.
       inflater.inflate(R.menu.menu_task_list, menu);
@@ -95,9 +95,9 @@ public class TaskListFragment extends ListenerFragment<TaskListFragment.Host> im
         mailboxSpinner.setVisibility(View.GONE);
       }
 
-      ab.c(true);
-      ab.a(presenter.getTitle());
-      ab.b(presenter.getSubtitle());
+      ab.setDisplayHomeAsUpEnabled(true);
+      ab.setTitle(presenter.getTitle());
+      ab.setSubtitle(presenter.getSubtitle());
     }
   }
 
@@ -129,7 +129,7 @@ public class TaskListFragment extends ListenerFragment<TaskListFragment.Host> im
   }
 
   @Override
-  public void setListener(TaskListContract.Presenter listener) {
+  public void setPresenter(TaskListContract.Presenter listener) {
     presenter = Preconditions.checkNotNull(listener);
   }
 
@@ -137,7 +137,7 @@ public class TaskListFragment extends ListenerFragment<TaskListFragment.Host> im
   public void showItems(List<TaskItem> items) {
     // Each call replaces the adapter and all its list state. The methods that use adapter need
     // showItems to have run first.
-    adapter = new TaskListAdapter(n(), items);
+    adapter = new TaskListAdapter(getContext(), items);
     adapter.setListener(this);
     itemList.setAdapter(adapter);
   }
@@ -229,7 +229,7 @@ public class TaskListFragment extends ListenerFragment<TaskListFragment.Host> im
   }
 
   public void onSubmit(String event) {
-    AnalyticsTracker.trackEvent(n(), "task_list_op", event);
+    AnalyticsTracker.trackEvent(getContext(), "task_list_op", event);
   }
 
   @Override public boolean isItemSwiping() {

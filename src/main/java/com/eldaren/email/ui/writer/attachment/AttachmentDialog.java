@@ -146,31 +146,31 @@ public class AttachmentDialog extends ListDialog implements BaseDialog.DialogCli
         if (callback != null) {
             switch (action) {
                 case 1:
-                    AnalyticsTracker.trackEvent(n(), "add_attachment", "add_file");
+                    AnalyticsTracker.trackEvent(getContext(), "add_attachment", "add_file");
                     callback.onAttachmentChosen(fileIntent, 1, null);
                     break;
 
                 case 2:
-                    AnalyticsTracker.trackEvent(n(), "add_attachment", "add_image_by_camera");
+                    AnalyticsTracker.trackEvent(getContext(), "add_attachment", "add_image_by_camera");
                     // Camera and album pass a placeholder string, while the file picker passes
                     // null.
                     callback.onAttachmentChosen(cameraIntent, 2, "{CA}");
                     break;
 
                 case 3:
-                    AnalyticsTracker.trackEvent(n(), "add_attachment", "add_album");
+                    AnalyticsTracker.trackEvent(getContext(), "add_attachment", "add_album");
                     callback.onAttachmentChosen(albumIntent, 3, "{PI}");
                     break;
                 case 4:
-                    AnalyticsTracker.trackEvent(n(), "add_attachment", "add_location");
+                    AnalyticsTracker.trackEvent(getContext(), "add_attachment", "add_location");
                     callback.onLocationRequest();
                     break;
                 case 5:
-                    AnalyticsTracker.trackEvent(n(), "add_attachment", "add_record_voice");
+                    AnalyticsTracker.trackEvent(getContext(), "add_attachment", "add_record_voice");
                     callback.onRecordRequest();
                     break;
                 case 6:
-                    AnalyticsTracker.trackEvent(n(), "smime_settings", "from_compose_message");
+                    AnalyticsTracker.trackEvent(getContext(), "smime_settings", "from_compose_message");
                     callback.onSmimeSettings();
                     break;
                 default:

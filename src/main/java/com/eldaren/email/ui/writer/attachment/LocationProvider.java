@@ -248,7 +248,7 @@ public class LocationProvider {
             // A running geocode belongs to the GPS source, so stopping GPS also cancels it and
             // disconnects its request.
             if (geocodeTask != null) {
-                geocodeTask.cancelTask();
+                geocodeTask.cancel();
             }
         }
     }
@@ -335,8 +335,8 @@ public class LocationProvider {
             }
 
             @Override
-            public void cancelTask() {
-                super.cancelTask();
+            public void cancel() {
+                super.cancel();
                 if (connection != null) {
                     connection.disconnect();
                 }

@@ -1,4 +1,4 @@
-package com.eldaren.email.eas.sync;
+package com.eldaren.email.exchange.eas.sync;
 
 import com.eldaren.email.eas.EasTag;
 import com.eldaren.email.eas.WbxmlReaderWrapper;

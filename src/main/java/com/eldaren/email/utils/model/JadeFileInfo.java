@@ -1,0 +1,85 @@
+package com.eldaren.email.utils.model;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URLConnection;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+/**
+ * A local file sent in a request: its name, MIME type, size, content and content hash.
+ */
+public class JadeFileInfo {
+    private final File file;
+    private final String displayName;
+    private final String mimeType;
+    private String hash;
+
+    private JadeFileInfo(File file, String displayName, String mimeType) {
+        this.file = file;
+        this.displayName = displayName;
+        this.mimeType = mimeType;
+    }
+
+    /**
+     * The MIME type is guessed from the file name, application/octet-stream when unknown.
+     */
+    public static JadeFileInfo fromFile(File file) {
+        String type = URLConnection.guessContentTypeFromName(file.getName());
+        return new JadeFileInfo(file, file.getName(), type != null ? type : "application/octet-stream");
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public String getMimeType() {
+        return mimeType;
+    }
+
+    public long getSize() {
+        return file.length();
+    }
+
+    public InputStream openStream() throws FileNotFoundException {
+        return new FileInputStream(file);
+    }
+
+    /**
+     * The MD5 of the content in lower-case hex, computed once; null when the file cannot be read.
+     */
+    public synchronized String getHash() {
+        if (hash == null) {
+            InputStream in = null;
+            try {
+                MessageDigest digest = MessageDigest.getInstance("MD5");
+                in = new FileInputStream(file);
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) != -1) {
+                    digest.update(buffer, 0, n);
+                }
+                StringBuilder hex = new StringBuilder();
+                for (byte b : digest.digest()) {
+                    hex.append(String.format("%02x", b & 0xff));
+                }
+                hash = hex.toString();
+            } catch (IOException e) {
+                return null;
+            } catch (NoSuchAlgorithmException e) {
+                throw new IllegalStateException(e);
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+            }
+        }
+        return hash;
+    }
+}
