@@ -1,7 +1,7 @@
 package com.eldaren.email.accountsetup;
 
 import android.Manifest;
-import android.support.v4.b.d_2;
+import android.support.v4.app.ActivityCompat;
 
 import cn.eldaren.himail.R;
 
@@ -153,7 +153,7 @@ public class PermissionRequester {
                 this.callback = callback;
                 activity.registerPermissionCallback(requestCode, resultListener);
                 showRationale();
-                d_2.a(activity, permissions, requestCode);
+                ActivityCompat.requestPermissions(activity, permissions, requestCode);
             }
         }
 
@@ -184,7 +184,7 @@ public class PermissionRequester {
             }
             boolean deniedBefore = false;
             for (String permission : permissions) {
-                if (d_2.a(activity, permission)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
                     deniedBefore = true;
                     break;
                 }

@@ -29,7 +29,7 @@ import com.eldaren.email.ui.dialog.InfoDialog;
 import com.eldaren.email.accountsetup.AppRuntime;
 import com.eldaren.email.async.TaskExecutor;
 import com.eldaren.email.helper.ToastManager;
-import com.eldaren.email.util.mailutil.Attachment;
+import com.eldaren.email.mailutil.Attachment;
 import com.eldaren.email.mime2.MimeTypes;
 import com.eldaren.email.widget.filechooser.FileChooserActivity;
 

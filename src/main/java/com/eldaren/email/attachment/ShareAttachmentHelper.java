@@ -3,7 +3,7 @@ package com.eldaren.email.attachment;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.b.y;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 
 import cn.eldaren.himail.R;
@@ -67,7 +67,7 @@ public class ShareAttachmentHelper {
             boolean hasId = attachment.getId().longValue() > 0L;
             if(!fileExists || !hasId) {
                 final ProgressDialog dialog = new ProgressDialog();
-                dialog.setCircular(false).setTitleRes(R.string.attachment_prepare_file).showInActivity((y) context);
+                dialog.setCircular(false).setTitleRes(R.string.attachment_prepare_file).showInActivity((FragmentActivity) context);
                 CopyAttachmentTask task = new CopyAttachmentTask(context, attachment, file) {
                     @Override
                     protected void onProgressUpdate(Integer... values) {

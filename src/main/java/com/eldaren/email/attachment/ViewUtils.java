@@ -15,9 +15,9 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Vibrator;
-import android.support.v4.view.af;
-import android.support.v7.app.a_2;
-import android.support.v7.app.c_2;
+import android.support.v4.view.ViewCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.format.DateUtils;
@@ -313,9 +313,9 @@ public class ViewUtils {
         return bitmap;
     }
 
-    public static void resetActionBar(a_2 actionBar, Menu menu) {
+    public static void resetActionBar(ActionBar actionBar, Menu menu) {
         if(actionBar != null) {
-            actionBar.c(14);
+            actionBar.setDisplayOptions(14);
             if(menu != null) {
                 menu.clear();
             }
@@ -323,7 +323,7 @@ public class ViewUtils {
 
     }
 
-    public static void setDecorBackground(c_2 activity, int color) {
+    public static void setDecorBackground(AppCompatActivity activity, int color) {
         if(activity.getWindow() != null && activity.getWindow().getDecorView() instanceof ViewGroup) {
             ViewGroup decor = (ViewGroup)activity.getWindow().getDecorView();
             if(decor.getChildCount() > 0) {
@@ -333,18 +333,18 @@ public class ViewUtils {
 
     }
 
-    public static void setChromeVisible(c_2 activity, boolean chromeVisible) {
+    public static void setChromeVisible(AppCompatActivity activity, boolean chromeVisible) {
         StatusBarHelper.setTranslucent(activity, chromeVisible);
         setActionBarVisible(activity, chromeVisible);
     }
 
-    public static void setActionBarVisible(c_2 activity, boolean visible) {
-        a_2 actionBar = activity.v_();
+    public static void setActionBarVisible(AppCompatActivity activity, boolean visible) {
+        ActionBar actionBar = activity.getSupportActionBar();
         if(actionBar != null) {
             if(visible) {
-                actionBar.d();
+                actionBar.show();
             } else {
-                actionBar.e();
+                actionBar.hide();
             }
         }
 
@@ -498,7 +498,7 @@ public class ViewUtils {
             }
 
             if(this.continueAnimating && this.endY != this.lastScrollY) {
-                af.a(this.view, this);
+                ViewCompat.postOnAnimation(this.view, this);
             } else if(this.callback != null) {
                 this.callback.onScrollFinished();
             }

@@ -1,7 +1,7 @@
 package com.eldaren.email.autoconfig;
 
 /**
- * All keywords must appear in an error message for a match. The url is what getDisabledUrl
+ * All keywords must appear in an error message for a match. The url is what getHelpUrl
  * returns.
  */
 class ServerDisabledHelper$Info {

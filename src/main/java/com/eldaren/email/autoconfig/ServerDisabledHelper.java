@@ -2,8 +2,8 @@ package com.eldaren.email.autoconfig;
 
 import android.text.TextUtils;
 
-import com.eldaren.email.protocol.AuthenticationException;
-import com.eldaren.email.protocol.ProtocolType;
+import com.eldaren.email.api.exception.AuthenticationException;
+import com.eldaren.email.api.protocol.ProtocolType;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -40,8 +40,8 @@ public class ServerDisabledHelper {
     public static boolean isDisabledByError(String host, AuthenticationException ex) {
         boolean result = false;
         if (!TextUtils.isEmpty(host) && ex != null) {
-            String errorMsg = ex.getErrorMessage();
-            ServerDisabledHelper$Info info = (ServerDisabledHelper$Info)disabledInfoByKey.get(buildKey(host, ex.getProtocolType()));
+            String errorMsg = ex.getDetail();
+            ServerDisabledHelper$Info info = (ServerDisabledHelper$Info)disabledInfoByKey.get(buildKey(host, ex.getProtocol()));
             if (info != null && info.keywords.length > 0) {
                 result = true;
                 String[] keywords = info.keywords;
@@ -60,7 +60,7 @@ public class ServerDisabledHelper {
         return result;
     }
 
-    public static String getDisabledUrl(String host, ProtocolType protocol) {
+    public static String getHelpUrl(String host, ProtocolType protocol) {
         ServerDisabledHelper$Info info = (ServerDisabledHelper$Info)disabledInfoByKey.get(buildKey(host, protocol));
         return info != null?info.url:null;
     }

@@ -19,8 +19,8 @@ import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CodingErrorAction;
 
-import org.apache.commons.a.c_2;
-import org.apache.commons.a.e;
+import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * File helpers for attachments. Writes made through copyStreamToFile pass through SecurityFacade,
@@ -72,7 +72,7 @@ public class AttachmentFiles {
             trimmedFileName = originalFileName;
             // Names shorter than 31 characters skip the byte measurement entirely.
             if (originalFileName.length() >= 31) {
-                String header = c_2.f(originalFileName);
+                String header = FilenameUtils.getBaseName(originalFileName);
                 byte[] headerBytes = header.getBytes();
                 String tail = originalFileName.substring(header.length());
                 byte[] tailBytes = tail.getBytes();
@@ -143,7 +143,7 @@ public class AttachmentFiles {
         } catch (IOException e) {
             Logger2.info(Logger2.LogCategory.ATTACHMENT, e, "I/O exception to align file blocks");
         } finally {
-            e.a(wrapped);
+            IOUtils.closeQuietly(wrapped);
         }
         return null;
     }
@@ -216,7 +216,7 @@ public class AttachmentFiles {
             ioFailure = true;
         } finally {
             SharedBufferPool.returnBuffer(data);
-            e.a(outputStream);
+            IOUtils.closeQuietly(outputStream);
         }
         return new CopyResult(copyBytes, ioFailure);
     }
@@ -258,12 +258,12 @@ public class AttachmentFiles {
         byte[] buffer = null;
         try {
             buffer = SharedBufferPool.getDefaultBuffer();
-            return e.a(input, output, buffer);
+            return IOUtils.copyLarge(input, output, buffer);
         } catch (IOException ioe) {
             Logger2.info(Logger2.LogCategory.ATTACHMENT, ioe, "IOException detected when coping input stream to file. " + file.getName());
         } finally {
             SharedBufferPool.returnBuffer(buffer);
-            e.a(output);
+            IOUtils.closeQuietly(output);
         }
         return -1L;
     }

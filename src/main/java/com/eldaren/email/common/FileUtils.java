@@ -3,7 +3,7 @@ package com.eldaren.email.common;
 import com.eldaren.email.log.LogUtils;
 import com.eldaren.email.log.LogUtils.LogCategory;
 import com.eldaren.email.platform.security.DecryptedInputStream;
-import com.eldaren.email.platform.security.DecryptedInputStream$FileTailBlock;
+import com.eldaren.email.platform.security.DecryptedInputStream;
 import com.eldaren.email.platform.security.EncryptedOutputStream;
 import com.eldaren.email.platform.security.SecurityUtility;
 import com.eldaren.email.utils.common.ByteBufferPool;
@@ -90,7 +90,7 @@ public class FileUtils {
     /**
      * Returns null when the wrapper yields no DecryptedInputStream or reading fails.
      */
-    private static DecryptedInputStream$FileTailBlock readFileTailBlock(File file) {
+    private static DecryptedInputStream.FileTailBlock readFileTailBlock(File file) {
         InputStream in = null;
         try {
             in = SecurityUtility.getInstance().wrapDecryptInput(new FileInputStream(file));
@@ -112,7 +112,7 @@ public class FileUtils {
      * encrypting path the count is bytes read from in, not bytes stored on disk.
      */
     public static FileUtils$CopyInputStreamResult copyStreamToFile(final InputStream in, File file, boolean append) {
-        DecryptedInputStream$FileTailBlock lastBlock = null;
+        DecryptedInputStream.FileTailBlock lastBlock = null;
         if (append) {
             // Read the encrypted tail block of the existing file so that appended data
             // continues the encryption of the original content.

@@ -535,7 +535,7 @@ public class AppSettings {
                 // A stored name of an older version: fall back to the mailbox's order.
             }
         }
-        return SortType.fromSortOrder(mailbox.getDefaultFolder());
+        return SortType.fromSortOrder(mailbox.getComparator());
     }
 
     public void setSortingType(Container account, Account3 mailbox, SortType sortType) {

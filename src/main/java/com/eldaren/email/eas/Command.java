@@ -74,17 +74,14 @@ public abstract class Command {
         return "";
     }
 
-    public boolean needsPolicyKey() {
+    public boolean isWbxmlRequest() {
         return true;
     }
 
     /**
-     * The X-MS-PolicyKey header value; null leaves the header out. An unknown key is sent as "0".
+     * The X-MS-PolicyKey header value. An unknown key is sent as "0".
      */
     public String getPolicyKey() {
-        if (!needsPolicyKey()) {
-            return null;
-        }
         return TextUtils2.isEmpty(params.policyKey) ? "0" : params.policyKey;
     }
 
@@ -100,8 +97,12 @@ public abstract class Command {
         return DEFAULT_TIMEOUT;
     }
 
+    /**
+     * WBXML for a request with a WBXML body; a request without one (GetAttachment, OPTIONS) sends
+     * an empty Content-Type.
+     */
     public String getContentType() {
-        return "application/vnd.ms-sync.wbxml";
+        return isWbxmlRequest() ? "application/vnd.ms-sync.wbxml" : "";
     }
 
     public String getUrl() {

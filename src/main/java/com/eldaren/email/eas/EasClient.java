@@ -52,9 +52,9 @@ import com.eldaren.email.exchange.eas.provision.VerifyAccountResponse;
 import com.eldaren.email.resolverecipients.ResolveRecipientsCommand;
 import com.eldaren.email.resolverecipients.ResolveRecipientsParser;
 import com.eldaren.email.resolverecipients.ResolveRecipientsResponse;
-import com.eldaren.email.exchange.eas.search.SearchCommand;
-import com.eldaren.email.exchange.eas.search.SearchParser;
-import com.eldaren.email.exchange.eas.search.SearchResult;
+import com.eldaren.email.eas.search.SearchCommand;
+import com.eldaren.email.eas.search.SearchParser;
+import com.eldaren.email.eas.search.SearchResponse;
 import com.eldaren.email.eas.settings.DeviceInfoCommand;
 import com.eldaren.email.eas.settings.DeviceInfoParser;
 import com.eldaren.email.eas.settings.GetOofParser;
@@ -96,7 +96,7 @@ import com.eldaren.email.eas.task.TasksUpSyncCommand;
 import com.eldaren.email.log.Logger2;
 import com.eldaren.email.eas.calendar.EventChanges;
 import com.eldaren.email.contact.gdata.BatchOperations;
-import com.eldaren.email.model.eas.mail.OofSettings;
+import com.eldaren.email.sync.session.SyncState;
 import com.eldaren.email.sync.session.Pager;
 import com.eldaren.email.sync.changes.ChangeSet;
 import com.eldaren.email.exception.BaseMailException;
@@ -590,17 +590,17 @@ public class EasClient implements EasApi {
         return res.parseResponse();
     }
 
-    public SearchResult search(SearchFilter filter) throws EasStatusException, IOException {
+    public SearchResponse search(SearchFilter filter) throws EasStatusException, IOException {
         SearchCommand command = new SearchCommand(this.account, filter);
         HttpConnection post = this.requestRunner.execute(command);
-        SearchResult result;
+        SearchResponse result;
         try {
             // The filter's query goes to the parser as well as to the command. A parse failure
-            // gives an empty SearchResult, not an exception.
+            // gives an empty SearchResponse, not an exception.
             SearchParser parser = new SearchParser(post, filter.getQuery());
             result = parser.parse();
         } catch (EasException2.ResponseException e) {
-            result = new SearchResult();
+            result = new SearchResponse();
         }
 
         return result;
@@ -765,7 +765,7 @@ public class EasClient implements EasApi {
         return result;
     }
 
-    public OofSettings getOofSettings(boolean enabled) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
+    public SyncState fetchFolderStatus(boolean enabled) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
         OofGetCommand command = new OofGetCommand(this.account, enabled);
         HttpConnection post = this.requestRunner.execute(command);
         return new GetOofParser(post).parse();
@@ -774,7 +774,7 @@ public class EasClient implements EasApi {
     /**
      * The parsed reply is discarded, so only exceptions report failure.
      */
-    public void setOofSettings(OofSettings settings) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
+    public void fetchSettings(SyncState settings) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
         OofSetCommand command = new OofSetCommand(this.account, settings);
         HttpConnection post = this.requestRunner.execute(command);
         new OofSetParser(post).parse();

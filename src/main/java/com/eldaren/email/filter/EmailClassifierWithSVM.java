@@ -12,6 +12,8 @@ import com.eldaren.email.log.LogUtils;
 import com.eldaren.email.log.LogUtils.LogCategory;
 
 import java.util.regex.Pattern;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Configured through Gson. The feature word arrays are consumed once, when the SVM classifier is
@@ -86,9 +88,9 @@ public class EmailClassifierWithSVM {
      */
     synchronized SVMClassifier getClassifier() {
         if(classifier == null) {
-            EmailClassifierWithSVM$Configure configure = null;
+            Configure configure = null;
             try {
-                configure = new EmailClassifierWithSVM$Configure(this);
+                configure = new Configure(this);
             } catch (IllegalArgumentException e) {
                 // On an invalid word list, configure stays null and is still handed to the
                 // SVMClassifier constructor.
@@ -102,5 +104,46 @@ public class EmailClassifierWithSVM {
             classifier = new SVMClassifier(configure);
         }
         return classifier;
+    }
+
+    /**
+     * Exposes the owner's Gson-loaded SVM settings. The word list is copied into a map at
+     * construction.
+     */
+    public static class Configure {
+        final EmailClassifierWithSVM owner;
+        private Map<String, Double> wordProbabilities;
+
+        Configure(EmailClassifierWithSVM owner) {
+            this.owner = owner;
+            wordProbabilities = new HashMap<>();
+            // Null, empty or unequal-length arrays throw IllegalArgumentException, which getClassifier
+            // logs.
+            if (owner.featureWords == null || owner.featureWords.length == 0
+                    || owner.featureWordsProbability == null || owner.featureWordsProbability.length == 0
+                    || owner.featureWords.length != owner.featureWordsProbability.length) {
+                throw new IllegalArgumentException();
+            }
+            for(int i = 0; i < owner.featureWords.length; i++) {
+                // If a word appears twice, its later probability replaces the earlier one.
+                wordProbabilities.put(owner.featureWords[i], owner.featureWordsProbability[i]);
+            }
+        }
+
+        public Map<String, Double> getWordProbabilities() {
+            return wordProbabilities;
+        }
+
+        public Pattern getTitlePrefixPattern() {
+            return owner.titlePrefixPattern;
+        }
+
+        public Pattern getTitleStopWordPattern() {
+            return owner.titleStopWordPattern;
+        }
+
+        public double getIntercept() {
+            return owner.intercept;
+        }
     }
 }

@@ -105,9 +105,9 @@ public class ProposeUploadTask extends BackgroundTask<Void, Void, Boolean> {
     protected void onPostExecute(Boolean result) {
         if (!showResult) {
             if (result) {
-                ToastManager.show9(context.getResources().getString(R.string.upload_succeed));
+                ToastManager.show(context.getResources().getString(R.string.upload_succeed));
             } else {
-                ToastManager.show9(context.getResources().getString(R.string.upload_failed));
+                ToastManager.show(context.getResources().getString(R.string.upload_failed));
             }
         }
     }

@@ -127,9 +127,9 @@ public class UploadTask extends BackgroundTask<Void, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean result) {
         if (result) {
-            ToastManager.show9(context.getResources().getString(R.string.upload_succeed));
+            ToastManager.show(context.getResources().getString(R.string.upload_succeed));
         } else {
-            ToastManager.show9(context.getResources().getString(R.string.upload_failed));
+            ToastManager.show(context.getResources().getString(R.string.upload_failed));
         }
     }
 }

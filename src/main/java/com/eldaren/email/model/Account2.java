@@ -52,12 +52,12 @@ import com.eldaren.email.sync.model.EntityException;
 import com.eldaren.email.sync.model.Folder;
 import com.eldaren.email.sync.model.HashAlgorithm;
 import com.eldaren.email.sync.model.Message2;
-import com.eldaren.email.sync.model.IPolicy;
 import com.eldaren.email.sync.model.ItemCache;
 import com.eldaren.email.sync.model.MailStore;
 import com.eldaren.email.sync.model.MessageItem;
 import com.eldaren.email.sync.model.Thread;
 import com.eldaren.email.sync.model.Result;
+import com.eldaren.email.sync.model.Rule;
 import com.eldaren.email.sync.model.SyncConfig;
 import com.eldaren.email.sync.model.SyncSettings;
 import com.eldaren.email.sync.fetch.FetchRequest;
@@ -221,7 +221,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
      * takes a fresh index from the manager.
      */
     public void setupAccountIndex() {
-        if (findInbox() == null && (getProvisionStatus() == 1 || getProvisionStatus() == 2)) {
+        if (findInbox() == null && (getAttempts() == 1 || getAttempts() == 2)) {
             addMailbox(Mailbox.createInbox());
         }
         meta.setAccountIndex(AccountManager2.getInstance2().nextAccountIndex());
@@ -416,7 +416,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     }
 
     @Override
-    public void deleteAccount(final Folder.SimpleCallback callback) {
+    public void setCallback(final Folder.SimpleCallback callback) {
         // Flag 16 is set before the background work starts. needsSave() returns false while it is
         // set, so no save can write the account back during deletion. removeAccount clears it
         // again if the database delete fails.
@@ -540,7 +540,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     private boolean containsMailbox(Mailbox mailbox) {
         long id = mailbox.getId2();
         return (id >= 0 && findMailboxById(id) != null)
-                || findMailboxByServerId(mailbox.getServerId()) != null;
+                || findMailboxByServerId(mailbox.getSubject()) != null;
     }
 
     /**
@@ -617,7 +617,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
             // The id check applies only to mailboxes whose id is not -1. A match on server id
             // always counts as already present.
             if (mailbox.getId2() != -1 && findMailboxById(mailbox.getId2()) != null
-                    || findMailboxByServerId(mailbox.getServerId()) != null) {
+                    || findMailboxByServerId(mailbox.getSubject()) != null) {
                 return;
             }
 
@@ -670,7 +670,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
             return null;
         }
         for (Mailbox mb : list) {
-            if (mb == null || !serverId.equals(mb.getServerId())) {
+            if (mb == null || !serverId.equals(mb.getSubject())) {
                 continue;
             }
             return mb;
@@ -751,7 +751,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     public List<Mailbox> getNamedMailboxes() {
         List<Mailbox> namedMailboxes = new ArrayList<Mailbox>();
         for (Mailbox mailbox : getSubfolders()) {
-            if (!TextUtils2.isEmpty(mailbox.getServerId())) {
+            if (!TextUtils2.isEmpty(mailbox.getSubject())) {
                 namedMailboxes.add(mailbox);
             }
         }
@@ -818,7 +818,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     public Mailbox findMailboxByServerId(String serverId) {
         if (!TextUtils2.isEmpty(serverId)) {
             for (Mailbox mailbox : mailboxById.values()) {
-                if (serverId.equals(mailbox.getServerId())) {
+                if (serverId.equals(mailbox.getSubject())) {
                     return mailbox;
                 }
             }
@@ -835,7 +835,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         Mailbox result = null;
         for (Mailbox mailbox : getSubfolders()) {
             if (mailbox.getType() == type) {
-                if (!TextUtils2.isEmpty(mailbox.getServerId())) {
+                if (!TextUtils2.isEmpty(mailbox.getSubject())) {
                     result = mailbox;
                     break;
                 }
@@ -1095,7 +1095,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
      * place by copyFrom, so holders of it see the new values.
      */
     @Override
-    public void updatePolicy(IPolicy newPolicy) {
+    public void setConfig(com.eldaren.email.sync.model.Account2 newPolicy) {
         if (newPolicy instanceof SecurityPolicy) {
             if (this.policy == null) {
                 this.policy = (SecurityPolicy) newPolicy;
@@ -1121,7 +1121,14 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         }
     }
 
+    /**
+     * The account's host settings, as Folder callers ask for them.
+     */
     @Override
+    public Rule getSettingsInfo() {
+        return getHostAuth();
+    }
+
     public HostAuth getHostAuth() {
         return hostAuth;
     }
@@ -1207,7 +1214,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     }
 
     @Override
-    public synchronized int getProvisionStatus() {
+    public synchronized int getAttempts() {
         return Defaults.firstNonNull(meta.getProvisionStatus(), 0);
     }
 
@@ -1217,8 +1224,8 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
      * and 2 leave the unified inbox, and every non-zero status stops all sync.
      */
     @Override
-    public synchronized void setProvisionStatus(int status) {
-        if (getProvisionStatus() != status) {
+    public synchronized void setCount(int status) {
+        if (getAttempts() != status) {
             Logger2.debug("Account", "Provision status changed, account:%s, status:%d", getEmailAddress(), status);
             meta.setProvisionStatus(status);
             ProvisionStatusChangedEvent event = new ProvisionStatusChangedEvent(this);
@@ -1237,7 +1244,14 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         }
     }
     
+    /**
+     * The security policy, as Folder callers ask for it; null when the server sets none.
+     */
     @Override
+    public com.eldaren.email.sync.model.Account2 getAccount() {
+        return getPolicy2();
+    }
+
     public SecurityPolicy getPolicy2() {
         return policy;
     }
@@ -1827,15 +1841,15 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
 
     @Override
     public Cancellable startSearch(SearchFilter filter, Container.ContainerCallback callback) {
-        Account3Sync sync = new Account3Sync(this, filter, new FetchRequest(filter.getStart(), filter.getCount()));
-        sync.setCallback(callback);
+        LocalSearchHandler sync = new LocalSearchHandler(this, filter, new FetchRequest(filter.getType(), filter.getQuery()));
+        sync.startSearch(callback);
         return sync;
     }
 
     @Override
     public Cancellable startServerSearch(SearchFilter filter, Container.ContainerCallback callback) {
-        Account3Search sync = new Account3Search(this, filter, new FetchRequest(filter.getStart(), filter.getCount()));
-        sync.setCallback(callback);
+        RemoteSearchHandler sync = new RemoteSearchHandler(this, filter, new FetchRequest(filter.getType(), filter.getQuery()));
+        sync.startSearch(callback);
         return sync;
     }
 
@@ -2004,7 +2018,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     }
     
     @Override
-    public boolean isShowInUnitedInbox() {
+    public boolean isMovable() {
         return Defaults.firstNonNull(getMeta2().getShowInUnitedInbox(), true);
     }
     
@@ -2012,7 +2026,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
      * Passing false only updates the meta; the account is not removed from the unified inbox here.
      */
     @Override
-    public void setShowInUnitedInbox(boolean show) {
+    public void setLoading(boolean show) {
         getMeta2().setShowInUnitedInbox(show);
         if(show){
             MailStore.getInstance().getUnifiedInbox().onFolderAdded(this);
@@ -2040,22 +2054,22 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     }
     
     @Override
-    public EncryptionAlgorithm getEncryptionAlgorithm() {
+    public EncryptionAlgorithm getPolicy() {
         return EncryptionAlgorithm.fromCode(Defaults.firstNonNull(getMeta2().getEncryptionAlgorithm(), EncryptionAlgorithm.AES256.getCode()));
     }
     
     @Override
-    public void setEncryptionAlgorithm(EncryptionAlgorithm algorithm) {
+    public void setSyncInfo(EncryptionAlgorithm algorithm) {
         getMeta2().setEncryptionAlgorithm(algorithm.getCode());
     }
     
     @Override
-    public HashAlgorithm getSignatureAlgorithm() {
+    public HashAlgorithm getSyncState() {
         return HashAlgorithm.fromValue(Defaults.firstNonNull(getMeta2().getSignatureAlgorithm(), HashAlgorithm.SHA256.getCode()));
     }
     
     @Override
-    public void setSignatureAlgorithm(HashAlgorithm algorithm) {
+    public void setSyncStateValue(HashAlgorithm algorithm) {
         getMeta2().setSignatureAlgorithm(algorithm.getCode());
         
     }
@@ -2190,7 +2204,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         } else if (canOperate(callback)) {
             String parentId = null;
             if (parent != null) {
-                parentId = parent.getServerId();
+                parentId = parent.getSubject();
                 if (TextUtils2.isEmpty(parentId)) {
                     Logger2.debug("Account", "parent server id is null or empty");
                     if (callback != null) {
@@ -2388,7 +2402,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     }
 
     @Override
-    public List<EncryptionAlgorithm> getEncryptionAlgorithms() {
+    public List<EncryptionAlgorithm> getSyncInfos() {
         List<EncryptionAlgorithm> algorithms = new ArrayList<EncryptionAlgorithm>();
         int syncAlgorithmThreshold = getMinAlgorithmId(true);
         for (EncryptionAlgorithm algorithm : EncryptionAlgorithm.values()) {
@@ -2716,14 +2730,14 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         @Override
         public void onStartSync() {
             // Push and polling start only for a provision status of 0 and an existing worker.
-            if (getProvisionStatus() == 0 && getWorker() != null) {
+            if (getAttempts() == 0 && getWorker() != null) {
                 getWorker().startPush(getPushMailboxes());
             }
         }
 
         @Override
         public void onStopSync() {
-            if (getProvisionStatus() == 0 && getWorker() != null) {
+            if (getAttempts() == 0 && getWorker() != null) {
                 getWorker().startPolling(getPushMailboxes());
             }
         }
@@ -2874,7 +2888,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         @Override
         public Folder.SearchHandle search(String query, int offset, int count, boolean isRefresh, Folder.FolderListener listener) {
             RemoteSearchTask task = null;
-            if (!isSyncing2() && getProvisionStatus() == 0) {
+            if (!isSyncing2() && getAttempts() == 0) {
                 task = new RemoteSearchTask(this, query, offset, count, isRefresh, listener);
                 task.start();
             } else if (listener != null) {

@@ -358,8 +358,8 @@ public class BodyEntity extends Entity2<SettingsListenerAdapter> implements Reci
                 boolean loadText = !textDirty && !hasFlag(1) && bodyMeta.getTextContent() == null;
                 if (loadHtml || loadText)
                 {
-                    IBodyMeta oldBody = MetaManager.getProvider().getAccessor()
-                            .getBodyMetaById(getId2());
+                    IBodyMeta oldBody = MetaManager.getProvider().getMetaQueryHelper()
+                            .findById(getId2());
                     if (oldBody != null)
                     {
                         if (loadHtml)
@@ -691,8 +691,8 @@ public class BodyEntity extends Entity2<SettingsListenerAdapter> implements Reci
                 {
                     try
                     {
-                        IBodyMeta meta = MetaManager.getProvider().getAccessor()
-                                .getBodyMetaById(getId2());
+                        IBodyMeta meta = MetaManager.getProvider().getMetaQueryHelper()
+                                .findById(getId2());
                         if (meta == null)
                         {
                             Logger2.error("JadeMail", "No body meta in database : ", getId2());
@@ -733,8 +733,8 @@ public class BodyEntity extends Entity2<SettingsListenerAdapter> implements Reci
                 {
                     try
                     {
-                        IBodyMeta meta = MetaManager.getProvider().getAccessor()
-                                .getBodyMetaById(getId2());
+                        IBodyMeta meta = MetaManager.getProvider().getMetaQueryHelper()
+                                .findById(getId2());
                         if (meta == null)
                         {
                             Logger2.error("JadeMail", "No body meta in database : ", getId2());

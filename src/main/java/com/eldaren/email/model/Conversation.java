@@ -591,7 +591,7 @@ public class Conversation extends Entity2<ConversationWrapper> {
         boolean success = true;
         for (MessageItem m : getMessages()) {
             try {
-                if (MessageStates.isSyncPending(m.getMessage())) {
+                if (MessageStates.isSyncPending(m.getMailbox())) {
                     m.apply(serverMessage);
                 }
             } catch (Throwable e) {
@@ -609,7 +609,7 @@ public class Conversation extends Entity2<ConversationWrapper> {
         boolean success = true;
         for (MessageItem m : getMessages()) {
             try {
-                if (!m.getMessage().isLoaded()) {
+                if (!m.getMailbox().isLoaded()) {
                     m.deleteMessage();
                 }
             } catch (Throwable e) {

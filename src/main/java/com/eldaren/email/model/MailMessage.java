@@ -1,13 +1,15 @@
 package com.eldaren.email.model;
 
-import com.eldaren.email.model.meta.IEntityMeta;
+import com.eldaren.email.model.meta.IBodyMeta;
 import com.eldaren.email.model.meta.IMessageMeta;
+import com.eldaren.email.platform.database.MetaManager;
 import com.eldaren.email.sync.model.Defaults;
 import com.eldaren.email.sync.model.MessageItem;
 import com.eldaren.email.sync.model.MessageListenerAdapter;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -178,16 +180,23 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
         return Defaults.firstNonNull(meta.getFlagLoaded(), Integer.valueOf(0)).intValue();
     }
 
+    /**
+     * Loads the stored body on first use; a message that was never saved, or has no body row yet,
+     * gives null.
+     */
     public BodyEntity getBodyOrNull() {
+        if (body == null && getId2() > 0) {
+            List<IBodyMeta> metas = MetaManager.getProvider().getMetaQueryHelper()
+                    .findByIds(Collections.singletonList(getId2()));
+            if (!metas.isEmpty()) {
+                body = BodyEntity.createForAccount(this, metas.get(0));
+            }
+        }
         return body;
     }
 
     public boolean hasBody() {
         return body != null;
-    }
-
-    void setBody(BodyEntity body) {
-        this.body = body;
     }
 
     public List<Attachment> getAttachments2() {

@@ -216,17 +216,17 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
         boolean isValid = false;
         if (TextUtils2.isEmpty(nameToValidate)) {
             if (loadable != null) {
-                loadable.setResult(new Result<Folder.FolderError>(Result.Status.FAIL,
+                loadable.onResult(new Result<Folder.FolderError>(Result.Status.FAIL,
                         Folder.FolderError.EMPTY_NAME));
             }
         } else if ("inbox".equalsIgnoreCase(nameToValidate)) {
             if (loadable != null) {
-                loadable.setResult(new Result<Folder.FolderError>(Result.Status.FAIL,
+                loadable.onResult(new Result<Folder.FolderError>(Result.Status.FAIL,
                         Folder.FolderError.ILLEGAL_FOLDER_NAME));
             }
         } else if (nameToValidate.length() > 256) {
             if (loadable != null) {
-                loadable.setResult(new Result<Folder.FolderError>(Result.Status.FAIL,
+                loadable.onResult(new Result<Folder.FolderError>(Result.Status.FAIL,
                         Folder.FolderError.TOO_LONG_NAME));
             }
         } else {
@@ -267,7 +267,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
     public void applyOptions(MessageOptions options) {
         UnitOfWork.begin();
         try {
-            if (options.getImportance() != null && options.getImportance().intValue() != getVersion()) {
+            if (options.getImportance() != null && options.getImportance().intValue() != getType()) {
                 meta.setType(options.getImportance());
             }
             Mailbox loadedParent = getParent();
@@ -325,7 +325,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
     }
 
     @Override
-    public int getVersion() {
+    public int getType() {
         return Defaults.firstNonNull(meta.getType(), Integer.valueOf(-1)).intValue();
     }
 
@@ -335,7 +335,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
 
     @Override
     public boolean isUpdatable() {
-        int type = getVersion();
+        int type = getType();
         return type != 2 && type < 64 && type != -1;
     }
 
@@ -345,7 +345,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
             // The outbox is auto-synced only while it holds messages.
             return messages.size() > 0;
         } else {
-            return getVersion() < 64 || isMoveTarget();
+            return getType() < 64 || isMoveTarget();
         }
     }
 
@@ -519,7 +519,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
     }
 
     @Override
-    public String getDisplayName2() {
+    public String getDisplayName() {
         return Defaults.firstNonNull(getMeta5().getDisplayName(), "");
     }
 
@@ -527,13 +527,13 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
     public String getSortKey() {
         // Cached until setDisplayName or applyOptions clears it.
         if (cachedDisplayName == null) {
-            cachedDisplayName = PinyinConverter.toSortKey(getDisplayName2());
+            cachedDisplayName = PinyinConverter.toSortKey(getDisplayName());
         }
         return cachedDisplayName;
     }
 
     @Override
-    public boolean isRead() {
+    public boolean isSyncEnabled() {
         // Returns the stored auto-sync flag only if every condition holds. Otherwise it returns
         // false, whatever is stored.
         return !isSpecialTypeTwo() && !isSpecialTypeOne() && !isSpecialTypeThree()
@@ -1478,7 +1478,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
         // Only then is the rename queued.
         if (isDefaultMailbox()) {
             if (loadable != null) {
-                loadable.setResult(new Result<Folder.FolderError>(Result.Status.FAIL,
+                loadable.onResult(new Result<Folder.FolderError>(Result.Status.FAIL,
                         Folder.FolderError.ILLEGAL_OPERATION));
             }
             Logger2.debug("UpdateMailbox", "don't operate default mailbox ");
@@ -1489,7 +1489,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
                 if (isServerIdEmpty()) {
                     Logger2.debug("UpdateMailbox", "server id is null or empty");
                     if (loadable != null) {
-                        loadable.setResult(new Result<Folder.FolderError>(Result.Status.FAIL, Folder.FolderError.ILLEGAL_OPERATION));
+                        loadable.onResult(new Result<Folder.FolderError>(Result.Status.FAIL, Folder.FolderError.ILLEGAL_OPERATION));
                     }
                 } else {
                     checker = getSyncQueue().startMailboxOperation(this, newFolderName, getParentServerId(), loadable);
@@ -1504,7 +1504,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
         TaskStatusChecker checker = null;
         if (isDefaultMailbox()) {
             if (loadable != null) {
-                loadable.setResult(new Result<Folder.FolderError>(Result.Status.FAIL,
+                loadable.onResult(new Result<Folder.FolderError>(Result.Status.FAIL,
                         Folder.FolderError.ILLEGAL_OPERATION));
             }
             Logger2.debug("MoveMailbox", "don't operate default mailbox ");
@@ -1512,7 +1512,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
             if (isServerIdEmpty()) {
                 Logger2.debug("MoveMailbox", "server id is null or empty");
                 if (loadable != null) {
-                    loadable.setResult(new Result<Folder.FolderError>(Result.Status.FAIL, Folder.FolderError.ILLEGAL_OPERATION));
+                    loadable.onResult(new Result<Folder.FolderError>(Result.Status.FAIL, Folder.FolderError.ILLEGAL_OPERATION));
                 }
             } else {
                 String newParentServerId = null;
@@ -1523,7 +1523,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
                     if (TextUtils2.isEmpty(newParentServerId)) {
                         Logger2.debug("MoveMailbox", "parent server id is null or empty");
                         if (loadable != null) {
-                            loadable.setResult(new Result<Folder.FolderError>(Result.Status.FAIL, Folder.FolderError.ILLEGAL_OPERATION));
+                            loadable.onResult(new Result<Folder.FolderError>(Result.Status.FAIL, Folder.FolderError.ILLEGAL_OPERATION));
                         }
                         return checker;
                     }
@@ -1539,7 +1539,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
         TaskStatusChecker checker = null;
         if (isDefaultMailbox()) {
             if (loadable != null) {
-                loadable.setResult(new Result<Folder.FolderError>(Result.Status.FAIL,
+                loadable.onResult(new Result<Folder.FolderError>(Result.Status.FAIL,
                         Folder.FolderError.ILLEGAL_OPERATION));
             }
             Logger2.debug("DeleteMailbox", "don't operate default mailbox ");
@@ -1547,7 +1547,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
             if (isServerIdEmpty()) {
                 Logger2.debug("DeleteMailbox", "server id is null or empty");
                 if (loadable != null) {
-                    loadable.setResult(new Result<Folder.FolderError>(Result.Status.FAIL, Folder.FolderError.ILLEGAL_OPERATION));
+                    loadable.onResult(new Result<Folder.FolderError>(Result.Status.FAIL, Folder.FolderError.ILLEGAL_OPERATION));
                 }
             } else {
                 checker = getSyncQueue().startMailboxAction(this, loadable);
@@ -1558,12 +1558,12 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
 
     @Override
     public boolean isUnknownType() {
-        return -1 == getVersion();
+        return -1 == getType();
     }
 
     @Override
     public boolean isDefaultMailbox() {
-        switch (getVersion()) {
+        switch (getType()) {
         case 0:
         case 3:
         case 4:
@@ -1583,100 +1583,100 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
 
     @Override
     public boolean isInbox() {
-        return getVersion() == 0;
+        return getType() == 0;
     }
 
     @Override
     public boolean isSpam() {
-        return 5 == getVersion();
+        return 5 == getType();
     }
 
     @Override
     public boolean isDrafts() {
-        return 3 == getVersion();
+        return 3 == getType();
     }
 
     @Override
     public boolean isSent() {
-        return 6 == getVersion();
+        return 6 == getType();
     }
 
     @Override
     public boolean isOutbox() {
-        return 4 == getVersion();
+        return 4 == getType();
     }
 
     @Override
     public boolean isTrash() {
-        return 7 == getVersion();
+        return 7 == getType();
     }
 
     @Override
     public boolean isArchive() {
-        int type = getVersion();
+        int type = getType();
         return 1 == type || 10 == type;
     }
 
     @Override
     public boolean isSearchMailbox() {
-        return 8 == getVersion();
+        return 8 == getType();
     }
 
     @Override
     public boolean isDeletedItems() {
-        return 257 == getVersion();
+        return 257 == getType();
     }
 
     public boolean isSyncingMailbox() {
-        int type = getVersion();
+        int type = getType();
         return 65 == type || 81 == type;
     }
 
     public boolean isSyncingAccount() {
-        int type = getVersion();
+        int type = getType();
         return 66 == type || 82 == type;
     }
 
     @Override
     public boolean isMoveTarget() {
-        int type = getVersion();
+        int type = getType();
         return 67 == type || 83 == type;
     }
 
     @Override
     public boolean isOutboxType() {
-        return 2 == getVersion();
+        return 2 == getType();
     }
 
     private boolean isSpecialTypeOne() {
-        int type = getVersion();
+        int type = getType();
         return 70 == type || 84 == type;
     }
 
     private boolean isSpecialTypeTwo() {
-        int type = getVersion();
+        int type = getType();
         return 71 == type || 85 == type;
     }
 
     private boolean isSpecialTypeThree() {
-        return 72 == getVersion();
+        return 72 == getType();
     }
 
     private boolean isSpecialTypeFour() {
-        return 69 == getVersion();
+        return 69 == getType();
     }
 
     /**
      * Types 0 through 63.
      */
     public boolean isUserMailbox() {
-        int type = getVersion();
+        int type = getType();
         return type < 64 && type > -1;
     }
 
     @Override
     public boolean isTrashType() {
-        return 9 == getVersion();
+        return 9 == getType();
     }
 
     @Override

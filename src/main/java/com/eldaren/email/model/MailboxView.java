@@ -400,7 +400,7 @@ public class MailboxView implements Container2 {
 	}
 
 	@Override
-	public List<MailMessage> getMessages() {
+	public List<MailMessage> getThreads() {
 			return messages.getAll();
 	}
 
@@ -465,7 +465,7 @@ public class MailboxView implements Container2 {
     }
 
 	@Override
-	public List<Thread> getThreads() {
+	public List<Thread> getFolders() {
 		return conversations.getAll();
 	}
 
@@ -480,7 +480,7 @@ public class MailboxView implements Container2 {
 	}
 
 	@Override
-	public int getVersion() {
+	public int getType() {
 		return account.getType();
 	}
 
@@ -691,68 +691,68 @@ public class MailboxView implements Container2 {
 	}
 
 	@Override
-	public void setSortOrder(MessageComparator c) {
+	public void setComparator(MessageComparator c) {
 		messages.setComparator(c);
 	}
 
 	@Override
-	public MessageComparator getSortOrder() {
+	public MessageComparator getComparator() {
 		return messages.getComparator();
 	}
 	
     @Override
-    public boolean isStateZero() {
+    public boolean isInbox() {
         return account.getType() == 0;
     }
     
     @Override
-    public boolean isStateFive() {
+    public boolean isSpam() {
         return 5 == account.getType();
     }
     
     @Override
-    public boolean isStateThree() {
+    public boolean isDrafts() {
         return 3 == account.getType();
     }
     
     @Override
-    public boolean isStateSix() {
+    public boolean isSent() {
         return 6 == account.getType();
     }
     
     @Override
-    public boolean isStateFour() {
+    public boolean isOutbox() {
         return 4 == account.getType();
     }
     
     @Override
-    public boolean isStateSeven() {
+    public boolean isTrash() {
         return 7 == account.getType();
     }
     
     @Override
-    public boolean isStateOne() {
+    public boolean isArchive() {
         return 1 == account.getType();
     }
     
     @Override
-    public boolean isStateEight() {
+    public boolean isSearchMailbox() {
         return 8 == account.getType();
     }
     
     @Override
-    public boolean isStateSpecial() {
+    public boolean isDeletedItems() {
         return 257 == account.getType();
     }
     
     @Override
-    public boolean isStateCompound() {
+    public boolean isMoveTarget() {
         int state = account.getType();
         return 67 == state || 83 == state;
     }
     
     @Override
-    public boolean isStateTwo() {
+    public boolean isOutboxType() {
         return 2 == account.getType();
     }
     
@@ -779,7 +779,7 @@ public class MailboxView implements Container2 {
 	}
 	
 	@Override
-	public int removeThreadsCount(Collection<Thread> ts) {
+	public int removeThreads(Collection<Thread> ts) {
 		if (ts.size() == 0) {
 			return 0;
 		}

@@ -46,7 +46,7 @@ public class Task extends Entity2<FolderListenerAdapter2> implements com.eldaren
     }
 
     public static Task createDefault() {
-        ITaskMeta meta = MetaManager.getInstance().createTaskMeta();
+        ITaskMeta meta = MetaManager.getFactory().createTaskMeta();
 
         //set defaults client side
         meta.setComplete(false);
@@ -58,7 +58,7 @@ public class Task extends Entity2<FolderListenerAdapter2> implements com.eldaren
     }
 
     public static Task fromData(AccountConfig data) {
-        ITaskMeta meta = MetaManager.getInstance().createTaskMeta();
+        ITaskMeta meta = MetaManager.getFactory().createTaskMeta();
 
         meta.setDescription(data.getUsername());
         if (data.getAliases() != null && data.getAliases().size() > 0) {
@@ -371,7 +371,7 @@ public class Task extends Entity2<FolderListenerAdapter2> implements com.eldaren
     }
 
     private Attachment copy3() {
-        ITaskMeta m = MetaManager.getInstance().createTaskMeta();
+        ITaskMeta m = MetaManager.getFactory().createTaskMeta();
         m.setDescription(meta.getDescription());
         m.setCategories(meta.getCategories());
         m.setComplete(meta.getComplete());

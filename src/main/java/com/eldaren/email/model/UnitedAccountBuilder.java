@@ -100,7 +100,7 @@ public class UnitedAccountBuilder {
 
     List<Contact> loadContacts() {
         List<Contact> contacts = new LinkedList<Contact>();
-        List<IContactMeta> meta = MetaManager.getProvider().contacts().loadAll();
+        List<IContactMeta> meta = MetaManager.getProvider().getContactRepository().loadAll();
         for (IContactMeta contactMeta : meta) {
             contacts.add(Contact.wrapContactMeta(contactMeta));
         }
@@ -153,7 +153,7 @@ public class UnitedAccountBuilder {
      */
     private void loadAccountMessages(Folder account, int mode) {
         Map<Long, List<IMessageMeta>> mailboxMessages = new HashMap<Long, List<IMessageMeta>>();
-        long totalCount = MetaManager.getProvider().messages().count(account.getId2());
+        long totalCount = MetaManager.getProvider().getMessageRepository().countByAccount(account.getId2());
 
         for (Mailbox mailbox : ((Account2) account).getSubfolders()) {
             mailbox.resetPendingCount();
@@ -163,10 +163,10 @@ public class UnitedAccountBuilder {
         while (currentCount < totalCount) {
             List<IMessageMeta> group = null;
             try  {
-                group = MetaManager.getProvider().messages().loadPage(account.getId2(), 200, currentCount, false);
+                group = MetaManager.getProvider().getMessageRepository().findByMailbox(account.getId2(), 200, currentCount, false);
             } catch (IllegalStateException ex) {
                 Logger2.warn("UnitedAccountBuilder", ex.getMessage());
-                Logger2.event(Logger2.LogEvent.MESSAGE_DAO.name(), "account:%s, accountId:%d, currentCount:%d, totalCount:%d, lastTotalCount:%d", account.getRemoteId(), account.getId2(), currentCount, totalCount, MetaManager.getProvider().messages().count(account.getId2()));
+                Logger2.event(Logger2.LogEvent.MESSAGE_DAO.name(), "account:%s, accountId:%d, currentCount:%d, totalCount:%d, lastTotalCount:%d", account.getRemoteId(), account.getId2(), currentCount, totalCount, MetaManager.getProvider().getMessageRepository().countByAccount(account.getId2()));
                 throw ex;
             }
             currentCount += group.size();
@@ -187,7 +187,7 @@ public class UnitedAccountBuilder {
      */
     private void attachTasks(Folder account) {
         Map<Long,List<ITaskMeta>> mailboxTaskMap = new HashMap<Long, List<ITaskMeta>>();
-        for (ITaskMeta taskMeta : MetaManager.getProvider().tasks().loadByAccount(account.getId2())) {
+        for (ITaskMeta taskMeta : MetaManager.getProvider().getTaskRepository().findTasksByAccount(account.getId2())) {
             Long mailboxId = taskMeta.getMailboxKey();
             if (mailboxId != null) {
                 List<ITaskMeta> mailboxTasks = mailboxTaskMap.get(mailboxId);
@@ -220,7 +220,7 @@ public class UnitedAccountBuilder {
      */
     void buildAccounts(final int mode) {
         try {
-            operations.addAll(MetaManager.getProvider().operations().loadAll());
+            operations.addAll(MetaManager.getProvider().getOperationRepository().loadAll());
 
             ArrayList<Folder> accounts = new ArrayList<Folder>(MailStore.getInstance().getAccounts());
             moveDefaultAccountFirst(accounts);
@@ -301,34 +301,34 @@ public class UnitedAccountBuilder {
     }
 
     private void loadMetas() {
-        accountMetas =  MetaManager.getProvider().accounts().loadAll();
-        policyMetas = MetaManager.getProvider().policies().loadAll();
-        hostAuthMetas = MetaManager.getProvider().hostAuths().loadAll();
-        mailboxMetas = MetaManager.getProvider().mailboxes().loadAll();
+        accountMetas =  MetaManager.getProvider().getAccountRepository().loadAll();
+        policyMetas = MetaManager.getProvider().getPolicyRepository().loadAll();
+        hostAuthMetas = MetaManager.getProvider().getHostAuthRepository().loadAll();
+        mailboxMetas = MetaManager.getProvider().getMailboxRepository().loadAll();
     }
 
     private void releaseResources() {
-        MetaManager.getProvider().attachments().release();
-        MetaManager.getProvider().operations().release();
-        MetaManager.getProvider().messages().release();
-        MetaManager.getProvider().mailboxes().release();
-        MetaManager.getProvider().policies().release();
-        MetaManager.getProvider().contacts().release();
+        MetaManager.getProvider().getMessageQuery().clear();
+        MetaManager.getProvider().getOperationRepository().clear();
+        MetaManager.getProvider().getMessageRepository().clear();
+        MetaManager.getProvider().getMailboxRepository().clear();
+        MetaManager.getProvider().getPolicyRepository().clear();
+        MetaManager.getProvider().getContactRepository().clear();
     }
 
     /**
-     * purgeDeleted on bodies returns the ids whose files are deleted last. The attachment folder
+     * findOrphanIds on bodies returns the ids whose files are deleted last. The attachment folder
      * cleanup must run before the map is cleared, because it reads that map.
      */
     private void persistAndRelease() {
-        MetaManager.getProvider().accounts().saveAll(accountMetas);
-        MetaManager.getProvider().policies().saveAll(policyMetas);
-        MetaManager.getProvider().hostAuths().saveAll(hostAuthMetas);
-        MetaManager.getProvider().mailboxes().saveAll(mailboxMetas);
-        MetaManager.getProvider().operations().saveAll(operations);
-        MetaManager.getProvider().messages().purgeDeleted();
-        List<Long> removedBodyIds = MetaManager.getProvider().bodies().purgeDeleted();
-        MetaManager.getProvider().attachments().purgeDeleted();
+        MetaManager.getProvider().getAccountRepository().saveAll(accountMetas);
+        MetaManager.getProvider().getPolicyRepository().saveAll(policyMetas);
+        MetaManager.getProvider().getHostAuthRepository().saveAll(hostAuthMetas);
+        MetaManager.getProvider().getMailboxRepository().saveAll(mailboxMetas);
+        MetaManager.getProvider().getOperationRepository().saveAll(operations);
+        MetaManager.getProvider().getMessageRepository().deleteOrphans();
+        List<Long> removedBodyIds = MetaManager.getProvider().getMetaQueryHelper().findOrphanIds();
+        MetaManager.getProvider().getMessageQuery().findOrphanIds();
         cleanupAttachmentFolders();
         BodyFiles.deleteBodies(removedBodyIds);
         
@@ -371,7 +371,7 @@ public class UnitedAccountBuilder {
                     account = (Account2) MailStore.getInstance().getAccount(accountId);
                 } catch (EntityException e) {
                     try {
-                        org.apache.commons.a.b_2.a(attAccount);
+                        org.apache.commons.io.FileUtils.deleteDirectory(attAccount);
                     } catch (IOException ex) {
                         Logger2.warn("JadeMail", "Fail to delete attachment folder. AccountId:"+accountId);
                     }
@@ -404,7 +404,7 @@ public class UnitedAccountBuilder {
                             }
                         } else if (attachment.isDirectory() && attachment.getName().equals("dec")) {
                             try {
-                                org.apache.commons.a.b_2.a(attachment);
+                                org.apache.commons.io.FileUtils.deleteDirectory(attachment);
                             } catch (IOException e) {
                                 Logger2.warn("JadeMail", "Fail to delete decrypted attachment folder. AccountId: "+accountId);
                             }
@@ -626,7 +626,7 @@ public class UnitedAccountBuilder {
     private void loadAttachments(MailMessage message) {
         List<Long> ids = new ArrayList<Long>();
         ids.add(message.getId2());
-        List<IAttachmentMeta> attachmentMetas = MetaManager.getProvider().attachments().loadByMessageIds(ids);
+        List<IAttachmentMeta> attachmentMetas = MetaManager.getProvider().getMessageQuery().findByIds(ids);
 
         if (attachmentMetas == null || attachmentMetas.isEmpty()) {
             return;
@@ -703,6 +703,6 @@ public class UnitedAccountBuilder {
     }
 
     public Map<String,Long> getCounters() {
-        return MetaManager.getProvider().loadCounters();
+        return MetaManager.getProvider().getIdLookup();
     }
 }

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.support.v4.b.ar;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -61,10 +61,10 @@ class NotificationBuilder {
     Notification buildProgressNotification(String tickerText, int progress) {
         // No intent is passed, so the request code 6 is unused. Progress is measured against a
         // maximum of 100.
-        ar.d_2 builder = createBuilder(false, "", tickerText, "", null, 6);
-        builder.a(100, progress, false);
+        NotificationCompat.Builder builder = createBuilder(false, "", tickerText, "", null, 6);
+        builder.setProgress(100, progress, false);
 
-        return builder.a();
+        return builder.build();
     }
 
     Notification buildAttachmentFailedNotification(MessageItem item, String attachName, int requestCode, boolean silent) {
@@ -156,13 +156,13 @@ class NotificationBuilder {
         // No content intent is passed, so this value only serves as the request code
         int flag = PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_NO_CREATE;
 
-        ar.d_2 builder = createBuilder(true, title, title, subText, null, flag);
+        NotificationCompat.Builder builder = createBuilder(true, title, title, subText, null, flag);
         // Cancel and confirm are wired through the action receiver with the same request code, so
         // both act on the same pending delete.
-        builder.a(NotificationActionReceiver.getDeleteCancelIntent(context, requestCode));
-        builder.b(NotificationActionReceiver.getDeleteConfirmIntent(context, requestCode));
+        builder.setContentIntent(NotificationActionReceiver.getDeleteCancelIntent(context, requestCode));
+        builder.setDeleteIntent(NotificationActionReceiver.getDeleteConfirmIntent(context, requestCode));
 
-        return builder.a();
+        return builder.build();
     }
 
     Notification buildLoginFailedNotification(int requestCode, Folder account, NotificationKey key) {
@@ -228,12 +228,12 @@ class NotificationBuilder {
         addNewTaskFlag(launchIntent);
 
         String title = context.getString(R.string.cert_trust_notification_title);
-        ar.d_2 builder = createBuilder(false, title, title,
+        NotificationCompat.Builder builder = createBuilder(false, title, title,
                 context.getString(R.string.cert_trust_notification_detail), launchIntent, requestCode);
-        // Passing true to a(...) here matches the other security and storage notifications built
+        // Passing true to setOngoing(...) here matches the other security and storage notifications built
         // below.
-        builder.a(true);
-        return builder.a();
+        builder.setOngoing(true);
+        return builder.build();
     }
 
     Notification buildPasswordExpiredNotification(int requestCode, long accountId, String content) {
@@ -242,9 +242,9 @@ class NotificationBuilder {
         addNewTaskFlag(passwordIntent);
 
         String title = context.getString(R.string.password_expired_content_title);
-        ar.d_2 builder = createBuilder(false, title, title, content, passwordIntent, requestCode);
-        builder.a(true);
-        return builder.a();
+        NotificationCompat.Builder builder = createBuilder(false, title, title, content, passwordIntent, requestCode);
+        builder.setOngoing(true);
+        return builder.build();
     }
 
     Notification buildPasswordExpiringNotification(int requestCode, long accountId, String content) {
@@ -261,9 +261,9 @@ class NotificationBuilder {
         addNewTaskFlag(intent);
 
         String title = context.getString(R.string.security_notification_content_title);
-        ar.d_2 builder = createBuilder(false, title, title, content, intent, requestCode);
-        builder.a(true);
-        return builder.a();
+        NotificationCompat.Builder builder = createBuilder(false, title, title, content, intent, requestCode);
+        builder.setOngoing(true);
+        return builder.build();
     }
 
     Notification buildSecurityUnsupportedNotification(int requestCode, long accountId, String content) {
@@ -271,9 +271,9 @@ class NotificationBuilder {
         addNewTaskFlag(intent);
 
         String title = context.getString(R.string.security_notification_content_unsupported_title);
-        ar.d_2 builder = createBuilder(false, title, title, content, intent, requestCode);
-        builder.a(true);
-        return builder.a();
+        NotificationCompat.Builder builder = createBuilder(false, title, title, content, intent, requestCode);
+        builder.setOngoing(true);
+        return builder.build();
     }
 
     Notification buildLowStorageNotification(int requestCode) {
@@ -281,10 +281,10 @@ class NotificationBuilder {
         addNewTaskFlag(intent);
 
         String title = context.getString(R.string.notification_low_storage_title);
-        ar.d_2 builder = createBuilder(false, title, title, context.getString(R.string.notification_low_storage_content),
+        NotificationCompat.Builder builder = createBuilder(false, title, title, context.getString(R.string.notification_low_storage_content),
             intent, requestCode);
-        builder.a(true);
-        return builder.a();
+        builder.setOngoing(true);
+        return builder.build();
     }
 
     Notification buildNewMessagesNotification(Collection<MessageItem> collection, boolean silent) {
@@ -402,20 +402,20 @@ class NotificationBuilder {
 
         // The ticker is the senders followed by the title. The expanded text starts with the
         // title, followed by the message lines.
-        ar.d_2 builder = createExpandedBuilder(senderString + " " + title,
+        NotificationCompat.Builder builder = createExpandedBuilder(senderString + " " + title,
                 senderString,
                 bigText.toString(),
                 accountNameString, intent, PendingIntent.FLAG_CANCEL_CURRENT, actions);
 
         // Dismissing the notification reports every counted message id.
-        builder.b(NotificationActionReceiver.getUserDismissIntent(context, messageIds));
+        builder.setDeleteIntent(NotificationActionReceiver.getUserDismissIntent(context, messageIds));
 
         if (silent || frequent) {
-            builder.b(true);
+            builder.setOnlyAlertOnce(true);
         } else {
-            builder.b(false);
+            builder.setOnlyAlertOnce(false);
         }
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         // The collection is non-empty here because count is at least 2, so Collections.min cannot
         // throw. The ringtone choice depends on whether the oldest message in the collection is
         // unread, not on the messages counted above.
@@ -455,19 +455,19 @@ class NotificationBuilder {
                 context.getString(R.string.notification_delete_single),
                 NotificationActionReceiver.getDeleteIntent(context, messageIds)));
 
-        ar.d_2 builder = createExpandedBuilder(
+        NotificationCompat.Builder builder = createExpandedBuilder(
                 fromAddress + " " + title,
                 fromAddress, title + (item.getSnippet() == null ? "" : "\n" + item.getSnippet()),
                 item.getSummaryText(), intent, PendingIntent.FLAG_CANCEL_CURRENT, actions);
 
-        builder.b(NotificationActionReceiver.getUserDismissIntent(context, messageIds));
+        builder.setDeleteIntent(NotificationActionReceiver.getUserDismissIntent(context, messageIds));
 
         if (silent || frequent) {
-            builder.b(true);
+            builder.setOnlyAlertOnce(true);
         } else {
-            builder.b(false);
+            builder.setOnlyAlertOnce(false);
         }
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         applySound(notification, item.isUnread());
         applyLed(notification);
         lastNotificationTime = currentTimeMillis;
@@ -475,11 +475,11 @@ class NotificationBuilder {
     }
 
     private Notification buildNotification(int requestCode, String subText, String title, String subtitle, Intent intent) {
-        return createBuilder(false, subText, title, subtitle, intent, requestCode).a();
+        return createBuilder(false, subText, title, subtitle, intent, requestCode).build();
     }
 
     private Notification buildOngoingNotification(int requestCode, String subText, String title, String subtitle, Intent intent) {
-        return createBuilder(true, subText, title, subtitle, intent, requestCode).a();
+        return createBuilder(true, subText, title, subtitle, intent, requestCode).build();
     }
 
     /**
@@ -487,36 +487,36 @@ class NotificationBuilder {
      * only when an intent is given. Distinct request codes keep separate PendingIntents, and
      * FLAG_UPDATE_CURRENT replaces the extras of a PendingIntent that already has the same code.
      */
-    private ar.d_2 createBuilder(boolean ongoing, String subText, String tickerText, String subtitle, Intent intent, int requestCode) {
-        ar.d_2 builder = new ar.d_2(context)
-                .a(tickerText)
-                .c(ongoing)
-                .a(largeIcon)
-                .a(unreadIconRes)
-                .a(System.currentTimeMillis());
+    private NotificationCompat.Builder createBuilder(boolean ongoing, String subText, String tickerText, String subtitle, Intent intent, int requestCode) {
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+                .setContentTitle(tickerText)
+                .setAutoCancel(ongoing)
+                .setLargeIcon(largeIcon)
+                .setSmallIcon(unreadIconRes)
+                .setWhen(System.currentTimeMillis());
         if (!TextUtils.isEmpty(subtitle)) {
-            builder.b(subtitle);
+            builder.setContentText(subtitle);
         }
         if (!TextUtils.isEmpty(subText)) {
-            builder.c(subText);
+            builder.setTicker(subText);
         }
         if (intent != null) {
-            builder.a(PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+            builder.setContentIntent(PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         }
         return builder;
     }
 
-    private ar.d_2 createExpandedBuilder(String tickerText, String title, String subtitle, String footer, Intent intent, int requestCode, List<NotificationAction> actions) {
-        ar.d_2 builder = createBuilder(false, tickerText, title, subtitle, intent, requestCode);
-        ar.c_2 style = new ar.c_2(builder);
-        style.a(title);
-        style.c(subtitle);
+    private NotificationCompat.Builder createExpandedBuilder(String tickerText, String title, String subtitle, String footer, Intent intent, int requestCode, List<NotificationAction> actions) {
+        NotificationCompat.Builder builder = createBuilder(false, tickerText, title, subtitle, intent, requestCode);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle(builder);
+        style.setBigContentTitle(title);
+        style.bigText(subtitle);
         if (!TextUtils.isEmpty(footer)) {
-            style.b(footer);
+            style.setSummaryText(footer);
         }
         if (actions != null) {
             for (NotificationAction action : actions) {
-                builder.a(action.iconRes, action.title, action.pendingIntent);
+                builder.addAction(action.iconRes, action.title, action.pendingIntent);
             }
         }
         return builder;

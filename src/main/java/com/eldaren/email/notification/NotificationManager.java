@@ -36,7 +36,7 @@ import com.eldaren.email.ui.list.item.EmailItemHelper;
 import com.eldaren.email.utils.android.UIEnvironmentUtils;
 import com.eldaren.email.utils.common.ToastManager;
 import com.eldaren.email.utils.email.ContactUtils;
-import com.eldaren.email.worker.Throttle;
+import com.eldaren.email.worker.Throttler;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -56,7 +56,7 @@ public class NotificationManager implements EventFilter, EventReceiver, PendingD
 
     private final Context appContext;
     private final MyNotificationManager systemNotifier;
-    private final Throttle refreshThrottle = new Throttle("NotificationThrottle", 1000L, false);
+    private final Throttler refreshThrottle = new Throttler("NotificationThrottle", 1000L, false);
     private int batchCounter = 0;
     private PendingDelete pendingDelete;
     private NotificationMessageObserver messageNotificationState;
@@ -622,7 +622,7 @@ public class NotificationManager implements EventFilter, EventReceiver, PendingD
     synchronized void scheduleRefresh(IMessage message) {
         // Refreshes are passed through the throttle rather than run at once. The message is
         // carried by the shared delegate.
-        refreshThrottle.submit(throttleDelegate.withMessage(message));
+        refreshThrottle.throttle(throttleDelegate.withMessage(message));
     }
 
     private boolean isNotifiable(final IMessage message) {

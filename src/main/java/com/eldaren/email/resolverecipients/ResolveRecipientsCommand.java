@@ -28,7 +28,7 @@ public class ResolveRecipientsCommand extends Command {
     }
 
     @Override
-    public boolean needsPolicyKey() {
+    public boolean isWbxmlRequest() {
         return true;
     }
 

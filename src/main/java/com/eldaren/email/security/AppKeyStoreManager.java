@@ -260,7 +260,7 @@ public class AppKeyStoreManager {
         try {
             fileOutputStream = new FileOutputStream(getTrustedHostsFile());
             InputStream inputStream = AESUtilities.encrypt(new ByteArrayInputStream(value.getBytes()));
-            IOUtils.copy(inputStream, fileOutputStream);
+            IOUtils.copyLarge(inputStream, fileOutputStream);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -52,7 +52,7 @@ public abstract class MessageBody {
      * Measuring first fixes both the storage choice and the buffer capacity before writing. The
      * task runs before and after serialisation; a null task skips both runs.
      */
-    public static MessageBody load(SendMailRequest message, MimeTask task) throws BaseMailException, IOException {
+    public static MessageBody loadWithLock(SendMailRequest message, MimeTask task) throws BaseMailException, IOException {
         long measuredSize = MimeWriter.measure(message);
         applyLock(task);
         MessageBody body;
@@ -75,7 +75,7 @@ public abstract class MessageBody {
 
     public static MessageBody load(SendMailRequest message)
             throws BaseMailException, IOException {
-        return load(message, null);
+        return loadWithLock(message, null);
     }
 
     public String getContentType() {

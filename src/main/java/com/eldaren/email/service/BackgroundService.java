@@ -60,6 +60,8 @@ abstract class BackgroundService extends Service {
 
         @Override
         public void handleMessage(Message msg) {
+            // Runs on the worker thread. obj is never null because onStartCommand skips null
+            // intents.
             handleIntent((Intent) msg.obj);
         }
     }

@@ -17,7 +17,7 @@ import com.eldaren.email.protocol.CertificateNotTrustException;
 import com.eldaren.email.protocol.ServerDisabledException;
 import com.eldaren.email.ui.UmengStatistics;
 import com.eldaren.email.context.EnvironmentUtils;
-import com.eldaren.email.worker.Throttle;
+import com.eldaren.email.worker.Throttler;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ class NotificationManager implements INotification,
     private final ArrayList<WeakReference> accountObservers;
     private final ArrayList<WeakReference> accountAlertObservers;
     private final ArrayList<WeakReference> serverDisabledObservers;
-    private final Throttle throttle;
+    private final Throttler throttle;
     private final Map failedMessageIds;
     private final NotificationThrottleDelegate throttleDelegate;
     private int failedNotificationCounter = 0;
@@ -72,7 +72,7 @@ class NotificationManager implements INotification,
         this.context = context.getApplicationContext();
         this.notificationManager = new MyNotificationManager(this,
                 (android.app.NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE));
-        this.throttle = new Throttle("NotificationThrottle", 1000, false);
+        this.throttle = new Throttler("NotificationThrottle", 1000, false);
         notificationPreference = new NotificationPreference(this.context);
         notificationBuilder = new NotificationBuilder(this.context);
         this.sendEvents = new ConcurrentHashMap();
@@ -337,7 +337,7 @@ class NotificationManager implements INotification,
     synchronized void throttleMessageNotification(Message message) {
         // The delegate is one shared object, and each call replaces its message. When it runs it
         // refreshes only the most recently scheduled message.
-        throttle.schedule(throttleDelegate.withMessage(message));
+        throttle.throttle(throttleDelegate.withMessage(message));
     }
 
     private boolean shouldNotifyMessage(Message message) {

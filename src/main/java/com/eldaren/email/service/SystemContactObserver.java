@@ -8,24 +8,24 @@ import com.eldaren.email.model.event.ContactChangeEvent;
 import com.eldaren.email.model.event.EventManager;
 import com.eldaren.email.api.model.IAccount;
 import com.eldaren.email.api.model.UnitedAccount;
-import com.eldaren.email.worker.Throttle;
+import com.eldaren.email.worker.Throttler;
 
 public class SystemContactObserver extends ContentObserver {
-    private Throttle throttle;
+    private Throttler throttle;
 
     public SystemContactObserver(Handler handler) {
         super(handler);
         // 200 ms throttle, much shorter than the calendar one.
-        throttle = new Throttle("ContactUpdateThrottle", 200L, false);
+        throttle = new Throttler("ContactUpdateThrottle", 200L, false);
     }
 
     @Override
     public void onChange(final boolean selfChange, Uri uri) {
-        throttle.submit(new Runnable() {
+        throttle.throttle(new Runnable() {
             @Override
             public void run() {
                 // The contact event is posted for every change, including ones made by this app.
-                EventManager.getInstance().enqueue(new ContactChangeEvent());
+                EventManager.getInstance().postEvent(new ContactChangeEvent());
 
                 // Only changes not made by this app reset the sync of every account.
                 if(!selfChange) {

@@ -12,7 +12,7 @@ import com.eldaren.email.smtp.SmtpSender.RcptResult;
 import com.eldaren.email.smtp.SmtpSender.RcptStatus;
 import com.eldaren.email.smtp.error.LoginResult;
 import com.eldaren.email.smtp.error.LoginSecurityException;
-import com.eldaren.email.util.stream.ExchangeOutputStream;
+import com.eldaren.email.util.stream.ThresholdOutputStream;
 import com.eldaren.email.utils.common.ProgressOutputStream;
 
 import java.io.IOException;
@@ -134,7 +134,7 @@ public class SmtpCommands {
         OutputStream stream = connection.getOutputStream();
         int mailSize = ((Long) message.getSize()).intValue();
         final ProgressOutputStream progressOut = new ProgressOutputStream(stream, mailSize, callback == null ? null : callback::onProgress);
-        message.writeTo(new ExchangeOutputStream(progressOut, new ExchangeOutputStream.Listener() {
+        message.writeTo(new ThresholdOutputStream(progressOut, new ThresholdOutputStream.Callback() {
             @Override
             public void onThreshold() throws SendIOException {
                 if (callback != null) {

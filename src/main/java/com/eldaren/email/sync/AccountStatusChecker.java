@@ -18,10 +18,10 @@ public class AccountStatusChecker {
         if(account.isSyncing2()) {
             return false;
         }
-        if (account.getProvisionStatus() == 1) {
+        if (account.getAttempts() == 1) {
             return false;
         }
-        if (account.getProvisionStatus() == 2) {
+        if (account.getAttempts() == 2) {
             return false;
         }
         return true;

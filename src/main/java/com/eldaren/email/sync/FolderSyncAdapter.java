@@ -97,7 +97,7 @@ public class FolderSyncAdapter {
                 continue;
             }
             if (change.getImportance() != null) {
-                if (change.getImportance() != local.getVersion()) {
+                if (change.getImportance() != local.getType()) {
                     for (int type : account.getDefaultTypes()) {
                         if (change.getImportance() != type) {
                             continue;
@@ -126,7 +126,7 @@ public class FolderSyncAdapter {
         for (MessageOptions change : deleted) {
             Mailbox local = account.findMailboxByServerId(change.getSubjectPrefix());
             if (local != null) {
-                Logger2.debug(TAG, "soft delete mailbox: %s(%s)", local.getName(), local.getSubject());
+                Logger2.debug(TAG, "soft delete mailbox: %s(%s)", local.getDisplayName(), local.getSubject());
                 local.delete();
             }
         }

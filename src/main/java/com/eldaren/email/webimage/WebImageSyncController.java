@@ -142,7 +142,7 @@ public class WebImageSyncController {
 			final WebImageSyncCallBack callback) {
 		// A null name does nothing, and the callback is never called.
 		if (fileName != null) {
-			JadeExecutor.execute(new Runnable() {
+			JadeExecutor.executeWithPriority(new Runnable() {
 
 				@Override
 				public void run() {
@@ -154,7 +154,7 @@ public class WebImageSyncController {
 	}
 	
 	public void updateStartImage(final String startFileName) {
-		JadeExecutor.execute(new Runnable() {
+		JadeExecutor.executeWithPriority(new Runnable() {
 			
 			@Override
 			public void run() {

@@ -70,7 +70,7 @@ public class DialogListItem extends ListItem {
                         // do nothing
                     }
                 };
-                SelectionListDialog.showSelectionList(context, null, callback, dialogTitle, getEntries(), getEntryValues(), valueIndex).show();
+                SelectionListDialog.showSelectionList(context, null, callback, dialogTitle, getEntries(), getEntryValues(), valueIndex).showDialog();
             }
         });
     }
@@ -105,7 +105,7 @@ public class DialogListItem extends ListItem {
                             // do nothing
                         }
                     };
-                    SelectionListDialog.showSelectionList(context, null, callback, dialogTitle, getEntries(), getEntryValues(), valueIndex).show();
+                    SelectionListDialog.showSelectionList(context, null, callback, dialogTitle, getEntries(), getEntryValues(), valueIndex).showDialog();
                 }
             });
         }

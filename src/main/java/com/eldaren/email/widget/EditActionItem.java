@@ -61,7 +61,7 @@ public class EditActionItem extends ActionItem {
                     }
                 };
                 EditActionDialogFragment.newInstance(context, null, callback,
-                                finalDialogTitle, getText(), true, true).show();
+                                finalDialogTitle, getText(), true, true).showDialog();
             }
         });
     }

@@ -20,7 +20,7 @@ public class ListFooterView extends LinearLayout{
     private boolean loading = false;
     protected int activeTextColor;
     protected int idleTextColor;
-    private ListFooterView$LoadState loadState = ListFooterView$LoadState.WAITING;
+    private LoadState loadState = LoadState.WAITING;
 
     public ListFooterView(Context context) {
         this(context, null);
@@ -129,7 +129,7 @@ public class ListFooterView extends LinearLayout{
      * A null state reapplies the last stored state. The mailbox must be non-null whenever the
      * state is WAITING or NOMORE.
      */
-    public void updateState(ListFooterView$LoadState state, IMailbox mailbox) {
+    public void updateState(LoadState state, IMailbox mailbox) {
         if(null != state) {
             this.loadState = state;
         }
@@ -161,5 +161,12 @@ public class ListFooterView extends LinearLayout{
             }
             default: break;
         }
+    }
+
+    /**
+     * WAITING and NOMORE are rendered the same way by updateState.
+     */
+    public enum LoadState {
+        WAITING, SYNCING, NOMORE, ERROR;
     }
 }

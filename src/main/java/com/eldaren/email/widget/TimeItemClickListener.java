@@ -22,6 +22,6 @@ final class TimeItemClickListener implements View.OnClickListener {
         TimeItemDialogCallback callback = new TimeItemDialogCallback(this);
         DialogBase fragment = TimePickerDialogFragment.newInstance(item.context, null,
                 callback, time, item.getTime(),true, true);
-        fragment.show();
+        fragment.showDialog();
     }
 }

@@ -28,7 +28,7 @@ public class GetAttachmentCommand extends Command {
     }
 
     @Override
-    public boolean needsPolicyKey() {
+    public boolean isWbxmlRequest() {
         return false;
     }
 

@@ -28,6 +28,8 @@ public class CalendarEvent implements Serializable {
     private Integer accessLevel;
     private Integer availability;
     private Integer hasAlarm;
+    /** Minutes before the start at which the reminder fires. */
+    private Integer reminder;
 
     private Long calendarId;
     private String syncId; //column _SYNC_ID
@@ -387,6 +389,10 @@ public class CalendarEvent implements Serializable {
 
     public void setHasAlarm(Integer hasAlarm) {
         this.hasAlarm = hasAlarm;
+    }
+
+    public void setReminder(int minutes) {
+        this.reminder = minutes;
     }
 
     public Integer getAvailability() {

@@ -45,7 +45,7 @@ public class ValidateCertRequest extends Command {
     }
 
     @Override
-    public boolean needsPolicyKey(){
+    public boolean isWbxmlRequest(){
         return true;
     }
 

@@ -26,7 +26,7 @@ public class FolderCreateCommand extends Command {
      * The request body embeds params.syncKey, so a sync key is part of every request.
      */
     @Override
-    public boolean needsPolicyKey() {
+    public boolean isWbxmlRequest() {
         return true;
     }
 

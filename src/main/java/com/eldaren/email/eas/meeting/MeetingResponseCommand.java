@@ -36,7 +36,7 @@ public class MeetingResponseCommand extends Command {
     }
 
     @Override
-    public boolean needsPolicyKey() {
+    public boolean isWbxmlRequest() {
         return true;
     }
 

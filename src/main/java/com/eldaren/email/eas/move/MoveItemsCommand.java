@@ -61,7 +61,7 @@ public class MoveItemsCommand extends Command {
     }
 
     @Override
-    public boolean needsPolicyKey() {
+    public boolean isWbxmlRequest() {
         return true;
     }
 

@@ -38,7 +38,7 @@ public class EmptyCommand extends Command {
     }
 
     @Override
-    public boolean needsPolicyKey() {
+    public boolean isWbxmlRequest() {
         return false;
     }
 

@@ -25,7 +25,7 @@ public class DeviceInfoCommand extends Command{
     }
 
     @Override
-    public boolean needsPolicyKey() {
+    public boolean isWbxmlRequest() {
         return true;
     }
 

@@ -28,7 +28,7 @@ public class OofSetCommand extends Command{
     }
 
     @Override
-    public boolean needsPolicyKey() {
+    public boolean isWbxmlRequest() {
         return true;
     }
 

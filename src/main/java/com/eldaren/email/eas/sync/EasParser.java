@@ -23,17 +23,17 @@ public abstract class EasParser extends WbxmlReaderWrapper {
         super(connection);
     }
 
-    protected abstract void parseAdd() throws EasParseException, UnsupportedEncodingException;
+    protected abstract void parseAdd() throws IOException;
 
-    protected abstract void parseDelete() throws EasParseException, UnsupportedEncodingException;
+    protected abstract void parseDelete() throws IOException;
 
-    protected abstract void parseChange() throws EasParseException, UnsupportedEncodingException;
+    protected abstract void parseChange() throws IOException;
 
     /**
      * SoftDelete entries (items that left the sync window) are passed over unless a subclass
      * keeps them.
      */
-    protected void parseSoftDelete() throws EasParseException, UnsupportedEncodingException {
+    protected void parseSoftDelete() throws IOException {
         skip();
     }
 
@@ -110,6 +110,9 @@ public abstract class EasParser extends WbxmlReaderWrapper {
                 case AirSync_Commands:
                     parseCommands();
                     break;
+                case AirSync_Responses:
+                    parseResponses(response);
+                    break;
                 default:
                     skipContent();
                     break;
@@ -117,7 +120,15 @@ public abstract class EasParser extends WbxmlReaderWrapper {
         }
     }
 
-    private void parseCommands() throws EasParseException, UnsupportedEncodingException {
+    /**
+     * The Responses element of a collection (results of what the request itself carried, e.g.
+     * Fetch); passed over unless a subclass reads it.
+     */
+    protected void parseResponses(EasResponse response) throws IOException {
+        skipContent();
+    }
+
+    private void parseCommands() throws IOException {
         while (END != nextType()) {
             EasTag tag = getTag();
             if (tag == null) {

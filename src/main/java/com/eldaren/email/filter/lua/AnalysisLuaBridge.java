@@ -37,10 +37,10 @@ public class AnalysisLuaBridge extends LuaBridge {
      * throws. Failures are only logged by message, so callers must handle null.
      */
     public EmailInformation fetchEmailInformation(IMessage message) {
-        LuaValue luaFunction = mGlobals.i("getInformation");
-        if (!luaFunction.F()) {
+        LuaValue luaFunction = mGlobals.get("getInformation");
+        if (!luaFunction.isnil()) {
             try {
-                LuaValue luaInfo = luaFunction.a(CoerceJavaToLua.coerce(message));
+                LuaValue luaInfo = luaFunction.call(CoerceJavaToLua.coerce(message));
                 return (EmailInformation)CoerceLuaToJava.coerce(luaInfo, LuaInformation.class);
             } catch (Exception e) {
                 LogUtils.error(LUA_LOG_TAG, "%s", e.getMessage());

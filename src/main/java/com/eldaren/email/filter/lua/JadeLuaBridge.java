@@ -29,9 +29,9 @@ import java.util.Locale;
 
 import app.res.generated.R;
 
-import org.d.a.b.a.a_2;
-import org.d.a.b.a.b_2;
-import org.d.a.r;
+import org.luaj.vm2.lib.jse.CoerceJavaToLua;
+import org.luaj.vm2.lib.jse.CoerceLuaToJava;
+import org.luaj.vm2.LuaValue;
 
 public class JadeLuaBridge extends LuaBridge {
 
@@ -72,10 +72,10 @@ public class JadeLuaBridge extends LuaBridge {
     public synchronized ViewGroup createView(LuaItemView itemView, LayoutInflater inflater, int type) {
         ViewGroup retVal = itemView;
         try {
-            r viewCreateMethod = mGlobals.i("createViewByType");
-            r view = viewCreateMethod.a(a_2.a(itemView), a_2.a
-                    (inflater), a_2.a(type));
-            retVal = (ViewGroup) b_2.a(view, LuaItemView.class);
+            LuaValue viewCreateMethod = mGlobals.get("createViewByType");
+            LuaValue view = viewCreateMethod.call(CoerceJavaToLua.coerce(itemView), CoerceJavaToLua.coerce
+                    (inflater), CoerceJavaToLua.coerce(type));
+            retVal = (ViewGroup) CoerceLuaToJava.coerce(view, LuaItemView.class);
         } catch (Exception exception) {
             Logger2.error(LUA_LOG_TAG, "%s", exception.getMessage());
         }
@@ -87,9 +87,9 @@ public class JadeLuaBridge extends LuaBridge {
                                   MessageDetails message) {
         ViewGroup retVal = layout;
         try {
-            r coerceFunction = mGlobals.i("bindView");
-            retVal = (ViewGroup) coerceFunction.a(r.c(new r[]{a_2.a(layout), a_2.a
-                    (information), a_2.a(message)})).J(1);
+            LuaValue coerceFunction = mGlobals.get("bindView");
+            retVal = (ViewGroup) coerceFunction.invoke(LuaValue.varargsOf(new LuaValue[]{CoerceJavaToLua.coerce(layout), CoerceJavaToLua.coerce
+                    (information), CoerceJavaToLua.coerce(message)})).checkuserdata(1);
         } catch (Exception exception) {
             Logger2.error(LUA_LOG_TAG, exception.getMessage());
         }
@@ -97,11 +97,11 @@ public class JadeLuaBridge extends LuaBridge {
     }
 
     public List<View> getContainers(LuaItemView itemView) {
-        org.d.a.r context = ((org.d.a.r) itemView.getTag());
-        if (context != null && context.K()) {
-            org.d.a.r containerFunction = context.i("container");
-            if (containerFunction.a(View.class)) {
-                View view = (View) containerFunction.b(View.class);
+        LuaValue context = ((LuaValue) itemView.getTag());
+        if (context != null && context.istable()) {
+            LuaValue containerFunction = context.get("container");
+            if (containerFunction.isuserdata(View.class)) {
+                View view = (View) containerFunction.touserdata(View.class);
                 return Lists.newArrayList(view);
             }
         }

@@ -11,28 +11,29 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 
-import org.d.a.b.a.a_2;
-import org.d.a.b.a.m;
-import org.d.a.b.k;
-import org.d.a.b_2;
-import org.d.a.i;
-import org.d.a.r;
+import org.luaj.vm2.lib.jse.CoerceJavaToLua;
+import org.luaj.vm2.lib.jse.CoerceLuaToJava;
+import org.luaj.vm2.lib.jse.JsePlatform;
+import org.luaj.vm2.lib.ResourceFinder;
+import org.luaj.vm2.Globals;
+import org.luaj.vm2.LuaError;
+import org.luaj.vm2.LuaValue;
 
-public abstract class LuaBridge implements k {
+public abstract class LuaBridge implements ResourceFinder {
 
-    final b_2 mGlobals;
+    final Globals mGlobals;
 
     static String LUA_LOG_TAG = "Lua";
 
     public LuaBridge() {
-        this.mGlobals = m.a();
-        this.mGlobals.d = this;
+        this.mGlobals = JsePlatform.standardGlobals();
+        this.mGlobals.finder = this;
     }
 
     public synchronized void loadFile(){
         try {
-            mGlobals.a("main.lua").a(a_2.a(this));
-        } catch (i ex){
+            mGlobals.loadfile("main.lua").call(CoerceJavaToLua.coerce(this));
+        } catch (LuaError ex){
             Logger2.categoryError(Logger2.LogCategory.FILTER, ex, "load file failed %s", "main.lua " + ex.getMessage());
         }
     }
@@ -46,14 +47,14 @@ public abstract class LuaBridge implements k {
         if(!message.isLoaded()){
             return null;
         }
-        r getInfoFunction = mGlobals.i("getInformation");
-        if (getInfoFunction.F()) {
+        LuaValue getInfoFunction = mGlobals.get("getInformation");
+        if (getInfoFunction.isnil()) {
             return null;
         }
 
         try {
-            r information = getInfoFunction.a(a_2.a(message));
-            return (EmailInformation) org.d.a.b.a.b_2.a(information, LuaInformation.class);
+            LuaValue information = getInfoFunction.call(CoerceJavaToLua.coerce(message));
+            return (EmailInformation) CoerceLuaToJava.coerce(information, LuaInformation.class);
         } catch (Exception exception) {
             Logger2.logException(LUA_LOG_TAG, exception, exception.getMessage());
         }

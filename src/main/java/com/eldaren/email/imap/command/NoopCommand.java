@@ -9,7 +9,7 @@ public class NoopCommand extends ImapCommand {
     }
 
     /**
-     * Consumes one response through skipByte and discards it.
+     * Consumes one response through readResponse and discards it.
      */
     public void resetToken() {
         readResponse();

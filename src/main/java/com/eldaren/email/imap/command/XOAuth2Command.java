@@ -44,7 +44,7 @@ public class XOAuth2Command extends ImapCommand {
                 // with a tagged status instead of waiting for more input.
                 if (response.getType() == ResponseType.CONTINUATION) {
                     // answer the server's continuation request with an empty line
-                    connection2.sendCommand("");
+                    connection2.writeLine("");
                 } else if (response.getType() == ResponseType.CAPABILITY) {
                     CapabilityResponse capabilityResponse = (CapabilityResponse) response;
                     // An untagged CAPABILITY with no list still sets the result, with mask 0.

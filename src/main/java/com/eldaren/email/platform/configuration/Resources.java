@@ -53,7 +53,7 @@ public class Resources implements IResources {
     }
 
     @Override
-    public String getQuantityString2(String key) {
+    public String getQuantityString(String key) {
         return context.getString(R.string.resource_quantity, key);
     }
 

@@ -138,7 +138,26 @@ public class SyncStateStore {
     public void saveContacts(List<ContactEntry> changed, List<ContactEntry> added, List<String> deletedIds,
             boolean categoriesSeen) {
         ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
-        Set<String> groups = new HashSet<String>();
+        List<ContactEntry> entries = new ArrayList<ContactEntry>(changed);
+        entries.addAll(added);
+        // Missing groups are created first, so the back references of the raw contacts inserted
+        // below keep their positions.
+        if (categoriesSeen) {
+            Set<String> groups = new HashSet<String>();
+            for (ContactEntry entry : entries) {
+                for (String group : entry.groupIds) {
+                    if (!TextUtils.isEmpty(group) && groups.add(group) && !hasGroup(group)) {
+                        operations.add(ContentProviderOperation.newInsert(syncAdapterUri(Groups.CONTENT_URI))
+                                .withValue(Groups.ACCOUNT_NAME, accountName)
+                                .withValue(Groups.ACCOUNT_TYPE, ACCOUNT_TYPE)
+                                .withValue(Groups.SOURCE_ID, group)
+                                .withValue(Groups.TITLE, group)
+                                .withValue(Groups.GROUP_VISIBLE, 1)
+                                .build());
+                    }
+                }
+            }
+        }
         for (String serverId : deletedIds) {
             long rawId = findRawContactId(serverId);
             if (rawId >= 0) {
@@ -146,8 +165,6 @@ public class SyncStateStore {
                         syncAdapterUri(ContentUris.withAppendedId(RawContacts.CONTENT_URI, rawId))).build());
             }
         }
-        List<ContactEntry> entries = new ArrayList<ContactEntry>(changed);
-        entries.addAll(added);
         for (ContactEntry entry : entries) {
             long rawId = findRawContactId(entry.getEntryId());
             int backReference = -1;
@@ -182,7 +199,6 @@ public class SyncStateStore {
                         row.put(ContactsContract.Data.MIMETYPE, GroupMembership.CONTENT_ITEM_TYPE);
                         row.put(GroupMembership.GROUP_SOURCE_ID, group);
                         rows.add(row);
-                        groups.add(group);
                     }
                 }
             }
@@ -196,17 +212,6 @@ public class SyncStateStore {
                     builder.withValue(ContactsContract.Data.RAW_CONTACT_ID, rawId);
                 }
                 operations.add(builder.build());
-            }
-        }
-        for (String group : groups) {
-            if (!hasGroup(group)) {
-                operations.add(0, ContentProviderOperation.newInsert(syncAdapterUri(Groups.CONTENT_URI))
-                        .withValue(Groups.ACCOUNT_NAME, accountName)
-                        .withValue(Groups.ACCOUNT_TYPE, ACCOUNT_TYPE)
-                        .withValue(Groups.SOURCE_ID, group)
-                        .withValue(Groups.TITLE, group)
-                        .withValue(Groups.GROUP_VISIBLE, 1)
-                        .build());
             }
         }
         apply(operations);
@@ -342,7 +347,6 @@ public class SyncStateStore {
     static ContactEntry toContactEntry(String entryId, Entity entity) {
         ContactEntry entry = new ContactEntry(entryId);
         entry.etag = entity.getEntityValues().getAsString(RawContacts.SYNC2);
-        String company = null, title = null, department = null, jobDescription = null, symbol = null;
         for (Entity.NamedContentValues sub : entity.getSubValues()) {
             ContentValues values = sub.values;
             String mimeType = values.getAsString(ContactsContract.Data.MIMETYPE);
@@ -393,12 +397,11 @@ public class SyncStateStore {
             } else if (Website.CONTENT_ITEM_TYPE.equals(mimeType)) {
                 entry.addUrl(values.getAsString(Website.URL));
             } else if (Organization.CONTENT_ITEM_TYPE.equals(mimeType)) {
-                company = values.getAsString(Organization.COMPANY);
-                title = values.getAsString(Organization.TITLE);
-                department = values.getAsString(Organization.DEPARTMENT);
-                jobDescription = values.getAsString(Organization.JOB_DESCRIPTION);
-                symbol = values.getAsString(Organization.SYMBOL);
-                entry.setOrganization(company, title, department, jobDescription, symbol);
+                entry.setOrganization(values.getAsString(Organization.COMPANY),
+                        values.getAsString(Organization.TITLE),
+                        values.getAsString(Organization.DEPARTMENT),
+                        values.getAsString(Organization.JOB_DESCRIPTION),
+                        values.getAsString(Organization.SYMBOL));
             } else if (Note.CONTENT_ITEM_TYPE.equals(mimeType)) {
                 entry.setNotes(values.getAsString(Note.NOTE));
             } else if (Event.CONTENT_ITEM_TYPE.equals(mimeType)) {

@@ -77,6 +77,6 @@ class AccountMetaRepository implements Repository<IAccountMeta> {
 
     @Override
     public void clear() {
-        dao.deleteAll();
+        dao.detachAll();
     }
 }

@@ -85,7 +85,7 @@ class AttachmentMetaRepository implements AttachmentRepository {
 
     @Override
     public void clear() {
-        dao.deleteAll();
+        dao.detachAll();
     }
 
     /**

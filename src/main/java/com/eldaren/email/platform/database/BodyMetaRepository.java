@@ -84,7 +84,7 @@ class BodyMetaRepository implements BodyRepository {
 
     @Override
     public void clear() {
-        dao.deleteAll();
+        dao.detachAll();
     }
 
     /**

@@ -77,7 +77,7 @@ class ContactMetaRepository implements Repository<IContactMeta> {
 
     @Override
     public void clear() {
-        dao.deleteAll();
+        dao.detachAll();
     }
 
 }

@@ -140,7 +140,7 @@ public class EntityDatabase implements MetaProvider2 {
      * are not null. db.endTransaction() sits in finally, so it runs whether the steps succeed or throw.
      */
     @Override
-    public void createAccount(long accountId, IAccountMeta account, IPolicyMeta policy, IHostAuthMeta hostAuth) {
+    public void deleteAccount(long accountId, IAccountMeta account, IPolicyMeta policy, IHostAuthMeta hostAuth) {
         org.greenrobot.greendao.database.Database db = metaStore.getDatabase();
         try {
             db.beginTransaction();

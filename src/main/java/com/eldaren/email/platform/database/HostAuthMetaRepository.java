@@ -77,7 +77,7 @@ class HostAuthMetaRepository implements Repository<IHostAuthMeta> {
 
     @Override
     public void clear() {
-        dao.deleteAll();
+        dao.detachAll();
     }
 
 }

@@ -78,6 +78,6 @@ class MailboxMetaRepository implements Repository<IMailboxMeta>{
 
     @Override
     public void clear() {
-        dao.deleteAll();
+        dao.detachAll();
     }
 }

@@ -82,7 +82,7 @@ class MessageMetaRepository implements MessageRepository {
 
     @Override
     public void clear() {
-        dao.deleteAll();
+        dao.detachAll();
     }
 
     /**
@@ -161,7 +161,7 @@ class MessageMetaRepository implements MessageRepository {
     public List<IMessageMeta> findByMailbox(final long mailboxKey, final int count, final int offset, final boolean asc) {
         // Sorted on serverTimeStamp, ascending when asc is true. The offset and limit rules are
         // those of queryPage.
-        List<MessageMeta> metas = queryPage(MessageMetaDao.Properties.serverTimeStamp, asc, count, offset, MessageMetaDao.Properties.mailboxKey.eq(mailboxKey));
+        List<MessageMeta> metas = queryPage(MessageMetaDao.Properties.serverTimeStamp, asc, count, offset, MessageMetaDao.Properties.accountKey.eq(mailboxKey));
         if (metas == null || metas.isEmpty()) {
             return Collections.emptyList();
         } else {

@@ -16,7 +16,7 @@ import java.util.concurrent.Callable;
  */
 public interface MetaProvider2 {
     public <V> V runInTransaction(Callable<V> runnable) throws  Exception;
-    public void createAccount(long id, final IAccountMeta account, final IPolicyMeta policy,
+    public void deleteAccount(long id, final IAccountMeta account, final IPolicyMeta policy,
                               final IHostAuthMeta hostAuth);
     /**
      * The delay is given in milliseconds.

@@ -76,6 +76,6 @@ class OperationMetaRepository implements Repository<IOperationMeta> {
 
     @Override
     public void clear() {
-        dao.deleteAll();
+        dao.detachAll();
     }
 }

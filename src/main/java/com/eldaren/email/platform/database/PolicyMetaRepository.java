@@ -75,6 +75,6 @@ class PolicyMetaRepository implements Repository<IPolicyMeta> {
 
     @Override
     public void clear() {
-        dao.deleteAll();
+        dao.detachAll();
     }
 }

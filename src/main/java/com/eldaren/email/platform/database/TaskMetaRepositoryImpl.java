@@ -76,7 +76,7 @@ class TaskMetaRepositoryImpl implements TaskMetaRepository {
 
     @Override
     public void clear() {
-        dao.deleteAll();
+        dao.detachAll();
     }
 
     @Override

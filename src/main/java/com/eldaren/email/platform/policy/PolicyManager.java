@@ -33,7 +33,7 @@ public class PolicyManager {
 	/**
 	 * Delegates to the checker without further conditions.
 	 */
-	public boolean isAllowed(Account2 account, Folder folder){
+	public boolean checkPolicy(Account2 account, Folder folder){
 		return checker.isAllowed(account, folder);
 	}
 

@@ -7,7 +7,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
-import com.eldaren.email.codec.TextUtils;
+import com.eldaren.email.codec.TextUtils2;
 import com.eldaren.email.crypto.EncryptionManager;
 import com.eldaren.email.helper.SharedBufferPool;
 import com.eldaren.email.log.Logger2;
@@ -89,7 +89,7 @@ public class AppKeyStoreManager implements CertificateVerifier {
     }
 
     public static synchronized void addPlaceholder(String host) {
-        if (TextUtils.isEmpty(host)) {
+        if (TextUtils2.isEmpty(host)) {
             return;
         }
         placeholderHosts.add(PLACEHOLDER + host.toLowerCase());
@@ -296,7 +296,7 @@ public class AppKeyStoreManager implements CertificateVerifier {
      * @param placeHolder 要移除的占位主机
      */
     public synchronized void removePlaceholder(String placeHolder) {
-        if (!TextUtils.isEmpty(placeHolder)) {
+        if (!TextUtils2.isEmpty(placeHolder)) {
             placeholderHosts.remove(PLACEHOLDER + placeHolder.toLowerCase());
         }
 
@@ -310,7 +310,7 @@ public class AppKeyStoreManager implements CertificateVerifier {
     }
 
     public synchronized void addTrustedHost(String receivedHost, String provided) {
-        if (TextUtils.isEmpty(provided) || TextUtils.isEmpty(receivedHost)) {
+        if (TextUtils2.isEmpty(provided) || TextUtils2.isEmpty(receivedHost)) {
             return;
         }
         removePlaceholder(provided);
@@ -329,7 +329,7 @@ public class AppKeyStoreManager implements CertificateVerifier {
 
     private void recordTrustedHost(X509Certificate[] certChain, String trustedHost) {
         String certAlias = getCertificateAlias(certChain);
-        if (TextUtils.isEmpty(certAlias) || TextUtils.isEmpty(trustedHost)) {
+        if (TextUtils2.isEmpty(certAlias) || TextUtils2.isEmpty(trustedHost)) {
             return;
         }
 
@@ -374,7 +374,7 @@ public class AppKeyStoreManager implements CertificateVerifier {
         trustedHostNames.clear();
 
         String content = readTrustedHostsFile();
-        if (!TextUtils.isEmpty(content)) {
+        if (!TextUtils2.isEmpty(content)) {
             JsonParser parser = new JsonParser();
             JsonElement rootElement = parser.parse(content);
             Set<Map.Entry<String, JsonElement>> setObject = rootElement.getAsJsonObject().entrySet();
@@ -413,7 +413,7 @@ public class AppKeyStoreManager implements CertificateVerifier {
                 content = "";
             } finally {
                 SharedBufferPool.returnBuffer(buffer);
-                org.apache.commons.a.e.a(inputStream);
+                org.apache.commons.io.IOUtils.closeQuietly(inputStream);
             }
         }
 
@@ -425,13 +425,13 @@ public class AppKeyStoreManager implements CertificateVerifier {
         try {
             outputStream = SecurityFacade.getInstance().wrapOutput(new FileOutputStream(getTrustedHostsFile()));
             if (outputStream != null) {
-                org.apache.commons.a.e.b(new ByteArrayInputStream(trustedHostsJson.getBytes()), outputStream);
+                org.apache.commons.io.IOUtils.copyLarge(new ByteArrayInputStream(trustedHostsJson.getBytes()), outputStream);
                 outputStream.flush();
             }
         } catch (IOException e) {
             Logger2.error(TAG, e, "writeTrustedHostNameToFile() fail :" + e.getMessage());
         } finally {
-            org.apache.commons.a.e.a(outputStream);
+            org.apache.commons.io.IOUtils.closeQuietly(outputStream);
         }
     }
 
@@ -505,7 +505,7 @@ public class AppKeyStoreManager implements CertificateVerifier {
 
     @Override
     public boolean isTrusted(String alias) {
-        if (TextUtils.isEmpty(alias))
+        if (TextUtils2.isEmpty(alias))
             return false;
         try {
             KeyStore.Entry entry = getKeyStore().getEntry(alias.trim().toLowerCase(), null);

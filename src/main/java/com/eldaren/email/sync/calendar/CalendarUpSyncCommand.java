@@ -80,12 +80,12 @@ public class CalendarUpSyncCommand extends AirSyncCommand {
                     changeItem(wbxmlWriter, detail);
                 } else {
                     // From EAS 16.0 on, exceptions are sent as separate instance changes
-                    if (calendarChanges.getResult(detail.getSyncId()).hasMasterChange()) {
+                    if (calendarChanges.getResult(detail.getSyncId()).isDirty()) {
                         writeChange(wbxmlWriter, detail, false);
                     }
 
-                    if (calendarChanges.getResult(detail.getSyncId()).hasExceptionChanges()) {
-                        for (EventExtension ext : calendarChanges.getResult(detail.getSyncId()).getChangedExceptions()) {
+                    if (calendarChanges.getResult(detail.getSyncId()).isExceptionsDirty()) {
+                        for (EventExtension ext : calendarChanges.getResult(detail.getSyncId()).getExceptions()) {
                             Integer deleted = ext.getDeleted();
                             // A deleted flag of 1 or a status of 2 turns the exception into a
                             // Delete for that instance instead of a Change.

@@ -14,10 +14,9 @@ import com.eldaren.email.eas.itemoperations.FetchBodyCommand;
 import com.eldaren.email.eas.status.EasStatusException;
 import com.eldaren.email.eas.status.PolicyStatus;
 import com.eldaren.email.eas.sync.MailboxParams;
-import com.eldaren.email.protocol.eas.sync.command.BodyTruncation;
-import com.eldaren.email.protocol.eas.sync.command.ItemFetchRequest;
-import com.eldaren.email.protocol.eas.sync.command.ItemFetchResponse;
-import com.eldaren.email.protocol.eas.sync.command.TruncationType;
+import com.eldaren.email.exchange.eas.sync.mail.BodyTruncation;
+import com.eldaren.email.exchange.eas.sync.mail.SyncFetchCommand;
+import com.eldaren.email.exchange.eas.sync.mail.SyncFetchParser;
 import com.eldaren.email.send.StoreException;
 import com.eldaren.email.send.dto.MessageDetail;
 import com.eldaren.email.send.dto.SendContext;
@@ -83,14 +82,14 @@ abstract class EasBaseFetchJob extends AccountJob2 {
                 getMailbox().toEntity()
         );
 
-        ItemFetchRequest.Options getAttachment = new
-                ItemFetchRequest.Options(
+        SyncFetchCommand.SyncFetchParams getAttachment = new
+                SyncFetchCommand.SyncFetchParams(
                 getAccount2().getServerId(),
-                TruncationType.TRUNCATE_NONE,
-                getMailbox().getSyncOptions()
+                BodyTruncation.TRUNCATE_NONE,
+                getMailbox().getSyncWindow()
         );
         try {
-            ItemFetchResponse.Result fetchResult = ((EasClient) getTransport()).fetchMessage(params, getAttachment, progress);
+            SyncFetchParser.SyncFetchResult fetchResult = ((EasClient) getTransport()).fetchMessage(params, getAttachment, progress);
             // An empty sync key in the result leaves the mailbox key unchanged.
             if (!TextUtils2.isEmpty(fetchResult.getSyncKey())) {
                 getMailbox().setSyncKey(fetchResult.getSyncKey());
@@ -150,13 +149,13 @@ abstract class EasBaseFetchJob extends AccountJob2 {
         getAccount().getWorker().recordFetch();
         MailboxParams params = new MailboxParams(getMailbox().toEntity());
 
-        ItemFetchRequest.Options getAttachment = new
-                ItemFetchRequest.Options(
+        SyncFetchCommand.SyncFetchParams getAttachment = new
+                SyncFetchCommand.SyncFetchParams(
                 getAccount2().getServerId(),
                 truncateLimit,
-                getMailbox().getSyncOptions());
+                getMailbox().getSyncWindow());
         try {
-            ItemFetchResponse.Result fetchResult = ((EasClient) getTransport()).fetchMessage(params, getAttachment, null);
+            SyncFetchParser.SyncFetchResult fetchResult = ((EasClient) getTransport()).fetchMessage(params, getAttachment, null);
             if (!TextUtils2.isEmpty(fetchResult.getSyncKey())) {
                 getMailbox().setSyncKey(fetchResult.getSyncKey());
             }

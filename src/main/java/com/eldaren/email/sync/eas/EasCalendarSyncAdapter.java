@@ -62,7 +62,7 @@ public class EasCalendarSyncAdapter extends MailboxJob{
         calendarPolicy = new AccountStatusChecker(getAccount());
         String account = getAccount().getEmailAddress();
         calendarType = calendar.getSyncWindow();
-        calendarClient = CalendarProviderHolder.getInstance().getProvider().getCalendarClient(account);
+        calendarClient = CalendarProviderHolder.getInstance().getProvider().createClient(account);
     }
 
     @Override

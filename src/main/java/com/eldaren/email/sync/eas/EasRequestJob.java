@@ -5,7 +5,7 @@ import com.eldaren.email.sync.session.Pager;
 import com.eldaren.email.model.Account2;
 import com.eldaren.email.eas.EasClient;
 import com.eldaren.email.eas.EasException2;
-import com.eldaren.email.protocol.eas.request.HttpRequest;
+import com.eldaren.email.exchange.eas.itemsearch.ItemSearchRequest;
 import com.eldaren.email.eas.status.EasStatusException;
 import com.eldaren.email.send.StoreException;
 import com.eldaren.email.sync.AccountJob;
@@ -19,10 +19,10 @@ import java.io.UnsupportedEncodingException;
  */
 public class EasRequestJob extends AccountJob {
     private final AccountStatusChecker retryGate;
-    private final HttpRequest request;
+    private final ItemSearchRequest request;
     private final Folder.FolderListener callback;
 
-    public EasRequestJob(Account2 account, HttpRequest request, Folder.FolderListener callback) {
+    public EasRequestJob(Account2 account, ItemSearchRequest request, Folder.FolderListener callback) {
         super(account);
         this.retryGate = new AccountStatusChecker(getAccount());
         this.request = request;
@@ -34,7 +34,7 @@ public class EasRequestJob extends AccountJob {
         try {
             addListener(((EasClient) getTransport()).sendRequest(request));
         } catch (Throwable e) {
-            addListener(null);
+            addListener((Pager) null);
             throw e;
         }
         // Returns false when cancelled, even though the request was already sent.

@@ -9,7 +9,7 @@ import com.eldaren.email.log.Logger2;
 import com.eldaren.email.model.Account2;
 import com.eldaren.email.model.Mailbox;
 import com.eldaren.email.eas.EasClient;
-import com.eldaren.email.protocol.eas.search.SearchResponse;
+import com.eldaren.email.eas.search.SearchResponse;
 import com.eldaren.email.eas.status.EasStatusException;
 import com.eldaren.email.send.StoreException;
 import com.eldaren.email.send.dto.MessageData;

@@ -8,7 +8,7 @@ import com.eldaren.email.model.MailMessage;
 import com.eldaren.email.model.Mailbox;
 import com.eldaren.email.eas.EasClient;
 import com.eldaren.email.eas.EasException2;
-import com.eldaren.email.protocol.eas.EasSendException;
+import com.eldaren.email.eas.EasSendException;
 import com.eldaren.email.eas.ProtocolVersion;
 import com.eldaren.email.eas.httpstatus.HttpStatusException;
 import com.eldaren.email.eas.status.ContentStatus;

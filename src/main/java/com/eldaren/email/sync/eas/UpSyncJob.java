@@ -6,7 +6,7 @@ import com.eldaren.email.eas.EasException2;
 import com.eldaren.email.eas.sync.MailboxParams;
 import com.eldaren.email.eas.command.ItemOperations;
 import com.eldaren.email.eas.command.ItemStatus;
-import com.eldaren.email.eas.command.append.AppendResponse;
+import com.eldaren.email.exchange.eas.sync.mail.SendItemResult;
 import com.eldaren.email.eas.move.MoveResult;
 import com.eldaren.email.eas.status.EasStatusException;
 import com.eldaren.email.eas.status.MailboxStatus;
@@ -141,7 +141,7 @@ public class UpSyncJob extends MessageGroupSyncJob{
                         continue;
                     }
 
-                    AppendResponse appendResponse = easClient.append(new MailboxParams(mailbox.toEntity()), opt.getCallbackId(), msgBody);
+                    SendItemResult appendResponse = easClient.append(new MailboxParams(mailbox.toEntity()), opt.getCallbackId(), msgBody);
 
                     SyncResult2 upSyncResult = toSyncResult(appendResponse.getStatus(), mailbox);
 

@@ -138,6 +138,6 @@ public class ImapCopyAttachmentJob extends ProtocolJob {
     private void fetchAttachments(ImapMailStore folder, String folderDir, Collection<String> uids) throws ImapException, IOException {
         DownloadCallback downloadCallback = new DownloadCallback();
         
-        folder.fetchMessages(folderDir, uids, downloadCallback);
+        folder.fetchMime(folderDir, uids, downloadCallback);
     }
 }

@@ -80,7 +80,7 @@ public class ImapSyncJobFactory implements JobFactory {
 
     @Override
     public MessageGroupSyncJob createAccountJobInstance(Account2 account) {
-        return new BaseJob(account);
+        return new ImapEmailUpSyncJob(account);
     }
 
     @Override

@@ -4,7 +4,8 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Countable account view that groups message items and threads. Message2 extends it.
+ * Countable mailbox view (one mailbox, or a combined view) that groups message items and threads.
+ * Message2 extends it.
  */
 public interface Account3 extends Countable {
     int addMessages(Collection<? extends MessageItem> items);
@@ -32,7 +33,7 @@ public interface Account3 extends Countable {
     /**
      * Threads are looked up by a long id, both singly and for their messages.
      */
-    Thread getThreadById(long threadId);
+    Thread getConversation(long threadId);
 
     List<? extends MessageItem> getMessageItems();
 
@@ -47,44 +48,44 @@ public interface Account3 extends Countable {
     List<? extends Thread> getFolders();
 
     /**
-     * Deprecated, yet StringResources.getLabel still reads it on a Message2 as a string index.
+     * The mailbox type; StringResources.getLabel reads it on a Message2 as a string index.
      */
     @Deprecated
-    int getVersion();
+    int getType();
 
-    boolean isLoading();
+    boolean isSyncing();
 
     Container getContainer();
 
-    boolean isReady();
+    boolean isUpdatable();
 
-    StatusHolder getSettings();
+    StatusHolder getStatusHolder();
 
-    boolean isEmpty();
+    boolean isInbox();
 
-    boolean isSynced();
+    boolean isSyncDue();
 
-    MessageComparator getDefaultFolder();
+    MessageComparator getComparator();
 
-    boolean isDirty();
+    boolean isSpam();
 
-    boolean isOpen();
+    boolean isDrafts();
 
-    boolean isRefreshing();
+    boolean isSent();
 
-    boolean hasMore();
+    boolean isOutbox();
 
-    boolean isSearching();
+    boolean isSearchMailbox();
 
-    boolean isConnected();
+    boolean isTrash();
 
-    boolean isArchived();
+    boolean isArchive();
 
-    boolean isWaiting();
+    boolean isDeletedItems();
 
-    boolean isPaused();
+    boolean isMoveTarget();
 
-    boolean isSyncable();
+    boolean isOutboxType();
 
-    boolean isRemote();
+    boolean isSpecialMailbox();
 }

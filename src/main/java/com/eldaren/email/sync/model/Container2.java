@@ -16,7 +16,7 @@ public interface Container2 {
 
     String getName();
 
-    List<? extends MessageItem> getMessages();
+    List<? extends MessageItem> getThreads();
 
     List<? extends MessageItem> getMessageItems();
 
@@ -26,13 +26,13 @@ public interface Container2 {
 
     int getThreadCount();
 
-    List<Thread> getThreads();
+    List<Thread> getFolders();
 
     Thread getConversation(long id);
 
     Long getId2();
 
-    int getVersion();
+    int getType();
 
     boolean isUpdatable();
 
@@ -52,31 +52,31 @@ public interface Container2 {
 
     List<MessageItem> getMessagesByThreadId(long threadId);
 
-    void setSortOrder(MessageComparator comparator);
+    void setComparator(MessageComparator comparator);
 
-    MessageComparator getSortOrder();
+    MessageComparator getComparator();
 
-    boolean isStateZero();
+    boolean isInbox();
 
-    boolean isStateOne();
+    boolean isArchive();
 
-    boolean isStateTwo();
+    boolean isOutboxType();
 
-    boolean isStateThree();
+    boolean isDrafts();
 
-    boolean isStateFour();
+    boolean isOutbox();
 
-    boolean isStateFive();
+    boolean isSpam();
 
-    boolean isStateSix();
+    boolean isSent();
 
-    boolean isStateSeven();
+    boolean isTrash();
 
-    boolean isStateEight();
+    boolean isSearchMailbox();
 
-    boolean isStateSpecial();
+    boolean isDeletedItems();
 
-    boolean isStateCompound();
+    boolean isMoveTarget();
 
     int moveMessages(Collection<MessageItem> messages, Message2 folder);
 
@@ -84,7 +84,7 @@ public interface Container2 {
 
     int addMessagesCount(Collection<? extends MessageItem> messages);
 
-    int removeThreadsCount(Collection<Thread> threads);
+    int removeThreads(Collection<Thread> threads);
 
     void addListener(FolderListenerAdapter listener);
 

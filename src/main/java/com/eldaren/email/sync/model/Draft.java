@@ -454,7 +454,7 @@ public class Draft implements Serializable{
             if(this.account.isEncryptionEnabled()){
                 this.encrypted = true;
                 this.encryptionKey = this.account.getEncryptionKey();
-                this.encryptionAlgorithm = this.account.getEncryptionAlgorithm();
+                this.encryptionAlgorithm = this.account.getPolicy();
             } else {
                 this.encrypted = false;
                 this.encryptionKey = null;
@@ -464,7 +464,7 @@ public class Draft implements Serializable{
             if(this.account.isSigningEnabled()){
                 this.signed = true;
                 this.signer = this.account.getSigner();
-                this.signatureCertificate = this.account.getHashAlgorithm();
+                this.signatureCertificate = this.account.getSyncState();
             }else {
                 this.signed = false;
                 this.signer = null;

@@ -5,8 +5,8 @@ package com.eldaren.email.sync.model;
  * and remove.
  */
 public interface ItemListener extends Account3 {
-    void addFolder(Folder folder);
-    void addFolderListener(FolderListenerAdapter listener);
-    void removeFolderListener(FolderListenerAdapter listener);
-    void removeFolder(Folder folder);
+    void onFolderAdded(Folder folder);
+    void addListener(FolderListenerAdapter listener);
+    void removeListener(FolderListenerAdapter listener);
+    void onFolderRemoved(Folder folder);
 }

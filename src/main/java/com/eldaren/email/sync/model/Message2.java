@@ -22,15 +22,15 @@ import java.util.List;
  */
 public interface Message2 extends Account3, Observable2<FolderListenerAdapter> {
 
-    boolean isRead();
+    boolean isSyncEnabled();
 
     int getPosition();
 
     int getDepth();
 
-    Collection<? extends Message2> getChildMessages();
+    Collection<? extends Message2> getChildren2();
 
-    List<? extends Message2> getReplies();
+    List<? extends Message2> getAllChildren();
 
     boolean hasChildren();
 
@@ -43,7 +43,7 @@ public interface Message2 extends Account3, Observable2<FolderListenerAdapter> {
     /**
      * StringResources.getLabel returns this when no string resolves for the message.
      */
-    String getFallbackLabel();
+    String getDisplayName();
 
     String getSummary();
 

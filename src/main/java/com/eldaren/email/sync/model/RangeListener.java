@@ -4,6 +4,6 @@ package com.eldaren.email.sync.model;
  * Receives ranges and task states; RangeSink has the matching add methods.
  */
 public interface RangeListener{
-    void onRange(Range range);
-    void onTaskState(TaskState2 state);
+    void onProgressChanged(Range range);
+    void onStatusChanged(TaskState2 state);
 }

@@ -23,7 +23,7 @@ public class StringResources {
 
     public String getLabel(Message2 message) {
         // The message's version doubles as its string index.
-        return resolveName(message.getVersion(), message.getId2(), message.getFallbackLabel());
+        return resolveName(message.getType(), message.getId2(), message.getDisplayName());
     }
 
     private String resolveName(int stringIndex, long messageId, String fallbackName) {

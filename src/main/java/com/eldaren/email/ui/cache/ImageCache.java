@@ -9,6 +9,7 @@ import android.util.LruCache;
 
 import com.eldaren.email.log.LogUtils;
 import com.eldaren.email.utils.android.UIEnvironmentUtils;
+import com.eldaren.email.ui.base.BaseFragment;
 
 /**
  * This class holds our bitmap memory cache.
@@ -18,7 +19,7 @@ public class ImageCache {
      * The memory cache stays null when params disable it; every operation then becomes a no-op or
      * a miss.
      */
-    private ImageCache$ImageCacheParams params;
+    private ImageCacheParams params;
     private LruCache<String, BitmapDrawable> memoryCache;
 
     /**
@@ -26,14 +27,14 @@ public class ImageCache {
      * 
      * @param params The cache parameters to use to initialize the cache
      */
-    private ImageCache(ImageCache$ImageCacheParams params) {
+    private ImageCache(ImageCacheParams params) {
         initCache(params);
     }
 
     /**
      * Return an {@link com.eldaren.email.ui.cache.ImageCache} object associated
      * with a particular fragment manager. The
-     * {@link ImageCache$RetainFragment} is
+     * {@link RetainFragment} is
      * retained over configuration changes so the object should be available.
      * 
      * @param fragmentManager The parent's FragmentManager.
@@ -42,9 +43,9 @@ public class ImageCache {
      * @return An existing retained ImageCache object or a new one if one did
      *         not exist
      */
-    public static ImageCache getInstance(FragmentManager fragmentManager, ImageCache$ImageCacheParams cacheParams) {
+    public static ImageCache getInstance(FragmentManager fragmentManager, ImageCacheParams cacheParams) {
         // Search for, or create an instance of the non-UI RetainFragment
-        final ImageCache$RetainFragment mRetainFragment = getRetainFragment(fragmentManager);
+        final RetainFragment mRetainFragment = getRetainFragment(fragmentManager);
 
         // See if we already have an ImageCache stored in RetainFragment
         ImageCache imageCache = (ImageCache) mRetainFragment.getCachedObject();
@@ -67,7 +68,7 @@ public class ImageCache {
      * 
      * @param params The cache parameters to initialize the cache
      */
-    private void initCache(ImageCache$ImageCacheParams params) {
+    private void initCache(ImageCacheParams params) {
         this.params = params;
         // Set up memory cache
         if (this.params.memCacheEnabled) {
@@ -168,12 +169,12 @@ public class ImageCache {
      * @return The existing instance of the Fragment or the new instance if just
      *         created.
      */
-    private static ImageCache$RetainFragment getRetainFragment(FragmentManager fm) {
+    private static RetainFragment getRetainFragment(FragmentManager fm) {
         // A RetainFragment is made only when none comes back for the "ImageCache" tag; the same
         // tag is used when handing it to the manager.
-        ImageCache$RetainFragment fragment = (ImageCache$RetainFragment) fm.findFragmentByTag("ImageCache");
+        RetainFragment fragment = (RetainFragment) fm.findFragmentByTag("ImageCache");
         if (fragment == null) {
-            fragment = new ImageCache$RetainFragment();
+            fragment = new RetainFragment();
             fm.beginTransaction().add(fragment, "ImageCache").commitAllowingStateLoss();
         }
 
@@ -189,5 +190,63 @@ public class ImageCache {
             return bitmap.getAllocationByteCount();
         }
         return bitmap.getByteCount();
+    }
+
+    /**
+     * A holder class that contains cache parameters.
+     */
+    public static class ImageCacheParams {
+        /**
+         * Sizes are in kilobytes; the default is 5120 KB, i.e. 5 MB.
+         */
+        public int memCacheSize = 1024 * 5;
+
+        public boolean memCacheEnabled = true;
+
+        public void setMemCacheSizePercent(float percent) {
+            // The accepted range is 0.01 to 0.8 inclusive.
+            if (percent < 0.01f || percent > 0.8f) {
+                throw new IllegalArgumentException(
+                        "setMemCacheSizePercent - percent must be "
+                                + "between 0.01 and 0.8 (inclusive)");
+            }
+            // 除以1024，单位是kb
+            memCacheSize = Math.round(percent * Runtime.getRuntime().maxMemory() / 1024);
+            // Capped at 51200 KB: 0.1 of a 256 MB heap gives 26214 KB, but 0.3 would give 78643 and is
+            // cut to 51200.
+            if (memCacheSize > 50 * 1024) {
+                memCacheSize = 50 * 1024;
+            }
+        }
+    }
+
+    /**
+     * Holds one untyped object for its fragment manager; ImageCache casts it back on retrieval.
+     */
+    public static class RetainFragment extends BaseFragment {
+        private Object cachedObject;
+
+        /**
+         * Store a ImageCache object.
+         *
+         * @param object The ImageCache or similar object to store
+         */
+        public void setCachedObject(Object object) {
+            this.cachedObject = object;
+        }
+
+        /**
+         * Get the stored ImageCache object.
+         *
+         * @return the ImageCache or similar object previously stored
+         */
+        public Object getCachedObject() {
+            return cachedObject;
+        }
+
+        @Override
+        public boolean isPendingHidden() {
+            return true;
+        }
     }
 }

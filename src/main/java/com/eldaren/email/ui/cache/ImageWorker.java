@@ -29,7 +29,7 @@ public abstract class ImageWorker {
     protected Resources resources;
 
     private ImageCache imageCache;
-    private ImageCache$ImageCacheParams cacheBuilder;
+    private ImageCache.ImageCacheParams cacheBuilder;
     private Bitmap loadingBitmap;
 
     private static class AsyncDrawable extends BitmapDrawable {
@@ -87,7 +87,7 @@ public abstract class ImageWorker {
         return builder.toString();
     }
 
-    public void initCache(android.support.v7.app.AppCompatActivity context, ImageCache$ImageCacheParams builder) {
+    public void initCache(android.support.v7.app.AppCompatActivity context, ImageCache.ImageCacheParams builder) {
         cacheBuilder = builder;
         imageCache = ImageCache.getInstance(context.getSupportFragmentManager(), cacheBuilder);
     }
@@ -280,5 +280,12 @@ public abstract class ImageWorker {
 
     public interface ImageCallback{
         public void onLoadFinished(boolean valid);
+    }
+
+    /**
+     * Told whether an image ended up set on the view.
+     */
+    public interface ILoadCallback {
+        void onLoadComplete(boolean success);
     }
 }

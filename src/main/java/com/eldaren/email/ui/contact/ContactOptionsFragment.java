@@ -183,7 +183,7 @@ public class ContactOptionsFragment extends BaseFragment<ContactOptionsFragment.
             AnalyticsTracker.trackEvent(activity, "contact_history_ops", "clear_junk_sender");
             clearJunkRules();
             refreshJunkLabel();
-            ToastManager.showMessage(getResources().getString(R.string.contact_toast_clear_success));
+            ToastManager.show(getResources().getString(R.string.contact_toast_clear_success));
         } else {
             showMarkJunkDialog();
         }
@@ -255,7 +255,7 @@ public class ContactOptionsFragment extends BaseFragment<ContactOptionsFragment.
             if (ViewUtils.hasActivityFor(intent)){
                 startActivity(intent);
             } else {
-                ToastManager.showMessageRes(R.string.add_contact_no_contacts_app);
+                ToastManager.show(R.string.add_contact_no_contacts_app);
             }
         }
     }
@@ -267,7 +267,7 @@ public class ContactOptionsFragment extends BaseFragment<ContactOptionsFragment.
             if (ViewUtils.hasActivityFor(intent)){
                 startActivity(intent);
             } else {
-                ToastManager.showMessageRes(R.string.add_contact_no_contacts_app);
+                ToastManager.show(R.string.add_contact_no_contacts_app);
             }
         }
     }
@@ -489,7 +489,7 @@ public class ContactOptionsFragment extends BaseFragment<ContactOptionsFragment.
                                 || ContactUtils.hasContactEmail(getActivity(), host.getContact().getKey());
                         if (isExist) {
                             addContactRow.setVisibility(View.GONE);
-                            ToastManager.showMessageRes(R.string.permission_contact_exist);
+                            ToastManager.show(R.string.permission_contact_exist);
                         } else {
                             addContactRow.setVisibility(View.VISIBLE);
                             showAddContactDialog();
@@ -501,7 +501,7 @@ public class ContactOptionsFragment extends BaseFragment<ContactOptionsFragment.
                 public void run() {
                     if (isAdded()) {
                         AnalyticsTracker.trackEvent(activity, "system_permission_request", "contact_response_reject");
-                        ToastManager.showMessageRes(R.string.permission_contact_forbid_explanation);
+                        ToastManager.show(R.string.permission_contact_forbid_explanation);
                     }
                 }
             });

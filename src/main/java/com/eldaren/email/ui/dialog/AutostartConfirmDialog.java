@@ -1,6 +1,6 @@
 package com.eldaren.email.ui.dialog;
 
-import android.support.v4.b.y;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +28,7 @@ public class AutostartConfirmDialog extends BaseDialog {
         return view;
     }
 
-    @Override public void showInActivity(y activity) {
+    @Override public void showInActivity(FragmentActivity activity) {
         // Set before showing, so isConfirmed reports true as soon as any instance has been shown.
         confirmed = true;
         super.showInActivity(activity);

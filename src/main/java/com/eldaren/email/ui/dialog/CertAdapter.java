@@ -39,7 +39,7 @@ class CertAdapter<E> extends BaseAdapter implements View.OnClickListener {
         this.dialog = dialog;
         this.items = items;
         autoSelected = new AtomicBoolean(false);
-        LayoutInflater inflater = LayoutInflater.from(dialog.context);
+        LayoutInflater inflater = LayoutInflater.from(dialog.dialogContext);
         this.inflater = inflater;
     }
 
@@ -108,11 +108,11 @@ class CertAdapter<E> extends BaseAdapter implements View.OnClickListener {
             // Open the trust screen only when the alias still resolves to a certificate and an
             // intent could be built.
             if(certificate != null) {
-                Intent intent = TrustCertificateActivity.createIntent(dialog.context, new CertificateNotTrustException("", new X509Certificate[]{certificate}, null));
+                Intent intent = TrustCertificateActivity.createIntent(dialog.dialogContext, new CertificateNotTrustException("", new X509Certificate[]{certificate}, null));
                 if(intent != null) {
                     intent.putExtra("certificate_alias_in_key_store", alias);
                     intent.putExtra("com.eldaren.email.eas.http.trust.flag", 8);
-                    dialog.context.startActivity(intent);
+                    dialog.dialogContext.startActivity(intent);
                 }
             }
         }

@@ -3,7 +3,7 @@ package com.eldaren.email.ui.dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.aa;
+import android.support.v4.view.PagerAdapter;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -52,7 +52,7 @@ public class DateTimePickerDialog extends BaseDialog {
         return pickerAdapter.getPickedTime();
     }
 
-    @Override public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.dialog_datetimepicker, container, false);
         pager = (ViewPager) ViewUtils.findChildView(view, R.id.view_pager);
         pickerAdapter = new PickerPagerAdapter();
@@ -102,7 +102,7 @@ public class DateTimePickerDialog extends BaseDialog {
         applyWindowFlags(window);
     }
 
-    private class PickerPagerAdapter extends aa {
+    private class PickerPagerAdapter extends PagerAdapter {
         private DatePicker datePicker;
         private TimePicker timePicker;
 
@@ -120,14 +120,14 @@ public class DateTimePickerDialog extends BaseDialog {
             final int day = calendar.get(Calendar.DAY_OF_MONTH);
             final int hour = calendar.get(Calendar.HOUR_OF_DAY);
             final int minute = calendar.get(Calendar.MINUTE);
-            datePicker = new DatePicker(DateTimePickerDialog.this.n());
+            datePicker = new DatePicker(DateTimePickerDialog.this.getContext());
             datePicker.setSpinnersShown(false);
             datePicker.setCalendarViewShown(true);
             // Calendar.MONTH and DatePicker both count months from 0, so the value passes through
             // unchanged.
             datePicker.init(year, month, day, null);
 
-            timePicker = new TimePicker(DateTimePickerDialog.this.n());
+            timePicker = new TimePicker(DateTimePickerDialog.this.getContext());
             timePicker.setIs24HourView(true);
             timePicker.setCurrentHour(hour);
             timePicker.setCurrentMinute(minute);
@@ -149,7 +149,7 @@ public class DateTimePickerDialog extends BaseDialog {
             return calendar.getTimeInMillis();
         }
 
-        @Override public Object a(ViewGroup container, int position) {
+        @Override public Object instantiateItem(ViewGroup container, int position) {
             final View view;
             if (position == 0) {
                 view = datePicker;
@@ -162,7 +162,7 @@ public class DateTimePickerDialog extends BaseDialog {
             // whose touch listener cancels the dialog on ACTION_DOWN.
             view.setClickable(true);
 
-            final FrameLayout layout = new FrameLayout(DateTimePickerDialog.this.n());
+            final FrameLayout layout = new FrameLayout(DateTimePickerDialog.this.getContext());
             layout.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
             container.addView(layout);
             // The wrapper is returned as the page key, so the identity check in a(View, Object)
@@ -170,15 +170,15 @@ public class DateTimePickerDialog extends BaseDialog {
             return layout;
         }
 
-        @Override public void a(ViewGroup container, int position, Object object) {
+        @Override public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
-        @Override public int a() {
+        @Override public int getCount() {
             return 2;
         }
 
-        @Override public boolean a(View view, Object o) {
+        @Override public boolean isViewFromObject(View view, Object o) {
             return view == o;
         }
     }

@@ -81,7 +81,7 @@ public class EditDialog extends BaseDialog {
     }
 
     @Override protected int getMaxHeight() {
-        return p().getDimensionPixelSize(R.dimen.dialog_edit_max_height);
+        return getResources().getDimensionPixelSize(R.dimen.dialog_edit_max_height);
     }
 
     @Override protected void layoutWindow(Window dialogWindow) {

@@ -79,7 +79,7 @@ public class ListDialog extends BaseDialog {
                     item.listener.onButtonClick(ListDialog.this, item.id);
                 }
                 // Runs after every tap, even when the item has no listener.
-                b();
+                dismiss();
             }
         });
         return view;
@@ -119,7 +119,7 @@ public class ListDialog extends BaseDialog {
 
     @Override protected int getTopMargin() {
         // Used as the top gap when the dialog has no title.
-        return ViewUtils.resourceDpToPx(p(), 10.0F);
+        return ViewUtils.resourceDpToPx(getResources(), 10.0F);
     }
 
     public static class ActionItem2 {
@@ -157,7 +157,7 @@ public class ListDialog extends BaseDialog {
 
         @Override public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = LayoutInflater.from(n()).inflate(getItemLayoutRes(), parent, false);
+                convertView = LayoutInflater.from(getContext()).inflate(getItemLayoutRes(), parent, false);
             }
             final ActionItem2 item = getAction(position);
             final ImageView iconView = (ImageView) convertView.findViewById(R.id.action_icon);

@@ -1,6 +1,6 @@
 package com.eldaren.email.ui.dialog;
 
-import android.app.Fragment;
+import android.support.v4.app.Fragment;
 import android.content.Context;
 import android.view.View;
 import android.widget.AdapterView;

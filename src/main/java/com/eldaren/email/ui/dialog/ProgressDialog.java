@@ -26,7 +26,7 @@ public class ProgressDialog extends BaseDialog {
     public ProgressDialog() {
         super();
         this.circular = true;
-        this.b(false);
+        this.setCancelable(false);
         this.setThemeRes(R.style.JadeTheme_ProgressDialog).
                 setCancelOnTouchOutside(false);
     }
@@ -61,7 +61,7 @@ public class ProgressDialog extends BaseDialog {
             // Tints the spinner with the primary color. SRC_IN keeps the drawable's shape and
             // alpha.
             progressBar.getIndeterminateDrawable().setColorFilter(
-                    this.n().getResources().getColor(R.color.primary),
+                    getContext().getResources().getColor(R.color.primary),
                     PorterDuff.Mode.SRC_IN);
         } else {
             progressBar.setProgress(this.progress);
@@ -76,7 +76,7 @@ public class ProgressDialog extends BaseDialog {
             View button = ViewUtils.findChildView(view, R.id.title_container);
             ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) button.getLayoutParams();
             // Puts an 8dp top margin on the title container after the base view is built.
-            layoutParams.topMargin = ViewUtils.dpToPx(this.n(), 8.0f);
+            layoutParams.topMargin = ViewUtils.dpToPx(getContext(), 8.0f);
             button.setLayoutParams(layoutParams);
         }
         return view;
@@ -85,7 +85,7 @@ public class ProgressDialog extends BaseDialog {
     @Override
     protected int getTopMargin() {
         // The circular style gets no top margin; the horizontal style gets 18dp.
-        return circular ? 0 : ViewUtils.dpToPx(this.n(), 18.0f);
+        return circular ? 0 : ViewUtils.dpToPx(getContext(), 18.0f);
     }
 
     @Override

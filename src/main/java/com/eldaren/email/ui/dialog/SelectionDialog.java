@@ -104,7 +104,7 @@ public class SelectionDialog extends BaseDialog {
                     // selection changes and the dialog stays open.
                     if (listener != null) {
                         listener.onButtonClick(SelectionDialog.this, -4);
-                        SelectionDialog.this.b();
+                        SelectionDialog.this.dismiss();
                     }
                 }
             }
@@ -155,7 +155,7 @@ public class SelectionDialog extends BaseDialog {
             // The check or radio drawable is set only when a row is inflated. Recycled rows keep
             // the one they already have.
             if (convertView == null) {
-                convertView = LayoutInflater.from(n()).inflate(R.layout.dialog_selection_item, viewGroup, false);
+                convertView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_selection_item, viewGroup, false);
                 ImageView btn = ViewUtils.findChildView(convertView, R.id.selection_checkbox);
                 if (multiChoice) {
                     btn.setImageResource(R.drawable.dialog_checkbox_selector);

@@ -61,8 +61,8 @@ public abstract class UploadDialog extends DialogBase {
         
         final TextView titleView = UiUtilities.findView(customView, 2131755410);
         if (titleView != null) {
-            if (title != null) {
-                titleView.setText(title);
+            if (titleText != null) {
+                titleView.setText(titleText);
             } else {
                 titleView.setVisibility(View.GONE);
             }

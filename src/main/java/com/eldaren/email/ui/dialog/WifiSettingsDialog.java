@@ -36,8 +36,8 @@ public class WifiSettingsDialog extends InfoDialog implements NetworkStatusMonit
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
         NetworkStatusMonitor.getInstance().addListener(this);
         // The listener is added before this check, so a connection that is already up or arrives
         // afterwards still closes the dialog.
@@ -47,9 +47,9 @@ public class WifiSettingsDialog extends InfoDialog implements NetworkStatusMonit
     }
 
     @Override
-    public void h() {
-        super.h();
-        // Pairs with addListener in g(), so the monitor stops calling a hidden dialog.
+    public void onStop() {
+        super.onStop();
+        // Pairs with addListener in onStart(), so the monitor stops calling a hidden dialog.
         NetworkStatusMonitor.getInstance().removeListener(this);
     }
 

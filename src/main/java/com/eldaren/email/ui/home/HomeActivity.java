@@ -9,7 +9,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.b.x;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.AppCompatSpinner;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -687,7 +687,7 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
 	}
 
     @Override
-    public void detachFragment(x fragment) {
+    public void onAttachFragment(Fragment fragment) {
         // Each typed field is pointed at the fragment passed in before the superclass sees it.
         if (fragment instanceof HomeListFragment) {
             homeListFragment = (HomeListFragment) fragment;
@@ -697,7 +697,7 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
             taskListFragment = (TaskListFragment) fragment;
         }
 
-        super.detachFragment(fragment);
+        super.onAttachFragment(fragment);
     }
 	
 	@Override
@@ -1254,14 +1254,14 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
     public void onAccountFolderSelected(Container account, Mailbox mailbox) {
         AppSettings.getInstance().setFavoriteAccount(account.getId());
         // The favorite is saved now. The mailbox switch waits until the start drawer has closed.
-        drawer.openDrawerWithCallback(Gravity.START, new MailboxClickListener(account, mailbox));
+        drawer.closeDrawerWithCallback(Gravity.START, new MailboxClickListener(account, mailbox));
     }
 
     @Override
     public void onFolderSelected(Mailbox mailbox) {
         Container account = mailbox.getContainer();
         AppSettings.getInstance().setFavoriteAccount(account.getId());
-        drawer.openDrawerWithCallback(Gravity.START, new MailboxClickListener(account, mailbox));
+        drawer.closeDrawerWithCallback(Gravity.START, new MailboxClickListener(account, mailbox));
     }
 
     @Override

@@ -133,7 +133,7 @@ class ShakeMarkReadHandler implements ShakeListener {
                             params.topMargin = y;
                             ImageView unreadImageView = new ImageView(context);
 
-                            Drawable drawable = android.support.v4.c.a_2.a(context, R.drawable.message_list_item_unread);
+                            Drawable drawable = android.support.v4.content.ContextCompat.getDrawable(context, R.drawable.message_list_item_unread);
                             unreadImageView.setImageDrawable(drawable);
                             container.addView(unreadImageView, params);
                             views.add(unreadImageView);

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.b.x;
+import android.support.v4.app.Fragment;
 import android.view.Gravity;
 
 import cn.eldaren.himail.R;
@@ -109,13 +109,13 @@ public abstract class BaseMessageActivity extends BaseDrawerActivity implements 
     }
 
     @Override
-    public void a(x fragment) {
-        super.a(fragment);
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
     }
 
     @Override
-    protected void onStateRestored() {
-        super.onStateRestored();
+    protected void onRestoreState() {
+        super.onRestoreState();
         // Edit mode is refreshed after restoring state and again in every onResume.
         refreshEditMode();
     }
@@ -299,7 +299,7 @@ public abstract class BaseMessageActivity extends BaseDrawerActivity implements 
             deletion.add(item);
         }
         if (sendingMessage > 0) {
-            ToastManager.show6(R.drawable.ic_toast_error,
+            ToastManager.showWithIcon(R.drawable.ic_toast_error,
                     getResources().getQuantityString(R.plurals.sending_message_cannot_be_deleted_toast, sendingMessage));
         }
         // Returns null, not an empty collection, when nothing is deletable, and no undo toast is

@@ -2,7 +2,7 @@ package com.eldaren.email.ui.message;
 
 import com.eldaren.email.ui.base.BaseActivity;
 import com.eldaren.email.ui.cache.AttachmentBitmapWorker;
-import com.eldaren.email.ui.cache.ImageCache$ImageCacheParams;
+import com.eldaren.email.ui.cache.ImageCache;
 
 /**
  * imageCache is null until loadData runs, and getImageCache returns it as is.
@@ -12,7 +12,7 @@ public abstract class ImageCacheActivity extends BaseActivity implements Activit
 
     @Override
     protected void loadData() {
-        ImageCache$ImageCacheParams builder = new ImageCache$ImageCacheParams();
+        ImageCache.ImageCacheParams builder = new ImageCache.ImageCacheParams();
         // The builder carries a memory cache percent of 0.25f into initCache.
         builder.setMemCacheSizePercent(0.25f);
 

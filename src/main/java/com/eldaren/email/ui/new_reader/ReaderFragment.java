@@ -365,12 +365,12 @@ public class ReaderFragment extends BaseFragment<ReaderFragment.ReaderHost> impl
                     // label follows whether messages go to trash or junk.
                     final boolean hasAddress = !TextUtils.isEmpty(item.getSenderAddress());
                     if (trashFlag) {
-                        infoDialog.setMessage(R.string.move_to_trash);
+                        infoDialog.setMessageResId(R.string.move_to_trash);
                         if (hasAddress) {
                             infoDialog.setCheckbox(getString(R.string.add_contact_rule_delete), false);
                         }
                     } else {
-                        infoDialog.setMessage(R.string.move_to_junk);
+                        infoDialog.setMessageResId(R.string.move_to_junk);
                         if (hasAddress) {
                             infoDialog.setCheckbox(getString(R.string.add_contact_rule), false);
                         }

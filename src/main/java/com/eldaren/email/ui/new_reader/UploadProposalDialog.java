@@ -101,9 +101,9 @@ public class UploadProposalDialog extends InfoDialog implements BaseDialog.Dialo
     }
 
     @Override
-    public void a(FragmentActivity manager) {
+    public void showInActivity(FragmentActivity manager) {
         AnalyticsTracker.trackEvent(getActivity(), "propose_upload_template", "show_dialog");
-        super.a(manager);
+        super.showInActivity(manager);
     }
 
     private void rejectCandidates() {

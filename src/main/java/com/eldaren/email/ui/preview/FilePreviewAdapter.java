@@ -20,7 +20,7 @@ import com.eldaren.email.widget.progress.DocumentProgressView;
 public class FilePreviewAdapter {
     private FilePreviewImageManager imageManager;
     private Context context;
-    private FilePreviewAdapter$FilePreviewDataObserver dataObserver;
+    private FilePreviewDataObserver dataObserver;
     private FilePreviewAdapter$FilePreviewAdapterCallback callback;
     private int pageWidth, pageHeight;
 
@@ -33,7 +33,7 @@ public class FilePreviewAdapter {
         this.callback = callback;
     }
 
-    public void setDataObserver(FilePreviewAdapter$FilePreviewDataObserver dataObserver) {
+    public void setDataObserver(FilePreviewDataObserver dataObserver) {
         this.dataObserver = dataObserver;
     }
 
@@ -122,5 +122,16 @@ public class FilePreviewAdapter {
         if (dataObserver != null) {
             dataObserver.onDataChanged();
         }
+    }
+
+    /**
+     * Notified by the adapter of data, page-load and page-invalidation events.
+     */
+    public interface FilePreviewDataObserver {
+        void onDataChanged();
+
+        void onPageLoaded(int index, Bitmap bitmap);
+
+        void onPageInvalidated(int index);
     }
 }

@@ -56,7 +56,7 @@ public class FilePreviewImageManager{
             for(File file: cacheDir.listFiles()){
                 // Files for which FilenameUtils.g returns ".bak" (in any case) are left out of the
                 // page list.
-                if(0!= FilenameUtils.g(file.getAbsolutePath()).compareToIgnoreCase(".bak")){
+                if(0!= FilenameUtils.getExtension(file.getAbsolutePath()).compareToIgnoreCase(".bak")){
                     files.add(file);
                 }
             }

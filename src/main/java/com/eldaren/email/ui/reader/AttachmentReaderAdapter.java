@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import com.eldaren.email.api.model.IAttachment;
 import com.eldaren.email.ui.grid.adapter.AttachmentGridViewAdapter;
-import com.eldaren.email.ui.grid.adapter.AttachmentGridViewAdapter$AttachmentViewHolder;
+import com.eldaren.email.ui.grid.adapter.AttachmentGridViewAdapter;
 import com.eldaren.email.widget.attachment.AttachmentReaderView;
 import com.eldaren.email.widget.attachment.AttachmentView.AttachmentDataParams;
 import com.eldaren.email.widget.attachment.AttachmentView.AttachmentViewParams;
@@ -28,17 +28,17 @@ public class AttachmentReaderAdapter extends AttachmentGridViewAdapter {
     }
 
     @Override
-    public AttachmentGridViewAdapter$AttachmentViewHolder<AttachmentReaderView> onCreateViewHolder(ViewGroup parent, int viewType) {
+    public AttachmentGridViewAdapter.AttachmentViewHolder<AttachmentReaderView> onCreateViewHolder(ViewGroup parent, int viewType) {
         AttachmentView.AttachmentViewParams param = new AttachmentView.AttachmentViewParams();
         // Match parent width, wrap content height
         param.width = -1;
         param.height = -2;
         AttachmentView.AttachmentViewParams viewParams = param;
-        return new AttachmentGridViewAdapter$AttachmentViewHolder<AttachmentReaderView>(new AttachmentReaderView(this.context, viewParams));
+        return new AttachmentGridViewAdapter.AttachmentViewHolder<AttachmentReaderView>(new AttachmentReaderView(this.context, viewParams));
     }
 
     @Override
-    public void onBindViewHolder(AttachmentGridViewAdapter$AttachmentViewHolder<AttachmentReaderView> holder, int position) {
+    public void onBindViewHolder(AttachmentGridViewAdapter.AttachmentViewHolder<AttachmentReaderView> holder, int position) {
         IAttachment attachment = this.getAttachment(position);
         // Positions without an attachment are left unbound.
         if(attachment != null) {

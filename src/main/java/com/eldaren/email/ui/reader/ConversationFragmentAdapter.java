@@ -22,7 +22,7 @@ import com.eldaren.email.ui.reader.widget.IConversationFragment;
  * observer on its entity, held in observers until destroyItem or reset.
  */
 public class ConversationFragmentAdapter extends FragmentStatePagerAdapter2 {
-    private ConversationFragmentAdapter$IReaderDataSource dataSource;
+    private IReaderDataSource dataSource;
     private IBaseMailbox mailbox;
     IMessage selectedMessage = null;
     private IEntityBase selectedEntity;
@@ -34,7 +34,7 @@ public class ConversationFragmentAdapter extends FragmentStatePagerAdapter2 {
      */
     private LongSparseArray<EntityObserver> observers = new LongSparseArray();
 
-    public ConversationFragmentAdapter(@NonNull FragmentManager fm, @NonNull ConversationFragmentAdapter$IReaderDataSource dataSource, @NonNull IBaseMailbox mailbox) {
+    public ConversationFragmentAdapter(@NonNull FragmentManager fm, @NonNull IReaderDataSource dataSource, @NonNull IBaseMailbox mailbox) {
         super(fm);
         this.dataSource = dataSource;
         this.mailbox = mailbox;
@@ -250,5 +250,15 @@ public class ConversationFragmentAdapter extends FragmentStatePagerAdapter2 {
             }
         }
 
+    }
+
+    /**
+     * Positions run from 0 to getCount() - 1. The adapter reads them afresh on every call and keeps no
+     * copy.
+     */
+    public interface IReaderDataSource {
+        int getCount();
+
+        IEntityBase getEntity(int position);
     }
 }

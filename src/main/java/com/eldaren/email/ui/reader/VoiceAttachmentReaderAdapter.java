@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import com.eldaren.email.R;
 import com.eldaren.email.api.model.IAttachment;
 import com.eldaren.email.ui.grid.adapter.AttachmentGridViewAdapter;
-import com.eldaren.email.ui.grid.adapter.AttachmentGridViewAdapter$AttachmentViewHolder;
+import com.eldaren.email.ui.grid.adapter.AttachmentGridViewAdapter;
 
 /**
  * Reader grid adapter that shows each voice attachment as a ReaderAudioPlayView, sized by
@@ -30,12 +30,12 @@ public class VoiceAttachmentReaderAdapter extends AttachmentGridViewAdapter {
    }
 
    @Override
-   public AttachmentGridViewAdapter$AttachmentViewHolder<ReaderAudioPlayView> onCreateViewHolder(ViewGroup parent, int type) {
-      return new AttachmentGridViewAdapter$AttachmentViewHolder<ReaderAudioPlayView>(new ReaderAudioPlayView(context));
+   public AttachmentGridViewAdapter.AttachmentViewHolder<ReaderAudioPlayView> onCreateViewHolder(ViewGroup parent, int type) {
+      return new AttachmentGridViewAdapter.AttachmentViewHolder<ReaderAudioPlayView>(new ReaderAudioPlayView(context));
    }
 
    @Override
-   public void onBindViewHolder(AttachmentGridViewAdapter$AttachmentViewHolder<ReaderAudioPlayView> viewHolder, int i) {
+   public void onBindViewHolder(AttachmentGridViewAdapter.AttachmentViewHolder<ReaderAudioPlayView> viewHolder, int i) {
       // A null attachment leaves the holder's view as it was.
       final IAttachment attachment = getAttachment(i);
       if(attachment != null) {

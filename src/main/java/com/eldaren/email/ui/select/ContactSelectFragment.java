@@ -159,7 +159,7 @@ public class ContactSelectFragment extends BaseFragment<ContactSelectFragment.Co
                 public void run() {
                     if(isAdded()) {
                         AnalyticsTracker.trackEvent(activity, "system_permission_request", "contact_response_reject");
-                        ToastManager.show9(getString(R.string.permission_contact_select_contact_explanation));
+                        ToastManager.show(getString(R.string.permission_contact_select_contact_explanation));
                     }
                 }
             });
@@ -320,7 +320,7 @@ public class ContactSelectFragment extends BaseFragment<ContactSelectFragment.Co
                                     if (ViewUtils.hasActivityFor(intent)) {
                                         startActivity(intent);
                                     } else {
-                                        ToastManager.show7(R.string.add_contact_no_contacts_app);
+                                        ToastManager.show(R.string.add_contact_no_contacts_app);
                                     }
                                 }
                             })
@@ -352,11 +352,11 @@ public class ContactSelectFragment extends BaseFragment<ContactSelectFragment.Co
                     if(ViewUtils.hasActivityFor(intent)) {
                         startActivity(intent);
                     } else {
-                        ToastManager.show7(R.string.add_contact_no_contacts_app);
+                        ToastManager.show(R.string.add_contact_no_contacts_app);
                     }
                 }
             } else {
-                ToastManager.show9(getString(R.string.permission_contact_add_contact_explanation));
+                ToastManager.show(getString(R.string.permission_contact_add_contact_explanation));
             }
         }
     }

@@ -90,15 +90,15 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
     }
     
     private void initViews() {
-        this.buildInfoView = (TextView) ViewUtils.findView(this, R.id.about_build_info);
+        this.buildInfoView = (TextView) ViewUtils.findActivityView(this, R.id.about_build_info);
         buildInfoView.setText(AppRuntime.getVersionName());
-        TextView versionView = (TextView) ViewUtils.findView(this, R.id.tv_about_version);
-        View checkUpdateView = ViewUtils.findView(this, R.id.iv_about_check_update);
-        View websiteView = ViewUtils.findView(this, R.id.about_official_website);
-        View termView = ViewUtils.findView(this, R.id.about_service_term);
-        View officialAccountView = ViewUtils.findView(this, R.id.about_wechat_official_account);
-        View contactView = ViewUtils.findView(this, R.id.about_contact_info);
-        View logoView = ViewUtils.findView(this, R.id.about_logo);
+        TextView versionView = (TextView) ViewUtils.findActivityView(this, R.id.tv_about_version);
+        View checkUpdateView = ViewUtils.findActivityView(this, R.id.iv_about_check_update);
+        View websiteView = ViewUtils.findActivityView(this, R.id.about_official_website);
+        View termView = ViewUtils.findActivityView(this, R.id.about_service_term);
+        View officialAccountView = ViewUtils.findActivityView(this, R.id.about_wechat_official_account);
+        View contactView = ViewUtils.findActivityView(this, R.id.about_contact_info);
+        View logoView = ViewUtils.findActivityView(this, R.id.about_logo);
         // Builds that are not release builds show the build info at once, without the logo taps.
         if(!Logger2.releaseBuild) {
             this.buildInfoView.setVisibility(View.VISIBLE);
@@ -182,7 +182,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                 // The flag is reset and the no-update toast is shown when the checker calls
                 // onStart.
                 checkingUpdate = false;
-                ToastManager.show4(R.drawable.ic_toast_succeed, R.string.about_check_update_noupdate);
+                ToastManager.showWithIcon(R.drawable.ic_toast_succeed, R.string.about_check_update_noupdate);
                 AnalyticsTracker.trackEvent(AboutActivity.this, "upgrade_app", 
                         "upgrade_about_no_update_" + AppRuntime.getChannelName());
             }
@@ -191,7 +191,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
             public void onError(int errorCode, String message) {
                 // On error the guard is cleared so the user can tap to retry.
                 checkingUpdate = false;
-                ToastManager.show4(R.drawable.ic_toast_error, R.string.about_check_update_timeout);
+                ToastManager.showWithIcon(R.drawable.ic_toast_error, R.string.about_check_update_timeout);
                 AnalyticsTracker.trackEvent(AboutActivity.this, "upgrade_app", 
                         "upgrade_about_has_error_" + AppRuntime.getChannelName());
             }
@@ -204,7 +204,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
     
     private void copyToClipboard(String text) {
         ViewUtils.copyToClipboard(this, text);
-        ToastManager.show4(R.drawable.ic_toast_succeed, R.string.about_copy);
+        ToastManager.showWithIcon(R.drawable.ic_toast_succeed, R.string.about_copy);
     }
     
     private String getVersionName() {

@@ -216,7 +216,7 @@ public class AccountSettingsFragment extends BaseFragment<AccountSettingsFragmen
                         case DialogInterface.BUTTON_POSITIVE:
                             // Without a network only a toast is shown and setup is not started.
                             if (!NetworkStatusMonitor.getInstance().isConnected()) {
-                                ToastManager.showToast(R.string.available_network_not_found_message);
+                                ToastManager.show(R.string.available_network_not_found_message);
                                 break;
                             }
                             AnalyticsTracker.trackEvent(AccountSettingsFragment.this.getActivity(), loginTag, "reauch_confirm");
@@ -482,7 +482,7 @@ public class AccountSettingsFragment extends BaseFragment<AccountSettingsFragmen
         calendarSyncSwitch.setOnClickErrorHintListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ToastManager.showToast(R.string.permission_calendar_forbid_explanation);
+                ToastManager.show(R.string.permission_calendar_forbid_explanation);
             }
         });
         calendarSyncSwitch.setOnSettingItemChangeListener(new SwitchItem.NoOpSwitchListener() {
@@ -544,7 +544,7 @@ public class AccountSettingsFragment extends BaseFragment<AccountSettingsFragmen
                                 calendarSyncSwitch.setValue(true);
                             } else {
                                 AnalyticsTracker.trackEvent(activity, "system_permission_request", "calendar_response_reject");
-                                ToastManager.showToast(getString(R.string.permission_calendar_forbid_explanation));
+                                ToastManager.show(getString(R.string.permission_calendar_forbid_explanation));
                             }
                         }
                     });
@@ -557,7 +557,7 @@ public class AccountSettingsFragment extends BaseFragment<AccountSettingsFragmen
         contactSyncSwitch.setOnClickErrorHintListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ToastManager.showToast(R.string.permission_contact_add_contact_explanation);
+                ToastManager.show(R.string.permission_contact_add_contact_explanation);
             }
         });
         contactSyncSwitch.setOnSettingItemChangeListener(new SwitchItem.NoOpSwitchListener() {
@@ -604,7 +604,7 @@ public class AccountSettingsFragment extends BaseFragment<AccountSettingsFragmen
                             } else {
                                 AnalyticsTracker.trackEvent(AccountSettingsFragment.this.activity,
                                         "system_permission_request", "contact_response_reject");
-                                ToastManager.showToast(getString(R.string.permission_contact_forbid_explanation));
+                                ToastManager.show(getString(R.string.permission_contact_forbid_explanation));
                             }
                         }
                     });

@@ -297,7 +297,7 @@ public class EncryptionSignSettingFragment extends BaseFragment<SMIMEActivity> i
      */
     final void showNoSignCertificateDialog() {
         EncryptionSignSettingFragment$NoCertificateDialog noCertificateDlg = EncryptionSignSettingFragment$NoCertificateDialog.create(getActivity(), activity.getString(R.string.no_sign_certificate_dialog_title), activity.getString(R.string.no_sign_certificate_dialog_positive_button), false);
-        noCertificateDlg.show();
+        noCertificateDlg.showDialog();
         noCertificateDlg.setCallback(new DialogBase.DialogCallback() {
             @Override
             public void onPositiveClick() {
@@ -350,7 +350,7 @@ public class EncryptionSignSettingFragment extends BaseFragment<SMIMEActivity> i
      */
     final void showNoEncryptionCertificateDialog(){
         final EncryptionSignSettingFragment$NoCertificateDialog noCertificateDlg = EncryptionSignSettingFragment$NoCertificateDialog.create(getActivity(), activity.getString(R.string.no_encryption_certificate_dialog_title), activity.getString(R.string.no_encryption_certificate_dialog_positive_button), true);
-        noCertificateDlg.show();
+        noCertificateDlg.showDialog();
         noCertificateDlg.setCallback(new DialogBase.DialogCallback() {
             @Override
             public void onPositiveClick() {
@@ -418,7 +418,7 @@ public class EncryptionSignSettingFragment extends BaseFragment<SMIMEActivity> i
                 certificateMap.keySet(),
                 !signOrEncrypt,
                 !signOrEncrypt && host.isEncryptWithoutCertificate());
-        dialog.show();
+        dialog.showDialog();
         dialog.setCallback(new DialogBase.DialogCallback() {
             @Override
             public void onPositiveClick() {

@@ -20,6 +20,6 @@ class NotificationRingtoneSettingFragment$AudioFormatFilter implements FilenameF
 
     @Override
     public boolean accept(final File dir, final String filename) {
-        return JadeAudioPlayer.isSupportedFormat(FilenameUtils.g(filename));
+        return JadeAudioPlayer.isSupportedFormat(FilenameUtils.getExtension(filename));
     }
 }

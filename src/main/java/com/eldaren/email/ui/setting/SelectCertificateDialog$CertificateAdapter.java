@@ -71,12 +71,12 @@ class SelectCertificateDialog$CertificateAdapter extends BaseAdapter {
         return view;
     }
 
-    public SelectCertificateDialog$CertificateResult getResult() {
-        SelectCertificateDialog$CertificateResult result;
+    public SelectCertificateDialog.CertificateResult getResult() {
+        SelectCertificateDialog.CertificateResult result;
         // Null means nothing is checked. Otherwise the result is either the none row or the
         // certificate at the checked index.
         if(this.dialog.selectedIndex != -1) {
-            result = new SelectCertificateDialog$CertificateResult();
+            result = new SelectCertificateDialog.CertificateResult();
             if(this.isNoneItem(this.dialog.selectedIndex)) {
                 result.isNone = true;
             } else {

@@ -62,7 +62,7 @@ public class SelectCertificateDialog extends DialogBase {
     /**
      * Null until setupView has built the adapter, and null while no row is checked.
      */
-    public SelectCertificateDialog$CertificateResult getResult() {
+    public CertificateResult getResult() {
         return adapter != null ? adapter.getResult() : null;
     }
 
@@ -95,5 +95,16 @@ public class SelectCertificateDialog extends DialogBase {
 
         adapter = new SelectCertificateDialog$CertificateAdapter(this, certificates);
         listView.setAdapter(adapter);
+    }
+
+    /**
+     * isNone marks the "no certificate" row. certificate is set only when isNone is false.
+     */
+    static class CertificateResult {
+        boolean isNone;
+        String certificate;
+
+        CertificateResult() {
+        }
     }
 }

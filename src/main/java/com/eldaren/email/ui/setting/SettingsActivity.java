@@ -582,7 +582,7 @@ public class SettingsActivity extends BaseActivity implements EventListener,
                                     EldarenService.restartSync(account.getId2());
                                     progressDialog.dismiss();
                                     onBackPressed();
-                                    ToastManager.showTextRes(R.string.setting_change_success);
+                                    ToastManager.show(R.string.setting_change_success);
                                 }
                             };
 

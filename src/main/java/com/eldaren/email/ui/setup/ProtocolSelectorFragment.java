@@ -168,7 +168,7 @@ public class ProtocolSelectorFragment extends BaseFragment<ProtocolSelectorFragm
         // to the host.
         if (v instanceof SelectProtocolItemView) {
             final Account2 config = ((SelectProtocolItemView) v).getConfig();
-            AnalyticsTracker.trackEvent(activity, "setup_select_protocol", config == null ? "unknown" : config.getProtocolType().name());
+            AnalyticsTracker.trackEvent(activity, "setup_select_protocol", config == null ? "unknown" : config.getProtocol().name());
             host.onConfigSelected(config);
         }
     }

@@ -290,7 +290,7 @@ public class TrustCertificateActivity extends BaseActivity implements Certificat
         }
 
         StatusBarHelper.setTranslucent(this, true);
-        StatusBarHelper.setStatusBarColor(this, android.support.v4.c.a_2.c(this, R.color.primary_dark));
+        StatusBarHelper.setStatusBarColor(this, android.support.v4.content.ContextCompat.getColor(this, R.color.primary_dark));
 
         if(certificateHolder != null && certificateHolder.getCertificates() != null){
             // The details fragment gets the reason code and only the first certificate.

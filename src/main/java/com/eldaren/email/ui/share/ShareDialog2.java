@@ -162,7 +162,7 @@ public class ShareDialog2 extends ListDialog implements BaseDialog.DialogClickLi
         if (message != null) {
             Logger2.d("ShareFile", message);
         }
-        ToastManager.show9(context.getResources().getString(R.string.export_fail));
+        ToastManager.show(context.getResources().getString(R.string.export_fail));
     }
 
     private InfoDialog unloadedDialog;

@@ -46,7 +46,7 @@ public class ShareToContactActivity extends BaseContactActivity {
     public void sendShare() {
         // With nothing selected, show a toast and stay open; no draft is created.
         if (!contactAdapter.hasSelection()) {
-            ToastManager.showWithIcon(R.drawable.toast_share_fail, R.string.contact_invalid);
+            ToastManager.showIconToastResource(R.drawable.toast_share_fail, R.string.contact_invalid);
             return;
         }
         UnitedAccount account = UnitedAccount.getInstance();

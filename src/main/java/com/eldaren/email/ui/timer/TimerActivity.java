@@ -199,9 +199,9 @@ public class TimerActivity extends BaseActivity implements TimerFragment.TimerLi
 
         // The toast wording depends on message2.isScheduled(): first scheduling or an update.
         if (!message2.isScheduled()) {
-            ToastManager.show9(getResources().getString(R.string.timer_scheduled));
+            ToastManager.show(getResources().getString(R.string.timer_scheduled));
         } else {
-            ToastManager.show9(getResources().getString(R.string.timer_scheduled_update));
+            ToastManager.show(getResources().getString(R.string.timer_scheduled_update));
         }
         finishWithResult();
     }

@@ -134,7 +134,7 @@ public class Screenshot {
     final void restoreView() {
         recyclerView.setVerticalScrollBarEnabled(true);
         recyclerView.setDrawingCacheEnabled(false);
-        if (maskDialog != null && maskDialog.isDialogShowing()) {
+        if (maskDialog != null && maskDialog.isShowing()) {
             maskDialog.dismissDialog();
         }
     }

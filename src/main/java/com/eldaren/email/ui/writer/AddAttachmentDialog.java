@@ -31,7 +31,7 @@ import java.util.Locale;
  * the dialog closes.
  */
 public class AddAttachmentDialog extends AbsChannelsDialog{
-    private AddAttachmentDialog$AddCallback callback;
+    private AddCallback callback;
 
     private Intent fileIntent;
     private Intent cameraIntent;
@@ -39,11 +39,11 @@ public class AddAttachmentDialog extends AbsChannelsDialog{
     private File imageFile;
     private AbsChannelsDialog$DialogAdapter adapter;
 
-    public AddAttachmentDialog(AddAttachmentDialog$AddCallback callback) {
+    public AddAttachmentDialog(AddCallback callback) {
         this.callback = callback;
     }
 
-    public static synchronized AddAttachmentDialog show(Context context, AddAttachmentDialog$AddCallback callback) {
+    public static synchronized AddAttachmentDialog show(Context context, AddCallback callback) {
         AddAttachmentDialog dialog = new AddAttachmentDialog(callback);
         initDialog(context, dialog, 2131296464);
         // Reserves the capture target. createAdapter offers the camera item only when imageFile is
@@ -151,5 +151,16 @@ public class AddAttachmentDialog extends AbsChannelsDialog{
             }
             dismiss();
         }
+    }
+
+    /**
+     * Receives the chosen action. For intents, requestCode and tag identify which source the result
+     * belongs to.
+     */
+    public interface AddCallback {
+        void onIntentSelected(Intent intent, int requestCode, String tag);
+        void onRecordVoice();
+        void openSmimeSettings();
+        void onAddLocation();
     }
 }

@@ -6,9 +6,9 @@ import android.view.ViewGroup;
 
 import com.eldaren.email.api.model.IAttachment;
 import com.eldaren.email.ui.grid.adapter.AttachmentGridViewAdapter;
-import com.eldaren.email.ui.grid.adapter.AttachmentGridViewAdapter$AttachmentViewHolder;
+import com.eldaren.email.ui.grid.adapter.AttachmentGridViewAdapter;
 import com.eldaren.email.widget.attachment.AttachmentComposeView;
-import com.eldaren.email.widget.attachment.AttachmentComposeView$AttachmentComposeCallback;
+import com.eldaren.email.widget.attachment.AttachmentComposeView;
 import com.eldaren.email.widget.attachment.AttachmentView.AttachmentDataParams;
 import com.eldaren.email.widget.attachment.AttachmentView.AttachmentViewParams;
 
@@ -16,20 +16,20 @@ import com.eldaren.email.widget.attachment.AttachmentView.AttachmentViewParams;
  * Attachment grid for the compose screen. Every cell gets the same compose callback.
  */
 class AttachmentComposeAdapter extends AttachmentGridViewAdapter<AttachmentComposeView> {
-    private AttachmentComposeView$AttachmentComposeCallback callback;
+    private AttachmentComposeView.AttachmentComposeCallback callback;
 
-    public AttachmentComposeAdapter(Context context, AttachmentComposeView$AttachmentComposeCallback callback) {
+    public AttachmentComposeAdapter(Context context, AttachmentComposeView.AttachmentComposeCallback callback) {
         super(context);
         this.callback = callback;
     }
 
     @Override
-    public AttachmentGridViewAdapter$AttachmentViewHolder<AttachmentComposeView> onCreateViewHolder(ViewGroup parent, int ViewType) {
+    public AttachmentGridViewAdapter.AttachmentViewHolder<AttachmentComposeView> onCreateViewHolder(ViewGroup parent, int ViewType) {
         AttachmentView.AttachmentViewParams viewParams = new AttachmentView.AttachmentViewParams();
         // Cells fill the column width, and their height follows their content.
         viewParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         viewParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        return new AttachmentGridViewAdapter$AttachmentViewHolder<>(new AttachmentComposeView(context, viewParams, callback));
+        return new AttachmentGridViewAdapter.AttachmentViewHolder<>(new AttachmentComposeView(context, viewParams, callback));
     }
 
     @Override
@@ -39,7 +39,7 @@ class AttachmentComposeAdapter extends AttachmentGridViewAdapter<AttachmentCompo
     }
 
     @Override
-    public void onBindViewHolder(AttachmentGridViewAdapter$AttachmentViewHolder<AttachmentComposeView> holder, int position){
+    public void onBindViewHolder(AttachmentGridViewAdapter.AttachmentViewHolder<AttachmentComposeView> holder, int position){
         IAttachment attachment = getAttachment(position);
         // A position whose attachment is null is not rebound, so a recycled view keeps whatever it
         // showed before.

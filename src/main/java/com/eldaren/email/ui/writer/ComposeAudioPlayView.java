@@ -21,13 +21,13 @@ import java.util.ArrayList;
  */
 public class ComposeAudioPlayView extends ReaderAudioPlayView {
     ActionListDialog actionListDialog;
-    ComposeAudioPlayView$IAudioPlayComposeViewDelegate delegate;
+    IAudioPlayComposeViewDelegate delegate;
 
-    public ComposeAudioPlayView(Context context, ComposeAudioPlayView$IAudioPlayComposeViewDelegate delegate) {
+    public ComposeAudioPlayView(Context context, IAudioPlayComposeViewDelegate delegate) {
         this(context, null, delegate);
     }
 
-    public ComposeAudioPlayView(Context context, AttributeSet attrs, ComposeAudioPlayView$IAudioPlayComposeViewDelegate delegate) {
+    public ComposeAudioPlayView(Context context, AttributeSet attrs, IAudioPlayComposeViewDelegate delegate) {
         super(context, attrs, true);
         this.delegate = delegate;
     }
@@ -95,7 +95,13 @@ public class ComposeAudioPlayView extends ReaderAudioPlayView {
                     }, itemList, valueList);
         }
 
-        actionListDialog.show();
+        actionListDialog.showDialog();
     }
 
+    /**
+     * Called after the user confirms removal. Any playback has already been stopped.
+     */
+    public interface IAudioPlayComposeViewDelegate {
+        void onRemoveRequested(ComposeAudioPlayView view);
+    }
 }

@@ -232,7 +232,7 @@ public class ComposeLauncher {
             String string = context.getString(R.string.message_compose_invalid_source,
                     toForward? context.getString(R.string.forward_action) : context.getString(R.string
                             .reply_action), sourceMessage.getAccount().getAddress());
-            ToastManager.show6(R.drawable.message_list_item_send, string);
+            ToastManager.showWithIcon(R.drawable.message_list_item_send, string);
             Logger2.debug(Logger2.LogCategory.READER, string);
             return false;
         }

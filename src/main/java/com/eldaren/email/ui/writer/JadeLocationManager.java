@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
  * systemLocationManager means that source is still pending.
  */
 public class JadeLocationManager {
-    private List<JadeLocationManager$JadeLocationListener> listeners = new ArrayList<JadeLocationManager$JadeLocationListener>();
+    private List<JadeLocationListener> listeners = new ArrayList<JadeLocationListener>();
     LocationClient baiduClient;
     LocationManager systemLocationManager;
     JadeLocationManager$JadeLocation baiduLocation;
@@ -103,7 +103,7 @@ public class JadeLocationManager {
      * Null or already-registered listeners are ignored. Later callers join the request already in
      * flight, and only the first caller starts both sources and the timeout.
      */
-    public void requestLocation(JadeLocationManager$JadeLocationListener listener) {
+    public void requestLocation(JadeLocationListener listener) {
         checkMainThread();
         if (listener == null || listeners.contains(listener))
             return;
@@ -175,7 +175,7 @@ public class JadeLocationManager {
      * Removing the last listener stops both sources and the timeout, so nothing is delivered
      * afterwards.
      */
-    public void removeListener(JadeLocationManager$JadeLocationListener listener) {
+    public void removeListener(JadeLocationListener listener) {
         checkMainThread();
         if (listeners.remove(listener)) {
             if (listeners.isEmpty()) {
@@ -202,7 +202,7 @@ public class JadeLocationManager {
             } else {
                 location = new JadeLocationManager$JadeLocation(JadeLocationManager$JadeLocation$Type.FAIL);
             }
-            for (JadeLocationManager$JadeLocationListener listener : listeners) {
+            for (JadeLocationListener listener : listeners) {
                 listener.onLocationResolved(location);
             }
             listeners.clear();
@@ -249,5 +249,12 @@ public class JadeLocationManager {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             throw new RuntimeException("must call on main thread");
         }
+    }
+
+    /**
+     * Called once, from notifyListeners on the main thread, after which the listener is dropped.
+     */
+    public interface JadeLocationListener {
+        public void onLocationResolved(JadeLocationManager$JadeLocation location);
     }
 }

@@ -71,7 +71,7 @@ public class MessageCompose extends ImageCacheActivity implements ActivityContex
         // Composing needs a sender. With no selectable account the activity finishes and initData
         // stays null.
         if (AccountHelper.getSelectableAccounts().isEmpty()) {
-            ToastManager.showToast(R.string.message_compose_error_no_sender);
+            ToastManager.show(R.string.message_compose_error_no_sender);
             finish();
         } else {
             initData = new ComposeIntent(intent);
@@ -163,7 +163,7 @@ public class MessageCompose extends ImageCacheActivity implements ActivityContex
                     Uri uri = Uri.fromFile(fileAfterTake);
                     attachUri(uri);
                 } else {
-                    ToastManager.showIconToast(R.drawable.ic_toast_error, R.string.message_compose_add_attachment_error);
+                    ToastManager.showWithIcon(R.drawable.ic_toast_error, R.string.message_compose_add_attachment_error);
                 }
                 break;
             case 1:
@@ -309,7 +309,7 @@ public class MessageCompose extends ImageCacheActivity implements ActivityContex
         if (file != null) {
             cameraImagePath = file.getAbsolutePath();
         } else {
-            ToastManager.showToast(R.string.album_path_exists);
+            ToastManager.show(R.string.album_path_exists);
         }
         dialog.showInActivity(this);
     }
@@ -432,7 +432,7 @@ public class MessageCompose extends ImageCacheActivity implements ActivityContex
         if(presenter != null && presenter.getAccount().getId2() != -1L) {
             onSecurityRequested();
         } else {
-            ToastManager.showToast(R.string.message_compose_smime_need_sender);
+            ToastManager.show(R.string.message_compose_smime_need_sender);
             Logger2.logWarning("MessageCompose", "Sender is empty when setting S/MIME in writer.");
         }
     }
@@ -507,7 +507,7 @@ public class MessageCompose extends ImageCacheActivity implements ActivityContex
         // is shown.
         if (Permissions.requestLocationPermission(this, composeFragment)) {
             if (!NetworkStatusMonitor.getInstance().refresh()) {
-                ToastManager.showToast(R.string.available_network_not_found_message);
+                ToastManager.show(R.string.available_network_not_found_message);
             } else {
                 new LocationChecker().checkLocation(this, new LocationChecker.LocationCallback() {
                     @Override public void onLocationResult(LocationProvider.LocationResult result) {

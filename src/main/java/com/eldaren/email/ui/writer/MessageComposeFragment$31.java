@@ -13,6 +13,6 @@ class MessageComposeFragment$31 implements Runnable {
     @Override
     public void run() {
         UmengStatistics.trackEvent(this.fragment.activity, "system_permission_request", "location_response_reject");
-        ToastManager.showToast(this.fragment.getResourceString(2131296973));
+        ToastManager.showTextToast(this.fragment.getResourceString(2131296973));
     }
 }

@@ -13,6 +13,6 @@ class MessageComposeFragment$33 implements Runnable {
     @Override
     public void run() {
         UmengStatistics.trackEvent(this.fragment.activity, "system_permission_request", "record_audio_response_reject");
-        ToastManager.showToast(this.fragment.getResourceString(2131296977));
+        ToastManager.showTextToast(this.fragment.getResourceString(2131296977));
     }
 }

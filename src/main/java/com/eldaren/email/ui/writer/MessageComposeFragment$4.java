@@ -6,7 +6,7 @@ import com.eldaren.email.utils.common.ToastManager;
 /**
  * Handles the result of a location request started while the location dialog is showing.
  */
-class MessageComposeFragment$4 implements JadeLocationManager$JadeLocationListener {
+class MessageComposeFragment$4 implements JadeLocationManager.JadeLocationListener {
     final MessageComposeFragment fragment;
 
     MessageComposeFragment$4(MessageComposeFragment fragment) {

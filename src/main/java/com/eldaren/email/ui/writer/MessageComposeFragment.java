@@ -3056,4 +3056,87 @@ public class MessageComposeFragment extends BaseFragment<ComposeDelegate> implem
             refreshRecipientDisplay(true);
         }
     }
+
+    /**
+     * Supplies the compose screen's message state, attachments and recipients to the fragment.
+     */
+    public interface ComposeDelegate {
+        void onMessageLoaded(IMessage message);
+
+        void onBodyLoadFailed();
+
+        void onComposeReset();
+
+        Bundle getComposeState();
+
+        int getAttachmentCount();
+
+        long[] getAttachmentIds();
+
+        Uri[] getAttachmentUris();
+
+        boolean isDraftReady();
+
+        long[] getRecipientIds();
+
+        String[] getToAddresses();
+
+        String[] getCcAddresses();
+
+        String[] getBccAddresses();
+    }
+
+    /**
+     * Applies a height change and a focus request that were deferred until the layout animation ends.
+     */
+    static class ShowHideTransition implements LayoutTransition.TransitionListener {
+        final MessageComposeFragment fragment;
+
+        ShowHideTransition(MessageComposeFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void startTransition(LayoutTransition transition, ViewGroup container, View view, int transitionType) {
+        }
+
+        @Override
+        public void endTransition(LayoutTransition transition, ViewGroup container, View view, int transitionType) {
+            // Each flag is cleared before it is acted on, so each deferred step runs once.
+            if(this.fragment.pendingHeightChange) {
+                this.fragment.pendingHeightChange = false;
+                // Combined header height, for example 120 px + 80 px = 200 px.
+                int headerHeight = this.fragment.addressBar.getHeight() + this.fragment.headerView.getHeight();
+                UiUtilities.findView(this.fragment.spacerView, MessageComposeFragment.access$5700(this.fragment, headerHeight));
+            }
+
+            if(this.fragment.pendingFocus) {
+                this.fragment.pendingFocus = false;
+                // Focus is requested only after the animation, once the recipient editor is laid out.
+                this.fragment.recipientEditor.getEditor().requestFocus();
+            }
+
+        }
+    }
+
+    /**
+     * Base callback for body loads. Its completion handler only acts while the activity is alive.
+     */
+    abstract static class AbsBodyLoadCallback implements IMessage.BodyLoadCallback {
+        final MessageComposeFragment fragment;
+
+        AbsBodyLoadCallback(MessageComposeFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onLoadComplete() {
+            if(this.fragment.activity != null && !this.fragment.activity.isFinishing()) {
+                ToastManager.showIconToastResource(2130837925, 2131296669);
+                // Setting this flag stops the retry runnable from loading the body again.
+                this.fragment.bodyLoadFailed = true;
+                ((MessageComposeFragment.ComposeDelegate) this.fragment.host).onBodyLoadFailed();
+            }
+        }
+    }
 }

@@ -38,7 +38,7 @@ import com.eldaren.email.utils.android.UIEnvironmentUtils;
 import com.eldaren.email.utils.email.ContactUtils;
 import com.eldaren.email.utils.email.UiUtilities;
 import com.eldaren.email.widget.FlowLayout;
-import com.eldaren.email.widget.FlowLayout$LayoutParams;
+import com.eldaren.email.widget.FlowLayout;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -235,7 +235,7 @@ public class RecipientEditor extends FlowLayout {
             }
         });
 
-        FlowLayout$LayoutParams params = new FlowLayout$LayoutParams(LayoutParams.WRAP_CONTENT,
+        FlowLayout.LayoutParams params = new FlowLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
         params.isEditorView = true;
         autoCompleteText.setLayoutParams(params);
@@ -423,7 +423,7 @@ public class RecipientEditor extends FlowLayout {
         recipientView.setEllipsize(TextUtils.TruncateAt.END);
 
         recipientView.setTag(wrapper);
-        FlowLayout$LayoutParams params = new FlowLayout$LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams
+        FlowLayout.LayoutParams params = new FlowLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams
                 .WRAP_CONTENT);
         params.isItemView = true;
         recipientView.setLayoutParams(params);

@@ -283,7 +283,7 @@ public class SystemPermissionUtils {
             // Only the transition from granted to denied is logged. A permission that was never
             // granted produces no report.
             if (pastState && !granted) {
-                ClientLogUtils.submitAutoConfig("permission " + permission + " revoked", LogUtils.EventCategory.SYSTEM_PERMISSION.name());
+                ClientLogUtils.reportEvent("permission " + permission + " revoked", LogUtils.EventCategory.SYSTEM_PERMISSION.name());
             }
 
             Preferences.setPermissionValue(context, permission, granted);

@@ -10,7 +10,7 @@ import android.provider.CalendarContract;
 import android.support.annotation.IntRange;
 
 import com.github.lzyzsd.randomcolor.RandomColor;
-import com.eldaren.email.utils.android.SyncAdapterUriBuilder;
+import com.eldaren.email.platform.calendar.CalendarUris;
 
 import java.util.TimeZone;
 
@@ -25,7 +25,7 @@ public class CalendarUtils {
      * marked deleted.
      */
     public static void resetCalendarEvents(ContentResolver cr, String accountName, long calId) {
-        final Uri eventUri = SyncAdapterUriBuilder
+        final Uri eventUri = CalendarUris
                 .asSyncAdapter(CalendarContract.Events.CONTENT_URI, accountName);
         cr.delete(
                 eventUri,
@@ -47,7 +47,7 @@ public class CalendarUtils {
     }
 
     public static void deleteEvent(ContentResolver cr, String accountName, @IntRange long id) {
-        final Uri eventUri = SyncAdapterUriBuilder
+        final Uri eventUri = CalendarUris
                 .asSyncAdapter(CalendarContract.Events.CONTENT_URI, accountName);
         cr.delete(ContentUris.withAppendedId(eventUri, id), null, null);
     }
@@ -58,7 +58,7 @@ public class CalendarUtils {
      */
     public static boolean isCalendarWritable(ContentResolver cr, String accountName, long calId) {
 
-        final Uri uri = SyncAdapterUriBuilder
+        final Uri uri = CalendarUris
                 .asSyncAdapter(CalendarContract.Calendars.CONTENT_URI, accountName);
 
         Cursor cursor = cr.query(
@@ -92,7 +92,7 @@ public class CalendarUtils {
      */
     public static boolean deleteAccountCalendars(ContentResolver cr, String accountName) {
         try {
-            final Uri calUri = SyncAdapterUriBuilder
+            final Uri calUri = CalendarUris
                     .asSyncAdapter(CalendarContract.Calendars.CONTENT_URI, accountName);
             return cr.delete(calUri, null, null) > 0;
         } catch (IllegalArgumentException e) {
@@ -111,8 +111,8 @@ public class CalendarUtils {
 
     public static boolean deleteCalendar(ContentResolver cr, String accountName,
             String accountType, String calName) {
-        final Uri calUri = SyncAdapterUriBuilder
-                .asSyncAdapterWithType(CalendarContract.Calendars.CONTENT_URI, accountName, accountType);
+        final Uri calUri = CalendarUris
+                .asSyncAdapterOfType(CalendarContract.Calendars.CONTENT_URI, accountName, accountType);
 
         // Matches both display name and account name, so a same-named calendar of another account
         // is kept.
@@ -148,11 +148,11 @@ public class CalendarUtils {
         } else {
             cv.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, 700);
         }
-        cv.put(CalendarContract.Calendars.CALENDAR_COLOR, new RandomColor().a());
+        cv.put(CalendarContract.Calendars.CALENDAR_COLOR, new RandomColor().randomColor());
         cv.put(CalendarContract.Calendars.CALENDAR_TIME_ZONE, TimeZone.getDefault().getID());
         cv.put(CalendarContract.Calendars.OWNER_ACCOUNT, accountName);
 
-        Uri uri = SyncAdapterUriBuilder.asSyncAdapter(CalendarContract.Calendars.CONTENT_URI, accountName);
+        Uri uri = CalendarUris.asSyncAdapter(CalendarContract.Calendars.CONTENT_URI, accountName);
         Uri calUri = context.getContentResolver().insert(uri, cv);
         // The id is the second path segment, e.g. ".../calendars/42" gives 42. A failed insert
         // gives -1; a non-numeric segment throws NumberFormatException.

@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import com.eldaren.email.log.LogUtils;
 import com.eldaren.email.utils.android.UIEnvironmentUtils;
-import com.eldaren.email.worker.Throttle;
+import com.eldaren.email.worker.Throttler;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -33,7 +33,7 @@ public class ToastManager {
             showNextToast();
         }
     };
-    private Throttle throttle = new Throttle("ToastThrottle", 2000, true);
+    private Throttler throttle = new Throttler("ToastThrottle", 2000, true);
     private static Handler mainHandler;
     private ToastThrottleDelegate throttleDelegate = new ToastThrottleDelegate(this);
     Context context;
@@ -195,7 +195,7 @@ public class ToastManager {
      */
     public static synchronized void throttleToast(int stringId) {
         ToastManager manager = getInstance();
-        manager.throttle.submit(manager.throttleDelegate.setResId(stringId));
+        manager.throttle.throttle(manager.throttleDelegate.setResId(stringId));
     }
 
     /**

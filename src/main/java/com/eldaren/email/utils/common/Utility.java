@@ -30,7 +30,7 @@ public class Utility {
     private static final AttachmentUtilities.CursorGetter<Long> LONG_GETTER =
             new AttachmentUtilities.CursorGetter<Long>() {
                 @Override
-                public Long get(Cursor cursor, int col) {
+                public Long read(Cursor cursor, int col) {
                     return cursor.getLong(col);
                 }
             };
@@ -38,7 +38,7 @@ public class Utility {
     private static final AttachmentUtilities.CursorGetter<Integer> INTEGER_GETTER =
             new AttachmentUtilities.CursorGetter<Integer>() {
                 @Override
-                public Integer get(Cursor cursor, int col) {
+                public Integer read(Cursor cursor, int col) {
                     return cursor.getInt(col);
                 }
             };
@@ -46,7 +46,7 @@ public class Utility {
     private static final AttachmentUtilities.CursorGetter<byte[]> BLOB_GETTER =
             new AttachmentUtilities.CursorGetter<byte[]>() {
                 @Override
-                public byte[] get(Cursor cursor, int col) {
+                public byte[] read(Cursor cursor, int col) {
                     return cursor.getBlob(col);
                 }
             };

@@ -57,7 +57,7 @@ public class WebsiteAdviser {
                // A check is started only when isBackgroundRestricted returns true.
                if (Configurations.getInstance().isBackgroundRestricted()) {
                    lastCheckTime = now;
-                   JadeExecutor.execute(new Runnable() {
+                   JadeExecutor.executeWithPriority(new Runnable() {
                        @Override
                        public void run() {
                            findReachableUrl();

@@ -24,7 +24,7 @@ public class ContactProviderUtils {
         if (emailAddress == null || TextUtils.isEmpty(emailAddress)) {
             return false;
         }
-        if (!SystemPermissionUtils.hasReadContactsPermission(context)) {
+        if (!SystemPermissionUtils.isReadContactsGranted(context)) {
             return false;
         }
         // The address is encoded so that it forms one path segment of the lookup URI, even when it
@@ -52,7 +52,7 @@ public class ContactProviderUtils {
      */
     public static Map<String, String> loadEmailNames() {
         Context context = UIEnvironmentUtils.getContext();
-        if (!SystemPermissionUtils.hasReadContactsPermission(context)) {
+        if (!SystemPermissionUtils.isReadContactsGranted(context)) {
             return Collections.emptyMap();
         }
 

@@ -130,8 +130,8 @@ public final class ContactUtils {
         if (Preferences.getInstance().isSystemContactsPermissionRequested()) {
             return;
         }
-        if (SystemPermissionUtils.hasReadContactsPermission(activity)
-                && SystemPermissionUtils.hasWriteContactsPermission(activity)) {
+        if (SystemPermissionUtils.isReadContactsGranted(activity)
+                && SystemPermissionUtils.isWriteContactsGranted(activity)) {
             return;
         }
         InformationDialog

@@ -26,7 +26,7 @@ public class AttachmentComposeView extends AttachmentView {
         return true;
     }
 
-    private AttachmentComposeView$AttachmentComposeCallback callback;
+    private AttachmentComposeCallback callback;
     /**
      * This is the value the dialog returns for its only item. It is compared with equals because
      * both sides are boxed Integers.
@@ -35,7 +35,7 @@ public class AttachmentComposeView extends AttachmentView {
     ActionListDialog actionDialog = null;
 
     public AttachmentComposeView(Context context, AttachmentView.AttachmentViewParams params,
-                                 AttachmentComposeView$AttachmentComposeCallback callback) {
+                                 AttachmentComposeCallback callback) {
         super(context, params, true);
         this.callback = callback;
     }
@@ -92,5 +92,12 @@ public class AttachmentComposeView extends AttachmentView {
         }else{
             actionDialog.showDialog();
         }
+    }
+
+    public interface AttachmentComposeCallback{
+        /**
+         * Receives the view whose user picked remove in its long-press dialog.
+         */
+        void onRemoveRequested(AttachmentView view);
     }
 }

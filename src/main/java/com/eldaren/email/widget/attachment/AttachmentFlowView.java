@@ -4,11 +4,12 @@ import android.content.Context;
 import android.view.View;
 
 import com.eldaren.email.utils.email.UiUtilities;
+import com.eldaren.email.api.model.IAttachment;
 
 public class AttachmentFlowView extends AttachmentView {
-    protected AttachmentFlowView$AttachmentFlowViewCallback callback;
+    protected AttachmentFlowViewCallback callback;
 
-    public AttachmentFlowView(Context context, AttachmentView.AttachmentViewParams params, AttachmentFlowView$AttachmentFlowViewCallback callback) {
+    public AttachmentFlowView(Context context, AttachmentView.AttachmentViewParams params, AttachmentFlowViewCallback callback) {
         super(context, params, true);
         this.callback = callback;
     }
@@ -38,5 +39,13 @@ public class AttachmentFlowView extends AttachmentView {
         if(!this.callback.onAttachmentClick(this, attachment)) {
             handleClick();
         }
+    }
+
+    public interface AttachmentFlowViewCallback{
+        /**
+         * Returning true consumes the click and skips the view's own handleClick.
+         */
+        boolean onAttachmentClick(AttachmentFlowView view, IAttachment attachment);
+        boolean onAttachmentLongClick(AttachmentFlowView view, IAttachment attachment);
     }
 }

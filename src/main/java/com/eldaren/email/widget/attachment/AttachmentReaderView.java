@@ -21,7 +21,7 @@ import java.util.List;
  * bulk items.
  */
 public class AttachmentReaderView extends AttachmentView {
-    protected AttachmentReaderView$AttachmentReaderDelegate delegate;
+    protected AttachmentReaderDelegate delegate;
     private ActionListDialog saveDialog;
     private ActionListDialog downloadDialog;
 
@@ -37,7 +37,7 @@ public class AttachmentReaderView extends AttachmentView {
      * Bind a delegate before any long press, because both dialogs call
      * delegate.getAllAttachments().
      */
-    public void bindData(AttachmentView.AttachmentDataParams dataParams, AttachmentReaderView$AttachmentReaderDelegate delegate){
+    public void bindData(AttachmentView.AttachmentDataParams dataParams, AttachmentReaderDelegate delegate){
         super.setData(dataParams);
         this.delegate = delegate;
     }
@@ -233,5 +233,12 @@ public class AttachmentReaderView extends AttachmentView {
                 attachment.setHidden(true);
             }
         }
+    }
+
+    public interface AttachmentReaderDelegate{
+        /**
+         * The attachments used for the bulk save and download items. Must not be null.
+         */
+        List<? extends IAttachment> getAllAttachments();
     }
 }

@@ -178,16 +178,16 @@ public abstract class AttachmentView extends LinearLayout implements View.OnClic
     }
 
     protected void findViews() {
-        rootContainer = (FrameLayout) ViewUtils.findView(this, R.id.root_container);
-        thumbnail = (WebImageView) ViewUtils.findView(this, R.id.attachment_thumbnail);
-        nameView = (TextView) ViewUtils.findView(this, R.id.attachment_name);
-        stateView = (TextView) ViewUtils.findView(this, R.id.attachment_download_state);
-        progressChart = (AttachmentChartView) ViewUtils.findView(this, R.id.attachment_progress);
-        downloadIcon = (ImageView) ViewUtils.findView(this, R.id.attachment_download_icon);
-        sizeView = (TextView) ViewUtils.findView(this, R.id.attachment_size);
-        coverImage = (RecyclingImageView) ViewUtils.findView(this, R.id.attachment_image_cover);
-        coverFrame = ViewUtils.findView(this, R.id.attachment_image_cover_frame);
-        selectView = ViewUtils.findView(this, R.id.attachment_image_select);
+        rootContainer = (FrameLayout) ViewUtils.findChildView(this, R.id.root_container);
+        thumbnail = (WebImageView) ViewUtils.findChildView(this, R.id.attachment_thumbnail);
+        nameView = (TextView) ViewUtils.findChildView(this, R.id.attachment_name);
+        stateView = (TextView) ViewUtils.findChildView(this, R.id.attachment_download_state);
+        progressChart = (AttachmentChartView) ViewUtils.findChildView(this, R.id.attachment_progress);
+        downloadIcon = (ImageView) ViewUtils.findChildView(this, R.id.attachment_download_icon);
+        sizeView = (TextView) ViewUtils.findChildView(this, R.id.attachment_size);
+        coverImage = (RecyclingImageView) ViewUtils.findChildView(this, R.id.attachment_image_cover);
+        coverFrame = ViewUtils.findChildView(this, R.id.attachment_image_cover_frame);
+        selectView = ViewUtils.findChildView(this, R.id.attachment_image_select);
 
         setOnClickListener(this);
         setOnLongClickListener(this);
@@ -702,7 +702,7 @@ public abstract class AttachmentView extends LinearLayout implements View.OnClic
                             getContext().startActivity(intent);
                         } else {
                             logClick("no_app_can_open");
-                            ToastManager.show(R.drawable.ic_toast_error, R.string.attachment_storage_not_found);
+                            ToastManager.showWithIcon(R.drawable.ic_toast_error, R.string.attachment_storage_not_found);
                         }
                     } else if (attachment.isApk()
                             && Settings.Secure.getInt(getContext().getContentResolver(), "install_non_market_apps", 0) == 0) {
@@ -721,7 +721,7 @@ public abstract class AttachmentView extends LinearLayout implements View.OnClic
                                     getContext().startActivity(intent);
                                 } else {
                                     logClick("no_app_can_open");
-                                    ToastManager.show(R.drawable.ic_toast_error,
+                                    ToastManager.showWithIcon(R.drawable.ic_toast_error,
                                             getContext().getString(R.string.attachment_info_no_intent),
                                             3);
                                 }
@@ -730,7 +730,7 @@ public abstract class AttachmentView extends LinearLayout implements View.OnClic
                             @Override
                             public void onError() {
                                 logClick("no_app_can_open");
-                                ToastManager.show(R.drawable.ic_toast_error, R.string.attachment_storage_not_found);
+                                ToastManager.showWithIcon(R.drawable.ic_toast_error, R.string.attachment_storage_not_found);
                             }
                         });
                     }

@@ -185,7 +185,7 @@ public class AudioRecordView extends LinearLayout implements View.OnTouchListene
       if (delegate != null) {
         delegate.onRecordFinished(null);
       }
-      ToastManager.show(R.string.audio_record_cancel);
+      ToastManager.showToast(R.string.audio_record_cancel);
     } else if (recorded == null || !recorded.exists() || recorded.length() == 0) {
       if (recorded != null && recorded.exists()) {
         recorded.delete();
@@ -193,12 +193,12 @@ public class AudioRecordView extends LinearLayout implements View.OnTouchListene
       if (delegate != null) {
         delegate.onRecordFinished(null);
       }
-      ToastManager.show(R.string.audio_record_error);
+      ToastManager.showToast(R.string.audio_record_error);
     } else {
       // A duration below 1 deletes the file and does not call the delegate.
       if (duration < 1) {
         recorded.delete();
-        ToastManager.show(R.string.audio_record_too_short);
+        ToastManager.showToast(R.string.audio_record_too_short);
       } else if (delegate != null) {
         // The delegate gets the file from createAudioAttachment, not the raw recording.
         File pureAudio = AttachmentUtilities.createAudioAttachment(recorded, duration);
@@ -212,7 +212,7 @@ public class AudioRecordView extends LinearLayout implements View.OnTouchListene
     waveView.setActive(false);
     recording = false;
     timing = false;
-    ToastManager.show(R.string.audio_record_error);
+    ToastManager.showToast(R.string.audio_record_error);
     if (delegate != null) {
       delegate.onRecordFinished(null);
     }

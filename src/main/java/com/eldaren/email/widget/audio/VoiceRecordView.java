@@ -191,13 +191,13 @@ public class VoiceRecordView extends LinearLayout implements View.OnTouchListene
             if(null != listener) {
                 listener.onRecordResult(null, this);
             }
-            ToastManager.show7(R.string.audio_toast_record_cancel);
+            ToastManager.show(R.string.audio_toast_record_cancel);
         } else if(null != file && file.exists() && file.length() != 0){
             // A duration below 1 is too short: the file is deleted, and the listener is not called
             // in this case.
             if(duration<1) {
                 file.delete();
-                ToastManager.show7(R.string.audio_toast_record_too_short);
+                ToastManager.show(R.string.audio_toast_record_too_short);
             }else if(null != listener){
                 // Stores the duration in the file name, where AudioAttachmentView.measureDuration
                 // reads it back.
@@ -211,7 +211,7 @@ public class VoiceRecordView extends LinearLayout implements View.OnTouchListene
             if(null != listener) {
                 listener.onRecordResult(null, this);
             }
-            ToastManager.show7(R.string.audio_toast_record_error);
+            ToastManager.show(R.string.audio_toast_record_error);
         }
     }
 
@@ -221,7 +221,7 @@ public class VoiceRecordView extends LinearLayout implements View.OnTouchListene
         pressed = false;
         recording = false;
 
-        ToastManager.show7(R.string.audio_toast_record_error);
+        ToastManager.show(R.string.audio_toast_record_error);
         if(null != listener) {
             listener.onRecordResult(null, this);
         }

@@ -111,7 +111,7 @@ public class FileChooserActivity extends ImageCacheActivity
 
         // Without any storage root there is nothing to browse, so the chooser closes.
         if (rootManager.getRootCount() <= 0) {
-            ToastManager.show7(R.string.chooser_sdcard_not_found);
+            ToastManager.show(R.string.chooser_sdcard_not_found);
             finish();
         } else if (currentDir == null) {
             // current dir is empty when activity created normally
@@ -285,7 +285,7 @@ public class FileChooserActivity extends ImageCacheActivity
         }
         if (noWritePermission) {
             AnalyticsTracker.trackEvent(this, "file_chooser", "chooser_save_no_write_permission");
-            ToastManager.show7(R.string.chooser_save_no_write_permission);
+            ToastManager.show(R.string.chooser_save_no_write_permission);
         } else {
             AnalyticsTracker.trackEvent(this, "file_chooser", "chooser_save");
             AppSettings.getInstance().setAttachmentLastSavePath(currentPath);

@@ -48,7 +48,7 @@ public class FileInfo {
 
   @NonNull
   public String getExtension() {
-    return FilenameUtils.g(getName());
+    return FilenameUtils.getExtension(getName());
   }
 
   public long getSize() {

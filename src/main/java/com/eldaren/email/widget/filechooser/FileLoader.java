@@ -361,7 +361,7 @@ public class FileLoader {
         boolean matches = true;
         if(!TextUtils.isEmpty(this.mimeFilter) && !"*/*".equals(this.mimeFilter)) {
             matches = false;
-            String ext = FilenameUtils.g(path);
+            String ext = FilenameUtils.getExtension(path);
             if(!TextUtils.isEmpty(ext)) {
                 String mime = Configurations.getInstance().getSetting(ext);
                 matches = MimeUtility.mimeTypeMatches(mime, this.mimeFilter);

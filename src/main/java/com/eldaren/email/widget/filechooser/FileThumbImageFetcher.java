@@ -31,7 +31,7 @@ public class FileThumbImageFetcher extends ImageFetcher {
      * everything else an image thumbnail, and the result is center-cropped to the requested size.
      */
     private Bitmap loadThumbnail(String path, int width, int height) {
-        String ext = FilenameUtils.g(path);
+        String ext = FilenameUtils.getExtension(path);
         String mime = Configurations.getInstance().getSetting(ext);
         Bitmap bitmap = null;
         if (!TextUtils.isEmpty(mime)) {

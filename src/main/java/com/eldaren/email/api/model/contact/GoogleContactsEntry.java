@@ -1067,35 +1067,35 @@ public class GoogleContactsEntry {
     }
 
     public enum SystemGroupType {
-            My_Contacts("Contacts"),
-            Friends("Friends"),
-            Family("Family"),
-            Coworkers("Coworkers");
+        My_Contacts("Contacts"),
+        Friends("Friends"),
+        Family("Family"),
+        Coworkers("Coworkers");
 
-            private String label;
-            SystemGroupType(String label){
-                this.label = label;
-            }
-
-            /**
-             * Matches the label exactly and case-sensitively, not the constant name, so "Contacts"
-             * gives My_Contacts. Null or unknown input returns null.
-             */
-            public static SystemGroupType fromLabel(String source){
-                if(source == null)
-                    return null;
-                for(SystemGroupType m : values()){
-                    if(m.label.equals(source)){
-                        return m;
-                    }
-                }
-                return null;
-            }
-
-            public String getLabel(){
-                return label;
-            }
+        private String label;
+        SystemGroupType(String label){
+            this.label = label;
         }
+
+        /**
+         * Matches the label exactly and case-sensitively, not the constant name, so "Contacts"
+         * gives My_Contacts. Null or unknown input returns null.
+         */
+        public static SystemGroupType fromLabel(String source){
+            if(source == null)
+                return null;
+            for(SystemGroupType m : values()){
+                if(m.label.equals(source)){
+                    return m;
+                }
+            }
+            return null;
+        }
+
+        public String getLabel(){
+            return label;
+        }
+    }
 
     /**
      * Plain key/value holder. The setters store whatever they are given, null included.
@@ -1175,42 +1175,42 @@ public class GoogleContactsEntry {
         }
 
         public enum REL {
-                BLOG("blog"),
-                FTP("ftp"),
-                HOME("home"),
-                HOME_PAGE("home-page"),
-                OTHER("other"),
-                PROFILE("profile"),
-                WORK("work");
+            BLOG("blog"),
+            FTP("ftp"),
+            HOME("home"),
+            HOME_PAGE("home-page"),
+            OTHER("other"),
+            PROFILE("profile"),
+            WORK("work");
 
-                private final String value;
+            private final String value;
 
-                REL(String value){
-                    this.value = value;
-                }
-
-                /**
-                 * Matches the wire value (for example "home-page") rather than the constant name, exactly
-                 * and case-sensitively. Null or unrecognized input returns null.
-                 */
-                public static Website.REL fromValue(String v){
-                    Website.REL[] rels;
-                    int length = (rels = values()).length;
-
-                    for(int i = 0; i < length; ++i) {
-                        Website.REL e = rels[i];
-                        if(e.value.equals(v)) {
-                            return e;
-                        }
-                    }
-
-                    return null;
-                }
-
-                public String getValue() {
-                    return this.value;
-                }
+            REL(String value){
+                this.value = value;
             }
+
+            /**
+             * Matches the wire value (for example "home-page") rather than the constant name, exactly
+             * and case-sensitively. Null or unrecognized input returns null.
+             */
+            public static Website.REL fromValue(String v){
+                Website.REL[] rels;
+                int length = (rels = values()).length;
+
+                for(int i = 0; i < length; ++i) {
+                    Website.REL e = rels[i];
+                    if(e.value.equals(v)) {
+                        return e;
+                    }
+                }
+
+                return null;
+            }
+
+            public String getValue() {
+                return this.value;
+            }
+        }
     }
 
     public static class When {

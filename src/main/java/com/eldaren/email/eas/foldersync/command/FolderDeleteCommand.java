@@ -26,7 +26,7 @@ public class FolderDeleteCommand extends Command {
     }
 
     @Override
-    public boolean needsPolicyKey() {
+    public boolean isWbxmlRequest() {
         return true;
     }
 

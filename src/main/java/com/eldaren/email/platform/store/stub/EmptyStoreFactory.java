@@ -76,7 +76,7 @@ public class EmptyStoreFactory implements MetaProvider2 {
      * Does nothing; no account is stored.
      */
     @Override
-    public void createAccount(long id, IAccountMeta account, IPolicyMeta policy, IHostAuthMeta hostAuth) {
+    public void deleteAccount(long id, IAccountMeta account, IPolicyMeta policy, IHostAuthMeta hostAuth) {
     }
 
     @Override

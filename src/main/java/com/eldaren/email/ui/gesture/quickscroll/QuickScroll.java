@@ -117,11 +117,11 @@ public class QuickScroll extends AbsGesture implements IQuickScrollDelegate.IScr
                     }
 
                     if (LogUtils.VERBOSE) LogUtils.debug(TAG, "quick scroll >>> touch");
-                    mQuickScrollView.a(ev.getY());
+                    mQuickScrollView.dragTo(ev.getY());
 
                     // Runs once per drag; later moves only reposition the thumb.
                     if (!mScrolling) {
-                        mQuickScrollView.b();
+                        mQuickScrollView.startDrag();
 
                         if (LogUtils.DEBUG) LogUtils.debug(TAG, "quick scroll >>> start");
                         mScrolling = true;
@@ -138,7 +138,7 @@ public class QuickScroll extends AbsGesture implements IQuickScrollDelegate.IScr
                 if (mScrolling) {
                     if (LogUtils.VERBOSE) LogUtils.debug(TAG, "quick scroll >>> finish");
                     mScrolling = false;
-                    mQuickScrollView.c();
+                    mQuickScrollView.stopDrag();
                     this.finish();
 
                     // Opens the 500 ms window checked by onTouchAfterFinish; the posted task
@@ -167,7 +167,7 @@ public class QuickScroll extends AbsGesture implements IQuickScrollDelegate.IScr
     @Override
     public void onScrollStopped() {
         if (!mScrolling && isEnabled()) {
-            mQuickScrollView.d();
+            mQuickScrollView.hide();
             mIndexSet = false;
         }
     }
@@ -177,9 +177,9 @@ public class QuickScroll extends AbsGesture implements IQuickScrollDelegate.IScr
         if (!mScrolling && isEnabled() && mDelegate.canQuickScroll()) {
             if (!mIndexSet) {
                 mIndexSet = true;
-                mQuickScrollView.a(position, false);
+                mQuickScrollView.setScrollPosition(position, false);
             } else {
-                mQuickScrollView.a(position, true);
+                mQuickScrollView.setScrollPosition(position, true);
             }
         }
     }

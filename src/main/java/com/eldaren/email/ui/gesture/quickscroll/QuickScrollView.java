@@ -21,6 +21,7 @@ public class QuickScrollView extends FrameLayout {
 
     private final TextView thumb;
     private Delegate delegate;
+    private IQuickScrollDelegate scrollDelegate;
     private boolean dragging;
 
     private final Runnable hideRunnable = new Runnable() {
@@ -47,6 +48,68 @@ public class QuickScrollView extends FrameLayout {
 
     public void setDelegate(Delegate delegate) {
         this.delegate = delegate;
+    }
+
+    /**
+     * Delegate of the gesture-driven mode (QuickScroll): it moves the list and labels the thumb.
+     */
+    public void setDelegate(IQuickScrollDelegate scrollDelegate) {
+        this.scrollDelegate = scrollDelegate;
+    }
+
+    /**
+     * Margin kept above and below the thumb's travel.
+     */
+    private int thumbOffset() {
+        return (int) (8 * getResources().getDisplayMetrics().density);
+    }
+
+    /**
+     * Travel of the thumb: the delegate's height minus its top inset, the thumb and both margins.
+     */
+    private float thumbTravel(int offset) {
+        return Math.max(0, scrollDelegate.getViewHeight() - scrollDelegate.getTopInset() - thumb.getHeight() - 2 * offset);
+    }
+
+    public void startDrag() {
+        dragging = true;
+        show();
+    }
+
+    /**
+     * Centres the thumb on the touch and lets the delegate scroll the list to the matching item.
+     */
+    public void dragTo(float y) {
+        if (scrollDelegate == null) {
+            return;
+        }
+        int offset = thumbOffset();
+        float travel = thumbTravel(offset);
+        float newY = Math.min(Math.max(y - offset - thumb.getHeight() / 2f, 0), travel);
+        scrollDelegate.moveThumbTo(offset, newY, travel, thumb);
+    }
+
+    public void stopDrag() {
+        dragging = false;
+        hide();
+    }
+
+    /**
+     * Shows the thumb at the place that stands for the list position. Without animation it
+     * appears at once; otherwise it fades in.
+     */
+    public void setScrollPosition(int position, boolean animate) {
+        if (scrollDelegate == null) {
+            return;
+        }
+        if (!animate && getVisibility() != VISIBLE) {
+            setAlpha(1f);
+        } else if (getVisibility() != VISIBLE) {
+            setAlpha(0f);
+            animate().alpha(1f).start();
+        }
+        show();
+        scrollDelegate.syncThumbToPosition(position, thumbOffset(), thumb);
     }
 
     /**

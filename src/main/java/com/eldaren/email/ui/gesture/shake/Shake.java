@@ -91,7 +91,7 @@ public class Shake extends AbsGesture {
         String confirmText = context.getResources().getString(R.string.confirm);
         // The message is passed in the content slot and the title slot is null.
         confirmDialog = ShakeConfirmDialog.create(context, null, callback, null, title, confirmText);
-        confirmDialog.show();
+        confirmDialog.showDialog();
 
         start();
     }

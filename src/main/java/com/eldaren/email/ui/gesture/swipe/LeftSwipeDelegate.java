@@ -255,7 +255,7 @@ public class LeftSwipeDelegate implements ILeftSwipeDelegate{
                 UmengStatistics.trackEvent(activity, "homelist_swipe_ops", "swipe_restore");
             } else if (id == R.id.swipe_action_resend) {
                 itemListDelegate.resendItems(Collections.singletonList(currentItemView.getEntity()));
-                ToastManager.showToast(activity.getResources().getString(R.string.sending));
+                ToastManager.showTextToast(activity.getResources().getString(R.string.sending));
                 UmengStatistics.trackEvent(activity, "homelist_swipe_ops", "swipe_resend");
             } else if (id == R.id.swipe_action_reschedule) {
                 Intent intent = TimerActivity.createIntent(activity, currentItemView.getLastMessageId());

@@ -5,18 +5,19 @@ import android.support.v7.widget.RecyclerView;
 
 import com.eldaren.email.api.model.IAttachment;
 import com.eldaren.email.utils.email.AttachmentUtilities;
-import com.eldaren.email.widget.attachment.AttachmentReaderView$AttachmentReaderDelegate;
+import com.eldaren.email.widget.attachment.AttachmentReaderView;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import android.view.View;
 
 /**
  * Base RecyclerView adapter over a list of attachments; subclasses supply the view holders and
  * binding. Methods that change or copy the list synchronize on the adapter.
  */
 public abstract class AttachmentGridViewAdapter<VH extends RecyclerView.ViewHolder> extends
-    RecyclerView.Adapter<VH> implements AttachmentReaderView$AttachmentReaderDelegate {
+    RecyclerView.Adapter<VH> implements AttachmentReaderView.AttachmentReaderDelegate {
   protected Context context;
   private List<IAttachment> attachments;
 
@@ -91,4 +92,16 @@ public abstract class AttachmentGridViewAdapter<VH extends RecyclerView.ViewHold
     IAttachment attachment = getAttachment(position);
     return attachment == null ? -1L : attachment.getId().longValue();
   }
+
+    /**
+     * Holder whose whole item view is the typed content view, so binding code needs no cast.
+     */
+    public static class AttachmentViewHolder<T extends View> extends RecyclerView.ViewHolder {
+      public T contentView;
+
+      public AttachmentViewHolder(T itemView) {
+        super(itemView);
+        this.contentView = itemView;
+      }
+    }
 }

@@ -74,7 +74,7 @@ public class AccountItemView extends FrameLayout {
         // Only non-default items reach the Folder cast below; any other Container there would
         // throw ClassCastException.
         if (item.isDefault()) {
-            icon.setImageDrawable(android.support.v4.c.a_2.a(getContext(), R.drawable.ic_account_combined));
+            icon.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getContext(), R.drawable.ic_account_combined));
         } else {
             icon.setImageNameWrapper(((Folder) account).getRemoteId());
         }

@@ -28,7 +28,7 @@ public class AccountMenuListView extends com.d.a.a.d_2 {
         super(context, attrs);
         // Only the drawable is loaded here; the bitmap is built on first draw, once a width is
         // known.
-        shadowDrawable = android.support.v4.c.a_2.a(context, R.drawable.drawermenu_item_bottom_shadow_1px);
+        shadowDrawable = android.support.v4.content.ContextCompat.getDrawable(context, R.drawable.drawermenu_item_bottom_shadow_1px);
     }
 
     @Override

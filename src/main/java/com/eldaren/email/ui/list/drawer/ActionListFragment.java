@@ -1,7 +1,7 @@
 package com.eldaren.email.ui.list.drawer;
 
 import android.os.Bundle;
-import android.support.v4.view.af;
+import android.support.v4.view.ViewCompat;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -56,7 +56,7 @@ public class ActionListFragment extends BaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.action_list_fragment, container, false);
         ImageButton backButton = (ImageButton) ViewUtils.findChildView(view, R.id.action_list_back);
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -84,9 +84,9 @@ public class ActionListFragment extends BaseFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        // listView must already have been assigned in a(), or setAdapter below throws.
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // listView must already have been assigned in onCreateView(), or setAdapter below throws.
         adapter = new ActionAdapter();
         if (account != null) {
             adapter.populate(account, folder);
@@ -95,9 +95,9 @@ public class ActionListFragment extends BaseFragment {
     }
 
     @Override
-    public void g() {
-        super.g();
-        StatusBarHelper.setStatusBarColor(activity, android.support.v4.c.a_2.c(activity, R.color.primary_dark));
+    public void onDestroyView() {
+        super.onDestroyView();
+        StatusBarHelper.setStatusBarColor(activity, android.support.v4.content.ContextCompat.getColor(activity, R.color.primary_dark));
     }
 
     /**
@@ -156,7 +156,7 @@ public class ActionListFragment extends BaseFragment {
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = convertView;
             if (view == null) {
-                LayoutInflater inflater = LayoutInflater.from(n());
+                LayoutInflater inflater = LayoutInflater.from(getContext());
                 view = inflater.inflate(R.layout.action_list_item, parent, false);
             }
 
@@ -167,7 +167,7 @@ public class ActionListFragment extends BaseFragment {
             icon.setImageResource(action.getIconRes());
             title.setText(action.getTitleRes());
             // The name is built from the action id, e.g. id 7 gives "action_list_item_7".
-            af.a(view, "action_list_item_" + action.getId());
+            ViewCompat.setTransitionName(view, "action_list_item_" + action.getId());
             return view;
         }
 

@@ -2,8 +2,10 @@ package com.eldaren.email.ui.list.drawer;
 
 import android.app.Activity;
 import android.os.Build;
-import android.support.v4.b.ah;
-import android.support.v4.b.x;
+import android.support.v4.app.ActionBarDrawerToggle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.transition.Fade;
 import android.view.Gravity;
@@ -28,7 +30,7 @@ public class DrawerController {
     private ActionListFragment actionListFragment;
     private TransferMenuFragment rightFragment;
     private HomeDrawerFragment homeFragment;
-    private android.support.v4.b.a_2 toggle;
+    private ActionBarDrawerToggle toggle;
     private BaseActivity activity;
     private boolean homeReady = false;
 
@@ -50,7 +52,7 @@ public class DrawerController {
 
     private void setupDrawer() {
         drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
-        drawerLayout.setScrimColor(android.support.v4.c.a_2.c(activity, R.color.black_mask));
+        drawerLayout.setScrimColor(ContextCompat.getColor(activity, R.color.black_mask));
 
         setupToggle();
         // Posted so it runs on a later pass of the view's message queue, after the constructor has
@@ -58,14 +60,14 @@ public class DrawerController {
         drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                toggle.a();
+                toggle.syncState();
             }
         });
-        drawerLayout.a(toggle);
+        drawerLayout.addDrawerListener(toggle);
         drawerLayout.setFocusableInTouchMode(false);
         // Both sides start locked closed; setDrawerLocked unlocks them.
-        drawerLayout.a(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.START);
-        drawerLayout.a(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.END);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.START);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.END);
     }
 
     private void setupToggle() {
@@ -73,18 +75,18 @@ public class DrawerController {
     }
 
     public void setToggleEnabled(boolean enabled) {
-        toggle.a(enabled);
+        toggle.setDrawerIndicatorEnabled(enabled);
     }
 
     public void initHomeFragment() {
         // Until this runs homeFragment is null; the toggle callbacks check homeReady before
         // touching it.
-        homeFragment = (HomeDrawerFragment) activity.z_().a(R.id.navigation_drawer);
+        homeFragment = (HomeDrawerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         homeReady = true;
     }
 
     public void findRightFragment() {
-        x f = activity.z_().a(R.id.right_drawer);
+        Fragment f = activity.getSupportFragmentManager().findFragmentById(R.id.right_drawer);
         // Only the field matching the fragment found is set; the other keeps its value.
         if (f instanceof TransferMenuFragment) {
             rightFragment = (TransferMenuFragment) f;
@@ -95,9 +97,9 @@ public class DrawerController {
 
     public void setDrawerLocked(int gravity, boolean unlocked) {
         if (unlocked) {
-            drawerLayout.a(DrawerLayout.LOCK_MODE_UNLOCKED, gravity);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, gravity);
         } else {
-            drawerLayout.a(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, gravity);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, gravity);
         }
     }
 
@@ -110,7 +112,7 @@ public class DrawerController {
      */
     public void closeDrawer(int gravity, boolean fromClick) {
         if (isDrawerOpen(gravity)) {
-            drawerLayout.b(gravity, fromClick);
+            drawerLayout.closeDrawer(gravity, fromClick);
         }
     }
 
@@ -124,69 +126,69 @@ public class DrawerController {
             } else if (gravity == Gravity.END) {
                 closeDrawer(Gravity.START);
             }
-            drawerLayout.e(gravity);
+            drawerLayout.openDrawer(gravity);
         }
     }
 
     public void showTransferMenu(Folder account, Account3 folder, TransferMenuFragment.TransferTargetListener l) {
-        final ah ft = activity.z_().a();
+        final FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
         if (rightFragment == null) {
             rightFragment = new TransferMenuFragment();
         }
         // The transition runs only when the action list is open with a tapped row, and only on API
         // 21 and above, where the transition classes exist. Both durations are 150 ms.
         if (isDrawerOpen(Gravity.END) && actionListFragment != null && actionListFragment.getSelectedView() != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            rightFragment.b(new BoundsTransformSet().setDuration(150l));
+            rightFragment.setSharedElementEnterTransition(new BoundsTransformSet().setDuration(150l));
 
-            actionListFragment.b_(new Fade().setDuration(150l));
+            actionListFragment.setExitTransition(new Fade().setDuration(150l));
             actionListFragment.getSelectedView().setTranslationY(1f);
-            ft.a(actionListFragment.getSelectedView(), "transfermenu_list");
+            ft.addSharedElement(actionListFragment.getSelectedView(), "transfermenu_list");
         }
         // The source is set before the transaction commits; if the adapter does not exist yet, d()
         // applies it.
         rightFragment.setSource(account, folder, l);
-        if (!rightFragment.Y_()) {
-            ft.b(R.id.right_drawer, rightFragment);
+        if (!rightFragment.isAdded()) {
+            ft.replace(R.id.right_drawer, rightFragment);
         }
-        ft.c();
+        ft.commit();
         openDrawerExclusively(Gravity.END);
     }
 
     public void showActionList(MessageDetails account, Account3 folder, ActionListFragment.ActionSelectListener l) {
-        final ah ft = activity.z_().a();
+        final FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
         // Created once and reused by later calls.
         if (actionListFragment == null) {
             actionListFragment = new ActionListFragment();
         }
         actionListFragment.setSource(account, folder, l);
-        if (!actionListFragment.Y_()) {
-            ft.b(R.id.right_drawer, actionListFragment);
+        if (!actionListFragment.isAdded()) {
+            ft.replace(R.id.right_drawer, actionListFragment);
         }
-        ft.c();
+        ft.commit();
 
         openDrawerExclusively(Gravity.END);
     }
 
     public boolean isDrawerOpen(int gravity) {
         // False until the layout has been found.
-        return drawerLayout != null && drawerLayout.g(gravity);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(gravity);
     }
 
     public boolean isDrawerVisible(int gravity) {
-        return drawerLayout != null && drawerLayout.h(gravity);
+        return drawerLayout != null && drawerLayout.isDrawerVisible(gravity);
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
         AnalyticsTracker.trackEventWithParams(activity, "toggle_open_drawer");
-        return toggle.a(item);
+        return toggle.onOptionsItemSelected(item);
     }
 
     /**
      * The callback fires once, on the next handled close of either side, and is then cleared.
      */
-    public void openDrawerWithCallback(int gravity, DrawerCloseListener callback) {
+    public void closeDrawerWithCallback(int gravity, DrawerCloseListener callback) {
         setCloseCallback(callback);
-        drawerLayout.f(gravity);
+        drawerLayout.closeDrawer(gravity);
     }
 
     public void setCloseCallback(DrawerCloseListener callback) {
@@ -197,7 +199,7 @@ public class DrawerController {
         rightLockOnClose = lock;
     }
 
-    private class DrawerToggle extends android.support.v4.b.a_2 {
+    private class DrawerToggle extends ActionBarDrawerToggle {
 
         /**
          * Set on the first slide event of a gesture and reset on open or close, so each gesture
@@ -212,13 +214,13 @@ public class DrawerController {
         }
 
         @Override
-        public void a(View drawerView, float slideOffset) {
-            super.a(drawerView, slideOffset);
+        public void onDrawerSlide(View drawerView, float slideOffset) {
+            super.onDrawerSlide(drawerView, slideOffset);
 
             int id = drawerView.getId();
             // homeReady short-circuits before homeFragment is dereferenced.
-            if (homeReady && id == homeFragment.k()) {
-                if (homeFragment.Y_()) {
+            if (homeReady && id == homeFragment.getId()) {
+                if (homeFragment.isAdded()) {
                     if (!leftSlideStarted) {
                         AnalyticsTracker.trackEventWithParams(activity, "left_drawer_slide");
                         leftSlideStarted = true;
@@ -249,12 +251,12 @@ public class DrawerController {
         }
 
         @Override
-        public void a(View drawerView) {
-            super.a(drawerView);
+        public void onDrawerOpened(View drawerView) {
+            super.onDrawerOpened(drawerView);
 
             int id = drawerView.getId();
-            if (homeReady && id == homeFragment.k()) {
-                if (homeFragment.Y_()) {
+            if (homeReady && id == homeFragment.getId()) {
+                if (homeFragment.isAdded()) {
                     AnalyticsTracker.trackEventWithParams(activity, "left_drawer_open");
                     activity.pushTrack("{DO}");
 
@@ -278,13 +280,13 @@ public class DrawerController {
         }
 
         @Override
-        public void b(View drawerView) {
-            super.b(drawerView);
+        public void onDrawerClosed(View drawerView) {
+            super.onDrawerClosed(drawerView);
 
             int id = drawerView.getId();
 
-            if (homeReady && id == homeFragment.k()) {
-                if (homeFragment.Y_()) {
+            if (homeReady && id == homeFragment.getId()) {
+                if (homeFragment.isAdded()) {
                     AnalyticsTracker.trackEventWithParams(activity, "left_drawer_close");
                     activity.pushTrack("{DC}");
 

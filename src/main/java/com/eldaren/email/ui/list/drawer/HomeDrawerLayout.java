@@ -1,7 +1,7 @@
 package com.eldaren.email.ui.list.drawer;
 
 import android.content.Context;
-import android.support.v4.view.t;
+import android.support.v4.view.MotionEventCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -35,7 +35,7 @@ public class HomeDrawerLayout extends DrawerLayout {
      */
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        switch (t.a(ev)) {
+        switch (MotionEventCompat.getActionMasked(ev)) {
             case MotionEvent.ACTION_DOWN:
                 downX = ev.getX();
                 downY = ev.getY();
@@ -54,7 +54,7 @@ public class HomeDrawerLayout extends DrawerLayout {
                     float dx = Math.abs(ev.getX() - downX);
                     float dy = Math.abs(ev.getY() - downY);
 
-                    if (dx > touchSlop && dy > touchSlop && dy > dx / 2 && g(Gravity.START)) {
+                    if (dx > touchSlop && dy > touchSlop && dy > dx / 2 && isDrawerOpen(Gravity.START)) {
                         return false;
                     }
                 }

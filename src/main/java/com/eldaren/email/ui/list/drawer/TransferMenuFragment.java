@@ -101,7 +101,7 @@ public class TransferMenuFragment extends BaseFragment<BaseActivity> {
     @Override
     public void g() {
         super.g();
-        StatusBarHelper.setStatusBarColor(activity, android.support.v4.c.a_2.c(activity, R.color.primary_dark));
+        StatusBarHelper.setStatusBarColor(activity, android.support.v4.content.ContextCompat.getColor(activity, R.color.primary_dark));
     }
 
     public interface TransferTargetListener {

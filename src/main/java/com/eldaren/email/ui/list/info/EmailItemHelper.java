@@ -417,13 +417,13 @@ public class EmailItemHelper {
      * fills the second.
      */
     public static void showMoveToast(boolean isConversation, String targetName, int count) {
-        ToastManager.show6(R.drawable.message_list_item_move, isConversation?AppRuntime.getResources().getQuantityString(R.plurals.conversation_moved_toast, count, new Object[]{Integer.valueOf(count), targetName}):AppRuntime.getResources().getQuantityString(R.plurals.message_moved_toast, count, new Object[]{Integer.valueOf(count), targetName}));
+        ToastManager.showWithIcon(R.drawable.message_list_item_move, isConversation?AppRuntime.getResources().getQuantityString(R.plurals.conversation_moved_toast, count, new Object[]{Integer.valueOf(count), targetName}):AppRuntime.getResources().getQuantityString(R.plurals.message_moved_toast, count, new Object[]{Integer.valueOf(count), targetName}));
     }
 
     /**
      * Here the count only selects the plural form; no format arguments are passed.
      */
     private static void showRestoreToast(int count) {
-        ToastManager.show6(R.drawable.ic_restore_light, AppRuntime.getResources().getQuantityString(R.plurals.message_restore_toast, count));
+        ToastManager.showWithIcon(R.drawable.ic_restore_light, AppRuntime.getResources().getQuantityString(R.plurals.message_restore_toast, count));
     }
 }

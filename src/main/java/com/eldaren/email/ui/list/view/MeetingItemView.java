@@ -1,7 +1,7 @@
 package com.eldaren.email.ui.list.view;
 
 import android.content.Context;
-import android.support.v4.b.y;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -137,7 +137,7 @@ class MeetingItemView extends MessageListItemView implements View.OnClickListene
             NetworkStatusMonitor.getInstance().refresh();
             if(!NetworkStatusMonitor.getInstance().isConnected()) {
                 // When offline, the Wi-Fi dialog is shown and the response is dropped, not queued.
-                WifiSettingsDialog.newInstance(false, null).showInActivity((y) getContext());
+                WifiSettingsDialog.newInstance(false, null).showInActivity((FragmentActivity) getContext());
             } else if(item.hasAnyState()) {
                 showResponseConfirm(item, responseType);
             } else {
@@ -184,6 +184,6 @@ class MeetingItemView extends MessageListItemView implements View.OnClickListene
             public void onButtonClick(BaseDialog dialog, int which) {
                 saveResponse(entry, responseType);
             }
-        }).setNegativeButton(R.string.dialog_negative_label, null).showInActivity((y)getContext());
+        }).setNegativeButton(R.string.dialog_negative_label, null).showInActivity((FragmentActivity) getContext());
     }
 }

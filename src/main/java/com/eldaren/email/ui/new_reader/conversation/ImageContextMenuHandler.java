@@ -161,7 +161,7 @@ public class ImageContextMenuHandler implements View.OnCreateContextMenuListener
                 Context.CLIPBOARD_SERVICE);
         cm.setPrimaryClip(ClipData.newPlainText(null, url));
 
-        ToastManager.show(R.drawable.ic_toast_succeed, R.string.copy_image_link);
+        ToastManager.showWithIcon(R.drawable.ic_toast_succeed, R.string.copy_image_link);
     }
 
     private void saveImage(String url) {
@@ -176,7 +176,7 @@ public class ImageContextMenuHandler implements View.OnCreateContextMenuListener
         // instead.
         EmailSummary attachment = this.resolver.resolveAttachment(url);
         if (attachment == null) {
-            ToastManager.show(R.drawable.ic_toast_error, R.string.conversation_image_not_exist);
+            ToastManager.showWithIcon(R.drawable.ic_toast_error, R.string.conversation_image_not_exist);
         } else {
             if (!AttachmentDecoder.matchesAny(MimeTypes.resolveMimeType(attachment.getFileName(), attachment.getMimeType()), MimeTypes.IMAGE_MIME_TYPES)) {
                 attachment.setMimeType("image/*");
@@ -188,14 +188,14 @@ public class ImageContextMenuHandler implements View.OnCreateContextMenuListener
                     if (ViewUtils.hasActivityFor(intent)) {
                         context.startActivity(intent);
                     } else {
-                        ToastManager.showWithDuration(R.drawable.ic_toast_error,
+                        ToastManager.showWithIcon(R.drawable.ic_toast_error,
                                 context.getString(R.string.attachment_info_no_intent), 3);
                     }
                 }
 
                 @Override
                 public void onError() {
-                    ToastManager.show(R.drawable.ic_toast_error, R.string.attachment_storage_not_found);
+                    ToastManager.showWithIcon(R.drawable.ic_toast_error, R.string.attachment_storage_not_found);
                 }
             });
         }
@@ -215,7 +215,7 @@ public class ImageContextMenuHandler implements View.OnCreateContextMenuListener
         protected void onPreExecute() {
             super.onPreExecute();
 
-            ToastManager.show(R.drawable.ic_toast_succeed, R.string.context_menu_begin_save);
+            ToastManager.showWithIcon(R.drawable.ic_toast_succeed, R.string.context_menu_begin_save);
         }
 
         @Override
@@ -302,9 +302,9 @@ public class ImageContextMenuHandler implements View.OnCreateContextMenuListener
         @Override
         protected void onPostExecute(Boolean success) {
             if (success) {
-                ToastManager.show(R.drawable.ic_toast_succeed, R.string.context_menu_img_saved);
+                ToastManager.showWithIcon(R.drawable.ic_toast_succeed, R.string.context_menu_img_saved);
             } else {
-                ToastManager.show(R.drawable.ic_toast_error, R.string.conversation_image_cant_open);
+                ToastManager.showWithIcon(R.drawable.ic_toast_error, R.string.conversation_image_cant_open);
             }
         }
     }

@@ -178,7 +178,7 @@ public class MessageFileActivity extends ImageCacheActivity implements ActivityC
                     setActionCallback(fragment.getActionCallback());
                     messageFragment = fragment;
                 } else {
-                    ToastManager.show(R.drawable.ic_toast_error, R.string.message_decode_error);
+                    ToastManager.showWithIcon(R.drawable.ic_toast_error, R.string.message_decode_error);
                     MessageFileActivity.this.finish();
                 }
             }

@@ -43,6 +43,9 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import com.eldaren.email.ui.reader.widget.MessageSnippetView$IMessageSnippetViewDelegate;
+import com.eldaren.email.ui.reader.widget.MessageView$IMessageViewDelegate;
+import com.eldaren.email.ui.reader.widget.SuperCollapsedBlockView$ISuperCollapsedBlockViewDelegate;
 
 /**
  * Rows are a header at index 0, then message rows and super-collapsed blocks in message order,
@@ -600,7 +603,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<MultipleViewHolder
                                 refreshItemState(index + 1);
                                 notifyItemChanged(index);
                             }
-                            ToastManager.show7(R.string.delete_message_failure);
+                            ToastManager.show(R.string.delete_message_failure);
                         }
                     }
                 }, 3000);
@@ -1024,5 +1027,12 @@ public class ConversationAdapter extends RecyclerView.Adapter<MultipleViewHolder
 
     public interface ExpandedChangeListener {
         void onExpandedChanged(boolean expanded);
+    }
+
+    /**
+     * One object serves as the snippet, message and collapsed block view delegate set in
+     * onBindViewHolder.
+     */
+    public interface IConversationAdapterDelegate extends MessageSnippetView$IMessageSnippetViewDelegate, MessageView$IMessageViewDelegate, SuperCollapsedBlockView$ISuperCollapsedBlockViewDelegate {
     }
 }

@@ -367,7 +367,7 @@ public class EditFolderFragment extends BaseFragment<EditFolderFragment.Presente
                 // here and in the presenter's check.
                 boolean invalid = TextUtils.isEmpty(((EditDialog) dialog).getText().toString());
                 if (invalid) {
-                    ToastManager.show7(R.string.edit_folder_error_empty_name);
+                    ToastManager.show(R.string.edit_folder_error_empty_name);
                 }
                 return !invalid;
             }
@@ -400,7 +400,7 @@ public class EditFolderFragment extends BaseFragment<EditFolderFragment.Presente
             public boolean canProceed(BaseDialog dialog) {
                 boolean invalid = TextUtils.isEmpty(((EditDialog) dialog).getText().toString());
                 if (invalid) {
-                    ToastManager.show7(R.string.edit_folder_error_empty_name);
+                    ToastManager.show(R.string.edit_folder_error_empty_name);
                 }
                 return !invalid;
             }

@@ -304,7 +304,7 @@ public class SMIMESettingsFragment extends BaseFragment<SMIMESettingsFragment.SM
                 // cannot be changed from this switch.
                 if (host.isSignRequired() && signSwitch.getValue())
                 {
-                    ToastManager.show7(R.string.settings_cannot_disable_sign);
+                    ToastManager.show(R.string.settings_cannot_disable_sign);
                     return false;
                 }
 
@@ -332,7 +332,7 @@ public class SMIMESettingsFragment extends BaseFragment<SMIMESettingsFragment.SM
             {
                 if (host.isEncryptionRequired() && encryptionSwitch.getValue())
                 {
-                    ToastManager.show7(R.string.settings_cannot_disable_encryption);
+                    ToastManager.show(R.string.settings_cannot_disable_encryption);
                     return false;
                 }
 

@@ -472,7 +472,7 @@ public class OutOfOfficeFragment extends BaseFragment<OutOfOfficeFragment.Presen
 
     @Override
     public void showSaveSuccess() {
-        ToastManager.showToast(R.string.setting_change_success);
+        ToastManager.show(R.string.setting_change_success);
         closePage();
     }
 

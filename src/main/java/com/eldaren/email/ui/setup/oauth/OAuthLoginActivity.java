@@ -286,8 +286,8 @@ public class OAuthLoginActivity extends BaseActivity implements OAuthWebFragment
     }
 
     @Override
-    public void detachFragment(Fragment fragment) {
-        super.detachFragment(fragment);
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
         if (fragment instanceof OAuthWebFragment) {
             webLoginFragment = (OAuthWebFragment)fragment;
         }
@@ -318,7 +318,7 @@ public class OAuthLoginActivity extends BaseActivity implements OAuthWebFragment
     public void onAuthResult(AuthResult authResult) {
         if (authResult == null) {
             if (authenticator != null) {
-                ToastManager.show7(authenticator.getRequestCode());
+                ToastManager.show(authenticator.getRequestCode());
                 AnalyticsTracker.trackEvent(this, authenticator.getProviderId(), "login_failure");
             }
             finishWithFailure();
@@ -407,10 +407,10 @@ public class OAuthLoginActivity extends BaseActivity implements OAuthWebFragment
         Intent intent;
         if (customTabsInfo.preferred) {
             intent = new CustomTabsIntent.Builder()
-                    .a()
-                    .a(this, R.anim.activity_slide_in_right, R.anim.activity_slide_out_left)
-                    .b(this, R.anim.activity_slide_in_left, R.anim.activity_slide_out_right)
-                    .b().a;
+                    .enableUrlBarHiding()
+                    .setStartAnimations(this, R.anim.activity_slide_in_right, R.anim.activity_slide_out_left)
+                    .setExitAnimations(this, R.anim.activity_slide_in_left, R.anim.activity_slide_out_right)
+                    .build().intent;
         } else {
             intent = new Intent(Intent.ACTION_VIEW);
         }
@@ -455,7 +455,7 @@ public class OAuthLoginActivity extends BaseActivity implements OAuthWebFragment
                 }
 
                 @Override
-                protected void onPostExecute(AuthResult authResult) {
+                protected void onActivityPostExecute(AuthResult authResult) {
                     if (OAuthLoginActivity.this.isFinishing()) {
                         return;
                     }

@@ -23,7 +23,7 @@ import com.google.common.base.Joiner;
 import com.eldaren.email.log.Logger2;
 import com.eldaren.email.oauth.AuthResult;
 import com.eldaren.email.oauth.OAuthSession;
-import com.eldaren.email.proxy.ProxyUtils;
+import com.eldaren.email.oauth.ProxyUtils;
 import com.eldaren.email.ui.base.BaseFragment;
 import com.eldaren.email.async.ActivityTask;
 import com.eldaren.email.attachment.ViewUtils;
@@ -79,8 +79,8 @@ public class OAuthWebFragment extends BaseFragment<OAuthWebFragment.OAuthHost> i
         webView = (WebView)ViewUtils.findChildView(root, R.id.webView);
         progressBar = (ProgressBar)ViewUtils.findChildView(root, R.id.progress);
 
-        uk.co.senab.actionbarpulltorefresh.library.a_2.a(activity).a(new int[]{R.id.webView})
-                .a(new uk.co.senab.actionbarpulltorefresh.library.f.a_2().a(0.2f).a()).a(this).a(pullToRefreshLayout);
+        ActionBarPullToRefresh.from(activity).theseChildrenArePullable(new int[]{R.id.webView})
+                .options(new Options.Builder().scrollDistance(0.2f).build()).listener(this).setup(pullToRefreshLayout);
         return root;
     }
 
@@ -92,7 +92,7 @@ public class OAuthWebFragment extends BaseFragment<OAuthWebFragment.OAuthHost> i
         // The sync manager must exist before CookieManager is used on older platforms. Clearing
         // all cookies, which are shared by every WebView in the process, means the provider sees
         // no earlier sign-in.
-        CookieSyncManager.createInstance(o());
+        CookieSyncManager.createInstance(getActivity());
 
         CookieManager.getInstance().removeAllCookie();
         webView.setWebViewClient(new OAuthWebViewClient());
@@ -289,7 +289,7 @@ public class OAuthWebFragment extends BaseFragment<OAuthWebFragment.OAuthHost> i
             progressBar.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if(progress < 90 && r_()) {
+                    if(progress < 90 && isAdded()) {
                         progress += 10;
                         progressBar.setProgress(progress);
                         isActivityAlive();
@@ -299,7 +299,7 @@ public class OAuthWebFragment extends BaseFragment<OAuthWebFragment.OAuthHost> i
         }
 
         @Override
-        protected void onProgressUpdate(Void... values) {
+        protected void onActivityProgressUpdate(Void... values) {
             progressBar.setProgress(progress);
             isActivityAlive();
         }

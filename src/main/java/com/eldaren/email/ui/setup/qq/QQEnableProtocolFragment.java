@@ -51,12 +51,12 @@ public class QQEnableProtocolFragment extends BaseFragment<QQEnableProtocolFragm
 
     public QQEnableProtocolFragment() {
         className = "QEP";
-        super.setLoading3(true);
+        setRetainInstance(true);
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        e(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -111,7 +111,7 @@ public class QQEnableProtocolFragment extends BaseFragment<QQEnableProtocolFragm
 
         // The helper page is kept invisible: images blocked, alpha 0, and added at index 0, so the
         // later children of rootContainer draw over it.
-        protocolWebHelper = new QqWebVerifier(n(), host.getProtocolConfig());
+        protocolWebHelper = new QqWebVerifier(getContext(), host.getProtocolConfig());
         WebView helperWebView = protocolWebHelper.getWebView();
         helperWebView.getSettings().setBlockNetworkImage(true);
         helperWebView.setAlpha(0);

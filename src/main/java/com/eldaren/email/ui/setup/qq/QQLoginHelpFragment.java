@@ -46,7 +46,7 @@ public class QQLoginHelpFragment extends BaseFragment<Object> implements OnRefre
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        e(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -56,8 +56,8 @@ public class QQLoginHelpFragment extends BaseFragment<Object> implements OnRefre
         pullToRefreshLayout = (PullToRefreshLayout) ViewUtils.findChildView(root, R.id.pull_to_refresh_container);
         webView = (WebView)ViewUtils.findChildView(root, R.id.webView);
         progressBar = (ProgressBar)ViewUtils.findChildView(root, R.id.progress);
-        uk.co.senab.actionbarpulltorefresh.library.a_2.a(activity).a(new int[]{R.id.webView})
-                .a(new f.a_2().a(0.2f).a()).a(this).a(pullToRefreshLayout);
+        ActionBarPullToRefresh.from(activity).theseChildrenArePullable(new int[]{R.id.webView})
+                .options(new Options.Builder().scrollDistance(0.2f).build()).listener(this).setup(pullToRefreshLayout);
         webView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -137,10 +137,10 @@ public class QQLoginHelpFragment extends BaseFragment<Object> implements OnRefre
         super.onCreateOptionsMenu(menu, inflater);
         // Turns the action bar back on, since the protocol fragment hides it in onStart.
         ViewUtils.setActionBarVisible(activity, true);
-        ActionBar actionBar = activity.v_();
+        ActionBar actionBar = activity.getSupportActionBar();
         ViewUtils.resetActionBar(actionBar, menu);
         if(actionBar != null) {
-            actionBar.b(R.string.account_setup_qq_login_help_title);
+            actionBar.setTitle(R.string.account_setup_qq_login_help_title);
         }
     }
 
@@ -167,13 +167,13 @@ public class QQLoginHelpFragment extends BaseFragment<Object> implements OnRefre
     @Override
     public void onResume() {
         super.onResume();
-        AnalyticsTracker.onPageStart(o(), "QQHelp");
+        AnalyticsTracker.onPageStart(getActivity(), "QQHelp");
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        AnalyticsTracker.onPageStop(o(), "QQHelp");
+        AnalyticsTracker.onPageStop(getActivity(), "QQHelp");
     }
 
     public void ao() {

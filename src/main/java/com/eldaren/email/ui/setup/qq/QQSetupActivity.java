@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.x;
+import android.support.v4.app.Fragment;
 import android.text.Html;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
@@ -25,7 +25,7 @@ import com.eldaren.email.sync.model.Folder;
 import com.eldaren.email.sync.model.MailStore;
 import com.eldaren.email.sync.model.Rule;
 import com.eldaren.email.d.protocol.Protocol;
-import com.eldaren.email.sync.task.TaskQueue;
+import com.eldaren.email.task.Task;
 import com.eldaren.email.ui.AnalyticsTracker;
 import com.eldaren.email.ui.base.BaseActivity;
 import com.eldaren.email.ui.base.BaseFragment;
@@ -43,7 +43,7 @@ import com.eldaren.email.accountsetup.AppRuntime;
 import com.eldaren.email.helper.NetworkStatusMonitor;
 import com.eldaren.email.helper.ToastManager;
 import com.eldaren.email.async.TaskExecutor;
-import com.eldaren.email.util.ui.ActivityStyler;
+import com.eldaren.email.utils.email.StatusBarUtil;
 import com.eldaren.email.widget.progress.SetupProgressFragment;
 import com.eldaren.email.widget.progress.WaterProgressFragment;
 
@@ -288,7 +288,7 @@ public class QQSetupActivity extends BaseActivity
     @Override
     protected void inflateLayout(){
         setContentView(R.layout.qq_setup_activity);
-        ActivityStyler.apply(this, -1);
+        StatusBarUtil.setStatusBarColor(this, -1);
     }
 
     @Override
@@ -312,8 +312,8 @@ public class QQSetupActivity extends BaseActivity
                 // Continues the caller's progress bar a little further. For example, 40 from the
                 // caller becomes 42.
                 progressFragment.setProgress(currentProgress + 2);
-                progressFragment.onSubmit(getString(R.string.account_setup_phase_get_provider));
-                progressFragment.onSubmit(getString(R.string.account_setup_phase_validate));
+                progressFragment.setStatusText(getString(R.string.account_setup_phase_get_provider));
+                progressFragment.setStatusText(getString(R.string.account_setup_phase_validate));
                 logEvent("native_login_start");
                 // A null password starts the native login from configGroup.
                 log(null);
@@ -398,10 +398,10 @@ public class QQSetupActivity extends BaseActivity
     }
 
     private void log(String password){
-        // The previous task gets onNoConfig before it is replaced, so only one login task is
+        // The previous task is cancelled before it is replaced, so only one login task is
         // tracked at a time.
         if(loginTask != null){
-            loginTask.onNoConfig();
+            loginTask.cancel();
         }
         loginTask = showMessages();
         loginTask.login(username, password);
@@ -627,7 +627,7 @@ public class QQSetupActivity extends BaseActivity
         // Stops the running login task and releases the verifier's web view. The field is nulled
         // so later saveState calls skip it.
         if(loginTask != null){
-            loginTask.onNoConfig();
+            loginTask.cancel();
         }
         if(webVerifier != null){
             webVerifier.destroy();
@@ -658,7 +658,7 @@ public class QQSetupActivity extends BaseActivity
                 OnlineLogger.getInstance().uploadLogs();
             }
 
-        }, TaskQueue.TaskPriority.EMERGENCY, true);
+        }, Task.TaskPriority.EMERGENCY, true);
     }
 
     private void getContact(){
@@ -696,7 +696,7 @@ public class QQSetupActivity extends BaseActivity
 
     private void startLoginWithProtocol(String password, ProtocolType type){
         if(loginTask != null){
-            loginTask.onNoConfig();
+            loginTask.cancel();
         }
         loginTask = showMessages();
         // The username comes from the verifier, not from the username field.
@@ -716,7 +716,7 @@ public class QQSetupActivity extends BaseActivity
     @Override
     public void onCancel(){
         if(loginTask != null){
-            loginTask.onNoConfig();
+            loginTask.cancel();
         }
         // Drops a pending retry from onProtocolAccepted.
         getHandler().removeCallbacks(retryRunnable);
@@ -823,9 +823,9 @@ public class QQSetupActivity extends BaseActivity
     @Override
     public void onBackPressed(){
         BaseFragment fragment =
-                (BaseFragment) z_().a(R.id.account_setup_fragment_container);
+                (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.account_setup_fragment_container);
         // The current fragment gets the first chance to consume back.
-        if(fragment != null && fragment.Z_()){
+        if(fragment != null && fragment.isVisible()){
             if(fragment.handleBackPressed()){
                 return;
             }
@@ -834,7 +834,7 @@ public class QQSetupActivity extends BaseActivity
     }
 
     @Override
-    public void onAttachFragment(x fragment) {
+    public void onAttachFragment(Fragment fragment) {
         super.onAttachFragment(fragment);
         // After recreation, the restored progress fragment is picked up here. detachFragment
         // clears it again.

@@ -76,7 +76,7 @@ public class QQWebFragment extends BaseFragment<QQWebFragment.QQWebHost> impleme
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        e(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -135,13 +135,8 @@ public class QQWebFragment extends BaseFragment<QQWebFragment.QQWebHost> impleme
             webController.enterMain();
         }
 
-        uk.co.senab.actionbarpulltorefresh.library.a_2.a(activity)
-                .a(new View[]{webController.getWebView()})
-                .a(new f.a_2()
-                        .a(0.2f)
-                        .a())
-                .a(this)
-                .a(refreshLayout);
+        ActionBarPullToRefresh.from(activity).theseChildrenArePullable(new View[]{webController.getWebView()})
+                .options(new Options.Builder().scrollDistance(0.2f).build()).listener(this).setup(refreshLayout);
     }
 
     @Override
@@ -186,7 +181,7 @@ public class QQWebFragment extends BaseFragment<QQWebFragment.QQWebHost> impleme
         Intent intent = new Intent(activity, UserHelpActivity.class);
         intent.putExtra("fromPage", "qq_web_fragment");
         intent.putExtra("currentEmail", webController.getUsername());
-        intent.putExtra("activityTrack", activity.getActivityTrack());
+        intent.putExtra("activityTrack", activity.getTrack());
         startActivity(intent);
     }
 
@@ -218,7 +213,7 @@ public class QQWebFragment extends BaseFragment<QQWebFragment.QQWebHost> impleme
         refreshLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (Y_()) {
+                if (isAdded()) {
                     refreshLayout.setRefreshComplete();
                     refreshLayout.setEnabled(true);
                 }

@@ -182,13 +182,13 @@ public class TaskListFragment extends ListenerFragment<TaskListFragment.Host> im
   private void showError(TaskListContract.ErrorType error) {
     switch (error) {
       case NO_INTERNET:
-        ToastManager.showToast(R.string.available_network_not_found_message);
+        ToastManager.show(R.string.available_network_not_found_message);
         break;
       case NETWORK_ERROR:
-        ToastManager.showToast(R.string.refresh_failure_network);
+        ToastManager.show(R.string.refresh_failure_network);
         break;
       case FAIL_TO_FRESH:
-        ToastManager.showToast(R.string.refresh_failure_other);
+        ToastManager.show(R.string.refresh_failure_other);
         break;
     }
   }

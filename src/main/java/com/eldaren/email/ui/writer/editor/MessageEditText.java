@@ -36,7 +36,7 @@ import com.eldaren.email.domain.task.TaskQueue;
 import com.eldaren.email.network.ConnectionException;
 import com.eldaren.email.network.HttpRequest;
 import com.eldaren.email.ui.textbinding.SimpleTextWatcher;
-import com.eldaren.email.ui.writer.SignatureHelper;
+import com.eldaren.email.ui.writer.ComposeHelper;
 import com.eldaren.email.ui.writer.location.LocationInfo;
 import com.eldaren.email.util.concurrent.BackgroundTask;
 import com.eldaren.email.util.concurrent.ThreadPoolHelper;
@@ -570,7 +570,7 @@ public class MessageEditText extends EditText {
         // messageBody.getMessage() must not be null here.
         Account account = messageBody.getMessage().getAccount();
         if(account != null){
-            lastPlainText = SignatureHelper.buildSignature(getContext(), account, true);
+            lastPlainText = ComposeHelper.getSignature(getContext(), account, true);
             // Plain, trimmed form so replaceSignature can find it in the editor text.
             lastPlainText = Html.fromHtml(lastPlainText).toString().trim();
         }

@@ -332,7 +332,7 @@ class RecipientTokens {
                     if (ViewUtils.hasActivityFor(intent)) {
                         context.startActivity(intent);
                     } else {
-                        ToastManager.show7(R.string.add_contact_no_contacts_app);
+                        ToastManager.show(R.string.add_contact_no_contacts_app);
                     }
                     view.setSelected(false);
                 }
@@ -343,7 +343,7 @@ class RecipientTokens {
                     if (ViewUtils.hasActivityFor(intent)) {
                         context.startActivity(intent);
                     } else {
-                        ToastManager.show7(R.string.add_contact_no_contacts_app);
+                        ToastManager.show(R.string.add_contact_no_contacts_app);
                     }
                     view.setSelected(false);
                 }

@@ -10,13 +10,13 @@ import java.io.OutputStream;
  * Passes every byte through to the wrapped stream and tells the listener once, when the count of
  * bytes written reaches the threshold.
  */
-public class ExchangeOutputStream extends FilterOutputStream {
-    private final Listener listener;
+public class ThresholdOutputStream extends FilterOutputStream {
+    private final Callback listener;
     private final long threshold;
     private long count;
     private boolean notified;
 
-    public ExchangeOutputStream(OutputStream out, Listener listener, long threshold) {
+    public ThresholdOutputStream(OutputStream out, Callback listener, long threshold) {
         super(out);
         this.listener = listener;
         this.threshold = threshold;
@@ -45,7 +45,7 @@ public class ExchangeOutputStream extends FilterOutputStream {
         }
     }
 
-    public interface Listener {
+    public interface Callback {
         void onThreshold() throws SendIOException;
     }
 }

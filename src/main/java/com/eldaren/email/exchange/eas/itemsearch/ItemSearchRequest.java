@@ -1,0 +1,35 @@
+package com.eldaren.email.exchange.eas.itemsearch;
+
+/**
+ * One page of a directory (GAL) search: the query text, the page asked for and its size. The
+ * request id lets the caller match the answer to its request.
+ */
+public class ItemSearchRequest {
+    private final String requestId;
+    private final String query;
+    private final int pageIndex;
+    private final int pageSize;
+
+    public ItemSearchRequest(String requestId, String query, int pageIndex, int pageSize) {
+        this.requestId = requestId;
+        this.query = query;
+        this.pageIndex = pageIndex;
+        this.pageSize = pageSize;
+    }
+
+    public String getRequestId() {
+        return requestId;
+    }
+
+    public String getQuery() {
+        return query;
+    }
+
+    public int getPageIndex() {
+        return pageIndex;
+    }
+
+    public int getPageSize() {
+        return pageSize;
+    }
+}
