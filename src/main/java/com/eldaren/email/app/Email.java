@@ -8,11 +8,14 @@ import com.eldaren.email.context.Preferences;
 import com.eldaren.email.platform.android.AndroidPlatform;
 import com.eldaren.email.platform.android.AndroidResources;
 import com.eldaren.email.platform.android.AndroidStoragePaths;
+import com.eldaren.email.platform.calendar.CalendarProviderHolder;
+import com.eldaren.email.platform.calendar.CalendarProviderImpl;
 import com.eldaren.email.platform.database.DefaultMetaFactory;
 import com.eldaren.email.platform.database.EntityDatabase;
 import com.eldaren.email.platform.database.MetaManager;
 import com.eldaren.email.platform.database.StringCache;
 import com.eldaren.email.platform.security.AppKeyStoreManager;
+import com.eldaren.email.platform.security.AuthorizedIdManager;
 import com.eldaren.email.sync.model.MailStore;
 import com.eldaren.email.ui.AnalyticsTracker;
 import com.eldaren.email.ui.base.TopActivityHolder;
@@ -58,6 +61,9 @@ public class Email extends Application {
         WakeLockManager.init(this);
         RunnableAlarm.init(this);
         AppKeyStoreManager.init(this);
+        AuthorizedIdManager.init();
+        // Calendar sync goes through Android's calendar provider instead of the stub factory.
+        CalendarProviderHolder.setProvider(new CalendarProviderImpl());
         // The database must be installed before the first MetaManager getter: a getter that runs
         // first installs the empty stores for good.
         MetaManager.init(new EntityDatabase(this), StringCache.getInstance(), new DefaultMetaFactory());

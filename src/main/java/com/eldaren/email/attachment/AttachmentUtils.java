@@ -308,7 +308,7 @@ public class AttachmentUtils {
                 } else {
                     // Deletes the partly written file so no truncated copy is left behind.
                     outputFile.delete();
-                    ToastManager.show4(R.drawable.ic_toast_error, R.string.message_view_status_attachment_cannot_save);
+                    ToastManager.showWithIcon(R.drawable.ic_toast_error, R.string.message_view_status_attachment_cannot_save);
                     Logger2.error(Logger2.LogCategory.ATTACHMENT, "save attachments to external failed, path: %s", parentDir);
                 }
             }
@@ -354,7 +354,7 @@ public class AttachmentUtils {
 
         registerCompletedDownload(context, path, displayname, mimeType, length);
 
-        ToastManager.show9(context.getString(R.string.save_attachment_finish, path));
+        ToastManager.show(context.getString(R.string.save_attachment_finish, path));
     }
 
     // Cleared once DownloadManager rejects a completed download, so it is not tried again.
@@ -457,18 +457,18 @@ public class AttachmentUtils {
         try {
             scaledBitmap = decodeScaledBitmap(context, imageUri, 1920, 1920);
             if(scaledBitmap == null) {
-                ToastManager.show4(R.drawable.ic_toast_error, R.string.message_compose_failure);
+                ToastManager.showWithIcon(R.drawable.ic_toast_error, R.string.message_compose_failure);
                 return result;
             }
 
-            String encodeFileName = org.apache.commons.a.c_2.f(fileName);
+            String encodeFileName = org.apache.commons.io.FilenameUtils.getBaseName(fileName);
             // An empty result keeps the original name.
             if(!TextUtils.isEmpty(encodeFileName)) {
                 fileName = encodeFileName;
             }
             File outDir = getTempAttachmentDir();
             if(outDir == null) {
-                ToastManager.show4(R.drawable.ic_toast_error, R.string.message_compose_failure);
+                ToastManager.showWithIcon(R.drawable.ic_toast_error, R.string.message_compose_failure);
                 return result;
             }
             // The ".jpg" suffix is appended before trimming so the trimmed name still ends in the
@@ -488,7 +488,7 @@ public class AttachmentUtils {
             IOUtils.closeQuietly(os);
         }
         if(result == null) {
-            ToastManager.show4(R.drawable.ic_toast_error, R.string.message_compose_failure);
+            ToastManager.showWithIcon(R.drawable.ic_toast_error, R.string.message_compose_failure);
         }
 
         return result;
@@ -565,9 +565,9 @@ public class AttachmentUtils {
         }
 
         if (showedSizeLimitToast) {
-            ToastManager.show7(R.string.attachment_download_all_size_limit_toast);
+            ToastManager.show(R.string.attachment_download_all_size_limit_toast);
         } else if (showedPolicyDenyToast) {
-            ToastManager.show7(R.string.attachment_download_all_policy_deny_toast);
+            ToastManager.show(R.string.attachment_download_all_policy_deny_toast);
         }
     }
 
@@ -713,7 +713,7 @@ public class AttachmentUtils {
         if(attachmentDir != null) {
             try {
                 // Failures are ignored; leftover temp files are harmless to callers.
-                org.apache.commons.a.b_2.c(attachmentDir);
+                org.apache.commons.io.FileUtils.cleanDirectory(attachmentDir);
             } catch (IOException e) {
                 // ignore
             }

@@ -43,7 +43,7 @@ public class ShareAttachmentHelper {
             @Override
             public void onIntentReady(Intent intent) {
                 if(!ViewUtils.hasActivityFor(intent)) {
-                    ToastManager.show5(R.drawable.ic_toast_error, context.getString(R.string.attachment_cannot_send_no_intent), 3);
+                    ToastManager.showWithIcon(R.drawable.ic_toast_error, context.getString(R.string.attachment_cannot_send_no_intent), 3);
                 } else {
                     Intent chooser = Intent.createChooser(intent, context.getString(R.string.attachment_send_intent_title));
                     context.startActivity(chooser);
@@ -52,7 +52,7 @@ public class ShareAttachmentHelper {
 
             @Override
             public void onError() {
-                ToastManager.show4(R.drawable.ic_toast_error, R.string.attachment_cannot_send_storage_error);
+                ToastManager.showWithIcon(R.drawable.ic_toast_error, R.string.attachment_cannot_send_storage_error);
             }
         };
         openAttachment(context, attachment, Intent.ACTION_SEND, intentCallback);
@@ -284,8 +284,8 @@ public class ShareAttachmentHelper {
                 this.destFile.delete();
                 return Boolean.valueOf(false);
             } finally {
-                org.apache.commons.a.e.a(in);
-                org.apache.commons.a.e.a(out);
+                org.apache.commons.io.IOUtils.closeQuietly(in);
+                org.apache.commons.io.IOUtils.closeQuietly(out);
                 SharedBufferPool.returnBuffer(buffer);
             }
         }

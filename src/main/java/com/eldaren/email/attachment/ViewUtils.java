@@ -97,7 +97,7 @@ public class ViewUtils {
             }
         }
 
-        ToastManager.show7(R.string.no_browser);
+        ToastManager.show(R.string.no_browser);
         return false;
     }
 

@@ -388,7 +388,7 @@ public class MigrationHelper {
                 SyncSettings.setContactAutoSync(context, emailAddress, true);
                 folder.resetContacts();
 
-                if(!TextUtils.isEmpty(emailAddress) && Permissions.hasContactsPermission(context)) {
+                if(!TextUtils.isEmpty(emailAddress) && Permissions.hasContactsPermissions(context)) {
                     try {
                         Uri rawContactUri = CalendarUris.asSyncAdapter(
                                 ContactsContract.RawContacts.CONTENT_URI,
@@ -405,7 +405,7 @@ public class MigrationHelper {
             if(folder.isCalendarAutoSync()) {
                 SyncSettings.setCalendarAutoSync(context, emailAddress, true);
 
-                if(!TextUtils.isEmpty(emailAddress) && Permissions.hasCalendarPermission(context)) {
+                if(!TextUtils.isEmpty(emailAddress) && Permissions.hasCalendarPermissions(context)) {
                     try {
                         CalendarUtils.deleteCalendars(
                                 context.getContentResolver(),

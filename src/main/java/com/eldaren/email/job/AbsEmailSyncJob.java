@@ -46,10 +46,10 @@ public abstract class AbsEmailSyncJob extends MailboxJob {
     }
 
     @Override
-    protected boolean performMailboxWork() throws EmailException, IOException {
+    protected boolean performMailboxWork() throws Exception {
         performSync();
         return !isCancelled();
     }
 
-    protected abstract void performSync() throws EmailException, IOException;
+    protected abstract void performSync() throws Exception;
 }

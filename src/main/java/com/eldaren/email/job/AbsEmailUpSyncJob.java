@@ -14,10 +14,10 @@ public abstract class AbsEmailUpSyncJob extends AccountJob {
     }
 
     @Override
-    protected boolean execute() throws EmailException, IOException {
+    protected boolean execute() throws Exception {
         doUpSync();
         return !isCancelled();
     }
 
-    protected abstract void doUpSync() throws EmailException, IOException;
+    protected abstract void doUpSync() throws Exception;
 }

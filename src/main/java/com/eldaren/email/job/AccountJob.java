@@ -70,7 +70,7 @@ public abstract class AccountJob extends AbsJob implements IAccountJob {
         return this.account;
     }
 
-    protected abstract boolean execute() throws EmailException, IOException;
+    protected abstract boolean execute() throws Exception;
 
     /**
      * Synchronized with cancel() so a client is not built or swapped while cancel disconnects it.

@@ -22,7 +22,7 @@ public abstract class MailboxJob extends AccountJob {
     }
 
     @Override
-    protected boolean execute() throws EmailException, IOException {
+    protected boolean execute() throws Exception {
         return performMailboxWork();
     }
 
@@ -32,5 +32,5 @@ public abstract class MailboxJob extends AccountJob {
         return super.getDescription() + " : " + getMailbox().getName() + " : " + getMailbox().getServerId();
     }
 
-    protected abstract boolean performMailboxWork() throws EmailException, IOException;
+    protected abstract boolean performMailboxWork() throws Exception;
 }

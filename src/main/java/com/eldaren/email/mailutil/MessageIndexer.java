@@ -31,7 +31,7 @@ public class MessageIndexer {
      * Each valid email of the entry gets its own Contact, filled with the same entry data. Invalid
      * addresses are skipped.
      */
-    public static void indexTextMessage(ContactEntry entry) {
+    public static void indexContact(ContactEntry entry) {
         if (entry == null) return;
         for (int i = 0; i < entry.emails.size(); i++) {
             ContactEntry.Email2 email = entry.emails.get(i);
@@ -71,7 +71,7 @@ public class MessageIndexer {
         }
     }
 
-    public static void indexMimeMessage(ContactEntry2 entry) {
+    public static void indexContact(ContactEntry2 entry) {
         if (entry == null) return;
         for (int i = 0; i < entry.getProperties().size(); i++) {
             ContactEntry2.Email2 email = (ContactEntry2.Email2) entry.getProperties().get(i);

@@ -37,7 +37,7 @@ import com.eldaren.email.protocol.data.MailboxData;
 import com.eldaren.email.protocol.mail.Address;
 import com.eldaren.email.utils.DataToMetaUtils;
 import com.eldaren.email.utils.concurrent.JadeExecutor;
-import com.eldaren.email.utils.model.AccountUtil;
+import com.eldaren.email.mailutil.AccountNames;
 import com.eldaren.email.utils.model.AttachmentUtils;
 import com.eldaren.email.utils.model.BodyUtilities;
 import com.eldaren.email.worker.Worker;
@@ -181,7 +181,7 @@ public abstract class Account extends EntityBase<AccountObserver> implements IAc
     public static Account createAccount(String email, HostAuth auth){
         AccountMeta meta = new AccountMeta();
         meta.setEmailAddress(email);
-        String name = AccountUtil.resolveAccountName(email);
+        String name = AccountNames.resolveAccountName(email);
         if (null != name)
             meta.setDisplayName(name);
         meta.setAutoSyncEnabled(true);

@@ -329,7 +329,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     void notifyAttachmentAdded(EmailSummary attachment) {
         for (AbstractNodeListener listener : getListenersCopy()) {
             try {
-                listener.onAttachmentAdded(attachment);
+                listener.onSummaryAdded(attachment);
             } catch (Throwable t) {
                 Logger2.exception(Logger2.LogCategory.ENTITY, t, "Error occurred when notify add attachment! %s", t.getMessage());
             }
@@ -339,7 +339,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     void notifyAttachmentsAdded(Collection<EmailSummary> attachments) {
         for (AbstractNodeListener listener : getListenersCopy()) {
             try {
-                listener.onAttachmentsAdded(attachments);
+                listener.onSummariesAdded(attachments);
             } catch (Throwable t) {
                 Logger2.exception(Logger2.LogCategory.ENTITY, t, "Error occurred when notify add attachment! %s", t.getMessage());
             }
@@ -349,7 +349,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     void notifyAttachmentDeleted(EmailSummary attachment) {
         for (AbstractNodeListener listener : getListenersCopy()) {
             try {
-                listener.onAttachmentDeleted(attachment);
+                listener.onSummaryRemoved(attachment);
             } catch (Throwable t) {
                 Logger2.exception(Logger2.LogCategory.ENTITY, t, "Error occurred when notify delete attachment! %s", t.getMessage());
             }
@@ -359,7 +359,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     void notifyAttachmentsDeleted(Collection<EmailSummary> attachments) {
         for (AbstractNodeListener listener : getListenersCopy()) {
             try {
-                listener.onAttachmentsDeleted(attachments);
+                listener.onSummariesRemoved(attachments);
             } catch (Throwable t) {
                 Logger2.exception(Logger2.LogCategory.ENTITY, t, "Error occurred when notify delete attachment! %s", t.getMessage());
             }
@@ -809,12 +809,28 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         return taskMailboxes;
     }
  
+    /**
+     * Folder callers look mailboxes up by id, server id and type under these names.
+     */
     @Override
+    public Mailbox getMessageById(long mailboxId) {
+        return findMailboxById(mailboxId);
+    }
+
+    @Override
+    public Mailbox getMessageByName(String serverId) {
+        return findMailboxByServerId(serverId);
+    }
+
+    @Override
+    public Mailbox getMessageAt(int type) {
+        return findMailboxByType(type);
+    }
+
     public Mailbox findMailboxById(long id) {
         return mailboxById.get(id);
     }
 
-    @Override
     public Mailbox findMailboxByServerId(String serverId) {
         if (!TextUtils2.isEmpty(serverId)) {
             for (Mailbox mailbox : mailboxById.values()) {
@@ -830,7 +846,6 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
      * A mailbox with a server id wins at once. Otherwise the first match without one is kept.
      * mailboxById is a HashMap, so the choice among several candidates follows no order.
      */
-    @Override
     public Mailbox findMailboxByType(int type) {
         Mailbox result = null;
         for (Mailbox mailbox : getSubfolders()) {
@@ -1348,7 +1363,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
             meta.setSyncWindow(syncWindow);
             for (Mailbox mailbox : getSubfolders()) {
                 if (mailbox.isSyncEnabled() && mailbox.isEmailType()) {
-                    mailbox.updateSyncWindow(syncWindow);
+                    mailbox.startSync(syncWindow);
                 }
             }
         } finally {
@@ -1367,7 +1382,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
             for (Mailbox box : getCalendarMailboxes()) {
                 if (box.isSyncEnabled() && (forceReset || box.getSyncWindow() != syncWindow)) {
                     box.setSyncWindow(syncWindow);
-                    box.setLastSyncTime(0);
+                    box.setSyncTime(0);
                 }
 
             }
@@ -1399,7 +1414,20 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     /**
      * An empty display name falls back to the host-auth user name.
      */
+    /**
+     * Containers are asked for their id and name; an account answers with its entity id and
+     * account name.
+     */
     @Override
+    public Long getId() {
+        return getId2();
+    }
+
+    @Override
+    public String getName() {
+        return getAccountName();
+    }
+
     public String getAccountName() {
         String displayName = Defaults.firstNonNull(meta.getDisplayName(), "");
         if (TextUtils2.isEmpty(displayName)) {
@@ -1577,7 +1605,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
                 meta.setSyncContact(syncContacts);
                 for (Mailbox mailbox : mailboxes) {
                     mailbox.setSyncKey("0");
-                    mailbox.setLastSyncTime(0);
+                    mailbox.setSyncTime(0);
                 }
             } finally {
                 UnitOfWork.current().commit();
@@ -1618,7 +1646,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
                     setSyncContacts(true);
                 }
                 for (Mailbox mailbox : mailboxes) {
-                    mailbox.setAutoSync(syncContactEnabled);
+                    mailbox.setAutoSyncEnabled(syncContactEnabled);
                 }
             } finally {
                 UnitOfWork.current().commit();
@@ -1642,7 +1670,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
             for (Mailbox mailbox : getCalendarMailboxes()) {
                 mailbox.setSyncKey("0");
                 mailbox.setSyncWindow(4);
-                mailbox.setLastSyncTime(0);
+                mailbox.setSyncTime(0);
             }
             if (calendarAutoSync) {
                 ProviderAccounts.addCalendar(getEmailAddress());
@@ -1673,7 +1701,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
                     setSyncCalendar(true);
                 }
                 for (Mailbox mailbox : mailboxes) {
-                    mailbox.setAutoSync(calendarAutoSync);
+                    mailbox.setAutoSyncEnabled(calendarAutoSync);
                 }
             } finally {
                 UnitOfWork.current().commit();
@@ -1836,7 +1864,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
 
     @Override
     public void syncFolders(TaskListener listener) {
-        getWorker().syncFolders(listener);
+        getWorker().sendWithListener(listener);
     }
 
     @Override
@@ -2166,7 +2194,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
             meta.setSyncTask(syncTask);
             for (Mailbox box : mailboxes) {
                 if (box != null) {
-                    box.setAutoSync(syncTask);
+                    box.setAutoSyncEnabled(syncTask);
                     // Every task mailbox gets the window of the task folder that findTasksFolder()
                     // picks, or the default when none is found.
                     box.setSyncWindow(getTaskSyncWindow());
@@ -2476,7 +2504,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         if (newSize > 0) {
             for (Mailbox box : getSubfolders()) {
                 if (box.isEmailType() && box.isSyncEnabled() && box.getSyncWindow() > newSize) {
-                    box.updateSyncWindow(newSize);
+                    box.startSync(newSize);
                 }
             }
             if (getSyncWindow() > newSize) {
@@ -2489,7 +2517,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         if(maxCalendarAgeFilter > 0){
             for (Mailbox mailbox : getCalendarMailboxes()) {
                 if(mailbox.getSyncWindow() > maxCalendarAgeFilter){
-                    mailbox.updateSyncWindow(maxCalendarAgeFilter);
+                    mailbox.startSync(maxCalendarAgeFilter);
                 }
             }
         }

@@ -350,6 +350,17 @@ public class AccountManager2 extends MailStore {
         return sorted;
     }
 
+    @Override
+    public Account2 getAccountById(long accountId) throws EntityException {
+        return getAccount(accountId);
+    }
+
+    @Override
+    public Account2 getContainerById(long accountId) throws EntityException {
+        return getAccount(accountId);
+    }
+
+    @Override
     public Account2 getAccount(final long accountId) throws EntityException {
         Account2 account = accounts.getById(accountId);
         if (null == account) {
@@ -565,7 +576,7 @@ public class AccountManager2 extends MailStore {
     }
 
     @Override
-    public Long getId2() {
+    public Long getId() {
         return INVALID_ID;
     }
 
@@ -603,7 +614,7 @@ public class AccountManager2 extends MailStore {
     }
 
     @Override
-    public String getDisplayName() {
+    public String getName() {
         return getRootFolder().getName();
     }
 

@@ -178,7 +178,7 @@ public class MailboxView implements Container2 {
 		}
 
 		@Override
-		public void onSummariesChanged(Collection<EmailSummary> summaries) {
+		public void onSummariesAdded(Collection<EmailSummary> summaries) {
 		}
 	};
 
@@ -361,10 +361,10 @@ public class MailboxView implements Container2 {
 			 // attach the listener again and announce its messages and conversations twice.
 			 if(!threads.contains(t)){
 			     threads.add(t);
-		          t.setListener(threadListener);
-	            // Listeners receive a new list holding the messages returned by reset(), not the
+		          t.onAdded(threadListener);
+	            // Listeners receive a new list holding the messages returned by getMessages(), not the
 	            // collection itself.
-	            addMessages(new ArrayList(t.reset()));
+	            addMessages(new ArrayList(t.getMessages()));
                 addConversations(t.getFolders());
 			}
 		}
@@ -376,8 +376,8 @@ public class MailboxView implements Container2 {
 			// containsAny(threads), and while this mailbox is still listed its own conversations
 			// would always look held and never be removed.
 			threads.remove(mailbox);
-		    ((Mailbox) mailbox).removeListener(threadListener);
-            removeMessages(new ArrayList(((Mailbox) mailbox).reset()));
+		    ((Mailbox) mailbox).onRemoved(threadListener);
+            removeMessages(new ArrayList(((Mailbox) mailbox).getMessages()));
             removeConversations(((Mailbox) mailbox).getFolders());
 		}
 	}

@@ -340,7 +340,7 @@ class MessageNotificationTracker {
         }
 
         @Override
-        public void onRemoved(final MessageItem message) {
+        public void onMessageItemRemoved(final MessageItem message) {
             // Posting moves the map changes and NotificationCenter calls onto AppRuntime's handler
             // thread instead of the caller's thread.
             AppRuntime.getHandler().post(new Runnable() {
@@ -352,15 +352,15 @@ class MessageNotificationTracker {
         }
 
         @Override
-        public void onAdded(Message2 folder) {
+        public void onMessageAdded(Message2 folder) {
         }
 
         @Override
-        public void onRemoved(Message2 folder) {
+        public void onMessageRemoved(Message2 folder) {
         }
 
         @Override
-        public void onAdded(MessageItem message) {
+        public void onMessageItemAdded(MessageItem message) {
 
         }
 
@@ -368,34 +368,34 @@ class MessageNotificationTracker {
          * A batch removal is split into single removals, so each message posts its own task.
          */
         @Override
-        public void onMessagesRemoved(Collection<MessageItem> messages) {
+        public void onMessageItemsRemoved(Collection<MessageItem> messages) {
             for (MessageItem message : messages) {
-                onRemoved(message);
+                onMessageItemRemoved(message);
             }
         }
 
         @Override
-        public void onThreadAdded(Thread t) {
+        public void onConversationAdded(Thread t) {
         }
 
         @Override
-        public void onThreadRemoved(Thread t) {
+        public void onConversationRemoved(Thread t) {
         }
 
         @Override
-        public void onThreadChanged(Thread t) {
+        public void onConversationMoved(Thread t) {
         }
 
         @Override
-        public void onThreadsRemoved(Collection<Thread> t) {
+        public void onConversationsRemoved(Collection<Thread> t) {
         }
 
         @Override
-        public void onMessagesAdded(Collection<MessageItem> messages) {
+        public void onMessageItemsAdded(Collection<MessageItem> messages) {
         }
 
         @Override
-        public void onThreadsAdded(Collection<Thread> t) {
+        public void onConversationsAdded(Collection<Thread> t) {
         }
 
         @Override
@@ -413,11 +413,11 @@ class MessageNotificationTracker {
         }
 
         @Override
-        public void onAdded(MessageItem item) {
+        public void onItemAdded(MessageItem item) {
         }
 
         @Override
-        public void onRemoved(final MessageItem message) {
+        public void onItemRemoved(final MessageItem message) {
             AppRuntime.getHandler().post(new Runnable() {
                 @Override
                 public void run() {
@@ -427,11 +427,11 @@ class MessageNotificationTracker {
         }
 
         @Override
-        public void onAdded(EmailSummary summary) {
+        public void onSummaryAdded(EmailSummary summary) {
         }
 
         @Override
-        public void onRemoved(EmailSummary summary) {
+        public void onSummaryRemoved(EmailSummary summary) {
         }
     }
 
@@ -444,50 +444,50 @@ class MessageNotificationTracker {
         }
 
         @Override
-        public void onAdded(Message2 folder) {
+        public void onMessageAdded(Message2 folder) {
         }
 
         @Override
-        public void onRemoved(Message2 folder) {
+        public void onMessageRemoved(Message2 folder) {
         }
 
         @Override
-        public void onAdded(MessageItem message) {
+        public void onMessageItemAdded(MessageItem message) {
         }
 
         @Override
-        public void onMessagesRemoved(Collection<MessageItem> messages) {
+        public void onMessageItemsRemoved(Collection<MessageItem> messages) {
             for (MessageItem message : messages) {
-                onRemoved(message);
+                onMessageItemRemoved(message);
             }
         }
 
         @Override
-        public void onThreadAdded(Thread t) {
+        public void onConversationAdded(Thread t) {
         }
 
         @Override
-        public void onThreadRemoved(Thread t) {
+        public void onConversationRemoved(Thread t) {
         }
 
         @Override
-        public void onThreadChanged(Thread t) {
+        public void onConversationMoved(Thread t) {
         }
 
         @Override
-        public void onThreadsRemoved(Collection<Thread> t) {
+        public void onConversationsRemoved(Collection<Thread> t) {
         }
 
         @Override
-        public void onMessagesAdded(Collection<MessageItem> messages) {
+        public void onMessageItemsAdded(Collection<MessageItem> messages) {
         }
 
         @Override
-        public void onThreadsAdded(Collection<Thread> t) {
+        public void onConversationsAdded(Collection<Thread> t) {
         }
 
         @Override
-        public void onRemoved(final MessageItem message) {
+        public void onMessageItemRemoved(final MessageItem message) {
             AppRuntime.getHandler().post(new Runnable() {
                 @Override
                 public void run() {
@@ -510,50 +510,50 @@ class MessageNotificationTracker {
         }
 
         @Override
-        public void onAdded(Message2 folder) {
+        public void onMessageAdded(Message2 folder) {
         }
 
         @Override
-        public void onRemoved(Message2 folder) {
+        public void onMessageRemoved(Message2 folder) {
         }
 
         @Override
-        public void onAdded(MessageItem message) {
+        public void onMessageItemAdded(MessageItem message) {
         }
 
         @Override
-        public void onMessagesRemoved(Collection<MessageItem> messages) {
+        public void onMessageItemsRemoved(Collection<MessageItem> messages) {
             for (MessageItem message : messages) {
-                onRemoved(message);
+                onMessageItemRemoved(message);
             }
         }
 
         @Override
-        public void onThreadAdded(Thread t) {
+        public void onConversationAdded(Thread t) {
         }
 
         @Override
-        public void onThreadRemoved(Thread t) {
+        public void onConversationRemoved(Thread t) {
         }
 
         @Override
-        public void onThreadChanged(Thread t) {
+        public void onConversationMoved(Thread t) {
         }
 
         @Override
-        public void onThreadsRemoved(Collection<Thread> t) {
+        public void onConversationsRemoved(Collection<Thread> t) {
         }
 
         @Override
-        public void onMessagesAdded(Collection<MessageItem> messages) {
+        public void onMessageItemsAdded(Collection<MessageItem> messages) {
         }
 
         @Override
-        public void onThreadsAdded(Collection<Thread> t) {
+        public void onConversationsAdded(Collection<Thread> t) {
         }
 
         @Override
-        public void onRemoved(final MessageItem message) {
+        public void onMessageItemRemoved(final MessageItem message) {
             AppRuntime.getHandler().post(new Runnable() {
                 @Override
                 public void run() {

@@ -271,7 +271,7 @@ public class NotificationCenter implements EventListener, DelayedNotifier.Expiry
      * Forgets the account in the tracker and cancels its login-fail, send-failure and pending ids.
      */
     private void clearAccountNotifications(Folder account) {
-        notificationState.removeAccount(account);
+        notificationState.clearFolder(account);
         cancelAccountNotification(account.getId2());
         cancelFailureNotification(account.getId2());
         cancelPendingNotification(account.getId2());
@@ -420,7 +420,7 @@ public class NotificationCenter implements EventListener, DelayedNotifier.Expiry
     }
 
     private void showProxyTransportError() {
-        AnalyticsTracker.trackEvent(AppRuntime.getContext(), "proxy_transport_error", new String[0]);
+        AnalyticsTracker.trackEventWithParams(AppRuntime.getContext(), "proxy_transport_error", new String[0]);
     }
 
     private void handleProvisionEnforce() {
@@ -635,10 +635,10 @@ public class NotificationCenter implements EventListener, DelayedNotifier.Expiry
                 }
             }
         }
-        notificationState.put(event.message, id);
+        notificationState.trackPosition(event.message, id);
 
         poster.postNotification(id, notification);
-        notificationState.refresh();
+        notificationState.untrackAllFlags();
         // This empties every in-progress send entry, not only this message's.
         pendingSends.clear();
 
@@ -652,7 +652,7 @@ public class NotificationCenter implements EventListener, DelayedNotifier.Expiry
     private synchronized void updateSendingNotification(MessageSendEvent event) {
         if (event != null) {
             pendingSends.put(event.message, event);
-            notificationState.addSending(event.message);
+            notificationState.trackFlag(event.message);
         }
         // pendingSends is non-empty here. Either an event was just put, or
         // onMessageRemovedFromSend only calls this when entries remain. computeSendProgress
@@ -664,7 +664,7 @@ public class NotificationCenter implements EventListener, DelayedNotifier.Expiry
         } else {
             poster.cancelNotification(6);
             pendingSends.clear();
-            notificationState.refresh();
+            notificationState.untrackAllFlags();
             ToastManager.showThrottled(R.string.message_compose_sent);
         }
     }
@@ -674,7 +674,7 @@ public class NotificationCenter implements EventListener, DelayedNotifier.Expiry
      */
     synchronized void onMessageRemovedFromSend(MessageItem message) {
         pendingSends.remove(message);
-        notificationState.removeSending(message);
+        notificationState.untrackFlag(message);
         if (pendingSends.size() == 0) {
             poster.cancelNotification(6);
         } else {
@@ -722,7 +722,7 @@ public class NotificationCenter implements EventListener, DelayedNotifier.Expiry
      */
     private synchronized void refreshIfLatest(MessageItem message) {
         if (null != message
-            && notificationState.getCount() == 1
+            && notificationState.getTrackedCount() == 1
             && message.getId2() == lastMessageId
             && !message.getTitle().equals(lastTitle)) {
             showSummaryNotification(true);
@@ -730,7 +730,7 @@ public class NotificationCenter implements EventListener, DelayedNotifier.Expiry
     }
 
     synchronized void refreshNotifications() {
-        int lastNotifyMessageCount = notificationState.getCount();
+        int lastNotifyMessageCount = notificationState.getTrackedCount();
         if (lastNotifyMessageCount == 0) {
             poster.cancelNotification(268435456);
         } else {
@@ -747,16 +747,16 @@ public class NotificationCenter implements EventListener, DelayedNotifier.Expiry
         int lastNotifyMessageCount = AppSettings.getInstance().getLastNotifyMessageCount();
         List<MessageItem> messages = collectUnsentMessages();
 
-        notificationState.clear();
+        notificationState.untrackAll();
 
         synchronized (messageListeners) {
             for (MessageItem message: messages) {
                 if (shouldShowNotification(message)) {
-                    notificationState.add(message);
+                    notificationState.trackMessage(message);
                 }
             }
         }
-        int messageCount = notificationState.getCount();
+        int messageCount = notificationState.getTrackedCount();
         if (messageCount == 0) {
             // 268435456 is 0x10000000, the shared summary id.
             poster.cancelNotification(268435456);
@@ -795,16 +795,16 @@ public class NotificationCenter implements EventListener, DelayedNotifier.Expiry
             long lastNotifyMessageId = AppSettings.getInstance().getLastNotifyMessageId();
             List<MessageItem> messages = collectUnsentMessages();
 
-            notificationState.clear();
+            notificationState.untrackAll();
 
             synchronized (messageListeners) {
                 for (MessageItem m: messages) {
                     if (shouldShowNotification(m)) {
-                        notificationState.add(m);
+                        notificationState.trackMessage(m);
                     }
                 }
             }
-            int messageCount = notificationState.getCount();
+            int messageCount = notificationState.getTrackedCount();
             long id = message.getId2();
             if (messageCount == 0) {
                 poster.cancelNotification(268435456);
@@ -831,15 +831,15 @@ public class NotificationCenter implements EventListener, DelayedNotifier.Expiry
      * that refreshIfLatest compares against.
      */
     private void showSummaryNotification(boolean playSound) {
-        int count = notificationState.getCount();
+        int count = notificationState.getTrackedCount();
         Notification notification;
         if (1 == count) {
-            MessageItem item = notificationState.getFirstMessage();
+            MessageItem item = notificationState.getFirstTrackedMessage();
             notification = notificationBuilder.buildSingleMessageNotification(item, playSound);
             lastMessageId = item.getId2();
             lastTitle = item.getTitle();
         } else {
-            notification = notificationBuilder.buildNewMessagesNotification(notificationState.getMessages(), playSound);
+            notification = notificationBuilder.buildNewMessagesNotification(notificationState.getTrackedMessages(), playSound);
         }
         NotificationHelper.update(context, count, notification);
         poster.postNotification(268435456, notification);
@@ -963,9 +963,9 @@ public class NotificationCenter implements EventListener, DelayedNotifier.Expiry
                 for (MessageItem message: messages) {
                     // Each listed message's tracked id is cancelled before the account's list is
                     // dropped.
-                    int id = notificationState.getNotificationId(message);
+                    int id = notificationState.getPosition(message);
                     poster.cancelNotification(id);
-                    notificationState.remove(message);
+                    notificationState.untrackPosition(message);
                 }
                 messageNotifications.remove(account);
             }
@@ -976,9 +976,9 @@ public class NotificationCenter implements EventListener, DelayedNotifier.Expiry
         if (message == null) {
             return;
         }
-        int id = notificationState.getNotificationId(message);
+        int id = notificationState.getPosition(message);
         poster.cancelNotification(id);
-        notificationState.remove(message);
+        notificationState.untrackPosition(message);
         synchronized (messageNotifications) {
             Folder account = message.getFolder();
             if (messageNotifications.containsKey(account)) {
@@ -998,7 +998,7 @@ public class NotificationCenter implements EventListener, DelayedNotifier.Expiry
             return;
         }
 
-        notificationState.remove(message);
+        notificationState.untrackPosition(message);
 
         synchronized (messageNotifications) {
             if (messageNotifications.containsKey(account)) {
@@ -1066,7 +1066,7 @@ public class NotificationCenter implements EventListener, DelayedNotifier.Expiry
     }
 
     void scheduleNotification(int id) {
-        upgradeHelper.schedule(id, this);
+        upgradeHelper.fire(id, this);
     }
 
     void markMessagesRead(List<Long> ids) {
@@ -1079,7 +1079,7 @@ public class NotificationCenter implements EventListener, DelayedNotifier.Expiry
                 message.getFolder().refreshItems();
                 EmailItemHelper.setRead(message, true);
                 message.getFolder().setUnread(1);
-                notificationState.markRead(message);
+                notificationState.untrackMessage(message);
             }
         } catch (EntityException e) {
             if (Logger2.DEBUG) {
@@ -1146,7 +1146,7 @@ public class NotificationCenter implements EventListener, DelayedNotifier.Expiry
     }
 
     @Override
-    public void deleteMessages(int id, Collection<Long> ids) {
+    public void onExpired(int id, Collection<Long> ids) {
         // The group notice is cancelled even when ids is empty.
         poster.cancelNotification(id);
         if (ids == null || ids.size() <= 0) {
@@ -1157,7 +1157,7 @@ public class NotificationCenter implements EventListener, DelayedNotifier.Expiry
             // A message that cannot be found is logged and skipped; the rest are still processed.
             try {
                 MessageItem message = MailStore.getInstance().getMessageById(m);
-                notificationState.markRead(message);
+                notificationState.untrackMessage(message);
                 message.getFolder().setUnread(1);
                 EmailItemHelper.removeMessages(Collections.singletonList(message), message.getFolderType(), true);
             } catch (EntityException e) {
@@ -1180,7 +1180,7 @@ public class NotificationCenter implements EventListener, DelayedNotifier.Expiry
         // An unknown or null type makes valueOf throw; it is logged and no event is tracked.
         try {
             AnalyticsTracker.trackEvent(context, "click_notification",
-                    NotificationType.valueOf(type).getName());
+                    NotificationType.valueOf(type).getValue());
         } catch (Exception e) {
             Logger2.warn(Logger2.LogCategory.NOTIFICATION, "warning notification type: " + e.getMessage());
         }

@@ -470,7 +470,7 @@ public class NotificationManager implements EventFilter, EventReceiver, PendingD
     }
 
     @Override
-    public boolean accepts(Event event) {
+    public boolean matches(Event event) {
         Event.Type type = event.getType();
         return type == Event.Type.ACCOUNT_LOGIN_FAIL
                 || type == Event.Type.ACCOUNT_DELETED

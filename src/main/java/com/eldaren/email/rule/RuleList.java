@@ -108,7 +108,7 @@ public class RuleList {
     }
 
     public static void addJunkSender(String email) {
-        for (Folder folder : MailStore.getInstance().getAllFolders()) {
+        for (Folder folder : MailStore.getInstance().getAccounts()) {
             final Message2 header = folder.getMessageAt(7);
             Action action;
             if (header == null) {

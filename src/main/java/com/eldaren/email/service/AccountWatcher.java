@@ -219,7 +219,7 @@ class AccountWatcher extends AbstractNodeListener {
 		}
 
 		@Override
-		public void onMessageAdded(MessageItem message) {
+		public void onMessageItemAdded(MessageItem message) {
 			// The timestamp must be strictly newer than the mailbox's last notified time. Messages
 			// with an equal or older timestamp, no mailbox, or a null entry are not announced.
 			if(message != null && message.getMailbox() != null && message.getTimestamp() > message.getMailbox().getLastNotifiedTime()) {
@@ -233,46 +233,46 @@ class AccountWatcher extends AbstractNodeListener {
 		}
 
 		@Override
-		public void onMessagesAdded(Collection<MessageItem> messages) {
+		public void onMessageItemsAdded(Collection<MessageItem> messages) {
 			for (MessageItem message : messages) {
-                onMessageAdded(message);
+                onMessageItemAdded(message);
             }				
 		}
 
 		@Override
-		public void onThreadAdded(Thread thread) {
+		public void onConversationAdded(Thread thread) {
 		}
 
 		@Override
-		public void onThreadsAdded(Collection<Thread> threads) {
+		public void onConversationsAdded(Collection<Thread> threads) {
 		}
 
 		@Override
-		public void onMessageRemoved(MessageItem message) {
+		public void onMessageItemRemoved(MessageItem message) {
 		}
 
 		@Override
-		public void onMessagesRemoved(Collection<MessageItem> messages) {
+		public void onMessageItemsRemoved(Collection<MessageItem> messages) {
 			for(MessageItem item: messages){
-				onMessageRemoved(item);
+				onMessageItemRemoved(item);
 			}
 			
 		}
 
 		@Override
-		public void onThreadRemoved(Thread thread) {
+		public void onConversationRemoved(Thread thread) {
 		}
 
 		@Override
-		public void onThreadsRemoved(Collection<Thread> threads) {
+		public void onConversationsRemoved(Collection<Thread> threads) {
 		}
 
 		@Override
-		public void onThreadUpdated(Thread thread) {
+		public void onConversationMoved(Thread thread) {
 		}
 
 		@Override
-		public void onNodeChanged(Account3 node) {
+		public void onAccountChanged(Account3 node) {
 		}
     }
 }

@@ -1,12 +1,12 @@
 package com.eldaren.email.sync;
 
-import com.eldaren.email.sync.model.RemoteFolder;
+import com.eldaren.email.sync.model.Folder.RemoteFolder;
 import com.eldaren.email.sync.session.SyncState;
 import com.eldaren.email.task.Task;
 import com.eldaren.email.task.TaskListener;
 import com.eldaren.email.model.Account2;
 import com.eldaren.email.eas.EasException;
-import com.eldaren.email.protocol.eas.EasParser;
+import com.eldaren.email.eas.EasException2;
 import com.eldaren.email.send.StoreException;
 
 import java.io.UnsupportedEncodingException;
@@ -54,5 +54,5 @@ public abstract class FetchJob extends AccountJob {
         this.payload = payload;
     }
     @Override
-    protected abstract boolean execute() throws EasException, EasParser.EasParseException, StoreException, UnsupportedEncodingException;
+    protected abstract boolean execute() throws EasException, EasException2.EasParseException, StoreException, UnsupportedEncodingException;
 }

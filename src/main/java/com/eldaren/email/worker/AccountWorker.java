@@ -1328,9 +1328,8 @@ public class AccountWorker {
     public void removeMailbox(Mailbox mailbox) {
         jobLock.lock();
         try {
-            // reset returns the mailbox's messages. Their jobs are cancelled before the mailbox
-            // job itself.
-            List<MailMessage> messages = mailbox.reset();
+            // The jobs of the mailbox's messages are cancelled before the mailbox job itself.
+            List<MailMessage> messages = mailbox.getMessages();
             for (MailMessage message : messages) {
                 removeMessage(message);
             }

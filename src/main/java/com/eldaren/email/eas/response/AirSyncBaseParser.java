@@ -11,7 +11,7 @@ import com.eldaren.email.mime.PartListener;
 import com.eldaren.email.send.dto.MailboxInfo;
 import com.eldaren.email.send.dto.MessageDetail;
 import com.eldaren.email.send.dto.SendContext;
-import com.eldaren.email.util.io.LimitedInputStream;
+import com.eldaren.email.convert.stream.LimitedInputStream;
 import com.eldaren.email.mime2.MimeTypes;
 import com.eldaren.email.contact.ProgressListener;
 

@@ -102,6 +102,13 @@ public class AndroidPlatform implements PlatformInfo {
         handler.postDelayed(runnable, delayMillis);
     }
 
+    /**
+     * Queues the runnable on the main thread, to run after the current message finishes.
+     */
+    public void postDelayed(Runnable runnable) {
+        postToMainThread(runnable);
+    }
+
     public void removeCallbacks(Runnable runnable) {
         handler.removeCallbacks(runnable);
     }

@@ -19,8 +19,9 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
-import org.jsoup.nodes.f;
-import org.jsoup.nodes.h;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 import org.xml.sax.XMLReader;
 
 /**
@@ -97,17 +98,17 @@ public class SpannedHtmlConverter implements HtmlConverter {
     private static final String JADE_DEL_CONTACT_FOOTER = "</jade-del-contact>";
 
     private static String tagAnchors(String html) {
-        f document = org.c.a_2.a(html);
-        for (h p : document.c("p")) {
-            p.g("jade-p");
+        Document document = Jsoup.parse(html);
+        for (Element p : document.select("p")) {
+            p.tagName("jade-p");
         }
 
-        for (h a : document.c("a")) {
-            a.g("jade-a");
+        for (Element a : document.select("a")) {
+            a.tagName("jade-a");
         }
 
-        document.e().a(false);
-        return document.b().z();
+        document.outputSettings().prettyPrint(false);
+        return document.body().html();
     }
 
     private static class PlaceholderImageGetter implements Html.ImageGetter {

@@ -118,7 +118,7 @@ public class MessageIndexSearcher implements MessageSearcher {
     }
 
     @Override
-    public void close() {
+    public void close() throws IOException {
         if(searcher!=null) {
             searcher.close();
         }

@@ -12,5 +12,5 @@ public interface MessageSearcher {
      * it is no longer needed.
      */
     List<MessageItem> search(FetchRequest request, int offset, int count) throws IOException;
-    void close();
+    void close() throws IOException;
 }

@@ -32,7 +32,7 @@ import com.eldaren.email.send.dto.MessageDto;
 import com.eldaren.email.send.dto.SendContext;
 import com.eldaren.email.sync.AccountStatusChecker;
 import com.eldaren.email.sync.AccountSyncJob;
-import com.eldaren.email.util.base.Comparisons;
+import java.util.Objects;
 import com.eldaren.email.mailutil.AttachmentFiles;
 import com.eldaren.email.util.mail.SmimeUtils;
 
@@ -390,7 +390,7 @@ public class EmailSyncJob extends AccountSyncJob {
      */
     private boolean isSameMessage(MessageItem existedMsg, SendContext context) {
         return TextUtils2.contentEquals(existedMsg.getConversationId(), context.getMessage().getConversationId())
-        && Comparisons.equalsNullSafe(((MailMessage) existedMsg).getServerTimeStamp(), context.getMessage().getReceivedTime());
+        && Objects.equals(((MailMessage) existedMsg).getServerTimeStamp(), context.getMessage().getReceivedTime());
     }
 
     /**

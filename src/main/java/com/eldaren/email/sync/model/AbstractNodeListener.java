@@ -34,7 +34,7 @@ public abstract class AbstractNodeListener extends Holder<Folder> implements Ent
 
     }
 
-    public void onSummariesChanged(Collection<EmailSummary> children) {
+    public void onSummariesAdded(Collection<EmailSummary> children) {
 
     }
 

@@ -13,7 +13,7 @@ public interface Container {
     Cancellable startSearch(SearchFilter searchFilter,
                           ContainerCallback callback);
 
-    Long getId2();
+    Long getId();
 
     Account3 getState();
 
@@ -23,7 +23,7 @@ public interface Container {
 
     List<? extends EmailSummary> getAttachments();
 
-    String getDisplayName();
+    String getName();
 
     Cancellable startServerSearch(SearchFilter searchFilter,
                              ContainerCallback onLoaded);

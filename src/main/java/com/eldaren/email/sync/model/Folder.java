@@ -300,14 +300,15 @@ public interface Folder extends Container, Observable2<AbstractNodeListener> {
         boolean hasPending();
 
         /**
-         * onComplete has an overload that also passes the SyncState. Errors arrive as a Throwable.
+         * A fetch ends in exactly one of: onSuccess with the SyncState, onFailure with the
+         * Throwable, or onCancel.
          */
         interface RemoteFolderCallback {
-            void onComplete();
+            void onCancel();
 
-            void onComplete(SyncState syncState);
+            void onSuccess(SyncState syncState);
 
-            void onError(Throwable throwable);
+            void onFailure(Throwable throwable);
         }
 
     }

@@ -35,6 +35,18 @@ public abstract class MailStore implements Container {
 
     public abstract Folder findAccount(String emailAddress) throws EntityException;
 
+    public abstract Folder getAccount(long accountId) throws EntityException;
+
+    public abstract Folder getAccountById(long accountId) throws EntityException;
+
+    public abstract Folder getContainerById(long accountId) throws EntityException;
+
+    public abstract Folder getAccountByEmail(String emailAddress) throws EntityException;
+
+    public abstract Folder getFirstAccount();
+
+    public abstract MessageItem getMessageById(long messageId) throws EntityException;
+
     public abstract List<ChangeSet> getChangeSets(long id2, long id1);
 
     public abstract void reloadAccounts(int initialIndex);

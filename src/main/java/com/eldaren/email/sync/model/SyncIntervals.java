@@ -25,7 +25,7 @@ public class SyncIntervals {
         if(folder.getSettingsInfo() != null){
             // The cast runs only when the settings are not OAuth-only and password login is
             // allowed; the folder must then be a SpecialFolder.
-            if(folder.getSettingsInfo().isOAuthOnly() || (folder.getSettingsInfo().allowsPasswordLogin() && ((Folder.SpecialFolder) folder).isSpecialSync())){
+            if(folder.getSettingsInfo().isOAuthRequired() || (folder.getSettingsInfo().allowsPasswordLogin() && ((Folder.SpecialFolder) folder).isSpecialSync())){
                 intervals.add(0, -2);
             }
         }

@@ -131,8 +131,8 @@ public class ContactHistoryActivity extends BaseMessageActivity implements Conta
      * in initFragment or showMessages.
      */
     @Override
-    public void a(Fragment fragment) {
-        super.a(fragment);
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
         if (fragment instanceof ContactOptionsFragment) {
             optionsFragment = (ContactOptionsFragment) fragment;
         } else if (fragment instanceof  ContactMessagesFragment) {

@@ -36,7 +36,7 @@ import com.eldaren.email.ui.setup.oauth.OAuthLoginActivity;
 import com.eldaren.email.ui.setup.qq.QQSetupActivity;
 import com.eldaren.email.helper.NetworkStatusMonitor;
 import com.eldaren.email.helper.ToastManager;
-import com.eldaren.email.util.web.LinkOpener;
+import com.eldaren.email.attachment.ViewUtils;
 
 import java.util.concurrent.TimeUnit;
 
@@ -348,13 +348,13 @@ abstract class HomePrompt {
                         setTitle(accountInfo).
                         setPositiveButton(R.string.dialog_positive_label, (BaseDialog.DialogClickListener) null);
                 // The help button is added only when getAccountName() is non-empty. Its value is
-                // the link that LinkOpener opens.
+                // the link that ViewUtils.openLink opens.
                 if (!TextUtils.isEmpty(exception.getAccountName())) {
                     dialog.setNegativeButton(R.string.dialog_help_label,
                             new BaseDialog.DialogClickListener() {
                                 @Override
                                 public void onButtonClick(BaseDialog dialog, int which) {
-                                    LinkOpener.openLink(activity, exception.getAccountName());
+                                    ViewUtils.openLink(activity, exception.getAccountName());
                                 }
                             });
                 }

@@ -20,7 +20,7 @@ import com.eldaren.email.ui.new_reader.render.RenderThread;
 
 import java.util.Collections;
 
-class ReaderPresenter implements DataStore.Listener, ReaderContracts.ReaderView {
+class ReaderPresenter implements DataStore.DataObserver, ReaderContracts.ReaderView {
     private ReaderContracts.ReaderPresenter view;
     private DataStore cursor;
     private Container folder;

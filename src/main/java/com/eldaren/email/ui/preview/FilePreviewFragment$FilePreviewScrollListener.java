@@ -1,8 +1,9 @@
 package com.eldaren.email.ui.preview;
 
-import com.eldaren.email.widget.CustomScrollView$OnScrollListener;
+import com.eldaren.email.widget.CustomScrollView;
+import com.eldaren.email.widget.CustomScrollView.OnScrollListener;
 
-class FilePreviewFragment$FilePreviewScrollListener implements CustomScrollView$OnScrollListener {
+class FilePreviewFragment$FilePreviewScrollListener implements CustomScrollView.OnScrollListener {
     final FilePreviewFragment fragment;
 
     FilePreviewFragment$FilePreviewScrollListener(FilePreviewFragment fragment) {

@@ -14,7 +14,7 @@ import com.eldaren.email.widget.attachment.AttachmentView.AttachmentViewParams;
 /**
  * Grid adapter variant that shows each attachment as a full-width AttachmentReaderView.
  */
-public class AttachmentReaderAdapter extends AttachmentGridViewAdapter {
+public class AttachmentReaderAdapter extends AttachmentGridViewAdapter<AttachmentGridViewAdapter.AttachmentViewHolder<AttachmentReaderView>> {
 
     public AttachmentReaderAdapter(Context context) {
         super(context);

@@ -12,7 +12,7 @@ import com.eldaren.email.ui.grid.adapter.AttachmentGridViewAdapter;
  * Reader grid adapter that shows each voice attachment as a ReaderAudioPlayView, sized by
  * reader_voice_menu_size.
  */
-public class VoiceAttachmentReaderAdapter extends AttachmentGridViewAdapter {
+public class VoiceAttachmentReaderAdapter extends AttachmentGridViewAdapter<AttachmentGridViewAdapter.AttachmentViewHolder<ReaderAudioPlayView>> {
 
    /**
     * Static, so every construction overwrites the size for all instances.

@@ -45,8 +45,8 @@ public abstract class ContactBaseActivity extends BaseActivity implements Contac
     }
 
     @Override
-    public void a(Fragment fragment) {
-        super.a(fragment);
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
         // Keeps contactFragment pointing at the ContactSelectFragment instance passed in, so back
         // presses reach that instance.
         if(fragment instanceof ContactSelectFragment){

@@ -45,7 +45,7 @@ import com.eldaren.email.helper.ServerUrlSelector;
 import com.eldaren.email.helper.ToastManager;
 import com.eldaren.email.helper.TrailingNewlineTrimmer;
 import com.eldaren.email.util.mail.SignatureHelper;
-import com.eldaren.email.util.system.AccountHelper;
+import com.eldaren.email.accountsetup.AccountHelper;
 import com.eldaren.email.accountsetup.AppRuntime;
 import com.eldaren.email.accountsetup.PermissionRequester;
 import com.eldaren.email.accountsetup.Permissions;

@@ -56,7 +56,7 @@ import com.eldaren.email.ui.setup.TrustCertificateActivity;
 import com.eldaren.email.ui.share.ShareDialog;
 import com.eldaren.email.ui.subscribe.SubscribeActivity;
 import com.eldaren.email.ui.writer.ComposeLauncher;
-import com.eldaren.email.util.accountsetup.AccountHelper;
+import com.eldaren.email.accountsetup.AccountHelper;
 import com.eldaren.email.accountsetup.AppRuntime;
 import com.eldaren.email.async.ActivityTask;
 import com.eldaren.email.helper.NetworkStatusMonitor;

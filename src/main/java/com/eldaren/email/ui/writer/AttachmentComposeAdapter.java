@@ -15,7 +15,7 @@ import com.eldaren.email.widget.attachment.AttachmentView.AttachmentViewParams;
 /**
  * Attachment grid for the compose screen. Every cell gets the same compose callback.
  */
-class AttachmentComposeAdapter extends AttachmentGridViewAdapter<AttachmentComposeView> {
+class AttachmentComposeAdapter extends AttachmentGridViewAdapter<AttachmentGridViewAdapter.AttachmentViewHolder<AttachmentComposeView>> {
     private AttachmentComposeView.AttachmentComposeCallback callback;
 
     public AttachmentComposeAdapter(Context context, AttachmentComposeView.AttachmentComposeCallback callback) {

@@ -214,6 +214,17 @@ public abstract class EditItemBase extends LinearLayout {
         }
     }
 
+    /**
+     * The error indicator shows its error popup while it holds focus with an error set.
+     */
+    public boolean isPopupShowing() {
+        return getError() != null && hasErrorFocus();
+    }
+
+    public void dismissPopup() {
+        focusEditorOnError();
+    }
+
     public void setImeOptions(int imeOptions) {
         getEditor().setImeOptions(imeOptions);
     }

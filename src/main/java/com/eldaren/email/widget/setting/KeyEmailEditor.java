@@ -78,5 +78,16 @@ public class KeyEmailEditor extends EditItemBase {
         autoCompleteView.setAdapter(adapter);
     }
 
+    @Override
+    public boolean isPopupShowing() {
+        return autoCompleteView.isPopupShowing() || super.isPopupShowing();
+    }
+
+    @Override
+    public void dismissPopup() {
+        autoCompleteView.dismissDropDown();
+        super.dismissPopup();
+    }
+
 
 }

@@ -1,7 +1,7 @@
 package com.eldaren.email.eas.sync.contact;
 
 import com.eldaren.email.codec.Base64Codec;
-import com.eldaren.email.codec.Cookie;
+import android.text.util.Rfc822Token;
 import com.eldaren.email.codec.CookieParser;
 import com.eldaren.email.codec.TextUtils2;
 import com.eldaren.email.contact.gdata.ContactEntry;
@@ -187,11 +187,11 @@ public class ContactParser extends EasParser {
                     // Only the first parsed cookie is used. An unparseable value still adds an
                     // entry, with empty address and name. Emails keep stream order, one per
                     // Email1/2/3 tag.
-                    Cookie[] cookies = CookieParser.parse(getValue());
+                    Rfc822Token[] cookies = CookieParser.parseCookieArray(getValue());
                     if (cookies.length == 0) {
                         emailAddress = emailName = "";
                     } else {
-                        Cookie cookie = cookies[0];
+                        Rfc822Token cookie = cookies[0];
                         emailAddress = cookie.getAddress();
                         emailName = cookie.getName();
                     }

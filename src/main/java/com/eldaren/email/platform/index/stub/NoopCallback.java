@@ -8,31 +8,31 @@ import com.eldaren.email.sync.model.MessageItem;
 
 /**
  * Index that ignores every message and folder event, so nothing is ever indexed; each
- * createSearcher call returns a new EmptyReader, whatever the container.
+ * openSearcher call returns a new EmptyReader, whatever the container.
  */
 public class NoopCallback implements MessageIndex {
     @Override
-    public void onAdded(MessageItem messageItem) {
+    public void addMessage(MessageItem messageItem) {
 
     }
 
     @Override
-    public void onRemoved(MessageItem messageItem) {
+    public void deleteMessage(MessageItem messageItem) {
 
     }
 
     @Override
-    public void onFolderChanged(Folder folder) {
+    public void deleteAccount(Folder folder) {
 
     }
 
     @Override
-    public void onUpdated(MessageItem messageItem) {
+    public void updateMessage(MessageItem messageItem) {
 
     }
 
     @Override
-    public MessageSearcher createSearcher(Container container) {
+    public MessageSearcher openSearcher(Container container) {
         return new EmptyReader();
     }
 

@@ -48,7 +48,7 @@ public class TransferMenuFragment extends BaseFragment<BaseActivity> {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.transfermenu, container, false);
         ImageButton backBtn = (ImageButton) ViewUtils.findChildView(view, R.id.transfermenu_back);
         backBtn.setOnClickListener(new View.OnClickListener() {
@@ -87,11 +87,11 @@ public class TransferMenuFragment extends BaseFragment<BaseActivity> {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        // listView must already be assigned in a() before setAdapter below.
-        adapter = new TransferMenuAdapter(n());
+        // listView must already be assigned in onCreateView() before setAdapter below.
+        adapter = new TransferMenuAdapter(getContext());
         if (account != null) {
             adapter.setAccount(account, folder);
         }
@@ -99,8 +99,8 @@ public class TransferMenuFragment extends BaseFragment<BaseActivity> {
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         StatusBarHelper.setStatusBarColor(activity, android.support.v4.content.ContextCompat.getColor(activity, R.color.primary_dark));
     }
 

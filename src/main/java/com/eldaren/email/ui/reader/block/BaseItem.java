@@ -76,7 +76,7 @@ public abstract class BaseItem implements ReaderItem {
             @Override
             public void run() {
                 for (ItemChangeListener listener : listeners) {
-                    listener.onChanged();
+                    listener.onItemChanged();
                 }
             }
         });

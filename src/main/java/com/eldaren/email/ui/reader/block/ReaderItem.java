@@ -41,7 +41,7 @@ public interface ReaderItem {
     }
 
     interface ItemChangeListener {
-        void onChanged();
+        void onItemChanged();
     }
 
     public ItemType getType();

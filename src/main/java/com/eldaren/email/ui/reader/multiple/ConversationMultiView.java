@@ -80,7 +80,7 @@ public class ConversationMultiView extends GestureLinearView {
         // showing overflow menu.
         if (getContext() instanceof ActivityContexts.EmailActivityContext
                 && Configuration.ORIENTATION_LANDSCAPE == getContext().getResources().getConfiguration().orientation) {
-            ContextLookup.requireDrawer(getContext()).a(Gravity.END);
+            ContextLookup.requireDrawer(getContext()).closeDrawer(Gravity.END);
             CustomOverflowMenu overflowMenu = ContextLookup.requireOverflowMenu(getContext());
             if (overflowMenu != null && overflowMenu.isShowing()) {
                 overflowMenu.dismiss();

@@ -108,7 +108,7 @@ public class ConversationFooterView extends RelativeLayout implements View.OnCli
     }
 
     @Override
-    public void onChanged() {
+    public void onItemChanged() {
         updateButtons();
     }
 

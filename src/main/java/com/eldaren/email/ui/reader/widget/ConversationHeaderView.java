@@ -58,7 +58,7 @@ public class ConversationHeaderView extends LinearLayout implements TypedItemCal
     }
 
     @Override
-    public void onChanged() {
+    public void onItemChanged() {
         // Assumes onItem has already bound a conversation.
         subjectView.setText(conversation.getSubject());
     }

@@ -1,0 +1,737 @@
+// Stand-in for an Exchange ActiveSync server (outside host): WBXML over HTTP on loopback, with the commands the EAS jobs send.
+package standin.eas;
+
+import com.eldaren.email.eas.EasTag;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.concurrent.Executors;
+
+/**
+ * One mailbox for one user (Basic authentication). Folders are fixed (Inbox, Drafts, Deleted
+ * Items, Sent Items, Outbox, Calendar, Contacts, Tasks); messages live in memory. Handled:
+ * OPTIONS, Provision, FolderSync, Settings, GetItemEstimate, Sync (server adds, client changes,
+ * deletes, adds and fetches), Ping, SendMail, ItemOperations (body fetch) and MoveItems. Other
+ * commands answer HTTP 501.
+ */
+public class EasServerStandIn {
+    private static final String PATH = "/Microsoft-Server-ActiveSync";
+    private static final String VERSIONS = "2.5,12.0,12.1,14.0,14.1";
+    private static final String COMMANDS = "Sync,SendMail,SmartForward,SmartReply,GetAttachment,FolderSync,"
+            + "FolderCreate,FolderDelete,FolderUpdate,MoveItems,GetItemEstimate,MeetingResponse,Search,Settings,"
+            + "Ping,ItemOperations,Provision,ResolveRecipients,ValidateCert";
+    /** Folder id, name, EAS folder type. */
+    private static final String[][] FOLDERS = {
+            {"1", "Inbox", "2"}, {"2", "Drafts", "3"}, {"3", "Deleted Items", "4"}, {"4", "Sent Items", "5"},
+            {"5", "Outbox", "6"}, {"6", "Calendar", "8"}, {"7", "Contacts", "9"}, {"8", "Tasks", "7"}};
+    private static final String INBOX = "1";
+    private static final String DELETED = "3";
+    private static final String SENT = "4";
+
+    private final String user;
+    private final String password;
+    private final Map<String, Map<String, Message>> folders = new LinkedHashMap<>();
+    /** Per collection: the sync key the client holds and the ids it has been sent. */
+    private final Map<String, Integer> syncKeys = new HashMap<>();
+    private final Map<String, Set<String>> delivered = new HashMap<>();
+    private int nextId = 1;
+    private HttpServer server;
+
+    public EasServerStandIn(String user, String password) {
+        this.user = user;
+        this.password = password;
+        for (String[] folder : FOLDERS) {
+            folders.put(folder[0], new LinkedHashMap<String, Message>());
+        }
+    }
+
+    public synchronized void start() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext(PATH, this::handle);
+        // a Ping holds its request open; the other requests go on meanwhile
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+    }
+
+    public synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
+    public String getHost() {
+        return server.getAddress().getHostString();
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    /**
+     * Puts a message into the Inbox; a waiting Ping returns.
+     */
+    public synchronized String deliver(String from, String to, String subject, String body) {
+        String id = store(INBOX, new Message(from, to, subject, body, System.currentTimeMillis()));
+        notifyAll();
+        return id;
+    }
+
+    public synchronized List<String> getSubjects(String folderId) {
+        List<String> subjects = new ArrayList<>();
+        for (Message message : folders.get(folderId).values()) {
+            subjects.add(message.subject);
+        }
+        return subjects;
+    }
+
+    private String store(String folderId, Message message) {
+        String id = folderId + ":" + nextId++;
+        folders.get(folderId).put(id, message);
+        return id;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            if (!authorized(exchange.getRequestHeaders().getFirst("Authorization"))) {
+                exchange.sendResponseHeaders(401, -1);
+                return;
+            }
+            if ("OPTIONS".equals(exchange.getRequestMethod())) {
+                exchange.getResponseHeaders().add("MS-ASProtocolVersions", VERSIONS);
+                exchange.getResponseHeaders().add("MS-ASProtocolCommands", COMMANDS);
+                exchange.sendResponseHeaders(200, -1);
+                return;
+            }
+            String command = query(exchange.getRequestURI(), "Cmd");
+            byte[] body = readAll(exchange.getRequestBody());
+            Node response;
+            if ("SendMail".equals(command)) {
+                sendMail(exchange.getRequestHeaders().getFirst("Content-Type"), body);
+                response = null;
+            } else {
+                Node request = body.length == 0 ? null : Wbxml.read(body);
+                response = dispatch(command, request);
+                if (response == NOT_IMPLEMENTED) {
+                    exchange.sendResponseHeaders(501, -1);
+                    return;
+                }
+            }
+            byte[] out = response == null ? new byte[0] : Wbxml.write(response);
+            exchange.getResponseHeaders().add("Content-Type", "application/vnd.ms-sync.wbxml");
+            exchange.sendResponseHeaders(200, out.length == 0 ? -1 : out.length);
+            if (out.length > 0) {
+                OutputStream os = exchange.getResponseBody();
+                os.write(out);
+                os.close();
+            }
+        } catch (RuntimeException | InterruptedException e) {
+            e.printStackTrace();
+            exchange.sendResponseHeaders(500, -1);
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private boolean authorized(String header) {
+        if (header == null || !header.startsWith("Basic ")) {
+            return false;
+        }
+        String credentials = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8);
+        return credentials.equals(user + ":" + password);
+    }
+
+    private static final Node NOT_IMPLEMENTED = new Node(EasTag.AirSync_Sync);
+
+    private Node dispatch(String command, Node request) throws InterruptedException {
+        switch (command == null ? "" : command) {
+            case "Provision":
+                return provision(request);
+            case "FolderSync":
+                return folderSync(request);
+            case "Settings":
+                return settings(request);
+            case "GetItemEstimate":
+                return itemEstimate(request);
+            case "Sync":
+                return sync(request);
+            case "Ping":
+                return ping(request);
+            case "ItemOperations":
+                return itemOperations(request);
+            case "MoveItems":
+                return moveItems(request);
+            default:
+                return NOT_IMPLEMENTED;
+        }
+    }
+
+    /**
+     * An empty request is the remote-wipe check; a request for a policy gets a temporary key, its
+     * acknowledgement (which carries that key) the final one.
+     */
+    private Node provision(Node request) {
+        Node response = new Node(EasTag.Provision_Provision).add(EasTag.Provision_Status, "1");
+        Node policy = request.find(EasTag.Provision_Policies, EasTag.Provision_Policy);
+        if (policy != null) {
+            boolean acknowledge = policy.child(EasTag.Provision_PolicyKey) != null;
+            Node answer = new Node(EasTag.Provision_Policy)
+                    .add(EasTag.Provision_PolicyType, policy.text(EasTag.Provision_PolicyType))
+                    .add(EasTag.Provision_Status, "1")
+                    .add(EasTag.Provision_PolicyKey, acknowledge ? "2000" : "1000");
+            if (!acknowledge) {
+                answer.add(new Node(EasTag.Provision_Data).add(new Node(EasTag.Provision_EASProvisionDoc)
+                        .add(EasTag.Provision_DevicePasswordEnabled, "0")
+                        .add(EasTag.Provision_AttachmentsEnabled, "1")
+                        .add(EasTag.Provision_AllowHTMLEmail, "1")));
+            }
+            response.add(new Node(EasTag.Provision_Policies).add(answer));
+        }
+        return response;
+    }
+
+    private synchronized Node folderSync(Node request) {
+        String key = request.text(EasTag.FolderHierarchy_SyncKey);
+        Node response = new Node(EasTag.FolderHierarchy_FolderSync).add(EasTag.FolderHierarchy_Status, "1")
+                .add(EasTag.FolderHierarchy_SyncKey, "1");
+        Node changes = new Node(EasTag.FolderHierarchy_Changes);
+        if ("0".equals(key) || key == null) {
+            changes.add(EasTag.FolderHierarchy_Count, String.valueOf(FOLDERS.length));
+            for (String[] folder : FOLDERS) {
+                changes.add(new Node(EasTag.FolderHierarchy_Add).add(EasTag.FolderHierarchy_ServerId, folder[0])
+                        .add(EasTag.FolderHierarchy_ParentId, "0").add(EasTag.FolderHierarchy_DisplayName, folder[1])
+                        .add(EasTag.FolderHierarchy_Type, folder[2]));
+            }
+        } else {
+            changes.add(EasTag.FolderHierarchy_Count, "0");
+        }
+        return response.add(changes);
+    }
+
+    private Node settings(Node request) {
+        Node response = new Node(EasTag.Settings_Settings).add(EasTag.Settings_Status, "1");
+        if (request.child(EasTag.Settings_DeviceInformation) != null) {
+            response.add(new Node(EasTag.Settings_DeviceInformation).add(EasTag.Settings_Status, "1"));
+        }
+        if (request.child(EasTag.Settings_UserInformation) != null) {
+            response.add(new Node(EasTag.Settings_UserInformation).add(EasTag.Settings_Status, "1")
+                    .add(new Node(EasTag.Settings_Get).add(new Node(EasTag.Settings_EmailAddresses)
+                            .add(EasTag.Settings_SMTPAddress, user))));
+        }
+        return response;
+    }
+
+    private synchronized Node itemEstimate(Node request) {
+        Node collection = request.find(EasTag.GetItemEstimate_Collections, EasTag.GetItemEstimate_Collection);
+        String id = collection.text(EasTag.GetItemEstimate_CollectionId);
+        Map<String, Message> folder = folders.get(id);
+        Node response = new Node(EasTag.GetItemEstimate_Response);
+        if (folder == null) {
+            response.add(EasTag.GetItemEstimate_Status, "2");
+        } else {
+            response.add(EasTag.GetItemEstimate_Status, "1").add(new Node(EasTag.GetItemEstimate_Collection)
+                    .add(EasTag.GetItemEstimate_CollectionId, id)
+                    .add(EasTag.GetItemEstimate_Estimate, String.valueOf(folder.size())));
+        }
+        return new Node(EasTag.GetItemEstimate_GetItemEstimate).add(response);
+    }
+
+    private synchronized Node sync(Node request) {
+        Node collections = new Node(EasTag.AirSync_Collections);
+        for (Node collection : request.child(EasTag.AirSync_Collections).children) {
+            collections.add(syncCollection(collection));
+        }
+        return new Node(EasTag.AirSync_Sync).add(collections);
+    }
+
+    private Node syncCollection(Node collection) {
+        String id = collection.text(EasTag.AirSync_CollectionId);
+        String key = collection.text(EasTag.AirSync_SyncKey);
+        Node response = new Node(EasTag.AirSync_Collection);
+        Map<String, Message> folder = folders.get(id);
+        if (folder == null) {
+            return response.add(EasTag.AirSync_CollectionId, id).add(EasTag.AirSync_Status, "8");
+        }
+        Integer current = syncKeys.get(id);
+        if (!"0".equals(key) && (current == null || !String.valueOf(current).equals(key))) {
+            return response.add(EasTag.AirSync_CollectionId, id).add(EasTag.AirSync_Status, "3");
+        }
+        int next = "0".equals(key) ? 1 : current + 1;
+        syncKeys.put(id, next);
+        if ("0".equals(key)) {
+            delivered.put(id, new HashSet<String>());
+        }
+        Set<String> sent = delivered.get(id);
+        response.add(EasTag.AirSync_SyncKey, String.valueOf(next)).add(EasTag.AirSync_CollectionId, id)
+                .add(EasTag.AirSync_Status, "1");
+
+        Node responses = new Node(EasTag.AirSync_Responses);
+        Node clientCommands = collection.child(EasTag.AirSync_Commands);
+        if (clientCommands != null) {
+            for (Node command : clientCommands.children) {
+                applyClientCommand(id, folder, sent, command, responses);
+            }
+        }
+        if (!responses.children.isEmpty()) {
+            response.add(responses);
+        }
+
+        // server changes: only when asked for (GetChanges absent or 1) and not on the first sync
+        String getChanges = collection.text(EasTag.AirSync_GetChanges);
+        boolean wantChanges = !"0".equals(key) && !"0".equals(getChanges);
+        if (wantChanges) {
+            String windowText = collection.text(EasTag.AirSync_WindowSize);
+            int window = windowText == null ? 100 : Integer.parseInt(windowText);
+            Node commands = new Node(EasTag.AirSync_Commands);
+            int count = 0;
+            boolean more = false;
+            for (Map.Entry<String, Message> entry : folder.entrySet()) {
+                if (sent.contains(entry.getKey())) {
+                    continue;
+                }
+                if (count == window) {
+                    more = true;
+                    break;
+                }
+                commands.add(new Node(EasTag.AirSync_Add).add(EasTag.AirSync_ServerId, entry.getKey())
+                        .add(entry.getValue().toApplicationData()));
+                sent.add(entry.getKey());
+                count++;
+            }
+            for (String gone : new ArrayList<>(sent)) {
+                if (!folder.containsKey(gone)) {
+                    commands.add(new Node(EasTag.AirSync_Delete).add(EasTag.AirSync_ServerId, gone));
+                    sent.remove(gone);
+                }
+            }
+            if (more) {
+                response.add(new Node(EasTag.AirSync_MoreAvailable));
+            }
+            if (!commands.children.isEmpty()) {
+                response.add(commands);
+            }
+        }
+        return response;
+    }
+
+    private void applyClientCommand(String folderId, Map<String, Message> folder, Set<String> sent, Node command,
+            Node responses) {
+        String serverId = command.text(EasTag.AirSync_ServerId);
+        Node data = command.child(EasTag.AirSync_ApplicationData);
+        if (command.tag == EasTag.AirSync_Add) {
+            Message message = Message.fromApplicationData(data);
+            String id = store(folderId, message);
+            sent.add(id);
+            responses.add(new Node(EasTag.AirSync_Add).add(EasTag.AirSync_ClientId, command.text(EasTag.AirSync_ClientId))
+                    .add(EasTag.AirSync_ServerId, id).add(EasTag.AirSync_Status, "1"));
+        } else if (command.tag == EasTag.AirSync_Change) {
+            Message message = folder.get(serverId);
+            if (message == null) {
+                responses.add(new Node(EasTag.AirSync_Change).add(EasTag.AirSync_ServerId, serverId)
+                        .add(EasTag.AirSync_Status, "8"));
+            } else if (data != null && data.text(EasTag.Email_Read) != null) {
+                message.read = "1".equals(data.text(EasTag.Email_Read));
+            }
+        } else if (command.tag == EasTag.AirSync_Delete) {
+            Message removed = folder.remove(serverId);
+            if (removed != null) {
+                sent.remove(serverId);
+                if (!DELETED.equals(folderId)) {
+                    store(DELETED, removed);
+                }
+            } else {
+                responses.add(new Node(EasTag.AirSync_Delete).add(EasTag.AirSync_ServerId, serverId)
+                        .add(EasTag.AirSync_Status, "8"));
+            }
+        } else if (command.tag == EasTag.AirSync_Fetch) {
+            Message message = folder.get(serverId);
+            Node fetch = new Node(EasTag.AirSync_Fetch).add(EasTag.AirSync_ServerId, serverId);
+            if (message == null) {
+                fetch.add(EasTag.AirSync_Status, "8");
+            } else {
+                fetch.add(EasTag.AirSync_Status, "1").add(message.toApplicationData());
+            }
+            responses.add(fetch);
+        }
+    }
+
+    /**
+     * Answers at once when a pinged folder has messages the client has not synced, otherwise
+     * when a message arrives or the heartbeat ends.
+     */
+    private synchronized Node ping(Node request) throws InterruptedException {
+        String heartbeat = request == null ? null : request.text(EasTag.Ping_HeartbeatInterval);
+        long deadline = System.currentTimeMillis() + (heartbeat == null ? 60 : Long.parseLong(heartbeat)) * 1000;
+        List<String> ids = new ArrayList<>();
+        Node pinged = request == null ? null : request.child(EasTag.Ping_Folders);
+        if (pinged != null) {
+            for (Node folder : pinged.children) {
+                ids.add(folder.text(EasTag.Ping_Id));
+            }
+        }
+        while (true) {
+            Node changed = new Node(EasTag.Ping_Folders);
+            for (String id : ids) {
+                Map<String, Message> folder = folders.get(id);
+                Set<String> sent = delivered.get(id);
+                if (folder != null && sent != null && !sent.containsAll(folder.keySet())) {
+                    changed.add(EasTag.Ping_Folder, id);
+                }
+            }
+            if (!changed.children.isEmpty()) {
+                return new Node(EasTag.Ping_Ping).add(EasTag.Ping_Status, "2").add(changed);
+            }
+            long left = deadline - System.currentTimeMillis();
+            if (left <= 0) {
+                return new Node(EasTag.Ping_Ping).add(EasTag.Ping_Status, "1");
+            }
+            wait(left);
+        }
+    }
+
+    private synchronized Node itemOperations(Node request) {
+        Node response = new Node(EasTag.ItemOperations_Response);
+        for (Node fetch : request.children) {
+            if (fetch.tag != EasTag.ItemOperations_Fetch) {
+                continue;
+            }
+            String serverId = fetch.text(EasTag.AirSync_ServerId);
+            String collectionId = fetch.text(EasTag.AirSync_CollectionId);
+            Map<String, Message> folder = collectionId == null ? null : folders.get(collectionId);
+            Message message = folder == null ? null : folder.get(serverId);
+            Node answer = new Node(EasTag.ItemOperations_Fetch);
+            if (message == null) {
+                answer.add(EasTag.ItemOperations_Status, "6");
+            } else {
+                answer.add(EasTag.ItemOperations_Status, "1").add(EasTag.AirSync_CollectionId, collectionId)
+                        .add(EasTag.AirSync_ServerId, serverId)
+                        .add(new Node(EasTag.ItemOperations_Properties).add(message.body()));
+            }
+            response.add(answer);
+        }
+        return new Node(EasTag.ItemOperations_ItemOperations).add(EasTag.ItemOperations_Status, "1").add(response);
+    }
+
+    private synchronized Node moveItems(Node request) {
+        Node response = new Node(EasTag.Move_MoveItems);
+        for (Node move : request.children) {
+            String src = move.text(EasTag.Move_SrcMsgId);
+            Map<String, Message> from = folders.get(move.text(EasTag.Move_SrcFldId));
+            Map<String, Message> to = folders.get(move.text(EasTag.Move_DstFldId));
+            Node answer = new Node(EasTag.Move_Response).add(EasTag.Move_SrcMsgId, src);
+            Message message = from == null ? null : from.remove(src);
+            if (message == null || to == null) {
+                answer.add(EasTag.Move_Status, "1");
+            } else {
+                answer.add(EasTag.Move_Status, "3").add(EasTag.Move_DstMsgId,
+                        store(move.text(EasTag.Move_DstFldId), message));
+            }
+            response.add(answer);
+        }
+        return response;
+    }
+
+    /**
+     * Stores the MIME message in Sent Items, and in the Inbox when it is addressed to this user.
+     */
+    private synchronized void sendMail(String contentType, byte[] body) throws IOException {
+        byte[] mime = body;
+        if (contentType != null && contentType.contains("wbxml")) {
+            Node request = Wbxml.read(body);
+            mime = request.opaque(EasTag.ComposeMail_Mime);
+        }
+        Message message = Message.fromMime(new String(mime, StandardCharsets.UTF_8));
+        store(SENT, message);
+        if (message.to.toLowerCase(Locale.US).contains(user.toLowerCase(Locale.US))) {
+            store(INBOX, message.copy());
+            notifyAll();
+        }
+    }
+
+    private static String query(URI uri, String name) throws IOException {
+        String raw = uri.getRawQuery();
+        if (raw == null) {
+            return null;
+        }
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0 && pair.substring(0, eq).equals(name)) {
+                return URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
+            }
+        }
+        return null;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    /** One stored e-mail. */
+    private static class Message {
+        final String from;
+        final String to;
+        final String subject;
+        final String text;
+        final long received;
+        boolean read;
+
+        Message(String from, String to, String subject, String text, long received) {
+            this.from = from;
+            this.to = to;
+            this.subject = subject;
+            this.text = text;
+            this.received = received;
+        }
+
+        Message copy() {
+            return new Message(from, to, subject, text, received);
+        }
+
+        static Message fromMime(String mime) {
+            int split = mime.indexOf("\r\n\r\n");
+            String headers = split < 0 ? mime : mime.substring(0, split);
+            String text = split < 0 ? "" : mime.substring(split + 4);
+            return new Message(header(headers, "From"), header(headers, "To"), header(headers, "Subject"), text,
+                    System.currentTimeMillis());
+        }
+
+        static Message fromApplicationData(Node data) {
+            if (data == null) {
+                return new Message("", "", "", "", System.currentTimeMillis());
+            }
+            Node body = data.child(EasTag.AirSyncBase_Body);
+            byte[] mime = body == null ? null : body.opaque(EasTag.AirSyncBase_Data);
+            if (mime != null) {
+                return fromMime(new String(mime, StandardCharsets.UTF_8));
+            }
+            return new Message(nz(data.text(EasTag.Email_From)), nz(data.text(EasTag.Email_To)),
+                    nz(data.text(EasTag.Email_Subject)), "", System.currentTimeMillis());
+        }
+
+        private static String nz(String value) {
+            return value == null ? "" : value;
+        }
+
+        private static String header(String headers, String name) {
+            for (String line : headers.split("\r\n")) {
+                if (line.regionMatches(true, 0, name + ":", 0, name.length() + 1)) {
+                    return line.substring(name.length() + 1).trim();
+                }
+            }
+            return "";
+        }
+
+        Node toApplicationData() {
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            return new Node(EasTag.AirSync_ApplicationData)
+                    .add(EasTag.Email_To, to).add(EasTag.Email_From, from).add(EasTag.Email_Subject, subject)
+                    .add(EasTag.Email_DateReceived, format.format(new Date(received)))
+                    .add(EasTag.Email_Read, read ? "1" : "0")
+                    .add(body());
+        }
+
+        Node body() {
+            return new Node(EasTag.AirSyncBase_Body).add(EasTag.AirSyncBase_Type, "1")
+                    .add(EasTag.AirSyncBase_EstimatedDataSize, String.valueOf(text.getBytes(StandardCharsets.UTF_8).length))
+                    .add(EasTag.AirSyncBase_Data, text);
+        }
+    }
+
+    /** A WBXML element: a tag with text, opaque data or children. */
+    static class Node {
+        final EasTag tag;
+        String text;
+        byte[] opaque;
+        final List<Node> children = new ArrayList<>();
+
+        Node(EasTag tag) {
+            this.tag = tag;
+        }
+
+        Node add(Node child) {
+            children.add(child);
+            return this;
+        }
+
+        Node add(EasTag tag, String text) {
+            Node child = new Node(tag);
+            child.text = text;
+            return add(child);
+        }
+
+        Node child(EasTag tag) {
+            for (Node child : children) {
+                if (child.tag == tag) {
+                    return child;
+                }
+            }
+            return null;
+        }
+
+        Node find(EasTag... path) {
+            Node node = this;
+            for (EasTag tag : path) {
+                node = node == null ? null : node.child(tag);
+            }
+            return node;
+        }
+
+        String text(EasTag tag) {
+            Node child = child(tag);
+            if (child == null) {
+                return null;
+            }
+            if (child.text != null) {
+                return child.text;
+            }
+            return child.opaque != null ? new String(child.opaque, StandardCharsets.UTF_8) : "";
+        }
+
+        byte[] opaque(EasTag tag) {
+            Node child = child(tag);
+            if (child == null) {
+                return null;
+            }
+            return child.opaque != null ? child.opaque : (child.text == null ? new byte[0]
+                    : child.text.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /** WBXML 1.3 as ActiveSync uses it: code pages, inline strings, opaque data, no attributes. */
+    static class Wbxml {
+        static Node read(byte[] data) {
+            int[] pos = {0};
+            pos[0]++; // version
+            readInt(data, pos); // public id
+            readInt(data, pos); // charset
+            pos[0] += readInt(data, pos); // string table
+            int[] page = {0};
+            return readElement(data, pos, page);
+        }
+
+        private static Node readElement(byte[] data, int[] pos, int[] page) {
+            int b = data[pos[0]++] & 0xff;
+            while (b == 0) {
+                page[0] = data[pos[0]++] & 0xff;
+                b = data[pos[0]++] & 0xff;
+            }
+            Node node = new Node(EasTag.fromCode(page[0], b & 0x3f));
+            if ((b & 0x40) == 0) {
+                return node;
+            }
+            while (true) {
+                int next = data[pos[0]] & 0xff;
+                if (next == 0x01) {
+                    pos[0]++;
+                    return node;
+                } else if (next == 0x03) {
+                    pos[0]++;
+                    int start = pos[0];
+                    while (data[pos[0]] != 0) {
+                        pos[0]++;
+                    }
+                    String s = new String(data, start, pos[0] - start, StandardCharsets.UTF_8);
+                    pos[0]++;
+                    node.text = node.text == null ? s : node.text + s;
+                } else if (next == 0xC3) {
+                    pos[0]++;
+                    int length = readInt(data, pos);
+                    byte[] bytes = new byte[length];
+                    System.arraycopy(data, pos[0], bytes, 0, length);
+                    pos[0] += length;
+                    node.opaque = bytes;
+                } else {
+                    node.add(readElement(data, pos, page));
+                }
+            }
+        }
+
+        private static int readInt(byte[] data, int[] pos) {
+            int result = 0;
+            int b;
+            do {
+                b = data[pos[0]++] & 0xff;
+                result = (result << 7) | (b & 0x7f);
+            } while ((b & 0x80) != 0);
+            return result;
+        }
+
+        static byte[] write(Node root) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            out.write(0x03);
+            out.write(0x01);
+            out.write(0x6A);
+            out.write(0x00);
+            int[] page = {0};
+            writeElement(out, root, page);
+            return out.toByteArray();
+        }
+
+        private static void writeElement(ByteArrayOutputStream out, Node node, int[] page) {
+            int nodePage = node.tag.getCodePage().getId();
+            if (nodePage != page[0]) {
+                out.write(0x00);
+                out.write(nodePage);
+                page[0] = nodePage;
+            }
+            boolean content = node.text != null || node.opaque != null || !node.children.isEmpty();
+            out.write(node.tag.getToken() | (content ? 0x40 : 0));
+            if (!content) {
+                return;
+            }
+            if (node.text != null) {
+                out.write(0x03);
+                byte[] bytes = node.text.getBytes(StandardCharsets.UTF_8);
+                out.write(bytes, 0, bytes.length);
+                out.write(0x00);
+            }
+            if (node.opaque != null) {
+                out.write(0xC3);
+                writeInt(out, node.opaque.length);
+                out.write(node.opaque, 0, node.opaque.length);
+            }
+            for (Node child : node.children) {
+                writeElement(out, child, page);
+            }
+            out.write(0x01);
+        }
+
+        private static void writeInt(ByteArrayOutputStream out, int value) {
+            byte[] buf = new byte[5];
+            int i = buf.length;
+            do {
+                buf[--i] = (byte) ((value & 0x7f) | (i == buf.length - 1 ? 0 : 0x80));
+                value >>>= 7;
+            } while (value != 0);
+            out.write(buf, i, buf.length - i);
+        }
+    }
+}
