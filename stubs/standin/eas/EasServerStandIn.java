@@ -632,7 +632,8 @@ public class EasServerStandIn {
             pos[0]++; // version
             readInt(data, pos); // public id
             readInt(data, pos); // charset
-            pos[0] += readInt(data, pos); // string table
+            int tableLength = readInt(data, pos); // string table
+            pos[0] += tableLength;
             int[] page = {0};
             return readElement(data, pos, page);
         }

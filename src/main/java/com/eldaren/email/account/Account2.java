@@ -66,7 +66,6 @@ public class Account2 implements AccountConfig {
         return copy();
     }
 
-    @Override
     public AccountConfig copyConfig() {
         return copy();
     }
@@ -194,6 +193,33 @@ public class Account2 implements AccountConfig {
         return token;
     }
 
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    /**
+     * The login name is kept in email, and the domain (the outgoing login name) in alias.
+     */
+    @Override
+    public String getUserName() {
+        return email;
+    }
+
+    @Override
+    public void setUserName(String userName) {
+        this.email = userName;
+    }
+
+    @Override
+    public String getDomain() {
+        return alias;
+    }
+
+    @Override
+    public void setDomain(String domain) {
+        this.alias = domain;
+    }
+
     @Override
     public String getDisplayName() {
         return displayName;
@@ -311,6 +337,56 @@ public class Account2 implements AccountConfig {
     }
 
     /**
+     * The parts of a config that SetupActivity.saveAccount carries over from the config being
+     * replaced: settings (user id, token, display name), incoming server and login, outgoing
+     * server and login, and auth (certificate alias). Each copy only fills what the new config
+     * leaves empty, so values entered for the new config stay.
+     */
+    public Account2 getSettings() {
+        return this;
+    }
+
+    public Account2 getIncomingSettings() {
+        return this;
+    }
+
+    public Account2 getOutgoingSettings() {
+        return this;
+    }
+
+    public Account2 getAuthSettings() {
+        return this;
+    }
+
+    public Account2 copyFrom(Account2 settings) {
+        if (TextUtils.isEmpty(userId)) userId = settings.userId;
+        if (TextUtils.isEmpty(token)) token = settings.token;
+        if (TextUtils.isEmpty(displayName)) displayName = settings.displayName;
+        return this;
+    }
+
+    public Account2 copyIncoming(Account2 settings) {
+        if (TextUtils.isEmpty(incomingHost)) incomingHost = settings.incomingHost;
+        if (incomingPort == 0) incomingPort = settings.incomingPort;
+        if (TextUtils.isEmpty(email)) email = settings.email;
+        if (TextUtils.isEmpty(senderName)) senderName = settings.senderName;
+        return this;
+    }
+
+    public Account2 copyOutgoing(Account2 settings) {
+        if (TextUtils.isEmpty(incomingUser)) incomingUser = settings.incomingUser;
+        if (outgoingPort == 0) outgoingPort = settings.outgoingPort;
+        if (TextUtils.isEmpty(alias)) alias = settings.alias;
+        if (TextUtils.isEmpty(replyName)) replyName = settings.replyName;
+        return this;
+    }
+
+    public Account2 copyAuth(Account2 settings) {
+        if (TextUtils.isEmpty(outgoingSecurity)) outgoingSecurity = settings.outgoingSecurity;
+        return this;
+    }
+
+    /**
      * super.clone copies every field as is, so string fields are shared with the original.
      */
     public Account2 copy() {
@@ -327,27 +403,27 @@ public class Account2 implements AccountConfig {
      * sync, push-allowed and notify flags are kept. Returns this so calls can chain.
      */
     public Account2 copyFrom(Rule model) {
-        this.email = model.getEmail();
-        this.senderName = model.getSenderName();
-        this.alias = model.getAlias();
-        this.replyName = model.getReplyName();
-        this.protocol = model.getProtocol();
-        this.incomingHost = model.getIncomingHost();
-        this.incomingPort = model.getIncomingPort();
-        this.incomingUser = model.getIncomingUser();
-        this.outgoingPort = model.getOutgoingPort();
-        this.sslEnabled = model.isSslEnabled();
-        this.trustAllCerts = model.isTrustAllCerts();
-        this.autoFetch = model.isAutoFetch();
-        this.pushEnabled = model.isPushEnabled();
-        this.outgoingSecurity = model.getOutgoingSecurity();
+        this.email = model.getUsername();
+        this.senderName = model.getPassword();
+        this.alias = model.getSendUsername();
+        this.replyName = model.getSendPassword();
+        this.protocol = model.getProtocolType();
+        this.incomingHost = model.getRecvAddress();
+        this.incomingPort = model.getRecvPort();
+        this.incomingUser = model.getSendAddress();
+        this.outgoingPort = model.getSendPort();
+        this.sslEnabled = model.isFlag1();
+        this.trustAllCerts = model.isFlag2();
+        this.autoFetch = model.isFlag16();
+        this.pushEnabled = model.isFlag32();
+        this.outgoingSecurity = model.getCertAlias();
 
         return this;
     }
 
     @Override
     public Rule toRule() {
-        return ModelFactory.getInstance().createRule(email, senderName,
+        return ModelFactory.getInstance().createMailbox(email, senderName,
                 incomingHost, incomingUser, incomingPort, outgoingPort, outgoingSecurity,
                 protocol, 0, alias, replyName, sslEnabled,
                 trustAllCerts, autoFetch, pushEnabled);

@@ -32,49 +32,49 @@ public class AccountSettingsBuilder extends Account2 {
         }
     }
 
-    public void setAddress(String address) {
+    public void setOAuthAccessToken(String address) {
         this.address = address;
     }
 
-    public void setSecurity(String security) {
+    public void setOAuthRefreshToken(String security) {
         this.security = security;
     }
 
-    public void setPort(int port) {
+    public void setOAuthExpiresIn(int port) {
         this.port = port;
     }
 
-    public void setLoginName(String loginName) {
+    public void setOAuthTokenType(String loginName) {
         this.loginName = loginName;
     }
 
     @Override
-    public Rule build() {
+    public Rule toRule() {
         // The authenticator is looked up by displayName. Without one, or without a session, the
         // full field set is used. Otherwise only the email, login, server fields, authenticator
-        // and session token are passed.
+        // and whether the session goes through its proxy are passed.
         final OAuthAuthenticator authenticator = findAccountProvider();
         if (authenticator == null || authenticator.getSession() == null)
-            return ModelFactory.getInstance().create(email, protocol, incomingHost, incomingPort, incomingUser,
+            return ModelFactory.getInstance().createRemoteMessage(email, protocol, incomingHost, incomingPort, incomingUser,
                     outgoingPort, sslEnabled, trustAllCerts, autoFetch, pushEnabled, loginName,
                     address, security, port, authenticator);
-        return ModelFactory.getInstance().createForSession(
+        return ModelFactory.getInstance().createMessage(
                     email,
                     loginName,
                     address,
                     security,
                     port,
                     authenticator,
-                    authenticator.getSession().getToken());
+                    authenticator.getSession().usesProxy());
     }
 
     public AccountSettingsBuilder readFrom(Rule rule) {
         // Only identity fields and the four server fields are read. Connection fields set in the
         // constructor are kept.
-        email = rule.getEmail();
-        senderName = rule.getSenderName();
-        alias = rule.getAlias();
-        replyName = rule.getReplyName();
+        email = rule.getUsername();
+        senderName = rule.getPassword();
+        alias = rule.getSendUsername();
+        replyName = rule.getSendPassword();
         address = rule.getName();
         security = rule.getValue();
         port = rule.getPriority();

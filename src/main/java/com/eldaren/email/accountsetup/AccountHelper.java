@@ -205,7 +205,7 @@ public class AccountHelper {
             Account[] accounts = accountManager.getAccountsByType("cn.eldaren.himail");
             for (Account account : accounts) {
                 try {
-                    MailStore.getInstance().getAccount(account.name);
+                    MailStore.getInstance().getAccountByEmail(account.name);
                 } catch (EntityException e) {
                     removeAccountAsync(context, account.name, null);
                 }

@@ -20,7 +20,7 @@ public class FolderIconResolver {
             iconResId = R.drawable.ic_sidebar_sent;
         } else if (folder.isTrash()) {
             iconResId = R.drawable.ic_sidebar_delete;
-        } else if (folder.isJunk()) {
+        } else if (folder.isSpam()) {
             iconResId = R.drawable.ic_sidebar_junk;
         } else if (folder.isOutbox()) {
             iconResId = R.drawable.ic_sidebar_outbox;

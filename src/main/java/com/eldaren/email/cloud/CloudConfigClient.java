@@ -169,8 +169,8 @@ public class CloudConfigClient {
         for (Folder inbox : inboxes) {
             try {
                 JSONObject waitingForInboxTime = new JSONObject();
-                List<Pair<String, String>> params = SetupUtils.buildAccountParams(inbox.getRemoteId(), inbox.getSettingsInfo());
-                for (Pair<String, String> param : params) {
+                List<Pair<String, Object>> params = SetupUtils.buildAccountParams(inbox.getEmailAddress(), inbox.getSettingsInfo());
+                for (Pair<String, Object> param : params) {
                     waitingForInboxTime.put(param.first, param.second);
                 }
                 waitingForInboxTimes.put(waitingForInboxTime);

@@ -21,11 +21,11 @@ public class UserHelpReporter {
     public static boolean reportUserHelp(String helpProblem, String contactInfo, String email, String problemType, String problemPath) {
         HashMap<String, Object> paramMap = new HashMap<String, Object>();
         CloudRequest.addDeviceInfo(paramMap);
-        Iterator iterator = MailStore.getInstance().getFolders().iterator();
+        Iterator iterator = MailStore.getInstance().getAccounts().iterator();
         String folderName = "";
         while (iterator.hasNext()) {
             // Folder remote ids are joined with a trailing comma, e.g. "a,b,".
-            folderName = folderName + ((Folder) iterator.next()).getRemoteId() + ",";
+            folderName = folderName + ((Folder) iterator.next()).getEmailAddress() + ",";
         }
         CloudRequest.putParam(paramMap, "Email", email == null ? "" : email);
         CloudRequest.putParam(paramMap, "ContactInfo", contactInfo == null ? "" : contactInfo);

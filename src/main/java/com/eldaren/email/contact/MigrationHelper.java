@@ -508,7 +508,7 @@ public class MigrationHelper {
 
     /**
      * Only SpecialFolder entries with sync enabled and an interval of -2 receive a new SyncConfig
-     * built from Defaults.DEFAULT_PORT_B.
+     * built from Defaults.DEFAULT_SYNC_FREQUENCY.
      */
     private static void fixExchangeSyncInterval() {
         List<MailAccount> containers = MailStore.getInstance().getAccounts();
@@ -516,7 +516,7 @@ public class MigrationHelper {
             if((container instanceof MailAccount.SpecialFolder)
                     && ((MailAccount.SpecialFolder) container).isSyncEnabled()
                     && -2 == container.getSyncConfig().getInterval()) {
-                container.setSyncEngine(new SyncConfig(Defaults.DEFAULT_PORT_B.intValue()));
+                container.setSyncEngine(new SyncConfig(Defaults.DEFAULT_SYNC_FREQUENCY.intValue()));
             }
         }
     }
@@ -558,7 +558,7 @@ public class MigrationHelper {
                 else if (originalPath.startsWith("/external_notifications")) {
                     // Without a public notifications directory, path stays null and the setting
                     // falls back to type 2.
-                    File externalNotifications = AppRuntime.getPublicDirectory(Environment.DIRECTORY_NOTIFICATIONS);
+                    File externalNotifications = AppRuntime.getExternalStoragePublicDir(Environment.DIRECTORY_NOTIFICATIONS);
                     if (externalNotifications != null) {
                         path = originalPath.replaceFirst(
                                 "/external_notifications",

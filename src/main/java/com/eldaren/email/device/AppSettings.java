@@ -543,7 +543,7 @@ public class AppSettings {
     }
 
     private static String sortingKey(Container account, Account3 mailbox) {
-        return "sortingType_" + (account == null ? null : account.getId2()) + "_" + mailbox.getId2();
+        return "sortingType_" + (account == null ? null : account.getId()) + "_" + mailbox.getId2();
     }
 
     /**

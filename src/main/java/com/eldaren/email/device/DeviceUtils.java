@@ -15,7 +15,7 @@ import android.util.Log;
 
 import com.eldaren.email.accountsetup.AppRuntime;
 import com.eldaren.email.accountsetup.Permissions;
-import com.eldaren.email.helper.Sha1Hash;
+import com.eldaren.email.utils.common.HashUtility;
 import com.eldaren.email.log.Logger2;
 
 import java.io.BufferedReader;
@@ -293,10 +293,10 @@ public class DeviceUtils {
                 androidId = UUID.randomUUID().toString();
             }
 
-            rawDeviceName = Sha1Hash.hashToDigits(androidId);
+            rawDeviceName = HashUtility.sha1Hash(androidId);
             // Needs a package name with at least two dot-separated parts: "com.eldaren.email"
             // contributes "eldaren".
-            hashedDeviceName = Sha1Hash.hashToDigits(AppRuntime.getContext().getPackageName().split("\\.")[1]
+            hashedDeviceName = HashUtility.sha1Hash(AppRuntime.getContext().getPackageName().split("\\.")[1]
                     + androidId);
         } else {
             rawDeviceName = deviceName;

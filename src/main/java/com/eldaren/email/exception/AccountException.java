@@ -39,7 +39,7 @@ public class AccountException extends BaseMailException {
     public Folder getAccount(){
         Folder account = null;
         try {
-            account = MailStore.getInstance().findFolderById(this.accountId);
+            account = MailStore.getInstance().getFolderById(this.accountId);
         } catch (EntityException ignored) {
         }
         return account;

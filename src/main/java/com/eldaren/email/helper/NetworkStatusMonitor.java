@@ -71,9 +71,10 @@ public class NetworkStatusMonitor {
     }
 
     /**
-     * Reads the state again and tells the listeners if it changed.
+     * Reads the state again, tells the listeners if it changed, and returns whether a network is
+     * connected.
      */
-    public void refresh() {
+    public boolean refresh() {
         boolean wasConnected = connected;
         boolean wasMetered = metered;
         readState();
@@ -82,6 +83,7 @@ public class NetworkStatusMonitor {
                 listener.onNetworkStateChanged(connected, metered);
             }
         }
+        return connected;
     }
 
     public void addListener(NetworkStateListener listener) {

@@ -32,9 +32,9 @@ public abstract class RemoteTask extends AccountJob {
     protected void onFinished(TaskResult taskResult) {
         if (callback != null) {
             if (taskResult.isSuccess()) {
-                callback.onComplete(result);
+                callback.onSuccess(result);
             } else {
-                callback.onError(taskResult.getError());
+                callback.onFailure(taskResult.getError());
             }
         }
         super.onFinished(taskResult);

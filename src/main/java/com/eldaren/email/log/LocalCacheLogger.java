@@ -156,20 +156,20 @@ abstract class LocalCacheLogger extends FileLogger{
 
             builder.append("\r\n=====================================");
             MailStore store = MailStore.getInstance();
-            Collection<Folder> accounts = store.getAccounts();
+            Collection<? extends Folder> accounts = store.getAccounts();
             builder.append("\r\nAccounts: ").append(accounts.size());
             for(Folder account : accounts) {
-                builder.append("\r\n>>> ").append(account.getRemoteId()).append("(").append(account.getName()).append(")");
+                builder.append("\r\n>>> ").append(account.getEmailAddress()).append("(").append(account.getName()).append(")");
 
                 Rule settings = account.getSettingsInfo();
-                builder.append("\r\n    ").append("Receive server: ").append(settings.getRecvHost()).append(":").append(settings.getRecvPort()).append(" SSL(TLS): ").append(settings.isRecvSsl());
-                builder.append("\r\n    ").append("Send server: ").append(settings.getSendHost()).append(":").append(settings.getSendPort()).append(" SSL(TLS): ").append(settings.isSendSsl());
+                builder.append("\r\n    ").append("Receive server: ").append(settings.getRecvAddress()).append(":").append(settings.getRecvPort()).append(" SSL(TLS): ").append(settings.isFlag1());
+                builder.append("\r\n    ").append("Send server: ").append(settings.getSendAddress()).append(":").append(settings.getSendPort()).append(" SSL(TLS): ").append(settings.isFlag16());
 
                 if (account instanceof Folder.RemoteFolder) {
-                    builder.append("\r\n    ").append("Protocol version: ").append(account.getServerName());
+                    builder.append("\r\n    ").append("Protocol version: ").append(account.getProtocolVersion());
                 }
 
-                Collection<Message2> folders = account.getSubfolders();
+                Collection<? extends Message2> folders = account.getSubfolders();
                 for (Message2 message : folders) {
                     builder.append("\r\n    ").append(message.getName()).append("(").append(message.getSubject()).append(")").append(": ").append(message.getTotalCount()).append(" conversation: ").append(message.getConversationCount());
                 }

@@ -3,7 +3,7 @@ package com.eldaren.email.log;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.eldaren.email.sync.model.Account;
+import com.eldaren.email.sync.model.Folder;
 import com.eldaren.email.sync.model.MailStore;
 import com.eldaren.email.sync.model.Message2;
 import com.eldaren.email.sync.model.Rule;
@@ -182,28 +182,28 @@ public class LocalFileLogger extends FileLogger {
             header = super.buildHeader();
             header.append("\r\n=====================================");
 
-            Collection<Account> accounts = MailStore.getInstance().getAccounts();
+            Collection<? extends Folder> accounts = MailStore.getInstance().getAccounts();
             String accountIdName = "\r\nAccounts: ";
             header.append(accountIdName).append(accounts.size());
-            for (Account account : accounts) {
-                accountIdName = "\r\n>>> " + account.getRemoteId() +
+            for (Folder account : accounts) {
+                accountIdName = "\r\n>>> " + account.getEmailAddress() +
                         "(" + account.getName() + ")";
                 header.append(accountIdName);
 
                 Rule serverInfo = account.getSettingsInfo();
-                header.append("\r\n    ").append("Receive server: ").append(serverInfo.getReceiveServer())
-                        .append(":").append(serverInfo.getReceivePort())
-                        .append(" SSL(TLS): ").append(serverInfo.getReceiveSsl());
-                header.append("\r\n    ").append("Send server: ").append(serverInfo.getSendServer())
+                header.append("\r\n    ").append("Receive server: ").append(serverInfo.getRecvAddress())
+                        .append(":").append(serverInfo.getRecvPort())
+                        .append(" SSL(TLS): ").append(serverInfo.isFlag1());
+                header.append("\r\n    ").append("Send server: ").append(serverInfo.getSendAddress())
                         .append(":").append(serverInfo.getSendPort())
-                        .append(" SSL(TLS): ").append(serverInfo.getSendSsl());
-                // The protocol version is listed only for Account.RemoteFolder accounts.
-                if (account instanceof Account.RemoteFolder) {
-                    header.append("\r\n    ").append("Protocol version: ").append(account.getServerName());
+                        .append(" SSL(TLS): ").append(serverInfo.isFlag16());
+                // The protocol version is listed only for Folder.RemoteFolder accounts.
+                if (account instanceof Folder.RemoteFolder) {
+                    header.append("\r\n    ").append("Protocol version: ").append(account.getProtocolVersion());
                 }
                 for (Message2 folder : account.getSubfolders()) {
                     header.append("\r\n    ").append(folder.getDisplayName()).append("(").append(folder.getSubject()).append(")").
-                            append(": ").append(folder.getMessageCount()).append(" conversation: ").append(folder.getConversationCount());
+                            append(": ").append(folder.getTotalCount()).append(" conversation: ").append(folder.getConversationCount());
                 }
             }
         } catch (Throwable e) {

@@ -64,7 +64,7 @@ public class LoginTask implements Lifecycle{
                     "LoginTask",
                     "start() >>> email = %s, user name = %s",
                     params.email,
-                    params.config.getUserName()
+                    params.config.getUsername()
             );
         }
 
@@ -91,7 +91,7 @@ public class LoginTask implements Lifecycle{
                     "LoginTask",
                     "cancel() >>> email = %s, user name = %s",
                     params.email,
-                    params.config.getUserName()
+                    params.config.getUsername()
             );
         }
 
@@ -111,7 +111,7 @@ public class LoginTask implements Lifecycle{
                             "LoginTask",
                             "resume() >>> email = %s, user name = %s, state = %s",
                             params.email,
-                            params.config.getUserName(),
+                            params.config.getUsername(),
                             state
                     );
                 }
@@ -174,7 +174,7 @@ public class LoginTask implements Lifecycle{
                     "LoginTask",
                     "validate() >>> email = %s, user name = %s",
                     params.email,
-                    params.config.getUserName()
+                    params.config.getUsername()
             );
         }
 
@@ -194,7 +194,7 @@ public class LoginTask implements Lifecycle{
                     "LoginTask",
                     "resolveUserInfo() >>> email = %s, user name = %s",
                     params.email,
-                    account.getSettingsInfo().getUserName()
+                    account.getSettingsInfo().getUsername()
             );
         }
 
@@ -207,7 +207,7 @@ public class LoginTask implements Lifecycle{
                     "LoginTask",
                     "syncFolder() >>> email = %s, user name = %s",
                     account.getRemoteId(),
-                    account.getSettingsInfo().getUserName()
+                    account.getSettingsInfo().getUsername()
             );
         }
 
@@ -339,7 +339,7 @@ public class LoginTask implements Lifecycle{
                     // Drops the validation result if the task was cancelled meanwhile.
                     if(!isFinished()){
 
-                        Logger2.record(Logger2.Category.LOGIN, "Login: %s, %s", params.config.getUserName(), result.toString());
+                        Logger2.record(Logger2.Category.LOGIN, "Login: %s, %s", params.config.getUsername(), result.toString());
                         Logger2.record(Logger2.Category.LOGIN, "Config: %s", params.config.describe());
 
                         if(result.status == ConnectStatus.SUCCESS){
@@ -392,7 +392,7 @@ public class LoginTask implements Lifecycle{
                     task.removeListener(FolderSyncCallback.this);
 
                     if(!isFinished()) {
-                        Logger2.record(Logger2.Category.LOGIN, "Folder sync: %s, %s", params.config.getUserName(), result.toString());
+                        Logger2.record(Logger2.Category.LOGIN, "Folder sync: %s, %s", params.config.getUsername(), result.toString());
                         Logger2.record(Logger2.Category.LOGIN, "Config: %s", params.config.describe());
 
                         switch (result.getType()) {
@@ -476,7 +476,7 @@ public class LoginTask implements Lifecycle{
                         Logger2.Category.LOGIN,
                         "Resolved user info: email = %s, user name = %s, exception = %s",
                         account.getRemoteId(),
-                        account.getSettingsInfo().getUserName(),
+                        account.getSettingsInfo().getUsername(),
                         protocolException2.getMessage()
                 );
             } catch (SyncException syncException ) {
@@ -502,15 +502,15 @@ public class LoginTask implements Lifecycle{
                     if(!isFinished() && result != null){
                         switch (result){
                             case ERROR_POLICY_ACTIVESYNC:
-                                setState(State.FINISHED);
+                                LoginTask.this.setState(State.FINISHED);
                                 callback.onPolicyError(account);
                                 break;
                             case ERROR_WRONG_PASSWORD:
-                                setState(State.FINISHED);
+                                LoginTask.this.setState(State.FINISHED);
                                 callback.onError(MailError.wrongPassword());
                                 break;
                             case ERROR_POLICY_INTENET:
-                                setState(State.ENFORCED);
+                                LoginTask.this.setState(State.ENFORCED);
                                 resume();
                                 break;
                             case INFO_RESOLVED:
@@ -520,7 +520,7 @@ public class LoginTask implements Lifecycle{
                                                 Logger2.Category.LOGIN,
                                                 "Resolved user info email = %s, user name = %s",
                                                 account.getRemoteId(),
-                                                account.getSettingsInfo().getUserName()
+                                                account.getSettingsInfo().getUsername()
                                         );
                                     }
 
@@ -538,7 +538,7 @@ public class LoginTask implements Lifecycle{
                                 if(existing != null) {
                                     finishWithAccount(existing);
                                 } else {
-                                    setState(State.USER_INFO_RESOLVED);
+                                    LoginTask.this.setState(State.USER_INFO_RESOLVED);
                                     resume();
                                 }
                                 break;

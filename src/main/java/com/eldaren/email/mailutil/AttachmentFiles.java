@@ -3,7 +3,7 @@ package com.eldaren.email.mailutil;
 import com.eldaren.email.codec.TextUtils2;
 import com.eldaren.email.log.Logger2;
 import com.eldaren.email.send.dto.MessageDetail;
-import com.eldaren.email.model.AttachmentEntity;
+import com.eldaren.email.model.Attachment;
 import com.eldaren.email.platform.storage.PathProvider;
 import com.eldaren.email.sync.model.EmailSummary;
 
@@ -170,9 +170,10 @@ public class AttachmentFiles {
     public static void matchAttachmentsByName(List<? extends EmailSummary> tagAttachments,
                                               List<MessageDetail> messageAttachments) {
         for (EmailSummary attachment : tagAttachments) {
-            // Every element must be an AttachmentEntity, or the cast throws.
-            AttachmentEntity attachModel = (AttachmentEntity) attachment;
-            boolean needMatch = TextUtils2.isEmpty(attachModel.getFileId());
+            // Every element must be a model Attachment, or the cast throws. Its file id is the
+            // location the attachment is downloaded by.
+            Attachment attachModel = (Attachment) attachment;
+            boolean needMatch = TextUtils2.isEmpty(attachModel.getLocationRef());
             if (!needMatch) {
                 continue;
             }
@@ -186,22 +187,24 @@ public class AttachmentFiles {
             }
             // A file id is copied only on exactly one match. Ambiguous or missing matches leave
             // the id empty. matchedAttach is non-null whenever the count is 1.
-            if (1 == matchCount && !TextUtils2.isEmpty(matchedAttach.getFileId())) {
-                attachModel.setFileId(matchedAttach.getFileId());
+            // A detail holds the name in itemKey, the type in parentKey and the location in
+            // mimeType, as MetaConverter.toAttachmentMeta reads them.
+            if (1 == matchCount && !TextUtils2.isEmpty(matchedAttach.getMimeType())) {
+                attachModel.setLocation(matchedAttach.getMimeType());
             }
         }
     }
 
     public static boolean isSameAttachment(EmailSummary attachment, MessageDetail msgDetailAttach) {
         String attachName = attachment.getFileName();
-        String attachType = attachment.getContentType();
+        String attachType = attachment.getMimeType();
         // Both sides blank counts as a match, so null and "" are equal here. The same rule applies
         // to the content type.
-        boolean nameMatch = (TextUtils2.isEmpty(attachName) && TextUtils2.isEmpty(msgDetailAttach.getName())) ||
-                            TextUtils2.contentEquals(attachName, msgDetailAttach.getName());
+        boolean nameMatch = (TextUtils2.isEmpty(attachName) && TextUtils2.isEmpty(msgDetailAttach.getItemKey())) ||
+                            TextUtils2.contentEquals(attachName, msgDetailAttach.getItemKey());
 
-        boolean typeMatch = (TextUtils2.isEmpty(attachType) && TextUtils2.isEmpty(msgDetailAttach.getContentType())) ||
-                            TextUtils2.contentEquals(attachType, msgDetailAttach.getContentType());
+        boolean typeMatch = (TextUtils2.isEmpty(attachType) && TextUtils2.isEmpty(msgDetailAttach.getParentKey())) ||
+                            TextUtils2.contentEquals(attachType, msgDetailAttach.getParentKey());
         return nameMatch && typeMatch;
     }
 }

@@ -147,6 +147,14 @@ public class EmailAddress implements ServerConfig, Serializable {
 		return !TextUtils2.isEmpty(personal) ? EncodedWordDecoder.decode(personal) : personal;
 	}
 
+	/**
+	 * Splits a valid address at its single '@': index 0 is the local part, index 1 the domain.
+	 */
+	public static String[] splitAddress(String address) {
+		int index = address.indexOf('@');
+		return new String[] { address.substring(0, index), address.substring(index + 1) };
+	}
+
 	public static boolean isValid(String address) {
 		return isValidAddress(address, false);
 	}

@@ -1289,6 +1289,11 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         return Defaults.firstNonNull(meta.getEmailAddress(), "");
     }
 
+    @Override
+    public String getRemoteId() {
+        return getEmailAddress();
+    }
+
     /**
      * Null or a case-only change is ignored.
      */
@@ -1902,7 +1907,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         // Mailboxes are started even when email auto sync is off. Pending message operations are
         // resumed only when it is on.
         List<Mailbox> mailboxes = getPushMailboxes();
-        // Collections.sort is stable, so priority mailboxes move to the front while the others
+        // Collections.sort is stable, so the inbox moves to the front while the others
         // keep their getSubfolders() order.
         Collections.sort(mailboxes, new Comparator() {
             @Override
@@ -1912,9 +1917,9 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
 
             private int compareMailboxes(Mailbox mailbox1, Mailbox mailbox2) {
                 int returnValue = 0;
-                if (mailbox1.isPriority()) {
+                if (mailbox1.isInbox()) {
                     returnValue = -1;
-                } else if (mailbox2.isPriority()) {
+                } else if (mailbox2.isInbox()) {
                     returnValue = 1;
                 }
                 return returnValue;
@@ -2944,7 +2949,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         }
 
         @Override
-        public TaskStatusChecker fetchOof(final boolean setOOFupdate, final Folder.RemoteFolder.RemoteFolderCallback callback) {
+        public TaskStatusChecker load(final boolean setOOFupdate, final Folder.RemoteFolder.RemoteFolderCallback callback) {
             // An account without Settings support fails the task with EasException. A cancel
             // request makes execute() return false.
             RemoteTask fetchJob = new RemoteTask(this, callback) {
@@ -2963,7 +2968,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         }
 
         @Override
-        public TaskStatusChecker updateOof(final SyncState syncState, final Folder.RemoteFolder.RemoteFolderCallback callback) {
+        public TaskStatusChecker save(final SyncState syncState, final Folder.RemoteFolder.RemoteFolderCallback callback) {
             RemoteTask fetchJob = new RemoteTask(this, callback) {
                 @Override
                 protected boolean execute() throws EasException, EasException2.EasParseException, StoreException, UnsupportedEncodingException {

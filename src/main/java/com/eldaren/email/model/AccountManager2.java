@@ -310,11 +310,11 @@ public class AccountManager2 extends MailStore {
      */
     @Override
     public void addAccount(Folder folder) {
-        ((Account2)folder).prepareForRemoval();
+        ((Account2)folder).ensureVersion();
         accounts.add(((Account2) folder));
-        ((Account2)folder).notifyRemoved();
+        ((Account2)folder).save();
         rootFolder.onFolderAdded(folder);
-        ((Account2)folder).getWorker().shutdown();
+        ((Account2)folder).getWorker().refreshSyncFrequency();
         notifyAccountAdded(folder);
     }
 
@@ -531,7 +531,7 @@ public class AccountManager2 extends MailStore {
     @Override
     public void addContact(Tag contact) {
         contacts.putContact(((Contact) contact));
-        ((Contact) contact).notifyRemoved();
+        ((Contact) contact).save();
         notifyContactAdded(contact);
     }
 

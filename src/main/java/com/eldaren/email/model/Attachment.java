@@ -6,7 +6,6 @@ import com.eldaren.email.api.model.IAccount;
 import com.eldaren.email.api.model.IAttachment;
 import com.eldaren.email.api.model.IMailbox;
 import com.eldaren.email.api.model.IMessage;
-import com.eldaren.email.api.model.ValueUtils;
 import com.eldaren.email.common.TextUtils;
 import com.eldaren.email.model.meta.IAttachmentMeta;
 import com.eldaren.email.model.meta.IEntityMeta;

@@ -125,7 +125,7 @@ public class Contact extends Entity2 implements Tag {
     }
 
     @Override
-    public String getName() {
+    public String getName2() {
         return getContactMeta().getName();
     }
 
@@ -150,6 +150,21 @@ public class Contact extends Entity2 implements Tag {
         String email = getContactMeta().getEmailAddress();
         // Never null. ContactStore lower-cases this value for its email lookup.
         return TextUtils2.isEmpty(email) ? "" : email;
+    }
+
+    /**
+     * The contact's address, as getKey gives it.
+     */
+    public String getEmail() {
+        return getKey();
+    }
+
+    /**
+     * Whether the address belongs in MailStore's contact email set: the 0x200 type bit that
+     * setVisible keeps that set in step with.
+     */
+    public boolean isEmailValid() {
+        return isVisible();
     }
 
     @Override
@@ -181,11 +196,10 @@ public class Contact extends Entity2 implements Tag {
         notifyContactListeners(mark);
     }
 
-    @Override
     public void setDisplayName(String displayName) {
         // Writes only on a real change. The name and both pinyin forms are saved together in one
         // unit of work, so they stay in step.
-        if (!TextUtils2.equals(displayName, getContactMeta().getDisplayName())) {
+        if (!TextUtils2.contentEquals(displayName, getContactMeta().getDisplayName())) {
             UnitOfWork.begin();
             try {
                 getContactMeta().setDisplayName(displayName);
@@ -218,7 +232,7 @@ public class Contact extends Entity2 implements Tag {
     }
 
     public void setNickName(String nickName) {
-        if (!TextUtils2.equals(nickName, getContactMeta().getNickName())) {
+        if (!TextUtils2.contentEquals(nickName, getContactMeta().getNickName())) {
             UnitOfWork.begin();
             try {
                 getContactMeta().setNickName(nickName);
@@ -231,7 +245,7 @@ public class Contact extends Entity2 implements Tag {
     }
 
     public void setName(String name) {
-        if (!TextUtils2.equals(name, getContactMeta().getName())) {
+        if (!TextUtils2.contentEquals(name, getContactMeta().getName())) {
             UnitOfWork.begin();
             try {
                 getContactMeta().setName(name);
@@ -244,7 +258,7 @@ public class Contact extends Entity2 implements Tag {
     }
 
     public void setName2(String name2) {
-        if (!TextUtils2.equals(name2, getContactMeta().getName2())) {
+        if (!TextUtils2.contentEquals(name2, getContactMeta().getName2())) {
             UnitOfWork.begin();
             try {
                 getContactMeta().setName2(name2);
@@ -257,7 +271,7 @@ public class Contact extends Entity2 implements Tag {
     }
 
     public void setCompany(String company) {
-        if (!TextUtils2.equals(company, getContactMeta().getCompany())) {
+        if (!TextUtils2.contentEquals(company, getContactMeta().getCompany())) {
             UnitOfWork.begin();
             try {
                 getContactMeta().setCompany(company);
@@ -281,7 +295,7 @@ public class Contact extends Entity2 implements Tag {
     }
 
     public void setPhoneNumber(String phone) {
-        if (!TextUtils2.equals(phone, getContactMeta().getPhoneNumber())) {
+        if (!TextUtils2.contentEquals(phone, getContactMeta().getPhoneNumber())) {
             getContactMeta().setPhoneNumber(phone);
         }
     }

@@ -334,7 +334,7 @@ public class HostAuth extends Entity2 implements Rule{
 
     @Override
     public boolean isFlag1() {
-        // The values passed to hasBit match the masks set in createFromParams.
+        // The values passed to containsFlag match the masks set in createFromParams.
         return ValueUtils.containsFlag(getFlags(), 1);
     }
 
@@ -351,6 +351,33 @@ public class HostAuth extends Entity2 implements Rule{
     @Override
     public boolean isFlag32() {
         return ValueUtils.containsFlag(getFlags(), 32);
+    }
+
+    /**
+     * The incoming server uses SSL (bit 1) or TLS (bit 2); the outgoing (SMTP) server SSL (bit
+     * 0x10) or TLS (bit 0x20), the bits SetupUtils reports as IncomingUseSSL ... OutgoingUseTLS.
+     */
+    public boolean isSsl() {
+        return ValueUtils.containsFlag(getFlags(), 1);
+    }
+
+    public boolean isTls() {
+        return ValueUtils.containsFlag(getFlags(), 2);
+    }
+
+    public boolean isSmtpSsl() {
+        return ValueUtils.containsFlag(getFlags(), 0x10);
+    }
+
+    public boolean isSmtpTls() {
+        return ValueUtils.containsFlag(getFlags(), 0x20);
+    }
+
+    /**
+     * The incoming server's host.
+     */
+    public String getServerAddress() {
+        return getRecvAddress();
     }
 
     @Override

@@ -1,14 +1,28 @@
 package com.eldaren.email.model;
 
+import com.eldaren.email.api.model.IAttachment;
+import com.eldaren.email.codec.TextUtils2;
+import com.eldaren.email.log.Logger2;
+import com.eldaren.email.log.Logger2.LogCategory;
+import com.eldaren.email.model.Operation.MarkOperation;
+import com.eldaren.email.model.Operation.RetryableOperation;
 import com.eldaren.email.model.meta.IBodyMeta;
 import com.eldaren.email.model.meta.IMessageMeta;
 import com.eldaren.email.platform.database.MetaManager;
 import com.eldaren.email.sync.model.Defaults;
+import com.eldaren.email.sync.model.EmailSummary;
 import com.eldaren.email.sync.model.MessageItem;
 import com.eldaren.email.sync.model.MessageListenerAdapter;
+import com.eldaren.email.sync.model.Thread;
+import com.eldaren.email.send.dto.TaskFlag;
+import com.eldaren.email.sync.model.TaskState2;
+import com.eldaren.email.sync.model.Range;
+import com.google.gson.Gson;
+import com.eldaren.email.worker.AccountWorker;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
@@ -22,6 +36,12 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
     private Mailbox mailbox;
     private BodyEntity body;
     protected final List<Attachment> attachments = new ArrayList<Attachment>();
+    private Conversation conversation;
+    private Mailbox serverMailbox;
+    private PendingOperationQueue operationQueue;
+    private SendMessageHandler scheduledSend;
+    private TaskState2 sendStatus;
+    private Range sendProgress;
 
     MailMessage(IMessageMeta meta) {
         // Passes true only for a meta id above zero.
@@ -201,5 +221,458 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
 
     public List<Attachment> getAttachments2() {
         return new ArrayList<Attachment>(attachments);
+    }
+
+    /**
+     * Flag 67108864 marks a clear-signed message, as MessageBridge chooses; every other message is
+     * an SmimeMessage, which unpacks S/MIME content only when the message carries it.
+     */
+    public static MailMessage fromMeta(IMessageMeta meta) {
+        int flags = Defaults.firstNonNull(meta.getFlags(), Integer.valueOf(0)).intValue();
+        if ((flags & 67108864) == 67108864) {
+            return new ClearSignedMessage(meta);
+        }
+        return new SmimeMessage(meta);
+    }
+
+    /**
+     * A new, read, unsaved message with no flags, stamped with the current time.
+     */
+    public static MailMessage createDraft() {
+        IMessageMeta meta = MetaManager.getFactory().createMessageMeta();
+        meta.setFlagRead(true);
+        meta.setTimeStamp(System.currentTimeMillis());
+        return fromMeta(meta);
+    }
+
+    public long getId() {
+        return getId2();
+    }
+
+    public long getEntityId() {
+        return getId2();
+    }
+
+    public IMessageMeta getMessageMeta() {
+        return meta;
+    }
+
+    public Long getServerTimeStamp() {
+        return meta.getServerTimeStamp();
+    }
+
+    public boolean hasFlags(int flags) {
+        return hasFlag(flags);
+    }
+
+    public void setFlagLoaded(int flagLoaded) {
+        meta.setFlagLoaded(flagLoaded);
+    }
+
+    /**
+     * Loaded means the whole body is there (flag 3); marking a message not loaded sets it back to
+     * 1, so the body jobs fetch it again.
+     */
+    public boolean isLoaded() {
+        return getFlagLoaded() == 3;
+    }
+
+    public void setLoaded(boolean loaded) {
+        setFlagLoaded(loaded ? 3 : 1);
+    }
+
+    public boolean isFavorite() {
+        return Defaults.firstNonNull(meta.getFlagFavorite(), Boolean.FALSE).booleanValue();
+    }
+
+    public void setFavorite(boolean favorite) {
+        meta.setFlagFavorite(favorite);
+    }
+
+    public boolean hasAttachment() {
+        return Defaults.firstNonNull(meta.getFlagAttachment(), Boolean.FALSE).booleanValue();
+    }
+
+    public String getTo() {
+        return meta.getToList();
+    }
+
+    public void setTo(String to) {
+        meta.setToList(to);
+    }
+
+    public String getFrom() {
+        return meta.getFromList();
+    }
+
+    public void setSnippet(String snippet) {
+        meta.setSnippet(snippet);
+    }
+
+    public String getConversationId() {
+        return meta.getConversationId();
+    }
+
+    public Long getTitleKey() {
+        return meta.getTitleKey();
+    }
+
+    public String getClientId() {
+        return meta.getClientId();
+    }
+
+    public void setReferenceItemId(String referenceItemId) {
+        meta.setReferenceItemId(referenceItemId);
+    }
+
+    public void setGmailId(String gmailId) {
+        meta.setGmailMessageId(gmailId);
+    }
+
+    public int getLastTruncationSize() {
+        return Defaults.firstNonNull(meta.getLastTruncationSize(), Integer.valueOf(0)).intValue();
+    }
+
+    public void setLastTruncationSize(int size) {
+        meta.setLastTruncationSize(size);
+    }
+
+    public String getProtocolSearchInfo() {
+        return meta.getProtocolSearchInfo();
+    }
+
+    public String getCertChainData() {
+        return meta.getCertChainData();
+    }
+
+    public Boolean getSignValid() {
+        return meta.getSignValid();
+    }
+
+    /**
+     * The S/MIME kinds MessageBridge tells apart: packed (134217728, 33554432, 268435456) or
+     * clear-signed (67108864).
+     */
+    public boolean isSmime() {
+        return hasFlag(134217728) || hasFlag(33554432) || hasFlag(268435456) || hasFlag(67108864);
+    }
+
+    /**
+     * A message not yet on the server: it has no server id to be indexed under.
+     */
+    public boolean isNewMessage() {
+        return TextUtils2.isEmpty(getServerId());
+    }
+
+    /**
+     * Drops the lazily loaded body of a message with no unsaved changes, so the next
+     * getBodyOrNull reads the stored row again.
+     */
+    public void noOp() {
+        if (!isDirty2()) {
+            body = null;
+        }
+    }
+
+    public List<Attachment> getAttachmentList() {
+        synchronized (attachments) {
+            return new ArrayList<Attachment>(attachments);
+        }
+    }
+
+    /**
+     * Returns false when the attachment is already in the list.
+     */
+    public boolean addAttachment(EmailSummary summary) {
+        Attachment attachment = (Attachment) summary;
+        synchronized (attachments) {
+            if (attachments.contains(attachment)) {
+                return false;
+            }
+            attachments.add(attachment);
+        }
+        attachment.setMailMessage(this);
+        notifyChanged();
+        return true;
+    }
+
+    public void removeAttachment(IAttachment ia) {
+        Attachment attachment = (Attachment) ia;
+        boolean removed;
+        synchronized (attachments) {
+            removed = attachments.remove(attachment);
+        }
+        if (removed) {
+            attachment.setMailMessage(null);
+            notifyChanged();
+        }
+    }
+
+    public void addListener(MessageListenerAdapter listener) {
+        onAdded(listener);
+    }
+
+    public void removeListener(MessageListenerAdapter listener) {
+        onRemoved(listener);
+    }
+
+    /**
+     * The mailbox the message sits in on the server, looked up by the stored server uid; without
+     * one it is the local mailbox.
+     */
+    public Mailbox getServerMailbox() {
+        if (serverMailbox == null && !TextUtils2.isEmpty(meta.getMailboxServerUid()) && getAccount() != null) {
+            serverMailbox = getAccount().findMailboxByServerId(meta.getMailboxServerUid());
+        }
+        return serverMailbox == null ? mailbox : serverMailbox;
+    }
+
+    Conversation getConversationLink() {
+        return conversation;
+    }
+
+    void setConversation(Conversation conversation) {
+        this.conversation = conversation;
+    }
+
+    /**
+     * The conversation's view in this message's mailbox.
+     */
+    public Thread getConversationMailbox() {
+        if (conversation == null || mailbox == null) {
+            return null;
+        }
+        return mailbox.getConversation(conversation.getId2());
+    }
+
+    /**
+     * Joins the account's conversation with this message's key, creating it when the account has
+     * none yet.
+     */
+    void fillConversation() {
+        Account2 account = getAccount();
+        if (account == null) {
+            return;
+        }
+        long key = Conversation.computeConversationId(this);
+        Conversation found = account.getThread(key);
+        if (found == null) {
+            found = new Conversation(key, account);
+            account.addThread(found);
+        }
+        found.addMessage(this);
+    }
+
+    public AccountWorker getSyncer() {
+        return getAccount() == null ? null : getAccount().getWorker();
+    }
+
+    private synchronized PendingOperationQueue getOperationQueue() {
+        if (operationQueue == null) {
+            operationQueue = new PendingOperationQueue(this);
+        }
+        return operationQueue;
+    }
+
+    /**
+     * Checks the operation against the queue's rules, then records it.
+     */
+    public void addOperation(Operation operation) {
+        PendingOperationQueue queue = getOperationQueue();
+        queue.addOperation(operation);
+        queue.storeOperation(operation);
+    }
+
+    /**
+     * Restores operations read back from the store; they were checked when first added.
+     */
+    public void addOperations(List<Operation> operations) {
+        PendingOperationQueue queue = getOperationQueue();
+        for (Operation operation : operations) {
+            queue.storeOperation(operation);
+        }
+    }
+
+    public Operation getOperation(OperationType type) {
+        return getOperationQueue().getOperation(type);
+    }
+
+    public Operation getPendingOperation(OperationType type) {
+        return getOperationQueue().getOperation(type);
+    }
+
+    /**
+     * Hands the pending operation of the type to the up-sync as the running one.
+     */
+    public Operation findOperation(OperationType type) {
+        return getOperationQueue().extractOperation(type);
+    }
+
+    public Collection<MarkOperation> getOperations() {
+        return getOperationQueue().extractAllFlagOperations();
+    }
+
+    public void removeFromQueue(Operation operation) {
+        getOperationQueue().removeOperation(operation);
+    }
+
+    /**
+     * Drops the running operation of the type, or else the pending one.
+     */
+    public void removeOperation(OperationType type) {
+        PendingOperationQueue queue = getOperationQueue();
+        Operation running = queue.getRunningOperation(type);
+        if (running != null) {
+            queue.discardOperation(running);
+        } else {
+            Operation pending = queue.getOperation(type);
+            if (pending != null) {
+                queue.removeOperation(pending);
+            }
+        }
+    }
+
+    /**
+     * Folds the running operation of the type back into the pending one, for the next up-sync.
+     */
+    public void retry(OperationType type) {
+        getOperationQueue().mergeByType(type);
+    }
+
+    public void giveUp(OperationType type) {
+        Logger2.warn(LogCategory.ENTITY, "give up operation %s of message %s", type, getServerId());
+        PendingOperationQueue queue = getOperationQueue();
+        Operation running = queue.getRunningOperation(type);
+        if (running != null) {
+            queue.discardOperation(running);
+        }
+    }
+
+    public void clearOperations() {
+        getOperationQueue().clear();
+    }
+
+    /**
+     * A dispatched operation is sent by the account's up-sync.
+     */
+    public void execute(RetryableOperation operation) {
+        AccountWorker worker = getSyncer();
+        if (worker != null) {
+            worker.requestSync();
+        }
+    }
+
+    /**
+     * Refreshes the mailbox ids of the pending operations and asks the account to sync them.
+     */
+    public void resumePending() {
+        if (operationQueue == null) {
+            return;
+        }
+        operationQueue.flush();
+        AccountWorker worker = getSyncer();
+        if (worker != null) {
+            worker.requestSync();
+        }
+    }
+
+    /**
+     * Queues an append of this message to its server mailbox, due delay milliseconds from now. A
+     * rejected operation is logged, not rethrown.
+     */
+    public void upload(long delay, int uidNext) {
+        if (mailbox == null || TextUtils2.isEmpty(mailbox.getSubject())) {
+            Logger2.warn(LogCategory.ENTITY, "Try to upload message which is not in any server mailbox.");
+            return;
+        }
+        setTimestamp(System.currentTimeMillis());
+        try {
+            addOperation(OperationFactory.createAppend(mailbox, this, delay, uidNext));
+        } catch (Exception e) {
+            Logger2.error(LogCategory.ENTITY, "upload message fail. " + e.toString());
+        }
+    }
+
+    public void sendNow() {
+        upload(0L, 1);
+    }
+
+    /**
+     * Records the move for the server and moves the message between the local mailboxes. A
+     * rejected operation (a local message, a POP account) is logged and the local move still
+     * happens.
+     */
+    public void moveToMailbox(Mailbox target) {
+        Mailbox origin = mailbox;
+        if (target == null || origin == null || target == origin) {
+            return;
+        }
+        try {
+            addOperation(OperationFactory.createMove(origin, this, target));
+        } catch (Exception e) {
+            Logger2.warn(LogCategory.ENTITY, "move operation rejected: " + e.toString());
+        }
+        origin.removeMessageFromMailbox(this);
+        target.addMessage(this);
+    }
+
+    /**
+     * Removes the message and its rows locally, with no server operation.
+     */
+    public void deleteSoftly() {
+        if (operationQueue != null) {
+            operationQueue.clear();
+        }
+        if (mailbox != null) {
+            mailbox.removeMessageFromMailbox(this);
+        }
+        destroy();
+    }
+
+    public SendMessageHandler getScheduledSend() {
+        return scheduledSend;
+    }
+
+    public SendMessageHandler createScheduledSend() {
+        scheduledSend = new SendMessageHandler(this);
+        return scheduledSend;
+    }
+
+    public void setVipFlag(boolean vip) {
+        meta.setFlagVIP(vip);
+    }
+
+    /**
+     * The follow-up flag, stored as JSON the way FollowUpOperation reads it.
+     */
+    public TaskFlag getFollowUpFlag() {
+        return new Gson().fromJson(meta.getFollowUp(), TaskFlag.class);
+    }
+
+    public void setSendTime(long sendTime) {
+        meta.setScheduleTime(sendTime);
+    }
+
+    /**
+     * Sends again through the account's worker, delay milliseconds from now.
+     */
+    public void retrySend(long delay) {
+        AccountWorker worker = getSyncer();
+        if (worker != null) {
+            worker.scheduleMessageFetch(this, delay, false, scheduledSend);
+        }
+    }
+
+    /**
+     * The send handler's status and progress; listeners hear of each change.
+     */
+    public void setStatus(TaskState2 status) {
+        this.sendStatus = status;
+        notifyChanged();
+    }
+
+    public void setProgress(Range progress) {
+        this.sendProgress = progress;
+        notifyChanged();
     }
 }

@@ -1420,7 +1420,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
         try {
             // Cancels queued sync work first. Children are deleted recursively, all inside one
             // transaction.
-            getSyncQueue().cancelMailbox(this);
+            getSyncQueue().removeMailbox(this);
             for (Mailbox child : getChildren2()) {
                 child.delete();
             }
@@ -1450,9 +1450,9 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
                     RemoteReporter.reportUserWarning(getAccount().getServerKey());
                 }
             }
-            // The mailbox leaves the account before its jobs are cancelled.
+            // The mailbox leaves the account before it is destroyed.
             getAccount().removeMailbox(this);
-            cancelActiveJobs();
+            destroy();
         } finally {
             UnitOfWork.current().commit();
         }

@@ -11,8 +11,8 @@ import com.eldaren.email.send.dto.TaskFlag;
 
 import java.lang.reflect.Proxy;
 
-import static com.eldaren.email.api.entity.ValueUtils.ZERO_LONG;
-import static com.eldaren.email.api.entity.ValueUtils.firstNonNull;
+import static com.eldaren.email.model.ValueUtils.ZERO_LONG;
+import static com.eldaren.email.model.ValueUtils.firstNonNull;
 import static com.eldaren.email.codec.TextUtils2.contentEquals;
 
 /**

@@ -2,7 +2,7 @@ package com.eldaren.email.model;
 
 import com.eldaren.email.codec.TextUtils2;
 import com.eldaren.email.exception.SimpleException;
-import com.eldaren.email.core.task.TaskOptions;
+import com.eldaren.email.task.Task;
 import com.eldaren.email.log.Logger2;
 import com.eldaren.email.model.Operation.AppendOperation;
 import com.eldaren.email.model.Operation.DeleteOperation;
@@ -95,6 +95,26 @@ public class PendingOperationQueue {
     }
 
     /**
+     * The running slot of the type, the counterpart of getOperation.
+     */
+    Operation getRunningOperation(OperationType type) {
+        switch (type) {
+            case APPEND:
+                return runningAppend;
+            case FOLLOWUP:
+                return runningFollowup;
+            case MARK_READ:
+            case MARK_STAR:
+            case MARK_REPLY:
+                return runningFlags.get(type);
+            case MOVE:
+                return runningMove;
+            default:
+                return null;
+        }
+    }
+
+    /**
      * Moves the pending operation of the given type to the running state and returns it,
      * or returns null when it can not be sent to the server yet.
      */
@@ -127,7 +147,7 @@ public class PendingOperationQueue {
                                 public void run() {
                                     tracker.syncAllMailboxes();
                                 }
-                            }, TaskOptions.TaskPriority.UI);
+                            }, Task.TaskPriority.UI);
                             result = null;
                         } else {
                             runningAppend = pendingAppend;

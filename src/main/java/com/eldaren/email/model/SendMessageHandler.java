@@ -218,7 +218,7 @@ public class SendMessageHandler implements TaskListener, TaskHolder {
                     // and marked deleted.
                     Long[] ids = ((AttachmentNotLoadedException) error).getIds();
                     if (ids != null) {
-                        List<EmailSummary> attachments = message.getAttachmentList();
+                        List<? extends EmailSummary> attachments = message.getAttachmentList();
                         for (EmailSummary attachment : attachments) {
                             for (Long id:ids) {
                                 if (id != null && id.equals(attachment.getId2())) {

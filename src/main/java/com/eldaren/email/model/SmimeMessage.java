@@ -53,7 +53,7 @@ public class SmimeMessage extends AbstractSmimeMessage{
     }
 
     @Override
-    public Collection getAttachmentList() {
+    public List<Attachment> getAttachmentList() {
         return copyAttachments();
     }
 

@@ -133,11 +133,11 @@ public class TokenAccount extends HostAuth{
         {
             flags |= 2;
         }
-        if(hostAuth.isAllowInsecure())
+        if(hostAuth.isSmtpSsl())
         {
             flags |= 0x10;
         }
-        if(hostAuth.isUseOAuth())
+        if(hostAuth.isSmtpTls())
         {
             flags |= 0x20;
         }
@@ -265,7 +265,7 @@ public class TokenAccount extends HostAuth{
                 ) :
                 new AccountConfig(
                         getSendAddress(), getSendPort(), getPassword(),
-                        isAllowInsecure(), isUseOAuth(), getName(), getKey(), getValue(),
+                        isSmtpSsl(), isSmtpTls(), getName(), getKey(), getValue(),
                         config.getSession(), new TokenRefresher(this)
                 );
     }

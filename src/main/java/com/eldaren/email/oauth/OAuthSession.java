@@ -27,6 +27,11 @@ public interface OAuthSession {
      */
     void prepare();
 
+    /**
+     * Reloads the endpoint and proxy settings; AccountLookup.startAll runs it off the main thread.
+     */
+    void refresh();
+
     boolean usesProxy();
 
     ProxyAddress getProxyAddress();

@@ -4,7 +4,6 @@ import com.eldaren.email.eas.status.PictureStatus;
 import com.eldaren.email.eas.status.ServerStatus;
 import com.eldaren.email.log.Logger2;
 import com.eldaren.email.platform.service.PlatformServices;
-import com.eldaren.email.protocol.SyncErrorException;
 import com.eldaren.email.sync.SyncStateProvider;
 import com.eldaren.email.send.ErrorCodeException;
 import com.eldaren.email.send.ProxyConnectException;
@@ -23,7 +22,7 @@ import com.eldaren.email.exception.AccountException;
 import com.eldaren.email.exception.AccountLoginException;
 import com.eldaren.email.exception.CertificateVerifyException;
 import com.eldaren.email.exception.RetryException;
-import com.eldaren.email.sync.exception.SyncException;
+import com.eldaren.email.exception.SyncException;
 import com.eldaren.email.exception.ValidationException;
 import com.eldaren.email.sync.model.AbstractNodeListener;
 import com.eldaren.email.sync.model.Account3;
@@ -156,11 +155,11 @@ class AccountWatcher extends AbstractNodeListener {
                 } else if (error instanceof CertificateVerifyException) {
                     CertificateNotTrustEvent evt = new CertificateNotTrustEvent(account, (CertificateVerifyException) error);
                     EventManager.getInstance().postEvent(evt);
-                } else if (error instanceof SyncErrorException) {
-                    OAuthLoginRequiredEvent evt = new OAuthLoginRequiredEvent(((SyncErrorException) error).getSyncError(), ((SyncErrorException) error).getErrorCode());
+                } else if (error instanceof com.eldaren.email.sync.SyncException) {
+                    OAuthLoginRequiredEvent evt = new OAuthLoginRequiredEvent(((com.eldaren.email.sync.SyncException) error).getSyncError(), ((com.eldaren.email.sync.SyncException) error).getErrorCode());
                     EventManager.getInstance().postEvent(evt);
                 } else if (error instanceof ErrorCodeException) {
-                    long accountId = ((ErrorCodeException) error).getAccountId();
+                    long accountId = ((ErrorCodeException) error).getErrorCode();
                     // The event needs the account object; if the id no longer resolves, nothing is
                     // posted.
                     try {

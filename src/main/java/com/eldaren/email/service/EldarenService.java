@@ -266,9 +266,9 @@ public class EldarenService extends BackgroundService {
 			}
 
 			@Override
-			public void onTagChanged(Tag tag) {}
+			public void onContactAdded(Tag tag) {}
         };
-        mailStore.addStoreListener(accountListener);
+        mailStore.addListener(accountListener);
 
         contactObserver = new ContactObserver(handler2);
         // true also reports changes to URIs below the given one.
@@ -309,7 +309,7 @@ public class EldarenService extends BackgroundService {
         for (AccountWatcher watcher : accountWatchers) {
             watcher.account.removeNodeListener(watcher);
         }
-        MailStore.getInstance().removeStoreListener(accountListener);
+        MailStore.getInstance().removeListener(accountListener);
         getContentResolver().unregisterContentObserver(contactObserver);
         getContentResolver().unregisterContentObserver(calendarObserver);
         AppKeyStoreManager.removeListener(securityListener);

@@ -110,8 +110,8 @@ public abstract class AccountJob extends BaseJob implements SyncStateProvider {
     protected boolean doWork() {
         boolean result = false;
 
-        if (getAccount().isRemoteAccount()) {
-            // A remote account waits until its stored retry time has passed. After exactly 3
+        if (getAccount().isEas()) {
+            // An EAS account waits until its stored retry time has passed. After exactly 3
             // attempts it returns false without recording a new exception.
             long retry = PlatformServices.getInstance().getRetryStore().getRetryTime(getAccount().getEmailAddress());
             if (System.currentTimeMillis() < retry) {
@@ -301,10 +301,10 @@ public abstract class AccountJob extends BaseJob implements SyncStateProvider {
         setException(exception);
         Logger2.error("AccountJob", exception, "Job Failed, Exception:%s", exception.toString());
         Logger2.reportEvent(LogEvent.EAS_503.name(), "503 error, account: " + getAccount().getEmailAddress() + ", errorMessage:\r\n" + exception.toString());
-        // Stores the retry time and sets the backoff to the time left; a retryAfter 30 s ahead
-        // gives a 30,000 ms delay.
+        // Stores the retry time and schedules the worker's wakeup after the time left; a
+        // retryAfter 30 s ahead gives a 30,000 ms delay.
         PlatformServices.getInstance().getRetryStore().setRetryTime(account.getEmailAddress(), exception.getRetryAfter());
-        getAccount().getBackoff().setRetryDelay(exception.getRetryAfter() - System.currentTimeMillis());
+        getAccount().getWorker().scheduleWakeup(exception.getRetryAfter() - System.currentTimeMillis());
     }
 
     private void handleConnectionError(ConnectionException connectionException) {

@@ -60,10 +60,10 @@ public abstract class BaseJob implements Task {
                 listener.onRetryChanged(this, false);
                 break;
             case CANCELLING:
-                listener.onCancelling(this);
+                listener.onStarted(this);
                 break;
             case RUNNING:
-                listener.onStarted(this);
+                listener.onAdded(this);
                 if (progress != null) {
                     listener.onProgress(this, progress.getTotal(), progress.getCurrent());
                 }
@@ -78,7 +78,7 @@ public abstract class BaseJob implements Task {
     public void addListener(TaskListener listener) {
         if (listener != null) {
             observable.registerObserver(listener);
-            listener.onAdded(this);
+            listener.onReady(this);
         }
     }
 

@@ -166,15 +166,15 @@ public abstract class DateRangeSyncJob extends AccountSyncJob {
    }
 
    /**
-    * Looks the message up by server id. If that lookup throws EntityException, the given message's
-    * index entry is removed and the given message itself is returned.
+    * Looks the message up by server id. If that lookup throws EntityException, the given message is
+    * added to the mailbox and returned itself.
     */
    protected com.eldaren.email.model.MailMessage getOrStoreMessage(com.eldaren.email.model.MailMessage message) {
       MailMessage emailMessage;
       try {
          emailMessage = (MailMessage) getMailbox().getMessageByKey(message.getServerId());
       } catch (EntityException e) {
-         getMailbox().removeIndexedMessage(message);
+         getMailbox().addMessage(message);
          emailMessage = message;
       }
       return emailMessage;

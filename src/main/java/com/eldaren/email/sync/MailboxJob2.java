@@ -31,6 +31,6 @@ public abstract class MailboxJob2 extends AccountJob {
 
     @Override
     protected String getJobName() {
-        return super.getJobName() + " : " + getMailbox().getSubject() + " : " + getMailbox().getName();
+        return super.getJobName() + " : " + getMailbox().getSubject() + " : " + getMailbox().getDisplayName();
     }
 }

@@ -42,7 +42,7 @@ public abstract class SendJob extends AccountJob2 implements Cancellable {
 
     @Override
     protected final boolean isRunnable() {
-        if (getAccount().isRemoteAccount()) {
+        if (getAccount().isEas()) {
             AccountStatusChecker checker = new AccountStatusChecker(getAccount());
             if (!checker.needsSync()) {
                 return false;
@@ -70,7 +70,7 @@ public abstract class SendJob extends AccountJob2 implements Cancellable {
             return false;
         }
 
-        if (getAccount().isRemoteAccount()) {
+        if (getAccount().isEas()) {
             return new AccountStatusChecker(getAccount()).isNotLocalAccount();
         }
 

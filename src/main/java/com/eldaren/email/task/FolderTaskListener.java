@@ -58,16 +58,16 @@ public class FolderTaskListener extends TaskListener.EmptyTaskListener {
                                 if (callback != null) {
                                     callback.onResult(new Result<>(Result.Status.FAIL, Folder.FolderError.FOLDER_NOT_EXIST));
                                 }
-                                // The folder is deleted after the callback is notified, even when
-                                // there is no callback, and no listener is passed.
-                                folder.delete((TaskListener) null);
+                                // The folder list is synced again after the callback is notified,
+                                // even when there is no callback, and no listener is passed.
+                                folder.syncFolders((TaskListener) null);
                                 break;
                             case PARENT_NOT_EXIST:
                                 if (callback != null) {
                                     callback.onResult(new Result<>(Result.Status.FAIL, Folder.FolderError.PARENT_NOT_EXIST));
                                 }
-                                // A missing parent gets the same local delete as a missing folder.
-                                folder.delete((TaskListener) null);
+                                // A missing parent gets the same folder sync as a missing folder.
+                                folder.syncFolders((TaskListener) null);
                                 break;
                             // The remaining FolderException kinds report an error but leave the
                             // folder in place.

@@ -59,6 +59,8 @@ public interface Task extends PriorityRunnable {
 
     TaskResult getResult();
 
+    boolean canExecute();
+
     @Override
     int getPriorityValue();
     /**

@@ -116,11 +116,11 @@ public class AccountWorker {
         addJobListener(new EmptyTaskListener() {
             @Override
             public void onFinished(Task job, TaskResult result) {
-                // A failed send clears the account's task listener.
+                // A stale folder list (bad folder sync key) clears the account's folder sync key.
                 if (JobResultCode.FAIL == result.getType()) {
                     Throwable cause = result.getError();
                     if (cause != null && cause instanceof SendWrappedException) {
-                        getAccount().setTaskListener(null);
+                        getAccount().setSyncKey(null);
                     }
                 }
 

@@ -80,12 +80,12 @@ public class IndexWorker extends Thread{
                     switch (task.op){
                         case Add:{
                             IndexProxy.getInstance().addMessage(task.item);
-                            task.item.setIndexState(Integer.MIN_VALUE);
+                            task.item.addFlag(Integer.MIN_VALUE);
                             break;
                         }
                         case Update:{
                             IndexProxy.getInstance().updateMessage(task.item);
-                            task.item.setIndexState(Integer.MIN_VALUE);
+                            task.item.addFlag(Integer.MIN_VALUE);
                             break;
                         }
                         case Delete:{

@@ -68,16 +68,16 @@ class PriorityTaskQueue extends PriorityBlockingQueue<Task> {
 
     /**
      * A negative result puts task1 first. Sync jobs lead other AccountJob2 tasks, and among sync
-     * jobs a high-priority target leads.
+     * jobs the inbox leads.
      */
     private static int compareTasks(Task task1, Task task2) {
         int compareResult = -1;//task1 is the first priority
         if(task1 instanceof AccountSyncJob && task2 instanceof AccountSyncJob){
-            Message2 msg1 = ((AccountSyncJob) task1).getSyncTarget();
-            Message2 msg2 = ((AccountSyncJob)task2).getSyncTarget();
-            // When msg1 is high priority the result stays -1 whatever msg2 is.
-            if (!msg1.isHighPriority()) {
-                if (msg2.isHighPriority()) {
+            Message2 msg1 = ((AccountSyncJob) task1).getMailbox();
+            Message2 msg2 = ((AccountSyncJob)task2).getMailbox();
+            // When msg1 is the inbox the result stays -1 whatever msg2 is.
+            if (!msg1.isInbox()) {
+                if (msg2.isInbox()) {
                     compareResult = 1;
                 } else {
                     compareResult = 0;

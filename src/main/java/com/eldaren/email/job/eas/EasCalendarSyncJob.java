@@ -71,7 +71,7 @@ public class EasCalendarSyncJob extends MailboxJob {
 
     // At UI priority or above, the throttle and the auto-sync precondition are bypassed. A
     // disabled account or a non-zero status still stops the job.
-    if (getPriority().getLevel() >= Job.Priority.UI.getLevel())
+    if (getPriority().getValue() >= Job.Priority.UI.getValue())
     {
       return true;
     } else if (AccountUtil.isThrottled(getAccount())){

@@ -41,7 +41,7 @@ abstract class EasFetchJob extends MessageJob {
         // tighter than ||, so UI priority and above skip the throttle, network and auto-fetch
         // checks, while lower priorities need all three.
         return !getAccount().isEnforcing() &&
-                getAccount().getProvisionStatus() == 0 && (getPriority().getLevel() >= Priority.UI.getLevel() ||
+                getAccount().getProvisionStatus() == 0 && (getPriority().getValue() >= Priority.UI.getValue() ||
                 !AccountUtil.isThrottled(getAccount()) && Configurations.getInstance().isNetworkAvailable()
                         && getAccount().getHostAuthInfo().getSyncOptions().isAutoFetchEnabled());
     }

@@ -29,7 +29,7 @@ public class EasFolderSyncJob extends AccountJob {
         // Same gate as the fetch jobs, except low priority depends on AutoSyncPrecondition instead
         // of network and auto-fetch settings.
         return !getAccount().isEnforcing() &&
-                getAccount().getProvisionStatus() == 0 && (getPriority().getLevel() >= Priority.UI.getLevel() ||
+                getAccount().getProvisionStatus() == 0 && (getPriority().getValue() >= Priority.UI.getValue() ||
                 !AccountUtil.isThrottled(getAccount()) &&
                         new AutoSyncPrecondition(getAccount()).isSatisfied());
     }

@@ -127,17 +127,17 @@ class MessageMetaRepository implements MessageRepository {
     }
 
     @Override
-    public long countUnread(final long after, final long before) {
+    public long getMinId(final long after, final long before) {
         return dao.queryBuilder().where(MessageMetaDao.Properties.appReceiveTimeStamp.isNotNull(), MessageMetaDao.Properties.appReceiveTimeStamp.gt(after), MessageMetaDao.Properties.appReceiveTimeStamp.lt(before)).count();
     }
 
     @Override
-    public long countUnreadFlagged(final long after, final long before) {
+    public long getMaxId(final long after, final long before) {
         return dao.queryBuilder().where(MessageMetaDao.Properties.appReceiveTimeStamp.isNotNull(), MessageMetaDao.Properties.appReceiveTimeStamp.gt(after), MessageMetaDao.Properties.appReceiveTimeStamp.lt(before), MessageMetaDao.Properties.flagAttachment.eq(true)).count();
     }
 
     @Override
-    public List<IMessageMeta> findByRange(final long between, final long and) {
+    public List<IMessageMeta> getMessageMetas(final long between, final long and) {
         final List<MessageMeta> messages = dao.queryBuilder().where(MessageMetaDao.Properties.markReadTimeStamp.isNotNull(),
                 MessageMetaDao.Properties.markReadTimeStamp.gt(between),
                 MessageMetaDao.Properties.markReadTimeStamp.lt(and)).list();

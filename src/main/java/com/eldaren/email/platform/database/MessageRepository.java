@@ -7,19 +7,23 @@ import java.util.List;
 public interface MessageRepository extends Repository<IMessageMeta> {
     long countByAccount(long accountId);
 
-    long countUnread(long accountId, long mailboxId);
+    /**
+     * getChangeSets' three per-day queries: messages received in the range (by app receive time),
+     * those of them with attachments, and the metas marked read in the range.
+     */
+    long getMinId(long after, long before);
 
     /**
      * limit comes before offset, the reverse of the searcher's offset, size order.
      */
     List<IMessageMeta> findByMailbox(long mailboxId, int limit, int offset, boolean ascending);
 
-    long countUnreadFlagged(long accountId, long mailboxId);
+    long getMaxId(long after, long before);
 
     /**
      * Unlike the findOrphanIds methods, the name says outright that rows are deleted.
      */
     List<Long> deleteOrphans();
 
-    List<IMessageMeta> findByRange(long accountId, long mailboxId);
+    List<IMessageMeta> getMessageMetas(long after, long before);
 }

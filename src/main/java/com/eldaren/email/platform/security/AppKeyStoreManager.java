@@ -8,7 +8,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.eldaren.email.codec.TextUtils2;
-import com.eldaren.email.crypto.EncryptionManager;
+import com.eldaren.email.security.AESUtilities;
 import com.eldaren.email.helper.SharedBufferPool;
 import com.eldaren.email.log.Logger2;
 
@@ -130,7 +130,7 @@ public class AppKeyStoreManager implements CertificateVerifier {
             try {
                 store.load(null, null);
                 if (keyStoreFile.exists()) {
-                    store.load(new FileInputStream(keyStoreFile), EncryptionManager.getInstance().getHexKey().toCharArray());
+                    store.load(new FileInputStream(keyStoreFile), AESUtilities.getKeyHex().toCharArray());
                 } else {
                     Logger2.debug(TAG, "Load AppKeyStore(" + keyStoreFile + ") - file does not exist");
                 }
@@ -401,7 +401,7 @@ public class AppKeyStoreManager implements CertificateVerifier {
         }
 
         if (fis != null) {
-            InputStream inputStream = EncryptionManager.getInstance().wrapInput(fis);
+            InputStream inputStream = SecurityFacade.getInstance().wrapInput(fis);
             byte[] buffer = SharedBufferPool.getDefaultBuffer();
             try {
                 int bytesRead;
@@ -458,7 +458,7 @@ public class AppKeyStoreManager implements CertificateVerifier {
         return certAlias;
     }
 
-    synchronized KeyStore getKeyStore() {
+    public synchronized KeyStore getKeyStore() {
         if (keyStore == null) {
             keyStore = loadKeyStore(getKeyStoreFile(false));
             loadTrustedHosts();
@@ -489,7 +489,7 @@ public class AppKeyStoreManager implements CertificateVerifier {
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(file);
-            keyStore.store(fos, EncryptionManager.getInstance().getHexKey().toCharArray());
+            keyStore.store(fos, AESUtilities.getKeyHex().toCharArray());
             fos.flush();
         } catch (Exception e) {
             Logger2.error(TAG, e, "storeCert(" + file + "), " + e.getMessage());

@@ -2,6 +2,7 @@ package com.eldaren.email.platform.security;
 
 import android.net.SSLCertificateSocketFactory;
 
+import com.eldaren.email.exception.MailStateException;
 import com.eldaren.email.accountsetup.AppRuntime;
 import com.eldaren.email.codec.Pair2;
 import com.eldaren.email.codec.TextUtils2;
@@ -68,7 +69,12 @@ public class DefaultSSLSocketFactory implements ServerCertificateValidator {
     }
 
     private SSLSocketFactory createSocketFactory(String host) {
-        KeyChainKeyManager keyManager = KeyChainKeyManager.create(AppRuntime.getContext(), host);
+        KeyChainKeyManager keyManager = null;
+        try {
+            keyManager = KeyChainKeyManager.create(AppRuntime.getContext(), host);
+        } catch (MailStateException e) {
+            // No client certificate for this host: the connection goes without one.
+        }
         SSLSocketFactory factory;
         try {
             factory = new TlsSocketFactory(keyManager, trustManager);

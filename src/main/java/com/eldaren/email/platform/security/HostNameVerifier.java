@@ -29,7 +29,7 @@ public class HostNameVerifier implements HostnameVerifier{
 			verified = true;
 		} else {
 			try {
-				verified = AppKeyStoreManager.getInstance().isTrusted(session.getPeerCertificates(), hostname);
+				verified = AppKeyStoreManager.getInstance().isTrustedHost(session.getPeerCertificates(), hostname);
 			} catch (SSLPeerUnverifiedException e) {
 				LogUtils.e(LogUtils.LogCategory.HTTP, "Fail to verify host name");
 			}

@@ -79,7 +79,7 @@ public class IdPreInstallManager {
                                 // Entries with an empty name or no parsed certificates are
                                 // skipped.
                                 if(cas != null && cas.size() > 0){
-                                    AppKeyStoreManager.getInstance().verifyCertificates(cas, fileName);
+                                    AppKeyStoreManager.getInstance().verifyChain(cas, fileName);
                                 }
                             }
                         }

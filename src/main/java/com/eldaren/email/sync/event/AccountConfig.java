@@ -6,29 +6,37 @@ import com.eldaren.email.d.protocol.Protocol;
 import java.io.Serializable;
 
 /**
- * FetchConfig.Builder reads the rule, the account id and the syncable, active, empty and local
- * flags from an instance.
+ * FetchConfig.Builder reads the rule, the email and the enabled, sync-enabled, push-allowed and
+ * notify-on-receive flags from an instance.
  */
 public interface AccountConfig extends Serializable, Cloneable{
-    public boolean isSyncable();
+    public boolean isNotifyOnReceive();
 
-    public boolean isActive();
+    public boolean isEnabled();
 
-    public boolean isEmpty();
+    public boolean isSyncEnabled();
 
-    public boolean isLocal();
+    public boolean isPushAllowed();
 
-    public String getAccountId();
+    public String getEmail();
 
-    public void setAccountId(String id);
+    public void setEmail(String id);
 
-    public String getEmailAddress();
+    public String getDisplayAddress();
 
-    public void setEmailAddress(String emailAddress);
+    public void setAlias(String emailAddress);
 
-    Rule getRule();
+    Rule toRule();
 
-    String getLabel();
+    String getDisplayName();
+
+    String getUserName();
+
+    void setUserName(String userName);
+
+    String getDomain();
+
+    void setDomain(String domain);
 
     Protocol getProtocol();
 

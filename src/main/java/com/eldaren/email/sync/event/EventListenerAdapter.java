@@ -3,30 +3,30 @@ package com.eldaren.email.sync.event;
 import com.eldaren.email.sync.model.Folder;
 
 /**
- * Every callback is an empty no-op, so subclasses override only the sync events they need.
+ * Every callback is an empty no-op, so subclasses override only the login events they need.
  */
 public class EventListenerAdapter implements SyncListener{
     @Override
     public void onStart(){}
 
     @Override
-    public void onFolderStart(Folder folder){}
+    public void onAccountCreated(Folder folder){}
 
     @Override
-    public void onFolderEnd(Folder folder){}
+    public void onAccountExists(Folder folder){}
 
     @Override
-    public void onFolderChanged(Folder folder){}
+    public void onPolicyEnforced(Folder folder){}
 
     @Override
-    public void onFolderRemoved(Folder folder){}
+    public void onPolicyError(Folder folder){}
 
     @Override
-    public void onEnd(){}
+    public void onRemoteAdminRequired(){}
 
     @Override
     public void onError(MailError error){}
 
     @Override
-    public void onFolderUpdated(Folder folder){}
+    public void onLoginSuccess(Folder folder){}
 }

@@ -9,18 +9,18 @@ import java.io.Serializable;
  * Plain mutable carrier with public fields, normally filled through Builder.
  */
 public class FetchConfig implements Serializable{
-    public boolean syncable;
-    public boolean active;
-    public boolean empty;
-    public boolean local;
+    public boolean syncTasks;
+    public boolean syncEmail;
+    public boolean syncCalendar;
+    public boolean syncContacts;
 
-    public String remoteId;
-    public Rule rule;
+    public String email;
+    public Rule config;
 
-    public boolean fetchBody;
-    public boolean fetchAttachments;
-    public boolean fetchHeader;
-    public boolean fetchFlags;
+    public boolean checkExisting;
+    public boolean addAccount;
+    public boolean needCheckRemoteAdmin;
+    public boolean checkUserInfo;
 
     public static class Builder{
         private boolean syncable;
@@ -37,21 +37,21 @@ public class FetchConfig implements Serializable{
         private boolean fetchFlags;
 
         /**
-         * For an account, remoteId is the account id. Body, header and flags are fetched by
+         * For an account, remoteId is its email. Body, header and flags are fetched by
          * default, attachments are not.
          */
         public Builder(AccountConfig config){
-            this.rule = config.getRule();
-            this.remoteId = config.getAccountId();
+            this.rule = config.toRule();
+            this.remoteId = config.getEmail();
 
             this.fetchBody = true;
             this.fetchAttachments = false;
             this.fetchHeader = true;
             this.fetchFlags = true;
-            this.active = config.isActive();
-            this.empty = config.isEmpty();
-            this.local = config.isLocal();
-            this.syncable = config.isSyncable();
+            this.active = config.isEnabled();
+            this.empty = config.isSyncEnabled();
+            this.local = config.isPushAllowed();
+            this.syncable = config.isNotifyOnReceive();
         }
 
         /**
@@ -82,8 +82,16 @@ public class FetchConfig implements Serializable{
             return this;
         }
 
-        public Builder setFetchHeader(boolean fetchHeader) {
+        public Builder setNeedCheckRemoteAdmin(boolean fetchHeader) {
             this.fetchHeader = fetchHeader;
+            return this;
+        }
+
+        /**
+         * A full login (validateOnly false) also adds the account; a validate-only fetch does not.
+         */
+        public Builder setValidateOnly(boolean validateOnly) {
+            this.fetchAttachments = !validateOnly;
             return this;
         }
 
@@ -94,16 +102,16 @@ public class FetchConfig implements Serializable{
 
         public FetchConfig build() {
             FetchConfig config = new FetchConfig();
-            config.rule = this.rule;
-            config.remoteId = this.remoteId;
-            config.fetchBody = this.fetchBody;
-            config.fetchAttachments = this.fetchAttachments;
-            config.fetchHeader = this.fetchHeader;
-            config.fetchFlags = this.fetchFlags;
-            config.active = this.active;
-            config.empty = this.empty;
-            config.local = this.local;
-            config.syncable = this.syncable;
+            config.config = this.rule;
+            config.email = this.remoteId;
+            config.checkExisting = this.fetchBody;
+            config.addAccount = this.fetchAttachments;
+            config.needCheckRemoteAdmin = this.fetchHeader;
+            config.checkUserInfo = this.fetchFlags;
+            config.syncEmail = this.active;
+            config.syncCalendar = this.empty;
+            config.syncContacts = this.local;
+            config.syncTasks = this.syncable;
             return config;
         }
 
@@ -113,16 +121,16 @@ public class FetchConfig implements Serializable{
          */
         public FetchConfig buildEmpty() {
             FetchConfig config = new FetchConfig();
-            config.rule = this.rule;
-            config.remoteId = this.remoteId;
-            config.fetchBody = false;
-            config.fetchAttachments = false;
-            config.fetchHeader = false;
-            config.fetchFlags = false;
-            config.active = false;
-            config.empty = false;
-            config.local = false;
-            config.syncable = false;
+            config.config = this.rule;
+            config.email = this.remoteId;
+            config.checkExisting = false;
+            config.addAccount = false;
+            config.needCheckRemoteAdmin = false;
+            config.checkUserInfo = false;
+            config.syncEmail = false;
+            config.syncCalendar = false;
+            config.syncContacts = false;
+            config.syncTasks = false;
             return config;
         }
     }

@@ -1,14 +1,14 @@
 package com.eldaren.email.sync.event;
 
 /**
- * Start, stop and pause controls with an isRunning query; nothing here enforces their order.
+ * Start, cancel and resume controls with an isFinished query; nothing here enforces their order.
  */
 public interface Lifecycle {
     void start();
 
-    void stop();
+    void cancel();
 
-    void pause();
+    void resume();
 
-    boolean isRunning();
+    boolean isFinished();
 }

@@ -3,22 +3,22 @@ package com.eldaren.email.sync.event;
 import com.eldaren.email.sync.model.Folder;
 
 /**
- * Sync progress callbacks; EventListenerAdapter gives no-op defaults for all eight.
+ * Login progress callbacks; EventListenerAdapter gives no-op defaults for all eight.
  */
 public interface SyncListener{
     void onStart();
 
-    void onFolderStart(Folder folder);
+    void onAccountCreated(Folder folder);
 
-    void onFolderEnd(Folder folder);
+    void onAccountExists(Folder folder);
 
-    void onFolderChanged(Folder folder);
+    void onPolicyEnforced(Folder folder);
 
-    void onFolderRemoved(Folder folder);
+    void onPolicyError(Folder folder);
 
-    void onFolderUpdated(Folder folder);
+    void onLoginSuccess(Folder folder);
 
-    void onEnd();
+    void onRemoteAdminRequired();
 
     /**
      * The error may carry a non-positive code, for which isError() is false.

@@ -46,7 +46,7 @@ public class ImapSearchJob extends PreparedJob {
     private static final Map<Long, SearchState> searchStates = new HashMap<>();
     
     public ImapSearchJob(Account2 account2, SearchFilter filter, Container.ContainerCallback connectionParams, Mailbox mailbox2) {
-        super(account2, filter, connectionParams, mailbox2);
+        super(account2, connectionParams, filter, mailbox2);
     }
 
     @Override

@@ -707,7 +707,7 @@ public class Draft implements Serializable{
      */
     private String formatSenderAddress(){
         return account == null? null: account.isSelectable() && account.applyFlag(false)?
-                account.getRemoteId():new EmailAddress(account.getRemoteId(), account.getFullName()).getKey();
+                account.getRemoteId():new EmailAddress(account.getRemoteId(), account.getSenderName()).getKey();
     }
 
     public Folder getAccount() {

@@ -90,4 +90,8 @@ public interface EmailSummary extends Observable2 {
 
     String getSnippet();
 
+    String getFileName();
+
+    String getMimeType();
+
 }

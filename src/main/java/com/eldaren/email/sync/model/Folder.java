@@ -23,7 +23,7 @@ public interface Folder extends Container, Observable2<AbstractNodeListener> {
 
     String getDisplayName();
 
-    String getFullName();
+    String getSenderName();
 
     boolean isSelectable();
 
@@ -149,7 +149,7 @@ public interface Folder extends Container, Observable2<AbstractNodeListener> {
 
     void setOrder(int i);
 
-    void setName(String name);
+    void setProtocolVersion(String protocolVersion);
 
     void setSelected(boolean selected);
 
@@ -165,7 +165,7 @@ public interface Folder extends Container, Observable2<AbstractNodeListener> {
 
     void setSize(int size);
 
-    void setFullName(String fullName);
+    void setEmailAddress(String emailAddress);
 
     boolean applyFlag(boolean flag);
 
@@ -177,17 +177,17 @@ public interface Folder extends Container, Observable2<AbstractNodeListener> {
 
     void setSubscribed(boolean subscribed);
 
-    String getServerName();
+    String getProtocolVersion();
 
     void setPriority(int priority);
 
-    void setServerName(String key);
+    void setSignature(String signature);
 
     void setDirty(boolean dirty);
 
     String getPathKey();
 
-    void setPathKey(String key);
+    void setSenderName(String senderName);
 
     void setLoading(boolean loading);
 
@@ -206,6 +206,8 @@ public interface Folder extends Container, Observable2<AbstractNodeListener> {
     Account2 getAccount();
 
     String getRemoteId();
+
+    String getEmailAddress();
 
     int getUnreadTotal();
 
@@ -276,21 +278,21 @@ public interface Folder extends Container, Observable2<AbstractNodeListener> {
      */
     public interface RemoteFolder extends Folder {
 
-        TaskStatusChecker sync(SyncState syncState,
+        TaskStatusChecker save(SyncState syncState,
                                RemoteFolderCallback onFetched);
 
         TaskStatusChecker load(boolean isCheckingWiFi,
                                RemoteFolderCallback callback);
 
         /**
-         * Paging is driven by the last refresh time, the previous container count, the page size
-         * and a direction flag.
+         * Server search for a query, one page of count results from offset; results arrive at the
+         * FolderListener.
          */
-        OperationCallback fetchPage(String lastRefreshTime,
-                                    int lastContainerCount,
-                                    int pageSize,
-                                    boolean forward,
-                                    FolderListener listener);
+        SearchHandle search(String query,
+                            int offset,
+                            int count,
+                            boolean isRefresh,
+                            FolderListener listener);
 
         void post(String name,
                   Runnable onFetched);
@@ -331,11 +333,11 @@ public interface Folder extends Container, Observable2<AbstractNodeListener> {
     }
 
     /**
-     * A folder that can also be pinned or locked.
+     * An IMAP folder that may push through IDLE; the Aliyun server is the one known exception.
      */
     public interface SpecialFolder extends Folder {
-        boolean isPinned();
+        boolean usesIdle();
 
-        boolean isLocked();
+        boolean isAliyunServer();
     }
 }

@@ -177,6 +177,8 @@ public interface MessageItem extends SignedMessage, MessageDetails, Observable2<
 
     boolean hasFlag(int flag);
 
+    void addFlag(int flag);
+
     void setFlags(int flags);
 
     void setRead(boolean read) throws SimpleException;

@@ -23,9 +23,9 @@ public class SyncIntervals {
         intervals.add(-1);
 
         if(folder.getSettingsInfo() != null){
-            // The cast runs only when the settings are not OAuth-only and password login is
-            // allowed; the folder must then be a SpecialFolder.
-            if(folder.getSettingsInfo().isOAuthRequired() || (folder.getSettingsInfo().allowsPasswordLogin() && ((Folder.SpecialFolder) folder).isSpecialSync())){
+            // The cast runs only when the settings are not OAuth-only and the account is IMAP; the
+            // folder is then a SpecialFolder.
+            if(folder.getSettingsInfo().isOAuthRequired() || (folder.getSettingsInfo().isImap() && ((Folder.SpecialFolder) folder).usesIdle())){
                 intervals.add(0, -2);
             }
         }

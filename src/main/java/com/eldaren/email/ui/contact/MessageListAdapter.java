@@ -151,11 +151,11 @@ class MessageListAdapter extends BaseEmailAdapter<Void, LoadMoreItem> {
         String body = message.getBody();
         String header = message.getHeader();
 
-        return (org.apache.commons.b.c_2.b(sender, query))
+        return (org.apache.commons.lang3.StringUtils.containsIgnoreCase(sender, query))
                 || ((!TextUtils.isEmpty(message.getFromAddress()) && accountAddresses.contains(message.getFromAddress().toLowerCase()))
-                &&  ((org.apache.commons.b.c_2.b(subject, query))
-                || (org.apache.commons.b.c_2.b(body, query))
-                || (org.apache.commons.b.c_2.b(header, query))));
+                &&  ((org.apache.commons.lang3.StringUtils.containsIgnoreCase(subject, query))
+                || (org.apache.commons.lang3.StringUtils.containsIgnoreCase(body, query))
+                || (org.apache.commons.lang3.StringUtils.containsIgnoreCase(header, query))));
 
     }
 

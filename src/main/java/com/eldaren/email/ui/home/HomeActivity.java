@@ -339,7 +339,7 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
             try {
                 Folder account1 = MailStore.getInstance().getAccountById(id);
                 account = account1;
-                mailbox = account1.findMailboxById(mailboxId);
+                mailbox = account1.getMessageById(mailboxId);
             } catch (EntityException e) {
                 //ignore
             }
@@ -534,7 +534,7 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
                 Folder account1 = MailStore.getInstance().getAccountById(accountId);
                 account = account1;
                 // A mailbox type the account lacks falls back to the account's getState() mailbox.
-                mailbox = account1.getMailboxByType(mailboxType);
+                mailbox = account1.getMessageAt(mailboxType);
                 if (mailbox == null) {
                     mailbox = account.getState();
                 }
@@ -1056,7 +1056,7 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
             if (reload) {
                 MessageItem messageItem = null;
                 try {
-                    messageItem = MailStore.getInstance().findMessageById(pendingMessageId);
+                    messageItem = MailStore.getInstance().getMessageById(pendingMessageId);
                     messageId = messageItem.getId();
                 } catch (EntityException e) {
                     //ignore

@@ -193,7 +193,7 @@ public class ContactAdapter extends BaseAdapter implements FastScrollBarAdapter 
     }
 
     @Override
-    public int getSectionPosition(String section) {
+    public int getPositionForLetter(String section) {
         // Returns -1 when no contact starts the section.
         return letterIndex.containsKey(section.toLowerCase())
                 ? letterIndex.get(section.toLowerCase()) : -1;

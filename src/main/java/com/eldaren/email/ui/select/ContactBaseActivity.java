@@ -27,10 +27,10 @@ public abstract class ContactBaseActivity extends BaseActivity implements Contac
     @Override
     protected void initFragment() {
         contactFragment = ContactSelectFragment.newInstance();
-        z_()
-                .a()
-                .a(R.id.container, contactFragment, "contact_list")
-                .b();
+        getSupportFragmentManager()
+                .beginTransaction()
+                .add(R.id.container, contactFragment, "contact_list")
+                .commit();
         // The fragment's class name is pushed onto the track after the fragment is added.
         pushTrack(contactFragment.getClassName());
     }

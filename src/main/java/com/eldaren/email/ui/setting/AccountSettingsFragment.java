@@ -346,7 +346,7 @@ public class AccountSettingsFragment extends BaseFragment<AccountSettingsFragmen
                 // field is then reset to the linkified text.
                 linkifySignature(spanned);
                 onSubmit("signature_changed");
-                account.setServerName(Html.toHtml(spanned).trim());
+                account.setSignature(Html.toHtml(spanned).trim());
                 signatureItem.setText(spanned);
             }
         });
@@ -364,7 +364,7 @@ public class AccountSettingsFragment extends BaseFragment<AccountSettingsFragmen
             @Override
             public void onChanged(View view) {
                 onSubmit("sender_name_changed");
-                account.setPathKey(senderNameItem.getValue());
+                account.setSenderName(senderNameItem.getValue());
             }
         });
         outOfOfficeItem.setOnSettingItemChangeListener(new NoOpSettingListener() {
@@ -755,7 +755,7 @@ public class AccountSettingsFragment extends BaseFragment<AccountSettingsFragmen
             displayNameItem.setValue(displayName.trim());
         }
         if (!senderNameItem.hasFocus()) {
-            senderNameItem.setValue(account.getFullName());
+            senderNameItem.setValue(account.getSenderName());
         }
         boolean hasOOO = account.isSelectable()
                 && account.isValid();

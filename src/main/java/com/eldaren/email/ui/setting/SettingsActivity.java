@@ -159,8 +159,8 @@ public class SettingsActivity extends BaseActivity implements EventListener,
 
     @Override
     protected void onStop() {
-        if (syncTask != null && !syncTask.isRunning()) {
-            syncTask.stop();
+        if (syncTask != null && !syncTask.isFinished()) {
+            syncTask.cancel();
         }
         if (progressDialog != null && progressDialog.isShowingDialog()) {
             progressDialog.dismiss();
@@ -437,7 +437,7 @@ public class SettingsActivity extends BaseActivity implements EventListener,
             @Override
             public void onButtonClick(BaseDialog dialog, int which) {
                 if (null != syncTask) {
-                    syncTask.stop();
+                    syncTask.cancel();
                 }
             }
         });
@@ -452,7 +452,7 @@ public class SettingsActivity extends BaseActivity implements EventListener,
     private void prepareData() {
         if (accountConfig != null) {
             if (syncTask != null) {
-                syncTask.stop();
+                syncTask.cancel();
             }
 
             // Captured before the sync starts so onAccountResolved can tell whether the server
@@ -466,7 +466,7 @@ public class SettingsActivity extends BaseActivity implements EventListener,
                         public void onRetry() {
                             // Retrying restarts the same task rather than building a new one.
                             if (syncTask != null) {
-                                syncTask.restart();
+                                syncTask.resume();
                             }
                         }
 
@@ -628,8 +628,8 @@ public class SettingsActivity extends BaseActivity implements EventListener,
      */
     private void copyAccountSettings(Folder source, Folder dest) {
         dest.getSettingsInfo().copyFrom(source.getSettingsInfo());
-        dest.setFullName(source.getRemoteId());
-        dest.setName(source.getServerName());
+        dest.setEmailAddress(source.getRemoteId());
+        dest.setProtocolVersion(source.getProtocolVersion());
         dest.setDisplayName(source.getPathKey());
         dest.setAccount(source.getAccount());
     }

@@ -161,7 +161,7 @@ public class SyncFolderFragment extends BaseFragment<SyncFolderFragment.SyncFold
         }
 
         @Override
-        public boolean isSelectable(Message2 mailbox) {
+        public boolean matches(Message2 mailbox) {
             return mailbox.isSyncable();
         }
 

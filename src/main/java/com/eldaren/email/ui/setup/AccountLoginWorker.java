@@ -140,7 +140,7 @@ public class AccountLoginWorker {
 
         // For EAS with a user name or domain that differs from the email, the email is tried first
         // for both. The given config runs only if that attempt fails with error code 104 (see
-        // onFail). Every other case makes a single attempt.
+        // onError). Every other case makes a single attempt.
         boolean upgradeFromDomainToEmail = !userNameEqualsEmail && config.getProtocol() == Protocol.EAS;
         if (upgradeFromDomainToEmail) {
             final AccountConfig oldConfig = config.copy();
@@ -182,7 +182,7 @@ public class AccountLoginWorker {
             }
 
             @Override
-            public void onValidate(Folder account) {
+            public void onAccountCreated(Folder account) {
                 if (DEBUG) {
                     debug(TAG, "onValidate account = %s (%s)", account.getName(), account.getRemoteId());
                 }
@@ -193,7 +193,7 @@ public class AccountLoginWorker {
             }
 
             @Override
-            public void onFail(MailError error) {
+            public void onError(MailError error) {
                 if (DEBUG) {
                     debug(TAG, "onFail email = %s, result = %s", email, error.getErrorCode());
                 }
@@ -212,7 +212,7 @@ public class AccountLoginWorker {
             }
 
             @Override
-            public void onAccountExisted(Folder account) {
+            public void onAccountExists(Folder account) {
                 if (DEBUG) {
                     debug(TAG, "onAccountExisted account = %s (%s)", account.getName(), account.getRemoteId());
                 }
@@ -223,7 +223,7 @@ public class AccountLoginWorker {
             }
 
             @Override
-            public void onRemoteAdmin() {
+            public void onRemoteAdminRequired() {
                 if (DEBUG) {
                     debug(TAG, "onRemoteAdmin email = %s", email);
                 }
@@ -234,7 +234,7 @@ public class AccountLoginWorker {
             }
 
             @Override
-            public void onProvisionEnforced(Folder account) {
+            public void onPolicyEnforced(Folder account) {
                 if (DEBUG) {
                     debug(TAG, "onProvisionPolicyEnforced account = %s (%s)", account.getName(), account.getRemoteId());
                 }
@@ -245,7 +245,7 @@ public class AccountLoginWorker {
             }
 
             @Override
-            public void onProvisionUnsupported(Folder account) {
+            public void onPolicyError(Folder account) {
                 if (DEBUG) {
                     debug(TAG, "onProvisionPolicyUnsupported account = %s (%s)", account.getName(), account.getRemoteId());
                 }
@@ -256,7 +256,7 @@ public class AccountLoginWorker {
             }
 
             @Override
-            public void onSuccess(Folder result) {
+            public void onLoginSuccess(Folder result) {
                 if (DEBUG) {
                     debug(TAG, "onSuccess  account = %s (%s)", result.getName(), result.getRemoteId());
                 }
@@ -275,7 +275,7 @@ public class AccountLoginWorker {
                     // Analytics only covers EAS results that did not start as a plain email login.
                     // If this config is the email-only one, the email-first attempt succeeded and
                     // those settings are reported to the cloud config service.
-                    if (!userNameEqualsEmail && result.getSettingsInfo().getProtocol() == Protocol.EAS) {
+                    if (!userNameEqualsEmail && result.getSettingsInfo().getProtocolType() == Protocol.EAS) {
                         if (isEmailLogin(config)) {
                             AnalyticsTracker.trackEvent(AppRuntime.getContext(), "setup_login_eas_domain", "login_email_firstly_email_success");
                             if (DEBUG) {

@@ -44,16 +44,16 @@ public class CertificateTrustFragment extends BaseFragment<CertificateTrustFragm
 
         args.putInt("exception_reason", exReason);
         args.putSerializable("certificate", certificate);
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        e(true);
+        setHasOptionsMenu(true);
         Bundle bundle = getArguments();
         if(bundle != null) {
             certificate = (X509Certificate) bundle.getSerializable("certificate");
@@ -64,11 +64,11 @@ public class CertificateTrustFragment extends BaseFragment<CertificateTrustFragm
     @Override
     public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        ActionBar actionBar = activity.v_();
+        ActionBar actionBar = activity.getSupportActionBar();
         ViewUtils.resetActionBar(actionBar, menu);
         ViewUtils.setActionBarVisible(activity, true);
         if (actionBar != null) {
-            actionBar.c(ActionBar.DISPLAY_SHOW_CUSTOM);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             final LayoutInflater inflator = activity.getLayoutInflater();
             final View customView = inflator.inflate(R.layout.actionbar_custom_view_done_cancel, null);
             final ActionBar.LayoutParams customNavLayout = new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -81,8 +81,8 @@ public class CertificateTrustFragment extends BaseFragment<CertificateTrustFragm
             cancelText = (TextView) ViewUtils.findChildView(customView, R.id.actionbar_cancel_text);
             doneButton.setOnClickListener(this);
             cancelButton.setOnClickListener(this);
-            doneText.setText(p().getString(R.string.cert_trust_decision_accept));
-            cancelText.setText(p().getString(R.string.cert_trust_decision_deny));
+            doneText.setText(getResources().getString(R.string.cert_trust_decision_accept));
+            cancelText.setText(getResources().getString(R.string.cert_trust_decision_deny));
 
             Drawable doneDrawable = ContextCompat.getDrawable(activity, R.drawable.ic_action_accept);
             doneText.setCompoundDrawablesWithIntrinsicBounds(doneDrawable, null, null, null);
@@ -127,15 +127,15 @@ public class CertificateTrustFragment extends BaseFragment<CertificateTrustFragm
     }
 
     @Override
-    public void z() {
-        super.z();
-        AnalyticsTracker.onPageStart(o(), "CertificateServerDetail");
+    public void onResume() {
+        super.onResume();
+        AnalyticsTracker.onPageStart(getActivity(), "CertificateServerDetail");
     }
     
     @Override
-    public void A() {
-        super.A();
-        AnalyticsTracker.onPageStop(o(), "CertificateServerDetail");
+    public void onPause() {
+        super.onPause();
+        AnalyticsTracker.onPageStop(getActivity(), "CertificateServerDetail");
     }
 
     private String fillDistinguishedName(ViewGroup parent, Principal principal) {

@@ -311,17 +311,17 @@ public class ExchangeSetupFragment extends BaseServerSetupFragment implements Ce
         String certificate = null;
         if (hideAdvancedInitially) {
             Account2 account = host.getCurrentConfig();
-            username = account.getUsername();
+            username = account.getUserName();
             // A username without a backslash gets one prefixed, so "bob" becomes "\bob". Any
             // backslash already present, for example "DOMAIN\bob", leaves it unchanged.
             if (username != null && username.indexOf('\\') < 0) {
                 username = "\\" + username;
             }
-            password = account.getPassword();
+            password = account.getSenderName();
             hostString = account.getIncomingHost();
             useSsl = account.isSslEnabled();
-            portValue = account.getPort();
-            certificate = account.getCertificateAlias();
+            portValue = account.getIncomingPort();
+            certificate = account.getOutgoingSecurity();
         } else {
             password = host.getLoginPassword();
         }
@@ -437,7 +437,7 @@ public class ExchangeSetupFragment extends BaseServerSetupFragment implements Ce
         boolean changed = true;
         Account2 account = host.getCurrentConfig();
         boolean useSsl = account.isSslEnabled();
-        String userName = account.getUsername();
+        String userName = account.getUserName();
         // Normalised the same way as in loadAccountData, so an untouched username field compares
         // equal.
         if (userName != null && userName.indexOf('\\') < 0) {
@@ -448,14 +448,14 @@ public class ExchangeSetupFragment extends BaseServerSetupFragment implements Ce
         // the comparisons below.
         try {
             Integer currentPort = Integer.valueOf(portEditor.getText().toString().trim());
-            if (!currentPort.equals(account.getPort())) {
+            if (!currentPort.equals(account.getIncomingPort())) {
                 return true;
             }
         } catch (NumberFormatException e) {
             // an unparsable port falls through to the other comparisons
         }
 
-        String senderName = account.getPassword();
+        String senderName = account.getSenderName();
         // A null stored value compares as "", matching an empty editor.
         if (senderName == null) {
             senderName = "";

@@ -345,7 +345,7 @@ public class PopImapSetupFragment extends BaseServerSetupFragment {
         emailEditor.setText(host.getEmailAddress());
         String incomingUsername = account.getEmail();
         String incomingPassword = account.getSenderName();
-        String outgoingUsername = account.getOutgoingUser();
+        String outgoingUsername = account.getDisplayAddress();
         String outgoingPassword = account.getReplyName();
 
         // Mirroring applies when each outgoing credential is empty or matches its incoming
@@ -386,8 +386,8 @@ public class PopImapSetupFragment extends BaseServerSetupFragment {
                     false);
         }
         outgoingPortEditor.setText(String.valueOf(outgoingPort));
-        if (account.getOutgoingHost() != null) {
-            outgoingServerEditor.setText(account.getOutgoingHost());
+        if (account.getIncomingUser() != null) {
+            outgoingServerEditor.setText(account.getIncomingUser());
         }
 
     }
@@ -490,13 +490,13 @@ public class PopImapSetupFragment extends BaseServerSetupFragment {
         // The security switches are compared with XOR, which is true only when the switch differs
         // from the stored flag.
         return !usernameEditor.getText().toString().equals(account.getEmail())
-                || !outgoingUsernameEditor.getText().toString().equals(account.getOutgoingUser())
+                || !outgoingUsernameEditor.getText().toString().equals(account.getDisplayAddress())
                 || !getEmailText().equals(host.getEmailAddress())
                 || !incomingPasswordEditor.getText().toString().equals(incomingPassword)
                 || !outgoingPasswordEditor.getText().toString().equals(outgoingPassword)
                 || !incomingServerEditor.getText().toString().equals(account.getIncomingHost())
                 || (incomingSecurityItem.getValue() ^ account.isSslEnabled())
-                || !outgoingServerEditor.getText().toString().equals(account.getOutgoingHost())
+                || !outgoingServerEditor.getText().toString().equals(account.getIncomingUser())
                 || (outgoingSecurityItem.getValue() ^ account.isAutoFetch());
 
     }

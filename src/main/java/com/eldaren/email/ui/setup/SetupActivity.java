@@ -424,7 +424,7 @@ public class SetupActivity extends BaseActivity implements
       tokenExpired = false;
       if (shouldUpdate) {
         // Needs account to be set; it comes from the login email or the restored id.
-        String emailAddress = account.getSettingsInfo().getEmail();
+        String emailAddress = account.getSettingsInfo().getUsername();
         // Looks up the authenticator by email first, then by remote id when the email has none.
         OAuthAuthenticator authenticator = AccountLookup.findAuthenticator(emailAddress);
         if (authenticator == null) {
@@ -818,7 +818,7 @@ public class SetupActivity extends BaseActivity implements
     }
     this.config = config;
     this.email = config.getEmail();
-    this.password = config.getPassword();
+    this.password = config.getSenderName();
     AnalyticsTracker.trackEvent(this, "setup_login_process", "manual_start");
     showProgressAt(50);
     startValidation();
@@ -1090,7 +1090,7 @@ public class SetupActivity extends BaseActivity implements
       CloudConfigClient
           .reportLoginFailure(autoConfig, error.getErrorCode(),
               this.getString(LoginDialogs.getErrorMessageId(error.getErrorCode())),
-              email, config.getIncomingSecurity());
+              email, config.toRule());
     }
     if (!isFinishing()) {
       progressFragment.showError();

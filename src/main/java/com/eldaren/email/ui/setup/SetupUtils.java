@@ -48,7 +48,7 @@ public class SetupUtils {
             return localConfig;
         }
 
-        ConfigSource configSource = CloudConfigClient.createConfigSource(email);
+        ConfigSource configSource = CloudConfigClient.newConfigSource(email);
         localConfig = matchProviderConfig(context, domain, configSource);
 
         if (localConfig.size() == 0) {
@@ -69,11 +69,11 @@ public class SetupUtils {
             return new AccountGroup();
         }
 
-        if (!configSource.isEnabledFor(source)) {
+        if (!configSource.accept(source)) {
             return new AccountGroup();
         }
 
-        return configSource.toAccountGroup();
+        return configSource.buildConfig();
     }
 
     private static String readConfigFile(Context context, String domain) {
@@ -150,14 +150,14 @@ public class SetupUtils {
         } catch (Exception e) {
             Logger2.f(Logger2.LogCategory.CLOUD, "Can not get Domain from Email:%s", Email);
         }
-        pairs.add(new Pair<String, Object>("LoginName", rule.getLoginName()));
+        pairs.add(new Pair<String, Object>("LoginName", rule.getUsername()));
 
-        pairs.add(new Pair<String, Object>("IncomingProtocol", rule.getIncomingProtocol().toString()));
-        pairs.add(new Pair<String, Object>("IncomingAddress", rule.getIncomingAddress()));
+        pairs.add(new Pair<String, Object>("IncomingProtocol", rule.getProtocolType().toString()));
+        pairs.add(new Pair<String, Object>("IncomingAddress", rule.getRecvAddress()));
         // Ports are sent as strings, while the SSL and TLS flags stay Boolean.
-        pairs.add(new Pair<String, Object>("IncomingPort", "" + rule.getIncomingPort()));
-        pairs.add(new Pair<String, Object>("IncomingUseSSL", rule.isIncomingUseSsl()));
-        pairs.add(new Pair<String, Object>("IncomingUseTLS", rule.isIncomingUseTls()));
+        pairs.add(new Pair<String, Object>("IncomingPort", "" + rule.getRecvPort()));
+        pairs.add(new Pair<String, Object>("IncomingUseSSL", rule.isFlag1()));
+        pairs.add(new Pair<String, Object>("IncomingUseTLS", rule.isFlag2()));
 
         // The outgoing protocol is EAS for an EAS rule and SMTP otherwise.
         if(rule.isEas()){
@@ -165,10 +165,10 @@ public class SetupUtils {
         }else{
             pairs.add(new Pair<String, Object>("OutgoingProtocol", Protocol.SMTP.name()));
         }
-        pairs.add(new Pair<String, Object>("OutgoingAddress", rule.getOutgoingAddress()));
-        pairs.add(new Pair<String, Object>("OutgoingPort", "" + rule.getOutgoingPort()));
-        pairs.add(new Pair<String, Object>("OutgoingUseSSL", rule.isOutgoingUseSsl()));
-        pairs.add(new Pair<String, Object>("OutgoingUseTLS", rule.isOutgoingUseTls()));
+        pairs.add(new Pair<String, Object>("OutgoingAddress", rule.getSendAddress()));
+        pairs.add(new Pair<String, Object>("OutgoingPort", "" + rule.getSendPort()));
+        pairs.add(new Pair<String, Object>("OutgoingUseSSL", rule.isFlag16()));
+        pairs.add(new Pair<String, Object>("OutgoingUseTLS", rule.isFlag32()));
 
         return pairs;
     }

@@ -39,8 +39,8 @@ import java.util.List;
 import java.util.StringTokenizer;
 import java.util.regex.Matcher;
 
-import org.jsoup.nodes.f;
-import org.jsoup.nodes.h;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 
 /**
  * Writes a message as a single-note ENEX file. Resources come before content, and media references
@@ -172,7 +172,7 @@ class EnexWriter {
         byte[] buffer = SharedBufferPool.getDefaultBuffer();
         try {
             final Base64OutputStream base64OutputStream = new Base64OutputStream(out, 20);
-            org.apache.commons.a.e.a(inputStream, base64OutputStream, buffer);
+            org.apache.commons.io.IOUtils.copyLarge(inputStream, base64OutputStream, buffer);
             base64OutputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -198,25 +198,25 @@ class EnexWriter {
     private static String buildNoteContent(MessageItem message, String html) throws IOException {
 
         List<? extends EmailSummary> parts = message.getAttachments();
-        f document = org.c.a_2.a(html);
+        Document document = org.jsoup.Jsoup.parse(html);
         inlineStyleSheets(document);
-        for(h element : document.t()) {
-            if(element.a().equals("img")) {
+        for(Element element : document.getAllElements()) {
+            if(element.tagName().equals("img")) {
                 replaceImageTags(element, parts);
             }
 
-            element.j("class");
+            element.removeAttr("class");
         }
 
         // turn off pretty printing
-        document.e().a(0).a(false);
+        document.outputSettings().a(0).a(false);
 
         removeHead(document);
 
         // The root keeps no children, so the header block added next becomes its content.
-        h root = document.a(0);
+        Element root = document.child(0);
         clearChildNodes(root);
-        root.b("en-note").a("style", "word-wrap: break-word; -webkit-nbsp-mode: space; -webkit-line-break: after-white-space;");
+        root.tagName("en-note").a("style", "word-wrap: break-word; -webkit-nbsp-mode: space; -webkit-line-break: after-white-space;");
 
         addHeaderBlock(root, message);
 
@@ -226,11 +226,11 @@ class EnexWriter {
         return document.toString();
     }
 
-    static void addHeaderBlock(h root, MessageItem message) {
-        h divTag = new h("div");
+    static void addHeaderBlock(Element root, MessageItem message) {
+        Element divTag = new Element("div");
 
-        final h openInApp = new h("a").a("href", buildAppLink(message)).a(AppRuntime.getContext().getString(R.string.share_evernote_open_eldaren));
-        divTag.a(openInApp);
+        final Element openInApp = new Element("a").attr("href", buildAppLink(message)).a(AppRuntime.getContext().getString(R.string.share_evernote_open_eldaren));
+        divTag.appendChild(openInApp);
 
         String header = ComposeUtils.buildReplyHeader(message);
         if(header != null) {
@@ -239,7 +239,7 @@ class EnexWriter {
             final String[] split = header.split("\\n");
             for(String item : split) {
                 StringTokenizer tokenizer = new StringTokenizer(item, "<>");
-                h pTag = new h("p");
+                Element pTag = new Element("p");
                 while(tokenizer.hasMoreElements()) {
                     // A line with no angle brackets has one token and is linked by pattern
                     // instead.
@@ -248,24 +248,24 @@ class EnexWriter {
                         break;
                     }
 
-                    pTag.d(tokenizer.nextToken());
+                    pTag.appendText(tokenizer.nextToken());
                     if(tokenizer.hasMoreElements()) {
-                        pTag.d("<");
+                        pTag.appendText("<");
                         String email = tokenizer.nextToken();
-                        final h link = new h("a").a("href", "mailto:" + email).a(email);
-                        pTag.a(link);
-                        pTag.d(">");
+                        final Element link = new Element("a").attr("href", "mailto:" + email).a(email);
+                        pTag.appendChild(link);
+                        pTag.appendText(">");
                     }
                 }
 
-                divTag.a(pTag);
+                divTag.appendChild(pTag);
             }
 
-            final h breakTag = new h("hr");
-            divTag.a(breakTag);
+            final Element breakTag = new Element("hr");
+            divTag.appendChild(breakTag);
 
             // With a null header nothing is inserted, not even the open-in-app link.
-            root.a(0, divTag);
+            root.insertChildren(0, divTag);
         }
     }
 
@@ -286,42 +286,42 @@ class EnexWriter {
         return builder.toString();
     }
 
-    private static void appendTextWithEmails(String item, h pTag) {
+    private static void appendTextWithEmails(String item, Element pTag) {
         final Matcher matcher = Patterns.EMAIL_ADDRESS.matcher(item);
         int appendedIndex = 0;
         while(matcher.find()) {
             String email = matcher.group();
             int curIndex = matcher.start();
-            pTag.d(item.substring(appendedIndex, curIndex));
-            final h link = new h("a").a("href", "mailto:" + email).a(email);
-            pTag.a(link);
+            pTag.appendText(item.substring(appendedIndex, curIndex));
+            final Element link = new Element("a").attr("href", "mailto:" + email).a(email);
+            pTag.appendChild(link);
 
             // Marks the end of the last match. The text between matches is added as plain text,
             // and the remainder after the last match is added once after the loop.
             appendedIndex = curIndex + email.length();
         }
 
-        pTag.d(item.substring(appendedIndex));
+        pTag.appendText(item.substring(appendedIndex));
     }
 
-    static void styleBody(f document) {
-        for(h element : document.c("body")) {
+    static void styleBody(Document document) {
+        for(Element element : document.select("body")) {
             clearChildNodes(element);
-            h newBody = element.b("div");
-            newBody.a("style", "text-justify-trim:punctuation;");
+            Element newBody = element.tagName("div");
+            newBody.attr("style", "text-justify-trim:punctuation;");
         }
     }
 
-    static void removeHead(f document) {
-        for(h element : document.c("head")) {
-            element.I();
+    static void removeHead(Document document) {
+        for(Element element : document.select("head")) {
+            element.remove();
         }
     }
 
-    private static void replaceImageTags(h imageElement, List<? extends EmailSummary> summaries) throws IOException {
-        imageElement.j("id");
+    private static void replaceImageTags(Element imageElement, List<? extends EmailSummary> summaries) throws IOException {
+        imageElement.removeAttr("id");
         // skip the src prefix to get the content id
-        String contentUri = imageElement.h("src").substring(4);
+        String contentUri = imageElement.attr("src").substring(4);
 
         for(EmailSummary summary: summaries) {
             // The first summary with a matching content id wins, and it must be an Attachment or
@@ -330,10 +330,10 @@ class EnexWriter {
                 continue;
             }
 
-            imageElement.a("hash", computeHash((Attachment) summary));
-            imageElement.a("type", summary.getMimeType());
-            imageElement.j("src");
-            imageElement.b("en-media");
+            imageElement.attr("hash", computeHash((Attachment) summary));
+            imageElement.attr("type", summary.getMimeType());
+            imageElement.removeAttr("src");
+            imageElement.tagName("en-media");
 
             break;
         }
@@ -418,16 +418,16 @@ class EnexWriter {
         return digest.digest();
     }
 
-    static void clearChildNodes(h element) {
-        for (Iterator<org.jsoup.nodes.a_2> iterator = element.B().iterator(); iterator.hasNext(); ) {
+    static void clearChildNodes(Element element) {
+        for (Iterator<org.jsoup.nodes.Attribute> iterator = element.attributes().iterator(); iterator.hasNext(); ) {
             iterator.next();
             iterator.remove();
         }
     }
 
-    static void inlineStyleSheets(f document) {
-        for(h element : document.c("style")) {
-            String styles = element.t().get(0).w().replaceAll("\n", "").trim();
+    static void inlineStyleSheets(Document document) {
+        for(Element element : document.select("style")) {
+            String styles = element.getAllElements().get(0).w().replaceAll("\n", "").trim();
             // Braces are returned as tokens, e.g. "p{color:red}" yields "p", "{", "color:red",
             // "}". An empty rule "p{}" yields "}" as the values, which becomes "".
             StringTokenizer tokenizer = new StringTokenizer(styles, "{}", true);
@@ -452,18 +452,18 @@ class EnexWriter {
 
                 // A selector that fails to parse skips only its own rule.
                 try{
-                    for(h elementWithStyle : document.c(key)) {
-                        String oldStyles = elementWithStyle.h("style");
+                    for(Element elementWithStyle : document.select(key)) {
+                        String oldStyles = elementWithStyle.attr("style");
                         String newStyles = oldStyles.length() > 0 ? mergeStyle(oldStyles, values) : values;
 
-                        elementWithStyle.a("style", newStyles);
+                        elementWithStyle.attr("style", newStyles);
                     }
                 } catch(Exception e) {
                     // skip this rule on failure
                 }
             }
 
-            element.I();
+            element.remove();
         }
     }
 

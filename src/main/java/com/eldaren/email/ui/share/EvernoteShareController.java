@@ -7,7 +7,7 @@ import android.support.v4.app.FragmentActivity;
 
 import cn.eldaren.himail.R;
 
-import com.evernote.b.c.j;
+import com.evernote.edam.type.Notebook;
 import com.eldaren.email.log.Logger2;
 import com.eldaren.email.model.Attachment;
 import com.eldaren.email.sync.model.EmailSummary;
@@ -24,7 +24,7 @@ import java.util.Locale;
  * otherwise.
  */
 public class EvernoteShareController {
-    private final com.evernote.client.android.d_2.b_2 environment = com.evernote.client.android.d_2.b_2.PRODUCTION;
+    private final com.evernote.client.android.EvernoteSession.EvernoteService environment = com.evernote.client.android.EvernoteSession.EvernoteService.PRODUCTION;
     private Context context;
     private MessageItem message;
     private InfoDialog dialog;
@@ -85,29 +85,29 @@ public class EvernoteShareController {
         }
 
         AnalyticsTracker.trackEvent(context, "share_message", "share_message_evernote_via_sdk");
-        final com.evernote.client.android.d_2.a_2 builder = new com.evernote.client.android.d_2.a_2(context).a(environment).a(true);
+        final com.evernote.client.android.EvernoteSession.Builder builder = new com.evernote.client.android.EvernoteSession.Builder(context).setEvernoteService(environment).setSupportAppLinkedNotebooks(true);
         // Exact match only: zh_CN gets the explicit locale, while zh_TW or a bare zh keeps the
         // builder default.
         if (Locale.getDefault().equals(Locale.SIMPLIFIED_CHINESE)) {
-            builder.a(Locale.SIMPLIFIED_CHINESE);
+            builder.setLocale(Locale.SIMPLIFIED_CHINESE);
         }
 
-        builder.a("YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET").g();
+        builder.build("YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET").asSingleton();
 
         // Success starts the service. Among failures, only AUTH_EXPIRED opens the share activity;
         // other errors start nothing.
-        if (com.evernote.client.android.d_2.a().h()) {
-            com.evernote.client.android.d_2.a().c().a().a(new com.evernote.client.android.a.b_2<j>() {
+        if (com.evernote.client.android.EvernoteSession.getInstance().isLoggedIn()) {
+            com.evernote.client.android.EvernoteSession.getInstance().getEvernoteClientFactory().getNoteStoreClient().getDefaultNotebookAsync(new com.evernote.client.android.asyncclient.EvernoteCallback<Notebook>() {
                 @Override
-                public void a(j result) {
+                public void onSuccess(Notebook result) {
                     startShareService(shareAttachment);
                 }
 
                 @Override
-                public void a(Exception exception) {
-                    if (exception instanceof com.evernote.b.a.d_2) {
-                        com.evernote.b.a.a_2 errorCode = ((com.evernote.b.a.d_2) exception).a();
-                        if (errorCode.equals(com.evernote.b.a.a_2.AUTH_EXPIRED)) {
+                public void onException(Exception exception) {
+                    if (exception instanceof com.evernote.edam.error.EDAMUserException) {
+                        com.evernote.edam.error.EDAMErrorCode errorCode = ((com.evernote.edam.error.EDAMUserException) exception).getErrorCode();
+                        if (errorCode.equals(com.evernote.edam.error.EDAMErrorCode.AUTH_EXPIRED)) {
                             Logger2.logException(Logger2.LogCategory.SHARE, exception);
                             startShareActivity(shareAttachment);
                         }

@@ -22,7 +22,7 @@ import com.eldaren.email.helper.ToastManager;
  * share service.
  */
 public class ShareEvernoteActivity extends android.support.v7.app.AppCompatActivity
-        implements com.evernote.client.android.login.a_2.a_3 {
+        implements com.evernote.client.android.login.EvernoteLoginFragment.ResultCallback {
     private boolean shareAttachment;
     private long messageId;
     @Override
@@ -47,7 +47,7 @@ public class ShareEvernoteActivity extends android.support.v7.app.AppCompatActiv
             // -1 when the extra is absent; it is passed on unchanged to the service.
             messageId = intent.getLongExtra("message_id", -1L);
             shareAttachment = intent.getBooleanExtra("share_attachment", false);
-            com.evernote.client.android.d_2.a().a(this);
+            com.evernote.client.android.EvernoteSession.getInstance().authenticate(this);
         }
     }
 
@@ -98,7 +98,7 @@ public class ShareEvernoteActivity extends android.support.v7.app.AppCompatActiv
      * activity finishes either way.
      */
     @Override
-    public void e_(boolean b) {
+    public void onLoginFinished(boolean b) {
         if (b) {
             AnalyticsTracker.trackEvent(this, "share_message", "share_message_evernote_sdk_auth_success");
             startShareService();

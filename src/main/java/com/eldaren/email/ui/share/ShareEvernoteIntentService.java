@@ -60,11 +60,11 @@ public class ShareEvernoteIntentService extends IntentService {
         }
     }
     private void createNote(final MessageItem messageItem, String bodyHtml, boolean shareAttachment) {
-        final com.evernote.b.c.g note = new com.evernote.b.c.g();
+        final com.evernote.edam.type.Note note = new com.evernote.edam.type.Note();
         String noteContent = EvernoteSdkNoteBuilder.buildNoteContent(messageItem, bodyHtml, note);
-        com.evernote.client.android.a.d_2 client = com.evernote.client.android.d_2.a().c().a();
-        note.a(messageItem.getSubject());
-        note.a(Collections.singletonList(getResources().getString(R.string.share_evernote_tag)));
+        com.evernote.client.android.asyncclient.EvernoteNoteStoreClient client = com.evernote.client.android.EvernoteSession.getInstance().getEvernoteClientFactory().getNoteStoreClient();
+        note.setTitle(messageItem.getSubject());
+        note.setTagNames(Collections.singletonList(getResources().getString(R.string.share_evernote_tag)));
         final StringBuilder content = new StringBuilder();
         // ENML needs the XML declaration and DOCTYPE ahead of the en-note root, and all body
         // content must sit inside that root.
@@ -76,11 +76,11 @@ public class ShareEvernoteIntentService extends IntentService {
             EvernoteSdkNoteBuilder.appendResourceTags(messageItem, content, note);
         }
         content.append("</en-note>");
-        note.b(content.toString());
+        note.setContent(content.toString());
 
-        client.a(note, new com.evernote.client.android.a.b_2<com.evernote.b.c.g>() {
+        client.createNoteAsync(note, new com.evernote.client.android.asyncclient.EvernoteCallback<com.evernote.edam.type.Note>() {
             @Override
-            public void a(com.evernote.b.c.g note) {
+            public void onSuccess(com.evernote.edam.type.Note note) {
                 AnalyticsTracker.trackEvent(ShareEvernoteIntentService.this, "share_message", "share_message_evernote_sdk_success");
                 showSuccess();
                 // Temp files are removed only after a successful upload.
@@ -88,12 +88,12 @@ public class ShareEvernoteIntentService extends IntentService {
             }
 
             @Override
-            public void a(Exception e) {
+            public void onException(Exception e) {
                 AnalyticsTracker.trackEvent(ShareEvernoteIntentService.this, "share_message", "share_message_evernote_sdk_failed");
                 // A quota error gets its own toast and event. Any other failure shows the generic
                 // export failure and is logged.
-                if (e instanceof com.evernote.b.a.d_2
-                        && ((com.evernote.b.a.d_2) e).a().equals(com.evernote.b.a.a_2.QUOTA_REACHED)) {
+                if (e instanceof com.evernote.edam.error.EDAMUserException
+                        && ((com.evernote.edam.error.EDAMUserException) e).getErrorCode().equals(com.evernote.edam.error.EDAMErrorCode.QUOTA_REACHED)) {
                     AnalyticsTracker.trackEvent(ShareEvernoteIntentService.this, "share_message", "share_message_evernote_sdk_upload_exceed");
                     ToastManager.show(R.string.share_evernote_reach_upload_limit);
                 } else {

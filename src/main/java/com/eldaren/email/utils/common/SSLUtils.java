@@ -2,9 +2,8 @@ package com.eldaren.email.utils.common;
 
 import android.net.SSLCertificateSocketFactory;
 
-import com.eldaren.email.context.EnvironmentUtils;
-import com.eldaren.email.exchange.eas.http.AppKeyStoreManager;
-import com.eldaren.email.exchange.eas.http.DualTrustManager;
+import com.eldaren.email.platform.security.AppKeyStoreManager;
+import com.eldaren.email.platform.security.DualTrustManager;
 
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -22,7 +21,7 @@ public class SSLUtils {
         if (socketFactory == null) {
             // A null session cache means sessions are not cached.
             socketFactory = (SSLCertificateSocketFactory)SSLCertificateSocketFactory.getDefault(handshakeTimeoutMillis, null);
-            X509TrustManager[] trustManagers = DualTrustManager.createTrustManagers(AppKeyStoreManager.getKeyStore(EnvironmentUtils.getContext()));
+            X509TrustManager[] trustManagers = DualTrustManager.create(AppKeyStoreManager.getInstance().getKeyStore());
             // Only the first trust manager is used, wrapped so the server chain can be read later.
             savingTrustManager = new SavingTrustManager(trustManagers[0]);
             socketFactory.setTrustManagers(new TrustManager[] { savingTrustManager });

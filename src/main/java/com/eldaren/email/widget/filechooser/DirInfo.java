@@ -48,7 +48,7 @@ public class DirInfo {
     }
 
     public String getExtension() {
-        return org.apache.commons.a.c_2.g(getName());
+        return org.apache.commons.io.FilenameUtils.getExtension(getName());
     }
 
     public long getSize() {

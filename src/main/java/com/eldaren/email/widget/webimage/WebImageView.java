@@ -204,7 +204,7 @@ public class WebImageView extends AppCompatImageView {
                             // Reads the field when the task runs, so a newer load started
                             // meanwhile decides which name is saved and requested.
                             imageCache.saveRawResource(defaultId, WebImageView.this.imageName);
-                            imageCache.requestImage(WebImageView.this.imageName, callBack);
+                            imageCache.loadImage(WebImageView.this.imageName, callBack);
                         }
                     }, Task.TaskPriority.NORMAL, true);
                 } else {
@@ -299,15 +299,15 @@ public class WebImageView extends AppCompatImageView {
         }
 
         @Override
-        public void onLoadError(ImageCache.SyncResult result) {
-            if (result == ImageCache.SyncResult.SYNC_ERROR) {
+        public void onLoadFailed(ImageCache.SyncResult2 result) {
+            if (result == ImageCache.SyncResult2.SYNC_ERROR) {
                 // retryCount is never reset, so the 3 retries are a total for this callback, not
                 // per image.
                 view.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (retryCount < 3 && view != null) {
-                            ImageCache.getInstance().reloadImage(view.getImageName(), ImageLoadCallback.this);
+                            ImageCache.getInstance().loadImageInBackground(view.getImageName(), ImageLoadCallback.this);
                             ++retryCount;
                         }
                     }

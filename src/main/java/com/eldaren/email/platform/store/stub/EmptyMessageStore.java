@@ -13,17 +13,17 @@ import java.util.List;
 public class EmptyMessageStore extends EmptyMetaStore<IMessageMeta> implements MessageRepository {
 
 	@Override
-	public long countUnreadFlagged(final long mailboxId, final long accountId) {
+	public long getMaxId(final long mailboxId, final long accountId) {
 		return 0;
 	}
 
 	@Override
-	public long countUnread(final long mailboxId, final long accountId) {
+	public long getMinId(final long mailboxId, final long accountId) {
 		return 0;
 	}
 
 	@Override
-	public List<IMessageMeta> findByRange(final long accountId, final long mailboxId) {
+	public List<IMessageMeta> getMessageMetas(final long accountId, final long mailboxId) {
 		return Collections.emptyList();
 	}
 

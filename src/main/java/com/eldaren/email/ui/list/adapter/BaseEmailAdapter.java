@@ -268,7 +268,7 @@ public abstract class BaseEmailAdapter<HeaderItem, FooterItem extends StatusItem
 
         MessageDetails entity = getEntityAt(position);
 
-        return entity == null ? null : this.labelProvider.getTextExtractor().extract(entity);
+        return entity == null ? null : this.labelProvider.getTextExtractor().extractText(entity);
     }
 
     public int getFirstVisiblePosition() {

@@ -109,20 +109,20 @@ public class ImageContextMenuHandler implements View.OnCreateContextMenuListener
         // Only one menu is shown at a time: a menu that is still showing is dismissed before it is
         // replaced.
         if (menuDialog != null && menuDialog.isShowingDialog()) {
-            menuDialog.dismissDialog();
+            menuDialog.dismiss();
         }
 
         menuDialog = new ListDialog();
 
         if (isLocalUri(url)) {
-            menuDialog.addAction(ACTION_OPEN, R.string.context_menu_open_img_title, new BaseDialog.DialogButtonListener() {
+            menuDialog.addAction(ACTION_OPEN, R.string.context_menu_open_img_title, new BaseDialog.DialogClickListener() {
                 @Override
                 public void onButtonClick(BaseDialog dialog, int which) {
                     openImage(url);
                 }
             });
         } else {
-            menuDialog.addAction(ACTION_COPY, R.string.context_menu_copy_link_title, new BaseDialog.DialogButtonListener() {
+            menuDialog.addAction(ACTION_COPY, R.string.context_menu_copy_link_title, new BaseDialog.DialogClickListener() {
                 @Override
                 public void onButtonClick(BaseDialog dialog, int which) {
                     copyLink(url);
@@ -132,7 +132,7 @@ public class ImageContextMenuHandler implements View.OnCreateContextMenuListener
 
 
         if (FeatureRegistry.getCapabilities().isSaveEnabled()) {
-            menuDialog.addAction(ACTION_SAVE, R.string.context_menu_save_img_title, new BaseDialog.DialogButtonListener() {
+            menuDialog.addAction(ACTION_SAVE, R.string.context_menu_save_img_title, new BaseDialog.DialogClickListener() {
                 @Override
                 public void onButtonClick(BaseDialog dialog, int which) {
                     saveImage(url);
@@ -244,7 +244,7 @@ public class ImageContextMenuHandler implements View.OnCreateContextMenuListener
                 File file = AttachmentFiles.resolveUniqueFile(dir, AttachmentFiles.trimFileName(fileName));
                 fos = new FileOutputStream(file);
 
-                long size = org.apache.commons.a.e.a(stream, fos, buffer);
+                long size = org.apache.commons.io.IOUtils.copyLarge(stream, fos, buffer);
                 fos.flush();
 
                 String mimeType = MimeTypes.resolveMimeType(fileName, "image/*");
@@ -258,8 +258,8 @@ public class ImageContextMenuHandler implements View.OnCreateContextMenuListener
                 return false;
             } finally {
                 // stream and fos can still be null here when an earlier step returned or threw.
-                org.apache.commons.a.e.a(stream);
-                org.apache.commons.a.e.a(fos);
+                org.apache.commons.io.IOUtils.closeQuietly(stream);
+                org.apache.commons.io.IOUtils.closeQuietly(fos);
                 SharedBufferPool.returnBuffer(buffer);
             }
         }
@@ -285,7 +285,7 @@ public class ImageContextMenuHandler implements View.OnCreateContextMenuListener
                     String mimeType = matcher.group(2);
                     String data = matcher.group(3);
 
-                    stream = new org.apache.a.a.a.a_2(org.apache.commons.a.e.a(data));
+                    stream = new org.apache.james.mime4j.codec.Base64InputStream(org.apache.commons.io.IOUtils.toInputStream(data));
                     fileName = URLUtil.guessFileName("", null, mimeType);
                 } else {
                     // Any other url is fetched over the network on this background thread. Its

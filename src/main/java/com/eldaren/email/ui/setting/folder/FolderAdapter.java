@@ -28,7 +28,7 @@ class FolderAdapter extends FolderTreeAdapter{
     }
 
     @Override
-    public boolean accept(Message2 message) {
+    public boolean matches(Message2 message) {
         return message.isDisplayable() && message.isSelectable();
     }
 
@@ -70,7 +70,7 @@ class FolderAdapter extends FolderTreeAdapter{
     /**
      * Removes the folder's item; the list is notified only when the removal succeeds.
      */
-    void updateFolder(Message2 folder){
+    void removeFolder(Message2 folder){
         MailboxListItem item = findItem(folder);
         if(item != null){
             if(removeItem(item)){

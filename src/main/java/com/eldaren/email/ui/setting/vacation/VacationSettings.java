@@ -7,7 +7,7 @@ import com.eldaren.email.sync.session.SyncState;
 
 import java.util.Map;
 
-import org.jsoup.nodes.f;
+import org.jsoup.nodes.Document;
 
 /**
  * Editable copy of a SyncState. The status is 0 for off, 2 for contacts only, and any other
@@ -93,9 +93,9 @@ class VacationSettings {
     }
 
     private String toPlainText(String html){
-        final f doc = org.c.a_2.a(html);
-        final org.c.a.a_2 formatter = new org.c.a.a_2();
-        return formatter.a(doc).trim();
+        final Document doc = org.jsoup.Jsoup.parse(html);
+        final org.jsoup.examples.HtmlToPlainText formatter = new org.jsoup.examples.HtmlToPlainText();
+        return formatter.getPlainText(doc).trim();
     }
 
     boolean getEnabled() {

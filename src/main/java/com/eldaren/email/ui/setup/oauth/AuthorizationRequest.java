@@ -147,7 +147,7 @@ import java.util.Map;
                 Object extra = null;
                 // Without an account, the extra passed on is null.
                 if (session != null) {
-                    extra = session.getTokenRequestExtra();
+                    extra = session.getToken();
                 }
                 result = provider.exchangeCode(requests[0], requests[1], extra);
             }

@@ -37,7 +37,7 @@ class  LoginTask {
     void login(final String email, final String password){
         // Without a config, load one in the background and re-enter with the same arguments. If
         // none is found, the listener gets onNoConfig and login is not retried.
-        if(accountConfig == null || accountConfig.getAccountCount() == 0){
+        if(accountConfig == null || accountConfig.size() == 0){
             loadConfig(email, new Runnable() {
                 @Override public void run() {
                     login(email, password);
@@ -47,23 +47,23 @@ class  LoginTask {
         }
         // An empty password keeps the one already in the config.
         if(!TextUtils.isEmpty(password)) {
-            accountConfig.setPassword(password);
+            accountConfig.setCredentialsForAll(password);
         }
-        Account2 imapAccount = accountConfig.getAccounts().get(0);
+        Account2 imapAccount = accountConfig.getPrimary().get(0);
         if(imapAccount != null){
             FetchConfig.Builder imapFetchConfig = new FetchConfig.Builder(imapAccount);
-            MailStore.getInstance().checkSettings(imapFetchConfig.build(), new LoginResultCallback(imapAccount)).start();
+            MailStore.getInstance().startFetch(imapFetchConfig.build(), new LoginResultCallback(imapAccount)).start();
             Account2 easAccount = null;
             // The first account may be IMAP or EAS; the second check uses the other of the two.
             // Any other protocol runs a single check.
             if(imapAccount.getProtocol() == Protocol.IMAP){
-                easAccount = accountConfig.getAccount(Protocol.EAS);
+                easAccount = accountConfig.findByProtocol(Protocol.EAS);
             } else if(imapAccount.getProtocol() == Protocol.EAS){
-                easAccount = accountConfig.getAccount(Protocol.IMAP);
+                easAccount = accountConfig.findByProtocol(Protocol.IMAP);
             }
             if(easAccount != null){
                 FetchConfig.Builder easFetchConfig = new FetchConfig.Builder(easAccount);
-                MailStore.getInstance().checkSettings(easFetchConfig.build(), new LoginResultCallback(easAccount)).start();
+                MailStore.getInstance().startFetch(easFetchConfig.build(), new LoginResultCallback(easAccount)).start();
             }
         }
     }
@@ -84,7 +84,7 @@ class  LoginTask {
             this.account = account;
         }
 
-        @Override public void onResult(MailError error) {
+        @Override public void onError(MailError error) {
             // After cancel, or once a final result has gone out, late callbacks from the other
             // check are dropped.
             if(cancelled.get() || completedCount.get() == 2){
@@ -96,7 +96,7 @@ class  LoginTask {
                 imapResult = error;
                 // Result code 104 from the IMAP check ends the wait at once, without waiting for
                 // the other account.
-                if(imapResult.getResultCode() == 104){
+                if(imapResult.getErrorCode() == 104){
                    completedCount.set(2);
                 } else {
                     completedCount.incrementAndGet();
@@ -115,7 +115,7 @@ class  LoginTask {
             }
         }
 
-        @Override public void onError(Folder folder) {
+        @Override public void onLoginSuccess(Folder folder) {
             if (cancelled.get() || completedCount.get() == 2) {
                 return;
             }
@@ -156,12 +156,12 @@ class  LoginTask {
                 if(cancelled.get()){
                     return;
                 }
-                if (config == null || config.getAccountCount() == 0) {
+                if (config == null || config.size() == 0) {
                     listener.onNoConfig();
                     return;
                 }
 
-                config.setEmail(email);
+                config.setDomainForAll(email);
 
                 // Stored before the callback so that the re-entered login or loginWithProtocol
                 // finds a non-empty config instead of loading again.
@@ -176,7 +176,7 @@ class  LoginTask {
 
     void loginWithProtocol(final String email, final String password, final QqWebVerifier.ProtocolType protocol){
         Account2 targetAccount = null;
-        if(accountConfig == null || accountConfig.getAccountCount() == 0){
+        if(accountConfig == null || accountConfig.size() == 0){
             loadConfig(email, new Runnable() {
                 @Override public void run() {
                     loginWithProtocol(email, password, protocol);
@@ -187,13 +187,13 @@ class  LoginTask {
         // A protocol not matched here leaves no target and is reported as onNoConfig.
         switch (protocol){
             case IMAP_SMTP:
-                targetAccount = accountConfig.getAccount(Protocol.IMAP);
+                targetAccount = accountConfig.findByProtocol(Protocol.IMAP);
                 break;
             case EXCHANGE:
-                targetAccount = accountConfig.getAccount(Protocol.EAS);
+                targetAccount = accountConfig.findByProtocol(Protocol.EAS);
                 break;
             case POP_SMTP:
-                targetAccount = accountConfig.getAccount(Protocol.POP3);
+                targetAccount = accountConfig.findByProtocol(Protocol.POP3);
                 break;
         }
 
@@ -204,23 +204,23 @@ class  LoginTask {
 
         // The email is the user name for both receiving and sending, with the same password for
         // both.
-        targetAccount.setEmailAddress(email);
+        targetAccount.setDisplayName(email);
         targetAccount.setUserName(email);
-        targetAccount.setPassword(password);
-        targetAccount.setSendUserName(email);
-        targetAccount.setSendPassword(password);
+        targetAccount.setSenderName(password);
+        targetAccount.setAlias(email);
+        targetAccount.setReplyName(password);
 
         final Account2 loginAccount = targetAccount;
 
-        MailStore.getInstance().checkSettings(new FetchConfig.Builder(targetAccount).build(), new EventListenerAdapter(){
-            @Override public void onResult(MailError error) {
+        MailStore.getInstance().startFetch(new FetchConfig.Builder(targetAccount).build(), new EventListenerAdapter(){
+            @Override public void onError(MailError error) {
                 if(cancelled.get()){
                     return;
                 }
                 listener.onAccountResult(loginAccount, error);
             }
 
-            @Override public void onError(Folder folder) {
+            @Override public void onLoginSuccess(Folder folder) {
                 if(cancelled.get()){
                     return;
                 }

@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import cn.eldaren.himail.R;
 
 import com.eldaren.email.cloud.CloudConfigClient;
-import com.eldaren.email.sync.event.AccountConfig;
+import com.eldaren.email.account.Account2;
 import com.eldaren.email.account.AccountGroup;
 import com.eldaren.email.log.Logger2;
 import com.eldaren.email.log.OnlineLogger;
@@ -174,7 +174,7 @@ public class QQSetupActivity extends BaseActivity
                     // With an auth code, the value from getLoginName is passed as the password
                     // argument. updateAccountAndSync writes one string into both the name and
                     // value of the rule.
-                    startLoginWithProtocol(account.getSettingsInfo().getLoginName(), protocolType);
+                    startLoginWithProtocol(account.getSettingsInfo().getUsername(), protocolType);
                 }else{
                     logEvent("pwd_expired_login_with_pwd_after_enable_protocol");
                     startLoginWithProtocol(webVerifier.getActivePassword(), protocolType);
@@ -327,7 +327,7 @@ public class QQSetupActivity extends BaseActivity
             try{
                 account = MailStore.getInstance().findAccount(username);
                 useAuthCode = account.isSubscribed();
-                protocolType = ProtocolType.fromAccountType(account.getSettingsInfo().getProtocol());
+                protocolType = ProtocolType.fromAccountType(account.getSettingsInfo().getProtocolType());
             }catch(EntityException e){}
             logEvent("pwd_expired_start");
             showFailureFragment(2);
@@ -342,9 +342,9 @@ public class QQSetupActivity extends BaseActivity
         // the lookup below may throw, and account stays null.
         long accountId = state.getLong(KEY_ACCOUNT_ID);
         try{
-            account = MailStore.getInstance().findAccountById(accountId);
+            account = MailStore.getInstance().getAccountById(accountId);
             useAuthCode = account.isSubscribed();
-            protocolType = ProtocolType.fromAccountType(account.getSettingsInfo().getProtocol());
+            protocolType = ProtocolType.fromAccountType(account.getSettingsInfo().getProtocolType());
         }catch(EntityException e){}
         Serializable serializable = state.getSerializable(KEY_CONFIG);
         if(serializable != null){
@@ -472,7 +472,7 @@ public class QQSetupActivity extends BaseActivity
             }
 
             @Override
-            public void onAccountResult(AccountConfig config, MailError error){
+            public void onAccountResult(Account2 config, MailError error){
                 String reason = getString(LoginDialogs.getErrorMessageId(error.getErrorCode()));
                 reportLoginFailure(config, error.getErrorCode(), reason);
                 handleLoginFailure(reason, error.getCause());
@@ -491,11 +491,11 @@ public class QQSetupActivity extends BaseActivity
                                 : "pwd_expired_login_with_pwd_success_";
                         logEvent(id + protocolType);
                     }
-                    String name = account.getSettingsInfo().getLoginName();
+                    String name = account.getSettingsInfo().getUsername();
                     updateAccountAndSync(name);
                     progressFragment.showComplete();
                 }else{
-                    Protocol protocol = account.getSettingsInfo().getProtocol();
+                    Protocol protocol = account.getSettingsInfo().getProtocolType();
                     if(imapEnabling && protocol == Protocol.IMAP){
                         logEvent("enable_imap_login_success");
                     }else{
@@ -548,7 +548,7 @@ public class QQSetupActivity extends BaseActivity
             if(smtpFailed && account != null){
                 // The stored credential is either the saved login name (auth-code accounts) or the
                 // password from the web verifier.
-                String name = useAuthCode ? account.getSettingsInfo().getLoginName()
+                String name = useAuthCode ? account.getSettingsInfo().getUsername()
                                                 : webVerifier.getActivePassword();
                 updateAccountAndSync(name);
                 String message =
@@ -575,8 +575,8 @@ public class QQSetupActivity extends BaseActivity
 
     private void finishWithAccount(Folder account){
         Intent index = new Intent();
-        AccountConfig configInfo =
-                new AccountConfig().copyFrom(account.getSettingsInfo());
+        Account2 configInfo =
+                new Account2().copyFrom(account.getSettingsInfo());
         configInfo.setDisplayName(account.getRemoteId());
         index.putExtra("validateConfig", configInfo);
         index.putExtra("currentProgress", progressFragment.getCurrentProgress());
@@ -592,7 +592,7 @@ public class QQSetupActivity extends BaseActivity
         return protocol == ProtocolType.IMAP_SMTP || protocol == ProtocolType.EXCHANGE;
     }
 
-    private void reportLoginFailure(AccountConfig config, int errorCode, String description){
+    private void reportLoginFailure(Account2 config, int errorCode, String description){
         // Failures are reported only while refresh reports a network.
         if (NetworkStatusMonitor.getInstance().refresh()) {
             CloudConfigClient.reportLoginFailure(true, errorCode, description, username, config.toRule());
@@ -601,11 +601,11 @@ public class QQSetupActivity extends BaseActivity
 
     // Reports that IMAP/SMTP is disabled for the mailbox, using the default QQ server settings.
     private void reportServerDisabled(){
-        AccountConfig data =
-                new AccountConfig.AccountBuilder().withEmail(username).withAlias(username)
+        Account2 data =
+                new Account2.AccountBuilder().withEmail(username).withAlias(username)
                         .withProtocol(Protocol.IMAP).withIncomingHost("imap.qq.com")
                         .withIncomingPort(993).withSslEnabled(true)
-                        .withOutgoingHost("smtp.qq.com").withOutgoingPort(465).withOutgoingSslEnabled(true).build();
+                        .withIncomingUser("smtp.qq.com").withOutgoingPort(465).withAutoFetch(true).build();
         ConnectStatus status = ConnectStatus.SERVER_DISABLED;
         // The code sent is the ordinal of SERVER_DISABLED, so reordering the ConnectStatus
         // constants changes the number reported.
@@ -614,11 +614,11 @@ public class QQSetupActivity extends BaseActivity
 
     private void updateAccountAndSync(String name){
         Rule rule = account.getSettingsInfo();
-        // The same string is written as both name and value of the rule, and sync is restarted for
+        // The same string is written as both password and send password, and sync is restarted for
         // the account.
-        rule.setName(name);
-        rule.setValue(name);
-        account.getSettingsInfo().update(rule);
+        rule.setPassword(name);
+        rule.setSendPassword(name);
+        account.getSettingsInfo().copyFrom(rule);
         EldarenService.restartSync(account.getId());
     }
 
@@ -664,7 +664,7 @@ public class QQSetupActivity extends BaseActivity
     private void getContact(){
         prepareData();
         // The first entry of the primary configs supplies the sender name passed to the web login.
-        AccountConfig primary = (AccountConfig) configGroup.getPrimary().get(0);
+        Account2 primary = (Account2) configGroup.getPrimary().get(0);
         webVerifier.setErrorCallback(verifyListener);
         webVerifier.login(username, primary.getSenderName());
     }

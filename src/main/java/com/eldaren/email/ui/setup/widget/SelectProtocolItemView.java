@@ -116,7 +116,7 @@ public class SelectProtocolItemView extends FrameLayout {
             return;
         }
 
-        task = MailStore.getInstance().fetch(new FetchConfig.Builder(config)
+        task = MailStore.getInstance().startFetch(new FetchConfig.Builder(config)
                 .build(), new EventListenerAdapter() {
             @Override
             public void onStart() {
@@ -128,7 +128,7 @@ public class SelectProtocolItemView extends FrameLayout {
             }
 
             @Override
-            public void onSuccess(Folder folder) {
+            public void onAccountCreated(Folder folder) {
                 if (state != ViewState.CANCEL) {
                     setState(ViewState.SUCCESS);
                 }
@@ -162,7 +162,7 @@ public class SelectProtocolItemView extends FrameLayout {
             }
 
             @Override
-            public void onComplete(Folder folder) {
+            public void onLoginSuccess(Folder folder) {
                 if (state != ViewState.CANCEL) {
                     setState(ViewState.SUCCESS);
                 }
