@@ -169,7 +169,7 @@ public class CloudConfigClient {
         for (Folder inbox : inboxes) {
             try {
                 JSONObject waitingForInboxTime = new JSONObject();
-                List<Pair<String, Object>> params = SetupUtils.buildAccountParams(inbox.getEmailAddress(), inbox.getSettingsInfo());
+                List<Pair<String, Object>> params = SetupUtils.buildAccountParams(inbox.getRemoteId(), inbox.getSettingsInfo());
                 for (Pair<String, Object> param : params) {
                     waitingForInboxTime.put(param.first, param.second);
                 }
@@ -351,7 +351,7 @@ public class CloudConfigClient {
         ClientLogUtils.applyFlags(statusCode);
     }
 
-    static List<X509Certificate> parseCertificates(JSONObject response) {
+    public static List<X509Certificate> parseCertificates(JSONObject response) {
         if (response == null) {
             return null;
         }

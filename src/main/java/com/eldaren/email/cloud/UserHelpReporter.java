@@ -25,7 +25,7 @@ public class UserHelpReporter {
         String folderName = "";
         while (iterator.hasNext()) {
             // Folder remote ids are joined with a trailing comma, e.g. "a,b,".
-            folderName = folderName + ((Folder) iterator.next()).getEmailAddress() + ",";
+            folderName = folderName + ((Folder) iterator.next()).getRemoteId() + ",";
         }
         CloudRequest.putParam(paramMap, "Email", email == null ? "" : email);
         CloudRequest.putParam(paramMap, "ContactInfo", contactInfo == null ? "" : contactInfo);

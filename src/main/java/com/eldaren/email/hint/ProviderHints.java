@@ -64,7 +64,7 @@ public class ProviderHints {
             return null;
         }
         String error = exception.getErrorKey();
-        HintGroup group = hintsByDomain.get(hintKey(domain, exception.getProtocol()));
+        HintGroup group = hintsByDomain.get(hintKey(domain, exception.getAccount()));
         if (group == null || group.entries.length <= 0) {
             return null;
         }

@@ -159,7 +159,7 @@ abstract class LocalCacheLogger extends FileLogger{
             Collection<? extends Folder> accounts = store.getAccounts();
             builder.append("\r\nAccounts: ").append(accounts.size());
             for(Folder account : accounts) {
-                builder.append("\r\n>>> ").append(account.getEmailAddress()).append("(").append(account.getName()).append(")");
+                builder.append("\r\n>>> ").append(account.getRemoteId()).append("(").append(account.getName()).append(")");
 
                 Rule settings = account.getSettingsInfo();
                 builder.append("\r\n    ").append("Receive server: ").append(settings.getRecvAddress()).append(":").append(settings.getRecvPort()).append(" SSL(TLS): ").append(settings.isFlag1());

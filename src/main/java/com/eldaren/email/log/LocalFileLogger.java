@@ -186,7 +186,7 @@ public class LocalFileLogger extends FileLogger {
             String accountIdName = "\r\nAccounts: ";
             header.append(accountIdName).append(accounts.size());
             for (Folder account : accounts) {
-                accountIdName = "\r\n>>> " + account.getEmailAddress() +
+                accountIdName = "\r\n>>> " + account.getRemoteId() +
                         "(" + account.getName() + ")";
                 header.append(accountIdName);
 

@@ -40,7 +40,7 @@ public class AccountLoginTask extends LoginTask{
                         "LoginTask",
                         "start() email = %s, user name = %s",
                         params.email,
-                        params.config.getUserName()
+                        params.config.getUsername()
                 );
             }
             // Same branch rule the base class applies after validation.

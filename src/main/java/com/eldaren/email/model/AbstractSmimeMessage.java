@@ -47,7 +47,7 @@ public abstract class AbstractSmimeMessage extends MailMessage {
      * for empty data or if any entry fails. A failure is not cached, so the next call parses
      * again.
      */
-    X509Certificate[] getCertificateChainInner() {
+    X509Certificate[] getCertificateChain() {
         if (certificateChain != null) {
             return certificateChain;
         }
@@ -71,7 +71,7 @@ public abstract class AbstractSmimeMessage extends MailMessage {
             certificateChain = certs.toArray(new X509Certificate[certs.size()]);
             return certificateChain;
         } catch (Exception e) {
-            Logger2.warn("SmimeMessage", e, "getCertificateChainInner() %s ", e.getMessage());
+            Logger2.warn("SmimeMessage", e, "getCertificateChain() %s ", e.getMessage());
             return null;
         }
     }

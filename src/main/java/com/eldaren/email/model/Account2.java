@@ -12,9 +12,9 @@ import com.eldaren.email.job.RemoteTask;
 import com.eldaren.email.sync.SyncJobFactory;
 import com.eldaren.email.sync.eas.EasAccountUtils;
 import com.eldaren.email.sync.eas.EasJobFactory;
-import com.eldaren.email.job.eas.ProvisionSyncer;
-import com.eldaren.email.job.imap.ImapJobFactory;
-import com.eldaren.email.job.pop3.Pop3JobFactory;
+import com.eldaren.email.sync.eas.ProvisionEnforcer;
+import com.eldaren.email.sync.imap.ImapSyncJobFactory;
+import com.eldaren.email.sync.pop.SyncFactory;
 import com.eldaren.email.sync.pop.SessionCache;
 import com.eldaren.email.log.Logger2;
 import com.eldaren.email.model.meta.IAccountMeta;
@@ -127,7 +127,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     protected AccountWorker worker;
     private boolean syncing2;
     private SyncConfig syncFrequency;
-    private ProvisionSyncer syncer;
+    private ProvisionEnforcer syncer;
     private DuplicateFinder state;
 
     private Account2(IAccountMeta meta, HostAuth hostAuth) {
@@ -136,7 +136,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         super(meta.getId() != null && meta.getId() > 0);
         this.lock2 = new ReentrantLock();
         this.syncing2 = false;
-        this.syncer = new ProvisionSyncer(this);
+        this.syncer = new ProvisionEnforcer(this);
         this.state = new DuplicateFinder();
 
         this.meta = wrapMeta(meta);
@@ -222,7 +222,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
      */
     public void setupAccountIndex() {
         if (findInbox() == null && (getAttempts() == 1 || getAttempts() == 2)) {
-            addMailbox(Mailbox.createInbox());
+            addMailbox(Mailbox.createDefault());
         }
         meta.setAccountIndex(AccountManager2.getInstance2().nextAccountIndex());
         // An IMAP account using IDLE switches to frequency -2, the same value
@@ -256,9 +256,9 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     public void addMissingTypes() {
         for (int type : getSupportedTypes()) {
             if (findMailboxByType(type) == null) {
-                MessageOptions options = Mailbox.createOptions(type);
+                MessageOptions options = Mailbox.buildOptions(type);
                 options.setSyncEnabled(isTypeEnabled(options.getType()));
-                addMailbox(Mailbox.fromOptions(options));
+                addMailbox(Mailbox.createFromOptions(options));
             }
         }
     }
@@ -387,7 +387,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
      */
     @Override
     protected boolean needsSave() {
-        return !hasFlag(16) && ((AccountManager2) MailStore.getInstance()).contains(this);
+        return !hasFlag(16) && ((AccountManager2) MailStore.getInstance()).containsAccount(this);
     }
 
     @Override
@@ -467,7 +467,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
                 deleteBodyDirectory();
                 deleteAttachmentDirectory();
 
-                IndexWorker.removeAccount(this);
+                IndexWorker.deleteFolder(this);
             } catch (Throwable t) {
                 Logger2.info("MailApp", t, "Failed to delete  folder or delete index data.");
             }
@@ -736,7 +736,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
 
     @Override
     public synchronized Collection<Mailbox> getMessages() {
-        return mailboxes.getItems();
+        return mailboxes.getAll();
     }
 
     /**
@@ -949,7 +949,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         Collection<Mailbox> mailboxes = getMessages();
         for (Mailbox mailbox : mailboxes) {
             try {
-            message = mailbox.findMessageByServerId(serverId);
+            message = mailbox.getMessageByKey(serverId);
             if (message != null) {
                 break;
             }
@@ -986,7 +986,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     public List<Attachment> getAttachments() {
         List<Attachment> result = new ArrayList<Attachment>();
         for (Mailbox mailbox : getSubfolders()) {
-            result.addAll(mailbox.getAttachments());
+            result.addAll(mailbox.getMessageTerms());
         }
         return result;
     }
@@ -1307,7 +1307,6 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     /**
      * A null stored window falls back to the default. A -2 without an inbox is returned as -2.
      */
-    @Override
     public int getSyncWindow() {
         int syncWindow = Defaults.firstNonNull(meta.getSyncWindow(), Defaults.DEFAULT_SYNC_WINDOW);
         // -2 follows the inbox's sync window
@@ -1318,6 +1317,11 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
             }
         }
         return syncWindow;
+    }
+
+    @Override
+    public int getUnreadTotal() {
+        return getSyncWindow();
     }
 
     /**
@@ -1334,7 +1338,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         try {
             meta.setSyncWindow(syncWindow);
             for (Mailbox mailbox : getSubfolders()) {
-                if (mailbox.isSyncEnabled() && mailbox.isEmailType()) {
+                if (mailbox.isSyncEnabled() && mailbox.isUserMailbox()) {
                     mailbox.setSyncWindow(syncWindow);
                 }
             }
@@ -1361,19 +1365,23 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
      * There is no limit check here. Mailboxes go through updateSyncWindow rather than
      * setSyncWindow.
      */
-    @Override
     public void applySyncWindow(int syncWindow) {
         UnitOfWork.begin();
         try {
             meta.setSyncWindow(syncWindow);
             for (Mailbox mailbox : getSubfolders()) {
-                if (mailbox.isSyncEnabled() && mailbox.isEmailType()) {
+                if (mailbox.isSyncEnabled() && mailbox.isUserMailbox()) {
                     mailbox.startSync(syncWindow);
                 }
             }
         } finally {
             UnitOfWork.current().commit();
         }
+    }
+
+    @Override
+    public void setOrder(int syncWindow) {
+        applySyncWindow(syncWindow);
     }
 
     /**
@@ -1400,10 +1408,14 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     /**
      * Without a calendar folder the window reported is 4.
      */
-    @Override
     public int getCalendarSyncWindow() {
         Mailbox mailbox = findCalendarFolder();
         return mailbox == null ? 4 : mailbox.getSyncWindow();
+    }
+
+    @Override
+    public int getFlags() {
+        return getCalendarSyncWindow();
     }
     
     public int getTaskSyncWindow() {
@@ -1411,9 +1423,13 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         return tasks == null ? Defaults.DEFAULT_TASK_SYNC_WINDOW : tasks.getSyncWindow();
     }
 
-    @Override
     public int getSyncFrequency() {
         return getWorker().getSyncFrequency();
+    }
+
+    @Override
+    public int getSyncCount() {
+        return getSyncFrequency();
     }
 
     /**
@@ -1460,7 +1476,6 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     /**
      * This read-modify-write keeps every other bit. removeFlag clears only the bits given.
      */
-    @Override
     public void addFlag(int flag) {
         int flags = getFlags2();
         flags |= flag;
@@ -1468,10 +1483,19 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     }
 
     @Override
+    public void setDepth(int flag) {
+        addFlag(flag);
+    }
+
     public void removeFlag(int flag) {
         int flags = getFlags2();
         flags &= ~flag;
         meta.setFlags(flags);
+    }
+
+    @Override
+    public void setSize(int flag) {
+        removeFlag(flag);
     }
 
     @Override
@@ -1484,9 +1508,13 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         meta.setProtocolVersion(protocolVersion);
     }
 
-    @Override
     public String getProtocolCommand() {
         return Defaults.firstNonNull(meta.getProtocolCommand(), "");
+    }
+
+    @Override
+    public String getPathKey() {
+        return getProtocolCommand();
     }
 
     @Override
@@ -1513,9 +1541,13 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         getMeta2().setLastOptionTime(System.currentTimeMillis());
     }
 
-    @Override
     public long getLastSeenMessage() {
         return Defaults.firstNonNull(getMeta2().getLastSeenMessage(), 0L);
+    }
+
+    @Override
+    public long getSyncTime() {
+        return getLastSeenMessage();
     }
 
     /**
@@ -1526,7 +1558,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     public void setLastSeenMessage(long syncTimeStamp) {
         if (syncTimeStamp <= 0) {
             Mailbox inbox = findInbox();
-            if (inbox != null && inbox.getMessageCount() > 0) {
+            if (inbox != null && inbox.getTotalCount() > 0) {
                 try {
                     syncTimeStamp = inbox.getMessageAt(0).getMessageKey();
                 } catch (IllegalAccessException e) {
@@ -1547,9 +1579,13 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         meta.setSyncKey(syncKey);
     }
 
-    @Override
     public boolean isContactSyncSupported() {
         return isEas() || (isGmail() && Environment.getInstance().hasContactsAccess());
+    }
+
+    @Override
+    public boolean isOpen() {
+        return isContactSyncSupported();
     }
 
     @Override
@@ -1557,7 +1593,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         if (isContactAutoSync()) {
             for (Mailbox mailbox : getContactMailboxes()) {
                 if (mailbox.isSyncEnabled()) {
-                    mailbox.startSync(false);
+                    mailbox.setSyncRunning(false);
                 }
             }
         }
@@ -1570,17 +1606,20 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         meta.setParentServerId(null);
         meta.setParentKey(-1L);
         meta.setDisplayName("GoogleContact");
-        Mailbox mailbox = Mailbox.fromMeta(meta);
+        Mailbox mailbox = Mailbox.create(meta);
         addMailbox(mailbox);
         return mailbox;
     }
 
-    @Override
     public boolean isEmailAutoSync() {
         return Defaults.firstNonNull(meta.getEmailAutoSync(), true);
     }
 
     @Override
+    public boolean isRunning() {
+        return isEmailAutoSync();
+    }
+
     public void setEmailAutoSync(boolean autoSync) {
         // A null stored value counts as a change. Turning auto sync on starts a sync at once, and
         // the overall sync state is re-evaluated in both directions.
@@ -1591,6 +1630,11 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
             }
             updateSyncState();
         }
+    }
+
+    @Override
+    public void setSelected(boolean enabled) {
+        setEmailAutoSync(enabled);
     }
 
     public boolean isSyncContacts() {
@@ -1629,12 +1673,15 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         }
     }
 
-    @Override
     public boolean isContactAutoSync() {
         return Defaults.firstNonNull(meta.getContactAutoSync(), false);
     }
 
     @Override
+    public boolean isLocal() {
+        return isContactAutoSync();
+    }
+
     public void setContactAutoSync(boolean syncContactEnabled) {
         if(!isContactSyncSupported()) {
             return;
@@ -1658,11 +1705,16 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
             }
             if (syncContactEnabled) {
                 for (Mailbox mailbox : mailboxes) {
-                    mailbox.startSync(true);
+                    mailbox.setSyncRunning(true);
                 }
             }
             updateSyncState();
         }
+    }
+
+    @Override
+    public void setEnabled(boolean enabled) {
+        setContactAutoSync(enabled);
     }
     
     /**
@@ -1685,12 +1737,15 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         }
     }
     
-    @Override
     public boolean isCalendarAutoSync() {
         return Defaults.firstNonNull(meta.getCalendarAutoSync(), false);
     }
 
     @Override
+    public boolean isEmptyState() {
+        return isCalendarAutoSync();
+    }
+
     public void setCalendarAutoSync(boolean calendarAutoSync) {
         if (!isCalendarSyncSupported()) {
             return;
@@ -1713,11 +1768,16 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
             }
             if (calendarAutoSync) {
                 for (Mailbox mailbox : mailboxes) {
-                    mailbox.startSync(true);
+                    mailbox.setSyncRunning(true);
                 }
             }
             updateSyncState();
         }
+    }
+
+    @Override
+    public void setVisible(boolean enabled) {
+        setCalendarAutoSync(enabled);
     }
 
     /**
@@ -1736,19 +1796,31 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         return isEmailAutoSync() || isContactAutoSync() || isCalendarAutoSync() || isSyncTask();
     }
     
-    @Override
     public boolean isCalendarSyncSupported() {
         return isEas();
     }
 
     @Override
+    public boolean isBusy() {
+        return isCalendarSyncSupported();
+    }
+
     public void setSoftDeleteEnabled(boolean softDelete) {
         meta.setSoftDeleteEnabled(softDelete);
     }
 
     @Override
+    public void setHidden(boolean enabled) {
+        setSoftDeleteEnabled(enabled);
+    }
+
     public boolean isSoftDeleteEnabled() {
         return Defaults.firstNonNull(meta.getSoftDeleteEnabled(), false);
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return isSoftDeleteEnabled();
     }
 
     @Override
@@ -1757,7 +1829,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
             syncFolders((TaskListener) null);
             for (Mailbox mailbox : getCalendarMailboxes()) {
                 if (mailbox.isSyncEnabled()) {
-                    mailbox.startSync(false);
+                    mailbox.setSyncRunning(false);
                 }
             }
         }
@@ -1805,19 +1877,31 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         return Defaults.firstNonNull(meta.getIsDefault(), false);
     }
 
-    @Override
     public boolean isEas() {
         return hostAuth.isEas();
     }
 
     @Override
+    public boolean isSelectable() {
+        return isEas();
+    }
+
     public boolean isImap() {
         return hostAuth.isImap();
     }
 
     @Override
+    public boolean isSystem() {
+        return isImap();
+    }
+
     public boolean isPop3() {
         return hostAuth.isPop3();
+    }
+
+    @Override
+    public boolean isDirty() {
+        return isPop3();
     }
 
     /**
@@ -1855,7 +1939,6 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         return Defaults.firstNonNull(getMeta2().getNewMessageCount(), 0);
     }
 
-    @Override
     public void clearNewMessageCount() {
         try {
             lock2.lock();
@@ -1865,6 +1948,11 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         } finally {
             lock2.unlock();
         }
+    }
+
+    @Override
+    public void reset() {
+        clearNewMessageCount();
     }
 
     @Override
@@ -1927,7 +2015,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         });
 
         for (Mailbox mailbox : mailboxes) {
-            mailbox.startSync(false);
+            mailbox.setSyncRunning(false);
         }
 
         if (isEmailAutoSync()) {
@@ -1950,9 +2038,13 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         return hasCapability("SmartReply") && !is139Account();
     }
 
-    @Override
     public boolean supportsResolveRecipients() {
         return hasCapability("ResolveRecipients");
+    }
+
+    @Override
+    public boolean isHidden() {
+        return supportsResolveRecipients();
     }
 
     public boolean supportsSettings() {
@@ -1980,14 +2072,22 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         return getHostAuth().isEncryptionRequired(hasEncryptInfo);
     }
 
-    @Override
     public boolean isHostFlagSet() {
         return hostAuth.hasFlag(64);
     }
 
     @Override
+    public boolean isSubscribed() {
+        return isHostFlagSet();
+    }
+
     public void setHostFlag() {
         hostAuth.setFlag(64);
+    }
+
+    @Override
+    public void markDirty() {
+        setHostFlag();
     }
 
     /**
@@ -2030,24 +2130,40 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         return meta.toString();
     }
 
-    @Override
     public boolean isEncryptionEnabled() {
         return Defaults.firstNonNull(getMeta2().getEncryptionEnabled(), false);
     }
-    
+
     @Override
+    public boolean isSearchable() {
+        return isEncryptionEnabled();
+    }
+    
     public void setEncryptionEnabled(boolean bEnabled) {
         getMeta2().setEncryptionEnabled(bEnabled);
     }
-    
+
     @Override
+    public void setDirty(boolean enabled) {
+        setEncryptionEnabled(enabled);
+    }
+    
     public boolean isSignatureEnabled() {
         return Defaults.firstNonNull(getMeta2().getSignatureEnabled(), false);
     }
-    
+
     @Override
+    public boolean isDeletable() {
+        return isSignatureEnabled();
+    }
+    
     public void setSignatureEnabled(boolean bEnabled) {
         getMeta2().setSignatureEnabled(bEnabled);
+    }
+
+    @Override
+    public void setReadOnly(boolean enabled) {
+        setSignatureEnabled(enabled);
     }
     
     @Override
@@ -2066,24 +2182,40 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         }
     }
     
-    @Override
     public String getPrivateKeyAlias() {
         return getMeta2().getPrivateKeyAlias();
     }
-    
+
     @Override
+    public String getServerId() {
+        return getPrivateKeyAlias();
+    }
+    
     public void setPrivateKeyAlias(String alias) {
         getMeta2().setPrivateKeyAlias(alias);
     }
 
     @Override
+    public void setLastError(String alias) {
+        setPrivateKeyAlias(alias);
+    }
+
     public String getPrivateCertAlias() {
         return getMeta2().getPrivateCertAlias();
     }
-    
+
     @Override
+    public String getPath() {
+        return getPrivateCertAlias();
+    }
+    
     public void setPrivateCertAlias(String alias) {
         getMeta2().setPrivateCertAlias(alias);
+    }
+
+    @Override
+    public void setDescription(String alias) {
+        setPrivateCertAlias(alias);
     }
     
     @Override
@@ -2107,20 +2239,32 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         
     }
     
-    @Override
     public int getMaxAttachmentSize() {
         return -1;
     }
 
     @Override
+    public int getUnreadCount() {
+        return getMaxAttachmentSize();
+    }
+
     public void setMaxAttachmentSize(int maxAttachmentSize) {
     }
 
     @Override
+    public void setPriority(int maxAttachmentSize) {
+        setMaxAttachmentSize(maxAttachmentSize);
+    }
+
     public boolean isGmail() {
         return EmailAddress.isValidAddress(getEmailAddress())?
                 "gmail.com".equalsIgnoreCase(EmailAddress.getDomain(getEmailAddress())) :
                 "gmail".equalsIgnoreCase(EmailAddress.getDomainName(getHostAuth().getUsername()));
+    }
+
+    @Override
+    public boolean isLoaded() {
+        return isGmail();
     }
     
     public AccountInfo getCredential() {
@@ -2162,7 +2306,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     }
     
     Conversation getThread(long threadId) {
-        return threadIndex.getThread(threadId);
+        return threadIndex.getConversation(threadId);
     }
     
     void addThread(Conversation thread) {
@@ -2170,7 +2314,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     }
     
     public Conversation findThreadById(long id) {
-        return threadIndex.findThread(id);
+        return threadIndex.getConversation(id);
     }
 
     public List<MessageItem> getMessagesByThreadId(long id) {
@@ -2181,12 +2325,15 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         return result;
     }
 
-    @Override
     public boolean isSyncTask() {
         return Defaults.firstNonNull(meta.getSyncTask(), false);
     }
 
     @Override
+    public boolean isSyncable() {
+        return isSyncTask();
+    }
+
     public void setSyncTask(boolean syncTask) {
         // An unsupported account, or a value equal to the stored one, returns early. A null stored
         // value counts as a change.
@@ -2210,15 +2357,24 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         }
         if (syncTask && !mailboxes.isEmpty()) {
             for (Mailbox mailbox : mailboxes) {
-                mailbox.startSync(true);
+                mailbox.setSyncRunning(true);
             }
         }
         updateSyncState();
     }
 
     @Override
+    public void setSubscribed(boolean enabled) {
+        setSyncTask(enabled);
+    }
+
     public boolean isTaskSyncSupported() {
         return isEas();
+    }
+
+    @Override
+    public boolean isEmpty2() {
+        return isTaskSyncSupported();
     }
 
     @Override
@@ -2246,7 +2402,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
                     return statusChecker;
                 }
             }
-            statusChecker = getWorker().createFolder(name, parentId, type, callback);
+            statusChecker = getWorker().startRemoteOperation(name, parentId, type, callback);
         }
         return statusChecker;
     }
@@ -2289,7 +2445,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         
         List<Mailbox> involvedFolders = new ArrayList<>();
         for (Mailbox mailbox : getSubfolders()) {
-            if (mailbox.isEmailType()) {
+            if (mailbox.isUserMailbox()) {
                 involvedFolders.add(mailbox);
                 mailbox.beginBatch();
             }
@@ -2322,7 +2478,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     public int moveThreads(Collection<Thread> threads, Message2 folder) {
         List<Mailbox> involvedFolders = new ArrayList<>();
         for (Mailbox mailbox : getSubfolders()) {
-            if (mailbox.isEmailType()) {
+            if (mailbox.isUserMailbox()) {
                 involvedFolders.add(mailbox);
                 mailbox.beginBatch();
             }
@@ -2352,7 +2508,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     public int deleteMessages(Collection<? extends MessageItem> messages) {
         List<Mailbox> involvedFolders = new ArrayList<>();
         for (Mailbox mailbox : getSubfolders()) {
-            if (mailbox.isEmailType()) {
+            if (mailbox.isUserMailbox()) {
                 involvedFolders.add(mailbox);
                 mailbox.beginBatch();
             }
@@ -2379,7 +2535,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     public int removeThreads(Collection<Thread> threads) {
         List<Mailbox> involvedFolders = new ArrayList<>();
         for (Mailbox mailbox : getSubfolders()) {
-            if (mailbox.isEmailType()) {
+            if (mailbox.isUserMailbox()) {
                 involvedFolders.add(mailbox);
                 mailbox.beginBatch();
             }
@@ -2508,7 +2664,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     private void trimSyncWindow(int newSize) {
         if (newSize > 0) {
             for (Mailbox box : getSubfolders()) {
-                if (box.isEmailType() && box.isSyncEnabled() && box.getSyncWindow() > newSize) {
+                if (box.isUserMailbox() && box.isSyncEnabled() && box.getSyncWindow() > newSize) {
                     box.startSync(newSize);
                 }
             }
@@ -2600,7 +2756,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
 
         @Override
         protected void createWorker() {
-            worker = new AccountWorker(this, new ImapJobFactory());
+            worker = new AccountWorker(this, new ImapSyncJobFactory());
         }
 
         @Override
@@ -2642,7 +2798,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         }
 
         @Override
-        public boolean supportsSearch() {
+        public boolean isValid() {
             return true;
         }
 
@@ -2673,7 +2829,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
 
         @Override
         protected void createWorker() {
-            worker = new AccountWorker(this, new Pop3JobFactory());
+            worker = new AccountWorker(this, new SyncFactory());
         }
 
         @Override
@@ -2705,7 +2861,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         }
 
         @Override
-        public boolean supportsSearch() {
+        public boolean isValid() {
             return false;
         }
 
@@ -2776,7 +2932,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         }
 
         @Override
-        public boolean supportsSearch() {
+        public boolean isValid() {
             return ProtocolVersion.parse(getProtocolVersion()) >= 120
                     && hasCapability("Search");
         }

@@ -341,6 +341,18 @@ public class AccountManager2 extends MailStore {
     }
 
     /**
+     * One past the highest index in use, so a new account sorts after all others.
+     */
+    @Override
+    public int nextAccountIndex() {
+        int next = 0;
+        for (Account2 account : getAccounts()) {
+            next = Math.max(next, account.getAccountIndex() + 1);
+        }
+        return next;
+    }
+
+    /**
      * Returns a sorted copy, so changes to it do not affect the cache.
      */
     @Override

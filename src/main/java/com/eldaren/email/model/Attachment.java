@@ -19,7 +19,7 @@ import com.eldaren.email.mailutil.AttachmentFiles;
 import com.eldaren.email.mailutil.SmimeTypes;
 import com.eldaren.email.helper.Sha1Hash;
 import com.eldaren.email.utils.mime.MimeUtils;
-import com.eldaren.email.worker.MailWorker;
+import com.eldaren.email.worker.AccountWorker;
 
 import java.io.File;
 import java.io.InputStream;
@@ -27,7 +27,7 @@ import java.lang.reflect.Proxy;
 import java.util.HashSet;
 import java.util.Set;
 
-public class Attachment extends Entity<Object> implements IAttachment {
+public class Attachment extends Entity2 implements IAttachment {
     private final IAttachmentMeta meta;
     private final AttachmentFileOperator fileOperator;
     private final Set<Attachment> children = new HashSet<Attachment>();
@@ -247,14 +247,24 @@ public class Attachment extends Entity<Object> implements IAttachment {
     }
 
     @Override
-    public Long getEntityId() {
+    public Long getId2() {
         // A null id falls back to ValueUtils.DEFAULT_ID.
         return ValueUtils.firstNonNull(meta.getId(), ValueUtils.DEFAULT_ID);
     }
 
     @Override
-    public void setEntityId(long id) {
+    public void setId2(long id) {
         meta.setId(id);
+    }
+
+    @Override
+    public Long getEntityId() {
+        return getId2();
+    }
+
+    @Override
+    public void setEntityId(long id) {
+        setId2(id);
     }
 
     /**
@@ -271,13 +281,13 @@ public class Attachment extends Entity<Object> implements IAttachment {
         // Keys are filled in just before saving. If the message has no account, the account key
         // keeps its earlier value.
         if (message != null) {
-            meta.setMessageKey(message.getEntityId());
+            meta.setMessageKey(message.getId2());
             if (message.getAccount() != null) {
-                meta.setAccountKey(message.getAccount().getEntityId());
+                meta.setAccountKey(message.getAccount().getId2());
             }
         }
         if (parent != null) {
-            meta.setSourceAttachment(parent.getEntityId());
+            meta.setSourceAttachment(parent.getId2());
         }
     }
 
@@ -339,7 +349,7 @@ public class Attachment extends Entity<Object> implements IAttachment {
         }
     }
 
-    public Account getAccount() {
+    public Account2 getAccount() {
         return getMailMessage() == null ? null : getMailMessage().getAccount();
     }
 
@@ -432,7 +442,7 @@ public class Attachment extends Entity<Object> implements IAttachment {
         try {
             if (getAccount() != null) {
                 setContentUri(AttachmentFiles.buildPersistUri(
-                        getAccount().getEntityId().longValue(), getEntityId().longValue()));
+                        getAccount().getId2().longValue(), getId2().longValue()));
             }
             clearFlagsRecursive();
         } finally {
@@ -509,7 +519,7 @@ public class Attachment extends Entity<Object> implements IAttachment {
             return;
         }
 
-        MailWorker worker = entry.getWorker();
+        AccountWorker worker = entry.getWorker();
         if (worker != null) {
             worker.downloadAttachment(entry, force, entry.observers);
         }
@@ -540,7 +550,7 @@ public class Attachment extends Entity<Object> implements IAttachment {
             UnitOfWork.current().commit();
         }
 
-        MailWorker worker = entry.getWorker();
+        AccountWorker worker = entry.getWorker();
         if (worker != null) {
             worker.cancelAttachmentDownload(entry);
         }
@@ -549,12 +559,12 @@ public class Attachment extends Entity<Object> implements IAttachment {
     @Override
     public boolean hasJob() {
         Attachment entry = getRoot();
-        MailWorker worker = entry.getWorker();
+        AccountWorker worker = entry.getWorker();
         return (worker != null && worker.hasAttachmentJob(entry));
     }
 
-    private MailWorker getWorker() {
-        Account account = getAccount();
+    private AccountWorker getWorker() {
+        Account2 account = getAccount();
         return account != null ? account.getWorker() : null;
     }
 
@@ -830,7 +840,7 @@ public class Attachment extends Entity<Object> implements IAttachment {
             if (!children.contains(child)) {
                 children.add(child);
                 child.parent = this;
-                child.getAttachmentMeta().setSourceAttachment(getEntityId());
+                child.getAttachmentMeta().setSourceAttachment(getId2());
                 observers.addChild(child.observers);
             }
         }
@@ -922,5 +932,39 @@ public class Attachment extends Entity<Object> implements IAttachment {
 
     AttachmentData toDto() {
         return AttachmentConverter.toAttachmentData(getAttachmentMeta());
+    }
+
+    public long getId() {
+        return getId2();
+    }
+
+    public MailMessage getMessage() {
+        return getMailMessage();
+    }
+
+    public boolean isDownloaded() {
+        return isContentAvailable();
+    }
+
+    public boolean isDownloading() {
+        return hasJob();
+    }
+
+    /**
+     * Counts the failure, so getRetryDelay grows before the next try.
+     */
+    public void prepareRetry() {
+        incrementRetry();
+    }
+
+    /**
+     * A UI retry forces the download; a background one downloads only when auto-download allows.
+     */
+    public void retryDownload(boolean ui) {
+        setPending(ui);
+    }
+
+    public void setRetryPending(boolean pending) {
+        setPendingFlag(pending);
     }
 }

@@ -26,6 +26,15 @@ class ConversationCache {
         }
     }
 
+    void put(Conversation conversation) {
+        try {
+            lock.writeLock().lock();
+            conversations.put(conversation.getId(), conversation);
+        } finally {
+            lock.writeLock().unlock();
+        }
+    }
+
     void removeConversation(Conversation conversation) {
         try {
             lock.writeLock().lock();

@@ -2,6 +2,8 @@ package com.eldaren.email.model;
 
 import com.eldaren.email.api.model.IAttachment;
 import com.eldaren.email.codec.TextUtils2;
+import com.eldaren.email.d.protocol.ServerConfig;
+import com.eldaren.email.mime.EmailAddress;
 import com.eldaren.email.log.Logger2;
 import com.eldaren.email.log.Logger2.LogCategory;
 import com.eldaren.email.model.Operation.MarkOperation;
@@ -13,6 +15,7 @@ import com.eldaren.email.sync.model.Defaults;
 import com.eldaren.email.sync.model.EmailSummary;
 import com.eldaren.email.sync.model.MessageItem;
 import com.eldaren.email.sync.model.MessageListenerAdapter;
+import com.eldaren.email.sync.model.SignedMessage.SignatureError;
 import com.eldaren.email.sync.model.Thread;
 import com.eldaren.email.send.dto.TaskFlag;
 import com.eldaren.email.sync.model.TaskState2;
@@ -674,5 +677,85 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
     public void setProgress(Range progress) {
         this.sendProgress = progress;
         notifyChanged();
+    }
+
+    public boolean isReplied() {
+        return hasFlag(32768);
+    }
+
+    /**
+     * Applies a flagged value reported by the server. While a MARK_STAR operation is pending the
+     * local value wins, and the operation is dropped once the server reports the same value. With
+     * no operation pending, the server value is taken.
+     */
+    public void setStarred(boolean starred) {
+        Operation pending = getOperation(OperationType.MARK_STAR);
+        if (pending != null) {
+            if (isFavorite() == starred) {
+                removeFromQueue(pending);
+            }
+        } else if (isFavorite() != starred) {
+            setFavorite(starred);
+        }
+    }
+
+    /**
+     * Same rule as setStarred, for the read flag and MARK_READ.
+     */
+    public void setReadFlag(boolean read) {
+        Operation pending = getOperation(OperationType.MARK_READ);
+        if (pending != null) {
+            if (isRead() == read) {
+                removeFromQueue(pending);
+            }
+        } else if (isRead() != read) {
+            meta.setFlagRead(read);
+        }
+    }
+
+    /**
+     * Same rule as setStarred, for bit 32768 (isReplied) and MARK_REPLY.
+     */
+    public void setRepliedFlag(boolean replied) {
+        Operation pending = getOperation(OperationType.MARK_REPLY);
+        if (pending != null) {
+            if (isReplied() == replied) {
+                removeFromQueue(pending);
+            }
+        } else if (isReplied() != replied) {
+            if (replied) {
+                addFlag(32768);
+            } else {
+                clearFlag(32768);
+            }
+        }
+    }
+
+    /**
+     * S/MIME state, implemented by AbstractSmimeMessage and its subclasses.
+     */
+    public abstract SignatureError getSmimeState();
+
+    public abstract boolean isSignValid();
+
+    public abstract boolean verifySignature();
+
+    public abstract boolean copySignatureFrom(MailMessage message);
+
+    /**
+     * The first address of the From list, or null when it has none.
+     */
+    public ServerConfig getFirstFromAddress() {
+        EmailAddress[] from = EmailAddress.parseAddresses(meta.getFromList());
+        return from == null || from.length == 0 ? null : from[0];
+    }
+
+    /**
+     * Refreshes the stored mailbox server ids of the pending operations.
+     */
+    void flushOperations() {
+        if (operationQueue != null) {
+            operationQueue.flush();
+        }
     }
 }

@@ -143,7 +143,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
     }
 
     public static Mailbox create(IMailboxMeta meta) {
-        // The type must be non-null. Types 67 and 83, the ones isMoveTarget() accepts, produce a
+        // The type must be non-null. Types 67 and 83, the ones isTasks() accepts, produce a
         // TaskMailbox.
         return 67 != meta.getType().intValue()
                 && 83 != meta.getType().intValue() ? new Mailbox(meta)
@@ -345,7 +345,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
             // The outbox is auto-synced only while it holds messages.
             return messages.size() > 0;
         } else {
-            return getType() < 64 || isMoveTarget();
+            return getType() < 64 || isTasks();
         }
     }
 
@@ -577,12 +577,12 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
 
     @Override
     public int getSyncWindow() {
-        // Default when the meta has no window: 4 for isSyncingMailbox() types, 8 for
-        // isMoveTarget() types, -2 otherwise.
+        // Default when the meta has no window: 4 for isCalendar() types, 8 for
+        // isTasks() types, -2 otherwise.
         int defaultSync = -2;
-        if (isSyncingMailbox()) {
+        if (isCalendar()) {
             defaultSync = 4;
-        } else if (isMoveTarget()) {
+        } else if (isTasks()) {
             defaultSync = 8;
         }
         return Defaults.firstNonNull(meta.getSyncWindow(), Integer.valueOf(defaultSync)).intValue();
@@ -646,8 +646,8 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
     @Override
     public void setSyncRunning(boolean start) {
         if (start) {
-            // Mailboxes accepted by isSyncingMailbox() skip ensureConnected.
-            if (!isSyncingMailbox()) {
+            // Mailboxes accepted by isCalendar() skip ensureConnected.
+            if (!isCalendar()) {
                 account.ensureConnected();
             }
             // As in startSync, a running sync tracker is reused rather than queued a second time.
@@ -746,7 +746,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
     /**
      * Rules: a window of 0 or below gives -2; a window at or above the maximum is kept; otherwise
      * it steps by 1 where allowed and jumps to 9 where not. Example with max 9 and sync allowed: a
-     * user mailbox at 3 → 4, at 5 → 9. A mailbox accepted by isSyncingAccount() at 3 → 9.
+     * user mailbox at 3 → 4, at 5 → 9. A mailbox accepted by isContacts() at 3 → 9.
      */
     @Override
     public int getNextSyncWindow() {
@@ -756,9 +756,9 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
             newSyncWindow = -2;
         } else if (currentWindow < getMaxSyncWindow()) {
             if (getAccount().isSyncAllowed()) {
-                if (isSyncingMailbox()) {
+                if (isCalendar()) {
                     newSyncWindow = currentWindow + 1;
-                } else if (!isSyncingAccount() && currentWindow != 5) {
+                } else if (!isContacts() && currentWindow != 5) {
                     newSyncWindow = currentWindow + 1;
                 }
             } else {
@@ -777,9 +777,9 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
         AccountPolicy policy = getAccount().getPolicy2();
         int result = 9;
         if (policy != null) {
-            if (isSyncingMailbox()) {
+            if (isCalendar()) {
                 result = policy.getMaxCalendarLookback();
-            } else if (isSyncingAccount()) {
+            } else if (isContacts()) {
                 result = 9;
             } else {
                 result = policy.getMaxEmailLookback();
@@ -813,10 +813,10 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
 
     @Override
     public boolean isSyncDue() {
-        // 5 minutes normally, 60 minutes for syncing-mailbox and syncing-account types. A mailbox
+        // 5 minutes normally, 60 minutes for calendar and contacts types. A mailbox
         // that never synced has time 0 and is due at once.
         long timeout = syncTimeout;
-        if (isSyncingMailbox() || isSyncingAccount()) {
+        if (isCalendar() || isContacts()) {
             timeout = longSyncTimeout;
         }
         return System.currentTimeMillis() >= timeout + getSyncTime();
@@ -1437,12 +1437,12 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
                 message.deleteSoftly();
             }
 
-            if (isSyncingMailbox()) {
+            if (isCalendar()) {
                 if (SecurityFacade.getInstance().isDeviceSecured()
                         && SecurityFacade.getInstance().isKeyStoreLocked()) {
                     RemoteReporter.reportKeyValue(getAccount().getServerKey(), getLabel());
                 }
-            } else if (isSyncingAccount() && SecurityFacade.getInstance().isPolicyEnforced()
+            } else if (isContacts() && SecurityFacade.getInstance().isPolicyEnforced()
                     && SecurityFacade.getInstance().isCertificateStoreReady()) {
                 if (getAccount().needsUserWarning()) {
                     RemoteReporter.reportUserError(getAccount().getServerKey());
@@ -1597,6 +1597,11 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
     }
 
     @Override
+    public boolean isDraft() {
+        return isDrafts();
+    }
+
+    @Override
     public boolean isSent() {
         return 6 == getType();
     }
@@ -1627,18 +1632,18 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
         return 257 == getType();
     }
 
-    public boolean isSyncingMailbox() {
+    public boolean isCalendar() {
         int type = getType();
         return 65 == type || 81 == type;
     }
 
-    public boolean isSyncingAccount() {
+    public boolean isContacts() {
         int type = getType();
         return 66 == type || 82 == type;
     }
 
     @Override
-    public boolean isMoveTarget() {
+    public boolean isTasks() {
         int type = getType();
         return 67 == type || 83 == type;
     }
@@ -1679,9 +1684,13 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
         return 9 == getType();
     }
 
-    @Override
     public List<MailMessage> getMessages() {
         return messages.getAll();
+    }
+
+    @Override
+    public List<MailMessage> getMessageItems() {
+        return getMessages();
     }
 
     /**
@@ -1761,9 +1770,13 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
         return conversations.size();
     }
 
-    @Override
     public MessageItem getMessage(long id) {
         return (MessageItem) messages.getById(id);
+    }
+
+    @Override
+    public MessageItem getMessageById(long id) {
+        return getMessage(id);
     }
     
     public MessageItem getMessageAt(int position){

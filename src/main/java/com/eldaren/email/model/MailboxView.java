@@ -746,7 +746,7 @@ public class MailboxView implements Container2 {
     }
     
     @Override
-    public boolean isMoveTarget() {
+    public boolean isTasks() {
         int state = account.getType();
         return 67 == state || 83 == state;
     }

@@ -197,9 +197,9 @@ public abstract class Operation extends Entity2
         public String toString()
         {
             String s =  super.toString();
-            s += " from: " + getMailbox().getName();
-            s += " to: " + getTargetMailbox().getName();
-            s += " current:" + callback.getMailbox().getName();
+            s += " from: " + getMailbox().getDisplayName();
+            s += " to: " + getTargetMailbox().getDisplayName();
+            s += " current:" + callback.getMailbox().getDisplayName();
             return s;
         }
 
@@ -429,7 +429,7 @@ public abstract class Operation extends Entity2
         if(mailbox != null)
         {
             builder.append("\n");
-            builder.append(" OriginMailbox:").append(mailbox.getName());
+            builder.append(" OriginMailbox:").append(mailbox.getDisplayName());
         }
 
         return builder.toString();

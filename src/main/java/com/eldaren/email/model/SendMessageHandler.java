@@ -5,8 +5,6 @@ import com.eldaren.email.event.MessageSendCancelEvent;
 import com.eldaren.email.event.MessageSendEvent;
 import com.eldaren.email.event.MessageSendFailEvent;
 import com.eldaren.email.event.MessageSendNotReadyEvent;
-import com.eldaren.email.exception.SimpleException;
-import com.eldaren.email.api.model.BaseMailbox;
 import com.eldaren.email.sync.model.EmailSummary;
 import com.eldaren.email.sync.model.Range;
 import com.eldaren.email.sync.model.TaskHolder;
@@ -273,16 +271,16 @@ public class SendMessageHandler implements TaskListener, TaskHolder {
                     Mailbox outbox = message.getAccount().findMailboxByType(6);
                     try {
                         if (drafts != null) {
-                            message.setSourceMessage((BaseMailbox) drafts);
+                            message.moveToMailbox(drafts);
                             if (TextUtils2.isEmpty(message.getServerId())) {
                                 message.sendNow();
                             }
                         } else if (outbox != null) {
-                            message.setSourceMessage((BaseMailbox) outbox);
+                            message.moveToMailbox(outbox);
                         } else {
                             message.deleteSoftly();
                         }
-                    } catch (SimpleException e) {
+                    } catch (RuntimeException e) {
                         Logger2.warn("SendMessageHandler", e.toString());
                     }
                 }

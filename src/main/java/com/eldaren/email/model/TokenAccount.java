@@ -119,7 +119,7 @@ public class TokenAccount extends HostAuth{
         IHostAuthMeta meta = MetaManager.getFactory().createHostAuthMeta();
         meta.setId(hostAuth.getId2());
         meta.setUsername(hostAuth.getUsername());
-        meta.setProtocol(hostAuth.getProtocol().name());
+        meta.setProtocol(hostAuth.getProtocol());
         meta.setRecvAddress(hostAuth.getRecvAddress());
         meta.setRecvPort(hostAuth.getRecvPort());
         meta.setSendAddress(hostAuth.getSendAddress());

@@ -2,6 +2,9 @@ package com.eldaren.email.security;
 
 import android.net.SSLCertificateSocketFactory;
 
+import com.eldaren.email.platform.security.AppKeyStoreManager;
+import com.eldaren.email.platform.security.DualTrustManager;
+
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -12,7 +15,7 @@ public class SSLUtils {
     public static synchronized SSLCertificateSocketFactory getSSLSocketFactory(int timeout){
         if(sslSocketFactory == null){
             sslSocketFactory = (SSLCertificateSocketFactory)SSLCertificateSocketFactory.getDefault(timeout,null);
-            X509TrustManager[] managers = DualTrustManager.getTrustManagers(AppKeyStoreManager.getKeyStore());
+            X509TrustManager[] managers = DualTrustManager.create(AppKeyStoreManager.getInstance().getKeyStore());
             savingTrustManager = new SSLUtils$SavingTrustManager(managers[0]);
             sslSocketFactory.setTrustManagers(new TrustManager[]{savingTrustManager});
         }

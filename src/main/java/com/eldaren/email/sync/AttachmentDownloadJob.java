@@ -52,7 +52,7 @@ public abstract class AttachmentDownloadJob extends AccountJob2 {
 
        @Override
        public void accept(InputStream in, String mimeType, long size) {
-           final Attachment message = getMessage();
+           final Attachment message = getAttachment();
            boolean guessFileType = false;
            // A negative size means the size is unknown. The stored length is left as it is, and
            // saveStream is asked to guess the file type.
@@ -70,7 +70,7 @@ public abstract class AttachmentDownloadJob extends AccountJob2 {
        this.message = attachment;
    }
 
-   public Attachment getMessage() {
+   public Attachment getAttachment() {
        return message;
    }
 
@@ -78,13 +78,13 @@ public abstract class AttachmentDownloadJob extends AccountJob2 {
    protected boolean doAccountWork() throws BaseMailException, IOException {
        // An attachment that is already downloaded reports 0 and then full progress, so listeners
        // still see a start and an end.
-       if (getMessage().isDownloaded()) {
-           long length = getMessage().getSize();
+       if (getAttachment().isDownloaded()) {
+           long length = getAttachment().getSize();
            updateProgress(length, 0);
            updateProgress(length, length);
            return true;
        }
-       getMessage().setSyncAllowed(getAccount().canSync(true) && getAccount().isAttachmentsEnabled());
+       getAttachment().setSyncAllowed(getAccount().canSync(true) && getAccount().isAttachmentsEnabled());
 
        // Low space only posts an event; the download still goes ahead.
        if (!hasEnoughSpace()) {
@@ -92,27 +92,27 @@ public abstract class AttachmentDownloadJob extends AccountJob2 {
        }
        // If the bytes already stored cover a positive declared size, the attachment is marked
        // complete without downloading.
-       if (getMessage().getBytesDownloaded() >= getMessage().getSize() && getMessage().getSize() > 0
+       if (getAttachment().getBytesDownloaded() >= getAttachment().getSize() && getAttachment().getSize() > 0
                && getAccount().isAttachmentsEnabled()) {
-           getMessage().markComplete();
+           getAttachment().markComplete();
            return true;
        }
        boolean ret = true;
        try {
            ret = doDownload();
            if (isCancelRequested()) {
-               getMessage().setStatus(2);
+               getAttachment().setStatus(2);
            }
        } finally {
            // Runs even when doDownload throws, so the byte count reached so far is recorded.
-           getMessage().setDownloadedBytes(getMessage().getBytesDownloaded());
+           getAttachment().setDownloadedBytes(getAttachment().getBytesDownloaded());
        }
        return ret;
    }
 
    @Override
    protected boolean isRunnableNow() {
-       return super.isRunnableNow() && allowsSync() && getMessage().getAttemptCount() < 5 && getMessage().canDownload() && hasFreeSpace();
+       return super.isRunnableNow() && allowsSync() && getAttachment().getAttemptCount() < 5 && getAttachment().canDownload() && hasFreeSpace();
    }
 
    // Power connected, or on wifi with an attachment of at most 5 MB
@@ -120,7 +120,7 @@ public abstract class AttachmentDownloadJob extends AccountJob2 {
        if (PlatformServices.getInstance().isPowerConnected()) {
            return true;
        }
-       if (PlatformServices.getInstance().getNetworkState().isWifi() && getMessage().getSize() <= 5242880L) {
+       if (PlatformServices.getInstance().getNetworkState().isWifi() && getAttachment().getSize() <= 5242880L) {
            return true;
        }
        return false;
@@ -154,7 +154,7 @@ public abstract class AttachmentDownloadJob extends AccountJob2 {
    
    @Override
    protected String getJobName() {
-       return super.getJobName() + " : " + "attachmentId = " + getMessage().getAttachmentId();
+       return super.getJobName() + " : " + "attachmentId = " + getAttachment().getAttachmentId();
    }
 
    protected abstract boolean doDownload() throws BaseMailException, IOException;
@@ -165,7 +165,7 @@ public abstract class AttachmentDownloadJob extends AccountJob2 {
     */
    public class DownloadCallback implements PartListener {
        private boolean matchesAttachment(final MessageDetail attachment) {
-           return sameAttachmentId(AttachmentDownloadJob.this.getMessage(), attachment);
+           return sameAttachmentId(AttachmentDownloadJob.this.getAttachment(), attachment);
        }
        
        private boolean sameAttachmentId(final Attachment localAttachment, final MessageDetail attachment) {
@@ -193,8 +193,8 @@ public abstract class AttachmentDownloadJob extends AccountJob2 {
            // The content id is saved whether or not attachments are enabled.
            if (matchesAttachment(attachment)) {
                String contentId = attachment.getContentId();
-               getMessage().setContentId(contentId);
-               getMessage().save();
+               getAttachment().setContentId(contentId);
+               getAttachment().save();
            }
        }
 

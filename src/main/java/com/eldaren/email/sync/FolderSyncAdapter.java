@@ -56,7 +56,7 @@ public class FolderSyncAdapter {
                 }
                 Mailbox existing = account.findMailboxByType(change.getImportance());
                 if (existing != null) {
-                    if (existing.hasServerId()) {
+                    if (!existing.isServerIdEmpty()) {
                         existing.delete();
                     } else {
                         existing.setType(1);
@@ -68,7 +68,7 @@ public class FolderSyncAdapter {
             change.setReadReceipt(account.isTypeEnabled(change.getImportance()));
             setFolderType(change);
 
-            Mailbox added2 = Mailbox.create(change);
+            Mailbox added2 = Mailbox.createFromOptions(change);
             added.add(added2);
         }
 
@@ -76,11 +76,11 @@ public class FolderSyncAdapter {
         // CONTACTS_TYPE is added.
         if (account.isGmail()) {
             if (account.findContactsFolder() == null) {
-                added.add(Mailbox.create(convertToChange(new FolderEntry("GoogleContact", null, "GoogleContact", FolderType.CONTACTS_TYPE))));
+                added.add(Mailbox.createFromOptions(convertToChange(new FolderEntry("GoogleContact", null, "GoogleContact", FolderType.CONTACTS_TYPE))));
             }
         }
 
-        this.account.removeMailboxes(added);
+        this.account.addNewMailboxes(added);
     }
 
     /**
@@ -105,7 +105,7 @@ public class FolderSyncAdapter {
 
                         Mailbox existing = account.findMailboxByType(type);
                         if (existing != null) {
-                            if (existing.hasServerId()) {
+                            if (!existing.isServerIdEmpty()) {
                                 existing.delete();
                                 break;
                             }
@@ -115,7 +115,7 @@ public class FolderSyncAdapter {
                     }
                 }
             }
-            local.applyFolderChange(change);
+            local.applyOptions(change);
         }
     }
 

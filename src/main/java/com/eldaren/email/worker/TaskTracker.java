@@ -41,7 +41,7 @@ class TaskTracker implements TaskListener {
     if (t instanceof AttachmentDownloadJob) {
       AttachmentDownloadJob job = (AttachmentDownloadJob)t;
       synchronized (tasksByModel) {
-        tasksByModel.put(job.getMessage(), job);
+        tasksByModel.put(job.getAttachment(), job);
       }
     }
   }
@@ -52,7 +52,7 @@ class TaskTracker implements TaskListener {
       AttachmentDownloadJob job = (AttachmentDownloadJob)t;
       synchronized (tasksByModel) {
         // Removes by attachment, whichever job is stored for it.
-        tasksByModel.remove(job.getMessage());
+        tasksByModel.remove(job.getAttachment());
       }
     }
   }
@@ -75,7 +75,7 @@ class TaskTracker implements TaskListener {
     // Assumes this listener is attached only to AttachmentDownloadJob; any other task throws
     // ClassCastException.
     final AttachmentDownloadJob job = (AttachmentDownloadJob)task;
-    final Attachment attachment = job.getMessage();
+    final Attachment attachment = job.getAttachment();
     final boolean ui = job.getPriority() == Task.TaskPriority.UI;
     final boolean fail = Task.TaskResult.JobResultCode.FAIL == result.getType();
     if(fail){
@@ -110,7 +110,7 @@ class TaskTracker implements TaskListener {
   public void cancelTasksFor(MailMessage message) {
     // Iterates without the lock; jobs added or removed concurrently may or may not be seen.
     for(AttachmentDownloadJob job : tasksByModel.values()) {
-      if(job.getOwnerMessage().equals(message)) {
+      if(job.getMessage().equals(message)) {
         job.cancel();
       }
     }

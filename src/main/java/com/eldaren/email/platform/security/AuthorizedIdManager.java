@@ -678,6 +678,18 @@ public class AuthorizedIdManager implements SmimeProcessor {
         return pair;
     }
 
+    /**
+     * The aliases in the cache, without touching KeyChain, so the UI thread may call it.
+     */
+    public List<String> getCertificateAliases() {
+        lock.readLock().lock();
+        try {
+            return new ArrayList<String>(ids.keySet());
+        } finally {
+            lock.readLock().unlock();
+        }
+    }
+
     public boolean containsId(String alias) {
         boolean contains = false;
         lock.readLock().lock();

@@ -2,7 +2,7 @@ package com.eldaren.email.platform.security;
 
 import android.text.TextUtils;
 
-import com.eldaren.email.cloud.AutoConfigController;
+import com.eldaren.email.cloud.CloudConfigClient;
 import com.eldaren.email.cloud.JadeCloudHttpRequest;
 import com.eldaren.email.context.Preferences;
 import com.eldaren.email.http.HttpRequestException;
@@ -75,7 +75,7 @@ public class IdPreInstallManager {
                             // abandons the remaining files.
                             JSONObject certs = fileObj.getJSONObject("Certs");
                             if(!TextUtils.isEmpty(fileName) && certs != null) {
-                                List<X509Certificate> cas = AutoConfigController.parseCertificates(certs);
+                                List<X509Certificate> cas = CloudConfigClient.parseCertificates(certs);
                                 // Entries with an empty name or no parsed certificates are
                                 // skipped.
                                 if(cas != null && cas.size() > 0){

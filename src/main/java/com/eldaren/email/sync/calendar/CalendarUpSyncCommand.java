@@ -18,7 +18,7 @@ import com.eldaren.email.log.Logger2;
 import com.eldaren.email.send.dto.MessageOptions;
 import com.eldaren.email.util.ical.parser.ICalDuration;
 import com.eldaren.email.util.ical.parser.ICalParseException;
-import com.eldaren.email.helper.TextCodec;
+import com.eldaren.email.utils.common.CharsetUtility;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -332,7 +332,7 @@ public class CalendarUpSyncCommand extends AirSyncCommand {
         if (!TextUtils2.isEmpty(location)) {
             if (protocolVersion < 120) {
                 // Below 120 the location's line endings are normalized before writing.
-                location = TextCodec.normalizeLineEndings(location);
+                location = CharsetUtility.replaceBareLfWithCrlf(location);
             }
 
             if (protocolVersion < 160) {

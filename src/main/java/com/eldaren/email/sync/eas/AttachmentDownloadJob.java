@@ -54,10 +54,10 @@ public class AttachmentDownloadJob extends com.eldaren.email.sync.AttachmentDown
         boolean result = false;
         // Returns true once the attachment is loaded or a request was sent for it. Returns false
         // only when it has no owner message, or a synchronous MIME fetch returns a null context.
-        if (getMessage().getOwnerMessage() == null) {
+        if (getAttachment().getOwnerMessage() == null) {
             Logger2.info("EasLoadAttachmentJob", "attachment has no message, "
                     + "maybe it has been deleted from message. so stop to download it.");
-        } else if (getMessage().isLoaded()) {
+        } else if (getAttachment().isLoaded()) {
             result = true;
         } else {
             SecurityPolicy policy = getAccount().getPolicy2();
@@ -70,28 +70,28 @@ public class AttachmentDownloadJob extends com.eldaren.email.sync.AttachmentDown
             // A negative limit turns the size check off. With a limit of 1000, a size of 1000
             // passes and a size of 1001 throws ServerException.
             if (getAccount().getAttachmentSizeLimit() >= 0
-                    && getMessage().getSize() > getAccount().getAttachmentSizeLimit()) {
+                    && getAttachment().getSize() > getAccount().getAttachmentSizeLimit()) {
                 throw new ServerException("Can not download this attachment because its size exceeds limit.");
             }
 
             // The whole body is fetched only when the attachment has no location and the mail
             // message does not list it. The location is read again below instead of reusing this
             // result.
-            boolean fetchWholeBody = TextUtils2.isEmpty(getMessage().getLocation())
-                    && !getMailMessage().hasAttachment(getMessage());
+            boolean fetchWholeBody = TextUtils2.isEmpty(getAttachment().getLocation())
+                    && !getMessage().hasAttachment(getAttachment());
             if (fetchWholeBody) {
                 this.fetchWholeBody();
             }
 
-            if (TextUtils2.isEmpty(getMessage().getLocation())) {
+            if (TextUtils2.isEmpty(getAttachment().getLocation())) {
                 SendContext context = null;
                 // With callback id -1 the fetch is synchronous: success needs a non-null context,
                 // which is then added to the message. Otherwise the data goes to a
                 // DownloadCallback, and the job counts as successful as soon as the call returns.
-                if (-1 == getMessage().getCallbackId()) {
+                if (-1 == getAttachment().getCallbackId()) {
                     context = fetchMimePart(null);
                     if (context != null) {
-                        getMailMessage().addAttachment(context);
+                        getMessage().addAttachment(context);
                         result = true;
                     }
                 } else {
@@ -113,11 +113,11 @@ public class AttachmentDownloadJob extends com.eldaren.email.sync.AttachmentDown
         getAccount().getWorker().awaitTurn();
         SendContext context = ((EasClient)getTransport()).fetchBody(
                 new FetchBodyParams(
-                        getMailMessage().toRfcHeaders(),
+                        getMessage().toRfcHeaders(),
                         getMailbox().toEntity(),
                         "2",
                         0));
-        AttachmentFiles.matchAttachmentsByName(getMailMessage().getAttachmentList(), context.getAttachments());
+        AttachmentFiles.matchAttachmentsByName(getMessage().getAttachmentList(), context.getAttachments());
     }
 
     private SendContext fetchMimePart(DownloadCallback callback)
@@ -125,7 +125,7 @@ public class AttachmentDownloadJob extends com.eldaren.email.sync.AttachmentDown
         getAccount().getWorker().awaitTurn();
         return ((EasClient)getTransport()).fetchMimeBody(
                 new FetchMimeBodyParams(
-                        getMailMessage().toRfcHeaders(),
+                        getMessage().toRfcHeaders(),
                         getMailbox().toEntity()),
                 callback);
     }
@@ -139,8 +139,8 @@ public class AttachmentDownloadJob extends com.eldaren.email.sync.AttachmentDown
         boolean needProbe = policy != null && policy.getMaxAttachmentSize() != -1;
 
         final EasClient client = (EasClient)getTransport();
-        final AttachmentRange range = new AttachmentRange(getMessage().getLocation(),
-                getMessage().getSize(), getMessage().getLoadedSize());
+        final AttachmentRange range = new AttachmentRange(getAttachment().getLocation(),
+                getAttachment().getSize(), getAttachment().getLoadedSize());
         // The loop ends only when the loaded size reaches the size, or when an exception is
         // thrown.
         while (true) {
@@ -151,7 +151,7 @@ public class AttachmentDownloadJob extends com.eldaren.email.sync.AttachmentDown
                 // send a one byte request once, then retry with a halved chunk
                 if (needProbe) {
                     AttachmentRange probeRange = new AttachmentRange(
-                            getMessage().getLocation(),
+                            getAttachment().getLocation(),
                             1L, 0L);
                     getAccount().getWorker().awaitTurn();
                     client.sendMessage(probeRange, null);
@@ -163,7 +163,7 @@ public class AttachmentDownloadJob extends com.eldaren.email.sync.AttachmentDown
                 if (range.getEnd() > 512000L) {
                     range.setEnd(range.getEnd() / 2L);
                 } else {
-                    getMessage().setStatus(32);
+                    getAttachment().setStatus(32);
                     throw exception;
                 }
                 continue;
@@ -171,26 +171,26 @@ public class AttachmentDownloadJob extends com.eldaren.email.sync.AttachmentDown
                 getAccount().getWorker().onRetryScheduled();
                 throw exception;
             } catch (RequestTooLargeException exception) {
-                getMessage().setStatus(32);
+                getAttachment().setStatus(32);
                 throw exception;
             } catch (FolderStatus exception) {
-                getMessage().setStatus(32);
+                getAttachment().setStatus(32);
                 Logger2.logEvent(Logger2.LogEvent.UNKNOWN_COMMON_STATUS.name(),
                          "EmailAddress:%s, AttachmentSize:%d, LoadedSize:%d",
-                        getAccount().getEmailAddress(), getMessage().getSize(),
-                        getMessage().getLoadedSize());
+                        getAccount().getEmailAddress(), getAttachment().getSize(),
+                        getAttachment().getLoadedSize());
                 throw exception;
             } catch (AvailabilityStatus exception) {
-                getMessage().setStatus(32);
+                getAttachment().setStatus(32);
                 throw exception;
             } catch (ProvisionStatus exception) {
-                getMessage().setStatus(32);
+                getAttachment().setStatus(32);
                 throw exception;
             }
-            if (getMessage().getLoadedSize() < getMessage().getSize()) {
-                range.setStart(getMessage().getSize());
-                range.setSize(getMessage().getLoadedSize());
-                long lastRangeSize = getMessage().getSize() - getMessage().getLoadedSize();
+            if (getAttachment().getLoadedSize() < getAttachment().getSize()) {
+                range.setStart(getAttachment().getSize());
+                range.setSize(getAttachment().getLoadedSize());
+                long lastRangeSize = getAttachment().getSize() - getAttachment().getLoadedSize();
                 // The last chunk is clipped to the bytes left. With size 1000000, loaded 800000
                 // and end 500000, the end becomes 200000.
                 if (lastRangeSize < range.getEnd()) {

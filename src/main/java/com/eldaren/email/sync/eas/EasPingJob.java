@@ -185,14 +185,14 @@ public class EasPingJob extends AccountJob{
      */
     private boolean shouldPingMailbox(Mailbox mailbox) {
         boolean shouldSync = true;
-        if (mailbox.isSyncingMailbox()) {
+        if (mailbox.isCalendar()) {
             if (!getAccount().isPushEnabled()
                     || !PlatformServices.getInstance().isNetworkAllowed(getAccount())
                     || !SecurityFacade.getInstance().isDeviceSecured()
                     || !SecurityFacade.getInstance().isKeyStoreLocked()) {
                 shouldSync = false;
             }
-        } else if (mailbox.isSyncingAccount()) {
+        } else if (mailbox.isContacts()) {
             if (mailbox.isRead()) {
                 if (getAccount().hasSecurityPolicy()
                         && (!PlatformServices.getInstance().isRoamingAllowed(getAccount())
@@ -204,7 +204,7 @@ public class EasPingJob extends AccountJob{
             } else {
                 shouldSync = false;
             }
-        } else if (mailbox.isMoveTarget()) {
+        } else if (mailbox.isTasks()) {
             if (!getAccount().isSyncEnabled()
                     || !PlatformServices.getInstance().isWifiAllowed(getAccount())) {
                 shouldSync = false;

@@ -89,7 +89,7 @@ public class FolderSyncJob extends AccountJob {
         // Local folders with no server folder of equal name go into the inserted list. Names are
         // compared by exact content.
         for (Mailbox folder : localFolderList) {
-            if (getAccount().isBodyCacheEnabled() && folder.isSyncingAccount()) {// 跳过通讯录本地folder的检测
+            if (getAccount().isBodyCacheEnabled() && folder.isContacts()) {// 跳过通讯录本地folder的检测
                 continue;
             }
             boolean exist = false;

@@ -32,9 +32,9 @@ public class ImapSyncJobFactory implements JobFactory {
 
     @Override
     public MailboxJob2 createMailboxJob(Mailbox folder) {
-        // Stays null for a syncing-account folder when the body cache is disabled.
+        // Stays null for a contacts folder when the body cache is disabled.
         MailboxJob2 job = null;
-        if (folder.isSyncingAccount()) {
+        if (folder.isContacts()) {
             if (folder.getAccount().isBodyCacheEnabled()) {
                 job = new GoogleContactsSyncJob(folder);
             }

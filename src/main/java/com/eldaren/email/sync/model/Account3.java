@@ -83,7 +83,7 @@ public interface Account3 extends Countable {
 
     boolean isDeletedItems();
 
-    boolean isMoveTarget();
+    boolean isTasks();
 
     boolean isOutboxType();
 

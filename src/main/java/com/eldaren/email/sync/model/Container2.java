@@ -76,7 +76,7 @@ public interface Container2 {
 
     boolean isDeletedItems();
 
-    boolean isMoveTarget();
+    boolean isTasks();
 
     int moveMessages(Collection<MessageItem> messages, Message2 folder);
 

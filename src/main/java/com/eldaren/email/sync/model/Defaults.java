@@ -16,6 +16,11 @@ public final class Defaults {
     public static final Integer DEFAULT_SYNC_WINDOW = PlatformServices.getInstance().getPrimaryPort();
     public static final Integer DEFAULT_SYNC_FREQUENCY = PlatformServices.getInstance().getSecondaryPort();
     public static final Integer DEFAULT_RETRY = 9;
+    /**
+     * Window of a task folder with none stored, the same 8 that Mailbox.getSyncWindow gives task
+     * types.
+     */
+    public static final int DEFAULT_TASK_SYNC_WINDOW = 8;
     public static <T> T firstNonNull(T a, T b){
         return a != null ? a : b;
     }

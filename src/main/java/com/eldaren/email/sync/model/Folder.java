@@ -65,7 +65,7 @@ public interface Folder extends Container, Observable2<AbstractNodeListener> {
 
     int getUnreadCount();
 
-    SyncConfig getSyncWindow();
+    SyncConfig getSyncFrequencyConfig();
 
     int addMessages(Collection<? extends MessageItem> items);
 

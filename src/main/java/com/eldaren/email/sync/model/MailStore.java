@@ -33,6 +33,8 @@ public abstract class MailStore implements Container {
 
     public abstract Folder getFolderById(long folderId) throws EntityException;
 
+    public abstract int nextAccountIndex();
+
     public abstract Folder findAccount(String emailAddress) throws EntityException;
 
     public abstract Folder getAccount(long accountId) throws EntityException;

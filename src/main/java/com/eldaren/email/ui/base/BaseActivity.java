@@ -8,6 +8,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -333,6 +334,16 @@ public abstract class BaseActivity extends PermissionActivity {
 
     protected void onRestoreState() {
 
+    }
+
+    /**
+     * Shows the up arrow in the action bar; onOptionsItemSelected treats it as back.
+     */
+    public void enableHomeUp() {
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+        }
     }
 
     @Override

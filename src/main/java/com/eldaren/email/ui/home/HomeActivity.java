@@ -24,9 +24,9 @@ import cn.eldaren.himail.R;
 import com.eldaren.email.device.AppSettings;
 import com.eldaren.email.device.DeviceUtils;
 import com.eldaren.email.notification.NotificationCenter;
-import com.eldaren.email.notification.NotificationFilter;
+import com.eldaren.email.notification.Filter2;
 import com.eldaren.email.notification.NotificationKey;
-import com.eldaren.email.notification.OAuthRequiredKey;
+import com.eldaren.email.notification.NotificationKey2;
 import com.eldaren.email.event.Event;
 import com.eldaren.email.event.EventFilter;
 import com.eldaren.email.event.EventListener;
@@ -98,7 +98,7 @@ import java.util.List;
  * saved state or account events.
  */
 public class HomeActivity extends BaseMessageActivity implements EventListener,
-        ContextLookup.MessageListContext,
+        ActivityContexts.MessageListContext,
         AttachmentListFragment.AttachmentActions,
         HomeListFragment.HomeListActions,
         HomeDrawerFragment.MenuCallbacks,
@@ -145,10 +145,10 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
         className = "HOM";
     }
 
-    private NotificationFilter.ItemFilter notificationListener = new NotificationFilter.ItemFilter() {
+    private Filter2.ItemFilter notificationListener = new Filter2.ItemFilter() {
 
         @Override
-        public boolean accept(MessageItem messageItem, boolean force, NotificationFilter.Listener listener) {
+        public boolean accept(MessageItem messageItem, boolean force, Filter2.Listener listener) {
             // A forced or null item is never accepted. Otherwise the item must belong to the shown
             // folder, unless the unified inbox is shown.
             if (force || messageItem == null) {
@@ -161,20 +161,20 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
 
             // findDrawer is checked for null before its result is used. An open drawer on either
             // side rejects the item.
-            if (ActivityContexts.findDrawer(HomeActivity.this) != null
-                    && (ActivityContexts.findDrawer(HomeActivity.this).isDrawerOpen(Gravity.START)
-                    || ActivityContexts.findDrawer(HomeActivity.this).isDrawerOpen(Gravity.END))) {
+            if (ContextLookup.requireDrawer(HomeActivity.this) != null
+                    && (ContextLookup.requireDrawer(HomeActivity.this).isDrawerOpen(Gravity.START)
+                    || ContextLookup.requireDrawer(HomeActivity.this).isDrawerOpen(Gravity.END))) {
                 return false;
             }
 
-            if (ActivityContexts.findListType(HomeActivity.this) == ListType.ATTACHMENT_LIST) {
+            if (ContextLookup.findListType(HomeActivity.this) == ListType.ATTACHMENT_LIST) {
                 return false;
             }
 
             // While the list is at its top (first visible position 0 or 1), the listener is
             // applied with the current account and the item is accepted. Further down, both
             // branches reject it.
-            BaseEmailAdapter contact = ActivityContexts.findSelection(HomeActivity.this);
+            BaseEmailAdapter contact = ContextLookup.findSelection(HomeActivity.this);
             if (contact != null) {
                 if (contact.getFirstVisiblePosition() <= 1) {
                     if (listener != null) {
@@ -210,7 +210,7 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
             pendingStart = false;
             applyAccountMailbox(account, mailbox);
         } else {
-            final BaseEmailAdapter adapter = ActivityContexts.findSelection(this);
+            final BaseEmailAdapter adapter = ContextLookup.findSelection(this);
             if (adapter != null) {
                 final SortType type = AppSettings.getInstance().getSortingType(account, mailbox);
                 uiHandler.post(new Runnable() {
@@ -595,7 +595,7 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
     /**
      * Prompts are created once and reused across intents. Each call resets their pending state
      * from the extras. An absent key gives -1 ids, a null tag, mailbox type -1 and not pending. A
-     * present value must be a NotificationKey or OAuthRequiredKey, or the cast throws.
+     * present value must be a NotificationKey or NotificationKey2, or the cast throws.
      */
     private void initBanners(Bundle extras) {
         if (provisionBanner == null) {
@@ -616,8 +616,8 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
         }
         Serializable oauthInfo = extras.getSerializable("EXTRA_OAUTH_REQUIRED_INFO");
         boolean oauthPending = oauthInfo != null;
-        oauthBanner.loadAccount(oauthInfo != null ? ((OAuthRequiredKey) oauthInfo).getAccountId() : -1L);
-        oauthBanner.setMailboxType(oauthInfo != null ? ((OAuthRequiredKey) oauthInfo).getMailboxType() : -1);
+        oauthBanner.loadAccount(oauthInfo != null ? ((NotificationKey2) oauthInfo).getId() : -1L);
+        oauthBanner.setMailboxType(oauthInfo != null ? ((NotificationKey2) oauthInfo).getTag() : -1);
         oauthBanner.setPending(oauthPending);
 
         if (lowStorageBanner == null) {
@@ -1291,8 +1291,8 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
     }
 
     @Override
-    protected void onStateRestored() {
-        super.onStateRestored();
+    protected void onRestoreState() {
+        super.onRestoreState();
         if (drawer.isDrawerOpen(Gravity.END)) {
             drawer.closeDrawer(Gravity.END);
         }

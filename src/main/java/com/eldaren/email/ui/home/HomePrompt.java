@@ -12,10 +12,10 @@ import com.eldaren.email.device.AppSettings;
 import com.eldaren.email.notification.AccountStoreBinding;
 import com.eldaren.email.notification.NotificationCenter;
 import com.eldaren.email.notification.NotificationError;
-import com.eldaren.email.notification.NotificationFilter;
+import com.eldaren.email.notification.Filter2;
 import com.eldaren.email.notification.NotificationKey;
 import com.eldaren.email.notification.NotificationTarget;
-import com.eldaren.email.notification.OAuthRequiredInfo;
+import com.eldaren.email.notification.NotificationKey2;
 import com.eldaren.email.service.EldarenService;
 import com.eldaren.email.exception.AccountLoginException;
 import com.eldaren.email.exception.CertificateVerifyException;
@@ -168,7 +168,7 @@ abstract class HomePrompt {
          * it is recorded even if the activity finishes before the post runs. Returns true only
          * when a dialog has been queued.
          */
-        private NotificationFilter<Folder> listener = new NotificationFilter<Folder>() {
+        private Filter2<Folder> listener = new Filter2<Folder>() {
             @Override
             public boolean accept(Folder folder, boolean isSet) {
                 if (activity.isFinishing() || isDialogShowing() || isSet) {
@@ -210,7 +210,7 @@ abstract class HomePrompt {
             NotificationCenter.getInstance().removeStorageListener(listener);
         }
 
-        private NotificationFilter<NotificationError> listener = new NotificationFilter<NotificationError>() {
+        private Filter2<NotificationError> listener = new Filter2<NotificationError>() {
             @Override
             public boolean accept(final NotificationError notificationError, boolean isSet) {
                 // Events for any account other than the one on screen are dropped, unless the
@@ -269,7 +269,7 @@ abstract class HomePrompt {
             NotificationCenter.getInstance().removeProvisionListener(listener);
         }
 
-        private NotificationFilter<NotificationTarget> listener = new NotificationFilter<NotificationTarget>() {
+        private Filter2<NotificationTarget> listener = new Filter2<NotificationTarget>() {
             @Override
             public boolean accept(NotificationTarget target, boolean isSet) {
                 // Unlike the other listeners, this one does not check isDialogShowing(). The
@@ -318,7 +318,7 @@ abstract class HomePrompt {
             NotificationCenter.getInstance().removeCertificateListener(listener);
         }
 
-        private NotificationFilter<AccountStoreBinding> listener = new NotificationFilter<AccountStoreBinding>() {
+        private Filter2<AccountStoreBinding> listener = new Filter2<AccountStoreBinding>() {
             @Override
             public boolean accept(final AccountStoreBinding binding, boolean isSet) {
                 // Same gate as the other prompts: the activity is alive, no dialog is up, isSet is
@@ -408,14 +408,14 @@ abstract class HomePrompt {
             NotificationCenter.getInstance().removeNewMessageListener(listener);
         }
 
-        private NotificationFilter<OAuthRequiredInfo> listener = new NotificationFilter<OAuthRequiredInfo>() {
+        private Filter2<NotificationKey2> listener = new Filter2<NotificationKey2>() {
             @Override
-            public boolean accept(final OAuthRequiredInfo key, boolean isSet) {
+            public boolean accept(final NotificationKey2 key, boolean isSet) {
                 if (activity.isFinishing() || isDialogShowing()) {
                     return false;
                 }
                 try {
-                    final Folder folder = MailStore.getInstance().getFolderById(key.getAccountId());
+                    final Folder folder = MailStore.getInstance().getFolderById(key.getId());
                     // isSet is checked only after the lookup. An unknown account id ends in the
                     // catch below and also returns false.
                     if (isSet || !isActiveAccount(folder)) {
@@ -426,7 +426,7 @@ abstract class HomePrompt {
                     activity.getHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            showReauthDialog(folder, key.getMailboxType());
+                            showReauthDialog(folder, key.getTag());
                         }
                     });
                     return true;
@@ -549,7 +549,7 @@ abstract class HomePrompt {
             NotificationCenter.getInstance().removeSendErrorListener(listener);
         }
 
-        private NotificationFilter<NotificationKey> listener = new NotificationFilter<NotificationKey>() {
+        private Filter2<NotificationKey> listener = new Filter2<NotificationKey>() {
             @Override
             public boolean accept(final NotificationKey key, boolean isSet) {
                 if (activity.isFinishing() || isDialogShowing()) {

@@ -340,7 +340,7 @@ public abstract class BaseMessageActivity extends BaseDrawerActivity implements 
                     AnalyticsTracker.trackEvent(BaseMessageActivity.this, "delete_restore_toast", "dismiss");
                 }
             });
-            undoBar.show();
+            undoBar.showHint();
         } else {
             getSelectionState().requestRemoval();
         }

@@ -136,12 +136,12 @@ public class ReaderFragment extends BaseFragment<ReaderFragment.ReaderHost> impl
             // This throws NullPointerException when the details have no conversation item, whereas
             // unsend and markJunk quietly skip that case.
             final MessageItem item = Preconditions.checkNotNull(EntityUtils.getConversation(details));
-            EmailInformation information = item.getEmailInformation();
+            EmailInformation information = item.getInformation();
             // This is the same test unsubscribe() makes before it casts to UnsubInformation, so
             // the item is shown only when that cast will succeed.
             boolean showUnsub = information.getTag() == FilterTag.UNSUBSCRIBE && information.hasInfo();
-            boolean showJunk = item.getAccount3().isReceivingFolder() || item.getAccount3().isCustomFolder();
-            boolean showMarkUnread = MessageStates.isDeletable(item.getAccount3());
+            boolean showJunk = item.getMailbox().isReceivingFolder() || item.getMailbox().isCustomFolder();
+            boolean showMarkUnread = MessageStates.isDeletable(item.getMailbox());
             overflowMenu.setVisibleItems(showMarkUnread, showUnsub, showJunk);
         }
     }
@@ -244,7 +244,7 @@ public class ReaderFragment extends BaseFragment<ReaderFragment.ReaderHost> impl
                 // When the presenter has no Account3, a MessageItem supplies its own. Other detail
                 // types pass null through.
                 if(detailInfo instanceof MessageItem && thread == null) {
-                    thread = ((MessageItem)detailInfo).getAccount3();
+                    thread = ((MessageItem)detailInfo).getMailbox();
                 }
                 host.showMoveDialog(folder, thread, new Function<Message2, Void>() {
                     @Override
@@ -292,13 +292,13 @@ public class ReaderFragment extends BaseFragment<ReaderFragment.ReaderHost> impl
         try {
             if (detailInfo != null) {
                 final Folder folder = EntityUtils.getAccount(detailInfo);
-                accountId = folder != null ? folder.getAccountId() : -1;
+                accountId = folder != null ? folder.getId() : -1;
                 item = EntityUtils.getConversation(detailInfo);
             }
             if (item == null) {
                 return;
             }
-            EmailInformation information = item.getEmailInformation();
+            EmailInformation information = item.getInformation();
             // The cast relies on the tag and hasInfo test. Any exception in these lookups is
             // printed and swallowed, leaving url null so nothing is flagged.
             url = information.getTag() == FilterTag.UNSUBSCRIBE && information.hasInfo()
@@ -315,7 +315,7 @@ public class ReaderFragment extends BaseFragment<ReaderFragment.ReaderHost> impl
             String sender = item.getSender();
             // With no sender there is nothing to match, so only the current item is flagged.
             if(sender != null) {
-                for (final MessageItem item2 : item.getFolder().getMessages()) {
+                for (final MessageItem item2 : item.getMailbox().getMessageItems()) {
                     if (sender.equals(item2.getSender()) && item2.getFilterTag() == FilterTag.UNSUBSCRIBE) {
                         item2.addFlag(2097152);
                     }
@@ -363,7 +363,7 @@ public class ReaderFragment extends BaseFragment<ReaderFragment.ReaderHost> impl
                     final InfoDialog infoDialog = new InfoDialog();
                     // The "add rule" checkbox is offered only when there is a sender address. Its
                     // label follows whether messages go to trash or junk.
-                    final boolean hasAddress = !TextUtils.isEmpty(item.getSenderAddress());
+                    final boolean hasAddress = !TextUtils.isEmpty(item.getSender());
                     if (trashFlag) {
                         infoDialog.setMessageResId(R.string.move_to_trash);
                         if (hasAddress) {
@@ -381,7 +381,7 @@ public class ReaderFragment extends BaseFragment<ReaderFragment.ReaderHost> impl
                             if (which == DialogInterface.BUTTON_POSITIVE) {
                                 // The address is read again when the button is clicked, not when
                                 // the dialog is built.
-                                final String address = item.getSenderAddress();
+                                final String address = item.getSender();
                                 // Only when the box is ticked is a local junk rule added and a
                                 // report queued serially at NORMAL priority.
                                 if (((InfoDialog) dialog).isCheckboxChecked()) {
@@ -397,7 +397,7 @@ public class ReaderFragment extends BaseFragment<ReaderFragment.ReaderHost> impl
                                 // from the collection itself before it is moved or deleted.
                                 for (Iterator<MessageItem> iterator = selected.iterator(); iterator.hasNext(); ) {
                                     final MessageItem item = iterator.next();
-                                    if (!Objects.equal(item.getSenderEmail(), address)) {
+                                    if (!Objects.equal(item.getSender(), address)) {
                                         iterator.remove();
                                     }
                                 }
@@ -451,7 +451,7 @@ public class ReaderFragment extends BaseFragment<ReaderFragment.ReaderHost> impl
         // Stopping the presenter also dismisses any pending undo toast, so it does not outlive the
         // fragment.
         presenter.onCancel();
-        if (undoBar != null && undoBar.isDisplayed()) {
+        if (undoBar != null && undoBar.isHintShowing()) {
             undoBar.dismiss();
         }
     }
@@ -477,7 +477,7 @@ public class ReaderFragment extends BaseFragment<ReaderFragment.ReaderHost> impl
     @Override
     public void hideLoading() {
         if (progressDialog != null) {
-            progressDialog.close();
+            progressDialog.dismiss();
             // Clearing the field lets the next start show a fresh dialog.
             progressDialog = null;
         }
@@ -517,7 +517,7 @@ public class ReaderFragment extends BaseFragment<ReaderFragment.ReaderHost> impl
     public void notifyDeleting(final MessageDetails message) {
         // Only one undo toast is shown at a time; a visible one is dismissed before it is
         // replaced.
-        if (undoBar != null && undoBar.isDisplayed()) {
+        if (undoBar != null && undoBar.isHintShowing()) {
             undoBar.dismiss();
         }
         undoBar = new MessageDeletedToast(getContext(), new MessageDeletedToast.UndoListener() {
@@ -540,7 +540,7 @@ public class ReaderFragment extends BaseFragment<ReaderFragment.ReaderHost> impl
                 presenter.showMessage(message);
             }
         });
-        undoBar.display();
+        undoBar.showHint();
     }
 
     public boolean canNavigate() {

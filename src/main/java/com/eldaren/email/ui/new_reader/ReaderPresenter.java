@@ -35,11 +35,11 @@ class ReaderPresenter implements DataStore.DataObserver, ReaderContracts.ReaderV
     private FolderListenerAdapter itemObserver = new FolderListenerAdapter(null) {
         @Override
         public void onRemoved(Observable2 item) {
-            onAdded((Message2) item);
+            onMessageRemoved((Message2) item);
         }
 
         @Override
-        public void onAdded(Message2 item) {
+        public void onMessageRemoved(Message2 item) {
             if (view != null) {
                 view.showEmpty();
             }
@@ -48,9 +48,9 @@ class ReaderPresenter implements DataStore.DataObserver, ReaderContracts.ReaderV
 
     private StoreListener accountObserver = new StoreListener(){
         @Override
-        public void onRemoved(Folder folder){
+        public void onAccountRemoved(Folder folder){
             if(ReaderPresenter.this.folder != null) {
-                if(ReaderPresenter.this.folder.getId2().equals(folder.getId2())) {
+                if(ReaderPresenter.this.folder.getId().equals(folder.getId())) {
                     if (view != null) {
                         view.showEmpty();
                     }
@@ -325,14 +325,14 @@ class ReaderPresenter implements DataStore.DataObserver, ReaderContracts.ReaderV
             } else if (currentItem instanceof MessageItem) {
                 Account3 account = this.itemList;
                 if (account == null) {
-                    account = ((MessageItem)currentItem).getAccount();
+                    account = ((MessageItem)currentItem).getMailbox();
                 }
                 if (account != null) {
                     successCount = account.moveMessages(Collections.singletonList((MessageItem) currentItem), folder);
                 }
             }
             if (successCount > 0) {
-                EmailItemHelper.showMoveToast(currentItem instanceof Thread, folder.getFolder(), successCount);
+                EmailItemHelper.showMoveToast(currentItem instanceof Thread, folder.getDisplayName(), successCount);
             }
         }
     }

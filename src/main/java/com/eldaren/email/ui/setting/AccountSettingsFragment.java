@@ -773,7 +773,7 @@ public class AccountSettingsFragment extends BaseFragment<AccountSettingsFragmen
         // isDirty() hides the synced-folders row, whatever the enabled state set above.
         syncedFoldersItem.setVisibility(account.isDirty() ? View.GONE : View.VISIBLE);
 
-        SyncConfig config = account.getSyncWindow();
+        SyncConfig config = account.getSyncFrequencyConfig();
         // When a work-time interval differs from the general one, no single entry matches, so the
         // item shows empty text.
         if (config.hasWorkConfig() && config.getGeneralSyncInterval() != config.getWorkSyncInterval()) {

@@ -277,7 +277,7 @@ public class EncryptionSignSettingFragment extends BaseFragment<SMIMEActivity> i
                 }
 
                 protected Void installAuthorizedId(Void... params) {
-                    AuthorizedIdManager.getInstance().authorize(alias);
+                    AuthorizedIdManager.getInstance().installId(alias);
                     return null;
                 }
 

@@ -24,7 +24,7 @@ import com.eldaren.email.sync.model.Message2;
 import com.eldaren.email.sync.event.EventListenerAdapter;
 import com.eldaren.email.sync.event.Lifecycle;
 import com.eldaren.email.sync.event.MailError;
-import com.eldaren.email.core.sync.fetch.FetchConfigBuilder;
+import com.eldaren.email.sync.event.FetchConfig;
 import com.eldaren.email.log.Logger2;
 import com.eldaren.email.policy.AccountSecurityActivity;
 import com.eldaren.email.registry.AccountLookup;
@@ -120,7 +120,7 @@ public class SettingsActivity extends BaseActivity implements EventListener,
         try {
             account = MailStore.getInstance().getAccount(accountId);
         } catch (EntityException e) {
-            if (MailStore.getInstance().getCount() > 0) {
+            if (MailStore.getInstance().getAccountCount() > 0) {
                 // account deleted
             } else {
                 SetupActivity.startFirstAccount(this);
@@ -276,16 +276,16 @@ public class SettingsActivity extends BaseActivity implements EventListener,
 
     @Override
     public void onSelectionChanged(List<Message2> selection, List<Message2> unSelection) {
-        // Only unread messages in the selection are marked. Every message in the unselection is
-        // cleared, whatever its read state.
+        // Only mailboxes in the selection that do not sync yet are switched on. Every mailbox in
+        // the unselection is switched off, whatever its state.
         for (Message2 message : selection) {
-            if (!message.isRead()) {
-                message.setSelected(true);
+            if (!message.isSyncEnabled()) {
+                message.setSyncEnabled(true);
             }
         }
 
         for (Message2 message : unSelection) {
-            message.setSelected(false);
+            message.setSyncEnabled(false);
         }
     }
 
@@ -294,7 +294,7 @@ public class SettingsActivity extends BaseActivity implements EventListener,
         BaseServerSetupFragment setupFragment;
         // Needs a selected account. Exchange accounts get the Exchange form; all others get the
         // POP/IMAP form.
-        if (account.getSettingsInfo().isExchange()) {
+        if (account.getSettingsInfo().isEas()) {
             setupFragment = new ExchangeSetupFragment(true);
         } else {
             setupFragment = new PopImapSetupFragment();
@@ -369,9 +369,9 @@ public class SettingsActivity extends BaseActivity implements EventListener,
                             }
                             // The toast is shown in both branches, including after finish() has
                             // been called.
-                            ToastManager.showText(String.format(
+                            ToastManager.show(String.format(
                                     getResources().getString(R.string.setting_delete_account_success),
-                                    account2.getDisplayLabel()));
+                                    account2.getDisplayName()));
                         }
                     }
                 });
@@ -379,9 +379,9 @@ public class SettingsActivity extends BaseActivity implements EventListener,
 
             @Override
             public void onFailure() {
-                ToastManager.showText(String.format(
+                ToastManager.show(String.format(
                         getResources().getString(R.string.setting_delete_account_failure),
-                        account2.getDisplayLabel()));
+                        account2.getDisplayName()));
             }
         });
 
@@ -393,7 +393,7 @@ public class SettingsActivity extends BaseActivity implements EventListener,
     }
 
     @Override
-    public Account2 showMessages() {
+    public Account2 getCurrentConfig() {
         // Builds a separate Account2 from the account's settings. The display name set here does
         // not touch the account itself.
         Account2 account = new Account2().copyFrom(this.account.getSettingsInfo());
@@ -402,13 +402,13 @@ public class SettingsActivity extends BaseActivity implements EventListener,
     }
 
     @Override
-    public String getAccount4() {
+    public String getLoginPassword() {
         return account.getRemoteId();
     }
 
     @Override
-    public String getContact() {
-        return account.getSettingsInfo().getEmail();
+    public String getEmailAddress() {
+        return account.getSettingsInfo().getUsername();
     }
 
     @Override
@@ -455,15 +455,15 @@ public class SettingsActivity extends BaseActivity implements EventListener,
                 syncTask.cancel();
             }
 
-            // Captured before the sync starts so onAccountResolved can tell whether the server
+            // Captured before the sync starts so onLoginSuccess can tell whether the server
             // reported a different address.
             final String oldEmail = this.account.getRemoteId();
-            syncTask = MailStore.getInstance().syncAccount(
-                    new FetchConfigBuilder(accountConfig).setFetchBody(false).setFetchAttachments(false)
-                            .setFetchFlags(false).setFetchHeaders(false).build(),
+            syncTask = MailStore.getInstance().startFetch(
+                    new FetchConfig.Builder(accountConfig).setFetchBody(false).setFetchAttachments(false)
+                            .setFetchFlags(false).setNeedCheckRemoteAdmin(false).build(),
                     new EventListenerAdapter() {
                         @Override
-                        public void onRetry() {
+                        public void onRemoteAdminRequired() {
                             // Retrying restarts the same task rather than building a new one.
                             if (syncTask != null) {
                                 syncTask.resume();
@@ -471,7 +471,7 @@ public class SettingsActivity extends BaseActivity implements EventListener,
                         }
 
                         @Override
-                        public void onSyncError(MailError error) {
+                        public void onError(MailError error) {
                             // Sync callbacks can arrive after the activity started finishing. Each
                             // one returns early instead of touching dialogs or starting
                             // activities.
@@ -520,7 +520,7 @@ public class SettingsActivity extends BaseActivity implements EventListener,
                                     // error dialog below.
                                     case -2:
                                         if (AccountLookup.findProvider(
-                                                account.getSettingsInfo().getOutgoingSecurity()) != null
+                                                account.getSettingsInfo().getCertAlias()) != null
                                                 && error.getCause() instanceof ErrorCodeException) {
                                             LoginDialogs.showOAuthNeededDialog(SettingsActivity.this,
                                                     account.getRemoteId(), error,
@@ -536,7 +536,7 @@ public class SettingsActivity extends BaseActivity implements EventListener,
                         }
 
                         @Override
-                        public void onSecurityRequired(Folder account2) {
+                        public void onPolicyEnforced(Folder account2) {
                             if (isFinishing()) {
                                 return;
                             }
@@ -552,7 +552,7 @@ public class SettingsActivity extends BaseActivity implements EventListener,
                         }
 
                         @Override
-                        public void onSecurityUnsupported(Folder account2) {
+                        public void onPolicyError(Folder account2) {
                             if (isFinishing()) {
                                 return;
                             }
@@ -564,7 +564,7 @@ public class SettingsActivity extends BaseActivity implements EventListener,
                         }
 
                         @Override
-                        public void onAccountResolved(final Folder account2) {
+                        public void onLoginSuccess(final Folder account2) {
                             if (isFinishing()) {
                                 return;
                             }
@@ -645,7 +645,7 @@ public class SettingsActivity extends BaseActivity implements EventListener,
     @Override
     protected void handleActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 1 comes from the trust-certificate screen; result 2 reruns the validation.
-        // Request code 2 comes from the security activity started in onSecurityRequired.
+        // Request code 2 comes from the security activity started in onPolicyEnforced.
         if (requestCode == 1) {
             switch (resultCode) {
                 case 2:
@@ -674,7 +674,7 @@ public class SettingsActivity extends BaseActivity implements EventListener,
                 switch (resultCode) {
                     case 2:
                         // Posted so it runs after the current result handling. It shows a fresh
-                        // progress dialog, because onSecurityRequired dismissed the earlier one.
+                        // progress dialog, because onPolicyEnforced dismissed the earlier one.
                         handler.post(new Runnable() {
 
                             @Override

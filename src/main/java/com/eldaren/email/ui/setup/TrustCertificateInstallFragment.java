@@ -77,19 +77,19 @@ public class TrustCertificateInstallFragment extends TrustCertificateFragment {
     private boolean isTrusted() {
         // Must query the same store that installTrust and removeTrust change. Otherwise the label
         // and the action taken would disagree.
-        return useKeyStore ? AppKeyStoreManager.getInstance().containsAlias(certificateAlias): AuthorizedIdManager.getInstance().isAuthorized(certificateAlias);
+        return useKeyStore ? AppKeyStoreManager.getInstance().isTrusted(certificateAlias): AuthorizedIdManager.getInstance().containsId(certificateAlias);
     }
 
     private boolean installTrust() {
         if (useKeyStore) {
-            return AppKeyStoreManager.getInstance().installCertificate(certificate, certificateAlias);
+            return AppKeyStoreManager.getInstance().verifyChain(java.util.Collections.singletonList(certificate), certificateAlias);
         }
         // Authorizing an alias that is already authorized returns false, so the caller shows the
         // failure toast.
-        if (AuthorizedIdManager.getInstance().isAuthorized(certificateAlias)) {
+        if (AuthorizedIdManager.getInstance().containsId(certificateAlias)) {
             return false;
         }
-        AuthorizedIdManager.getInstance().authorize(certificateAlias, null);
+        AuthorizedIdManager.getInstance().installId(certificateAlias);
         return true;
     }
 
@@ -117,7 +117,7 @@ public class TrustCertificateInstallFragment extends TrustCertificateFragment {
     }
 
     private boolean removeTrust() {
-        return useKeyStore ? AppKeyStoreManager.getInstance().deleteCertificate(certificateAlias): AuthorizedIdManager.getInstance().revokeAuthorization(certificateAlias);
+        return useKeyStore ? AppKeyStoreManager.getInstance().removeCertificates(certificateAlias): AuthorizedIdManager.getInstance().removeId(certificateAlias);
     }
 
     /**

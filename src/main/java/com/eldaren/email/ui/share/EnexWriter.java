@@ -209,14 +209,14 @@ class EnexWriter {
         }
 
         // turn off pretty printing
-        document.outputSettings().a(0).a(false);
+        document.outputSettings().indentAmount(0).prettyPrint(false);
 
         removeHead(document);
 
         // The root keeps no children, so the header block added next becomes its content.
         Element root = document.child(0);
         clearChildNodes(root);
-        root.tagName("en-note").a("style", "word-wrap: break-word; -webkit-nbsp-mode: space; -webkit-line-break: after-white-space;");
+        root.tagName("en-note").attr("style", "word-wrap: break-word; -webkit-nbsp-mode: space; -webkit-line-break: after-white-space;");
 
         addHeaderBlock(root, message);
 
@@ -229,7 +229,7 @@ class EnexWriter {
     static void addHeaderBlock(Element root, MessageItem message) {
         Element divTag = new Element("div");
 
-        final Element openInApp = new Element("a").attr("href", buildAppLink(message)).a(AppRuntime.getContext().getString(R.string.share_evernote_open_eldaren));
+        final Element openInApp = new Element("a").attr("href", buildAppLink(message)).text(AppRuntime.getContext().getString(R.string.share_evernote_open_eldaren));
         divTag.appendChild(openInApp);
 
         String header = ComposeUtils.buildReplyHeader(message);
@@ -252,7 +252,7 @@ class EnexWriter {
                     if(tokenizer.hasMoreElements()) {
                         pTag.appendText("<");
                         String email = tokenizer.nextToken();
-                        final Element link = new Element("a").attr("href", "mailto:" + email).a(email);
+                        final Element link = new Element("a").attr("href", "mailto:" + email).text(email);
                         pTag.appendChild(link);
                         pTag.appendText(">");
                     }
@@ -293,7 +293,7 @@ class EnexWriter {
             String email = matcher.group();
             int curIndex = matcher.start();
             pTag.appendText(item.substring(appendedIndex, curIndex));
-            final Element link = new Element("a").attr("href", "mailto:" + email).a(email);
+            final Element link = new Element("a").attr("href", "mailto:" + email).text(email);
             pTag.appendChild(link);
 
             // Marks the end of the last match. The text between matches is added as plain text,
@@ -427,7 +427,7 @@ class EnexWriter {
 
     static void inlineStyleSheets(Document document) {
         for(Element element : document.select("style")) {
-            String styles = element.getAllElements().get(0).w().replaceAll("\n", "").trim();
+            String styles = element.getAllElements().get(0).data().replaceAll("\n", "").trim();
             // Braces are returned as tokens, e.g. "p{color:red}" yields "p", "{", "color:red",
             // "}". An empty rule "p{}" yields "}" as the values, which becomes "".
             StringTokenizer tokenizer = new StringTokenizer(styles, "{}", true);

@@ -3,9 +3,9 @@ package com.eldaren.email.ui.share;
 import android.content.pm.PackageManager;
 import android.webkit.URLUtil;
 
-import com.evernote.b.c.g;
-import com.evernote.b.c.q;
-import com.evernote.b.c.r;
+import com.evernote.edam.type.Note;
+import com.evernote.edam.type.Resource;
+import com.evernote.edam.type.ResourceAttributes;
 import com.eldaren.email.accountsetup.AppRuntime;
 import com.eldaren.email.log.Logger2;
 import com.eldaren.email.model.Attachment;
@@ -21,9 +21,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
 
-import org.jsoup.nodes.f;
-import org.jsoup.nodes.h;
-import org.jsoup.nodes.k;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.nodes.Node;
 
 /**
  * Builds note content for the Evernote SDK. Every resource referenced by an en-media tag is handed
@@ -45,27 +45,27 @@ class EvernoteSdkNoteBuilder {
         return result;
     }
 
-    static String buildNoteContent(MessageItem message, String html, g resourceCollector) {
+    static String buildNoteContent(MessageItem message, String html, Note resourceCollector) {
 
         List<? extends EmailSummary> parts = message.getAttachments();
-        f document = org.c.a_2.a(html);
+        Document document = org.jsoup.Jsoup.parse(html);
         EnexWriter.inlineStyleSheets(document);
 
-        // Drops leading children until the first one is an h.
-        while (!(document.b(0) instanceof h)) {
-            document.b(0).I();
+        // Drops leading children until the first one is an Element.
+        while (!(document.childNode(0) instanceof Element)) {
+            document.childNode(0).remove();
         }
 
         processChildNodes(document, parts, resourceCollector);
 
         // xml output syntax, no pretty printing
-        document.e().a(f.a_2.a_3.xml).a(0).a(false);
+        document.outputSettings().syntax(Document.OutputSettings.Syntax.xml).indentAmount(0).prettyPrint(false);
 
         EnexWriter.removeHead(document);
 
-        h root = document.a(0);
+        Element root = document.child(0);
         EnexWriter.clearChildNodes(root);
-        root.b("div");
+        root.tagName("div");
 
         EnexWriter.addHeaderBlock(root, message);
 
@@ -74,10 +74,10 @@ class EvernoteSdkNoteBuilder {
         return document.toString();
     }
 
-    private static void processChildNodes(k element, List<? extends EmailSummary> summaries, g collector) {
+    private static void processChildNodes(Node element, List<? extends EmailSummary> summaries, Note collector) {
         // Size is read on every pass because removals shrink the list.
-        for(int index = 0; index < element.D().size(); index++) {
-            k child = element.b(index);
+        for(int index = 0; index < element.childNodes().size(); index++) {
+            Node child = element.childNode(index);
             // Only removed nodes skip attribute cleanup and recursion. An img, o:p, table or tr
             // still has its children processed.
             if(!processNode(child, summaries, collector)) {
@@ -90,45 +90,45 @@ class EvernoteSdkNoteBuilder {
         }
     }
 
-    private static void cleanAttributes(k element) {
+    private static void cleanAttributes(Node element) {
         // An href is kept only if URLUtil.isValidUrl accepts it, so a relative link such as "#top"
         // loses it.
-        if(element.i("href") && !URLUtil.isValidUrl(element.h("href"))) {
-            element.j("href");
+        if(element.hasAttr("href") && !URLUtil.isValidUrl(element.attr("href"))) {
+            element.removeAttr("href");
         }
-        element.j("class");
-        element.j("id");
+        element.removeAttr("class");
+        element.removeAttr("id");
     }
 
-    private static boolean processNode(k element, List<? extends EmailSummary> summaries, g collector) {
+    private static boolean processNode(Node element, List<? extends EmailSummary> summaries, Note collector) {
         boolean skipChildren = false;
-        if(element.a().equals("#comment")) {
+        if(element.nodeName().equals("#comment")) {
             // remove comment nodes
-            element.I();
+            element.remove();
             skipChildren = true;
-        } else if(element.a().equals("img")) {
-            h imgElement = (h) element;
+        } else if(element.nodeName().equals("img")) {
+            Element imgElement = (Element) element;
             replaceImageTag(imgElement, summaries, collector);
-        } else if(element.a().equals("o:p")) {
+        } else if(element.nodeName().equals("o:p")) {
             // transform <o:p> tags to generic <span>
-            ((h) element).b("span");
-        } else if(element.a().equals("table")) {
-            if(element.i("height")) {
-                element.j("height");
+            ((Element) element).tagName("span");
+        } else if(element.nodeName().equals("table")) {
+            if(element.hasAttr("height")) {
+                element.removeAttr("height");
             }
-            if(element.i("background")) {
-                element.j("background");
+            if(element.hasAttr("background")) {
+                element.removeAttr("background");
             }
-        } else if(element.a().equals("tr")) {
-            if(element.i("height")) {
-                element.j("height");
+        } else if(element.nodeName().equals("tr")) {
+            if(element.hasAttr("height")) {
+                element.removeAttr("height");
             }
         }
 
         return skipChildren;
     }
 
-    static void appendResourceTags(MessageItem message, StringBuilder builder, g collector) {
+    static void appendResourceTags(MessageItem message, StringBuilder builder, Note collector) {
         for(EmailSummary summary : message.getAttachments()) {
             if(summary instanceof Attachment && !summary.isInline()) {
                 Attachment attachment = (Attachment) summary;
@@ -142,27 +142,27 @@ class EvernoteSdkNoteBuilder {
         }
     }
 
-    private static void replaceImageTag(h imageElement, List<? extends EmailSummary> summaries, g collector) {
-        imageElement.j("id");
+    private static void replaceImageTag(Element imageElement, List<? extends EmailSummary> summaries, Note collector) {
+        imageElement.removeAttr("id");
         // skip the src prefix to get the content id
-        String contentUri = imageElement.h("src").substring(4);
+        String contentUri = imageElement.attr("src").substring(4);
 
         for(EmailSummary summary: summaries) {
             if (!contentUri.equals(summary.getContentId())) {
                 continue;
             }
             Attachment attachment = (Attachment) summary;
-            imageElement.a("hash", addResource(attachment, collector, false));
-            imageElement.a("type", attachment.getMimeType());
-            imageElement.j("src");
-            imageElement.b("en-media");
+            imageElement.attr("hash", addResource(attachment, collector, false));
+            imageElement.attr("type", attachment.getMimeType());
+            imageElement.removeAttr("src");
+            imageElement.tagName("en-media");
 
             break;
         }
     }
 
 
-    private static String addResource(Attachment attachment, g resourceCollector, boolean forceMimeType) {
+    private static String addResource(Attachment attachment, Note resourceCollector, boolean forceMimeType) {
         InputStream inputStream =  null;
         byte [] digestData;
         String md5 = "";
@@ -189,20 +189,20 @@ class EvernoteSdkNoteBuilder {
             return md5;
 
         } finally {
-            org.apache.commons.a.e.a(inputStream);
+            org.apache.commons.io.IOUtils.closeQuietly(inputStream);
         }
 
-        com.evernote.client.a.a.c_2 data = new com.evernote.client.a.a.c_2(digestData, file);
+        com.evernote.client.conn.mobile.FileData data = new com.evernote.client.conn.mobile.FileData(digestData, file);
 
-        r resourceAttributes = new r();
-        resourceAttributes.a(attachment.getFileName());
+        ResourceAttributes resourceAttributes = new ResourceAttributes();
+        resourceAttributes.setFileName(attachment.getFileName());
 
-        q resource = new q();
-        resource.a(data);
-        resource.a(forceMimeType ? "application/octet-stream" : attachment.getMimeType());
-        resource.a(resourceAttributes);
+        Resource resource = new Resource();
+        resource.setData(data);
+        resource.setMime(forceMimeType ? "application/octet-stream" : attachment.getMimeType());
+        resource.setAttributes(resourceAttributes);
 
-        resourceCollector.a(resource);
+        resourceCollector.addToResources(resource);
 
         return md5;
     }
@@ -215,7 +215,7 @@ class EvernoteSdkNoteBuilder {
         FileOutputStream fileOutputStream = new FileOutputStream(file);
         OutputStream out = new BufferedOutputStream(fileOutputStream, 1024);
 
-        org.apache.commons.a.e.a(inputStream, out);
+        org.apache.commons.io.IOUtils.copy(inputStream, out);
 
         inputStream.close();
         out.close();

@@ -97,7 +97,7 @@ public class SystemPermissionUtils {
 
             final DialogBase.DialogCallback dialogCallback = new DialogBase.DialogCallback() {
                 @Override
-                public void openAppSettings() {
+                public void onNegative() {
                     UmengStatistics.trackEvent(activity, "system_permission_request", "external_storage_force_response_setting");
 
                     final Intent intent = new Intent();
@@ -111,14 +111,14 @@ public class SystemPermissionUtils {
                 }
 
                 @Override
-                public void exitAppOnCancel() {
+                public void onPositive() {
                     UmengStatistics.trackEvent(activity, "system_permission_request", "external_storage_force_response_cancel");
                     Process.killProcess(Process.myPid());
                     System.exit(1);
                 }
 
                 @Override
-                public void exitAppOnDismiss() {
+                public void onCancel() {
                     UmengStatistics.trackEvent(activity, "system_permission_request", "external_storage_force_response_cancel");
                     Process.killProcess(Process.myPid());
                     System.exit(1);
@@ -335,7 +335,7 @@ public class SystemPermissionUtils {
         final InformationDialog dialog = InformationDialog.showWithTexts(activity, null, callback, message, ok, no);
         // The dialog can only be closed with its buttons, so the user must pick one of the
         // callback paths.
-        dialog.setDismissible(false);
+        dialog.setCancelable(false);
         dialog.showDialog();
         return dialog;
     }

@@ -147,7 +147,7 @@ public class Utility {
             File outZip = new File(DirectoryUtils.getInstance().getExternalDir(),
                     System.currentTimeMillis() + ".zip");
             File ret = ZipUtility.zip(tmpDir, outZip);
-            FileUtils.c(tmpDir);
+            FileUtils.deleteQuietly(tmpDir);
             return ret;
         }
         return null;

@@ -11,6 +11,7 @@ import android.text.TextUtils;
 
 import com.eldaren.email.log.LogUtils;
 import com.eldaren.email.context.EnvironmentUtils;
+import com.eldaren.email.utils.common.HashUtility;
 import com.eldaren.email.utils.common.Utility;
 
 import java.io.BufferedReader;
@@ -119,7 +120,7 @@ public class Device {
                     "Error in TelephonyManager.getDeviceId(): " + e.getMessage());
             return null;
         }
-        return Utility.hashString(devId);
+        return HashUtility.sha1Hash(devId);
     }
 
     /**

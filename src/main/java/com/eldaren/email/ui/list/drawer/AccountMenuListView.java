@@ -3,6 +3,7 @@ package com.eldaren.email.ui.list.drawer;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
@@ -11,14 +12,25 @@ import android.view.ViewGroup;
 import cn.eldaren.himail.R;
 
 import com.eldaren.email.attachment.ViewUtils;
+import com.mobeta.android.dslv.DragSortListView;
 
 /**
  * List view that draws a shadow bitmap just below each child's top divider before the children are
  * drawn, and one more after them at b plus the height of a_24.
  */
-public class AccountMenuListView extends com.d.a.a.d_2 {
+public class AccountMenuListView extends DragSortListView {
     private Drawable shadowDrawable;
     private Bitmap shadowBitmap;
+
+    /**
+     * The floating view while a drag runs, else null; the library keeps its own one private.
+     */
+    private View a_24;
+
+    /**
+     * The floating view's location, as the float view manager receives it while dragging.
+     */
+    private Point b;
 
     public AccountMenuListView(Context context) {
         this(context, null);
@@ -29,6 +41,42 @@ public class AccountMenuListView extends com.d.a.a.d_2 {
         // Only the drawable is loaded here; the bitmap is built on first draw, once a width is
         // known.
         shadowDrawable = android.support.v4.content.ContextCompat.getDrawable(context, R.drawable.drawermenu_item_bottom_shadow_1px);
+    }
+
+    @Override
+    public boolean startDrag(int position, View floatView, int dragFlags, int deltaX, int deltaY) {
+        boolean started = super.startDrag(position, floatView, dragFlags, deltaX, deltaY);
+        if (started) {
+            a_24 = floatView;
+        }
+        return started;
+    }
+
+    /**
+     * Wraps the manager so the float view's location is seen here and the float view is
+     * forgotten once it is destroyed.
+     */
+    @Override
+    public void setFloatViewManager(final FloatViewManager manager) {
+        super.setFloatViewManager(manager == null ? null : new FloatViewManager() {
+            @Override
+            public View onCreateFloatView(int position) {
+                return manager.onCreateFloatView(position);
+            }
+
+            @Override
+            public void onDragFloatView(View floatView, Point location, Point touch) {
+                manager.onDragFloatView(floatView, location, touch);
+                b = location;
+            }
+
+            @Override
+            public void onDestroyFloatView(View floatView) {
+                a_24 = null;
+                b = null;
+                manager.onDestroyFloatView(floatView);
+            }
+        });
     }
 
     @Override
@@ -49,7 +97,7 @@ public class AccountMenuListView extends com.d.a.a.d_2 {
             }
             super.dispatchDraw(canvas);
             // Drawn after super, so this shadow lies on top of the children.
-            if (shadowBitmap != null) {
+            if (shadowBitmap != null && b != null) {
                 canvas.drawBitmap(shadowBitmap, b.x, b.y + height, null);
             }
         } else {

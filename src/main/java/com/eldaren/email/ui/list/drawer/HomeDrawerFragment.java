@@ -1,5 +1,6 @@
 package com.eldaren.email.ui.list.drawer;
 
+import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -8,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import cn.eldaren.himail.R;
 
@@ -22,6 +24,8 @@ import com.eldaren.email.ui.list2.AccountListItem;
 import com.eldaren.email.ui.list2.TreeAdapter;
 import com.eldaren.email.ui.message.ContextLookup;
 import com.eldaren.email.ui.setup.SetupActivity;
+import com.mobeta.android.dslv.DragSortController;
+import com.mobeta.android.dslv.DragSortListView;
 
 /**
  * Drawer fragment with the reorderable account and folder menu, a sticky account header, a back
@@ -53,11 +57,11 @@ public class HomeDrawerFragment extends BaseFragment<HomeDrawerFragment.MenuCall
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.slidingmenu, container, false);
         menuList = (AccountMenuListView) ViewUtils.findChildView(rootView, R.id.menu_list);
 
-        final com.d.a.a.a_2 dragController = new DragController(menuList);
+        final DragSortController dragController = new DragController(menuList);
         // The scrollbar stays hidden until the first touch on the list turns it on.
         menuList.setVerticalScrollBarEnabled(false);
         menuList.setOnTouchListener(new View.OnTouchListener() {
@@ -89,19 +93,19 @@ public class HomeDrawerFragment extends BaseFragment<HomeDrawerFragment.MenuCall
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        // Relies on menuList and stickyHeaderContainer having been set by a(...). setListView runs
+        // Relies on menuList and stickyHeaderContainer having been set by onCreateView. setListView runs
         // before setAdapter so the scroll and click listeners are in place first.
         menuAdapter = new DrawerMenuAdapter(activity, host);
         menuAdapter.addStickyHeader(stickyHeaderContainer);
         menuAdapter.setListView(menuList);
         menuList.setAdapter(menuAdapter);
-        menuList.setDropListener(new com.d.a.a.d_2.h() {
+        menuList.setDropListener(new DragSortListView.DropListener() {
 
             @Override
-            public void a_(int from, int to) {
+            public void drop(int from, int to) {
                 // Positions are list indexes; moveAccount ignores drops of anything but an account
                 // row.
                 menuAdapter.moveAccount(from, to);
@@ -116,29 +120,29 @@ public class HomeDrawerFragment extends BaseFragment<HomeDrawerFragment.MenuCall
                 AnalyticsTracker.trackEvent(activity, "drawer_config",
                         "drawer_add_account");
                 SetupActivity.startSetup(activity);
-                // After setup starts, b is called on the drawer with false once drawer_close_delay
-                // has passed.
+                // After setup starts, the drawer is closed (not from a click) once
+                // drawer_close_delay has passed.
                 activity.getHandler().postDelayed(new Runnable() {
 
                     @Override
                     public void run() {
-                        ContextLookup.requireDrawer(activity).b(
+                        ContextLookup.requireDrawer(activity).closeDrawer(
                                 Gravity.START, false);
                     }
-                }, p().getInteger(R.integer.drawer_close_delay));
+                }, getResources().getInteger(R.integer.drawer_close_delay));
                 break;
             case R.id.back_view : {
                 AnalyticsTracker.trackEvent(activity, "drawer_config",
                         "drawer_close");
-                ContextLookup.requireDrawer(activity).b(Gravity.START, true);
+                ContextLookup.requireDrawer(activity).closeDrawer(Gravity.START, true);
             }
             break;
         }
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Removes the store and folder observers so they no longer post updates to this adapter.
         menuAdapter.unregisterObservers();
     }
@@ -146,14 +150,22 @@ public class HomeDrawerFragment extends BaseFragment<HomeDrawerFragment.MenuCall
     /**
      * Drag controller for reordering accounts in the menu list.
      */
-    private class DragController extends com.d.a.a.a_2 {
+    private class DragController extends DragSortController {
 
-        DragController(com.d.a.a.d_2 menuList) {
+        /**
+         * Position hit by the last down event, MISS when none. Kept here because the library's own
+         * hit position is private.
+         */
+        private int b = MISS;
+
+        private Bitmap floatBitmap;
+
+        DragController(DragSortListView menuList) {
             super(menuList);
-            b(false);
-            a(true);
-            a(2);
-            d(0);
+            setRemoveEnabled(false);
+            setSortEnabled(true);
+            setDragInitMode(ON_LONG_PRESS);
+            setBackgroundColor(0);
         }
 
         @Override
@@ -168,7 +180,7 @@ public class HomeDrawerFragment extends BaseFragment<HomeDrawerFragment.MenuCall
                 }
                 menuList.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
                 View mobileView = b(v);
-                a(b, mobileView);
+                a(b, mobileView, e);
             }
         }
 
@@ -176,8 +188,8 @@ public class HomeDrawerFragment extends BaseFragment<HomeDrawerFragment.MenuCall
          * Only non-default account items can be dragged, and only while there are several accounts.
          */
         @Override
-        public int a(MotionEvent ev) {
-            int position = super.a(ev);
+        public int startDragPosition(MotionEvent ev) {
+            int position = super.startDragPosition(ev);
             if (position != -1 && menuAdapter.hasMultipleAccounts()) {
                 TreeAdapter.TreeNode item = menuAdapter.getItemAt(position);
                 if (!(item instanceof AccountListItem) || ((AccountListItem)item).isDefault()) {
@@ -186,11 +198,50 @@ public class HomeDrawerFragment extends BaseFragment<HomeDrawerFragment.MenuCall
             } else {
                 position = -1;
             }
+            b = position;
             return position;
         }
 
+        /**
+         * Float view drawn from the given row view, as the library's float view manager draws one
+         * from a position.
+         */
+        private View b(View row) {
+            row.setPressed(false);
+            row.setDrawingCacheEnabled(true);
+            floatBitmap = Bitmap.createBitmap(row.getDrawingCache());
+            row.setDrawingCacheEnabled(false);
+            ImageView imageView = new ImageView(menuList.getContext());
+            imageView.setBackgroundColor(0);
+            imageView.setPadding(0, 0, 0, 0);
+            imageView.setImageBitmap(floatBitmap);
+            imageView.setLayoutParams(new ViewGroup.LayoutParams(row.getWidth(), row.getHeight()));
+            return imageView;
+        }
+
+        /**
+         * Starts sorting the row at position with the given float view, keeping the touch offset
+         * inside the row.
+         */
+        private void a(int position, View floatView, MotionEvent e) {
+            View row = menuList.getChildAt(position - menuList.getFirstVisiblePosition());
+            int deltaX = row != null ? (int) e.getX() - row.getLeft() : 0;
+            int deltaY = row != null ? (int) e.getY() - row.getTop() : 0;
+            menuList.startDrag(position - menuList.getHeaderViewsCount(), floatView,
+                    DragSortListView.DRAG_POS_Y | DragSortListView.DRAG_NEG_Y, deltaX, deltaY);
+        }
+
         @Override
-        public void a(View floatView, Point floatPoint, Point touchPoint) {
+        public void onDestroyFloatView(View floatView) {
+            ((ImageView) floatView).setImageDrawable(null);
+            if (floatBitmap != null) {
+                floatBitmap.recycle();
+                floatBitmap = null;
+            }
+        }
+
+        @Override
+        public void onDragFloatView(View floatView, Point floatPoint, Point touchPoint) {
             // While the first row is on screen, the floating view is held at or below that row's
             // bottom edge.
             if (menuList.getFirstVisiblePosition() == 0) {
