@@ -34,14 +34,14 @@ public class CandidateConfig {
      */
     void updateState(MessageItem messageItem, CandidateInformation.CandidateState state) {
         if (getFilter().isEnabled() && messageItem != null) {
-            EmailInformation information = messageItem.getFilterInformation();
+            EmailInformation information = messageItem.getInformation();
             if (information == null || !(information instanceof CandidateInformation)) {
                 MessageClassifier.Feature feature = getFilter().extractFeature(messageItem);
                 information = new CandidateInformation(0, feature == null ? "" : feature.getFrom(), state);
             } else {
                 ((CandidateInformation) information).setState(state);
             }
-            messageItem.setFilterInformation(information);
+            messageItem.setInformation(information);
         }
     }
 

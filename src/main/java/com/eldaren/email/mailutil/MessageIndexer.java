@@ -268,13 +268,13 @@ public class MessageIndexer {
                 addressList.add(email.getBcc());
                 for (String addresses : addressList) {
                     if (addresses != null)
-                        indexAddresses(addresses, email.getMessageId(), 3);
+                        indexAddresses(addresses, email.getId(), 3);
                 }
             }
             else {
-                indexAddresses(email.getFrom(), email.getMessageId(), 1);
-                indexAddresses(email.getTo(), email.getMessageId(), 2);
-                indexAddresses(email.getCc(), email.getMessageId(), 2);
+                indexAddresses(email.getFrom(), email.getId(), 1);
+                indexAddresses(email.getTo(), email.getId(), 2);
+                indexAddresses(email.getCc(), email.getId(), 2);
             }
         }
         finally {

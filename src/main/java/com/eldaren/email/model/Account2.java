@@ -508,11 +508,11 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     }
 
     private void deleteBodyDirectory() throws IOException {
-        org.apache.commons.a.b_2.a(BodyStorage.getAccountDirectory(getId2()));
+        org.apache.commons.io.FileUtils.deleteDirectory(BodyStorage.getAccountDirectory(getId2()));
     }
 
     private void deleteAttachmentDirectory() throws IOException {
-        org.apache.commons.a.b_2.a(AttachmentStorage.getAccountDirectory(getId2()));
+        org.apache.commons.io.FileUtils.deleteDirectory(AttachmentStorage.getAccountDirectory(getId2()));
     }
 
     @Override
@@ -520,9 +520,13 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         clearListeners();
     }
 
-    @Override
     public int getAccountIndex() {
         return Defaults.firstNonNull(meta.getAccountIndex(), -1);
+    }
+
+    @Override
+    public int getTotalCount() {
+        return getAccountIndex();
     }
 
     void setAccountIndex(int accountIndex) {
@@ -933,7 +937,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         MailMessage result = null;
         Collection<Mailbox> mailboxes = getMessages();
         for (Mailbox mailbox : mailboxes) {
-            result = mailbox.findMessage(id);
+            result = (MailMessage) mailbox.getMessage(id);
             if (result != null) {
                 break;
             }
@@ -1128,8 +1132,8 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         if (policy != null) {
             UnitOfWork.begin();
             try {
-                trimSyncWindow(policy.getMaxEmailAgeFilter());
-                trimCalendarSyncWindow(policy.getMaxCalendarAgeFilter());
+                trimSyncWindow(policy.getMaxEmailLookback());
+                trimCalendarSyncWindow(policy.getMaxCalendarLookback());
             } finally {
                 UnitOfWork.current().commit();
             }
@@ -1353,7 +1357,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     public int getMaxSyncWindow() {
         SecurityPolicy policy = getPolicy2();
         if (policy != null) {
-            int maxSize = policy.getMaxEmailAgeFilter();
+            int maxSize = policy.getMaxEmailLookback();
             if (maxSize != 0) {
                 return maxSize;
             }
@@ -1920,7 +1924,6 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
      * The count is clamped at 0. Example: a count of 5 decreased by 3 gives 2, and decreased by 5
      * or 7 gives 0.
      */
-    @Override
     public void decreaseNewMessageCount(int newMessageCount) {
         try {
             lock2.lock();
@@ -1932,6 +1935,11 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         } finally {
             lock2.unlock();
         }
+    }
+
+    @Override
+    public void setUnread(int count) {
+        decreaseNewMessageCount(count);
     }
 
     @Override
@@ -2067,9 +2075,13 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         return !TextUtils2.isEmpty(domain) && EmailAddress.isValidAddress(getEmailAddress()) && domain.equalsIgnoreCase(EmailAddress.getDomain(getEmailAddress()));
     }
 
-    @Override
     public boolean isEncryptionRequired(boolean hasEncryptInfo) {
         return getHostAuth().isEncryptionRequired(hasEncryptInfo);
+    }
+
+    @Override
+    public boolean applyFlag(boolean flag) {
+        return isEncryptionRequired(flag);
     }
 
     public boolean isHostFlagSet() {

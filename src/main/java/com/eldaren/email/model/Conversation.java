@@ -887,7 +887,7 @@ public class Conversation extends Entity2<ConversationWrapper> {
         // the rest.
         for (ConversationWrapper listener : getListenersCopy()) {
             try {
-                listener.onMessageAdded(item);
+                listener.notifyItemAdded(item);
             } catch (Throwable e) {
                 Logger2.error(LogCategory.ENTITY, e, "Error occurred when notify add message on Conversation! %s", e.getMessage());
             }
@@ -900,7 +900,7 @@ public class Conversation extends Entity2<ConversationWrapper> {
         }
         for (ConversationWrapper listener : getListenersCopy()) {
             try {
-                listener.onMessageRemoved(item);
+                listener.notifyItemRemoved(item);
             } catch (Throwable e) {
                 Logger2.error(LogCategory.ENTITY, e, "Error occurred when notify delete message on Conversation! %s", e.getMessage());
             }
@@ -912,7 +912,7 @@ public class Conversation extends Entity2<ConversationWrapper> {
         }
         for (ConversationWrapper listener : getListenersCopy()) {
             try {
-                listener.onLastMessageChanged(mailbox, item);
+                listener.refreshFromSource(mailbox, item);
             } catch (Throwable e) {
                 Logger2.error(LogCategory.ENTITY, e, "Error occurred when notify Conversation last message change! %s", e.getMessage());
             }

@@ -2,6 +2,7 @@ package com.eldaren.email.model;
 
 import com.eldaren.email.api.model.IAttachment;
 import com.eldaren.email.codec.TextUtils2;
+import com.eldaren.email.convert.MetaConverter;
 import com.eldaren.email.d.protocol.ServerConfig;
 import com.eldaren.email.mime.EmailAddress;
 import com.eldaren.email.log.Logger2;
@@ -308,12 +309,42 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
         return meta.getFromList();
     }
 
+    public String getCc() {
+        return meta.getCcList();
+    }
+
+    public String getBcc() {
+        return meta.getBccList();
+    }
+
     public void setSnippet(String snippet) {
         meta.setSnippet(snippet);
     }
 
     public String getConversationId() {
         return meta.getConversationId();
+    }
+
+    public void setConversationId2(String conversationId) {
+        meta.setConversationId(conversationId);
+    }
+
+    /**
+     * The RFC 822 Message-ID, as the sibling Message reads it under this name.
+     */
+    public String getMessageId2() {
+        return meta.getMessageId();
+    }
+
+    public void setMessageId2(String messageId) {
+        meta.setMessageId(messageId);
+    }
+
+    /**
+     * The sender's address.
+     */
+    public String getDisplayEmailRef() {
+        return meta.getDisplayEmail();
     }
 
     public Long getTitleKey() {
@@ -757,5 +788,13 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
         if (operationQueue != null) {
             operationQueue.flush();
         }
+    }
+
+    /**
+     * A snapshot of the stored message as the protocol layer's transfer object, built anew on each
+     * call.
+     */
+    public com.eldaren.email.send.dto.MailMessage toRfcHeaders() {
+        return MetaConverter.toMessageModel(meta);
     }
 }

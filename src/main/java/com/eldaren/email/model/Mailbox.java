@@ -560,7 +560,6 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
         }
     }
 
-    @Override
     public void setAutoSyncFlag(boolean enabled) {
         getMeta5().setAutoSync(enabled);
         if (enabled && isUserMailbox() && getAccount() != null
@@ -573,6 +572,11 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
                 startSync(getAccount().getSyncFrequency());
             }
         }
+    }
+
+    @Override
+    public void setSyncEnabled(boolean enabled) {
+        setAutoSyncFlag(enabled);
     }
 
     @Override
@@ -774,7 +778,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
      * Falls back to 9 when there is no policy or the policy value is 0. Needs a non-null account.
      */
     private int getMaxSyncWindow() {
-        AccountPolicy policy = getAccount().getPolicy2();
+        SecurityPolicy policy = getAccount().getPolicy2();
         int result = 9;
         if (policy != null) {
             if (isCalendar()) {
@@ -803,12 +807,12 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
 
     @Override
     public void setComparator(MessageComparator comparator) {
-        messages.setComparator(comparator);
+        messages.setSortOrder(comparator);
     }
 
     @Override
     public MessageComparator getComparator() {
-        return messages.getComparator();
+        return messages.getSortOrder();
     }
 
     @Override
@@ -960,7 +964,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
         // throws.
         List<Mailbox> userMailboxes = new ArrayList<Mailbox>();
         int movedCount = 0;
-        for (Mailbox mb : getAccount().getFolders()) {
+        for (Mailbox mb : getAccount().getSubfolders()) {
             if (mb.isUserMailbox()) {
                 userMailboxes.add(mb);
                 mb.beginBatch();
@@ -1012,7 +1016,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
         // Same batching as moveThreads, applied to deletion.
         List<Mailbox> userMailboxes = new ArrayList<Mailbox>();
         int removedCount = 0;
-        for (Mailbox mb : getAccount().getFolders()) {
+        for (Mailbox mb : getAccount().getSubfolders()) {
             if (mb.isUserMailbox()) {
                 userMailboxes.add(mb);
                 mb.beginBatch();
@@ -1126,7 +1130,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
     }
 
     void removeIfSortedBy(MessageItem message, MessageComparator.SortField2 sortField) {
-        MessageComparator comparator = messages.getComparator();
+        MessageComparator comparator = messages.getSortOrder();
         // Only a change to the current sort field can change a message's position, so only that
         // case is reported.
         if (comparator != null && sortField.equals(comparator.getSortField())) {
@@ -1175,16 +1179,16 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
             }
 
             // An inbox message raises the account's new-message count only if it is unread and its
-            // timestamp exceeds getAccount().getMaxMessageSize().
+            // timestamp exceeds getAccount().getLastSeenMessage().
             if (isInbox() && !message.isRead()
-                    && message.getTimestamp() > getAccount().getMaxMessageSize()) {
-                getAccount().addNewMessageCount(1);
+                    && message.getTimestamp() > getAccount().getLastSeenMessage()) {
+                getAccount().increaseNewMessageCount(1);
             }
 
             // The flag is copied into a final local so the Runnable can capture it. Indexing runs
             // on the executor, not on the caller's thread.
             final boolean indexIt = needsIndex;
-            TaskExecutor.execute2(new Runnable() {
+            TaskExecutor.execute(new Runnable() {
 
                 @Override
                 public void run() {
@@ -1379,11 +1383,11 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
     }
 
     void removeConversation(Conversation conversation) {
-        Thread conv = conversations.findById(conversation.getId2().longValue());
+        Thread conv = conversations.getById(conversation.getId2().longValue());
         if (conv != null) {
-            conversation.setWrapper((ConversationWrapper) conv);
+            conversation.onRemoved((ConversationWrapper) conv);
             if (getBatch().removeConversation(conv)) {
-                conversations.removeConversation(conv);
+                conversations.remove(conv);
                 ((ConversationWrapper) conv).destroyWrapper();
                 // The pending count drops only for conversations that are not new.
                 if (!conversation.isNew()) {
@@ -1401,15 +1405,15 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
                 incrementPendingCount();
             }
 
-            conversation.clearWrapper((ConversationWrapper) conv);
+            conversation.onAdded((ConversationWrapper) conv);
             getBatch().addConversation(conv);
         }
     }
 
     void updateConversation(Thread conversation) {
         // Reported only if the conversation is present both by id and in the thread set.
-        if (conversations.findById(conversation.getId2().longValue()) != null
-                && conversations.containsThread(conversation)) {
+        if (conversations.getById(conversation.getId2().longValue()) != null
+                && conversations.contains(conversation)) {
             getBatch().moveConversation(conversation);
         }
     }
@@ -1485,7 +1489,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
         } else {
             if (!isValidName(newFolderName, loadable)) {
                 Logger2.debug("UpdateMailbox", "display name must be between 1 and 256 characters in length");
-            } else if (getAccount().validateOperation(loadable)) {
+            } else if (getAccount().canOperate(loadable)) {
                 if (isServerIdEmpty()) {
                     Logger2.debug("UpdateMailbox", "server id is null or empty");
                     if (loadable != null) {
@@ -1508,7 +1512,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
                         Folder.FolderError.ILLEGAL_OPERATION));
             }
             Logger2.debug("MoveMailbox", "don't operate default mailbox ");
-        } else if (getAccount().validateOperation(loadable)) {
+        } else if (getAccount().canOperate(loadable)) {
             if (isServerIdEmpty()) {
                 Logger2.debug("MoveMailbox", "server id is null or empty");
                 if (loadable != null) {
@@ -1543,7 +1547,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
                         Folder.FolderError.ILLEGAL_OPERATION));
             }
             Logger2.debug("DeleteMailbox", "don't operate default mailbox ");
-        } else if (getAccount().validateOperation(loadable)) {
+        } else if (getAccount().canOperate(loadable)) {
             if (isServerIdEmpty()) {
                 Logger2.debug("DeleteMailbox", "server id is null or empty");
                 if (loadable != null) {
@@ -1709,7 +1713,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
 
     @Override
     public List<? extends MessageItem> getThreads() {
-        return messages.getSortedItems();
+        return messages.getMessages();
     }
 
     @Override
@@ -1762,7 +1766,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
 
     @Override
     public Thread getConversation(long id) {
-        return conversations.findById(id);
+        return conversations.getById(id);
     }
 
     @Override
@@ -2362,7 +2366,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
             }
             for (final FolderListenerAdapter listener : getListenersCopy()) {
                 try {
-                    listener.onMessageAdded(message);
+                    listener.onMessageItemAdded(message);
                 } catch (Throwable e) {
                     Logger2.errorWithThrowable(LogCategory.ENTITY, e,
                             "Error occurred when notify message add! %s", e.getMessage());
@@ -2380,7 +2384,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
             }
             for (final FolderListenerAdapter listener : getListenersCopy()) {
                 try {
-                    listener.onMessagesAdded(messages);
+                    listener.onMessageItemsAdded(messages);
                 } catch (Throwable e) {
                     Logger2.errorWithThrowable(LogCategory.ENTITY, e,
                             "Error occurred when notify message list add! %s", e.getMessage());
@@ -2395,7 +2399,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
             }
             for (final FolderListenerAdapter listener : getListenersCopy()) {
                 try {
-                    listener.onMessageDeleted(message);
+                    listener.onMessageItemRemoved(message);
                 } catch (Throwable e) {
                     Logger2.errorWithThrowable(LogCategory.ENTITY, e,
                             "Error occurred when notify message delete! %s", e.getMessage());
@@ -2413,7 +2417,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
             }
             for (final FolderListenerAdapter listener : getListenersCopy()) {
                 try {
-                    listener.onMessagesDeleted(messages);
+                    listener.onMessageItemsRemoved(messages);
                 } catch (Throwable e) {
                     Logger2.errorWithThrowable(LogCategory.ENTITY, e,
                             "Error occurred when notify message list delete! %s", e.getMessage());
@@ -2428,7 +2432,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
             }
             for (final FolderListenerAdapter listener : getListenersCopy()) {
                 try {
-                    listener.onMessageMoved(message);
+                    listener.onMessageItemMoved(message);
                 } catch (Throwable e) {
                     Logger2.errorWithThrowable(LogCategory.ENTITY, e,
                             "Error occurred when notify message move! %s", e.getMessage());
@@ -2446,7 +2450,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
             }
             for (final FolderListenerAdapter listener : getListenersCopy()) {
                 try {
-                    listener.onMessagesMoved(messages);
+                    listener.onMessageItemsMoved(messages);
                 } catch (Throwable e) {
                     Logger2.errorWithThrowable(LogCategory.ENTITY, e,
                             "Error occurred when notify message list move! %s", e.getMessage());
@@ -2494,7 +2498,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
             }
             for (final FolderListenerAdapter listener : getListenersCopy()) {
                 try {
-                    listener.onConversationDeleted(conv);
+                    listener.onConversationRemoved(conv);
                 } catch (Throwable e) {
                     Logger2.errorWithThrowable(LogCategory.ENTITY, e,
                             "Error occurred when notify conversation delete! %s", e.getMessage());
@@ -2512,7 +2516,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
             }
             for (final FolderListenerAdapter listener : getListenersCopy()) {
                 try {
-                    listener.onConversationsDeleted(convs);
+                    listener.onConversationsRemoved(convs);
                 } catch (Throwable e) {
                     Logger2.errorWithThrowable(LogCategory.ENTITY, e,
                             "Error occurred when notify conversation list delete! %s",

@@ -262,7 +262,7 @@ public class MailboxView implements Container2 {
 		// announced.
 		Thread toBeNotified = conversations.createFor(tobeAdded);
 		if (toBeNotified != null) {
-			tobeAdded.attachWrapper((ConversationWrapper) toBeNotified);
+			tobeAdded.onAdded((ConversationWrapper) toBeNotified);
 			notifyConversationAdded(toBeNotified);
 		}
 	}
@@ -273,7 +273,7 @@ public class MailboxView implements Container2 {
 			Conversation tobeAdded = ((ConversationWrapper) thread).getMeta8();
 			Thread notify = conversations.createFor(tobeAdded);
 			if (notify != null) {
-				tobeAdded.attachWrapper((ConversationWrapper) notify);
+				tobeAdded.onAdded((ConversationWrapper) notify);
 				toBeNotified.add(notify);
 			}
 		}
@@ -293,7 +293,7 @@ public class MailboxView implements Container2 {
 				// The order matters: detach the wrapper, notify listeners while the cache still
 				// holds it, drop it from the cache, then destroy it. Destroying last keeps the
 				// wrapper usable inside listener callbacks.
-				tobeRemoved.detachWrapper((ConversationWrapper) notify);
+				tobeRemoved.onRemoved((ConversationWrapper) notify);
 				notifyConversationDeleted(notify);
 				conversations.removeFor(tobeRemoved);
 				((ConversationWrapper) notify).destroyWrapper();
@@ -308,7 +308,7 @@ public class MailboxView implements Container2 {
 			if (!tobeRemoved.containsAny(threads)) {
 				Thread notify = conversations.getById(tobeRemoved.getId2());
 				if (notify != null) {
-					tobeRemoved.detachWrapper((ConversationWrapper) notify);
+					tobeRemoved.onRemoved((ConversationWrapper) notify);
 					toBeNotified.add(notify);
 				}
 			}
@@ -333,14 +333,14 @@ public class MailboxView implements Container2 {
 	}
 
 	private void moveMessage(MessageItem message) {
-		if (messages.needsMove((MailMessage) message)) {
+		if (messages.needsReorder((MailMessage) message)) {
 			notifyMessageMoved(message);
 		}
 	}
 
 	void refreshMessageStatus(MessageItem item, SortField2 field) {
 		if (account.acceptMessage(item.getMailbox())) {
-			MessageComparator comparator = messages.getComparator();
+			MessageComparator comparator = messages.getSortOrder();
 			// Without a comparator the index has no ordering, so no message can need moving.
 			if (comparator == null) {
 				return;
@@ -406,7 +406,7 @@ public class MailboxView implements Container2 {
 
 	@Override
 	public List<? extends MessageItem> getMessageItems() {
-	    return messages.getItems();
+	    return messages.getMessages();
 	}
 
 	@Override
@@ -548,7 +548,7 @@ public class MailboxView implements Container2 {
 			});
 
 			for (Mailbox mailbox : threadArray()) {
-				mailbox.setListener(new SyncWindowListener(mailbox));
+				mailbox.onAdded(new SyncWindowListener(mailbox));
 				mailbox.setSyncRunning(true);
 				mailbox.getAccount().reset();
 			}
@@ -583,7 +583,7 @@ public class MailboxView implements Container2 {
 			    if(syncWindow != null) {
 			        syncWindow.onMailboxStatus(mailbox, Mailbox.toTaskState2(state));
 			    }
-				mailbox.removeListener(this);
+				mailbox.onRemoved(this);
 				break;
 			default:
 				break;
@@ -619,8 +619,8 @@ public class MailboxView implements Container2 {
 			    if (refreshWindow != null) {
 			        refreshWindow.onMailboxStatus(mailbox, Mailbox.toTaskState2(state));
 			    }
-				mailbox.setListener(null);
-				mailbox.removeListener(this);
+				mailbox.setRefreshHolder(null);
+				mailbox.onRemoved(this);
 				break;
 			default:
 				break;
@@ -658,11 +658,11 @@ public class MailboxView implements Container2 {
 		for (Mailbox mailbox : threadArray()) {
 			// drop the listener of a previous refresh before attaching a new one
 			if (mailbox.getCallback() != null) {
-				mailbox.removeListener(mailbox.getCallback());
+				mailbox.onRemoved(mailbox.getCallback());
 			}
 			RefreshWindowListener listener = new RefreshWindowListener(mailbox);
-			mailbox.setRefreshListener(listener);
-			mailbox.setListener((FolderListenerAdapter) listener);
+			mailbox.setRefreshHolder(listener);
+			mailbox.onAdded((FolderListenerAdapter) listener);
 			mailbox.startSync(range);
 		}
 	}
@@ -692,12 +692,12 @@ public class MailboxView implements Container2 {
 
 	@Override
 	public void setComparator(MessageComparator c) {
-		messages.setComparator(c);
+		messages.setSortOrder(c);
 	}
 
 	@Override
 	public MessageComparator getComparator() {
-		return messages.getComparator();
+		return messages.getSortOrder();
 	}
 	
     @Override

@@ -276,7 +276,7 @@ public class PendingOperationQueue {
                 throw new SimpleException("Invalid operation, the non-delete operation with invalid messageRowId is invalid:" + operation);
             }
 
-            if (getStore().isPop()) {
+            if (getStore().isPop3()) {
                 throw new SimpleException("Invalid operation, the non-delete operation type is invalid in POP:" + operation);
             }
 
@@ -354,7 +354,7 @@ public class PendingOperationQueue {
     void storeOperation(Operation operation) {
         if (operation.getOperator() == OperationType.DELETE) {
             freeze();
-            getStore().setConfig(operation);
+            getStore().addAlias(operation);
             this.deleteOperation = (DeleteOperation) operation;
         } else {
             // The message is registered with the store only on the empty-to-non-empty change and
@@ -379,9 +379,9 @@ public class PendingOperationQueue {
 
             boolean newEmpty = isEmpty();
             if (oldEmpty && !newEmpty) {
-                getStore().addPendingMessage(account.getServerMailbox(), account);
+                getStore().addMessage(account.getServerMailbox(), account);
             } else if (!oldEmpty && newEmpty) {
-                getStore().removePendingMessage(account.getServerMailbox(), account);
+                getStore().removeMessage(account.getServerMailbox(), account);
             }
         }
     }
@@ -404,7 +404,7 @@ public class PendingOperationQueue {
             // Undoes the addIndexedMessage done in addMoveOperation, unless a running move still
             // needs the index entry.
             if (runningMove == null) {
-                account.getServerMailbox().removeMessage(account);
+                account.getServerMailbox().unindexMessage(account);
             }
             break;
         case FOLLOWUP:
@@ -416,7 +416,7 @@ public class PendingOperationQueue {
         }
 
         if (isEmpty()) {
-            getStore().removePendingMessage(account.getServerMailbox(), account);
+            getStore().removeMessage(account.getServerMailbox(), account);
         }
         // Runs after the slot is cleared and the store updated.
         opt.executeIfSaved();
@@ -460,7 +460,7 @@ public class PendingOperationQueue {
                     newOpt.executeIfSaved();
 
                     if (isEmpty()) {
-                        getStore().removePendingMessage(account.getServerMailbox(), account);
+                        getStore().removeMessage(account.getServerMailbox(), account);
                     }
                 }
             } else {
@@ -513,7 +513,7 @@ public class PendingOperationQueue {
         } else {
             if (pendingMove != null) {
                 if (TextUtils2.contentEquals(pendingMove.getMailboxServerId(), operation.getTargetServerId())) {
-                    account.getServerMailbox().removeMessage(account);
+                    account.getServerMailbox().unindexMessage(account);
 
                     pendingMove.executeIfSaved();
                     pendingMove = null;
@@ -546,10 +546,10 @@ public class PendingOperationQueue {
                     pendingMove.executeIfSaved();
                     pendingMove = null;
 
-                    account.getServerMailbox().removeMessage(account);
+                    account.getServerMailbox().unindexMessage(account);
 
                     if (isEmpty()) {
-                        getStore().removePendingMessage(account.getServerMailbox(), account);
+                        getStore().removeMessage(account.getServerMailbox(), account);
                     }
                 } else {
                     pendingMove.setMailbox(runningMove.getMailbox());
@@ -643,7 +643,7 @@ public class PendingOperationQueue {
                 if (markOperation != null) {
                     markOperation.executeIfSaved();
                     if (isEmpty()) {
-                        getStore().removePendingMessage(account.getServerMailbox(), account);
+                        getStore().removeMessage(account.getServerMailbox(), account);
                     }
                 }
                 break;
@@ -655,7 +655,7 @@ public class PendingOperationQueue {
                     runningMove = null;
                 }
                 updateMailbox(movedTarget);
-                serverMailbox.removeMessage(account);
+                serverMailbox.unindexMessage(account);
 
                 if (pendingMove != null) {
                     movedTarget.addIndexedMessage(account);
@@ -664,13 +664,13 @@ public class PendingOperationQueue {
                 if (deleteOperation != null) {
                     // The delete's reserved server id follows the message to the target mailbox.
                     serverMailbox.removeReservedName(deleteOperation.getMessageServerId());
-                    movedTarget.addReservedName(deleteOperation.getMessageServerId());
+                    movedTarget.reserveName(deleteOperation.getMessageServerId());
                 }
 
-                getStore().removePendingMessage(serverMailbox, account);
+                getStore().removeMessage(serverMailbox, account);
 
                 if (!isEmpty()) {
-                    getStore().addPendingMessage(movedTarget, account);
+                    getStore().addMessage(movedTarget, account);
                 }
 
                 account.setMailbox(movedTarget);
@@ -681,7 +681,7 @@ public class PendingOperationQueue {
                     runningAppend = null;
 
                     if (isEmpty()) {
-                        getStore().removePendingMessage(account.getServerMailbox(), account);
+                        getStore().removeMessage(account.getServerMailbox(), account);
                     }
                 }
                 break;
@@ -691,7 +691,7 @@ public class PendingOperationQueue {
                     runningFollowup = null;
 
                     if (isEmpty()) {
-                        getStore().removePendingMessage(account.getServerMailbox(), account);
+                        getStore().removeMessage(account.getServerMailbox(), account);
                     }
                 }
                 break;
@@ -740,7 +740,7 @@ public class PendingOperationQueue {
                     deleteOperation = null;
                 } else {
                     deleteOperation.setMessageServerId(newServerId);
-                    account.getServerMailbox().updateServerId(oldServerId, newServerId);
+                    account.getServerMailbox().updateReservedName(oldServerId, newServerId);
                 }
             }
 
@@ -755,7 +755,7 @@ public class PendingOperationQueue {
                     pendingMove.setMessageServerId(newServerId);
                 }
 
-                account.getServerMailbox().updateMessageServerId(account, oldServerId, newServerId);
+                account.getServerMailbox().renameIndexedMessage(account, oldServerId, newServerId);
             }
 
             if (pendingFollowup != null) {
@@ -837,7 +837,7 @@ public class PendingOperationQueue {
             runningFlags.clear();
 
             if (pendingMove != null || runningMove != null) {
-                account.getServerMailbox().removeMessage(account);
+                account.getServerMailbox().unindexMessage(account);
 
                 if (pendingMove != null) {
                     pendingMove.executeIfSaved();
@@ -858,7 +858,7 @@ public class PendingOperationQueue {
                 runningFollowup = null;
             }
 
-            getStore().removePendingMessage(account.getServerMailbox(), account);
+            getStore().removeMessage(account.getServerMailbox(), account);
         }
     }
 

@@ -57,7 +57,7 @@ public class JadeLuaBridge extends LuaBridge {
             if (Logger2.DEBUG) {
                 retVal = PlatformServices.getInstance().openAsset("filter/" + name);
             } else {
-                retVal = SecurityFacade.getInstance().decrypt(PlatformServices.getInstance().openEncryptedAsset(name));
+                retVal = SecurityFacade.getInstance().wrapInput(PlatformServices.getInstance().openEncryptedAsset(name));
             }
         } catch (IOException exception) {
         }

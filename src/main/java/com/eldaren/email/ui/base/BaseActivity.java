@@ -708,6 +708,14 @@ public abstract class BaseActivity extends PermissionActivity {
         FragmentTransactions.removeFragment(fragmentManager, frm);
     }
 
+    protected void showFragment(Fragment frm) {
+        FragmentTransactions.showFragment(fragmentManager, frm);
+    }
+
+    protected void hideFragment(Fragment frm) {
+        FragmentTransactions.hideFragment(fragmentManager, frm);
+    }
+
     public void commitFragmentOptions(int containerViewId, BaseFragment fragment, String fragmentTag, boolean addToBackStack, boolean anim) {
         if (addToBackStack) {
             FragmentTransactions.replaceFragmentWithBackStack(fragmentManager, containerViewId, fragment, fragmentTag, anim);

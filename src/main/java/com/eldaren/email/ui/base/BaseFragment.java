@@ -96,6 +96,13 @@ public abstract class BaseFragment<T> extends Fragment implements KeyHandler {
         return attached && !isHostFinishing();
     }
 
+    /**
+     * True while added to the host and not hidden, i.e. the fragment the user currently sees.
+     */
+    public boolean isActive() {
+        return isAdded() && !isHidden();
+    }
+
     @Override
     public void onResume() {
         super.onResume();

@@ -350,7 +350,7 @@ public class ContactOptionsFragment extends BaseFragment<ContactOptionsFragment.
             // This rule must match the one built in isJunkSender, or a sender reported as junk
             // would not be cleared.
             EqualRule rule = new EqualRule(email, "getDisplayEmail");
-            for (Folder folder : MailStore.getInstance().getFolders()) {
+            for (Folder folder : MailStore.getInstance().getAccounts()) {
                 RuleList ruleList = RuleList.getRuleList(folder);
                 if (ruleList != null) {
                     Action action =  ruleList.getRuleAction(rule);
@@ -380,7 +380,7 @@ public class ContactOptionsFragment extends BaseFragment<ContactOptionsFragment.
         if (tag != null) {
             String email = tag.getKey();
             EqualRule rule = new EqualRule(email, "getDisplayEmail");
-            for (Folder folder : MailStore.getInstance().getFolders()) {
+            for (Folder folder : MailStore.getInstance().getAccounts()) {
                 RuleList ruleList = RuleList.getRuleList(folder);
                 if (ruleList != null) {
                     Action action =  ruleList.getRuleAction(rule);

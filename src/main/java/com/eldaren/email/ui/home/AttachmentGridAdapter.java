@@ -45,7 +45,7 @@ public class AttachmentGridAdapter extends AttachmentAdapter {
     }
 
     @Override
-    public void c(RecyclerView.ViewHolder holder) {
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         refreshItemState((ViewHolder<ClickableAttachmentView>) holder);
     }
 
@@ -118,7 +118,7 @@ public class AttachmentGridAdapter extends AttachmentAdapter {
         registerObserver();
 
         ArrayList<EmailSummary> attachments = new ArrayList<>();
-        for(EmailSummary attachment : dataSource.getItems()) {
+        for(EmailSummary attachment : dataSource.getAttachments()) {
             if(AttachmentUtils.isReadyForSend(attachment)) {
                 attachments.add(attachment);
             }
@@ -143,7 +143,7 @@ public class AttachmentGridAdapter extends AttachmentAdapter {
     public void onAttachmentAdded(EmailSummary attachment) {
         if(AttachmentUtils.isReadyForSend(attachment)
                 && !containsAttachment(attachment)
-                && removeAttachment(attachment) >= 0 && isSelectMode()) {
+                && addAttachment(attachment) >= 0 && isSelectMode()) {
             activity.invalidateOptionsMenu();
         }
     }
@@ -179,7 +179,7 @@ public class AttachmentGridAdapter extends AttachmentAdapter {
     }
 
     public void refreshItemState(ViewHolder<ClickableAttachmentView> holder) {
-        super.c(holder);
+        super.onViewAttachedToWindow(holder);
         ClickableAttachmentView attachmentView = holder.view;
         // Recycled views keep the previous item's look, so the selection is reapplied here without
         // animation.
@@ -196,7 +196,7 @@ public class AttachmentGridAdapter extends AttachmentAdapter {
     }
 
     public boolean isSelectMode(){return this.selectMode;}
-    public SelectionState getSelectionState() {
+    public HomeListFilterItem getSelectionState() {
         return selectionState;
     }
 
@@ -276,7 +276,7 @@ public class AttachmentGridAdapter extends AttachmentAdapter {
      */
     private AbstractNodeListener dataObserver = new AbstractNodeListener(null) {
         @Override
-        public void onAdded(final EmailSummary attachment) {
+        public void onSummaryAdded(final EmailSummary attachment) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -288,7 +288,7 @@ public class AttachmentGridAdapter extends AttachmentAdapter {
         }
 
         @Override
-        public void onAdded(final Collection<EmailSummary> attachments) {
+        public void onSummariesAdded(final Collection<EmailSummary> attachments) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -303,7 +303,7 @@ public class AttachmentGridAdapter extends AttachmentAdapter {
         }
 
         @Override
-        public void onRemoved(final EmailSummary attachment) {
+        public void onSummaryRemoved(final EmailSummary attachment) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -316,7 +316,7 @@ public class AttachmentGridAdapter extends AttachmentAdapter {
         }
 
         @Override
-        public void onRemoved(final Collection<EmailSummary> attachments) {
+        public void onSummariesRemoved(final Collection<EmailSummary> attachments) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -338,7 +338,7 @@ public class AttachmentGridAdapter extends AttachmentAdapter {
             Folder folder = (Folder) dataSource;
             folder.setCallback(dataObserver);
         } else if(dataSource instanceof MailStore){
-            List<Folder> folders = ((MailStore) dataSource).getFolders();
+            Collection<? extends Folder> folders = ((MailStore) dataSource).getAccounts();
             for(Folder folder : folders) {
                 folder.setCallback(dataObserver);
             }
@@ -351,7 +351,7 @@ public class AttachmentGridAdapter extends AttachmentAdapter {
             Folder folder = (Folder) dataSource;
             folder.removeCallback(dataObserver);
         } else if(dataSource instanceof MailStore){
-            List<Folder> folders = ((MailStore) dataSource).getFolders();
+            Collection<? extends Folder> folders = ((MailStore) dataSource).getAccounts();
             for(Folder folder : folders) {
                 folder.removeCallback(dataObserver);
             }

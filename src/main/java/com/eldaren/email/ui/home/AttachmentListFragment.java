@@ -48,14 +48,14 @@ public class AttachmentListFragment extends BaseFragment<AttachmentListFragment.
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     /**
      * A new list drops the old adapter's selection first. Adapter setup needs gridView, so until
-     * the activity is created it is only flagged, and d(Bundle) builds it later.
+     * the activity is created it is only flagged, and onActivityCreated builds it later.
      */
     public void setAttachments(Container attachments) {
         if(null != adapter)
@@ -99,10 +99,10 @@ public class AttachmentListFragment extends BaseFragment<AttachmentListFragment.
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
-        // When the host is finishing, no view is built and every view field stays null. d(Bundle)
+        // When the host is finishing, no view is built and every view field stays null. onActivityCreated
         // makes the same check and returns early.
         if(isHostFinishing())
             return null;
@@ -112,14 +112,14 @@ public class AttachmentListFragment extends BaseFragment<AttachmentListFragment.
         emptyView = ViewUtils.findChildView(view, R.id.emptyView);
         gridView = (AttachmentGridView) ViewUtils.findChildView(view, R.id.attachments);
         gridView.setVerticalScrollBarEnabled(true);
-        gridView.a(new RecyclerView.l() {
+        gridView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // 2: the list is settling after a fling
                 if(newState == 2) {
-                    ContextLookup.requireImageCache(activity).b(true);
+                    ContextLookup.requireImageCache(activity).setPauseWork(true);
                 }else {
-                    ContextLookup.requireImageCache(activity).b(false);
+                    ContextLookup.requireImageCache(activity).setPauseWork(false);
                 }
             }
         });
@@ -129,7 +129,7 @@ public class AttachmentListFragment extends BaseFragment<AttachmentListFragment.
 
         // The wrapper is never attached. It only gives the inflater a parent, so the inflated
         // view's layout params are resolved while attachToRoot stays false.
-        LinearLayout layoutWrapper = new LinearLayout(o());
+        LinearLayout layoutWrapper = new LinearLayout(getActivity());
         layoutWrapper.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
         selectAllView = inflater.inflate(R.layout.menu_actionbar_selectall, layoutWrapper, false);
         selectAllCheckbox = (TextView) ViewUtils.findChildView(selectAllView, R.id.checkmark_select_all);
@@ -152,7 +152,7 @@ public class AttachmentListFragment extends BaseFragment<AttachmentListFragment.
                 // Which way to select is decided by the adapter's selection state, not by the
                 // checkbox just toggled. The menu pass below copies that same state back into the
                 // checkbox.
-                adapter.selectAll(!adapter.getSelectionState().b());
+                adapter.selectAll(!adapter.getSelectionState().isAllSelected());
             }
         });
 
@@ -160,13 +160,13 @@ public class AttachmentListFragment extends BaseFragment<AttachmentListFragment.
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if(isHostFinishing())
             return;
         
-        e(true);
+        setHasOptionsMenu(true);
         if(pendingAdapterSetup) {
             setupAdapter();
             pendingAdapterSetup = false;
@@ -176,13 +176,13 @@ public class AttachmentListFragment extends BaseFragment<AttachmentListFragment.
         // after the deferred setup above. A bundle without the key reads false, and then nothing
         // is restored.
         if(null != savedInstanceState && savedInstanceState.getBoolean(editModeKey)) {
-            adapter.getSelectionState().b(savedInstanceState);
+            adapter.getSelectionState().restoreState(savedInstanceState);
         }
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.menu_home_att, menu);
 
         selectAllItem = menu.findItem(R.id.select_all);
@@ -192,14 +192,14 @@ public class AttachmentListFragment extends BaseFragment<AttachmentListFragment.
     }
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         boolean isSelecting = (null != adapter && adapter.isSelectMode());
-        boolean selectAllChecked = (null != adapter && adapter.getSelectionState().b());
+        boolean selectAllChecked = (null != adapter && adapter.getSelectionState().isAllSelected());
 
-        boolean drawerIsOpen = ContextLookup.requireDrawer(activity).b(Gravity.START);
+        boolean drawerIsOpen = ContextLookup.requireDrawer(activity).isDrawerOpen(Gravity.START);
 
-        ActionBar actionBar = activity.v_();
+        ActionBar actionBar = activity.getSupportActionBar();
         if(null != actionBar) {
             // The spinner is hidden while selecting or while the drawer is open.
             ContextLookup.findSpinner(activity).setVisibility(isSelecting || drawerIsOpen ? View.GONE : View.VISIBLE);
@@ -208,29 +208,29 @@ public class AttachmentListFragment extends BaseFragment<AttachmentListFragment.
             // the normal layout even with a selection active.
             if(drawerIsOpen) {
                 setNormalMode(true);
-                actionBar.c(true);
-                actionBar.a(true);
-                actionBar.b(true);
-                actionBar.d(false);
-                actionBar.a("");
-                actionBar.b(null);
-                activity.x().setNavigationIcon(R.drawable.ic_drawer);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayUseLogoEnabled(true);
+                actionBar.setDisplayShowHomeEnabled(true);
+                actionBar.setDisplayShowTitleEnabled(false);
+                actionBar.setTitle("");
+                actionBar.setSubtitle(null);
+                activity.getToolbar().setNavigationIcon(R.drawable.ic_drawer);
                 // The drawer icon branches use -16dp left padding and the back icon branch uses 0.
                 // Each branch sets the padding, so switching modes always resets it.
-                activity.x().setPadding(ViewUtils.dpToPx(activity, -16.0F), activity.x().getPaddingTop(), activity.x().getPaddingRight(), activity.x().getPaddingBottom());
-                ContextLookup.requireDrawer(activity).a(true);
+                activity.getToolbar().setPadding(ViewUtils.dpToPx(activity, -16.0F), activity.getToolbar().getPaddingTop(), activity.getToolbar().getPaddingRight(), activity.getToolbar().getPaddingBottom());
+                ContextLookup.requireDrawer(activity).setToggleEnabled(true);
             }else {
                 if(isSelecting) {
                     setNormalMode(false);
-                    actionBar.d(false);
-                    actionBar.c(true);
-                    actionBar.a(true);
-                    actionBar.b(true);
-                    actionBar.a(R.layout.menu_att_actionbar_selectall);
-                    actionBar.a(a(R.string.selected) + " " + adapter.getSelectionState().a());
-                    actionBar.b(null);
-                    activity.x().setNavigationIcon(R.drawable.ic_back);
-                    activity.x().setPadding(ViewUtils.dpToPx(activity, 0.0F), activity.x().getPaddingTop(), activity.x().getPaddingRight(), activity.x().getPaddingBottom());
+                    actionBar.setDisplayShowTitleEnabled(false);
+                    actionBar.setDisplayHomeAsUpEnabled(true);
+                    actionBar.setDisplayUseLogoEnabled(true);
+                    actionBar.setDisplayShowHomeEnabled(true);
+                    actionBar.setCustomView(R.layout.menu_att_actionbar_selectall);
+                    actionBar.setTitle(getString(R.string.selected) + " " + adapter.getSelectionState().getSelectionCount());
+                    actionBar.setSubtitle(null);
+                    activity.getToolbar().setNavigationIcon(R.drawable.ic_back);
+                    activity.getToolbar().setPadding(ViewUtils.dpToPx(activity, 0.0F), activity.getToolbar().getPaddingTop(), activity.getToolbar().getPaddingRight(), activity.getToolbar().getPaddingBottom());
                     footer.setDownloadEnabled(!adapter.isAllSelected());
 
                     // The checkbox is synced from the adapter on every menu pass, which overrides
@@ -242,48 +242,48 @@ public class AttachmentListFragment extends BaseFragment<AttachmentListFragment.
                         selectAllCheckbox.setText(R.string.select_all_checkmark);
                     }
 
-                    ContextLookup.requireDrawer(activity).a(false);
+                    ContextLookup.requireDrawer(activity).setToggleEnabled(false);
                 }else {
                     setNormalMode(true);
-                    actionBar.c(false);
-                    actionBar.a(true);
-                    actionBar.b(true);
-                    actionBar.d(false);
-                    activity.x().setNavigationIcon(R.drawable.ic_drawer);
-                    activity.x().setPadding(ViewUtils.dpToPx(activity, -16.0F), activity.x().getPaddingTop(), activity.x().getPaddingRight(), activity.x().getPaddingBottom());
-                    ContextLookup.requireDrawer(activity).a(true);
+                    actionBar.setDisplayHomeAsUpEnabled(false);
+                    actionBar.setDisplayUseLogoEnabled(true);
+                    actionBar.setDisplayShowHomeEnabled(true);
+                    actionBar.setDisplayShowTitleEnabled(false);
+                    activity.getToolbar().setNavigationIcon(R.drawable.ic_drawer);
+                    activity.getToolbar().setPadding(ViewUtils.dpToPx(activity, -16.0F), activity.getToolbar().getPaddingTop(), activity.getToolbar().getPaddingRight(), activity.getToolbar().getPaddingBottom());
+                    ContextLookup.requireDrawer(activity).setToggleEnabled(true);
                 }
             }
         }
     }
 
     @Override
-    public void z() {
-        super.z();
-        AnalyticsTracker.onPageStart(o(), "HomeAttachment");
+    public void onResume() {
+        super.onResume();
+        AnalyticsTracker.onPageStart(getActivity(), "HomeAttachment");
     }
 
     @Override
-    public void A() {
-        super.A();
-        AnalyticsTracker.onPageStop(o(), "HomeAttachment");
+    public void onPause() {
+        super.onPause();
+        AnalyticsTracker.onPageStop(getActivity(), "HomeAttachment");
     }
 
     @Override
-    public void B() {
+    public void onDestroyView() {
         // The selection is cleared before the superclass call runs.
         clearSelection();
-        super.B();
+        super.onDestroyView();
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The edit-mode flag and selection are written only in select mode, which is what the
-        // restore check in d(Bundle) relies on.
+        // restore check in onActivityCreated relies on.
         if(adapter.isSelectMode()) {
             outState.putBoolean(editModeKey, true);
-            adapter.getSelectionState().a(outState);
+            adapter.getSelectionState().saveState(outState);
         }
     }
 
@@ -293,7 +293,7 @@ public class AttachmentListFragment extends BaseFragment<AttachmentListFragment.
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // The toolbar home button shares the back logic. In select mode it clears the selection,
         // and otherwise it leaves the attachment list.
         if(item.getItemId() == android.R.id.home) {
@@ -301,7 +301,7 @@ public class AttachmentListFragment extends BaseFragment<AttachmentListFragment.
             return true;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void onSubmit(String action) {
@@ -309,13 +309,13 @@ public class AttachmentListFragment extends BaseFragment<AttachmentListFragment.
     }
 
     /**
-     * Returns a new list holding only summaries whose t() is false. Empty input gives an empty
+     * Returns a new list holding only summaries not yet downloaded. Empty input gives an empty
      * list.
      */
     private List<EmailSummary> filterDownloadable(List<EmailSummary> attachmentSummaries) {
         List<EmailSummary> result = new ArrayList<>();
         for(EmailSummary summary : attachmentSummaries) {
-            if(!summary.t())
+            if(!summary.isDownloaded())
                 result.add(summary);
         }
 

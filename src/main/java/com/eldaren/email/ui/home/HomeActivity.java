@@ -640,7 +640,7 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
 		super.onNewIntent(intent);
         // The old state is captured before resolveIntent overwrites the fields. It is used to
         // choose between a category switch and a full mailbox switch.
-        Container oldAccount = getAccount();
+        Container oldAccount = getAccount3();
         Mailbox oldMailbox = getFolder();
         ListType oldListCateory = listCategory;
 
@@ -736,7 +736,7 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
 	protected void saveState(Bundle outState) {
 		super.saveState(outState);
 		// These keys must match the ones read in restoreState.
-		outState.putLong("EXTRA_ACCOUNT_ID", getAccount().getId());
+		outState.putLong("EXTRA_ACCOUNT_ID", getAccount3().getId());
 		outState.putLong("EXTRA_MAILBOX_ID", getFolder().getId());
         outState.putInt("EXTRA_LIST_CATEGORY", listCategory.getValue());
 	}
@@ -781,12 +781,12 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
 
         String title, subtitle;
         // The combined view uses a fixed title and an empty subtitle.
-        if (getAccount() == MailStore.getInstance()) {
+        if (getAccount3() == MailStore.getInstance()) {
             title = getResources().getString(R.string.mailbox_list_account_selector_combined_view);
             subtitle = "";
         } else {
             title = getFolder().getDisplayName();
-            subtitle = getAccount().getName();
+            subtitle = getAccount3().getName();
         }
         spinnerAdapter.updateSummary(title, subtitle);
 	}
@@ -987,12 +987,12 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
 
     private void openSearch() {
         AnalyticsTracker.trackEvent(this, "homelist_mail_ops", "click_search");
-        SearchActivity.start(this, getAccount().getId());
+        SearchActivity.start(this, getAccount3().getId());
     }
 
     private void openCompose() {
         AnalyticsTracker.trackEvent(this, "homelist_mail_ops", "click_compose_mail");
-        ComposeLauncher.startComposeForAccount(this, getAccount().getId(), Breadcrumb.forContext(this));
+        ComposeLauncher.startComposeForAccount(this, getAccount3().getId(), Breadcrumb.forContext(this));
     }
 
     private void openAddAccount() {
@@ -1025,7 +1025,8 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
             }
         };
 
-        InfoDialog dialog = new InfoDialog().setTitleRes(R.string.clear_trash_confirm_info);
+        InfoDialog dialog = new InfoDialog();
+        dialog.setTitleRes(R.string.clear_trash_confirm_info);
         dialog.setPositiveButton(R.string.dialog_positive_label, listener).setNegativeButton(R.string.dialog_negative_label, listener);
         dialog.onItemChanged(listener);
         dialog.showInActivity(this);
@@ -1041,7 +1042,7 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
     }
 
     private void openFeedback() {
-        ComposeLauncher.startFeedback(this, getAccount().getId());
+        ComposeLauncher.startFeedback(this, getAccount3().getId());
     }
 
     private void openSubscribe() {
@@ -1104,7 +1105,7 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
     }
 
     @Override
-    public Container getAccount() {
+    public Container getAccount3() {
         return this.account;
     }
 
@@ -1131,27 +1132,27 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
     }
 
     @Override
-    public void refreshFromServer() {
+    public void onSyncStarted() {
         OneMonthLimitHelper helper = new OneMonthLimitHelper(this, account, mailbox);
         helper.checkAccountLimit();
     }
 
     @Override
-    public boolean consumeNewAccountFlag() {
+    public boolean shouldApplyMailboxSync() {
         boolean result = newAddAccount;
         newAddAccount = false;
         return result;
     }
 
     @Override
-    public boolean consumeSecurityFlag() {
+    public boolean shouldShowSecurityPrompt() {
         boolean result = securityUpdateFirst;
         securityUpdateFirst = false;
         return result;
     }
 
     @Override
-    public boolean shouldShowCompose() {
+    public boolean isMarkReadAllowed() {
         // Compose shows only while resumed, on a mail list, with no drawer open.
         return resumed
                 && isMailListCategory(listCategory)
@@ -1395,9 +1396,9 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
         if (observedMailbox != getFolder()) {
             observedMailbox = this.getFolder();
             if (getFolder().isSpecial()) {
-                NotificationCenter.getInstance().registerMessageListener(getAccount(), notificationListener);
+                NotificationCenter.getInstance().registerMessageListener(getAccount3(), notificationListener);
             } else if (getFolder().isVirtual()) {
-                NotificationCenter.getInstance().registerAccountListener(getAccount(), notificationListener);
+                NotificationCenter.getInstance().registerAccountListener(getAccount3(), notificationListener);
             }
         }
 
@@ -1472,7 +1473,7 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
                             releaseListeners();
                             finish();
                         } else if (count == 1) {
-                            if (account == HomeActivity.this.getAccount() || HomeActivity.this.getAccount() == MailStore.getInstance()) {
+                            if (account == HomeActivity.this.getAccount3() || HomeActivity.this.getAccount3() == MailStore.getInstance()) {
                                 Folder firstAccount = MailStore.getInstance().getFirstAccount();
                                 Mailbox mailbox = AccountHelper.getFallbackFolder(firstAccount);
                                 if (mailbox != null) {
@@ -1483,7 +1484,7 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
                             } else {
                                 updateDropdownSelection();
                             }
-                        } else if (account == HomeActivity.this.getAccount()) {
+                        } else if (account == HomeActivity.this.getAccount3()) {
                             switchMailbox(MailStore.getInstance(), MailStore.getInstance().getUnifiedInbox());
                         } else {
                             updateDropdownSelection();
@@ -1544,7 +1545,7 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
                 uiHandler.postDelayed(new Runnable() {
                     public void run() {
                         if (!isFinishing() && mailbox == getFolder()) {
-                            switchMailbox(getAccount(), getAccount().getState());
+                            switchMailbox(getAccount3(), getAccount3().getState());
                             if (!mailbox.isSynced()) {
                                 ToastManager.show(R.string.mailbox_has_been_changed);
                             }

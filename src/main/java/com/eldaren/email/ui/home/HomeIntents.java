@@ -57,7 +57,7 @@ public class HomeIntents {
     
     public static Intent lowStorageIntent(Context context, String notificationType) {
         // Targets the MailStore's own account id, so the store-wide view opens.
-        Intent lowStorageIntent = accountIntent(context, MailStore.getInstance().getId2());
+        Intent lowStorageIntent = accountIntent(context, MailStore.getInstance().getId());
         lowStorageIntent.putExtra("EXTRA_SHOULD_SHOW_LOW_STORAGE", true);
         lowStorageIntent.putExtra("ARGUMENT_NOTIFICATION_TYPE", notificationType);
         lowStorageIntent.putExtra("activityTrack", "-{N}");

@@ -71,7 +71,10 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 
+import uk.co.senab.actionbarpulltorefresh.library.ActionBarPullToRefresh;
+import uk.co.senab.actionbarpulltorefresh.library.Options;
 import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
+import uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener;
 
 /**
  * Home message list. It binds a MessageListAdapter to the chosen account and mailbox, follows that
@@ -83,11 +86,11 @@ public class HomeListFragment extends ListenerFragment<HomeListFragment.HomeList
   GestureLinearView.SectionTitleProvider,
   GestureLinearView.SwipeStateChecker,
   MessageListAdapter.MessageActionListener,
-  HomeListView.ZoomStateListener,
+  HomeListView.ZoomChangeListener,
   ListSecurityHoldView.SecurityHoldListener,
   MessageListFooterView.FooterActionListener,
   ShakeMarkReadHandler.ShakeCallback,
-  uk.co.senab.actionbarpulltorefresh.library.a.b_2{
+  OnRefreshListener{
   private HomeListView listView;
   private PullToRefreshLayout pullToRefreshLayout;
   private MessageListEmptyView emptyView;
@@ -177,7 +180,7 @@ public class HomeListFragment extends ListenerFragment<HomeListFragment.HomeList
 
   public void stopLoading(){
     if(listAdapter !=  null){
-      pullToRefreshLayout.a();
+      pullToRefreshLayout.setRefreshComplete();
       listAdapter.reset();
     }
   }
@@ -209,7 +212,7 @@ public class HomeListFragment extends ListenerFragment<HomeListFragment.HomeList
       applyInitialSync();
       checkSyncState();
     }
-    pullToRefreshLayout.a();
+    pullToRefreshLayout.setRefreshComplete();
     ((HomeActivity)activity).updateVisibleIds(listAdapter.captureVisibleIds());
   }
 
@@ -251,7 +254,7 @@ public class HomeListFragment extends ListenerFragment<HomeListFragment.HomeList
   @Override
   public void onCreate(Bundle bundle) {
     super.onCreate(bundle);
-    d(true);
+    setHasOptionsMenu(true);
   }
 
 
@@ -264,12 +267,12 @@ public class HomeListFragment extends ListenerFragment<HomeListFragment.HomeList
     View root = inflater.inflate(R.layout.message_list_fragment_new, container, false);
 
     pullToRefreshLayout = (PullToRefreshLayout) ViewUtils.findChildView(root, R.id.pull_to_refresh_container);
-    uk.co.senab.actionbarpulltorefresh.library.a_2
-      .a(activity)
-      .a(new int[]{R.id.listView_container, R.id.pull_to_refresh_empty_view})
-      .a(new uk.co.senab.actionbarpulltorefresh.library.f.a_2().a(0.2f).a())
-      .a(this)
-      .a(pullToRefreshLayout);
+    ActionBarPullToRefresh
+      .from(activity)
+      .theseChildrenArePullable(new int[]{R.id.listView_container, R.id.pull_to_refresh_empty_view})
+      .options(new Options.Builder().scrollDistance(0.2f).build())
+      .listener(this)
+      .setup(pullToRefreshLayout);
     emptyView = (MessageListEmptyView) ViewUtils.findChildView(root, R.id.pull_to_refresh_empty_view);
     securityHoldView = (ListSecurityHoldView) ViewUtils.findChildView(root, R.id.list_security_hold_view);
     securityHoldView.setDelegate(this);
@@ -281,7 +284,7 @@ public class HomeListFragment extends ListenerFragment<HomeListFragment.HomeList
     ZoomView zoomView = (ZoomView)ViewUtils.findChildView(root, R.id.list_touch_view);
     listView.attachZoom(zoomView, this);
     listView.setScrollbarFadingEnabled(true);
-    listView.a(new RecyclerView.OnScrollListener() {
+    listView.addOnScrollListener(new RecyclerView.OnScrollListener() {
       @Override
       public void onScrollStateChanged(RecyclerView recyclerView, int scrollState) {
         // SETTLING means a fling is in progress. Any other state clears the flag, and reaching
@@ -357,7 +360,7 @@ public class HomeListFragment extends ListenerFragment<HomeListFragment.HomeList
     if(isHostFinishing()){
       return;
     }
-    e(true);
+    setHasOptionsMenu(true);
     if(pendingReload){
       // Runs the setup deferred by setAccountAndMailbox. It must come before the selection restore
       // below, which needs the adapter.
@@ -372,7 +375,7 @@ public class HomeListFragment extends ListenerFragment<HomeListFragment.HomeList
         listAdapter.getSelectionState().restoreState(savedInstanceState);
       }
     }
-    if(callbacks.shouldShowSecurityPrompt() && AccountHelper.isSupportedAccount(account)){
+    if(host.shouldShowSecurityPrompt() && AccountHelper.isSupportedAccount(account)){
       openAccountSecurity(true);
     }
   }
@@ -449,15 +452,15 @@ public class HomeListFragment extends ListenerFragment<HomeListFragment.HomeList
     if(!started || ContextLookup.findListType(activity) == ListType.ATTACHMENT_LIST){
       return;
     }
-    ActionBar actionBar = activity.v_();
+    ActionBar actionBar = activity.getSupportActionBar();
     Spinner spinner = ContextLookup.findSpinner(activity);
 
     if(actionBar != null) {
       if (ContextLookup.isEditMode(activity)) {
-        actionBar.d(false);
-        actionBar.b(true);
-        actionBar.a(true);
-        actionBar.c(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayUseLogoEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         spinner.setVisibility(View.GONE);
 
         activity.getToolbar().setNavigationIcon(R.drawable.ic_back);
@@ -467,9 +470,9 @@ public class HomeListFragment extends ListenerFragment<HomeListFragment.HomeList
         menu.findItem(R.id.select_all).setActionView(selectAllView);
       } else {
         inflater.inflate(R.menu.menu_home, menu);
-        actionBar.a(true);
-        actionBar.d(false);
-        actionBar.b(true);
+        actionBar.setDisplayUseLogoEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(true);
 
         activity.getToolbar().setNavigationIcon(R.drawable.ic_drawer);
         // Normal mode uses a -16dp left padding. Edit mode sets it back to 0.
@@ -487,17 +490,17 @@ public class HomeListFragment extends ListenerFragment<HomeListFragment.HomeList
           if(compose != null){
             compose.setVisible(false);
           }
-          actionBar.c(true);
+          actionBar.setDisplayHomeAsUpEnabled(true);
           spinner.setVisibility(View.GONE);
         } else if(mailbox.isSpecialMailbox()) {
           MenuItem search = menu.findItem(R.id.home_search);
           if(search != null) {
             search.setVisible(false);
           }
-          actionBar.c(true);
+          actionBar.setDisplayHomeAsUpEnabled(true);
           spinner.setVisibility(View.GONE);
         } else {
-          actionBar.c(false);
+          actionBar.setDisplayHomeAsUpEnabled(false);
           spinner.setVisibility(View.VISIBLE);
         }
       }
@@ -510,14 +513,14 @@ public class HomeListFragment extends ListenerFragment<HomeListFragment.HomeList
     if(!started || ContextLookup.findListType(activity) == ListType.ATTACHMENT_LIST){
       return;
     }
-    ActionBar actionBar = activity.v_();
+    ActionBar actionBar = activity.getSupportActionBar();
     if(actionBar == null){
       return;
     }
     if(ContextLookup.isEditMode(activity)){
       MenuItem selectAll = menu.findItem(R.id.select_all);
-      actionBar.a(getString(R.string.selected) + " " + listAdapter.getSelectionState().getSelectedCount());
-      actionBar.b(null);
+      actionBar.setTitle(getString(R.string.selected) + " " + listAdapter.getSelectionState().getSelectedCount());
+      actionBar.setSubtitle(null);
       footerView.setVisibility(View.VISIBLE);
       footerView.updateButtons(ContextLookup.findFolder(activity), listAdapter);
 
@@ -530,17 +533,17 @@ public class HomeListFragment extends ListenerFragment<HomeListFragment.HomeList
       }
       selectAll.setVisible(true);
 
-      ContextLookup.requireDrawer(activity).setDrawerEnabled(false);
+      ContextLookup.requireDrawer(activity).setDrawerLocked(Gravity.START, false);
     } else {
       footerView.setVisibility(View.GONE);
 
       // The drawer is locked in edit mode. Otherwise it stays usable unless the end-side drawer is
       // open.
-      ContextLookup.requireDrawer(activity).setDrawerEnabled(!ContextLookup.requireDrawer(activity).isDrawerOpen(Gravity.END));
+      ContextLookup.requireDrawer(activity).setDrawerLocked(Gravity.START, !ContextLookup.requireDrawer(activity).isDrawerOpen(Gravity.END));
       Spinner spinner = ContextLookup.findSpinner(activity);
       if(AccountHelper.isSupportedAccount(account)){
-        actionBar.b(R.string.home_security_actionbar_title);
-        actionBar.b(null);
+        actionBar.setTitle(R.string.home_security_actionbar_title);
+        actionBar.setSubtitle(null);
       }else if(spinner.getVisibility() == View.VISIBLE){
         int selection = HomeDropdownAdapter.DropdownListType.fromListType(listAdapter.getListType()).getValue();
         // Set only when it differs from the position for the adapter's current list type.
@@ -548,8 +551,8 @@ public class HomeListFragment extends ListenerFragment<HomeListFragment.HomeList
           spinner.setSelection(selection);
         }
       }else if(mailbox.isSpecialMailbox()){
-        actionBar.a(mailbox.getDisplayName());
-        actionBar.b(account.getName());
+        actionBar.setTitle(mailbox.getDisplayName());
+        actionBar.setSubtitle(account.getName());
       }
     }
   }
@@ -565,7 +568,7 @@ public class HomeListFragment extends ListenerFragment<HomeListFragment.HomeList
   }
 
   @Override
-  public void c(View v) {
+  public void onRefreshStarted(View v) {
     if(mailbox != null){
       AnalyticsTracker.trackEvent(activity, "homelist_pull_to_refresh", MailboxUtils.getFolderTypeKey(mailbox));
       AppSettings.getInstance().resetAccountErrorTimes();
@@ -585,8 +588,8 @@ public class HomeListFragment extends ListenerFragment<HomeListFragment.HomeList
 
   @Override
   public void onItemClick(MessageDetails message) {
-    pullToRefreshLayout.a();
-    callbacks.openMessage(message.getId());
+    pullToRefreshLayout.setRefreshComplete();
+    host.openMessage(message.getId());
   }
 
   @Override
@@ -645,7 +648,7 @@ public class HomeListFragment extends ListenerFragment<HomeListFragment.HomeList
 
   @Override
   public boolean isMarkReadEnabled() {
-    return callbacks.isMarkReadAllowed();
+    return host.isMarkReadAllowed();
   }
 
   @Override
@@ -660,7 +663,7 @@ public class HomeListFragment extends ListenerFragment<HomeListFragment.HomeList
     for(int i=0; i<listAdapter.getItemCount(); ++i){
       all.add(listAdapter.getEntityAt(i));
     }
-    callbacks.setFlagged(all, true);
+    host.setFlagged(all, true);
   }
 
   @Override
@@ -707,7 +710,7 @@ public class HomeListFragment extends ListenerFragment<HomeListFragment.HomeList
   }
 
   @Override
-  public void onSecurityHoldAdded(FontScaleManager.Scale scale) {
+  public void onZoomChanged(FontScaleManager.FontSize fontSize) {
     listAdapter.applyFontScale();
   }
 
@@ -741,7 +744,7 @@ public class HomeListFragment extends ListenerFragment<HomeListFragment.HomeList
     if(resetSortType){
       AppSettings.getInstance().resetAccountErrorTimes();
       setMailboxSyncMode((SortableMailbox)mailbox, false);
-    }else if(callbacks.shouldApplyMailboxSync() && mailbox instanceof SortableMailbox){
+    }else if(host.shouldApplyMailboxSync() && mailbox instanceof SortableMailbox){
       setMailboxSyncMode((SortableMailbox)mailbox, true);
     }else if(mailbox.needsSync()){
       AppSettings.getInstance().resetAccountErrorTimes();
@@ -772,11 +775,11 @@ public class HomeListFragment extends ListenerFragment<HomeListFragment.HomeList
       pullToRefreshLayout.postDelayed(new Runnable() {
         @Override
         public void run() {
-          pullToRefreshLayout.a();
+          pullToRefreshLayout.setRefreshComplete();
         }
       }, duration);
     }else {
-      pullToRefreshLayout.a();
+      pullToRefreshLayout.setRefreshComplete();
     }
     setLoading(true);
   }
@@ -788,7 +791,7 @@ public class HomeListFragment extends ListenerFragment<HomeListFragment.HomeList
   }
 
   private void setDeleteMode(boolean resyncRequired) {
-    callbacks.onSyncStarted();
+    host.onSyncStarted();
     listAdapter.onSyncFinished(resyncRequired);
     setLoading(true);
   }
@@ -836,7 +839,7 @@ public class HomeListFragment extends ListenerFragment<HomeListFragment.HomeList
     // Read before clearSelection, so the action receives the messages chosen now.
     Collection<MessageDetails> selected = listAdapter.getSelectedMessages();
     clearSelection();
-    callbacks.filterDeletable(selected, false, -1);
+    host.filterDeletable(selected, false, -1);
     listAdapter.incrementEditActionCount();
   }
 
@@ -849,7 +852,7 @@ public class HomeListFragment extends ListenerFragment<HomeListFragment.HomeList
     activity.getHandler().post(new Runnable() {
       @Override
       public void run() {
-        callbacks.setFlagged(collection, markRead);
+        host.setFlagged(collection, markRead);
       }
     });
     listAdapter.incrementEditActionCount();
@@ -859,7 +862,7 @@ public class HomeListFragment extends ListenerFragment<HomeListFragment.HomeList
     AnalyticsTracker.trackEvent(activity, "homelist_edit_ops", "edit_restore");
     Collection<MessageDetails> selected = listAdapter.getSelectedMessages();
     clearSelection();
-    callbacks.filterSelection(selected);
+    host.filterSelection(selected);
     listAdapter.incrementEditActionCount();
   }
 
@@ -877,7 +880,7 @@ public class HomeListFragment extends ListenerFragment<HomeListFragment.HomeList
       selectAccount = (Folder) ContextLookup.requireAccount(activity);
     }
     if(selectAccount != null) {
-      callbacks.moveToFolder(
+      host.moveToFolder(
         collection,
         selectAccount,
         listAdapter.getConfig(),
@@ -912,7 +915,7 @@ public class HomeListFragment extends ListenerFragment<HomeListFragment.HomeList
   private void showMultiAccountMoveHint(){
     new InfoDialog()
       .setMessageResId(R.string.move_message_between_multiple_account_hint)
-      .setPositiveButton(R.string.dialog_positive_label, (BaseDialog.ButtonListener) null)
+      .setPositiveButton(R.string.dialog_positive_label, (BaseDialog.DialogClickListener) null)
       .showInActivity(activity);
   }
 
@@ -930,7 +933,7 @@ public class HomeListFragment extends ListenerFragment<HomeListFragment.HomeList
         // Logs and debug toasts appear only while Logger2 is enabled.
         if(!Logger2.disabled){
           Logger2.log("HomeListFragment", "Pull To Refresh %s: %s", state, mailboxRef.getDisplayName());
-          ToastManager.showText(String.format("Pull To Refresh %s: %s", state, getMailbox().getDisplayName()));
+          ToastManager.show(String.format("Pull To Refresh %s: %s", state, getMailbox().getDisplayName()));
         }
         activity.runOnUiThread(new Runnable() {
           @Override
@@ -975,7 +978,7 @@ public class HomeListFragment extends ListenerFragment<HomeListFragment.HomeList
       if(mailboxRef == mailbox){
         if(!Logger2.disabled) {
           Logger2.log("HomeListFragment", "LoadMore %s: %s", state, mailboxRef.getDisplayName());
-          ToastManager.showText(String.format("LoadMore %s: %s", state, mailboxRef.getDisplayName()));
+          ToastManager.show(String.format("LoadMore %s: %s", state, mailboxRef.getDisplayName()));
         }
         activity.runOnUiThread(new Runnable() {
           @Override
@@ -997,11 +1000,11 @@ public class HomeListFragment extends ListenerFragment<HomeListFragment.HomeList
     private void showRefreshError(Throwable error){
       // Missing connectivity takes precedence over the error type.
       if(!NetworkStatusMonitor.getInstance().isConnected()) {
-        ToastManager.showMessage(R.string.available_network_not_found_message);
+        ToastManager.show(R.string.available_network_not_found_message);
       }else if(error instanceof UnknownHostException){
-        ToastManager.showMessage(R.string.refresh_failure_network);
+        ToastManager.show(R.string.refresh_failure_network);
       }else{
-        ToastManager.showMessage(R.string.refresh_failure_other);
+        ToastManager.show(R.string.refresh_failure_other);
       }
     }
   }

@@ -89,8 +89,8 @@ abstract class HomePrompt {
         // Compares by reference, not equals(). The account must be the very object the activity
         // holds, or the activity must be showing the MailStore instance itself.
         boolean activeAccount = false;
-        if (account == activity.getCurrentAccount() ||
-                activity.getCurrentAccount() == MailStore.getInstance()) {
+        if (account == activity.getAccount3() ||
+                activity.getAccount3() == MailStore.getInstance()) {
             activeAccount = true;
         }
         return activeAccount;
@@ -133,12 +133,12 @@ abstract class HomePrompt {
                         case DialogInterface.BUTTON_POSITIVE:
                             AnalyticsTracker.trackEvent(activity, "low_storage_warning",
                                     "low_storage_warning_dlg_clear_attachment");
-                            activity.clearAttachments();
+                            activity.openAttachmentSettings();
                             break;
                         case DialogInterface.BUTTON_NEGATIVE:
                             AnalyticsTracker.trackEvent(activity, "low_storage_warning",
                                     "low_storage_warning_dlg_change_sync_window");
-                            activity.showMessages();
+                            activity.openSettings();
                             break;
                         case DialogInterface.BUTTON_NEUTRAL:
                             AnalyticsTracker.trackEvent(activity, "low_storage_warning",
@@ -464,7 +464,7 @@ abstract class HomePrompt {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 if (!NetworkStatusMonitor.getInstance().refresh()) {
-                                    ToastManager.showText(R.string.available_network_not_found_message);
+                                    ToastManager.show(R.string.available_network_not_found_message);
                                 } else {
                                     AnalyticsTracker.trackEvent(activity, tag, "reauch_confirm");
                                     showWhen = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(1);
@@ -598,7 +598,7 @@ abstract class HomePrompt {
                 public void onButtonClick(BaseDialog dialog, int which) {
                     long showWhen = 0L;
                     if (!NetworkStatusMonitor.getInstance().refresh()) {
-                        ToastManager.showText(R.string.available_network_not_found_message);
+                        ToastManager.show(R.string.available_network_not_found_message);
                     } else {
                         showWhen = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(1);
                         if (expired) {

@@ -16,7 +16,6 @@ import cn.eldaren.himail.R;
 
 import com.eldaren.email.device.AppSettings;
 import com.eldaren.email.ui.AnalyticsTracker;
-import com.eldaren.email.ui.gesture.shake.ShakeListener;
 import com.eldaren.email.ui.list.view.MessageListItemView;
 import com.eldaren.email.accountsetup.AppRuntime;
 
@@ -27,7 +26,7 @@ import java.util.List;
  * Shake-to-mark-read on the home list. After confirmation, copies of the visible unread badges are
  * drawn on an overlay, shaken and dropped, and then the overlay is hidden again.
  */
-class ShakeMarkReadHandler implements ShakeListener {
+class ShakeMarkReadHandler implements com.eldaren.email.ui.gesture.shake.ShakeCallback {
 
     private final FrameLayout container;
     private ShakeCallback callback;

@@ -20,7 +20,7 @@ public class AccountListItem extends TreeAdapter.TreeNode {
 
     @Override
     public long getId() {
-        return account.getId2();
+        return account.getId();
     }
 
     public String getDisplayName() {
@@ -31,7 +31,7 @@ public class AccountListItem extends TreeAdapter.TreeNode {
      * The account whose id equals MailStore.INVALID_ID counts as the default entry.
      */
     public boolean isDefault() {
-        return account.getId2() == MailStore.INVALID_ID;
+        return account.getId() == MailStore.INVALID_ID;
     }
 
     @Override

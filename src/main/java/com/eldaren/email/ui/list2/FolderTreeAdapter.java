@@ -10,7 +10,7 @@ import java.util.Collection;
  */
 public abstract class FolderTreeAdapter extends TreeAdapter implements TreeAdapter.TreeDataSource<Message2> {
     public boolean isSelected(Message2 item) {
-        return item.hasChildFolders();
+        return item.hasChildren();
     }
 
     /**
@@ -23,7 +23,7 @@ public abstract class FolderTreeAdapter extends TreeAdapter implements TreeAdapt
     }
 
     public Collection<? extends Message2> getChildFolders(Message2 item) {
-        return item.getChildFolders();
+        return item.getChildren2();
     }
 
     @Override
@@ -40,7 +40,7 @@ public abstract class FolderTreeAdapter extends TreeAdapter implements TreeAdapt
     }
 
     public Collection<? extends Message2> getAllChildFolders(Message2 item) {
-        return item.getAllChildFolders();
+        return item.getAllChildren();
     }
 
     @Override

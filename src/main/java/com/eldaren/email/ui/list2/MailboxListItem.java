@@ -16,7 +16,7 @@ public class MailboxListItem extends TreeAdapter.TreeNode {
 
     @Override
     public long getId() {
-        return mailbox.getMailboxId();
+        return mailbox.getId2();
     }
 
     public String getDisplayName() {
@@ -24,7 +24,7 @@ public class MailboxListItem extends TreeAdapter.TreeNode {
     }
 
     @Override
-    public int compareTo(TreeNode treeNode) {
+    public int compareTo(TreeAdapter.TreeNode treeNode) {
         return compareMailbox(treeNode);
     }
 
@@ -32,7 +32,7 @@ public class MailboxListItem extends TreeAdapter.TreeNode {
      * Order comes from MessageStates.comparator. Both nodes must be MailboxListItem, because
      * sibling lists are kept sorted by binary search over this comparison.
      */
-    public int compareMailbox(TreeNode another) {
+    public int compareMailbox(TreeAdapter.TreeNode another) {
         if (!(another instanceof MailboxListItem)) {
             throw new IllegalArgumentException("Can only compare to MailboxListItem.");
         }

@@ -139,7 +139,7 @@ public class UploadProposalDialog extends InfoDialog implements BaseDialog.Dialo
                 CandidateInformation.CandidateState state = ((CandidateInformation) information).getState();
                 if (state == CandidateInformation.CandidateState.PROPOSED || state == CandidateInformation.CandidateState.REJECTED) { continue; }
                 if (Logger2.isDebugEnabled) {
-                    Logger2.info(Logger2.LogCategory.FILTER, "upload message : %s", message.getSubject());
+                    Logger2.info(Logger2.LogCategory.FILTER, "upload message : %s", message.getSubject2());
                 }
 
                 list.add(message);

@@ -127,7 +127,7 @@ public class FilePreviewGetPicTask extends JUIAsyncTask<Void, Void, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean downloadResult) {
+    protected void onPostExecuteUi(Boolean downloadResult) {
         if (isActivityAlive()) {
             if (downloadResult) {
                 if (LogUtils.DEBUG) {

@@ -61,12 +61,12 @@ public class FilePreviewReadPicTask extends JUIAsyncTask<Void, Void, Bitmap>{
     }
 
     @Override
-    protected void onPostExecute(Bitmap bitmap){
+    protected void onPostExecuteUi(Bitmap bitmap){
         deliverBitmap(bitmap);
     }
 
     @Override
-    protected void onCancelled(Bitmap bitmap){
+    protected void onCancelledUi(Bitmap bitmap){
         deliverCancel(bitmap);
     }
 

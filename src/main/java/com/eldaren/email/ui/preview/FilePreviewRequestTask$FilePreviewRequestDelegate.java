@@ -1,7 +1,7 @@
 package com.eldaren.email.ui.preview;
 
 /**
- * Called from handleResult or onCancelUi. The exception may be null, for example when the file is
+ * Called from onPostExecuteUi or onCancelUi. The exception may be null, for example when the file is
  * over the size limit.
  */
 public interface FilePreviewRequestTask$FilePreviewRequestDelegate {

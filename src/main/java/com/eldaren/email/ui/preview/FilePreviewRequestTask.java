@@ -15,7 +15,7 @@ import java.text.SimpleDateFormat;
 
 /**
  * Asks the preview service, by file hash, whether a preview exists. The response handler fills
- * replyCode, picCount and picExtension before handleResult reports them to the delegate.
+ * replyCode, picCount and picExtension before onPostExecuteUi reports them to the delegate.
  */
 public class FilePreviewRequestTask extends JUIAsyncTask<Void, Object, Boolean> {
     private JadeFileInfo fileInfo;
@@ -76,7 +76,7 @@ public class FilePreviewRequestTask extends JUIAsyncTask<Void, Object, Boolean> 
     }
 
     @Override
-    protected void handleResult(Boolean result) {
+    protected void onPostExecuteUi(Boolean result) {
         // The delegate is notified only while isActivityAlive holds; otherwise the result is
         // dropped without a callback.
         if(this.isActivityAlive()) {

@@ -85,7 +85,7 @@ public class FilePreviewUploadTask extends JUIAsyncTask<Void, Object, Boolean> {
     }
 
     @Override
-    protected void handleResult(Boolean result) {
+    protected void onPostExecuteUi(Boolean result) {
         // The delegate is notified only while isActivityAlive holds; otherwise the result is
         // dropped.
         if(this.isActivityAlive()) {

@@ -108,14 +108,14 @@ public class ContactActivity extends ContactBaseActivity {
                 new AsyncTask<Void, Void, Void>(){
                     @Override
                     protected Void doInBackground(Void... params) {
-                        // Runs off the main thread. Only selected PersonContactItems are
+                        // Runs off the main thread. Only selected ContactItem2s are
                         // collected, and their sortOrder is what gets passed as the raw id.
                         ArrayList<Long> rawIds = new ArrayList<Long>();
                         for(ContactItem item : contactAdapter.getContactArray()){
-                            if(item.isSelected() && (item instanceof PersonContactItem)){
+                            if(item.isSelected() && (item instanceof ContactItem2)){
                                 // Items whose sortOrder is -1 are left out of the group.
-                                if(((PersonContactItem) item).sortOrder != -1)
-                                    rawIds.add(((PersonContactItem) item).sortOrder);
+                                if(((ContactItem2) item).sortOrder != -1)
+                                    rawIds.add(((ContactItem2) item).sortOrder);
                             }
                         }
                         ContactUtils.addContactsToGroup(groupName, rawIds);

@@ -335,7 +335,7 @@ class ContactSelectAdapter extends BaseAdapter implements FastScrollBar.FastScro
             // Groups with an empty name are skipped. members must be non-null; it is copied into
             // new items and sorted before wrapping.
             if (!TextUtils.isEmpty(group)) {
-                List<ContactItem> memberCopy = new ArrayList<>(members.size());
+                List<ContactItem2> memberCopy = new ArrayList<>(members.size());
                 for (ContactUtils.ContactEntry member : members) {
                     memberCopy.add(new ContactItem2(member.displayName, member.email, member.rawContactId));
                 }

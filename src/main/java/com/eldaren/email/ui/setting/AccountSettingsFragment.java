@@ -44,7 +44,6 @@ import com.eldaren.email.helper.NetworkStatusMonitor;
 import com.eldaren.email.helper.ServerUrlSelector;
 import com.eldaren.email.helper.ToastManager;
 import com.eldaren.email.helper.TrailingNewlineTrimmer;
-import com.eldaren.email.util.mail.SignatureHelper;
 import com.eldaren.email.accountsetup.AccountHelper;
 import com.eldaren.email.accountsetup.AppRuntime;
 import com.eldaren.email.accountsetup.PermissionRequester;
@@ -162,7 +161,7 @@ public class AccountSettingsFragment extends BaseFragment<AccountSettingsFragmen
             });
         } else {
             bindListeners();
-            activity.refreshUi();
+            activity.supportInvalidateOptionsMenu();
         }
     }
 
@@ -191,16 +190,16 @@ public class AccountSettingsFragment extends BaseFragment<AccountSettingsFragmen
         // menu can be prepared before either.
         if (activityCreated && account != null) {
             super.onPrepareOptionsMenu(menu);
-            ViewUtils.resetActionBar(activity.getActionBarCompat(), menu);
+            ViewUtils.resetActionBar(activity.getSupportActionBar(), menu);
 
-            if (activity.getActionBarCompat() != null) {
-                activity.getActionBarCompat().setTitle(account.getDisplayName());
+            if (activity.getSupportActionBar() != null) {
+                activity.getSupportActionBar().setTitle(account.getDisplayName());
             }
         }
     }
 
     protected void showReauthDialog(final int scope) {
-        NotificationCenter.getInstance().cancelFailureNotification(account.getAccountId());
+        NotificationCenter.getInstance().cancelFailureNotification(account.getId2());
         OAuthAuthenticator authenticator = AccountLookup.findAuthenticator(account.getSettingsInfo().getProviderDomain());
         // The fallback domain is tried only when the provider domain has no authenticator. With
         // neither, no dialog is shown and the switch keeps its value.
@@ -247,7 +246,7 @@ public class AccountSettingsFragment extends BaseFragment<AccountSettingsFragmen
                     .setTitle(message)
                     .setPositiveButton(R.string.dialog_positive_label, listener)
                     .setNegativeButton(R.string.dialog_negative_label, listener)
-                    .setOnCancelListener(listener)
+                    .onItemChanged(listener)
                     .showInActivity(this.activity);
         }
     }
@@ -292,7 +291,7 @@ public class AccountSettingsFragment extends BaseFragment<AccountSettingsFragmen
                         .setTitle(message)
                         .setPositiveButton(R.string.dialog_positive_label, listener)
                         .setNegativeButton(R.string.dialog_negative_label, listener)
-                        .setOnCancelListener(listener)
+                        .onItemChanged(listener)
                         .showInActivity(activity);
 
             }
@@ -357,7 +356,7 @@ public class AccountSettingsFragment extends BaseFragment<AccountSettingsFragmen
                 // The display name is trimmed before saving, and updateBasicInfo trims it again
                 // for display. The sender name is saved as typed.
                 account.setPath(displayNameItem.getValue().trim());
-                activity.refreshUi();
+                activity.supportInvalidateOptionsMenu();
             }
         });
         senderNameItem.setOnSettingItemChangeListener(new NoOpSettingListener() {
@@ -464,7 +463,7 @@ public class AccountSettingsFragment extends BaseFragment<AccountSettingsFragmen
                 // The limitation flag is only ever set here, never cleared, and only when the
                 // account has SyncLimits and the new value is above getSyncDays().
                 if (limits != null && newSyncWindow > limits.getSyncDays()) {
-                    AppSettings.getInstance().setNeteaseCheckLimitation(account.getAccountId(), true);
+                    AppSettings.getInstance().setNeteaseCheckLimitation(account.getId2(), true);
                 }
                 account.setOrder(newSyncWindow);
             }
@@ -712,7 +711,7 @@ public class AccountSettingsFragment extends BaseFragment<AccountSettingsFragmen
      */
     private void refreshAccount() {
         if (account != null) {
-            Long id = account.getAccountId();
+            Long id = account.getId2();
             try {
                 account = MailStore.getInstance().getFolderById(id);
             } catch (EntityException e) {
@@ -1037,7 +1036,7 @@ public class AccountSettingsFragment extends BaseFragment<AccountSettingsFragmen
     }
 
     private Spanned getSignatureSpanned() {
-        String signature = SignatureHelper.getSignature(account, false);
+        String signature = com.eldaren.email.contact.AccountHelper.getSignature(account, false);
         if (signature == null) {
             return null;
         }

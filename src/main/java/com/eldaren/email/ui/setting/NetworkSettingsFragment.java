@@ -196,7 +196,7 @@ public class NetworkSettingsFragment extends BaseFragment<Object> {
      * whose sync count is not -1. Folders at -1 get the flag but are not restarted.
      */
     public void setSyncOnlyWifi(final boolean onlyWifi) {
-        for (Folder folder : MailStore.getInstance().getFolders()) {
+        for (Folder folder : MailStore.getInstance().getAccounts()) {
             // flag 8192 follows the wifi-only sync setting
             if (onlyWifi) {
                 folder.setDepth(8192);
@@ -214,7 +214,7 @@ public class NetworkSettingsFragment extends BaseFragment<Object> {
      * setSyncOnlyWifi but leaves their flags alone.
      */
     private void resyncAllAccounts() {
-        for (Folder folder : MailStore.getInstance().getFolders()) {
+        for (Folder folder : MailStore.getInstance().getAccounts()) {
             if (folder.getSyncCount() != -1) {
                 EldarenService.restartSync(folder.getId2());
             }

@@ -157,7 +157,7 @@ public class RingtoneUtils {
                     } else if (colDisplayName >= 0) {
                         item.title = c.getString(colDisplayName);
                     } else {
-                        item.title = org.apache.commons.io.FilenameUtils.f(item.path);
+                        item.title = org.apache.commons.io.FilenameUtils.getBaseName(item.path);
                     }
                     item.uri = ContentUris.withAppendedId(uri, c.getLong(colIdIndex));
                     ringtones.add(item);
@@ -223,7 +223,7 @@ public class RingtoneUtils {
                     }
                     int colDataIndex = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
                     String path = cursor.getString(colDataIndex);
-                    return org.apache.commons.io.FilenameUtils.f(path);
+                    return org.apache.commons.io.FilenameUtils.getBaseName(path);
                 }
             }
 

@@ -33,6 +33,7 @@ import com.eldaren.email.widget.setting.NoOpSettingListener;
 import com.eldaren.email.widget.webimage.WebImageView;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -150,7 +151,7 @@ public class SettingsFragment extends BaseFragment<SettingsFragment.SettingsCall
             public void onChanged(View view) {
                 onSubmit("feedback");
                 // Feedback is logged twice: under setting_ops and as its own event.
-                AnalyticsTracker.trackEvent(activity, "setting_feedback");
+                AnalyticsTracker.trackEventWithParams(activity, "setting_feedback");
                 host.onFeedback();
             }
         });
@@ -178,7 +179,7 @@ public class SettingsFragment extends BaseFragment<SettingsFragment.SettingsCall
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        activity.w_();
+        activity.supportInvalidateOptionsMenu();
     }
 
     public interface SettingsCallback {
@@ -289,7 +290,7 @@ public class SettingsFragment extends BaseFragment<SettingsFragment.SettingsCall
 
     private void loadAccountList() {
         accountListPanel.removeAllViews();
-        List<Folder> accounts = MailStore.getInstance().getFolders();
+        List<Folder> accounts = new ArrayList<Folder>(MailStore.getInstance().getSortedAccounts());
         // Notifies the host but still builds the panel, so the add-account row can appear.
         if (accounts.isEmpty()){
             host.onAccountsEmpty();
@@ -354,7 +355,7 @@ public class SettingsFragment extends BaseFragment<SettingsFragment.SettingsCall
             @Override
             public void onClick(View arg0) {
                 // Hands every message item to the upload task.
-                List<MessageItem> msgItems = MailStore.getInstance().getMessageItems();
+                List<MessageItem> msgItems = new ArrayList<MessageItem>(MailStore.getInstance().getAllMessages());
                 new ProposeUploadTask(getActivity().getApplicationContext(), false, msgItems)
                         .executeWith(true, new Void[0]);
             }
@@ -408,7 +409,7 @@ public class SettingsFragment extends BaseFragment<SettingsFragment.SettingsCall
         int id = v.getId();
         if (id == R.id.add_account) {
             onSubmit("add_account");
-            AnalyticsTracker.trackEvent(activity, "setting_add_account");
+            AnalyticsTracker.trackEventWithParams(activity, "setting_add_account");
             host.onAddAccount();
         }
     }

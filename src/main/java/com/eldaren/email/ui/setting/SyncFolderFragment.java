@@ -24,6 +24,7 @@ import com.eldaren.email.ui.list2.TreeAdapter;
 import com.eldaren.email.attachment.FolderIconResolver;
 import com.eldaren.email.attachment.ViewUtils;
 
+import java.util.Collection;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -139,7 +140,7 @@ public class SyncFolderFragment extends BaseFragment<SyncFolderFragment.SyncFold
             changed = false;
             this.inflater = LayoutInflater.from(SyncFolderFragment.this.getContext());
 
-            final List<Message2> baseLevel = account.getMessages();
+            final Collection<? extends Message2> baseLevel = account.getMessages();
             for(Message2 message : baseLevel) {
                 syncTree(message, null, this);
             }
@@ -148,7 +149,7 @@ public class SyncFolderFragment extends BaseFragment<SyncFolderFragment.SyncFold
             List<TreeAdapter.TreeNode> items = getVisibleItems();
             for(TreeAdapter.TreeNode i : items) {
                 MailboxListItem item = (MailboxListItem)i;
-                if(item.getMailbox().stop()) {
+                if(item.getMailbox().isSyncEnabled()) {
                     setSelected(item, true);
                 }
 

@@ -77,7 +77,7 @@ public class ShareEvernoteActivity extends android.support.v7.app.AppCompatActiv
         String messageKey = uri.getQueryParameter("messageId");
         String emailAddress = uri.getQueryParameter("email_address");
         ModelFactory.getInstance().reset();
-        MessageItem message = MailStore.getInstance().getFolder(emailAddress).getMessageByKey(messageKey);
+        MessageItem message = MailStore.getInstance().getAccountByEmail(emailAddress).getMessageByKey(messageKey);
 
         if (message != null) {
             Intent intent = new Intent(getApplicationContext(), HomeActivity.class);

@@ -63,7 +63,7 @@ public class ShareEvernoteIntentService extends IntentService {
         final com.evernote.edam.type.Note note = new com.evernote.edam.type.Note();
         String noteContent = EvernoteSdkNoteBuilder.buildNoteContent(messageItem, bodyHtml, note);
         com.evernote.client.android.asyncclient.EvernoteNoteStoreClient client = com.evernote.client.android.EvernoteSession.getInstance().getEvernoteClientFactory().getNoteStoreClient();
-        note.setTitle(messageItem.getSubject());
+        note.setTitle(messageItem.getSubject2());
         note.setTagNames(Collections.singletonList(getResources().getString(R.string.share_evernote_tag)));
         final StringBuilder content = new StringBuilder();
         // ENML needs the XML declaration and DOCTYPE ahead of the en-note root, and all body

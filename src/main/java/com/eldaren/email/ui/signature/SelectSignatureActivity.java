@@ -52,7 +52,7 @@ public class SelectSignatureActivity extends BaseActivity {
         SignatureFragment fragment = SignatureFragment.newInstance(intent.getLongExtra("extra_account_id", -1),
                 intent.getBooleanExtra("extra_has_signature", false));
 
-        z_().a().a(R.id.fragment_container, fragment).b();
+        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
     }
 
     @Override

@@ -24,7 +24,7 @@ class SenderEntry implements Comparable {
     }
 
     String getAddress() {
-        return firstMessage.getSenderAddress();
+        return firstMessage.getSender();
     }
 
     String getUnsubscribeUrl() {
@@ -36,7 +36,7 @@ class SenderEntry implements Comparable {
     }
 
     long getAccountId() {
-        return firstMessage.getAccount().getId2();
+        return firstMessage.getFolder().getId2();
     }
 
     /**

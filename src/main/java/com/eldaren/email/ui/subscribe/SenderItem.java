@@ -1,7 +1,7 @@
 package com.eldaren.email.ui.subscribe;
 
 import com.eldaren.email.api.model.IMessage;
-import com.eldaren.email.api.utils.HanziToPinyin;
+import com.eldaren.email.d.sort.PinyinConverter;
 import com.eldaren.email.utils.email.ContactUtils;
 
 import java.util.ArrayList;
@@ -82,7 +82,7 @@ class SenderItem implements Comparable {
      * only among equal names.
      */
     private String pinyinKey() {
-        return HanziToPinyin.toPinyin(getName()) + HanziToPinyin.toPinyin(getEmail());
+        return PinyinConverter.toPinyin(getName()) + PinyinConverter.toPinyin(getEmail());
     }
 
     public int comparePinyin(SenderItem another) {

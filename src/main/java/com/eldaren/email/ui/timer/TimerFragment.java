@@ -190,7 +190,7 @@ public class TimerFragment extends BaseFragment<TimerFragment.TimerListener> imp
      * the positive button.
      */
     private void onDone() {
-        SimpleDateFormat dateFormat = new SimpleDateFormat(a(R.string.dialog_scheduled_date_format), AppRuntime.getLocale());
+        SimpleDateFormat dateFormat = new SimpleDateFormat(getString(R.string.dialog_scheduled_date_format), AppRuntime.getLocale());
         String scheduledDate = dateFormat.format(datePicker.getCurrentDate().getTime());
         SpannableString message = new SpannableString(getString(R.string.dialog_scheduled_msg, scheduledDate));
         int start = message.toString().indexOf(scheduledDate);
@@ -221,7 +221,7 @@ public class TimerFragment extends BaseFragment<TimerFragment.TimerListener> imp
         extra.putParcelable("points", new PointsParcel(points, contacts.size()));
         if (scheduledTime > 0)
             extra.putLong("scheduled_time", scheduledTime);
-        fragment.g(extra);
+        fragment.setArguments(extra);
 
         return fragment;
     }

@@ -292,9 +292,9 @@ public class MessageCompose extends ImageCacheActivity implements ActivityContex
 
     @Override
     public void onContactsRequested(int requestCode) {
-        // Only the From picker (code 7) uses multi-select; the others load all contacts.
+        // Only the From picker (code 7) uses single select; the others load all contacts.
         if (7 == requestCode) {
-            ContactActivity.startMultiSelect(this, requestCode);
+            ContactActivity.startSingleSelect(this, requestCode);
         } else {
             ContactActivity.startLoadAll(this, false, requestCode);
         }
@@ -305,7 +305,7 @@ public class MessageCompose extends ImageCacheActivity implements ActivityContex
         AttachmentDialog dialog = AttachmentDialog.newInstance(this, this);
         // The camera path is reserved before the dialog opens. When no file is returned,
         // cameraImagePath keeps its earlier value and the dialog is still shown.
-        File file = dialog.getLayoutRes();
+        File file = dialog.getPhotoFile();
         if (file != null) {
             cameraImagePath = file.getAbsolutePath();
         } else {
@@ -371,11 +371,11 @@ public class MessageCompose extends ImageCacheActivity implements ActivityContex
             // Item ids: 1 normal, 2 high, 0 low. The preselection comes from getSelectionStart.
             new SelectionDialog()
             .addItem(1, R.string.importance_setting_normal)
-            .addIconItem(2, R.string.importance_setting_high,
+            .addItem(2, R.string.importance_setting_high,
                     R.drawable.ic_importance_high)
-                    .addIconItem(0, R.string.importance_setting_low,
+                    .addItem(0, R.string.importance_setting_low,
                             R.drawable.ic_importance_low)
-                            .setSelectedId(presenter.getSelectionStart()).setSelectionListener(listener).setTitleRes(R.string.importance_setting_title)
+                            .selectItem(presenter.getSelectionStart()).setListener(listener).setTitleRes(R.string.importance_setting_title)
                             .setNegativeButton(R.string.dialog_negative_label, listener).onItemChanged(listener).showInActivity(this);
         }
     }
@@ -410,7 +410,7 @@ public class MessageCompose extends ImageCacheActivity implements ActivityContex
             .addItem(1, R.string.sensitivity_setting_personal)
             .addItem(2, R.string.sensitivity_setting_private)
             .addItem(3, R.string.sensitivity_setting_confidential)
-            .setSelectedId(presenter.getSelectionEnd()).setSelectionListener(listener)
+            .selectItem(presenter.getSelectionEnd()).setListener(listener)
             .setTitleRes(R.string.sensitivity_setting_title)
             .setNegativeButton(R.string.dialog_negative_label, listener).onItemChanged(listener).showInActivity(this);
         }
@@ -419,7 +419,7 @@ public class MessageCompose extends ImageCacheActivity implements ActivityContex
     @Override public void onAttachmentChosen(Intent intent, int requestCode, String caption) {
         startActivityForResult(intent, requestCode);
         if (!TextUtils.isEmpty(caption)) {
-            setCaption(caption);
+            ToastManager.show(caption);
         }
     }
 

@@ -27,7 +27,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 	}
 
 	@Override
-	public void a(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+	public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
 		final int left = horizontalPadding;
 		final int right = parent.getWidth() - horizontalPadding;
 		for (int i = 0; i < parent.getChildCount(); i++) {

@@ -152,7 +152,7 @@ public class FileLoader {
             } catch (Throwable e) {
                 LogUtils.error(LogUtils.LogCategory.APP, e, e.getMessage());
             } finally {
-                IOUtils.a(bus);
+                IOUtils.closeQuietly(bus);
             }
 
             // The tracked suffix is internal flag plus the three list sizes. For example,

@@ -36,8 +36,8 @@ public class FileThumbImageFetcher extends ImageFetcher {
         Bitmap bitmap = null;
         if (!TextUtils.isEmpty(mime)) {
             ContentResolver cr = context.getContentResolver();
-            bitmap = MimeUtility.mimeTypeMatches(mime, "video/*") ? ThumbnailUtils.getVideoThumbnail(cr, path) :
-                    ThumbnailUtils.getImageThumbnail(cr, path);
+            bitmap = MimeUtility.mimeTypeMatches(mime, "video/*") ? MediaThumbnails.getVideoThumbnail(cr, path) :
+                    MediaThumbnails.getImageThumbnail(cr, path);
             bitmap = ImageResizer.cropCenter(bitmap, width, height);
         }
         return bitmap;

@@ -42,7 +42,7 @@ public class RootListFragment extends BaseFragment<RootListFragment.RootPickerLi
         final View contentView = inflater.inflate(R.layout.chooser_root_list_fragment, container, false);
         recyclerView = (android.support.v7.widget.RecyclerView) ViewUtils.findChildView(contentView, R.id.chooser_root_list_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
-        recyclerView.a(new DividerItemDecoration(activity));
+        recyclerView.addItemDecoration(new DividerItemDecoration(activity));
         recyclerView.setItemAnimator(null);
         return contentView;
 
@@ -77,7 +77,7 @@ public class RootListFragment extends BaseFragment<RootListFragment.RootPickerLi
                 completeAction.setTitle(R.string.chooser_file_list_complete);
             }
             actionBar.setTitle(R.string.chooser_root_list_title);
-            actionBar.b(null);
+            actionBar.setSubtitle(null);
         }
 
     }

@@ -113,7 +113,7 @@ public class Shake extends AbsGesture {
         }
 
         @Override
-        public boolean canShake() {
+        public boolean isEnabled() {
             return shake.isEnabled() && shake.confirmDialog == null;
         }
     }

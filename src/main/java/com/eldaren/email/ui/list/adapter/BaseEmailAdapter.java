@@ -52,7 +52,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public abstract class BaseEmailAdapter<HeaderItem, FooterItem extends StatusItem>
         extends HeaderFooterAdapter<RecyclerView.ViewHolder, HeaderItem, MessageDetails, FooterItem>
-        implements MessageListCallbacks, DataStore.DataObserver, ItemFilter, ItemListener {
+        implements MessageListCallbacks, DataStore.DataObserver, DataStore.Callback, ItemFilter, ItemListener {
     private static final String TAG = "BaseEmailAdapter";
 
     protected BaseMessageActivity actions;
@@ -513,6 +513,22 @@ public abstract class BaseEmailAdapter<HeaderItem, FooterItem extends StatusItem
 
     @Override
     public void onGlobalChanged() {
+        notifyDataChanged();
+    }
+
+    /**
+     * The bound store finished a load; its items are shown.
+     */
+    @Override
+    public void onSuccess() {
+        notifyDataChanged();
+    }
+
+    /**
+     * A failed load leaves the store with an empty list, which is shown the same way.
+     */
+    @Override
+    public void onFailure() {
         notifyDataChanged();
     }
 

@@ -70,7 +70,7 @@ public class MessageListAdapter extends BaseEmailAdapter<Void, LoadMoreItem> imp
                     editMode = true;
                 }
                 ContextLookup.refreshEditMode(actions);
-                actions.invalidateMenu();
+                actions.invalidateOptionsMenu();
             }
         };
         checkAnimator.setListener(selectionListener);
@@ -163,7 +163,7 @@ public class MessageListAdapter extends BaseEmailAdapter<Void, LoadMoreItem> imp
         // is enabled.
         final boolean fromAllList = listType == ListType.ALL_LIST && getConfig().getId2() !=
                 -2 && getConfig().isSyncEnabled();
-        boolean footerEnabled = getFooter() != null && (getEntityCount() != 0 || fromAllList) &&
+        boolean footerEnabled = getFooter() != null && (getDataCount() != 0 || fromAllList) &&
                 getFooter().isVisibleIn(listType);
         if (!hasFooter() && footerEnabled) {
             super.showFooter();
@@ -208,7 +208,7 @@ public class MessageListAdapter extends BaseEmailAdapter<Void, LoadMoreItem> imp
      * never been reported.
      */
     private void updateEmptyState(boolean always) {
-        boolean isEmpty = getEntityCount() == 0;
+        boolean isEmpty = getDataCount() == 0;
         if (always || lastEmpty == null || !lastEmpty.equals(isEmpty)) {
             // Unlike refreshFooterVisibility, this also requires MessageStates.shouldDisplay for
             // an empty all list to keep its footer.
@@ -236,10 +236,10 @@ public class MessageListAdapter extends BaseEmailAdapter<Void, LoadMoreItem> imp
         // Selected ids whose messages left the list are pruned; an emptied list leaves edit mode.
         if (isSelectionMode()) {
             checkAnimator.fillSelection(allSelected);
-            if (getEntityCount() == 0) {
+            if (getDataCount() == 0) {
                 exitEditMode();
             } else {
-                actions.invalidateMenu();
+                actions.invalidateOptionsMenu();
             }
         }
     }
@@ -296,8 +296,8 @@ public class MessageListAdapter extends BaseEmailAdapter<Void, LoadMoreItem> imp
     }
 
     @Override
-    public void c(RecyclerView.ViewHolder holder) {
-        super.c(holder);
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
         if (holder instanceof ItemViewHolder) {
             final MessageListItemView view = ((ItemViewHolder) holder).view;
             if (view.getEntity() != null) {
@@ -309,9 +309,9 @@ public class MessageListAdapter extends BaseEmailAdapter<Void, LoadMoreItem> imp
     }
 
     @Override
-    public void d(RecyclerView.ViewHolder holder) {
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
         // On this callback, any deferred check update on the row is ended.
-        super.d(holder);
+        super.onViewDetachedFromWindow(holder);
         if (holder instanceof ItemViewHolder) {
             final MessageListItemView view = ((ItemViewHolder) holder).view;
             checkAnimator.resetCheckState(view);
@@ -349,7 +349,7 @@ public class MessageListAdapter extends BaseEmailAdapter<Void, LoadMoreItem> imp
         final int last = listView.getLastVisiblePosition();
         // PagePrefetcher rejects an end at or past the entity count, so it is clamped, e.g. last
         // 50 with 50 entities becomes 49.
-        final int actualLast = last == getEntityCount() ? getEntityCount() - 1 : last;
+        final int actualLast = last == getDataCount() ? getDataCount() - 1 : last;
         new PagePrefetcher(actions.getHandler(), this, first, actualLast).setListener(new
                         PagePrefetcher.PositionListener() {
                             @Override
@@ -372,7 +372,7 @@ public class MessageListAdapter extends BaseEmailAdapter<Void, LoadMoreItem> imp
         editMode = false;
         allSelected = false;
         ContextLookup.refreshEditMode(actions);
-        actions.invalidateMenu();
+        actions.invalidateOptionsMenu();
         // Scrolls back near the previously visible rows once the list has reloaded.
         prefetchAround();
     }
@@ -472,7 +472,7 @@ public class MessageListAdapter extends BaseEmailAdapter<Void, LoadMoreItem> imp
         if (!hasFooter()) {
             super.showFooter();
         }
-        c(getFooterPosition());
+        notifyItemChanged(getFooterPosition());
     }
 
     public void onSyncFinished(boolean success) {
@@ -483,7 +483,7 @@ public class MessageListAdapter extends BaseEmailAdapter<Void, LoadMoreItem> imp
         if (success) {
             updateEmptyState(true);
         }
-        c(getFooterPosition());
+        notifyItemChanged(getFooterPosition());
     }
 
     @Override

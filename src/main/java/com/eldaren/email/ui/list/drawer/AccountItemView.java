@@ -57,7 +57,7 @@ public class AccountItemView extends FrameLayout {
                 }
                 // The new state is the inverse of what the item shows now; the arrow is redrawn
                 // immediately instead of waiting for a rebind.
-                final boolean expanded = !AccountItemView.this.item.isShowingChildren();
+                final boolean expanded = !AccountItemView.this.item.isChecked();
                 indicatorListener.onIndicatorClick(item, expanded);
                 setIndicatorExpanded(expanded);
             }
@@ -84,7 +84,7 @@ public class AccountItemView extends FrameLayout {
         edge.setVisibility(activated ? VISIBLE : INVISIBLE);
 
         if (showExpandIndicator) {
-            setIndicatorExpanded(item.isShowingChildren());
+            setIndicatorExpanded(item.isChecked());
             indicator.setVisibility(VISIBLE);
         } else {
             indicator.setVisibility(GONE);

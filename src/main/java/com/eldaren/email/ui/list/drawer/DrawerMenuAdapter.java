@@ -47,7 +47,7 @@ class DrawerMenuAdapter extends DrawerItemAdapter {
      */
     private StoreListener accountObserver = new StoreListener() {
         @Override
-        public void onAdded(final Folder folder) {
+        public void onAccountAdded(final Folder folder) {
             if (!activity.isFinishing()) {
                 activity.getHandler().post(new Runnable() {
                     @Override
@@ -56,7 +56,7 @@ class DrawerMenuAdapter extends DrawerItemAdapter {
                         // before this runnable.
                         if (findRootById(folder.getId2()) == null) {
                             folder.setCallback(folderObserver);
-                            onAccountAdded(folder);
+                            DrawerMenuAdapter.this.onAccountAdded(folder);
                         }
                     }
                 });
@@ -64,12 +64,12 @@ class DrawerMenuAdapter extends DrawerItemAdapter {
         }
 
         @Override
-        public void onRemoved(final Folder folder) {
+        public void onAccountRemoved(final Folder folder) {
             if (!activity.isFinishing()) {
                 activity.getHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        onAccountRemoved(folder);
+                        DrawerMenuAdapter.this.onAccountRemoved(folder);
                     }
                 });
             }
@@ -77,7 +77,7 @@ class DrawerMenuAdapter extends DrawerItemAdapter {
     };
     private AbstractNodeListener folderObserver = new AbstractNodeListener(null) {
         @Override
-        public void onAdded(final Message2 msg) {
+        public void onMailboxAdded(final Message2 msg) {
             if (!activity.isFinishing()) {
                 activity.getHandler().post(new Runnable() {
                     @Override
@@ -91,15 +91,15 @@ class DrawerMenuAdapter extends DrawerItemAdapter {
         }
 
         @Override
-        public void onAdded(Collection<Message2> messages) {
+        public void onMailboxesAdded(Collection<Message2> messages) {
             // Each message posts its own runnable, so a batch of N gives N updates.
             for (Message2 msg : messages) {
-                onAdded(msg);
+                onMailboxAdded(msg);
             }
         }
 
         @Override
-        public void onRemoved(final Message2 msg) {
+        public void onMailboxRemoved(final Message2 msg) {
             if (!activity.isFinishing()) {
                 activity.getHandler().post(new Runnable() {
                     @Override
@@ -198,7 +198,7 @@ class DrawerMenuAdapter extends DrawerItemAdapter {
 
         registerObservers();
 
-        Collection<Folder> accounts = MailStore.getInstance().getAccounts();
+        Collection<? extends Folder> accounts = MailStore.getInstance().getAccounts();
         accountCount = accounts.size();
         // The store-wide row is added first and only when there are two or more accounts.
         if (hasMultipleAccounts()) {
@@ -277,7 +277,7 @@ class DrawerMenuAdapter extends DrawerItemAdapter {
         if (accountItem != null && removeItem(accountItem)) {
             accountCount--;
             if (accountCount == 1) {
-                AccountListItem unifiedInbox = (AccountListItem) findRootById(MailStore.getInstance().getId2());
+                AccountListItem unifiedInbox = (AccountListItem) findRootById(MailStore.getInstance().getId());
                 if (unifiedInbox != null) {
                     removeItem(unifiedInbox);
                 }
@@ -293,12 +293,12 @@ class DrawerMenuAdapter extends DrawerItemAdapter {
         // A folder with no parent message goes under its account row; a nested one goes under its
         // parent folder row. If the parent is not listed, the folder is dropped.
         if (parentFolder == null) {
-            parent = findRootById(newFolder.getContainer().getId2());
+            parent = findRootById(newFolder.getContainer().getId());
         } else {
             parent = findChildById(parentFolder.getId2());
         }
 
-        if (parent != null && addChild(newFolder, parent, this)) {
+        if (parent != null && syncTree(newFolder, parent, this)) {
             notifyDataSetChanged();
             updateStickyHeader(true);
         }
@@ -353,7 +353,7 @@ class DrawerMenuAdapter extends DrawerItemAdapter {
 
     private void scrollToSelectedAccount() {
         // Runs from setSelection's posted runnable, after the rebuilt rows exist.
-        int position = indexOfItem((AccountListItem) findRootById(selectedAccount.getId2()));
+        int position = indexOfItem((AccountListItem) findRootById(selectedAccount.getId()));
         listView.smoothScrollToPositionFromTop(position, 0, 0);
     }
 

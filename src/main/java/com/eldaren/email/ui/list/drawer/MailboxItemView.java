@@ -43,7 +43,7 @@ public class MailboxItemView extends FrameLayout {
 
     public void bind(MailboxListItem item, boolean activated, boolean showUpdateNotification) {
         final Message2 mailbox = item.getMailbox();
-        final int hierarchy = item.getLevel();
+        final int hierarchy = item.getDepth();
 
         // Indent nested mailboxes by one text size per level
         final int leftMargin = textSize * (hierarchy - 1);

@@ -12,7 +12,7 @@ import android.util.TypedValue;
 import cn.eldaren.himail.R;
 
 import com.eldaren.email.accountsetup.AppRuntime;
-import com.eldaren.email.helper.ScaleFactorProvider;
+import com.eldaren.email.helper.FontScaleManager;
 import com.eldaren.email.contact.DimensionUtils;
 import com.eldaren.email.contact.HtmlUtils;
 import com.eldaren.email.mailutil.MailHelper;
@@ -170,7 +170,7 @@ public class MessageRenderer {
                 .setQuoteHeader(recipient.getGroup())
                 .setFallbackText(RenderBuilder.getEmptyMessageText(recipient.getAddress()))
                 .setForceEmpty(MailHelper.isContentReady(recipient.getAddress()));
-        Message2 message2 = recipient.getAddress().getAccount();
+        Message2 message2 = recipient.getAddress().getMailbox();
         if (message2 != null) {
             showQuoteHeader = message2.isRefreshing() || message2.isSyncing() || message2.isPending();
         }
@@ -235,7 +235,7 @@ public class MessageRenderer {
         } else {
             htmlHeader = "";
         }
-        final float scaleFactor = context.getResources().getConfiguration().fontScale * ScaleFactorProvider.getInstance().getScaleFactor();
+        final float scaleFactor = context.getResources().getConfiguration().fontScale * FontScaleManager.getInstance().getScale();
         final float bodyFontSize = scaleFactor
                 * context.getResources().getInteger(R.integer.messageview_default_font_size);
         final float quoteFontSize = scaleFactor

@@ -144,7 +144,7 @@ public class MessageRenderer2 {
 
     private String buildTemplate(Recipient body) {
         return MessageRenderer.getInstance(AppRuntime.getContext())
-                .buildMessageHtml(context, body, this.remoteImages, this.inlineImages, this.message.getSubject());
+                .buildMessageHtml(context, body, this.remoteImages, this.inlineImages, this.message.getSubject2());
     }
 
     // Loads the html on the UI thread and waits at most 30 seconds for the web view to finish.
@@ -153,7 +153,7 @@ public class MessageRenderer2 {
         AndroidPlatform.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                webView.loadMessage(html, message.getId(), true, new Runnable() {
+                webView.loadMessage(html, message.getId2(), true, new Runnable() {
                     @Override
                     public void run() {
                         latch.countDown();
@@ -228,7 +228,7 @@ public class MessageRenderer2 {
 
     @Override
     public String toString() {
-        return "message subject : " + message.getSubject() + "message id: " + message.getId();
+        return "message subject : " + message.getSubject2() + "message id: " + message.getId2();
     }
 
     public interface RenderListener {

@@ -327,7 +327,7 @@ public class EditFolderFragment extends BaseFragment<EditFolderFragment.Presente
             }
         });
 
-        if (!item.getMailbox().markDirty()) {
+        if (!item.getMailbox().isSpecialMailbox()) {
             listDialog.addAction(2, R.string.edit_folder_rename_folder, new BaseDialog.DialogClickListener() {
                 @Override
                 public void onButtonClick(BaseDialog dialog, int which) {
@@ -419,7 +419,7 @@ public class EditFolderFragment extends BaseFragment<EditFolderFragment.Presente
     private boolean hasNoSystemParent(MailboxListItem item) {
         MailboxListItem parent = (MailboxListItem) item.getParent();
         while (parent != null) {
-            if (parent.getMailbox().isSystemFolder()) {
+            if (parent.getMailbox().isTrash()) {
                 return false;
             }
             parent = (MailboxListItem) parent.getParent();

@@ -25,11 +25,11 @@ public class EditFolderPresenterImpl implements EditFolderContract.EditFolderPre
 
     public EditFolderPresenterImpl(Folder account, EditFolderContract.EditFolderView view) {
         this.account = Preconditions.checkNotNull(account, "account can not be null");
-        // The first account subfolder that reports isSystemFolder becomes the target for moved
+        // The first account subfolder that reports isTrash becomes the target for moved
         // folders. It is looked up once and stays null when there is none.
         systemFolder = null;
         for (Message2 child : this.account.getSubfolders()) {
-            if (child.isSystemFolder()) {
+            if (child.isTrash()) {
                 systemFolder = child;
                 break;
             }
@@ -43,7 +43,7 @@ public class EditFolderPresenterImpl implements EditFolderContract.EditFolderPre
      */
     private AbstractNodeListener accountListener = new AbstractNodeListener(null) {
         @Override
-        public void onAdded(final Message2 message) {
+        public void onMailboxAdded(final Message2 message) {
             AndroidPlatform.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
@@ -56,14 +56,14 @@ public class EditFolderPresenterImpl implements EditFolderContract.EditFolderPre
         }
 
         @Override
-        public void onAdded(Collection<Message2> nodes) {
+        public void onMailboxesAdded(Collection<Message2> nodes) {
             for (Message2 node : nodes) {
-                onAdded(node);
+                onMailboxAdded(node);
             }
         }
 
         @Override
-        public void onRemoved(final Message2 message) {
+        public void onMailboxRemoved(final Message2 message) {
             AndroidPlatform.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
@@ -104,9 +104,9 @@ public class EditFolderPresenterImpl implements EditFolderContract.EditFolderPre
     }
 
     private void registerListeners() {
-        // setCallback here and removeCallback in unregisterListeners must stay paired, and so must
+        // addListener here and removeListener in unregisterListeners must stay paired, and so must
         // the per-folder add and remove.
-        account.setCallback(accountListener);
+        account.addListener(accountListener);
         for (Message2 folder : account.getSubfolders()) {
             folder.addListener(folderListener);
         }
@@ -121,7 +121,7 @@ public class EditFolderPresenterImpl implements EditFolderContract.EditFolderPre
     }
 
     private void unregisterListeners() {
-        account.removeCallback(accountListener);
+        account.removeListener(accountListener);
         for (Message2 folder : account.getSubfolders()) {
             folder.removeListener(folderListener);
         }
@@ -251,7 +251,7 @@ public class EditFolderPresenterImpl implements EditFolderContract.EditFolderPre
             return Folder.FolderError.TOO_LONG_NAME;
         }
         for (Message2 sibling : parentItem == null
-                ? account.getTopLevelFolders() : parentItem.getMailbox().getChildren()) {
+                ? account.getSubfolders() : parentItem.getMailbox().getChildren2()) {
             if (folderName.equals(sibling.getName())) {
                 return Folder.FolderError.FOLDER_ALREADY_EXIST;
             }
@@ -261,7 +261,7 @@ public class EditFolderPresenterImpl implements EditFolderContract.EditFolderPre
 
     @Override
     public String getTitle() {
-        return account.getTitle();
+        return account.getDisplayName();
     }
 
     @Override
@@ -357,7 +357,7 @@ public class EditFolderPresenterImpl implements EditFolderContract.EditFolderPre
                     version++;
                     notUnique = false;
                 }
-                for (Message2 child : systemFolder.getChildren()) {
+                for (Message2 child : systemFolder.getChildren2()) {
                     if (uniqueName.equals(child.getName())) {
                         notUnique = true;
                         break;

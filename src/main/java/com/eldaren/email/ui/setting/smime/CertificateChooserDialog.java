@@ -29,7 +29,7 @@ public class CertificateChooserDialog extends SelectionDialog {
         if (hasNone) {
             // Empty entry stands for not using a certificate
             certificates.add("");
-            addItemRes(certificates.size() - 1, R.string.not_use_certificate_encryption);
+            addItem(certificates.size() - 1, R.string.not_use_certificate_encryption);
         }
 
         // A default not in the list falls back to the first item. With duplicates, the first match

@@ -196,7 +196,7 @@ public class OutOfOfficeFragment extends BaseFragment<OutOfOfficeFragment.Presen
 
         // The factory may return null. The page then closes instead of running without a
         // presenter.
-        VacationContract.Presenter presenter = callback.createPresenter(this);
+        VacationContract.Presenter presenter = host.createPresenter(this);
         if(presenter != null) {
             this.presenter = presenter;
             this.presenter.onConfirm();
@@ -262,7 +262,7 @@ public class OutOfOfficeFragment extends BaseFragment<OutOfOfficeFragment.Presen
         if(info.getEnabled()) {
             if(info.getExternalEnabled()) {
                 if(info.getExternalMessage().isEmpty()) {
-                    outsideReplyEditor.getEditor().setError(a(R.string.ooo_setting_error_empty_outside_reply));
+                    outsideReplyEditor.getEditor().setError(getString(R.string.ooo_setting_error_empty_outside_reply));
                     outsideReplyEditor.requestFocus();
                     return;
                 }
@@ -378,8 +378,8 @@ public class OutOfOfficeFragment extends BaseFragment<OutOfOfficeFragment.Presen
         Preconditions.checkNotNull(info);
 
         DateTimePickerDialog.create(info.getStartTime(),
-                a(R.string.dialog_positive_label),
-                a(R.string.dialog_negative_label),
+                getString(R.string.dialog_positive_label),
+                getString(R.string.dialog_negative_label),
                 new BaseDialog.DialogClickListener() {
                     @Override
                     public void onButtonClick(BaseDialog dialog, int which) {
@@ -400,8 +400,8 @@ public class OutOfOfficeFragment extends BaseFragment<OutOfOfficeFragment.Presen
         Preconditions.checkNotNull(info);
 
         DateTimePickerDialog.create(info.getEndTime(),
-                a(R.string.dialog_positive_label),
-                a(R.string.dialog_negative_label),
+                getString(R.string.dialog_positive_label),
+                getString(R.string.dialog_negative_label),
                 new BaseDialog.DialogClickListener() {
                     @Override
                     public void onButtonClick(BaseDialog dialog, int which) {
@@ -511,9 +511,9 @@ public class OutOfOfficeFragment extends BaseFragment<OutOfOfficeFragment.Presen
         // The outside switch label depends on the known-only flag, so it must be refreshed
         // whenever that flag changes.
         if(info.getExternalKnownOnly()) {
-            replyOutsideSwitch.setItemName(a(R.string.ooo_setting_item_send_outside_contact));
+            replyOutsideSwitch.setItemName(getString(R.string.ooo_setting_item_send_outside_contact));
         } else {
-            replyOutsideSwitch.setItemName(a(R.string.ooo_setting_item_send_outside_anyone));
+            replyOutsideSwitch.setItemName(getString(R.string.ooo_setting_item_send_outside_anyone));
         }
 
 

@@ -154,7 +154,7 @@ class TaskListAdapter extends SectionAdapter {
     return section == 0? incompleteItems.size() : completedItems.size();
   }
 
-  @Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int section, int itemPosition) {
+  @Override public void bindItemView(RecyclerView.ViewHolder holder, int section, int itemPosition) {
     bindItem((ViewHolder) holder, section, itemPosition);
   }
 

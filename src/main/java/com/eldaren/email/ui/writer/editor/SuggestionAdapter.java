@@ -84,7 +84,7 @@ public class SuggestionAdapter extends BaseAdapter {
         // The collapsed view shows the display name looked up by id. If the lookup throws
         // EntityException, the remote id is shown instead.
         try {
-            name = MailStore.getInstance().getById(suggestion.id).getDisplayName();
+            name = MailStore.getInstance().getAccountById(suggestion.id).getDisplayName();
         } catch (EntityException ex) {
             name = "" + suggestion.address;
         }
