@@ -317,6 +317,15 @@ public class EmailAddress implements ServerConfig, Serializable {
 		return parts != null ? parts[1] : "";
 	}
 
+	/**
+	 * The domain of the address up to its first dot: "139" for "user@139.com".
+	 */
+	public static String getDomainName(String emailAddress) {
+		String domain = getDomain(emailAddress);
+		int dot = domain.indexOf('.');
+		return dot >= 0 ? domain.substring(0, dot) : domain;
+	}
+
 	public static String getGroupName(String emailAddress) {
 		return emailAddress.contains("\\") ? emailAddress.substring(0, emailAddress.indexOf("\\")) : null;
 	}

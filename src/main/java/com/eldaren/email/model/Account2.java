@@ -6,7 +6,7 @@ import com.eldaren.email.send.StoreException;
 import com.eldaren.email.data.entity.AccountInfo;
 import com.eldaren.email.send.dto.MessageOptions;
 import com.eldaren.email.mime.EmailAddress;
-import com.eldaren.email.data.util.SmimeConstants;
+import com.eldaren.email.mime.SmimeTypes;
 import com.eldaren.email.job.RemoteSearchTask;
 import com.eldaren.email.job.RemoteTask;
 import com.eldaren.email.sync.SyncJobFactory;
@@ -22,9 +22,9 @@ import com.eldaren.email.model.meta.IHostAuthMeta;
 import com.eldaren.email.model.meta.IMailboxMeta;
 import com.eldaren.email.model.meta.IPolicyMeta;
 import com.eldaren.email.imap.ImapConnectionPool;
-import com.eldaren.email.oauth.google.GoogleAuthProvider;
-import com.eldaren.email.platform.environment.Environment;
-import com.eldaren.email.platform.security.CertificateManager;
+import com.eldaren.email.oauth.GoogleAuthenticator;
+import com.eldaren.email.platform.service.PlatformServices;
+import com.eldaren.email.platform.security.SecurityFacade;
 import com.eldaren.email.platform.database.MetaManager;
 import com.eldaren.email.eas.EasClient;
 import com.eldaren.email.eas.EasException;
@@ -71,8 +71,8 @@ import com.eldaren.email.util.AccountMetaConverter;
 import com.eldaren.email.async.BackgroundTask;
 import com.eldaren.email.async.TaskExecutor;
 import com.eldaren.email.mailutil.AccountNames;
-import com.eldaren.email.util.email.AttachmentStorage;
-import com.eldaren.email.util.email.BodyStorage;
+import com.eldaren.email.mailutil.AttachmentFiles;
+import com.eldaren.email.mailutil.BodyFiles;
 import com.eldaren.email.mailutil.MailHelper;
 import com.eldaren.email.worker.AccountWorker;
 import com.eldaren.email.worker.IndexWorker;
@@ -372,6 +372,11 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     }
 
     @Override
+    public void removeObserver(TaskListener listener) {
+        getWorker().removeJobListener(listener);
+    }
+
+    @Override
     public Long getId2() {
         return Defaults.firstNonNull(meta.getId(), Defaults.DEFAULT_ID);
     }
@@ -472,7 +477,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
                 Logger2.info("MailApp", t, "Failed to delete  folder or delete index data.");
             }
 
-            Environment.getInstance().post(new Runnable() {
+            PlatformServices.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -508,11 +513,11 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     }
 
     private void deleteBodyDirectory() throws IOException {
-        org.apache.commons.io.FileUtils.deleteDirectory(BodyStorage.getAccountDirectory(getId2()));
+        org.apache.commons.io.FileUtils.deleteDirectory(BodyFiles.getBodyDir(getId2()));
     }
 
     private void deleteAttachmentDirectory() throws IOException {
-        org.apache.commons.io.FileUtils.deleteDirectory(AttachmentStorage.getAccountDirectory(getId2()));
+        org.apache.commons.io.FileUtils.deleteDirectory(AttachmentFiles.getAttachmentDir(getId2()));
     }
 
     @Override
@@ -909,14 +914,20 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         return result;
     }
 
-    @Override
     public Mailbox findInbox() {
         return findMailboxByType(0);
     }
 
-    @Override
     public Mailbox findOutbox() {
         return findMailboxByType(4);
+    }
+
+    /**
+     * Draft.queueForSend puts calendar replies here: the outbox.
+     */
+    @Override
+    public Message2 getParent() {
+        return findOutbox();
     }
 
     @Override
@@ -1002,7 +1013,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         List<String> aliases = new ArrayList<>();
         synchronized (this.aliases) {
             for (Operation operation : this.aliases) {
-                String address = operation.getAddress();
+                String address = operation.getMessageServerId();
                 if (!TextUtils2.isEmpty(address)) {
                     aliases.add(address);
                 }
@@ -1015,7 +1026,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         synchronized (aliases) {
             List<Operation> clone = new ArrayList<>();
             for (Operation operation : aliases) {
-                String address = operation.getAddress();
+                String address = operation.getMessageServerId();
                 if (!TextUtils2.isEmpty(address)) {
                     clone.add(operation);
                 }
@@ -1033,8 +1044,8 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         synchronized (aliases) {
             aliases.add(operation);
             operation.save();
-            if (!isPop3() && !TextUtils2.isEmpty(operation.getAddress())) {
-                operation.getMailbox().addAliasAddress(operation.getAddress());
+            if (!isPop3() && !TextUtils2.isEmpty(operation.getMessageServerId())) {
+                operation.getMailbox().reserveName(operation.getMessageServerId());
             }
         }
         if (!Logger2.TEST_MODE) {
@@ -1044,8 +1055,8 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     
     public void removeAlias(Operation operation) {
         synchronized (aliases) {
-            if (!isPop3() && !TextUtils2.isEmpty(operation.getAddress())) {
-                operation.getMailbox().removeAliasAddress(operation.getAddress());
+            if (!isPop3() && !TextUtils2.isEmpty(operation.getMessageServerId())) {
+                operation.getMailbox().removeReservedName(operation.getMessageServerId());
             }
             aliases.remove(operation);
             operation.destroy();
@@ -1183,7 +1194,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     }
 
     public boolean canUseCertificate() {
-        return isGmail() && getHostAuth().usesOAuth() && GoogleAuthProvider.getInstance() != null;
+        return isGmail() && getHostAuth().isOAuthRequired() && GoogleAuthenticator.getInstance() != null;
     }
 
     public boolean isSyncing2() {
@@ -1206,7 +1217,6 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         syncing2 = false;
     }
     
-    @Override
     public void provision(SyncSettings settings) {
         runProvision(false, settings);
     }
@@ -1462,8 +1472,21 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     }
 
     @Override
+    public String getDisplayName() {
+        return getAccountName();
+    }
+
+    @Override
     public void setDisplayName(String displayName) {
         meta.setDisplayName(displayName);
+    }
+
+    /**
+     * AccountSettingsFragment passes the edited display name here.
+     */
+    @Override
+    public void setPath(String displayName) {
+        setDisplayName(displayName);
     }
 
     /**
@@ -1521,17 +1544,14 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         return getProtocolCommand();
     }
 
-    @Override
     public void setProtocolCommand(String protocolCommand) {
         meta.setProtocolCommand(protocolCommand);
     }
 
-    @Override
     public long getMaxSendSize() {
         return Defaults.firstNonNull(meta.getMaxSendSize(), -1L);
     }
 
-    @Override
     public void setMaxSendSize(long maxSendSize) {
         meta.setMaxSendSize(maxSendSize);
     }
@@ -1540,7 +1560,6 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         return Defaults.firstNonNull(getMeta2().getLastOptionTime(), 0L);
     }
 
-    @Override
     public void updateLastOptionTime() {
         getMeta2().setLastOptionTime(System.currentTimeMillis());
     }
@@ -1559,7 +1578,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
      * messages. The stored value only ever grows: 500 over a stored 700 is ignored.
      */
     @Override
-    public void setLastSeenMessage(long syncTimeStamp) {
+    public void setSyncTime(long syncTimeStamp) {
         if (syncTimeStamp <= 0) {
             Mailbox inbox = findInbox();
             if (inbox != null && inbox.getTotalCount() > 0) {
@@ -1584,7 +1603,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     }
 
     public boolean isContactSyncSupported() {
-        return isEas() || (isGmail() && Environment.getInstance().hasContactsAccess());
+        return isEas() || (isGmail() && PlatformServices.getInstance().isGoogleApiAvailable());
     }
 
     @Override
@@ -1592,7 +1611,6 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         return isContactSyncSupported();
     }
 
-    @Override
     public void syncContacts() {
         if (isContactAutoSync()) {
             for (Mailbox mailbox : getContactMailboxes()) {
@@ -1666,12 +1684,12 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
             if (isGmail() && syncContacts && mailboxes.isEmpty()) {
                 mailboxes.add(createGoogleContactMailbox());
             }
-            if (!syncContacts && CertificateManager.getInstance().isKeyStoreAvailable()
-                    && CertificateManager.getInstance().isUnlocked()) {
+            if (!syncContacts && SecurityFacade.getInstance().isPolicyEnforced()
+                    && SecurityFacade.getInstance().isCertificateStoreReady()) {
                 if (isGmail()) {
-                    ProviderAccounts.removeGoogleContacts(getEmailAddress());
+                    RemoteReporter.reportUserError(getEmailAddress());
                 } else {
-                    ProviderAccounts.removeContacts(getEmailAddress());
+                    RemoteReporter.reportUserWarning(getEmailAddress());
                 }
             }
         }
@@ -1827,9 +1845,8 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         return isSoftDeleteEnabled();
     }
 
-    @Override
     public void syncCalendar() {
-        if (isCalendarAutoSync() && Environment.getInstance().isCalendarAvailable(this)) {
+        if (isCalendarAutoSync() && PlatformServices.getInstance().isCalendarSyncAllowed(this)) {
             syncFolders((TaskListener) null);
             for (Mailbox mailbox : getCalendarMailboxes()) {
                 if (mailbox.isSyncEnabled()) {
@@ -1839,7 +1856,6 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         }
     }
 
-    @Override
     public String getSignature() {
         return Defaults.firstNonNull(meta.getSignature(), "");
     }
@@ -1942,7 +1958,6 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         decreaseNewMessageCount(count);
     }
 
-    @Override
     public int getNewMessageCount() {
         return Defaults.firstNonNull(getMeta2().getNewMessageCount(), 0);
     }
@@ -1963,7 +1978,6 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         clearNewMessageCount();
     }
 
-    @Override
     public void syncFolders(TaskListener listener) {
         getWorker().sendWithListener(listener);
     }
@@ -1983,7 +1997,6 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     }
 
 
-    @Override
     public void autoSync() {
         if (Logger2.TEST_MODE) {
             return;
@@ -2034,10 +2047,9 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     }
 
     public String getUserGroup() {
-        return EmailAddress.getAccountGroup(getHostAuth().getUsername());
+        return EmailAddress.getGroupName(getHostAuth().getUsername());
     }
 
-    @Override
     public boolean supportsSmartForward() {
         return hasCapability("SmartForward") && !is139Account() && !isEncryptionRequired(true);
     }
@@ -2068,15 +2080,15 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
      * name is used. isGmail follows the same rule.
      */
     private boolean is139Account() {
-        return EmailAddress.isValidAddress(getEmailAddress()) ? "139.com".equalsIgnoreCase(EmailAddress.getDomain(getEmailAddress())) : "139".equalsIgnoreCase(EmailAddress.getDomainName(getHostAuth().getUsername()));
+        return EmailAddress.isValid(getEmailAddress()) ? "139.com".equalsIgnoreCase(EmailAddress.getDomain(getEmailAddress())) : "139".equalsIgnoreCase(EmailAddress.getDomainName(getHostAuth().getUsername()));
     }
 
     private boolean isEmailDomain(String domain) {
-        return !TextUtils2.isEmpty(domain) && EmailAddress.isValidAddress(getEmailAddress()) && domain.equalsIgnoreCase(EmailAddress.getDomain(getEmailAddress()));
+        return !TextUtils2.isEmpty(domain) && EmailAddress.isValid(getEmailAddress()) && domain.equalsIgnoreCase(EmailAddress.getDomain(getEmailAddress()));
     }
 
     public boolean isEncryptionRequired(boolean hasEncryptInfo) {
-        return getHostAuth().isEncryptionRequired(hasEncryptInfo);
+        return getHostAuth().isQqHost(hasEncryptInfo);
     }
 
     @Override
@@ -2094,7 +2106,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     }
 
     public void setHostFlag() {
-        hostAuth.setFlag(64);
+        hostAuth.addFlags(64);
     }
 
     @Override
@@ -2114,7 +2126,6 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     /**
      * Active jobs are cancelled before the new sync starts and the frequency is refreshed.
      */
-    @Override
     public void resync() {
         getWorker().cancelActiveJobs();
         autoSync();
@@ -2128,7 +2139,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
      */
     void restartSync(boolean forceProvision) {
         if (forceProvision) {
-            getHostAuth().getCredentialHolder().clear();
+            getHostAuth().getHolder().reset();
         }
         getWorker().clearQueues();
     }
@@ -2242,12 +2253,12 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     
     @Override
     public HashAlgorithm getSyncState() {
-        return HashAlgorithm.fromValue(Defaults.firstNonNull(getMeta2().getSignatureAlgorithm(), HashAlgorithm.SHA256.getCode()));
+        return HashAlgorithm.fromValue(Defaults.firstNonNull(getMeta2().getSignatureAlgorithm(), HashAlgorithm.SHA256.getValue()));
     }
     
     @Override
     public void setSyncStateValue(HashAlgorithm algorithm) {
-        getMeta2().setSignatureAlgorithm(algorithm.getCode());
+        getMeta2().setSignatureAlgorithm(algorithm.getValue());
         
     }
     
@@ -2269,7 +2280,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     }
 
     public boolean isGmail() {
-        return EmailAddress.isValidAddress(getEmailAddress())?
+        return EmailAddress.isValid(getEmailAddress())?
                 "gmail.com".equalsIgnoreCase(EmailAddress.getDomain(getEmailAddress())) :
                 "gmail".equalsIgnoreCase(EmailAddress.getDomainName(getHostAuth().getUsername()));
     }
@@ -2298,7 +2309,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
                 if(po > 0){
                     keyAlgorithm = keyAlgorithm.substring(0, po);
                 }
-                CertificateManager.getInstance().verifyChain(certs, keyAlgorithm);
+                SecurityFacade.getInstance().validate(certs, keyAlgorithm);
                 if (Logger2.DEBUG) {
                     Logger2.info("Account", "isCertChainValid() :true");
                 }
@@ -2332,7 +2343,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     public List<MessageItem> getMessagesByThreadId(long id) {
         List<MessageItem> result = new ArrayList<MessageItem>();
         for (Mailbox mailbox : getSubfolders()) {
-            result.addAll(mailbox.getMessagesByThread(id));
+            result.addAll(mailbox.getMessagesAt(id));
         }
         return result;
     }
@@ -2430,12 +2441,12 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
             if (callback != null) {
                 callback.onResult(new Result<Folder.FolderError>(Result.Status.FAIL, Folder.FolderError.ILLEGAL_OPERATION));
             }
-        } else if (AccountNames.isAccessDenied(this)) {
+        } else if (AccountNames.isBackedOff(this)) {
             Logger2.debug("Account", "access is denied by server");
             if (callback != null) {
                 callback.onResult(new Result<Folder.FolderError>(Result.Status.FAIL, Folder.FolderError.REQUEST_ERROR));
             }
-        } else if (!Environment.getInstance().isNetworkAvailable()) {
+        } else if (!PlatformServices.getInstance().isNetworkAvailable()) {
             Logger2.debug("Account", "network error");
             if (callback != null) {
                 callback.onResult(new Result<Folder.FolderError>(Result.Status.FAIL, Folder.FolderError.NETWORK_ERROR));
@@ -2516,7 +2527,6 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
      * Only SimpleException is caught per message. Any other throwable ends the loop, but the
      * batches still end.
      */
-    @Override
     public int deleteMessages(Collection<? extends MessageItem> messages) {
         List<Mailbox> involvedFolders = new ArrayList<>();
         for (Mailbox mailbox : getSubfolders()) {
@@ -2541,6 +2551,11 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
             }
         }
         return messageDeleted;
+    }
+
+    @Override
+    public int addMessages(Collection<? extends MessageItem> messages) {
+        return deleteMessages(messages);
     }
 
     @Override
@@ -2595,7 +2610,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         // policy shortens them.
         int syncAlgorithmThreshold = getMinAlgorithmId(false);
         for (HashAlgorithm algorithm : HashAlgorithm.values()) {
-            if(algorithm.getStrength() >= syncAlgorithmThreshold) {
+            if(algorithm.getLength() >= syncAlgorithmThreshold) {
                 algorithms.add(algorithm);
             }
         }
@@ -2617,7 +2632,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     /**
      * For encryption, a policy algorithm code is mapped to a strength only when the policy's
      * encryption requirement is 1 or less. Codes outside 0..4 leave the threshold at 0. The result
-     * is then raised to at least SmimeConstants.MIN_ALGORITHM_STRENGTH. For hashing, the threshold
+     * is then raised to at least SmimeTypes.RC2_KEY_ID. For hashing, the threshold
      * is MD5's strength.
      */
     private int getMinAlgorithmId(boolean isEncryption){
@@ -2645,11 +2660,11 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
                         break;
                 }
             }
-            if(policyId < SmimeConstants.MIN_ALGORITHM_STRENGTH){
-                policyId = SmimeConstants.MIN_ALGORITHM_STRENGTH;
+            if(policyId < SmimeTypes.RC2_KEY_ID){
+                policyId = SmimeTypes.RC2_KEY_ID;
             }
         }else{
-            policyId = HashAlgorithm.MD5.getStrength();
+            policyId = HashAlgorithm.MD5.getLength();
         }
         return policyId;
     }
@@ -2659,7 +2674,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         // An unknown code, where fromCode gives null, falls back to the environment's default
         // truncation.
         return Defaults.firstNonNull(DownloadSizeLimit.fromCode(meta.getFetchMessageTruncation()),
-                Environment.getInstance().getDefaultTruncation());
+                PlatformServices.getInstance().getPlatformInfo().getDownloadSizeLimit());
     }
 
     @Override
@@ -2720,7 +2735,6 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     /**
      * Sync key "0" makes the next sync of these mailboxes start over.
      */
-    @Override
     public void resetContactSyncKeys() {
         UnitOfWork.begin();
         try {
@@ -2732,7 +2746,6 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         }
     }
     
-    @Override
     public void resetCalendarSyncKeys() {
         UnitOfWork.begin();
         try {
@@ -2824,7 +2837,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
 
         @Override
         public boolean isAliyunServer() {
-            return "imap.aliyun.com".equalsIgnoreCase(getHostAuth().getHost());
+            return "imap.aliyun.com".equalsIgnoreCase(getHostAuth().getServerAddress());
         }
     }
 
@@ -2978,7 +2991,6 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
             }, bServerValidate);
         }
 
-        @Override
         public void installCertificate(final String alias, final Runnable callback) {
             new BackgroundTask<Void, Void, List<X509Certificate>>() {
                 @Override
@@ -2991,7 +3003,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
                 protected void onPostExecute(List<X509Certificate> certificates) {
                     super.onPostExecute(certificates);
                     if (certificates != null && !certificates.isEmpty()) {
-                        if (!CertificateManager.getInstance().install(certificates, alias)) {
+                        if (!SecurityFacade.getInstance().verifyChain(certificates, alias)) {
                             Logger2.info(Logger2.LogCategory.ENTITY, "install certificate failed!");
                         }
                     }
@@ -3002,6 +3014,10 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         }
 
         @Override
+        public void post(String alias, Runnable callback) {
+            installCertificate(alias, callback);
+        }
+
         @SneakyThrows
         public void syncWithRetries() {
             int retries = 0;
@@ -3053,7 +3069,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
                     retries++;
                     if (retries < 3) {
                         try{
-                            getHostAuth().setHost(new URI(e.getRedirectUrl()).getHost());
+                            getHostAuth().setRecvAddress(new URI(e.getRedirectUrl()).getHost());
                             continue;
                         }catch (URISyntaxException ex){
                             Logger2.warn(Logger2.LogCategory.JOB, "redirect url is not valid : " + e.getRedirectUrl());
@@ -3064,6 +3080,11 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
                 }
                 return;
             }
+        }
+
+        @Override
+        public void clearPending() {
+            syncWithRetries();
         }
 
         @SneakyThrows
@@ -3077,9 +3098,13 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
             return result.getSuccess();
         }
 
-        @Override
         public boolean hasSearchCapability() {
             return hasCapability("Search");
+        }
+
+        @Override
+        public boolean hasPending() {
+            return hasSearchCapability();
         }
 
         /**

@@ -1,24 +1,24 @@
 package com.eldaren.email.model;
 
-import com.eldaren.email.api.event.IChangeListener;
+import com.eldaren.email.task.TaskListener;
 import com.eldaren.email.api.model.AttachmentTypes;
-import com.eldaren.email.api.model.IAccount;
 import com.eldaren.email.api.model.IAttachment;
-import com.eldaren.email.api.model.IMailbox;
-import com.eldaren.email.api.model.IMessage;
-import com.eldaren.email.common.TextUtils;
+import com.eldaren.email.sync.model.EmailSummary;
+import com.eldaren.email.sync.model.MessageItem;
+import android.text.TextUtils;
 import com.eldaren.email.model.meta.IAttachmentMeta;
 import com.eldaren.email.model.meta.IEntityMeta;
-import com.eldaren.email.observer.ObserverSet;
+import com.eldaren.email.sync.CompositeJobObserver;
 import com.eldaren.email.platform.environment.PlatformEnvironment;
+import com.eldaren.email.platform.service.PlatformServices;
 import com.eldaren.email.platform.database.MetaManager;
 import com.eldaren.email.protocol.data.AttachmentData;
 import com.eldaren.email.encoding.AttachmentDecoder;
 import com.eldaren.email.utils.AttachmentConverter;
 import com.eldaren.email.mailutil.AttachmentFiles;
 import com.eldaren.email.mailutil.SmimeTypes;
-import com.eldaren.email.helper.Sha1Hash;
-import com.eldaren.email.utils.mime.MimeUtils;
+import com.eldaren.email.utils.common.HashUtility;
+import com.eldaren.email.mime2.MimeTypes;
 import com.eldaren.email.worker.AccountWorker;
 
 import java.io.File;
@@ -27,23 +27,22 @@ import java.lang.reflect.Proxy;
 import java.util.HashSet;
 import java.util.Set;
 
-public class Attachment extends Entity2 implements IAttachment {
+public class Attachment extends Entity2 implements IAttachment, EmailSummary {
     private final IAttachmentMeta meta;
     private final AttachmentFileOperator fileOperator;
     private final Set<Attachment> children = new HashSet<Attachment>();
     private MailMessage message;
     private Attachment parent;
     private boolean pending;
-    private final ObserverSet observers = new ObserverSet();
+    private final CompositeJobObserver observers = new CompositeJobObserver();
     private int retryCount = 0;
 
     @Override
-    public IMessage getMessageItem() {
+    public MessageItem getMessageItem() {
         return getMailMessage();
     }
 
-    @Override
-    public IMailbox getMailboxItem() {
+    public Mailbox getMailboxItem() {
         return getMailbox();
     }
 
@@ -52,18 +51,15 @@ public class Attachment extends Entity2 implements IAttachment {
         return getAttachmentMeta();
     }
 
-    @Override
-    public IAccount getAccountItem() {
+    public Account2 getAccountItem() {
         return getAccount();
     }
 
-    @Override
-    public IAttachment getPrimary() {
+    public Attachment getPrimary() {
         return getRoot();
     }
 
-    @Override
-    public IAttachment getParentItem() {
+    public Attachment getParentItem() {
         return getParent();
     }
 
@@ -91,7 +87,7 @@ public class Attachment extends Entity2 implements IAttachment {
     
     public static Attachment createInitialized(IAttachmentMeta thinMeta) {
     	Attachment attachment = new Attachment(thinMeta);
-    	attachment.initialize();
+    	attachment.ensureVersion();
     	return attachment;
     }
     
@@ -199,7 +195,7 @@ public class Attachment extends Entity2 implements IAttachment {
 
     /**
      * The copy is attached to att's root, or to att itself when att has no parent, so a child is
-     * never hung under another child. addChild runs before initialize so the source id is set
+     * never hung under another child. addChild runs before ensureVersion so the source id is set
      * first. The content URI is copied; location and vice location are not.
      */
     public static Attachment duplicate(Attachment att) {
@@ -223,11 +219,18 @@ public class Attachment extends Entity2 implements IAttachment {
             attRoot = att;
         }
         attRoot.addChild(copy);
-        copy.initialize();
+        copy.ensureVersion();
         return copy;
     }
 
     String displayName;
+
+    // Temp file that commitTmpFile moves into the content path.
+    String contentFileName;
+
+    void setContentFileName(String contentFileName) {
+        this.contentFileName = contentFileName;
+    }
 
     public String getName() {
         return displayName;
@@ -242,7 +245,7 @@ public class Attachment extends Entity2 implements IAttachment {
     }
 
     @Override
-    public IAttachment copy() {
+    public Attachment copy() {
         return Attachment.duplicate(this);
     }
 
@@ -324,9 +327,9 @@ public class Attachment extends Entity2 implements IAttachment {
     protected void onDestroy() {
         // The observers are unlinked from the parent's set so the parent's events no longer reach
         // them.
-        observers.clear();
+        observers.clearObservers();
         if (parent != null) {
-            parent.observers.removeChild(observers);
+            parent.observers.unregisterObserver(observers);
         }
     }
 
@@ -489,13 +492,13 @@ public class Attachment extends Entity2 implements IAttachment {
     }
 
     @Override
-    public void addListener(IChangeListener listener) {
-        observers.addListener(listener);
+    public void addListener(TaskListener listener) {
+        observers.registerObserver(listener);
     }
 
     @Override
-    public void removeListener(IChangeListener listener) {
-        observers.removeListener(listener);
+    public void removeListener(TaskListener listener) {
+        observers.unregisterObserver(listener);
     }
 
     /**
@@ -590,7 +593,7 @@ public class Attachment extends Entity2 implements IAttachment {
         // Flags 32 and 16 short-circuit the check. Refusing sets flag 32, so later calls return
         // false without checking the type again. Sent mailboxes and messages without a server id
         // never auto-download.
-        if (!hasFlag(32) && !hasFlag(16) && PlatformEnvironment.getInstance().getNetwork().isConnected() && isDownloadAllowed()) {
+        if (!hasFlag(32) && !hasFlag(16) && PlatformServices.getInstance().isNetworkConnected() && isDownloadAllowed()) {
             Mailbox mb = getMailbox();
             if (mb != null && !mb.isSent() && getMailMessage() != null && !TextUtils.isEmpty(getMailMessage().getServerId())) {
                 if (!allowsAutoDownload()) {
@@ -631,9 +634,9 @@ public class Attachment extends Entity2 implements IAttachment {
         if (getParent() != null) {
             allowDownload = getParent().isDownloadAllowed();
         } else {
-            Account account = getAccount();
+            Account2 account = getAccount();
             if (account != null) {
-            	Policy policy = account.getPolicy();
+            	SecurityPolicy policy = account.getPolicy2();
             	if(policy != null && policy.isDontAllowAttachments()){
     				return false;
     			}
@@ -655,9 +658,9 @@ public class Attachment extends Entity2 implements IAttachment {
     	if(getParent() != null) {
     		blocked = getParent().isBlocked();
     	}else {
-    		Policy policy = null;
+    		SecurityPolicy policy = null;
 			if(getAccount() != null) {
-				policy = getAccount().getPolicy();
+				policy = getAccount().getPolicy2();
 			}
 			if(policy != null && (policy.isDontAllowAttachments() ||
 					policy.getMaxAttachmentSize() > 0 && this.getSize() > policy.getMaxAttachmentSize())) {
@@ -720,12 +723,12 @@ public class Attachment extends Entity2 implements IAttachment {
         String fMime = getMimeType();
         // The content id is resolved last, so its result wins over the one from the file name.
         if (!TextUtils.isEmpty(getFileName())) {
-            fMime = MimeUtils.resolveMimeType(getFileName(), fMime);
+            fMime = MimeTypes.resolveMimeType(getFileName(), fMime);
         }
         if (!TextUtils.isEmpty(getContentId())) {
-            fMime = MimeUtils.resolveMimeType(getContentId(), fMime);
+            fMime = MimeTypes.resolveMimeType(getContentId(), fMime);
         }
-        return !TextUtils.isEmpty(fMime) && AttachmentDecoder.isDecodable(fMime, MimeUtils.IMAGE_MIME_TYPES) && !PlatformEnvironment.getInstance().isBlockedMimeType(fMime);
+        return !TextUtils.isEmpty(fMime) && AttachmentDecoder.isDecodable(fMime, MimeTypes.IMAGE_MIME_TYPES) && !PlatformEnvironment.getInstance().isBlockedMimeType(fMime);
     }
 
     @Override
@@ -737,7 +740,7 @@ public class Attachment extends Entity2 implements IAttachment {
         // A file that is not S/MIME content counts as signed only when the account has S/MIME
         // enabled and the name ends in .p7m or .p7s, in any case.
         if (!SmimeTypes.isSmimeContent(getMimeType(), getSmimeType(), getFileName())) {
-            Account account = getAccount();
+            Account2 account = getAccount();
             if (account != null && account.isSmimeEnabled()) {
                 String fileName = getFileName().toLowerCase();
                 return (fileName.endsWith(".p7m") || fileName.endsWith(".p7s"));
@@ -763,14 +766,14 @@ public class Attachment extends Entity2 implements IAttachment {
 
     @Override
     public boolean isAudio() {
-        String extension = MimeUtils.getExtension(getFileName(), getMimeType());
-        return !TextUtils.isEmpty(extension) && Sha1Hash.contains(AttachmentTypes.AUDIO_TYPES, extension);
+        String extension = MimeTypes.getExtension(getFileName(), getMimeType());
+        return !TextUtils.isEmpty(extension) && HashUtility.contains(AttachmentTypes.AUDIO_TYPES, extension);
     }
 
     @Override
     public boolean isVideo() {
-        String extension = MimeUtils.getExtension(getFileName(), getMimeType());
-        return !TextUtils.isEmpty(extension) && Sha1Hash.contains(AttachmentTypes.VIDEO_TYPES, extension);
+        String extension = MimeTypes.getExtension(getFileName(), getMimeType());
+        return !TextUtils.isEmpty(extension) && HashUtility.contains(AttachmentTypes.VIDEO_TYPES, extension);
     }
 
     public void setSyncFileState(boolean isContentOk) {
@@ -841,7 +844,7 @@ public class Attachment extends Entity2 implements IAttachment {
                 children.add(child);
                 child.parent = this;
                 child.getAttachmentMeta().setSourceAttachment(getId2());
-                observers.addChild(child.observers);
+                observers.registerObserver(child.observers);
             }
         }
     }
@@ -905,7 +908,7 @@ public class Attachment extends Entity2 implements IAttachment {
 
     @Override
     public boolean isEml() {
-        return "application/eml".equalsIgnoreCase(MimeUtils.resolveMimeType(getFileName(), getMimeType()));
+        return "application/eml".equalsIgnoreCase(MimeTypes.resolveMimeType(getFileName(), getMimeType()));
     }
 
     /**
@@ -966,5 +969,78 @@ public class Attachment extends Entity2 implements IAttachment {
 
     public void setRetryPending(boolean pending) {
         setPendingFlag(pending);
+    }
+
+    /**
+     * EmailSummary callers name the members below differently from this class; each delegates to
+     * the member that does the work.
+     */
+    @Override
+    public boolean isPartial() {
+        return isPending();
+    }
+
+    @Override
+    public void download(boolean force) {
+        setPending(force);
+    }
+
+    @Override
+    public void setFlag(int flag) {
+        addFlag(flag);
+    }
+
+    @Override
+    public Account2 getFolder() {
+        return getAccount();
+    }
+
+    @Override
+    public String getContentUri() {
+        return getFileUri();
+    }
+
+    @Override
+    public boolean isLoaded() {
+        return isContentAvailable();
+    }
+
+    @Override
+    public boolean hasAttachments() {
+        return isContentAvailable();
+    }
+
+    // S/MIME parts are not shown or forwarded as attachments.
+    @Override
+    public boolean isHidden() {
+        return SmimeTypes.isSmimeContent(getMimeType(), getSmimeType(), getFileName());
+    }
+
+    // prepareRetry counts each failed download.
+    @Override
+    public boolean isFailed() {
+        return getRetryCount() > 0;
+    }
+
+    @Override
+    public boolean isDeleted() {
+        return isUnavailable();
+    }
+
+    // The source is the parent a copy was made from (getSourceAttachmentId).
+    @Override
+    public Attachment getSource() {
+        return getParent();
+    }
+
+    // A copy without its own file falls back on its source's file.
+    @Override
+    public Attachment getFallbackAttachment() {
+        return getParent();
+    }
+
+    @Override
+    public String getSubject() {
+        return getFileName();
     }
 }

@@ -1,15 +1,15 @@
 package com.eldaren.email.model;
 
 import com.google.j2objc.annotations.Weak;
-import com.eldaren.email.common.Strings;
-import com.eldaren.email.io.FileCopier;
+import com.eldaren.email.codec.TextUtils2;
+
 import com.eldaren.email.log.Logger2;
 import com.eldaren.email.encoding.AttachmentDecoder;
-import com.eldaren.email.platform.security.CryptoProvider;
+import com.eldaren.email.platform.security.SecurityFacade;
 import com.eldaren.email.platform.security.DecryptingInputStream;
 import com.eldaren.email.platform.storage.PathProvider;
-import com.eldaren.email.utils.file.AttachmentFiles;
-import com.eldaren.email.helper.LineBufferedInputStream;
+import com.eldaren.email.mailutil.AttachmentFiles;
+import org.apache.commons.io.input.CountingInputStream;
 import com.eldaren.email.helper.SharedBufferPool;
 
 import org.apache.commons.io.IOUtils;
@@ -59,7 +59,7 @@ class AttachmentFileOperator {
             return -1L;
         } else {
             // The flag is true only when part of the content is already recorded as downloaded.
-            FileCopier.CopyResult result = FileCopier.copyStreamToFile(in, getContentFile(), this.attachment.getDownloadedSize() > 0L);
+            com.eldaren.email.common.AttachmentFiles.CopyResult result = com.eldaren.email.common.AttachmentFiles.copyStreamToFile(in, getContentFile(), this.attachment.getProgressValue() > 0L);
             if (result.bytesWritten >= 0L) {
                 // A failed copy is kept only for accounts that support partial content. Otherwise
                 // the file is removed and -1 is returned even though bytes were written.
@@ -81,10 +81,10 @@ class AttachmentFileOperator {
                             // of 600, downloadedSize becomes 600 and size stays 1000.
                             if (resultSize >= this.attachment.getSize()) {
                                 this.ensureDecoded(pgpVerify);
-                                this.attachment.setDownloadedSize(resultSize);
+                                this.attachment.setProgress(resultSize);
                                 this.attachment.setSize(resultSize);
                             } else {
-                                this.attachment.setDownloadedSize(resultSize);
+                                this.attachment.setProgress(resultSize);
                             }
                         } else {
                             this.commitContent(pgpVerify);
@@ -93,15 +93,15 @@ class AttachmentFileOperator {
                         // The recorded size is reconciled with the file first. If the kept part
                         // already reaches the declared size, it is treated as complete.
                         this.syncFileState(false);
-                        if (this.attachment.getDownloadedSize() >= this.attachment.getSize()) {
+                        if (this.attachment.getProgressValue() >= this.attachment.getSize()) {
                             this.commitContent(pgpVerify);
                         } else {
                             long resultSize = this.computeContentSize();
-                            this.attachment.setDownloadedSize(resultSize);
+                            this.attachment.setProgress(resultSize);
                         }
                     }
                 } finally {
-                    UnitOfWork.current().end();
+                    UnitOfWork.current().commit();
                 }
             }
 
@@ -116,7 +116,7 @@ class AttachmentFileOperator {
     void commitContent(String pgpVerify) {
         this.ensureDecoded(pgpVerify);
         long resultSize = this.computeContentSize();
-        this.attachment.setDownloadedSize(resultSize);
+        this.attachment.setProgress(resultSize);
         this.attachment.setSize(resultSize);
     }
 
@@ -129,8 +129,8 @@ class AttachmentFileOperator {
     void syncFileState(boolean isStream) {
         File file = this.getContentFile();
         if (file == null || !file.exists()) {
-            if (this.attachment.getDownloadedSize() != 0L) {
-                this.attachment.setDownloadedSize(0L);
+            if (this.attachment.getProgressValue() != 0L) {
+                this.attachment.setProgress(0L);
             }
         } else if (this.isEncrypted()) {
             this.deleteContent();
@@ -145,12 +145,12 @@ class AttachmentFileOperator {
             // A -1 from either helper lands in the delete branch. For example, a declared size of
             // 500 with a 700-byte file also deletes the content.
             if (expectedSize > 0L && this.attachment.getSize() >= expectedSize) {
-                if (expectedSize != this.attachment.getDownloadedSize()) {
-                    this.attachment.setDownloadedSize(expectedSize);
+                if (expectedSize != this.attachment.getProgressValue()) {
+                    this.attachment.setProgress(expectedSize);
                 }
 
                 // Without partial-content support, a short file is not kept.
-                if (this.attachment.getDownloadedSize() < this.attachment.getSize() && !this.getAccount().supportsPartialContent()) {
+                if (this.attachment.getProgressValue() < this.attachment.getSize() && !this.getAccount().supportsPartialContent()) {
                     this.deleteContent();
                 }
             } else {
@@ -178,9 +178,9 @@ class AttachmentFileOperator {
 
             try {
                 stream = new FileInputStream(fh);
-                stream = CryptoProvider.getInstance().decrypt(stream);
-                LineBufferedInputStream in = new LineBufferedInputStream(stream, 300);
-                FileCopier.copyStreamToFile(in, this.getContentFile(), false);
+                stream = SecurityFacade.getInstance().wrapInput(stream);
+                CountingInputStream in = new CountingInputStream(stream);
+                com.eldaren.email.common.AttachmentFiles.copyStreamToFile(in, this.getContentFile(), false);
                 // The size is the count of bytes read through the decrypting stream.
                 size = in.getByteCount();
             } catch (FileNotFoundException e) {
@@ -198,12 +198,12 @@ class AttachmentFileOperator {
     }
 
     private void ensureDecoded(String pgpVerify) {
-        // Decoding runs only for a non-empty pgpVerify. onContentSaved is called either way.
-        if (!Strings.isEmpty(pgpVerify)) {
+        // Decoding runs only for a non-empty pgpVerify. refreshUri is called either way.
+        if (!TextUtils2.isEmpty(pgpVerify)) {
             this.decodeAndResave(pgpVerify);
         }
 
-        this.attachment.onContentSaved();
+        this.attachment.refreshUri();
     }
 
     /**
@@ -222,9 +222,9 @@ class AttachmentFileOperator {
         try {
             File contentFile = this.getContentFile();
             stream = new FileInputStream(contentFile);
-            stream = CryptoProvider.getInstance().decrypt(stream);
+            stream = SecurityFacade.getInstance().wrapInput(stream);
             stream = AttachmentDecoder.decode(stream, pgpVerify);
-            FileCopier.copyStreamToFile(stream, fh, false);
+            com.eldaren.email.common.AttachmentFiles.copyStreamToFile(stream, fh, false);
             // The source stream is closed before its file is deleted.
             stream.close();
             if (contentFile.delete()) {
@@ -253,8 +253,8 @@ class AttachmentFileOperator {
      * attachment id.
      */
     private File getContentFile() {
-        return this.attachment.getLinkedAttachment() != null ? this.attachment.getLinkedAttachment().getFileOperator().getContentFile()
-                : AttachmentFiles.getAttachmentFile(this.getAccount().getId().longValue(), this.attachment.getId().longValue());
+        return this.attachment.getParent() != null ? this.attachment.getParent().getFileOperator().getContentFile()
+                : AttachmentFiles.getAttachmentFile(this.getAccount().getId2().longValue(), this.attachment.getId2().longValue());
     }
 
     /**
@@ -263,15 +263,15 @@ class AttachmentFileOperator {
      * file is deleted.
      */
     void deleteContent() {
-        if (this.attachment.getLinkedAttachment() != null) {
-            this.attachment.getLinkedAttachment().getFileOperator().deleteContent();
+        if (this.attachment.getParent() != null) {
+            this.attachment.getParent().getFileOperator().deleteContent();
         } else {
             String tmp = this.attachment.getContentUri();
-            this.attachment.setDownloadedSize(0L);
+            this.attachment.setProgress(0L);
             this.attachment.setContentUri((String) null);
             File cf;
-            if (!Strings.isEmpty(tmp)) {
-                cf = AttachmentFiles.fileFromUri(tmp);
+            if (!TextUtils2.isEmpty(tmp)) {
+                cf = AttachmentFiles.getFileForUri(tmp);
                 if (cf != null && !cf.delete() && Logger2.debugEnabled) {
                     Logger2.debug(Logger2.LogCategory.ATTACHMENT, "Delete temp file failed. File name : " + this.attachment.getFileName());
                 }
@@ -291,11 +291,11 @@ class AttachmentFileOperator {
 
         try {
             if (this.getAccount() != null) {
-                File file = AttachmentFiles.getAttachmentFile(this.getAccount().getId().longValue(), this.attachment.getId().longValue());
+                File file = AttachmentFiles.getAttachmentFile(this.getAccount().getId2().longValue(), this.attachment.getId2().longValue());
                 if (file != null) {
-                    stream = CryptoProvider.getInstance().decrypt(new FileInputStream(file));
+                    stream = SecurityFacade.getInstance().wrapInput(new FileInputStream(file));
                     if (stream instanceof DecryptingInputStream) {
-                        encrypted = !((DecryptingInputStream) stream).canDecrypt();
+                        encrypted = !((DecryptingInputStream) stream).isEncrypted();
                         return encrypted;
                     }
                 }
@@ -328,16 +328,16 @@ class AttachmentFileOperator {
          if(this.getAccount() == null) {
             return size;
          } else {
-            File file = AttachmentFiles.getAttachmentFile(this.getAccount().getId().longValue(), this.attachment.getId().longValue());
+            File file = AttachmentFiles.getAttachmentFile(this.getAccount().getId2().longValue(), this.attachment.getId2().longValue());
             if(file != null) {
                in = new FileInputStream(file);
-               in = CryptoProvider.getInstance().decrypt(in);
+               in = SecurityFacade.getInstance().wrapInput(in);
             }
 
             if(in != null) {
                size = 0L;
                if(in instanceof DecryptingInputStream) {
-                  size = ((DecryptingInputStream)in).getPlainLength();
+                  size = ((DecryptingInputStream)in).getDecryptedLength();
                } else {
                   while(true) {
                      int bytes = in.read(buf);
@@ -374,7 +374,7 @@ class AttachmentFileOperator {
      * cleared only when the rename succeeds.
      */
     public void commitTmpFile() {
-        if (!this.attachment.isLoaded() && !Strings.isEmpty(this.attachment.contentFileName) && this.attachment.getAccount() != null) {
+        if (!this.attachment.isLoaded() && !TextUtils2.isEmpty(this.attachment.contentFileName) && this.attachment.getAccount() != null) {
             File tmpFile = new File(this.attachment.contentFileName);
             if (!tmpFile.exists()) {
                 this.logBackStack("tmpFile is not exists");
@@ -383,7 +383,7 @@ class AttachmentFileOperator {
 
             // getContentFile builds its path from the attachment id, so the attachment is saved
             // before the path is computed.
-            if (!this.attachment.isSaved()) {
+            if (!this.attachment.isNew()) {
                 this.attachment.save();
             }
 
@@ -393,8 +393,8 @@ class AttachmentFileOperator {
                 this.attachment.contentFileName = null;
             }
 
-            this.attachment.onContentSaved();
-            this.attachment.setDownloadedSize(this.attachment.getSize());
+            this.attachment.refreshUri();
+            this.attachment.setProgress(this.attachment.getSize());
         } else {
             this.logBackStack("attachment is already loaded or contentFileName is empty or account is null");
         }
@@ -407,19 +407,19 @@ class AttachmentFileOperator {
      */
     void prepareCopy(Attachment attachment) {
         String sourceFile = attachment.getContentUri();
-        if (!Strings.isEmpty(sourceFile) && !AttachmentFiles.isManagedFile(sourceFile)) {
+        if (!TextUtils2.isEmpty(sourceFile) && !AttachmentFiles.isEldarenUri(sourceFile)) {
             this.attachment.setContentUri(sourceFile);
         } else {
             File sourceContentFile;
-            sourceContentFile = AttachmentFiles.fileFromUri(sourceFile);
+            sourceContentFile = AttachmentFiles.getFileForUri(sourceFile);
             if (sourceContentFile == null) {
                 sourceContentFile = attachment.getFileOperator().getContentFile();
             }
 
             try {
                 File tempFile = File.createTempFile("messageBuilder", "tmp", new File(PathProvider.getInstance().getTempDir()));
-                if (attachment.getLinkedAttachment() != null) {
-                    if (FileCopier.copyFile(sourceContentFile, tempFile) >= 0L) {
+                if (attachment.getParent() != null) {
+                    if (com.eldaren.email.common.AttachmentFiles.copyFile(sourceContentFile, tempFile) >= 0L) {
                         this.attachment.setContentFileName(tempFile.getAbsolutePath());
                     } else {
                         Logger2.warn("AttachmentFileOperator", "copy attachment file fail");
@@ -440,7 +440,7 @@ class AttachmentFileOperator {
     }
 
     private void logBackStack(String errMsg) {
-        String value = this.attachment.getOwner() != null ? this.attachment.getOwner().getName() : "null";
+        String value = this.attachment.getAccount() != null ? this.attachment.getAccount().getName() : "null";
         Logger2.logStackTrace("AttachmentFileOperator", new Exception("print backStack"), errMsg + " : %s", value);
     }
 
@@ -450,7 +450,7 @@ class AttachmentFileOperator {
     void copyContentTo(Attachment copyTo) {
         try {
             File tempFile = File.createTempFile("attachmentCopy", "tmp", new File(PathProvider.getInstance().getTempDir()));
-            if (FileCopier.copyFile(AttachmentFiles.fileFromUri(this.attachment.getContentUri()), tempFile) >= 0L) {
+            if (com.eldaren.email.common.AttachmentFiles.copyFile(AttachmentFiles.getFileForUri(this.attachment.getContentUri()), tempFile) >= 0L) {
                 copyTo.setContentFileName(tempFile.getAbsolutePath());
             }
         } catch (IOException e) {

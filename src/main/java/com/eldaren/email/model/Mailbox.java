@@ -339,7 +339,6 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
         return type != 2 && type < 64 && type != -1;
     }
 
-    @Override
     public boolean isAutoSyncEnabled() {
         if (isOutbox()) {
             // The outbox is auto-synced only while it holds messages.
@@ -508,7 +507,6 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
         meta.setSyncKey(syncKey);
     }
 
-    @Override
     public String getLabel() {
         return StringResources.getInstance().getLabel(this);
     }
@@ -523,7 +521,6 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
         return Defaults.firstNonNull(getMeta5().getDisplayName(), "");
     }
 
-    @Override
     public String getSortKey() {
         // Cached until setDisplayName or applyOptions clears it.
         if (cachedDisplayName == null) {
@@ -538,7 +535,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
         // false, whatever is stored.
         return !isSpecialTypeTwo() && !isSpecialTypeOne() && !isSpecialTypeThree()
                 && !isSpecialTypeFour()
-                && ((getAccount().hasPushCapability() && isInbox()) || !isServerIdEmpty())
+                && ((getAccount().supportsPushSync() && isInbox()) || !isServerIdEmpty())
                 && (account == null || account.isAllowed() || !isUserMailbox())
                 ? Defaults.firstNonNull(getMeta5().getAutoSync(), Boolean.valueOf(false)).booleanValue()
                 : false;
@@ -579,7 +576,6 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
         setAutoSyncFlag(enabled);
     }
 
-    @Override
     public int getSyncWindow() {
         // Default when the meta has no window: 4 for isCalendar() types, 8 for
         // isTasks() types, -2 otherwise.
@@ -611,7 +607,6 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
         return taskListener == null ? windowResult : new OperationResult(TaskState.NOT_READY, null);
     }
 
-    @Override
     public void startSync(int newWindow) {
         boolean windowChanged = newWindow != getSyncWindow();
 
@@ -647,7 +642,6 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
         }
     }
 
-    @Override
     public void setSyncRunning(boolean start) {
         if (start) {
             // Mailboxes accepted by isCalendar() skip ensureConnected.
@@ -678,6 +672,11 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
             // Stopping passes no tracker.
             getSyncQueue().refreshMailbox(this, false, null);
         }
+    }
+
+    @Override
+    public void setRead(boolean start) {
+        setSyncRunning(start);
     }
 
     public void setTaskListener(TaskListener taskListener) {
@@ -752,7 +751,6 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
      * it steps by 1 where allowed and jumps to 9 where not. Example with max 9 and sync allowed: a
      * user mailbox at 3 → 4, at 5 → 9. A mailbox accepted by isContacts() at 3 → 9.
      */
-    @Override
     public int getNextSyncWindow() {
         final int currentWindow = getSyncWindow();
         int newSyncWindow = 9;
@@ -800,9 +798,13 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
         return isInbox() || isSpam() || isTrash() || isSent() || isArchive();
     }
 
-    @Override
     public List<MessageItem> getMessagesAfter(long time) {
         return messages.getEntriesAfter(time);
+    }
+
+    @Override
+    public List<MessageItem> getThreadMessages(long time) {
+        return getMessagesAfter(time);
     }
 
     @Override
@@ -832,6 +834,14 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
 
     public void setType(int type) {
         meta.setType(type);
+    }
+
+    /**
+     * FolderSyncAdapter sets the mailbox type through this.
+     */
+    @Override
+    public void setVersion(int type) {
+        setType(type);
     }
 
     public void setSyncTime(long time) {
@@ -982,7 +992,6 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
         return movedCount;
     }
 
-    @Override
     public int deleteMessages(Collection<? extends MessageItem> messagesToRemove) {
         int removeMessages = 0;
         // The account's type-6 mailbox, when it exists, is batched too, so notifications it
@@ -1096,7 +1105,6 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
         }
     }
 
-    @Override
     public boolean addMessage(MessageItem message) {
         boolean ok = false;
         // Returns false when the message is already attached elsewhere.
@@ -1120,6 +1128,11 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
             ok = addMailMessage((MailMessage) message, true);
         }
         return ok;
+    }
+
+    @Override
+    public boolean containsItem(MessageItem message) {
+        return addMessage(message);
     }
 
     void removeMessage(MessageItem message) {
@@ -1418,7 +1431,6 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
         }
     }
 
-    @Override
     public void delete() {
         UnitOfWork.begin();
         try {
@@ -1444,14 +1456,14 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
             if (isCalendar()) {
                 if (SecurityFacade.getInstance().isDeviceSecured()
                         && SecurityFacade.getInstance().isKeyStoreLocked()) {
-                    RemoteReporter.reportKeyValue(getAccount().getServerKey(), getLabel());
+                    RemoteReporter.reportKeyValue(getAccount().getEmailAddress(), getLabel());
                 }
             } else if (isContacts() && SecurityFacade.getInstance().isPolicyEnforced()
                     && SecurityFacade.getInstance().isCertificateStoreReady()) {
-                if (getAccount().needsUserWarning()) {
-                    RemoteReporter.reportUserError(getAccount().getServerKey());
+                if (getAccount().isGmail()) {
+                    RemoteReporter.reportUserError(getAccount().getEmailAddress());
                 } else {
-                    RemoteReporter.reportUserWarning(getAccount().getServerKey());
+                    RemoteReporter.reportUserWarning(getAccount().getEmailAddress());
                 }
             }
             // The mailbox leaves the account before it is destroyed.
@@ -1475,7 +1487,6 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
         }
     }
 
-    @Override
     public TaskStatusChecker updateFolder(String newFolderName, Loadable<Folder.FolderError> loadable) {
         TaskStatusChecker checker = null;
         // Checks run in order: default mailbox, name, account validation, non-empty server id.
@@ -1504,6 +1515,10 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
     }
 
     @Override
+    public TaskStatusChecker loadByKey(String newFolderName, Loadable<Folder.FolderError> loadable) {
+        return updateFolder(newFolderName, loadable);
+    }
+
     public TaskStatusChecker moveFolder(Message2 newParent, Loadable<Folder.FolderError> loadable) {
         TaskStatusChecker checker = null;
         if (isDefaultMailbox()) {
@@ -1539,6 +1554,10 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
     }
 
     @Override
+    public TaskStatusChecker loadFrom(Message2 newParent, Loadable<Folder.FolderError> loadable) {
+        return moveFolder(newParent, loadable);
+    }
+
     public TaskStatusChecker deleteFolder(Loadable<Folder.FolderError> loadable) {
         TaskStatusChecker checker = null;
         if (isDefaultMailbox()) {
@@ -1561,11 +1580,14 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
     }
 
     @Override
+    public TaskStatusChecker load(Loadable<Folder.FolderError> loadable) {
+        return deleteFolder(loadable);
+    }
+
     public boolean isUnknownType() {
         return -1 == getType();
     }
 
-    @Override
     public boolean isDefaultMailbox() {
         switch (getType()) {
         case 0:
@@ -1683,7 +1705,6 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
         return type < 64 && type > -1;
     }
 
-    @Override
     public boolean isTrashType() {
         return 9 == getType();
     }
@@ -1774,6 +1795,11 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
         return conversations.size();
     }
 
+    @Override
+    public int getConversationCount() {
+        return conversations.size();
+    }
+
     public MessageItem getMessage(long id) {
         return (MessageItem) messages.getById(id);
     }
@@ -1808,7 +1834,6 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
         return getAccount().getWorker();
     }
 
-    @Override
     public boolean canExtendSyncWindow() {
         return getSyncWindow() < getMaxSyncWindow();
     }

@@ -687,7 +687,7 @@ public class MailboxView implements Container2 {
 
 	@Override
 	public List<MessageItem> getMessagesByThreadId(long threadId) {
-        return messages.getByThreadId(threadId);
+        return messages.getEntriesAt(threadId);
 	}
 
 	@Override

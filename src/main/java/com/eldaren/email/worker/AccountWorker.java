@@ -324,6 +324,10 @@ public class AccountWorker {
         jobListener.registerObserver(listener);
     }
 
+    public void removeJobListener(TaskListener listener) {
+        jobListener.unregisterObserver(listener);
+    }
+
     /**
      * Nothing is removed here: ready jobs in both queues are promoted.
      */

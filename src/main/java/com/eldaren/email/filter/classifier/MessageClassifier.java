@@ -104,11 +104,11 @@ public class MessageClassifier {
      * A null result from classify leaves the stored information untouched.
      */
     public void classifyAll() {
-        for (MessageItem item : MailStore.getInstance().getMessageItems()) {
+        for (MessageItem item : MailStore.getInstance().getAllMessages()) {
             if (needsClassification(item)) {
                 final EmailInformation info = classify(item);
                 if (info != null) {
-                    item.setEmailInformation(info);
+                    item.setInformation(info);
                 }
             }
         }
@@ -120,11 +120,11 @@ public class MessageClassifier {
      * REJECTED, so those two states are never overwritten.
      */
     private boolean needsClassification(MessageItem item) {
-        final Message2 msg = item.getMessage();
+        final Message2 msg = item.getMailbox();
         if (msg == null) return false;
         if (msg.isDeleted() || msg.isDraft() || msg.isOutgoing()) return false;
 
-        final EmailInformation info = item.getEmailInformation();
+        final EmailInformation info = item.getInformation();
         if (info == null)
             return false;
         if (info.getTag() == FilterTag.NORMAL

@@ -3,92 +3,92 @@ package com.eldaren.email.sync.model;
 import com.eldaren.email.task.TaskListener;
 
 /**
- * Observable summary of one email. As an Entity2 it carries an id that can serve as a cache key.
+ * Observable summary of one attachment of an email. As an Entity2 it carries an id that can serve as a cache key.
  */
 public interface EmailSummary extends Observable2 {
-    boolean isFlagged();
+    boolean isInline();
 
-    byte[] getRawData();
+    byte[] getContentBytes();
 
-    boolean isDraft();
+    boolean isPartial();
 
     EmailSummary getSource();
 
     MessageItem getMessageItem();
 
-    void setTimestamp(long timestamp);
+    void setSize(long size);
 
     /**
-     * Observers set here are detached through removeObserver.
+     * Observers added here are detached through removeListener.
      */
-    void setObserver(TaskListener diffObserver);
+    void addListener(TaskListener listener);
 
     void setName(String serverId);
 
-    void setRead(boolean read);
+    void download(boolean force);
 
     /**
-     * Tests one flag from the set written by setFlags.
+     * Tests one flag from the set written by setFlag.
      */
     boolean hasFlag(int flag);
 
-    void setFlags(int flags);
+    void setFlag(int flag);
 
-    void removeObserver(TaskListener sessionCache);
+    void removeListener(TaskListener listener);
 
-    void setSender(String sender);
+    void setContentUri(String uri);
 
-    Message2 getMessage();
+    MessageItem getMessage();
 
     Folder getFolder();
 
-    void setSnippet(String parseAndDecodeByteArray);
+    void setMimeType(String mimeType);
 
-    void reset();
+    void cancelDownload();
 
     String getSubject();
 
-    EmailSummary duplicate();
+    EmailSummary copy();
 
-    void refreshState();
+    void detach();
 
     boolean isDownloaded();
 
-    boolean isComplete();
+    boolean isImage();
 
-    long getUid();
+    long getId();
 
-    String getUniqueKey();
+    String getContentId();
 
     boolean hasAttachments();
 
-    boolean isEncrypted();
+    boolean isDownloadAllowed();
 
-    boolean isForwarded();
+    boolean canDownload();
 
-    boolean isAnswered();
+    boolean isDownloading();
 
-    boolean isImportant();
+    boolean isContentAvailable();
 
-    boolean isStarred();
+    boolean isEml();
 
     boolean isDeleted();
 
-    boolean isSigned();
+    boolean isLoaded();
 
-    boolean isLocked();
+    boolean isHidden();
 
-    String getFolderName();
+    String getName();
 
-    long getTimestamp();
+    long getSize();
 
-    EmailSummary getNext();
+    EmailSummary getFallbackAttachment();
 
-    void markAsRead();
+    void save();
 
-    boolean isSelected();
+    boolean isFailed();
 
-    String getSnippet();
+    String getContentUri();
 
     String getFileName();
 

@@ -219,6 +219,8 @@ public interface Folder extends Container, Observable2<AbstractNodeListener> {
 
     long getSyncTime();
 
+    void setSyncTime(long syncTime);
+
     boolean isLocal();
 
     boolean isOpen();

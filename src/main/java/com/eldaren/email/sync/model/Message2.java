@@ -77,4 +77,6 @@ public interface Message2 extends Account3, Observable2<FolderListenerAdapter> {
 
     String getSubject();
 
+    int getConversationCount();
+
 }

@@ -194,4 +194,64 @@ public interface MessageItem extends SignedMessage, MessageDetails, Observable2<
     boolean isSent();
 
     void setReadTime(long timestamp);
+
+    /**
+     * Members that Draft and other callers use under these names; model.MailMessage declares the
+     * first group.
+     */
+    long getId();
+
+    Folder getAccount();
+
+    String getSubject();
+
+    boolean isSmime();
+
+    void clearFlag(int flag);
+
+    List<? extends EmailSummary> getAttachments2();
+
+    boolean addAttachment(EmailSummary summary);
+
+    void removeAttachment(EmailSummary summary);
+
+    void setTo(String to);
+
+    void setMessageId2(String messageId);
+
+    void setReferenceItemId(String referenceItemId);
+
+    MessageItem getSourceMessage();
+
+    void setCc(String cc);
+
+    void setBcc(String bcc);
+
+    void setDate(long date);
+
+    String getEncryptionKey();
+
+    void setEncryptionKey(String encryptionKey);
+
+    String getSigner();
+
+    void setSigner(String signer);
+
+    void setEventTitle(String eventTitle);
+
+    boolean isProtected();
+
+    boolean isEncrypted();
+
+    void loadBody(MessageItemCallback callback);
+
+    void delete() throws SimpleException;
+
+    void requestSync();
+
+    void setQueued(boolean queued);
+
+    void setForwarded(boolean forwarded);
+
+    void setReplied(boolean replied) throws SimpleException;
 }

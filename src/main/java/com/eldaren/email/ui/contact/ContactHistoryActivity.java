@@ -172,9 +172,9 @@ public class ContactHistoryActivity extends BaseMessageActivity implements Conta
     protected boolean closeDrawer() {
         if (super.closeDrawer()) {
             return true;
-        } else if (optionsFragment != null && optionsFragment.Z_()) {
+        } else if (optionsFragment != null && optionsFragment.isVisible()) {
             return optionsFragment.handleBackPressed();
-        } else if (messagesFragment != null && messagesFragment.Z_()) {
+        } else if (messagesFragment != null && messagesFragment.isVisible()) {
             return messagesFragment.handleBackPressed();
         }else {
             return false;

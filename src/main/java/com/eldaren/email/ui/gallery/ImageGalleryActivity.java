@@ -198,7 +198,7 @@ public class ImageGalleryActivity extends ImageCacheActivity implements View.OnC
             viewPager.setOffscreenPageLimit(1);
             pagerAdapter = new ImagePagerAdapter(this, attachments, this);
             viewPager.setAdapter(pagerAdapter);
-            viewPager.a(pageChangeListener);
+            viewPager.addOnPageChangeListener(pageChangeListener);
             // If the chosen attachment is not a page, for example because it is not downloaded,
             // the pager stays on page 0 while the title still names the chosen attachment.
             scrollToAttachment(attachment);
@@ -266,7 +266,7 @@ public class ImageGalleryActivity extends ImageCacheActivity implements View.OnC
     private void updateTitle() {
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a(attachment.getName());
+            ab.setTitle(attachment.getName());
         }
     }
 

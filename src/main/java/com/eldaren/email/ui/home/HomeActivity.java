@@ -216,7 +216,7 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (!adapter.bindViewObserver(type)) {
+                        if (!adapter.setSortType(type)) {
                             adapter.notifyDataChanged();
                         }
                     }
@@ -1246,7 +1246,7 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
     }
 
     @Override
-    public void openNewTask() {
+    public void createTask() {
         // -1L opens the editor for a new task.
         TaskEditorActivity.start(this, account.getId(), mailbox.getId(), -1L);
     }

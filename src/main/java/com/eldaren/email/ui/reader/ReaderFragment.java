@@ -75,7 +75,7 @@ public class ReaderFragment extends EffectFragment<EmailActivity, ReaderFragment
       ReaderFragment fragment = new ReaderFragment();
       Bundle arg = new Bundle();
       arg.putLong(ARG_PRIMARY_ENTITY_ID, entityId);
-      fragment.g(arg);
+      fragment.setArguments(arg);
       return fragment;
    }
 

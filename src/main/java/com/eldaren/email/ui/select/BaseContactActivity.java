@@ -26,7 +26,7 @@ public abstract class BaseContactActivity extends BaseActivity implements Contac
     @Override
     protected void initFragments() {
         BaseFragment contactSelectFragment = ContactSelectFragment.newInstance();
-        B_().a().a(R.id.share_activity_container, contactSelectFragment, "contact_list").c();
+        getSupportFragmentManager().beginTransaction().add(R.id.share_activity_container, contactSelectFragment, "contact_list").commit();
         addTrackEvent(contactSelectFragment.getSimpleName2());
     }
 

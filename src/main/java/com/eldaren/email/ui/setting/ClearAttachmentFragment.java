@@ -189,10 +189,10 @@ public class ClearAttachmentFragment extends BaseFragment {
         }
 
         if (index == 0) {
-            attachmentOccupyText.setText(a(R.string.clear_attachment_result_text_all,
+            attachmentOccupyText.setText(getString(R.string.clear_attachment_result_text_all,
                     new Object[] { ViewUtils.formatFileSize(getActivity(), toRemoveSize) }));
         } else {
-            attachmentOccupyText.setText(a(R.string.clear_attachment_result_text,
+            attachmentOccupyText.setText(getString(R.string.clear_attachment_result_text,
                     new Object[] { label, ViewUtils.formatFileSize(getActivity(), toRemoveSize) }));
 
         }
@@ -322,11 +322,11 @@ public class ClearAttachmentFragment extends BaseFragment {
                 // index 0 to 5 hold attachments of messages from the last 7 days, 7 days to
                 // 1 month, 1 to 3 months, 3 to 6 months, 6 months to 1 year, and older than 1 year
                 bucketSizes = new long[6];
-                List<MessageItem> messageItems = MailStore.getInstance().getMessageItems();
+                List<? extends MessageItem> messageItems = MailStore.getInstance().getAllMessages();
                 for (MessageItem messageItem : messageItems) {
                     long size = 0L;
                     for (EmailSummary summary : messageItem.getSummaries()) {
-                        if (summary.hasAttachment()) {
+                        if (summary.hasAttachments()) {
                             File attachmentFile = AttachmentFiles.getAttachmentFile(summary
                                     .getFolder().getId2().longValue(), summary.getId2().longValue());
                             if (attachmentFile != null) {
@@ -358,7 +358,7 @@ public class ClearAttachmentFragment extends BaseFragment {
             }
 
             @Override
-            protected void onPostExecute(Boolean result) {
+            protected void onActivityPostExecute(Boolean result) {
                 // Drops the result if the task was cancelled or the fragment check fails, so no
                 // views are touched.
                 if (isCancelled() || !ClearAttachmentFragment.this.isAdded()) {
@@ -436,14 +436,14 @@ public class ClearAttachmentFragment extends BaseFragment {
             // cannot change meanwhile.
             long timeThreshold = timeThresholds[selectedIndex];
 
-            List<MessageItem> messageItems = MailStore.getInstance().getMessageItems();
+            List<? extends MessageItem> messageItems = MailStore.getInstance().getAllMessages();
             for (MessageItem messageItem : messageItems) {
                 // Strict "<" matches the bucket rule: a message is older than cut-off k exactly
                 // when it sits in bucket k or higher. Unlike the size count, this does not check
                 // that an attachment file exists.
                 if (messageItem.getTimestamp() < timeThreshold) {
                     for (EmailSummary summary : messageItem.getSummaries()) {
-                        if (summary.hasAttachment()) {
+                        if (summary.hasAttachments()) {
                             summary.delete();
                             summary.save();
                         }
@@ -454,7 +454,7 @@ public class ClearAttachmentFragment extends BaseFragment {
         }
 
         @Override
-        protected void onPostExecute(Boolean result) {
+        protected void onActivityPostExecute(Boolean result) {
             if (isCancelled() || !ClearAttachmentFragment.this.isAdded()) {
                 return;
             }

@@ -430,7 +430,7 @@ public class SetupActivity extends BaseActivity implements
         if (authenticator == null) {
           authenticator = AccountLookup.findAuthenticator(account.getRemoteId());
         }
-        account.updateOAuthToken(authResult.tokenType, authResult.accessToken,
+        account.createMessage(authResult.tokenType, authResult.accessToken,
             authResult.refreshToken, authResult.expiresIn, authenticator);
         if (isOAuthIncScope()) {
           AccountHelper.addAccountScopes(this, account.getRemoteId(), oauthIncScope);
@@ -571,7 +571,7 @@ public class SetupActivity extends BaseActivity implements
               setupFlow.cancel();
             }
             progressFragment.showError();
-            account.delete((Folder.DeleteCallback) null);
+            account.setCallback((Folder.SimpleCallback) null);
             LoginDialogs.showSecurityUnsupportedDialog(this, account.getRemoteId());
             break;
           default:
@@ -948,7 +948,7 @@ public class SetupActivity extends BaseActivity implements
             // Deletes the half-created account, if any, before showing the dialog.
             progressFragment.showError();
             if (account != null) {
-              account.delete((Folder.DeleteCallback) null);
+              account.setCallback((Folder.SimpleCallback) null);
             }
             LoginDialogs.showSecurityUnsupportedDialog(SetupActivity.this, email);
           }
@@ -1476,7 +1476,7 @@ public class SetupActivity extends BaseActivity implements
             AnalyticsTracker.trackEvent(SetupActivity.this,
                 "setup_login_process",
                 "dlg_duplicated_account_click_confirm");
-            account.delete(new Folder.DeleteCallback() {
+            account.setCallback(new Folder.SimpleCallback() {
               @Override
               public void onFailure() {
                 ToastManager.show(getString(R.string.setting_delete_account_failure,

@@ -69,12 +69,12 @@ public class ShareDialog2 extends ListDialog implements BaseDialog.DialogClickLi
         ShareTarget target = ShareTarget.values()[which];
         switch (target) {
             case EVERNOTE:
-                AnalyticsTracker.trackEvent(o(), "share_message", "share_message_evernote");
+                AnalyticsTracker.trackEvent(getActivity(), "share_message", "share_message_evernote");
                 new EvernoteShareController(context, message).share();
                 break;
 
             case OTHER:
-                AnalyticsTracker.trackEvent(o(), "setting_share_to_others", "share_others");
+                AnalyticsTracker.trackEvent(getActivity(), "setting_share_to_others", "share_others");
                 getItemLayoutRes();
                 break;
 
@@ -113,7 +113,7 @@ public class ShareDialog2 extends ListDialog implements BaseDialog.DialogClickLi
 
         // Characters in the class become underscores. For example, subject "Re: a/b" gives "Re_
         // a_b.eml".
-        String fileName = message.getSubject().replaceAll("[<>+`|%!~&{}:@#$/\\\\]", "_") + ".eml";
+        String fileName = message.getSubject2().replaceAll("[<>+`|%!~&{}:@#$/\\\\]", "_") + ".eml";
         fileName = AttachmentFiles.trimFileName(fileName);
 
         final File dir = AppRuntime.getExternalCacheDir(context);
@@ -129,7 +129,7 @@ public class ShareDialog2 extends ListDialog implements BaseDialog.DialogClickLi
         boolean success = message.exportEml(dir, fileName, needAttachment);
 
         if (!success) {
-            showError("Can not export mail: " + message.getSubject());
+            showError("Can not export mail: " + message.getSubject2());
             return;
         }
 
@@ -147,7 +147,7 @@ public class ShareDialog2 extends ListDialog implements BaseDialog.DialogClickLi
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.putExtra(Intent.EXTRA_STREAM, uri);
-        intent.putExtra("extra_senderId", message.getAccount().getId2());
+        intent.putExtra("extra_senderId", message.getFolder().getId2());
         intent.setData(uri);
         intent.setType("application/eml");
 
@@ -176,7 +176,7 @@ public class ShareDialog2 extends ListDialog implements BaseDialog.DialogClickLi
                     .setPositiveButton(R.string.share_eml_without_attachment, listener)
                     .setNegativeButton(R.string.dialog_negative_label, listener)
                     .onItemChanged(listener);
-            unloadedDialog.showInActivity(o());
+            unloadedDialog.showInActivity(getActivity());
         }
     }
 }

@@ -35,8 +35,8 @@ public class SignatureFragment extends BaseFragment<Object> implements Signature
         args.putLong("args_account_id", accountId);
         args.putBoolean("args_account_signature", enable);
         SignatureFragment fragment = new SignatureFragment();
-        fragment.g(args);
-        fragment.e(true);
+        fragment.setArguments(args);
+        fragment.setHasOptionsMenu(true);
         return fragment;
     }
 
@@ -56,7 +56,7 @@ public class SignatureFragment extends BaseFragment<Object> implements Signature
         // The keys read below match those written by newInstance and onSaveInstanceState, so
         // either source is read the same way.
         if (savedInstanceState == null) {
-            savedInstanceState = m();
+            savedInstanceState = getArguments();
         }
 
         long accountId = savedInstanceState.getLong("args_account_id", -1);

@@ -148,15 +148,15 @@ public abstract class SectionAdapter<VH extends RecyclerView.ViewHolder> extends
     public void notifySectionItemInserted(int section, int positionInSction) {
         // The section-relative index becomes a flat position that counts the headers and footers
         // before it.
-        d(getFlatPosition(section, positionInSction));
+        notifyItemInserted(getFlatPosition(section, positionInSction));
     }
 
     public void notifySectionItemRemoved(int section, int positionInSction) {
-        e(getFlatPosition(section, positionInSction));
+        notifyItemRemoved(getFlatPosition(section, positionInSction));
     }
 
     public void notifySectionItemChanged(int section, int positionInSction) {
-        c(getFlatPosition(section, positionInSction));
+        notifyItemChanged(getFlatPosition(section, positionInSction));
     }
 
     public void notifySectionItemMoved(int fromSection, int fromPosition, int toSection, int toPosition) {
@@ -173,7 +173,7 @@ public abstract class SectionAdapter<VH extends RecyclerView.ViewHolder> extends
         } else if (fromSection < toSection || fromSection == toSection && fromPosition < toPosition) {
             to--;
         }
-        a(from, to);
+        notifyItemMoved(from, to);
     }
 
     public static class SectionViewHolder extends RecyclerView.ViewHolder {

@@ -195,13 +195,13 @@ public class ScreenshotCapture {
                     viewportHeight = 0;
                     RecyclerView.OnScrollListener listener = new RecyclerView.OnScrollListener() {
                         @Override
-                        public void a(RecyclerView recyclerView, int i, int i2) {
+                        public void onScrolled(RecyclerView recyclerView, int i, int i2) {
                             viewportHeight = i2;
                         }
                     };
-                    recyclerView.a(listener);
+                    recyclerView.addOnScrollListener(listener);
                     recyclerView.scrollBy(0, newScroll);
-                    recyclerView.b(listener);
+                    recyclerView.removeOnScrollListener(listener);
 
                     if (viewportHeight > 0) {
                         recyclerView.postDelayed(ScreenshotCapture.this.captureStep, 100);

@@ -62,7 +62,7 @@ public class ComposeDraft implements Parcelable {
      */
     ComposeDraft(ComposeIntent compose) {
         this.draft = new DraftBuilder(compose).build();
-        this.type = compose.args.type;
+        this.type = compose.mode.type;
         signed = ComposeArgs.isForwardType(getType());
         autoSecure = !ComposeArgs.isReplyType(getType());
 
@@ -495,9 +495,9 @@ public class ComposeDraft implements Parcelable {
 
         while (iterator.hasNext()) {
             final EmailSummary part = iterator.next().getPart();
-            if(part.isAttachment()) {
-                if (attachments.contains(part.getRemoteId())) {
-                    part.addFlag(512);
+            if(part.isInline()) {
+                if (attachments.contains(part.getContentId())) {
+                    part.setFlag(512);
                 } else if(!draft.isQuoted()) {
                     // Removing through the iterator keeps the loop valid while the list shrinks.
                     iterator.remove();
@@ -539,14 +539,14 @@ public class ComposeDraft implements Parcelable {
         DraftBuilder(ComposeIntent intent) {
             this.intent = intent;
 
-            if(!ComposeArgs.isValidType(intent.args.type)) {
-                throw new IllegalArgumentException("Type " + intent.args + " is not a legal type");
+            if(!ComposeArgs.isValidType(intent.mode.type)) {
+                throw new IllegalArgumentException("Type " + intent.mode + " is not a legal type");
             }
         }
 
         Draft build() {
             Draft draft;
-            switch (intent.args.type) {
+            switch (intent.mode.type) {
                 case 0: // mailto
                 case 1: // new message
                 case 8: // attachments
@@ -568,13 +568,13 @@ public class ComposeDraft implements Parcelable {
                 case 7: // collection
                     draft = buildCollectionDraft();
                     break;
-                default: throw new IllegalArgumentException("Type " + intent.args + " is not a legal type");
+                default: throw new IllegalArgumentException("Type " + intent.mode + " is not a legal type");
             }
             return draft;
         }
 
         private Draft buildNewDraft() {
-            Folder account = findSenderAccount(intent.senderId);
+            Folder account = findSenderAccount(intent.accountId);
             Draft draft = new Draft(account);
 
             applyFields(draft);
@@ -582,8 +582,8 @@ public class ComposeDraft implements Parcelable {
         }
 
         private Draft buildForward() {
-            Folder account = findSenderAccount(intent.senderId);
-            MessageItem source = findMessage(intent.getSourceId());
+            Folder account = findSenderAccount(intent.accountId);
+            MessageItem source = findMessage(intent.getSenderId());
             if (source == null) {
                 throw new ComposeException(ComposeException.ErrorType.CAN_NOT_FIND_SOURCE, "can not find source message to forward");
             }
@@ -592,7 +592,7 @@ public class ComposeDraft implements Parcelable {
             }
 
             // Type 6 forwards all; type 5 passes false.
-            boolean forwardAll = intent.args.type == 6;
+            boolean forwardAll = intent.mode.type == 6;
             Draft draft = new Draft(account, Draft.DraftType.FORWARD, getQuotePrefix(source), source,
                     forwardAll);
 
@@ -602,8 +602,8 @@ public class ComposeDraft implements Parcelable {
         }
 
         private Draft buildReply() {
-            Folder account = findSenderAccount(intent.senderId);
-            MessageItem source = findMessage(intent.getSourceId());
+            Folder account = findSenderAccount(intent.accountId);
+            MessageItem source = findMessage(intent.getSenderId());
             if (source == null) {
                 throw new ComposeException(ComposeException.ErrorType.CAN_NOT_FIND_SOURCE, "can not find source message to reply");
             }
@@ -612,7 +612,7 @@ public class ComposeDraft implements Parcelable {
                 throw new ComposeException(ComposeException.ErrorType.CAN_NOT_DECRYPT_SOURCE, "can not decrypt the source");
             }
 
-            Draft.DraftType draftType = (intent.args.type == 3)? Draft.DraftType.REPLY :
+            Draft.DraftType draftType = (intent.mode.type == 3)? Draft.DraftType.REPLY :
                     Draft.DraftType.REPLY_ALL;
             Draft draft = new Draft(account, draftType, getQuotePrefix(source), source, false);
             draft.setUniqueId(ComposeUtils.buildReplyHeader(source));
@@ -625,7 +625,7 @@ public class ComposeDraft implements Parcelable {
         }
 
         private Draft buildCollectionDraft() {
-            Folder account = findSenderAccount(intent.senderId);
+            Folder account = findSenderAccount(intent.accountId);
 
             // A missing id fails fast with NullPointerException carrying the given message.
             String collectionId = Preconditions.checkNotNull(intent.forwardCollectionId,
@@ -639,7 +639,7 @@ public class ComposeDraft implements Parcelable {
         }
 
         private String getQuotePrefix(MessageItem source) {
-            int type = intent.args.type;
+            int type = intent.mode.type;
             String subject = source.getSubject();
 
             if (subject == null) {
@@ -659,9 +659,9 @@ public class ComposeDraft implements Parcelable {
 
         private Draft buildFromMessage() {
             // -1 means no draft id and is rejected with IllegalArgumentException.
-            Preconditions.checkArgument(intent.getDraftId() != -1L);
+            Preconditions.checkArgument(intent.getReferenceId() != -1L);
             Draft draft;
-            MessageItem source = findMessage(intent.getDraftId());
+            MessageItem source = findMessage(intent.getReferenceId());
             // A draft message that no longer exists falls back to a fresh draft built from the
             // intent fields.
             if (source != null) {

@@ -55,10 +55,10 @@ public class FileChooserFragment extends BaseFragment<FileChooserFragment.FileCh
 			final RecyclerView recyclerView = (RecyclerView)ViewUtils.findChildView(view, R.id.chooser_file_list_view);
 			LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activity);
 			recyclerView.setLayoutManager(linearLayoutManager);
-			recyclerView.a(new DividerItemDecoration(activity));
+			recyclerView.addItemDecoration(new DividerItemDecoration(activity));
 			recyclerView.setItemAnimator(null);
 			recyclerView.setAdapter(adapter);
-			recyclerView.a(new RecyclerView.OnScrollListener() {
+			recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 				@Override public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 					// Image loading pauses only while a fling settles. Dragging or idle resumes
 					// it, so thumbnails load while the user reads.
@@ -91,7 +91,7 @@ public class FileChooserFragment extends BaseFragment<FileChooserFragment.FileCh
 				adapter.setSelectedPaths(selectedPaths);
 			}
 			selectedPaths = null;
-			adapter.c();
+			adapter.notifyDataSetChanged();
 			final String displayPath = RootManager.getInstance().getDisplayPath(selectedDir);
 			pathView.setText(displayPath);
 		}
@@ -111,14 +111,14 @@ public class FileChooserFragment extends BaseFragment<FileChooserFragment.FileCh
 			if (host.getChooserMode() == 2) {
 				completeMenu.setTitle(R.string.chooser_file_list_save);
 				completeMenu.setEnabled(true);
-				supportActionBar.b(null);
+				supportActionBar.setSubtitle(null);
 				supportActionBar.setTitle(R.string.chooser_dir_list_title);
 			} else {
 				completeMenu.setTitle(R.string.chooser_file_list_complete);
 				// With nothing selected, completion stays disabled.
 				if (adapter.getSelectedCount() <= 0) {
 					completeMenu.setEnabled(false);
-					supportActionBar.b(null);
+					supportActionBar.setSubtitle(null);
 					supportActionBar.setTitle(R.string.chooser_file_list_title);
 				} else {
 					completeMenu.setEnabled(true);
@@ -190,7 +190,7 @@ public class FileChooserFragment extends BaseFragment<FileChooserFragment.FileCh
 						// Entering a directory clears the selection, so it only ever holds files
 						// of the current listing.
 						updateSelection((Set<String>)null);
-						c();
+						notifyDataSetChanged();
 						activity.invalidateOptionsMenu();
 					}
 				} else if (v instanceof FileItemView) {
@@ -205,11 +205,11 @@ public class FileChooserFragment extends BaseFragment<FileChooserFragment.FileCh
 			}
 		};
 
-		@Override public RecyclerView.ViewHolder a(ViewGroup parent, int viewType) {
+		@Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			return buildViewHolder(parent, viewType);
 		}
 
-		@Override public void a(RecyclerView.ViewHolder holder, int position) {
+		@Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 			bindItem((FileViewHolder)holder, position);
 		}
 
@@ -268,12 +268,12 @@ public class FileChooserFragment extends BaseFragment<FileChooserFragment.FileCh
 			return new ArrayList<>(selectedFiles.values());
 		}
 
-		@Override public int a() {
+		@Override public int getItemCount() {
 			return items.size();
 		}
 
 		@Override
-		public int a(int position) {
+		public int getItemViewType(int position) {
 			// 0 marks directories and 1 marks files. buildViewHolder relies on the same numbers.
 			return items.get(position).isDirectory() ? 0 : 1;
 		}

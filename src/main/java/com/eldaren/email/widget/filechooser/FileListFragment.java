@@ -72,7 +72,7 @@ public class FileListFragment extends BaseFragment<FileListFragment.IFileListDel
         // rows in place.
         fileListView.setItemAnimator(null);
         fileListView.setAdapter(adapter);
-        fileListView.a(new RecyclerView.OnScrollListener() {
+        fileListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // Pause thumbnail loading while the list is settling after a fling
@@ -131,7 +131,7 @@ public class FileListFragment extends BaseFragment<FileListFragment.IFileListDel
             // disabled while nothing is selected.
             if (adapter.getSelectedCount() <= 0) {
                 menuItem.setEnabled(false);
-                actionBar.b(null);
+                actionBar.setSubtitle(null);
                 actionBar.setTitle(R.string.open_file);
             } else {
                 menuItem.setEnabled(true);

@@ -15,9 +15,9 @@ public class ExtendedViewPager extends ViewPager {
    }
 
    // Lets scrollable pages consume horizontal drags before the pager switches pages.
-   protected boolean a(View view, boolean checkView, int dx, int x, int y) {
+   protected boolean canScroll(View view, boolean checkView, int dx, int x, int y) {
       // Scrollable views decide with the negated drag delta; any other view falls back to the
       // pager's own check.
-      return view instanceof Scrollable?((Scrollable)view).scrollBy(-dx):super.a(view, checkView, dx, x, y);
+      return view instanceof Scrollable?((Scrollable)view).scrollBy(-dx):super.canScroll(view, checkView, dx, x, y);
    }
 }

@@ -68,8 +68,8 @@ public abstract class HeaderFooterAdapter<VH extends RecyclerView.ViewHolder, He
     protected abstract void bindItemViewHolder(VH holder, int position);
 
     @Override
-    public final void a(VH holder) {
-        final int position = holder.e();
+    public final void onViewRecycled(VH holder) {
+        final int position = holder.getAdapterPosition();
         if (isHeaderPosition(position)) {
             recycleHeaderViewHolder(holder);
         } else if (isFooterPosition(position)) {
@@ -130,7 +130,7 @@ public abstract class HeaderFooterAdapter<VH extends RecyclerView.ViewHolder, He
     public void refreshFooter() {
         final int position = getFooterPosition();
         if (position != -1) {
-            c(position);
+            notifyItemChanged(position);
         }
     }
 
@@ -141,7 +141,7 @@ public abstract class HeaderFooterAdapter<VH extends RecyclerView.ViewHolder, He
             footerVisible = true;
             final int position = getFooterPosition();
             if (position != -1) {
-                d(position);
+                notifyItemInserted(position);
             }
         }
     }
@@ -151,7 +151,7 @@ public abstract class HeaderFooterAdapter<VH extends RecyclerView.ViewHolder, He
         final int position = getFooterPosition();
         if (position != -1) {
             footerVisible = false;
-            e(position);
+            notifyItemRemoved(position);
         }
     }
 

@@ -55,11 +55,11 @@ public abstract class HeaderListViewAdapter<VH extends RecyclerView.ViewHolder, 
     protected abstract void bindItemViewHolder(VH holder, int position);
 
     /**
-     * Dispatches to the header, footer or item hook by the position returned from holder.e().
+     * Dispatches to the header, footer or item hook by the position returned from holder.getAdapterPosition().
      */
     @Override
-    public final void a(VH holder){
-        int position = holder.e();
+    public final void onViewRecycled(VH holder){
+        int position = holder.getAdapterPosition();
         if(isHeaderPosition(position)){
             onHeaderViewRecycled(holder);
         } else if(isFooterPosition(position)){
@@ -116,7 +116,7 @@ public abstract class HeaderListViewAdapter<VH extends RecyclerView.ViewHolder, 
     public void removeFooter(){
         int position = getFooterPosition();
         if(position != -1){
-            c(position);
+            notifyItemChanged(position);
         }
     }
 
@@ -127,7 +127,7 @@ public abstract class HeaderListViewAdapter<VH extends RecyclerView.ViewHolder, 
             footerVisible = true;
             int position = getFooterPosition();
             if(position != -1){
-                d(position);
+                notifyItemInserted(position);
             }
         }
     }
@@ -137,7 +137,7 @@ public abstract class HeaderListViewAdapter<VH extends RecyclerView.ViewHolder, 
         int position = getFooterPosition();
         if(position != -1){
             footerVisible = false;
-            e(position);
+            notifyItemRemoved(position);
         }
     }
 

@@ -73,7 +73,7 @@ public class SMIMEActivity extends BaseActivity implements SMIMESettingsFragment
             // -1 when absent. If no entity resolves, account stays null and loadData finishes.
             long accountId = intent.getLongExtra(EXTRA_ACCOUNT_ID, -1);
             try {
-                account = MailStore.getInstance().getEntityById(accountId);
+                account = MailStore.getInstance().getAccountById(accountId);
             } catch (EntityException e) {
                 LogUtils.error(SMIMEActivity.class.getSimpleName(), "Can not resolve account id = %s", accountId);
             }
@@ -94,7 +94,7 @@ public class SMIMEActivity extends BaseActivity implements SMIMESettingsFragment
         persistSettings = savedInstance.getBoolean(EXTRA_IS_PERSIST_SETTINGS, false);
         long accountId = savedInstance.getLong(EXTRA_ACCOUNT_ID, -1);
         try {
-            account = MailStore.getInstance().getEntityById(accountId);
+            account = MailStore.getInstance().getAccountById(accountId);
         } catch (EntityException e) {
             LogUtils.error(SMIMEActivity.class.getSimpleName(), "Can not resolve account id = %s", accountId);
         }
@@ -113,7 +113,7 @@ public class SMIMEActivity extends BaseActivity implements SMIMESettingsFragment
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        android.support.v7.app.ActionBar ab = v_();
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
         // Returning false keeps the options menu from being shown.
         if (ab == null) {
             return false;
@@ -166,23 +166,23 @@ public class SMIMEActivity extends BaseActivity implements SMIMESettingsFragment
     }
 
     @Override
-    public String getEmailAddress() {
+    public String getAccountAddress() {
         return account == null ? "" : account.getRemoteId();
     }
 
     @Override
-    public List<HashAlgorithm> getHashAlgorithms() {
+    public List<HashAlgorithm> getSignAlgorithms() {
         return account == null ? new ArrayList<HashAlgorithm>() : account.getSyncStates();
     }
 
     @Override
-    public HashAlgorithm getHashAlgorithm() {
+    public HashAlgorithm getSignAlgorithm() {
         // Defaults when nothing is chosen are SHA256 here and AES256 for encryption.
         return settings.getSignCert() == null ? HashAlgorithm.SHA256 : settings.getSignCert();
     }
 
     @Override
-    public void setHashAlgorithm(HashAlgorithm algorithm) {
+    public void setSignAlgorithm(HashAlgorithm algorithm) {
         settings.setSignCert(algorithm);
         // Written to the account only when persisting and the account resolved. Every setter below
         // follows the same rule.
@@ -192,7 +192,7 @@ public class SMIMEActivity extends BaseActivity implements SMIMESettingsFragment
     }
 
     @Override
-    public String getCertificateAlias() {
+    public String getSignAlias() {
         return settings.getSignCertName();
     }
 
@@ -215,12 +215,12 @@ public class SMIMEActivity extends BaseActivity implements SMIMESettingsFragment
     }
 
     @Override
-    public String getSettingsAlias() {
+    public String getEncryptionAlias() {
         return settings.getEncryptCertName();
     }
 
     @Override
-    public void setSignCertName(String signCertName) {
+    public void setSignAlias(String signCertName) {
         settings.setSignCertName(signCertName);
         if (persistSettings && account != null) {
             account.setLastError(signCertName);
@@ -228,7 +228,7 @@ public class SMIMEActivity extends BaseActivity implements SMIMESettingsFragment
     }
 
     @Override
-    public void setEncryptCertName(String encryptCertName) {
+    public void setEncryptionAlias(String encryptCertName) {
         settings.setEncryptCertName(encryptCertName);
         if (persistSettings && account != null) {
             account.setDescription(encryptCertName);
@@ -236,7 +236,7 @@ public class SMIMEActivity extends BaseActivity implements SMIMESettingsFragment
     }
 
     @Override
-    public void setEncryptionDefault(boolean b) {
+    public void setEncryptionNotUsed(boolean b) {
         settings.setEncryptionDefault(b);
         if (persistSettings && account != null) {
             // Stored per remote id in AppSettings rather than on the account.
@@ -245,22 +245,22 @@ public class SMIMEActivity extends BaseActivity implements SMIMESettingsFragment
     }
 
     @Override
-    public boolean isEncryptionDefault() {
+    public boolean isEncryptionNotUsed() {
         return settings.isEncryptionDefault();
     }
 
     @Override
-    public boolean isSigning() {
+    public boolean isSignEnabled() {
         return settings.isSigning();
     }
 
     @Override
-    public boolean isEncrypting() {
+    public boolean isEncryptionEnabled() {
         return settings.isEncrypting();
     }
 
     @Override
-    public void setSigning(boolean b) {
+    public void setSignEnabled(boolean b) {
         settings.setSigning(b);
         if (persistSettings && account != null) {
             account.setReadOnly(b);
@@ -268,7 +268,7 @@ public class SMIMEActivity extends BaseActivity implements SMIMESettingsFragment
     }
 
     @Override
-    public void setEncrypting(boolean b) {
+    public void setEncryptionEnabled(boolean b) {
         settings.setEncrypting(b);
         if (persistSettings && account != null) {
             account.setDirty(b);
@@ -276,36 +276,36 @@ public class SMIMEActivity extends BaseActivity implements SMIMESettingsFragment
     }
 
     @Override
-    public boolean isSignatureCheckDisabled() {
+    public boolean isSignRequired() {
         return false;
     }
 
     @Override
-    public boolean isEncryptionCheckDisabled() {
+    public boolean isEncryptionRequired() {
         return false;
     }
 
     @Override
-    public boolean isAccountSettingsEnabled() {
+    public boolean isEncryptionPromptNeeded() {
         // True only with an account and while the no-encryption-certificate dialog is still
-        // enabled for its remote id. disableAccountSettings turns that off.
+        // enabled for its remote id. suppressEncryptionPrompt turns that off.
         return account != null && AppSettings.getInstance().isShowNoEncryptionCertificateDialog(account.getRemoteId());
     }
 
     @Override
-    public void disableAccountSettings() {
+    public void suppressEncryptionPrompt() {
         if (account != null) {
             AppSettings.getInstance().setShowNoEncryptionCertificateDialog(account.getRemoteId(), false);
         }
     }
 
     @Override
-    public CharSequence getSettingInfo() {
+    public CharSequence getInfoText() {
         return settingInfo;
     }
 
     @Override
-    public boolean isPersistSettings() {
+    public boolean isAccountSettings() {
         return persistSettings;
     }
 

@@ -404,7 +404,7 @@ public class SMIMESettingsFragment extends BaseFragment<SMIMESettingsFragment.SM
                 }
 
                 @Override
-                protected void onPostExecute(Void unused)
+                protected void onActivityPostExecute(Void unused)
                 {
                     reloadCertificates(callback);
                 }
@@ -506,7 +506,7 @@ public class SMIMESettingsFragment extends BaseFragment<SMIMESettingsFragment.SM
         }
         else
         {
-            certificatesChooserDialog.setNegativeButton(certificateChooserClickListener);
+            certificatesChooserDialog.setListener(certificateChooserClickListener);
         }
         certificatesChooserDialog.setNegativeButton(R.string.install_certificates_dialog, certificateChooserClickListener)
             .onItemChanged(certificateChooserClickListener)
@@ -696,9 +696,9 @@ public class SMIMESettingsFragment extends BaseFragment<SMIMESettingsFragment.SM
             progressDialog = null;
         }
 
-        // A progress dialog is shown only when no callback is given and r_() holds. Install flows,
+        // A progress dialog is shown only when no callback is given and isAdded() holds. Install flows,
         // which always pass a callback, reload without one.
-        if(r_() && callback == null)
+        if(isAdded() && callback == null)
         {
             progressDialog = new ProgressDialog();
             progressDialog.showInActivity(activity);
@@ -713,7 +713,7 @@ public class SMIMESettingsFragment extends BaseFragment<SMIMESettingsFragment.SM
             }
 
             @Override
-            protected void onPostExecute(final List<String> certificates)
+            protected void onActivityPostExecute(final List<String> certificates)
             {
                 // Results that arrive after the fragment's activity is gone are dropped.
                 if (activityCreated)
@@ -886,7 +886,7 @@ public class SMIMESettingsFragment extends BaseFragment<SMIMESettingsFragment.SM
                 }
 
                 @Override
-                protected void onPostExecute(final List<String> unused)
+                protected void onActivityPostExecute(final List<String> unused)
                 {
                     if(activityCreated)
                     {

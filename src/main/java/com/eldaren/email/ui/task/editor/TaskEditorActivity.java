@@ -51,7 +51,7 @@ public class TaskEditorActivity extends BaseActivity implements TaskEditorFragme
         // asks for its draft.
         presenter = new TaskEditorPresenter(mailbox, fragment, task);
         fragment.setPresenter(presenter);
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment, "TaskEditorFragment").b();
+        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment, "TaskEditorFragment").commit();
         setFragmentName(fragment.getClassName());
     }
 

@@ -75,7 +75,7 @@ public class TaskEditorFragment extends BaseFragment<TaskEditorFragment.Host> im
     }
 
     private void showStartTimePicker() {
-        DateTimePickerDialog.create(draft.getStartTime(), a(R.string.dialog_positive_label), a(R.string.task_editor_unselect_time), new BaseDialog.DialogClickListener() {
+        DateTimePickerDialog.create(draft.getStartTime(), getString(R.string.dialog_positive_label), getString(R.string.task_editor_unselect_time), new BaseDialog.DialogClickListener() {
             @Override
             public void onButtonClick(BaseDialog dialog, int which) {
                 switch (which) {
@@ -98,7 +98,7 @@ public class TaskEditorFragment extends BaseFragment<TaskEditorFragment.Host> im
     }
 
     private void showDueTimePicker() {
-        DateTimePickerDialog.create(draft.getStartTime(), a(R.string.dialog_positive_label), a(R.string.task_editor_unselect_time), new BaseDialog.DialogClickListener() {
+        DateTimePickerDialog.create(draft.getStartTime(), getString(R.string.dialog_positive_label), getString(R.string.task_editor_unselect_time), new BaseDialog.DialogClickListener() {
             @Override
             public void onButtonClick(BaseDialog dialog, int which) {
                 switch (which) {

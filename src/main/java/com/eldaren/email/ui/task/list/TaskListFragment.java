@@ -23,7 +23,8 @@ import com.eldaren.email.attachment.ViewUtils;
 import java.util.List;
 
 import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
-import uk.co.senab.actionbarpulltorefresh.library.f;
+import uk.co.senab.actionbarpulltorefresh.library.ActionBarPullToRefresh;
+import uk.co.senab.actionbarpulltorefresh.library.Options;
 
 /**
  * Task list screen. It turns row taps and swipes into presenter calls and analytics events.
@@ -33,7 +34,7 @@ public class TaskListFragment extends ListenerFragment<TaskListFragment.Host> im
     GestureLinearView.SwipeStateChecker,
     TaskItemView.Listener,
     TaskListContract.TaskListView,
-    uk.co.senab.actionbarpulltorefresh.library.a.b_2 {
+    uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener {
 
   private TaskListAdapter adapter;
   private GestureLinearView itemList;
@@ -47,7 +48,7 @@ public class TaskListFragment extends ListenerFragment<TaskListFragment.Host> im
 
   public TaskListFragment() {
     super();
-    logTag = "TLF";
+    className = "TLF";
     setHasOptionsMenu(true);
   }
 
@@ -60,11 +61,11 @@ public class TaskListFragment extends ListenerFragment<TaskListFragment.Host> im
     itemList.setSwipeStateChecker(this);
 
     refreshLayout = (PullToRefreshLayout) ViewUtils.findChildView(v, R.id.pull_to_refresh_container);
-    uk.co.senab.actionbarpulltorefresh.library.a_2.a(activity)
-            .a(new int[]{R.id.task_list, R.id.pull_to_refresh_empty_view})
-            .a(new f.a_2().a(0.2f).a())
-            .a(this)
-            .a(refreshLayout);
+    ActionBarPullToRefresh.from(activity)
+            .theseChildrenArePullable(new int[]{R.id.task_list, R.id.pull_to_refresh_empty_view})
+            .options(new Options.Builder().scrollDistance(0.2f).build())
+            .listener(this)
+            .setup(refreshLayout);
 
     return v;
   }
@@ -171,11 +172,11 @@ public class TaskListFragment extends ListenerFragment<TaskListFragment.Host> im
     if (remaining > 0 && remaining < 2000L) {
       refreshLayout.postDelayed(new Runnable() {
         @Override public void run() {
-          refreshLayout.a();
+          refreshLayout.setRefreshComplete();
         }
       }, remaining);
     } else {
-      refreshLayout.a();
+      refreshLayout.setRefreshComplete();
     }
   }
 
@@ -222,7 +223,7 @@ public class TaskListFragment extends ListenerFragment<TaskListFragment.Host> im
   /**
    * Starts a refresh and records the start time that showRefreshResult measures against.
    */
-  @Override public void c(View view) {
+  @Override public void onRefreshStarted(View view) {
     presenter.onRefresh();
     refreshLayout.setRefreshing(true);
     refreshStart = System.currentTimeMillis();

@@ -375,13 +375,13 @@ public class MessageEditText extends EditText {
 
     private static String addJadeMarkers(String html){
         Document doc = Jsoup.parse(html);
-        for(Element e : doc.a("p")){
-            e.c("jade-p");
+        for(Element e : doc.select("p")){
+            e.tagName("jade-p");
         }
-        for(Element e : doc.a("a")){
-            e.c("jade-a");
+        for(Element e : doc.select("a")){
+            e.tagName("jade-a");
         }
-        return doc.Y_();
+        return doc.html();
     }
 
     public void appendQuotedMessage(Message quote, String prefix){

@@ -89,9 +89,9 @@ public class RefreshProgressEffect extends AbstractEffect {
   final void updateRefreshState() {
     if (!isActive()) {
       refreshLayout.setRefreshing(false);
-    } else if (refreshing != refreshLayout.a()) {
+    } else if (refreshing != refreshLayout.isRefreshing()) {
       if (!refreshing) {
-        refreshLayout.b();
+        refreshLayout.setRefreshComplete();
       } else {
         refreshLayout.setRefreshing(true);
       }
