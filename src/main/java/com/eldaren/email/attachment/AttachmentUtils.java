@@ -263,7 +263,7 @@ public class AttachmentUtils {
                     }
                 }
             });
-            summary.startDownload(true);
+            summary.download(true);
         }
 
         if (!directSaveAttachments.isEmpty()) {
@@ -549,7 +549,7 @@ public class AttachmentUtils {
         for (EmailSummary attachment : attachments) {
             if (!attachment.isDownloaded()) {
                 if (attachment.isDownloadAllowed()) {
-                    attachment.startDownload(true);
+                    attachment.download(true);
                 } else {
                     if (attachment.isDeniedByPolicy()) {
                         if (!showedPolicyDenyToast) {

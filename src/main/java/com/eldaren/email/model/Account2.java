@@ -239,7 +239,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
      */
     private void clearMailboxes() {
         for (Mailbox mailbox : getSubfolders()) {
-            mailbox.release();
+            mailbox.clear();
         }
         threadIndex.clear();
         mailboxes.clear();
@@ -257,7 +257,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         for (int type : getSupportedTypes()) {
             if (findMailboxByType(type) == null) {
                 MessageOptions options = Mailbox.buildOptions(type);
-                options.setSyncEnabled(isTypeEnabled(options.getType()));
+                options.setSyncEnabled(isTypeEnabled(type));
                 addMailbox(Mailbox.createFromOptions(options));
             }
         }
@@ -2295,6 +2295,13 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     }
     
     /**
+     * AbstractSmimeMessage checks signer chains through this; EasAccount adds the server check.
+     */
+    public void verify(X509Certificate[] certs, Folder.StateListener listener, boolean bServerValidate) {
+        validateCertChain(certs, listener, bServerValidate);
+    }
+
+    /**
      * The listener always gets false as its second argument here. Null or empty chains are
      * reported invalid, and only CertificateException is turned into an invalid result.
      */
@@ -2639,8 +2646,8 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         SecurityPolicy policy = getPolicy2();
         int policyId = 0;
         if(isEncryption){
-            if (policy != null && policy.getEncryptionRequirement() <= 1) {
-                switch (policy.getEncryptionAlgorithm()) {
+            if (policy != null && policy.getAllowSmimeAlgorithmNegotiation() <= 1) {
+                switch (policy.getRequireEncryptionSmimeAlgorithm()) {
                     case 0:
                         policyId = EncryptionAlgorithm.TRIPLE_DES.getStrength();
                         break;
@@ -3031,24 +3038,24 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
                     boolean found = false;
                     if (supportsSettings()) {
                         UserInfo userInfo = easClient.fetchGalInfo();
-                        for (String address : userInfo.getAddresses()) {
+                        for (String address : userInfo.getEmailAddresses()) {
                             if (TextUtils2.contentEquals(address, getEmailAddress())) {
                                 found = true;
                                 break;
                             }
                         }
                         if (!found) {
-                            if (!TextUtils2.isEmpty(userInfo.getPrimaryAddress())) {
-                                setEmailAddress(userInfo.getPrimaryAddress());
+                            if (!TextUtils2.isEmpty(userInfo.getPrimarySmtpAddress())) {
+                                setEmailAddress(userInfo.getPrimarySmtpAddress());
                                 found = true;
-                            } else if (!userInfo.getAddresses().isEmpty()) {
-                                setEmailAddress(userInfo.getAddresses().get(0));
+                            } else if (!userInfo.getEmailAddresses().isEmpty()) {
+                                setEmailAddress(userInfo.getEmailAddresses().get(0));
                                 found = true;
                             }
                         }
                     }
                     if (supportsResolveRecipients()) {
-                        EasAccountUtils.resolveOwnCertificate(this, easClient, found);
+                        EasAccountUtils.updateAccountInfo(this, easClient, found);
                     }
                 } catch (ItemStatus e) {
                     if (requestProvision(false)) {
@@ -3069,10 +3076,10 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
                     retries++;
                     if (retries < 3) {
                         try{
-                            getHostAuth().setRecvAddress(new URI(e.getRedirectUrl()).getHost());
+                            getHostAuth().setRecvAddress(new URI(e.getLocation()).getHost());
                             continue;
                         }catch (URISyntaxException ex){
-                            Logger2.warn(Logger2.LogCategory.JOB, "redirect url is not valid : " + e.getRedirectUrl());
+                            Logger2.warn(Logger2.LogCategory.JOB, "redirect url is not valid : " + e.getLocation());
                         }
                     }
                 }catch (Throwable t) {

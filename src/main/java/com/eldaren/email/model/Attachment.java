@@ -937,7 +937,7 @@ public class Attachment extends Entity2 implements IAttachment, EmailSummary {
         return AttachmentConverter.toAttachmentData(getAttachmentMeta());
     }
 
-    public long getId() {
+    public Long getId() {
         return getId2();
     }
 
@@ -1037,6 +1037,23 @@ public class Attachment extends Entity2 implements IAttachment, EmailSummary {
     @Override
     public Attachment getFallbackAttachment() {
         return getParent();
+    }
+
+    // The downloaded size is kept as the progress.
+    @Override
+    public long getDownloadedSize() {
+        return getProgressValue();
+    }
+
+    @Override
+    public void setDownloadedSize(long size) {
+        setProgress(size);
+    }
+
+    // Policy refusals (as opposed to the account's size limit) are what isBlocked reports.
+    @Override
+    public boolean isDeniedByPolicy() {
+        return isBlocked();
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.eldaren.email.model;
 
 import com.eldaren.email.registry.AccountLookup;
 import com.eldaren.email.codec.TextUtils2;
+import com.eldaren.email.mime.EmailAddress;
 import com.eldaren.email.eas.Command;
 import com.eldaren.email.model.meta.IEntityMeta;
 import com.eldaren.email.model.meta.IHostAuthMeta;
@@ -275,6 +276,13 @@ public class HostAuth extends Entity2 implements Rule{
     public String getUsername() {
         // Never null; an unset username reads as "".
         return Defaults.firstNonNull(meta.getUsername(),"");
+    }
+
+    /**
+     * The mail domain of the login user name, "qq.com" for "user@qq.com".
+     */
+    public String getDomain() {
+        return EmailAddress.getDomain(getUsername());
     }
 
     public void setUsername(String username){

@@ -280,8 +280,8 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
                 // Clears the cached sort key so getSortKey recomputes it from the new name.
                 cachedDisplayName = null;
             }
-            if (options.getSignatureId() != null) {
-                meta.setDelimiter(options.getSignatureId());
+            if (options.getDeliveryPriority() != null) {
+                meta.setDelimiter(options.getDeliveryPriority());
             }
         } finally {
             UnitOfWork.current().commit();
@@ -511,6 +511,11 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
         return StringResources.getInstance().getLabel(this);
     }
 
+    @Override
+    public String getName() {
+        return getLabel();
+    }
+
     public void setDisplayName(String name) {
         meta.setDisplayName(name);
         cachedDisplayName = null;
@@ -527,6 +532,11 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
             cachedDisplayName = PinyinConverter.toSortKey(getDisplayName());
         }
         return cachedDisplayName;
+    }
+
+    @Override
+    public String getSummary() {
+        return getSortKey();
     }
 
     @Override

@@ -21,7 +21,7 @@ import com.eldaren.email.sync.model.RangeListener;
 import com.eldaren.email.sync.model.StatusHolder;
 import com.eldaren.email.sync.model.TaskState;
 import com.eldaren.email.sync.model.Thread;
-import com.eldaren.email.util.sort.Comparators.IdComparator;
+import com.eldaren.email.mailutil.MailHelper.IdComparator;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -219,7 +219,7 @@ public class MailboxView implements Container2 {
 				conversations.remove(t);
 			}
 		}
-		for(MailMessage m : messages.getAll()){
+		for(MailMessage m : messages.getMessages()){
 			if(m.getAccount() == folder){
 				messages.remove(m);
 			}
@@ -327,7 +327,7 @@ public class MailboxView implements Container2 {
 	
 	void moveConversation(Thread wrapper){
 	    // Listeners hear of a move only when the cache reports that the position changed.
-	    if(conversations.needsMove(wrapper)){
+	    if(conversations.update(wrapper)){
 	        notifyConversationMoved(wrapper);
 	    }
 	}
@@ -500,7 +500,7 @@ public class MailboxView implements Container2 {
 		// false.
 		boolean result = false;
 		for (Mailbox v : threadArray()) {
-			if (v.isSyncWindowOpen()) {
+			if (v.isSyncing()) {
 				result = true;
 				break;
 			}
@@ -760,14 +760,14 @@ public class MailboxView implements Container2 {
 	public int moveMessages(
 			Collection<MessageItem> messages,
 			Message2 folder) {
-		return ((Folder) folder.getFolder()).moveMessages(messages,  folder);
+		return ((Folder) folder.getContainer()).moveMessages(messages,  folder);
 	}
 	
 	@Override
 	public int moveThreads(
 		Collection<Thread> messages,
 		Message2 folder) {
-		return ((Folder) folder.getFolder()).moveThreads(messages, folder);
+		return ((Folder) folder.getContainer()).moveThreads(messages, folder);
 	}
 	
 	@Override

@@ -56,7 +56,7 @@ public class OperationFactory
         Mailbox mailbox;
         // Local accounts get a null mailbox. Remote accounts return null when the stored mailbox
         // server id no longer matches a mailbox.
-        if(!account.isLocalAccount())
+        if(!account.isPop3())
         {
             mailbox = account.findMailboxByServerId(meta.getMailboxServerId());
             if(mailbox == null)

@@ -44,7 +44,7 @@ public class SendMessageTask extends SendJob {
             // ahead. uidNext then keeps its earlier value, which is 0 if it was never set.
             try{
                 // 5: sent mailbox
-                Mailbox mailbox = getAccount().getMailboxByType(5);
+                Mailbox mailbox = getAccount().findMailboxByType(5);
                 if(mailbox != null && !TextUtils2.isEmpty(mailbox.getSubject())) {
                     ImapMailStore store = new ImapFolder(getAccount().getConnection(),
                             getAccount().getSettings().setVisible(true));
@@ -93,9 +93,9 @@ public class SendMessageTask extends SendJob {
     protected void onFinished(Task.TaskResult result) {
         if (result.isSuccess()) {
             // 5: sent mailbox, 3: drafts mailbox
-            Mailbox sent = getAccount().getMailboxByType(5);
+            Mailbox sent = getAccount().findMailboxByType(5);
             MailMessage draftMsg = getMessage();
-            draftMsg.setMailbox(getAccount().getMailboxByType(3));
+            draftMsg.setMailbox(getAccount().findMailboxByType(3));
             // The copy is taken before the draft is deleted, so the delivered message exists
             // whether or not the delete succeeds.
             MailMessage deliveredMsg = draftMsg.copyMessage();

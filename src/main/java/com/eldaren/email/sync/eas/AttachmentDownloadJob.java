@@ -69,8 +69,8 @@ public class AttachmentDownloadJob extends com.eldaren.email.sync.AttachmentDown
 
             // A negative limit turns the size check off. With a limit of 1000, a size of 1000
             // passes and a size of 1001 throws ServerException.
-            if (getAccount().getAttachmentSizeLimit() >= 0
-                    && getAttachment().getSize() > getAccount().getAttachmentSizeLimit()) {
+            if (getAccount().getMaxAttachmentSize() >= 0
+                    && getAttachment().getSize() > getAccount().getMaxAttachmentSize()) {
                 throw new ServerException("Can not download this attachment because its size exceeds limit.");
             }
 

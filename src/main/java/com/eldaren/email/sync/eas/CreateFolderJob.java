@@ -41,7 +41,7 @@ public class CreateFolderJob extends AccountJob {
         // An unsupported type throws IllegalArgumentException here, before any request is sent.
         FolderType type = toMailboxType(mailboxType);
         FolderCreateCommand.CreateParams createParams = new FolderCreateCommand.CreateParams(
-                getAccount().getSyncKey2(),
+                getAccount().getSyncKey(),
                 displayName,
                 parentId,
                 type);

@@ -40,7 +40,7 @@ public class EasFolderSyncJob extends AccountJob {
     @Override
     protected boolean execute() throws EasStatusException, EasException2.EasParseException, StoreException, UnsupportedEncodingException {
         try {
-            FolderSyncResult result = ((EasClient) getTransport()).fetchItem(getAccount().getSyncKey2());
+            FolderSyncResult result = ((EasClient) getTransport()).fetchItem(getAccount().getSyncKey());
             // A cancel after the server replies discards the result. The key and the sync time are
             // left unchanged and the method returns false.
             if (!isCancelRequested()) {
@@ -53,7 +53,7 @@ public class EasFolderSyncJob extends AccountJob {
             // rebuilds the whole hierarchy. retryCount is a field and counts across calls on this
             // instance.
             Logger2.warn("EasFolderSyncJob", "Sync key is invalid when sync folder(account: %s)", getAccount().getEmailAddress());
-            getAccount().setSyncKey2("0");
+            getAccount().setSyncKey("0");
             getAccount().resetFolders();
             // Retry with a fresh sync key, at most three attempts in total
             ++retryCount;
@@ -72,6 +72,6 @@ public class EasFolderSyncJob extends AccountJob {
     }
 
     private void storeSyncKey(final FolderSyncResult result) {
-        getAccount().setSyncKey2(result.getSyncKey());
+        getAccount().setSyncKey(result.getSyncKey());
     }
 }

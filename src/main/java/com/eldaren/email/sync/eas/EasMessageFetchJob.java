@@ -53,7 +53,7 @@ public class EasMessageFetchJob extends AccountJob2{
                     getMailMessage().toRfcHeaders(), getAccount().getCredential(), attachmentId));
             mailMessage.setScheduleTime2(3);
 
-            getAccount().findCalendarMailbox().removeIndexedMessage(mailMessage);
+            getAccount().findCalendarFolder().removeIndexedMessage(mailMessage);
 
             mailMessage.setBodyLoaded(true);
         }

@@ -193,7 +193,7 @@ public class EasPingJob extends AccountJob{
                 shouldSync = false;
             }
         } else if (mailbox.isContacts()) {
-            if (mailbox.isRead()) {
+            if (mailbox.isSyncEnabled()) {
                 if (getAccount().hasSecurityPolicy()
                         && (!PlatformServices.getInstance().isRoamingAllowed(getAccount())
                                 || !getAccount().isEncryptionEnabled()
@@ -210,7 +210,7 @@ public class EasPingJob extends AccountJob{
                 shouldSync = false;
             }
         } else if (mailbox.isPingEnabled()) {
-            if (!getAccount().isCalendarSyncEnabled()
+            if (!getAccount().isCalendarAutoSync()
                     || !PlatformServices.getInstance().isBackgroundAllowed(getAccount())) {
                 shouldSync = false;
             }

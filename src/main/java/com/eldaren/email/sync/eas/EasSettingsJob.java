@@ -30,7 +30,7 @@ public class EasSettingsJob extends MailboxJob2 {
 
     @Override
     protected boolean doMailboxWork() throws FolderException, EasStatusException, EasException2.EasParseException, StoreException, UnsupportedEncodingException {
-        FolderUpdateCommand.FolderUpdateParams settings = new FolderUpdateCommand.FolderUpdateParams(getAccount().getSyncKey2(), getMailbox().getSubject(),
+        FolderUpdateCommand.FolderUpdateParams settings = new FolderUpdateCommand.FolderUpdateParams(getAccount().getSyncKey(), getMailbox().getSubject(),
                 displayName, TextUtils2.isEmpty(alias) ? "0" : alias);
         EasClient transport = (EasClient) getTransport();
         // The server is updated first. If this throws, the local folder and the account key are

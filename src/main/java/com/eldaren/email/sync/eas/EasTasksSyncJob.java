@@ -53,7 +53,7 @@ public class EasTasksSyncJob extends MailboxJob {
         // UI-priority and higher jobs bypass the account's task-sync setting and the platform
         // permission.
         boolean isUIJob = getPriority().getValue() >= com.eldaren.email.task.Task.TaskPriority.UI.getValue();
-        if( !isUIJob && (!getAccount().isTaskSyncEnabled() ||
+        if( !isUIJob && (!getAccount().isSyncTask() ||
                 !PlatformServices.getInstance().isTaskSyncAllowed(getAccount()))) {
             return true;
         }

@@ -42,7 +42,7 @@ public class EasTasksUpSyncJob extends MailboxJob {
         }
 
         // There is no priority override here: with task sync disabled, the job always skips.
-        if(!getAccount().isTaskSyncEnabled()) {
+        if(!getAccount().isSyncTask()) {
             return true;
         }
 

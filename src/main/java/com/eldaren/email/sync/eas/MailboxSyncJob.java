@@ -55,7 +55,7 @@ public class MailboxSyncJob extends MailboxJob2 {
         getMailbox().setSyncTime(System.currentTimeMillis());
         // Work runs only at UI priority or above, or when the mailbox isRead(). Otherwise nothing
         // is synced and the job still reports done.
-        if (getPriority().getValue() >= TaskPriority.UI.getValue() || getMailbox().isRead()) {
+        if (getPriority().getValue() >= TaskPriority.UI.getValue() || getMailbox().isSyncEnabled()) {
             if (getAccount().isPushEnabled()) {
                 // Push accounts need an enforced policy and a ready certificate store. Without
                 // them the run ends as done.

@@ -60,7 +60,7 @@ public class ImapCopyAttachmentJob extends ProtocolJob {
         } else if (mailbox2.isOutbox()) {
             folderDir = getAccount2().findMailboxByType(3).getServerName();
         } else {
-            folderDir = mailbox2.getServerName();
+            folderDir = mailbox2.getSubject();
         }
 
         // A match in the attachment index ends the job here, before the transport is opened.

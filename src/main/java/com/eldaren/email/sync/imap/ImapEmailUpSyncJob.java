@@ -243,7 +243,7 @@ public class ImapEmailUpSyncJob extends MessageGroupSyncJob {
             }
             // The sync-running flag is cleared only for folders where isRead() holds and some
             // message in this phase changed the folder.
-            if (folder.isRead() && folderChanged) {
+            if (folder.isSyncEnabled() && folderChanged) {
                 folder.setSyncRunning(false);
             }
         }
@@ -344,7 +344,7 @@ public class ImapEmailUpSyncJob extends MessageGroupSyncJob {
                     folderChanged = flagBatch(subBatch);
                 }
             }
-            if (folder.isRead() && folderChanged) {
+            if (folder.isSyncEnabled() && folderChanged) {
                 folder.setSyncRunning(false);
             }
         }
@@ -493,7 +493,7 @@ public class ImapEmailUpSyncJob extends MessageGroupSyncJob {
                             targetFolder.getSubject(), subBatch);
                 }
             }
-            if (folder.isRead() && folderChanged) {
+            if (folder.isSyncEnabled() && folderChanged) {
                 folder.setSyncRunning(false);
             }
         }

@@ -79,7 +79,7 @@ public class ImapSearchJob extends PreparedJob {
             SearchKey type = syncOptions.getType();
             
             for(Mailbox mailbox2 : getAccount2().getMailboxes()) {
-                String path = mailbox2.getServerName();
+                String path = mailbox2.getSubject();
                 String query = type.getImapName();
                 Collection<String> uids = null;
                 // ALL searches with the whole filter. Other types need a header name, and a type

@@ -50,7 +50,7 @@ public class ImapUpdateJob extends MailboxJob2 {
 
             // A null or empty id means the server step failed. The job then returns false and
             // changes nothing locally.
-            String newID = transport2.renameFolder(getMailbox().getServerName(), address, name);            
+            String newID = transport2.renameFolder(getMailbox().getSubject(), address, name);            
 
             if (!TextUtils2.isEmpty(newID)) {
                 // The local changes go into one unit of work, which is committed in finally even
@@ -61,7 +61,7 @@ public class ImapUpdateJob extends MailboxJob2 {
 
                     // The server id is already newID here, so the display name is set only when
                     // the returned id differs from the new name.
-                    if(!TextUtils2.contentEquals(getMailbox().getServerId(), name)) {
+                    if(!TextUtils2.contentEquals(getMailbox().getSubject(), name)) {
                         getMailbox().setDisplayName(name);
                     }
 

@@ -101,9 +101,9 @@ public class Draft implements Serializable{
         this.keepAttachments = ! draftMessage.hasFlag(4194304);
         this.type = typeOf(draftMessage);
 
-        Collections.addAll(toRecipients, draftMessage.getAttachments());
+        Collections.addAll(toRecipients, draftMessage.getBccConfigs());
         Collections.addAll(ccRecipients, draftMessage.getCcConfigs());
-        Collections.addAll(bccRecipients, draftMessage.getBccConfigs());
+        Collections.addAll(bccRecipients, draftMessage.getServerConfigs());
         subject = draftMessage.getSubject();
 
         priority = draftMessage.getPriority();
@@ -296,7 +296,7 @@ public class Draft implements Serializable{
         bccRecipients.clear();
         ServerConfig[] replyTo = message.getReplyToConfigs();
         if(replyTo.length == 0){
-            replyTo = message.getServerConfigs();
+            replyTo = message.getAttachments();
         }
         String senderAddress = account.getRemoteId();
 
@@ -305,13 +305,13 @@ public class Draft implements Serializable{
 
         if(replyAll) {
             addRecipientsExcluding(toRecipients, replyTo, sentByMe ? null : senderAddress);
-            addRecipientsExcluding(toRecipients, message.getAttachments(), sentByMe?null:senderAddress);
+            addRecipientsExcluding(toRecipients, message.getBccConfigs(), sentByMe?null:senderAddress);
             addRecipientsExcluding(ccRecipients, message.getCcConfigs(), sentByMe?null:senderAddress);
         }
         else{
             // A plain reply to one's own message goes to the original To list instead of back to
             // the sender.
-            ServerConfig[] targetRecipients = sentByMe ? message.getAttachments() : replyTo;
+            ServerConfig[] targetRecipients = sentByMe ? message.getBccConfigs() : replyTo;
             addRecipientsExcluding(toRecipients, targetRecipients, null);
         }
 

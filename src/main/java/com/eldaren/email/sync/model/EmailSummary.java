@@ -56,7 +56,7 @@ public interface EmailSummary extends Observable2 {
 
     boolean isImage();
 
-    long getId();
+    Long getId();
 
     String getContentId();
 
@@ -87,6 +87,12 @@ public interface EmailSummary extends Observable2 {
     void save();
 
     boolean isFailed();
+
+    boolean isDeniedByPolicy();
+
+    long getDownloadedSize();
+
+    void setDownloadedSize(long size);
 
     String getContentUri();
 

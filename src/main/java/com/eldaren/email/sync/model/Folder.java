@@ -334,6 +334,8 @@ public interface Folder extends Container, Observable2<AbstractNodeListener> {
         EMPTY_NAME, TOO_LONG_NAME, ILLEGAL_FOLDER_NAME, FOLDER_ALREADY_EXIST, FOLDER_ALREADY_EXIST_OR_SYSTEM_FOLDER, FOLDER_NOT_EXIST, PARENT_NOT_EXIST, SUBFOLDER_DISABLE, REFUSED_BY_SERVER, ILLEGAL_OPERATION, NETWORK_ERROR, UNKNOWN_ERROR
     }
 
+    boolean supportsSmartForward();
+
     /**
      * An IMAP folder that may push through IDLE; the Aliyun server is the one known exception.
      */

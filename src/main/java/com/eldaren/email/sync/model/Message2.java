@@ -79,4 +79,6 @@ public interface Message2 extends Account3, Observable2<FolderListenerAdapter> {
 
     int getConversationCount();
 
+    boolean addMessage(MessageItem message);
+
 }

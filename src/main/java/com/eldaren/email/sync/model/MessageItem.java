@@ -37,8 +37,8 @@ public interface MessageItem extends SignedMessage, MessageDetails, Observable2<
     void markRead();
 
     /**
-     * save and setRead are the only members that declare SimpleException, so callers must catch it
-     * or rethrow it.
+     * save, setRead, delete and setReplied declare SimpleException, so callers must catch it or
+     * rethrow it.
      */
     void save() throws SimpleException;
     boolean isDirty();
@@ -196,8 +196,8 @@ public interface MessageItem extends SignedMessage, MessageDetails, Observable2<
     void setReadTime(long timestamp);
 
     /**
-     * Members that Draft and other callers use under these names; model.MailMessage declares the
-     * first group.
+     * Members that Draft and other callers use under these names, down to setReferenceItemId as
+     * model.MailMessage declares them.
      */
     long getId();
 
@@ -213,13 +213,13 @@ public interface MessageItem extends SignedMessage, MessageDetails, Observable2<
 
     boolean addAttachment(EmailSummary summary);
 
-    void removeAttachment(EmailSummary summary);
-
     void setTo(String to);
 
     void setMessageId2(String messageId);
 
     void setReferenceItemId(String referenceItemId);
+
+    void removeAttachment(EmailSummary summary);
 
     MessageItem getSourceMessage();
 

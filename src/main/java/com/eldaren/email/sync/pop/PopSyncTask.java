@@ -62,7 +62,7 @@ public class PopSyncTask extends DateRangeSyncJob {
             // Only the inbox can be synced. Any other mailbox throws before the session is opened.
             if (!getMailbox().isInbox()) {
                 throw new IllegalArgumentException("POP Can't sync "
-                        + getMailbox().getServerId());
+                        + getMailbox().getSubject());
             }
             session.open();
             int serverCount = session.getMessageCount();
