@@ -247,17 +247,17 @@ public class BodyEditorBinding extends ViewDataBinding implements android.databi
             }
             if ((flags & 0x205L) != 0 && viewModel != null) {
                 // read viewModel.editedText
-                editedText = viewModel.getEditedText();
+                editedText = viewModel.getText();
             }
             if ((flags & 0x209L) != 0 && viewModel != null) {
                 // read viewModel.imageResolver
-                imageResolver = viewModel.getImageResolver();
+                imageResolver = viewModel.getListener();
             }
             if ((flags & 0x281L) != 0) {
                 boolean signatureEnabled;
                 if (viewModel != null) {
                     // read viewModel.signatureEnabled
-                    signatureEnabled = viewModel.isSignatureEnabled();
+                    signatureEnabled = viewModel.isEnabled();
                 } else {
                     signatureEnabled = false;
                 }
@@ -274,7 +274,7 @@ public class BodyEditorBinding extends ViewDataBinding implements android.databi
             // bits set here record which value was seen, so later steps know whether to read more.
             if ((flags & 0x271L) != 0) {
                 if (viewModel != null) {
-                    hasSignature = viewModel.hasSignature();
+                    hasSignature = viewModel.hasSubject();
                 }
                 if ((flags & 0x261L) != 0) {
                     if (hasSignature) {
@@ -299,7 +299,7 @@ public class BodyEditorBinding extends ViewDataBinding implements android.databi
             }
             if ((flags & 0x211L) != 0) {
                 if (viewModel != null) {
-                    signatureSelected = viewModel.isSignatureSelected();
+                    signatureSelected = viewModel.isFlagged();
                 }
                 if ((flags & 0x211L) != 0) {
                     if (signatureSelected) {
@@ -312,7 +312,7 @@ public class BodyEditorBinding extends ViewDataBinding implements android.databi
                 addSignatureBackground = signatureSelected ? getDrawableFromResource(addSignatureText, R.drawable.border) : null;
             }
             if ((flags & 0x301L) != 0 && viewModel != null) {
-                signatureTextColor = viewModel.getSignatureTextColor();
+                signatureTextColor = viewModel.getMaxLength();
             } else {
                 signatureTextColor = 0;
             }
@@ -327,10 +327,10 @@ public class BodyEditorBinding extends ViewDataBinding implements android.databi
             imageResolver = null;
             hasSignature = false;
         }
-        CharSequence signatureText = (flags & 0x800L) != 0 && viewModel != null ? viewModel.getSignatureText() : null;
+        CharSequence signatureText = (flags & 0x800L) != 0 && viewModel != null ? viewModel.getSubject() : null;
         if ((flags & 0x80000L) != 0) {
             if (viewModel != null) {
-                signatureSelected = viewModel.isSignatureSelected();
+                signatureSelected = viewModel.isFlagged();
             }
             if ((flags & 0x211L) != 0) {
                 if (signatureSelected) {

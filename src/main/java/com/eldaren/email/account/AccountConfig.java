@@ -8,6 +8,7 @@ import com.eldaren.email.mime.EmailAddress;
 import com.eldaren.email.ui.setup.SetupUtils;
 import com.eldaren.email.helper.CommonUtils;
 import com.eldaren.email.accountsetup.AppRuntime;
+import com.eldaren.email.utils.device.Device;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -401,5 +402,23 @@ public class AccountConfig implements ConfigSource{
     public String getEncoding() {
         // Fixed value; nothing in the parsed document changes it.
         return "UTF-8";
+    }
+
+    @Override
+    public String getEmail() {
+        return email;
+    }
+
+    @Override
+    public String getHashedDeviceId() {
+        return Device.getHashedDeviceId();
+    }
+
+    /**
+     * The config service reads JSON bodies, as sendActiveUserData posts them to the same host.
+     */
+    @Override
+    public boolean useJsonBody() {
+        return true;
     }
 }

@@ -19,4 +19,16 @@ public interface ConfigSource extends UrlFilter {
     public AccountGroup buildConfig();
 
     public String getEncoding();
+
+    public String getEmail();
+
+    /**
+     * Second path segment of the cloud config URL.
+     */
+    public String getHashedDeviceId();
+
+    /**
+     * Whether reports about this source are posted as a raw JSON body.
+     */
+    public boolean useJsonBody();
 }

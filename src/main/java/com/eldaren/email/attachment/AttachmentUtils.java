@@ -52,6 +52,7 @@ import java.util.Set;
 
 public class AttachmentUtils {
     public static final String[] ARCHIVE_AND_MEDIA_MIME_TYPES = new String[]{"application/zip", "application/rar", "image/*", "video/*"};
+    public static final String[] ALL_MIME_TYPES = new String[]{"*/*"};
 
     public static final Set<String> IMAGE_MIME_TYPES;
 

@@ -165,7 +165,7 @@ public class CloudConfigClient {
         CloudRequest.putParam(fields, "IsDebug", 0);
 
         JSONArray waitingForInboxTimes = new JSONArray();
-        List<Folder> inboxes = MailStore.getInstance().getInboxes();
+        List<? extends Folder> inboxes = MailStore.getInstance().getSortedAccounts();
         for (Folder inbox : inboxes) {
             try {
                 JSONObject waitingForInboxTime = new JSONObject();

@@ -10,11 +10,11 @@ import cn.eldaren.himail.R;
 
 import com.eldaren.email.device.AppSettings;
 import com.eldaren.email.platform.service.PlatformServices;
+import com.eldaren.email.sync.model.Account3;
 import com.eldaren.email.sync.model.Container;
 import com.eldaren.email.sync.model.EntityException;
 import com.eldaren.email.sync.model.Folder;
 import com.eldaren.email.sync.model.MailStore;
-import com.eldaren.email.sync.model.Mailbox;
 import com.eldaren.email.accountsetup.AppRuntime;
 import com.eldaren.email.helper.ServerUrlSelector;
 import com.eldaren.email.helper.TrailingNewlineTrimmer;
@@ -35,7 +35,7 @@ public class AccountHelper {
     } else {
       try {
         Folder folder = MailStore.getInstance().getFolderById(accountId);
-        AppSettings.getInstance().setLastEmailUsed(folder.getSettingsInfo().getEmailAddress());
+        AppSettings.getInstance().setLastEmailUsed(folder.getEmailAddress());
       } catch (EntityException e) {
         AppSettings.getInstance().setLastEmailUsed("united_account");
       }
@@ -69,8 +69,8 @@ public class AccountHelper {
     return support;
   }
 
-  public static Mailbox getFallbackFolder(Container container) {
-    Mailbox folder = container.getState();
+  public static Account3 getFallbackFolder(Container container) {
+    Account3 folder = container.getState();
     // isSupportedAccount runs before the instanceof check, so a supported MailStore with no state
     // still returns null.
     if (folder == null && isSupportedAccount(container) && container instanceof Folder) {
@@ -98,7 +98,7 @@ public class AccountHelper {
     }
     if (includeAccountName && sender != null) {
       // A whitespace-only full name is skipped after trim, so nothing is prepended.
-      String accountName = sender.getFullName().trim();
+      String accountName = sender.getSenderName().trim();
       if (!TextUtils.isEmpty(accountName)) {
         // Compares both the raw and the rendered forms, so a copy that differs only in trailing
         // newlines still counts as the default.

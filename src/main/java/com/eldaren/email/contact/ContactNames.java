@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.google.common.base.Preconditions;
 import com.eldaren.email.mailutil.AccountLookup;
+import com.eldaren.email.model.Contact;
 import com.eldaren.email.sync.model.EntityException;
 import com.eldaren.email.sync.model.MailStore;
 import com.eldaren.email.sync.model.ModelFactory;
@@ -130,13 +131,13 @@ public final class ContactNames {
                 tag = AccountLookup.getAccount(key);
             } catch (EntityException e) {
                 tag = ModelFactory.getInstance().createTag(key);
-                MailStore.getInstance().add(tag);
+                MailStore.getInstance().addContact(tag);
             }
 
             // TextUtils.equals treats two nulls as equal. The tag is written only when the name
             // actually changed.
             if (!TextUtils.equals(displayName, tag.getColor())) {
-                tag.setColor(displayName);
+                ((Contact) tag).setDisplayName(displayName);
                 tag.refresh();
             }
         }

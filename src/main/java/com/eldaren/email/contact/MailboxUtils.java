@@ -19,7 +19,7 @@ public class MailboxUtils {
             return false;
         }
 
-        return messageItem.getMailbox() != null && !messageItem.getMailbox().isOutbox() && !messageItem.getMailbox().isSearch();
+        return messageItem.getMailbox() != null && !messageItem.getMailbox().isOutbox() && !messageItem.getMailbox().isSearchMailbox();
     }
 
     public static boolean isSyncableFolder(Account3 folder) {
@@ -28,11 +28,11 @@ public class MailboxUtils {
 
     public static boolean isUserFolder(Account3 folder) {
         // Unlike isRealFolder, a null folder throws NullPointerException.
-        return !folder.isSearch() && !folder.isVirtual();
+        return !folder.isSearchMailbox() && !folder.isDeletedItems();
     }
 
     public static boolean isRealFolder(Account3 folder) {
-        return folder != null && (!folder.isDraft() && !folder.isOutbox());
+        return folder != null && (!folder.isDrafts() && !folder.isOutbox());
     }
 
     /**
@@ -46,11 +46,11 @@ public class MailboxUtils {
         }else if(folder != null){
             if(folder.isInbox()){
                 typeKey = "inbox";
-            }else if (folder.isOther()){
+            }else if (folder.isArchive()){
                 typeKey = "other";
-            }else if(folder.isParent()){
+            }else if(folder.isOutboxType()){
                 typeKey = "parent";
-            }else if(folder.isDraft()){
+            }else if(folder.isDrafts()){
                 typeKey = "draft";
             }else if(folder.isOutbox()){
                 typeKey = "outbox";
@@ -58,9 +58,9 @@ public class MailboxUtils {
                 typeKey = "sent";
             }else if(folder.isTrash()){
                 typeKey = "trash";
-            }else if(folder.isJunk()){
+            }else if(folder.isSpam()){
                 typeKey = "junk";
-            }else if(folder.isSearch()){
+            }else if(folder.isSearchMailbox()){
                 typeKey = "search";
             }else{
                 typeKey = "unknown";

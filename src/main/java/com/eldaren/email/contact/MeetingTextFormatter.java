@@ -19,6 +19,7 @@ import com.eldaren.email.mime.EmailAddress;
 import com.eldaren.email.mime.HeaderParams;
 import com.eldaren.email.mime.RecurrenceParser;
 import com.eldaren.email.sync.model.EntityException;
+import com.eldaren.email.model.MailMessage;
 import com.eldaren.email.sync.model.Folder;
 import com.eldaren.email.sync.model.MessageDetails;
 import com.eldaren.email.sync.model.MessageItem;
@@ -293,7 +294,7 @@ public class MeetingTextFormatter {
         if (!msg.hasFlag(8)) {
             summary.flagged = false;
         } else {
-            HeaderParams params = new HeaderParams(msg.getMeetingInfo());
+            HeaderParams params = new HeaderParams(((MailMessage) msg).getMessageMeta().getMeetingInfo());
             String dtStart = params.getParam("DTSTART");
             String dtEnd = params.getParam("DTEND");
             String location = params.getParam("LOC");
@@ -316,7 +317,7 @@ public class MeetingTextFormatter {
                 fillMeetingTimeText(summary, params, startTime, endTime, allDay);
                 summary.snippet = location;
                 EmailAddress originatorAddr = EmailAddress.parseFirst(originator);
-                ServerConfig[] participants = msg.getToAddresses();
+                ServerConfig[] participants = EmailAddress.splitAddresses(msg.getTo());
                 String participantText;
                 if (originatorAddr != null) {
                     String organizerLabel = AppRuntime.getResources().getString(R.string.meeting_organizer);
@@ -326,7 +327,7 @@ public class MeetingTextFormatter {
                     // address is used.
                     if (organizerName.startsWith("/O=FIRST")) {
                         try {
-                            organizerName = AccountLookup.getAccount(originatorAddr.getAddress()).getDisplayName();
+                            organizerName = AccountLookup.getAccount(originatorAddr.getAddress()).getColor();
                         } catch (EntityException e) {
                             organizerName = originatorAddr.getAddress();
                         }
@@ -360,21 +361,21 @@ public class MeetingTextFormatter {
 
     public static boolean isToCurrentUser(MessageItem messageItem) {
         boolean isToUser = false;
-        if (messageItem != null && messageItem.getMailbox() != null && messageItem.getMailbox().getParent() != null) {
-            String emailAddress = ((Folder)messageItem.getMailbox().getParent()).getRemoteId();
+        if (messageItem != null && messageItem.getMailbox() != null && messageItem.getMailbox().getContainer() != null) {
+            String emailAddress = ((Folder)messageItem.getMailbox().getContainer()).getRemoteId();
             // This is a substring test of the parent folder's remote id against the raw To list,
             // not a parsed address comparison. It is false when the list is empty or any link in
             // the chain is null.
-            isToUser = !TextUtils.isEmpty(messageItem.getToList()) && messageItem.getToList().contains(emailAddress);
+            isToUser = !TextUtils.isEmpty(messageItem.getTo()) && messageItem.getTo().contains(emailAddress);
         }
         return isToUser;
     }
 
     public static boolean isCcCurrentUser(MessageItem messageItem) {
         boolean isCcUser = false;
-        if (messageItem != null && messageItem.getMailbox() != null && messageItem.getMailbox().getParent() != null) {
-            String emailAddress = ((Folder)messageItem.getMailbox().getParent()).getRemoteId();
-            isCcUser = !TextUtils.isEmpty(messageItem.getCcList()) && messageItem.getCcList().contains(emailAddress);
+        if (messageItem != null && messageItem.getMailbox() != null && messageItem.getMailbox().getContainer() != null) {
+            String emailAddress = ((Folder)messageItem.getMailbox().getContainer()).getRemoteId();
+            isCcUser = !TextUtils.isEmpty(messageItem.getCc()) && messageItem.getCc().contains(emailAddress);
         }
         return isCcUser;
     }
@@ -403,10 +404,10 @@ public class MeetingTextFormatter {
         if (messageItem == null) {
             name = "";
         } else {
-            if (messageItem.isOutgoing()) {
+            if (messageItem.isSent()) {
                 // For outgoing mail, the first recipient's name is shown with the count of the
                 // others. Three recipients give the first name plus 2.
-                ServerConfig[] tos = messageItem.getToAddresses();
+                ServerConfig[] tos = EmailAddress.splitAddresses(messageItem.getTo());
                 if (tos.length == 0) {
                     name = AppRuntime.getContext().getResources()
                             .getString(R.string.message_compose_display_name_one, "");
@@ -455,7 +456,7 @@ public class MeetingTextFormatter {
         // response leaves -1. Invitations in non-selectable folders map to 2.
         int attendanceStatus = -1;
         if (message.getFolder().isSelectable()) {
-            switch (message.getMeetingResponse()) {
+            switch (message.getImportance()) {
                 case 1:
                     attendanceStatus = 1;
                     break;
@@ -463,7 +464,7 @@ public class MeetingTextFormatter {
                     attendanceStatus = 0;
                     break;
             }
-        } else if (message.isInvitation()) {
+        } else if (message.isImportant()) {
             attendanceStatus = 2;
         }
         return attendanceStatus;
@@ -474,7 +475,7 @@ public class MeetingTextFormatter {
         // other responses in a selectable folder, 3 for an invitation elsewhere, and 4 otherwise.
         int index = 4;
         if (message.getFolder().isSelectable()) {
-            switch (message.getMeetingResponse()) {
+            switch (message.getImportance()) {
                 case 1:
                     index = 0;
                     break;
@@ -485,7 +486,7 @@ public class MeetingTextFormatter {
                     index = 2;
                     break;
             }
-        } else if (message.isInvitation()) {
+        } else if (message.isImportant()) {
             index = 3;
         }
         return index;
@@ -495,13 +496,13 @@ public class MeetingTextFormatter {
         boolean isMeetingRequest = false;
         // True exactly when getAttendanceStatus returns something other than -1.
         if (message.getFolder().isSelectable()) {
-            switch (message.getMeetingResponse()) {
+            switch (message.getImportance()) {
                 case 1:
                 case 2:
                     isMeetingRequest = true;
                     break;
             }
-        } else if (message.isInvitation()) {
+        } else if (message.isImportant()) {
             isMeetingRequest = true;
         }
         return isMeetingRequest;
@@ -514,7 +515,7 @@ public class MeetingTextFormatter {
             // Single messages and one-message threads always give false. Only the first message's
             // sync tag decides.
             if(thread.getMessages().size() > 1){
-                isUnsubscribe = ((MessageItem)thread.getMessages().get(0)).isSyncable() == FilterTag.UNSUBSCRIBE;
+                isUnsubscribe = ((MessageItem)thread.getMessages().get(0)).getFilterTag() == FilterTag.UNSUBSCRIBE;
             }
         }
         return isUnsubscribe;

@@ -7,19 +7,21 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.CalendarContract;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import com.eldaren.email.device.AppSettings;
 import com.eldaren.email.filter.FilterManager2;
-import com.eldaren.email.io.StreamUtils;
 import com.eldaren.email.log.Logger2;
+import com.eldaren.email.model.Account2;
 import com.eldaren.email.platform.calendar.CalendarUris;
 import com.eldaren.email.platform.calendar.CalendarUtils;
 import com.eldaren.email.platform.android.AndroidPlatform;
 import com.eldaren.email.sync.model.Defaults;
 import com.eldaren.email.sync.model.EmailSummary;
-import com.eldaren.email.sync.model.MailAccount;
+import com.eldaren.email.sync.model.Folder;
 import com.eldaren.email.sync.model.MailStore;
 import com.eldaren.email.sync.model.ModelFactory;
 import com.eldaren.email.sync.model.Rule;
@@ -34,12 +36,13 @@ import com.eldaren.email.accountsetup.AppRuntime;
 import com.eldaren.email.accountsetup.Permissions;
 import com.eldaren.email.accountsetup.SyncSettings;
 import com.eldaren.email.async.TaskExecutor;
-import com.eldaren.email.utils.common.AttachmentFiles;
+import com.eldaren.email.mailutil.AttachmentFiles;
 
 import org.apache.commons.io.IOUtils;
 
 import java.io.File;
 import java.io.InputStream;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -172,7 +175,7 @@ public class MigrationHelper {
     public static void migrateAttachmentUris(Context context) {
         if (!AppSettings.getInstance().isContentUriMigrateDone()) {
             try {
-                ModelFactory.getInstance().awaitLoaded();
+                ModelFactory.getInstance().waitUntilReady();
             } catch (InterruptedException ignored) {
                 return;
             }
@@ -182,13 +185,13 @@ public class MigrationHelper {
             int success = 0;
             int fail = 0;
 
-            List<MailAccount> folders = MailStore.getInstance().getAccounts();
-            for (MailAccount folder : folders) {
-                List<EmailSummary> summaries = folder.getEmailSummaries();
+            Collection<? extends Folder> folders = MailStore.getInstance().getAccounts();
+            for (Folder folder : folders) {
+                List<? extends EmailSummary> summaries = folder.getAttachments();
                 for (EmailSummary summary : summaries) {
                     total++;
                     String uriString = summary.getContentUri();
-                    if (!TextUtils.isEmpty(uriString) && !AttachmentFiles.isLocalUri(uriString)) {
+                    if (!TextUtils.isEmpty(uriString) && !AttachmentFiles.isEldarenUri(uriString)) {
                         toMigrate++;
                         Uri uri = Uri.parse(uriString);
                         InputStream inputStream = null;
@@ -198,13 +201,13 @@ public class MigrationHelper {
                             if (inputStream != null) {
                                 // Any non-negative reported length counts as success, so an empty
                                 // copy still yields a local URI.
-                                long length = StreamUtils.copyToFile(
+                                long length = com.eldaren.email.common.AttachmentFiles.copyStreamToFile(
                                         inputStream,
-                                        AttachmentFiles.getAttachmentPath(folder.getId().longValue(),
+                                        AttachmentFiles.getAttachmentFile(folder.getId().longValue(),
                                                 summary.getId().longValue()),
-                                        false).length;
+                                        false).bytesWritten;
                                 if (length > -1) {
-                                    localUri = AttachmentFiles.getAttachmentUri(folder.getId(), summary.getId());
+                                    localUri = AttachmentFiles.buildPersistUri(folder.getId(), summary.getId());
                                 }
                             } else {
                                 Logger2.warn(Logger2.LogCategory.ATTACHMENT,
@@ -289,7 +292,7 @@ public class MigrationHelper {
             String emailAddress = entry.getKey();
             Rule rule = entry.getValue();
 
-            MailAccount folder = ModelFactory.getInstance().createAccount(emailAddress, rule);
+            Folder folder = ModelFactory.getInstance().createAccount(emailAddress, rule);
             folder.setSelected(true);
             folder.setVisible(false);
             folder.setEnabled(false);
@@ -334,7 +337,7 @@ public class MigrationHelper {
                     int sslFlag = cursor.getInt(7);
                     int interval = cursor.getInt(8);
 
-                    Rule defaultRule = ModelFactory.getInstance().createRule(
+                    Rule defaultRule = ModelFactory.getInstance().createMailbox(
                             name,
                             address,
                             serverAddress,
@@ -342,7 +345,7 @@ public class MigrationHelper {
                             port,
                             sslFlag,
                             null,
-                            Protocol.parse(protocol),
+                            Protocol.fromName(protocol),
                             interval,
                             null,
                             null,
@@ -371,22 +374,22 @@ public class MigrationHelper {
      * the data syncs again.
      */
     private static void upgradeSyncProviders(Context context, int version) {
-        List<MailAccount> oldFolders = MailStore.getInstance().getAccounts();
-        for(MailAccount folder : oldFolders) {
+        Collection<? extends Folder> oldFolders = MailStore.getInstance().getAccounts();
+        for(Folder folder : oldFolders) {
             AccountHelper.addAccount(context, folder);
         }
 
         oldFolders = MailStore.getInstance().getAccounts();
-        for(MailAccount folder : oldFolders) {
+        for(Folder folder : oldFolders) {
             String emailAddress = folder.getEmailAddress();
             // An empty address is only logged. The provider deletes are skipped, but the
             // SyncSettings calls still receive the empty address.
             if(TextUtils.isEmpty(emailAddress)) {
                 Logger2.event(Logger2.LogEvent.EMAIL_ADDRESS_EMPTY.name(), "oldVersion=%d", version);
             }
-            if(folder.isContactAutoSync()) {
+            if(folder.isLocal()) {
                 SyncSettings.setContactAutoSync(context, emailAddress, true);
-                folder.resetContacts();
+                ((Account2) folder).resetContactSyncKeys();
 
                 if(!TextUtils.isEmpty(emailAddress) && Permissions.hasContactsPermissions(context)) {
                     try {
@@ -402,27 +405,27 @@ public class MigrationHelper {
                 }
             }
 
-            if(folder.isCalendarAutoSync()) {
+            if(folder.isEmptyState()) {
                 SyncSettings.setCalendarAutoSync(context, emailAddress, true);
 
                 if(!TextUtils.isEmpty(emailAddress) && Permissions.hasCalendarPermissions(context)) {
                     try {
-                        CalendarUtils.deleteCalendars(
-                                context.getContentResolver(),
-                                emailAddress,
-                                "cn.eldaren.exchange",
-                                folder.getCalendarId());
+                        context.getContentResolver().delete(
+                                CalendarUris.asSyncAdapter(
+                                        CalendarContract.Calendars.CONTENT_URI,
+                                        emailAddress,
+                                        "cn.eldaren.exchange"), null, null);
                     } catch(SecurityException e) {
                         Logger2.error(Logger2.LogCategory.PERMISSION, e, "calendar permission denial on < 6.0");
                     }
                 }
                 // Runs even when the delete was skipped for lack of an address or permission.
-                folder.clearCalendarState();
-                folder.setMailboxSyncEnabled(4, true);
-                folder.requestCalendarSync();
+                ((Account2) folder).resetCalendarSyncKeys();
+                folder.setFlag(4, true);
+                ((Account2) folder).syncCalendar();
             }
 
-            if(folder.isTaskAutoSync()) {
+            if(folder.isSyncable()) {
                 SyncSettings.setTaskAutoSync(context, emailAddress, true);
             }
         }
@@ -433,16 +436,16 @@ public class MigrationHelper {
      * SyncSettings entries.
      */
     private static void applySyncSettings(Context context) {
-        List<MailAccount> oldFolders = MailStore.getInstance().getAccounts();
-        for(MailAccount folder : oldFolders) {
+        Collection<? extends Folder> oldFolders = MailStore.getInstance().getAccounts();
+        for(Folder folder : oldFolders) {
             String emailAddress = folder.getEmailAddress();
-            if(folder.isCalendarSyncable()) {
+            if(folder.isBusy()) {
                 SyncSettings.setCalendarSyncable(context, emailAddress, true);
-                SyncSettings.setCalendarAutoSync(context, emailAddress, folder.isCalendarAutoSync());
+                SyncSettings.setCalendarAutoSync(context, emailAddress, folder.isEmptyState());
             }
-            if(folder.isContactSyncable()) {
+            if(folder.isOpen()) {
                 SyncSettings.setContactSyncable(context, emailAddress, true);
-                SyncSettings.setContactAutoSync(context, emailAddress, folder.isContactAutoSync());
+                SyncSettings.setContactAutoSync(context, emailAddress, folder.isLocal());
             }
         }
     }
@@ -458,24 +461,24 @@ public class MigrationHelper {
      * syncable.
      */
     private static void syncContactsSettings(Context context) {
-        List<MailAccount> containers = MailStore.getInstance().getAccounts();
-        for(MailAccount folder : containers) {
+        Collection<? extends Folder> containers = MailStore.getInstance().getAccounts();
+        for(Folder folder : containers) {
             Account account = AccountHelper.findAccount(context, folder.getEmailAddress());
             if(account != null) {
-                final boolean syncable = folder.isContactSyncable();
+                final boolean syncable = folder.isOpen();
                 ContentResolver.setIsSyncable(account, ContactProvider.AUTHORITY, syncable ? 1 : 0);
 
                 boolean autoSync = ContentResolver.getSyncAutomatically(account, ContactsContract.AUTHORITY);
                 ContentResolver.setSyncAutomatically(account, ContactProvider.AUTHORITY, autoSync);
 
-                SyncSettings.setSystemContactsSyncable(context, folder.getEmailAddress(), folder.isContactSyncable());
+                SyncSettings.setSystemContactsSyncable(context, folder.getEmailAddress(), folder.isOpen());
             }
 
-            if(folder.isContactSyncable() && !folder.isContactAutoSync()) {
+            if(folder.isOpen() && !folder.isLocal()) {
                 SyncSettings.setContactSyncable(context, folder.getEmailAddress(), false);
             }
 
-            if(folder.isCalendarSyncable() && !folder.isCalendarAutoSync()) {
+            if(folder.isBusy() && !folder.isEmptyState()) {
                 SyncSettings.setCalendarSyncable(context, folder.getEmailAddress(), false);
             }
         }
@@ -485,9 +488,9 @@ public class MigrationHelper {
      * Accounts with an empty address are skipped.
      */
     private static void enableContactSync(Context context) {
-        List<MailAccount> folders = MailStore.getInstance().getAccounts();
-        for(MailAccount folder : folders) {
-            if(folder.isContactSyncable()&& !TextUtils.isEmpty(folder.getEmailAddress())) {
+        Collection<? extends Folder> folders = MailStore.getInstance().getAccounts();
+        for(Folder folder : folders) {
+            if(folder.isOpen()&& !TextUtils.isEmpty(folder.getEmailAddress())) {
                 SyncSettings.setSystemContactsSyncable(context, folder.getEmailAddress(), true);
             }
         }
@@ -498,9 +501,9 @@ public class MigrationHelper {
      * has an address.
      */
     private static void disableUnsyncedCalendars(Context context) {
-        List<MailAccount> containers = MailStore.getInstance().getAccounts();
-        for(MailAccount container : containers) {
-            if(!container.isTaskSyncable() && !TextUtils.isEmpty(container.getEmailAddress())) {
+        Collection<? extends Folder> containers = MailStore.getInstance().getAccounts();
+        for(Folder container : containers) {
+            if(!container.isEmpty2() && !TextUtils.isEmpty(container.getEmailAddress())) {
                 SyncSettings.setTaskSyncable(context, container.getEmailAddress(), false);
             }
         }
@@ -511,11 +514,11 @@ public class MigrationHelper {
      * built from Defaults.DEFAULT_SYNC_FREQUENCY.
      */
     private static void fixExchangeSyncInterval() {
-        List<MailAccount> containers = MailStore.getInstance().getAccounts();
-        for(MailAccount container : containers) {
-            if((container instanceof MailAccount.SpecialFolder)
-                    && ((MailAccount.SpecialFolder) container).isSyncEnabled()
-                    && -2 == container.getSyncConfig().getInterval()) {
+        Collection<? extends Folder> containers = MailStore.getInstance().getAccounts();
+        for(Folder container : containers) {
+            if((container instanceof Folder.SpecialFolder)
+                    && ((Folder.SpecialFolder) container).isRunning()
+                    && -2 == container.getSyncFrequencyConfig().getGeneralSyncInterval()) {
                 container.setSyncEngine(new SyncConfig(Defaults.DEFAULT_SYNC_FREQUENCY.intValue()));
             }
         }
@@ -568,13 +571,13 @@ public class MigrationHelper {
             }
 
         } else if(ContentResolver.SCHEME_CONTENT.equals(ringtoneUri.getScheme())) {
-            if(RingtoneUtils.isMediaUri(ringtoneUriString)) {
+            if(MediaStore.AUTHORITY.equals(ringtoneUri.getAuthority())) {
                 return;
             }
         }
 
         if(!TextUtils.isEmpty(path)) {
-            newUri = RingtoneUtils.getMediaUri(context, path);
+            newUri = RingtoneUtils.findRingtoneUriByName(context, path);
         }
 
         if(newUri != null) {

@@ -114,6 +114,10 @@ import com.eldaren.email.convert.stream.LimitedInputStream;
 import com.eldaren.email.contact.ProgressListener;
 
 import java.io.EOFException;
+import com.eldaren.email.eas.httpstatus.HttpStatusException;
+import com.eldaren.email.eas.httpstatus.RequestTooLargeException;
+import com.eldaren.email.exception.RetryException;
+import com.eldaren.email.exception.RemoteException2;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -267,7 +271,7 @@ public class EasClient implements EasApi {
      * The parameter named account is passed to FolderSyncCommand as the second argument. The
      * client's own parameters still come from this.account.
      */
-    public FolderSyncResult fetchItem(String account) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
+    public FolderSyncResult fetchItem(String account) throws EasStatusException, EasException2.EasParseException, HttpStatusException, UnsupportedEncodingException {
         FolderSyncCommand command = new FolderSyncCommand(this.account, account);
         HttpConnection post = this.requestRunner.execute(command);
         FolderSyncResponseParser res = new FolderSyncResponseParser(post);
@@ -312,7 +316,7 @@ public class EasClient implements EasApi {
      * flag rather than expect an exception.
      */
     @Override
-    public SyncResult2 fetchSubscriptions(SyncCommands.SyncFetchRequest request) throws EasStatusException, IOException {
+    public SyncResult2 fetchSubscriptions(SyncCommands.SyncFetchRequest request) throws EasStatusException, RetryException, IOException {
         SyncCommands command = new SyncCommands(this.account, request);
         HttpConnection post = null;
 
@@ -410,7 +414,7 @@ public class EasClient implements EasApi {
      * Version numbers of 120 and above try the ranged ItemOperations fetch first. Lower versions
      * go straight to GetAttachment.
      */
-    public void sendMessage(FetchAttachmentCommand.AttachmentRange attachment, MessageSink parser) throws EasStatusException, StoreException, IOException {
+    public void sendMessage(FetchAttachmentCommand.AttachmentRange attachment, MessageSink parser) throws EasStatusException, StoreException, RetryException, RequestTooLargeException, IOException {
         int version = ProtocolVersion.toNumber(this.account.version);
         if(version >= 120) {
             try {
@@ -583,7 +587,7 @@ public class EasClient implements EasApi {
         return result;
     }
 
-    public PingResponse sendPing(PingCommand.PingParams folders) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
+    public PingResponse sendPing(PingCommand.PingParams folders) throws EasStatusException, EasException2.EasParseException, IOException, RemoteException2 {
         PingCommand command = new PingCommand(this.account, folders);
         HttpConnection post = this.requestRunner.execute(command);
         PingParser res = new PingParser(post);

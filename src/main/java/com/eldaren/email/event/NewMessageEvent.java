@@ -10,10 +10,10 @@ public class NewMessageEvent extends Event{
    }
 
    /**
-    * Calls message.getSummary(), so message must be non-null when this is printed.
+    * Calls message.getSubject(), so message must be non-null when this is printed.
     */
    @Override
    public String toString() {
-      return super.toString() + String.format("msg: %s",message.getSummary());
+      return super.toString() + String.format("msg: %s",message.getSubject());
    }
 }

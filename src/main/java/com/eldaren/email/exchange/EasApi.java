@@ -1,6 +1,7 @@
 package com.eldaren.email.exchange;
 
 import com.eldaren.email.eas.status.EasStatusException;
+import com.eldaren.email.exception.RetryException;
 import com.eldaren.email.exchange.eas.sync.mail.SyncCommands;
 import com.eldaren.email.exchange.eas.sync.mail.SyncResult2;
 import com.eldaren.email.send.Session;
@@ -20,7 +21,7 @@ public interface EasApi extends Session {
     /**
      * One Sync of an email folder: the server changes since the request's sync key.
      */
-    SyncResult2 fetchSubscriptions(SyncCommands.SyncFetchRequest request) throws EasStatusException, IOException;
+    SyncResult2 fetchSubscriptions(SyncCommands.SyncFetchRequest request) throws EasStatusException, RetryException, IOException;
 
     void shutdown();
 

@@ -68,7 +68,7 @@ public class ConfirmFilter extends AbstractFilter {
         // recipient text to score above 0.9. A null subject scores 0.01, so it never matches.
         double p_w_belief = computeProbability(message.getSubject(), subjectKeywords, subjectProbabilityA, subjectProbabilityB);
         // With no recipient, the body check gets null, scores 0.01 and fails.
-        return (p_w_belief > 0.9d || (p_w_belief > 0.7d && matchesBody(message.getRecipient() != null ? message.getRecipient().getNickName() + message.getRecipient().getName() : null)));
+        return (p_w_belief > 0.9d || (p_w_belief > 0.7d && matchesBody(message.getRecipient() != null ? message.getRecipient().getNickname() + message.getRecipient().getDisplayName() : null)));
     }
 
     private boolean matchesBody(String words) {
@@ -80,8 +80,8 @@ public class ConfirmFilter extends AbstractFilter {
     EmailInformation extractInformation(MessageItem message) {
         EmailInformation information = null;
         Recipient recipient = message.getRecipient();
-        String senderNickName = recipient != null ? recipient.getNickName() : null;
-        String senderName = recipient != null ? recipient.getName() : null;
+        String senderNickName = recipient != null ? recipient.getNickname() : null;
+        String senderName = recipient != null ? recipient.getDisplayName() : null;
         List<String> numbers = new ArrayList<>();
         if (senderNickName != null) {
             Matcher m = informationPattern1.matcher(senderNickName);

@@ -159,12 +159,12 @@ public class DefaultFilterManager extends FilterManager {
         EmailInformation tagInformation = null;
         if (!tagParsed) {
             tagInformation = FilterManager.getInstance().parseTaggedInformation(messageItem);
-            messageItem.setTaggedInformation(tagInformation);
+            messageItem.setInformation(tagInformation);
         }
 
         if (tagInformation == null || tagInformation.getTag() == FilterTag.UNKNOWN) {
             EmailInformation information = computeInformation(messageItem);
-            messageItem.setFilterInformation(information);
+            messageItem.setInformation(information);
         }
     }
 
@@ -218,9 +218,9 @@ public class DefaultFilterManager extends FilterManager {
                 if (information != null) {
                     return information;
                 }
-                if (messageItem.isProcessed()) {
-                    if (messageItem.getFilterInformation() instanceof CandidateInformation) {
-                        CandidateInformation candidateInformation = (CandidateInformation) messageItem.getFilterInformation();
+                if (messageItem.hasFlag(1048576)) {
+                    if (messageItem.getInformation() instanceof CandidateInformation) {
+                        CandidateInformation candidateInformation = (CandidateInformation) messageItem.getInformation();
                         if (candidateInformation.getState() == CandidateInformation.CandidateState.PROPOSED
                                 || candidateInformation.getState() == CandidateInformation.CandidateState.REJECTED) {
                             return candidateInformation;
@@ -257,14 +257,14 @@ public class DefaultFilterManager extends FilterManager {
                 return false;
             }
             // Messages without recipients or with several recipients are skipped
-            if (messageItem.getToAddresses() == null
-                    || commaPattern.split(messageItem.getToAddresses()).length > 1) {
+            if (messageItem.getTo() == null
+                    || commaPattern.split(messageItem.getTo()).length > 1) {
                 return false;
             }
-            if (messageItem.getFromAddress() == null) {
+            if (messageItem.getFrom() == null) {
                 return false;
             }
-            if (excludedSenders.contains(AddressUtils.normalize(messageItem.getFromAddress()))) {
+            if (excludedSenders.contains(AddressUtils.normalize(messageItem.getFrom()))) {
                 return false;
             }
             return true;

@@ -114,22 +114,22 @@ public enum FilterManager2 {
     }
 
     public void reclassifyMailboxes(final boolean lowPriority) {
-        // Runs on the serial executor, so reclassifications never overlap. An interrupted model
-        // reset is ignored and the pass still runs.
+        // Runs on the serial executor, so reclassifications never overlap. An interrupted wait for
+        // the model is ignored and the pass still runs.
         TaskExecutor.executeSerial(new Runnable() {
 
             @Override
             public void run() {
                 try {
-                    ModelFactory.getInstance().reset();
+                    ModelFactory.getInstance().waitUntilReady();
                 } catch (InterruptedException e) {
                 }
 
-                for (MessageItem msg : MailStore.getInstance().getMessages()) {
-                    Message2 msgDetails = msg.getDetails();
+                for (MessageItem msg : MailStore.getInstance().getAllMessages()) {
+                    Message2 msgDetails = msg.getMailbox();
                     // Messages that are pending send or sending are skipped, so they keep their
                     // current classification.
-                    if (msgDetails != null && (msgDetails.isPendingSend() || msgDetails.isSending()))
+                    if (msgDetails != null && msgDetails.isOutbox())
                         continue;
                     DefaultFilterManager.getDefault().applyInformation(msg, lowPriority);
                 }

@@ -51,7 +51,7 @@ public class ProposeUploadTask extends BackgroundTask<Void, Void, Boolean> {
         // subject.
         File file = new File(rootDir, "upload.txt");
         for (MessageItem message : messages) {
-            appendEntry(file, message.getFromAddress(), message.getSubject());
+            appendEntry(file, message.getFrom(), message.getSubject());
         }
 
         File zipFile = new File(context.getCacheDir(), System.currentTimeMillis() + ".zip");

@@ -61,7 +61,7 @@ public class UnsubscribeFilter extends AbstractFilter {
         EmailInformation info = extractInformation(item);
         // && binds tighter than ||, so a message matches if it has extracted info, or else if the
         // sender/body test passes.
-        return info != null && info.hasInfo() || matchesSenderAndBody(item.getFromAddress(),  item.getBody() != null ? item.getBody().getText() : null);
+        return info != null && info.hasInfo() || matchesSenderAndBody(item.getFrom(),  item.getRecipient() != null ? item.getRecipient().getDisplayName() : null);
     }
 
     private boolean matchesSenderAndBody(String sender, String body) {
@@ -105,7 +105,7 @@ public class UnsubscribeFilter extends AbstractFilter {
             HeaderField unsubHeader = item.getHeader("List-Unsubscribe");
             return new UnsubInformation(unsubHeader.getValue());
         }
-        String body = item.getBody() != null ? item.getBody().getText() : null;
+        String body = item.getRecipient() != null ? item.getRecipient().getDisplayName() : null;
         if (body != null) {
             Matcher m = messagePattern.matcher(body);
             if (m.find()) {

@@ -81,15 +81,15 @@ public class UploadTask extends BackgroundTask<Void, Void, Boolean> {
     private boolean prepareMessages(final Runnable callback) {
         boolean allLoaded = true;
         for (final MessageItem message : messages) {
-            if (!message.isFullyLoaded()) {
+            if (!message.isLoaded()) {
                 allLoaded = false;
-                message.addListener(new BaseTaskListener() {
+                message.addTaskListener(new BaseTaskListener() {
                     @Override
-                    public void onStatusChanged(boolean active) {
+                    public void onRetryChanged(boolean active) {
                     }
 
                     @Override
-                    public void onPending() {
+                    public void onAdded() {
                     }
 
                     @Override
@@ -97,7 +97,7 @@ public class UploadTask extends BackgroundTask<Void, Void, Boolean> {
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onStarted() {
                     }
 
                     @Override
@@ -105,10 +105,10 @@ public class UploadTask extends BackgroundTask<Void, Void, Boolean> {
                         // Each listener detaches itself. The callback runs only once every message
                         // reports fully loaded, so whichever load finishes last triggers the
                         // upload.
-                        message.removeListener(this);
+                        message.removeTaskListener(this);
                         boolean allDone = true;
                         for (MessageItem message : messages) {
-                            if (!message.isFullyLoaded()) {
+                            if (!message.isLoaded()) {
                                 allDone = false;
                                 break;
                             }
@@ -118,7 +118,7 @@ public class UploadTask extends BackgroundTask<Void, Void, Boolean> {
                         }
                     }
                 });
-                message.request(true);
+                message.requestSync();
             }
         }
         return allLoaded;

@@ -164,7 +164,7 @@ public class CommonUtils {
 
          for(Iterator<MessageItem> iterator = msgs.iterator(); iterator.hasNext(); ++count) {
             MessageItem msg = iterator.next();
-            msg.writeToFile(folder, count + ".eml", false);
+            msg.saveAttachment(folder, count + ".eml", false);
          }
 
          zipper = ZipUtility.zip(folder, new File(AttachmentUtils.getTempAttachmentDir(), System.currentTimeMillis() + ".zip"));

@@ -18,9 +18,9 @@ public class AccountLoginTask extends LoginTask{
         // account is already known.
         super(new FetchConfig.Builder(account)
             .setNeedCheckRemoteAdmin(false)
-            .setAddAccount(false)
-            .setCheckExisting(false)
-            .setCheckUserInfo(true)
+            .setFetchAttachments(false)
+            .setFetchBody(false)
+            .setFetchFlags(true)
             .build(),
             callback
         );

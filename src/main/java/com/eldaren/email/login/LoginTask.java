@@ -270,10 +270,10 @@ public class LoginTask implements Lifecycle{
                     );
                 }
 
-                account.setSyncEmail(params.syncEmail);
-                account.setSyncCalendar(params.syncCalendar);
-                account.setSyncContacts(params.syncContacts);
-                account.setSyncTasks(params.syncTasks);
+                account.setSelected(params.syncEmail);
+                account.setVisible(params.syncCalendar);
+                account.setEnabled(params.syncContacts);
+                account.setSubscribed(params.syncTasks);
                 MailStore.getInstance().addAccount(account);
             }
         }
@@ -328,11 +328,11 @@ public class LoginTask implements Lifecycle{
     private class LoginCallback implements Rule.RuleCallback{
 
         @Override
-        public void onValidationStarted() {
+        public void onComplete() {
         }
 
         @Override
-        public void onValidationFinished(final ProtocolState result) {
+        public void onError(final ProtocolState result) {
             PlatformServices.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
@@ -347,9 +347,9 @@ public class LoginTask implements Lifecycle{
 
                             account.setProtocolVersion(result.protocolVersion);
                             account.setProtocolCommand(result.protocolCommand);
-                            account.setMaxSendSize(result.maxSendSize);
+                            account.setPriority((int) result.maxSendSize);
                             if(result.idle){
-                                account.addFlags(16384);
+                                account.setDepth(16384);
                             }
                             // The account is saved and reported before any later step can fail, so
                             // an error afterwards leaves a saved account behind.
@@ -469,7 +469,7 @@ public class LoginTask implements Lifecycle{
             // Any other exception leaves error at 0 (INFO_RESOLVED), so login goes on as if info
             // had been resolved.
             try {
-                ((Folder.UserInfoResolver) account).resolveUserInfo();
+                ((Folder.RemoteFolder) account).clearPending();
             } catch (ProtocolException2 protocolException2) {
                 error = ERROR_WRONG_PASSWORD;
                 Logger2.record(

@@ -15,7 +15,7 @@ import java.util.List;
 
 public class AccountLookup {
     public static Tag getAccount(String accountName) throws EntityException {
-        return MailStore.getInstance().getTag(accountName);
+        return MailStore.getInstance().findContactByEmail(accountName);
     }
 
     public static Collection<? extends Tag> getAllAccounts () {
@@ -45,8 +45,8 @@ public class AccountLookup {
         List<MessageItem> messages = new ArrayList<MessageItem>();
         if (account == null) return messages;
         for (Folder tag : MailStore.getInstance().getAccounts()) {
-            for (MessageItem message : tag.getMessages()) {
-                if (message.hasTag(account)) messages.add(message);
+            for (MessageItem message : tag.getMessageList()) {
+                if (message.supports(account)) messages.add(message);
             }
         }
         return messages;

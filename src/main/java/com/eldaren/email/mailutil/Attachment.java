@@ -15,6 +15,7 @@ import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.Serializable;
+import java.util.Collection;
 import java.util.List;
 
 /**
@@ -77,8 +78,8 @@ public class Attachment implements Serializable {
                     MessageItem message = MailStore.getInstance().getMessage(messageId);
                     // Encrypted messages are searched among their decrypted attachments, where
                     // this id was taken from.
-                    List<? extends EmailSummary> attachements = message.isEncrypted() ? message.getDecryptedAttachments()
-                            : message.getAttachments();
+                    Collection<? extends EmailSummary> attachements = message.isEncrypted() ? message.getSummaries()
+                            : message.getAttachments2();
                     for(EmailSummary attachment : attachements) {
                         if(attachment.getId() == attachmentId) {
                             this.attachment = attachment;

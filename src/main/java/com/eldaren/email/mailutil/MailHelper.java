@@ -1,5 +1,6 @@
 package com.eldaren.email.mailutil;
 
+import com.eldaren.email.mime.EmailAddress;
 import com.eldaren.email.codec.TextUtils2;
 import com.eldaren.email.d.protocol.ServerConfig;
 import com.eldaren.email.d.sort.PinyinConverter;
@@ -241,7 +242,7 @@ public class MailHelper {
         }
 
         public int compareIds(Thread t1, Thread t2) {
-            return compareLongs(t1.getId(), t2.getId());
+            return compareLongs(t1.getId2(), t2.getId2());
         }
 
         public int compareLongs(Long l1, Long l2) {
@@ -305,7 +306,7 @@ public class MailHelper {
 
     public static String getSenderKey(MessageItem msg) {
         // Upper-casing first makes the key ignore letter case.
-        return PinyinConverter.toPinyin(msg.getFromText() == null ? null : msg.getFromText()
+        return PinyinConverter.toPinyin(msg.getFrom() == null ? null : msg.getFrom()
                 .toUpperCase());
     }
 
@@ -317,7 +318,7 @@ public class MailHelper {
         if (msg == null) {
             result = "";
         } else {
-            ServerConfig[] senders = msg.getFrom();
+            ServerConfig[] senders = EmailAddress.splitAddresses(msg.getFrom());
             result = senders.length > 0 ? getDisplayName(senders[0]) : null;
         }
         return result;
@@ -356,7 +357,7 @@ public class MailHelper {
 
     public static String getRecipientKey(MessageItem msg) {
         return PinyinConverter
-                .toPinyin(msg.getToText() == null ? null : msg.getToText()
+                .toPinyin(msg.getTo() == null ? null : msg.getTo()
                         .toUpperCase());
     }
 
@@ -366,7 +367,7 @@ public class MailHelper {
      */
     public static String getAllRecipientsKey(MessageItem summary) {
         String recipients = "";
-        ServerConfig[] addresses = summary.getTo();
+        ServerConfig[] addresses = EmailAddress.splitAddresses(summary.getTo());
         if (addresses != null) {
             for (ServerConfig k : addresses) {
                 recipients += getDisplayName(k);
@@ -375,12 +376,12 @@ public class MailHelper {
         return PinyinConverter.toPinyin(recipients);
     }
 
-    // remove group, resource etc.
+    // remove inline, S/MIME content and unavailable attachments
     public static int countValidRecipients(MessageItem item) {
         int size = 0;
-        if (item.hasRecipients()) {
-            for (EmailSummary p : item.getRecipientList()) {
-                if (p.isGroup() || p.isResource() || p.isRoom()) {
+        if (item.hasAttachments()) {
+            for (EmailSummary p : item.getAttachments2()) {
+                if (p.isInline() || p.isHidden() || p.isDeleted()) {
                 } else {
                     size++;
                 }
@@ -396,7 +397,7 @@ public class MailHelper {
         int size = 0;
         if (addresses != null) {
             for (EmailSummary address : addresses) {
-                if (address.isGroup() || address.isResource() || address.isRoom()) {
+                if (address.isInline() || address.isHidden() || address.isDeleted()) {
                 } else {
                     size++;
                 }

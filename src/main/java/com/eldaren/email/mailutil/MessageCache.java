@@ -35,7 +35,7 @@ public class MessageCache {
                 clearAll();
             }
         };
-        SecurityFacade.getInstance().addListener(listener);
+        SecurityFacade.getInstance().setErrorListener(listener);
     }
 
     public static MessageCache getInstance() {

@@ -24,7 +24,7 @@ public class MessageIndexer {
 
     public static Contact getMessageModel(String address) throws EntityException {
         MailStore store = MailStore.getInstance();
-        return (Contact) store.getTag(address);
+        return (Contact) store.findContactByEmail(address);
     }
 
     /**
@@ -57,12 +57,12 @@ public class MessageIndexer {
                     // An entry without names builds " ", which counts as blank, so the email label
                     // becomes the display name.
                     contact.setDisplayName(fallbackIfBlank(contactName, email.label));
-                    contact.setLabel(email.label);
-                    contact.setContactName(contactName);
-                    contact.setUpdated(lastMessageId);
-                    contact.setDetails(messageInfo);
-                    contact.setFlags(128L);
-                    contact.setPhones(receivers);
+                    contact.setName2(email.label);
+                    contact.setName(contactName);
+                    contact.setNickName(lastMessageId);
+                    contact.setCompany(messageInfo);
+                    contact.setType(128L);
+                    contact.setPhoneNumber(receivers);
                 }
                 finally {
                     UnitOfWork.current().commit();
@@ -91,12 +91,12 @@ public class MessageIndexer {
                     String messageInfo = joinRecipients(entry);
                     String receivers = joinLabels(entry);
                     contact.setDisplayName(fallbackIfBlank(contactName, email.getLabel()));
-                    contact.setLabel(email.getLabel());
-                    contact.setContactName(contactName);
-                    contact.setUpdated(lastMessageId);
-                    contact.setDetails(messageInfo);
-                    contact.setFlags(128L);
-                    contact.setPhones(receivers);
+                    contact.setName2(email.getLabel());
+                    contact.setName(contactName);
+                    contact.setNickName(lastMessageId);
+                    contact.setCompany(messageInfo);
+                    contact.setType(128L);
+                    contact.setPhoneNumber(receivers);
                 }
                 finally {
                     UnitOfWork.current().commit();
@@ -217,7 +217,7 @@ public class MessageIndexer {
         if (entry == null) return "";
         StringBuilder buffer = new StringBuilder();
         for (ContactEntry2.PhoneNumber label : entry.getPhoneNumbers()) {
-            buffer.append(label.getNumber());
+            buffer.append(label.getPhoneNumber());
             buffer.append(';');
         }
         return buffer.toString();
@@ -238,7 +238,7 @@ public class MessageIndexer {
     private static boolean indexAddresses(String addresses, long messageId, int receiverType) {
         if (addresses == null || addresses.length() == 0) return false;
 
-        for (EmailAddress address : EmailAddress.parse(addresses)) {
+        for (EmailAddress address : EmailAddress.parseAddresses(addresses)) {
             Contact model = null;
             try {
                 model = getMessageModel(address.getAddress());
@@ -248,14 +248,14 @@ public class MessageIndexer {
                 model = Contact.createFromNameAndEmail(address.getAddress(), address.getPersonal());
                 MailStore.getInstance().addContact(model);
             }
-            model.addMessage(messageId, receiverType, address.getPersonal());
+            model.updateTimestamp(messageId, receiverType, address.getPersonal());
         }
         return true;
     }
 
     public static void indexMessage(MailMessage email) {
-        // Messages already indexed, and those without a mailbox, are skipped.
-        if (email == null || email.getMailbox() == null || email.isIndexed()) return;
+        // Messages not yet on the server, and those without a mailbox, are skipped.
+        if (email == null || email.getMailbox() == null || email.isNewMessage()) return;
 
         UnitOfWork.begin();
         try {
@@ -287,9 +287,9 @@ public class MessageIndexer {
         List<MailMessage> messages = new ArrayList<MailMessage>();
         if (label == null) return messages;
         for (Folder tag : MailStore.getInstance().getAccounts()) {
-            for (MessageItem message : tag.getMessages()) {
+            for (MessageItem message : tag.getMessageList()) {
                 // Every message tagged with the label must be a MailMessage, or the cast throws.
-                if (message.hasTag(label)) messages.add((MailMessage) message);
+                if (message.supports(label)) messages.add((MailMessage) message);
             }
         }
         return messages;

@@ -3,7 +3,6 @@ package com.eldaren.email.mailutil;
 import com.eldaren.email.codec.TextUtils2;
 import com.eldaren.email.send.dto.MessageDetail;
 import com.eldaren.email.send.dto.SendContext;
-import com.eldaren.email.protocol.mail.SmimeConstants;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -56,7 +55,7 @@ public class SmimeTypes {
      */
     public static boolean isEnvelopedData(String mimeType, String smimeType) {
         boolean isPkcsContent = false;
-        for (String type : SmimeConstants.PKCS7_MIME_TYPES) {
+        for (String type : com.eldaren.email.mime.SmimeTypes.PKCS7_MIME_TYPES) {
             if (type.equalsIgnoreCase(mimeType) && "enveloped-data".equalsIgnoreCase(smimeType)) {
                 isPkcsContent = true;
                 break;
@@ -68,7 +67,7 @@ public class SmimeTypes {
 
     public static boolean isSignedData(String mimeType, String smimeType) {
         boolean isPkcsContent = false;
-        for (String type : SmimeConstants.PKCS7_MIME_TYPES) {
+        for (String type : com.eldaren.email.mime.SmimeTypes.PKCS7_MIME_TYPES) {
             if (type.equalsIgnoreCase(mimeType) && "signed-data".equalsIgnoreCase(smimeType)) {
                 isPkcsContent = true;
                 break;
@@ -83,7 +82,7 @@ public class SmimeTypes {
      */
     public static boolean isSignedType(String mimeType) {
         boolean isPkcsSignature = false;
-        for (String type : SmimeConstants.PKCS7_SIGNATURE_TYPES) {
+        for (String type : com.eldaren.email.mime.SmimeTypes.PKCS7_SIGNATURE_TYPES) {
             if (type.equalsIgnoreCase(mimeType)) {
                 isPkcsSignature = true;
                 break;
@@ -97,7 +96,7 @@ public class SmimeTypes {
      * is case-sensitive.
      */
     private static boolean isOctetStreamEncrypted(String mimeType, String smimeType, String name) {
-        for (String type : SmimeConstants.PKCS7_MIME_TYPES) {
+        for (String type : com.eldaren.email.mime.SmimeTypes.PKCS7_MIME_TYPES) {
             if (type.equalsIgnoreCase(mimeType) && TextUtils2.isEmpty(smimeType)) {
                 return true;
             }
@@ -136,7 +135,7 @@ public class SmimeTypes {
      * any case, and a null or empty name fails.
      */
     public static boolean isOctetStreamEnveloped(String mimeType, String fileName) {
-        for (String type : SmimeConstants.PKCS7_MIME_TYPES) {
+        for (String type : com.eldaren.email.mime.SmimeTypes.PKCS7_MIME_TYPES) {
             if (type.equalsIgnoreCase(mimeType)) {
                 return true;
             }
@@ -154,7 +153,7 @@ public class SmimeTypes {
      * Same shape as isOctetStreamEnveloped, using signature types and .p7s.
      */
     public static boolean isOctetStreamSigned(String mimeType, String fileName) {
-        for (String type : SmimeConstants.PKCS7_SIGNATURE_TYPES) {
+        for (String type : com.eldaren.email.mime.SmimeTypes.PKCS7_SIGNATURE_TYPES) {
             if (type.equalsIgnoreCase(mimeType)) {
                 return true;
             }
@@ -170,7 +169,7 @@ public class SmimeTypes {
 
     public static boolean isEnvelopedType(String mimeType) {
         boolean isPkcsContent = false;
-        for (String type : SmimeConstants.PKCS7_MIME_TYPES) {
+        for (String type : com.eldaren.email.mime.SmimeTypes.PKCS7_MIME_TYPES) {
             if (type.equalsIgnoreCase(mimeType)) {
                 isPkcsContent = true;
                 break;

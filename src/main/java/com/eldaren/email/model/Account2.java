@@ -3,7 +3,8 @@ package com.eldaren.email.model;
 import com.eldaren.email.codec.TextUtils2;
 import com.eldaren.email.send.AccountConfig;
 import com.eldaren.email.send.StoreException;
-import com.eldaren.email.data.entity.AccountInfo;
+import com.eldaren.email.send.dto.MessageMeta2;
+import com.eldaren.email.convert.MetaConverter;
 import com.eldaren.email.send.dto.MessageOptions;
 import com.eldaren.email.mime.EmailAddress;
 import com.eldaren.email.mime.SmimeTypes;
@@ -59,7 +60,8 @@ import com.eldaren.email.sync.model.Thread;
 import com.eldaren.email.sync.model.Result;
 import com.eldaren.email.sync.model.Rule;
 import com.eldaren.email.sync.model.SyncConfig;
-import com.eldaren.email.sync.model.SyncSettings;
+import com.eldaren.email.sync.model.ProvisionCallback;
+import com.eldaren.email.sync.model.Account3;
 import com.eldaren.email.sync.fetch.FetchRequest;
 import com.eldaren.email.sync.session.SyncState;
 import com.eldaren.email.d.protocol.SearchFilter;
@@ -67,7 +69,6 @@ import com.eldaren.email.d.sort.MessageStates;
 import com.eldaren.email.task.Task;
 import com.eldaren.email.task.TaskListener;
 import com.eldaren.email.task.TaskStatusChecker;
-import com.eldaren.email.util.AccountMetaConverter;
 import com.eldaren.email.async.BackgroundTask;
 import com.eldaren.email.async.TaskExecutor;
 import com.eldaren.email.mailutil.AccountNames;
@@ -257,7 +258,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         for (int type : getSupportedTypes()) {
             if (findMailboxByType(type) == null) {
                 MessageOptions options = Mailbox.buildOptions(type);
-                options.setSyncEnabled(isTypeEnabled(type));
+                options.setReadReceipt(isTypeEnabled(type));
                 addMailbox(Mailbox.createFromOptions(options));
             }
         }
@@ -1216,8 +1217,14 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     public synchronized void finishSync() {
         syncing2 = false;
     }
+
+    @Override
+    public void stop() {
+        finishSync();
+    }
     
-    public void provision(SyncSettings settings) {
+    @Override
+    public void setSettings(ProvisionCallback settings) {
         runProvision(false, settings);
     }
 
@@ -1226,7 +1233,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
      * while a run is already in progress is still added. tryStartSync only lets one run start
      * until finishSync() is called.
      */
-    void runProvision(final boolean recheck, final SyncSettings settings) {
+    void runProvision(final boolean recheck, final ProvisionCallback settings) {
         TaskExecutor.executePrioritized(new Runnable() {
             @Override
             public void run() {
@@ -1583,7 +1590,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
             Mailbox inbox = findInbox();
             if (inbox != null && inbox.getTotalCount() > 0) {
                 try {
-                    syncTimeStamp = inbox.getMessageAt(0).getMessageKey();
+                    syncTimeStamp = inbox.getMessageAt(0).getTimestamp();
                 } catch (IllegalAccessException e) {
                     Logger2.error(Logger2.LogCategory.ENTITY, e.getMessage());
                 }
@@ -1619,6 +1626,11 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
                 }
             }
         }
+    }
+
+    @Override
+    public void open() {
+        syncContacts();
     }
 
     private Mailbox createGoogleContactMailbox() {
@@ -1752,9 +1764,9 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
                 mailbox.setSyncTime(0);
             }
             if (calendarAutoSync) {
-                ProviderAccounts.addCalendar(getEmailAddress());
+                RemoteReporter.reportWarning(getEmailAddress());
             } else {
-                ProviderAccounts.removeCalendar(getEmailAddress());
+                RemoteReporter.reportError(getEmailAddress());
             }
         }
     }
@@ -1856,6 +1868,11 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         }
     }
 
+    @Override
+    public void close() {
+        syncCalendar();
+    }
+
     public String getSignature() {
         return Defaults.firstNonNull(meta.getSignature(), "");
     }
@@ -1884,6 +1901,16 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         meta.setLastFolderSyncTime(lastFolderSyncTime);
     }
 
+    @Override
+    public long getLastSync() {
+        return getLastFolderSyncTime();
+    }
+
+    @Override
+    public void removeById(long lastFolderSyncTime) {
+        setLastFolderSyncTime(lastFolderSyncTime);
+    }
+
     /**
      * The check is true once one hour (3,600,000 ms) has passed since the last folder sync.
      * Example: a last sync at T is due again from T + 3,600,000. A stored null counts as 0, so it
@@ -1895,6 +1922,15 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
 
     public boolean isDefault() {
         return Defaults.firstNonNull(meta.getIsDefault(), false);
+    }
+
+    public void setDefault(boolean isDefault) {
+        meta.setIsDefault(isDefault);
+    }
+
+    @Override
+    public boolean isRoot() {
+        return isDefault();
     }
 
     public boolean isEas() {
@@ -1960,6 +1996,11 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
 
     public int getNewMessageCount() {
         return Defaults.firstNonNull(getMeta2().getNewMessageCount(), 0);
+    }
+
+    @Override
+    public int getMessageCount() {
+        return getNewMessageCount();
     }
 
     public void clearNewMessageCount() {
@@ -2132,6 +2173,39 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         getWorker().refreshSyncFrequency();
     }
 
+    @Override
+    public void markClean() {
+        resync();
+    }
+
+    @Override
+    public void reload() {
+        autoSync();
+    }
+
+    @Override
+    public void syncAll() {
+        autoSync();
+    }
+
+    @Override
+    public void applyTimestamp(long timeStamp) {
+        setSyncTime(timeStamp);
+    }
+
+    @Override
+    public Account3 getState() {
+        return findInbox();
+    }
+
+    /**
+     * Settings copied into the account are persisted.
+     */
+    @Override
+    public void refresh() {
+        save();
+    }
+
 
     /**
      * A forced provision clears the host auth's credential holder before the worker queues are
@@ -2171,6 +2245,13 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         setEncryptionEnabled(enabled);
     }
     
+    /**
+     * S/MIME is on when encryption or signing is enabled.
+     */
+    public boolean isSmimeEnabled() {
+        return isEncryptionEnabled() || isSignatureEnabled();
+    }
+
     public boolean isSignatureEnabled() {
         return Defaults.firstNonNull(getMeta2().getSignatureEnabled(), false);
     }
@@ -2290,8 +2371,8 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         return isGmail();
     }
     
-    public AccountInfo getCredential() {
-        return AccountMetaConverter.convert(getMeta2());
+    public MessageMeta2 getCredential() {
+        return MetaConverter.toAccountModel(getMeta2());
     }
     
     /**
@@ -2719,7 +2800,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     }
 
     /**
-     * Messages are grouped so each mailbox gets a single updateMessages call. Mailboxes are
+     * Messages are grouped so each mailbox gets a single removeMessages call. Mailboxes are
      * visited in HashMap order.
      */
     public void groupByMailbox(List<MessageItem> messages) {
@@ -2735,7 +2816,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         }
         
         for (Mailbox mailbox : messageGroups.keySet()) {
-            mailbox.updateMessages(messageGroups.get(mailbox));
+            mailbox.removeMessages(messageGroups.get(mailbox));
         }
     }
 

@@ -12,9 +12,9 @@ import com.eldaren.email.sync.CompositeJobObserver;
 import com.eldaren.email.platform.environment.PlatformEnvironment;
 import com.eldaren.email.platform.service.PlatformServices;
 import com.eldaren.email.platform.database.MetaManager;
-import com.eldaren.email.protocol.data.AttachmentData;
+import com.eldaren.email.send.dto.MessageDetail;
+import com.eldaren.email.convert.MetaConverter;
 import com.eldaren.email.encoding.AttachmentDecoder;
-import com.eldaren.email.utils.AttachmentConverter;
 import com.eldaren.email.mailutil.AttachmentFiles;
 import com.eldaren.email.mailutil.SmimeTypes;
 import com.eldaren.email.utils.common.HashUtility;
@@ -91,13 +91,9 @@ public class Attachment extends Entity2 implements IAttachment, EmailSummary {
     	return attachment;
     }
     
-    public static Attachment fromDto(AttachmentData dto) {
-    	IAttachmentMeta meta = AttachmentConverter.toAttachmentMeta(dto);
+    public static Attachment fromDto(MessageDetail dto) {
+    	IAttachmentMeta meta = MetaConverter.toAttachmentMeta(dto);
     	Attachment attachment = new Attachment(meta);
-    	if(!TextUtils.isEmpty(dto.getDisplayName())) {
-    		// An empty display name leaves displayName null, so getName returns null.
-    		attachment.displayName = dto.getDisplayName();
-    	}
     	return attachment;
     }
 
@@ -933,8 +929,8 @@ public class Attachment extends Entity2 implements IAttachment, EmailSummary {
         meta.setEncoding(encoding);
     }
 
-    AttachmentData toDto() {
-        return AttachmentConverter.toAttachmentData(getAttachmentMeta());
+    MessageDetail toDto() {
+        return MetaConverter.toAttachmentModel(getAttachmentMeta());
     }
 
     public Long getId() {
@@ -943,6 +939,13 @@ public class Attachment extends Entity2 implements IAttachment, EmailSummary {
 
     public MailMessage getMessage() {
         return getMailMessage();
+    }
+
+    /**
+     * Only a DecryptedAttachment, built from a decrypted message, answers true.
+     */
+    public boolean isDecrypted() {
+        return false;
     }
 
     public boolean isDownloaded() {

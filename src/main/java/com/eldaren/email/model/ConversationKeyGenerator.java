@@ -77,7 +77,7 @@ class ConversationKeyGenerator {
         } else if(message.getConversationId() != null){
             keyStr.append(message.getConversationId());
         } else {
-            keyStr.append(message.getTitleKey()).append(':').append(message.getThreadKey());
+            keyStr.append(message.getTitleKey()).append(':').append(message.getThreadTopic());
         }
 
         keyStr.append(':').append(FolderType.fromFolder(message.getMailbox()).ordinal());

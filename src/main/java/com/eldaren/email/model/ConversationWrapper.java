@@ -109,6 +109,16 @@ class ConversationWrapper extends Entity2<MailboxListenerAdapter> implements Thr
     }
 
     @Override
+    public boolean moveTo(Message2 target) {
+        return entityMeta.applyToMessages(target);
+    }
+
+    @Override
+    public boolean delete() {
+        return entityMeta.markAllRead();
+    }
+
+    @Override
     public boolean isAllRead() {
         return entityMeta.isAllRead();
     }

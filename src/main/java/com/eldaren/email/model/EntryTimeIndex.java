@@ -11,6 +11,11 @@ import java.util.List;
 in short, this like a sorted list
  */
 public class EntryTimeIndex extends SortedMessageList {
+    /**
+     * The base list, kept in comparator order by ItemCache.
+     */
+    @SuppressWarnings("unchecked")
+    private final List<MailMessage> entries = itemList;
 
     /**
      * The super arguments are MailHelper.ASCENDING and null; the lookups below rely on entries

@@ -12,7 +12,7 @@ import com.eldaren.email.sync.model.SimpleItemListener;
 public class GlobalFolderTree extends MailboxView implements SimpleItemListener {
     /**
      * Fixed id -2. The name is read from the platform on every call. Folders need zero attempts
-     * and must be movable, and only visible messages are accepted.
+     * and must be movable, and only inbox mailboxes are accepted.
      */
     private static final Identifiable ROOT_SPEC = new Identifiable() {
         @Override
@@ -37,7 +37,7 @@ public class GlobalFolderTree extends MailboxView implements SimpleItemListener 
 
         @Override
         public boolean acceptMessage(Message2 message) {
-            return message.isVisible();
+            return message.isInbox();
         }
     };
 

@@ -76,8 +76,8 @@ public class LocalSearchHandler implements Cancellable, Container.ContainerCallb
     }
 
     @Override
-    public void onMessages(List<MessageItem> instanceList) {
-        listener.onMessages(instanceList);
+    public void onLoaded(List<MessageItem> instanceList) {
+        listener.onLoaded(instanceList);
     }
 
     @Override

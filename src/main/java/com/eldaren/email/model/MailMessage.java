@@ -14,6 +14,7 @@ import com.eldaren.email.model.meta.IMessageMeta;
 import com.eldaren.email.platform.database.MetaManager;
 import com.eldaren.email.sync.model.Defaults;
 import com.eldaren.email.sync.model.EmailSummary;
+import com.eldaren.email.sync.model.Message2;
 import com.eldaren.email.sync.model.MessageItem;
 import com.eldaren.email.sync.model.MessageListenerAdapter;
 import com.eldaren.email.sync.model.SignedMessage.SignatureError;
@@ -223,6 +224,14 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
         return body != null;
     }
 
+    /**
+     * Replaces the body with one built from the given meta, as a parsed or decrypted message
+     * supplies it.
+     */
+    public void setBodyMeta(IBodyMeta bodyMeta) {
+        body = BodyEntity.createForAccount(this, bodyMeta);
+    }
+
     public List<Attachment> getAttachments2() {
         return new ArrayList<Attachment>(attachments);
     }
@@ -283,6 +292,13 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
 
     public void setLoaded(boolean loaded) {
         setFlagLoaded(loaded ? 3 : 1);
+    }
+
+    /**
+     * Flag 1 marks a body that the body jobs still have to fetch (see setLoaded).
+     */
+    public boolean isPendingDownload() {
+        return getFlagLoaded() == 1;
     }
 
     public boolean isFavorite() {
@@ -349,6 +365,10 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
 
     public Long getTitleKey() {
         return meta.getTitleKey();
+    }
+
+    public String getThreadTopic() {
+        return meta.getThreadTopic();
     }
 
     public String getClientId() {
@@ -650,6 +670,21 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
         target.addMessage(this);
     }
 
+    @Override
+    public String getTaggedInformation() {
+        return meta.getFilterInformation();
+    }
+
+    @Override
+    public String getReferenceId() {
+        return meta.getReferenceId();
+    }
+
+    @Override
+    public void moveTo(Message2 target) {
+        moveToMailbox((Mailbox) target);
+    }
+
     /**
      * Removes the message and its rows locally, with no server operation.
      */
@@ -681,6 +716,10 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
      */
     public TaskFlag getFollowUpFlag() {
         return new Gson().fromJson(meta.getFollowUp(), TaskFlag.class);
+    }
+
+    public void setFollowUp(TaskFlag followUp) {
+        meta.setFollowUp(new Gson().toJson(followUp));
     }
 
     public void setSendTime(long sendTime) {
@@ -796,5 +835,84 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
      */
     public com.eldaren.email.send.dto.MailMessage toRfcHeaders() {
         return MetaConverter.toMessageModel(meta);
+    }
+
+    /**
+     * Ready to send: the body is fully loaded and every attachment has its data.
+     */
+    public boolean hasAllAttachmentsLoaded() {
+        if (!isLoaded()) {
+            return false;
+        }
+        for (Attachment attachment : getAttachmentList()) {
+            if (!attachment.isDownloaded()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public Attachment findAttachmentById(Long id) {
+        for (Attachment attachment : getAttachmentList()) {
+            if (attachment.getId2() != null && attachment.getId2().equals(id)) {
+                return attachment;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * True while a move of this message is still outstanding; sync then leaves the local message
+     * as it is.
+     */
+    public boolean hasPendingSyncOperation() {
+        return getOperationQueue().hasPendingMoveConflict();
+    }
+
+    public void setServerTimeStamp(Long serverTimeStamp) {
+        meta.setServerTimeStamp(serverTimeStamp);
+    }
+
+    public void setProtocolSearchInfo(String protocolSearchInfo) {
+        meta.setProtocolSearchInfo(protocolSearchInfo);
+    }
+
+    /**
+     * The stored attachment with the same file name, ignoring case, takes the content id of the
+     * given one. The attachment flag then follows whether any attachment is not inline.
+     */
+    public void mergeAttachment(Attachment attachment) {
+        if (TextUtils2.isEmpty(attachment.getContentId())) {
+            return;
+        }
+        List<Attachment> loaded = getAttachmentList();
+        for (Attachment other : loaded) {
+            if (other.getFileName() != null && other.getFileName().equalsIgnoreCase(attachment.getFileName())) {
+                other.setContentId(attachment.getContentId());
+                break;
+            }
+        }
+        boolean hasAttachment = false;
+        for (Attachment loadedAttachment : loaded) {
+            if (!loadedAttachment.isInline()) {
+                hasAttachment = true;
+                break;
+            }
+        }
+        if (hasAttachment != hasAttachment()) {
+            meta.setFlagAttachment(hasAttachment);
+            notifyChanged();
+        }
+    }
+
+    /**
+     * Removes the attachments whose lower-cased file name is in the set.
+     */
+    public void removeAttachmentsNamed(Collection<String> lowerCaseNames) {
+        for (Attachment attachment : getAttachmentList()) {
+            if (lowerCaseNames.contains(attachment.getFileName().toLowerCase())) {
+                removeAttachment((IAttachment) attachment);
+            }
+        }
     }
 }

@@ -297,7 +297,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
             child.clear();
         }
         for (MailMessage msg : getMessages()) {
-            msg.clearState();
+            msg.noOp();
         }
         messages.clear();
         messageIndex.clear();
@@ -411,7 +411,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
 
                 getAccount().clearAliasesOf(this);
 
-                if (getAccount().hasFolderHierarchy()) {
+                if (getAccount().isImap()) {
                     for (Mailbox child : getChildren2()) {
                         child.setParentServerId(serverId);
                         // The child's new server id is the parent id, the delimiter and the child
@@ -546,7 +546,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
         return !isSpecialTypeTwo() && !isSpecialTypeOne() && !isSpecialTypeThree()
                 && !isSpecialTypeFour()
                 && ((getAccount().supportsPushSync() && isInbox()) || !isServerIdEmpty())
-                && (account == null || account.isAllowed() || !isUserMailbox())
+                && (account == null || account.isEmailAutoSync() || !isUserMailbox())
                 ? Defaults.firstNonNull(getMeta5().getAutoSync(), Boolean.valueOf(false)).booleanValue()
                 : false;
     }
@@ -767,7 +767,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
         if (currentWindow <= 0) {
             newSyncWindow = -2;
         } else if (currentWindow < getMaxSyncWindow()) {
-            if (getAccount().isSyncAllowed()) {
+            if (getAccount().isEas()) {
                 if (isCalendar()) {
                     newSyncWindow = currentWindow + 1;
                 } else if (!isContacts() && currentWindow != 5) {
@@ -960,8 +960,8 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
                         // Only messages whose mailbox reference passes isSyncPending are moved. A
                         // failure is logged and skipped, so the count reflects only successful
                         // moves.
-                        if (MessageStates.isSyncPending(message.getMailboxRef())) {
-                            message.moveToFolder(mailbox2);
+                        if (MessageStates.isSyncPending(message.getMailbox())) {
+                            ((MailMessage) message).moveToMailbox((Mailbox) mailbox2);
                             movedCount++;
                         }
                     } catch (Throwable e) {
@@ -1014,7 +1014,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
         try {
             for (MessageItem message : messagesToRemove) {
                 try {
-                    message.deleteMessage();
+                    message.delete();
                     removeMessages++;
                 } catch (Throwable e) {
                     Logger2.error(LogCategory.ENTITY,
@@ -1067,7 +1067,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
             MailMessage mailMessage = (MailMessage) message;
             mailMessage.setMailbox(this);
             messages.add(mailMessage);
-            mailMessage.notifyAttached();
+            mailMessage.notifyChanged();
             putMessageKey(mailMessage.getServerId(), mailMessage.getId());
             getBatch().addMessage(mailMessage);
             mailMessage.fillConversation();
@@ -1083,7 +1083,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
             for (MessageItem message : messages) {
                 // Messages already attached to a mailbox are skipped with a log entry and no
                 // exception.
-                if (message.getMailboxRef() != null) {
+                if (message.getMailbox() != null) {
                     Logger2.info("MailClient",
                             "Failed to add message to mailbox. Message already added.");
                 } else {
@@ -1111,14 +1111,24 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
         }
         // Notifications are updated after the batch closes, and only for messages actually added.
         for (MessageItem message : list) {
-            message.updateNotifications();
+            ((MailMessage) message).notifyChanged();
         }
+    }
+
+    /**
+     * Adds through addMessages(List) and returns how many messages the mailbox gained.
+     */
+    @Override
+    public int addMessages(Collection<? extends MessageItem> items) {
+        int before = messages.size();
+        addMessages(new ArrayList<MessageItem>(items));
+        return messages.size() - before;
     }
 
     public boolean addMessage(MessageItem message) {
         boolean ok = false;
         // Returns false when the message is already attached elsewhere.
-        if (message.getMailboxRef() != null) {
+        if (message.getMailbox() != null) {
             Logger2.info("MailClient", "Failed to add message to mailbox. Message already added.");
         } else {
             String emailServerId = message.getServerId();
@@ -1188,14 +1198,14 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
                 Logger2.reportEvent(LogEvent.TOO_MANY_MESSAGES.name(),
                         "Too many messages in mailbox %s (%d) ", getLabel(), getUnreadCount());
             }
-            message.notifyAttached();
+            message.notifyChanged();
             putMessageKey(message.getServerId(), message.getId());
             message.fillConversation();
             getBatch().addMessage(message);
-            if (account != null && message.isEncryptedOnly()) {
+            if (account != null && message.hasAttachment()) {
                 Collection<EmailSummary> messageClaims = new ArrayList<EmailSummary>();
                 messageClaims.addAll(message.getAttachmentList());
-                account.groupByMailbox(messageClaims);
+                account.notifyAttachmentsAdded(messageClaims);
             }
             if (RuleList.getRuleList(getAccount()) != null) {
                 RuleList.getRuleList(getAccount()).apply(message);
@@ -1227,7 +1237,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
         // Notifications are updated only after the transaction commits, and only when the caller
         // asked for them.
         if (showNotification) {
-            message.updateNotifications();
+            message.notifyChanged();
         }
         if (!isSearchMailbox()) {
             IndexWorker.add(message);
@@ -1259,9 +1269,9 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
             message.setMailbox(this);
             messages.add(message);
             putMessageKey(message.getServerId(), message.getId());
-            message.clearBody();
-            // Replaces all flags, after the body has been cleared.
-            message.setFlagValue(flags);
+            message.noOp();
+            // Adds the given flags, after the cached body has been dropped.
+            message.addFlag(flags);
             message.fillConversation();
             getBatch().addMessage(message);
             // Outbox messages that are outgoing and syncable get a scheduled send when they are
@@ -1270,10 +1280,10 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
                 message.createScheduledSend();
             }
 
-            if (account != null && message.isEncryptedOnly()) {
+            if (account != null && message.hasAttachment()) {
                 List<EmailSummary> messageClaims = new ArrayList<EmailSummary>();
                 messageClaims.addAll(message.getAttachmentList());
-                account.groupByMailbox((Collection) messageClaims);
+                account.notifyAttachmentsAdded((Collection) messageClaims);
             }
             // Search mailboxes, and messages with the Integer.MIN_VALUE bit set, are not handed to
             // IndexWorker.
@@ -1348,13 +1358,13 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
     }
 
     /**
-     * Each message's failure count is raised inside one batch.
+     * Each message is removed locally, with no server operation, inside one batch.
      */
     public void removeMessages(List<MessageItem> messages) {
         beginBatch();
         try {
             for (MessageItem message : messages) {
-                message.incrementFailureCount();
+                ((MailMessage) message).deleteSoftly();
             }
         } finally {
             endBatch();
@@ -1377,10 +1387,10 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
             messages.remove(message);
         }
 
-        if (account != null && message.isEncryptedOnly()) {
+        if (account != null && message.hasAttachment()) {
             List<EmailSummary> messageClaims = new ArrayList<EmailSummary>();
             messageClaims.addAll(message.getAttachmentList());
-            account.removeMessageSummaries(messageClaims);
+            account.notifyAttachmentsDeleted(messageClaims);
         }
     }
 
@@ -1637,6 +1647,22 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
         return isDrafts();
     }
 
+    /**
+     * Trash holds the deleted messages.
+     */
+    @Override
+    public boolean isDeleted() {
+        return isTrash();
+    }
+
+    /**
+     * The outbox and sent mailboxes hold outgoing mail.
+     */
+    @Override
+    public boolean isOutgoing() {
+        return isOutbox() || isSent();
+    }
+
     @Override
     public boolean isSent() {
         return 6 == getType();
@@ -1819,8 +1845,12 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
         return getMessage(id);
     }
     
-    public MessageItem getMessageAt(int position){
-        return (MessageItem) messages.getByIndex(position);
+    public MessageItem getMessageAt(int position) throws IllegalAccessException {
+        MessageItem message = (MessageItem) messages.getByIndex(position);
+        if (message == null) {
+            throw new IllegalAccessException("No message at index " + position);
+        }
+        return message;
     }
 
     /**
@@ -1917,7 +1947,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
 
     public int getMaxMessageNumber() {
         int maxNumber = 0;
-        if (getAccount().hasFolderHierarchy()) {
+        if (getAccount().isImap()) {
             List<MailMessage> messages = getVisibleMessages();
             for (MailMessage msg : messages) {
                 if (msg.hasFlag(1024)) {

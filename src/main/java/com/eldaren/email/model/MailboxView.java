@@ -35,7 +35,7 @@ import java.util.Set;
  * Combined view of every mailbox the account accepts. It merges their messages into one index and
  * their conversations into one cache, and passes each change on to its own listeners.
  */
-public class MailboxView implements Container2 {
+public class MailboxView implements Container2, Account3 {
 
 	private final List<Mailbox> threads = Collections.synchronizedList(new ArrayList<Mailbox>());
 	private final ConversationSortedCache conversations = new ConversationSortedCache(new IdComparator(), this);
@@ -72,7 +72,7 @@ public class MailboxView implements Container2 {
 
 		@Override
 		public void onMessageItemsAdded(Collection<MessageItem> messages) {
-			MailboxView.this.addMessages(messages);
+			MailboxView.this.addMessagesToView(messages);
 		}
 
 
@@ -232,7 +232,7 @@ public class MailboxView implements Container2 {
         notifyMessageAdded(m);
     }
 
-	private void addMessages(Collection<MessageItem> meta) {
+	private void addMessagesToView(Collection<MessageItem> meta) {
         for(MessageItem item : meta){
             MailMessage m = (MailMessage) item;
 		    messages.add(m);
@@ -364,7 +364,7 @@ public class MailboxView implements Container2 {
 		          t.onAdded(threadListener);
 	            // Listeners receive a new list holding the messages returned by getMessages(), not the
 	            // collection itself.
-	            addMessages(new ArrayList(t.getMessages()));
+	            addMessagesToView(new ArrayList(t.getMessages()));
                 addConversations(t.getFolders());
 			}
 		}
@@ -422,6 +422,36 @@ public class MailboxView implements Container2 {
 	@Override
 	public int getThreadCount(){
 	    return conversations.size();
+	}
+
+	@Override
+	public int getUnreadCount() {
+		return getMessageCount();
+	}
+
+	@Override
+	public int getTotalCount() {
+		return getThreadCount();
+	}
+
+	@Override
+	public int addMessages(Collection<? extends MessageItem> items) {
+		return addMessagesCount(items);
+	}
+
+	@Override
+	public void setVersion(int version) {
+		startRefresh(version);
+	}
+
+	@Override
+	public void setSyncEnabled(boolean enabled) {
+		setSyncing(enabled);
+	}
+
+	@Override
+	public List<MessageItem> getThreadMessages(long threadId) {
+		return getMessagesByThreadId(threadId);
 	}
 
 	public MailMessage findMessageFor(Thread t) {

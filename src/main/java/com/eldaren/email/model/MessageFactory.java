@@ -1,7 +1,7 @@
 package com.eldaren.email.model;
 
 import com.eldaren.email.send.dto.MailboxInfo;
-import com.eldaren.email.send.dto.MessageDto;
+import com.eldaren.email.send.dto.MailMessage;
 import com.eldaren.email.send.dto.SendContext;
 import com.eldaren.email.sync.model.Defaults;
 
@@ -11,9 +11,9 @@ public class MessageFactory {
      * conversation id. The display name is used as both sender and subject, and the timestamp is
      * the current time.
      */
-    public static MessageDto createMessage(String conversationDisplayName,
+    public static MailMessage createMessage(String conversationDisplayName,
         String conversationId, String parentId) {
-        MessageDto message = new MessageDto();
+        MailMessage message = new MailMessage();
         message.setReplyTo(conversationId);
         message.setConversationId(parentId);
         message.setSender(conversationDisplayName);
@@ -29,7 +29,7 @@ public class MessageFactory {
 
     private static SendContext buildMessage(String conversationDisplayName, String conversationId,
         String parentId, String legacyDn, String smtpAddress) {
-        MessageDto message = createMessage(conversationDisplayName, conversationId, parentId);
+        MailMessage message = createMessage(conversationDisplayName, conversationId, parentId);
         SendContext context = new SendContext(message);
         MailboxInfo mailbox = context.getMailbox();
         mailbox.setLegacyDn(legacyDn);

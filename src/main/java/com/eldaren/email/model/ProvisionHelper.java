@@ -5,7 +5,7 @@ import com.eldaren.email.exception.ParameterException;
 import com.eldaren.email.exception.ProtocolException2;
 import com.eldaren.email.exception.SyncException;
 import com.eldaren.email.exception.ValidationException;
-import com.eldaren.email.api.model.ProvisionCallback;
+import com.eldaren.email.sync.model.ProvisionCallback;
 import com.eldaren.email.log.Logger2;
 
 import java.util.concurrent.locks.Condition;
@@ -31,36 +31,36 @@ public class ProvisionHelper {
         ProvisionCallback callback = new ProvisionCallback() {
 
             @Override
-            public void onSuccess() {
+            public void onReady() {
                 complete(true);
             }
 
             @Override
-            public void onPolicyRequired() {
+            public void onProvisionEnforceRequired() {
                 result.error = new ValidationException("Need to apply policies from server");
                 complete(false);
             }
 
             @Override
-            public void onPolicyNotAllowed() {
+            public void onProvisionFail() {
                 result.error = new SyncException("The server is configured to not allow clients that cannot fully apply the policy");
                 complete(false);
             }
 
             @Override
-            public void onCommandFailed() {
+            public void onWipeFinish() {
                 result.error = new ParameterException("Fail when execute provision command");
                 complete(false);
             }
 
             // Leaves result.error null, so callers only see success false.
             @Override
-            public void onFailure() {
+            public void onProvisionError() {
                 complete(false);
             }
 
             @Override
-            public void onProtocolError() {
+            public void onPasswordError() {
                 result.error = new ProtocolException2("Fail when execute provision command");
                 complete(false);
             }
@@ -76,7 +76,7 @@ public class ProvisionHelper {
         // Reset before starting so an outcome left from an earlier call cannot end this wait
         // early.
         state = 1;
-        this.provisioner.runSync(reprovision, callback);
+        this.provisioner.runProvision(reprovision, callback);
         awaitResult();
         result.success = state == 2;
         return result;

@@ -2,7 +2,7 @@ package com.eldaren.email.model;
 
 import com.eldaren.email.sync.model.Range;
 import com.eldaren.email.sync.model.RangeListener;
-import com.eldaren.email.api.model.Refreshable;
+import com.eldaren.email.sync.model.Message2;
 import com.eldaren.email.sync.model.TaskHolder;
 import com.eldaren.email.sync.model.TaskState2;
 import com.eldaren.email.task.Task;
@@ -24,9 +24,9 @@ public class RefreshTracker implements TaskListener, TaskHolder {
     private Range progress;
     private Throwable error;
     private final Set<RangeListener> handlers = new HashSet<>();
-    protected Refreshable owner;
+    protected Message2 owner;
 
-    public RefreshTracker(RangeListener handler, Refreshable owner) {
+    public RefreshTracker(RangeListener handler, Message2 owner) {
         this.owner = owner;
         addHandler(handler);
     }

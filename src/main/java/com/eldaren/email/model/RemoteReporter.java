@@ -11,48 +11,48 @@ import com.eldaren.email.async.TaskExecutor;
  */
 public class RemoteReporter {
     /**
-     * Warnings, errors and key-value pairs are gated by isEnabled and sent through the calendar
-     * provider holder.
+     * Warnings, errors and key-value pairs are gated by isDeviceSecured and sent through the
+     * calendar provider holder.
      */
     public static void reportWarning(final String message) {
-        if (SecurityFacade.getInstance().isEnabled()) {
+        if (SecurityFacade.getInstance().isDeviceSecured()) {
             TaskExecutor.executeNetwork(new Runnable() {
                 @Override
                 public void run() {
-                    CalendarProviderHolder.getInstance().getProvider().reportWarning(message);
+                    CalendarProviderHolder.getInstance().getProvider().setSyncState(message);
                 }
             }, true);
         }
     }
 
     public static void reportError(final String message) {
-        if (SecurityFacade.getInstance().isEnabled()) {
+        if (SecurityFacade.getInstance().isDeviceSecured()) {
             TaskExecutor.executeNetwork(new Runnable() {
                 @Override
                 public void run() {
-                    CalendarProviderHolder.getInstance().getProvider().reportError(message);
+                    CalendarProviderHolder.getInstance().getProvider().deleteCalendar(message);
                 }
             }, true);
         }
     }
 
     public static void reportKeyValue(final String key, final String value) {
-        if (SecurityFacade.getInstance().isEnabled()) {
+        if (SecurityFacade.getInstance().isDeviceSecured()) {
             TaskExecutor.executeNetwork(new Runnable() {
                 @Override
                 public void run() {
-                    CalendarProviderHolder.getInstance().getProvider().reportKeyValue(key, value);
+                    CalendarProviderHolder.getInstance().getProvider().deleteCalendarByName(key, value);
                 }
             }, true);
         }
     }
 
     /**
-     * The user variants are gated by isUserEnabled instead, so they can run while the others are
-     * off, and they go through ContactsProvider.
+     * The user variants are gated by isPolicyEnforced instead, so they can run while the others
+     * are off, and they go through ContactsProvider.
      */
     public static void reportUserWarning(final String message) {
-        if (SecurityFacade.getInstance().isUserEnabled()) {
+        if (SecurityFacade.getInstance().isPolicyEnforced()) {
             TaskExecutor.executeNetwork(new Runnable() {
                 @Override
                 public void run() {
@@ -63,7 +63,7 @@ public class RemoteReporter {
     }
 
     public static void reportUserError(final String message) {
-        if (SecurityFacade.getInstance().isUserEnabled()) {
+        if (SecurityFacade.getInstance().isPolicyEnforced()) {
             TaskExecutor.executeNetwork(new Runnable() {
                 @Override
                 public void run() {

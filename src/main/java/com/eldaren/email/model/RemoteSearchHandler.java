@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * Runs a remote search on a folder and relays results to one listener. Each call to startSearch or
- * fetchNext replaces that listener.
+ * setCallback replaces that listener.
  */
 public class RemoteSearchHandler implements Cancellable, Container.ContainerCallback {
     private SearchFilter query;
@@ -60,7 +60,7 @@ public class RemoteSearchHandler implements Cancellable, Container.ContainerCall
     }
 
     @Override
-    public void fetchNext(Container.ContainerCallback listener) {
+    public void setCallback(Container.ContainerCallback listener) {
         // Ignored while a fetch is running or after cancel.
         if (status != TaskState2.RUNNING && searcher != null) {
             this.listener = listener;
@@ -88,13 +88,13 @@ public class RemoteSearchHandler implements Cancellable, Container.ContainerCall
     }
 
     @Override
-    public void onMessagesAdded(List<MessageItem> messageCollection) {
-        // Requires startSearch or fetchNext to have set a listener first.
-        listener.onMessagesAdded(messageCollection);
+    public void onLoaded(List<MessageItem> messageCollection) {
+        // Requires startSearch or setCallback to have set a listener first.
+        listener.onLoaded(messageCollection);
     }
 
     @Override
-    public void onSearchFinished(Task.TaskResult raw, boolean hasMoreResult) {
+    public void onFinished(Task.TaskResult raw, boolean hasMoreResult) {
         if (Logger2.DEBUG) {
             Logger2.info("RemoteSearchHandler", "Remote search finished : " + raw + " , hasMore: " + hasMoreResult);
         }
@@ -112,6 +112,6 @@ public class RemoteSearchHandler implements Cancellable, Container.ContainerCall
                 break;
         }
 
-        listener.onSearchFinished(raw, hasMoreResult);
+        listener.onFinished(raw, hasMoreResult);
     }
 }

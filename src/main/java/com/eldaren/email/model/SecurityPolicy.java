@@ -209,6 +209,7 @@ public class SecurityPolicy extends Entity2 implements Account2 {
         return Defaults.firstNonNull(policyMeta.getRequireEncryption(),false).booleanValue();
     }
 
+    @Override
     public boolean isRequireManualSyncRoaming() {
         return Defaults.firstNonNull(policyMeta.getRequireManualSyncRoaming(),false).booleanValue();
     }

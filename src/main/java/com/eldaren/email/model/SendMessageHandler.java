@@ -224,7 +224,7 @@ public class SendMessageHandler implements TaskListener, TaskHolder {
                                         failEvent.detail += ", ";
                                     }
                                     failEvent.detail += attachment.getName();
-                                    attachment.markDeleted();
+                                    attachment.setFlag(1024);
                                 }
                             }
                         }

@@ -1,6 +1,6 @@
 package com.eldaren.email.model;
 
-import com.eldaren.email.api.model.Entity2;
+import com.eldaren.email.sync.model.Entity2;
 import com.eldaren.email.sync.model.ItemCache;
 import com.eldaren.email.sync.model.MessageComparator;
 import com.eldaren.email.sync.model.MessageItem;
@@ -42,12 +42,12 @@ class SortedMessageList extends ItemCache {
     }
 
     @Override
-    protected void onAdded(Entity2 item) {
+    protected void insertSorted(Entity2 item) {
         addSorted((MailMessage) item);
     }
 
     @Override
-    protected void onRemoved(Entity2 item) {
+    protected void removeFromList(Entity2 item) {
         removeSorted((MailMessage) item);
     }
 
@@ -122,7 +122,7 @@ class SortedMessageList extends ItemCache {
     }
 
     protected void addSorted(final MailMessage message) {
-        super.onAdded(message);
+        super.insertSorted(message);
         if (sortOrder != null) {
             final int newIndex = computeInsertIndex(message, sortOrder.getComparator());
             if (newIndex >= 0) {
@@ -208,7 +208,7 @@ class SortedMessageList extends ItemCache {
     }
 
     protected void removeSorted(final MailMessage item) {
-        super.onRemoved(item);
+        super.removeFromList(item);
         if (sortOrder != null) {
             final int index = findIndex(item);
             if (index >= 0) {

@@ -38,7 +38,7 @@ public class Task extends Entity2<FolderListenerAdapter2> implements com.eldaren
     private ITaskMeta createProxy(ITaskMeta meta) {
         final Class<?> metaClasses[] = new Class<?>[] { ITaskMeta.class };
         return (ITaskMeta) Proxy.newProxyInstance(meta.getClass().getClassLoader(),
-                metaClasses, new MetaInvocationHandler(meta, this, metaClasses[0]));
+                metaClasses, new MetaInvocationHandler(meta, this, ITaskMeta.class));
     }
 
     public static Task create(ITaskMeta meta, TaskMailbox mailbox) {
@@ -415,7 +415,7 @@ public class Task extends Entity2<FolderListenerAdapter2> implements com.eldaren
         }
     }
 
-    public Account getAccount() {
+    public Account2 getAccount() {
         return getMailbox() == null ? null : getMailbox().getAccount();
     }
 
@@ -466,7 +466,7 @@ public class Task extends Entity2<FolderListenerAdapter2> implements com.eldaren
     }
 
     private void checkNotPersisted() {
-        if (isPersisted()) {
+        if (!isNew()) {
             throw new UnsupportedOperationException(
                     "Do not call set method on task object if it is persisted.");
         }

@@ -45,7 +45,7 @@ public class TaskMailbox extends Mailbox implements AttachmentHolder {
     }
 
     @Override
-    public List<MailMessage> reset() {
+    public List<MailMessage> getMessages() {
         return Collections.emptyList();
     }
 
@@ -55,7 +55,7 @@ public class TaskMailbox extends Mailbox implements AttachmentHolder {
     }
 
     @Override
-    public MessageItem getItemAt(int index) {
+    public MessageItem getMessageAt(int index) {
         return null;
     }
 
@@ -103,7 +103,7 @@ public class TaskMailbox extends Mailbox implements AttachmentHolder {
     }
 
     @Override
-    public List<MessageItem> getItems(long startIndex) {
+    public List<MessageItem> getMessagesAfter(long startIndex) {
         return Collections.emptyList();
     }
 
@@ -126,14 +126,14 @@ public class TaskMailbox extends Mailbox implements AttachmentHolder {
     public synchronized void delete() {
         UnitOfWork.begin();
         try {
-            getSyncQueue().onMailboxDeleted(this);
-            for (Mailbox box : getChildren()) {
+            getSyncQueue().removeMailbox(this);
+            for (Mailbox box : getChildren2()) {
                 box.delete();
             }
 
             // Each save removes the task from this mailbox with force and destroys it. This is
             // done before the mailbox leaves the account, inside the same unit of work.
-            for (Attachment task : getTasks()) {
+            for (Attachment task : getAttachments()) {
                 ((Task)task).save();
             }
 
@@ -170,7 +170,7 @@ public class TaskMailbox extends Mailbox implements AttachmentHolder {
                 if (!TextUtils2.isEmpty(task.getServerId())) {
                     idsByServerId.put(task.getServerId(), task.getId2());
                 }
-                ((Task)task).setMailboxAttached();
+                ((Task)task).notifyChanged();
             } finally {
                 UnitOfWork.current().commit();
             }
@@ -219,12 +219,12 @@ public class TaskMailbox extends Mailbox implements AttachmentHolder {
     }
 
     @Override
-    public List<Attachment> getTasks() {
+    public List<Attachment> getAttachments() {
         return tasks.getAll();
     }
 
     @Override
-    public void saveTask(Attachment task) {
+    public void addAttachment(Attachment task) {
         ((Task)task).setDirty(true);
         addTask(task);
         saveMailbox();
@@ -238,7 +238,7 @@ public class TaskMailbox extends Mailbox implements AttachmentHolder {
             cv.addDeleted(((Task)task).toData());
         }
 
-        for (Attachment task : getTasks()) {
+        for (Attachment task : getAttachments()) {
             if (((Task)task).isDirty()) {
                 if (TextUtils2.isEmpty(task.getServerId())) {
                     cv.addAdded(((Task) task).toData());
@@ -252,13 +252,13 @@ public class TaskMailbox extends Mailbox implements AttachmentHolder {
     }
 
     public synchronized void commitAll() {
-        for (Attachment task : getTasks()) {
+        for (Attachment task : getAttachments()) {
             ((Task)task).save();
         }
     }
 
     private void notifyAdded(Attachment attachment) {
-        for (FolderListenerAdapter entry : getListeners()) {
+        for (FolderListenerAdapter entry : getListenersCopy()) {
             try {
                 entry.onAdded(attachment);
             } catch (Throwable e) {
@@ -268,7 +268,7 @@ public class TaskMailbox extends Mailbox implements AttachmentHolder {
     }
 
     private void notifyRemoved(Attachment attachment) {
-        for (FolderListenerAdapter entry : getListeners()) {
+        for (FolderListenerAdapter entry : getListenersCopy()) {
             try {
                 entry.onRemoved(attachment);
             } catch (Throwable e) {
@@ -302,7 +302,7 @@ public class TaskMailbox extends Mailbox implements AttachmentHolder {
     }
 
     void saveMailbox() {
-        getSyncQueue().onMailboxChanged(this, false);
+        getSyncQueue().syncMailbox(this, false);
     }
 
     void updateServerId(String oldId, String serverId, Long id) {

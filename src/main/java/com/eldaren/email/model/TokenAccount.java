@@ -70,36 +70,36 @@ public class TokenAccount extends HostAuth{
         // the session's own server wins when set; otherwise the session default is used.
         meta.setRecvAddress(config.isInitialized() && config.getSession()!=null
                 ?
-                isLocal && config.getSession().getRecvServer() != null ? config.getSession().getRecvServer().getHost() : config.getSession().getDefaultRecvServer().getHost()
+                isLocal && config.getSession().getImapEndpoint() != null ? config.getSession().getImapEndpoint().getHost() : config.getSession().getIncomingEndpoint().getHost()
                 : null);
         meta.setRecvPort(config.isInitialized() && config.getSession()!=null
                 ?
-                isLocal && config.getSession().getRecvServer() != null ? config.getSession().getRecvServer().getPort() : config.getSession().getDefaultRecvServer().getPort()
+                isLocal && config.getSession().getImapEndpoint() != null ? config.getSession().getImapEndpoint().getPort() : config.getSession().getIncomingEndpoint().getPort()
                 : 0);
         meta.setSendAddress(config.isInitialized() && config.getSession()!=null
                 ?
-                isLocal && config.getSession().getSendServer() != null ? config.getSession().getSendServer().getHost() : config.getSession().getDefaultSendServer().getHost()
+                isLocal && config.getSession().getSmtpEndpoint() != null ? config.getSession().getSmtpEndpoint().getHost() : config.getSession().getOutgoingEndpoint().getHost()
                 : null);
         meta.setSendPort(config.isInitialized() && config.getSession()!=null
                 ?
-                isLocal && config.getSession().getSendServer() != null ? config.getSession().getSendServer().getPort() : config.getSession().getDefaultSendServer().getPort()
+                isLocal && config.getSession().getSmtpEndpoint() != null ? config.getSession().getSmtpEndpoint().getPort() : config.getSession().getOutgoingEndpoint().getPort()
                 : 0);
 
         int flags = 0;
 
-        if((config.isInitialized() && config.getSession()!=null&& config.getSession().isSsl()))
+        if((config.isInitialized() && config.getSession()!=null&& config.getSession().usesSsl()))
         {
             flags |= 1;
         }
-        if((config.isInitialized() && config.getSession()!=null && config.getSession().isTls()))
+        if((config.isInitialized() && config.getSession()!=null && config.getSession().usesStartTls()))
         {
             flags |= 2;
         }
-        if((config.isInitialized() && config.getSession()!=null && config.getSession().isAllowInsecure()))
+        if((config.isInitialized() && config.getSession()!=null && config.getSession().allowsInsecure()))
         {
             flags |= 0x10;
         }
-        if((config.isInitialized() && config.getSession()!=null && config.getSession().isUseOAuth()))
+        if((config.isInitialized() && config.getSession()!=null && config.getSession().hasCustomPort()))
         {
             flags |= 0x20;
         }
@@ -223,32 +223,32 @@ public class TokenAccount extends HostAuth{
     {
         // Endpoint getters prefer the server from an initialized session and fall back to the
         // stored meta value.
-        return isConfigOverridden() && config.getSession().getRecvServer() != null
-                ? config.getSession().getRecvServer().getHost()
+        return isConfigOverridden() && config.getSession().getImapEndpoint() != null
+                ? config.getSession().getImapEndpoint().getHost()
                 : meta.getRecvAddress();
     }
 
     @Override
     public String getSendAddress()
     {
-        return isConfigOverridden() && config.getSession().getSendServer() != null
-                ? config.getSession().getSendServer().getHost()
+        return isConfigOverridden() && config.getSession().getSmtpEndpoint() != null
+                ? config.getSession().getSmtpEndpoint().getHost()
                 : meta.getSendAddress();
     }
 
     @Override
     public int getRecvPort()
     {
-        return isConfigOverridden() && config.getSession().getRecvServer() != null
-                ? config.getSession().getRecvServer().getPort()
+        return isConfigOverridden() && config.getSession().getImapEndpoint() != null
+                ? config.getSession().getImapEndpoint().getPort()
                 : meta.getRecvPort();
     }
 
     @Override
     public int getSendPort()
     {
-        return isConfigOverridden() && config.getSession().getSendServer() != null
-                ? config.getSession().getSendServer().getPort()
+        return isConfigOverridden() && config.getSession().getSmtpEndpoint() != null
+                ? config.getSession().getSmtpEndpoint().getPort()
                 : meta.getSendPort();
     }
 

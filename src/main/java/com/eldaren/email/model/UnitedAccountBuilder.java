@@ -14,7 +14,6 @@ import com.eldaren.email.sync.model.MailStore;
 import com.eldaren.email.sync.model.Message2;
 import com.eldaren.email.sync.model.MessageItem;
 import com.eldaren.email.sync.model.TaskListener;
-import com.eldaren.email.sync.task.SyncTask;
 import com.eldaren.email.model.meta.IAccountMeta;
 import com.eldaren.email.model.meta.IAttachmentMeta;
 import com.eldaren.email.model.meta.IContactMeta;
@@ -251,7 +250,7 @@ public class UnitedAccountBuilder {
                             latch.countDown();
                         }
                     }
-                }, SyncTask.TaskPriority.EMERGENCY);
+                }, com.eldaren.email.task.Task.TaskPriority.EMERGENCY);
             }
 
             try {
@@ -381,9 +380,9 @@ public class UnitedAccountBuilder {
                 Set<String> attachmentNames = new HashSet<String>();
                 Map<Long, Attachment> accountAttachments = accountAttachmentMap.get(account.getId2());
                 for (Attachment att : accountAttachments.values()) {
-                    // Attachment files are named by content id when it is positive, otherwise by
-                    // attachment id. For example, content id 0 and id 57 keep the file "57".
-                    Long cid = att.getContentId();
+                    // A copy shares its source's file, so files are named by source attachment id
+                    // when it is positive, otherwise by attachment id.
+                    Long cid = att.getSourceAttachmentId();
                     if (cid != null && cid > 0) {
                         attachmentNames.add(Long.toString(cid));
                     } else if (att.getId2() > 0) {
@@ -446,7 +445,7 @@ public class UnitedAccountBuilder {
         while (accountAttachmentIterator.hasNext()) {
             Map<Long, Attachment> accountAttachments = accountAttachmentIterator.next();
             for (Attachment attachment : accountAttachments.values()) {
-                Long sourceId = attachment.getMeta().getSourceAttachment();
+                Long sourceId = attachment.getSourceAttachmentId();
                 if (sourceId == null || sourceId <= 0) {
                     continue;
                 }
@@ -456,7 +455,7 @@ public class UnitedAccountBuilder {
                     Map<Long, Attachment> looperAttachments = looper.next();
                     Attachment sourceAttachment = looperAttachments.get(sourceId);
                     if (sourceAttachment != null) {
-                        sourceAttachment.addChildAttachment(attachment);
+                        sourceAttachment.addChild(attachment);
                         break;
                     }
                 }
@@ -503,9 +502,9 @@ public class UnitedAccountBuilder {
         }
         account.addMailboxes(mailboxes);
 
-        if ((account.getSyncState() != 1) &&
-                (account.getSyncState() != 2)) {
-            account.refreshSettings();
+        if ((account.getAttempts() != 1) &&
+                (account.getAttempts() != 2)) {
+            account.addMissingTypes();
         }
     }
 
@@ -528,7 +527,7 @@ public class UnitedAccountBuilder {
                         if (!TextUtils2.isEmpty(messageId)) {
                             Operation operation = OperationFactory.fromMeta(account, operationMeta);
                             if (operation != null) {
-                                account.setConfig(operation);
+                                account.addAlias(operation);
                                 operationsITor.remove();
                             }
                         }
@@ -591,12 +590,12 @@ public class UnitedAccountBuilder {
                 MailMessage message = MailMessage.fromMeta(meta);
                 // Queued for download only when downloading is enabled and the message has a
                 // non-empty Gmail message id.
-                if (account.isDownloadEnabled() && !TextUtils2.isEmpty(message.getGmailMessageId())) {
-                    account.getDownloadQueue().enqueue(message);
+                if (account.isGmail() && !TextUtils2.isEmpty(message.getGmailMessageId())) {
+                    account.getStateIfGmail().addEntry(message);
                 }
 
                 loadAttachments(message);
-                message.applyClassification(FilterManager.getInstance().parseTaggedInformation(message));
+                message.setInformation(FilterManager.getInstance().parseTaggedInformation(message));
                 if (attachmentMap != null) {
                     for (Attachment attachment : message.attachments) {
                         attachmentMap.put(attachment.getId2(), attachment);
@@ -605,12 +604,12 @@ public class UnitedAccountBuilder {
                 messages.add(message);
 
                 if (messages.size() == 200) {
-                    mailbox.addMessages(messages, mode);
+                    mailbox.addMessagesWithFlags(messages, mode);
                     messages.clear();
                 }
             }
             if (messages.size() > 0) {
-                mailbox.addMessages(messages, mode);
+                mailbox.addMessagesWithFlags(messages, mode);
             }
 
             MessageStore messageStore = (MessageStore) MailStore.getInstance().getMessageStore();
@@ -633,7 +632,7 @@ public class UnitedAccountBuilder {
         }
 
         for (IAttachmentMeta meta : attachmentMetas) {
-            message.addAttachment(Attachment.fromMeta(meta));
+            message.addAttachment(Attachment.create(meta));
         }
     }
 

@@ -40,7 +40,7 @@ class MessageNotificationTracker {
             new ConcurrentHashMap<Message2, FlagObserver>();
     /**
      * The value is the owner captured at tracking time. Untracking detaches from that owner even
-     * if getOwner() has changed since.
+     * if getMailbox() has changed since.
      */
     private final Map<MessageItem, Message2> trackedMessages =
             new ConcurrentHashMap<MessageItem, Message2>();
@@ -57,20 +57,20 @@ class MessageNotificationTracker {
      * Tracking an already tracked message does nothing, so listeners are never added twice.
      */
     void trackMessage(MessageItem message) {
-        if (message == null || message.getOwner() == null) {
+        if (message == null || message.getMailbox() == null) {
             return;
         }
 
         if (!trackedMessages.containsKey(message)) {
             // An owner gets one delete observer, however many of its messages are tracked.
-            if (!deleteObservers.containsKey(message.getOwner())) {
+            if (!deleteObservers.containsKey(message.getMailbox())) {
                 DeleteObserver deleteObserver = new DeleteObserver(null);
-                message.getOwner().addListener(deleteObserver);
-                deleteObservers.put(message.getOwner(), deleteObserver);
+                message.getMailbox().onAdded(deleteObserver);
+                deleteObservers.put(message.getMailbox(), deleteObserver);
             }
 
-            message.addListener(messageObserver);
-            trackedMessages.put(message, message.getOwner());
+            message.onAdded(messageObserver);
+            trackedMessages.put(message, message.getMailbox());
         }
     }
 
@@ -81,7 +81,7 @@ class MessageNotificationTracker {
      */
     void untrackMessage(MessageItem message) {
         if (trackedMessages.containsKey(message)) {
-            message.removeListener(messageObserver);
+            message.onRemoved(messageObserver);
 
             Message2 owner = trackedMessages.get(message);
             trackedMessages.remove(message);
@@ -89,17 +89,17 @@ class MessageNotificationTracker {
             // If the map is now empty, no other message can share the owner, so the scan is
             // skipped.
             if (trackedMessages.size() == 0 && owner != null) {
-                owner.removeListener(deleteObservers.get(owner));
+                owner.onRemoved(deleteObservers.get(owner));
             } else if (owner != null) {
                 boolean found = false;
                 for (MessageItem t : trackedMessages.keySet()) {
-                    if (t.getOwner() == owner) {
+                    if (t.getMailbox() == owner) {
                         found = true;
                         break;
                     }
                 }
                 if (!found) {
-                    owner.removeListener(deleteObservers.get(owner));
+                    owner.onRemoved(deleteObservers.get(owner));
                 }
             }
         }
@@ -110,12 +110,12 @@ class MessageNotificationTracker {
      */
     void untrackAll() {
         for (MessageItem message : trackedMessages.keySet()) {
-            message.removeListener(messageObserver);
+            message.onRemoved(messageObserver);
         }
         trackedMessages.clear();
 
         for (Map.Entry<Message2, DeleteObserver> entry : deleteObservers.entrySet()) {
-            entry.getKey().removeListener(entry.getValue());
+            entry.getKey().onRemoved(entry.getValue());
         }
         deleteObservers.clear();
     }
@@ -125,18 +125,18 @@ class MessageNotificationTracker {
      * untrackPosition removes it.
      */
     void trackPosition(MessageItem message, int position) {
-        if (message == null || message.getOwner() == null) {
+        if (message == null || message.getMailbox() == null) {
             return;
         }
 
         if (!positions.containsKey(message)) {
-            if (!positionObservers.containsKey(message.getOwner())) {
+            if (!positionObservers.containsKey(message.getMailbox())) {
                 PositionObserver observer = new PositionObserver(null);
-                message.getOwner().addListener(observer);
-                positionObservers.put(message.getOwner(), observer);
+                message.getMailbox().onAdded(observer);
+                positionObservers.put(message.getMailbox(), observer);
             }
 
-            positions.put(message, new Pair<Integer, Message2>(position, message.getOwner()));
+            positions.put(message, new Pair<Integer, Message2>(position, message.getMailbox()));
         }
     }
 
@@ -149,35 +149,35 @@ class MessageNotificationTracker {
             Message2 owner = positions.get(message).second;
             positions.remove(message);
             if (positions.size() == 0 && owner != null) {
-                owner.removeListener(positionObservers.get(owner));
+                owner.onRemoved(positionObservers.get(owner));
             } else if (owner != null) {
                 boolean found = false;
                 for (MessageItem t : positions.keySet()) {
-                    if (t.getOwner() == owner) {
+                    if (t.getMailbox() == owner) {
                         found = true;
                         break;
                     }
                 }
                 if (!found) {
-                    owner.removeListener(positionObservers.get(owner));
+                    owner.onRemoved(positionObservers.get(owner));
                 }
             }
         }
     }
 
     void trackFlag(MessageItem message) {
-        if (message == null || message.getOwner() == null) {
+        if (message == null || message.getMailbox() == null) {
             return;
         }
 
         if (!flagTracked.containsKey(message)) {
-            if (!flagObservers.containsKey(message.getOwner())) {
+            if (!flagObservers.containsKey(message.getMailbox())) {
                 FlagObserver observer = new FlagObserver(null);
-                message.getOwner().addListener(observer);
-                flagObservers.put(message.getOwner(), observer);
+                message.getMailbox().onAdded(observer);
+                flagObservers.put(message.getMailbox(), observer);
             }
 
-            flagTracked.put(message, message.getOwner());
+            flagTracked.put(message, message.getMailbox());
         }
     }
 
@@ -187,7 +187,7 @@ class MessageNotificationTracker {
     void untrackAllFlags() {
         flagTracked.clear();
         for (Map.Entry<Message2, FlagObserver> entry : flagObservers.entrySet()) {
-            entry.getKey().removeListener(entry.getValue());
+            entry.getKey().onRemoved(entry.getValue());
         }
         flagObservers.clear();
     }
@@ -197,17 +197,17 @@ class MessageNotificationTracker {
             Message2 owner = flagTracked.get(message);
             flagTracked.remove(message);
             if (flagTracked.size() == 0 && owner != null) {
-                owner.removeListener(flagObservers.get(owner));
+                owner.onRemoved(flagObservers.get(owner));
             } else if (owner != null) {
                 boolean found = false;
                 for (MessageItem t : flagTracked.keySet()) {
-                    if (t.getOwner() == owner) {
+                    if (t.getMailbox() == owner) {
                         found = true;
                         break;
                     }
                 }
                 if (!found) {
-                    owner.removeListener(flagObservers.get(owner));
+                    owner.onRemoved(flagObservers.get(owner));
                 }
             }
         }

@@ -97,7 +97,7 @@ class NotificationBuilder {
             return null;
         }
         String title = context.getString(R.string.message_sending_failed_title, item.getSubject());
-        Intent intent = ComposeLauncher.createNotificationIntent(context, item.getId().longValue(), type.name());
+        Intent intent = ComposeLauncher.createNotificationIntent(context, item.getId2().longValue(), type.name());
         addNewTaskFlag(intent);
         // This path uses the platform builder with auto-cancel, so tapping the notification
         // dismisses it.
@@ -298,17 +298,17 @@ class NotificationBuilder {
         int count = 0;
         MessageItem notificationItem = null;
         for (MessageItem item : collection) {
-            boolean isUnread = item.isUnread();
+            boolean isUnread = !item.isRead();
             // When the notification setting is 2, read messages are left out of the count, the
             // expanded lines and the action ids. The account and conversation checks below still
             // use the whole collection.
             if(AppSettings.getInstance().getNotificationSetting() == 2
-                    && !item.isUnread()) {
+                    && item.isRead()) {
                 continue ;
             }
             count++;
             notifiedMessages.add(item);
-            String sender = EmailAddress.parseFirst(item.getFrom());
+            String sender = firstSenderName(item);
             Folder account = item.getAccount();
             String accountName = "";
             if (account != null) {
@@ -358,7 +358,7 @@ class NotificationBuilder {
             if (conversationId != -1) {
                 // One conversation for every message, so this opens the first message of the
                 // collection, which belongs to that conversation.
-                intent = HomeIntents.conversationIntent(context, collection.iterator().next().getId().longValue(),
+                intent = HomeIntents.conversationIntent(context, collection.iterator().next().getId2().longValue(),
                         NotificationType.SINGLE_CONVERSATION_MULTI_MESSAGES.name());
             } else {
                 long targetAccountId = commonAccount.getId().longValue();
@@ -420,7 +420,7 @@ class NotificationBuilder {
         // throw. The ringtone choice depends on whether the oldest message in the collection is
         // unread, not on the messages counted above.
         MessageItem oldestItem = Collections.min(collection, MailUtils.ascending);
-        applySound(notification, oldestItem != null && oldestItem.isUnread());
+        applySound(notification, oldestItem != null && !oldestItem.isRead());
         applyLed(notification);
         // Updated only after a new-message notification is actually built, so error and progress
         // notifications do not affect the 15-second window.
@@ -431,17 +431,17 @@ class NotificationBuilder {
     Notification buildSingleMessageNotification(MessageItem item, boolean silent) {
         // This filter repeats the one in buildNewMessagesNotification because this method is also
         // called directly. Returns null when nothing should be shown.
-        if (item == null || (AppSettings.getInstance().getNotificationSetting() == 2 && !item.isUnread())) {
+        if (item == null || (AppSettings.getInstance().getNotificationSetting() == 2 && item.isRead())) {
             return null;
         }
-        String fromAddress = EmailAddress.parseFirst(item.getFrom());
+        String fromAddress = firstSenderName(item);
         if (fromAddress == null) {
             // Keeps a literal "null" out of the ticker and expanded title when the sender cannot
             // be parsed.
             fromAddress = "";
         }
         String title = item.getSubject();
-        Intent intent = HomeIntents.conversationIntent(context, item.getId().longValue(),
+        Intent intent = HomeIntents.conversationIntent(context, item.getId2().longValue(),
                 NotificationType.SINGLE_MESSAGE.name());
         addNewTaskFlag(intent);
         long currentTimeMillis = System.currentTimeMillis();
@@ -457,8 +457,9 @@ class NotificationBuilder {
 
         NotificationCompat.Builder builder = createExpandedBuilder(
                 fromAddress + " " + title,
-                fromAddress, title + (item.getSnippet() == null ? "" : "\n" + item.getSnippet()),
-                item.getSummaryText(), intent, PendingIntent.FLAG_CANCEL_CURRENT, actions);
+                fromAddress, title + (item.getSnippet2() == null ? "" : "\n" + item.getSnippet2()),
+                item.getAccount() == null ? null : item.getAccount().getName(), intent,
+                PendingIntent.FLAG_CANCEL_CURRENT, actions);
 
         builder.setDeleteIntent(NotificationActionReceiver.getUserDismissIntent(context, messageIds));
 
@@ -468,7 +469,7 @@ class NotificationBuilder {
             builder.setOnlyAlertOnce(false);
         }
         Notification notification = builder.build();
-        applySound(notification, item.isUnread());
+        applySound(notification, !item.isRead());
         applyLed(notification);
         lastNotificationTime = currentTimeMillis;
         return notification;
@@ -598,7 +599,7 @@ class NotificationBuilder {
         long[] result = new long[newMessages.size()];
         int i = 0;
         for (MessageItem msg : newMessages) {
-            result[i++] = msg.getId().longValue();
+            result[i++] = msg.getId2().longValue();
         }
         return result;
     }
@@ -673,10 +674,18 @@ class NotificationBuilder {
         return result;
     }
 
+    /**
+     * The display name of the first sender address, or null when none can be parsed.
+     */
+    private static String firstSenderName(MessageItem item) {
+        EmailAddress address = EmailAddress.parseFirst(item.getFrom());
+        return address == null ? null : address.getDisplayName();
+    }
+
     private CharSequence buildNotificationLine(MessageItem next) {
         String title = next.getSubject();
-        String summary = next.getSnippet();
-        String fromAddress = EmailAddress.parseFirst(next.getFrom());
+        String summary = next.getSnippet2();
+        String fromAddress = firstSenderName(next);
 
         // The line text falls back from subject to snippet. A readable sender is then either the
         // whole line or formatted in front of the text.

@@ -147,11 +147,11 @@ public class NotificationCenter implements EventListener, DelayedNotifier.Expiry
         // The message must have a folder.
         Folder containerFolder = message.getFolder();
         // Messages whose uid is below the folder's sync time are ignored.
-        if (containerFolder.getSyncTime() > message.getUid()) {
+        if (containerFolder.getSyncTime() > message.getId()) {
             return;
         }
 
-        container.setContainerId(message.getUid());
+        container.applyTimestamp(message.getId());
 
         updateAllNotifications();
         dismissIfEmpty(container);
@@ -700,8 +700,8 @@ public class NotificationCenter implements EventListener, DelayedNotifier.Expiry
                     && reference.get().accept(message, accepted, new Filter2.Listener() {
                     @Override
                     public void apply(MessageItem message, Container container) {
-                        if (message.getUid() > message.getFolder().getSyncTime()) {
-                            message.getFolder().setContainerId(message.getUid());
+                        if (message.getId() > message.getFolder().getSyncTime()) {
+                            message.getFolder().applyTimestamp(message.getId());
                         }
                         dismissIfEmpty(container);
                     }
@@ -724,7 +724,7 @@ public class NotificationCenter implements EventListener, DelayedNotifier.Expiry
         if (null != message
             && notificationState.getTrackedCount() == 1
             && message.getId2() == lastMessageId
-            && !message.getTitle().equals(lastTitle)) {
+            && !message.getSubject().equals(lastTitle)) {
             showSummaryNotification(true);
         }
     }
@@ -768,7 +768,7 @@ public class NotificationCenter implements EventListener, DelayedNotifier.Expiry
 
     /**
      * MailStore checks every folder, and a Folder checks only itself. Any other container leaves
-     * messages null and is always refreshed.
+     * messages null and always has every account's new-message count cleared.
      */
     private synchronized void dismissIfEmpty(final Container container) {
         List<MessageItem> messages = null;
@@ -780,7 +780,13 @@ public class NotificationCenter implements EventListener, DelayedNotifier.Expiry
 
         if (messages == null
             || messages.size() == 0) {
-            container.refreshItems();
+            if (container instanceof Folder) {
+                ((Folder) container).reset();
+            } else {
+                for (Folder folder : MailStore.getInstance().getAccounts()) {
+                    folder.reset();
+                }
+            }
         }
     }
 
@@ -812,7 +818,7 @@ public class NotificationCenter implements EventListener, DelayedNotifier.Expiry
                 // With the notification setting at 2, the summary waits until the message is fully
                 // loaded.
                 if (AppSettings.getInstance().getNotificationSetting() != 2
-                    || message.isFullyLoaded()) {
+                    || message.isLoaded()) {
                     showSummaryNotification(messageCount < lastNotifyMessageCount && id <= lastNotifyMessageId);
                 }
             }
@@ -837,7 +843,7 @@ public class NotificationCenter implements EventListener, DelayedNotifier.Expiry
             MessageItem item = notificationState.getFirstTrackedMessage();
             notification = notificationBuilder.buildSingleMessageNotification(item, playSound);
             lastMessageId = item.getId2();
-            lastTitle = item.getTitle();
+            lastTitle = item.getSubject();
         } else {
             notification = notificationBuilder.buildNewMessagesNotification(notificationState.getTrackedMessages(), playSound);
         }
@@ -884,7 +890,7 @@ public class NotificationCenter implements EventListener, DelayedNotifier.Expiry
     public void showUnreadNotifications() {
         StringBuilder sb = new StringBuilder();
         long accountId = -1;
-        for (Folder account: MailStore.getInstance().getFolders()) {
+        for (Folder account: MailStore.getInstance().getAccounts()) {
             if (account.getAttempts() == 1) {
                 if (sb.length() == 0) {
                     accountId = account.getId2();
@@ -1076,7 +1082,7 @@ public class NotificationCenter implements EventListener, DelayedNotifier.Expiry
             // An EntityException ends the loop, so ids after it are not processed.
             for (long id:ids) {
                 MessageItem message = MailStore.getInstance().getMessageById(id);
-                message.getFolder().refreshItems();
+                message.getFolder().reset();
                 EmailItemHelper.setRead(message, true);
                 message.getFolder().setUnread(1);
                 notificationState.untrackMessage(message);
@@ -1118,23 +1124,23 @@ public class NotificationCenter implements EventListener, DelayedNotifier.Expiry
     }
 
     private List<MessageItem> collectUnsentMessages() {
-        return collectMessagesOf(MailStore.getInstance().getFolders());
+        return collectMessagesOf(MailStore.getInstance().getAccounts());
     }
 
     /**
-     * Skips folders with no account model. Within a folder, collection stops at the first hidden
-     * item, so later items are not collected even if visible.
+     * Skips folders with no inbox. Within a folder, collection stops at the first read item, so
+     * later items are not collected even if unread.
      */
     private List<MessageItem> collectMessagesOf(Collection<? extends Folder> accounts) {
         List<MessageItem> result = new ArrayList<MessageItem>();
         for (Folder folder: accounts) {
             long lastSync = folder.getSyncTime();
-            Account3 account = folder.getAccountModel();
+            Account3 account = folder.getState();
             if (null == account) {
                 continue;
             }
-            for (MessageItem item: account.getMessagesSince(lastSync)) {
-                if (!item.isHidden()) {
+            for (MessageItem item: account.getThreadMessages(lastSync)) {
+                if (!item.isRead()) {
                     result.add(item);
                 } else {
                     break;
@@ -1159,7 +1165,7 @@ public class NotificationCenter implements EventListener, DelayedNotifier.Expiry
                 MessageItem message = MailStore.getInstance().getMessageById(m);
                 notificationState.untrackMessage(message);
                 message.getFolder().setUnread(1);
-                EmailItemHelper.removeMessages(Collections.singletonList(message), message.getFolderType(), true);
+                EmailItemHelper.removeMessages(Collections.singletonList(message), message.getMailbox(), true);
             } catch (EntityException e) {
                 if (Logger2.DEBUG) {
                     Logger2.log("NotificationManager", "delete message EntityNotFoundException:%s" + e.getMessage());

@@ -83,7 +83,7 @@ public class GoogleAuthenticator implements OAuthAuthenticator {
             PlatformServices.getInstance().addDomainHost(session.getSmtpEndpoint().getHost(), GMAIL_DOMAIN);
 
             PlatformServices.getInstance().commitDomain(GMAIL_DOMAIN);
-            MailStore.getInstance().setOAuthInitialized(true);
+            MailStore.getInstance().setSyncEnabled(true);
             if (Logger2.DEBUG) Logger2.debug(TAG, "Initialize GoogleOAuthAuthenticator success.");
             initialized = true;
         }

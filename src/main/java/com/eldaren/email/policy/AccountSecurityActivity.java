@@ -262,7 +262,7 @@ public class AccountSecurityActivity extends BaseActivity implements SecurityPol
                     Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
                     intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, policy.getAdminComponent());
                     intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION,
-                            getString(R.string.account_security_policy_explanation_fmt, settingInfo.getUserName()));
+                            getString(R.string.account_security_policy_explanation_fmt, settingInfo.getUsername()));
                     // Each step uses its own request code, RESULT_FIRST_USER plus 0 to 3.
                     // handleActivityResult ignores the code and simply re-runs this method.
                     startActivityForResult(intent, RESULT_FIRST_USER);
@@ -364,7 +364,7 @@ public class AccountSecurityActivity extends BaseActivity implements SecurityPol
                         Logger2.info(logTag, "User accepts; advance to next step");
                         // Copied to an array so the sequence below works on a fixed list while
                         // accounts are being deleted.
-                        Folder[] accounts = MailStore.getInstance().getFolders().toArray(new Folder[0]);
+                        Folder[] accounts = MailStore.getInstance().getAccounts().toArray(new Folder[0]);
                         showProgress(true);
                         deleteAccounts(accounts, 0);
                         break;
@@ -539,7 +539,7 @@ public class AccountSecurityActivity extends BaseActivity implements SecurityPol
                             @Override
                             public void onFailure() {
                                 if (!isFinishing()) {
-                                    ToastManager.showText(String.format(getResources().getString(R.string.setting_delete_account_failure),account.getName()));
+                                    ToastManager.show(String.format(getResources().getString(R.string.setting_delete_account_failure),account.getName()));
                                     finish();
                                 }
                             }
@@ -567,8 +567,8 @@ public class AccountSecurityActivity extends BaseActivity implements SecurityPol
     }
 
     /**
-     * The entered password is written to the parent rule's name and value, then all accounts are
-     * provisioned again with true. Another wrong password calls back into this dialog.
+     * The entered password is written to a copy of the rule as receive and send password and copied
+     * back, then all accounts are provisioned again with true. Another wrong password calls back into this dialog.
      */
     private void showWrongPasswordDialog() {
         AnalyticsTracker.trackEvent(this, "security_policy","security_dlg_wrong_password_show");
@@ -583,9 +583,9 @@ public class AccountSecurityActivity extends BaseActivity implements SecurityPol
                         String password = editDialog.getText().toString();
                         Rule settingInfo = account.getSettingsInfo();
                         Rule authInfo = settingInfo.getParentRule();
-                        authInfo.setName(password);
-                        authInfo.setValue(password);
-                        account.getSettingsInfo().update(authInfo);
+                        authInfo.setPassword(password);
+                        authInfo.setSendPassword(password);
+                        account.getSettingsInfo().copyFrom(authInfo);
                         showProgress(true);
                         SecurityPolicy.getInstance().provisionAllAccounts(true, account, AccountSecurityActivity.this);
                         break;
@@ -631,7 +631,7 @@ public class AccountSecurityActivity extends BaseActivity implements SecurityPol
      * before anything runs.
      */
     @Override
-    public void onPolicyApplied(final Folder account) {
+    public void onProvisioned(final Folder account) {
         runOnUiThread(new Runnable(){
             @Override
             public void run() {
@@ -639,15 +639,15 @@ public class AccountSecurityActivity extends BaseActivity implements SecurityPol
                     return;
                 }
                 boolean deleted = false;
-                // An account with no service key is treated as deleted: it is not saved, and the
-                // result carries -1.
-                if(account != null && account.getServiceKey() == null){
+                // An account that lost its policy is treated as deleted (as loadData does): it is
+                // removed, not saved, and the result carries -1.
+                if(account != null && account.getAccount() == null){
                     account.setCallback((Folder.SimpleCallback) null);
                     deleted = true;
                 }
                 if(account != null && !deleted) {
-                    saveAccount(account);
-                    ToastManager.showResource(R.string.security_updated);
+                    account.save();
+                    ToastManager.show(R.string.security_updated);
                 }
                 Intent intent = new Intent();
                 intent.putExtra("ACCOUNT_ID", account != null && !deleted ? account.getId2() : -1L);
@@ -660,7 +660,7 @@ public class AccountSecurityActivity extends BaseActivity implements SecurityPol
     }
 
     @Override
-    public void onPolicyCancelled(final Folder account) {
+    public void onPoliciesRequired(final Folder account) {
         if(!isFinishing()) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -684,7 +684,7 @@ public class AccountSecurityActivity extends BaseActivity implements SecurityPol
     }
 
     @Override
-    public void onPolicyUnsupported(final Folder account) {
+    public void onProvisionError(final Folder account) {
         if(!isFinishing()) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -708,7 +708,7 @@ public class AccountSecurityActivity extends BaseActivity implements SecurityPol
     }
 
     @Override
-    public void onPolicyWrongPassword(Folder account){
+    public void onPasswordError(Folder account){
         if(!isFinishing()) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -721,7 +721,7 @@ public class AccountSecurityActivity extends BaseActivity implements SecurityPol
     }
 
     @Override
-    public void onPolicyError(final MailError error) {
+    public void onError(final MailError error) {
         if(!isFinishing()){
             runOnUiThread(new Runnable(){
 
@@ -731,7 +731,7 @@ public class AccountSecurityActivity extends BaseActivity implements SecurityPol
                     // The network toast is added only when refresh reports false. The error dialog
                     // is shown either way.
                     if (!NetworkStatusMonitor.getInstance().refresh()) {
-                        ToastManager.showResource(R.string.available_network_not_found_message);
+                        ToastManager.show(R.string.available_network_not_found_message);
                     }
                     showErrorDialog(error);
                 }

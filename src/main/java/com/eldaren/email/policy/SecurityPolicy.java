@@ -142,7 +142,7 @@ public class SecurityPolicy {
      */
     public void provisionAllAccounts(boolean supportedOnly, final Folder account, final ProvisionListener provisionListener) {
         NotificationCenter.getInstance().cancelUnreadNotification();
-        final Collection<Folder> accounts = MailStore.getInstance().getAccounts();
+        final Collection<? extends Folder> accounts = MailStore.getInstance().getAccounts();
         // One count per account. Every path below, including skipped accounts, must count down
         // exactly once, or the serial task at the end waits forever. An empty collection gives a
         // zero count, so that wait returns at once.
@@ -159,7 +159,7 @@ public class SecurityPolicy {
                 public void onReady() {
                     // A present provision key means the account is already provisioned, so it is
                     // reported without starting a task.
-                    if (account1.getProvisionKey() != null) {
+                    if (account1.getAccount().getSecuritySyncKey() != null) {
                         if (account == account1 && provisionListener != null) {
                             provisionListener.onProvisioned(account);
                         }
@@ -169,7 +169,7 @@ public class SecurityPolicy {
                     EventListenerAdapter listener = new EventListenerAdapter() {
 
                         @Override
-                        public void onPolicyUnsupported(Folder folder) {
+                        public void onPolicyError(Folder folder) {
                             Logger2.log(LogCategory.POLICY, "tryAllAccountsProvision() policy unsupported - account:%s", folder.getName());
                             folder.setCount(1);
                             if (account == folder && provisionListener != null) {
@@ -199,7 +199,7 @@ public class SecurityPolicy {
                         }
 
                         @Override
-                        public void onProvisioned(Folder folder) {
+                        public void onLoginSuccess(Folder folder) {
 
                             if (account == folder && provisionListener != null) {
                                 provisionListener.onProvisioned(account);
@@ -208,7 +208,7 @@ public class SecurityPolicy {
                         }
 
                     };
-                    MailStore.getInstance().newProvisionTask(account1, listener).start();
+                    MailStore.getInstance().startSync(account1, listener).start();
                 }
 
                 @Override
@@ -415,10 +415,10 @@ public class SecurityPolicy {
             }
 
             if (folder != null && folder.getAccount() != null) {
-                if (folder.getAccount().requiresDeletable() && !folder.isDeletable()) {
+                if (folder.getAccount().isRequireSignedSmimeMessages() && !folder.isDeletable()) {
                     reasons |= 0x10;
                 }
-                if (folder.getAccount().requiresRestricted() && !folder.isRestricted()) {
+                if (folder.getAccount().isRequireEncryptedSmimeMessages() && !folder.isSearchable()) {
                     reasons |= 0x20;
                 }
             }
@@ -426,8 +426,8 @@ public class SecurityPolicy {
             // Applies only to selectable folders whose account disallows system accounts. A single
             // system or dirty account anywhere sets the bit.
             if (folder != null && folder.isSelectable() && folder.getAccount() != null) {
-                if (!folder.getAccount().allowsSystemAccounts()) {
-                    Collection<Folder> allAccounts = MailStore.getInstance().getAccounts();
+                if (!folder.getAccount().isAllowPopImapEmail()) {
+                    Collection<? extends Folder> allAccounts = MailStore.getInstance().getAccounts();
                     for (Folder syncFolder : allAccounts) {
                         if (syncFolder.isSystem() || syncFolder.isDirty()) {
                             reasons |= 0x40;
@@ -622,12 +622,12 @@ public class SecurityPolicy {
     private Folder findEarliestPolicyAccount() {
         int earliestExpiration = Integer.MAX_VALUE;
         Folder earliestAccount = null;
-        final Collection<Folder> accounts = MailStore.getInstance().getAccounts();
+        final Collection<? extends Folder> accounts = MailStore.getInstance().getAccounts();
         for (final Folder account : accounts) {
             if (account.getAccount() == null) {
                 continue;
             }
-            int expirationDays = account.getAccount().getMaxPasswordAgeDays();
+            int expirationDays = account.getAccount().getPasswordExpirationDays();
             if (expirationDays > 0 && expirationDays < earliestExpiration) {
                 earliestExpiration = expirationDays;
                 earliestAccount = account;
@@ -643,7 +643,7 @@ public class SecurityPolicy {
     private void handleAdminDisabled(boolean isActive) {
 
         if (!isActive) {
-            final Collection<Folder> accounts = MailStore.getInstance().getAccounts();
+            final Collection<? extends Folder> accounts = MailStore.getInstance().getAccounts();
             for (Folder folder: accounts) {
                 Account2 account = folder.getAccount();
                 if (account == null) continue;
@@ -681,10 +681,10 @@ public class SecurityPolicy {
             return;
         }
 
-        final Collection<Folder> accounts = MailStore.getInstance().getAccounts();
+        final Collection<? extends Folder> accounts = MailStore.getInstance().getAccounts();
         for (Folder folder: accounts) {
             Account2 account = folder.getAccount();
-            if (account != null && account.getMaxPasswordAgeDays() > 0) {
+            if (account != null && account.getPasswordExpirationDays() > 0) {
                 folder.setCount(1);
             }
         }

@@ -134,7 +134,7 @@ public class QuoteDecorator {
             return;
         }
 
-        BodyEntity body = message.getBody();
+        BodyEntity body = message.getBodyOrNull();
         if (null != body) {
             DecoratedResult result = null;
 

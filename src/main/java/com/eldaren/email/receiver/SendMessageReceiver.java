@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.eldaren.email.log.Logger2;
+import com.eldaren.email.model.MailMessage;
+import com.eldaren.email.sync.model.Defaults;
 import com.eldaren.email.sync.model.EntityException;
 import com.eldaren.email.sync.model.MailStore;
 import com.eldaren.email.sync.model.MessageItem;
@@ -19,12 +21,14 @@ public class SendMessageReceiver extends BroadcastReceiver {
         long timerId = Long.parseLong(intent.getType());
         try {
             MessageItem messageItem = MailStore.getInstance().getMessageById(timerId);
+            MailMessage message = (MailMessage) messageItem;
+            long scheduledTime = Defaults.firstNonNull(message.getMessageMeta().getScheduleTime(), 0L);
 
             // Acts only when the message is still scheduled and due. A later rescheduled time
             // leaves the message untouched.
-            if (messageItem.getScheduleInfo().isScheduled() && messageItem.getScheduledTime() <= System.currentTimeMillis()) {
-                messageItem.setScheduledTime(0L);
-                messageItem.setReadyToSend(true);
+            if (scheduledTime > 0L && scheduledTime <= System.currentTimeMillis()) {
+                message.setSendTime(0L);
+                messageItem.setQueued(true);
             }
         } catch (EntityException e) {
             Logger2.log(Logger2.LogCategory.ENTITY, e, "Fail to find message which is scheduled to send now.");

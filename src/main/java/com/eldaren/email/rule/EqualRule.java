@@ -30,7 +30,7 @@ public class EqualRule implements Rule {
         switch (property) {
             case MessageProperty.SENDER_RULE_METHOD:
             case MessageProperty.SENDER_EMAIL:
-                result = message.getSenderEmail();
+                result = message.getDisplayEmailRef();
                 break;
         }
 

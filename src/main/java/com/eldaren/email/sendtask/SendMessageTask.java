@@ -32,22 +32,22 @@ public class SendMessageTask extends SendJob {
     @Override
     protected boolean sendMessage(MailMessage message) throws BaseMailException, IOException {
         SmtpSender sender = (SmtpSender) getTransport();
-        final MessageBody body = MessageBody.loadWithLock(message.setServerFavorite(false), new MimeTask() {
+        final MessageBody body = MessageBody.loadWithLock(message.createSendRequest(false), new MimeTask() {
             @Override
             public void run() throws BaseMailException {
                 checkCancelled();
             }
         });
 
-        if (getAccount().hasSentMailbox()) {
+        if (getAccount().isImap()) {
             // A failure while reading the sent mailbox is only logged, so sending still goes
             // ahead. uidNext then keeps its earlier value, which is 0 if it was never set.
             try{
                 // 5: sent mailbox
                 Mailbox mailbox = getAccount().findMailboxByType(5);
                 if(mailbox != null && !TextUtils2.isEmpty(mailbox.getSubject())) {
-                    ImapMailStore store = new ImapFolder(getAccount().getConnection(),
-                            getAccount().getSettings().setVisible(true));
+                    ImapMailStore store = new ImapFolder(getAccount().getProtocolCommand(),
+                            getAccount().getHostAuth().buildAuthInfo(true));
                     store.open();
                     uidNext = store.getNextUid(mailbox.getSubject());
                     store.close();
@@ -66,7 +66,7 @@ public class SendMessageTask extends SendJob {
             sent = false;
         } else {
             // The sender's uid string is stored on the account before the send starts.
-            getAccount().setLastSentUid(sender.uidString());
+            getAccount().setMaxSendSize(sender.uidString());
             sender.send(body, new SmtpSender.RcptCallback() {
                 @Override
                 public void onRecipient(SmtpSender.RcptResult rcptResult, String addr) {
@@ -98,14 +98,14 @@ public class SendMessageTask extends SendJob {
             draftMsg.setMailbox(getAccount().findMailboxByType(3));
             // The copy is taken before the draft is deleted, so the delivered message exists
             // whether or not the delete succeeds.
-            MailMessage deliveredMsg = draftMsg.copyMessage();
+            MailMessage deliveredMsg = (MailMessage) draftMsg.copy();
             try {
-                draftMsg.deleteMessage();
+                draftMsg.delete();
             } catch (SimpleException cause) {
                 Logger2.log(Logger2.LogCategory.LOG,
                         "delete draft message fail when success send message." + cause.toString());
             }
-            sent.removeIndexedMessage(deliveredMsg);
+            sent.addMessage(deliveredMsg);
             // Uploads with a 10 000 ms timeout and the uidNext value read before sending.
             deliveredMsg.upload(TimeUnit.SECONDS.toMillis(10), uidNext);
         }

@@ -24,6 +24,7 @@ import com.eldaren.email.exception.CertificateVerifyException;
 import com.eldaren.email.exception.RetryException;
 import com.eldaren.email.exception.SyncException;
 import com.eldaren.email.exception.ValidationException;
+import com.eldaren.email.model.Mailbox;
 import com.eldaren.email.sync.model.AbstractNodeListener;
 import com.eldaren.email.sync.model.Account3;
 import com.eldaren.email.sync.model.EmailSummary;
@@ -50,13 +51,13 @@ class AccountWatcher extends AbstractNodeListener {
     final Folder account;
 
     @Override
-	public void handleAttach(Observable2 observable) {
-		onAttach((Folder) observable);
+	public void onAdded(Observable2 observable) {
+		onFolderRemoved((Folder) observable);
 	}
 
 	@Override
-	public void handleDetach(Observable2 observable) {
-		onDetach((Folder) observable);
+	public void onRemoved(Observable2 observable) {
+		onFolderAdded((Folder) observable);
 	}
 
 	/**
@@ -71,20 +72,20 @@ class AccountWatcher extends AbstractNodeListener {
     synchronized private void attachListeners() {
         // The inbox may not exist yet; if it appears later, onMailboxAdded attaches the listener
         // then.
-        Message2 mailBox = (Message2) account.getInbox();
+        Message2 mailBox = (Message2) account.getState();
         if (mailBox != null) {
-            mailBox.addFolderListener(contactListener);
+            mailBox.onAdded(contactListener);
         }
-        account.addTaskListener(taskListener);
-        account.addNodeListener(this);
+        account.setObserver(taskListener);
+        account.onAdded(this);
     }
 
     @Override
-    public void onDetach(Folder account) {
+    public void onFolderAdded(Folder account) {
     }
 
     @Override
-    public void onAttach(Folder account) {
+    public void onFolderRemoved(Folder account) {
     }
 
     @Override
@@ -92,7 +93,7 @@ class AccountWatcher extends AbstractNodeListener {
         // Only the inbox carries contactListener; other mailboxes are ignored here and in
         // onMailboxRemoved.
         if (mailbox.isInbox()) {
-            mailbox.addFolderListener(contactListener);
+            mailbox.onAdded(contactListener);
         }
     }
 
@@ -106,7 +107,7 @@ class AccountWatcher extends AbstractNodeListener {
     @Override
     public void onMailboxRemoved(Message2 mailbox) {
         if (mailbox.isInbox()) {
-            mailbox.removeFolderListener(contactListener);
+            mailbox.onRemoved(contactListener);
         }
     }
 
@@ -196,13 +197,13 @@ class AccountWatcher extends AbstractNodeListener {
      */
     private class ContactListener extends FolderListenerAdapter {
         @Override
-        public void handleAttach(Observable2 observable) {
-            onAttach((Message2) observable);
+        public void onAdded(Observable2 observable) {
+            onMessageRemoved((Message2) observable);
         }
 
         @Override
-        public void handleDetach(Observable2 observable) {
-            onDetach((Message2) observable);
+        public void onRemoved(Observable2 observable) {
+            onMessageAdded((Message2) observable);
         }
 
         public ContactListener(Account3 node) {
@@ -210,18 +211,18 @@ class AccountWatcher extends AbstractNodeListener {
         }
 
 		@Override
-		public void onDetach(Message2 mailbox) {
+		public void onMessageAdded(Message2 mailbox) {
 		}
 
 		@Override
-		public void onAttach(Message2 mailbox) {
+		public void onMessageRemoved(Message2 mailbox) {
 		}
 
 		@Override
 		public void onMessageItemAdded(MessageItem message) {
-			// The timestamp must be strictly newer than the mailbox's last notified time. Messages
+			// The timestamp must be strictly newer than the mailbox's last sync time. Messages
 			// with an equal or older timestamp, no mailbox, or a null entry are not announced.
-			if(message != null && message.getMailbox() != null && message.getTimestamp() > message.getMailbox().getLastNotifiedTime()) {
+			if(message != null && message.getMailbox() != null && message.getTimestamp() > ((Mailbox) message.getMailbox()).getSyncTime()) {
 				NewMessageEvent event = new NewMessageEvent(message);
 				EventManager.getInstance().postEvent(event);
 				

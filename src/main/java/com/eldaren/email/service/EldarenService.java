@@ -12,7 +12,7 @@ import android.provider.ContactsContract;
 import com.eldaren.email.accountsetup.AccountHelper;
 import com.eldaren.email.accountsetup.AppRuntime;
 import com.eldaren.email.log.Logger2;
-import com.eldaren.email.model.AccountImpl;
+import com.eldaren.email.model.Account2;
 import com.eldaren.email.model.Entity2;
 import com.eldaren.email.platform.service.PlatformServices;
 import com.eldaren.email.platform.security.AppKeyStoreManager;
@@ -175,12 +175,12 @@ public class EldarenService extends BackgroundService {
         	long nextSync = PlatformServices.getInstance().getSyncPreferences().getNextSyncTime(account.getEmailAddress());
         	long now = System.currentTimeMillis();
         	if(now < nextSync){
-        		((AccountImpl) account).getSyncScheduler().scheduleSync(nextSync - now);
+        		((Account2) account).getWorker().scheduleWakeup(nextSync - now);
         	}else {
-        		account.syncNow();
+        		account.syncAll();
         	}
             
-            ((AccountImpl) account).getSyncScheduler().startPeriodicSync();
+            ((Account2) account).getWorker().refreshSyncFrequency();
         }
     }
 
@@ -195,7 +195,7 @@ public class EldarenService extends BackgroundService {
 					Logger2.debug("EldarenService", "%s restart autoSync", account.getEmailAddress());
 				}
 				
-				account.restartAutoSync();
+				account.markClean();
 			}
 		} catch (EntityException e) {}
 		
@@ -212,11 +212,11 @@ public class EldarenService extends BackgroundService {
 			public void onAccountAdded(final Folder account) {
 				AccountHelper.addAccount(EldarenService.this, account);
 				
-				if(account.isExchangeAccount()) {
+				if(account.isSelectable()) {
 					AccountHelper.setAccountScopes(AppRuntime.getContext(), account.getEmailAddress(), 3);
 				}
 
-				account.syncNow();
+				account.syncAll();
 				
 				// A rule parse failure is ignored, so the account is still watched.
 				try {
@@ -225,7 +225,7 @@ public class EldarenService extends BackgroundService {
 				}
 
 				AccountWatcher watcher = new AccountWatcher(account);
-                account.addNodeListener(watcher);
+                account.onAdded(watcher);
                 synchronized (EldarenService.this) {
                     accountWatchers.add(watcher);
                 }
@@ -239,26 +239,26 @@ public class EldarenService extends BackgroundService {
 						// Matching is by identity, so the watcher must hold the same instance the
 						// store passes here. Only the first match is removed.
 						if (watcher.account == account) {
-							account.removeNodeListener(watcher);
+							account.onRemoved(watcher);
 							iter.remove();
 							break;
 						}
 					}
 				}
 
-                AccountHelper.removeAccount(EldarenService.this, account.getEmailAddress(), null);
+                AccountHelper.removeAccountAsync(EldarenService.this, account.getEmailAddress(), null);
 
 				// If no remaining account is default and at least one remains, the first account
 				// becomes default. The deletion event is posted only after this.
 				boolean noDefaultAccount = true;
 				for (Folder f : MailStore.getInstance().getAccounts()) {
-					if (f.isDefault()) {
+					if (f.isRoot()) {
 						noDefaultAccount = false;
 						break;
 					}
 				}
 				if (noDefaultAccount && MailStore.getInstance().getAccountCount() > 0) {
-					MailStore.getInstance().getFirstAccount().setDefault(true);
+					((Account2) MailStore.getInstance().getFirstAccount()).setDefault(true);
 				}
 				
                 AccountDeletedEvent deleteEvent = new AccountDeletedEvent(account);
@@ -281,7 +281,7 @@ public class EldarenService extends BackgroundService {
 		// onAccountAdded.
 		for (Folder account : MailStore.getInstance().getAccounts()) {
 			AccountWatcher watcher = new AccountWatcher(account);
-			account.addNodeListener(watcher);
+			account.onAdded(watcher);
 			accountWatchers.add(watcher);
 		}
 
@@ -291,8 +291,8 @@ public class EldarenService extends BackgroundService {
                 // The summary is compared case-insensitively with each account's receive and send
                 // host, and any account using a matching host syncs again.
                 for(Folder account : MailStore.getInstance().getAccounts()){
-                    if(account.getHostAuth().getReceiveHost().equalsIgnoreCase(certificateSummary) || account.getHostAuth().getSendHost().equalsIgnoreCase(certificateSummary)){
-                        account.syncNow();
+                    if(account.getSettingsInfo().getRecvAddress().equalsIgnoreCase(certificateSummary) || account.getSettingsInfo().getSendAddress().equalsIgnoreCase(certificateSummary)){
+                        account.syncAll();
                     }
                 }
             }
@@ -307,7 +307,7 @@ public class EldarenService extends BackgroundService {
         }
         // Detaches every watcher, including those added by onAccountAdded.
         for (AccountWatcher watcher : accountWatchers) {
-            watcher.account.removeNodeListener(watcher);
+            watcher.account.onRemoved(watcher);
         }
         MailStore.getInstance().removeListener(accountListener);
         getContentResolver().unregisterContentObserver(contactObserver);

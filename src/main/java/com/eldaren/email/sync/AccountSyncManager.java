@@ -29,33 +29,33 @@ public class AccountSyncManager {
     }
 
     public boolean isSyncable() {
-        return account.hasPendingDownloads();
+        return account.hasAllAttachmentsLoaded();
     }
 
     public synchronized void syncMailboxes(){
-        SendMailRequest request = account.setServerFavorite(true);
+        SendMailRequest request = account.createSendRequest(true);
         // Unknown, complete and already-tracked attachments are skipped, so a repeated call never
         // registers a second listener for the same attachment.
         for(MessageDetail dto : request.getAttachments()){
             Attachment message = account.findAttachmentById(dto.getItemId());
-            if(message == null || message.isComplete() || listenersByMessage.containsKey(message)){
+            if(message == null || message.isDownloaded() || listenersByMessage.containsKey(message)){
                 continue;
             }
             MessageTaskListener listener = new MessageTaskListener(this, message);
             listenersByMessage.put(message, listener);
             message.addListener(listener);
-            message.setSyncing(true);
+            message.setPending(true);
         }
 
         // The related message is requested only when it exists, the request is not save-to-sent,
         // it is not loaded and it has a server id.
-        if(account.getRelatedMessage() == null
+        if(((MailMessage) account.getSourceMessage()) == null
                 || request.isSaveToSent()
-                || account.getRelatedMessage().isLoaded()){
+                || ((MailMessage) account.getSourceMessage()).isLoaded()){
             return;
         }
 
-        if(TextUtils2.isEmpty(account.getRelatedMessage().getServerId())){
+        if(TextUtils2.isEmpty(((MailMessage) account.getSourceMessage()).getServerId())){
             return;
         }
 
@@ -64,8 +64,8 @@ public class AccountSyncManager {
         }
 
         accountListener = new AccountTaskListener(this, account);
-        account.getRelatedMessage().addListener(accountListener);
-        account.getRelatedMessage().setSyncRequested(true);
+        ((MailMessage) account.getSourceMessage()).addTaskListener(accountListener);
+        ((MailMessage) account.getSourceMessage()).requestSync();
     }
 
     /**
@@ -95,11 +95,11 @@ public class AccountSyncManager {
     synchronized void onAccountResult(Task.TaskResult result){
         switch (result.getType()) {
             case SUCCESS:
-                if(account.getRelatedMessage() != null){
+                if(((MailMessage) account.getSourceMessage()) != null){
                     // The own recipient takes the related message recipient's display name and
                     // nickname; nothing changes when either recipient is null.
-                    Recipient receiver = account.getOwnRecipient();
-                    Recipient sender = account.getRelatedMessage().getRecipient();
+                    Recipient receiver = account.getRecipient();
+                    Recipient sender = ((MailMessage) account.getSourceMessage()).getRecipient();
                     if(receiver != null && sender != null){
                         receiver.setDisplayName(sender.getDisplayName());
                         receiver.setNickname(sender.getNickname());
@@ -121,11 +121,11 @@ public class AccountSyncManager {
     }
 
     private void attachTask(){
-        account.getSyncer().addTask(taskQueue);
+        account.getSyncer().refreshJob(taskQueue);
     }
 
     private void detachTask(){
-        account.getSyncer().removeTask(taskQueue);
+        account.getSyncer().removeJob(taskQueue);
     }
 
     /**
@@ -138,7 +138,7 @@ public class AccountSyncManager {
         }
         listenersByMessage.clear();
         if(accountListener != null){
-            account.removeListener(accountListener);
+            account.removeTaskListener(accountListener);
             accountListener = null;
         }
     }
@@ -170,7 +170,7 @@ public class AccountSyncManager {
         @Override
         public void onFinished(Task.TaskResult result) {
             owner.onAccountResult(result);
-            ownerAccount.removeListener(this);
+            ownerAccount.removeTaskListener(this);
         }
 
     }

@@ -57,16 +57,16 @@ public abstract class AttachmentDownloadJob extends AccountJob2 {
            // A negative size means the size is unknown. The stored length is left as it is, and
            // saveStream is asked to guess the file type.
            if (size >= 0) {
-               message.setLength(size);
+               message.setSize(size);
            } else {
                guessFileType = true;
            }
-           message.saveStream(in, mimeType, guessFileType);
+           message.saveFromStream(in, mimeType, guessFileType);
        }
    };
 
    public AttachmentDownloadJob(Attachment attachment) {
-       super(attachment.getParentMessage());
+       super(attachment.getMailMessage());
        this.message = attachment;
    }
 
@@ -92,27 +92,27 @@ public abstract class AttachmentDownloadJob extends AccountJob2 {
        }
        // If the bytes already stored cover a positive declared size, the attachment is marked
        // complete without downloading.
-       if (getAttachment().getBytesDownloaded() >= getAttachment().getSize() && getAttachment().getSize() > 0
+       if (getAttachment().getDownloadedSize() >= getAttachment().getSize() && getAttachment().getSize() > 0
                && getAccount().isAttachmentsEnabled()) {
-           getAttachment().markComplete();
+           getAttachment().commitTmpFile();
            return true;
        }
        boolean ret = true;
        try {
            ret = doDownload();
            if (isCancelRequested()) {
-               getAttachment().setStatus(2);
+               getAttachment().addFlag(2);
            }
        } finally {
            // Runs even when doDownload throws, so the byte count reached so far is recorded.
-           getAttachment().setDownloadedBytes(getAttachment().getBytesDownloaded());
+           getAttachment().setDownloadedSize(getAttachment().getDownloadedSize());
        }
        return ret;
    }
 
    @Override
    protected boolean isRunnableNow() {
-       return super.isRunnableNow() && allowsSync() && getAttachment().getAttemptCount() < 5 && getAttachment().canDownload() && hasFreeSpace();
+       return super.isRunnableNow() && allowsSync() && getAttachment().getRetryCount() < 5 && getAttachment().canDownload() && hasFreeSpace();
    }
 
    // Power connected, or on wifi with an attachment of at most 5 MB
@@ -154,7 +154,7 @@ public abstract class AttachmentDownloadJob extends AccountJob2 {
    
    @Override
    protected String getJobName() {
-       return super.getJobName() + " : " + "attachmentId = " + getAttachment().getAttachmentId();
+       return super.getJobName() + " : " + "attachmentId = " + getAttachment().getId2();
    }
 
    protected abstract boolean doDownload() throws BaseMailException, IOException;
@@ -169,7 +169,7 @@ public abstract class AttachmentDownloadJob extends AccountJob2 {
        }
        
        private boolean sameAttachmentId(final Attachment localAttachment, final MessageDetail attachment) {
-           return localAttachment.getDeclaredSize() == attachment.getSize();
+           return localAttachment.getSize() == attachment.getSize();
        }
 
        private void updateMatchingMessage(final MessageDetail attachment) {
@@ -178,7 +178,7 @@ public abstract class AttachmentDownloadJob extends AccountJob2 {
            // The first stored attachment with the same size takes the MIME type.
            for (Attachment localAttachment : storedAttachmentList) {
                if (sameAttachmentId(localAttachment, attachment)) {
-                   localAttachment.setMimeType(attachment.getMimeType());
+                   localAttachment.setMimeType(attachment.getParentKey());
                    break;
                }
            }
@@ -192,7 +192,7 @@ public abstract class AttachmentDownloadJob extends AccountJob2 {
 
            // The content id is saved whether or not attachments are enabled.
            if (matchesAttachment(attachment)) {
-               String contentId = attachment.getContentId();
+               String contentId = attachment.getBodyType();
                getAttachment().setContentId(contentId);
                getAttachment().save();
            }

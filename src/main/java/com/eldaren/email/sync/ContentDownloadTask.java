@@ -65,7 +65,7 @@ public class ContentDownloadTask implements Folder.FolderListener, Folder.Operat
     }
 
     @Override
-    public void onResult(String folderKey, Pager pager) {
+    public void onSearchResult(String folderKey, Pager pager) {
         // A null pager leaves both counters unchanged but is still forwarded.
         if( pager != null) {
             resultCode = pager.getTotalCount();
@@ -74,7 +74,7 @@ public class ContentDownloadTask implements Folder.FolderListener, Folder.Operat
         }
 
         if(callback != null) {
-            callback.onResult(folderKey, pager);
+            callback.onSearchResult(folderKey, pager);
         }
 
     }
@@ -84,7 +84,7 @@ public class ContentDownloadTask implements Folder.FolderListener, Folder.Operat
      */
     private void notifyCallback(Folder.FolderListener callback){
         if(callback != null){
-            callback.onResult(request.getUrl(), null);
+            callback.onSearchResult(request.getUrl(), null);
         }
     }
 }

@@ -39,7 +39,7 @@ public class FolderSyncAdapter {
         updateMailboxes(changes.getUpdated());
         updateLocalFolders(changes.getDeleted());
 
-        account.commitChanges();
+        account.addMissingTypes();
     }
 
     /**

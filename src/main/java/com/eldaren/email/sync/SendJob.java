@@ -30,7 +30,7 @@ public abstract class SendJob extends AccountJob2 implements Cancellable {
         } else {
             executed = sendMessage(message);
             if (executed) {
-                BodyEntity bodyEntity = message.getBody();
+                BodyEntity bodyEntity = message.getBodyOrNull();
                 if (bodyEntity != null) {
                     bodyEntity.spillToFile();
                 }

@@ -17,9 +17,9 @@ public class SyncJobFactory {
         Session mailbox;
         if (sendOnly || account.supportsPushSync()) {
             if (account instanceof Account2.ImapAccount) {
-                mailbox = new ImapFolder(account.getAccountName(), account.getHostAuth().buildAuthInfo(true));
+                mailbox = new ImapFolder(account.getProtocolCommand(), account.getHostAuth().buildAuthInfo(true));
             } else if (account instanceof Account2.Pop3Account) {
-                mailbox = new PopFolder(account.getAccountName(), account.getHostAuth().buildAuthInfo(true));
+                mailbox = new PopFolder(account.getProtocolCommand(), account.getHostAuth().buildAuthInfo(true));
             } else if (account instanceof Account2.EasAccount) {
                 mailbox = new EasClient(buildRequest(account));
             } else {

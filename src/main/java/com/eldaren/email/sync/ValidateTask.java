@@ -116,7 +116,7 @@ public class ValidateTask extends BackgroundTask<HostAuth, Void, ProtocolState> 
 
          } else if (hostAuth.isImap() || hostAuth.isPop3()) {
             MailStore mailStore = MailStore.getInstance();
-            if(!mailStore.isImapPopEnabled()) {
+            if(!mailStore.supportsImapPop()) {
                // A disabled IMAP/POP store is signalled with this exception, which is mapped to
                // IMAP_POP_DISABLED below.
                throw new com.eldaren.email.exception.TimeoutException("IMAP or POP account is disabled");
@@ -206,7 +206,7 @@ public class ValidateTask extends BackgroundTask<HostAuth, Void, ProtocolState> 
           case POP3:
             state.protocolCommand = status[0];
             if(type == Protocol.IMAP) {
-              state.idle = ((ImapFolder)protocol).supportsCompression();
+              state.idle = ((ImapFolder)protocol).isIdleEnabled();
             }
             break;
           default:

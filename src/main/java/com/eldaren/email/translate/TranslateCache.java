@@ -528,7 +528,7 @@ public class TranslateCache {
         private void showResultToast(boolean success, String language) {
             if (success) {
                 if (TextUtils2.isEmpty(language)) {
-                    ToastManager.showResource(R.string.message_translate_success_default);
+                    ToastManager.show(R.string.message_translate_success_default);
                 } else {
                     String languageText = "";
                     // Only "zh" and "en" have display names; any other code fills the success
@@ -540,11 +540,11 @@ public class TranslateCache {
                         languageText = AppRuntime.getContext().getResources()
                                 .getString(R.string.message_translate_en);
                     }
-                    ToastManager.showText(AppRuntime.getContext().getResources()
+                    ToastManager.show(AppRuntime.getContext().getResources()
                             .getString(R.string.message_translate_success, languageText));
                 }
             } else {
-                ToastManager.showResource(R.string.message_translate_fail);
+                ToastManager.show(R.string.message_translate_fail);
             }
         }
     }

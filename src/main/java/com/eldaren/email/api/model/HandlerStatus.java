@@ -12,5 +12,6 @@ public enum HandlerStatus {
     CANCELLING,
     SUCCESS,
     FAIL,
-    CANCEL
+    CANCEL,
+    FAIL_WAIT_RETRY
 }

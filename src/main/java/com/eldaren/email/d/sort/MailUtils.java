@@ -1,10 +1,11 @@
 package com.eldaren.email.d.sort;
 
-import com.eldaren.email.common.StringUtils;
-import com.eldaren.email.core.model.Message;
-import com.eldaren.email.core.model.Part;
-import com.eldaren.email.core.model.SyncState;
-import com.eldaren.email.core.model.SyncStatus;
+import com.eldaren.email.api.model.IAttachment;
+import com.eldaren.email.codec.TextUtils2;
+import com.eldaren.email.sync.model.EmailSummary;
+import com.eldaren.email.sync.model.MessageItem;
+import com.eldaren.email.sync.model.TaskHolder;
+import com.eldaren.email.sync.model.TaskState2;
 import com.eldaren.email.mailutil.MailHelper;
 
 import java.util.Collections;
@@ -74,11 +75,11 @@ public class MailUtils {
 
         @Override
         public int compare(Object lhs, Object rhs) {
-            return compareMessages((Message) lhs,
-                    (Message) rhs);
+            return compareMessages((MessageItem) lhs,
+                    (MessageItem) rhs);
         }
 
-        public int compareMessages(Message lhs, Message rhs) {
+        public int compareMessages(MessageItem lhs, MessageItem rhs) {
             return timestampComparator.compareTimestamps(lhs.getTimestamp(), rhs.getTimestamp());
         }
     }
@@ -87,39 +88,39 @@ public class MailUtils {
      * Shared instances; each holds only a final flag, so one instance serves every sort.
      */
     public static MessageComparator descending = new MessageComparator(false);
-    private static MessageComparator ascending = new MessageComparator(true);
+    public static MessageComparator ascending = new MessageComparator(true);
 
     /**
      * Sorts the list in place, earliest timestamp first.
      */
-    public static void sortAscending(List<Message> group) {
+    public static void sortAscending(List<MessageItem> group) {
         Collections.sort(group, ascending);
     }
 
     /**
      * True when MailHelper.countValidRecipients reports at least one.
      */
-    public static boolean hasAttachments(Message message) {
+    public static boolean hasAttachments(MessageItem message) {
         return MailHelper.countValidRecipients(message) > 0;
     }
     
     /**
-     * Reads the alternative body when the message asks for it, otherwise the main body.
+     * Counts the S/MIME content's attachments for an S/MIME message, otherwise the message's own.
      */
-    public static boolean hasBodySize(Message message) {
-        return MailHelper.extractAngleBrackets(message.useAlternativeBody()
-                ? message.getAlternativeBody()
-                : message.getBody()) > 0;
+    public static boolean hasBodySize(MessageItem message) {
+        return MailHelper.countValidAddresses(message.isSmime()
+                ? message.getSummaries()
+                : message.getAttachments2()) > 0;
     }
 
     /**
      * Returns the first active part in list order. Gives null for a null list or when no part is
      * active.
      */
-    public static Part findFirstActive(List<? extends Part> parts) {
+    public static EmailSummary findFirstActive(List<? extends EmailSummary> parts) {
         if (parts != null) {
-            for (Part part : parts) {
-                if (part.isActive()) {
+            for (EmailSummary part : parts) {
+                if (part instanceof IAttachment && ((IAttachment) part).isVoiceMessage()) {
                     return part;
                 }
             }
@@ -130,34 +131,34 @@ public class MailUtils {
     /**
      * Only checks that the header value is non-null; its content is not inspected.
      */
-    public static boolean isSubscribable(Message message) {
-        return message.getHeaderValue("List-Subscribe") != null;
+    public static boolean isSubscribable(MessageItem message) {
+        return message.getHeader("List-Subscribe") != null;
     }
     
-    public static boolean isUnsubscribable(Message message) {
-        return message.getHeaderValue("List-Unsubscribe") != null;
+    public static boolean isUnsubscribable(MessageItem message) {
+        return message.getHeader("List-Unsubscribe") != null;
     }
     
     /**
      * Any one condition is enough: dirty folder, non-empty subject or sender, or an incomplete
      * message.
      */
-    public static boolean needsReconcile(Message message) {
+    public static boolean needsReconcile(MessageItem message) {
         return message != null && (message.getFolder().isDirty()
-                || !StringUtils.isEmpty(message.getSubject())
-                || !StringUtils.isEmpty(message.getSenderAddress())
-                || message.isIncomplete());
+                || !TextUtils2.isEmpty(message.getSubject())
+                || !TextUtils2.isEmpty(message.getDisplayEmailRef())
+                || message.isPartial());
     }
     
     /**
      * All must hold: outbox mailbox, composed, no send error, and no sync in PENDING, RUNNING or
      * CANCELLING.
      */
-    public static boolean isReadyToSend(Message message) {
+    public static boolean isReadyToSend(MessageItem message) {
         return (message != null) && (message.getMailbox() != null)
                 && message.getMailbox().isOutbox()
-                && message.isComposed()
-                && !message.hasSendError()
+                && message.isSigned()
+                && !message.isEncrypted()
                 && !isPending(message);
     }
 
@@ -165,7 +166,7 @@ public class MailUtils {
      * Outside the outbox this is true whatever the sync state. Inside it, only with no active
      * sync. A null message or mailbox gives false.
      */
-    public static boolean isNotPendingSend(Message message) {
+    public static boolean isNotPendingSend(MessageItem message) {
         return (message != null) && (message.getMailbox() != null)
                 && (!message.getMailbox().isOutbox() || !isPending(message));
     }
@@ -173,15 +174,15 @@ public class MailUtils {
     /**
      * A null message or null sync status counts as not pending.
      */
-    private static boolean isPending(Message message) {
+    private static boolean isPending(MessageItem message) {
         boolean result = false;
         if (message != null) {
-            SyncStatus status = message.getSyncStatus();
+            TaskHolder status = message.getTask();
             if (status != null) {
-                final SyncState state = status.getState();
-                result = state == SyncState.PENDING
-                        || state == SyncState.RUNNING
-                        || state == SyncState.CANCELLING;
+                final TaskState2 state = status.getStatus();
+                result = state == TaskState2.PENDING
+                        || state == TaskState2.RUNNING
+                        || state == TaskState2.CANCELLING;
             }
         }
         return result;

@@ -1,18 +1,17 @@
 package com.eldaren.email.d.sort;
 
-import com.eldaren.email.common.StringUtils;
+import com.eldaren.email.codec.TextUtils2;
 import com.eldaren.email.sync.model.Account3;
 import com.eldaren.email.sync.model.Container;
 import com.eldaren.email.sync.model.Folder;
 import com.eldaren.email.sync.model.Message2;
-import com.eldaren.email.model.LocalMessage;
 
 import java.util.Comparator;
 
 public class MessageStates {
     /**
-     * Orders by state rank, then by sort key within the same rank. Pending messages come first and
-     * tombstones last.
+     * Orders by mailbox type rank, then by sort key within the same rank. The inbox comes first and
+     * deleted items last.
      */
     public static Comparator<Message2> comparator = new Comparator() {
         @Override
@@ -23,19 +22,19 @@ public class MessageStates {
         public int compareByRank(Message2 lhs, Message2 rhs) {
             // Ranks stay within 0 to 11, so the subtraction cannot overflow.
             int result = rank(lhs) - rank(rhs);
-            return (result == 0) ? lhs.getSortKey().compareTo(rhs.getSortKey()) : result;
+            return (result == 0) ? lhs.getSummary().compareTo(rhs.getSummary()) : result;
         }
 
-        // The first matching state wins, so a message both pending and failed ranks 0. A message
-        // in none of the listed states ranks 10, between done and tombstone.
+        // The first matching type wins. A mailbox of none of the listed types ranks 10, between
+        // spam and deleted items.
         private int rank(Message2 message) {
-            return message.isPending() ? 0
-                    : message.isQueued() ? 1
-                            : message.isSending() ? 2
-                                    : message.isAwaiting() ? 3
-                                            : message.isFailed() ? 4
-                                                    : message.isDone() ? 5
-                                                            : message.isTombstone() ? 11
+            return message.isInbox() ? 0
+                    : message.isDrafts() ? 1
+                            : message.isOutbox() ? 2
+                                    : message.isSent() ? 3
+                                            : message.isTrash() ? 4
+                                                    : message.isSpam() ? 5
+                                                            : message.isDeletedItems() ? 11
                                                                     : 10;
         }
     };
@@ -50,60 +49,60 @@ public class MessageStates {
         if (container == null || !(container instanceof Folder)
                 || ((Folder) container).isDirty())
             return false;
-        return message.isPending() || message.isAwaiting() || message.isFailed()
-                || message.isCancelled();
+        return message.isInbox() || message.isSent() || message.isTrash()
+                || message.isArchive();
     }
 
     /**
-     * True only for pending, failed or cancelled; a done account gives false.
+     * True only for inbox, trash or archive; a spam mailbox gives false.
      */
     public static boolean isFinished(Account3 account) {
         return (account != null)
-                && (account.isPending() || account.isFailed() || account.isCancelled());
+                && (account.isInbox() || account.isTrash() || account.isArchive());
     }
 
     public static boolean isAwaitingReply(Account3 account) {
         boolean result = false;
         // Ids of -2 and below always give false.
         if (account != null && account.getId2() > -2L) {
-            result = account.isAwaiting() && account.getContainer() instanceof Folder
+            result = account.isSent() && account.getContainer() instanceof Folder
                     && ((Folder) account.getContainer()).isDirty();
         }
         return result;
     }
 
     public static boolean isCompleted(Account3 message) {
-        return (message != null) && message.isDone();
+        return (message != null) && message.isSpam();
     }
 
     /**
      * Check if a message should be editable
      */
     public static boolean isEditable(Account3 message) {
-        // Queued, done, hidden and archived messages are all excluded.
-        return message != null && !message.isQueued() && !message.isDone()
-                && !message.isHidden() && !message.isArchived();
+        // Drafts, spam, search and parent-type mailboxes are all excluded.
+        return message != null && !message.isDrafts() && !message.isSpam()
+                && !message.isSearchMailbox() && !message.isOutboxType();
     }
 
     /**
      * Uses the same conditions as isEditable.
      */
     public static boolean isDeletable(Account3 message) {
-        return message != null && !message.isQueued() && !message.isDone()
-                && !message.isHidden() && !message.isArchived();
+        return message != null && !message.isDrafts() && !message.isSpam()
+                && !message.isSearchMailbox() && !message.isOutboxType();
     }
 
     public static boolean shouldDisplay(Account3 message) {
         if (message == null) {
             return false;
         }
-        // A local message with an empty subject is hidden when its folder is a system or
-        // selectable folder.
-        if (message instanceof LocalMessage) {
+        // A mailbox with an empty server id is hidden when its folder is a system or selectable
+        // folder.
+        if (message instanceof Message2) {
             Container folder = message.getContainer();
             if ((folder instanceof Folder
-                    && (((Folder) folder).isSystem() || ((Folder) folder).isSelectable()) && StringUtils
-                        .isEmpty(((LocalMessage) message).getSubject()))) {
+                    && (((Folder) folder).isSystem() || ((Folder) folder).isSelectable()) && TextUtils2
+                        .isEmpty(((Message2) message).getSubject()))) {
                 return false;
             }
         }
@@ -115,10 +114,10 @@ public class MessageStates {
         } else if (message.getId2() == -1L) {
             return false;
         } else if (((Folder) message.getContainer()).isDirty()) {
-            return message.isPending();
+            return message.isInbox();
         } else {
-            return message.isPending() || message.isCancelled() || message.isQueued()
-                    || message.isSending() || message.isAwaiting() || message.isFailed();
+            return message.isInbox() || message.isArchive() || message.isDrafts()
+                    || message.isOutbox() || message.isSent() || message.isTrash();
         }
     }
 }

@@ -29,11 +29,11 @@ public class SmartReplyCommand extends MimeComposeCommand{
             StringBuilder builder = new StringBuilder();
             // An empty LongId counts as absent here, while writeContent falls back to ItemId only
             // when LongId is null.
-            if(!TextUtils2.isEmpty(message.getSenderIdentity().getLongId())){
-                builder.append("&LongId=").append(UrlEncoder.encode(message.getSenderIdentity().getLongId(), ":"));
+            if(!TextUtils2.isEmpty(message.getSenderIdentity().getReplyAddress())){
+                builder.append("&LongId=").append(UrlEncoder.encode(message.getSenderIdentity().getReplyAddress(), ":"));
             }else{
-                builder.append("&ItemId=").append(UrlEncoder.encode(message.getSenderIdentity().getItemId(), ":"))
-                        .append("&CollectionId=").append(UrlEncoder.encode(message.getSenderIdentity().getMailboxServerId(), ":"));
+                builder.append("&ItemId=").append(UrlEncoder.encode(message.getSenderIdentity().getAddress(), ":"))
+                        .append("&CollectionId=").append(UrlEncoder.encode(message.getSenderIdentity().getName(), ":"));
             }
 
             // Asks the server to keep a sent copy; from 140 on, the body's SaveInSentItems element
@@ -53,11 +53,11 @@ public class SmartReplyCommand extends MimeComposeCommand{
         // Without a sender identity, the Source element is left out.
         if(message.getSenderIdentity() != null) {
             writer.startTag(EasTag.ComposeMail_Source);
-            if(message.getSenderIdentity().getLongId() != null) {
-                writer.writeTextTag(EasTag.ComposeMail_LongId, message.getSenderIdentity().getLongId());
+            if(message.getSenderIdentity().getReplyAddress() != null) {
+                writer.writeTextTag(EasTag.ComposeMail_LongId, message.getSenderIdentity().getReplyAddress());
             }else{
-                writer.writeTextTag(EasTag.ComposeMail_ItemId, message.getSenderIdentity().getItemId());
-                writer.writeTextTag(EasTag.ComposeMail_FolderId, message.getSenderIdentity().getMailboxServerId());
+                writer.writeTextTag(EasTag.ComposeMail_ItemId, message.getSenderIdentity().getAddress());
+                writer.writeTextTag(EasTag.ComposeMail_FolderId, message.getSenderIdentity().getName());
             }
             writer.endTag();
         }
@@ -83,9 +83,9 @@ public class SmartReplyCommand extends MimeComposeCommand{
         StringBuilder builder = new StringBuilder();
         builder.append("SmartReplyCommand: ")
                 .append("clientId:").append(message.getUniqueId())
-                .append(", longId:").append(message.getSenderIdentity().getLongId())
-                .append(", itemId:").append(message.getSenderIdentity().getItemId())
-                .append(", mailboxServerId:").append(message.getSenderIdentity().getMailboxServerId());
+                .append(", longId:").append(message.getSenderIdentity().getReplyAddress())
+                .append(", itemId:").append(message.getSenderIdentity().getAddress())
+                .append(", mailboxServerId:").append(message.getSenderIdentity().getName());
         return builder.toString();
     }
 }

@@ -94,16 +94,16 @@ public class AirSyncBaseParser extends WbxmlReaderWrapper {
         }
         if(displayName != null && estimatedDataSize != null && fileReference != null) {
             attachment = new MessageDetail();
-            attachment.setEncoding("base64");
-            attachment.setSize(Long.parseLong(estimatedDataSize));
-            attachment.setFileName(displayName);
-            attachment.setFileReference(fileReference);
+            attachment.setBodyPreview("base64");
+            attachment.setContentLength(Long.parseLong(estimatedDataSize));
+            attachment.setItemKey(displayName);
+            attachment.setMimeType(fileReference);
             // The MIME type comes from the display name alone.
-            attachment.setMimeType(MimeTypes.inferMimeType(displayName, ""));
-            attachment.setInlineFlag(Short.valueOf(isInline ? (short) 1 : (short) 0));
+            attachment.setParentKey(MimeTypes.resolveMimeType(displayName, ""));
+            attachment.setImportance(Short.valueOf(isInline ? (short) 1 : (short) 0));
             // An empty content id is left unset rather than stored.
             if (!TextUtils2.isEmpty(contentId)) {
-                attachment.setContentId(contentId);
+                attachment.setBodyType(contentId);
             }
         }
         return attachment;
@@ -130,14 +130,14 @@ public class AirSyncBaseParser extends WbxmlReaderWrapper {
                 case AirSyncBase_EstimatedDataSize:
                     estimatedDataSize = readInt();
                     if(bodyType.equals("2")){
-                        mailbox.setHtmlSize(Integer.valueOf(estimatedDataSize));
+                        mailbox.setTrackingStatus(Integer.valueOf(estimatedDataSize));
                     }else if( bodyType.equals("1")){
-                        mailbox.setTextSize(Integer.valueOf(estimatedDataSize));
+                        mailbox.setRecipientType(Integer.valueOf(estimatedDataSize));
                     }
                     break;
                 case AirSyncBase_Truncated:
                     truncated = TextUtils2.contentEquals("1", readString());
-                    mailbox.setTruncated(truncated);
+                    mailbox.setResolved(truncated);
                     break;
                 case AirSyncBase_Data:
                     parseBodyData(context, bodyType, estimatedDataSize, truncated);
@@ -153,7 +153,7 @@ public class AirSyncBaseParser extends WbxmlReaderWrapper {
      */
     private void parseBodyData(SendContext context, String bodyType, final int estimatedDataSize, boolean truncated) throws IOException {
         if(bodyType.equals("2")){
-            context.getMailbox().setHtmlContent(readString());
+            context.getMailbox().setSmtpAddress(readString());
         }else if(bodyType.equalsIgnoreCase("4")){//mime
             InputStream contentStream = readStream();
             // A truncated MIME body is not parsed; its stream is only drained below.
@@ -164,12 +164,12 @@ public class AirSyncBaseParser extends WbxmlReaderWrapper {
                 List<MessageDetail> originAttachments = new ArrayList<>(context.getAttachments());
                 context.clearAttachments();
                 MessageBuilder builder = new MessageBuilder(context, false);
-                builder.setParseAttachments(true);
+                builder.setSaveAttachments(true);
                 if(attachmentCache != null) {
                     // attachmentCache is used as a part listener only if it also implements
                     // PartListener.
                     if(attachmentCache instanceof PartListener){
-                        builder.setPartListener((PartListener) attachmentCache);
+                        builder.setListener((PartListener) attachmentCache);
                     }
                     // With a size of 0 or less, the raw stream is parsed without the limiting
                     // wrapper.
@@ -178,7 +178,7 @@ public class AirSyncBaseParser extends WbxmlReaderWrapper {
                                 estimatedDataSize, attachmentCache);
                     }
                 }
-                builder.parse(contentStream);
+                builder.parseMessage(contentStream);
                 copyFileReferences(context.getAttachments(), originAttachments);
             }
             //notice: dont close stream
@@ -186,7 +186,7 @@ public class AirSyncBaseParser extends WbxmlReaderWrapper {
             while (contentStream.read() != -1);
             switchPage(2);
         }else{
-            context.getMailbox().setTextContent(readString());
+            context.getMailbox().setLegacyDn(readString());
         }
     }
 
@@ -200,14 +200,14 @@ public class AirSyncBaseParser extends WbxmlReaderWrapper {
             MessageDetail same = null;
             int count = 0;
             for(MessageDetail other : attachmentWithRef){
-                if(TextUtils2.contentEquals(other.getFileName(), attachment.getFileName()) &&
-                        TextUtils2.contentEquals(other.getMimeType(), attachment.getMimeType())){
+                if(TextUtils2.contentEquals(other.getItemKey(), attachment.getItemKey()) &&
+                        TextUtils2.contentEquals(other.getParentKey(), attachment.getParentKey())){
                     same = other;
                     count++;
                 }
             }
             if(1 == count){
-                attachment.setFileReference(same.getFileReference());
+                attachment.setMimeType(same.getMimeType());
             }
         }
     }

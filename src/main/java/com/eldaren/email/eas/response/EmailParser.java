@@ -85,14 +85,14 @@ public class EmailParser extends WbxmlReaderWrapper {
         }
         if(displayName != null && estimatedDataSize != null && fileReference != null) {
             attachment = new MessageDetail();
-            attachment.setEncoding("base64");
-            attachment.setSize(Long.parseLong(estimatedDataSize));
-            attachment.setFileName(displayName);
-            attachment.setFileReference(fileReference);
-            attachment.setMimeType(MimeTypes.inferMimeType(displayName, ""));
-            attachment.setInlineFlag(Short.valueOf((short) 0));
+            attachment.setBodyPreview("base64");
+            attachment.setContentLength(Long.parseLong(estimatedDataSize));
+            attachment.setItemKey(displayName);
+            attachment.setMimeType(fileReference);
+            attachment.setParentKey(MimeTypes.resolveMimeType(displayName, ""));
+            attachment.setImportance(Short.valueOf((short) 0));
             if (!TextUtils2.isEmpty(contentId)) {
-                attachment.setContentId(contentId);
+                attachment.setBodyType(contentId);
             }
         }
         return attachment;
@@ -111,65 +111,65 @@ public class EmailParser extends WbxmlReaderWrapper {
             }
             switch (eTag){
                 case Email_DtStamp:
-                    builder.put("DTSTAMP", readString());
+                    builder.setParam("DTSTAMP", readString());
                     break;
                 case Email_EndTime:
-                    builder.put("DTEND", readString());
+                    builder.setParam("DTEND", readString());
                     break;
                 case Email_InstanceType:
-                    builder.put("INSTTYPE", readString());
+                    builder.setParam("INSTTYPE", readString());
                     break;
                 case Email_Location:
-                    builder.put("LOC", readString());
+                    builder.setParam("LOC", readString());
                     break;
                 case Email_Organizer:
-                    builder.put("ORGMAIL", readString());
+                    builder.setParam("ORGMAIL", readString());
                     break;
                 case Email_Recurrences:
                     parseRecurrences(builder);
                     break;
                 case Email_ResponseRequested:
-                    builder.put("RESPONSE", readString());
+                    builder.setParam("RESPONSE", readString());
                     break;
                 case Email_StartTime:
-                    builder.put("DTSTART", readString());
+                    builder.setParam("DTSTART", readString());
                     break;
                 case Email_Reminder:
-                    builder.put("REMINDER", readString());
+                    builder.setParam("REMINDER", readString());
                     break;
                 case Email_BusyStatus:
-                    builder.put("BUSY_STATUS", readString());
+                    builder.setParam("BUSY_STATUS", readString());
                     break;
                 case MeetingResponse_ProposedEndTime:
-                    builder.put("PROPOSED_END_TIME", readString());
+                    builder.setParam("PROPOSED_END_TIME", readString());
                     break;
                 case MeetingResponse_ProposedStartTime:
-                    builder.put("PROPOSED_START_TIME", readString());
+                    builder.setParam("PROPOSED_START_TIME", readString());
                     break;
                 case Calendar_UID:
-                    builder.put("UID", readString());
+                    builder.setParam("UID", readString());
                     break;
                 case Email_RecurrenceId:
-                    builder.put("RECUR_ID", readString());
+                    builder.setParam("RECUR_ID", readString());
                     break;
                 case Email2_MeetingMessageType:
-                    builder.put("MEETING_MESSAGE_TYPE", readString());
+                    builder.setParam("MEETING_MESSAGE_TYPE", readString());
                     break;
                 case Email_GlobalObjId:
                     // The global object id is converted before being stored as the UID.
-                    builder.put("UID", AirSyncDateUtils.globalObjIdToUid(readString()));
+                    builder.setParam("UID", AirSyncDateUtils.globalObjIdToUid(readString()));
                     break;
                 case Email_Sensitivity:
-                    builder.put("SENSITIVITY", readString());
+                    builder.setParam("SENSITIVITY", readString());
                     break;
                 case Email_TimeZone:
-                    builder.put("TIME_ZONE", readString());
+                    builder.setParam("TIME_ZONE", readString());
                     break;
                 case Email_AllDayEvent:
                     // ALLDAY is put only for "1"; any other value leaves the key unset instead of
                     // writing "0".
                     if(TextUtils2.contentEquals("1", readString())){
-                        builder.put("ALLDAY", "1");
+                        builder.setParam("ALLDAY", "1");
                     }
                     break;
                 case ComposeMail_Forwardees:
@@ -179,13 +179,13 @@ public class EmailParser extends WbxmlReaderWrapper {
                     // The location is parsed by an AirSyncBaseParser wrapping this reader. It
                     // yields both a plain text form and an extended form.
                     Location2 location = new AirSyncBaseParser(this).parseLocation();
-                    builder.put("LOC", location.getLocationText());
-                    builder.put("EXTENDED_LOCATION", location.getExtendedLocation());
+                    builder.setParam("LOC", location.getDisplayName());
+                    builder.setParam("EXTENDED_LOCATION", location.toJson());
                     break;
                 case Email_DisallowNewTimeProposal:
                     // Like ALLDAY, the key is set only for "1".
                     if(TextUtils2.contentEquals("1", readString())){
-                        builder.put("DISALLOW_NEW_TIME_PROPOSAL", "1");
+                        builder.setParam("DISALLOW_NEW_TIME_PROPOSAL", "1");
                     }
                     break;
                 default:
@@ -212,7 +212,7 @@ public class EmailParser extends WbxmlReaderWrapper {
                     skip();
             }
         }
-        builder.put("FORWARDEES", new Gson().toJson(forwardees));
+        builder.setParam("FORWARDEES", new Gson().toJson(forwardees));
     }
 
     /**
@@ -267,37 +267,37 @@ public class EmailParser extends WbxmlReaderWrapper {
             }
             switch (eTag) {
                 case Email_Type:
-                    builder.put("RECUR_TYPE", readString());
+                    builder.setParam("RECUR_TYPE", readString());
                     break;
                 case Email_Interval:
-                    builder.put("RECUR_INTV", readString());
+                    builder.setParam("RECUR_INTV", readString());
                     break;
                 case Email_Until:
-                    builder.put("RECUR_UNTIL", readString());
+                    builder.setParam("RECUR_UNTIL", readString());
                     break;
                 case Email_Occurrences:
-                    builder.put("RECUR_OCCUR", readString());
+                    builder.setParam("RECUR_OCCUR", readString());
                     break;
                 case Email_WeekOfMonth:
-                    builder.put("RECUR_WOM", readString());
+                    builder.setParam("RECUR_WOM", readString());
                     break;
                 case Email_DayOfMonth:
-                    builder.put("RECUR_DOM", readString());
+                    builder.setParam("RECUR_DOM", readString());
                     break;
                 case Email_DayOfWeek:
-                    builder.put("RECUR_DOW", readString());
+                    builder.setParam("RECUR_DOW", readString());
                     break;
                 case Email_MonthOfYear:
-                    builder.put("RECUR_MOY", readString());
+                    builder.setParam("RECUR_MOY", readString());
                     break;
                 case Email2_CalendarType:
-                    builder.put("RECUR_CAL_TYPE", readString());
+                    builder.setParam("RECUR_CAL_TYPE", readString());
                     break;
                 case Email2_IsLeapMonth:
-                    builder.put("RECUR_LEAP", readString());
+                    builder.setParam("RECUR_LEAP", readString());
                     break;
                 case Email2_FirstDayOfWeek:
-                    builder.put("RECUR_FIRST_DAY", readString());
+                    builder.setParam("RECUR_FIRST_DAY", readString());
                     break;
                 default:
             }
@@ -388,10 +388,10 @@ public class EmailParser extends WbxmlReaderWrapper {
             case "1":
                 //fall through
             case "2":
-                message.setFlags(Defaults.valueOrDefault(message.getFlags(), 0) | 0x8000);
+                message.setAttachmentCount(Defaults.firstNonNull(message.getAttachmentCount(), 0) | 0x8000);
                 break;
             case "3":
-                message.setFlags(Defaults.valueOrDefault(message.getFlags(), 0) | 0x10000);
+                message.setAttachmentCount(Defaults.firstNonNull(message.getAttachmentCount(), 0) | 0x10000);
                 break;
             default:
                 break;

@@ -1,6 +1,6 @@
 package com.eldaren.email.eas.settings;
 
-import com.eldaren.email.platform.device.DeviceInfo;
+import com.eldaren.email.platform.service.PlatformServices;
 import com.eldaren.email.eas.ClientInfo;
 import com.eldaren.email.eas.Command;
 import com.eldaren.email.eas.Command.CommandParams;
@@ -35,9 +35,9 @@ public class DeviceInfoCommand extends Command{
                 .startTag(EasTag.Settings_Settings)
                 .startTag(EasTag.Settings_DeviceInformation)
                 .startTag(EasTag.Settings_Set);
-        // The model comes from the platform DeviceInfo singleton; the OS and user agent come from
+        // The model comes from the PlatformServices singleton; the OS and user agent come from
         // fixed ClientInfo constants.
-        writer.writeTextTag(EasTag.Settings_Model, DeviceInfo.getInstance().getModel());
+        writer.writeTextTag(EasTag.Settings_Model, PlatformServices.getInstance().getDeviceModel());
         writer.writeTextTag(EasTag.Settings_OS, ClientInfo.OS_NAME);
         writer.writeTextTag(EasTag.Settings_UserAgent, ClientInfo.USER_AGENT);
         writer.endTag().endTag().endTag().flush();

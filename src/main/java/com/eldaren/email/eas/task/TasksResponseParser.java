@@ -59,7 +59,7 @@ public class TasksResponseParser extends EasParser {
             }
             switch (tag) {
                 case AirSync_ServerId:
-                    task.setServerId(getValue());
+                    task.setOutgoingServer(getValue());
                     break;
                 case AirSync_ApplicationData:
                     parseApplicationData(task);
@@ -104,7 +104,7 @@ public class TasksResponseParser extends EasParser {
             }
             switch (tag) {
                 case AirSync_ServerId:
-                    task.setServerId(getValue());
+                    task.setOutgoingServer(getValue());
                     break;
 
                 case AirSync_ApplicationData:
@@ -149,21 +149,21 @@ public class TasksResponseParser extends EasParser {
             }
             switch (tag) {
                 case AirSyncBase_Body:  // EAS 12.0 and later format
-                    task.setBody(parseBody());
+                    task.setUsername(parseBody());
                     break;
 
                 case Tasks_Body:        // EAS 2.5 format
-                    task.setBody(getValue());
+                    task.setUsername(getValue());
                     break;
 
                 case Tasks_Categories:
-                    task.setCategories(parseCategories());
+                    task.setAliases(parseCategories());
                     break;
 
                 // Only the exact text "1" counts as true. Anything else, including "true", gives
                 // false.
                 case Tasks_Complete:
-                    task.setComplete(TextUtils2.contentEquals("1", getValue()));
+                    task.setEnabled(TextUtils2.contentEquals("1", getValue()));
                     break;
 
                 case Tasks_DateCompleted:
@@ -172,62 +172,62 @@ public class TasksResponseParser extends EasParser {
                     // it.
                     long time = getValueAsTime();
                     if(-1 != time) {
-                        task.setDateCompleted(time);
+                        task.setCreatedAt(time);
                     }
                     break;
 
                 case Tasks_DueDate:
                     time = getValueAsTime();
                     if(-1 != time) {
-                        task.setDueDate(time);
+                        task.setUpdatedAt(time);
                     }
                     break;
 
                 case Tasks_Importance:
-                    task.setImportance(getValueInt());
+                    task.setPort(getValueInt());
                     break;
 
                 case Tasks_Recurrence:
-                    task.setRecurrence(parseRecurrence());
+                    task.setSyncConfig(parseRecurrence());
                     break;
 
                 case Tasks_ReminderSet:
-                    task.setReminderSet(TextUtils2.contentEquals("1", getValue()));
+                    task.setSsl(TextUtils2.contentEquals("1", getValue()));
                     break;
 
                 case Tasks_ReminderTime:
                     time = getValueAsTime();
                     if(-1 != time) {
-                        task.setReminderTime(time);
+                        task.setLastLogin(time);
                     }
                     break;
 
                 case Tasks_Sensitivity:
-                    task.setSensitivity(getValueInt());
+                    task.setTimeout(getValueInt());
                     break;
 
                 case Tasks_StartDate:
                     time = getValueAsTime();
                     if(-1 != time) {
-                        task.setStartDate(time);
+                        task.setQuota(time);
                     }
                     break;
 
                 case Tasks_Subject:
-                    task.setSubject(getValue());
+                    task.setHost(getValue());
                     break;
 
                 case Tasks_UtcDueDate:
                     time = getValueAsTime();
                     if(-1 != time) {
-                        task.setUtcDueDate(time);
+                        task.setUsedBytes(time);
                     }
                     break;
                 
                 case Tasks_UtcStartDate:
                     time = getValueAsTime();
                     if(-1 != time) {
-                        task.setUtcStartDate(time);
+                        task.setExpiresAt(time);
                     }
                     break;
 
@@ -295,49 +295,49 @@ public class TasksResponseParser extends EasParser {
             }
             switch(tag) {
                 case Tasks_Type:
-                    syncConfig.setType(getValueInt());
+                    syncConfig.setSyncType(getValueInt());
                     break;
                 case Tasks_Start:
                     time = getValueAsTime();
                     // -1 means no time was read. Start and Until then stay unset.
-                    if(-1 != time) syncConfig.setStart(time);
+                    if(-1 != time) syncConfig.setLastSyncTime(time);
                     break;
                 case Tasks_Until:
                     time = getValueAsTime();
-                    if(-1 != time) syncConfig.setUntil(time);
+                    if(-1 != time) syncConfig.setCreatedTime(time);
                     break;
                 case Tasks_Occurrences:
-                    syncConfig.setOccurrences(getValueInt());
+                    syncConfig.setUnreadCount(getValueInt());
                     break;
                 case Tasks_Interval:
-                    syncConfig.setInterval(getValueInt());
+                    syncConfig.setTotalCount(getValueInt());
                     break;
                 case Tasks_DayOfWeek:
-                    syncConfig.setDayOfWeek(getValueInt());
+                    syncConfig.setStatus(getValueInt());
                     break;
                 case Tasks_DayOfMonth:
-                    syncConfig.setDayOfMonth(getValueInt());
+                    syncConfig.setErrorCode(getValueInt());
                     break;
                 case Tasks_WeekOfMonth:
-                    syncConfig.setWeekOfMonth(getValueInt());
+                    syncConfig.setRetryCount(getValueInt());
                     break;
                 case Tasks_MonthOfYear:
-                    syncConfig.setMonthOfYear(getValueInt());
+                    syncConfig.setRetryDelay(getValueInt());
                     break;
                 case Tasks_Regenerate:
-                    syncConfig.setRegenerate(getValueInt());
+                    syncConfig.setPendingCount(getValueInt());
                     break;
                 case Tasks_DeadOccur:
-                    syncConfig.setDeadOccur(getValueInt());
+                    syncConfig.setServerVersion(getValueInt());
                     break;
                 case Tasks_CalendarType:
-                    syncConfig.setCalendarType(getValueInt());
+                    syncConfig.setSyncWindow(getValueInt());
                     break;
                 case Tasks_IsLeapMonth:
-                    syncConfig.setLeapMonth(TextUtils2.contentEquals("1", getValue()));
+                    syncConfig.setInitialSyncDone(TextUtils2.contentEquals("1", getValue()));
                     break;
                 case Tasks_FirstDayOfWeek:
-                    syncConfig.setFirstDayOfWeek(getValueInt());
+                    syncConfig.setRevision(getValueInt());
                     break;
                 default:
                     Logger2.error(Logger2.Category.EAS, "This tag(%s) should not the child element of Tasks_Recurrence", tag.toString());

@@ -47,7 +47,7 @@ public class FeatureFilter {
      */
     private String getSenderName(final MessageItem msgItem) {
         if (msgItem == null) return "";
-        String displayName = msgItem.getFromDisplayName();
+        String displayName = msgItem.getSenderName();
 
         final EmailAddress address = EmailAddress.parseFirst(msgItem.getFrom());
         // use email address instead of display name

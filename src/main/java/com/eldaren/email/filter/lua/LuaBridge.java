@@ -68,17 +68,17 @@ public abstract class LuaBridge implements ResourceFinder {
 
     @LuaUsedMethod
     public String getMessageBody(MessageItem message) {
-        return message.getBody() != null ? message.getBody().getText() : null;
+        return message.getRecipient() != null ? message.getRecipient().getDisplayName() : null;
     }
 
     @LuaUsedMethod
     public long getMessageSendTime(MessageItem message) {
-        return message.getSendTime();
+        return message.getTimestamp();
     }
 
     @LuaUsedMethod
     public String getMessageDisplayEmail(MessageItem message) {
-        return message.getDisplayEmail();
+        return message.getDisplayEmailRef();
     }
 
     @LuaUsedMethod

@@ -58,7 +58,7 @@ public class EmailModelBridge extends ModelFactory {
     @Override
     public Folder createAccount(String emailAddress, Rule hostAuth) {
         // hostAuth must be a HostAuth instance.
-        return Account2.create(emailAddress, (HostAuth)hostAuth);
+        return Account2.createAccount(emailAddress, (HostAuth)hostAuth);
     }
 
     @Override
@@ -97,7 +97,7 @@ public class EmailModelBridge extends ModelFactory {
             // factory returns a MailMessage.
             ModelFactory factory = ModelFactory.getInstance();
             emailMessage = (MailMessage) factory.buildMessage(sendCxt);
-            emailMessage.setLoadState(3);
+            emailMessage.setFlagLoaded(3);
             listener.addMessage(emailMessage);
         } catch (Exception e) {
             e.printStackTrace();
@@ -114,12 +114,12 @@ public class EmailModelBridge extends ModelFactory {
 
     @Override
     public MessageItem buildMessage(SendContext sendContext) {
-        // The summary and the mailbox are converted first. Attachments are then added in the order
+        // The summary and the body are converted first. Attachments are then added in the order
         // the context lists them.
         MailMessage metaEmail = (MailMessage) buildMessageFromSummary(sendContext.getMessage());
-        metaEmail.setMailbox(MetaConverter.toMailboxModel(sendContext.getMailbox()));
+        metaEmail.setBodyMeta(MetaConverter.toBodyMeta(sendContext.getMailbox()));
         for (MessageDetail attachment : sendContext.getAttachments()) {
-            EmailSummary summary = (EmailSummary) com.eldaren.email.model.Attachment.fromDetail(attachment);
+            EmailSummary summary = (EmailSummary) com.eldaren.email.model.Attachment.create(MetaConverter.toAttachmentMeta(attachment));
             metaEmail.addAttachment(summary);
         }
         return (MessageItem)metaEmail;
@@ -153,7 +153,7 @@ public class EmailModelBridge extends ModelFactory {
         // Inline is stored as 3 and not inline as 2. Readers of this field compare against these
         // values.
         attachment.setInline(inline ? (short) 3 : (short) 2);
-        return com.eldaren.email.model.Attachment.fromMeta(attachment);
+        return com.eldaren.email.model.Attachment.create(attachment);
     }
 
     @Override

@@ -41,7 +41,7 @@ public class LocalSearcher extends CancelableSearcher {
                 searchDatabase((FetchRequest) keywords, fetchCount, callback);
             }
         } catch (Throwable t) {
-            callback.onComplete(TaskResult.failure(), false);
+            callback.onFinished(TaskResult.failure(), false);
         }
     }
 
@@ -53,7 +53,7 @@ public class LocalSearcher extends CancelableSearcher {
     private void searchInMemory(final DateRange dateRange, int fetchCount, final ContainerCallback callback) {
         final List<MessageItem> msgList = new ArrayList<MessageItem>();
         if (source instanceof MailStore) {
-            for (MessageItem e: ((MailStore)source).getMessages()) {
+            for (MessageItem e: ((MailStore)source).getAllMessages()) {
                 // Messages whose folder reports 1 or 2 attempts are left out.
                 if (e.getFolder().getAttempts() != 1 && e.getFolder().getAttempts() != 2) {
                     msgList.add(e);
@@ -97,7 +97,7 @@ public class LocalSearcher extends CancelableSearcher {
         // No message is at or before end, so the search completes successfully with no batches.
         if (startIndex == -1) {
             lastStatus = TaskResult.SUCCESS;
-            callback.onComplete(TaskResult.SUCCESS, false);
+            callback.onFinished(TaskResult.SUCCESS, false);
             return;
         }
         if (start == null) {
@@ -116,7 +116,7 @@ public class LocalSearcher extends CancelableSearcher {
 
         if (endIndex == -1) {
             lastStatus = TaskResult.SUCCESS;
-            callback.onComplete(lastStatus, false);
+            callback.onFinished(lastStatus, false);
             return;
         }
 
@@ -128,17 +128,17 @@ public class LocalSearcher extends CancelableSearcher {
             // everything arrives in the single final batch. A new list is started so that a
             // delivered list is never changed afterwards.
             if (res.size() == fetchCount) {
-                callback.onMessages(res);
+                callback.onLoaded(res);
                 res = new ArrayList<MessageItem>();
             }
         }
 
         if (res.size() > 0) {
-            callback.onMessages(res);
+            callback.onLoaded(res);
         }
 
         lastStatus = TaskResult.SUCCESS;
-        callback.onComplete(lastStatus, false);
+        callback.onFinished(lastStatus, false);
     }
 
 
@@ -158,7 +158,7 @@ public class LocalSearcher extends CancelableSearcher {
                 for (MessageItem message : list) {
                     pendingList.add(message);
                     if (pendingList.size() == fetchCount) {
-                        callback.onMessages(pendingList);
+                        callback.onLoaded(pendingList);
                         pendingList = new ArrayList<MessageItem>();
                     }
                 }
@@ -171,16 +171,16 @@ public class LocalSearcher extends CancelableSearcher {
             // When cancelled, the leftover partial batch is dropped and the search completes as
             // CANCEL.
             if (!isCancelled() && pendingList.size() > 0) {
-                callback.onMessages(pendingList);
+                callback.onLoaded(pendingList);
             }
             if (isCancelled()) {
-                callback.onComplete(TaskResult.CANCEL, false);
+                callback.onFinished(TaskResult.CANCEL, false);
             } else {
-                callback.onComplete(TaskResult.SUCCESS, false);
+                callback.onFinished(TaskResult.SUCCESS, false);
             }
         } catch (Throwable t) {
-            Logger2.logException("LocalSearcher", t, "Error occurred when search for account : " + source.getId2());
-            callback.onComplete(TaskResult.failure(), false);
+            Logger2.logException("LocalSearcher", t, "Error occurred when search for account : " + source.getId());
+            callback.onFinished(TaskResult.failure(), false);
 
         } finally {
             // The searcher is always closed. A close error is ignored so the completion already

@@ -36,7 +36,7 @@ public class RemoteSearcher extends CancelableSearcher {
         // An invalid account completes as SUCCESS with no messages, not as failure.
         if (!account.isValid()) {
             if (callback != null) {
-                callback.onComplete(TaskResult.SUCCESS, false);
+                callback.onFinished(TaskResult.SUCCESS, false);
             }
             return;
         }
@@ -78,12 +78,12 @@ public class RemoteSearcher extends CancelableSearcher {
                 searchRemote(filter, callback, searchFolder);
             }
             else if (callback != null) {
-                callback.onComplete(TaskResult.SUCCESS, false);
+                callback.onFinished(TaskResult.SUCCESS, false);
             }
         } catch (Throwable t) {
             Logger2.logException("RemoteSearcher", t, "Got error when doing remote search for account : " + account.getRemoteId() );
             if (callback != null) {
-                callback.onComplete(TaskResult.failure(), false);
+                callback.onFinished(TaskResult.failure(), false);
             }
         }
     }
@@ -92,7 +92,7 @@ public class RemoteSearcher extends CancelableSearcher {
     public void fetchNext(final ContainerCallback callback) {
         if (!account.isValid()) {
             if (callback != null) {
-                callback.onComplete(TaskResult.SUCCESS, false);
+                callback.onFinished(TaskResult.SUCCESS, false);
             }
         }
         // Requires an earlier search to have set searchQuery. Each call advances by pageSize, so
@@ -105,18 +105,18 @@ public class RemoteSearcher extends CancelableSearcher {
 
 
     private void searchRemote(final SearchFilter filter, final ContainerCallback callback, final Mailbox folder) {
-        ((Account2)account).getWorker().search(filter, new ContainerCallback() {
+        ((Account2)account).getWorker().startSearch(filter, new ContainerCallback() {
             @Override
-            public void onMessages(List<MessageItem> items) {
-                callback.onMessages(items);
+            public void onLoaded(List<MessageItem> items) {
+                callback.onLoaded(items);
             }
 
             @Override
-            public void onComplete(TaskResult status, boolean hasMore) {
+            public void onFinished(TaskResult status, boolean hasMore) {
                 // Failures pass straight through. While the server reports more results and the
                 // search is not cancelled, the next page is requested automatically.
                 if (status.getType() != TaskResult.JobResultCode.SUCCESS) {
-                    callback.onComplete(status, false);
+                    callback.onFinished(status, false);
                 } else if (hasMore && !isCancelled()) {
                     // The next start is the previous start plus its count, so 0 with 25 becomes
                     // 25.
@@ -127,9 +127,9 @@ public class RemoteSearcher extends CancelableSearcher {
                     );
                     searchRemote(nextQuery, callback, folder);
                 } else if (!hasMore) {
-                    callback.onComplete(status, false);
+                    callback.onFinished(status, false);
                 } else {
-                    callback.onComplete(TaskResult.CANCEL, false);
+                    callback.onFinished(TaskResult.CANCEL, false);
                 }
             }
         }, folder);
@@ -140,10 +140,10 @@ public class RemoteSearcher extends CancelableSearcher {
         // This sets the flag, stops the worker's search, and deletes the search mailbox if one
         // exists.
         super.cancel();
-        ((Account2)account).getWorker().cancelSearch();
+        ((Account2)account).getWorker().cancelDownload();
         Message2 searchMailbox = account.getMessageAt(8);
         if (null != searchMailbox) {
-            searchMailbox.delete();
+            ((Mailbox) searchMailbox).delete();
         }
     }
 }

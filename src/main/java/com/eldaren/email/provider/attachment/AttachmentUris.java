@@ -28,7 +28,7 @@ public class AttachmentUris {
         final String uriString = summary == null ? null : summary.getContentUri();
         if (TextUtils.isEmpty(uriString)) {
             return null;
-        } else if (AttachmentFiles.isInternalUri(uriString)) {
+        } else if (AttachmentFiles.isEldarenUri(uriString)) {
             MessageItem message = summary.getMessage();
             Folder folder = summary.getFolder();
 
@@ -48,7 +48,7 @@ public class AttachmentUris {
                 builder.appendPath("dec")
                         .appendPath(Long.toString(folder.getId()))
                         .appendPath(Long.toString(summary.getId()))
-                        .appendPath(Long.toString(summary.getMessageId()))
+                        .appendPath(Long.toString(message.getId()))
                         .appendEncodedPath(encodePath(summary.getFileName()))
                         .appendEncodedPath(encodePath(summary.getMimeType()));
             } else {

@@ -10,7 +10,7 @@ public class DeleteAction implements Action {
 
     @Override
     public void onMatch(MessageItem item) {
-        Message2 message = item.getMessage();
+        Message2 message = item.getMailbox();
         // Deletes only when the message exists and either flag allows it; a SimpleException from
         // delete is logged, not rethrown.
         if (message != null && (message.isDeleteAllowed() || message.isDeleteSupported())) {

@@ -50,7 +50,7 @@ public class MoveAction implements Action {
             }
             mTarget = Optional.of(message);
         }
-        Message2 m = item.getMessage();
+        Message2 m = item.getMailbox();
         // Only sync-pending messages are moved; a failed move is logged and skipped.
         if (MessageStates.isSyncPending(m)) {
             try {

@@ -44,7 +44,7 @@ public class AttachmentDownloadJob extends com.eldaren.email.sync.AttachmentDown
     protected boolean isRunnableNow() {
         boolean runnableNow = super.isRunnableNow();
         if (runnableNow && gate.isNotLocalAccount()) {
-            return getAccount().getWorker().isAvailable();
+            return getAccount().getWorker().isSendAllowed();
         }
         return false;
     }
@@ -54,7 +54,7 @@ public class AttachmentDownloadJob extends com.eldaren.email.sync.AttachmentDown
         boolean result = false;
         // Returns true once the attachment is loaded or a request was sent for it. Returns false
         // only when it has no owner message, or a synchronous MIME fetch returns a null context.
-        if (getAttachment().getOwnerMessage() == null) {
+        if (getAttachment().getMailMessage() == null) {
             Logger2.info("EasLoadAttachmentJob", "attachment has no message, "
                     + "maybe it has been deleted from message. so stop to download it.");
         } else if (getAttachment().isLoaded()) {
@@ -77,21 +77,21 @@ public class AttachmentDownloadJob extends com.eldaren.email.sync.AttachmentDown
             // The whole body is fetched only when the attachment has no location and the mail
             // message does not list it. The location is read again below instead of reusing this
             // result.
-            boolean fetchWholeBody = TextUtils2.isEmpty(getAttachment().getLocation())
-                    && !getMessage().hasAttachment(getAttachment());
+            boolean fetchWholeBody = TextUtils2.isEmpty(getAttachment().getLocationRef())
+                    && !getMessage().getAttachmentList().contains(getAttachment());
             if (fetchWholeBody) {
                 this.fetchWholeBody();
             }
 
-            if (TextUtils2.isEmpty(getAttachment().getLocation())) {
+            if (TextUtils2.isEmpty(getAttachment().getLocationRef())) {
                 SendContext context = null;
                 // With callback id -1 the fetch is synchronous: success needs a non-null context,
                 // which is then added to the message. Otherwise the data goes to a
                 // DownloadCallback, and the job counts as successful as soon as the call returns.
-                if (-1 == getAttachment().getCallbackId()) {
+                if (-1 == getAttachment().getViceLocationValue()) {
                     context = fetchMimePart(null);
                     if (context != null) {
-                        getMessage().addAttachment(context);
+                        getMessage().applyMime(context);
                         result = true;
                     }
                 } else {
@@ -108,9 +108,9 @@ public class AttachmentDownloadJob extends com.eldaren.email.sync.AttachmentDown
     }
 
     private void fetchWholeBody() throws EasStatusException, StoreException, IOException {
-        // awaitTurn comes before every server request so that requests on this account take turns
-        // through its worker.
-        getAccount().getWorker().awaitTurn();
+        // Every server request is recorded with the worker, which throttles the account's EAS
+        // commands.
+        getAccount().getWorker().recordSendTime();
         SendContext context = ((EasClient)getTransport()).fetchBody(
                 new FetchBodyParams(
                         getMessage().toRfcHeaders(),
@@ -122,7 +122,7 @@ public class AttachmentDownloadJob extends com.eldaren.email.sync.AttachmentDown
 
     private SendContext fetchMimePart(DownloadCallback callback)
             throws EasStatusException, StoreException, IOException {
-        getAccount().getWorker().awaitTurn();
+        getAccount().getWorker().recordSendTime();
         return ((EasClient)getTransport()).fetchMimeBody(
                 new FetchMimeBodyParams(
                         getMessage().toRfcHeaders(),
@@ -139,21 +139,21 @@ public class AttachmentDownloadJob extends com.eldaren.email.sync.AttachmentDown
         boolean needProbe = policy != null && policy.getMaxAttachmentSize() != -1;
 
         final EasClient client = (EasClient)getTransport();
-        final AttachmentRange range = new AttachmentRange(getAttachment().getLocation(),
-                getAttachment().getSize(), getAttachment().getLoadedSize());
+        final AttachmentRange range = new AttachmentRange(getAttachment().getLocationRef(),
+                getAttachment().getSize(), getAttachment().getDownloadedSize());
         // The loop ends only when the loaded size reaches the size, or when an exception is
         // thrown.
         while (true) {
             try {
-                getAccount().getWorker().awaitTurn();
+                getAccount().getWorker().recordSendTime();
                 client.sendMessage(range, listener);
             } catch (NotFoundStatus exception) {
                 // send a one byte request once, then retry with a halved chunk
                 if (needProbe) {
                     AttachmentRange probeRange = new AttachmentRange(
-                            getAttachment().getLocation(),
+                            getAttachment().getLocationRef(),
                             1L, 0L);
-                    getAccount().getWorker().awaitTurn();
+                    getAccount().getWorker().recordSendTime();
                     client.sendMessage(probeRange, null);
                     needProbe = false;
                 }
@@ -163,34 +163,34 @@ public class AttachmentDownloadJob extends com.eldaren.email.sync.AttachmentDown
                 if (range.getEnd() > 512000L) {
                     range.setEnd(range.getEnd() / 2L);
                 } else {
-                    getAttachment().setStatus(32);
+                    getAttachment().addFlag(32);
                     throw exception;
                 }
                 continue;
             } catch (RetryException exception) {
-                getAccount().getWorker().onRetryScheduled();
+                getAccount().getWorker().onServiceUnavailable();
                 throw exception;
             } catch (RequestTooLargeException exception) {
-                getAttachment().setStatus(32);
+                getAttachment().addFlag(32);
                 throw exception;
             } catch (FolderStatus exception) {
-                getAttachment().setStatus(32);
+                getAttachment().addFlag(32);
                 Logger2.logEvent(Logger2.LogEvent.UNKNOWN_COMMON_STATUS.name(),
                          "EmailAddress:%s, AttachmentSize:%d, LoadedSize:%d",
                         getAccount().getEmailAddress(), getAttachment().getSize(),
-                        getAttachment().getLoadedSize());
+                        getAttachment().getDownloadedSize());
                 throw exception;
             } catch (AvailabilityStatus exception) {
-                getAttachment().setStatus(32);
+                getAttachment().addFlag(32);
                 throw exception;
             } catch (ProvisionStatus exception) {
-                getAttachment().setStatus(32);
+                getAttachment().addFlag(32);
                 throw exception;
             }
-            if (getAttachment().getLoadedSize() < getAttachment().getSize()) {
+            if (getAttachment().getDownloadedSize() < getAttachment().getSize()) {
                 range.setStart(getAttachment().getSize());
-                range.setSize(getAttachment().getLoadedSize());
-                long lastRangeSize = getAttachment().getSize() - getAttachment().getLoadedSize();
+                range.setSize(getAttachment().getDownloadedSize());
+                long lastRangeSize = getAttachment().getSize() - getAttachment().getDownloadedSize();
                 // The last chunk is clipped to the bytes left. With size 1000000, loaded 800000
                 // and end 500000, the end becomes 200000.
                 if (lastRangeSize < range.getEnd()) {

@@ -36,7 +36,7 @@ public class BodyFetchJob extends EasBaseFetchJob {
             case 3:
                 // A local-only message is cast to AbstractSmimeMessage; its signature is reset
                 // when notifyListeners returns false.
-                if (getMessage().isLocalOnly()) {
+                if (getMessage().isSmime()) {
                     AbstractSmimeMessage smime = (AbstractSmimeMessage)getMessage();
                     if (!smime.notifyListeners()) {
                         smime.resetSignature();
@@ -56,11 +56,11 @@ public class BodyFetchJob extends EasBaseFetchJob {
         boolean bodyFetched;
         try {
             if (getMessage().isSynced()) {
-                if ( !hasEnoughStorage()) {
+                if ( !hasEnoughSpace()) {
                     EventManager.getInstance().postEvent(new StorageNotEnoughEvent());
                 }
                 bodyFetched = fetchMime();
-                if (bodyFetched && getMessage().isLocalOnly()) {
+                if (bodyFetched && getMessage().isSmime()) {
                     ((AbstractSmimeMessage)getMessage()).resetSignature();
                 }
             } else {
@@ -72,7 +72,7 @@ public class BodyFetchJob extends EasBaseFetchJob {
             bodyFetched = true;
         } catch (RetryException e) {
             // The worker is told before the exception is rethrown.
-            getAccount().getWorker().onRetry();
+            getAccount().getWorker().onServiceUnavailable();
             throw e;
         }
         return bodyFetched;

@@ -1,5 +1,6 @@
 package com.eldaren.email.sync.eas;
 
+import com.eldaren.email.exception.RetryException;
 import com.eldaren.email.codec.TextUtils2;
 import com.eldaren.email.event.EventManager;
 import com.eldaren.email.event.StorageNotEnoughEvent;
@@ -47,12 +48,12 @@ public class Eas25FetchMessageJob extends EasBaseFetchJob {
     }
 
     @Override
-    protected boolean doAccountWork() throws EasStatusException, StoreException, IOException {
+    protected boolean doAccountWork() throws RetryException, EasStatusException, StoreException, IOException {
         try{
             switch (getFetchType()) {
                 case ENTIRE_MIME:
                     // The storage event is posted, but the fetch still goes ahead.
-                    if(!hasEntireMime()){
+                    if(!hasEnoughSpace()){
                         EventManager.getInstance().postEvent(new StorageNotEnoughEvent());
                     }
                     return fetchMessage(progressListener);
@@ -92,7 +93,7 @@ public class Eas25FetchMessageJob extends EasBaseFetchJob {
             // permits attachments and the largest attachment fits the truncation limit. A negative
             // limit means no limit.
             return isWifiOrMobileAllowed() && (policy2 == null || !policy2.isDontAllowAttachments())
-                    && (getAccount().getTruncationLimit() < 0 || getMaxBodySize() <= getAccount().getTruncationLimit()) ?
+                    && (getAccount().getMaxAttachmentSize() < 0 || getMaxBodySize() <= getAccount().getMaxAttachmentSize()) ?
                     BodyFetchMode.ENTIRE_MIME : BodyFetchMode.NO_BODY;
         }else{
             return isWifiOrMobileAllowed() && !getMailbox().isSearchMailbox() ?
@@ -109,7 +110,7 @@ public class Eas25FetchMessageJob extends EasBaseFetchJob {
     private boolean hasAllBodies() {
         if(getMessage().isLoaded()){
             for(Attachment body : getMessage().getAttachmentList()){
-                if(!body.isComplete()){
+                if(!body.isDownloaded()){
                     return false;
                 }
             }
@@ -123,7 +124,7 @@ public class Eas25FetchMessageJob extends EasBaseFetchJob {
      */
     private boolean allBodiesDownloaded() {
         for(Attachment body : getMessage().getAttachmentList()){
-            if(body.isComplete() || !body.isStored()){
+            if(body.isInline() || !body.isDownloaded()){
                 return false;
             }
         }

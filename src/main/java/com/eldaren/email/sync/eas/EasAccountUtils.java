@@ -23,7 +23,7 @@ public class EasAccountUtils {
      */
     public static void updateAccountInfo(Account2 account, Session easClient, boolean isOnd) {
         if (account.supportsResolveRecipients()) {
-            String email = isOnd ? account.getEmailAddress() : account.getUserName();
+            String email = isOnd ? account.getEmailAddress() : account.getHostAuth().getUsername();
             ResolveRecipientsResponse response = ((EasClient) easClient).resolveRecipients(new ResolveRecipientsCommand.Options(email));
             ResolveRecipientsResponse.Recipient userInfo = null;
             if (isOnd) {
@@ -55,7 +55,7 @@ public class EasAccountUtils {
 
                 ResolveRecipientsResponse.Picture picture = userInfo.getPicture();
                 // Stored only when the picture has data and is marked available.
-                if (picture != null && picture.getData() != null && picture.isAvailable()) {
+                if (picture != null && picture.getData() != null && picture.isSuccess()) {
                     ContactPictures.store(ContactPictures.find(account.getEmailAddress()), picture.getData());
                 }
             }

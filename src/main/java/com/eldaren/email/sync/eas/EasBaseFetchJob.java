@@ -1,5 +1,6 @@
 package com.eldaren.email.sync.eas;
 
+import com.eldaren.email.exception.RetryException;
 import com.eldaren.email.codec.TextUtils2;
 import com.eldaren.email.convert.MetaConverter;
 import com.eldaren.email.contact.ProgressListener;
@@ -54,15 +55,15 @@ abstract class EasBaseFetchJob extends AccountJob2 {
     protected boolean isRunnableNow() {
         // Also needs a non-local account and a worker that still allows a fetch. Every fetch
         // method below calls recordFetch before it contacts the server.
-        return super.isRunnableNow() && limiter.isNotLocalAccount() && getAccount().getWorker().canFetch();
+        return super.isRunnableNow() && limiter.isNotLocalAccount() && getAccount().getWorker().isSendAllowed();
     }
 
     /**
      * Fetches the whole MIME message and stores it through applyMime with no size limit. On
      * success the loaded flag is set to 3.
      */
-    protected boolean fetchMime() throws EasStatusException, StoreException, IOException {
-        getAccount().getWorker().recordFetch();
+    protected boolean fetchMime() throws RetryException, EasStatusException, StoreException, IOException {
+        getAccount().getWorker().recordSendTime();
         FetchBodyCommand.FetchBodyParams fetchParams = new FetchBodyCommand.FetchBodyParams(getAccount2().toRfcHeaders(), getMailbox().toEntity(), "4");
         SendContext context = ((EasClient) getTransport()).fetchBody(fetchParams);
         if (context != null) {
@@ -77,7 +78,7 @@ abstract class EasBaseFetchJob extends AccountJob2 {
      * Fetches the item untruncated through ItemFetch and passes progress through to the client.
      */
     protected boolean fetchMessage(final ProgressListener progress) throws EasStatusException, StoreException, IOException {
-        getAccount().getWorker().recordFetch();
+        getAccount().getWorker().recordSendTime();
         MailboxParams params = new MailboxParams(
                 getMailbox().toEntity()
         );
@@ -106,15 +107,15 @@ abstract class EasBaseFetchJob extends AccountJob2 {
             Logger2.warn("EasFetchJob", "Sync key is invalid when fetch email(mailbox: %s, account: %s)", getMailbox().getDisplayName(), getAccount().getEmailAddress());
             getMailbox().setSyncKey("0");
             for (MailMessage msg : getMailbox().getMessages()) {
-                msg.setFlag(524288);
+                msg.addFlag(524288);
             }
-            getMailbox().setSyncCompleted(false);
+            getMailbox().setSyncRunning(false);
         }
         return false;
     }
 
-    protected boolean fetchEntireBody() throws EasStatusException, StoreException, IOException {
-        getAccount().getWorker().recordFetch();
+    protected boolean fetchEntireBody() throws RetryException, EasStatusException, StoreException, IOException {
+        getAccount().getWorker().recordSendTime();
         FetchBodyCommand.FetchBodyParams fetchParams = new FetchBodyCommand.FetchBodyParams(getAccount2().toRfcHeaders(), getMailbox().toEntity(), "2");
         SendContext context = ((EasClient) getTransport()).fetchBody(fetchParams);
         if (context != null) {
@@ -130,7 +131,7 @@ abstract class EasBaseFetchJob extends AccountJob2 {
      * loaded flag 2.
      */
     protected boolean fetchTextPreview() throws EasStatusException, StoreException, IOException {
-        getAccount().getWorker().recordFetch();
+        getAccount().getWorker().recordSendTime();
         FetchBodyCommand.FetchBodyParams fetchParams = new FetchBodyCommand.FetchBodyParams(getAccount2().toRfcHeaders(), getMailbox().toEntity(), "1", 500);
         SendContext context = ((EasClient) getTransport()).fetchBody(fetchParams);
         if (context != null) {
@@ -146,7 +147,7 @@ abstract class EasBaseFetchJob extends AccountJob2 {
      * without a progress listener.
      */
     protected boolean fetchTruncated() throws EasStatusException, StoreException, IOException {
-        getAccount().getWorker().recordFetch();
+        getAccount().getWorker().recordSendTime();
         MailboxParams params = new MailboxParams(getMailbox().toEntity());
 
         SyncFetchCommand.SyncFetchParams getAttachment = new
@@ -168,9 +169,9 @@ abstract class EasBaseFetchJob extends AccountJob2 {
             Logger2.warn("EasFetchJob", "Sync key is invalid when fetch email(mailbox: %s, account: %s)", getMailbox().getDisplayName(), getAccount().getEmailAddress());
             getMailbox().setSyncKey("0");
             for (MailMessage msg : getMailbox().getMessages()) {
-                msg.setFlag(524288);
+                msg.addFlag(524288);
             }
-            getMailbox().setSyncCompleted(false);
+            getMailbox().setSyncRunning(false);
         }
         return false;
     }
@@ -180,14 +181,14 @@ abstract class EasBaseFetchJob extends AccountJob2 {
      * chooseFetchModeWith later compares new limits against that recorded size.
      */
     protected boolean fetchBodyWithLimit(int limitSize) throws EasStatusException, StoreException, IOException {
-        getAccount().getWorker().recordFetch();
+        getAccount().getWorker().recordSendTime();
         FetchBodyCommand.FetchBodyParams fetchParams = new FetchBodyCommand.FetchBodyParams(getAccount2().toRfcHeaders(), getMailbox().toEntity(), "2", limitSize);
         SendContext context = ((EasClient) getTransport()).fetchBody(fetchParams);
         if (context != null) {
             storeMessageBody(context, false, limitSize);
             // A null inbox value counts as not inbox. Inbox messages keep loaded flag 2 and others
             // get 3.
-            if (Defaults.firstNonNull(context.getMailbox().isInbox(), false)) {
+            if (Defaults.firstNonNull(context.getMailbox().isResolved(), false)) {
                 getAccount2().setFlagLoaded(2);
             } else {
                 getAccount2().setFlagLoaded(3);
@@ -199,7 +200,7 @@ abstract class EasBaseFetchJob extends AccountJob2 {
 
 
     /**
-     * Both the commit and flag 1048576 apply to the MIME and non-MIME branches. Because commit
+     * Both the commit and clearing flag 1048576 apply to the MIME and non-MIME branches. Because commit
      * runs in finally, changes made before an exception are committed too.
      */
     private void storeMessageBody(final SendContext context, final boolean mime, final int sizeLimit) {
@@ -210,21 +211,21 @@ abstract class EasBaseFetchJob extends AccountJob2 {
                     getAccount2().applyMime(context);
                 } else {
                     // Only logged; the body is replaced either way.
-                    if (!TextUtils2.isEmpty(getAccount2().getBody().getText()) && TextUtils2.isEmpty(context.getMailbox().getHtml())) {
+                    if (!TextUtils2.isEmpty(getAccount2().getBodyOrNull().getDisplayName()) && TextUtils2.isEmpty(context.getMailbox().getSmtpAddress())) {
                         Logger2.log(Logger2.LogCategory.EAS, "empty html while txt is not empty");
                     }
-                    getAccount2().setBody(MetaConverter.toMailboxModel(context.getMailbox()));
+                    getAccount2().setBodyMeta(MetaConverter.toBodyMeta(context.getMailbox()));
                     getAccount2().setLastTruncationSize(sizeLimit);
                     ArrayList<MessageDetail> duplicateAttachments = new ArrayList<MessageDetail>();
                     HashMap<String, Integer> occurrenceMap = new HashMap<String, Integer>();
                     HashSet<String> duplicateNames = new HashSet<String>();
 
                     // First pass: counts each lower-cased file name and collects the attachments
-                    // that have a file reference. Names differing only in case, such as "A.pdf"
+                    // that have a content id. Names differing only in case, such as "A.pdf"
                     // and "a.pdf", count as one name. A null file name throws here.
                     for (MessageDetail detail : context.getAttachments()) {
-                        String name = detail.getFileName().toLowerCase();
-                        if (!TextUtils2.isEmpty(detail.getFileReference())) {
+                        String name = detail.getItemKey().toLowerCase();
+                        if (!TextUtils2.isEmpty(detail.getBodyType())) {
                             duplicateAttachments.add(detail);
                         }
 
@@ -237,9 +238,9 @@ abstract class EasBaseFetchJob extends AccountJob2 {
 
                     // Attachments whose file names occur more than once are replaced as a group below
                     for (MessageDetail element : duplicateAttachments) {
-                        String name = element.getFileName().toLowerCase();
+                        String name = element.getItemKey().toLowerCase();
 
-                        // A referenced attachment with a unique name merges into the stored one.
+                        // An attachment with a content id and a unique name merges into the stored one.
                         // Shared names cannot be matched one to one. For example, two "scan.jpg"
                         // give a count of 2, so all stored "scan.jpg" are removed and every copy
                         // is added again.
@@ -248,19 +249,19 @@ abstract class EasBaseFetchJob extends AccountJob2 {
                             continue;
                         }
 
-                        getAccount2().mergeAttachment(Attachment.from(element));
+                        getAccount2().mergeAttachment(Attachment.create(MetaConverter.toAttachmentMeta(element)));
                     }
 
-                    // duplicateNames holds only names seen on referenced attachments. A repeated
-                    // name whose copies all lack a reference is neither merged nor replaced.
+                    // duplicateNames holds only names seen on attachments with a content id. A
+                    // repeated name whose copies all lack one is neither merged nor replaced.
                     getAccount2().removeAttachmentsNamed(duplicateNames);
                     for (MessageDetail detail : context.getAttachments()) {
-                        if (duplicateNames.contains(detail.getFileName().toLowerCase())) {
-                            getAccount2().addAttachment(Attachment.from(detail));
+                        if (duplicateNames.contains(detail.getItemKey().toLowerCase())) {
+                            getAccount2().addAttachment(Attachment.create(MetaConverter.toAttachmentMeta(detail)));
                         }
                     }
                 }
-                getAccount2().addFlag(1048576);
+                getAccount2().clearFlag(1048576);
             } finally {
                 UnitOfWork.current().commit();
             }
@@ -277,8 +278,8 @@ abstract class EasBaseFetchJob extends AccountJob2 {
         for (Attachment attachment : message.getAttachmentList()) {
             estimatedSize += attachment.getSize();
         }
-        if (message.getBody() != null && message.getBody().getTextSize() != null) {
-            estimatedSize += message.getBody().getTextSize() * 30;
+        if (message.getBodyOrNull() != null && message.getBodyOrNull().getTextSize2() != null) {
+            estimatedSize += message.getBodyOrNull().getTextSize2() * 30;
         }
         return estimatedSize;
     }

@@ -204,7 +204,7 @@ public class EasCalendarSyncAdapter extends MailboxJob{
     private void queueInvitation(CalendarEvent e1, String uid){
         SendContext messageContext = EasApi.buildMeetingMessage(e1, 0x20, uid, getAccount().getCredential());
         if(messageContext != null){
-            MailMessage invite = (MailMessage)ModelFactory.getInstance().createMessage(messageContext);
+            MailMessage invite = (MailMessage)ModelFactory.getInstance().buildMessage(messageContext);
             Logger2.info("EasCalendarSyncAdapter", "Queueing invitation to %s", invite.getPreview());
             pendingInvites.add(invite);
         }
@@ -213,7 +213,7 @@ public class EasCalendarSyncAdapter extends MailboxJob{
     private void queueDeclination(CalendarEvent e1,  String uid){
         SendContext context = EasApi.buildMeetingMessage(e1, 0x100, uid, getAccount().getCredential());
         if(context != null){
-            MailMessage declination = (MailMessage)ModelFactory.getInstance().createMessage(context);
+            MailMessage declination = (MailMessage)ModelFactory.getInstance().buildMessage(context);
             Logger2.info("EasCalendarSyncAdapter", "Queueing declination to Organizer " + declination.getPreview());
             pendingInvites.add(declination);
         }
@@ -222,7 +222,7 @@ public class EasCalendarSyncAdapter extends MailboxJob{
     private void queueOrganizerCancellation(CalendarEvent e1,  String uid){
         SendContext context = EasApi.buildMeetingMessage(e1, 0x40, uid, getAccount().getCredential());
         if(context != null){
-            MailMessage cancellation = (MailMessage)ModelFactory.getInstance().createMessage(context);
+            MailMessage cancellation = (MailMessage)ModelFactory.getInstance().buildMessage(context);
             Logger2.info("EasCalendarSyncAdapter", "Queueing cancellation to removed attendee " + cancellation.getPreview());
             pendingInvites.add(cancellation);
         }
@@ -231,7 +231,7 @@ public class EasCalendarSyncAdapter extends MailboxJob{
     private void queueAttendeeCancellation(CalendarEvent e1, String uid, String attendee){
         SendContext context = EasApi.buildMeetingMessage(e1, 0x40, uid, getAccount().getCredential(), attendee);
         if(context != null){
-            MailMessage cancellation = (MailMessage)ModelFactory.getInstance().createMessage(context);
+            MailMessage cancellation = (MailMessage)ModelFactory.getInstance().buildMessage(context);
             Logger2.info("EasCalendarSyncAdapter", "Queueing cancellation to removed attendee " + cancellation.getPreview());
             pendingInvites.add(cancellation);
         }
@@ -240,7 +240,7 @@ public class EasCalendarSyncAdapter extends MailboxJob{
     private void queueReply(CalendarEvent e1, String uid, int type){
         SendContext context = EasApi.buildMeetingMessage(e1, type, uid, getAccount().getCredential());
         if(context != null){
-            MailMessage reply = (MailMessage)ModelFactory.getInstance().createMessage(context);
+            MailMessage reply = (MailMessage)ModelFactory.getInstance().buildMessage(context);
             Logger2.info("EasCalendarSyncAdapter", "Queueing invitation (type: %s) reply to %s", type, reply.getPreview());
             pendingInvites.add(reply);
         }

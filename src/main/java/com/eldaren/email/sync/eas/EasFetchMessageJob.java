@@ -1,5 +1,6 @@
 package com.eldaren.email.sync.eas;
 
+import com.eldaren.email.exception.RetryException;
 import com.eldaren.email.codec.TextUtils2;
 import com.eldaren.email.event.EventManager;
 import com.eldaren.email.event.StorageNotEnoughEvent;
@@ -27,10 +28,10 @@ public class EasFetchMessageJob extends EasBaseFetchJob {
 
 
     @Override
-    protected boolean doAccountWork() throws EasStatusException, StoreException, IOException {
+    protected boolean doAccountWork() throws RetryException, EasStatusException, StoreException, IOException {
         // With no download limit set, chooseFetchMode decides from the auto-download settings.
         // Otherwise the limit and the wifi state, read once here, decide.
-        DownloadSizeLimit limit = getAccount().getDownloadLimit();
+        DownloadSizeLimit limit = getAccount().getSyncPolicy();
         boolean useLimit = !DownloadSizeLimit.NOT_SET.equals(limit);
         boolean onWifi = PlatformServices.getInstance().isOnWifi();
         BodyFetchMode mode = useLimit ? chooseFetchModeWith(limit, onWifi) : chooseFetchMode();
@@ -38,7 +39,7 @@ public class EasFetchMessageJob extends EasBaseFetchJob {
             case ENTIRE_MIME:
                 // Low storage only posts an event; the MIME fetch still goes ahead.
                 if (!hasEnoughSpace()) {
-                    EventManager.getInstance().post(new StorageNotEnoughEvent());
+                    EventManager.getInstance().postEvent(new StorageNotEnoughEvent());
                 }
                 if (!fetchMime()) {
                     return false;
@@ -76,7 +77,7 @@ public class EasFetchMessageJob extends EasBaseFetchJob {
         if (!getMailbox().isSearchMailbox()) {
             for (Attachment attachment : getAccount2().getAttachmentList()) {
                 if (!attachment.isInline()) {
-                    attachment.setAutoDownload(false);
+                    attachment.setPendingFlag(false);
                 }
             }
         }
@@ -86,18 +87,18 @@ public class EasFetchMessageJob extends EasBaseFetchJob {
     BodyFetchMode chooseFetchMode() {
         BodyFetchMode mode;
         // Only when both ids are empty is the message skipped; either one is enough to fetch.
-        if (TextUtils2.isEmpty(getAccount2().getServerId()) && TextUtils2.isEmpty(getAccount2().getLongId())) {
+        if (TextUtils2.isEmpty(getAccount2().getServerId()) && TextUtils2.isEmpty(getAccount2().getProtocolSearchInfo())) {
             Logger2.info("EasFetchMessageJob", "the serverId or longId is empty when fetching message");
             mode = BodyFetchMode.NO_BODY;
-        } else if (getAccount2().isLocal()) {
+        } else if (getAccount2().hasAllAttachmentsLoaded()) {
             mode = BodyFetchMode.NO_BODY;
-        } else if (getAccount2().needsMime()) {
+        } else if (getAccount2().isSynced()) {
             SecurityPolicy policy = getAccount().getPolicy2();
             // MIME needs all three: auto download allowed on the current network, a policy that is
             // absent or unrestricted, and a largest attachment within the account maximum. A
             // negative maximum means no limit.
             mode = isFetchAllowedOnNetwork()
-                    && (policy == null || !policy.isRestricted())
+                    && (policy == null || !policy.isDontAllowAttachments())
                     && (getAccount().getMaxAttachmentSize() < 0 || getMaxPartSize() <= getAccount().getMaxAttachmentSize()) ?
                     BodyFetchMode.ENTIRE_MIME : BodyFetchMode.NO_BODY;
         } else if (!isFetchAllowedOnNetwork() || getMailbox().isSearchMailbox()) {
@@ -106,7 +107,7 @@ public class EasFetchMessageJob extends EasBaseFetchJob {
             if (PlatformServices.getInstance().isOnWifi()) {
                 mode = BodyFetchMode.ENTIRE_BODY;
             } else {
-                Integer bodyTextSize = getAccount2().getBody() == null ? null : getAccount2().getBody().getTextSize();
+                Integer bodyTextSize = getAccount2().getBodyOrNull() == null ? null : getAccount2().getBodyOrNull().getTextSize2();
                 if (bodyTextSize == null) {
                     Logger2.error("EasFetchMessageJob", "the text size of the mail body does not exist");
                     // A missing text size counts as 0, so the whole body is fetched.
@@ -148,16 +149,16 @@ public class EasFetchMessageJob extends EasBaseFetchJob {
 
     BodyFetchMode chooseFetchModeWith(DownloadSizeLimit limit, boolean onWifi) {
         BodyFetchMode mode;
-        if (TextUtils2.isEmpty(getAccount2().getServerId()) && TextUtils2.isEmpty(getAccount2().getLongId())) {
+        if (TextUtils2.isEmpty(getAccount2().getServerId()) && TextUtils2.isEmpty(getAccount2().getProtocolSearchInfo())) {
             Logger2.info("EasFetchMessageJob", "the serverId or longId is empty when fetching message");
             mode = BodyFetchMode.NO_BODY;
-        } else if (getAccount2().isLocal()) {
+        } else if (getAccount2().hasAllAttachmentsLoaded()) {
             mode = BodyFetchMode.NO_BODY;
-        } else if (getAccount2().needsMime()) {
+        } else if (getAccount2().isSynced()) {
             SecurityPolicy policy = getAccount().getPolicy2();
             mode = DownloadSizeLimit.ALL.equals(limit)
                     && onWifi
-                    && (policy == null || !policy.isRestricted())
+                    && (policy == null || !policy.isDontAllowAttachments())
                     && (getAccount().getMaxAttachmentSize() < 0 || getMaxPartSize() <= getAccount().getMaxAttachmentSize()) ?
                     BodyFetchMode.ENTIRE_MIME : BodyFetchMode.NO_BODY;
         } else if (DownloadSizeLimit.HEAD_ONLY.equals(limit)) {
@@ -213,7 +214,7 @@ public class EasFetchMessageJob extends EasBaseFetchJob {
         }
 
         for (Attachment part : attachments) {
-            if (part.isInline() || !part.isDownloadable()) {
+            if (part.isInline() || !part.isDownloaded()) {
                 return false;
             }
         }

@@ -6,6 +6,7 @@ import com.eldaren.email.eas.EasClient;
 import com.eldaren.email.eas.EasException2;
 import com.eldaren.email.eas.foldersync.model.FolderSyncResult;
 import com.eldaren.email.eas.status.EasStatusException;
+import com.eldaren.email.eas.httpstatus.HttpStatusException;
 import com.eldaren.email.eas.status.PolicyStatus;
 import com.eldaren.email.send.StoreException;
 import com.eldaren.email.sync.AccountJob;
@@ -38,7 +39,7 @@ public class EasFolderSyncJob extends AccountJob {
     }
 
     @Override
-    protected boolean execute() throws EasStatusException, EasException2.EasParseException, StoreException, UnsupportedEncodingException {
+    protected boolean execute() throws EasStatusException, EasException2.EasParseException, HttpStatusException, StoreException, UnsupportedEncodingException {
         try {
             FolderSyncResult result = ((EasClient) getTransport()).fetchItem(getAccount().getSyncKey());
             // A cancel after the server replies discards the result. The key and the sync time are
@@ -54,7 +55,7 @@ public class EasFolderSyncJob extends AccountJob {
             // instance.
             Logger2.warn("EasFolderSyncJob", "Sync key is invalid when sync folder(account: %s)", getAccount().getEmailAddress());
             getAccount().setSyncKey("0");
-            getAccount().resetFolders();
+            getAccount().deleteMailboxes();
             // Retry with a fresh sync key, at most three attempts in total
             ++retryCount;
             if (retryCount < 3) {

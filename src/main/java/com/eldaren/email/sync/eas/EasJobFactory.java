@@ -9,7 +9,7 @@ import com.eldaren.email.model.MailMessage;
 import com.eldaren.email.model.Mailbox;
 import com.eldaren.email.sync.AccountJob;
 import com.eldaren.email.sync.AccountJob2;
-import com.eldaren.email.sync.AttachmentJob;
+import com.eldaren.email.sync.AttachmentDownloadJob;
 import com.eldaren.email.sync.JobFactory;
 import com.eldaren.email.sync.MailboxJob2;
 import com.eldaren.email.sync.MessageGroupSyncJob;
@@ -35,7 +35,7 @@ public class EasJobFactory implements JobFactory {
     }
 
     @Override
-    public AttachmentJob createAttachmentDownloadJob(final Attachment attachment) {
+    public AttachmentDownloadJob createAttachmentDownloadJob(final Attachment attachment) {
         // The qualified name selects the AttachmentDownloadJob of this package.
         return new com.eldaren.email.sync.eas.AttachmentDownloadJob(attachment);
     }
@@ -76,7 +76,7 @@ public class EasJobFactory implements JobFactory {
 
     @Override
     public AccountJob createMailboxSyncJob(final Account2 account, final SearchFilter filter, final Container.ContainerCallback callback, final Mailbox searchMailbox) {
-        return new EasSearchJob(account, filter, callback, searchMailbox);
+        return new EasSearchJob(account, callback, filter, searchMailbox);
     }
 
     @Override

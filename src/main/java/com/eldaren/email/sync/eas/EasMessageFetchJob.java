@@ -33,7 +33,7 @@ public class EasMessageFetchJob extends AccountJob2{
     protected boolean doAccountWork() throws EasStatusException, EasParseException, StoreException, UnsupportedEncodingException {
         boolean result = ((EasClient)getTransport()).sendMeetingResponse(
                 new MeetingResponseParams(
-                        getMailMessage().getServerId(),
+                        getMessage().getServerId(),
                         getMailbox().getSubject(),
                         attachmentId));
         if (result && ProtocolVersion.parseVersion(getAccount().getProtocolVersion())
@@ -43,19 +43,19 @@ public class EasMessageFetchJob extends AccountJob2{
             // a setter throws.
             UnitOfWork.begin();
             try {
-                getMailMessage().setId2(992);
-                getMailMessage().setServerTimeStamp2(attachmentField);
+                getMessage().clearFlag(992);
+                getMessage().addFlag(attachmentField);
             } finally {
                 UnitOfWork.current().commit();
             }
 
-            MailMessage mailMessage = (MailMessage) ModelFactory.getInstance().create(IcsParser.parse(
-                    getMailMessage().toRfcHeaders(), getAccount().getCredential(), attachmentId));
-            mailMessage.setScheduleTime2(3);
+            MailMessage mailMessage = (MailMessage) ModelFactory.getInstance().buildMessage(IcsParser.parse(
+                    getMessage().toRfcHeaders(), getAccount().getCredential(), attachmentId));
+            mailMessage.setFlagLoaded(3);
 
-            getAccount().findCalendarFolder().removeIndexedMessage(mailMessage);
+            getAccount().findCalendarFolder().addMessage(mailMessage);
 
-            mailMessage.setBodyLoaded(true);
+            mailMessage.requestSync();
         }
         return result;
     }

@@ -1,6 +1,5 @@
 package com.eldaren.email.sync.eas;
 
-import com.eldaren.email.callback.SyncCallback;
 import com.eldaren.email.codec.TextUtils2;
 import com.eldaren.email.eas.EasClient;
 import com.eldaren.email.eas.ProtocolVersion;
@@ -58,7 +57,7 @@ public class EasPingJob extends AccountJob{
     public EasPingJob(Account2 account, List<Mailbox> mailboxes) {
         super(account);
         this.mailboxes = mailboxes;
-        longRunning = true;
+        shortTimeout = true;
         // Starts at 480 seconds but never below the platform minimum.
         if (heartbeat < PlatformServices.getInstance().getMinHeartbeat()) {
             heartbeat = PlatformServices.getInstance().getMinHeartbeat();
@@ -103,8 +102,8 @@ public class EasPingJob extends AccountJob{
                 lastPingTime = System.currentTimeMillis();
                 // The download timer is paused only once per run, before the first ping.
                 if (!pauseDownloadTask) {
-                    if (null != timer) {
-                        timer.pause(1000L);
+                    if (null != wakeLock) {
+                        wakeLock.renew(1000L);
                     }
                     pauseDownloadTask = true;
                 }
@@ -126,7 +125,7 @@ public class EasPingJob extends AccountJob{
                 if (Logger2.debugEnabled) {
                     Logger2.debug(TAG, "EAS ping got folder list change notification.");
                 }
-                getAccount().syncFolderList((SyncCallback) null);
+                getAccount().syncFolders(null);
             } catch (SocketTimeoutException exception) {
                 // at the minimum heartbeat a timeout counts as a failure, otherwise the heartbeat is reduced
                 if (heartbeat == minHeartbeat) {
@@ -186,7 +185,7 @@ public class EasPingJob extends AccountJob{
     private boolean shouldPingMailbox(Mailbox mailbox) {
         boolean shouldSync = true;
         if (mailbox.isCalendar()) {
-            if (!getAccount().isPushEnabled()
+            if (!getAccount().isCalendarAutoSync()
                     || !PlatformServices.getInstance().isNetworkAllowed(getAccount())
                     || !SecurityFacade.getInstance().isDeviceSecured()
                     || !SecurityFacade.getInstance().isKeyStoreLocked()) {
@@ -194,7 +193,7 @@ public class EasPingJob extends AccountJob{
             }
         } else if (mailbox.isContacts()) {
             if (mailbox.isSyncEnabled()) {
-                if (getAccount().hasSecurityPolicy()
+                if (getAccount().isSyncContacts()
                         && (!PlatformServices.getInstance().isRoamingAllowed(getAccount())
                                 || !getAccount().isEncryptionEnabled()
                                 || !SecurityFacade.getInstance().isPolicyEnforced()
@@ -205,11 +204,11 @@ public class EasPingJob extends AccountJob{
                 shouldSync = false;
             }
         } else if (mailbox.isTasks()) {
-            if (!getAccount().isSyncEnabled()
+            if (!getAccount().isSyncTask()
                     || !PlatformServices.getInstance().isWifiAllowed(getAccount())) {
                 shouldSync = false;
             }
-        } else if (mailbox.isPingEnabled()) {
+        } else if (mailbox.isAutoSyncEnabled()) {
             if (!getAccount().isCalendarAutoSync()
                     || !PlatformServices.getInstance().isBackgroundAllowed(getAccount())) {
                 shouldSync = false;
@@ -238,9 +237,9 @@ public class EasPingJob extends AccountJob{
         // Settings are refreshed when the protocol version is null or the last options check is
         // more than 86400000 ms (24 hours) old.
         if (getAccount().getProtocolVersion() == null
-                || System.currentTimeMillis() - getAccount().getLastOptionTime2() > 86400000L) {
+                || System.currentTimeMillis() - getAccount().getLastOptionTime() > 86400000L) {
             // Element 0 is read as the version input and element 1 as the server URL.
-            String[] credentials = getTransport().getCredentials();
+            String[] credentials = ((EasClient) getTransport()).getCredentials();
             String protocolVersion = ProtocolVersion.resolveVersion(credentials[0], getAccount().getProtocolVersion());
             String serverUrl = credentials[1];
             boolean needRecalculate = false;
@@ -248,8 +247,8 @@ public class EasPingJob extends AccountJob{
                 getAccount().setProtocolVersion(protocolVersion);
                 needRecalculate = true;
             }
-            if (!TextUtils2.contentEquals(getAccount().getServerUrl(), serverUrl)) {
-                getAccount().setServerUrl(serverUrl);
+            if (!TextUtils2.contentEquals(getAccount().getProtocolCommand(), serverUrl)) {
+                getAccount().setProtocolCommand(serverUrl);
                 needRecalculate = true;
             }
             // A failure to update account info is logged and swallowed, so pinging goes on with
@@ -260,7 +259,7 @@ public class EasPingJob extends AccountJob{
                 Logger2.logException(Logger2.LogCategory.EAS, exception,
                         " %s   %s",
                         getAccount().getHostAuth().getServerAddress(),
-                        getAccount().getHostAuth().getLoginName());
+                        getAccount().getHostAuth().getUsername());
             }
             getAccount().refresh();
             //the account changed, notify it
@@ -375,6 +374,13 @@ public class EasPingJob extends AccountJob{
         highWaterMark = 0;
         // Clear the "heartbeat reduced" flag so we'll increase if we can
         heartbeatReduced = false;
+    }
+
+    /**
+     * The ping goes on until the job has finished.
+     */
+    private boolean isActive() {
+        return !isFinished();
     }
 
     @Override

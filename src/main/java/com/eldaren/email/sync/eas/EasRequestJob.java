@@ -54,7 +54,7 @@ public class EasRequestJob extends AccountJob {
 
     private void addListener(Pager pager) {
         if(!isCancelRequested()) {
-            callback.onResponse(request.getRequestId(), pager);
+            callback.onSearchResult(request.getRequestId(), pager);
         }
     }
 }

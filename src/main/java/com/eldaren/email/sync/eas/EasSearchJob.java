@@ -1,7 +1,7 @@
 package com.eldaren.email.sync.eas;
 
 import com.eldaren.email.codec.TextUtils2;
-import com.eldaren.email.sync.model.ContainerCallback;
+import com.eldaren.email.sync.model.Container.ContainerCallback;
 import com.eldaren.email.sync.model.MessageItem;
 import com.eldaren.email.sync.model.ModelFactory;
 import com.eldaren.email.d.protocol.SearchFilter;
@@ -12,7 +12,7 @@ import com.eldaren.email.eas.EasClient;
 import com.eldaren.email.eas.search.SearchResponse;
 import com.eldaren.email.eas.status.EasStatusException;
 import com.eldaren.email.send.StoreException;
-import com.eldaren.email.send.dto.MessageData;
+import com.eldaren.email.send.dto.MailMessage;
 import com.eldaren.email.send.dto.SendContext;
 import com.eldaren.email.sync.AccountStatusChecker;
 import com.eldaren.email.sync.PreparedJob;
@@ -55,7 +55,7 @@ public class EasSearchJob extends PreparedJob {
         List<MessageItem> messages = new ArrayList<MessageItem>();
 
         for(SendContext ctx : response.getItems()) {
-            MessageData msg = ctx.getMessage();
+            MailMessage msg = ctx.getMessage();
             MessageItem message = null;
 
             // Local candidates are looked up by received time. A match needs the subject to equal
@@ -70,7 +70,7 @@ public class EasSearchJob extends PreparedJob {
             // Unmatched results are created with state 2. Matched and new items are both kept in
             // response order.
             if (message == null) {
-                message = ModelFactory.getInstance().create(ctx);
+                message = ModelFactory.getInstance().buildMessage(ctx);
                 message.setState(2);
                 messages.add(message);
             } else {
@@ -99,7 +99,7 @@ public class EasSearchJob extends PreparedJob {
                     }
                 }
 
-                connectionParams.addResults(messages);
+                connectionParams.onLoaded(messages);
             }
             hasMore = handleServerError(response);
             return true;
@@ -117,7 +117,7 @@ public class EasSearchJob extends PreparedJob {
         return response.getOffset()+1 < total;
     }
 
-    private boolean matchesMessage(MessageItem item, MessageData msg) {
+    private boolean matchesMessage(MessageItem item, MailMessage msg) {
         return TextUtils2.contentEquals((CharSequence) item.getSubject(), (CharSequence)msg.getConversationId()) &&
                TextUtils2.contentEquals((CharSequence) item.getSender(), (CharSequence)msg.getSender());
     }

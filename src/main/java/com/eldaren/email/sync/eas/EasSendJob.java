@@ -68,16 +68,16 @@ public class EasSendJob extends SendJob {
             // The draft is moved to the type 3 mailbox before copying, so the copy is taken from
             // that state. A failed draft delete is only logged.
             draft.setMailbox(getAccount().findMailboxByType(3));
-            MailMessage copy = draft.copyMessage();
-            copy.setServerTimeStamp2(524288);
+            MailMessage copy = (MailMessage) draft.copy();
+            copy.addFlag(524288);
 
             try {
-                draft.deleteMessage();
+                draft.delete();
             } catch (SimpleException e) {
                 Logger2.log(Logger2.LogCategory.LOG,
                         "delete draft message fail when success send message." + e.toString());
             }
-            sentBox.removeIndexedMessage(copy);
+            sentBox.addMessage(copy);
         }
 
         // The base handling runs for every result, after the success-only work.

@@ -1,6 +1,6 @@
 package com.eldaren.email.sync.eas;
 
-import com.eldaren.email.core.model.TaskItem;
+import com.eldaren.email.sync.model.Attachment;
 import com.eldaren.email.log.Logger2;
 import com.eldaren.email.model.Mailbox;
 import com.eldaren.email.model.Task;
@@ -77,14 +77,14 @@ public class EasTasksSyncJob extends MailboxJob {
                 handleServerError(changes);
                 // The new key is passed only after the changes are applied, so a failure while
                 // applying keeps the previous key.
-                getMailbox().getDisplayNameForType(changes.getSyncKey());
+                getMailbox().setSyncKey(changes.getSyncKey());
             } catch (PolicyStatus e) {
                 // On an invalid key the mailbox commits and resets to "0". repeat stays true, so
                 // the loop retries from the initial key.
                 Logger2.warn("EasTasksSyncJob", "Sync key is invalid when sync task(mailbox: %s, account: %s)",
                         getMailbox().getSubject(), getAccount().getEmailAddress());
                 ((TaskMailbox) getMailbox()).commitAll();
-                getMailbox().getDisplayNameForType("0");
+                getMailbox().setSyncKey("0");
             }
         }
 
@@ -93,7 +93,7 @@ public class EasTasksSyncJob extends MailboxJob {
 
     /**
      * Deleted and removed ids save the matching task, and unknown ids are only logged. Changed
-     * tasks are added only if canAddTask allows it. Added tasks update an existing task with the
+     * tasks are added only if no task has their server id yet. Added tasks update an existing task with the
      * same server id.
      */
     private void handleServerError(TaskChanges changes) {
@@ -118,14 +118,14 @@ public class EasTasksSyncJob extends MailboxJob {
         }
 
         for(AccountConfig data: changes.getChangedTasks()) {
-            if(taskMailbox.canAddTask(data.getOutgoingServer())) {
+            if(taskMailbox.getKeyForServerId(data.getOutgoingServer())) {
                 taskMailbox.addTask(Task.fromData(data));
             }
         }
 
         for(AccountConfig data: changes.getAddedTasks()) {
-            TaskItem task = Task.fromData(data);
-            TaskItem serverTask = taskMailbox.getTaskByServerId(task.getServerId());
+            Task task = Task.fromData(data);
+            Attachment serverTask = taskMailbox.getTaskByServerId(task.getServerId());
             if(serverTask != null) {
                 ((Task) serverTask).copyFromClean(task);
             } else {

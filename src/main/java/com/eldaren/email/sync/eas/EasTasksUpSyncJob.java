@@ -61,7 +61,7 @@ public class EasTasksUpSyncJob extends MailboxJob {
 
         if (resetMailbox) {
             ((TaskMailbox) getMailbox()).commitAll();
-            getMailbox().getDisplayNameForType("0");
+            getMailbox().setSyncKey("0");
         }
 
         return true;
@@ -88,7 +88,7 @@ public class EasTasksUpSyncJob extends MailboxJob {
             if(response != null) {
                 applyUpSyncResult(response, changeSet);
                 // The key advances only after the results are applied.
-                getMailbox().getDisplayNameForType(response.getSyncKey());
+                getMailbox().setSyncKey(response.getSyncKey());
             }
         }
     }

@@ -6,13 +6,14 @@ import com.eldaren.email.sync.model.DownloadSizeLimit;
 import com.eldaren.email.sync.model.EmailSummary;
 import com.eldaren.email.sync.model.MessageItem;
 import com.eldaren.email.sync.model.ModelFactory;
-import com.eldaren.email.core.model.NullUtils;
+import com.eldaren.email.sync.model.Defaults;
 import com.eldaren.email.sync.model.SyncOptions;
 import com.eldaren.email.log.Logger2;
 import com.eldaren.email.model.Attachment;
 import com.eldaren.email.model.MailMessage;
 import com.eldaren.email.model.Mailbox;
-import com.eldaren.email.model.MessageFlags;
+import com.eldaren.email.model.ValueUtils;
+import com.eldaren.email.convert.MetaConverter;
 import com.eldaren.email.model.UnitOfWork;
 import com.eldaren.email.exchange.EasApi;
 import com.eldaren.email.eas.EasClient;
@@ -28,13 +29,12 @@ import com.eldaren.email.eas.status.EasStatusException;
 import com.eldaren.email.eas.status.PolicyStatus;
 import com.eldaren.email.send.StoreException;
 import com.eldaren.email.send.dto.MessageDetail;
-import com.eldaren.email.send.dto.MessageDto;
 import com.eldaren.email.send.dto.SendContext;
 import com.eldaren.email.sync.AccountStatusChecker;
 import com.eldaren.email.sync.AccountSyncJob;
 import java.util.Objects;
 import com.eldaren.email.mailutil.AttachmentFiles;
-import com.eldaren.email.util.mail.SmimeUtils;
+import com.eldaren.email.mailutil.SmimeTypes;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -72,7 +72,7 @@ public class EmailSyncJob extends AccountSyncJob {
         startTime = System.currentTimeMillis();
 
         try {
-            while (hasMore && !isAborted()) {
+            while (hasMore && !isCancelRequested()) {
                 hasMore = syncOnce();
             }
 
@@ -136,13 +136,13 @@ public class EmailSyncJob extends AccountSyncJob {
             api = (EasClient) getTransport();
             // beginSync is called before every request. Only the 503 path below reports
             // onSyncError.
-            getAccount().getWorker().beginSync();
+            getAccount().getWorker().recordSendTime();
             result = api.fetchSubscriptions(buildSyncRequest());
         } catch (PolicyStatus e) {
             Logger2.warn("EasEmailSyncJob",
                     "Sync key is invalid when sync email(mailbox: %s, account: %s)",
                     getMailbox().getSubject(), getAccount().getName());
-            getMailbox().getDisplayNameForType("0");
+            getMailbox().setSyncKey("0");
             for (MailMessage msgSummary : getMailbox().getVisibleMessages()) {
                 msgSummary.addFlag(524288);
             }
@@ -153,13 +153,13 @@ public class EmailSyncJob extends AccountSyncJob {
                             "new messages' header, estimate new message count: %d, job running lasts:" +
                             " %d(ms)",
                     downloadedCount, estimatedCount, (System.currentTimeMillis() - startTime));
-            getAccount().getWorker().onSyncError();
+            getAccount().getWorker().onServiceUnavailable();
             throw e3;
         }
 
         // A "0" key from the server is stored locally, then the pass fails.
         if (result.getSyncKey().contentEquals("0")) {
-            getMailbox().getDisplayNameForType("0");
+            getMailbox().setSyncKey("0");
             throw new EasSyncException("server return a invalid sync key");
         }
 
@@ -185,7 +185,7 @@ public class EmailSyncJob extends AccountSyncJob {
             } catch (EasStatusException e) {
                 // Status code 4 also resets the key with "0" before the exception is rethrown.
                 if (4 == e.getCode()) {
-                    getMailbox().getDisplayNameForType("0");
+                    getMailbox().setSyncKey("0");
                 }
                 throw e;
             }
@@ -238,12 +238,12 @@ public class EmailSyncJob extends AccountSyncJob {
         // Versions parsed above 25 send a size (0 for head-only, otherwise 500). Older versions
         // send a truncation enum.
         if (ProtocolVersion.parse(getAccount().getProtocolVersion()) > 25) {
-            int truncationSize = DownloadSizeLimit.HEAD_ONLY.equals(getAccount().getDownloadSizeLimit())
+            int truncationSize = DownloadSizeLimit.HEAD_ONLY.equals(getAccount().getSyncPolicy())
                     ? 0 : 500;
             request = new SyncFetchRequest(getCachedState(), "1", truncationSize,
                     getMailbox().toEntity());
         } else {
-            BodyTruncation truncation = DownloadSizeLimit.HEAD_ONLY.equals(getAccount().getDownloadSizeLimit())
+            BodyTruncation truncation = DownloadSizeLimit.HEAD_ONLY.equals(getAccount().getSyncPolicy())
                     ? BodyTruncation.TRUNCATE_ALL : defaultTruncation;
             request = new SyncFetchRequest(getCachedState(), truncation, getMailbox().toEntity());
         }
@@ -262,7 +262,7 @@ public class EmailSyncJob extends AccountSyncJob {
 
         addNewMessages(result.getNewMessages());
         applyServerUpdates(result.getUpdates());
-        getMailbox().getDisplayNameForType(result.getSyncKey());
+        getMailbox().setSyncKey(result.getSyncKey());
         if (Logger2.DEBUG) {
             Logger2.debug("EasEmailSyncJob", "Got %d new messages, %d updates, %d deletes",
                     result.getNewMessages().size(), result.getUpdates().size(), toDelete.size());
@@ -290,11 +290,11 @@ public class EmailSyncJob extends AccountSyncJob {
                                     existedMsg.getServerId(), context.getMessageId());
                         }
 
-                        existedMsg.deleteSoftly();
+                        ((MailMessage) existedMsg).deleteSoftly();
 
                         updateFlags(context);
                         MailMessage newMsgSummary = (MailMessage) ModelFactory.getInstance()
-                                .create(context);
+                                .buildMessage(context);
                         newMsgSummary.setSyncStatus(2);
                         clearStaleBody(newMsgSummary);
                         newMessageList.add(newMsgSummary);
@@ -327,7 +327,7 @@ public class EmailSyncJob extends AccountSyncJob {
             } else {
                 //new email found
                 updateFlags(context);
-                MailMessage newMessage = (MailMessage) ModelFactory.getInstance().create(context);
+                MailMessage newMessage = (MailMessage) ModelFactory.getInstance().buildMessage(context);
                 newMessage.setSyncStatus(2);
                 clearStaleBody(newMessage);
                 newMessageList.add(newMessage);
@@ -343,26 +343,26 @@ public class EmailSyncJob extends AccountSyncJob {
      * on.
      */
     private void updateFlags(SendContext context) {
-        MessageDto message = context.getMessage();
-        if (!hasSignedFlag(context) && SmimeUtils.hasSingleSignature(context)) {
-            Integer flags = NullUtils.firstNonNull(message.getAttachmentCount(), 0);
+        com.eldaren.email.send.dto.MailMessage message = context.getMessage();
+        if (!hasSignedFlag(context) && SmimeTypes.hasSingleSignature(context)) {
+            Integer flags = Defaults.firstNonNull(message.getAttachmentCount(), 0);
             message.setAttachmentCount(flags | 0x4000000);
         }
-        if (!hasEncryptedFlag(context) && SmimeUtils.hasSingleEncrypted(context)) {
-            Integer flags = NullUtils.firstNonNull(message.getAttachmentCount(), 0);
+        if (!hasEncryptedFlag(context) && SmimeTypes.hasSingleEncrypted(context)) {
+            Integer flags = Defaults.firstNonNull(message.getAttachmentCount(), 0);
             message.setAttachmentCount(flags | 0x10000000);
         }
     }
 
     private boolean hasSignedFlag(SendContext context) {
-        return MessageFlags.hasFlag(context.getMessage().getAttachmentCount(), 67108864);
+        return ValueUtils.containsFlag(context.getMessage().getAttachmentCount(), 67108864);
     }
 
     private boolean hasEncryptedFlag(SendContext context) {
-        return MessageFlags.hasFlag(context.getMessage().getAttachmentCount(), 134217728)
-                || MessageFlags.hasFlag(context.getMessage().getAttachmentCount(),
+        return ValueUtils.containsFlag(context.getMessage().getAttachmentCount(), 134217728)
+                || ValueUtils.containsFlag(context.getMessage().getAttachmentCount(),
                 33554432) ||
-                MessageFlags.hasFlag(context.getMessage().getAttachmentCount(),
+                ValueUtils.containsFlag(context.getMessage().getAttachmentCount(),
                         268435456);
     }
 
@@ -372,11 +372,11 @@ public class EmailSyncJob extends AccountSyncJob {
      */
     private void clearStaleBody(MailMessage newMessage) {
         if (newMessage.hasFlag(268435456)) {
-            if (newMessage.getBody() != null) {
+            if (newMessage.getBodyOrNull() != null) {
                 UnitOfWork.begin();
                 try {
-                    newMessage.getBody().setPlainText("");
-                    newMessage.getBody().setHtmlText("");
+                    newMessage.getBodyOrNull().setTextContent("");
+                    newMessage.getBodyOrNull().setHtmlContent("");
                 } finally {
                     UnitOfWork.current().commit();
                 }
@@ -389,20 +389,20 @@ public class EmailSyncJob extends AccountSyncJob {
      * compared null-safely.
      */
     private boolean isSameMessage(MessageItem existedMsg, SendContext context) {
-        return TextUtils2.contentEquals(existedMsg.getConversationId(), context.getMessage().getConversationId())
+        return TextUtils2.contentEquals(((MailMessage) existedMsg).getConversationId(), context.getMessage().getConversationId())
         && Objects.equals(((MailMessage) existedMsg).getServerTimeStamp(), context.getMessage().getReceivedTime());
     }
 
     /**
      * Runs only for messages not yet synced. An existing attachment with exactly one match takes
-     * its MIME type, and that match is removed from the list obtained from context. Zero or
-     * several matches mark the attachment unmatched. Whatever remains in the list is added as new
+     * its location, and that match is removed from the list obtained from context. Zero or
+     * several matches start a download of the attachment. Whatever remains in the list is added as new
      * attachments.
      */
     private void applyAttachments(MessageItem existedMsg, SendContext context) {
-        if (!existedMsg.isSynced()) {
+        if (!((MailMessage) existedMsg).isSynced()) {
             List<MessageDetail> newAttachmentList = context.getAttachments();
-            for (EmailSummary existedAttachment : existedMsg.getAttachmentList()) {
+            for (EmailSummary existedAttachment : ((MailMessage) existedMsg).getAttachmentList()) {
                 int matchAttachmentCount = 0;
                 MessageDetail matchedAttachment = null;
                 for (MessageDetail newAttachment : newAttachmentList) {
@@ -413,15 +413,15 @@ public class EmailSyncJob extends AccountSyncJob {
                 }
 
                 if (matchAttachmentCount == 1) {
-                    ((Attachment) existedAttachment).setMimeType(matchedAttachment.getMimeType());
+                    ((Attachment) existedAttachment).setLocation(matchedAttachment.getMimeType());
                     newAttachmentList.remove(matchedAttachment);
                 } else {
-                    existedAttachment.markUnmatched();
+                    existedAttachment.download(false);
                 }
             }
 
             for (MessageDetail newAttachment : newAttachmentList) {
-                existedMsg.addAttachment(Attachment.fromDetail(newAttachment));
+                existedMsg.addAttachment(Attachment.create(MetaConverter.toAttachmentMeta(newAttachment)));
             }
         }
     }
@@ -451,9 +451,9 @@ public class EmailSyncJob extends AccountSyncJob {
                     .getServerId());
             if (existedMessage == null) {
                 Logger2.warn("JadeMail", "No local message found with server-id %s in account:%s," +
-                        " which has server update.", change.getServerId(), getAccount().getDescription());
+                        " which has server update.", change.getServerId(), getAccount().getAccountName());
             } else {
-                if (existedMessage.isDownloading()) {
+                if (existedMessage.hasPendingSyncOperation()) {
                     Logger2.debug("EasEmailSyncJob", "message is existed, and ready to upload");
                     break;
                 }
@@ -478,7 +478,7 @@ public class EmailSyncJob extends AccountSyncJob {
             message.setReferenceItemId(change.getReference());
         }
         if (change.hasSubject()) {
-            message.setSubjectNode(change.getSubject());
+            message.setSubject(change.getSubject());
         }
         if (change.hasFollowUp()) {
             message.setFollowUp(change.getFollowUp());
@@ -488,9 +488,9 @@ public class EmailSyncJob extends AccountSyncJob {
                 message.setRepliedFlag(false);
             }
             if (change.isFlagged()) {
-                message.setFlagSync(true);
+                message.setStarred(true);
             } else {
-                message.setFlagSync(false);
+                message.setStarred(false);
             }
         }
     }

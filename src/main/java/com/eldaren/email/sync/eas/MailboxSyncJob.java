@@ -56,7 +56,7 @@ public class MailboxSyncJob extends MailboxJob2 {
         // Work runs only at UI priority or above, or when the mailbox isRead(). Otherwise nothing
         // is synced and the job still reports done.
         if (getPriority().getValue() >= TaskPriority.UI.getValue() || getMailbox().isSyncEnabled()) {
-            if (getAccount().isPushEnabled()) {
+            if (getAccount().isSyncContacts()) {
                 // Push accounts need an enforced policy and a ready certificate store. Without
                 // them the run ends as done.
                 if (!isSyncAllowed()) {
@@ -85,13 +85,13 @@ public class MailboxSyncJob extends MailboxJob2 {
                 // Pending operations are replayed before every fetch pass, but only once a
                 // non-initial sync key exists. Their item results are written back to the store.
                 if (persistState && !getMailbox().isSyncKeyInitial()) {
-                    BatchOperations batchOperations = stateStore.load(getMailbox().getId());
+                    BatchOperations batchOperations = stateStore.load(getMailbox().getId2());
                     if ((batchOperations != null) && batchOperations.hasOperations()) {
                         ItemOperationResponse itemOperationResponse = (ItemOperationResponse)
                                 api.fetchContactChanges(params, batchOperations).getResponses()
                                         .get(getMailbox().getSubject());
 
-                        getMailbox().getDisplayNameForType(itemOperationResponse.getSyncKey());
+                        getMailbox().setSyncKey(itemOperationResponse.getSyncKey());
                         storeItemResults(itemOperationResponse);
                     }
                 }
@@ -108,7 +108,7 @@ public class MailboxSyncJob extends MailboxJob2 {
                     // Contacts are applied before the new key is handed on. If applying throws,
                     // the catch returns before the key changes.
                     applyContactResult(contactSyncResult);
-                    getMailbox().getDisplayNameForType(contactSyncResult.getSyncKey());
+                    getMailbox().setSyncKey(contactSyncResult.getSyncKey());
                 } catch (Exception e) {
                     return false;
                 }
@@ -136,7 +136,7 @@ public class MailboxSyncJob extends MailboxJob2 {
         for (Map.Entry<String, ItemOperationResult> entry : response.getResults().entrySet()) {
             String serverId = entry.getKey();
             if (entry.getValue().getStatus() == ItemStatus.SUCCESS) {
-                String etag = entry.getValue().getDataValue();
+                String etag = entry.getValue().getServerId();
                 batch.add(new SyncStateEntry(etag, serverId, true));
                 continue;
             }

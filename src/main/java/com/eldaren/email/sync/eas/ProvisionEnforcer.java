@@ -4,8 +4,6 @@ import com.eldaren.email.codec.TextUtils2;
 import com.eldaren.email.exception.ProtocolException2;
 import com.eldaren.email.exception.SyncException;
 import com.eldaren.email.exception.ValidationException;
-import com.eldaren.email.core.model.Policy;
-import com.eldaren.email.core.model.ProvisionCallback;
 import com.eldaren.email.log.Logger2;
 import com.eldaren.email.model.Account2;
 import com.eldaren.email.model.SecurityPolicy;
@@ -19,6 +17,7 @@ import com.eldaren.email.eas.status.DeviceStatus;
 import com.eldaren.email.eas.status.SearchStatus;
 import com.eldaren.email.send.dto.AccountSettings;
 import com.eldaren.email.sync.SyncJobFactory;
+import com.eldaren.email.sync.model.ProvisionCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,17 +48,17 @@ public class ProvisionEnforcer {
             account.getWorker().enterProvisioning();
             // Read before anything changes, so the lock decision below knows whether provisioning
             // started from state 0.
-            int provisionState = account.getProvisionState();
+            int provisionState = account.getAttempts();
             // Runs before the first request is built, so the account's policy key is already "0"
             // when the request parameters are created.
             resetPolicyKey();
             EasClient client = new EasClient(createProvisionRequest());
             AccountSettings accountSetting = client.fetchFolderList();
             SecurityPolicy policy = new SecurityPolicy(accountSetting);
-            account.setConfig((Policy) policy);
+            account.setConfig(policy);
             account.applyPolicy(policy);
             if(!PolicyManager.getInstance().checkPolicy(policy, account) ) {
-                account.setProvisionState(1);
+                account.setCount(1);
                 throw new ValidationException("need to apply policies from server");
             }
 
@@ -72,17 +71,17 @@ public class ProvisionEnforcer {
                 account.getPolicy2().setSecuritySyncKey(securityKey);
             } catch (DeviceStatus deviceStatus) {
                 // The server refused a partially applied policy. The SyncException raised here
-                // reaches the callbacks as onSync.
-                account.setProvisionState(2);
+                // reaches the callbacks as onProvisionFail.
+                account.setCount(2);
                 throw new SyncException("The server is configured to not allow clients that cannot fully apply the policy.");
             }
             // The lock is released in the finally block only when provisioning started at state 0
             // and reached this line. On every other path the lock stays held.
             lockViaProvisioning = provisionState == 0 ? true : false;
-            account.setProvisionState(0);
+            account.setCount(0);
         } catch (SearchStatus status) {
             // The error is kept as the callback argument because finishException stays null.
-            // Callbacks therefore get onStatusError, and the device step below is skipped.
+            // Callbacks therefore get onWipeFinish, and the device step below is skipped.
             searchStatus = status;
             confirmProvisioned();
             return;
@@ -93,11 +92,11 @@ public class ProvisionEnforcer {
             return;
         } finally {
             // Runs on every path, including both early returns, so callbacks fire exactly once per
-            // call. onSuccess fires only when both values are null.
+            // call. onReady fires only when both values are null.
             notifyCallbacks(finishException == null ? searchStatus : finishException);
             // Checked after the outcome is known, so provisioning is re-entered whenever the state
             // ends at 0.
-            if(account.getProvisionState() == 0) {
+            if(account.getAttempts() == 0) {
                 account.getWorker().enterProvisioning();
             }
 
@@ -121,7 +120,7 @@ public class ProvisionEnforcer {
     }
 
     /**
-     * Always ends with finishProvision, which reports onStatusError whether or not verification
+     * Always ends with finishProvision, which reports onWipeFinish whether or not verification
      * passed.
      */
     public void recheckProvision() {
@@ -146,7 +145,7 @@ public class ProvisionEnforcer {
         try {
             EasClient client = new EasClient(createProvisionRequest());
             if(client.acknowledgeRemoteWipe(RemoteWipeStatus.SUCCESS)){
-                account.setProvisionState(3);
+                account.setCount(3);
                 PolicyManager.getInstance().isEnabled();
             }
         } catch (Exception e) {
@@ -188,7 +187,7 @@ public class ProvisionEnforcer {
             if( e instanceof ValidationException) {
                 for(ProvisionCallback callback : callbacks) {
                     try {
-                        callback.onValidation();
+                        callback.onProvisionEnforceRequired();
                     } catch (Throwable throwable) {
                         Logger2.error("EasProvisionEnforcer", throwable, "callback fail");
                     }
@@ -196,7 +195,7 @@ public class ProvisionEnforcer {
             } else if(e instanceof SyncException) {
                 for(ProvisionCallback callback : callbacks) {
                     try {
-                        callback.onSync();
+                        callback.onProvisionFail();
                     } catch (Throwable throwable) {
                         Logger2.error("EasProvisionEnforcer", throwable, "callback fail");
                     }
@@ -204,7 +203,7 @@ public class ProvisionEnforcer {
             } else if(e instanceof SearchStatus) {
                 for(ProvisionCallback callback : callbacks) {
                     try {
-                        callback.onStatusError();
+                        callback.onWipeFinish();
                     } catch (Throwable throwable) {
                         Logger2.error("EasProvisionEnforcer", throwable, "callback fail");
                     }
@@ -212,7 +211,7 @@ public class ProvisionEnforcer {
             } else if(e instanceof ProtocolException2 ) {
                 for(ProvisionCallback callback : callbacks) {
                     try {
-                        callback.onProtocolError();
+                        callback.onPasswordError();
                     } catch (Throwable throwable) {
                         Logger2.error("EasProvisionEnforcer", throwable, "callback fail");
                     }
@@ -220,7 +219,7 @@ public class ProvisionEnforcer {
             } else {
                 for(ProvisionCallback callback : callbacks) {
                     try {
-                        callback.onOther();
+                        callback.onProvisionError();
                     } catch (Throwable throwable) {
                         Logger2.error("EasProvisionEnforcer", throwable, "callback fail");
                     }
@@ -229,7 +228,7 @@ public class ProvisionEnforcer {
         } else {
             for(ProvisionCallback callback : callbacks) {
                 try {
-                    callback.onSuccess();
+                    callback.onReady();
                 } catch (Throwable throwable) {
                     Logger2.error("EasProvisionEnforcer", throwable, "callback fail");
                 }
@@ -241,13 +240,13 @@ public class ProvisionEnforcer {
     }
 
     /**
-     * Every pending callback gets onStatusError, then the list is cleared and the account's sync
+     * Every pending callback gets onWipeFinish, then the list is cleared and the account's sync
      * is finished.
      */
     private synchronized void finishProvision() {
         for(ProvisionCallback callback : callbacks) {
             try {
-                callback.onStatusError();
+                callback.onWipeFinish();
             } catch (Throwable throwable) {
                 Logger2.error("EasProvisionEnforcer", throwable, "callback fail");
             }

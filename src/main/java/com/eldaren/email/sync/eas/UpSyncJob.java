@@ -106,7 +106,7 @@ public class UpSyncJob extends MessageGroupSyncJob{
             return;
         }
 
-        EasClient easClient = (EasClient)getClient();
+        EasClient easClient = (EasClient)getTransport();
         for(Map.Entry<Mailbox, Collection<MailMessage>> entry : getAccount().getMessagesByMailbox().entrySet()) {
             Mailbox mailbox = entry.getKey();
             Operation.AppendOperation opt = null;
@@ -118,7 +118,7 @@ public class UpSyncJob extends MessageGroupSyncJob{
 
                 // An append that has failed before is dropped instead of sent again, unless the
                 // user asked for this sync or the platform enables retry.
-                if((opt.getFailureCount() > 0 && !isUserRequested() && !PlatformServices.getInstance().isRetryEnabled())) {
+                if((opt.getFailureCount() > 0 && !isUiPriority() && !PlatformServices.getInstance().isRetryEnabled())) {
                     message.removeOperation(opt.getOperator());
                     continue;
                 }
@@ -128,7 +128,7 @@ public class UpSyncJob extends MessageGroupSyncJob{
                         Logger2.log(Logger2.LogCategory.LOG, "opt: " + opt.toString());
                     }
 
-                    MailMessage mailMessage = opt.getMessage();
+                    MailMessage mailMessage = opt.getCallback();
 
                     MessageBody msgBody;
                     // A message that cannot be built as RFC is given up at once and no request is
@@ -155,8 +155,8 @@ public class UpSyncJob extends MessageGroupSyncJob{
                                 // failure to create it is logged and does not undo the successful
                                 // append.
                                 if (!TextUtils2.isEmpty(mailMessage.getServerId())) {
-                                    Operation delOpt = OperationFactory.createDelete(mailMessage.getFolder(), mailMessage);
-                                    getAccount().setConfig(delOpt);
+                                    Operation delOpt = OperationFactory.createDelete(mailMessage.getMailbox(), mailMessage);
+                                    getAccount().addAlias(delOpt);
                                 }
                             } catch (Exception e) {
                                 Logger2.d("EasEmailUpSyncJob", "create delete operation fail when append success.");
@@ -172,7 +172,7 @@ public class UpSyncJob extends MessageGroupSyncJob{
                                 attachment.setContentUri(null);
                             }
 
-                            mailbox.getDisplayNameForType(appendResponse.getSyncKey());
+                            mailbox.setSyncKey(appendResponse.getSyncKey());
 
                             break;
                         }
@@ -207,7 +207,7 @@ public class UpSyncJob extends MessageGroupSyncJob{
                 return;
             }
 
-            EasClient easClient = (EasClient)getClient();
+            EasClient easClient = (EasClient)getTransport();
 
             MessageBatch messageBatch = new MessageBatch();
             int i = 0;
@@ -344,7 +344,7 @@ public class UpSyncJob extends MessageGroupSyncJob{
                         }
                     }
                     // The response sync key is passed on only when the mailbox status is SUCCESS.
-                    mailbox.getDisplayNameForType(itemOptResponse.getSyncKey());
+                    mailbox.setSyncKey(itemOptResponse.getSyncKey());
                     break;
                 case FAIL_UNDO:
                     for (Operation operation : entry.getValue()) {
@@ -391,9 +391,9 @@ public class UpSyncJob extends MessageGroupSyncJob{
                     UnitOfWork.begin();
                     try {
                         // Each message returned by reset() gets server time stamp 524288.
-                        mailbox.getDisplayNameForType("0");
-                        for (MailMessage justAdded : mailbox.reset()) {
-                            justAdded.setServerTimeStamp2(524288);
+                        mailbox.setSyncKey("0");
+                        for (MailMessage justAdded : mailbox.getMessages()) {
+                            justAdded.addFlag(524288);
                         }
                     } finally {
                         UnitOfWork.current().commit();
@@ -505,7 +505,7 @@ public class UpSyncJob extends MessageGroupSyncJob{
             return;
         }
 
-        EasClient easClient = (EasClient)getClient();
+        EasClient easClient = (EasClient)getTransport();
 
         for(int i = 0 ; i < moves.size() ; ) {
             int k = 999;
@@ -569,16 +569,16 @@ public class UpSyncJob extends MessageGroupSyncJob{
                     try {
                         move.dispatch();
                         String serverId = result.getNewServerId();
-                        MailMessage message = move.getMessage();
+                        MailMessage message = move.getCallback();
                         message.setServerId(serverId);
-                        move.getMessage().setServerTimeStamp2(524288);
+                        move.getCallback().addFlag(524288);
                         if (message.hasAttachments()) {
                             if (Logger2.DEBUG) {
                                 Logger2.verbose("EasEmailUpSyncJob", "try to move a message %s with attachments, mark it as attachment stale");
                             }
                             // A message with attachments gets a second setServerTimeStamp2 call
                             // with 16384 after 524288.
-                            move.getMessage().setServerTimeStamp2(16384);
+                            move.getCallback().addFlag(16384);
                         }
                     } finally {
                         UnitOfWork.current().commit();

@@ -46,7 +46,7 @@ public class GmailSendJob extends SendJob {
         Authenticator client = getGmailClient();
         // The MimeTask calls checkCancelled while the body is built, so a cancel request aborts
         // with a BaseMailException before anything is sent.
-        MessageBody body = MessageBody.loadWithLock(message.setServerFavorite(false), new MimeTask() {
+        MessageBody body = MessageBody.loadWithLock(message.createSendRequest(false), new MimeTask() {
             @Override
             public void run() throws BaseMailException {
                 checkCancelled();
@@ -88,36 +88,36 @@ public class GmailSendJob extends SendJob {
             // after.
             message.setMailbox(getAccount().findMailboxByType(3));
             //Make a copy, because message will be deleted soon
-            final MailMessage copy = message.copyMessage();
+            final MailMessage copy = (MailMessage) message.copy();
             try {
                 // A failed delete is only logged; the copy is still processed below.
-                message.deleteMessage();
+                message.delete();
             } catch (SimpleException ex) {
                 Logger2.error(Logger2.LogCategory.LOG, "delete draft message fail when success send message." + ex.toString());
             }
 
-            sent.removeIndexedMessage(copy);
+            sent.addMessage(copy);
             // The server lookup needs a Gmail account and a non-empty subject on the found
-            // mailbox, which is used as the folder name for findUid and fetchFields.
-            if (getAccount().isGmailAccount() && !TextUtils2.isEmpty(sent.getSubject())) {
+            // mailbox, which is used as the folder name for the uid search and the header fetch.
+            if (getAccount().isGmail() && !TextUtils2.isEmpty(sent.getSubject())) {
                 copy.setGmailId(sendResult.getUsername());
                 copy.setConversationId2(sendResult.getPassword());
-                copy.setServerTimeStamp2(1024);
+                copy.addFlag(1024);
                 ImapMailStore imapClient = (ImapMailStore)SyncJobFactory.createSyncJob(getAccount(), true);
                 try {
                     imapClient.open();
                     // An empty uid leaves the copy without a server id and skips the field fetch.
-                    String uid = imapClient.findUid(sent.getSubject(), copy.getGmailMessageId());
+                    String uid = imapClient.getFolderPath(sent.getSubject(), copy.getGmailMessageId());
                     if (!TextUtils2.isEmpty(uid)) {
                         copy.setServerId(uid);
-                        copy.setId2(1024);
+                        copy.clearFlag(1024);
                         try {
                             // A failure here is caught on its own, so the uid already set on the
                             // copy is kept.
-                            imapClient.fetchFields(sent.getSubject(), copy.getServerId(), Lists.newArrayList(FetchAttribute.INTERNALDATE, FetchAttribute.MESSAGEID), new ResultCallback.MessageCallback() {
+                            imapClient.fetchMessageHeader(sent.getSubject(), copy.getServerId(), Lists.newArrayList(FetchAttribute.INTERNALDATE, FetchAttribute.MESSAGEID), new ResultCallback.MessageCallback() {
                                 @Override
                                 public void onResult(com.eldaren.email.send.dto.MailMessage message) {
-                                    copy.setServerTimeStamp2(message.getReceivedTime());
+                                    copy.setServerTimeStamp(message.getReceivedTime());
                                     copy.setMessageId2(message.getMailboxName());
                                 }
                             });
@@ -195,7 +195,7 @@ public class GmailSendJob extends SendJob {
                 // instead of returning null.
                 throw new UnsupportedOperationException("GmailClientFactory is empty");
             }
-            AccountConfig config = getAccount().getHostAuth().getSettings(false);
+            AccountConfig config = getAccount().getHostAuth().buildAuthInfo(false);
             String emailAddress = getAccount().getEmailAddress();
             gmailClient = factory.createAuthenticator(config, emailAddress);
         }

@@ -25,12 +25,12 @@ public class GoogleContactsSyncJob extends MailboxJob2 {
      * Read once at construction, while the checks in doMailboxWork re-read the account, so the two
      * can differ if the setting changes while the job is alive.
      */
-    private final boolean uploadEnabled = getAccount().isUploadEnabled();
+    private final boolean uploadEnabled = getAccount().isSyncContacts();
     private ContactSyncTarget contactsStore;
     private GoogleContactsClient contactsClient;
     public GoogleContactsSyncJob(Mailbox mailbox) {
         super(mailbox);
-        AccountConfig config = mailbox.getAccount().getHostAuth().getSettings(true);
+        AccountConfig config = mailbox.getAccount().getHostAuth().buildAuthInfo(true);
         contactsClient = new GoogleContactsClient(config);
         contactsStore = ContactsProvider.getInstance().getContactsAdapter().getSyncTarget
                 (getAccount().getEmailAddress());
@@ -50,7 +50,7 @@ public class GoogleContactsSyncJob extends MailboxJob2 {
 
         // When upload is off or contact sync is not allowed, the job reports success without
         // touching the network.
-        if (getAccount().isUploadEnabled() && PlatformServices.getInstance().isContactsSyncAllowed(getAccount())) {
+        if (getAccount().isSyncContacts() && PlatformServices.getInstance().isContactsSyncAllowed(getAccount())) {
             if (SecurityFacade.getInstance().isPolicyEnforced() && SecurityFacade.getInstance().isCertificateStoreReady()) {
                 int contactFlag  = PlatformServices.getInstance().getContactsFlags(getAccount().getEmailAddress());
                 // bit 1 of the flags marks the contact read permission
@@ -113,7 +113,7 @@ public class GoogleContactsSyncJob extends MailboxJob2 {
                     }
                     // Reported as an exception only when upload is enabled; otherwise the job just
                     // returns false.
-                    if (getAccount().isUploadEnabled()) {
+                    if (getAccount().isSyncContacts()) {
                         setException(new SyncException("no contact read scope", getAccount(), 3));
                     }
 

@@ -51,7 +51,7 @@ public class FolderSyncJob extends AccountJob {
             List<MessageOptions> folderList = store.listFolders();
 
             // An expired authorization is detected from a single importance==0 folder holding one message
-            boolean isExpired = getAccount().requiresAuthRefresh(true);
+            boolean isExpired = getAccount().isEncryptionRequired(true);
             if (isExpired && folderList.size() == 1 && folderList.get(0).getImportance() == 0) {
                 int count = store.countMessages(folderList.get(0).getSubjectPrefix());
                 if (count == 1) {
@@ -89,7 +89,7 @@ public class FolderSyncJob extends AccountJob {
         // Local folders with no server folder of equal name go into the inserted list. Names are
         // compared by exact content.
         for (Mailbox folder : localFolderList) {
-            if (getAccount().isBodyCacheEnabled() && folder.isContacts()) {// 跳过通讯录本地folder的检测
+            if (getAccount().isGmail() && folder.isContacts()) {// 跳过通讯录本地folder的检测
                 continue;
             }
             boolean exist = false;

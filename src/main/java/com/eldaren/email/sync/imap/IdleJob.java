@@ -73,7 +73,7 @@ public class IdleJob extends MailboxJob2 {
         boolean isChanged = false;
         int retryCount = 0;
         int count = 0;
-        while(!isCancelRequested() && isFinished()) {
+        while(!isCancelRequested() && !isFinished()) {
             count++;
             store.open();
             isChanged = false;
@@ -107,7 +107,7 @@ public class IdleJob extends MailboxJob2 {
                 if (!isChanged) {
                     if (count == 1) {
                         if (wakeLock != null) {
-                            wakeLock.acquire(1000);
+                            wakeLock.renew(1000);
                         }
                     } else if (wakeLock2 != null) {
                         wakeLock2.renew(1000);
@@ -170,7 +170,7 @@ public class IdleJob extends MailboxJob2 {
                 // Releases whichever lock this round used, on success, retry or rethrow.
                 if (count == 1) {
                     if (wakeLock != null) {
-                        wakeLock.release();
+                        wakeLock.releaseNow();
                     }
                 } else if (wakeLock2 != null) {
                     wakeLock2.releaseNow();
@@ -180,9 +180,9 @@ public class IdleJob extends MailboxJob2 {
             if (isChanged) {
                 // When authorization needs a refresh, pooled connections for this sync config are
                 // cleared.
-                boolean isExpired = getAccount().requiresAuthRefresh(true);
+                boolean isExpired = getAccount().isEncryptionRequired(true);
                 if(isExpired) {
-                    AccountConfig config = getAccount().getHostAuth().copyForSync(true);
+                    AccountConfig config = getAccount().getHostAuth().buildAuthInfo(true);
                     ImapConnectionPool.getInstance().clearPool(config);
                 }
 

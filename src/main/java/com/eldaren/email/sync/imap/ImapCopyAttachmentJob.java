@@ -12,6 +12,7 @@ import com.eldaren.email.imap.ImapMailStore;
 import com.eldaren.email.imap.ResultCallback;
 import com.eldaren.email.imap.exception.ImapException;
 import com.eldaren.email.log.Logger2;
+import com.eldaren.email.codec.TextUtils2;
 import com.eldaren.email.model.Attachment;
 import com.eldaren.email.model.Mailbox;
 import com.eldaren.email.model.UnitOfWork;
@@ -22,7 +23,6 @@ import com.eldaren.email.send.dto.MessageDetail;
 import com.eldaren.email.send.dto.SendContext;
 import com.eldaren.email.smtp.error.LoginSecurityException;
 import com.eldaren.email.sync.ProtocolJob;
-import com.eldaren.email.sync.DownloadCallback;
 import com.eldaren.email.mailutil.AttachmentFiles;
 
 import java.io.IOException;
@@ -51,26 +51,26 @@ public class ImapCopyAttachmentJob extends ProtocolJob {
 
         Mailbox mailbox2 = getMailbox();
 
-        // Picks the server folder to fetch from. A search mailbox uses the account's getAccount()
+        // Picks the server folder to fetch from. A search mailbox uses the message's search info
         // value, an outbox uses the mailbox found by type 3, and any other mailbox uses its own
         // server name.
         String folderDir;
         if (mailbox2.isSearchMailbox()) {
-            folderDir = getAccount().getAccount();
+            folderDir = getAccount2().getProtocolSearchInfo();
         } else if (mailbox2.isOutbox()) {
-            folderDir = getAccount2().findMailboxByType(3).getServerName();
+            folderDir = getAccount().findMailboxByType(3).getSubject();
         } else {
             folderDir = mailbox2.getSubject();
         }
 
         // A match in the attachment index ends the job here, before the transport is opened.
-        if (getAccount2().isAttachmentCacheEnabled()) {
-            Attachment attachment2 = getAccount2().getAttachmentIndex().find(getAttachment());
-            if (attachment2 != null && getAttachment().matchesAttachment(attachment2)) {
+        if (getAccount().isGmail()) {
+            Attachment attachment2 = getAccount().getStateIfGmail().findDuplicateAttachment(getAttachment());
+            if (attachment2 != null && getAttachment().copyFrom(attachment2)) {
                 if (Logger2.DEBUG) {
-                    Logger2.log(Logger2.LogCategory.IMAP, "%s in %s in %s copy attachment from %s in %s in %s.", getAttachment().getRemoteId(),
-                            getAccount().getName(), folderDir, attachment2.getRemoteId(), attachment2.getMailbox().getName(), attachment2
-                                    .getFolder().getServerName());
+                    Logger2.log(Logger2.LogCategory.IMAP, "%s in %s in %s copy attachment from %s in %s in %s.", getAttachment().getLocationRef(),
+                            getAccount().getName(), folderDir, attachment2.getLocationRef(), attachment2.getMailbox().getName(), attachment2
+                                    .getFolder().getName());
                 }
                 result = true;
                 return result;
@@ -85,9 +85,10 @@ public class ImapCopyAttachmentJob extends ProtocolJob {
 
             // Without a remote id the part cannot be addressed. The message is fetched first to
             // fill in the attachment's fields.
-            if (getAttachment().getRemoteId() == null) {
-                List<String> uids = Collections.singletonList(getAccount().getDisplayName2());
-                if(getAccount().isEmailDomain(getAttachment())) {
+            if (getAttachment().getLocationRef() == null) {
+                List<String> uids = Collections.singletonList(getAccount2().getServerId());
+                // Attachments that cannot be told apart are all taken from the whole message.
+                if(hasDuplicateAttachment()) {
                     fetchAttachments(folder, folderDir, uids);
                     result = true;
                     return result;
@@ -98,15 +99,15 @@ public class ImapCopyAttachmentJob extends ProtocolJob {
                     public void onResult(SendContext envelope) {
                         // Only the envelope whose message id equals the uid that was requested is
                         // used.
-                        if (envelope.getMessageId().equals(getAccount().getDisplayName2())) {
+                        if (envelope.getMessageId().equals(getAccount2().getServerId())) {
                             for (MessageDetail attachment : envelope.getAttachments()) {
                                 if (AttachmentFiles.isSameAttachment(getAttachment(), attachment)) {
                                     // The commit runs in finally, so it happens even when a setter
                                     // throws.
                                     UnitOfWork.begin();
                                     try {
-                                        getAttachment().setFileName(attachment.getMimeType());
-                                        getAttachment().setContentId(attachment.getBodyPreview());
+                                        getAttachment().setLocation(attachment.getMimeType());
+                                        getAttachment().setContentId(attachment.getBodyType());
                                     } finally {
                                         UnitOfWork.current().commit();
                                     }
@@ -118,14 +119,14 @@ public class ImapCopyAttachmentJob extends ProtocolJob {
                 });
 
                 // The part fetch below needs the remote id, so a missing one returns false here.
-                if (getAttachment().getRemoteId() == null) {
+                if (getAttachment().getLocationRef() == null) {
                     return result;
                 }
             }
 
-            folder.fetchMessagePart(folderDir, BodyPart.slice(getAccount().getDisplayName2(), getAttachment().getEncoding(), getAttachment()
-                    .getRemoteId(), getAttachment().getContentType(), getAttachment().getSize(), getAttachment().getOffset()),
-                    attachmentDownloadCallback);
+            folder.fetchMessagePart(folderDir, BodyPart.slice(getAccount2().getServerId(), getAttachment().getEncoding(), getAttachment()
+                    .getLocationRef(), getAttachment().getMimeType(), getAttachment().getSize(), getAttachment().getDownloadedSize()),
+                    listener);
 
             folder.close();
             // Only reached when the part fetch returned without throwing.
@@ -133,6 +134,20 @@ public class ImapCopyAttachmentJob extends ProtocolJob {
         }
         
         return result;
+    }
+
+    /**
+     * True when another attachment of the message has the same file name and type.
+     */
+    private boolean hasDuplicateAttachment() {
+        for (Attachment other : getAccount2().getAttachmentList()) {
+            if (other != getAttachment()
+                    && TextUtils2.contentEquals(other.getFileName(), getAttachment().getFileName())
+                    && TextUtils2.contentEquals(other.getMimeType(), getAttachment().getMimeType())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void fetchAttachments(ImapMailStore folder, String folderDir, Collection<String> uids) throws ImapException, IOException {

@@ -98,7 +98,7 @@ public class ImapEmailSyncJob extends DateRangeSyncJob {
                     }
                     if (isSyncMessage) {
                         Set<String> messageIds;
-                        if (getAccount().isWindowSync(false)) {
+                        if (getAccount().isEncryptionRequired(false)) {
                             messageIds = selectWindowIds(latestStatus.getExists());
                         } else {
                             messageIds = pickMessageIds(latestStatus.getExists());
@@ -291,14 +291,14 @@ public class ImapEmailSyncJob extends DateRangeSyncJob {
      * are never removed.
      */
     private void cleanupStaleMessages() {
-        List<MailMessage> allMessages = getMailbox().reset();
+        List<MailMessage> allMessages = getMailbox().getMessages();
         List<MessageItem> staleMessages = new ArrayList<>();
         boolean hitFirstRemoveCandidate = true;
         long startTimeMillis = getRangeStartMillis();
         int index = allMessages.size() - 1;
         for (; index >= 0; index--) {
             MailMessage m = allMessages.get(index);
-            if (!m.isSyncingHeld()) {
+            if (!m.hasPendingSyncOperation()) {
                 if (m.hasFlags(1024)) {
                     staleMessages.add(m);
                 } else {
@@ -313,12 +313,12 @@ public class ImapEmailSyncJob extends DateRangeSyncJob {
             }
         }
         // Unsorted messages are checked only for flag 1024, never for the date range.
-        for (MailMessage m : getMailbox().getUnsortedMessages()) {
+        for (MailMessage m : getMailbox().getPushMessages()) {
             if (m.hasFlags(1024)) {
                 staleMessages.add(m);
             }
         }
-        getAccount().removeMessages(staleMessages);
+        getAccount().groupByMailbox(staleMessages);
     }
 
     private Map<String, MailMessage> mapByServerId(Collection<MailMessage> messages) {
@@ -339,7 +339,7 @@ public class ImapEmailSyncJob extends DateRangeSyncJob {
             }
             unsynced.add(m);
         }
-        getAccount().removeMessages(unsynced);
+        getAccount().groupByMailbox(unsynced);
     }
 
     /**
@@ -348,9 +348,9 @@ public class ImapEmailSyncJob extends DateRangeSyncJob {
      */
     private void removeSkippedIds(Set<String> remoteKeys) {
         if (getMailbox().isDrafts()) {
-            Mailbox mailbox = getAccount().getParentMailbox();
+            Mailbox mailbox = getAccount().findOutbox();
             if (mailbox != null) {
-                for (MailMessage message : mailbox.reset()) {
+                for (MailMessage message : mailbox.getMessages()) {
                     if (!TextUtils2.isEmpty(message.getServerId())) {
                         remoteKeys.remove(message.getServerId());
                     }
@@ -372,7 +372,7 @@ public class ImapEmailSyncJob extends DateRangeSyncJob {
                     if (local == null) {
                         Logger2.warn("ImapEmailSyncJob", "Didn't find the message when download server time stamp, the message server id is "
                                 + result.key + ", mailbox is " + mailbox.getSubject());
-                    } else if ((local.getTimestamp() < result.value) &&!local.isDownloading()) {
+                    } else if ((local.getTimestamp() < result.value) &&!local.hasPendingSyncOperation()) {
                         fetched.add(result.key);
                     }
                 }
@@ -423,7 +423,7 @@ public class ImapEmailSyncJob extends DateRangeSyncJob {
             // Picks the smallest window whose message count lands in 15..30. windowCount is
             // cumulative from idx to the end, but each step adds only the new slice idx..nextHead.
             if (isUnset()) { // Initial state
-                Mailbox.MailboxIdByTimestamp keySet = fetchUidWindow();
+                Mailbox.MessageKeyIndex keySet = fetchUidWindow();
                 int size = keySet.size();
                 // 30 or fewer messages in total: take them all and store the widest window, 5.
                 if (30 >= size) {
@@ -432,20 +432,20 @@ public class ImapEmailSyncJob extends DateRangeSyncJob {
                 } else {
                     int nextHead = size;
                     int previousWindowCount = 0;
-                    int maxWindows =  Math.min(5, getAccount().getMaxSyncWindows());
+                    int maxWindows =  Math.min(5, getAccount().getMaxSyncWindow());
                     for (int i = 1; i <= maxWindows; i++) {
-                        int idx = keySet.lowerBoundAscending(nextHead - 1, SyncOptions.getStartTimeMillis(i));
+                        int idx = keySet.lowerBoundWithin(nextHead - 1, SyncOptions.getStartTimeMillis(i));
                         int windowCount = size - idx;
                         if (15 <= windowCount && 30 >= windowCount) {
                             updatedWindow = i;
-                            remoteKeys.addAll(keySet.getKeysInRange(idx, nextHead));
+                            remoteKeys.addAll(keySet.getKeyRange(idx, nextHead));
                             break;
                         }
 
                         if (30 < windowCount) {
                             if (1 == i) { // first window contains too many messages
                                 updatedWindow = i;
-                                remoteKeys.addAll(keySet.getKeysInRange(idx, nextHead));
+                                remoteKeys.addAll(keySet.getKeyRange(idx, nextHead));
                             } else {
                                 // Overshoot past 30: the previous window wins if it was closer to
                                 // 15 than this one is to 30. Example: previous 10 (diff 5),
@@ -458,20 +458,20 @@ public class ImapEmailSyncJob extends DateRangeSyncJob {
                                     //keep remoteKeys
                                 } else { // use current window
                                     updatedWindow = i;
-                                    remoteKeys.addAll(keySet.getKeysInRange(idx, nextHead));
+                                    remoteKeys.addAll(keySet.getKeyRange(idx, nextHead));
                                 }
                             }
                             break;
                         }
 
-                        remoteKeys.addAll(keySet.getKeysInRange(idx, nextHead));
+                        remoteKeys.addAll(keySet.getKeyRange(idx, nextHead));
                         nextHead = idx;
                         previousWindowCount = windowCount;
                     }
                 }
             } else {
                 long millis = SyncOptions.getStartTimeMillis(updatedWindow);
-                remoteKeys.addAll(fetchUidWindow().keysSince(millis));
+                remoteKeys.addAll(fetchUidWindow().getKeysAfter(millis));
             }
         }
         // If no window was chosen and the state is still -2, 5 is stored so the next run is not
@@ -489,8 +489,8 @@ public class ImapEmailSyncJob extends DateRangeSyncJob {
      * With no local keys, every UID is fetched with its timestamp. Otherwise local keys the server
      * no longer has are dropped, and fetching resumes after the last key.
      */
-    private Mailbox.MailboxIdByTimestamp fetchUidWindow() throws ImapException, IOException {
-        final Mailbox.MailboxIdByTimestamp keySet = getMailbox().notifyListeners();
+    private Mailbox.MessageKeyIndex fetchUidWindow() throws ImapException, IOException {
+        final Mailbox.MessageKeyIndex keySet = getMailbox().getMessageKeyIndex();
         if (keySet.isEmpty()) { // no local messages
             connection.fetchUidRange(getMailboxName(), null, null, new ResultCallback.LongPairCallback() {
                 @Override
@@ -528,7 +528,7 @@ public class ImapEmailSyncJob extends DateRangeSyncJob {
                 if (30 < exists) {
                     int previousMessages = 0;
                     Set<String> previousKeys = remoteKeys;
-                    int maxWindows = Math.min(5, getAccount().getMaxSyncWindows());
+                    int maxWindows = Math.min(5, getAccount().getMaxSyncWindow());
                     for (int i = 1; i <= maxWindows; i++) {
                         remoteKeys = fetchIdsSince(i);
                         int currentMessages = remoteKeys.size();

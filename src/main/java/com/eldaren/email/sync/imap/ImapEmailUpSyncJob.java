@@ -93,19 +93,26 @@ public class ImapEmailUpSyncJob extends MessageGroupSyncJob {
     }
 
     /**
-     * Groups are keyed by the move target mailbox, so each delete request names that mailbox's
-     * subject as its folder.
+     * The account's delete operations are grouped by their own mailbox, so each delete request
+     * names that mailbox's subject as its folder.
      */
     private void deleteMessages() {
-        Collection<MailMessage> deleteOps = getAccount().getAliases();
-        Map<Mailbox, List<MoveOperation>> deletes = groupMovesByFolder(deleteOps);
-        for (Entry<Mailbox, List<MoveOperation>> entry : deletes.entrySet()) {
+        Map<Mailbox, List<Operation>> deletes = new HashMap<Mailbox, List<Operation>>();
+        for (Operation op : getAccount().getAliases()) {
+            List<Operation> opsOfFolder = deletes.get(op.getMailbox());
+            if (opsOfFolder == null) {
+                opsOfFolder = new ArrayList<Operation>();
+                deletes.put(op.getMailbox(), opsOfFolder);
+            }
+            opsOfFolder.add(op);
+        }
+        for (Entry<Mailbox, List<Operation>> entry : deletes.entrySet()) {
             Mailbox folder = entry.getKey();
-            List<MoveOperation> ops = entry.getValue();
+            List<Operation> ops = entry.getValue();
             // Requests are capped at 50 ids. For example, 120 operations go out as the slices
             // 0-50, 50-100 and 100-120.
             for (int i = 0; i < ops.size(); i += 50) {
-                List<MoveOperation> subBatch = ops.subList(i, Math.min(i + 50,
+                List<Operation> subBatch = ops.subList(i, Math.min(i + 50,
                         ops.size()));
                 sendDeletes(folder.getSubject(), subBatch);
             }
@@ -185,7 +192,7 @@ public class ImapEmailUpSyncJob extends MessageGroupSyncJob {
                         Logger2.log(LogCategory.LOG, "opt: " + append.toString());
                     }
 
-                    MailMessage msg = append.getMessage();
+                    MailMessage msg = append.getCallback();
                     // needsAppend may already have found the message on the server and dispatched
                     // the operation, in which case no upload happens.
                     if (needsAppend(append)) {
@@ -209,7 +216,7 @@ public class ImapEmailUpSyncJob extends MessageGroupSyncJob {
                                             body,
                                             !TextUtils2.isEmpty(msg.getServerId()),
                                             new ImapModels.MessageInfo(msg.toRfcHeaders(), msg
-                                                    .isAttachedToServer()));
+                                                    .isDraft()));
                             append.dispatch();
                             msg.setServerId(id);
 
@@ -255,7 +262,7 @@ public class ImapEmailUpSyncJob extends MessageGroupSyncJob {
      * dispatches the append and returns false. The Gmail id is not fetched on this path.
      */
     private boolean needsAppend(AppendOperation append) {
-        MailMessage message = append.getMessage();
+        MailMessage message = append.getCallback();
         Mailbox folder = append.getMailbox();
         if (folder.isSpam()) {
             String id = appendWithIndex(folder, message, append.getUidNext());
@@ -288,7 +295,7 @@ public class ImapEmailUpSyncJob extends MessageGroupSyncJob {
                     new ResultCallback.LongPairCallback() {
                         @Override
                         public void onResult(final Pair2<String, Long> result) {
-                            msg.setServerTimeStamp2(result.value);
+                            msg.setServerTimeStamp(result.value);
                         }
                     });
         } catch (Exception e) {
@@ -511,7 +518,7 @@ public class ImapEmailUpSyncJob extends MessageGroupSyncJob {
 
         Snapshot snapshot = new Snapshot(fromFolderName, toFolderName);
         for (MoveOperation op : ops) {
-            snapshot.putEntry(op.getMessageServerId(), op.getMessage().toRfcHeaders());
+            snapshot.putEntry(op.getMessageServerId(), op.getCallback().toRfcHeaders());
         }
         Map<String, SyncResult2> results = imap.moveMessages(snapshot);
         for (MoveOperation op : ops) {
@@ -530,12 +537,12 @@ public class ImapEmailUpSyncJob extends MessageGroupSyncJob {
                     case SUCCESS:
                         op.dispatch();
                         String msgServerId = result.getMessage();
-                        op.getMessage().setServerId(msgServerId);
+                        op.getCallback().setServerId(msgServerId);
 
                         // An empty id from the server leaves the message with no usable server id;
                         // flag 1024 is added, matching the append path.
                         if (TextUtils2.isEmpty(msgServerId)) {
-                            op.getMessage().addFlag(1024);
+                            op.getCallback().addFlag(1024);
                         }
                         break;
                     case FAIL_RETRY:

@@ -78,7 +78,7 @@ public class ImapMessageLoader {
         @Override
         public void onResult(SendContext envelope) {
           // A known entity is refreshed in place and left out of the result.
-          MessageItem message = account.findEntityByServerId(envelope.getMessageId());
+          MessageItem message = account.findMessage(envelope.getMessageId());
 
           if (message == null) {
             // Null means the envelope is out of date range or was merged into a local message.
@@ -86,14 +86,14 @@ public class ImapMessageLoader {
 
             if (message != null) {
               if (account.isSearchMailbox()) {
-                ((MailMessage) message).setFolderPath(folderName);
+                ((MailMessage) message).setProtocolSearchInfo(folderName);
               }
 
               result.add(message);
             }
           } else {
-            ((MailMessage) message).addOperationDetail(envelope);
-            message.setCount(1);
+            ((MailMessage) message).applyMime(envelope);
+            ((MailMessage) message).setFlagLoaded(1);
           }
         }
       });
@@ -117,13 +117,13 @@ public class ImapMessageLoader {
           sendContext.clearAttachments();
         }
 
-        msg = (MailMessage) ModelFactory.getInstance().create(sendContext);
-        msg.setCount(1);
+        msg = (MailMessage) ModelFactory.getInstance().buildMessage(sendContext);
+        msg.setFlagLoaded(1);
       } else {
         // A matching local message is updated in place and not returned as a new one.
         MailMessage localMessage = localMessages.remove(serverId);
         localMessage.setServerId(sendContext.getMessageId());
-        localMessage.setId2(1024);
+        localMessage.clearFlag(1024);
         localMessage.setConversationId2(sendContext.getMessage().getImportanceLabel());
 
         // In a spam mailbox, a pending APPEND operation is added to the message's operations

@@ -61,7 +61,7 @@ public class ImapSearchJob extends PreparedJob {
     LoginSecurityException, IOException {
 
         ImapMailStore transport2 = (ImapMailStore) getTransport();
-        long accountId = getAccount2().getId2();
+        long accountId = getAccount().getId2();
 
         transport2.open();
         this.state2 = searchStates.get(accountId);
@@ -78,7 +78,7 @@ public class ImapSearchJob extends PreparedJob {
             
             SearchKey type = syncOptions.getType();
             
-            for(Mailbox mailbox2 : getAccount2().getMailboxes()) {
+            for(Mailbox mailbox2 : getAccount().getSubfolders()) {
                 String path = mailbox2.getSubject();
                 String query = type.getImapName();
                 Collection<String> uids = null;
@@ -118,7 +118,7 @@ public class ImapSearchJob extends PreparedJob {
                     List<String> unsearchedInFolder = new ArrayList<String>();
 
                     for (String uid : result.uids) {
-                        MessageItem msg = getAccount2().findEntityByServerId(uid);
+                        MessageItem msg = getAccount().findMessageByServerId(uid);
 
                         if (msg == null) {
                             unsearchedInFolder.add(uid);
@@ -141,7 +141,7 @@ public class ImapSearchJob extends PreparedJob {
                     }
                 }
 
-                connectionParams.onResult(messages);
+                connectionParams.onLoaded(messages);
             }
         } finally {
             transport2.close();

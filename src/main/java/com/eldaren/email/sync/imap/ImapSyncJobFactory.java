@@ -35,7 +35,7 @@ public class ImapSyncJobFactory implements JobFactory {
         // Stays null for a contacts folder when the body cache is disabled.
         MailboxJob2 job = null;
         if (folder.isContacts()) {
-            if (folder.getAccount().isBodyCacheEnabled()) {
+            if (folder.getAccount().isGmail()) {
                 job = new GoogleContactsSyncJob(folder);
             }
         } else {

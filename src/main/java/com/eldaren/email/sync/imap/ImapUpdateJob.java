@@ -67,7 +67,7 @@ public class ImapUpdateJob extends MailboxJob2 {
 
                     if(!TextUtils2.contentEquals(getMailbox().getParentServerId(), address)) {
                         // The new parent is looked up by its server id, which is the address.
-                        getMailbox().moveTo(getAccount2().findMailboxByServerId(address));
+                        getMailbox().moveTo(getAccount().findMailboxByServerId(address));
                     }
                 } finally {
                     UnitOfWork.current().commit();

@@ -74,7 +74,7 @@ public class MessageBodySyncJob extends AccountJob2 {
             case 3: {
                 // For a local-only S/MIME message, the signature is reset only when
                 // notifyListeners returns false.
-                if (getAccount2().isLocalOnly() && isSmimeEnabled()) {
+                if (getAccount2().isSmime() && isSmimeEnabled()) {
                     AbstractSmimeMessage mailMessage = (AbstractSmimeMessage) getAccount2();
                     if (!mailMessage.notifyListeners()) {
                         mailMessage.resetSignature();
@@ -105,13 +105,13 @@ public class MessageBodySyncJob extends AccountJob2 {
         String folder = mailbox.isSearchMailbox() ? mailMessage.getProtocolSearchInfo() : mailbox.getSubject();
 
         if(!getAccount2().isSynced() && needsBodyFetch()) {
-            if(getAccount().isBodyCacheEnabled()) {
-                MailMessage cachedMessage = getAccount().getBodyCache().findMatchingBody(mailMessage);
+            if(getAccount().isGmail()) {
+                MailMessage cachedMessage = getAccount().getStateIfGmail().findDuplicateWithFlag(mailMessage);
                 // The cached body is used only when setSourceAndReference accepts it. Otherwise
                 // the code falls through to a network fetch.
                 if(null != cachedMessage && mailMessage.setSourceAndReference(cachedMessage)) { // if cached find body
-                    mailMessage.setId2(1048576);
-                    mailMessage.setScheduleTime2(3);
+                    mailMessage.clearFlag(1048576);
+                    mailMessage.setFlagLoaded(3);
 
                     if (Logger2.debugEnabled) {
                         Logger2.debug(Logger2.LogCategory.IMAP, "%s in %s copy body from %s in %s.", mailMessage.getSubject2(), folder, cachedMessage.getSubject2(), cachedMessage.getMailbox().getSubject());
@@ -121,7 +121,7 @@ public class MessageBodySyncJob extends AccountJob2 {
             }
 
             //fetch body
-            DownloadSizeLimit sizeLimit = getAccount().getDownloadSizeLimit();
+            DownloadSizeLimit sizeLimit = getAccount().getSyncPolicy();
             // With any configured limit, a UI-priority task still gets the full body. Background
             // tasks go through fetchBodyWithLimit.
             boolean isLimit = !DownloadSizeLimit.NOT_SET.equals(sizeLimit);
@@ -146,14 +146,14 @@ public class MessageBodySyncJob extends AccountJob2 {
                 }
             }
         } else if (isSmimeEnabled() || isBodyRestricted()){
-            if(getAccount().isBodyCacheEnabled()) {
-                MailMessage cachedMessage = getAccount().getBodyCache().findMatchingMime(mailMessage);
+            if(getAccount().isGmail()) {
+                MailMessage cachedMessage = getAccount().getStateIfGmail().findDuplicateFromSet(mailMessage);
                 // Only a synced cached message is a source. If copySignatureFrom fails, the
                 // message stays unloaded and falls through to downloadMime.
                 if(null != cachedMessage && cachedMessage.isSynced()) {
                     if(mailMessage.copySignatureFrom(cachedMessage)) {
-                        mailMessage.setId2(1048576);
-                        mailMessage.setScheduleTime2(3);
+                        mailMessage.clearFlag(1048576);
+                        mailMessage.setFlagLoaded(3);
                         if (Logger2.debugEnabled) {
                             Logger2.debug(Logger2.LogCategory.IMAP, "%s in %s copy mime from %s in %s.", mailMessage.getSubject2(), folder, cachedMessage.getSubject2(), cachedMessage.getMailbox().getSubject());
                         }
@@ -167,7 +167,7 @@ public class MessageBodySyncJob extends AccountJob2 {
 
             // The signature is reset after any MIME download, so verification runs against the new
             // content.
-            if(getAccount2().isLocalOnly() && isSmimeEnabled()) {
+            if(getAccount2().isSmime() && isSmimeEnabled()) {
                 AbstractSmimeMessage smimeMessage = (AbstractSmimeMessage)mailMessage;
                 smimeMessage.resetSignature();
             }
@@ -180,7 +180,7 @@ public class MessageBodySyncJob extends AccountJob2 {
      * False for a null body, or when both the HTML and text locations are empty.
      */
     private boolean needsBodyFetch() {
-        BodyEntity bodyEntity = getAccount2().getBody();
+        BodyEntity bodyEntity = getAccount2().getBodyOrNull();
         if(null != bodyEntity) {
             String html = bodyEntity.getHtmlLocation();
             String text = bodyEntity.getTextLocation();
@@ -207,7 +207,7 @@ public class MessageBodySyncJob extends AccountJob2 {
         String text;
         UnitOfWork.begin();
         try {
-            BodyEntity body = mailMessage.getBody();
+            BodyEntity body = mailMessage.getBodyOrNull();
             if (body != null && !TextUtils2.isEmpty(body.getHtmlLocation())) {
                 text = store.fetchPart(folder, BodyPart.htmlPart(mailMessage.getServerId(), body.getHtmlLocation(), body.getHtmlTransferEncoding2(), body.getHtmlCharset2(), 0), progressListener);
                 body.setHtmlContent(text);
@@ -215,8 +215,8 @@ public class MessageBodySyncJob extends AccountJob2 {
                 text = store.fetchPart(folder, BodyPart.plainTextPart(mailMessage.getServerId(), body.getTextLocation(), body.getTextTransferEncoding2(), body.getTextCharset2(), 0), progressListener);
                 body.setTextContent(text);
             }
-            mailMessage.setId2(1048576);
-            mailMessage.setScheduleTime2(3);
+            mailMessage.clearFlag(1048576);
+            mailMessage.setFlagLoaded(3);
         } catch (ImapCommandException e) {
             // A rejected part fetch falls back to the full MIME download, which opens the store
             // again inside this unit of work.
@@ -238,7 +238,7 @@ public class MessageBodySyncJob extends AccountJob2 {
             ProtocolException2, ImapException, PopServerException,
             PopParseException, StoreException, LoginSecurityException,
             IOException {
-        BodyEntity body = mailMessage.getBody();
+        BodyEntity body = mailMessage.getBodyOrNull();
         if (body != null) {
             boolean hasHtml = !TextUtils2.isEmpty(body.getHtmlLocation());
             boolean hasText = !TextUtils2.isEmpty(body.getTextLocation());
@@ -292,14 +292,14 @@ public class MessageBodySyncJob extends AccountJob2 {
                 UnitOfWork.begin();
                 try {
                     if (isTextPart) {
-                        text = store.fetchPart(folder, BodyPart.plainTextPart(mailMessage.getServerId(), mailMessage.getBody().getTextLocation(), mailMessage.getBody().getTextTransferEncoding2(), mailMessage.getBody().getTextCharset2(), limit), (ProgressListener) null);
-                        mailMessage.getBody().setTextContent(text);
+                        text = store.fetchPart(folder, BodyPart.plainTextPart(mailMessage.getServerId(), mailMessage.getBodyOrNull().getTextLocation(), mailMessage.getBodyOrNull().getTextTransferEncoding2(), mailMessage.getBodyOrNull().getTextCharset2(), limit), (ProgressListener) null);
+                        mailMessage.getBodyOrNull().setTextContent(text);
                     } else {
-                        text = store.fetchPart(folder, BodyPart.htmlPart(mailMessage.getServerId(), mailMessage.getBody().getHtmlLocation(), mailMessage.getBody().getHtmlTransferEncoding2(), mailMessage.getBody().getHtmlCharset2(), limit), (ProgressListener) null);
-                        mailMessage.getBody().setHtmlContent(text);
+                        text = store.fetchPart(folder, BodyPart.htmlPart(mailMessage.getServerId(), mailMessage.getBodyOrNull().getHtmlLocation(), mailMessage.getBodyOrNull().getHtmlTransferEncoding2(), mailMessage.getBodyOrNull().getHtmlCharset2(), limit), (ProgressListener) null);
+                        mailMessage.getBodyOrNull().setHtmlContent(text);
                     }
                     // A value of 2 marks a truncated body, 3 a complete one.
-                    mailMessage.setScheduleTime2(limit == 0 ? 3 : 2);
+                    mailMessage.setFlagLoaded(limit == 0 ? 3 : 2);
                 } finally {
                     store.close();
                     UnitOfWork.current().commit();
@@ -318,12 +318,12 @@ public class MessageBodySyncJob extends AccountJob2 {
             ProtocolException2, ImapException, PopServerException,
             PopParseException, StoreException, LoginSecurityException,
             IOException {
-        BodyEntity body = mailMessage.getBody();
+        BodyEntity body = mailMessage.getBodyOrNull();
         if (body != null) {
             boolean hasHtml = !TextUtils2.isEmpty(body.getHtmlLocation());
             boolean hasPlainText = !TextUtils2.isEmpty(body.getTextLocation());
             Boolean isTextPart = null;
-            DownloadSizeLimit sizeLimit = getAccount().getDownloadSizeLimit();
+            DownloadSizeLimit sizeLimit = getAccount().getSyncPolicy();
             if (!hasHtml) {
                 if(hasPlainText) {
                     isTextPart = true;
@@ -387,16 +387,16 @@ public class MessageBodySyncJob extends AccountJob2 {
             UnitOfWork.begin();
             try {
                 if (isTextPart) {
-                    text = store.fetchPart(folder, BodyPart.plainTextPart(mailMessage.getServerId(), mailMessage.getBody().getTextLocation(), mailMessage.getBody().getTextTransferEncoding2(), mailMessage.getBody().getTextCharset2(), limit), (ProgressListener) null);
-                    mailMessage.getBody().setTextContent(text);
+                    text = store.fetchPart(folder, BodyPart.plainTextPart(mailMessage.getServerId(), mailMessage.getBodyOrNull().getTextLocation(), mailMessage.getBodyOrNull().getTextTransferEncoding2(), mailMessage.getBodyOrNull().getTextCharset2(), limit), (ProgressListener) null);
+                    mailMessage.getBodyOrNull().setTextContent(text);
                 } else {
-                    text = store.fetchPart(folder, BodyPart.htmlPart(mailMessage.getServerId(), mailMessage.getBody().getHtmlLocation(), mailMessage.getBody().getHtmlTransferEncoding2(), mailMessage.getBody().getHtmlCharset2(), limit), (ProgressListener) null);
-                    mailMessage.getBody().setHtmlContent(text);
+                    text = store.fetchPart(folder, BodyPart.htmlPart(mailMessage.getServerId(), mailMessage.getBodyOrNull().getHtmlLocation(), mailMessage.getBodyOrNull().getHtmlTransferEncoding2(), mailMessage.getBodyOrNull().getHtmlCharset2(), limit), (ProgressListener) null);
+                    mailMessage.getBodyOrNull().setHtmlContent(text);
                 }
-                mailMessage.setScheduleTime2(limit == 0 ? 3 : 2);
+                mailMessage.setFlagLoaded(limit == 0 ? 3 : 2);
                 // Records either the limit used or the ALL size, so the next run's truncation
                 // check can compare against it.
-                mailMessage.setDownloadSize(limit == 0 ? DownloadSizeLimit.ALL.getSize() : limit);
+                mailMessage.setLastTruncationSize(limit == 0 ? DownloadSizeLimit.ALL.getSize() : limit);
             } finally {
                 store.close();
                 UnitOfWork.current().commit();
@@ -434,12 +434,19 @@ public class MessageBodySyncJob extends AccountJob2 {
     private void saveMessageDetails(MailMessage message, SendContext context) {
         UnitOfWork.begin();
         try {
-            message.setSendContext(context);
-            message.setId2(1048576);
-            message.setScheduleTime2(3);
+            message.applyMime(context);
+            message.clearFlag(1048576);
+            message.setFlagLoaded(3);
         } finally {
             UnitOfWork.current().commit();
         }
+    }
+
+    /**
+     * S/MIME handling applies when the account has S/MIME encryption or signing turned on.
+     */
+    private boolean isSmimeEnabled() {
+        return getAccount().isEncryptionEnabled() || getAccount().isSignatureEnabled();
     }
 
     /**

@@ -21,6 +21,8 @@ public interface Account2 extends Entity2 {
 
     boolean isRequireEncryption();
 
+    boolean isRequireManualSyncRoaming();
+
     boolean isDontAllowCamera();
 
     boolean isDontAllowAttachments();
@@ -56,4 +58,9 @@ public interface Account2 extends Entity2 {
     boolean isRequireEncryptedSmimeMessages();
 
     boolean isRequireSignedSmimeMessages();
+
+    /**
+     * The policy key the server returned on provisioning; present once the account is provisioned.
+     */
+    String getSecuritySyncKey();
 }

@@ -5,21 +5,25 @@ package com.eldaren.email.sync.model;
  * fit.
  */
 public interface Attachment extends Observable2<FolderListenerAdapter2>{
-    String getName();
-    void setName(String name);
-    String getContentType();
-    void setContentType(String contentType);
-    void setInline(boolean isInline);
-    boolean isInline();
-    void setSize(long size);
-    long getSize();
-    void setParent(Attachment source);
-    void setEnd(long end);
-    void setOffset(long offset);
-    long getOffset();
-    void setLength(long length);
-    long getLength();
-    String getContentId();
-    Attachment getParent();
-    void reset();
+    // The task's own fields, as model.Task implements them.
+    String getSubject();
+    void setSubject(String subject);
+    String getDescription();
+    void setDescription(String description);
+    boolean isComplete();
+    void setComplete(boolean complete);
+    /**
+     * -1 when unset; the task list sorts newest first by it.
+     */
+    long getDateCompleted();
+    long getDueDate();
+    void setDueDate(long dueDate);
+    long getStartDate();
+    void setStartDate(long startDate);
+    void setUtcDueDate(long utcDueDate);
+    void setUtcStartDate(long utcStartDate);
+    String getServerId();
+    void copyFrom(Attachment source);
+    void remove();
+    Attachment duplicate();
 }

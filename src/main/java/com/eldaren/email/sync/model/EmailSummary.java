@@ -52,6 +52,8 @@ public interface EmailSummary extends Observable2 {
 
     void detach();
 
+    void deleteContent();
+
     boolean isDownloaded();
 
     boolean isImage();
@@ -100,4 +102,8 @@ public interface EmailSummary extends Observable2 {
 
     String getMimeType();
 
+    /**
+     * True for an attachment taken from a decrypted message.
+     */
+    boolean isDecrypted();
 }

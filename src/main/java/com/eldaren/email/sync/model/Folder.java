@@ -1,5 +1,8 @@
 package com.eldaren.email.sync.model;
 
+import com.eldaren.email.exception.ProtocolException2;
+import com.eldaren.email.exception.SyncException;
+import com.eldaren.email.exception.ValidationException;
 import com.eldaren.email.oauth.OAuthAuthenticator;
 import com.eldaren.email.sync.session.Pager;
 import com.eldaren.email.sync.session.SyncState;
@@ -236,6 +239,18 @@ public interface Folder extends Container, Observable2<AbstractNodeListener> {
     void reset();
 
     /**
+     * Writes the account and its changed settings to the store.
+     */
+    void save();
+
+    /**
+     * Syncs the folder list from the server; the listener hears when the task finishes.
+     */
+    void syncFolders(TaskListener listener);
+
+    void setProtocolCommand(String protocolCommand);
+
+    /**
      * Callback with separate success and failure notifications, set through setCallback.
      */
     interface SimpleCallback {
@@ -262,6 +277,9 @@ public interface Folder extends Container, Observable2<AbstractNodeListener> {
      * Handle of a server search started through search(...); results arrive at the FolderListener.
      */
     public interface SearchHandle {
+        String getQuery();
+
+        void cancel();
     }
 
     /**
@@ -299,7 +317,7 @@ public interface Folder extends Container, Observable2<AbstractNodeListener> {
         void post(String name,
                   Runnable onFetched);
 
-        void clearPending();
+        void clearPending() throws ProtocolException2, SyncException, ValidationException;
 
         boolean hasPending();
 

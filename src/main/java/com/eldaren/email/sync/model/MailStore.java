@@ -111,6 +111,19 @@ public abstract class MailStore implements Container {
     public abstract boolean isSyncComplete();
 
     /**
+     * False while an Exchange account's server policy disallows POP/IMAP e-mail.
+     */
+    public boolean supportsImapPop() {
+        for (Folder folder : getAccounts()) {
+            if (folder.isSelectable() && folder.getAccount() != null
+                    && !folder.getAccount().isAllowPopImapEmail()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
      * Plain holder with public mutable fields. ids is not initialised, so it may be null.
      */
     public static class ChangeSet {

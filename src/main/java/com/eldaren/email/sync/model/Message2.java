@@ -24,10 +24,6 @@ public interface Message2 extends Account3, Observable2<FolderListenerAdapter> {
 
     boolean isSyncEnabled();
 
-    int getPosition();
-
-    int getDepth();
-
     Collection<? extends Message2> getChildren2();
 
     List<? extends Message2> getAllChildren();
@@ -35,10 +31,6 @@ public interface Message2 extends Account3, Observable2<FolderListenerAdapter> {
     boolean hasChildren();
 
     Message2 getParentMessage();
-
-    void markRead();
-
-    boolean isFlagged();
 
     /**
      * StringResources.getLabel returns this when no string resolves for the message.

@@ -14,6 +14,8 @@ public interface MessageDetails {
 
     boolean isDraft();
 
+    boolean isRead();
+
     boolean isForwarded();
 
     int getPriority();

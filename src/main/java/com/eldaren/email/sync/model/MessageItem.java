@@ -201,6 +201,8 @@ public interface MessageItem extends SignedMessage, MessageDetails, Observable2<
      */
     long getId();
 
+    String getServerId();
+
     Folder getAccount();
 
     String getSubject();
@@ -254,4 +256,29 @@ public interface MessageItem extends SignedMessage, MessageDetails, Observable2<
     void setForwarded(boolean forwarded);
 
     void setReplied(boolean replied) throws SimpleException;
+
+    /**
+     * The From and To lists as stored, and the sender's address, under model.MailMessage's names
+     * (filter and rule callers).
+     */
+    String getFrom();
+
+    String getTo();
+
+    String getDisplayEmailRef();
+
+    /**
+     * Moves the message into the target mailbox (rule MoveAction, Account2.moveMessages).
+     */
+    void moveTo(Message2 target) throws SimpleException;
+
+    /**
+     * The stored classification as "TAG:payload", read by FilterManager.parseTaggedInformation.
+     */
+    String getTaggedInformation();
+
+    /**
+     * Id of the message this one refers to; empty for an ordinary received message.
+     */
+    String getReferenceId();
 }

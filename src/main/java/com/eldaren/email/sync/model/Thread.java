@@ -14,4 +14,14 @@ public interface Thread extends MessageDetails, Observable2<MailboxListenerAdapt
     boolean isRead();
 
     boolean contains(Message2 message);
+
+    /**
+     * Moves the thread's messages to the target; false when one of them failed.
+     */
+    boolean moveTo(Message2 target);
+
+    /**
+     * Deletes the thread's messages; false when one of them failed.
+     */
+    boolean delete();
 }

@@ -30,7 +30,7 @@ public class BodyDownloadTask extends AccountJob2 {
         boolean hasBodyReady = hasBodyReady();
         // When getFlagLoaded() is 3, nothing is downloaded and only the signature step runs.
         if (getAccount2().getFlagLoaded() == 3) {
-            if (hasBodyReady && getAccount2().isLocalOnly() && hasBodyReady()) {
+            if (hasBodyReady && getAccount2().isSmime() && hasBodyReady()) {
                 final AbstractSmimeMessage abstractSmimeMessage = (AbstractSmimeMessage) getAccount2();
                 // When notifyListeners returns false, the signature is reset.
                 if (!abstractSmimeMessage.notifyListeners()) {
@@ -50,15 +50,14 @@ public class BodyDownloadTask extends AccountJob2 {
                     UnitOfWork.begin();
                     try {
                         SendContext sendContext = requestBody();
-                        getAccount2().setRequestContext(sendContext);
+                        getAccount2().applyMime(sendContext);
                         updateProgress(100L, 100L);
-                        // 1048576 = 1024 * 1024.
-                        getAccount2().setBodySizeLimit(1048576);
-                        getAccount2().setSyncMode(3);
+                        getAccount2().clearFlag(1048576);
+                        getAccount2().setFlagLoaded(3);
                     } finally {
                         UnitOfWork.current().commit();
                     }
-                    if (hasBodyReady() && getAccount2().isLocalOnly() && hasBodyReady()) {
+                    if (hasBodyReady() && getAccount2().isSmime() && hasBodyReady()) {
                         final AbstractSmimeMessage abstractSmimeMessage = (AbstractSmimeMessage) getAccount2();
                         if (!abstractSmimeMessage.notifyListeners()) {
                             abstractSmimeMessage.resetSignature();
@@ -110,6 +109,13 @@ public class BodyDownloadTask extends AccountJob2 {
                 percentListener.onProgress(finished, total);
             }
         };
+    }
+
+    /**
+     * S/MIME handling applies when the account has S/MIME encryption or signing turned on.
+     */
+    private boolean hasBodyReady() {
+        return getAccount().isEncryptionEnabled() || getAccount().isSignatureEnabled();
     }
 
     /**

@@ -21,9 +21,9 @@ public class MessageFetchTask extends ProtocolJob {
 
     @Override
     protected boolean hasFreeSpace() throws BaseMailException, IOException {
-        // The message must be opened before fetch() runs.
-        prepareFetch();
-        return getFetcher().fetch();
+        // The whole message is stored, then the attachment reports whether it now has its data.
+        getAccount2().applyMime(prepareFetch());
+        return getAttachment().isDownloaded();
     }
 
     private SendContext prepareFetch() throws BaseMailException, IOException {
@@ -34,13 +34,13 @@ public class MessageFetchTask extends ProtocolJob {
         // Stays -1 when the client ID is not an integer.
         int index = -1;
         try {
-            index = Integer.parseInt(getMessageMeta().getClientId());
+            index = Integer.parseInt(getAccount2().getClientId());
         } catch (NumberFormatException ignored) {
         }
-        if (TextUtils2.isEmpty(getMessageMeta().getServerId())) {
+        if (TextUtils2.isEmpty(getAccount2().getServerId())) {
             throw new BaseMailException("MessageMeta SyncServerId is empty.");
         }
-        final SendContext sendContext = session.openMessageByUid(getMessageMeta().getServerId(), index
+        final SendContext sendContext = session.openMessageByUid(getAccount2().getServerId(), index
                 , new AttachmentDownloadJob.DownloadCallback());
 
         // The session goes back to the cache only after the message opened without throwing.

@@ -67,7 +67,7 @@ public class PopSyncTask extends DateRangeSyncJob {
             session.open();
             int serverCount = session.getMessageCount();
 
-            boolean initialSync = isFirstSync();
+            boolean initialSync = isUnset();
             // On first sync the cached state is 2 when the server holds more than 15 messages,
             // otherwise 9. For example, 16 gives 2 and 15 gives 9.
             if (initialSync) {
@@ -93,7 +93,7 @@ public class PopSyncTask extends DateRangeSyncJob {
                 // not pending download, plus the account's alias addresses.
                 Set<String> existServiceIds = new HashSet<String>();
                 for (MailMessage m : existMessages) {
-                    if (!TextUtils2.isEmpty(m.getServerId()) && !m.isPendingDownload()) {
+                    if (!TextUtils2.isEmpty(m.getServerId()) && !m.hasPendingSyncOperation()) {
                         existServiceIds.add(m.getServerId());
                     }
                 }
@@ -176,7 +176,7 @@ public class PopSyncTask extends DateRangeSyncJob {
 
     private MailMessage fetchMessage(SendContext message) {
         if (isFetchable(message.getMessage())) {
-            return getOrStoreMessage((MailMessage) ModelFactory.getInstance().create(message));
+            return getOrStoreMessage((MailMessage) ModelFactory.getInstance().buildMessage(message));
         } else {
             return null;
         }
@@ -234,7 +234,7 @@ public class PopSyncTask extends DateRangeSyncJob {
         MailMessage ret = fetchMessage(message);
         if (ret != null) {
             // Partial downloads get sync mode 2 and full downloads get 3.
-            ret.setSyncMode(2);
+            ret.setFlagLoaded(2);
         }
         return ret;
     }
@@ -245,7 +245,7 @@ public class PopSyncTask extends DateRangeSyncJob {
         message.getMessage().setImportance(popServerId.size);
         MailMessage ret = fetchMessage(message);
         if (ret != null) {
-            ret.setSyncMode(3);
+            ret.setFlagLoaded(3);
         }
         return ret;
     }

@@ -19,20 +19,20 @@ public class ImageFetcher extends ImageResizer {
     }
 
     /**
-     * Only read-only attachments are decoded; any other attachment yields null.
+     * Only attachments whose content is available are decoded; any other attachment yields null.
      */
     protected Bitmap decodeAttachment(IAttachment attachment, int reqWidth, int reqHeight) {
         Bitmap bitmap = null;
-        if (attachment.isReadOnly()) {
+        if (attachment.isContentAvailable()) {
             byte[] content = null;
             Uri location = null;
 
             // In-memory content takes priority over the location; only a non-empty byte array
             // counts.
-            if (attachment.getContent() != null && attachment.getContent().length > 0) {
-                content = attachment.getContent();
-            } else if (!TextUtils.isEmpty(attachment.getLocation())) {
-                location = Uri.parse(attachment.getLocation());
+            if (attachment.getContentBytes() != null && attachment.getContentBytes().length > 0) {
+                content = attachment.getContentBytes();
+            } else if (!TextUtils.isEmpty(attachment.getFileUri())) {
+                location = Uri.parse(attachment.getFileUri());
             } else {
                 // An attachment with neither content nor location gives null without any decode.
                 return bitmap;

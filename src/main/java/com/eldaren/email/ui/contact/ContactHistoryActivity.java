@@ -61,7 +61,7 @@ public class ContactHistoryActivity extends BaseMessageActivity implements Conta
         // Saved under "EXTRA_" keys, not the launch "ARGUMENT_" keys, so only restoreState can
         // read them back. -1 is the same default both readers use for a missing account id.
         state.putString("EXTRA_EMAIL", contact == null ? "" : contact.getKey());
-        state.putLong("EXTRA_ACCOUNT_ID", account == null ? -1L : account.getId2());
+        state.putLong("EXTRA_ACCOUNT_ID", account == null ? -1L : account.getId());
     }
 
     @Override
@@ -93,7 +93,7 @@ public class ContactHistoryActivity extends BaseMessageActivity implements Conta
             contact = AccountLookup.getAccount(emailAddress);
         } catch (EntityException e) {
             if (!TextUtils2.isEmpty(emailAddress)) {
-                contact = ModelFactory.getInstance().getContact(emailAddress);
+                contact = ModelFactory.getInstance().createTag(emailAddress);
             }else {
                 contact = null;
             }
@@ -116,12 +116,12 @@ public class ContactHistoryActivity extends BaseMessageActivity implements Conta
     @Override
     protected void loadData() {
         super.loadData();
-        drawer.b(false);
-        drawer.a(false);
+        drawer.setToggleEnabled(false);
+        drawer.setRightLockOnClose(false);
         swipeBackHelper = SwipeBackHelper.attach(this, new SwipeBackLayout.Callback() {
             @Override
             public boolean canSwipeBack() {
-                return !drawer.b(Gravity.END);
+                return !drawer.isDrawerOpen(Gravity.END);
             }
         });
     }
@@ -182,7 +182,7 @@ public class ContactHistoryActivity extends BaseMessageActivity implements Conta
     }
 
     @Override
-    public Container getAccount4() {
+    public Container getAccount() {
         return account;
     }
 
@@ -194,7 +194,7 @@ public class ContactHistoryActivity extends BaseMessageActivity implements Conta
     @Override
     public void showMessages() {
         messagesFragment = new ContactMessagesFragment();
-        commitFragmentReplace(R.id.fragment_placeholder, messagesFragment, "contactMessagesFragment", true);
+        commitFragment(R.id.fragment_placeholder, messagesFragment, "contactMessagesFragment", true);
         pushTrack(messagesFragment.getClassName());
     }
 }

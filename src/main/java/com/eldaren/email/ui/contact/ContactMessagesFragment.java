@@ -30,7 +30,7 @@ public class ContactMessagesFragment extends ListenerFragment<ContactMessagesFra
 
     interface ContactProvider2 {
         Tag getContact();
-        Container getAccount4();
+        Container getAccount();
     }
 
     public ContactMessagesFragment() {
@@ -54,7 +54,7 @@ public class ContactMessagesFragment extends ListenerFragment<ContactMessagesFra
         super.onActivityCreated(savedInstanceState);
         // The host may already be finishing when no contact resolved. No adapter is built then.
         if (!isHostFinishing()){
-            Container folder = host.getAccount4();
+            Container folder = host.getAccount();
             Tag contact = host.getContact();
             if (folder != null && contact != null) {
                 // An earlier adapter is released before being replaced when this runs again.
@@ -115,7 +115,7 @@ public class ContactMessagesFragment extends ListenerFragment<ContactMessagesFra
     @Override
     protected void initViews(View parentView) {
         if (messageList != null) {
-            a(messageList);
+            setListener(messageList);
         }
     }
 

@@ -199,7 +199,7 @@ public class ContactOptionsFragment extends BaseFragment<ContactOptionsFragment.
             AnalyticsTracker.trackEvent(activity, "contact_history_ops", "mark_vip");
         }
         if (host.getContact() != null) {
-            host.getContact().setVip(!vip);
+            host.getContact().setVisible(!vip);
         }
         refreshVipLabel();
     }

@@ -79,7 +79,7 @@ class MessageListAdapter extends BaseEmailAdapter<Void, LoadMoreItem> {
      */
     private void captureVisibleIds() {
         accountAddresses.clear();
-        for (Folder folder : MailStore.getInstance().getFolders()) {
+        for (Folder folder : MailStore.getInstance().getAccounts()) {
             accountAddresses.add(folder.getRemoteId().toLowerCase());
         }
     }
@@ -130,7 +130,7 @@ class MessageListAdapter extends BaseEmailAdapter<Void, LoadMoreItem> {
     }
 
     @Override
-    protected void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+    protected void bindItemViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof MessageViewHolder){
             EmailListItem item = createItemModel(getEntityAt(position));
             // A null model (not a MessageItem, or no mailbox) leaves the holder as it was.
@@ -152,7 +152,7 @@ class MessageListAdapter extends BaseEmailAdapter<Void, LoadMoreItem> {
         String header = message.getHeader();
 
         return (org.apache.commons.lang3.StringUtils.containsIgnoreCase(sender, query))
-                || ((!TextUtils.isEmpty(message.getFromAddress()) && accountAddresses.contains(message.getFromAddress().toLowerCase()))
+                || ((!TextUtils.isEmpty(message.getSender()) && accountAddresses.contains(message.getSender().toLowerCase()))
                 &&  ((org.apache.commons.lang3.StringUtils.containsIgnoreCase(subject, query))
                 || (org.apache.commons.lang3.StringUtils.containsIgnoreCase(body, query))
                 || (org.apache.commons.lang3.StringUtils.containsIgnoreCase(header, query))));

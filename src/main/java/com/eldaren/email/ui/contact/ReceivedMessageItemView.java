@@ -59,7 +59,7 @@ public class ReceivedMessageItemView extends ContactItemView {
     public void bind(EmailListItem item) {
         super.bind(item);
 
-        ViewUtils.setVisibilityIfChanged(unreadIcon, ViewUtils.visibilityOf(!item.isRead()));
+        ViewUtils.setVisibilityIfChanged(unreadIcon, ViewUtils.visibilityOf(item.isUnread()));
 
         int flags = EntityUtils.getEntityFlags(item.getItem());
         // -1 hides the star. Any other value picks the star drawable's level.

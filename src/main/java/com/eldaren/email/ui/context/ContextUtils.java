@@ -11,7 +11,7 @@ import com.eldaren.email.ui.cache.ImageFetcher;
 import com.eldaren.email.ui.gesture.AbsGesture;
 import com.eldaren.email.ui.list.ListCategory;
 import com.eldaren.email.ui.list.adapter.BaseEmailAdapter;
-import com.eldaren.email.ui.list.drawer.EmailDrawer;
+import com.eldaren.email.ui.list.drawer.DrawerController;
 import com.eldaren.email.ui.search.SearchActivity;
 import com.eldaren.email.widget.CustomOverflowMenu;
 
@@ -75,9 +75,9 @@ public class ContextUtils {
         }
     }
 
-    public static EmailDrawer getEmailDrawer(Context context) {
+    public static DrawerController getEmailDrawer(Context context) {
         if (context instanceof IActivityContext.EmailActivityContext) {
-            return ((IActivityContext.EmailActivityContext) context).getEmailDrawer();
+            return ((IActivityContext.EmailActivityContext) context).getDrawer();
         } else {
             throw new IllegalArgumentException("Email drawer only available in EmailActivityContext.");
         }
@@ -101,7 +101,7 @@ public class ContextUtils {
 
     public static boolean isReaderShown(Context context) {
         if (context instanceof IActivityContext.EmailActivityContext) {
-            return ((IActivityContext.EmailActivityContext) context).isReaderShown();
+            return ((IActivityContext.EmailActivityContext) context).isReaderActive();
         } else {
             throw new IllegalArgumentException("Reader only available in EmailActivityContext.");
         }
@@ -113,7 +113,7 @@ public class ContextUtils {
      */
     public static void updateEmailActivity(Context context) {
         if (context instanceof IActivityContext.EmailActivityContext) {
-            ((IActivityContext.EmailActivityContext) context).updateEmailActivity();
+            ((IActivityContext.EmailActivityContext) context).updateDrawerState();
         }
     }
 
@@ -122,7 +122,7 @@ public class ContextUtils {
      * EmailActivityContext.
      */
     public static boolean isEmailActivityReady(Context context) {
-        return context instanceof IActivityContext.EmailActivityContext && ((IActivityContext.EmailActivityContext) context).isEmailActivityReady();
+        return context instanceof IActivityContext.EmailActivityContext && ((IActivityContext.EmailActivityContext) context).isDrawerBusy();
     }
 
     /**
@@ -131,7 +131,7 @@ public class ContextUtils {
     @Nullable
     public static BaseEmailAdapter getEmailAdapter(Context context) {
         if (context instanceof IActivityContext.EmailActivityContext) {
-            return ((IActivityContext.EmailActivityContext) context).getEmailAdapter();
+            return ((IActivityContext.EmailActivityContext) context).getAdapter();
         }
         return null;
     }
@@ -144,14 +144,14 @@ public class ContextUtils {
             return null;
         }
         if (context instanceof IActivityContext.MessageListActivityContext) {
-            return ((IActivityContext.MessageListActivityContext) context).getMailbox();
+            return ((IActivityContext.MessageListActivityContext) context).getCurrentMailbox();
         }
         return null;
     }
 
     public static IBaseAccount getAccount(Context context) {
         if (context instanceof IActivityContext.MessageListActivityContext) {
-            return ((IActivityContext.MessageListActivityContext) context).getAccount();
+            return ((IActivityContext.MessageListActivityContext) context).getCurrentAccount();
         } else {
             throw new IllegalArgumentException("IAccount only available in MessageListActivityContext.");
         }
@@ -170,6 +170,6 @@ public class ContextUtils {
      */
     public static AppCompatSpinner getSpinner(Context context) {
         return context instanceof IActivityContext.MessageListActivityContext
-                ? ((IActivityContext.MessageListActivityContext) context).getSpinner() : null;
+                ? ((IActivityContext.MessageListActivityContext) context).getModeSpinner() : null;
     }
 }

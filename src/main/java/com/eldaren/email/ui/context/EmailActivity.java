@@ -55,8 +55,8 @@ import java.util.Collections;
  * reference, the audio player and the delete/restore hint, and it serves the list and reader
  * delegates.
  */
-public abstract class EmailActivity extends EffectActivity implements IActivityContext$EmailActivityContext,
-        IActivityContext$AudioPlayerContext, IEmailItemListDelegate, ReaderFragment$IReaderDelegate,
+public abstract class EmailActivity extends EffectActivity implements IActivityContext.EmailActivityContext,
+        IActivityContext.AudioPlayerContext, IEmailItemListDelegate, ReaderFragment$IReaderDelegate,
         ConversationMultiViewFragment$IConversationFragmentDelegate {
     /**
      * Stays null for accountId -1. When the lookup fails, it keeps its previous value and the

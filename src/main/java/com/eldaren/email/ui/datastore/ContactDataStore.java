@@ -30,13 +30,13 @@ public class ContactDataStore extends DataStore{
      */
     private MessageListenerAdapter contactListener = new MessageListenerAdapter(null) {
         @Override
-        public void onEntityRemoved(Observable2 observable) {
-            onMessageRemoved((MessageItem) observable);
+        public void onRemoved(Observable2 observable) {
+            onItemRemoved((MessageItem) observable);
         }
         @Override
-        public void onMessageRemoved(MessageItem item) {
-            super.onMessageRemoved(item);
-            item.removeListener(contactListener);
+        public void onItemRemoved(MessageItem item) {
+            super.onItemRemoved(item);
+            item.onRemoved(contactListener);
             deleteItem(item);
         }
     };
@@ -54,7 +54,7 @@ public class ContactDataStore extends DataStore{
         Tag contact = null;
         Long id = -1L;
         try {
-            contact = MailStore.getInstance().getContact(email);
+            contact = MailStore.getInstance().findContactByEmail(email);
             id = contact.getId2();
         } catch (EntityException e) {
             Logger2.error(Logger2.LogCategory.ENTITY, "Contact not found email = %s", email);
@@ -150,12 +150,12 @@ public class ContactDataStore extends DataStore{
         Collection<MessageDetails> allMessages = new ArrayList<>();
 
         if (contact != null && !TextUtils2.isEmpty(contact.getKey())) {
-            for (Folder f : MailStore.getInstance().getFolders()){
+            for (Folder f : MailStore.getInstance().getAccounts()){
                 for (Message2 m : f.getSubfolders()){
                     if (isExcluded(m)){
                         continue;
                     }
-                    Collection<? extends MessageItem> list = m.getMessages();
+                    Collection<? extends MessageItem> list = m.getThreads();
                     for (MessageItem mi : list){
                         // Messages are kept only when a filter is set and accepts them. Without a
                         // filter the store initializes empty.
@@ -190,12 +190,12 @@ public class ContactDataStore extends DataStore{
     }
 
     private boolean isExcluded(Message2 folder) {
-        return folder == null || folder.isIgnored() || folder.isHidden();
+        return folder == null || !folder.isUpdatable() || folder.isSearchMailbox();
     }
 
     private void registerListener(){
         for(MessageDetails item : getAllItems()){
-            ((MessageItem)item).addListener(contactListener);
+            ((MessageItem)item).onAdded(contactListener);
         }
     }
 
@@ -205,7 +205,7 @@ public class ContactDataStore extends DataStore{
         // getAllItems() throws when the store is not initialized.
         if (isInitialized()) {
             for (MessageDetails item : getAllItems()) {
-                ((MessageItem) item).removeListener(contactListener);
+                ((MessageItem) item).onRemoved(contactListener);
             }
         }
     }

@@ -33,7 +33,7 @@ public class EmlDataStore extends DataStore{
 
       Message2 message;
       try {
-         message = MailStore.getInstance().getMessage(messageId);
+         message = MailStore.getInstance().getMailboxById(messageId);
       } catch (EntityException e) {
          message = null;
       }

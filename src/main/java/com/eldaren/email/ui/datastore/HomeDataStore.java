@@ -11,7 +11,6 @@ import com.eldaren.email.sync.model.Container;
 import com.eldaren.email.sync.model.EntityException;
 import com.eldaren.email.sync.model.Folder;
 import com.eldaren.email.sync.model.FolderListenerAdapter;
-import com.eldaren.email.sync.model.ListenerRegistry;
 import com.eldaren.email.sync.model.MailStore;
 import com.eldaren.email.sync.model.Message2;
 import com.eldaren.email.sync.model.MessageDetails;
@@ -45,7 +44,7 @@ public class HomeDataStore extends DataStore {
      */
     private FolderListenerAdapter conversationListener = new FolderListenerAdapter(null) {
         @Override
-        public void onAdded(final Thread conversation) {
+        public void onConversationAdded(final Thread conversation) {
             if (Logger2.DEBUG) {
                 Logger2.debug("DataStore", "onAdded conversation >>> %s >>> %s", conversation.getId2(), conversation.getLatestMessage().getSubject2());
             }
@@ -63,7 +62,7 @@ public class HomeDataStore extends DataStore {
         }
 
         @Override
-        public void onDeleted(final Thread conversation) {
+        public void onConversationRemoved(final Thread conversation) {
             if (Logger2.DEBUG) {
                 Logger2.debug("DataStore", "onDeleted conversation >>> %s >>> %s", conversation.getId2(), conversation.getLatestMessage().getSubject2());
             }
@@ -78,11 +77,11 @@ public class HomeDataStore extends DataStore {
 
                 }
             });
-            removeItem(conversation);
+            deleteItem(conversation);
         }
 
         @Override
-        public void onConversationsDeleted(final Collection<Thread> conversations) {
+        public void onConversationsRemoved(final Collection<Thread> conversations) {
             if (Logger2.DEBUG) {
                 Logger2.debug("DataStore", "onDeleted conversations size >>> %s", conversations.size());
             }
@@ -101,7 +100,7 @@ public class HomeDataStore extends DataStore {
         }
 
         @Override
-        public void onMove(Thread item) {
+        public void onConversationMoved(Thread item) {
             if (Logger2.DEBUG) {
                 Logger2.debug("DataStore", "onMove >>> %s", item.getLatestMessage().getSubject2());
             }
@@ -119,7 +118,7 @@ public class HomeDataStore extends DataStore {
         }
 
         @Override
-        public void onFolderChanged(final Account3 changedMailbox) {
+        public void onAccountChanged(final Account3 changedMailbox) {
             // The reload is handed to the UI thread rather than run on the thread that delivered
             // the event.
             AndroidPlatform.getInstance().postOnUiThread(new Runnable() {
@@ -147,7 +146,7 @@ public class HomeDataStore extends DataStore {
      */
     private FolderListenerAdapter messageListener = new FolderListenerAdapter(null) {
         @Override
-        public void onAdded(MessageItem message) {
+        public void onMessageItemAdded(MessageItem message) {
             if (Logger2.DEBUG) {
                 Logger2.debug("DataStore", "onAdded message >>> %s", message.getSubject2());
             }
@@ -157,7 +156,7 @@ public class HomeDataStore extends DataStore {
         }
 
         @Override
-        public void onMessagesAdded(Collection<MessageItem> messages) {
+        public void onMessageItemsAdded(Collection<MessageItem> messages) {
             if (Logger2.DEBUG) {
                 Logger2.debug("DataStore", "onAdded messages >>> %s", messages.size());
             }
@@ -165,7 +164,7 @@ public class HomeDataStore extends DataStore {
         }
 
         @Override
-        public void onDeleted(final MessageItem message) {
+        public void onMessageItemRemoved(final MessageItem message) {
             if (Logger2.DEBUG) {
                 Logger2.debug("DataStore", "onDeleted message >>> %s", message.getSubject2());
             }
@@ -178,11 +177,11 @@ public class HomeDataStore extends DataStore {
 
                 }
             });
-            removeItem(message);
+            deleteItem(message);
         }
 
         @Override
-        public void onMessagesDeleted(final Collection<MessageItem> messages) {
+        public void onMessageItemsRemoved(final Collection<MessageItem> messages) {
             if (Logger2.DEBUG) {
                 Logger2.debug("DataStore", "onDeleted messages size >>> %s", messages.size());
             }
@@ -201,7 +200,7 @@ public class HomeDataStore extends DataStore {
         }
 
         @Override
-        public void onMove(MessageItem item) {
+        public void onMessageItemMoved(MessageItem item) {
             if (Logger2.DEBUG) {
                 Logger2.debug("DataStore", "onMove >>> %s", item.getSubject2());
             }
@@ -211,7 +210,7 @@ public class HomeDataStore extends DataStore {
         }
 
         @Override
-        public void onMessagesMoved(Collection<MessageItem> items) {
+        public void onMessageItemsMoved(Collection<MessageItem> items) {
             if (Logger2.DEBUG) {
                 Logger2.debug("DataStore", "onMoves messages size >>> %s", items.size());
             }
@@ -219,7 +218,7 @@ public class HomeDataStore extends DataStore {
         }
 
         @Override
-        public void onFolderChanged(final Account3 changedMailbox) {
+        public void onAccountChanged(final Account3 changedMailbox) {
             AndroidPlatform.getInstance().postOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -305,8 +304,8 @@ public class HomeDataStore extends DataStore {
         if (mailbox != null && account != null) {
             // An account with INVALID_ID stands for all accounts. Every movable folder whose
             // account is not supported is collected.
-            if (account.getId2() == MailStore.INVALID_ID) {
-                for (Folder folder : MailStore.getInstance().getAllFolders()) {
+            if (account.getId() == MailStore.INVALID_ID) {
+                for (Folder folder : MailStore.getInstance().getAccounts()) {
                     if (folder.isMovable() && !AccountHelper.isSupportedAccount(folder)) {
                         excludedFolders.add(folder);
                     }
@@ -356,15 +355,15 @@ public class HomeDataStore extends DataStore {
         if (mailbox != null){
             if (conversationMode) {
                 if (mailbox instanceof Message2) {
-                    ((Message2) mailbox).removeListener(conversationListener);
+                    ((Message2) mailbox).onRemoved(conversationListener);
                 } else {
-                    ((ListenerRegistry) mailbox).removeListener(conversationListener);
+                    ((com.eldaren.email.sync.model.ItemListener) mailbox).removeListener(conversationListener);
                 }
             } else {
                 if (mailbox instanceof Message2) {
-                    ((Message2) mailbox).removeListener(messageListener);
+                    ((Message2) mailbox).onRemoved(messageListener);
                 } else {
-                    ((ListenerRegistry) mailbox).removeListener(messageListener);
+                    ((com.eldaren.email.sync.model.ItemListener) mailbox).removeListener(messageListener);
                 }
             }
         }
@@ -373,15 +372,15 @@ public class HomeDataStore extends DataStore {
     private void observeMailbox(Account3 mailbox, boolean conversationModel) {
         if (conversationModel) {
             if (mailbox instanceof Message2) {
-                ((Message2) mailbox).addListener(conversationListener);
+                ((Message2) mailbox).onAdded(conversationListener);
             } else {
-                ((ListenerRegistry) mailbox).addListener(conversationListener);
+                ((com.eldaren.email.sync.model.ItemListener) mailbox).addListener(conversationListener);
             }
         } else {
             if (mailbox instanceof Message2) {
-                ((Message2) mailbox).addListener(messageListener);
+                ((Message2) mailbox).onAdded(messageListener);
             } else {
-                ((ListenerRegistry) mailbox).addListener(messageListener);
+                ((com.eldaren.email.sync.model.ItemListener) mailbox).addListener(messageListener);
             }
         }
     }
@@ -416,7 +415,7 @@ public class HomeDataStore extends DataStore {
                         loadFields(item);
                     }
                 } else {
-                    for (MessageItem item : mailbox.reset()) {
+                    for (MessageItem item : mailbox.getThreads()) {
                         loadFields(item);
                     }
                 }
@@ -425,14 +424,24 @@ public class HomeDataStore extends DataStore {
         }.execute(new Void[0]);
     }
 
-    // warms up the item's fields off the calling thread
+    // warms up the item's fields off the calling thread: each getter loads its field
     private void loadFields(MessageDetails item) {
-        item.loadSender();
-        item.loadRecipients();
-        item.loadSubject();
-        item.loadSnippet();
-        item.loadFlags();
-        item.loadAttachments();
+        item.getSender();
+        item.getCcConfigs();
+        item.getSubject2();
+        item.getSnippet2();
+        item.isAnswered();
+        item.hasAttachments();
+    }
+
+    /**
+     * Rebuilds the items of the mailbox held now, with the same mode, sort order and filters.
+     */
+    private void reload() {
+        checkUiThread();
+        clearItems2();
+        onRelease();
+        loadItems();
     }
 
     /**
@@ -459,7 +468,7 @@ public class HomeDataStore extends DataStore {
         };
 
         private HomeDataStoreSnapshot(HomeDataStore dataStore) {
-            this.accountId = dataStore.account == null ? -1 : dataStore.account.getId2();
+            this.accountId = dataStore.account == null ? -1 : dataStore.account.getId();
             this.mailboxId = dataStore.mailbox != null ? dataStore.mailbox.getId2() : -1;
             this.conversationMode = dataStore.conversationMode;
             this.sortOrder = dataStore.sortOrder;
@@ -489,8 +498,8 @@ public class HomeDataStore extends DataStore {
                     account = MailStore.getInstance();
                     mailbox = account.getState();
                 } else {
-                    account = MailStore.getInstance().getContainer(accountId);
-                    mailbox = MailStore.getInstance().getMailbox(mailboxId);
+                    account = MailStore.getInstance().getContainerById(accountId);
+                    mailbox = MailStore.getInstance().getMailboxById(mailboxId);
                 }
 
                 dataStore.account = account;

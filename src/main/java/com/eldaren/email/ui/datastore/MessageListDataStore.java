@@ -61,7 +61,7 @@ public class MessageListDataStore extends DataStore {
         // MessageItem.
         if (labels != null){
             for (MessageDetails item : getAllItems()){
-                ((MessageItem)item).removeListener(labels);
+                ((MessageItem)item).onRemoved(labels);
             }
         }
     }

@@ -69,11 +69,11 @@ public class ActionListDialog extends DialogBase {
                 selectedValue = itemValues.get(index);
                 // The value and confirmed flag are set before the callback, so onConfirm() can
                 // read getSelectedValue().
-                setConfirmed(true);
-                if(dialogCallback != null){
-                    dialogCallback.onConfirm();
+                setDataChanged(true);
+                if(callback != null){
+                    callback.onConfirm();
                 }
-                alertDialog.dismiss();
+                dismiss();
             }
         });
 

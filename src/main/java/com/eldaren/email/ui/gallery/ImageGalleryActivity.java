@@ -148,7 +148,7 @@ public class ImageGalleryActivity extends ImageCacheActivity implements View.OnC
             // Body attachments take priority over regular attachments when the message has any.
             // getAttachments follows the same rule.
             Iterable<? extends EmailSummary> displayAttachments = message.hasBodyAttachments() ?
-                message.getBodyAttachments() : message.getAttachments();
+                message.getBodyAttachments() : message.getAttachments2();
 
             for (EmailSummary item : displayAttachments) {
                 if (item.getId() == attachmentId) {
@@ -230,7 +230,7 @@ public class ImageGalleryActivity extends ImageCacheActivity implements View.OnC
     List<? extends EmailSummary> getAttachments() {
         List<? extends EmailSummary> allItems;
         if (account != null) {
-            allItems = account.getItems();
+            allItems = account.getAttachments();
         } else {
             if (message != null) {
                 if (message.hasBodyAttachments()) {
@@ -242,7 +242,7 @@ public class ImageGalleryActivity extends ImageCacheActivity implements View.OnC
                     }
                     allItems = bodyItems;
                 } else {
-                    allItems = message.getAttachments();
+                    allItems = message.getAttachments2();
                 }
             } else {
                 if (attachment != null) {
@@ -296,20 +296,20 @@ public class ImageGalleryActivity extends ImageCacheActivity implements View.OnC
 
         // Keeps the current attachment and the title in step with the shown page.
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             // position indexes the list shared with the adapter, so both stay in step.
             attachment = attachments.get(position);
             updateTitle();
         }
 
         @Override
-        public void a(int position, float positionOffset,
+        public void onPageScrolled(int position, float positionOffset,
                       int positionOffsetPixels) {
 
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };

@@ -7,12 +7,14 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 import com.eldaren.email.ui.gesture.quickscroll.QuickScrollView;
+import com.eldaren.email.ui.message.ListenerFragment;
 
 /**
  * Vertical list used by the message, task and conversation screens. It keeps item swipes and
  * pull-to-refresh apart from scrolling and drives an optional quick-scroll thumb.
  */
-public class GestureLinearView extends RecyclerView implements QuickScrollView.Delegate {
+public class GestureLinearView extends RecyclerView implements QuickScrollView.Delegate,
+        ListenerFragment.LifecycleListener {
 
     public interface SectionTitleProvider {
         String getSectionTitle(int position);
@@ -128,8 +130,16 @@ public class GestureLinearView extends RecyclerView implements QuickScrollView.D
     }
 
     /**
+     * The thumb shows again with the next scroll, so resuming needs no step.
+     */
+    @Override
+    public void onResumed() {
+    }
+
+    /**
      * Called when the host pauses: scrolling stops and the thumb goes away.
      */
+    @Override
     public void onPaused() {
         stopScroll();
         if (quickScrollView != null) {

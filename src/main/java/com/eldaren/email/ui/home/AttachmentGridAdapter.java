@@ -336,11 +336,11 @@ public class AttachmentGridAdapter extends AttachmentAdapter {
         // right now. Any other Container gets no observer.
         if(dataSource instanceof Folder) {
             Folder folder = (Folder) dataSource;
-            folder.setCallback(dataObserver);
+            folder.onAdded(dataObserver);
         } else if(dataSource instanceof MailStore){
             Collection<? extends Folder> folders = ((MailStore) dataSource).getAccounts();
             for(Folder folder : folders) {
-                folder.setCallback(dataObserver);
+                folder.onAdded(dataObserver);
             }
         }
     }
@@ -349,11 +349,11 @@ public class AttachmentGridAdapter extends AttachmentAdapter {
         // Uses the current dataSource, so it must run before dataSource is replaced.
         if(dataSource instanceof Folder) {
             Folder folder = (Folder) dataSource;
-            folder.removeCallback(dataObserver);
+            folder.onRemoved(dataObserver);
         } else if(dataSource instanceof MailStore){
             Collection<? extends Folder> folders = ((MailStore) dataSource).getAccounts();
             for(Folder folder : folders) {
-                folder.removeCallback(dataObserver);
+                folder.onRemoved(dataObserver);
             }
         }
     }

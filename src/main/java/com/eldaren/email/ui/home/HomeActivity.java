@@ -40,11 +40,11 @@ import com.eldaren.email.sync.model.EntityException;
 import com.eldaren.email.sync.model.Folder;
 import com.eldaren.email.sync.model.FolderListenerAdapter;
 import com.eldaren.email.sync.model.MailStore;
-import com.eldaren.email.sync.model.Mailbox;
+import com.eldaren.email.sync.model.Account3;
 import com.eldaren.email.sync.model.MessageDetails;
 import com.eldaren.email.sync.model.MessageItem;
-import com.eldaren.email.sync.model.ObservableEntity;
-import com.eldaren.email.sync.model.ObservableMailbox;
+import com.eldaren.email.sync.model.Message2;
+import com.eldaren.email.sync.model.Observable2;
 import com.eldaren.email.sync.model.StoreListener;
 import com.eldaren.email.ui.AnalyticsTracker;
 import com.eldaren.email.ui.base.BaseFragment;
@@ -108,7 +108,7 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
      * Bound to the thread that constructs the activity. It is used to defer work onto it.
      */
     final Handler uiHandler = new Handler();
-    protected Mailbox mailbox = null;
+    protected Account3 mailbox = null;
     private ListType listCategory = ListType.ALL_LIST;
     /**
      * -1 means no message is waiting to be opened.
@@ -120,7 +120,7 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
     /**
      * The folder whose notification listener is currently registered, or null.
      */
-    private Mailbox observedMailbox = null;
+    private Account3 observedMailbox = null;
 	private HomeListFragment homeListFragment;
 	private AttachmentListFragment attachmentListFragment;
 	private TaskListFragment taskListFragment;
@@ -224,7 +224,7 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
             }
         }
         // The title is refreshed before super.onStart. Drawer scroll is computed after it.
-        refreshTitle();
+        updateDropdownSelection();
         super.onStart();
         drawer.computeDrawerScroll();
         
@@ -254,7 +254,7 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
     protected void initFragment() {
         // mailbox must already be set, which resolveIntent or restoreState do. The pending prompts
         // run only after the fragment is in place.
-        if (mailbox.isTaskMailbox()) {
+        if (mailbox.isTasks()) {
             showTaskList();
         } else {
             showHomeList();
@@ -334,7 +334,7 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
 
         if (id == MailStore.INVALID_ID) {
             account = MailStore.getInstance();
-            mailbox = MailStore.getInstance().getUnifiedInbox();
+            mailbox = MailStore.getInstance().getState();
         } else if (id != -1) {
             try {
                 Folder account1 = MailStore.getInstance().getAccountById(id);
@@ -445,12 +445,12 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
         }
 
         boolean create = super.onCreateOptionsMenu(menu);
-        if (getAnchorView() != null) {
+        if (toolbar != null) {
             refreshUnreadCount();
             // Before Lollipop, the drop-down opens at the anchor height less 6 dp. For example, a
             // 112 px anchor at density 2 gives 112 - 12 = 100 px.
             if (!AppRuntime.isLollipopOrLater()) {
-                int height = getAnchorView().getHeight() - ViewUtils.dpToPx(this, 6.0F);
+                int height = toolbar.getHeight() - ViewUtils.dpToPx(this, 6.0F);
                 dropdownSpinner.setDropDownVerticalOffset(height);
             }
         }
@@ -485,7 +485,7 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
         // A notification click is handed to NotificationCenter, followed by a back dispatch.
         if (!TextUtils.isEmpty(notification)) {
             NotificationCenter.getInstance().handleNotificationClick(notification);
-            dispatchBackPressed();
+            closeDrawer();
         }
 
         // When the intent has no extras, an empty bundle is used. That resets every prompt to not
@@ -499,7 +499,7 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
                 MessageItem message = MailStore.getInstance().getMessageById(messageId);
                 // The message opens in its own mailbox only when the intent names that mailbox. In
                 // every other case the account's getState() mailbox is shown.
-                if (-1 != mailboxId && message.getMailbox() != null && message.getMailbox().getId() == mailboxId) {
+                if (-1 != mailboxId && message.getMailbox() != null && message.getMailbox().getId2() == mailboxId) {
                     account = message.getAccount();
                     mailbox = message.getMailbox();
                     pendingMessageId = message.getId();
@@ -511,9 +511,9 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
                     // Otherwise the combined store is used.
                     if (-1 == mailboxId && message.getMailbox() == mailbox) {
                         account = mailbox.getContainer();
-                    } else if (MailStore.getInstance().getUnifiedInbox().getId() == mailboxId
+                    } else if (MailStore.getInstance().getUnifiedInbox().getId2() == mailboxId
                             && message.getMailbox() != null
-                            && message.getMailbox().isSpecial()
+                            && message.getMailbox().isSpecialMailbox()
                             && MailStore.getInstance().getAccountCount() > 1) {
                         account = MailStore.getInstance();
                     } else if (MailStore.getInstance().getAccounts().size() == 1) {
@@ -551,7 +551,7 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
         AccountHelper.clearAccountCache(account == null ? -1 : account.getId());
         // An intent never restores the star, unread or attachment categories. It picks TASK_LIST
         // for a task mailbox and ALL_LIST otherwise.
-        listCategory = mailbox.isTaskMailbox() ? ListType.TASK_LIST : ListType.ALL_LIST;
+        listCategory = mailbox.isTasks() ? ListType.TASK_LIST : ListType.ALL_LIST;
 
         // Both flags are read on every intent and handed out once through the consume methods.
         newAddAccount = intent.getBooleanExtra("EXTRA_NEW_ADD_ACCOUNT", false);
@@ -569,19 +569,19 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
              mailbox = AccountHelper.getFallbackFolder(account);
              if (mailbox == null) {
                  account = MailStore.getInstance();
-                 mailbox = MailStore.getInstance().getUnifiedInbox();
+                 mailbox = MailStore.getInstance().getState();
              }
          } else {
              int count = MailStore.getInstance().getAccountCount();
              if (count > 1) {
                  account = MailStore.getInstance();
-                 mailbox = MailStore.getInstance().getUnifiedInbox();
+                 mailbox = MailStore.getInstance().getState();
              } else if (count == 1) {
                  account = MailStore.getInstance().getFirstAccount();
                  mailbox = AccountHelper.getFallbackFolder(account);
                  if (mailbox == null) {
                      account = MailStore.getInstance();
-                     mailbox = MailStore.getInstance().getUnifiedInbox();
+                     mailbox = MailStore.getInstance().getState();
                  }
              } else if (count == 0) {
                  SetupActivity.startFirstAccount(this);
@@ -641,7 +641,7 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
         // The old state is captured before resolveIntent overwrites the fields. It is used to
         // choose between a category switch and a full mailbox switch.
         Container oldAccount = getAccount3();
-        Mailbox oldMailbox = getFolder();
+        Account3 oldMailbox = getFolder();
         ListType oldListCateory = listCategory;
 
         resolveIntent(intent);
@@ -713,7 +713,7 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
     private void updateToolbarMenu() {
         // A task mailbox gets the default menu. Otherwise the mark-read entry depends on there
         // being a visible unread count above zero.
-        if (mailbox.isTaskMailbox()) {
+        if (mailbox.isTasks()) {
             ((HomeOverflowMenu) overflowMenu).buildDefaultMenu();
         } else {
             boolean canRead = mailbox != null && mailbox.isUnreadVisible() && mailbox.getUnreadCount() > 0;
@@ -737,7 +737,7 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
 		super.saveState(outState);
 		// These keys must match the ones read in restoreState.
 		outState.putLong("EXTRA_ACCOUNT_ID", getAccount3().getId());
-		outState.putLong("EXTRA_MAILBOX_ID", getFolder().getId());
+		outState.putLong("EXTRA_MAILBOX_ID", getFolder().getId2());
         outState.putInt("EXTRA_LIST_CATEGORY", listCategory.getValue());
 	}
 
@@ -746,7 +746,7 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
      * mailbox to be an AttachmentHolder. Then it pushes the account, or the account and mailbox,
      * to whichever other fragments exist.
      */
-    private void applyAccountMailbox(final Container account, final Mailbox mailbox) {
+    private void applyAccountMailbox(final Container account, final Account3 mailbox) {
         editMode = false;
         if (taskListFragment != null) {
             taskListPresenter = new FolderListPresenter((AttachmentHolder) mailbox, taskListFragment);
@@ -763,7 +763,7 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
 	
 	private void updateDropdownSelection() {
         // Task and virtual mailboxes leave the dropdown as it is.
-        if (mailbox.isTaskMailbox() || mailbox.isVirtual()) {
+        if (mailbox.isTasks() || mailbox instanceof com.eldaren.email.sync.model.ItemListener) {
             return;
         }
 
@@ -785,14 +785,14 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
             title = getResources().getString(R.string.mailbox_list_account_selector_combined_view);
             subtitle = "";
         } else {
-            title = getFolder().getDisplayName();
+            title = getFolder().getName();
             subtitle = getAccount3().getName();
         }
         spinnerAdapter.updateSummary(title, subtitle);
 	}
 	
 	private void refreshUnreadCount() {
-        int count = getFolder().getBadgeCount();
+        int count = getFolder().getUnreadCount();
         updateMenuCount(count);
 	}
 
@@ -922,7 +922,7 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
 	 * down before the fields are reassigned, because the unregister calls read the current
 	 * mailbox. Registration happens again after the new values are set.
 	 */
-	private void switchMailbox(Container account, Mailbox mailbox) {
+	private void switchMailbox(Container account, Account3 mailbox) {
         if (account == null || mailbox == null) {
             return;
         }
@@ -934,11 +934,11 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
 
         // This must be computed before listCategory is overwritten. It is true only when entering
         // a task mailbox from a non-task category.
-        boolean shouldShowTaskList = listCategory != ListType.TASK_LIST && mailbox.isTaskMailbox();
+        boolean shouldShowTaskList = listCategory != ListType.TASK_LIST && mailbox.isTasks();
 
         this.account = account;
 		this.mailbox = mailbox;
-        listCategory = mailbox.isTaskMailbox() ? ListType.TASK_LIST : ListType.ALL_LIST;
+        listCategory = mailbox.isTasks() ? ListType.TASK_LIST : ListType.ALL_LIST;
         if (isMailListCategory(listCategory)) {
             showHomeList();
         } else if (shouldShowTaskList) {
@@ -957,7 +957,7 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
         AccountHelper.clearAccountCache(this.account.getId());
 		refreshUnreadCount();
         updateToolbarMenu();
-        refreshTitle();
+        updateDropdownSelection();
 
         OneMonthLimitHelper helper = new OneMonthLimitHelper(HomeActivity.this, HomeActivity.this.account, HomeActivity.this.mailbox);
         helper.onSync();
@@ -1000,7 +1000,7 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
     }
 
     private void openDisplayOptions() {
-        HomeCustomizeActivity.start(this, account.getId(), mailbox.getId());
+        HomeCustomizeActivity.start(this, account.getId(), mailbox.getId2());
     }
 
     private void clearTrash() {
@@ -1014,8 +1014,8 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
                 switch (which) {
                     case AlertDialog.BUTTON_POSITIVE:
                         AnalyticsTracker.trackEvent(HomeActivity.this, "homelist_options_dropdown", "confirm_clear");
-                        // Removes the messages returned by mailbox.reset() from this mailbox.
-                        EmailItemHelper.removeMessages(mailbox.reset(), mailbox, false);
+                        // Removes the messages returned by mailbox.getThreads() from this mailbox.
+                        EmailItemHelper.removeMessages(mailbox.getThreads(), mailbox, false);
                         break;
                     case AlertDialog.BUTTON_NEGATIVE:
                     case AlertDialog.BUTTON_NEUTRAL:
@@ -1100,7 +1100,7 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
 	}
     
     @Override
-    public Mailbox getFolder() {
+    public Account3 getFolder() {
     	return this.mailbox;
     }
 
@@ -1184,7 +1184,7 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
             return false;
         } else {
             for (EmailSummary email : items) {
-                email.setDownloadRequested(true);
+                email.download(true);
             }
             for (AttachmentView view : viewList) {
                 view.resetProgress();
@@ -1242,24 +1242,24 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
 
     @Override
     public void openTask(Attachment task) {
-        TaskEditorActivity.start(this, account.getId(), mailbox.getId(), task.getId());
+        TaskEditorActivity.start(this, account.getId(), mailbox.getId2(), task.getId2());
     }
 
     @Override
     public void createTask() {
         // -1L opens the editor for a new task.
-        TaskEditorActivity.start(this, account.getId(), mailbox.getId(), -1L);
+        TaskEditorActivity.start(this, account.getId(), mailbox.getId2(), -1L);
     }
 
     @Override
-    public void onAccountFolderSelected(Container account, Mailbox mailbox) {
+    public void onAccountFolderSelected(Container account, Account3 mailbox) {
         AppSettings.getInstance().setFavoriteAccount(account.getId());
         // The favorite is saved now. The mailbox switch waits until the start drawer has closed.
         drawer.closeDrawerWithCallback(Gravity.START, new MailboxClickListener(account, mailbox));
     }
 
     @Override
-    public void onFolderSelected(Mailbox mailbox) {
+    public void onFolderSelected(Account3 mailbox) {
         Container account = mailbox.getContainer();
         AppSettings.getInstance().setFavoriteAccount(account.getId());
         drawer.closeDrawerWithCallback(Gravity.START, new MailboxClickListener(account, mailbox));
@@ -1281,7 +1281,7 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
         // Only non-remote items are subtracted, and the result is clamped at zero. For example, a
         // badge of 5 with 3 local items deleted shows 2, while a badge of 2 with 3 deleted shows
         // 0.
-        int count = getFolder().getBadgeCount() - deletedCount;
+        int count = getFolder().getUnreadCount() - deletedCount;
         updateMenuCount(count >= 0 ? count : 0);
     }
 
@@ -1321,7 +1321,7 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
     }
 
     @Override
-    public Mailbox prepareData() {
+    public Account3 prepareData() {
         return mailbox;
     }
 
@@ -1395,9 +1395,9 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
     private synchronized void registerNotifications() {
         if (observedMailbox != getFolder()) {
             observedMailbox = this.getFolder();
-            if (getFolder().isSpecial()) {
+            if (getFolder().isSpecialMailbox()) {
                 NotificationCenter.getInstance().registerMessageListener(getAccount3(), notificationListener);
-            } else if (getFolder().isVirtual()) {
+            } else if (getFolder() instanceof com.eldaren.email.sync.model.ItemListener) {
                 NotificationCenter.getInstance().registerAccountListener(getAccount3(), notificationListener);
             }
         }
@@ -1416,9 +1416,9 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
      */
     private void unregisterNotifications() {
         if (observedMailbox != null) {
-            if (observedMailbox.isSpecial()) {
+            if (observedMailbox.isSpecialMailbox()) {
                 NotificationCenter.getInstance().unregisterMessageListener(notificationListener);
-            } else if (observedMailbox.isVirtual()) {
+            } else if (observedMailbox instanceof com.eldaren.email.sync.model.ItemListener) {
                 NotificationCenter.getInstance().unregisterAccountListener(notificationListener);
             }
             observedMailbox = null;
@@ -1475,17 +1475,17 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
                         } else if (count == 1) {
                             if (account == HomeActivity.this.getAccount3() || HomeActivity.this.getAccount3() == MailStore.getInstance()) {
                                 Folder firstAccount = MailStore.getInstance().getFirstAccount();
-                                Mailbox mailbox = AccountHelper.getFallbackFolder(firstAccount);
+                                Account3 mailbox = AccountHelper.getFallbackFolder(firstAccount);
                                 if (mailbox != null) {
                                     switchMailbox(firstAccount, mailbox);
                                 } else {
-                                    switchMailbox(MailStore.getInstance(), MailStore.getInstance().getUnifiedInbox());
+                                    switchMailbox(MailStore.getInstance(), MailStore.getInstance().getState());
                                 }
                             } else {
                                 updateDropdownSelection();
                             }
                         } else if (account == HomeActivity.this.getAccount3()) {
-                            switchMailbox(MailStore.getInstance(), MailStore.getInstance().getUnifiedInbox());
+                            switchMailbox(MailStore.getInstance(), MailStore.getInstance().getState());
                         } else {
                             updateDropdownSelection();
                         }
@@ -1508,17 +1508,16 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
      */
     private FolderListenerAdapter mailboxObserver = new FolderListenerAdapter(null) {
         @Override
-        public void onAdded(ObservableEntity value) {
-            onMailboxUpdated((ObservableMailbox) value);
+        public void onAdded(Observable2 value) {
+            onMailboxUpdated((Message2) value);
         }
 
         @Override
-        public void onRemoved(ObservableEntity value) {
-            onMailboxChanged((ObservableMailbox) value);
+        public void onRemoved(Observable2 value) {
+            onMailboxChanged((Message2) value);
         }
 
-        @Override
-        public void onMailboxUpdated(final ObservableMailbox message) {
+        private void onMailboxUpdated(final Message2 message) {
             if (!isFinishing()) {
                 uiHandler.post(new Runnable() {
                     public void run() {
@@ -1536,8 +1535,7 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
             }
         }
 
-        @Override
-        public void onMailboxChanged(final ObservableMailbox mailbox) {
+        private void onMailboxChanged(final Message2 mailbox) {
             // The switch waits 500 ms and checks again that the same mailbox is still shown. It
             // then moves to the account's getState() mailbox, and the toast is shown only when the
             // mailbox is not synced.
@@ -1546,7 +1544,7 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
                     public void run() {
                         if (!isFinishing() && mailbox == getFolder()) {
                             switchMailbox(getAccount3(), getAccount3().getState());
-                            if (!mailbox.isSynced()) {
+                            if (!mailbox.isSyncEnabled()) {
                                 ToastManager.show(R.string.mailbox_has_been_changed);
                             }
                         }
@@ -1561,13 +1559,13 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
      * account's getState() mailbox, skipping accounts without one. Anything else is not observed.
      */
     private void registerMailboxObserver() {
-        if (mailbox instanceof ObservableMailbox) {
-            ((ObservableMailbox) mailbox).addListener(mailboxObserver);
+        if (mailbox instanceof Message2) {
+            ((Message2) mailbox).onAdded(mailboxObserver);
         } else if (mailbox == MailStore.getInstance().getUnifiedInbox()) {
             for (Folder account : MailStore.getInstance().getAccounts()) {
-                ObservableMailbox inbox = (ObservableMailbox) account.getState();
+                Message2 inbox = (Message2) account.getState();
                 if (inbox != null) {
-                    inbox.addListener(mailboxObserver);
+                    inbox.onAdded(mailboxObserver);
                 }
             }
         }
@@ -1578,13 +1576,13 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
      * listeners stay attached.
      */
     private void unregisterMailboxObserver() {
-        if (mailbox instanceof ObservableMailbox) {
-            ((ObservableMailbox) mailbox).removeListener(mailboxObserver);
+        if (mailbox instanceof Message2) {
+            ((Message2) mailbox).onRemoved(mailboxObserver);
         } else if (mailbox == MailStore.getInstance().getUnifiedInbox()) {
             for (Folder account : MailStore.getInstance().getAccounts()) {
-                ObservableMailbox inbox = (ObservableMailbox) account.getState();
+                Message2 inbox = (Message2) account.getState();
                 if (inbox != null) {
-                    inbox.removeListener(mailboxObserver);
+                    inbox.onRemoved(mailboxObserver);
                 }
             }
         }
@@ -1681,10 +1679,10 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
      * mailbox while the attachment list is open goes back to the all list.
      */
     private class MailboxClickListener implements DrawerController.DrawerCloseListener {
-        private Mailbox mailbox;
+        private Account3 mailbox;
         private Container account;
 
-        MailboxClickListener(Container account, Mailbox mailbox) {
+        MailboxClickListener(Container account, Account3 mailbox) {
             this.mailbox = mailbox;
             this.account = account;
         }

@@ -34,6 +34,7 @@ import com.eldaren.email.sync.model.ItemListener;
 import com.eldaren.email.sync.model.MailStore;
 import com.eldaren.email.sync.model.MessageDetails;
 import com.eldaren.email.sync.model.MessageItem;
+import com.eldaren.email.sync.model.Message2;
 import com.eldaren.email.sync.model.SortableMailbox;
 import com.eldaren.email.sync.model.TaskState;
 import com.eldaren.email.task.Task;
@@ -225,10 +226,10 @@ public class HomeListFragment extends ListenerFragment<HomeListFragment.HomeList
       // This overwrites refreshCallback without detaching the previous one, so every caller here
       // unregisters first. When no sync is required, nothing is attached.
       refreshCallback = new RefreshCallback(mailbox1);
-      if(mailbox1 instanceof SortableMailbox){
-        ((SortableMailbox)mailbox1).a(refreshCallback);
+      if(mailbox1 instanceof Message2){
+        ((Message2)mailbox1).onAdded(refreshCallback);
       }else if(mailbox1 instanceof ItemListener){
-        ((ItemListener)mailbox1).a(refreshCallback);
+        ((ItemListener)mailbox1).addListener(refreshCallback);
       }
     }
   }
@@ -238,10 +239,10 @@ public class HomeListFragment extends ListenerFragment<HomeListFragment.HomeList
       // Detaches from the mailbox the callback was registered on, which may no longer be
       // this.mailbox.
       Account3 mailbox1 = refreshCallback.mailboxRef;
-      if(mailbox1 instanceof SortableMailbox){
-        ((SortableMailbox)mailbox1).b(refreshCallback);
+      if(mailbox1 instanceof Message2){
+        ((Message2)mailbox1).onRemoved(refreshCallback);
       }else if(mailbox1 instanceof ItemListener){
-        ((ItemListener)mailbox1).b(refreshCallback);
+        ((ItemListener)mailbox1).removeListener(refreshCallback);
       }
       refreshCallback = null;
     }
@@ -551,7 +552,7 @@ public class HomeListFragment extends ListenerFragment<HomeListFragment.HomeList
           spinner.setSelection(selection);
         }
       }else if(mailbox.isSpecialMailbox()){
-        actionBar.setTitle(mailbox.getDisplayName());
+        actionBar.setTitle(mailbox.getName());
         actionBar.setSubtitle(account.getName());
       }
     }
@@ -576,20 +577,18 @@ public class HomeListFragment extends ListenerFragment<HomeListFragment.HomeList
     }
   }
 
-  @Override
   public void onEditModeStarted() {
 
   }
 
-  @Override
   public void onEditModeEnded() {
 
   }
 
   @Override
-  public void onItemClick(MessageDetails message) {
+  public void onMessageOpened(MessageDetails message) {
     pullToRefreshLayout.setRefreshComplete();
-    host.openMessage(message.getId());
+    host.openMessageById(message.getId2());
   }
 
   @Override
@@ -618,7 +617,7 @@ public class HomeListFragment extends ListenerFragment<HomeListFragment.HomeList
   }
 
   @Override
-  public void onMailboxSyncModeChanged(boolean initialSync) {
+  public void onLoadMoreClicked(boolean initialSync) {
     // Only sortable mailboxes react. The account error count is reset before the mode changes.
     if(mailbox instanceof SortableMailbox){
       AppSettings.getInstance().resetAccountErrorTimes();
@@ -739,7 +738,7 @@ public class HomeListFragment extends ListenerFragment<HomeListFragment.HomeList
 
   private void applyInitialSync() {
     // A mailbox whose id is not -2 but whose sort type is -2 is switched to its alternative sort type
-    boolean resetSortType = mailbox.getId() != -2L &&
+    boolean resetSortType = mailbox.getId2() != -2L &&
       ((SortableMailbox) mailbox).getSortType() == -2;
     if(resetSortType){
       AppSettings.getInstance().resetAccountErrorTimes();
@@ -926,14 +925,14 @@ public class HomeListFragment extends ListenerFragment<HomeListFragment.HomeList
       mailboxRef = mailbox1;
     }
     @Override
-    public void onRefreshStateChanged(final TaskState state, final Throwable error) {
+    public void onRefreshStatus(final TaskState state, final Throwable error) {
       // Events from a mailbox this fragment no longer shows are dropped. The check compares by
       // reference against the current field.
       if(mailboxRef == mailbox){
         // Logs and debug toasts appear only while Logger2 is enabled.
         if(!Logger2.disabled){
-          Logger2.log("HomeListFragment", "Pull To Refresh %s: %s", state, mailboxRef.getDisplayName());
-          ToastManager.show(String.format("Pull To Refresh %s: %s", state, getMailbox().getDisplayName()));
+          Logger2.log("HomeListFragment", "Pull To Refresh %s: %s", state, mailboxRef.getName());
+          ToastManager.show(String.format("Pull To Refresh %s: %s", state, getMailbox().getName()));
         }
         activity.runOnUiThread(new Runnable() {
           @Override
@@ -974,11 +973,11 @@ public class HomeListFragment extends ListenerFragment<HomeListFragment.HomeList
     }
 
     @Override
-    public void onLoadMoreStateChanged(final TaskState state, final Throwable error) {
+    public void onWindowStatus(final TaskState state, final Throwable error) {
       if(mailboxRef == mailbox){
         if(!Logger2.disabled) {
-          Logger2.log("HomeListFragment", "LoadMore %s: %s", state, mailboxRef.getDisplayName());
-          ToastManager.show(String.format("LoadMore %s: %s", state, mailboxRef.getDisplayName()));
+          Logger2.log("HomeListFragment", "LoadMore %s: %s", state, mailboxRef.getName());
+          ToastManager.show(String.format("LoadMore %s: %s", state, mailboxRef.getName()));
         }
         activity.runOnUiThread(new Runnable() {
           @Override

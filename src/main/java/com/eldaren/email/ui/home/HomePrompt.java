@@ -333,7 +333,7 @@ abstract class HomePrompt {
                 activity.getHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        showServerDisabledDialog(binding.getFolder(), binding.getException());
+                        showServerDisabledDialog(binding.getFolder(), binding.getLoginException());
                     }
                 });
                 return true;
@@ -343,7 +343,7 @@ abstract class HomePrompt {
         private void showServerDisabledDialog(Folder folder, final AccountLoginException exception) {
             if (!isDialogShowing()) {
                 String accountInfo = activity.getString(R.string.dialog_server_disabled_title,
-                        folder.getName(), exception.getDetail().toString());
+                        folder.getName(), exception.getAccount().toString());
                 dialog = new InfoDialog().
                         setTitle(accountInfo).
                         setPositiveButton(R.string.dialog_positive_label, (BaseDialog.DialogClickListener) null);
@@ -443,14 +443,13 @@ abstract class HomePrompt {
             // The failure notification is cancelled before the authenticator lookup. If neither
             // name resolves, the notification is gone and no dialog is shown.
             NotificationCenter.getInstance()
-                    .cancelFailureNotification(folder.getAccountId());
-            // Tries the account's auth name first, then the fallback auth name.
+                    .cancelFailureNotification(folder.getId2());
+            // Tries the account's login user name first, then its remote id.
             OAuthAuthenticator authenticator =
-                    AccountLookup.findAuthenticator(folder.getSettingsInfo().getAuthName());
+                    AccountLookup.findAuthenticator(folder.getSettingsInfo().getUsername());
 
             if (null == authenticator) {
-                authenticator = AccountLookup.findAuthenticator(folder.getSettingsInfo()
-                        .getFallbackAuthName());
+                authenticator = AccountLookup.findAuthenticator(folder.getRemoteId());
             }
             if (null != authenticator) {
                 final String tag = OAuthLoginActivity.getReauthTag(authenticator);
@@ -608,9 +607,9 @@ abstract class HomePrompt {
                             // This cast is reached only when expired is false, where the dialog
                             // was built as an EditDialog.
                             String password = ((EditDialog) dialog).getText().toString();
-                            Rule rule = folder.getSettingsInfo().getRule();
-                            rule.setName(password);
-                            rule.setValue(password);
+                            Rule rule = folder.getSettingsInfo().getParentRule();
+                            rule.setPassword(password);
+                            rule.setSendPassword(password);
                             saveAccountSettings(folder, rule);
                         }
                     }
@@ -636,7 +635,7 @@ abstract class HomePrompt {
             }
             dialog.showInActivity(activity);
             // The account's system notification is cancelled only after the dialog has been shown.
-            NotificationCenter.getInstance().cancelAccountNotification(folder.getAccountId());
+            NotificationCenter.getInstance().cancelAccountNotification(folder.getId2());
         }
 
         /**
@@ -646,11 +645,11 @@ abstract class HomePrompt {
         private void saveAccountSettings(final Folder folder, final Rule rule) {
             Rule.RuleCallback ruleCallback = new Rule.RuleCallback() {
                 @Override
-                public void onStart() {
+                public void onComplete() {
                 }
 
                 @Override
-                public void onResult(ProtocolState state) {
+                public void onError(ProtocolState state) {
                     if (activity.isFinishing()) {
                         return;
                     }
@@ -658,8 +657,8 @@ abstract class HomePrompt {
                         case SUCCESS:
                             // The rule is stored in the settings only on SUCCESS, and sync for the
                             // account is restarted.
-                            folder.getSettingsInfo().setRule(rule);
-                            EldarenService.restartSync(folder.getAccountId());
+                            folder.getSettingsInfo().copyFrom(rule);
+                            EldarenService.restartSync(folder.getId2());
                             ToastManager.showWithIcon(R.drawable.ic_toast_succeed,
                                     R.string.edit_password_success);
                             break;
@@ -667,7 +666,7 @@ abstract class HomePrompt {
                             // Creates an unregistered OAuthPrompt for the expired-token flow and
                             // shows it at once through setPending and runPending.
                             OAuthPrompt prompt = new OAuthPrompt(activity);
-                            prompt.loadAccount(folder.getAccountId());
+                            prompt.loadAccount(folder.getId2());
                             prompt.setMailboxType(-1);
                             prompt.setPending(true);
                             prompt.runPending();
@@ -709,7 +708,7 @@ abstract class HomePrompt {
                     }
                 }
             };
-            rule.apply(ruleCallback, true);
+            rule.validate(ruleCallback, true);
         }
     }
 }

@@ -7,8 +7,8 @@ import cn.eldaren.himail.R;
 import com.eldaren.email.device.AppSettings;
 import com.eldaren.email.sync.model.Container;
 import com.eldaren.email.sync.model.Folder;
-import com.eldaren.email.sync.model.Mailbox;
-import com.eldaren.email.sync.model.RemoteMailbox;
+import com.eldaren.email.sync.model.Account3;
+import com.eldaren.email.sync.model.Message2;
 import com.eldaren.email.ui.base.BaseActivity;
 import com.eldaren.email.ui.dialog.BaseDialog;
 import com.eldaren.email.ui.dialog.InfoDialog;
@@ -23,14 +23,14 @@ import com.eldaren.email.attachment.ViewUtils;
 class OneMonthLimitHelper {
     private BaseActivity activity;
     private Container account;
-    private Mailbox mailbox;
+    private Account3 mailbox;
     /**
      * Static, so a new check from any instance cancels the one still running, and at most one
      * check is in flight at a time.
      */
     private static BackgroundTask<Void, Void, Boolean> pendingCheckTask;
 
-    OneMonthLimitHelper(BaseActivity activity, Container account, Mailbox mailbox) {
+    OneMonthLimitHelper(BaseActivity activity, Container account, Account3 mailbox) {
         this.activity = activity;
         this.account = account;
         this.mailbox = mailbox;
@@ -48,7 +48,7 @@ class OneMonthLimitHelper {
                 checkAccountLimit();
             } else if (AppSettings.getInstance().isNeteasePromptLimitation(folder.getId())) {
                 AppSettings.getInstance().setNeteasePromptLimitation(folder.getId(), false);
-                String baseUrl = WebMailLinks.getWebMailUrl(folder.getSettingsInfo().getHost());
+                String baseUrl = WebMailLinks.getWebMailUrl(folder.getSettingsInfo().getRecvAddress());
                 // With no web mail URL for the host there is nowhere to send the user, so no
                 // dialog is shown.
                 if (baseUrl != null) {
@@ -61,8 +61,8 @@ class OneMonthLimitHelper {
     void checkAccountLimit() {
         if (account instanceof Folder && mailbox.isOneMonthLimitApplicable()) {
             final Folder folder = (Folder) account;
-            final RemoteMailbox message = (RemoteMailbox) mailbox;
-            final String url = WebMailLinks.getWebMailUrl(folder.getSettingsInfo().getHost());
+            final Message2 message = (Message2) mailbox;
+            final String url = WebMailLinks.getWebMailUrl(folder.getSettingsInfo().getRecvAddress());
             // Runs only when a web mail URL exists, the mailbox is more than 5 days old and the
             // user has not turned the prompt off.
             if (url != null && message.getDaysOld() > 5 && !AppSettings.getInstance().isNeteasePromptLimitationDisabled(folder.getId())) {

@@ -24,8 +24,8 @@ public class UnsendHint extends FakeToast {
   public void showForMessage(IMessage message) {
     // Shown only while the message's job is still running. With no message, no handler, or a
     // finished status, it only logs and stays hidden.
-    if (message != null && null != message.getDownloadHandler()) {
-      HandlerStatus status = message.getDownloadHandler().getStatus();
+    if (message != null && null != message.getSendJob()) {
+      HandlerStatus status = message.getSendJob().getStatus();
       switch (status) {
         case SUCCESS:
         case FAIL:

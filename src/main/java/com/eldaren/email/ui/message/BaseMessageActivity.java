@@ -291,7 +291,7 @@ public abstract class BaseMessageActivity extends BaseDrawerActivity implements 
         for (MessageDetails item : selection) {
             if (item instanceof MessageItem) {
                 TaskHolder task = ((MessageItem) item).getTask();
-                if (task != null && (task.getState() == TaskState2.RUNNING || task.getState() == TaskState2.CANCELLING)) {
+                if (task != null && (task.getStatus() == TaskState2.RUNNING || task.getStatus() == TaskState2.CANCELLING)) {
                     sendingMessage++;
                     continue;
                 }

@@ -156,13 +156,13 @@ class ReaderPresenter implements DataStore.DataObserver, ReaderContracts.ReaderV
 
     private void registerListener() {
         if (itemList instanceof Message2) {
-            ((Message2) itemList).addListener(itemObserver);
+            ((Message2) itemList).onAdded(itemObserver);
         }
     }
 
     private void unregisterListener() {
         if (itemList instanceof Message2) {
-            ((Message2) itemList).removeListener(itemObserver);
+            ((Message2) itemList).onRemoved(itemObserver);
         }
     }
 

@@ -41,7 +41,7 @@ public class ReaderAudioPlayView extends AudioPlayView {
             state = DownloadState.DOWNLOADED;
         } else {
             setAudioFile(null);
-            state = attachment.isDownloaded() ? DownloadState.DOWNLOADED : DownloadState.NOT_SAVED;
+            state = attachment.isContentAvailable() ? DownloadState.DOWNLOADED : DownloadState.NOT_SAVED;
         }
         updateLayout();
         updateDurationLabel(false);

@@ -200,11 +200,11 @@ public class AccountSettingsFragment extends BaseFragment<AccountSettingsFragmen
 
     protected void showReauthDialog(final int scope) {
         NotificationCenter.getInstance().cancelFailureNotification(account.getId2());
-        OAuthAuthenticator authenticator = AccountLookup.findAuthenticator(account.getSettingsInfo().getProviderDomain());
-        // The fallback domain is tried only when the provider domain has no authenticator. With
+        OAuthAuthenticator authenticator = AccountLookup.findAuthenticator(account.getSettingsInfo().getUsername());
+        // The remote id is tried only when the login user name has no authenticator. With
         // neither, no dialog is shown and the switch keeps its value.
         if (authenticator == null) {
-            authenticator = AccountLookup.findAuthenticator(account.getSettingsInfo().getFallbackDomain());
+            authenticator = AccountLookup.findAuthenticator(account.getRemoteId());
         }
         if (authenticator != null) {
             final String loginTag = OAuthLoginActivity.getReauthTag(authenticator);
@@ -299,8 +299,9 @@ public class AccountSettingsFragment extends BaseFragment<AccountSettingsFragmen
     }
 
     private void bindServerAndFolderListeners() {
-        // With no settings info the server item stays available. Only a fixed server hides it.
-        if (account.getSettingsInfo() == null || !account.getSettingsInfo().isServerFixed()) {
+        // With no settings info the server item stays available. Only an OAuth login, whose server
+        // is fixed, hides it.
+        if (account.getSettingsInfo() == null || !account.getSettingsInfo().isOAuthRequired()) {
             serverItem.setOnSettingItemChangeListener(new NoOpSettingListener() {
                 @Override
                 public void onChanged(View view) {
@@ -428,7 +429,7 @@ public class AccountSettingsFragment extends BaseFragment<AccountSettingsFragmen
                 refreshAccount();
             }
         });
-        if (account.hasTasks()) {
+        if (account.isEmpty2()) {
             taskSyncSwitch.setOnSettingItemChangeListener(new SwitchItem.NoOpSwitchListener() {
                 @Override
                 public void onChanged(SwitchItem switchItem) {
@@ -445,9 +446,9 @@ public class AccountSettingsFragment extends BaseFragment<AccountSettingsFragmen
         } else {
             taskSyncSwitch.setVisibility(View.GONE);
         }
-        List<Integer> windows = SyncOptions.getSyncWindowOptions(account);
+        List<Integer> windows = SyncOptions.getLookbackOptions(account);
         // When getUnreadTotal() is -2, the -2 option is put at the front so the current value is
-        // listed. That value has the "auto" label. The list returned by getSyncWindowOptions must
+        // listed. That value has the "auto" label. The list returned by getLookbackOptions must
         // be mutable for this.
         boolean neteaseTipAutoMail = account.getUnreadTotal() == -2;
         if (neteaseTipAutoMail) {
@@ -511,7 +512,7 @@ public class AccountSettingsFragment extends BaseFragment<AccountSettingsFragmen
                 refreshAccount();
             }
         });
-        List<Integer> windows = SyncOptions.getCalendarWindowOptions(account);
+        List<Integer> windows = SyncOptions.getSyncWindowOptions(account);
         calendarSyncWindowItem.setEntriesAndValues(getCalendarWindowLabels(windows), windows);
         calendarSyncWindowItem.setOnSettingItemChangedListener(new NoOpSettingListener() {
             @Override
@@ -814,10 +815,10 @@ public class AccountSettingsFragment extends BaseFragment<AccountSettingsFragmen
 
     private boolean updateCalendarSync() {
         // The flag from SyncSettings goes into the account, but the switch shows
-        // isCalendarSyncOn(), which can differ from it.
+        // the account's calendar auto-sync state, which can differ from it.
         boolean calendarVisible = SyncSettings.isCalendarAutoSync(getContext(), account.getRemoteId());
         account.setVisible(calendarVisible);
-        boolean calendarEnabled = account.isCalendarSyncOn();
+        boolean calendarEnabled = account.isEmptyState();
         calendarSyncSwitch.setValue(calendarEnabled);
         // Permission matters only while calendar sync is on. The error state and the disabled
         // window item appear only when sync is on without permission.
@@ -826,7 +827,7 @@ public class AccountSettingsFragment extends BaseFragment<AccountSettingsFragmen
         calendarSyncWindowItem.setEnabled(calendarEnabled && hasPermission);
 
         // The window options are rebuilt on every refresh, so they follow the current account.
-        List<Integer> windows = SyncOptions.getCalendarWindowOptions(account);
+        List<Integer> windows = SyncOptions.getSyncWindowOptions(account);
         calendarSyncWindowItem.setEntriesAndValues(getCalendarWindowLabels(windows), windows);
         // -1 leaves the list selection unchanged.
         if (account.getFlags() != -1) {
@@ -863,10 +864,10 @@ public class AccountSettingsFragment extends BaseFragment<AccountSettingsFragmen
                     getString(R.string.setting_limit_attachment_download_size_none) :
                     formatSize(account.getUnreadCount() / 1024f / 1024f);
             attachmentSizeItem.setValue(size);
-            // The limit can be edited only with no account object, or with status code -1 and the
-            // account inactive.
+            // The limit can be edited only with no policy, or when the policy sets no maximum
+            // attachment size (-1) and does not forbid attachments.
             boolean enabled = account.getAccount() == null
-                    || (account.getAccount().getStatusCode() == -1 && !account.getAccount().isActive());
+                    || (account.getAccount().getMaxAttachmentSize() == -1 && !account.getAccount().isDontAllowAttachments());
             attachmentSizeItem.setEnabled(enabled);
         }
         softDeleteSwitch.setVisibility(isValid ? View.VISIBLE : View.GONE);

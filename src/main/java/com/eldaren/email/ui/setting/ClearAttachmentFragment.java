@@ -444,7 +444,7 @@ public class ClearAttachmentFragment extends BaseFragment {
                 if (messageItem.getTimestamp() < timeThreshold) {
                     for (EmailSummary summary : messageItem.getSummaries()) {
                         if (summary.hasAttachments()) {
-                            summary.delete();
+                            summary.deleteContent();
                             summary.save();
                         }
                     }

@@ -61,7 +61,6 @@ import com.eldaren.email.accountsetup.AppRuntime;
 import com.eldaren.email.async.ActivityTask;
 import com.eldaren.email.helper.NetworkStatusMonitor;
 import com.eldaren.email.helper.ToastManager;
-import com.eldaren.email.util.security.SecurityPolicyHelper;
 
 import java.util.List;
 
@@ -251,7 +250,7 @@ public class SettingsActivity extends BaseActivity implements EventListener,
     public void onAccountSelected(Folder folder) {
         // Accounts that need a security policy get a dialog instead of the settings page, and the
         // current account is left unchanged.
-        if (SecurityPolicyHelper.isSecurityPolicyNeeded(folder)) {
+        if (com.eldaren.email.contact.AccountHelper.isSupportedAccount(folder)) {
             showSecurityNeededDialog(folder);
         } else {
             this.account = folder;
@@ -631,7 +630,7 @@ public class SettingsActivity extends BaseActivity implements EventListener,
         dest.setEmailAddress(source.getRemoteId());
         dest.setProtocolVersion(source.getProtocolVersion());
         dest.setDisplayName(source.getPathKey());
-        dest.setAccount(source.getAccount());
+        dest.setConfig(source.getAccount());
     }
 
     @Override

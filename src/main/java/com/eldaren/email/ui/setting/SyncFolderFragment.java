@@ -153,9 +153,9 @@ public class SyncFolderFragment extends BaseFragment<SyncFolderFragment.SyncFold
                     setSelected(item, true);
                 }
 
-                // Items whose mailbox getUnreadTotal() returns true get setExpanded(false).
-                // toggleSelection and submitSelection then skip them.
-                if(item.getMailbox().getUnreadTotal()) {
+                // The inbox always syncs: its row gets setExpanded(false), so toggleSelection and
+                // submitSelection skip it.
+                if(item.getMailbox().isInbox()) {
                     item.setExpanded(false);
                 }
             }
@@ -163,7 +163,7 @@ public class SyncFolderFragment extends BaseFragment<SyncFolderFragment.SyncFold
 
         @Override
         public boolean matches(Message2 mailbox) {
-            return mailbox.isSyncable();
+            return mailbox.isUpdatable();
         }
 
         void toggleSelection(View view, int position) {
@@ -238,9 +238,8 @@ public class SyncFolderFragment extends BaseFragment<SyncFolderFragment.SyncFold
             // another position.
             holder.itemView.setActivated(isSelected(item));
             holder.itemView.setEnabled(item.isExpanded());
-            // The check mark also shows for rows whose getUnreadTotal() is true, even though those
-            // rows are disabled.
-            final boolean syncable = item.isExpanded() || item.getMailbox().getUnreadTotal();
+            // The check mark also shows for the inbox row, even though that row is disabled.
+            final boolean syncable = item.isExpanded() || item.getMailbox().isInbox();
             holder.syncCheckBox.setVisibility(syncable ? View.VISIBLE : View.GONE);
 
             return convertView;

@@ -253,7 +253,7 @@ public class EmailAddressAdapter extends ArrayAdapter<String> {
      * unchanged.
      */
     private void removeExistingAddresses(List<String> addresses){
-        Collection<Folder> folders = MailStore.getInstance().getFolders();
+        Collection<? extends Folder> folders = MailStore.getInstance().getAccounts();
         if(folders != null){
             for(Folder folder : folders){
                 addresses.remove(folder.getRemoteId());

@@ -842,9 +842,9 @@ public class SetupActivity extends BaseActivity implements
         Intent intent = new Intent();
         intent.putExtra("appWidgetId", appWidgetId);
         intent.putExtra("extra_account", account.getId());
-        // -1 when the account has no container.
-        intent.putExtra("extra_mailbox", account.getContainer() != null
-            ? account.getContainer().getId().longValue() : -1L);
+        // -1 when the account has no inbox.
+        intent.putExtra("extra_mailbox", account.getState() != null
+            ? account.getState().getId2().longValue() : -1L);
         intent.setAction("com.eldaren.action.WIDGET_SETUP_FROM_BUTTON");
         sendBroadcast(intent);
 
@@ -1069,6 +1069,15 @@ public class SetupActivity extends BaseActivity implements
     FilterManager2.INSTANCE.ensureLoaded();
 
     prepareData(this.account);
+  }
+
+  /**
+   * Saves the account with the sync time just set, and starts its sync, so the home screen that
+   * onProceed opens finds its mailboxes filling.
+   */
+  private void prepareData(Folder account) {
+    account.refresh();
+    account.syncAll();
   }
 
   /**

@@ -212,12 +212,12 @@ public class ShareDialog extends ListDialog implements BaseDialog.DialogClickLis
 
     private void shareToWechatFriend() {
         ShareContent message = buildWechatMessage();
-        wechatApi.shareToFriend(message);
+        wechatApi.shareToSession(message);
     }
 
     private void shareToWechatMoments() {
         ShareContent msg = buildWechatMessage();
-        wechatApi.shareToMoments(msg);
+        wechatApi.shareToTimeline(msg);
     }
 
     private ShareContent buildWechatMessage() {
@@ -245,7 +245,7 @@ public class ShareDialog extends ListDialog implements BaseDialog.DialogClickLis
      * Builds and saves a draft in the default folder, then opens the composer on that draft's id.
      */
     private void composeMail() {
-        MessageItem messageItem = buildMailMessage(MailStore.getInstance().getDefaultFolder());
+        MessageItem messageItem = buildMailMessage(MailStore.getInstance().getDefaultAccount());
         messageItem.setFlags(8388608);
         ComposeLauncher.startComposeForNotification(getActivity(), messageItem.getId2().longValue());
     }
@@ -258,7 +258,7 @@ public class ShareDialog extends ListDialog implements BaseDialog.DialogClickLis
         String plainText = "Hi \n" + getString(R.string.share_message_description) + " \n"
                 + ServerUrlSelector.getInstance().getBaseUrl() + "\n";
 
-        final MessageItem savedMessage = ModelFactory.getInstance().saveMessage(
+        final MessageItem savedMessage = ModelFactory.getInstance().buildMessage(
                 MessageFactory.createMessageWithParts(beneathFolder.getRemoteId(), "", getString(R.string.share_message_title), plainText, mailBody));
         savedMessage.setSubject(savedMessage.getSubject());
         savedMessage.setStatus(3);
@@ -275,5 +275,9 @@ public class ShareDialog extends ListDialog implements BaseDialog.DialogClickLis
      */
     private void shareWithOthers() {
         launchIntent(shareIntent);
+    }
+
+    private void launchIntent(Intent intent) {
+        startActivity(intent);
     }
 }

@@ -17,7 +17,7 @@ import com.eldaren.email.mime.EmailAddress;
 import com.eldaren.email.sync.model.Folder;
 import com.eldaren.email.sync.model.MailStore;
 import com.eldaren.email.sync.model.MessageItem;
-import com.eldaren.email.d.sort.MailUtils;
+import com.eldaren.email.ui.list.info.SortType;
 import com.eldaren.email.attachment.ViewUtils;
 import com.eldaren.email.contact.AccountHelper;
 import com.eldaren.email.contact.IntentLauncher;
@@ -66,11 +66,11 @@ class SubscribeAdapter extends BaseAdapter implements PinnedSectionListView.Pinn
     }
 
     private static List<SenderEntry> loadSenders(Folder account) {
-        Collection<? extends MessageItem> messages = account.getMessages();
+        Collection<? extends MessageItem> messages = account.getMessageList();
         // Sorting a copy leaves the account's collection untouched. Newest first means each sender
         // entry keeps its newest message and that message's unsubscribe URL.
         List<MessageItem> newestFirst = new ArrayList<>(messages);
-        MailUtils.sortNewestFirst(newestFirst);
+        Collections.sort(newestFirst, SortType.DATE.getRowComparator());
         List<SenderEntry> senders = new ArrayList<>();
 
         for (MessageItem message : newestFirst) {

@@ -47,7 +47,7 @@ public final class EntityUtils {
             return "";
         } else {
             Folder account = conversation.getAccount();
-            return account != null ? account.getAccountName() : "";
+            return account != null ? account.getName() : "";
         }
     }
 
@@ -61,7 +61,7 @@ public final class EntityUtils {
 
     public static Message2 getFolder(MessageDetails entity) {
         MessageItem conversation = getConversation(entity);
-        return conversation == null ? null : conversation.getFolder();
+        return conversation == null ? null : conversation.getMailbox();
     }
 
     /**

@@ -306,7 +306,7 @@ public class ScreenshotCapture {
 
     public static class TransparentDialog extends BaseDialog {
         public TransparentDialog() {
-            b(false);
+            setCancelable(false);
             setCancelOnTouchOutside(false);
         }
 

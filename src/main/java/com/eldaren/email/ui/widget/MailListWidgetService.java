@@ -26,7 +26,7 @@ import com.eldaren.email.sync.model.FolderListenerAdapter;
 import com.eldaren.email.sync.model.Folder;
 import com.eldaren.email.sync.model.ItemListener;
 import com.eldaren.email.sync.model.MailboxListenerAdapter;
-import com.eldaren.email.sync.model.MailboxMessage;
+import com.eldaren.email.sync.model.MessageDetails;
 import com.eldaren.email.sync.model.MailStore;
 import com.eldaren.email.sync.model.Message2;
 import com.eldaren.email.sync.model.MessageItem;
@@ -36,6 +36,7 @@ import com.eldaren.email.sync.model.StoreListener;
 import com.eldaren.email.sync.model.Thread;
 import com.eldaren.email.platform.service.PlatformServices;
 import com.eldaren.email.worker.Throttler;
+import com.eldaren.email.ui.list.view.EmailItemViewHelper;
 
 import java.util.Collection;
 
@@ -100,21 +101,19 @@ public class MailListWidgetService extends RemoteViewsService {
          */
         protected AbstractNodeListener folderListener = new AbstractNodeListener(null) {
             @Override
-            public void onNodeChanged(Observable2 node) {
+            public void onAdded(Observable2 node) {
                 onAccountChanged((Folder)node);
             }
 
             @Override
-            public void onMailboxDeleted(Message2 folder) {
-                super.onMailboxDeleted(folder);
-                onMailboxRemoved();
+            public void onMailboxRemoved(Message2 folder) {
+                super.onMailboxRemoved(folder);
+                MailListFactory.this.onMailboxRemoved();
                 notifyDataChanged();
             }
 
-            @Override
-            public void onAccountChanged(Folder account) { 
-                super.onAccountChanged(account);
-                onMailboxRemoved();
+            private void onAccountChanged(Folder account) {
+                MailListFactory.this.onMailboxRemoved();
                 notifyDataChanged();
             }
         };
@@ -123,20 +122,18 @@ public class MailListWidgetService extends RemoteViewsService {
                 null) {
 
             @Override
-            public void onChanged(Observable2 observable) {
+            public void onAdded(Observable2 observable) {
                 onMailboxChanged((Message2) observable);
             }
 
-            @Override
-            public void onMailboxChanged(Message2 childMailbox) {
-                super.onMailboxChanged(childMailbox);
+            private void onMailboxChanged(Message2 childMailbox) {
                 updateWidget();
                 notifyDataChanged();
             }
 
             @Override
-            public void onMessageAdded(MessageItem message) {
-                super.onMessageAdded(message);
+            public void onMessageItemAdded(MessageItem message) {
+                super.onMessageItemAdded(message);
                 // Message events matter only outside conversation mode; the thread handlers mirror
                 // this inside it. Only an unread arrival changes the header, so a read one just
                 // refreshes the list. Each new item gets messageListener so its later changes
@@ -145,20 +142,20 @@ public class MailListWidgetService extends RemoteViewsService {
                     if (!message.isRead()) {
                         updateWidget();
                     }
-                    message.addListener(messageListener);
+                    message.onAdded(messageListener);
                     notifyDataChanged();
                 }
             }
 
             @Override
-            public void onMessagesAdded(Collection<MessageItem> messages) {
-                super.onMessagesAdded(messages);
+            public void onMessageItemsAdded(Collection<MessageItem> messages) {
+                super.onMessageItemsAdded(messages);
                 if (!conversationMode && !messages.isEmpty()) {
                     boolean shouldUpdateWidget = false;
                     for (MessageItem s : messages) {
                         if (!s.isRead())
                             shouldUpdateWidget = true;
-                        s.addListener(messageListener);
+                        s.onAdded(messageListener);
                     }
 
                     if (shouldUpdateWidget) {
@@ -169,26 +166,26 @@ public class MailListWidgetService extends RemoteViewsService {
             }
 
             @Override
-            public void onThreadAdded(Thread thread) {
-                super.onThreadAdded(thread);
+            public void onConversationAdded(Thread thread) {
+                super.onConversationAdded(thread);
                 if (conversationMode) {
                     if (!thread.isRead()) {
                         updateWidget();
                     }
-                    thread.addListener(threadListener);
+                    thread.onAdded(threadListener);
                     notifyDataChanged();
                 }
             }
 
             @Override
-            public void onThreadsAdded(Collection<Thread> threads) {
-                super.onThreadsAdded(threads);
+            public void onConversationsAdded(Collection<Thread> threads) {
+                super.onConversationsAdded(threads);
                 if (conversationMode && !threads.isEmpty()) {
                     boolean shouldUpdateWidget = false;
                     for (Thread t : threads) {
                         if (!t.isRead())
                             shouldUpdateWidget = true;
-                        t.addListener(threadListener);
+                        t.onAdded(threadListener);
                     }
 
                     if (shouldUpdateWidget) {
@@ -199,28 +196,28 @@ public class MailListWidgetService extends RemoteViewsService {
             }
 
             @Override
-            public void onMessageRemoved(MessageItem message) {
-                super.onMessageRemoved(message);
+            public void onMessageItemRemoved(MessageItem message) {
+                super.onMessageItemRemoved(message);
                 if (!conversationMode) {
                     if (!message.isRead()) {
                         updateWidget();
                     }
                     // Unregisters the listener added when the item arrived, keeping one
                     // registration per listed item.
-                    message.removeListener(messageListener);
+                    message.onRemoved(messageListener);
                     notifyDataChanged();
                 }
             }
 
             @Override
-            public void onMessagesRemoved(Collection<MessageItem> messages) {
-                super.onMessagesRemoved(messages);
+            public void onMessageItemsRemoved(Collection<MessageItem> messages) {
+                super.onMessageItemsRemoved(messages);
                 if (!conversationMode && !messages.isEmpty()) {
                     boolean shouldUpdateWidget = false;
                     for (MessageItem s : messages) {
                         if (!s.isRead())
                             shouldUpdateWidget = true;
-                        s.removeListener(messageListener);
+                        s.onRemoved(messageListener);
                     }
 
                     if (shouldUpdateWidget) {
@@ -231,26 +228,26 @@ public class MailListWidgetService extends RemoteViewsService {
             }
 
             @Override
-            public void onThreadRemoved(Thread thread) {
-                super.onThreadRemoved(thread);
+            public void onConversationRemoved(Thread thread) {
+                super.onConversationRemoved(thread);
                 if (conversationMode) {
                     if (!thread.isRead()) {
                         updateWidget();
                     }
-                    thread.removeListener(threadListener);
+                    thread.onRemoved(threadListener);
                     notifyDataChanged();
                 }
             }
 
             @Override
-            public void onThreadsRemoved(Collection<Thread> threads) {
-                super.onThreadsRemoved(threads);
+            public void onConversationsRemoved(Collection<Thread> threads) {
+                super.onConversationsRemoved(threads);
                 if (conversationMode && !threads.isEmpty()) {
                     boolean shouldUpdateWidget = false;
                     for (Thread t : threads) {
                         if (!t.isRead())
                             shouldUpdateWidget = true;
-                        t.removeListener(threadListener);
+                        t.onRemoved(threadListener);
                     }
 
                     if (shouldUpdateWidget) {
@@ -261,21 +258,21 @@ public class MailListWidgetService extends RemoteViewsService {
             }
 
             @Override
-            public void onMessageUpdated(MessageItem message) {
-                super.onMessageUpdated(message);
+            public void onMessageItemMoved(MessageItem message) {
+                super.onMessageItemMoved(message);
                 notifyDataChanged();
             }
 
             @Override
-            public void onThreadUpdated(Thread thread) {
-                super.onThreadUpdated(thread);
+            public void onConversationMoved(Thread thread) {
+                super.onConversationMoved(thread);
                 updateWidget();
                 notifyDataChanged();
             }
 
             @Override
-            public void onMailboxUpdated(Account3 account) {
-                super.onMailboxUpdated(account);
+            public void onAccountChanged(Account3 account) {
+                super.onAccountChanged(account);
                 updateWidget();
                 notifyDataChanged();
             }
@@ -284,20 +281,18 @@ public class MailListWidgetService extends RemoteViewsService {
         protected MailboxListenerAdapter threadListener = new MailboxListenerAdapter(null) {
 
             @Override
-            public void onChanged(Observable2 observable) {
+            public void onAdded(Observable2 observable) {
                 onThreadChanged((Thread) observable);
             }
 
-            @Override
-            public void onThreadChanged(final Thread thread) {
-                super.onThreadChanged(thread);
+            private void onThreadChanged(final Thread thread) {
                 // The refresh runs through PlatformServices.post instead of inside the change
                 // callback; header updates go through logoThrottle while the list refresh uses its
                 // own throttle in notifyDataChanged.
                 PlatformServices.getInstance().post(new Runnable() {
                     @Override
                     public void run() {
-                        logoThrottle.execute(new Runnable() {
+                        logoThrottle.throttle(new Runnable() {
 
                             @Override
                             public void run() {
@@ -311,17 +306,15 @@ public class MailListWidgetService extends RemoteViewsService {
         };
         protected MessageListenerAdapter messageListener = new MessageListenerAdapter(null) {
             @Override
-            public void onChanged(Observable2 observable) {
+            public void onAdded(Observable2 observable) {
                 onMessageChanged((MessageItem) observable);
             }
 
-            @Override
-            public void onMessageChanged(final MessageItem message) {
-                super.onMessageChanged(message);
+            private void onMessageChanged(final MessageItem message) {
                 PlatformServices.getInstance().post(new Runnable() {
                     @Override
                     public void run() {
-                        logoThrottle.execute(new Runnable() {
+                        logoThrottle.throttle(new Runnable() {
                             @Override
                             public void run() {
                                 updateWidget();
@@ -370,37 +363,37 @@ public class MailListWidgetService extends RemoteViewsService {
                 // Without an account id the widget shows the default account; otherwise it binds
                 // the stored account and mailbox.
                 if (MailStore.INVALID_ID == accountId) {
-                    mailbox = MailStore.getInstance().getDefaultAccount();
+                    mailbox = MailStore.getInstance().getState();
                     conversationMode = MailboxUtils.isRealFolder(mailbox);
                     ((ItemListener)mailbox).addListener(mailboxListener);
                     // Listeners go on threads or on messages depending on the mode chosen here;
                     // detachMailbox relies on the same mode to remove them.
                     if (conversationMode && !mailbox.getFolders().isEmpty()) {
                         for (Thread thread : mailbox.getFolders()) {
-                            thread.addListener(threadListener);
+                            thread.onAdded(threadListener);
                         }
-                    } else if (!conversationMode && !mailbox.getMessages().isEmpty()) {
-                        for (MessageItem item : mailbox.getMessages()) {
-                            item.addListener(messageListener);
+                    } else if (!conversationMode && !mailbox.getThreads().isEmpty()) {
+                        for (MessageItem item : mailbox.getThreads()) {
+                            item.onAdded(messageListener);
                         }
                     }
                 } else {
                     try {
                         account = MailStore.getInstance().getAccountById(accountId);
-                        account.setCallback(folderListener);
+                        account.onAdded(folderListener);
                         mailbox = account.getMessageById(mailboxId);
                         // mailbox stays null when the id no longer resolves; getCount then reports
                         // no rows.
                         if(mailbox != null){
                         	conversationMode = MailboxUtils.isRealFolder(mailbox);
-							((Message2) mailbox).addListener(mailboxListener);
+							((Message2) mailbox).onAdded(mailboxListener);
 							if (conversationMode && !mailbox.getFolders().isEmpty()) {
 								for (Thread thread : mailbox.getFolders()) {
-									thread.addListener(threadListener);
+									thread.onAdded(threadListener);
 								}
-							} else if (!conversationMode && !mailbox.getMessages().isEmpty()) {
-								for (MessageItem item : mailbox.getMessages()) {
-									item.addListener(messageListener);
+							} else if (!conversationMode && !mailbox.getThreads().isEmpty()) {
+								for (MessageItem item : mailbox.getThreads()) {
+									item.onAdded(messageListener);
 								}
 							}
                         }
@@ -413,7 +406,7 @@ public class MailListWidgetService extends RemoteViewsService {
                 }
                 // The store listener is registered in every case so later account additions or
                 // removals can rebind the widget; onDestroy removes it.
-                MailStore.getInstance().addStoreListener(accountListener);
+                MailStore.getInstance().addListener(accountListener);
                 updateWidget();
                 notifyDataChanged();
             } finally {
@@ -454,15 +447,15 @@ public class MailListWidgetService extends RemoteViewsService {
         	if (conversationMode) {
                 if (!mailbox.getFolders().isEmpty()) {
                     for (Thread t : mailbox.getFolders())
-                        t.removeListener(threadListener);
+                        t.onRemoved(threadListener);
                 }
-            } else if (!conversationMode && !mailbox.getMessages().isEmpty()) {
-                for (MessageItem t : mailbox.getMessages())
-                    t.removeListener(messageListener);
+            } else if (!conversationMode && !mailbox.getThreads().isEmpty()) {
+                for (MessageItem t : mailbox.getThreads())
+                    t.onRemoved(messageListener);
             }
             
-            mailbox.removeListener(mailboxListener);
-            account.removeCallback(folderListener);
+            mailbox.onRemoved(mailboxListener);
+            account.onRemoved(folderListener);
             accountId = -1;
             mailboxId = -1;
             AppSettings.getInstance().setAppWidgetAccountAndMailbox(appWidgetId, accountId, mailboxId);
@@ -473,7 +466,7 @@ public class MailListWidgetService extends RemoteViewsService {
         public void onDestroy() {
             final long ident = Binder.clearCallingIdentity();
             try {
-                MailStore.getInstance().removeStoreListener(accountListener);
+                MailStore.getInstance().removeListener(accountListener);
             } finally {
                 Binder.restoreCallingIdentity(ident);
             }
@@ -506,7 +499,7 @@ public class MailListWidgetService extends RemoteViewsService {
                 Intent intent = new Intent();
                 // In conversation mode the row shows the thread, with its latest message for sender and snippet
                 MessageItem message;
-                MailboxMessage mailboxMessage;
+                MessageDetails mailboxMessage;
                 if (conversationMode) {
                     Thread thread;
                 	try{
@@ -516,19 +509,19 @@ public class MailListWidgetService extends RemoteViewsService {
                 	}
                     message = thread.getLatestMessage();
                     rv.setViewVisibility(R.id.item_count,
-                            ViewUtils.visibilityOf(thread.getMessageCount() >= 2));
-                    rv.setTextViewText(R.id.item_count, String.valueOf(thread.getMessageCount()));
+                            ViewUtils.visibilityOf(thread.getMessages().size() >= 2));
+                    rv.setTextViewText(R.id.item_count, String.valueOf(thread.getMessages().size()));
                     mailboxMessage = thread;
                 } else {
                  	try{
-                 		message = (MessageItem) mailbox.getMessages().get(position);
+                 		message = (MessageItem) mailbox.getThreads().get(position);
                  	}catch(IndexOutOfBoundsException|NullPointerException e){
                  		return rv;
                  	}
                     rv.setViewVisibility(R.id.item_count, View.GONE);
                     mailboxMessage = message;
                 }
-                rv.setTextViewText(R.id.item_time, mailboxMessage.getDisplayTime());
+                rv.setTextViewText(R.id.item_time, EmailItemViewHelper.formatTime(mailboxMessage.getTimestamp()));
 
                 // By default the sender is on the first line and the subject on the second; the
                 // setting swaps them.
@@ -539,8 +532,8 @@ public class MailListWidgetService extends RemoteViewsService {
                     second = R.id.first_line_text;
                 }
                 rv.setTextViewText(first,
-                        MeetingTextFormatter.getDisplayName3(message));
-                String subject = mailboxMessage.getSubject().trim();
+                        MeetingTextFormatter.getDisplayName(message));
+                String subject = mailboxMessage.getSubject2().trim();
                 // A subject of only whitespace is treated as empty and gets the placeholder in the
                 // tertiary color.
                 if (TextUtils.isEmpty(subject)) {
@@ -553,17 +546,17 @@ public class MailListWidgetService extends RemoteViewsService {
 
                 // A thread may have no latest message, so message can be null here and the snippet
                 // placeholder is used.
-                if (message == null || TextUtils.isEmpty(message.getSnippet())) {
+                if (message == null || TextUtils.isEmpty(message.getSnippet2())) {
                     rv.setTextViewText(R.id.item_content, getString(R.string.mainlist_empty_snippet));
                     rv.setTextColor(R.id.item_content, ThemeColors.getTertiaryTextColor());
                 } else {
-                    rv.setTextViewText(R.id.item_content, message.getSnippet());
+                    rv.setTextViewText(R.id.item_content, message.getSnippet2());
                     rv.setTextColor(R.id.item_content, ThemeColors.getPrimaryTextColor());
                 }
 
                 rv.setViewVisibility(R.id.item_signature,
                         ViewUtils.visibilityOf(message != null
-                                && message.hasSignature()));
+                                && message.isSigned()));
                 // At most four status icons are shown per row
                 int status = 0;
                 boolean unread = false;
@@ -574,7 +567,8 @@ public class MailListWidgetService extends RemoteViewsService {
                 boolean attachment = false;
                 boolean repliedOrForwarded = false;
 
-                unread = !mailboxMessage.isRead();
+                unread = !(mailboxMessage instanceof Thread ? ((Thread) mailboxMessage).isRead()
+                        : ((MessageItem) mailboxMessage).isRead());
                 if (unread)
                     status++;
 
@@ -596,19 +590,19 @@ public class MailListWidgetService extends RemoteViewsService {
                 if (encrypted)
                     status++;
 
-                invitation = (status <= 3) && mailboxMessage.isInvitation();
+                invitation = (status <= 3) && mailboxMessage.isMeeting();
                 if (invitation)
                     status++;
 
                 // Needs both the attachment flag and MailUtils.hasAttachments on a non-null
                 // message.
-                attachment = (status <= 3) && mailboxMessage.hasAttachmentFlag()
+                attachment = (status <= 3) && mailboxMessage.hasAttachments()
                         && (message != null && MailUtils.hasAttachments(message));
                 if (attachment)
                     status++;
 
                 repliedOrForwarded = (status <= 3)
-                        && (mailboxMessage.isReplied() || mailboxMessage.isForwarded());
+                        && (mailboxMessage.isAnswered() || mailboxMessage.isForwarded());
                 if (repliedOrForwarded)
                     status++;
 
@@ -624,10 +618,10 @@ public class MailListWidgetService extends RemoteViewsService {
                 rv.setViewVisibility(R.id.item_transparent, ViewUtils.visibilityOf(status == 0));
 
                 if (repliedOrForwarded) {
-                    if (mailboxMessage.isReplied() && mailboxMessage.isForwarded()) {
+                    if (mailboxMessage.isAnswered() && mailboxMessage.isForwarded()) {
                         rv.setImageViewResource(R.id.item_reply_forward,
                                 R.drawable.message_list_item_reply_forward);
-                    } else if (mailboxMessage.isReplied()) {
+                    } else if (mailboxMessage.isAnswered()) {
                         rv.setImageViewResource(R.id.item_reply_forward,
                                 R.drawable.message_list_item_reply);
                     } else if (mailboxMessage.isForwarded()) {
@@ -650,7 +644,7 @@ public class MailListWidgetService extends RemoteViewsService {
 
                 // -1 marks a row with no message; the host merges this fill-in intent into the
                 // list's click template.
-                long mid = message == null ? -1L : message.getId().longValue();
+                long mid = message == null ? -1L : message.getId();
                 intent.putExtra("MESSAGE_ID", mid);
                 rv.setOnClickFillInIntent(R.id.message_list_item, intent);
                 return rv;
@@ -687,7 +681,7 @@ public class MailListWidgetService extends RemoteViewsService {
          * and rebuilds the visible rows.
          */
         private void notifyDataChanged() {
-            listViewThrottle.execute(new Runnable() {
+            listViewThrottle.throttle(new Runnable() {
 
                 @Override
                 public void run() {

@@ -2,7 +2,7 @@ package com.eldaren.email.ui.writer;
 
 import android.os.Bundle;
 
-import com.eldaren.email.sync.address.Address;
+import com.eldaren.email.mime.EmailAddress;
 import com.eldaren.email.sync.model.Draft;
 import com.eldaren.email.sync.model.Folder;
 import com.eldaren.email.ui.base.BaseActivity;
@@ -43,9 +43,9 @@ public interface ComposeContract {
      */
     interface ComposePresenter extends Binder2<ComposeView>, AttachmentErrorListener {
 
-        void showLoadingDialog();
-        void hideLoadingDialog();
-        void showSaveDialog();
+        void showLoading();
+        void dismissLoading();
+        void showSaving();
         void showDiscardDialog();
         void showEmptySubjectPrompt();
         void showPartialErrorPrompt();
@@ -53,47 +53,59 @@ public interface ComposeContract {
         List<String> getRecipientAddresses();
 
         void refreshSignature();
-        void dismissDialog();
-        void resetEditor();
+        void hideSaving();
+        void reloadContent();
 
-        void addAttachmentView(Draft.Attachment attachment);
+        void onAttachmentInserted(Draft.Attachment attachment);
         void showLocationResult(LocationProvider.LocationResult result);
-        void resolveTitleRes(AttachmentSource source);
+        void showAttachmentError(AttachmentSource source);
 
-        void bindDraft(ComposeDraft composeDraft);
+        void showDraft(ComposeDraft composeDraft);
 
         void setSignatureText(CharSequence text);
         /**
          * To, Cc, Bcc and From are filled from contact picker results (request codes 4 to 7).
          */
-        void updateToRecipients(Address[] addresses);
-        void removeAttachmentView(Draft.Attachment attachment);
-        void updateDraft(ComposeDraft composeDraft);
+        void updateToRecipients(EmailAddress[] addresses);
+        void onAttachmentRemoved(Draft.Attachment attachment);
+        void onDraftChanged(ComposeDraft composeDraft);
 
         void setSubjectText(CharSequence text);
-        void updateCcRecipients(Address[] addresses);
-        void showSignatureStatus(ComposeDraft composeDraft);
+        void updateCcRecipients(EmailAddress[] addresses);
+        void onSignatureChanged(ComposeDraft composeDraft);
 
-        void updateBccRecipients(Address[] addresses);
-        String getSubjectText();
+        void updateBccRecipients(EmailAddress[] addresses);
+        String getSubject();
         void showSmimeStatus(ComposeDraft composeDraft);
 
-        void updateFromRecipients(Address[] addresses);
-        void updateEncryption(ComposeDraft composeDraft);
+        void updateFromRecipients(EmailAddress[] addresses);
+        void onEncryptionChanged(ComposeDraft composeDraft);
         String getBodyText();
 
         void showEncryptedIndicator(ComposeDraft composeDraft);
         void updateSignatureView(ComposeDraft composeDraft);
         void updateAttachmentCount(ComposeDraft composeDraft);
 
-        void updatePriorityView(ComposeDraft composeDraft);
-        String getSignatureText();
-        String getToText();
+        void onEditorModeChanged(ComposeDraft composeDraft);
+        String getSignature();
+        String getTo();
         void clearFocus();
+
+        void showBodyText(CharSequence text);
+        void onAccountChanged();
+        void onSaveOnExitChanged(ComposeDraft composeDraft);
+        void onComposeFlagsChanged(ComposeDraft composeDraft);
+        String getInReplyTo();
+        void onCommitted(ComposeDraft composeDraft);
+        void onDraftSaved(ComposeDraft composeDraft);
+        void onSent();
+        void showDraftLoading();
+        void hideProgress();
+        void showSaveError();
     }
 
     /**
-     * Passed to resolveTitleRes.
+     * Passed to showAttachmentError.
      */
     enum AttachmentSource {
         ATTACHMENT, SOURCE
@@ -105,7 +117,7 @@ public interface ComposeContract {
      */
     interface ComposeView extends Callback {
 
-        void setActivity(BaseActivity activity);
+        void loadDraft(BaseActivity activity);
         void saveDraft(Runnable runnable);
         void setSubject(String subject);
         void setReadReceipt(boolean readReceipt);
@@ -126,7 +138,7 @@ public interface ComposeContract {
          * Reports the certificate status for the given recipients.
          */
         ComposeDraft.RecipientCertStatus validateRecipients(List<Recipient> recipients);
-        void saveState(Bundle outState);
+        void onSaveInstanceState(Bundle outState);
         void onAttachmentAdded(Draft.Attachment attachment);
 
         boolean hasChanges();
@@ -135,6 +147,6 @@ public interface ComposeContract {
         void commitDraft();
         void sendMessage();
         void saveOnExit();
-        void reloadView();
+        void onAccountChanged();
     }
 }

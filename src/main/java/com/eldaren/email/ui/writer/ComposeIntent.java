@@ -238,7 +238,7 @@ class ComposeIntent implements Serializable {
         }
         Folder account;
         try {
-            account = MailStore.getInstance().getMessageByName(accountInfo);
+            account = MailStore.getInstance().findAccount(accountInfo);
         } catch (EntityException e) {
             Logger2.e(Logger2.LogCategory.WRITER, "can not forward event, because cannot find the account: %s", accountInfo);
             return result;

@@ -231,7 +231,7 @@ public class ComposeLauncher {
         } else if (!MailUtils.needsReconcile(sourceMessage)) {
             String string = context.getString(R.string.message_compose_invalid_source,
                     toForward? context.getString(R.string.forward_action) : context.getString(R.string
-                            .reply_action), sourceMessage.getAccount().getAddress());
+                            .reply_action), sourceMessage.getAccount().getEmailAddress());
             ToastManager.showWithIcon(R.drawable.message_list_item_send, string);
             Logger2.debug(Logger2.LogCategory.READER, string);
             return false;

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.google.common.base.Preconditions;
-import com.eldaren.email.common.StreamUtils;
 import com.eldaren.email.log.Logger2;
 import com.eldaren.email.platform.android.AndroidPlatform;
 import com.eldaren.email.platform.html.HtmlUtils;
@@ -19,7 +18,6 @@ import com.eldaren.email.sync.model.EntityException;
 import com.eldaren.email.sync.model.Folder;
 import com.eldaren.email.sync.model.MailStore;
 import com.eldaren.email.sync.model.MessageItem;
-import com.eldaren.email.sync.model.RecipientInfo;
 import com.eldaren.email.task.BaseTaskListener;
 import com.eldaren.email.task.Task.TaskPriority;
 import com.eldaren.email.task.Task.TaskResult;
@@ -30,7 +28,7 @@ import com.eldaren.email.ui.writer.recipient.Recipient;
 import com.eldaren.email.accountsetup.AppRuntime;
 import com.eldaren.email.async.TaskExecutor;
 import com.eldaren.email.attachment.AttachmentUtils;
-import com.eldaren.email.util.mail.AttachmentFiles;
+import com.eldaren.email.mailutil.AttachmentFiles;
 
 import org.apache.commons.io.IOUtils;
 import org.jsoup.Jsoup;
@@ -98,7 +96,7 @@ class ComposePresenter implements ComposeContract.ComposeView {
         attachmentManager.setWriter(null);
 
         MessageItem message = draft.getMessage();
-        message.removeListener(draftListener);
+        message.removeTaskListener(draftListener);
     }
 
     public ComposeContract.ComposePresenter getView() {
@@ -195,7 +193,7 @@ class ComposePresenter implements ComposeContract.ComposeView {
         String subject = null;
         MessageItem message = draft.getOriginalMessage();
         if (message != null) {
-            subject = ComposeUtils.getSubject(message);
+            subject = ComposeUtils.buildQuotedText(message);
         }
 
         if (view != null) {
@@ -241,7 +239,7 @@ class ComposePresenter implements ComposeContract.ComposeView {
     }
 
     @Override
-    public ComposeDraft.DisplayMode getDisplayMode() {
+    public ComposeDraft.SignatureStatus getDisplayMode() {
         return draft.getSignatureStatus();
     }
 
@@ -379,7 +377,7 @@ class ComposePresenter implements ComposeContract.ComposeView {
     private void finishCompose(boolean forSend) {
         try {
             for (Attachment attachment : draft.getAttachments()) {
-                ComposeUtils.deleteCachedFile(attachment.getPart().getCachePath());
+                ComposeUtils.deleteCachedFile(attachment.getPart().getContentUri());
             }
             draft.sendMessage();
             if (forSend && view != null) {
@@ -433,14 +431,14 @@ class ComposePresenter implements ComposeContract.ComposeView {
 
         MessageItem message = draft.getMessage();
         try {
-            message.markRead(true);
+            message.setRead(true);
         } catch (SimpleException e) {
             Logger2.error(Logger2.LogCategory.WRITER, e, "cannot markRead draft, id = %d", message.getId2());
         }
         if (draftListener != null) {
-            message.removeListener(draftListener);
+            message.removeTaskListener(draftListener);
         }
-        if (message.isSynced()) {
+        if (message.isLoaded()) {
             fetchDraftDetails();
         } else {
             view.showDraftLoading();
@@ -468,8 +466,8 @@ class ComposePresenter implements ComposeContract.ComposeView {
 
                 }
             };
-            message.addListener(draftListener);
-            message.setSyncPending(true);
+            message.addTaskListener(draftListener);
+            message.requestSync();
         }
     }
 
@@ -480,10 +478,10 @@ class ComposePresenter implements ComposeContract.ComposeView {
      */
     private void onDraftLoaded(final boolean succeeded) {
         MessageItem message = draft.getMessage();
-        message.removeListener(draftListener);
+        message.removeTaskListener(draftListener);
         draftListener = null;
         if (succeeded) {
-            RecipientInfo recipient = message.getFirstRecipient();
+            com.eldaren.email.sync.model.Recipient recipient = message.getRecipient();
             if (recipient != null) {
                 draft.setInReplyTo(recipient.getNickname());
                 draft.setSignature(recipient.getDisplayName());
@@ -514,14 +512,14 @@ class ComposePresenter implements ComposeContract.ComposeView {
             return;
         }
 
-        if (!draft.getMessage().isDetailsMissing()) {
+        if (!draft.getMessage().isPartial()) {
             refreshUi();
         } else {
             view.showLoading();
-            MessageItem message = draft.getDraft();
-            message.loadAsync(new MessageItem.MessageItemCallback() {
+            MessageItem message = draft.getMessage();
+            message.loadBody(new MessageItem.MessageItemCallback() {
                 @Override
-                public void onSuccess() {
+                public void onComplete() {
                     AndroidPlatform.getInstance().post(new Runnable() {
                         @Override
                         public void run() {
@@ -535,7 +533,7 @@ class ComposePresenter implements ComposeContract.ComposeView {
                 }
 
                 @Override
-                public void onRecipientError(final RecipientInfo recipients) {
+                public void onRecipientChanged(final com.eldaren.email.sync.model.Recipient recipients) {
                     AndroidPlatform.getInstance().post(new Runnable() {
                         @Override
                         public void run() {
@@ -606,7 +604,7 @@ class ComposePresenter implements ComposeContract.ComposeView {
             for (long attachmentId : prefill.attachmentIds) {
                 EmailSummary part;
                 try {
-                    part = MailStore.getInstance().getSummaryById(attachmentId);
+                    part = MailStore.getInstance().getAttachment(attachmentId);
                 } catch (EntityException e) {
                     continue;
                 }
@@ -728,8 +726,8 @@ class ComposePresenter implements ComposeContract.ComposeView {
             }
 
             //noinspection ConstantConditions
-            if (StreamUtils.copyStreamToFile(input,
-                    AttachmentFiles.getAttachmentFile(account.getId2(), target.getId2()), false).bytesCopied != -1) {
+            if (com.eldaren.email.common.AttachmentFiles.copyStreamToFile(input,
+                    AttachmentFiles.getAttachmentFile(account.getId2(), target.getId2()), false).bytesWritten != -1) {
                 persistUri = AttachmentFiles.buildPersistUri(account.getId2(),
                         target.getId2());
             } else {

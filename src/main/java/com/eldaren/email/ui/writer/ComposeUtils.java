@@ -103,7 +103,7 @@ public class ComposeUtils {
 
         List<EmailAddress> result = new ArrayList<>();
         for (int i = 0; i < contacts.size(); i++) {
-            result.addAll(contacts.get(i).getAddresses());
+            result.addAll(contacts.get(i).getMembers());
         }
         return result.toArray(new EmailAddress[0]);
     }
@@ -113,7 +113,7 @@ public class ComposeUtils {
         if (item == null) {
             return null;
         }
-        Recipient r = item.getBody();
+        Recipient r = item.getRecipient();
         if (r == null) {
             return "";
         }
@@ -122,10 +122,10 @@ public class ComposeUtils {
         String header = Preconditions.checkNotNull(buildReplyHeader(item));
         StringBuilder quoted = new StringBuilder();
         quoted.append("\n\n").append(header);
-        String bodyHtml = r.getHtmlContent();
-        String bodyBriefText = r.getBriefText();
+        String bodyHtml = r.getNickname();
+        String bodyBriefText = r.getDisplayName();
         if (!TextUtils.isEmpty(bodyHtml)) {
-            String body = Html.fromHtml(r.getHtmlContent()).toString();
+            String body = Html.fromHtml(r.getNickname()).toString();
             // The non-greedy match strips each comment separately. Because '.' does not match line
             // breaks, only comments on a single line are removed.
             quoted.append("\n").append(body.replaceAll("<!--.*?-->", ""));
@@ -139,12 +139,12 @@ public class ComposeUtils {
         if (item == null) {
             return null;
         }
-        String from = EmailAddress.join(item.getFrom());
-        String to = EmailAddress.join(item.getTo());
-        String cc = EmailAddress.join(item.getCc());
+        String from = EmailAddress.join(item.getAttachments());
+        String to = EmailAddress.join(item.getBccConfigs());
+        String cc = EmailAddress.join(item.getCcConfigs());
         Context context = AppRuntime.getContext();
         SimpleDateFormat sdf = new SimpleDateFormat(context.getString(R.string.message_compose_intro_date));
-        Date sentDate = new Date(item.getTimeStamp());
+        Date sentDate = new Date(item.getTimestamp());
         String date = sdf.format(sentDate);
         String subject = item.getSubject();
 
@@ -168,10 +168,10 @@ public class ComposeUtils {
                 File tempAttachmentDir = AttachmentUtils.getTempAttachmentDir();
                 if (tempAttachmentDir != null) {
                     try {
-                        // Deletes only a file: URI path for which org.apache.commons.a.c_2.b
+                        // Deletes only a file: URI path for which FileUtils.directoryContains
                         // returns true, given the temp attachment directory. An IOException leaves
                         // the file in place.
-                        if (org.apache.commons.a.c_2.b(tempAttachmentDir.getAbsolutePath(), path)) {
+                        if (org.apache.commons.io.FileUtils.directoryContains(tempAttachmentDir, new File(path))) {
                             new File(path).delete();
                         }
                     } catch (IOException e) {
@@ -210,7 +210,7 @@ public class ComposeUtils {
         // Only inline attachments are indexed by content id, and a repeated id keeps the last one.
         if (embeddedAttachments != null) {
             for (Draft.Attachment a : embeddedAttachments) {
-                EmailSummary embeddedAttachment = a.getAttachment();
+                EmailSummary embeddedAttachment = a.getPart();
                 if (embeddedAttachment.isInline()) {
                     cidBlocks.put(embeddedAttachment.getContentId(), embeddedAttachment);
                 }
@@ -236,7 +236,7 @@ public class ComposeUtils {
             EmailSummary embeddedSummary = cidBlocks.get(cidReference);
             if (embeddedSummary != null) {
                 Uri contentUri = AttachmentUris.getAttachmentUriWithFallback(embeddedSummary);
-                byte[] bytes = embeddedSummary.getData();
+                byte[] bytes = embeddedSummary.getContentBytes();
                 // A content URI wins. Base64 data, kept on one line by NO_WRAP, is used only when
                 // there is no URI and the bytes are non-empty.
                 if (contentUri != null) {
@@ -244,7 +244,7 @@ public class ComposeUtils {
                     m.appendReplacement(sb, "$1" + '"' + contentUri + '"');
                 } else if (bytes != null && bytes.length > 0) {
                     String data = "data:" + embeddedSummary.getMimeType()
-                        + ";base64," + Base64.encodeToString(embeddedSummary.getData(), Base64.NO_WRAP);
+                        + ";base64," + Base64.encodeToString(embeddedSummary.getContentBytes(), Base64.NO_WRAP);
                     m.appendReplacement(sb, "$1" + '"' + data + '"');
                 }
             }

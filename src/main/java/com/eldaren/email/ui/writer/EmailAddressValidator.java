@@ -2,7 +2,7 @@ package com.eldaren.email.ui.writer;
 
 import android.widget.AutoCompleteTextView;
 
-import com.eldaren.email.protocol.mail.Address;
+import com.eldaren.email.mime.EmailAddress;
 
 /**
  * Text is valid when strict parsing yields at least one address. Invalid text is replaced with an
@@ -11,7 +11,7 @@ import com.eldaren.email.protocol.mail.Address;
 class EmailAddressValidator implements AutoCompleteTextView.Validator {
     @Override
     public boolean isValid(CharSequence text) {
-        return Address.parseAddressesStrict(text.toString(), true).length > 0;
+        return EmailAddress.parseLenient(text.toString(), true).length > 0;
     }
 
     @Override

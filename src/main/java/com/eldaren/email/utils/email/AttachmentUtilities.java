@@ -30,7 +30,7 @@ import com.eldaren.email.platform.environment.DirectoryUtils;
 import com.eldaren.email.protocol.mime.MimeUtility;
 import com.eldaren.email.provider.AttachmentProvider;
 import com.eldaren.email.ui.TrackingHelper;
-import com.eldaren.email.ui.reader.MessageFileActivity;
+import com.eldaren.email.ui.new_reader.conversation.MessageFileActivity;
 import com.eldaren.email.utils.android.UIEnvironmentUtils;
 import com.eldaren.email.utils.common.ToastManager;
 import com.eldaren.email.utils.concurrent.JadeExecutor;

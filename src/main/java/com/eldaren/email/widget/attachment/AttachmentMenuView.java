@@ -218,7 +218,7 @@ public class AttachmentMenuView extends AttachmentView {
         if(downloadDialog.getActionCount() == 0){
             AttachmentUtils.checkDownloadAllowed(getContext(), attachment);
             AnalyticsTracker.trackEvent(getContext(), "reader_attachment_long_click",
-                attachment.isPolicyDenied() ? "show_policy_deny_dialog" : "show_size_limit_dialog");
+                attachment.isDeniedByPolicy() ? "show_policy_deny_dialog" : "show_size_limit_dialog");
         } else {
             AnalyticsTracker.trackEvent(getContext(), "reader_attachment_long_click", "show_download_dialog");
             final BaseDialog.DialogClickListener clickListener = new BaseDialog.DialogClickListener() {

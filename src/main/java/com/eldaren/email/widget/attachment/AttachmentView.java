@@ -50,6 +50,9 @@ import com.eldaren.email.helper.NetworkStatusMonitor;
 import com.eldaren.email.helper.ProgressCounter;
 import com.eldaren.email.helper.ToastManager;
 import com.eldaren.email.mime2.MimeTypes;
+import com.eldaren.email.sync.model.MailStore;
+import com.eldaren.email.sync.model.Folder;
+import com.eldaren.email.model.MailMessage;
 import com.eldaren.email.widget.webimage.WebImageView;
 
 /**
@@ -519,7 +522,7 @@ public abstract class AttachmentView extends LinearLayout implements View.OnClic
                     // unavailable
                     downloadIcon.setVisibility(GONE);
                     stateView.setVisibility(GONE);
-                } else if (attachment.isDownloadFailed()) {
+                } else if (attachment.isFailed()) {
                     // retry
                     downloadIcon.setVisibility(VISIBLE);
                     stateView.setText(R.string.attachment_download_failed);
@@ -592,11 +595,11 @@ public abstract class AttachmentView extends LinearLayout implements View.OnClic
 
     /**
      * Unavailable when the attachment was removed, has no owning message, or the message has
-     * neither a server id nor a sync key.
+     * neither a server id nor a server search reference.
      */
     private boolean isUnavailable() {
-        MessageItem msg = attachment.getOwner().getMessage();
-        return attachment.isRemoved() || msg == null || (TextUtils.isEmpty(msg.getServerId()) && TextUtils.isEmpty(msg.getSyncKey()));
+        MessageItem msg = attachment.getMessageItem();
+        return attachment.isDeleted() || msg == null || (TextUtils.isEmpty(msg.getServerId()) && TextUtils.isEmpty(((MailMessage) msg).getProtocolSearchInfo()));
     }
 
     public EmailSummary getAttachment() {
@@ -666,7 +669,7 @@ public abstract class AttachmentView extends LinearLayout implements View.OnClic
                 }
 
                 if (!AttachmentUtils.checkDownloadAllowed(getContext(), attachment)) {
-                    logClick(attachment.isBlockedByPolicy() ? "policy_deny" : "size_limit");
+                    logClick(attachment.isDeniedByPolicy() ? "policy_deny" : "size_limit");
                     return;
                 }
                 logClick("download_one_attachment");
@@ -695,7 +698,7 @@ public abstract class AttachmentView extends LinearLayout implements View.OnClic
                     } else if (attachment.isEml()) {
                         Intent intent = null;
                         if (uri != null) {
-                            intent = ReaderActivity.createEmlIntent(getContext(), uri, attachment.getAccount());
+                            intent = ReaderActivity.createEmlIntent(getContext(), uri, attachment.getFolder());
                         }
                         if (intent != null) {
                             logClick("preview_eml");
@@ -704,7 +707,7 @@ public abstract class AttachmentView extends LinearLayout implements View.OnClic
                             logClick("no_app_can_open");
                             ToastManager.showWithIcon(R.drawable.ic_toast_error, R.string.attachment_storage_not_found);
                         }
-                    } else if (attachment.isApk()
+                    } else if (isApk()
                             && Settings.Secure.getInt(getContext().getContentResolver(), "install_non_market_apps", 0) == 0) {
                         logClick("type_can_not_preview");
                         showErrorDialog(R.string.attachment_info_sideload_disabled);
@@ -713,7 +716,7 @@ public abstract class AttachmentView extends LinearLayout implements View.OnClic
                             @Override
                             public void onIntentReady(Intent intent) {
                                 if (ViewUtils.hasActivityFor(intent)) {
-                                    if (attachment.isApk()) {
+                                    if (isApk()) {
                                         logClick("install_apk");
                                     } else {
                                         logClick("preview_other");
@@ -741,14 +744,18 @@ public abstract class AttachmentView extends LinearLayout implements View.OnClic
         }
     }
 
+    private boolean isApk() {
+        return "apk".equalsIgnoreCase(MimeTypes.getExtension(attachment.getFileName(), attachment.getMimeType()));
+    }
+
     private void logClick(String action) {
         AnalyticsTracker.trackEvent(getContext(), "attachment_click", action);
     }
 
     private void cancelDownload() {
         // Nothing happens when the owner's account is missing or deleted.
-        EmailSummary msg = attachment.getOwner();
-        if (msg.getAccount() == null || msg.getAccount().isDeleted()) {
+        Folder account = attachment.getFolder();
+        if (account == null || !MailStore.getInstance().getAccounts().contains(account)) {
             return;
         }
         // Once every byte has arrived there is nothing left to cancel.
@@ -782,9 +789,9 @@ public abstract class AttachmentView extends LinearLayout implements View.OnClic
             }
         };
 
-        InfoDialog info = new InfoDialog().setMessageResId(messageRes)
+        InfoDialog info = (InfoDialog) new InfoDialog().setMessageResId(messageRes)
                 .setPositiveButton(R.string.dialog_positive_label, positiveListener);
-        // getContext() must be a y, or this cast throws ClassCastException.
+        // getContext() must be a FragmentActivity, or this cast throws ClassCastException.
         info.showInActivity((FragmentActivity) getContext());
     }
 

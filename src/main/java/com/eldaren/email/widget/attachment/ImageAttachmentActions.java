@@ -6,6 +6,7 @@ import android.view.View;
 
 import cn.eldaren.himail.R;
 
+import com.eldaren.email.attachment.AttachmentUtils;
 import com.eldaren.email.platform.android.AndroidPlatform;
 import com.eldaren.email.sync.model.EmailSummary;
 import com.eldaren.email.ui.AnalyticsTracker;
@@ -89,7 +90,7 @@ public class ImageAttachmentActions extends AttachmentView{
         });
 
         // Save is offered only before Nougat and only when the attachment reports it can be saved.
-        if(!AppRuntime.isNougatOrLater() && attachment.canSave()){
+        if(!AppRuntime.isNougatOrLater() && AttachmentUtils.isSaveable(attachment)){
             menuDialog.addAction(2, R.string.attachment_action_save,
                 new BaseDialog.DialogClickListener() {
                 @Override

@@ -216,7 +216,7 @@ public class FileChooserActivity extends ImageCacheActivity
     }
 
     @Override
-    public void onRootSelected(RootManager.RootEntry rootEntry) {
+    public void onRootSelected(RootManager.StorageRoot rootEntry) {
         AnalyticsTracker.trackEvent(this, "file_chooser", "chooser_open_root_" + rootEntry.getType().toString());
         removeFragment(rootEntry);
     }

@@ -1,5 +1,7 @@
 package com.eldaren.email.exchange.eas.itemsearch;
 
+import com.eldaren.email.utils.common.TextUtilities;
+
 /**
  * One page of a directory (GAL) search: the query text, the page asked for and its size. The
  * request id lets the caller match the answer to its request.
@@ -31,5 +33,13 @@ public class ItemSearchRequest {
 
     public int getPageSize() {
         return pageSize;
+    }
+
+    /**
+     * A directory query needs four or more characters, or a shorter key that isSearchableText
+     * allows. It rejects null.
+     */
+    public static boolean isValidQuery(String query) {
+        return query != null && (query.length() >= 4 || TextUtilities.isSearchableText(query));
     }
 }

@@ -151,11 +151,11 @@ public class SwipeActionView extends RelativeLayout {
             return;
         }
         if (!exceedThreshold) {
-            setBackgroundColor(getContext().getResources().getColor(action.getColorResId()));
+            setBackgroundColor(getContext().getResources().getColor(action.getColorRes()));
             // Linear fade up to the threshold; at 28 dp of a 56 dp threshold alpha is 0.5.
             setAlpha(Math.abs((float)absOffset) / actionThreshold);
         } else {
-            setBackgroundColor(getContext().getResources().getColor(action.getColorResId()));
+            setBackgroundColor(getContext().getResources().getColor(action.getColorRes()));
             setAlpha(1F);
         }
     }
@@ -167,13 +167,13 @@ public class SwipeActionView extends RelativeLayout {
         }
         if (settling) {
             labelView.setVisibility(VISIBLE);
-            labelView.setText(action.getLabel());
-            labelView.setCompoundDrawablesWithIntrinsicBounds(0, action.getIconResId(), 0, 0);
+            labelView.setText(action.getTitleRes());
+            labelView.setCompoundDrawablesWithIntrinsicBounds(0, action.getIconRes(), 0, 0);
             labelView.setTranslationX(getWidth() - (labelWidth < absOffset? absOffset: labelWidth));
         } else {
             labelView.setVisibility(VISIBLE);
-            labelView.setText(action.getLabel());
-            labelView.setCompoundDrawablesWithIntrinsicBounds(0, action.getIconResId(), 0, 0);
+            labelView.setText(action.getTitleRes());
+            labelView.setCompoundDrawablesWithIntrinsicBounds(0, action.getIconRes(), 0, 0);
             int delta = absOffset - labelView.getWidth();
             delta = delta < 0? 0: delta;
             labelView.setTranslationX(delta);

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 
 import com.eldaren.email.api.model.IAttachment;
-import com.eldaren.email.utils.email.AttachmentUtilities;
 import com.eldaren.email.widget.attachment.AttachmentReaderView;
 
 import java.util.ArrayList;
@@ -44,8 +43,9 @@ public abstract class AttachmentGridViewAdapter<VH extends RecyclerView.ViewHold
   public synchronized int removeAttachment(IAttachment attachment) {
     // Returns the removed position, or a negative index when the attachment is absent; in that
     // case nothing changes.
-    int index = AttachmentUtilities.indexOf(attachments, attachment);
+    int index = attachments.indexOf(attachment);
     if (index >= 0) {
+      attachments.remove(index);
       notifyItemRemoved(index);
     }
     return index;
@@ -90,7 +90,7 @@ public abstract class AttachmentGridViewAdapter<VH extends RecyclerView.ViewHold
   @Override
   public long getItemId(int position) {
     IAttachment attachment = getAttachment(position);
-    return attachment == null ? -1L : attachment.getId().longValue();
+    return attachment == null ? -1L : attachment.getEntityId().longValue();
   }
 
     /**

@@ -10,7 +10,7 @@ import com.eldaren.email.log.Logger2;
 import com.eldaren.email.sync.model.Container;
 import com.eldaren.email.sync.model.EntityException;
 import com.eldaren.email.sync.model.MailStore;
-import com.eldaren.email.sync.model.Mailbox;
+import com.eldaren.email.sync.model.Account3;
 import com.eldaren.email.ui.base.BaseActivity;
 import com.eldaren.email.ui.base.Breadcrumb;
 
@@ -20,7 +20,7 @@ import com.eldaren.email.ui.base.Breadcrumb;
  */
 public class HomeCustomizeActivity extends BaseActivity implements ListCustomizeFragment.ListCustomizeHost{
     private Container account;
-    private Mailbox mailbox;
+    private Account3 mailbox;
 
     public HomeCustomizeActivity(){
         className = "HCA";
@@ -85,7 +85,7 @@ public class HomeCustomizeActivity extends BaseActivity implements ListCustomize
     protected void saveState(Bundle outState) {
         // A null account or mailbox is saved as -1.
         outState.putLong("accountId", account == null ? -1 : account.getId());
-        outState.putLong("mailboxId", mailbox == null ? -1 : mailbox.getId());
+        outState.putLong("mailboxId", mailbox == null ? -1 : mailbox.getId2());
     }
 
     @Override
@@ -111,7 +111,7 @@ public class HomeCustomizeActivity extends BaseActivity implements ListCustomize
     }
 
     @Override
-    public Mailbox getMailbox() {
+    public Account3 getMailbox() {
         return mailbox;
     }
 }

@@ -13,7 +13,7 @@ import cn.eldaren.himail.R;
 
 import com.eldaren.email.device.AppSettings;
 import com.eldaren.email.sync.model.Container;
-import com.eldaren.email.sync.model.Mailbox;
+import com.eldaren.email.sync.model.Account3;
 import com.eldaren.email.ui.AnalyticsTracker;
 import com.eldaren.email.ui.base.BaseFragment;
 import com.eldaren.email.ui.list.info.SortType;
@@ -127,7 +127,7 @@ public class ListCustomizeFragment extends BaseFragment<ListCustomizeFragment.Li
 
     interface ListCustomizeHost{
         Container getAccount();
-        Mailbox getMailbox();
+        Account3 getMailbox();
     }
 
     /**

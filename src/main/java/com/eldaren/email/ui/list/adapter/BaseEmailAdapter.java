@@ -36,6 +36,7 @@ import com.eldaren.email.ui.list.view.MessageListItemView;
 import com.eldaren.email.ui.message.BaseMessageActivity;
 import com.eldaren.email.ui.message.MessageListActions;
 import com.eldaren.email.ui.message.MessageListCallbacks;
+import com.eldaren.email.contact.MeetingTextFormatter;
 import com.eldaren.email.ui.textbinding.EntityUtils;
 
 import java.util.Collection;
@@ -189,6 +190,14 @@ public abstract class BaseEmailAdapter<HeaderItem, FooterItem extends StatusItem
         return entity != null ? items.indexOf(entity) : -1;
     }
 
+    /**
+     * Takes a collection index, as indexOfId returns it; null when no entity stands there.
+     */
+    Long getIdAt(int index) {
+        MessageDetails entity = items.getEntityAt(index);
+        return entity != null ? entity.getId2() : null;
+    }
+
     private int indexOfEntity(MessageDetails entity) {
         return entity == null ? -1 : items.indexOf(entity);
     }
@@ -339,7 +348,7 @@ public abstract class BaseEmailAdapter<HeaderItem, FooterItem extends StatusItem
         MessageDetails entity = getEntityAt(position);
         if (Logger2.debugEnabled) {
             MessageItem mailItem = EntityUtils.getConversation(entity);
-            String mail = mailItem == null ? null : mailItem.getDisplayName();
+            String mail = mailItem == null ? null : MeetingTextFormatter.getDisplayName(mailItem);
             Logger2.debug(TAG, "bind view entity: %s [size: %d]", mail, entityObservers.size());
         }
 
@@ -367,7 +376,7 @@ public abstract class BaseEmailAdapter<HeaderItem, FooterItem extends StatusItem
         if (holder instanceof ItemViewHolder) {
             MessageListItemView view = ((ItemViewHolder)holder).view;
             unbindViewObserver(view);
-            view.unregisterViews();
+            view.close();
         }
 
     }
@@ -729,14 +738,14 @@ public abstract class BaseEmailAdapter<HeaderItem, FooterItem extends StatusItem
         }
 
         @Override
-        public void onStateChanged(final TaskState2 state) {
+        public void addTaskState(final TaskState2 state) {
             actions.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     onEntityUpdated(entity);
                     switch (state){
                         case SUCCESS:
-                            entity.removeListener(EntityLoadListener.this);
+                            entity.removeRangeSink(EntityLoadListener.this);
                             break;
                         default:
                             break;
@@ -746,7 +755,7 @@ public abstract class BaseEmailAdapter<HeaderItem, FooterItem extends StatusItem
         }
 
         @Override
-        public void onRangeChanged(Range range) {
+        public void addRange(Range range) {
         }
     }
 
@@ -873,7 +882,7 @@ public abstract class BaseEmailAdapter<HeaderItem, FooterItem extends StatusItem
     private class MessageUpdateListener extends MailboxListenerAdapter {
 
         @Override
-        public void onChanged(Observable2 v) {
+        public void onAdded(Observable2 v) {
             onUpdated((Thread) v);
         }
 
@@ -881,11 +890,10 @@ public abstract class BaseEmailAdapter<HeaderItem, FooterItem extends StatusItem
             super(entity);
         }
 
-        @Override
         public void onUpdated(final Thread thread) {
             if (Logger2.debugEnabled) {
                 MessageItem mailItem = EntityUtils.getConversation(thread);
-                String mail = mailItem == null ? null : mailItem.getDisplayName();
+                String mail = mailItem == null ? null : MeetingTextFormatter.getDisplayName(mailItem);
                 Logger2.debug(TAG, "onUpdated >>> [%s] %s", thread, mail);
             }
             actions.runOnUiThread(new Runnable() {
@@ -903,7 +911,7 @@ public abstract class BaseEmailAdapter<HeaderItem, FooterItem extends StatusItem
     private class ContactUpdateListener extends MessageListenerAdapter {
 
         @Override
-        public void onChanged(Observable2 v) {
+        public void onAdded(Observable2 v) {
             onUpdated((MessageItem) v);
         }
 
@@ -911,14 +919,13 @@ public abstract class BaseEmailAdapter<HeaderItem, FooterItem extends StatusItem
             super(entity);
         }
 
-        @Override
         public void onUpdated(final MessageItem item) {
             actions.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (Logger2.debugEnabled) {
                         MessageItem mailItem = EntityUtils.getConversation(item);
-                        String mail = mailItem == null ? null : mailItem.getDisplayName();
+                        String mail = mailItem == null ? null : MeetingTextFormatter.getDisplayName(mailItem);
                         Logger2.debug(TAG, "onUpdated >>> [%s] %s", item, mail);
                     }
                     if (!selectedItems.contains(item)){
@@ -938,13 +945,13 @@ public abstract class BaseEmailAdapter<HeaderItem, FooterItem extends StatusItem
             if (entity instanceof Thread) {
                 EntityListener observer = new MessageUpdateListener((Thread) entity);
                 entityObservers.put(view, observer);
-                ((Thread)entity).addListener((MessageUpdateListener)observer);
+                ((Thread)entity).onAdded((MessageUpdateListener)observer);
             } else if (entity instanceof MessageItem) {
                 EntityListener observer = new ContactUpdateListener((MessageItem) entity);
                 entityObservers.put(view, observer);
-                ((MessageItem) entity).addListener((ContactUpdateListener) observer);
+                ((MessageItem) entity).onAdded((ContactUpdateListener) observer);
 
-                Account3 account = ((MessageItem) entity).getAccount();
+                Account3 account = ((MessageItem) entity).getMailbox();
                 if (account != null && account.isSyncing()) {
                     bindEntityListener((MessageItem) entity, view);
                 }
@@ -961,16 +968,16 @@ public abstract class BaseEmailAdapter<HeaderItem, FooterItem extends StatusItem
                 // map entry is still removed below.
                 try {
                     if (entity instanceof MessageItem) {
-                        Account3 account = ((MessageItem) entity).getAccount();
+                        Account3 account = ((MessageItem) entity).getMailbox();
                         if (account != null && account.isSyncing()) {
                             unbindEntityListener((MessageItem) entity, view);
                         }
                         if (observer instanceof MessageListenerAdapter) {
-                            ((MessageItem) entity).removeListener((MessageListenerAdapter) observer);
+                            ((MessageItem) entity).onRemoved((MessageListenerAdapter) observer);
                         }
                     } else if (entity instanceof Thread){
                         if (observer instanceof MailboxListenerAdapter) {
-                            ((Thread) entity).removeListener((MailboxListenerAdapter) observer);
+                            ((Thread) entity).onRemoved((MailboxListenerAdapter) observer);
                         }
                     }
                 } catch (ClassCastException e) {
@@ -987,13 +994,13 @@ public abstract class BaseEmailAdapter<HeaderItem, FooterItem extends StatusItem
     private void bindEntityListener(MessageItem entity, MessageListItemView view){
         EntityLoadListener listener = new EntityLoadListener(entity);
         entityListeners.put(view, listener);
-        entity.addListener(listener);
+        entity.setRangeSink(listener);
     }
 
     private void unbindEntityListener(MessageItem entity, MessageListItemView view){
         RangeSink listener = entityListeners.get(view);
         if (listener != null){
-            entity.removeListener(listener);
+            entity.removeRangeSink(listener);
             entityListeners.remove(view);
         }
     }
@@ -1005,7 +1012,7 @@ public abstract class BaseEmailAdapter<HeaderItem, FooterItem extends StatusItem
         for (Map.Entry<MessageListItemView, RangeSink> entry : entries){
             MessageDetails entity = entry.getKey().getEntity();
             if (entity instanceof MessageItem) {
-                ((MessageItem) entity).removeListener(entry.getValue());
+                ((MessageItem) entity).removeRangeSink(entry.getValue());
             }
         }
         entityListeners.clear();
@@ -1018,10 +1025,10 @@ public abstract class BaseEmailAdapter<HeaderItem, FooterItem extends StatusItem
             EntityListener observer = entry.getValue();
             if (entity != null){
                 if (entity instanceof MessageItem && observer instanceof MessageListenerAdapter) {
-                    ((MessageItem) entity).removeListener((MessageListenerAdapter) observer);
+                    ((MessageItem) entity).onRemoved((MessageListenerAdapter) observer);
                 } else if (entity instanceof Thread) {
                     if (observer instanceof MailboxListenerAdapter) {
-                        ((Thread) entity).removeListener((MailboxListenerAdapter) observer);
+                        ((Thread) entity).onRemoved((MailboxListenerAdapter) observer);
                     }
                 }
             }

@@ -51,13 +51,13 @@ class CheckAnimator extends SelectionManager {
     @Override
     public String getStateKey() {
         // Encodes selected/total, e.g. 3 of 10 entities selected gives "3/10".
-        return getSelectionCount() + "/" + adapter.getEntityCount();
+        return getSelectionCount() + "/" + adapter.getDataCount();
     }
 
     @Override
     public boolean isAllSelected() {
         // An empty list with nothing selected counts as all selected (0 == 0).
-        return getSelectionCount() == adapter.getEntityCount();
+        return getSelectionCount() == adapter.getDataCount();
     }
 
     /**

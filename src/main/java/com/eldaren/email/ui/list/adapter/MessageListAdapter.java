@@ -115,7 +115,7 @@ public class MessageListAdapter extends BaseEmailAdapter<Void, LoadMoreItem> imp
     @Override
     protected void setDisplayMode(boolean sync) {
         labelProvider = AppSettings.getInstance().getSortingType(owner, getConfig());
-        final SortType sortType = SortType.fromSortOrder(getConfig().getDefaultFolder());
+        final SortType sortType = SortType.fromSortOrder(getConfig().getComparator());
         // With sync false, a sort-order change runs behind a progress indicator and the display
         // refreshes after it. With sync true, it runs inline.
         if (!sync) {
@@ -123,7 +123,7 @@ public class MessageListAdapter extends BaseEmailAdapter<Void, LoadMoreItem> imp
                 ViewUtils.runWithProgress(actions, new Runnable() {
                     @Override
                     public void run() {
-                        getConfig().setSortOrder(SortType.createSortOrder(labelProvider,
+                        getConfig().setComparator(SortType.createSortOrder(labelProvider,
                                 owner));
                     }
                 }, null, new Runnable() {
@@ -137,7 +137,7 @@ public class MessageListAdapter extends BaseEmailAdapter<Void, LoadMoreItem> imp
             }
         } else {
             if (labelProvider != sortType) {
-                getConfig().setSortOrder(SortType.createSortOrder(labelProvider, owner));
+                getConfig().setComparator(SortType.createSortOrder(labelProvider, owner));
             }
             refreshDisplay();
         }
@@ -147,10 +147,10 @@ public class MessageListAdapter extends BaseEmailAdapter<Void, LoadMoreItem> imp
         checkAnimator.setListener(selectionListener);
         // Selection is allowed only for ascending ordering in a real folder.
         selectable = labelProvider.isAscending() && MailboxUtils.isRealFolder(getConfig());
-        final HomeDataStore dataStore = HomeDataStore.checkInitialized();
+        final HomeDataStore dataStore = HomeDataStore.getInstance();
         // The store is initialised, then bound, then loaded; the empty state is then reported
         // unconditionally and the list returns to the top.
-        dataStore.init(owner, getConfig(), selectable, labelProvider, listType,
+        dataStore.load(owner, getConfig(), selectable, labelProvider, listType,
                 this, this);
         bindModel(dataStore);
         dataStore.load2(this);
@@ -278,7 +278,7 @@ public class MessageListAdapter extends BaseEmailAdapter<Void, LoadMoreItem> imp
         }
         if (Logger2.DEBUG) {
             Logger2.verbose("MessageAdapter", "bind view entity: %s [size: %d, edit: %s]",
-                    lastMessage == null ? "null" : lastMessage.toLogString(),
+                    lastMessage == null ? "null" : lastMessage.toString(),
                     entityObservers.size(), isSelectionMode());
         }
 

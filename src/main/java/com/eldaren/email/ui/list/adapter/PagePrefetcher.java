@@ -22,7 +22,7 @@ class PagePrefetcher {
         // An invalid range leaves the prefetcher disabled, and start() then does nothing.
         // endPosition must be below the entity count.
         if (source == null || startPosition > endPosition || startPosition < 0 ||
-                endPosition >= source.getEntityCount()) {
+                endPosition >= source.getDataCount()) {
             return;
         }
 
@@ -68,7 +68,7 @@ class PagePrefetcher {
             prefetchIds.add(source.getIdAt(i));
         }
 
-        for (int i = endPosition + 1, count = 0; i < source.getEntityCount() && count <= 20;
+        for (int i = endPosition + 1, count = 0; i < source.getDataCount() && count <= 20;
              i++, count++) {
             prefetchIds.add(source.getIdAt(i));
         }
@@ -81,7 +81,7 @@ class PagePrefetcher {
      */
     private int findFirstPosition() {
         int firstPos = -1;
-        if (source.getEntityCount() > 1) {
+        if (source.getDataCount() > 1) {
             firstPos = Integer.MAX_VALUE;
             boolean found = false;
 

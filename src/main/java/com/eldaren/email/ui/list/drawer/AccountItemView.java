@@ -91,7 +91,7 @@ public class AccountItemView extends FrameLayout {
         }
 
         // The dot needs both the flag and a positive count; a count of 0 always hides it.
-        if (showUpdateNotification && item.getAccount().getCount() > 0) {
+        if (showUpdateNotification && item.getAccount().getMessageCount() > 0) {
             unreadIcon.setVisibility(VISIBLE);
         } else {
             unreadIcon.setVisibility(GONE);

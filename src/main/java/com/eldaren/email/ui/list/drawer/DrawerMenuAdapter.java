@@ -55,7 +55,7 @@ class DrawerMenuAdapter extends DrawerItemAdapter {
                         // Skips accounts already listed, for example by a setSelection that ran
                         // before this runnable.
                         if (findRootById(folder.getId2()) == null) {
-                            folder.setCallback(folderObserver);
+                            folder.onAdded(folderObserver);
                             DrawerMenuAdapter.this.onAccountAdded(folder);
                         }
                     }
@@ -227,14 +227,14 @@ class DrawerMenuAdapter extends DrawerItemAdapter {
     private void registerObservers() {
         MailStore.getInstance().addListener(accountObserver);
         for (Folder account : MailStore.getInstance().getAccounts()) {
-            account.setCallback(folderObserver);
+            account.onAdded(folderObserver);
         }
     }
 
     void unregisterObservers() {
         MailStore.getInstance().removeListener(accountObserver);
         for (Folder account : MailStore.getInstance().getAccounts()) {
-            account.removeCallback(folderObserver);
+            account.onRemoved(folderObserver);
         }
     }
 

@@ -41,7 +41,7 @@ public class EmailItemHelper {
 
     public static void setRead(MessageDetails item, boolean read) {
         try {
-            item.markRead(read);
+            item.setRead(read);
         } catch (SimpleException e) {
             Logger2.info("EmailItemHelper", e.toString());
         }
@@ -49,20 +49,14 @@ public class EmailItemHelper {
     }
 
     public static void setFlagged(MessageDetails item, boolean flagged) {
-        try {
-            item.markFlagged(flagged);
-        } catch (SimpleException e) {
-            Logger2.info("EmailItemHelper", e.toString());
+        for (MessageItem message : getMessagesOf(item)) {
+            message.setFlagged(flagged);
         }
 
     }
 
     public static void setFlagValue(MessageDetails item, int value) {
-        try {
-            item.applyFlagValue(value);
-        } catch (SimpleException e) {
-            Logger2.info("EmailItemHelper", e.toString());
-        }
+        item.setFlags(value);
 
     }
 
@@ -117,12 +111,12 @@ public class EmailItemHelper {
                     }
                 }, (Runnable)null, new Runnable() {
                     public void run() {
-                        EmailItemHelper.checkMoveResult(moved.size(), count1.get(), true, target.getTargetName(), showToast);
+                        EmailItemHelper.checkMoveResult(moved.size(), count1.get(), true, target.getDisplayName(), showToast);
                     }
                 });
             } else {
                 int count2 = mailbox1.moveThreads(moved, target);
-                checkMoveResult(moved.size(), count2, true, target.getTargetName(), showToast);
+                checkMoveResult(moved.size(), count2, true, target.getDisplayName(), showToast);
             }
         } else {
             final Collection messages = new ArrayList();
@@ -149,7 +143,7 @@ public class EmailItemHelper {
                         if(mailbox == null) {
                             int count = 0;
                             MessageItem e;
-                            for(Iterator iterator = messages.iterator(); iterator.hasNext(); count += e.getMessageState() == null?0:(MailboxUtils.isSyncableFolder(e.getMessageState())?e.getMessageState().moveMessages(Collections.singleton(e), target):0)) {
+                            for(Iterator iterator = messages.iterator(); iterator.hasNext(); count += e.getMailbox() == null?0:(MailboxUtils.isSyncableFolder(e.getMailbox())?e.getMailbox().moveMessages(Collections.singleton(e), target):0)) {
                                 e = (MessageItem)iterator.next();
                             }
 
@@ -161,21 +155,21 @@ public class EmailItemHelper {
                     }
                 }, (Runnable)null, new Runnable() {
                     public void run() {
-                        EmailItemHelper.checkMoveResult(messages.size(), count4.get(), false, target.getTargetName(), showToast);
+                        EmailItemHelper.checkMoveResult(messages.size(), count4.get(), false, target.getDisplayName(), showToast);
                     }
                 });
             } else {
                 int count5 = 0;
                 if(mailbox == null) {
                     MessageItem e1;
-                    for(Iterator iterator = messages.iterator(); iterator.hasNext(); count5 += e1.getMessageState() == null?0:(MailboxUtils.isSyncableFolder(e1.getMessageState())?e1.getMessageState().moveMessages(Collections.singleton(e1), target):0)) {
+                    for(Iterator iterator = messages.iterator(); iterator.hasNext(); count5 += e1.getMailbox() == null?0:(MailboxUtils.isSyncableFolder(e1.getMailbox())?e1.getMailbox().moveMessages(Collections.singleton(e1), target):0)) {
                         e1 = (MessageItem)iterator.next();
                     }
                 } else {
                     count5 = mailbox.moveMessages(messages, target);
                 }
 
-                checkMoveResult(messages.size(), count5, false, target.getTargetName(), showToast);
+                checkMoveResult(messages.size(), count5, false, target.getDisplayName(), showToast);
             }
         }
 
@@ -196,7 +190,7 @@ public class EmailItemHelper {
             }, (Runnable)null, new Runnable() {
                 public void run() {
                     if(showToast && moved1.get() > 0) {
-                        EmailItemHelper.showMoveToast(false, target.getTargetName(), moved1.get());
+                        EmailItemHelper.showMoveToast(false, target.getDisplayName(), moved1.get());
                     }
 
                 }
@@ -204,7 +198,7 @@ public class EmailItemHelper {
         } else {
             int moved2 = mailbox.moveMessages(messages, target);
             if(showToast && moved2 > 0) {
-                showMoveToast(false, target.getTargetName(), moved2);
+                showMoveToast(false, target.getDisplayName(), moved2);
             }
         }
 
@@ -233,7 +227,7 @@ public class EmailItemHelper {
 
             return true;
         } else {
-            Logger2.warn(Logger2.LogCategory.APP, "why restore an emailItem from a non trash mailbox? mailbox is \'%s\'", new Object[]{mailbox == null?"null":mailbox.getInstance()});
+            Logger2.warn(Logger2.LogCategory.APP, "why restore an emailItem from a non trash mailbox? mailbox is \'%s\'", new Object[]{mailbox == null?"null":mailbox.getName()});
             return false;
         }
     }
@@ -267,7 +261,7 @@ public class EmailItemHelper {
             MessageDetails item = (MessageDetails)iterator.next();
             if(item instanceof MessageItem) {
                 MessageItem message = (MessageItem)item;
-                Message2 messageState = message.getMessageState();
+                Message2 messageState = message.getMailbox();
                 if(messageState != null && messageState.hasSecurityState()) {
                     message.setDirty(true);
                 }
@@ -277,14 +271,10 @@ public class EmailItemHelper {
     }
 
     private static void setMessageFolder(MessageItem message, Message2 folder, Message2 emptyFolder) {
-        try {
-            if(TextUtils.isEmpty(message.getSubjectValue())) {
-                message.setMessageState(emptyFolder);
-            } else {
-                message.setMessageState(folder);
-            }
-        } catch (SimpleException e) {
-            Logger2.info("EmailItemHelper", e.toString());
+        if(TextUtils.isEmpty(message.getSubject())) {
+            message.setMessage(emptyFolder);
+        } else {
+            message.setMessage(folder);
         }
 
     }
@@ -362,7 +352,7 @@ public class EmailItemHelper {
                         if(mailbox == null) {
                             int count = 0;
                             MessageItem e;
-                            for(Iterator iterator = messages.iterator(); iterator.hasNext(); count += e.getMessageState() == null?0:(MailboxUtils.isUserFolder(e.getMessageState())?e.getMessageState().removeMessages(Collections.singleton(e)):0)) {
+                            for(Iterator iterator = messages.iterator(); iterator.hasNext(); count += e.getMailbox() == null?0:(MailboxUtils.isUserFolder(e.getMailbox())?e.getMailbox().removeMessages(Collections.singleton(e)):0)) {
                                 e = (MessageItem)iterator.next();
                             }
 
@@ -381,7 +371,7 @@ public class EmailItemHelper {
                 int counter2 = 0;
                 if(mailbox == null) {
                     MessageItem removed;
-                    for(Iterator removed1 = messages.iterator(); removed1.hasNext(); counter2 += removed.getMessageState() == null?0:(MailboxUtils.isUserFolder(removed.getMessageState())?removed.getMessageState().removeMessages(Collections.singleton(removed)):0)) {
+                    for(Iterator removed1 = messages.iterator(); removed1.hasNext(); counter2 += removed.getMailbox() == null?0:(MailboxUtils.isUserFolder(removed.getMailbox())?removed.getMailbox().removeMessages(Collections.singleton(removed)):0)) {
                         removed = (MessageItem)removed1.next();
                     }
                 } else {

@@ -47,7 +47,7 @@ public class EmailListItem {
     protected final Account3 mailbox;
     private int attachmentCount;
     private EmailSummary audioMessage;
-    private List<? extends EmailSummary> audioItems;
+    private List<EmailSummary> audioItems;
     private MeetingInfo flags;
 
     public EmailListItem(MessageDetails item, MessageItem message, Container account, Account3 mailbox) {
@@ -70,7 +70,7 @@ public class EmailListItem {
         this.audioMessage = null;
         this.audioItems = Collections.emptyList();
         if(this.message.hasAttachments()) {
-            List attachments = this.message.getAttachments();
+            List attachments = this.message.getAttachments2();
             if(attachments.size() > 0) {
                 this.attachmentCount = MailHelper.countValidAddresses(attachments);
                 this.audioMessage = MailUtils.findFirstActive(attachments);
@@ -85,7 +85,7 @@ public class EmailListItem {
 
                 // Only a non-empty list is sorted. An all-unsaveable list is still stored, empty.
                 if(attachments.size() > 0) {
-                    AttachmentUtils.sort(attachments);
+                    AttachmentUtils.sortAttachments(attachments);
                 }
 
                 this.audioItems = attachments;
@@ -126,10 +126,10 @@ public class EmailListItem {
      * A thread reports its message count. A single message always counts as 1.
      */
     public int getCount() {
-        return this.isConversation()?this.item.getMessageCount():1;
+        return this.isConversation()?((Thread)this.item).getMessages().size():1;
     }
 
-    public List<? extends EmailSummary> getAudioItems() {
+    public List<EmailSummary> getAudioItems() {
         return this.audioItems;
     }
 
@@ -146,7 +146,7 @@ public class EmailListItem {
     }
 
     public boolean isUnread() {
-        return this.item.isUnread();
+        return !(this.item instanceof Thread ? ((Thread)this.item).isRead() : this.message.isRead());
     }
 
     public int getAvatarColor() {
@@ -158,10 +158,10 @@ public class EmailListItem {
     }
 
     public boolean isSigned() {
-        if(this.message.isSignedMessage()) {
+        if(this.message.isSigned()) {
             return true;
-        } else if(this.message.getMessageState() != null) {
-            Message2 msg = this.message.getMessageState();
+        } else if(this.message.getMailbox() != null) {
+            Message2 msg = this.message.getMailbox();
             // Without the signed marker, the flag bit is checked only when the state has security
             // enabled or a security state. No state gives false.
             return msg.isSecurityEnabled() || msg.hasSecurityState()?this.message.hasFlag(1073741824):false;
@@ -175,10 +175,10 @@ public class EmailListItem {
     }
 
     public boolean isEncrypted() {
-        if(this.message.isEncryptedMessage()) {
+        if(this.message.isEncrypted()) {
             return true;
-        } else if(this.message.getMessageState() != null) {
-            Message2 msg = this.message.getMessageState();
+        } else if(this.message.getMailbox() != null) {
+            Message2 msg = this.message.getMailbox();
             return msg.isSecurityEnabled() || msg.hasSecurityState()?this.message.hasFlag(536870912):false;
         } else {
             return false;
@@ -190,12 +190,12 @@ public class EmailListItem {
     }
 
     public TaskState2 getSender() {
-        TaskHolder holder = this.message.getTaskHolder();
-        return holder != null?holder.getTaskState():null;
+        TaskHolder holder = this.message.getTask();
+        return holder != null?holder.getStatus():null;
     }
 
     public boolean isCalendarItem() {
-        return this.message.isCalendarItem();
+        return this.message.isCalendarEvent();
     }
 
     public long getSentTime() {
@@ -203,11 +203,11 @@ public class EmailListItem {
     }
 
     public CharSequence getSenderName() {
-        String senderName = MeetingTextFormatter.getDisplayName3(this.message);
+        String senderName = MeetingTextFormatter.getDisplayName(this.message);
         // The "me" label replaces the display name only for a non-local sender in a Folder account
         // whose remote id equals the sender config address.
-        if(!this.message.isLocalSender() && this.account instanceof Folder) {
-            ServerConfig serverConfig = this.message.getSenderConfig();
+        if(this.message.isSent() && this.account instanceof Folder) {
+            ServerConfig serverConfig = this.message.getServerConfig();
             String folderName = ((Folder)this.account).getRemoteId();
             if(serverConfig != null && TextUtils.equals(serverConfig.getAddress(), folderName)) {
                 senderName = AppRuntime.getContext().getResources().getString(R.string.message_display_name_me);
@@ -249,7 +249,7 @@ public class EmailListItem {
         if(this.message == null) {
             return "";
         } else {
-            String snippet = this.message.getSnippet();
+            String snippet = this.message.getSnippet2();
             if(snippet == null) {
                 snippet = "";
             } else {
@@ -269,8 +269,8 @@ public class EmailListItem {
                     }
                 }
 
-                if(!this.message.isSending() && this.message.isBodyEmpty()) {
-                    if(this.message.isEncryptedMessage()) {
+                if(this.getSender() != TaskState2.RUNNING && this.message.getBodyLength() == 0) {
+                    if(this.message.isEncrypted()) {
                         return ViewUtils.styledText(emptySpan, AppRuntime.getResources().getString(R.string.mainlist_encrypt_message));
                     } else {
                         return ViewUtils.styledText(emptySpan, AppRuntime.getResources().getString(R.string.mainlist_empty_snippet));
@@ -289,7 +289,7 @@ public class EmailListItem {
     }
 
     public boolean hasBody() {
-        return this.message.hasBody();
+        return this.message.isMeeting();
     }
 
     /**
@@ -297,7 +297,7 @@ public class EmailListItem {
      * without a check, so callers must test hasBody() first.
      */
     private void initFlags(MessageItem message) {
-        if(message.hasBody()) {
+        if(message.isMeeting()) {
             this.flags = new MeetingInfo(message);
         }
 

@@ -15,7 +15,8 @@ import com.eldaren.email.mailutil.AccountLookup;
 import com.eldaren.email.mime.EmailAddress;
 import com.eldaren.email.mime.HeaderParams;
 import com.eldaren.email.mime.RecurrenceParser;
-import com.eldaren.email.sync.address.Attendee;
+import com.eldaren.email.d.protocol.ServerConfig;
+import com.eldaren.email.model.MailMessage;
 import com.eldaren.email.sync.model.EntityException;
 import com.eldaren.email.sync.model.MessageItem;
 
@@ -37,7 +38,7 @@ public class MeetingInfo {
     private CharSequence location;
 
     public MeetingInfo(MessageItem convert) {
-        HeaderParams params = new HeaderParams(convert.getHeaderText());
+        HeaderParams params = new HeaderParams(((MailMessage) convert).getMessageMeta().getMeetingInfo());
 
         final String startStr = params.getParam("DTSTART");
         final String endStr = params.getParam("DTEND");
@@ -65,7 +66,7 @@ public class MeetingInfo {
         locationText = locationString;
 
         EmailAddress organizer = EmailAddress.parseFirst(organizerMail);
-        Attendee[] attendees =  convert.getAttendees();
+        ServerConfig[] attendees =  convert.getBccConfigs();
         String organizerStr = "";
         if (organizer != null) {
             String organizerLabel = AppRuntime.getResources().getString(R.string.meeting_organizer);
@@ -75,7 +76,7 @@ public class MeetingInfo {
             if(organizerStr.startsWith("/O=FIRST")) {
                 // /O=FIRST ORGANIZATION/OU=FIRST ADMINISTRATIVE GROUP/CN=RECIPIENTS/CN=<user>
                 try {
-                    organizerStr = AccountLookup.getAccount(organizer.getAddress()).getDisplayName();
+                    organizerStr = AccountLookup.getAccount(organizer.getAddress()).getColor();
                 } catch (EntityException e) {
                     organizerStr = organizer.getAddress();
                 }

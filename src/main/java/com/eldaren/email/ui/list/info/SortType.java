@@ -52,7 +52,7 @@ public enum SortType {
         }
     }), new TextExtractor() {
         public String extractText(MessageDetails messageDetails) {
-            return messageDetails.getSenderName();
+            return MeetingTextFormatter.getSenderName(messageDetails);
         }
     }),
     RECIPIENT(false, new ItemComparator(new Comparator<MessageItem>() {
@@ -161,7 +161,7 @@ public enum SortType {
         }
     }), new TextExtractor() {
         public String extractText(MessageDetails messageDetails) {
-            return messageDetails.getSubjectText();
+            return messageDetails.getSubject2();
         }
     }),
     ATTACHMENT(false, new ItemComparator(new Comparator<MessageItem>() {
@@ -176,8 +176,8 @@ public enum SortType {
             }
 
             // Items with at least one attachment sort first.
-            boolean lHasAttachment = lhs.getAttachmentCount() > 0;
-            boolean rHasAttachment = rhs.getAttachmentCount() > 0;
+            boolean lHasAttachment = lhs.hasAttachments();
+            boolean rHasAttachment = rhs.hasAttachments();
 
             if (lHasAttachment == rHasAttachment) {
                 result = 0;
@@ -323,7 +323,7 @@ public enum SortType {
             return type;
         }
 
-        switch (sortOrder.getSortField()) {
+        switch (sortOrder.getFirstComparator()) {
             case SUBJECT:
                 type = SortType.SUBJECT;
                 break;

@@ -25,8 +25,8 @@ public class AttachmentItemView extends AudioAttachmentView {
         // A null item leaves whatever attachment was bound before.
         if (item != null) {
             setAttachment(item);
-            updateDuration();
-            refreshState();
+            updateLayout();
+            updateStatusText(false);
         }
     }
 

@@ -40,7 +40,7 @@ abstract class AttachmentListBaseView extends MessageListItemView implements Red
 
 	@Override
 	public void updateVoiceState() {
-		if (item.getVoiceAttachment() != null) {
+		if (item.getAudioMessage() != null) {
 			countView.setVisibility(GONE);
 			// The previous indicator is passed back so it can be reused. The count view is not
 			// made visible again in the else branch.
@@ -54,6 +54,6 @@ abstract class AttachmentListBaseView extends MessageListItemView implements Red
 
 	@Override
 	public List<? extends EmailSummary> getAllAttachments() {
-		return item.getAttachments();
+		return item.getAudioItems();
 	}
 }

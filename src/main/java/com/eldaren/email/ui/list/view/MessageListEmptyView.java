@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import cn.eldaren.himail.R;
 
-import com.eldaren.email.sync.model.Mailbox;
+import com.eldaren.email.sync.model.Account3;
 import com.eldaren.email.ui.list.ListType;
 import com.eldaren.email.attachment.ViewUtils;
 
@@ -64,7 +64,7 @@ public class MessageListEmptyView extends FrameLayout {
      * Star and unread lists get their own text and icon level. Every other list uses the default
      * icon level and picks text by time frame first, then by folder type.
      */
-    public void showEmptyState(final Mailbox account, final int timeFrameConstraint, final ListType listType) {
+    public void showEmptyState(final Account3 account, final int timeFrameConstraint, final ListType listType) {
         int stringId = R.string.empty_list_other;
         if (listType == ListType.STAR_LIST) {
             textView.setText(R.string.empty_list_flag);
@@ -113,22 +113,22 @@ public class MessageListEmptyView extends FrameLayout {
                             break;
                         }
 
-                        if (account.isDraft()) {
+                        if (account.isDrafts()) {
                             stringId = R.string.empty_list_draft;
                             break;
                         }
 
-                        if (account.isJunk()) {
+                        if (account.isSpam()) {
                             stringId = R.string.empty_list_junk;
                             break;
                         }
 
-                        if (account.isDeleted()) {
+                        if (account.isTrash()) {
                             stringId = R.string.empty_list_deleted;
                             break;
                         }
 
-                        if (account.isSearch()) {
+                        if (account.isSearchMailbox()) {
                             stringId = R.string.empty_list_search;
                             break;
                         }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import cn.eldaren.himail.R;
 
-import com.eldaren.email.sync.model.Mailbox;
+import com.eldaren.email.sync.model.Account3;
 import com.eldaren.email.sync.model.SimpleItemListener;
 import com.eldaren.email.d.sort.MessageStates;
 import com.eldaren.email.ui.list.adapter.MessageListAdapter;
@@ -64,7 +64,7 @@ public class MessageListFooterView extends RelativeLayout implements View.OnClic
      * Every action button is disabled while nothing is selected. Move and restore are also hidden
      * when the account state does not allow them.
      */
-    public void updateButtons(final Mailbox account, final MessageListAdapter adapter) {
+    public void updateButtons(final Account3 account, final MessageListAdapter adapter) {
         final boolean hasSelection = adapter.hasSelection();
 
         updateUnreadButton(MessageStates.isDeletable(account), adapter.isAllExcluded(), hasSelection);

@@ -16,11 +16,11 @@ import cn.eldaren.himail.R;
 import com.eldaren.email.device.AppSettings;
 import com.eldaren.email.filter.lua.LuaUsedMethod;
 import com.eldaren.email.log.Logger2;
-import com.eldaren.email.sync.model.Account;
-import com.eldaren.email.sync.model.Mailbox;
+import com.eldaren.email.sync.model.Folder;
+import com.eldaren.email.sync.model.Message2;
 import com.eldaren.email.sync.model.MessageDetails;
 import com.eldaren.email.sync.model.MessageItem;
-import com.eldaren.email.sync.model.TaskState;
+import com.eldaren.email.sync.model.TaskState2;
 import com.eldaren.email.d.sort.MessageStates;
 import com.eldaren.email.ui.AnalyticsTracker;
 import com.eldaren.email.ui.gesture.swipe.SwipeActionView;
@@ -187,12 +187,12 @@ public class MessageListItemView extends SwipeLayout implements View.OnClickList
      * not be null, because updateContent reads it without a check.
      */
     public boolean bindItem(EmailListItem item) {
-        reset();
+        cancelAnimations();
 
         // True only when an old and a new item both exist and their ids differ. The first bind
         // counts as unchanged, so its flags go through the animated path.
         final boolean changed = this.item != null && item != null && !item.getId().equals(this.item.getId());
-        final boolean sameEntry = this.item != null && this.item.isSame(item);
+        final boolean sameEntry = this.item != null && this.item.isSameEntry(item);
         // This captures changed from this bind, but updateFlags reads the item field when it runs.
         // A deferred run therefore shows whatever item is bound at that moment.
         Runnable update = new Runnable() {
@@ -223,7 +223,7 @@ public class MessageListItemView extends SwipeLayout implements View.OnClickList
         }
 
         if(this instanceof ReducibleItem) {
-            List<View> views = ((ReducibleItem)this).getReducibleContainer();
+            List<? extends View> views = ((ReducibleItem)this).getReducibleContainer();
             if(views != null) {
                 if(!mode.equals(FontScaleManager.FontSize.SIMPLIFY)) {
                     ((ReducibleItem)this).bindContent(changed, fontChanged);
@@ -281,12 +281,12 @@ public class MessageListItemView extends SwipeLayout implements View.OnClickList
         // The To/Cc label appears only when the sender is on the first line. To wins over Cc when
         // both apply.
         final boolean showToCc = !swap && AppSettings.getInstance().isShowToCcIcon();
-        if(showToCc && item.isToMe()) {
+        if(showToCc && item.isImportant()) {
             labelView.setBackgroundResource(R.drawable.message_list_item_to_background);
             labelView.setText(R.string.message_header_to);
             labelView.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
             labelView.setVisibility(VISIBLE);
-        }else if(showToCc && item.isCcMe()) {
+        }else if(showToCc && item.isOutbound()) {
             labelView.setBackgroundResource(R.drawable.message_list_item_cc_background);
             labelView.setText(R.string.message_header_cc);
             labelView.setTextColor(ContextCompat.getColor(getContext(), R.color.recipient_gray));
@@ -299,12 +299,12 @@ public class MessageListItemView extends SwipeLayout implements View.OnClickList
         if(item.getMailbox() != null && item.getMailbox().isOutbox()) {
             updateSendStatus();
         } else {
-            timeView.setText(item.getTimeText());
+            timeView.setText(ListItemHelper.formatMessageTime(item.getReceivedTime()));
         }
-        ViewUtils.setVisibilityIfChanged(signatureView, ViewUtils.visibilityOf(item.hasSignature()));
+        ViewUtils.setVisibilityIfChanged(signatureView, ViewUtils.visibilityOf(ListItemHelper.hasSignature(item)));
         // Importance 1 hides the icon, 0 shows the low icon, and any other value shows the high
         // icon.
-        int importance = item.getImportance();
+        int importance = item.getMessage().getImportance();
         if(importance == 1) {
             ViewUtils.setVisibilityIfChanged(importanceView, GONE);
         }else {
@@ -316,7 +316,7 @@ public class MessageListItemView extends SwipeLayout implements View.OnClickList
             }
         }
 
-        if(item.isDraft()) {
+        if(item.getMessage().isDraft()) {
             draftView.setVisibility(VISIBLE);
         }else {
             draftView.setVisibility(GONE);
@@ -324,11 +324,11 @@ public class MessageListItemView extends SwipeLayout implements View.OnClickList
         // The mailbox chip never appears on drafts. For any other row, getMailbox() must not be
         // null here. Server and attachment results show a fixed label instead of the folder name.
         if(mailboxVisible) {
-            if(item.isDraft()) {
+            if(item.getMessage().isDraft()) {
                 mailboxView.setVisibility(GONE);
             }else {
                 mailboxView.setVisibility(VISIBLE);
-                String displayMailboxName = item.getMailbox().getDisplayName();
+                String displayMailboxName = item.getMailbox().getName();
                 if(item.getMailbox().isFromServer()) {
                     mailboxView.setBackgroundResource(R.drawable.search_list_item_mailbox_from_server_background);
                     mailboxView.setTextColor(ContextCompat.getColor(getContext(), R.color.search_item_mailbox_from_server_bg_and_font_color));
@@ -349,8 +349,8 @@ public class MessageListItemView extends SwipeLayout implements View.OnClickList
         if(item.isConversation()) {
             // The count shows only when a conversation holds two or more messages. The text is
             // still set when it is hidden.
-            ViewUtils.setVisibilityIfChanged(countView, ViewUtils.visibilityOf(item.getMessageCount() > 1));
-            countView.setText(String.valueOf(item.getMessageCount()));
+            ViewUtils.setVisibilityIfChanged(countView, ViewUtils.visibilityOf(item.getCount() > 1));
+            countView.setText(String.valueOf(item.getCount()));
         }else {
             ViewUtils.setVisibilityIfChanged(countView, ViewUtils.visibilityOf(false));
         }
@@ -387,10 +387,10 @@ public class MessageListItemView extends SwipeLayout implements View.OnClickList
                 readView.getDrawable().setLevel(0);
             }
         }
-        ViewUtils.setVisibilityIfChanged(readView, ViewUtils.visibilityOf(!item.isRead()));
+        ViewUtils.setVisibilityIfChanged(readView, ViewUtils.visibilityOf(item.isUnread()));
         // Level 1, set by setUnreadToTransparent(true), is left as it is. Any other level is
         // forced to 0 while the item is unread.
-        if(!item.isRead() && readView.getDrawable().getLevel() != 1) {
+        if(item.isUnread() && readView.getDrawable().getLevel() != 1) {
             ViewUtils.setDrawableLevel(readView, 0);
         }
 
@@ -410,8 +410,8 @@ public class MessageListItemView extends SwipeLayout implements View.OnClickList
                 item.isFromVip() && MessageStates.isVipVisible(item.getMailbox())));
         ViewUtils.setVisibilityIfChanged(encryptedView, ViewUtils.visibilityOf(item.isEncrypted()));
         ViewUtils.setVisibilityIfChanged(inviteView, ViewUtils.visibilityOf(isInviteVisible()));
-        ViewUtils.setVisibilityIfChanged(attachmentView, ViewUtils.visibilityOf(item.hasAttachment()));
-        final int replyForwardId = item.getReplyForwardState();
+        ViewUtils.setVisibilityIfChanged(attachmentView, ViewUtils.visibilityOf(item.hasAttachments()));
+        final int replyForwardId = item.getAvatarColor();
         // A value of -1 hides the icon. Any other value is used as its drawable level.
         if(replyForwardId != -1) {
             ViewUtils.setVisibilityIfChanged(replyForwardView, ViewUtils.visibilityOf(true));
@@ -451,7 +451,7 @@ public class MessageListItemView extends SwipeLayout implements View.OnClickList
     }
 
     private void updateSendStatus() {
-        TaskState state = item.getSendState();
+        TaskState2 state = item.getSender();
         if(state != null) {
             final long now = System.currentTimeMillis();
             final long receivedTime = item.getNextRetryTime();
@@ -502,7 +502,7 @@ public class MessageListItemView extends SwipeLayout implements View.OnClickList
                 case NOT_READY:
                     // A prepared message that is not ready is waiting on the network. An
                     // unprepared one shows the preparing text.
-                    if (item.isPrepared()) {
+                    if (item.isPending()) {
                         int reasonResId;
                         if (!NetworkStatusMonitor.getInstance().refresh()) {
                             reasonResId = R.string.available_network_not_found_message;
@@ -522,7 +522,7 @@ public class MessageListItemView extends SwipeLayout implements View.OnClickList
     }
 
     private void setSubjectText(TextView view) {
-        view.setText(item.getSubject());
+        view.setText(item.getSubjectText());
     }
 
     private void setSenderText(TextView view) {
@@ -538,7 +538,7 @@ public class MessageListItemView extends SwipeLayout implements View.OnClickList
         if(fontSize.equals(FontScaleManager.FontSize.SIMPLIFY)) {
             snippetView.setVisibility(GONE);
         }else {
-            snippetView.setText(item.getSnippet());
+            snippetView.setText(item.getSnippetText());
             snippetView.setVisibility(VISIBLE);
         }
     }
@@ -585,7 +585,7 @@ public class MessageListItemView extends SwipeLayout implements View.OnClickList
      * Writes only when the item is unread, so read items cause no store update.
      */
     protected void markRead() {
-        if(!item.isRead()) {
+        if(item.isUnread()) {
             EmailItemHelper.setRead(item.getItem(), true);
         }
     }
@@ -599,7 +599,7 @@ public class MessageListItemView extends SwipeLayout implements View.OnClickList
     }
 
     public boolean isRead() {
-        return item.isRead();
+        return !item.isUnread();
     }
 
     private int resolveSwipeAction(ListAction listAction) {
@@ -709,7 +709,7 @@ public class MessageListItemView extends SwipeLayout implements View.OnClickList
     }
 
     @Override
-    public void performSwipeAction(ListAction action) {
+    public void performAction(ListAction action) {
         performSwipeAction(action, item.getItem(), false);
     }
 
@@ -722,10 +722,10 @@ public class MessageListItemView extends SwipeLayout implements View.OnClickList
         }else if(delegate != null) {
             if(action.getId() == ListAction.unread.getId()) {
                 AnalyticsTracker.trackEvent(getContext(), source, "swipe_mark_unread");
-                delegate.setRead(Collections.singletonList(message), false);
+                delegate.setFlagged(Collections.singletonList(message), false);
             }else if(action.getId() == ListAction.read.getId()) {
                 AnalyticsTracker.trackEvent(getContext(), source, "swipe_mark_read");
-                delegate.setRead(Collections.singletonList(message), true);
+                delegate.setFlagged(Collections.singletonList(message), true);
             }else if(action.getId() == ListAction.flag.getId()) {
                 AnalyticsTracker.trackEvent(getContext(), source, "swipe_mark_flag");
                 delegate.applyBulkAction(Collections.singletonList(message), resolveSwipeAction(ListAction.flag));
@@ -742,13 +742,13 @@ public class MessageListItemView extends SwipeLayout implements View.OnClickList
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        delegate.deleteMessages(Collections.singletonList(message), false, -1L);
+                        delegate.filterDeletable(Collections.singletonList(message), false, -1L);
                     }
                 });
             }else if(action.getId() == ListAction.move.getId()) {
                 AnalyticsTracker.trackEvent(getContext(), source, "swipe_move");
-                Account account = EntityUtils.getAccount(message);
-                Mailbox mailbox = EntityUtils.getMailbox(message);
+                Folder account = EntityUtils.getAccount(message);
+                Message2 mailbox = EntityUtils.getFolder(message);
                 // A move needs both the account and the source mailbox. Otherwise it logs and
                 // stops.
                 if(account == null || mailbox == null) {
@@ -879,7 +879,7 @@ public class MessageListItemView extends SwipeLayout implements View.OnClickList
     }
 
     @Override
-    public boolean isDeleteAction(ListAction action) {
+    public boolean isActionEnabled(ListAction action) {
         return action != null && action.getId() == ListAction.delete.getId();
     }
 

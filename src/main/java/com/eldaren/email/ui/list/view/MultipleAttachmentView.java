@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * Shows an item's attachments as a horizontally scrolling row of square thumbnails inside the base
- * view's container.
+ * view's attachmentDetails.
  */
 public class MultipleAttachmentView extends AttachmentListBaseView {
     /**
@@ -38,31 +38,31 @@ public class MultipleAttachmentView extends AttachmentListBaseView {
         recyclerView = new AttachmentRecyclerView(context);
         layoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(layoutManager);
-        // The list takes over the container's side padding. The right side is reduced by
+        // The list takes over the attachmentDetails's side padding. The right side is reduced by
         // attachmentMargin because the last item already adds that margin after itself. For
         // example, 16 px of padding with a 4 px margin gives 12 + 4 = 16.
-        recyclerView.setPadding(container.getPaddingLeft(), 0, container.getPaddingRight() - attachmentMargin, 0);
-        // The container's side padding is cleared so the list reaches both edges. With
+        recyclerView.setPadding(attachmentDetails.getPaddingLeft(), 0, attachmentDetails.getPaddingRight() - attachmentMargin, 0);
+        // The attachmentDetails's side padding is cleared so the list reaches both edges. With
         // clipToPadding off, items still draw inside the padding while scrolling.
-        container.setPadding(0, container.getPaddingTop(), 0 , container.getPaddingBottom());
+        attachmentDetails.setPadding(0, attachmentDetails.getPaddingTop(), 0 , attachmentDetails.getPaddingBottom());
         recyclerView.setClipToPadding(false);
         // Every item gets attachmentMargin to its right. The first item's left gap comes only from
         // the list padding.
-        recyclerView.a(new AttachmentSpacingDecoration());
+        recyclerView.addItemDecoration(new AttachmentSpacingDecoration());
         recyclerView.setFocusable(false);
         recyclerView.setAdapter(adapter);
-        container.addView(recyclerView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        attachmentDetails.addView(recyclerView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     @Override
     public void bindContent(boolean open, boolean updateState) {
         List<EmailSummary> attachments = item.getAudioItems();
-        // An empty list only hides the container, and the adapter keeps whatever it held before.
+        // An empty list only hides the attachmentDetails, and the adapter keeps whatever it held before.
         if(!attachments.isEmpty()) {
             adapter.setAttachments(attachments);
-            container.setVisibility(View.VISIBLE);
+            attachmentDetails.setVisibility(View.VISIBLE);
         } else {
-            container.setVisibility(View.GONE);
+            attachmentDetails.setVisibility(View.GONE);
         }
     }
 
@@ -70,10 +70,10 @@ public class MultipleAttachmentView extends AttachmentListBaseView {
     public boolean canSwipeLeft(int x, int y) {
         if(super.canSwipeLeft(x, y)) {
             return true;
-        } else if(container.getVisibility() == View.VISIBLE && recyclerView.hasHorizontalOverflow()) {
+        } else if(attachmentDetails.getVisibility() == View.VISIBLE && recyclerView.hasHorizontalOverflow()) {
             Rect viewRect = new Rect();
-            container.getHitRect(viewRect);
-            int actualX = (int) (x - contentView.getTranslationX());
+            attachmentDetails.getHitRect(viewRect);
+            int actualX = (int) (x - swipeView.getTranslationX());
             return viewRect.contains(actualX, y);
         }
         return super.canSwipeLeft(x, y);
@@ -83,10 +83,10 @@ public class MultipleAttachmentView extends AttachmentListBaseView {
     public boolean canSwipeRight(int x, int y) {
         if(super.canSwipeRight(x, y)) {
             return true;
-        } else if(container.getVisibility() == View.VISIBLE && recyclerView.hasHorizontalOverflow()) {
+        } else if(attachmentDetails.getVisibility() == View.VISIBLE && recyclerView.hasHorizontalOverflow()) {
             Rect viewRect = new Rect();
-            container.getHitRect(viewRect);
-            int actualX = (int) (x - contentView.getTranslationX());
+            attachmentDetails.getHitRect(viewRect);
+            int actualX = (int) (x - swipeView.getTranslationX());
             return viewRect.contains(actualX, y);
         }
         return super.canSwipeRight(x, y);
@@ -102,12 +102,12 @@ public class MultipleAttachmentView extends AttachmentListBaseView {
         }
 
         @Override
-        public RecyclerView.v a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createAttachmentHolder(parent, viewType);
         }
 
         @Override
-        public void a(RecyclerView.v holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindAttachmentHolder((ViewHolder) holder, position);
         }
 
@@ -124,14 +124,14 @@ public class MultipleAttachmentView extends AttachmentListBaseView {
             EmailSummary attachment = getAttachment(position);
             AttachmentView.AttachmentInfo attachmentInfo = new AttachmentView.AttachmentInfo();
             attachmentInfo.attachment = attachment;
-            holder.view.bindAttachment(attachmentInfo, this);
+            holder.view.setAttachment(attachmentInfo, this);
         }
     }
 
-    private class AttachmentSpacingDecoration extends RecyclerView.g {
+    private class AttachmentSpacingDecoration extends RecyclerView.ItemDecoration {
         @Override
-        public void a(Rect outRect, View view,
-                      RecyclerView parent, RecyclerView.s state) {
+        public void getItemOffsets(Rect outRect, View view,
+                      RecyclerView parent, RecyclerView.State state) {
             outRect.set(0, 0, attachmentMargin, 0);
         }
     }
@@ -152,12 +152,12 @@ public class MultipleAttachmentView extends AttachmentListBaseView {
         }
 
         @Override
-        public void f(int state) {
-            super.f(state);
+        public void onScrollStateChanged(int state) {
+            super.onScrollStateChanged(state);
             // Only drags on a row that can actually scroll are logged. A row that fits on screen
             // never produces the event.
             if(state == SCROLL_STATE_DRAGGING && hasHorizontalOverflow()) {
-                AnalyticsTracker.trackEvent(getContext(), "homelist_attachment_scroll", new String[0]);
+                AnalyticsTracker.trackEventWithParams(getContext(), "homelist_attachment_scroll");
             }
         }
 

@@ -8,7 +8,6 @@ import cn.eldaren.himail.R;
 import com.eldaren.email.sync.model.EmailSummary;
 import com.eldaren.email.widget.attachment.AttachmentMenuView;
 import com.eldaren.email.widget.attachment.AttachmentView;
-import com.eldaren.email.widget.attachment.SingleAttachmentPreview;
 
 import java.util.List;
 
@@ -17,52 +16,52 @@ import java.util.List;
  * attachment list provider.
  */
 class SingleAttachmentView extends AttachmentListBaseView implements AttachmentMenuView.AttachmentListProvider {
-    private SingleAttachmentPreview singleAttachmentView;
+    private com.eldaren.email.widget.attachment.SingleAttachmentView singleAttachmentView;
 
     SingleAttachmentView(Context context) {
         super(context);
         singleAttachmentView = updateSendStatus();
-        container.addView(singleAttachmentView);
+        attachmentDetails.addView(singleAttachmentView);
     }
 
     /**
      * Builds the compact square preview at the single-attachment size. It is called once, from the
      * constructor.
      */
-    private SingleAttachmentPreview updateSendStatus() {
+    private com.eldaren.email.widget.attachment.SingleAttachmentView updateSendStatus() {
         int attachmentSize = (int) getResources().getDimension(R.dimen.message_list_item_single_attachment_size);
         AttachmentView.ViewSpec spec = new AttachmentView.ViewSpec();
         spec.width = attachmentSize;
         spec.height = attachmentSize;
         spec.compact = true;
-        return new SingleAttachmentPreview(getContext(), spec);
+        return new com.eldaren.email.widget.attachment.SingleAttachmentView(getContext(), spec);
     }
 
     @Override
     public void bindContent(boolean open, boolean updateState) {
-        if(!shouldShow()) {
-            container.setVisibility(View.GONE);
+        if(!settleOpen()) {
+            attachmentDetails.setVisibility(View.GONE);
             return ;
         }
         List<EmailSummary> attachments = item.getAudioItems();
-        // A null list, an empty list or more than one attachment all hide the container. This view
+        // A null list, an empty list or more than one attachment all hide the attachmentDetails. This view
         // only handles the one-attachment case.
         if(attachments == null || 1 != attachments.size()) {
-            container.setVisibility(View.GONE);
+            attachmentDetails.setVisibility(View.GONE);
             return ;
         }
 
         EmailSummary attachment = attachments.iterator().next();
         // An attachment without an id cannot be bound, so it is hidden like the other failure
         // cases.
-        if(null == attachment || null == attachment.getAttachmentId()) {
-            container.setVisibility(View.GONE);
+        if(null == attachment || null == attachment.getId()) {
+            attachmentDetails.setVisibility(View.GONE);
             return ;
         }
 
-        container.setVisibility(View.VISIBLE);
+        attachmentDetails.setVisibility(View.VISIBLE);
         AttachmentView.AttachmentInfo info = new AttachmentView.AttachmentInfo();
         info.attachment = attachment;
-        singleAttachmentView.bindAttachment(info, this);
+        singleAttachmentView.setAttachment(info, this);
     }
 }

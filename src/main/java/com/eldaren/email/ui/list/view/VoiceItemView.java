@@ -53,7 +53,7 @@ class VoiceItemView extends MessageListItemView implements VoiceContainerHolder 
             layoutParams.addRule(RelativeLayout.BELOW, R.id.first_line_text);
             container.addView(indicator, layoutParams);
         }
-        indicator.bindAudioMessage(item.getAudioMessage());
+        indicator.bindAttachment(item.getAudioMessage());
         return indicator;
     }
 }

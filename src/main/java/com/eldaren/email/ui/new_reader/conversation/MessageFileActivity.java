@@ -23,6 +23,7 @@ import com.eldaren.email.sync.model.MessageItem;
 import com.eldaren.email.sync.model.ModelFactory;
 import com.eldaren.email.ui.message.ActivityContexts;
 import com.eldaren.email.ui.message.ImageCacheActivity;
+import com.eldaren.email.ui.TrackingHelper;
 import com.eldaren.email.ui.new_reader.render.RenderThread;
 import com.eldaren.email.ui.reader.multiple.MultipleReaderFragment;
 import com.eldaren.email.ui.reader.widget.MessageViewCallback;
@@ -50,6 +51,20 @@ public class MessageFileActivity extends ImageCacheActivity implements ActivityC
 
     public MessageFileActivity() {
         className = "MFI";
+    }
+
+    /**
+     * The account is optional. Without it the id extra is absent, and resolveIntent passes -1.
+     */
+    public static Intent createIntent(Context context, Uri uri, Folder account) {
+        Intent intent = new Intent(context, MessageFileActivity.class);
+        intent.setAction(Intent.ACTION_VIEW);
+        intent.putExtra("activityTrack", TrackingHelper.getContextTag(context));
+        intent.setData(uri);
+        if (account != null) {
+            intent.putExtra("BUNDLE_ACCOUNT_ID", account.getId2());
+        }
+        return intent;
     }
 
     @Override
@@ -161,7 +176,7 @@ public class MessageFileActivity extends ImageCacheActivity implements ActivityC
                     if (openInputStream == null) {
                         throw new IOException();
                     }
-                    message = ModelFactory.getInstance().parseMessage(openInputStream, mailbox);
+                    message = ModelFactory.getInstance().parseEml(openInputStream, mailbox);
                 } catch (Exception e) {
                     Logger2.logError(Logger2.LogCategory.ATTACHMENT, "Fail to parse eml message %s", e.getLocalizedMessage());
                 }
@@ -208,7 +223,7 @@ public class MessageFileActivity extends ImageCacheActivity implements ActivityC
     public void finish() {
         // Only a MessageItem is released here; other MessageDetails types are left untouched.
         if (messageFragment != null) {
-            MessageDetails messageItem = messageFragment.getMessage2();
+            MessageDetails messageItem = messageFragment.getMessage();
             if (messageItem instanceof MessageItem) {
                 ((MessageItem) messageItem).release();
             }

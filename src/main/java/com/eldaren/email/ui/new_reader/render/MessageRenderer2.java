@@ -115,13 +115,13 @@ public class MessageRenderer2 {
         final Recipient[] result = new Recipient[]{null};
         this.message.loadBody(new MessageItem.MessageItemCallback() {
             @Override
-            public void onLoadFailed() {
+            public void onComplete() {
                 bodyFailed = true;
                 latch.countDown();
             }
 
             @Override
-            public void onBodyLoaded(Recipient body) {
+            public void onRecipientChanged(Recipient body) {
                 result[0] = body;
                 latch.countDown();
             }

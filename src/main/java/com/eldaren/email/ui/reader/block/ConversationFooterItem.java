@@ -31,6 +31,6 @@ public class ConversationFooterItem extends BaseItem {
      * Returns null rather than throwing when no thread is set.
      */
     public Container getAccount() {
-        return thread == null ? null : thread.getContainer();
+        return thread == null ? null : thread.getAccount();
     }
 }

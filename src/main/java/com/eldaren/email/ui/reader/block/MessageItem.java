@@ -25,7 +25,6 @@ import com.eldaren.email.task.Task;
 import com.eldaren.email.translate.TranslateCache;
 import com.eldaren.email.ui.new_reader.conversation.ConversationAdapter;
 import com.eldaren.email.ui.reader.ReaderAdapter;
-import com.eldaren.email.ui.reader.multiple.MultipleMessageView;
 import com.eldaren.email.ui.reader.widget.MeetingInvitationView;
 import com.eldaren.email.ui.reader.widget.MessageHeaderView;
 import com.eldaren.email.ui.reader.widget.MessageSignatureView;
@@ -48,7 +47,6 @@ import java.util.List;
  */
 public class MessageItem extends BaseItem implements TranslateCache.Callback,
         SmimeProcessor.SmimeErrorListener,
-        MultipleMessageView.EncryptionStatus,
         MeetingInvitationView.MeetingInvitationDelegate,
         MessageHeaderView.HeaderDataSource,
         MessageSignatureView.MessageSource {
@@ -151,9 +149,9 @@ public class MessageItem extends BaseItem implements TranslateCache.Callback,
         this.thread = builder.thread;
         threadListener = new ThreadMessageListener(thread);
         // Both thread listeners are removed again in clearListeners.
-        thread.addListener(threadListener);
+        thread.onAdded(threadListener);
         downloadListener = new DownloadListener();
-        thread.addListener(downloadListener);
+        thread.addTaskListener(downloadListener);
         parentListener = new ParentListener();
         account = builder.account;
         // The encrypted flag is fixed from the message at construction and never recomputed.
@@ -165,7 +163,7 @@ public class MessageItem extends BaseItem implements TranslateCache.Callback,
 
         // Initial download state: COMPLETED if already downloaded, WAITING if ViewUtils.isSendable
         // holds, otherwise DOWNLOADING.
-        if (thread.isDownloaded()) {
+        if (thread.isLoaded()) {
             downloadState = DownloadState.COMPLETED;
         } else if (ViewUtils.isSendable(getThread())) {
             downloadState = DownloadState.WAITING;
@@ -206,10 +204,10 @@ public class MessageItem extends BaseItem implements TranslateCache.Callback,
         super.clearListeners();
 
         if(body != null) {
-            body.removeListener(parentListener);
+            body.onRemoved(parentListener);
         }
-        thread.removeListener(threadListener);
-        thread.removeListener(downloadListener);
+        thread.onRemoved(threadListener);
+        thread.removeTaskListener(downloadListener);
         // LongSparseArray is walked by index, and each key is mapped back to its listener.
         for (int i = 0; i < childItems.size(); i++) {
             long key = childItems.keyAt(i);
@@ -218,7 +216,6 @@ public class MessageItem extends BaseItem implements TranslateCache.Callback,
         AuthorizedIdManager.getInstance().removeListener(this);
     }
 
-    @Override
     public void setExpanded(boolean newState) {
         // Listeners are notified even when the state did not change.
         if (expanded != newState) {
@@ -334,7 +331,7 @@ public class MessageItem extends BaseItem implements TranslateCache.Callback,
      * text otherwise, both in tertiary colour.
      */
     public Spanned getSnippet() {
-        String snippet = this.thread.getSnippet();
+        String snippet = this.thread.getSnippet2();
         snippet = snippet != null ? snippet.replace('\n', ' ') : "";
         if (!TextUtils2.isEmpty(snippet)) {
             return ViewUtils.styledText(normalSpan, snippet);
@@ -410,14 +407,14 @@ public class MessageItem extends BaseItem implements TranslateCache.Callback,
 
     /**
      * The previous body's listener is removed first so only the current body reports changes. A
-     * null body fails at addListener.
+     * null body fails at onAdded.
      */
     public void setBody(Recipient body) {
         if(this.body != null) {
-            this.body.removeListener(parentListener);
+            this.body.onRemoved(parentListener);
         }
         this.body = body;
-        this.body.addListener(parentListener);
+        this.body.onAdded(parentListener);
     }
 
 
@@ -428,7 +425,7 @@ public class MessageItem extends BaseItem implements TranslateCache.Callback,
         }
 
         @Override
-        public void onBodyChanged(Recipient body) {
+        public void onRemoved(Recipient body) {
             notifyBodyChanged();
         }
     }
@@ -546,12 +543,12 @@ public class MessageItem extends BaseItem implements TranslateCache.Callback,
         }
 
         @Override
-        public void onThreadChanged(com.eldaren.email.sync.model.MessageItem messageItem) {
+        public void onItemRemoved(com.eldaren.email.sync.model.MessageItem messageItem) {
             notifyListeners();
         }
 
         @Override
-        public void onAttachmentAdded(final EmailSummary attachment) {
+        public void onSummaryAdded(final EmailSummary attachment) {
             AndroidPlatform.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
@@ -561,7 +558,7 @@ public class MessageItem extends BaseItem implements TranslateCache.Callback,
         }
 
         @Override
-        public void onAttachmentRemoved(final EmailSummary attachment) {
+        public void onSummaryRemoved(final EmailSummary attachment) {
             AndroidPlatform.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
@@ -686,7 +683,7 @@ public class MessageItem extends BaseItem implements TranslateCache.Callback,
     }
 
     public void downloadPendingAttachments() {
-        for (EmailSummary attachment : thread.getAttachments()) {
+        for (EmailSummary attachment : thread.getAttachments2()) {
             // Only hidden, not yet downloaded attachments that can download are requested. The
             // listener is added before the request flag is set, so the finish is not missed.
             if (attachment.isHidden() && !attachment.isDownloaded()) {
@@ -771,7 +768,7 @@ public class MessageItem extends BaseItem implements TranslateCache.Callback,
         // Signed threads use all attachments, but only once downloaded. Before that both lists are
         // empty.
         Collection<EmailSummary> attachments = getThread().isSigned() ?
-                (getThread().isDownloaded() ? getThread().getAllAttachments() : new ArrayList<EmailSummary>())
+                (getThread().isLoaded() ? getThread().getAllAttachments() : new ArrayList<EmailSummary>())
                 : getThread().getAttachments();
 
         inlineAttachments = new ArrayList<EmailSummary>(attachments.size());

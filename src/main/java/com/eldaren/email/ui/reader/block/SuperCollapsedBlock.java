@@ -19,21 +19,21 @@ public class SuperCollapsedBlock extends BaseItem {
 
         @Override
         public void onAdded(Observable2 from) {
-            onRemoved((MessageItem) from);
+            onItemRemoved((MessageItem) from);
         }
 
         @Override
         public void onRemoved(Observable2 from) {
-            onAdded((MessageItem) from);
+            onItemAdded((MessageItem) from);
         }
 
         @Override
-        public void onAdded(MessageItem message) {
+        public void onItemAdded(MessageItem message) {
 
         }
 
         @Override
-        public void onRemoved(MessageItem message) {
+        public void onItemRemoved(MessageItem message) {
             updateVisibleCount();
             notifyListeners();
         }
@@ -46,7 +46,7 @@ public class SuperCollapsedBlock extends BaseItem {
     public SuperCollapsedBlock(List<MessageItem> messages, ReaderItem.FoldState state) {
         this.messages = messages;
         for (MessageItem message : messages) {
-            message.addListener(changeListener);
+            message.onAdded(changeListener);
         }
         visibleCount = countVisibleMessages();
         setState(state);
@@ -70,7 +70,7 @@ public class SuperCollapsedBlock extends BaseItem {
      */
     public void removeMessage(MessageItem message) {
         messages.remove(message);
-        message.removeListener(changeListener);
+        message.onRemoved(changeListener);
         updateVisibleCount();
     }
 
@@ -80,11 +80,11 @@ public class SuperCollapsedBlock extends BaseItem {
         // For example, new time 3 into [1,3,3,5] lands at index 3.
         int index = 0;
         // Keep the list ordered by receive time
-        while (iterator.hasNext() && iterator.next().getReceiveTime() <= message.getReceiveTime()) {
+        while (iterator.hasNext() && iterator.next().getReceivedTime() <= message.getReceivedTime()) {
             index++;
         }
         messages.add(index, message);
-        message.addListener(changeListener);
+        message.onAdded(changeListener);
         updateVisibleCount();
     }
 
@@ -121,7 +121,7 @@ public class SuperCollapsedBlock extends BaseItem {
     public void clearListeners() {
         super.clearListeners();
         for (MessageItem message : messages) {
-            message.removeListener(changeListener);
+            message.onRemoved(changeListener);
         }
     }
 }

@@ -27,7 +27,7 @@ public class BaseItemAnimator extends SimpleItemAnimator {
     private IChangeStrategy newChangeStrategy = new ChangeStrategy();
 
     /**
-     * Filled by the queuing overrides and drained by a().
+     * Filled by the queuing overrides and drained by runPendingAnimations().
      */
     private ArrayList<RemoveInfo> pendingRemovals = new ArrayList<>();
     private ArrayList<ChangeInfo> pendingNewChanges = new ArrayList<>();
@@ -67,7 +67,7 @@ public class BaseItemAnimator extends SimpleItemAnimator {
     private long oldChangeDuration = 250;
 
     @Override
-    public void a() {
+    public void runPendingAnimations() {
         final boolean removalsPending = !pendingRemovals.isEmpty();
         final boolean movesPending = !pendingMoves.isEmpty();
         final boolean oldChangesPending = !pendingOldChanges.isEmpty();
@@ -75,8 +75,8 @@ public class BaseItemAnimator extends SimpleItemAnimator {
         final boolean additionsPending = !pendingAdds.isEmpty();
 
         // Stages start in a fixed order: removals, non-growing changes, moves, growing changes,
-        // adds. remoudurationOffset tracks when the latest stage started so far will end. With g()
-        // = 120, no delays set, new-change and old-change durations of 250 and e() = 200, the
+        // adds. remoudurationOffset tracks when the latest stage started so far will end. With getRemoveDuration()
+        // = 120, no delays set, new-change and old-change durations of 250 and getMoveDuration() = 200, the
         // schedule is: new changes at 120 (end 370), moves at 370 (end 570), old changes at 570
         // (end 820), adds at 820.
         if(removalsPending || movesPending || additionsPending || oldChangesPending || newChangesPending){
@@ -88,7 +88,7 @@ public class BaseItemAnimator extends SimpleItemAnimator {
 
             long remoudurationOffset = 0;
             if(removalsPending){
-                remoudurationOffset = g();
+                remoudurationOffset = getRemoveDuration();
             }
             long beforeChangeOffset = remoudurationOffset;
             if(changeDelay >= 0){
@@ -112,7 +112,7 @@ public class BaseItemAnimator extends SimpleItemAnimator {
                 startMoveAnimations(beforeMoveOffset);
                 // A stage with nothing pending leaves the running end time untouched, so a later
                 // stage that has no delay set does not wait for it.
-                remoudurationOffset = Math.max( beforeMoveOffset + e(), remoudurationOffset);
+                remoudurationOffset = Math.max( beforeMoveOffset + getMoveDuration(), remoudurationOffset);
             }
             long beforeOldChangeOffset = beforeMoveOffset;
             if(oldChangeDelay >= 0){
@@ -154,9 +154,9 @@ public class BaseItemAnimator extends SimpleItemAnimator {
             }
         };
 
-        // A delay of 0 or less runs the batch immediately. get(0) cannot fail here, because a()
+        // A delay of 0 or less runs the batch immediately. get(0) cannot fail here, because runPendingAnimations()
         // only calls this while pendingNewChanges is non-empty. The batch stays in
-        // newChangeBatches until the runnable runs, so b() keeps reporting work during the wait.
+        // newChangeBatches until the runnable runs, so isRunning() keeps reporting work during the wait.
         if(delay > 0){
             ViewCompat.postOnAnimationDelayed(changes.get(0).oldHolder.itemView, changeAnimationsRunnable, delay);
         } else{
@@ -235,8 +235,8 @@ public class BaseItemAnimator extends SimpleItemAnimator {
     }
 
     @Override
-    public boolean a(ViewHolder holder) {
-        d(holder);
+    public boolean animateRemove(ViewHolder holder) {
+        endAnimation(holder);
         RemoveInfo removeInfo = new RemoveInfo(holder);
         pendingRemovals.add(removeInfo);
         removeStrategy.prepare(removeInfo);
@@ -247,34 +247,34 @@ public class BaseItemAnimator extends SimpleItemAnimator {
         final ViewPropertyAnimatorCompat removeAnimation = removeStrategy.animate(info);
         final ViewPropertyAnimatorCompat animatorCompat = removeAnimation;
         removingHolders.add(info.holder);
-        removeAnimation.a(g()).setListener(new ViewPropertyAnimatorListener() {
+        removeAnimation.setDuration(getRemoveDuration()).setListener(new ViewPropertyAnimatorListener() {
             @Override
-            public void a(View view) {
-                l(info.holder);
+            public void onAnimationStart(View view) {
+                dispatchRemoveStarting(info.holder);
             }
 
             @Override
-            public void b(View view) {
+            public void onAnimationEnd(View view) {
                 // The listener is detached before cleanup so it does not fire again for later
                 // animations on the same view's animator.
                 animatorCompat.setListener((ViewPropertyAnimatorListener) null);
                 removeStrategy.endAnimation(info);
-                i(info.holder);
+                dispatchRemoveFinished(info.holder);
                 removingHolders.remove(info.holder);
                 dispatchFinishedIfIdle();
             }
 
             @Override
-            public void c(View view) {
+            public void onAnimationCancel(View view) {
                 removeStrategy.endAnimation(info);
             }
-        }).c();
+        }).start();
 
     }
 
     @Override
-    public boolean b(ViewHolder holder) {
-        d(holder);
+    public boolean animateAdd(ViewHolder holder) {
+        endAnimation(holder);
         AddInfo addInfo = new AddInfo(holder);
         addStrategy.prepare(addInfo);
         pendingAdds.add(addInfo);
@@ -285,30 +285,30 @@ public class BaseItemAnimator extends SimpleItemAnimator {
         addingHolders.add(info.holder);
         final ViewPropertyAnimatorCompat addAnimator = addStrategy.animate(info);
         final ViewPropertyAnimatorCompat animatorCompat = addAnimator;
-        addAnimator.a(f()).setListener(new ViewPropertyAnimatorListener() {
+        addAnimator.setDuration(getAddDuration()).setListener(new ViewPropertyAnimatorListener() {
             @Override
-            public void a(View view) {
-                n(info.holder);
+            public void onAnimationStart(View view) {
+                dispatchAddStarting(info.holder);
             }
 
             @Override
-            public void b(View view) {
+            public void onAnimationEnd(View view) {
                 animatorCompat.setListener((ViewPropertyAnimatorListener) null);
                 addStrategy.endAnimation(info);
-                k(info.holder);
+                dispatchAddFinished(info.holder);
                 addingHolders.remove(info.holder);
                 dispatchFinishedIfIdle();
             }
 
             @Override
-            public void c(View view) {
+            public void onAnimationCancel(View view) {
                 addStrategy.endAnimation(info);
             }
-        }).c();
+        }).start();
     }
 
     @Override
-    public boolean a(ViewHolder holder, int fromX, int fromY, int toX, int toY) {
+    public boolean animateMove(ViewHolder holder, int fromX, int fromY, int toX, int toY) {
         final float prevTranslationX = ViewCompat.getTranslationX(holder.itemView);
         final float prevTranslationY = ViewCompat.getTranslationY(holder.itemView);
         // The start point includes the view's current translation, so a view caught mid-animation
@@ -317,18 +317,18 @@ public class BaseItemAnimator extends SimpleItemAnimator {
         final int deltaX = (int) (fromX + prevTranslationX);
         final int deltaY = (int) (fromY + prevTranslationY);
 
-        // The translation is read before d(holder), because d touches this holder's animator and
+        // The translation is read before endAnimation(holder), because it touches this holder's animator and
         // pending state.
-        d(holder);
+        endAnimation(holder);
 
         final int deltaXValue = toX - deltaX;
         final int deltaYValue = toY - deltaY;
 
-        // A zero distance queues nothing and returns false, after j(holder) has run for the
+        // A zero distance queues nothing and returns false, after dispatchMoveFinished(holder) has run for the
         // holder.
         if(deltaXValue == 0
                 && deltaYValue == 0){
-            j(holder);
+            dispatchMoveFinished(holder);
             return false;
         } else {
             final MoveInfo moveInfo = new MoveInfo(holder, deltaX, deltaY, toX, toY);
@@ -342,38 +342,38 @@ public class BaseItemAnimator extends SimpleItemAnimator {
         final ViewPropertyAnimatorCompat moveAnimation = moveStrategy.animate(info);
         movingHolders.add(info.holder);
         final ViewPropertyAnimatorCompat animatorCompat = moveAnimation;
-        moveAnimation.a(e()).setListener(new ViewPropertyAnimatorListener() {
+        moveAnimation.setDuration(getMoveDuration()).setListener(new ViewPropertyAnimatorListener() {
             @Override
-            public void a(View view) {
-                m(info.holder);
+            public void onAnimationStart(View view) {
+                dispatchMoveStarting(info.holder);
             }
 
             @Override
-            public void b(View view) {
+            public void onAnimationEnd(View view) {
                 animatorCompat.setListener((ViewPropertyAnimatorListener) null);
                 moveStrategy.endAnimation(info);
-                j(info.holder);
+                dispatchMoveFinished(info.holder);
                 movingHolders.remove(info.holder);
                 dispatchFinishedIfIdle();
             }
 
             @Override
-            public void c(View view) {
+            public void onAnimationCancel(View view) {
                 moveStrategy.endAnimation(info);
             }
-        }).c();
+        }).start();
     }
 
     @Override
-    public boolean a(ViewHolder holder, @Nullable ViewHolder newHolder, int fromX, int fromY, int toX, int toY) {
-        // Both heights are read before d() runs on either holder. A null newHolder counts as
+    public boolean animateChange(ViewHolder holder, @Nullable ViewHolder newHolder, int fromX, int fromY, int toX, int toY) {
+        // Both heights are read before endAnimation() runs on either holder. A null newHolder counts as
         // height 0, so it always lands in the earlier, non-growing group.
         int height = holder.itemView.getHeight();
-        d(holder);
+        endAnimation(holder);
         int newHeight = 0;
         if(newHolder != null){
             newHeight = newHolder.itemView.getHeight();
-            d(newHolder);
+            endAnimation(newHolder);
         }
         // items that do not grow change before the moves, growing ones after them
         if(height >= newHeight){
@@ -418,26 +418,26 @@ public class BaseItemAnimator extends SimpleItemAnimator {
         if (oldViewAnim != null) {
             holders.add(info.oldHolder);
             oldViewAnim.setDuration(duration).setListener(new ViewPropertyAnimatorListener() {
-                public void a(View view) {
+                public void onAnimationStart(View view) {
                 }
 
-                public void b(View view) {
+                public void onAnimationEnd(View view) {
                     oldViewAnim.setListener((ViewPropertyAnimatorListener) null);
                     strategy.endOldAnimation(info);
                     // true marks the old side and false the new side, matching
                     // endChangeAnimationIfMatch.
-                    a(info.oldHolder, true);
+                    dispatchChangeFinished(info.oldHolder, true);
                     holders.remove(info.oldHolder);
                     dispatchFinishedIfIdle();
                 }
 
-                public void c(View view) {
+                public void onAnimationCancel(View view) {
                     strategy.endOldAnimation(info);
                 }
-            }).c();
+            }).start();
         } else if (info.oldHolder != null) {
             strategy.endOldAnimation(info);
-            a(info.oldHolder, true);
+            dispatchChangeFinished(info.oldHolder, true);
             dispatchFinishedIfIdle();
         }
 
@@ -445,30 +445,30 @@ public class BaseItemAnimator extends SimpleItemAnimator {
         if (newViewAnimation != null) {
             holders.add(info.newHolder);
             newViewAnimation.setDuration(duration).setListener(new ViewPropertyAnimatorListener() {
-                public void a(View view) {
+                public void onAnimationStart(View view) {
                 }
 
-                public void b(View view) {
+                public void onAnimationEnd(View view) {
                     newViewAnimation.setListener((ViewPropertyAnimatorListener) null);
                     strategy.endNewAnimation(info);
-                    a(info.newHolder, false);
+                    dispatchChangeFinished(info.newHolder, false);
                     holders.remove(info.newHolder);
                     dispatchFinishedIfIdle();
                 }
 
-                public void c(View view) {
+                public void onAnimationCancel(View view) {
                     strategy.endNewAnimation(info);
                 }
-            }).c();
+            }).start();
         } else if (info.newHolder != null) {
             strategy.endNewAnimation(info);
-            a(info.newHolder, false);
+            dispatchChangeFinished(info.newHolder, false);
             dispatchFinishedIfIdle();
         }
     }
 
     @Override
-    public void d(ViewHolder item) {
+    public void endAnimation(ViewHolder item) {
         ViewCompat.animate(item.itemView).cancel();
         int i;
         // Lists are walked from the end so that index removal does not skip entries.
@@ -476,7 +476,7 @@ public class BaseItemAnimator extends SimpleItemAnimator {
             MoveInfo moveInfo = this.pendingMoves.get(i);
             if (moveInfo.holder == item) {
                 moveStrategy.endAnimation(moveInfo);
-                j(item);
+                dispatchMoveFinished(item);
                 pendingMoves.remove(i);
             }
         }
@@ -487,12 +487,12 @@ public class BaseItemAnimator extends SimpleItemAnimator {
         RemoveInfo removeInfo = new RemoveInfo(item);
         if(pendingRemovals.remove(removeInfo)){
             removeStrategy.endAnimation(removeInfo);
-            i(item);
+            dispatchRemoveFinished(item);
         }
         AddInfo addInfo = new AddInfo(item);
         if(pendingAdds.remove(addInfo)){
             addStrategy.endAnimation(addInfo);
-            k(item);
+            dispatchAddFinished(item);
         }
         int listSize;
         for (i = this.newChangeBatches.size() - 1; i >= 0; i--) {
@@ -513,14 +513,14 @@ public class BaseItemAnimator extends SimpleItemAnimator {
             ArrayList<MoveInfo> moves = moveBatches.get(i);
             listSize = moves.size() - 1;
 
-            // A holder appears at most once per move batch, because queuing a move first runs d()
+            // A holder appears at most once per move batch, because queuing a move first runs endAnimation()
             // on the holder and clears its earlier pending move. That makes stopping at the first
             // match enough.
             for(int j = listSize; j >= 0; j--){
                 MoveInfo currentMove = moves.get(j);
                 if(currentMove.holder == item){
                     moveStrategy.endAnimation(currentMove);
-                    j(item);
+                    dispatchMoveFinished(item);
                     moves.remove(j);
                     if(moves.isEmpty()){
                         moveBatches.remove(i);
@@ -533,7 +533,7 @@ public class BaseItemAnimator extends SimpleItemAnimator {
             ArrayList<AddInfo> additions = addBatches.get(i);
             if(additions.remove(addInfo)){
                 addStrategy.endAnimation(addInfo);
-                k(item);
+                dispatchAddFinished(item);
                 if(additions.isEmpty()){
                     addBatches.remove(i);
                 }
@@ -543,32 +543,32 @@ public class BaseItemAnimator extends SimpleItemAnimator {
 
 
     @Override
-    public void d() {
+    public void endAnimations() {
         int i;
         for (i = this.pendingMoves.size() - 1; i >= 0; i--) {
             MoveInfo moveInfo = this.pendingMoves.get(i);
             moveStrategy.endAnimation(moveInfo);
-            j(moveInfo.holder);
+            dispatchMoveFinished(moveInfo.holder);
             pendingMoves.remove(i);
         }
         for (i = pendingRemovals.size() - 1; i >= 0; i--) {
             RemoveInfo removeInfo = pendingRemovals.get(i);
             removeStrategy.endAnimation(removeInfo);
-            i(removeInfo.holder);
+            dispatchRemoveFinished(removeInfo.holder);
             pendingRemovals.remove(i);
         }
         for(i = pendingAdds.size() - 1; i >= 0; i--){
             AddInfo addInfo = pendingAdds.get(i);
             //end animation and reset
             addStrategy.endAnimation(addInfo);
-            k(addInfo.holder);
+            dispatchAddFinished(addInfo.holder);
             pendingAdds.remove(i);
         }
         for (i = pendingNewChanges.size() - 1; i >= 0; i--) {
             endChangeAnimation(pendingNewChanges.get(i), newChangeStrategy);
         }
         pendingNewChanges.clear();
-        if (!b()) {
+        if (!isRunning()) {
             return;
         }
         for (i = pendingOldChanges.size() - 1; i >= 0; i--) {
@@ -576,7 +576,7 @@ public class BaseItemAnimator extends SimpleItemAnimator {
         }
         pendingOldChanges.clear();
 
-        if (!b()) {
+        if (!isRunning()) {
             return;
         }
 
@@ -587,7 +587,7 @@ public class BaseItemAnimator extends SimpleItemAnimator {
                 View view = moveInfo.holder.itemView;
                 ViewCompat.setTranslationX(view, 0.0f);
                 ViewCompat.setTranslationY(view, 0.0f);
-                j(moveInfo.holder);
+                dispatchMoveFinished(moveInfo.holder);
                 moves.remove(j);
                 if(moves.isEmpty()){
                     moveBatches.remove(moves);
@@ -600,7 +600,7 @@ public class BaseItemAnimator extends SimpleItemAnimator {
                 AddInfo addInfo = additions.get(j);
                 //end animation and reset
                 addStrategy.endAnimation(addInfo);
-                k(addInfo.holder);
+                dispatchAddFinished(addInfo.holder);
                 additions.remove(j);
                 if(additions.isEmpty()){
                     addBatches.remove(additions);
@@ -618,7 +618,7 @@ public class BaseItemAnimator extends SimpleItemAnimator {
         cancelViewAnimations(newChangingHolders);
         cancelViewAnimations(oldChangingHolders);
 
-        i();
+        dispatchAnimationsFinished();
     }
 
     /**
@@ -682,12 +682,12 @@ public class BaseItemAnimator extends SimpleItemAnimator {
         } else {
             return false;
         }
-        a(holder, oldItem);
+        dispatchChangeFinished(holder, oldItem);
         return true;
     }
 
     @Override
-    public boolean b() {
+    public boolean isRunning() {
         return !pendingRemovals.isEmpty() ||
                 !pendingNewChanges.isEmpty() ||
                 !pendingMoves.isEmpty() ||
@@ -705,11 +705,11 @@ public class BaseItemAnimator extends SimpleItemAnimator {
     }
 
     /**
-     * Called after each finished animation, so i() runs only when the last piece of work ends.
+     * Called after each finished animation, so dispatchAnimationsFinished() runs only when the last piece of work ends.
      */
     final void dispatchFinishedIfIdle(){
-        if(!b()){
-            i();
+        if(!isRunning()){
+            dispatchAnimationsFinished();
         }
     }
 
@@ -726,10 +726,14 @@ public class BaseItemAnimator extends SimpleItemAnimator {
     }
 
     @Override
-    public void c(long duration) {
-        super.c(duration);
+    public void setChangeDuration(long duration) {
+        super.setChangeDuration(duration);
         this.newChangeDuration = duration;
         oldChangeDuration = duration;
+    }
+
+    public void setNewChangeDuration(long newChangeDuration) {
+        this.newChangeDuration = newChangeDuration;
     }
 
     public long getNewChangeDuration() {
@@ -758,5 +762,288 @@ public class BaseItemAnimator extends SimpleItemAnimator {
 
     public void setNewChangeStrategy(@NonNull IChangeStrategy newChangeStrategy) {
         this.newChangeStrategy = newChangeStrategy;
+    }
+
+    /**
+     * Prepares, animates and resets one kind of item animation. endAnimation runs when the
+     * animation ends or is cancelled, and must leave the view in its final state.
+     */
+    public interface IAnimationStrategy<T> {
+        void prepare(@NonNull T info);
+
+        @NonNull
+        ViewPropertyAnimatorCompat animate(@NonNull T info);
+
+        void endAnimation(@NonNull T info);
+    }
+
+    /**
+     * Change animations have an old and a new side. A side without a holder gets a null animator.
+     */
+    public interface IChangeStrategy {
+        void prepare(@NonNull ChangeInfo info);
+
+        @Nullable
+        ViewPropertyAnimatorCompat animateOld(@NonNull ChangeInfo info);
+
+        @Nullable
+        ViewPropertyAnimatorCompat animateNew(@NonNull ChangeInfo info);
+
+        void endOldAnimation(@NonNull ChangeInfo info);
+
+        void endNewAnimation(@NonNull ChangeInfo info);
+    }
+
+    /**
+     * Infos compare equal by holder, so a fresh info finds the queued one for the same holder.
+     */
+    public static class AddInfo {
+        public ViewHolder holder;
+
+        AddInfo(ViewHolder holder) {
+            this.holder = holder;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof AddInfo && ((AddInfo) o).holder == holder;
+        }
+
+        @Override
+        public int hashCode() {
+            return System.identityHashCode(holder);
+        }
+    }
+
+    public static class RemoveInfo {
+        public ViewHolder holder;
+
+        RemoveInfo(ViewHolder holder) {
+            this.holder = holder;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof RemoveInfo && ((RemoveInfo) o).holder == holder;
+        }
+
+        @Override
+        public int hashCode() {
+            return System.identityHashCode(holder);
+        }
+    }
+
+    public static class MoveInfo {
+        public ViewHolder holder;
+        public int fromX;
+        public int fromY;
+        public int toX;
+        public int toY;
+
+        MoveInfo(ViewHolder holder, int fromX, int fromY, int toX, int toY) {
+            this.holder = holder;
+            this.fromX = fromX;
+            this.fromY = fromY;
+            this.toX = toX;
+            this.toY = toY;
+        }
+    }
+
+    public static class ChangeInfo {
+        public ViewHolder oldHolder;
+        public ViewHolder newHolder;
+        public int fromX;
+        public int fromY;
+        public int toX;
+        public int toY;
+
+        ChangeInfo(ViewHolder oldHolder, ViewHolder newHolder, int fromX, int fromY, int toX, int toY) {
+            this.oldHolder = oldHolder;
+            this.newHolder = newHolder;
+            this.fromX = fromX;
+            this.fromY = fromY;
+            this.toX = toX;
+            this.toY = toY;
+        }
+    }
+
+    /**
+     * Fades added views in from transparent.
+     */
+    public static class AddStrategy implements IAnimationStrategy<AddInfo> {
+        public void prepareAdd(@NonNull AddInfo addInfo) {
+            ViewCompat.setAlpha(addInfo.holder.itemView, 0.0F);
+        }
+
+        @NonNull
+        public ViewPropertyAnimatorCompat animateAdd(@NonNull AddInfo addInfo) {
+            return ViewCompat.animate(addInfo.holder.itemView).alpha(1.0F);
+        }
+
+        public void finishAdd(@NonNull AddInfo addInfo) {
+            ViewCompat.setAlpha(addInfo.holder.itemView, 1.0F);
+        }
+
+        @Override
+        public final void prepare(@NonNull AddInfo info) {
+            prepareAdd(info);
+        }
+
+        @NonNull
+        @Override
+        public final ViewPropertyAnimatorCompat animate(@NonNull AddInfo info) {
+            return animateAdd(info);
+        }
+
+        @Override
+        public final void endAnimation(@NonNull AddInfo info) {
+            finishAdd(info);
+        }
+    }
+
+    /**
+     * Fades removed views out from where they stand; the ended view gets its opacity back for
+     * reuse.
+     */
+    public static class RemoveStrategy implements IAnimationStrategy<RemoveInfo> {
+        @Override
+        public void prepare(@NonNull RemoveInfo info) {
+            // the fade starts from the view's current state
+        }
+
+        @NonNull
+        @Override
+        public ViewPropertyAnimatorCompat animate(@NonNull RemoveInfo info) {
+            return ViewCompat.animate(info.holder.itemView).alpha(0.0F);
+        }
+
+        @Override
+        public void endAnimation(@NonNull RemoveInfo info) {
+            ViewCompat.setAlpha(info.holder.itemView, 1.0F);
+        }
+    }
+
+    /**
+     * Shifts a moved view back to where it was drawn and slides it to its new place.
+     */
+    public static class MoveStrategy implements IAnimationStrategy<MoveInfo> {
+        public void prepareMove(@NonNull MoveInfo moveInfo) {
+            View view = moveInfo.holder.itemView;
+            int deltaX = moveInfo.toX - moveInfo.fromX;
+            int deltaY = moveInfo.toY - moveInfo.fromY;
+            if (deltaX != 0) {
+                ViewCompat.setTranslationX(view, (float) (-deltaX));
+            }
+            if (deltaY != 0) {
+                ViewCompat.setTranslationY(view, (float) (-deltaY));
+            }
+        }
+
+        public ViewPropertyAnimatorCompat animateMove(@NonNull MoveInfo moveInfo) {
+            ViewPropertyAnimatorCompat animator = ViewCompat.animate(moveInfo.holder.itemView);
+            if (moveInfo.toX != moveInfo.fromX) {
+                animator = animator.translationX(0.0F);
+            }
+            if (moveInfo.toY != moveInfo.fromY) {
+                animator = animator.translationY(0.0F);
+            }
+            return animator;
+        }
+
+        @Override
+        public final void prepare(@NonNull MoveInfo info) {
+            prepareMove(info);
+        }
+
+        @NonNull
+        @Override
+        public final ViewPropertyAnimatorCompat animate(@NonNull MoveInfo info) {
+            return animateMove(info);
+        }
+
+        @Override
+        public void endAnimation(@NonNull MoveInfo info) {
+            View view = info.holder.itemView;
+            ViewCompat.setTranslationX(view, 0.0F);
+            ViewCompat.setTranslationY(view, 0.0F);
+        }
+    }
+
+    /**
+     * Cross-fades a change: the old view slides to the new place and fades out, the new view
+     * starts at the old place and fades in.
+     */
+    public static class ChangeStrategy implements IChangeStrategy {
+        public void prepareChange(@NonNull ChangeInfo changeInfo) {
+            if (changeInfo.newHolder != null) {
+                View view = changeInfo.newHolder.itemView;
+                ViewCompat.setTranslationX(view, (float) (changeInfo.fromX - changeInfo.toX));
+                ViewCompat.setTranslationY(view, (float) (changeInfo.fromY - changeInfo.toY));
+                ViewCompat.setAlpha(view, 0.0F);
+            }
+        }
+
+        @Nullable
+        public ViewPropertyAnimatorCompat animateOldChange(@NonNull ChangeInfo changeInfo) {
+            if (changeInfo.oldHolder == null) {
+                return null;
+            }
+            return ViewCompat.animate(changeInfo.oldHolder.itemView)
+                    .translationX((float) (changeInfo.toX - changeInfo.fromX))
+                    .translationY((float) (changeInfo.toY - changeInfo.fromY))
+                    .alpha(0.0F);
+        }
+
+        @Nullable
+        public ViewPropertyAnimatorCompat animateNewChange(@NonNull ChangeInfo changeInfo) {
+            if (changeInfo.newHolder == null) {
+                return null;
+            }
+            return ViewCompat.animate(changeInfo.newHolder.itemView)
+                    .translationX(0.0F)
+                    .translationY(0.0F)
+                    .alpha(1.0F);
+        }
+
+        public void resetOldChange(@NonNull ChangeInfo changeInfo) {
+            if (changeInfo.oldHolder != null) {
+                View view = changeInfo.oldHolder.itemView;
+                ViewCompat.setAlpha(view, 1.0F);
+                ViewCompat.setTranslationX(view, 0.0F);
+                ViewCompat.setTranslationY(view, 0.0F);
+            }
+        }
+
+        @Override
+        public final void prepare(@NonNull ChangeInfo info) {
+            prepareChange(info);
+        }
+
+        @Nullable
+        @Override
+        public final ViewPropertyAnimatorCompat animateOld(@NonNull ChangeInfo info) {
+            return animateOldChange(info);
+        }
+
+        @Nullable
+        @Override
+        public final ViewPropertyAnimatorCompat animateNew(@NonNull ChangeInfo info) {
+            return animateNewChange(info);
+        }
+
+        @Override
+        public final void endOldAnimation(@NonNull ChangeInfo info) {
+            resetOldChange(info);
+        }
+
+        @Override
+        public void endNewAnimation(@NonNull ChangeInfo info) {
+            if (info.newHolder != null) {
+                View view = info.newHolder.itemView;
+                ViewCompat.setAlpha(view, 1.0F);
+                ViewCompat.setTranslationX(view, 0.0F);
+                ViewCompat.setTranslationY(view, 0.0F);
+            }
+        }
     }
 }

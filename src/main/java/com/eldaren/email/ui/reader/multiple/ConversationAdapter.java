@@ -43,9 +43,6 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import com.eldaren.email.ui.reader.widget.MessageSnippetView$IMessageSnippetViewDelegate;
-import com.eldaren.email.ui.reader.widget.MessageView$IMessageViewDelegate;
-import com.eldaren.email.ui.reader.widget.SuperCollapsedBlockView$ISuperCollapsedBlockViewDelegate;
 
 /**
  * Rows are a header at index 0, then message rows and super-collapsed blocks in message order,
@@ -108,7 +105,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<MultipleViewHolder
             case MESSAGE_SNIPPET:
                 MessageSnippetView snippetView = (MessageSnippetView)itemView;
                 snippetView.setMessageSnippetViewDelegate(listener);
-                item.attachView(snippetView);
+                item.addListener(snippetView);
                 break;
             case MESSAGE:
                 MessageView messageView = (MessageView)itemView;
@@ -122,7 +119,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<MultipleViewHolder
         }
 
         holder.bind(getItem(position));
-        item.attachView(holder.overlayView);
+        item.addListener(holder.overlayView);
     }
 
     @Override
@@ -263,7 +260,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<MultipleViewHolder
     private MessageItem findLastOpenMessage(List<MessageItem> messages) {
         for (int i = messages.size() - 1; i >= 0; i --) {
             MessageItem message = messages.get(i);
-            if (message.getFolder() == null || !message.getFolder().isSpecialFolder()) {
+            if (message.getMailbox() == null || !message.getMailbox().isSpecialMailbox()) {
                 return message;
             }
         }
@@ -288,12 +285,12 @@ public class ConversationAdapter extends RecyclerView.Adapter<MultipleViewHolder
         }
 
         @Override
-        public void onChanged(Observable2 m) {
-            onUpdated((MessageItem) m);
+        public void onAdded(Observable2 m) {
+            onItemRemoved((MessageItem) m);
         }
 
         @Override
-        public void onUpdated(final MessageItem message) {
+        public void onItemRemoved(final MessageItem message) {
             // The update is posted, so the message is checked again when it runs because it may
             // have been removed in between.
             AndroidPlatform.getInstance().post(new Runnable() {
@@ -396,17 +393,17 @@ public class ConversationAdapter extends RecyclerView.Adapter<MultipleViewHolder
 
         private void attachListener(MessageItem message) {
             MessageChangeListener listener = new MessageChangeListener(message);
-            message.addListener(listener);
+            message.onAdded(listener);
             listeners.put(message, listener);
         }
 
         private void detachListener(MessageItem message) {
-            message.removeListener(listeners.get(message));
+            message.onRemoved(listeners.get(message));
         }
 
         private void detachAllListeners() {
             for (MessageItem msg : listeners.keySet()) {
-                msg.removeListener(listeners.get(msg));
+                msg.onRemoved(listeners.get(msg));
             }
         }
 
@@ -563,7 +560,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<MultipleViewHolder
             return null;
         }
 
-        final Account3 account = message.getFolder();
+        final Account3 account = message.getMailbox();
         int index = items.indexOf(item);
         if (index == -1 || !(item instanceof com.eldaren.email.ui.reader.block.MessageItem) || account == null) {
             return null;
@@ -588,13 +585,13 @@ public class ConversationAdapter extends RecyclerView.Adapter<MultipleViewHolder
             @Override
             public void onCommit() {
                 deletingMessage = null;
-                EmailItemHelper.removeMessages(Collections.singleton(message), message.getFolder(), true);
+                EmailItemHelper.removeMessages(Collections.singleton(message), message.getMailbox(), true);
 
                 multiView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         // The message is still in its folder, so the deletion failed
-                        MessageItem remaining = account.findMessage(message.getId2());
+                        MessageItem remaining = account.getMessageById(message.getId2());
                         ReaderItem item = items.getItemByThread(message);
                         if (remaining != null && item != null) {
                             int index = items.indexOf(item);
@@ -609,7 +606,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<MultipleViewHolder
                 }, 3000);
             }
         });
-        toast.show();
+        toast.showHint();
 
         return toast;
     }
@@ -1033,6 +1030,6 @@ public class ConversationAdapter extends RecyclerView.Adapter<MultipleViewHolder
      * One object serves as the snippet, message and collapsed block view delegate set in
      * onBindViewHolder.
      */
-    public interface IConversationAdapterDelegate extends MessageSnippetView$IMessageSnippetViewDelegate, MessageView$IMessageViewDelegate, SuperCollapsedBlockView$ISuperCollapsedBlockViewDelegate {
+    public interface IConversationAdapterDelegate extends MessageSnippetView.MessageSnippetDelegate, MessageView.MessageViewDelegate, SuperCollapsedBlockView.SuperCollapsedBlockDelegate {
     }
 }

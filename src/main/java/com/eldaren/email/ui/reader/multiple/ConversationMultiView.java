@@ -283,7 +283,7 @@ public class ConversationMultiView extends GestureLinearView {
 
     private boolean isLastMessageVisible() {
         int lastVisible = getLastVisiblePosition();
-        if (lastVisible == conversationAdapter.getLastMessagePosition()) {
+        if (lastVisible == conversationAdapter.getLastContentIndex()) {
             final View  view = getLayoutManager().findViewByPosition(lastVisible);
             if (view instanceof MessageView) {
                 MessageView currentMessage = (MessageView) view;
@@ -327,7 +327,7 @@ public class ConversationMultiView extends GestureLinearView {
             return 0;
         }
 
-        int height = adapter.getItem(index).getHeight();
+        int height = adapter.getItem(index).getPosition();
         return height > 0 ? height : 300;
     }
 

@@ -152,7 +152,7 @@ public class MessageWebView extends ReaderWebView implements ImageContextMenuHan
     private void loadInlineAttachments() {
         MessageItem msg = container.getMessage();
         for (EmailSummary attach : msg.hasAlternateAttachments()
-                ? msg.getAlternateAttachments() : msg.getAttachments()) {
+                ? msg.getAlternateAttachments() : msg.getAttachments2()) {
             if (attach.isInline() && attach.isContentAvailable()) {
                 loadInlineImage(attach);
             }
@@ -271,7 +271,7 @@ public class MessageWebView extends ReaderWebView implements ImageContextMenuHan
     }
 
     @Override
-    public EmailSummary findAttachmentByUri(String imgUrl) {
+    public EmailSummary resolveAttachment(String imgUrl) {
         return attachmentsByUri.get(imgUrl);
     }
 

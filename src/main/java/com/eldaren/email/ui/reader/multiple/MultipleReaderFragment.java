@@ -22,12 +22,12 @@ import com.eldaren.email.filter.information.CandidateInformation;
 import com.eldaren.email.platform.security.AuthorizedIdManager;
 import com.eldaren.email.platform.service.PlatformServices;
 import com.eldaren.email.device.AppSettings;
-import com.eldaren.email.sync.model.BaseMailbox;
-import com.eldaren.email.sync.model.Entity;
+import com.eldaren.email.sync.model.Account3;
+import com.eldaren.email.sync.model.Observable2;
 import com.eldaren.email.sync.model.EntityException;
 import com.eldaren.email.sync.model.EntityListener;
 import com.eldaren.email.sync.model.Folder;
-import com.eldaren.email.sync.model.Mailbox;
+import com.eldaren.email.sync.model.Message2;
 import com.eldaren.email.sync.model.MailboxListenerAdapter;
 import com.eldaren.email.sync.model.MailStore;
 import com.eldaren.email.sync.model.MessageDetails;
@@ -45,14 +45,13 @@ import com.eldaren.email.ui.gesture.GestureLinearView;
 import com.eldaren.email.ui.gesture.quickscroll.QuickScrollView;
 import com.eldaren.email.ui.list.ListType;
 import com.eldaren.email.ui.list.MessageDeletedToast;
-import com.eldaren.email.ui.list.adapter.EmailItemListAdapter;
+import com.eldaren.email.ui.list.adapter.BaseEmailAdapter;
 import com.eldaren.email.ui.list.info.EmailItemHelper;
-import com.eldaren.email.ui.new_reader.ClassifyDialog;
+import com.eldaren.email.ui.new_reader.UploadProposalDialog;
 import com.eldaren.email.ui.new_reader.conversation.ImageContextMenuHandler;
-import com.eldaren.email.ui.new_reader.render.MessageRenderer;
+import com.eldaren.email.ui.new_reader.render.MessageRenderer2;
 import com.eldaren.email.ui.new_reader.render.RenderThread;
 import com.eldaren.email.ui.reader.ListHost;
-import com.eldaren.email.ui.reader.item.MessageBlock;
 import com.eldaren.email.ui.reader.block.ReaderItem;
 import com.eldaren.email.ui.reader.block.SuperCollapsedBlock;
 import com.eldaren.email.ui.reader.widget.ConversationFooterView;
@@ -87,7 +86,7 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
      */
     private boolean visible = false;
 
-    private BaseMailbox mailbox;
+    private Account3 mailbox;
     private MessageDetails item;
     private MessageItem selectedMessage;
 
@@ -107,7 +106,7 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
      * Holds renderers handed to RenderThread so releaseItem can cancel them. Finished and
      * cancelled entries are pruned on each add.
      */
-    private List<MessageRenderer> observers = new LinkedList<>();
+    private List<MessageRenderer2> observers = new LinkedList<>();
 
     public MultipleReaderFragment() {
         className = "CON";
@@ -116,7 +115,7 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
     /**
      * Creates the fragment with no item; setItem supplies one later.
      */
-    public static MultipleReaderFragment newInstanceForMailbox(BaseMailbox mailbox) {
+    public static MultipleReaderFragment newInstanceForMailbox(Account3 mailbox) {
         MultipleReaderFragment fragment = new MultipleReaderFragment();
         fragment.mailbox = mailbox;
         return fragment;
@@ -126,7 +125,7 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
      * initMessage becomes selectedMessage, which scrollToSelected jumps to once the messages are
      * bound.
      */
-    public static MultipleReaderFragment newInstanceForItem(MessageDetails item, BaseMailbox mailbox,
+    public static MultipleReaderFragment newInstanceForItem(MessageDetails item, Account3 mailbox,
                                                       MessageItem initMessage) {
         MultipleReaderFragment fragment = new MultipleReaderFragment();
         fragment.item = item;
@@ -153,8 +152,8 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
             @Override
             public void onZoomOut() {
                 AnalyticsTracker.trackEvent(activity, "read_scale","read_scale_to_collapse_all_messages");
-                adapter.collapseAll();
-                conversationView.getLayoutManager().d(0);
+                adapter.collapseInner();
+                conversationView.getLayoutManager().scrollToPosition(0);
             }
         });
         QuickScrollView quickScrollView = (QuickScrollView) ViewUtils.findChildView(view, R.id.list_quick_scroll_view);
@@ -167,7 +166,7 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
     @Override
     protected void initViews(View view) {
         if (conversationView != null) {
-            a(conversationView);
+            registerForContextMenu(conversationView);
         }
     }
 
@@ -190,15 +189,15 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
 
     private void refreshView(Bundle savedInstanceState) {
         if (item != null) {
-            Mailbox folder = EntityUtils.getFolder(item);
+            Message2 folder = EntityUtils.getFolder(item);
 
             // Local, syncing or unresolvable folders get no reply footer. In every other case the
             // footer is shown only in portrait.
             if (folder == null || folder.isLocal() || folder.isSyncing()) {
-                adapter.setDisplayMode(false);
+                adapter.setShowFooter(false);
                 footerView.setVisibility(View.GONE);
             } else {
-                adapter.setDisplayMode(true);
+                adapter.setShowFooter(true);
                 conversationView.setFooterView(footerView);
                 boolean portraitMode = getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
                 footerView.setVisibility(portraitMode ? View.VISIBLE : View.GONE);
@@ -219,7 +218,7 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
         updateFooterVisibility();
         if (visible) {
             markMessagesRead();
-            adapter.notifyDataChanged();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -232,7 +231,7 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
 
     private void scrollToSelected() {
         // An index of -1 means the selected message is not in the list, and no scroll happens.
-        int index = adapter.getItems().positionOf(selectedMessage);
+        int index = adapter.getItems().indexOfThread(selectedMessage);
 
         if (index != -1) {
             conversationView.scrollToPosition(index);
@@ -248,7 +247,7 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
         // blocks.
         List<MessageItem> messageItems = EntityUtils.getMessages(item);
         prepareMessages(messageItems);
-        adapter.bindMessages(item, messageItems, savedInstanceState);
+        adapter.setConversation(item, messageItems, savedInstanceState);
         scrollToSelected();
         // Walks from the end so the footer gets the newest message whose mailbox is known and is
         // not drafts. The found flag keeps older ones from overwriting it. If none qualify, the
@@ -274,10 +273,10 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
             // restoreState reads these keys back. Bundle_Is_Conversation chooses between a thread
             // lookup and a message lookup.
             outState.putBoolean("Bundle_Is_Conversation", item instanceof Thread);
-            outState.putLong("Bundle_Email_Item_Id", item.getId());
-            Mailbox folder = EntityUtils.getFolder(item);
+            outState.putLong("Bundle_Email_Item_Id", item.getId2());
+            Message2 folder = EntityUtils.getFolder(item);
             if (folder != null) {
-                outState.putLong("Bundle_Context_Mailbox_Id", folder.getId());
+                outState.putLong("Bundle_Context_Mailbox_Id", folder.getId2());
             }
             Folder account = EntityUtils.getAccount(item);
             if (account != null) {
@@ -304,10 +303,10 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
         long mailboxId = savedInstanceState.getLong("Bundle_Context_Mailbox_Id", -1);
         long accountId = savedInstanceState.getLong("Bundle_Context_Account_Id", -1);
         if (mailboxId == -2L) {
-            mailbox = MailStore.getInstance().getDefaultAccount();
+            mailbox = MailStore.getInstance().getState();
         } else {
             try {
-                mailbox = MailStore.getInstance().getAccountById(mailboxId);
+                mailbox = MailStore.getInstance().getMailboxById(mailboxId);
             } catch (EntityException ex) {
                 return false;
             }
@@ -323,7 +322,7 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
             // its folder is that same mailbox instance. On any false return, mailbox may already
             // have been reassigned.
             if (isConversation) {
-                Thread thread = mailbox.getThread(itemId);
+                Thread thread = mailbox.getConversation(itemId);
                 if (thread == null) {
                     return false;
                 }
@@ -369,19 +368,19 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
     private void updateFooterVisibility() {
         // Acts only when the adapter has a footer. It uses the same portrait-only rule as
         // refreshView.
-        if (item != null && adapter.hasFooter()) {
+        if (item != null && adapter.isShowFooter()) {
             boolean portraitMode = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
             footerView.setVisibility(portraitMode ? View.VISIBLE : View.GONE);
         }
     }
 
     @Override
-    public void setItem(MessageDetails item) {
+    public void setMessage(MessageDetails item) {
         // An item with the same id does nothing. For a different item, the old observers and
         // renderers are released first; otherwise the old item's callbacks would keep refreshing
         // this view. The view refresh waits for activityCreated, because d(Bundle) renders later
         // in that case.
-        if (this.item == null || !this.item.getId().equals(item.getId())) {
+        if (this.item == null || !this.item.getId2().equals(item.getId2())) {
             if (this.item != null) {
                 releaseItem();
             }
@@ -395,7 +394,7 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
     private void releaseItem() {
         if (item != null) {
             unregisterCallback();
-            for (MessageRenderer renderer : observers) {
+            for (MessageRenderer2 renderer : observers) {
                 renderer.cancel();
             }
         }
@@ -408,7 +407,7 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
     }
 
     @Override
-    public MessageDetails getItem() {
+    public MessageDetails getMessage() {
         return item;
     }
 
@@ -420,7 +419,7 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
      */
     public synchronized void refreshMessages(MessageItem willDeleteMessage) {
         // An empty adapter has nothing to compare; the first fill happens in loadMessages.
-        if (item == null || adapter == null || adapter.getCount() == 0) return;
+        if (item == null || adapter == null || adapter.getItemCount() == 0) return;
 
         final List<MessageItem> beforeRefreshMessages = adapter.getMessages();
         List<MessageItem> afterRefreshMessages = EntityUtils.getMessages(item);
@@ -428,7 +427,7 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
         int removeCount = 0;
         int addCount = 0;
 
-        MessageItem focusedMessage = adapter.getFocusedMessage();
+        MessageItem focusedMessage = adapter.getDeletingMessage();
 
         if (focusedMessage != null) {
             afterRefreshMessages.remove(focusedMessage);
@@ -452,7 +451,7 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
                 continue;
             }
 
-            if (next.getId().equals(oldItem.getId())) {
+            if (next.getId2().equals(oldItem.getId2())) {
                 //no change
                 j++;
                 k++;
@@ -500,12 +499,12 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
         // No removal toast is shown when the conversation is left empty.
         if (removeCount > 0 && afterRefreshMessages.size() > 0) {
             String string = activity.getResources().getQuantityString(R.plurals.conversation_remove_message, removeCount, removeCount);
-            ToastManager.show(R.drawable.ic_toast_error, toastDuration, string);
+            ToastManager.showFormatted(R.drawable.ic_toast_error, toastDuration, string);
         }
 
         if (addCount > 0) {
             String string = activity.getResources().getQuantityString(R.plurals.conversation_add_message, addCount, addCount);
-            ToastManager.show(R.drawable.ic_toast_error, toastDuration, string);
+            ToastManager.showFormatted(R.drawable.ic_toast_error, toastDuration, string);
         }
 
         MessageItem unread = findLastUnread(afterRefreshMessages);
@@ -522,7 +521,7 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
      */
     private boolean isNewMessage(MessageItem item) {
 
-        Mailbox folder = item.getMailbox();
+        Message2 folder = item.getMailbox();
 
         boolean isNew = started && visible
                 && folder != null && !folder.isDraft()
@@ -530,7 +529,7 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
                 && !TextUtils.isEmpty(item.getServerId());
 
         if (isNew) {
-            EmailItemListAdapter listAdapter = ContextLookup.findSelection(activity);
+            BaseEmailAdapter listAdapter = ContextLookup.findSelection(activity);
             if (listAdapter != null
                     && listAdapter.getEntityById(item.getId()) == null) {
                 return true;
@@ -596,7 +595,7 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
     }
 
     @Override
-    public void setVisible(boolean selected) {
+    public void setExpanded(boolean selected) {
         this.visible = selected;
         if (selected) {
             if (activityCreated) {
@@ -606,7 +605,7 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
     }
 
     @Override
-    public void captureScreenshot(ScreenshotCapture.CaptureCallback callback) {
+    public void setListener(ScreenshotCapture.CaptureCallback callback) {
         // Gives the cached drawing a white background so the capture has no transparent areas.
         conversationView.setDrawingCacheBackgroundColor(Color.WHITE);
         new ScreenshotCapture().captureScrollable(conversationView , callback);
@@ -618,18 +617,18 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
     }
 
     @Override
-    public void composeForMessage(long messageId) {
+    public void loadMessage(long messageId) {
         ComposeLauncher.startComposeForMessage(activity, messageId);
     }
 
     @Override
-    public void onMessageLongPress(MessageItem messageItem) {
+    public void deleteMessage(MessageItem messageItem) {
         // When there is only one message, a long press hands the whole item to the listener
         // instead of opening the per-message menu.
         int size = adapter.getMessages().size();
 
         if (size == 1) {
-            listener.onItemSelected(item);
+            host.onItemSelected(item);
             return;
         }
 
@@ -638,12 +637,12 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
             popupWindow.dismiss();
         }
 
-        popupWindow = adapter.showMessageMenu(messageItem);
+        popupWindow = adapter.deleteMessage(messageItem);
 
     }
 
     @Override
-    public void replyToMessage(MessageItem messageItem, boolean isReplyAll, long accountId) {
+    public void onExpandChanged(MessageItem messageItem, boolean isReplyAll, long accountId) {
         // An invalid source does nothing. Forwarding passes true where replying passes false.
         if (!ComposeLauncher.isSourceValid(getContext(), messageItem, false)) {
             return;
@@ -653,7 +652,7 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
     }
 
     @Override
-    public void forwardMessage(final MessageItem messageItem, final long accountId) {
+    public void onExpand(final MessageItem messageItem, final long accountId) {
         if (!ComposeLauncher.isSourceValid(getContext(), messageItem, true)) {
             return;
         }
@@ -693,9 +692,9 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
     }
 
     @Override
-    public void onMessageItemUpdated(MessageBlock block) {
-        adapter.updateMessageItem(block);
-        EmailItemHelper.setRead(block.getMessage(), true);
+    public void onItemClicked(com.eldaren.email.ui.reader.block.MessageItem block) {
+        adapter.expandItem(block);
+        EmailItemHelper.setRead(block.getThread(), true);
     }
 
     @Override
@@ -706,23 +705,23 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
         ReaderItem frontItem = null;
         int top = 0;
         int index = adapter.indexOfItem(item);
-        if (index + 1 < adapter.getCount()) {
-            frontItem = adapter.getItemAt(index + 1);
+        if (index + 1 < adapter.getItemCount()) {
+            frontItem = adapter.getItem(index + 1);
             View frontView = conversationView.getLayoutManager().findViewByPosition(index + 1);
             top = frontView != null ? frontView.getTop() : top;
         }
-        adapter.toggleBlock(item);
+        adapter.expandBlock(item);
 
         if (frontItem != null) {
             final ReaderItem finalFrontItem = frontItem;
             final int finalTop = top;
             // Posted so the item is looked up again after the toggle; its index is checked because
             // it may have moved or left the list.
-            activity.getMainHandler().post(new Runnable() {
+            activity.getHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     int index = adapter.indexOfItem(finalFrontItem);
-                    if (index >= 0 && index < adapter.getCount()) {
+                    if (index >= 0 && index < adapter.getItemCount()) {
                         conversationView.scrollToPositionWithOffset(index, finalTop);
                     }
                 }
@@ -731,12 +730,12 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
     }
 
     @Override
-    public void onRendererAdded(MessageRenderer renderer) {
+    public void onRendererReady(MessageRenderer2 renderer) {
         // Pruning keeps the list from growing with every render. The enqueue passes the current
         // visibility.
-        Iterator<MessageRenderer> it = observers.iterator();
+        Iterator<MessageRenderer2> it = observers.iterator();
         while (it.hasNext()) {
-            MessageRenderer next = it.next();
+            MessageRenderer2 next = it.next();
             if (next.isFinished() || next.isCancelled()) {
                 it.remove();
             }
@@ -746,12 +745,12 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
     }
 
     @Override
-    public void onCancelSending(MessageItem messageItem) {
+    public void showMessageInfo(MessageItem messageItem) {
         adapter.cancelSending(messageItem);
     }
 
     @Override
-    public void chooseCertificate() {
+    public void onContentChanged() {
         // A null or empty alias means no certificate was chosen. The chosen id is installed off
         // the main thread.
         KeyChain.choosePrivateKeyAlias(activity, new KeyChainAliasCallback() {
@@ -780,7 +779,7 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
     }
 
     @Override
-    public void showFooter() {
+    public void onRenderingDone() {
         if (item != null) {
             showFooterFor(EntityUtils.getConversation(item));
         }
@@ -791,11 +790,11 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
         // Titles never come from position 0; that index maps to 1. A collapsed block takes its
         // title from the next item. Returns null when there is no message.
         index = index == 0 ? 1 : index;
-        ReaderItem item = adapter.getItemAt(index);
+        ReaderItem item = adapter.getItem(index);
         if (item instanceof SuperCollapsedBlock) {
-            item = adapter.getItemAt(index + 1);
+            item = adapter.getItem(index + 1);
         }
-        return item != null && item.getMessage() != null ? item.getMessage().getSubject() : null;
+        return item != null && item.getThread() != null ? item.getThread().getSubject() : null;
     }
 
     private void prepareMessages(Collection<MessageItem> messageItems) {
@@ -822,17 +821,17 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
             if (item instanceof Thread) {
                 Thread thread = (Thread) item;
                 ConversationCallback callback = new ConversationCallback();
-                thread.addObserver(callback);
+                thread.onAdded(callback);
                 entityListener = callback;
             } else if (item instanceof MessageItem) {
                 MessageItem messageItem = (MessageItem) item;
                 MessageCallback callback = new MessageCallback();
-                messageItem.addObserver(callback);
+                messageItem.onAdded(callback);
                 entityListener = callback;
             }
 
             if (entityListener != null) {
-                callbacks.b(item.getId(), entityListener);
+                callbacks.put(item.getId2(), entityListener);
             }
 
         }
@@ -840,14 +839,14 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
 
     private void unregisterCallback() {
         if (item != null) {
-            EntityListener<? extends MessageDetails> callback = callbacks.a(item.getId());
+            EntityListener<? extends MessageDetails> callback = callbacks.get(item.getId2());
             if (callback != null) {
 
                 // The observer is detached only when its kind matches the item's kind.
                 if (item instanceof Thread && callback instanceof ConversationCallback) {
-                    ((Thread) item).removeObserver((MailboxListenerAdapter) callback);
+                    ((Thread) item).onRemoved((MailboxListenerAdapter) callback);
                 } else if (item instanceof MessageItem && callback instanceof MessageCallback) {
-                    ((MessageItem) item).removeObserver((MessageListenerAdapter) callback);
+                    ((MessageItem) item).onRemoved((MessageListenerAdapter) callback);
                 }
             }
         }
@@ -884,12 +883,12 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
 
         // When uploading is enabled, candidates are uploaded and no dialog is shown.
         if (AppSettings.getInstance().isUploadEmailCandidate()) {
-            ClassifyDialog.uploadCandidates(activity, true);
+            UploadProposalDialog.uploadCandidates(activity, true);
             return;
         }
 
         // 5 Seconds
-        activity.getMainHandler().postDelayed(new ClassifyDialogTask(item), 5 * 1000);
+        activity.getHandler().postDelayed(new ClassifyDialogTask(item), 5 * 1000);
     }
 
     /**
@@ -898,8 +897,8 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
     private class MessageCallback extends MessageListenerAdapter {
 
         @Override
-        public void onAdded(Entity item) {
-            onRemoved((MessageItem) item);
+        public void onAdded(Observable2 item) {
+            onItemRemoved((MessageItem) item);
         }
 
         private MessageCallback() {
@@ -907,7 +906,7 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
         }
 
         @Override
-        public void onRemoved(MessageItem item) {
+        public void onItemRemoved(MessageItem item) {
             PlatformServices.getInstance().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -926,7 +925,7 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
     private class ConversationCallback extends MailboxListenerAdapter {
 
         @Override
-        public void onAdded(Entity item) {
+        public void onAdded(Observable2 item) {
             onRemoved((Thread) item);
         }
 
@@ -960,9 +959,9 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
         @Override
         public void run() {
             if (visible && getActivity() != null
-                    && !ContextLookup.requireDrawer(activity).b(Gravity.END)
-                    && !ClassifyDialog.isSkipped()) {
-                dialog = ClassifyDialog.create(getActivity(), item);
+                    && !ContextLookup.requireDrawer(activity).isDrawerOpen(Gravity.END)
+                    && !UploadProposalDialog.isSkipped()) {
+                dialog = UploadProposalDialog.create(getActivity(), item);
                 dialog.showInActivity(getActivity());
             }
         }

@@ -4,22 +4,22 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.eldaren.email.ui.reader.block.ReaderItem;
-import com.eldaren.email.ui.reader.widget.ConversationOverlayView;
+import com.eldaren.email.ui.reader.widget.TypedItemCallback;
 
 /**
- * Item views must be ConversationOverlayView instances; any other view is rejected at
+ * Item views must be TypedItemCallback instances; any other view is rejected at
  * construction.
  */
 public class MultipleViewHolder extends RecyclerView.ViewHolder {
 
-    ConversationOverlayView overlayView;
+    TypedItemCallback overlayView;
 
     public MultipleViewHolder(View itemView) {
         super(itemView);
-        if (!(itemView instanceof ConversationOverlayView)) {
+        if (!(itemView instanceof TypedItemCallback)) {
             throw new IllegalArgumentException("The itemView is not a IConversationOverlayView");
         }
-        this.overlayView = (ConversationOverlayView) itemView;
+        this.overlayView = (TypedItemCallback) itemView;
     }
 
     public void bind(ReaderItem item) {

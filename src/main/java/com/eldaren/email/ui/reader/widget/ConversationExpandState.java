@@ -24,7 +24,7 @@ public class ConversationExpandState implements Parcelable {
     public ConversationExpandState(ConversationAdapter conversationAdapter) {
         expandStates = new HashMap<Long, ExpandState>();
 
-        int count = conversationAdapter.getCount();
+        int count = conversationAdapter.getItemCount();
         for(int i = 0; i < count; i++) {
             ReaderItem readerItem = conversationAdapter.getItem(i);
             if(readerItem instanceof com.eldaren.email.ui.reader.block.MessageItem) {

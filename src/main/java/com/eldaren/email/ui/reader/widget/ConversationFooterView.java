@@ -120,7 +120,7 @@ public class ConversationFooterView extends RelativeLayout implements View.OnCli
 
     private long getAccountId() {
         // -1 stands for no account.
-        return null == account ? -1 : account.getId2();
+        return null == account ? -1 : account.getId();
     }
 
     private void updateButtons() {

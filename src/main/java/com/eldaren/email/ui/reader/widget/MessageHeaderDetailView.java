@@ -40,7 +40,7 @@ public class MessageHeaderDetailView extends MessageHeaderView3 {
             if (container == null) {
                 ContactHistoryActivity.launch(MessageHeaderDetailView.this.getContext(), email, -1);
             } else {
-                ContactHistoryActivity.launch(MessageHeaderDetailView.this.getContext(), email, container.getId2());
+                ContactHistoryActivity.launch(MessageHeaderDetailView.this.getContext(), email, container.getId());
             }
             suppressClick = true;
             MessageHeaderDetailView.this.postDelayed(new Runnable() {

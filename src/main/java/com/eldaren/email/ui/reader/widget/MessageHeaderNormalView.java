@@ -69,11 +69,11 @@ public class MessageHeaderNormalView extends MessageHeaderView3 {
         switch (messageState) {
             case 0:
             case 4:
-                final ServerConfig address = message.getFromAddress();
+                final ServerConfig address = message.getServerConfig();
                 if (address != null) {
                     // The user's own address is shown as the "me" label rather than a display
                     // name.
-                    if (headerDelegate.isOwnAddress(address.getAddress())) {
+                    if (headerDelegate.isMyAddress(address.getAddress())) {
                         senderView.setText(R.string.message_display_name_me);
                     } else {
                         senderView.setText(MeetingTextFormatter.getAddressDisplayName(address));

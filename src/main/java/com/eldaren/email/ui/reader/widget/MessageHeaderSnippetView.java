@@ -82,11 +82,11 @@ public class MessageHeaderSnippetView extends MessageHeaderView2 {
             senderView.setTextColor(ContextCompat.getColor(getContext(), R.color.draft_orange));
         } else {
             // When the sender is hidden, the subject takes the sender's place.
-            if (headerDelegate.isSenderHidden()) {
-                senderView.setText(message.getSubjectText());
+            if (headerDelegate.isSecureMode()) {
+                senderView.setText(message.getSubject());
                 senderView.setTextColor(ThemeColors.getPrimaryTextColor());
             } else {
-                ServerConfig sender = message.getSender();
+                ServerConfig sender = message.getServerConfig();
                 // A null sender shows the unknown sender text.
                 String name =
                         null != sender ? formatSender(sender) : getResources().getString(R.string.unknown_sender);

@@ -30,7 +30,7 @@ import com.eldaren.email.ui.dialog.BaseDialog;
 import com.eldaren.email.ui.dialog.ListDialog;
 import com.eldaren.email.ui.list.info.EmailItemHelper;
 import com.eldaren.email.ui.share.ShareDialog2;
-import com.eldaren.email.helper.AnimatorEndListener;
+import android.animation.AnimatorListenerAdapter;
 import com.eldaren.email.mailutil.MailHelper;
 import com.eldaren.email.contact.MailboxUtils;
 import com.eldaren.email.contact.MeetingTextFormatter;
@@ -155,7 +155,7 @@ public class MessageHeaderView extends LinearLayout implements View.OnLongClickL
                 headerView.setMessageHeaderDelegate(this);
                 headerView.setHeaderDelegate(this);
             }
-            headerView.bindMessage(message);
+            headerView.onBind(message);
             // On bind, flags are set immediately without animation.
             animateFlagsVisibility(false);
 
@@ -178,11 +178,11 @@ public class MessageHeaderView extends LinearLayout implements View.OnLongClickL
     public void refreshHeader(boolean animated) {
         if (dataSource != null) {
             if (dataSource.isDetailsMode()) {
-                detailsView.refreshContent();
-                detailsView.refreshLayout();
+                detailsView.refreshState();
+                detailsView.requestLayout();
             } else {
-                headerView.refreshContent();
-                headerView.refreshLayout();
+                headerView.refreshState();
+                headerView.requestLayout();
             }
             animateFlagsVisibility(animated);
         }
@@ -239,7 +239,7 @@ public class MessageHeaderView extends LinearLayout implements View.OnLongClickL
                 }
             });
             final boolean showFlags = shouldShow;
-            flagAnimator.addListener(new AnimatorEndListener() {
+            flagAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     // Translations go back to 0 before updateFlags changes visibility. The new
@@ -252,7 +252,7 @@ public class MessageHeaderView extends LinearLayout implements View.OnLongClickL
                     updateFlags(showFlags);
                 }
             });
-            Animator headerAnimator = headerView.createShiftAnimator();
+            Animator headerAnimator = headerView.createAnimator();
             headerAnimator.setDuration(300);
 
             AnimatorSet set = new AnimatorSet();
@@ -261,7 +261,7 @@ public class MessageHeaderView extends LinearLayout implements View.OnLongClickL
             set.play(headerAnimator).after(flagAnimator);
             // detailsView is null until details have been shown once.
             if (detailsView != null) {
-                Animator detailAnimator = detailsView.createShiftAnimator();
+                Animator detailAnimator = detailsView.createAnimator();
                 detailAnimator.setDuration(300);
                 set.play(detailAnimator).after(flagAnimator);
             }
@@ -271,7 +271,7 @@ public class MessageHeaderView extends LinearLayout implements View.OnLongClickL
 
     @Override
     public boolean onLongClick(View v) {
-        showOptionsMenu();
+        onOps();
         return true;
     }
 
@@ -286,7 +286,7 @@ public class MessageHeaderView extends LinearLayout implements View.OnLongClickL
             detailsView.setHeaderDelegate(this);
             detailsContainer.addView(detailsView, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         }
-        detailsView.bindMessage(message);
+        detailsView.onBind(message);
         headerContainer.setVisibility(GONE);
         detailsContainer.setVisibility(VISIBLE);
     }
@@ -312,7 +312,7 @@ public class MessageHeaderView extends LinearLayout implements View.OnLongClickL
     }
 
     @Override
-    public void onSecurityInfoRequested() {
+    public void onCollapse() {
         delegate.showMessageInfo(message);
     }
 
@@ -321,7 +321,7 @@ public class MessageHeaderView extends LinearLayout implements View.OnLongClickL
      * menus never stack. Nothing opens if the message can no longer be looked up in the store.
      */
     @Override
-    public void showOptionsMenu() {
+    public void onOps() {
         if (!tryDeleteMessage(message)) {
             return;
         }
@@ -467,7 +467,7 @@ public class MessageHeaderView extends LinearLayout implements View.OnLongClickL
     }
 
     @Override
-    public void toggleDetails() {
+    public void onDetails() {
         // The toggle reads the container's actual visibility, not dataSource.isDetailsMode(). The
         // new state goes to the data source before the views switch.
         boolean expand = !isDetailsVisible();
@@ -484,12 +484,12 @@ public class MessageHeaderView extends LinearLayout implements View.OnLongClickL
     }
 
     @Override
-    public void onSaveMessage() {
+    public void onDeleteDraft() {
         delegate.deleteMessage(message);
     }
 
     @Override
-    public void onOpenThread() {
+    public void onEditDraft() {
         delegate.loadMessage(message.getId());
     }
 

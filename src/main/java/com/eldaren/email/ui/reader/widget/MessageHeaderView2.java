@@ -126,8 +126,8 @@ public abstract class MessageHeaderView2 extends LinearLayout {
     }
 
     static interface HeaderDelegate {
-        boolean isCurrentUser(String address);
-        boolean canShowDetails();
+        boolean isMyAddress(String address);
+        boolean isSecureMode();
     }
 
     /**
@@ -137,11 +137,11 @@ public abstract class MessageHeaderView2 extends LinearLayout {
      */
     protected void bindRecipients(TextView recipientView, int availableWidth){
         StringBuilder sb = new StringBuilder();
-        if(!TextUtils.isEmpty(message.getToNames())){
-            sb.append(message.getToNames()).append(",");
+        if(!TextUtils.isEmpty(message.getTo())){
+            sb.append(message.getTo()).append(",");
         }
-        if(!TextUtils.isEmpty(message.getCcNames())){
-            sb.append(message.getCcNames()).append(",");
+        if(!TextUtils.isEmpty(message.getCc())){
+            sb.append(message.getCc()).append(",");
         }
         //If neither to nor cc names are present, fall back to the internal recipients.
         if(TextUtils.isEmpty(sb) && !TextUtils.isEmpty(message.getFallbackRecipients())){
@@ -183,7 +183,7 @@ public abstract class MessageHeaderView2 extends LinearLayout {
     protected String formatSender(final ServerConfig sender) {
         // A null sender gives "". The current user is shown as the localized "me" string, and the
         // chosen text is then shortened.
-        return sender != null ? shortenAddress(headerDelegate.isCurrentUser(sender.getAddress())? getResources().getString(R.string.message_display_name_me) : MeetingTextFormatter.getAddressDisplayName(sender)) : "";
+        return sender != null ? shortenAddress(headerDelegate.isMyAddress(sender.getAddress())? getResources().getString(R.string.message_display_name_me) : MeetingTextFormatter.getAddressDisplayName(sender)) : "";
     }
 
     /**
@@ -264,7 +264,7 @@ public abstract class MessageHeaderView2 extends LinearLayout {
         // sending, and sending over ready.
         boolean hasError = false;
         try{
-            MailStore.getInstance().ensureExists(message.getId2());
+            MailStore.getInstance().getMessageById(message.getId2());
         } catch (EntityException e) {
             hasError = true;
         }

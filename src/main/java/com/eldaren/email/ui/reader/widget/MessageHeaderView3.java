@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import cn.eldaren.himail.R;
 
 import com.eldaren.email.attachment.ViewUtils;
-import com.eldaren.email.helper.AnimatorEndListener;
+import android.animation.AnimatorListenerAdapter;
 import com.eldaren.email.sync.model.Container;
 import com.eldaren.email.ui.AnalyticsTracker;
 
@@ -143,7 +143,7 @@ public abstract class MessageHeaderView3 extends MessageHeaderView2 implements V
                 detailsButton.setImageAlpha(id);
             }
         });
-        animator.addListener(new AnimatorEndListener() {
+        animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
                 replyButton.setVisibility(VISIBLE);

@@ -79,7 +79,7 @@ public class MessageSignatureView extends LinearLayout implements View.OnClickLi
                 String accountId = serverConfig.getAddress();
                 // Certificates are read only for S/MIME-signed messages. Otherwise certs stays
                 // null and nothing opens.
-                X509Certificate[] certs = threadDetail.isSmimeSigned() ? threadDetail.getSignerCertificates()
+                X509Certificate[] certs = threadDetail.isSmimeSigned() ? threadDetail.getCertificates()
                         : null;
 
                 // Opening needs a non-empty account address and at least one signer certificate.
@@ -112,8 +112,8 @@ public class MessageSignatureView extends LinearLayout implements View.OnClickLi
         // isSigned means the certificate is installed. buildStatusText uses it to pick between
         // installed and not-installed text.
         boolean isSigned = detail.isCertificateInstalled();
-        X509Certificate[] certs = detail.getSignerCertificates();
-        boolean isVerified = detail.isSignatureValid();
+        X509Certificate[] certs = detail.getCertificates();
+        boolean isVerified = detail.isVerified();
 
         boolean hasCert = false;
         if (serverConfig != null) {
@@ -164,7 +164,7 @@ public class MessageSignatureView extends LinearLayout implements View.OnClickLi
         try {
             // Takes the "E" attribute of the parsed distinguished name. The result is null when
             // the attribute is absent or when encoding fails, and encoding failures are logged.
-            senderName = (String) DistinguishedNameParser.parseDn(org.a.f.a_2.a(representCertificate).getName()).get("E");
+            senderName = (String) DistinguishedNameParser.parseDn(org.bouncycastle.jce.PrincipalUtil.getSubjectX509Principal(representCertificate).getName()).get("E");
         } catch (CertificateEncodingException cee) {
             Logger2.logError(Logger2.LogCategory.SMIME, cee);
             senderName = null;

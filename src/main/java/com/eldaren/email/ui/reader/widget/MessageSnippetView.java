@@ -15,10 +15,9 @@ import cn.eldaren.himail.R;
 import com.eldaren.email.attachment.ThemeColors;
 import com.eldaren.email.attachment.ViewUtils;
 import com.eldaren.email.device.AppSettings;
-import com.eldaren.email.helper.AnimatorEndListener;
+import android.animation.AnimatorListenerAdapter;
 import com.eldaren.email.sync.model.EmailSummary;
 import com.eldaren.email.sync.model.Folder;
-import com.eldaren.email.sync.model.Message;
 import com.eldaren.email.ui.AnalyticsTracker;
 import com.eldaren.email.ui.reader.block.BaseItem;
 import com.eldaren.email.ui.reader.block.MessageItem;
@@ -255,7 +254,7 @@ public class MessageSnippetView extends LinearLayout implements View.OnClickList
         iconsContainer.setAlpha(0F);
         ObjectAnimator animator = ObjectAnimator.ofFloat(snippetContainer,
             "translationX", 0, visibility == View.GONE ? -flagSize : flagSize);
-        animator.addListener(new AnimatorEndListener() {
+        animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 // Translation is reset in the same step as the visibility change, so the new
@@ -322,7 +321,7 @@ public class MessageSnippetView extends LinearLayout implements View.OnClickList
     /**
      * Null while no item is bound.
      */
-    public Message getMessage() {
+    public com.eldaren.email.sync.model.MessageItem getMessage() {
         return messageItem == null ? null : messageItem.getThread();
     }
 }

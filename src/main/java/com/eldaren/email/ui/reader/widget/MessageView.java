@@ -15,7 +15,6 @@ import com.eldaren.email.attachment.ViewUtils;
 import com.eldaren.email.codec.TextUtils2;
 import com.eldaren.email.mailutil.MailHelper;
 import com.eldaren.email.sync.model.EmailSummary;
-import com.eldaren.email.sync.model.Message;
 import com.eldaren.email.ui.AnalyticsTracker;
 import com.eldaren.email.ui.grid.view.AttachmentGridView;
 import com.eldaren.email.ui.new_reader.render.MessageRenderer;
@@ -86,7 +85,7 @@ public class MessageView extends FrameLayout implements View.OnClickListener,
         int position = messageItem.getLastPosition();
         boolean requireReload = webView.getLoadedMessageId() != messageItem.getThread().getId2().longValue();
 
-        boolean isBodyFetching = messageItem.isBusy();
+        boolean isBodyFetching = messageItem.isDownloading();
         bodyView.setFetchState(isBodyFetching);
         bodyView.showContent(position, !requireReload);
     }
@@ -385,7 +384,7 @@ public class MessageView extends FrameLayout implements View.OnClickListener,
             .setRemoteImages(messageItem.isDetailsVisible())
             .setListener(new MessageRenderer2.RenderListener() {
                 @Override
-                public void onStageChanged(MessageRenderer2 task2, MessageRenderer2.RenderStage stage) {
+                public void onRenderStage(MessageRenderer2 task2, MessageRenderer2.RenderStage stage) {
                     switch (stage) {
                         case LOAD_BODY_FINISHED:
                             messageItem.setBody(Preconditions.checkNotNull(task2.getBody()));
@@ -400,7 +399,7 @@ public class MessageView extends FrameLayout implements View.OnClickListener,
                 }
 
                 @Override
-                public void onError(MessageRenderer2.RenderError error) {
+                public void onRenderError(MessageRenderer2.RenderError error) {
                     switch (error) {
                         case LOAD_BODY_FAILED:
                             // Rebinds without a new render, so a failed load does not start
@@ -503,7 +502,7 @@ public class MessageView extends FrameLayout implements View.OnClickListener,
     }
 
     @Override
-    public void onContentScaleChanged(int contentHeight, float scale) {
+    public void onScaleChanged2(int contentHeight, float scale) {
         bodyView.setWebViewScale(scale);
         bodyView.requestLayout();
     }
@@ -516,17 +515,17 @@ public class MessageView extends FrameLayout implements View.OnClickListener,
     }
 
     @Override
-    public void onScrollRequested(int offset) {
+    public void onScrollChanged(int offset) {
         getParentView().positionForOffset(offset);
     }
 
     @Override
     public void setImagesHidden(boolean hidden) {
-        Message thread = messageItem.getThread();
+        com.eldaren.email.sync.model.MessageItem thread = messageItem.getThread();
         if (!hidden) {
             // Keep images hidden while an inline attachment with a content id is still missing
             boolean hasChange = false;
-            for(EmailSummary attachment : thread.getAttachments()) {
+            for(EmailSummary attachment : thread.getAttachments2()) {
                 if(attachment.isInline() && !TextUtils2.isEmpty(attachment.getContentId()) && !attachment.isDownloaded()) {
                     hasChange = true;
                     break;
@@ -547,7 +546,7 @@ public class MessageView extends FrameLayout implements View.OnClickListener,
     }
 
     @Override
-    public Message getMessage() {
+    public com.eldaren.email.sync.model.MessageItem getMessage() {
         // Null while no item is bound.
         return messageItem == null ? null : messageItem.getThread();
     }
@@ -570,6 +569,21 @@ public class MessageView extends FrameLayout implements View.OnClickListener,
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+    }
+
+    /**
+     * Called when the adapter is released: stops the pending render, stops following the bound
+     * item and frees the web view. The view is not used afterwards.
+     */
+    public void destroy() {
+        if (renderTask != null) {
+            renderTask.cancel();
+            renderTask = null;
+        }
+        if (messageItem != null) {
+            messageItem.removeListener(this);
+        }
+        webView.destroy();
     }
 
     public ConversationMultiView getParentView() {

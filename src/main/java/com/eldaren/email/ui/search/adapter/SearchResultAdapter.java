@@ -52,10 +52,10 @@ public class SearchResultAdapter extends BaseEmailAdapter<Object, SearchLoadMore
         }
 
         @Override
-        public void onAdded(MessageItem entity) {
+        public void onAdded(Observable2 entity) {
             super.onAdded(entity);
-            entity.removeListener(this);
-            model.deleteItem(entity);
+            ((MessageItem) entity).onRemoved(this);
+            model.deleteItem((MessageItem) entity);
         }
     };
     private View.OnClickListener clickListener;
@@ -108,7 +108,7 @@ public class SearchResultAdapter extends BaseEmailAdapter<Object, SearchLoadMore
      */
     public void addResult(MessageItem messageItem) {
          model.addItem(messageItem);
-        messageItem.addListener(messageListener);
+        messageItem.onAdded(messageListener);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class SearchResultAdapter extends BaseEmailAdapter<Object, SearchLoadMore
             Logger2.debug("SearchAdapter", "create view type: %d", viewType);
         }
         MessageListItemView messageListItemView = ListItemViewType.create(actions, viewType);
-        messageListItemView.init();
+        messageListItemView.disableSwipe();
         messageListItemView.setItemViewDelegate(this);
         messageListItemView.setShowMailboxView(true);
         return new ItemViewHolder(messageListItemView);
@@ -172,7 +172,7 @@ public class SearchResultAdapter extends BaseEmailAdapter<Object, SearchLoadMore
      * Either way the state ends as IDLE and the footer is redrawn.
      */
     public void notifyDataSetChanged(boolean hasMore) {
-        getFooter().setLoading(hasMore);
+        getFooter().setLoadingMore(hasMore);
         if (hasFooter() || !hasMore) {
             if (!hasMore) {
                 hideFooter();

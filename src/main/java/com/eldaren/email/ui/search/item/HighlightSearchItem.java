@@ -19,7 +19,7 @@ public class HighlightSearchItem extends EmailListItem {
     private String keyword;
 
     public HighlightSearchItem(Container container, MessageItem message, String keyword, int highlightColor) {
-        super(message, message, container, message.getListData());
+        super(message, message, container, message.getMailbox());
         setHighlight(keyword, highlightColor);
     }
 

@@ -48,7 +48,7 @@ public class EditFolderPresenterImpl implements EditFolderContract.EditFolderPre
                 @Override
                 public void run() {
                     if (view != null) {
-                        message.addListener(folderListener);
+                        message.onAdded(folderListener);
                         view.addFolder(message);
                     }
                 }
@@ -68,7 +68,7 @@ public class EditFolderPresenterImpl implements EditFolderContract.EditFolderPre
                 @Override
                 public void run() {
                     if (view != null) {
-                        message.removeListener(folderListener);
+                        message.onRemoved(folderListener);
                         view.removeFolder(message);
                     }
                 }
@@ -77,8 +77,7 @@ public class EditFolderPresenterImpl implements EditFolderContract.EditFolderPre
     };
 
     private FolderListenerAdapter folderListener = new FolderListenerAdapter(null) {
-        @Override
-        public void onMessageUpdated(final Message2 msg) {
+        private void onMessageUpdated(final Message2 msg) {
             AndroidPlatform.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
@@ -90,7 +89,7 @@ public class EditFolderPresenterImpl implements EditFolderContract.EditFolderPre
         }
 
         @Override
-        public void onCounterUpdated(Observable2 v) {
+        public void onAdded(Observable2 v) {
             onMessageUpdated((Message2) v);
         }
     };
@@ -106,9 +105,9 @@ public class EditFolderPresenterImpl implements EditFolderContract.EditFolderPre
     private void registerListeners() {
         // addListener here and removeListener in unregisterListeners must stay paired, and so must
         // the per-folder add and remove.
-        account.addListener(accountListener);
+        account.onAdded(accountListener);
         for (Message2 folder : account.getSubfolders()) {
-            folder.addListener(folderListener);
+            folder.onAdded(folderListener);
         }
     }
 
@@ -121,9 +120,9 @@ public class EditFolderPresenterImpl implements EditFolderContract.EditFolderPre
     }
 
     private void unregisterListeners() {
-        account.removeListener(accountListener);
+        account.onRemoved(accountListener);
         for (Message2 folder : account.getSubfolders()) {
-            folder.removeListener(folderListener);
+            folder.onRemoved(folderListener);
         }
     }
 
@@ -175,7 +174,7 @@ public class EditFolderPresenterImpl implements EditFolderContract.EditFolderPre
     public void deleteFolder(final MailboxListItem item) {
         if (view != null) {
             view.setProgressVisible(true);
-            item.getMailbox().delete(new Loadable<Folder.FolderError>() {
+            item.getMailbox().load(new Loadable<Folder.FolderError>() {
                 @Override
                 public void onResult(final Result<Folder.FolderError> result) {
 
@@ -213,7 +212,7 @@ public class EditFolderPresenterImpl implements EditFolderContract.EditFolderPre
                 view.onRenameFolderResult(false, error, null);
             } else {
                 view.setProgressVisible(true);
-                item.getMailbox().rename(newName, new Loadable<Folder.FolderError>() {
+                item.getMailbox().loadByKey(newName, new Loadable<Folder.FolderError>() {
                     @Override
                     public void onResult(final Result<Folder.FolderError> result) {
                         AndroidPlatform.getInstance().post(new Runnable() {
@@ -286,7 +285,7 @@ public class EditFolderPresenterImpl implements EditFolderContract.EditFolderPre
                     view.onSoftDeleteResult(false, item, Folder.FolderError.REFUSED_BY_SERVER, null);
                 }
             } else {
-                item.getMailbox().moveToFolder(systemFolder, new Loadable<Folder.FolderError>() {
+                item.getMailbox().loadFrom(systemFolder, new Loadable<Folder.FolderError>() {
                     @Override
                     public void onResult(final Result<Folder.FolderError> result) {
                         AndroidPlatform.getInstance().post(new Runnable() {
@@ -317,7 +316,7 @@ public class EditFolderPresenterImpl implements EditFolderContract.EditFolderPre
     private void createChildFolder(final MailboxListItem item, String uniqueName) {
         if (view != null) {
             view.setProgressVisible(true);
-            item.getMailbox().rename(uniqueName, new Loadable<Folder.FolderError>() {
+            item.getMailbox().loadByKey(uniqueName, new Loadable<Folder.FolderError>() {
                 @Override
                 public void onResult(final Result<Folder.FolderError> result) {
                     // On success the move starts from inside this callback. A failed rename is

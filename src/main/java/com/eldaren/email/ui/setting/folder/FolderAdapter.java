@@ -17,7 +17,7 @@ import com.eldaren.email.ui.list2.FolderTreeAdapter;
 import com.eldaren.email.ui.list2.MailboxListItem;
 
 /**
- * Folder list for settings: only messages that are both displayable and selectable enter the tree,
+ * Folder list for settings: only mail folders (no search results) enter the tree,
  * and rows indent by depth.
  */
 class FolderAdapter extends FolderTreeAdapter{
@@ -29,7 +29,7 @@ class FolderAdapter extends FolderTreeAdapter{
 
     @Override
     public boolean matches(Message2 message) {
-        return message.isDisplayable() && message.isSelectable();
+        return message.isUpdatable() && !message.isSearchMailbox();
     }
 
     /**

@@ -10,7 +10,7 @@ import cn.eldaren.himail.R;
 import com.eldaren.email.sync.model.EntityException;
 import com.eldaren.email.sync.model.MailStore;
 import com.eldaren.email.log.LogUtils;
-import com.eldaren.email.model.Account;
+import com.eldaren.email.model.Account2;
 import com.eldaren.email.platform.security.AppKeyStoreManager;
 import com.eldaren.email.platform.security.AuthorizedIdManager;
 import com.eldaren.email.eas.EasClient;
@@ -99,7 +99,7 @@ public class CertificateActivity extends BaseActivity{
         // cancelTask(true) stops a pending chain verification. The install and remove tasks below
         // are not held anywhere and are not cancelled here.
         if (verifyTask != null) {
-            verifyTask.cancelTask(true);
+            verifyTask.cancel(true);
         }
     }
 
@@ -132,13 +132,13 @@ public class CertificateActivity extends BaseActivity{
      * never called.
      */
     public void verifyChain(final CertificateDetailsFragment.CertificateStateListener listener) {
-        final Account account;
+        final Account2 account;
         try {
-            account = (Account) MailStore.getInstance().getEntityById(this.certificate.getAccountId());
+            account = (Account2) MailStore.getInstance().getAccountById(this.certificate.getAccountId());
         } catch (EntityException e) {
             return;
         }
-        if (account instanceof Account.EasAccount) {
+        if (account instanceof Account2.EasAccount) {
             verifyTask = new ActivityTask<Void, Void, Boolean>() {
                 @Override
                 protected Boolean doInBackground(Void... params) {
@@ -147,7 +147,7 @@ public class CertificateActivity extends BaseActivity{
                     if (isRemoveAction()) return null;
                     boolean isValid = EasAccountUtils.isCertChainValid(
                             (EasClient) SyncJobFactory.createSyncJob(account, false),
-                            (Account.EasAccount) account,
+                            (Account2.EasAccount) account,
                             certificate.getCertificateChain());
                     if (LogUtils.DEBUG) {
                         LogUtils.debug("EasAccount", "isCertChainValid() server auth result:" + isValid);

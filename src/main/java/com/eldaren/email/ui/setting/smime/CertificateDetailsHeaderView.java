@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import cn.eldaren.himail.R;
 
-import com.eldaren.email.attachment.ThemeColors;
 import com.eldaren.email.attachment.ViewUtils;
 import com.eldaren.email.widget.LoadingView;
 
@@ -50,7 +49,7 @@ public class CertificateDetailsHeaderView extends FrameLayout {
         // The text is set to the verifying message even when isVerifying is false. updateStatus
         // replaces it right after.
         statusText.setText(getContext().getString(R.string.certificate_detail_verifying));
-        statusText.setTextColor(ThemeColors.getNormalColor());
+        statusText.setTextColor(getResources().getColor(R.color.secondary_text));
     }
 
     void updateStatus(boolean installed, boolean serverValid) {
@@ -61,15 +60,15 @@ public class CertificateDetailsHeaderView extends FrameLayout {
         if (serverValid) {
             statusIcon.setImageResource(R.drawable.ic_safe);
             statusText.setText(getContext().getString(R.string.certificate_detail_serve_valid));
-            statusText.setTextColor(ThemeColors.getSafeColor());
+            statusText.setTextColor(getResources().getColor(R.color.dropdown_green));
         } else if (installed) {
             statusIcon.setImageResource(R.drawable.ic_safe);
             statusText.setText(getContext().getString(R.string.certificate_detail_installed));
-            statusText.setTextColor(ThemeColors.getSafeColor());
+            statusText.setTextColor(getResources().getColor(R.color.dropdown_green));
         } else {
             statusIcon.setImageResource(R.drawable.ic_warning);
             statusText.setText(getContext().getString(R.string.certificate_detail_not_installed));
-            statusText.setTextColor(ThemeColors.getWarningColor());
+            statusText.setTextColor(getResources().getColor(R.color.attention_color));
         }
 
         statusIcon.setVisibility(VISIBLE);

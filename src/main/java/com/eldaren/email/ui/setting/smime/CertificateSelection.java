@@ -32,7 +32,7 @@ public class CertificateSelection implements Serializable {
         this.signing = folder.isDeletable();
         this.signCertName = folder.getServerId();
         this.signCert = folder.getSyncState();
-        this.encrypting = folder.isEncrypting();
+        this.encrypting = folder.isSearchable();
         this.encryptCertName = folder.getPath();
         this.encryptCert = folder.getPolicy();
         this.encryptionDefault = AppSettings.getInstance().isEncryptionWithoutCertificate(folder.getRemoteId());

@@ -237,7 +237,7 @@ public class OAuthLoginActivity extends BaseActivity implements OAuthWebFragment
             Folder inbox = null;
             int scopes = -1;
             try {
-                inbox = MailStore.getInstance().findFolder(email);
+                inbox = MailStore.getInstance().findAccount(email);
                 scopes = AccountHelper.getAccountScopes(AppRuntime.getContext(), inbox.getRemoteId());
             } catch (EntityException ex) {
                 // ignore

@@ -52,7 +52,7 @@ public class TaskEditorActivity extends BaseActivity implements TaskEditorFragme
         presenter = new TaskEditorPresenter(mailbox, fragment, task);
         fragment.setPresenter(presenter);
         getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment, "TaskEditorFragment").commit();
-        setFragmentName(fragment.getClassName());
+        pushTrack(fragment.getClassName());
     }
 
     @Override
@@ -62,14 +62,14 @@ public class TaskEditorActivity extends BaseActivity implements TaskEditorFragme
         // EntityException, the activity finishes.
         try {
             long accountId = savedInstanceState.getLong("account", -1);
-            account = MailStore.getInstance().getFolder(accountId);
+            account = MailStore.getInstance().getAccount(accountId);
             long mailboxId = savedInstanceState.getLong("mailbox", -1);
             mailbox = (AttachmentHolder) account.getMessageById(mailboxId);
             // A task id of -1, or one that matches no attachment, leaves task null, and the editor
             // then starts a new task.
             long taskId = savedInstanceState.getLong("task", -1);
             for (Attachment attachment : mailbox.getAttachments()) {
-                if (attachment.getId() == taskId) {
+                if (attachment.getId2() == taskId) {
                     task = attachment;
                     break;
                 }
@@ -86,13 +86,13 @@ public class TaskEditorActivity extends BaseActivity implements TaskEditorFragme
     @Override
     protected void saveState(Bundle outState) {
         outState.putLong("account", account.getId());
-        outState.putLong("mailbox", mailbox.getId());
+        outState.putLong("mailbox", mailbox.getId2());
         // A new task that has not been saved stores -1 and reopens as new. Once saved, the
         // presenter holds the created task and its id is stored.
         if (presenter.getTask() == null) {
             outState.putLong("task", -1);
         } else {
-            outState.putLong("task", presenter.getTask().getId());
+            outState.putLong("task", presenter.getTask().getId2());
         }
     }
 

@@ -36,10 +36,10 @@ interface TaskEditorContract {
 
         TaskDraft(Attachment task) {
             subject = task.getSubject() == null ? "" : task.getSubject();
-            startTime = task.getStartTime();
-            dueTime = task.getDueTime();
+            startTime = task.getStartDate();
+            dueTime = task.getDueDate();
             // Content is trimmed here, so surrounding whitespace alone does not count as a change.
-            content = task.getContent() == null ? "" : task.getContent().trim();
+            content = task.getDescription() == null ? "" : task.getDescription().trim();
             originalHash = Objects.hashCode(subject, startTime, dueTime, content);
         }
 

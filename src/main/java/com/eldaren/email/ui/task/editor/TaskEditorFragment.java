@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import cn.eldaren.himail.R;
 
-import com.eldaren.email.ui.EventTracker;
+import com.eldaren.email.ui.AnalyticsTracker;
 import com.eldaren.email.ui.base.BaseFragment;
 import com.eldaren.email.ui.dialog.BaseDialog;
 import com.eldaren.email.ui.dialog.DateTimePickerDialog;
@@ -273,7 +273,7 @@ public class TaskEditorFragment extends BaseFragment<TaskEditorFragment.Host> im
     }
 
     private void onSubmit(String actionName) {
-        EventTracker.track(getContext(), "edit_task", actionName);
+        AnalyticsTracker.trackEvent(getContext(), "edit_task", actionName);
     }
 
     /**

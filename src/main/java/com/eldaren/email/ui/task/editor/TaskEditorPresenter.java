@@ -49,10 +49,10 @@ class TaskEditorPresenter implements TaskEditorContract.Presenter {
             task = createTask(draft);
             mailbox.addAttachment(task);
         } else {
-            // Edits go onto a copy, and the original changes only through update().
+            // Edits go onto a copy, and the original changes only through copyFrom().
             Attachment duplicated = task.duplicate();
             applyDraft(duplicated, draft);
-            task.update(duplicated);
+            task.copyFrom(duplicated);
         }
 
         if (view != null) {
@@ -62,17 +62,17 @@ class TaskEditorPresenter implements TaskEditorContract.Presenter {
 
     private void applyDraft(Attachment task, TaskEditorContract.TaskDraft draft) {
         task.setSubject(draft.getSubject());
-        task.setStartTime(draft.getStartTime());
+        task.setStartDate(draft.getStartTime());
         // The draft keeps one value per time, and it is written to both the local and the UTC
         // field.
-        task.setUtcStartTime(draft.getStartTime());
-        task.setDueTime(draft.getDueTime());
-        task.setUtcDueTime(draft.getDueTime());
-        task.setContent(draft.getContent());
+        task.setUtcStartDate(draft.getStartTime());
+        task.setDueDate(draft.getDueTime());
+        task.setUtcDueDate(draft.getDueTime());
+        task.setDescription(draft.getContent());
     }
 
     private Attachment createTask(TaskEditorContract.TaskDraft draft) {
-        Attachment task = ModelFactory.getInstance().createAttachment();
+        Attachment task = ModelFactory.getInstance().getServiceLocator();
         applyDraft(task, draft);
         return task;
     }

@@ -76,7 +76,7 @@ public class FolderListPresenter implements TaskListContract.Presenter{
         // The account error count is reset so that a manual pull-to-refresh is not held back by
         // earlier failures.
         AppSettings.getInstance().resetAccountErrorTimes();
-        folder.refresh(true);
+        folder.setRead(true);
     }
 
     /**
@@ -85,11 +85,11 @@ public class FolderListPresenter implements TaskListContract.Presenter{
      */
     public void loadConversations(){
         if(this.view != null){
-            folder.addListener(folderListener);
-            List<Attachment> conversations = folder.getItems();
+            folder.onAdded(folderListener);
+            List<Attachment> conversations = folder.getAttachments();
             List<TaskItem> items = new ArrayList<>(conversations.size());
             for(Attachment item : conversations){
-                item.addListener(itemListener);
+                item.onAdded(itemListener);
                 items.add(new TaskItem(item));
             }
             view.showItems(items);
@@ -105,12 +105,12 @@ public class FolderListPresenter implements TaskListContract.Presenter{
 
     @Override
     public void onItemDelete(TaskItem item) {
-        item.getTask().delete();
+        item.getTask().remove();
     }
 
     @Override
     public void onItemComplete(TaskItem item, boolean completed){
-        item.getTask().setCompleted(true);
+        item.getTask().setComplete(true);
     }
 
     /**
@@ -119,7 +119,7 @@ public class FolderListPresenter implements TaskListContract.Presenter{
      * old folder.
      */
     public void switchFolder(AttachmentHolder newFolder){
-        if(!folder.getId().equals(newFolder.getId())) {
+        if(!folder.getId2().equals(newFolder.getId2())) {
             unregisterListeners();
             folder = newFolder;
             account = Preconditions.checkNotNull(folder.getContainer());
@@ -128,10 +128,10 @@ public class FolderListPresenter implements TaskListContract.Presenter{
     }
 
     private void unregisterListeners(){
-        folder.removeListener(folderListener);
-        List<Attachment> conversations = folder.getItems();
+        folder.onRemoved(folderListener);
+        List<Attachment> conversations = folder.getAttachments();
         for(Attachment item : conversations){
-            item.removeListener(itemListener);
+            item.onRemoved(itemListener);
         }
     }
 
@@ -142,12 +142,11 @@ public class FolderListPresenter implements TaskListContract.Presenter{
         }
 
         @Override
-        public void onChanged(Observable2 observable) {
+        public void onAdded(Observable2 observable) {
             onConversationChanged((Attachment) observable);
         }
 
-        @Override
-        public void onConversationChanged(final Attachment conversation){
+        private void onConversationChanged(final Attachment conversation){
          // The view is read once here, so the posted task uses the view that existed at event time
          // even if onCancel clears the field first.
          final TaskListContract.TaskListView listView = view;
@@ -168,18 +167,18 @@ public class FolderListPresenter implements TaskListContract.Presenter{
         }
 
         @Override
-        public void onLoadStateChanged(TaskState state, final Throwable error) {
+        public void onRefreshStatus(TaskState state, final Throwable error) {
             final TaskListContract.TaskListView listView = view;
             // Identity check drops load events from a folder the presenter has already switched
             // away from.
-            if(listView != null && folder == getSource()) {
+            if(listView != null && folder == getValue()) {
                 final TaskState loadState = state;
                 AndroidPlatform.getInstance().post(new Runnable() {
                     @Override
                     public void run() {
                         // Checked again on the UI thread, because switchFolder may run between
                         // post and run.
-                        if (folder == getSource()) {
+                        if (folder == getValue()) {
                             switch (loadState) {
                                 // A cancelled load falls through and is reported the same way as a
                                 // success.
@@ -214,16 +213,16 @@ public class FolderListPresenter implements TaskListContract.Presenter{
         }
 
         @Override
-        public void onConversationAdded(final Attachment conversation) {
+        public void onAttachmentAdded(final Attachment conversation) {
             final TaskListContract.TaskListView listView = view;
             if(listView != null) {
                 // The item listener is added on the calling thread, before the post, so changes
                 // made while the UI task waits are not missed.
-                conversation.addListener(itemListener);
+                conversation.onAdded(itemListener);
                 AndroidPlatform.getInstance().post(new Runnable() {
                     @Override
                     public void run() {
-                        if (folder == getSource()) {
+                        if (folder == getValue()) {
                             listView.updateItems(Lists.newArrayList(new TaskItem(conversation)));
                         }
                     }
@@ -232,17 +231,17 @@ public class FolderListPresenter implements TaskListContract.Presenter{
         }
 
         @Override
-        public void onConversationRemoved(final Attachment conversation){
+        public void onAttachmentRemoved(final Attachment conversation){
             final TaskListContract.TaskListView listView = view;
             if(listView != null) {
                 AndroidPlatform.getInstance().post(new Runnable() {
                     @Override
                     public void run() {
-                        if (folder == getSource()) {
+                        if (folder == getValue()) {
                             listView.removeItems(Lists.newArrayList(new TaskItem(conversation)));
                             // The item listener is removed only when the folder still matches. For
                             // a stale folder, unregisterListeners handles it instead.
-                            conversation.removeListener(itemListener);
+                            conversation.onRemoved(itemListener);
                         }
                     }
                 });

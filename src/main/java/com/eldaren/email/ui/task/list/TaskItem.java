@@ -32,14 +32,14 @@ class TaskItem {
     // A null subject or body becomes "", so the row's isEmpty checks never see null. The snippet
     // is trimmed, so a whitespace-only body shows the placeholder.
     subject = task.getSubject() == null? "" : task.getSubject();
-    snippet = task.getBody() == null? "" : task.getBody().trim();
-    completed = task.isCompleted();
-    dueTime = task.getDueTime();
-    sortTime = task.getSortTime();
+    snippet = task.getDescription() == null? "" : task.getDescription().trim();
+    completed = task.isComplete();
+    dueTime = task.getDueDate();
+    sortTime = task.getDateCompleted();
   }
 
   long getId() {
-    return task.getId();
+    return task.getId2();
   }
 
   Attachment getTask() {
@@ -102,11 +102,11 @@ class TaskItem {
 
     TaskItem item = (TaskItem) o;
 
-    return Objects.equal(task.getId(), item.task.getId());
+    return Objects.equal(task.getId2(), item.task.getId2());
   }
 
   @Override public int hashCode() {
-    return Objects.hashCode(task.getId());
+    return Objects.hashCode(task.getId2());
   }
 
   /**

@@ -144,7 +144,7 @@ public class TaskItemView extends SwipeLayout implements TaskItem.Listener, View
   }
 
   @Override
-  public void onSwipeAction(ListAction action) {
+  public void performAction(ListAction action) {
     // Actions are matched by id. An unknown action does nothing.
     if (null == listener || null == action) {
       return;
@@ -179,7 +179,7 @@ public class TaskItemView extends SwipeLayout implements TaskItem.Listener, View
   }
 
   @Override
-  public boolean canSwipe(ListAction action) {
+  public boolean isActionEnabled(ListAction action) {
     if (null == action) {
       return false;
     }

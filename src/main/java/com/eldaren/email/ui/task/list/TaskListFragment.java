@@ -119,7 +119,7 @@ public class TaskListFragment extends ListenerFragment<TaskListFragment.Host> im
 
   @Override protected void initViews(View v) {
     if (itemList != null) {
-      bindList(itemList);
+      setListener(itemList);
     }
   }
 
@@ -212,11 +212,11 @@ public class TaskListFragment extends ListenerFragment<TaskListFragment.Host> im
     presenter.onItemComplete(item, true);
   }
 
-  @Override public void onFragmentShow() {
+  public void onFragmentShow() {
 
   }
 
-  @Override public void onFragmentHide() {
+  public void onFragmentHide() {
 
   }
 

@@ -10,7 +10,7 @@ import android.provider.MediaStore;
 
 import cn.eldaren.himail.R;
 
-import com.eldaren.email.sync.model.FileTypes;
+import com.eldaren.email.attachment.AttachmentUtils;
 import com.eldaren.email.device.DeviceUtils;
 import com.eldaren.email.accountsetup.AppRuntime;
 import com.eldaren.email.provider.ShareFileProvider;
@@ -68,7 +68,7 @@ public class AttachmentDialog extends ListDialog implements BaseDialog.DialogCli
 
     private void addItems(Context context) {
         PackageManager pm = context.getPackageManager();
-        fileIntent = FileChooserActivity.createPickIntent(context, FileTypes.mimeTypes[0]);
+        fileIntent = FileChooserActivity.createPickIntent(context, AttachmentUtils.ALL_MIME_TYPES[0]);
         addAction(1, R.string.add_attachment_file, R.drawable.add_attachment_file, this);
 
         createPhotoFile(context);

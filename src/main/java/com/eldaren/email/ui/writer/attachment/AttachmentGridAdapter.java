@@ -4,7 +4,7 @@ import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 
-import com.eldaren.email.sync.model.BaseAttachment;
+import com.eldaren.email.sync.model.EmailSummary;
 import com.eldaren.email.ui.grid.adapter.AttachmentAdapter;
 import com.eldaren.email.widget.attachment.AttachmentView;
 import com.eldaren.email.widget.attachment.ImageAttachmentActions;
@@ -41,7 +41,7 @@ public class AttachmentGridAdapter extends AttachmentAdapter {
   }
 
   public void bindItemHolder(ViewHolder<ImageAttachmentActions> holder, int position) {
-    BaseAttachment attachment = getAttachment(position);
+    EmailSummary attachment = getAttachment(position);
     // A null attachment leaves the holder showing whatever it was last bound to.
     if (attachment != null) {
       AttachmentView.AttachmentInfo info = new AttachmentView.AttachmentInfo();

@@ -92,7 +92,7 @@ public class AttachmentLoader {
   public synchronized Draft.Attachment loadFeedbackLog() {
     LocalFileLogger localFileLogger = LocalFileLogger.getInstance();
     String logFileName = context.getString(R.string.message_compose_feedback_log_name);
-    Uri attachmentUri = localFileLogger.exportLog(logFileName);
+    Uri attachmentUri = localFileLogger.zipLogs(logFileName);
     return attachmentUri != null ? loadUri(attachmentUri) : null;
   }
 
@@ -186,7 +186,7 @@ public class AttachmentLoader {
           return;
         }
 
-        writer.confirmCompress(attachment, new BaseDialog.DialogClickListener() {
+        writer.onImageTooLarge(attachment, new BaseDialog.DialogClickListener() {
           @Override
           public void onButtonClick(BaseDialog dialog, int which) {
             if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -226,7 +226,7 @@ public class AttachmentLoader {
     // listed as archive or media.
     return attachment.getSize() > 1048576L
         && !TextUtils.isEmpty(attachment.getMimeType())
-        && !AttachmentDecoder.mimeTypeMatches(attachment.getMimeType(),
+        && !AttachmentDecoder.matchesAny(attachment.getMimeType(),
         AttachmentUtils.ARCHIVE_AND_MEDIA_MIME_TYPES);
   }
 
@@ -241,7 +241,7 @@ public class AttachmentLoader {
           latch.countDown();
           return;
         }
-        writer.confirmZip(attachment, new BaseDialog.DialogClickListener() {
+        writer.onZipTooLarge(attachment, new BaseDialog.DialogClickListener() {
           @Override
           public void onButtonClick(BaseDialog dialog, int which) {
             if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -275,8 +275,8 @@ public class AttachmentLoader {
         input = context.getContentResolver().openInputStream(uri);
         String zipFileName = attachment.getFileName();
         File zipFile = ZipUtility.zip(input,
-            AttachmentFiles.createUniqueFile(AttachmentUtils.getTempDirectory(),
-                AttachmentFiles.sanitizeFileName(zipFileName + ".zip")),
+            AttachmentFiles.resolveUniqueFile(AttachmentUtils.getTempAttachmentDir(),
+                AttachmentFiles.trimFileName(zipFileName + ".zip")),
             zipFileName);
         if (zipFile != null) {
           uri = Uri.fromFile(zipFile);
@@ -334,7 +334,7 @@ public class AttachmentLoader {
       @Override
       public void run() {
         if (writer != null) {
-          writer.onOutOfMemory();
+          writer.onLowMemory();
         }
       }
     });
@@ -345,7 +345,7 @@ public class AttachmentLoader {
       @Override
       public void run() {
         if (writer != null) {
-          writer.onReadFailed();
+          writer.onReadUriFailed();
         }
       }
     });

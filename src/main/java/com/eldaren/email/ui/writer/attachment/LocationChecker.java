@@ -21,13 +21,13 @@ public class LocationChecker {
    */
   public void checkLocation(final BaseActivity activity, final LocationCallback callback) {
     final ProgressDialog progressDialog = new ProgressDialog();
-    final LocationProvider.LocationListener locationCallback = new LocationProvider.LocationListener() {
+    final LocationProvider.LocationCallback locationCallback = new LocationProvider.LocationCallback() {
       @Override
-      public void onLocated(LocationProvider.LocationResult result) {
+      public void onLocationResult(LocationProvider.LocationResult result) {
         // Results that arrive after the dialog was closed, or while the activity is finishing, are
         // dropped.
-        if (progressDialog.isShowing() && !activity.isFinishing()) {
-          progressDialog.close();
+        if (progressDialog.isShowingDialog() && !activity.isFinishing()) {
+          progressDialog.dismiss();
           switch (result.getStatus()) {
             case NO_PERMISSION:
               ToastManager.show(R.string.location_no_permission);
@@ -55,17 +55,17 @@ public class LocationChecker {
         }
       }
     };
-    progressDialog.setCancelEnabled(true);
-    progressDialog.setOnButtonClickListener(new BaseDialog.DialogClickListener() {
+    progressDialog.setCancelable(true);
+    progressDialog.onItemChanged(new BaseDialog.DialogClickListener() {
       @Override
       public void onButtonClick(BaseDialog dialog, int which) {
-        LocationProvider.getInstance().cancelRequest(locationCallback);
+        LocationProvider.getInstance().removeCallback(locationCallback);
       }
     });
     // The dialog must show before the request, or a result delivered at once would fail the
     // isShowing check and be lost.
-    progressDialog.show(activity);
-    LocationProvider.getInstance().requestLocation(locationCallback);
+    progressDialog.showInActivity(activity);
+    LocationProvider.getInstance().addCallback(locationCallback);
   }
 
   /**
@@ -90,7 +90,7 @@ public class LocationChecker {
           .setPositiveButton(R.string.location_enable_service, listener)
           .setNegativeButton(R.string.dialog_negative_label, null)
           .setCancelOnTouchOutside(true)
-          .show(activity);
+          .showInActivity(activity);
     }
   }
 

@@ -27,9 +27,10 @@ import com.eldaren.email.form.HttpResponseException;
 import com.eldaren.email.platform.html.HtmlUtils;
 import com.eldaren.email.platform.html.SpannedHtmlConverter;
 import com.eldaren.email.provider.attachment.AttachmentUris;
-import com.eldaren.email.sync.executor.TaskScheduler.TaskPriority;
+import com.eldaren.email.task.Task.TaskPriority;
 import com.eldaren.email.sync.model.EmailSummary;
 import com.eldaren.email.d.protocol.ServerConfig;
+import com.eldaren.email.mime.EmailAddress;
 import com.eldaren.email.ui.base.AttachListeners;
 import com.eldaren.email.ui.writer.ComposeDraft;
 import com.eldaren.email.ui.writer.attachment.LocationProvider;
@@ -248,9 +249,9 @@ public class ComposeBodyEditor extends AttachListeners implements Parcelable {
             // the link lets typing continue outside it.
             Spanned urlString = SpannedHtmlConverter.parseHtml(
                     String.format("<a href=\"mailto:%s\">%s@%s%s</a> ",
-                            TextUtils.htmlEncode(address.getLocalPart()),
+                            TextUtils.htmlEncode(EmailAddress.splitAtSign(address.getAddress())[0]),
                             delContact ? "<jade-del-contact>" : "",
-                            TextUtils.htmlEncode(address.getDomain()),
+                            TextUtils.htmlEncode(EmailAddress.getDomain(address.getAddress())),
                             delContact ? "</jade-del-contact>" : ""));
 
             int insertPoint;
@@ -365,7 +366,7 @@ public class ComposeBodyEditor extends AttachListeners implements Parcelable {
                 EmailSummary attachment = listener.resolve(contentId);
                 // No task is recorded when the attachment is missing or unavailable, so a later
                 // reload tries again.
-                if(attachment != null && attachment.isAvailable()) {
+                if(attachment != null && attachment.isContentAvailable()) {
                     UriImageTask task = new UriImageTask();
                     imageTasks.put(imageSource, task);
                     task.start(imageSource, AttachmentUris.getAttachmentUri(attachment));

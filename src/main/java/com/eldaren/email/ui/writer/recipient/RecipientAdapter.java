@@ -17,7 +17,7 @@ import cn.eldaren.himail.R;
 import com.eldaren.email.sync.model.Folder;
 import com.eldaren.email.sync.model.ModelFactory;
 import com.eldaren.email.sync.model.Tag;
-import com.eldaren.email.sync.model.session.ServerConfig;
+import com.eldaren.email.sync.session.ServerConfig;
 import com.eldaren.email.contact.ContactNames;
 import com.eldaren.email.mailutil.AccountLookup;
 import com.eldaren.email.widget.AddressAutoCompleteFilter;
@@ -58,7 +58,7 @@ abstract class RecipientAdapter extends BaseAdapter implements Filterable {
         List<Tag> results = new ArrayList<Tag>();
         if (addresses != null) {
           for (ServerConfig info : addresses) {
-            results.add(ModelFactory.getInstance().toTag(info));
+            results.add(ModelFactory.getInstance().createTag(info));
           }
         }
 

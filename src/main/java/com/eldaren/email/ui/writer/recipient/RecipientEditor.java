@@ -26,7 +26,8 @@ import android.widget.TextView;
 
 import com.eldaren.email.log.Logger2;
 import com.eldaren.email.sync.model.Folder;
-import com.eldaren.email.sync.protocol.Address;
+import com.eldaren.email.mime.EmailAddress;
+import com.eldaren.email.d.protocol.ServerConfig;
 import com.eldaren.email.contact.MeetingTextFormatter;
 import com.eldaren.email.widget.FlowLayout;
 
@@ -249,12 +250,12 @@ public class RecipientEditor extends FlowLayout {
    * A null array is ignored. Afterwards the layout is set expanded or collapsed to match the
    * input's focus.
    */
-  public void addRecipients(Address[] addresses) {
+  public void addRecipients(EmailAddress[] addresses) {
     if (addresses == null) {
       return;
     }
 
-    for (Address address : addresses) {
+    for (EmailAddress address : addresses) {
       String name = MeetingTextFormatter.getAddressDisplayName(address);
       Recipient recipient = new Recipient(name, address.getAddress());
       addRecipient(recipient, false);
@@ -264,6 +265,24 @@ public class RecipientEditor extends FlowLayout {
       focusInput();
     } else {
       onInputFocusLost();
+    }
+  }
+
+  /**
+   * Adds one recipient from a looked-up address; false when the address is already present.
+   */
+  public boolean addRecipient(ServerConfig config) {
+    Recipient recipient = new Recipient(MeetingTextFormatter.getAddressDisplayName(config), config.getAddress());
+    return recipientList.addRecipient(recipient, true);
+  }
+
+  /**
+   * Adds typed or picked text as a recipient, parsed the same way as committed input.
+   */
+  public void addAddress(String address) {
+    Recipient recipient = parseRecipient(address);
+    if (recipient != null) {
+      addRecipient(recipient, true);
     }
   }
 
@@ -285,7 +304,7 @@ public class RecipientEditor extends FlowLayout {
     return recipientList.getRecipients();
   }
 
-  public boolean containsAddress(Address address) {
+  public boolean containsAddress(EmailAddress address) {
     return recipientList.contains(address.getAddress());
   }
 

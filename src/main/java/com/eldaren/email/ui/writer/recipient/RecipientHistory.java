@@ -3,7 +3,7 @@ package com.eldaren.email.ui.writer.recipient;
 import android.text.TextUtils;
 
 import com.eldaren.email.device.AppSettings;
-import com.eldaren.email.sync.protocol.Address;
+import com.eldaren.email.mime.EmailAddress;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -41,10 +41,10 @@ public class RecipientHistory {
     /**
      * Saves only when at least one address was actually removed.
      */
-    public synchronized void removeAddresses(Address[] list) {
+    public synchronized void removeAddresses(EmailAddress[] list) {
         if (list != null) {
             boolean dirty = false;
-            for (Address address : list) {
+            for (EmailAddress address : list) {
                 if (!TextUtils.isEmpty(address.getAddress())) {
                     dirty = addresses.remove(address.getAddress()) || dirty;
                 }

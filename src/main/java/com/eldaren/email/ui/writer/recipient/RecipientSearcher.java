@@ -3,10 +3,10 @@ package com.eldaren.email.ui.writer.recipient;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.eldaren.email.eas.command.search.HttpRequest;
+import com.eldaren.email.exchange.eas.itemsearch.ItemSearchRequest;
 import com.eldaren.email.sync.model.Folder;
 import com.eldaren.email.sync.session.Pager;
-import com.eldaren.email.sync.model.session.ServerConfig;
+import com.eldaren.email.sync.session.ServerConfig;
 
 import java.util.List;
 
@@ -27,8 +27,8 @@ class RecipientSearcher {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private SearchListener listener;
     private Folder.RemoteFolder remoteFolder;
-    private Folder.OperationCallback currentRequest;
-    private Folder.OperationCallback pendingRequest;
+    private Folder.SearchHandle currentRequest;
+    private Folder.SearchHandle pendingRequest;
     private boolean hasMore;
     private String query = "";
     private int offset;
@@ -98,7 +98,7 @@ class RecipientSearcher {
             cancelSearchTask();
             // An invalid query clears the cache and reports a refreshed, empty result with null
             // items.
-            if (!HttpRequest.isValidQuery(query)) {
+            if (!ItemSearchRequest.isValidQuery(query)) {
                 onContentChanged();
                 listener.onResults(query, null, 0, true, false);
             } else if (!(lastResolvedQuery != null && (!hasMore && query.startsWith(lastResolvedQuery) || offset == 0 && query.equals(lastResolvedQuery)))) {
@@ -121,7 +121,7 @@ class RecipientSearcher {
         @Override
         public void run() {
             // Requests 20 items from the current offset.
-            Folder.OperationCallback request = remoteFolder.search(query, offset, 20, false, resultCallback);
+            Folder.SearchHandle request = remoteFolder.search(query, offset, 20, false, resultCallback);
             if (currentRequest == null) {
                 currentRequest = request;
             } else if (pendingRequest == null) {

@@ -274,7 +274,7 @@ class RecipientTokens {
                     // Marked WORKING before the request, so a re-render while the lookup runs
                     // cannot start a second one.
                     recipient.setStatus(Recipient.Status.WORKING);
-                    ((Folder.RemoteFolder) resolver).resolveRecipient(address, new Runnable() {
+                    ((Folder.RemoteFolder) resolver).post(address, new Runnable() {
                         @Override
                         public void run() {
                             // The callback marks the recipient DONE, then re-renders, so the next

@@ -48,23 +48,23 @@ public class AudioAttachmentView extends com.eldaren.email.ui.new_reader.AudioAt
     public void bindAttachment(EmailSummary mailSummary) {
         // A null summary is ignored and the previous binding stays.
         if (mailSummary != null) {
-            summary = mailSummary;
+            attachment = mailSummary;
             try {
-                URI uri = URI.create(summary.getUriString());
+                URI uri = URI.create(attachment.getContentUri());
                 File audioFile = new File(uri);
                 setAudioFile(audioFile);
             } catch (Exception e) {
                 // URI.create or new File(URI) throws on a malformed or non-file URI; the index is
                 // then taken from the file name instead.
-                audioIndex = AttachmentUtils.parseIndexFromName(summary.getFileName());
+                duration = AttachmentUtils.parseIndexFromName(attachment.getFileName());
             }
-            refreshView();
+            updateLayout();
         }
     }
 
     private void startAnimation() {
         // Only one delete menu is shown at a time.
-        if (deleteDialog != null && deleteDialog.isShowing()) {
+        if (deleteDialog != null && deleteDialog.isShowingDialog()) {
             deleteDialog.dismiss();
         }
         deleteDialog = new ListDialog().addAction(1, R.string.context_menu_delete_audio, new BaseDialog.DialogClickListener() {
@@ -72,7 +72,7 @@ public class AudioAttachmentView extends com.eldaren.email.ui.new_reader.AudioAt
             public void onButtonClick(BaseDialog dialog, int buttonID) {
                 // Playback stops before the listener removes this view.
                 if (playing) {
-                    stopPlaying();
+                    stop();
                 }
                 deleteListener.onAudioDelete(AudioAttachmentView.this);
             }

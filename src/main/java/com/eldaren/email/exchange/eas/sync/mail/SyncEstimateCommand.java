@@ -72,7 +72,7 @@ public class SyncEstimateCommand extends Command {
 
     private void writeOperation(WbxmlWriter writer, MailboxInfo2 operation) throws UnsupportedEncodingException {
         String serverId = operation.getDisplayName();
-        switch (OperationType.fromCode(operation.getOperator())) {
+        switch (OperationType.fromCode(operation.getCount())) {
             case DELETE:
                 writer.startTag(EasTag.AirSync_Delete);
                 writer.writeTextTag(EasTag.AirSync_ServerId, serverId);
@@ -80,13 +80,13 @@ public class SyncEstimateCommand extends Command {
                 break;
             case MARK_READ:
                 startChange(writer, serverId);
-                writer.writeTextTag(EasTag.Email_Read, valueOf(operation.getCount()));
+                writer.writeTextTag(EasTag.Email_Read, Boolean.TRUE.equals(operation.isSyncable()) ? "1" : "0");
                 endChange(writer);
                 break;
             case MARK_STAR:
                 startChange(writer, serverId);
                 writer.startTag(EasTag.Email_Flag);
-                if (operation.getCount() != null && operation.getCount() != 0) {
+                if (Boolean.TRUE.equals(operation.isSyncable())) {
                     writer.writeTextTag(EasTag.Email_Status, String.valueOf(FLAG_STATUS_ACTIVE));
                     writer.writeTextTag(EasTag.Email_FlagType, FLAG_TYPE);
                 }
