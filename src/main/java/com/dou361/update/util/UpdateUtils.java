@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import com.eldaren.email.log.LogUtils;
 import com.eldaren.email.utils.android.UIEnvironmentUtils;
-import com.eldaren.email.utils.email.AttachmentUtilities;
+import com.eldaren.email.provider.ShareFileProvider;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -77,7 +77,7 @@ public class UpdateUtils {
         File file = new File(path);
         Uri uri;
         if (UIEnvironmentUtils.supportsNougat()) {
-            uri = FileProvider.getUriForFile(context,AttachmentUtilities.FILE_PROVIDER_AUTHORITY, file);
+            uri = ShareFileProvider.getUriForFile(context, file);
         } else {
             uri = Uri.fromFile(file);
         }

@@ -56,6 +56,13 @@ public class AttachmentUtils {
 
     public static final Set<String> IMAGE_MIME_TYPES;
 
+    /**
+     * Reads one column of the cursor's current row as a T.
+     */
+    public interface CursorGetter<T> {
+        T read(Cursor cursor, int col);
+    }
+
     static {
         IMAGE_MIME_TYPES = new HashSet<>();
         IMAGE_MIME_TYPES.add("image/ief");
@@ -508,15 +515,15 @@ public class AttachmentUtils {
     }
 
     /**
-     * Also requires an owner that exists and is not locked, so an attachment without an owner is
-     * never ready.
+     * Also requires an owning message that exists and is not locked, so an attachment without one
+     * is never ready.
      */
     public static boolean isReadyForSend(EmailSummary attachment) {
         return !attachment.isDeleted()
                 && !attachment.isFailed()
                 && !attachment.isPartial()
-                && attachment.getOwner() != null
-                && !attachment.getOwner().isLocked();
+                && attachment.getMessageItem() != null
+                && !attachment.getMessageItem().isLocked();
     }
 
     public static boolean isInlineImage(EmailSummary attachment) {

@@ -101,6 +101,7 @@ import com.eldaren.email.sync.session.Pager;
 import com.eldaren.email.sync.changes.ChangeSet;
 import com.eldaren.email.exception.BaseMailException;
 import com.eldaren.email.exception.FolderException;
+import com.eldaren.email.exception.ProtocolException2;
 import com.eldaren.email.d.protocol.SearchFilter;
 import com.eldaren.email.platform.net.HttpConnection;
 import com.eldaren.email.send.MessageBody;
@@ -725,7 +726,7 @@ public class EasClient implements EasApi {
      * Declares no checked exceptions. Any failure from execute or parse must be unchecked to leave
      * this method.
      */
-    public UserInfo fetchGalInfo() {
+    public UserInfo fetchGalInfo() throws EasStatusException, HttpStatusException, ProtocolException2 {
         GetUserInfoCommand command = new GetUserInfoCommand(this.account);
         HttpConnection post = this.requestRunner.execute(command);
         GetUserInfoParser res = new GetUserInfoParser(post);

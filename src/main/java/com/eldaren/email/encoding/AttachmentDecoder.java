@@ -2,14 +2,19 @@ package com.eldaren.email.encoding;
 
 import com.eldaren.email.codec.TextUtils2;
 import com.eldaren.email.mime.BodyPartData;
-import com.eldaren.email.protocol.mime.MimeUtility;
 import com.eldaren.email.send.dto.MailboxInfo;
 import com.eldaren.email.send.dto.MessageDetail;
 import com.eldaren.email.send.dto.SendContext;
 
+import org.apache.james.mime4j.codec.Base64InputStream;
+import org.apache.james.mime4j.codec.QuotedPrintableInputStream;
+
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 /**
  * Decoding of body parts: transfer decoding of streams, header words, mime type matching, and the
@@ -21,6 +26,7 @@ import java.util.Locale;
  * part in emailAddress, organization, jobTitle and recipientType, as MetaConverter maps them.
  */
 public class AttachmentDecoder {
+    private static final Pattern CRLF_WSP = Pattern.compile("\r?\n(?=[ \t])");
 
     public enum BodyKind {
         HtmlBody,
@@ -33,64 +39,121 @@ public class AttachmentDecoder {
      * Decodes RFC 2047 encoded words in a header value. Null gives null.
      */
     public static String decode(String text) {
-        return MimeUtility.decode(text);
+        if (text == null) {
+            return null;
+        }
+        String decoded = EncodedWordDecoder.decode(text);
+        return decoded != null ? decoded : text;
     }
 
     /**
      * Wraps the stream so it yields the content decoded from the given transfer encoding.
      */
     public static InputStream decode(InputStream in, String transferEncoding) {
-        return MimeUtility.decodeStream(in, transferEncoding);
-    }
-
-    public static InputStream decodeStream(InputStream in, String transferEncoding) {
-        return MimeUtility.decodeStream(in, transferEncoding);
+        return decodeStream(in, transferEncoding);
     }
 
     /**
-     * Reads a still-encoded part as text.
+     * Base64 and quoted-printable are decoded; other encodings (7bit, 8bit, binary, none) pass the
+     * stream through.
+     */
+    public static InputStream decodeStream(InputStream in, String transferEncoding) {
+        if (in == null || transferEncoding == null) {
+            return in;
+        }
+        String encoding = transferEncoding.trim().toLowerCase(Locale.US);
+        if ("base64".equals(encoding)) {
+            return new Base64InputStream(in);
+        } else if ("quoted-printable".equals(encoding)) {
+            return new QuotedPrintableInputStream(in);
+        }
+        return in;
+    }
+
+    /**
+     * Reads a still-encoded part as text. An unknown or missing charset reads as UTF-8.
      */
     public static String decodeText(InputStream in, String transferEncoding, String charset)
             throws IOException {
-        return MimeUtility.readText(in, transferEncoding, charset);
+        InputStream decoded = decodeStream(in, transferEncoding);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int count;
+        while ((count = decoded.read(buffer)) != -1) {
+            out.write(buffer, 0, count);
+        }
+        return new String(out.toByteArray(), toCharset(charset));
+    }
+
+    private static Charset toCharset(String charset) {
+        if (charset != null) {
+            try {
+                return Charset.forName(charset.trim().replace("\"", ""));
+            } catch (RuntimeException e) {
+                // unknown or illegal name: use the default below
+            }
+        }
+        return Charset.forName("UTF-8");
     }
 
     /**
      * Reads an already decoded stream as text in the given charset.
      */
     public static String readText(InputStream in, String charset) throws IOException {
-        return MimeUtility.readText(in, null, charset);
+        return decodeText(in, null, charset);
     }
 
     /**
-     * Unfolds and decodes a raw header value.
+     * Unfolds (removes the line breaks before folding white space) and decodes a raw header value.
      */
     public static String decodeValue(String rawValue) {
-        return MimeUtility.decodeHeaderValue(rawValue);
+        if (rawValue == null) {
+            return null;
+        }
+        return decode(CRLF_WSP.matcher(rawValue).replaceAll(""));
     }
 
+    /**
+     * "*" in the pattern matches anything, e.g. "image/png" matches "image/*". Case is ignored; a
+     * null mime type never matches.
+     */
     public static boolean mimeTypeMatches(String mimeType, String matchAgainst) {
-        return MimeUtility.mimeTypeMatches(mimeType, matchAgainst);
+        if (mimeType == null || matchAgainst == null) {
+            return false;
+        }
+        Pattern p = Pattern.compile(matchAgainst.replaceAll("\\*", "\\.\\*"), Pattern.CASE_INSENSITIVE);
+        return p.matcher(mimeType).matches();
     }
 
     public static boolean isMimeMatch(String mimeType, String matchAgainst) {
-        return MimeUtility.mimeTypeMatches(mimeType, matchAgainst);
+        return mimeTypeMatches(mimeType, matchAgainst);
     }
 
     public static boolean mimeMatches(String mimeType, String matchAgainst) {
-        return MimeUtility.mimeTypeMatches(mimeType, matchAgainst);
+        return mimeTypeMatches(mimeType, matchAgainst);
     }
 
     public static boolean matchesType(String mimeType, String matchAgainst) {
-        return MimeUtility.mimeTypeMatches(mimeType, matchAgainst);
+        return mimeTypeMatches(mimeType, matchAgainst);
     }
 
+    /**
+     * True when mimeType matches any of the patterns.
+     */
     public static boolean matchesAny(String mimeType, String[] matchAgainst) {
-        return MimeUtility.mimeTypeMatches(mimeType, matchAgainst);
+        if (matchAgainst == null) {
+            return false;
+        }
+        for (String matchType : matchAgainst) {
+            if (mimeTypeMatches(mimeType, matchType)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static boolean isDecodable(String mimeType, String[] matchAgainst) {
-        return MimeUtility.mimeTypeMatches(mimeType, matchAgainst);
+        return matchesAny(mimeType, matchAgainst);
     }
 
     /**
@@ -106,11 +169,11 @@ public class AttachmentDecoder {
         boolean attachment = disposition.startsWith("attachment")
                 || (!isTopLevel && !TextUtils2.isEmpty(data.getFileName()));
         if (!attachment) {
-            if (MimeUtility.isHtmlType(data.getMimeType()) && body.getDisplayName() == null
+            if (mimeTypeMatches(data.getMimeType(), "text/html") && body.getDisplayName() == null
                     && body.getSmtpAddress() == null) {
                 return BodyKind.HtmlBody;
             }
-            if (MimeUtility.isPlainTextType(data.getMimeType()) && body.getEmailAddress() == null
+            if (mimeTypeMatches(data.getMimeType(), "text/plain") && body.getEmailAddress() == null
                     && body.getLegacyDn() == null) {
                 return BodyKind.TextBody;
             }

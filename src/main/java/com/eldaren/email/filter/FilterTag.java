@@ -10,5 +10,10 @@ public enum FilterTag {
     CANDIDATE,
     CONFIRM,
     UNSUBSCRIBE,
-    LUA
+    LUA,
+    LINK,
+    FLIGHT,
+    THREE,
+    FOUR,
+    CREDIT_CARD
 }

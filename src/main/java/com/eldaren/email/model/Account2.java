@@ -8,7 +8,7 @@ import com.eldaren.email.convert.MetaConverter;
 import com.eldaren.email.send.dto.MessageOptions;
 import com.eldaren.email.mime.EmailAddress;
 import com.eldaren.email.mime.SmimeTypes;
-import com.eldaren.email.job.RemoteSearchTask;
+import com.eldaren.email.sync.ContentDownloadTask;
 import com.eldaren.email.job.RemoteTask;
 import com.eldaren.email.sync.SyncJobFactory;
 import com.eldaren.email.sync.eas.EasAccountUtils;
@@ -772,7 +772,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     public List<Mailbox> getChildren() {
         List<Mailbox> syncedMailboxes = new ArrayList<>();
         for (Mailbox mailbox : getSubfolders()) {
-            if (mailbox.isSynced()) {
+            if (mailbox.isAutoSyncEnabled()) {
                 syncedMailboxes.add(mailbox);
             }
         }
@@ -935,7 +935,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     public List<MailMessage> getMessageList() {
         List<MailMessage> result = new ArrayList<MailMessage>();
         for (Mailbox mailbox : getSubfolders()) {
-            if (!mailbox.isVirtual()) {
+            if (!mailbox.isSearchMailbox()) {
                 result.addAll(mailbox.getMessages());
             }
         }
@@ -985,7 +985,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         messageId = MailHelper.stripToAngleBrackets(messageId);
         if (!TextUtils2.isEmpty(messageId)) {
             for (Mailbox mailbox : getSubfolders()) {
-                if (mailbox.isVirtual()) {
+                if (mailbox.isSearchMailbox()) {
                     continue;
                 }
                 for (MailMessage message : mailbox.getMessages()) {
@@ -1050,7 +1050,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
             }
         }
         if (!Logger2.TEST_MODE) {
-            getWorker().refreshAliases();
+            getWorker().requestSync();
         }
     }
     
@@ -1065,7 +1065,8 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     }
     
     /**
-     * Matching is by mailbox identity. Detached operations stay in the alias set.
+     * Matching is by mailbox identity. The operations stay in the alias set; only their stored
+     * mailbox server id is refreshed.
      */
     public void clearAliasesOf(Mailbox mailbox) {
         synchronized (aliases) {
@@ -1073,7 +1074,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
             try {
                 for (Operation operation : aliases) {
                     if (operation.getMailbox() == mailbox) {
-                        operation.detach();
+                        operation.syncMailboxServerId();
                     }
                 }    
             } finally {
@@ -3201,9 +3202,9 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
          */
         @Override
         public Folder.SearchHandle search(String query, int offset, int count, boolean isRefresh, Folder.FolderListener listener) {
-            RemoteSearchTask task = null;
+            ContentDownloadTask task = null;
             if (!isSyncing2() && getAttempts() == 0) {
-                task = new RemoteSearchTask(this, query, offset, count, isRefresh, listener);
+                task = new ContentDownloadTask(this, query, offset, count, isRefresh, listener);
                 task.start();
             } else if (listener != null) {
                 listener.onSearchResult(query, null);

@@ -61,9 +61,9 @@ class AttachmentFileOperator {
             // The flag is true only when part of the content is already recorded as downloaded.
             com.eldaren.email.common.AttachmentFiles.CopyResult result = com.eldaren.email.common.AttachmentFiles.copyStreamToFile(in, getContentFile(), this.attachment.getProgressValue() > 0L);
             if (result.bytesWritten >= 0L) {
-                // A failed copy is kept only for accounts that support partial content. Otherwise
+                // A failed copy is kept only for EAS accounts, which resume by range. Otherwise
                 // the file is removed and -1 is returned even though bytes were written.
-                if (result.failed && !this.attachment.getAccount().supportsPartialContent()) {
+                if (result.failed && !this.attachment.getAccount().isEas()) {
                     deleteContent();
                     return -1L;
                 }
@@ -74,7 +74,7 @@ class AttachmentFileOperator {
 
                 try {
                     if (!result.failed) {
-                        if (getAccount().checksContentSize() && !ignoreOverrideCheck) {
+                        if (getAccount().isEas() && !ignoreOverrideCheck) {
                             long resultSize = this.computeContentSize();
                             // Decoding and fixing the size happen only once the file reaches the
                             // declared size. For example, with a declared size of 1000 and a file
@@ -149,8 +149,8 @@ class AttachmentFileOperator {
                     this.attachment.setProgress(expectedSize);
                 }
 
-                // Without partial-content support, a short file is not kept.
-                if (this.attachment.getProgressValue() < this.attachment.getSize() && !this.getAccount().supportsPartialContent()) {
+                // Only EAS resumes by range, so elsewhere a short file is not kept.
+                if (this.attachment.getProgressValue() < this.attachment.getSize() && !this.getAccount().isEas()) {
                     this.deleteContent();
                 }
             } else {

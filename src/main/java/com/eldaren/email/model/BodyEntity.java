@@ -4,7 +4,7 @@ import com.eldaren.email.codec.TextUtils2;
 import com.eldaren.email.convert.MetaConverter;
 import com.eldaren.email.helper.AddressUtils;
 import com.eldaren.email.helper.SharedBufferPool;
-import com.eldaren.email.convert.io.ByteBufferOutputStream;
+import com.eldaren.email.utils.common.PooledByteArrayOutStream;
 import com.eldaren.email.mailutil.BodyFiles;
 import com.eldaren.email.log.Logger2;
 import com.eldaren.email.model.meta.IBodyMeta;
@@ -117,7 +117,7 @@ public class BodyEntity extends Entity2<SettingsListenerAdapter> implements Reci
 
     Account2 getMailAccount()
     {
-        return account == null ? null : account.getMailAccount();
+        return account == null ? null : account.getAccount();
     }
 
     private ReadWriteLock contentLock = new ReentrantReadWriteLock();
@@ -167,7 +167,7 @@ public class BodyEntity extends Entity2<SettingsListenerAdapter> implements Reci
         }
 
         InputStream inputStream = null;
-        ByteBufferOutputStream outputStream = null;
+        PooledByteArrayOutStream outputStream = null;
         byte[] buff = null;
         byte[] source = null;
         try
@@ -186,7 +186,7 @@ public class BodyEntity extends Entity2<SettingsListenerAdapter> implements Reci
             }
             buff = SharedBufferPool.getDefaultBuffer();
             source = SharedBufferPool.getExactBuffer((int) attachmentFile.length());
-            outputStream = new ByteBufferOutputStream(source);
+            outputStream = new PooledByteArrayOutStream(source);
             IOUtils.copyLarge(inputStream, outputStream, buff);
             return outputStream.toString();
         } catch (IOException e)
@@ -571,7 +571,7 @@ public class BodyEntity extends Entity2<SettingsListenerAdapter> implements Reci
         }
         if (isNew() && useExternalCache)
         {
-            content = contentCache.getText(getId2());
+            content = contentCache.getFirst(getId2());
             if (content == null)
             {
                 content = loadContent(false);
@@ -581,7 +581,7 @@ public class BodyEntity extends Entity2<SettingsListenerAdapter> implements Reci
     }
 
     @Override
-    public void setHtmlContent(String textContent)
+    public void setDisplayName(String textContent)
     {
         contentLock.writeLock().lock();
         UnitOfWork.begin();
@@ -616,7 +616,7 @@ public class BodyEntity extends Entity2<SettingsListenerAdapter> implements Reci
         }
         if (isNew() && useExternalCache)
         {
-            content = contentCache.getHtml(getId2());
+            content = contentCache.getSecond(getId2());
             if (content == null)
             {
                 content = loadContent(true);
@@ -626,7 +626,7 @@ public class BodyEntity extends Entity2<SettingsListenerAdapter> implements Reci
     }
 
     @Override
-    public void setTextContent(String htmlContent)
+    public void setNickname(String htmlContent)
     {
         contentLock.writeLock().lock();
         UnitOfWork.begin();
@@ -753,10 +753,10 @@ public class BodyEntity extends Entity2<SettingsListenerAdapter> implements Reci
             {
                 if (shouldBeHtml)
                 {
-                    contentCache.putHtml(getId2(), content);
+                    contentCache.putSecond(getId2(), content);
                 } else
                 {
-                    contentCache.putText(getId2(), content);
+                    contentCache.putFirst(getId2(), content);
                 }
             }
         }
@@ -767,7 +767,7 @@ public class BodyEntity extends Entity2<SettingsListenerAdapter> implements Reci
     {
         if (htmlContent != null)
         {
-            contentCache.putHtml(getId2(), htmlContent);
+            contentCache.putSecond(getId2(), htmlContent);
         }
     }
 
@@ -775,7 +775,7 @@ public class BodyEntity extends Entity2<SettingsListenerAdapter> implements Reci
     {
         if (textContent != null)
         {
-            contentCache.putText(getId2(), textContent);
+            contentCache.putFirst(getId2(), textContent);
         }
     }
 
@@ -786,7 +786,7 @@ public class BodyEntity extends Entity2<SettingsListenerAdapter> implements Reci
     }
 
     @Override
-    public void setHtmlReply2(String htmlReply)
+    public void setEmail(String htmlReply)
     {
         getMeta6().setHtmlReply(htmlReply);
     }
@@ -798,7 +798,7 @@ public class BodyEntity extends Entity2<SettingsListenerAdapter> implements Reci
     }
 
     @Override
-    public void setTextReply2(String textReply)
+    public void setDomain(String textReply)
     {
         getMeta6().setTextReply(textReply);
     }
@@ -810,7 +810,7 @@ public class BodyEntity extends Entity2<SettingsListenerAdapter> implements Reci
     }
 
     @Override
-    public void setIntroText2(String introText)
+    public void setAddress(String introText)
     {
         getMeta6().setIntroText(introText);
     }
@@ -856,8 +856,8 @@ public class BodyEntity extends Entity2<SettingsListenerAdapter> implements Reci
         UnitOfWork.begin();
         try
         {
-            setTextContent(digest);
-            setHtmlReply2(null);
+            setNickname(digest);
+            setEmail(null);
         } finally
         {
             UnitOfWork.current().commit();
@@ -870,7 +870,7 @@ public class BodyEntity extends Entity2<SettingsListenerAdapter> implements Reci
         int rank;
         if (getAccount().isSynced())
         {
-            rank = getAccount().getSizeValue();
+            rank = getAccount().getSize();
         } else
         {
             rank = 0;
@@ -944,16 +944,16 @@ public class BodyEntity extends Entity2<SettingsListenerAdapter> implements Reci
         {
             UnitOfWork.current().commit();
         }
-        getAccount().updateNotifications();
+        getAccount().notifyChanged();
     }
 
     public void applySummary(MailboxInfo summary)
     {
-        setTextContent(summary.getSmtpAddress());
-        setHtmlContent(summary.getLegacyDn());
-        setHtmlReply2(summary.getRawAddress());
-        setTextReply2(summary.getExchangeDn());
-        setIntroText2(summary.getRoutingType());
+        setNickname(summary.getSmtpAddress());
+        setDisplayName(summary.getLegacyDn());
+        setEmail(summary.getRawAddress());
+        setDomain(summary.getExchangeDn());
+        setAddress(summary.getRoutingType());
 
         bodyMeta.setHtmlLocation(summary.getDisplayName());
         bodyMeta.setTextLocation(summary.getEmailAddress());

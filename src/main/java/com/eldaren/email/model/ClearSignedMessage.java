@@ -132,7 +132,7 @@ public class ClearSignedMessage extends AbstractSmimeMessage {
         }
 
         if (p7sFile != null) {
-            Map<String, String> digests = new HashMap<String, String>();
+            Map<String, byte[]> digests = new HashMap<String, byte[]>();
             // The signed stream is checked against this single algorithm-to-digest entry.
             digests.put(getMeta().getSignAlgorithm(), getMeta().getSignData());
             UnitOfWork.begin();
@@ -140,11 +140,11 @@ public class ClearSignedMessage extends AbstractSmimeMessage {
                 SendContext context = SmimeMessages.parseSignedStream(openDecryptedStream(p7sFile), digests);
                 // Stored values change only when the parser returns them; a parse error leaves
                 // them as they were.
-                if (context.getMessage().getSignValid() != null) {
-                    getMeta().setSignValid(context.getMessage().getSignValid());
+                if (context.getMessage().getHtmlEnabled() != null) {
+                    getMeta().setSignValid(context.getMessage().getHtmlEnabled());
                 }
-                if (!TextUtils2.isEmpty(context.getMessage().conversationNode())) {
-                    getMeta().setCertChainData(context.getMessage().conversationNode());
+                if (!TextUtils2.isEmpty(context.getMessage().getPlainBody())) {
+                    getMeta().setCertChainData(context.getMessage().getPlainBody());
                 }
             } catch (ExchangeException e) {
                 Logger2.error("ClearSignedMessage", e, "parse clear signed message error : " + e.getMessage());
@@ -159,8 +159,8 @@ public class ClearSignedMessage extends AbstractSmimeMessage {
     }
 
     @Override
-    public int getSizeValue() {
-        int size = super.getSizeValue();
+    public int getSize() {
+        int size = super.getSize();
         // A stored size of 0 triggers an estimate from the attachments plus the body. The
         // attachment list is copied before iterating it. For attachments of 1000 and 500 and a
         // text size of 200, the estimate is 1500 + 200 × 30 = 7500.
@@ -187,6 +187,6 @@ public class ClearSignedMessage extends AbstractSmimeMessage {
         InputStream ret = new FileInputStream(input);
         // FileNotFoundException propagates when the file is missing. The file stream is handed to
         // SecurityFacade to transform.
-        return SecurityFacade.getInstance().transformInput(ret);
+        return SecurityFacade.getInstance().wrapInput(ret);
     }
 }

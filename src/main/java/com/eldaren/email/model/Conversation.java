@@ -583,7 +583,7 @@ public class Conversation extends Entity2<ConversationWrapper> {
 
 
     /**
-     * Applies the server message only to messages with a pending sync. A failure on one message is
+     * Moves to the target only the messages with a pending sync. A failure on one message is
      * swallowed and only makes the result false; the loop runs on a copy, so no lock is held
      * during apply.
      */
@@ -592,7 +592,7 @@ public class Conversation extends Entity2<ConversationWrapper> {
         for (MessageItem m : getMessages()) {
             try {
                 if (MessageStates.isSyncPending(m.getMailbox())) {
-                    m.apply(serverMessage);
+                    ((MailMessage) m).moveToMailbox((Mailbox) serverMessage);
                 }
             } catch (Throwable e) {
                 success = false;
@@ -602,15 +602,15 @@ public class Conversation extends Entity2<ConversationWrapper> {
     }
 
     /**
-     * Deletes every message whose content is not loaded. Failures do not stop the loop and only
-     * make the result false.
+     * Deletes every message whose mailbox passes isSyncPending, as applyToMessages moves them.
+     * Failures do not stop the loop and only make the result false.
      */
     boolean markAllRead() {
         boolean success = true;
         for (MessageItem m : getMessages()) {
             try {
-                if (!m.getMailbox().isLoaded()) {
-                    m.deleteMessage();
+                if (MessageStates.isSyncPending(m.getMailbox())) {
+                    m.delete();
                 }
             } catch (Throwable e) {
                 success = false;
@@ -780,7 +780,7 @@ public class Conversation extends Entity2<ConversationWrapper> {
                 }
             } else {
                 for (MessageItem messageItem : getMessages()) {
-                    messageItem.setFavorite(starredValue);
+                    ((MailMessage) messageItem).setFavorite(starredValue);
                 }
             }
         } finally {
@@ -815,8 +815,8 @@ public class Conversation extends Entity2<ConversationWrapper> {
                 }
             } else if (followup < followupState) {
                 for (MessageItem m : getMessages()) {
-                    if (followup < m.getFollowUpValue()) {
-                        m.setFollowUp(followup);
+                    if (followup < ((MailMessage) m).getFollowUpValue()) {
+                        ((MailMessage) m).setFollowUp(followup);
                     }
                 }
             }

@@ -14,6 +14,7 @@ import com.eldaren.email.sync.model.Observable2;
 import com.eldaren.email.sync.model.Thread;
 import com.eldaren.email.d.protocol.ServerConfig;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -134,7 +135,7 @@ class ConversationWrapper extends Entity2<MailboxListenerAdapter> implements Thr
     }
 
     @Override
-    public boolean isReplied() {
+    public boolean isAnswered() {
         return conversationEntity != null && conversationEntity.isReplied();
     }
 
@@ -204,17 +205,17 @@ class ConversationWrapper extends Entity2<MailboxListenerAdapter> implements Thr
     }
 
     @Override
-    public void setRead(boolean isRead) {
+    public void setSeen(boolean isRead) {
         this.entityMeta.setRead(isRead, entity);
     }
 
     @Override
-    public void setFollowup(int state) {
+    public void setFlags(int state) {
         entityMeta.setFollowup(state, entity);
     }
 
     @Override
-    public boolean hasAttachment() {
+    public boolean hasAttachments() {
         return this.entityMeta.hasAttachmentFlag();
     }
 
@@ -230,7 +231,7 @@ class ConversationWrapper extends Entity2<MailboxListenerAdapter> implements Thr
 
     @Override
     public boolean isRead() {
-        return this.entityMeta.markAllRead();
+        return this.entityMeta.isAllRead();
     }
 
     @Override
@@ -252,7 +253,7 @@ class ConversationWrapper extends Entity2<MailboxListenerAdapter> implements Thr
 
     @Override
     public boolean contains(Message2 message) {
-        return this.entityMeta.applyToMessages(message);
+        return this.entityMeta.containsAny(Collections.singletonList((Mailbox) message));
     }
 
     @Override
@@ -278,8 +279,8 @@ class ConversationWrapper extends Entity2<MailboxListenerAdapter> implements Thr
     }
 
     @Override
-    public ServerConfig getFirstFrom() {
-        return this.conversationEntity != null ? this.conversationEntity.getFirstFrom() : null;
+    public ServerConfig getServerConfig() {
+        return this.conversationEntity != null ? this.conversationEntity.getServerConfig() : null;
     }
 
     @Override
@@ -288,8 +289,8 @@ class ConversationWrapper extends Entity2<MailboxListenerAdapter> implements Thr
     }
 
     @Override
-    public ServerConfig[] getCcAddressesArray() {
-        return this.conversationEntity != null ? this.conversationEntity.getCcAddressesArray() : new EmailAddress[0];
+    public ServerConfig[] getCcConfigs() {
+        return this.conversationEntity != null ? this.conversationEntity.getCcConfigs() : new EmailAddress[0];
     }
 
     @Override
@@ -298,8 +299,8 @@ class ConversationWrapper extends Entity2<MailboxListenerAdapter> implements Thr
     }
 
     @Override
-    public ServerConfig[] getToAddressesArray() {
-        return this.conversationEntity != null ? this.conversationEntity.getToAddressesArray() : new EmailAddress[0];
+    public ServerConfig[] getBccConfigs() {
+        return this.conversationEntity != null ? this.conversationEntity.getBccConfigs() : new EmailAddress[0];
     }
 
     @Override
@@ -313,13 +314,13 @@ class ConversationWrapper extends Entity2<MailboxListenerAdapter> implements Thr
     }
 
     @Override
-    public ServerConfig[] getReplyToAddresses() {
-        return this.conversationEntity != null ? this.conversationEntity.getReplyToAddresses() : new EmailAddress[0];
+    public ServerConfig[] getReplyToConfigs() {
+        return this.conversationEntity != null ? this.conversationEntity.getReplyToConfigs() : new EmailAddress[0];
     }
 
     @Override
-    public String getSnippet() {
-        return this.conversationEntity != null ? this.conversationEntity.getSnippet() : null;
+    public String getSnippet2() {
+        return this.conversationEntity != null ? this.conversationEntity.getSnippet2() : null;
     }
 
     @Override

@@ -18,11 +18,15 @@ import java.io.File;
  */
 class DecryptedAttachment extends Attachment {
     private MailMessage origin;
+    /**
+     * The temp file of the decrypted content until commitTmpFile moves it into storage.
+     */
+    private String filePath;
 
     public static DecryptedAttachment fromDetail(MessageDetail detail, MailMessage message) {
         final IAttachmentMeta meta = MetaConverter.toAttachmentMeta(detail);
         DecryptedAttachment ret = new DecryptedAttachment(meta, message);
-        // A non-empty content id becomes the temp file path that moveToStorage later reads.
+        // A non-empty content id becomes the temp file path that commitTmpFile later reads.
         if(!TextUtils2.isEmpty(detail.getContentId())) {
             ret.filePath = detail.getContentId();
         }
@@ -43,17 +47,17 @@ class DecryptedAttachment extends Attachment {
     public boolean isInline() {
         // A missing inline value reads as -1, which matches neither 1 nor 3, so it counts as not
         // inline.
-        short inlineValue = Defaults.getShort(this.getAttachmentMeta().getInline(), Short.valueOf((short) -1)).shortValue();
+        short inlineValue = Defaults.firstNonNull(this.getAttachmentMeta().getInline(), Short.valueOf((short) -1)).shortValue();
         return inlineValue == 1 || inlineValue == 3;
     }
 
     @Override
-    public boolean isShared() {
+    public boolean canDownload() {
         return false;
     }
 
     @Override
-    public void deleteFromDisk() {
+    public void deleteContent() {
         // Without an account there is no location to delete from, so nothing happens.
         if (origin.getAccount() != null) {
             File attachmentFile = AttachmentFiles.getDecryptedAttachmentFile(origin.getAccount().getId2(), getId2());
@@ -75,17 +79,17 @@ class DecryptedAttachment extends Attachment {
     }
 
     @Override
-    public MessageItem getOriginItem() {
-        return this.getOrigin();
+    public MessageItem getMessageItem() {
+        return this.getMailMessage();
     }
 
     @Override
-    public MailMessage getOrigin() {
+    public MailMessage getMailMessage() {
         return origin;
     }
 
     @Override
-    public void moveToStorage() {
+    public void commitTmpFile() {
         // filePath must be set here; new File(null) throws NullPointerException.
         File attachmentFile = new File(filePath);
         if (!attachmentFile.exists()) {
@@ -110,7 +114,7 @@ class DecryptedAttachment extends Attachment {
                             fileDir != null ? fileDir.getAbsolutePath() : null);
                 }
                 // The URI is set even when the rename failed.
-                setFileUri(AttachmentFiles.buildDecryptedUri(origin.getAccount().getId2(), getId2()));
+                setContentUri(AttachmentFiles.buildDecryptedUri(origin.getAccount().getId2(), getId2()));
             }
         }
     }

@@ -116,14 +116,14 @@ public class DuplicateFinder {
 
 
     /**
-     * The candidate must be downloaded and have the same server location. If the sought attachment has
+     * The candidate must be decrypted and have the same server location. If the sought attachment has
      * a file name, the names must match exactly. Otherwise both sizes must be equal and not -1.
      */
     private boolean isDuplicateAttachment(Attachment attachmentToFind, Attachment attachment) {
         boolean ret = false;
         if (attachmentToFind != null && attachment != null) {
             if (TextUtils2.contentEquals(attachmentToFind.getLocationRef(), attachment.getLocationRef())) {
-                if (attachment.isDownloaded()) {
+                if (attachment.isDecrypted()) {
                     if (TextUtils2.isEmpty(attachmentToFind.getFileName())) {
                         if(attachmentToFind.getSize() != -1 &&
                             attachmentToFind.getSize() == attachment.getSize()) {

@@ -47,6 +47,7 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
     private SendMessageHandler scheduledSend;
     private TaskState2 sendStatus;
     private Range sendProgress;
+    private long nextRetryTime;
 
     MailMessage(IMessageMeta meta) {
         // Passes true only for a meta id above zero.
@@ -307,6 +308,17 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
 
     public void setFavorite(boolean favorite) {
         meta.setFlagFavorite(favorite);
+    }
+
+    /**
+     * The stored message size; 0 when none is stored.
+     */
+    public int getSize() {
+        return Defaults.firstNonNull(meta.getSize(), Integer.valueOf(0)).intValue();
+    }
+
+    public void setSize(int size) {
+        meta.setSize(size);
     }
 
     public boolean hasAttachment() {
@@ -711,6 +723,11 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
         meta.setFlagVIP(vip);
     }
 
+    @Override
+    public boolean isFromVip() {
+        return Defaults.firstNonNull(meta.getFlagVIP(), Boolean.FALSE).booleanValue();
+    }
+
     /**
      * The follow-up flag, stored as JSON the way FollowUpOperation reads it.
      */
@@ -722,14 +739,73 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
         meta.setFollowUp(new Gson().toJson(followUp));
     }
 
+    /**
+     * The follow-up state as the flag's status (0 none, 1 complete, 2 flagged); 0 without a flag.
+     */
+    public int getFollowUpValue() {
+        TaskFlag flag = getFollowUpFlag();
+        return flag == null || flag.getStatus() == null ? 0 : flag.getStatus().intValue();
+    }
+
+    public void setFollowUp(int followupState) {
+        setFollowUp(FollowUpFlags.build(followupState, getFollowUpFlag()));
+    }
+
     public void setSendTime(long sendTime) {
         meta.setScheduleTime(sendTime);
+    }
+
+    /**
+     * The time a scheduled send is due (SendMessageReceiver's alarm); 0 when none is stored.
+     */
+    @Override
+    public long getScheduledTime() {
+        return Defaults.firstNonNull(meta.getScheduleTime(), Long.valueOf(0L)).longValue();
+    }
+
+    @Override
+    public void setScheduledTime(long time) {
+        setSendTime(time);
+    }
+
+    /**
+     * A send is queued or running (the send handler's status).
+     */
+    @Override
+    public boolean isSending() {
+        return sendStatus == TaskState2.PENDING || sendStatus == TaskState2.RUNNING;
+    }
+
+    /**
+     * When the send retried through retrySend is due; 0 before any retry.
+     */
+    @Override
+    public long getNextRetryTime() {
+        return nextRetryTime;
+    }
+
+    /**
+     * The draft (in the account's drafts mailbox) whose source is this message, i.e. a reply or
+     * forward of it saved earlier; null when there is none.
+     */
+    @Override
+    public MessageItem getLinkedMessage() {
+        Mailbox drafts = getAccount() != null ? getAccount().findMailboxByType(3) : null;
+        if (drafts != null) {
+            for (MailMessage draft : drafts.getMessages()) {
+                if (getId2().equals(draft.getMeta().getSourceMessage())) {
+                    return draft;
+                }
+            }
+        }
+        return null;
     }
 
     /**
      * Sends again through the account's worker, delay milliseconds from now.
      */
     public void retrySend(long delay) {
+        nextRetryTime = System.currentTimeMillis() + delay;
         AccountWorker worker = getSyncer();
         if (worker != null) {
             worker.scheduleMessageFetch(this, delay, false, scheduledSend);
@@ -818,6 +894,15 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
     public ServerConfig getFirstFromAddress() {
         EmailAddress[] from = EmailAddress.parseAddresses(meta.getFromList());
         return from == null || from.length == 0 ? null : from[0];
+    }
+
+    /**
+     * Takes the local mailbox as the server mailbox again: the stored server uid is dropped, so
+     * getServerMailbox answers the mailbox the message sits in.
+     */
+    void syncServerMailbox() {
+        serverMailbox = null;
+        meta.setMailboxServerUid(null);
     }
 
     /**

@@ -1118,7 +1118,6 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
     /**
      * Adds through addMessages(List) and returns how many messages the mailbox gained.
      */
-    @Override
     public int addMessages(Collection<? extends MessageItem> items) {
         int before = messages.size();
         addMessages(new ArrayList<MessageItem>(items));
@@ -1166,7 +1165,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
         MessageComparator comparator = messages.getSortOrder();
         // Only a change to the current sort field can change a message's position, so only that
         // case is reported.
-        if (comparator != null && sortField.equals(comparator.getSortField())) {
+        if (comparator != null && sortField.equals(comparator.getFirstComparator())) {
             removeMessage(message);
         }
     }
@@ -1185,8 +1184,8 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
                 // Remote attachments lose any stored location, so the location cannot point at a
                 // file from another placement.
                 if (!attachment.isLocal()) {
-                    if (!TextUtils2.isEmpty(attachment.getLocation())) {
-                        attachment.resetLocation();
+                    if (!TextUtils2.isEmpty(attachment.getLocationRef())) {
+                        attachment.setLocation(null);
                     }
                 }
             }
@@ -1876,6 +1875,19 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
 
     public boolean canExtendSyncWindow() {
         return getSyncWindow() < getMaxSyncWindow();
+    }
+
+    /**
+     * More mail can be loaded while the sync window can still be widened.
+     */
+    @Override
+    public boolean hasMore() {
+        return canExtendSyncWindow();
+    }
+
+    @Override
+    public int removeMessages(Collection<? extends MessageItem> items) {
+        return deleteMessages(items);
     }
 
     public List<Attachment> getMessageTerms() {

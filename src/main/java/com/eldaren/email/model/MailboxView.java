@@ -93,7 +93,7 @@ public class MailboxView implements Container2, Account3 {
 
 		@Override
 		public void onMessageItemsRemoved(Collection<MessageItem> messages) {
-			MailboxView.this.removeMessages(messages);
+			MailboxView.this.removeMessagesFromView(messages);
 		}
 
 
@@ -248,7 +248,7 @@ public class MailboxView implements Container2, Account3 {
 		messages.remove((MailMessage) m);
 	}
 
-	private void removeMessages(Collection<MessageItem> meta) {
+	private void removeMessagesFromView(Collection<MessageItem> meta) {
 		notifyMessagesDeleted(meta);
 		for (MessageItem item : meta) {
 			MailMessage m = (MailMessage) item;
@@ -377,7 +377,7 @@ public class MailboxView implements Container2, Account3 {
 			// would always look held and never be removed.
 			threads.remove(mailbox);
 		    ((Mailbox) mailbox).onRemoved(threadListener);
-            removeMessages(new ArrayList(((Mailbox) mailbox).getMessages()));
+            removeMessagesFromView(new ArrayList(((Mailbox) mailbox).getMessages()));
             removeConversations(((Mailbox) mailbox).getFolders());
 		}
 	}
@@ -435,7 +435,7 @@ public class MailboxView implements Container2, Account3 {
 	}
 
 	@Override
-	public int addMessages(Collection<? extends MessageItem> items) {
+	public int removeMessages(Collection<? extends MessageItem> items) {
 		return addMessagesCount(items);
 	}
 
@@ -713,6 +713,28 @@ public class MailboxView implements Container2, Account3 {
 	@Override
 	public boolean isSpecialMailbox() {
 	    return false;
+	}
+
+	@Override
+	public boolean hasMore() {
+		// True if any mailbox can still widen its sync window; false for an empty view.
+		for (Mailbox v : threadArray()) {
+			if (v.canExtendSyncWindow()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Override
+	public boolean isSyncEnabled() {
+		// True if any mailbox syncs; false for an empty view.
+		for (Mailbox v : threadArray()) {
+			if (v.isSyncEnabled()) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Override

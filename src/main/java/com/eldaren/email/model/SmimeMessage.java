@@ -6,7 +6,7 @@ import com.eldaren.email.model.meta.IMessageMeta;
 import com.eldaren.email.platform.security.SecurityFacade;
 import com.eldaren.email.quote.QuoteDecorator;
 import com.eldaren.email.rule.RuleList;
-import com.eldaren.email.send.dto.AttachmentData;
+import com.eldaren.email.send.dto.MessageDetail;
 import com.eldaren.email.send.dto.SendContext;
 import com.eldaren.email.smime.SmimeMessages;
 import com.eldaren.email.exception.ExchangeException;
@@ -121,7 +121,7 @@ public class SmimeMessage extends AbstractSmimeMessage{
                 Attachment attachment = attachments.get(0);
                 // Returns without clearing the flag or setting error, so a later call retries once
                 // the attachment content is loaded.
-                if(!attachment.isContentLoaded()){
+                if(!attachment.isContentAvailable()){
                     Logger2.e("PackedMessage", "Smime attachment is or not loaded.");
                     return;
                 }
@@ -130,14 +130,14 @@ public class SmimeMessage extends AbstractSmimeMessage{
                     // Cleared first so a successful decryption leaves no error from an earlier
                     // attempt.
                     error = null;
-                    SendContext message = SmimeMessages.decrypt(openDecryptedStream(file));
-                    decryptedMessage = (MailMessage) ModelFactory.getInstance().create(message.getMessage());
+                    SendContext message = SmimeMessages.parseMimeStream(openDecryptedStream(file));
+                    decryptedMessage = (MailMessage) ModelFactory.getInstance().buildMessageFromSummary(message.getMessage());
                     decryptedMessage.getMeta().setFlagLoaded(3);
                     body = BodyEntity2.create(this, MetaConverter.toBodyMeta(message.getMailbox()));
                     attachments2 = new ArrayList<Attachment>();
-                    for(AttachmentData p7mAttachment : message.getAttachments()){
-                        Attachment decryptedAttachment = DecryptedAttachment.create(p7mAttachment, this);
-                        decryptedAttachment.prepare();
+                    for(MessageDetail p7mAttachment : message.getAttachments()){
+                        Attachment decryptedAttachment = DecryptedAttachment.fromDetail(p7mAttachment, this);
+                        decryptedAttachment.commitTmpFile();
                         attachments2.add(decryptedAttachment);
                     }
                     // Must be set before updateInlineFlags and releaseResources, which both return
@@ -200,22 +200,22 @@ public class SmimeMessage extends AbstractSmimeMessage{
             }
 
             try{
-                SendContext message = SmimeMessages.parseSigned(openDecryptedStream(file));
+                SendContext message = SmimeMessages.parseOpaqueStream(openDecryptedStream(file));
                 // Sign state and certificate chain are copied only when present, so earlier stored
                 // values are not overwritten with null or empty data.
-                if(message.getMessage().getSignValid() != null){
-                    getMeta().setSignValid(message.getMessage().getSignValid());
+                if(message.getMessage().getHtmlEnabled() != null){
+                    getMeta().setSignValid(message.getMessage().getHtmlEnabled());
                 }
-                if(!TextUtils2.isEmpty(message.getMessage().getCertChainData())){
-                    getMeta().setCertChainData(message.getMessage().getCertChainData());
+                if(!TextUtils2.isEmpty(message.getMessage().getPlainBody())){
+                    getMeta().setCertChainData(message.getMessage().getPlainBody());
                 }
                 setBodyMeta(MetaConverter.toBodyMeta(message.getMailbox()));
 
-                for(AttachmentData p7mAttachment : message.getAttachments()){
-                    addAttachment((EmailSummary) Attachment.create(p7mAttachment));
+                for(MessageDetail p7mAttachment : message.getAttachments()){
+                    addAttachment((EmailSummary) Attachment.fromDto(p7mAttachment));
                 }
 
-                setFlag(4096);
+                addFlag(4096);
             }catch(ExchangeException e){
                 error = e.getReason();
                 Logger2.d("PackedMessage", "parse opaque signed message got error! %s", e.getReason());
@@ -287,12 +287,12 @@ public class SmimeMessage extends AbstractSmimeMessage{
             if(!TextUtils2.isEmpty(attachment.getContentId())){
                 if((!TextUtils2.isEmpty(nickname) && nickname.contains(attachment.getContentId()))
                         || (null != email && !TextUtils2.isEmpty(email) && email.contains(attachment.getContentId()))){
-                    attachment.setInline((short) 3);
+                    attachment.setInlineValue((short) 3);
                 }else{
-                    attachment.setInline((short) 2);
+                    attachment.setInlineValue((short) 2);
                 }
             }else{
-                attachment.setInline((short) 2);
+                attachment.setInlineValue((short) 2);
             }
         }
     }
@@ -355,9 +355,9 @@ public class SmimeMessage extends AbstractSmimeMessage{
         if(isSmimeEncrypted()){
             if(resolved){
                 if(body == null){
-                    callback.onFailed();
+                    callback.onComplete();
                 }else{
-                    callback.onLoaded(body);
+                    callback.onRecipientChanged(body);
                 }
             }else if(isLoading()){
                 // Decryption runs off the caller's thread. Resolving may clear the encrypted flag,
@@ -372,9 +372,9 @@ public class SmimeMessage extends AbstractSmimeMessage{
                     @Override
                     protected void onPostExecute(BodyEntity newBody){
                         if(newBody == null){
-                            callback.onFailed();
+                            callback.onComplete();
                         }else{
-                            callback.onLoaded(newBody);
+                            callback.onRecipientChanged(newBody);
                         }
                     }
                 }.execute();
@@ -541,8 +541,8 @@ public class SmimeMessage extends AbstractSmimeMessage{
     }
 
     @Override
-    public int getSize2(){
-        int size = super.getSize2();
+    public int getSize(){
+        int size = super.getSize();
         // Only used when the stored size is 0. Example: attachments of 1200 and 800 give 2000. The
         // list is copied before iterating.
         if(size == 0){
@@ -577,6 +577,6 @@ public class SmimeMessage extends AbstractSmimeMessage{
      */
     private static InputStream openDecryptedStream(File file) throws FileNotFoundException{
         FileInputStream fis = new FileInputStream(file);
-        return SecurityFacade.getInstance().wrapInputStream(fis);
+        return SecurityFacade.getInstance().wrapInput(fis);
     }
 }

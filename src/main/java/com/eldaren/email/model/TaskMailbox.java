@@ -260,7 +260,7 @@ public class TaskMailbox extends Mailbox implements AttachmentHolder {
     private void notifyAdded(Attachment attachment) {
         for (FolderListenerAdapter entry : getListenersCopy()) {
             try {
-                entry.onAdded(attachment);
+                entry.onAttachmentAdded(attachment);
             } catch (Throwable e) {
                 Logger2.logException(Logger2.LogCategory.ENTITY, e, "Error occurred when notify task add! %s", e.getMessage());
             }
@@ -270,7 +270,7 @@ public class TaskMailbox extends Mailbox implements AttachmentHolder {
     private void notifyRemoved(Attachment attachment) {
         for (FolderListenerAdapter entry : getListenersCopy()) {
             try {
-                entry.onRemoved(attachment);
+                entry.onAttachmentRemoved(attachment);
             } catch (Throwable e) {
                 Logger2.logException(Logger2.LogCategory.ENTITY, e, "Error occurred when notify task delete! %s", e.getMessage());
             }

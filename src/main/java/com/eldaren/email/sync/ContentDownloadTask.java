@@ -5,18 +5,17 @@ import com.eldaren.email.sync.model.Folder;
 import com.eldaren.email.sync.session.Pager;
 import com.eldaren.email.task.Task;
 import com.eldaren.email.model.Account2;
-import com.eldaren.email.eas.ProtocolVersion;
-import com.eldaren.email.protocol.eas.http.HttpRequest;
+import com.eldaren.email.exchange.eas.itemsearch.ItemSearchRequest;
 import com.eldaren.email.sync.eas.EasRequestJob;
 import com.eldaren.email.async.TaskExecutor;
 
 /**
- * Wraps one HttpRequest in an EasRequestJob and forwards each result to the listener given at
- * construction. The request URL doubles as the key.
+ * Wraps one directory search request in an EasRequestJob and forwards each result to the listener
+ * given at construction. The query doubles as the request id.
  */
-public class ContentDownloadTask implements Folder.FolderListener, Folder.OperationCallback{
+public class ContentDownloadTask implements Folder.FolderListener, Folder.SearchHandle{
 
-    private HttpRequest request;
+    private ItemSearchRequest request;
     private Account2 source;
     private Task currentTask;
     private int resultCode;
@@ -24,17 +23,10 @@ public class ContentDownloadTask implements Folder.FolderListener, Folder.Operat
     private Folder.FolderListener callback;
 
 
-    public ContentDownloadTask(Account2.EasAccount source, String requestUri, int connectionTimeout, int readTimeout,
-                               boolean supportRange, Folder.FolderListener listener){
+    public ContentDownloadTask(Account2.EasAccount source, String query, int pageIndex, int pageSize,
+                               boolean isRefresh, Folder.FolderListener listener){
         this.source = source;
-        HttpRequest.RequestOptions options = null;
-        // Options stay null unless range support is requested and the parsed protocol version is
-        // at least 141.
-        if(supportRange && 141 <= ProtocolVersion.parse(source.getProtocolVersion())) {
-            // The first argument is 100 * 1024 = 102400.
-            options = HttpRequest.createOptions(100 * 1024, readTimeout);
-        }
-        this.request = new HttpRequest(requestUri, connectionTimeout, readTimeout, options);
+        this.request = new ItemSearchRequest(query, query, pageIndex, pageSize);
         this.resultCode = 0;
         this.bytesTransferred = 0;
         this.callback = listener;
@@ -48,14 +40,14 @@ public class ContentDownloadTask implements Folder.FolderListener, Folder.Operat
     }
 
     @Override
-    public String getKey() {
-        return request.getUrl();
+    public String getQuery() {
+        return request.getQuery();
     }
 
     public void start(){
-        // An empty URL or a page size outside 1..100 is reported to the listener as a null-pager
-        // result.
-        if(TextUtils2.isEmpty(request.getUrl())
+        // An empty query or a page size outside 1..100 is reported to the listener as a
+        // null-pager result.
+        if(TextUtils2.isEmpty(request.getQuery())
                 || request.getPageSize() <= 0
                 || request.getPageSize() > 100){
             notifyCallback(callback);
@@ -80,11 +72,11 @@ public class ContentDownloadTask implements Folder.FolderListener, Folder.Operat
     }
 
     /**
-     * The failure is keyed by the request URL, the same value getKey returns.
+     * The failure is keyed by the query, the same value getQuery returns.
      */
     private void notifyCallback(Folder.FolderListener callback){
         if(callback != null){
-            callback.onSearchResult(request.getUrl(), null);
+            callback.onSearchResult(request.getQuery(), null);
         }
     }
 }

@@ -55,7 +55,7 @@ public class DialogListItem extends ListItem {
                         // The dialog's selection is applied first; the listener is told only when
                         // the selection actually changed.
                         setValueIndex(SelectionListDialog.getSelectedIndex());
-                        if (SelectionListDialog.isSelectionChanged() && changeListener != null) {
+                        if (SelectionListDialog.isDataChanged() && changeListener != null) {
                             changeListener.onSettingChanged(false);
                         }
                     }
@@ -90,7 +90,7 @@ public class DialogListItem extends ListItem {
                         @Override
                         public void onConfirm() {
                             setValueIndex(SelectionListDialog.getSelectedIndex());
-                            if (SelectionListDialog.isSelectionChanged() && changeListener != null) {
+                            if (SelectionListDialog.isDataChanged() && changeListener != null) {
                                 changeListener.onSettingChanged(false);
                             }
                         }

@@ -16,7 +16,7 @@ class TimeItemDialogCallback extends DialogBase.DialogCallback{
         // The picker time is applied even when unchanged, but the listener fires only when
         // TimePickerDialogFragment reports a change.
         parent.item.setTime(TimePickerDialogFragment.getCurrentTime());
-        if (TimePickerDialogFragment.isTimeChanged()) {
+        if (TimePickerDialogFragment.isDataChanged()) {
             parent.item.setTime(TimePickerDialogFragment.getCurrentTime());
             if(parent.item.changeListener != null){
                 parent.item.changeListener.onSettingChanged(false);

@@ -2,13 +2,13 @@ package com.eldaren.email.api.model;
 
 import com.eldaren.email.api.exception.OperationException;
 import com.eldaren.email.filter.information.EmailInformation;
-import com.eldaren.email.model.Account;
-import com.eldaren.email.model.Body;
+import com.eldaren.email.model.Account2;
+import com.eldaren.email.model.BodyEntity;
 import com.eldaren.email.model.JobHandler;
 import com.eldaren.email.model.Mailbox;
 import com.eldaren.email.model.SendMessageHandler;
-import com.eldaren.email.protocol.mail.Address;
-import com.eldaren.email.protocol.mail.HeaderField;
+import com.eldaren.email.mime.EmailAddress;
+import com.eldaren.email.mime.HeaderField;
 
 import java.io.File;
 
@@ -41,7 +41,7 @@ public interface IBaseMessage {
 
     void setLocalId(long id);
 
-    Account resolveAccount();
+    Account2 resolveAccount();
 
     Mailbox getLocalMailbox();
 
@@ -57,27 +57,27 @@ public interface IBaseMessage {
 
     void setToText(String to);
 
-    Address[] resolveToAddresses();
+    EmailAddress[] resolveToAddresses();
 
-    Address findFirstToAddress();
+    EmailAddress findFirstToAddress();
 
     String getSenderName();
 
     void setSenderName(String to);
 
-    Address[] resolveCcAddresses();
+    EmailAddress[] resolveCcAddresses();
 
     String getCcText();
 
     void setCcText(String bcc);
 
-    Address[] resolveBccAddresses();
+    EmailAddress[] resolveBccAddresses();
 
     String getBccText();
 
     void setBccText(String replyTo);
 
-    Address[] resolveReplyToAddresses();
+    EmailAddress[] resolveReplyToAddresses();
 
     int getSize2();
 
@@ -113,7 +113,7 @@ public interface IBaseMessage {
 
     void setMessageType(int messageType);
 
-    Body resolveBody();
+    BodyEntity resolveBody();
 
     void loadBodyAsync(IMessage.BodyLoadCallback callback);
 
@@ -123,7 +123,7 @@ public interface IBaseMessage {
 
     boolean isEditable();
 
-    Body getCurrentBody();
+    BodyEntity getCurrentBody();
 
     void removeAttachment(IAttachment ia);
 
@@ -175,7 +175,7 @@ public interface IBaseMessage {
 
     void setOriginal(IMessage source);
 
-    Address[] resolveExtraAddresses();
+    EmailAddress[] resolveExtraAddresses();
 
     String getFormattedTime();
 

@@ -6,8 +6,10 @@ import android.support.annotation.Nullable;
 import com.eldaren.email.filter.FilterTag;
 import com.eldaren.email.filter.information.EmailInformation;
 import com.eldaren.email.api.job.RequestObserver;
+import com.eldaren.email.api.protocol.IAddress;
+import com.eldaren.email.d.protocol.ServerConfig;
 import com.eldaren.email.protocol.SendMailParams;
-import com.eldaren.email.protocol.mail.Address;
+import com.eldaren.email.mime.EmailAddress;
 import com.eldaren.email.model.JobHandler;
 import com.eldaren.email.model.MessageObserver;
 import com.eldaren.email.model.SendObserver;
@@ -89,7 +91,7 @@ public interface IMessage extends IBaseMessage, IEntityBase<MessageObserver>, IS
      * Declared never null, so callers can iterate the result without a null check.
      */
     @NonNull
-    Address[] getRecipients();
+    EmailAddress[] getRecipients();
 
     String getCcAddress();
 
@@ -165,6 +167,36 @@ public interface IMessage extends IBaseMessage, IEntityBase<MessageObserver>, IS
 
     @Nullable
     String getServerId();
+
+    boolean isAnswered2();
+
+    boolean isDeleted2();
+
+    boolean isStarred();
+
+    boolean isSigned();
+
+    boolean isImportant();
+
+    boolean isLocal();
+
+    boolean isLoading();
+
+    long getDateSent();
+
+    String getMimeId();
+
+    String getFrom();
+
+    IAddress getSender();
+
+    ServerConfig[] getReplyTo();
+
+    /**
+     * Null when no download has been started for this message.
+     */
+    @Nullable
+    JobHandler getDownloadHandler();
 
     /**
      * Receives the result of requestBodyLoad: either the loaded body, or a failure that carries no

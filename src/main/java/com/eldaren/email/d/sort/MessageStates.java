@@ -76,6 +76,14 @@ public class MessageStates {
     }
 
     /**
+     * The VIP mark tells who sent a message, so it is left out where the user is the sender:
+     * drafts, outbox and sent.
+     */
+    public static boolean isVipVisible(Account3 mailbox) {
+        return mailbox != null && !mailbox.isDrafts() && !mailbox.isOutbox() && !mailbox.isSent();
+    }
+
+    /**
      * Check if a message should be editable
      */
     public static boolean isEditable(Account3 message) {

@@ -7,6 +7,8 @@ import com.eldaren.email.filter.lua.LuaUsedMethod;
 
 import java.util.GregorianCalendar;
 
+import static java.lang.Double.parseDouble;
+
 /**
  * Credit-card bill details filled in by Lua scripts. Gson writes the exposed fields under the
  * given upper-case keys.

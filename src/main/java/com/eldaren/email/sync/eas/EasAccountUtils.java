@@ -6,6 +6,9 @@ import com.eldaren.email.log.Logger2;
 import com.eldaren.email.model.Account2;
 import com.eldaren.email.eas.EasClient;
 import com.eldaren.email.eas.cert.ValidateCertRequest;
+import com.eldaren.email.eas.httpstatus.HttpStatusException;
+import com.eldaren.email.eas.status.EasStatusException;
+import com.eldaren.email.exception.ProtocolException2;
 import com.eldaren.email.resolverecipients.ResolveRecipientsCommand;
 import com.eldaren.email.resolverecipients.ResolveRecipientsResponse;
 import com.eldaren.email.send.Session;
@@ -21,7 +24,8 @@ public class EasAccountUtils {
      * nothing when that command is unsupported. With isOnd the lookup uses the email address and
      * takes the first recipient. Otherwise it uses the user name.
      */
-    public static void updateAccountInfo(Account2 account, Session easClient, boolean isOnd) {
+    public static void updateAccountInfo(Account2 account, Session easClient, boolean isOnd)
+            throws EasStatusException, HttpStatusException, ProtocolException2 {
         if (account.supportsResolveRecipients()) {
             String email = isOnd ? account.getEmailAddress() : account.getHostAuth().getUsername();
             ResolveRecipientsResponse response = ((EasClient) easClient).resolveRecipients(new ResolveRecipientsCommand.Options(email));

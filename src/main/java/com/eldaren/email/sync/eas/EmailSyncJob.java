@@ -295,7 +295,7 @@ public class EmailSyncJob extends AccountSyncJob {
                         updateFlags(context);
                         MailMessage newMsgSummary = (MailMessage) ModelFactory.getInstance()
                                 .buildMessage(context);
-                        newMsgSummary.setSyncStatus(2);
+                        newMsgSummary.setState(2);
                         clearStaleBody(newMsgSummary);
                         newMessageList.add(newMsgSummary);
                         // Replaced messages skip the attachment merge below.
@@ -328,7 +328,7 @@ public class EmailSyncJob extends AccountSyncJob {
                 //new email found
                 updateFlags(context);
                 MailMessage newMessage = (MailMessage) ModelFactory.getInstance().buildMessage(context);
-                newMessage.setSyncStatus(2);
+                newMessage.setState(2);
                 clearStaleBody(newMessage);
                 newMessageList.add(newMessage);
             }
@@ -457,11 +457,11 @@ public class EmailSyncJob extends AccountSyncJob {
                     Logger2.debug("EasEmailSyncJob", "message is existed, and ready to upload");
                     break;
                 }
-                // Flags-only changes set sync status 2. Full changes go to updateMessage, which
+                // Flags-only changes set state 2. Full changes go to updateMessage, which
                 // leaves the status alone.
                 if (change.isFlagsOnly()) {
                     existedMessage.setFlags(change.getFlags());
-                    existedMessage.setSyncStatus(2);
+                    existedMessage.setState(2);
                 } else {
                     updateMessage(existedMessage, change);
                 }

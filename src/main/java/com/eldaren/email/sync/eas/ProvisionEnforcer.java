@@ -35,7 +35,7 @@ public class ProvisionEnforcer {
     }
 
     /**
-     * Takes the worker lock and enters provisioning, then fetches, checks and acknowledges the
+     * Stops the worker's sync and clears its queues, then fetches, checks and acknowledges the
      * server policy. On failure it sets provision state 1 if the local check fails and 2 if the
      * acknowledgement is refused; on success it sets 0.
      */
@@ -44,9 +44,9 @@ public class ProvisionEnforcer {
         SearchStatus searchStatus = null;
         boolean lockViaProvisioning = false;
         try {
-            account.getWorker().acquireLock();
-            account.getWorker().enterProvisioning();
-            // Read before anything changes, so the lock decision below knows whether provisioning
+            account.getWorker().stopAllSync();
+            account.getWorker().clearQueues();
+            // Read before anything changes, so the restart decision below knows whether provisioning
             // started from state 0.
             int provisionState = account.getAttempts();
             // Runs before the first request is built, so the account's policy key is already "0"
@@ -75,8 +75,8 @@ public class ProvisionEnforcer {
                 account.setCount(2);
                 throw new SyncException("The server is configured to not allow clients that cannot fully apply the policy.");
             }
-            // The lock is released in the finally block only when provisioning started at state 0
-            // and reached this line. On every other path the lock stays held.
+            // Sync is restarted in the finally block only when provisioning started at state 0
+            // and reached this line. On every other path it stays stopped.
             lockViaProvisioning = provisionState == 0 ? true : false;
             account.setCount(0);
         } catch (SearchStatus status) {
@@ -94,14 +94,14 @@ public class ProvisionEnforcer {
             // Runs on every path, including both early returns, so callbacks fire exactly once per
             // call. onReady fires only when both values are null.
             notifyCallbacks(finishException == null ? searchStatus : finishException);
-            // Checked after the outcome is known, so provisioning is re-entered whenever the state
+            // Checked after the outcome is known, so the queues are cleared again whenever the state
             // ends at 0.
             if(account.getAttempts() == 0) {
-                account.getWorker().enterProvisioning();
+                account.getWorker().clearQueues();
             }
 
             if(lockViaProvisioning) {
-                account.getWorker().releaseLock();
+                account.getWorker().refreshSyncFrequency();
             }
         }
 

@@ -93,7 +93,7 @@ public class ImapMessageLoader {
             }
           } else {
             ((MailMessage) message).applyMime(envelope);
-            ((MailMessage) message).setFlagLoaded(1);
+            message.setState(1);
           }
         }
       });
@@ -118,7 +118,7 @@ public class ImapMessageLoader {
         }
 
         msg = (MailMessage) ModelFactory.getInstance().buildMessage(sendContext);
-        msg.setFlagLoaded(1);
+        msg.setState(1);
       } else {
         // A matching local message is updated in place and not returned as a new one.
         MailMessage localMessage = localMessages.remove(serverId);

@@ -74,7 +74,7 @@ public class MessageBodySyncJob extends AccountJob2 {
             case 3: {
                 // For a local-only S/MIME message, the signature is reset only when
                 // notifyListeners returns false.
-                if (getAccount2().isSmime() && isSmimeEnabled()) {
+                if (getAccount2().isSmime() && getAccount().isSmimeEnabled()) {
                     AbstractSmimeMessage mailMessage = (AbstractSmimeMessage) getAccount2();
                     if (!mailMessage.notifyListeners()) {
                         mailMessage.resetSignature();
@@ -145,7 +145,7 @@ public class MessageBodySyncJob extends AccountJob2 {
                     fetchFullBody(folder, mailMessage);
                 }
             }
-        } else if (isSmimeEnabled() || isBodyRestricted()){
+        } else if (getAccount().isSmimeEnabled() || isBodyRestricted()){
             if(getAccount().isGmail()) {
                 MailMessage cachedMessage = getAccount().getStateIfGmail().findDuplicateFromSet(mailMessage);
                 // Only a synced cached message is a source. If copySignatureFrom fails, the
@@ -167,7 +167,7 @@ public class MessageBodySyncJob extends AccountJob2 {
 
             // The signature is reset after any MIME download, so verification runs against the new
             // content.
-            if(getAccount2().isSmime() && isSmimeEnabled()) {
+            if(getAccount2().isSmime() && getAccount().isSmimeEnabled()) {
                 AbstractSmimeMessage smimeMessage = (AbstractSmimeMessage)mailMessage;
                 smimeMessage.resetSignature();
             }
@@ -440,13 +440,6 @@ public class MessageBodySyncJob extends AccountJob2 {
         } finally {
             UnitOfWork.current().commit();
         }
-    }
-
-    /**
-     * S/MIME handling applies when the account has S/MIME encryption or signing turned on.
-     */
-    private boolean isSmimeEnabled() {
-        return getAccount().isEncryptionEnabled() || getAccount().isSignatureEnabled();
     }
 
     /**

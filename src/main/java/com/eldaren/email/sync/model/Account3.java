@@ -8,7 +8,10 @@ import java.util.List;
  * Message2 extends it.
  */
 public interface Account3 extends Countable {
-    int addMessages(Collection<? extends MessageItem> items);
+    /**
+     * Deletes the items (the list's delete action); returns how many were deleted.
+     */
+    int removeMessages(Collection<? extends MessageItem> items);
 
     int moveMessages(Collection<MessageItem> items,
                      Message2 target);
@@ -88,4 +91,11 @@ public interface Account3 extends Countable {
     boolean isOutboxType();
 
     boolean isSpecialMailbox();
+
+    /**
+     * Whether the list offers to load more (the footer of the message list).
+     */
+    boolean hasMore();
+
+    boolean isSyncEnabled();
 }

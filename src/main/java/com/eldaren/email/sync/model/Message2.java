@@ -73,4 +73,24 @@ public interface Message2 extends Account3, Observable2<FolderListenerAdapter> {
 
     boolean addMessage(MessageItem message);
 
+    /**
+     * The sync window (a range code: 1 day up to 9 = all), the next wider one, and whether it can
+     * still be widened (the list footer's load-more label).
+     */
+    int getSyncWindow();
+
+    int getNextSyncWindow();
+
+    boolean canExtendSyncWindow();
+
+    /**
+     * True for a local mailbox that has no counterpart on the server (its server id is empty).
+     */
+    boolean isServerIdEmpty();
+
+    /**
+     * Applies a sync window and queues the refresh that reports window status (load-more).
+     */
+    void startSync(int newWindow);
+
 }

@@ -281,4 +281,42 @@ public interface MessageItem extends SignedMessage, MessageDetails, Observable2<
      * Id of the message this one refers to; empty for an ordinary received message.
      */
     String getReferenceId();
+
+    /**
+     * Set when the sender is a VIP contact (Contact marks the messages from VIP addresses).
+     */
+    boolean isFromVip();
+
+    /**
+     * The due time of a scheduled send, and of the next retry of a failed send.
+     */
+    long getScheduledTime();
+
+    void setScheduledTime(long time);
+
+    long getNextRetryTime();
+
+    /**
+     * A send of this message is queued or running.
+     */
+    boolean isSending();
+
+    /**
+     * The draft that was saved from this message (its source), or null.
+     */
+    MessageItem getLinkedMessage();
+
+    /**
+     * A locked message stays collapsed in the reader, and its attachments are not offered for
+     * sending (MultipleReaderFragment, AttachmentUtils.isReadyForSend).
+     */
+    boolean isLocked();
+
+    /**
+     * Remote content of this message was explicitly allowed, or explicitly blocked (ViewUtils
+     * decides automatic loading from these and the network setting).
+     */
+    boolean isImageLoadAllowed();
+
+    boolean isImageLoadBlocked();
 }

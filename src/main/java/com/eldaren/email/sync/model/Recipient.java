@@ -32,4 +32,10 @@ public interface Recipient extends Observable2<SettingsListenerAdapter> {
     int getRank();
 
     int getCount();
+
+    /**
+     * Stores the body (BodyEntity inherits it from Entity2); a new draft's body is saved before the
+     * message is added to its mailbox.
+     */
+    void save();
 }

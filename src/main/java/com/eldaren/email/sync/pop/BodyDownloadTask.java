@@ -27,10 +27,10 @@ public class BodyDownloadTask extends AccountJob2 {
 
     @Override
     protected boolean doAccountWork() throws BaseMailException, IOException {
-        boolean hasBodyReady = hasBodyReady();
+        boolean hasBodyReady = getAccount().isSmimeEnabled();
         // When getFlagLoaded() is 3, nothing is downloaded and only the signature step runs.
         if (getAccount2().getFlagLoaded() == 3) {
-            if (hasBodyReady && getAccount2().isSmime() && hasBodyReady()) {
+            if (hasBodyReady && getAccount2().isSmime() && getAccount().isSmimeEnabled()) {
                 final AbstractSmimeMessage abstractSmimeMessage = (AbstractSmimeMessage) getAccount2();
                 // When notifyListeners returns false, the signature is reset.
                 if (!abstractSmimeMessage.notifyListeners()) {
@@ -44,7 +44,7 @@ public class BodyDownloadTask extends AccountJob2 {
             if ((DownloadSizeLimit.NOT_SET.equals(bodyPolicy) ||
                     DownloadSizeLimit.ALL.equals(bodyPolicy) && PlatformServices.getInstance().isTablet() ||
                     (getPriority().getValue() >= Task.TaskPriority.UI.getValue()))) {
-                // If a body is already present, the network check is skipped.
+                // With S/MIME on for the account, the network check is skipped.
                 if (hasBodyReady || isNetworkUsable()) {
                     // The commit in finally runs even when requestBody throws.
                     UnitOfWork.begin();
@@ -57,7 +57,7 @@ public class BodyDownloadTask extends AccountJob2 {
                     } finally {
                         UnitOfWork.current().commit();
                     }
-                    if (hasBodyReady() && getAccount2().isSmime() && hasBodyReady()) {
+                    if (getAccount().isSmimeEnabled() && getAccount2().isSmime() && getAccount().isSmimeEnabled()) {
                         final AbstractSmimeMessage abstractSmimeMessage = (AbstractSmimeMessage) getAccount2();
                         if (!abstractSmimeMessage.notifyListeners()) {
                             abstractSmimeMessage.resetSignature();
@@ -109,13 +109,6 @@ public class BodyDownloadTask extends AccountJob2 {
                 percentListener.onProgress(finished, total);
             }
         };
-    }
-
-    /**
-     * S/MIME handling applies when the account has S/MIME encryption or signing turned on.
-     */
-    private boolean hasBodyReady() {
-        return getAccount().isEncryptionEnabled() || getAccount().isSignatureEnabled();
     }
 
     /**

@@ -31,7 +31,7 @@ import com.eldaren.email.ui.UmengStatistics;
 import com.eldaren.email.ui.cache.ImageFetcher;
 import com.eldaren.email.ui.cache.ThumbImageFetcher;
 import com.eldaren.email.ui.dialog.InformationCheckBoxDialog;
-import com.eldaren.email.ui.dialog.InformationCheckBoxDialog$Builder;
+import com.eldaren.email.ui.dialog.InformationCheckBoxDialog;
 import com.eldaren.email.ui.list.DeleteRestoreHint;
 import com.eldaren.email.ui.list.adapter.IDisplayCollection;
 import com.eldaren.email.ui.list.drawer.EmailDrawer;
@@ -401,7 +401,7 @@ public abstract class EmailActivity extends EffectActivity implements IActivityC
             targetMailbox = account.getMailboxOfType(6);
             deleteOnly = true;
         }
-        InformationCheckBoxDialog$Builder builder = new InformationCheckBoxDialog$Builder(this);
+        InformationCheckBoxDialog.Builder builder = new InformationCheckBoxDialog.Builder(this);
         if(deleteOnly) {
             builder.setTitle(getString(2131296916))
                     .setMessage(getString(2131296456));

@@ -41,7 +41,7 @@ public class SelectionListDialog extends DialogBase {
             List<String> displayItems, 
             List<String> values,
             int checkedItem){
-        SelectionListDialog dialog = (SelectionListDialog) initDialog(context, new SelectionListDialog(), targetFragment, callback, null, R.layout.list_item_single_choice_dialog, false, true);
+        SelectionListDialog dialog = (SelectionListDialog) setup(context, new SelectionListDialog(), targetFragment, callback, null, R.layout.list_item_single_choice_dialog, false, true);
         
         // Drops the previous list's items and selection before the new ones are filled in.
         SelectionListDialog.displayItems = null;
@@ -138,11 +138,11 @@ public class SelectionListDialog extends DialogBase {
         // useAltLayout is static and starts true, so rows use the large text layout unless it is
         // changed.
         if (useAltLayout) {
-            adapter = new ListItemAdapter(this, dialog.getContext(),
+            adapter = new ListItemAdapter(this, dialogContext,
                     displayItems,
                     R.layout.list_item_single_choice_dialog_large_text);
         } else {
-            adapter = new ListItemAdapter(this, dialog.getContext(),
+            adapter = new ListItemAdapter(this, dialogContext,
                     displayItems,
                     R.layout.list_item_single_choice_dialog_default);
         }
@@ -165,13 +165,13 @@ public class SelectionListDialog extends DialogBase {
                     }
                     // The selection is stored as the row's value, not its display text.
                     selectedValue = itemValues.get(position).toString();
-                    setResultChanged(true);
-                    if (dialogCallback != null) {
+                    setDataChanged(true);
+                    if (callback != null) {
                         // The callback runs before dismiss, so it can read the new selection while
                         // the dialog is still open.
-                        dialogCallback.onPositive();
+                        callback.onPositive();
                     }
-                    dialog.dismiss();
+                    dismiss();
                 }
             }
         });

@@ -13,7 +13,7 @@ import com.eldaren.email.widget.TimePicker;
  * Dialog for picking an hour and minute. The picked value lives in a static field, so every
  * instance shares the last time set or picked.
  */
-public class TimePickerDialogFragment extends DialogBase implements TimePicker.TimeWatcher {
+public class TimePickerDialogFragment extends DialogBase implements TimePicker.OnTimeChangedListener {
     
     /**
      * Starts as the markMode passed to newInstance and is replaced on each real change, e.g. 9 h 5
@@ -24,7 +24,7 @@ public class TimePickerDialogFragment extends DialogBase implements TimePicker.T
     public static TimePickerDialogFragment newInstance(final Context context, final Fragment targetFragment,
             final DialogCallback callback, final String title, final String markMode,
             final boolean cancelable, final boolean outsideCancelable) {
-        final TimePickerDialogFragment fragment = (TimePickerDialogFragment) initInstance(context, new TimePickerDialogFragment(),
+        final TimePickerDialogFragment fragment = (TimePickerDialogFragment) setup(context, new TimePickerDialogFragment(),
                 targetFragment, callback, title, 2130968694, cancelable, outsideCancelable);
         // Must be set before any time change is reported: onTimeChanged calls a method on it.
         currentTime = markMode;
@@ -37,8 +37,8 @@ public class TimePickerDialogFragment extends DialogBase implements TimePicker.T
         
         final TextView messageView = UiUtilities.findView(customView, 2131755410);
         if (messageView != null) {
-            if (title != null) {
-                messageView.setText(title);
+            if (titleText != null) {
+                messageView.setText(titleText);
             } else {
                 messageView.setVisibility(View.GONE);
             }
@@ -67,7 +67,7 @@ public class TimePickerDialogFragment extends DialogBase implements TimePicker.T
     public void onTimeChanged(int hourOfDay, int minute, int type) {
         final String tempTime = String.format("%02d:%02d", hourOfDay, minute);
         if (!currentTime.equalsIgnoreCase(tempTime)) {
-            setModified(true);
+            setDataChanged(true);
             currentTime = tempTime;
         }
     }

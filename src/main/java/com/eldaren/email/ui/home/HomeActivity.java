@@ -716,7 +716,9 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
         if (mailbox.isTasks()) {
             ((HomeOverflowMenu) overflowMenu).buildDefaultMenu();
         } else {
-            boolean canRead = mailbox != null && mailbox.isUnreadVisible() && mailbox.getUnreadCount() > 0;
+            // Drafts and outbox count all their messages, the others count unread ones (as the
+            // drawer badge does).
+            boolean canRead = mailbox != null && !mailbox.isDrafts() && !mailbox.isOutbox() && mailbox.getUnreadCount() > 0;
             ((HomeOverflowMenu) overflowMenu).buildMenu(canRead);
         }
     }
@@ -791,8 +793,15 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
         spinnerAdapter.updateSummary(title, subtitle);
 	}
 	
+    /**
+     * The count the drawer badge shows: all messages for drafts and outbox, unread ones otherwise.
+     */
+    private static int getBadgeCount(Account3 mailbox) {
+        return !mailbox.isDrafts() && !mailbox.isOutbox() ? mailbox.getUnreadCount() : mailbox.getTotalCount();
+    }
+
 	private void refreshUnreadCount() {
-        int count = getFolder().getUnreadCount();
+        int count = getBadgeCount(getFolder());
         updateMenuCount(count);
 	}
 
@@ -1005,7 +1014,7 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
 
     private void clearTrash() {
         // The dialog opens only when the mailbox shows a nonzero unread count.
-        if (mailbox == null || !mailbox.isUnreadVisible() || mailbox.getUnreadCount() == 0) {
+        if (mailbox == null || mailbox.isDrafts() || mailbox.isOutbox() || mailbox.getUnreadCount() == 0) {
             return;
         }
 
@@ -1214,14 +1223,14 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
     }
 
     /**
-     * The first item that is neither policy-allowed nor size-allowed blocks the whole batch.
-     * isPolicyDenied picks the policy or size message, and a plural form is used when there is
+     * The first item whose download is not allowed (by policy or by size) blocks the whole batch.
+     * isDeniedByPolicy picks the policy or size message, and a plural form is used when there is
      * more than one item.
      */
     private boolean checkAttachmentPolicy(List<EmailSummary> items) {
         for (EmailSummary email : items) {
-            if (!email.isPolicyAllowed() && !email.isSizeAllowed()) {
-                int msgId = email.isPolicyDenied() ?
+            if (!email.isDownloadAllowed()) {
+                int msgId = email.isDeniedByPolicy() ?
                         (items.size() > 1 ? R.string.attachment_download_all_policy_deny : R.string.attachment_download_policy_deny)
                         : (items.size() > 1 ? R.string.attachment_download_all_size_limit : R.string.attachment_download_size_limit);
                 new InfoDialog().setTitleRes(msgId).setPositiveButton(R.string.dialog_positive_label, (BaseDialog.DialogClickListener) null).showInActivity(this);
@@ -1281,7 +1290,7 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
         // Only non-remote items are subtracted, and the result is clamped at zero. For example, a
         // badge of 5 with 3 local items deleted shows 2, while a badge of 2 with 3 deleted shows
         // 0.
-        int count = getFolder().getUnreadCount() - deletedCount;
+        int count = getBadgeCount(getFolder()) - deletedCount;
         updateMenuCount(count >= 0 ? count : 0);
     }
 

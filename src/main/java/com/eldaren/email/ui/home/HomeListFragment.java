@@ -28,6 +28,7 @@ import com.eldaren.email.policy.AccountSecurityActivity;
 import com.eldaren.email.device.AppSettings;
 import com.eldaren.email.sync.model.Account3;
 import com.eldaren.email.sync.model.Container;
+import com.eldaren.email.sync.model.Container2;
 import com.eldaren.email.sync.model.Folder;
 import com.eldaren.email.sync.model.FolderListenerAdapter;
 import com.eldaren.email.sync.model.ItemListener;
@@ -35,7 +36,6 @@ import com.eldaren.email.sync.model.MailStore;
 import com.eldaren.email.sync.model.MessageDetails;
 import com.eldaren.email.sync.model.MessageItem;
 import com.eldaren.email.sync.model.Message2;
-import com.eldaren.email.sync.model.SortableMailbox;
 import com.eldaren.email.sync.model.TaskState;
 import com.eldaren.email.task.Task;
 import com.eldaren.email.ui.AnalyticsTracker;
@@ -182,7 +182,7 @@ public class HomeListFragment extends ListenerFragment<HomeListFragment.HomeList
   public void stopLoading(){
     if(listAdapter !=  null){
       pullToRefreshLayout.setRefreshComplete();
-      listAdapter.reset();
+      listAdapter.release();
     }
   }
 
@@ -199,7 +199,7 @@ public class HomeListFragment extends ListenerFragment<HomeListFragment.HomeList
       throw new IllegalStateException("HomeListFragment should be attached to HomeActivity.");
     }
     listAdapter = new MessageListAdapter((HomeActivity)activity, account, mailbox);
-    listAdapter.bindModel(this);
+    listAdapter.setMessageActionListener(this);
     listAdapter.setGestureView(listView);
     listView.setAdapter(listAdapter);
 
@@ -288,12 +288,12 @@ public class HomeListFragment extends ListenerFragment<HomeListFragment.HomeList
     listView.addOnScrollListener(new RecyclerView.OnScrollListener() {
       @Override
       public void onScrollStateChanged(RecyclerView recyclerView, int scrollState) {
-        // SETTLING means a fling is in progress. Any other state clears the flag, and reaching
-        // IDLE refreshes the read state of the focused message.
+        // SETTLING means a fling is in progress, so image loading pauses. Any other state resumes
+        // it, and reaching IDLE refreshes the read state of the focused message.
         if (scrollState == RecyclerView.SCROLL_STATE_SETTLING) {
-          ContextLookup.getScrollObserver(activity).setFlinging(true);
+          ContextLookup.requireImageCache(activity).setPauseWork(true);
         } else {
-          ContextLookup.getScrollObserver(activity).setFlinging(false);
+          ContextLookup.requireImageCache(activity).setPauseWork(false);
           if (scrollState == RecyclerView.SCROLL_STATE_IDLE) {
             showSyncNotification();
           }
@@ -397,13 +397,13 @@ public class HomeListFragment extends ListenerFragment<HomeListFragment.HomeList
   @Override
   public void onStop() {
     super.onStop();
-    listAdapter.setActive(false);
+    listAdapter.setRunInBackground2(true);
   }
 
   @Override
   public void onStart() {
     super.onStart();
-    listAdapter.setActive(true);
+    listAdapter.setRunInBackground2(false);
   }
 
   @Override
@@ -520,7 +520,7 @@ public class HomeListFragment extends ListenerFragment<HomeListFragment.HomeList
     }
     if(ContextLookup.isEditMode(activity)){
       MenuItem selectAll = menu.findItem(R.id.select_all);
-      actionBar.setTitle(getString(R.string.selected) + " " + listAdapter.getSelectionState().getSelectedCount());
+      actionBar.setTitle(getString(R.string.selected) + " " + listAdapter.getSelectedMessages().size());
       actionBar.setSubtitle(null);
       footerView.setVisibility(View.VISIBLE);
       footerView.updateButtons(ContextLookup.findFolder(activity), listAdapter);
@@ -573,7 +573,7 @@ public class HomeListFragment extends ListenerFragment<HomeListFragment.HomeList
     if(mailbox != null){
       AnalyticsTracker.trackEvent(activity, "homelist_pull_to_refresh", MailboxUtils.getFolderTypeKey(mailbox));
       AppSettings.getInstance().resetAccountErrorTimes();
-      mailbox.setSyncing(true);
+      startSync(mailbox, true);
     }
   }
 
@@ -601,8 +601,8 @@ public class HomeListFragment extends ListenerFragment<HomeListFragment.HomeList
       listView.setVisibility(View.GONE);
     } else if (oldShouldDisplayEmptyView && !isSyncing) {
       int sortType = 9;
-      if (mailbox instanceof SortableMailbox) {
-        sortType = ((SortableMailbox) mailbox).getSortType();
+      if (mailbox instanceof Message2) {
+        sortType = ((Message2) mailbox).getSyncWindow();
       }
       emptyView.showEmptyState(mailbox, sortType, filterType);
 
@@ -618,10 +618,10 @@ public class HomeListFragment extends ListenerFragment<HomeListFragment.HomeList
 
   @Override
   public void onLoadMoreClicked(boolean initialSync) {
-    // Only sortable mailboxes react. The account error count is reset before the mode changes.
-    if(mailbox instanceof SortableMailbox){
+    // Only single mailboxes react. The account error count is reset before the window changes.
+    if(mailbox instanceof Message2){
       AppSettings.getInstance().resetAccountErrorTimes();
-      setMailboxSyncMode((SortableMailbox)mailbox, initialSync);
+      setMailboxSyncMode((Message2)mailbox, initialSync);
     }
   }
 
@@ -672,7 +672,7 @@ public class HomeListFragment extends ListenerFragment<HomeListFragment.HomeList
   }
 
   @Override
-  public View getListChildAt(int index) {
+  public View getChildViewAt(int index) {
     return listView.getChildAt(index);
   }
 
@@ -710,7 +710,7 @@ public class HomeListFragment extends ListenerFragment<HomeListFragment.HomeList
 
   @Override
   public void onZoomChanged(FontScaleManager.FontSize fontSize) {
-    listAdapter.applyFontScale();
+    listAdapter.notifyDataChanged();
   }
 
   @Override
@@ -730,24 +730,36 @@ public class HomeListFragment extends ListenerFragment<HomeListFragment.HomeList
       startActivity(AccountSecurityActivity.createIntent(activity, accountFolder.getId(), null, init, true));
     }
   }
-  private void setMailboxSyncMode(final SortableMailbox mailbox, boolean initialSync) {
-    // initialSync re-applies the current sort type. Otherwise the mailbox switches to its
-    // alternate one.
-    mailbox.setSortType(initialSync ? mailbox.getSortType() : mailbox.getAltSortType());
+  private void setMailboxSyncMode(final Message2 mailbox, boolean initialSync) {
+    // initialSync re-applies the current sync window. Otherwise the mailbox steps to its next
+    // one.
+    mailbox.startSync(initialSync ? mailbox.getSyncWindow() : mailbox.getNextSyncWindow());
   }
 
   private void applyInitialSync() {
-    // A mailbox whose id is not -2 but whose sort type is -2 is switched to its alternative sort type
+    // A mailbox whose id is not -2 but whose sync window is -2 is switched to its next sync window
     boolean resetSortType = mailbox.getId2() != -2L &&
-      ((SortableMailbox) mailbox).getSortType() == -2;
+      ((Message2) mailbox).getSyncWindow() == -2;
     if(resetSortType){
       AppSettings.getInstance().resetAccountErrorTimes();
-      setMailboxSyncMode((SortableMailbox)mailbox, false);
-    }else if(host.shouldApplyMailboxSync() && mailbox instanceof SortableMailbox){
-      setMailboxSyncMode((SortableMailbox)mailbox, true);
-    }else if(mailbox.needsSync()){
+      setMailboxSyncMode((Message2)mailbox, false);
+    }else if(host.shouldApplyMailboxSync() && mailbox instanceof Message2){
+      setMailboxSyncMode((Message2)mailbox, true);
+    }else if(mailbox.isSyncDue()){
       AppSettings.getInstance().resetAccountErrorTimes();
-      mailbox.setSyncing(false);
+      startSync(mailbox, false);
+    }
+  }
+
+  /**
+   * Refreshes the shown mailbox; a tracked refresh (pull to refresh) reports its status to the
+   * refresh callback. A single mailbox refreshes itself, the combined view each of its mailboxes.
+   */
+  private static void startSync(Account3 mailbox, boolean tracked) {
+    if (mailbox instanceof Message2) {
+      ((Message2) mailbox).setRead(tracked);
+    } else if (mailbox instanceof Container2) {
+      ((Container2) mailbox).setSyncing(tracked);
     }
   }
 
@@ -795,7 +807,7 @@ public class HomeListFragment extends ListenerFragment<HomeListFragment.HomeList
     setLoading(true);
   }
   private void checkSyncState() {
-    TaskState state = mailbox.getSyncState().getState();
+    TaskState state = mailbox.getStatusHolder().getState();
     // A null state is skipped, because a switch on a null enum throws NullPointerException.
     if(state != null){
       onSyncStateChanged(state);

@@ -297,7 +297,7 @@ public class ListAction {
     public static int toSwipeCode(ListAction action, MessageDetails message) {
         // Folders with flag-complete support use codes 0 to 2, others 3 and 4. For example, unflag
         // in a folder without that support gives 3.
-        if (message.getFolder().supportsFlagComplete()) {
+        if (message.getFolder().isSelectable()) {
             if (action == ListAction.unflag) {
                 return 0;
             } else if (action == ListAction.flagComplete) {

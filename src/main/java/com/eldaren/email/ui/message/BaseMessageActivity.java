@@ -164,8 +164,8 @@ public abstract class BaseMessageActivity extends BaseDrawerActivity implements 
     }
 
     @Override
-    public void markAsRead(Collection<MessageDetails> messages) {
-        // Empty input returns at once. Only MessageItems whose message is unread change; other
+    public void resend(Collection<MessageDetails> messages) {
+        // Empty input returns at once. Only MessageItems in the outbox are queued again; other
         // entries are skipped.
         if (messages.size() == 0) {
             return;
@@ -173,9 +173,9 @@ public abstract class BaseMessageActivity extends BaseDrawerActivity implements 
         for (MessageDetails item : messages) {
             if (item instanceof MessageItem) {
                 MessageItem messageItem = (MessageItem) item;
-                Message2 message = messageItem.getMessage();
-                if (message != null && message.isUnread()) {
-                    messageItem.setRead(true);
+                Message2 message = messageItem.getMailbox();
+                if (message != null && message.isOutbox()) {
+                    messageItem.setQueued(true);
                 }
             }
         }

@@ -21,7 +21,7 @@ public interface MessageListCallbacks extends MessageListActions {
 
     void openTimer(MessageDetails message);
 
-    void markAsRead(Collection<MessageDetails> items);
+    void resend(Collection<MessageDetails> items);
 
     void cancelSending(Collection<MessageDetails> items);
 

@@ -487,16 +487,16 @@ class EnexWriter {
     }
 
     static String getBodyHtml(MessageItem message) {
-        final Recipient body = message.getBody();
+        final Recipient body = message.getRecipient();
         if (body == null) {
             Logger2.e(Logger2.LogCategory.SHARE, "body not found");
             return "";
         } else {
-            String bodyHtml = body.getHtml();
+            String bodyHtml = body.getNickname();
             // Falls back to the plain text when the HTML is null, empty or the literal "null". A
             // missing body gives "".
             if (bodyHtml == null || bodyHtml.equals("null") || bodyHtml.length() == 0) {
-                bodyHtml = "<html><body>" + HtmlUtils.textToHtml(body.getText()) + "</body></html>";
+                bodyHtml = "<html><body>" + HtmlUtils.escapeHtml(body.getDisplayName()) + "</body></html>";
             }
 
             return bodyHtml;

@@ -8,6 +8,8 @@ import android.content.pm.ResolveInfo;
 
 import cn.eldaren.himail.R;
 
+import com.eldaren.email.exception.SimpleException;
+import com.eldaren.email.log.Logger2;
 import com.eldaren.email.model.MessageFactory;
 import com.eldaren.email.sync.model.Folder;
 import com.eldaren.email.sync.model.MailStore;
@@ -261,12 +263,16 @@ public class ShareDialog extends ListDialog implements BaseDialog.DialogClickLis
         final MessageItem savedMessage = ModelFactory.getInstance().buildMessage(
                 MessageFactory.createMessageWithParts(beneathFolder.getRemoteId(), "", getString(R.string.share_message_title), plainText, mailBody));
         savedMessage.setSubject(savedMessage.getSubject());
-        savedMessage.setStatus(3);
-        if (savedMessage.getDraftState() != null) {
-            savedMessage.getDraftState().release();
+        savedMessage.setState(3);
+        if (savedMessage.getRecipient() != null) {
+            savedMessage.getRecipient().save();
         }
         beneathFolder.getMessageAt(3).addMessage(savedMessage);
-        savedMessage.persist();
+        try {
+            savedMessage.save();
+        } catch (SimpleException e) {
+            Logger2.error(Logger2.LogCategory.SHARE, e);
+        }
         return savedMessage;
     }
 

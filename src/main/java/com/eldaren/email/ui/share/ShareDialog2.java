@@ -126,7 +126,7 @@ public class ShareDialog2 extends ListDialog implements BaseDialog.DialogClickLi
         if (file.exists() && !file.delete()) {
             showError("Can not delete the file " + file.getName());
         }
-        boolean success = message.exportEml(dir, fileName, needAttachment);
+        boolean success = message.saveAttachment(dir, fileName, needAttachment);
 
         if (!success) {
             showError("Can not export mail: " + message.getSubject2());

@@ -50,8 +50,8 @@ public class SignatureFragment extends BaseFragment<Object> implements Signature
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // The keys read below match those written by newInstance and onSaveInstanceState, so
         // either source is read the same way.

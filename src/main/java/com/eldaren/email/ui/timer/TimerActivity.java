@@ -150,13 +150,13 @@ public class TimerActivity extends BaseActivity implements TimerFragment.TimerLi
 
     private void loadContacts() {
         // Collects recipients from To, then Cc, then Bcc, and stops once three are held.
-        if (log(message.getToAddresses())) {
+        if (log(message.getTo())) {
             return;
         }
-        if (log(message.getCcAddresses())) {
+        if (log(message.getCc())) {
             return;
         }
-        if (log(message.getBccAddresses())) {
+        if (log(message.getBcc())) {
             return;
         }
     }
@@ -167,7 +167,7 @@ public class TimerActivity extends BaseActivity implements TimerFragment.TimerLi
      */
     private boolean log(final String addresses) {
         if (!TextUtils.isEmpty(addresses)) {
-            final List<EmailAddress> emailAddresses = EmailAddress.splitAddresses(addresses);
+            final EmailAddress[] emailAddresses = EmailAddress.splitAddresses(addresses);
             for (final EmailAddress emailAddress : emailAddresses) {
                 Tag contact;
                 try {
@@ -193,12 +193,13 @@ public class TimerActivity extends BaseActivity implements TimerFragment.TimerLi
 
     @Override
     public void onScheduled(long timeStamp) {
-        final Message2 message2 = message.getMessage2();
+        final Message2 message2 = message.getMailbox();
         SendMessageReceiver.scheduleSend(this, message.getId2(), timeStamp);
         message.setScheduledTime(timeStamp);
 
-        // The toast wording depends on message2.isScheduled(): first scheduling or an update.
-        if (!message2.isScheduled()) {
+        // The toast wording depends on where the message was: a draft is scheduled for the first
+        // time, a message already in the outbox gets an update.
+        if (!message2.isOutbox()) {
             ToastManager.show(getResources().getString(R.string.timer_scheduled));
         } else {
             ToastManager.show(getResources().getString(R.string.timer_scheduled_update));

@@ -36,7 +36,7 @@ import com.eldaren.email.sync.model.StoreListener;
 import com.eldaren.email.sync.model.Thread;
 import com.eldaren.email.platform.service.PlatformServices;
 import com.eldaren.email.worker.Throttler;
-import com.eldaren.email.ui.list.view.EmailItemViewHelper;
+import com.eldaren.email.ui.list.view.ListItemHelper;
 
 import java.util.Collection;
 
@@ -521,7 +521,7 @@ public class MailListWidgetService extends RemoteViewsService {
                     rv.setViewVisibility(R.id.item_count, View.GONE);
                     mailboxMessage = message;
                 }
-                rv.setTextViewText(R.id.item_time, EmailItemViewHelper.formatTime(mailboxMessage.getTimestamp()));
+                rv.setTextViewText(R.id.item_time, ListItemHelper.formatMessageTime(mailboxMessage.getTimestamp()));
 
                 // By default the sender is on the first line and the subject on the second; the
                 // setting swaps them.

@@ -160,7 +160,7 @@ public class SelectAccountActivity extends BaseActivity{
             @Override
             public void onClick(View v) {
                 // The united mailbox is stored with MailStore.INVALID_ID as its account id.
-                updateWidget(MailStore.INVALID_ID, MailStore.getInstance().getUnitedMailbox().getId());
+                updateWidget(MailStore.INVALID_ID, MailStore.getInstance().getUnifiedInbox().getId2());
             }
         });
     }
@@ -257,7 +257,7 @@ public class SelectAccountActivity extends BaseActivity{
                     AnalyticsTracker.trackEvent(this, "app_widget", "wdg_setup_from_desk_success");
                     // updateWidget sets OK and finishes this screen. The account's mail list is
                     // still started afterwards, with a flag that marks the account as newly added.
-                    updateWidget(selectedAccountId, account.getState().getId());
+                    updateWidget(selectedAccountId, account.getState().getId2());
 
                     Intent mailListIntent = HomeIntents.accountIntent(this,selectedAccountId);
                     mailListIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -81,7 +81,7 @@ public class SelectMailboxActivity extends BaseActivity {
     @Override
     protected void loadData() {
         toolbar = (Toolbar) ViewUtils.findActivityView(this, R.id.toolbar_view);
-        setActionBarToolbar(toolbar);
+        setToolbar(toolbar);
         final ListView listView = (ListView) ViewUtils.findActivityView(this, R.id.select_mailbox_lsv);
         adapter = new MailboxAdapter(this, account);
         listView.setAdapter(adapter);
@@ -90,9 +90,9 @@ public class SelectMailboxActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 MailboxListItem item = (MailboxListItem)adapter.getItemAt(position);
                 // Taps on disabled rows are ignored and the picker stays open.
-                if(item.isEnabled()) {
+                if(item.isExpanded()) {
                     final Intent result = new Intent();
-                    result.putExtra("extra_mailbox", item.getMailboxId());
+                    result.putExtra("extra_mailbox", item.getId());
                     setResult(RESULT_OK,result);
                     // Cleared so applyFinishAnimation skips the slide-out after a pick.
                     pickedMailbox = false;
@@ -139,9 +139,9 @@ public class SelectMailboxActivity extends BaseActivity {
         }
 
         @Override
-        public boolean isSelectable(Message2 mailbox){
-            // A row can be picked only if the mailbox is visible and can hold mails.
-            return mailbox.isVisible() && mailbox.canHoldMails();
+        public boolean matches(Message2 mailbox){
+            // A row can be picked only if the mailbox is a mail folder (no search results).
+            return mailbox.isUpdatable() && !mailbox.isSearchMailbox();
         }
 
         @Override
@@ -161,11 +161,10 @@ public class SelectMailboxActivity extends BaseActivity {
             TextView nameTxv = (TextView)ViewUtils.findChildView(view, R.id.select_mailbox_txv);
             nameTxv.setText(mailboxListItem.getDisplayName());
             // indent nested mailboxes by their tree level
-            ViewUtils.setPaddingLeft(view, (int) nameTxv.getTextSize() * mailboxListItem.getLevel());
-            view.setEnabled(mailboxListItem.isEnabled());
+            ViewUtils.setPaddingLeft(view, (int) nameTxv.getTextSize() * mailboxListItem.getDepth());
+            view.setEnabled(mailboxListItem.isExpanded());
 
-            // The int from isEmpty2 is shown as the unread count.
-            int unreadCount = mailboxListItem.getMailbox().isEmpty2();
+            int unreadCount = mailboxListItem.getMailbox().getUnreadCount();
             TextView unreadTxv = (TextView) ViewUtils.findChildView(view,R.id.mailbox_unread_count);
             // INVISIBLE rather than GONE keeps the badge's space, so rows keep the same layout.
             unreadTxv.setVisibility(unreadCount >= 1 ? View.VISIBLE : View.INVISIBLE);

@@ -523,6 +523,9 @@ public class MessageComposeFragment extends BaseFragment<MessageComposeFragment.
     public void onImageTooLarge(Draft.Attachment attachment, BaseDialog.DialogClickListener listener) {
         if (isAlive()) {
             errorDialogs.onImageTooLarge(attachment, listener);
+        } else {
+            // The loader waits for an answer; without a screen the attachment is declined.
+            listener.onButtonClick(null, DialogInterface.BUTTON_NEGATIVE);
         }
     }
 
@@ -530,6 +533,9 @@ public class MessageComposeFragment extends BaseFragment<MessageComposeFragment.
     public void onZipTooLarge(Draft.Attachment attachment, BaseDialog.DialogClickListener listener) {
         if (isAlive()) {
             errorDialogs.onZipTooLarge(attachment, listener);
+        } else {
+            // The loader waits for an answer; without a screen the attachment is declined.
+            listener.onButtonClick(null, DialogInterface.BUTTON_NEGATIVE);
         }
     }
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.eldaren.email.api.model.IMessage;
 import com.eldaren.email.platform.environment.DirectoryUtils;
-import com.eldaren.email.utils.email.AttachmentUtilities;
+import com.eldaren.email.attachment.AttachmentUtils;
 import com.eldaren.email.utils.email.ZipUtility;
 
 import java.io.ByteArrayOutputStream;
@@ -27,24 +27,24 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Utility {
-    private static final AttachmentUtilities.CursorGetter<Long> LONG_GETTER =
-            new AttachmentUtilities.CursorGetter<Long>() {
+    private static final AttachmentUtils.CursorGetter<Long> LONG_GETTER =
+            new AttachmentUtils.CursorGetter<Long>() {
                 @Override
                 public Long read(Cursor cursor, int col) {
                     return cursor.getLong(col);
                 }
             };
 
-    private static final AttachmentUtilities.CursorGetter<Integer> INTEGER_GETTER =
-            new AttachmentUtilities.CursorGetter<Integer>() {
+    private static final AttachmentUtils.CursorGetter<Integer> INTEGER_GETTER =
+            new AttachmentUtils.CursorGetter<Integer>() {
                 @Override
                 public Integer read(Cursor cursor, int col) {
                     return cursor.getInt(col);
                 }
             };
 
-    private static final AttachmentUtilities.CursorGetter<byte[]> BLOB_GETTER =
-            new AttachmentUtilities.CursorGetter<byte[]>() {
+    private static final AttachmentUtils.CursorGetter<byte[]> BLOB_GETTER =
+            new AttachmentUtils.CursorGetter<byte[]>() {
                 @Override
                 public byte[] read(Cursor cursor, int col) {
                     return cursor.getBlob(col);
@@ -141,7 +141,7 @@ public class Utility {
         if (tmpDir.isDirectory() || tmpDir.mkdir()) {
             int i = 0;
             for (IMessage msg : messages) {
-                msg.writeToFile(tmpDir, i + ".eml", false);
+                msg.saveTo(tmpDir, i + ".eml", false);
                 i++;
             }
             File outZip = new File(DirectoryUtils.getInstance().getExternalDir(),

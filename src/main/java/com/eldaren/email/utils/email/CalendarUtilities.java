@@ -1,6 +1,6 @@
 package com.eldaren.email.utils.email;
 
-import com.eldaren.email.exchange.eas.EasCalendarUtils;
+import com.eldaren.email.eas.AirSyncDateUtils;
 import com.eldaren.email.utils.android.UIEnvironmentUtils;
 
 import java.text.ParseException;
@@ -23,7 +23,7 @@ public class CalendarUtilities {
     public static Calendar parseCompactUtc(String dateString){
         // The format objects are shared, so the zone is set on every call. This makes the string
         // read as UTC whatever the device's default zone is.
-        compactUtcFormat.setTimeZone(EasCalendarUtils.UTC_TIMEZONE);
+        compactUtcFormat.setTimeZone(AirSyncDateUtils.UTC);
         Calendar callback = Calendar.getInstance();
         try{
             callback.setTime(compactUtcFormat.parse(dateString));
@@ -39,7 +39,7 @@ public class CalendarUtilities {
      * milliseconds. Returns null when the string can't be parsed.
      */
     public static Calendar parseIsoUtc(String dateString){
-        isoUtcFormat.setTimeZone(EasCalendarUtils.UTC_TIMEZONE);
+        isoUtcFormat.setTimeZone(AirSyncDateUtils.UTC);
         Calendar callback = Calendar.getInstance();
         try{
             callback.setTime(isoUtcFormat.parse(dateString));

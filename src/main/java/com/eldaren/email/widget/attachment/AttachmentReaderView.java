@@ -83,7 +83,7 @@ public class AttachmentReaderView extends AttachmentView {
         UmengStatistics.trackEvent(getContext(), "reader_attachment_long_click", "show_save_dialog");
         // A dialog still showing from an earlier long press is dismissed before the field is
         // replaced.
-        if (saveDialog != null && saveDialog.isDialogShowing()) {
+        if (saveDialog != null && saveDialog.isShowing()) {
             saveDialog.dismissDialog();
         }
         ArrayList<CharSequence> popupItemLabels = new ArrayList<>(3);
@@ -147,7 +147,7 @@ public class AttachmentReaderView extends AttachmentView {
 
     private void showDownloadDialog(){
         UmengStatistics.trackEvent(getContext(), "reader_attachment_long_click", "show_download_dialog");
-        if (downloadDialog != null && downloadDialog.isDialogShowing()) {
+        if (downloadDialog != null && downloadDialog.isShowing()) {
             downloadDialog.dismissDialog();
         }
         ArrayList<CharSequence> popupItemLabels = new ArrayList<>(2);

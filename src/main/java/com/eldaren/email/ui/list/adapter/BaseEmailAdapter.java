@@ -610,8 +610,8 @@ public abstract class BaseEmailAdapter<HeaderItem, FooterItem extends StatusItem
     }
 
     @Override
-    public void markAsRead(Collection<MessageDetails> entities) {
-        actions.markAsRead(entities);
+    public void resend(Collection<MessageDetails> entities) {
+        actions.resend(entities);
     }
 
     @Override

@@ -106,7 +106,7 @@ public class MessageListAdapter extends BaseEmailAdapter<Void, LoadMoreItem> imp
         return selectable;
     }
 
-    public boolean clearEntityListeners() {
+    public boolean isSyncRequired() {
         return MessageStates.shouldDisplay(getConfig()) &&
                 ContextLookup.findListType(actions) == ListType.ALL_LIST &&
                 !AccountHelper.isSupportedAccount(owner);

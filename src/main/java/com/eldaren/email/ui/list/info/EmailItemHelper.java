@@ -252,7 +252,7 @@ public class EmailItemHelper {
     }
 
     /**
-     * Only single messages whose state has a security state are marked dirty. Threads are skipped.
+     * Only single messages in the outbox are queued for sending again. Threads are skipped.
      */
     public static void markDirty(Collection<MessageDetails> items) {
         Iterator iterator = items.iterator();
@@ -262,8 +262,8 @@ public class EmailItemHelper {
             if(item instanceof MessageItem) {
                 MessageItem message = (MessageItem)item;
                 Message2 messageState = message.getMailbox();
-                if(messageState != null && messageState.hasSecurityState()) {
-                    message.setDirty(true);
+                if(messageState != null && messageState.isOutbox()) {
+                    message.setQueued(true);
                 }
             }
         }

@@ -162,9 +162,9 @@ public class EmailListItem {
             return true;
         } else if(this.message.getMailbox() != null) {
             Message2 msg = this.message.getMailbox();
-            // Without the signed marker, the flag bit is checked only when the state has security
-            // enabled or a security state. No state gives false.
-            return msg.isSecurityEnabled() || msg.hasSecurityState()?this.message.hasFlag(1073741824):false;
+            // Without the signed marker, the flag bit (set when composing) is checked only in the
+            // drafts or the outbox. No mailbox gives false.
+            return msg.isDrafts() || msg.isOutbox()?this.message.hasFlag(1073741824):false;
         } else {
             return false;
         }
@@ -179,7 +179,7 @@ public class EmailListItem {
             return true;
         } else if(this.message.getMailbox() != null) {
             Message2 msg = this.message.getMailbox();
-            return msg.isSecurityEnabled() || msg.hasSecurityState()?this.message.hasFlag(536870912):false;
+            return msg.isDrafts() || msg.isOutbox()?this.message.hasFlag(536870912):false;
         } else {
             return false;
         }
@@ -187,6 +187,18 @@ public class EmailListItem {
 
     public long getReceivedTime() {
         return this.message.getReceivedTime();
+    }
+
+    public boolean isFromVip() {
+        return this.message.isFromVip();
+    }
+
+    public long getScheduledTime() {
+        return this.message.getScheduledTime();
+    }
+
+    public long getNextRetryTime() {
+        return this.message.getNextRetryTime();
     }
 
     public TaskState2 getSender() {
@@ -225,8 +237,12 @@ public class EmailListItem {
         return this.message.getPreviewText();
     }
 
+    /**
+     * Whether the outgoing message is composed and ready; the same check MailUtils.isReadyToSend
+     * makes.
+     */
     public boolean isPending() {
-        return this.item.isPendingState();
+        return this.message.isSigned();
     }
 
     public boolean isImportant() {

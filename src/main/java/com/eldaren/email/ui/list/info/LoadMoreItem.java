@@ -34,17 +34,17 @@ public class LoadMoreItem extends StatusItem {
     protected int getTextResId() {
         int textResId;
         // The inbox is matched by identity. It shows only the generic load-more text or "no more".
-        if(this.mailbox == MailStore.getInstance().getInbox()) {
+        if(this.mailbox == MailStore.getInstance().getUnifiedInbox()) {
             textResId = R.string.message_list_load_more_messages_action;
             if(!this.mailbox.hasMore()) {
                 textResId = R.string.status_loading_nomore;
             }
         } else if(this.mailbox instanceof Message2) {
             Message2 instance = (Message2)this.mailbox;
-            if(instance.isLoadMoreRange()) {
+            if(instance.canExtendSyncWindow()) {
                 // Load-more codes 2 to 9 map to ranges from 3 days up to all. Code 1 and unknown
                 // codes fall back to the generic action.
-                switch(instance.getLoadMoreRange()) {
+                switch(instance.getNextSyncWindow()) {
                     case 2:
                         textResId = R.string.message_list_load_more_3days;
                         break;
@@ -75,7 +75,7 @@ public class LoadMoreItem extends StatusItem {
             } else {
                 // Loaded-range codes 1 to 8 map to ranges from 1 day up to 1 year. Anything else,
                 // including 9, shows "no more".
-                switch(instance.getLoadedRange()) {
+                switch(instance.getSyncWindow()) {
                     case 1:
                         textResId = R.string.message_list_loaded_1day;
                         break;

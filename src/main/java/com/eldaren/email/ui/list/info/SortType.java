@@ -1,6 +1,8 @@
 package com.eldaren.email.ui.list.info;
 
 import com.eldaren.email.contact.MeetingTextFormatter;
+import com.eldaren.email.d.protocol.ServerConfig;
+import com.eldaren.email.mailutil.MailHelper;
 import com.eldaren.email.sync.model.Container;
 import com.eldaren.email.sync.model.Folder;
 import com.eldaren.email.sync.model.MessageComparator;
@@ -18,7 +20,7 @@ import java.util.Comparator;
 public enum SortType {
     DATE(true, new ItemComparator(DateComparatorHolder.dateComparator), new TextExtractor() {
         public String extractText(MessageDetails messageDetails) {
-            return messageDetails.getDate();
+            return MailHelper.formatRelativeTime(messageDetails.getTimestamp()).text;
         }
     }),
     SENDER(false, new ItemComparator(new Comparator<MessageItem>() {
@@ -32,8 +34,8 @@ public enum SortType {
                 return result;
             }
 
-            String lKey = lhs.getSenderKey();
-            String rKey = rhs.getSenderKey();
+            String lKey = MailHelper.getSenderKey(lhs);
+            String rKey = MailHelper.getSenderKey(rhs);
 
             // An item without a sender key sorts after keyed ones. Equal keys fall back to date
             // order.
@@ -66,8 +68,8 @@ public enum SortType {
                 return result;
             }
 
-            String lKey = lhs.getRecipientKey();
-            String rKey = rhs.getRecipientKey();
+            String lKey = MailHelper.getRecipientKey(lhs);
+            String rKey = MailHelper.getRecipientKey(rhs);
 
             // An item without a recipient key sorts after keyed ones. Equal keys fall back to date
             // order.
@@ -86,7 +88,9 @@ public enum SortType {
         }
     }), new TextExtractor() {
         public String extractText(MessageDetails messageDetails) {
-            return messageDetails.getRecipientName();
+            // The first To address names the row, as the first sender does for SENDER.
+            ServerConfig[] tos = messageDetails.getBccConfigs();
+            return tos != null && tos.length > 0 ? MeetingTextFormatter.getAddressDisplayName(tos[0]) : null;
         }
     }),
     FLAG(false, new ItemComparator(new Comparator<MessageItem>() {
@@ -125,7 +129,7 @@ public enum SortType {
     }), new TextExtractor() {
         @Override
         public String extractText(MessageDetails messageDetails) {
-            return messageDetails.getDate();
+            return MailHelper.formatRelativeTime(messageDetails.getTimestamp()).text;
         }
     }),
     SUBJECT(false, new ItemComparator(new Comparator<MessageItem>() {
@@ -139,8 +143,8 @@ public enum SortType {
                 return result;
             }
 
-            String lKey = lhs.getSubjectKey();
-            String rKey = rhs.getSubjectKey();
+            String lKey = MailHelper.getSubjectWithoutPrefix(lhs);
+            String rKey = MailHelper.getSubjectWithoutPrefix(rhs);
 
             // An item without a subject key sorts before keyed ones, the reverse of SENDER and
             // RECIPIENT.
@@ -195,7 +199,7 @@ public enum SortType {
         }
     }), new TextExtractor() {
         public String extractText(MessageDetails messageDetails) {
-            return messageDetails.getDate();
+            return MailHelper.formatRelativeTime(messageDetails.getTimestamp()).text;
         }
     }),
     IMPORTANCE(false, new ItemComparator(new Comparator<MessageItem>() {
@@ -223,7 +227,7 @@ public enum SortType {
         }
     }), new TextExtractor() {
         public String extractText(MessageDetails messageDetails) {
-            return messageDetails.getDate();
+            return MailHelper.formatRelativeTime(messageDetails.getTimestamp()).text;
         }
     });
 

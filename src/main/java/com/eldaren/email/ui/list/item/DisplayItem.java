@@ -19,6 +19,8 @@ import com.eldaren.email.api.model.IMessage;
 import com.eldaren.email.model.JobHandler;
 import com.eldaren.email.api.protocol.IAddress;
 import com.eldaren.email.api.utils.MessageUtils;
+import com.eldaren.email.attachment.AttachmentUtils;
+import com.eldaren.email.d.sort.MailUtils;
 import com.eldaren.email.filter.information.EmailInformation;
 import com.eldaren.email.utils.android.UIEnvironmentUtils;
 import com.eldaren.email.utils.email.AttachmentUtilities;
@@ -302,7 +304,7 @@ public class DisplayItem {
                 // No user text was found! Let's see if there are attachments...
                 IAttachment attachment = MessageUtils.getFirstAttachment(message);
                 if (attachment != null) {
-                    int nAtts = AttachmentUtilities.countAttachments(attachment.getMimeType());
+                    int nAtts = AttachmentUtils.parseIndexFromName(attachment.getMimeType());
                     if (nAtts > 0) {
                         String fmt = UIEnvironmentUtils.getResources().getString(R.string.conversation_attachments_only_fmt);
                         String res = String.format(fmt, nAtts);
@@ -383,7 +385,7 @@ public class DisplayItem {
      * The value is converted before it is stored. meetingDetail must exist.
      */
     public void setMeetingFlags(int meetingFlags) {
-        int flags = MessageUtils.toMeetingFlags(meetingFlags);
+        int flags = MailUtils.toFlagMask(meetingFlags);
         meetingDetail.setFlags(flags);
     }
 }

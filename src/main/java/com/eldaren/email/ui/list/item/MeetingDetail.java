@@ -6,17 +6,17 @@ import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 
 import com.eldaren.email.R;
-import com.eldaren.email.api.model.EntityNotFoundException;
 import com.eldaren.email.api.model.IMessage;
-import com.eldaren.email.api.protocol.IAddress;
-import com.eldaren.email.protocol.mail.Address;
-import com.eldaren.email.protocol.mail.MeetingInfo;
-import com.eldaren.email.protocol.mail.MeetingInfo.Recurrence;
-import com.eldaren.email.protocol.mail.PackedString;
+import com.eldaren.email.contact.MeetingTextFormatter;
+import com.eldaren.email.d.protocol.ServerConfig;
+import com.eldaren.email.mailutil.AccountLookup;
+import com.eldaren.email.mime.EmailAddress;
+import com.eldaren.email.mime.HeaderParams;
+import com.eldaren.email.mime.RecurrenceParser;
+import com.eldaren.email.mime.RecurrenceParser.Recurrence;
+import com.eldaren.email.sync.model.EntityException;
 import com.eldaren.email.utils.android.UIEnvironmentUtils;
 import com.eldaren.email.utils.email.CalendarUtilities;
-import com.eldaren.email.utils.email.MessageUtils;
-import com.eldaren.email.utils.model.ContactApiUtils;
 
 import java.text.MessageFormat;
 import java.util.Calendar;
@@ -36,12 +36,12 @@ public class MeetingDetail {
     private CharSequence styledText;
 
     public MeetingDetail(IMessage message) {
-        PackedString from = new PackedString(message.getFrom());
-        String dtStart = from.get("DTSTART");
-        String dtEnd = from.get("DTEND");
-        String loc = from.get("LOC");
-        String organizer = from.get("ORGMAIL");
-        String allDay = from.get("ALLDAY");
+        HeaderParams from = new HeaderParams(message.getFrom());
+        String dtStart = from.getParam("DTSTART");
+        String dtEnd = from.getParam("DTEND");
+        String loc = from.getParam("LOC");
+        String organizer = from.getParam("ORGMAIL");
+        String allDay = from.getParam("ALLDAY");
         // Only an ALLDAY value that parses to 1 marks an all-day meeting, and a missing value
         // means a timed one. A non-numeric value makes parseInt throw NumberFormatException.
         boolean isAllDay = allDay != null && Integer.parseInt(allDay) == 1;
@@ -60,8 +60,8 @@ public class MeetingDetail {
         buildText(from, startCal, endCal, isAllDay);
         this.location = loc;
 
-        Address organizerAddress = Address.parseFirstAddress(organizer);
-        IAddress[] replyTo = message.getReplyTo();
+        EmailAddress organizerAddress = EmailAddress.parseFirst(organizer);
+        ServerConfig[] replyTo = message.getReplyTo();
         String organizerName = "";
         if (organizerAddress != null) {
             String suffix = UIEnvironmentUtils.getResources().getString(
@@ -71,8 +71,8 @@ public class MeetingDetail {
                 // The organizer is given as a directory path; resolve the name from the contacts,
                 // falling back to the plain address.
                 try {
-                    organizerName = ContactApiUtils.findContact(organizerAddress.getAddress()).getDisplayName();
-                } catch (EntityNotFoundException e) {
+                    organizerName = AccountLookup.getAccount(organizerAddress.getAddress()).getColor();
+                } catch (EntityException e) {
                     organizerName = organizerAddress.getAddress();
                 }
             }
@@ -81,7 +81,7 @@ public class MeetingDetail {
             organizerName = organizerName + "(" + suffix + "), ";
         }
         organizerAndAttendees = organizerName
-                + Address.joinPersonalNames(replyTo);
+                + EmailAddress.joinNames(replyTo);
         // Only these three bits are copied from the message. Any other bit stays clear until
         // setFlags replaces the whole value.
         if (message.hasFlag(0x80)) {
@@ -117,14 +117,14 @@ public class MeetingDetail {
      * Fills two texts. styledText spans several lines and ends with a colored time zone.
      * detailText is one line: the date or recurrence, four spaces, then the time range.
      */
-    private void buildText(PackedString from, Calendar start, Calendar end, boolean isAllday) {
+    private void buildText(HeaderParams from, Calendar start, Calendar end, boolean isAllday) {
         String untilDate = null;
-        String recurType = from.get("RECUR_TYPE");
+        String recurType = from.getParam("RECUR_TYPE");
         StringBuilder styledText = new StringBuilder();
         StringBuilder detailText = new StringBuilder();
         Context ctx = UIEnvironmentUtils.getContext();
         if (recurType != null) {
-            Recurrence recurrence = MeetingInfo.getRecurrence(from);
+            Recurrence recurrence = RecurrenceParser.parseRecurrence(from);
             final String format;
             String args = "";
             // Types 2 and 3 share the monthly format, and 5 and 6 share the yearly one. Any other
@@ -136,27 +136,27 @@ public class MeetingDetail {
 
                 case 1:
                     format = ctx.getString(R.string.single_meeting_recurrence_weekly_format);
-                    args = MessageUtils.formatWeekdays(recurrence.dayOfWeek, ", ", false);
+                    args = MeetingTextFormatter.formatWeekdays(recurrence.dayOfWeek, ", ", false);
                     break;
 
                 case 2:
                     format = ctx.getString(R.string.single_meeting_recurrence_monthly_format);
-                    args = MessageUtils.formatOrdinalDay(recurrence.dayOfMonth);
+                    args = MeetingTextFormatter.formatDayOfMonth(recurrence.dayOfMonth);
                     break;
 
                 case 3:
                     format = ctx.getString(R.string.single_meeting_recurrence_monthly_format);
-                    args = MessageUtils.formatNthWeekday(recurrence.weekOfMonth, recurrence.dayOfWeek);
+                    args = MeetingTextFormatter.formatWeekOfMonth(recurrence.weekOfMonth, recurrence.dayOfWeek);
                     break;
 
                 case 5:
                     format = ctx.getString(R.string.single_meeting_recurrence_yearly_format);
-                    args = MessageUtils.formatMonthYear(recurrence.monthOfYear, recurrence.dayOfMonth);
+                    args = MeetingTextFormatter.formatMonthDay(recurrence.monthOfYear, recurrence.dayOfMonth);
                     break;
 
                 case 6:
                     format = ctx.getString(R.string.single_meeting_recurrence_yearly_format);
-                    args = MessageUtils.formatYearlyRecurrence(recurrence.monthOfYear, recurrence.weekOfMonth,
+                    args = MeetingTextFormatter.formatMonthAndWeek(recurrence.monthOfYear, recurrence.weekOfMonth,
                             recurrence.dayOfWeek);
                     break;
 
@@ -169,20 +169,20 @@ public class MeetingDetail {
             String recurString = MessageFormat.format(format, recurrence.interval, args);
             styledText.append(recurString);
             detailText.append(recurString);
-            // until is optional. formatRecurrenceEnd gets both the parsed end date, possibly null,
+            // until is optional. formatValidPeriod gets both the parsed end date, possibly null,
             // and the occurrence count.
             Calendar statEndDate = recurrence.until != null ? CalendarUtilities
                     .parseCompactUtc(recurrence.until) : null;
-            untilDate = MessageUtils.formatRecurrenceEnd(start, statEndDate, recurrence.occurrences);
+            untilDate = MeetingTextFormatter.formatValidPeriod(start, statEndDate, recurrence.occurrences);
         } else {
-            String event = MessageUtils.formatDate(start);
+            String event = MeetingTextFormatter.formatDate(start);
             styledText.append(event);
             detailText.append(event);
         }
         // Styled layout: date or recurrence ",\n" time range, then optionally ",\n" and the end
         // date, then "\n" and the time zone.
         styledText.append(",\n");
-        String timeText = MessageUtils.formatTimeRange(start, end,
+        String timeText = MeetingTextFormatter.formatTimeRange(start, end,
                 isAllday);
         detailText.append("    ").append(timeText);
         styledText.append(timeText);

@@ -8,7 +8,6 @@ import com.eldaren.email.api.utils.MailboxUtils;
 import com.eldaren.email.ui.list.item.DisplayItem;
 import com.eldaren.email.ui.utils.EntityBaseHelper;
 import com.eldaren.email.utils.android.UIEnvironmentUtils;
-import com.eldaren.email.utils.email.MailboxUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -22,7 +21,7 @@ public class EmailItemViewHelper {
      * Every check here returns false for a null item instead of throwing.
      */
     public static boolean isInSpecialMailbox(DisplayItem displayItem) {
-        return displayItem != null && MailboxUtil.isDisplayable(displayItem.getMessage().getMailbox());
+        return displayItem != null && MailboxUtils.isDisplayable(displayItem.getMessage().getMailbox());
     }
 
     public static boolean isInOutboxLike(DisplayItem displayItem){
@@ -45,7 +44,7 @@ public class EmailItemViewHelper {
                 && displayItem.isEncrypted();
     }
 
-    public static boolean isSendingEntity(IEntityBase entityBase, IBaseMailbox mailbox){
+    public static boolean canUnsend(IEntityBase entityBase, IBaseMailbox mailbox){
         return mailbox != null && mailbox.getTotalCount() == 4 &&
                 EntityBaseHelper.messageOf(entityBase, mailbox).isSigned() && isSendStatusActive(entityBase);
     }

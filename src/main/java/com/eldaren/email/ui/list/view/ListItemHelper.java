@@ -17,7 +17,7 @@ public class ListItemHelper {
      * These checks return false for a null item or a null message instead of throwing.
      */
     static boolean hasStatusFlag(EmailListItem info) {
-        return info != null && info.getMessage() != null && info.getMessage().hasStatus();
+        return info != null && info.getMessage() != null && info.getMessage().getTask() != null;
     }
 
     static boolean isVerifiedSender(EmailListItem info) {
@@ -33,7 +33,7 @@ public class ListItemHelper {
      * year with date and time, a different month uses this_year_format, and the same day shows the
      * time alone.
      */
-    static String formatMessageTime(long time) {
+    public static String formatMessageTime(long time) {
         Calendar old = Calendar.getInstance();
         old.setTimeInMillis(time);
         Calendar now = Calendar.getInstance();

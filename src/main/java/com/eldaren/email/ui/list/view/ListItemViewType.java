@@ -79,7 +79,7 @@ public class ListItemViewType {
         if (null == item) { return ListItemViewType.NORMAL.getIndex2(); }
 
         ListItemViewType type;
-        if (item.isSpecial()) {
+        if (item.isMeeting()) {
             type = SPECIAL;
         } else if (item.getInformation() == null) {
             type = NORMAL;
@@ -103,7 +103,7 @@ public class ListItemViewType {
         // addresses is set only for NORMAL group messages, so every other message passes null to
         // findFirstActive.
         List addresses = null;
-        boolean isGroup = item.isGroupMessage();
+        boolean isGroup = item.hasAttachments();
         if (ListItemViewType.NORMAL == type && isGroup) {
             addresses = item.getRecipients();
         }

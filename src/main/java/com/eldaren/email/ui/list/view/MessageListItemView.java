@@ -329,11 +329,11 @@ public class MessageListItemView extends SwipeLayout implements View.OnClickList
             }else {
                 mailboxView.setVisibility(VISIBLE);
                 String displayMailboxName = item.getMailbox().getName();
-                if(item.getMailbox().isFromServer()) {
+                if(item.getMailbox().isSearchMailbox()) {
                     mailboxView.setBackgroundResource(R.drawable.search_list_item_mailbox_from_server_background);
                     mailboxView.setTextColor(ContextCompat.getColor(getContext(), R.color.search_item_mailbox_from_server_bg_and_font_color));
                     displayMailboxName = getResources().getString(R.string.search_item_mailbox_from_server);
-                }else if(item.getMailbox().isFromAttachment()) {
+                }else if(item.getMailbox().isDeletedItems()) {
                     mailboxView.setBackgroundResource(R.drawable.search_list_item_mailbox_from_attachment_background);
                     mailboxView.setTextColor(ContextCompat.getColor(getContext(), R.color.search_item_mailbox_from_attachment_bg_and_font_color));
                     displayMailboxName = getResources().getString(R.string.search_item_mailbox_from_attachment);
