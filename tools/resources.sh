@@ -8,7 +8,7 @@ S=""; P=""
 for f in $T/aars/*.aar; do
   n=$(basename "$f" .aar); d=$T/aar-x/$n
   if [ ! -d "$d" ]; then mkdir -p "$d"; unzip -q -o "$f" -d "$d"; fi
-  dest=$T/classes; case "$n" in monitor-*|espresso-*) dest=$T/test-classes;; esac
+  dest=$T/classes; case "$n" in *monitor-*|*espresso-*) dest=$T/test-classes;; esac
   if [ -f "$d/classes.jar" ]; then unzip -q -o "$d/classes.jar" -d $dest -x 'META-INF/*' || [ $? = 11 ]; fi
   if [ -d "$d/res" ] && [ -n "$(ls "$d/res")" ]; then S="$S -S $d/res"; fi
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)

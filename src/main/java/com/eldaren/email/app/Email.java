@@ -5,21 +5,35 @@ import android.app.Application;
 import com.eldaren.email.accountsetup.AppRuntime;
 import com.eldaren.email.context.EnvironmentUtils;
 import com.eldaren.email.context.Preferences;
+import com.eldaren.email.event.EventManager;
+import com.eldaren.email.notification.NotificationCenter;
 import com.eldaren.email.platform.android.AndroidPlatform;
 import com.eldaren.email.platform.android.AndroidResources;
 import com.eldaren.email.platform.android.AndroidStoragePaths;
 import com.eldaren.email.platform.calendar.CalendarProviderHolder;
 import com.eldaren.email.platform.calendar.CalendarProviderImpl;
+import com.eldaren.email.platform.configuration.FileStorage;
+import com.eldaren.email.platform.configuration.Platform;
+import com.eldaren.email.platform.configuration.PreferencesDelegate;
+import com.eldaren.email.platform.configuration.Resources;
 import com.eldaren.email.platform.database.DefaultMetaFactory;
 import com.eldaren.email.platform.database.EntityDatabase;
 import com.eldaren.email.platform.database.MetaManager;
 import com.eldaren.email.platform.database.StringCache;
+import com.eldaren.email.platform.environment.Configurations;
+import com.eldaren.email.platform.environment.DirectoryUtils;
+import com.eldaren.email.platform.net.HttpConnectionFactory;
 import com.eldaren.email.platform.security.AppKeyStoreManager;
 import com.eldaren.email.platform.security.AuthorizedIdManager;
+import com.eldaren.email.platform.security.DefaultSSLSocketFactory;
+import com.eldaren.email.platform.security.DefaultSecurityPolicy;
+import com.eldaren.email.platform.security.SecurityFacade;
+import com.eldaren.email.platform.security.noop.PassThroughStreamWrapper;
 import com.eldaren.email.sync.model.MailStore;
 import com.eldaren.email.ui.AnalyticsTracker;
 import com.eldaren.email.ui.base.TopActivityHolder;
 import com.eldaren.email.utils.android.UIEnvironmentUtils;
+import com.eldaren.email.utils.common.ConnectivityUtils;
 import com.eldaren.email.worker.RunnableAlarm;
 import com.eldaren.email.worker.WakeLockManager;
 
@@ -62,6 +76,19 @@ public class Email extends Application {
         RunnableAlarm.init(this);
         AppKeyStoreManager.init(this);
         AuthorizedIdManager.init();
+        // Platform also builds a Handler on this thread. Configurations serves the device id of
+        // every EAS request (eas.ClientInfo) and the network checks of the older callers.
+        Platform.init(this);
+        Resources.init(this);
+        Configurations.init(new PreferencesDelegate(), Platform.getInstance(), Resources.getInstance(),
+                ConnectivityUtils.getInstance(), RunnableAlarm.getInstance());
+        DirectoryUtils.init(new FileStorage(this));
+        // S/MIME signing and decryption, certificate checks and the sync permissions go through
+        // SecurityFacade; files are stored unencrypted.
+        SecurityFacade.initialize(new PassThroughStreamWrapper(), DefaultSSLSocketFactory.getInstance(),
+                AppKeyStoreManager.getInstance(), AuthorizedIdManager.getInstance(), new DefaultSecurityPolicy());
+        // HttpsURLConnection then trusts the certificates the user accepted, as the EAS requests do.
+        HttpConnectionFactory.initialize();
         // Calendar sync goes through Android's calendar provider instead of the stub factory.
         CalendarProviderHolder.setProvider(new CalendarProviderImpl());
         // The database must be installed before the first MetaManager getter: a getter that runs
@@ -69,6 +96,9 @@ public class Email extends Application {
         MetaManager.init(new EntityDatabase(this), StringCache.getInstance(), new DefaultMetaFactory());
         MetaManager.setInitialized(true);
         AnalyticsTracker.initAnalytics(this);
+        // New-mail, failure and sync notifications come from the events NotificationCenter hears
+        // (notification.support.NotificationSupport does the same when a notification is tapped).
+        EventManager.getInstance().addListener(NotificationCenter.getInstance());
         // Lets receivers find the activity in front (third.RestartAppBroadcastReceiver).
         registerActivityLifecycleCallbacks(new TopActivityHolder());
     }

@@ -4,6 +4,8 @@ import android.os.Build;
 
 import com.eldaren.email.platform.environment.Configurations;
 
+import java.io.FileNotFoundException;
+
 /**
  * How this client names itself to the Exchange server: the User-Agent header, the OS and device
  * type sent in Settings/DeviceInformation and in the request query.
@@ -20,6 +22,12 @@ public final class ClientInfo {
      * The device id the platform keeps for this installation.
      */
     public static String getDeviceId() {
-        return Configurations.getInstance().getDeviceId();
+        // The platform's getDeviceId() is its name ("Android"); the per-installation id is the
+        // short device name behind getCachePath(), as the older EasCommand sends it.
+        try {
+            return Configurations.getInstance().getCachePath();
+        } catch (FileNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -111,8 +111,11 @@ public class EasHttpExecutor {
         }
     }
 
-    private HttpConnection createRequest(final String baseUrl, final String httpMethod) throws MalformedURLException {
-        HttpConnection conn = HttpConnectionProvider.getInstance().openConnection(baseUrl, httpMethod);
+    private HttpConnection createRequest(final String baseUrl, final String httpMethod) throws MalformedURLException,
+            ProtocolException {
+        // The factory's second argument picks the SSL socket factory for the host.
+        HttpConnection conn = HttpConnectionProvider.getInstance().openConnection(baseUrl, new java.net.URL(baseUrl).getHost());
+        conn.setRequestMethod(httpMethod);
         return conn;
     }
 

@@ -1,16 +1,25 @@
 package com.eldaren.email.eas;
 
+import com.eldaren.email.contact.DateParser;
 import com.eldaren.email.contact.Folder;
 import com.eldaren.email.contact.Mailbox;
 import com.eldaren.email.contact.Property;
 import com.eldaren.email.contact.ServerAccount;
 import com.eldaren.email.eas.calendar.Attendee;
 import com.eldaren.email.eas.calendar.CalendarEvent;
+import com.eldaren.email.exchange.EasApi;
 import com.eldaren.email.log.Logger2;
+import com.eldaren.email.mailutil.MailHelper;
+import com.eldaren.email.mime.EmailAddress;
+import com.eldaren.email.mime.HeaderParams;
+import com.eldaren.email.send.dto.MailMessage;
+import com.eldaren.email.send.dto.MessageMeta2;
+import com.eldaren.email.send.dto.SendContext;
 
 import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -62,6 +71,36 @@ public class IcsParser {
         }
         event.setHasAttendeeData(attendees != null ? 1 : 0);
         return event;
+    }
+
+    /**
+     * The reply to a received meeting request (response 1 accept, 2 tentative, 3 decline, as
+     * MailHelper.toPriorityFlag maps them), read from the message's meeting info (the packed
+     * DTSTART, DTEND, LOC, ORGMAIL, UID) and subject. Null when there is no organizer to
+     * reply to or the response maps to no reply.
+     */
+    public static SendContext parse(MailMessage headers, MessageMeta2 account, int response) {
+        // In the send dto the meeting info is held in toAddress and the subject in conversationId.
+        HeaderParams info = new HeaderParams(headers.getToAddress());
+        CalendarEvent event = new CalendarEvent();
+        event.setTitle(headers.getConversationId());
+        event.setLocation(info.getParam("LOC"));
+        EmailAddress organizer = info.getParam("ORGMAIL") != null ? EmailAddress.parseFirst(info.getParam("ORGMAIL")) : null;
+        event.setOrganizer(organizer != null ? organizer.getAddress() : null);
+        // ALLDAY is not carried over: the EAS times are instants (the organizer's midnight in
+        // UTC), which a date-only value in UTC could shift by a day.
+        event.setDtStart(meetingTime(info.getParam("DTSTART")));
+        event.setDtEnd(meetingTime(info.getParam("DTEND")));
+        return EasApi.buildMeetingMessage(event, MailHelper.toPriorityFlag(response), info.getParam("UID"), account);
+    }
+
+    /**
+     * Meeting info times are EAS UTC times ("2024-01-01T09:00:00.000Z"); null when missing or
+     * unreadable.
+     */
+    private static Long meetingTime(String value) {
+        Calendar time = value != null ? DateParser.parseExtendedDate(value) : null;
+        return time != null ? time.getTimeInMillis() : null;
     }
 
     private static String valueOf(Folder component, String name) {

@@ -26,6 +26,7 @@ import com.eldaren.email.log.Logger2;
 import com.eldaren.email.platform.service.PlatformServices;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -569,6 +570,15 @@ public class ImageCache {
             }
         }
         return result;
+    }
+
+    /**
+     * Stores image data under the name as a fetched image is stored, and drops the decoded copy
+     * held in memory so the new one is shown.
+     */
+    public boolean saveImage(String name, byte[] data) {
+        bitmapCache.remove(name);
+        return saveStream(name, new ByteArrayInputStream(data));
     }
 
     private boolean saveStream(String name, InputStream in) {

@@ -40,7 +40,11 @@ public abstract class AbstractSmimeMessage extends MailMessage {
         return null;
     }
 
-    public abstract boolean notifyListeners();
+    /**
+     * The S/MIME content is resolved, so its signature state can be shown.
+     */
+    @Override
+    public abstract boolean isSignatureReady();
 
     /**
      * Parses the stored chain, a JSON array of Base64 certificates, and caches it. Returns null
@@ -134,9 +138,9 @@ public abstract class AbstractSmimeMessage extends MailMessage {
     @Override
     public boolean copySignatureFrom(MailMessage message) {
         boolean copyResult = false;
-        // Only a message pending a scheduled send is copied; otherwise nothing changes and false
+        // Only a message whose content is downloaded is copied; otherwise nothing changes and false
         // is returned.
-        if (message != null && message.isScheduledPending()) {
+        if (message != null && message.hasAllAttachmentsLoaded()) {
             UnitOfWork.begin();
             try {
                 final Integer originFlags = Defaults
@@ -156,12 +160,12 @@ public abstract class AbstractSmimeMessage extends MailMessage {
                     // Only the first certificate attachment is used. The result is true only if it
                     // has a source.
                     for (Attachment attachment : message.getAttachmentList()) {
-                        if (attachment.isCertificate()) {
-                            final Attachment was = attachment.getCertificateSource();
+                        if (attachment.isSignedAttachment()) {
+                            final Attachment was = attachment.copy();
                             if (was == null) {
                                 break;
                             }
-                            attachSummary((EmailSummary) was);
+                            addSummary((EmailSummary) was);
                             copyResult = true;
                             break;
                         }
@@ -173,12 +177,12 @@ public abstract class AbstractSmimeMessage extends MailMessage {
                     if (copyResult) {
                         flushOperations();
                         for (Attachment attachment : message.getAttachmentList()) {
-                            final Attachment was = attachment.getCertificateSource();
+                            final Attachment was = attachment.copy();
                             if (was == null) {
                                 copyResult = false;
                                 break;
                             }
-                            attachSummary((EmailSummary) was);
+                            addSummary((EmailSummary) was);
                         }
                     }
                 }

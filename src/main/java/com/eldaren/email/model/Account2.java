@@ -1827,6 +1827,21 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         }
     }
     
+    /**
+     * A sync the user asked for may always run; an automatic one only while mail auto sync is on.
+     */
+    public boolean canSync(boolean userRequested) {
+        return userRequested || isEmailAutoSync();
+    }
+
+    /**
+     * Attachments are enabled unless the security policy forbids them.
+     */
+    public boolean isAttachmentsEnabled() {
+        SecurityPolicy policy = getPolicy2();
+        return policy == null || !policy.isDontAllowAttachments();
+    }
+
     public boolean hasAnySyncEnabled() {
         return isEmailAutoSync() || isContactAutoSync() || isCalendarAutoSync() || isSyncTask();
     }

@@ -9,7 +9,6 @@ import android.text.TextUtils;
 import com.eldaren.email.model.meta.IAttachmentMeta;
 import com.eldaren.email.model.meta.IEntityMeta;
 import com.eldaren.email.sync.CompositeJobObserver;
-import com.eldaren.email.platform.environment.PlatformEnvironment;
 import com.eldaren.email.platform.service.PlatformServices;
 import com.eldaren.email.platform.database.MetaManager;
 import com.eldaren.email.send.dto.MessageDetail;
@@ -499,14 +498,14 @@ public class Attachment extends Entity2 implements IAttachment, EmailSummary {
 
     /**
      * This works on the root. It returns early if the content is already there, the root is
-     * unavailable, there is no mailbox, or the mailbox sync window is open. With force, flag 2 is
+     * unavailable, there is no mailbox, or the mailbox waits on a cancelled sync-window job. With force, flag 2 is
      * set on the root and on this. Without force, it goes on only if the root may auto-download.
      * The job carries the root's observers, which include every child's set linked by addChild.
      */
     @Override
     public void setPending(boolean force) {
         Attachment entry = getRoot();
-        if (entry.isContentAvailable() || entry.isUnavailable() || entry.getMailbox() == null || entry.getMailbox().isSyncWindowOpen()) {
+        if (entry.isContentAvailable() || entry.isUnavailable() || entry.getMailbox() == null || entry.getMailbox().isSyncCancelled()) {
             return;
         }
         if (force) {
@@ -724,7 +723,7 @@ public class Attachment extends Entity2 implements IAttachment, EmailSummary {
         if (!TextUtils.isEmpty(getContentId())) {
             fMime = MimeTypes.resolveMimeType(getContentId(), fMime);
         }
-        return !TextUtils.isEmpty(fMime) && AttachmentDecoder.isDecodable(fMime, MimeTypes.IMAGE_MIME_TYPES) && !PlatformEnvironment.getInstance().isBlockedMimeType(fMime);
+        return !TextUtils.isEmpty(fMime) && AttachmentDecoder.isDecodable(fMime, MimeTypes.IMAGE_MIME_TYPES) && !isMalware();
     }
 
     @Override
@@ -764,6 +763,12 @@ public class Attachment extends Entity2 implements IAttachment, EmailSummary {
     public boolean isAudio() {
         String extension = MimeTypes.getExtension(getFileName(), getMimeType());
         return !TextUtils.isEmpty(extension) && HashUtility.contains(AttachmentTypes.AUDIO_TYPES, extension);
+    }
+
+    @Override
+    public boolean isMalware() {
+        String extension = MimeTypes.getExtension(getFileName(), getMimeType());
+        return !TextUtils.isEmpty(extension) && HashUtility.contains(AttachmentTypes.MALWARE_TYPES, extension);
     }
 
     @Override

@@ -112,7 +112,7 @@ public class BodyEntity extends Entity2<SettingsListenerAdapter> implements Reci
 
     private static String buildDigest(MailMessage mailMessage)
     {
-        return MimeWriter.buildHtmlBody(mailMessage.getBody().toSummary(), mailMessage.setServerFavorite(false));
+        return MimeWriter.buildHtmlBody(mailMessage.getBodyOrNull().getMailboxInfo(), mailMessage.createSendRequest(false));
     }
 
     Account2 getMailAccount()
@@ -642,6 +642,20 @@ public class BodyEntity extends Entity2<SettingsListenerAdapter> implements Reci
             UnitOfWork.current().commit();
             contentLock.writeLock().unlock();
         }
+    }
+
+    /**
+     * The plain text and the HTML under their own names (the sync jobs store fetched parts
+     * through these).
+     */
+    public void setTextContent(String textContent)
+    {
+        setDisplayName(textContent);
+    }
+
+    public void setHtmlContent(String htmlContent)
+    {
+        setNickname(htmlContent);
     }
 
     private String loadContent(boolean shouldBeHtml)

@@ -28,7 +28,7 @@ public class ClearSignedMessage extends AbstractSmimeMessage {
     }
 
     @Override
-    public boolean notifyListeners() {
+    public boolean isSignatureReady() {
         // Reports true only when the loaded-flag value is exactly 3.
         return getFlagLoaded() == 3;
     }
@@ -39,7 +39,6 @@ public class ClearSignedMessage extends AbstractSmimeMessage {
         return isDraftOnly();
     }
 
-    @Override
     public boolean isBodyLoaded() {
         return isDraftOnly();
     }
@@ -47,16 +46,15 @@ public class ClearSignedMessage extends AbstractSmimeMessage {
     @Override
     public X509Certificate[] getCertificates() {
         // Null unless flag bit 67108864 is set and the loaded flag is 3.
-        return isDraftOnly() && notifyListeners() ? getCertificateChain() : null;
+        return isDraftOnly() && isSignatureReady() ? getCertificateChain() : null;
     }
 
-    @Override
     public boolean isDraftOnly() {
         return hasFlag(67108864);
     }
 
     @Override
-    public void updateFlagLoaded(int flag) {
+    public void setState(int flag) {
         // All changes below share one unit of work. It is committed in finally, even if a step
         // throws.
         UnitOfWork.begin();
@@ -68,12 +66,12 @@ public class ClearSignedMessage extends AbstractSmimeMessage {
             }
             // Inline states are refreshed only when the loaded flag becomes 3.
             if (flag == 3) {
-                updateInlineStates();
+                updateInlineFlags();
             }
 
             if (getMailbox() != null) {
                 updateFilter();
-                if (!getMailbox().isIndexExcluded()) {
+                if (8 != getMailbox().getType()) {
                     // Flag bit Integer.MIN_VALUE picks whether the index entry is updated or
                     // added. Messages without a mailbox, or in an index-excluded mailbox, are not
                     // indexed.
@@ -96,8 +94,8 @@ public class ClearSignedMessage extends AbstractSmimeMessage {
 
     @Override
     public void resetSignature() {
-        // Runs only when flag bit 67108864 is set and the message is scheduled pending.
-        if (!isDraftOnly() || !isScheduledPending()) {
+        // Runs only when flag bit 67108864 is set and its content is downloaded.
+        if (!isDraftOnly() || !hasAllAttachmentsLoaded()) {
             return;
         }
 
@@ -168,11 +166,11 @@ public class ClearSignedMessage extends AbstractSmimeMessage {
             for (Attachment attachment : new ArrayList<Attachment>(attachments)) {
                 size += attachment.getSize();
             }
-            if (getBody() != null && getBody().getTextSize() != null) {
+            if (getBodyOrNull() != null && getBodyOrNull().getTextSize2() != null) {
                 // estimate the body size from its text or html size
-                size += getBody().getTextSize() * 30;
-            } else if (getBody() != null && getBody().getHtmlSize() != null) {
-                size += getBody().getHtmlSize();
+                size += getBodyOrNull().getTextSize2() * 30;
+            } else if (getBodyOrNull() != null && getBodyOrNull().getHtmlSize2() != null) {
+                size += getBodyOrNull().getHtmlSize2();
             }
         }
         return size;

@@ -1,6 +1,7 @@
 package com.eldaren.email.model;
 
 import com.eldaren.email.codec.TextUtils2;
+import com.eldaren.email.exception.SimpleException;
 import com.eldaren.email.log.Logger2;
 import com.eldaren.email.log.Logger2.LogCategory;
 import com.eldaren.email.model.meta.IEntityMeta;
@@ -461,7 +462,6 @@ public class Conversation extends Entity2<ConversationWrapper> {
      */
     private final MessageListenerAdapter messageListener = new MessageListenerAdapter(null) {
 
-        @Override
         public void onMessageChanged(MessageItem message) {
 
             MailMessage m = (MailMessage) message;
@@ -559,7 +559,6 @@ public class Conversation extends Entity2<ConversationWrapper> {
             onMessageChanged((MessageItem) message);
         }
 
-        @Override
         public void onMessageAdded(MessageItem item) {
 
         }
@@ -831,7 +830,7 @@ public class Conversation extends Entity2<ConversationWrapper> {
      * @param isRead  target read state
      * @param account used to pick the message to mark unread
      */
-    void setRead(boolean isRead, Account3 account) {
+    void setRead(boolean isRead, Account3 account) throws SimpleException {
         if (isRead == allRead) {
             return;
         }

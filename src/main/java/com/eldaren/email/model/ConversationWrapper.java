@@ -13,6 +13,7 @@ import com.eldaren.email.sync.model.MessageItem;
 import com.eldaren.email.sync.model.Observable2;
 import com.eldaren.email.sync.model.Thread;
 import com.eldaren.email.d.protocol.ServerConfig;
+import com.eldaren.email.exception.SimpleException;
 
 import java.util.Collections;
 import java.util.List;
@@ -119,19 +120,17 @@ class ConversationWrapper extends Entity2<MailboxListenerAdapter> implements Thr
         return entityMeta.markAllRead();
     }
 
-    @Override
     public boolean isAllRead() {
         return entityMeta.isAllRead();
     }
 
-    @Override
     public boolean isAnyStarred() {
         return entityMeta.isAnyStarred();
     }
 
     @Override
-    public boolean isSignedBySelf() {
-        return conversationEntity != null && conversationEntity.isSignedBySelf();
+    public boolean isDraft() {
+        return conversationEntity != null && conversationEntity.isDraft();
     }
 
     @Override
@@ -145,43 +144,43 @@ class ConversationWrapper extends Entity2<MailboxListenerAdapter> implements Thr
     }
 
     @Override
-    public String getSummary() {
-        return conversationEntity != null ? conversationEntity.getSummary() : null;
+    public String getMessageId() {
+        return conversationEntity != null ? conversationEntity.getMessageId() : null;
     }
 
     @Override
-    public String getBodyPreview() {
-        return conversationEntity != null ? conversationEntity.getBodyPreview() : null;
+    public String getInReplyTo() {
+        return conversationEntity != null ? conversationEntity.getInReplyTo() : null;
     }
 
     @Override
-    public String getTitleText() {
-        return conversationEntity != null ? conversationEntity.getTitleText() : null;
+    public String getReferences() {
+        return conversationEntity != null ? conversationEntity.getReferences() : null;
     }
 
     @Override
-    public String getCachedSubject() {
-        return conversationEntity != null ? conversationEntity.getCachedSubject() : null;
+    public String getCc() {
+        return conversationEntity != null ? conversationEntity.getCc() : null;
     }
 
     @Override
-    public String getCachedSender() {
-        return conversationEntity != null ? conversationEntity.getCachedSender() : null;
+    public String getBcc() {
+        return conversationEntity != null ? conversationEntity.getBcc() : null;
     }
 
     @Override
-    public String getRecipientNames() {
-        return conversationEntity != null ? conversationEntity.getRecipientNames() : null;
+    public String getReplyTo() {
+        return conversationEntity != null ? conversationEntity.getReplyTo() : null;
     }
 
     @Override
-    public String getMeetingKey() {
-        return conversationEntity != null ? conversationEntity.getMeetingKey() : null;
+    public String getCharset() {
+        return conversationEntity != null ? conversationEntity.getCharset() : null;
     }
 
     @Override
-    public int getMailboxUid() {
-        return conversationEntity != null ? conversationEntity.getMailboxUid() : 0;
+    public int getSequence() {
+        return conversationEntity != null ? conversationEntity.getSequence() : 0;
     }
 
     @Override
@@ -190,23 +189,28 @@ class ConversationWrapper extends Entity2<MailboxListenerAdapter> implements Thr
     }
 
     @Override
-    public boolean isSynced() {
-        return conversationEntity != null && conversationEntity.isSynced();
+    public boolean isMeeting() {
+        return conversationEntity != null && conversationEntity.isMeeting();
     }
 
-    @Override
     public int getMessageCount() {
         return this.entityMeta.getMessageCount();
     }
 
-    @Override
     public void setStarred(boolean isStarred) {
         this.entityMeta.setStarred(isStarred, entity);
     }
 
     @Override
-    public void setSeen(boolean isRead) {
+    public void setRead(boolean isRead) throws SimpleException {
         this.entityMeta.setRead(isRead, entity);
+    }
+
+    @Override
+    public void setSeen(boolean seen) {
+        for (MessageItem message : getMessages()) {
+            message.setSeen(seen);
+        }
     }
 
     @Override
@@ -235,18 +239,42 @@ class ConversationWrapper extends Entity2<MailboxListenerAdapter> implements Thr
     }
 
     @Override
-    public int getFollowUpValue() {
-        // With no cached message the follow-up value defaults to 1, while the flag value below
+    public int getImportance() {
+        // With no cached message the importance defaults to 1 (normal), while the priority below
         // defaults to 0.
-        return conversationEntity != null ? conversationEntity.getFollowUpValue() : 1;
+        return conversationEntity != null ? conversationEntity.getImportance() : 1;
     }
 
     @Override
-    public int getFlagValue() {
-        return conversationEntity != null ? conversationEntity.getFlagValue() : 0;
+    public int getPriority() {
+        return conversationEntity != null ? conversationEntity.getPriority() : 0;
     }
 
     @Override
+    public int getSize() {
+        return conversationEntity != null ? conversationEntity.getSize() : 0;
+    }
+
+    @Override
+    public int getBodyLength() {
+        return conversationEntity != null ? conversationEntity.getBodyLength() : 0;
+    }
+
+    @Override
+    public boolean isCalendarEvent() {
+        return conversationEntity != null && conversationEntity.isCalendarEvent();
+    }
+
+    @Override
+    public boolean isImportant() {
+        return conversationEntity != null && conversationEntity.isImportant();
+    }
+
+    @Override
+    public boolean isRemote() {
+        return conversationEntity != null && conversationEntity.isRemote();
+    }
+
     public int getFollowupState() {
         return this.entityMeta.getFollowupState();
     }
@@ -303,7 +331,6 @@ class ConversationWrapper extends Entity2<MailboxListenerAdapter> implements Thr
         return this.conversationEntity != null ? this.conversationEntity.getBccConfigs() : new EmailAddress[0];
     }
 
-    @Override
     public boolean isAnyFlaggedMessage() {
         return this.entityMeta.isAnyFlagged();
     }
@@ -350,13 +377,13 @@ class ConversationWrapper extends Entity2<MailboxListenerAdapter> implements Thr
                     return;
                 }
                 entityId = realTime;
-                ((Mailbox) message2).onThreadUpdated((Thread) this);
+                ((Mailbox) message2).updateConversation((Thread) this);
             } else {
                 // A different message replaces the cached one; it must be non-null here or
                 // getTimestamp throws.
                 this.conversationEntity = message;
                 entityId = conversationEntity.getTimestamp();
-                ((Mailbox) message2).onThreadUpdated((Thread) this);
+                ((Mailbox) message2).updateConversation((Thread) this);
             }
         } else if (entity instanceof MailboxView) {
             MailboxView view = (MailboxView) entity;
@@ -368,14 +395,14 @@ class ConversationWrapper extends Entity2<MailboxListenerAdapter> implements Thr
                     }
 
                     entityId = time;
-                    ((Mailbox) message2).onThreadUpdated((Thread) this);
+                    ((Mailbox) message2).updateConversation((Thread) this);
                 } else {
                     // The view is asked for the latest message instead of taking the passed one;
                     // the result must be non-null.
                     this.conversationEntity = view.findMessageFor(this);
                     entityId = conversationEntity.getTimestamp();
                     // Here the view is told through moveConversation rather than the mailbox
-                    // through onThreadUpdated.
+                    // through updateConversation.
                     view.moveConversation(this);
                 }
             }
@@ -420,5 +447,25 @@ class ConversationWrapper extends Entity2<MailboxListenerAdapter> implements Thr
         // Goes through Entity2.notifyChanged, so delivery waits for the current unit of work to
         // commit or is queued for the update thread.
         notifyChanged();
+    }
+
+    @Override
+    public int getFollowUpState() {
+        return entityMeta.getFollowupState();
+    }
+
+    @Override
+    public void setFollowUpState(int state) {
+        setFlags(state);
+    }
+
+    @Override
+    public boolean isFlagged() {
+        return isAnyStarred();
+    }
+
+    @Override
+    public void setFlagged(boolean flagged) {
+        setStarred(flagged);
     }
 }

@@ -46,7 +46,7 @@ public class DuplicateFinder {
     }
 
     /**
-     * Returns another message with the same id and sync state that is scheduled pending. With
+     * Returns another message with the same id and sync state whose content is downloaded. With
      * several matches, the one returned follows HashSet order.
      */
     public MailMessage findDuplicateFromSet(MailMessage originMessage) {
@@ -60,7 +60,7 @@ public class DuplicateFinder {
         }
         for (MailMessage message : messages) {
             if (!message.equals(originMessage) && isSameSyncState(originMessage, message)
-              && message.isScheduledPending()) {
+              && message.hasAllAttachmentsLoaded()) {
                 return message;
             }
         }
@@ -140,7 +140,7 @@ public class DuplicateFinder {
 
     // True if both messages are in the same sync state.
     private boolean isSameSyncState(MailMessage newMessage, MailMessage message) {
-        return (newMessage.isFullySynced() && message.isFullySynced())
-          || (!newMessage.isFullySynced() && !message.isFullySynced());
+        return (newMessage.isSynced() && message.isSynced())
+          || (!newMessage.isSynced() && !message.isSynced());
     }
 }

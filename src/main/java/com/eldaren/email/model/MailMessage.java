@@ -25,11 +25,46 @@ import com.eldaren.email.sync.model.Range;
 import com.google.gson.Gson;
 import com.eldaren.email.worker.AccountWorker;
 
+import com.eldaren.email.d.sort.MailUtils;
+import com.eldaren.email.encoding.MimeWriter;
+import com.eldaren.email.exception.BaseMailException;
+import com.eldaren.email.exception.SimpleException;
+import com.eldaren.email.filter.FilterManager;
+import com.eldaren.email.filter.FilterTag;
+import com.eldaren.email.filter.information.EmailInformation;
+import com.eldaren.email.mailutil.AttachmentFiles;
+import com.eldaren.email.mailutil.MessageCache;
+import com.eldaren.email.mime.HeaderField;
+import com.eldaren.email.mime.HeaderJsonUtil;
+import com.eldaren.email.platform.security.SecurityFacade;
+import com.eldaren.email.quote.QuoteDecorator;
+import com.eldaren.email.send.SendMailRequest;
+import com.eldaren.email.send.dto.SendContext;
+import com.eldaren.email.send.dto.MessageDetail;
+import com.eldaren.email.sync.model.EncryptionAlgorithm;
+import com.eldaren.email.sync.model.EntityException;
+import com.eldaren.email.sync.model.Folder;
+import com.eldaren.email.sync.model.HashAlgorithm;
+import com.eldaren.email.sync.model.MailStore;
+import com.eldaren.email.sync.model.RangeSink;
+import com.eldaren.email.sync.model.Recipient;
+import com.eldaren.email.sync.model.Tag;
+import com.eldaren.email.sync.model.TaskHolder;
+import com.eldaren.email.task.BaseTaskListener;
+import com.eldaren.email.task.Task;
+import com.eldaren.email.task.TaskListener;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The stored message entity of the program's model: one Message row (IMessageMeta) with its body,
@@ -114,6 +149,7 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
     @Override
     protected void onDestroy() {
         clearListeners();
+        unregister();
     }
 
     public Mailbox getMailbox() {
@@ -221,6 +257,7 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
         return body;
     }
 
+    @Override
     public boolean hasBody() {
         return body != null;
     }
@@ -817,11 +854,17 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
      */
     public void setStatus(TaskState2 status) {
         this.sendStatus = status;
+        for (RangeSink sink : copyRangeSinks()) {
+            sink.addTaskState(status);
+        }
         notifyChanged();
     }
 
     public void setProgress(Range progress) {
         this.sendProgress = progress;
+        for (RangeSink sink : copyRangeSinks()) {
+            sink.addRange(progress);
+        }
         notifyChanged();
     }
 
@@ -929,7 +972,7 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
         if (!isLoaded()) {
             return false;
         }
-        for (Attachment attachment : getAttachmentList()) {
+        for (Attachment attachment : getAttachments2()) {
             if (!attachment.isDownloaded()) {
                 return false;
             }
@@ -999,5 +1042,1381 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
                 removeAttachment((IAttachment) attachment);
             }
         }
+    }
+
+    /**
+     * The filter's classification, set by the filter manager (or parsed from the stored tag when
+     * the account is built); null until then.
+     */
+    private EmailInformation information;
+    private MessageItem sourceMessage;
+    private final Set<BaseTaskListener> taskListeners = new LinkedHashSet<BaseTaskListener>();
+    private final Set<RangeSink> rangeSinks = new LinkedHashSet<RangeSink>();
+    private MessageItemCallback bodyCallback;
+
+    @Override
+    public EmailInformation getInformation() {
+        return information;
+    }
+
+    @Override
+    public void setInformation(EmailInformation information) {
+        this.information = information;
+        notifyChanged();
+    }
+
+    /**
+     * Drops the classification only when it is the given one.
+     */
+    @Override
+    public void removeInformation(EmailInformation information) {
+        if (this.information != null && this.information.equals(information)) {
+            this.information = null;
+            notifyChanged();
+        }
+    }
+
+    @Override
+    public FilterTag getFilterTag() {
+        return information == null ? FilterTag.UNKNOWN : information.getTag();
+    }
+
+    /**
+     * Classifies the message again with the filter manager.
+     */
+    void updateFilter() {
+        EmailInformation classified = FilterManager.getInstance().classify(this);
+        if (classified != null) {
+            setInformation(classified);
+        }
+    }
+
+    @Override
+    public boolean isDraft() {
+        return mailbox != null && mailbox.isDrafts();
+    }
+
+    /**
+     * Sent or still waiting in the outbox.
+     */
+    @Override
+    public boolean isSent() {
+        return mailbox != null && (mailbox.isSent() || mailbox.isOutbox());
+    }
+
+    @Override
+    public boolean isDeleted() {
+        return mailbox != null && mailbox.isTrash();
+    }
+
+    /**
+     * Moves the message into the account's trash (type 6), or back to the inbox (type 0).
+     */
+    @Override
+    public void setDeleted(boolean deleted) {
+        Account2 account = getAccount();
+        if (account == null || deleted == isDeleted()) {
+            return;
+        }
+        Mailbox target = account.findMailboxByType(deleted ? 6 : 0);
+        if (target != null) {
+            moveToMailbox(target);
+        }
+    }
+
+    /**
+     * A result of a remote search, not a stored message of the mailbox.
+     */
+    @Override
+    public boolean isRemote() {
+        return mailbox != null && mailbox.isSearchMailbox();
+    }
+
+    @Override
+    public Folder getFolder() {
+        return getAccount();
+    }
+
+    @Override
+    public void setMessage(Message2 message) {
+        moveToMailbox((Mailbox) message);
+    }
+
+    @Override
+    public String getSubject2() {
+        return getSubject();
+    }
+
+    @Override
+    public String getSnippet2() {
+        return meta.getSnippet();
+    }
+
+    @Override
+    public String getPreviewText() {
+        return meta.getSnippet();
+    }
+
+    @Override
+    public void setPreview(String preview) {
+        setSnippet(preview);
+    }
+
+    /**
+     * The length of the snippet; 0 when the message shows no text.
+     */
+    @Override
+    public int getBodyLength() {
+        String snippet = getSnippet2();
+        return snippet == null ? 0 : snippet.length();
+    }
+
+    /**
+     * The plain text of the body, or its HTML when it has no text.
+     */
+    @Override
+    public String getBody() {
+        BodyEntity current = getBodyOrNull();
+        if (current == null) {
+            return null;
+        }
+        return TextUtils2.isEmpty(current.getDisplayName()) ? current.getNickname() : current.getDisplayName();
+    }
+
+    @Override
+    public String getBodyText() {
+        BodyEntity current = getBodyOrNull();
+        return current == null ? null : current.getDisplayName();
+    }
+
+    @Override
+    public boolean isHtml() {
+        BodyEntity current = getBodyOrNull();
+        return current != null && !TextUtils2.isEmpty(current.getNickname());
+    }
+
+    @Override
+    public Recipient getRecipient() {
+        return getBodyOrNull();
+    }
+
+    /**
+     * The readable body a signature covers; SmimeMessage answers the decrypted one.
+     */
+    @Override
+    public Recipient getSignatureRecipient() {
+        return getBodyOrNull();
+    }
+
+    /**
+     * The extended header fields as stored, in their JSON form.
+     */
+    @Override
+    public String getHeader() {
+        return meta.getExtendedHeaderFields();
+    }
+
+    @Override
+    public HeaderField getHeader(String name) {
+        return HeaderJsonUtil.fromJson(meta.getExtendedHeaderFields()).get(name);
+    }
+
+    @Override
+    public void setHeader(String header) {
+        meta.setExtendedHeaderFields(header);
+    }
+
+    /**
+     * The To list (the calendar sync logs it as the invitation's addressees).
+     */
+    @Override
+    public String getPreview() {
+        return getTo();
+    }
+
+    @Override
+    public String getReplyTo() {
+        return meta.getReplyToList();
+    }
+
+    @Override
+    public String getInReplyTo() {
+        return meta.getInReplyToId();
+    }
+
+    @Override
+    public String getReferences() {
+        return meta.getReferenceId();
+    }
+
+    @Override
+    public void setCc(String cc) {
+        meta.setCcList(cc);
+    }
+
+    @Override
+    public void setBcc(String bcc) {
+        meta.setBccList(bcc);
+    }
+
+    /**
+     * The sender's address: the stored display address, else the first From address.
+     */
+    @Override
+    public String getSender() {
+        if (!TextUtils2.isEmpty(meta.getDisplayEmail())) {
+            return meta.getDisplayEmail();
+        }
+        ServerConfig from = getFirstFromAddress();
+        return from == null ? null : from.getAddress();
+    }
+
+    @Override
+    public String getSenderName() {
+        if (!TextUtils2.isEmpty(meta.getDisplayName())) {
+            return meta.getDisplayName();
+        }
+        ServerConfig from = getFirstFromAddress();
+        return from == null ? null : from.getPersonal();
+    }
+
+    /**
+     * Stores the From list and takes the sender's name and address from its first entry.
+     */
+    @Override
+    public void setSender(String sender) {
+        meta.setFromList(sender);
+        ServerConfig from = getFirstFromAddress();
+        if (from != null) {
+            meta.setDisplayEmail(from.getAddress());
+            meta.setDisplayName(from.getPersonal());
+        }
+    }
+
+    /**
+     * The From list.
+     */
+    @Override
+    public ServerConfig[] getAttachments() {
+        return EmailAddress.parseAddresses(meta.getFromList());
+    }
+
+    @Override
+    public ServerConfig getServerConfig() {
+        return getFirstFromAddress();
+    }
+
+    /**
+     * The To list.
+     */
+    @Override
+    public ServerConfig[] getBccConfigs() {
+        return EmailAddress.parseAddresses(meta.getToList());
+    }
+
+    @Override
+    public ServerConfig[] getCcConfigs() {
+        return EmailAddress.parseAddresses(meta.getCcList());
+    }
+
+    @Override
+    public ServerConfig[] getReplyToConfigs() {
+        return EmailAddress.parseAddresses(meta.getReplyToList());
+    }
+
+    /**
+     * The Bcc list.
+     */
+    @Override
+    public ServerConfig[] getServerConfigs() {
+        return EmailAddress.parseAddresses(meta.getBccList());
+    }
+
+    /**
+     * Importance as stored: 0 low, 1 normal (also when none is stored), 2 high.
+     */
+    @Override
+    public int getImportance() {
+        return Defaults.firstNonNull(meta.getImportance(), Integer.valueOf(1)).intValue();
+    }
+
+    @Override
+    public void setImportance(int importance) {
+        meta.setImportance(importance);
+    }
+
+    @Override
+    public boolean isImportant() {
+        return getImportance() == 2;
+    }
+
+    /**
+     * The sensitivity value a draft carries next to the importance; 0 when none is stored.
+     */
+    @Override
+    public int getPriority() {
+        return Defaults.firstNonNull(meta.getSensitivity(), Integer.valueOf(0)).intValue();
+    }
+
+    @Override
+    public void setPriority(int priority) {
+        meta.setSensitivity(priority);
+    }
+
+    @Override
+    public boolean isMeeting() {
+        return !TextUtils2.isEmpty(meta.getMeetingInfo());
+    }
+
+    @Override
+    public String getMeetingInfo() {
+        return meta.getMeetingInfo();
+    }
+
+    /**
+     * Replaces the response bits the list reads (accept 128, tentative 512, decline 256, as
+     * MailUtils.toFlagMask gives them).
+     */
+    @Override
+    public void setMeetingResponse(int response) {
+        clearFlag(128 | 256 | 512);
+        addFlag(MailUtils.toFlagMask(response));
+    }
+
+    @Override
+    public boolean isCertificateInstalled() {
+        ServerConfig from = getFirstFromAddress();
+        return from != null && SecurityFacade.getInstance().isTrusted(from.getAddress());
+    }
+
+    /**
+     * Flag 8388608 marks a message that carries a calendar event (Draft sets it).
+     */
+    @Override
+    public boolean isCalendarEvent() {
+        return hasFlag(8388608);
+    }
+
+    /**
+     * A forwarded event is referred to by collection and item; Draft passes them as title and
+     * location (setReferenceItemId).
+     */
+    @Override
+    public void setEventTitle(String eventTitle) {
+        meta.setReferenceCollectionId(eventTitle);
+    }
+
+    /**
+     * The EAS message class: the one set, else a meeting request or a plain note.
+     */
+    private String messageClass;
+
+    @Override
+    public String getMessageClass() {
+        if (messageClass != null) {
+            return messageClass;
+        }
+        return isMeeting() ? "IPM.Schedule.Meeting.Request" : "IPM.Note";
+    }
+
+    @Override
+    public void setMessageClass(String messageClass) {
+        this.messageClass = messageClass;
+    }
+
+    @Override
+    public long getReceivedTime() {
+        return getTimestamp();
+    }
+
+    /**
+     * The server's (sent) time, or the local time when the message has none.
+     */
+    @Override
+    public long getSentTime() {
+        long sent = Defaults.firstNonNull(meta.getServerTimeStamp(), Long.valueOf(0L)).longValue();
+        return sent > 0 ? sent : getTimestamp();
+    }
+
+    @Override
+    public void setDate(long date) {
+        meta.setServerTimeStamp(date);
+    }
+
+    /**
+     * Messages are removed from the store when this time has passed (the schedule time).
+     */
+    @Override
+    public void setExpiry(long expiry) {
+        meta.setScheduleTime(expiry);
+    }
+
+    @Override
+    public void setReadTime(long timestamp) {
+        meta.setMarkReadTimeStamp(timestamp);
+    }
+
+    /**
+     * The index of the message in its mailbox's sequence; -1 when it is in none.
+     */
+    @Override
+    public int getSequence() {
+        return mailbox == null ? -1 : mailbox.getMessages().indexOf(this);
+    }
+
+    @Override
+    public boolean hasAttachments() {
+        return hasAttachment();
+    }
+
+    @Override
+    public void setAttachmentCount(int attachmentCount) {
+        meta.setFlagAttachment(attachmentCount > 0);
+    }
+
+    @Override
+    public List<? extends EmailSummary> getRecipients() {
+        return getAttachmentList();
+    }
+
+    @Override
+    public Collection<? extends EmailSummary> getSummaries() {
+        return getAttachmentList();
+    }
+
+    @Override
+    public void addSummary(EmailSummary summary) {
+        addAttachment(summary);
+    }
+
+    @Override
+    public void removeSummary(EmailSummary summary) {
+        removeAttachment(summary);
+    }
+
+    @Override
+    public void removeAttachment(EmailSummary summary) {
+        removeAttachment((IAttachment) summary);
+    }
+
+    /**
+     * Drops every attachment of the message.
+     */
+    @Override
+    public void clear() {
+        for (Attachment attachment : getAttachments2()) {
+            removeAttachment((IAttachment) attachment);
+        }
+    }
+
+    /**
+     * The body's text and HTML charsets, set and read together.
+     */
+    @Override
+    public String getCharset() {
+        BodyEntity current = getBodyOrNull();
+        return current == null ? null : current.getMeta6().getTextCharset();
+    }
+
+    @Override
+    public void setCharset(String charset) {
+        BodyEntity current = getBodyOrNull();
+        if (current != null) {
+            current.getMeta6().setTextCharset(charset);
+            current.getMeta6().setHtmlCharset(charset);
+        }
+    }
+
+    @Override
+    public void setEncoding(String encoding) {
+        BodyEntity current = getBodyOrNull();
+        if (current != null) {
+            current.getMeta6().setTextTransferEncoding(encoding);
+            current.getMeta6().setHtmlTransferEncoding(encoding);
+        }
+    }
+
+    /**
+     * The body's HTML location, where a stored MIME file is kept.
+     */
+    @Override
+    public void setMime(String mime) {
+        BodyEntity current = getBodyOrNull();
+        if (current != null) {
+            current.getMeta6().setHtmlLocation(mime);
+        }
+    }
+
+    @Override
+    public void setFileName(String fileName) {
+        BodyEntity current = getBodyOrNull();
+        if (current != null) {
+            current.getMeta6().setTextLocation(fileName);
+        }
+    }
+
+    @Override
+    public void setContentId(String fromContentId) {
+        meta.setClientId(fromContentId);
+    }
+
+    @Override
+    public String getSignature() {
+        return meta.getSignAlgorithm();
+    }
+
+    @Override
+    public void setSigned(boolean signed) {
+        if (signed) {
+            addFlag(1073741824);
+        } else {
+            clearFlag(1073741824);
+        }
+    }
+
+    /**
+     * Signed: opaque (134217728) or clear-signed (67108864).
+     */
+    @Override
+    public boolean isSigned() {
+        return hasFlag(134217728) || hasFlag(67108864);
+    }
+
+    @Override
+    public boolean isSmimeSigned() {
+        return hasFlag(134217728);
+    }
+
+    /**
+     * Set when the reader is to open the message expanded.
+     */
+    private volatile boolean expanded;
+
+    @Override
+    public void setExpanded(boolean expanded) {
+        this.expanded = expanded;
+    }
+
+    @Override
+    public boolean isExpandable() {
+        return expanded;
+    }
+
+    /**
+     * Set while the reader shows the body's translation.
+     */
+    private volatile boolean translated;
+
+    @Override
+    public boolean isTranslated() {
+        return translated;
+    }
+
+    @Override
+    public void setTranslated(boolean translated) {
+        this.translated = translated;
+    }
+
+    /**
+     * Encrypted content that has been decrypted.
+     */
+    @Override
+    public boolean isDecrypted() {
+        return isEncrypted() && hasBody();
+    }
+
+    public boolean isClearSigned() {
+        return hasFlag(268435456);
+    }
+
+    @Override
+    public boolean isEncrypted() {
+        return hasFlag(33554432);
+    }
+
+    /**
+     * An S/MIME message: smart reply and forward cannot carry it.
+     */
+    @Override
+    public boolean isProtected() {
+        return isSmime();
+    }
+
+    /**
+     * The content comes as a whole MIME message (S/MIME), fetched and parsed as such.
+     */
+    public boolean isSynced() {
+        return isSmime();
+    }
+
+    /**
+     * Encrypted content that is not decrypted yet stays collapsed.
+     */
+    @Override
+    public boolean isLocked() {
+        return isEncrypted() && !hasBody();
+    }
+
+    /**
+     * Remote images of a VIP sender load by themselves; those of junk mail never do.
+     */
+    @Override
+    public boolean isImageLoadAllowed() {
+        return isFromVip();
+    }
+
+    @Override
+    public boolean isImageLoadBlocked() {
+        return mailbox != null && mailbox.isSpam();
+    }
+
+    @Override
+    public boolean isValid() {
+        return isSignValid();
+    }
+
+    @Override
+    public boolean isVerified() {
+        return verifySignature();
+    }
+
+    @Override
+    public SignatureError getSignatureError() {
+        return getSmimeState();
+    }
+
+    @Override
+    public String getEncryptionKey() {
+        return meta.getEncryptCertAlias();
+    }
+
+    @Override
+    public void setEncryptionKey(String encryptionKey) {
+        meta.setEncryptCertAlias(encryptionKey);
+    }
+
+    @Override
+    public EncryptionAlgorithm getEncryptionAlgorithm() {
+        return meta.getEncryptionAlgorithm() == null ? null : EncryptionAlgorithm.fromCode(meta.getEncryptionAlgorithm());
+    }
+
+    @Override
+    public void setEncryptionAlgorithm(EncryptionAlgorithm encryptionAlgorithm) {
+        meta.setEncryptionAlgorithm(encryptionAlgorithm == null ? null : Integer.valueOf(encryptionAlgorithm.getCode()));
+    }
+
+    @Override
+    public String getSigner() {
+        return meta.getSignatureCertAlias();
+    }
+
+    @Override
+    public void setSigner(String signer) {
+        meta.setSignatureCertAlias(signer);
+    }
+
+    @Override
+    public HashAlgorithm getHashAlgorithm() {
+        return meta.getSignatureAlgorithm() == null ? null : HashAlgorithm.fromValue(meta.getSignatureAlgorithm());
+    }
+
+    @Override
+    public void setHashAlgorithm(HashAlgorithm hashAlgorithm) {
+        meta.setSignatureAlgorithm(hashAlgorithm == null ? null : Integer.valueOf(hashAlgorithm.getValue()));
+    }
+
+    /**
+     * The message this one replies to or forwards, looked up by the stored id.
+     */
+    @Override
+    public MessageItem getSourceMessage() {
+        Long sourceId = meta.getSourceMessage();
+        if (sourceMessage == null && sourceId != null && sourceId > 0) {
+            try {
+                sourceMessage = MailStore.getInstance().getMessage(sourceId);
+            } catch (EntityException e) {
+                Logger2.warn(LogCategory.ENTITY, "source message %s not found", sourceId);
+            }
+        }
+        return sourceMessage;
+    }
+
+    /**
+     * Links the reply or forward to its source: In-Reply-To becomes the source's Message-ID, and
+     * References the source's References followed by that Message-ID (RFC 5322 3.6.4).
+     */
+    @Override
+    public void setSource(MessageItem source) {
+        sourceMessage = source;
+        meta.setSourceMessage(source == null ? null : Long.valueOf(source.getId()));
+        if (source != null && !TextUtils2.isEmpty(source.getMessageId())) {
+            meta.setInReplyToId(source.getMessageId());
+            String references = source.getReferences();
+            meta.setReferenceId(TextUtils2.isEmpty(references) ? source.getMessageId()
+                    : references + " " + source.getMessageId());
+        }
+    }
+
+    /**
+     * The contact (a Tag, keyed by its address) sent the message or is one of its To recipients.
+     */
+    @Override
+    public boolean supports(Tag contact) {
+        if (contact == null || TextUtils2.isEmpty(contact.getKey())) {
+            return false;
+        }
+        String address = contact.getKey();
+        if (address.equalsIgnoreCase(getSender())) {
+            return true;
+        }
+        for (ServerConfig to : getBccConfigs()) {
+            if (address.equalsIgnoreCase(to.getAddress())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean isFlagged() {
+        return isFavorite();
+    }
+
+    /**
+     * Stars the message and records the change for the server.
+     */
+    @Override
+    public void setFlagged(boolean flagged) {
+        if (isFavorite() == flagged) {
+            return;
+        }
+        setFavorite(flagged);
+        if (canQueueServerOperation()) {
+            addOperation(OperationFactory.createMarkStar(mailbox, this, flagged));
+            requestAccountSync();
+        }
+    }
+
+    @Override
+    public int getFollowUpState() {
+        return getFollowUpValue();
+    }
+
+    /**
+     * Records the change for the server (with the flag it replaces; EAS accounts only, as for
+     * conversations), then stores the new flag.
+     */
+    @Override
+    public void setFollowUpState(int state) throws SimpleException {
+        if (state == getFollowUpValue()) {
+            return;
+        }
+        TaskFlag flag = FollowUpFlags.build(state, getFollowUpFlag());
+        if (canQueueServerOperation() && getAccount().isEas()) {
+            addOperation(OperationFactory.createFollowUp(mailbox, this, flag));
+        }
+        setFollowUp(flag);
+        requestAccountSync();
+    }
+
+    /**
+     * Marked for follow-up (follow-up state 2).
+     */
+    @Override
+    public boolean isMarked() {
+        return getFollowUpValue() == 2;
+    }
+
+    @Override
+    public boolean isAnswered() {
+        return isReplied();
+    }
+
+    /**
+     * Only part of the content is loaded (a truncated or not yet fetched body).
+     */
+    @Override
+    public boolean isPartial() {
+        return !isLoaded();
+    }
+
+    /**
+     * Bit 65536, next to the replied bit 32768.
+     */
+    @Override
+    public boolean isForwarded() {
+        return hasFlag(65536);
+    }
+
+    @Override
+    public void setForwarded(boolean forwarded) {
+        if (forwarded) {
+            addFlag(65536);
+        } else {
+            clearFlag(65536);
+        }
+    }
+
+    /**
+     * Marks the message replied locally and records the change for the server.
+     */
+    @Override
+    public void setReplied(boolean replied) throws SimpleException {
+        if (isReplied() == replied) {
+            return;
+        }
+        if (replied) {
+            addFlag(32768);
+        } else {
+            clearFlag(32768);
+        }
+        if (canQueueServerOperation()) {
+            addOperation(OperationFactory.createMarkReply(mailbox, this, replied));
+            requestAccountSync();
+        }
+    }
+
+    /**
+     * Sets the read state, stamps the read time and records the change for the server.
+     */
+    @Override
+    public void setRead(boolean read) throws SimpleException {
+        if (isRead() == read) {
+            return;
+        }
+        meta.setFlagRead(read);
+        if (read) {
+            setReadTime(System.currentTimeMillis());
+        }
+        if (canQueueServerOperation()) {
+            addOperation(OperationFactory.createMarkRead(mailbox, this, read));
+            requestAccountSync();
+        }
+    }
+
+    @Override
+    public void markRead() {
+        try {
+            setRead(true);
+        } catch (SimpleException e) {
+            Logger2.warn(LogCategory.ENTITY, "mark read rejected: " + e.toString());
+        }
+    }
+
+    /**
+     * The read state as the server reports it; no operation is recorded.
+     */
+    @Override
+    public void setSeen(boolean seen) {
+        setReadFlag(seen);
+    }
+
+    /**
+     * Flag operations need a stored message on the server of a non-POP account.
+     */
+    private boolean canQueueServerOperation() {
+        return mailbox != null && !isNewMessage() && getAccount() != null && !getAccount().isPop3();
+    }
+
+    private void requestAccountSync() {
+        AccountWorker worker = getSyncer();
+        if (worker != null) {
+            worker.requestSync();
+        }
+    }
+
+    /**
+     * Deletes the message: a message on the server, or one with an append still queued, gets a
+     * delete operation; then the local rows go.
+     */
+    @Override
+    public void delete() throws SimpleException {
+        Mailbox origin = mailbox;
+        AccountWorker worker = getSyncer();
+        if (origin != null && (!isNewMessage() || getOperationQueue().hasAppend())) {
+            addOperation(OperationFactory.createDelete(origin, this));
+        }
+        if (origin != null) {
+            origin.removeMessageFromMailbox(this);
+        }
+        destroy();
+        if (worker != null) {
+            worker.requestSync();
+        }
+    }
+
+    /**
+     * Set by the editing code while the message has changes it has not written yet.
+     */
+    private volatile boolean edited;
+
+    @Override
+    public boolean isDirty() {
+        return edited;
+    }
+
+    public void setDirty(boolean dirty) {
+        edited = dirty;
+    }
+
+    /**
+     * Drops the state read lazily (the body and the source message), so the next access reads it
+     * again; SmimeMessage also drops its decrypted content.
+     */
+    @Override
+    public void reset() {
+        noOp();
+        sourceMessage = null;
+    }
+
+    /**
+     * Reads the body again from the store and tells the listeners.
+     */
+    @Override
+    public void refresh() {
+        noOp();
+        notifyChanged();
+    }
+
+    /**
+     * An unsaved copy of the message, with its body and copies of its attachments.
+     */
+    @Override
+    public MessageItem copy() {
+        IMessageMeta copiedMeta = (IMessageMeta) copyMeta();
+        copiedMeta.setId(null);
+        MailMessage copy = fromMeta(copiedMeta);
+        BodyEntity current = getBodyOrNull();
+        if (current != null) {
+            IBodyMeta copiedBody = (IBodyMeta) current.getMeta6().copy();
+            copiedBody.setId(null);
+            copy.setBodyMeta(copiedBody);
+        }
+        for (Attachment attachment : getAttachments2()) {
+            copy.addAttachment((EmailSummary) attachment.copyWithContent());
+        }
+        return copy;
+    }
+
+    /**
+     * Writes the message as an .eml file named fileName into the folder, creating the folder when
+     * missing; withAttachments decides whether the attachments are written too. Any IO or mail
+     * error gives false.
+     */
+    @Override
+    public boolean saveAttachment(File folder, String fileName, boolean withAttachments) {
+        if (!folder.exists() && !folder.mkdir()) {
+            return false;
+        }
+        SendMailRequest request = sendRequestBuilder(false, withAttachments).build();
+        OutputStream out = null;
+        try {
+            out = new FileOutputStream(new File(folder, fileName));
+            MimeWriter.writeMessage(request, out, false);
+            return true;
+        } catch (IOException | BaseMailException e) {
+            Logger2.warn(LogCategory.ENTITY, "Can not export mail: " + e.toString());
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ignore) {
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The request the send jobs write the message from: its headers, body, attachments and the
+     * message it replies to or forwards. saveToSent asks the server to keep a copy in Sent.
+     */
+    public SendMailRequest createSendRequest(boolean saveToSent) {
+        return sendRequestBuilder(saveToSent, true).build();
+    }
+
+    /**
+     * The message as a plain RFC 822 copy, for appending it to a server mailbox: not signed or
+     * encrypted, and not saved to Sent.
+     */
+    public SendMailRequest buildRfcMessage() {
+        return sendRequestBuilder(false, true).buildSimple();
+    }
+
+    private SendMailRequest.Builder sendRequestBuilder(boolean saveToSent, boolean withAttachments) {
+        BodyEntity current = getBodyOrNull();
+        List<MessageDetail> details = new ArrayList<MessageDetail>();
+        if (withAttachments) {
+            for (Attachment attachment : getAttachments2()) {
+                details.add(attachment.toDto());
+            }
+        }
+        SendMailRequest.Builder builder = new SendMailRequest.Builder(toRfcHeaders())
+                .withEnvelope(current == null ? null : MetaConverter.toBodyModel(current.getMeta6()))
+                .withSaveToSent(saveToSent)
+                .withAttachments(details)
+                .withSubject(getSigner())
+                .withCallback(getEncryptionAlgorithm())
+                .withConfig(getHashAlgorithm());
+        // The source of a reply or forward is referred to by its server id and the server id of
+        // its mailbox (EAS ItemId and CollectionId).
+        MessageItem source = getSourceMessage();
+        if (source instanceof MailMessage) {
+            Mailbox sourceMailbox = ((MailMessage) source).getServerMailbox();
+            builder.withMessage(((MailMessage) source).toRfcHeaders(),
+                    sourceMailbox == null ? null : sourceMailbox.getSubject());
+        }
+        // Signing uses the signer's alias with the hash algorithm; encrypting uses the
+        // certificates of every recipient and the sender's own (its encryption key alias).
+        for (ServerConfig to : getBccConfigs()) {
+            builder.addRecipient(to.getAddress());
+        }
+        for (ServerConfig cc : getCcConfigs()) {
+            builder.addRecipient(cc.getAddress());
+        }
+        for (ServerConfig bcc : getServerConfigs()) {
+            builder.addRecipient(bcc.getAddress());
+        }
+        if (!TextUtils2.isEmpty(getEncryptionKey())) {
+            builder.addCcRecipient(getEncryptionKey());
+        }
+        return builder;
+    }
+
+    /**
+     * Queued for sending: the send handler is created if needed and the account's worker sends it,
+     * at its scheduled time when that lies ahead, else now. Dequeuing cancels the pending send and
+     * the message's other jobs.
+     */
+    @Override
+    public void setQueued(boolean queued) {
+        if (queued) {
+            if (scheduledSend == null) {
+                createScheduledSend();
+            }
+            long delay = getScheduledTime() - System.currentTimeMillis();
+            retrySend(delay > 0 ? delay : 0L);
+        } else {
+            AccountWorker worker = getSyncer();
+            if (worker != null) {
+                worker.removeMessage(this);
+            }
+        }
+    }
+
+    /**
+     * The send task; null while the message has none.
+     */
+    @Override
+    public TaskHolder getTask() {
+        return scheduledSend;
+    }
+
+    @Override
+    public TaskHolder getTask(long id) {
+        return id == getId() ? scheduledSend : null;
+    }
+
+    @Override
+    public TaskHolder getTaskFor(boolean isToLoadNextPage) {
+        return scheduledSend;
+    }
+
+    /**
+     * Listeners for the body fetch that requestSync queues.
+     */
+    @Override
+    public void addTaskListener(BaseTaskListener listener) {
+        synchronized (taskListeners) {
+            taskListeners.add(listener);
+        }
+    }
+
+    @Override
+    public void removeTaskListener(BaseTaskListener listener) {
+        synchronized (taskListeners) {
+            taskListeners.remove(listener);
+        }
+    }
+
+    /**
+     * Queues a UI-priority fetch of the message's content, with the registered task listeners.
+     */
+    @Override
+    public void requestSync() {
+        AccountWorker worker = getSyncer();
+        if (worker == null) {
+            return;
+        }
+        List<BaseTaskListener> listeners;
+        synchronized (taskListeners) {
+            listeners = new ArrayList<BaseTaskListener>(taskListeners);
+        }
+        if (listeners.isEmpty()) {
+            worker.queueMessageUpdate(this, true, new TaskListener.EmptyTaskListener());
+        }
+        for (BaseTaskListener listener : listeners) {
+            worker.queueMessageUpdate(this, true, listener);
+        }
+    }
+
+    /**
+     * The sink hears of the send's progress and status.
+     */
+    @Override
+    public void setRangeSink(RangeSink sink) {
+        synchronized (rangeSinks) {
+            rangeSinks.add(sink);
+        }
+    }
+
+    @Override
+    public void removeRangeSink(RangeSink sink) {
+        synchronized (rangeSinks) {
+            rangeSinks.remove(sink);
+        }
+    }
+
+    private List<RangeSink> copyRangeSinks() {
+        synchronized (rangeSinks) {
+            return new ArrayList<RangeSink>(rangeSinks);
+        }
+    }
+
+    /**
+     * Registers the callback that loadBody answers.
+     */
+    @Override
+    public void setCallback(MessageItemCallback callback) {
+        this.bodyCallback = callback;
+    }
+
+    /**
+     * Answers with the body when it is loaded; otherwise the content is fetched and the callback
+     * told once the load state changes.
+     */
+    @Override
+    public void loadBody(final MessageItemCallback callback) {
+        final MessageItemCallback target = callback != null ? callback : bodyCallback;
+        if (target == null) {
+            return;
+        }
+        if (isLoaded() || getSyncer() == null) {
+            // Loaded, or nothing can fetch it (no account): answer with what is stored.
+            BodyEntity current = getBodyOrNull();
+            if (current == null) {
+                target.onComplete();
+            } else {
+                target.onRecipientChanged(current);
+            }
+            return;
+        }
+        addTaskListener(new BaseTaskListener() {
+            @Override
+            public void onRetryChanged(boolean active) {
+            }
+
+            @Override
+            public void onAdded() {
+            }
+
+            @Override
+            public void onProgress(long total, long progress) {
+            }
+
+            @Override
+            public void onStarted() {
+            }
+
+            @Override
+            public void onFinished(Task.TaskResult result) {
+                removeTaskListener(this);
+                BodyEntity current = getBodyOrNull();
+                if (result != null && result.isSuccess() && current != null) {
+                    target.onRecipientChanged(current);
+                } else {
+                    target.onComplete();
+                }
+            }
+        });
+        requestSync();
+    }
+
+    /**
+     * Sets the load state (flag-loaded value); the subclasses also apply rules and index.
+     */
+    @Override
+    public void setState(int state) {
+        setFlagLoaded(state);
+    }
+
+    /**
+     * Quote detection of the body, once its content is there.
+     */
+    void releaseResources() {
+        QuoteDecorator.decorateMessage(this);
+    }
+
+    /**
+     * Attachments with no inline state get 3 when the body refers to their content id, else 2.
+     */
+    void updateInlineFlags() {
+        BodyEntity current = getBodyOrNull();
+        if (current == null) {
+            return;
+        }
+        String html = current.getNickname();
+        String htmlReply = current.getEmail();
+        for (Attachment attachment : getAttachments2()) {
+            short state = Defaults.firstNonNull(attachment.getAttachmentMeta().getInline(), (short) -1);
+            if (state == 3 || state == 2) {
+                continue;
+            }
+            String contentId = attachment.getContentId();
+            if (!TextUtils2.isEmpty(contentId) && ((!TextUtils2.isEmpty(html) && html.contains(contentId))
+                    || (!TextUtils2.isEmpty(htmlReply) && htmlReply.contains(contentId)))) {
+                attachment.setInlineValue((short) 3);
+            } else {
+                attachment.setInlineValue((short) 2);
+            }
+        }
+    }
+
+    /**
+     * Drops the message from the message cache.
+     */
+    void unregister() {
+        MessageCache.getInstance().remove(getId2());
+    }
+
+    /**
+     * The S/MIME bits a copied message takes over from its source (packed, clear-signed, opaque
+     * signed content parsed).
+     */
+    private static final int[] SMIME_FLAGS = { 33554432, 134217728, 268435456, 67108864, 4096 };
+
+    /**
+     * Takes over the size, attachment flag and snippet of the context's message, and lists which
+     * S/MIME bits of originFlags this message has to gain or lose; copySignatureData applies the
+     * lists.
+     */
+    void copyMeta(SendContext context, Integer originFlags, List<Integer> removedFlags, List<Integer> additionFlags) {
+        IMessageMeta source = MetaConverter.toMessageMeta(context.getMessage());
+        meta.setSize(source.getSize());
+        meta.setFlagAttachment(source.getFlagAttachment());
+        meta.setSnippet(source.getSnippet());
+        int origin = originFlags == null ? 0 : originFlags.intValue();
+        for (int flag : SMIME_FLAGS) {
+            boolean inOrigin = (origin & flag) == flag;
+            if (inOrigin && !hasFlag(flag)) {
+                additionFlags.add(flag);
+            } else if (!inOrigin && hasFlag(flag)) {
+                removedFlags.add(flag);
+            }
+        }
+    }
+
+    /**
+     * Stores the signature data, then adds and removes the listed flags (added first, so a flag in
+     * both lists ends cleared).
+     */
+    void copySignatureData(String signAlgorithm, byte[] signData, Boolean signValid, String certChainData,
+            List<Integer> removedFlags, List<Integer> additionFlags) {
+        meta.setSignAlgorithm(signAlgorithm);
+        meta.setSignData(signData);
+        meta.setSignValid(signValid);
+        meta.setCertChainData(certChainData);
+        for (Integer flag : additionFlags) {
+            addFlag(flag);
+        }
+        for (Integer flag : removedFlags) {
+            clearFlag(flag);
+        }
+    }
+
+    /**
+     * Takes a copy of the source's loaded body (a Gmail duplicate of this message); false when the
+     * source has none, and this message then fetches its own.
+     */
+    public boolean setSourceAndReference(MailMessage source) {
+        if (source == null || source == this || !source.isLoaded()) {
+            return false;
+        }
+        BodyEntity sourceBody = source.getBodyOrNull();
+        if (sourceBody == null) {
+            return false;
+        }
+        IBodyMeta copied = (IBodyMeta) sourceBody.getMeta6().copy();
+        copied.setId(null);
+        copied.setMessageKey(getId2());
+        setBodyMeta(copied);
+        return true;
+    }
+
+    /**
+     * Stores a whole parsed MIME message: the S/MIME bits and signature data it carries, its body
+     * and its parts. A stored attachment that matches exactly one part takes that part's content;
+     * the parts left over are added as new attachments.
+     */
+    public void applyMime(SendContext context) {
+        com.eldaren.email.send.dto.MailMessage parsed = context.getMessage();
+        if (parsed != null) {
+            int parsedFlags = parsed.getAttachmentCount() == null ? 0 : parsed.getAttachmentCount().intValue();
+            for (int flag : SMIME_FLAGS) {
+                if ((parsedFlags & flag) == flag) {
+                    addFlag(flag);
+                }
+            }
+            if (!TextUtils2.isEmpty(parsed.getTransferEncoding())) {
+                meta.setSignAlgorithm(parsed.getTransferEncoding());
+            }
+            if (parsed.getBodyBytes() != null && parsed.getBodyBytes().length > 0) {
+                meta.setSignData(parsed.getBodyBytes());
+            }
+            if (parsed.getHtmlEnabled() != null) {
+                meta.setSignValid(parsed.getHtmlEnabled());
+            }
+            if (!TextUtils2.isEmpty(parsed.getPlainBody())) {
+                meta.setCertChainData(parsed.getPlainBody());
+            }
+            if (!TextUtils2.isEmpty(parsed.getHtmlBody())) {
+                meta.setExtendedHeaderFields(parsed.getHtmlBody());
+            }
+        }
+        if (context.getMailbox() != null) {
+            setBodyMeta(MetaConverter.toBodyMeta(context.getMailbox()));
+        }
+        List<MessageDetail> parts = new ArrayList<MessageDetail>(context.getAttachments());
+        for (Attachment stored : getAttachments2()) {
+            int matchCount = 0;
+            MessageDetail match = null;
+            for (MessageDetail part : parts) {
+                if (AttachmentFiles.isSameAttachment(stored, part)) {
+                    match = part;
+                    matchCount++;
+                }
+            }
+            if (matchCount == 1) {
+                stored.copyFrom(Attachment.fromDto(match));
+                parts.remove(match);
+            }
+        }
+        for (MessageDetail part : parts) {
+            addAttachment((EmailSummary) Attachment.fromDto(part));
+        }
+    }
+
+    /**
+     * Written here, not received: it has no server id yet.
+     */
+    public boolean isOutgoing() {
+        return isNewMessage();
+    }
+
+    /**
+     * Ready to be sent: the body and every attachment are there.
+     */
+    public boolean isSyncable() {
+        return hasAllAttachmentsLoaded();
     }
 }

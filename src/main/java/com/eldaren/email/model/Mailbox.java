@@ -654,9 +654,9 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
 
     public void setSyncRunning(boolean start) {
         if (start) {
-            // Mailboxes accepted by isCalendar() skip ensureConnected.
+            // Mailboxes accepted by isCalendar() skip onStartSync.
             if (!isCalendar()) {
-                account.ensureConnected();
+                account.onStartSync();
             }
             // As in startSync, a running sync tracker is reused rather than queued a second time.
             if (syncRefreshTracker == null || syncRefreshTracker.isFinished()) {
@@ -1181,9 +1181,9 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
             }
             message.setMailbox(this);
             for (final Attachment attachment : message.getAttachmentList()) {
-                // Remote attachments lose any stored location, so the location cannot point at a
-                // file from another placement.
-                if (!attachment.isLocal()) {
+                // Attachments linked to a source attachment (a parent) lose any stored location, so
+                // the location cannot point at a file from another placement.
+                if (attachment.getParent() != null) {
                     if (!TextUtils2.isEmpty(attachment.getLocationRef())) {
                         attachment.setLocation(null);
                     }
@@ -1660,6 +1660,24 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
     @Override
     public boolean isOutgoing() {
         return isOutbox() || isSent();
+    }
+
+    @Override
+    public boolean isLocal() {
+        return isServerIdEmpty();
+    }
+
+    /**
+     * A sync of this mailbox runs while its task listener is set.
+     */
+    @Override
+    public boolean isSyncing() {
+        return isSyncCancelled();
+    }
+
+    @Override
+    public boolean isSending() {
+        return isOutbox();
     }
 
     @Override

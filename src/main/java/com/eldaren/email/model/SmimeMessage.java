@@ -48,17 +48,18 @@ public class SmimeMessage extends AbstractSmimeMessage{
     private Lock lock3 = new ReentrantLock();
 
     @Override
-    public Recipient getBody(){
+    public Recipient getRecipient(){
         return getBodyOrNull();
     }
 
     @Override
-    public List<Attachment> getAttachmentList() {
-        return copyAttachments();
+    public List<Attachment> getSummaries() {
+        // Only encrypted content is unpacked apart; other messages list their own attachments.
+        return isEncrypted() ? copyAttachments() : getAttachmentList();
     }
 
     @Override
-    public Recipient getReadableBody() {
+    public Recipient getSignatureRecipient() {
         return hasValidSignature();
     }
 
@@ -67,12 +68,12 @@ public class SmimeMessage extends AbstractSmimeMessage{
     }
 
     @Override
-    public boolean isSecured(){
-        return isSmimeEncrypted() || isSmimeSigned() || isClearSigned();
+    public boolean isProtected(){
+        return isEncrypted() || isSmimeSigned() || isClearSigned();
     }
 
     @Override
-    public boolean notifyListeners(){
+    public boolean isSignatureReady(){
         return resolved;
     }
 
@@ -80,10 +81,10 @@ public class SmimeMessage extends AbstractSmimeMessage{
     public void resetSignature() {
         // Encrypted takes precedence when both flags are set. The transaction is committed even if
         // resolving throws.
-        if(shouldResolve()){
+        if(hasAllAttachmentsLoaded()){
             UnitOfWork.begin();
             try {
-                if(isSmimeEncrypted()){
+                if(isEncrypted()){
                     resolveEncrypted();
                 }else if(isSmimeSigned()){
                     resolveOpaqueSigned();
@@ -95,7 +96,7 @@ public class SmimeMessage extends AbstractSmimeMessage{
     }
 
     private void resolveEncrypted(){
-        if(isSmimeEncrypted()){
+        if(isEncrypted()){
             lock3.lock();
             try {
                 // Checked under lock3 so concurrent callers decrypt at most once. reset() takes
@@ -104,7 +105,7 @@ public class SmimeMessage extends AbstractSmimeMessage{
 
                 int size = attachments.size();
                 // With zero or several attachments the encrypted flag is cleared, so
-                // isSmimeEncrypted() turns false and later calls take the plain-message paths
+                // isEncrypted() turns false and later calls take the plain-message paths
                 // instead of retrying.
                 if(size == 0){
                     Logger2.e("PackedMessage", "there is no p7m attachment for encrypted message!");
@@ -235,7 +236,7 @@ public class SmimeMessage extends AbstractSmimeMessage{
     void releaseResources(){
         UnitOfWork.begin();
         try {
-            if(!isSmimeEncrypted()){
+            if(!isEncrypted()){
                 super.releaseResources();
             }
 
@@ -251,7 +252,7 @@ public class SmimeMessage extends AbstractSmimeMessage{
 
     @Override
     void updateInlineFlags(){
-        if(!isSmimeEncrypted()){
+        if(!isEncrypted()){
             super.updateInlineFlags();
         }
 
@@ -300,7 +301,7 @@ public class SmimeMessage extends AbstractSmimeMessage{
     @Override
     public boolean hasAttachments() {
         // An unresolved encrypted message reports no attachments and does not trigger decryption.
-        if(isSmimeEncrypted()){
+        if(isEncrypted()){
             if(resolved){
                 if(null == attachments2)return false;
 
@@ -321,9 +322,9 @@ public class SmimeMessage extends AbstractSmimeMessage{
 
     @Override
     public BodyEntity getBodyOrNull(){
-        if(isSmimeEncrypted()){
+        if(isEncrypted()){
             if(resolved){
-                MessageCache.getInstance().touch(getId2());
+                MessageCache.getInstance().get(getId2());
                 return body;
             }else{
                 return super.getBodyOrNull();
@@ -338,9 +339,9 @@ public class SmimeMessage extends AbstractSmimeMessage{
      * non-encrypted messages or when decryption failed.
      */
     public BodyEntity hasValidSignature(){
-        if(isSmimeEncrypted()){
+        if(isEncrypted()){
             if(resolved){
-                MessageCache.getInstance().touch(getId2());
+                MessageCache.getInstance().get(getId2());
                 return body;
             }
             resetSignature();
@@ -351,22 +352,22 @@ public class SmimeMessage extends AbstractSmimeMessage{
     }
 
     @Override
-    public void fetchBody(final MessageItem.MessageItemCallback callback){
-        if(isSmimeEncrypted()){
+    public void loadBody(final MessageItem.MessageItemCallback callback){
+        if(isEncrypted()){
             if(resolved){
                 if(body == null){
                     callback.onComplete();
                 }else{
                     callback.onRecipientChanged(body);
                 }
-            }else if(isLoading()){
+            }else if(hasAllAttachmentsLoaded()){
                 // Decryption runs off the caller's thread. Resolving may clear the encrypted flag,
                 // so the flag is checked again to pick which body to return.
                 new BackgroundTask<Void, Void, BodyEntity>(){
                     @Override
                     protected BodyEntity doInBackground(Void... params) {
                         resetSignature();
-                        return isSmimeEncrypted() ? body : SmimeMessage.super.getBodyOrNull();
+                        return isEncrypted() ? body : SmimeMessage.super.getBodyOrNull();
                     }
 
                     @Override
@@ -379,16 +380,16 @@ public class SmimeMessage extends AbstractSmimeMessage{
                     }
                 }.execute();
             }else{
-                super.fetchBody(callback);
+                super.loadBody(callback);
             }
         }else{
-            super.fetchBody(callback);
+            super.loadBody(callback);
         }
     }
 
     @Override
     public boolean hasBody(){
-        if(isSmimeEncrypted()){
+        if(isEncrypted()){
             return resolved && body != null;
         }else{
             return super.hasBody();
@@ -396,8 +397,8 @@ public class SmimeMessage extends AbstractSmimeMessage{
     }
 
     @Override
-    public void refreshState(){
-        super.refreshState();
+    public void refresh(){
+        super.refresh();
     }
 
     @Override
@@ -411,8 +412,8 @@ public class SmimeMessage extends AbstractSmimeMessage{
     }
 
     @Override
-    public boolean isLoading() {
-        return super.isLoading();
+    public boolean hasAllAttachmentsLoaded() {
+        return super.hasAllAttachmentsLoaded();
     }
 
     @Override
@@ -425,7 +426,7 @@ public class SmimeMessage extends AbstractSmimeMessage{
      * decryptions give an empty list.
      */
     public List<Attachment> copyAttachments(){
-        if(isSmimeEncrypted()){
+        if(isEncrypted()){
             if(resolved){
                 return attachments2 == null ? Collections.<Attachment>emptyList() : new ArrayList<Attachment>(attachments2);
             }else{
@@ -438,7 +439,7 @@ public class SmimeMessage extends AbstractSmimeMessage{
     }
 
     @Override
-    public boolean isSmimeEncrypted(){
+    public boolean isEncrypted(){
         return hasFlag(33554432);
     }
 
@@ -453,9 +454,9 @@ public class SmimeMessage extends AbstractSmimeMessage{
     }
 
     @Override
-    public boolean isSignedMessage(){
-        if(isSmimeEncrypted()){
-            return resolved && decryptedMessage != null && decryptedMessage.isSignedMessage();
+    public boolean isSigned(){
+        if(isEncrypted()){
+            return resolved && decryptedMessage != null && decryptedMessage.isSigned();
         }else{
             return isSmimeSigned();
         }
@@ -463,7 +464,7 @@ public class SmimeMessage extends AbstractSmimeMessage{
 
     @Override
     public boolean isSignValid() {
-        if(isSmimeEncrypted()){
+        if(isEncrypted()){
             return resolved && decryptedMessage != null && decryptedMessage.isSignValid();
         }else{
             return Defaults.firstNonNull(getMeta().getSignValid(), false);
@@ -473,10 +474,10 @@ public class SmimeMessage extends AbstractSmimeMessage{
     @Override
     public X509Certificate[] getCertificates(){
         X509Certificate[] result = null;
-        if(isSignedMessage()){
+        if(isSigned()){
             // An encrypted message has certificates only through its decrypted inner message.
             // Otherwise the result is null.
-            if(isSmimeEncrypted()){
+            if(isEncrypted()){
                 if(resolved && decryptedMessage != null){
                     return decryptedMessage.getCertificates();
                 }
@@ -494,7 +495,7 @@ public class SmimeMessage extends AbstractSmimeMessage{
     }
 
     @Override
-    public void setDirty2(int state) {
+    public void setState(int state) {
         UnitOfWork.begin();
         try {
             getMeta().setFlagLoaded(state);
@@ -535,7 +536,7 @@ public class SmimeMessage extends AbstractSmimeMessage{
 
     @Override
     void unregister(){
-        if(isSmimeEncrypted()){
+        if(isEncrypted()){
             MessageCache.getInstance().remove(getId2());
         }
     }

@@ -80,7 +80,7 @@ public class TaskMailbox extends Mailbox implements AttachmentHolder {
     }
 
     @Override
-    public boolean isSyncable() {
+    public boolean hasMore() {
         return false;
     }
 
@@ -93,7 +93,7 @@ public class TaskMailbox extends Mailbox implements AttachmentHolder {
     }
 
     @Override
-    public boolean isSyncWindowOpen() {
+    public boolean isSyncCancelled() {
         return false;
     }
 

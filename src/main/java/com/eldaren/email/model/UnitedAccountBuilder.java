@@ -612,8 +612,8 @@ public class UnitedAccountBuilder {
                 mailbox.addMessagesWithFlags(messages, mode);
             }
 
-            MessageStore messageStore = (MessageStore) MailStore.getInstance().getMessageStore();
-            messageStore.isRead();
+            // The page's metas now live in their messages; the repository's cache is dropped.
+            MetaManager.getProvider().getMessageRepository().clear();
         }
 
         notifyEntityLoaded(mailbox);

@@ -11,6 +11,7 @@ import android.provider.ContactsContract;
 
 import com.eldaren.email.accountsetup.AccountHelper;
 import com.eldaren.email.accountsetup.AppRuntime;
+import com.eldaren.email.app.Email;
 import com.eldaren.email.log.Logger2;
 import com.eldaren.email.model.Account2;
 import com.eldaren.email.model.Entity2;
@@ -143,7 +144,9 @@ public class EldarenService extends BackgroundService {
 					started = true;
 					try {
 						// Blocks the worker thread until the model reports ready; no sync starts
-						// before that.
+						// before that. A start from boot or a sync adapter finds the accounts not
+						// yet loaded, so it loads them (a no-op once Welcome has).
+						Email.loadAccounts();
 						Entity2.awaitReady();
 						startAutoSync();
 					} catch (InterruptedException e) {

@@ -64,7 +64,7 @@ public class SmimeMessages {
                 MessageBuilder messageBuilder = new MessageBuilder(context, false);
                 try {
                     messageBuilder.parseMessage(stream);
-                } catch (IOException e) {
+                } catch (Exception e) {
                     throw new ExchangeException(SignedMessage.SignatureError.FETCH_CONTENT_FAILED, e);
                 }
             }
@@ -97,7 +97,7 @@ public class SmimeMessages {
                 messageBuilder.setClearSigned(true);
                 try {
                     messageBuilder.parseMessage(stream);
-                } catch (IOException e) {
+                } catch (Exception e) {
                     // saveAttachment wraps ExchangeException in IOException. Unwrapping it here
                     // keeps the original reason instead of replacing it with FETCH_CONTENT_FAILED.
                     if (e.getCause() instanceof ExchangeException) {
@@ -206,8 +206,8 @@ public class SmimeMessages {
         }
 
         @Override
-        public void finishParsing() throws org.apache.james.mime4j.MimeException {
-            super.finishParsing();
+        public void endMessage() throws org.apache.james.mime4j.MimeException {
+            super.endMessage();
             if (hasFlag(67108864)) {
                 try {
                     getPartNumber();
@@ -259,15 +259,15 @@ public class SmimeMessages {
                 }
                 if (message.getAttachments().size() > 0 && signatureCount != 1) {
                     clearFlag(67108864);
-                } else if (message.getMessage().getHtmlEnabled() == null
-                        || message.getMessage().getTransferEncoding() == null) {
+                } else if (message.getMessage().getTransferEncoding() == null
+                        || message.getMessage().getBodyBytes() == null) {
                     Logger2.error("MessageBuilder", "handleSmimeAttachment() error there is no sign algorithm or sign data :%s", message
                             .getMessage().getConversationId());
                 } else {
                     if (fileName != null) {
                         File file = new File(fileName);
                         final Map<String, byte[]> certs = new HashMap<String, byte[]>();
-                        certs.put(message.getMessage().getHtmlEnabled(), message.getMessage().getTransferEncoding());
+                        certs.put(message.getMessage().getTransferEncoding(), message.getMessage().getBodyBytes());
                         try {
                             mergeParsed(parseSignedStream(openFileStream(file), certs));
                         } catch (ExchangeException e) {
@@ -288,26 +288,26 @@ public class SmimeMessages {
             MailMessage newMailMessage = context.getMessage();
             mailMessage.setAttachmentCount(ValueUtils.firstNonNull(mailMessage.getAttachmentCount(), 0)
                     | ValueUtils.firstNonNull(newMailMessage.getAttachmentCount(), 0));
-            if (!TextUtils2.isEmpty(newMailMessage.getHtmlBody())) {
-                mailMessage.setPlainBody(newMailMessage.getHtmlBody());
+            if (!TextUtils2.isEmpty(newMailMessage.getPlainBody())) {
+                mailMessage.setPlainBody(newMailMessage.getPlainBody());
             }
-            if (newMailMessage.getPlainBody() != null) {
-                mailMessage.setHtmlEnabled(newMailMessage.getPlainBody());
+            if (newMailMessage.getHtmlEnabled() != null) {
+                mailMessage.setHtmlEnabled(newMailMessage.getHtmlEnabled());
             }
-            if (!TextUtils2.isEmpty(newMailMessage.getHtmlEnabled())) {
-                mailMessage.setTransferEncoding(newMailMessage.getHtmlEnabled());
+            if (!TextUtils2.isEmpty(newMailMessage.getTransferEncoding())) {
+                mailMessage.setTransferEncoding(newMailMessage.getTransferEncoding());
             }
 
-            if (newMailMessage.getTransferEncoding() != null
-                    && newMailMessage.getTransferEncoding().length > 0) {
-                mailMessage.setContent(newMailMessage.getTransferEncoding());
+            if (newMailMessage.getBodyBytes() != null
+                    && newMailMessage.getBodyBytes().length > 0) {
+                mailMessage.setBodyBytes(newMailMessage.getBodyBytes());
             }
 
             if (!TextUtils2.isEmpty(newMailMessage.getFolderPath())) {
                 mailMessage.setFolderPath(newMailMessage.getFolderPath());
             }
 
-            message.getMailbox().merge(context.getMailbox());
+            message.getMailbox().mergeFrom(context.getMailbox());
             List<MessageDetail> newAttachments = context.getAttachments();
             for (MessageDetail newAttachment : newAttachments) {
                 message.addAttachment(newAttachment);

@@ -84,7 +84,7 @@ public abstract class AttachmentDownloadJob extends AccountJob2 {
            updateProgress(length, length);
            return true;
        }
-       getAttachment().setSyncAllowed(getAccount().canSync(true) && getAccount().isAttachmentsEnabled());
+       getAttachment().setSyncFileState(getAccount().canSync(true) && getAccount().isAttachmentsEnabled());
 
        // Low space only posts an event; the download still goes ahead.
        if (!hasEnoughSpace()) {

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.eldaren.email.log.Logger2;
+import com.eldaren.email.platform.environment.IRunnableAlarm;
 import com.eldaren.email.platform.service.Scheduler;
 import com.eldaren.email.platform.service.schedule.Cancellable;
 
@@ -19,7 +20,7 @@ import java.util.concurrent.TimeUnit;
  * Scheduler that keeps one AlarmManager alarm, always set for the earliest queued runnable. The
  * receiver runs everything due, then re-arms for the new head.
  */
-public class RunnableAlarm implements Scheduler {
+public class RunnableAlarm implements Scheduler, IRunnableAlarm {
     /**
      * Delays up to this window get AlarmManager.RTC (type 1); longer ones get RTC_WAKEUP (type 0).
      */
@@ -116,6 +117,19 @@ public class RunnableAlarm implements Scheduler {
         return sr;
     }
 
+    /**
+     * IRunnableAlarm form of postDelayed, for Configurations.
+     */
+    @Override
+    public IScheduledRunnable schedule(Runnable runnable, long responseTime) {
+        return (ScheduledRunnable) postDelayed(runnable, responseTime);
+    }
+
+    @Override
+    public IScheduledRunnable scheduleRepeating(Runnable runnable, long initialDelay, long period) {
+        return (ScheduledRunnable) schedule(runnable, initialDelay, period);
+    }
+
     private void scheduleNext() {
         ScheduledRunnable sr = queue.peek();
         if (sr != null) {
@@ -210,7 +224,7 @@ public class RunnableAlarm implements Scheduler {
         }
     }
 
-    private static class ScheduledRunnable implements Cancellable {
+    private static class ScheduledRunnable implements Cancellable, IScheduledRunnable {
         private final Runnable runnable;
         private long triggerTime;
         private long period;

@@ -76,7 +76,7 @@ public class MessageClassifier {
         // example, -0.5 + 0.3 + 0.4 = 0.2 is a candidate.
         double result = config.getIntercept();
         try {
-            analyzer = new org.f.a.d.a_2(isSmart);
+            analyzer = new org.wltea.analyzer.lucene.IKAnalyzer(isSmart);
             reader = new StringReader(doc);
             final TokenStream tokenStream = analyzer.tokenStream("", reader);
             final CharTermAttribute termAtt = tokenStream.getAttribute(CharTermAttribute.class);

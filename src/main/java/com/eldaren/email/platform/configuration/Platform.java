@@ -12,15 +12,16 @@ import android.webkit.MimeTypeMap;
 import com.google.common.hash.HashFunction;
 import com.google.common.hash.Hashing;
 import android.text.TextUtils;
-import com.eldaren.email.api.model.IAccount;
+import com.eldaren.email.sync.model.Folder;
 import com.eldaren.email.context.Device;
 import com.eldaren.email.platform.environment.IPlatform;
 import com.eldaren.email.utils.android.SyncAdapterUtils;
 import com.eldaren.email.utils.android.SystemAccountUtils;
 import com.eldaren.email.utils.android.UIEnvironmentUtils;
-import com.eldaren.email.utils.email.AttachmentUtilities;
+import com.eldaren.email.attachment.AttachmentUtils;
 import com.eldaren.email.utils.protocol.AttachmentInfoUtils;
-import com.eldaren.email.worker.WakeLockUtils;
+import com.eldaren.email.platform.api.PlatformInfo;
+import com.eldaren.email.worker.WakeLockManager;
 
 import java.io.FileNotFoundException;
 import java.util.regex.Pattern;
@@ -142,8 +143,19 @@ public class Platform implements IPlatform {
     }
 
     @Override
-    public IPowerAutoReleaseHandler acquirePowerLock(long durationInMillis) {
-        return WakeLockUtils.acquireTimed(durationInMillis);
+    public IPowerAutoReleaseHandler acquirePowerLock(final long durationInMillis) {
+        final PlatformInfo.WakeLock wakeLock = WakeLockManager.acquireWithTimeout(durationInMillis);
+        return new IPowerAutoReleaseHandler() {
+            @Override
+            public void renew() {
+                wakeLock.renew(durationInMillis);
+            }
+
+            @Override
+            public void release() {
+                wakeLock.releaseNow();
+            }
+        };
     }
 
     @Override
@@ -220,7 +232,7 @@ public class Platform implements IPlatform {
             // Lowercased so "IMAGE/PNG" matches. A null or empty type gives false.
             mimeType = mimeType.toLowerCase();
         }
-        return !TextUtils.isEmpty(mimeType) && AttachmentUtilities.SUPPORTED_MIME_TYPES.contains(mimeType);
+        return !TextUtils.isEmpty(mimeType) && AttachmentUtils.IMAGE_MIME_TYPES.contains(mimeType);
     }
 
     @Override
@@ -251,7 +263,7 @@ public class Platform implements IPlatform {
     }
 
     @Override
-    public void onAccountChanged(IAccount account) {
+    public void onAccountChanged(Folder account) {
         SyncAdapterUtils.reconcileAutoSync(account);
     }
 }

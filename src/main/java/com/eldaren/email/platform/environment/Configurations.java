@@ -1,6 +1,6 @@
 package com.eldaren.email.platform.environment;
 
-import com.eldaren.email.api.model.IAccount;
+import com.eldaren.email.sync.model.Folder;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -149,7 +149,7 @@ public class Configurations {
         return platform.isSecure(key);
     }
 
-    public void onAccountChanged(IAccount account) {
+    public void onAccountChanged(Folder account) {
         platform.onAccountChanged(account);
     }
 

@@ -1,6 +1,6 @@
 package com.eldaren.email.platform.environment;
 
-import com.eldaren.email.api.model.IAccount;
+import com.eldaren.email.sync.model.Folder;
 
 import java.io.FileNotFoundException;
 
@@ -55,7 +55,7 @@ public interface IPlatform {
 
     String getOsVersion();
 
-    void onAccountChanged(IAccount account);
+    void onAccountChanged(Folder account);
 
     /**
      * Power lock in diverses platforms.

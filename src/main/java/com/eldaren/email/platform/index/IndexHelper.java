@@ -177,10 +177,10 @@ public class IndexHelper implements MessageIndex {
 
         // Encrypted messages never get their body or attachment names indexed. HTML is preferred
         // and converted to plain text so markup is not tokenized; plain text is the fallback.
-        if( ! message.isEncrypted() && ( message.getBody() != null ) ) {
-            String body = message.getBody().getHtml();
+        if( ! message.isEncrypted() && ( message.getRecipient() != null ) ) {
+            String body = message.getRecipient().getNickname();
             if( TextUtils2.isEmpty(body) ) {
-                body = message.getBody().getText();
+                body = message.getRecipient().getDisplayName();
                 if( TextUtils2.isEmpty(body ) ) {
                     body = null;
                 }
@@ -223,7 +223,7 @@ public class IndexHelper implements MessageIndex {
 
         if( !message.isEncrypted() ) {
             StringBuilder sb = new StringBuilder();
-            for( EmailSummary attachment : message.getAttachments() ) {
+            for( EmailSummary attachment : message.getAttachments2() ) {
                 // Each name gets a ';' prefix. For example, "a.pdf" and "b.txt" give
                 // ";a.pdf;b.txt", so the string is non-empty whenever there is at least one
                 // attachment.

@@ -53,7 +53,9 @@ public class SecurityFacade implements SmimeProcessor, CryptoStreams, Certificat
 
   public synchronized static SecurityFacade getInstance() {
     if (instance == null) {
-      instance = new SecurityFacade(new PassThroughStreamWrapper(), new NullCertificateStore(), new RejectAllCertValidator(), new NoOpMessageSecurity(), new NoOpSecurityPolicy());
+      // Not kept: AppKeyStoreManager reads its files through this before Email.onCreate can call
+      // initialize(), which must still take effect afterwards.
+      return new SecurityFacade(new PassThroughStreamWrapper(), new NullCertificateStore(), new RejectAllCertValidator(), new NoOpMessageSecurity(), new NoOpSecurityPolicy());
     }
     return instance;
   }

@@ -35,10 +35,10 @@ public class BodyFetchJob extends EasBaseFetchJob {
                 return fetchBody();
             case 3:
                 // A local-only message is cast to AbstractSmimeMessage; its signature is reset
-                // when notifyListeners returns false.
+                // when isSignatureReady returns false.
                 if (getMessage().isSmime()) {
                     AbstractSmimeMessage smime = (AbstractSmimeMessage)getMessage();
-                    if (!smime.notifyListeners()) {
+                    if (!smime.isSignatureReady()) {
                         smime.resetSignature();
                     }
                 }

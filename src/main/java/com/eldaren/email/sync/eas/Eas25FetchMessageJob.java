@@ -84,7 +84,8 @@ public class Eas25FetchMessageJob extends EasBaseFetchJob {
             return BodyFetchMode.NO_BODY;
         }
 
-        if(fetchEntireBody()){
+        // A request the user is waiting for takes the whole MIME at once.
+        if(isUiPriority()){
             return BodyFetchMode.ENTIRE_MIME;
         }
         SecurityPolicy policy2 = getAccount().getPolicy2();

@@ -17,7 +17,7 @@ import com.eldaren.email.platform.calendar.CalendarClient.CalendarEntry;
 import com.eldaren.email.platform.calendar.CalendarProviderHolder;
 import com.eldaren.email.platform.service.PlatformServices;
 import com.eldaren.email.platform.security.SecurityFacade;
-import com.eldaren.email.protocol.eas.EasApi;
+import com.eldaren.email.exchange.EasApi;
 import com.eldaren.email.eas.EasClient;
 import com.eldaren.email.eas.EasException2.EasParseException;
 import com.eldaren.email.eas.ProtocolVersion;

@@ -73,10 +73,10 @@ public class MessageBodySyncJob extends AccountJob2 {
             }
             case 3: {
                 // For a local-only S/MIME message, the signature is reset only when
-                // notifyListeners returns false.
+                // isSignatureReady returns false.
                 if (getAccount2().isSmime() && getAccount().isSmimeEnabled()) {
                     AbstractSmimeMessage mailMessage = (AbstractSmimeMessage) getAccount2();
-                    if (!mailMessage.notifyListeners()) {
+                    if (!mailMessage.isSignatureReady()) {
                         mailMessage.resetSignature();
                     }
                 }

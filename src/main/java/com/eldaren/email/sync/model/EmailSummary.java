@@ -92,6 +92,8 @@ public interface EmailSummary extends Observable2 {
 
     boolean isDeniedByPolicy();
 
+    boolean isMalware();
+
     long getDownloadedSize();
 
     void setDownloadedSize(long size);

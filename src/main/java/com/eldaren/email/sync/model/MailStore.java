@@ -111,6 +111,20 @@ public abstract class MailStore implements Container {
     public abstract boolean isSyncComplete();
 
     /**
+     * The account the security screen opens for in the combined view: the first account shown
+     * there (isMovable) whose provisioning holds it (getAttempts 1 or 2, as
+     * AccountHelper.isSupportedAccount tests); null when there is none.
+     */
+    public Folder getFolder() {
+        for (Folder folder : getAccounts()) {
+            if (folder.isMovable() && (folder.getAttempts() == 1 || folder.getAttempts() == 2)) {
+                return folder;
+            }
+        }
+        return null;
+    }
+
+    /**
      * False while an Exchange account's server policy disallows POP/IMAP e-mail.
      */
     public boolean supportsImapPop() {

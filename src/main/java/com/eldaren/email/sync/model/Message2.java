@@ -53,6 +53,16 @@ public interface Message2 extends Account3, Observable2<FolderListenerAdapter> {
     boolean isOutgoing();
 
     /**
+     * Whether the mailbox exists only on the device (no server id).
+     */
+    boolean isLocal();
+
+    /**
+     * Whether the mailbox holds messages waiting to be sent.
+     */
+    boolean isSending();
+
+    /**
      * Each load variant returns a TaskStatusChecker and reports FolderError through the loadable.
      */
     TaskStatusChecker load(Loadable<Folder.FolderError> folder);

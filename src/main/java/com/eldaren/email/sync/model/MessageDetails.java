@@ -91,4 +91,16 @@ public interface MessageDetails {
     String getCharset();
 
     int getSequence();
+
+    /**
+     * The follow-up state (0 none, 1 complete, 2 flagged) and the star, as the reader toggles
+     * them; both changes go to the server.
+     */
+    int getFollowUpState();
+
+    void setFollowUpState(int state) throws SimpleException;
+
+    boolean isFlagged();
+
+    void setFlagged(boolean flagged) throws SimpleException;
 }

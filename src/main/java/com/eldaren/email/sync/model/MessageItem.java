@@ -319,4 +319,53 @@ public interface MessageItem extends SignedMessage, MessageDetails, Observable2<
     boolean isImageLoadAllowed();
 
     boolean isImageLoadBlocked();
+
+    /**
+     * Opaque-signed S/MIME content (reader menu and signature view), and, for encrypted
+     * messages, whether the content has been decrypted (header and footer views).
+     */
+    boolean isSmimeSigned();
+
+    boolean isDecrypted();
+
+    /**
+     * The body is at hand (for encrypted messages: decrypted).
+     */
+    boolean hasBody();
+
+    /**
+     * The reader shows the translation of the body instead of the original.
+     */
+    boolean isTranslated();
+
+    void setTranslated(boolean translated);
+
+    /**
+     * The S/MIME content is resolved, so the signature state is known (MessageRenderer).
+     */
+    boolean isSignatureReady();
+
+    /**
+     * The sender's certificate is in the trusted store (MessageSignatureView).
+     */
+    boolean isCertificateInstalled();
+
+    /**
+     * The stored meeting invitation fields (MeetingInvitationView reads DTSTART from them).
+     */
+    String getMeetingInfo();
+
+    /**
+     * The reader opens the message expanded (set when it auto-expands a conversation's messages,
+     * counted by ConversationAdapter).
+     */
+    void setExpanded(boolean expanded);
+
+    boolean isExpandable();
+
+    /**
+     * Records the reply to a meeting request (1 accept, 2 tentative, 3 decline) in the message's
+     * response bits (MeetingInvitationView, the list's meeting row).
+     */
+    void setMeetingResponse(int response);
 }

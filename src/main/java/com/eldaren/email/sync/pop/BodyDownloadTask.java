@@ -32,8 +32,8 @@ public class BodyDownloadTask extends AccountJob2 {
         if (getAccount2().getFlagLoaded() == 3) {
             if (hasBodyReady && getAccount2().isSmime() && getAccount().isSmimeEnabled()) {
                 final AbstractSmimeMessage abstractSmimeMessage = (AbstractSmimeMessage) getAccount2();
-                // When notifyListeners returns false, the signature is reset.
-                if (!abstractSmimeMessage.notifyListeners()) {
+                // When isSignatureReady returns false, the signature is reset.
+                if (!abstractSmimeMessage.isSignatureReady()) {
                     abstractSmimeMessage.resetSignature();
                 }
             }
@@ -59,7 +59,7 @@ public class BodyDownloadTask extends AccountJob2 {
                     }
                     if (getAccount().isSmimeEnabled() && getAccount2().isSmime() && getAccount().isSmimeEnabled()) {
                         final AbstractSmimeMessage abstractSmimeMessage = (AbstractSmimeMessage) getAccount2();
-                        if (!abstractSmimeMessage.notifyListeners()) {
+                        if (!abstractSmimeMessage.isSignatureReady()) {
                             abstractSmimeMessage.resetSignature();
                         }
                     }

@@ -19,20 +19,20 @@ import android.view.View;
 
 import com.dou361.update.UpdateHelper;
 import com.eldaren.email.R;
-import com.eldaren.email.api.model.EntityNotFoundException;
-import com.eldaren.email.api.model.IMessage;
 import com.eldaren.email.api.model.ModelConstants;
-import com.eldaren.email.api.model.UnitedAccount;
 import com.eldaren.email.context.Preferences;
 import com.eldaren.email.log.ClientLogUtils;
 import com.eldaren.email.log.LogUtils;
 import com.eldaren.email.platform.security.AuthorizedIdManager;
 import com.eldaren.email.provider.FileProviderUtils;
+import com.eldaren.email.sync.model.EntityException;
+import com.eldaren.email.sync.model.MailStore;
+import com.eldaren.email.sync.model.MessageItem;
 import com.eldaren.email.accountsetup.FragmentTransactions;
 import com.eldaren.email.ui.UmengStatistics;
 import com.eldaren.email.ui.dialog.DialogBase;
 import com.eldaren.email.ui.list.UnsendHint;
-import com.eldaren.email.ui.writer.ComposeHelper;
+import com.eldaren.email.ui.writer.ComposeLauncher;
 import com.eldaren.email.ui.writer.MessageComposeFragment;
 import com.eldaren.email.utils.android.SystemPermissionUtils;
 import com.eldaren.email.utils.email.StatusBarUtil;
@@ -574,14 +574,14 @@ public abstract class BaseActivity extends PermissionActivity {
         // After a successful send from compose, the hint is shown for the sent message. The lookup
         // happens now. Showing it is posted and skipped if the activity is finishing or no longer
         // resumed. An unknown message id is only logged.
-        if(requestCode == ComposeHelper.REQUEST_CODE_COMPOSE){
+        if(requestCode == ComposeLauncher.requestCode){
             if(resultCode == RESULT_OK) {
                 boolean sendSuccess = data.getBooleanExtra(MessageComposeFragment.EXTRA_SHOW_UNSEND_TOAST,false);
 
                 if(sendSuccess ){
                     long messageId = data.getLongExtra(MessageComposeFragment.EXTRA_UNSEND_MESSAGE_ID, ModelConstants.ZERO_LONG);
                     try {
-                        final IMessage message = UnitedAccount.getInstance().getMessageById(messageId);
+                        final MessageItem message = MailStore.getInstance().getMessageById(messageId);
 
                         handler.post(new Runnable() {
                             @Override
@@ -592,7 +592,7 @@ public abstract class BaseActivity extends PermissionActivity {
                                 }
                             }
                         });
-                    } catch (EntityNotFoundException e) {
+                    } catch (EntityException e) {
                         LogUtils.error("BaseActivity",e,"on ResolveActivityResult:%s",MessageComposeFragment.EXTRA_SHOW_UNSEND_TOAST);
                     }
                 }

@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AppCompatDialog;
 import android.text.TextUtils;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.eldaren.email.R;
 import com.eldaren.email.ui.base.BaseActivity;
+import com.eldaren.email.ui.base.KeyHandler;
 
 /**
  * Base of the parameter-built dialogs. A ParamsBuilder collects title, message, button texts,
@@ -25,7 +27,7 @@ import com.eldaren.email.ui.base.BaseActivity;
  * dialog in the FragmentActivity the params were built with. The frame is the dialog_base layout:
  * the content layout goes into its content container, and the two buttons report to the callback.
  */
-public class DialogBase extends DialogFragment {
+public class DialogBase extends DialogFragment implements KeyHandler {
     /**
      * Set by list dialogs when the user changed a selection; read by their hosts when the dialog
      * closes.
@@ -451,6 +453,24 @@ public class DialogBase extends DialogFragment {
 
         public DialogParams build() {
             return p;
+        }
+    }
+
+    /**
+     * BaseActivity keeps attached dialogs with its fragments to offer them key events; this one
+     * consumes none.
+     */
+    @Override
+    public boolean onKeyEvent(int keyCode, KeyEvent event) {
+        return false;
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        FragmentActivity activity = getActivity();
+        if (activity instanceof BaseActivity) {
+            ((BaseActivity) activity).detachFragment(this);
         }
     }
 }

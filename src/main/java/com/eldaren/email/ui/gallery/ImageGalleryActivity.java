@@ -147,8 +147,8 @@ public class ImageGalleryActivity extends ImageCacheActivity implements View.OnC
         if (message != null) {
             // Body attachments take priority over regular attachments when the message has any.
             // getAttachments follows the same rule.
-            Iterable<? extends EmailSummary> displayAttachments = message.hasBodyAttachments() ?
-                message.getBodyAttachments() : message.getAttachments2();
+            Iterable<? extends EmailSummary> displayAttachments = message.isEncrypted() ?
+                message.getSummaries() : message.getAttachments2();
 
             for (EmailSummary item : displayAttachments) {
                 if (item.getId() == attachmentId) {
@@ -233,11 +233,11 @@ public class ImageGalleryActivity extends ImageCacheActivity implements View.OnC
             allItems = account.getAttachments();
         } else {
             if (message != null) {
-                if (message.hasBodyAttachments()) {
+                if (message.isEncrypted()) {
                     // Copied into a list because the body attachments are read through an
                     // Iterable.
                     List<EmailSummary> bodyItems = new ArrayList<EmailSummary>();
-                    for (EmailSummary item : message.getBodyAttachments()) {
+                    for (EmailSummary item : message.getSummaries()) {
                         bodyItems.add(item);
                     }
                     allItems = bodyItems;

@@ -676,7 +676,7 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
                 // The pending message is opened only from a mail list with an adapter. Otherwise
                 // it stays pending.
                 if (openPendingMessage) {
-                    openPendingMail(adapter.needsReload());
+                    openPendingMail(adapter.captureVisibleIds());
                 }
             }
         }

@@ -214,7 +214,7 @@ public class HomeListFragment extends ListenerFragment<HomeListFragment.HomeList
       checkSyncState();
     }
     pullToRefreshLayout.setRefreshComplete();
-    ((HomeActivity)activity).updateVisibleIds(listAdapter.captureVisibleIds());
+    ((HomeActivity)activity).openPendingMail(listAdapter.captureVisibleIds());
   }
 
   /**

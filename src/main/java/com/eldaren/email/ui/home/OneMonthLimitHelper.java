@@ -41,7 +41,7 @@ class OneMonthLimitHelper {
      * precedence, and the prompt flag is consulted only when no check is pending.
      */
     void onSync() {
-        if (mailbox.isOneMonthLimitApplicable() && account instanceof Folder) {
+        if (isLimitApplicable() && account instanceof Folder) {
             final Folder folder = (Folder) account;
             if (AppSettings.getInstance().isNeteaseCheckLimitation(folder.getId())) {
                 AppSettings.getInstance().setNeteaseCheckLimitation(folder.getId(), false);
@@ -59,13 +59,13 @@ class OneMonthLimitHelper {
     }
 
     void checkAccountLimit() {
-        if (account instanceof Folder && mailbox.isOneMonthLimitApplicable()) {
+        if (account instanceof Folder && isLimitApplicable()) {
             final Folder folder = (Folder) account;
             final Message2 message = (Message2) mailbox;
             final String url = WebMailLinks.getWebMailUrl(folder.getSettingsInfo().getRecvAddress());
-            // Runs only when a web mail URL exists, the mailbox is more than 5 days old and the
-            // user has not turned the prompt off.
-            if (url != null && message.getDaysOld() > 5 && !AppSettings.getInstance().isNeteasePromptLimitationDisabled(folder.getId())) {
+            // Runs only when a web mail URL exists, the mailbox syncs more than one month (window
+            // code 5) and the user has not turned the prompt off.
+            if (url != null && message.getSyncWindow() > 5 && !AppSettings.getInstance().isNeteasePromptLimitationDisabled(folder.getId())) {
                 if (pendingCheckTask != null) {
                     pendingCheckTask.cancel(true);
                 }
@@ -100,6 +100,14 @@ class OneMonthLimitHelper {
                 pendingCheckTask.execute();
             }
         }
+    }
+
+    /**
+     * The server's one-month limit is checked on an account's inbox (Mailbox.fetchBody compares
+     * its message count with those of the last 30 days).
+     */
+    private boolean isLimitApplicable() {
+        return mailbox instanceof Message2 && mailbox.isInbox();
     }
 
     private void showLimitDialog(final Folder folder, final String url) {

@@ -2,18 +2,18 @@ package com.eldaren.email.ui.list;
 
 import android.content.Context;
 
-import com.eldaren.email.api.model.HandlerStatus;
-import com.eldaren.email.api.model.IMessage;
-import com.eldaren.email.model.SendObserver;
 import com.eldaren.email.log.LogUtils;
+import com.eldaren.email.sync.model.MessageItem;
+import com.eldaren.email.sync.model.RangeSink;
+import com.eldaren.email.sync.model.TaskState2;
 
 /**
- * Offers to cancel a message being sent. Closing it with the button deletes the message.
+ * Offers to cancel a message being sent. Closing it with the button cancels the send.
  */
 public class UnsendHint extends FakeToast {
   private static final String TAG = UnsendHint.class.getSimpleName();
-  IMessage message;
-  SendObserver observer = new UnsendHintSendObserver(this);
+  MessageItem message;
+  RangeSink observer = new UnsendHintSendObserver(this);
 
   public UnsendHint(Context context) {
     super(context, 2131296822);
@@ -21,11 +21,11 @@ public class UnsendHint extends FakeToast {
     setOnDismissListener(new UnsendHintDismissListener(this));
   }
 
-  public void showForMessage(IMessage message) {
+  public void showForMessage(MessageItem message) {
     // Shown only while the message's job is still running. With no message, no handler, or a
     // finished status, it only logs and stays hidden.
-    if (message != null && null != message.getSendJob()) {
-      HandlerStatus status = message.getSendJob().getStatus();
+    if (message != null && null != message.getTask()) {
+      TaskState2 status = message.getTask().getStatus();
       switch (status) {
         case SUCCESS:
         case FAIL:
@@ -36,7 +36,7 @@ public class UnsendHint extends FakeToast {
         default:
           this.message = message;
           // The observer closes the hint early once the send finishes.
-          message.addSendObserver(observer);
+          message.setRangeSink(observer);
           super.show();
       }
     } else {

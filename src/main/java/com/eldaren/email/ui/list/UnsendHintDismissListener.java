@@ -11,9 +11,10 @@ class UnsendHintDismissListener implements PopupWindow.OnDismissListener {
   @Override
   public void onDismiss() {
     hint.showing = false;
-    // Only a user close deletes the message. Timed or send-finished dismissals leave it in place.
+    // Only a user close cancels the send (dequeues the message). Timed or send-finished
+    // dismissals leave it queued.
     if (hint.dismissedByUser && null != hint.message) {
-      hint.message.delete();
+      hint.message.setQueued(false);
     }
     hint.handler.removeCallbacks(hint.dismissTask);
   }

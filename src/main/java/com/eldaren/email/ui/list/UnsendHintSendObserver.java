@@ -1,11 +1,11 @@
 package com.eldaren.email.ui.list;
 
-import com.eldaren.email.api.model.HandlerStatus;
-import com.eldaren.email.model.Progress;
-import com.eldaren.email.model.SendObserver;
+import com.eldaren.email.sync.model.Range;
+import com.eldaren.email.sync.model.RangeSink;
+import com.eldaren.email.sync.model.TaskState2;
 import com.eldaren.email.utils.android.UIEnvironmentUtils;
 
-class UnsendHintSendObserver implements SendObserver {
+class UnsendHintSendObserver implements RangeSink {
   final UnsendHint hint;
 
   UnsendHintSendObserver(UnsendHint hint) {
@@ -13,7 +13,7 @@ class UnsendHintSendObserver implements SendObserver {
   }
 
   @Override
-  public void onStatusChanged(HandlerStatus status) {
+  public void addTaskState(TaskState2 status) {
     // On any finished status, the dismissal is posted to the UI handler, and the observer
     // unregisters itself. Other statuses are ignored.
     switch (status) {
@@ -24,12 +24,12 @@ class UnsendHintSendObserver implements SendObserver {
         if (hint.isHintShowing()) {
           UIEnvironmentUtils.getHandler().post(hint.dismissTask);
         }
-        hint.message.removeSendObserver(hint.observer);
+        hint.message.removeRangeSink(hint.observer);
         break;
     }
   }
 
   @Override
-  public void onProgress(Progress progress) {
+  public void addRange(Range progress) {
   }
 }

@@ -190,7 +190,7 @@ public abstract class BaseMessageActivity extends BaseDrawerActivity implements 
         for (MessageDetails item : messages) {
             if (item instanceof MessageItem) {
                 MessageItem messageItem = (MessageItem) item;
-                messageItem.cancel();
+                messageItem.setQueued(false);
             }
         }
     }

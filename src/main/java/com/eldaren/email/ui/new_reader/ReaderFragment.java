@@ -29,6 +29,7 @@ import com.eldaren.email.sync.model.Message2;
 import com.eldaren.email.sync.model.MessageDetails;
 import com.eldaren.email.sync.model.MessageItem;
 import com.eldaren.email.sync.model.Thread;
+import com.eldaren.email.contact.MailboxUtils;
 import com.eldaren.email.d.sort.MessageStates;
 import com.eldaren.email.task.Task;
 import com.eldaren.email.rule.RuleList;
@@ -140,7 +141,7 @@ public class ReaderFragment extends BaseFragment<ReaderFragment.ReaderHost> impl
             // This is the same test unsubscribe() makes before it casts to UnsubInformation, so
             // the item is shown only when that cast will succeed.
             boolean showUnsub = information.getTag() == FilterTag.UNSUBSCRIBE && information.hasInfo();
-            boolean showJunk = item.getMailbox().isReceivingFolder() || item.getMailbox().isCustomFolder();
+            boolean showJunk = item.getMailbox().isInbox() || MailboxUtils.isUserFolder(item.getMailbox());
             boolean showMarkUnread = MessageStates.isDeletable(item.getMailbox());
             overflowMenu.setVisibleItems(showMarkUnread, showUnsub, showJunk);
         }
@@ -264,7 +265,7 @@ public class ReaderFragment extends BaseFragment<ReaderFragment.ReaderHost> impl
         if (detailInfo != null) {
             final MessageItem item = EntityUtils.getConversation(detailInfo);
             if (item != null) {
-                item.unsend();
+                item.setQueued(false);
             }
         }
     }

@@ -71,13 +71,14 @@ class ReaderMenuHandler {
         // hides both items.
         if(message instanceof MessageItem){
             readyToSend = MailUtils.isReadyToSend((MessageItem)message);
-            needUpdate = ((MessageItem)message).canReschedule();
+            needUpdate = ((MessageItem)message).getScheduledTime() > System.currentTimeMillis();
         } else {
             readyToSend = false;
             needUpdate = false;
         }
-        // A null account takes the else branch, the same as a non-eml account.
-        if(account != null && account.isEml()){
+        // A null account takes the else branch, the same as a non-eml account. An eml file is
+        // shown in the account's mailbox of type 0x101 (ReaderActivity.createEmlIntent).
+        if(account != null && account.isDeletedItems()){
             actionBar.setDisplayHomeAsUpEnabled(true);
             Context context = AppRuntime.getContext();
             actionBar.setTitle(context.getResources().getString(R.string.eml_view_title));
@@ -126,7 +127,7 @@ class ReaderMenuHandler {
         // every other folder.
         boolean extendedFolder = folderEntity.isOutbox()
                 || folderEntity.isDrafts()
-                || folderEntity.isScheduled()
+                || folderEntity.isOutboxType()
                 || folderEntity.isTrash();
         getMoreItem().setVisible(!extendedFolder);
 

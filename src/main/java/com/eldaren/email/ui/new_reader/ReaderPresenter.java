@@ -230,7 +230,7 @@ class ReaderPresenter implements DataStore.DataObserver, ReaderContracts.ReaderV
                 }
             } else {
                 try {
-                    currentItem.setFavorite(!currentItem.isFavorite());
+                    currentItem.setFlagged(!currentItem.isFlagged());
                 } catch (SimpleException e) {
                     Logger2.warn(Logger2.LogCategory.READER, e, "can not change favorite state");
                 }

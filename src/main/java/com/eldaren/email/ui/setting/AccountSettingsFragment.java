@@ -29,7 +29,6 @@ import com.eldaren.email.sync.model.Folder;
 import com.eldaren.email.sync.model.MailStore;
 import com.eldaren.email.sync.model.SyncConfig;
 import com.eldaren.email.sync.model.SyncIntervals;
-import com.eldaren.email.sync.model.SyncLimits;
 import com.eldaren.email.sync.model.SyncOptions;
 import com.eldaren.email.oauth.OAuthAuthenticator;
 import com.eldaren.email.ui.AnalyticsTracker;
@@ -460,10 +459,10 @@ public class AccountSettingsFragment extends BaseFragment<AccountSettingsFragmen
             public void onChanged(View view) {
                 onSubmit("change_sync_window_changed");
                 int newSyncWindow = syncWindowItem.getValue();
-                SyncLimits limits = (SyncLimits) account.getAccountData();
+                com.eldaren.email.sync.model.Account2 limits = account.getAccount();
                 // The limitation flag is only ever set here, never cleared, and only when the
-                // account has SyncLimits and the new value is above getSyncDays().
-                if (limits != null && newSyncWindow > limits.getSyncDays()) {
+                // account has a policy and the new value is above its mail lookback.
+                if (limits != null && newSyncWindow > limits.getMaxEmailLookback()) {
                     AppSettings.getInstance().setNeteaseCheckLimitation(account.getId2(), true);
                 }
                 account.setOrder(newSyncWindow);

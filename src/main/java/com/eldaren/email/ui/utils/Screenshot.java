@@ -144,7 +144,7 @@ public class Screenshot {
         FileOutputStream fileOutputStream = null;
         if (bitmap != null) {
             try {
-                file = new File(DirectoryUtils.getInstance().getTempDirectory(), "screenshot_" + System.currentTimeMillis() + ".jpeg");
+                file = new File(DirectoryUtils.getInstance().getTempDir(), "screenshot_" + System.currentTimeMillis() + ".jpeg");
                 fileOutputStream = new FileOutputStream(file);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fileOutputStream);
                 // The bitmap cannot be used after this call.

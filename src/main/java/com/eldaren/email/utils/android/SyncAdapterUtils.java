@@ -11,7 +11,8 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.eldaren.email.api.model.IAccount;
+import com.eldaren.email.sync.model.Folder;
+import com.eldaren.email.sync.model.SyncConfig;
 import com.eldaren.email.context.Preferences;
 import com.eldaren.email.platform.environment.Configurations;
 import com.eldaren.email.syncadapter.CalendarProvider;
@@ -123,16 +124,16 @@ public class SyncAdapterUtils {
      * is restored. For example, 7 with isSecure false saves 7 and sets -1; a later call with
      * isSecure true sets 7 again.
      */
-    public static void reconcileAutoSync(@NonNull IAccount account) {
-        String accountGuid = account.getSyncState();
+    public static void reconcileAutoSync(@NonNull Folder account) {
+        String accountGuid = account.getEmailAddress();
         boolean isSecure = Configurations.getInstance().isSecure(accountGuid);
-        int syncDays = account.getUnreadCount();
+        int syncDays = account.getSyncCount();
         if (syncDays != -1 && !isSecure) {
             Preferences.getInstance().setLastActiveSyncInterval(accountGuid, syncDays);
-            account.setSyncDays(-1);
+            account.setSyncEngine(new SyncConfig(-1));
         } else if (syncDays == -1 && isSecure) {
             int syncOff = Preferences.getInstance().getLastActiveSyncInterval(accountGuid);
-            account.setSyncDays(syncOff);
+            account.setSyncEngine(new SyncConfig(syncOff));
         }
     }
 

@@ -10,8 +10,8 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.eldaren.email.api.job.Job;
-import com.eldaren.email.api.model.EntityNotFoundException;
-import com.eldaren.email.api.model.UnitedAccount;
+import com.eldaren.email.sync.model.EntityException;
+import com.eldaren.email.sync.model.MailStore;
 import com.eldaren.email.log.LogUtils;
 import com.eldaren.email.log.LogUtils.LogCategory;
 import com.eldaren.email.utils.concurrent.JAsyncTask;
@@ -106,7 +106,7 @@ public class SystemAccountUtils {
     }
 
     /**
-     * An account with no matching UnitedAccount entry is deleted in the background, one task per
+     * An account with no matching entry in the mail store is deleted in the background, one task per
      * account. This method returns before those removals finish.
      */
     public static void removeOrphanedAccounts(@NonNull Context context) {
@@ -116,8 +116,8 @@ public class SystemAccountUtils {
             for ( Account account : accounts) {
                 boolean orphaned = false;
                 try {
-                    UnitedAccount.getInstance().getAccountByEmail(account.name);
-                } catch ( EntityNotFoundException e) {
+                    MailStore.getInstance().getAccountByEmail(account.name);
+                } catch ( EntityException e) {
                     orphaned = true;
                 }
 

@@ -2,6 +2,7 @@ package com.eldaren.email.utils.common;
 
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 
 import com.eldaren.email.accountsetup.AppRuntime;
 import com.eldaren.email.helper.NetworkStatusMonitor;
@@ -14,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Network state for the screens that use this name: answered by NetworkStatusMonitor, which keeps
  * the state and follows the system's connectivity broadcasts.
  */
-public class ConnectivityUtils {
+public class ConnectivityUtils implements IConnectivity {
     private static final ConnectivityUtils instance = new ConnectivityUtils();
 
     private final Map<IConnectivity.OnConnectivityChangeListener, NetworkStatusMonitor.NetworkStateListener> listeners =
@@ -39,6 +40,7 @@ public class ConnectivityUtils {
         return NetworkStatusMonitor.getInstance().isConnected();
     }
 
+    @Override
     public boolean isNetworkAvailable() {
         return NetworkStatusMonitor.getInstance().isConnected();
     }
@@ -46,6 +48,41 @@ public class ConnectivityUtils {
     /** True when the active network is a mobile (cellular) one. */
     public boolean isMobileConnection() {
         return getActiveNetworkType() == ConnectivityManager.TYPE_MOBILE;
+    }
+
+    @Override
+    public boolean isWifiConnected() {
+        return getActiveNetworkType() == ConnectivityManager.TYPE_WIFI;
+    }
+
+    @Override
+    public boolean isMobileConnected() {
+        return isMobileConnection();
+    }
+
+    @Override
+    public boolean isRoaming() {
+        ConnectivityManager manager = AppRuntime.getConnectivityManager();
+        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        return info != null && info.isRoaming();
+    }
+
+    @Override
+    public boolean isVpnActive() {
+        return getActiveNetworkType() == ConnectivityManager.TYPE_VPN;
+    }
+
+    @Override
+    public boolean isMetered() {
+        return NetworkStatusMonitor.getInstance().isMetered();
+    }
+
+    /** True when Data Saver restricts this app's background data (Android 7.0 and later). */
+    @Override
+    public boolean isBackgroundRestricted() {
+        ConnectivityManager manager = AppRuntime.getConnectivityManager();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && manager != null
+                && manager.getRestrictBackgroundStatus() == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED;
     }
 
     /** The ConnectivityManager.TYPE_* of the active network, or -1 without one. */

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.eldaren.email.api.model.IMessage;
+import com.eldaren.email.sync.model.MessageItem;
 import com.eldaren.email.platform.environment.DirectoryUtils;
 import com.eldaren.email.attachment.AttachmentUtils;
 import com.eldaren.email.utils.email.ZipUtility;
@@ -136,12 +136,12 @@ public class Utility {
      * current millis. The zip goes to the external directory. Returns null if the temporary
      * directory cannot be created.
      */
-    public static File zipMessages(Context context, List<IMessage> messages) {
+    public static File zipMessages(Context context, List<? extends MessageItem> messages) {
         File tmpDir = new File(context.getCacheDir(), "" + System.currentTimeMillis());
         if (tmpDir.isDirectory() || tmpDir.mkdir()) {
             int i = 0;
-            for (IMessage msg : messages) {
-                msg.saveTo(tmpDir, i + ".eml", false);
+            for (MessageItem msg : messages) {
+                msg.saveAttachment(tmpDir, i + ".eml", false);
                 i++;
             }
             File outZip = new File(DirectoryUtils.getInstance().getExternalDir(),

@@ -1,7 +1,7 @@
 package com.eldaren.email.platform.environment.impl;
 
 import com.google.common.hash.Hashing;
-import com.eldaren.email.api.model.IAccount;
+import com.eldaren.email.sync.model.Folder;
 import com.eldaren.email.platform.environment.IPlatform;
 import com.eldaren.email.platform.environment.IPlatform.IPowerAutoReleaseHandler;
 
@@ -111,6 +111,6 @@ public class DummyPlatform implements IPlatform {
     }
 
     @Override
-    public void onAccountChanged(IAccount account) {
+    public void onAccountChanged(Folder account) {
     }
 }

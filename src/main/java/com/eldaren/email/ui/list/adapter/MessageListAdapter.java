@@ -158,6 +158,17 @@ public class MessageListAdapter extends BaseEmailAdapter<Void, LoadMoreItem> imp
         scrollTo(0);
     }
 
+    /**
+     * Rows are redrawn on return to the screen, so their relative times are current.
+     */
+    public void onResume() {
+        notifyDataChanged();
+    }
+
+    public void onListShown() {
+        refreshFooterVisibility();
+    }
+
     public void refreshFooterVisibility() {
         // In the all list, the footer can show with no entities when the id check passes and sync
         // is enabled.

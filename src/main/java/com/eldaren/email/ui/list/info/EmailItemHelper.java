@@ -56,8 +56,11 @@ public class EmailItemHelper {
     }
 
     public static void setFlagValue(MessageDetails item, int value) {
-        item.setFlags(value);
-
+        try {
+            item.setFollowUpState(value);
+        } catch (SimpleException e) {
+            Logger2.warn(Logger2.LogCategory.ENTITY, e, "can not change follow up state to " + value);
+        }
     }
 
     /**

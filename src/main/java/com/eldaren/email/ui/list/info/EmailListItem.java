@@ -230,7 +230,7 @@ public class EmailListItem {
     }
 
     public void setFlags(int flags) {
-        this.message.setFlags(flags);
+        this.message.setMeetingResponse(flags);
     }
 
     public String getPreview() {

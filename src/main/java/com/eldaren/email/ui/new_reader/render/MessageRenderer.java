@@ -164,7 +164,7 @@ public class MessageRenderer {
                 .setSender(extractHeadStyles(recipient.getNickname() == null ? "" : recipient.getNickname()))
                 .setShowElided(showImages)
                 .setHideElided(hideElided)
-                .setShowImages(recipient.getAddress().isShowImages())
+                .setShowImages(recipient.getAddress().isImageLoadAllowed())
                 .setQuoteHtml(recipient.getEmail())
                 .setQuoteText(recipient.getType())
                 .setQuoteHeader(recipient.getGroup())
@@ -172,7 +172,7 @@ public class MessageRenderer {
                 .setForceEmpty(MailHelper.isContentReady(recipient.getAddress()));
         Message2 message2 = recipient.getAddress().getMailbox();
         if (message2 != null) {
-            showQuoteHeader = message2.isRefreshing() || message2.isSyncing() || message2.isPending();
+            showQuoteHeader = message2.isSyncing();
         }
         builder.setShowQuoteHeader(showQuoteHeader);
         return builder.build();
@@ -393,7 +393,7 @@ public class MessageRenderer {
 
         public static String getEmptyMessageText(MessageItem message) {
             Resources res = AppRuntime.getResources();
-            if (message == null || !message.hasContent()) {
+            if (message == null || !message.hasBody()) {
                 return res.getString(R.string.message_empty_content);
             }
 

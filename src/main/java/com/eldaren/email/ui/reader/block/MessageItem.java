@@ -233,7 +233,7 @@ public class MessageItem extends BaseItem implements TranslateCache.Callback,
             notifyListeners();
             // The state is set before the request, so a result delivered during requestFullBody is
             // not overwritten by DOWNLOADING.
-            thread.requestFullBody(true);
+            thread.requestSync();
         }
     }
 
@@ -623,12 +623,12 @@ public class MessageItem extends BaseItem implements TranslateCache.Callback,
      */
     public int getBodySize() {
         int size;
-        if (thread.getContainer().isLocal()) {
+        if (thread.getMailbox().isLocal()) {
             size = thread.getSize();
         } else {
             Recipient threadBody = null;
             if (thread.hasBody()) {
-                threadBody = thread.getBody();
+                threadBody = thread.getRecipient();
             }
             size = threadBody == null ? 0 : threadBody.getRank();
         }
@@ -689,7 +689,7 @@ public class MessageItem extends BaseItem implements TranslateCache.Callback,
             if (attachment.isHidden() && !attachment.isDownloaded()) {
                 if (attachment.canDownload()) {
                     attachment.addListener(new AttachmentDownloadListener(attachment));
-                    attachment.setDownloadRequested(true);
+                    attachment.download(false);
                 }
             }
         }
@@ -767,9 +767,9 @@ public class MessageItem extends BaseItem implements TranslateCache.Callback,
     public void refreshAttachments() {
         // Signed threads use all attachments, but only once downloaded. Before that both lists are
         // empty.
-        Collection<EmailSummary> attachments = getThread().isSigned() ?
-                (getThread().isLoaded() ? getThread().getAllAttachments() : new ArrayList<EmailSummary>())
-                : getThread().getAttachments();
+        Collection<EmailSummary> attachments = new ArrayList<EmailSummary>(getThread().isSigned() ?
+                (getThread().isLoaded() ? getThread().getSummaries() : new ArrayList<EmailSummary>())
+                : getThread().getAttachments2());
 
         inlineAttachments = new ArrayList<EmailSummary>(attachments.size());
         fileAttachments = new ArrayList<EmailSummary>(attachments.size());

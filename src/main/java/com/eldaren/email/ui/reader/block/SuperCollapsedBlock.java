@@ -102,7 +102,7 @@ public class SuperCollapsedBlock extends BaseItem {
     private int countVisibleMessages() {
         int count = 0;
         for (MessageItem message : messages) {
-            if (!message.isHidden()) {
+            if (!message.isDeleted()) {
                 count++;
             }
         }

@@ -151,8 +151,8 @@ public class MessageWebView extends ReaderWebView implements ImageContextMenuHan
 
     private void loadInlineAttachments() {
         MessageItem msg = container.getMessage();
-        for (EmailSummary attach : msg.hasAlternateAttachments()
-                ? msg.getAlternateAttachments() : msg.getAttachments2()) {
+        for (EmailSummary attach : msg.isEncrypted()
+                ? msg.getSummaries() : msg.getAttachments2()) {
             if (attach.isInline() && attach.isContentAvailable()) {
                 loadInlineImage(attach);
             }

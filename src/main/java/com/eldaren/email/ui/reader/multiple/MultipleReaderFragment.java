@@ -315,7 +315,7 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
         try {
             // Activation is skipped both for INVALID_ID and for a missing key.
             if (accountId != MailStore.INVALID_ID && accountId != -1) {
-                MailStore.getInstance().activateAccount(accountId);
+                MailStore.getInstance().getAccountById(accountId);
             }
 
             // Threads are looked up in the restored mailbox. A single message is accepted only if

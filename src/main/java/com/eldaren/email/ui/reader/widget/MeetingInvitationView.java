@@ -15,7 +15,7 @@ import com.eldaren.email.mime.HeaderParams;
 import com.eldaren.email.attachment.ViewUtils;
 import com.eldaren.email.contact.IntentLauncher;
 import com.eldaren.email.contact.MeetingTextFormatter;
-import com.eldaren.email.helper.DateParser;
+import com.eldaren.email.contact.DateParser;
 import com.eldaren.email.helper.NetworkStatusMonitor;
 import com.eldaren.email.mailutil.MessageSummary;
 import com.eldaren.email.log.Logger2;
@@ -110,7 +110,7 @@ public class MeetingInvitationView extends LinearLayout implements View.OnClickL
         declineButton.setEnabled(meetingInfo.count != 256);
         MessageItem meeting = delegate.getThread();
         // The calendar link is shown only for accounts that support calendars.
-        if (meeting.getAccount().isCalendarSupported()) {
+        if (meeting.getAccount().isBusy()) {
             calendarButton.setVisibility(View.VISIBLE);
         } else {
             calendarButton.setVisibility(View.GONE);
@@ -138,7 +138,7 @@ public class MeetingInvitationView extends LinearLayout implements View.OnClickL
         String dstart = params.getParam("DTSTART");
         // Without DTSTART nothing opens; the raw meeting info is only logged.
         if (null != dstart) {
-            long defaultDate = DateParser.parseDate(dstart);
+            long defaultDate = DateParser.parseBasicDate(dstart).getTimeInMillis();
             // 打开这个日期
             IntentLauncher.openCalendarAt((Activity) getContext(), defaultDate);
         } else {

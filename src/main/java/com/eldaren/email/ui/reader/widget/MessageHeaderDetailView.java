@@ -107,10 +107,10 @@ public class MessageHeaderDetailView extends MessageHeaderView3 {
 
         // Only the From row gets the unknown-sender fallback, so it stays visible even with no
         // addresses.
-        showAddressRow(message.getFromAddresses(), R.id.from_row, R.id.from_address_view, getResources().getString(R.string.unknown_sender));
-        showAddressRow(message.getToAddresses(), R.id.to_row, R.id.to_address_view);
-        showAddressRow(message.getCcAddresses(), R.id.cc_row, R.id.cc_address_view);
-        showAddressRow(message.getBccAddresses(), R.id.bcc_row, R.id.bcc_address_view);
+        showAddressRow(message.getAttachments(), R.id.from_row, R.id.from_address_view, getResources().getString(R.string.unknown_sender));
+        showAddressRow(message.getBccConfigs(), R.id.to_row, R.id.to_address_view);
+        showAddressRow(message.getCcConfigs(), R.id.cc_row, R.id.cc_address_view);
+        showAddressRow(message.getServerConfigs(), R.id.bcc_row, R.id.bcc_address_view);
 
         timeView.setText(ViewUtils.formatDate(getContext(), message.getTimestamp(), true));
     }

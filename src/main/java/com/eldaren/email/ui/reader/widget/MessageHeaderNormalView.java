@@ -11,6 +11,7 @@ import cn.eldaren.himail.R;
 
 import com.eldaren.email.accountsetup.AppRuntime;
 import com.eldaren.email.attachment.ThemeColors;
+import com.eldaren.email.attachment.ViewUtils;
 import com.eldaren.email.contact.MeetingTextFormatter;
 import com.eldaren.email.d.protocol.ServerConfig;
 import com.eldaren.email.sync.model.MessageDetails;
@@ -59,7 +60,7 @@ public class MessageHeaderNormalView extends MessageHeaderView3 {
             refreshState();
         } else {
             forceRefreshState();
-            timeView.setText(this.message.getDisplayTime());
+            timeView.setText(ViewUtils.formatDate(getContext(), this.message.getTimestamp(), true));
         }
     }
 

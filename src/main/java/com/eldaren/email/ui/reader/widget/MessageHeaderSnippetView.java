@@ -52,7 +52,7 @@ public class MessageHeaderSnippetView extends MessageHeaderView2 {
         if (bindMessage(messageItem)) {
             forceRefreshState();
 
-            timeView.setText(message.getTimeText());
+            timeView.setText(ViewUtils.formatDate(getContext(), message.getTimestamp(), true));
             int attachVis = MailUtils.hasAttachments(message) ? View.VISIBLE : View.GONE;
             attachmentIcon.setVisibility(attachVis);
 

@@ -133,11 +133,8 @@ public class MessageHeaderView extends LinearLayout implements View.OnLongClickL
         // over. When true, updateFlags hides the encrypted icon.
         hasSecurityInfo = false;
         if (message != null) {
-            if (message.getExtendedMessage() != null) {
-                Message2 extendedEmail = message.getExtendedMessage();
-                if (extendedEmail.hasSignedPart() || extendedEmail.hasEncryptedPart()) {
-                    hasSecurityInfo = true;
-                }
+            if (message.isSigned() || message.isEncrypted()) {
+                hasSecurityInfo = true;
             }
 
             // The header view is created only on the first bind. Its type comes from isSecureMode
@@ -341,7 +338,7 @@ public class MessageHeaderView extends LinearLayout implements View.OnLongClickL
         // In onButtonClick, action 4 sets flagged and 5 clears it, while 6, 7 and 8 set flag value
         // 2, 1 and 0. A status outside -1..2, or index values other than 4 and 2, adds no flag
         // actions.
-        if (MessageStates.isEditable(message.getExtendedMessage())) {
+        if (MessageStates.isEditable(message.getMailbox())) {
             final int status = MeetingTextFormatter.getAttendanceStatus((MessageDetails) message);
             switch (status) {
                 case -1:

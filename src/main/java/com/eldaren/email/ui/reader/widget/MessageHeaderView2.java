@@ -20,6 +20,8 @@ import com.eldaren.email.mime.EmailAddress;
 import com.eldaren.email.sync.model.EntityException;
 import com.eldaren.email.sync.model.MailStore;
 import com.eldaren.email.sync.model.Message2;
+import com.eldaren.email.sync.model.TaskHolder;
+import com.eldaren.email.sync.model.TaskState2;
 import com.eldaren.email.sync.model.MessageItem;
 import com.eldaren.email.d.protocol.ServerConfig;
 import com.eldaren.email.accountsetup.AppRuntime;
@@ -144,8 +146,8 @@ public abstract class MessageHeaderView2 extends LinearLayout {
             sb.append(message.getCc()).append(",");
         }
         //If neither to nor cc names are present, fall back to the internal recipients.
-        if(TextUtils.isEmpty(sb) && !TextUtils.isEmpty(message.getFallbackRecipients())){
-            sb.append(message.getFallbackRecipients());
+        if(TextUtils.isEmpty(sb) && !TextUtils.isEmpty(message.getBcc())){
+            sb.append(message.getBcc());
         }
         SpannableStringBuilder ssb = buildRecipientSpan(sb.toString(), availableWidth);
         ssb.insert(0, getResources().getString(R.string.message_normal_view_to_label));
@@ -270,16 +272,17 @@ public abstract class MessageHeaderView2 extends LinearLayout {
         }
 
         int state;
-        Message2 details = message.getDetails();
-        if(((details != null) && details.hasFailed()) || hasError) {
+        TaskHolder details = message.getTask();
+        TaskState2 status = details != null ? details.getStatus() : null;
+        if(status == TaskState2.FAIL || status == TaskState2.FAIL_WAIT_RETRY || hasError) {
             state = 4;
-        } else if(details != null && details.isSending()) {
+        } else if(message.isSending()) {
             if(message.isNew()) {
                 state = 5;
             } else {
                 state = 2;
             }
-        } else if(details != null && details.isReady()){
+        } else if(status == TaskState2.SUCCESS){
             state = 1;
         } else {
             state = 0;

@@ -285,7 +285,7 @@ public class MessageView extends FrameLayout implements View.OnClickListener,
             bindMessage(true);
         } else {
             if (messageItem.getThread().isLoaded()
-                && messageItem.getThread().isSecureMessage()) {
+                && messageItem.getThread().isProtected()) {
                 bindMessage(true);
                 refreshHeader(true);
             }
@@ -356,7 +356,7 @@ public class MessageView extends FrameLayout implements View.OnClickListener,
                 String formattedHtml = MessageRenderer.getInstance(getContext()).formatBody(html, showImages, displayMode);
                 text = MessageRenderer.getInstance(getContext())
                     .buildTextHtml(getContext(), formattedHtml, MessageRenderer.RenderBuilder.getEmptyMessageText(getMessage()),
-                        messageItem.isDetailsVisible(), messageItem.isCanDownload(), messageItem.getThread().getBodyFormat());
+                        messageItem.isDetailsVisible(), messageItem.isCanDownload(), messageItem.getThread().getSubject());
             }
             return text;
         }
@@ -448,13 +448,13 @@ public class MessageView extends FrameLayout implements View.OnClickListener,
      */
     private void updateSecurityViews() {
         if (getMessage() != null) {
-            if (getMessage().isSecureMessage()) {
+            if (getMessage().isProtected()) {
                 if (MailHelper.isContentReady(getMessage())) {
                     encryptionView.setVisibility(View.VISIBLE);
                     encryptionView.setDelegate(this);
                     signatureView.setVisibility(View.GONE);
                     bodyView.setVisibility(View.GONE);
-                } else if (getMessage().hasSignature()) {
+                } else if (getMessage().isSigned()) {
                     signatureView.bindMessage(messageItem);
                     signatureView.setVisibility(View.VISIBLE);
                     encryptionView.setVisibility(View.GONE);
@@ -469,7 +469,7 @@ public class MessageView extends FrameLayout implements View.OnClickListener,
                 encryptionView.setVisibility(View.GONE);
                 bodyView.setVisibility(View.VISIBLE);
             }
-            switch (getMessage().getSensitivity()) {
+            switch (getMessage().getPriority()) {
                 case 1:
                     sensitivityView.setInfoText(getContext().getString(R.string.sensitivity_message_info, getContext().getString(R.string.sensitivity_setting_personal)));
                     sensitivityView.setVisibility(View.VISIBLE);
