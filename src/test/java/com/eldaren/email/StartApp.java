@@ -31,6 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
  * then the launcher activity), with GreenMail serving IMAP, POP3 and SMTP on loopback, and plays a
  * list of steps separated by ';' from -Dsteps=... or a file -DstepsFile=...:
  * tap:ID_NAME, tap:Visible text, type:ID_NAME=text, back, menu:ID_NAME, idle, png:FILE, texts.
+ * The manifest's permissions are granted up front, as an install with "adb install -g" has them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -51,6 +52,11 @@ public class StartApp {
         mail.start();
         mail.setUser("user@localhost", "user", "password");
         try {
+            android.app.Application app = RuntimeEnvironment.getApplication();
+            String[] wanted = app.getPackageManager().getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions;
+            if (wanted != null) {
+                shadowOf(app).grantPermissions(wanted);
+            }
             stack.add(Robolectric.buildActivity(Welcome.class, new Intent(Intent.ACTION_MAIN)).setup().get());
             idle();
             for (String step : steps.split(";")) {
@@ -124,7 +130,7 @@ public class StartApp {
 
     /** Runs the main looper until it and the background work are quiet, and opens started activities. */
     private void idle() throws InterruptedException {
-        for (int quiet = 0, round = 0; quiet < 5 && round < 200; round++) {
+        for (int quiet = 0, round = 0; quiet < 5 && round < 1500; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next == null) {
@@ -140,9 +146,34 @@ public class StartApp {
                     System.out.println("not found: " + next.getComponent());
                 }
             }
-            quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+            quiet = shadowOf(Looper.getMainLooper()).isIdle() && !backgroundBusy() ? quiet + 1 : 0;
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * True while a thread other than this one runs, or sleeps in, the app's code (an executor's
+     * task, a loader): its result will still be posted to the main looper. Threads parked on a
+     * queue or lock are idle.
+     */
+    private static boolean backgroundBusy() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            Thread t = e.getKey();
+            StackTraceElement[] frames = e.getValue();
+            if (t == Thread.currentThread() || frames.length == 0) {
+                continue;
+            }
+            boolean app = false;
+            for (StackTraceElement f : frames) {
+                app |= f.getClassName().startsWith("com.eldaren.email.") && !f.getClassName().startsWith(StartApp.class.getName());
+            }
+            Thread.State state = t.getState();
+            boolean sleeping = "sleep".equals(frames[0].getMethodName()) && "java.lang.Thread".equals(frames[0].getClassName());
+            if (app && (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED || sleeping)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private int id(String name) {

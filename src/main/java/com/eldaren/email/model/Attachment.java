@@ -723,7 +723,7 @@ public class Attachment extends Entity2 implements IAttachment, EmailSummary {
         if (!TextUtils.isEmpty(getContentId())) {
             fMime = MimeTypes.resolveMimeType(getContentId(), fMime);
         }
-        return !TextUtils.isEmpty(fMime) && AttachmentDecoder.isDecodable(fMime, MimeTypes.IMAGE_MIME_TYPES) && !isMalware();
+        return !TextUtils.isEmpty(fMime) && AttachmentDecoder.isDecodable(fMime, MimeTypes.IMAGE_MIME_TYPES) && !PlatformServices.getInstance().getPlatformInfo().isImageMimeType(fMime);
     }
 
     @Override

@@ -1566,7 +1566,7 @@ public class AccountWorker {
                 // PushThread.
                 throw new IllegalStateException("Already start");
             }
-            if (!job.isFinished()) {
+            if (!job.canExecute()) {
                 return;
             }
             thread = new Thread(new Runnable() {
@@ -1575,7 +1575,7 @@ public class AccountWorker {
                     job.addListener(jobListener);
                     try {
                         Entity2.awaitReady();
-                        if (!job.isFinished()) {
+                        if (!job.canExecute()) {
                             return;
                         }
                         job.run();

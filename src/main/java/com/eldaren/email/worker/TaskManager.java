@@ -13,7 +13,7 @@ import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /**
- * Tasks whose isFinished() is true sit in readyTasks, sorted by PriorityTaskQueue. The rest wait
+ * Tasks whose canExecute() is true sit in readyTasks, sorted by PriorityTaskQueue. The rest wait
  * in pendingTasks, and each state is set to READY or PENDING to match.
  */
 class TaskManager{
@@ -31,7 +31,7 @@ class TaskManager{
     public void enqueue(Task task) {
         try {
             lock.writeLock().lock();
-            if(task.isFinished()) {
+            if(task.canExecute()) {
                 if (!readyTasks.contains(task)) {
                     task.setState(Task.TaskState.READY);
                     readyTasks.add(task);
@@ -66,8 +66,8 @@ class TaskManager{
 
     /**
      * The heap does not reorder when a task's priority changes, so every ready task is drained and
-     * re-added. Drained tasks no longer isFinished() go to pending, and pending ones now
-     * isFinished() join ready.
+     * re-added. Drained tasks no longer canExecute() go to pending, and pending ones now
+     * canExecute() join ready.
      */
     public void promoteReady() {
         try {
@@ -82,7 +82,7 @@ class TaskManager{
 
             for(Iterator<Task> iterator = tempTasks.iterator(); iterator.hasNext();) {
                 Task t = iterator.next();
-                if(t.isFinished()) {
+                if(t.canExecute()) {
                     iterator.remove();
                     t.setState(Task.TaskState.READY);
                     readyTasks.add(t);
@@ -91,7 +91,7 @@ class TaskManager{
 
             for(Iterator<Task> iterator = pendingTasks.iterator(); iterator.hasNext();) {
                 Task t = iterator.next();
-                if(t.isFinished()) {
+                if(t.canExecute()) {
                     iterator.remove();
                     t.setState(Task.TaskState.READY);
                     readyTasks.add(t);
@@ -111,7 +111,7 @@ class TaskManager{
         try {
             lock.writeLock().lock();
             if(pendingTasks.contains(task)){
-                if(task.isFinished()) {
+                if(task.canExecute()) {
                     task.setState(Task.TaskState.READY);
                     readyTasks.add(task);
                     pendingTasks.remove(task);

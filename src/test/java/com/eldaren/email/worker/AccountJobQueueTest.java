@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.eldaren.email.app.Email;
 import com.eldaren.email.d.protocol.Protocol;
 import com.eldaren.email.exception.LoginException;
 import com.eldaren.email.imap.ImapConnectionPool;
@@ -55,6 +56,7 @@ public class AccountJobQueueTest {
     }
 
     private static Account2 imapAccount(String password) {
+        Email.loadAccounts();   // as Welcome does before setup: the store and its id counters
         HostAuth hostAuth = HostAuth.createFromParams(USER, password, "127.0.0.1", "127.0.0.1",
                 3143, 3025, null, Protocol.IMAP, 0, USER, password, false, false, false, false);
         Account2 account = (Account2) ModelFactory.getInstance().createAccount(USER, hostAuth);

@@ -96,6 +96,7 @@ public class SmimeRoundTripTest {
             message.setSender("alice@localhost");
             message.setReplyTo("bob@localhost");
             message.setConversationId("Signed");
+            message.setTimestamp(System.currentTimeMillis());
             message.setAttachmentCount(0x40000000 | 2);   // sign
             MailboxInfo body = new MailboxInfo();
             body.setLegacyDn(BODY);
