@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.eldaren.email.app.Email;
 import com.eldaren.email.d.protocol.Protocol;
+import com.eldaren.email.exception.AccountException;
 import com.eldaren.email.exception.LoginException;
 import com.eldaren.email.imap.ImapConnectionPool;
 import com.eldaren.email.model.Account2;
@@ -95,6 +96,8 @@ public class AccountJobQueueTest {
     public void folderSyncJobWithWrongPasswordFailsWithLoginError() throws Exception {
         Task.TaskResult result = syncFolders(imapAccount("wrong"));
         assertEquals(Task.TaskResult.JobResultCode.FAIL, result.getType());
-        assertTrue(String.valueOf(result.getError()), result.getError() instanceof LoginException);
+        // AccountJob reports a failed login as an AccountException wrapping the LoginException
+        assertTrue(String.valueOf(result.getError()), result.getError() instanceof AccountException
+                && result.getError().getCause() instanceof LoginException);
     }
 }
