@@ -96,7 +96,11 @@ public class StartApp {
                 break;
             }
             case "type": {
-                TextView v = (TextView) find(arg.substring(0, arg.indexOf('=')));
+                // A compound editor (a layout holding an EditText) takes the text in its first field.
+                TextView v = field(find(arg.substring(0, arg.indexOf('='))));
+                if (v == null) {
+                    throw new IllegalStateException("no field " + arg);
+                }
                 v.setText(arg.substring(arg.indexOf('=') + 1));
                 break;
             }
@@ -131,7 +135,8 @@ public class StartApp {
     /** Runs the main looper until it and the background work are quiet, and opens started activities. */
     private void idle() throws InterruptedException {
         for (int quiet = 0, round = 0; quiet < 5 && round < 1500; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The clock moves on as on a phone, so delayed posts (timeouts, transitions) come due.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next == null) {
                 next = shadowOf(top()).getNextStartedActivity();
@@ -186,6 +191,22 @@ public class StartApp {
         int id = id(key);
         View v = id != 0 ? activity.findViewById(id) : null;
         return v != null ? v : findText(activity.getWindow().getDecorView(), key);
+    }
+
+    private static TextView field(View v) {
+        if (v instanceof TextView) {
+            return (TextView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View child = ((ViewGroup) v).getChildAt(i);
+                TextView found = child instanceof android.widget.EditText ? (TextView) child : child instanceof ViewGroup ? field(child) : null;
+                if (found instanceof android.widget.EditText) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static View findText(View v, String text) {
