@@ -70,7 +70,7 @@ public class EmailDrawer {
 
     public void setAccountAdapter(AccountMenuAdapter accountAdapter) {
         if (homeFragment == null) {
-            homeFragment = (HomeDrawerFragment) activity.B_().a(R.id.account_tree_fragment);
+            homeFragment = (HomeDrawerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.account_tree_fragment);
             leftDrawerEnabled = true;
         }
         homeFragment.setAdapter(accountAdapter, this);
@@ -82,7 +82,7 @@ public class EmailDrawer {
      */
     public void setMoveAdapter(MoveMenuAdapter moveAdapter) {
         if (transferFragment == null) {
-            transferFragment = (TransferMenuTreeFragment) activity.B_().a(R.id.transfer_tree_fragment);
+            transferFragment = (TransferMenuTreeFragment) activity.getSupportFragmentManager().findFragmentById(R.id.transfer_tree_fragment);
         }
         transferFragment.setAdapter(moveAdapter);
     }
