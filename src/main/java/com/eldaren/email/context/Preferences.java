@@ -790,4 +790,28 @@ public class Preferences {
         preferences.edit().putBoolean(email + "_showNoEncryptionCertificateDialog", show).apply();
     }
 
+    /**
+     * Base URL (scheme, host and port) that stands in for the OAuth providers' hosts, or null when
+     * unset and the providers' own hosts are used.
+     */
+    public String getOAuthServer() {
+        return preferences.getString("oauthServer", null);
+    }
+
+    public void setOAuthServer(String baseUrl) {
+        preferences.edit().putString("oauthServer", baseUrl).apply();
+    }
+
+    /**
+     * Base URL of the vendor's web server (update check, icons, links), or null when unset and
+     * the built-in one is used.
+     */
+    public String getServerUrl() {
+        return preferences.getString("serverUrl", null);
+    }
+
+    public void setServerUrl(String baseUrl) {
+        preferences.edit().putString("serverUrl", baseUrl).apply();
+    }
+
 }

@@ -6,6 +6,7 @@ import com.eldaren.email.platform.service.PlatformServices;
 import com.eldaren.email.task.Task.TaskPriority;
 import com.eldaren.email.accountsetup.AppRuntime;
 import com.eldaren.email.async.TaskExecutor;
+import com.eldaren.email.context.Preferences;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -38,7 +39,7 @@ public class ServerUrlSelector {
       // An empty array falls back to one default URL, so urls[currentIndex] at index 0 always
       // exists.
       if(this.urls.length <= 0) {
-         this.urls = new String[]{"http://mailservice.example"};
+         this.urls = new String[]{defaultUrl()};
       }
 
       // Called only for its side effect of possibly scheduling a background check.
@@ -47,7 +48,7 @@ public class ServerUrlSelector {
 
    public synchronized String getBaseUrl() {
       if(this.urls == null) {
-         return "http://mailservice.example";
+         return defaultUrl();
       } else {
          long now = System.currentTimeMillis();
          // lastCheckTime is stamped before the task is queued, so calls within the window schedule
@@ -71,7 +72,7 @@ public class ServerUrlSelector {
     */
    public synchronized String checkReachability() {
       if(this.urls == null) {
-         return "http://mailservice.example";
+         return defaultUrl();
       } else {
          long now = System.currentTimeMillis();
          if(now - this.lastCheckTime <= cacheTtlMs) {
@@ -135,6 +136,14 @@ public class ServerUrlSelector {
             }
          }
       }
+   }
+
+   /**
+    * The "serverUrl" setting when set, else the built-in server.
+    */
+   private static String defaultUrl() {
+      String serverUrl = Preferences.getInstance().getServerUrl();
+      return serverUrl != null ? serverUrl : "http://mailservice.example";
    }
 
    static {

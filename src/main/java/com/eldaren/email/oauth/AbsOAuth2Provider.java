@@ -1,6 +1,7 @@
 package com.eldaren.email.oauth;
 
 import com.eldaren.email.codec.TextUtils2;
+import com.eldaren.email.context.Preferences;
 import com.eldaren.email.d.protocol.Protocol;
 import com.eldaren.email.exception.RemoteException2;
 import com.eldaren.email.exception.StorageException;
@@ -12,6 +13,7 @@ import org.apache.commons.lang3.ArrayUtils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -79,7 +81,7 @@ public abstract class AbsOAuth2Provider implements OAuthAuthenticator {
 
     @Override
     public String getAuthUrl() {
-        return authUrl;
+        return endpoint(authUrl);
     }
 
     @Override
@@ -198,6 +200,19 @@ public abstract class AbsOAuth2Provider implements OAuthAuthenticator {
         return Protocol.IMAP;
     }
 
+    /**
+     * The url on the host that the "oauthServer" setting names (scheme, host and port replaced,
+     * path and query kept), or the url itself when the setting is unset.
+     */
+    static String endpoint(String url) {
+        String server = Preferences.getInstance().getOAuthServer();
+        if (TextUtils2.isEmpty(server)) {
+            return url;
+        }
+        URI uri = URI.create(url);
+        return server + uri.getRawPath() + (uri.getRawQuery() != null ? "?" + uri.getRawQuery() : "");
+    }
+
     protected static HttpRequest newRequest(String url, HttpRequest.HttpMethod method) {
         HttpRequest request = new HttpRequest();
         request.setUrl(url);
@@ -208,7 +223,7 @@ public abstract class AbsOAuth2Provider implements OAuthAuthenticator {
     }
 
     private HttpRequest newTokenRequest() {
-        HttpRequest request = newRequest(tokenUrl, HttpRequest.HttpMethod.POST);
+        HttpRequest request = newRequest(endpoint(tokenUrl), HttpRequest.HttpMethod.POST);
         request.setBodyFormat(HttpRequest.BodyFormat.URL_ENCODED);
         if (tokenScope != null) {
             request.addBodyParam("scope", tokenScope);

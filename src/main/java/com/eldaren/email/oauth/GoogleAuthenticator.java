@@ -129,7 +129,7 @@ public class GoogleAuthenticator implements OAuthAuthenticator {
 
     @Override
     public String getAuthUrl() {
-        return AUTH_URL;
+        return AbsOAuth2Provider.endpoint(AUTH_URL);
     }
 
     @Override
@@ -194,7 +194,7 @@ public class GoogleAuthenticator implements OAuthAuthenticator {
         String codeVerifier = (String) parameters[2];
         String scope = (String) parameters[3];
         final HttpRequest request = new HttpRequest();
-        request.setUrl(EXCHANGE_CODE_URL);
+        request.setUrl(AbsOAuth2Provider.endpoint(EXCHANGE_CODE_URL));
         request.setMethod(HttpRequest.HttpMethod.POST);
         request.setBodyFormat(HttpRequest.BodyFormat.URL_ENCODED);
         configureConnection(request);
@@ -230,7 +230,7 @@ public class GoogleAuthenticator implements OAuthAuthenticator {
         }
         // The access token goes in the query string. The debug line below logs only the base URL,
         // so the token stays out of the log.
-        String requestUrl = GET_EMAIL_URL + accessToken;
+        String requestUrl = AbsOAuth2Provider.endpoint(GET_EMAIL_URL + accessToken);
         if (Logger2.DEBUG) Logger2.debug(TAG, "Get google email url: " + GET_EMAIL_URL);
         HttpRequest request = new HttpRequest();
         request.setUrl(requestUrl);
@@ -265,7 +265,7 @@ public class GoogleAuthenticator implements OAuthAuthenticator {
             throw new StorageException("OAuth refresh token failed - refresh token is null.");
         }
         HttpRequest request = new HttpRequest();
-        request.setUrl(TOKEN_REFRESH_URL);
+        request.setUrl(AbsOAuth2Provider.endpoint(TOKEN_REFRESH_URL));
         request.setMethod(HttpRequest.HttpMethod.POST);
         request.setBodyFormat(HttpRequest.BodyFormat.URL_ENCODED);
         configureConnection(request);

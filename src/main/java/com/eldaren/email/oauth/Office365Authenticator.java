@@ -72,7 +72,7 @@ public class Office365Authenticator implements OAuthAuthenticator {
 
     @Override
     public String getAuthUrl() {
-        return "https://login.microsoftonline.com/common/oauth2/authorize";
+        return AbsOAuth2Provider.endpoint("https://login.microsoftonline.com/common/oauth2/authorize");
     }
 
     @Override
@@ -119,7 +119,7 @@ public class Office365Authenticator implements OAuthAuthenticator {
 
         String authCode = (String)params[0];
         HttpRequest request = new HttpRequest();
-        request.setUrl("https://login.microsoftonline.com/common/oauth2/token");
+        request.setUrl(AbsOAuth2Provider.endpoint("https://login.microsoftonline.com/common/oauth2/token"));
         request.setMethod(HttpRequest.HttpMethod.POST);
         request.setBodyFormat(HttpRequest.BodyFormat.URL_ENCODED);
         request.setConnectTimeout(30000);
@@ -155,7 +155,7 @@ public class Office365Authenticator implements OAuthAuthenticator {
         String email = null;
         if(!TextUtils2.isEmpty(accessToken)) {
             HttpRequest emailRequest = new HttpRequest();
-            emailRequest.setUrl("https://outlook.office365.com/api/v2.0/me");
+            emailRequest.setUrl(AbsOAuth2Provider.endpoint("https://outlook.office365.com/api/v2.0/me"));
             emailRequest.setMethod(HttpRequest.HttpMethod.GET);
             emailRequest.addHeader("Authorization", tokenType + " " + accessToken);
             emailRequest.setConnectTimeout(30000);
@@ -187,7 +187,7 @@ public class Office365Authenticator implements OAuthAuthenticator {
         }
 
         HttpRequest request = new HttpRequest();
-        request.setUrl("https://login.microsoftonline.com/common/oauth2/token");
+        request.setUrl(AbsOAuth2Provider.endpoint("https://login.microsoftonline.com/common/oauth2/token"));
         request.setMethod(HttpRequest.HttpMethod.POST);
         request.setBodyFormat(HttpRequest.BodyFormat.URL_ENCODED);
         request.setConnectTimeout(30000);

@@ -41,7 +41,7 @@ public class YahooOAuthProvider extends AbsOAuth2Provider {
         if (TextUtils2.isEmpty(accessToken)) {
             return null;
         }
-        HttpRequest request = newRequest(USERINFO_URL, HttpRequest.HttpMethod.GET);
+        HttpRequest request = newRequest(endpoint(USERINFO_URL), HttpRequest.HttpMethod.GET);
         request.addHeader("Authorization", tokenType + " " + accessToken);
         EmailHandler handler = new EmailHandler();
         request.setListener(handler);
