@@ -30,7 +30,8 @@ import java.util.concurrent.Executors;
 
 /**
  * One mailbox for one user (Basic authentication). Folders are fixed (Inbox, Drafts, Deleted
- * Items, Sent Items, Outbox, Calendar, Contacts, Tasks); messages live in memory. Handled:
+ * Items, Sent Items, Outbox, Calendar, Contacts, Tasks); messages, contacts and events live in
+ * memory. Handled:
  * OPTIONS, Provision, FolderSync, Settings, GetItemEstimate, Sync (server adds, client changes,
  * deletes, adds and fetches), Ping, SendMail, ItemOperations (body fetch) and MoveItems. Other
  * commands answer HTTP 501.
@@ -48,6 +49,8 @@ public class EasServerStandIn {
     private static final String INBOX = "1";
     private static final String DELETED = "3";
     private static final String SENT = "4";
+    private static final String CALENDAR = "6";
+    private static final String CONTACTS = "7";
 
     private final String user;
     private final String password;
@@ -96,6 +99,39 @@ public class EasServerStandIn {
         String id = store(INBOX, new Message(from, to, subject, body, System.currentTimeMillis()));
         notifyAll();
         return id;
+    }
+
+    /**
+     * Puts a contact into the Contacts folder; the client gets it with its next Sync of that folder.
+     * Company and home address may be null (left out).
+     */
+    public synchronized String addContact(String firstName, String lastName, String email, String phone,
+            String company, String homeStreet, String homeCity) {
+        Node data = new Node(EasTag.AirSync_ApplicationData)
+                .add(EasTag.Contacts_FirstName, firstName).add(EasTag.Contacts_LastName, lastName)
+                .add(EasTag.Contacts_Email1Address, email).add(EasTag.Contacts_MobilePhoneNumber, phone);
+        if (company != null) {
+            data.add(EasTag.Contacts_CompanyName, company);
+        }
+        if (homeStreet != null) {
+            data.add(EasTag.Contacts_HomeAddressStreet, homeStreet).add(EasTag.Contacts_HomeAddressCity, homeCity);
+        }
+        return store(CONTACTS, new Message(data));
+    }
+
+    /**
+     * Puts an event (times in epoch milliseconds, a reminder 15 minutes before) into the Calendar
+     * folder.
+     */
+    public synchronized String addEvent(String uid, String subject, long start, long end, String location) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return store(CALENDAR, new Message(new Node(EasTag.AirSync_ApplicationData)
+                .add(EasTag.Calendar_UID, uid).add(EasTag.Calendar_Subject, subject)
+                .add(EasTag.Calendar_StartTime, format.format(new Date(start)))
+                .add(EasTag.Calendar_EndTime, format.format(new Date(end)))
+                .add(EasTag.Calendar_Location, location).add(EasTag.Calendar_BusyStatus, "2")
+                .add(EasTag.Calendar_Reminder, "15")));
     }
 
     public synchronized List<String> getSubjects(String folderId) {
@@ -501,6 +537,8 @@ public class EasServerStandIn {
         final String text;
         final long received;
         boolean read;
+        /** A contact's or an event's fields; null for an e-mail. */
+        Node data;
 
         Message(String from, String to, String subject, String text, long received) {
             this.from = from;
@@ -508,6 +546,11 @@ public class EasServerStandIn {
             this.subject = subject;
             this.text = text;
             this.received = received;
+        }
+
+        Message(Node data) {
+            this("", "", "", "", System.currentTimeMillis());
+            this.data = data;
         }
 
         Message copy() {
@@ -549,6 +592,9 @@ public class EasServerStandIn {
         }
 
         Node toApplicationData() {
+            if (data != null) {
+                return data;
+            }
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
             return new Node(EasTag.AirSync_ApplicationData)

@@ -116,16 +116,17 @@ public class MessageIndexer {
         String givenName;
         String lastName;
 
-        // CJK names are joined family name first, without a space.
-        if (AddressUtils.containsCjk(entry.structuredName.familyName)
+        // CJK names are joined family name first, without a space. The last name sits in
+        // namePrefix (ContactParser's order; familyName holds the Title).
+        if (AddressUtils.containsCjk(entry.structuredName.namePrefix)
                         || AddressUtils.containsCjk(entry.structuredName.givenName)) {
-            givenName = fallbackIfBlank(entry.structuredName.familyName, "");
+            givenName = fallbackIfBlank(entry.structuredName.namePrefix, "");
             lastName = fallbackIfBlank(entry.structuredName.givenName, "");
             return givenName + lastName;
         }
 
         givenName = fallbackIfBlank(entry.structuredName.givenName, "");
-        lastName = fallbackIfBlank(entry.structuredName.familyName, "");
+        lastName = fallbackIfBlank(entry.structuredName.namePrefix, "");
         return givenName + " " + lastName;
     }
 

@@ -28,8 +28,6 @@ public class CalendarEvent implements Serializable {
     private Integer accessLevel;
     private Integer availability;
     private Integer hasAlarm;
-    /** Minutes before the start at which the reminder fires. */
-    private Integer reminder;
 
     private Long calendarId;
     private String syncId; //column _SYNC_ID
@@ -391,8 +389,12 @@ public class CalendarEvent implements Serializable {
         this.hasAlarm = hasAlarm;
     }
 
+    /**
+     * The reminder's minutes before the start live in responseStatus, which insertEvent writes to
+     * Reminders.MINUTES and CalendarUpSyncCommand sends as Calendar_Reminder.
+     */
     public void setReminder(int minutes) {
-        this.reminder = minutes;
+        this.responseStatus = minutes;
     }
 
     public Integer getAvailability() {

@@ -14,6 +14,7 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Event;
 import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
+import android.provider.ContactsContract.CommonDataKinds.Im;
 import android.provider.ContactsContract.CommonDataKinds.Nickname;
 import android.provider.ContactsContract.CommonDataKinds.Note;
 import android.provider.ContactsContract.CommonDataKinds.Organization;
@@ -39,9 +40,10 @@ import java.util.Set;
 
 /**
  * The phone's contacts provider as seen by the Exchange contacts sync of one account. Server
- * contacts are written as raw contacts of the account (SOURCE_ID = server id, SYNC2 = etag) with
- * one Data row per field; local edits are read back as batch operations, and the server's answer
- * to them is recorded per item.
+ * contacts are written as raw contacts of the account (SOURCE_ID = server id) with one Data row
+ * per field; local edits are read back as batch operations, and the server's answer to them is
+ * recorded per item. The ContactEntry fields hold the EAS values as ContactParser fills them and
+ * ContactUpSyncCommand sends them, whatever their names say (see toContentValues).
  */
 public class SyncStateStore {
     private static final String TAG = "SyncStateStore";
@@ -52,6 +54,10 @@ public class SyncStateStore {
      * Rows holding the contact's children; their values sit in ExtendedData.DATA_KEYS.
      */
     static final String CHILDREN_ITEM_TYPE = "vnd.android.cursor.item/eas_children";
+    /** Anniversary (data2) and FileAs (data4). */
+    static final String PERSONAL_ITEM_TYPE = "vnd.android.cursor.item/eas_personal";
+    /** CustomerId (data6), GovernmentId (data7) and AccountName (data8). */
+    static final String BUSINESS_ITEM_TYPE = "vnd.android.cursor.item/eas_business";
 
     private final String accountName;
     private final ContentResolver resolver;
@@ -102,8 +108,8 @@ public class SyncStateStore {
 
     /**
      * Records the server's result for each replayed item. A successful item is clean again and
-     * takes the returned etag; a successful deletion removes the raw contact for good. Failed
-     * items stay dirty and are sent again next time.
+     * an added one takes the server id it was given; a successful deletion removes the raw
+     * contact for good. Failed items stay dirty and are sent again next time.
      */
     public void save(SyncStateBatch batch) {
         ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
@@ -122,7 +128,7 @@ public class SyncStateStore {
                 ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(rawUri)
                         .withValue(RawContacts.DIRTY, 0);
                 if (entry.getEtag() != null) {
-                    builder.withValue(RawContacts.SYNC2, entry.getEtag());
+                    builder.withValue(RawContacts.SOURCE_ID, entry.getEtag());
                 }
                 operations.add(builder.build());
             }
@@ -145,7 +151,7 @@ public class SyncStateStore {
         if (categoriesSeen) {
             Set<String> groups = new HashSet<String>();
             for (ContactEntry entry : entries) {
-                for (String group : entry.groupIds) {
+                for (String group : entry.urls) {
                     if (!TextUtils.isEmpty(group) && groups.add(group) && !hasGroup(group)) {
                         operations.add(ContentProviderOperation.newInsert(syncAdapterUri(Groups.CONTENT_URI))
                                 .withValue(Groups.ACCOUNT_NAME, accountName)
@@ -174,7 +180,6 @@ public class SyncStateStore {
                         .withValue(RawContacts.ACCOUNT_NAME, accountName)
                         .withValue(RawContacts.ACCOUNT_TYPE, ACCOUNT_TYPE)
                         .withValue(RawContacts.SOURCE_ID, entry.getEntryId())
-                        .withValue(RawContacts.SYNC2, entry.etag)
                         .build());
             } else {
                 String selection = ContactsContract.Data.RAW_CONTACT_ID + "=?";
@@ -187,13 +192,12 @@ public class SyncStateStore {
                         .withSelection(selection, args).build());
                 operations.add(ContentProviderOperation.newUpdate(
                         syncAdapterUri(ContentUris.withAppendedId(RawContacts.CONTENT_URI, rawId)))
-                        .withValue(RawContacts.SYNC2, entry.etag)
                         .withValue(RawContacts.DIRTY, 0)
                         .build());
             }
             List<ContentValues> rows = toContentValues(entry);
             if (categoriesSeen) {
-                for (String group : entry.groupIds) {
+                for (String group : entry.urls) {
                     if (!TextUtils.isEmpty(group)) {
                         ContentValues row = new ContentValues();
                         row.put(ContactsContract.Data.MIMETYPE, GroupMembership.CONTENT_ITEM_TYPE);
@@ -218,39 +222,54 @@ public class SyncStateStore {
     }
 
     /**
-     * One Data row per field of the entry; empty fields give no row.
+     * One Data row per field of the entry; empty fields give no row. As ContactParser fills the
+     * entry: structuredName holds (Title, FirstName, LastName, MiddleName, Suffix, display name,
+     * YomiFirstName, YomiLastName) in constructor order, phoneticName CustomerId, GovernmentId and
+     * AccountName, nickname Anniversary and FileAs, updated the NickName, etag the WebPage, urls
+     * the Categories, groupIds the IM addresses; an address holds City, Country, PostalCode, State,
+     * Street in street, city, region, country, postcode; the organization YomiCompanyName and
+     * OfficeLocation in jobDescription and symbol.
      */
     static ArrayList<ContentValues> toContentValues(ContactEntry entry) {
         ArrayList<ContentValues> rows = new ArrayList<ContentValues>();
         ContactEntry.StructuredName name = entry.structuredName;
         ContactEntry.PhoneticName phonetic = entry.phoneticName;
-        if (name != null || phonetic != null) {
+        if (name != null) {
             ContentValues row = row(StructuredName.CONTENT_ITEM_TYPE);
-            if (name != null) {
-                putIfSet(row, StructuredName.DISPLAY_NAME, name.fullName);
-                putIfSet(row, StructuredName.GIVEN_NAME, name.givenName);
-                putIfSet(row, StructuredName.FAMILY_NAME, name.familyName);
-                putIfSet(row, StructuredName.MIDDLE_NAME, name.additionalName);
-                putIfSet(row, StructuredName.PREFIX, name.namePrefix);
-                putIfSet(row, StructuredName.SUFFIX, name.nameSuffix);
-                putIfSet(row, StructuredName.PHONETIC_GIVEN_NAME, name.yomiGivenName);
-                putIfSet(row, StructuredName.PHONETIC_FAMILY_NAME, name.yomiFamilyName);
-            }
-            if (phonetic != null) {
-                if (!row.containsKey(StructuredName.PHONETIC_GIVEN_NAME)) {
-                    putIfSet(row, StructuredName.PHONETIC_GIVEN_NAME, phonetic.givenName);
-                }
-                if (!row.containsKey(StructuredName.PHONETIC_FAMILY_NAME)) {
-                    putIfSet(row, StructuredName.PHONETIC_FAMILY_NAME, phonetic.familyName);
-                }
-                putIfSet(row, StructuredName.PHONETIC_MIDDLE_NAME, phonetic.middleName);
-            }
+            putIfSet(row, StructuredName.DISPLAY_NAME, name.yomiGivenName);
+            putIfSet(row, StructuredName.GIVEN_NAME, name.givenName);
+            putIfSet(row, StructuredName.FAMILY_NAME, name.namePrefix);
+            putIfSet(row, StructuredName.MIDDLE_NAME, name.nameSuffix);
+            putIfSet(row, StructuredName.PREFIX, name.familyName);
+            putIfSet(row, StructuredName.SUFFIX, name.fullName);
+            putIfSet(row, StructuredName.PHONETIC_GIVEN_NAME, name.yomiFamilyName);
+            putIfSet(row, StructuredName.PHONETIC_FAMILY_NAME, name.additionalName);
             rows.add(row);
         }
-        if (entry.nickname != null && !TextUtils.isEmpty(entry.nickname.value)) {
-            ContentValues row = row(Nickname.CONTENT_ITEM_TYPE);
-            row.put(Nickname.NAME, entry.nickname.value);
+        if (phonetic != null) {
+            ContentValues row = row(BUSINESS_ITEM_TYPE);
+            putIfSet(row, "data6", phonetic.givenName);
+            putIfSet(row, "data7", phonetic.familyName);
+            putIfSet(row, "data8", phonetic.middleName);
             rows.add(row);
+        }
+        if (!TextUtils.isEmpty(entry.updated)) {
+            ContentValues row = row(Nickname.CONTENT_ITEM_TYPE);
+            row.put(Nickname.NAME, entry.updated);
+            rows.add(row);
+        }
+        if (entry.nickname != null) {
+            ContentValues row = row(PERSONAL_ITEM_TYPE);
+            putIfSet(row, "data2", entry.nickname.value);
+            putIfSet(row, "data4", entry.nickname.type);
+            rows.add(row);
+        }
+        for (String im : entry.groupIds) {
+            if (!TextUtils.isEmpty(im)) {
+                ContentValues row = row(Im.CONTENT_ITEM_TYPE);
+                row.put(Im.DATA, im);
+                rows.add(row);
+            }
         }
         for (ContactEntry.Email2 email : entry.emails) {
             if (!TextUtils.isEmpty(email.address)) {
@@ -284,21 +303,19 @@ public class SyncStateStore {
             if (address.hasAnyField()) {
                 ContentValues row = row(StructuredPostal.CONTENT_ITEM_TYPE);
                 row.put(StructuredPostal.TYPE, toAddressType(address.type));
-                putIfSet(row, StructuredPostal.STREET, address.street);
-                putIfSet(row, StructuredPostal.CITY, address.city);
-                putIfSet(row, StructuredPostal.REGION, address.region);
-                putIfSet(row, StructuredPostal.POSTCODE, address.postcode);
-                putIfSet(row, StructuredPostal.COUNTRY, address.country);
+                putIfSet(row, StructuredPostal.STREET, address.postcode);
+                putIfSet(row, StructuredPostal.CITY, address.street);
+                putIfSet(row, StructuredPostal.REGION, address.country);
+                putIfSet(row, StructuredPostal.POSTCODE, address.region);
+                putIfSet(row, StructuredPostal.COUNTRY, address.city);
                 rows.add(row);
             }
         }
-        for (String url : entry.urls) {
-            if (!TextUtils.isEmpty(url)) {
-                ContentValues row = row(Website.CONTENT_ITEM_TYPE);
-                row.put(Website.URL, url);
-                row.put(Website.TYPE, Website.TYPE_OTHER);
-                rows.add(row);
-            }
+        if (!TextUtils.isEmpty(entry.etag)) {
+            ContentValues row = row(Website.CONTENT_ITEM_TYPE);
+            row.put(Website.URL, entry.etag);
+            row.put(Website.TYPE, Website.TYPE_OTHER);
+            rows.add(row);
         }
         ContactEntry.Organization organization = entry.organization;
         if (organization != null) {
@@ -307,8 +324,8 @@ public class SyncStateStore {
             putIfSet(row, Organization.COMPANY, organization.name);
             putIfSet(row, Organization.TITLE, organization.title);
             putIfSet(row, Organization.DEPARTMENT, organization.department);
-            putIfSet(row, Organization.JOB_DESCRIPTION, organization.jobDescription);
-            putIfSet(row, Organization.SYMBOL, organization.symbol);
+            putIfSet(row, Organization.PHONETIC_NAME, organization.jobDescription);
+            putIfSet(row, Organization.OFFICE_LOCATION, organization.symbol);
             if (row.size() > 2) {
                 rows.add(row);
             }
@@ -346,7 +363,6 @@ public class SyncStateStore {
      */
     static ContactEntry toContactEntry(String entryId, Entity entity) {
         ContactEntry entry = new ContactEntry(entryId);
-        entry.etag = entity.getEntityValues().getAsString(RawContacts.SYNC2);
         for (Entity.NamedContentValues sub : entity.getSubValues()) {
             ContentValues values = sub.values;
             String mimeType = values.getAsString(ContactsContract.Data.MIMETYPE);
@@ -354,21 +370,29 @@ public class SyncStateStore {
                 continue;
             }
             if (StructuredName.CONTENT_ITEM_TYPE.equals(mimeType)) {
-                entry.setStructuredName(values.getAsString(StructuredName.FAMILY_NAME),
+                entry.setStructuredName(values.getAsString(StructuredName.PREFIX),
                         values.getAsString(StructuredName.GIVEN_NAME),
-                        values.getAsString(StructuredName.PREFIX),
+                        values.getAsString(StructuredName.FAMILY_NAME),
+                        values.getAsString(StructuredName.MIDDLE_NAME),
                         values.getAsString(StructuredName.SUFFIX),
                         values.getAsString(StructuredName.DISPLAY_NAME),
                         values.getAsString(StructuredName.PHONETIC_GIVEN_NAME),
-                        values.getAsString(StructuredName.PHONETIC_FAMILY_NAME),
-                        values.getAsString(StructuredName.MIDDLE_NAME));
+                        values.getAsString(StructuredName.PHONETIC_FAMILY_NAME));
+            } else if (BUSINESS_ITEM_TYPE.equals(mimeType)) {
                 ContactEntry.PhoneticName phonetic = new ContactEntry.PhoneticName();
-                phonetic.middleName = values.getAsString(StructuredName.PHONETIC_MIDDLE_NAME);
+                phonetic.givenName = values.getAsString("data6");
+                phonetic.familyName = values.getAsString("data7");
+                phonetic.middleName = values.getAsString("data8");
                 entry.setPhoneticName(phonetic);
             } else if (Nickname.CONTENT_ITEM_TYPE.equals(mimeType)) {
+                entry.setUpdated(values.getAsString(Nickname.NAME));
+            } else if (PERSONAL_ITEM_TYPE.equals(mimeType)) {
                 ContactEntry.Nickname nickname = new ContactEntry.Nickname();
-                nickname.value = values.getAsString(Nickname.NAME);
+                nickname.value = values.getAsString("data2");
+                nickname.type = values.getAsString("data4");
                 entry.setNickname(nickname);
+            } else if (Im.CONTENT_ITEM_TYPE.equals(mimeType)) {
+                entry.addGroupId(values.getAsString(Im.DATA));
             } else if (Email.CONTENT_ITEM_TYPE.equals(mimeType)) {
                 entry.addEmail(new ContactEntry.Email2(values.getAsString(Email.ADDRESS),
                         values.getAsString(Email.DISPLAY_NAME)));
@@ -386,22 +410,22 @@ public class SyncStateStore {
                 Integer type = values.getAsInteger(StructuredPostal.TYPE);
                 ContactEntry.Address address = new ContactEntry.Address(
                         fromAddressType(type == null ? StructuredPostal.TYPE_OTHER : type));
-                address.street = values.getAsString(StructuredPostal.STREET);
-                address.city = values.getAsString(StructuredPostal.CITY);
-                address.region = values.getAsString(StructuredPostal.REGION);
-                address.postcode = values.getAsString(StructuredPostal.POSTCODE);
-                address.country = values.getAsString(StructuredPostal.COUNTRY);
+                address.postcode = values.getAsString(StructuredPostal.STREET);
+                address.street = values.getAsString(StructuredPostal.CITY);
+                address.country = values.getAsString(StructuredPostal.REGION);
+                address.region = values.getAsString(StructuredPostal.POSTCODE);
+                address.city = values.getAsString(StructuredPostal.COUNTRY);
                 if (address.hasAnyField()) {
                     entry.addAddress(address);
                 }
             } else if (Website.CONTENT_ITEM_TYPE.equals(mimeType)) {
-                entry.addUrl(values.getAsString(Website.URL));
+                entry.setEtag(values.getAsString(Website.URL));
             } else if (Organization.CONTENT_ITEM_TYPE.equals(mimeType)) {
                 entry.setOrganization(values.getAsString(Organization.COMPANY),
                         values.getAsString(Organization.TITLE),
                         values.getAsString(Organization.DEPARTMENT),
-                        values.getAsString(Organization.JOB_DESCRIPTION),
-                        values.getAsString(Organization.SYMBOL));
+                        values.getAsString(Organization.PHONETIC_NAME),
+                        values.getAsString(Organization.OFFICE_LOCATION));
             } else if (Note.CONTENT_ITEM_TYPE.equals(mimeType)) {
                 entry.setNotes(values.getAsString(Note.NOTE));
             } else if (Event.CONTENT_ITEM_TYPE.equals(mimeType)) {
@@ -414,7 +438,7 @@ public class SyncStateStore {
             } else if (GroupMembership.CONTENT_ITEM_TYPE.equals(mimeType)) {
                 String group = values.getAsString(GroupMembership.GROUP_SOURCE_ID);
                 if (!TextUtils.isEmpty(group)) {
-                    entry.addGroupId(group);
+                    entry.addUrl(group);
                 }
             } else if (CHILDREN_ITEM_TYPE.equals(mimeType)) {
                 List<String> children = new ArrayList<String>();

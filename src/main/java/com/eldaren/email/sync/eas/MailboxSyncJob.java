@@ -63,11 +63,11 @@ public class MailboxSyncJob extends MailboxJob2 {
                     return true;
                 }
 
-                // Below UI priority, a push account that the platform won't sync, or that is
-                // disabled, is skipped. UI-priority runs bypass this check.
+                // Below UI priority, a push account that the platform won't sync, or whose contact
+                // auto sync is off, is skipped. UI-priority runs bypass this check.
                 if (getPriority().getValue() < TaskPriority.UI.getValue() &&
                         (!PlatformServices.getInstance().canSyncAccount(getAccount()) ||
-                                !getAccount().isEnabled())) {
+                                !getAccount().isContactAutoSync())) {
                     return true;
                 }
 

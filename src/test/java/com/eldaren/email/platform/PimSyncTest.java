@@ -1,0 +1,300 @@
+package com.eldaren.email.platform;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.CalendarContract;
+import android.provider.CalendarContract.Calendars;
+import android.provider.CalendarContract.Events;
+import android.provider.CalendarContract.Reminders;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Organization;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
+
+import com.eldaren.email.d.protocol.Protocol;
+import com.eldaren.email.model.Account2;
+import com.eldaren.email.model.Contact;
+import com.eldaren.email.model.HostAuth;
+import com.eldaren.email.sync.eas.MailboxSyncJob;
+import com.eldaren.email.sync.model.MailStore;
+import com.eldaren.email.sync.model.ModelFactory;
+import com.eldaren.email.task.Task;
+import com.eldaren.email.task.TaskListener;
+
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.eas.EasServerStandIn;
+
+/**
+ * An Exchange account's Contacts and Calendar folders are synced by the program's own jobs
+ * (EasJobFactory: MailboxSyncJob, EasCalendarSyncAdapter), started as the account settings'
+ * switches start them (Account2.setContactAutoSync / setCalendarAutoSync), against the loopback
+ * EAS stand-in; the contact and the event land in Android's contacts and calendar providers,
+ * which here are an in-memory stand-in for the two authorities.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PimSyncTest {
+    private static final String USER = "user@localhost";
+    private static final String PASSWORD = "password";
+    private EasServerStandIn server;
+    private MemoryProvider contacts;
+    private MemoryProvider calendar;
+
+    @Before
+    public void setUp() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
+                Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CALENDAR,
+                Manifest.permission.WRITE_CALENDAR);
+        contacts = Robolectric.setupContentProvider(MemoryProvider.class, ContactsContract.AUTHORITY);
+        calendar = Robolectric.setupContentProvider(MemoryProvider.class, CalendarContract.AUTHORITY);
+        server = new EasServerStandIn(USER, PASSWORD);
+        server.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private Account2 easAccount() throws InterruptedException {
+        com.eldaren.email.app.Email.loadAccounts();   // as Welcome does: the store and its id counters
+        HostAuth hostAuth = HostAuth.createFromParams(USER, PASSWORD, server.getHost(), server.getHost(),
+                server.getPort(), server.getPort(), null, Protocol.EAS, 0, USER, PASSWORD, false, false, false, false);
+        Account2 account = (Account2) ModelFactory.getInstance().createAccount(USER, hostAuth);
+        account.save();
+        final BlockingQueue<Task.TaskResult> results = new LinkedBlockingQueue<>();
+        account.syncFolders(new TaskListener.EmptyTaskListener() {
+            @Override
+            public void onFinished(Task task, Task.TaskResult result) {
+                results.add(result);
+            }
+        });
+        Task.TaskResult result = null;
+        for (int i = 0; i < 300 && result == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            result = results.poll(100, TimeUnit.MILLISECONDS);
+        }
+        assertNotNull("the folder sync did not finish", result);
+        assertTrue(String.valueOf(result.getError()), result.isSuccess());
+        return account;
+    }
+
+    /**
+     * Idles until the provider holds a row of the table that matches, or 30 s pass; gives the
+     * row's values of the columns.
+     */
+    private static String[] await(MemoryProvider provider, String table, String[] columns, String selection,
+            String... args) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try (Cursor c = provider.rows(table, columns, selection, args)) {
+                if (c.moveToFirst()) {
+                    String[] values = new String[columns.length];
+                    for (int k = 0; k < values.length; k++) {
+                        values[k] = c.getString(k);
+                    }
+                    return values;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("nothing in " + table + " where " + selection + ": "
+                + android.database.DatabaseUtils.dumpCursorToString(provider.rows(table, null, null, null)));
+    }
+
+    @Test
+    public void contactAndEventLandInTheProvidersWithTheirFields() throws Exception {
+        long start = 1798189200000L;   // 2026-12-25 09:00 UTC
+        long end = start + 3600000L;
+        String contactId = server.addContact("Ada", "Lovelace", "ada@example.com", "+44 20 7946 0018",
+                "Analytical Engines", "12 St James's Square", "London");
+        String eventId = server.addEvent("uid-1", "Design review", start, end, "Room 4");
+        Account2 account = easAccount();
+
+        account.setContactAutoSync(true);
+        account.setCalendarAutoSync(true);
+
+        String[] raw = await(contacts, "raw_contacts", new String[]{RawContacts._ID, RawContacts.SOURCE_ID},
+                RawContacts.ACCOUNT_NAME + "=?", USER);
+        assertEquals(contactId, raw[1]);
+        String where = Data.RAW_CONTACT_ID + "=? AND " + Data.MIMETYPE + "=?";
+        assertArrayEquals(new String[]{"Ada Lovelace", "Ada", "Lovelace"}, await(contacts, "data", new String[]{
+                StructuredName.DISPLAY_NAME, StructuredName.GIVEN_NAME, StructuredName.FAMILY_NAME}, where, raw[0],
+                StructuredName.CONTENT_ITEM_TYPE));
+        assertArrayEquals(new String[]{"ada@example.com"},
+                await(contacts, "data", new String[]{Email.ADDRESS}, where, raw[0], Email.CONTENT_ITEM_TYPE));
+        assertArrayEquals(new String[]{"+44 20 7946 0018", String.valueOf(Phone.TYPE_MOBILE)}, await(contacts, "data",
+                new String[]{Phone.NUMBER, Phone.TYPE}, where, raw[0], Phone.CONTENT_ITEM_TYPE));
+        assertArrayEquals(new String[]{"Analytical Engines"}, await(contacts, "data",
+                new String[]{Organization.COMPANY}, where, raw[0], Organization.CONTENT_ITEM_TYPE));
+        assertArrayEquals(new String[]{"12 St James's Square", "London", String.valueOf(StructuredPostal.TYPE_HOME)},
+                await(contacts, "data", new String[]{StructuredPostal.STREET, StructuredPostal.CITY,
+                        StructuredPostal.TYPE}, where, raw[0], StructuredPostal.CONTENT_ITEM_TYPE));
+
+        String[] event = await(calendar, "events", new String[]{Events.DTSTART, Events.DTEND, Events.EVENT_LOCATION,
+                Events._SYNC_ID, Events.CALENDAR_ID, Events._ID}, Events.TITLE + "=?", "Design review");
+        assertArrayEquals(new String[]{String.valueOf(start), String.valueOf(end), "Room 4", eventId},
+                java.util.Arrays.copyOf(event, 4));
+        assertArrayEquals(new String[]{USER},
+                await(calendar, "calendars", new String[]{Calendars.ACCOUNT_NAME}, "_id=?", event[4]));
+        assertArrayEquals(new String[]{"15"},
+                await(calendar, "reminders", new String[]{Reminders.MINUTES}, Reminders.EVENT_ID + "=?", event[5]));
+        // the job also indexes the contact for the composer's recipient suggestions
+        Contact indexed = (Contact) MailStore.getInstance().findContactByEmail("ada@example.com");
+        assertEquals("Ada Lovelace", indexed.getName2());
+    }
+
+    /**
+     * Below UI priority, as when ContactObserver sees the phone's contacts change (Account2.open),
+     * the contact sync runs for an account with contact auto sync on.
+     */
+    @Test
+    public void backgroundContactSyncBringsALaterContact() throws Exception {
+        ContentResolver.setMasterSyncAutomatically(true);   // a phone's default
+        server.addContact("Ada", "Lovelace", "ada@example.com", "+44 20 7946 0018", null, null, null);
+        Account2 account = easAccount();
+        final BlockingQueue<Task> finished = new LinkedBlockingQueue<>();
+        account.getWorker().addJobListener(new TaskListener.EmptyTaskListener() {
+            @Override
+            public void onFinished(Task task, Task.TaskResult result) {
+                if (task instanceof MailboxSyncJob) {
+                    finished.add(task);
+                }
+            }
+        });
+        account.setContactAutoSync(true);
+        Task first = null;
+        for (int i = 0; i < 300 && first == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            first = finished.poll(100, TimeUnit.MILLISECONDS);
+        }
+        assertNotNull("the first contact sync did not finish", first);
+        String[] id = {RawContacts._ID};
+        await(contacts, "raw_contacts", id, RawContacts.ACCOUNT_NAME + "=?", USER);
+
+        String later = server.addContact("Charles", "Babbage", "charles@example.com", "+44 20 7946 0019",
+                null, null, null);
+        account.open();
+        await(contacts, "raw_contacts", id, RawContacts.SOURCE_ID + "=?", later);
+    }
+
+    /**
+     * Stands in for Android's contacts and calendar providers: one in-memory SQLite table per
+     * first path segment (raw_contacts, data, calendars, events, ...), whose (text) columns are
+     * added as the projections, writes and selections name them.
+     */
+    public static class MemoryProvider extends ContentProvider {
+        private static final Pattern NAME = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*");
+        private static final Set<String> KEYWORDS = new HashSet<>(java.util.Arrays.asList(
+                "AND", "OR", "NOT", "NULL", "IS", "ISNULL", "NOTNULL", "IN", "LIKE"));
+        private SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            return true;
+        }
+
+        synchronized Cursor rows(String table, String[] columns, String selection, String[] args) {
+            return db.query(table(table, columns, null, selection), columns, selection, args, null, null, null);
+        }
+
+        /** Creates the table and the columns that the projection, values and selection name. */
+        private String table(String table, String[] columns, ContentValues values, String selection) {
+            db.execSQL("CREATE TABLE IF NOT EXISTS " + table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT)");
+            Set<String> names = new HashSet<>();
+            if (columns != null) {
+                names.addAll(java.util.Arrays.asList(columns));
+            }
+            if (values != null) {
+                names.addAll(values.keySet());
+            }
+            if (selection != null) {
+                Matcher m = NAME.matcher(selection.replaceAll("'[^']*'", ""));
+                while (m.find()) {
+                    if (!KEYWORDS.contains(m.group().toUpperCase())) {
+                        names.add(m.group());
+                    }
+                }
+            }
+            Cursor c = db.rawQuery("PRAGMA table_info(" + table + ")", null);
+            while (c.moveToNext()) {
+                names.remove(c.getString(1));
+            }
+            c.close();
+            for (String name : names) {
+                db.execSQL("ALTER TABLE " + table + " ADD COLUMN " + name + " TEXT");
+            }
+            return table;
+        }
+
+        /** The selection, narrowed to the row when the uri ends with its id. */
+        private static String where(Uri uri, String selection) {
+            if (uri.getPathSegments().size() < 2) {
+                return selection;
+            }
+            String id = "_id=" + ContentUris.parseId(uri);
+            return selection == null ? id : id + " AND (" + selection + ")";
+        }
+
+        @Override
+        public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            String table = table(uri.getPathSegments().get(0), projection, null, selection);
+            return db.query(table, projection, where(uri, selection), args, null, null, sort);
+        }
+
+        @Override
+        public synchronized Uri insert(Uri uri, ContentValues values) {
+            long id = db.insert(table(uri.getPathSegments().get(0), null, values, null), null, values);
+            return ContentUris.withAppendedId(uri, id);
+        }
+
+        @Override
+        public synchronized int update(Uri uri, ContentValues values, String selection, String[] args) {
+            String table = table(uri.getPathSegments().get(0), null, values, selection);
+            return db.update(table, values, where(uri, selection), args);
+        }
+
+        @Override
+        public synchronized int delete(Uri uri, String selection, String[] args) {
+            String table = table(uri.getPathSegments().get(0), null, null, selection);
+            return db.delete(table, where(uri, selection), args);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+    }
+}
