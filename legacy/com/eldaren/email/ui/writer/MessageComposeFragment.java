@@ -2546,7 +2546,7 @@ public class MessageComposeFragment extends BaseFragment<ComposeDelegate> implem
             }
         }
         voiceAdapter.setAttachments(attachmentList);
-        voiceAdapter.e();
+        voiceAdapter.notifyDataSetChanged();
     }
 
     /**

@@ -27,7 +27,7 @@ public class UpdateConfig {
     String channelValue = channel.contains("-") ? channel.split("-")[0] : channel;
     int versionCode;
     try {
-      versionCode = UpdateUtils.a(context);
+      versionCode = UpdateUtils.getVersionCode(context);
     } catch (PackageManager.NameNotFoundException e) {
       versionCode = Integer.MAX_VALUE;
     }

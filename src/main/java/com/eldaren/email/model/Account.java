@@ -574,11 +574,11 @@ public abstract class Account extends EntityBase<AccountObserver> implements IAc
     }
 
     private void deleteBodyFiles() throws IOException{
-        FileUtils.b(BodyUtilities.getBodyDir(getId()));
+        FileUtils.deleteDirectory(BodyUtilities.getBodyDir(getId()));
     }
 
     private void deleteAttachmentFiles() throws IOException {
-        FileUtils.b(AttachmentUtils.getAttachmentDir(getId()));
+        FileUtils.deleteDirectory(AttachmentUtils.getAttachmentDir(getId()));
     }
 
     protected abstract void createWorker();

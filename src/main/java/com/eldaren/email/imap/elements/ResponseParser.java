@@ -305,7 +305,7 @@ public class ResponseParser {
             this.literalCallback.onLiteral(lengthInput, null);
             byte[] buffer = ByteBufferPool.obtainDefault();
             try {
-                IOUtils.a(lengthInput, buffer);
+                IOUtils.read(lengthInput, buffer);
             } catch (IOException e) {
                 ByteBufferPool.recycle(buffer);
             }

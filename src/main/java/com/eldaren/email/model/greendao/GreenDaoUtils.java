@@ -263,16 +263,16 @@ public enum GreenDaoUtils {
 
             if (property != null) {
                 if (inExceptNot) {
-                    queryBuilder.a(property);
+                    queryBuilder.orderAsc(property);
                 } else {
-                    queryBuilder.b(property);
+                    queryBuilder.orderDesc(property);
                 }
             }
 
             // A failed read retries the same offset with half the page size: 1000, 500, 250, 125,
             // 62, 31, 15, 7, 3, 1, then 0, which returns an empty list.
             try {
-                result = queryBuilder.d();
+                result = queryBuilder.list();
             } catch (IllegalStateException e) {
                 // the page could not be read; retry with half the page size
                 result = queryPage(dao, property, inExceptNot, pageSize / 2, offset, whereCondition);

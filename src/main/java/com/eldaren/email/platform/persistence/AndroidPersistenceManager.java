@@ -134,22 +134,22 @@ public class AndroidPersistenceManager implements IPersistenceManager {
             // runs before the MESSAGE step so the subquery still sees the account's messages.
             String bodySql = accountId  + " = (SELECT ACCOUNT_KEY FROM MESSAGE WHERE " +
                     "MESSAGE._ID = BODY.MESSAGE_KEY)";
-            daoSession.getBodyMetaDao().h().a(new WhereCondition.StringCondition(bodySql), new WhereCondition[0]).b().b();
-            daoSession.getAttachmentMetaDao().h().a(AttachmentMetaDao.Properties.AccountKey.a(accountId), new WhereCondition[0]).b().b();
-            daoSession.getMessageMetaDao().h().a(MessageMetaDao.Properties.AccountKey.a(accountId), new WhereCondition[0]).b().b();
-            daoSession.getMailboxMetaDao().h().a(MailboxMetaDao.Properties.AccountKey.a(accountId), new WhereCondition[0]).b().b();
+            daoSession.getBodyMetaDao().queryBuilder().where(new WhereCondition.StringCondition(bodySql), new WhereCondition[0]).buildDelete().executeDeleteWithoutDetachingEntities();
+            daoSession.getAttachmentMetaDao().queryBuilder().where(AttachmentMetaDao.Properties.AccountKey.eq(accountId), new WhereCondition[0]).buildDelete().executeDeleteWithoutDetachingEntities();
+            daoSession.getMessageMetaDao().queryBuilder().where(MessageMetaDao.Properties.AccountKey.eq(accountId), new WhereCondition[0]).buildDelete().executeDeleteWithoutDetachingEntities();
+            daoSession.getMailboxMetaDao().queryBuilder().where(MailboxMetaDao.Properties.AccountKey.eq(accountId), new WhereCondition[0]).buildDelete().executeDeleteWithoutDetachingEntities();
 
             // Policy and host auth are optional; a null skips that write. Account is used as
             // given.
             if (policy != null) {
-                daoSession.getPolicyMetaDao().e(policy);
+                daoSession.getPolicyMetaDao().update(policy);
             }
             if (hostAuth != null) {
-                daoSession.getHostAuthMetaDao().e(hostAuth);
+                daoSession.getHostAuthMetaDao().update(hostAuth);
             }
 
-            daoSession.getOperationMetaDao().h().a(OperationMetaDao.Properties.AccountKey.a(accountId), new WhereCondition[0]).b().b();
-            daoSession.getAccountMetaDao().e(account);
+            daoSession.getOperationMetaDao().queryBuilder().where(OperationMetaDao.Properties.AccountKey.eq(accountId), new WhereCondition[0]).buildDelete().executeDeleteWithoutDetachingEntities();
+            daoSession.getAccountMetaDao().update(account);
 
             db.setTransactionSuccessful();
         } catch (Throwable e) {

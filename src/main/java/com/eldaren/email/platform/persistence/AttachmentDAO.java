@@ -30,8 +30,8 @@ public class AttachmentDAO extends EntityDAO<AttachmentMeta> implements IAttachm
      */
     @Override
     public List<AttachmentMeta> loadByIds(List<Long> keys) {
-        List<AttachmentMeta> metas = daoSession.getAttachmentMetaDao().h().a(AttachmentMetaDao.Properties.MessageKey
-                .a(keys), new WhereCondition[0]).d();
+        List<AttachmentMeta> metas = daoSession.getAttachmentMetaDao().queryBuilder().where(AttachmentMetaDao.Properties.MessageKey
+                .in(keys), new WhereCondition[0]).list();
         if (metas != null && !metas.isEmpty()) {
             List<AttachmentMeta> results = new ArrayList<AttachmentMeta>(metas.size());
             for (AttachmentMeta meta : metas) {

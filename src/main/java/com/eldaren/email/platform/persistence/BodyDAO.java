@@ -29,8 +29,8 @@ public class BodyDAO extends EntityDAO<BodyMeta> implements IBodyDAO {
      */
     @Override
     public List<BodyMeta> loadByIds(List<Long> keys) {
-        List<BodyMeta> metas = daoSession.getBodyMetaDao().h().a(BodyMetaDao.Properties.MessageKey
-                .a(keys), new WhereCondition[0]).d();
+        List<BodyMeta> metas = daoSession.getBodyMetaDao().queryBuilder().where(BodyMetaDao.Properties.MessageKey
+                .in(keys), new WhereCondition[0]).list();
         if (metas != null && !metas.isEmpty()) {
             List<BodyMeta> results = new ArrayList<BodyMeta>(metas.size());
             for (BodyMeta meta : metas) {

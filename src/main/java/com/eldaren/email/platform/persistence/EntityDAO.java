@@ -23,24 +23,24 @@ public class EntityDAO<T> implements IEntityDAO<T> {
     @Override
     public void save(T entity) {
         entity = GreenDaoUtils.encryptEntity(entity);
-        dao.h(entity);
+        dao.insertOrReplace(entity);
     }
 
     @Override
     public void delete(T entity) {
         entity = GreenDaoUtils.encryptEntity(entity);
-        dao.c(entity);
+        dao.delete(entity);
     }
 
     @Override
     public void update(T entity) {
-        dao.e(entity);
+        dao.update(entity);
     }
 
     @Override
     public T load(long key) {
         // A missing row yields null, which is returned without decrypting.
-        T entity = dao.b(key);
+        T entity = dao.load(key);
         if (entity != null) {
             entity = GreenDaoUtils.decryptEntity(entity);
         }
@@ -67,15 +67,15 @@ public class EntityDAO<T> implements IEntityDAO<T> {
 
     @Override
     public void saveAll(Iterable<T> entities) {
-        dao.c(entities);
+        dao.insertOrReplaceInTx(entities);
     }
 
     public void deleteByKeys(Iterable<Long> keys) {
-        dao.d(keys);
+        dao.deleteByKeyInTx(keys);
     }
 
     @Override
     public void clear() {
-        dao.g();
+        dao.deleteAll();
     }
 }

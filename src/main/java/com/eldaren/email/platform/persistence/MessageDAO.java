@@ -63,9 +63,9 @@ public class MessageDAO extends EntityDAO<MessageMeta> implements IMessageDAO {
 
             if (orderProperty != null) {
                 if (orderByAsc) {
-                    queryBuilder.a(orderProperty);
+                    queryBuilder.orderAsc(orderProperty);
                 } else {
-                    queryBuilder.b(orderProperty);
+                    queryBuilder.orderDesc(orderProperty);
                 }
             }
 
@@ -73,7 +73,7 @@ public class MessageDAO extends EntityDAO<MessageMeta> implements IMessageDAO {
             // or the size reaches 0: 1000, 500, 250, 125, 62, 31, 15, 7, 3, 1, then an empty
             // result. A smaller page returns fewer rows; the rest is not fetched.
             try {
-                result = queryBuilder.d();
+                result = queryBuilder.list();
             } catch (IllegalStateException e) {
                 // Retry with half the page size
                 result = queryPagedMessages(dao, orderProperty, orderByAsc, limit / 2, offset, whereCondition);
@@ -85,34 +85,34 @@ public class MessageDAO extends EntityDAO<MessageMeta> implements IMessageDAO {
     @Override
     public long findMessageId(long accountId, long remoteMessageId) {
         return dao.queryBuilder()
-                .where(MessageMetaDao.Properties.RangeKey.a(),
-                        MessageMetaDao.Properties.RangeKey.b(accountId),
-                        MessageMetaDao.Properties.RangeKey.c(remoteMessageId))
+                .where(MessageMetaDao.Properties.RangeKey.isNotNull(),
+                        MessageMetaDao.Properties.RangeKey.gt(accountId),
+                        MessageMetaDao.Properties.RangeKey.lt(remoteMessageId))
                 .count();
     }
 
     @Override
     public long countInMailbox(long mailboxId, long accountId) {
         return dao.queryBuilder()
-                .where(MessageMetaDao.Properties.RangeKey.a(),
-                        MessageMetaDao.Properties.RangeKey.b(mailboxId),
-                        MessageMetaDao.Properties.RangeKey.c(accountId),
-                        MessageMetaDao.Properties.CountFlag.a(true))
+                .where(MessageMetaDao.Properties.RangeKey.isNotNull(),
+                        MessageMetaDao.Properties.RangeKey.gt(mailboxId),
+                        MessageMetaDao.Properties.RangeKey.lt(accountId),
+                        MessageMetaDao.Properties.CountFlag.eq(true))
                 .count();
     }
 
     @Override
     public List<MessageMeta> loadByMailbox(long mailboxId, long accountId) {
-        return dao.queryBuilder().where(MessageMetaDao.Properties.ListRangeKey.a(),
-                MessageMetaDao.Properties.ListRangeKey.b(mailboxId),
-                MessageMetaDao.Properties.ListRangeKey.c(accountId)).d();
+        return dao.queryBuilder().where(MessageMetaDao.Properties.ListRangeKey.isNotNull(),
+                MessageMetaDao.Properties.ListRangeKey.gt(mailboxId),
+                MessageMetaDao.Properties.ListRangeKey.lt(accountId)).list();
     }
 
     @Override
     public long count(long accountId) {
         return daoSession.getMessageMetaDao()
                 .queryBuilder()
-                .where(MessageMetaDao.Properties.AccountKey.a(accountId))
+                .where(MessageMetaDao.Properties.AccountKey.eq(accountId))
                 .count();
     }
 
@@ -123,7 +123,7 @@ public class MessageDAO extends EntityDAO<MessageMeta> implements IMessageDAO {
     @Override
     public List<MessageMeta> loadPage(long accountId, int limit, int offset, boolean orderByAsc) {
         List<MessageMeta> results = queryPagedMessages(daoSession.getMessageMetaDao(), MessageMetaDao.Properties.OrderKey, orderByAsc,
-                limit, offset, MessageMetaDao.Properties.AccountKey.a(accountId));
+                limit, offset, MessageMetaDao.Properties.AccountKey.eq(accountId));
         // Empty results are passed back as they are, without copying.
         if (results == null || results.isEmpty()) {
             return results;

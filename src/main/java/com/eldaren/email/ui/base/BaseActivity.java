@@ -616,7 +616,7 @@ public abstract class BaseActivity extends PermissionActivity {
         FragmentManager.BackStackEntry stackEntry = null;
 
         int count = fragmentManager.getBackStackEntryCount();
-        // Starts one entry below the top. Entries whose h() equals "ignoreWhilePopBackFragment"
+        // Starts one entry below the top. Entries whose getName() equals "ignoreWhilePopBackFragment"
         // are skipped downward. Example: with count 3, index 1 is tried, then index 0. With count
         // 0 or 1, or when every candidate is skipped, the index ends below 0 and the activity
         // finishes.

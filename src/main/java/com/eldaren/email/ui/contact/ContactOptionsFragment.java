@@ -131,7 +131,7 @@ public class ContactOptionsFragment extends BaseFragment<ContactOptionsFragment.
     public void onStop() {
         super.onStop();
         AnalyticsTracker.onPageStop(getActivity(), "ContactHistoryOptions");
-        // A dialog still showing at stop is passed to b() and its field cleared. The next tap
+        // A dialog still showing at stop is passed to dismiss() and its field cleared. The next tap
         // builds a fresh dialog.
         if (junkSenderDialog != null && junkSenderDialog.isShowingDialog()) {
             junkSenderDialog.dismiss();
@@ -214,7 +214,7 @@ public class ContactOptionsFragment extends BaseFragment<ContactOptionsFragment.
     }
 
     private void showAddContactDialog() {
-        // A dialog still showing is passed to b() before the field is replaced, so at most one is
+        // A dialog still showing is passed to dismiss() before the field is replaced, so at most one is
         // tracked.
         if (addContactDialog != null && addContactDialog.isShowingDialog()) {
             addContactDialog.dismiss();

@@ -171,7 +171,7 @@ public abstract class EmailActivity extends EffectActivity implements IActivityC
         // Runs only while neither the reader fragment nor the activity has saved state, because
         // fragment transactions are not allowed after state is saved.
         if (!readerFragment.isStateSaved() && !stateSaved) {
-            getSupportFragmentManager().beginTransaction().d(readerFragment).c();
+            getSupportFragmentManager().beginTransaction().detach(readerFragment).commit();
             readerFragment.popBackStack(getSupportFragmentManager());
         }
     }

@@ -227,7 +227,7 @@ public class SetupDialogs {
         );
         fillDialog(dialog, ErrorType.QQ_WEB_WRONG_PWD.describe(context), currentEmail);
         dialog.setIcon(R.drawable.qq_oauth_success_icon);
-        dialog.setMessageColor(ContextCompat.c(context, R.color.oauth_text_color_gray));
+        dialog.setMessageColor(ContextCompat.getColor(context, R.color.oauth_text_color_gray));
         dialog.setCancelableByUser(false);
         dialog.showDialog();
     }

@@ -28,7 +28,7 @@ public class UserHelpActivity extends BaseActivity implements UserHelpFragment.U
     @Override
     protected void inflateLayout() {
         setContentView(R.layout.activity_user_help);
-        ViewUtils.findActivityView(this, -1);
+        ViewUtils.findActivityView(this, R.id.container);
     }
 
     @Override

@@ -198,7 +198,7 @@ public class AttachmentFlowAdapter extends AttachmentGridViewAdapter {
 
     // Creates the view holder for an attachment item.
     @Override
-    public AttachmentViewHolder<AttachmentFlowView> b(ViewGroup parent, int viewType) {
+    public AttachmentViewHolder<AttachmentFlowView> onCreateViewHolder(ViewGroup parent, int viewType) {
         AttachmentViewParams params = new AttachmentViewParams();
         // Full width so each item fills its grid cell. Every view shares the one adapter callback.
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -209,7 +209,7 @@ public class AttachmentFlowAdapter extends AttachmentGridViewAdapter {
 
     // Binds the attachment at the given position to the view holder.
     @Override
-    public void a(AttachmentViewHolder<AttachmentFlowView> holder, final int position) {
+    public void onBindViewHolder(AttachmentViewHolder<AttachmentFlowView> holder, final int position) {
         IAttachment attachment = getAttachment(position);
         if (attachment != null) {
             AttachmentDataParams params = new AttachmentDataParams();
@@ -223,8 +223,8 @@ public class AttachmentFlowAdapter extends AttachmentGridViewAdapter {
 
     // Restores the selection state of a recycled view without animation.
     @Override
-    public void c(AttachmentViewHolder<AttachmentFlowView> holder) {
-        super.c(holder);
+    public void onViewAttachedToWindow(AttachmentViewHolder<AttachmentFlowView> holder) {
+        super.onViewAttachedToWindow(holder);
         AttachmentFlowView contentView = holder.contentView;
         // Selection lives in the edit-mode helper, keyed by attachment id, not in the view. A
         // recycled view must be resynced from it.

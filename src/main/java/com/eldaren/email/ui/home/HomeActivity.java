@@ -543,8 +543,9 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
             //ignore
         }
 
-        if (account == null || mailbox == null) {
-            ensureAccountSelected();
+        // A false result means the activity is finishing to set up a first account.
+        if ((account == null || mailbox == null) && !ensureAccountSelected()) {
+            return;
         }
 
         // -1 is passed when no account could be chosen.

@@ -118,7 +118,7 @@ public class FilePreviewFragment extends BaseFragment<FilePreviewFragment$FilePr
 
     final void toggleActionBar() {
         ActionBar actionBar = activity.getSupportActionBar();
-        // The two branches differ in whether the layout's parent height includes actionBar.c().
+        // The two branches differ in whether the layout's parent height includes actionBar.getHeight().
         if (actionBar.isShowing()) {
             actionBar.hide();
             previewLayout.setParentSize(viewWidth, viewHeight + actionBar.getHeight());

@@ -174,7 +174,7 @@ public class ReaderFragment extends EffectFragment<EmailActivity, ReaderFragment
    }
 
    /**
-    * Marks the state as saved until v() or a restore clears it. A missing entity is stored as -1.
+    * Marks the state as saved until onResume() or a restore clears it. A missing entity is stored as -1.
     * The mailbox id is written only when a mailbox is set.
     */
    @Override
@@ -224,7 +224,7 @@ public class ReaderFragment extends EffectFragment<EmailActivity, ReaderFragment
       // message is cleared, and the action states and menu are refreshed.
       viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
          @Override
-         public void b(int position) {
+         public void onPageSelected(int position) {
             IEntityBase entity = adapter.entityAt(position);
             if (entity == null) {
                host.onReaderClosed();
@@ -310,7 +310,7 @@ public class ReaderFragment extends EffectFragment<EmailActivity, ReaderFragment
 
    /**
     * Needs a non-empty list adapter, otherwise the reader closes. adapterInitialized and
-    * pendingEntityId change only on success, so a failed load is retried on the next call to e().
+    * pendingEntityId change only on success, so a failed load is retried on the next call to onStart().
     */
    private void loadAdapter() {
       BaseEmailAdapter emailAdapter = ContextUtils.getEmailAdapter(activity);
@@ -358,7 +358,7 @@ public class ReaderFragment extends EffectFragment<EmailActivity, ReaderFragment
    }
 
    /**
-    * Resets the pager adapter and locks orientation to portrait. v() releases this lock only on
+    * Resets the pager adapter and locks orientation to portrait. onResume() releases this lock only on
     * KitKat and later.
     */
    @Override

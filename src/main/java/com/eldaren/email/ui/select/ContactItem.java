@@ -42,7 +42,7 @@ public abstract class  ContactItem implements Parcelable, Comparable {
         return sectionKey;
     }
 
-    boolean isSelected() {
+    public boolean isSelected() {
         return selected;
     }
 

@@ -36,7 +36,7 @@ import java.util.Set;
  * visibleContacts the filtered subset the ListView shows. Every position-based method indexes
  * visibleContacts.
  */
-class ContactSelectAdapter extends BaseAdapter implements FastScrollBar.FastScrollBarAdapter {
+public class ContactSelectAdapter extends BaseAdapter implements FastScrollBar.FastScrollBarAdapter {
 
     protected ArrayList<ContactItem> allContacts = new ArrayList<>();
     protected ArrayList<ContactItem> visibleContacts = new ArrayList<>();
@@ -49,7 +49,7 @@ class ContactSelectAdapter extends BaseAdapter implements FastScrollBar.FastScro
         return getContactAt(position);
     }
 
-    ContactSelectAdapter(Context context) {
+    public ContactSelectAdapter(Context context) {
         this.context = context;
     }
 
@@ -57,7 +57,7 @@ class ContactSelectAdapter extends BaseAdapter implements FastScrollBar.FastScro
      * When true, the list is built from every account's key and resolved display name. When false,
      * it is built from ContactUtils' email contacts plus their groups.
      */
-    void loadContacts(boolean includeFavorite) {
+    public void loadContacts(boolean includeFavorite) {
         if(includeFavorite) {
             updateContacts(loadSystemContacts());
         } else {
@@ -236,7 +236,7 @@ class ContactSelectAdapter extends BaseAdapter implements FastScrollBar.FastScro
     /**
      * Returns every loaded item, including those hidden by the filter.
      */
-    ContactItem[] getContactArray() {
+    public ContactItem[] getContactArray() {
         ContactItem[] array = new ContactItem[allContacts.size()];
         return allContacts.toArray(array);
     }

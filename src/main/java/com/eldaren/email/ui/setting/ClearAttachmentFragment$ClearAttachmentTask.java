@@ -51,7 +51,7 @@ class ClearAttachmentFragment$ClearAttachmentTask extends JUIAsyncTask<Void, Int
 
     @Override
     protected void onPostExecute(Boolean result) {
-        if (!this.isCancelled() && fragment.p()) {
+        if (!this.isCancelled() && fragment.isAdded()) {
             // Without this rescan the seek bar and button stay disabled.
             fragment.startScan(false);
         }

@@ -17,7 +17,7 @@ class NetworkSettingsFragment$1 implements OnSettingItemChangedListener {
     @Override
     public void onSettingChanged(final boolean wifiPictureEnabled) {
 
-        UmengStatistics.trackEvent(this.fragment.l(), "setting_network", "use_wifi_download_picture");
+        UmengStatistics.trackEvent(this.fragment.getActivity(), "setting_network", "use_wifi_download_picture");
 
         // Turning Wi-Fi off stores mode 2 and clears the data switch. Turning it on stores 0 if
         // data is on, otherwise 1.

@@ -17,7 +17,7 @@ class NetworkSettingsFragment$2 implements OnSettingItemChangedListener {
     @Override
     public void onSettingChanged(final boolean dataPictureEnabled) {
 
-        UmengStatistics.trackEvent(this.fragment.l(), "setting_network", "use_data_download_picture");
+        UmengStatistics.trackEvent(this.fragment.getActivity(), "setting_network", "use_data_download_picture");
 
         // Turning data on stores mode 0 and also turns the Wi-Fi switch on. Turning it off stores
         // 1 with Wi-Fi on, otherwise 2.

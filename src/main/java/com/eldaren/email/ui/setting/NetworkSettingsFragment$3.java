@@ -16,7 +16,7 @@ class NetworkSettingsFragment$3 implements OnSettingItemChangedListener {
     @Override
     public void onSettingChanged(final boolean wifiAttachmentEnabled) {
 
-        UmengStatistics.trackEvent(this.fragment.l(), "setting_network", "use_wifi_download_attachment");
+        UmengStatistics.trackEvent(this.fragment.getActivity(), "setting_network", "use_wifi_download_attachment");
 
         final boolean wifiDownloadEnabled = this.fragment.wifiAttachmentSwitch.getValue();
         this.fragment.preferences.setWifiAutoDownloadAttachmentEnabled(wifiDownloadEnabled);

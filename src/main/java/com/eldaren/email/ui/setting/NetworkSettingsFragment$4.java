@@ -16,7 +16,7 @@ class NetworkSettingsFragment$4 implements OnSettingItemChangedListener {
     @Override
     public void onSettingChanged(final boolean dataAttachmentEnabled) {
 
-        UmengStatistics.trackEvent(this.fragment.l(), "setting_network", "use_data_download_attachment");
+        UmengStatistics.trackEvent(this.fragment.getActivity(), "setting_network", "use_data_download_attachment");
 
         final boolean autoDownload = this.fragment.dataAttachmentSwitch.getValue();
         this.fragment.preferences.setAutoDownloadAttachmentEnabled(autoDownload);

@@ -17,7 +17,7 @@ class NetworkSettingsFragment$5 implements OnSettingItemChangedListener {
     @Override
     public void onSettingChanged(final boolean wifiPictureEnabled) {
 
-        UmengStatistics.trackEvent(this.fragment.l(), "setting_network", "use_data_receive_new_mail");
+        UmengStatistics.trackEvent(this.fragment.getActivity(), "setting_network", "use_data_receive_new_mail");
 
         final boolean newValue = this.fragment.receiveNewMailSwitch.getValue();
         this.fragment.preferences.setAutoSyncOnlyWifiEnabled(!newValue);

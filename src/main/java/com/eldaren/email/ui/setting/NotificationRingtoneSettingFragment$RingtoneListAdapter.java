@@ -65,7 +65,7 @@ class NotificationRingtoneSettingFragment$RingtoneListAdapter extends BaseAdapte
         final List<NotificationRingtoneSettingFragment$RingtoneListAdapter$RingtoneData> uris = new ArrayList<NotificationRingtoneSettingFragment$RingtoneListAdapter$RingtoneData>();
         if (this.fragment.vipSetting) {
             final NotificationRingtoneSettingFragment$RingtoneListAdapter$RingtoneData vipRingtone = new NotificationRingtoneSettingFragment$RingtoneListAdapter$RingtoneData(this);
-            vipRingtone.title = this.fragment.a(R.string.vip_setting_ringtone_follow_normal);
+            vipRingtone.title = this.fragment.getString(R.string.vip_setting_ringtone_follow_normal);
             final String uri = Preferences.getInstance().getNotificationRingtoneUri(false);
             // An empty or missing normal URI leaves the VIP row with nothing to play.
             if (!TextUtils.isEmpty((CharSequence) uri)) {
@@ -78,12 +78,12 @@ class NotificationRingtoneSettingFragment$RingtoneListAdapter extends BaseAdapte
         }
         else {
             final NotificationRingtoneSettingFragment$RingtoneListAdapter$RingtoneData silentRingtone = new NotificationRingtoneSettingFragment$RingtoneListAdapter$RingtoneData(this);
-            silentRingtone.title = this.fragment.a(R.string.setting_ringtone_none);
+            silentRingtone.title = this.fragment.getString(R.string.setting_ringtone_none);
             silentRingtone.uri = null;
             uris.add(silentRingtone);
         }
         final NotificationRingtoneSettingFragment$RingtoneListAdapter$RingtoneData defaultRingtone = new NotificationRingtoneSettingFragment$RingtoneListAdapter$RingtoneData(this);
-        defaultRingtone.title = this.fragment.a(R.string.setting_ringtone_default);
+        defaultRingtone.title = this.fragment.getString(R.string.setting_ringtone_default);
         defaultRingtone.uri = Settings.System.DEFAULT_NOTIFICATION_URI;
         uris.add(defaultRingtone);
         final File extDir = UIEnvironmentUtils.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS);
@@ -121,7 +121,7 @@ class NotificationRingtoneSettingFragment$RingtoneListAdapter extends BaseAdapte
      */
     private NotificationRingtoneSettingFragment$RingtoneListAdapter$RingtoneData createRingtoneData(final File dir, final String name) {
         final NotificationRingtoneSettingFragment$RingtoneListAdapter$RingtoneData data = new NotificationRingtoneSettingFragment$RingtoneListAdapter$RingtoneData(this);
-        data.title = FilenameUtils.f(name);
+        data.title = FilenameUtils.getBaseName(name);
         data.uri = Uri.fromFile(new File(dir, name));
         return data;
     }

@@ -211,7 +211,7 @@ public class SettingsFragment extends BaseFragment<SettingsFragment.SettingsCall
     @Override
     public void onResume() {
         super.onResume();
-        // Runs on every call to z(), so the account list and visibility rules reflect accounts
+        // Runs on every call to onResume(), so the account list and visibility rules reflect accounts
         // added or removed elsewhere.
         updateViews();
         AnalyticsTracker.onPageStart(getActivity(), "Settings");

@@ -33,7 +33,7 @@ public class AccountSelectConfigFragment extends BaseFragment<AccountSelectConfi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.e(true);
+        this.setHasOptionsMenu(true);
     }
 
     @Override
@@ -78,13 +78,13 @@ public class AccountSelectConfigFragment extends BaseFragment<AccountSelectConfi
     @Override
     public void onResume() {
         super.onResume();
-        UmengStatistics.onPageStart(this.l(), "ServerConfigurationSelector");
+        UmengStatistics.onPageStart(this.getActivity(), "ServerConfigurationSelector");
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        UmengStatistics.onPageStop(this.l(), "ServerConfigurationSelector");
+        UmengStatistics.onPageStop(this.getActivity(), "ServerConfigurationSelector");
     }
 
     private void populateConfigItems() {

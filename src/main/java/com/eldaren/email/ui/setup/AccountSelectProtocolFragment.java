@@ -47,7 +47,7 @@ public class AccountSelectProtocolFragment extends BaseFragment<AccountSelectPro
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        e(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -114,13 +114,13 @@ public class AccountSelectProtocolFragment extends BaseFragment<AccountSelectPro
     @Override
     public void onResume() {
         super.onResume();
-        UmengStatistics.onPageStart(this.l(), "ProtocolSelector");
+        UmengStatistics.onPageStart(this.getActivity(), "ProtocolSelector");
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        UmengStatistics.onPageStop(this.l(), "ProtocolSelector");
+        UmengStatistics.onPageStop(this.getActivity(), "ProtocolSelector");
     }
 
     @Override

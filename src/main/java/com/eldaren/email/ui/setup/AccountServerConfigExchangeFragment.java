@@ -98,12 +98,12 @@ public class AccountServerConfigExchangeFragment extends AccountServerConfigFrag
         certificateAliasView = UiUtilities.findView(view, R.id.eax_certificate_alias);
         final LinearLayout expandButton = UiUtilities.findView(view, R.id.advanced_expansion);
 
-        LayoutTransition trans = createLayoutTransition(m().getInteger(
+        LayoutTransition trans = createLayoutTransition(getResources().getInteger(
                 android.R.integer.config_longAnimTime), 0, 0);
         root.setLayoutTransition(trans);
 
         if(host.isEditingAccount()) {
-            setEditorValue(usernameEditor, a(R.string.account_settings_username_label));
+            setEditorValue(usernameEditor, getString(R.string.account_settings_username_label));
         }
         usernameEditor.addTextWatcher(textWatcher);
 
@@ -176,8 +176,8 @@ public class AccountServerConfigExchangeFragment extends AccountServerConfigFrag
     };
     
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Config is loaded only without saved state, so restored editor contents are not
         // overwritten.
         if (savedInstanceState == null) {
@@ -192,14 +192,14 @@ public class AccountServerConfigExchangeFragment extends AccountServerConfigFrag
     }
 
     @Override
-    public void i(Bundle savedInstanceState) {
-        super.i(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         validateInputs();
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         releaseEditor(usernameEditor);
         releaseEditor(emailEditor);
         releaseEditor(passwordEditor);
@@ -263,7 +263,7 @@ public class AccountServerConfigExchangeFragment extends AccountServerConfigFrag
     protected boolean validateInputs() {
         boolean isValid = true;
         if (!isValidServer(usernameEditor.getEditor())) {
-            usernameEditor.getEditor().setError(a(R.string.account_setup_username_error));
+            usernameEditor.getEditor().setError(getString(R.string.account_setup_username_error));
             isValid = false;
         } else {
             usernameEditor.getEditor().setError(null);
@@ -274,26 +274,26 @@ public class AccountServerConfigExchangeFragment extends AccountServerConfigFrag
         if (email.equals(host.getEmailAddress()) || Address.isValidAddressFormat(email, true)) {
             emailEditor.getEditor().setError(null);
         } else {
-            emailEditor.getEditor().setError(a(R.string.account_setup_email_error));
+            emailEditor.getEditor().setError(getString(R.string.account_setup_email_error));
             isValid = false;
         }
 
         if (TextUtils.isEmpty(passwordEditor.getEditor().getText())) {
-            passwordEditor.getEditor().setError(a(R.string.account_setup_username_error));
+            passwordEditor.getEditor().setError(getString(R.string.account_setup_username_error));
             isValid = false;
         } else {
             passwordEditor.getEditor().setError(null);
         }
 
         if (!Utility.isValidUrlView(domainEditor.getEditor())) {
-            domainEditor.getEditor().setError(a(R.string.account_settings_authentication_error));
+            domainEditor.getEditor().setError(getString(R.string.account_settings_authentication_error));
             isValid = false;
         } else {
             domainEditor.getEditor().setError(null);
         }
 
         if (!Utility.isValidPort(portEditor.getEditor())) {
-            portEditor.getEditor().setError(a(R.string.account_settings_port_error));
+            portEditor.getEditor().setError(getString(R.string.account_settings_port_error));
             isValid = false;
         } else {
             portEditor.getEditor().setError(null);

@@ -66,14 +66,14 @@ public class AccountServerConfigPopImapFragment extends AccountServerConfigFragm
         smtpSslSwitch = UiUtilities.findView(view, R.id.smtp_security_setting);
         final View expandButton = UiUtilities.findView(view, R.id.advanced_expansion);
 
-        int duration = m().getInteger(android.R.integer.config_longAnimTime);
+        int duration = getResources().getInteger(android.R.integer.config_longAnimTime);
         // The three timings scale from one duration; for example, 500 ms gives 500, 333 and 500,
         // because integer division drops the fraction.
         LayoutTransition trans = createLayoutTransition(duration, duration * 2 / 3, duration);
         root.setLayoutTransition(trans);
 
         if(host.isEditingAccount()) {
-            setEditorValue(serverEditor, a(R.string.account_settings_username_label));
+            setEditorValue(serverEditor, getString(R.string.account_settings_username_label));
         }
         passwordEditor.setShowEye(!host.isEditingAccount());
         incomingPortEditor.setKeyListener(DigitsKeyListener.getInstance());
@@ -103,10 +103,10 @@ public class AccountServerConfigPopImapFragment extends AccountServerConfigFragm
         // For POP3 the incoming port editor uses editorActionListener; for IMAP it moves on to the
         // next field. Any other protocol keeps the layout's label and IME action.
         if (host.getConfig().getProtocolType() == ProtocolType.POP3) {
-            usernameEditor.setKey(m().getString(R.string.account_settings_label_pop_username));
+            usernameEditor.setKey(getResources().getString(R.string.account_settings_label_pop_username));
             incomingPortEditor.setOnEditorActionListener(editorActionListener);
         } else if (host.getConfig().getProtocolType() == ProtocolType.IMAP) {
-            usernameEditor.setKey(m().getString(R.string.account_settings_label_imap_username));
+            usernameEditor.setKey(getResources().getString(R.string.account_settings_label_imap_username));
             incomingPortEditor.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         }
         expandButton.setOnClickListener(new View.OnClickListener() {
@@ -135,8 +135,8 @@ public class AccountServerConfigPopImapFragment extends AccountServerConfigFragm
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Config is loaded only without saved state, so restored editor contents are not
         // overwritten.
         if (savedInstanceState == null) {
@@ -150,14 +150,14 @@ public class AccountServerConfigPopImapFragment extends AccountServerConfigFragm
     }
 
     @Override
-    public void i(Bundle savedInstanceState) {
-        super.i(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         validateInputs();
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         releaseEditor(serverEditor);
         releaseEditor(emailEditor);
         releaseEditor(passwordEditor);
@@ -227,7 +227,7 @@ public class AccountServerConfigPopImapFragment extends AccountServerConfigFragm
     protected boolean validateInputs() {
         boolean isValid = true;
         if (TextUtils.isEmpty(serverEditor.getEditor().getText())) {
-            serverEditor.getEditor().setError(a(R.string.account_setup_username_error));
+            serverEditor.getEditor().setError(getString(R.string.account_setup_username_error));
             isValid = false;
         } else {
             serverEditor.getEditor().setError(null);
@@ -238,40 +238,40 @@ public class AccountServerConfigPopImapFragment extends AccountServerConfigFragm
         if (email.equals(host.getEmailAddress()) || Address.isValidAddressFormat(email, true)) {
             emailEditor.getEditor().setError(null);
         } else {
-            emailEditor.getEditor().setError(a(R.string.account_setup_email_error));
+            emailEditor.getEditor().setError(getString(R.string.account_setup_email_error));
             isValid = false;
         }
 
         if (TextUtils.isEmpty(passwordEditor.getEditor().getText())) {
-            passwordEditor.getEditor().setError(a(R.string.account_setup_username_error));
+            passwordEditor.getEditor().setError(getString(R.string.account_setup_username_error));
             isValid = false;
         } else {
             passwordEditor.getEditor().setError(null);
         }
 
         if (!Utility.isValidUrlView(usernameEditor.getEditor())) {
-            usernameEditor.getEditor().setError(a(R.string.account_settings_authentication_error));
+            usernameEditor.getEditor().setError(getString(R.string.account_settings_authentication_error));
             isValid = false;
         } else {
             usernameEditor.getEditor().setError(null);
         }
 
         if (!Utility.isValidPort(incomingPortEditor.getEditor())) {
-            incomingPortEditor.getEditor().setError(a(R.string.account_settings_port_error));
+            incomingPortEditor.getEditor().setError(getString(R.string.account_settings_port_error));
             isValid = false;
         } else {
             incomingPortEditor.getEditor().setError(null);
         }
 
         if (!Utility.isValidUrlView(smtpServerEditor.getEditor())) {
-            smtpServerEditor.getEditor().setError(a(R.string.account_settings_authentication_error));
+            smtpServerEditor.getEditor().setError(getString(R.string.account_settings_authentication_error));
             isValid = false;
         } else {
             smtpServerEditor.getEditor().setError(null);
         }
 
         if (!Utility.isValidPort(smtpPortEditor.getEditor())) {
-            smtpPortEditor.getEditor().setError(a(R.string.account_settings_port_error));
+            smtpPortEditor.getEditor().setError(getString(R.string.account_settings_port_error));
             isValid = false;
         } else {
             smtpPortEditor.getEditor().setError(null);

@@ -165,9 +165,9 @@ public class AccountSetupLoginFragment extends BaseFragment<AccountSetupLoginDel
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        e(false);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(false);
     }
 
     @Override
@@ -347,8 +347,8 @@ public class AccountSetupLoginFragment extends BaseFragment<AccountSetupLoginDel
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         // Clears a disabled state left by an auth-code request whose callback has not yet run.
         if (loginMode == LoginMode.QQ_AUTH_CODE) {
             nextButton.setEnabled(true);
@@ -373,18 +373,18 @@ public class AccountSetupLoginFragment extends BaseFragment<AccountSetupLoginDel
 
         emailInput.dismissDropDown();
 
-        UmengStatistics.onPageStart(l(), "Login");
+        UmengStatistics.onPageStart(getActivity(), "Login");
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
         // Saves the last values validateInputs stored, not a fresh read of the views.
         host.saveCredentials(email, password);
         if (host.isFirstAccountSetup()) {
             hideKeyboard();
         }
-        UmengStatistics.onPageStop(l(), "Login");
+        UmengStatistics.onPageStop(getActivity(), "Login");
     }
 
     @Override
@@ -443,7 +443,7 @@ public class AccountSetupLoginFragment extends BaseFragment<AccountSetupLoginDel
         });
 
         // All stagger and start delays are zero so logo and form move together.
-        keyboardTransition.setDuration(m().getInteger(android.R.integer.config_mediumAnimTime));
+        keyboardTransition.setDuration(getResources().getInteger(android.R.integer.config_mediumAnimTime));
         keyboardTransition.setStagger(LayoutTransition.CHANGE_APPEARING, 0);
         keyboardTransition.setStagger(LayoutTransition.CHANGE_DISAPPEARING, 0);
         keyboardTransition.setStartDelay(LayoutTransition.CHANGE_DISAPPEARING, 0);
@@ -511,7 +511,7 @@ public class AccountSetupLoginFragment extends BaseFragment<AccountSetupLoginDel
 
             action = true;
             UmengStatistics.trackEvent(activity, "setup_login", "key_menu_to_manual_setup");
-            String message = m().getString(R.string.account_setup_login_manual_setup_msg);
+            String message = getResources().getString(R.string.account_setup_login_manual_setup_msg);
             DialogCallback callback = new DialogCallback() {
                 @Override
                 public void onConfirm() {
@@ -548,9 +548,9 @@ public class AccountSetupLoginFragment extends BaseFragment<AccountSetupLoginDel
         if (id == R.id.account_terms) {
             UmengStatistics.trackEvent(activity, "setup_login", "click_term");
             // The privacy policy path is appended to the current website base URL.
-            Uri address = Uri.parse(WebsiteAdviser.getInstance().getCurrentUrl() + a(R.string.privacy_policy_url));
+            Uri address = Uri.parse(WebsiteAdviser.getInstance().getCurrentUrl() + getString(R.string.privacy_policy_url));
             Intent intent = new Intent(Intent.ACTION_VIEW, address);
-            a(intent);
+            startActivity(intent);
         } else if (id == R.id.account_next_button) {
             UmengStatistics.trackEvent(activity, "setup_login", "click_start");
             attemptLogin();
@@ -664,11 +664,11 @@ public class AccountSetupLoginFragment extends BaseFragment<AccountSetupLoginDel
     }
 
     final void markEmailInvalid() {
-        emailInput.setTextColor(ContextCompat.c(activity, R.color.email_invalid_color));
+        emailInput.setTextColor(ContextCompat.getColor(activity, R.color.email_invalid_color));
     }
 
     final void markEmailValid() {
-        emailInput.setTextColor(ContextCompat.c(activity, R.color.text_action_color));
+        emailInput.setTextColor(ContextCompat.getColor(activity, R.color.text_action_color));
     }
 
     final void validateInputs() {
@@ -693,20 +693,20 @@ public class AccountSetupLoginFragment extends BaseFragment<AccountSetupLoginDel
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
         activity.getWindow().setBackgroundDrawable(null);
         hideKeyboard();
     }
 
     @Override
-    public void e() {
-        super.e();
-        StatusBarUtil.setStatusBarColor(activity, ContextCompat.c(activity, R.color.white));
+    public void onStart() {
+        super.onStart();
+        StatusBarUtil.setStatusBarColor(activity, ContextCompat.getColor(activity, R.color.white));
         // requestApplyInsets exists only from API 20 on; the version check keeps older releases
         // from calling it.
-        if (null != u() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            u().requestApplyInsets();
+        if (null != getView() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            getView().requestApplyInsets();
         }
         activity.getWindow().setBackgroundDrawableResource(R.color.white);
         if (host.isFirstAccountSetup()) {
@@ -759,7 +759,7 @@ public class AccountSetupLoginFragment extends BaseFragment<AccountSetupLoginDel
                 qqHelpLink.setVisibility(View.GONE);
                 switchModeLink.setVisibility(View.VISIBLE);
             } else {
-                View focus = u().findFocus();
+                View focus = getView().findFocus();
                 // Logo and help link come back only when nothing in the fragment holds focus and
                 // the page is not being left through back.
                 if (null == focus && !backPressed) {
@@ -876,7 +876,7 @@ public class AccountSetupLoginFragment extends BaseFragment<AccountSetupLoginDel
                 startOAuth(oauth, null);
             }
             if (oauth instanceof GoogleOAuthAuthenticator) {
-                ((GoogleOAuthAuthenticator) oauth).preloadLoginPage(l());
+                ((GoogleOAuthAuthenticator) oauth).preloadLoginPage(getActivity());
             }
             oauthText.setText(oauth.getReadTimeout());
         }

@@ -67,11 +67,11 @@ public class OAuthLoginFragment extends BaseFragment<OAuthLoginFragment.OAuthLog
     }
 
     @SuppressLint({"SetJavaScriptEnabled"})
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Clears all cookies so a session left from an earlier sign-in is not reused and the page
         // always starts signed out.
-        CookieSyncManager.createInstance(this.l());
+        CookieSyncManager.createInstance(this.getActivity());
         CookieManager.getInstance().removeAllCookie();
         this.webView.setWebViewClient(new OAuthLoginFragment.OAuthWebViewClient());
         this.webView.setWebChromeClient(new OAuthLoginFragment.OAuthWebViewChromeClient());
@@ -119,9 +119,9 @@ public class OAuthLoginFragment extends BaseFragment<OAuthLoginFragment.OAuthLog
         return super.handleBackPressed();
     }
 
-    public void g() {
+    public void onDestroyView() {
         // Same guarded reset as on back press; the flag keeps it from running twice.
-        super.g();
+        super.onDestroyView();
         if(this.proxyApplied) {
             ProxyUtils.resetProxy(this.webView);
             this.proxyApplied = false;
@@ -158,7 +158,7 @@ public class OAuthLoginFragment extends BaseFragment<OAuthLoginFragment.OAuthLog
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
             if (host != null && host.getAuthenticator() instanceof GoogleOAuthAuthenticator) {
-                UmengStatistics.trackEvent(l(), "gmail_webview_error", String.valueOf(errorCode));
+                UmengStatistics.trackEvent(getActivity(), "gmail_webview_error", String.valueOf(errorCode));
             }
         }
 

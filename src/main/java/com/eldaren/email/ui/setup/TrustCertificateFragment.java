@@ -42,36 +42,36 @@ public class TrustCertificateFragment extends BaseFragment<TrustCertificateFragm
 
     /**
      * The reason code and certificate travel in a Bundle under "exception_reason" and
-     * "certificate", which b reads back.
+     * "certificate", which onCreate reads back.
      */
     public static TrustCertificateFragment newInstance(int exceptionReason, X509Certificate certificate) {
         TrustCertificateFragment fragment = new TrustCertificateFragment();
         Bundle args = new Bundle();
         args.putInt("exception_reason", exceptionReason);
         args.putSerializable("certificate", certificate);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        this.e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setHasOptionsMenu(true);
         // With no arguments, certificate stays null and exceptionReason stays 0, yet onCreateView
         // dereferences certificate, so arguments are a precondition.
-        if(this.j() != null) {
-            this.certificate = (X509Certificate)this.j().getSerializable("certificate");
-            this.exceptionReason = this.j().getInt("exception_reason");
+        if(this.getArguments() != null) {
+            this.certificate = (X509Certificate)this.getArguments().getSerializable("certificate");
+            this.exceptionReason = this.getArguments().getInt("exception_reason");
         }
 
     }
 
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        ActionBar actionBar = this.activity.f();
+        ActionBar actionBar = this.activity.getSupportActionBar();
         UiUtilities.resetActionBar(actionBar, menu);
         UiUtilities.setActionBarVisible(this.activity, true);
         if(actionBar != null) {
-            actionBar.c(16);
+            actionBar.setDisplayOptions(16);
             View view = this.activity.getLayoutInflater().inflate(R.layout.actionbar_apply_or_discard, (ViewGroup)null);
             // -1 is MATCH_PARENT, so the custom view fills the action bar in both directions.
             actionBar.setCustomView(view, new ActionBar.LayoutParams(-1, -1));
@@ -81,11 +81,11 @@ public class TrustCertificateFragment extends BaseFragment<TrustCertificateFragm
             this.serverSubtitleView = UiUtilities.<TextView>findView(view, R.id.apply_subtitle);
             this.confirmButton.setOnClickListener(this);
             discardButton.setOnClickListener(this);
-            this.serverTitleView.setText(this.m().getString(R.string.trust_server_certificate));
-            this.serverSubtitleView.setText(this.m().getString(R.string.trust_account_certificate));
-            Drawable drawable = ContextCompat.a(this.activity, R.drawable.ic_forward_black_24dp);
+            this.serverTitleView.setText(this.getResources().getString(R.string.trust_server_certificate));
+            this.serverSubtitleView.setText(this.getResources().getString(R.string.trust_account_certificate));
+            Drawable drawable = ContextCompat.getDrawable(this.activity, R.drawable.ic_forward_black_24dp);
             this.serverTitleView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
-            drawable = ContextCompat.a(this.activity, R.drawable.ic_error_black_24dp);
+            drawable = ContextCompat.getDrawable(this.activity, R.drawable.ic_error_black_24dp);
             this.serverSubtitleView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
         }
 
@@ -124,15 +124,15 @@ public class TrustCertificateFragment extends BaseFragment<TrustCertificateFragm
     }
 
     @Override
-    public void v() {
-        super.v();
-        UmengStatistics.onPageStart(this.l(), "CertificateServerDetail");
+    public void onResume() {
+        super.onResume();
+        UmengStatistics.onPageStart(this.getActivity(), "CertificateServerDetail");
     }
 
     @Override
-    public void w() {
-        super.w();
-        UmengStatistics.onPageStop(this.l(), "CertificateServerDetail");
+    public void onPause() {
+        super.onPause();
+        UmengStatistics.onPageStop(this.getActivity(), "CertificateServerDetail");
     }
 
     /**

@@ -4,63 +4,66 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.eldaren.email.R;
-import com.eldaren.email.model.Account;
-import com.eldaren.email.model.Contact;
-import com.eldaren.email.model.Message;
-import com.eldaren.email.api.model.UnitedAccount;
-import com.eldaren.email.ui.select.BaseContactActivity;
-import com.eldaren.email.ui.select.ContactAdapter;
-import com.eldaren.email.ui.select.ContactData;
-import com.eldaren.email.ui.writer.ComposeHelper;
+import com.eldaren.email.exception.SimpleException;
+import com.eldaren.email.log.Logger2;
+import com.eldaren.email.mime.EmailAddress;
+import com.eldaren.email.model.MessageFactory;
+import com.eldaren.email.sync.model.Folder;
+import com.eldaren.email.sync.model.MailStore;
+import com.eldaren.email.sync.model.MessageItem;
+import com.eldaren.email.sync.model.ModelFactory;
+import com.eldaren.email.ui.select.ContactBaseActivity;
+import com.eldaren.email.ui.select.ContactItem;
+import com.eldaren.email.ui.select.ContactSelectAdapter;
+import com.eldaren.email.ui.writer.ComposeLauncher;
 import com.eldaren.email.utils.common.ToastManager;
-import com.eldaren.email.utils.email.ContactUtils;
-import com.eldaren.email.utils.email.EmailGenerator;
-
-import java.util.Collection;
 
 /**
  * Lets the user pick contacts and creates a draft share message to them, then opens it in the
  * composer.
  */
-public class ShareToContactActivity extends BaseContactActivity {
+public class ShareToContactActivity extends ContactBaseActivity {
 
     public static void start(Context context) {
         context.startActivity(new Intent(context, ShareToContactActivity.class));
     }
 
     @Override
-    protected void initAdapter() {
+    protected void loadData() {
         // Built only once; later calls keep the existing adapter and its selection.
         if (contactAdapter == null) {
-            ContactAdapter.Builder builder = new ContactAdapter.Builder(this);
-            for (Contact contact : (Collection<Contact>) ContactUtils.getAllContacts()) {
-                String displayName = contact.getDisplayName();
-                ContactData data = ContactUtils.toContactData(contact);
-                builder.addContact(data, displayName);
-            }
-            contactAdapter = builder.build(true);
+            contactAdapter = new ContactSelectAdapter(this);
         }
     }
 
     @Override
-    public void sendShare() {
+    public void refreshData() {
+        contactAdapter.loadContacts(false);
+    }
+
+    @Override
+    public boolean canAddContact() {
+        return true;
+    }
+
+    @Override
+    public void onSelectionFinished(boolean creatingGroup) {
         // With nothing selected, show a toast and stay open; no draft is created.
-        if (!contactAdapter.hasSelection()) {
+        ContactItem[] receivers = contactAdapter.getContactArray();
+        if (joinRecipients(receivers).isEmpty()) {
             ToastManager.showIconToastResource(R.drawable.toast_share_fail, R.string.contact_invalid);
             return;
         }
-        UnitedAccount account = UnitedAccount.getInstance();
-        Account mailAccount = account.getDefaultAccount();
-        ContactData[] receivers = contactAdapter.getContactData();
-        // The message is stored in the drafts mailbox before editDraft, so the composer can load
-        // it by id.
-        Message message = buildMessage(mailAccount, receivers);
-        message.addFlags(8388608);
-        ComposeHelper.editDraft(this, message.getId());
+        Folder mailAccount = MailStore.getInstance().getDefaultAccount();
+        // The message is stored in the drafts mailbox before the composer opens, so the composer
+        // can load it by id.
+        MessageItem message = buildMessage(mailAccount, receivers);
+        message.addFlag(8388608);
+        ComposeLauncher.startComposeForMessage(this, message.getId2());
         finish();
     }
 
-    private Message buildMessage(Account account, ContactData[] receivers) {
+    private MessageItem buildMessage(Folder account, ContactItem[] receivers) {
         // The HTML body is greeting, title, then a link button. textBody carries the same content
         // as plain text, with the tag string directly after the link.
         String trackingTag = "<p>" + "Hi" + "</p>";
@@ -75,12 +78,16 @@ public class ShareToContactActivity extends BaseContactActivity {
                         + getResources().getString(R.string.tracking_share_tag) + "\n";
         String subject = getResources().getString(R.string.tracking_share_group_subject);
 
-        Message message = EmailGenerator.createMessage(account.getEmailAddress(), joinRecipients(receivers), subject,
-                textBody, htmlBody);
-        // The body is saved before the message is added to the mailbox.
-        message.getBody().save();
-        // Mailbox type 3 holds the drafts.
-        account.getMailboxByType(3).addMessage(message);
+        MessageItem message = ModelFactory.getInstance().buildMessage(MessageFactory.createMessageWithParts(
+                account.getRemoteId(), joinRecipients(receivers), subject, textBody, htmlBody));
+        message.setState(3);
+        // Mailbox type 3 holds the drafts; the message is saved once it is in the mailbox.
+        account.getMessageAt(3).addMessage(message);
+        try {
+            message.save();
+        } catch (SimpleException e) {
+            Logger2.error(Logger2.LogCategory.SHARE, e);
+        }
         return message;
     }
 
@@ -88,20 +95,21 @@ public class ShareToContactActivity extends BaseContactActivity {
      * Joins only selected contacts, comma-separated without spaces (for example "a,b"). With none
      * selected the result is empty.
      */
-    private String joinRecipients(ContactData[] receivers) {
+    private String joinRecipients(ContactItem[] receivers) {
         StringBuilder builder = new StringBuilder();
-        for (ContactData data : receivers) {
+        for (ContactItem data : receivers) {
             if (data.isSelected()) {
-                if (builder.length() != 0) {
-                    builder.append(",");
+                for (EmailAddress member : data.getMembers()) {
+                    if (builder.length() != 0) {
+                        builder.append(",");
+                    }
+                    builder.append(member.toString());
                 }
-                builder.append(data.toString());
             }
         }
         return builder.toString();
     }
 
-    @Override
     public int getLayoutId() {
         return 2130837696;
     }

@@ -56,8 +56,8 @@ public class TimerFragment extends BaseFragment<TimerFragment.TimerListener> imp
     }
 
     /**
-     * Reads contacts, points and time from the given bundle, or from m() when it is null. The keys
-     * match those written by newInstance and e.
+     * Reads contacts, points and time from the given bundle, or from getArguments() when it is null. The keys
+     * match those written by newInstance and onSaveInstanceState.
      */
     @Override
     public void onCreate(Bundle outState) {

@@ -128,7 +128,7 @@ public class MessageCompose extends ImageCacheActivity implements ActivityContex
 
     @Override protected void inflateLayout() {
         setContentView(R.layout.message_compose_activity);
-        ViewUtils.findActivityView(this, -1);
+        ViewUtils.findActivityView(this, R.id.message_compose_fragment_container);
     }
 
     /**

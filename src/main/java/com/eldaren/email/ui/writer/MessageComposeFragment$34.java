@@ -40,7 +40,7 @@ class MessageComposeFragment$34 implements Runnable {
                                 (DirectoryUtils.getInstance().getExternalDir()));
                         // The location is switched only after the copy completes; any failure is
                         // logged and leaves the original location in place.
-                        FileUtils.a(stream, copy);
+                        FileUtils.copyInputStreamToFile(stream, copy);
                         attachment.setLocation(Uri.fromFile(copy).toString());
                     }
                 } catch (Throwable e) {

@@ -12,8 +12,8 @@ import com.eldaren.email.ui.reader.multiple.BaseItemAnimator;
 public class AttachmentItemAnimator extends BaseItemAnimator {
     public AttachmentItemAnimator() {
         setRemoveAnimatorListener(new ScaleAlphaAnimator());
-        c(120);
-        a(250);
+        setRemoveDuration(120);
+        setMoveDuration(250);
     }
 
     private class ScaleAlphaAnimator extends ItemAnimatorListener {
@@ -31,19 +31,19 @@ public class AttachmentItemAnimator extends BaseItemAnimator {
         public void prepareView(ItemInfo info) {
             // prepareView and resetView set the same values, so a cancelled removal leaves the
             // view as it was before it started.
-            View view = info.holder.a;
+            View view = info.holder.itemView;
             ViewCompat.setScaleX(view, 1f);
             ViewCompat.setScaleY(view, 1f);
         }
 
         @Override
-        public av animateView(ItemInfo info) {
-            return ViewCompat.animate(info.holder.a).d(0f).e(0f);
+        public ViewPropertyAnimatorCompat animateView(ItemInfo info) {
+            return ViewCompat.animate(info.holder.itemView).scaleX(0f).scaleY(0f);
         }
 
         @Override
         public void resetView(ItemInfo info) {
-            View view = info.holder.a;
+            View view = info.holder.itemView;
             ViewCompat.setScaleX(view, 1f);
             ViewCompat.setScaleY(view, 1f);
         }

@@ -39,7 +39,7 @@ public class ActionListFragment extends BaseFragment {
     private View selectedView;
 
     /**
-     * May run before the view exists; the values are then only stored, and d() applies them when
+     * May run before the view exists; the values are then only stored, and onActivityCreated() applies them when
      * it builds the adapter.
      */
     public void setSource(MessageDetails account, Account3 folder, ActionSelectListener listener) {

@@ -66,7 +66,7 @@ public class DrawerAccountItemView extends LinearLayout {
         item = node.getId();
         IBaseAccount account = (IBaseAccount) node.getId().getModel();
         if(UnitedAccount.getInstance() == account) {
-            accountIcon.setImageDrawable(ContextCompat.a(getContext(), R.drawable.unitedemail));
+            accountIcon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.unitedemail));
         } else {
             // Any account other than the UnitedAccount singleton is cast to IAccount, so another
             // IBaseAccount type would throw here.

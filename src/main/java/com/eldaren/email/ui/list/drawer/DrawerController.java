@@ -144,7 +144,7 @@ public class DrawerController {
             actionListFragment.getSelectedView().setTranslationY(1f);
             ft.addSharedElement(actionListFragment.getSelectedView(), "transfermenu_list");
         }
-        // The source is set before the transaction commits; if the adapter does not exist yet, d()
+        // The source is set before the transaction commits; if the adapter does not exist yet, onActivityCreated()
         // applies it.
         rightFragment.setSource(account, folder, l);
         if (!rightFragment.isAdded()) {

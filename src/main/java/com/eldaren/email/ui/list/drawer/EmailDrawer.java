@@ -42,21 +42,21 @@ public class EmailDrawer {
 
     private void initDrawer() {
         drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
-        drawerLayout.setScrimColor(ContextCompat.c(activity, R.color.list_background_message_renew));
+        drawerLayout.setScrimColor(ContextCompat.getColor(activity, R.color.list_background_message_renew));
         createToggle();
         // Posted so the call runs after the current message, once the layout it belongs to is in
         // place.
         drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.a();
+                drawerToggle.syncState();
             }
         });
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
         drawerLayout.setFocusableInTouchMode(false);
         // Both sides start locked closed. setLockMode is the only method here that unlocks them.
-        drawerLayout.a(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.START);
-        drawerLayout.a(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.END);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.START);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.END);
     }
 
     private void createToggle() {
@@ -65,7 +65,7 @@ public class EmailDrawer {
     }
 
     public void setIndicatorEnabled(boolean enabled) {
-        drawerToggle.a(enabled);
+        drawerToggle.setDrawerIndicatorEnabled(enabled);
     }
 
     public void setAccountAdapter(AccountMenuAdapter accountAdapter) {
@@ -89,9 +89,9 @@ public class EmailDrawer {
 
     public void setLockMode(int drawerGravity, boolean unlocked) {
         if (unlocked) {
-            drawerLayout.a(DrawerLayout.LOCK_MODE_UNLOCKED, drawerGravity);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, drawerGravity);
         } else {
-            drawerLayout.a(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawerGravity);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawerGravity);
         }
     }
 
@@ -102,7 +102,7 @@ public class EmailDrawer {
     public void closeDrawer(int gravity, boolean animated) {
         // No-op when that side is not open.
         if (isDrawerOpen(gravity)) {
-            drawerLayout.b(gravity, animated);
+            drawerLayout.closeDrawer(gravity, animated);
         }
     }
 
@@ -119,22 +119,22 @@ public class EmailDrawer {
             } else if (gravity == Gravity.END) {
                 closeDrawerAnimated(Gravity.START);
             }
-            drawerLayout.e(gravity);
+            drawerLayout.openDrawer(gravity);
         }
     }
 
     public boolean isDrawerOpen(int drawerGravity) {
         // False when the activity had no drawer_layout view.
-        return drawerLayout != null && drawerLayout.g(drawerGravity);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(drawerGravity);
     }
 
     public boolean isDrawerVisible(int drawerGravity) {
-        return drawerLayout != null && drawerLayout.h(drawerGravity);
+        return drawerLayout != null && drawerLayout.isDrawerVisible(drawerGravity);
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
         UmengStatistics.trackEventMap(activity, "toggle_open_drawer");
-        return drawerToggle.a(item);
+        return drawerToggle.onOptionsItemSelected(item);
     }
 
     /**
@@ -143,7 +143,7 @@ public class EmailDrawer {
      */
     public void closeDrawerWithThrottle(int gravity, DrawerCloseThrottle closeThrottle) {
         setCloseThrottle(closeThrottle);
-        drawerLayout.f(gravity);
+        drawerLayout.closeDrawer(gravity);
     }
 
     public void setCloseThrottle(DrawerCloseThrottle closeThrottle) {
@@ -195,20 +195,20 @@ public class EmailDrawer {
 
         // Drawer slide
         @Override
-        public void a(View drawerView, float slideOffset) {
-            super.a(drawerView, slideOffset);
+        public void onDrawerSlide(View drawerView, float slideOffset) {
+            super.onDrawerSlide(drawerView, slideOffset);
             int drawerViewId = drawerView.getId();
             // leftDrawerEnabled is tested before homeFragment is dereferenced, because
             // homeFragment stays null until setAccountAdapter runs.
-            if (drawer.leftDrawerEnabled && drawerViewId == drawer.homeFragment.i()) {
-                if (drawer.homeFragment.p() && !leftDrawerOpened) {
+            if (drawer.leftDrawerEnabled && drawerViewId == drawer.homeFragment.getId()) {
+                if (drawer.homeFragment.isAdded() && !leftDrawerOpened) {
                     UmengStatistics.trackEventMap(drawer.activity, "left_drawer_slide");
                     leftDrawerOpened = true;
                     if (drawer.callback != null) {
                         drawer.callback.onDrawerSlide(Gravity.START);
                     }
                 }
-            } else if (drawerViewId == drawer.transferFragment.i() && drawer.transferFragment.p() && !rightDrawerOpened) {
+            } else if (drawerViewId == drawer.transferFragment.getId() && drawer.transferFragment.isAdded() && !rightDrawerOpened) {
                 rightDrawerOpened = true;
                 UmengStatistics.trackEventMap(drawer.activity, "right_drawer_slide");
                 if (drawer.callback != null) {
@@ -219,11 +219,11 @@ public class EmailDrawer {
 
         // Drawer opened
         @Override
-        public void a(View drawerView) {
-            super.a(drawerView);
+        public void onDrawerOpened(View drawerView) {
+            super.onDrawerOpened(drawerView);
             int drawerViewId = drawerView.getId();
-            if (drawer.leftDrawerEnabled && drawerViewId == drawer.homeFragment.i()) {
-                if (drawer.homeFragment.p()) {
+            if (drawer.leftDrawerEnabled && drawerViewId == drawer.homeFragment.getId()) {
+                if (drawer.homeFragment.isAdded()) {
                     UmengStatistics.trackEventMap(drawer.activity, "left_drawer_open");
                     drawer.activity.addTrackEvent("{DO}");
                     leftDrawerOpened = false;
@@ -233,7 +233,7 @@ public class EmailDrawer {
                     }
                     drawer.setIndicatorEnabled(true);
                 }
-            } else if (drawerViewId == drawer.transferFragment.i() && drawer.transferFragment.p()) {
+            } else if (drawerViewId == drawer.transferFragment.getId() && drawer.transferFragment.isAdded()) {
                 UmengStatistics.trackEventMap(drawer.activity, "right_drawer_open");
                 drawer.activity.addTrackEvent("{MO}");
                 rightDrawerOpened = false;
@@ -248,11 +248,11 @@ public class EmailDrawer {
 
         // Drawer closed
         @Override
-        public void b(View drawerView) {
-            super.b(drawerView);
+        public void onDrawerClosed(View drawerView) {
+            super.onDrawerClosed(drawerView);
             int drawerViewId = drawerView.getId();
-            if (drawer.leftDrawerEnabled && drawerViewId == drawer.homeFragment.i()) {
-                if (drawer.homeFragment.p()) {
+            if (drawer.leftDrawerEnabled && drawerViewId == drawer.homeFragment.getId()) {
+                if (drawer.homeFragment.isAdded()) {
                     UmengStatistics.trackEventMap(drawer.activity, "left_drawer_close");
                     drawer.activity.addTrackEvent("{DC}");
                     leftDrawerOpened = false;
@@ -267,7 +267,7 @@ public class EmailDrawer {
                     }
                     drawer.setIndicatorEnabled(true);
                 }
-            } else if (drawerViewId == drawer.transferFragment.i() && drawer.transferFragment.p()) {
+            } else if (drawerViewId == drawer.transferFragment.getId() && drawer.transferFragment.isAdded()) {
                 UmengStatistics.trackEventMap(drawer.activity, "right_drawer_close");
                 drawer.activity.addTrackEvent("{MC}");
                 rightDrawerOpened = false;

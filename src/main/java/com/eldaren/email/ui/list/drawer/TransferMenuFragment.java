@@ -35,7 +35,7 @@ public class TransferMenuFragment extends BaseFragment<BaseActivity> {
     private TransferTargetListener listener;
 
     /**
-     * May run before the view exists; the values are then stored, and d() applies them when it
+     * May run before the view exists; the values are then stored, and onActivityCreated() applies them when it
      * builds the adapter.
      */
     public void setSource(Folder account, Account3 folder, TransferTargetListener l) {

@@ -48,7 +48,7 @@ public class EmailAttachmentMultipleView extends AbsAttachmentView {
         recyclerView.setClipToPadding(false);
         // This is the nested DividerItemDecoration, which shadows the package-level class of the
         // same name and only adds spacing.
-        recyclerView.a(new DividerItemDecoration());
+        recyclerView.addItemDecoration(new DividerItemDecoration());
         recyclerView.setFocusable(false);
         recyclerView.setAdapter(adapter);
         bottomContainer.addView(recyclerView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -88,7 +88,7 @@ public class EmailAttachmentMultipleView extends AbsAttachmentView {
 
     // check if there are attachments invisible
     private boolean updateStatusText() {
-        return layoutManager.p() < layoutManager.H() - 1;
+        return layoutManager.findLastCompletelyVisibleItemPosition() < layoutManager.getItemCount() - 1;
     }
 
     private class AttachmentListAdapter extends AttachmentGridViewAdapter {
@@ -125,13 +125,13 @@ public class EmailAttachmentMultipleView extends AbsAttachmentView {
          * createViewHolder below.
          */
         @Override
-        public void a(ViewHolder holder, int position) {
+        public void onBindViewHolder(ViewHolder holder, int position) {
             //noinspection unchecked
             bindViewHolder((AttachmentViewHolder<AttachmentListMultiView>) holder, position);
         }
 
         @Override
-        public ViewHolder b(ViewGroup parent, int viewType) {
+        public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createViewHolder(parent, viewType);
         }
     }
@@ -161,8 +161,8 @@ public class EmailAttachmentMultipleView extends AbsAttachmentView {
         }
 
         @Override
-        public void f(int state) {
-            super.f(state);
+        public void onScrollStateChanged(int state) {
+            super.onScrollStateChanged(state);
             if(state == RecyclerView.SCROLL_STATE_DRAGGING && hasHorizontalScroll()) {
                 UmengStatistics.trackEventMap(getContext(), "homelist_attachment_scroll");
             }

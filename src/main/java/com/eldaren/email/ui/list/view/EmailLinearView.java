@@ -3,7 +3,7 @@ package com.eldaren.email.ui.list.view;
 import android.content.Context;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ax;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -36,13 +36,13 @@ public class EmailLinearView extends QuickScrollable.QuickScrollRecyclerView {
         super(context, attrs, defStyle);
 
         layoutManager = new LinearLayoutManager(context);
-        layoutManager.c(true);
+        layoutManager.setMeasurementCacheEnabled(true);
         setLayoutManager(layoutManager);
 
         loadingHeader = new LoadingHeaderView(context);
-        a(loadingHeader);
-        if (getItemAnimator() instanceof ax) {
-            ((ax) getItemAnimator()).a(false);
+        addItemDecoration(loadingHeader);
+        if (getItemAnimator() instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) getItemAnimator()).setSupportsChangeAnimations(false);
         }
     }
 
@@ -50,22 +50,22 @@ public class EmailLinearView extends QuickScrollable.QuickScrollRecyclerView {
     public int findFirstVisiblePosition(){
         // The superclass constructor runs before layoutManager is assigned. Overrides called from
         // it see null and get -1, meaning no position.
-        return  layoutManager != null? layoutManager.m():-1;
+        return  layoutManager != null? layoutManager.findFirstVisibleItemPosition():-1;
     }
 
     @Override
     public int findLastVisiblePosition() {
-        return  layoutManager != null? layoutManager.o():-1;
+        return  layoutManager != null? layoutManager.findLastVisibleItemPosition():-1;
     }
 
     public void removeLoadingHeader() {
         if (loadingHeader != null) {
-            b(loadingHeader);
+            removeItemDecoration(loadingHeader);
         }
     }
 
     public int findFirstCompletelyVisiblePosition() {
-        return layoutManager != null? layoutManager.n():-1;
+        return layoutManager != null? layoutManager.findFirstCompletelyVisibleItemPosition():-1;
     }
 
     /**
@@ -145,14 +145,14 @@ public class EmailLinearView extends QuickScrollable.QuickScrollRecyclerView {
     @Override
     public void scrollToPosition(int position) {
         if (layoutManager != null) {
-            layoutManager.d(position);
+            layoutManager.scrollToPosition(position);
         }
     }
 
     @Override
     public void scrollToPositionWithOffset(int position, int offset) {
         if (layoutManager != null) {
-            layoutManager.b(position, offset);
+            layoutManager.scrollToPositionWithOffset(position, offset);
         }
     }
 

@@ -128,7 +128,7 @@ public class MessageFileActivity extends ImageCacheActivity implements ActivityC
         // activity's lifetime.
         RenderThread.INSTANCE.acquire();
         this.loadMessageAsync();
-        // The callback's a() returns true only once the reader fragment exists and reports
+        // The callback's canSwipeBack() returns true only once the reader fragment exists and reports
         // isLoaded().
         swipeBackHelper = me.imid.swipebacklayout.lib.SwipeBackHelper.attach(this, new me.imid.swipebacklayout.lib.SwipeBackLayout.Callback() {
             @Override
@@ -190,7 +190,6 @@ public class MessageFileActivity extends ImageCacheActivity implements ActivityC
                             .newInstanceForItem(details, mailbox, null);
 
                     commitFragmentOptions(R.id.fragment_placeholder, fragment, "", false, false);
-                    setActionCallback(fragment.getActionCallback());
                     messageFragment = fragment;
                 } else {
                     ToastManager.showWithIcon(R.drawable.ic_toast_error, R.string.message_decode_error);
@@ -225,7 +224,7 @@ public class MessageFileActivity extends ImageCacheActivity implements ActivityC
         if (messageFragment != null) {
             MessageDetails messageItem = messageFragment.getMessage();
             if (messageItem instanceof MessageItem) {
-                ((MessageItem) messageItem).release();
+                ((MessageItem) messageItem).reset();
             }
         }
         super.finish();

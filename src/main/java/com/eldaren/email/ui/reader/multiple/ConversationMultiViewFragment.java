@@ -193,7 +193,7 @@ public class ConversationMultiViewFragment extends EffectFragment<EffectActivity
                 public void onAllCollapsed() {
                     UmengStatistics.trackEvent(activity, "read_scale", "read_scale_to_collapse_all_messages");
                     adapter.collapseMessages();
-                    multiView.getLayoutManager().e(0);
+                    multiView.getLayoutManager().scrollToPosition(0);
                 }
             });
 
@@ -801,7 +801,7 @@ public class ConversationMultiViewFragment extends EffectFragment<EffectActivity
         if(adapter.isLastMessageItem(index)){
             UmengStatistics.trackEvent(activity, "read_scale", "read_scale_to_collapse_all_messages");
             adapter.collapseMessages();
-            multiView.getLayoutManager().e(0);
+            multiView.getLayoutManager().scrollToPosition(0);
         }else{
             UmengStatistics.trackEvent(activity, "read_scale", "read_scale_to_collapse_message");
             adapter.collapseMessage(messageItem);
@@ -818,7 +818,7 @@ public class ConversationMultiViewFragment extends EffectFragment<EffectActivity
                         }
                     }
                     if(notVisibleIndex != -1){
-                        multiView.getLayoutManager().e(notVisibleIndex);
+                        multiView.getLayoutManager().scrollToPosition(notVisibleIndex);
                     }
                 }
             });

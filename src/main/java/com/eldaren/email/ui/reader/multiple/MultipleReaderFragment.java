@@ -76,7 +76,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragment.ItemListener> implements GestureLinearView.SectionTitleProvider, ListHost, ConversationAdapter.ConversationAdapterListener, MessageViewCallback {
     /**
-     * Set only in a(Bundle). setItem and setVisible check it before doing any view work.
+     * Set only in onCreate. setItem and setVisible check it before doing any view work.
      */
     private boolean activityCreated = false;
 
@@ -378,7 +378,7 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
     public void setMessage(MessageDetails item) {
         // An item with the same id does nothing. For a different item, the old observers and
         // renderers are released first; otherwise the old item's callbacks would keep refreshing
-        // this view. The view refresh waits for activityCreated, because d(Bundle) renders later
+        // this view. The view refresh waits for activityCreated, because onActivityCreated renders later
         // in that case.
         if (this.item == null || !this.item.getId2().equals(item.getId2())) {
             if (this.item != null) {
@@ -946,7 +946,7 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
 
     /**
      * Captures the item at scheduling time. At run time it shows nothing unless the page is still
-     * visible, o() is set, the Gravity.END drawer check passes and the dialog has not been
+     * visible, getActivity() is set, the Gravity.END drawer check passes and the dialog has not been
      * skipped. Setting dialog blocks any further scheduling.
      */
     private class ClassifyDialogTask implements Runnable {

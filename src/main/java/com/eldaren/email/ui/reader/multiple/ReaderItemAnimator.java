@@ -21,9 +21,9 @@ public class ReaderItemAnimator extends BaseItemAnimator {
         i(0L);
         j(0L);
         k(0L);
-        a(500L);
-        d(500L);
-        b(500L);
+        setMoveDuration(500L);
+        setChangeDuration(500L);
+        setAddDuration(500L);
         b(new ChangeAnimator());
         a(new ChangeAnimator());
         c(new SlideAnimator());
@@ -40,7 +40,7 @@ public class ReaderItemAnimator extends BaseItemAnimator {
 
         @Override
         public void applySlide(SlideInfo slideInfo) {
-            View view = slideInfo.holder.a;
+            View view = slideInfo.holder.itemView;
             int deltaX = slideInfo.toX - slideInfo.fromX;
             // Offsets beyond 2000px are clamped so the view starts at most that far away.
             deltaX = deltaX >= -2000 ? deltaX : -2000;
@@ -50,8 +50,8 @@ public class ReaderItemAnimator extends BaseItemAnimator {
         }
 
         @Override
-        public av animateSlide(SlideInfo slideInfo) {
-            View view = slideInfo.holder.a;
+        public ViewPropertyAnimatorCompat animateSlide(SlideInfo slideInfo) {
+            View view = slideInfo.holder.itemView;
             int deltaX = slideInfo.toX - slideInfo.fromX;
             // The end value is non-zero only past 2000; for example, deltaX 2500 gives -500 and
             // deltaX 1200 gives 0.
@@ -74,26 +74,26 @@ public class ReaderItemAnimator extends BaseItemAnimator {
                 // Same clamp as the slide case: deltaX -3000 becomes -2000, so the negated value
                 // is at most 2000.
                 deltaX = deltaX >= -2000 ? deltaX : -2000;
-                if (changeInfo.newHolder != null && changeInfo.newHolder.a != null) {
-                    ViewCompat.setTranslationX(changeInfo.newHolder.a, (float) -deltaX);
-                    Class<? extends View> oldHolderClass = changeInfo.oldHolder.a.getClass();
-                    Class<? extends View> newHolderClass = changeInfo.newHolder.a.getClass();
+                if (changeInfo.newHolder != null && changeInfo.newHolder.itemView != null) {
+                    ViewCompat.setTranslationX(changeInfo.newHolder.itemView, (float) -deltaX);
+                    Class<? extends View> oldHolderClass = changeInfo.oldHolder.itemView.getClass();
+                    Class<? extends View> newHolderClass = changeInfo.newHolder.itemView.getClass();
                     // The old view is set to 0 only when both holders use the same view class.
                     if (oldHolderClass == newHolderClass) {
-                        ViewCompat.setAlpha(oldHolder.a, 0.0F);
+                        ViewCompat.setAlpha(oldHolder.itemView, 0.0F);
                     }
                 }
             }
         }
 
         @Override
-        public av animateOldHolder(ChangeInfo changeInfo) {
+        public ViewPropertyAnimatorCompat animateOldHolder(ChangeInfo changeInfo) {
             ViewPropertyAnimatorCompat animatorCompat;
             // A null holder yields a null animator, so callers must accept null.
             if (changeInfo.oldHolder == null) {
                 animatorCompat = null;
             } else {
-                View view = changeInfo.oldHolder.a;
+                View view = changeInfo.oldHolder.itemView;
                 int deltaX = changeInfo.toX - changeInfo.fromX;
                 int end = deltaX > 2000 ? -deltaX + 2000 : 0;
                 // Unlike the new holder, the old holder's end value is applied even when deltaX is
@@ -104,12 +104,12 @@ public class ReaderItemAnimator extends BaseItemAnimator {
         }
 
         @Override
-        public av animateNewHolder(ChangeInfo changeInfo) {
+        public ViewPropertyAnimatorCompat animateNewHolder(ChangeInfo changeInfo) {
             ViewPropertyAnimatorCompat animatorCompat;
             if (changeInfo.newHolder == null) {
                 animatorCompat = null;
             } else {
-                View view = changeInfo.newHolder.a;
+                View view = changeInfo.newHolder.itemView;
                 int deltaX = changeInfo.toX - changeInfo.fromX;
                 int end = deltaX > 2000 ? -deltaX + 2000 : 0;
                 animatorCompat = ViewCompat.animate(view);
@@ -125,7 +125,7 @@ public class ReaderItemAnimator extends BaseItemAnimator {
         public void resetChange(ChangeInfo changeInfo) {
             if (changeInfo.oldHolder != null) {
                 // Restores the 1.0 value that applyChange may have set to 0.
-                ViewCompat.setAlpha(changeInfo.oldHolder.a, 1.0F);
+                ViewCompat.setAlpha(changeInfo.oldHolder.itemView, 1.0F);
             }
         }
     }
@@ -147,17 +147,17 @@ public class ReaderItemAnimator extends BaseItemAnimator {
 
         @Override
         public void prepareFade(FadeInfo fadeInfo) {
-            ViewCompat.setAlpha(fadeInfo.holder.a, 0.2F);
+            ViewCompat.setAlpha(fadeInfo.holder.itemView, 0.2F);
         }
 
         @Override
-        public av animateFadeIn(FadeInfo fadeInfo) {
-            return ViewCompat.animate(fadeInfo.holder.a).a(1.0F);
+        public ViewPropertyAnimatorCompat animateFadeIn(FadeInfo fadeInfo) {
+            return ViewCompat.animate(fadeInfo.holder.itemView).alpha(1.0F);
         }
 
         @Override
         public void resetFade(FadeInfo fadeInfo) {
-            ViewCompat.setAlpha(fadeInfo.holder.a, 1.0F);
+            ViewCompat.setAlpha(fadeInfo.holder.itemView, 1.0F);
         }
 
     }

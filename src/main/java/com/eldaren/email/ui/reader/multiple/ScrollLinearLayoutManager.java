@@ -72,7 +72,7 @@ public class ScrollLinearLayoutManager extends LinearLayoutManager {
    * Recomputed on every call rather than cached.
    */
   @Override
-  public int d(RecyclerView.State state) {
+  public int computeVerticalScrollOffset(RecyclerView.State state) {
     computeOffsets();
     return this.offsetChange;
   }
@@ -83,7 +83,7 @@ public class ScrollLinearLayoutManager extends LinearLayoutManager {
   }
 
   @Override
-  public int h(RecyclerView.State state) {
+  public int computeVerticalScrollRange(RecyclerView.State state) {
     computeOffsets();
     return this.offsetTotal;
   }

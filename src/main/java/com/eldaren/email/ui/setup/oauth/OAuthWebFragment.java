@@ -282,7 +282,7 @@ public class OAuthWebFragment extends BaseFragment<OAuthWebFragment.OAuthHost> i
         }
 
         /**
-         * Adds 10 every 500 ms while progress is below 90 and r_() is true. From 0 it reaches 90
+         * Adds 10 every 500 ms while progress is below 90 and isAdded() is true. From 0 it reaches 90
          * after 4.5 s and stops; only the result sets 100.
          */
         private void isActivityAlive() {
@@ -317,7 +317,7 @@ public class OAuthWebFragment extends BaseFragment<OAuthWebFragment.OAuthHost> i
     }
 
     /**
-     * Reloads and keeps the pull gesture disabled for reloadDelayMs. It is re-enabled only if Y_()
+     * Reloads and keeps the pull gesture disabled for reloadDelayMs. It is re-enabled only if isAdded()
      * is true when the delay ends.
      */
     @Override

@@ -124,7 +124,7 @@ public class QQLoginHelpFragment extends BaseFragment<Object> implements OnRefre
             }
 
             protected void loadHelpPage(String baseUrl) {
-                // The load is skipped when Y_() is false by the time the check finishes.
+                // The load is skipped when isAdded() is false by the time the check finishes.
                 if(isAdded()) {
                     webView.loadUrl(baseUrl + "/qqhelp_v2_mobile.html");
                 }
@@ -146,7 +146,7 @@ public class QQLoginHelpFragment extends BaseFragment<Object> implements OnRefre
 
     /**
      * Tracks the reload, then keeps the pull gesture disabled for reloadDelayMs. It is re-enabled
-     * only if Y_() is true when the delay ends.
+     * only if isAdded() is true when the delay ends.
      */
     @Override
     public void onRefreshStarted(View view) {

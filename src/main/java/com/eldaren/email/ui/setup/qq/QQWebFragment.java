@@ -207,7 +207,7 @@ public class QQWebFragment extends BaseFragment<QQWebFragment.QQWebHost> impleme
         webController.restartLogin();
 
         // Pulling stays blocked while login restarts. After REFRESH_DELAY_MS (1000 ms) the
-        // runnable resets the layout and enables it again, but only if Y_() returns true;
+        // runnable resets the layout and enables it again, but only if isAdded() returns true;
         // otherwise it stays disabled.
         refreshLayout.setEnabled(false);
         refreshLayout.postDelayed(new Runnable() {

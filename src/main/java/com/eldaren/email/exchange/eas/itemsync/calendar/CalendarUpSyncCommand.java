@@ -250,8 +250,8 @@ public class CalendarUpSyncCommand extends UpSyncCommand {
             long endMillis = startTime + TimeUnit.HOURS.toMillis(1);
             if (durationStr != null) {
                 try {
-                    duration.a(durationStr);
-                    endMillis = startTime + duration.a();
+                    duration.parse(durationStr);
+                    endMillis = startTime + duration.getMillis();
                 } catch (DateException e) {
                     // keep the one-hour default
                 }

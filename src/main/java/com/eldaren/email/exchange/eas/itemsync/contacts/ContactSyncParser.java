@@ -229,8 +229,8 @@ public class ContactSyncParser extends SyncParser {
                 if (tokens.length == 0) {
                     email = name = "";
                 } else {
-                    email = tokens[0].b();
-                    name = tokens[0].a();
+                    email = tokens[0].getAddress();
+                    name = tokens[0].getName();
                 }
                 emailAddresses.add(new EasContact$Email(email, name));
                 break;

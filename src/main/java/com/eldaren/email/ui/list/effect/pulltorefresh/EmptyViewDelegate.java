@@ -5,12 +5,12 @@ import android.view.View;
 import uk.co.senab.actionbarpulltorefresh.library.viewdelegates.ViewDelegate;
 
 /**
- * Delegate whose a() answers true for every view and every touch position.
+ * Delegate whose isReadyForPull() answers true for every view and every touch position.
  */
 public class EmptyViewDelegate implements ViewDelegate {
 
   @Override
-  public boolean a(View rootView, float y, float x) {
+  public boolean isReadyForPull(View rootView, float y, float x) {
     return true;
   }
 

@@ -12,7 +12,7 @@ import com.eldaren.email.ui.list.effect.AbstractEffect;
 import com.eldaren.email.utils.email.MailboxUtil;
 
 import uk.co.senab.actionbarpulltorefresh.library.ActionBarPullToRefresh;
-import uk.co.senab.actionbarpulltorefresh.library.Options$Builder;
+import uk.co.senab.actionbarpulltorefresh.library.Options;
 import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
 import uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener;
 
@@ -31,15 +31,15 @@ public class PullToRefreshEffect extends AbstractEffect implements OnRefreshList
     this.refreshLayout = refreshLayout;
     this.activity = activity;
     ActionBarPullToRefresh
-        .a(this.activity)
-        .a()
-        .a(new Options$Builder()
-            .a(0.2f)
-            .a())
+        .from(this.activity)
+        .allChildrenArePullable()
+        .options(new Options.Builder()
+            .scrollDistance(0.2f)
+            .build())
             // Set the OnRefreshListener
-        .a(this)
+        .listener(this)
             // Finally commit the setup to our PullToRefreshLayout
-        .a(this.refreshLayout);
+        .setup(this.refreshLayout);
   }
 
   @Override
@@ -96,7 +96,7 @@ public class PullToRefreshEffect extends AbstractEffect implements OnRefreshList
   }
 
   @Override
-  public void a(View view) {
+  public void onRefreshStarted(View view) {
     UmengStatistics.onEvent(activity, "pull_to_refresh_message_list");
     requestMailboxRefresh(true);
     if (isRunning()) {
