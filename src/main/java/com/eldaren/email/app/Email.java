@@ -22,6 +22,8 @@ import com.eldaren.email.platform.database.MetaManager;
 import com.eldaren.email.platform.database.StringCache;
 import com.eldaren.email.platform.environment.Configurations;
 import com.eldaren.email.platform.environment.DirectoryUtils;
+import com.eldaren.email.platform.index.IndexHelper;
+import com.eldaren.email.platform.index.IndexProxy;
 import com.eldaren.email.platform.net.HttpConnectionFactory;
 import com.eldaren.email.platform.security.AppKeyStoreManager;
 import com.eldaren.email.platform.security.AuthorizedIdManager;
@@ -95,6 +97,9 @@ public class Email extends Application {
         // first installs the empty stores for good.
         MetaManager.init(new EntityDatabase(this), StringCache.getInstance(), new DefaultMetaFactory());
         MetaManager.setInitialized(true);
+        // Messages added to the store are indexed (worker.IndexWorker) into the Lucene index that
+        // the local search (model.search.LocalSearcher) reads.
+        IndexProxy.setDelegate(IndexHelper.getInstance());
         AnalyticsTracker.initAnalytics(this);
         // New-mail, failure and sync notifications come from the events NotificationCenter hears
         // (notification.support.NotificationSupport does the same when a notification is tapped).

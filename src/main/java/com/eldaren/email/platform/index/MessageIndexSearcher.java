@@ -104,15 +104,15 @@ public class MessageIndexSearcher implements MessageSearcher {
             }
             return mails;
         }catch ( IOException e ) {
-            Logger2.error( TAG , e , "Error occurred when search for account : " + account.getId2() );
+            Logger2.error( TAG , e , "Error occurred when search for account : " + account.getId() );
             throw e;
         }catch ( ParseException e) {
-            Logger2.error( TAG , e , "Error occurred when search for account : " + account.getId2() );
+            Logger2.error( TAG , e , "Error occurred when search for account : " + account.getId() );
             // Parse errors are rethrown as IOException, so callers handle only one checked
             // exception type.
             throw new IOException( e.getMessage() , e );
         }catch ( Throwable e ) {
-            Logger2.error( TAG , e , "Error occurred when search for account : " + account.getId2() );
+            Logger2.error( TAG , e , "Error occurred when search for account : " + account.getId() );
             throw e;
         }
     }
@@ -142,7 +142,7 @@ public class MessageIndexSearcher implements MessageSearcher {
         BooleanQuery fullQuery = new BooleanQuery();
         // Build account query
         if (account instanceof Folder) {
-            String id = String.valueOf(account.getId2());
+            String id = String.valueOf(account.getId());
             // A range whose inclusive bounds are equal matches exactly this one id term.
             TermRangeQuery accountQuery = new TermRangeQuery(SearchKey.ACCOUNT_ID.getKeyword(), id, id , true , true );
             fullQuery.add(accountQuery, BooleanClause.Occur.MUST);

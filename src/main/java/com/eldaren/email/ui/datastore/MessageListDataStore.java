@@ -33,8 +33,10 @@ public class MessageListDataStore extends DataStore {
 
     @Override
     public void load2(Callback onLoadListener) {
-        // Resets to an empty list with no labels listener, instead of restoring earlier messages.
-        setMessages(Collections.<MessageItem>emptyList(), null);
+        // Keeps the messages setMessages gave; only a store not yet loaded starts empty.
+        if (!isInitialized()) {
+            setMessages(Collections.<MessageItem>emptyList(), null);
+        }
         if (onLoadListener != null) {
             onLoadListener.onSuccess();
         }

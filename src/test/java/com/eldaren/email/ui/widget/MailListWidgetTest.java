@@ -1,0 +1,91 @@
+package com.eldaren.email.ui.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.RemoteViews;
+import android.widget.RemoteViewsService;
+import android.widget.TextView;
+
+import cn.eldaren.himail.R;
+
+import com.eldaren.email.accountsetup.LoggedInAccount;
+import com.eldaren.email.model.Account2;
+import com.eldaren.email.model.Mailbox;
+import com.eldaren.email.sync.model.ModelFactory;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * A placed mail-list widget is configured through its configure activity (account, then the
+ * mailbox picker's result), which hands the widget its views; the list service's factory then
+ * shows the mailbox's messages as rows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MailListWidgetTest {
+    @Test
+    public void configuredWidgetListsTheMailboxMessages() throws Exception {
+        Account2 account = LoggedInAccount.imapWithInbox();
+        Mailbox inbox = account.findInbox();
+        String eml = "From: Alice <alice@localhost>\r\nTo: user@localhost\r\nSubject: Weekly plan\r\n"
+                + "Message-ID: <plan@localhost>\r\nContent-Type: text/plain\r\n\r\nMonday first.\r\n";
+        assertNotNull(ModelFactory.getInstance().parseEml(new ByteArrayInputStream(eml.getBytes(StandardCharsets.US_ASCII)), inbox));
+
+        Context context = RuntimeEnvironment.getApplication();
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        int widgetId = shadowOf(manager).createWidget(MailListWidget.class, R.layout.widget_mail_list);
+        // the launcher opens the configure activity of the widget's provider info
+        SelectAccountActivity select = Robolectric.buildActivity(SelectAccountActivity.class,
+                new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId))
+                .setup().get();
+        ListView accounts = select.findViewById(R.id.select_account_lsv);
+        shadowOf(accounts).performItemClick(indexOf(accounts, account));
+        Intent pick = shadowOf(select).getNextStartedActivity();
+        SelectMailboxActivity mailboxes = Robolectric.buildActivity(SelectMailboxActivity.class, pick).setup().get();
+        ListView folders = mailboxes.findViewById(R.id.select_mailbox_lsv);
+        shadowOf(folders).performItemClick(0);   // the inbox, the only folder on GreenMail
+        shadowOf(select).receiveResult(pick, shadowOf(mailboxes).getResultCode(), shadowOf(mailboxes).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
+        assertNotNull(shadowOf(manager).getViewFor(widgetId).findViewById(R.id.mail_list_view));
+
+        // the host binds the list service with the adapter intent of the widget's views
+        Intent adapterIntent = new Intent(context, MailListWidgetService.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
+                .putExtra("extra_account", account.getId().longValue())
+                .putExtra("extra_mailbox", inbox.getId2().longValue());
+        MailListWidgetService service = Robolectric.buildService(MailListWidgetService.class, adapterIntent).create().get();
+        RemoteViewsService.RemoteViewsFactory factory = service.onGetViewFactory(adapterIntent);
+        factory.onCreate();
+        assertEquals(1, factory.getCount());
+        RemoteViews row = factory.getViewAt(0);
+        View rowView = row.apply(context, new FrameLayout(context));
+        assertEquals("Weekly plan", ((TextView) rowView.findViewById(R.id.second_line_text)).getText().toString());
+        factory.onDestroy();
+    }
+
+    private static int indexOf(ListView list, Object item) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == item) {
+                return i;
+            }
+        }
+        throw new AssertionError("not listed: " + item);
+    }
+}
