@@ -55,7 +55,10 @@ public class MailListWidgetTest {
                 new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId))
                 .setup().get();
         ListView accounts = select.findViewById(R.id.select_account_lsv);
-        shadowOf(accounts).performItemClick(indexOf(accounts, account));
+        int accountRow = indexOf(accounts, account);
+        accounts.setSelection(accountRow);   // accounts of earlier tests may push the row off screen
+        shadowOf(Looper.getMainLooper()).idle();
+        accounts.performItemClick(accounts.getChildAt(accountRow - accounts.getFirstVisiblePosition()), accountRow, 0);
         Intent pick = shadowOf(select).getNextStartedActivity();
         SelectMailboxActivity mailboxes = Robolectric.buildActivity(SelectMailboxActivity.class, pick).setup().get();
         ListView folders = mailboxes.findViewById(R.id.select_mailbox_lsv);
