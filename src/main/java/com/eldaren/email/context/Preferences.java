@@ -814,4 +814,16 @@ public class Preferences {
         preferences.edit().putString("serverUrl", baseUrl).apply();
     }
 
+    /**
+     * Base URL (scheme, host and port) that stands in for the host of Google's contacts feeds, or
+     * null when unset and Google's own host is used.
+     */
+    public String getGoogleContactsServer() {
+        return preferences.getString("googleContactsServer", null);
+    }
+
+    public void setGoogleContactsServer(String baseUrl) {
+        preferences.edit().putString("googleContactsServer", baseUrl).apply();
+    }
+
 }

@@ -1,5 +1,6 @@
 package com.eldaren.email.google;
 
+import com.eldaren.email.codec.TextUtils2;
 import com.eldaren.email.contact.gdata.ContactEntry2;
 import com.eldaren.email.contact.gdata.ContactEntry2.BatchOperation.OperationType;
 import com.eldaren.email.contact.gdata.ContactEntry2.LinkSet;
@@ -7,6 +8,7 @@ import com.eldaren.email.contact.gdata.ContactEntry2.QueryParams;
 import com.eldaren.email.contact.gdata.Feed;
 import com.eldaren.email.contact.gdata.PageInfo;
 import com.eldaren.email.contact.gdata.SyncState;
+import com.eldaren.email.context.Preferences;
 import com.eldaren.email.exception.RemoteException2;
 import com.eldaren.email.exception.StorageException;
 import com.eldaren.email.oauth.OAuthSession;
@@ -21,6 +23,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -142,7 +145,7 @@ public class GoogleContactsClient {
             }
 
             SimpleHttpRequest request = new SimpleHttpRequest();
-            request.setUrl(CONTACTS_PATCH_URI);
+            request.setUrl(endpoint(CONTACTS_PATCH_URI));
             request.setMethod(SimpleHttpRequest.HttpMethod.POST);
             request.addHeader("GData-Version", GDATA_VERSION);
 
@@ -195,7 +198,7 @@ public class GoogleContactsClient {
             }
 
             SimpleHttpRequest request = new SimpleHttpRequest();
-            request.setUrl(GROUPS_PATCH_URI);
+            request.setUrl(endpoint(GROUPS_PATCH_URI));
             request.setMethod(SimpleHttpRequest.HttpMethod.POST);
             request.addHeader("GData-Version", GDATA_VERSION);
 
@@ -308,7 +311,7 @@ public class GoogleContactsClient {
 
     private SimpleHttpRequest buildContactsRequest(int offset, long updateMin) {
         SimpleHttpRequest request = new SimpleHttpRequest();
-        request.setUrl(CONTACTS_GET_URI);
+        request.setUrl(endpoint(CONTACTS_GET_URI));
         request.setMethod(SimpleHttpRequest.HttpMethod.GET);
         request.addHeader("GData-Version", GDATA_VERSION);
         Map<String, String> params = new HashMap<>();
@@ -362,7 +365,7 @@ public class GoogleContactsClient {
 
     private SimpleHttpRequest buildGroupsRequest(int offset, long updateMin) {
         SimpleHttpRequest request = new SimpleHttpRequest();
-        request.setUrl(GROUPS_GET_URI);
+        request.setUrl(endpoint(GROUPS_GET_URI));
         request.setMethod(SimpleHttpRequest.HttpMethod.GET);
         request.addHeader("GData-Version", GDATA_VERSION);
         Map<String, String> params = new HashMap<>();
@@ -385,6 +388,19 @@ public class GoogleContactsClient {
         request.setQueryParams(params);
         configureRequest(request);
         return request;
+    }
+
+    /**
+     * The url on the host that the "googleContactsServer" setting names (scheme, host and port
+     * replaced, path and query kept), or the url itself when the setting is unset.
+     */
+    private static String endpoint(String url) {
+        String server = Preferences.getInstance().getGoogleContactsServer();
+        if (TextUtils2.isEmpty(server)) {
+            return url;
+        }
+        URI uri = URI.create(url);
+        return server + uri.getRawPath() + (uri.getRawQuery() != null ? "?" + uri.getRawQuery() : "");
     }
 
     private void configureRequest(SimpleHttpRequest request) {

@@ -424,7 +424,8 @@ public class ImapFolder extends AbstractSession implements ImapMailStore {
 	public void fetchMessages(String path, Collection<String> messageIds, FlagCallback callback) throws ImapException, IOException {
 		checkOpen();
 		operator.getFolderStatus(path);
-		operator.fetchFlags(messageIds, callback);
+		// the envelopes with headers and structure (both passes), as the message loader needs
+		operator.fetchLabels(messageIds, callback);
 	}
 	
 	@Override

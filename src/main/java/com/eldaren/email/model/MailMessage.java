@@ -293,7 +293,10 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
         IMessageMeta meta = MetaManager.getFactory().createMessageMeta();
         meta.setFlagRead(true);
         meta.setTimeStamp(System.currentTimeMillis());
-        return fromMeta(meta);
+        // A draft is written on the device, so it has a body from the start for Draft to fill.
+        MailMessage draft = fromMeta(meta);
+        draft.setBodyMeta(MetaManager.getFactory().createBodyMeta());
+        return draft;
     }
 
     public long getId() {

@@ -10,12 +10,14 @@ import com.eldaren.email.smtp.SmtpTransport;
 
 public class SyncJobFactory {
     /**
-     * For sendOnly or push accounts this builds the protocol session for the account type, and an
-     * unknown type throws. In every other case an SmtpTransport is built with buildAuthInfo(false).
+     * For sendOnly (the store session) or an EAS account this builds the protocol session for the
+     * account type, and an unknown type throws. In every other case (an IMAP or POP3 send) an
+     * SmtpTransport is built with buildAuthInfo(false).
      */
     public static Session createSyncJob(Account2 account, boolean sendOnly) {
         Session mailbox;
-        if (sendOnly || account.supportsPushSync()) {
+        // The store session; an EAS account also sends through it, the others send over SMTP.
+        if (sendOnly || account.isEas()) {
             if (account instanceof Account2.ImapAccount) {
                 mailbox = new ImapFolder(account.getProtocolCommand(), account.getHostAuth().buildAuthInfo(true));
             } else if (account instanceof Account2.Pop3Account) {

@@ -40,10 +40,16 @@ public class NotificationActionTest {
     public void setUp() throws Exception {
         inbox = LoggedInAccount.imapWithInbox().findInbox();
         String eml = "From: Alice <alice@localhost>\r\nTo: user@localhost\r\nSubject: Lunch\r\n"
-                + "Message-ID: <lunch@localhost>\r\nContent-Type: text/plain\r\n\r\nAt noon?\r\n";
+                + "Message-ID: <lunch" + System.nanoTime() + "@localhost>\r\nContent-Type: text/plain\r\n\r\nAt noon?\r\n";
         message = ModelFactory.getInstance().parseEml(new ByteArrayInputStream(eml.getBytes(StandardCharsets.US_ASCII)), inbox);
         assertNotNull(message);
         assertFalse(message.isRead());
+    }
+
+    /** The store is a singleton that outlives each test's database: its accounts go as the settings delete them. */
+    @org.junit.After
+    public void tearDown() throws Exception {
+        com.eldaren.email.ui.ScreensTest.deleteAccounts();
     }
 
     @Test

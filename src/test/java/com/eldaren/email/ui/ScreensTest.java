@@ -319,7 +319,7 @@ public class ScreensTest {
         }
     }
 
-    private static void deleteAccounts() throws InterruptedException {
+    public static void deleteAccounts() throws InterruptedException {
         for (Folder stored : new ArrayList<>(MailStore.getInstance().getAccounts())) {
             final BlockingQueue<Boolean> deleted = new LinkedBlockingQueue<>();
             stored.setCallback(new Folder.SimpleCallback() {

@@ -206,11 +206,11 @@ public class GoogleContactsXmlParser {
   }
 
   private void parseStartIndex(Feed feed) throws IOException, XmlPullParserException {
-    feed.setItemsPerPage(Integer.parseInt(parser.nextText()));
+    feed.setStartIndex(Integer.parseInt(parser.nextText()));
   }
 
   private void parseItemsPerPage(Feed feed) throws IOException, XmlPullParserException {
-    feed.setStartIndex(Integer.parseInt(parser.nextText()));
+    feed.setItemsPerPage(Integer.parseInt(parser.nextText()));
   }
 
   /**

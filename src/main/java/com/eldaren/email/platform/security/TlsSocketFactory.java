@@ -82,6 +82,8 @@ public class TlsSocketFactory extends SSLSocketFactory {
         final ArrayList<String> cipherSuites = new ArrayList<String>(
             Arrays.asList(((SSLSocket) socket).getEnabledCipherSuites()));
         cipherSuites.add("SSL_RSA_WITH_3DES_EDE_CBC_SHA");
+        // A runtime without a listed suite refuses the whole list, so only supported ones stay.
+        cipherSuites.retainAll(Arrays.asList(((SSLSocket) socket).getSupportedCipherSuites()));
         ((SSLSocket) socket).setEnabledCipherSuites(cipherSuites.toArray(new String[cipherSuites
             .size()]));
 

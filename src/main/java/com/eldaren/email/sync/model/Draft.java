@@ -773,6 +773,9 @@ public class Draft implements Serializable{
 
         message.setPriority(getPriority());
         message.setImportance(getSensitivity());
+        // The body is written here on the device, so the message counts as loaded (state 3, as
+        // the share screens set on the messages they compose); the send job waits for that.
+        message.setState(3);
 
         message.clearFlag(33554432);
         Recipient recipient = message.getRecipient();
@@ -978,6 +981,10 @@ public class Draft implements Serializable{
             if(sourceMessage != null){
                 applyTypeFlag(sourceMessage);
             }
+            // Into the outbox first, as the calendar branch does: the send job sends only from
+            // there (and a cancelled send moves it back to the drafts the same way).
+            ((MailMessage) draftMessage).setMailbox((com.eldaren.email.model.Mailbox) account.getParent());
+            ((MailMessage) draftMessage).save();
             draftMessage.setQueued(true);
         }
     }

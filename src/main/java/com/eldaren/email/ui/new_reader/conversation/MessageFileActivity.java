@@ -14,6 +14,7 @@ import cn.eldaren.himail.R;
 
 import com.eldaren.email.audio.AudioPlayer;
 import com.eldaren.email.log.Logger2;
+import com.eldaren.email.sync.model.Account3;
 import com.eldaren.email.sync.model.EntityException;
 import com.eldaren.email.sync.model.Folder;
 import com.eldaren.email.sync.model.MailStore;
@@ -23,6 +24,7 @@ import com.eldaren.email.sync.model.MessageItem;
 import com.eldaren.email.sync.model.ModelFactory;
 import com.eldaren.email.ui.message.ActivityContexts;
 import com.eldaren.email.ui.message.ImageCacheActivity;
+import com.eldaren.email.ui.message.MessageListActions;
 import com.eldaren.email.ui.TrackingHelper;
 import com.eldaren.email.ui.new_reader.render.RenderThread;
 import com.eldaren.email.ui.reader.multiple.MultipleReaderFragment;
@@ -35,12 +37,13 @@ import com.eldaren.email.helper.ToastManager;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collection;
 
 /**
  * Shows one eml file, taken from the intent's data Uri, as a message parsed into the account's
  * attachment mailbox.
  */
-public class MessageFileActivity extends ImageCacheActivity implements ActivityContexts.AudioPlayerContext {
+public class MessageFileActivity extends ImageCacheActivity implements ActivityContexts.AudioPlayerContext, MultipleReaderFragment.ItemListener {
     private Uri fileUri;
 
     private Folder account;
@@ -228,6 +231,46 @@ public class MessageFileActivity extends ImageCacheActivity implements ActivityC
             }
         }
         super.finish();
+    }
+
+    /**
+     * The reader's list operations do not apply to a message file; each one only logs an error,
+     * and the filters return null.
+     */
+    @Override
+    public void applyBulkAction(Collection<MessageDetails> selection, int key) {
+        Logger2.error(className, "Want to change a message file !!!");
+    }
+
+    @Override
+    public void moveToFolder(Collection<MessageDetails> selection, Folder folder, Account3 currentFolder, MessageListActions.CompletionCallback callback) {
+        Logger2.error(className, "Want to move a message file !!!");
+    }
+
+    @Override
+    public Collection<MessageDetails> filterDeletable(Collection<MessageDetails> selection, boolean junk, long method) {
+        Logger2.error(className, "Want to delete a message file !!!");
+        return null;
+    }
+
+    @Override
+    public Collection<MessageDetails> filterSelection(Collection<MessageDetails> selection) {
+        Logger2.error(className, "Want to select a message file !!!");
+        return null;
+    }
+
+    @Override
+    public void setFlagged(Collection<MessageDetails> selection, boolean isFlag) {
+        Logger2.error(className, "Want to mark a message file as favorite !!!");
+    }
+
+    /**
+     * The reader toggles the star of a single message here (ReaderActivity), which a message file
+     * does not have.
+     */
+    @Override
+    public void onItemSelected(MessageDetails item) {
+        Logger2.error(className, "Want to mark a message file as favorite !!!");
     }
 
     @Override

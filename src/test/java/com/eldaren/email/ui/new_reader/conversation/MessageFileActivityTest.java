@@ -36,8 +36,27 @@ import org.robolectric.RuntimeEnvironment;
 public class MessageFileActivityTest {
     private static final String USER = "user@localhost";
 
+    private MessageFileActivity activity;
+
     @Test
     public void showsTheMessageOfTheEmlFile() throws Exception {
+        MultipleReaderFragment reader = openEml();
+        assertFalse(activity.isFinishing());
+        assertEquals("Saved note", ((com.eldaren.email.sync.model.MessageItem) reader.getMessage()).getSubject());
+        assertTrue("the subject is not shown", texts(activity.getWindow().getDecorView()).contains("|Saved note|"));
+    }
+
+    /** A long press on the file's only message (the header's delete) hands the item to the activity, which keeps showing it. */
+    @Test
+    public void longPressOnTheOnlyMessageKeepsItShown() throws Exception {
+        MultipleReaderFragment reader = openEml();
+        reader.deleteMessage((com.eldaren.email.sync.model.MessageItem) reader.getMessage());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+        assertTrue("the subject is not shown", texts(activity.getWindow().getDecorView()).contains("|Saved note|"));
+    }
+
+    private MultipleReaderFragment openEml() throws Exception {
         Email.loadAccounts();
         HostAuth hostAuth = HostAuth.createFromParams(USER, "password", "127.0.0.1", "127.0.0.1",
                 3143, 3025, null, Protocol.IMAP, 0, USER, "password", false, false, false, false);
@@ -50,7 +69,7 @@ public class MessageFileActivityTest {
                 + "Content-Type: text/plain; charset=us-ascii\r\n\r\nThe body of the saved note\r\n")
                 .getBytes(StandardCharsets.US_ASCII));
 
-        MessageFileActivity activity = Robolectric.buildActivity(MessageFileActivity.class,
+        activity = Robolectric.buildActivity(MessageFileActivity.class,
                 MessageFileActivity.createIntent(RuntimeEnvironment.getApplication(), Uri.fromFile(eml), account))
                 .setup().get();
         MultipleReaderFragment reader = null;
@@ -61,9 +80,7 @@ public class MessageFileActivityTest {
             Thread.sleep(50);
         }
         assertNotNull("no reader fragment", reader);
-        assertFalse(activity.isFinishing());
-        assertEquals("Saved note", ((com.eldaren.email.sync.model.MessageItem) reader.getMessage()).getSubject());
-        assertTrue("the subject is not shown", texts(activity.getWindow().getDecorView()).contains("|Saved note|"));
+        return reader;
     }
 
     /** The texts of the TextViews under v, each followed by '|'. */
