@@ -20,6 +20,7 @@ import com.eldaren.email.helper.SharedBufferPool;
 import com.eldaren.email.mailutil.AttachmentFiles;
 import com.eldaren.email.contact.CrlfOutputStream;
 import com.eldaren.email.contact.HtmlUtils;
+import com.eldaren.email.platform.html.SpannedHtmlConverter;
 
 import lombok.SneakyThrows;
 
@@ -373,7 +374,7 @@ public class MimeWriter {
 
             // if smtp address exists, just use it. else use legacy dn
             if (!TextUtils2.isEmpty(envelope.getSmtpAddress())) {
-                quotedBody.append(envelope.getSmtpAddress());
+                quotedBody.append(SpannedHtmlConverter.untagAnchors(envelope.getSmtpAddress()));
             } else if (!TextUtils2.isEmpty(envelope.getLegacyDn())) {
                 quotedBody.append("<html><body>");
                 quotedBody.append(HtmlUtils.escapeHtml(envelope.getLegacyDn()));

@@ -111,6 +111,14 @@ public class SpannedHtmlConverter implements HtmlConverter {
         return document.body().html();
     }
 
+    /**
+     * Reverses tagAnchors for mail leaving the device: jade-p and jade-a become p and a again, and
+     * the jade-del-contact marks are dropped.
+     */
+    public static String untagAnchors(String html) {
+        return html.replaceAll("<(/?)jade-(p|a)\\b", "<$1$2").replaceAll("</?jade-del-contact>", "");
+    }
+
     private static class PlaceholderImageGetter implements Html.ImageGetter {
         @Override
         public Drawable getDrawable(String source) {

@@ -149,5 +149,6 @@ public class ComposeBodyTest {
         assertEquals("Lunch", received[0].getSubject());
         String sent = String.valueOf(received[0].getContent());   // the decoded body part
         assertTrue(sent, sent.contains("See you at noon"));
+        assertTrue(sent, !sent.contains("<jade-"));   // the editor's own tags stay in the editor
     }
 }

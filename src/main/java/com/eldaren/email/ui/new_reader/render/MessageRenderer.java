@@ -98,7 +98,7 @@ public class MessageRenderer {
         final TypedValue value = new TypedValue();
         context.getTheme().resolveAttribute(attrId, value, true /* resolveRefs */);
         final int colorValue = ContextCompat.getColor(context, value.resourceId) & 0xffffff;
-        return Integer.toHexString(colorValue);
+        return String.format("%06x", colorValue);
     }
 
     private static void linkify(SpannableString spannableString) {
@@ -242,11 +242,11 @@ public class MessageRenderer {
                 * context.getResources().getInteger(R.integer.conversation_quote_header_font_size);
         String blockedImageStyle = "";
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
-            blockedImageStyle = "img[blocked-src] { border: px solid #CCCCCC; }";
+            blockedImageStyle = "img[blocked-src] { border: 1px solid #CCCCCC; }";
         }
         formatTo(formatter, HEADER_TEMPLATE,
                 htmlHeader,
-                defaultSubject,
+                HtmlUtils.escapeHtml(defaultSubject),
                 defaultSender,
                 (int) quoteFontSize,
                 (int) quoteFontSize,
