@@ -1,6 +1,5 @@
 package com.eldaren.email.google;
 
-import com.eldaren.email.codec.TextUtils2;
 import com.eldaren.email.contact.gdata.ContactEntry2;
 import com.eldaren.email.contact.gdata.ContactEntry2.BatchOperation.OperationType;
 import com.eldaren.email.contact.gdata.ContactEntry2.LinkSet;
@@ -23,7 +22,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -395,12 +393,7 @@ public class GoogleContactsClient {
      * replaced, path and query kept), or the url itself when the setting is unset.
      */
     private static String endpoint(String url) {
-        String server = Preferences.getInstance().getGoogleContactsServer();
-        if (TextUtils2.isEmpty(server)) {
-            return url;
-        }
-        URI uri = URI.create(url);
-        return server + uri.getRawPath() + (uri.getRawQuery() != null ? "?" + uri.getRawQuery() : "");
+        return com.eldaren.email.oauth.AbsOAuth2Provider.rebase(Preferences.getInstance().getGoogleContactsServer(), url);
     }
 
     private void configureRequest(SimpleHttpRequest request) {

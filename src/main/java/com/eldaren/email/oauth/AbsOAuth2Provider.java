@@ -205,7 +205,11 @@ public abstract class AbsOAuth2Provider implements OAuthAuthenticator {
      * path and query kept), or the url itself when the setting is unset.
      */
     static String endpoint(String url) {
-        String server = Preferences.getInstance().getOAuthServer();
+        return rebase(Preferences.getInstance().getOAuthServer(), url);
+    }
+
+    /** The url with its scheme, host and port replaced by the server base URL, when one is set. */
+    public static String rebase(String server, String url) {
         if (TextUtils2.isEmpty(server)) {
             return url;
         }
