@@ -498,8 +498,8 @@ public class LoginTask implements Lifecycle{
                 @Override
                 public void run() {
                     // Codes other than the four handled here, or a null result, leave the task
-                    // stalled in VALIDATED.
-                    if(!isFinished() && result != null){
+                    // stalled in VALIDATED. The login's own state is meant, not this finished job's.
+                    if(!LoginTask.this.isFinished() && result != null){
                         switch (result){
                             case ERROR_POLICY_ACTIVESYNC:
                                 LoginTask.this.setState(State.FINISHED);
