@@ -32,16 +32,15 @@ import java.util.concurrent.Executors;
  * One mailbox for one user (Basic authentication). Folders are fixed (Inbox, Drafts, Deleted
  * Items, Sent Items, Outbox, Calendar, Contacts, Tasks); messages, contacts and events live in
  * memory. Handled:
- * OPTIONS, Provision, FolderSync, Settings, GetItemEstimate, Sync (server adds, client changes,
- * deletes, adds and fetches), Ping, SendMail, ItemOperations (body fetch) and MoveItems. Other
- * commands answer HTTP 501.
+ * OPTIONS, Provision, FolderSync, Settings (user information, out-of-office), GetItemEstimate, Sync
+ * (server adds, client changes, deletes, adds and fetches), Ping, SendMail, ItemOperations (body
+ * fetch) and MoveItems; OPTIONS advertises these. Other commands answer HTTP 501.
  */
 public class EasServerStandIn {
     private static final String PATH = "/Microsoft-Server-ActiveSync";
     private static final String VERSIONS = "2.5,12.0,12.1,14.0,14.1";
-    private static final String COMMANDS = "Sync,SendMail,SmartForward,SmartReply,GetAttachment,FolderSync,"
-            + "FolderCreate,FolderDelete,FolderUpdate,MoveItems,GetItemEstimate,MeetingResponse,Search,Settings,"
-            + "Ping,ItemOperations,Provision,ResolveRecipients,ValidateCert";
+    private static final String COMMANDS = "Sync,SendMail,FolderSync,MoveItems,GetItemEstimate,MeetingResponse,Settings,"
+            + "Ping,ItemOperations,Provision";
     /** Folder id, name, EAS folder type. */
     private static final String[][] FOLDERS = {
             {"1", "Inbox", "2"}, {"2", "Drafts", "3"}, {"3", "Deleted Items", "4"}, {"4", "Sent Items", "5"},
@@ -60,6 +59,11 @@ public class EasServerStandIn {
     private final Map<String, Set<String>> delivered = new HashMap<>();
     private int nextId = 1;
     private HttpServer server;
+    /** Whether the policy demands a device password; the key of the last acknowledged policy. */
+    private boolean passwordRequired;
+    private String acknowledgedKey;
+    /** The out-of-office settings last set (OofState, times, OofMessage elements); none at first. */
+    private final List<Node> oof = new ArrayList<>();
 
     public EasServerStandIn(String user, String password) {
         this.user = user;
@@ -82,6 +86,19 @@ public class EasServerStandIn {
             server.stop(0);
             server = null;
         }
+    }
+
+    /**
+     * From now on the policy demands a device password (a minimum length of 4), and every command
+     * but Provision is refused (HTTP 449) until the device has acknowledged that policy.
+     */
+    public synchronized void requireDevicePassword() {
+        passwordRequired = true;
+        acknowledgedKey = null;
+    }
+
+    private synchronized boolean provisioned(String policyKey) {
+        return !passwordRequired || acknowledgedKey != null && acknowledgedKey.equals(policyKey);
     }
 
     public String getHost() {
@@ -161,6 +178,11 @@ public class EasServerStandIn {
                 return;
             }
             String command = query(exchange.getRequestURI(), "Cmd");
+            if (!"Provision".equals(command) && !provisioned(exchange.getRequestHeaders().getFirst("X-MS-PolicyKey"))) {
+                // 449: the device sends Provision first, and the command again with the key it gets
+                exchange.sendResponseHeaders(449, -1);
+                return;
+            }
             byte[] body = readAll(exchange.getRequestBody());
             Node response;
             if ("SendMail".equals(command)) {
@@ -227,19 +249,25 @@ public class EasServerStandIn {
      * An empty request is the remote-wipe check; a request for a policy gets a temporary key, its
      * acknowledgement (which carries that key) the final one.
      */
-    private Node provision(Node request) {
+    private synchronized Node provision(Node request) {
         Node response = new Node(EasTag.Provision_Provision).add(EasTag.Provision_Status, "1");
         Node policy = request.find(EasTag.Provision_Policies, EasTag.Provision_Policy);
         if (policy != null) {
             boolean acknowledge = policy.child(EasTag.Provision_PolicyKey) != null;
+            String key = String.valueOf(1000 * nextId++);
             Node answer = new Node(EasTag.Provision_Policy)
                     .add(EasTag.Provision_PolicyType, policy.text(EasTag.Provision_PolicyType))
                     .add(EasTag.Provision_Status, "1")
-                    .add(EasTag.Provision_PolicyKey, acknowledge ? "2000" : "1000");
-            if (!acknowledge) {
-                answer.add(new Node(EasTag.Provision_Data).add(new Node(EasTag.Provision_EASProvisionDoc)
-                        .add(EasTag.Provision_DevicePasswordEnabled, "0")
-                        .add(EasTag.Provision_AttachmentsEnabled, "1")
+                    .add(EasTag.Provision_PolicyKey, key);
+            if (acknowledge) {
+                acknowledgedKey = key;
+            } else {
+                Node doc = new Node(EasTag.Provision_EASProvisionDoc)
+                        .add(EasTag.Provision_DevicePasswordEnabled, passwordRequired ? "1" : "0");
+                if (passwordRequired) {
+                    doc.add(EasTag.Provision_MinDevicePasswordLength, "4");
+                }
+                answer.add(new Node(EasTag.Provision_Data).add(doc.add(EasTag.Provision_AttachmentsEnabled, "1")
                         .add(EasTag.Provision_AllowHTMLEmail, "1")));
             }
             response.add(new Node(EasTag.Provision_Policies).add(answer));
@@ -269,6 +297,25 @@ public class EasServerStandIn {
         Node response = new Node(EasTag.Settings_Settings).add(EasTag.Settings_Status, "1");
         if (request.child(EasTag.Settings_DeviceInformation) != null) {
             response.add(new Node(EasTag.Settings_DeviceInformation).add(EasTag.Settings_Status, "1"));
+        }
+        Node oofRequest = request.child(EasTag.Settings_Oof);
+        if (oofRequest != null) {
+            Node answer = new Node(EasTag.Settings_Oof).add(EasTag.Settings_Status, "1");
+            synchronized (this) {
+                Node set = oofRequest.child(EasTag.Settings_Set);
+                if (set != null) {
+                    oof.clear();
+                    oof.addAll(set.children);
+                } else {
+                    Node get = new Node(EasTag.Settings_Get);
+                    if (oof.isEmpty()) {
+                        get.add(EasTag.Settings_OofState, "0");
+                    }
+                    get.children.addAll(oof);
+                    answer.add(get);
+                }
+            }
+            response.add(answer);
         }
         if (request.child(EasTag.Settings_UserInformation) != null) {
             response.add(new Node(EasTag.Settings_UserInformation).add(EasTag.Settings_Status, "1")

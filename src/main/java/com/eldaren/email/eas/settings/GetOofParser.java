@@ -65,7 +65,7 @@ public class GetOofParser extends WbxmlReaderWrapper{
             if(tag == null){
                 throw new EasParseException("the eas tag is null when parse Settings OOF for GetOOF.");
             }
-            switch (readTag()){
+            switch (tag){
                 case Settings_Status:
                     checkStatus(readInt());
                     break;
