@@ -34,7 +34,7 @@ import java.util.concurrent.Executors;
  * memory. Handled:
  * OPTIONS, Provision, FolderSync, Settings (user information, out-of-office), GetItemEstimate, Sync
  * (server adds, client changes, deletes, adds and fetches), Ping, SendMail, ItemOperations (body
- * fetch) and MoveItems; OPTIONS advertises these. Other commands answer HTTP 501.
+ * fetch), MoveItems and MeetingResponse; OPTIONS advertises these. Other commands answer HTTP 501.
  */
 public class EasServerStandIn {
     private static final String PATH = "/Microsoft-Server-ActiveSync";
@@ -240,6 +240,8 @@ public class EasServerStandIn {
                 return itemOperations(request);
             case "MoveItems":
                 return moveItems(request);
+            case "MeetingResponse":
+                return meetingResponse(request);
             default:
                 return NOT_IMPLEMENTED;
         }
@@ -516,6 +518,32 @@ public class EasServerStandIn {
         return new Node(EasTag.ItemOperations_ItemOperations).add(EasTag.ItemOperations_Status, "1").add(response);
     }
 
+    /**
+     * Records the user's answer (1 accepted, 2 tentative, 3 declined) on the meeting request; an
+     * accepted or tentative meeting is put into the Calendar folder.
+     */
+    private synchronized Node meetingResponse(Node request) {
+        Node response = new Node(EasTag.MeetingResponse_MeetingResponse);
+        for (Node answer : request.children) {
+            String requestId = answer.text(EasTag.MeetingResponse_RequestId);
+            Map<String, Message> folder = folders.get(answer.text(EasTag.MeetingResponse_CollectionId));
+            Message meeting = folder == null ? null : folder.get(requestId);
+            Node result = new Node(EasTag.MeetingResponse_Result).add(EasTag.MeetingResponse_RequestId, requestId);
+            if (meeting == null) {
+                result.add(EasTag.MeetingResponse_Status, "2");
+            } else {
+                meeting.response = answer.text(EasTag.MeetingResponse_UserResponse);
+                result.add(EasTag.MeetingResponse_Status, "1");
+                if ("1".equals(meeting.response) || "2".equals(meeting.response)) {
+                    result.add(EasTag.MeetingResponse_CalendarId, store(CALENDAR, new Message(
+                            new Node(EasTag.AirSync_ApplicationData).add(EasTag.Calendar_Subject, meeting.subject))));
+                }
+            }
+            response.add(result);
+        }
+        return response;
+    }
+
     private synchronized Node moveItems(Node request) {
         Node response = new Node(EasTag.Move_MoveItems);
         for (Node move : request.children) {
@@ -584,6 +612,8 @@ public class EasServerStandIn {
         final String text;
         final long received;
         boolean read;
+        /** The user's answer to a meeting request (MeetingResponse UserResponse); null before. */
+        String response;
         /** A contact's or an event's fields; null for an e-mail. */
         Node data;
 
