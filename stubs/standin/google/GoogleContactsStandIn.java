@@ -39,7 +39,7 @@ public class GoogleContactsStandIn {
     private static final String OPENSEARCH = "http://a9.com/-/spec/opensearch/1.1/";
 
     private final String email;
-    private final String accessToken;
+    private final java.util.function.Predicate<String> tokenCheck;
     private final String user;
     private final List<String[]> contacts = new ArrayList<String[]>();
     private HttpServer server;
@@ -48,8 +48,15 @@ public class GoogleContactsStandIn {
      * Answers requests that carry accessToken, for the account email.
      */
     public GoogleContactsStandIn(String email, String accessToken) throws IOException {
+        this(email, accessToken::equals);
+    }
+
+    /**
+     * Answers requests whose token passes tokenCheck (e.g. the tokens an OAuth server issued).
+     */
+    public GoogleContactsStandIn(String email, java.util.function.Predicate<String> tokenCheck) throws IOException {
         this.email = email;
-        this.accessToken = accessToken;
+        this.tokenCheck = tokenCheck;
         this.user = URLEncoder.encode(email, "UTF-8");
     }
 
@@ -101,7 +108,7 @@ public class GoogleContactsStandIn {
             send(exchange, 404, "<errors/>");
             return;
         }
-        if (!accessToken.equals(query.get("access_token"))) {
+        if (!tokenCheck.test(query.get("access_token"))) {
             send(exchange, 401, "<errors><error><code>authError</code></error></errors>");
             return;
         }

@@ -35,6 +35,7 @@ public class UpdateServerStandIn {
     private final long size;
     private final String notes;
     private final String apkPath;
+    private byte[] apk;
     private HttpServer server;
 
     /**
@@ -47,6 +48,11 @@ public class UpdateServerStandIn {
         this.size = size;
         this.notes = notes;
         this.apkPath = apkPath;
+    }
+
+    /** The package served (GET) at apkPath; without one that path answers 404. */
+    public void setApk(byte[] apk) {
+        this.apk = apk;
     }
 
     public synchronized void start() throws IOException {
@@ -80,6 +86,12 @@ public class UpdateServerStandIn {
 
     private void dispatch(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        if ("GET".equals(exchange.getRequestMethod()) && path.equals(apkPath) && apk != null) {
+            exchange.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+            exchange.sendResponseHeaders(200, apk.length);
+            exchange.getResponseBody().write(apk);
+            return;
+        }
         if (!"POST".equals(exchange.getRequestMethod()) || !path.endsWith("/app/checkUpdate.php")) {
             send(exchange, 404, "{\"status\":404}");
             return;

@@ -25,17 +25,33 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import standin.eas.EasServerStandIn;
+import standin.google.GoogleContactsStandIn;
+import standin.oauth.OAuthProviderStandIn;
+import standin.update.UpdateServerStandIn;
 
 /**
  * The README's start command: runs the app in Robolectric as a phone would (Application.onCreate,
  * then the launcher activity), with GreenMail serving IMAP, POP3 and SMTP on loopback, and plays a
  * list of steps separated by ';' from -Dsteps=... or a file -DstepsFile=...:
  * tap:ID_NAME, tap:Visible text, type:ID_NAME=text, back, menu:ID_NAME, key:MENU (a hardware key),
- * idle, wait:MS (let the clock run with frames drawn), png:FILE, texts.
- * The manifest's permissions are granted up front, as an install with "adb install -g" has them.
+ * idle, wait:MS (let the clock run with frames drawn; due alarms fire), png:FILE, texts,
+ * long:ID_NAME or text (a long press), swipe:ID_NAME or text[=right] (a finger across a row, leftward
+ * unless =right), pull[:ID_NAME] (a finger down the list), ime:ID_NAME[=ACTION] (the keyboard's
+ * action key: the field's own, or DONE, SEARCH, GO, SEND, NEXT), wifi (on an unmetered Wi-Fi
+ * network; before the first screen step it holds when the app starts), deliver:FROM|SUBJECT|BODY[|FILE,FILE]
+ * (another sender's message to the GreenMail user), password:NEW (the user's password on GreenMail
+ * changes), sync (the system runs the sync adapters of the app's accounts for the authorities set to
+ * sync), boot (the boot broadcast).
+ * A tap on a list row is an item click; taps, long presses and texts look in a shown popup first,
+ * then in a dialog, then in the screen. A finished activity's result goes back to the activity that
+ * started it for a result. The stand-ins of stubs/standin (Exchange ActiveSync, OAuth, update
+ * server, Google contacts) run on loopback with the settings pointed at them; their addresses are
+ * printed. The phone has external storage mounted and free memory, and its manifest permissions
+ * are granted up front, as an install with "adb install -g" has them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", application = StartApp.Phone.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     private final List<Activity> stack = new ArrayList<>();
@@ -51,13 +67,84 @@ public class StartApp {
         if (file != null) {
             steps = new String(Files.readAllBytes(Paths.get(file))).replace('\n', ';');
         }
-        GreenMail mail = servers();
+        mail = servers();
+        List<Runnable> standIns = standIns();
         try {
-            start();
             play(steps);
+            if (stack.isEmpty()) {
+                start();
+            }
         } finally {
+            standIns.forEach(Runnable::run);
             mail.stop();
         }
+    }
+
+    private GreenMail mail;
+
+    /**
+     * The phone's own state before the app starts: external storage mounted (and the app allowed to
+     * use it, as the install grants), free storage space and free memory.
+     */
+    public static class Phone extends com.eldaren.email.app.Email {
+        @Override
+        public void onCreate() {
+            org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+            android.app.ActivityManager.MemoryInfo memory = new android.app.ActivityManager.MemoryInfo();
+            memory.totalMem = 3L << 30;
+            memory.availMem = 3L << 29;
+            memory.threshold = 1L << 28;
+            shadowOf((android.app.ActivityManager) getSystemService(ACTIVITY_SERVICE)).setMemoryInfo(memory);
+            shadowOf(this).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            // 8 GB of storage, half of it free
+            for (java.io.File volume : new java.io.File[]{android.os.Environment.getExternalStorageDirectory(), getFilesDir().getParentFile()}) {
+                org.robolectric.shadows.ShadowStatFs.registerStats(volume, 1 << 21, 1 << 20, 1 << 20);
+            }
+            // the system's alarms fire when they come due
+            org.robolectric.shadows.ShadowAlarmManager.setAutoSchedule(true);
+            super.onCreate();
+        }
+    }
+
+    /**
+     * Starts the loopback stand-ins of stubs/standin, points the settings at them and prints what a
+     * user types; gives what stops them.
+     */
+    private static List<Runnable> standIns() throws Exception {
+        com.eldaren.email.context.Preferences settings = com.eldaren.email.context.Preferences.getInstance();
+        EasServerStandIn eas = new EasServerStandIn(USER, PASSWORD);
+        eas.start();
+        OAuthProviderStandIn oauth = new OAuthProviderStandIn(USER);
+        oauth.start();
+        settings.setOAuthServer(oauth.getBaseUrl());
+        GoogleContactsStandIn google = new GoogleContactsStandIn(USER, oauth::isValidAccessToken);
+        google.start();
+        settings.setGoogleContactsServer(google.getBaseUrl());
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        int version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
+        byte[] apk = apk();
+        UpdateServerStandIn update = new UpdateServerStandIn(version + 1, "next", apk.length, "A newer version", "/app/himail.apk");
+        update.setApk(apk);
+        update.start();
+        settings.setServerUrl(update.getBaseUrl());
+        System.out.println("Exchange ActiveSync server: " + eas.getHost() + " port " + eas.getPort() + " (no SSL), user "
+                + USER + " / " + PASSWORD);
+        System.out.println("OAuth sign-in server: " + oauth.getBaseUrl() + " (user " + USER + ")");
+        System.out.println("Google contacts server: " + google.getBaseUrl());
+        System.out.println("Update server: " + update.getBaseUrl() + " offers version " + (version + 1));
+        return java.util.Arrays.asList(eas::stop, oauth::stop, google::stop, update::stop);
+    }
+
+    /** A small unsigned package of this app (its manifest), such as a download might bring. */
+    private static byte[] apk() throws java.io.IOException {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipFile built = new java.util.zip.ZipFile("target/himail.ap_");
+                java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(bytes)) {
+            out.putNextEntry(new java.util.zip.ZipEntry("AndroidManifest.xml"));
+            built.getInputStream(built.getEntry("AndroidManifest.xml")).transferTo(out);
+            out.closeEntry();
+        }
+        return bytes.toByteArray();
     }
 
     /** GreenMail on loopback: IMAP 3143, POP3 3110, SMTP 3025, with USER / PASSWORD. */
@@ -117,17 +204,80 @@ public class StartApp {
     private void step(String step) throws Exception {
         String cmd = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
         String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
+        if (world(cmd, arg)) {
+            return;
+        }
+        if (stack.isEmpty()) {
+            start();
+        }
         Activity activity = top();
         switch (cmd) {
-            case "tap": {
+            case "tap":
+            case "long": {
+                // up to the view that takes the touch: a clickable one, or a list row (an item click)
                 View v = find(arg);
-                while (v != null && !v.isClickable() && v.getParent() instanceof View) {
+                boolean press = "long".equals(cmd);
+                while (v != null && !(press ? v.isLongClickable() : v.isClickable()) && !(v.getParent() instanceof android.widget.AdapterView)
+                        && v.getParent() instanceof View) {
                     v = (View) v.getParent();
                 }
                 if (v == null) {
                     throw new IllegalStateException("no view " + arg);
                 }
-                v.performClick();
+                if (v.getParent() instanceof android.widget.AdapterView && !(press ? v.isLongClickable() : v.isClickable())) {
+                    android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+                    int position = list.getPositionForView(v);
+                    if (!press) {
+                        list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                    } else if (list instanceof android.widget.AbsListView) {
+                        org.robolectric.util.ReflectionHelpers.callInstanceMethod(android.widget.AbsListView.class, list, "performLongPress",
+                                org.robolectric.util.ReflectionHelpers.ClassParameter.from(View.class, v),
+                                org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, position),
+                                org.robolectric.util.ReflectionHelpers.ClassParameter.from(long.class, list.getItemIdAtPosition(position)));
+                    } else if (list.getOnItemLongClickListener() != null) {
+                        list.getOnItemLongClickListener().onItemLongClick(list, v, position, list.getItemIdAtPosition(position));
+                    }
+                } else if (press) {
+                    v.performLongClick();
+                } else {
+                    v.performClick();
+                }
+                break;
+            }
+            case "swipe": {
+                // a finger across the row, leftward (or =right), as the list's swipe gestures take it
+                boolean right = arg.endsWith("=right");
+                View v = find(right ? arg.substring(0, arg.length() - 6) : arg);
+                if (v == null) {
+                    throw new IllegalStateException("no view " + arg);
+                }
+                float width = v.getWidth() * 0.8f;
+                drag(v, right ? -width / 2 : width / 2, 0, right ? width : -width, 0);
+                break;
+            }
+            case "pull": {
+                // a finger down the list from its top
+                View v = arg.isEmpty() ? scrolling(activity.getWindow().getDecorView()) : find(arg);
+                if (v == null) {
+                    throw new IllegalStateException("no list " + arg);
+                }
+                drag(v, 0, -v.getHeight() / 2f + 10, 0, v.getHeight() * 0.6f);
+                break;
+            }
+            case "ime": {
+                // the keyboard's action key: the field's own action, or the one named (DONE, SEARCH, ...)
+                String name = arg.contains("=") ? arg.substring(0, arg.indexOf('=')) : arg;
+                TextView v = field(find(name));
+                if (v == null) {
+                    throw new IllegalStateException("no field " + arg);
+                }
+                int action = v.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION;
+                if (arg.contains("=")) {
+                    action = (Integer) android.view.inputmethod.EditorInfo.class.getField("IME_ACTION_" + arg.substring(arg.indexOf('=') + 1)).get(null);
+                }
+                v.requestFocus();
+                v.onEditorAction(action == android.view.inputmethod.EditorInfo.IME_ACTION_UNSPECIFIED
+                        ? android.view.inputmethod.EditorInfo.IME_ACTION_DONE : action);
                 break;
             }
             case "type": {
@@ -171,14 +321,26 @@ public class StartApp {
                     System.out.println("== dialog");
                     texts(dialog.getWindow().getDecorView());
                 }
+                if (popup() != null) {
+                    System.out.println("== popup");
+                    texts(popup());
+                }
+                // the status bar's notifications, as the pulled-down shade shows them
+                for (android.app.Notification n : shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+                    System.out.println("== notification: " + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + " | "
+                            + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+                }
                 break;
             case "idle":
                 break;
             case "wait":
                 // Lets MS milliseconds of the clock pass with frames drawn, as a user waits for an
                 // animation to end.
-                for (long end = android.os.SystemClock.uptimeMillis() + Long.parseLong(arg); android.os.SystemClock.uptimeMillis() < end; ) {
-                    idleRound();
+                // Alarms that come due meanwhile fire. Past the first seconds the clock runs in
+                // steps of a second, so waits of minutes (a sync interval) pass quickly.
+                for (long start = android.os.SystemClock.uptimeMillis(), end = start + Long.parseLong(arg), now = start; now < end;
+                        now = android.os.SystemClock.uptimeMillis()) {
+                    idleRound(now - start < 5000 ? 20 : Math.min(1000, end - now));
                 }
                 break;
             default:
@@ -187,11 +349,137 @@ public class StartApp {
         idle();
     }
 
+    /**
+     * The steps of the world around the app, which need no screen: wifi, deliver, password, sync,
+     * boot. True when the step was one of them.
+     */
+    private boolean world(String cmd, String arg) throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        switch (cmd) {
+            case "wifi": {
+                android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+                shadowOf(connectivity).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                        android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+                app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+                break;
+            }
+            case "deliver": {
+                // FROM|SUBJECT|BODY[|FILE,FILE]: another sender's message, as it arrives at GreenMail
+                String[] parts = arg.split("\\|", 4);
+                jakarta.mail.internet.MimeMessage message = new jakarta.mail.internet.MimeMessage(mail.getImap().createSession());
+                message.setFrom(new jakarta.mail.internet.InternetAddress(parts[0]));
+                message.setRecipients(jakarta.mail.Message.RecipientType.TO, USER);
+                message.setSubject(parts[1], "UTF-8");
+                message.setSentDate(new java.util.Date());
+                jakarta.mail.internet.MimeMultipart content = new jakarta.mail.internet.MimeMultipart();
+                jakarta.mail.internet.MimeBodyPart text = new jakarta.mail.internet.MimeBodyPart();
+                text.setText(parts.length > 2 ? parts[2] : "", "UTF-8");
+                content.addBodyPart(text);
+                for (String name : parts.length > 3 ? parts[3].split(",") : new String[0]) {
+                    jakarta.mail.internet.MimeBodyPart attachment = new jakarta.mail.internet.MimeBodyPart();
+                    attachment.attachFile(name.trim());
+                    content.addBodyPart(attachment);
+                }
+                message.setContent(content);
+                message.saveChanges();
+                mail.getUserManager().getUser(USER).deliver(message);
+                break;
+            }
+            case "password":
+                // the provider changes the user's password (the app still holds the old one)
+                mail.getUserManager().getUser(USER).setPassword(arg);
+                break;
+            case "sync":
+                sync(app);
+                break;
+            case "boot":
+                app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+                break;
+            default:
+                return false;
+        }
+        if (!stack.isEmpty()) {
+            idle();
+        }
+        return true;
+    }
+
+    /**
+     * As Android's SyncManager does: for each sync adapter in the manifest, runs it for the app's
+     * system accounts of its type with the authority set to sync automatically or asked to sync
+     * (ContentResolver.requestSync), with the system's auto-sync on.
+     */
+    private static void sync(android.app.Application app) throws Exception {
+        android.content.pm.PackageManager packages = app.getPackageManager();
+        android.accounts.AccountManager accounts = android.accounts.AccountManager.get(app);
+        for (android.content.pm.ResolveInfo service : packages.queryIntentServices(new Intent("android.content.SyncAdapter"),
+                android.content.pm.PackageManager.GET_META_DATA)) {
+            String authority = null;
+            String type = null;
+            try (android.content.res.XmlResourceParser xml = service.serviceInfo.loadXmlMetaData(packages, "android.content.SyncAdapter")) {
+                while (xml.next() != org.xmlpull.v1.XmlPullParser.END_DOCUMENT) {
+                    if (xml.getEventType() == org.xmlpull.v1.XmlPullParser.START_TAG && "sync-adapter".equals(xml.getName())) {
+                        authority = xml.getAttributeValue("http://schemas.android.com/apk/res/android", "contentAuthority");
+                        type = xml.getAttributeValue("http://schemas.android.com/apk/res/android", "accountType");
+                    }
+                }
+            }
+            for (android.accounts.Account account : accounts.getAccountsByType(type)) {
+                org.robolectric.shadows.ShadowContentResolver.Status status = org.robolectric.shadows.ShadowContentResolver.getStatus(account, authority, true);
+                if (!android.content.ContentResolver.getMasterSyncAutomatically() || status.syncRequests == 0 && !status.syncAutomatically) {
+                    continue;
+                }
+                status.syncRequests = 0;
+                Class<? extends android.app.Service> cls = Class.forName(service.serviceInfo.name).asSubclass(android.app.Service.class);
+                android.os.IBinder binder = Robolectric.buildService(cls).create().get().onBind(new Intent("android.content.SyncAdapter"));
+                System.out.println("sync " + account.name + " " + authority);
+                android.content.ISyncAdapter.Stub.asInterface(binder).startSync(null, authority, account, new android.os.Bundle());
+            }
+        }
+    }
+
+    /**
+     * A finger from the view's centre moved by (fromX, fromY), dragged by (dx, dy) in steps of 10 ms,
+     * then lifted, dispatched through the activity as the screen's touches are.
+     */
+    private void drag(View v, float fromX, float fromY, float dx, float dy) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f + fromX;
+        float y = at[1] + v.getHeight() / 2f + fromY;
+        long down = android.os.SystemClock.uptimeMillis();
+        View root = v.getRootView();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+                    android.view.MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
+        }
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+                android.view.MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+    }
+
+    /** The first shown list (an AdapterView or a RecyclerView-like scrolling view) under v. */
+    private static View scrolling(View v) {
+        if (v.isShown() && (v instanceof android.widget.AdapterView || v instanceof android.support.v4.view.ScrollingView)) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = scrolling(((ViewGroup) v).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Runs the main looper until it and the background work are quiet, and opens started activities. */
     private void idle() throws InterruptedException {
         for (int quiet = 0, round = 0; quiet < 5 && round < 1500; round++) {
             // The clock moves on as on a phone, so delayed posts (timeouts, transitions) come due.
-            if (idleRound()) {
+            if (idleRound(20)) {
                 quiet = 0;
                 continue;
             }
@@ -200,18 +488,51 @@ public class StartApp {
         }
     }
 
-    /** One round of idle: 20 ms of the clock, a frame, and an activity started meanwhile opened (true). */
-    private boolean idleRound() {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+    /**
+     * One round of idle: MS ms of the clock, a frame, a finished activity's result handed back and an
+     * activity started meanwhile opened (true).
+     */
+    private boolean idleRound(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
         frame();
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (next == null) {
-            next = shadowOf(top()).getNextStartedActivity();
+        for (Activity finished : new ArrayList<>(results.keySet())) {
+            if (finished.isFinishing()) {
+                // as Android does: setResult's code and data go to the starter's onActivityResult
+                Intent request = results.remove(finished);
+                Activity starter = starters.remove(finished);
+                shadowOf(starter).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+                return true;
+            }
         }
+        // a started service is created once and handed each start, as Android runs it
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (service != null && service.getComponent() != null) {
+            try {
+                services.computeIfAbsent(service.getComponent().getClassName(), name -> {
+                    try {
+                        return Robolectric.buildService(Class.forName(name).asSubclass(android.app.Service.class)).create().get();
+                    } catch (ClassNotFoundException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }).onStartCommand(service, 0, ++serviceStarts);
+            } catch (IllegalStateException e) {
+                System.out.println("not found: " + service.getComponent());
+            }
+            return true;
+        }
+        // the started list and the for-result list grow together: take one of each
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(top()).getNextStartedActivityForResult();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (next != null && next.getComponent() != null) {
             try {
                 Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                stack.add(Robolectric.buildActivity(cls, next).setup().get());
+                Activity starter = top();
+                Activity opened = Robolectric.buildActivity(cls, next).setup().get();
+                stack.add(opened);
+                if (started != null && started.requestCode >= 0) {
+                    results.put(opened, next);
+                    starters.put(opened, starter);
+                }
                 return true;
             } catch (ClassNotFoundException e) {
                 System.out.println("not found: " + next.getComponent());
@@ -219,6 +540,13 @@ public class StartApp {
         }
         return false;
     }
+
+    private final java.util.Map<String, android.app.Service> services = new java.util.HashMap<>();
+    private int serviceStarts;
+
+    /** The activities started for a result, with their request intent and their starter. */
+    private final java.util.Map<Activity, Intent> results = new java.util.LinkedHashMap<>();
+    private final java.util.Map<Activity, Activity> starters = new java.util.HashMap<>();
 
     /**
      * Draws the top screen, as the display's frames do on a phone (Robolectric's own traversals
@@ -239,10 +567,14 @@ public class StartApp {
     /** Threads of the tests run before this one in the same JVM (their apps' timers and loops). */
     private final java.util.Set<Thread> earlier = new java.util.HashSet<>(Thread.getAllStackTraces().keySet());
 
+    /** When each sleeping thread was first seen asleep. */
+    private final java.util.Map<Thread, Long> sleepers = new java.util.HashMap<>();
+
     /**
      * True while a thread other than this one runs, or sleeps in, the app's code (an executor's
      * task, a loader): its result will still be posted to the main looper. Threads parked on a
-     * queue or lock, or blocked reading a socket, are idle.
+     * queue or lock, or blocked reading a socket, are idle; so is a thread seen asleep for more
+     * than two seconds, a loop that sleeps between rounds (a release or rate thread).
      */
     private boolean backgroundBusy() {
         for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
@@ -257,6 +589,11 @@ public class StartApp {
             }
             Thread.State state = t.getState();
             boolean sleeping = "sleep".equals(frames[0].getMethodName()) && "java.lang.Thread".equals(frames[0].getClassName());
+            if (!sleeping) {
+                sleepers.remove(t);
+            } else if (System.currentTimeMillis() - sleepers.computeIfAbsent(t, k -> System.currentTimeMillis()) > 2000) {
+                sleeping = false;
+            }
             // a thread blocked reading a socket (an IMAP IDLE) waits for the server: idle too
             boolean reading = frames[0].isNativeMethod() && (frames[0].getClassName().startsWith("sun.nio.ch.")
                     || frames[0].getMethodName().startsWith("socketRead"));
@@ -302,13 +639,24 @@ public class StartApp {
         return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
     }
 
-    /** Looks in the dialog showing over the screen, if any, then in the screen. */
+    /** The content of the popup window showing over the screen (an overflow, a drop-down), or null. */
+    private static View popup() {
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return popup != null && popup.isShowing() ? popup.getContentView() : null;
+    }
+
+    /** Looks in the popup window showing over the screen, if any, then in a dialog, then in the screen. */
     private View find(String key) {
         Activity activity = top();
         int id = id(key);
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         View v = null;
-        if (dialog != null && dialog.isShowing()) {
+        View popup = popup();
+        if (popup != null) {
+            v = id != 0 ? popup.findViewById(id) : null;
+            v = v != null ? v : findText(popup, key);
+        }
+        if (v == null && dialog != null && dialog.isShowing()) {
             View root = dialog.getWindow().getDecorView();
             v = id != 0 ? root.findViewById(id) : null;
             v = v != null ? v : findText(root, key);
