@@ -92,6 +92,15 @@ public abstract class ImageWorker {
         imageCache = ImageCache.getInstance(context.getSupportFragmentManager(), cacheBuilder);
     }
 
+    /**
+     * Clears the memory cache set up by initCache; without one there is nothing to clear.
+     */
+    public void clearCache() {
+        if (imageCache != null) {
+            imageCache.clearCache();
+        }
+    }
+
     public void setFadeIn(boolean fadeIn) {
         this.fadeIn = fadeIn;
     }

@@ -104,6 +104,19 @@ public class DialogBase extends DialogFragment implements KeyHandler {
         params.callback = callback;
     }
 
+    /**
+     * A dialog that is not dismissible closes only through its buttons: back and touches outside
+     * are ignored.
+     */
+    public void setDismissible(boolean dismissible) {
+        setCancelable(dismissible);
+        params.cancelable = dismissible;
+        params.canceledOnTouchOutside = dismissible;
+        if (getDialog() != null) {
+            getDialog().setCanceledOnTouchOutside(dismissible);
+        }
+    }
+
     public void dismissDialog() {
         dismiss();
     }

@@ -1,6 +1,7 @@
 package com.eldaren.email.ui.dialog;
 
 import android.content.Context;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -16,6 +17,21 @@ public class ProgressAnimateDialog extends DialogBase {
     private TextView progressView;
     private String message;
     private ViewFlipper flipper;
+
+    /**
+     * Cancelled by back and by the negative button, not by touching outside.
+     */
+    public static ProgressAnimateDialog create(Context context, Fragment target, DialogCallback callback) {
+        return setup(context, new ProgressAnimateDialog(), target, callback, null, R.layout.progress_animate_dialog, true, false);
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+        if (messageView != null) {
+            messageView.setText(message);
+        }
+    }
+
     @Override
     protected void initView(Context context, View view) {
         super.initView(context, view);

@@ -1,6 +1,5 @@
 package com.eldaren.email.ui.preview;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -17,14 +16,12 @@ import com.eldaren.email.log.AppLogger;
 import com.eldaren.email.device.AppSettings;
 import com.eldaren.email.ui.AnalyticsTracker;
 import com.eldaren.email.ui.base.BaseActivity;
-import com.eldaren.email.ui.base.BaseFragment;
-import com.eldaren.email.ui.dialog.ConfirmDialog;
-import com.eldaren.email.ui.dialog.DialogCallbacks;
-import com.eldaren.email.ui.dialog.MessageDialog;
-import com.eldaren.email.util.common.NetworkMonitor;
+import com.eldaren.email.ui.dialog.DataUsageWarningDialog;
+import com.eldaren.email.ui.dialog.DialogBase;
+import com.eldaren.email.ui.dialog.InformationDialog;
+import com.eldaren.email.utils.common.ConnectivityUtils;
 import com.eldaren.email.utils.common.ToastManager;
-import com.eldaren.email.util.file.FileInfo;
-import com.eldaren.email.util.view.ViewUtil;
+import com.eldaren.email.utils.model.JadeFileInfo;
 import com.eldaren.email.widget.progress.ProgressFragment;
 import com.eldaren.email.widget.progress.ProgressWidget;
 
@@ -34,7 +31,7 @@ import java.net.UnknownHostException;
 import java.security.NoSuchAlgorithmException;
 import java.util.concurrent.TimeUnit;
 
-public class FilePreviewActivity extends BaseActivity implements PreviewFragment.PreviewFragmentListener, ProgressWidget.ProgressListener {
+public class FilePreviewActivity extends BaseActivity implements FilePreviewFragment$FilePreviewDelegate, ProgressWidget.ProgressListener {
     private static final long retryDelayMillis = TimeUnit.SECONDS.toMillis(1);
     private static final long requestProgressTimeout = TimeUnit.SECONDS.toMillis(15);
     /**
@@ -44,27 +41,27 @@ public class FilePreviewActivity extends BaseActivity implements PreviewFragment
     private static final long uploadProgressTimeout = TimeUnit.SECONDS.toMillis(30);
 
     private Uri fileUri;
-    private FileInfo fileInfo;
-    private PictureStore pictureStore;
-    private PreviewAdapter previewAdapter;
+    private JadeFileInfo fileInfo;
+    private FilePreviewImageManager pictureStore;
+    private FilePreviewAdapter previewAdapter;
     private ProgressFragment progressFragment;
     private boolean mobileDataWarning = true;
 
-    private SparseArray<PageLoadTask> pageLoaders = new SparseArray<>();
-    private SparseArray<ThumbnailLoadTask> thumbnailLoaders = new SparseArray<>();
+    private SparseArray<FilePreviewGetPicTask> pageLoaders = new SparseArray<>();
+    private SparseArray<FilePreviewReadPicTask> thumbnailLoaders = new SparseArray<>();
     private Handler handler = new Handler();
 
     public FilePreviewActivity() {
-        this.screenTag = "FRE";
+        this.className = "FRE";
     }
 
-    private PageLoadTask.PageLoadListener pageLoadListener = new PageLoadTask.PageLoadListener() {
+    private FilePreviewGetPicTask$FilePreviewGetPicDelegate pageLoadListener = new FilePreviewGetPicTask$FilePreviewGetPicDelegate() {
 
         @Override
-        public void onLoaded(File file, int index) {
+        public void onPageDownloaded(File file, int index) {
             // The entry is dropped first so loadPage can start this index again later.
             pageLoaders.remove(index);
-            pictureStore.setPageFile(index, file);
+            pictureStore.setFile(index, file);
             trackEvent("get_pic_finish_" + index);
             // Only the first page, while the progress fragment exists, completes the bar. Every
             // other page, or the first page when no progress fragment exists, is handed to the
@@ -72,12 +69,12 @@ public class FilePreviewActivity extends BaseActivity implements PreviewFragment
             if (index == 0 && progressFragment != null) {
                 progressFragment.complete();
             } else {
-                previewAdapter.notifyPageLoaded(index);
+                previewAdapter.notifyPageInvalidated(index);
             }
         }
 
         @Override
-        public void onLoadFailed(int index) {
+        public void onPageFailed(int index) {
             pageLoaders.remove(index);
 
             trackEvent("get_pic_fail_" + index);
@@ -92,16 +89,16 @@ public class FilePreviewActivity extends BaseActivity implements PreviewFragment
         }
 
         @Override
-        public void onCancelled(int index) {
+        public void onPageCancelled(int index) {
             pageLoaders.remove(index);
         }
     };
 
-    private ThumbnailLoadTask.ThumbnailLoadListener thumbnailLoadListener = new ThumbnailLoadTask.ThumbnailLoadListener() {
+    private FilePreviewReadPicTask.FilePreviewReadPicDelegate thumbnailLoadListener = new FilePreviewReadPicTask.FilePreviewReadPicDelegate() {
         @Override
-        public void onLoaded(int index, Bitmap bitmap) {
+        public void onLoadSucceeded(int index, Bitmap bitmap) {
             thumbnailLoaders.remove(index);
-            previewAdapter.setThumbnail(index, bitmap);
+            previewAdapter.setPageBitmap(index, bitmap);
         }
 
         @Override
@@ -110,27 +107,27 @@ public class FilePreviewActivity extends BaseActivity implements PreviewFragment
         }
 
         @Override
-        public void onCancelled(int index) {
+        public void onLoadCancelled(int index) {
             thumbnailLoaders.remove(index);
         }
     };
 
-    private DialogCallbacks.DialogCallback backPressListener = new BackNavigationListener() {
+    private DialogBase.DialogCallback backPressListener = new BackNavigationListener() {
         @Override
         public void onPositive() {
             FilePreviewActivity.this.onBackPressed();
         }
     };
 
-    private UploadTask uploadTask;
-    private UploadTask.UploadListener uploadListener = new UploadTask.UploadListener() {
+    private FilePreviewUploadTask uploadTask;
+    private FilePreviewUploadTask$FilePreviewUploadDelegate uploadListener = new FilePreviewUploadTask$FilePreviewUploadDelegate() {
 
         @Override
         public void onCancelled() {
         }
 
         @Override
-        public void onFailed() {
+        public void onFailure() {
             // Cleared so onDestroy does not cancel or report a task that already ended.
             uploadTask = null;
             trackEvent("upload_fail");
@@ -140,7 +137,7 @@ public class FilePreviewActivity extends BaseActivity implements PreviewFragment
         }
 
         @Override
-        public void onResult(int result, int offset, String md5) {
+        public void onSuccess(int result, int offset, String md5) {
             uploadTask = null;
 
             // Result codes: -3 unknown, -2 failure, -1 retry, a positive value is the page count,
@@ -161,7 +158,7 @@ public class FilePreviewActivity extends BaseActivity implements PreviewFragment
                         // Rounds the count up to the next multiple of ten to keep event names few.
                         // For example, 23 gives ceil(2.3) × 10 = 30, and 30 stays 30.
                         trackEvent("request_exist_pic_count_" + (int)(Math.ceil(offset/10.0F) * 10.0));
-                        pictureStore.setPageInfo(offset, md5);
+                        pictureStore.resize(offset, md5);
                         loadFirstPage();
                     }
                     trackEvent("upload_result_retry");
@@ -173,7 +170,7 @@ public class FilePreviewActivity extends BaseActivity implements PreviewFragment
                 default:
                     if (result > 0) {
                         trackEvent("upload_pic_count_" + (int)(Math.ceil(result/10.0F) * 10.0));
-                        pictureStore.setPageInfo(result, md5);
+                        pictureStore.resize(result, md5);
                         loadFirstPage();
                     } else if (result == 0) {
                         trackEvent("upload_file_empty");
@@ -189,14 +186,14 @@ public class FilePreviewActivity extends BaseActivity implements PreviewFragment
         }
     };
 
-    private RequestTask requestTask;
-    private RequestTask.RequestListener requestListener = new RequestTask.RequestListener() {
+    private FilePreviewRequestTask requestTask;
+    private FilePreviewRequestTask$FilePreviewRequestDelegate requestListener = new FilePreviewRequestTask$FilePreviewRequestDelegate() {
         @Override
         public void onCancelled() {
         }
 
         @Override
-        public void onError(Exception e) {
+        public void onFailure(Exception e) {
             requestTask = null;
             if (e instanceof UnknownHostException) {
                 trackEvent("request_unknown_host");
@@ -212,7 +209,7 @@ public class FilePreviewActivity extends BaseActivity implements PreviewFragment
         }
 
         @Override
-        public void onResult(int flag, int response, String digest) {
+        public void onSuccess(int flag, int response, String digest) {
             requestTask = null;
 
             // Flag codes are the same as the upload result codes, plus -4 to trigger an upload and
@@ -275,9 +272,9 @@ public class FilePreviewActivity extends BaseActivity implements PreviewFragment
     private void startPreview() {
         // A page count above zero means page info is already in the store. The file is shown at
         // once if page 0 is loaded, and the server is still polled for the current count.
-        if (pictureStore.getPageCount() > 0) {
-            if (pictureStore.isPageLoaded(0)) {
-                if (previewAdapter.getPage(0) != null) {
+        if (pictureStore.getCount() > 0) {
+            if (pictureStore.isValidFile(0)) {
+                if (previewAdapter.getDecodeOptions(0) != null) {
                     trackEvent("preview_exist_file");
                     showPreviewFragment();
                 } else {
@@ -321,8 +318,8 @@ public class FilePreviewActivity extends BaseActivity implements PreviewFragment
         if (requestTask != null) {
             requestTask.cancel(true);
         }
-        requestTask = new RequestTask(fileInfo, requestListener);
-        requestTask.start(this, true);
+        requestTask = new FilePreviewRequestTask(fileInfo, requestListener);
+        requestTask.executeWithActivity(this, true);
     }
 
     private void startUpload() {
@@ -343,8 +340,8 @@ public class FilePreviewActivity extends BaseActivity implements PreviewFragment
         if (uploadTask != null) {
             uploadTask.cancel(true);
         }
-        uploadTask = new UploadTask(fileInfo, uploadListener);
-        uploadTask.start(this, true);
+        uploadTask = new FilePreviewUploadTask(fileInfo, uploadListener);
+        uploadTask.executeWithActivity(this, true);
     }
 
     private void loadFirstPage() {
@@ -369,13 +366,12 @@ public class FilePreviewActivity extends BaseActivity implements PreviewFragment
                 startPreview();
             }
         });
-        replaceFragment(R.id.file_preview_fragment_container, progressFragment, "", true, false);
+        commitFragmentOptions(R.id.file_preview_fragment_container, progressFragment, "", true, false);
     }
 
     private void showPreviewFragment() {
-        BaseFragment<PreviewFragment.PreviewFragmentListener> fragment = new PreviewFragment();
-        replaceFragment(R.id.file_preview_fragment_container, fragment, "", true, false);
-        registerListener(fragment.getListenerType());
+        FilePreviewFragment fragment = new FilePreviewFragment();
+        commitFragmentOptions(R.id.file_preview_fragment_container, fragment, "", true, false);
     }
 
     private void hideProgress() {
@@ -392,12 +388,12 @@ public class FilePreviewActivity extends BaseActivity implements PreviewFragment
             try {
                 // Each failure shows its own error dialog and leaves fileInfo null, so initContent
                 // does nothing.
-                fileInfo = FileInfo.open(fileUri, true);
+                fileInfo = JadeFileInfo.open(fileUri, true);
             } catch (NoSuchAlgorithmException e) {
                 AppLogger.error(AppLogger.LogModule.FILEPREVIEW, e, "open file error: %s", e.getMessage());
                 showErrorMessage(R.string.filepreview_file_error);
                 trackEvent("preview_no_such_algorithm");
-            } catch (FileInfo.FileTooLargeException e) {
+            } catch (JadeFileInfo.FileTooLargeException e) {
                 showErrorMessage(R.string.filepreview_file_too_large);
                 trackEvent("preview_file_too_large");
             } catch (IOException e) {
@@ -425,7 +421,7 @@ public class FilePreviewActivity extends BaseActivity implements PreviewFragment
     }
 
     @Override
-    public PreviewAdapter getPreviewAdapter() {
+    public FilePreviewAdapter getAdapter() {
         return previewAdapter;
     }
 
@@ -445,25 +441,25 @@ public class FilePreviewActivity extends BaseActivity implements PreviewFragment
     private void addPictures(int count, String digest) {
         // Page info is stored and the adapter refreshed only when the count changes, so repeated
         // polls with the same count do nothing.
-        if (pictureStore.getPageCount() != count) {
-            pictureStore.setPageInfo(count, digest);
-            previewAdapter.refresh();
-            if (!pictureStore.isPageLoaded(0)) {
+        if (pictureStore.getCount() != count) {
+            pictureStore.resize(count, digest);
+            previewAdapter.notifyDataChanged();
+            if (!pictureStore.isValidFile(0)) {
                 loadFirstPage();
             }
         }
     }
 
     private void checkMobileDataThen(final Runnable action) {
-        if (NetworkMonitor.getInstance().isConnected()) {
+        if (ConnectivityUtils.isConnected()) {
             // The mobile data warning is shown at most once. The flag is cleared before the dialog
             // appears and is saved with the instance state.
-            if (AppSettings.getInstance().isMobileDataWarningEnabled() && mobileDataWarning && NetworkMonitor.getInstance().isMobileNetwork()) {
+            if (AppSettings.getInstance().isMobileDataWarningEnabled() && mobileDataWarning && ConnectivityUtils.getInstance().isMobileConnection()) {
                 mobileDataWarning = false;
-                if (!isFinishing() || !paused) {
-                    ConfirmDialog dialog = ConfirmDialog.newInstance(FilePreviewActivity.this, new DialogCallbacks.DialogCallback(){
+                if (!isFinishing() || resumed) {
+                    DataUsageWarningDialog dialog = DataUsageWarningDialog.newInstance(FilePreviewActivity.this, new DialogBase.DialogCallback(){
                         @Override
-                        public void onPositive() {
+                        public void onConfirm() {
                             AnalyticsTracker.trackEvent(FilePreviewActivity.this, "attachment_preview_mobile", "preview_mobile_continue");
                             action.run();
                         }
@@ -511,7 +507,7 @@ public class FilePreviewActivity extends BaseActivity implements PreviewFragment
     }
 
     @Override
-    protected void handleIntent(Intent intent) {
+    protected void resolveIntent(Intent intent) {
         trackEvent("start");
         Uri uri = intent.getData();
         fileUri = uri;
@@ -519,15 +515,15 @@ public class FilePreviewActivity extends BaseActivity implements PreviewFragment
     }
 
     @Override
-    protected void initLayout() {
+    protected void inflateLayout() {
         setContentView(R.layout.file_preview_activity);
     }
 
-    private void showMessageDialog(boolean cancelable, int titleId, DialogCallbacks.DialogCallback callback) {
+    private void showMessageDialog(boolean cancelable, int titleId, DialogBase.DialogCallback callback) {
         // Skipped while a fragment tagged "InformationDialog" is present, so repeated errors do
         // not stack dialogs.
-        if (fragmentManager().findFragmentByTag("InformationDialog") == null) {
-            MessageDialog dialog = MessageDialog.newInstance(this, null, callback, getResources().getString(titleId), true, cancelable);
+        if (getSupportFragmentManager().findFragmentByTag("InformationDialog") == null) {
+            InformationDialog dialog = InformationDialog.show(this, null, callback, getResources().getString(titleId), true, cancelable);
             dialog.setDismissible(false);
             dialog.showDialog();
         }
@@ -540,9 +536,9 @@ public class FilePreviewActivity extends BaseActivity implements PreviewFragment
     private void loadPage(int index) {
         // A page is fetched only if it is not stored yet and no task for it is running, so
         // repeated adapter requests start one task at most.
-        if (!pictureStore.isPageLoaded(index) && pageLoaders.get(index) == null) {
-            PageLoadTask pageTask = new PageLoadTask(fileInfo.getDigest(), index, pictureStore.getPageKey(index), pageLoadListener);
-            pageTask.start(this, true);
+        if (!pictureStore.isValidFile(index) && pageLoaders.get(index) == null) {
+            FilePreviewGetPicTask pageTask = new FilePreviewGetPicTask(fileInfo.getHash(), index, pictureStore.getFile(index), pageLoadListener);
+            pageTask.executeWithActivity(this, true);
             pageLoaders.put(index, pageTask);
         }
     }
@@ -551,8 +547,8 @@ public class FilePreviewActivity extends BaseActivity implements PreviewFragment
         // Only running tasks are deduplicated. A thumbnail that already finished is loaded again
         // if requested again.
         if (thumbnailLoaders.get(index) == null) {
-            ThumbnailLoadTask thumbnailTask = new ThumbnailLoadTask(pictureStore, index, thumbnailLoadListener);
-            thumbnailTask.start(this, true);
+            FilePreviewReadPicTask thumbnailTask = new FilePreviewReadPicTask(pictureStore, index, thumbnailLoadListener);
+            thumbnailTask.executeWithActivity(this, true);
             thumbnailLoaders.put(index, thumbnailTask);
         }
     }
@@ -566,34 +562,34 @@ public class FilePreviewActivity extends BaseActivity implements PreviewFragment
     }
 
     @Override
-    protected void initListeners() {
+    protected void initFragment() {
 
     }
 
     @Override
-    protected void initContent() {
+    protected void loadData() {
         // With no FileInfo, openFile has already shown an error, so no toolbar, store or preview
         // is set up.
         if (fileInfo != null) {
-            toolbar = (Toolbar)ViewUtil.findView((Activity)this, R.id.toolbar_view);
-            setupToolbar(toolbar);
+            setToolbar((Toolbar) findViewById(R.id.toolbar_view));
 
             // The store is keyed by the file digest, so page info for the same content can already
             // be present.
-            pictureStore = new PictureStore(fileInfo.getDigest());
-            previewAdapter = new PreviewAdapter(this, pictureStore);
-            PreviewAdapter.PreviewAdapterListener listener = new PreviewAdapter.PreviewAdapterListener() {
+            pictureStore = new FilePreviewImageManager(fileInfo.getHash());
+            previewAdapter = new FilePreviewAdapter(this, pictureStore);
+            // A page not downloaded yet is fetched; a downloaded one without its view is decoded.
+            FilePreviewAdapter$FilePreviewAdapterCallback listener = new FilePreviewAdapter$FilePreviewAdapterCallback() {
                 @Override
-                public void onPageRequested(int index) {
+                public void onPageZoomed(int index) {
                     loadPage(index);
                 }
 
                 @Override
-                public void onThumbnailRequested(int index) {
+                public void onPageLoadRequested(int index) {
                     loadThumbnail(index);
                 }
             };
-            previewAdapter.setListener(listener);
+            previewAdapter.setCallback(listener);
             startPreview();
         }
     }
@@ -602,8 +598,8 @@ public class FilePreviewActivity extends BaseActivity implements PreviewFragment
     public void onRequestFinished() {
         progress = 100;
         // While paused, progress is marked complete but no fragment transaction is made.
-        if (!paused) {
-            if (previewAdapter.getPage(0) != null) {
+        if (resumed) {
+            if (previewAdapter.getDecodeOptions(0) != null) {
                 trackEvent("success");
                 showPreviewFragment();
             } else {
@@ -613,7 +609,7 @@ public class FilePreviewActivity extends BaseActivity implements PreviewFragment
         }
     }
 
-    public abstract class BackNavigationListener extends DialogCallbacks.DialogCallback {
+    public abstract class BackNavigationListener extends DialogBase.DialogCallback {
         @Override
         public void onNegative() {
             FilePreviewActivity.this.onBackPressed();
@@ -637,8 +633,8 @@ public class FilePreviewActivity extends BaseActivity implements PreviewFragment
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         boolean result = super.onCreateOptionsMenu(menu);
-        if (getTitleBar() != null && fileInfo != null) {
-            getTitleBar().setTitle(fileInfo.getName());
+        if (getSupportActionBar() != null && fileInfo != null) {
+            getSupportActionBar().setTitle(fileInfo.getDisplayName());
         }
 
         return result;
@@ -667,15 +663,15 @@ public class FilePreviewActivity extends BaseActivity implements PreviewFragment
         }
         thumbnailLoaders.clear();
         if (pictureStore != null) {
-            final int count = pictureStore.getPageCount();
+            final int count = pictureStore.getCount();
             if (count > 0) {
                 // The event records viewed and total pages, for example "preview_pics_3/10".
-                trackEvent("preview_pics_" + pictureStore.getViewedCount() + "/" + count);
+                trackEvent("preview_pics_" + pictureStore.countLoaded() + "/" + count);
             }
         }
         // A first page with progress 1 counts as a preview that was shown. Anything else counts as
         // a cancelled load.
-        if (pictureStore != null && pictureStore.getPageCount() > 0 && pictureStore.getPageProgress(0) == 1) {
+        if (pictureStore != null && pictureStore.getCount() > 0 && pictureStore.getWeight(0) == 1) {
             trackEvent("preview_cancel");
         } else {
             trackEvent("loading_cancel");

@@ -1,5 +1,11 @@
 package com.eldaren.email.utils.model;
 
+import android.net.Uri;
+
+import com.eldaren.email.utils.android.UIEnvironmentUtils;
+
+import org.apache.commons.io.FileUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -30,6 +36,49 @@ public class JadeFileInfo {
     public static JadeFileInfo fromFile(File file) {
         String type = URLConnection.guessContentTypeFromName(file.getName());
         return new JadeFileInfo(file, file.getName(), type != null ? type : "application/octet-stream");
+    }
+
+    /**
+     * Opens the file that a file: or content: URI names (the latter is copied into the cache
+     * first). A file over 50 MB, the most the preview service takes, is refused; with computeHash
+     * the content hash is computed at once.
+     */
+    public static JadeFileInfo open(Uri uri, boolean computeHash) throws IOException, NoSuchAlgorithmException {
+        File file;
+        if ("file".equals(uri.getScheme())) {
+            file = new File(uri.getPath());
+        } else {
+            InputStream in = UIEnvironmentUtils.getContext().getContentResolver().openInputStream(uri);
+            if (in == null) {
+                throw new FileNotFoundException(uri.toString());
+            }
+            String name = uri.getLastPathSegment() != null ? uri.getLastPathSegment() : "file";
+            file = new File(new File(UIEnvironmentUtils.getContext().getCacheDir(), "open"), name);
+            try {
+                FileUtils.copyInputStreamToFile(in, file);
+            } finally {
+                in.close();
+            }
+        }
+        if (!file.isFile() || !file.canRead()) {
+            throw new FileNotFoundException(file.getPath());
+        }
+        if (file.length() > MAX_SIZE) {
+            throw new FileTooLargeException(file.getName() + ": " + file.length());
+        }
+        JadeFileInfo info = fromFile(file);
+        if (computeHash && info.getHash() == null) {
+            throw new IOException("cannot read " + file.getPath());
+        }
+        return info;
+    }
+
+    private static final long MAX_SIZE = 50L * 1024 * 1024;
+
+    public static class FileTooLargeException extends IOException {
+        public FileTooLargeException(String message) {
+            super(message);
+        }
     }
 
     public String getDisplayName() {

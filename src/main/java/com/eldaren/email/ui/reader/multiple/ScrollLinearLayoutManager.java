@@ -30,7 +30,7 @@ public class ScrollLinearLayoutManager extends LinearLayoutManager {
    * 2, top -50 gives change 200+300+50 = 550 and total 200+300+400 = 900.
    */
   private void computeOffsets() {
-    ConversationItemsAdapter adapter = conversationView.getAdapter();
+    ConversationAdapter adapter = conversationView.getAdapter();
     if (adapter == null) {
       return;
     }
@@ -39,9 +39,10 @@ public class ScrollLinearLayoutManager extends LinearLayoutManager {
     int offsetChange = 0;
     int offsetTotal = 0;
 
-    // Items without a known height count as 300 pixels
+    // Items without a known height count as 300 pixels. A row's getPosition holds the height
+    // that its view reported after its last layout (MessageView, SuperCollapsedBlockView, ...).
     for (int i = 0; i < firstVisibleItem; i++) {
-      offsetChange += adapter.getItem(i).getHeight() > 0 ? adapter.getItem(i).getHeight() : 300;
+      offsetChange += adapter.getItem(i).getPosition() > 0 ? adapter.getItem(i).getPosition() : 300;
     }
 
     View view = findViewByPosition(firstVisibleItem);
@@ -57,7 +58,7 @@ public class ScrollLinearLayoutManager extends LinearLayoutManager {
     offsetChange -= top;
 
     for (int i = firstVisibleItem; i < adapter.getItemCount(); i++) {
-      offsetTotal += adapter.getItem(i).getHeight() > 0 ? adapter.getItem(i).getHeight() : 300;
+      offsetTotal += adapter.getItem(i).getPosition() > 0 ? adapter.getItem(i).getPosition() : 300;
     }
 
     this.offsetChange = offsetChange;
@@ -78,7 +79,7 @@ public class ScrollLinearLayoutManager extends LinearLayoutManager {
   }
 
   @Override
-  public boolean f() {
+  public boolean supportsPredictiveItemAnimations() {
     return true;
   }
 
