@@ -50,6 +50,7 @@ import com.eldaren.email.ui.home.HomeActivity;
 import com.eldaren.email.ui.home.HomeIntents;
 import com.eldaren.email.ui.home.viewcustom.HomeCustomizeActivity;
 import com.eldaren.email.ui.new_reader.ReaderActivity;
+import com.eldaren.email.ui.preview.FilePreviewActivity;
 import com.eldaren.email.ui.search.SearchActivity;
 import com.eldaren.email.ui.select.ContactActivity;
 import com.eldaren.email.ui.setting.AboutActivity;
@@ -170,6 +171,8 @@ public class ScreensTest {
                 }),
                 row("ContactActivity", ContactActivity.class, R.id.search_box, (h, t) -> { ContactActivity.startSingleSelect(h, 1); return null; }),
                 row("ImageGalleryActivity", ImageGalleryActivity.class, R.id.touch_pic, (h, t) -> new Intent(h, ImageGalleryActivity.class).putExtra("contentUri", image(h))),
+                // nothing in the program starts the preview: a file handed over as a viewer intent; on mobile data it asks first
+                row("FilePreviewActivity", FilePreviewActivity.class, DIALOG, (h, t) -> new Intent(h, FilePreviewActivity.class).setData(image(h))),
                 row("FileChooserActivity", FileChooserActivity.class, R.id.chooser_file_list_view, (h, t) -> FileChooserActivity.createPickIntent(h, "*/*")),
                 row("MessageCompose", MessageCompose.class, R.id.msg_to, (h, t) -> { ComposeLauncher.startComposeForAccount(h, t.account().getId(), ""); return null; }),
                 row("TimerActivity", TimerActivity.class, R.id.date_picker, (h, t) -> TimerActivity.createIntent(h, t.message().getId())),
