@@ -1,7 +1,7 @@
 package com.eldaren.email.exchange.eas.autodiscover;
 
 import android.util.Xml;
-import com.eldaren.email.exchange.eas.EasCommand;
+import com.eldaren.email.eas.Command;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -10,14 +10,14 @@ import org.xmlpull.v1.XmlSerializer;
 
 /**
  * Builds an Autodiscover request from emailAddress; the request body is written with XmlSerializer
- * rather than the package's Serializer.
+ * rather than the WBXML writer of the other commands.
  */
-public class AutoDiscoverCommand extends EasCommand {
+public class AutoDiscoverCommand extends Command {
     private String userName;
     private String emailAddress;
 
     @Override
-    public String buildUrl() {
+    public String getUrl() {
         return userName;
     }
 
@@ -37,7 +37,7 @@ public class AutoDiscoverCommand extends EasCommand {
     }
 
     @Override
-    protected byte[] getRequestBody() throws IOException {
+    public byte[] encodeRequest() throws IOException {
         // 1024 is only the starting buffer size; the stream grows for longer addresses.
         ByteArrayOutputStream output = new ByteArrayOutputStream(1024);
         final XmlSerializer s = Xml.newSerializer();
