@@ -33,7 +33,7 @@ import com.eldaren.email.ui.ActivityTracker;
 import com.eldaren.email.ui.Analytics;
 import com.eldaren.email.ui.base.BaseActivity;
 import com.eldaren.email.utils.concurrent.ThreadPoolHelper;
-import com.eldaren.email.utils.device.DeviceInfo;
+import com.eldaren.email.util.device.DeviceInfo;
 import com.eldaren.email.utils.system.NetworkMonitor;
 import com.eldaren.email.utils.common.ToastManager;
 import com.eldaren.email.utils.view.StatusBarUtils;

@@ -3,6 +3,7 @@ package com.eldaren.email.util.device;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.os.Build;
 
 import com.eldaren.email.context.EnvironmentUtils;
 
@@ -38,5 +39,13 @@ public class DeviceInfo {
 
     public static Locale getLocale() {
         return EnvironmentUtils.getLocale();
+    }
+
+    /**
+     * The manufacturer in lower case, so analytics events can be told apart by device maker.
+     */
+    public static String getEventSuffix() {
+        String manufacturer = Build.MANUFACTURER;
+        return manufacturer == null ? "" : manufacturer.toLowerCase(Locale.US);
     }
 }
