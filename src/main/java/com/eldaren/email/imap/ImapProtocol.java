@@ -108,16 +108,16 @@ public class ImapProtocol {
 
         try {
             connection.getAccount().refreshTokens(false);
-            String entryAddress = connection.getAccount().getAccessToken();
-            String entryName = connection.getAccount().getHost();
+            String entryAddress = connection.getAccount().getOAuthUser();
+            String entryName = connection.getAccount().getOAuthToken();
             if (!TextUtils2.isEmpty(entryAddress) && !TextUtils2.isEmpty(entryName)) {
                 try {
                     return authLogin(entryAddress, entryName, tokenType);
                 }
                 catch (LoginException e) {
                     connection.getAccount().refreshTokens(true);
-                    entryAddress = connection.getAccount().getAccessToken();
-                    entryName = connection.getAccount().getHost();
+                    entryAddress = connection.getAccount().getOAuthUser();
+                    entryName = connection.getAccount().getOAuthToken();
                     if (!TextUtils2.isEmpty(entryAddress) && !TextUtils2.isEmpty(entryName)) {
                         return authLogin(entryAddress, entryName, tokenType);
                     }

@@ -1611,7 +1611,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     }
 
     public boolean isContactSyncSupported() {
-        return isEas() || (isGmail() && PlatformServices.getInstance().isGoogleApiAvailable());
+        return isEas() || (isGmail() && PlatformServices.getInstance().hasContactsAccess());
     }
 
     @Override
@@ -1700,9 +1700,9 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
             if (!syncContacts && SecurityFacade.getInstance().isPolicyEnforced()
                     && SecurityFacade.getInstance().isCertificateStoreReady()) {
                 if (isGmail()) {
-                    RemoteReporter.reportUserError(getEmailAddress());
+                    ProviderAccounts.removeGoogleContacts(getEmailAddress());
                 } else {
-                    RemoteReporter.reportUserWarning(getEmailAddress());
+                    ProviderAccounts.removeContacts(getEmailAddress());
                 }
             }
         }
@@ -1887,6 +1887,16 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     @Override
     public void close() {
         syncCalendar();
+    }
+
+    @Override
+    public void onCalendarChanged() {
+        syncCalendar();
+    }
+
+    @Override
+    public void onContactsChanged() {
+        syncContacts();
     }
 
     public String getSignature() {
@@ -2211,6 +2221,11 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
 
     @Override
     public Account3 getState() {
+        return findInbox();
+    }
+
+    @Override
+    public Mailbox getInbox() {
         return findInbox();
     }
 

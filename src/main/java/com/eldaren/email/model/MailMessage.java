@@ -475,9 +475,23 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
      * getBodyOrNull reads the stored row again.
      */
     public void noOp() {
+        clearBody();
+    }
+
+    /**
+     * Drops the lazily loaded body unless it has unsaved changes.
+     */
+    public void clearBody() {
         if (!isDirty2()) {
             body = null;
         }
+    }
+
+    /**
+     * Drops all state read lazily (see reset), as when the mailbox holding the message is cleared.
+     */
+    public void clearState() {
+        reset();
     }
 
     public List<Attachment> getAttachmentList() {

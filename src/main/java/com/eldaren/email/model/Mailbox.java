@@ -113,6 +113,10 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
     private int pendingChangeCount = 0;
     private String cachedDisplayName;
     private SyncRecord syncStatus;
+    /**
+     * Timestamp of the newest message announced as new; starts at the last sync of a stored mailbox.
+     */
+    private long lastNotifiedTime;
 
     @Override
     public Message2 getParentMessage() {
@@ -140,6 +144,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
         // Only the proxy is kept. All later meta reads and writes go through
         // MetaInvocationHandler.
         this.meta = wrapMeta(meta);
+        this.lastNotifiedTime = getSyncTime();
     }
 
     public static Mailbox create(IMailboxMeta meta) {
@@ -297,7 +302,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
             child.clear();
         }
         for (MailMessage msg : getMessages()) {
-            msg.noOp();
+            msg.clearState();
         }
         messages.clear();
         messageIndex.clear();
@@ -842,6 +847,15 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
         return Defaults.firstNonNull(meta.getSyncTime(), Long.valueOf(0L)).longValue();
     }
 
+    @Override
+    public long getLastNotifiedTime() {
+        return lastNotifiedTime;
+    }
+
+    public void setLastNotifiedTime(long time) {
+        lastNotifiedTime = time;
+    }
+
     public void setType(int type) {
         meta.setType(type);
     }
@@ -1268,7 +1282,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
             message.setMailbox(this);
             messages.add(message);
             putMessageKey(message.getServerId(), message.getId());
-            message.noOp();
+            message.clearBody();
             // Adds the given flags, after the cached body has been dropped.
             message.addFlag(flags);
             message.fillConversation();

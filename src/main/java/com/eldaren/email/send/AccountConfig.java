@@ -159,6 +159,20 @@ public class AccountConfig {
         return accessToken;
     }
 
+    /**
+     * The user an OAuth (XOAUTH2) login names: the account's user name.
+     */
+    public String getOAuthUser() {
+        return username;
+    }
+
+    /**
+     * The bearer token an OAuth (XOAUTH2) login sends: the current access token.
+     */
+    public String getOAuthToken() {
+        return accessToken;
+    }
+
     public String getRefreshToken() {
         return refreshToken;
     }

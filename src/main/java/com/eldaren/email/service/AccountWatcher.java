@@ -39,7 +39,9 @@ import com.eldaren.email.sync.model.Thread;
 import com.eldaren.email.task.Task;
 import com.eldaren.email.task.TaskListener;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
 /**
  * Per-account listener. It turns failed task results into events and attaches a new-message
@@ -72,7 +74,7 @@ class AccountWatcher extends AbstractNodeListener {
     synchronized private void attachListeners() {
         // The inbox may not exist yet; if it appears later, onMailboxAdded attaches the listener
         // then.
-        Message2 mailBox = (Message2) account.getState();
+        Message2 mailBox = (Message2) account.getInbox();
         if (mailBox != null) {
             mailBox.onAdded(contactListener);
         }
@@ -220,23 +222,44 @@ class AccountWatcher extends AbstractNodeListener {
 
 		@Override
 		public void onMessageItemAdded(MessageItem message) {
-			// The timestamp must be strictly newer than the mailbox's last sync time. Messages
-			// with an equal or older timestamp, no mailbox, or a null entry are not announced.
-			if(message != null && message.getMailbox() != null && message.getTimestamp() > ((Mailbox) message.getMailbox()).getSyncTime()) {
+			moveLastNotifiedTime(announce(message));
+		}
+
+		/**
+		 * The timestamp must be strictly newer than the mailbox's last notified time. Messages
+		 * with an equal or older timestamp, no mailbox, or a null entry are not announced.
+		 * Returns the announced message, else null.
+		 */
+		private MessageItem announce(MessageItem message) {
+			if(message != null && message.getMailbox() != null && message.getTimestamp() > message.getMailbox().getLastNotifiedTime()) {
 				NewMessageEvent event = new NewMessageEvent(message);
 				EventManager.getInstance().postEvent(event);
 				
 				if(Logger2.DEBUG){
 					Logger2.debug("EldarenService", "new message onAdded notification message: %s",String.valueOf(message.getId()));
 				}
+				return message;
+			}
+			return null;
+		}
+
+		private void moveLastNotifiedTime(MessageItem announced) {
+			if(announced != null && announced.getMailbox() instanceof Mailbox
+					&& announced.getTimestamp() > announced.getMailbox().getLastNotifiedTime()) {
+				((Mailbox) announced.getMailbox()).setLastNotifiedTime(announced.getTimestamp());
 			}
 		}
 
 		@Override
 		public void onMessageItemsAdded(Collection<MessageItem> messages) {
+			// All of a batch are compared with the time before it; the time moves on after.
+			List<MessageItem> announced = new ArrayList<MessageItem>();
 			for (MessageItem message : messages) {
-                onMessageItemAdded(message);
-            }				
+                announced.add(announce(message));
+            }
+			for (MessageItem message : announced) {
+				moveLastNotifiedTime(message);
+			}
 		}
 
 		@Override

@@ -21,7 +21,7 @@ class CalendarObserver extends ContentObserver {
             @Override
             public void run() {
             	for (Folder account : MailStore.getInstance().getAccounts()) {
-					account.close();
+					account.onCalendarChanged();
 				}
             }
         });

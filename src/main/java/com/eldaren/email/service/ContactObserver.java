@@ -32,7 +32,7 @@ public class ContactObserver extends ContentObserver {
                 
                 if(!selfChange){
 	                for (Folder account : MailStore.getInstance().getAccounts()) {
-	                    account.open();
+	                    account.onContactsChanged();
 	                }
                 }
             }

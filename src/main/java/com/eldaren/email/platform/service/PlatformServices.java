@@ -19,6 +19,7 @@ import android.provider.CalendarContract;
 import android.provider.Settings;
 
 import com.eldaren.email.accountsetup.AppRuntime;
+import com.eldaren.email.accountsetup.Permissions;
 import com.eldaren.email.accountsetup.SyncSettings;
 import com.eldaren.email.device.AppSettings;
 import com.eldaren.email.oauth.OAuthSession;
@@ -192,6 +193,13 @@ public class PlatformServices {
 
     public Capabilities getCapabilities() {
         return capabilities;
+    }
+
+    /**
+     * Whether the app may read and write the phone's contacts, which contact sync fills.
+     */
+    public boolean hasContactsAccess() {
+        return Permissions.hasContactsPermissions(context);
     }
 
     public boolean isGoogleApiAvailable() {

@@ -172,6 +172,11 @@ public interface Folder extends Container, Observable2<AbstractNodeListener> {
 
     boolean applyFlag(boolean flag);
 
+    /**
+     * The account's inbox mailbox, null while it has none.
+     */
+    Message2 getInbox();
+
     List<? extends Message2> getSubfolders();
 
     void setUnread(int unreadCount);
@@ -231,6 +236,16 @@ public interface Folder extends Container, Observable2<AbstractNodeListener> {
     void open();
 
     void close();
+
+    /**
+     * The system calendar provider changed: the account syncs its calendars.
+     */
+    void onCalendarChanged();
+
+    /**
+     * The system contacts provider changed: the account syncs its contacts.
+     */
+    void onContactsChanged();
 
     boolean isEmptyState();
 

@@ -48,6 +48,11 @@ public interface Message2 extends Account3, Observable2<FolderListenerAdapter> {
 
     boolean isDraft();
 
+    /**
+     * Timestamp of the newest message announced as new mail.
+     */
+    long getLastNotifiedTime();
+
     boolean isDeleted();
 
     boolean isOutgoing();
