@@ -452,11 +452,11 @@ public class MeetingTextFormatter {
     }
 
     public static int getAttendanceStatus(MessageDetails message) {
-        // In a selectable folder, response 1 maps to 1 and response 2 maps to 0. Any other
-        // response leaves -1. Invitations in non-selectable folders map to 2.
+        // The flag shown: on Exchange (selectable folder) follow-up state 1 (complete) maps to 1 and
+        // 2 (flagged) to 0, any other state leaves -1. Elsewhere a starred message maps to 2.
         int attendanceStatus = -1;
         if (message.getFolder().isSelectable()) {
-            switch (message.getImportance()) {
+            switch (message.getFollowUpState()) {
                 case 1:
                     attendanceStatus = 1;
                     break;
@@ -464,18 +464,19 @@ public class MeetingTextFormatter {
                     attendanceStatus = 0;
                     break;
             }
-        } else if (message.isImportant()) {
+        } else if (message.isFlagged()) {
             attendanceStatus = 2;
         }
         return attendanceStatus;
     }
 
     public static int getAttendanceStatusIndex(MessageDetails message) {
-        // The index order must match getAttendanceStatus: 0 and 1 for responses 1 and 2, 2 for
-        // other responses in a selectable folder, 3 for an invitation elsewhere, and 4 otherwise.
+        // The index order must match getAttendanceStatus: 0 and 1 for follow-up states 1 and 2, 2
+        // for other states in a selectable folder, 3 for a starred message elsewhere, and 4
+        // otherwise.
         int index = 4;
         if (message.getFolder().isSelectable()) {
-            switch (message.getImportance()) {
+            switch (message.getFollowUpState()) {
                 case 1:
                     index = 0;
                     break;
@@ -486,7 +487,7 @@ public class MeetingTextFormatter {
                     index = 2;
                     break;
             }
-        } else if (message.isImportant()) {
+        } else if (message.isFlagged()) {
             index = 3;
         }
         return index;
@@ -496,13 +497,13 @@ public class MeetingTextFormatter {
         boolean isMeetingRequest = false;
         // True exactly when getAttendanceStatus returns something other than -1.
         if (message.getFolder().isSelectable()) {
-            switch (message.getImportance()) {
+            switch (message.getFollowUpState()) {
                 case 1:
                 case 2:
                     isMeetingRequest = true;
                     break;
             }
-        } else if (message.isImportant()) {
+        } else if (message.isFlagged()) {
             isMeetingRequest = true;
         }
         return isMeetingRequest;
