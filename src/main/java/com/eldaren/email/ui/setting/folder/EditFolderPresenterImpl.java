@@ -250,7 +250,7 @@ public class EditFolderPresenterImpl implements EditFolderContract.EditFolderPre
             return Folder.FolderError.TOO_LONG_NAME;
         }
         for (Message2 sibling : parentItem == null
-                ? account.getSubfolders() : parentItem.getMailbox().getChildren2()) {
+                ? account.getMessages() : parentItem.getMailbox().getChildren2()) {
             if (folderName.equals(sibling.getName())) {
                 return Folder.FolderError.FOLDER_ALREADY_EXIST;
             }
