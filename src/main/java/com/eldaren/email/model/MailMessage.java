@@ -2423,6 +2423,17 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
         }
     }
 
+    @Override
+    public boolean isComposed() {
+        return isOutgoing();
+    }
+
+    @Override
+    public boolean hasSendError() {
+        TaskHolder send = getTask();
+        return send != null && send.getStatus() == TaskState2.FAIL;
+    }
+
     /**
      * Written here, not received: it has no server id yet.
      */

@@ -157,8 +157,8 @@ public class MailUtils {
     public static boolean isReadyToSend(MessageItem message) {
         return (message != null) && (message.getMailbox() != null)
                 && message.getMailbox().isOutbox()
-                && message.isSigned()
-                && !message.isEncrypted()
+                && message.isComposed()
+                && !message.hasSendError()
                 && !isPending(message);
     }
 

@@ -153,6 +153,16 @@ public interface MessageItem extends SignedMessage, MessageDetails, Observable2<
 
     boolean isSigned();
 
+    /**
+     * Written on this device (not received), so it is a message to send.
+     */
+    boolean isComposed();
+
+    /**
+     * Its last send attempt failed.
+     */
+    boolean hasSendError();
+
     void setState(int state);
 
     void setContentId(String fromContentId);
