@@ -31,6 +31,7 @@ import com.eldaren.email.platform.security.DefaultSSLSocketFactory;
 import com.eldaren.email.platform.security.DefaultSecurityPolicy;
 import com.eldaren.email.platform.security.SecurityFacade;
 import com.eldaren.email.platform.security.noop.PassThroughStreamWrapper;
+import com.eldaren.email.service.EldarenService;
 import com.eldaren.email.sync.model.MailStore;
 import com.eldaren.email.ui.AnalyticsTracker;
 import com.eldaren.email.ui.base.TopActivityHolder;
@@ -106,6 +107,8 @@ public class Email extends Application {
         EventManager.getInstance().addListener(NotificationCenter.getInstance());
         // Lets receivers find the activity in front (third.RestartAppBroadcastReceiver).
         registerActivityLifecycleCallbacks(new TopActivityHolder());
+        // Auto sync, and the store listeners that give each account added later its system account.
+        EldarenService.start();
     }
 
     /**

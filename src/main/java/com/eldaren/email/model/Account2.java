@@ -2458,7 +2458,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
 
     @Override
     public boolean isSyncable() {
-        return isSyncTask();
+        return hasAnySyncEnabled();
     }
 
     public void setSyncTask(boolean syncTask) {

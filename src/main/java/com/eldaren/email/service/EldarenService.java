@@ -174,6 +174,10 @@ public class EldarenService extends BackgroundService {
         	if(Logger2.DEBUG) {
         		Logger2.debug("EldarenService", "%s autoSync", account.getEmailAddress());
         	}
+        	// An account set up before the service ran gets its system account; a present one keeps its switches.
+        	if (AccountHelper.findAccount(this, account.getRemoteId()) == null) {
+        		AccountHelper.addAccount(this, account);
+        	}
         	
         	long nextSync = PlatformServices.getInstance().getSyncPreferences().getNextSyncTime(account.getEmailAddress());
         	long now = System.currentTimeMillis();

@@ -211,7 +211,7 @@ public abstract class BaseActivity extends PermissionActivity {
         if (itemId == android.R.id.home) {
             onBackPressed();
             return true;
-        } else if (itemId == R.id.overflow_menu) {
+        } else if (itemId == R.id.overflow_menu || itemId == R.id.home_more) {
             if (overflowMenu != null && !overflowMenu.isShowing()) {
                 View view = findViewById(R.id.overflow_menu);
                 if (view != null) {

@@ -707,6 +707,7 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
 		// that no init is needed.
 		if (!super.isInitRequired()) {
 			overflowMenu.setOverflowListener(new OverflowMenuListener());
+			updateToolbarMenu();
 		}
 		return true;
 	}

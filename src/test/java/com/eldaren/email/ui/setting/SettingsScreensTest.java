@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -28,6 +29,7 @@ import com.eldaren.email.imap.ImapConnectionPool;
 import com.eldaren.email.model.Account2;
 import com.eldaren.email.model.HostAuth;
 import com.eldaren.email.send.AccountConfig;
+import com.eldaren.email.service.EldarenService;
 import com.eldaren.email.sync.model.MailStore;
 import com.eldaren.email.sync.model.ModelFactory;
 import com.eldaren.email.task.Task;
@@ -37,6 +39,7 @@ import com.eldaren.email.widget.setting.SwitchItem;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import java.io.File;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -95,10 +98,16 @@ public class SettingsScreensTest {
         }
         assertTrue(String.valueOf(result), result != null && result.isSuccess());
         MailStore.getInstance().addAccount(account);
-        // and the system account with its sync switches, as EldarenService adds it on that event;
-        // AccountHelper keeps the AccountManager of the first caller, here an earlier test's
+        // the service that the app's start asked for runs, as Android runs it, and gives the
+        // account its system account with its sync switches; AccountHelper keeps the
+        // AccountManager of the first caller, here an earlier test's
         ReflectionHelpers.setStaticField(AccountHelper.class, "accountManager", null);
-        AccountHelper.addAccount(app, account);
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(EldarenService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(EldarenService.class, service).create().startCommand(0, 1);
+        for (int i = 0; i < 200 && AccountHelper.findAccount(app, user) == null; i++) {
+            Thread.sleep(50);
+        }
 
         settings = Robolectric.buildActivity(SettingsActivity.class,
                 SettingsActivity.createIntent(app)).setup().get();
@@ -202,5 +211,70 @@ public class SettingsScreensTest {
         assertTrue(account.findMailboxByServerId("Work").isSyncEnabled());
         // the account settings screen comes back with its switches as they were: mail sync on
         assertTrue(account.isEmailAutoSync());
+    }
+
+    @Test
+    public void syncIntervalIsAppliedAndKeptForTheNextStart() {
+        openAccountSettings();
+        tap(R.id.account_sync_interval);
+        String label = settings.getString(R.string.account_setup_options_mail_check_frequency_15min);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        View row = text(dialog.getWindow().getDecorView(), label);
+        assertNotNull("no 15 min row", row);
+        while (!row.isClickable() && !(row.getParent() instanceof ListView)) {
+            row = (View) row.getParent();
+        }
+        if (row.getParent() instanceof ListView) {
+            ListView list = (ListView) row.getParent();
+            list.performItemClick(row, list.getPositionForView(row), 0);
+        } else {
+            row.performClick();
+        }
+        idle();
+        // the worker polls every 15 minutes instead of waiting on push
+        assertEquals(15, account.getWorker().getSyncFrequency());
+        // and the database holds it for the next start
+        try (android.database.Cursor c = android.database.sqlite.SQLiteDatabase.openDatabase(
+                settings.getDatabasePath("eldaren.db").getPath(), null, android.database.sqlite.SQLiteDatabase.OPEN_READONLY)
+                .rawQuery("SELECT AUTO_SYNC_FREQUENCY_CONFIG FROM Account WHERE _id = ?", new String[]{String.valueOf(account.getId())})) {
+            assertTrue(c.moveToFirst());
+            assertEquals(15, com.eldaren.email.sync.model.SyncConfig.fromJson(c.getString(0)).getGeneralSyncInterval());
+        }
+    }
+
+    @Test
+    public void displayNameRowShowsTheNameAndEditsOnTap() {
+        openAccountSettings();
+        View row = settings.findViewById(R.id.account_display_name);
+        EditText editor = row.findViewById(R.id.value);
+        assertFalse("the editor waits for a tap", editor.isShown());
+        row.performClick();
+        idle();
+        assertTrue(editor.isShown() && editor.hasFocus());
+        editor.setText("Work mail");
+        editor.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        idle();
+        assertFalse(editor.isShown());
+        assertEquals("Work mail", account.getDisplayName());
+    }
+
+    @Test
+    public void saveLogFileWritesTheLogWithStorageMounted() {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        File log = com.eldaren.email.log.LocalFileLogger.getInstance().newLogFile();
+        assertNotNull("storage mounted", log);
+        log.delete();
+        tap(R.id.save_logfile_tosdcard);
+        assertTrue(log.exists());
+        assertTrue(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).contains(log.getName()));
+    }
+
+    @Test
+    public void shareTheAppOffersMail() {
+        tap(R.id.settings_share);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(dialog != null && dialog.isShowing());
+        View mail = text(dialog.getWindow().getDecorView(), settings.getString(R.string.share_by_mail));
+        assertNotNull("no mail channel", mail);
     }
 }

@@ -1,0 +1,94 @@
+package com.eldaren.email;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+import cn.eldaren.himail.R;
+import com.eldaren.email.ui.home.HomeActivity;
+import com.eldaren.email.ui.setting.SettingsActivity;
+import com.eldaren.email.ui.setup.qq.QQSetupActivity;
+import com.icegreen.greenmail.util.GreenMail;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Settings and setup jobs from the README start: the home toolbar's overflow (the "More" entry
+ * and the menu key) opens the popup whose rows lead to the settings, and a qq.com address takes
+ * the QQ login.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SettingsFromStartTest {
+    static final String MANUAL_SETUP = "type:account_email=" + StartApp.USER + ";type:account_password_editor=" + StartApp.PASSWORD
+            + ";key:MENU;tap:Dialog positive label;tap:imap;tap:account_security_type;tap:account_security_type_smtp"
+            + ";type:account_server=127.0.0.1;type:account_port=3143;type:account_server_smtp=127.0.0.1;type:account_port_smtp=3025"
+            + ";tap:actionbar_done;wait:3000";
+
+    /** The popup showing over the app, or null. */
+    private static PopupWindow popup() {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return popup != null && popup.isShowing() ? popup : null;
+    }
+
+    private static View row(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = row(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void homeOverflowOpensSettings() throws Exception {
+        GreenMail mail = StartApp.servers();
+        try {
+            StartApp app = new StartApp();
+            app.start();
+            app.play(MANUAL_SETUP);
+            assertEquals(HomeActivity.class, app.top().getClass());
+
+            app.play("key:MENU");
+            assertNotNull("the menu key shows the popup", popup());
+            popup().dismiss();
+
+            app.play("menu:home_more");
+            View settings = row(popup().getContentView(), app.top().getString(R.string.setting_actionbar_title));
+            assertNotNull("the popup offers the settings", settings);
+            settings.performClick();
+            app.play("idle");
+            assertEquals(SettingsActivity.class, app.top().getClass());
+        } finally {
+            mail.stop();
+        }
+    }
+
+    @Test
+    public void qqAddressTakesTheQqLogin() throws Exception {
+        GreenMail mail = StartApp.servers();
+        try {
+            StartApp app = new StartApp();
+            app.start();
+            // the switch between auth code and password, tapped twice, comes back to the code
+            app.play("type:account_email=someone@qq.com;tap:qq_switch_mode;tap:qq_switch_mode;tap:next");
+            assertEquals(QQSetupActivity.class, app.top().getClass());
+        } finally {
+            mail.stop();
+        }
+    }
+}
