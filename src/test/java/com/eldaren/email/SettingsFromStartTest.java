@@ -5,26 +5,36 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import cn.eldaren.himail.R;
+import com.eldaren.email.model.Account2;
+import com.eldaren.email.platform.database.DatabaseManager;
+import com.eldaren.email.platform.database.MetaManager;
+import com.eldaren.email.service.EldarenService;
+import com.eldaren.email.sync.model.MailStore;
+import com.eldaren.email.sync.model.SyncConfig;
 import com.eldaren.email.ui.home.HomeActivity;
 import com.eldaren.email.ui.setting.SettingsActivity;
 import com.eldaren.email.ui.setup.qq.QQSetupActivity;
 import com.icegreen.greenmail.util.GreenMail;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Settings and setup jobs from the README start: the home toolbar's overflow (the "More" entry
- * and the menu key) opens the popup whose rows lead to the settings, and a qq.com address takes
- * the QQ login.
+ * and the menu key) opens the popup whose rows lead to the settings, an account's check
+ * frequency applies and is kept, and a qq.com address takes the QQ login.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -52,6 +62,26 @@ public class SettingsFromStartTest {
             }
         }
         return null;
+    }
+
+    /** Taps the row of a list showing the text, as a finger on a list row does. */
+    private static void listRow(View root, String text) {
+        View row = row(root, text);
+        while (!(row.getParent() instanceof ListView)) {
+            row = (View) row.getParent();
+        }
+        ListView list = (ListView) row.getParent();
+        list.performItemClick(row, list.getPositionForView(row), 0);
+    }
+
+    /** Starts the app as StartApp does, and runs the service that its start asks for, as Android does. */
+    private static StartApp start() throws Exception {
+        StartApp app = new StartApp();
+        app.start();
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(EldarenService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(EldarenService.class, service).create().startCommand(0, 1);
+        return app;
     }
 
     @Test
@@ -87,6 +117,29 @@ public class SettingsFromStartTest {
             // the switch between auth code and password, tapped twice, comes back to the code
             app.play("type:account_email=someone@qq.com;tap:qq_switch_mode;tap:qq_switch_mode;tap:next");
             assertEquals(QQSetupActivity.class, app.top().getClass());
+        } finally {
+            mail.stop();
+        }
+    }
+
+    @Test
+    public void syncIntervalIsAppliedAndKeptForTheNextStart() throws Exception {
+        GreenMail mail = StartApp.servers();
+        try {
+            StartApp app = start();
+            app.play(MANUAL_SETUP + ";menu:home_more");
+            row(popup().getContentView(), app.top().getString(R.string.setting_actionbar_title)).performClick();
+            // the account row, then its check frequency: push, changed to every 15 minutes
+            app.play("idle;tap:Example;tap:account_sync_interval");
+            listRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                    app.top().getString(R.string.account_setup_options_mail_check_frequency_15min));
+            app.play("idle");
+            Account2 account = (Account2) MailStore.getInstance().getAccounts().iterator().next();
+            assertEquals("the worker polls every 15 minutes", 15, account.getWorker().getSyncFrequency());
+            // the database holds it for the next start (read past the session's cache of the row)
+            DatabaseManager.getDefaultSession().getAccountMetaDao().detachAll();
+            String saved = MetaManager.getProvider().getAccountRepository().findById(account.getId()).getAutoSyncFrequencyConfig();
+            assertEquals(15, SyncConfig.fromJson(saved).getGeneralSyncInterval());
         } finally {
             mail.stop();
         }

@@ -214,35 +214,6 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void syncIntervalIsAppliedAndKeptForTheNextStart() {
-        openAccountSettings();
-        tap(R.id.account_sync_interval);
-        String label = settings.getString(R.string.account_setup_options_mail_check_frequency_15min);
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        View row = text(dialog.getWindow().getDecorView(), label);
-        assertNotNull("no 15 min row", row);
-        while (!row.isClickable() && !(row.getParent() instanceof ListView)) {
-            row = (View) row.getParent();
-        }
-        if (row.getParent() instanceof ListView) {
-            ListView list = (ListView) row.getParent();
-            list.performItemClick(row, list.getPositionForView(row), 0);
-        } else {
-            row.performClick();
-        }
-        idle();
-        // the worker polls every 15 minutes instead of waiting on push
-        assertEquals(15, account.getWorker().getSyncFrequency());
-        // and the database holds it for the next start
-        try (android.database.Cursor c = android.database.sqlite.SQLiteDatabase.openDatabase(
-                settings.getDatabasePath("eldaren.db").getPath(), null, android.database.sqlite.SQLiteDatabase.OPEN_READONLY)
-                .rawQuery("SELECT AUTO_SYNC_FREQUENCY_CONFIG FROM Account WHERE _id = ?", new String[]{String.valueOf(account.getId())})) {
-            assertTrue(c.moveToFirst());
-            assertEquals(15, com.eldaren.email.sync.model.SyncConfig.fromJson(c.getString(0)).getGeneralSyncInterval());
-        }
-    }
-
-    @Test
     public void displayNameRowShowsTheNameAndEditsOnTap() {
         openAccountSettings();
         View row = settings.findViewById(R.id.account_display_name);
