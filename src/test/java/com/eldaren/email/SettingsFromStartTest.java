@@ -22,6 +22,17 @@ import com.eldaren.email.ui.home.HomeActivity;
 import com.eldaren.email.ui.setting.SettingsActivity;
 import com.eldaren.email.ui.setup.qq.QQSetupActivity;
 import com.icegreen.greenmail.util.GreenMail;
+import com.eldaren.email.exception.CertificateVerifyException;
+import com.eldaren.email.ui.setup.TrustCertificateActivity;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,7 +45,8 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * Settings and setup jobs from the README start: the home toolbar's overflow (the "More" entry
  * and the menu key) opens the popup whose rows lead to the settings, an account's check
- * frequency applies and is kept, and a qq.com address takes the QQ login.
+ * frequency applies and is kept, a qq.com address takes the QQ login, and an unknown server
+ * certificate's details show its subject and issuer.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -143,5 +155,27 @@ public class SettingsFromStartTest {
         } finally {
             mail.stop();
         }
+    }
+
+    /** The certificate of a server whose issuer the phone doesn't know, as the login's TLS check meets it. */
+    @Test
+    public void certificateDetailsShowSubjectAndIssuer() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair keys = generator.generateKeyPair();
+        long now = System.currentTimeMillis();
+        X509Certificate certificate = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
+                new X500Name("CN=Example CA,O=Example"), BigInteger.ONE, new Date(now - 86400000L), new Date(now + 86400000L),
+                new X500Name("CN=127.0.0.1,O=Mail host"), keys.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+        StartApp app = new StartApp();
+        app.start();
+        app.top().startActivity(TrustCertificateActivity.createTrustIntent(app.top(),
+                new CertificateVerifyException("127.0.0.1", new X509Certificate[]{certificate}, null)));
+        app.play("idle;tap:" + app.top().getString(R.string.cert_trust_decision_show_details));
+        View top = app.top().getWindow().getDecorView();
+        TextView subject = top.findViewById(R.id.cert_subject_dn).findViewById(R.id.cert_dn_common_name);
+        TextView issuer = top.findViewById(R.id.cert_issuer_dn).findViewById(R.id.cert_dn_common_name);
+        assertEquals("127.0.0.1", subject.getText().toString());
+        assertEquals("Example CA", issuer.getText().toString());
     }
 }

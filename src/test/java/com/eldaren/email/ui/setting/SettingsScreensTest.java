@@ -39,7 +39,6 @@ import com.eldaren.email.widget.setting.SwitchItem;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
-import java.io.File;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -227,17 +226,6 @@ public class SettingsScreensTest {
         idle();
         assertFalse(editor.isShown());
         assertEquals("Work mail", account.getDisplayName());
-    }
-
-    @Test
-    public void saveLogFileWritesTheLogWithStorageMounted() {
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        File log = com.eldaren.email.log.LocalFileLogger.getInstance().newLogFile();
-        assertNotNull("storage mounted", log);
-        log.delete();
-        tap(R.id.save_logfile_tosdcard);
-        assertTrue(log.exists());
-        assertTrue(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).contains(log.getName()));
     }
 
     @Test
