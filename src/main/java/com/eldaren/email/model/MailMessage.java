@@ -659,13 +659,10 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
     }
 
     /**
-     * A dispatched operation is sent by the account's up-sync.
+     * The up-sync has carried the operation out on the server: its running slot is freed.
      */
     public void execute(RetryableOperation operation) {
-        AccountWorker worker = getSyncer();
-        if (worker != null) {
-            worker.requestSync();
-        }
+        getOperationQueue().discardOperation(operation);
     }
 
     /**

@@ -55,6 +55,9 @@ public class SelectCommand extends ImapCommand {
                     case CONDITION: {
                         ConditionResponse conditionResponse = (ConditionResponse) response;
                         ConditionResponse.ResponseCode code = conditionResponse.getResponseCode();
+                        if (code == null) {
+                            break;
+                        }
                         switch (code) {
                             case UIDNEXT:
                                 status.uidNext = conditionResponse.getDataInt();

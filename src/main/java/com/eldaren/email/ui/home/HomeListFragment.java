@@ -458,10 +458,10 @@ public class HomeListFragment extends ListenerFragment<HomeListFragment.HomeList
 
     if(actionBar != null) {
       if (ContextLookup.isEditMode(activity)) {
-        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
         actionBar.setDisplayShowHomeEnabled(true);
         actionBar.setDisplayUseLogoEnabled(true);
-        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(true);
         spinner.setVisibility(View.GONE);
 
         activity.getToolbar().setNavigationIcon(R.drawable.ic_back);
@@ -472,7 +472,7 @@ public class HomeListFragment extends ListenerFragment<HomeListFragment.HomeList
       } else {
         inflater.inflate(R.menu.menu_home, menu);
         actionBar.setDisplayUseLogoEnabled(true);
-        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
         actionBar.setDisplayShowHomeEnabled(true);
 
         activity.getToolbar().setNavigationIcon(R.drawable.ic_drawer);
@@ -491,17 +491,17 @@ public class HomeListFragment extends ListenerFragment<HomeListFragment.HomeList
           if(compose != null){
             compose.setVisible(false);
           }
-          actionBar.setDisplayHomeAsUpEnabled(true);
+          actionBar.setDisplayShowTitleEnabled(true);
           spinner.setVisibility(View.GONE);
         } else if(mailbox.isSpecialMailbox()) {
           MenuItem search = menu.findItem(R.id.home_search);
           if(search != null) {
             search.setVisible(false);
           }
-          actionBar.setDisplayHomeAsUpEnabled(true);
+          actionBar.setDisplayShowTitleEnabled(true);
           spinner.setVisibility(View.GONE);
         } else {
-          actionBar.setDisplayHomeAsUpEnabled(false);
+          actionBar.setDisplayShowTitleEnabled(false);
           spinner.setVisibility(View.VISIBLE);
         }
       }
