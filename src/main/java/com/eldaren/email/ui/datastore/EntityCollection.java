@@ -34,6 +34,7 @@ public class EntityCollection<T extends MessageDetails> implements Cloneable{
         for (T item : items){
             byId.put(item.getId2(), item);
         }
+        Collections.sort(this.items, sortOrder.getRowComparator());
     }
 
     /**

@@ -1,0 +1,80 @@
+package com.eldaren.email.ui.home;
+
+import static org.junit.Assert.assertEquals;
+
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import cn.eldaren.himail.R;
+
+import com.eldaren.email.StartApp;
+import com.eldaren.email.ui.list.view.MessageListItemView;
+import com.icegreen.greenmail.util.GreenMail;
+
+import jakarta.mail.Session;
+import jakarta.mail.internet.InternetAddress;
+import jakarta.mail.internet.MimeMessage;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The home list from the start command: an IMAP account on GreenMail, mail delivered by another
+ * sender, the rows as the user sees them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HomeListTest {
+    static final String SETUP = "type:account_email=" + StartApp.USER + ";type:account_password_editor=" + StartApp.PASSWORD
+            + ";key:MENU;tap:Dialog positive label;tap:imap;tap:account_security_type;tap:account_security_type_smtp"
+            + ";type:account_server=127.0.0.1;type:account_port=3143;type:account_server_smtp=127.0.0.1;type:account_port_smtp=3025"
+            + ";tap:actionbar_done;wait:3000";
+
+    /** Delivers a message from another sender, dated hoursAgo hours back. */
+    static void deliver(GreenMail mail, String from, String subject, int hoursAgo) throws Exception {
+        MimeMessage message = new MimeMessage(Session.getInstance(new java.util.Properties()));
+        message.setFrom(new InternetAddress(from));
+        message.setRecipients(jakarta.mail.Message.RecipientType.TO, StartApp.USER);
+        message.setSubject(subject);
+        message.setSentDate(new Date(System.currentTimeMillis() - hoursAgo * 3600_000L));
+        message.setText("Text of " + subject);
+        mail.getUserManager().getUserByEmail(StartApp.USER).deliver(message);
+    }
+
+    /** The subjects of the list's rows, top to bottom. */
+    static List<String> rows(StartApp app) {
+        RecyclerView list = (RecyclerView) app.top().findViewById(R.id.listView);
+        List<String> subjects = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i) instanceof MessageListItemView) {
+                subjects.add(((TextView) list.getChildAt(i).findViewById(R.id.second_line_text)).getText().toString());
+            }
+        }
+        return subjects;
+    }
+
+    @Test
+    public void rowsComeNewestFirstOneAMessage() throws Exception {
+        GreenMail mail = StartApp.servers();
+        try {
+            deliver(mail, "bob@example.test", "Older", 30);
+            deliver(mail, "carol@example.test", "Newest", 1);
+            deliver(mail, "bob@example.test", "Middle", 5);
+            StartApp app = new StartApp();
+            app.start();
+            app.play(SETUP);
+            assertEquals(Arrays.asList("Newest", "Middle", "Older"), rows(app));
+        } finally {
+            mail.stop();
+        }
+    }
+}
