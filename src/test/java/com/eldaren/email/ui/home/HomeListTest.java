@@ -1,6 +1,12 @@
 package com.eldaren.email.ui.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -11,6 +17,9 @@ import com.eldaren.email.StartApp;
 import com.eldaren.email.ui.list.view.MessageListItemView;
 import com.icegreen.greenmail.util.GreenMail;
 
+import com.icegreen.greenmail.store.StoredMessage;
+
+import jakarta.mail.Flags;
 import jakarta.mail.Session;
 import jakarta.mail.internet.InternetAddress;
 import jakarta.mail.internet.MimeMessage;
@@ -50,6 +59,28 @@ public class HomeListTest {
         mail.getUserManager().getUserByEmail(StartApp.USER).deliver(message);
     }
 
+    /** The flags GreenMail holds for the inbox message with the subject. */
+    static Flags flags(GreenMail mail, String subject) throws Exception {
+        for (StoredMessage message : mail.getManagers().getImapHostManager()
+                .getInbox(mail.getUserManager().getUserByEmail(StartApp.USER)).getMessages()) {
+            if (subject.equals(message.getMimeMessage().getSubject())) {
+                return message.getFlags();
+            }
+        }
+        return new Flags();
+    }
+
+    /** A finger drawn down the view, as a pull to refresh. */
+    static void pull(View view) {
+        long now = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int y = 40; y <= view.getHeight(); y += 40) {
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now + y, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, x, view.getHeight(), 0));
+    }
+
     /** The subjects of the list's rows, top to bottom. */
     static List<String> rows(StartApp app) {
         RecyclerView list = (RecyclerView) app.top().findViewById(R.id.listView);
@@ -73,8 +104,15 @@ public class HomeListTest {
             app.start();
             app.play(SETUP);
             assertEquals(Arrays.asList("Newest", "Middle", "Older"), rows(app));
+
+            // mail that arrives later comes with a pull on the list, on top
+            deliver(mail, "dave@example.test", "Latest", 0);
+            pull(app.top().findViewById(R.id.pull_to_refresh_container));
+            app.play("wait:3000");
+            assertEquals(Arrays.asList("Latest", "Newest", "Middle", "Older"), rows(app));
         } finally {
             mail.stop();
         }
     }
+
 }

@@ -1,0 +1,63 @@
+package com.eldaren.email.ui.home;
+
+import static com.eldaren.email.ui.home.HomeListTest.SETUP;
+import static com.eldaren.email.ui.home.HomeListTest.deliver;
+import static com.eldaren.email.ui.home.HomeListTest.flags;
+import static com.eldaren.email.ui.home.HomeListTest.rows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import cn.eldaren.himail.R;
+
+import com.eldaren.email.StartApp;
+import com.icegreen.greenmail.util.GreenMail;
+
+import jakarta.mail.Flags;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Actions on the home list's selection reach the IMAP server: mark read sets \\Seen, delete
+ * takes the message off the server once the undo bar has gone.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HomeListActionsTest {
+    @Test
+    public void readAndDeleteFromTheListReachTheServer() throws Exception {
+        GreenMail mail = StartApp.servers();
+        try {
+            deliver(mail, "bob@example.test", "Keep", 3);
+            deliver(mail, "carol@example.test", "Drop", 1);
+            StartApp app = new StartApp();
+            app.start();
+            app.play(SETUP);
+            // the top row opened in the reader is read, on the server too
+            app.play("tap:item_message;wait:2000;back;wait:8000");
+            assertTrue(flags(mail, "Drop").contains(Flags.Flag.SEEN));
+            assertFalse(flags(mail, "Keep").contains(Flags.Flag.SEEN));
+            // a long press starts selection, back leaves it; a new selection deletes, and the
+            // undo bar lets it go
+            app.top().findViewById(R.id.item_message).performLongClick();
+            app.play("back");
+            assertEquals(View.GONE, app.top().findViewById(R.id.footer_view).getVisibility());
+            app.top().findViewById(R.id.item_message).performLongClick();
+            app.play("tap:delete_button;wait:8000");
+            assertEquals(Arrays.asList("Keep"), rows(app));
+            assertEquals(1, mail.getManagers().getImapHostManager()
+                    .getInbox(mail.getUserManager().getUserByEmail(StartApp.USER)).getMessageCount());
+        } finally {
+            mail.stop();
+        }
+    }
+}
