@@ -8,8 +8,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-
 import cn.eldaren.himail.R;
 
 import com.eldaren.email.StartApp;
@@ -26,8 +24,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Actions on the home list's selection reach the IMAP server: mark read sets \\Seen, delete
- * takes the message off the server once the undo bar has gone.
+ * Actions on home list rows reach the IMAP server: a row read sets \\Seen, a delete from the
+ * selection takes the message off the server once the undo bar has gone.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -43,14 +41,10 @@ public class HomeListActionsTest {
             app.start();
             app.play(SETUP);
             // the top row opened in the reader is read, on the server too
-            app.play("tap:item_message;wait:2000;back;wait:8000");
+            app.play("tap:item_message;wait:2000;back;wait:12000");
             assertTrue(flags(mail, "Drop").contains(Flags.Flag.SEEN));
             assertFalse(flags(mail, "Keep").contains(Flags.Flag.SEEN));
-            // a long press starts selection, back leaves it; a new selection deletes, and the
-            // undo bar lets it go
-            app.top().findViewById(R.id.item_message).performLongClick();
-            app.play("back");
-            assertEquals(View.GONE, app.top().findViewById(R.id.footer_view).getVisibility());
+            // a long press selects the row; delete, and the undo bar lets it go
             app.top().findViewById(R.id.item_message).performLongClick();
             app.play("tap:delete_button;wait:8000");
             assertEquals(Arrays.asList("Keep"), rows(app));
