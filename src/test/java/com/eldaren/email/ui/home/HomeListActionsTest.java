@@ -31,6 +31,12 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeListActionsTest {
+    /** The account's up-sync runs 5 s (real time) after a change is recorded. */
+    private static void upSync(StartApp app) throws Exception {
+        Thread.sleep(6000);
+        app.play("wait:2000");
+    }
+
     @Test
     public void readAndDeleteFromTheListReachTheServer() throws Exception {
         GreenMail mail = StartApp.servers();
@@ -41,12 +47,14 @@ public class HomeListActionsTest {
             app.start();
             app.play(SETUP);
             // the top row opened in the reader is read, on the server too
-            app.play("tap:item_message;wait:2000;back;wait:12000");
+            app.play("tap:item_message;wait:2000;back");
+            upSync(app);
             assertTrue(flags(mail, "Drop").contains(Flags.Flag.SEEN));
             assertFalse(flags(mail, "Keep").contains(Flags.Flag.SEEN));
             // a long press selects the row; delete, and the undo bar lets it go
             app.top().findViewById(R.id.item_message).performLongClick();
             app.play("tap:delete_button;wait:8000");
+            upSync(app);
             assertEquals(Arrays.asList("Keep"), rows(app));
             assertEquals(1, mail.getManagers().getImapHostManager()
                     .getInbox(mail.getUserManager().getUserByEmail(StartApp.USER)).getMessageCount());

@@ -108,7 +108,8 @@ public class HomeListTest {
             // mail that arrives later comes with a pull on the list, on top
             deliver(mail, "dave@example.test", "Latest", 0);
             pull(app.top().findViewById(R.id.pull_to_refresh_container));
-            app.play("wait:3000");
+            Thread.sleep(6000);
+            app.play("wait:2000");
             assertEquals(Arrays.asList("Latest", "Newest", "Middle", "Older"), rows(app));
         } finally {
             mail.stop();
