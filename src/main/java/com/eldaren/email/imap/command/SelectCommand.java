@@ -56,7 +56,7 @@ public class SelectCommand extends ImapCommand {
                         ConditionResponse conditionResponse = (ConditionResponse) response;
                         ConditionResponse.ResponseCode code = conditionResponse.getResponseCode();
                         if (code == null) {
-                            break;   // an untagged OK with text only (an empty mailbox's)
+                            break;
                         }
                         switch (code) {
                             case UIDNEXT:
