@@ -132,9 +132,12 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
 
     @Override
     protected void onSave() {
-        // Saving cascades to the body.
+        // Saving cascades to the body and the attachments.
         if (body != null) {
             body.prepareSave();
+        }
+        for (Attachment attachment : getAttachments2()) {
+            attachment.prepareSave();
         }
     }
 

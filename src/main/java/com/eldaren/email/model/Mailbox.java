@@ -1181,6 +1181,9 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
             }
             message.setMailbox(this);
             for (final Attachment attachment : message.getAttachmentList()) {
+                // Each attachment takes its own id, as the message does in messages.add below: its
+                // file and its provider uri are keyed by it.
+                attachment.ensureVersion();
                 // Attachments linked to a source attachment (a parent) lose any stored location, so
                 // the location cannot point at a file from another placement.
                 if (attachment.getParent() != null) {

@@ -35,11 +35,12 @@ class ReaderPresenter implements DataStore.DataObserver, ReaderContracts.ReaderV
     private FolderListenerAdapter itemObserver = new FolderListenerAdapter(null) {
         @Override
         public void onRemoved(Observable2 item) {
-            onMessageRemoved((Message2) item);
+            onMessageAdded((Message2) item);
         }
 
+        // The mailbox's removal (FolderListenerAdapter.onRemoved); its changes come through onAdded.
         @Override
-        public void onMessageRemoved(Message2 item) {
+        public void onMessageAdded(Message2 item) {
             if (view != null) {
                 view.showEmpty();
             }
