@@ -106,6 +106,8 @@ public class Email extends Application {
         EventManager.getInstance().addListener(NotificationCenter.getInstance());
         // Lets receivers find the activity in front (third.RestartAppBroadcastReceiver).
         registerActivityLifecycleCallbacks(new TopActivityHolder());
+        // Signatures and bodies read as HTML turn into styled text (the composer's signature row).
+        com.eldaren.email.platform.html.HtmlUtils.setConverter(new com.eldaren.email.platform.html.SpannedHtmlConverter());
     }
 
     /**

@@ -1052,7 +1052,7 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
 
     /**
      * The filter's classification, set by the filter manager (or parsed from the stored tag when
-     * the account is built); null until then.
+     * the account is built); UNKNOWN until then.
      */
     private EmailInformation information;
     private MessageItem sourceMessage;
@@ -1062,7 +1062,7 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
 
     @Override
     public EmailInformation getInformation() {
-        return information;
+        return information == null ? EmailInformation.UNKNOWN : information;
     }
 
     @Override
@@ -1357,16 +1357,30 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
     }
 
     /**
-     * The sensitivity value a draft carries next to the importance; 0 when none is stored.
+     * The importance under the name the draft and the sent headers give it (priority).
      */
     @Override
     public int getPriority() {
-        return Defaults.firstNonNull(meta.getSensitivity(), Integer.valueOf(0)).intValue();
+        return getImportance();
     }
 
     @Override
     public void setPriority(int priority) {
-        meta.setSensitivity(priority);
+        setImportance(priority);
+    }
+
+    /**
+     * Sensitivity as stored: 0 none (also when none is stored), 1 personal, 2 private, 3
+     * confidential.
+     */
+    @Override
+    public int getSensitivity() {
+        return Defaults.firstNonNull(meta.getSensitivity(), Integer.valueOf(0)).intValue();
+    }
+
+    @Override
+    public void setSensitivity(int sensitivity) {
+        meta.setSensitivity(sensitivity);
     }
 
     @Override

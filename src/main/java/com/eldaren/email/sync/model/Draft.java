@@ -107,7 +107,7 @@ public class Draft implements Serializable{
         subject = draftMessage.getSubject();
 
         priority = draftMessage.getPriority();
-        sensitivity = draftMessage.getImportance();
+        sensitivity = draftMessage.getSensitivity();
 
         this.draftMessage = draftMessage;
         draftMessageId = draftMessage.getId();
@@ -772,7 +772,7 @@ public class Draft implements Serializable{
         message.setDate(currentTime);
 
         message.setPriority(getPriority());
-        message.setImportance(getSensitivity());
+        message.setSensitivity(getSensitivity());
         // The body is written here on the device, so the message counts as loaded (state 3, as
         // the share screens set on the messages they compose); the send job waits for that.
         message.setState(3);

@@ -122,6 +122,10 @@ public interface MessageItem extends SignedMessage, MessageDetails, Observable2<
 
     void setPriority(int priority);
 
+    int getSensitivity();
+
+    void setSensitivity(int sensitivity);
+
     void setHeader(String header);
 
     void setFlagged(boolean flagged);

@@ -469,7 +469,7 @@ public class MessageView extends FrameLayout implements View.OnClickListener,
                 encryptionView.setVisibility(View.GONE);
                 bodyView.setVisibility(View.VISIBLE);
             }
-            switch (getMessage().getPriority()) {
+            switch (getMessage().getSensitivity()) {
                 case 1:
                     sensitivityView.setInfoText(getContext().getString(R.string.sensitivity_message_info, getContext().getString(R.string.sensitivity_setting_personal)));
                     sensitivityView.setVisibility(View.VISIBLE);
