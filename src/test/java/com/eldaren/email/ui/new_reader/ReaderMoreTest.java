@@ -1,0 +1,37 @@
+package com.eldaren.email.ui.new_reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.eldaren.email.StartApp;
+import com.icegreen.greenmail.util.GreenMail;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * From the start command: the reader's More (overflow) and Move open on mail that the IMAP sync
+ * has just brought in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReaderMoreTest {
+    @Test
+    public void moreAndMoveOpenOnFreshlySyncedMail() throws Exception {
+        GreenMail mail = StartApp.servers();
+        try {
+            ReaderEmlAttachmentTest.deliverMailWithEml(mail);
+            StartApp app = new StartApp();
+            app.start();
+            app.play(ReaderEmlAttachmentTest.SETUP + ";tap:item_message;wait:2000;menu:more;menu:list_selection_move;wait:1000");
+            assertEquals(ReaderActivity.class, app.top().getClass());
+            assertTrue(app.shows("With files"));
+        } finally {
+            mail.stop();
+        }
+    }
+}
