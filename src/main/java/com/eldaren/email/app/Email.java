@@ -109,6 +109,8 @@ public class Email extends Application {
         registerActivityLifecycleCallbacks(new TopActivityHolder());
         // Auto sync, and the store listeners that give each account added later its system account.
         EldarenService.start();
+        // Signatures and bodies read as HTML turn into styled text (the composer's signature row).
+        com.eldaren.email.platform.html.HtmlUtils.setConverter(new com.eldaren.email.platform.html.SpannedHtmlConverter());
     }
 
     /**
