@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import standin.cloud.CloudServiceStandIn;
 
 /**
  * The README's start command: runs the app in Robolectric as a phone would (Application.onCreate,
@@ -52,12 +53,29 @@ public class StartApp {
             steps = new String(Files.readAllBytes(Paths.get(file))).replace('\n', ';');
         }
         GreenMail mail = servers();
+        CloudServiceStandIn cloud = cloud();
         try {
             start();
             play(steps);
         } finally {
             mail.stop();
+            cloud.stop();
         }
+    }
+
+    /**
+     * The vendor's cloud stand-in, which the "cloudServer" setting points at, with example.test
+     * and outlook.com (signed in through the OAuth stand-in) registered as GreenMail's domains
+     * for auto-config; it lets the device upload its online log.
+     */
+    public static CloudServiceStandIn cloud() throws Exception {
+        CloudServiceStandIn cloud = new CloudServiceStandIn();
+        cloud.addDomain("example.test", "127.0.0.1", 3143, 3110, 3025, false);
+        cloud.addDomain("outlook.com", "127.0.0.1", 3143, 3110, 3025, false);
+        cloud.setStatusCode(3);
+        cloud.start();
+        com.eldaren.email.context.Preferences.getInstance().setCloudServer(cloud.getBaseUrl());
+        return cloud;
     }
 
     /** GreenMail on loopback: IMAP 3143, POP3 3110, SMTP 3025, with USER / PASSWORD. */

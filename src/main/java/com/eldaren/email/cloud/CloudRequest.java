@@ -1,8 +1,10 @@
 package com.eldaren.email.cloud;
 
+import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.eldaren.email.context.Preferences;
 import com.eldaren.email.device.AppSettings;
 import com.eldaren.email.device.DeviceUtils;
 import com.eldaren.email.form.FormHttpRequest;
@@ -28,9 +30,11 @@ class CloudRequest extends FormHttpRequest {
     private static final String KEYSTORE_PASSWORD = "<keystore-password>";
     /**
      * Every endpoint URL in this package is built from this value. Changing it moves all of them
-     * and the hostname check together.
+     * and the hostname check together. It is the host and port of the "cloudServer" setting
+     * (context.Preferences) when that is set, read when this class loads.
      */
-    static final String CLOUD_HOST = DEFAULT_HOST;
+    static final String CLOUD_HOST = Preferences.getInstance().getCloudServer() != null
+            ? Uri.parse(Preferences.getInstance().getCloudServer()).getEncodedAuthority() : DEFAULT_HOST;
     
     public CloudRequest() {
         setKeyStore(KEYSTORE_FILE, KEYSTORE_PASSWORD);
@@ -41,9 +45,9 @@ class CloudRequest extends FormHttpRequest {
     private class CloudHostnameVerifier implements HostnameVerifier {
         @Override
         public boolean verify(String hostname, SSLSession session) {
-            // This is an exact, case-sensitive string match. Any other host name fails the
-            // hostname check.
-            return CLOUD_HOST.equals(hostname);
+            // An exact, case-sensitive match of CLOUD_HOST's host name (its port aside). Any
+            // other host name fails the hostname check.
+            return Uri.parse("https://" + CLOUD_HOST).getHost().equals(hostname);
         }
     }
     

@@ -826,4 +826,17 @@ public class Preferences {
         preferences.edit().putString("googleContactsServer", baseUrl).apply();
     }
 
+    /**
+     * Base URL (scheme, host and port) of the vendor's cloud service (auto-config, filter files,
+     * translation, feedback, log upload), or null when unset and the built-in host is used. Read
+     * once, when the cloud requests are first made.
+     */
+    public String getCloudServer() {
+        return preferences.getString("cloudServer", null);
+    }
+
+    public void setCloudServer(String baseUrl) {
+        preferences.edit().putString("cloudServer", baseUrl).apply();
+    }
+
 }
