@@ -2,6 +2,8 @@ package com.eldaren.email.app;
 
 import android.app.Application;
 
+import com.eldaren.email.filter.DefaultFilterManager;
+import com.eldaren.email.filter.FilterManager;
 import com.eldaren.email.accountsetup.AppRuntime;
 import com.eldaren.email.context.EnvironmentUtils;
 import com.eldaren.email.context.Preferences;
@@ -100,6 +102,9 @@ public class Email extends Application {
         // Messages added to the store are indexed (worker.IndexWorker) into the Lucene index that
         // the local search (model.search.LocalSearcher) reads.
         IndexProxy.setDelegate(IndexHelper.getInstance());
+        // Loaded messages are tagged (subscriptions, confirmations) by the rules of the filter
+        // files that the cloud serves (filter.FilterManager2).
+        FilterManager.setInstance(DefaultFilterManager.getDefault());
         AnalyticsTracker.initAnalytics(this);
         // New-mail, failure and sync notifications come from the events NotificationCenter hears
         // (notification.support.NotificationSupport does the same when a notification is tapped).

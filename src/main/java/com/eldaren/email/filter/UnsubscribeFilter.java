@@ -103,7 +103,9 @@ public class UnsubscribeFilter extends AbstractFilter {
         if (MailUtils.isUnsubscribable(item)) {
             // parse url from list-header
             HeaderField unsubHeader = item.getHeader("List-Unsubscribe");
-            return new UnsubInformation(unsubHeader.getValue());
+            // The header gives its links in angle brackets (RFC 2369); the first one is taken.
+            Matcher link = Pattern.compile("<([^>]+)>").matcher(unsubHeader.getValue());
+            return new UnsubInformation(link.find() ? link.group(1).trim() : unsubHeader.getValue());
         }
         String body = item.getRecipient() != null ? item.getRecipient().getDisplayName() : null;
         if (body != null) {

@@ -502,6 +502,8 @@ public class SmimeMessage extends AbstractSmimeMessage{
             if (getAccount() != null && RuleList.getRuleList(getAccount()) != null) {
                 RuleList.getRuleList(getAccount()).apply(this);
             }
+            // tagged by the filter rules (subscriptions, confirmations), as a clear-signed message is
+            updateFilter();
             // Messages whose mailbox type is 8 are not indexed. The flag decides between updating
             // an existing index entry and adding a new one.
             if (getMailbox() != null && 8 != getMailbox().getType()) {
