@@ -29,6 +29,7 @@ import standin.eas.EasServerStandIn;
 import standin.google.GoogleContactsStandIn;
 import standin.oauth.OAuthProviderStandIn;
 import standin.update.UpdateServerStandIn;
+import standin.cloud.CloudServiceStandIn;
 
 /**
  * The README's start command: runs the app in Robolectric as a phone would (Application.onCreate,
@@ -127,12 +128,13 @@ public class StartApp {
         update.setApk(apk);
         update.start();
         settings.setServerUrl(update.getBaseUrl());
+        CloudServiceStandIn cloud = cloud();
         System.out.println("Exchange ActiveSync server: " + eas.getHost() + " port " + eas.getPort() + " (no SSL), user "
                 + USER + " / " + PASSWORD);
         System.out.println("OAuth sign-in server: " + oauth.getBaseUrl() + " (user " + USER + ")");
         System.out.println("Google contacts server: " + google.getBaseUrl());
         System.out.println("Update server: " + update.getBaseUrl() + " offers version " + (version + 1));
-        return java.util.Arrays.asList(eas::stop, oauth::stop, google::stop, update::stop);
+        return java.util.Arrays.asList(eas::stop, oauth::stop, google::stop, update::stop, cloud::stop);
     }
 
     /** A small unsigned package of this app (its manifest), such as a download might bring. */
@@ -145,6 +147,21 @@ public class StartApp {
             out.closeEntry();
         }
         return bytes.toByteArray();
+    }
+
+    /**
+     * The vendor's cloud stand-in, which the "cloudServer" setting points at, with example.test
+     * and outlook.com (signed in through the OAuth stand-in) registered as GreenMail's domains
+     * for auto-config; it lets the device upload its online log.
+     */
+    public static CloudServiceStandIn cloud() throws Exception {
+        CloudServiceStandIn cloud = new CloudServiceStandIn();
+        cloud.addDomain("example.test", "127.0.0.1", 3143, 3110, 3025, false);
+        cloud.addDomain("outlook.com", "127.0.0.1", 3143, 3110, 3025, false);
+        cloud.setStatusCode(3);
+        cloud.start();
+        com.eldaren.email.context.Preferences.getInstance().setCloudServer(cloud.getBaseUrl());
+        return cloud;
     }
 
     /** GreenMail on loopback: IMAP 3143, POP3 3110, SMTP 3025, with USER / PASSWORD. */
