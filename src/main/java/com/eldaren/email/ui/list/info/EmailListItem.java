@@ -238,11 +238,11 @@ public class EmailListItem {
     }
 
     /**
-     * Whether the outgoing message is composed and ready; the same check MailUtils.isReadyToSend
+     * Whether the outgoing message was composed here; the composed test MailUtils.isReadyToSend
      * makes.
      */
     public boolean isPending() {
-        return this.message.isSigned();
+        return this.message.isComposed();
     }
 
     public boolean isImportant() {
