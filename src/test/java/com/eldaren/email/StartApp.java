@@ -90,6 +90,8 @@ public class StartApp {
         @Override
         public void onCreate() {
             org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+            // the public folders (DCIM, Download) lie on it, as on a phone
+            org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(android.os.Environment.getExternalStorageDirectory().toPath());
             android.app.ActivityManager.MemoryInfo memory = new android.app.ActivityManager.MemoryInfo();
             memory.totalMem = 3L << 30;
             memory.availMem = 3L << 29;
@@ -350,8 +352,8 @@ public class StartApp {
     }
 
     /**
-     * The steps of the world around the app, which need no screen: wifi, deliver, password, sync,
-     * boot. True when the step was one of them.
+     * The steps of the world around the app, which need no screen: wifi, deliver, password, push,
+     * sync, boot. True when the step was one of them.
      */
     private boolean world(String cmd, String arg) throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
@@ -389,6 +391,14 @@ public class StartApp {
                 // the provider changes the user's password (the app still holds the old one)
                 mail.getUserManager().getUser(USER).setPassword(arg);
                 break;
+            case "push": {
+                // FILE onto the phone's Download folder, as "adb push" puts it there
+                java.io.File downloads = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS);
+                downloads.mkdirs();
+                Files.copy(Paths.get(arg), new java.io.File(downloads, Paths.get(arg).getFileName().toString()).toPath(),
+                        java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                break;
+            }
             case "sync":
                 sync(app);
                 break;
