@@ -36,16 +36,16 @@ import standin.update.UpdateServerStandIn;
  * list of steps separated by ';' from -Dsteps=... or a file -DstepsFile=...:
  * tap:ID_NAME, tap:Visible text, type:ID_NAME=text, back, menu:ID_NAME, key:MENU (a hardware key),
  * idle, wait:MS (let the clock run with frames drawn; due alarms fire), png:FILE, texts,
- * long:ID_NAME or text (a long press), swipe:ID_NAME or text[=right] (a finger across a row, leftward
+ * long:ID_NAME or text (a finger held past the long-press timeout), swipe:ID_NAME or text[=right] (a finger across a row, leftward
  * unless =right), pull[:ID_NAME] (a finger down the list), ime:ID_NAME[=ACTION] (the keyboard's
  * action key: the field's own, or DONE, SEARCH, GO, SEND, NEXT), wifi (on an unmetered Wi-Fi
  * network; before the first screen step it holds when the app starts), deliver:FROM|SUBJECT|BODY[|FILE,FILE]
  * (another sender's message to the GreenMail user), password:NEW (the user's password on GreenMail
- * changes), sync (the system runs the sync adapters of the app's accounts for the authorities set to
+ * changes), push:FILE (the file put in the phone's Download folder), sync (the system runs the sync adapters of the app's accounts for the authorities set to
  * sync), boot (the boot broadcast).
- * A tap on a list row is an item click; taps, long presses and texts look in a shown popup first,
- * then in a dialog, then in the screen. A finished activity's result goes back to the activity that
- * started it for a result. The stand-ins of stubs/standin (Exchange ActiveSync, OAuth, update
+ * A tap on a list row is an item click; steps look in a shown popup first, then in a dialog, then
+ * in the screen. A started service is created and gets its start commands; a finished activity's
+ * result goes back to the activity that started it for a result. The stand-ins of stubs/standin (Exchange ActiveSync, OAuth, update
  * server, Google contacts) run on loopback with the settings pointed at them; their addresses are
  * printed. The phone has external storage mounted and free memory, and its manifest permissions
  * are granted up front, as an install with "adb install -g" has them.
@@ -214,36 +214,31 @@ public class StartApp {
         }
         Activity activity = top();
         switch (cmd) {
-            case "tap":
-            case "long": {
+            case "tap": {
                 // up to the view that takes the touch: a clickable one, or a list row (an item click)
                 View v = find(arg);
-                boolean press = "long".equals(cmd);
-                while (v != null && !(press ? v.isLongClickable() : v.isClickable()) && !(v.getParent() instanceof android.widget.AdapterView)
-                        && v.getParent() instanceof View) {
+                while (v != null && !v.isClickable() && !(v.getParent() instanceof android.widget.AdapterView) && v.getParent() instanceof View) {
                     v = (View) v.getParent();
                 }
                 if (v == null) {
                     throw new IllegalStateException("no view " + arg);
                 }
-                if (v.getParent() instanceof android.widget.AdapterView && !(press ? v.isLongClickable() : v.isClickable())) {
+                if (!v.isClickable() && v.getParent() instanceof android.widget.AdapterView) {
                     android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
                     int position = list.getPositionForView(v);
-                    if (!press) {
-                        list.performItemClick(v, position, list.getItemIdAtPosition(position));
-                    } else if (list instanceof android.widget.AbsListView) {
-                        org.robolectric.util.ReflectionHelpers.callInstanceMethod(android.widget.AbsListView.class, list, "performLongPress",
-                                org.robolectric.util.ReflectionHelpers.ClassParameter.from(View.class, v),
-                                org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, position),
-                                org.robolectric.util.ReflectionHelpers.ClassParameter.from(long.class, list.getItemIdAtPosition(position)));
-                    } else if (list.getOnItemLongClickListener() != null) {
-                        list.getOnItemLongClickListener().onItemLongClick(list, v, position, list.getItemIdAtPosition(position));
-                    }
-                } else if (press) {
-                    v.performLongClick();
+                    list.performItemClick(v, position, list.getItemIdAtPosition(position));
                 } else {
                     v.performClick();
                 }
+                break;
+            }
+            case "long": {
+                // a finger held on the view past the long-press timeout, then lifted
+                View v = find(arg);
+                if (v == null) {
+                    throw new IllegalStateException("no view " + arg);
+                }
+                drag(v, 0, 0, 0, 0, android.view.ViewConfiguration.getLongPressTimeout() + 100);
                 break;
             }
             case "swipe": {
@@ -254,7 +249,7 @@ public class StartApp {
                     throw new IllegalStateException("no view " + arg);
                 }
                 float width = v.getWidth() * 0.8f;
-                drag(v, right ? -width / 2 : width / 2, 0, right ? width : -width, 0);
+                drag(v, right ? -width / 2 : width / 2, 0, right ? width : -width, 0, 100);
                 break;
             }
             case "pull": {
@@ -263,7 +258,7 @@ public class StartApp {
                 if (v == null) {
                     throw new IllegalStateException("no list " + arg);
                 }
-                drag(v, 0, -v.getHeight() / 2f + 10, 0, v.getHeight() * 0.6f);
+                drag(v, 0, -v.getHeight() / 2f + 10, 0, v.getHeight() * 0.6f, 100);
                 break;
             }
             case "ime": {
@@ -449,10 +444,10 @@ public class StartApp {
     }
 
     /**
-     * A finger from the view's centre moved by (fromX, fromY), dragged by (dx, dy) in steps of 10 ms,
-     * then lifted, dispatched through the activity as the screen's touches are.
+     * A finger put down at the view's centre moved by (fromX, fromY), dragged by (dx, dy) over MS
+     * milliseconds of the clock (in ten moves), then lifted, dispatched through the view's window.
      */
-    private void drag(View v, float fromX, float fromY, float dx, float dy) {
+    private void drag(View v, float fromX, float fromY, float dx, float dy, long ms) {
         int[] at = new int[2];
         v.getLocationInWindow(at);
         float x = at[0] + v.getWidth() / 2f + fromX;
@@ -461,7 +456,7 @@ public class StartApp {
         View root = v.getRootView();
         root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms / 10));
             root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
                     android.view.MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
         }
