@@ -44,14 +44,16 @@ import standin.update.UpdateServerStandIn;
  * changes), push:FILE (the file put in the phone's Download folder), sync (the system runs the sync adapters of the app's accounts for the authorities set to
  * sync), boot (the boot broadcast).
  * A tap on a list row is an item click; steps look in a shown popup first, then in a dialog, then
- * in the screen. A started service is created and gets its start commands; a finished activity's
- * result goes back to the activity that started it for a result. The stand-ins of stubs/standin (Exchange ActiveSync, OAuth, update
+ * in the screen. A started service is created and gets its start commands; an activity opened
+ * over another pauses it; a finished activity's result goes back to the activity that started it
+ * for a result, and the one below resumes. KeyChain holds the PKCS#12 identity given as
+ * -Didentity=FILE -DidentityPassword=PASSWORD (KeyChainShadow). The stand-ins of stubs/standin (Exchange ActiveSync, OAuth, update
  * server, Google contacts) run on loopback with the settings pointed at them; their addresses are
  * printed. The phone has external storage mounted and free memory, and its manifest permissions
  * are granted up front, as an install with "adb install -g" has them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", application = StartApp.Phone.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", application = StartApp.Phone.class, shadows = StartApp.KeyChainShadow.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     private final List<Activity> stack = new ArrayList<>();
@@ -69,6 +71,9 @@ public class StartApp {
         }
         mail = servers();
         List<Runnable> standIns = standIns();
+        if (System.getProperty("identity") != null) {
+            KeyChainShadow.install(System.getProperty("identity"), System.getProperty("identityPassword", ""));
+        }
         try {
             play(steps);
             if (stack.isEmpty()) {
@@ -105,6 +110,54 @@ public class StartApp {
             // the system's alarms fire when they come due
             org.robolectric.shadows.ShadowAlarmManager.setAutoSchedule(true);
             super.onCreate();
+        }
+    }
+
+    /**
+     * Android's KeyChain, the system credential store, holding the PKCS#12 identity given as
+     * -Didentity=FILE -DidentityPassword=PASSWORD: its chooser answers with that identity's alias,
+     * as the user picking it and allowing the app (with none installed, as the user backing out),
+     * and it hands out that identity's key and certificate chain.
+     */
+    @org.robolectric.annotation.Implements(android.security.KeyChain.class)
+    public static class KeyChainShadow {
+        private static String alias;
+        private static java.security.PrivateKey key;
+        private static java.security.cert.X509Certificate[] chain;
+
+        static void install(String file, String password) throws Exception {
+            java.security.KeyStore store = java.security.KeyStore.getInstance("PKCS12");
+            try (java.io.InputStream in = new java.io.FileInputStream(file)) {
+                store.load(in, password.toCharArray());
+            }
+            for (String name : java.util.Collections.list(store.aliases())) {
+                if (store.isKeyEntry(name)) {
+                    alias = name;
+                    key = (java.security.PrivateKey) store.getKey(name, password.toCharArray());
+                    chain = java.util.Arrays.copyOf(store.getCertificateChain(name), store.getCertificateChain(name).length,
+                            java.security.cert.X509Certificate[].class);
+                    System.out.println("KeyChain identity: " + alias + " (" + chain[0].getSubjectX500Principal() + ")");
+                    return;
+                }
+            }
+            throw new IllegalArgumentException("no private key in " + file);
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected static void choosePrivateKeyAlias(Activity activity, android.security.KeyChainAliasCallback response, String[] keyTypes,
+                java.security.Principal[] issuers, android.net.Uri uri, String preselected) {
+            // the chooser answers later, on a binder thread
+            new Thread(() -> response.alias(alias), "KeyChain chooser").start();
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected static java.security.PrivateKey getPrivateKey(android.content.Context context, String name) {
+            return name != null && name.equals(alias) ? key : null;
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected static java.security.cert.X509Certificate[] getCertificateChain(android.content.Context context, String name) {
+            return name != null && name.equals(alias) ? chain : null;
         }
     }
 
@@ -180,7 +233,7 @@ public class StartApp {
         }
         // the system's auto-sync switch is on, as it is on a phone out of the box
         android.content.ContentResolver.setMasterSyncAutomatically(true);
-        stack.add(Robolectric.buildActivity(Welcome.class, new Intent(Intent.ACTION_MAIN)).setup().get());
+        open(Welcome.class, new Intent(Intent.ACTION_MAIN));
         idle();
     }
 
@@ -500,12 +553,20 @@ public class StartApp {
     private boolean idleRound(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
         frame();
-        for (Activity finished : new ArrayList<>(results.keySet())) {
-            if (finished.isFinishing()) {
-                // as Android does: setResult's code and data go to the starter's onActivityResult
-                Intent request = results.remove(finished);
+        for (Activity finished : stack) {
+            if (finished.isFinishing() && closed.add(finished)) {
+                // as Android does: setResult's code and data go to the starter's onActivityResult,
+                // the finished activity is destroyed and the one below resumes
                 Activity starter = starters.remove(finished);
-                shadowOf(starter).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+                if (starter != null) {
+                    shadowOf(starter).receiveResult(results.remove(finished), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+                }
+                org.robolectric.android.controller.ActivityController<? extends Activity> controller = controllers.get(finished);
+                lifecycle(() -> (paused.remove(finished) ? controller : controller.pause()).stop().destroy());
+                Activity below = top();
+                if (paused.remove(below)) {
+                    lifecycle(() -> controllers.get(below).resume());
+                }
                 return true;
             }
         }
@@ -532,8 +593,10 @@ public class StartApp {
             try {
                 Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                 Activity starter = top();
-                Activity opened = Robolectric.buildActivity(cls, next).setup().get();
-                stack.add(opened);
+                if (!starter.isFinishing() && paused.add(starter)) {
+                    lifecycle(() -> controllers.get(starter).pause());
+                }
+                Activity opened = open(cls, next);
                 if (started != null && started.requestCode >= 0) {
                     results.put(opened, next);
                     starters.put(opened, starter);
@@ -545,6 +608,29 @@ public class StartApp {
         }
         return false;
     }
+
+    /** Opens the activity (created, started, resumed) on top of the stack. */
+    private Activity open(Class<? extends Activity> cls, Intent intent) {
+        org.robolectric.android.controller.ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        stack.add(controller.get());
+        controllers.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** Runs a lifecycle change; a fault in the app's callback is printed and the run goes on. */
+    private static void lifecycle(Runnable change) {
+        try {
+            change.run();
+        } catch (RuntimeException e) {
+            System.out.println("lifecycle: " + e);
+            e.printStackTrace(System.out);
+        }
+    }
+
+    private final java.util.Map<Activity, org.robolectric.android.controller.ActivityController<? extends Activity>> controllers = new java.util.HashMap<>();
+    /** Activities paused under another one, and those finished and destroyed. */
+    private final java.util.Set<Activity> paused = new java.util.HashSet<>();
+    private final java.util.Set<Activity> closed = new java.util.HashSet<>();
 
     private final java.util.Map<String, android.app.Service> services = new java.util.HashMap<>();
     private int serviceStarts;

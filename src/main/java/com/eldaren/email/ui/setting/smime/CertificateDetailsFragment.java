@@ -125,9 +125,10 @@ public class CertificateDetailsFragment extends BaseFragment<CertificateActivity
         super.onCreateOptionsMenu(menu, inflater);
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            // getValidity is a Boolean and null means no result yet. The custom bar therefore
-            // appears only after an invalid result has been reported.
-            if (host.isRemoveAction() && host.getValidity() != null && (!host.getValidity())) {
+            // getValidity is a Boolean and null means no result yet. A contact's certificate gets
+            // the custom bar only after an invalid result has been reported; the user's own
+            // identity always has it, as its action removes the identity.
+            if (!host.isRemoveAction() || host.getValidity() != null && (!host.getValidity())) {
                 actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
                 View actionBarView = activity.getLayoutInflater().inflate(R.layout.actionbar_certificate_details, null);
                 actionBar.setCustomView(actionBarView, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
