@@ -1,9 +1,12 @@
-# usage: closure.py <root> <cur-list> <bad-list>  -> prints the files of cur-list that remain after
-# removing bad files and, transitively, every file that references a removed file's top-level class.
+# usage: closure.py <root> <cur-list> <bad-list> [<keep-list>]  -> prints the files of cur-list that
+# remain after removing bad files and, transitively, every file that references a removed file's
+# top-level class. Files on keep-list are never removed: a bad one of them counts the files it
+# references (not kept) as bad instead.
 import re, sys, os, collections
 root, cur, bad = sys.argv[1:4]
 files = [l.strip() for l in open(cur) if l.strip()]
 badset = set(l.strip() for l in open(bad) if l.strip())
+keep = set(l.strip() for l in open(sys.argv[4]) if l.strip()) if len(sys.argv) > 4 else set()
 info = {}
 bypkg = collections.defaultdict(dict)
 for f in files:
@@ -37,6 +40,9 @@ for f, (pkg, name, src) in info.items():
         for k in range(len(parts) - 1, 0, -1):
             g = bypkg.get('.'.join(parts[:k]), {}).get(parts[k])
             if g: refs[f].add(g); break
+for f in list(badset & keep):
+    badset.discard(f)
+    badset |= set(g for g in refs[f] if g not in keep)
 rev = collections.defaultdict(set)
 for f, rs in refs.items():
     for g in rs: rev[g].add(f)
@@ -44,6 +50,6 @@ out = set(badset); todo = list(badset)
 while todo:
     g = todo.pop()
     for f in rev.get(g, ()):
-        if f not in out: out.add(f); todo.append(f)
+        if f not in out and f not in keep: out.add(f); todo.append(f)
 for f in files:
     if f not in out: print(f)

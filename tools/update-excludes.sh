@@ -1,7 +1,8 @@
 #!/bin/bash
-# Recomputes the compiler's exclude list in pom.xml: compiles every source, drops the files with
-# errors and every file that references them (tools/closure.py), and repeats until the rest
-# compiles cleanly; then puts the tests whose classes are out on <testExcludes>.
+# Recomputes the compiler's exclude list in pom.xml: compiles the build with the files now on the
+# list, drops those with errors and every listed file that references them (tools/closure.py), and
+# repeats until all compiles cleanly; the list only shrinks. Then puts the tests whose classes are
+# out on <testExcludes>.
 # Needs a build once before (mvn -B test-compile) for target/aars and the class path.
 set -e
 cd "$(dirname "$0")/.."
@@ -15,6 +16,17 @@ done
 cp="$(cat $W/cp.txt):$W/aarclasses"
 lombok=$(tr ':' '\n' < $W/cp.txt | grep lombok | head -1)
 find src/main/java stubs target/generated-sources/r -name '*.java' | sort > $W/all.txt
+# The files now on <excludes> are the candidates; the rest is the build, which stays in. A file of
+# the build that fails once the candidates are added (a name made ambiguous) drops the candidates
+# it references.
+python3 - "$W" <<'PY'
+import re, sys
+w = sys.argv[1]
+ex = set(re.findall(r'<exclude>([^<]+)</exclude>', open('pom.xml').read()))
+allf = open(w + '/all.txt').read().split()
+keep = [f for f in allf if re.sub(r'^(src/main/java|stubs)/', '', f) not in ex]
+open(w + '/keep.txt', 'w').write('\n'.join(keep) + '\n')
+PY
 cp $W/all.txt $W/cur.txt
 for i in $(seq 1 40); do
   rm -rf $W/cls; mkdir -p $W/cls
@@ -22,7 +34,9 @@ for i in $(seq 1 40); do
   grep -oE '^[^ :]+\.java:[0-9]+: error' $W/err.txt | cut -d: -f1 | sort -u > $W/bad.txt
   echo "round $i: $(wc -l < $W/cur.txt) files, $(wc -l < $W/bad.txt) with errors"
   [ -s $W/bad.txt ] || break
-  python3 tools/closure.py . $W/cur.txt $W/bad.txt > $W/next.txt; mv $W/next.txt $W/cur.txt
+  python3 tools/closure.py . $W/cur.txt $W/bad.txt $W/keep.txt > $W/next.txt
+  if cmp -s $W/next.txt $W/cur.txt; then echo "the build itself fails:"; grep error $W/err.txt | head; exit 1; fi
+  mv $W/next.txt $W/cur.txt
 done
 sort $W/cur.txt > $W/ok.txt
 python3 - "$W" <<'PY'
