@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import cn.eldaren.himail.R;
 
-import com.eldaren.email.utils.view.ViewFinder;
+import com.eldaren.email.utils.email.UiUtilities;
 
 import java.util.LinkedList;
 
@@ -53,8 +53,8 @@ public class ProgressBarView extends LinearLayout {
 		if (isInEditMode()) {
 			return;
 		} else {
-			titleView = (TextView)ViewFinder.find(this, R.id.progress_title);
-			progressBar = (ProgressBar)ViewFinder.find(this, R.id.progress_bar);
+			titleView = (TextView)UiUtilities.findView(this, R.id.progress_title);
+			progressBar = (ProgressBar)UiUtilities.findView(this, R.id.progress_bar);
 			progressBar.setMax(100);
 		}
 	}
