@@ -132,9 +132,12 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
 
     @Override
     protected void onSave() {
-        // Saving cascades to the body.
+        // Saving cascades to the body and the attachments.
         if (body != null) {
             body.prepareSave();
+        }
+        for (Attachment attachment : getAttachments2()) {
+            attachment.prepareSave();
         }
     }
 
@@ -475,9 +478,23 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
      * getBodyOrNull reads the stored row again.
      */
     public void noOp() {
+        clearBody();
+    }
+
+    /**
+     * Drops the lazily loaded body unless it has unsaved changes.
+     */
+    public void clearBody() {
         if (!isDirty2()) {
             body = null;
         }
+    }
+
+    /**
+     * Drops all state read lazily (see reset), as when the mailbox holding the message is cleared.
+     */
+    public void clearState() {
+        reset();
     }
 
     public List<Attachment> getAttachmentList() {
@@ -659,13 +676,10 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
     }
 
     /**
-     * A dispatched operation is sent by the account's up-sync.
+     * The up-sync has carried the operation out on the server: its running slot is freed.
      */
     public void execute(RetryableOperation operation) {
-        AccountWorker worker = getSyncer();
-        if (worker != null) {
-            worker.requestSync();
-        }
+        getOperationQueue().discardOperation(operation);
     }
 
     /**
@@ -1049,7 +1063,7 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
 
     /**
      * The filter's classification, set by the filter manager (or parsed from the stored tag when
-     * the account is built); null until then.
+     * the account is built); UNKNOWN until then.
      */
     private EmailInformation information;
     private MessageItem sourceMessage;
@@ -1059,7 +1073,7 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
 
     @Override
     public EmailInformation getInformation() {
-        return information;
+        return information == null ? EmailInformation.UNKNOWN : information;
     }
 
     @Override
@@ -1354,16 +1368,30 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
     }
 
     /**
-     * The sensitivity value a draft carries next to the importance; 0 when none is stored.
+     * The importance under the name the draft and the sent headers give it (priority).
      */
     @Override
     public int getPriority() {
-        return Defaults.firstNonNull(meta.getSensitivity(), Integer.valueOf(0)).intValue();
+        return getImportance();
     }
 
     @Override
     public void setPriority(int priority) {
-        meta.setSensitivity(priority);
+        setImportance(priority);
+    }
+
+    /**
+     * Sensitivity as stored: 0 none (also when none is stored), 1 personal, 2 private, 3
+     * confidential.
+     */
+    @Override
+    public int getSensitivity() {
+        return Defaults.firstNonNull(meta.getSensitivity(), Integer.valueOf(0)).intValue();
+    }
+
+    @Override
+    public void setSensitivity(int sensitivity) {
+        meta.setSensitivity(sensitivity);
     }
 
     @Override
@@ -2407,6 +2435,17 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
         for (MessageDetail part : parts) {
             addAttachment((EmailSummary) Attachment.fromDto(part));
         }
+    }
+
+    @Override
+    public boolean isComposed() {
+        return isOutgoing();
+    }
+
+    @Override
+    public boolean hasSendError() {
+        TaskHolder send = getTask();
+        return send != null && send.getStatus() == TaskState2.FAIL;
     }
 
     /**
