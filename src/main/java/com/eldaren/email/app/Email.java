@@ -33,6 +33,7 @@ import com.eldaren.email.platform.security.DefaultSSLSocketFactory;
 import com.eldaren.email.platform.security.DefaultSecurityPolicy;
 import com.eldaren.email.platform.security.SecurityFacade;
 import com.eldaren.email.platform.security.noop.PassThroughStreamWrapper;
+import com.eldaren.email.service.EldarenService;
 import com.eldaren.email.sync.model.MailStore;
 import com.eldaren.email.ui.AnalyticsTracker;
 import com.eldaren.email.ui.base.TopActivityHolder;
@@ -111,6 +112,10 @@ public class Email extends Application {
         EventManager.getInstance().addListener(NotificationCenter.getInstance());
         // Lets receivers find the activity in front (third.RestartAppBroadcastReceiver).
         registerActivityLifecycleCallbacks(new TopActivityHolder());
+        // Auto sync, and the store listeners that give each account added later its system account.
+        EldarenService.start();
+        // Signatures and bodies read as HTML turn into styled text (the composer's signature row).
+        com.eldaren.email.platform.html.HtmlUtils.setConverter(new com.eldaren.email.platform.html.SpannedHtmlConverter());
     }
 
     /**

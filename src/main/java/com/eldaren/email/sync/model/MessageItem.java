@@ -122,6 +122,10 @@ public interface MessageItem extends SignedMessage, MessageDetails, Observable2<
 
     void setPriority(int priority);
 
+    int getSensitivity();
+
+    void setSensitivity(int sensitivity);
+
     void setHeader(String header);
 
     void setFlagged(boolean flagged);
@@ -152,6 +156,16 @@ public interface MessageItem extends SignedMessage, MessageDetails, Observable2<
     void setSigned(boolean signed);
 
     boolean isSigned();
+
+    /**
+     * Written on this device (not received), so it is a message to send.
+     */
+    boolean isComposed();
+
+    /**
+     * Its last send attempt failed.
+     */
+    boolean hasSendError();
 
     void setState(int state);
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -28,6 +29,7 @@ import com.eldaren.email.imap.ImapConnectionPool;
 import com.eldaren.email.model.Account2;
 import com.eldaren.email.model.HostAuth;
 import com.eldaren.email.send.AccountConfig;
+import com.eldaren.email.service.EldarenService;
 import com.eldaren.email.sync.model.MailStore;
 import com.eldaren.email.sync.model.ModelFactory;
 import com.eldaren.email.task.Task;
@@ -95,10 +97,16 @@ public class SettingsScreensTest {
         }
         assertTrue(String.valueOf(result), result != null && result.isSuccess());
         MailStore.getInstance().addAccount(account);
-        // and the system account with its sync switches, as EldarenService adds it on that event;
-        // AccountHelper keeps the AccountManager of the first caller, here an earlier test's
+        // the service that the app's start asked for runs, as Android runs it, and gives the
+        // account its system account with its sync switches; AccountHelper keeps the
+        // AccountManager of the first caller, here an earlier test's
         ReflectionHelpers.setStaticField(AccountHelper.class, "accountManager", null);
-        AccountHelper.addAccount(app, account);
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(EldarenService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(EldarenService.class, service).create().startCommand(0, 1);
+        for (int i = 0; i < 200 && AccountHelper.findAccount(app, user) == null; i++) {
+            Thread.sleep(50);
+        }
 
         settings = Robolectric.buildActivity(SettingsActivity.class,
                 SettingsActivity.createIntent(app)).setup().get();
@@ -202,5 +210,30 @@ public class SettingsScreensTest {
         assertTrue(account.findMailboxByServerId("Work").isSyncEnabled());
         // the account settings screen comes back with its switches as they were: mail sync on
         assertTrue(account.isEmailAutoSync());
+    }
+
+    @Test
+    public void displayNameRowShowsTheNameAndEditsOnTap() {
+        openAccountSettings();
+        View row = settings.findViewById(R.id.account_display_name);
+        EditText editor = row.findViewById(R.id.value);
+        assertFalse("the editor waits for a tap", editor.isShown());
+        row.performClick();
+        idle();
+        assertTrue(editor.isShown() && editor.hasFocus());
+        editor.setText("Work mail");
+        editor.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        idle();
+        assertFalse(editor.isShown());
+        assertEquals("Work mail", account.getDisplayName());
+    }
+
+    @Test
+    public void shareTheAppOffersMail() {
+        tap(R.id.settings_share);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(dialog != null && dialog.isShowing());
+        View mail = text(dialog.getWindow().getDecorView(), settings.getString(R.string.share_by_mail));
+        assertNotNull("no mail channel", mail);
     }
 }
