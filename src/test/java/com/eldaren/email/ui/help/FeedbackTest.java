@@ -25,7 +25,7 @@ import standin.cloud.CloudServiceStandIn;
  * (after the form's question) reaches the cloud stand-in and the form closes.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", application = StartApp.Phone.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FeedbackTest {
     private GreenMail mail;

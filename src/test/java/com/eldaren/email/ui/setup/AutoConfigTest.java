@@ -24,7 +24,7 @@ import standin.cloud.CloudServiceStandIn;
  * (GreenMail), and the home list shows the mail; the login is reported to the cloud.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", application = StartApp.Phone.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AutoConfigTest {
     private static final String AUTO_CONFIG = "type:account_email=" + StartApp.USER + ";type:account_password_editor="

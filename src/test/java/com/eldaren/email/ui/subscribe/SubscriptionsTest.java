@@ -26,7 +26,7 @@ import standin.cloud.CloudServiceStandIn;
  * sender, and unsubscribing sends the mail that the header asks for.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", application = StartApp.Phone.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SubscriptionsTest {
     private static final String AUTO_CONFIG = "type:account_email=" + StartApp.USER + ";type:account_password_editor="
