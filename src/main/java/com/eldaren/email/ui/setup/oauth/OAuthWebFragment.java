@@ -228,12 +228,12 @@ public class OAuthWebFragment extends BaseFragment<OAuthWebFragment.OAuthHost> i
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            // Returning true consumes the redirect so the WebView does not load it. Only URLs that
-            // pass validateState are consumed.
+            // Returning true consumes the redirect so the WebView does not load it. Only URLs whose
+            // state parameter passes validateState are consumed.
             boolean result = false;
             if (host == null) {
                 // not attached to a host; let the WebView load the URL
-            } else if (url != null && host.getOAuthConfig().validateState(url)) {
+            } else if (url != null && host.getOAuthConfig().validateState(getQueryParam(Uri.parse(url), "state"))) {
                 Uri uri = Uri.parse(url);
                 String error = getQueryParam(uri, "error");
                 // The presence of "error", even with an empty value, reports a null result.
