@@ -46,12 +46,18 @@ public class HomeListActionsTest {
             StartApp app = new StartApp();
             app.start();
             app.play(SETUP);
+            // back takes away the first-run swipe guide that covers the list
+            app.play("back");
             // the top row opened in the reader is read, on the server too
             app.play("tap:item_message;wait:2000;back");
             upSync(app);
             assertTrue(flags(mail, "Drop").contains(Flags.Flag.SEEN));
             assertFalse(flags(mail, "Keep").contains(Flags.Flag.SEEN));
-            // a long press selects the row; delete, and the undo bar lets it go
+            // a long press selects the row, back leaves the selection; delete from a new one,
+            // and the undo bar lets it go
+            app.top().findViewById(R.id.item_message).performLongClick();
+            app.play("back");
+            assertEquals(android.view.View.GONE, app.top().findViewById(R.id.footer_view).getVisibility());
             app.top().findViewById(R.id.item_message).performLongClick();
             app.play("tap:delete_button;wait:8000");
             upSync(app);
