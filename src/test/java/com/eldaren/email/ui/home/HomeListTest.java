@@ -50,13 +50,17 @@ public class HomeListTest {
 
     /** Delivers a message from another sender, dated hoursAgo hours back. */
     static void deliver(GreenMail mail, String from, String subject, int hoursAgo) throws Exception {
+        mail.getUserManager().getUserByEmail(StartApp.USER).deliver(message(from, StartApp.USER, subject, hoursAgo));
+    }
+
+    static MimeMessage message(String from, String to, String subject, int hoursAgo) throws Exception {
         MimeMessage message = new MimeMessage(Session.getInstance(new java.util.Properties()));
         message.setFrom(new InternetAddress(from));
-        message.setRecipients(jakarta.mail.Message.RecipientType.TO, StartApp.USER);
+        message.setRecipients(jakarta.mail.Message.RecipientType.TO, to);
         message.setSubject(subject);
         message.setSentDate(new Date(System.currentTimeMillis() - hoursAgo * 3600_000L));
         message.setText("Text of " + subject);
-        mail.getUserManager().getUserByEmail(StartApp.USER).deliver(message);
+        return message;
     }
 
     /** The flags GreenMail holds for the inbox message with the subject. */

@@ -170,9 +170,9 @@ class DrawerMenuAdapter extends DrawerItemAdapter {
 
     @Override
     public boolean matches(Message2 msg) {
-        // Synced mail folders and local folders (no server id, so never synced) are listed. The
-        // selected folder is always kept, even when it would otherwise be filtered out.
-        return (msg.isSyncEnabled() && msg.isUpdatable()) || msg.isServerIdEmpty() || msg == selectedFolder;
+        // Mail folders of the server, synced or not, and local folders (no server id) are listed.
+        // The selected folder is always kept, even when it would otherwise be filtered out.
+        return msg.isUpdatable() || msg.isServerIdEmpty() || msg == selectedFolder;
     }
 
     /**
