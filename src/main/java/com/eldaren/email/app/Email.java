@@ -2,6 +2,8 @@ package com.eldaren.email.app;
 
 import android.app.Application;
 
+import com.eldaren.email.filter.DefaultFilterManager;
+import com.eldaren.email.filter.FilterManager;
 import com.eldaren.email.accountsetup.AppRuntime;
 import com.eldaren.email.context.EnvironmentUtils;
 import com.eldaren.email.context.Preferences;
@@ -31,6 +33,7 @@ import com.eldaren.email.platform.security.DefaultSSLSocketFactory;
 import com.eldaren.email.platform.security.DefaultSecurityPolicy;
 import com.eldaren.email.platform.security.SecurityFacade;
 import com.eldaren.email.platform.security.noop.PassThroughStreamWrapper;
+import com.eldaren.email.service.EldarenService;
 import com.eldaren.email.sync.model.MailStore;
 import com.eldaren.email.ui.AnalyticsTracker;
 import com.eldaren.email.ui.base.TopActivityHolder;
@@ -100,12 +103,19 @@ public class Email extends Application {
         // Messages added to the store are indexed (worker.IndexWorker) into the Lucene index that
         // the local search (model.search.LocalSearcher) reads.
         IndexProxy.setDelegate(IndexHelper.getInstance());
+        // Loaded messages are tagged (subscriptions, confirmations) by the rules of the filter
+        // files that the cloud serves (filter.FilterManager2).
+        FilterManager.setInstance(DefaultFilterManager.getDefault());
         AnalyticsTracker.initAnalytics(this);
         // New-mail, failure and sync notifications come from the events NotificationCenter hears
         // (notification.support.NotificationSupport does the same when a notification is tapped).
         EventManager.getInstance().addListener(NotificationCenter.getInstance());
         // Lets receivers find the activity in front (third.RestartAppBroadcastReceiver).
         registerActivityLifecycleCallbacks(new TopActivityHolder());
+        // Auto sync, and the store listeners that give each account added later its system account.
+        EldarenService.start();
+        // Signatures and bodies read as HTML turn into styled text (the composer's signature row).
+        com.eldaren.email.platform.html.HtmlUtils.setConverter(new com.eldaren.email.platform.html.SpannedHtmlConverter());
     }
 
     /**
