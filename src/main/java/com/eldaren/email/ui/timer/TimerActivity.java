@@ -204,6 +204,10 @@ public class TimerActivity extends BaseActivity implements TimerFragment.TimerLi
         } else {
             ToastManager.show(getResources().getString(R.string.timer_scheduled_update));
         }
+        // The mail waits in the outbox, where the send job takes it when its alarm comes (as
+        // Draft.queueForSend puts a mail sent now there).
+        ((com.eldaren.email.model.MailMessage) message).setMailbox((com.eldaren.email.model.Mailbox) message.getAccount().getParent());
+        ((com.eldaren.email.model.MailMessage) message).save();
         finishWithResult();
     }
 

@@ -1,0 +1,67 @@
+package com.eldaren.email.ui.timer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.eldaren.email.StartApp;
+import com.eldaren.email.receiver.SendMessageReceiver;
+import com.eldaren.email.sync.model.MailStore;
+import com.eldaren.email.ui.new_reader.ReaderEmlAttachmentTest;
+import com.icegreen.greenmail.util.GreenMail;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/**
+ * From the start command: a mail scheduled in TimerActivity stays in the outbox, an alarm that
+ * comes early leaves it there, and the alarm at its time sends it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ScheduledSendTest {
+    @Test
+    public void scheduledMailGoesOutWhenItsAlarmIsDue() throws Exception {
+        GreenMail mail = StartApp.servers();
+        try {
+            StartApp app = new StartApp();
+            app.start();
+            app.play(ReaderEmlAttachmentTest.SETUP + ";tap:Compose;wait:2000;type:msg_to=bob@example.test,;type:msg_subject=Later"
+                    + ";type:msg_body_text=Body later;menu:menu_schedule;wait:1000;tap:Actionbar done;tap:Dialog scheduled positive label;wait:3000");
+            assertEquals(0, mail.getReceivedMessages().length);
+
+            AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+            ShadowAlarmManager.ScheduledAlarm sendAlarm = null;
+            for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+                Intent intent = shadowOf(alarm.operation).getSavedIntent();
+                if (intent.getComponent() != null && SendMessageReceiver.class.getName().equals(intent.getComponent().getClassName())) {
+                    sendAlarm = alarm;
+                }
+            }
+            assertNotNull("an alarm for the scheduled mail", sendAlarm);
+            sendAlarm.operation.send();   // early: the mail's time has not come
+            app.play("wait:3000");
+            assertEquals(0, mail.getReceivedMessages().length);
+
+            // The host's wall clock does not move with the looper's: the mail's time is made due.
+            long messageId = Long.parseLong(shadowOf(sendAlarm.operation).getSavedIntent().getType());
+            MailStore.getInstance().getMessageById(messageId).setScheduledTime(System.currentTimeMillis() - 1000);
+            sendAlarm.operation.send();
+            app.play("wait:5000");
+            assertEquals(1, mail.getReceivedMessages().length);
+            assertEquals("Later", mail.getReceivedMessages()[0].getSubject());
+        } finally {
+            mail.stop();
+        }
+    }
+}
