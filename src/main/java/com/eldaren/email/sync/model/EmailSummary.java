@@ -58,6 +58,8 @@ public interface EmailSummary extends Observable2 {
 
     boolean isImage();
 
+    boolean isAudio();
+
     Long getId();
 
     String getContentId();

@@ -24,8 +24,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * From the start command: a mail with a forwarded .eml attachment, opened from the home list; a
- * tap downloads the .eml, the next opens it in a reader of its own.
+ * From the start command: a mail with a forwarded .eml and a voice memo, opened from the home list;
+ * the memo shows in the reader's audio list; a tap downloads the .eml, the next opens it in a reader
+ * of its own.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -55,6 +56,10 @@ public class ReaderEmlAttachmentTest {
         eml.setContent(inner, "message/rfc822");
         eml.setFileName("forwarded.eml");
         parts.addBodyPart(eml);
+        MimeBodyPart memo = new MimeBodyPart();
+        memo.setDataHandler(new jakarta.activation.DataHandler(new jakarta.mail.util.ByteArrayDataSource(new byte[2000], "audio/wav")));
+        memo.setFileName("memo.wav");
+        parts.addBodyPart(memo);
         MimeMessage outer = new MimeMessage(session);
         outer.setFrom("friend@example.test");
         outer.setRecipients(Message.RecipientType.TO, StartApp.USER);
@@ -62,6 +67,20 @@ public class ReaderEmlAttachmentTest {
         outer.setContent(parts);
         outer.saveChanges();
         mail.getUserManager().getUser(StartApp.USER).deliver(outer);
+    }
+
+    private static boolean shows(android.view.View view, Class<?> type) {
+        if (type.isInstance(view) && view.isShown()) {
+            return true;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                if (shows(((android.view.ViewGroup) view).getChildAt(i), type)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Test
@@ -73,6 +92,9 @@ public class ReaderEmlAttachmentTest {
             app.start();
             app.play(SETUP + ";tap:item_message;wait:2000");
             Activity reader = app.top();
+            // the audio attachment is in the reader's audio list, the others in its file list
+            assertTrue(app.shows("notes.txt") && !app.shows("memo.wav"));
+            assertTrue(shows(reader.getWindow().getDecorView(), AudioAttachmentView.class));
             // the first tap downloads the attachment, the second opens it
             app.play("tap:forwarded.eml;wait:3000;tap:forwarded.eml;wait:3000");
             assertNotSame(reader, app.top());

@@ -641,15 +641,15 @@ public class MessageItem extends BaseItem implements TranslateCache.Callback,
     }
 
     /**
-     * Partial attachments are skipped. Inline ones always go to the inline list. File ones are
-     * added only if not hidden. contains() keeps an attachment from being listed twice.
+     * Partial attachments are skipped. Audio ones always go to the inline list (its adapter plays
+     * them). File ones are added only if not hidden. contains() keeps an attachment from being listed twice.
      */
     private void addAttachment(EmailSummary attachment) {
         if (!AttachmentUtils.isNotPartial(attachment)) {
             return ;
         }
 
-        if (attachment.isInline()) {
+        if (attachment.isAudio()) {
             if (!inlineAttachments.contains(attachment)) {
                 inlineAttachments.add(attachment);
                 inlineAdapter.setAttachments(inlineAttachments);
@@ -663,7 +663,7 @@ public class MessageItem extends BaseItem implements TranslateCache.Callback,
     }
 
     private void removeAttachment(EmailSummary attachment) {
-        if(attachment.isInline()) {
+        if(attachment.isAudio()) {
             inlineAttachments.remove(attachment);
             inlineAdapter.setAttachments(inlineAttachments);
         } else {
@@ -779,7 +779,7 @@ public class MessageItem extends BaseItem implements TranslateCache.Callback,
                 continue;
             }
 
-            if (attachment.isInline()) {
+            if (attachment.isAudio()) {
                 inlineAttachments.add(attachment);
             } else {
                 if (!attachment.isHidden()) {
