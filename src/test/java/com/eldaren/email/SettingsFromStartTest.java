@@ -6,9 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
+import android.widget.AbsListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import cn.eldaren.himail.R;
@@ -22,8 +23,10 @@ import com.eldaren.email.ui.home.HomeActivity;
 import com.eldaren.email.ui.setting.SettingsActivity;
 import com.eldaren.email.ui.setup.qq.QQSetupActivity;
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
 import com.eldaren.email.exception.CertificateVerifyException;
 import com.eldaren.email.ui.setup.TrustCertificateActivity;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -41,12 +44,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Settings and setup jobs from the README start: the home toolbar's overflow (the "More" entry
  * and the menu key) opens the popup whose rows lead to the settings, an account's check
- * frequency applies and is kept, a qq.com address takes the QQ login, and an unknown server
- * certificate's details show its subject and issuer.
+ * frequency applies and is kept, a qq.com address takes the QQ login, the reader shares a message
+ * with another app, and an unknown server certificate's details show its subject and issuer.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -79,10 +83,10 @@ public class SettingsFromStartTest {
     /** Taps the row of a list showing the text, as a finger on a list row does. */
     private static void listRow(View root, String text) {
         View row = row(root, text);
-        while (!(row.getParent() instanceof ListView)) {
+        while (!(row.getParent() instanceof AbsListView)) {
             row = (View) row.getParent();
         }
-        ListView list = (ListView) row.getParent();
+        AbsListView list = (AbsListView) row.getParent();
         list.performItemClick(row, list.getPositionForView(row), 0);
     }
 
@@ -152,6 +156,29 @@ public class SettingsFromStartTest {
             DatabaseManager.getDefaultSession().getAccountMetaDao().detachAll();
             String saved = MetaManager.getProvider().getAccountRepository().findById(account.getId()).getAutoSyncFrequencyConfig();
             assertEquals(15, SyncConfig.fromJson(saved).getGeneralSyncInterval());
+        } finally {
+            mail.stop();
+        }
+    }
+
+    @Test
+    public void readerSharesTheMessageWithAnotherApp() throws Exception {
+        GreenMail mail = StartApp.servers();
+        try {
+            GreenMailUtil.sendTextEmail(StartApp.USER, "friend@example.test", "Notes for later", "Worth keeping", mail.getSmtp().getServerSetup());
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            StartApp app = start();
+            // the message's options in the reader's header, then share, then another app
+            app.play(MANUAL_SETUP + ";tap:item_message;wait:2000;tap:message_ops");
+            listRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.top().getString(R.string.share_action));
+            app.play("idle");
+            listRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.top().getString(R.string.share_by_other_app));
+            Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Intent.ACTION_SEND, send.getAction());
+            try (InputStream eml = app.top().getContentResolver().openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM))) {
+                assertTrue(new String(eml.readAllBytes()).contains("Subject: Notes for later"));
+            }
         } finally {
             mail.stop();
         }
