@@ -126,6 +126,7 @@ public class AccountAuthenticatorTest {
     public void syncAdapterServicesRunTheirSync() throws Exception {
         Account account = new Account("user@localhost", "cn.eldaren.himail");
         ShadowBinder.setCallingUid(Process.SYSTEM_UID);   // the sync manager's calls
+        shadowOf(app).clearStartedServices();   // the one the app's start asked for
         Class<?>[] services = {AutoSyncService.class, ContactSyncService.class, CalendarSyncService.class, TaskSyncService.class};
         String[] authorities = {AutoSyncProvider.AUTHORITY, "cn.eldaren.himail.contactProvider",
                 "cn.eldaren.himail.calendarProvider", "cn.eldaren.himail.taskProvider"};
