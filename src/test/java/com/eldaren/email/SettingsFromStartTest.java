@@ -1,32 +1,20 @@
 package com.eldaren.email;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import cn.eldaren.himail.R;
-import com.eldaren.email.model.Account2;
-import com.eldaren.email.platform.database.DatabaseManager;
-import com.eldaren.email.platform.database.MetaManager;
+import com.eldaren.email.exception.CertificateVerifyException;
 import com.eldaren.email.service.EldarenService;
-import com.eldaren.email.sync.model.MailStore;
-import com.eldaren.email.sync.model.SyncConfig;
-import com.eldaren.email.ui.home.HomeActivity;
-import com.eldaren.email.ui.setting.SettingsActivity;
+import com.eldaren.email.ui.setup.TrustCertificateActivity;
 import com.eldaren.email.ui.setup.qq.QQSetupActivity;
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.GreenMailUtil;
-import com.eldaren.email.exception.CertificateVerifyException;
-import com.eldaren.email.ui.setup.TrustCertificateActivity;
-import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -43,14 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * Settings and setup jobs from the README start: the home toolbar's overflow (the "More" entry
- * and the menu key) opens the popup whose rows lead to the settings, an account's check
- * frequency applies and is kept, a qq.com address takes the QQ login, the reader shares a message
- * with another app, and an unknown server certificate's details show its subject and issuer.
+ * Setup jobs from the README start, with no account: a qq.com address takes the QQ login, and an
+ * unknown server certificate's details show its subject and issuer. The steps and helpers here
+ * also serve the tests that set an account up (each in its own class, so its own JVM).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -62,12 +47,12 @@ public class SettingsFromStartTest {
             + ";tap:actionbar_done;wait:3000";
 
     /** The popup showing over the app, or null. */
-    private static PopupWindow popup() {
+    static PopupWindow popup() {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         return popup != null && popup.isShowing() ? popup : null;
     }
 
-    private static View row(View v, String text) {
+    static View row(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
             return v;
         }
@@ -81,7 +66,7 @@ public class SettingsFromStartTest {
     }
 
     /** Taps the row of a list showing the text, as a finger on a list row does. */
-    private static void listRow(View root, String text) {
+    static void listRow(View root, String text) {
         View row = row(root, text);
         while (!(row.getParent() instanceof AbsListView)) {
             row = (View) row.getParent();
@@ -91,37 +76,13 @@ public class SettingsFromStartTest {
     }
 
     /** Starts the app as StartApp does, and runs the service that its start asks for, as Android does. */
-    private static StartApp start() throws Exception {
+    static StartApp start() throws Exception {
         StartApp app = new StartApp();
         app.start();
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(EldarenService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(EldarenService.class, service).create().startCommand(0, 1);
         return app;
-    }
-
-    @Test
-    public void homeOverflowOpensSettings() throws Exception {
-        GreenMail mail = StartApp.servers();
-        try {
-            StartApp app = new StartApp();
-            app.start();
-            app.play(MANUAL_SETUP);
-            assertEquals(HomeActivity.class, app.top().getClass());
-
-            app.play("key:MENU");
-            assertNotNull("the menu key shows the popup", popup());
-            popup().dismiss();
-
-            app.play("menu:home_more");
-            View settings = row(popup().getContentView(), app.top().getString(R.string.setting_actionbar_title));
-            assertNotNull("the popup offers the settings", settings);
-            settings.performClick();
-            app.play("idle");
-            assertEquals(SettingsActivity.class, app.top().getClass());
-        } finally {
-            mail.stop();
-        }
     }
 
     @Test
@@ -133,52 +94,6 @@ public class SettingsFromStartTest {
             // the switch between auth code and password, tapped twice, comes back to the code
             app.play("type:account_email=someone@qq.com;tap:qq_switch_mode;tap:qq_switch_mode;tap:next");
             assertEquals(QQSetupActivity.class, app.top().getClass());
-        } finally {
-            mail.stop();
-        }
-    }
-
-    @Test
-    public void syncIntervalIsAppliedAndKeptForTheNextStart() throws Exception {
-        GreenMail mail = StartApp.servers();
-        try {
-            StartApp app = start();
-            app.play(MANUAL_SETUP + ";menu:home_more");
-            row(popup().getContentView(), app.top().getString(R.string.setting_actionbar_title)).performClick();
-            // the account row, then its check frequency: push, changed to every 15 minutes
-            app.play("idle;tap:Example;tap:account_sync_interval");
-            listRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
-                    app.top().getString(R.string.account_setup_options_mail_check_frequency_15min));
-            app.play("idle");
-            Account2 account = (Account2) MailStore.getInstance().getAccounts().iterator().next();
-            assertEquals("the worker polls every 15 minutes", 15, account.getWorker().getSyncFrequency());
-            // the database holds it for the next start (read past the session's cache of the row)
-            DatabaseManager.getDefaultSession().getAccountMetaDao().detachAll();
-            String saved = MetaManager.getProvider().getAccountRepository().findById(account.getId()).getAutoSyncFrequencyConfig();
-            assertEquals(15, SyncConfig.fromJson(saved).getGeneralSyncInterval());
-        } finally {
-            mail.stop();
-        }
-    }
-
-    @Test
-    public void readerSharesTheMessageWithAnotherApp() throws Exception {
-        GreenMail mail = StartApp.servers();
-        try {
-            GreenMailUtil.sendTextEmail(StartApp.USER, "friend@example.test", "Notes for later", "Worth keeping", mail.getSmtp().getServerSetup());
-            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-            StartApp app = start();
-            // the message's options in the reader's header, then share, then another app
-            app.play(MANUAL_SETUP + ";tap:item_message;wait:2000;tap:message_ops");
-            listRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.top().getString(R.string.share_action));
-            app.play("idle");
-            listRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.top().getString(R.string.share_by_other_app));
-            Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-            assertEquals(Intent.ACTION_SEND, send.getAction());
-            try (InputStream eml = app.top().getContentResolver().openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM))) {
-                assertTrue(new String(eml.readAllBytes()).contains("Subject: Notes for later"));
-            }
         } finally {
             mail.stop();
         }

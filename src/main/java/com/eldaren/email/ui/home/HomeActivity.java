@@ -703,8 +703,8 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
 	
 	@Override
 	protected boolean isInitRequired() {
-		// Always returns true. The overflow listener is installed only when the superclass reports
-		// that no init is needed.
+		// Always returns true. The overflow listener is installed, and the entries built for the
+		// menu key, only when the superclass reports that no init is needed.
 		if (!super.isInitRequired()) {
 			overflowMenu.setOverflowListener(new OverflowMenuListener());
 			updateToolbarMenu();

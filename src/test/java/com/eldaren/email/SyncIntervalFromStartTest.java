@@ -1,0 +1,50 @@
+package com.eldaren.email;
+
+import static org.junit.Assert.assertEquals;
+
+import cn.eldaren.himail.R;
+import com.eldaren.email.model.Account2;
+import com.eldaren.email.platform.database.DatabaseManager;
+import com.eldaren.email.platform.database.MetaManager;
+import com.eldaren.email.sync.model.MailStore;
+import com.eldaren.email.sync.model.SyncConfig;
+import com.icegreen.greenmail.util.GreenMail;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * An account's check frequency from the README start (home overflow, Settings, the account): the
+ * worker takes the chosen interval and the database keeps it for the next start.
+ * (An account set up here stays in the app's singletons, so the test has its class's JVM alone.)
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SyncIntervalFromStartTest {
+    @Test
+    public void syncIntervalIsAppliedAndKeptForTheNextStart() throws Exception {
+        GreenMail mail = StartApp.servers();
+        try {
+            StartApp app = SettingsFromStartTest.start();
+            app.play(SettingsFromStartTest.MANUAL_SETUP + ";menu:home_more");
+            SettingsFromStartTest.row(SettingsFromStartTest.popup().getContentView(), app.top().getString(R.string.setting_actionbar_title)).performClick();
+            // the account row, then its check frequency: push, changed to every 15 minutes
+            app.play("idle;tap:Example;tap:account_sync_interval");
+            SettingsFromStartTest.listRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                    app.top().getString(R.string.account_setup_options_mail_check_frequency_15min));
+            app.play("idle");
+            Account2 account = (Account2) MailStore.getInstance().getAccounts().iterator().next();
+            assertEquals("the worker polls every 15 minutes", 15, account.getWorker().getSyncFrequency());
+            // the database holds it for the next start (read past the session's cache of the row)
+            DatabaseManager.getDefaultSession().getAccountMetaDao().detachAll();
+            String saved = MetaManager.getProvider().getAccountRepository().findById(account.getId()).getAutoSyncFrequencyConfig();
+            assertEquals(15, SyncConfig.fromJson(saved).getGeneralSyncInterval());
+        } finally {
+            mail.stop();
+        }
+    }
+}
