@@ -1,9 +1,7 @@
 package com.eldaren.email;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
-import android.view.View;
 import cn.eldaren.himail.R;
 import com.eldaren.email.ui.home.HomeActivity;
 import com.eldaren.email.ui.setting.SettingsActivity;
@@ -29,19 +27,14 @@ public class HomeOverflowFromStartTest {
         try {
             StartApp app = new StartApp();
             app.start();
+            String settings = app.top().getString(R.string.setting_actionbar_title);
             app.play(SettingsFromStartTest.MANUAL_SETUP);
             assertEquals(HomeActivity.class, app.top().getClass());
 
-            app.play("key:MENU");
-            assertNotNull("the menu key shows the popup", SettingsFromStartTest.popup());
-            SettingsFromStartTest.popup().dismiss();
-
-            app.play("menu:home_more");
-            View settings = SettingsFromStartTest.row(SettingsFromStartTest.popup().getContentView(), app.top().getString(R.string.setting_actionbar_title));
-            assertNotNull("the popup offers the settings", settings);
-            settings.performClick();
-            app.play("idle");
-            assertEquals(SettingsActivity.class, app.top().getClass());
+            app.play("key:MENU;tap:" + settings);
+            assertEquals("the menu key's popup", SettingsActivity.class, app.top().getClass());
+            app.play("back;menu:home_more;tap:" + settings);
+            assertEquals("the More entry's popup", SettingsActivity.class, app.top().getClass());
         } finally {
             mail.stop();
         }

@@ -1,17 +1,11 @@
 package com.eldaren.email;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AbsListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 import cn.eldaren.himail.R;
 import com.eldaren.email.exception.CertificateVerifyException;
-import com.eldaren.email.service.EldarenService;
 import com.eldaren.email.ui.setup.TrustCertificateActivity;
 import com.eldaren.email.ui.setup.qq.QQSetupActivity;
 import com.icegreen.greenmail.util.GreenMail;
@@ -26,16 +20,14 @@ import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Setup jobs from the README start, with no account: a qq.com address takes the QQ login, and an
- * unknown server certificate's details show its subject and issuer. The steps and helpers here
- * also serve the tests that set an account up (each in its own class, so its own JVM).
+ * unknown server certificate's details show its subject and issuer. Its setup steps also serve
+ * the tests that set an account up (each in its own class, so its own JVM).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -45,45 +37,6 @@ public class SettingsFromStartTest {
             + ";key:MENU;tap:Dialog positive label;tap:imap;tap:account_security_type;tap:account_security_type_smtp"
             + ";type:account_server=127.0.0.1;type:account_port=3143;type:account_server_smtp=127.0.0.1;type:account_port_smtp=3025"
             + ";tap:actionbar_done;wait:3000";
-
-    /** The popup showing over the app, or null. */
-    static PopupWindow popup() {
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        return popup != null && popup.isShowing() ? popup : null;
-    }
-
-    static View row(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = row(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** Taps the row of a list showing the text, as a finger on a list row does. */
-    static void listRow(View root, String text) {
-        View row = row(root, text);
-        while (!(row.getParent() instanceof AbsListView)) {
-            row = (View) row.getParent();
-        }
-        AbsListView list = (AbsListView) row.getParent();
-        list.performItemClick(row, list.getPositionForView(row), 0);
-    }
-
-    /** Starts the app as StartApp does, and runs the service that its start asks for, as Android does. */
-    static StartApp start() throws Exception {
-        StartApp app = new StartApp();
-        app.start();
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(EldarenService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(EldarenService.class, service).create().startCommand(0, 1);
-        return app;
-    }
 
     @Test
     public void qqAddressTakesTheQqLogin() throws Exception {

@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * An account's check frequency from the README start (home overflow, Settings, the account): the
@@ -29,14 +28,12 @@ public class SyncIntervalFromStartTest {
     public void syncIntervalIsAppliedAndKeptForTheNextStart() throws Exception {
         GreenMail mail = StartApp.servers();
         try {
-            StartApp app = SettingsFromStartTest.start();
-            app.play(SettingsFromStartTest.MANUAL_SETUP + ";menu:home_more");
-            SettingsFromStartTest.row(SettingsFromStartTest.popup().getContentView(), app.top().getString(R.string.setting_actionbar_title)).performClick();
-            // the account row, then its check frequency: push, changed to every 15 minutes
-            app.play("idle;tap:Example;tap:account_sync_interval");
-            SettingsFromStartTest.listRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
-                    app.top().getString(R.string.account_setup_options_mail_check_frequency_15min));
-            app.play("idle");
+            StartApp app = new StartApp();
+            app.start();
+            // home overflow, Settings, the account row, then its check frequency: push, changed
+            // to every 15 minutes
+            app.play(SettingsFromStartTest.MANUAL_SETUP + ";menu:home_more;tap:" + app.top().getString(R.string.setting_actionbar_title)
+                    + ";tap:Example;tap:account_sync_interval;tap:" + app.top().getString(R.string.account_setup_options_mail_check_frequency_15min));
             Account2 account = (Account2) MailStore.getInstance().getAccounts().iterator().next();
             assertEquals("the worker polls every 15 minutes", 15, account.getWorker().getSyncFrequency());
             // the database holds it for the next start (read past the session's cache of the row)
