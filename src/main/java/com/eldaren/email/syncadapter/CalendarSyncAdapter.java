@@ -30,6 +30,7 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
             syncResult.databaseError = true;
         } else {
             EldarenService.start();
+            SyncService.startCalendarSync(getContext(), account.name);
         }
     }
 }

@@ -30,6 +30,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
             syncResult.databaseError = true;
         } else {
             EldarenService.start();
+            SyncService.startContactSync(getContext(), account.name);
         }
     }
 }

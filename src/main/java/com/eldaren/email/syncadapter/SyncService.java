@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.eldaren.email.core.model.Account;
-import com.eldaren.email.core.model.AccountException;
-import com.eldaren.email.core.model.AccountManager;
+import com.eldaren.email.model.Account2;
+import com.eldaren.email.sync.model.EntityException;
+import com.eldaren.email.sync.model.MailStore;
 import com.eldaren.email.log.AppLogger;
 
 /**
@@ -57,33 +57,33 @@ public class SyncService extends IntentService {
         // A missing or empty account name drops the request.
         if(!TextUtils.isEmpty(email))
         {
-            AccountManager accountManager = AccountManager.getInstance();
+            MailStore accountManager = MailStore.getInstance();
             try {
-                Account account = accountManager.findAccount(email);
+                Account2 account = (Account2) accountManager.findAccount(email);
                 switch (type)
                 {
                     case CALENDAR:
-                        boolean calendarEnabled = account.isCalendarSyncEnabled();
+                        boolean calendarEnabled = account.isCalendarAutoSync();
                         // The flag is turned on before syncing, so the account stays enabled for
                         // calendar sync afterwards.
                         if(!calendarEnabled)
                         {
                             AppLogger.e("SyncService", "Enable calendar sync. account: %s", email);
-                            account.setCalendarSyncEnabled(true);
+                            account.setCalendarAutoSync(true);
                         }
                         account.syncCalendar();
                         break;
                     case CONTACT:
-                        boolean contactEnabled = account.isContactSyncEnabled();
+                        boolean contactEnabled = account.isContactAutoSync();
                         if(!contactEnabled)
                         {
                             AppLogger.e("SyncService", "Enable contact sync. account: %s", email);
-                            account.setContactSyncEnabled(true);
+                            account.setContactAutoSync(true);
                         }
                         account.syncContacts();
                         break;
                 }
-            } catch (AccountException e) {
+            } catch (EntityException e) {
                 // Lookup failed: skip the sync.
             }
         }

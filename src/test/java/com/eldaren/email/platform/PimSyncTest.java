@@ -132,6 +132,7 @@ public class PimSyncTest {
                 "Analytical Engines", "12 St James's Square", "London");
         String eventId = server.addEvent("uid-1", "Design review", start, end, "Room 4");
         Account2 account = easAccount();
+        account.setDisplayName("Example");   // the setup's name; the phone files under the address
 
         account.setContactAutoSync(true);
         account.setCalendarAutoSync(true);
@@ -157,8 +158,8 @@ public class PimSyncTest {
                 Events._SYNC_ID, Events.CALENDAR_ID, Events._ID}, Events.TITLE + "=?", "Design review");
         assertArrayEquals(new String[]{String.valueOf(start), String.valueOf(end), "Room 4", eventId},
                 java.util.Arrays.copyOf(event, 4));
-        assertArrayEquals(new String[]{USER},
-                await(calendar, "calendars", new String[]{Calendars.ACCOUNT_NAME}, "_id=?", event[4]));
+        assertArrayEquals(new String[]{USER, "Calendar"}, await(calendar, "calendars",
+                new String[]{Calendars.ACCOUNT_NAME, Calendars.CALENDAR_DISPLAY_NAME}, "_id=?", event[4]));
         assertArrayEquals(new String[]{"15"},
                 await(calendar, "reminders", new String[]{Reminders.MINUTES}, Reminders.EVENT_ID + "=?", event[5]));
         // the job also indexes the contact for the composer's recipient suggestions

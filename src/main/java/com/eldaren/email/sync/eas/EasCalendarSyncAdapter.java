@@ -98,7 +98,7 @@ public class EasCalendarSyncAdapter extends MailboxJob{
         }
 
         // If the calendar cannot be prepared, auto sync is switched off and true is returned.
-        if(!calendarClient.updateCalendar(getMailbox().getSubject(), getMailbox().getSubject(), getMailbox().getSyncKey())){
+        if(!calendarClient.updateCalendar(getMailbox().getDisplayName(), getMailbox().getSubject(), getMailbox().getSyncKey())){
             Logger2.error(Logger2.LogCategory.LOG.name(), "got error when prepareCalendar,try to switch off account auto sync calendar.");
             PlatformServices.getInstance().setCalendarSync(getAccount(), false);
             return true;

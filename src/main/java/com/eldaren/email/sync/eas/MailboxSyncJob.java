@@ -41,7 +41,7 @@ public class MailboxSyncJob extends MailboxJob2 {
     public MailboxSyncJob(Mailbox mailbox) {
         super(mailbox);
         stateStore = ContactsProvider.getInstance().getStores().getStore(getAccount()
-                .getName());
+                .getEmailAddress());
     }
 
     /**
