@@ -200,12 +200,13 @@ public class FailResponseParser {
     }
 
     /**
-     * Unlike SMTP lookup there is no "all" fallback; only entries for this exact address are
-     * tried.
+     * Entries for this exact address are tried; an address without entries falls back to "all",
+     * as in the SMTP lookup.
      */
     public synchronized FailInfo findImapLoginError(String senderAddress, String response) {
         if(!imapLoginErrors.isEmpty()) {
-            List<ErrorPattern> errors = imapLoginErrors.get(senderAddress);
+            List<ErrorPattern> errors = imapLoginErrors.containsKey(senderAddress)
+                    ? imapLoginErrors.get(senderAddress) : imapLoginErrors.get("all");
             if (errors != null) {
                 for (ErrorPattern ep : errors) {
                     try {

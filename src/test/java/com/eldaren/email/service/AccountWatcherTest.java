@@ -1,9 +1,26 @@
 package com.eldaren.email.service;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Looper;
+
 import com.eldaren.email.accountsetup.LoggedInAccount;
+import com.eldaren.email.app.Email;
+import com.eldaren.email.d.protocol.Protocol;
+import com.eldaren.email.imap.ImapConnectionPool;
+import com.eldaren.email.model.HostAuth;
+import com.eldaren.email.send.AccountConfig;
+import com.eldaren.email.sync.model.MailStore;
+import com.eldaren.email.task.Task;
+import com.eldaren.email.task.TaskListener;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.eldaren.email.event.Event;
 import com.eldaren.email.event.EventFilter;
 import com.eldaren.email.event.EventListener;
@@ -27,9 +44,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * New mail is announced against the mailbox's last-notified time, not its sync time, which a push
+ * A password changed on the server: the next sync's failed login brings the login-failed
+ * notification. New mail is announced against the mailbox's last-notified time, not its sync time, which a push
  * sync has already moved past the new messages' dates when they are added.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +85,57 @@ public class AccountWatcherTest {
 
         deliver(inbox, "Older", now - 120000L);
         assertNull(announced.poll(1, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void aPasswordChangedOnTheServerBringsTheLoginFailedNotification() throws Exception {
+        GreenMail server = new GreenMail(new ServerSetup(3143, "127.0.0.1", "imap"));
+        server.start();
+        server.setUser("user@localhost", "user@localhost", "password");
+        try {
+            Email.loadAccounts();
+            HostAuth hostAuth = HostAuth.createFromParams("user@localhost", "password", "127.0.0.1", "127.0.0.1",
+                    3143, 3025, null, Protocol.IMAP, 0, "user@localhost", "password", false, false, false, false);
+            Account2 account = (Account2) ModelFactory.getInstance().createAccount("user@localhost", hostAuth);
+            account.save();
+            assertNotNull(syncFolders(account));
+            MailStore.getInstance().addAccount(account);
+            new AccountWatcher(account);
+
+            server.getUserManager().getUser("user@localhost").setPassword("changed");
+            ImapConnectionPool.getInstance().removePool(
+                    new AccountConfig("127.0.0.1", 3143, "user@localhost", "password", null, false, false));
+            Task.TaskResult failed = syncFolders(account);
+            assertEquals(Task.TaskResult.JobResultCode.FAIL, failed.getType());
+            NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                    .getSystemService(Context.NOTIFICATION_SERVICE);
+            Notification shown = null;
+            for (int i = 0; i < 50 && shown == null; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                shown = shadowOf(manager).getAllNotifications().isEmpty() ? null
+                        : shadowOf(manager).getAllNotifications().get(0);
+                Thread.sleep(100);
+            }
+            assertNotNull("no login-failed notification", shown);
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static Task.TaskResult syncFolders(Account2 account) throws InterruptedException {
+        final BlockingQueue<Task.TaskResult> done = new LinkedBlockingQueue<>();
+        account.syncFolders(new TaskListener.EmptyTaskListener() {
+            @Override
+            public void onFinished(Task task, Task.TaskResult result) {
+                done.add(result);
+            }
+        });
+        Task.TaskResult result = null;
+        for (int i = 0; i < 300 && result == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            result = done.poll(100, TimeUnit.MILLISECONDS);
+        }
+        return result;
     }
 
     private static MessageItem deliver(Mailbox inbox, String subject, long date) throws Exception {
