@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.ContentResolver;
+import android.content.Intent;
+import android.content.SyncResult;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
@@ -30,6 +33,8 @@ import com.eldaren.email.model.HostAuth;
 import com.eldaren.email.sync.eas.MailboxSyncJob;
 import com.eldaren.email.sync.model.MailStore;
 import com.eldaren.email.sync.model.ModelFactory;
+import com.eldaren.email.syncadapter.ContactSyncAdapter;
+import com.eldaren.email.syncadapter.SyncService;
 import com.eldaren.email.task.Task;
 import com.eldaren.email.task.TaskListener;
 
@@ -168,14 +173,16 @@ public class PimSyncTest {
     }
 
     /**
-     * Below UI priority, as when ContactObserver sees the phone's contacts change (Account2.open),
-     * the contact sync runs for an account with contact auto sync on.
+     * Below UI priority, as when the system runs the contact sync adapter (ContactSyncAdapter,
+     * which hands the account to SyncService), the contact sync runs for an account with contact
+     * auto sync on and brings a contact added on the server later.
      */
     @Test
     public void backgroundContactSyncBringsALaterContact() throws Exception {
         ContentResolver.setMasterSyncAutomatically(true);   // a phone's default
         server.addContact("Ada", "Lovelace", "ada@example.com", "+44 20 7946 0018", null, null, null);
         Account2 account = easAccount();
+        MailStore.getInstance().addAccount(account);   // as the login leaves it
         final BlockingQueue<Task> finished = new LinkedBlockingQueue<>();
         account.getWorker().addJobListener(new TaskListener.EmptyTaskListener() {
             @Override
@@ -197,7 +204,15 @@ public class PimSyncTest {
 
         String later = server.addContact("Charles", "Babbage", "charles@example.com", "+44 20 7946 0019",
                 null, null, null);
-        account.open();
+        new ContactSyncAdapter(RuntimeEnvironment.getApplication(), true).onPerformSync(
+                new android.accounts.Account(USER, "cn.eldaren.himail"), new Bundle(), ContactsContract.AUTHORITY, null,
+                new SyncResult());
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (started != null && !SyncService.class.getName().equals(started.getComponent().getClassName())) {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
+        assertNotNull("the adapter started no SyncService", started);
+        Robolectric.buildIntentService(SyncService.class, started).handleIntent();
         await(contacts, "raw_contacts", id, RawContacts.SOURCE_ID + "=?", later);
     }
 }

@@ -89,13 +89,17 @@ public class AccountWatcherTest {
 
     @Test
     public void aPasswordChangedOnTheServerBringsTheLoginFailedNotification() throws Exception {
-        GreenMail server = new GreenMail(new ServerSetup(3143, "127.0.0.1", "imap"));
+        int port;
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        GreenMail server = new GreenMail(new ServerSetup(port, "127.0.0.1", "imap"));
         server.start();
         server.setUser("user@localhost", "user@localhost", "password");
         try {
             Email.loadAccounts();
             HostAuth hostAuth = HostAuth.createFromParams("user@localhost", "password", "127.0.0.1", "127.0.0.1",
-                    3143, 3025, null, Protocol.IMAP, 0, "user@localhost", "password", false, false, false, false);
+                    port, 3025, null, Protocol.IMAP, 0, "user@localhost", "password", false, false, false, false);
             Account2 account = (Account2) ModelFactory.getInstance().createAccount("user@localhost", hostAuth);
             account.save();
             assertNotNull(syncFolders(account));
@@ -104,7 +108,7 @@ public class AccountWatcherTest {
 
             server.getUserManager().getUser("user@localhost").setPassword("changed");
             ImapConnectionPool.getInstance().removePool(
-                    new AccountConfig("127.0.0.1", 3143, "user@localhost", "password", null, false, false));
+                    new AccountConfig("127.0.0.1", port, "user@localhost", "password", null, false, false));
             Task.TaskResult failed = syncFolders(account);
             assertEquals(Task.TaskResult.JobResultCode.FAIL, failed.getType());
             NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
