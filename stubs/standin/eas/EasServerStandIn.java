@@ -73,8 +73,15 @@ public class EasServerStandIn {
         }
     }
 
+    /**
+     * Listens on loopback, on the port -DeasPort gives (any free one without it); -DeasDevicePassword=true
+     * makes the policy demand a device password from the start (requireDevicePassword).
+     */
     public synchronized void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        if (Boolean.getBoolean("easDevicePassword")) {
+            requireDevicePassword();
+        }
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.getInteger("easPort", 0)), 0);
         server.createContext(PATH, this::handle);
         // a Ping holds its request open; the other requests go on meanwhile
         server.setExecutor(Executors.newCachedThreadPool());
