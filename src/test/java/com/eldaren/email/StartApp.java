@@ -41,7 +41,8 @@ import standin.update.UpdateServerStandIn;
  * action key: the field's own, or DONE, SEARCH, GO, SEND, NEXT), wifi (on an unmetered Wi-Fi
  * network; before the first screen step it holds when the app starts), deliver:FROM|SUBJECT|BODY[|FILE,FILE]
  * (another sender's message to the GreenMail user), password:NEW (the user's password on GreenMail
- * changes), push:FILE (the file put in the phone's Download folder), sync (the system runs the sync adapters of the app's accounts for the authorities set to
+ * changes), push:FILE (the file put in the phone's Download folder), received (GreenMail's received
+ * messages: subject, from, to, content type), sync (the system runs the sync adapters of the app's accounts for the authorities set to
  * sync), boot (the boot broadcast).
  * A tap on a list row is an item click; steps look in a shown popup first, then in a dialog, then
  * in the screen. A started service is created and gets its start commands; an activity opened
@@ -125,7 +126,7 @@ public class StartApp {
         private static java.security.PrivateKey key;
         private static java.security.cert.X509Certificate[] chain;
 
-        static void install(String file, String password) throws Exception {
+        public static void install(String file, String password) throws Exception {
             java.security.KeyStore store = java.security.KeyStore.getInstance("PKCS12");
             try (java.io.InputStream in = new java.io.FileInputStream(file)) {
                 store.load(in, password.toCharArray());
@@ -375,6 +376,11 @@ public class StartApp {
                     System.out.println("== popup");
                     texts(popup());
                 }
+                android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+                if (toast != null && toast != shownToast) {
+                    shownToast = toast;
+                    System.out.println("== toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+                }
                 // the status bar's notifications, as the pulled-down shade shows them
                 for (android.app.Notification n : shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
                     System.out.println("== notification: " + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + " | "
@@ -401,7 +407,7 @@ public class StartApp {
 
     /**
      * The steps of the world around the app, which need no screen: wifi, deliver, password, push,
-     * sync, boot. True when the step was one of them.
+     * received, sync, boot. True when the step was one of them.
      */
     private boolean world(String cmd, String arg) throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
@@ -447,6 +453,13 @@ public class StartApp {
                         java.nio.file.StandardCopyOption.REPLACE_EXISTING);
                 break;
             }
+            case "received":
+                // what GreenMail's users have received, as their other mail programs would show it
+                for (jakarta.mail.internet.MimeMessage message : mail.getReceivedMessages()) {
+                    System.out.println("== received: " + message.getSubject() + " | from " + java.util.Arrays.toString(message.getFrom())
+                            + " | to " + java.util.Arrays.toString(message.getAllRecipients()) + " | " + message.getContentType());
+                }
+                break;
             case "sync":
                 sync(app);
                 break;
@@ -632,6 +645,7 @@ public class StartApp {
     private final java.util.Set<Activity> paused = new java.util.HashSet<>();
     private final java.util.Set<Activity> closed = new java.util.HashSet<>();
 
+    private android.widget.Toast shownToast;
     private final java.util.Map<String, android.app.Service> services = new java.util.HashMap<>();
     private int serviceStarts;
 
