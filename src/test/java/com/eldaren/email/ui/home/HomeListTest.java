@@ -108,6 +108,8 @@ public class HomeListTest {
             app.start();
             app.play(SETUP);
             assertEquals(Arrays.asList("Newest", "Middle", "Older"), rows(app));
+            // bodies not fetched yet are not told as empty
+            assertFalse(app.shows(app.top().getString(R.string.mainlist_empty_snippet)));
 
             // mail that arrives later comes with a pull on the list, on top
             deliver(mail, "dave@example.test", "Latest", 0);

@@ -273,8 +273,8 @@ public class EmailListItem {
             }
 
             // Fallback order for an empty snippet: first the audio label, then the encrypted or
-            // empty-body placeholder for a message that is not sending and has no body, else an
-            // empty string.
+            // empty-body placeholder for a message that is not sending and whose body is loaded
+            // and empty, else an empty string.
             if(snippet.length() == 0) {
                 if(this.audioMessage != null) {
                     // Only a positive index is shown. For example, 3 fills the audio label, while
@@ -285,7 +285,7 @@ public class EmailListItem {
                     }
                 }
 
-                if(this.getSender() != TaskState2.RUNNING && this.message.getBodyLength() == 0) {
+                if(this.getSender() != TaskState2.RUNNING && this.message.isLoaded() && this.message.getBodyLength() == 0) {
                     if(this.message.isEncrypted()) {
                         return ViewUtils.styledText(emptySpan, AppRuntime.getResources().getString(R.string.mainlist_encrypt_message));
                     } else {
