@@ -309,6 +309,9 @@ public class ScreensTest {
         }
         String eml = "From: Friend <friend@example.test>\r\nTo: " + USER + "\r\nSubject: Hello\r\n"
                 + "Date: Thu, 17 Dec 2026 08:00:00 +0000\r\nMessage-ID: <1@example.test>\r\n\r\nHello there\r\n";
+        // on the server too, so that the inbox's sync keeps it
+        mail.getUserManager().getUserByEmail(USER).deliver(new jakarta.mail.internet.MimeMessage(
+                jakarta.mail.Session.getInstance(new java.util.Properties()), new ByteArrayInputStream(eml.getBytes("UTF-8"))));
         return ModelFactory.getInstance().parseEml(new ByteArrayInputStream(eml.getBytes("UTF-8")), account.findInbox());
     }
 
