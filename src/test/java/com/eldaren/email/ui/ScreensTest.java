@@ -309,10 +309,15 @@ public class ScreensTest {
         }
         String eml = "From: Friend <friend@example.test>\r\nTo: " + USER + "\r\nSubject: Hello\r\n"
                 + "Date: Thu, 17 Dec 2026 08:00:00 +0000\r\nMessage-ID: <1@example.test>\r\n\r\nHello there\r\n";
-        // on the server too, so that the inbox's sync keeps it
+        // on the server, as the inbox's sync brings it (a local copy only would be taken away by that sync)
         mail.getUserManager().getUserByEmail(USER).deliver(new jakarta.mail.internet.MimeMessage(
                 jakarta.mail.Session.getInstance(new java.util.Properties()), new ByteArrayInputStream(eml.getBytes("UTF-8"))));
-        return ModelFactory.getInstance().parseEml(new ByteArrayInputStream(eml.getBytes("UTF-8")), account.findInbox());
+        account.findInbox().setSyncRunning(true);
+        for (int i = 0; i < 300 && account.findInbox().getMessageItems().isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        return account.findInbox().getMessageItems().get(0);
     }
 
     /** The accounts are deleted as their settings do, so the store (a singleton) is empty for the next screen. */
