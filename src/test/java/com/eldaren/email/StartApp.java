@@ -37,22 +37,24 @@ import standin.cloud.CloudServiceStandIn;
  * list of steps separated by ';' from -Dsteps=... or a file -DstepsFile=...:
  * tap:ID_NAME, tap:Visible text, type:ID_NAME=text, back, menu:ID_NAME, key:MENU (a hardware key),
  * idle, wait:MS (let the clock run with frames drawn; due alarms fire), png:FILE, texts,
- * long:ID_NAME or text (a long press), swipe:ID_NAME or text[=right] (a finger across a row, leftward
+ * long:ID_NAME or text (a finger held past the long-press timeout), swipe:ID_NAME or text[=right] (a finger across a row, leftward
  * unless =right), pull[:ID_NAME] (a finger down the list), ime:ID_NAME[=ACTION] (the keyboard's
  * action key: the field's own, or DONE, SEARCH, GO, SEND, NEXT), wifi (on an unmetered Wi-Fi
  * network; before the first screen step it holds when the app starts), deliver:FROM|SUBJECT|BODY[|FILE,FILE]
  * (another sender's message to the GreenMail user), password:NEW (the user's password on GreenMail
- * changes), sync (the system runs the sync adapters of the app's accounts for the authorities set to
+ * changes), push:FILE (the file put in the phone's Download folder), sync (the system runs the sync adapters of the app's accounts for the authorities set to
  * sync), boot (the boot broadcast).
- * A tap on a list row is an item click; taps, long presses and texts look in a shown popup first,
- * then in a dialog, then in the screen. A finished activity's result goes back to the activity that
- * started it for a result. The stand-ins of stubs/standin (Exchange ActiveSync, OAuth, update
+ * A tap on a list row is an item click; steps look in a shown popup first, then in a dialog, then
+ * in the screen. A started service is created and gets its start commands; an activity opened
+ * over another pauses it; a finished activity's result goes back to the activity that started it
+ * for a result, and the one below resumes. KeyChain holds the PKCS#12 identity given as
+ * -Didentity=FILE -DidentityPassword=PASSWORD (KeyChainShadow). The stand-ins of stubs/standin (Exchange ActiveSync, OAuth, update
  * server, Google contacts) run on loopback with the settings pointed at them; their addresses are
  * printed. The phone has external storage mounted and free memory, and its manifest permissions
  * are granted up front, as an install with "adb install -g" has them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", application = StartApp.Phone.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", application = StartApp.Phone.class, shadows = StartApp.KeyChainShadow.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     private final List<Activity> stack = new ArrayList<>();
@@ -70,6 +72,9 @@ public class StartApp {
         }
         mail = servers();
         List<Runnable> standIns = standIns();
+        if (System.getProperty("identity") != null) {
+            KeyChainShadow.install(System.getProperty("identity"), System.getProperty("identityPassword", ""));
+        }
         try {
             play(steps);
             if (stack.isEmpty()) {
@@ -91,6 +96,8 @@ public class StartApp {
         @Override
         public void onCreate() {
             org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+            // the public folders (DCIM, Download) lie on it, as on a phone
+            org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(android.os.Environment.getExternalStorageDirectory().toPath());
             android.app.ActivityManager.MemoryInfo memory = new android.app.ActivityManager.MemoryInfo();
             memory.totalMem = 3L << 30;
             memory.availMem = 3L << 29;
@@ -104,6 +111,54 @@ public class StartApp {
             // the system's alarms fire when they come due
             org.robolectric.shadows.ShadowAlarmManager.setAutoSchedule(true);
             super.onCreate();
+        }
+    }
+
+    /**
+     * Android's KeyChain, the system credential store, holding the PKCS#12 identity given as
+     * -Didentity=FILE -DidentityPassword=PASSWORD: its chooser answers with that identity's alias,
+     * as the user picking it and allowing the app (with none installed, as the user backing out),
+     * and it hands out that identity's key and certificate chain.
+     */
+    @org.robolectric.annotation.Implements(android.security.KeyChain.class)
+    public static class KeyChainShadow {
+        private static String alias;
+        private static java.security.PrivateKey key;
+        private static java.security.cert.X509Certificate[] chain;
+
+        static void install(String file, String password) throws Exception {
+            java.security.KeyStore store = java.security.KeyStore.getInstance("PKCS12");
+            try (java.io.InputStream in = new java.io.FileInputStream(file)) {
+                store.load(in, password.toCharArray());
+            }
+            for (String name : java.util.Collections.list(store.aliases())) {
+                if (store.isKeyEntry(name)) {
+                    alias = name;
+                    key = (java.security.PrivateKey) store.getKey(name, password.toCharArray());
+                    chain = java.util.Arrays.copyOf(store.getCertificateChain(name), store.getCertificateChain(name).length,
+                            java.security.cert.X509Certificate[].class);
+                    System.out.println("KeyChain identity: " + alias + " (" + chain[0].getSubjectX500Principal() + ")");
+                    return;
+                }
+            }
+            throw new IllegalArgumentException("no private key in " + file);
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected static void choosePrivateKeyAlias(Activity activity, android.security.KeyChainAliasCallback response, String[] keyTypes,
+                java.security.Principal[] issuers, android.net.Uri uri, String preselected) {
+            // the chooser answers later, on a binder thread
+            new Thread(() -> response.alias(alias), "KeyChain chooser").start();
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected static java.security.PrivateKey getPrivateKey(android.content.Context context, String name) {
+            return name != null && name.equals(alias) ? key : null;
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected static java.security.cert.X509Certificate[] getCertificateChain(android.content.Context context, String name) {
+            return name != null && name.equals(alias) ? chain : null;
         }
     }
 
@@ -195,7 +250,7 @@ public class StartApp {
         }
         // the system's auto-sync switch is on, as it is on a phone out of the box
         android.content.ContentResolver.setMasterSyncAutomatically(true);
-        stack.add(Robolectric.buildActivity(Welcome.class, new Intent(Intent.ACTION_MAIN)).setup().get());
+        open(Welcome.class, new Intent(Intent.ACTION_MAIN));
         idle();
     }
 
@@ -229,36 +284,31 @@ public class StartApp {
         }
         Activity activity = top();
         switch (cmd) {
-            case "tap":
-            case "long": {
+            case "tap": {
                 // up to the view that takes the touch: a clickable one, or a list row (an item click)
                 View v = find(arg);
-                boolean press = "long".equals(cmd);
-                while (v != null && !(press ? v.isLongClickable() : v.isClickable()) && !(v.getParent() instanceof android.widget.AdapterView)
-                        && v.getParent() instanceof View) {
+                while (v != null && !v.isClickable() && !(v.getParent() instanceof android.widget.AdapterView) && v.getParent() instanceof View) {
                     v = (View) v.getParent();
                 }
                 if (v == null) {
                     throw new IllegalStateException("no view " + arg);
                 }
-                if (v.getParent() instanceof android.widget.AdapterView && !(press ? v.isLongClickable() : v.isClickable())) {
+                if (!v.isClickable() && v.getParent() instanceof android.widget.AdapterView) {
                     android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
                     int position = list.getPositionForView(v);
-                    if (!press) {
-                        list.performItemClick(v, position, list.getItemIdAtPosition(position));
-                    } else if (list instanceof android.widget.AbsListView) {
-                        org.robolectric.util.ReflectionHelpers.callInstanceMethod(android.widget.AbsListView.class, list, "performLongPress",
-                                org.robolectric.util.ReflectionHelpers.ClassParameter.from(View.class, v),
-                                org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, position),
-                                org.robolectric.util.ReflectionHelpers.ClassParameter.from(long.class, list.getItemIdAtPosition(position)));
-                    } else if (list.getOnItemLongClickListener() != null) {
-                        list.getOnItemLongClickListener().onItemLongClick(list, v, position, list.getItemIdAtPosition(position));
-                    }
-                } else if (press) {
-                    v.performLongClick();
+                    list.performItemClick(v, position, list.getItemIdAtPosition(position));
                 } else {
                     v.performClick();
                 }
+                break;
+            }
+            case "long": {
+                // a finger held on the view past the long-press timeout, then lifted
+                View v = find(arg);
+                if (v == null) {
+                    throw new IllegalStateException("no view " + arg);
+                }
+                drag(v, 0, 0, 0, 0, android.view.ViewConfiguration.getLongPressTimeout() + 100);
                 break;
             }
             case "swipe": {
@@ -269,7 +319,7 @@ public class StartApp {
                     throw new IllegalStateException("no view " + arg);
                 }
                 float width = v.getWidth() * 0.8f;
-                drag(v, right ? -width / 2 : width / 2, 0, right ? width : -width, 0);
+                drag(v, right ? -width / 2 : width / 2, 0, right ? width : -width, 0, 100);
                 break;
             }
             case "pull": {
@@ -278,7 +328,7 @@ public class StartApp {
                 if (v == null) {
                     throw new IllegalStateException("no list " + arg);
                 }
-                drag(v, 0, -v.getHeight() / 2f + 10, 0, v.getHeight() * 0.6f);
+                drag(v, 0, -v.getHeight() / 2f + 10, 0, v.getHeight() * 0.6f, 100);
                 break;
             }
             case "ime": {
@@ -367,8 +417,8 @@ public class StartApp {
     }
 
     /**
-     * The steps of the world around the app, which need no screen: wifi, deliver, password, sync,
-     * boot. True when the step was one of them.
+     * The steps of the world around the app, which need no screen: wifi, deliver, password, push,
+     * sync, boot. True when the step was one of them.
      */
     private boolean world(String cmd, String arg) throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
@@ -406,6 +456,14 @@ public class StartApp {
                 // the provider changes the user's password (the app still holds the old one)
                 mail.getUserManager().getUser(USER).setPassword(arg);
                 break;
+            case "push": {
+                // FILE onto the phone's Download folder, as "adb push" puts it there
+                java.io.File downloads = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS);
+                downloads.mkdirs();
+                Files.copy(Paths.get(arg), new java.io.File(downloads, Paths.get(arg).getFileName().toString()).toPath(),
+                        java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                break;
+            }
             case "sync":
                 sync(app);
                 break;
@@ -456,10 +514,10 @@ public class StartApp {
     }
 
     /**
-     * A finger from the view's centre moved by (fromX, fromY), dragged by (dx, dy) in steps of 10 ms,
-     * then lifted, dispatched through the activity as the screen's touches are.
+     * A finger put down at the view's centre moved by (fromX, fromY), dragged by (dx, dy) over MS
+     * milliseconds of the clock (in ten moves), then lifted, dispatched through the view's window.
      */
-    private void drag(View v, float fromX, float fromY, float dx, float dy) {
+    private void drag(View v, float fromX, float fromY, float dx, float dy, long ms) {
         int[] at = new int[2];
         v.getLocationInWindow(at);
         float x = at[0] + v.getWidth() / 2f + fromX;
@@ -468,7 +526,7 @@ public class StartApp {
         View root = v.getRootView();
         root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms / 10));
             root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
                     android.view.MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
         }
@@ -512,12 +570,20 @@ public class StartApp {
     private boolean idleRound(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
         frame();
-        for (Activity finished : new ArrayList<>(results.keySet())) {
-            if (finished.isFinishing()) {
-                // as Android does: setResult's code and data go to the starter's onActivityResult
-                Intent request = results.remove(finished);
+        for (Activity finished : stack) {
+            if (finished.isFinishing() && closed.add(finished)) {
+                // as Android does: setResult's code and data go to the starter's onActivityResult,
+                // the finished activity is destroyed and the one below resumes
                 Activity starter = starters.remove(finished);
-                shadowOf(starter).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+                if (starter != null) {
+                    shadowOf(starter).receiveResult(results.remove(finished), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+                }
+                org.robolectric.android.controller.ActivityController<? extends Activity> controller = controllers.get(finished);
+                lifecycle(() -> (paused.remove(finished) ? controller : controller.pause()).stop().destroy());
+                Activity below = top();
+                if (paused.remove(below)) {
+                    lifecycle(() -> controllers.get(below).resume());
+                }
                 return true;
             }
         }
@@ -544,8 +610,10 @@ public class StartApp {
             try {
                 Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                 Activity starter = top();
-                Activity opened = Robolectric.buildActivity(cls, next).setup().get();
-                stack.add(opened);
+                if (!starter.isFinishing() && paused.add(starter)) {
+                    lifecycle(() -> controllers.get(starter).pause());
+                }
+                Activity opened = open(cls, next);
                 if (started != null && started.requestCode >= 0) {
                     results.put(opened, next);
                     starters.put(opened, starter);
@@ -557,6 +625,29 @@ public class StartApp {
         }
         return false;
     }
+
+    /** Opens the activity (created, started, resumed) on top of the stack. */
+    private Activity open(Class<? extends Activity> cls, Intent intent) {
+        org.robolectric.android.controller.ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        stack.add(controller.get());
+        controllers.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** Runs a lifecycle change; a fault in the app's callback is printed and the run goes on. */
+    private static void lifecycle(Runnable change) {
+        try {
+            change.run();
+        } catch (RuntimeException e) {
+            System.out.println("lifecycle: " + e);
+            e.printStackTrace(System.out);
+        }
+    }
+
+    private final java.util.Map<Activity, org.robolectric.android.controller.ActivityController<? extends Activity>> controllers = new java.util.HashMap<>();
+    /** Activities paused under another one, and those finished and destroyed. */
+    private final java.util.Set<Activity> paused = new java.util.HashSet<>();
+    private final java.util.Set<Activity> closed = new java.util.HashSet<>();
 
     private final java.util.Map<String, android.app.Service> services = new java.util.HashMap<>();
     private int serviceStarts;
