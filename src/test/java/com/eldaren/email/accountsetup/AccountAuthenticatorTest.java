@@ -148,9 +148,10 @@ public class AccountAuthenticatorTest {
             SyncResult result = finished.poll(10, TimeUnit.SECONDS);
             assertNotNull(services[i].getSimpleName() + " did not finish", result);
             assertTrue(services[i].getSimpleName() + ": " + result, !result.hasError());
-            // each adapter hands the work to EldarenService
+            // each adapter hands the work to EldarenService (contacts and calendar then to SyncService)
             Intent started = shadowOf(app).getNextStartedService();
             assertEquals(EldarenService.class.getName(), started.getComponent().getClassName());
+            shadowOf(app).clearStartedServices();
         }
     }
 }
