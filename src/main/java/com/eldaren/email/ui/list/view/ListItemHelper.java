@@ -54,7 +54,7 @@ public class ListItemHelper {
             return format.format(new Date(time));
         }
 
-        if(old.get(Calendar.DAY_OF_MONTH) - now.get(Calendar.DAY_OF_MONTH) < 2) {
+        if(now.get(Calendar.DAY_OF_MONTH) - old.get(Calendar.DAY_OF_MONTH) < 2) {
             String thisYearFmt = AppRuntime.getResources().getString(R.string.tomorrow_format);
             SimpleDateFormat format = new SimpleDateFormat(thisYearFmt, AppRuntime.getLocale());
             return format.format(new Date(time));
