@@ -55,9 +55,6 @@ public class SelectCommand extends ImapCommand {
                     case CONDITION: {
                         ConditionResponse conditionResponse = (ConditionResponse) response;
                         ConditionResponse.ResponseCode code = conditionResponse.getResponseCode();
-                        if (code == null) {
-                            break;   // an untagged OK with text only (an empty mailbox's)
-                        }
                         switch (code) {
                             case UIDNEXT:
                                 status.uidNext = conditionResponse.getDataInt();
