@@ -158,7 +158,6 @@ public abstract class BaseEmailAdapter<HeaderItem, FooterItem extends StatusItem
     protected void bindModel(DataStore model) {
         this.model = model;
         items = new ItemStore(this.model.getItems());
-        model.bind2(this);
     }
 
     public DataStoreSnapshot getFolder() {

@@ -153,6 +153,8 @@ public class MessageListAdapter extends BaseEmailAdapter<Void, LoadMoreItem> imp
         dataStore.load(owner, getConfig(), selectable, labelProvider, listType,
                 this, this);
         bindModel(dataStore);
+        // later changes of the store (a sync, a push) reach the list
+        dataStore.bind2(this);
         dataStore.load2(this);
         updateEmptyState(true);
         scrollTo(0);
