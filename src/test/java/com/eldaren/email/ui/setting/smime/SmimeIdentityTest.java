@@ -47,12 +47,12 @@ import org.robolectric.annotation.Config;
 public class SmimeIdentityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** A PKCS#12 file holding one self-signed identity under "me". */
-    private static File identity() throws Exception {
+    /** A PKCS#12 file holding one self-signed identity for address under "me". */
+    public static File identity(String address) throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         KeyPair keys = generator.generateKeyPair();
-        X500Name name = new X500Name("CN=Test User,E=user@localhost");
+        X500Name name = new X500Name("CN=Test User,E=" + address);
         long now = System.currentTimeMillis();
         Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name, BigInteger.ONE,
                 new Date(now - 86400000L), new Date(now + 86400000L), name, keys.getPublic())
@@ -91,7 +91,7 @@ public class SmimeIdentityTest {
 
     @Test
     public void installedIdentityIsListedShownAndRemoved() throws Exception {
-        StartApp.KeyChainShadow.install(identity().getPath(), "secret");
+        StartApp.KeyChainShadow.install(identity("user@localhost").getPath(), "secret");
         Account2 account = LoggedInAccount.imapWithInbox();
         SMIMEActivity settings = Robolectric.buildActivity(SMIMEActivity.class, SMIMEActivity.createIntent(app, account.getId2())).setup().get();
         settings.findViewById(R.id.install_identity).performClick();

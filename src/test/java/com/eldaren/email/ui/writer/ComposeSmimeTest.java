@@ -1,0 +1,55 @@
+package com.eldaren.email.ui.writer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.eldaren.email.StartApp;
+import com.eldaren.email.model.Account2;
+import com.eldaren.email.sync.model.MailStore;
+import com.eldaren.email.ui.home.HomeListTest;
+import com.eldaren.email.ui.setting.smime.SMIMEActivity;
+import com.eldaren.email.ui.setting.smime.SmimeIdentityTest;
+import com.icegreen.greenmail.util.GreenMail;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * Job 41: with encryption on in the account's S/MIME settings, a new message takes it: sending
+ * to a recipient without a certificate is held back with the contact security prompt, and a
+ * message to oneself (the own certificate) reaches GreenMail encrypted.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = StartApp.KeyChainShadow.class)
+public class ComposeSmimeTest {
+    @Test
+    public void encryptionIsRefusedWithoutCertificateAndSentToSelf() throws Exception {
+        StartApp.KeyChainShadow.install(SmimeIdentityTest.identity(StartApp.USER).getPath(), "secret");
+        GreenMail mail = StartApp.servers();
+        try {
+            StartApp app = new StartApp();
+            app.start();
+            app.play(HomeListTest.SETUP);
+            Account2 account = (Account2) MailStore.getInstance().getDefaultAccount();
+            SMIMEActivity settings = Robolectric.buildActivity(SMIMEActivity.class,
+                    SMIMEActivity.createIntent(RuntimeEnvironment.getApplication(), account.getId2())).setup().get();
+            settings.findViewById(cn.eldaren.himail.R.id.install_identity).performClick();
+            app.play("wait:2000");
+            settings.setEncryptionEnabled(true);
+
+            app.play("tap:Compose;wait:2000;type:msg_to=" + StartApp.USER + ",;type:msg_subject=Secret;type:msg_body_text=Hidden words;tap:Send;wait:5000");
+            assertEquals(1, mail.getReceivedMessages().length);
+            assertTrue(mail.getReceivedMessages()[0].getContentType(), mail.getReceivedMessages()[0].getContentType().startsWith("application/pkcs7-mime"));
+
+            app.play("tap:Compose;wait:2000;type:msg_to=friend@example.test,;type:msg_subject=Secret;type:msg_body_text=Hidden words;tap:Send;wait:2000");
+            assertTrue(app.shows(app.top().getString(cn.eldaren.himail.R.string.smime_confirm_contact_security)));
+            assertEquals(1, mail.getReceivedMessages().length);
+        } finally {
+            mail.stop();
+        }
+    }
+}
