@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.eldaren.email.StartApp;
 import com.eldaren.email.model.Account2;
 import com.eldaren.email.sync.model.MailStore;
-import com.eldaren.email.ui.home.HomeListTest;
 import com.eldaren.email.ui.setting.smime.SMIMEActivity;
 import com.eldaren.email.ui.setting.smime.SmimeIdentityTest;
 import com.icegreen.greenmail.util.GreenMail;
@@ -33,7 +32,10 @@ public class ComposeSmimeTest {
         try {
             StartApp app = new StartApp();
             app.start();
-            app.play(HomeListTest.SETUP);
+            app.play("type:account_email=" + StartApp.USER + ";type:account_password_editor=" + StartApp.PASSWORD
+                    + ";key:MENU;tap:Dialog positive label;tap:imap;tap:account_security_type;tap:account_security_type_smtp"
+                    + ";type:account_server=127.0.0.1;type:account_port=3143;type:account_server_smtp=127.0.0.1;type:account_port_smtp=3025"
+                    + ";tap:actionbar_done;wait:3000");
             Account2 account = (Account2) MailStore.getInstance().getDefaultAccount();
             SMIMEActivity settings = Robolectric.buildActivity(SMIMEActivity.class,
                     SMIMEActivity.createIntent(RuntimeEnvironment.getApplication(), account.getId2())).setup().get();
