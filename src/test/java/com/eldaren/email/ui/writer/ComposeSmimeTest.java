@@ -41,7 +41,16 @@ public class ComposeSmimeTest {
                     SMIMEActivity.createIntent(RuntimeEnvironment.getApplication(), account.getId2())).setup().get();
             settings.findViewById(cn.eldaren.himail.R.id.install_identity).performClick();
             app.play("wait:2000");
-            settings.setEncryptionEnabled(true);
+            settings.findViewById(cn.eldaren.himail.R.id.encryption_switch).performClick();   // asks for the certificate
+            app.play("idle");
+            for (android.support.v4.app.Fragment chooser : settings.getSupportFragmentManager().getFragments()) {
+                if (chooser instanceof com.eldaren.email.ui.setting.smime.CertificateChooserDialog) {
+                    ((com.eldaren.email.ui.setting.smime.CertificateChooserDialog) chooser).getDialog()
+                            .findViewById(cn.eldaren.himail.R.id.positiveButton).performClick();   // the own one, preselected
+                }
+            }
+            app.play("idle");
+            assertTrue(account.isEncryptionEnabled());
 
             app.play("tap:Compose;wait:2000;type:msg_to=" + StartApp.USER + ",;type:msg_subject=Secret;type:msg_body_text=Hidden words;tap:Send;wait:1000;tap:Send anyway;wait:5000");
             assertEquals(1, mail.getReceivedMessages().length);
