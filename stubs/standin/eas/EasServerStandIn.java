@@ -75,11 +75,17 @@ public class EasServerStandIn {
 
     /**
      * Listens on loopback, on the port -DeasPort gives (any free one without it); -DeasDevicePassword=true
-     * makes the policy demand a device password from the start (requireDevicePassword).
+     * makes the policy demand a device password from the start (requireDevicePassword);
+     * -DeasMeetingRequest=SUBJECT puts a meeting request for tomorrow 10:00 UTC into the Inbox.
      */
     public synchronized void start() throws IOException {
         if (Boolean.getBoolean("easDevicePassword")) {
             requireDevicePassword();
+        }
+        if (System.getProperty("easMeetingRequest") != null) {
+            long tomorrow = (System.currentTimeMillis() / 86400000L + 1) * 86400000L + 10 * 3600000L;
+            deliverMeetingRequest("organizer@example.test", System.getProperty("easMeetingRequest"), tomorrow,
+                    tomorrow + 3600000L, "Room 1");
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.getInteger("easPort", 0)), 0);
         server.createContext(PATH, this::handle);
@@ -123,6 +129,29 @@ public class EasServerStandIn {
         String id = store(INBOX, new Message(from, to, subject, body, System.currentTimeMillis()));
         notifyAll();
         return id;
+    }
+
+    /**
+     * Puts a meeting request from the organizer (times in epoch milliseconds) into the Inbox; a
+     * waiting Ping returns.
+     */
+    public synchronized String deliverMeetingRequest(String organizer, String subject, long start, long end,
+            String location) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        Message message = new Message(organizer, user, subject, "Invitation: " + subject, System.currentTimeMillis());
+        message.meetingRequest = new Node(EasTag.Email_MeetingRequest)
+                .add(EasTag.Email_StartTime, format.format(new Date(start)))
+                .add(EasTag.Email_EndTime, format.format(new Date(end))).add(EasTag.Email_Location, location)
+                .add(EasTag.Email_Organizer, organizer).add(EasTag.Email_ResponseRequested, "1");
+        String id = store(INBOX, message);
+        notifyAll();
+        return id;
+    }
+
+    /** The user's answer to a stored meeting request (1 accepted, 2 tentative, 3 declined); null before. */
+    public synchronized String getMeetingResponse(String id) {
+        return folders.get(INBOX).get(id).response;
     }
 
     /**
@@ -540,6 +569,7 @@ public class EasServerStandIn {
                 result.add(EasTag.MeetingResponse_Status, "2");
             } else {
                 meeting.response = answer.text(EasTag.MeetingResponse_UserResponse);
+                System.out.println("EAS stand-in: MeetingResponse " + meeting.response + " to \"" + meeting.subject + "\"");
                 result.add(EasTag.MeetingResponse_Status, "1");
                 if ("1".equals(meeting.response) || "2".equals(meeting.response)) {
                     result.add(EasTag.MeetingResponse_CalendarId, store(CALENDAR, new Message(
@@ -623,6 +653,8 @@ public class EasServerStandIn {
         String response;
         /** A contact's or an event's fields; null for an e-mail. */
         Node data;
+        /** The Email MeetingRequest element of a meeting request; null for other e-mail. */
+        Node meetingRequest;
 
         Message(String from, String to, String subject, String text, long received) {
             this.from = from;
@@ -681,11 +713,15 @@ public class EasServerStandIn {
             }
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
-            return new Node(EasTag.AirSync_ApplicationData)
+            Node email = new Node(EasTag.AirSync_ApplicationData)
                     .add(EasTag.Email_To, to).add(EasTag.Email_From, from).add(EasTag.Email_Subject, subject)
                     .add(EasTag.Email_DateReceived, format.format(new Date(received)))
                     .add(EasTag.Email_Read, read ? "1" : "0")
                     .add(body());
+            if (meetingRequest != null) {
+                email.add(EasTag.Email_MessageClass, "IPM.Schedule.Meeting.Request").add(meetingRequest);
+            }
+            return email;
         }
 
         Node body() {

@@ -1406,12 +1406,16 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
 
     /**
      * Replaces the response bits the list reads (accept 128, tentative 512, decline 256, as
-     * MailUtils.toFlagMask gives them).
+     * MailUtils.toFlagMask gives them) and queues the reply to the server.
      */
     @Override
     public void setMeetingResponse(int response) {
         clearFlag(128 | 256 | 512);
         addFlag(MailUtils.toFlagMask(response));
+        AccountWorker worker = getSyncer();
+        if (worker != null) {
+            worker.queueMessage(this, response);
+        }
     }
 
     @Override

@@ -7,6 +7,7 @@ import com.eldaren.email.eas.response.EmailParser;
 import com.eldaren.email.eas.status.EasStatusException;
 import com.eldaren.email.eas.sync.EasParser;
 import com.eldaren.email.eas.sync.EasResponse;
+import com.eldaren.email.mime.HeaderParams;
 import com.eldaren.email.platform.net.HttpConnection;
 import com.eldaren.email.send.dto.MailMessage;
 import com.eldaren.email.send.dto.SendContext;
@@ -29,6 +30,8 @@ public class SyncResultParser extends EasParser {
     /** Message flag bits of the last action: replied, forwarded. */
     private static final int FLAG_REPLIED = 0x8000;
     private static final int FLAG_FORWARDED = 0x10000;
+    /** Message flag bit of a meeting request (its invitation card). */
+    private static final int FLAG_MEETING_REQUEST = 0x8;
 
     private final SyncResult2 result = new SyncResult2();
 
@@ -195,6 +198,16 @@ public class SyncResultParser extends EasParser {
                     break;
                 case AirSyncBase_Body:
                     airSyncBase.parseBody(context);
+                    break;
+                case Email_MessageClass:
+                    if ("IPM.Schedule.Meeting.Request".equals(getValue())) {
+                        message.setAttachmentCount((message.getAttachmentCount() == null ? 0 : message.getAttachmentCount()) | FLAG_MEETING_REQUEST);
+                    }
+                    break;
+                case Email_MeetingRequest:
+                    HeaderParams.HeaderParamsBuilder meeting = new HeaderParams.HeaderParamsBuilder();
+                    email.parseMeetingRequest(meeting);
+                    message.setToAddress(meeting.toString());
                     break;
                 default:
                     skipTag();
