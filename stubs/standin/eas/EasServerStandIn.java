@@ -33,7 +33,7 @@ import java.util.concurrent.Executors;
  * Items, Sent Items, Outbox, Calendar, Contacts, Tasks); messages, contacts and events live in
  * memory. Handled:
  * OPTIONS, Provision, FolderSync, Settings (user information, out-of-office), GetItemEstimate, Sync
- * (server adds, client changes, deletes, adds and fetches), Ping, SendMail, ItemOperations (body
+ * (server adds, client changes of mail read state and whole tasks, deletes, adds and fetches), Ping, SendMail, ItemOperations (body
  * fetch), MoveItems and MeetingResponse; OPTIONS advertises these. Other commands answer HTTP 501.
  */
 public class EasServerStandIn {
@@ -50,6 +50,7 @@ public class EasServerStandIn {
     private static final String SENT = "4";
     private static final String CALENDAR = "6";
     private static final String CONTACTS = "7";
+    private static final String TASKS = "8";
 
     private final String user;
     private final String password;
@@ -76,7 +77,8 @@ public class EasServerStandIn {
     /**
      * Listens on loopback, on the port -DeasPort gives (any free one without it); -DeasDevicePassword=true
      * makes the policy demand a device password from the start (requireDevicePassword);
-     * -DeasMeetingRequest=SUBJECT puts a meeting request for tomorrow 10:00 UTC into the Inbox.
+     * -DeasMeetingRequest=SUBJECT puts a meeting request for tomorrow 10:00 UTC into the Inbox;
+     * -DeasTasks=SUBJECT,SUBJECT puts tasks due tomorrow into the Tasks folder.
      */
     public synchronized void start() throws IOException {
         if (Boolean.getBoolean("easDevicePassword")) {
@@ -86,6 +88,11 @@ public class EasServerStandIn {
             long tomorrow = (System.currentTimeMillis() / 86400000L + 1) * 86400000L + 10 * 3600000L;
             deliverMeetingRequest("organizer@example.test", System.getProperty("easMeetingRequest"), tomorrow,
                     tomorrow + 3600000L, "Room 1");
+        }
+        for (String task : System.getProperty("easTasks", "").split(",")) {
+            if (!task.isEmpty()) {
+                addTask(task, System.currentTimeMillis() + 86400000L);
+            }
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.getInteger("easPort", 0)), 0);
         server.createContext(PATH, this::handle);
@@ -129,6 +136,19 @@ public class EasServerStandIn {
         String id = store(INBOX, new Message(from, to, subject, body, System.currentTimeMillis()));
         notifyAll();
         return id;
+    }
+
+    /**
+     * Puts an open task of normal importance, due at the given time (epoch milliseconds), into
+     * the Tasks folder.
+     */
+    public synchronized String addTask(String subject, long due) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return store(TASKS, new Message(new Node(EasTag.AirSync_ApplicationData)
+                .add(EasTag.Tasks_Subject, subject).add(EasTag.Tasks_Importance, "1")
+                .add(EasTag.Tasks_UtcDueDate, format.format(new Date(due)))
+                .add(EasTag.Tasks_DueDate, format.format(new Date(due))).add(EasTag.Tasks_Complete, "0")));
     }
 
     /**
@@ -190,7 +210,8 @@ public class EasServerStandIn {
     public synchronized List<String> getSubjects(String folderId) {
         List<String> subjects = new ArrayList<>();
         for (Message message : folders.get(folderId).values()) {
-            subjects.add(message.subject);
+            subjects.add(message.data != null && message.data.text(EasTag.Tasks_Subject) != null
+                    ? message.data.text(EasTag.Tasks_Subject) : message.subject);
         }
         return subjects;
     }
@@ -471,6 +492,10 @@ public class EasServerStandIn {
             if (message == null) {
                 responses.add(new Node(EasTag.AirSync_Change).add(EasTag.AirSync_ServerId, serverId)
                         .add(EasTag.AirSync_Status, "8"));
+            } else if (data != null && message.data != null) {
+                // a task's Change carries the whole item
+                message.data = data;
+                System.out.println("EAS stand-in: changed " + serverId + ": " + data.text(EasTag.Tasks_Subject));
             } else if (data != null && data.text(EasTag.Email_Read) != null) {
                 message.read = "1".equals(data.text(EasTag.Email_Read));
             }

@@ -466,7 +466,8 @@ public class Task extends Entity2<FolderListenerAdapter2> implements com.eldaren
     }
 
     private void checkNotPersisted() {
-        if (!isNew()) {
+        // isNew is true once the task has an id, that is, once it is persisted
+        if (isNew()) {
             throw new UnsupportedOperationException(
                     "Do not call set method on task object if it is persisted.");
         }

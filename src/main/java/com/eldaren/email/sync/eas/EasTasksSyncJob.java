@@ -92,8 +92,8 @@ public class EasTasksSyncJob extends MailboxJob {
     }
 
     /**
-     * Deleted and removed ids save the matching task, and unknown ids are only logged. Changed
-     * tasks are added only if no task has their server id yet. Added tasks update an existing task with the
+     * Deleted and removed ids save the matching task, and unknown ids are only logged. Added
+     * tasks are added only if no task has their server id yet. Changed tasks update an existing task with the
      * same server id.
      */
     private void handleServerError(TaskChanges changes) {
@@ -117,13 +117,13 @@ public class EasTasksSyncJob extends MailboxJob {
             }
         }
 
-        for(AccountConfig data: changes.getChangedTasks()) {
+        for(AccountConfig data: changes.getAddedTasks()) {
             if(taskMailbox.getKeyForServerId(data.getOutgoingServer())) {
                 taskMailbox.addTask(Task.fromData(data));
             }
         }
 
-        for(AccountConfig data: changes.getAddedTasks()) {
+        for(AccountConfig data: changes.getChangedTasks()) {
             Task task = Task.fromData(data);
             Attachment serverTask = taskMailbox.getTaskByServerId(task.getServerId());
             if(serverTask != null) {
