@@ -39,7 +39,7 @@ public class TasksTest {
             ExchangeAccount.setUp(app, server, StartApp.PASSWORD);
             Account2 account = (Account2) ExchangeAccount.account();
             Mailbox tasks = account.findTasksFolder();
-            tasks.setRead(true); // the task list's pull to refresh
+            account.setSyncTask(true); // the account setting "sync tasks", which syncs the Tasks folder
             app.play("wait:3000;idle");
             List<Attachment> listed = ((AttachmentHolder) tasks).getAttachments();
             assertEquals(1, listed.size());
