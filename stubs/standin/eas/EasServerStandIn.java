@@ -33,7 +33,7 @@ import java.util.concurrent.Executors;
  * Items, Sent Items, Outbox, Calendar, Contacts, Tasks); messages, contacts and events live in
  * memory. Handled:
  * OPTIONS, Provision, FolderSync, Settings (user information, out-of-office), GetItemEstimate, Sync
- * (server adds, client changes, deletes, adds and fetches), Ping, SendMail, ItemOperations (body
+ * (server adds, client changes of mail read state and whole tasks, deletes, adds and fetches), Ping, SendMail, ItemOperations (body
  * fetch), MoveItems and MeetingResponse; OPTIONS advertises these. Other commands answer HTTP 501.
  */
 public class EasServerStandIn {
@@ -50,6 +50,7 @@ public class EasServerStandIn {
     private static final String SENT = "4";
     private static final String CALENDAR = "6";
     private static final String CONTACTS = "7";
+    private static final String TASKS = "8";
 
     private final String user;
     private final String password;
@@ -75,11 +76,23 @@ public class EasServerStandIn {
 
     /**
      * Listens on loopback, on the port -DeasPort gives (any free one without it); -DeasDevicePassword=true
-     * makes the policy demand a device password from the start (requireDevicePassword).
+     * makes the policy demand a device password from the start (requireDevicePassword);
+     * -DeasMeetingRequest=SUBJECT puts a meeting request for tomorrow 10:00 UTC into the Inbox;
+     * -DeasTasks=SUBJECT,SUBJECT puts tasks due tomorrow into the Tasks folder.
      */
     public synchronized void start() throws IOException {
         if (Boolean.getBoolean("easDevicePassword")) {
             requireDevicePassword();
+        }
+        if (System.getProperty("easMeetingRequest") != null) {
+            long tomorrow = (System.currentTimeMillis() / 86400000L + 1) * 86400000L + 10 * 3600000L;
+            deliverMeetingRequest("organizer@example.test", System.getProperty("easMeetingRequest"), tomorrow,
+                    tomorrow + 3600000L, "Room 1");
+        }
+        for (String task : System.getProperty("easTasks", "").split(",")) {
+            if (!task.isEmpty()) {
+                addTask(task, System.currentTimeMillis() + 86400000L);
+            }
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.getInteger("easPort", 0)), 0);
         server.createContext(PATH, this::handle);
@@ -126,6 +139,42 @@ public class EasServerStandIn {
     }
 
     /**
+     * Puts an open task of normal importance, due at the given time (epoch milliseconds), into
+     * the Tasks folder.
+     */
+    public synchronized String addTask(String subject, long due) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return store(TASKS, new Message(new Node(EasTag.AirSync_ApplicationData)
+                .add(EasTag.Tasks_Subject, subject).add(EasTag.Tasks_Importance, "1")
+                .add(EasTag.Tasks_UtcDueDate, format.format(new Date(due)))
+                .add(EasTag.Tasks_DueDate, format.format(new Date(due))).add(EasTag.Tasks_Complete, "0")));
+    }
+
+    /**
+     * Puts a meeting request from the organizer (times in epoch milliseconds) into the Inbox; a
+     * waiting Ping returns.
+     */
+    public synchronized String deliverMeetingRequest(String organizer, String subject, long start, long end,
+            String location) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        Message message = new Message(organizer, user, subject, "Invitation: " + subject, System.currentTimeMillis());
+        message.meetingRequest = new Node(EasTag.Email_MeetingRequest)
+                .add(EasTag.Email_StartTime, format.format(new Date(start)))
+                .add(EasTag.Email_EndTime, format.format(new Date(end))).add(EasTag.Email_Location, location)
+                .add(EasTag.Email_Organizer, organizer).add(EasTag.Email_ResponseRequested, "1");
+        String id = store(INBOX, message);
+        notifyAll();
+        return id;
+    }
+
+    /** The user's answer to a stored meeting request (1 accepted, 2 tentative, 3 declined); null before. */
+    public synchronized String getMeetingResponse(String id) {
+        return folders.get(INBOX).get(id).response;
+    }
+
+    /**
      * Puts a contact into the Contacts folder; the client gets it with its next Sync of that folder.
      * Company and home address may be null (left out).
      */
@@ -161,7 +210,8 @@ public class EasServerStandIn {
     public synchronized List<String> getSubjects(String folderId) {
         List<String> subjects = new ArrayList<>();
         for (Message message : folders.get(folderId).values()) {
-            subjects.add(message.subject);
+            subjects.add(message.data != null && message.data.text(EasTag.Tasks_Subject) != null
+                    ? message.data.text(EasTag.Tasks_Subject) : message.subject);
         }
         return subjects;
     }
@@ -442,6 +492,10 @@ public class EasServerStandIn {
             if (message == null) {
                 responses.add(new Node(EasTag.AirSync_Change).add(EasTag.AirSync_ServerId, serverId)
                         .add(EasTag.AirSync_Status, "8"));
+            } else if (data != null && message.data != null) {
+                // a task's Change carries the whole item
+                message.data = data;
+                System.out.println("EAS stand-in: changed " + serverId + ": " + data.text(EasTag.Tasks_Subject));
             } else if (data != null && data.text(EasTag.Email_Read) != null) {
                 message.read = "1".equals(data.text(EasTag.Email_Read));
             }
@@ -540,6 +594,7 @@ public class EasServerStandIn {
                 result.add(EasTag.MeetingResponse_Status, "2");
             } else {
                 meeting.response = answer.text(EasTag.MeetingResponse_UserResponse);
+                System.out.println("EAS stand-in: MeetingResponse " + meeting.response + " to \"" + meeting.subject + "\"");
                 result.add(EasTag.MeetingResponse_Status, "1");
                 if ("1".equals(meeting.response) || "2".equals(meeting.response)) {
                     result.add(EasTag.MeetingResponse_CalendarId, store(CALENDAR, new Message(
@@ -623,6 +678,8 @@ public class EasServerStandIn {
         String response;
         /** A contact's or an event's fields; null for an e-mail. */
         Node data;
+        /** The Email MeetingRequest element of a meeting request; null for other e-mail. */
+        Node meetingRequest;
 
         Message(String from, String to, String subject, String text, long received) {
             this.from = from;
@@ -681,11 +738,15 @@ public class EasServerStandIn {
             }
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
-            return new Node(EasTag.AirSync_ApplicationData)
+            Node email = new Node(EasTag.AirSync_ApplicationData)
                     .add(EasTag.Email_To, to).add(EasTag.Email_From, from).add(EasTag.Email_Subject, subject)
                     .add(EasTag.Email_DateReceived, format.format(new Date(received)))
                     .add(EasTag.Email_Read, read ? "1" : "0")
                     .add(body());
+            if (meetingRequest != null) {
+                email.add(EasTag.Email_MessageClass, "IPM.Schedule.Meeting.Request").add(meetingRequest);
+            }
+            return email;
         }
 
         Node body() {
