@@ -382,8 +382,11 @@ public class StartApp {
                 break;
             }
             case "texts":
-                System.out.println("== " + activity.getClass().getName());
-                texts(activity.getWindow().getDecorView());
+                // with every activity finished the app is left: the launcher shows, not the app
+                System.out.println(activity.isFinishing() ? "== launcher (the app is left)" : "== " + activity.getClass().getName());
+                if (!activity.isFinishing()) {
+                    texts(activity.getWindow().getDecorView());
+                }
                 android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
                 if (dialog != null && dialog.isShowing()) {
                     System.out.println("== dialog");
@@ -461,6 +464,15 @@ public class StartApp {
             case "password":
                 // the provider changes the user's password (the app still holds the old one)
                 mail.getUserManager().getUser(USER).setPassword(arg);
+                // and, as providers do, ends the user's open IMAP and POP3 sessions, so the app logs in again
+                java.lang.reflect.Field handlers = com.icegreen.greenmail.server.AbstractServer.class.getDeclaredField("handlers");
+                handlers.setAccessible(true);
+                for (com.icegreen.greenmail.server.AbstractServer server : new com.icegreen.greenmail.server.AbstractServer[]{mail.getImap(), mail.getPop3()}) {
+                    List<?> open = (List<?>) handlers.get(server);
+                    synchronized (open) {
+                        new ArrayList<>(open).forEach(handler -> ((com.icegreen.greenmail.server.ProtocolHandler) handler).close());
+                    }
+                }
                 break;
             case "push": {
                 // FILE onto the phone's Download folder, as "adb push" puts it there
