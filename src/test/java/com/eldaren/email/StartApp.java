@@ -61,7 +61,7 @@ public class StartApp {
     private final List<Activity> stack = new ArrayList<>();
 
     /** The GreenMail user the README names; a dotted domain, as the setup's address check wants. */
-    public static final String USER = "user@example.test";
+    public static final String USER = Boolean.getBoolean("gmail") ? "user@gmail.com" : "user@example.test";
     public static final String PASSWORD = "password";
 
     @Test
@@ -177,6 +177,10 @@ public class StartApp {
         GoogleContactsStandIn google = new GoogleContactsStandIn(USER, oauth::isValidAccessToken);
         google.start();
         settings.setGoogleContactsServer(google.getBaseUrl());
+        if (Boolean.getBoolean("gmail")) {
+            // the Gmail user's address book holds one contact, for contact sync to bring
+            google.addContact("Ada", "Lovelace", "ada@example.test", "+1 555 0100");
+        }
         android.app.Application app = RuntimeEnvironment.getApplication();
         int version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
         byte[] apk = apk();
@@ -214,6 +218,7 @@ public class StartApp {
         CloudServiceStandIn cloud = new CloudServiceStandIn();
         cloud.addDomain("example.test", "127.0.0.1", 3143, 3110, 3025, false);
         cloud.addDomain("outlook.com", "127.0.0.1", 3143, 3110, 3025, false);
+        cloud.addDomain("gmail.com", "127.0.0.1", 3143, 3110, 3025, false);
         cloud.setStatusCode(3);
         cloud.start();
         com.eldaren.email.context.Preferences.getInstance().setCloudServer(cloud.getBaseUrl());
@@ -407,6 +412,18 @@ public class StartApp {
                             + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
                 }
                 break;
+            case "signin": {
+                // the user signs in on the provider's page shown in the web view: the page's
+                // redirect back to the app is followed, as the web view does
+                android.webkit.WebView page = (android.webkit.WebView) scrolling(activity.getWindow().getDecorView(), android.webkit.WebView.class);
+                java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(shadowOf(page).getLastLoadedUrl()).openConnection();
+                connection.setInstanceFollowRedirects(false);
+                String redirect = connection.getHeaderField("Location");
+                if (!shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect)) {
+                    page.loadUrl(redirect);
+                }
+                break;
+            }
             case "idle":
                 break;
             case "wait":
@@ -559,14 +576,17 @@ public class StartApp {
                 android.view.MotionEvent.ACTION_UP, x + dx, y + dy, 0));
     }
 
-    /** The first shown list (an AdapterView or a RecyclerView-like scrolling view) under v. */
-    private static View scrolling(View v) {
-        if (v.isShown() && (v instanceof android.widget.AdapterView || v instanceof android.support.v4.view.ScrollingView)) {
-            return v;
+    /** The first shown list (an AdapterView or a RecyclerView-like scrolling view), or view of the kinds given, under v. */
+    private static View scrolling(View v, Class<?>... kinds) {
+        kinds = kinds.length > 0 ? kinds : new Class<?>[]{android.widget.AdapterView.class, android.support.v4.view.ScrollingView.class};
+        for (Class<?> kind : kinds) {
+            if (v.isShown() && kind.isInstance(v)) {
+                return v;
+            }
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = scrolling(((ViewGroup) v).getChildAt(i));
+                View found = scrolling(((ViewGroup) v).getChildAt(i), kinds);
                 if (found != null) {
                     return found;
                 }
@@ -634,6 +654,19 @@ public class StartApp {
         if (next != null && next.getComponent() != null) {
             try {
                 Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                // a singleTask activity already running is brought forward, the ones above it
+                // cleared, and gets the intent in onNewIntent, as Android does
+                Activity running = null;
+                for (Activity a : stack) {
+                    running = cls.isInstance(a) && !a.isFinishing() ? a : running;
+                }
+                if (running != null && RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(next.getComponent(), 0).launchMode
+                        == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK) {
+                    stack.subList(stack.indexOf(running) + 1, stack.size()).forEach(Activity::finish);
+                    Activity brought = running;
+                    lifecycle(() -> controllers.get(brought).newIntent(next));
+                    return true;
+                }
                 Activity starter = top();
                 if (!starter.isFinishing() && paused.add(starter)) {
                     lifecycle(() -> controllers.get(starter).pause());
@@ -644,7 +677,7 @@ public class StartApp {
                     starters.put(opened, starter);
                 }
                 return true;
-            } catch (ClassNotFoundException e) {
+            } catch (ClassNotFoundException | android.content.pm.PackageManager.NameNotFoundException e) {
                 System.out.println("not found: " + next.getComponent());
             }
         }
