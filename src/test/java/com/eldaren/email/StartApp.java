@@ -44,7 +44,8 @@ import standin.cloud.CloudServiceStandIn;
  * (another sender's message to the GreenMail user), password:NEW (the user's password on GreenMail
  * changes), push:FILE (the file put in the phone's Download folder), received (GreenMail's received
  * messages: subject, from, to, content type), sync (the system runs the sync adapters of the app's accounts for the authorities set to
- * sync), boot (the boot broadcast).
+ * sync), boot (the boot broadcast), signin (the provider's page in the OAuth web view redirects back to the app).
+ * -Dgmail=true makes the one user user@gmail.com (GreenMail, OAuth, Google contacts with one contact).
  * A tap on a list row is an item click; steps look in a shown popup first, then in a dialog, then
  * in the screen. A started service is created and gets its start commands; an activity opened
  * over another pauses it; a finished activity's result goes back to the activity that started it
