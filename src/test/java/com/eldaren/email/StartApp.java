@@ -88,7 +88,7 @@ public class StartApp {
         }
     }
 
-    private GreenMail mail;
+    GreenMail mail;
 
     /**
      * The phone's own state before the app starts: external storage mounted (and the app allowed to
