@@ -44,7 +44,8 @@ import standin.cloud.CloudServiceStandIn;
  * (another sender's message to the GreenMail user), password:NEW (the user's password on GreenMail
  * changes), push:FILE (the file put in the phone's Download folder), received (GreenMail's received
  * messages: subject, from, to, content type), sync (the system runs the sync adapters of the app's accounts for the authorities set to
- * sync), boot (the boot broadcast).
+ * sync), boot (the boot broadcast), signin (the provider's page in the OAuth web view redirects back to the app).
+ * -Dgmail=true makes the one user user@gmail.com (GreenMail, OAuth, Google contacts with one contact).
  * A tap on a list row is an item click; steps look in a shown popup first, then in a dialog, then
  * in the screen. A started service is created and gets its start commands; an activity opened
  * over another pauses it; a finished activity's result goes back to the activity that started it
@@ -61,7 +62,7 @@ public class StartApp {
     private final List<Activity> stack = new ArrayList<>();
 
     /** The GreenMail user the README names; a dotted domain, as the setup's address check wants. */
-    public static final String USER = "user@example.test";
+    public static final String USER = Boolean.getBoolean("gmail") ? "user@gmail.com" : "user@example.test";
     public static final String PASSWORD = "password";
 
     @Test
@@ -87,7 +88,7 @@ public class StartApp {
         }
     }
 
-    private GreenMail mail;
+    GreenMail mail;
 
     /**
      * The phone's own state before the app starts: external storage mounted (and the app allowed to
@@ -177,6 +178,10 @@ public class StartApp {
         GoogleContactsStandIn google = new GoogleContactsStandIn(USER, oauth::isValidAccessToken);
         google.start();
         settings.setGoogleContactsServer(google.getBaseUrl());
+        if (Boolean.getBoolean("gmail")) {
+            // the Gmail user's address book holds one contact, for contact sync to bring
+            google.addContact("Ada", "Lovelace", "ada@example.test", "+1 555 0100");
+        }
         android.app.Application app = RuntimeEnvironment.getApplication();
         int version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
         byte[] apk = apk();
@@ -214,6 +219,7 @@ public class StartApp {
         CloudServiceStandIn cloud = new CloudServiceStandIn();
         cloud.addDomain("example.test", "127.0.0.1", 3143, 3110, 3025, false);
         cloud.addDomain("outlook.com", "127.0.0.1", 3143, 3110, 3025, false);
+        cloud.addDomain("gmail.com", "127.0.0.1", 3143, 3110, 3025, false);
         cloud.setStatusCode(3);
         cloud.start();
         com.eldaren.email.context.Preferences.getInstance().setCloudServer(cloud.getBaseUrl());
@@ -382,8 +388,11 @@ public class StartApp {
                 break;
             }
             case "texts":
-                System.out.println("== " + activity.getClass().getName());
-                texts(activity.getWindow().getDecorView());
+                // with every activity finished the app is left: the launcher shows, not the app
+                System.out.println(activity.isFinishing() ? "== launcher (the app is left)" : "== " + activity.getClass().getName());
+                if (!activity.isFinishing()) {
+                    texts(activity.getWindow().getDecorView());
+                }
                 android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
                 if (dialog != null && dialog.isShowing()) {
                     System.out.println("== dialog");
@@ -404,6 +413,18 @@ public class StartApp {
                             + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
                 }
                 break;
+            case "signin": {
+                // the user signs in on the provider's page shown in the web view: the page's
+                // redirect back to the app is followed, as the web view does
+                android.webkit.WebView page = (android.webkit.WebView) scrolling(activity.getWindow().getDecorView(), android.webkit.WebView.class);
+                java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(shadowOf(page).getLastLoadedUrl()).openConnection();
+                connection.setInstanceFollowRedirects(false);
+                String redirect = connection.getHeaderField("Location");
+                if (!shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect)) {
+                    page.loadUrl(redirect);
+                }
+                break;
+            }
             case "idle":
                 break;
             case "wait":
@@ -461,6 +482,15 @@ public class StartApp {
             case "password":
                 // the provider changes the user's password (the app still holds the old one)
                 mail.getUserManager().getUser(USER).setPassword(arg);
+                // and, as providers do, ends the user's open IMAP and POP3 sessions, so the app logs in again
+                java.lang.reflect.Field handlers = com.icegreen.greenmail.server.AbstractServer.class.getDeclaredField("handlers");
+                handlers.setAccessible(true);
+                for (com.icegreen.greenmail.server.AbstractServer server : new com.icegreen.greenmail.server.AbstractServer[]{mail.getImap(), mail.getPop3()}) {
+                    List<?> open = (List<?>) handlers.get(server);
+                    synchronized (open) {
+                        new ArrayList<>(open).forEach(handler -> ((com.icegreen.greenmail.server.ProtocolHandler) handler).close());
+                    }
+                }
                 break;
             case "push": {
                 // FILE onto the phone's Download folder, as "adb push" puts it there
@@ -547,14 +577,17 @@ public class StartApp {
                 android.view.MotionEvent.ACTION_UP, x + dx, y + dy, 0));
     }
 
-    /** The first shown list (an AdapterView or a RecyclerView-like scrolling view) under v. */
-    private static View scrolling(View v) {
-        if (v.isShown() && (v instanceof android.widget.AdapterView || v instanceof android.support.v4.view.ScrollingView)) {
-            return v;
+    /** The first shown list (an AdapterView or a RecyclerView-like scrolling view), or view of the kinds given, under v. */
+    private static View scrolling(View v, Class<?>... kinds) {
+        kinds = kinds.length > 0 ? kinds : new Class<?>[]{android.widget.AdapterView.class, android.support.v4.view.ScrollingView.class};
+        for (Class<?> kind : kinds) {
+            if (v.isShown() && kind.isInstance(v)) {
+                return v;
+            }
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = scrolling(((ViewGroup) v).getChildAt(i));
+                View found = scrolling(((ViewGroup) v).getChildAt(i), kinds);
                 if (found != null) {
                     return found;
                 }
@@ -622,6 +655,19 @@ public class StartApp {
         if (next != null && next.getComponent() != null) {
             try {
                 Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                // a singleTask activity already running is brought forward, the ones above it
+                // cleared, and gets the intent in onNewIntent, as Android does
+                Activity running = null;
+                for (Activity a : stack) {
+                    running = cls.isInstance(a) && !a.isFinishing() ? a : running;
+                }
+                if (running != null && RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(next.getComponent(), 0).launchMode
+                        == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK) {
+                    stack.subList(stack.indexOf(running) + 1, stack.size()).forEach(Activity::finish);
+                    Activity brought = running;
+                    lifecycle(() -> controllers.get(brought).newIntent(next));
+                    return true;
+                }
                 Activity starter = top();
                 if (!starter.isFinishing() && paused.add(starter)) {
                     lifecycle(() -> controllers.get(starter).pause());
@@ -632,7 +678,7 @@ public class StartApp {
                     starters.put(opened, starter);
                 }
                 return true;
-            } catch (ClassNotFoundException e) {
+            } catch (ClassNotFoundException | android.content.pm.PackageManager.NameNotFoundException e) {
                 System.out.println("not found: " + next.getComponent());
             }
         }
