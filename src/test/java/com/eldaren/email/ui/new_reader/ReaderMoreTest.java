@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.eldaren.email.StartApp;
+import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 
 import org.junit.Test;
@@ -14,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * From the start command: the reader's More (overflow) and Move open on mail that the IMAP sync
- * has just brought in.
+ * has just brought in; Move lists the server's folders.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -25,11 +26,14 @@ public class ReaderMoreTest {
         GreenMail mail = StartApp.servers();
         try {
             ReaderEmlAttachmentTest.deliverMailWithEml(mail);
+            // a folder of the user's on the server, a target for Move
+            GreenMailUser user = mail.getManagers().getUserManager().getUser(StartApp.USER);
+            mail.getManagers().getImapHostManager().createMailbox(user, "Projects");
             StartApp app = new StartApp();
             app.start();
             app.play(ReaderEmlAttachmentTest.SETUP + ";tap:item_message;wait:2000;menu:more;menu:list_selection_move;wait:1000");
             assertEquals(ReaderActivity.class, app.top().getClass());
-            assertTrue(app.shows("With files"));
+            assertTrue(app.shows("With files") && app.shows("Projects"));
         } finally {
             mail.stop();
         }
