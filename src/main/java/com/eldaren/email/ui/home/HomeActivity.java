@@ -1062,14 +1062,15 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
 
     public void openPendingMail(boolean reload) {
         Long messageId = null;
-        // The id is cleared on every path, so a pending message opens at most once. With reload,
-        // the id is looked up again, and a failed lookup drops it.
+        // The id is cleared on every path, so a pending message opens at most once. With reload
+        // (the list holds conversations), the message's conversation id is looked up, and a
+        // failed lookup drops it.
         if (pendingMessageId != -1) {
             if (reload) {
                 MessageItem messageItem = null;
                 try {
                     messageItem = MailStore.getInstance().getMessageById(pendingMessageId);
-                    messageId = messageItem.getId();
+                    messageId = ((com.eldaren.email.model.MailMessage) messageItem).getConversationMailbox().getId2();
                 } catch (EntityException e) {
                     //ignore
                 }

@@ -37,7 +37,7 @@ public class ReaderEmlAttachmentTest {
             + ";type:account_server=127.0.0.1;type:account_port=3143;type:account_server_smtp=127.0.0.1;type:account_port_smtp=3025"
             + ";tap:actionbar_done;wait:3000";
 
-    static void deliverMailWithEml(GreenMail mail) throws Exception {
+    public static void deliverMailWithEml(GreenMail mail) throws Exception {
         Session session = Session.getInstance(new Properties());
         MimeMessage inner = new MimeMessage(session);
         inner.setFrom("old@example.test");
