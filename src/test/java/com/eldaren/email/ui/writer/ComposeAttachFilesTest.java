@@ -1,0 +1,42 @@
+package com.eldaren.email.ui.writer;
+
+import static org.junit.Assert.assertEquals;
+
+import com.eldaren.email.StartApp;
+import com.eldaren.email.ui.new_reader.ReaderEmlAttachmentTest;
+import com.icegreen.greenmail.util.GreenMail;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
+
+/** From the start command: two files added through the composer's file chooser are sent. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", application = StartApp.Phone.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ComposeAttachFilesTest {
+    @Test
+    public void twoChosenFilesAreSent() throws Exception {
+        GreenMail mail = StartApp.servers();
+        try {
+            StartApp app = new StartApp();
+            app.start();
+            app.play("push:pom.xml;push:README.md;" + ReaderEmlAttachmentTest.SETUP + ";tap:Compose;wait:2000;tap:iv_add_attachment;wait:500;texts;tap:Add attachment file;wait:1000;tap:Download;wait:500"
+                    + ";tap:pom.xml;tap:README.md;tap:Chooser file list complete;wait:1000"
+                    + ";type:msg_to=bob@example.test,;type:msg_subject=Two files;menu:menu_send;wait:5000");
+            MimeMessage[] received = mail.getReceivedMessages();
+            assertEquals(1, received.length);
+            MimeMultipart parts = (MimeMultipart) received[0].getContent();
+            assertEquals(3, parts.getCount());
+            assertEquals("pom.xml", parts.getBodyPart(1).getFileName());
+            assertEquals("README.md", parts.getBodyPart(2).getFileName());
+        } finally {
+            mail.stop();
+        }
+    }
+}
