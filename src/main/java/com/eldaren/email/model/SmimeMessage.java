@@ -528,6 +528,9 @@ public class SmimeMessage extends AbstractSmimeMessage{
                             IndexWorker.add(this);
                         }
                     }
+                } else {
+                    // quote start and snippet of every other loaded body
+                    releaseResources();
                 }
                 updateInlineFlags();
             }

@@ -111,7 +111,7 @@ public class MessageBodySyncJob extends AccountJob2 {
                 // the code falls through to a network fetch.
                 if(null != cachedMessage && mailMessage.setSourceAndReference(cachedMessage)) { // if cached find body
                     mailMessage.clearFlag(1048576);
-                    mailMessage.setFlagLoaded(3);
+                    mailMessage.setState(3);
 
                     if (Logger2.debugEnabled) {
                         Logger2.debug(Logger2.LogCategory.IMAP, "%s in %s copy body from %s in %s.", mailMessage.getSubject2(), folder, cachedMessage.getSubject2(), cachedMessage.getMailbox().getSubject());
@@ -153,7 +153,7 @@ public class MessageBodySyncJob extends AccountJob2 {
                 if(null != cachedMessage && cachedMessage.isSynced()) {
                     if(mailMessage.copySignatureFrom(cachedMessage)) {
                         mailMessage.clearFlag(1048576);
-                        mailMessage.setFlagLoaded(3);
+                        mailMessage.setState(3);
                         if (Logger2.debugEnabled) {
                             Logger2.debug(Logger2.LogCategory.IMAP, "%s in %s copy mime from %s in %s.", mailMessage.getSubject2(), folder, cachedMessage.getSubject2(), cachedMessage.getMailbox().getSubject());
                         }
@@ -216,7 +216,7 @@ public class MessageBodySyncJob extends AccountJob2 {
                 body.setTextContent(text);
             }
             mailMessage.clearFlag(1048576);
-            mailMessage.setFlagLoaded(3);
+            mailMessage.setState(3);
         } catch (ImapCommandException e) {
             // A rejected part fetch falls back to the full MIME download, which opens the store
             // again inside this unit of work.
@@ -299,7 +299,7 @@ public class MessageBodySyncJob extends AccountJob2 {
                         mailMessage.getBodyOrNull().setHtmlContent(text);
                     }
                     // A value of 2 marks a truncated body, 3 a complete one.
-                    mailMessage.setFlagLoaded(limit == 0 ? 3 : 2);
+                    mailMessage.setState(limit == 0 ? 3 : 2);
                 } finally {
                     store.close();
                     UnitOfWork.current().commit();
@@ -393,7 +393,7 @@ public class MessageBodySyncJob extends AccountJob2 {
                     text = store.fetchPart(folder, BodyPart.htmlPart(mailMessage.getServerId(), mailMessage.getBodyOrNull().getHtmlLocation(), mailMessage.getBodyOrNull().getHtmlTransferEncoding2(), mailMessage.getBodyOrNull().getHtmlCharset2(), limit), (ProgressListener) null);
                     mailMessage.getBodyOrNull().setHtmlContent(text);
                 }
-                mailMessage.setFlagLoaded(limit == 0 ? 3 : 2);
+                mailMessage.setState(limit == 0 ? 3 : 2);
                 // Records either the limit used or the ALL size, so the next run's truncation
                 // check can compare against it.
                 mailMessage.setLastTruncationSize(limit == 0 ? DownloadSizeLimit.ALL.getSize() : limit);
@@ -436,7 +436,7 @@ public class MessageBodySyncJob extends AccountJob2 {
         try {
             message.applyMime(context);
             message.clearFlag(1048576);
-            message.setFlagLoaded(3);
+            message.setState(3);
         } finally {
             UnitOfWork.current().commit();
         }

@@ -122,4 +122,18 @@ public class HomeListTest {
         }
     }
 
+    @Test
+    public void bodyReadInTheReaderGivesTheRowItsSnippet() throws Exception {
+        GreenMail mail = StartApp.servers();
+        try {
+            deliver(mail, "bob@example.test", "Notes", 2);
+            StartApp app = new StartApp();
+            app.start();
+            app.play(SETUP + ";back;tap:item_message;wait:3000;back;wait:1000");
+            TextView snippet = (TextView) app.top().findViewById(R.id.message_snippet);
+            assertEquals("Text of Notes", snippet.getText().toString().trim());
+        } finally {
+            mail.stop();
+        }
+    }
 }
