@@ -1,6 +1,10 @@
 package com.eldaren.email.ui.home;
 
 import static com.eldaren.email.ui.home.HomeListTest.SETUP;
+import static com.eldaren.email.ui.home.HomeListTest.deliver;
+import static com.eldaren.email.ui.home.HomeListTest.message;
+import static com.eldaren.email.ui.home.HomeListTest.rows;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
@@ -31,6 +35,48 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeDrawerTest {
+    /** A finger drawn from the left edge opens the drawer. */
+    static void openDrawer(StartApp app) throws Exception {
+        View root = app.top().getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 600, 0));
+        for (int x = 15; x <= 400; x += 10) {
+            root.dispatchTouchEvent(MotionEvent.obtain(now, now + x, MotionEvent.ACTION_MOVE, x, 600, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 500, MotionEvent.ACTION_UP, 400, 600, 0));
+        app.play("wait:1000");
+    }
+
+    @Test
+    public void unifiedInboxListsBothAccountsNewestFirst() throws Exception {
+        GreenMail mail = StartApp.servers();
+        try {
+            mail.setUser("ann@example.test", "ann@example.test", StartApp.PASSWORD);
+            deliver(mail, "bob@example.test", "For user", 5);
+            mail.getUserManager().getUserByEmail("ann@example.test")
+                    .deliver(message("carol@example.test", "ann@example.test", "For Ann", 1));
+            StartApp app = new StartApp();
+            app.start();
+            app.play(SETUP + ";back");
+            openDrawer(app);
+            app.play("tap:add_account_view;wait:1000;" + SETUP.replace(StartApp.USER, "ann@example.test") + ";back");
+            openDrawer(app);
+            // the drawer's all-accounts row, above the accounts
+            ListView menu = (ListView) app.top().findViewById(R.id.menu_list);
+            for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+                if (menu.getAdapter().getItem(i) instanceof com.eldaren.email.ui.list2.AccountListItem
+                        && ((com.eldaren.email.ui.list2.AccountListItem) menu.getAdapter().getItem(i)).isDefault()) {
+                    menu.performItemClick(null, i, menu.getAdapter().getItemId(i));
+                    break;
+                }
+            }
+            app.play("wait:3000;texts");
+            assertEquals(java.util.Arrays.asList("For Ann", "For user"), rows(app));
+        } finally {
+            mail.stop();
+        }
+    }
+
     @Test
     public void serverArchiveFolderIsListed() throws Exception {
         GreenMail mail = StartApp.servers();
@@ -39,15 +85,7 @@ public class HomeDrawerTest {
             StartApp app = new StartApp();
             app.start();
             app.play(SETUP + ";back");
-            // a finger drawn from the left edge opens the drawer
-            View root = app.top().getWindow().getDecorView();
-            long now = SystemClock.uptimeMillis();
-            root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 600, 0));
-            for (int x = 15; x <= 400; x += 10) {
-                root.dispatchTouchEvent(MotionEvent.obtain(now, now + x, MotionEvent.ACTION_MOVE, x, 600, 0));
-            }
-            root.dispatchTouchEvent(MotionEvent.obtain(now, now + 500, MotionEvent.ACTION_UP, 400, 600, 0));
-            app.play("wait:1000");
+            openDrawer(app);
             ListAdapter folders = ((ListView) app.top().findViewById(R.id.menu_list)).getAdapter();
             List<String> names = new ArrayList<>();
             for (int i = 0; i < folders.getCount(); i++) {
