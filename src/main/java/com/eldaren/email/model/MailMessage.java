@@ -734,6 +734,7 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
         }
         origin.removeMessageFromMailbox(this);
         target.addMessage(this);
+        requestAccountSync();
     }
 
     @Override

@@ -68,4 +68,23 @@ public class HomeListActionsTest {
             mail.stop();
         }
     }
+
+    @Test
+    public void moveFromTheListReachesTheServer() throws Exception {
+        GreenMail mail = StartApp.servers();
+        try {
+            mail.getManagers().getImapHostManager().createMailbox(mail.getUserManager().getUserByEmail(StartApp.USER), "Archive");
+            deliver(mail, "bob@example.test", "Filed", 1);
+            StartApp app = new StartApp();
+            app.start();
+            app.play(SETUP + ";back");
+            app.top().findViewById(R.id.item_message).performLongClick();
+            app.play("tap:move_button;wait:1000;texts;tap:Archive;wait:2000;texts");
+            upSync(app);
+            assertEquals(1, mail.getManagers().getImapHostManager()
+                    .getFolder(mail.getUserManager().getUserByEmail(StartApp.USER), "Archive").getMessageCount());
+        } finally {
+            mail.stop();
+        }
+    }
 }
