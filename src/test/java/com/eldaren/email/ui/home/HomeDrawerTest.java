@@ -70,7 +70,7 @@ public class HomeDrawerTest {
                     break;
                 }
             }
-            app.play("wait:3000;texts");
+            app.play("wait:3000");
             assertEquals(java.util.Arrays.asList("For Ann", "For user"), rows(app));
         } finally {
             mail.stop();
