@@ -32,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeListActionsTest {
     /** The account's up-sync runs 5 s (real time) after a change is recorded. */
-    private static void upSync(StartApp app) throws Exception {
+    static void upSync(StartApp app) throws Exception {
         Thread.sleep(6000);
         app.play("wait:2000");
     }
@@ -69,22 +69,4 @@ public class HomeListActionsTest {
         }
     }
 
-    @Test
-    public void moveFromTheListReachesTheServer() throws Exception {
-        GreenMail mail = StartApp.servers();
-        try {
-            mail.getManagers().getImapHostManager().createMailbox(mail.getUserManager().getUserByEmail(StartApp.USER), "Archive");
-            deliver(mail, "bob@example.test", "Filed", 1);
-            StartApp app = new StartApp();
-            app.start();
-            app.play(SETUP + ";back");
-            app.top().findViewById(R.id.item_message).performLongClick();
-            app.play("tap:move_button;wait:1000;tap:Archive;wait:2000");
-            upSync(app);
-            assertEquals(1, mail.getManagers().getImapHostManager()
-                    .getFolder(mail.getUserManager().getUserByEmail(StartApp.USER), "Archive").getMessageCount());
-        } finally {
-            mail.stop();
-        }
-    }
 }

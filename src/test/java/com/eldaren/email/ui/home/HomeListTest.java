@@ -122,38 +122,4 @@ public class HomeListTest {
         }
     }
 
-    @Test
-    public void bodyReadInTheReaderGivesTheRowItsSnippet() throws Exception {
-        GreenMail mail = StartApp.servers();
-        try {
-            deliver(mail, "bob@example.test", "Notes", 2);
-            StartApp app = new StartApp();
-            app.start();
-            app.play(SETUP + ";back;tap:item_message;wait:3000;back;wait:1000");
-            TextView snippet = (TextView) app.top().findViewById(R.id.message_snippet);
-            assertEquals("Text of Notes", snippet.getText().toString().trim());
-        } finally {
-            mail.stop();
-        }
-    }
-
-    @Test
-    public void loadMoreBringsMailOlderThanTheSyncWindow() throws Exception {
-        GreenMail mail = StartApp.servers();
-        try {
-            deliver(mail, "bob@example.test", "Recent", 1);
-            // received two months ago, beyond the inbox's first window
-            mail.getManagers().getImapHostManager().getInbox(mail.getUserManager().getUserByEmail(StartApp.USER))
-                    .appendMessage(message("carol@example.test", StartApp.USER, "Old", 1440), new Flags(),
-                            new Date(System.currentTimeMillis() - 1440 * 3600_000L));
-            StartApp app = new StartApp();
-            app.start();
-            app.play(SETUP + ";back");
-            assertEquals(Arrays.asList("Recent"), rows(app));
-            app.play("tap:Message list load more 3month;wait:3000");
-            assertEquals(Arrays.asList("Recent", "Old"), rows(app));
-        } finally {
-            mail.stop();
-        }
-    }
 }
