@@ -32,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeListActionsTest {
     /** The account's up-sync runs 5 s (real time) after a change is recorded. */
-    private static void upSync(StartApp app) throws Exception {
+    static void upSync(StartApp app) throws Exception {
         Thread.sleep(6000);
         app.play("wait:2000");
     }
@@ -68,4 +68,5 @@ public class HomeListActionsTest {
             mail.stop();
         }
     }
+
 }
