@@ -10,7 +10,6 @@ import android.webkit.WebView;
 
 import com.eldaren.email.StartApp;
 import com.eldaren.email.context.Preferences;
-import com.eldaren.email.oauth.AuthResult;
 import com.eldaren.email.ui.setup.SetupActivity;
 import com.icegreen.greenmail.util.GreenMail;
 
@@ -75,11 +74,18 @@ public class OAuthSetupTest {
         String redirect = connection.getHeaderField("Location");
         assertTrue(authorize + " -> " + redirect, shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect));
         app.play("wait:3000");
-        // the code was traded for the stand-in's tokens, which go back to the setup screen
-        AuthResult result = (AuthResult) app.top().getIntent().getSerializableExtra("authToken");
+        // the code was traded for the stand-in's tokens, which go back to the running setup
+        // screen (onNewIntent) and into the settings it validates
         assertEquals(SetupActivity.class, app.top().getClass());
-        assertTrue(oauth.isValidAccessToken(result.accessToken));
-        assertEquals(USER, result.emails.get(0));
+        assertEquals(USER, field(SetupActivity.class, "email", app.top()));
+        Object settings = field(SetupActivity.class, "config", app.top());
+        assertTrue(oauth.isValidAccessToken((String) field(com.eldaren.email.account.AccountSettingsBuilder.class, "address", settings)));
+    }
+
+    private static Object field(Class<?> type, String name, Object owner) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     private static WebView webView(View view) {
