@@ -33,8 +33,9 @@ public class ComposeAttachFilesTest {
             assertEquals(1, received.length);
             MimeMultipart parts = (MimeMultipart) received[0].getContent();
             assertEquals(3, parts.getCount());
-            assertEquals("pom.xml", parts.getBodyPart(1).getFileName());
-            assertEquals("README.md", parts.getBodyPart(2).getFileName());
+            // the two chosen files, in whichever order the chooser hands them back
+            assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("pom.xml", "README.md")),
+                    new java.util.HashSet<>(java.util.Arrays.asList(parts.getBodyPart(1).getFileName(), parts.getBodyPart(2).getFileName())));
         } finally {
             mail.stop();
         }
