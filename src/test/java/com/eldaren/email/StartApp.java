@@ -43,7 +43,7 @@ import standin.cloud.CloudServiceStandIn;
  * network; before the first screen step it holds when the app starts), deliver:FROM|SUBJECT|BODY[|FILE,FILE]
  * (another sender's message to the GreenMail user), password:NEW (the user's password on GreenMail
  * changes), push:FILE (the file put in the phone's Download folder), received (GreenMail's received
- * messages: subject, from, to, content type), sync (the system runs the sync adapters of the app's accounts for the authorities set to
+ * messages: subject, from, to, content type), storage (the files on external storage), sync (the system runs the sync adapters of the app's accounts for the authorities set to
  * sync), boot (the boot broadcast), signin (the provider's page in the OAuth web view redirects back to the app).
  * -Dgmail=true makes the one user user@gmail.com (GreenMail, OAuth, Google contacts with one contact).
  * A tap on a list row is an item click; steps look in a shown popup first, then in a dialog, then
@@ -226,11 +226,16 @@ public class StartApp {
         return cloud;
     }
 
-    /** GreenMail on loopback: IMAP 3143, POP3 3110, SMTP 3025, with USER / PASSWORD. */
-    public static GreenMail servers() throws InterruptedException {
+    /**
+     * GreenMail on loopback: IMAP 3143, POP3 3110, SMTP 3025, with USER / PASSWORD; and over TLS
+     * with GreenMail's own self-signed certificate IMAPS 3993, POP3S 3995, SMTPS 3465.
+     */
+    public static GreenMail servers() throws Exception {
+        tlsServerFactory();
         for (int attempt = 1; ; attempt++) {
             ServerSetup[] setups = {new ServerSetup(3143, "127.0.0.1", "imap"), new ServerSetup(3110, "127.0.0.1", "pop3"),
-                    new ServerSetup(3025, "127.0.0.1", "smtp")};
+                    new ServerSetup(3025, "127.0.0.1", "smtp"), new ServerSetup(3993, "127.0.0.1", "imaps"),
+                    new ServerSetup(3995, "127.0.0.1", "pop3s"), new ServerSetup(3465, "127.0.0.1", "smtps")};
             // -Dgreenmail.verbose=true prints the protocol exchanges
             GreenMail mail = new GreenMail(Boolean.getBoolean("greenmail.verbose") ? ServerSetup.verbose(setups) : setups);
             try {
@@ -245,6 +250,25 @@ public class StartApp {
                 }
                 Thread.sleep(2000);
             }
+        }
+    }
+
+    /**
+     * GreenMail's TLS servers enable anonymous suites that the phone's TLS provider (Conscrypt,
+     * first under Robolectric) refuses, so their factory, and the JDK's TLS classes that it uses,
+     * are made once with the JDK's own provider first; the app's side keeps the phone's provider.
+     */
+    static synchronized void tlsServerFactory() throws java.security.GeneralSecurityException {
+        java.security.Provider phone = java.security.Security.getProviders("SSLContext.TLS")[0];
+        int position = java.util.Arrays.asList(java.security.Security.getProviders()).indexOf(phone) + 1;
+        java.security.Security.removeProvider(phone.getName());
+        try {
+            com.icegreen.greenmail.util.DummySSLServerSocketFactory.getDefault();
+            javax.net.ssl.SSLContext jdk = javax.net.ssl.SSLContext.getInstance("TLS");
+            jdk.init(null, null, null);
+            jdk.createSSLEngine();
+        } finally {
+            java.security.Security.insertProviderAt(phone, position);
         }
     }
 
@@ -405,7 +429,12 @@ public class StartApp {
                 android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
                 if (toast != null && toast != shownToast) {
                     shownToast = toast;
-                    System.out.println("== toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+                    CharSequence text = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+                    if (text == null && toast.getView() != null) {
+                        // a toast with its own view (the app's icon and message) shows that view's text
+                        text = viewText(toast.getView());
+                    }
+                    System.out.println("== toast: " + text);
                 }
                 // the status bar's notifications, as the pulled-down shade shows them
                 for (android.app.Notification n : shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
@@ -498,6 +527,14 @@ public class StartApp {
                 downloads.mkdirs();
                 Files.copy(Paths.get(arg), new java.io.File(downloads, Paths.get(arg).getFileName().toString()).toPath(),
                         java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                break;
+            }
+            case "storage": {
+                // the files on the phone's external storage and their sizes, as "adb shell ls -lR /sdcard" lists them
+                java.nio.file.Path root = android.os.Environment.getExternalStorageDirectory().toPath();
+                try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(root)) {
+                    files.filter(Files::isRegularFile).forEach(f -> System.out.println("== storage: " + root.relativize(f) + " " + f.toFile().length() + " B"));
+                }
                 break;
             }
             case "received":
@@ -844,6 +881,20 @@ public class StartApp {
                 if (found instanceof android.widget.EditText) {
                     return found;
                 }
+            }
+        }
+        return null;
+    }
+
+    /** The first text that the view, or one inside it, shows. */
+    private static CharSequence viewText(View v) {
+        if (v instanceof TextView) {
+            return ((TextView) v).getText();
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            CharSequence text = viewText(((ViewGroup) v).getChildAt(i));
+            if (text != null && text.length() > 0) {
+                return text;
             }
         }
         return null;

@@ -1,12 +1,16 @@
 package com.eldaren.email.log;
 
 /**
- * Build-wide logging settings. Logger2's flags follow isRelease: a release build keeps only
- * warnings, errors and events (see Logger2's level tables) and hides the debug settings.
+ * Build-wide logging settings. isRelease and DEBUG are two switches, as the callers test them
+ * (ImapConnectionClient logs only when the build is not a release build and debug is on; the
+ * cloud requests send IsRelease from the build and IsDebug 0): this build is the "-Alpha"
+ * channel's (AppRuntime), not a release build, so the settings show their debug tools and About
+ * its build info; debug logging stays off, so the loggers keep only warnings, errors and events
+ * (see Logger2's level tables).
  */
 public final class LogConfig {
-    public static final boolean isRelease = true;
-    public static final boolean DEBUG = !isRelease;
+    public static final boolean isRelease = false;
+    public static final boolean DEBUG = false;
     /** How long OnlineLogger writes one file before it rotates and uploads it. */
     public static final long ONLINE_LOG_INTERVAL = ClientLogUtils.DAY_MILLIS;
 

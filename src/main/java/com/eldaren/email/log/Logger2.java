@@ -86,8 +86,8 @@ public class Logger2 {
         }
     }
 
-    // Build flags. All follow LogConfig.isRelease: debug output and test aids are on only in a
-    // debug build, and database strings are encrypted in a release build.
+    // Build flags, from LogConfig: debug output and test aids are on only in a debug build, and
+    // database strings are encrypted unless it is one.
     public static final boolean RELEASE = LogConfig.isRelease;
     public static final boolean isRelease = RELEASE;
     public static final boolean releaseBuild = RELEASE;
@@ -115,7 +115,7 @@ public class Logger2 {
     public static final boolean LOG_OPTIONS = DEBUG;
     public static final boolean disabled = !DEBUG;
     public static final boolean silent = !DEBUG;
-    public static final boolean encryptionEnabled = RELEASE;
+    public static final boolean encryptionEnabled = !DEBUG;
     /** Test runs skip background refreshes; the shipped program is never in test mode. */
     public static final boolean TEST_MODE = false;
     /** Toasts queue one at a time unless this is set. */
