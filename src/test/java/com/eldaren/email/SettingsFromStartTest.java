@@ -2,7 +2,6 @@ package com.eldaren.email;
 
 import static org.junit.Assert.assertEquals;
 
-import cn.eldaren.himail.R;
 import com.eldaren.email.ui.setup.qq.QQSetupActivity;
 import com.icegreen.greenmail.util.GreenMail;
 import org.junit.Test;
