@@ -45,7 +45,8 @@ import standin.cloud.CloudServiceStandIn;
  * changes), push:FILE (the file put in the phone's Download folder), received (GreenMail's received
  * messages: subject, from, to, content type), sync (the system runs the sync adapters of the app's accounts for the authorities set to
  * sync), boot (the boot broadcast), signin (the provider's page in the OAuth web view redirects back to the app).
- * -Dgmail=true makes the one user user@gmail.com (GreenMail, OAuth, Google contacts with one contact).
+ * -Dgmail=true makes the one user user@gmail.com (GreenMail, OAuth, Google contacts with one contact);
+ * -Duser=ADDRESS makes it ADDRESS (e.g. user@outlook.com, an OAuth domain of the cloud's registry).
  * A tap on a list row is an item click; steps look in a shown popup first, then in a dialog, then
  * in the screen. A started service is created and gets its start commands; an activity opened
  * over another pauses it; a finished activity's result goes back to the activity that started it
@@ -62,7 +63,7 @@ public class StartApp {
     private final List<Activity> stack = new ArrayList<>();
 
     /** The GreenMail user the README names; a dotted domain, as the setup's address check wants. */
-    public static final String USER = Boolean.getBoolean("gmail") ? "user@gmail.com" : "user@example.test";
+    public static final String USER = Boolean.getBoolean("gmail") ? "user@gmail.com" : System.getProperty("user", "user@example.test");
     public static final String PASSWORD = "password";
 
     @Test
@@ -73,7 +74,7 @@ public class StartApp {
             steps = new String(Files.readAllBytes(Paths.get(file))).replace('\n', ';');
         }
         mail = servers();
-        List<Runnable> standIns = standIns();
+        List<Runnable> standIns = standIns(mail);
         if (System.getProperty("identity") != null) {
             KeyChainShadow.install(System.getProperty("identity"), System.getProperty("identityPassword", ""));
         }
@@ -168,13 +169,14 @@ public class StartApp {
      * Starts the loopback stand-ins of stubs/standin, points the settings at them and prints what a
      * user types; gives what stops them.
      */
-    private static List<Runnable> standIns() throws Exception {
+    private static List<Runnable> standIns(GreenMail mail) throws Exception {
         com.eldaren.email.context.Preferences settings = com.eldaren.email.context.Preferences.getInstance();
         EasServerStandIn eas = new EasServerStandIn(USER, PASSWORD);
         eas.start();
         OAuthProviderStandIn oauth = new OAuthProviderStandIn(USER);
         oauth.start();
         settings.setOAuthServer(oauth.getBaseUrl());
+        acceptTokens(mail, USER, oauth);
         GoogleContactsStandIn google = new GoogleContactsStandIn(USER, oauth::isValidAccessToken);
         google.start();
         settings.setGoogleContactsServer(google.getBaseUrl());
@@ -196,6 +198,15 @@ public class StartApp {
         System.out.println("Google contacts server: " + google.getBaseUrl());
         System.out.println("Update server: " + update.getBaseUrl() + " offers version " + (version + 1));
         return java.util.Arrays.asList(eas::stop, oauth::stop, google::stop, update::stop, cloud::stop);
+    }
+
+    /**
+     * The user's IMAP and SMTP logins on GreenMail take, beside the password, the OAuth stand-in's
+     * access tokens (AUTHENTICATE / AUTH XOAUTH2), as a provider's mail servers do.
+     */
+    public static void acceptTokens(GreenMail mail, String user, OAuthProviderStandIn oauth) {
+        com.icegreen.greenmail.user.UserImpl account = (com.icegreen.greenmail.user.UserImpl) mail.getUserManager().getUser(user);
+        account.setTokenValidator(token -> oauth.isValidAccessToken(token) || token.equals(account.getPassword()));
     }
 
     /** A small unsigned package of this app (its manifest), such as a download might bring. */

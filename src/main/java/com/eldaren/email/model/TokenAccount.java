@@ -264,7 +264,7 @@ public class TokenAccount extends HostAuth{
                         config.getSession(), new TokenRefresher(this)
                 ) :
                 new AccountConfig(
-                        getSendAddress(), getSendPort(), getPassword(),
+                        getSendAddress(), getSendPort(), getSendUsername(),
                         isSmtpSsl(), isSmtpTls(), getName(), getKey(), getValue(),
                         config.getSession(), new TokenRefresher(this)
                 );
