@@ -10,11 +10,11 @@ import android.webkit.WebView;
 
 import com.eldaren.email.StartApp;
 import com.eldaren.email.context.Preferences;
-import com.eldaren.email.ui.setup.SetupActivity;
+import com.eldaren.email.ui.home.HomeActivity;
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
+import jakarta.mail.internet.MimeMessage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,8 +31,8 @@ import standin.oauth.OAuthProviderStandIn;
  * A new Outlook.com account, played from the start as a user does (StartApp): the address alone
  * finds its servers through the cloud's auto-config, which makes it an OAuth sign-in, so the
  * sign-in screen opens the provider's page (the OAuth stand-in) in its web view; the page's
- * redirect back to the app is played here, as the web view would follow it, and the code is
- * traded for the stand-in's tokens.
+ * redirect back to the app is followed (the start command's signin step), the code is traded for
+ * the stand-in's tokens, and with them the account lists its mail and sends.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", application = StartApp.Phone.class)
@@ -51,6 +51,10 @@ public class OAuthSetupTest {
         oauth = new OAuthProviderStandIn(USER);
         oauth.start();
         Preferences.getInstance().setOAuthServer(oauth.getBaseUrl());
+        // the account's mail server, which takes the stand-in's access tokens, holds one message
+        mail.setUser(USER, USER, StartApp.PASSWORD);
+        StartApp.acceptTokens(mail, USER, oauth);
+        GreenMailUtil.sendTextEmail(USER, "ann@example.test", "Hello Outlook", "First mail", mail.getSmtp().getServerSetup());
     }
 
     @After
@@ -61,31 +65,22 @@ public class OAuthSetupTest {
     }
 
     @Test
-    public void newOutlookAccountSignsInOnTheProvidersPage() throws Exception {
+    public void newOutlookAccountSignsInOnTheProvidersPageListsAndSendsMail() throws Exception {
         StartApp app = new StartApp();
         app.start();
         app.play("type:account_email=" + USER + ";tap:next;wait:3000");
         assertEquals(OAuthLoginActivity.class, app.top().getClass());
         WebView page = webView(app.top().getWindow().getDecorView());
-        String authorize = shadowOf(page).getLastLoadedUrl();
-        assertTrue(authorize, authorize.startsWith(oauth.getBaseUrl()));
-        HttpURLConnection connection = (HttpURLConnection) new URL(authorize).openConnection();
-        connection.setInstanceFollowRedirects(false);
-        String redirect = connection.getHeaderField("Location");
-        assertTrue(authorize + " -> " + redirect, shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect));
-        app.play("wait:3000");
-        // the code was traded for the stand-in's tokens, which go back to the running setup
-        // screen (onNewIntent) and into the settings it validates
-        assertEquals(SetupActivity.class, app.top().getClass());
-        assertEquals(USER, field(SetupActivity.class, "email", app.top()));
-        Object settings = field(SetupActivity.class, "config", app.top());
-        assertTrue(oauth.isValidAccessToken((String) field(com.eldaren.email.account.AccountSettingsBuilder.class, "address", settings)));
-    }
-
-    private static Object field(Class<?> type, String name, Object owner) throws ReflectiveOperationException {
-        java.lang.reflect.Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
+        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(oauth.getBaseUrl()));
+        // the provider's page redirects back; the code is traded for the stand-in's tokens, with
+        // which the app logs in to IMAP and SMTP (XOAUTH2)
+        app.play("signin;wait:8000");
+        assertEquals(HomeActivity.class, app.top().getClass());
+        assertTrue(app.shows("Hello Outlook"));
+        app.play("tap:Compose;wait:2000;type:msg_to=bob@example.test,;type:msg_subject=Via OAuth;type:msg_body_text=Sent;menu:menu_send;wait:5000");
+        MimeMessage[] received = mail.getReceivedMessages();
+        assertEquals("Via OAuth", received[received.length - 1].getSubject());
+        assertEquals(USER, received[received.length - 1].getFrom()[0].toString());
     }
 
     private static WebView webView(View view) {
