@@ -181,6 +181,9 @@ public class StartApp {
         google.start();
         settings.setGoogleContactsServer(google.getBaseUrl());
         if (Boolean.getBoolean("gmail")) {
+            // Gmail's IMAP and SMTP servers are GreenMail's
+            settings.setGmailImapServer("127.0.0.1:3143");
+            settings.setGmailSmtpServer("127.0.0.1:3025");
             // the Gmail user's address book holds one contact, for contact sync to bring
             google.addContact("Ada", "Lovelace", "ada@example.test", "+1 555 0100");
         }

@@ -839,4 +839,25 @@ public class Preferences {
         preferences.edit().putString("cloudServer", baseUrl).apply();
     }
 
+    /**
+     * "host:port" of a plain (no SSL) server that stands in for Gmail's IMAP server
+     * (imap.gmail.com:993, SSL), or null when unset and Gmail's own is used.
+     */
+    public String getGmailImapServer() {
+        return preferences.getString("gmailImapServer", null);
+    }
+
+    public void setGmailImapServer(String hostAndPort) {
+        preferences.edit().putString("gmailImapServer", hostAndPort).apply();
+    }
+
+    /** "host:port" of a server that stands in for Gmail's SMTP server (smtp.gmail.com:465), or null. */
+    public String getGmailSmtpServer() {
+        return preferences.getString("gmailSmtpServer", null);
+    }
+
+    public void setGmailSmtpServer(String hostAndPort) {
+        preferences.edit().putString("gmailSmtpServer", hostAndPort).apply();
+    }
+
 }

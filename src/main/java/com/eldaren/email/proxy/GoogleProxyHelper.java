@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.eldaren.email.accountsetup.AppRuntime;
 import com.eldaren.email.cloud.ProxyConfigSync;
+import com.eldaren.email.context.Preferences;
 import com.eldaren.email.log.Logger2;
 import com.eldaren.email.oauth.OAuthSession;
 import com.eldaren.email.security.AESUtilities;
@@ -19,7 +20,8 @@ import java.io.InputStream;
 /**
  * The Gmail session: the servers Gmail accounts connect to, possibly through the proxy that the
  * synced "proxy_gmail_config.json" describes. Until a configuration is loaded, the built-in Gmail
- * IMAP and SMTP servers are used and there is no proxy.
+ * IMAP and SMTP servers (or the servers that the "gmailImapServer" and "gmailSmtpServer" settings
+ * name in their place) are used and there is no proxy.
  */
 public class GoogleProxyHelper implements OAuthSession {
     private static final String TAG = "GoogleProxyHelper";
@@ -121,6 +123,17 @@ public class GoogleProxyHelper implements OAuthSession {
         proxyEnabled = config.optBoolean("enabled", false) && !TextUtils.isEmpty(proxy.getHost());
     }
 
+    /**
+     * The Gmail server, or the "host:port" of the setting that stands in for it.
+     */
+    private static ProxyAddress builtIn(String setting, ProxyAddress gmail) {
+        if (TextUtils.isEmpty(setting)) {
+            return gmail;
+        }
+        int colon = setting.lastIndexOf(':');
+        return new ProxyAddress(setting.substring(0, colon), Integer.parseInt(setting.substring(colon + 1)));
+    }
+
     private static ProxyAddress parseAddress(JSONObject server, ProxyAddress fallback) {
         if (server == null || TextUtils.isEmpty(server.optString("host", null))) {
             return fallback;
@@ -133,27 +146,31 @@ public class GoogleProxyHelper implements OAuthSession {
      */
     @Override
     public synchronized ProxyAddress getImapEndpoint() {
-        return proxyEnabled ? imapConfig : IMAP_CONFIG;
+        return proxyEnabled ? imapConfig : getIncomingEndpoint();
     }
 
     @Override
     public ProxyAddress getIncomingEndpoint() {
-        return IMAP_CONFIG;
+        return builtIn(Preferences.getInstance().getGmailImapServer(), IMAP_CONFIG);
     }
 
     @Override
     public synchronized ProxyAddress getSmtpEndpoint() {
-        return proxyEnabled ? smtpConfig : SMTP_CONFIG;
+        return proxyEnabled ? smtpConfig : getOutgoingEndpoint();
     }
 
     @Override
     public ProxyAddress getOutgoingEndpoint() {
-        return SMTP_CONFIG;
+        return builtIn(Preferences.getInstance().getGmailSmtpServer(), SMTP_CONFIG);
     }
 
+    /**
+     * Gmail's servers take SSL only; the server that the "gmailImapServer" setting names in their
+     * place is a plain one.
+     */
     @Override
     public boolean usesSsl() {
-        return true;
+        return TextUtils.isEmpty(Preferences.getInstance().getGmailImapServer());
     }
 
     @Override
