@@ -44,7 +44,7 @@ import standin.cloud.CloudServiceStandIn;
  * (another sender's message to the GreenMail user), password:NEW (the user's password on GreenMail
  * changes), push:FILE (the file put in the phone's Download folder), received (GreenMail's received
  * messages: subject, from, to, content type), sync (the system runs the sync adapters of the app's accounts for the authorities set to
- * sync), boot (the boot broadcast), signin (the provider's page in the OAuth web view redirects back to the app).
+ * sync), contacts (the phone's contacts provider's contacts), boot (the boot broadcast), signin (the provider's page in the OAuth web view redirects back to the app).
  * -Dgmail=true makes the one user user@gmail.com (GreenMail, OAuth, Google contacts with one contact);
  * -Duser=ADDRESS makes it ADDRESS (e.g. user@outlook.com, an OAuth domain of the cloud's registry).
  * A tap on a list row is an item click; steps look in a shown popup first, then in a dialog, then
@@ -75,6 +75,7 @@ public class StartApp {
         }
         mail = servers();
         List<Runnable> standIns = standIns(mail);
+        phoneContacts();
         if (System.getProperty("identity") != null) {
             KeyChainShadow.install(System.getProperty("identity"), System.getProperty("identityPassword", ""));
         }
@@ -90,6 +91,22 @@ public class StartApp {
     }
 
     GreenMail mail;
+    private com.eldaren.email.platform.MemoryProvider contacts;
+
+    /**
+     * The phone's contacts provider (the contacts step shows it), and Google Play services, which
+     * the app asks for before it offers Google contact sync.
+     */
+    public com.eldaren.email.platform.MemoryProvider phoneContacts() {
+        contacts = org.robolectric.Robolectric.setupContentProvider(com.eldaren.email.platform.MemoryProvider.class,
+                android.provider.ContactsContract.AUTHORITY);
+        android.content.pm.PackageInfo gms = new android.content.pm.PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        gms.applicationInfo = new android.content.pm.ApplicationInfo();
+        gms.applicationInfo.packageName = gms.packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
+        return contacts;
+    }
 
     /**
      * The phone's own state before the app starts: external storage mounted (and the app allowed to
@@ -459,7 +476,7 @@ public class StartApp {
 
     /**
      * The steps of the world around the app, which need no screen: wifi, deliver, password, push,
-     * received, sync, boot. True when the step was one of them.
+     * received, sync, contacts, boot. True when the step was one of them.
      */
     private boolean world(String cmd, String arg) throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
@@ -524,6 +541,20 @@ public class StartApp {
             case "sync":
                 sync(app);
                 break;
+            case "contacts":
+                // the phone's contacts app: each raw contact with its account and its name, addresses and numbers
+                try (android.database.Cursor raw = contacts.rows("raw_contacts", new String[]{"_id", "account_name", "account_type"}, null, null)) {
+                    while (raw.moveToNext()) {
+                        StringBuilder line = new StringBuilder("== contact (" + raw.getString(1) + ", " + raw.getString(2) + "):");
+                        try (android.database.Cursor data = contacts.rows("data", new String[]{"data1"}, "raw_contact_id=?", new String[]{raw.getString(0)})) {
+                            while (data.moveToNext()) {
+                                line.append(" | ").append(data.getString(0));
+                            }
+                        }
+                        System.out.println(line);
+                    }
+                }
+                break;
             case "boot":
                 app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
                 break;
@@ -565,7 +596,10 @@ public class StartApp {
                 Class<? extends android.app.Service> cls = Class.forName(service.serviceInfo.name).asSubclass(android.app.Service.class);
                 android.os.IBinder binder = Robolectric.buildService(cls).create().get().onBind(new Intent("android.content.SyncAdapter"));
                 System.out.println("sync " + account.name + " " + authority);
+                // the call comes from the system's SyncManager
+                org.robolectric.shadows.ShadowBinder.setCallingUid(android.os.Process.SYSTEM_UID);
                 android.content.ISyncAdapter.Stub.asInterface(binder).startSync(null, authority, account, new android.os.Bundle());
+                org.robolectric.shadows.ShadowBinder.reset();
             }
         }
     }
