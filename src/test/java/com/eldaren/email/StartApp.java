@@ -44,8 +44,9 @@ import standin.cloud.CloudServiceStandIn;
  * (another sender's message to the GreenMail user), password:NEW (the user's password on GreenMail
  * changes), push:FILE (the file put in the phone's Download folder), received (GreenMail's received
  * messages: subject, from, to, content type), storage (the files on external storage), sync (the system runs the sync adapters of the app's accounts for the authorities set to
- * sync), boot (the boot broadcast), signin (the provider's page in the OAuth web view redirects back to the app).
- * -Dgmail=true makes the one user user@gmail.com (GreenMail, OAuth, Google contacts with one contact).
+ * sync), contacts (the phone's contacts provider's contacts), boot (the boot broadcast), signin (the provider's page in the OAuth web view redirects back to the app).
+ * -Dgmail=true makes the one user user@gmail.com (GreenMail, OAuth, Google contacts with one contact);
+ * -Duser=ADDRESS makes it ADDRESS (e.g. user@outlook.com, an OAuth domain of the cloud's registry).
  * A tap on a list row is an item click; steps look in a shown popup first, then in a dialog, then
  * in the screen. A started service is created and gets its start commands; an activity opened
  * over another pauses it; a finished activity's result goes back to the activity that started it
@@ -62,7 +63,7 @@ public class StartApp {
     private final List<Activity> stack = new ArrayList<>();
 
     /** The GreenMail user the README names; a dotted domain, as the setup's address check wants. */
-    public static final String USER = Boolean.getBoolean("gmail") ? "user@gmail.com" : "user@example.test";
+    public static final String USER = Boolean.getBoolean("gmail") ? "user@gmail.com" : System.getProperty("user", "user@example.test");
     public static final String PASSWORD = "password";
 
     @Test
@@ -73,7 +74,8 @@ public class StartApp {
             steps = new String(Files.readAllBytes(Paths.get(file))).replace('\n', ';');
         }
         mail = servers();
-        List<Runnable> standIns = standIns();
+        List<Runnable> standIns = standIns(mail);
+        phoneContacts();
         if (System.getProperty("identity") != null) {
             KeyChainShadow.install(System.getProperty("identity"), System.getProperty("identityPassword", ""));
         }
@@ -89,6 +91,22 @@ public class StartApp {
     }
 
     GreenMail mail;
+    private com.eldaren.email.platform.MemoryProvider contacts;
+
+    /**
+     * The phone's contacts provider (the contacts step shows it), and Google Play services, which
+     * the app asks for before it offers Google contact sync.
+     */
+    public com.eldaren.email.platform.MemoryProvider phoneContacts() {
+        contacts = org.robolectric.Robolectric.setupContentProvider(com.eldaren.email.platform.MemoryProvider.class,
+                android.provider.ContactsContract.AUTHORITY);
+        android.content.pm.PackageInfo gms = new android.content.pm.PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        gms.applicationInfo = new android.content.pm.ApplicationInfo();
+        gms.applicationInfo.packageName = gms.packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
+        return contacts;
+    }
 
     /**
      * The phone's own state before the app starts: external storage mounted (and the app allowed to
@@ -168,17 +186,21 @@ public class StartApp {
      * Starts the loopback stand-ins of stubs/standin, points the settings at them and prints what a
      * user types; gives what stops them.
      */
-    private static List<Runnable> standIns() throws Exception {
+    private static List<Runnable> standIns(GreenMail mail) throws Exception {
         com.eldaren.email.context.Preferences settings = com.eldaren.email.context.Preferences.getInstance();
         EasServerStandIn eas = new EasServerStandIn(USER, PASSWORD);
         eas.start();
         OAuthProviderStandIn oauth = new OAuthProviderStandIn(USER);
         oauth.start();
         settings.setOAuthServer(oauth.getBaseUrl());
+        acceptTokens(mail, USER, oauth);
         GoogleContactsStandIn google = new GoogleContactsStandIn(USER, oauth::isValidAccessToken);
         google.start();
         settings.setGoogleContactsServer(google.getBaseUrl());
         if (Boolean.getBoolean("gmail")) {
+            // Gmail's IMAP and SMTP servers are GreenMail's
+            settings.setGmailImapServer("127.0.0.1:3143");
+            settings.setGmailSmtpServer("127.0.0.1:3025");
             // the Gmail user's address book holds one contact, for contact sync to bring
             google.addContact("Ada", "Lovelace", "ada@example.test", "+1 555 0100");
         }
@@ -196,6 +218,15 @@ public class StartApp {
         System.out.println("Google contacts server: " + google.getBaseUrl());
         System.out.println("Update server: " + update.getBaseUrl() + " offers version " + (version + 1));
         return java.util.Arrays.asList(eas::stop, oauth::stop, google::stop, update::stop, cloud::stop);
+    }
+
+    /**
+     * The user's IMAP and SMTP logins on GreenMail take, beside the password, the OAuth stand-in's
+     * access tokens (AUTHENTICATE / AUTH XOAUTH2), as a provider's mail servers do.
+     */
+    public static void acceptTokens(GreenMail mail, String user, OAuthProviderStandIn oauth) {
+        com.icegreen.greenmail.user.UserImpl account = (com.icegreen.greenmail.user.UserImpl) mail.getUserManager().getUser(user);
+        account.setTokenValidator(token -> oauth.isValidAccessToken(token) || token.equals(account.getPassword()));
     }
 
     /** A small unsigned package of this app (its manifest), such as a download might bring. */
@@ -474,7 +505,7 @@ public class StartApp {
 
     /**
      * The steps of the world around the app, which need no screen: wifi, deliver, password, push,
-     * received, sync, boot. True when the step was one of them.
+     * received, sync, contacts, boot. True when the step was one of them.
      */
     private boolean world(String cmd, String arg) throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
@@ -547,6 +578,20 @@ public class StartApp {
             case "sync":
                 sync(app);
                 break;
+            case "contacts":
+                // the phone's contacts app: each raw contact with its account and its name, addresses and numbers
+                try (android.database.Cursor raw = contacts.rows("raw_contacts", new String[]{"_id", "account_name", "account_type"}, null, null)) {
+                    while (raw.moveToNext()) {
+                        StringBuilder line = new StringBuilder("== contact (" + raw.getString(1) + ", " + raw.getString(2) + "):");
+                        try (android.database.Cursor data = contacts.rows("data", new String[]{"data1"}, "raw_contact_id=?", new String[]{raw.getString(0)})) {
+                            while (data.moveToNext()) {
+                                line.append(" | ").append(data.getString(0));
+                            }
+                        }
+                        System.out.println(line);
+                    }
+                }
+                break;
             case "boot":
                 app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
                 break;
@@ -588,7 +633,10 @@ public class StartApp {
                 Class<? extends android.app.Service> cls = Class.forName(service.serviceInfo.name).asSubclass(android.app.Service.class);
                 android.os.IBinder binder = Robolectric.buildService(cls).create().get().onBind(new Intent("android.content.SyncAdapter"));
                 System.out.println("sync " + account.name + " " + authority);
+                // the call comes from the system's SyncManager
+                org.robolectric.shadows.ShadowBinder.setCallingUid(android.os.Process.SYSTEM_UID);
                 android.content.ISyncAdapter.Stub.asInterface(binder).startSync(null, authority, account, new android.os.Bundle());
+                org.robolectric.shadows.ShadowBinder.reset();
             }
         }
     }
