@@ -40,8 +40,8 @@ import standin.cloud.CloudServiceStandIn;
  * long:ID_NAME or text (a finger held past the long-press timeout), swipe:ID_NAME or text[=right] (a finger across a row, leftward
  * unless =right), pull[:ID_NAME] (a finger down the list), ime:ID_NAME[=ACTION] (the keyboard's
  * action key: the field's own, or DONE, SEARCH, GO, SEND, NEXT), wifi (on an unmetered Wi-Fi
- * network; before the first screen step it holds when the app starts), deliver:FROM|SUBJECT|BODY[|FILE,FILE]
- * (another sender's message to the GreenMail user), password:NEW (the user's password on GreenMail
+ * network; before the first screen step it holds when the app starts), deliver:FROM|SUBJECT|BODY[|FILE,FILE[|NAME: VALUE]]
+ * (another sender's message to the GreenMail user, with optional attachments and one header), password:NEW (the user's password on GreenMail
  * changes), push:FILE (the file put in the phone's Download folder), received (GreenMail's received
  * messages: subject, from, to, content type), sync (the system runs the sync adapters of the app's accounts for the authorities set to
  * sync), boot (the boot broadcast), signin (the provider's page in the OAuth web view redirects back to the app).
@@ -458,8 +458,8 @@ public class StartApp {
                 break;
             }
             case "deliver": {
-                // FROM|SUBJECT|BODY[|FILE,FILE]: another sender's message, as it arrives at GreenMail
-                String[] parts = arg.split("\\|", 4);
+                // FROM|SUBJECT|BODY[|FILE,FILE[|NAME: VALUE]]: another sender's message, as it arrives at GreenMail
+                String[] parts = arg.split("\\|", 5);
                 jakarta.mail.internet.MimeMessage message = new jakarta.mail.internet.MimeMessage(mail.getImap().createSession());
                 message.setFrom(new jakarta.mail.internet.InternetAddress(parts[0]));
                 message.setRecipients(jakarta.mail.Message.RecipientType.TO, USER);
@@ -469,12 +469,16 @@ public class StartApp {
                 jakarta.mail.internet.MimeBodyPart text = new jakarta.mail.internet.MimeBodyPart();
                 text.setText(parts.length > 2 ? parts[2] : "", "UTF-8");
                 content.addBodyPart(text);
-                for (String name : parts.length > 3 ? parts[3].split(",") : new String[0]) {
+                for (String name : parts.length > 3 && !parts[3].isEmpty() ? parts[3].split(",") : new String[0]) {
                     jakarta.mail.internet.MimeBodyPart attachment = new jakarta.mail.internet.MimeBodyPart();
                     attachment.attachFile(name.trim());
                     content.addBodyPart(attachment);
                 }
                 message.setContent(content);
+                if (parts.length > 4) {
+                    // one header of the sender's, e.g. List-Unsubscribe: <mailto:leave@shop.example.test>
+                    message.setHeader(parts[4].substring(0, parts[4].indexOf(':')).trim(), parts[4].substring(parts[4].indexOf(':') + 1).trim());
+                }
                 message.saveChanges();
                 mail.getUserManager().getUser(USER).deliver(message);
                 break;
@@ -873,6 +877,12 @@ public class StartApp {
             } else if (hint != null && hint.length() > 0) {
                 System.out.println("[" + hint + "]");
             }
+        }
+        if (v instanceof android.webkit.WebView && ((View) v.getParent()).isShown() && shadowOf((android.webkit.WebView) v).getLastLoadDataWithBaseURL() != null) {
+            // the text of the page the web view was given (Robolectric draws no web content and
+            // runs no page script; a web view that its page's script would show is still hidden)
+            System.out.println("[page" + (v.isShown() ? "] " : ", hidden until its script runs] ")
+                    + org.jsoup.Jsoup.parse(shadowOf((android.webkit.WebView) v).getLastLoadDataWithBaseURL().data).text());
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
