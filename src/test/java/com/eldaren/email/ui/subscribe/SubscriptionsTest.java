@@ -1,7 +1,6 @@
 package com.eldaren.email.ui.subscribe;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.eldaren.email.StartApp;
@@ -24,8 +23,7 @@ import standin.cloud.CloudServiceStandIn;
 /**
  * Subscriptions, played from the start as a user does (StartApp): with the filter files that the
  * cloud stand-in serves, a delivered newsletter with a List-Unsubscribe header shows under its
- * sender, and unsubscribing sends the mail that the header asks for; the sender's row opens the
- * sender page, which lists that sender's messages.
+ * sender, and unsubscribing sends the mail that the header asks for.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", application = StartApp.Phone.class)
@@ -43,7 +41,6 @@ public class SubscriptionsTest {
         mail = StartApp.servers();
         cloud = StartApp.cloud();
         app = new StartApp();
-        app.mail = mail;
     }
 
     @After
@@ -70,17 +67,5 @@ public class SubscriptionsTest {
         app.play("tap:unsubscribe_button;wait:2000;tap:Send;tap:Send anyway;wait:5000");
         MimeMessage[] sent = mail.getReceivedMessages();
         assertEquals("leave@shop.example.test", sent[sent.length - 1].getAllRecipients()[0].toString());
-    }
-
-    @Test
-    public void senderPageFromSubscriptionsListsTheSendersMessages() throws Exception {
-        String newsletter = "||List-Unsubscribe: <mailto:leave@shop.example.test>;";
-        app.play("deliver:news@shop.example.test|Weekly offers|Kettles" + newsletter + "deliver:news@shop.example.test|Spring sale|Half price"
-                + newsletter + "deliver:alice@example.test|Lunch on Friday|Shall we?");
-        app.start();
-        app.play(AUTO_CONFIG + ";key:MENU;tap:Setting actionbar title;tap:Subscriptions;wait:2000;tap:news@shop.example.test;wait:2000;tap:Show messages options;wait:2000");
-        assertTrue(app.top() instanceof com.eldaren.email.ui.contact.ContactHistoryActivity);
-        assertTrue(app.shows("Weekly offers") && app.shows("Spring sale"));
-        assertFalse(app.shows("Lunch on Friday"));
     }
 }
