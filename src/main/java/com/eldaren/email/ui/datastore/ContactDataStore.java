@@ -31,11 +31,13 @@ public class ContactDataStore extends DataStore{
     private MessageListenerAdapter contactListener = new MessageListenerAdapter(null) {
         @Override
         public void onRemoved(Observable2 observable) {
-            onItemRemoved((MessageItem) observable);
+            onItemAdded((MessageItem) observable);
         }
+        // the adapter's hook for a destroyed message (onItemRemoved is its hook for a changed one,
+        // which a message opened and marked read must not leave the list for)
         @Override
-        public void onItemRemoved(MessageItem item) {
-            super.onItemRemoved(item);
+        public void onItemAdded(MessageItem item) {
+            super.onItemAdded(item);
             item.onRemoved(contactListener);
             deleteItem(item);
         }

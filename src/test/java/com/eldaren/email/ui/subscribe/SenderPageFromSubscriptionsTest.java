@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.eldaren.email.StartApp;
 import com.eldaren.email.ui.contact.ContactHistoryActivity;
+import com.eldaren.email.ui.new_reader.ReaderActivity;
 import com.icegreen.greenmail.util.GreenMail;
 
 import jakarta.mail.Session;
@@ -21,7 +22,7 @@ import standin.cloud.CloudServiceStandIn;
 
 /**
  * The sender page, played from the start as a user does (StartApp): Settings, Subscriptions, the
- * newsletter's sender, its messages; they are that sender's, and no one else's.
+ * newsletter's sender, its messages; they are that sender's, and no one else's, and open in the reader.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", application = StartApp.Phone.class)
@@ -50,6 +51,11 @@ public class SenderPageFromSubscriptionsTest {
         assertTrue(app.top() instanceof ContactHistoryActivity);
         assertTrue(app.shows("Weekly offers") && app.shows("Spring sale"));
         assertFalse(app.shows("Lunch on Friday"));
+        // a message opened from the page (and so marked read) stays on it
+        app.play("tap:Weekly offers;wait:2000");
+        assertTrue(app.top() instanceof ReaderActivity);
+        app.play("back");
+        assertTrue(app.shows("Weekly offers") && app.shows("Spring sale"));
     }
 
     private void deliver(String from, String subject, String unsubscribe) throws Exception {
