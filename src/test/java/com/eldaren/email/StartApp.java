@@ -405,7 +405,8 @@ public class StartApp {
                 android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
                 if (toast != null && toast != shownToast) {
                     shownToast = toast;
-                    System.out.println("== toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+                    // a toast with a view of its own (the app's ToastManager) says what its text view holds
+                    System.out.println("== toast: " + (toast.getView() != null ? toastText(toast.getView()) : org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
                 }
                 // the status bar's notifications, as the pulled-down shade shows them
                 for (android.app.Notification n : shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
@@ -863,6 +864,19 @@ public class StartApp {
                 if (found != null) {
                     return found;
                 }
+            }
+        }
+        return null;
+    }
+
+    private static CharSequence toastText(View v) {
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            return ((TextView) v).getText();
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            CharSequence text = toastText(((ViewGroup) v).getChildAt(i));
+            if (text != null) {
+                return text;
             }
         }
         return null;
