@@ -425,6 +425,36 @@ public class StartApp {
                 }
                 break;
             }
+            case "admin":
+            case "screenlock": {
+                // the user on the system screen the app opened (device admin, new screen lock):
+                // activates the admin with the policies its device_admin.xml lists, or sets the PIN
+                // ARG; the system refuses a PIN that the admin's rules don't allow, and the screen stays
+                android.app.admin.DevicePolicyManager dpm = (android.app.admin.DevicePolicyManager)
+                        RuntimeEnvironment.getApplication().getSystemService(android.content.Context.DEVICE_POLICY_SERVICE);
+                if (cmd.equals("admin")) {
+                    android.content.ComponentName admin = systemScreen.intent.getParcelableExtra(android.app.admin.DevicePolicyManager.EXTRA_DEVICE_ADMIN);
+                    android.content.pm.ResolveInfo receiver = RuntimeEnvironment.getApplication().getPackageManager().queryBroadcastReceivers(
+                            new Intent(android.app.admin.DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setComponent(admin),
+                            android.content.pm.PackageManager.GET_META_DATA).get(0);
+                    android.app.admin.DeviceAdminInfo info = new android.app.admin.DeviceAdminInfo(RuntimeEnvironment.getApplication(), receiver);
+                    shadowOf(dpm).setActiveAdmin(admin);
+                    for (int policy = 0; policy < 32; policy++) {
+                        if (info.usesPolicy(policy)) {
+                            shadowOf(dpm).grantPolicy(admin, policy);
+                        }
+                    }
+                    RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.app.admin.DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setComponent(admin));
+                } else if (dpm.resetPassword(arg, 0)) {
+                    shadowOf(dpm).setActivePasswordSufficient(true);
+                } else {
+                    System.out.println("== the system refuses the screen lock " + arg);
+                    break;
+                }
+                shadowOf(systemScreen.starter).receiveResult(systemScreen.intent, Activity.RESULT_OK, null);
+                systemScreen = null;
+                break;
+            }
             case "idle":
                 break;
             case "wait":
@@ -652,6 +682,12 @@ public class StartApp {
         // the started list and the for-result list grow together: take one of each
         org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(top()).getNextStartedActivityForResult();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next != null && next.getComponent() == null && started != null && String.valueOf(next.getAction()).startsWith("android.app.action.")) {
+            // a system screen (device admin, new screen lock): the admin and screenlock steps answer it
+            System.out.println("== system screen: " + next.getAction());
+            systemScreen = new SystemScreen(top(), next);
+            return true;
+        }
         if (next != null && next.getComponent() != null) {
             try {
                 Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
@@ -712,6 +748,19 @@ public class StartApp {
     private final java.util.Map<String, android.app.Service> services = new java.util.HashMap<>();
     private int serviceStarts;
 
+    /** The system screen the app opened for a result and waits on, with its starter. */
+    private SystemScreen systemScreen;
+
+    private static class SystemScreen {
+        final Activity starter;
+        final Intent intent;
+
+        SystemScreen(Activity starter, Intent intent) {
+            this.starter = starter;
+            this.intent = intent;
+        }
+    }
+
     /** The activities started for a result, with their request intent and their starter. */
     private final java.util.Map<Activity, Intent> results = new java.util.LinkedHashMap<>();
     private final java.util.Map<Activity, Activity> starters = new java.util.HashMap<>();
@@ -722,7 +771,8 @@ public class StartApp {
      */
     private void frame() {
         View root = top().getWindow().getDecorView();
-        if (root.getWidth() > 0 && root.getHeight() > 0) {
+        // a destroyed screen (the last one left, before the next opens) is no longer drawn
+        if (root.isAttachedToWindow() && root.getWidth() > 0 && root.getHeight() > 0) {
             if (screen == null || screen.getWidth() != root.getWidth() || screen.getHeight() != root.getHeight()) {
                 screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             }

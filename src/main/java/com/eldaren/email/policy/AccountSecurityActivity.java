@@ -244,7 +244,7 @@ public class AccountSecurityActivity extends BaseActivity implements SecurityPol
      */
     private void enforcePolicy(Folder account){
         SecurityPolicy policy = SecurityPolicy.getInstance();
-        if (!policy.isAdminActive()) {
+        if (!policy.isEnabled()) {
             // A second visit means the device admin request was already shown and not granted.
             if (triedAddAdministrator) {
                 Logger2.error(logTag,"Not active admin: re-post notification");
@@ -276,7 +276,7 @@ public class AccountSecurityActivity extends BaseActivity implements SecurityPol
 
         // Already compliant: provisioning with false ends in one of the listener callbacks, which
         // finish the activity.
-        if(policy.isCompliant((Account2) null, account)) {
+        if(policy.isAllowed((Account2) null, account)) {
             Logger2.info(logTag,"Security active; clear holds");
             showProgress(true);
             SecurityPolicy.getInstance().provisionAllAccounts(false, account, AccountSecurityActivity.this);

@@ -12,6 +12,7 @@ import cn.eldaren.himail.R;
 import com.eldaren.email.log.Logger2;
 import com.eldaren.email.log.Logger2.LogCategory;
 import com.eldaren.email.notification.NotificationCenter;
+import com.eldaren.email.platform.policy.PolicyChecker;
 import com.eldaren.email.platform.service.PlatformServices;
 import com.eldaren.email.event.AccountLoginFailEvent;
 import com.eldaren.email.event.EventManager;
@@ -34,7 +35,7 @@ import java.util.concurrent.CountDownLatch;
  * requirements the device misses, pushes policy values to DevicePolicyManager and runs
  * provisioning across all accounts.
  */
-public class SecurityPolicy {
+public class SecurityPolicy implements PolicyChecker {
     private static final String TAG = Logger2.LogCategory.POLICY.toString();
 
     private static SecurityPolicy instance = null;
@@ -76,7 +77,8 @@ public class SecurityPolicy {
      * With an account, only that account's own policy is checked; with null, the merged policy of
      * all accounts is used. Compliant means no violation bit is set.
      */
-    public synchronized boolean isCompliant(Account2 account, Folder folder) {
+    @Override
+    public synchronized boolean isAllowed(Account2 account, Folder folder) {
         final PolicySet policies;
         if (account != null) {
             policies = PolicySet.fromAccountPolicy(account);
@@ -94,7 +96,7 @@ public class SecurityPolicy {
      */
     public boolean isCameraSupported() {
 
-        if (!isAdminActive()) return false;
+        if (!isEnabled()) return false;
 
         if (cameraSupported == null) {
             // Already disabled by this admin, so disabling evidently works here.
@@ -323,7 +325,7 @@ public class SecurityPolicy {
 
         int reasons = 0x00;
 
-        if (isAdminActive() == false) {
+        if (isEnabled() == false) {
             reasons |= 0x01;
         } else {
             int minPasswordLength = policies.getMinPasswordLengthEnforced();
@@ -477,7 +479,7 @@ public class SecurityPolicy {
         if (policies == PolicySet.DEFAULT) {
             dpm.removeActiveAdmin(adminComponent);
         } else {
-            if (isAdminActive()) {
+            if (isEnabled()) {
                 // Each setter has its own try, so one rejected setting does not stop the rest.
                 try {
                     dpm.setPasswordQuality(adminComponent, policies.getPasswordQuality());
@@ -573,7 +575,8 @@ public class SecurityPolicy {
      * The admin counts as active only when it is enabled and holds all seven listed policies. If
      * any one is missing, computeViolations reports 0x01 and applyPolicies writes nothing.
      */
-    boolean isAdminActive() {
+    @Override
+    public boolean isEnabled() {
         final DevicePolicyManager dpm = devicePolicyManager;
         return (dpm.isAdminActive(adminComponent) &&
                 dpm.hasGrantedPolicy(adminComponent,
@@ -603,7 +606,7 @@ public class SecurityPolicy {
      */
     private boolean isPasswordExpired() {
         boolean expired = false;
-        if (isAdminActive()) {
+        if (isEnabled()) {
             long now = System.currentTimeMillis();
             long expiration = devicePolicyManager.getPasswordExpiration(adminComponent);
             long timeUntilExpiration = expiration - now;

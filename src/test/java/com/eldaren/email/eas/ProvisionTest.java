@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.eldaren.email.StartApp;
+import com.eldaren.email.policy.AccountSecurityActivity;
 import com.eldaren.email.ui.home.HomeActivity;
 
 import org.junit.Test;
@@ -15,10 +16,11 @@ import org.robolectric.annotation.GraphicsMode;
 import standin.eas.EasServerStandIn;
 
 /**
- * A server that demands a policy (job 12 as far as the program's checker allows): every command
- * is refused (HTTP 449) until the device has provisioned; the setup provisions through
- * ProvisionEnforcer (policy, acknowledgement), asks the user to accept the server's remote
- * administration, and the account goes on with the acknowledged policy key.
+ * A server that demands a device password (job 12): every command is refused (HTTP 449) until the
+ * device has provisioned; the setup provisions through ProvisionEnforcer, whose checker
+ * (policy.SecurityPolicy) finds the device short of the policy, asks the user to accept the
+ * server's remote administration and opens AccountSecurityActivity; once the device admin is on
+ * and a screen lock set, the account is provisioned again, no longer held, and home opens.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -30,16 +32,19 @@ public class ProvisionTest {
         server.start();
         try {
             server.requireDevicePassword();
-            server.deliver("friend@example.test", StartApp.USER, "Policy applies", "Mail behind the policy");
             StartApp app = new StartApp();
             app.start();
             ExchangeAccount.setUp(app, server, StartApp.PASSWORD);
             assertTrue("the remote administration is asked for",
                     app.shows("Account setup security required title"));
 
-            app.play("tap:Dialog positive label;wait:5000");
+            app.play("tap:Dialog positive label;wait:3000");
+            assertEquals("the device doesn't meet the policy yet", AccountSecurityActivity.class, app.top().getClass());
+
+            // the system screens it opens: the device admin, then a screen lock of the policy's length
+            app.play("admin;screenlock:2580;wait:5000");
             assertEquals(HomeActivity.class, app.top().getClass());
-            assertTrue("the inbox syncs with the acknowledged policy key", app.shows("Policy applies"));
+            assertEquals("the account is no longer held by the policy", 0, ExchangeAccount.account().getAttempts());
         } finally {
             server.stop();
         }

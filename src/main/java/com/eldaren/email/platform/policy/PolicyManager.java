@@ -2,8 +2,8 @@ package com.eldaren.email.platform.policy;
 
 import com.eldaren.email.sync.model.Account2;
 import com.eldaren.email.sync.model.Folder;
-import com.eldaren.email.platform.policy.impl.AllowAllPolicyChecker;
 import com.eldaren.email.platform.policy.impl.DefaultPolicySettings;
+import com.eldaren.email.policy.SecurityPolicy;
 
 /**
  * Process-wide holder for the policy checker and settings.
@@ -14,12 +14,12 @@ public class PolicyManager {
 	private PolicyChecker checker;
 
 	/**
-	 * Created lazily under the class lock. The private constructor means the instance always uses
-	 * the allow-all checker and the default settings.
+	 * Created lazily under the class lock, with the device's security policy as the checker and the
+	 * default settings.
 	 */
 	public static synchronized PolicyManager getInstance(){
 		if(instance == null){
-			instance = new PolicyManager(new AllowAllPolicyChecker(), new DefaultPolicySettings());
+			instance = new PolicyManager(SecurityPolicy.getInstance(), new DefaultPolicySettings());
 		}
 
 		return instance;
