@@ -20,7 +20,7 @@ import standin.eas.EasServerStandIn;
  * device has provisioned; the setup provisions through ProvisionEnforcer, whose checker
  * (policy.SecurityPolicy) finds the device short of the policy, asks the user to accept the
  * server's remote administration and opens AccountSecurityActivity; once the device admin is on
- * and a screen lock set, the account is provisioned again, no longer held, and home opens.
+ * and a screen lock set, the account is provisioned again and its inbox syncs.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -32,6 +32,7 @@ public class ProvisionTest {
         server.start();
         try {
             server.requireDevicePassword();
+            server.deliver("friend@example.test", StartApp.USER, "Policy applies", "Mail behind the policy");
             StartApp app = new StartApp();
             app.start();
             ExchangeAccount.setUp(app, server, StartApp.PASSWORD);
@@ -44,7 +45,7 @@ public class ProvisionTest {
             // the system screens it opens: the device admin, then a screen lock of the policy's length
             app.play("admin;screenlock:2580;wait:5000");
             assertEquals(HomeActivity.class, app.top().getClass());
-            assertEquals("the account is no longer held by the policy", 0, ExchangeAccount.account().getAttempts());
+            assertTrue("the inbox syncs with the acknowledged policy key", app.shows("Policy applies"));
         } finally {
             server.stop();
         }

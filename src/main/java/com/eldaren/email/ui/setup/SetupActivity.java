@@ -35,6 +35,8 @@ import com.eldaren.email.log.Logger2;
 import com.eldaren.email.send.ErrorCodeException;
 import com.eldaren.email.mime.EmailAddress;
 import com.eldaren.email.policy.AccountSecurityActivity;
+import com.eldaren.email.task.Task;
+import com.eldaren.email.task.TaskListener;
 import com.eldaren.email.service.EldarenService;
 import com.eldaren.email.ui.AnalyticsTracker;
 import com.eldaren.email.ui.base.BaseActivity;
@@ -1073,11 +1075,22 @@ public class SetupActivity extends BaseActivity implements
 
   /**
    * Saves the account with the sync time just set, and starts its sync, so the home screen that
-   * onProceed opens finds its mailboxes filling.
+   * onProceed opens finds its mailboxes filling. An account that came through the security screen
+   * has no folder list yet (its folder sync waited for the policy): that comes first.
    */
-  private void prepareData(Folder account) {
+  private void prepareData(final Folder account) {
     account.refresh();
-    account.syncAll();
+    if (account.getState() != null) {
+      account.syncAll();
+    } else {
+      account.syncFolders(new TaskListener.EmptyTaskListener() {
+        @Override
+        public void onFinished(Task task, Task.TaskResult result) {
+          task.removeListener(this);
+          account.syncAll();
+        }
+      });
+    }
   }
 
   /**
