@@ -329,6 +329,21 @@ public class StartApp {
                 drag(v, right ? -width / 2 : width / 2, 0, right ? width : -width, 0, 100);
                 break;
             }
+            case "drawer": {
+                // a finger drawn from the screen's left edge, as to open the side drawer
+                View root = activity.getWindow().getDecorView();
+                drag(root, 5 - root.getWidth() / 2f, 0, root.getWidth() * 0.6f, 0, 300);
+                break;
+            }
+            case "scroll": {
+                // a finger up the list from its bottom, as to see the rows below
+                View v = find(arg);
+                if (v == null) {
+                    throw new IllegalStateException("no list " + arg);
+                }
+                drag(v, 0, v.getHeight() / 2f - 10, 0, -v.getHeight() * 0.6f, 300);
+                break;
+            }
             case "pull": {
                 // a finger down the list from its top
                 View v = arg.isEmpty() ? scrolling(activity.getWindow().getDecorView()) : find(arg);

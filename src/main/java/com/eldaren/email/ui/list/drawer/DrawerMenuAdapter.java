@@ -170,9 +170,10 @@ class DrawerMenuAdapter extends DrawerItemAdapter {
 
     @Override
     public boolean matches(Message2 msg) {
-        // Mail folders of the server, synced or not, and local folders (no server id) are listed.
-        // The selected folder is always kept, even when it would otherwise be filtered out.
-        return msg.isUpdatable() || msg.isServerIdEmpty() || msg == selectedFolder;
+        // Mail folders of the server, synced or not, its Tasks folder (home shows it as the task
+        // list) and local folders (no server id) are listed. The selected folder is always kept,
+        // even when it would otherwise be filtered out.
+        return msg.isUpdatable() || msg.isTasks() || msg.isServerIdEmpty() || msg == selectedFolder;
     }
 
     /**
