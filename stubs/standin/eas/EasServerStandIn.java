@@ -78,7 +78,9 @@ public class EasServerStandIn {
      * Listens on loopback, on the port -DeasPort gives (any free one without it); -DeasDevicePassword=true
      * makes the policy demand a device password from the start (requireDevicePassword);
      * -DeasMeetingRequest=SUBJECT puts a meeting request for tomorrow 10:00 UTC into the Inbox;
-     * -DeasTasks=SUBJECT,SUBJECT puts tasks due tomorrow into the Tasks folder.
+     * -DeasTasks=SUBJECT,SUBJECT puts tasks due tomorrow into the Tasks folder;
+     * -DeasContacts=GIVEN FAMILY ADDRESS,... puts contacts into the Contacts folder and
+     * -DeasEvents=SUBJECT,SUBJECT events tomorrow 09:00-10:00 UTC into the Calendar folder.
      */
     public synchronized void start() throws IOException {
         if (Boolean.getBoolean("easDevicePassword")) {
@@ -92,6 +94,18 @@ public class EasServerStandIn {
         for (String task : System.getProperty("easTasks", "").split(",")) {
             if (!task.isEmpty()) {
                 addTask(task, System.currentTimeMillis() + 86400000L);
+            }
+        }
+        for (String contact : System.getProperty("easContacts", "").split(",")) {
+            String[] names = contact.trim().split("\\s+");
+            if (names.length == 3) {
+                addContact(names[0], names[1], names[2], null, null, null, null);
+            }
+        }
+        for (String event : System.getProperty("easEvents", "").split(",")) {
+            if (!event.isEmpty()) {
+                long tomorrow = (System.currentTimeMillis() / 86400000L + 1) * 86400000L + 9 * 3600000L;
+                addEvent("uid-" + event.hashCode(), event, tomorrow, tomorrow + 3600000L, "Room 2");
             }
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.getInteger("easPort", 0)), 0);
@@ -176,13 +190,16 @@ public class EasServerStandIn {
 
     /**
      * Puts a contact into the Contacts folder; the client gets it with its next Sync of that folder.
-     * Company and home address may be null (left out).
+     * Phone, company and home address may be null (left out).
      */
     public synchronized String addContact(String firstName, String lastName, String email, String phone,
             String company, String homeStreet, String homeCity) {
         Node data = new Node(EasTag.AirSync_ApplicationData)
                 .add(EasTag.Contacts_FirstName, firstName).add(EasTag.Contacts_LastName, lastName)
-                .add(EasTag.Contacts_Email1Address, email).add(EasTag.Contacts_MobilePhoneNumber, phone);
+                .add(EasTag.Contacts_Email1Address, email);
+        if (phone != null) {
+            data.add(EasTag.Contacts_MobilePhoneNumber, phone);
+        }
         if (company != null) {
             data.add(EasTag.Contacts_CompanyName, company);
         }

@@ -112,6 +112,9 @@ public class StartApp {
             }
             // the system's alarms fire when they come due
             org.robolectric.shadows.ShadowAlarmManager.setAutoSchedule(true);
+            // the phone's contacts and calendar providers
+            Robolectric.setupContentProvider(com.eldaren.email.platform.MemoryProvider.class, android.provider.ContactsContract.AUTHORITY);
+            Robolectric.setupContentProvider(com.eldaren.email.platform.MemoryProvider.class, android.provider.CalendarContract.AUTHORITY);
             super.onCreate();
         }
     }
@@ -490,7 +493,7 @@ public class StartApp {
 
     /**
      * The steps of the world around the app, which need no screen: wifi, deliver, password, push,
-     * received, sync, boot. True when the step was one of them.
+     * received, sync, boot, phonebook. True when the step was one of them.
      */
     private boolean world(String cmd, String arg) throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
@@ -557,6 +560,24 @@ public class StartApp {
                 break;
             case "boot":
                 app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+                break;
+            case "phonebook":
+                // what the phone's contacts and calendar apps show: each contact's name and address,
+                // each event's title, start and place, with its calendar
+                try (android.database.Cursor c = app.getContentResolver().query(android.provider.ContactsContract.Data.CONTENT_URI,
+                        new String[]{android.provider.ContactsContract.Data.MIMETYPE, android.provider.ContactsContract.Data.DATA1}, null, null, null)) {
+                    while (c != null && c.moveToNext()) {
+                        System.out.println("== contact " + c.getString(0).substring(c.getString(0).lastIndexOf('/') + 1) + ": " + c.getString(1));
+                    }
+                }
+                try (android.database.Cursor c = app.getContentResolver().query(android.provider.CalendarContract.Events.CONTENT_URI,
+                        new String[]{android.provider.CalendarContract.Events.TITLE, android.provider.CalendarContract.Events.DTSTART,
+                                android.provider.CalendarContract.Events.EVENT_LOCATION, android.provider.CalendarContract.Events.CALENDAR_ID}, null, null, null)) {
+                    while (c != null && c.moveToNext()) {
+                        System.out.println("== event: " + c.getString(0) + " | " + java.time.Instant.ofEpochMilli(c.getLong(1)) + " | " + c.getString(2)
+                                + " | calendar " + c.getString(3));
+                    }
+                }
                 break;
             default:
                 return false;
