@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
 public class MemoryProvider extends ContentProvider {
     private static final Pattern NAME = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*");
     private static final Set<String> KEYWORDS = new HashSet<>(java.util.Arrays.asList(
-            "AND", "OR", "NOT", "NULL", "IS", "ISNULL", "NOTNULL", "IN", "LIKE"));
+            "AND", "OR", "NOT", "NULL", "IS", "ISNULL", "NOTNULL", "IN", "LIKE", "ASC", "DESC", "COLLATE", "NOCASE", "LOCALIZED"));
     private SQLiteDatabase db;
 
     @Override
@@ -33,7 +33,7 @@ public class MemoryProvider extends ContentProvider {
         return db.query(table(table, columns, null, selection), columns, selection, args, null, null, null);
     }
 
-    /** Creates the table and the columns that the projection, values and selection name. */
+    /** Creates the table and the columns that the projection, values and selection (with sort order) name. */
     private String table(String table, String[] columns, ContentValues values, String selection) {
         db.execSQL("CREATE TABLE IF NOT EXISTS " + table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT)");
         Set<String> names = new HashSet<>();
@@ -73,7 +73,8 @@ public class MemoryProvider extends ContentProvider {
 
     @Override
     public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-        String table = table(uri.getPathSegments().get(0), projection, null, selection);
+        // the sort order names columns too
+        String table = table(uri.getPathSegments().get(0), projection, null, sort == null ? selection : (selection == null ? "" : selection) + " " + sort);
         return db.query(table, projection, where(uri, selection), args, null, null, sort);
     }
 
