@@ -44,7 +44,7 @@ import standin.cloud.CloudServiceStandIn;
  * (another sender's message to the GreenMail user, with optional attachments and one header), password:NEW (the user's password on GreenMail
  * changes), push:FILE (the file put in the phone's Download folder), received (GreenMail's received
  * messages: subject, from, to, content type), storage (the files on external storage), sync (the system runs the sync adapters of the app's accounts for the authorities set to
- * sync), contacts (the phone's contacts provider's contacts), boot (the boot broadcast), signin (the provider's page in the OAuth web view redirects back to the app).
+ * sync), boot (the boot broadcast), signin (the provider's page in the OAuth web view redirects back to the app).
  * -Dgmail=true makes the one user user@gmail.com (GreenMail, OAuth, Google contacts with one contact);
  * -Duser=ADDRESS makes it ADDRESS (e.g. user@outlook.com, an OAuth domain of the cloud's registry).
  * A tap on a list row is an item click; steps look in a shown popup first, then in a dialog, then
@@ -91,21 +91,18 @@ public class StartApp {
     }
 
     GreenMail mail;
-    private com.eldaren.email.platform.MemoryProvider contacts;
 
     /**
-     * The phone's contacts provider (the contacts step shows it), and Google Play services, which
+     * The phone's contacts provider (the phonebook step shows it), and Google Play services, which
      * the app asks for before it offers Google contact sync.
      */
     public com.eldaren.email.platform.MemoryProvider phoneContacts() {
-        contacts = org.robolectric.Robolectric.setupContentProvider(com.eldaren.email.platform.MemoryProvider.class,
-                android.provider.ContactsContract.AUTHORITY);
         android.content.pm.PackageInfo gms = new android.content.pm.PackageInfo();
         gms.packageName = "com.google.android.gms";
         gms.applicationInfo = new android.content.pm.ApplicationInfo();
         gms.applicationInfo.packageName = gms.packageName;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
-        return contacts;
+        return Phone.contacts;
     }
 
     /**
@@ -113,6 +110,8 @@ public class StartApp {
      * use it, as the install grants), free storage space and free memory.
      */
     public static class Phone extends com.eldaren.email.app.Email {
+        static com.eldaren.email.platform.MemoryProvider contacts;
+
         @Override
         public void onCreate() {
             org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
@@ -130,6 +129,9 @@ public class StartApp {
             }
             // the system's alarms fire when they come due
             org.robolectric.shadows.ShadowAlarmManager.setAutoSchedule(true);
+            // the phone's contacts and calendar providers
+            contacts = Robolectric.setupContentProvider(com.eldaren.email.platform.MemoryProvider.class, android.provider.ContactsContract.AUTHORITY);
+            Robolectric.setupContentProvider(com.eldaren.email.platform.MemoryProvider.class, android.provider.CalendarContract.AUTHORITY);
             super.onCreate();
         }
     }
@@ -384,6 +386,21 @@ public class StartApp {
                 drag(v, right ? -width / 2 : width / 2, 0, right ? width : -width, 0, 100);
                 break;
             }
+            case "drawer": {
+                // a finger drawn from the screen's left edge, as to open the side drawer
+                View root = activity.getWindow().getDecorView();
+                drag(root, 5 - root.getWidth() / 2f, 0, root.getWidth() * 0.6f, 0, 300);
+                break;
+            }
+            case "scroll": {
+                // a finger up the list from its bottom, as to see the rows below
+                View v = find(arg);
+                if (v == null) {
+                    throw new IllegalStateException("no list " + arg);
+                }
+                drag(v, 0, v.getHeight() / 2f - 10, 0, -v.getHeight() * 0.6f, 300);
+                break;
+            }
             case "pull": {
                 // a finger down the list from its top
                 View v = arg.isEmpty() ? scrolling(activity.getWindow().getDecorView()) : find(arg);
@@ -485,6 +502,36 @@ public class StartApp {
                 }
                 break;
             }
+            case "admin":
+            case "screenlock": {
+                // the user on the system screen the app opened (device admin, new screen lock):
+                // activates the admin with the policies its device_admin.xml lists, or sets the PIN
+                // ARG; the system refuses a PIN that the admin's rules don't allow, and the screen stays
+                android.app.admin.DevicePolicyManager dpm = (android.app.admin.DevicePolicyManager)
+                        RuntimeEnvironment.getApplication().getSystemService(android.content.Context.DEVICE_POLICY_SERVICE);
+                if (cmd.equals("admin")) {
+                    android.content.ComponentName admin = systemScreen.intent.getParcelableExtra(android.app.admin.DevicePolicyManager.EXTRA_DEVICE_ADMIN);
+                    android.content.pm.ResolveInfo receiver = RuntimeEnvironment.getApplication().getPackageManager().queryBroadcastReceivers(
+                            new Intent(android.app.admin.DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setComponent(admin),
+                            android.content.pm.PackageManager.GET_META_DATA).get(0);
+                    android.app.admin.DeviceAdminInfo info = new android.app.admin.DeviceAdminInfo(RuntimeEnvironment.getApplication(), receiver);
+                    shadowOf(dpm).setActiveAdmin(admin);
+                    for (int policy = 0; policy < 32; policy++) {
+                        if (info.usesPolicy(policy)) {
+                            shadowOf(dpm).grantPolicy(admin, policy);
+                        }
+                    }
+                    RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.app.admin.DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setComponent(admin));
+                } else if (dpm.resetPassword(arg, 0)) {
+                    shadowOf(dpm).setActivePasswordSufficient(true);
+                } else {
+                    System.out.println("== the system refuses the screen lock " + arg);
+                    break;
+                }
+                shadowOf(systemScreen.starter).receiveResult(systemScreen.intent, Activity.RESULT_OK, null);
+                systemScreen = null;
+                break;
+            }
             case "idle":
                 break;
             case "wait":
@@ -505,7 +552,7 @@ public class StartApp {
 
     /**
      * The steps of the world around the app, which need no screen: wifi, deliver, password, push,
-     * received, sync, contacts, boot. True when the step was one of them.
+     * received, sync, boot, phonebook. True when the step was one of them.
      */
     private boolean world(String cmd, String arg) throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
@@ -582,12 +629,16 @@ public class StartApp {
             case "sync":
                 sync(app);
                 break;
-            case "contacts":
-                // the phone's contacts app: each raw contact with its account and its name, addresses and numbers
-                try (android.database.Cursor raw = contacts.rows("raw_contacts", new String[]{"_id", "account_name", "account_type"}, null, null)) {
+            case "boot":
+                app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+                break;
+            case "phonebook":
+                // what the phone's contacts and calendar apps show: each contact with its account, names, addresses and numbers,
+                // each event's title, start and place, with its calendar
+                try (android.database.Cursor raw = Phone.contacts.rows("raw_contacts", new String[]{"_id", "account_name", "account_type"}, null, null)) {
                     while (raw.moveToNext()) {
                         StringBuilder line = new StringBuilder("== contact (" + raw.getString(1) + ", " + raw.getString(2) + "):");
-                        try (android.database.Cursor data = contacts.rows("data", new String[]{"data1"}, "raw_contact_id=?", new String[]{raw.getString(0)})) {
+                        try (android.database.Cursor data = Phone.contacts.rows("data", new String[]{"data1"}, "raw_contact_id=?", new String[]{raw.getString(0)})) {
                             while (data.moveToNext()) {
                                 line.append(" | ").append(data.getString(0));
                             }
@@ -595,9 +646,14 @@ public class StartApp {
                         System.out.println(line);
                     }
                 }
-                break;
-            case "boot":
-                app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+                try (android.database.Cursor c = app.getContentResolver().query(android.provider.CalendarContract.Events.CONTENT_URI,
+                        new String[]{android.provider.CalendarContract.Events.TITLE, android.provider.CalendarContract.Events.DTSTART,
+                                android.provider.CalendarContract.Events.EVENT_LOCATION, android.provider.CalendarContract.Events.CALENDAR_ID}, null, null, null)) {
+                    while (c != null && c.moveToNext()) {
+                        System.out.println("== event: " + c.getString(0) + " | " + java.time.Instant.ofEpochMilli(c.getLong(1)) + " | " + c.getString(2)
+                                + " | calendar " + c.getString(3));
+                    }
+                }
                 break;
             default:
                 return false;
@@ -741,6 +797,12 @@ public class StartApp {
         // the started list and the for-result list grow together: take one of each
         org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(top()).getNextStartedActivityForResult();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next != null && next.getComponent() == null && started != null && String.valueOf(next.getAction()).startsWith("android.app.action.")) {
+            // a system screen (device admin, new screen lock): the admin and screenlock steps answer it
+            System.out.println("== system screen: " + next.getAction());
+            systemScreen = new SystemScreen(top(), next);
+            return true;
+        }
         if (next != null && next.getComponent() != null) {
             try {
                 Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
@@ -801,6 +863,19 @@ public class StartApp {
     private final java.util.Map<String, android.app.Service> services = new java.util.HashMap<>();
     private int serviceStarts;
 
+    /** The system screen the app opened for a result and waits on, with its starter. */
+    private SystemScreen systemScreen;
+
+    private static class SystemScreen {
+        final Activity starter;
+        final Intent intent;
+
+        SystemScreen(Activity starter, Intent intent) {
+            this.starter = starter;
+            this.intent = intent;
+        }
+    }
+
     /** The activities started for a result, with their request intent and their starter. */
     private final java.util.Map<Activity, Intent> results = new java.util.LinkedHashMap<>();
     private final java.util.Map<Activity, Activity> starters = new java.util.HashMap<>();
@@ -811,7 +886,8 @@ public class StartApp {
      */
     private void frame() {
         View root = top().getWindow().getDecorView();
-        if (root.getWidth() > 0 && root.getHeight() > 0) {
+        // a destroyed screen (the last one left, before the next opens) is no longer drawn
+        if (root.isAttachedToWindow() && root.getWidth() > 0 && root.getHeight() > 0) {
             if (screen == null || screen.getWidth() != root.getWidth() || screen.getHeight() != root.getHeight()) {
                 screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             }
