@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import standin.eas.EasServerStandIn;
+import standin.gmail.GmailApiStandIn;
 import standin.google.GoogleContactsStandIn;
 import standin.oauth.OAuthProviderStandIn;
 import standin.update.UpdateServerStandIn;
@@ -197,6 +198,9 @@ public class StartApp {
         GoogleContactsStandIn google = new GoogleContactsStandIn(USER, oauth::isValidAccessToken);
         google.start();
         settings.setGoogleContactsServer(google.getBaseUrl());
+        GmailApiStandIn gmailApi = new GmailApiStandIn(USER, oauth::isValidAccessToken, "127.0.0.1", 3025);
+        gmailApi.start();
+        settings.setGmailApiServer(gmailApi.getBaseUrl());
         if (Boolean.getBoolean("gmail")) {
             // Gmail's IMAP and SMTP servers are GreenMail's
             settings.setGmailImapServer("127.0.0.1:3143");
@@ -216,8 +220,9 @@ public class StartApp {
                 + USER + " / " + PASSWORD);
         System.out.println("OAuth sign-in server: " + oauth.getBaseUrl() + " (user " + USER + ")");
         System.out.println("Google contacts server: " + google.getBaseUrl());
+        System.out.println("Gmail API server: " + gmailApi.getBaseUrl() + " (sends through GreenMail's SMTP)");
         System.out.println("Update server: " + update.getBaseUrl() + " offers version " + (version + 1));
-        return java.util.Arrays.asList(eas::stop, oauth::stop, google::stop, update::stop, cloud::stop);
+        return java.util.Arrays.asList(eas::stop, oauth::stop, google::stop, gmailApi::stop, update::stop, cloud::stop);
     }
 
     /**

@@ -116,6 +116,8 @@ public class Email extends Application {
         EldarenService.start();
         // Signatures and bodies read as HTML turn into styled text (the composer's signature row).
         com.eldaren.email.platform.html.HtmlUtils.setConverter(new com.eldaren.email.platform.html.SpannedHtmlConverter());
+        // A Gmail account signed in with OAuth sends through Gmail's web API (sync.google.GmailSendJob).
+        com.eldaren.email.auth.AuthenticatorRegistry.setFactory(com.eldaren.email.google.GmailApiClient::new);
     }
 
     /**

@@ -860,4 +860,16 @@ public class Preferences {
         preferences.edit().putString("gmailSmtpServer", hostAndPort).apply();
     }
 
+    /**
+     * Base URL (scheme, host and port) that stands in for the host of Gmail's web API
+     * (https://gmail.googleapis.com), or null when unset and Google's own host is used.
+     */
+    public String getGmailApiServer() {
+        return preferences.getString("gmailApiServer", null);
+    }
+
+    public void setGmailApiServer(String baseUrl) {
+        preferences.edit().putString("gmailApiServer", baseUrl).apply();
+    }
+
 }
