@@ -107,6 +107,7 @@ public class GmailApiStandIn {
         synchronized (this) {
             id = Long.toHexString(nextId++);
         }
+        System.out.println("Gmail API stand-in: sent " + id + " to " + recipients);
         send(exchange, 200, "{\"id\":\"" + id + "\",\"threadId\":\"" + id + "\",\"labelIds\":[\"SENT\"]}");
     }
 

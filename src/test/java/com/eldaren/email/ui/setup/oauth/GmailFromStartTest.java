@@ -1,5 +1,6 @@
 package com.eldaren.email.ui.setup.oauth;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -12,6 +13,8 @@ import com.eldaren.email.platform.MemoryProvider;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 
+import jakarta.mail.internet.MimeMessage;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import standin.cloud.CloudServiceStandIn;
+import standin.gmail.GmailApiStandIn;
 import standin.google.GoogleContactsStandIn;
 import standin.oauth.OAuthProviderStandIn;
 
@@ -27,7 +31,9 @@ import standin.oauth.OAuthProviderStandIn;
  * (the OAuth stand-in); the account then reads its mail from the server that the gmailImapServer
  * setting names in place of imap.gmail.com (GreenMail). Switching on contact sync asks for the
  * contacts scope (a second sign-in); the system's contact sync then brings the address book of
- * the Google contacts stand-in into the phone's contacts provider.
+ * the Google contacts stand-in into the phone's contacts provider. A mail written then is sent
+ * through Gmail's web API (the stand-in that the gmailApiServer setting names, which hands it to
+ * GreenMail's SMTP), not through SMTP.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", application = StartApp.Phone.class)
@@ -36,17 +42,20 @@ public class GmailFromStartTest {
     private static final String USER = "user@gmail.com";
 
     @Test
-    public void gmailListsItsMailAndItsContactsReachThePhone() throws Exception {
+    public void gmailListsItsMailAndItsContactsReachThePhoneAndItSendsThroughTheGmailApi() throws Exception {
         GreenMail mail = StartApp.servers();
         CloudServiceStandIn cloud = StartApp.cloud();
         OAuthProviderStandIn oauth = new OAuthProviderStandIn(USER);
         oauth.start();
         GoogleContactsStandIn google = new GoogleContactsStandIn(USER, oauth::isValidAccessToken);
         google.start();
+        GmailApiStandIn gmailApi = new GmailApiStandIn(USER, oauth::isValidAccessToken, "127.0.0.1", 3025);
+        gmailApi.start();
         try {
             Preferences settings = Preferences.getInstance();
             settings.setOAuthServer(oauth.getBaseUrl());
             settings.setGoogleContactsServer(google.getBaseUrl());
+            settings.setGmailApiServer(gmailApi.getBaseUrl());
             settings.setGmailImapServer("127.0.0.1:3143");
             settings.setGmailSmtpServer("127.0.0.1:3025");
             mail.setUser(USER, USER, StartApp.PASSWORD);
@@ -64,7 +73,13 @@ public class GmailFromStartTest {
             try (Cursor contact = contacts.rows("data", new String[]{"data1"}, "data1=?", new String[]{"ada@example.test"})) {
                 assertTrue("the Google contact is not on the phone", contact.moveToFirst());
             }
+            app.play("back;back;tap:Compose;wait:2000;type:msg_to=bob@example.test,;type:msg_subject=Via the API;type:msg_body_text=Sent by Gmail;menu:menu_send;wait:6000");
+            MimeMessage sent = mail.getReceivedMessagesForDomain("bob@example.test")[0];
+            assertEquals("Via the API", sent.getSubject());
+            // GreenMail names the SMTP client's greeting: the Gmail API's relay, not the app's SMTP
+            assertTrue(sent.getHeader("Received")[0], sent.getHeader("Received")[0].contains("gmail.standin"));
         } finally {
+            gmailApi.stop();
             google.stop();
             oauth.stop();
             cloud.stop();
