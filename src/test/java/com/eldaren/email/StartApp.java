@@ -432,9 +432,19 @@ public class StartApp {
                 // animation to end.
                 // Alarms that come due meanwhile fire. Past the first seconds the clock runs in
                 // steps of a second, so waits of minutes (a sync interval) pass quickly.
+                // The first seconds pass on the wall clock too, where the app sets its RTC alarms
+                // (RunnableAlarm): those fire once the wall clock passes them.
+                long wallStart = System.currentTimeMillis();
                 for (long start = android.os.SystemClock.uptimeMillis(), end = start + Long.parseLong(arg), now = start; now < end;
                         now = android.os.SystemClock.uptimeMillis()) {
                     idleRound(now - start < 5000 ? 20 : Math.min(1000, end - now));
+                    Thread.sleep(Math.max(0, Math.min(now - start, 5000) - (System.currentTimeMillis() - wallStart)));
+                    org.robolectric.shadows.ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ALARM_SERVICE));
+                    for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+                        if (alarm.type <= android.app.AlarmManager.RTC && alarm.triggerAtTime <= System.currentTimeMillis()) {
+                            alarms.fireAlarm(alarm);
+                        }
+                    }
                 }
                 break;
             default:

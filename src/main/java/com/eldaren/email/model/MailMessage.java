@@ -2121,8 +2121,8 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
 
     /**
      * Queued for sending: the send handler is created if needed and the account's worker sends it,
-     * at its scheduled time when that lies ahead, else now. Dequeuing cancels the pending send and
-     * the message's other jobs.
+     * at its scheduled time when that lies ahead, else now. Dequeuing cancels the send (a pending
+     * one, or a running one before its last bytes) and moves the message back to the drafts.
      */
     @Override
     public void setQueued(boolean queued) {
@@ -2135,7 +2135,7 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
         } else {
             AccountWorker worker = getSyncer();
             if (worker != null) {
-                worker.removeMessage(this);
+                worker.discardDraft(this);
             }
         }
     }

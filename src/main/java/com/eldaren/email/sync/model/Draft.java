@@ -45,6 +45,8 @@ public class Draft implements Serializable{
     private int priority = 1;
     private int sensitivity = 0;
     private long timestamp = -1;
+    /** The unsend hint shows for 3500 ms once the composer has closed; the send waits a little longer. */
+    private static final long UNSEND_DELAY_MS = 5000L;
 
     private String text = "";
     private String sender = "";
@@ -985,6 +987,8 @@ public class Draft implements Serializable{
             // there (and a cancelled send moves it back to the drafts the same way).
             ((MailMessage) draftMessage).setMailbox((com.eldaren.email.model.Mailbox) account.getParent());
             ((MailMessage) draftMessage).save();
+            // Held in the outbox while the unsend hint offers to take it back.
+            draftMessage.setScheduledTime(System.currentTimeMillis() + UNSEND_DELAY_MS);
             draftMessage.setQueued(true);
         }
     }
