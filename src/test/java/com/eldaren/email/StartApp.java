@@ -60,6 +60,8 @@ import standin.cloud.CloudServiceStandIn;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     private final List<Activity> stack = new ArrayList<>();
+    /** The media players the app has made, as the phone's speaker hears them. */
+    public static final List<org.robolectric.shadows.ShadowMediaPlayer> PLAYERS = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     /** The GreenMail user the README names; a dotted domain, as the setup's address check wants. */
     public static final String USER = Boolean.getBoolean("gmail") ? "user@gmail.com" : "user@example.test";
@@ -112,6 +114,9 @@ public class StartApp {
             }
             // the system's alarms fire when they come due
             org.robolectric.shadows.ShadowAlarmManager.setAutoSchedule(true);
+            // the phone's speaker: every sound the app plays lasts two seconds
+            org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(2000, 0));
+            org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((player, shadow) -> PLAYERS.add(shadow));
             super.onCreate();
         }
     }
@@ -293,9 +298,15 @@ public class StartApp {
         switch (cmd) {
             case "tap": {
                 // up to the view that takes the touch: a clickable one, or a list row (an item click)
-                View v = find(arg);
+                View found = find(arg);
+                View v = found;
                 while (v != null && !v.isClickable() && !(v.getParent() instanceof android.widget.AdapterView) && v.getParent() instanceof View) {
                     v = (View) v.getParent();
+                }
+                // where nothing around it takes the touch (a list of icons without text), its first clickable child
+                if (v != null && !v.isClickable() && !(v.getParent() instanceof android.widget.AdapterView) && found instanceof ViewGroup) {
+                    View inside = clickable((ViewGroup) found);
+                    v = inside != null ? inside : v;
                 }
                 if (v == null) {
                     throw new IllegalStateException("no view " + arg);
@@ -401,6 +412,11 @@ public class StartApp {
                 if (popup() != null) {
                     System.out.println("== popup");
                     texts(popup());
+                }
+                for (org.robolectric.shadows.ShadowMediaPlayer player : PLAYERS) {
+                    if (player.getState() == org.robolectric.shadows.ShadowMediaPlayer.State.STARTED) {
+                        System.out.println("== sound playing");
+                    }
                 }
                 android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
                 if (toast != null && toast != shownToast) {
@@ -515,6 +531,20 @@ public class StartApp {
                 for (jakarta.mail.internet.MimeMessage message : mail.getReceivedMessages()) {
                     System.out.println("== received: " + message.getSubject() + " | from " + java.util.Arrays.toString(message.getFrom())
                             + " | to " + java.util.Arrays.toString(message.getAllRecipients()) + " | " + message.getContentType());
+                }
+                break;
+            case "folder":
+                // the user makes a folder on the server, as in another mail program
+                mail.getManagers().getImapHostManager().createMailbox(mail.getUserManager().getUser(USER), arg);
+                break;
+            case "folders":
+                // the user's folders on the server with the subjects they hold
+                for (com.icegreen.greenmail.store.MailFolder folder : mail.getManagers().getImapHostManager().listMailboxes(mail.getUserManager().getUser(USER), "*")) {
+                    List<String> subjects = new ArrayList<>();
+                    for (com.icegreen.greenmail.store.StoredMessage message : folder.getMessages()) {
+                        subjects.add(message.getMimeMessage().getSubject());
+                    }
+                    System.out.println("== folder " + folder.getName() + ": " + subjects);
                 }
                 break;
             case "sync":
@@ -841,6 +871,17 @@ public class StartApp {
         }
         v = v != null ? v : id != 0 ? activity.findViewById(id) : null;
         return v != null ? v : findText(activity.getWindow().getDecorView(), key);
+    }
+
+    private static View clickable(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            View found = child.isClickable() && child.isShown() ? child : child instanceof ViewGroup ? clickable((ViewGroup) child) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static TextView field(View v) {

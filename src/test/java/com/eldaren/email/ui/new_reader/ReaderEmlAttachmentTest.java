@@ -22,14 +22,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * From the start command: a mail with a forwarded .eml and a voice memo, opened from the home list;
- * the memo shows in the reader's audio list; a tap downloads the .eml, the next opens it in a reader
+ * the memo shows in the reader's audio list and a tap plays it; a tap downloads the .eml, the next opens it in a reader
  * of its own.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", application = StartApp.Phone.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReaderEmlAttachmentTest {
     public static final String SETUP = "type:account_email=" + StartApp.USER + ";type:account_password_editor=" + StartApp.PASSWORD
@@ -95,6 +96,9 @@ public class ReaderEmlAttachmentTest {
             // the audio attachment is in the reader's audio list, the others in its file list
             assertTrue(app.shows("notes.txt") && !app.shows("memo.wav"));
             assertTrue(shows(reader.getWindow().getDecorView(), AudioAttachmentView.class));
+            // a tap on the memo downloads it and plays it
+            app.play("tap:voice_attachments;wait:500");
+            assertTrue(StartApp.PLAYERS.stream().anyMatch(player -> player.getState() == ShadowMediaPlayer.State.STARTED));
             // the first tap downloads the attachment, the second opens it
             app.play("tap:forwarded.eml;wait:3000;tap:forwarded.eml;wait:3000");
             assertNotSame(reader, app.top());

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
  * A new mail written in MessageCompose (opened by ComposeLauncher as the list's compose button
@@ -139,9 +142,16 @@ public class ComposeBodyTest {
 
         shadowOf(compose).clickMenuItem(R.id.menu_send);
         idle();
+        // the mail waits out the unsend hint on a wall-clock alarm
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         for (int i = 0; i < 100 && greenMail.getReceivedMessages().length == 0; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
+            for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+                if (alarm.triggerAtTime <= System.currentTimeMillis()) {
+                    alarms.fireAlarm(alarm);
+                }
+            }
         }
 
         MimeMessage[] received = greenMail.getReceivedMessages();
