@@ -15,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * From the start command: the reader's More (overflow) and Move open on mail that the IMAP sync
- * has just brought in; Move lists the server's folders.
+ * has just brought in; Move lists the server's folders, and the folder picked there gets the mail on the server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -34,6 +34,9 @@ public class ReaderMoreTest {
             app.play(ReaderEmlAttachmentTest.SETUP + ";tap:item_message;wait:2000;menu:more;menu:list_selection_move;wait:1000");
             assertEquals(ReaderActivity.class, app.top().getClass());
             assertTrue(app.shows("With files") && app.shows("Projects"));
+            // the picked folder gets the mail on the server once the account's up-sync has run
+            app.play("tap:Projects;wait:8000");
+            assertEquals(1, mail.getManagers().getImapHostManager().getFolder(user, "Projects").getMessageCount());
         } finally {
             mail.stop();
         }
