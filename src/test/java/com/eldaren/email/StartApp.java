@@ -62,6 +62,8 @@ import standin.cloud.CloudServiceStandIn;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     private final List<Activity> stack = new ArrayList<>();
+    /** The media players the app has made, as the phone's speaker hears them. */
+    public static final List<org.robolectric.shadows.ShadowMediaPlayer> PLAYERS = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     /** The GreenMail user the README names; a dotted domain, as the setup's address check wants. */
     public static final String USER = Boolean.getBoolean("gmail") ? "user@gmail.com" : System.getProperty("user", "user@example.test");
@@ -133,6 +135,9 @@ public class StartApp {
             // the phone's contacts and calendar providers
             contacts = Robolectric.setupContentProvider(com.eldaren.email.platform.MemoryProvider.class, android.provider.ContactsContract.AUTHORITY);
             Robolectric.setupContentProvider(com.eldaren.email.platform.MemoryProvider.class, android.provider.CalendarContract.AUTHORITY);
+            // the phone's speaker: every sound the app plays lasts two seconds
+            org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(2000, 0));
+            org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((player, shadow) -> PLAYERS.add(shadow));
             super.onCreate();
         }
     }
@@ -355,9 +360,15 @@ public class StartApp {
         switch (cmd) {
             case "tap": {
                 // up to the view that takes the touch: a clickable one, or a list row (an item click)
-                View v = find(arg);
+                View found = find(arg);
+                View v = found;
                 while (v != null && !v.isClickable() && !(v.getParent() instanceof android.widget.AdapterView) && v.getParent() instanceof View) {
                     v = (View) v.getParent();
+                }
+                // where nothing around it takes the touch (a list of icons without text), its first clickable child
+                if (v != null && !v.isClickable() && !(v.getParent() instanceof android.widget.AdapterView) && found instanceof ViewGroup) {
+                    View inside = clickable((ViewGroup) found);
+                    v = inside != null ? inside : v;
                 }
                 if (v == null) {
                     throw new IllegalStateException("no view " + arg);
@@ -479,6 +490,11 @@ public class StartApp {
                     System.out.println("== popup");
                     texts(popup());
                 }
+                for (org.robolectric.shadows.ShadowMediaPlayer player : PLAYERS) {
+                    if (player.getState() == org.robolectric.shadows.ShadowMediaPlayer.State.STARTED) {
+                        System.out.println("== sound playing");
+                    }
+                }
                 android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
                 if (toast != null && toast != shownToast) {
                     shownToast = toast;
@@ -544,9 +560,19 @@ public class StartApp {
                 // animation to end.
                 // Alarms that come due meanwhile fire. Past the first seconds the clock runs in
                 // steps of a second, so waits of minutes (a sync interval) pass quickly.
+                // The first seconds pass on the wall clock too, where the app sets its RTC alarms
+                // (RunnableAlarm): those fire once the wall clock passes them.
+                long wallStart = System.currentTimeMillis();
                 for (long start = android.os.SystemClock.uptimeMillis(), end = start + Long.parseLong(arg), now = start; now < end;
                         now = android.os.SystemClock.uptimeMillis()) {
                     idleRound(now - start < 5000 ? 20 : Math.min(1000, end - now));
+                    Thread.sleep(Math.max(0, Math.min(now - start, 5000) - (System.currentTimeMillis() - wallStart)));
+                    org.robolectric.shadows.ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ALARM_SERVICE));
+                    for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+                        if (alarm.type <= android.app.AlarmManager.RTC && alarm.triggerAtTime <= System.currentTimeMillis()) {
+                            alarms.fireAlarm(alarm);
+                        }
+                    }
                 }
                 break;
             default:
@@ -629,6 +655,20 @@ public class StartApp {
                 for (jakarta.mail.internet.MimeMessage message : mail.getReceivedMessages()) {
                     System.out.println("== received: " + message.getSubject() + " | from " + java.util.Arrays.toString(message.getFrom())
                             + " | to " + java.util.Arrays.toString(message.getAllRecipients()) + " | " + message.getContentType());
+                }
+                break;
+            case "folder":
+                // the user makes a folder on the server, as in another mail program
+                mail.getManagers().getImapHostManager().createMailbox(mail.getUserManager().getUser(USER), arg);
+                break;
+            case "folders":
+                // the user's folders on the server with the subjects they hold
+                for (com.icegreen.greenmail.store.MailFolder folder : mail.getManagers().getImapHostManager().listMailboxes(mail.getUserManager().getUser(USER), "*")) {
+                    List<String> subjects = new ArrayList<>();
+                    for (com.icegreen.greenmail.store.StoredMessage message : folder.getMessages()) {
+                        subjects.add(message.getMimeMessage().getSubject());
+                    }
+                    System.out.println("== folder " + folder.getName() + ": " + subjects);
                 }
                 break;
             case "sync":
@@ -1001,6 +1041,17 @@ public class StartApp {
         }
         v = v != null ? v : id != 0 ? activity.findViewById(id) : null;
         return v != null ? v : findText(activity.getWindow().getDecorView(), key);
+    }
+
+    private static View clickable(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            View found = child.isClickable() && child.isShown() ? child : child instanceof ViewGroup ? clickable((ViewGroup) child) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static TextView field(View v) {
