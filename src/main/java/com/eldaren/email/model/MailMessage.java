@@ -2433,7 +2433,10 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
                 }
             }
             if (matchCount == 1) {
-                stored.copyFrom(Attachment.fromDto(match));
+                // the parser left the part's decoded content in a temp file, named in its content id
+                stored.setSize(match.getContentLength());
+                stored.setContentFileName(match.getContentId());
+                stored.commitTmpFile();
                 parts.remove(match);
             }
         }

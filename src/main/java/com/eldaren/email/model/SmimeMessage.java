@@ -131,7 +131,7 @@ public class SmimeMessage extends AbstractSmimeMessage{
                     // Cleared first so a successful decryption leaves no error from an earlier
                     // attempt.
                     error = null;
-                    SendContext message = SmimeMessages.parseMimeStream(openDecryptedStream(file));
+                    SendContext message = SmimeMessages.parseOpaqueStream(openDecryptedStream(file));
                     decryptedMessage = (MailMessage) ModelFactory.getInstance().buildMessageFromSummary(message.getMessage());
                     decryptedMessage.getMeta().setFlagLoaded(3);
                     body = BodyEntity2.create(this, MetaConverter.toBodyMeta(message.getMailbox()));
@@ -201,7 +201,7 @@ public class SmimeMessage extends AbstractSmimeMessage{
             }
 
             try{
-                SendContext message = SmimeMessages.parseOpaqueStream(openDecryptedStream(file));
+                SendContext message = SmimeMessages.parseMimeStream(openDecryptedStream(file));
                 // Sign state and certificate chain are copied only when present, so earlier stored
                 // values are not overwritten with null or empty data.
                 if(message.getMessage().getHtmlEnabled() != null){

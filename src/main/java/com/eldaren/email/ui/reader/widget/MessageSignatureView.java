@@ -113,7 +113,7 @@ public class MessageSignatureView extends LinearLayout implements View.OnClickLi
         // installed and not-installed text.
         boolean isSigned = detail.isCertificateInstalled();
         X509Certificate[] certs = detail.getCertificates();
-        boolean isVerified = detail.isVerified();
+        boolean isVerified = detail.isValid();
 
         boolean hasCert = false;
         if (serverConfig != null) {
