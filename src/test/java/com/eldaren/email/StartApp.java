@@ -41,7 +41,7 @@ import standin.cloud.CloudServiceStandIn;
  * unless =right), pull[:ID_NAME] (a finger down the list), ime:ID_NAME[=ACTION] (the keyboard's
  * action key: the field's own, or DONE, SEARCH, GO, SEND, NEXT), wifi (on an unmetered Wi-Fi
  * network; before the first screen step it holds when the app starts), deliver:FROM|SUBJECT|BODY[|FILE,FILE]
- * (another sender's message to the GreenMail user), password:NEW (the user's password on GreenMail
+ * (another sender's message to the GreenMail user; deliver:FILE a whole message file), password:NEW (the user's password on GreenMail
  * changes), push:FILE (the file put in the phone's Download folder), received (GreenMail's received
  * messages: subject, from, to, content type), sync (the system runs the sync adapters of the app's accounts for the authorities set to
  * sync), boot (the boot broadcast), signin (the provider's page in the OAuth web view redirects back to the app).
@@ -460,6 +460,13 @@ public class StartApp {
             case "deliver": {
                 // FROM|SUBJECT|BODY[|FILE,FILE]: another sender's message, as it arrives at GreenMail
                 String[] parts = arg.split("\\|", 4);
+                if (parts.length == 1) {
+                    // FILE: a whole message as another mail program wrote it (e.g. an S/MIME one made with openssl)
+                    try (java.io.InputStream in = Files.newInputStream(Paths.get(arg))) {
+                        mail.getUserManager().getUser(USER).deliver(new jakarta.mail.internet.MimeMessage(mail.getImap().createSession(), in));
+                    }
+                    break;
+                }
                 jakarta.mail.internet.MimeMessage message = new jakarta.mail.internet.MimeMessage(mail.getImap().createSession());
                 message.setFrom(new jakarta.mail.internet.InternetAddress(parts[0]));
                 message.setRecipients(jakarta.mail.Message.RecipientType.TO, USER);
@@ -873,6 +880,11 @@ public class StartApp {
             } else if (hint != null && hint.length() > 0) {
                 System.out.println("[" + hint + "]");
             }
+        }
+        if (v instanceof android.webkit.WebView && v.isShown() && shadowOf((android.webkit.WebView) v).getLastLoadDataWithBaseURL() != null) {
+            // the text of the page the web view was given (Robolectric renders no web content)
+            System.out.println("[web] " + shadowOf((android.webkit.WebView) v).getLastLoadDataWithBaseURL().data
+                    .replaceAll("(?s)<(script|style)\\b.*?</\\1>|<[^>]*>", " ").replaceAll("\\s+", " ").trim());
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

@@ -2102,19 +2102,20 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
             builder.withMessage(((MailMessage) source).toRfcHeaders(),
                     sourceMailbox == null ? null : sourceMailbox.getSubject());
         }
-        // Signing uses the signer's alias with the hash algorithm; encrypting uses the
-        // certificates of every recipient and the sender's own (its encryption key alias).
+        // Signing uses the signer's alias with the hash algorithm; encrypting uses the sender's
+        // own identity (its encryption key alias, looked up among the installed identities) and
+        // the certificates stored for every recipient's address.
         for (ServerConfig to : getBccConfigs()) {
-            builder.addRecipient(to.getAddress());
+            builder.addCcRecipient(to.getAddress());
         }
         for (ServerConfig cc : getCcConfigs()) {
-            builder.addRecipient(cc.getAddress());
+            builder.addCcRecipient(cc.getAddress());
         }
         for (ServerConfig bcc : getServerConfigs()) {
-            builder.addRecipient(bcc.getAddress());
+            builder.addCcRecipient(bcc.getAddress());
         }
         if (!TextUtils2.isEmpty(getEncryptionKey())) {
-            builder.addCcRecipient(getEncryptionKey());
+            builder.addRecipient(getEncryptionKey());
         }
         return builder;
     }
