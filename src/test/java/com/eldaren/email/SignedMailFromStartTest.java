@@ -1,0 +1,61 @@
+package com.eldaren.email;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import cn.eldaren.himail.R;
+import com.eldaren.email.ui.setting.smime.SmimeIdentityTest;
+import com.icegreen.greenmail.util.GreenMail;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Issue 28: a signed message that arrives in the inbox shows its signature state in the reader
+ * (MessageSignatureView): a message signed with the user's identity verifies, and the same message
+ * changed on the way shows an invalid signature.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = StartApp.KeyChainShadow.class)
+public class SignedMailFromStartTest {
+    @Test
+    public void signedMessageVerifiesAndAChangedOneShowsInvalid() throws Exception {
+        StartApp.KeyChainShadow.install(SmimeIdentityTest.identity(StartApp.USER).getPath(), "secret");
+        GreenMail mail = StartApp.servers();
+        try {
+            StartApp app = new StartApp();
+            app.start();
+            app.play(SettingsFromStartTest.MANUAL_SETUP + ";key:MENU;tap:" + app.top().getString(R.string.setting_actionbar_title)
+                    + ";tap:Example;tap:smime_action_item;tap:install_identity;wait:2000;tap:sign_switch;tap:Dialog positive label;back;back;back");
+            app.play("tap:Compose;wait:2000;type:msg_to=" + StartApp.USER + ",;type:msg_subject=Signed hello;type:msg_body_text=Signed words;tap:Send;wait:5000");
+            assertEquals(1, mail.getReceivedMessages().length);
+
+            // the same message with one bit of its signed body changed, under another subject
+            ByteArrayOutputStream raw = new ByteArrayOutputStream();
+            mail.getReceivedMessages()[0].writeTo(raw);
+            String[] message = raw.toString("ISO-8859-1").split("\r\n\r\n", 2);
+            byte[] signed = Base64.getMimeDecoder().decode(message[1]);
+            int at = new String(signed, StandardCharsets.ISO_8859_1).indexOf("base64\r\n\r\n") + 10;   // the signed body's first letter
+            assertTrue(at > 10);
+            signed[at] ^= 1;
+            String changed = message[0].replace("Subject: Signed hello", "Subject: Changed on the way") + "\r\n\r\n" + Base64.getMimeEncoder().encodeToString(signed);
+            mail.getUserManager().getUser(StartApp.USER).deliver(new jakarta.mail.internet.MimeMessage(mail.getImap().createSession(),
+                    new ByteArrayInputStream(changed.getBytes(StandardCharsets.ISO_8859_1))));
+
+            app.play("pull;wait:5000;tap:Signed hello;wait:3000");
+            assertTrue(app.shows("Signed words"));
+            assertTrue(app.shows(app.top().getString(R.string.message_signature_valid_not_installed)));
+            app.play("back;tap:Changed on the way;wait:3000");
+            assertTrue(app.shows(app.top().getString(R.string.message_signature_invalid)));
+        } finally {
+            mail.stop();
+        }
+    }
+}
