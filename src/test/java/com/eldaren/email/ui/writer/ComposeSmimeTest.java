@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 /**
  * Job 41: with encryption on in the account's S/MIME settings, a new message takes it: sending
  * to a recipient without a certificate is held back with the contact security prompt, and a
- * message to oneself (the own certificate) reaches GreenMail encrypted.
+ * message to oneself (the own certificate) reaches GreenMail encrypted and reads decrypted.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StartApp.KeyChainShadow.class)
@@ -55,6 +55,9 @@ public class ComposeSmimeTest {
             app.play("tap:Compose;wait:2000;type:msg_to=" + StartApp.USER + ",;type:msg_subject=Secret;type:msg_body_text=Hidden words;tap:Send;wait:1000;tap:Send anyway;wait:5000");
             assertEquals(1, mail.getReceivedMessages().length);
             assertTrue(mail.getReceivedMessages()[0].getContentType(), mail.getReceivedMessages()[0].getContentType().startsWith("application/pkcs7-mime"));
+            app.play("pull;wait:5000;tap:Secret;wait:3000");   // decrypted with the own identity in the reader
+            assertTrue(app.shows("Hidden words"));
+            app.play("back");
 
             app.play("tap:Compose;wait:2000;type:msg_to=friend@example.test,;type:msg_subject=Secret;type:msg_body_text=Hidden words;tap:Send;wait:2000");
             assertTrue(app.shows(app.top().getString(cn.eldaren.himail.R.string.smime_confirm_contact_security)));
