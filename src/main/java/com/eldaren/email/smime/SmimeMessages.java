@@ -54,7 +54,9 @@ public class SmimeMessages {
     }
 
     /**
-     * Decrypts the stream and parses the resulting MIME content into a fresh context.
+     * Reads opaque-signed data (SecurityFacade.decrypt verifies its signature) and parses the
+     * signed MIME content into a fresh context, with the signer's certificates as the plain body
+     * and the signature's validity as setHtmlEnabled.
      */
     public static SendContext parseMimeStream(InputStream in) throws ExchangeException {
         final SendContext context = new SendContext();
@@ -85,8 +87,9 @@ public class SmimeMessages {
     }
 
     /**
-     * Verifies a signature over the stream and parses the signed content with SmimeMessageBuilder,
-     * which can also merge nested p7m parts into the same context.
+     * Decrypts enveloped data for an installed identity (SecurityFacade.verifySignature) and parses
+     * the content with SmimeMessageBuilder, which also merges nested signed p7m parts into the same
+     * context.
      */
     public static SendContext parseOpaqueStream(InputStream in) throws ExchangeException {
         final SendContext context = new SendContext();
