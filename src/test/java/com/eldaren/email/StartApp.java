@@ -42,7 +42,7 @@ import standin.cloud.CloudServiceStandIn;
  * unless =right), pull[:ID_NAME] (a finger down the list), ime:ID_NAME[=ACTION] (the keyboard's
  * action key: the field's own, or DONE, SEARCH, GO, SEND, NEXT), wifi (on an unmetered Wi-Fi
  * network; before the first screen step it holds when the app starts), deliver:FROM|SUBJECT|BODY[|FILE,FILE[|NAME: VALUE]]
- * (another sender's message to the GreenMail user, with optional attachments and one header), password:NEW (the user's password on GreenMail
+ * (another sender's message to the GreenMail user, with optional attachments and one header; deliver:FILE a whole message file), password:NEW (the user's password on GreenMail
  * changes), push:FILE (the file put in the phone's Download folder), received (GreenMail's received
  * messages: subject, from, to, content type), storage (the files on external storage), sync (the system runs the sync adapters of the app's accounts for the authorities set to
  * sync), boot (the boot broadcast), signin (the provider's page in the OAuth web view redirects back to the app).
@@ -598,6 +598,13 @@ public class StartApp {
             case "deliver": {
                 // FROM|SUBJECT|BODY[|FILE,FILE[|NAME: VALUE]]: another sender's message, as it arrives at GreenMail
                 String[] parts = arg.split("\\|", 5);
+                if (parts.length == 1) {
+                    // FILE: a whole message as another mail program wrote it (e.g. an S/MIME one made with openssl)
+                    try (java.io.InputStream in = Files.newInputStream(Paths.get(arg))) {
+                        mail.getUserManager().getUser(USER).deliver(new jakarta.mail.internet.MimeMessage(mail.getImap().createSession(), in));
+                    }
+                    break;
+                }
                 jakarta.mail.internet.MimeMessage message = new jakarta.mail.internet.MimeMessage(mail.getImap().createSession());
                 message.setFrom(new jakarta.mail.internet.InternetAddress(parts[0]));
                 message.setRecipients(jakarta.mail.Message.RecipientType.TO, USER);
