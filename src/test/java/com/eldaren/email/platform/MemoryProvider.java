@@ -62,20 +62,25 @@ public class MemoryProvider extends ContentProvider {
         return table;
     }
 
-    /** The selection, narrowed to the row when the uri ends with its id. */
+    /**
+     * The selection, narrowed to the row when the uri ends with its id, or to the rows that hold
+     * the value a lookup uri ends with (data/emails/lookup/ADDRESS).
+     */
     private static String where(Uri uri, String selection) {
         if (uri.getPathSegments().size() < 2) {
             return selection;
         }
-        String id = "_id=" + ContentUris.parseId(uri);
+        String last = uri.getLastPathSegment();
+        String id = last.matches("[0-9]+") ? "_id=" + last : "data1=" + android.database.DatabaseUtils.sqlEscapeString(last);
         return selection == null ? id : id + " AND (" + selection + ")";
     }
 
     @Override
     public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
         // the sort order's columns are made too
-        String table = table(uri.getPathSegments().get(0), projection, null, (selection == null ? "" : selection) + " " + (sort == null ? "" : sort));
-        return db.query(table, projection, where(uri, selection), args, null, null, sort);
+        String where = where(uri, selection);
+        String table = table(uri.getPathSegments().get(0), projection, null, (where == null ? "" : where) + " " + (sort == null ? "" : sort));
+        return db.query(table, projection, where, args, null, null, sort);
     }
 
     @Override
