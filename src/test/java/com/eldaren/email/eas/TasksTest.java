@@ -1,6 +1,8 @@
 package com.eldaren.email.eas;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.eldaren.email.StartApp;
 import com.eldaren.email.model.Account2;
@@ -19,7 +21,7 @@ import standin.eas.EasServerStandIn;
 /**
  * Tasks (job 24): the drawer's Tasks row opens the Exchange account's Tasks folder, which lists
  * the server's tasks; the task tapped opens in TaskEditorActivity and the edit reaches the server
- * as a Sync Change.
+ * as a Sync Change, and the list's row shows the edited subject.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -41,6 +43,10 @@ public class TasksTest {
             assertEquals(TaskEditorActivity.class, app.top().getClass());
             app.play("type:subject_editor=Buy oat milk;tap:actionbar_done;wait:3000;idle");
             assertEquals(Collections.singletonList("Buy oat milk"), server.getSubjects("8"));
+            // back on the task list, the row redraws with the new subject
+            app.play("idle;wait:1000;idle");
+            assertTrue(app.shows("Buy oat milk"));
+            assertFalse(app.shows("Buy milk"));
         } finally {
             server.stop();
         }

@@ -11,6 +11,7 @@ public interface ITaskMeta extends IEntityMeta {
 
     public String getDescription();
 
+    @QueryMethod
     public void setDescription(String description);
 
     public String getCategories();
@@ -19,14 +20,17 @@ public interface ITaskMeta extends IEntityMeta {
 
     public Boolean getComplete();
 
+    @QueryMethod
     public void setComplete(Boolean complete);
 
     public Long getDateCompleted();
 
+    @QueryMethod
     public void setDateCompleted(Long dateCompleted);
 
     public Long getDueDate();
 
+    @QueryMethod
     public void setDueDate(Long dueDate);
 
     public Integer getImportance();
@@ -51,6 +55,7 @@ public interface ITaskMeta extends IEntityMeta {
 
     public String getSubject();
 
+    @QueryMethod
     public void setSubject(String subject);
 
     public Long getUtcDueDate();
