@@ -349,13 +349,17 @@ public class StartApp {
             case "tap": {
                 // up to the view that takes the touch: a clickable one, or a list row (an item click)
                 View v = find(arg);
+                View touched = v;
                 while (v != null && !v.isClickable() && !(v.getParent() instanceof android.widget.AdapterView) && v.getParent() instanceof View) {
                     v = (View) v.getParent();
                 }
                 if (v == null) {
                     throw new IllegalStateException("no view " + arg);
                 }
-                if (!v.isClickable() && v.getParent() instanceof android.widget.AdapterView) {
+                if (!v.isClickable() && !(v.getParent() instanceof android.widget.AdapterView)) {
+                    // nothing clickable under the finger: the touch itself (a view that reads touches, e.g. a guide's confirm)
+                    drag(touched, 0, 0, 0, 0, 50);
+                } else if (!v.isClickable() && v.getParent() instanceof android.widget.AdapterView) {
                     android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
                     int position = list.getPositionForView(v);
                     list.performItemClick(v, position, list.getItemIdAtPosition(position));
