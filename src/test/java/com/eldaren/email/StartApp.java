@@ -709,6 +709,9 @@ public class StartApp {
     private boolean idleRound(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
         frame();
+        if (pageReady(top().getWindow().getDecorView())) {
+            return true;
+        }
         for (Activity finished : stack) {
             if (finished.isFinishing() && closed.add(finished)) {
                 // as Android does: setResult's code and data go to the starter's onActivityResult,
@@ -824,6 +827,36 @@ public class StartApp {
     }
 
     private Bitmap screen;
+
+    /** The pages whose script's first report was played, by web view. */
+    private final java.util.Map<View, Object> readyPages = new java.util.WeakHashMap<>();
+
+    /**
+     * Plays the first report of a reader page's own script (assets/reader/reader.js calls
+     * mail.onContentHeightChange(height, width, true) once the page is laid out), which Robolectric
+     * does not run: without it the renderer waits for the page and renders nothing after it.
+     */
+    private boolean pageReady(View v) {
+        if (v instanceof android.webkit.WebView) {
+            Object bridge = shadowOf((android.webkit.WebView) v).getJavascriptInterface("mail");
+            Object page = shadowOf((android.webkit.WebView) v).getLastLoadDataWithBaseURL();
+            if (bridge != null && page != null && readyPages.put(v, page) != page) {
+                try {
+                    java.lang.reflect.Method report = bridge.getClass().getMethod("onContentHeightChange", int.class, int.class, boolean.class);
+                    report.setAccessible(true);
+                    report.invoke(bridge, v.getHeight(), v.getWidth(), true);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+                return true;
+            }
+        }
+        boolean played = false;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            played |= pageReady(((ViewGroup) v).getChildAt(i));
+        }
+        return played;
+    }
 
     /** Threads of the tests run before this one in the same JVM (their apps' timers and loops). */
     private final java.util.Set<Thread> earlier = new java.util.HashSet<>(Thread.getAllStackTraces().keySet());

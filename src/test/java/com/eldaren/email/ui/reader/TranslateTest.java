@@ -56,6 +56,11 @@ public class TranslateTest {
         // the message's web view (Robolectric runs no page script, which would show the web view)
         String page = page(app.top().getWindow().getDecorView());
         assertTrue(page, page.contains("[en] Le train part &#224; midi"));
+
+        // translating back renders the original again
+        app.play("tap:message_ops;tap:Translate back action;wait:3000");
+        page = page(app.top().getWindow().getDecorView());
+        assertTrue(page, page.contains("Le train part &#224; midi") && !page.contains("[en]"));
     }
 
     private static String page(View view) {
