@@ -4,6 +4,7 @@ import com.google.common.base.Objects;
 import com.eldaren.email.log.Logger2;
 import com.eldaren.email.log.Logger2.LogCategory;
 import com.eldaren.email.model.meta.IEntityMeta;
+import com.eldaren.email.model.meta.HeaderEncoder;
 import com.eldaren.email.model.meta.QueryMethod;
 import com.eldaren.email.sync.model.EntityListener;
 import com.eldaren.email.sync.model.Identifier;
@@ -85,7 +86,7 @@ public abstract class Entity2<T extends EntityListener> implements Observable2<T
         /**
          * A setter call whose value equals the getter's current value returns null without
          * touching the meta. Other setters run in a unit of work and mark the entity dirty. They
-         * notify only if annotated QueryMethod. Non-setters pass straight through.
+         * notify only if annotated QueryMethod (HeaderEncoder in the metas). Non-setters pass straight through.
          */
         @Override
         public Object invoke(Object proxy, Method method, Object[] args) throws IllegalAccessException,
@@ -105,7 +106,8 @@ public abstract class Entity2<T extends EntityListener> implements Observable2<T
                 }
 
                 Method realMethod = metaClass.getMethod(method.getName(), method.getParameterTypes());
-                boolean isQueryMeta = realMethod.getAnnotation(QueryMethod.class) != null;
+                boolean isQueryMeta = realMethod.getAnnotation(QueryMethod.class) != null
+                        || realMethod.getAnnotation(HeaderEncoder.class) != null;
 
                 UnitOfWork.begin();
                 try {

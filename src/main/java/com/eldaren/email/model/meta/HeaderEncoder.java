@@ -6,8 +6,9 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Marks a meta setter whose value is header text (names, addresses, subjects). Like QueryMethod it
- * is kept at run time and only methods can carry it.
+ * The metas' name for QueryMethod: marks a meta setter (the fields that lists show: addresses,
+ * subject, flags, times, ...) whose change notifies the entity's listeners. Like QueryMethod it is
+ * kept at run time and only methods can carry it.
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.METHOD})
