@@ -257,11 +257,12 @@ public class MailHelper {
     }
 
     /**
-     * Unsigned messages always give false; a signed one is ready once its signature state is known
-     * and is neither FILE_NOT_LOADED nor RESOLING.
+     * Messages without S/MIME always give false; an S/MIME one (signed or encrypted, the first
+     * commit's MessageItem.isSigned) gives true once its state is an error other than
+     * FILE_NOT_LOADED and RESOLING, e.g. NO_PROPER_ID when no installed identity decrypts it.
      */
     public static boolean isContentReady(MessageItem mailMessage) {
-        if (mailMessage.isSigned()) {
+        if (mailMessage.isProtected()) {
             SignedMessage.SignatureError state = mailMessage.getSignatureError();
 
             if (state != null
