@@ -20,7 +20,8 @@ import org.robolectric.annotation.Config;
 /**
  * Issue 28: a signed message that arrives in the inbox shows its signature state in the reader
  * (MessageSignatureView): a message signed with the user's identity verifies, and the same message
- * changed on the way shows an invalid signature.
+ * changed on the way shows an invalid signature; one encrypted to another certificate shows the
+ * encryption view (install a certificate) in place of its body.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = StartApp.KeyChainShadow.class)
@@ -54,6 +55,24 @@ public class SignedMailFromStartTest {
             assertTrue(app.shows(app.top().getString(R.string.message_signature_valid_not_installed)));
             app.play("back;tap:Changed on the way;wait:3000");
             assertTrue(app.shows(app.top().getString(R.string.message_signature_invalid)));
+
+            // encrypted, as openssl smime -encrypt does, to another certificate than the installed one
+            java.security.KeyStore other = java.security.KeyStore.getInstance("PKCS12");
+            try (java.io.InputStream in = new java.io.FileInputStream(SmimeIdentityTest.identity("other@example.test"))) {
+                other.load(in, "secret".toCharArray());
+            }
+            org.bouncycastle.cms.CMSEnvelopedDataGenerator envelope = new org.bouncycastle.cms.CMSEnvelopedDataGenerator();
+            envelope.addRecipientInfoGenerator(new org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator(
+                    (java.security.cert.X509Certificate) other.getCertificate("me")));
+            byte[] enveloped = envelope.generate(new org.bouncycastle.cms.CMSProcessableByteArray("Content-Type: text/plain\r\n\r\nNot for me".getBytes(StandardCharsets.US_ASCII)),
+                    new org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder(org.bouncycastle.cms.CMSAlgorithm.AES256_CBC).build()).getEncoded();
+            String encrypted = "From: friend@example.test\r\nTo: " + StartApp.USER + "\r\nSubject: Not for you\r\nMIME-Version: 1.0\r\n"
+                    + "Content-Disposition: attachment; filename=\"smime.p7m\"\r\nContent-Type: application/x-pkcs7-mime; smime-type=enveloped-data; name=\"smime.p7m\"\r\n"
+                    + "Content-Transfer-Encoding: base64\r\n\r\n" + Base64.getMimeEncoder().encodeToString(enveloped) + "\r\n";
+            mail.getUserManager().getUser(StartApp.USER).deliver(new jakarta.mail.internet.MimeMessage(mail.getImap().createSession(),
+                    new ByteArrayInputStream(encrypted.getBytes(StandardCharsets.US_ASCII))));
+            app.play("back;pull;wait:5000;tap:Not for you;wait:3000");   // the installed identity can't open it
+            assertTrue(app.shows("Message encryption install certificate"));
         } finally {
             mail.stop();
         }
