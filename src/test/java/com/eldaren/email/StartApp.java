@@ -132,13 +132,30 @@ public class StartApp {
             }
             // the system's alarms fire when they come due
             org.robolectric.shadows.ShadowAlarmManager.setAutoSchedule(true);
-            // the phone's contacts and calendar providers
-            contacts = Robolectric.setupContentProvider(com.eldaren.email.platform.MemoryProvider.class, android.provider.ContactsContract.AUTHORITY);
-            Robolectric.setupContentProvider(com.eldaren.email.platform.MemoryProvider.class, android.provider.CalendarContract.AUTHORITY);
+            // the phone's contacts and calendar providers (another process's: the app's restart keeps them)
+            if (contacts == null) {
+                contacts = Robolectric.setupContentProvider(com.eldaren.email.platform.MemoryProvider.class, android.provider.ContactsContract.AUTHORITY);
+                Robolectric.setupContentProvider(com.eldaren.email.platform.MemoryProvider.class, android.provider.CalendarContract.AUTHORITY);
+                older(System.getProperty("older"));
+            }
             // the phone's speaker: every sound the app plays lasts two seconds
             org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(2000, 0));
             org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((player, shadow) -> PLAYERS.add(shadow));
             super.onCreate();
+        }
+
+        /**
+         * -Dolder=VERSIONCODE: the app was installed before as an older version, which left its
+         * version stamp (OldVersionCode, the settings' file) and no more, and is now updated over
+         * it: the package's last update is later than its first install.
+         */
+        private void older(String code) {
+            if (code != null) {
+                getSharedPreferences("Jademail.Main", MODE_PRIVATE).edit().putInt("OldVersionCode", Integer.parseInt(code)).commit();
+                android.content.pm.PackageInfo info = shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName());
+                info.lastUpdateTime = System.currentTimeMillis();
+                info.firstInstallTime = info.lastUpdateTime - 30L * 24 * 3600 * 1000;
+            }
         }
     }
 
@@ -508,6 +525,9 @@ public class StartApp {
                     }
                     System.out.println("== toast: " + text);
                 }
+                while (handedShown < handedOut.size()) {
+                    handedOut(handedOut.get(handedShown++));
+                }
                 // the status bar's notifications, as the pulled-down shade shows them
                 for (android.app.Notification n : shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
                     System.out.println("== notification: " + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + " | "
@@ -687,6 +707,22 @@ public class StartApp {
             case "boot":
                 app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
                 break;
+            case "launch":
+                launch();
+                break;
+            case "restart":
+                restart();
+                return true;
+            case "broadcast":
+                broadcast(arg);
+                break;
+            case "view":
+                // another app opens a link (a browser, a note's back-link): ACTION_VIEW, as a link is tapped
+                fromOutside(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(arg)).addCategory(Intent.CATEGORY_BROWSABLE));
+                return true;
+            case "share":
+                fromOutside(share(arg));
+                return true;
             case "phonebook":
                 // what the phone's contacts and calendar apps show: each contact with its account, names, addresses and numbers,
                 // each event's title, start and place, with its calendar
@@ -717,6 +753,159 @@ public class StartApp {
             idle();
         }
         return true;
+    }
+
+    /**
+     * ACTION|NAME=VALUE|...: another app sends the broadcast with these string extras. As Android
+     * does, it reaches the receivers that the app registered at run time and those of the manifest
+     * whose filter takes it and that are exported; one that isn't is named and gets nothing.
+     */
+    private void broadcast(String arg) {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        String[] parts = arg.split("\\|");
+        Intent intent = new Intent(parts[0]);
+        for (int i = 1; i < parts.length; i++) {
+            intent.putExtra(parts[i].substring(0, parts[i].indexOf('=')), parts[i].substring(parts[i].indexOf('=') + 1));
+        }
+        List<android.content.ComponentName> exported = new ArrayList<>();
+        boolean closed = false;
+        for (android.content.pm.ResolveInfo r : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            if (r.activityInfo.exported) {
+                exported.add(new android.content.ComponentName(r.activityInfo.packageName, r.activityInfo.name));
+            } else {
+                closed = true;
+                System.out.println("== not exported, the broadcast doesn't reach it: " + r.activityInfo.name);
+            }
+        }
+        if (!closed) {
+            app.sendBroadcast(intent);
+        } else {
+            exported.forEach(c -> app.sendBroadcast(new Intent(intent).setComponent(c)));
+        }
+    }
+
+    /**
+     * FILE,FILE|TEXT: what another app shares, as ACTION_SEND (one file, or text alone) or
+     * ACTION_SEND_MULTIPLE: each file is put in the phone's Download folder and shared as its
+     * file: URI, the type is the files' MIME type (the common one, else its family, else any).
+     */
+    private static Intent share(String arg) throws java.io.IOException {
+        String[] parts = arg.split("\\|", 2);
+        ArrayList<android.net.Uri> streams = new ArrayList<>();
+        String type = null;
+        for (String name : parts[0].isEmpty() ? new String[0] : parts[0].split(",")) {
+            java.io.File downloads = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS);
+            downloads.mkdirs();
+            java.io.File copy = new java.io.File(downloads, Paths.get(name.trim()).getFileName().toString());
+            Files.copy(Paths.get(name.trim()), copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            streams.add(android.net.Uri.fromFile(copy));
+            String ext = android.webkit.MimeTypeMap.getFileExtensionFromUrl(copy.getName()).toLowerCase();
+            String mime = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
+            mime = mime != null ? mime : "application/octet-stream";
+            type = type == null || type.equals(mime) ? mime
+                    : type.substring(0, type.indexOf('/')).equals(mime.substring(0, mime.indexOf('/'))) ? mime.substring(0, mime.indexOf('/')) + "/*" : "*/*";
+        }
+        Intent intent = new Intent(streams.size() > 1 ? Intent.ACTION_SEND_MULTIPLE : Intent.ACTION_SEND);
+        intent.setType(type != null ? type : "text/plain");
+        if (streams.size() > 1) {
+            intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams);
+        } else if (!streams.isEmpty()) {
+            intent.putExtra(Intent.EXTRA_STREAM, streams.get(0));
+        }
+        if (parts.length > 1) {
+            intent.putExtra(Intent.EXTRA_TEXT, parts[1]);
+        }
+        return intent;
+    }
+
+    /**
+     * Another app starts the intent (a link, a share): Android picks the app's activity whose
+     * manifest filter takes it (exported), opened in front; with the app not running, its process
+     * starts for it and the launcher activity is not shown. None taking it is said.
+     */
+    private void fromOutside(Intent intent) throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        android.content.pm.ResolveInfo target = null;
+        for (android.content.pm.ResolveInfo r : app.getPackageManager().queryIntentActivities(intent, android.content.pm.PackageManager.MATCH_DEFAULT_ONLY)) {
+            target = target == null && r.activityInfo.exported && r.activityInfo.packageName.equals(app.getPackageName()) ? r : target;
+        }
+        if (target == null) {
+            System.out.println("== no activity of the app takes " + intent);
+            return;
+        }
+        intent.setComponent(new android.content.ComponentName(target.activityInfo.packageName, target.activityInfo.name))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        System.out.println("== from another app: " + intent.getAction() + " to " + target.activityInfo.name);
+        boolean alive = false;
+        for (Activity a : stack) {
+            alive |= !a.isFinishing();
+        }
+        if (alive) {
+            app.startActivity(intent);
+        } else {
+            String[] wanted = app.getPackageManager().getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions;
+            shadowOf(app).grantPermissions(wanted);
+            open(Class.forName(target.activityInfo.name).asSubclass(Activity.class), intent);
+        }
+        idle();
+    }
+
+    /**
+     * The launcher icon tapped again, the process still running: with the app's task alive it is
+     * brought forward as it was; with every activity finished (the app left) or none yet, the
+     * launcher activity opens anew in a new task.
+     */
+    private void launch() throws Exception {
+        boolean alive = false;
+        for (Activity a : stack) {
+            alive |= !a.isFinishing();
+        }
+        if (alive) {
+            System.out.println("== the app's task is brought forward");
+            return;
+        }
+        if (stack.isEmpty()) {
+            start();
+            return;
+        }
+        open(Welcome.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED));
+    }
+
+    /**
+     * The process ends and starts anew, as after a reboot: its activities, services, receivers
+     * registered at run time and the app's static state are gone (no callback runs, as when a
+     * process is killed; the old threads and main-looper posts are left to end); alarms and notifications go, as a reboot clears them.
+     * The app's files, databases, preferences, system accounts and sync settings stay. Then
+     * Application.onCreate runs again; the next step that needs a screen opens the launcher
+     * activity, so a boot step in between is the boot broadcast reaching the new process.
+     */
+    private void restart() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        // the windows of the old process go away with it
+        org.robolectric.shadows.ShadowDialog.reset();
+        stack.clear();
+        controllers.clear();
+        paused.clear();
+        closed.clear();
+        results.clear();
+        starters.clear();
+        services.clear();
+        systemScreen = null;
+        shadowOf(app).clearRegisteredReceivers();
+        while (shadowOf(app).getNextStartedService() != null || shadowOf(app).getNextStartedActivity() != null) {
+            // starts the old process asked for and didn't see through die with it
+        }
+        android.app.AlarmManager alarmManager = (android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE);
+        while (shadowOf(alarmManager).getNextScheduledAlarm() != null) {
+            // a reboot clears the alarms
+        }
+        ((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).cancelAll();
+        java.util.List<?> callbacks = org.robolectric.util.ReflectionHelpers.getField(app, "mActivityLifecycleCallbacks");
+        callbacks.clear();
+        ProcessStatics.reset(StartApp.class.getClassLoader());
+        System.out.println("== the app's process ends and starts anew");
+        app.onCreate();
     }
 
     /**
@@ -861,6 +1050,12 @@ public class StartApp {
             systemScreen = new SystemScreen(top(), next);
             return true;
         }
+        if (next != null && next.getComponent() == null) {
+            // an intent with no named target goes to another app (a viewer, a share, a chooser, an
+            // installer): the texts step shows it
+            handedOut.add(next);
+            return true;
+        }
         if (next != null && next.getComponent() != null) {
             try {
                 Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
@@ -892,6 +1087,58 @@ public class StartApp {
             }
         }
         return false;
+    }
+
+    /** The intents the app handed to other apps, and how many of them texts has shown. */
+    private final List<Intent> handedOut = new ArrayList<>();
+    private int handedShown;
+
+    /**
+     * Shows an intent the app handed to other apps (a chooser's with its title): action, type,
+     * data and the name and size of each stream it carries, as the other app reads them.
+     */
+    private static void handedOut(Intent intent) {
+        Intent inner = Intent.ACTION_CHOOSER.equals(intent.getAction()) ? intent.getParcelableExtra(Intent.EXTRA_INTENT) : null;
+        String chooser = inner != null ? " (a chooser: " + intent.getCharSequenceExtra(Intent.EXTRA_TITLE) + ")" : "";
+        intent = inner != null ? inner : intent;
+        List<android.net.Uri> streams = new ArrayList<>();
+        Object stream = intent.getExtras() != null ? intent.getExtras().get(Intent.EXTRA_STREAM) : null;
+        if (stream instanceof android.net.Uri) {
+            streams.add((android.net.Uri) stream);
+        } else if (stream instanceof List) {
+            for (Object uri : (List<?>) stream) {
+                streams.add((android.net.Uri) uri);
+            }
+        }
+        if (intent.getData() != null && !"mailto".equals(intent.getData().getScheme()) && !streams.contains(intent.getData())) {
+            streams.add(0, intent.getData());
+        }
+        StringBuilder line = new StringBuilder("== to another app" + chooser + ": " + intent.getAction() + " | type " + intent.getType()
+                + " | data " + intent.getData());
+        for (String extra : new String[]{Intent.EXTRA_SUBJECT, Intent.EXTRA_TEXT}) {
+            if (intent.hasExtra(extra)) {
+                line.append(" | ").append(extra.substring(extra.lastIndexOf('.') + 1)).append(' ').append(intent.getCharSequenceExtra(extra));
+            }
+        }
+        android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        for (android.net.Uri uri : streams) {
+            String name = uri.getLastPathSegment();
+            long size = 0;
+            try {
+                if ("content".equals(uri.getScheme())) {
+                    try (android.database.Cursor c = resolver.query(uri, new String[]{android.provider.OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+                        name = c != null && c.moveToFirst() && c.getString(0) != null ? c.getString(0) : name;
+                    }
+                }
+                try (java.io.InputStream in = resolver.openInputStream(uri)) {
+                    size = in.transferTo(java.io.OutputStream.nullOutputStream());
+                }
+                line.append(" | stream ").append(name).append(' ').append(size).append(" B");
+            } catch (Exception e) {
+                line.append(" | stream ").append(uri).append(" unreadable: ").append(e);
+            }
+        }
+        System.out.println(line);
     }
 
     /** Opens the activity (created, started, resumed) on top of the stack. */
