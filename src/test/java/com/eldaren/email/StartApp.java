@@ -136,7 +136,7 @@ public class StartApp {
             if (contacts == null) {
                 contacts = Robolectric.setupContentProvider(com.eldaren.email.platform.MemoryProvider.class, android.provider.ContactsContract.AUTHORITY);
                 Robolectric.setupContentProvider(com.eldaren.email.platform.MemoryProvider.class, android.provider.CalendarContract.AUTHORITY);
-                older(System.getProperty("older"));
+                otherApps();
             }
             // the phone's speaker: every sound the app plays lasts two seconds
             org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(2000, 0));
@@ -144,17 +144,29 @@ public class StartApp {
             super.onCreate();
         }
 
+
         /**
-         * -Dolder=VERSIONCODE: the app was installed before as an older version, which left its
-         * version stamp (OldVersionCode, the settings' file) and no more, and is now updated over
-         * it: the package's last update is later than its first install.
+         * The phone's other apps that take what an app hands on: a viewer of files of any type
+         * and the package installer (ACTION_VIEW of a content: or file: URI), share targets
+         * (ACTION_SEND, ACTION_SEND_MULTIPLE of any type).
          */
-        private void older(String code) {
-            if (code != null) {
-                getSharedPreferences("Jademail.Main", MODE_PRIVATE).edit().putInt("OldVersionCode", Integer.parseInt(code)).commit();
-                android.content.pm.PackageInfo info = shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName());
-                info.lastUpdateTime = System.currentTimeMillis();
-                info.firstInstallTime = info.lastUpdateTime - 30L * 24 * 3600 * 1000;
+        private void otherApps() {
+            android.content.ComponentName other = new android.content.ComponentName("com.example.files", "com.example.files.Open");
+            android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+            info.packageName = other.getPackageName();
+            info.applicationInfo = new android.content.pm.ApplicationInfo();
+            info.applicationInfo.packageName = other.getPackageName();
+            shadowOf(getPackageManager()).installPackage(info);
+            shadowOf(getPackageManager()).addActivityIfNotPresent(other);
+            for (String action : new String[]{Intent.ACTION_VIEW, Intent.ACTION_SEND, Intent.ACTION_SEND_MULTIPLE}) {
+                android.content.IntentFilter filter = new android.content.IntentFilter(action);
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
+                try {
+                    filter.addDataType("*/*");
+                } catch (android.content.IntentFilter.MalformedMimeTypeException e) {
+                    throw new IllegalStateException(e);
+                }
+                shadowOf(getPackageManager()).addIntentFilterForActivity(other, filter);
             }
         }
     }
@@ -341,8 +353,29 @@ public class StartApp {
         }
         // the system's auto-sync switch is on, as it is on a phone out of the box
         android.content.ContentResolver.setMasterSyncAutomatically(true);
+        if (!installed) {
+            older(System.getProperty("older"));
+            installed = true;
+        }
         open(Welcome.class, new Intent(Intent.ACTION_MAIN));
         idle();
+    }
+
+    private boolean installed;
+
+    /**
+     * -Dolder=VERSIONCODE: the app was installed before as an older version, which left its
+     * version stamp (OldVersionCode, in the settings' file) and no more, and is now updated over
+     * it: the package's last update is later than its first install.
+     */
+    private static void older(String code) {
+        if (code != null) {
+            android.app.Application app = RuntimeEnvironment.getApplication();
+            app.getSharedPreferences("Jademail.Main", android.content.Context.MODE_PRIVATE).edit().putInt("OldVersionCode", Integer.parseInt(code)).commit();
+            android.content.pm.PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+            info.lastUpdateTime = System.currentTimeMillis();
+            info.firstInstallTime = info.lastUpdateTime - 30L * 24 * 3600 * 1000;
+        }
     }
 
     /** Plays the steps, separated by ';'. */

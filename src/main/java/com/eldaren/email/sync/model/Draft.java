@@ -1119,7 +1119,8 @@ public class Draft implements Serializable{
         }
 
         /**
-         * Builds a new part from a content URI, with progress set equal to size.
+         * Builds a new part from a content URI, with progress set equal to size and an id of its
+         * own, so that the parts of several URIs are told apart.
          */
         public Attachment(String contentUri, String fileName, String mimeType, long size, Draft owner){
             this.fileName = fileName;
@@ -1135,7 +1136,7 @@ public class Draft implements Serializable{
             meta.setProgress(size);
             meta.setContentUri(contentUri);
 
-            part = com.eldaren.email.model.Attachment.create(meta);
+            part = com.eldaren.email.model.Attachment.createInitialized(meta);
             partId = part.getId();
         }
 

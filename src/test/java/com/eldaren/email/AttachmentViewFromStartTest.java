@@ -1,0 +1,50 @@
+package com.eldaren.email;
+
+import static org.junit.Assert.assertTrue;
+
+import com.icegreen.greenmail.util.GreenMail;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Opening a downloaded attachment from the reader (README "Start"): the app hands the file to a
+ * viewer app, and texts shows what it handed on.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", application = StartApp.Phone.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AttachmentViewFromStartTest {
+    @Test
+    public void attachmentGoesToAViewer() throws Exception {
+        GreenMail mail = StartApp.servers();
+        try {
+            File plan = new File(Files.createTempDirectory("att").toFile(), "plan.txt");
+            Files.write(plan.toPath(), "Plan for Friday".getBytes());
+            StartApp app = new StartApp();
+            app.mail = mail;
+            app.start();
+            // the first tap downloads it, the second opens it
+            app.play("deliver:ann@example.test|Files for you|See attached|" + plan + ";" + SettingsFromStartTest.MANUAL_SETUP
+                    + ";tap:item_message;wait:3000;tap:plan.txt;wait:3000;tap:plan.txt;wait:2000");
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            PrintStream console = System.out;
+            System.setOut(new PrintStream(out, true));
+            try {
+                app.play("texts");
+            } finally {
+                System.setOut(console);
+            }
+            assertTrue(out.toString(), out.toString().contains("== to another app: android.intent.action.VIEW | type text/plain")
+                    && out.toString().contains("stream plan.txt 15 B"));
+        } finally {
+            mail.stop();
+        }
+    }
+}
