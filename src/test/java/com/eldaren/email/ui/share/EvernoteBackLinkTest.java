@@ -3,7 +3,6 @@ package com.eldaren.email.ui.share;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.net.Uri;
 
 import com.eldaren.email.StartApp;
@@ -33,8 +32,8 @@ public class EvernoteBackLinkTest {
             app.play(ReaderEmlAttachmentTest.SETUP);
             Uri link = new Uri.Builder().scheme("9mail").authority("open_message")
                     .appendQueryParameter("email_address", StartApp.USER).appendQueryParameter("messageId", messageId).build();
-            app.top().startActivity(new Intent(Intent.ACTION_VIEW, link).setClass(app.top(), ShareEvernoteActivity.class));
-            app.play("wait:2000");
+            // the link tapped in the note app, resolved through the manifest's filters
+            app.play("view:" + link + ";wait:2000");
             assertEquals(ReaderActivity.class, app.top().getClass());
             assertTrue(app.shows("With files"));
         } finally {
