@@ -45,7 +45,10 @@ import standin.cloud.CloudServiceStandIn;
  * (another sender's message to the GreenMail user, with optional attachments and one header; deliver:FILE a whole message file), password:NEW (the user's password on GreenMail
  * changes), push:FILE (the file put in the phone's Download folder), received (GreenMail's received
  * messages: subject, from, to, content type), storage (the files on external storage), sync (the system runs the sync adapters of the app's accounts for the authorities set to
- * sync), boot (the boot broadcast), signin (the provider's page in the OAuth web view redirects back to the app).
+ * sync), boot (the boot broadcast), signin (the provider's page in the OAuth web view redirects back to the app),
+ * launch (the launcher icon again), restart (the app's process anew, its data kept), broadcast:ACTION|NAME=VALUE,
+ * view:URI and share:FILE,FILE|TEXT (from another app); texts also shows the intents the app hands to other apps.
+ * -Dolder=VERSIONCODE leaves an older version's stamp, so the app starts as updated over it.
  * -Dgmail=true makes the one user user@gmail.com (GreenMail, OAuth, Google contacts with one contact);
  * -Duser=ADDRESS makes it ADDRESS (e.g. user@outlook.com, an OAuth domain of the cloud's registry).
  * A tap on a list row is an item click; steps look in a shown popup first, then in a dialog, then
