@@ -152,6 +152,8 @@ public class SettingsScreensTest {
         // pictures over mobile data: mode 0, and the wifi switch is forced on with it
         assertEquals(0, AppSettings.getEnableNetworkImage());
         assertTrue(((SwitchItem) settings.findViewById(R.id.auto_wifi_pictures)).getValue());
+        // the switch rows fit on the screen, the last one too (a finger touches only what shows)
+        assertTrue(settings.findViewById(R.id.background_sync).getGlobalVisibleRect(new android.graphics.Rect()));
         tap(R.id.auto_wifi_pictures);
         assertEquals(2, AppSettings.getEnableNetworkImage());
     }
@@ -162,6 +164,7 @@ public class SettingsScreensTest {
         tap(R.id.notification_only_vip);
         assertEquals(2, AppSettings.getInstance().getNotificationSetting());
         boolean vibrate = AppSettings.getInstance().isNotificationVibrateEnabled();
+        assertTrue("the vibrate row shows on the screen", settings.findViewById(R.id.notification_vibrate).getGlobalVisibleRect(new android.graphics.Rect()));
         tap(R.id.notification_vibrate);
         assertEquals(!vibrate, AppSettings.getInstance().isNotificationVibrateEnabled());
     }
