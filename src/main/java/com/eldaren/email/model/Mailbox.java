@@ -1644,6 +1644,11 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
     }
 
     @Override
+    public boolean isSystemFolder() {
+        return isDefaultMailbox();
+    }
+
+    @Override
     public boolean isInbox() {
         return getType() == 0;
     }

@@ -59,9 +59,9 @@ public class ImapUpdateJob extends MailboxJob2 {
                 try {
                     getMailbox().setServerId(newID);
 
-                    // The server id is already newID here, so the display name is set only when
-                    // the returned id differs from the new name.
-                    if(!TextUtils2.contentEquals(getMailbox().getSubject(), name)) {
+                    // The display name follows the new name, as EasSettingsJob does after a
+                    // FolderUpdate.
+                    if(!TextUtils2.contentEquals(getMailbox().getDisplayName(), name)) {
                         getMailbox().setDisplayName(name);
                     }
 

@@ -49,6 +49,11 @@ public interface Message2 extends Account3, Observable2<FolderListenerAdapter> {
     boolean isDraft();
 
     /**
+     * A system folder (inbox, drafts, sent, trash, ...): it can't be renamed or deleted.
+     */
+    boolean isSystemFolder();
+
+    /**
      * Timestamp of the newest message announced as new mail.
      */
     long getLastNotifiedTime();

@@ -313,7 +313,7 @@ public class EditFolderFragment extends BaseFragment<EditFolderFragment.Presente
 
     /**
      * Create subfolder is always offered. Rename and delete are added only when
-     * item.getMailbox().markDirty() returns false.
+     * item.getMailbox().isSystemFolder() returns false.
      */
     private void showFolderOptions(final MailboxListItem item) {
 
@@ -327,7 +327,7 @@ public class EditFolderFragment extends BaseFragment<EditFolderFragment.Presente
             }
         });
 
-        if (!item.getMailbox().isSpecialMailbox()) {
+        if (!item.getMailbox().isSystemFolder()) {
             listDialog.addAction(2, R.string.edit_folder_rename_folder, new BaseDialog.DialogClickListener() {
                 @Override
                 public void onButtonClick(BaseDialog dialog, int which) {
@@ -338,8 +338,8 @@ public class EditFolderFragment extends BaseFragment<EditFolderFragment.Presente
                 @Override
                 public void onButtonClick(BaseDialog dialog, int which) {
                     AnalyticsTracker.trackEvent(getContext(), "edit_folder", "delete_sub_folder");
-                    // hasNoSystemParent decides between moving the folder into the system folder
-                    // and deleting it outright.
+                    // hasNoSystemParent decides between moving the folder into the trash and
+                    // deleting it outright.
                     showDeleteConfirm(item, hasNoSystemParent(item));
                 }
             });
@@ -415,11 +415,11 @@ public class EditFolderFragment extends BaseFragment<EditFolderFragment.Presente
             .showInActivity(activity);
     }
 
-    // A folder whose ancestor is already the system folder is deleted for good instead of being moved there.
+    // A folder under a system folder (the trash among them) is deleted for good instead of being moved to the trash.
     private boolean hasNoSystemParent(MailboxListItem item) {
         MailboxListItem parent = (MailboxListItem) item.getParent();
         while (parent != null) {
-            if (parent.getMailbox().isTrash()) {
+            if (parent.getMailbox().isSystemFolder()) {
                 return false;
             }
             parent = (MailboxListItem) parent.getParent();
