@@ -16,8 +16,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * An account's check frequency from the README start (home overflow, Settings, the account): the
- * worker takes the chosen interval and the database keeps it for the next start.
+ * A POP3 account's check frequency from the README start (home overflow, Settings, the account):
+ * the worker takes the chosen interval and the database keeps it for the next start.
  * (An account set up here stays in the app's singletons, so the test has its class's JVM alone.)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,16 +30,16 @@ public class SyncIntervalFromStartTest {
         try {
             StartApp app = new StartApp();
             app.start();
-            // home overflow, Settings, the account row, then its check frequency: push, changed
-            // to every 15 minutes
-            app.play(SettingsFromStartTest.MANUAL_SETUP + ";menu:home_more;tap:" + app.top().getString(R.string.setting_actionbar_title)
-                    + ";tap:Example;tap:account_sync_interval;tap:" + app.top().getString(R.string.account_setup_options_mail_check_frequency_15min));
+            // home overflow, Settings, the account row, then its check frequency: every 15
+            // minutes (a new account's), changed to every 30 minutes
+            app.play(SettingsFromStartTest.MANUAL_SETUP.replace("tap:imap", "tap:pop").replace("3143", "3110") + ";menu:home_more;tap:" + app.top().getString(R.string.setting_actionbar_title)
+                    + ";tap:Example;tap:account_sync_interval;tap:" + app.top().getString(R.string.account_setup_options_mail_check_frequency_30min));
             Account2 account = (Account2) MailStore.getInstance().getAccounts().iterator().next();
-            assertEquals("the worker polls every 15 minutes", 15, account.getWorker().getSyncFrequency());
+            assertEquals("the worker polls every 30 minutes", 30, account.getWorker().getSyncFrequency());
             // the database holds it for the next start (read past the session's cache of the row)
             DatabaseManager.getDefaultSession().getAccountMetaDao().detachAll();
             String saved = MetaManager.getProvider().getAccountRepository().findById(account.getId()).getAutoSyncFrequencyConfig();
-            assertEquals(15, SyncConfig.fromJson(saved).getGeneralSyncInterval());
+            assertEquals(30, SyncConfig.fromJson(saved).getGeneralSyncInterval());
         } finally {
             mail.stop();
         }

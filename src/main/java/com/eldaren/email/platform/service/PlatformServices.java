@@ -526,14 +526,19 @@ public class PlatformServices {
     }
 
     /**
-     * Primary and secondary default ports: the unset-port marker, so the server settings decide.
+     * The sync window of a new account (Defaults.DEFAULT_SYNC_WINDOW): -2, "auto", the account
+     * follows its inbox's window (Account2.getSyncWindow), as the older Account.createAccount set it.
      */
     public Integer getPrimaryPort() {
-        return getPlatformInfo().getUnsetPort();
+        return -2;
     }
 
+    /**
+     * The polling interval of a new account in minutes (Defaults.DEFAULT_SYNC_FREQUENCY): 15, which
+     * every account's check-frequency list offers (SyncIntervals); push (-2) is not offered to all.
+     */
     public Integer getSecondaryPort() {
-        return getPlatformInfo().getUnsetPort();
+        return 15;
     }
 
     // ---- contacts
