@@ -1135,7 +1135,7 @@ public class Draft implements Serializable{
             meta.setProgress(size);
             meta.setContentUri(contentUri);
 
-            part = com.eldaren.email.model.Attachment.create(meta);
+            part = com.eldaren.email.model.Attachment.createInitialized(meta);
             partId = part.getId();
         }
 

@@ -15,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 
-/** From the start command: two files added through the composer's file chooser are sent. */
+/** From the start command: two files added through the composer's file chooser are sent, each with its own content. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", application = StartApp.Phone.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,9 +33,13 @@ public class ComposeAttachFilesTest {
             assertEquals(1, received.length);
             MimeMultipart parts = (MimeMultipart) received[0].getContent();
             assertEquals(3, parts.getCount());
-            // the two chosen files, in whichever order the chooser hands them back
-            assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("pom.xml", "README.md")),
-                    new java.util.HashSet<>(java.util.Arrays.asList(parts.getBodyPart(1).getFileName(), parts.getBodyPart(2).getFileName())));
+            // the two chosen files, in whichever order the chooser hands them back, each with its own content
+            for (int i = 1; i <= 2; i++) {
+                String name = parts.getBodyPart(i).getFileName();
+                assertEquals(name, new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(name)), "UTF-8"),
+                        new String(parts.getBodyPart(i).getInputStream().readAllBytes(), "UTF-8"));
+            }
+            assertEquals(2, new java.util.HashSet<>(java.util.Arrays.asList(parts.getBodyPart(1).getFileName(), parts.getBodyPart(2).getFileName())).size());
         } finally {
             mail.stop();
         }
