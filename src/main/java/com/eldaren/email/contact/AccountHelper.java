@@ -80,19 +80,19 @@ public class AccountHelper {
   }
 
   /**
-   * Uses the sender's display name, otherwise the default signature. A null sender always gets the
+   * Uses the sender's signature, otherwise the default signature. A null sender always gets the
    * default with no account name.
    */
   public static String getSignature(Folder sender, boolean includeAccountName) {
     Context context = AppRuntime.getContext();
-    String signature = sender == null ? null : sender.getDisplayName();
+    String signature = sender == null ? null : sender.getSignature();
     String defaultSignature;
     if (PlatformServices.getInstance().useCarrierSignature()) {
       defaultSignature = context.getString(R.string.message_compose_signature_coolpadatt);
     } else {
       defaultSignature = context.getString(R.string.message_compose_signature, ServerUrlSelector.getInstance().getBaseUrl(), context.getString(R.string.app_name));
     }
-    // An empty display name is treated like a missing one.
+    // An empty signature is treated like a missing one.
     if (signature == null || "".equals(signature)) {
       signature = defaultSignature;
     }

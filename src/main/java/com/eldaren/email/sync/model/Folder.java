@@ -191,6 +191,8 @@ public interface Folder extends Container, Observable2<AbstractNodeListener> {
 
     void setSignature(String signature);
 
+    String getSignature();
+
     void setDirty(boolean dirty);
 
     String getPathKey();

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * From the start command: the composer shows the account's signature as text, its row offers the
+ * From the start command: the composer shows the signature saved in the account settings as text, its row offers the
  * signature picker, and the sent mail carries the signature and only the headers the user chose
  * (normal importance, no sensitivity).
  */
@@ -34,8 +34,10 @@ public class ComposeSignatureTest {
         try {
             StartApp app = new StartApp();
             app.start();
-            app.play(ReaderEmlAttachmentTest.SETUP + ";tap:Compose;wait:2000");
-            assertTrue(app.shows("Example"));
+            app.play(ReaderEmlAttachmentTest.SETUP + ";key:MENU;tap:Setting actionbar title;wait:1000;tap:Example;wait:1000"
+                    + ";tap:account_setting_signature;wait:500;type:editor=Ann Lee, Tea Shop;tap:Dialog positive label;wait:500"
+                    + ";back;back;wait:1000;tap:Compose;wait:2000");
+            assertTrue("the signature saved in the account settings", app.shows("Ann Lee, Tea Shop"));
             assertTrue("the signature row shows as text", !app.shows("<jade-p"));
             app.play("tap:body_editor_signature");
             assertTrue(app.top().findViewById(R.id.body_editor_pick_signature).isShown());
@@ -44,7 +46,7 @@ public class ComposeSignatureTest {
             MimeMessage[] received = mail.getReceivedMessages();
             assertEquals(1, received.length);
             String body = String.valueOf(received[0].getContent());
-            assertTrue(body, body.contains("Body words") && body.contains("Example"));
+            assertTrue(body, body.contains("Body words") && body.contains("Ann Lee, Tea Shop"));
             assertArrayEquals(new String[]{"normal"}, received[0].getHeader("Importance"));
             assertNull(received[0].getHeader("Sensitivity"));
         } finally {
