@@ -327,10 +327,14 @@ public class RecipientEditor extends FlowLayout {
       selectItem(0);
     } else {
       String address = input.getText().toString().trim();
-      Recipient recipient = parseRecipient(address);
-      if (recipient != null) {
-        addRecipient(recipient, true);
-        RecipientHistory.getInstance().removeAddress(recipient.getAddress());
+      // Text holding several addresses (pasted, or typed with separators) gives a recipient for each.
+      Rfc822Token[] tokens = Rfc822Tokenizer.tokenize(address);
+      for (int i = 0; i < Math.max(tokens.length, 1); i++) {
+        Recipient recipient = parseRecipient(tokens.length > 1 ? tokens[i].toString() : address);
+        if (recipient != null) {
+          addRecipient(recipient, true);
+          RecipientHistory.getInstance().removeAddress(recipient.getAddress());
+        }
       }
     }
   }
@@ -543,7 +547,7 @@ public class RecipientEditor extends FlowLayout {
 
   /**
    * Empty text gives null. Any other text gives a recipient, falling back to the raw text as the
-   * address. Only the first RFC 822 token is used.
+   * address. Only the first RFC 822 token is used: commitInput hands each token on its own.
    */
   private Recipient parseRecipient(String text) {
     Recipient recipient = null;
