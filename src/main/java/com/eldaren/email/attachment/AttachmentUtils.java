@@ -234,8 +234,8 @@ public class AttachmentUtils {
     }
 
     /**
-     * Inline attachments already have their content and are saved together in one batch. Every
-     * other attachment is downloaded first and then saved on its own once its download finishes.
+     * Inline and already downloaded attachments have their content and are saved together in one
+     * batch. Every other attachment is downloaded first and then saved on its own once its download finishes.
      */
     private static void fetchAndSaveAttachments(final Context context, List<Attachment> attachments, final String subPath) {
         List<Attachment> directSaveAttachments = new ArrayList<>();
@@ -248,6 +248,11 @@ public class AttachmentUtils {
 
             final EmailSummary summary = attachment.getAttachment();
             if (summary == null) {
+                continue;
+            }
+            // A file already downloaded gets no download-finished event: it is saved at once.
+            if (summary.isDownloaded()) {
+                directSaveAttachments.add(attachment);
                 continue;
             }
 
