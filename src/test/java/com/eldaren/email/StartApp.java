@@ -681,6 +681,18 @@ public class StartApp {
                     System.out.println("== folder " + folder.getName() + ": " + subjects);
                 }
                 break;
+            case "user": {
+                // ADDRESS[|FROM|SUBJECT|BODY]: the provider has another user, ADDRESS with the same password
+                // (for a second account), and another sender's message for them comes in over SMTP
+                String[] parts = arg.split("\\|", 4);
+                if (mail.getUserManager().getUserByEmail(parts[0]) == null) {
+                    mail.setUser(parts[0], parts[0], PASSWORD);
+                }
+                if (parts.length > 2) {
+                    com.icegreen.greenmail.util.GreenMailUtil.sendTextEmail(parts[0], parts[1], parts[2], parts.length > 3 ? parts[3] : "", mail.getSmtp().getServerSetup());
+                }
+                break;
+            }
             case "sync":
                 sync(app);
                 break;
