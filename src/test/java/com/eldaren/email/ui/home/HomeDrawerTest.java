@@ -3,24 +3,14 @@ package com.eldaren.email.ui.home;
 import static com.eldaren.email.ui.home.HomeListTest.SETUP;
 import static com.eldaren.email.ui.home.HomeListTest.deliver;
 import static com.eldaren.email.ui.home.HomeListTest.message;
-import static com.eldaren.email.ui.home.HomeListTest.rows;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-
-import cn.eldaren.himail.R;
 
 import com.eldaren.email.StartApp;
-import com.eldaren.email.ui.list2.MailboxListItem;
 import com.icegreen.greenmail.util.GreenMail;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The drawer lists the server's folders, an unsynced "Archive" too.
+ * The drawer shows the server's folders, an unsynced "Archive" too, and a tap on one opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -48,22 +38,16 @@ public class HomeDrawerTest {
     }
 
     @Test
-    public void serverArchiveFolderIsListed() throws Exception {
+    public void serverArchiveFolderOpensFromTheDrawer() throws Exception {
         GreenMail mail = StartApp.servers();
         try {
             mail.getManagers().getImapHostManager().createMailbox(mail.getUserManager().getUserByEmail(StartApp.USER), "Archive");
             StartApp app = new StartApp();
             app.start();
             app.play(SETUP + ";back");
-            openDrawer(app);
-            ListAdapter folders = ((ListView) app.top().findViewById(R.id.menu_list)).getAdapter();
-            List<String> names = new ArrayList<>();
-            for (int i = 0; i < folders.getCount(); i++) {
-                if (folders.getItem(i) instanceof MailboxListItem) {
-                    names.add(((MailboxListItem) folders.getItem(i)).getMailbox().getName());
-                }
-            }
-            assertTrue(names.toString(), names.contains("Archive"));
+            // the finger taps the row as the opened drawer shows it, and home opens that folder
+            app.play("drawer;tap:Archive;wait:2000");
+            assertEquals("Archive", ((com.eldaren.email.sync.model.Message2) com.eldaren.email.ui.message.ContextLookup.findFolder(app.top())).getDisplayName());
         } finally {
             mail.stop();
         }

@@ -7,8 +7,6 @@ import static com.eldaren.email.ui.home.HomeListTest.message;
 import static com.eldaren.email.ui.home.HomeListTest.rows;
 import static org.junit.Assert.assertEquals;
 
-import android.widget.ListView;
-
 import cn.eldaren.himail.R;
 
 import com.eldaren.email.StartApp;
@@ -42,16 +40,8 @@ public class HomeUnifiedInboxTest {
             app.play(SETUP + ";back");
             openDrawer(app);
             app.play("tap:add_account_view;wait:1000;" + SETUP.replace(StartApp.USER, "ann@example.test") + ";back");
-            openDrawer(app);
-            // the drawer's all-accounts row, above the accounts
-            ListView menu = (ListView) app.top().findViewById(R.id.menu_list);
-            for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-                if (menu.getAdapter().getItem(i) instanceof com.eldaren.email.ui.list2.AccountListItem
-                        && ((com.eldaren.email.ui.list2.AccountListItem) menu.getAdapter().getItem(i)).isDefault()) {
-                    menu.performItemClick(null, i, menu.getAdapter().getItemId(i));
-                    break;
-                }
-            }
+            // the finger taps the drawer's all-accounts row, above the accounts
+            app.play("drawer;tap:" + app.top().getString(R.string.account_folder_list_summary_inbox));
             app.play("wait:3000");
             assertEquals(java.util.Arrays.asList("For Ann", "For user"), rows(app));
         } finally {
