@@ -756,8 +756,9 @@ public class Conversation extends Entity2<ConversationWrapper> {
     }
 
     /**
-     * Starring marks only the newest matching message, while unstarring clears every message. An
-     * empty conversation is a no-op, and accounts whose folder is selectable throw.
+     * Starring marks only the newest matching message, while unstarring clears every message, each
+     * as the message's own flag (recorded for the server). An empty conversation is a no-op, and
+     * accounts whose folder is selectable throw.
      */
     void setStarred(boolean starredValue, Account3 account) {
         if (starredValue == anyStarred) {
@@ -775,11 +776,11 @@ public class Conversation extends Entity2<ConversationWrapper> {
             if (starredValue) {
                 MailMessage message = findMessageForAccount(account);
                 if (message != null) {
-                    message.setFavorite(starredValue);
+                    message.setFlagged(starredValue);
                 }
             } else {
                 for (MessageItem messageItem : getMessages()) {
-                    ((MailMessage) messageItem).setFavorite(starredValue);
+                    messageItem.setFlagged(starredValue);
                 }
             }
         } finally {

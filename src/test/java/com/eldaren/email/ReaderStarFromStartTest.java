@@ -1,0 +1,35 @@
+package com.eldaren.email;
+
+import static org.junit.Assert.assertTrue;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The reader's toolbar star from the README start flags the message on the server.
+ * (An account set up here stays in the app's singletons, so the test has its class's JVM alone.)
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", application = StartApp.Phone.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReaderStarFromStartTest {
+    @Test
+    public void readerStarFlagsTheMessageOnTheServer() throws Exception {
+        GreenMail mail = StartApp.servers();
+        try {
+            GreenMailUtil.sendTextEmail(StartApp.USER, "friend@example.test", "Keep this", "Worth a star", mail.getSmtp().getServerSetup());
+            StartApp app = new StartApp();
+            app.start();
+            app.play(SettingsFromStartTest.MANUAL_SETUP + ";tap:Keep this;wait:2000;menu:list_selection_toggle_star;wait:2000;back;wait:6000");
+            assertTrue("flagged on the server", mail.getManagers().getImapHostManager().getInbox(mail.getUserManager().getUser(StartApp.USER))
+                    .getMessages().get(0).getFlags().contains(jakarta.mail.Flags.Flag.FLAGGED));
+        } finally {
+            mail.stop();
+        }
+    }
+}
