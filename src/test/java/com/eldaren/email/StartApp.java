@@ -681,6 +681,15 @@ public class StartApp {
                     System.out.println("== folder " + folder.getName() + ": " + subjects);
                 }
                 break;
+            case "flags":
+                // the user's server folders with each message's flags, as another mail program shows them
+                for (com.icegreen.greenmail.store.MailFolder folder : mail.getManagers().getImapHostManager().listMailboxes(mail.getUserManager().getUser(USER), "*")) {
+                    for (com.icegreen.greenmail.store.StoredMessage message : folder.getMessages()) {
+                        System.out.println("== flags " + folder.getName() + ": " + message.getMimeMessage().getSubject()
+                                + (message.getFlags().contains(jakarta.mail.Flags.Flag.SEEN) ? " | seen" : "") + (message.getFlags().contains(jakarta.mail.Flags.Flag.FLAGGED) ? " | flagged" : ""));
+                    }
+                }
+                break;
             case "user": {
                 // ADDRESS[|FROM|SUBJECT|BODY]: the provider has another user, ADDRESS with the same password
                 // (for a second account), and another sender's message for them comes in over SMTP
