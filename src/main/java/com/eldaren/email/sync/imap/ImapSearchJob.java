@@ -78,7 +78,7 @@ public class ImapSearchJob extends PreparedJob {
             
             SearchKey type = syncOptions.getType();
             
-            for(Mailbox mailbox2 : getAccount().getSubfolders()) {
+            for(Mailbox mailbox2 : getAccount().getNamedMailboxes()) {
                 String path = mailbox2.getSubject();
                 String query = type.getImapName();
                 Collection<String> uids = null;
