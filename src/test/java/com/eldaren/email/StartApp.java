@@ -681,6 +681,21 @@ public class StartApp {
                     System.out.println("== folder " + folder.getName() + ": " + subjects);
                 }
                 break;
+            case "file": {
+                // FOLDER|FROM|SUBJECT|BODY: a message filed in the user's server folder FOLDER (e.g. by a rule
+                // on the server or another mail program), which the app sees only when it looks there
+                String[] parts = arg.split("\\|", 4);
+                jakarta.mail.internet.MimeMessage message = new jakarta.mail.internet.MimeMessage(mail.getImap().createSession());
+                message.setFrom(new jakarta.mail.internet.InternetAddress(parts[1]));
+                message.setRecipients(jakarta.mail.Message.RecipientType.TO, USER);
+                message.setSubject(parts[2], "UTF-8");
+                message.setSentDate(new java.util.Date());
+                message.setText(parts.length > 3 ? parts[3] : "", "UTF-8");
+                message.saveChanges();
+                com.icegreen.greenmail.imap.ImapHostManager host = mail.getManagers().getImapHostManager();
+                host.getFolder(mail.getUserManager().getUser(USER), parts[0]).appendMessage(message, new jakarta.mail.Flags(), new java.util.Date());
+                break;
+            }
             case "flags":
                 // the user's server folders with each message's flags, as another mail program shows them
                 for (com.icegreen.greenmail.store.MailFolder folder : mail.getManagers().getImapHostManager().listMailboxes(mail.getUserManager().getUser(USER), "*")) {
