@@ -737,6 +737,42 @@ public class StartApp {
                     System.out.println("== folder " + folder.getName() + ": " + subjects);
                 }
                 break;
+            case "file": {
+                // FOLDER|FROM|SUBJECT|BODY: a message filed in the user's server folder FOLDER (e.g. by a rule
+                // on the server or another mail program), which the app sees only when it looks there
+                String[] parts = arg.split("\\|", 4);
+                jakarta.mail.internet.MimeMessage message = new jakarta.mail.internet.MimeMessage(mail.getImap().createSession());
+                message.setFrom(new jakarta.mail.internet.InternetAddress(parts[1]));
+                message.setRecipients(jakarta.mail.Message.RecipientType.TO, USER);
+                message.setSubject(parts[2], "UTF-8");
+                message.setSentDate(new java.util.Date());
+                message.setText(parts.length > 3 ? parts[3] : "", "UTF-8");
+                message.saveChanges();
+                com.icegreen.greenmail.imap.ImapHostManager host = mail.getManagers().getImapHostManager();
+                host.getFolder(mail.getUserManager().getUser(USER), parts[0]).appendMessage(message, new jakarta.mail.Flags(), new java.util.Date());
+                break;
+            }
+            case "flags":
+                // the user's server folders with each message's flags, as another mail program shows them
+                for (com.icegreen.greenmail.store.MailFolder folder : mail.getManagers().getImapHostManager().listMailboxes(mail.getUserManager().getUser(USER), "*")) {
+                    for (com.icegreen.greenmail.store.StoredMessage message : folder.getMessages()) {
+                        System.out.println("== flags " + folder.getName() + ": " + message.getMimeMessage().getSubject()
+                                + (message.getFlags().contains(jakarta.mail.Flags.Flag.SEEN) ? " | seen" : "") + (message.getFlags().contains(jakarta.mail.Flags.Flag.FLAGGED) ? " | flagged" : ""));
+                    }
+                }
+                break;
+            case "user": {
+                // ADDRESS[|FROM|SUBJECT|BODY]: the provider has another user, ADDRESS with the same password
+                // (for a second account), and another sender's message for them comes in over SMTP
+                String[] parts = arg.split("\\|", 4);
+                if (mail.getUserManager().getUserByEmail(parts[0]) == null) {
+                    mail.setUser(parts[0], parts[0], PASSWORD);
+                }
+                if (parts.length > 2) {
+                    com.icegreen.greenmail.util.GreenMailUtil.sendTextEmail(parts[0], parts[1], parts[2], parts.length > 3 ? parts[3] : "", mail.getSmtp().getServerSetup());
+                }
+                break;
+            }
             case "sync":
                 sync(app);
                 break;
