@@ -852,9 +852,10 @@ public class StartApp {
             }
             return true;
         }
-        // the started list and the for-result list grow together: take one of each
-        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(top()).getNextStartedActivityForResult();
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        // the started list and the for-result list grow together: take one of each, the first started first
+        Object[] first = firstStarted();
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = (org.robolectric.shadows.ShadowActivity.IntentForResult) first[0];
+        Intent next = (Intent) first[1];
         if (next != null && next.getComponent() == null && started != null && String.valueOf(next.getAction()).startsWith("android.app.action.")) {
             // a system screen (device admin, new screen lock): the admin and screenlock steps answer it
             System.out.println("== system screen: " + next.getAction());
@@ -892,6 +893,20 @@ public class StartApp {
             }
         }
         return false;
+    }
+
+    /** Activities started and not yet opened, each with its for-result entry, in the order they were started. */
+    private final java.util.Deque<Object[]> startedInOrder = new java.util.ArrayDeque<>();
+
+    /**
+     * The activity started first and not yet opened (its for-result entry and intent, or nulls):
+     * Robolectric hands the started ones newest first, Android opens them in the order started.
+     */
+    private Object[] firstStarted() {
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            startedInOrder.addFirst(new Object[]{shadowOf(top()).getNextStartedActivityForResult(), next});
+        }
+        return startedInOrder.isEmpty() ? new Object[2] : startedInOrder.removeFirst();
     }
 
     /** Opens the activity (created, started, resumed) on top of the stack. */
