@@ -455,7 +455,10 @@ public class StartApp {
                 break;
             }
             case "back":
-                activity.onBackPressed();
+                // a shown popup or dialog takes the back key first, as on a phone
+                if (!backToWindow()) {
+                    activity.onBackPressed();
+                }
                 break;
             case "key": {
                 // A hardware key, e.g. key:MENU, pressed and released, as the activity's
@@ -828,10 +831,11 @@ public class StartApp {
                     shadowOf(starter).receiveResult(results.remove(finished), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
                 }
                 org.robolectric.android.controller.ActivityController<? extends Activity> controller = controllers.get(finished);
-                lifecycle(() -> (paused.remove(finished) ? controller : controller.pause()).stop().destroy());
+                lifecycle(() -> (stopped.remove(finished) ? controller : (paused.remove(finished) ? controller : controller.pause()).stop()).destroy());
+                paused.remove(finished);
                 Activity below = top();
                 if (paused.remove(below)) {
-                    lifecycle(() -> controllers.get(below).resume());
+                    lifecycle(() -> (stopped.remove(below) ? controllers.get(below).restart() : controllers.get(below)).resume());
                 }
                 return true;
             }
@@ -883,6 +887,7 @@ public class StartApp {
                     lifecycle(() -> controllers.get(starter).pause());
                 }
                 Activity opened = open(cls, next);
+                cover(starter, opened);
                 if (started != null && started.requestCode >= 0) {
                     results.put(opened, next);
                     starters.put(opened, starter);
@@ -891,6 +896,26 @@ public class StartApp {
             } catch (ClassNotFoundException | android.content.pm.PackageManager.NameNotFoundException e) {
                 System.out.println("not found: " + next.getComponent());
             }
+        }
+        return false;
+    }
+
+    /**
+     * The back key to the window over the screen: a shown popup that takes keys (a focusable one,
+     * e.g. an overflow) is dismissed, a shown dialog gets the key as its window does (a cancelable
+     * one is cancelled). False when no such window shows.
+     */
+    private boolean backToWindow() {
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup != null && popup.isShowing() && popup.isFocusable()) {
+            popup.dismiss();
+            return true;
+        }
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+            dialog.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+            return true;
         }
         return false;
     }
@@ -907,6 +932,23 @@ public class StartApp {
             startedInOrder.addFirst(new Object[]{shadowOf(top()).getNextStartedActivityForResult(), next});
         }
         return startedInOrder.isEmpty() ? new Object[2] : startedInOrder.removeFirst();
+    }
+
+    /** Activities stopped under another one (a subset of the paused ones). */
+    private final java.util.Set<Activity> stopped = new java.util.HashSet<>();
+
+    /**
+     * As Android does once an activity opened over another: the one under it, paused, is stopped,
+     * unless the new one lets it show through (a translucent or floating window, e.g. a dialog's).
+     */
+    private void cover(Activity under, Activity opened) {
+        android.content.res.TypedArray window = opened.getTheme().obtainStyledAttributes(
+                new int[]{android.R.attr.windowIsTranslucent, android.R.attr.windowIsFloating});
+        boolean seeThrough = window.getBoolean(0, false) || window.getBoolean(1, false);
+        window.recycle();
+        if (!seeThrough && paused.contains(under) && !under.isFinishing() && stopped.add(under)) {
+            lifecycle(() -> controllers.get(under).stop());
+        }
     }
 
     /** Opens the activity (created, started, resumed) on top of the stack. */
