@@ -373,7 +373,10 @@ public class StartApp {
                 if (v == null) {
                     throw new IllegalStateException("no view " + arg);
                 }
-                if (!v.isClickable() && !(v.getParent() instanceof android.widget.AdapterView)) {
+                if (!v.isEnabled()) {
+                    // a disabled view takes no tap
+                    System.out.println("== not enabled: " + arg);
+                } else if (!v.isClickable() && !(v.getParent() instanceof android.widget.AdapterView)) {
                     // nothing clickable under the finger: the touch itself (a view that reads touches, e.g. a guide's confirm)
                     drag(found, 0, 0, 0, 0, 50);
                 } else if (!v.isClickable() && v.getParent() instanceof android.widget.AdapterView) {
@@ -448,8 +451,13 @@ public class StartApp {
             case "type": {
                 // A compound editor (a layout holding an EditText) takes the text in its first field.
                 TextView v = field(find(arg.substring(0, arg.indexOf('='))));
-                if (v == null) {
+                if (v == null || !v.isShown()) {
                     throw new IllegalStateException("no field " + arg);
+                }
+                if (!v.isEnabled()) {
+                    // a disabled field takes no typing
+                    System.out.println("== not enabled: " + arg);
+                    break;
                 }
                 v.setText(arg.substring(arg.indexOf('=') + 1));
                 break;
@@ -1123,7 +1131,21 @@ public class StartApp {
         return popup != null && popup.isShowing() ? popup.getContentView() : null;
     }
 
-    /** Looks in the popup window showing over the screen, if any, then in a dialog, then in the screen. */
+    /** The first view with the id that shows (a finger finds no hidden one), or null. */
+    private static View shownById(View v, int id) {
+        if (v.getId() == id && v.isShown()) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = shownById(((ViewGroup) v).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Looks in the popup window showing over the screen, if any, then in a dialog, then in the screen (shown views only). */
     private View find(String key) {
         Activity activity = top();
         int id = id(key);
@@ -1131,15 +1153,15 @@ public class StartApp {
         View v = null;
         View popup = popup();
         if (popup != null) {
-            v = id != 0 ? popup.findViewById(id) : null;
+            v = id != 0 ? shownById(popup, id) : null;
             v = v != null ? v : findText(popup, key);
         }
         if (v == null && dialog != null && dialog.isShowing()) {
             View root = dialog.getWindow().getDecorView();
-            v = id != 0 ? root.findViewById(id) : null;
+            v = id != 0 ? shownById(root, id) : null;
             v = v != null ? v : findText(root, key);
         }
-        v = v != null ? v : id != 0 ? activity.findViewById(id) : null;
+        v = v != null ? v : id != 0 ? shownById(activity.getWindow().getDecorView(), id) : null;
         return v != null ? v : findText(activity.getWindow().getDecorView(), key);
     }
 
