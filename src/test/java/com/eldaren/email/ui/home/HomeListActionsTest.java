@@ -58,8 +58,7 @@ public class HomeListActionsTest {
             app.top().findViewById(R.id.item_message).performLongClick();
             app.play("back");
             assertEquals(android.view.View.GONE, app.top().findViewById(R.id.footer_view).getVisibility());
-            app.top().findViewById(R.id.item_message).performLongClick();
-            app.play("tap:delete_button;wait:8000");
+            app.play("long:item_message;tap:delete_button;wait:8000");
             upSync(app);
             assertEquals(Arrays.asList("Keep"), rows(app));
             assertEquals(1, mail.getManagers().getImapHostManager()

@@ -34,8 +34,7 @@ public class HomeMoveTest {
             StartApp app = new StartApp();
             app.start();
             app.play(SETUP + ";back");
-            app.top().findViewById(R.id.item_message).performLongClick();
-            app.play("tap:move_button;wait:1000;tap:Archive;wait:2000");
+            app.play("long:item_message;tap:move_button;wait:1000;tap:Archive;wait:2000");
             upSync(app);
             assertEquals(1, mail.getManagers().getImapHostManager()
                     .getFolder(mail.getUserManager().getUserByEmail(StartApp.USER), "Archive").getMessageCount());
