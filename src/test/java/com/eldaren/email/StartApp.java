@@ -57,7 +57,7 @@ import standin.cloud.CloudServiceStandIn;
  * printed. The phone has external storage mounted and free memory, and its manifest permissions
  * are granted up front, as an install with "adb install -g" has them.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(PhoneRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", application = StartApp.Phone.class, shadows = StartApp.KeyChainShadow.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
@@ -574,16 +574,20 @@ public class StartApp {
                 // animation to end.
                 // Alarms that come due meanwhile fire. Past the first seconds the clock runs in
                 // steps of a second, so waits of minutes (a sync interval) pass quickly.
-                // The first seconds pass on the wall clock too, where the app sets its RTC alarms
-                // (RunnableAlarm): those fire once the wall clock passes them.
+                // The first seconds pass on the JVM's clock too (the servers' and the app's
+                // threads run meanwhile); the rest moves the phone's wall clock on, which the app
+                // reads (PhoneRunner.Clock), with the looper's: the app's RTC alarms (RunnableAlarm,
+                // a scheduled send) fire once it passes them.
                 long wallStart = System.currentTimeMillis();
+                long phoneStart = PhoneRunner.Clock.currentTimeMillis();
                 for (long start = android.os.SystemClock.uptimeMillis(), end = start + Long.parseLong(arg), now = start; now < end;
                         now = android.os.SystemClock.uptimeMillis()) {
                     idleRound(now - start < 5000 ? 20 : Math.min(1000, end - now));
                     Thread.sleep(Math.max(0, Math.min(now - start, 5000) - (System.currentTimeMillis() - wallStart)));
+                    PhoneRunner.Clock.advanceTo(phoneStart + android.os.SystemClock.uptimeMillis() - start);
                     org.robolectric.shadows.ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ALARM_SERVICE));
                     for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-                        if (alarm.type <= android.app.AlarmManager.RTC && alarm.triggerAtTime <= System.currentTimeMillis()) {
+                        if (alarm.type <= android.app.AlarmManager.RTC && alarm.triggerAtTime <= PhoneRunner.Clock.currentTimeMillis()) {
                             alarms.fireAlarm(alarm);
                         }
                     }

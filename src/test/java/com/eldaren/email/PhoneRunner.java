@@ -1,0 +1,93 @@
+package com.eldaren.email;
+
+import java.net.URL;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.ClassDetails;
+import org.robolectric.internal.bytecode.ClassInstrumentor;
+import org.robolectric.internal.bytecode.ClassNodeProvider;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+
+/**
+ * Robolectric's runner with the phone's wall clock: the app's own classes read the time of day
+ * (System.currentTimeMillis(), new Date(), Calendar.getInstance()) from {@link Clock}, which the
+ * start command's wait step moves on with the looper's clock, as time passes on a phone. Nothing
+ * else of the app's classes changes; the tests' own classes and the libraries keep the JVM's clock.
+ */
+public class PhoneRunner extends RobolectricTestRunner {
+    private static final String APP = "com.eldaren.email.";
+    private static final String CLOCK = "com/eldaren/email/PhoneRunner$Clock";
+
+    public PhoneRunner(Class<?> test) throws InitializationError {
+        super(test, defaultInjector().bind(ClassInstrumentor.class, new ClockInstrumentor()).build());
+    }
+
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        // the app's classes go through the instrumentor, which only turns their clock reads to the phone's
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).addInstrumentedPackage(APP).build();
+    }
+
+    /** The phone's wall clock: the JVM's, plus the time that the start command's waits let pass beyond it. */
+    public static final class Clock {
+        private static volatile long ahead;
+
+        private Clock() {
+        }
+
+        public static long currentTimeMillis() {
+            return System.currentTimeMillis() + ahead;
+        }
+
+        /** Moves the wall clock on to at least TIME (never back). */
+        public static synchronized void advanceTo(long time) {
+            ahead = Math.max(ahead, time - System.currentTimeMillis());
+        }
+    }
+
+    /** Android's classes are instrumented as Robolectric does; the app's get the phone's clock. */
+    static class ClockInstrumentor extends ClassInstrumentor {
+        @Override
+        public byte[] instrument(ClassDetails details, InstrumentationConfiguration config, ClassNodeProvider nodes) {
+            if (!details.getName().startsWith(APP)) {
+                return super.instrument(details, config, nodes);
+            }
+            URL file = PhoneRunner.class.getClassLoader().getResource(details.getName().replace('.', '/') + ".class");
+            if (file == null || file.toString().contains("/test-classes/")) {
+                return details.getClassBytes();
+            }
+            ClassReader reader = new ClassReader(details.getClassBytes());
+            ClassWriter writer = new ClassWriter(reader, ClassWriter.COMPUTE_MAXS);
+            reader.accept(new ClassVisitor(Opcodes.ASM9, writer) {
+                @Override
+                public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
+                    return new MethodVisitor(Opcodes.ASM9, super.visitMethod(access, name, descriptor, signature, exceptions)) {
+                        @Override
+                        public void visitMethodInsn(int opcode, String owner, String method, String desc, boolean itf) {
+                            if (opcode == Opcodes.INVOKESTATIC && owner.equals("java/lang/System") && method.equals("currentTimeMillis")) {
+                                super.visitMethodInsn(Opcodes.INVOKESTATIC, CLOCK, "currentTimeMillis", "()J", false);
+                            } else if (opcode == Opcodes.INVOKESPECIAL && owner.equals("java/util/Date") && method.equals("<init>") && desc.equals("()V")) {
+                                super.visitMethodInsn(Opcodes.INVOKESTATIC, CLOCK, "currentTimeMillis", "()J", false);
+                                super.visitMethodInsn(Opcodes.INVOKESPECIAL, owner, method, "(J)V", false);
+                            } else {
+                                super.visitMethodInsn(opcode, owner, method, desc, itf);
+                                if (opcode == Opcodes.INVOKESTATIC && owner.equals("java/util/Calendar") && method.equals("getInstance")) {
+                                    super.visitInsn(Opcodes.DUP);
+                                    super.visitMethodInsn(Opcodes.INVOKESTATIC, CLOCK, "currentTimeMillis", "()J", false);
+                                    super.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/util/Calendar", "setTimeInMillis", "(J)V", false);
+                                }
+                            }
+                        }
+                    };
+                }
+            }, 0);
+            return writer.toByteArray();
+        }
+    }
+}
