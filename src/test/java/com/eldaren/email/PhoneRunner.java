@@ -37,17 +37,25 @@ public class PhoneRunner extends RobolectricTestRunner {
     /** The phone's wall clock: the JVM's, plus the time that the start command's waits let pass beyond it. */
     public static final class Clock {
         private static volatile long ahead;
+        /** Whether the app reads this clock (it runs under PhoneRunner): only then does it move on. */
+        private static volatile boolean read;
 
         private Clock() {
         }
 
+        /** The app's reads. */
         public static long currentTimeMillis() {
+            read = true;
+            return now();
+        }
+
+        public static long now() {
             return System.currentTimeMillis() + ahead;
         }
 
-        /** Moves the wall clock on to at least TIME (never back). */
+        /** Moves the wall clock on to at least TIME (never back), where the app reads it. */
         public static synchronized void advanceTo(long time) {
-            ahead = Math.max(ahead, time - System.currentTimeMillis());
+            ahead = read ? Math.max(ahead, time - System.currentTimeMillis()) : ahead;
         }
     }
 

@@ -577,18 +577,22 @@ public class StartApp {
                 // The first seconds pass on the JVM's clock too (the servers' and the app's
                 // threads run meanwhile); the rest moves the phone's wall clock on, which the app
                 // reads (PhoneRunner.Clock), with the looper's: the app's RTC alarms (RunnableAlarm,
-                // a scheduled send) fire once it passes them.
+                // a scheduled send) fire once it passes them, and the 5 s after an alarm pass on
+                // the JVM's clock too, for the work that it started.
                 long wallStart = System.currentTimeMillis();
-                long phoneStart = PhoneRunner.Clock.currentTimeMillis();
+                long phoneStart = PhoneRunner.Clock.now();
+                long realFrom = android.os.SystemClock.uptimeMillis();
                 for (long start = android.os.SystemClock.uptimeMillis(), end = start + Long.parseLong(arg), now = start; now < end;
                         now = android.os.SystemClock.uptimeMillis()) {
-                    idleRound(now - start < 5000 ? 20 : Math.min(1000, end - now));
-                    Thread.sleep(Math.max(0, Math.min(now - start, 5000) - (System.currentTimeMillis() - wallStart)));
+                    idleRound(now - realFrom < 5000 ? 20 : Math.min(1000, end - now));
+                    Thread.sleep(Math.max(0, Math.min(now - realFrom, 5000) - (System.currentTimeMillis() - wallStart)));
                     PhoneRunner.Clock.advanceTo(phoneStart + android.os.SystemClock.uptimeMillis() - start);
                     org.robolectric.shadows.ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ALARM_SERVICE));
                     for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-                        if (alarm.type <= android.app.AlarmManager.RTC && alarm.triggerAtTime <= PhoneRunner.Clock.currentTimeMillis()) {
+                        if (alarm.type <= android.app.AlarmManager.RTC && alarm.triggerAtTime <= PhoneRunner.Clock.now()) {
                             alarms.fireAlarm(alarm);
+                            realFrom = android.os.SystemClock.uptimeMillis();
+                            wallStart = System.currentTimeMillis();
                         }
                     }
                 }
