@@ -8,15 +8,14 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.eldaren.email.PhoneRunner;
 import com.eldaren.email.StartApp;
 import com.eldaren.email.receiver.SendMessageReceiver;
-import com.eldaren.email.sync.model.MailStore;
 import com.eldaren.email.ui.new_reader.ReaderEmlAttachmentTest;
 import com.icegreen.greenmail.util.GreenMail;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -24,9 +23,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
  * From the start command: a mail scheduled in TimerActivity stays in the outbox, an alarm that
- * comes early leaves it there, and the alarm at its time sends it.
+ * comes early leaves it there, and the alarm at its time, an hour on the phone's clock, sends it.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(PhoneRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScheduledSendTest {
@@ -53,11 +52,9 @@ public class ScheduledSendTest {
             app.play("wait:3000");
             assertEquals(0, mail.getReceivedMessages().length);
 
-            // The host's wall clock does not move with the looper's: the mail's time is made due.
-            long messageId = Long.parseLong(shadowOf(sendAlarm.operation).getSavedIntent().getType());
-            MailStore.getInstance().getMessageById(messageId).setScheduledTime(System.currentTimeMillis() - 1000);
-            sendAlarm.operation.send();
-            app.play("wait:5000");
+            // an hour on, the phone's clock has passed the mail's time (the picker's default, an
+            // hour ahead), and its alarm sends it
+            app.play("wait:3700000");
             assertEquals(1, mail.getReceivedMessages().length);
             assertEquals("Later", mail.getReceivedMessages()[0].getSubject());
         } finally {
