@@ -37,7 +37,7 @@ import standin.cloud.CloudServiceStandIn;
  * then the launcher activity), with GreenMail serving IMAP, POP3 and SMTP on loopback, and plays a
  * list of steps separated by ';' from -Dsteps=... or a file -DstepsFile=...:
  * tap:ID_NAME, tap:Visible text, type:ID_NAME=text, back, menu:ID_NAME, key:MENU (a hardware key),
- * idle, wait:MS (let the clock run with frames drawn; due alarms fire), png:FILE, texts,
+ * idle, wait:MS (let MS pass on the looper's clock and the app's wall clock, PhoneRunner.Clock, with frames drawn; due alarms fire), png:FILE, texts,
  * long:ID_NAME or text (a finger held past the long-press timeout), swipe:ID_NAME or text[=right] (a finger across a row, leftward
  * unless =right), pull[:ID_NAME] (a finger down the list), ime:ID_NAME[=ACTION] (the keyboard's
  * action key: the field's own, or DONE, SEARCH, GO, SEND, NEXT), wifi (on an unmetered Wi-Fi
@@ -49,8 +49,10 @@ import standin.cloud.CloudServiceStandIn;
  * -Dgmail=true makes the one user user@gmail.com (GreenMail, OAuth, Google contacts with one contact);
  * -Duser=ADDRESS makes it ADDRESS (e.g. user@outlook.com, an OAuth domain of the cloud's registry).
  * A tap on a list row is an item click; steps look in a shown popup first, then in a dialog, then
- * in the screen. A started service is created and gets its start commands; an activity opened
- * over another pauses it; a finished activity's result goes back to the activity that started it
+ * in the screen, at shown views only (a disabled one takes no tap or typing); back closes a shown
+ * popup or dialog first. A started service is created and gets its start commands; activities
+ * started together open in the order started; an activity opened over another pauses it, and
+ * stops it unless the new one lets it show through (it restarts when it shows again); a finished activity's result goes back to the activity that started it
  * for a result, and the one below resumes. KeyChain holds the PKCS#12 identity given as
  * -Didentity=FILE -DidentityPassword=PASSWORD (KeyChainShadow). The stand-ins of stubs/standin (Exchange ActiveSync, OAuth, update
  * server, Google contacts) run on loopback with the settings pointed at them; their addresses are
