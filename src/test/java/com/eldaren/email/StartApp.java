@@ -37,7 +37,7 @@ import standin.cloud.CloudServiceStandIn;
  * then the launcher activity), with GreenMail serving IMAP, POP3 and SMTP on loopback, and plays a
  * list of steps separated by ';' from -Dsteps=... or a file -DstepsFile=...:
  * tap:ID_NAME, tap:Visible text, type:ID_NAME=text, back, menu:ID_NAME, key:MENU (a hardware key),
- * idle, wait:MS (let the clock run with frames drawn; due alarms fire), png:FILE, texts,
+ * idle, wait:MS (let MS pass on the looper's clock and the app's wall clock, PhoneRunner.Clock, with frames drawn; due alarms fire), png:FILE, texts,
  * long:ID_NAME or text (a finger held past the long-press timeout), swipe:ID_NAME or text[=right] (a finger across a row, leftward
  * unless =right), pull[:ID_NAME] (a finger down the list), ime:ID_NAME[=ACTION] (the keyboard's
  * action key: the field's own, or DONE, SEARCH, GO, SEND, NEXT), wifi (on an unmetered Wi-Fi
@@ -52,15 +52,17 @@ import standin.cloud.CloudServiceStandIn;
  * -Dgmail=true makes the one user user@gmail.com (GreenMail, OAuth, Google contacts with one contact);
  * -Duser=ADDRESS makes it ADDRESS (e.g. user@outlook.com, an OAuth domain of the cloud's registry).
  * A tap on a list row is an item click; steps look in a shown popup first, then in a dialog, then
- * in the screen. A started service is created and gets its start commands; an activity opened
- * over another pauses it; a finished activity's result goes back to the activity that started it
+ * in the screen, at shown views only (a disabled one takes no tap or typing); back closes a shown
+ * popup or dialog first. A started service is created and gets its start commands; activities
+ * started together open in the order started; an activity opened over another pauses it, and
+ * stops it unless the new one lets it show through (it restarts when it shows again); a finished activity's result goes back to the activity that started it
  * for a result, and the one below resumes. KeyChain holds the PKCS#12 identity given as
  * -Didentity=FILE -DidentityPassword=PASSWORD (KeyChainShadow). The stand-ins of stubs/standin (Exchange ActiveSync, OAuth, update
  * server, Google contacts) run on loopback with the settings pointed at them; their addresses are
  * printed. The phone has external storage mounted and free memory, and its manifest permissions
  * are granted up front, as an install with "adb install -g" has them.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(PhoneRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", application = StartApp.Phone.class, shadows = StartApp.KeyChainShadow.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
@@ -426,7 +428,10 @@ public class StartApp {
                 if (v == null) {
                     throw new IllegalStateException("no view " + arg);
                 }
-                if (!v.isClickable() && !(v.getParent() instanceof android.widget.AdapterView)) {
+                if (!v.isEnabled()) {
+                    // a disabled view takes no tap
+                    System.out.println("== not enabled: " + arg);
+                } else if (!v.isClickable() && !(v.getParent() instanceof android.widget.AdapterView)) {
                     // nothing clickable under the finger: the touch itself (a view that reads touches, e.g. a guide's confirm)
                     drag(found, 0, 0, 0, 0, 50);
                 } else if (!v.isClickable() && v.getParent() instanceof android.widget.AdapterView) {
@@ -501,14 +506,22 @@ public class StartApp {
             case "type": {
                 // A compound editor (a layout holding an EditText) takes the text in its first field.
                 TextView v = field(find(arg.substring(0, arg.indexOf('='))));
-                if (v == null) {
+                if (v == null || !v.isShown()) {
                     throw new IllegalStateException("no field " + arg);
+                }
+                if (!v.isEnabled()) {
+                    // a disabled field takes no typing
+                    System.out.println("== not enabled: " + arg);
+                    break;
                 }
                 v.setText(arg.substring(arg.indexOf('=') + 1));
                 break;
             }
             case "back":
-                activity.onBackPressed();
+                // a shown popup or dialog takes the back key first, as on a phone
+                if (!backToWindow()) {
+                    activity.onBackPressed();
+                }
                 break;
             case "key": {
                 // A hardware key, e.g. key:MENU, pressed and released, as the activity's
@@ -619,17 +632,25 @@ public class StartApp {
                 // animation to end.
                 // Alarms that come due meanwhile fire. Past the first seconds the clock runs in
                 // steps of a second, so waits of minutes (a sync interval) pass quickly.
-                // The first seconds pass on the wall clock too, where the app sets its RTC alarms
-                // (RunnableAlarm): those fire once the wall clock passes them.
+                // The first seconds pass on the JVM's clock too (the servers' and the app's
+                // threads run meanwhile); the rest moves the phone's wall clock on, which the app
+                // reads (PhoneRunner.Clock), with the looper's: the app's RTC alarms (RunnableAlarm,
+                // a scheduled send) fire once it passes them, and the 5 s after an alarm pass on
+                // the JVM's clock too, for the work that it started.
                 long wallStart = System.currentTimeMillis();
+                long phoneStart = PhoneRunner.Clock.now();
+                long realFrom = android.os.SystemClock.uptimeMillis();
                 for (long start = android.os.SystemClock.uptimeMillis(), end = start + Long.parseLong(arg), now = start; now < end;
                         now = android.os.SystemClock.uptimeMillis()) {
-                    idleRound(now - start < 5000 ? 20 : Math.min(1000, end - now));
-                    Thread.sleep(Math.max(0, Math.min(now - start, 5000) - (System.currentTimeMillis() - wallStart)));
+                    idleRound(now - realFrom < 5000 ? 20 : Math.min(1000, end - now));
+                    Thread.sleep(Math.max(0, Math.min(now - realFrom, 5000) - (System.currentTimeMillis() - wallStart)));
+                    PhoneRunner.Clock.advanceTo(phoneStart + android.os.SystemClock.uptimeMillis() - start);
                     org.robolectric.shadows.ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ALARM_SERVICE));
                     for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-                        if (alarm.type <= android.app.AlarmManager.RTC && alarm.triggerAtTime <= System.currentTimeMillis()) {
+                        if (alarm.type <= android.app.AlarmManager.RTC && alarm.triggerAtTime <= PhoneRunner.Clock.now()) {
                             alarms.fireAlarm(alarm);
+                            realFrom = android.os.SystemClock.uptimeMillis();
+                            wallStart = System.currentTimeMillis();
                         }
                     }
                 }
@@ -959,6 +980,8 @@ public class StartApp {
         stack.clear();
         controllers.clear();
         paused.clear();
+        stopped.clear();
+        startedInOrder.clear();
         closed.clear();
         results.clear();
         starters.clear();
@@ -1089,10 +1112,11 @@ public class StartApp {
                     shadowOf(starter).receiveResult(results.remove(finished), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
                 }
                 org.robolectric.android.controller.ActivityController<? extends Activity> controller = controllers.get(finished);
-                lifecycle(() -> (paused.remove(finished) ? controller : controller.pause()).stop().destroy());
+                lifecycle(() -> (stopped.remove(finished) ? controller : (paused.remove(finished) ? controller : controller.pause()).stop()).destroy());
+                paused.remove(finished);
                 Activity below = top();
                 if (paused.remove(below)) {
-                    lifecycle(() -> controllers.get(below).resume());
+                    lifecycle(() -> (stopped.remove(below) ? controllers.get(below).restart() : controllers.get(below)).resume());
                 }
                 return true;
             }
@@ -1113,9 +1137,10 @@ public class StartApp {
             }
             return true;
         }
-        // the started list and the for-result list grow together: take one of each
-        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(top()).getNextStartedActivityForResult();
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        // the started list and the for-result list grow together: take one of each, the first started first
+        Object[] first = firstStarted();
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = (org.robolectric.shadows.ShadowActivity.IntentForResult) first[0];
+        Intent next = (Intent) first[1];
         if (next != null && next.getComponent() == null && started != null && String.valueOf(next.getAction()).startsWith("android.app.action.")) {
             // a system screen (device admin, new screen lock): the admin and screenlock steps answer it
             System.out.println("== system screen: " + next.getAction());
@@ -1149,6 +1174,7 @@ public class StartApp {
                     lifecycle(() -> controllers.get(starter).pause());
                 }
                 Activity opened = open(cls, next);
+                cover(starter, opened);
                 if (started != null && started.requestCode >= 0) {
                     results.put(opened, next);
                     starters.put(opened, starter);
@@ -1211,6 +1237,57 @@ public class StartApp {
             }
         }
         System.out.println(line);
+    }
+
+    /**
+     * The back key to the window over the screen: a shown popup that takes keys (a focusable one,
+     * e.g. an overflow) is dismissed, a shown dialog gets the key as its window does (a cancelable
+     * one is cancelled). False when no such window shows.
+     */
+    private boolean backToWindow() {
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup != null && popup.isShowing() && popup.isFocusable()) {
+            popup.dismiss();
+            return true;
+        }
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+            dialog.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+            return true;
+        }
+        return false;
+    }
+
+    /** Activities started and not yet opened, each with its for-result entry, in the order they were started. */
+    private final java.util.Deque<Object[]> startedInOrder = new java.util.ArrayDeque<>();
+
+    /**
+     * The activity started first and not yet opened (its for-result entry and intent, or nulls):
+     * Robolectric hands the started ones newest first, Android opens them in the order started.
+     */
+    private Object[] firstStarted() {
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            startedInOrder.addFirst(new Object[]{shadowOf(top()).getNextStartedActivityForResult(), next});
+        }
+        return startedInOrder.isEmpty() ? new Object[2] : startedInOrder.removeFirst();
+    }
+
+    /** Activities stopped under another one (a subset of the paused ones). */
+    private final java.util.Set<Activity> stopped = new java.util.HashSet<>();
+
+    /**
+     * As Android does once an activity opened over another: the one under it, paused, is stopped,
+     * unless the new one lets it show through (a translucent or floating window, e.g. a dialog's).
+     */
+    private void cover(Activity under, Activity opened) {
+        android.content.res.TypedArray window = opened.getTheme().obtainStyledAttributes(
+                new int[]{android.R.attr.windowIsTranslucent, android.R.attr.windowIsFloating});
+        boolean seeThrough = window.getBoolean(0, false) || window.getBoolean(1, false);
+        window.recycle();
+        if (!seeThrough && paused.contains(under) && !under.isFinishing() && stopped.add(under)) {
+            lifecycle(() -> controllers.get(under).stop());
+        }
     }
 
     /** Opens the activity (created, started, resumed) on top of the stack. */
@@ -1385,7 +1462,21 @@ public class StartApp {
         return popup != null && popup.isShowing() ? popup.getContentView() : null;
     }
 
-    /** Looks in the popup window showing over the screen, if any, then in a dialog, then in the screen. */
+    /** The first view with the id that shows (a finger finds no hidden one), or null. */
+    private static View shownById(View v, int id) {
+        if (v.getId() == id && v.isShown()) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = shownById(((ViewGroup) v).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Looks in the popup window showing over the screen, if any, then in a dialog, then in the screen (shown views only). */
     private View find(String key) {
         Activity activity = top();
         int id = id(key);
@@ -1393,15 +1484,15 @@ public class StartApp {
         View v = null;
         View popup = popup();
         if (popup != null) {
-            v = id != 0 ? popup.findViewById(id) : null;
+            v = id != 0 ? shownById(popup, id) : null;
             v = v != null ? v : findText(popup, key);
         }
         if (v == null && dialog != null && dialog.isShowing()) {
             View root = dialog.getWindow().getDecorView();
-            v = id != 0 ? root.findViewById(id) : null;
+            v = id != 0 ? shownById(root, id) : null;
             v = v != null ? v : findText(root, key);
         }
-        v = v != null ? v : id != 0 ? activity.findViewById(id) : null;
+        v = v != null ? v : id != 0 ? shownById(activity.getWindow().getDecorView(), id) : null;
         return v != null ? v : findText(activity.getWindow().getDecorView(), key);
     }
 
