@@ -872,4 +872,16 @@ public class Preferences {
         preferences.edit().putString("gmailApiServer", baseUrl).apply();
     }
 
+    /**
+     * Base URL (scheme, host and port) that stands in for the hosts of the map services (static
+     * map images, geocoding) of the location attachment, or null when unset and their own are used.
+     */
+    public String getMapServer() {
+        return preferences.getString("mapServer", null);
+    }
+
+    public void setMapServer(String baseUrl) {
+        preferences.edit().putString("mapServer", baseUrl).apply();
+    }
+
 }

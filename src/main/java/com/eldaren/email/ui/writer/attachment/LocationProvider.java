@@ -266,7 +266,7 @@ public class LocationProvider {
             @Override
             protected String doInBackground(LocationResult[] params) {
                 FormHttpRequest request = new FormHttpRequest();
-                request.setUrl(String.format("http://maps.google.com/maps/api/geocode/json?latlng=%f,%f", params[0].latitude, params[0].longitude));
+                request.setUrl(onMapServer(String.format("http://maps.google.com/maps/api/geocode/json?latlng=%f,%f", params[0].latitude, params[0].longitude)));
                 request.setMethod(FormHttpRequest.HttpMethod.GET);
                 final StringBuilder result = new StringBuilder();
                 request.setRequestListener(new FormHttpRequest.RequestListener() {
@@ -400,6 +400,12 @@ public class LocationProvider {
         }
     };
 
+    /** The map service's URL on the host that the mapServer setting names, when it is set. */
+    private static String onMapServer(String url) {
+        String server = com.eldaren.email.context.Preferences.getInstance().getMapServer();
+        return TextUtils.isEmpty(server) ? url : server + url.substring(url.indexOf('/', url.indexOf("//") + 2));
+    }
+
     private void checkMainThread() {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             throw new RuntimeException("must call on main thread");
@@ -470,18 +476,18 @@ public class LocationProvider {
                 throw new RuntimeException("width or height is too large");
             }
             if (this.source == SOURCE_BAIDU) {
-                return String.format("http://api.map.baidu.com/staticimage?center=%f,%f&width=%d&height=%d&zoom=%d&markers=%f,%f&markerStyles=l,A,0x0000ff",
+                return onMapServer(String.format("http://api.map.baidu.com/staticimage?center=%f,%f&width=%d&height=%d&zoom=%d&markers=%f,%f&markerStyles=l,A,0x0000ff",
                         longitude, latitude,
                         width, height,
                         zoom,
-                        longitude, latitude);
+                        longitude, latitude));
             } else if (this.source == SOURCE_GPS) {
-                return String.format("http://maps.google.com/maps/api/staticmap?center=%f,%f&size=%dx%d&zoom=%d&markers=color:blue|label:A|%f,%f",
+                return onMapServer(String.format("http://maps.google.com/maps/api/staticmap?center=%f,%f&size=%dx%d&zoom=%d&markers=color:blue|label:A|%f,%f",
                         latitude, longitude,
                         width, height,
                         zoom,
                         latitude, longitude
-                        );
+                        ));
             }
             return null;
         }
