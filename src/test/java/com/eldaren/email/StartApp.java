@@ -58,7 +58,7 @@ import standin.cloud.CloudServiceStandIn;
  * are granted up front, as an install with "adb install -g" has them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", application = StartApp.Phone.class, shadows = StartApp.KeyChainShadow.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", application = StartApp.Phone.class, shadows = {StartApp.KeyChainShadow.class, StartApp.Microphone.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     private final List<Activity> stack = new ArrayList<>();
@@ -191,12 +191,94 @@ public class StartApp {
     }
 
     /**
+     * The phone's microphone as MediaRecorder records it: stop() leaves in the output file the
+     * recording of the time between start() and stop(), in the asked format: AMR-NB frames (silence,
+     * 20 ms each) in a 3GPP file (OutputFormat.THREE_GPP) or bare with the AMR header (OutputFormat.AMR_NB).
+     */
+    @org.robolectric.annotation.Implements(android.media.MediaRecorder.class)
+    public static class Microphone extends org.robolectric.shadows.ShadowMediaRecorder {
+        private long started;
+
+        @Override
+        @org.robolectric.annotation.Implementation
+        protected void start() {
+            super.start();
+            started = android.os.SystemClock.uptimeMillis();
+        }
+
+        @Override
+        @org.robolectric.annotation.Implementation
+        protected void stop() {
+            if (getState() != STATE_RECORDING) {
+                throw new IllegalStateException("stop() called while not recording");
+            }
+            super.stop();
+            int frames = (int) Math.max(1, (android.os.SystemClock.uptimeMillis() - started) / 20);
+            byte[] samples = new byte[frames];
+            // each frame: NO_DATA (frame type 15), quality bit set
+            java.util.Arrays.fill(samples, (byte) 0x7C);
+            try {
+                byte[] file;
+                if (getOutputFormat() == android.media.MediaRecorder.OutputFormat.AMR_NB) {
+                    file = cat("#!AMR\n".getBytes(java.nio.charset.StandardCharsets.US_ASCII), samples);
+                } else {
+                    file = threeGpp(samples, frames);
+                }
+                Files.write(Paths.get(getOutputPath()), file);
+            } catch (java.io.IOException e) {
+                throw new RuntimeException(e);
+            }
+        }
+
+        /** ftyp, mdat (the frames), moov: one AMR-NB track (8 kHz, 160 samples a frame, one chunk). */
+        private static byte[] threeGpp(byte[] samples, int frames) throws java.io.IOException {
+            int ms = frames * 20;
+            byte[] matrix = ints(0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000);
+            byte[] ftyp = box("ftyp", "3gp4".getBytes(), ints(0), "isom3gp4".getBytes());
+            byte[] mvhd = box("mvhd", ints(0, 0, 0, 1000, ms, 0x10000), new byte[]{1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, matrix, new byte[24], ints(2));
+            byte[] tkhd = box("tkhd", ints(7, 0, 0, 1, 0, ms, 0, 0, 0), new byte[]{1, 0, 0, 0}, matrix, ints(0, 0));
+            byte[] mdhd = box("mdhd", ints(0, 0, 0, 8000, frames * 160, 0x55C40000));
+            byte[] hdlr = box("hdlr", ints(0, 0), "soun".getBytes(), ints(0, 0, 0), "SoundHandle\0".getBytes());
+            byte[] dinf = box("dinf", box("dref", ints(0, 1), box("url ", ints(1))));
+            byte[] samr = box("samr", new byte[6], new byte[]{0, 1}, new byte[8], new byte[]{0, 2, 0, 16}, ints(0, 8000 << 16),
+                    box("damr", "none".getBytes(), new byte[]{0, (byte) 0x81, (byte) 0xFF, 0, 1}));
+            int offset = ftyp.length + 8;
+            byte[] stbl = box("stbl", box("stsd", ints(0, 1), samr), box("stts", ints(0, 1, frames, 160)),
+                    box("stsc", ints(0, 1, 1, frames, 1)), box("stsz", ints(0, 1, frames)), box("stco", ints(0, 1, offset)));
+            byte[] minf = box("minf", box("smhd", ints(0, 0)), dinf, stbl);
+            byte[] moov = box("moov", mvhd, box("trak", tkhd, box("mdia", mdhd, hdlr, minf)));
+            return cat(ftyp, box("mdat", samples), moov);
+        }
+
+        private static byte[] box(String type, byte[]... parts) throws java.io.IOException {
+            byte[] body = cat(parts);
+            return cat(ints(body.length + 8), type.getBytes(java.nio.charset.StandardCharsets.US_ASCII), body);
+        }
+
+        private static byte[] ints(int... values) {
+            java.nio.ByteBuffer buffer = java.nio.ByteBuffer.allocate(values.length * 4);
+            for (int value : values) {
+                buffer.putInt(value);
+            }
+            return buffer.array();
+        }
+
+        private static byte[] cat(byte[]... parts) throws java.io.IOException {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            for (byte[] part : parts) {
+                out.write(part);
+            }
+            return out.toByteArray();
+        }
+    }
+
+    /**
      * Starts the loopback stand-ins of stubs/standin, points the settings at them and prints what a
      * user types; gives what stops them.
      */
     private static List<Runnable> standIns(GreenMail mail) throws Exception {
         com.eldaren.email.context.Preferences settings = com.eldaren.email.context.Preferences.getInstance();
-        EasServerStandIn eas = new EasServerStandIn(USER, PASSWORD);
+        eas = new EasServerStandIn(USER, PASSWORD);
         eas.start();
         OAuthProviderStandIn oauth = new OAuthProviderStandIn(USER);
         oauth.start();
@@ -223,14 +305,22 @@ public class StartApp {
         update.start();
         settings.setServerUrl(update.getBaseUrl());
         CloudServiceStandIn cloud = cloud();
+        maps = new standin.map.MapServerStandIn();
+        maps.start();
+        settings.setMapServer(maps.getBaseUrl());
+        System.out.println("Map server: " + maps.getBaseUrl());
         System.out.println("Exchange ActiveSync server: " + eas.getHost() + " port " + eas.getPort() + " (no SSL), user "
                 + USER + " / " + PASSWORD);
         System.out.println("OAuth sign-in server: " + oauth.getBaseUrl() + " (user " + USER + ")");
         System.out.println("Google contacts server: " + google.getBaseUrl());
         System.out.println("Gmail API server: " + gmailApi.getBaseUrl() + " (sends through GreenMail's SMTP)");
         System.out.println("Update server: " + update.getBaseUrl() + " offers version " + (version + 1));
-        return java.util.Arrays.asList(eas::stop, oauth::stop, google::stop, gmailApi::stop, update::stop, cloud::stop);
+        return java.util.Arrays.asList(eas::stop, oauth::stop, google::stop, gmailApi::stop, update::stop, cloud::stop, maps::stop);
     }
+
+    /** The Exchange stand-in and the map services' stand-in of the run (the world steps reach them). */
+    static EasServerStandIn eas;
+    public static standin.map.MapServerStandIn maps;
 
     /**
      * The user's IMAP and SMTP logins on GreenMail take, beside the password, the OAuth stand-in's
@@ -284,6 +374,10 @@ public class StartApp {
             try {
                 mail.start();
                 mail.setUser(USER, USER, PASSWORD);
+                // the folders a provider makes for a new mailbox, beside INBOX
+                for (String folder : new String[]{"Sent", "Drafts", "Trash", "Junk"}) {
+                    mail.getManagers().getImapHostManager().createMailbox(mail.getUserManager().getUser(USER), folder);
+                }
                 return mail;
             } catch (IllegalStateException e) {
                 // the ports are taken (another run on this machine): wait for them, up to 2 minutes
@@ -386,12 +480,13 @@ public class StartApp {
                 break;
             }
             case "long": {
-                // a finger held on the view past the long-press timeout, then lifted
-                View v = find(arg);
+                // a finger held on the view past the long-press timeout (or =MS milliseconds), then lifted
+                long ms = arg.matches(".*=\\d+") ? Long.parseLong(arg.substring(arg.lastIndexOf('=') + 1)) : android.view.ViewConfiguration.getLongPressTimeout() + 100;
+                View v = find(arg.matches(".*=\\d+") ? arg.substring(0, arg.lastIndexOf('=')) : arg);
                 if (v == null) {
                     throw new IllegalStateException("no view " + arg);
                 }
-                drag(v, 0, 0, 0, 0, android.view.ViewConfiguration.getLongPressTimeout() + 100);
+                drag(v, 0, 0, 0, 0, ms);
                 break;
             }
             case "swipe": {
@@ -684,6 +779,46 @@ public class StartApp {
             case "sync":
                 sync(app);
                 break;
+            case "position": {
+                // LAT,LON[|ADDRESS]: the phone's location service has a fix here (Wi-Fi and GPS on); the phone's
+                // geocoder and the map service know the place's address
+                String[] parts = arg.split("\\|", 2);
+                double latitude = Double.parseDouble(parts[0].split(",")[0].trim());
+                double longitude = Double.parseDouble(parts[0].split(",")[1].trim());
+                android.location.LocationManager locations = (android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+                shadowOf(locations).setLocationEnabled(true);
+                for (String provider : new String[]{android.location.LocationManager.GPS_PROVIDER, android.location.LocationManager.NETWORK_PROVIDER}) {
+                    shadowOf(locations).setProviderEnabled(provider, true);
+                    android.location.Location fix = new android.location.Location(provider);
+                    fix.setLatitude(latitude);
+                    fix.setLongitude(longitude);
+                    fix.setAccuracy(20);
+                    fix.setTime(System.currentTimeMillis());
+                    fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+                    shadowOf(locations).simulateLocation(fix);
+                }
+                if (parts.length > 1) {
+                    android.location.Address address = new android.location.Address(java.util.Locale.getDefault());
+                    address.setAddressLine(0, parts[1]);
+                    address.setLatitude(latitude);
+                    address.setLongitude(longitude);
+                    shadowOf(new android.location.Geocoder(app)).setFromLocation(java.util.Collections.singletonList(address));
+                    maps.addPlace(latitude, longitude, parts[1]);
+                }
+                break;
+            }
+            case "eascontact": {
+                // GIVEN FAMILY ADDRESS: a contact is added to the user's Exchange contacts (in another program)
+                String[] names = arg.trim().split("\\s+");
+                eas.addContact(names[0], names[1], names[2], null, null, null, null);
+                break;
+            }
+            case "easevent": {
+                // SUBJECT: an event tomorrow 09:00-10:00 UTC is added to the user's Exchange calendar (in another program)
+                long tomorrow = (System.currentTimeMillis() / 86400000L + 1) * 86400000L + 9 * 3600000L;
+                eas.addEvent("uid-" + arg.hashCode(), arg, tomorrow, tomorrow + 3600000L, "Room 2");
+                break;
+            }
             case "boot":
                 app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
                 break;
