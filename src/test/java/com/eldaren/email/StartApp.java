@@ -480,13 +480,19 @@ public class StartApp {
                 break;
             }
             case "long": {
-                // a finger held on the view past the long-press timeout (or =MS milliseconds), then lifted
-                long ms = arg.matches(".*=\\d+") ? Long.parseLong(arg.substring(arg.lastIndexOf('=') + 1)) : android.view.ViewConfiguration.getLongPressTimeout() + 100;
-                View v = find(arg.matches(".*=\\d+") ? arg.substring(0, arg.lastIndexOf('=')) : arg);
+                // a finger held on the view past the long-press timeout, then lifted; =MS: held MS milliseconds, on the wall clock too
+                boolean held = arg.matches(".*=\\d+");
+                long ms = held ? Long.parseLong(arg.substring(arg.lastIndexOf('=') + 1)) : android.view.ViewConfiguration.getLongPressTimeout() + 100;
+                View v = find(held ? arg.substring(0, arg.lastIndexOf('=')) : arg);
                 if (v == null) {
                     throw new IllegalStateException("no view " + arg);
                 }
-                drag(v, 0, 0, 0, 0, ms);
+                wallClock = held;
+                try {
+                    drag(v, 0, 0, 0, 0, ms);
+                } finally {
+                    wallClock = false;
+                }
                 break;
             }
             case "swipe": {
@@ -895,6 +901,9 @@ public class StartApp {
      * A finger put down at the view's centre moved by (fromX, fromY), dragged by (dx, dy) over MS
      * milliseconds of the clock (in ten moves), then lifted, dispatched through the view's window.
      */
+    /** Whether a finger's hold passes on the wall clock too (the app times some holds with System.currentTimeMillis). */
+    private boolean wallClock;
+
     private void drag(View v, float fromX, float fromY, float dx, float dy, long ms) {
         int[] at = new int[2];
         v.getLocationInWindow(at);
@@ -905,6 +914,13 @@ public class StartApp {
         root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms / 10));
+            if (wallClock) {
+                try {
+                    Thread.sleep(ms / 10);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
                     android.view.MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
         }
