@@ -34,13 +34,14 @@ import java.util.concurrent.Executors;
  * memory. Handled:
  * OPTIONS, Provision, FolderSync, Settings (user information, out-of-office), GetItemEstimate, Sync
  * (server adds, client changes of mail read state and whole tasks, deletes, adds and fetches), Ping, SendMail, ItemOperations (body
- * fetch), MoveItems and MeetingResponse; OPTIONS advertises these. Other commands answer HTTP 501.
+ * fetch), MoveItems, MeetingResponse and Search (the mailbox's mail and the global address list, the
+ * user and the entries added with addGalEntry); OPTIONS advertises these. Other commands answer HTTP 501.
  */
 public class EasServerStandIn {
     private static final String PATH = "/Microsoft-Server-ActiveSync";
     private static final String VERSIONS = "2.5,12.0,12.1,14.0,14.1";
     private static final String COMMANDS = "Sync,SendMail,FolderSync,MoveItems,GetItemEstimate,MeetingResponse,Settings,"
-            + "Ping,ItemOperations,Provision";
+            + "Ping,ItemOperations,Provision,Search";
     /** Folder id, name, EAS folder type. */
     private static final String[][] FOLDERS = {
             {"1", "Inbox", "2"}, {"2", "Drafts", "3"}, {"3", "Deleted Items", "4"}, {"4", "Sent Items", "5"},
@@ -63,6 +64,8 @@ public class EasServerStandIn {
     /** Whether the policy demands a device password; the key of the last acknowledged policy. */
     private boolean passwordRequired;
     private String acknowledgedKey;
+    /** The global address list: display name, address, company, phone of each entry. */
+    private final List<String[]> gal = new ArrayList<>();
     /** The out-of-office settings last set (OofState, times, OofMessage elements); none at first. */
     private final List<Node> oof = new ArrayList<>();
 
@@ -72,6 +75,12 @@ public class EasServerStandIn {
         for (String[] folder : FOLDERS) {
             folders.put(folder[0], new LinkedHashMap<String, Message>());
         }
+        addGalEntry(user.substring(0, user.indexOf('@')), user, null, null);
+    }
+
+    /** Puts a person into the organisation's global address list; company and phone may be null. */
+    public synchronized void addGalEntry(String displayName, String email, String company, String phone) {
+        gal.add(new String[]{displayName, email, company, phone});
     }
 
     /**
@@ -80,7 +89,8 @@ public class EasServerStandIn {
      * -DeasMeetingRequest=SUBJECT puts a meeting request for tomorrow 10:00 UTC into the Inbox;
      * -DeasTasks=SUBJECT,SUBJECT puts tasks due tomorrow into the Tasks folder;
      * -DeasContacts=GIVEN FAMILY ADDRESS,... puts contacts into the Contacts folder and
-     * -DeasEvents=SUBJECT,SUBJECT events tomorrow 09:00-10:00 UTC into the Calendar folder.
+     * -DeasEvents=SUBJECT,SUBJECT events tomorrow 09:00-10:00 UTC into the Calendar folder;
+     * -DeasGal=GIVEN FAMILY ADDRESS,... puts people into the global address list.
      */
     public synchronized void start() throws IOException {
         if (Boolean.getBoolean("easDevicePassword")) {
@@ -106,6 +116,12 @@ public class EasServerStandIn {
             if (!event.isEmpty()) {
                 long tomorrow = (System.currentTimeMillis() / 86400000L + 1) * 86400000L + 9 * 3600000L;
                 addEvent("uid-" + event.hashCode(), event, tomorrow, tomorrow + 3600000L, "Room 2");
+            }
+        }
+        for (String person : System.getProperty("easGal", "").split(",")) {
+            String[] names = person.trim().split("\\s+");
+            if (names.length == 3) {
+                addGalEntry(names[0] + " " + names[1], names[2], null, null);
             }
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.getInteger("easPort", 0)), 0);
@@ -206,7 +222,10 @@ public class EasServerStandIn {
         if (homeStreet != null) {
             data.add(EasTag.Contacts_HomeAddressStreet, homeStreet).add(EasTag.Contacts_HomeAddressCity, homeCity);
         }
-        return store(CONTACTS, new Message(data));
+        String id = store(CONTACTS, new Message(data));
+        // a waiting Ping returns
+        notifyAll();
+        return id;
     }
 
     /**
@@ -216,6 +235,8 @@ public class EasServerStandIn {
     public synchronized String addEvent(String uid, String subject, long start, long end, String location) {
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        // a waiting Ping returns (once this returns the lock)
+        notifyAll();
         return store(CALENDAR, new Message(new Node(EasTag.AirSync_ApplicationData)
                 .add(EasTag.Calendar_UID, uid).add(EasTag.Calendar_Subject, subject)
                 .add(EasTag.Calendar_StartTime, format.format(new Date(start)))
@@ -316,6 +337,8 @@ public class EasServerStandIn {
                 return moveItems(request);
             case "MeetingResponse":
                 return meetingResponse(request);
+            case "Search":
+                return search(request);
             default:
                 return NOT_IMPLEMENTED;
         }
@@ -594,6 +617,75 @@ public class EasServerStandIn {
             response.add(answer);
         }
         return new Node(EasTag.ItemOperations_ItemOperations).add(EasTag.ItemOperations_Status, "1").add(response);
+    }
+
+    /**
+     * Search in one store, for the asked range (Options Range, "0-99" without it), with the total:
+     * GAL finds the address list's people whose name, a word of it, or address begins with the query;
+     * Mailbox finds the e-mail of the mail folders whose subject, sender or text holds the free text
+     * (And: Class Email, FreeText). An unknown store answers Status 3 (no such store).
+     */
+    private synchronized Node search(Node request) {
+        Node store = request.child(EasTag.Search_Store);
+        String name = store.text(EasTag.Search_Name);
+        Node query = store.child(EasTag.Search_Query);
+        String range = store.find(EasTag.Search_Options, EasTag.Search_Range) == null ? "0-99"
+                : store.find(EasTag.Search_Options, EasTag.Search_Range).text;
+        int first = Integer.parseInt(range.substring(0, range.indexOf('-')).trim());
+        int last = Integer.parseInt(range.substring(range.indexOf('-') + 1).trim());
+        List<Node> found = new ArrayList<>();
+        if ("GAL".equalsIgnoreCase(name)) {
+            String text = query.text.toLowerCase(Locale.ROOT);
+            for (String[] person : gal) {
+                boolean match = person[1].toLowerCase(Locale.ROOT).startsWith(text)
+                        || person[0].toLowerCase(Locale.ROOT).startsWith(text);
+                for (String word : person[0].toLowerCase(Locale.ROOT).split(" ")) {
+                    match |= word.startsWith(text);
+                }
+                if (match) {
+                    Node properties = new Node(EasTag.Search_Properties).add(EasTag.GAL_DisplayName, person[0])
+                            .add(EasTag.GAL_EmailAddress, person[1]);
+                    if (person[2] != null) {
+                        properties.add(EasTag.GAL_Company, person[2]);
+                    }
+                    if (person[3] != null) {
+                        properties.add(EasTag.GAL_Phone, person[3]);
+                    }
+                    found.add(new Node(EasTag.Search_Result).add(properties));
+                }
+            }
+        } else if ("Mailbox".equalsIgnoreCase(name)) {
+            Node freeText = query.find(EasTag.Search_And, EasTag.Search_FreeText);
+            String text = freeText == null ? "" : freeText.text.toLowerCase(Locale.ROOT);
+            for (Map.Entry<String, Map<String, Message>> folder : folders.entrySet()) {
+                for (Map.Entry<String, Message> entry : folder.getValue().entrySet()) {
+                    Message m = entry.getValue();
+                    if (m.data == null && (m.subject + "\n" + m.from + "\n" + m.text).toLowerCase(Locale.ROOT).contains(text)) {
+                        Node properties = new Node(EasTag.Search_Properties);
+                        properties.children.addAll(m.toApplicationData().children);
+                        found.add(new Node(EasTag.Search_Result).add(EasTag.AirSync_Class, "Email")
+                                .add(EasTag.Search_LongId, entry.getKey()).add(EasTag.AirSync_CollectionId, folder.getKey())
+                                .add(properties));
+                    }
+                }
+            }
+        } else {
+            return new Node(EasTag.Search_Search).add(EasTag.Search_Status, "1").add(new Node(EasTag.Search_Response)
+                    .add(new Node(EasTag.Search_Store).add(EasTag.Search_Status, "3")));
+        }
+        System.out.println("Exchange stand-in: Search " + name + " " + (query.text != null ? query.text : query.find(EasTag.Search_And,
+                EasTag.Search_FreeText).text) + ": " + found.size() + " found");
+        Node answer = new Node(EasTag.Search_Store).add(EasTag.Search_Status, "1");
+        List<Node> page = found.subList(Math.min(first, found.size()), Math.min(last + 1, found.size()));
+        if (page.isEmpty()) {
+            // nothing (more) matched: an empty Result
+            answer.add(new Node(EasTag.Search_Result));
+        } else {
+            page.forEach(answer::add);
+            answer.add(EasTag.Search_Range, first + "-" + (first + page.size() - 1))
+                    .add(EasTag.Search_Total, String.valueOf(found.size()));
+        }
+        return new Node(EasTag.Search_Search).add(EasTag.Search_Status, "1").add(new Node(EasTag.Search_Response).add(answer));
     }
 
     /**

@@ -319,7 +319,7 @@ public class StartApp {
     }
 
     /** The Exchange stand-in and the map services' stand-in of the run (the world steps reach them). */
-    static EasServerStandIn eas;
+    public static EasServerStandIn eas;
     public static standin.map.MapServerStandIn maps;
 
     /**

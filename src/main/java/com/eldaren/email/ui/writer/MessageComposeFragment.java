@@ -899,6 +899,11 @@ public class MessageComposeFragment extends BaseFragment<MessageComposeFragment.
             Folder account = draft.getAccount();
             fromText.setText(TextUtils.isEmpty(account.getSenderName()) ? account.getRemoteId()
                     : account.getSenderName() + " <" + account.getRemoteId() + ">");
+            // an Exchange account whose server searches looks the typed recipients up in its address list
+            Folder.RemoteFolder gal = account.isSelectable() && account.isValid() ? (Folder.RemoteFolder) account : null;
+            toView.getEditor().setSearchGalAccount(gal);
+            ccView.getEditor().setSearchGalAccount(gal);
+            bccView.getEditor().setSearchGalAccount(gal);
         }
     }
 
