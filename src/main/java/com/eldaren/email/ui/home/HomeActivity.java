@@ -210,6 +210,12 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
             pendingStart = false;
             applyAccountMailbox(account, mailbox);
         } else {
+            // The task list's stop cancelled its presenter (TaskListFragment.onStop): a restart
+            // gives it a new one, which loads the tasks again.
+            if (taskListFragment != null) {
+                taskListPresenter = new FolderListPresenter((AttachmentHolder) mailbox, taskListFragment);
+                taskListPresenter.onConfirm();
+            }
             final BaseEmailAdapter adapter = ContextLookup.findSelection(this);
             if (adapter != null) {
                 final SortType type = AppSettings.getInstance().getSortingType(account, mailbox);
