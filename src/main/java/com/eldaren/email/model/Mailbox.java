@@ -1081,7 +1081,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
             MailMessage mailMessage = (MailMessage) message;
             mailMessage.setMailbox(this);
             messages.add(mailMessage);
-            mailMessage.notifyChanged();
+            mailMessage.prepareSave();
             putMessageKey(mailMessage.getServerId(), mailMessage.getId());
             getBatch().addMessage(mailMessage);
             mailMessage.fillConversation();
@@ -1214,7 +1214,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
                 Logger2.reportEvent(LogEvent.TOO_MANY_MESSAGES.name(),
                         "Too many messages in mailbox %s (%d) ", getLabel(), getUnreadCount());
             }
-            message.notifyChanged();
+            message.prepareSave();
             putMessageKey(message.getServerId(), message.getId());
             message.fillConversation();
             getBatch().addMessage(message);
