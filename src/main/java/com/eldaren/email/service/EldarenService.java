@@ -12,6 +12,7 @@ import android.provider.ContactsContract;
 import com.eldaren.email.accountsetup.AccountHelper;
 import com.eldaren.email.accountsetup.AppRuntime;
 import com.eldaren.email.app.Email;
+import com.eldaren.email.helper.NetworkStatusMonitor;
 import com.eldaren.email.log.Logger2;
 import com.eldaren.email.model.Account2;
 import com.eldaren.email.model.Entity2;
@@ -46,6 +47,7 @@ public class EldarenService extends BackgroundService {
 	private List<AccountWatcher> accountWatchers;
     private StoreListener accountListener;
     private CertificateVerifier.CertificateListener securityListener;
+    private NetworkStatusMonitor.NetworkStateListener networkListener;
     private ContactObserver contactObserver;
     private CalendarObserver calendarObserver;
     /**
@@ -305,6 +307,15 @@ public class EldarenService extends BackgroundService {
             }
         };
         AppKeyStoreManager.addListener(securityListener);
+
+        // A network change restarts the accounts' sync, so jobs held for a network (or for Wi-Fi) run once it allows them.
+        networkListener = new NetworkStatusMonitor.NetworkStateListener() {
+            @Override
+            public void onNetworkStateChanged(boolean networkAvailable, boolean networkMetered) {
+                MailStore.getInstance().setSyncEnabled(networkAvailable);
+            }
+        };
+        NetworkStatusMonitor.getInstance().addListener(networkListener);
     }
 
     private synchronized void unregisterListeners() {
@@ -320,5 +331,6 @@ public class EldarenService extends BackgroundService {
         getContentResolver().unregisterContentObserver(contactObserver);
         getContentResolver().unregisterContentObserver(calendarObserver);
         AppKeyStoreManager.removeListener(securityListener);
+        NetworkStatusMonitor.getInstance().removeListener(networkListener);
     }
 }
