@@ -1,5 +1,7 @@
 package com.eldaren.email.model;
 
+import com.eldaren.email.helper.AddressUtils;
+import com.eldaren.email.utils.common.HashUtility;
 import com.eldaren.email.api.model.IAttachment;
 import com.eldaren.email.codec.TextUtils2;
 import com.eldaren.email.convert.MetaConverter;
@@ -229,8 +231,13 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
         return Defaults.firstNonNull(meta.getSubject(), "");
     }
 
+    /**
+     * Also the normalized subject's hash (the title key), as mime.MessageBuilder sets it for mail
+     * it reads: the conversation key reads it.
+     */
     public void setSubject(String subject) {
         meta.setSubject(subject);
+        meta.setTitleKey(HashUtility.hashToLong(AddressUtils.normalize(subject)));
     }
 
     public String getMessageId() {

@@ -7,11 +7,13 @@ import com.eldaren.email.eas.response.EmailParser;
 import com.eldaren.email.eas.status.EasStatusException;
 import com.eldaren.email.eas.sync.EasParser;
 import com.eldaren.email.eas.sync.EasResponse;
+import com.eldaren.email.helper.AddressUtils;
 import com.eldaren.email.mime.HeaderParams;
 import com.eldaren.email.platform.net.HttpConnection;
 import com.eldaren.email.send.dto.MailMessage;
 import com.eldaren.email.send.dto.SendContext;
 import com.eldaren.email.send.dto.TaskFlag;
+import com.eldaren.email.utils.common.HashUtility;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -160,6 +162,8 @@ public class SyncResultParser extends EasParser {
                     break;
                 case Email_Subject:
                     message.setConversationId(getValue());
+                    // the normalized subject's hash, as mime.MessageBuilder sets it: the conversation key reads it
+                    message.setExpiryTime(HashUtility.hashToLong(AddressUtils.normalize(message.getConversationId())));
                     break;
                 case Email_DisplayTo:
                     message.setSubject(getValue());
