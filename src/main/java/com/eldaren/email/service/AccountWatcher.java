@@ -246,7 +246,9 @@ class AccountWatcher extends AbstractNodeListener {
 		private void moveLastNotifiedTime(MessageItem announced) {
 			if(announced != null && announced.getMailbox() instanceof Mailbox
 					&& announced.getTimestamp() > announced.getMailbox().getLastNotifiedTime()) {
-				((Mailbox) announced.getMailbox()).setLastNotifiedTime(announced.getTimestamp());
+				// a millisecond before it: dates count in whole seconds, so mail of the same second
+				// that comes in a later sync is still newer than what was announced
+				((Mailbox) announced.getMailbox()).setLastNotifiedTime(announced.getTimestamp() - 1);
 			}
 		}
 

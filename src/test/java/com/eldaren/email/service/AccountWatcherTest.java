@@ -51,7 +51,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * A password changed on the server: the next sync's failed login brings the login-failed
  * notification. New mail is announced against the mailbox's last-notified time, not its sync time, which a push
- * sync has already moved past the new messages' dates when they are added.
+ * sync has already moved past the new messages' dates when they are added; mail of the last announced one's
+ * second is still announced.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountWatcherTest {
@@ -82,6 +83,9 @@ public class AccountWatcherTest {
         inbox.setSyncTime(now);
         MessageItem fresh = deliver(inbox, "Fresh", now - 60000L);
         assertSame(fresh, announced.poll(5, TimeUnit.SECONDS));
+        // another of the same second (dates count in whole seconds), in a later sync
+        MessageItem sameSecond = deliver(inbox, "Same second", now - 60000L);
+        assertSame(sameSecond, announced.poll(5, TimeUnit.SECONDS));
 
         deliver(inbox, "Older", now - 120000L);
         assertNull(announced.poll(1, TimeUnit.SECONDS));
