@@ -12,7 +12,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Re-authorise from the start command: the provider changes the password and ends the open
- * sessions; the next sync is refused, home prompts for the password, and the new one lets sync go on.
+ * sessions; the next sync is refused, home prompts for the password, and the new one lets sync go on
+ * and clears the login-failed notification.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", application = StartApp.Phone.class)
@@ -39,5 +40,9 @@ public class ReauthoriseFromStartTest {
         app.play("type:password_editor=changed;tap:Dialog positive label;deliver:friend@example.test|After the change|Text;pull;wait:30000");
         assertFalse(app.shows("Password error info"));
         assertTrue(app.shows("After the change"));
+        // the login-failed notification is gone with the right password
+        android.app.NotificationManager notifications = (android.app.NotificationManager) app.top()
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        assertTrue(org.robolectric.Shadows.shadowOf(notifications).getAllNotifications().isEmpty());
     }
 }

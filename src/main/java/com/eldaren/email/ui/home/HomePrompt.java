@@ -659,6 +659,8 @@ abstract class HomePrompt {
                             // account is restarted.
                             folder.getSettingsInfo().copyFrom(rule);
                             EldarenService.restartSync(folder.getId2());
+                            // the login-failed notification, posted after the dialog showed, goes too
+                            NotificationCenter.getInstance().cancelAccountNotification(folder.getId2());
                             ToastManager.showWithIcon(R.drawable.ic_toast_succeed,
                                     R.string.edit_password_success);
                             break;
