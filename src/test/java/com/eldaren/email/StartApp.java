@@ -687,6 +687,33 @@ public class StartApp {
             case "boot":
                 app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
                 break;
+            case "contact": {
+                // NAME|ADDRESS,ADDRESS[|NUMBER]: the user adds a contact in the phone's Contacts app, kept on the phone (no account)
+                String[] parts = arg.split("\\|", 3);
+                android.content.ContentValues values = new android.content.ContentValues();
+                values.putNull(android.provider.ContactsContract.RawContacts.ACCOUNT_NAME);
+                values.putNull(android.provider.ContactsContract.RawContacts.ACCOUNT_TYPE);
+                long raw = android.content.ContentUris.parseId(app.getContentResolver().insert(android.provider.ContactsContract.RawContacts.CONTENT_URI, values));
+                List<String[]> rows = new ArrayList<>();
+                rows.add(new String[]{android.provider.ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, parts[0], null});
+                for (String address : parts.length > 1 && !parts[1].isEmpty() ? parts[1].split(",") : new String[0]) {
+                    rows.add(new String[]{android.provider.ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, address.trim(),
+                            String.valueOf(android.provider.ContactsContract.CommonDataKinds.Email.TYPE_HOME)});
+                }
+                if (parts.length > 2) {
+                    rows.add(new String[]{android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, parts[2],
+                            String.valueOf(android.provider.ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)});
+                }
+                for (String[] row : rows) {
+                    values = new android.content.ContentValues();
+                    values.put(android.provider.ContactsContract.Data.RAW_CONTACT_ID, raw);
+                    values.put(android.provider.ContactsContract.Data.MIMETYPE, row[0]);
+                    values.put(android.provider.ContactsContract.Data.DATA1, row[1]);
+                    values.put(android.provider.ContactsContract.Data.DATA2, row[2]);
+                    app.getContentResolver().insert(android.provider.ContactsContract.Data.CONTENT_URI, values);
+                }
+                break;
+            }
             case "phonebook":
                 // what the phone's contacts and calendar apps show: each contact with its account, names, addresses and numbers,
                 // each event's title, start and place, with its calendar
