@@ -511,9 +511,35 @@ public class StartApp {
                 // the status bar's notifications, as the pulled-down shade shows them
                 for (android.app.Notification n : shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
                     System.out.println("== notification: " + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + " | "
-                            + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+                            + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT) + actions(n));
                 }
                 break;
+            case "notification": {
+                // TEXT[=LABEL]: in the pulled-down shade, a tap on the notification that shows TEXT (its content
+                // intent), or on its action button LABEL, as the system's shade sends them
+                String text = arg.contains("=") ? arg.substring(0, arg.lastIndexOf('=')) : arg;
+                String label = arg.contains("=") ? arg.substring(arg.lastIndexOf('=') + 1) : null;
+                android.app.NotificationManager shade = (android.app.NotificationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+                android.service.notification.StatusBarNotification tapped = null;
+                for (android.service.notification.StatusBarNotification shown : shade.getActiveNotifications()) {
+                    android.os.Bundle extras = shown.getNotification().extras;
+                    for (String key : new String[]{android.app.Notification.EXTRA_TITLE, android.app.Notification.EXTRA_TEXT, android.app.Notification.EXTRA_BIG_TEXT}) {
+                        tapped = tapped == null && String.valueOf(extras.getCharSequence(key)).contains(text) ? shown : tapped;
+                    }
+                }
+                android.app.PendingIntent target = tapped == null ? null : label == null ? tapped.getNotification().contentIntent : null;
+                for (int i = 0; tapped != null && label != null && tapped.getNotification().actions != null && i < tapped.getNotification().actions.length; i++) {
+                    target = label.contentEquals(tapped.getNotification().actions[i].title) ? tapped.getNotification().actions[i].actionIntent : target;
+                }
+                if (target == null) {
+                    throw new IllegalStateException("no notification " + arg);
+                }
+                target.send();
+                if (label == null && (tapped.getNotification().flags & android.app.Notification.FLAG_AUTO_CANCEL) != 0) {
+                    shade.cancel(tapped.getTag(), tapped.getId());
+                }
+                break;
+            }
             case "signin": {
                 // the user signs in on the provider's page shown in the web view: the page's
                 // redirect back to the app is followed, as the web view does
@@ -1091,6 +1117,15 @@ public class StartApp {
     private static View popup() {
         android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         return popup != null && popup.isShowing() ? popup.getContentView() : null;
+    }
+
+    /** A notification's action buttons, as the shade shows them under it. */
+    private static String actions(android.app.Notification n) {
+        StringBuilder labels = new StringBuilder();
+        for (int i = 0; n.actions != null && i < n.actions.length; i++) {
+            labels.append(" [").append(n.actions[i].title).append("]");
+        }
+        return labels.toString();
     }
 
     /** Looks in the popup window showing over the screen, if any, then in a dialog, then in the screen. */

@@ -482,10 +482,14 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
         long mailboxId = intent.getLongExtra("ARGUMENT_MAILBOX", -1);
         String notification = intent.getStringExtra("ARGUMENT_NOTIFICATION_TYPE");
 
-        // A notification click is handed to NotificationCenter, followed by a back dispatch.
+        // A notification click is handed to NotificationCenter, followed by a back dispatch. On a
+        // screen that the click creates, resolveIntent runs before loadData makes the drawer:
+        // nothing is open yet, so there is nothing to close.
         if (!TextUtils.isEmpty(notification)) {
             NotificationCenter.getInstance().handleNotificationClick(notification);
-            closeDrawer();
+            if (drawer != null) {
+                closeDrawer();
+            }
         }
 
         // When the intent has no extras, an empty bundle is used. That resets every prompt to not
