@@ -58,7 +58,7 @@ import standin.cloud.CloudServiceStandIn;
  * are granted up front, as an install with "adb install -g" has them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", application = StartApp.Phone.class, shadows = StartApp.KeyChainShadow.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", application = StartApp.Phone.class, shadows = {StartApp.KeyChainShadow.class, StartApp.WidgetManagerShadow.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     private final List<Activity> stack = new ArrayList<>();
@@ -508,12 +508,23 @@ public class StartApp {
                     }
                     System.out.println("== toast: " + text);
                 }
+                // the launcher's widgets, with the rows it read from their list services
+                for (java.util.Map.Entry<Integer, List<String>> widget : widgets.entrySet()) {
+                    System.out.println("== widget " + widget.getKey());
+                    widget.getValue().forEach(System.out::println);
+                }
                 // the status bar's notifications, as the pulled-down shade shows them
                 for (android.app.Notification n : shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
                     System.out.println("== notification: " + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + " | "
                             + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT) + actions(n));
                 }
                 break;
+            case "widget": {
+                // the user puts the app's home-screen widget on the launcher: the system allocates and binds
+                // its id, and the launcher opens the provider's configure activity for a result with the id
+                placeWidget();
+                break;
+            }
             case "notification": {
                 // TEXT[=LABEL]: in the pulled-down shade, a tap on the notification that shows TEXT (its content
                 // intent), or on its action button LABEL, as the system's shade sends them
@@ -869,6 +880,7 @@ public class StartApp {
     private boolean idleRound(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
         frame();
+        readWidgetRows();
         if (pageReady(top().getWindow().getDecorView())) {
             return true;
         }
@@ -879,6 +891,10 @@ public class StartApp {
                 Activity starter = starters.remove(finished);
                 if (starter != null) {
                     shadowOf(starter).receiveResult(results.remove(finished), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+                }
+                Integer widget = configuring.remove(finished);
+                if (widget != null) {
+                    widgetConfigured(widget, shadowOf(finished).getResultCode());
                 }
                 org.robolectric.android.controller.ActivityController<? extends Activity> controller = controllers.get(finished);
                 lifecycle(() -> (paused.remove(finished) ? controller : controller.pause()).stop().destroy());
@@ -945,6 +961,141 @@ public class StartApp {
             }
         }
         return false;
+    }
+
+    /** The widgets on the launcher, by id, with the rows it shows in each; the configure activities by widget id. */
+    private final java.util.Map<Integer, List<String>> widgets = new java.util.TreeMap<>();
+    private final java.util.Map<Activity, Integer> configuring = new java.util.HashMap<>();
+    private int widgetIds;
+
+    /**
+     * As a launcher and the system do when the user drops the app's widget on the home screen: the
+     * provider is read from the manifest's receiver meta-data (android.appwidget.provider), an id is
+     * allocated and bound to it, and the provider's configure activity opens for a result with the id.
+     */
+    private void placeWidget() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        android.appwidget.AppWidgetManager manager = android.appwidget.AppWidgetManager.getInstance(app);
+        android.appwidget.AppWidgetProviderInfo info = new android.appwidget.AppWidgetProviderInfo();
+        for (android.content.pm.ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(new Intent(android.appwidget.AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .setPackage(app.getPackageName()), android.content.pm.PackageManager.GET_META_DATA)) {
+            try (android.content.res.XmlResourceParser xml = receiver.activityInfo.loadXmlMetaData(app.getPackageManager(), android.appwidget.AppWidgetManager.META_DATA_APPWIDGET_PROVIDER)) {
+                while (xml != null && xml.next() != org.xmlpull.v1.XmlPullParser.END_DOCUMENT) {
+                    if (xml.getEventType() == org.xmlpull.v1.XmlPullParser.START_TAG && "appwidget-provider".equals(xml.getName())) {
+                        info.provider = new android.content.ComponentName(app, receiver.activityInfo.name);
+                        String configure = xml.getAttributeValue("http://schemas.android.com/apk/res/android", "configure");
+                        info.configure = configure == null ? null : new android.content.ComponentName(app, configure);
+                        info.initialLayout = xml.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0);
+                    }
+                }
+            }
+        }
+        shadowOf(manager).addInstalledProvider(info);
+        android.appwidget.AppWidgetHost host = new android.appwidget.AppWidgetHost(app, 1024);
+        shadowOf(host).setAppWidgetIdToAllocate(++widgetIds);
+        int id = host.allocateAppWidgetId();
+        shadowOf(manager).setAllowedToBindAppWidgets(true);
+        manager.bindAppWidgetIdIfAllowed(id, info.provider);
+        System.out.println("== the launcher places widget " + id + " (" + info.provider.getShortClassName() + ")");
+        if (info.configure == null) {
+            widgetConfigured(id, Activity.RESULT_OK);
+            return;
+        }
+        Activity below = top();
+        if (!below.isFinishing() && paused.add(below)) {
+            lifecycle(() -> controllers.get(below).pause());
+        }
+        configuring.put(open(Class.forName(info.configure.getClassName()).asSubclass(Activity.class),
+                new Intent(android.appwidget.AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setComponent(info.configure)
+                        .putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID, id)), id);
+    }
+
+    /** The launcher keeps the widget when its configure activity answers OK, and takes it away otherwise. */
+    private void widgetConfigured(int id, int result) {
+        if (result == Activity.RESULT_OK) {
+            widgets.put(id, null);
+            WidgetManagerShadow.CHANGED.add(id);
+            readWidgetRows();
+        } else {
+            System.out.println("== the launcher removes widget " + id + " (its configuration was canceled)");
+            android.appwidget.AppWidgetProviderInfo info = android.appwidget.AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()).getAppWidgetInfo(id);
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.appwidget.AppWidgetManager.ACTION_APPWIDGET_DELETED)
+                    .setComponent(info.provider).putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        }
+    }
+
+    /**
+     * As the launcher does when told that a widget's list data changed (notifyAppWidgetViewDataChanged):
+     * its list, shown from the widget's last RemoteViews, reads its rows again from the remote
+     * adapter (the app's RemoteViewsService factory), each row's RemoteViews applied.
+     */
+    private void readWidgetRows() {
+        for (Integer id : new ArrayList<>(widgets.keySet())) {
+            if (!WidgetManagerShadow.CHANGED.remove(id)) {
+                continue;
+            }
+            List<String> rows = new ArrayList<>();
+            View view = shadowOf(android.appwidget.AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(id);
+            android.widget.AbsListView list = view == null ? null : widgetList(view);
+            if (list != null && list.getAdapter() != null) {
+                ((android.widget.BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+                for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                    List<String> row = new ArrayList<>();
+                    widgetTexts(list.getAdapter().getView(i, null, list), row);
+                    rows.add(String.join(" | ", row));
+                }
+            }
+            widgets.put(id, rows);
+        }
+    }
+
+    private static android.widget.AbsListView widgetList(View v) {
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View list = ((ViewGroup) v).getChildAt(i) instanceof android.widget.AbsListView ? ((ViewGroup) v).getChildAt(i) : widgetList(((ViewGroup) v).getChildAt(i));
+            if (list != null) {
+                return (android.widget.AbsListView) list;
+            }
+        }
+        return null;
+    }
+
+    /** The texts a widget's view shows (it lies on the launcher, not in this app's windows). */
+    private static void widgetTexts(View v, List<String> texts) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            texts.add(((TextView) v).getText().toString());
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            widgetTexts(((ViewGroup) v).getChildAt(i), texts);
+        }
+    }
+
+    /** The rows each widget on the launcher shows, by widget id. */
+    public java.util.Map<Integer, List<String>> widgets() {
+        return widgets;
+    }
+
+    /**
+     * The system's AppWidgetManager, as Robolectric plays it, which also tells the launcher when a
+     * widget's list data changed (notifyAppWidgetViewDataChanged), so that it reads the rows again.
+     */
+    @org.robolectric.annotation.Implements(android.appwidget.AppWidgetManager.class)
+    public static class WidgetManagerShadow extends org.robolectric.shadows.ShadowAppWidgetManager {
+        static final java.util.Set<Integer> CHANGED = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+        @org.robolectric.annotation.Implementation
+        protected void notifyAppWidgetViewDataChanged(int[] ids, int viewId) {
+            for (int id : ids) {
+                CHANGED.add(id);
+            }
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected void notifyAppWidgetViewDataChanged(int id, int viewId) {
+            CHANGED.add(id);
+        }
     }
 
     /** Opens the activity (created, started, resumed) on top of the stack. */

@@ -1,0 +1,46 @@
+package com.eldaren.email;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The home-screen mail-list widget from the start command: placed on the launcher and configured
+ * with the account's inbox, it shows the inbox's rows, and a message that arrives later joins them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", application = StartApp.Phone.class, shadows = StartApp.WidgetManagerShadow.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WidgetFromStartTest {
+    private final StartApp app = new StartApp();
+    private standin.cloud.CloudServiceStandIn cloud;
+
+    @After
+    public void tearDown() {
+        app.mail.stop();
+        cloud.stop();
+    }
+
+    @Test
+    public void theWidgetShowsTheInboxAndFollowsNewMail() throws Exception {
+        app.mail = StartApp.servers();
+        cloud = StartApp.cloud();
+        app.start();
+        app.play("deliver:ann@example.test|Lunch|Noon?;type:account_email=" + StartApp.USER + ";type:account_password_editor=" + StartApp.PASSWORD
+                + ";tap:next;wait:3000;tap:OK;back;wait:2000;widget;tap:" + StartApp.USER + ";tap:INBOX;wait:2000");
+        List<String> rows = app.widgets().get(1);
+        assertEquals(1, rows.size());
+        assertTrue(rows.get(0).contains("Lunch"));
+        app.play("deliver:bob@example.test|Report|Numbers;wait:20000");
+        rows = app.widgets().get(1);
+        assertEquals(2, rows.size());
+        assertTrue(rows.toString().contains("Report") && rows.toString().contains("Lunch"));
+    }
+}
