@@ -1031,11 +1031,11 @@ public class StartApp {
      */
     private void readWidgetRows() {
         for (Integer id : new ArrayList<>(widgets.keySet())) {
-            if (!WidgetManagerShadow.CHANGED.remove(id)) {
+            View view = shadowOf(android.appwidget.AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(id);
+            if (view == null || !WidgetManagerShadow.CHANGED.remove(id)) {
                 continue;
             }
             List<String> rows = new ArrayList<>();
-            View view = shadowOf(android.appwidget.AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(id);
             android.widget.AbsListView list = view == null ? null : widgetList(view);
             if (list != null && list.getAdapter() != null) {
                 ((android.widget.BaseAdapter) list.getAdapter()).notifyDataSetChanged();
@@ -1079,7 +1079,9 @@ public class StartApp {
 
     /**
      * The system's AppWidgetManager, as Robolectric plays it, which also tells the launcher when a
-     * widget's list data changed (notifyAppWidgetViewDataChanged), so that it reads the rows again.
+     * widget's list data changed (notifyAppWidgetViewDataChanged), so that it reads the rows again,
+     * and hands each widget update to the launcher, which applies it later on its own main thread
+     * (not inside the app's call: the list service that an update binds may update the widget again).
      */
     @org.robolectric.annotation.Implements(android.appwidget.AppWidgetManager.class)
     public static class WidgetManagerShadow extends org.robolectric.shadows.ShadowAppWidgetManager {
@@ -1095,6 +1097,12 @@ public class StartApp {
         @org.robolectric.annotation.Implementation
         protected void notifyAppWidgetViewDataChanged(int id, int viewId) {
             CHANGED.add(id);
+        }
+
+        @Override
+        @org.robolectric.annotation.Implementation
+        protected void updateAppWidget(int id, android.widget.RemoteViews views) {
+            new android.os.Handler(Looper.getMainLooper()).post(() -> super.updateAppWidget(id, views));
         }
     }
 
