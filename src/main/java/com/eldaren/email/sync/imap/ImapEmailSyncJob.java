@@ -17,6 +17,7 @@ import com.eldaren.email.imap.ImapMailStore;
 import com.eldaren.email.imap.MailboxState;
 import com.eldaren.email.imap.ResultCallback;
 import com.eldaren.email.imap.exception.ImapException;
+import com.eldaren.email.imap.exception.RetryableException;
 import com.eldaren.email.imap.ImapModels.MessageInfo;
 import com.eldaren.email.log.Logger2;
 import com.eldaren.email.model.Mailbox;
@@ -77,7 +78,15 @@ public class ImapEmailSyncJob extends DateRangeSyncJob {
                 // UI priority or higher counts as a user request, which relaxes the flag
                 // throttling.
                 isTaskJobFetchMore = getPriority().getValue() >= Task.TaskPriority.UI.getValue();
-                MailboxState latestStatus = connection.getFolderStatus(getMailboxName());
+                MailboxState latestStatus;
+                try {
+                    latestStatus = connection.getFolderStatus(getMailboxName());
+                } catch (RetryableException e) {
+                    // a pooled connection the server has closed (the failure closed it): once more on a fresh one
+                    connection.close();
+                    connection.open();
+                    latestStatus = connection.getFolderStatus(getMailboxName());
+                }
                 if (Logger2.enabled) {
                     Logger2.debug("ImapEmailSyncJob", "mailbox status for last sync is : " + lastStatus.toString());
                     Logger2.debug("ImapEmailSyncJob", "mailbox latest status is : " + latestStatus.toString());
