@@ -35,7 +35,7 @@ public class SignedMailFromStartTest {
             app.start();
             app.play(SettingsFromStartTest.MANUAL_SETUP + ";key:MENU;tap:" + app.top().getString(R.string.setting_actionbar_title)
                     + ";tap:Example;tap:smime_action_item;tap:install_identity;wait:2000;tap:sign_switch;tap:Dialog positive label;back;back;back");
-            app.play("tap:Compose;wait:2000;type:msg_to=" + StartApp.USER + ",;type:msg_subject=Signed hello;type:msg_body_text=Signed words;tap:Send;wait:5000");
+            app.play("tap:OK;tap:Compose;wait:2000;type:msg_to=" + StartApp.USER + ",;type:msg_subject=Signed hello;type:msg_body_text=Signed words;tap:Send;wait:5000");
             assertEquals(1, mail.getReceivedMessages().length);
 
             // the same message with one bit of its signed body changed, under another subject

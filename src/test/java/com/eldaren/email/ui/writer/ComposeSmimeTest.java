@@ -52,7 +52,7 @@ public class ComposeSmimeTest {
             app.play("idle");
             assertTrue(account.isEncryptionEnabled());
 
-            app.play("tap:Compose;wait:2000;type:msg_to=" + StartApp.USER + ",;type:msg_subject=Secret;type:msg_body_text=Hidden words;tap:Send;wait:1000;tap:Send anyway;wait:5000");
+            app.play("tap:OK;tap:Compose;wait:2000;type:msg_to=" + StartApp.USER + ",;type:msg_subject=Secret;type:msg_body_text=Hidden words;tap:Send;wait:1000;tap:Send anyway;wait:5000");
             assertEquals(1, mail.getReceivedMessages().length);
             assertTrue(mail.getReceivedMessages()[0].getContentType(), mail.getReceivedMessages()[0].getContentType().startsWith("application/pkcs7-mime"));
             app.play("pull;wait:5000;tap:Secret;wait:3000");   // decrypted with the own identity in the reader
