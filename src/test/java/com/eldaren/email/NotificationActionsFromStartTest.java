@@ -8,7 +8,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -17,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
  * the two-message notification marks both read on the server, and "delete" on a single message's
  * notification deletes it there once its undo time has passed.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(PhoneRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", application = StartApp.Phone.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NotificationActionsFromStartTest {
@@ -45,10 +44,10 @@ public class NotificationActionsFromStartTest {
         cloud = StartApp.cloud();
         app.start();
         app.play("type:account_email=" + StartApp.USER + ";type:account_password_editor=" + StartApp.PASSWORD
-                + ";tap:next;wait:3000;tap:OK;back;wait:2000;deliver:ann@example.test|Lunch|Noon?;wait:15000"
-                + ";deliver:bob@example.test|Report|Numbers;wait:15000;notification:Report=Notification mark as read multiple;wait:20000");
+                + ";tap:next;wait:3000;tap:OK;back;wait:2000;deliver:ann@example.test|Lunch|Noon?"
+                + ";deliver:bob@example.test|Report|Numbers;wait:1300000;notification:Report=Notification mark as read multiple;wait:20000");
         assertEquals(List.of("Lunch (read)", "Report (read)"), inbox());
-        app.play("deliver:cy@example.test|Party|Friday;wait:15000;notification:Party=Notification delete single;wait:6000;wait:30000");
+        app.play("deliver:cy@example.test|Party|Friday;wait:1300000;notification:Party=Notification delete single;wait:6000;wait:30000");
         assertEquals(List.of("Lunch (read)", "Report (read)"), inbox());
     }
 }

@@ -7,7 +7,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -15,7 +14,7 @@ import org.robolectric.annotation.GraphicsMode;
  * The home-screen mail-list widget from the start command: placed on the launcher and configured
  * with the account's inbox, it shows the inbox's rows, and a message that arrives later joins them.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(PhoneRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", application = StartApp.Phone.class, shadows = StartApp.WidgetManagerShadow.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WidgetFromStartTest {
@@ -38,7 +37,7 @@ public class WidgetFromStartTest {
         List<String> rows = app.widgets().get(1);
         assertEquals(1, rows.size());
         assertTrue(rows.get(0).contains("Lunch"));
-        app.play("deliver:bob@example.test|Report|Numbers;wait:20000");
+        app.play("deliver:bob@example.test|Report|Numbers;wait:1300000");
         rows = app.widgets().get(1);
         assertEquals(2, rows.size());
         assertTrue(rows.toString().contains("Report") && rows.toString().contains("Lunch"));
