@@ -14,6 +14,7 @@ import com.eldaren.email.receiver.SendMessageReceiver;
 import com.eldaren.email.ui.new_reader.ReaderEmlAttachmentTest;
 import com.icegreen.greenmail.util.GreenMail;
 
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +30,17 @@ import org.robolectric.shadows.ShadowAlarmManager;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScheduledSendTest {
+    /** The subjects in bob's inbox (GreenMail's received messages also hold the sent copy in the user's Sent). */
+    private static List<String> toBob(GreenMail mail) throws Exception {
+        List<String> subjects = new java.util.ArrayList<>();
+        com.icegreen.greenmail.user.GreenMailUser bob = mail.getUserManager().getUserByEmail("bob@example.test");
+        for (com.icegreen.greenmail.store.StoredMessage m : bob == null ? List.<com.icegreen.greenmail.store.StoredMessage>of()
+                : mail.getManagers().getImapHostManager().getInbox(bob).getMessages()) {
+            subjects.add(m.getMimeMessage().getSubject());
+        }
+        return subjects;
+    }
+
     @Test
     public void scheduledMailGoesOutWhenItsAlarmIsDue() throws Exception {
         GreenMail mail = StartApp.servers();
@@ -37,7 +49,7 @@ public class ScheduledSendTest {
             app.start();
             app.play(ReaderEmlAttachmentTest.SETUP + ";tap:Compose;wait:2000;type:msg_to=bob@example.test,;type:msg_subject=Later"
                     + ";type:msg_body_text=Body later;menu:menu_schedule;wait:1000;tap:Actionbar done;tap:Dialog scheduled positive label;wait:3000");
-            assertEquals(0, mail.getReceivedMessages().length);
+            assertEquals(0, toBob(mail).size());
 
             AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
             ShadowAlarmManager.ScheduledAlarm sendAlarm = null;
@@ -50,13 +62,12 @@ public class ScheduledSendTest {
             assertNotNull("an alarm for the scheduled mail", sendAlarm);
             sendAlarm.operation.send();   // early: the mail's time has not come
             app.play("wait:3000");
-            assertEquals(0, mail.getReceivedMessages().length);
+            assertEquals(0, toBob(mail).size());
 
             // an hour on, the phone's clock has passed the mail's time (the picker's default, an
             // hour ahead), and its alarm sends it
             app.play("wait:3700000");
-            assertEquals(1, mail.getReceivedMessages().length);
-            assertEquals("Later", mail.getReceivedMessages()[0].getSubject());
+            assertEquals(List.of("Later"), toBob(mail));
         } finally {
             mail.stop();
         }
