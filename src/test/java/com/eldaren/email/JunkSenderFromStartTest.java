@@ -33,7 +33,7 @@ public class JunkSenderFromStartTest {
         app.mail = StartApp.servers();
         cloud = StartApp.cloud();
         String news = "news@shop.example.test|%s|Hi||List-Unsubscribe: <mailto:leave@shop.example.test>";
-        app.play("folder:Junk;deliver:" + String.format(news, "Weekly offers"));
+        app.play("deliver:" + String.format(news, "Weekly offers"));
         app.play("type:account_email=" + StartApp.USER + ";type:account_password_editor=" + StartApp.PASSWORD
                 + ";tap:next;wait:5000;tap:OK;menu:home_more;tap:Setting actionbar title;tap:Subscriptions;wait:2000"
                 + ";tap:news@shop.example.test;wait:2000;tap:Contact mark junk sender;tap:Dialog positive label;back;back;back"
