@@ -42,7 +42,7 @@ public class EditFolderFromStartTest {
             for (MailFolder folder : mail.getManagers().getImapHostManager().listMailboxes(mail.getUserManager().getUser(StartApp.USER), "*")) {
                 names.add(folder.getName());
             }
-            assertEquals("[INBOX, Archive 2026]", names.toString());
+            assertEquals("[INBOX, Sent, Drafts, Trash, Junk, Archive 2026]", names.toString());
             assertTrue(app.shows("Archive 2026"));
         } finally {
             mail.stop();

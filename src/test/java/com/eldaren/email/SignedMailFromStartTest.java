@@ -50,7 +50,9 @@ public class SignedMailFromStartTest {
             mail.getUserManager().getUser(StartApp.USER).deliver(new jakarta.mail.internet.MimeMessage(mail.getImap().createSession(),
                     new ByteArrayInputStream(changed.getBytes(StandardCharsets.ISO_8859_1))));
 
-            app.play("pull;wait:5000;tap:Signed hello;wait:3000");
+            // the conversation holds the received message and the sent copy (in the provider's Sent): the
+            // received one shows collapsed under its placeholder snippet, and a tap opens it
+            app.play("pull;wait:5000;tap:Signed hello;wait:3000;tap:" + app.top().getString(R.string.mainlist_encrypt_message) + ";wait:3000");
             assertTrue(app.shows("Signed words"));
             assertTrue(app.shows(app.top().getString(R.string.message_signature_valid_not_installed)));
             app.play("back;tap:Changed on the way;wait:3000");
