@@ -399,6 +399,7 @@ public class StartApp {
      */
     public static GreenMail servers() throws Exception {
         tlsServerFactory();
+        fetchPerRfc3501();
         for (int attempt = 1; ; attempt++) {
             ServerSetup[] setups = {new ServerSetup(3143, "127.0.0.1", "imap"), new ServerSetup(3110, "127.0.0.1", "pop3"),
                     new ServerSetup(3025, "127.0.0.1", "smtp"), new ServerSetup(3993, "127.0.0.1", "imaps"),
@@ -422,6 +423,72 @@ public class StartApp {
                 Thread.sleep(2000);
             }
         }
+    }
+
+    /**
+     * GreenMail's FETCH of a message/rfc822 part whose Content-Type has no parameters (BODY[2] of a
+     * mail with a bare attached message) answers the attached message's own part 2, or its text
+     * alone, where RFC 3501 gives the whole attached message, header and body. Its FetchCommand is
+     * defined here, before GreenMail loads it, from its own class file with one step first in
+     * handleBodyFetch: a section naming such a part fetches the attached message whole (section "").
+     */
+    static synchronized void fetchPerRfc3501() throws Exception {
+        org.objectweb.asm.ClassReader reader;
+        try (java.io.InputStream in = GreenMail.class.getClassLoader().getResourceAsStream("com/icegreen/greenmail/imap/commands/FetchCommand.class")) {
+            reader = new org.objectweb.asm.ClassReader(in);
+        }
+        org.objectweb.asm.ClassWriter writer = new org.objectweb.asm.ClassWriter(reader, org.objectweb.asm.ClassWriter.COMPUTE_MAXS);
+        reader.accept(new org.objectweb.asm.ClassVisitor(org.objectweb.asm.Opcodes.ASM9, writer) {
+            @Override
+            public org.objectweb.asm.MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
+                org.objectweb.asm.MethodVisitor method = super.visitMethod(access, name, descriptor, signature, exceptions);
+                return !name.equals("handleBodyFetch") ? method : new org.objectweb.asm.MethodVisitor(org.objectweb.asm.Opcodes.ASM9, method) {
+                    @Override
+                    public void visitCode() {
+                        // section = fetchedSection(message, section) and message = fetchedMessage(message, section), both from the given pair
+                        super.visitCode();
+                        String self = StartApp.class.getName().replace('.', '/');
+                        String pair = "(Ljakarta/mail/internet/MimeMessage;Ljava/lang/String;)";
+                        for (String[] step : new String[][]{{"fetchedSection", "Ljava/lang/String;"}, {"fetchedMessage", "Ljakarta/mail/internet/MimeMessage;"}}) {
+                            visitVarInsn(org.objectweb.asm.Opcodes.ALOAD, 1);
+                            visitVarInsn(org.objectweb.asm.Opcodes.ALOAD, 2);
+                            visitMethodInsn(org.objectweb.asm.Opcodes.INVOKESTATIC, self, step[0], pair + step[1], false);
+                        }
+                        visitVarInsn(org.objectweb.asm.Opcodes.ASTORE, 1);
+                        visitVarInsn(org.objectweb.asm.Opcodes.ASTORE, 2);
+                    }
+                };
+            }
+        }, 0);
+        try {
+            java.lang.invoke.MethodHandles.privateLookupIn(com.icegreen.greenmail.imap.commands.CommandParser.class, java.lang.invoke.MethodHandles.lookup()).defineClass(writer.toByteArray());
+        } catch (LinkageError e) {
+            // defined already in this class loader, by an earlier start of the servers
+        }
+    }
+
+    public static String fetchedSection(jakarta.mail.internet.MimeMessage message, String section) throws Exception {
+        return attachedMessage(message, section) != null ? "" : section;
+    }
+
+    public static jakarta.mail.internet.MimeMessage fetchedMessage(jakarta.mail.internet.MimeMessage message, String section) throws Exception {
+        jakarta.mail.internet.MimeMessage attached = attachedMessage(message, section);
+        return attached != null ? attached : message;
+    }
+
+    /** The attached message in the bare message/rfc822 part that SECTION (part numbers only) names, or null. */
+    private static jakarta.mail.internet.MimeMessage attachedMessage(jakarta.mail.internet.MimeMessage message, String section) throws Exception {
+        if (!section.matches("\\d+(\\.\\d+)*")) {
+            return null;
+        }
+        jakarta.mail.Part part = message;
+        for (String number : section.split("\\.")) {
+            if (!(part.getContent() instanceof jakarta.mail.Multipart)) {
+                return null;
+            }
+            part = ((jakarta.mail.Multipart) part.getContent()).getBodyPart(Integer.parseInt(number) - 1);
+        }
+        return "message/rfc822".equalsIgnoreCase(part.getContentType()) ? (jakarta.mail.internet.MimeMessage) part.getContent() : null;
     }
 
     /**
