@@ -637,6 +637,11 @@ public class StartApp {
                 break;
             case "png": {
                 View root = activity.getWindow().getDecorView();
+                if (root.getWidth() == 0 || root.getHeight() == 0) {
+                    // one that finished in onCreate never showed: the launcher shows, not the app
+                    System.out.println("== launcher (the app is left), nothing saved");
+                    break;
+                }
                 Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
                 root.draw(new Canvas(bitmap));
                 try (FileOutputStream out = new FileOutputStream(arg)) {
@@ -1655,7 +1660,13 @@ public class StartApp {
 
     /** Opens the activity (created, started, resumed) on top of the stack. */
     private Activity open(Class<? extends Activity> cls, Intent intent) {
-        org.robolectric.android.controller.ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        org.robolectric.android.controller.ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
+        if (controller.get().isFinishing()) {
+            // as Android does: one that finished in onCreate is neither started, resumed nor paused, only destroyed
+            stopped.add(controller.get());
+        } else {
+            controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+        }
         stack.add(controller.get());
         controllers.put(controller.get(), controller);
         return controller.get();
