@@ -1105,9 +1105,9 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
 
     @Override
     public void openMessageById(Long messageId) {
-        // Outbox messages open in the composer. Others open in the reader with the adapter's
-        // snapshot, and nothing happens when there is no snapshot.
-        if (getFolder().isOutbox()) {
+        // Outbox messages and drafts open in the composer. Others open in the reader with the
+        // adapter's snapshot, and nothing happens when there is no snapshot.
+        if (getFolder().isOutbox() || getFolder().isDrafts()) {
             ComposeLauncher.startComposeForMessage(this, messageId);
         } else {
             DataStoreSnapshot dataStore = getMessageListAdapter().getFolder();
