@@ -1539,6 +1539,15 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
             onMailboxChanged((Message2) value);
         }
 
+        // A conversation leaving the shown mailbox (e.g. a sent draft) changes the count of
+        // drafts and outbox, which count all their messages; no read change reports it.
+        @Override
+        public void onConversationRemoved(com.eldaren.email.sync.model.Thread child) {
+            if (getFolder() instanceof Message2) {
+                onMailboxUpdated((Message2) getFolder());
+            }
+        }
+
         private void onMailboxUpdated(final Message2 message) {
             if (!isFinishing()) {
                 uiHandler.post(new Runnable() {
