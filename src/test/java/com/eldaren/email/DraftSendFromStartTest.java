@@ -1,0 +1,38 @@
+package com.eldaren.email;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.icegreen.greenmail.util.GreenMail;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * A saved draft from the start command (job 28, edit draft): opened from Drafts it comes back in
+ * the composer, is sent as edited, and the Drafts title no longer counts it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", application = StartApp.Phone.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DraftSendFromStartTest {
+    @Test
+    public void aSavedDraftIsEditedSentAndLeavesTheDraftsCount() throws Exception {
+        GreenMail mail = StartApp.servers();
+        try {
+            StartApp app = new StartApp();
+            app.start();
+            app.play(SettingsFromStartTest.MANUAL_SETUP + ";tap:OK;tap:Compose;wait:2000;type:msg_to=bob@example.test,"
+                    + ";type:msg_subject=Plan;back;tap:Save as draft action;wait:3000;drawer;tap:Drafts;wait:3000");
+            assertTrue(app.shows("(1)"));
+            app.play("tap:Plan;wait:3000;type:msg_subject=Plan for Friday;menu:menu_send;wait:15000");
+            assertEquals("Plan for Friday", mail.getReceivedMessages()[0].getSubject());
+            assertFalse(app.shows("(1)"));
+        } finally {
+            mail.stop();
+        }
+    }
+}
