@@ -1105,9 +1105,9 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
 
     @Override
     public void openMessageById(Long messageId) {
-        // Outbox messages open in the composer. Others open in the reader with the adapter's
-        // snapshot, and nothing happens when there is no snapshot.
-        if (getFolder().isOutbox()) {
+        // Outbox messages and drafts open in the composer. Others open in the reader with the
+        // adapter's snapshot, and nothing happens when there is no snapshot.
+        if (getFolder().isOutbox() || getFolder().isDrafts()) {
             ComposeLauncher.startComposeForMessage(this, messageId);
         } else {
             DataStoreSnapshot dataStore = getMessageListAdapter().getFolder();
@@ -1537,6 +1537,15 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
         @Override
         public void onRemoved(Observable2 value) {
             onMailboxChanged((Message2) value);
+        }
+
+        // A conversation leaving the shown mailbox (e.g. a sent draft) changes the count of
+        // drafts and outbox, which count all their messages; no read change reports it.
+        @Override
+        public void onConversationRemoved(com.eldaren.email.sync.model.Thread child) {
+            if (getFolder() instanceof Message2) {
+                onMailboxUpdated((Message2) getFolder());
+            }
         }
 
         private void onMailboxUpdated(final Message2 message) {
