@@ -777,7 +777,7 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
 	
 	private void updateDropdownSelection() {
         // Task and virtual mailboxes leave the dropdown as it is.
-        if (mailbox.isTasks() || mailbox instanceof com.eldaren.email.sync.model.ItemListener) {
+        if (mailbox.isTasks() || mailbox.isSearchMailbox()) {
             return;
         }
 

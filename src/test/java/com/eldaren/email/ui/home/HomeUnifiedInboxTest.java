@@ -6,6 +6,7 @@ import static com.eldaren.email.ui.home.HomeListTest.deliver;
 import static com.eldaren.email.ui.home.HomeListTest.message;
 import static com.eldaren.email.ui.home.HomeListTest.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import cn.eldaren.himail.R;
 
@@ -21,7 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The drawer's all-accounts row lists the mail of both accounts, newest first. Its own class: the app's accounts stay for the tests of one class.
+ * The drawer's all-accounts row lists the mail of both accounts, newest first, under the combined view's title. Its own class: the app's accounts stay for the tests of one class.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -44,6 +45,8 @@ public class HomeUnifiedInboxTest {
             app.play("drawer;tap:" + app.top().getString(R.string.account_folder_list_summary_inbox));
             app.play("wait:3000");
             assertEquals(java.util.Arrays.asList("For Ann", "For user"), rows(app));
+            // the title names the combined view, not the account shown before
+            assertTrue(app.shows(app.top().getString(R.string.mailbox_list_account_selector_combined_view).substring(0, 10)));
         } finally {
             mail.stop();
         }
