@@ -880,6 +880,7 @@ public class StartApp {
                 for (jakarta.mail.internet.MimeMessage message : mail.getReceivedMessages()) {
                     System.out.println("== received: " + message.getSubject() + " | from " + java.util.Arrays.toString(message.getFrom())
                             + " | to " + java.util.Arrays.toString(message.getAllRecipients()) + " | " + message.getContentType());
+                    printAttachedFiles(message.getContent());
                 }
                 break;
             case "folder":
@@ -1782,6 +1783,22 @@ public class StartApp {
             }
         }
         return false;
+    }
+
+    /** Each attached file of a received message, with what it holds, as the recipient's mail program opens it. */
+    private static void printAttachedFiles(Object content) throws Exception {
+        if (content instanceof jakarta.mail.Multipart) {
+            jakarta.mail.Multipart multipart = (jakarta.mail.Multipart) content;
+            for (int i = 0; i < multipart.getCount(); i++) {
+                jakarta.mail.BodyPart part = multipart.getBodyPart(i);
+                if (part.getFileName() != null) {
+                    byte[] bytes = part.getInputStream().readAllBytes();
+                    System.out.println("==   file " + part.getFileName() + " " + bytes.length + " B: " + new String(bytes, java.nio.charset.StandardCharsets.UTF_8).trim());
+                } else {
+                    printAttachedFiles(part.getContent());
+                }
+            }
+        }
     }
 
     /** True when a visible view of the top screen (or its dialog) shows the text, or text containing it. */

@@ -1268,7 +1268,7 @@ public class Draft implements Serializable{
                 meta.setMimeType(mimeType);
                 meta.setSize(size);
                 meta.setProgress(size);
-                part = com.eldaren.email.model.Attachment.create(meta);
+                part = com.eldaren.email.model.Attachment.createInitialized(meta);
                 partId = part.getId();
             }
         }

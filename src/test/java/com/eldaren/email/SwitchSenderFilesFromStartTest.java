@@ -1,0 +1,51 @@
+package com.eldaren.email;
+
+import static org.junit.Assert.assertEquals;
+
+import com.eldaren.email.ui.new_reader.ReaderEmlAttachmentTest;
+import com.icegreen.greenmail.util.GreenMail;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
+
+/** From the start command, with two accounts: two chosen files, then the other account picked as sender; each file is sent with its own content. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", application = StartApp.Phone.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SwitchSenderFilesFromStartTest {
+    @Test
+    public void filesKeepTheirContentWhenTheSenderChanges() throws Exception {
+        GreenMail mail = StartApp.servers();
+        try {
+            StartApp app = new StartApp();
+            app.mail = mail;
+            app.start();
+            String setup = ReaderEmlAttachmentTest.SETUP;
+            // the From picker lists the phone's contacts: the first account's address is one
+            app.play("user:kim@example.test;contact:Work Self|" + StartApp.USER + ";push:pom.xml;push:README.md;" + setup
+                    + ";back;drawer;tap:add_account_view;wait:1000;" + setup.replace(StartApp.USER, "kim@example.test") + ";back;drawer;back;wait:1000"
+                    + ";tap:Compose;wait:2000;tap:iv_add_attachment;wait:500;tap:Add attachment file;wait:1000;tap:Download;wait:500"
+                    + ";tap:pom.xml;wait:500;tap:README.md;wait:500;tap:Chooser file list complete;wait:1000"
+                    + ";tap:account_name_text;wait:2000;tap:" + StartApp.USER + ";wait:2000"
+                    + ";type:msg_to=bob@example.test,;type:msg_subject=Two files;menu:menu_send;wait:6000");
+            MimeMessage[] received = mail.getReceivedMessages();
+            assertEquals(1, received.length);
+            assertEquals(StartApp.USER, received[0].getFrom()[0].toString());
+            MimeMultipart parts = (MimeMultipart) received[0].getContent();
+            assertEquals(3, parts.getCount());
+            for (int i = 1; i <= 2; i++) {
+                String name = parts.getBodyPart(i).getFileName();
+                assertEquals(name, new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(name)), "UTF-8"),
+                        new String(parts.getBodyPart(i).getInputStream().readAllBytes(), "UTF-8"));
+            }
+        } finally {
+            mail.stop();
+        }
+    }
+}
