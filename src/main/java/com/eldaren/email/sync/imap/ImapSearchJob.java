@@ -115,10 +115,12 @@ public class ImapSearchJob extends PreparedJob {
             if (mailbox != null) {
                 for (ResultGroup result : state2.collectPage()) {
                     String folderDir = result.folderName;
+                    // Uids are per folder, so a hit is looked up in the folder it was found in.
+                    Mailbox folder = getAccount().findMailboxByServerId(folderDir);
                     List<String> unsearchedInFolder = new ArrayList<String>();
 
                     for (String uid : result.uids) {
-                        MessageItem msg = getAccount().findMessageByServerId(uid);
+                        MessageItem msg = folder.findMessage(uid);
 
                         if (msg == null) {
                             unsearchedInFolder.add(uid);
