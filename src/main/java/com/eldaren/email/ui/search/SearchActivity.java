@@ -26,6 +26,7 @@ import com.eldaren.email.task.Task;
 import com.eldaren.email.ui.AnalyticsTracker;
 import com.eldaren.email.ui.base.Breadcrumb;
 import com.eldaren.email.ui.cache.AttachmentBitmapWorker;
+import com.eldaren.email.ui.list.adapter.BaseEmailAdapter;
 import com.eldaren.email.ui.message.BaseMessageActivity;
 import com.eldaren.email.ui.search.adapter.SearchFieldAdapter;
 import com.eldaren.email.ui.search.adapter.SearchSuggestAdapter;
@@ -109,6 +110,12 @@ public class SearchActivity extends BaseMessageActivity implements SearchResultF
             resultFragment = (SearchResultFragment) getSupportFragmentManager().findFragmentByTag(RESULT_FRAGMENT_TAG);
         }
         setupSearchViews();
+    }
+
+    @Override
+    public BaseEmailAdapter getSelectionState() {
+        // The results' adapter: opening a hit reads its folder.
+        return resultFragment != null ? resultFragment.getAdapter3() : null;
     }
 
     private void setupSearchViews() {

@@ -42,20 +42,20 @@ public class SearchResultAdapter extends BaseEmailAdapter<Object, SearchLoadMore
     private Collection<MessageItem> results = new ArrayList<>();
 
     /**
-     * Any add or remove event on a tracked message detaches this listener from it and deletes the
-     * item from the model. onRemoved goes through the same path.
+     * A destroyed message (onRemoved, the adapter's onItemAdded hook) detaches this listener from
+     * it and leaves the model; a changed one (onAdded, e.g. opened and marked read) stays.
      */
     private MessageListenerAdapter messageListener = new MessageListenerAdapter(null) {
         @Override
         public void onRemoved(Observable2 entity) {
-            onAdded((MessageItem) entity);
+            onItemAdded((MessageItem) entity);
         }
 
         @Override
-        public void onAdded(Observable2 entity) {
-            super.onAdded(entity);
-            ((MessageItem) entity).onRemoved(this);
-            model.deleteItem((MessageItem) entity);
+        public void onItemAdded(MessageItem entity) {
+            super.onItemAdded(entity);
+            entity.onRemoved(this);
+            model.deleteItem(entity);
         }
     };
     private View.OnClickListener clickListener;
