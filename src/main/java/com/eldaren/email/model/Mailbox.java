@@ -1102,7 +1102,9 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
                             "Failed to add message to mailbox. Message already added.");
                 } else {
                     String emailServerId = message.getServerId();
-                    if (emailServerId != null) {
+                    // The search mailbox holds hits of several folders, whose uids may be the
+                    // same, so there a hit is always added.
+                    if (emailServerId != null && !isSearchMailbox()) {
                         try {
                             // A known server id rebinds the existing message to this mailbox
                             // instead of adding a second copy. EntityException means the id is

@@ -77,8 +77,12 @@ public class ImapMessageLoader {
       folder.fetchMessages(folderName, uids, new ResultCallback.FlagCallback() {
         @Override
         public void onResult(SendContext envelope) {
-          // A known entity is refreshed in place and left out of the result.
+          // A known entity is refreshed in place and left out of the result. The search mailbox
+          // holds hits of several folders, and uids are per folder: there it is this folder's.
           MessageItem message = account.findMessage(envelope.getMessageId());
+          if (message != null && account.isSearchMailbox() && !folderName.equals(((MailMessage) message).getProtocolSearchInfo())) {
+            message = null;
+          }
 
           if (message == null) {
             // Null means the envelope is out of date range or was merged into a local message.
