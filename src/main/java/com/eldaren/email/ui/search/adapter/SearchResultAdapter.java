@@ -152,6 +152,8 @@ public class SearchResultAdapter extends BaseEmailAdapter<Object, SearchLoadMore
         MessageListDataStore dataStore = MessageListDataStore.getInstance();
         dataStore.setMessages(results, messageListener);
         bindModel(dataStore);
+        // results added later (the server's) reach the list; release() unbinds
+        dataStore.bind2(this);
         dataStore.load2(this);
     }
 
