@@ -19,7 +19,8 @@ import org.robolectric.annotation.GraphicsMode;
  * Search from the README start: after the local results, the list's footer asks the server, and
  * the server search ends without an error (the account's local folders, Outbox among them, have
  * no server name to search). Mails filed in two other server folders, each with the inbox mail's
- * uid (uids are per folder), show as themselves, and a hit opens in the reader with its body.
+ * uid (uids are per folder), show as themselves above the local hit, and one opens in the reader
+ * with its body.
  * (An account set up here stays in the app's singletons, so the test has its class's JVM alone.)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,13 +35,13 @@ public class ServerSearchFromStartTest {
             StartApp app = new StartApp();
             app.mail = mail;
             app.start();
-            app.play("folder:Work;folder:Trips;file:Work|ann@example.test|Trip to Rome|Rooms booked;file:Trips|bob@example.test|Trip to Oslo|Train at nine;"
-                    + SettingsFromStartTest.MANUAL_SETUP + ";back;menu:home_search;type:search_view=Trip;ime:search_view=SEARCH;wait:2000;tap:"
+            app.play("folder:Work;folder:Trips;file:Work|ann@example.test|Plan for June|Rooms booked;file:Trips|bob@example.test|Plan for July|Train at nine;"
+                    + SettingsFromStartTest.MANUAL_SETUP + ";back;menu:home_search;type:search_view=Plan;ime:search_view=SEARCH;wait:2000;tap:"
                     + app.top().getString(R.string.message_list_load_more_messages_action) + ";wait:4000");
             SearchResultFragment results = (SearchResultFragment) ((SearchActivity) app.top()).getSupportFragmentManager().findFragmentByTag("search_result");
             assertEquals(StatusItem.State.IDLE, results.getAdapter3().getFooter().getState());
-            assertTrue(app.shows("Trip to Rome") && app.shows("Trip to Oslo"));
-            app.play("tap:Trip to Oslo;wait:3000");
+            assertTrue(app.shows("Plan for June") && app.shows("Plan for July"));
+            app.play("tap:Plan for July;wait:3000");
             assertTrue(app.shows("Train at nine"));
         } finally {
             mail.stop();
