@@ -260,10 +260,10 @@ public abstract class MessageHeaderView2 extends LinearLayout {
         return sender;
     }
 
-    // 4: failed, 5: new and sending, 2: sending, 1: ready, 0: not ready
+    // 4: failed, 5: new and sending, 2: sending, 1: draft, 0: other (received or sent)
     private int getMessageState(){
         // A missing store entry (EntityException) counts as failed. Failure takes precedence over
-        // sending, and sending over ready.
+        // sending, and sending over draft.
         boolean hasError = false;
         try{
             MailStore.getInstance().getMessageById(message.getId2());
@@ -282,7 +282,7 @@ public abstract class MessageHeaderView2 extends LinearLayout {
             } else {
                 state = 2;
             }
-        } else if(status == TaskState2.SUCCESS){
+        } else if(message.isDraft()){
             state = 1;
         } else {
             state = 0;
