@@ -715,6 +715,7 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
         setTimestamp(System.currentTimeMillis());
         try {
             addOperation(OperationFactory.createAppend(mailbox, this, delay, uidNext));
+            requestAccountSync();
         } catch (Exception e) {
             Logger2.error(LogCategory.ENTITY, "upload message fail. " + e.toString());
         }
@@ -1969,13 +1970,19 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
     }
 
     /**
-     * Deletes the message: a message on the server, or one with an append still queued, gets a
-     * delete operation; then the local rows go.
+     * Deletes the message: outside the trash (type 6), drafts and outbox it moves to the trash;
+     * otherwise a message on the server, or one with an append still queued, gets a delete
+     * operation; then the local rows go.
      */
     @Override
     public void delete() throws SimpleException {
         Mailbox origin = mailbox;
         AccountWorker worker = getSyncer();
+        Mailbox trash = getAccount() != null ? getAccount().findMailboxByType(6) : null;
+        if (origin != null && trash != null && origin.getType() != 6 && origin.getType() != 3 && origin.getType() != 4) {
+            moveToMailbox(trash);
+            return;
+        }
         if (origin != null && (!isNewMessage() || getOperationQueue().hasAppend())) {
             addOperation(OperationFactory.createDelete(origin, this));
         }

@@ -936,7 +936,7 @@ public class Draft implements Serializable{
 
     public void markSyncPending(){
         if(draftMessage != null && draftMessage.getMailbox() != null) {
-            draftMessage.requestSync();
+            ((MailMessage) draftMessage).sendNow();
         }
     }
 
