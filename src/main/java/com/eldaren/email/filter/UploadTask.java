@@ -118,7 +118,7 @@ public class UploadTask extends BackgroundTask<Void, Void, Boolean> {
                         }
                     }
                 });
-                message.requestSync();
+                message.requestFullBody(true);
             }
         }
         return allLoaded;

@@ -2191,10 +2191,19 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
     }
 
     /**
-     * Queues a UI-priority fetch of the message's content, with the registered task listeners.
+     * Asks for the message's sync to the server: its append (e.g. a saved draft) is queued now.
      */
     @Override
     public void requestSync() {
+        sendNow();
+    }
+
+    /**
+     * Queues a fetch of the message's content (UI priority when asked), with the registered task
+     * listeners.
+     */
+    @Override
+    public void requestFullBody(boolean uiPriority) {
         AccountWorker worker = getSyncer();
         if (worker == null) {
             return;
@@ -2204,10 +2213,10 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
             listeners = new ArrayList<BaseTaskListener>(taskListeners);
         }
         if (listeners.isEmpty()) {
-            worker.queueMessageUpdate(this, true, new TaskListener.EmptyTaskListener());
+            worker.queueMessageUpdate(this, uiPriority, new TaskListener.EmptyTaskListener());
         }
         for (BaseTaskListener listener : listeners) {
-            worker.queueMessageUpdate(this, true, listener);
+            worker.queueMessageUpdate(this, uiPriority, listener);
         }
     }
 
@@ -2290,7 +2299,7 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
                 }
             }
         });
-        requestSync();
+        requestFullBody(true);
     }
 
     /**

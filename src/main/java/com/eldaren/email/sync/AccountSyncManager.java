@@ -65,7 +65,7 @@ public class AccountSyncManager {
 
         accountListener = new AccountTaskListener(this, account);
         ((MailMessage) account.getSourceMessage()).addTaskListener(accountListener);
-        ((MailMessage) account.getSourceMessage()).requestSync();
+        ((MailMessage) account.getSourceMessage()).requestFullBody(true);
     }
 
     /**

@@ -55,7 +55,7 @@ public class EasMessageFetchJob extends AccountJob2{
 
             getAccount().findCalendarFolder().addMessage(mailMessage);
 
-            mailMessage.requestSync();
+            mailMessage.requestFullBody(true);
         }
         return result;
     }

@@ -936,7 +936,7 @@ public class Draft implements Serializable{
 
     public void markSyncPending(){
         if(draftMessage != null && draftMessage.getMailbox() != null) {
-            ((MailMessage) draftMessage).sendNow();
+            draftMessage.requestSync();
         }
     }
 

@@ -265,6 +265,8 @@ public interface MessageItem extends SignedMessage, MessageDetails, Observable2<
 
     void requestSync();
 
+    void requestFullBody(boolean uiPriority);
+
     void setQueued(boolean queued);
 
     void setForwarded(boolean forwarded);

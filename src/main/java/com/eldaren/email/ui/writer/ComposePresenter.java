@@ -467,7 +467,7 @@ class ComposePresenter implements ComposeContract.ComposeView {
                 }
             };
             message.addTaskListener(draftListener);
-            message.requestSync();
+            message.requestFullBody(true);
         }
     }
 

@@ -233,7 +233,7 @@ public class MessageItem extends BaseItem implements TranslateCache.Callback,
             notifyListeners();
             // The state is set before the request, so a result delivered during requestFullBody is
             // not overwritten by DOWNLOADING.
-            thread.requestSync();
+            thread.requestFullBody(true);
         }
     }
 
