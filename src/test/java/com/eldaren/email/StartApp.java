@@ -1462,6 +1462,13 @@ public class StartApp {
                     lifecycle(() -> controllers.get(brought).newIntent(next));
                     return true;
                 }
+                if (running != null && (next.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)) == Intent.FLAG_ACTIVITY_CLEAR_TOP
+                        && RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(next.getComponent(), 0).launchMode
+                        == android.content.pm.ActivityInfo.LAUNCH_MULTIPLE) {
+                    // as Android does for a standard activity asked with CLEAR_TOP and not SINGLE_TOP:
+                    // it and the ones above it finish, and it opens anew with the intent
+                    stack.subList(stack.indexOf(running), stack.size()).forEach(Activity::finish);
+                }
                 Activity starter = top();
                 if (!starter.isFinishing() && paused.add(starter)) {
                     lifecycle(() -> controllers.get(starter).pause());

@@ -29,7 +29,7 @@ public class SwitchSenderFilesFromStartTest {
             String setup = ReaderEmlAttachmentTest.SETUP;
             // the From picker lists the phone's contacts: the first account's address is one
             app.play("user:kim@example.test;contact:Work Self|" + StartApp.USER + ";push:pom.xml;push:README.md;" + setup
-                    + ";back;drawer;tap:add_account_view;wait:1000;" + setup.replace(StartApp.USER, "kim@example.test") + ";back;drawer;back;wait:1000"
+                    + ";back;drawer;tap:add_account_view;wait:1000;" + setup.replace(StartApp.USER, "kim@example.test")
                     + ";tap:Compose;wait:2000;tap:iv_add_attachment;wait:500;tap:Add attachment file;wait:1000;tap:Download;wait:500"
                     + ";tap:pom.xml;wait:500;tap:README.md;wait:500;tap:Chooser file list complete;wait:1000"
                     + ";tap:account_name_text;wait:2000;tap:" + StartApp.USER + ";wait:2000"

@@ -40,7 +40,7 @@ public class HomeUnifiedInboxTest {
             app.start();
             app.play(SETUP + ";back");
             openDrawer(app);
-            app.play("tap:add_account_view;wait:1000;" + SETUP.replace(StartApp.USER, "ann@example.test") + ";back");
+            app.play("tap:add_account_view;wait:1000;" + SETUP.replace(StartApp.USER, "ann@example.test"));
             // the finger taps the drawer's all-accounts row, above the accounts
             app.play("drawer;tap:" + app.top().getString(R.string.account_folder_list_summary_inbox));
             app.play("wait:3000");
