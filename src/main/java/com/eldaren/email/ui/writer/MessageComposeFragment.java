@@ -217,7 +217,6 @@ public class MessageComposeFragment extends BaseFragment<MessageComposeFragment.
             }
         });
         attachmentList = (RecyclerView) ViewUtils.findChildView(root, R.id.msg_attachment_grid);
-        attachmentList.setLayoutManager(new LinearLayoutManager(activity));
         attachmentList.setAdapter(attachmentAdapter);
 
         audioAdapter = new LocationAdapter(activity, new AudioAttachmentView.OnAudioDeleteListener() {
