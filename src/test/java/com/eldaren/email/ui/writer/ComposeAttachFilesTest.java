@@ -1,6 +1,7 @@
 package com.eldaren.email.ui.writer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.eldaren.email.StartApp;
 import com.eldaren.email.ui.new_reader.ReaderEmlAttachmentTest;
@@ -15,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 
-/** From the start command: two files added through the composer's file chooser are sent, each with its own content. */
+/** From the start command: two files added through the composer's file chooser are both listed and sent, each with its own content. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", application = StartApp.Phone.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,8 +28,10 @@ public class ComposeAttachFilesTest {
             StartApp app = new StartApp();
             app.start();
             app.play("push:pom.xml;push:README.md;" + ReaderEmlAttachmentTest.SETUP + ";tap:Compose;wait:2000;tap:iv_add_attachment;wait:500;texts;tap:Add attachment file;wait:1000;tap:Download;wait:500"
-                    + ";tap:pom.xml;tap:README.md;tap:Chooser file list complete;wait:1000"
-                    + ";type:msg_to=bob@example.test,;type:msg_subject=Two files;menu:menu_send;wait:5000");
+                    + ";tap:pom.xml;tap:README.md;tap:Chooser file list complete;wait:1000");
+            // the composer's attachment list shows both chosen files
+            assertTrue(app.shows("pom.xml") && app.shows("README.md"));
+            app.play("type:msg_to=bob@example.test,;type:msg_subject=Two files;menu:menu_send;wait:5000");
             MimeMessage[] received = mail.getReceivedMessages();
             assertEquals(1, received.length);
             MimeMultipart parts = (MimeMultipart) received[0].getContent();
