@@ -30,11 +30,13 @@ import com.eldaren.email.ui.search.SearchResultFragment;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * A message added to the store is indexed (IndexWorker into the Lucene index) and the search
@@ -44,6 +46,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
     private Account2 account;
+    /** The search screen in front; the phone pauses it (its results unbind) when it is left. */
+    private ActivityController<SearchActivity> shown;
 
     /** A stored message, once IndexWorker has written it to the index. */
     @Before
@@ -60,11 +64,20 @@ public class SearchTest {
         }
     }
 
+    @After
+    public void leaveSearch() {
+        if (shown != null) {
+            shown.pause();
+        }
+    }
+
     /** Opens the search screen as HomeActivity does, picks the field and submits the query. */
     private SearchActivity search(SearchField field, String query) throws InterruptedException {
+        leaveSearch();
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         SearchActivity.start(home, account.getId());
-        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        shown = Robolectric.buildActivity(SearchActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        SearchActivity search = shown.get();
         ((Spinner) search.findViewById(R.id.search_field_spinner)).setSelection(field.ordinal());
         shadowOf(Looper.getMainLooper()).idle();
         ((SearchView) search.findViewById(R.id.search_view)).setQuery(query, true);
