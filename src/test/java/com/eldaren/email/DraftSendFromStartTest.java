@@ -1,6 +1,5 @@
 package com.eldaren.email;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -29,7 +28,12 @@ public class DraftSendFromStartTest {
                     + ";type:msg_subject=Plan;back;tap:Save as draft action;wait:3000;drawer;tap:Drafts;wait:3000");
             assertTrue(app.shows("(1)"));
             app.play("tap:Plan;wait:3000;type:msg_subject=Plan for Friday;menu:menu_send;wait:15000");
-            assertEquals("Plan for Friday", mail.getReceivedMessages()[0].getSubject());
+            // the saved draft was appended to the server's Drafts first; the sent mail follows
+            boolean sent = false;
+            for (jakarta.mail.internet.MimeMessage message : mail.getReceivedMessages()) {
+                sent |= "Plan for Friday".equals(message.getSubject());
+            }
+            assertTrue(sent);
             assertFalse(app.shows("(1)"));
         } finally {
             mail.stop();
