@@ -3,9 +3,7 @@ package com.eldaren.email;
 import static org.junit.Assert.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,16 +35,9 @@ public class AttachedMessageFromStartTest {
             // the first tap downloads the attached message, the second opens it
             app.play("deliver:" + eml + ";" + SettingsFromStartTest.MANUAL_SETUP
                     + ";tap:OK;tap:item_message;wait:3000;tap:part2;wait:3000;tap:part2;wait:3000");
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            PrintStream console = System.out;
-            System.setOut(new PrintStream(out, true));
-            try {
-                app.play("texts");
-            } finally {
-                System.setOut(console);
-            }
-            assertTrue(out.toString(), out.toString().contains("Dan Hill\nDec 14, 2026")
-                    && out.toString().contains("[page] Budget for March The March budget is agreed."));
+            String texts = app.texts();
+            assertTrue(texts, texts.contains("Dan Hill\nDec 14, 2026")
+                    && texts.contains("[page] Budget for March The March budget is agreed."));
         } finally {
             mail.stop();
         }

@@ -3,9 +3,7 @@ package com.eldaren.email;
 import static org.junit.Assert.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,16 +31,9 @@ public class AttachmentViewFromStartTest {
             // the first tap downloads it, the second opens it
             app.play("deliver:ann@example.test|Files for you|See attached|" + plan + ";" + SettingsFromStartTest.MANUAL_SETUP
                     + ";tap:item_message;wait:3000;tap:plan.txt;wait:3000;tap:plan.txt;wait:2000");
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            PrintStream console = System.out;
-            System.setOut(new PrintStream(out, true));
-            try {
-                app.play("texts");
-            } finally {
-                System.setOut(console);
-            }
-            assertTrue(out.toString(), out.toString().contains("== to another app: android.intent.action.VIEW | type text/plain")
-                    && out.toString().contains("stream plan.txt 15 B"));
+            String texts = app.texts();
+            assertTrue(texts, texts.contains("== to another app: android.intent.action.VIEW | type text/plain")
+                    && texts.contains("stream plan.txt 15 B"));
         } finally {
             mail.stop();
         }

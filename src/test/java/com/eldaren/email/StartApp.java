@@ -1886,6 +1886,19 @@ public class StartApp {
         }
     }
 
+    /** What the `texts` step prints now, for a test to read. */
+    public String texts() throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream console = System.out;
+        System.setOut(new java.io.PrintStream(out, true));
+        try {
+            play("texts");
+        } finally {
+            System.setOut(console);
+        }
+        return out.toString();
+    }
+
     /** True when a visible view of the top screen (or its dialog) shows the text, or text containing it. */
     public boolean shows(String text) {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
