@@ -12,7 +12,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The home-screen mail-list widget from the start command: placed on the launcher and configured
- * with the account's inbox, it shows the inbox's rows, and a message that arrives later joins them.
+ * with the account's inbox, it shows the inbox's rows in the home list's order, and a message that
+ * arrives later joins them.
  */
 @RunWith(PhoneRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", application = StartApp.Phone.class, shadows = StartApp.WidgetManagerShadow.class)
@@ -32,14 +33,14 @@ public class WidgetFromStartTest {
         app.mail = StartApp.servers();
         cloud = StartApp.cloud();
         app.start();
-        app.play("deliver:ann@example.test|Lunch|Noon?;type:account_email=" + StartApp.USER + ";type:account_password_editor=" + StartApp.PASSWORD
-                + ";tap:next;wait:3000;tap:OK;back;wait:2000;widget;tap:" + StartApp.USER + ";tap:INBOX;wait:2000");
+        app.play("deliver:ann@example.test|Lunch plans|Noon?;wait:3000;deliver:bob@example.test|Quarterly report|Numbers;type:account_email=" + StartApp.USER
+                + ";type:account_password_editor=" + StartApp.PASSWORD + ";tap:next;wait:3000;tap:OK;back;wait:2000;widget;tap:" + StartApp.USER + ";tap:INBOX;wait:2000");
         List<String> rows = app.widgets().get(1);
-        assertEquals(1, rows.size());
-        assertTrue(rows.get(0).contains("Lunch"));
-        app.play("deliver:bob@example.test|Report|Numbers;wait:1300000");
-        rows = app.widgets().get(1);
         assertEquals(2, rows.size());
-        assertTrue(rows.toString().contains("Report") && rows.toString().contains("Lunch"));
+        app.play("deliver:cid@example.test|Party|Saturday;wait:1300000");
+        rows = app.widgets().get(1);
+        // the home list's order, newest first
+        assertEquals(3, rows.size());
+        assertTrue(rows.toString(), rows.get(0).contains("Party") && rows.get(1).contains("Quarterly report") && rows.get(2).contains("Lunch plans"));
     }
 }

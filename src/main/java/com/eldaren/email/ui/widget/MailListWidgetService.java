@@ -38,7 +38,10 @@ import com.eldaren.email.platform.service.PlatformServices;
 import com.eldaren.email.worker.Throttler;
 import com.eldaren.email.ui.list.view.ListItemHelper;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
 
 public class MailListWidgetService extends RemoteViewsService {
 
@@ -503,7 +506,10 @@ public class MailListWidgetService extends RemoteViewsService {
                 if (conversationMode) {
                     Thread thread;
                 	try{
-                		thread = (Thread) mailbox.getFolders().get(position);
+                		// the home list's order (the mailbox keeps its threads by id)
+                		List<Thread> threads = new ArrayList<Thread>(mailbox.getFolders());
+                		Collections.sort(threads, AppSettings.getInstance().getSortingType(account, mailbox).getRowComparator());
+                		thread = threads.get(position);
                 	}catch(IndexOutOfBoundsException|NullPointerException e){
                 		return rv;
                 	}
