@@ -2102,7 +2102,7 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
             }
         }
         SendMailRequest.Builder builder = new SendMailRequest.Builder(toRfcHeaders())
-                .withEnvelope(current == null ? null : MetaConverter.toBodyModel(current.getMeta6()))
+                .withEnvelope(current == null ? null : current.getMailboxInfo())
                 .withSaveToSent(saveToSent)
                 .withAttachments(details)
                 .withSubject(getSigner())

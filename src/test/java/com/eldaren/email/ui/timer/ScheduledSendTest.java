@@ -30,13 +30,13 @@ import org.robolectric.shadows.ShadowAlarmManager;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScheduledSendTest {
-    /** The subjects in bob's inbox (GreenMail's received messages also hold the sent copy in the user's Sent). */
+    /** The subjects and content types in bob's inbox (GreenMail's received messages also hold the sent copy in the user's Sent). */
     private static List<String> toBob(GreenMail mail) throws Exception {
         List<String> subjects = new java.util.ArrayList<>();
         com.icegreen.greenmail.user.GreenMailUser bob = mail.getUserManager().getUserByEmail("bob@example.test");
         for (com.icegreen.greenmail.store.StoredMessage m : bob == null ? List.<com.icegreen.greenmail.store.StoredMessage>of()
                 : mail.getManagers().getImapHostManager().getInbox(bob).getMessages()) {
-            subjects.add(m.getMimeMessage().getSubject());
+            subjects.add(m.getMimeMessage().getSubject() + " " + m.getMimeMessage().getContentType().split(";")[0]);
         }
         return subjects;
     }
@@ -64,10 +64,14 @@ public class ScheduledSendTest {
             app.play("wait:3000");
             assertEquals(0, toBob(mail).size());
 
+            // the user opens the drawer and reads the screen for a while: the saved body's content
+            // is let go from memory meanwhile (BodyEntity's release, 10 s after the save, checked
+            // every 30 s), and the send still writes its HTML
+            app.play("drawer;back" + ";wait:10000".repeat(8));
             // an hour on, the phone's clock has passed the mail's time (the picker's default, an
             // hour ahead), and its alarm sends it
             app.play("wait:3700000");
-            assertEquals(List.of("Later"), toBob(mail));
+            assertEquals(List.of("Later text/html"), toBob(mail));
         } finally {
             mail.stop();
         }
