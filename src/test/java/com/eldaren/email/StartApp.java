@@ -365,14 +365,19 @@ public class StartApp {
         account.setTokenValidator(token -> oauth.isValidAccessToken(token) || token.equals(account.getPassword()));
     }
 
-    /** A small unsigned package of this app (its manifest), such as a download might bring. */
+    /**
+     * A small unsigned package of this app (its manifest, and the resource table that gives the
+     * manifest's label, icon, theme and xml their values), such as a download might bring.
+     */
     private static byte[] apk() throws java.io.IOException {
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
         try (java.util.zip.ZipFile built = new java.util.zip.ZipFile("target/himail.ap_");
                 java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(bytes)) {
-            out.putNextEntry(new java.util.zip.ZipEntry("AndroidManifest.xml"));
-            built.getInputStream(built.getEntry("AndroidManifest.xml")).transferTo(out);
-            out.closeEntry();
+            for (String entry : new String[]{"AndroidManifest.xml", "resources.arsc"}) {
+                out.putNextEntry(new java.util.zip.ZipEntry(entry));
+                built.getInputStream(built.getEntry(entry)).transferTo(out);
+                out.closeEntry();
+            }
         }
         return bytes.toByteArray();
     }

@@ -14,7 +14,7 @@ import org.robolectric.annotation.GraphicsMode;
 import standin.update.UpdateServerStandIn;
 
 /**
- * The update check from the README start on Wi-Fi (the update server's stand-in offers version 2):
+ * The update check from the README start on Wi-Fi (the update server's stand-in offers version 2.0, code 1601060700):
  * Welcome opens the setup screen, then the checker's dialog over it; backing out of the dialog
  * leaves the setup screen.
  */
@@ -25,7 +25,7 @@ public class UpdateOnWifiFromStartTest {
     @Test
     public void updateDialogOpensOverTheSetupScreen() throws Exception {
         GreenMail mail = StartApp.servers();
-        UpdateServerStandIn server = new UpdateServerStandIn(2, "2.0", 4096, "Faster sync", "/app/himail.apk");
+        UpdateServerStandIn server = new UpdateServerStandIn(1601060700, "2.0", 4096, "Faster sync", "/app/himail.apk");
         server.start();
         Preferences.getInstance().setServerUrl(server.getBaseUrl());
         try {

@@ -51,7 +51,7 @@ public class UpdateCheckTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = new UpdateServerStandIn(2, "2.0", 4096, "Faster sync", "/app/himail.apk");
+        server = new UpdateServerStandIn(1601060700, "2.0", 4096, "Faster sync", "/app/himail.apk");
         server.start();
         Preferences.getInstance().setServerUrl(server.getBaseUrl());
     }
@@ -81,7 +81,7 @@ public class UpdateCheckTest {
         assertEquals(UpgradeDialogActivity.class.getName(), dialog.getComponent().getClassName());
         UpdateInfo info = (UpdateInfo) dialog.getSerializableExtra("update");
         assertEquals(100, info.getVersionCode());
-        assertEquals(2, info.getSdkVersion());
+        assertEquals(1601060700, info.getSdkVersion());
         assertEquals("2.0", info.getChangeLog());
         assertEquals(server.getBaseUrl() + "/app/himail.apk", info.getMd5());   // the download URL
 
