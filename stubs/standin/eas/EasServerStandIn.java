@@ -68,6 +68,9 @@ public class EasServerStandIn {
     private final List<String[]> gal = new ArrayList<>();
     /** The out-of-office settings last set (OofState, times, OofMessage elements); none at first. */
     private final List<Node> oof = new ArrayList<>();
+    /** The SMTP server that mail for other addresses goes on to (relayTo); none at first. */
+    private String smtpHost;
+    private int smtpPort;
 
     public EasServerStandIn(String user, String password) {
         this.user = user;
@@ -76,6 +79,12 @@ public class EasServerStandIn {
             folders.put(folder[0], new LinkedHashMap<String, Message>());
         }
         addGalEntry(user.substring(0, user.indexOf('@')), user, null, null);
+    }
+
+    /** Mail sent to other addresses than the user's goes on by SMTP to host:port, as a server relays it. */
+    public void relayTo(String host, int port) {
+        smtpHost = host;
+        smtpPort = port;
     }
 
     /** Puts a person into the organisation's global address list; company and phone may be null. */
@@ -735,7 +744,8 @@ public class EasServerStandIn {
     }
 
     /**
-     * Stores the MIME message in Sent Items, and in the Inbox when it is addressed to this user.
+     * Stores the MIME message in Sent Items, and in the Inbox when it is addressed to this user;
+     * the other recipients get it through the relay's SMTP server, when one is set.
      */
     private synchronized void sendMail(String contentType, byte[] body) throws IOException {
         byte[] mime = body;
@@ -748,6 +758,12 @@ public class EasServerStandIn {
         if (message.to.toLowerCase(Locale.US).contains(user.toLowerCase(Locale.US))) {
             store(INBOX, message.copy());
             notifyAll();
+        }
+        List<String> others = standin.gmail.GmailApiStandIn.recipients(mime);
+        others.removeIf(user::equalsIgnoreCase);
+        if (smtpHost != null && !others.isEmpty()) {
+            standin.gmail.GmailApiStandIn.relay(smtpHost, smtpPort, user, others,
+                    standin.gmail.GmailApiStandIn.withoutBcc(new String(mime, StandardCharsets.ISO_8859_1)));
         }
     }
 

@@ -88,17 +88,13 @@ public class GmailApiStandIn {
             return;
         }
         byte[] raw = IOUtils.toByteArray(exchange.getRequestBody());
-        Message message = new DefaultMessageBuilder().parseMessage(new ByteArrayInputStream(raw));
-        List<String> recipients = new ArrayList<String>();
-        addAll(recipients, message.getTo());
-        addAll(recipients, message.getCc());
-        addAll(recipients, message.getBcc());
+        List<String> recipients = recipients(raw);
         if (recipients.isEmpty()) {
             send(exchange, 400, error(400, "Invalid To header", "INVALID_ARGUMENT"));
             return;
         }
         try {
-            relay(recipients, withoutBcc(new String(raw, StandardCharsets.ISO_8859_1)));
+            relay(smtpHost, smtpPort, email, recipients, withoutBcc(new String(raw, StandardCharsets.ISO_8859_1)));
         } catch (IOException e) {
             send(exchange, 500, error(500, "Backend Error: " + e.getMessage(), "INTERNAL"));
             return;
@@ -109,6 +105,16 @@ public class GmailApiStandIn {
         }
         System.out.println("Gmail API stand-in: sent " + id + " to " + recipients);
         send(exchange, 200, "{\"id\":\"" + id + "\",\"threadId\":\"" + id + "\",\"labelIds\":[\"SENT\"]}");
+    }
+
+    /** The To, Cc and Bcc addresses of the raw RFC 822 message. */
+    public static List<String> recipients(byte[] raw) throws IOException {
+        Message message = new DefaultMessageBuilder().parseMessage(new ByteArrayInputStream(raw));
+        List<String> recipients = new ArrayList<String>();
+        addAll(recipients, message.getTo());
+        addAll(recipients, message.getCc());
+        addAll(recipients, message.getBcc());
+        return recipients;
     }
 
     private static void addAll(List<String> recipients, AddressList list) {
@@ -127,7 +133,7 @@ public class GmailApiStandIn {
     }
 
     /** The message with its Bcc header (and the header's folded lines) left out. */
-    private static String withoutBcc(String message) {
+    public static String withoutBcc(String message) {
         int end = message.indexOf("\r\n\r\n");
         if (end < 0) {
             return message;
@@ -136,8 +142,8 @@ public class GmailApiStandIn {
         return headers + message.substring(end + 2);
     }
 
-    /** Hands the message to the SMTP server (no login), dot-stuffed. */
-    private void relay(List<String> recipients, String message) throws IOException {
+    /** Hands the message from the address to the SMTP server (no login), dot-stuffed. */
+    public static void relay(String smtpHost, int smtpPort, String email, List<String> recipients, String message) throws IOException {
         try (Socket socket = new Socket(smtpHost, smtpPort)) {
             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
             Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.ISO_8859_1);

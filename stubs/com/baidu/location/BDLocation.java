@@ -9,6 +9,8 @@ public class BDLocation {
     public static final int TypeCriteriaException = 62;
     public static final int TypeOffLineLocation = 66;
     public static final int TypeNetWorkLocation = 161;
+    /** No fix: the service could not locate the phone (a code the app handles as a failed lookup). */
+    public static final int TypeServerError = 167;
 
     private final int locType;
     private final double latitude;

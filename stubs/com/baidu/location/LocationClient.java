@@ -83,6 +83,7 @@ public class LocationClient {
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         Location best = null;
         String bestProvider = null;
+        boolean denied = false;
         if (manager != null) {
             List<String> providers = new ArrayList<String>();
             providers.add(LocationManager.NETWORK_PROVIDER);
@@ -95,6 +96,7 @@ public class LocationClient {
                     location = manager.getLastKnownLocation(provider);
                 } catch (SecurityException e) {
                     location = null;
+                    denied = true;
                 } catch (IllegalArgumentException e) {
                     location = null;
                 }
@@ -105,7 +107,8 @@ public class LocationClient {
             }
         }
         if (best == null) {
-            return new BDLocation(BDLocation.TypeCriteriaException, 0, 0, new Address(null, null), null);
+            // no permission to read a provider, else no fix: the service could not locate the phone
+            return new BDLocation(denied ? BDLocation.TypeCriteriaException : BDLocation.TypeServerError, 0, 0, new Address(null, null), null);
         }
         String countryCode = null;
         String addressLine = null;

@@ -313,6 +313,7 @@ public class StartApp {
     private static List<Runnable> standIns(GreenMail mail) throws Exception {
         com.eldaren.email.context.Preferences settings = com.eldaren.email.context.Preferences.getInstance();
         eas = new EasServerStandIn(USER, PASSWORD);
+        eas.relayTo("127.0.0.1", 3025);
         eas.start();
         OAuthProviderStandIn oauth = new OAuthProviderStandIn(USER);
         oauth.start();

@@ -17,7 +17,8 @@ import standin.eas.EasServerStandIn;
 /**
  * An Exchange account from the start (job 7): a wrong password is refused by the setup, the right
  * one sets the account up, the inbox lists the stand-in's message and a message sent from the
- * composer reaches the stand-in (Sent Items, and the Inbox as it is addressed to the user).
+ * composer reaches the stand-in (Sent Items, and the Inbox as it is addressed to the user) and, through
+ * the stand-in's SMTP relay, GreenMail for the other recipient.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -25,7 +26,9 @@ import standin.eas.EasServerStandIn;
 public class ExchangeSetupTest {
     @Test
     public void wrongPasswordIsRefusedThenTheAccountListsMailAndSends() throws Exception {
+        com.icegreen.greenmail.util.GreenMail mail = StartApp.servers();
         EasServerStandIn server = new EasServerStandIn(StartApp.USER, StartApp.PASSWORD);
+        server.relayTo("127.0.0.1", 3025);
         server.start();
         try {
             server.deliver("friend@example.test", StartApp.USER, "Hello Exchange", "The body of the exchange mail");
@@ -39,11 +42,13 @@ public class ExchangeSetupTest {
             assertEquals(HomeActivity.class, app.top().getClass());
             assertTrue("the inbox lists the stand-in's message", app.shows("Hello Exchange"));
 
-            app.play("tap:Compose;wait:1000;type:msg_to=" + StartApp.USER + ";type:msg_subject=Sent over Exchange"
+            app.play("tap:Compose;wait:1000;type:msg_to=" + StartApp.USER + ",bob@example.test,;type:msg_subject=Sent over Exchange"
                     + ";type:msg_body_text=Hello through the stand-in;tap:Send;wait:5000");
             assertTrue(server.getSubjects("4").contains("Sent over Exchange"));
             assertTrue(server.getSubjects("1").contains("Sent over Exchange"));
+            assertEquals("bob's copy alone goes on to GreenMail", 1, mail.getReceivedMessages().length);
         } finally {
+            mail.stop();
             server.stop();
         }
     }
