@@ -24,8 +24,9 @@ import org.objectweb.asm.tree.TypeInsnNode;
  * as it is. In one that it did, each static field is put back to what the class initialiser gives
  * it, read from the class file: the default value where the initialiser doesn't set it, the
  * constant or the new object (made with its no-argument constructor) where it sets it to one.
- * A field that the initialiser sets in another way (computed, or filled after it is made, such as
- * a table of constants or an enum's values) is left as it is. A class whose initialiser starts a
+ * A field that the initialiser sets in another way (computed, also by a condition such as
+ * CloudRequest's CLOUD_HOST, or filled after it is made, such as a table of constants or an
+ * enum's values) is left as it is. A class whose initialiser starts a
  * thread or calls its own methods (registers entries) is left whole, its thread serving on; so
  * are the statics of the libraries outside the app's package.
  */
@@ -117,6 +118,10 @@ final class ProcessStatics {
             org.objectweb.asm.tree.FieldNode declared = node.fields.stream().filter(d -> d.name.equals(f.getName())).findFirst().orElse(null);
             return declared != null && declared.value != null ? declared.value
                     : declared != null && (declared.access & Opcodes.ACC_FINAL) != 0 ? KEEP : null;
+        }
+        if (put.getPrevious() instanceof org.objectweb.asm.tree.LabelNode) {
+            // set where branches join (c ? a : b): computed
+            return KEEP;
         }
         AbstractInsnNode value = real(put.getPrevious());
         int op = value.getOpcode();
