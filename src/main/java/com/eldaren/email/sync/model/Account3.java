@@ -82,6 +82,13 @@ public interface Account3 extends Countable {
 
     boolean isTrash();
 
+    /**
+     * Whether the mail of this folder is cleared for good (home's "clear trash"): the trash.
+     */
+    default boolean isUnreadVisible() {
+        return isTrash();
+    }
+
     boolean isArchive();
 
     boolean isDeletedItems();

@@ -723,14 +723,12 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
 	}
 
     private void updateToolbarMenu() {
-        // A task mailbox gets the default menu. Otherwise the mark-read entry depends on there
-        // being a visible unread count above zero.
+        // A task mailbox gets the default menu. Otherwise the clear-trash entry shows in the trash
+        // while its unread count is above zero.
         if (mailbox.isTasks()) {
             ((HomeOverflowMenu) overflowMenu).buildDefaultMenu();
         } else {
-            // Drafts and outbox count all their messages, the others count unread ones (as the
-            // drawer badge does).
-            boolean canRead = mailbox != null && !mailbox.isDrafts() && !mailbox.isOutbox() && mailbox.getUnreadCount() > 0;
+            boolean canRead = mailbox != null && mailbox.isUnreadVisible() && mailbox.getUnreadCount() > 0;
             ((HomeOverflowMenu) overflowMenu).buildMenu(canRead);
         }
     }
@@ -1025,8 +1023,8 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
     }
 
     private void clearTrash() {
-        // The dialog opens only when the mailbox shows a nonzero unread count.
-        if (mailbox == null || mailbox.isDrafts() || mailbox.isOutbox() || mailbox.getUnreadCount() == 0) {
+        // The dialog opens only in the trash, while it shows a nonzero unread count.
+        if (mailbox == null || !mailbox.isUnreadVisible() || mailbox.getUnreadCount() == 0) {
             return;
         }
 
