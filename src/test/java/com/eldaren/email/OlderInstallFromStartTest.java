@@ -16,14 +16,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The app updated over an older version (README "Start", -Dolder): Welcome shows the migration screen. */
+/**
+ * The app updated over an older version that holds an account (README "Start", -Dolder, restart):
+ * Welcome shows the migration screen, whose steps run on that data (an update shows the swipe guide again).
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", application = StartApp.Phone.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OlderInstallFromStartTest {
     @Test
-    public void updateShowsTheMigrationScreen() throws Exception {
+    public void updateMigratesTheAccountsData() throws Exception {
         System.setProperty("older", "1601050000");
+        com.icegreen.greenmail.util.GreenMail mail = StartApp.servers();
+        StartApp app = new StartApp();
+        app.start();
+        app.play(SettingsFromStartTest.MANUAL_SETUP + ";tap:OK;restart");
         List<String> shown = new ArrayList<>();
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new android.app.Application.ActivityLifecycleCallbacks() {
             @Override
@@ -43,7 +50,12 @@ public class OlderInstallFromStartTest {
             public void onActivitySaveInstanceState(Activity a, Bundle b) { }
             public void onActivityDestroyed(Activity a) { }
         });
-        new StartApp().start();
+        try {
+            app.play("idle");
+        } finally {
+            mail.stop();
+        }
         assertTrue("the migration screen showed: " + shown, shown.contains("MigrationFragment"));
+        assertTrue("the swipe guide shows again", app.shows(app.top().getString(cn.eldaren.himail.R.string.guide_swipe_hint)));
     }
 }

@@ -48,7 +48,7 @@ import standin.cloud.CloudServiceStandIn;
  * sync), boot (the boot broadcast), signin (the provider's page in the OAuth web view redirects back to the app),
  * launch (the launcher icon again), restart (the app's process anew, its data kept), broadcast:ACTION|NAME=VALUE,
  * view:URI and share:FILE,FILE|TEXT (from another app); texts also shows the intents the app hands to other apps.
- * -Dolder=VERSIONCODE leaves an older version's stamp, so the app starts as updated over it.
+ * -Dolder=VERSIONCODE leaves an older version's stamp, so the app starts (and each restart starts) as updated over it.
  * -Dgmail=true makes the one user user@gmail.com (GreenMail, OAuth, Google contacts with one contact);
  * -Duser=ADDRESS makes it ADDRESS (e.g. user@outlook.com, an OAuth domain of the cloud's registry).
  * A tap on a list row is an item click; steps look in a shown popup first, then in a dialog, then
@@ -569,10 +569,11 @@ public class StartApp {
         if (world(cmd, arg)) {
             return;
         }
-        if (stack.isEmpty()) {
+        if (stack.isEmpty() && !cmd.equals("wait")) {
+            // a wait needs no screen: the app left (or never opened) stays so
             start();
         }
-        Activity activity = top();
+        Activity activity = stack.isEmpty() ? null : top();
         switch (cmd) {
             case "tap": {
                 // up to the view that takes the touch: a clickable one, or a list row (an item click)
@@ -841,24 +842,47 @@ public class StartApp {
                 // Lets MS milliseconds of the clock pass with frames drawn, as a user waits for an
                 // animation to end.
                 // Alarms that come due meanwhile fire. Past the first seconds the clock runs in
-                // steps of a second, so waits of minutes (a sync interval) pass quickly.
+                // steps of a second, or, with nothing running, jumps to the next post or alarm, so waits of minutes
+                // (a sync interval) or a day pass quickly.
                 // The first seconds pass on the JVM's clock too (the servers' and the app's
                 // threads run meanwhile); the rest moves the phone's wall clock on, which the app
                 // reads (PhoneRunner.Clock), with the looper's: the app's RTC alarms (RunnableAlarm,
                 // a scheduled send) fire once it passes them, and the 5 s after an alarm pass on
-                // the JVM's clock too, for the work that it started.
+                // the JVM's clock too, for the work that it started (at least 1 s, then until it is done).
                 long wallStart = System.currentTimeMillis();
                 long phoneStart = PhoneRunner.Clock.now();
                 long realFrom = android.os.SystemClock.uptimeMillis();
+                int quiet = 0;
+                boolean fired = false;
                 for (long start = android.os.SystemClock.uptimeMillis(), end = start + Long.parseLong(arg), now = start; now < end;
                         now = android.os.SystemClock.uptimeMillis()) {
-                    idleRound(now - realFrom < 5000 ? 20 : Math.min(1000, end - now));
+                    quiet = shadowOf(Looper.getMainLooper()).isIdle() && !backgroundBusy() ? quiet + 1 : 0;
+                    if (fired && quiet >= 5 && now - realFrom >= 1000 && now - realFrom < 5000) {
+                        // the work that the alarm started is done: the rest of its 5 s needs no JVM time
+                        realFrom = now - 5000;
+                        wallStart = System.currentTimeMillis() - 5000;
+                    }
+                    long pass = now - realFrom < 5000 ? 20 : Math.min(1000, end - now);
+                    if (pass == 1000 && quiet > 0) {
+                        // nothing runs meanwhile: the clocks jump to the next of the looper's posts and the app's
+                        // alarms (or the wait's end), the wall clock first, so the post sees its time
+                        long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
+                        long jump = Math.min(end - now, next > 0 ? next - now : Long.MAX_VALUE);
+                        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((android.app.AlarmManager) RuntimeEnvironment.getApplication()
+                                .getSystemService(android.content.Context.ALARM_SERVICE)).getScheduledAlarms()) {
+                            jump = alarm.type <= android.app.AlarmManager.RTC ? Math.min(jump, alarm.triggerAtTime - PhoneRunner.Clock.now()) : jump;
+                        }
+                        pass = Math.max(pass, jump);
+                        PhoneRunner.Clock.advanceTo(phoneStart + now + pass - start);
+                    }
+                    idleRound(pass);
                     Thread.sleep(Math.max(0, Math.min(now - realFrom, 5000) - (System.currentTimeMillis() - wallStart)));
                     PhoneRunner.Clock.advanceTo(phoneStart + android.os.SystemClock.uptimeMillis() - start);
                     org.robolectric.shadows.ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ALARM_SERVICE));
                     for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
                         if (alarm.type <= android.app.AlarmManager.RTC && alarm.triggerAtTime <= PhoneRunner.Clock.now()) {
                             alarms.fireAlarm(alarm);
+                            fired = true;
                             realFrom = android.os.SystemClock.uptimeMillis();
                             wallStart = System.currentTimeMillis();
                         }
@@ -1245,10 +1269,10 @@ public class StartApp {
 
     /**
      * The process ends and starts anew, as after a reboot: its activities, services, receivers
-     * registered at run time and the app's static state are gone (no callback runs, as when a
+     * registered at run time, the app's static state, its lock on the search index and its log sinks are gone (no callback runs, as when a
      * process is killed; the old threads and main-looper posts are left to end); alarms and notifications go, as a reboot clears them.
-     * The app's files, databases, preferences, system accounts and sync settings stay. Then
-     * Application.onCreate runs again; the next step that needs a screen opens the launcher
+     * The app's files, databases, preferences, system accounts, sync settings and the manifest's receivers stay. Then
+     * Application.onCreate runs again; the next step that needs a screen (wait needs none) opens the launcher
      * activity, so a boot step in between is the boot broadcast reaching the new process.
      */
     private void restart() throws Exception {
@@ -1265,7 +1289,16 @@ public class StartApp {
         starters.clear();
         services.clear();
         systemScreen = null;
-        shadowOf(app).clearRegisteredReceivers();
+        // the receivers registered at run time go; the manifest's belong to the package and stay
+        List<String> declared = new ArrayList<>();
+        for (android.content.pm.ActivityInfo receiver : app.getPackageManager().getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_RECEIVERS).receivers) {
+            declared.add(receiver.name);
+        }
+        for (org.robolectric.shadows.ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            if (!declared.contains(wrapper.getBroadcastReceiver().getClass().getName())) {
+                app.unregisterReceiver(wrapper.getBroadcastReceiver());
+            }
+        }
         while (shadowOf(app).getNextStartedService() != null || shadowOf(app).getNextStartedActivity() != null) {
             // starts the old process asked for and didn't see through die with it
         }
@@ -1276,8 +1309,21 @@ public class StartApp {
         ((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).cancelAll();
         java.util.List<?> callbacks = org.robolectric.util.ReflectionHelpers.getField(app, "mActivityLifecycleCallbacks");
         callbacks.clear();
+        // what the old process held ends with it: the search index's lock (its IndexWriter is left open) and the log sinks it
+        // added (Logger2 is kept whole, as its initialiser registers logcat's sink: that one alone stays)
+        Object index = org.robolectric.util.ReflectionHelpers.getStaticField(com.eldaren.email.platform.index.IndexHelper.class, "instance");
+        Object writer = index != null ? org.robolectric.util.ReflectionHelpers.getField(index, "indexWriter") : null;
+        org.apache.lucene.store.Lock lock = writer != null ? org.robolectric.util.ReflectionHelpers.getField(writer, "writeLock") : null;
+        if (lock != null) {
+            lock.release();
+        }
+        java.util.Map<Object, int[]> sinks = new java.util.LinkedHashMap<>(org.robolectric.util.ReflectionHelpers.getStaticField(com.eldaren.email.log.Logger2.class, "sinks"));
+        sinks.keySet().removeIf(sink -> !(sink instanceof com.eldaren.email.log.AndroidLogger));
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.eldaren.email.log.Logger2.class, "sinks", sinks);
         ProcessStatics.reset(StartApp.class.getClassLoader());
         System.out.println("== the app's process ends and starts anew");
+        // -Dolder: the new process is the update over the older version, which holds the accounts set up before
+        older(System.getProperty("older"));
         app.onCreate();
     }
 
@@ -1389,7 +1435,7 @@ public class StartApp {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
         frame();
         readWidgetRows();
-        if (pageReady(top().getWindow().getDecorView())) {
+        if (!stack.isEmpty() && pageReady(top().getWindow().getDecorView())) {
             return true;
         }
         for (Activity finished : stack) {
@@ -1429,6 +1475,10 @@ public class StartApp {
                 System.out.println("not found: " + service.getComponent());
             }
             return true;
+        }
+        if (stack.isEmpty()) {
+            // no screen yet: what the app started opens with the next step that needs one
+            return false;
         }
         // the started list and the for-result list grow together: take one of each, the first started first
         Object[] first = firstStarted();
@@ -1788,6 +1838,9 @@ public class StartApp {
      * don't call onDraw), so animations that advance in onDraw move on.
      */
     private void frame() {
+        if (stack.isEmpty()) {
+            return;
+        }
         View root = top().getWindow().getDecorView();
         // a destroyed screen (the last one left, before the next opens) is no longer drawn
         if (root.isAttachedToWindow() && root.getWidth() > 0 && root.getHeight() > 0) {
