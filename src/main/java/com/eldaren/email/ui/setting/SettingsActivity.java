@@ -629,7 +629,7 @@ public class SettingsActivity extends BaseActivity implements EventListener,
         dest.getSettingsInfo().copyFrom(source.getSettingsInfo());
         dest.setEmailAddress(source.getRemoteId());
         dest.setProtocolVersion(source.getProtocolVersion());
-        dest.setDisplayName(source.getPathKey());
+        dest.setProtocolCommand(source.getPathKey());
         dest.setConfig(source.getAccount());
     }
 
