@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import cn.eldaren.himail.R;
 
+import com.eldaren.email.app.Email;
 import com.eldaren.email.log.Logger2;
 import com.eldaren.email.sync.model.EntityException;
 import com.eldaren.email.sync.model.MailStore;
@@ -76,7 +77,9 @@ public class ShareEvernoteActivity extends android.support.v7.app.AppCompatActiv
     private void openMessage(Uri uri) throws EntityException, InterruptedException {
         String messageKey = uri.getQueryParameter("messageId");
         String emailAddress = uri.getQueryParameter("email_address");
-        ModelFactory.getInstance().reset();
+        // Started from another app's link the launcher screen never ran: the accounts load here.
+        Email.loadAccounts();
+        ModelFactory.getInstance().waitUntilReady();
         MessageItem message = MailStore.getInstance().getAccountByEmail(emailAddress).getMessageByKey(messageKey);
 
         if (message != null) {
