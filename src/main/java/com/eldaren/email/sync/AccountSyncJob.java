@@ -79,10 +79,11 @@ public abstract class AccountSyncJob extends MailboxJob {
          ConfigException, ProtocolException2, EasStatusException, EasSyncException, ImapException, PopServerException,
          PopParseException, StoreException, LoginSecurityException, IOException {
       boolean result = true;
-      // && binds tighter than ||. UI priority or higher always syncs; lower priorities sync only
-      // for push accounts with background sync allowed. Skipping the sync still returns true.
+      // && binds tighter than ||. UI priority or higher always syncs; lower priorities (a poll)
+      // sync only while the account's mail auto sync is on and background sync is allowed.
+      // Skipping the sync still returns true.
       if (getPriority().getValue() >= Task.TaskPriority.UI.getValue()
-            || getAccount().supportsPushSync()
+            || getAccount().isEmailAutoSync()
             && PlatformServices.getInstance().isBackgroundSyncAllowed(getAccount())) {
          syncMessages();
          if (isCancelRequested()) {
