@@ -173,6 +173,25 @@ public class StartApp {
                 }
                 shadowOf(getPackageManager()).addIntentFilterForActivity(other, filter);
             }
+            // the phone's Contacts app: its editor takes a new contact (INSERT) and an address for a contact (INSERT_OR_EDIT)
+            android.content.ComponentName editor = new android.content.ComponentName("com.android.contacts", "com.android.contacts.Editor");
+            info = new android.content.pm.PackageInfo();
+            info.packageName = editor.getPackageName();
+            info.applicationInfo = new android.content.pm.ApplicationInfo();
+            info.applicationInfo.packageName = editor.getPackageName();
+            shadowOf(getPackageManager()).installPackage(info);
+            shadowOf(getPackageManager()).addActivityIfNotPresent(editor);
+            for (String[] take : new String[][]{{Intent.ACTION_INSERT, android.provider.ContactsContract.Contacts.CONTENT_TYPE},
+                    {Intent.ACTION_INSERT_OR_EDIT, android.provider.ContactsContract.Contacts.CONTENT_ITEM_TYPE}}) {
+                android.content.IntentFilter filter = new android.content.IntentFilter(take[0]);
+                filter.addCategory(Intent.CATEGORY_DEFAULT);
+                try {
+                    filter.addDataType(take[1]);
+                } catch (android.content.IntentFilter.MalformedMimeTypeException e) {
+                    throw new IllegalStateException(e);
+                }
+                shadowOf(getPackageManager()).addIntentFilterForActivity(editor, filter);
+            }
         }
     }
 
@@ -621,13 +640,15 @@ public class StartApp {
                 break;
             }
             case "swipe": {
-                // a finger across the row, leftward (or =right), as the list's swipe gestures take it
-                boolean right = arg.endsWith("=right");
-                View v = find(right ? arg.substring(0, arg.length() - 6) : arg);
+                // a finger across the row, leftward (or =right), as the list's swipe gestures take it: 80% of the row, or =DPdp (=right,DPdp) DP dp
+                java.util.regex.Matcher form = java.util.regex.Pattern.compile("(.*?)(=right)?(?:[=,](\\d+)dp)?").matcher(arg);
+                form.matches();
+                boolean right = form.group(2) != null;
+                View v = find(form.group(1));
                 if (v == null) {
                     throw new IllegalStateException("no view " + arg);
                 }
-                float width = v.getWidth() * 0.8f;
+                float width = form.group(3) == null ? v.getWidth() * 0.8f : Integer.parseInt(form.group(3)) * v.getResources().getDisplayMetrics().density;
                 drag(v, right ? -width / 2 : width / 2, 0, right ? width : -width, 0, 100);
                 break;
             }
@@ -805,6 +826,45 @@ public class StartApp {
                 }
                 break;
             }
+            case "link": {
+                // a finger on a link (its text or its address) in the shown web page: its URL goes to the page's web view client, as a tap's does
+                android.webkit.WebView page = (android.webkit.WebView) scrolling(activity.getWindow().getDecorView(), android.webkit.WebView.class);
+                org.robolectric.shadows.ShadowWebView web = page == null ? null : shadowOf(page);
+                org.jsoup.nodes.Element link = null;
+                if (web != null && web.getLastLoadDataWithBaseURL() != null) {
+                    for (org.jsoup.nodes.Element a : org.jsoup.Jsoup.parse(web.getLastLoadDataWithBaseURL().data, String.valueOf(web.getLastLoadDataWithBaseURL().baseUrl)).select("a[href]")) {
+                        link = link == null && (a.text().equals(arg) || a.attr("href").equals(arg)) ? a : link;
+                    }
+                }
+                if (link == null) {
+                    throw new IllegalStateException("no link " + arg);
+                }
+                String url = link.absUrl("href").isEmpty() ? link.attr("href") : link.absUrl("href");
+                if (!web.getWebViewClient().shouldOverrideUrlLoading(page, url)) {
+                    page.loadUrl(url);
+                }
+                break;
+            }
+            case "pick": {
+                // a finger on the picker that shows (a dialog's first): HH:MM on a time picker's dial, YYYY-MM-DD on a date picker's
+                // calendar; each change reaches the picker's listener
+                boolean date = arg.matches("\\d+-\\d+-\\d+");
+                Class<?> kind = date ? android.widget.DatePicker.class : android.widget.TimePicker.class;
+                android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                View v = shown != null && shown.isShowing() ? scrolling(shown.getWindow().getDecorView(), kind) : null;
+                v = v != null ? v : scrolling(activity.getWindow().getDecorView(), kind);
+                if (v == null || !v.getGlobalVisibleRect(new android.graphics.Rect())) {
+                    throw new IllegalStateException("no picker shows for " + arg);
+                }
+                String[] value = arg.split("[-:]");
+                if (date) {
+                    ((android.widget.DatePicker) v).updateDate(Integer.parseInt(value[0]), Integer.parseInt(value[1]) - 1, Integer.parseInt(value[2]));
+                } else {
+                    ((android.widget.TimePicker) v).setHour(Integer.parseInt(value[0]));
+                    ((android.widget.TimePicker) v).setMinute(Integer.parseInt(value[1]));
+                }
+                break;
+            }
             case "admin":
             case "screenlock": {
                 // the user on the system screen the app opened (device admin, new screen lock):
@@ -948,8 +1008,19 @@ public class StartApp {
                 break;
             }
             case "received":
-                // what GreenMail's users have received, as their other mail programs would show it
-                for (jakarta.mail.internet.MimeMessage message : mail.getReceivedMessages()) {
+                // what was delivered to GreenMail's users (each one's INBOX; the sender's Sent copy is under folders), each mail
+                // once, in the order it arrived, as their other mail programs would show it
+                List<com.icegreen.greenmail.store.StoredMessage> delivered = new ArrayList<>();
+                java.util.Set<String> ids = new java.util.HashSet<>();
+                for (com.icegreen.greenmail.user.GreenMailUser user : mail.getUserManager().listUser()) {
+                    delivered.addAll(mail.getManagers().getImapHostManager().getInbox(user).getMessages());
+                }
+                delivered.sort(java.util.Comparator.comparing(com.icegreen.greenmail.store.StoredMessage::getReceivedDate));
+                for (com.icegreen.greenmail.store.StoredMessage stored : delivered) {
+                    jakarta.mail.internet.MimeMessage message = stored.getMimeMessage();
+                    if (message.getMessageID() != null && !ids.add(message.getMessageID())) {
+                        continue;
+                    }
                     System.out.println("== received: " + message.getSubject() + " | from " + java.util.Arrays.toString(message.getFrom())
                             + " | to " + java.util.Arrays.toString(message.getAllRecipients()) + " | " + message.getContentType());
                     printAttachedFiles(message.getContent());
@@ -1022,7 +1093,7 @@ public class StartApp {
                     fix.setLatitude(latitude);
                     fix.setLongitude(longitude);
                     fix.setAccuracy(20);
-                    fix.setTime(System.currentTimeMillis());
+                    fix.setTime(PhoneRunner.Clock.now());
                     fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
                     shadowOf(locations).simulateLocation(fix);
                 }
@@ -1444,6 +1515,17 @@ public class StartApp {
             // an intent with no named target goes to another app (a viewer, a share, a chooser, an
             // installer): the texts step shows it
             handedOut.add(next);
+            android.content.pm.ResolveInfo to = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(next, 0);
+            if (to != null && "com.android.contacts".equals(to.activityInfo.packageName)) {
+                // the Contacts app's editor opens with what the intent gives and the user saves it
+                // (INSERT_OR_EDIT: "create new contact" in its picker), kept on the phone
+                try {
+                    world("contact", (next.hasExtra("name") ? next.getStringExtra("name") : "") + "|" + next.getStringExtra("email")
+                            + (next.hasExtra("phone") ? "|" + next.getStringExtra("phone") : ""));
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
             return true;
         }
         if (next != null && next.getComponent() != null) {

@@ -3,6 +3,7 @@ package com.eldaren.email.ui.writer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.eldaren.email.PhoneRunner;
 import com.eldaren.email.StartApp;
 import com.eldaren.email.context.Preferences;
 import com.eldaren.email.ui.new_reader.ReaderEmlAttachmentTest;
@@ -10,7 +11,6 @@ import com.icegreen.greenmail.util.GreenMail;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -19,9 +19,9 @@ import standin.map.MapServerStandIn;
 /**
  * From the start command (job 37, location): with a position fix, the composer's location
  * attachment puts the place's address and its static map (from the mapServer setting's host) into
- * the message, which is sent.
+ * the message, which is sent. The fix comes after a long wait, on the phone's clock.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(PhoneRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", application = StartApp.Phone.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LocationAttachFromStartTest {
@@ -34,7 +34,7 @@ public class LocationAttachFromStartTest {
             Preferences.getInstance().setMapServer(StartApp.maps.getBaseUrl());
             StartApp app = new StartApp();
             app.start();
-            app.play(ReaderEmlAttachmentTest.SETUP + ";tap:Compose;wait:2000;position:48.8584,2.2945|Champ de Mars, Paris"
+            app.play(ReaderEmlAttachmentTest.SETUP + ";wait:600000;tap:Compose;wait:2000;position:48.8584,2.2945|Champ de Mars, Paris"
                     + ";tap:iv_add_attachment;wait:500;tap:Add attachment location;wait:3000");
             assertTrue(StartApp.maps.getRequests().toString(), StartApp.maps.getRequests().stream().anyMatch(r -> r.contains("size=300x300")));
             app.play("type:msg_to=bob@example.test,;type:msg_subject=Where I am;menu:menu_send;wait:5000");
