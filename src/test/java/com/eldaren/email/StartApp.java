@@ -1866,17 +1866,20 @@ public class StartApp {
     private final java.util.Map<Activity, Activity> starters = new java.util.HashMap<>();
 
     /**
-     * Draws the top screen, as the display's frames do on a phone (Robolectric's own traversals
-     * don't call onDraw), so animations that advance in onDraw move on.
+     * Draws the top screen and a dialog shown over it, as the display's frames do on a phone
+     * (Robolectric's own traversals don't call onDraw), so animations that advance in onDraw move on
+     * (e.g. a dialog's pager scrolling to its next page).
      */
     private void frame() {
-        View root = top().getWindow().getDecorView();
-        // a destroyed screen (the last one left, before the next opens) is no longer drawn
-        if (root.isAttachedToWindow() && root.getWidth() > 0 && root.getHeight() > 0) {
-            if (screen == null || screen.getWidth() != root.getWidth() || screen.getHeight() != root.getHeight()) {
-                screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        for (View root : new View[] {top().getWindow().getDecorView(), shown != null && shown.isShowing() ? shown.getWindow().getDecorView() : null}) {
+            // a destroyed screen (the last one left, before the next opens) is no longer drawn
+            if (root != null && root.isAttachedToWindow() && root.getWidth() > 0 && root.getHeight() > 0) {
+                if (screen == null || screen.getWidth() < root.getWidth() || screen.getHeight() < root.getHeight()) {
+                    screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                }
+                root.draw(new Canvas(screen));
             }
-            root.draw(new Canvas(screen));
         }
     }
 
