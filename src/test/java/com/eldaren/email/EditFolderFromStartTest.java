@@ -17,7 +17,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Folder editing from the README start (Settings, the account, edit folders): a system folder
- * offers no rename, a folder of the user's is renamed on the server and in the list.
+ * offers no rename, a folder of the user's is renamed on the server and in the list, and deleted
+ * into the Trash.
  * (An account set up here stays in the app's singletons, so the test has its class's JVM alone.)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,14 +39,20 @@ public class EditFolderFromStartTest {
             app.play("tap:Dialog negative label;tap:Work");
             assertTrue(app.shows(rename));
             app.play("tap:" + rename + ";type:editor=Archive 2026;tap:Dialog positive label;wait:3000");
-            List<String> names = new ArrayList<>();
-            for (MailFolder folder : mail.getManagers().getImapHostManager().listMailboxes(mail.getUserManager().getUser(StartApp.USER), "*")) {
-                names.add(folder.getName());
-            }
-            assertEquals("[INBOX, Sent, Drafts, Trash, Junk, Archive 2026]", names.toString());
+            assertEquals("[INBOX, Sent, Drafts, Trash, Junk, Archive 2026]", names(mail));
             assertTrue(app.shows("Archive 2026"));
+            app.play("tap:Archive 2026;tap:" + app.top().getString(R.string.edit_folder_delete_folder) + ";tap:Dialog positive label;wait:3000");
+            assertEquals("a deleted folder goes under Trash", "[INBOX, Sent, Drafts, Trash, Junk, Trash/Archive 2026]", names(mail));
         } finally {
             mail.stop();
         }
+    }
+
+    private static String names(GreenMail mail) throws Exception {
+        List<String> names = new ArrayList<>();
+        for (MailFolder folder : mail.getManagers().getImapHostManager().listMailboxes(mail.getUserManager().getUser(StartApp.USER), "*")) {
+            names.add(folder.getName());
+        }
+        return names.toString();
     }
 }

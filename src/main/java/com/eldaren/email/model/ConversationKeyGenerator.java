@@ -25,9 +25,9 @@ class ConversationKeyGenerator {
         public static FolderType fromFolder(Mailbox mailbox){
             if(mailbox == null){
                 return NORMAL;
-            } else if(mailbox.isSent()){
-                return TRASH;
             } else if(mailbox.isTrash()){
+                return TRASH;
+            } else if(mailbox.isSpam()){
                 return JUNK;
             } else if(mailbox.isSearchMailbox()){
                 return SEARCH;

@@ -1657,7 +1657,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
 
     @Override
     public boolean isSpam() {
-        return 5 == getType();
+        return 7 == getType();
     }
 
     @Override
@@ -1706,7 +1706,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
 
     @Override
     public boolean isSent() {
-        return 6 == getType();
+        return 5 == getType();
     }
 
     @Override
@@ -1716,7 +1716,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
 
     @Override
     public boolean isTrash() {
-        return 7 == getType();
+        return 6 == getType();
     }
 
     @Override

@@ -759,7 +759,7 @@ public class MailboxView implements Container2, Account3 {
     
     @Override
     public boolean isSpam() {
-        return 5 == account.getType();
+        return 7 == account.getType();
     }
     
     @Override
@@ -769,7 +769,7 @@ public class MailboxView implements Container2, Account3 {
     
     @Override
     public boolean isSent() {
-        return 6 == account.getType();
+        return 5 == account.getType();
     }
     
     @Override
@@ -779,7 +779,7 @@ public class MailboxView implements Container2, Account3 {
     
     @Override
     public boolean isTrash() {
-        return 7 == account.getType();
+        return 6 == account.getType();
     }
     
     @Override

@@ -71,12 +71,12 @@ public abstract class DateRangeSyncJob extends AccountSyncJob {
       int removedCount = 0;
 
       while (iterator.hasNext()) {
-         // Since && binds tighter than ||, a message without a server id is kept only in spam or
+         // Since && binds tighter than ||, a message without a server id is kept only in sent or
          // drafts. A remote message must both appear in uids and pass the date check.
          MailMessage messageItem = iterator.next();
-         // keep local-only spam/draft messages, flagged messages, outbox messages and remote messages in range
+         // keep local-only sent/draft messages, flagged messages, outbox messages and remote messages in range
          if (TextUtils2.isEmpty(messageItem.getServerId()) && (
-               messageItem.getMailbox().isSpam() || messageItem.getMailbox().isDrafts()) ||
+               messageItem.getMailbox().isSent() || messageItem.getMailbox().isDrafts()) ||
                messageItem.hasFlag(1024) ||
                messageItem.getMailbox().isOutbox() ||
                uids.contains(messageItem.getServerId()) && isTimestampInRange(messageItem, rangeStart)) {

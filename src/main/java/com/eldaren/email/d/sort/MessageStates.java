@@ -125,7 +125,7 @@ public class MessageStates {
             return message.isInbox();
         } else {
             return message.isInbox() || message.isArchive() || message.isDrafts()
-                    || message.isOutbox() || message.isSent() || message.isTrash();
+                    || message.isOutbox() || message.isSent() || message.isTrash() || message.isSpam();
         }
     }
 }

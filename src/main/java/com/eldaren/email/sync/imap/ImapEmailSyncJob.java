@@ -114,7 +114,7 @@ public class ImapEmailSyncJob extends DateRangeSyncJob {
                         }
                         removeSkippedIds(messageIds);
                         removeInvalidMessages(messageIds, messages);
-                        // Holds only messages with flag 1024, or spam messages without a server
+                        // Holds only messages with flag 1024, or sent messages without a server
                         // id. It is keyed by getMessageId2, and a later duplicate key replaces an
                         // earlier one.
                         Map<String, MailMessage> map = mapByServerId(messages);
@@ -165,7 +165,7 @@ public class ImapEmailSyncJob extends DateRangeSyncJob {
                         }
 
                         // Entries left in the map after downloading are removed from the account,
-                        // except spam messages without a server id that lack flag 1024.
+                        // except sent messages without a server id that lack flag 1024.
                         saveUnsyncedMessages(map.values());
                     } else {
                         cleanupStaleMessages();
@@ -333,7 +333,7 @@ public class ImapEmailSyncJob extends DateRangeSyncJob {
     private Map<String, MailMessage> mapByServerId(Collection<MailMessage> messages) {
             Map<String, MailMessage> map = new HashMap<>();
             for (MailMessage m : messages) {
-                if (m.hasFlags(1024) || (TextUtils2.isEmpty(m.getServerId()) && m.getMailbox().isSpam())) {
+                if (m.hasFlags(1024) || (TextUtils2.isEmpty(m.getServerId()) && m.getMailbox().isSent())) {
                     map.put(m.getMessageId2(), m);
                 }
             }
@@ -343,7 +343,7 @@ public class ImapEmailSyncJob extends DateRangeSyncJob {
     private void saveUnsyncedMessages(Collection<MailMessage> unsyncedMessages) {
         List<MessageItem> unsynced = new ArrayList<>();
         for (MailMessage m : unsyncedMessages) {
-            if (!m.hasFlags(1024) && TextUtils2.isEmpty(m.getServerId()) && m.getMailbox().isSpam()) {
+            if (!m.hasFlags(1024) && TextUtils2.isEmpty(m.getServerId()) && m.getMailbox().isSent()) {
                 continue;
             }
             unsynced.add(m);

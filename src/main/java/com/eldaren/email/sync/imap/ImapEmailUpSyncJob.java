@@ -257,14 +257,14 @@ public class ImapEmailUpSyncJob extends MessageGroupSyncJob {
     }
 
     /**
-     * Only for spam folders, this first looks for the message already on the server by index and
+     * Only for the sent folder, this first looks for the message already on the server by index and
      * message id. When a copy is found, it fills in the server id, timestamp and conversation id,
      * dispatches the append and returns false. The Gmail id is not fetched on this path.
      */
     private boolean needsAppend(AppendOperation append) {
         MailMessage message = append.getCallback();
         Mailbox folder = append.getMailbox();
-        if (folder.isSpam()) {
+        if (folder.isSent()) {
             String id = appendWithIndex(folder, message, append.getUidNext());
             if (id != null) {
                 message.setServerId(id);

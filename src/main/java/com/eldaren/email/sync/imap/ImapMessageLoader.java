@@ -130,9 +130,9 @@ public class ImapMessageLoader {
         localMessage.clearFlag(1024);
         localMessage.setConversationId2(sendContext.getMessage().getImportanceLabel());
 
-        // In a spam mailbox, a pending APPEND operation is added to the message's operations
+        // In the sent mailbox, a pending APPEND operation is added to the message's operations
         // again.
-        if (localMessage.getMailbox().isSpam()) {
+        if (localMessage.getMailbox().isSent()) {
           Operation appendOperation = localMessage.getPendingOperation(OperationType.APPEND);
           if (appendOperation != null) {
             localMessage.addOperation(appendOperation);

@@ -218,7 +218,7 @@ public class EmailListItem {
         String senderName = MeetingTextFormatter.getDisplayName(this.message);
         // The "me" label replaces the display name only for a non-local sender in a Folder account
         // whose remote id equals the sender config address.
-        if(this.message.isSent() && this.account instanceof Folder) {
+        if(!this.message.isSent() && this.account instanceof Folder) {
             ServerConfig serverConfig = this.message.getServerConfig();
             String folderName = ((Folder)this.account).getRemoteId();
             if(serverConfig != null && TextUtils.equals(serverConfig.getAddress(), folderName)) {
