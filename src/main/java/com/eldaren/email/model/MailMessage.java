@@ -2029,12 +2029,15 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
     }
 
     /**
-     * An unsaved copy of the message, with its body and copies of its attachments.
+     * An unsaved copy of the message, with its body and copies of its attachments. The copy is a
+     * new message, on no server yet: it keeps no server id (an append of a copy with the draft's
+     * id overwrote the message of that id in the target folder).
      */
     @Override
     public MessageItem copy() {
         IMessageMeta copiedMeta = (IMessageMeta) copyMeta();
         copiedMeta.setId(null);
+        copiedMeta.setServerId(null);
         MailMessage copy = fromMeta(copiedMeta);
         BodyEntity current = getBodyOrNull();
         if (current != null) {
