@@ -11,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * A note's back-link (job 27) opens its mail when the app isn't running: the process starts for the
@@ -34,9 +33,6 @@ public class BackLinkColdStartFromStartTest {
             for (MimeMessage m : mail.getReceivedMessages()) {
                 id = "Trip notes".equals(m.getSubject()) ? m.getMessageID() : id;
             }
-            // A new process has no model yet. The runner's restart keeps Entity2's statics (its
-            // initialiser starts a thread), so its "not loaded" flag is put back here.
-            ReflectionHelpers.setStaticField(com.eldaren.email.model.Entity2.class, "isReady", true);
             app.play("restart;view:9mail://open_message?email_address=" + StartApp.USER + "&messageId="
                     + android.net.Uri.encode(id) + ";wait:2000");
             assertEquals(ReaderActivity.class, app.top().getClass());

@@ -1398,6 +1398,8 @@ public class StartApp {
         sinks.keySet().removeIf(sink -> !(sink instanceof com.eldaren.email.log.AndroidLogger));
         org.robolectric.util.ReflectionHelpers.setStaticField(com.eldaren.email.log.Logger2.class, "sinks", sinks);
         ProcessStatics.reset(StartApp.class.getClassLoader());
+        // Entity2 is kept whole (its initialiser starts a thread), but a new process has no model loaded yet
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.eldaren.email.model.Entity2.class, "isReady", true);
         System.out.println("== the app's process ends and starts anew");
         // -Dolder: the new process is the update over the older version, which holds the accounts set up before
         older(System.getProperty("older"));
