@@ -171,6 +171,7 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
 
     public void setMailbox(Mailbox mailbox) {
         this.mailbox = mailbox;
+        serverMailbox = null;
         if (mailbox != null) {
             meta.setMailboxKey(mailbox.getId2());
             if (mailbox.getAccount() != null) {
@@ -740,8 +741,13 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
         } catch (Exception e) {
             Logger2.warn(LogCategory.ENTITY, "move operation rejected: " + e.toString());
         }
+        // The message shows in the target at once; until the server move is done, the origin stays
+        // its server mailbox, where the up-sync finds it.
+        Mailbox server = getServerMailbox();
         origin.removeMessageFromMailbox(this);
+        attachToMailbox(null);
         target.addMessage(this);
+        serverMailbox = server;
         requestAccountSync();
     }
 
