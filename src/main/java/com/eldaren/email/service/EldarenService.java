@@ -105,8 +105,11 @@ public class EldarenService extends BackgroundService {
 	@Override
 	protected void handleIntent(Intent intent) {
 		// Listeners are registered lazily on the first handled intent; a non-null accountListener
-		// marks them as registered.
+		// marks them as registered. A start from boot, a sync adapter or the app's start may come
+		// before the accounts are loaded, so they are loaded first (a no-op once Welcome has) and
+		// get their watchers.
 		if (accountListener == null) {
+			Email.loadAccounts();
 			registerListeners();
 		}
 
@@ -146,9 +149,7 @@ public class EldarenService extends BackgroundService {
 					started = true;
 					try {
 						// Blocks the worker thread until the model reports ready; no sync starts
-						// before that. A start from boot or a sync adapter finds the accounts not
-						// yet loaded, so it loads them (a no-op once Welcome has).
-						Email.loadAccounts();
+						// before that.
 						Entity2.awaitReady();
 						startAutoSync();
 					} catch (InterruptedException e) {
