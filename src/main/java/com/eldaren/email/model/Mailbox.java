@@ -1200,6 +1200,11 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
                 // Each attachment takes its own id, as the message does in messages.add below: its
                 // file and its provider uri are keyed by it.
                 attachment.ensureVersion();
+                // A copy's content (MailMessage.copy, e.g. a sent copy) waits in a temp file until
+                // the copy has that id.
+                if (attachment.contentFileName != null) {
+                    attachment.commitTmpFile();
+                }
                 // Attachments linked to a source attachment (a parent) lose any stored location, so
                 // the location cannot point at a file from another placement.
                 if (attachment.getParent() != null) {
