@@ -1143,6 +1143,12 @@ public class StartApp {
                 eas.addContact(names[0], names[1], names[2], null, null, null, null);
                 break;
             }
+            case "easmail": {
+                // FROM|SUBJECT|BODY: another sender's message arrives in the user's Exchange Inbox
+                String[] parts = arg.split("\\|", 3);
+                eas.deliver(parts[0], USER, parts[1], parts.length > 2 ? parts[2] : "");
+                break;
+            }
             case "easevent": {
                 // SUBJECT: an event tomorrow 09:00-10:00 UTC is added to the user's Exchange calendar (in another program)
                 long tomorrow = (System.currentTimeMillis() / 86400000L + 1) * 86400000L + 9 * 3600000L;

@@ -209,7 +209,7 @@ public class EasPingJob extends AccountJob{
                 shouldSync = false;
             }
         } else if (mailbox.isAutoSyncEnabled()) {
-            if (!getAccount().isCalendarAutoSync()
+            if (!getAccount().isEmailAutoSync()
                     || !PlatformServices.getInstance().isBackgroundAllowed(getAccount())) {
                 shouldSync = false;
             }

@@ -7,7 +7,7 @@ import java.util.List;
 
 public class SyncIntervals {
     /**
-     * Unrestricted with OAuth-only settings gives [-2, 5, 10, 15, 30, 60, -1]; restricted without
+     * Unrestricted with Exchange settings gives [-2, 5, 10, 15, 30, 60, -1]; restricted without
      * such settings gives [15, 30, 60, -1].
      */
     public static List<Integer> getSyncIntervals(Folder folder){
@@ -23,9 +23,10 @@ public class SyncIntervals {
         intervals.add(-1);
 
         if(folder.getSettingsInfo() != null){
-            // The cast runs only when the settings are not OAuth-only and the account is IMAP; the
-            // folder is then a SpecialFolder.
-            if(folder.getSettingsInfo().isOAuthRequired() || (folder.getSettingsInfo().isImap() && ((Folder.SpecialFolder) folder).usesIdle())){
+            // Push (-2) is what the app sets on Exchange accounts and IMAP ones using IDLE
+            // (Account2.createAccount, setupAccountIndex); the cast runs only for IMAP, whose
+            // folder is a SpecialFolder.
+            if(folder.getSettingsInfo().isEas() || (folder.getSettingsInfo().isImap() && ((Folder.SpecialFolder) folder).usesIdle())){
                 intervals.add(0, -2);
             }
         }
