@@ -601,15 +601,15 @@ public class StartApp {
         Activity activity = stack.isEmpty() ? null : top();
         switch (cmd) {
             case "tap": {
-                // up to the view that takes the touch: a clickable one, or a list row (an item click)
+                // up to the view that takes the touch: a clickable one, or a list row (an item click; a spinner's shown item is no row)
                 View found = find(arg);
                 View v = found;
-                while (v != null && !v.isClickable() && !(v.getParent() instanceof android.widget.AdapterView) && v.getParent() instanceof View) {
+                while (v != null && !v.isClickable() && !(v.getParent() instanceof android.widget.AdapterView && !(v.getParent() instanceof android.widget.Spinner)) && v.getParent() instanceof View) {
                     v = (View) v.getParent();
                 }
                 // where nothing around it takes the touch (a list of icons without text), its first clickable child
                 if (v != null && !v.isClickable() && !(v.getParent() instanceof android.widget.AdapterView) && found instanceof ViewGroup) {
-                    View inside = clickable((ViewGroup) found);
+                    View inside = clickable((ViewGroup) found, new int[]{1});
                     v = inside != null ? inside : v;
                 }
                 if (v == null) {
@@ -1474,11 +1474,15 @@ public class StartApp {
                 android.view.MotionEvent.ACTION_UP, x + dx, y + dy, 0));
     }
 
-    /** The first shown list (an AdapterView or a RecyclerView-like scrolling view), or view of the kinds given, under v. */
+    /**
+     * The first list on screen (a pull-to-refresh layout, holding a list and its empty view, an AdapterView other than a
+     * spinner, or a RecyclerView-like scrolling view), or view of the kinds given, under v.
+     */
     private static View scrolling(View v, Class<?>... kinds) {
-        kinds = kinds.length > 0 ? kinds : new Class<?>[]{android.widget.AdapterView.class, android.support.v4.view.ScrollingView.class};
+        kinds = kinds.length > 0 ? kinds : new Class<?>[]{uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout.class,
+                android.widget.AdapterView.class, android.support.v4.view.ScrollingView.class};
         for (Class<?> kind : kinds) {
-            if (v.isShown() && kind.isInstance(v)) {
+            if (onScreen(v) && kind.isInstance(v) && !(v instanceof android.widget.Spinner)) {
                 return v;
             }
         }
@@ -2095,9 +2099,20 @@ public class StartApp {
         return labels.toString();
     }
 
+    /** Whether the view shows on screen: shown, and not on a pager's page scrolled out of the pager's view. */
+    private static boolean onScreen(View v) {
+        for (View page = v; page.getParent() instanceof View; page = (View) page.getParent()) {
+            View pager = (View) page.getParent();
+            if (pager instanceof android.support.v4.view.ViewPager && (page.getRight() <= pager.getScrollX() || page.getLeft() >= pager.getScrollX() + pager.getWidth())) {
+                return false;
+            }
+        }
+        return v.isShown();
+    }
+
     /** The first view with the id that shows (a finger finds no hidden one), or null. */
     private static View shownById(View v, int id) {
-        if (v.getId() == id && v.isShown()) {
+        if (v.getId() == id && onScreen(v)) {
             return v;
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
@@ -2109,8 +2124,16 @@ public class StartApp {
         return null;
     }
 
-    /** Looks in the popup window showing over the screen, if any, then in a dialog, then in the screen (shown views only). */
+    /**
+     * Looks in the popup window showing over the screen, if any, then in a dialog, then in the screen (shown views only);
+     * KEY#N: the Nth clickable view inside the view KEY (e.g. the second of a list of icons without text).
+     */
     private View find(String key) {
+        java.util.regex.Matcher nth = java.util.regex.Pattern.compile("(.+)#(\\d+)").matcher(key);
+        if (nth.matches()) {
+            View group = find(nth.group(1));
+            return group instanceof ViewGroup ? clickable((ViewGroup) group, new int[]{Integer.parseInt(nth.group(2))}) : null;
+        }
         Activity activity = top();
         int id = id(key);
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
@@ -2129,10 +2152,11 @@ public class StartApp {
         return v != null ? v : findText(activity.getWindow().getDecorView(), key);
     }
 
-    private static View clickable(ViewGroup group) {
+    /** The Nth (n[0]) clickable view on screen inside the group, in tree order, or null. */
+    private static View clickable(ViewGroup group, int[] n) {
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
-            View found = child.isClickable() && child.isShown() ? child : child instanceof ViewGroup ? clickable((ViewGroup) child) : null;
+            View found = child.isClickable() && onScreen(child) ? (--n[0] == 0 ? child : null) : child instanceof ViewGroup ? clickable((ViewGroup) child, n) : null;
             if (found != null) {
                 return found;
             }
@@ -2171,7 +2195,7 @@ public class StartApp {
     }
 
     private static View findText(View v, String text) {
-        if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) {
+        if (v instanceof TextView && onScreen(v) && text.contentEquals(((TextView) v).getText())) {
             return v;
         }
         if (v instanceof ViewGroup) {
@@ -2201,10 +2225,19 @@ public class StartApp {
             System.out.println("[page" + (v.isShown() ? "] " : ", hidden until its script runs] ")
                     + org.jsoup.Jsoup.parse(shadowOf((android.webkit.WebView) v).getLastLoadDataWithBaseURL().data).text());
         }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                texts(((ViewGroup) v).getChildAt(i));
+        List<View> children = new ArrayList<>();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            children.add(((ViewGroup) v).getChildAt(i));
+        }
+        if (v instanceof android.support.v4.view.ViewPager) {
+            // the page on screen first, then the pages beside it (previous, next), each once
+            children.sort(java.util.Comparator.comparing((View page) -> !onScreen(page)).thenComparingInt(View::getLeft));
+        }
+        for (View child : children) {
+            if (v instanceof android.support.v4.view.ViewPager && child.isShown() && !onScreen(child)) {
+                System.out.println("== page beside");
             }
+            texts(child);
         }
     }
 }

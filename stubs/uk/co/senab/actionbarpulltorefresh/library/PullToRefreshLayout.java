@@ -90,6 +90,14 @@ public class PullToRefreshLayout extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        if (isEnabled() && !refreshing && !pulling && pullView != null) {
+            // a pull that starts on a child taking no touch itself (an empty view) comes here from its
+            // down: it is watched as onInterceptTouchEvent watches one on a list
+            onInterceptTouchEvent(event);
+            if (!pulling) {
+                return true;
+            }
+        }
         if (!isEnabled() || refreshing || !pulling) {
             return super.onTouchEvent(event);
         }

@@ -1,0 +1,34 @@
+package com.eldaren.email;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Job 19: on an empty folder, pull pulls its list (the empty view) and syncs it, and a tap on the
+ * folder's name opens the home list's drop-down, whose attachment row opens the attachment list.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", application = StartApp.Phone.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HomeDropdownFromStartTest {
+    @Test
+    public void pullSyncsAndTapOpensTheDropDown() throws Exception {
+        StartApp app = new StartApp();
+        app.mail = StartApp.servers();
+        try {
+            app.start();
+            app.play(SettingsFromStartTest.MANUAL_SETUP + ";back;drawer;tap:Drafts;wait:2000;file:Drafts|ann@example.test|Filed draft|Hi;pull;wait:5000");
+            String texts = app.texts();
+            assertTrue(texts, texts.contains("Filed draft") && !texts.contains("== popup"));
+            app.play("tap:Drafts;wait:500;tap:Actionbar dropdown menu attachment;wait:2000");
+            assertTrue(((android.support.v4.app.FragmentActivity) app.top()).getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof com.eldaren.email.ui.home.AttachmentListFragment && f.isVisible()));
+        } finally {
+            app.mail.stop();
+        }
+    }
+}
