@@ -26,6 +26,7 @@ import com.eldaren.email.attachment.ViewUtils;
 import com.eldaren.email.contact.AccountHelper;
 import com.eldaren.email.helper.ToastManager;
 import com.eldaren.email.mime.EmailAddress;
+import com.eldaren.email.protocol.mail.Address;
 import com.eldaren.email.d.protocol.ServerConfig;
 import com.eldaren.email.sync.model.Draft;
 import com.eldaren.email.sync.model.EmailSummary;
@@ -399,6 +400,11 @@ public class MessageComposeFragment extends BaseFragment<MessageComposeFragment.
         toView.clearEditor();
         ccView.clearEditor();
         bccView.clearEditor();
+        if (!Address.isAllValid(toView.getEditor().getAddresses(), true) || !Address.isAllValid(ccView.getEditor().getAddresses(), true)
+                || !Address.isAllValid(bccView.getEditor().getAddresses(), true)) {
+            ToastManager.show(R.string.toast_recipient_error);
+            return;
+        }
         if (getRecipientAddresses().isEmpty()) {
             ToastManager.show(R.string.toast_recipient_empty);
             return;
