@@ -37,6 +37,9 @@ public class BackLinkColdStartFromStartTest {
                     + android.net.Uri.encode(id) + ";wait:2000");
             assertEquals(ReaderActivity.class, app.top().getClass());
             assertTrue(app.shows("See the map"));
+            // a link to no mail shows its toast and leaves the app; back is then the launcher's (job 27)
+            app.play("back;back;view:9mail://open_message?email_address=" + StartApp.USER + "&messageId=none;back");
+            assertTrue(app.top().isFinishing());
         } finally {
             mail.stop();
         }

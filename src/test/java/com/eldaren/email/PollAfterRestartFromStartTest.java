@@ -17,7 +17,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Polling after the process started anew (README "Start", restart and wait; jobs 54, 55): the app
  * left, the boot broadcast and the poll's alarm still reach the manifest's receivers, and a mail that
- * arrived meanwhile is fetched into the app's database, with no screen opened.
+ * arrived meanwhile is fetched into the app's database, with no screen opened, not even by reading
+ * the launcher (texts; jobs 54, 60).
  */
 @RunWith(PhoneRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", application = StartApp.Phone.class)
@@ -43,7 +44,7 @@ public class PollAfterRestartFromStartTest {
                 public void onActivitySaveInstanceState(Activity a, Bundle b) { }
                 public void onActivityDestroyed(Activity a) { }
             });
-            app.play("wait:1300000");
+            app.play("wait:1300000;texts");
             String db = RuntimeEnvironment.getApplication().getDatabasePath("eldaren.db").getPath();
             try (android.database.sqlite.SQLiteDatabase read = android.database.sqlite.SQLiteDatabase.openDatabase(db, null, android.database.sqlite.SQLiteDatabase.OPEN_READONLY)) {
                 assertTrue("the poll fetched the new mail, the account's only one", android.database.DatabaseUtils.queryNumEntries(read, "Message") == 1);

@@ -594,8 +594,8 @@ public class StartApp {
         if (world(cmd, arg)) {
             return;
         }
-        if (stack.isEmpty() && !cmd.equals("wait")) {
-            // a wait needs no screen: the app left (or never opened) stays so
+        if (stack.isEmpty() && !cmd.equals("wait") && !(left && cmd.matches("texts|notification|back"))) {
+            // a wait needs no screen: the app left (or never opened) stays so; left before a restart, so do the shade, the launcher and its back
             start();
         }
         Activity activity = stack.isEmpty() ? null : top();
@@ -714,8 +714,8 @@ public class StartApp {
                 break;
             }
             case "back":
-                // a shown popup or dialog takes the back key first, as on a phone
-                if (!backToWindow()) {
+                // a shown popup or dialog takes the back key first, as on a phone; with the app left, back is the launcher's
+                if (activity != null && !activity.isFinishing() && !backToWindow()) {
                     activity.onBackPressed();
                 }
                 break;
@@ -747,8 +747,8 @@ public class StartApp {
             }
             case "texts":
                 // with every activity finished the app is left: the launcher shows, not the app
-                System.out.println(activity.isFinishing() ? "== launcher (the app is left)" : "== " + activity.getClass().getName());
-                if (!activity.isFinishing()) {
+                System.out.println(activity == null || activity.isFinishing() ? "== launcher (the app is left)" : "== " + activity.getClass().getName());
+                if (activity != null && !activity.isFinishing()) {
                     texts(activity.getWindow().getDecorView());
                 }
                 android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
@@ -1350,12 +1350,19 @@ public class StartApp {
      * process is killed; the old threads and main-looper posts are left to end); alarms and notifications go, as a reboot clears them.
      * The app's files, databases, preferences, system accounts, sync settings and the manifest's receivers stay. Then
      * Application.onCreate runs again; the next step that needs a screen (wait needs none) opens the launcher
-     * activity, so a boot step in between is the boot broadcast reaching the new process.
+     * activity, so a boot step in between is the boot broadcast reaching the new process; with the app left before,
+     * texts, notification and back need none either. The launcher binds placed widgets' list services anew.
      */
     private void restart() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
+        if (!widgets.isEmpty()) {
+            // the launcher gets what the old process's list services last reported (they report a second late) before it ends
+            Thread.sleep(1100);
+            readWidgetRows();
+        }
         // the windows of the old process go away with it
         org.robolectric.shadows.ShadowDialog.reset();
+        left = stack.isEmpty() ? left : top().isFinishing();
         stack.clear();
         controllers.clear();
         paused.clear();
@@ -1404,7 +1411,20 @@ public class StartApp {
         // -Dolder: the new process is the update over the older version, which holds the accounts set up before
         older(System.getProperty("older"));
         app.onCreate();
+        // the launcher binds each widget's list service again, in the new process, when it next reads the rows
+        for (Integer id : widgets.keySet()) {
+            View view = shadowOf(android.appwidget.AppWidgetManager.getInstance(app)).getViewFor(id);
+            android.widget.AbsListView list = view == null ? null : widgetList(view);
+            if (list != null && list.getAdapter() != null) {
+                Object remote = org.robolectric.shadow.api.Shadow.extract(list.getAdapter());
+                org.robolectric.util.ReflectionHelpers.setField(remote, "adapter", null);
+                org.robolectric.util.ReflectionHelpers.setField(remote, "hasAttemptedToInitAdapter", false);
+            }
+        }
     }
+
+    /** Whether the app was left (every screen finished) when its process last ended: its screens open only for a step that acts on one. */
+    private boolean left;
 
     /**
      * As Android's SyncManager does: for each sync adapter in the manifest, runs it for the app's
@@ -1555,7 +1575,7 @@ public class StartApp {
             }
             return true;
         }
-        if (stack.isEmpty()) {
+        if (stack.isEmpty() && !left) {
             // no screen yet: what the app started opens with the next step that needs one
             return false;
         }
@@ -1609,8 +1629,8 @@ public class StartApp {
                     // it and the ones above it finish, and it opens anew with the intent
                     stack.subList(stack.indexOf(running), stack.size()).forEach(Activity::finish);
                 }
-                Activity starter = top();
-                if (!starter.isFinishing() && paused.add(starter)) {
+                Activity starter = stack.isEmpty() ? null : top();
+                if (starter != null && !starter.isFinishing() && paused.add(starter)) {
                     lifecycle(() -> controllers.get(starter).pause());
                 }
                 Activity opened = open(cls, next);
@@ -1708,7 +1728,7 @@ public class StartApp {
      */
     private Object[] firstStarted() {
         for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            startedInOrder.addFirst(new Object[]{shadowOf(top()).getNextStartedActivityForResult(), next});
+            startedInOrder.addFirst(new Object[]{stack.isEmpty() ? null : shadowOf(top()).getNextStartedActivityForResult(), next});
         }
         return startedInOrder.isEmpty() ? new Object[2] : startedInOrder.removeFirst();
     }
