@@ -9,9 +9,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Notices after the process started anew (jobs 54, 60, 9): the boot starts EldarenService before
- * any screen loads the accounts; home is opened once and left; new mail and a refused login are
- * still announced.
+ * Notices after the process started anew (jobs 54, 60, 9): after a poll's wait put the phone's
+ * clock ahead, home is opened once and left, and new mail is announced (the servers read the
+ * phone's clock, so it is newer than the last sync); after a restart with the app left, the boot
+ * starts EldarenService without a screen, and a refused login is announced.
  */
 @RunWith(PhoneRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", application = StartApp.Phone.class)
@@ -32,11 +33,11 @@ public class NoticesAfterRestartFromStartTest {
         cloud = StartApp.cloud();
         app.start();
         app.play("type:account_email=" + StartApp.USER + ";type:account_password_editor=" + StartApp.PASSWORD
-                + ";tap:next;wait:3000;tap:OK;restart;boot;wait:2000;idle;back;deliver:ann@example.test|Lunch|Noon?"
+                + ";tap:next;wait:3000;tap:OK;wait:1300000;restart;idle;back;deliver:ann@example.test|Lunch|Noon?"
                 + ";deliver:bob@example.test|Report|Numbers;wait:1300000");
         String texts = app.texts();
         assertTrue(texts, texts.contains("Notification multiple new messages: 2"));
-        app.play("password:changed;wait:1300000");
+        app.play("password:changed;restart;boot;wait:1300000");
         texts = app.texts();
         assertTrue(texts, texts.contains("Notification login failed title"));
     }

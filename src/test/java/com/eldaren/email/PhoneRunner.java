@@ -17,11 +17,15 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 /**
  * Robolectric's runner with the phone's wall clock: the app's own classes read the time of day
  * (System.currentTimeMillis(), new Date(), Calendar.getInstance()) from {@link Clock}, which the
- * start command's wait step moves on with the looper's clock, as time passes on a phone. Nothing
- * else of the app's classes changes; the tests' own classes and the libraries keep the JVM's clock.
+ * start command's wait step moves on with the looper's clock, as time passes on a phone. The servers
+ * around the app (GreenMail and the stand-ins) read it too, as a phone's clock and its servers'
+ * agree. Nothing else of these classes changes; the tests' own classes and the other libraries keep
+ * the JVM's clock.
  */
 public class PhoneRunner extends RobolectricTestRunner {
     private static final String APP = "com.eldaren.email.";
+    /** The servers around the app: GreenMail and the stand-ins (stubs/standin). */
+    private static final String[] SERVERS = {"com.icegreen.greenmail.", "standin."};
     private static final String CLOCK = "com/eldaren/email/PhoneRunner$Clock";
 
     public PhoneRunner(Class<?> test) throws InitializationError {
@@ -30,8 +34,12 @@ public class PhoneRunner extends RobolectricTestRunner {
 
     @Override
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-        // the app's classes go through the instrumentor, which only turns their clock reads to the phone's
-        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).addInstrumentedPackage(APP).build();
+        // the app's and the servers' classes go through the instrumentor, which only turns their clock reads to the phone's
+        InstrumentationConfiguration.Builder config = new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).addInstrumentedPackage(APP);
+        for (String server : SERVERS) {
+            config.addInstrumentedPackage(server);
+        }
+        return config.build();
     }
 
     /** The phone's wall clock: the JVM's, plus the time that the start command's waits let pass beyond it. */
@@ -59,11 +67,11 @@ public class PhoneRunner extends RobolectricTestRunner {
         }
     }
 
-    /** Android's classes are instrumented as Robolectric does; the app's get the phone's clock. */
+    /** Android's classes are instrumented as Robolectric does; the app's and the servers' get the phone's clock. */
     static class ClockInstrumentor extends ClassInstrumentor {
         @Override
         public byte[] instrument(ClassDetails details, InstrumentationConfiguration config, ClassNodeProvider nodes) {
-            if (!details.getName().startsWith(APP)) {
+            if (!details.getName().startsWith(APP) && java.util.Arrays.stream(SERVERS).noneMatch(details.getName()::startsWith)) {
                 return super.instrument(details, config, nodes);
             }
             URL file = PhoneRunner.class.getClassLoader().getResource(details.getName().replace('.', '/') + ".class");

@@ -989,7 +989,7 @@ public class StartApp {
                 message.setFrom(new jakarta.mail.internet.InternetAddress(parts[0]));
                 message.setRecipients(jakarta.mail.Message.RecipientType.TO, USER);
                 message.setSubject(parts[1], "UTF-8");
-                message.setSentDate(new java.util.Date());
+                message.setSentDate(new java.util.Date(PhoneRunner.Clock.now()));
                 jakarta.mail.internet.MimeMultipart content = new jakarta.mail.internet.MimeMultipart();
                 jakarta.mail.internet.MimeBodyPart text = new jakarta.mail.internet.MimeBodyPart();
                 text.setText(parts.length > 2 ? parts[2] : "", "UTF-8");
@@ -1078,11 +1078,11 @@ public class StartApp {
                 message.setFrom(new jakarta.mail.internet.InternetAddress(parts[1]));
                 message.setRecipients(jakarta.mail.Message.RecipientType.TO, USER);
                 message.setSubject(parts[2], "UTF-8");
-                message.setSentDate(new java.util.Date());
+                message.setSentDate(new java.util.Date(PhoneRunner.Clock.now()));
                 message.setText(parts.length > 3 ? parts[3] : "", "UTF-8");
                 message.saveChanges();
                 com.icegreen.greenmail.imap.ImapHostManager host = mail.getManagers().getImapHostManager();
-                host.getFolder(mail.getUserManager().getUser(USER), parts[0]).appendMessage(message, new jakarta.mail.Flags(), new java.util.Date());
+                host.getFolder(mail.getUserManager().getUser(USER), parts[0]).appendMessage(message, new jakarta.mail.Flags(), new java.util.Date(PhoneRunner.Clock.now()));
                 break;
             }
             case "flags":
@@ -1151,7 +1151,7 @@ public class StartApp {
             }
             case "easevent": {
                 // SUBJECT: an event tomorrow 09:00-10:00 UTC is added to the user's Exchange calendar (in another program)
-                long tomorrow = (System.currentTimeMillis() / 86400000L + 1) * 86400000L + 9 * 3600000L;
+                long tomorrow = (PhoneRunner.Clock.now() / 86400000L + 1) * 86400000L + 9 * 3600000L;
                 eas.addEvent("uid-" + arg.hashCode(), arg, tomorrow, tomorrow + 3600000L, "Room 2");
                 break;
             }
