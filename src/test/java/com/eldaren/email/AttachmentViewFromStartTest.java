@@ -13,7 +13,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Opening a downloaded attachment from the reader (README "Start"): the app hands the file to a
- * viewer app, and texts shows what it handed on.
+ * viewer app, and texts shows what it handed on, whole: a text file's closing newlines included.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", application = StartApp.Phone.class)
@@ -24,7 +24,7 @@ public class AttachmentViewFromStartTest {
         GreenMail mail = StartApp.servers();
         try {
             File plan = new File(Files.createTempDirectory("att").toFile(), "plan.txt");
-            Files.write(plan.toPath(), "Plan for Friday".getBytes());
+            Files.write(plan.toPath(), "Plan for Friday\n\n\n".getBytes());
             StartApp app = new StartApp();
             app.mail = mail;
             app.start();
@@ -33,7 +33,7 @@ public class AttachmentViewFromStartTest {
                     + ";tap:item_message;wait:3000;tap:plan.txt;wait:3000;tap:plan.txt;wait:2000");
             String texts = app.texts();
             assertTrue(texts, texts.contains("== to another app: android.intent.action.VIEW | type text/plain")
-                    && texts.contains("stream plan.txt 15 B"));
+                    && texts.contains("stream plan.txt 18 B"));
         } finally {
             mail.stop();
         }

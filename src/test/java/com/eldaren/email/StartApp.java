@@ -453,9 +453,10 @@ public class StartApp {
     /**
      * GreenMail's FETCH of a message/rfc822 part whose Content-Type has no parameters (BODY[2] of a
      * mail with a bare attached message) answers the attached message's own part 2, or its text
-     * alone, where RFC 3501 gives the whole attached message, header and body. Its FetchCommand is
-     * defined here, before GreenMail loads it, from its own class file with one step first in
-     * handleBodyFetch: a section naming such a part fetches the attached message whole (section "").
+     * alone, where RFC 3501 gives the whole attached message, header and body; and it trims a
+     * numbered part's body (BODY[2] of a text file ending in newlines loses them). Its FetchCommand
+     * is defined here, before GreenMail loads it, from its own class file with one step first in
+     * handleBodyFetch: a section naming such a part fetches it whole (section "").
      */
     static synchronized void fetchPerRfc3501() throws Exception {
         org.objectweb.asm.ClassReader reader;
@@ -493,16 +494,20 @@ public class StartApp {
     }
 
     public static String fetchedSection(jakarta.mail.internet.MimeMessage message, String section) throws Exception {
-        return attachedMessage(message, section) != null ? "" : section;
+        return fetchedPart(message, section) != null ? "" : section;
     }
 
     public static jakarta.mail.internet.MimeMessage fetchedMessage(jakarta.mail.internet.MimeMessage message, String section) throws Exception {
-        jakarta.mail.internet.MimeMessage attached = attachedMessage(message, section);
-        return attached != null ? attached : message;
+        jakarta.mail.internet.MimeMessage part = fetchedPart(message, section);
+        return part != null ? part : message;
     }
 
-    /** The attached message in the bare message/rfc822 part that SECTION (part numbers only) names, or null. */
-    private static jakarta.mail.internet.MimeMessage attachedMessage(jakarta.mail.internet.MimeMessage message, String section) throws Exception {
+    /**
+     * What SECTION (part numbers only) names, to be fetched whole: the attached message of a bare
+     * message/rfc822 part, or any other part but a multipart as its body stands, trailing whitespace
+     * included; else null.
+     */
+    private static jakarta.mail.internet.MimeMessage fetchedPart(jakarta.mail.internet.MimeMessage message, String section) throws Exception {
         if (!section.matches("\\d+(\\.\\d+)*")) {
             return null;
         }
@@ -513,7 +518,22 @@ public class StartApp {
             }
             part = ((jakarta.mail.Multipart) part.getContent()).getBodyPart(Integer.parseInt(number) - 1);
         }
-        return "message/rfc822".equalsIgnoreCase(part.getContentType()) ? (jakarta.mail.internet.MimeMessage) part.getContent() : null;
+        if ("message/rfc822".equalsIgnoreCase(part.getContentType())) {
+            return (jakarta.mail.internet.MimeMessage) part.getContent();
+        }
+        if (part.isMimeType("multipart/*")) {
+            return null;
+        }
+        java.io.ByteArrayOutputStream whole = new java.io.ByteArrayOutputStream();
+        part.writeTo(whole);
+        String text = whole.toString(java.nio.charset.StandardCharsets.ISO_8859_1);
+        byte[] body = text.substring(text.startsWith("\r\n") ? 2 : text.indexOf("\r\n\r\n") + 4).getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+        return new jakarta.mail.internet.MimeMessage((jakarta.mail.Session) null) {
+            @Override
+            public void writeTo(java.io.OutputStream out) throws java.io.IOException {
+                out.write(body);
+            }
+        };
     }
 
     /**
