@@ -11,7 +11,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * A malformed recipient (job 35) is refused in the composer with the recipient error, not sent to
- * fail at the server with "503 RCPT command(s) required".
+ * fail at the server with "503 RCPT command(s) required"; texts lists it after the toast of an
+ * earlier send with no recipient, each toast since the previous texts.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", application = StartApp.Phone.class)
@@ -23,10 +24,11 @@ public class MalformedRecipientFromStartTest {
         app.mail = StartApp.servers();
         try {
             app.start();
-            app.play(SettingsFromStartTest.MANUAL_SETUP + ";back;tap:Compose;wait:2000;type:msg_to=pavel.k@@example,"
+            app.play(SettingsFromStartTest.MANUAL_SETUP + ";back;tap:Compose;wait:2000;menu:menu_send;type:msg_to=pavel.k@@example,"
                     + ";type:msg_subject=Trip notes;menu:menu_send;wait:3000");
             String texts = app.texts();
-            assertTrue(texts, texts.contains("== toast: Toast recipient error"));
+            // each toast since the last look, oldest first: the empty recipients', then the malformed address's
+            assertTrue(texts, texts.contains("== toast: Toast recipient empty\n== toast: Toast recipient error"));
             assertEquals(0, app.mail.getReceivedMessages().length);
         } finally {
             app.mail.stop();

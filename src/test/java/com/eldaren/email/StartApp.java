@@ -785,10 +785,11 @@ public class StartApp {
                         System.out.println("== sound playing");
                     }
                 }
-                android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
-                if (toast != null && toast != shownToast) {
-                    shownToast = toast;
-                    CharSequence text = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+                // each toast shown since the previous texts, oldest first
+                List<android.widget.Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+                while (toastsShown < toasts.size()) {
+                    android.widget.Toast toast = toasts.get(toastsShown++);
+                    CharSequence text = org.robolectric.util.ReflectionHelpers.getField(org.robolectric.shadow.api.Shadow.extract(toast), "text");
                     if (text == null && toast.getView() != null) {
                         // a toast with its own view (the app's icon and message) shows that view's text
                         text = viewText(toast.getView());
@@ -1952,7 +1953,7 @@ public class StartApp {
     private final java.util.Set<Activity> paused = new java.util.HashSet<>();
     private final java.util.Set<Activity> closed = new java.util.HashSet<>();
 
-    private android.widget.Toast shownToast;
+    private int toastsShown;
     private final java.util.Map<String, android.app.Service> services = new java.util.HashMap<>();
     private int serviceStarts;
 
