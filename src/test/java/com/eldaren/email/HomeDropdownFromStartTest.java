@@ -10,7 +10,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Job 19: on an empty folder, pull pulls its list (the empty view) and syncs it, and a tap on the
- * folder's name opens the home list's drop-down, whose attachment row opens the attachment list.
+ * folder's name opens the home list's drop-down, whose attachment row opens the attachment list;
+ * its first row brings the folder's mail back (the home list is hidden under the attachment list,
+ * not replaced).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", application = StartApp.Phone.class)
@@ -27,6 +29,9 @@ public class HomeDropdownFromStartTest {
             assertTrue(texts, texts.contains("Filed draft") && !texts.contains("== popup"));
             app.play("tap:Drafts;wait:500;tap:Actionbar dropdown menu attachment;wait:2000");
             assertTrue(((android.support.v4.app.FragmentActivity) app.top()).getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof com.eldaren.email.ui.home.AttachmentListFragment && f.isVisible()));
+            // back to the folder's mail from the attachment list: the home list shows its rows again
+            app.play("tap:dropdown_spinner;wait:500;tap:Drafts;wait:2000");
+            assertTrue(app.texts(), app.shows("Filed draft"));
         } finally {
             app.mail.stop();
         }

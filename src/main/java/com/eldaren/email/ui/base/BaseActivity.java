@@ -700,7 +700,19 @@ public abstract class BaseActivity extends PermissionActivity {
         }
     }
 
+    /**
+     * Adds the fragment to the container; a fragment already there stays (hidden or shown by the
+     * caller).
+     */
     protected void commitFragment(int containerViewId, BaseFragment fragment, String fragmentTag, boolean addToBackStack) {
+        if (addToBackStack) {
+            FragmentTransactions.addFragmentWithBackStack(fragmentManager, containerViewId, fragment, fragmentTag);
+        } else {
+            FragmentTransactions.addFragment(fragmentManager, containerViewId, fragment, fragmentTag);
+        }
+    }
+
+    protected void commitFragmentReplace(int containerViewId, BaseFragment fragment, String fragmentTag, boolean addToBackStack) {
         commitFragmentOptions(containerViewId, fragment, fragmentTag, addToBackStack, false);
     }
 

@@ -194,7 +194,7 @@ public class ContactHistoryActivity extends BaseMessageActivity implements Conta
     @Override
     public void showMessages() {
         messagesFragment = new ContactMessagesFragment();
-        commitFragment(R.id.fragment_placeholder, messagesFragment, "contactMessagesFragment", true);
+        commitFragmentReplace(R.id.fragment_placeholder, messagesFragment, "contactMessagesFragment", true);
         pushTrack(messagesFragment.getClassName());
     }
 }
