@@ -42,9 +42,11 @@ public class SelfSignedServerFromStartTest {
             assertEquals("Icegreen Technologies", subject.getText().toString());
             assertEquals("GreenMail selfsigned Test Certificate", issuer.getText().toString());
 
-            app.play("tap:actionbar_cancel");
+            // the bar's labels take the tap
+            app.play("tap:" + app.top().getString(R.string.cert_trust_decision_deny));
             assertEquals(SetupActivity.class, app.top().getClass());
-            app.play("tap:actionbar_done;wait:3000;tap:" + app.top().getString(R.string.cert_trust_decision_accept) + ";wait:3000");
+            app.play("tap:actionbar_done;wait:3000;tap:" + app.top().getString(R.string.cert_trust_decision_show_details)
+                    + ";tap:" + app.top().getString(R.string.cert_trust_decision_accept) + ";wait:3000");
             assertEquals(HomeActivity.class, app.top().getClass());
         } finally {
             mail.stop();

@@ -48,7 +48,7 @@ public class ScheduledSendTest {
             StartApp app = new StartApp();
             app.start();
             app.play(ReaderEmlAttachmentTest.SETUP + ";tap:Compose;wait:2000;type:msg_to=bob@example.test,;type:msg_subject=Later"
-                    + ";type:msg_body_text=Body later;menu:menu_schedule;wait:1000;tap:Actionbar done;tap:Dialog scheduled positive label;wait:3000");
+                    + ";type:msg_body_text=Body later;menu:menu_schedule;wait:1000;tap:Confirm action;tap:Dialog scheduled positive label;wait:3000");
             assertEquals(0, toBob(mail).size());
 
             AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
