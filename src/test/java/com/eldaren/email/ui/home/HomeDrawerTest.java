@@ -4,6 +4,7 @@ import static com.eldaren.email.ui.home.HomeListTest.SETUP;
 import static com.eldaren.email.ui.home.HomeListTest.deliver;
 import static com.eldaren.email.ui.home.HomeListTest.message;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -46,7 +47,10 @@ public class HomeDrawerTest {
             app.start();
             app.play(SETUP + ";back");
             // the finger taps the row as the opened drawer shows it, and home opens that folder
-            app.play("drawer;tap:Archive;wait:2000");
+            app.play("drawer");
+            // the app's own local "Attachments" mailbox (of an opened .eml) is no folder to list
+            assertFalse(app.texts(), app.shows("Attachments"));
+            app.play("tap:Archive;wait:2000");
             assertEquals("Archive", ((com.eldaren.email.sync.model.Message2) com.eldaren.email.ui.message.ContextLookup.findFolder(app.top())).getDisplayName());
         } finally {
             mail.stop();

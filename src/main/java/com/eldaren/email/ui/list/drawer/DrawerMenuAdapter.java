@@ -171,9 +171,10 @@ class DrawerMenuAdapter extends DrawerItemAdapter {
     @Override
     public boolean matches(Message2 msg) {
         // Mail folders of the server, synced or not, its Tasks folder (home shows it as the task
-        // list) and local folders (no server id) are listed. The selected folder is always kept,
-        // even when it would otherwise be filtered out.
-        return msg.isUpdatable() || msg.isTasks() || msg.isServerIdEmpty() || msg == selectedFolder;
+        // list) and the inbox are listed; the app's own local mailboxes (e.g. the attachments
+        // mailbox of an opened .eml) are not. The selected folder is always kept, even when it
+        // would otherwise be filtered out.
+        return msg.isUpdatable() || msg.isTasks() || msg.isInbox() || msg == selectedFolder;
     }
 
     /**
