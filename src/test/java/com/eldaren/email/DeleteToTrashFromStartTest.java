@@ -12,7 +12,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * A mail deleted in the reader moves to the server's Trash (not expunged from the inbox).
+ * A mail deleted in the reader moves to the server's Trash (not expunged from the inbox), also when
+ * the app's Trash is opened, and synced, before the move goes out.
  * (An account set up here stays in the app's singletons, so the test has its class's JVM alone.)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +34,8 @@ public class DeleteToTrashFromStartTest {
         app.mail = StartApp.servers();
         cloud = StartApp.cloud();
         app.play("deliver:ann@example.test|Old news|Delete me;type:account_email=" + StartApp.USER + ";type:account_password_editor=" + StartApp.PASSWORD
-                + ";tap:next;wait:5000;tap:OK;tap:Old news;wait:2000;menu:list_selection_delete;back;wait:10000");
+                + ";tap:next;wait:5000;tap:OK;tap:Old news;wait:2000;menu:list_selection_delete"
+                + ";drawer;scroll:menu_list;tap:Trash;wait:10000");
         GreenMailUser user = app.mail.getUserManager().getUser(StartApp.USER);
         assertEquals(0, app.mail.getManagers().getImapHostManager().getInbox(user).getMessageCount());
         MailFolder trash = app.mail.getManagers().getImapHostManager().getFolder(user, "Trash");

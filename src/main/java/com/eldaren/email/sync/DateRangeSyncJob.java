@@ -74,9 +74,10 @@ public abstract class DateRangeSyncJob extends AccountSyncJob {
          // Since && binds tighter than ||, a message without a server id is kept only in sent or
          // drafts. A remote message must both appear in uids and pass the date check.
          MailMessage messageItem = iterator.next();
-         // keep local-only sent/draft messages, flagged messages, outbox messages and remote messages in range
+         // keep local-only sent/draft messages, messages held for syncing, flagged messages, outbox messages and remote messages in range
          if (TextUtils2.isEmpty(messageItem.getServerId()) && (
                messageItem.getMailbox().isSent() || messageItem.getMailbox().isDrafts()) ||
+               messageItem.hasPendingSyncOperation() ||
                messageItem.hasFlag(1024) ||
                messageItem.getMailbox().isOutbox() ||
                uids.contains(messageItem.getServerId()) && isTimestampInRange(messageItem, rangeStart)) {
