@@ -64,6 +64,8 @@ public class MessageComposeFragment extends BaseFragment<MessageComposeFragment.
     public static final String EXTRA_SHOW_UNSEND_TOAST = "show_toast_for_possible_unsend";
     public static final String EXTRA_UNSEND_MESSAGE_ID = "unsend_message_id";
 
+    private static EmailAddressValidator addressValidator = new EmailAddressValidator();
+
     private ComposeContract.ComposeView presenter;
     private ComposeDraft draft;
 
@@ -245,6 +247,7 @@ public class MessageComposeFragment extends BaseFragment<MessageComposeFragment.
                 host.onContactsRequested(requestCode);
             }
         });
+        row.getEditor().setValidator(addressValidator);
         row.getEditor().setDropdownAnchor(row.getId());
         row.getEditor().addAddressesListener(new com.eldaren.email.ui.writer.recipient.RecipientEditor.AddressesListener() {
             @Override
