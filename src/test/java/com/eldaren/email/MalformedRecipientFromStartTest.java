@@ -10,9 +10,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * A malformed recipient (job 35) is refused in the composer with the recipient error, not sent to
- * fail at the server with "503 RCPT command(s) required"; texts lists it after the toast of an
- * earlier send with no recipient, each toast since the previous texts.
+ * A malformed recipient (job 35) is drawn as an invalid token, whose menu offers no new contact, and
+ * is refused in the composer with the recipient error, not sent to fail at the server with "503 RCPT
+ * command(s) required"; texts lists its toast after that of an earlier send with no recipient,
+ * each toast since the previous texts.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", application = StartApp.Phone.class)
@@ -29,6 +30,9 @@ public class MalformedRecipientFromStartTest {
             String texts = app.texts();
             // each toast since the last look, oldest first: the empty recipients', then the malformed address's
             assertTrue(texts, texts.contains("== toast: Toast recipient empty\n== toast: Toast recipient error"));
+            app.play("tap:recipient_editor#1");
+            texts = app.texts();
+            assertTrue(texts, texts.contains("Remove") && !texts.contains("Contact options create new"));
             assertEquals(0, app.mail.getReceivedMessages().length);
         } finally {
             app.mail.stop();
