@@ -1357,15 +1357,11 @@ public class StartApp {
      * The app's files, databases, preferences, system accounts, sync settings and the manifest's receivers stay. Then
      * Application.onCreate runs again; the next step that needs a screen (wait needs none) opens the launcher
      * activity, so a boot step in between is the boot broadcast reaching the new process; with the app left before,
-     * texts, notification and back need none either. The launcher binds placed widgets' list services anew.
+     * texts, notification and back need none either. The launcher shows placed widgets from their provider's
+     * initial layout, and the system sends each provider APPWIDGET_UPDATE with its placed ids.
      */
     private void restart() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
-        if (!widgets.isEmpty()) {
-            // the launcher gets what the old process's list services last reported (they report a second late) before it ends
-            Thread.sleep(1100);
-            readWidgetRows();
-        }
         // the windows of the old process go away with it
         org.robolectric.shadows.ShadowDialog.reset();
         left = stack.isEmpty() ? left : top().isFinishing();
@@ -1417,15 +1413,20 @@ public class StartApp {
         // -Dolder: the new process is the update over the older version, which holds the accounts set up before
         older(System.getProperty("older"));
         app.onCreate();
-        // the launcher binds each widget's list service again, in the new process, when it next reads the rows
+        // the launcher shows each placed widget from its provider's initial layout; once the user is unlocked the system sends
+        // each provider APPWIDGET_UPDATE with its placed ids: only what the new process then hands the launcher shows
+        android.appwidget.AppWidgetManager manager = android.appwidget.AppWidgetManager.getInstance(app);
+        java.util.Map<Integer, Object> placed = org.robolectric.util.ReflectionHelpers.getField(shadowOf(manager), "widgetInfos");
         for (Integer id : widgets.keySet()) {
-            View view = shadowOf(android.appwidget.AppWidgetManager.getInstance(app)).getViewFor(id);
-            android.widget.AbsListView list = view == null ? null : widgetList(view);
-            if (list != null && list.getAdapter() != null) {
-                Object remote = org.robolectric.shadow.api.Shadow.extract(list.getAdapter());
-                org.robolectric.util.ReflectionHelpers.setField(remote, "adapter", null);
-                org.robolectric.util.ReflectionHelpers.setField(remote, "hasAttemptedToInitAdapter", false);
-            }
+            // in the launcher's host view (the app's adapter is set on a list under one)
+            android.appwidget.AppWidgetHostView host = new android.appwidget.AppWidgetHostView(app);
+            host.addView(new android.widget.RemoteViews(app.getPackageName(), manager.getAppWidgetInfo(id).initialLayout).apply(app, host));
+            org.robolectric.util.ReflectionHelpers.setField(placed.get(id), "view", host.getChildAt(0));
+            widgets.put(id, new ArrayList<>());
+        }
+        for (android.content.ComponentName provider : widgets.keySet().stream().map(id -> manager.getAppWidgetInfo(id).provider).collect(java.util.stream.Collectors.toSet())) {
+            app.sendBroadcast(new Intent(android.appwidget.AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider).putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_IDS,
+                    widgets.keySet().stream().filter(id -> provider.equals(manager.getAppWidgetInfo(id).provider)).mapToInt(Integer::intValue).toArray()));
         }
     }
 

@@ -13,7 +13,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The home-screen mail-list widget from the start command: placed on the launcher and configured
  * with the account's inbox, it shows the inbox's rows in the home list's order, and a message that
- * arrives later joins them, after a restart too.
+ * arrives later joins them, after a restart too, with the app not opened.
  */
 @RunWith(PhoneRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", application = StartApp.Phone.class, shadows = StartApp.WidgetManagerShadow.class)
@@ -42,8 +42,11 @@ public class WidgetFromStartTest {
         // the home list's order, newest first
         assertEquals(3, rows.size());
         assertTrue(rows.toString(), rows.get(0).contains("Party") && rows.get(1).contains("Quarterly report") && rows.get(2).contains("Lunch plans"));
-        // after a restart the launcher binds the list service in the new process (job 59)
-        app.play("restart;boot;deliver:dan@example.test|Picnic|Sunday;wait:1300000;launch;wait:3000");
+        // after a restart the launcher shows the widget from its initial layout and the provider gets APPWIDGET_UPDATE:
+        // the new process gives it its list again from what was saved, and it follows new mail, the app not opened (job 59)
+        app.play("restart;boot;wait:2000");
+        assertEquals(app.widgets().get(1).toString(), 3, app.widgets().get(1).size());
+        app.play("deliver:dan@example.test|Picnic|Sunday;wait:1300000");
         assertTrue(app.widgets().get(1).toString(), app.widgets().get(1).get(0).contains("Picnic"));
     }
 }

@@ -11,6 +11,7 @@ import android.widget.RemoteViews;
 
 import cn.eldaren.himail.R;
 
+import com.eldaren.email.context.Preferences;
 import com.eldaren.email.device.AppSettings;
 import com.eldaren.email.ui.home.HomeActivity;
 
@@ -47,13 +48,14 @@ public class MailListWidget extends AppWidgetProvider {
     }
 
     /**
-     * Each placed widget keeps the remote adapter it was configured with, so an update only asks
-     * the list service to reload its rows.
+     * Each placed widget gets its list again from the account and mailbox saved for it, as after
+     * the phone started again, when the host shows it from its initial layout.
      */
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        if (appWidgetIds != null && appWidgetIds.length > 0) {
-            appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.mail_list_view);
+        for (int appWidgetId : appWidgetIds) {
+            updateWidget(context, appWidgetId, Preferences.getInstance().getAppWidgetAccount(appWidgetId),
+                    Preferences.getInstance().getAppWidgetMailbox(appWidgetId));
         }
     }
 

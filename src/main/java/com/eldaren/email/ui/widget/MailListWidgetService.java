@@ -16,6 +16,7 @@ import com.eldaren.email.contact.MailboxUtils;
 import com.eldaren.email.contact.MeetingTextFormatter;
 import com.eldaren.email.attachment.ThemeColors;
 import com.eldaren.email.attachment.ViewUtils;
+import com.eldaren.email.app.Email;
 import com.eldaren.email.d.sort.MailUtils;
 import com.eldaren.email.device.AppSettings;
 import com.eldaren.email.model.MailboxView;
@@ -363,6 +364,9 @@ public class MailListWidgetService extends RemoteViewsService {
             // cleared for store access and restored in the finally block even if setup throws.
             final long ident = Binder.clearCallingIdentity();
             try {
+                // The launcher may bind the list in a process that no screen has loaded the
+                // accounts in yet (after the phone started again), so they are loaded first.
+                Email.loadAccounts();
                 // Without an account id the widget shows the default account; otherwise it binds
                 // the stored account and mailbox.
                 if (MailStore.INVALID_ID == accountId) {
