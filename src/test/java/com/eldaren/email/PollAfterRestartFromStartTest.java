@@ -18,7 +18,8 @@ import org.robolectric.annotation.GraphicsMode;
  * Polling after the process started anew (README "Start", restart and wait; jobs 54, 55): the app
  * left, the boot broadcast and the poll's alarm still reach the manifest's receivers, and a mail that
  * arrived meanwhile is fetched into the app's database, with no screen opened, not even by reading
- * the launcher (texts; jobs 54, 60).
+ * the launcher (texts; jobs 54, 60) or a screenshot (png); a widget placed then opens only its
+ * configuration (job 59).
  */
 @RunWith(PhoneRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", application = StartApp.Phone.class)
@@ -50,6 +51,12 @@ public class PollAfterRestartFromStartTest {
                 assertTrue("the poll fetched the new mail, the account's only one", android.database.DatabaseUtils.queryNumEntries(read, "Message") == 1);
             }
             assertTrue("no screen opened: " + opened, opened.isEmpty());
+            // nor by a screenshot, which saves nothing, or the widget placed from the launcher: its configuration opens alone
+            java.io.File png = new java.io.File("target/left.png");
+            png.delete();
+            app.play("png:" + png + ";widget;back;texts");
+            assertTrue("nothing saved", !png.exists());
+            assertTrue("only the widget's configuration opened: " + opened, opened.size() == 1 && opened.get(0) instanceof com.eldaren.email.ui.widget.SelectAccountActivity);
         } finally {
             mail.stop();
         }

@@ -594,8 +594,8 @@ public class StartApp {
         if (world(cmd, arg)) {
             return;
         }
-        if (stack.isEmpty() && !cmd.equals("wait") && !(left && cmd.matches("texts|notification|back"))) {
-            // a wait needs no screen: the app left (or never opened) stays so; left before a restart, so do the shade, the launcher and its back
+        if (stack.isEmpty() && !cmd.equals("wait") && !(left && cmd.matches("texts|notification|back|png|widget"))) {
+            // a wait needs no screen: the app left (or never opened) stays so; left before a restart, so do the shade, the launcher (its back, a screenshot, a widget placed)
             start();
         }
         Activity activity = stack.isEmpty() ? null : top();
@@ -731,9 +731,9 @@ public class StartApp {
                 shadowOf(activity).clickMenuItem(id(arg));
                 break;
             case "png": {
-                View root = activity.getWindow().getDecorView();
-                if (root.getWidth() == 0 || root.getHeight() == 0) {
-                    // one that finished in onCreate never showed: the launcher shows, not the app
+                View root = activity == null || activity.isFinishing() ? null : activity.getWindow().getDecorView();
+                if (root == null || root.getWidth() == 0 || root.getHeight() == 0) {
+                    // the app left, or one that finished in onCreate never showed: the launcher shows, not the app
                     System.out.println("== launcher (the app is left), nothing saved");
                     break;
                 }
@@ -1357,7 +1357,7 @@ public class StartApp {
      * The app's files, databases, preferences, system accounts, sync settings and the manifest's receivers stay. Then
      * Application.onCreate runs again; the next step that needs a screen (wait needs none) opens the launcher
      * activity, so a boot step in between is the boot broadcast reaching the new process; with the app left before,
-     * texts, notification and back need none either. The launcher shows placed widgets from their provider's
+     * texts, notification, back, png and widget need none either. The launcher shows placed widgets from their provider's
      * initial layout, and the system sends each provider APPWIDGET_UPDATE with its placed ids.
      */
     private void restart() throws Exception {
@@ -1799,8 +1799,9 @@ public class StartApp {
             widgetConfigured(id, Activity.RESULT_OK);
             return;
         }
-        Activity below = top();
-        if (!below.isFinishing() && paused.add(below)) {
+        // from the launcher with the app left, the configure activity opens alone
+        Activity below = stack.isEmpty() ? null : top();
+        if (below != null && !below.isFinishing() && paused.add(below)) {
             lifecycle(() -> controllers.get(below).pause());
         }
         configuring.put(open(Class.forName(info.configure.getClassName()).asSubclass(Activity.class),
