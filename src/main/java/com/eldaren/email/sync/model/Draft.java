@@ -14,6 +14,7 @@ import com.eldaren.email.exception.BaseMailException;
 import com.eldaren.email.exception.SimpleException;
 import com.eldaren.email.d.protocol.ServerConfig;
 import com.eldaren.email.mime.EmailAddress;
+import com.eldaren.email.utils.email.EmailHtmlUtil;
 import com.eldaren.email.worker.IndexWorker;
 
 import java.io.Serializable;
@@ -353,7 +354,9 @@ public class Draft implements Serializable{
         if(draftRecipient != null) {
             text = draftRecipient.getDisplayName();
             inReplyTo = draftRecipient.getType();
-            sender = draftRecipient.getNickname();
+            // A text-only body has no HTML: its text, turned into HTML, is what the composer shows.
+            sender = TextUtils2.isEmpty(draftRecipient.getNickname()) && !TextUtils2.isEmpty(text)
+                    ? EmailHtmlUtil.textToHtml(text) : draftRecipient.getNickname();
             references = draftRecipient.getEmail();
             uniqueId = draftRecipient.getGroup();
 

@@ -29,6 +29,7 @@ import com.eldaren.email.accountsetup.AppRuntime;
 import com.eldaren.email.async.TaskExecutor;
 import com.eldaren.email.attachment.AttachmentUtils;
 import com.eldaren.email.mailutil.AttachmentFiles;
+import com.eldaren.email.utils.email.EmailHtmlUtil;
 
 import org.apache.commons.io.IOUtils;
 import org.jsoup.Jsoup;
@@ -473,7 +474,7 @@ class ComposePresenter implements ComposeContract.ComposeView {
 
     /**
      * May run off the main thread. The draft fields are set at once, and view work is posted. On
-     * success, the first recipient's nickname and display name become the in-reply-to and
+     * success, the body's HTML (or its text as HTML) and its text become the in-reply-to and
      * signature values.
      */
     private void onDraftLoaded(final boolean succeeded) {
@@ -483,8 +484,11 @@ class ComposePresenter implements ComposeContract.ComposeView {
         if (succeeded) {
             com.eldaren.email.sync.model.Recipient recipient = message.getRecipient();
             if (recipient != null) {
-                draft.setInReplyTo(recipient.getNickname());
-                draft.setSignature(recipient.getDisplayName());
+                // The composer shows the HTML; a text-only body's text is turned into HTML.
+                String html = recipient.getNickname();
+                String text = recipient.getDisplayName();
+                draft.setInReplyTo(TextUtils.isEmpty(html) && !TextUtils.isEmpty(text) ? EmailHtmlUtil.textToHtml(text) : html);
+                draft.setSignature(text);
             }
         }
         AndroidPlatform.getInstance().post(new Runnable() {
@@ -516,8 +520,8 @@ class ComposePresenter implements ComposeContract.ComposeView {
             refreshUi();
         } else {
             view.showLoading();
-            MessageItem message = draft.getMessage();
-            message.loadBody(new MessageItem.MessageItemCallback() {
+            // The draft re-reads its fields from the loaded message before the callback runs.
+            draft.getDraft().loadAsync(new MessageItem.MessageItemCallback() {
                 @Override
                 public void onComplete() {
                     AndroidPlatform.getInstance().post(new Runnable() {
