@@ -1,6 +1,5 @@
 package com.eldaren.email;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -12,7 +11,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * A saved draft from the start command (job 28, edit draft): opened from Drafts it comes back in
- * the composer, is sent as edited, and the Drafts title no longer counts it.
+ * the composer, is sent as edited, and the Drafts title no longer counts it. A text-only draft
+ * that came from the server's Drafts opens with its body.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", application = StartApp.Phone.class)
@@ -23,10 +23,11 @@ public class DraftSendFromStartTest {
         GreenMail mail = StartApp.servers();
         try {
             StartApp app = new StartApp();
+            app.mail = mail;
             app.start();
-            app.play(SettingsFromStartTest.MANUAL_SETUP + ";tap:OK;tap:Compose;wait:2000;type:msg_to=bob@example.test,"
+            app.play("file:Drafts|" + StartApp.USER + "|Letter to the landlord|The heating fails again;" + SettingsFromStartTest.MANUAL_SETUP + ";tap:OK;tap:Compose;wait:2000;type:msg_to=bob@example.test,"
                     + ";type:msg_subject=Plan;back;tap:Save as draft action;wait:3000;drawer;tap:Drafts;wait:3000");
-            assertTrue(app.shows("(1)"));
+            assertTrue(app.shows("(2)"));
             app.play("tap:Plan;wait:3000;type:msg_subject=Plan for Friday;menu:menu_send;wait:15000");
             // the saved draft was appended to the server's Drafts first; the sent mail follows
             boolean sent = false;
@@ -34,7 +35,9 @@ public class DraftSendFromStartTest {
                 sent |= "Plan for Friday".equals(message.getSubject());
             }
             assertTrue(sent);
-            assertFalse(app.shows("(1)"));
+            assertTrue(app.shows("(1)"));
+            app.play("tap:Letter to the landlord;wait:3000");
+            assertTrue(app.texts(), app.shows("The heating fails again"));
         } finally {
             mail.stop();
         }
