@@ -2261,6 +2261,10 @@ public class StartApp {
     private static void texts(View v) {
         if (v instanceof TextView && v.isShown()) {
             CharSequence s = ((TextView) v).getText();
+            if (((TextView) v).getTransformationMethod() instanceof android.text.method.PasswordTransformationMethod) {
+                // a password field shows its dots, as on the phone
+                s = ((TextView) v).getTransformationMethod().getTransformation(s, v).toString();
+            }
             CharSequence hint = ((TextView) v).getHint();
             if (s != null && s.length() > 0) {
                 System.out.println(s);
