@@ -13,7 +13,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Search after the process started anew (README "Start", restart; job 21): the new process opens
- * the search index that the old one wrote, indexes a mail fetched after the restart and finds it.
+ * the search index that the old one wrote, indexes a mail fetched after the restart and finds it;
+ * the field list then searches the senders alone.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", application = StartApp.Phone.class)
@@ -30,6 +31,11 @@ public class SearchAfterRestartFromStartTest {
             app.play(SettingsFromStartTest.MANUAL_SETUP + ";tap:OK;restart;deliver:carol@example.test|Noon picnic|Bring bread;pull;wait:3000"
                     + ";menu:home_search;type:search_view=picnic;ime:search_view=SEARCH;wait:2000");
             assertTrue("the new mail is found", app.top() instanceof SearchActivity && app.shows("Noon picnic"));
+            // the field list: From picked, the keyword runs again on the senders alone
+            app.play("tap:search_field_spinner;tap:From;wait:2000");
+            assertTrue(app.shows("From") && !app.shows("Noon picnic"));
+            app.play("type:search_view=carol;ime:search_view=SEARCH;wait:2000");
+            assertTrue(app.shows("Noon picnic") && !app.shows("Lunch on Friday"));
         } finally {
             mail.stop();
         }
