@@ -100,11 +100,11 @@ public class SpannedHtmlConverter implements HtmlConverter {
     private static String tagAnchors(String html) {
         Document document = Jsoup.parse(html);
         for (Element p : document.select("p")) {
-            p.tagName("jade-p");
+            p.addClass("jade-p");
         }
 
         for (Element a : document.select("a")) {
-            a.tagName("jade-a");
+            a.addClass("jade-a");
         }
 
         document.outputSettings().prettyPrint(false);
@@ -112,11 +112,11 @@ public class SpannedHtmlConverter implements HtmlConverter {
     }
 
     /**
-     * Reverses tagAnchors for mail leaving the device: jade-p and jade-a become p and a again, and
-     * the jade-del-contact marks are dropped.
+     * For mail leaving the device: the jade-del-contact marks are dropped (tagAnchors only marks p
+     * and a with a class).
      */
     public static String untagAnchors(String html) {
-        return html.replaceAll("<(/?)jade-(p|a)\\b", "<$1$2").replaceAll("</?jade-del-contact>", "");
+        return html.replaceAll("</?jade-del-contact>", "");
     }
 
     private static class PlaceholderImageGetter implements Html.ImageGetter {

@@ -561,7 +561,9 @@ class ComposePresenter implements ComposeContract.ComposeView {
 
     public void syncSelection() {
         // For a non-restored draft, priority is set to the server id, so hasChanges reports false
-        // until the two differ.
+        // until the two differ. The fields are read back from the view first, as hasChanges does:
+        // the editor's HTML of a loaded draft is not the stored HTML.
+        syncFieldsFromView();
         int priority = draft.getServerId();
         if (restoredFromState) {
             draft.setServerId(priority);

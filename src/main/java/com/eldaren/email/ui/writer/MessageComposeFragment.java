@@ -619,8 +619,9 @@ public class MessageComposeFragment extends BaseFragment<MessageComposeFragment.
             @Override
             public void onButtonClick(BaseDialog dialog, int which) {
                 AnalyticsTracker.trackEvent(activity, "writer_quit", "discard_draft");
-                // Deletes the stored draft and reports onDraftSaved.
-                presenter.sendMessage();
+                // Closes; a new message's stored draft is deleted, an opened draft stays as stored.
+                presenter.saveOnExit();
+                finishCompose();
             }
         }).setNegativeButton(R.string.dialog_negative_label, null).showInActivity(activity);
     }
