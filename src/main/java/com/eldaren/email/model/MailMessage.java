@@ -746,7 +746,12 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
         Mailbox server = getServerMailbox();
         origin.removeMessageFromMailbox(this);
         attachToMailbox(null);
+        // The uid is the origin's until the server move gives one in the target: the target takes
+        // the message without it, so it stands for none of the target's own messages.
+        String uid = getServerId();
+        setServerId(null);
         target.addMessage(this);
+        setServerId(uid);
         serverMailbox = server;
         requestAccountSync();
     }

@@ -94,8 +94,9 @@ public abstract class DateRangeSyncJob extends AccountSyncJob {
    }
 
    /**
-    * Returns remote uids that no local message carries; local messages without a server id are
-    * ignored. Example: uids {a, b, c} with local ids {b} gives a and c.
+    * Returns remote uids that no local message carries; local messages without a server id, or
+    * moved in and still carrying their uid in the mailbox they came from, are ignored. Example:
+    * uids {a, b, c} with local ids {b} gives a and c.
     */
    protected List<String> findUnSyncedMessages2(Set<String> uids, Collection<MailMessage> localMessages) {
       if (Logger2.IMAP_DEBUG) {
@@ -103,7 +104,7 @@ public abstract class DateRangeSyncJob extends AccountSyncJob {
       }
       Set<String> localUids = new HashSet<String>();
       for (MailMessage message : localMessages) {
-         if (!TextUtils2.isEmpty(message.getServerId())) {
+         if (!TextUtils2.isEmpty(message.getServerId()) && message.getServerMailbox() == getMailbox()) {
             localUids.add(message.getServerId());
          }
       }
