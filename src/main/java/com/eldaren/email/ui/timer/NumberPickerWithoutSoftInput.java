@@ -1,7 +1,9 @@
 package com.eldaren.email.ui.timer;
 
 import android.content.Context;
+import android.text.InputFilter;
 import android.util.AttributeSet;
+import android.widget.EditText;
 import android.widget.NumberPicker;
 
 /**
@@ -40,6 +42,14 @@ public class NumberPickerWithoutSoftInput extends NumberPicker {
 
     private void init() {
         setDescendantFocusability(FOCUS_BLOCK_DESCENDANTS);
+        // Nothing is typed, so the text field that shows the selected row drops the picker's
+        // digits-only input filter, which cut a formatted label ("35 Minute") to its digits or to
+        // nothing.
+        for (int i = 0; i < getChildCount(); i++) {
+            if (getChildAt(i) instanceof EditText) {
+                ((EditText) getChildAt(i)).setFilters(new InputFilter[0]);
+            }
+        }
     }
 
     public void setFormatter(final Formatter formatter) {

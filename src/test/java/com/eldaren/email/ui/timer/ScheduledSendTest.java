@@ -1,12 +1,16 @@
 package com.eldaren.email.ui.timer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+
+import cn.eldaren.himail.R;
 
 import com.eldaren.email.PhoneRunner;
 import com.eldaren.email.StartApp;
@@ -14,6 +18,7 @@ import com.eldaren.email.receiver.SendMessageReceiver;
 import com.eldaren.email.ui.new_reader.ReaderEmlAttachmentTest;
 import com.icegreen.greenmail.util.GreenMail;
 
+import java.util.Calendar;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +53,19 @@ public class ScheduledSendTest {
             StartApp app = new StartApp();
             app.start();
             app.play(ReaderEmlAttachmentTest.SETUP + ";tap:Compose;wait:2000;type:msg_to=bob@example.test,;type:msg_subject=Later"
-                    + ";type:msg_body_text=Body later;menu:menu_schedule;wait:1000;tap:Confirm action;tap:Dialog scheduled positive label;wait:3000");
+                    + ";type:msg_body_text=Body later;menu:menu_schedule;wait:1000");
+            // the timer (issue 53.5): no dead bar labels under the bar; the date, hour and minute
+            // wheels stand side by side, each selected row with its label
+            assertFalse(app.shows("Actionbar cancel"));
+            android.view.View top = app.top().getWindow().getDecorView();
+            int[] date = new int[2], minute = new int[2];
+            top.findViewById(R.id.custom_date_picker_month).getLocationOnScreen(date);
+            top.findViewById(R.id.custom_date_picker_time).getLocationOnScreen(minute);
+            assertEquals(date[1], minute[1]);
+            Calendar at = ((CustomDatePicker) top.findViewById(R.id.date_picker)).getCurrentDate();
+            assertTrue(app.shows((at.get(Calendar.MONTH) + 1) + " month" + at.get(Calendar.DAY_OF_MONTH) + " " + at.get(Calendar.YEAR))
+                    && app.shows(at.get(Calendar.HOUR_OF_DAY) + " Hour") && app.shows(at.get(Calendar.MINUTE) + " Minute"));
+            app.play("tap:Confirm action;tap:Dialog scheduled positive label;wait:3000");
             assertEquals(0, toBob(mail).size());
 
             AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
