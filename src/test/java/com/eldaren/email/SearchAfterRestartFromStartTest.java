@@ -14,6 +14,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Search after the process started anew (README "Start", restart; job 21): the new process opens
  * the search index that the old one wrote, indexes a mail fetched after the restart and finds it.
+ * Search shows in the bar of a folder such as Drafts (the Inbox's bar hides it).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", application = StartApp.Phone.class)
@@ -28,7 +29,7 @@ public class SearchAfterRestartFromStartTest {
             app.mail = mail;
             app.start();
             app.play(SettingsFromStartTest.MANUAL_SETUP + ";tap:OK;restart;deliver:carol@example.test|Noon picnic|Bring bread;pull;wait:3000"
-                    + ";menu:home_search;type:search_view=picnic;ime:search_view=SEARCH;wait:2000");
+                    + ";drawer;tap:Drafts;wait:2000;menu:home_search;type:search_view=picnic;ime:search_view=SEARCH;wait:2000");
             assertTrue("the new mail is found", app.top() instanceof SearchActivity && app.shows("Noon picnic"));
         } finally {
             mail.stop();

@@ -36,7 +36,7 @@ public class ServerSearchFromStartTest {
             app.mail = mail;
             app.start();
             app.play("folder:Work;folder:Trips;file:Work|ann@example.test|Plan for June|Rooms booked;file:Trips|bob@example.test|Plan for July|Train at nine;"
-                    + SettingsFromStartTest.MANUAL_SETUP + ";back;menu:home_search;type:search_view=Plan;ime:search_view=SEARCH;wait:2000;tap:"
+                    + SettingsFromStartTest.MANUAL_SETUP + ";back;drawer;tap:Drafts;wait:2000;menu:home_search;type:search_view=Plan;ime:search_view=SEARCH;wait:2000;tap:"
                     + app.top().getString(R.string.message_list_load_more_messages_action) + ";wait:4000");
             SearchResultFragment results = (SearchResultFragment) ((SearchActivity) app.top()).getSupportFragmentManager().findFragmentByTag("search_result");
             assertEquals(StatusItem.State.IDLE, results.getAdapter3().getFooter().getState());

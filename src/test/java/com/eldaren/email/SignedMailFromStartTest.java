@@ -34,7 +34,7 @@ public class SignedMailFromStartTest {
             StartApp app = new StartApp();
             app.start();
             app.play(SettingsFromStartTest.MANUAL_SETUP + ";key:MENU;tap:" + app.top().getString(R.string.setting_actionbar_title)
-                    + ";tap:Example;tap:smime_action_item;tap:install_identity;wait:2000;tap:me;wait:1000");
+                    + ";tap:Example;tap:smime_action_item;wait:1000;tap:install_identity;wait:2000;tap:me;wait:1000");
             // job 49, the identity's details: the bar's two actions stand apart, the start date above the end date
             android.view.View top = app.top().getWindow().getDecorView();
             android.widget.TextView action = top.findViewById(R.id.actionbar_action_text), cancel = top.findViewById(R.id.actionbar_cancel);
@@ -47,7 +47,7 @@ public class SignedMailFromStartTest {
             top.findViewById(R.id.certificate_date_start).getLocationOnScreen(start);
             top.findViewById(R.id.certificate_date_end).getLocationOnScreen(end);
             assertTrue(start[1] < end[1]);
-            app.play("back;tap:sign_switch;tap:Dialog positive label;back;back;back");
+            app.play("back;wait:1000;tap:sign_switch;tap:Dialog positive label;back;back;back");
             app.play("tap:OK;tap:Compose;wait:2000;type:msg_to=" + StartApp.USER + ",;type:msg_subject=Signed hello;type:msg_body_text=Signed words;tap:Send;wait:5000");
             assertEquals(1, mail.getReceivedMessages().length);
 

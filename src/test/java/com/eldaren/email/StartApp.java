@@ -51,9 +51,9 @@ import standin.cloud.CloudServiceStandIn;
  * -Dolder=VERSIONCODE leaves an older version's stamp, so the app starts (and each restart starts) as updated over it.
  * -Dgmail=true makes the one user user@gmail.com (GreenMail, OAuth, Google contacts with one contact);
  * -Duser=ADDRESS makes it ADDRESS (e.g. user@outlook.com, an OAuth domain of the cloud's registry).
- * A tap on a list row is an item click; steps look in a shown popup first, then in a dialog, then
- * in the screen, at shown views only (a disabled one takes no tap or typing); back closes a shown
- * popup or dialog first. A started service is created and gets its start commands; activities
+ * A tap on a list row is an item click; steps look in a shown popup first, then in a dialog, or else
+ * in the screen, at shown views only (a disabled one takes no tap or typing); menu: chooses only an
+ * item of a shown bar or its overflow; back closes a shown popup or dialog first; png: draws them over the screen. A started service is created and gets its start commands; activities
  * started together open in the order started; an activity opened over another pauses it, and
  * stops it unless the new one lets it show through (it restarts when it shows again); a finished activity's result goes back to the activity that started it
  * for a result, and the one below resumes. KeyChain holds the PKCS#12 identity given as
@@ -696,7 +696,7 @@ public class StartApp {
             }
             case "pull": {
                 // a finger down the list from its top
-                View v = arg.isEmpty() ? scrolling(activity.getWindow().getDecorView()) : find(arg);
+                View v = arg.isEmpty() ? scrolling(screen(activity)) : find(arg);
                 if (v == null) {
                     throw new IllegalStateException("no list " + arg);
                 }
@@ -741,15 +741,26 @@ public class StartApp {
                 break;
             case "key": {
                 // A hardware key, e.g. key:MENU, pressed and released, as the activity's
-                // onKeyDown/onKeyUp receive it (the support action bar would take the menu key first).
+                // onKeyDown/onKeyUp receive it (the support action bar would take the menu key first); a shown dialog takes the keys.
                 int code = android.view.KeyEvent.keyCodeFromString("KEYCODE_" + arg);
-                new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, code).dispatch(activity, null, activity);
-                new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, code).dispatch(activity, null, activity);
+                android.view.KeyEvent.Callback keys = dialog() != null ? dialog() : activity;
+                new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, code).dispatch(keys, null, keys);
+                new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, code).dispatch(keys, null, keys);
                 break;
             }
-            case "menu":
-                shadowOf(activity).clickMenuItem(id(arg));
+            case "menu": {
+                // as a finger chooses it: an item that a shown bar or its overflow holds, visible and enabled, and no dialog over the bar
+                android.support.v7.view.menu.MenuBuilder bar = dialog() == null ? bar(activity.getWindow().getDecorView(), id(arg)) : null;
+                android.view.MenuItem item = bar == null ? null : bar.findItem(id(arg));
+                if (item == null || !item.isVisible()) {
+                    throw new IllegalStateException("no view " + arg);
+                } else if (!item.isEnabled()) {
+                    System.out.println("== not enabled: " + arg);
+                } else {
+                    bar.performItemAction(item, 0);
+                }
                 break;
+            }
             case "png": {
                 View root = activity == null || activity.isFinishing() ? null : activity.getWindow().getDecorView();
                 if (root == null || root.getWidth() == 0 || root.getHeight() == 0) {
@@ -758,7 +769,23 @@ public class StartApp {
                     break;
                 }
                 Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-                root.draw(new Canvas(bitmap));
+                Canvas canvas = new Canvas(bitmap);
+                root.draw(canvas);
+                // the windows over the screen, as the display puts them: a shown dialog (the screen dimmed behind it), then a popup
+                for (View window : new View[]{dialog() == null ? null : dialog().getWindow().getDecorView(), popup() == null ? null : popup().getRootView()}) {
+                    android.view.WindowManager.LayoutParams at = window == null ? null : (android.view.WindowManager.LayoutParams) window.getLayoutParams();
+                    if (at != null && (at.flags & android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                        canvas.drawColor(android.graphics.Color.argb((int) (at.dimAmount * 255), 0, 0, 0));
+                    }
+                    if (at != null) {
+                        android.graphics.Rect place = new android.graphics.Rect();
+                        android.view.Gravity.apply(at.gravity, window.getWidth(), window.getHeight(), new android.graphics.Rect(0, 0, root.getWidth(), root.getHeight()), at.x, at.y, place);
+                        canvas.save();
+                        canvas.translate(place.left, place.top);
+                        window.draw(canvas);
+                        canvas.restore();
+                    }
+                }
                 try (FileOutputStream out = new FileOutputStream(arg)) {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 }
@@ -771,8 +798,8 @@ public class StartApp {
                 if (activity != null && !activity.isFinishing()) {
                     texts(activity.getWindow().getDecorView());
                 }
-                android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-                if (dialog != null && dialog.isShowing()) {
+                android.app.Dialog dialog = dialog();
+                if (dialog != null) {
                     System.out.println("== dialog");
                     texts(dialog.getWindow().getDecorView());
                 }
@@ -856,7 +883,7 @@ public class StartApp {
             }
             case "link": {
                 // a finger on a link (its text or its address) in the shown web page: its URL goes to the page's web view client, as a tap's does
-                android.webkit.WebView page = (android.webkit.WebView) scrolling(activity.getWindow().getDecorView(), android.webkit.WebView.class);
+                android.webkit.WebView page = (android.webkit.WebView) scrolling(screen(activity), android.webkit.WebView.class);
                 org.robolectric.shadows.ShadowWebView web = page == null ? null : shadowOf(page);
                 org.jsoup.nodes.Element link = null;
                 if (web != null && web.getLastLoadDataWithBaseURL() != null) {
@@ -878,9 +905,7 @@ public class StartApp {
                 // calendar; each change reaches the picker's listener
                 boolean date = arg.matches("\\d+-\\d+-\\d+");
                 Class<?> kind = date ? android.widget.DatePicker.class : android.widget.TimePicker.class;
-                android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-                View v = shown != null && shown.isShowing() ? scrolling(shown.getWindow().getDecorView(), kind) : null;
-                v = v != null ? v : scrolling(activity.getWindow().getDecorView(), kind);
+                View v = scrolling(screen(activity), kind);
                 if (v == null || !v.getGlobalVisibleRect(new android.graphics.Rect())) {
                     throw new IllegalStateException("no picker shows for " + arg);
                 }
@@ -1742,8 +1767,8 @@ public class StartApp {
             popup.dismiss();
             return true;
         }
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        android.app.Dialog dialog = dialog();
+        if (dialog != null) {
             dialog.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
             dialog.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
             return true;
@@ -1985,8 +2010,8 @@ public class StartApp {
         if (stack.isEmpty()) {
             return;
         }
-        android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        for (View root : new View[] {top().getWindow().getDecorView(), shown != null && shown.isShowing() ? shown.getWindow().getDecorView() : null}) {
+        android.app.Dialog shown = dialog();
+        for (View root : new View[] {top().getWindow().getDecorView(), shown != null ? shown.getWindow().getDecorView() : null}) {
             // a destroyed screen (the last one left, before the next opens) is no longer drawn
             if (root != null && root.isAttachedToWindow() && root.getWidth() > 0 && root.getHeight() > 0) {
                 if (screen == null || screen.getWidth() < root.getWidth() || screen.getHeight() < root.getHeight()) {
@@ -2100,9 +2125,9 @@ public class StartApp {
 
     /** True when a visible view of the top screen (or its dialog) shows the text, or text containing it. */
     public boolean shows(String text) {
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.app.Dialog dialog = dialog();
         return contains(top().getWindow().getDecorView(), text)
-                || dialog != null && dialog.isShowing() && contains(dialog.getWindow().getDecorView(), text);
+                || dialog != null && contains(dialog.getWindow().getDecorView(), text);
     }
 
     private static boolean contains(View v, String text) {
@@ -2174,7 +2199,7 @@ public class StartApp {
     }
 
     /**
-     * Looks in the popup window showing over the screen, if any, then in a dialog, then in the screen (shown views only);
+     * Looks in the popup window showing over the screen, if any, then in a dialog, or else in the screen (shown views only: a dialog takes the touches);
      * KEY#N: the Nth clickable view inside the view KEY (e.g. the second of a list of icons without text).
      */
     private View find(String key) {
@@ -2183,22 +2208,53 @@ public class StartApp {
             View group = find(nth.group(1));
             return group instanceof ViewGroup ? clickable((ViewGroup) group, new int[]{Integer.parseInt(nth.group(2))}) : null;
         }
-        Activity activity = top();
         int id = id(key);
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         View v = null;
         View popup = popup();
         if (popup != null) {
             v = id != 0 ? shownById(popup, id) : null;
             v = v != null ? v : findText(popup, key);
         }
-        if (v == null && dialog != null && dialog.isShowing()) {
-            View root = dialog.getWindow().getDecorView();
-            v = id != 0 ? shownById(root, id) : null;
-            v = v != null ? v : findText(root, key);
+        View root = screen(top());
+        v = v != null ? v : id != 0 ? shownById(root, id) : null;
+        return v != null ? v : findText(root, key);
+    }
+
+    /** The dialog showing over the top screen (one of a screen under it, or of a closed one, shows no more), or null. */
+    private android.app.Dialog dialog() {
+        List<android.app.Dialog> dialogs = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0 && !stack.isEmpty(); i--) {
+            android.content.Context owner = dialogs.get(i).getContext();
+            while (owner instanceof android.content.ContextWrapper && !(owner instanceof Activity)) {
+                owner = ((android.content.ContextWrapper) owner).getBaseContext();
+            }
+            if (dialogs.get(i).isShowing() && (owner == top() || !(owner instanceof Activity))) {
+                return dialogs.get(i);
+            }
         }
-        v = v != null ? v : id != 0 ? shownById(activity.getWindow().getDecorView(), id) : null;
-        return v != null ? v : findText(activity.getWindow().getDecorView(), key);
+        return null;
+    }
+
+    /** What a finger reaches under the popups: a shown dialog (it is modal), else the screen. */
+    private View screen(Activity activity) {
+        return dialog() != null ? dialog().getWindow().getDecorView() : activity.getWindow().getDecorView();
+    }
+
+    /** The menu of a shown bar (a toolbar's actions and overflow) holding the item with the id, or null. */
+    private static android.support.v7.view.menu.MenuBuilder bar(View v, int id) {
+        android.support.v7.view.menu.MenuBuilder menu = v instanceof android.support.v7.widget.ActionMenuView && onScreen(v) ? ((android.support.v7.widget.ActionMenuView) v).peekMenu() : null;
+        for (int i = 0; id != 0 && menu != null && i < menu.size(); i++) {
+            if (menu.getItem(i).getItemId() == id) {
+                return menu;
+            }
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            android.support.v7.view.menu.MenuBuilder found = bar(((ViewGroup) v).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The Nth (n[0]) clickable view on screen inside the group, in tree order, or null. */
