@@ -26,8 +26,8 @@ public class PopFromStartTest {
             StartApp app = new StartApp();
             app.start();
             app.play("type:account_email=" + StartApp.USER + ";type:account_password_editor=" + StartApp.PASSWORD
-                    + ";key:MENU;tap:Dialog positive label;tap:pop;tap:account_security_type;tap:account_security_type_smtp"
-                    + ";type:account_server=127.0.0.1;type:account_port=3110;type:account_server_smtp=127.0.0.1;type:account_port_smtp=3025"
+                    + ";key:MENU;tap:Dialog positive label;tap:pop;type:account_server=127.0.0.1;scroll:scroll_container;tap:account_security_type;type:account_port=3110"
+                    + ";tap:account_security_type_smtp;type:account_server_smtp=127.0.0.1;type:account_port_smtp=3025"
                     + ";tap:actionbar_done;wait:3000");
             GreenMailUtil.sendTextEmail(StartApp.USER, "friend@example.test", "After the setup", "New mail", mail.getSmtp().getServerSetup());
             app.play("tap:OK;pull;wait:5000");

@@ -33,7 +33,7 @@ public class SelfSignedServerFromStartTest {
             StartApp app = new StartApp();
             app.start();
             app.play("type:account_email=" + StartApp.USER + ";type:account_password_editor=" + StartApp.PASSWORD
-                    + ";key:MENU;tap:Dialog positive label;tap:imap;type:account_server=127.0.0.1;type:account_port=3993"
+                    + ";key:MENU;tap:Dialog positive label;tap:imap;type:account_server=127.0.0.1;scroll:scroll_container;type:account_port=3993"
                     + ";type:account_server_smtp=127.0.0.1;type:account_port_smtp=3465;tap:actionbar_done;wait:3000"
                     + ";tap:" + app.top().getString(R.string.cert_trust_decision_show_details));
             View top = app.top().getWindow().getDecorView();

@@ -28,7 +28,7 @@ public class ServerSettingsFromStartTest {
             app.start();
             app.play(SettingsFromStartTest.MANUAL_SETUP + ";tap:OK;menu:home_more;tap:Setting actionbar title;tap:Example"
                     + ";tap:Account display name;type:value=Work box;tap:Account sender name;back"
-                    + ";password:secret2;tap:Work box;tap:account_setting_server;type:account_password_editor=secret2");
+                    + ";password:secret2;tap:Work box;tap:account_setting_server;type:account_password_editor=secret2;scroll:scroll_container");
             String form = app.texts();
             assertTrue("each field has its label", form.contains("Incoming port") && form.contains("SMTP port") && form.contains("SMTP server"));
             assertFalse("the password shows as dots", form.contains("secret2"));

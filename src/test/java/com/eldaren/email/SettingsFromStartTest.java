@@ -19,8 +19,8 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsFromStartTest {
     static final String MANUAL_SETUP = "type:account_email=" + StartApp.USER + ";type:account_password_editor=" + StartApp.PASSWORD
-            + ";key:MENU;tap:Dialog positive label;tap:imap;tap:account_security_type;tap:account_security_type_smtp"
-            + ";type:account_server=127.0.0.1;type:account_port=3143;type:account_server_smtp=127.0.0.1;type:account_port_smtp=3025"
+            + ";key:MENU;tap:Dialog positive label;tap:imap;type:account_server=127.0.0.1;scroll:scroll_container;tap:account_security_type;type:account_port=3143"
+            + ";tap:account_security_type_smtp;type:account_server_smtp=127.0.0.1;type:account_port_smtp=3025"
             + ";tap:actionbar_done;wait:3000";
 
     @Test

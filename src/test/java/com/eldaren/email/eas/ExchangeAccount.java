@@ -23,8 +23,8 @@ final class ExchangeAccount {
 
     static void setUp(StartApp app, EasServerStandIn server, String password) throws Exception {
         app.play("type:account_email=" + StartApp.USER + ";type:account_password_editor=" + password
-                + ";key:MENU;tap:Dialog positive label;tap:exchange;tap:account_ssl;type:account_server=127.0.0.1"
-                + ";type:account_port=" + server.getPort() + ";tap:actionbar_done;wait:5000");
+                + ";key:MENU;tap:Dialog positive label;tap:exchange;type:account_server=127.0.0.1;tap:show_advance"
+                + ";scroll:scroll_container;tap:account_ssl;type:account_port=" + server.getPort() + ";tap:actionbar_done;wait:5000");
     }
 
     static Folder account() throws Exception {
