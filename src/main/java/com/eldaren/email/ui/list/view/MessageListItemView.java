@@ -439,7 +439,7 @@ public class MessageListItemView extends SwipeLayout implements View.OnClickList
             lp.width = checkWidth;
             checkView.setLayoutParams(lp);
         }else {
-            checkView.setAlpha(0);
+            checkView.setAlpha(0f);
             // For example, with checkWidth 48 px, a value of 50 gives 24 px and 100 gives the full
             // 48 px.
             lp.width = (int) (checkWidth * checkAnimationValue * 0.01f);

@@ -138,7 +138,7 @@ public class MeetingInvitationView extends LinearLayout implements View.OnClickL
         String dstart = params.getParam("DTSTART");
         // Without DTSTART nothing opens; the raw meeting info is only logged.
         if (null != dstart) {
-            long defaultDate = DateParser.parseBasicDate(dstart).getTimeInMillis();
+            long defaultDate = DateParser.parseExtendedDate(dstart).getTimeInMillis();
             // 打开这个日期
             IntentLauncher.openCalendarAt((Activity) getContext(), defaultDate);
         } else {
