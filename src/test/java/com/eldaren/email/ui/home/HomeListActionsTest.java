@@ -53,9 +53,12 @@ public class HomeListActionsTest {
             upSync(app);
             assertTrue(flags(mail, "Drop").contains(Flags.Flag.SEEN));
             assertFalse(flags(mail, "Keep").contains(Flags.Flag.SEEN));
-            // a long press selects the row, back leaves the selection; delete from a new one,
-            // and the undo bar lets it go
-            app.top().findViewById(R.id.item_message).performLongClick();
+            // a long press selects the row, Select all in the bar selects both and unselects
+            // them again, back leaves the selection; delete from a new one, and the undo bar lets it go
+            app.play("long:item_message;tap:checkmark_select_all");
+            assertTrue(app.texts().contains("Selected 2"));
+            app.play("tap:checkmark_select_all");
+            assertTrue(app.texts().contains("Selected 0"));
             app.play("back");
             assertEquals(android.view.View.GONE, app.top().findViewById(R.id.footer_view).getVisibility());
             app.play("long:item_message;tap:delete_button;wait:8000");
