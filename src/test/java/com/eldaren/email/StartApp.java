@@ -594,7 +594,12 @@ public class StartApp {
         for (String step : steps.split(";")) {
             step = step.trim();
             if (!step.isEmpty()) {
-                step(step);
+                try {
+                    step(step);
+                } catch (Outside e) {
+                    System.out.println("== " + step + ": outside the popup, which it closes; it reaches nothing else");
+                    idle();
+                }
             }
         }
     }
@@ -641,6 +646,8 @@ public class StartApp {
                 } else if (!v.isClickable() && !(v.getParent() instanceof android.widget.AdapterView)) {
                     // nothing clickable under the finger: the touch itself (a view that reads touches, e.g. a guide's confirm)
                     drag(found, 0, 0, 0, 0, 50);
+                } else if (!reaches(v != found && within(v, found) ? v : found, v)) {
+                    // another view drawn over it (a guide, an open drawer's scrim) took the whole touch
                 } else if (!v.isClickable() && v.getParent() instanceof android.widget.AdapterView) {
                     android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
                     int position = list.getPositionForView(v);
@@ -680,7 +687,11 @@ public class StartApp {
                 break;
             }
             case "drawer": {
-                // a finger drawn from the screen's left edge, as to open the side drawer
+                // a finger drawn from the screen's left edge, as to open the side drawer; a shown dialog takes it (it is modal)
+                if (dialog() != null) {
+                    throw new IllegalStateException("no view drawer");
+                }
+                outsidePopup();
                 View root = activity.getWindow().getDecorView();
                 drag(root, 5 - root.getWidth() / 2f, 0, root.getWidth() * 0.6f, 0, 300);
                 break;
@@ -722,7 +733,7 @@ public class StartApp {
             case "type": {
                 // A compound editor (a layout holding an EditText) takes the text in its first field.
                 TextView v = field(find(arg.substring(0, arg.indexOf('='))));
-                if (v == null || !v.isShown()) {
+                if (v == null || !onScreen(v)) {
                     throw new IllegalStateException("no field " + arg);
                 }
                 if (!v.isEnabled()) {
@@ -1517,17 +1528,17 @@ public class StartApp {
     }
 
     /**
-     * A finger put down at the view's centre moved by (fromX, fromY), dragged by (dx, dy) over MS
+     * A finger put down at the centre of the view's shown part moved by (fromX, fromY), dragged by (dx, dy) over MS
      * milliseconds of the clock (in ten moves), then lifted, dispatched through the view's window.
      */
     /** Whether a finger's hold passes on the wall clock too (the app times some holds with System.currentTimeMillis). */
     private boolean wallClock;
 
     private void drag(View v, float fromX, float fromY, float dx, float dy, long ms) {
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        float x = at[0] + v.getWidth() / 2f + fromX;
-        float y = at[1] + v.getHeight() / 2f + fromY;
+        android.graphics.Rect shown = new android.graphics.Rect();
+        v.getGlobalVisibleRect(shown);
+        float x = shown.exactCenterX() + fromX;
+        float y = shown.exactCenterY() + fromY;
         long down = android.os.SystemClock.uptimeMillis();
         View root = v.getRootView();
         root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
@@ -1762,8 +1773,8 @@ public class StartApp {
      * one is cancelled). False when no such window shows.
      */
     private boolean backToWindow() {
-        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        if (popup != null && popup.isShowing() && popup.isFocusable()) {
+        android.widget.PopupWindow popup = popupWindow();
+        if (popup != null && popup.isFocusable()) {
             popup.dismiss();
             return true;
         }
@@ -2158,10 +2169,99 @@ public class StartApp {
         return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
     }
 
-    /** The content of the popup window showing over the screen (an overflow, a drop-down), or null. */
-    private static View popup() {
+    /** The content of the popup window showing over the top screen (an overflow, a drop-down), or null. */
+    private View popup() {
+        android.widget.PopupWindow popup = popupWindow();
+        return popup != null ? popup.getContentView() : null;
+    }
+
+    /** The popup window showing over the top screen, or null: one opened on a screen under it shows no more. */
+    private android.widget.PopupWindow popupWindow() {
         android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        return popup != null && popup.isShowing() ? popup.getContentView() : null;
+        android.content.Context owner = popup != null && popup.isShowing() ? popup.getContentView().getContext() : null;
+        while (owner instanceof android.content.ContextWrapper && !(owner instanceof Activity)) {
+            owner = ((android.content.ContextWrapper) owner).getBaseContext();
+        }
+        return owner != null && !stack.isEmpty() && owner == top() ? popup : null;
+    }
+
+    /** A finger put down outside a shown popup that takes the touches (a focusable one, e.g. an overflow) only closes it, as on a phone. */
+    private void outsidePopup() {
+        android.widget.PopupWindow popup = popupWindow();
+        if (popup != null && popup.isFocusable()) {
+            popup.dismiss();
+            throw new Outside();
+        }
+    }
+
+    /** The step's finger landed outside a focusable popup: it closed the popup and reached nothing else. */
+    private static class Outside extends RuntimeException {
+    }
+
+    /**
+     * Whether a finger put down on the view, through its window, lands on the view that takes it (or inside it, or on the
+     * list holding that row): then it is lifted off as a cancelled touch, for the tap to act as the view takes it; else
+     * whatever took it on top gets the whole touch. The finger aims where the view shows: at its centre or, where views
+     * drawn after it (an open drawer's panel) cover that, at a point of it or of v left free, else at its centre.
+     */
+    private boolean reaches(View at, View v) throws ReflectiveOperationException {
+        float[] point = aim(at);
+        point = point != null ? point : aim(v);
+        android.graphics.Rect shown = new android.graphics.Rect();
+        at.getGlobalVisibleRect(shown);
+        point = point != null ? point : new float[]{shown.exactCenterX(), shown.exactCenterY()};
+        View root = at.getRootView();
+        long down = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, point[0], point[1], 0));
+        // down the windows' touch targets to the view that took the finger
+        java.lang.reflect.Field first = ViewGroup.class.getDeclaredField("mFirstTouchTarget");
+        first.setAccessible(true);
+        View touched = root;
+        for (Object target; touched instanceof ViewGroup && (target = first.get(touched)) != null; ) {
+            java.lang.reflect.Field child = target.getClass().getDeclaredField("child");
+            child.setAccessible(true);
+            touched = (View) child.get(target);
+        }
+        boolean reached = within(touched, v) || touched == v.getParent() && touched instanceof android.widget.AdapterView;
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+                reached ? android.view.MotionEvent.ACTION_CANCEL : android.view.MotionEvent.ACTION_UP, point[0], point[1], 0));
+        return reached;
+    }
+
+    /** A point of the view's shown part, its centre first, that no shown view drawn after it covers, or null. */
+    private static float[] aim(View v) {
+        android.graphics.Rect shown = new android.graphics.Rect();
+        v.getGlobalVisibleRect(shown);
+        List<android.graphics.Rect> over = new ArrayList<>();
+        for (View child = v; child.getParent() instanceof ViewGroup; child = (View) child.getParent()) {
+            ViewGroup parent = (ViewGroup) child.getParent();
+            for (int i = parent.indexOfChild(child) + 1; i < parent.getChildCount(); i++) {
+                android.graphics.Rect r = new android.graphics.Rect();
+                if (parent.getChildAt(i).isShown() && parent.getChildAt(i).getGlobalVisibleRect(r)) {
+                    over.add(r);
+                }
+            }
+        }
+        float[] parts = {0.5f, 0.3f, 0.7f, 0.1f, 0.9f};
+        for (float fy : parts) {
+            for (float fx : parts) {
+                int x = shown.left + (int) (shown.width() * fx), y = shown.top + (int) (shown.height() * fy);
+                if (over.stream().noneMatch(r -> r.contains(x, y))) {
+                    return new float[]{x, y};
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Whether the view is the group or lies inside it. */
+    private static boolean within(View v, View group) {
+        for (; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v == group) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** A notification's action buttons, as the shade shows them under it. */
@@ -2173,7 +2273,10 @@ public class StartApp {
         return labels.toString();
     }
 
-    /** Whether the view shows on screen: shown, and not on a pager's page scrolled out of the pager's view. */
+    /**
+     * Whether the view shows on screen: shown, not on a pager's page scrolled out of the pager's view, and some of it inside
+     * its window's visible area (not below the screen's edge, nor scrolled out of a scroll view or list).
+     */
     private static boolean onScreen(View v) {
         for (View page = v; page.getParent() instanceof View; page = (View) page.getParent()) {
             View pager = (View) page.getParent();
@@ -2181,7 +2284,7 @@ public class StartApp {
                 return false;
             }
         }
-        return v.isShown();
+        return v.isShown() && v.getGlobalVisibleRect(new android.graphics.Rect());
     }
 
     /** The first view with the id that shows (a finger finds no hidden one), or null. */
@@ -2214,6 +2317,9 @@ public class StartApp {
         if (popup != null) {
             v = id != 0 ? shownById(popup, id) : null;
             v = v != null ? v : findText(popup, key);
+            if (v == null) {
+                outsidePopup();
+            }
         }
         View root = screen(top());
         v = v != null ? v : id != 0 ? shownById(root, id) : null;
