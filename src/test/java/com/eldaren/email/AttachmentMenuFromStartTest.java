@@ -33,7 +33,7 @@ public class AttachmentMenuFromStartTest {
             app.start();
             // held on the tile's name, which shows only when the reader's grid holds the tile whole
             app.play("deliver:ann@example.test|Files for you|See attached|" + plan + "," + notes + ";" + SettingsFromStartTest.MANUAL_SETUP
-                    + ";tap:item_message;wait:3000;long:plan.txt;wait:1000");
+                    + ";tap:OK;tap:item_message;wait:3000;long:plan.txt;wait:1000");
             String texts = app.texts();
             assertTrue(texts, texts.contains("== dialog") && texts.contains("Download all 2 attachments"));
         } finally {

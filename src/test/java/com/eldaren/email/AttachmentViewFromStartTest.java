@@ -30,7 +30,7 @@ public class AttachmentViewFromStartTest {
             app.start();
             // the first tap downloads it, the second opens it
             app.play("deliver:ann@example.test|Files for you|See attached|" + plan + ";" + SettingsFromStartTest.MANUAL_SETUP
-                    + ";tap:item_message;wait:3000;tap:plan.txt;wait:3000;tap:plan.txt;wait:2000");
+                    + ";tap:OK;tap:item_message;wait:3000;tap:plan.txt;wait:3000;tap:plan.txt;wait:2000");
             String texts = app.texts();
             assertTrue(texts, texts.contains("== to another app: android.intent.action.VIEW | type text/plain")
                     && texts.contains("stream plan.txt 18 B"));

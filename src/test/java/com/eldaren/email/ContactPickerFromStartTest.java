@@ -35,7 +35,7 @@ public class ContactPickerFromStartTest {
         app.play("contact:Ada Lovelace|ada@example.test|+1 555 0100;contact:Alan Turing|alan@example.test");
         app.start();
         app.play("type:account_email=" + StartApp.USER + ";type:account_password_editor=" + StartApp.PASSWORD
-                + ";tap:next;wait:3000;tap:Compose;wait:2000;tap:recipient_add_button;wait:2000");
+                + ";tap:next;wait:3000;tap:OK;tap:Compose;wait:2000;tap:recipient_add_button;wait:2000");
         assertTrue(app.shows("ada@example.test") && app.shows("alan@example.test"));
         app.play("tap:ada@example.test;tap:alan@example.test;tap:Done;wait:1000");
         assertTrue(app.shows("Ada Lovelace") && app.shows("Alan Turing"));

@@ -43,7 +43,7 @@ public class MailFlowTest {
             assertTrue("the home list shows the delivered message", app.shows(SUBJECT));
 
             // the row (the placeholder layout keeps the subject outside the row's click target)
-            app.play("tap:item_message;wait:2000");
+            app.play("tap:OK;tap:item_message;wait:2000");
             assertEquals(ReaderActivity.class, app.top().getClass());
 
             app.play("tap:Conversation reply;wait:2000");

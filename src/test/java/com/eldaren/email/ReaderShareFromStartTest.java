@@ -30,7 +30,7 @@ public class ReaderShareFromStartTest {
             StartApp app = new StartApp();
             app.start();
             // the message's options in the reader's header, then share, then another app
-            app.play(SettingsFromStartTest.MANUAL_SETUP + ";tap:item_message;wait:2000;tap:message_ops;tap:"
+            app.play(SettingsFromStartTest.MANUAL_SETUP + ";tap:OK;tap:item_message;wait:2000;tap:message_ops;tap:"
                     + app.top().getString(R.string.share_action) + ";tap:" + app.top().getString(R.string.share_by_other_app));
             File eml = new File(app.top().getExternalCacheDir(), "Notes for later.eml");
             assertTrue("the message exported for the other app", eml.exists()

@@ -25,7 +25,7 @@ public class ReaderStarFromStartTest {
             GreenMailUtil.sendTextEmail(StartApp.USER, "friend@example.test", "Keep this", "Worth a star", mail.getSmtp().getServerSetup());
             StartApp app = new StartApp();
             app.start();
-            app.play(SettingsFromStartTest.MANUAL_SETUP + ";tap:Keep this;wait:2000;menu:list_selection_toggle_star;wait:2000;back;wait:6000");
+            app.play(SettingsFromStartTest.MANUAL_SETUP + ";tap:OK;tap:Keep this;wait:2000;menu:list_selection_toggle_star;wait:2000;back;wait:6000");
             assertTrue("flagged on the server", mail.getManagers().getImapHostManager().getInbox(mail.getUserManager().getUser(StartApp.USER))
                     .getMessages().get(0).getFlags().contains(jakarta.mail.Flags.Flag.FLAGGED));
         } finally {

@@ -27,7 +27,7 @@ public class VoiceAttachmentNthFromStartTest {
             Files.write(new File(dir, "second.wav").toPath(), new byte[3000]);
             app.start();
             app.play("deliver:ann@example.test|Memos|Two|" + dir + "/first.wav," + dir + "/second.wav;" + SettingsFromStartTest.MANUAL_SETUP
-                    + ";tap:item_message;wait:3000;tap:voice_attachments#2;wait:1000");
+                    + ";tap:OK;tap:item_message;wait:3000;tap:voice_attachments#2;wait:1000");
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             PrintStream console = System.out;
             System.setOut(new PrintStream(out, true));

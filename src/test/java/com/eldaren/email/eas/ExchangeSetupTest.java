@@ -42,7 +42,7 @@ public class ExchangeSetupTest {
             assertEquals(HomeActivity.class, app.top().getClass());
             assertTrue("the inbox lists the stand-in's message", app.shows("Hello Exchange"));
 
-            app.play("tap:Compose;wait:1000;type:msg_to=" + StartApp.USER + ",bob@example.test,;type:msg_subject=Sent over Exchange"
+            app.play("tap:OK;tap:Compose;wait:1000;type:msg_to=" + StartApp.USER + ",bob@example.test,;type:msg_subject=Sent over Exchange"
                     + ";type:msg_body_text=Hello through the stand-in;tap:Send;wait:5000");
             assertTrue(server.getSubjects("4").contains("Sent over Exchange"));
             assertTrue(server.getSubjects("1").contains("Sent over Exchange"));

@@ -31,7 +31,7 @@ public class MeetingReplyTest {
             StartApp app = new StartApp();
             app.start();
             ExchangeAccount.setUp(app, server, StartApp.PASSWORD);
-            app.play("tap:Planning;idle");
+            app.play("tap:OK;tap:Planning;idle");
             assertTrue("the card shows the meeting's place", app.shows("Room 7"));
 
             app.play("tap:accept;wait:3000;idle");

@@ -29,7 +29,7 @@ public class SentCopyFromStartTest {
         try {
             StartApp app = new StartApp();
             app.start();
-            app.play(ReaderEmlAttachmentTest.SETUP + ";tap:Compose;wait:2000;type:msg_to=bob@example.test,"
+            app.play(ReaderEmlAttachmentTest.SETUP + ";tap:OK;tap:Compose;wait:2000;type:msg_to=bob@example.test,"
                     + ";type:msg_subject=Copy kept;menu:menu_send;wait:5000");
             assertEquals(1, mail.getReceivedMessages().length);
             Account2 account = (Account2) MailStore.getInstance().getAccountByEmail(StartApp.USER);

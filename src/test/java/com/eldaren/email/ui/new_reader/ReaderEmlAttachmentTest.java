@@ -91,7 +91,7 @@ public class ReaderEmlAttachmentTest {
             deliverMailWithEml(mail);
             StartApp app = new StartApp();
             app.start();
-            app.play(SETUP + ";tap:item_message;wait:2000");
+            app.play(SETUP + ";tap:OK;tap:item_message;wait:2000");
             Activity reader = app.top();
             // the audio attachment is in the reader's audio list, the others in its file list
             assertTrue(app.shows("notes.txt") && !app.shows("memo.wav"));

@@ -28,7 +28,7 @@ public class ReaderSaveAttachmentTest {
             ReaderEmlAttachmentTest.deliverMailWithEml(mail);
             StartApp app = new StartApp();
             app.start();
-            app.play(ReaderEmlAttachmentTest.SETUP + ";tap:item_message;wait:3000;tap:notes.txt;wait:3000;long:notes.txt;wait:500"
+            app.play(ReaderEmlAttachmentTest.SETUP + ";tap:OK;tap:item_message;wait:3000;tap:notes.txt;wait:3000;long:notes.txt;wait:500"
                     + ";tap:Attachment action save;wait:1000;tap:Chooser file list save;wait:3000");
             File saved = new File(Environment.getExternalStorageDirectory(), "notes.txt");
             assertEquals("my notes", saved.exists() ? new String(Files.readAllBytes(saved.toPath()), "UTF-8") : "nothing saved");

@@ -51,7 +51,7 @@ public class TranslateTest {
         StartApp app = new StartApp();
         app.start();
         app.play("type:account_email=" + StartApp.USER + ";type:account_password_editor=" + StartApp.PASSWORD
-                + ";tap:next;wait:5000;tap:item_message;wait:2000;tap:message_ops;tap:Translate action;wait:3000");
+                + ";tap:next;wait:5000;tap:OK;tap:item_message;wait:2000;tap:message_ops;tap:Translate action;wait:3000");
         // the stand-in's translation (the text marked with the phone's language) is the page of
         // the message's web view (Robolectric runs no page script, which would show the web view)
         String page = page(app.top().getWindow().getDecorView());

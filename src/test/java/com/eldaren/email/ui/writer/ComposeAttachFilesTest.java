@@ -27,7 +27,7 @@ public class ComposeAttachFilesTest {
         try {
             StartApp app = new StartApp();
             app.start();
-            app.play("push:pom.xml;push:README.md;" + ReaderEmlAttachmentTest.SETUP + ";tap:Compose;wait:2000;tap:iv_add_attachment;wait:500;texts;tap:Add attachment file;wait:1000;tap:Download;wait:500"
+            app.play("push:pom.xml;push:README.md;" + ReaderEmlAttachmentTest.SETUP + ";tap:OK;tap:Compose;wait:2000;tap:iv_add_attachment;wait:500;texts;tap:Add attachment file;wait:1000;tap:Download;wait:500"
                     + ";tap:pom.xml;tap:README.md;tap:Chooser file list complete;wait:1000");
             // the composer's attachment list shows both chosen files
             assertTrue(app.shows("pom.xml") && app.shows("README.md"));

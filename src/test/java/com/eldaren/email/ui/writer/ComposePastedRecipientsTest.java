@@ -27,7 +27,7 @@ public class ComposePastedRecipientsTest {
         try {
             StartApp app = new StartApp();
             app.start();
-            app.play(ReaderEmlAttachmentTest.SETUP + ";tap:Compose;wait:2000;type:msg_to=ann@example.test,bob@example.test"
+            app.play(ReaderEmlAttachmentTest.SETUP + ";tap:OK;tap:Compose;wait:2000;type:msg_to=ann@example.test,bob@example.test"
                     + ";type:msg_subject=To both;menu:menu_send;wait:5000");
             MimeMessage[] received = mail.getReceivedMessages();
             assertEquals(2, received.length);

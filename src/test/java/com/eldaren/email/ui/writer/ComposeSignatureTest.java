@@ -36,7 +36,7 @@ public class ComposeSignatureTest {
             app.start();
             app.play(ReaderEmlAttachmentTest.SETUP + ";key:MENU;tap:Setting actionbar title;wait:1000;tap:Example;wait:1000"
                     + ";tap:account_setting_signature;wait:500;type:editor=Ann Lee, Tea Shop;tap:Dialog positive label;wait:500"
-                    + ";back;back;wait:1000;tap:Compose;wait:2000");
+                    + ";back;back;wait:1000;tap:OK;tap:Compose;wait:2000");
             assertTrue("the signature saved in the account settings", app.shows("Ann Lee, Tea Shop"));
             assertTrue("the signature row shows as text", !app.shows("<jade-p"));
             app.play("tap:body_editor_signature");

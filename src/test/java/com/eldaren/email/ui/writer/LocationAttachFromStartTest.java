@@ -34,7 +34,7 @@ public class LocationAttachFromStartTest {
             Preferences.getInstance().setMapServer(StartApp.maps.getBaseUrl());
             StartApp app = new StartApp();
             app.start();
-            app.play(ReaderEmlAttachmentTest.SETUP + ";wait:600000;tap:Compose;wait:2000;position:48.8584,2.2945|Champ de Mars, Paris"
+            app.play(ReaderEmlAttachmentTest.SETUP + ";tap:OK;wait:600000;tap:Compose;wait:2000;position:48.8584,2.2945|Champ de Mars, Paris"
                     + ";tap:iv_add_attachment;wait:500;tap:Add attachment location;wait:3000");
             assertTrue(StartApp.maps.getRequests().toString(), StartApp.maps.getRequests().stream().anyMatch(r -> r.contains("size=300x300")));
             app.play("type:msg_to=bob@example.test,;type:msg_subject=Where I am;menu:menu_send;wait:5000");

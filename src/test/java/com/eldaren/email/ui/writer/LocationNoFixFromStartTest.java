@@ -26,7 +26,7 @@ public class LocationNoFixFromStartTest {
         try {
             StartApp app = new StartApp();
             app.start();
-            app.play(ReaderEmlAttachmentTest.SETUP + ";tap:Compose;wait:2000;tap:iv_add_attachment;wait:500;tap:Add attachment location;wait:16000");
+            app.play(ReaderEmlAttachmentTest.SETUP + ";tap:OK;tap:Compose;wait:2000;tap:iv_add_attachment;wait:500;tap:Add attachment location;wait:16000");
             String texts = app.texts();
             assertTrue(texts, texts.contains("== toast: Location timeout"));
         } finally {

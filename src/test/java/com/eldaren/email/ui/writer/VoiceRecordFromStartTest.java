@@ -29,7 +29,7 @@ public class VoiceRecordFromStartTest {
         try {
             StartApp app = new StartApp();
             app.start();
-            app.play(ReaderEmlAttachmentTest.SETUP + ";tap:Compose;wait:2000;tap:iv_add_attachment;wait:500;tap:Add attachment record"
+            app.play(ReaderEmlAttachmentTest.SETUP + ";tap:OK;tap:Compose;wait:2000;tap:iv_add_attachment;wait:500;tap:Add attachment record"
                     + ";wait:1000;long:audio_record_btn=2500;wait:1000"
                     + ";type:msg_to=bob@example.test,;type:msg_subject=Listen;menu:menu_send;wait:5000");
             assertEquals(1, mail.getReceivedMessages().length);

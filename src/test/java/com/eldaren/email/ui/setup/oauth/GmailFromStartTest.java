@@ -73,7 +73,7 @@ public class GmailFromStartTest {
             try (Cursor contact = contacts.rows("data", new String[]{"data1"}, "data1=?", new String[]{"ada@example.test"})) {
                 assertTrue("the Google contact is not on the phone", contact.moveToFirst());
             }
-            app.play("back;back;tap:Compose;wait:2000;type:msg_to=bob@example.test,;type:msg_subject=Via the API;type:msg_body_text=Sent by Gmail;menu:menu_send;wait:6000");
+            app.play("back;back;tap:OK;tap:Compose;wait:2000;type:msg_to=bob@example.test,;type:msg_subject=Via the API;type:msg_body_text=Sent by Gmail;menu:menu_send;wait:6000");
             MimeMessage sent = mail.getReceivedMessagesForDomain("bob@example.test")[0];
             assertEquals("Via the API", sent.getSubject());
             // GreenMail names the SMTP client's greeting: the Gmail API's relay, not the app's SMTP

@@ -77,7 +77,7 @@ public class OAuthSetupTest {
         app.play("signin;wait:8000");
         assertEquals(HomeActivity.class, app.top().getClass());
         assertTrue(app.shows("Hello Outlook"));
-        app.play("tap:Compose;wait:2000;type:msg_to=bob@example.test,;type:msg_subject=Via OAuth;type:msg_body_text=Sent;menu:menu_send;wait:5000");
+        app.play("tap:OK;tap:Compose;wait:2000;type:msg_to=bob@example.test,;type:msg_subject=Via OAuth;type:msg_body_text=Sent;menu:menu_send;wait:5000");
         MimeMessage[] received = mail.getReceivedMessages();
         assertEquals("Via OAuth", received[received.length - 1].getSubject());
         assertEquals(USER, received[received.length - 1].getFrom()[0].toString());
