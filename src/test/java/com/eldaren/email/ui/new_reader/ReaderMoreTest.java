@@ -31,7 +31,7 @@ public class ReaderMoreTest {
             mail.getManagers().getImapHostManager().createMailbox(user, "Projects");
             StartApp app = new StartApp();
             app.start();
-            app.play(ReaderEmlAttachmentTest.SETUP + ";tap:OK;tap:item_message;wait:2000;menu:more;menu:list_selection_move;wait:1000");
+            app.play(ReaderEmlAttachmentTest.SETUP + ";tap:OK;tap:item_message;wait:2000;menu:more;back;menu:list_selection_move;wait:1000");
             assertEquals(ReaderActivity.class, app.top().getClass());
             assertTrue(app.shows("With files") && app.shows("Projects"));
             // the picked folder gets the mail on the server once the account's up-sync has run
