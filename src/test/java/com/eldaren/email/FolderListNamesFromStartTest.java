@@ -24,7 +24,7 @@ public class FolderListNamesFromStartTest {
         try {
             StartApp app = new StartApp();
             app.mail = mail;
-            app.play("deliver:ann@example.test|Old news|Delete me;" + SettingsFromStartTest.MANUAL_SETUP + ";tap:OK;tap:Old news;wait:2000;menu:list_selection_delete;back;wait:3000"
+            app.play("deliver:ann@example.test|Old news|Delete me;" + SettingsFromStartTest.MANUAL_SETUP + ";tap:OK;tap:Old news;wait:2000;menu:list_selection_delete;wait:3000"
                     + ";tap:Compose;wait:2000;type:msg_to=bob@example.test,;type:msg_subject=Hello Bob;menu:menu_send;wait:5000;drawer;tap:Trash;wait:2000");
             assertTrue(app.shows("ann@example.test"));
             app.play("drawer;tap:Sent;wait:2000");

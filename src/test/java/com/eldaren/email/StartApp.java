@@ -2284,7 +2284,8 @@ public class StartApp {
                 return false;
             }
         }
-        return v.isShown() && v.getGlobalVisibleRect(new android.graphics.Rect());
+        // a view that Robolectric lays out with no size (a web view: it draws no page) counts as shown
+        return v.isShown() && (v.getWidth() == 0 || v.getHeight() == 0 || v.getGlobalVisibleRect(new android.graphics.Rect()));
     }
 
     /** The first view with the id that shows (a finger finds no hidden one), or null. */
