@@ -37,7 +37,7 @@ public class MeetingReplyTest {
             StartApp app = new StartApp();
             app.start();
             ExchangeAccount.setUp(app, server, StartApp.PASSWORD);
-            app.play("tap:Planning;idle");
+            app.play("tap:OK;tap:Planning;idle");
             assertTrue("the card shows the meeting's place", app.shows("Room 7"));
 
             // the phone's calendar app takes its time links: Invite calendar opens it at the start
