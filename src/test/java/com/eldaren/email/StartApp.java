@@ -760,14 +760,17 @@ public class StartApp {
                 break;
             }
             case "menu": {
-                // as a finger chooses it: an item that a shown bar or its overflow holds, visible and enabled, and no dialog over the bar
-                android.support.v7.view.menu.MenuBuilder bar = dialog() == null ? bar(activity.getWindow().getDecorView(), id(arg)) : null;
+                // as a finger chooses it: an item that a shown bar or its overflow holds, visible and enabled, and no dialog over the bar;
+                // a focusable popup takes the finger (it closes), a view drawn over the bar (a guide) the whole touch
+                outsidePopup();
+                android.support.v7.widget.ActionMenuView shown = dialog() == null ? bar(activity.getWindow().getDecorView(), id(arg)) : null;
+                android.support.v7.view.menu.MenuBuilder bar = shown == null ? null : shown.peekMenu();
                 android.view.MenuItem item = bar == null ? null : bar.findItem(id(arg));
                 if (item == null || !item.isVisible()) {
                     throw new IllegalStateException("no view " + arg);
                 } else if (!item.isEnabled()) {
                     System.out.println("== not enabled: " + arg);
-                } else {
+                } else if (reaches(shown, shown)) {
                     bar.performItemAction(item, 0);
                 }
                 break;
@@ -2347,16 +2350,16 @@ public class StartApp {
         return dialog() != null ? dialog().getWindow().getDecorView() : activity.getWindow().getDecorView();
     }
 
-    /** The menu of a shown bar (a toolbar's actions and overflow) holding the item with the id, or null. */
-    private static android.support.v7.view.menu.MenuBuilder bar(View v, int id) {
+    /** The shown bar (a toolbar's actions and overflow) whose menu holds the item with the id, or null. */
+    private static android.support.v7.widget.ActionMenuView bar(View v, int id) {
         android.support.v7.view.menu.MenuBuilder menu = v instanceof android.support.v7.widget.ActionMenuView && onScreen(v) ? ((android.support.v7.widget.ActionMenuView) v).peekMenu() : null;
         for (int i = 0; id != 0 && menu != null && i < menu.size(); i++) {
             if (menu.getItem(i).getItemId() == id) {
-                return menu;
+                return (android.support.v7.widget.ActionMenuView) v;
             }
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            android.support.v7.view.menu.MenuBuilder found = bar(((ViewGroup) v).getChildAt(i), id);
+            android.support.v7.widget.ActionMenuView found = bar(((ViewGroup) v).getChildAt(i), id);
             if (found != null) {
                 return found;
             }
