@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
  * message to oneself (the own certificate) reaches GreenMail encrypted and reads decrypted.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = StartApp.KeyChainShadow.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = StartApp.KeyChainShadow.class)
 public class ComposeSmimeTest {
     @Test
     public void encryptionIsRefusedWithoutCertificateAndSentToSelf() throws Exception {
