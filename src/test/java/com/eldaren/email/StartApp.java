@@ -2287,8 +2287,13 @@ public class StartApp {
                 return false;
             }
         }
-        // a view that Robolectric lays out with no size (a web view: it draws no page) counts as shown
-        return v.isShown() && (v.getWidth() == 0 || v.getHeight() == 0 || v.getGlobalVisibleRect(new android.graphics.Rect()));
+        // a view that Robolectric lays out with no size (a web view: it draws no page) counts as shown where it stands inside its
+        // parent's shown part (a row pushed past the screen's edge is laid out there with no height)
+        android.graphics.Rect shown = new android.graphics.Rect();
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return v.isShown() && (v.getWidth() > 0 && v.getHeight() > 0 ? v.getGlobalVisibleRect(shown)
+                : v.getParent() instanceof View && ((View) v.getParent()).getGlobalVisibleRect(shown) && shown.contains(at[0], at[1]));
     }
 
     /** The first view with the id that shows (a finger finds no hidden one), or null. */
