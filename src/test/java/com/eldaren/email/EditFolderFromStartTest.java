@@ -33,7 +33,7 @@ public class EditFolderFromStartTest {
             app.mail = mail;
             app.start();
             String rename = app.top().getString(R.string.edit_folder_rename_folder);
-            app.play("folder:Work;" + SettingsFromStartTest.MANUAL_SETUP + ";menu:home_more;tap:" + app.top().getString(R.string.setting_actionbar_title)
+            app.play("folder:Work;" + SettingsFromStartTest.MANUAL_SETUP + ";tap:OK;menu:home_more;tap:" + app.top().getString(R.string.setting_actionbar_title)
                     + ";tap:Example;tap:account_setting_edit_folder;tap:INBOX");
             assertFalse("the inbox is a system folder", app.shows(rename));
             app.play("tap:Dialog negative label;tap:Work");

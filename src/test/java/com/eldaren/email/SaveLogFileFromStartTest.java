@@ -27,7 +27,7 @@ public class SaveLogFileFromStartTest {
         try {
             StartApp app = new StartApp();
             app.start();
-            app.play(SettingsFromStartTest.MANUAL_SETUP + ";menu:home_more;tap:" + app.top().getString(R.string.setting_actionbar_title)
+            app.play(SettingsFromStartTest.MANUAL_SETUP + ";tap:OK;menu:home_more;tap:" + app.top().getString(R.string.setting_actionbar_title)
                     + ";tap:save_logfile_tosdcard");
             File log = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "HiMail_LocalErrorLog.txt");
             assertTrue(log.length() > 0);

@@ -28,7 +28,7 @@ public class SettingsHomeFromStartTest {
         try {
             StartApp app = new StartApp();
             app.start();
-            app.play(SettingsFromStartTest.MANUAL_SETUP + ";menu:home_more;tap:" + app.top().getString(R.string.setting_actionbar_title));
+            app.play(SettingsFromStartTest.MANUAL_SETUP + ";tap:OK;menu:home_more;tap:" + app.top().getString(R.string.setting_actionbar_title));
             // the screen's own bar with its title, and no window bar with the app's name above it
             assertTrue(app.shows(app.top().getString(R.string.settings_activity_title)));
             assertFalse(app.shows(app.top().getString(R.string.app_name)));

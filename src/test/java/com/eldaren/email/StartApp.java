@@ -2287,13 +2287,17 @@ public class StartApp {
                 return false;
             }
         }
-        // a view that Robolectric lays out with no size (a web view: it draws no page) counts as shown where it stands inside its
-        // parent's shown part (a row pushed past the screen's edge is laid out there with no height)
+        // a view that Robolectric lays out with no size (a web view: it draws no page) counts as shown where it stands inside the
+        // shown part of the nearest group with a size, and inside the window (a row pushed past the screen's edge is laid out there with no height)
         android.graphics.Rect shown = new android.graphics.Rect();
         int[] at = new int[2];
         v.getLocationInWindow(at);
-        return v.isShown() && (v.getWidth() > 0 && v.getHeight() > 0 ? v.getGlobalVisibleRect(shown)
-                : v.getParent() instanceof View && ((View) v.getParent()).getGlobalVisibleRect(shown) && shown.contains(at[0], at[1]));
+        View sized = v;
+        while ((sized.getWidth() == 0 || sized.getHeight() == 0) && sized.getParent() instanceof View) {
+            sized = (View) sized.getParent();
+        }
+        return v.isShown() && (sized == v ? v.getGlobalVisibleRect(shown) : sized.getGlobalVisibleRect(shown) && at[0] >= shown.left && at[0] <= shown.right
+                && at[1] >= shown.top && at[1] <= shown.bottom && at[0] < v.getRootView().getWidth() && at[1] < v.getRootView().getHeight());
     }
 
     /** The first view with the id that shows (a finger finds no hidden one), or null. */

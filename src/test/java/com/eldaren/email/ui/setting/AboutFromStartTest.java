@@ -30,7 +30,7 @@ public class AboutFromStartTest {
         try {
             StartApp app = new StartApp();
             app.start();
-            app.play(ReaderEmlAttachmentTest.SETUP + ";menu:home_more;tap:Setting actionbar title;wait:1000;tap:settings_about;wait:1000");
+            app.play(ReaderEmlAttachmentTest.SETUP + ";tap:OK;menu:home_more;tap:Setting actionbar title;wait:1000;tap:settings_about;wait:1000");
             String version = ((TextView) app.top().findViewById(R.id.tv_about_version)).getText().toString();
             String build = ((TextView) app.top().findViewById(R.id.about_build_info)).getText().toString();
             assertEquals(build, version, build.substring(0, build.indexOf('_')));
