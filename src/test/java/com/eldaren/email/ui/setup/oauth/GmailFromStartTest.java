@@ -68,12 +68,12 @@ public class GmailFromStartTest {
             app.start();
             app.play("type:account_email=" + USER + ";tap:next;wait:3000;signin;wait:8000");
             assertTrue(app.shows("Hello Gmail"));
-            app.play("menu:home_more;tap:" + app.top().getString(R.string.setting_actionbar_title) + ";tap:Gmail;tap:enable_contact_sync;wait:2000;tap:"
+            app.play("tap:OK;menu:home_more;tap:" + app.top().getString(R.string.setting_actionbar_title) + ";tap:Gmail;tap:enable_contact_sync;wait:2000;tap:"
                     + app.top().getString(R.string.dialog_positive_label) + ";wait:2000;tap:next;wait:3000;signin;wait:5000;tap:enable_contact_sync;wait:2000;sync;wait:10000");
             try (Cursor contact = contacts.rows("data", new String[]{"data1"}, "data1=?", new String[]{"ada@example.test"})) {
                 assertTrue("the Google contact is not on the phone", contact.moveToFirst());
             }
-            app.play("back;back;tap:OK;tap:Compose;wait:2000;type:msg_to=bob@example.test,;type:msg_subject=Via the API;type:msg_body_text=Sent by Gmail;menu:menu_send;wait:6000");
+            app.play("back;back;tap:Compose;wait:2000;type:msg_to=bob@example.test,;type:msg_subject=Via the API;type:msg_body_text=Sent by Gmail;menu:menu_send;wait:6000");
             MimeMessage sent = mail.getReceivedMessagesForDomain("bob@example.test")[0];
             assertEquals("Via the API", sent.getSubject());
             // GreenMail names the SMTP client's greeting: the Gmail API's relay, not the app's SMTP
