@@ -32,7 +32,7 @@ public class SyncIntervalFromStartTest {
             app.start();
             // home overflow, Settings, the account row, then its check frequency: every 15
             // minutes (a new account's), changed to every 30 minutes
-            app.play(SettingsFromStartTest.MANUAL_SETUP.replace("tap:imap", "tap:pop").replace("3143", "3110") + ";menu:home_more;tap:" + app.top().getString(R.string.setting_actionbar_title)
+            app.play(SettingsFromStartTest.MANUAL_SETUP.replace("tap:imap", "tap:pop").replace("3143", "3110") + ";tap:OK;menu:home_more;tap:" + app.top().getString(R.string.setting_actionbar_title)
                     + ";tap:Example;tap:account_sync_interval;tap:" + app.top().getString(R.string.account_setup_options_mail_check_frequency_30min));
             Account2 account = (Account2) MailStore.getInstance().getAccounts().iterator().next();
             assertEquals("the worker polls every 30 minutes", 30, account.getWorker().getSyncFrequency());
