@@ -33,7 +33,7 @@ public class HomeOverflowFromStartTest {
 
             app.play("key:MENU;tap:" + settings);
             assertEquals("the menu key's popup", SettingsActivity.class, app.top().getClass());
-            app.play("back;menu:home_more;tap:" + settings);
+            app.play("back;tap:OK;menu:home_more;tap:" + settings);
             assertEquals("the More entry's popup", SettingsActivity.class, app.top().getClass());
         } finally {
             mail.stop();
