@@ -244,6 +244,47 @@ public class StartApp {
     }
 
     /**
+     * Android's key-frame interpolator as its native code runs it (Robolectric's legacy graphics leave it without time, so a
+     * scroll bar's fade after a scroll never ended and the screen was redrawn at every frame): before the first key frame's
+     * time its values, after the last one's its values, between two the straight line from one to the next.
+     */
+    @org.robolectric.annotation.Implements(android.graphics.Interpolator.class)
+    public static class InterpolatorShadow {
+        private final java.util.TreeMap<Integer, Integer> times = new java.util.TreeMap<>();
+        private final java.util.Map<Integer, float[]> values = new java.util.HashMap<>();
+
+        @org.robolectric.annotation.Implementation
+        protected void reset(int valueCount, int frameCount) {
+            times.clear();
+            values.clear();
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected void setKeyFrame(int index, int msec, float[] frame, float[] blend) {
+            times.put(index, msec);
+            values.put(index, frame.clone());
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected android.graphics.Interpolator.Result timeToValues(int msec, float[] out) {
+            if (times.isEmpty()) {
+                return android.graphics.Interpolator.Result.NORMAL;
+            }
+            int from = times.firstKey();
+            for (int index : times.keySet()) {
+                from = times.get(index) <= msec ? index : from;
+            }
+            int to = msec < times.get(from) || times.higherKey(from) == null ? from : times.higherKey(from);
+            float t = to == from ? 0 : (msec - times.get(from)) / (float) (times.get(to) - times.get(from));
+            for (int i = 0; out != null && i < out.length && i < values.get(from).length; i++) {
+                out[i] = values.get(from)[i] + (values.get(to)[i] - values.get(from)[i]) * t;
+            }
+            return msec < times.get(times.firstKey()) ? android.graphics.Interpolator.Result.FREEZE_START
+                    : msec >= times.get(times.lastKey()) ? android.graphics.Interpolator.Result.FREEZE_END : android.graphics.Interpolator.Result.NORMAL;
+        }
+    }
+
+    /**
      * The phone's microphone as MediaRecorder records it: stop() leaves in the output file the
      * recording of the time between start() and stop(), in the asked format: AMR-NB frames (silence,
      * 20 ms each) in a 3GPP file (OutputFormat.THREE_GPP) or bare with the AMR header (OutputFormat.AMR_NB).
