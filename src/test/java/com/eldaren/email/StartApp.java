@@ -2072,6 +2072,10 @@ public class StartApp {
                 if (screen == null || screen.getWidth() < root.getWidth() || screen.getHeight() < root.getHeight()) {
                     screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
                 }
+                // each frame draws afresh (Robolectric's legacy canvas adds every draw to the bitmap's description, which grew with each frame)
+                if (org.robolectric.config.ConfigurationRegistry.get(GraphicsMode.Mode.class) == GraphicsMode.Mode.LEGACY) {
+                    shadowOf(screen).setDescription("");
+                }
                 root.draw(new Canvas(screen));
             }
         }
