@@ -16,7 +16,7 @@ import standin.update.UpdateServerStandIn;
 /**
  * The update check from the README start on Wi-Fi (the update server's stand-in offers version 2.0, code 1601060700):
  * Welcome opens the setup screen, then the checker's dialog over it; backing out of the dialog
- * leaves the setup screen.
+ * leaves the setup screen, and the next start offers it again; once ticked "ignore", it is not.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", application = StartApp.Phone.class)
@@ -35,6 +35,10 @@ public class UpdateOnWifiFromStartTest {
             app.play("idle");
             assertEquals(UpgradeDialogActivity.class, app.top().getClass());
             app.play("back");
+            assertEquals(SetupActivity.class, app.top().getClass());
+            app.play("restart;idle");
+            assertEquals(UpgradeDialogActivity.class, app.top().getClass());
+            app.play("tap:Jjdxm update id check;tap:Jjdxm update id cancel;restart;idle");
             assertEquals(SetupActivity.class, app.top().getClass());
         } finally {
             server.stop();

@@ -76,6 +76,7 @@ public class UpdateCheckTest {
 
     @Test
     public void offeredVersionOpensTheUpgradeDialog() throws Exception {
+        Preferences.getInstance().setUpdateVersionIgnored("1601060700");   // About's forced check offers it even so
         Intent dialog = checkForUpdates();
         assertNotNull("no upgrade dialog", dialog);
         assertEquals(UpgradeDialogActivity.class.getName(), dialog.getComponent().getClassName());

@@ -3,6 +3,7 @@ package com.eldaren.email.upgrade.check;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.eldaren.email.context.Preferences;
 import com.eldaren.email.form.FormHttpRequest;
 import com.eldaren.email.form.HttpResponseException;
 import com.eldaren.email.log.Logger2;
@@ -14,8 +15,10 @@ import java.util.TreeMap;
 
 /**
  * One update check: posts the parameters to the check URL, parses the answer with the parser
- * and reports on the main thread. Status 100 means an update is offered (onSuccess); any other
- * status means there is none (onStart); a failed request or an unparsable answer gives onError.
+ * and reports on the main thread. Status 100 means an update is offered (onSuccess), unless a check
+ * that is not forced finds the version that the user chose to ignore; any other status, or such an
+ * ignored version, means there is none (onStart); a failed request or an unparsable answer gives
+ * onError.
  */
 class UpdateTask implements Runnable {
     /**
@@ -110,7 +113,8 @@ class UpdateTask implements Runnable {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (info.getVersionCode() == STATUS_HAS_UPDATE) {
+                if (info.getVersionCode() == STATUS_HAS_UPDATE && (UpdateChecker.getInstance().getForceCheck()
+                        || !Preferences.getInstance().isUpdateVersionIgnored("" + info.getSdkVersion()))) {
                     callback.onSuccess(info);
                 } else {
                     callback.onStart();
