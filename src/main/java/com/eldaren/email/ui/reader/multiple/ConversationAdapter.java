@@ -552,14 +552,6 @@ public class ConversationAdapter extends RecyclerView.Adapter<MultipleViewHolder
      * whether the message is still in its folder. Returns null when the message is not its own
      * message row, or has no folder.
      */
-    /**
-     * Dequeues the message's pending send, as the list's cancel-sending action does. The row
-     * follows through the message's change listener.
-     */
-    void cancelSending(MessageItem message) {
-        message.setQueued(false);
-    }
-
     MessageDeletedToast deleteMessage(final MessageItem message) {
         ReaderItem item = items.getItemByThread(message);
         if (item == null) {

@@ -746,7 +746,7 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
 
     @Override
     public void showMessageInfo(MessageItem messageItem) {
-        adapter.cancelSending(messageItem);
+        adapter.collapseMessage(messageItem);
     }
 
     @Override
