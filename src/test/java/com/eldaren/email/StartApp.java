@@ -55,7 +55,8 @@ import standin.cloud.CloudServiceStandIn;
  * in the screen, at shown views only (a disabled one takes no tap or typing); menu: chooses only an
  * item of a shown bar or its overflow; back closes a shown popup or dialog first; png: draws them over the screen. A started service is created and gets its start commands; activities
  * started together open in the order started; an activity opened over another pauses it, and
- * stops it unless the new one lets it show through (it restarts when it shows again); a finished activity's result goes back to the activity that started it
+ * stops it unless the new one lets it show through (it restarts when it shows again); the window on top (a shown dialog's,
+ * else the resumed top screen's) has the focus; a finished activity's result goes back to the activity that started it
  * for a result, and the one below resumes. KeyChain holds the PKCS#12 identity given as
  * -Didentity=FILE -DidentityPassword=PASSWORD (KeyChainShadow). The stand-ins of stubs/standin (Exchange ActiveSync, OAuth, update
  * server, Google contacts) run on loopback with the settings pointed at them; their addresses are
@@ -1476,6 +1477,7 @@ public class StartApp {
         starters.clear();
         services.clear();
         systemScreen = null;
+        focused = null;
         // the receivers registered at run time go; the manifest's belong to the package and stay
         List<String> declared = new ArrayList<>();
         for (android.content.pm.ActivityInfo receiver : app.getPackageManager().getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_RECEIVERS).receivers) {
@@ -1645,6 +1647,7 @@ public class StartApp {
     private boolean idleRound(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
         frame();
+        focus();
         readWidgetRows();
         if (!stack.isEmpty() && pageReady(top().getWindow().getDecorView())) {
             return true;
@@ -2082,6 +2085,28 @@ public class StartApp {
     }
 
     private Bitmap screen;
+
+    /** The window that has the focus: its root view, or null. */
+    private View focused;
+
+    /**
+     * As the window manager does: the window on top has the focus, a dialog's shown over the top screen, else the top
+     * screen's while it is resumed on top (none with the app left); the window that had it loses it.
+     */
+    private void focus() {
+        Activity activity = stack.isEmpty() ? null : top();
+        View window = dialog() != null ? dialog().getWindow().getDecorView()
+                : activity != null && !activity.isFinishing() && !paused.contains(activity) ? activity.getWindow().getDecorView() : null;
+        if (window != focused) {
+            for (View v : new View[]{focused, window}) {
+                // a window already gone (a closed dialog, a destroyed screen) is told nothing
+                if (v != null && v.getViewRootImpl() != null) {
+                    ((org.robolectric.shadows.ShadowViewRootImpl) org.robolectric.shadow.api.Shadow.extract(v.getViewRootImpl())).callWindowFocusChanged(v == window);
+                }
+            }
+            focused = window;
+        }
+    }
 
     /** The pages whose script's first report was played, by web view. */
     private final java.util.Map<View, Object> readyPages = new java.util.WeakHashMap<>();
