@@ -1831,6 +1831,12 @@ public class StartApp {
             dialog.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
             return true;
         }
+        // the focused view takes the key before the keyboard does (onKeyPreIme): a field's open suggestion list closes
+        View field = stack.isEmpty() ? null : top().getWindow().getDecorView().findFocus();
+        if (field != null && field.dispatchKeyEventPreIme(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK))) {
+            field.dispatchKeyEventPreIme(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+            return true;
+        }
         return false;
     }
 
