@@ -12,8 +12,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The reader's toolbar star from the README start flags the message on the server; a tap on the
- * received mail's header leaves it in the Inbox, in the app and on the server (issue 61).
+ * The reader's toolbar star from the README start flags the message on the server, its overflow
+ * item titled with the action it takes (issue 65); a tap on the received mail's header leaves it
+ * in the Inbox, in the app and on the server (issue 61).
  * (An account set up here stays in the app's singletons, so the test has its class's JVM alone.)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -27,8 +28,11 @@ public class ReaderStarFromStartTest {
             GreenMailUtil.sendTextEmail(StartApp.USER, "friend@example.test", "Keep this", "Worth a star", mail.getSmtp().getServerSetup());
             StartApp app = new StartApp();
             app.start();
-            app.play(SettingsFromStartTest.MANUAL_SETUP + ";tap:OK;tap:Keep this;wait:2000;menu:list_selection_toggle_star;wait:2000"
-                    + ";tap:friend@example.test;wait:2000;back;wait:6000");
+            app.play(SettingsFromStartTest.MANUAL_SETUP + ";tap:OK;tap:Keep this;wait:2000;tap:toolbar#1");
+            assertTrue("the overflow offers the star", app.texts().contains("Mark flag action"));
+            app.play("back;menu:list_selection_toggle_star;wait:2000;tap:toolbar#1");
+            assertTrue("the overflow offers to take it off", app.texts().contains("Remove flag action"));
+            app.play("back;tap:friend@example.test;wait:2000;back;wait:6000");
             assertTrue("in the Inbox", app.shows("Keep this"));
             assertTrue("flagged on the server", mail.getManagers().getImapHostManager().getInbox(mail.getUserManager().getUser(StartApp.USER))
                     .getMessages().get(0).getFlags().contains(jakarta.mail.Flags.Flag.FLAGGED));

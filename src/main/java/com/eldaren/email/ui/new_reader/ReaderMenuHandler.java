@@ -110,10 +110,10 @@ class ReaderMenuHandler {
                 break;
             case 3:
                 getToggleStarItem().setIcon(R.drawable.message_list_item_unmark);
-                getToggleStarItem().setTitle(R.string.mark_flag_action);
+                getToggleStarItem().setTitle(R.string.remove_flag_action);
                 break;
             case 4:
-                getToggleStarItem().setTitle(R.string.remove_flag_action);
+                getToggleStarItem().setTitle(R.string.mark_flag_action);
                 getToggleStarItem().setIcon(R.drawable.message_list_item_mark);
         }
         getMoveItem().setEnabled(true);
