@@ -33,7 +33,11 @@ public class SwitchSenderFilesFromStartTest {
                     + ";tap:Compose;wait:2000;tap:iv_add_attachment;wait:500;tap:Add attachment file;wait:1000;tap:Download;wait:500"
                     + ";tap:pom.xml;wait:500;tap:README.md;wait:500;tap:Chooser file list complete;wait:1000"
                     + ";tap:account_name_text;wait:2000;tap:" + StartApp.USER + ";wait:2000"
-                    + ";type:msg_to=bob@example.test,;type:msg_subject=Two files;menu:menu_send;wait:6000");
+                    + ";type:msg_to=bob@example.test,;type:msg_subject=Two files;menu:menu_send");
+            // the send waits out its 5 s undo hold: a second on every clock at a time until the mail is in, at most 30
+            for (int i = 0; i < 30 && mail.getReceivedMessages().length == 0; i++) {
+                app.play("wait:1000");
+            }
             MimeMessage[] received = mail.getReceivedMessages();
             assertEquals(1, received.length);
             assertEquals(StartApp.USER, received[0].getFrom()[0].toString());
