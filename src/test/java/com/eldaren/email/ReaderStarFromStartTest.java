@@ -13,7 +13,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The reader's toolbar star from the README start flags the message on the server; a tap on the
- * received mail's header leaves it in the Inbox, in the app and on the server (issue 61).
+ * received mail's header leaves it in the Inbox, in the app and on the server (issue 61); the
+ * header menu's Delete on this one-mail conversation moves it to the server's Trash (issue 65).
  * (An account set up here stays in the app's singletons, so the test has its class's JVM alone.)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +34,9 @@ public class ReaderStarFromStartTest {
             assertTrue("flagged on the server", mail.getManagers().getImapHostManager().getInbox(mail.getUserManager().getUser(StartApp.USER))
                     .getMessages().get(0).getFlags().contains(jakarta.mail.Flags.Flag.FLAGGED));
             assertEquals(0, mail.getManagers().getImapHostManager().getFolder(mail.getUserManager().getUser(StartApp.USER), "Drafts").getMessageCount());
+            app.play("tap:Keep this;wait:2000;tap:message_ops;tap:Delete;wait:6000");
+            assertEquals("out of the Inbox", 0, mail.getManagers().getImapHostManager().getInbox(mail.getUserManager().getUser(StartApp.USER)).getMessageCount());
+            assertEquals("in the Trash", 1, mail.getManagers().getImapHostManager().getFolder(mail.getUserManager().getUser(StartApp.USER), "Trash").getMessageCount());
         } finally {
             mail.stop();
         }

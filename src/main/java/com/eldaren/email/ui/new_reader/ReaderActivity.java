@@ -284,7 +284,7 @@ public class ReaderActivity extends BaseDrawerActivity implements ReaderFragment
 
     @Override
     public void onItemSelected(MessageDetails item) {
-            // The item argument is not used; the presenter refreshes its own current message.
-            presenter.refresh();
+            // The item argument is not used; the presenter deletes its own current message.
+            presenter.delete();
     }
 }

@@ -265,12 +265,12 @@ public class MessageFileActivity extends ImageCacheActivity implements ActivityC
     }
 
     /**
-     * The reader toggles the star of a single message here (ReaderActivity), which a message file
-     * does not have.
+     * The reader deletes the whole item of a one-mail conversation here (ReaderActivity), which a
+     * message file does not allow.
      */
     @Override
     public void onItemSelected(MessageDetails item) {
-        Logger2.error(className, "Want to mark a message file as favorite !!!");
+        Logger2.error(className, "Want to delete a message file !!!");
     }
 
     @Override
