@@ -14,7 +14,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The reader's toolbar star from the README start flags the message on the server, its overflow
  * item titled with the action it takes (issue 65); a tap on the received mail's header leaves it
- * in the Inbox, in the app and on the server (issue 61).
+ * in the Inbox, in the app and on the server (issue 61); the header menu's Delete on this
+ * one-mail conversation moves it to the server's Trash (issue 65).
  * (An account set up here stays in the app's singletons, so the test has its class's JVM alone.)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +38,13 @@ public class ReaderStarFromStartTest {
             assertTrue("flagged on the server", mail.getManagers().getImapHostManager().getInbox(mail.getUserManager().getUser(StartApp.USER))
                     .getMessages().get(0).getFlags().contains(jakarta.mail.Flags.Flag.FLAGGED));
             assertEquals(0, mail.getManagers().getImapHostManager().getFolder(mail.getUserManager().getUser(StartApp.USER), "Drafts").getMessageCount());
+            app.play("tap:Keep this;wait:2000;tap:message_ops;tap:Delete");
+            // a second on every clock at a time until the move is on the server, at most 30
+            for (int i = 0; i < 30 && mail.getManagers().getImapHostManager().getInbox(mail.getUserManager().getUser(StartApp.USER)).getMessageCount() > 0; i++) {
+                app.play("wait:1000");
+            }
+            assertEquals("out of the Inbox", 0, mail.getManagers().getImapHostManager().getInbox(mail.getUserManager().getUser(StartApp.USER)).getMessageCount());
+            assertEquals("in the Trash", 1, mail.getManagers().getImapHostManager().getFolder(mail.getUserManager().getUser(StartApp.USER), "Trash").getMessageCount());
         } finally {
             mail.stop();
         }
