@@ -625,7 +625,7 @@ public class EasClient implements EasApi {
                 if (false) {
                     throw (EasException2.ResponseException) null;
                 }
-                ItemSearchParser parser = new ItemSearchParser(post);
+                ItemSearchParser parser = new ItemSearchParser(post, search.getPageSize());
                 result = parser.parse();
             } catch (EasException2.ResponseException e) {
                 // A parse failure yields a fresh, empty Pager.

@@ -20,8 +20,11 @@ public class ItemSearchParser extends WbxmlReaderWrapper {
     /** Store status: the requested range lies past the last entry. */
     private static final int STATUS_END_OF_RANGE = 12;
 
-    public ItemSearchParser(HttpConnection connection) {
+    private final int pageSize;
+
+    public ItemSearchParser(HttpConnection connection, int pageSize) {
         super(connection);
+        this.pageSize = pageSize;
     }
 
     public Pager parse() throws EasStatusException, EasParseException, UnsupportedEncodingException {
@@ -88,15 +91,15 @@ public class ItemSearchParser extends WbxmlReaderWrapper {
                     }
                     break;
                 case Search_Range:
+                    // The Pager counts pages of the asked size: this page's index, and (Total) the
+                    // pages that all matches fill. Its offset is the first entry's, 0 on page 0.
                     String range = readString();
                     int dash = range.indexOf('-');
                     int first = Integer.parseInt(range.substring(0, dash).trim());
-                    int last = Integer.parseInt(range.substring(dash + 1).trim());
-                    int size = last - first + 1;
-                    pager.setPage(last, size > 0 ? first / size : 0);
+                    pager.setPage(first, first / pageSize);
                     break;
                 case Search_Total:
-                    pager.setTotalCount(readInt());
+                    pager.setTotalCount((readInt() + pageSize - 1) / pageSize);
                     break;
                 default:
                     skip();
