@@ -134,7 +134,7 @@ public class AppKeyStoreManager {
      * The host is lowercased and trimmed to match how it was stored. A chain whose leaf is not in
      * the store has no alias and yields false.
      */
-    public static boolean isTrustedHost(Certificate[] certChain, String host) {
+    public static synchronized boolean isTrustedHost(Certificate[] certChain, String host) {
         String alias = getCertificateAlias2(certChain);
         Set trustedHostNames = (Set)trustedHostsByAlias.get(alias);
         return trustedHostNames != null && trustedHostNames.contains(host.toLowerCase().trim());
@@ -148,7 +148,7 @@ public class AppKeyStoreManager {
 
     }
 
-    private static void addTrustedHost(String alias, String host) {
+    private static synchronized void addTrustedHost(String alias, String host) {
         // Lowercased to the same form getCertificateAlias2 produces, so lookups by alias match.
         alias = alias.toLowerCase();
         host = host.toLowerCase().trim();
@@ -322,7 +322,12 @@ public class AppKeyStoreManager {
         if(keyStore == null) {
             File keyStoreFile = getKeyStoreFile(context, false);
             keyStore = loadKeyStore(keyStoreFile);
-            loadTrustedHosts();
+            try {
+                loadTrustedHosts();
+            } catch (RuntimeException e) {
+                LogUtils.e("AppKeyStoreManager", "loadTrustedHosts()", e);
+                trustedHostsByAlias.clear();
+            }
         }
 
         return keyStore;
@@ -344,7 +349,12 @@ public class AppKeyStoreManager {
             // usable, empty store.
             keyStore1.load(null, null);
             if(keyStoreFile.exists()) {
-                keyStore1.load(new FileInputStream(keyStoreFile), AESUtilities.getKeyHex().toCharArray());
+                FileInputStream in = new FileInputStream(keyStoreFile);
+                try {
+                    keyStore1.load(in, AESUtilities.getKeyHex().toCharArray());
+                } finally {
+                    IOUtils.closeQuietly(in);
+                }
             } else {
                 Log.i("AppKeyStoreManager", "Load AppKeyStore(" + keyStoreFile + ") - file does not exist");
             }
