@@ -189,6 +189,7 @@ public class MessageComposeFragment extends BaseFragment<ComposeDelegate> implem
     private boolean restoredState = false;
     boolean shouldFinish = false;
     private int lastStateHash;
+    boolean bodyLoadFailed;
 
     private final DialogBase.DialogCallback dialogCallback = new DialogBase.DialogCallback() {
         @Override
@@ -283,7 +284,7 @@ public class MessageComposeFragment extends BaseFragment<ComposeDelegate> implem
         toExpanded = (ViewGroup) UiUtilities.findView(root, R.id.msg_to_expanded);
 
         LayoutTransition transition = new LayoutTransition();
-        transition.addTransitionListener(new ShowHideTransition());
+        transition.addTransitionListener(new ShowHideTransition(this));
         toExpanded.setLayoutTransition(transition);
 
         toView = (PickupToView) UiUtilities.findView(root, R.id.msg_to);
@@ -1150,7 +1151,7 @@ public class MessageComposeFragment extends BaseFragment<ComposeDelegate> implem
                 refreshAttachmentList();
                 refreshPendingAttachments();
             }
-            checkSizeLimit(!restoredState);
+            checkSizeLimit(false);
         } else {
             LogUtils.d("JadeMail", "Unexpected action for a call to processSourceMessage " + dataHelper.composeType);
         }
@@ -1203,12 +1204,14 @@ public class MessageComposeFragment extends BaseFragment<ComposeDelegate> implem
         final int count = host.getAttachmentCount();
         if (count != -1) {
             new BaseAsyncTask<Void>() {
+                private final List<IAttachment> captured = new ArrayList<>();
+
                 @Override
                 protected Void onAsyncExecute(Void[] params) {
                     for (int i = 0; i < count; ++i) {
                         IAttachment screenshot = AttachmentUtilities.captureScreenshot(getActivity());
                         if (screenshot != null) {
-                            addAttachment(screenshot);
+                            captured.add(screenshot);
                         }
                     }
                     return null;
@@ -1216,6 +1219,9 @@ public class MessageComposeFragment extends BaseFragment<ComposeDelegate> implem
 
                 @Override
                 protected void onPostExecute(Void result) {
+                    for (IAttachment screenshot : captured) {
+                        addAttachment(screenshot);
+                    }
                     focusInitialField();
                 }
             }.executeWithActivity(activity);
@@ -1226,6 +1232,8 @@ public class MessageComposeFragment extends BaseFragment<ComposeDelegate> implem
         final long[] ids = host.getAttachmentIds();
         if (ids != null && ids.length != 0) {
             new BaseAsyncTask<Void>() {
+                private final List<IAttachment> exportedList = new ArrayList<>();
+
                 @Override
                 protected Void onAsyncExecute(Void[] params) {
                     for (long id : ids) {
@@ -1233,7 +1241,7 @@ public class MessageComposeFragment extends BaseFragment<ComposeDelegate> implem
                             IMessage message = UnitedAccount.getInstance().getMessageById(id);
                             IAttachment exported = AttachmentUtilities.exportMessage(getActivity(), message);
                             if (exported != null) {
-                                addAttachment(exported);
+                                exportedList.add(exported);
                             }
                         } catch (EntityNotFoundException e) {
                             // ignore
@@ -1244,6 +1252,9 @@ public class MessageComposeFragment extends BaseFragment<ComposeDelegate> implem
 
                 @Override
                 protected void onPostExecute(Void result) {
+                    for (IAttachment exported : exportedList) {
+                        addAttachment(exported);
+                    }
                     focusInitialField();
                 }
             }.executeWithActivity(activity);
@@ -1531,7 +1542,7 @@ public class MessageComposeFragment extends BaseFragment<ComposeDelegate> implem
         } catch (EntityNotFoundException e) {
             // If the selected account has gone, the spinner is refilled and the sender stays as it
             // was.
-            Collection<IAccount> accountList = UnitedAccount.getInstance().getAccounts();
+            Collection<IAccount> accountList = UnitedAccount.getInstance().getEnabledAccounts();
             contactAdapter.setAccounts(accountList);
             contactAdapter.notifyDataSetChanged();
         }
@@ -2529,7 +2540,7 @@ public class MessageComposeFragment extends BaseFragment<ComposeDelegate> implem
     private void removeAttachment(IAttachment attachment) {
         boolean isVoice = attachment != null && attachment.isRemoved();
         attachments.remove(attachment);
-        dataHelper.disableSmartFwd = attachment.hasFlag(256);
+        dataHelper.disableSmartFwd |= attachment.hasFlag(256);
         if (isVoice) {
             refreshPendingAttachments();
         } else {
