@@ -71,7 +71,7 @@ public class SmimeAttachmentParser {
     private static EmailBean parseSmime(Attachment smime, EmailBean emailBean) {
         InputStream smimeStream = null;
         try {
-            if (smime.isPending() == false) {
+            if (!smime.isSmimeEnveloped() && !smime.isSmimeCertificate() && !smime.isSmimeSignedData()) {
                 throw new IllegalArgumentException("not smime attachment file");
             }
             emailBean = emailBean == null ? new EmailBean() : emailBean;
@@ -130,7 +130,13 @@ public class SmimeAttachmentParser {
                 if (file == null) {
                     throw new FileNotFoundException("Attachment file not found or its uri is not content uri. uri = " + smime.getLocation());
                 } else {
-                    smimeStream = SecurityUtility.getInstance().wrapDecryptInput(new FileInputStream(file));
+                    FileInputStream fileStream = new FileInputStream(file);
+                    try {
+                        smimeStream = SecurityUtility.getInstance().wrapDecryptInput(fileStream);
+                    } catch (Throwable t) {
+                        IOUtils.closeQuietly(fileStream);
+                        throw t;
+                    }
                 }
             } catch (FileNotFoundException e) {
                 if (smime.getContent() != null && smime.getContent().length > 0) {
