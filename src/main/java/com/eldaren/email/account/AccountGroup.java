@@ -50,12 +50,12 @@ public class AccountGroup implements Serializable{
      */
     public Account2 findByProtocol(Protocol protocol) {
         for (Account2 config : primary) {
-            if (config.getProtocol().equals(protocol)) {
+            if (config.getProtocol() != null && config.getProtocol().equals(protocol)) {
                 return config;
             }
         }
         for (Account2 config : secondary) {
-            if (config.getProtocol().equals(protocol)) {
+            if (config.getProtocol() != null && config.getProtocol().equals(protocol)) {
                 return config;
             }
         }
