@@ -147,7 +147,7 @@ public class AccountHelper {
                         SyncSettings.setAppAutoSyncable(context, newName, autoSync);
                         SyncSettings.setAppAutoSyncEnabled(context, newName, autoSync);
                     } catch (Exception e) {
-                        Logger2.logThrowable(Logger2.LogCategory.APP, e.getCause());
+                        Logger2.logThrowable(Logger2.LogCategory.APP, e);
                     }
                 } else {
                     // This path carries over auto-sync flags and system-contacts syncability.
