@@ -70,6 +70,6 @@ class QuoteMatcher {
     }
 
     synchronized int getMatchEnd() {
-        return matchStart + matchEnd;
+        return matchEnd;
     }
 }
