@@ -95,6 +95,10 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 			mediaPlayer.reset();
 			mediaPlayer.release();
 			mediaPlayer = null;
+
+			context.unregisterReceiver(noisyReceiver);
+			audioFocusListener.abandonFocus();
+			proximityListener.unregister();
 		}
 
 		return true;
@@ -163,12 +167,14 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 		callback = pendingCallback;
 
 		try {
-			FileInputStream is = new FileInputStream(playingFile);
-			mediaPlayer.setDataSource(is.getFD());
-			// Preparation is asynchronous, and playback begins in onPrepared.
-			mediaPlayer.prepareAsync();
+			try (FileInputStream is = new FileInputStream(playingFile)) {
+				mediaPlayer.setDataSource(is.getFD());
+				// Preparation is asynchronous, and playback begins in onPrepared.
+				mediaPlayer.prepareAsync();
+			}
 		} catch(IOException e) {
 			Logger2.error(PLAYER_TAG, "prepare failure : " + e.getMessage());
+			onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
 		}
 	}
 
@@ -283,6 +289,10 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 		private void unregister() {
 			if(proximitySensor != null) {
 				sensorManager.unregisterListener(this);
+				if(inCallMode) {
+					audioManager.setMode(AudioManager.MODE_NORMAL);
+					inCallMode = false;
+				}
 			}
 		}
 
