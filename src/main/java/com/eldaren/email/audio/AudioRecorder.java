@@ -24,10 +24,11 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener {
 	@Override
 	public void onError(MediaRecorder mr, int what, int extra) {
 		if(callback != null) {
+			RecorderCallback failedCallback = callback;
 			release();
 
-			if(callback != null) {
-				callback.onFailed();
+			if(failedCallback != null) {
+				failedCallback.onFailed();
 			}
 		}
 	}
@@ -82,6 +83,7 @@ public class AudioRecorder implements MediaRecorder.OnErrorListener {
 				if(this.callback != null) {
 					this.callback.onFailed();
 				}
+				release();
 			}
 		}
 	}
