@@ -58,17 +58,20 @@ public class QqVerifierUpdater {
                     // The whole body is read before the file is opened, because openFileOutput
                     // truncates it. A failed read therefore keeps the old file.
                     byte[] content = IOUtils.toByteArray(responseStream);
+                    // Opening truncates the file, so the old ETag no longer matches its content.
+                    AppSettings.getInstance().setQqJsFileEtag("");
                     fos = AppRuntime.getContext().openFileOutput("qq_verifier.js", Context.MODE_PRIVATE);
-                    fos = SecurityFacade.getInstance().wrapOutput(fos);
+                    OutputStream wrapped = SecurityFacade.getInstance().wrapOutput(fos);
                     // A null from the wrapper means nothing is written and false is returned.
-                    if (fos == null) {
+                    if (wrapped == null) {
                         return false;
                     }
+                    fos = wrapped;
 
                     fos.write(content);
                     fos.flush();
                     // The ETag is stored only after a successful write. If the header is absent,
-                    // the previous ETag is kept.
+                    // no ETag is kept.
                     String newEtag = responseConnection.getHeaderField("etag");
                     if (!TextUtils.isEmpty(newEtag)) {
                         AppSettings.getInstance().setQqJsFileEtag(newEtag);
