@@ -179,6 +179,7 @@ public class AttachmentFiles {
         outputStream = SecurityFacade.getInstance().wrapOutput(fileOutputStream);
         if (outputStream == null) {
             Logger2.info(Logger2.LogCategory.ATTACHMENT, new Exception(), "Failed to encrypt stream");
+            IOUtils.closeQuietly(fileOutputStream);
             return new CopyResult(-1, false);
         }
 
@@ -238,6 +239,7 @@ public class AttachmentFiles {
                 return size;
             }
             size = copyStream(input, to);
+            IOUtils.closeQuietly(input);
         }
         return size;
     }
