@@ -23,7 +23,7 @@ import java.util.regex.Pattern;
  * login replies.
  */
 public class FailResponseParser {
-    private static FailResponseParser instance;
+    private static volatile FailResponseParser instance;
 
     /**
      * Keyed by sender address, then reply code, then command type. The address "all" is the
