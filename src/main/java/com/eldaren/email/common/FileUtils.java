@@ -127,8 +127,10 @@ public class FileUtils {
         }
         OutputStream out = SecurityUtility.getInstance().wrapEncryptOutput(rawOut);
         if (out == null) {
+            IOUtils.closeQuietly(rawOut);
             return new FileUtils$CopyInputStreamResult(-1, false);
         }
+        byte[] bb = null;
         try {
             if (out instanceof EncryptedOutputStream) {
                 EncryptedOutputStream encryptedStream = (EncryptedOutputStream) out;
@@ -137,7 +139,7 @@ public class FileUtils {
                 encryptedStream
                         .configure(append,
                                 lastBlock == null ? null : lastBlock.data, lastBlock == null ? 0 : lastBlock.length);
-                byte[] bb = ByteBufferPool.acquire();
+                bb = ByteBufferPool.acquire();
                 long totalWritten = 0;
                 int len;
                 while ((len = in.read(bb)) != -1) {
@@ -156,6 +158,9 @@ public class FileUtils {
             LogUtils.logException(LogUtils.LogCategory.ATTACHMENT, ioe,
                     "IOException detected when coping input stream to file. " + file.getName(), ioe.getMessage());
         } finally {
+            if (bb != null) {
+                ByteBufferPool.release(bb);
+            }
             IOUtils.closeQuietly(out);
         }
         return new FileUtils$CopyInputStreamResult(-1, false);
@@ -173,6 +178,8 @@ public class FileUtils {
                 totalRead = copyStream(in, target);
             } catch (FileNotFoundException e) {
                 LogUtils.logException(LogUtils.LogCategory.ATTACHMENT, e, "source attachment file not found");
+            } finally {
+                IOUtils.closeQuietly(in);
             }
         } else {
             LogUtils.e(LogUtils.LogCategory.ATTACHMENT, "source or target file is null");
