@@ -178,7 +178,7 @@ public class ContactUtils {
     }
 
     /**
-     * Returns the id of the first group whose title matches exactly, deleted groups included.
+     * Returns the id of the first group whose title matches exactly, deleted groups skipped.
      * Returns -1 for an empty title, no match, a null cursor or a SecurityException.
      */
     private static int findGroupId(ContentResolver cr, String title) {
@@ -193,7 +193,8 @@ public class ContactUtils {
                     while (!cursor.isAfterLast()) {
                         int groupId = cursor.getInt(cursor.getColumnIndex(ContactsContract.Groups._ID));
                         String groupTitle = cursor.getString(cursor.getColumnIndex(ContactsContract.Groups.TITLE));
-                        if (title.equals(groupTitle)) {
+                        if (title.equals(groupTitle)
+                                && cursor.getInt(cursor.getColumnIndex(ContactsContract.Groups.DELETED)) == 0) {
                             return groupId;
                         }
                         cursor.moveToNext();
