@@ -20,7 +20,7 @@ public class DateParser {
    * Returns null when the string cannot be parsed. Only a leading match is needed, and trailing
    * text is ignored.
    */
-  public static Calendar parseBasicDate(String date) {
+  public static synchronized Calendar parseBasicDate(String date) {
     basicFormat.setTimeZone(AirSyncDateUtils.UTC);
     // The Calendar keeps the default zone but holds the parsed UTC instant.
     Calendar calendar = Calendar.getInstance();
@@ -32,7 +32,7 @@ public class DateParser {
     return calendar;
   }
 
-  public static Calendar parseExtendedDate(String date) {
+  public static synchronized Calendar parseExtendedDate(String date) {
     extendedFormat.setTimeZone(AirSyncDateUtils.UTC);
     Calendar calendar = Calendar.getInstance();
     try {
