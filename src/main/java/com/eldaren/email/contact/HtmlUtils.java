@@ -122,8 +122,8 @@ public class HtmlUtils {
             return "";
         }
 
-        // (.|[\r\n]) lets a comment span lines, since . alone does not match line breaks here.
-        emailBody = emailBody.replaceAll("<!--(.|[\r\n])*?-->", "");
+        // (?s) lets a comment span lines, since . alone does not match line breaks here.
+        emailBody = emailBody.replaceAll("(?s)<!--.*?-->", "");
         //remove style and script sections
         emailBody = removeStyleSections(emailBody);
 
