@@ -46,7 +46,7 @@ public class LineEndingInputStream extends InputStream {
         byte[] temp = SharedBufferPool.getBuffer(4096);
 
         try {
-            int count = this.source.read(temp, 0, 4096);
+            int count = this.source.read(temp, 0, 4096 - this.pendingCr);
             if(count == -1) {
                 if(this.pendingCr == 0) {
                     this.endOfStream = true;
@@ -72,7 +72,7 @@ public class LineEndingInputStream extends InputStream {
                 } else {
                     this.buffer[0] = 10;
                     this.pendingCr = 0;
-                    inputOffset = 1;
+                    inputOffset = 0;
                 }
             } else {
                 inputOffset = 0;
@@ -92,6 +92,7 @@ public class LineEndingInputStream extends InputStream {
                             this.buffer[output] = 10;
                             ++output;
                             copyStart = inputOffset;
+                            --inputOffset;
                         }
                     } else {
                         // The CR itself is still copied by the tail copy below; only the LF

@@ -9,6 +9,7 @@ import android.app.Application;
 import com.eldaren.email.accountsetup.AppRuntime;
 import com.eldaren.email.imap.ImapConnectionPool;
 import com.eldaren.email.imap.ImapFolder;
+import com.eldaren.email.mime.MessageBuilder;
 import com.eldaren.email.mime.MimeCallback;
 import com.eldaren.email.pop.PopFolder;
 import com.eldaren.email.send.dto.MailMessage;
@@ -20,6 +21,7 @@ import com.eldaren.email.smtp.SmtpTransport;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -134,6 +136,15 @@ public class MailRoundTripTest {
         imap.close();
         assertEquals(1, fetched.size());
         assertIntact(fetched.get(0));
+    }
+
+    @Test
+    public void bareCarriageReturnsBecomeLineBreaks() throws Exception {
+        String raw = "From: " + USER + "\r\nTo: " + USER + "\r\nSubject: " + SUBJECT
+                + "\r\nContent-Type: text/plain; charset=us-ascii\r\n\r\none\r\rtwo\r\r\nthree\r\n";
+        SendContext context = new MessageBuilder(SendContext.createDefault(), false)
+                .parseMessage(new ByteArrayInputStream(raw.getBytes(StandardCharsets.US_ASCII)));
+        assertEquals("one\r\n\r\ntwo\r\n\r\nthree", context.getMailbox().getLegacyDn().trim());
     }
 
     @Test
