@@ -274,7 +274,7 @@ public class MailboxTypeDetector {
             for (Pair2<String, Integer> mailboxTypeItem : domainMailbox) {
                 String name = mailboxTypeItem.key;
                 Integer type = mailboxTypeItem.value;
-                if (undetectedTypes.contains(type) && unmapedMailboxName.contains(name)) {
+                if (undetectedTypes.contains(type) && unmapedMailboxName.contains(name) && !result.containsKey(name)) {
                     result.put(name, type);
                     undetectedTypes.remove(type);
                 }
@@ -301,7 +301,7 @@ public class MailboxTypeDetector {
 
             // The first listed name that is present wins for this type.
             for(String name: special.value) {
-                if(!unmapedMailboxName.contains(name)) {
+                if(!unmapedMailboxName.contains(name) || result.containsKey(name)) {
                     continue;
                 }
 
