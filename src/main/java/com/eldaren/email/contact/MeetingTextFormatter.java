@@ -174,6 +174,7 @@ public class MeetingTextFormatter {
             timeTextBuilder.append(",\n");
             folderNameBuilder.append("    ");
             timeTextBuilder.append(validPeriod);
+            folderNameBuilder.append(validPeriod);
         }
 
         final String zoneName = startTime.getTimeZone().getDisplayName();
