@@ -81,7 +81,7 @@ public class ContactEntry2 {
     }
 
     public String getContent() {
-        return content.getValue();
+        return content == null ? null : content.getValue();
     }
 
     public void setContent(String content) {
