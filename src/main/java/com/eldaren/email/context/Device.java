@@ -313,12 +313,16 @@ public class Device {
             shortDeviceName = uuid;
         }
         BufferedWriter writer = new BufferedWriter(new FileWriter(file), 128);
-        writer.write("V2");
-        writer.newLine();
-        writer.write(deviceId);
-        writer.newLine();
-        writer.write(shortDeviceName);
-        writer.close();
+        try {
+            writer.write("V2");
+            writer.newLine();
+            writer.write(deviceId);
+            writer.newLine();
+            writer.write(shortDeviceName);
+            writer.close();
+        } finally {
+            IOUtils.closeQuietly(writer);
+        }
     }
 
     private static String getHashedDeviceId() {
@@ -360,29 +364,32 @@ public class Device {
             if (file.exists()) {
                 if (file.canRead()) {
                     BufferedReader reader = new BufferedReader(new FileReader(file), 128);
-                    String version = reader.readLine();
-                    if (!TextUtils.isEmpty(version)) {
-                        if ("V2".equals(version)) {
-                            String newDeviceId = reader.readLine();
-                            if (!TextUtils.isEmpty(newDeviceId)) {
-                                deviceId = newDeviceId;
-                                String newShortDeviceName = reader.readLine();
-                                if (!TextUtils.isEmpty(newShortDeviceName)) {
-                                    shortDeviceName = newShortDeviceName;
+                    try {
+                        String version = reader.readLine();
+                        if (!TextUtils.isEmpty(version)) {
+                            if ("V2".equals(version)) {
+                                String newDeviceId = reader.readLine();
+                                if (!TextUtils.isEmpty(newDeviceId)) {
+                                    deviceId = newDeviceId;
+                                    String newShortDeviceName = reader.readLine();
+                                    if (!TextUtils.isEmpty(newShortDeviceName)) {
+                                        shortDeviceName = newShortDeviceName;
+                                    }
                                 }
+                            } else {
+                                /*
+                                 * This file only contains version V1, and if there is
+                                 * something in here, then it's the deviceId.
+                                 */
+                                deviceId = version;
+                                shortDeviceName = version;
+                                // A V1 file is rewritten in V2 layout, keeping the same id.
+                                needOverwrite = true;
                             }
-                        } else {
-                            /*
-                             * This file only contains version V1, and if there is
-                             * something in here, then it's the deviceId.
-                             */
-                            deviceId = version;
-                            shortDeviceName = version;
-                            // A V1 file is rewritten in V2 layout, keeping the same id.
-                            needOverwrite = true;
                         }
+                    } finally {
+                        IOUtils.closeQuietly(reader);
                     }
-                    reader.close();
                 } else {
                     Log.w("Device", file.getAbsolutePath() + ": File exists, but can't read?  Trying to remove.");
                     if (!file.delete()) {
