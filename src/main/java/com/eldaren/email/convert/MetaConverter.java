@@ -128,6 +128,7 @@ public class MetaConverter {
 		target.setTransferEncoding(messageMeta.getSignAlgorithm());
 		target.setBodyBytes(messageMeta.getSignData());
 		target.setHtmlEnabled(messageMeta.getSignValid());
+		target.setHtmlBody(messageMeta.getExtendedHeaderFields());
 		target.setPriority(messageMeta.getImportance());
 		target.setSensitivity(messageMeta.getSensitivity());
 		// Gson returns null for a null or empty string, so a record saved without a follow-up
@@ -135,6 +136,7 @@ public class MetaConverter {
 		target.setTaskFlag(new Gson().fromJson(messageMeta.getFollowUp(), TaskFlag.class));
 		target.setCategories(messageMeta.getReferenceItemId());
 		target.setThreadTopic(messageMeta.getReferenceCollectionId());
+		target.setLastModified(messageMeta.getLastVerbExecutionTime());
 		target.setMessageClass(messageMeta.getGmailMessageId());
 		return target;
 	}
