@@ -177,7 +177,17 @@ class BlockReader implements  ObjectPool.PoolItem{
      */
     int skipBody() throws IOException{
         if (encryptedLen > 0) {
-            long skip = stream.skip(encryptedLen);
+            long skip = 0;
+            while (skip < encryptedLen) {
+                long n = stream.skip(encryptedLen - skip);
+                if (n <= 0) {
+                    if (stream.read() == -1) {
+                        break;
+                    }
+                    n = 1;
+                }
+                skip += n;
+            }
             if (skip != encryptedLen) {
                 throw new IOException("Block is broken.");
             }
@@ -200,8 +210,15 @@ class BlockReader implements  ObjectPool.PoolItem{
             throw new IOException("Block is broken");
         }
 
-        read = stream.read(this.plainBuf, 0, expect);
-        // A short read counts as a broken block and is not retried.
+        read = 0;
+        while (read < expect) {
+            int n = stream.read(this.plainBuf, read, expect - read);
+            if (n == -1) {
+                break;
+            }
+            read += n;
+        }
+        // A short read at the end of the stream counts as a broken block.
         if (read != expect) {
             throw new IOException("Block is broken. Expected size:" + expect + ", Actually size:" + read);
         }
