@@ -303,7 +303,11 @@ class DecryptingStream extends DecryptingInputStream{
             tail.length = current.read(tail.data);
             if (tail.length != format.getDataSize()) {
                 RandomAccessFile raf = new RandomAccessFile(file, "rws");
-                raf.getChannel().truncate(1024L + skip);
+                try {
+                    raf.getChannel().truncate(1024L + skip);
+                } finally {
+                    raf.close();
+                }
                 return tail;
             }
         }
@@ -337,9 +341,12 @@ class DecryptingStream extends DecryptingInputStream{
         try {
             // The first read is capped at blockSize, which keeps the int cast in range.
             int read = current.read(buffer, 0, count > blockSize ? blockSize : (int) count);
-            if (read == -1) {
-                ended = true;
-                return 0;
+            while (read == -1) {
+                advance();
+                if (ended || current == null) {
+                    return 0;
+                }
+                read = current.read(buffer, 0, count > blockSize ? blockSize : (int) count);
             }
 
             skipped += read;
