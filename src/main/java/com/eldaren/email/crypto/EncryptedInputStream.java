@@ -27,6 +27,7 @@ class EncryptedInputStream extends DecryptingInputStream {
   private boolean eof = false;
   private boolean finished = false;
   private int blockCount = 0;
+  private IOException failure;
 
   EncryptedInputStream(final InputStream in, final Cipher cipher, final boolean encrypting) {
     super(in);
@@ -74,9 +75,15 @@ class EncryptedInputStream extends DecryptingInputStream {
       currentBlock = new ByteArrayInputStream(dataBuffer, 0, 0);
       return;
     }
-    int read;
+    int read = 0;
     try {
-      read = in.read(dataBuffer, 0, valSize);
+      while (read < valSize) {
+        int n = in.read(dataBuffer, read, valSize - read);
+        if (n == -1) {
+          break;
+        }
+        read += n;
+      }
     } catch (IndexOutOfBoundsException e) {
       throw new CipherIoException("Invalid data to decrypt", e);
     }
@@ -148,6 +155,7 @@ class EncryptedInputStream extends DecryptingInputStream {
         readBlock(read);
       }
     } catch (IOException e) {
+      failure = e;
       finished = true;
       releaseBuffers();
     }
@@ -155,6 +163,9 @@ class EncryptedInputStream extends DecryptingInputStream {
 
   @Override
   public int read() throws IOException {
+    if (failure != null) {
+      throw failure;
+    }
     int ret = -1;
     if (!finished) {
       if (currentBlock == null) {
@@ -178,6 +189,9 @@ class EncryptedInputStream extends DecryptingInputStream {
       throw new IOException("Out of buffer capability.");
     }
 
+    if (failure != null) {
+      throw failure;
+    }
     if (finished) {
       return -1;
     }
@@ -187,6 +201,9 @@ class EncryptedInputStream extends DecryptingInputStream {
         fillNextBlock();
       }
       if (finished) {
+        if (total <= 0 && failure != null) {
+          throw failure;
+        }
         return total <= 0 ? -1 : total;
       }
       if (currentBlock == null) {
@@ -215,7 +232,7 @@ class EncryptedInputStream extends DecryptingInputStream {
       throw new IllegalStateException("Can not estimate when encrypting stream.");
     }
     byte[] buf = SharedBufferPool.getDefaultBuffer();
-    int length = 0;
+    long length = 0;
     int read;
     do {
       read = read(buf);
