@@ -102,6 +102,9 @@ class EncryptingStream extends EncryptingOutputStream {
 
             if (pending >= blockSize) {
                 flush();
+                if (closed) {
+                    return;
+                }
             }
         }
     }
