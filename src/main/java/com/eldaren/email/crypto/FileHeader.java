@@ -55,6 +55,13 @@ class FileHeader {
 
     try {
       read = srcIn.read(buf);
+      while (read > 0 && read < 1024) {
+        int n = srcIn.read(buf, read, 1024 - read);
+        if (n == -1) {
+          break;
+        }
+        read += n;
+      }
       if (read == 1024) {
         byte[] magicBuf = new byte[MAGIC_HEADER.length];
         System.arraycopy(buf, 0, magicBuf, 0, MAGIC_HEADER.length);
