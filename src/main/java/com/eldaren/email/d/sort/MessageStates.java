@@ -121,7 +121,8 @@ public class MessageStates {
             return false;
         } else if (message.getId2() == -1L) {
             return false;
-        } else if (((Folder) message.getContainer()).isDirty()) {
+        } else if (message.getContainer() instanceof Folder
+                && ((Folder) message.getContainer()).isDirty()) {
             return message.isInbox();
         } else {
             return message.isInbox() || message.isArchive() || message.isDrafts()
