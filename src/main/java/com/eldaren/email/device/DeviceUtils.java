@@ -322,7 +322,11 @@ public class DeviceUtils {
                     Context.TELEPHONY_SERVICE);
 
             if (telephonyManager != null && Permissions.hasReadPhoneState(AppRuntime.getContext())) {
-                deviceId = telephonyManager.getDeviceId();
+                try {
+                    deviceId = telephonyManager.getDeviceId();
+                } catch (SecurityException e) {
+                    Logger2.error("JadeMail", "Error in TelephonyManager.getDeviceId(): " + e.getMessage());
+                }
             }
 
             if (deviceId == null) {
