@@ -179,12 +179,10 @@ public abstract class Command {
         byte[] body = encodeRequest();
         int length = body == null ? 0 : body.length;
         connection.setFixedLengthStreamingMode(length);
-        try {
-            OutputStream out = connection.getOutputStream();
+        try (OutputStream out = connection.getOutputStream()) {
             if (body != null) {
                 out.write(body);
             }
-            out.close();
         } catch (IOException e) {
             throw sneakyThrow(e);
         }
