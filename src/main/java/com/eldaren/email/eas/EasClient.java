@@ -181,7 +181,10 @@ public class EasClient implements EasApi {
             handler = cookieHandlers.get(key);
             if(handler == null) {
                 handler = new CookieManager();
-                cookieHandlers.put(key, handler);
+                CookieHandler existing = cookieHandlers.putIfAbsent(key, handler);
+                if(existing != null) {
+                    handler = existing;
+                }
             }
         }
 
