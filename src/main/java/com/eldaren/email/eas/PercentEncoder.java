@@ -22,16 +22,16 @@ public abstract class PercentEncoder {
             char c = src.charAt(i);
 
             if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || isSafeChar(c)
-                    || (c == '%' && wasInPercent)) {
+                    || (c == '%' && wasInPercent && i + 2 < src.length())) {
                 if (unencodedStart != -1) {
                     final String unencoded = src.substring(unencodedStart, i);
                     appendEncoded(dst, unencoded, charset);
                     unencodedStart = -1;
                 }
 
-                // An existing escape is copied as '%' plus the next two characters. Every '%' must
-                // be followed by two characters, or the append throws.
-                if (c == '%' && wasInPercent) {
+                // An existing escape is copied as '%' plus the next two characters. A '%' without
+                // two following characters is not treated as an escape.
+                if (c == '%' && wasInPercent && i + 2 < src.length()) {
                     dst.append(src, i, i + 3);
                     i += 2;
                 } else if (c == ' ') {
