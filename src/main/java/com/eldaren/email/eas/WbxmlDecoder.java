@@ -205,11 +205,15 @@ public class WbxmlDecoder implements EasException2 {
      * gives "".
      */
     public String readString() throws UnsupportedEncodingException {
+        return readContent().toString("UTF-8");
+    }
+
+    private ByteArrayOutputStream readContent() throws UnsupportedEncodingException {
         emptyPending = false;
-        if (!tagHasContent) {
-            return "";
-        }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        if (!tagHasContent) {
+            return bytes;
+        }
         while (true) {
             int b = peekToken();
             if (b < 0) {
@@ -236,11 +240,11 @@ public class WbxmlDecoder implements EasException2 {
             }
         }
         tagHasContent = false;
-        return bytes.toString("UTF-8");
+        return bytes;
     }
 
     public byte[] readBytes() throws UnsupportedEncodingException {
-        return readString().getBytes("UTF-8");
+        return readContent().toByteArray();
     }
 
     public int readInt() throws EasParseException, UnsupportedEncodingException {
