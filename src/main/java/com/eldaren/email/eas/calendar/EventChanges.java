@@ -54,6 +54,8 @@ public class EventChanges {
 	public static class SyncResult2 {
 		List<EventExtension> exceptions = new ArrayList<EventExtension>();
 		List<String> serverIds = new ArrayList<String>();
+		List<EventExtension> dirtyExceptions = new ArrayList<EventExtension>();
+		List<String> removedAttendees = new ArrayList<String>();
 		boolean complete = false;
 		boolean failed = false;
 		boolean dirty = false;
@@ -106,13 +108,14 @@ public class EventChanges {
 
 		public void addDirtyException(EventExtension exception) {
 			exceptions.add(exception);
+			dirtyExceptions.add(exception);
 		}
 
 		/**
 		 * The dirty exceptions of the event, whose attendees are told of the change.
 		 */
 		public List<EventExtension> getAttendeeChanges() {
-			return exceptions;
+			return dirtyExceptions;
 		}
 
 		public void setExceptionsDirty(boolean exceptionsDirty) {
@@ -124,11 +127,11 @@ public class EventChanges {
 		}
 
 		public void setRemovedAttendees(List<String> removedAttendees) {
-			this.serverIds = removedAttendees;
+			this.removedAttendees = removedAttendees;
 		}
 
 		public List<String> getRemovedAttendees() {
-			return serverIds;
+			return removedAttendees;
 		}
 
 		public void setResponseChanged(boolean responseChanged) {
