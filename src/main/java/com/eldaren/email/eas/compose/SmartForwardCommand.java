@@ -29,7 +29,9 @@ public class SmartForwardCommand extends MimeComposeCommand{
             StringBuilder query = new StringBuilder();
             // An empty LongId counts as absent here, while writeContent falls back to ItemId only
             // when LongId is null.
-            if(!TextUtils2.isEmpty(message.getSenderIdentity().getReplyAddress())){
+            if(message.getSenderIdentity() == null){
+                // Without a sender identity, no source item is named.
+            }else if(!TextUtils2.isEmpty(message.getSenderIdentity().getReplyAddress())){
                 query.append("&LongId=").append(UrlEncoder.encode(message.getSenderIdentity().getReplyAddress(), ":"));
             }else{
                 query.append("&ItemId=").append(UrlEncoder.encode(message.getSenderIdentity().getAddress(), ":"))
@@ -82,10 +84,12 @@ public class SmartForwardCommand extends MimeComposeCommand{
     public String toString() {
         StringBuilder builder = new StringBuilder();
         builder.append("SmartForwardCommand: ")
-                .append("clientId:").append(message.getUniqueId())
-                .append(", longId:").append(message.getSenderIdentity().getReplyAddress())
-                .append(", itemId:").append(message.getSenderIdentity().getAddress())
-                .append(", mailboxServerId:").append(message.getSenderIdentity().getName());
+                .append("clientId:").append(message.getUniqueId());
+        if(message.getSenderIdentity() != null) {
+            builder.append(", longId:").append(message.getSenderIdentity().getReplyAddress())
+                    .append(", itemId:").append(message.getSenderIdentity().getAddress())
+                    .append(", mailboxServerId:").append(message.getSenderIdentity().getName());
+        }
         return builder.toString();
     }
 }
