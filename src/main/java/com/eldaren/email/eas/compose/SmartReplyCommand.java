@@ -29,7 +29,9 @@ public class SmartReplyCommand extends MimeComposeCommand{
             StringBuilder builder = new StringBuilder();
             // An empty LongId counts as absent here, while writeContent falls back to ItemId only
             // when LongId is null.
-            if(!TextUtils2.isEmpty(message.getSenderIdentity().getReplyAddress())){
+            if(message.getSenderIdentity() == null){
+                // Without a sender identity, the source item is left out.
+            }else if(!TextUtils2.isEmpty(message.getSenderIdentity().getReplyAddress())){
                 builder.append("&LongId=").append(UrlEncoder.encode(message.getSenderIdentity().getReplyAddress(), ":"));
             }else{
                 builder.append("&ItemId=").append(UrlEncoder.encode(message.getSenderIdentity().getAddress(), ":"))
