@@ -300,6 +300,7 @@ public class EmailParser extends WbxmlReaderWrapper {
                     builder.setParam("RECUR_FIRST_DAY", readString());
                     break;
                 default:
+                    skip();
             }
         }
     }
