@@ -289,23 +289,23 @@ public class ContactUpSyncCommand extends AirSyncCommand {
     private void writeAddress(WbxmlWriter writer, ContactEntry.Address data, EasTag[] addressTag)
             throws UnsupportedEncodingException {
         if (!TextUtils2.isEmpty(data.street)) {
-            writer.writeTextTag(addressTag[0], data.street);
+            writer.writeTextTag(addressTag[4], data.street);
         }
 
         if (!TextUtils2.isEmpty(data.city)) {
-            writer.writeTextTag(addressTag[1], data.city);
+            writer.writeTextTag(addressTag[0], data.city);
         }
 
         if (!TextUtils2.isEmpty(data.region)) {
-            writer.writeTextTag(addressTag[2], data.region);
+            writer.writeTextTag(addressTag[3], data.region);
         }
 
         if (!TextUtils2.isEmpty(data.country)) {
-            writer.writeTextTag(addressTag[3], data.country);
+            writer.writeTextTag(addressTag[1], data.country);
         }
 
         if (!TextUtils2.isEmpty(data.postcode)) {
-            writer.writeTextTag(addressTag[4], data.postcode);
+            writer.writeTextTag(addressTag[2], data.postcode);
         }
     }
 
@@ -429,7 +429,7 @@ public class ContactUpSyncCommand extends AirSyncCommand {
         SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         parser.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-        final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss.SSS'Z'",
+        final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
                 Locale.getDefault());
         formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 
