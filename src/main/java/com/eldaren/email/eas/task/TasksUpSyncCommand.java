@@ -216,6 +216,7 @@ public class TasksUpSyncCommand extends AirSyncCommand {
      */
     private void writeRecurrence(SyncConfig syncConfig, WbxmlWriter writer) throws IOException {
         if (syncConfig != null) {
+            writer.start(EasTag.Tasks_Recurrence);
             if (syncConfig.getSyncType() != null) {
                 int type = syncConfig.getSyncType();
                 writer.data(EasTag.Tasks_Type, String.valueOf(type));
@@ -327,6 +328,7 @@ public class TasksUpSyncCommand extends AirSyncCommand {
                 }
                 writer.data(EasTag.Tasks_FirstDayOfWeek, String.valueOf(firstDayOfWeek));
             }
+            writer.end();
 
         }
     }
