@@ -106,6 +106,13 @@ public class EncodedWordDecoder {
 
 		            inMemory.write(decodedText);
             	}
+            } else if (!isBlank(beforeStuff)) {
+            	// keep the plain text before an undecodable word
+            	if (inMemory.size() > 0 && !TextUtils2.isEmpty(lastCharset)) {
+            		sb.append(inMemory.toString(lastCharset));
+            		inMemory.reset();
+            	}
+            	sb.append(beforeStuff);
             }
             previousEnd = m.end();
             lastCharset = currentCharset;
