@@ -112,7 +112,11 @@ public class MimeWriter {
             final boolean countMessage) throws IOException {
         long timeStamp = message.getTimestamp() != null ? message.getTimestamp() : message
                 .getReceivedTime();
-        writeHeader(writer, "Date", dateFormat.format(new Date(timeStamp)));
+        String date;
+        synchronized (dateFormat) {
+            date = dateFormat.format(new Date(timeStamp));
+        }
+        writeHeader(writer, "Date", date);
         writeEncodedHeader(writer, "Subject", ValueUtils.firstNonNull(message.getConversationId(), ""));
         writeHeader(writer, "Message-ID", message.getMailboxName());
         // A null flag defaults to 1, which gives normal importance. Values outside 0 to 2 write no
@@ -163,7 +167,7 @@ public class MimeWriter {
     @SneakyThrows
     private static InputStream writeToTempFile(SendMailRequest request, int type){
         OutputStream fileOutputStream;
-        File file;
+        final File file;
         OutputStream outputStream;
         CrlfOutputStream crlfOutputStream;
         Writer writer;
@@ -172,25 +176,40 @@ public class MimeWriter {
         file = File.createTempFile("originalplain", "tmp",
                 new File(PathProvider.getInstance().getTempDir()));
         fileOutputStream = new FileOutputStream(file);
-        outputStream = new BufferedOutputStream(fileOutputStream, 4096);
-        crlfOutputStream = new CrlfOutputStream(outputStream);
-        writer = new OutputStreamWriter(crlfOutputStream);
+        boolean written = false;
+        try {
+            outputStream = new BufferedOutputStream(fileOutputStream, 4096);
+            crlfOutputStream = new CrlfOutputStream(outputStream);
+            writer = new OutputStreamWriter(crlfOutputStream);
 
-        switch (type) {
-        case 1:
-            writeMultipart(writer, crlfOutputStream, request);
-            break;
-        case 2:
-            writeEncrypted(outputStream, request);
-            break;
-        default:
-            throw new IllegalArgumentException("wrong flag");
+            switch (type) {
+            case 1:
+                writeMultipart(writer, crlfOutputStream, request);
+                break;
+            case 2:
+                writeEncrypted(outputStream, request);
+                break;
+            default:
+                throw new IllegalArgumentException("wrong flag");
+            }
+            writer.flush();
+            crlfOutputStream.flush();
+            outputStream.flush();
+            fileOutputStream.flush();
+            written = true;
+        } finally {
+            IOUtils.closeQuietly(fileOutputStream);
+            if (!written) {
+                file.delete();
+            }
         }
-        writer.flush();
-        crlfOutputStream.flush();
-        outputStream.flush();
-        fileOutputStream.flush();
-        return new FileInputStream(file);
+        return new FileInputStream(file) {
+            @Override
+            public void close() throws IOException {
+                super.close();
+                file.delete();
+            }
+        };
     }
 	
 	@SneakyThrows

@@ -55,6 +55,9 @@ public class ComposeSmimeTest {
             app.play("tap:OK;tap:Compose;wait:2000;type:msg_to=" + StartApp.USER + ",;type:msg_subject=Secret;type:msg_body_text=Hidden words;tap:Send;wait:1000;tap:Send anyway;wait:5000");
             assertEquals(1, mail.getReceivedMessages().length);
             assertTrue(mail.getReceivedMessages()[0].getContentType(), mail.getReceivedMessages()[0].getContentType().startsWith("application/pkcs7-mime"));
+            String[] plainCopies = RuntimeEnvironment.getApplication().getCacheDir()
+                    .list((dir, name) -> name.startsWith("originalplain"));   // the spooled plain text is gone
+            assertEquals(0, plainCopies == null ? 0 : plainCopies.length);
             app.play("pull;wait:5000;tap:Secret;wait:3000");   // decrypted with the own identity in the reader
             assertTrue(app.shows("Hidden words"));
             app.play("back");
