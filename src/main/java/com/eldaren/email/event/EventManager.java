@@ -103,7 +103,12 @@ public class EventManager{
                      if (listeners == null)
                         continue;
                      for (EventListener listener : listeners) {
-                        listener.onEvent(e);
+                        try {
+                           listener.onEvent(e);
+                        } catch (RuntimeException ex) {
+                           // A failing listener must not stop delivery to the others.
+                           ex.printStackTrace();
+                        }
                      }
                   }
                }

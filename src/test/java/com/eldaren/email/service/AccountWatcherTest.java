@@ -92,6 +92,49 @@ public class AccountWatcherTest {
     }
 
     @Test
+    public void mailIsStillAnnouncedAfterAListenerFailed() throws Exception {
+        Account2 account = LoggedInAccount.imapWithInbox();
+        Mailbox inbox = account.findInbox();
+        new AccountWatcher(account);
+        EventListener failing = new EventListener() {
+            @Override
+            public EventFilter getFilter() {
+                return new EventFilter(Event.EventType.NEW_MESSAGE);
+            }
+
+            @Override
+            public void onEvent(Event event) {
+                throw new IllegalStateException("listener failed");
+            }
+        };
+        final BlockingQueue<MessageItem> announced = new LinkedBlockingQueue<>();
+        EventListener collecting = new EventListener() {
+            @Override
+            public EventFilter getFilter() {
+                return new EventFilter(Event.EventType.NEW_MESSAGE);
+            }
+
+            @Override
+            public void onEvent(Event event) {
+                announced.add(((NewMessageEvent) event).message);
+            }
+        };
+        EventManager.getInstance().addListener(failing);
+        EventManager.getInstance().addListener(collecting);
+        try {
+            long now = System.currentTimeMillis();
+            inbox.setSyncTime(now);
+            MessageItem first = deliver(inbox, "First", now - 60000L);
+            assertSame(first, announced.poll(5, TimeUnit.SECONDS));
+            MessageItem second = deliver(inbox, "Second", now - 30000L);
+            assertSame(second, announced.poll(5, TimeUnit.SECONDS));
+        } finally {
+            EventManager.getInstance().removeListener(failing);
+            EventManager.getInstance().removeListener(collecting);
+        }
+    }
+
+    @Test
     public void aPasswordChangedOnTheServerBringsTheLoginFailedNotification() throws Exception {
         int port;
         try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
