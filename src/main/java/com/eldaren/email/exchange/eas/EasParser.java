@@ -92,6 +92,7 @@ public class EasParser {
      * @return the opaque bytes
      */
     public byte[] getOpaqueBytes() {
+        opaqueValue = null;
         readString();
         return opaqueValue;
     }
