@@ -26,14 +26,14 @@ public abstract class UriCodec {
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
             if (c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z' || c >= '0' && c <= '9'
-                    || isSafeChar(c) || c == '%' && allowEncodedOctets) {
+                    || isSafeChar(c) || c == '%' && allowEncodedOctets && i + 2 < s.length()) {
                 if (escapeStart != -1) {
                     // A whole run is encoded at once, so a surrogate pair becomes a single UTF-8
                     // sequence.
                     appendEncodedBytes(builder, s.substring(escapeStart, i), charset);
                     escapeStart = -1;
                 }
-                if (c == '%' && allowEncodedOctets) {
+                if (c == '%' && allowEncodedOctets && i + 2 < s.length()) {
                     // Copy an existing escape sequence unchanged.
                     builder.append(s, i, i + 3);
                     i += 2;
