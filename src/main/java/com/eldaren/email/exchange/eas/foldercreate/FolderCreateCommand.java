@@ -27,8 +27,8 @@ public class FolderCreateCommand extends EasCommand {
         Serializer s = new Serializer();
         // The values "0" and "12" are fixed and sent for every folder.
         s.start(467)
-                .data(466, parentId)
-                .data(457, "0")
+                .data(466, "0")
+                .data(457, parentId)
                 .data(455, displayName)
                 .data(458, "12")
                 .end().done();
