@@ -46,28 +46,35 @@ public class CertificateLoader {
             int port = hostPort.port;
             InetSocketAddress remote = new InetSocketAddress(host, port);
             SSLSocket socket = (SSLSocket)SSLUtils.getSocketFactory(connectTimeoutMs).createSocket();
-            socket.connect(remote, connectTimeoutMs);
-            boolean sslSessionValid1 = false;
-
-            X509Certificate[] certs;
             try {
-                socket.startHandshake();
-                sslSessionValid1 = true;
-            } catch (SSLException e) {
-                // a failed handshake is tolerated; the certificates are still read below
-            }
+                socket.connect(remote, connectTimeoutMs);
+                boolean sslSessionValid1 = false;
 
-            certs = SSLUtils.getCertificateKeeper().getCertificates();
-            // A chain that both completes the handshake and matches the hostname needs no saving,
-            // so null is returned.
-            if(sslSessionValid1 && skipTrusted) {
-                SSLSession session = socket.getSession();
-                if(session != null && HttpsURLConnection.getDefaultHostnameVerifier().verify(host, session)) {
-                    return null;
+                X509Certificate[] certs;
+                try {
+                    socket.startHandshake();
+                    sslSessionValid1 = true;
+                } catch (SSLException e) {
+                    // a failed handshake is tolerated; the certificates are still read below
+                }
+
+                certs = SSLUtils.getCertificateKeeper().getCertificates();
+                // A chain that both completes the handshake and matches the hostname needs no saving,
+                // so null is returned.
+                if(sslSessionValid1 && skipTrusted) {
+                    SSLSession session = socket.getSession();
+                    if(session != null && HttpsURLConnection.getDefaultHostnameVerifier().verify(host, session)) {
+                        return null;
+                    }
+                }
+
+                return certs;
+            } finally {
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
                 }
             }
-
-            return certs;
         } catch (UnknownHostException e) {
             LogUtils.logCategoryException(LogUtils.LogCategory.HTTP, e, new Object[]{e.getLocalizedMessage()});
         } catch (IOException e) {
