@@ -16,8 +16,8 @@ public class FetchAttachmentCommand extends EasCommand {
     public FetchAttachmentCommand(EasCommand.ValidateParams params, FetchAttachmentParams fetchAttachmentParams) {
         super(params);
         attachmentName = fetchAttachmentParams.attachmentName;
-        rangeStart = fetchAttachmentParams.getRangeEnd();
-        rangeEnd = fetchAttachmentParams.getOriginalStart();
+        rangeStart = fetchAttachmentParams.getRangeStart();
+        rangeEnd = fetchAttachmentParams.getRangeEnd();
     }
 
     @Override
