@@ -96,7 +96,7 @@ public class FetchBodyCommand extends EasCommand {
             if (useClientId) {
                 serverIds[0] = message.getMeetingId();
             } else {
-                serverIds[0] = message.getSubject();
+                serverIds[0] = message.getServerId();
             }
             this.bodyType = bodyType;
             // Zero or negative truncation means no limit, for example 0 becomes Integer.MAX_VALUE.
