@@ -640,7 +640,7 @@ public class CalendarSyncParser extends SyncParser {
         // The server id is built from the original start text. Without that element, parent id
         // "12:4" becomes "12:4__noStartTime".
         String startTimeText = "_noStartTime";
-        while (this.nextTag(29) != 3) {
+        while (this.nextTag(275) != 3) {
             switch (this.tag) {
                 case 262: {
                     isAllDay = this.getValueInt();
