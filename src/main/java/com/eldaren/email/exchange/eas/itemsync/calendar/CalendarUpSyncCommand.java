@@ -184,8 +184,8 @@ public class CalendarUpSyncCommand extends UpSyncCommand {
             Event event, String clientId,
             Serializer s) throws IOException {
 
-        // clientId is null only for recurrence exceptions, not for added calendars.
-        boolean isAdd = (clientId == null);
+        // Recurrence exceptions pass a null clientId; a changed calendar may also have none.
+        boolean isAdd = (clientId == null) && (event instanceof CalendarException);
         boolean hasSyncId = (event.getSyncId() != null);
 
         Double version = Eas.parseProtocolVersion(getProtocolVersion());
