@@ -37,7 +37,7 @@ public class ContactUpSyncCommand extends UpSyncCommand {
     // Tag codes for street, city, state, postal code and country
     private static final int[] HOME_ADDRESS_IDS = { 97, 98, 99, 100, 101 };
     private static final int[] WORK_ADDRESS_IDS = { 77, 78, 79, 80, 81 };
-    private static final int[] OTHER_ADDRESS_IDS = { 97, 110, 111, 112, 113 };
+    private static final int[] OTHER_ADDRESS_IDS = { 109, 110, 111, 112, 113 };
     private static final int[] IM_ADDRESS_IDS = { 775, 776, 777 };
     private static final int[] EMAIL_ADDRESS_IDS = { 91, 92, 93 };
     private static final int[] WORK_PHONE_IDS = { 83, 76 };
@@ -348,7 +348,7 @@ public class ContactUpSyncCommand extends UpSyncCommand {
     private String formatBirthday(String dateFormatted) {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-        SimpleDateFormat formatter2 = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss.SSS'Z'",
+        SimpleDateFormat formatter2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
                 Locale.getDefault());
         formatter2.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
