@@ -71,9 +71,11 @@ public class EmailUpSyncCommand extends UpSyncCommand {
             List<OperationData> opList = operations.get(syncParams);
             List<OperationData> operationsList = new ArrayList<OperationData>();
             List<OperationData> deletedList = new ArrayList<OperationData>();
+            boolean hasAddressableDeletion = false;
             for(OperationData operation : opList) {
                 if(Operator.fromCode(operation.getStatus()) == Operator.DELETE) {
                     deletedList.add(operation);
+                    hasAddressableDeletion |= operation.getName() != null;
                 } else if(Operator.fromCode(operation.getStatus()).isFlagOperation()){
                     operationsList.add(operation);
                 }
@@ -81,7 +83,8 @@ public class EmailUpSyncCommand extends UpSyncCommand {
 
             // With nothing writable, report success without opening 22, so no empty section goes
             // out.
-            if(operationsList.isEmpty() && deletedList.isEmpty()) {
+            if(operationsList.isEmpty() && !hasAddressableDeletion) {
+                writeDeletions(s, deletedList);
                 return true;
             }
 
