@@ -31,4 +31,20 @@ public class TasksSyncResult extends SyncResult {
     void addAddedTask(Task task) {
         addedTasks.add(task);
     }
+
+    public List<Task> getChangedTasks() {
+        return changedTasks;
+    }
+
+    public List<Task> getAddedTasks() {
+        return addedTasks;
+    }
+
+    public List<String> getDeletedIds() {
+        return deletedIds;
+    }
+
+    public List<String> getFetchIds() {
+        return fetchIds;
+    }
 }
