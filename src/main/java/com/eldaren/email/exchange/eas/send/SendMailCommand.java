@@ -53,7 +53,7 @@ public class SendMailCommand extends EasCommand {
         String timeZone = null;
         if(this.getNumericVersion() < 14.0D) {
             StringBuilder sink = new StringBuilder();
-            if(this.params.isSmartSend()) {
+            if(this.params.isSmartSend() && this.params.getOriginal() != null) {
                 // The long id wins over item and collection ids, so only one form is sent.
                 if(!TextUtils.isEmpty(this.params.getOriginal().getLongId())) {
                     sink.append("&LongId=");
@@ -131,7 +131,7 @@ public class SendMailCommand extends EasCommand {
         // too.
         if(this.commandId != 1349 && this.params.getOriginal() != null) {
             s.start(1355);
-            if(this.params.getOriginal().getLongId() != null) {
+            if(!TextUtils.isEmpty(this.params.getOriginal().getLongId())) {
                 s.data(1358, this.params.getOriginal().getLongId());
             } else {
                 s.data(1357, this.params.getOriginal().getItemId());
