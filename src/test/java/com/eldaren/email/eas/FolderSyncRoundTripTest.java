@@ -9,7 +9,10 @@ import com.eldaren.email.eas.foldersync.model.FolderEntry;
 import com.eldaren.email.eas.foldersync.model.FolderSyncResult;
 import com.eldaren.email.eas.foldersync.model.FolderType;
 import com.eldaren.email.eas.status.PolicyStatus;
+import com.eldaren.email.exchange.eas.sync.mail.SyncCommands;
+import com.eldaren.email.exchange.eas.sync.mail.SyncItemChange;
 import com.eldaren.email.send.dto.ContactDetails;
+import com.eldaren.email.send.dto.MessageOptions;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -131,5 +134,34 @@ public class FolderSyncRoundTripTest {
         } catch (PolicyStatus expected) {
             assertEquals(9, expected.getCode());
         }
+    }
+
+    @Test
+    public void changeWithFlagBeforeLastVerbKeepsTheReply() throws Exception {
+        WbxmlWriter w = new WbxmlWriter();
+        w.startTag(EasTag.AirSync_Sync)
+                .startTag(EasTag.AirSync_Collections).startTag(EasTag.AirSync_Collection)
+                .writeTextTag(EasTag.AirSync_SyncKey, "k3")
+                .writeTextTag(EasTag.AirSync_CollectionId, "5")
+                .writeTextTag(EasTag.AirSync_Status, "1")
+                .startTag(EasTag.AirSync_Commands)
+                .startTag(EasTag.AirSync_Change)
+                .writeTextTag(EasTag.AirSync_ServerId, "5:1")
+                .startTag(EasTag.AirSync_ApplicationData)
+                .startTag(EasTag.Email_Flag).writeTextTag(EasTag.Email_Status, "2").endTag()
+                .writeTextTag(EasTag.Email2_LastVerbExecuted, "1")
+                .endTag().endTag()
+                .endTag().endTag().endTag().endTag().flush();
+        reply = w.toByteArray2();
+
+        MessageOptions inbox = new MessageOptions();
+        inbox.setSubjectPrefix("5");
+        inbox.setSignatureId("k2");
+        SyncItemChange change = client.fetchSubscriptions(new SyncCommands.SyncFetchRequest(0, "2", 0, inbox))
+                .getUpdates().get(0);
+        assertEquals("5:1", change.getServerId());
+        assertTrue(change.hasFollowUp());
+        assertTrue(change.isFlagged());
+        assertTrue(change.isReplied());
     }
 }

@@ -231,6 +231,7 @@ public class SyncResultParser extends EasParser {
     private boolean parseChangeData(SyncItemChange change) throws IOException {
         boolean carried = false;
         int flags = 0;
+        TaskFlag followUp = null;
         EmailParser email = new EmailParser(this);
         while (END != next()) {
             EasTag tag = getTag();
@@ -243,9 +244,7 @@ public class SyncResultParser extends EasParser {
                     carried = true;
                     break;
                 case Email_Flag:
-                    TaskFlag flag = email.parseFlag();
-                    boolean flagged = flag.getStatus() != null && flag.getStatus() == FLAG_ACTIVE;
-                    change.setFollowUp(flag, (flags & FLAG_REPLIED) != 0, flagged);
+                    followUp = email.parseFlag();
                     carried = true;
                     break;
                 case Email2_LastVerbExecuted:
@@ -257,6 +256,10 @@ public class SyncResultParser extends EasParser {
                     skipTag();
                     break;
             }
+        }
+        if (followUp != null) {
+            boolean flagged = followUp.getStatus() != null && followUp.getStatus() == FLAG_ACTIVE;
+            change.setFollowUp(followUp, (flags & FLAG_REPLIED) != 0, flagged);
         }
         return carried;
     }
