@@ -320,8 +320,7 @@ public class DefaultFilterManager extends FilterManager {
 
         private List<Integer> openPositions = new LinkedList<>();
         /**
-         * Read when the handler is constructed, so the app context must already be available. The
-         * deserializer's static handler is built at class initialisation.
+         * Read when the handler is constructed, so the app context must already be available.
          */
         private int bigTextSize = AppRuntime.getContext().getResources().getDimensionPixelSize(R.dimen.message_item_big_text);
 
@@ -337,9 +336,9 @@ public class DefaultFilterManager extends FilterManager {
             // Other tags are ignored. A closing tag spans from the newest recorded opening offset
             // to the current end.
             if (tag.equals(tagNames.get(0)) && !opening/*big-text*/) {
-                output.setSpan(new AbsoluteSizeSpan(bigTextSize), openPositions.get(0), output.length(), 0);
+                output.setSpan(new AbsoluteSizeSpan(bigTextSize), openPositions.remove(0), output.length(), 0);
             } else if (tag.equals(tagNames.get(1)) && !opening/*strike-text*/) {
-                output.setSpan(new StrikethroughSpan(), openPositions.get(0), output.length(), 0);
+                output.setSpan(new StrikethroughSpan(), openPositions.remove(0), output.length(), 0);
             } else if (tagNames.contains(tag) && opening) {
                 openPositions.add(0, output.length());
             }
@@ -358,19 +357,13 @@ public class DefaultFilterManager extends FilterManager {
     }
 
     private static class SpannableStringDeserializer implements JsonDeserializer {
-        /**
-         * This one handler is shared by all deserializations, so its offset list carries over
-         * between calls.
-         */
-        private static SizeStrikeTagHandler tagHandler = new SizeStrikeTagHandler();
-
         @Override
         public Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
             return toSpannableString(json, typeOfT, context);
         }
 
         public SpannableString toSpannableString(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
-            return SpannableString.valueOf(Html.fromHtml(json.getAsString(), null, tagHandler));
+            return SpannableString.valueOf(Html.fromHtml(json.getAsString(), null, new SizeStrikeTagHandler()));
         }
     }
 }
