@@ -39,16 +39,16 @@ class EmailFilterImpl$JadeTagHandler implements Html.TagHandler {
      * example, <font size="5">x</font> becomes <bigSize>x</bigSize>.
      */
     static String toHtmlString(final Spanned spanned) {
-        return Html.toHtml(spanned).replaceAll("font[^>]*>", "bigSize>");
+        return Html.toHtml(spanned).replaceAll("<(/?)font[^>]*>", "<$1bigSize>");
     }
 
     @Override
     public void handleTag(final boolean opening, final String tag, final Editable editable, final XMLReader xmlReader) {
         // A closing tag spans from the most recently opened start to the current end of the text.
         if (tag.equals(EmailFilterImpl$JadeTagHandler.customTags.get(0)) && !opening) {
-            editable.setSpan(new AbsoluteSizeSpan(this.bigFontSize), (int) this.openTagStarts.get(0), editable.length(), 0);
+            editable.setSpan(new AbsoluteSizeSpan(this.bigFontSize), (int) this.openTagStarts.remove(0), editable.length(), 0);
         } else if (tag.equals(EmailFilterImpl$JadeTagHandler.customTags.get(1)) && !opening) {
-            editable.setSpan(new StrikethroughSpan(), (int) this.openTagStarts.get(0), editable.length(), 0);
+            editable.setSpan(new StrikethroughSpan(), (int) this.openTagStarts.remove(0), editable.length(), 0);
         } else if (EmailFilterImpl$JadeTagHandler.customTags.contains(tag) && opening) {
             // Other tags, and closing tags with no custom meaning, are ignored here.
             this.openTagStarts.add(0, editable.length());
