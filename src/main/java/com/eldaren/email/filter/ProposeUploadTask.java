@@ -55,7 +55,11 @@ public class ProposeUploadTask extends BackgroundTask<Void, Void, Boolean> {
         }
 
         File zipFile = new File(context.getCacheDir(), System.currentTimeMillis() + ".zip");
-        if (ZipUtility.zip(rootDir, zipFile) == null) {
+        boolean zipped = ZipUtility.zip(rootDir, zipFile) != null;
+        file.delete();
+        rootDir.delete();
+        if (!zipped) {
+            zipFile.delete();
             return null;
         }
         return zipFile;
@@ -97,6 +101,7 @@ public class ProposeUploadTask extends BackgroundTask<Void, Void, Boolean> {
             } catch (Exception e) {
                 Logger2.debug("Upload", "upload error %s", e);
             }
+            entry.delete();
         }
         return result;
     }
