@@ -20,6 +20,7 @@ import java.io.File;
 import java.util.List;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class UploadTask extends BackgroundTask<Void, Void, Boolean> {
     protected Context context;
@@ -42,7 +43,11 @@ public class UploadTask extends BackgroundTask<Void, Void, Boolean> {
             boolean loaded = prepareMessages(new Runnable() {
                 @Override
                 public void run() {
-                    result.set(uploadFile());
+                    boolean ready = true;
+                    for (MessageItem message : messages) {
+                        ready &= message.isLoaded();
+                    }
+                    result.set(ready && uploadFile());
                     semaphore.release();
                 }
             });
@@ -80,9 +85,11 @@ public class UploadTask extends BackgroundTask<Void, Void, Boolean> {
      */
     private boolean prepareMessages(final Runnable callback) {
         boolean allLoaded = true;
+        final AtomicInteger pending = new AtomicInteger(1);
         for (final MessageItem message : messages) {
             if (!message.isLoaded()) {
                 allLoaded = false;
+                pending.incrementAndGet();
                 message.addTaskListener(new BaseTaskListener() {
                     @Override
                     public void onRetryChanged(boolean active) {
@@ -102,24 +109,20 @@ public class UploadTask extends BackgroundTask<Void, Void, Boolean> {
 
                     @Override
                     public void onFinished(Task.TaskResult result) {
-                        // Each listener detaches itself. The callback runs only once every message
-                        // reports fully loaded, so whichever load finishes last triggers the
+                        // Each listener detaches itself. The callback runs once every requested
+                        // load has finished, so whichever load finishes last triggers the
                         // upload.
                         message.removeTaskListener(this);
-                        boolean allDone = true;
-                        for (MessageItem message : messages) {
-                            if (!message.isLoaded()) {
-                                allDone = false;
-                                break;
-                            }
-                        }
-                        if (allDone) {
+                        if (pending.decrementAndGet() == 0) {
                             callback.run();
                         }
                     }
                 });
                 message.requestFullBody(true);
             }
+        }
+        if (!allLoaded && pending.decrementAndGet() == 0) {
+            callback.run();
         }
         return allLoaded;
     }
