@@ -20,6 +20,9 @@ abstract class CandidateRule {
 
     @Override
     public String toString() {
+        if(weights == null) {
+            return this.getClass().getSimpleName() + "\tnull";
+        }
         return this.getClass().getSimpleName() + "\t" + weights[0] + "," + weights[1] + "," + weights[2] + ","
                 + weights[3];
     }
