@@ -71,6 +71,7 @@ public class MessageClassifier {
         if (TextUtils2.isEmpty(doc)) return false;
         Analyzer analyzer = null;
         StringReader reader = null;
+        TokenStream tokenStream = null;
 
         // The score starts at the intercept, and tokens absent from the table add nothing. For
         // example, -0.5 + 0.3 + 0.4 = 0.2 is a candidate.
@@ -78,7 +79,7 @@ public class MessageClassifier {
         try {
             analyzer = new org.wltea.analyzer.lucene.IKAnalyzer(isSmart);
             reader = new StringReader(doc);
-            final TokenStream tokenStream = analyzer.tokenStream("", reader);
+            tokenStream = analyzer.tokenStream("", reader);
             final CharTermAttribute termAtt = tokenStream.getAttribute(CharTermAttribute.class);
 
             while (tokenStream.incrementToken()) {
@@ -92,8 +93,17 @@ public class MessageClassifier {
         } catch (NoClassDefFoundError e) {
             Logger2.error(LogCategory.LOG, "IKAnalyzer StringReader wrong");
         } finally {
+            if (tokenStream != null) {
+                try {
+                    tokenStream.close();
+                } catch (final IOException e) {
+                    Logger2.error(LogCategory.LOG, "IKAnalyzer StringReader wrong");
+                }
+            }
             if (reader != null)
                 reader.close();
+            if (analyzer != null)
+                analyzer.close();
         }
 
         // A score of exactly 0 is not a candidate.
