@@ -543,7 +543,11 @@ public class FormHttpRequest {
         	try {
                 KeyStore localTrustStore = KeyStore.getInstance("BKS");
                 InputStream in = AppRuntime.getResources().getAssets().open(certificate);
-                localTrustStore.load(in, password.toCharArray());
+                try {
+                    localTrustStore.load(in, password.toCharArray());
+                } finally {
+                    IOUtils.closeQuietly(in);
+                }
                 
                 TrustManagerFactory tmf = TrustManagerFactory.getInstance("X509");
                 tmf.init(localTrustStore);
