@@ -640,9 +640,9 @@ public class GoogleContactsXmlParser {
 
   private void parseWebsite(ContactEntry2 entry) throws IOException, XmlPullParserException {
     ContactEntry2.Website website = new ContactEntry2.Website();
-    website.setLabel(getAttribute(GDataAttribute.Href));
+    website.setLabel(getAttribute(GDataAttribute.Label));
     website.setType(getAttribute(GDataAttribute.Rel));
-    website.setHref(getAttribute(GDataAttribute.Label));
+    website.setHref(getAttribute(GDataAttribute.Href));
     String primary = getAttribute(GDataAttribute.Primary);
     if (!TextUtils2.isEmpty(primary) && primary.equalsIgnoreCase("true")) {
       website.setPrimary(true);
