@@ -198,9 +198,6 @@ public class GoogleContactsXmlSerializer {
       for (ContactEntry2.Property field : entry.getProperties2()) {
         writeUserDefinedField(serializer, field);
       }
-      for (ContactEntry2.PostalAddress postal : entry.getPostalAddresses()) {
-        writePostalAddress(serializer, postal);
-      }
       writeBirthday(serializer, entry.getBatch());
       writeGender(serializer, entry.getGender());
       writePriority(serializer, entry.getPriority());
