@@ -40,6 +40,8 @@ public class GoogleHttpRequest {
     protected Proxy proxy;
     protected Exception exception;
     private String body;
+    private String baseUrl;
+    private String builtUrl;
 
     /**
      * Sent as the request body for every method other than GET, so a non-GET execute needs it set
@@ -113,8 +115,8 @@ public class GoogleHttpRequest {
      */
     public void execute() {
         try {
-            // Rewrites this.url in place, so the logged URL and any later execute include the
-            // query.
+            // Rewrites this.url in place, so the logged URL includes the query. A later execute
+            // rebuilds it from the URL it was built from.
             appendQueryToUrl();
             URL url = new URL(this.url);
             if (this.proxy != null)
@@ -178,19 +180,28 @@ public class GoogleHttpRequest {
      */
     private void appendQueryToUrl() throws UnsupportedEncodingException {
         if (queryParams != null && queryParams.size() > 0) {
-            StringBuilder encodedQueries = new StringBuilder(this.url);
-            encodedQueries.append("?");
+            String base = this.url;
+            if (this.builtUrl != null && this.builtUrl.equals(this.url)) {
+                base = this.baseUrl;
+            }
+            StringBuilder encodedQueries = new StringBuilder(base);
+            if (base.indexOf('?') < 0) {
+                encodedQueries.append("?");
+            }
             Iterator<Map.Entry<String, String>> iterator = queryParams.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry<String, String> next = iterator.next();
                 String encodedKey = URLEncoder.encode(next.getKey(), "utf-8");
                 String encodedValue = URLEncoder.encode(next.getValue(), "utf-8");
-                if (encodedQueries.length() > 0) {
+                char last = encodedQueries.charAt(encodedQueries.length() - 1);
+                if (last != '?' && last != '&') {
                     encodedQueries.append("&");
                 }
                 encodedQueries.append(encodedKey).append("=").append(encodedValue);
             }
-            this.url = encodedQueries.toString();
+            this.baseUrl = base;
+            this.builtUrl = encodedQueries.toString();
+            this.url = this.builtUrl;
         }
     }
 
@@ -224,7 +235,7 @@ public class GoogleHttpRequest {
         try {
             // Content-Length is the byte count of this same array, so the header matches what is
             // written.
-            byte[] bytes = body.getBytes();
+            byte[] bytes = body.getBytes("UTF-8");
             connection.setRequestProperty("Content-Type", "application/atom+xml");
             connection.setRequestProperty("Content-Length", String.valueOf(bytes.length));
             outputStream = this.connection.getOutputStream();
