@@ -5,8 +5,9 @@ import android.util.TypedValue;
 import com.eldaren.email.context.EnvironmentUtils;
 import com.eldaren.email.context.Preferences;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * Process-wide font size of the list and reader. The size is persisted in Preferences
@@ -53,7 +54,8 @@ public class FontScaleManager {
     }
 
     private static FontScaleManager instance;
-    private final List<FontScaleListener> listeners = new ArrayList<FontScaleListener>();
+    private final Set<FontScaleListener> listeners =
+            Collections.newSetFromMap(new WeakHashMap<FontScaleListener, Boolean>());
     private FontSize fontSize;
 
     public static synchronized FontScaleManager getInstance() {
