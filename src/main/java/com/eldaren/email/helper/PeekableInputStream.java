@@ -40,6 +40,9 @@ public class PeekableInputStream extends InputStream{
         int n;
         if(!peeked) {
             n = source.read(buffer, offset, length);
+        } else if(peekedByte == -1) {
+            peeked = false;
+            n = -1;
         } else {
             buffer[offset] = (byte) peekedByte;
             peeked = false;
