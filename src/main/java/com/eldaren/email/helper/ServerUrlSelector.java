@@ -57,7 +57,10 @@ public class ServerUrlSelector {
             this.lastCheckTime = now;
             TaskExecutor.executePrioritized(new Runnable() {
                public void run() {
-                  ServerUrlSelector.this.checkReachability();
+                  synchronized(ServerUrlSelector.this) {
+                     ServerUrlSelector.this.lastCheckTime = 0L;
+                     ServerUrlSelector.this.checkReachability();
+                  }
                }
             }, TaskPriority.BACKGROUND, true);
          }
