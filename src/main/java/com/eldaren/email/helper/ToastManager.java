@@ -82,15 +82,18 @@ public class ToastManager {
    }
 
    /**
-    * The entry is queued before the check. A drain is posted only while no drain loop has marked
-    * itself as showing.
+    * The entry is queued before the check. A drain is posted only while no drain loop is pending
+    * or running, and posting one marks it as showing.
     */
    private void enqueueToast(final int iconId, final int duration, final CharSequence message) {
       final ToastManager.ToastEntry entry = new ToastManager.ToastEntry(iconId, duration, message);
       if(!Logger2.immediateToasts) {
-         this.queue.offer(entry);
-         if(!this.isShowing) {
-            getMainHandler().post(this.showNextTask);
+         synchronized(this) {
+            this.queue.offer(entry);
+            if(!this.isShowing) {
+               this.isShowing = true;
+               getMainHandler().post(this.showNextTask);
+            }
          }
       } else {
          // Immediate mode skips the queue and the 300 ms spacing. The toast is still built on the
@@ -110,9 +113,12 @@ public class ToastManager {
    private void enqueueToast(final int iconId, final int duration, final CharSequence message, int maxLines) {
       final ToastManager.ToastEntry entry = new ToastManager.ToastEntry(iconId, duration, message, maxLines);
       if(!Logger2.immediateToasts) {
-         this.queue.offer(entry);
-         if(!this.isShowing) {
-            getMainHandler().post(this.showNextTask);
+         synchronized(this) {
+            this.queue.offer(entry);
+            if(!this.isShowing) {
+               this.isShowing = true;
+               getMainHandler().post(this.showNextTask);
+            }
          }
       } else {
          getMainHandler().post(new Runnable() {
@@ -129,7 +135,7 @@ public class ToastManager {
     * are handed to the system at 0, 300 and 600 ms. An empty queue ends the loop and clears
     * isShowing.
     */
-   private void showNextToast() {
+   private synchronized void showNextToast() {
       ToastManager.ToastEntry entry = this.queue.poll();
       if(entry != null) {
          Toast toast = entry.createToast();
