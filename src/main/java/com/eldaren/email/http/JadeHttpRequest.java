@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -64,7 +65,7 @@ public class JadeHttpRequest {
     protected String username, password;
     protected HostnameVerifier hostnameVerifier;
     // SSL socket factories cached by keystore asset name
-    private static final Map<String, SSLSocketFactory> sslSocketFactories = new HashMap<String, SSLSocketFactory>();
+    private static final Map<String, SSLSocketFactory> sslSocketFactories = new ConcurrentHashMap<String, SSLSocketFactory>();
 
     /**
      * Callbacks run on the thread calling execute, before disconnect, so streams must be consumed
@@ -276,7 +277,7 @@ public class JadeHttpRequest {
                 Map.Entry<String, String> next = iterator.next();
                 String encodedKey = URLEncoder.encode(next.getKey(), "utf-8");
                 String encodedValue = URLEncoder.encode(next.getValue(), "utf-8");
-                if (encodedQueries.length() > 0) {
+                if (encodedQueries.charAt(encodedQueries.length() - 1) != '?') {
                     encodedQueries.append("&");
                 }
                 encodedQueries.append(encodedKey).append("=").append(encodedValue);
@@ -539,8 +540,13 @@ public class JadeHttpRequest {
         if (sslSocketFactory == null) {
             try {
                 KeyStore trustStore = KeyStore.getInstance("BKS");
-                trustStore.load(UIEnvironmentUtils.getResources().getAssets()
-                        .open(certAssets), password.toCharArray());
+                InputStream keyStoreStream = UIEnvironmentUtils.getResources().getAssets()
+                        .open(certAssets);
+                try {
+                    trustStore.load(keyStoreStream, password.toCharArray());
+                } finally {
+                    IOUtils.closeQuietly(keyStoreStream);
+                }
 
                 TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance("X509");
                 trustManagerFactory.init(trustStore);
