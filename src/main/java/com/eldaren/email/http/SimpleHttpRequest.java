@@ -191,8 +191,8 @@ public class SimpleHttpRequest {
         connection.setDoOutput(true);
         connection.setUseCaches(false);
 
-        // Uses the platform default charset; Content-Length counts these bytes, not characters.
-        final byte[] bodyData = body.getBytes();
+        // Encoded as UTF-8; Content-Length counts these bytes, not characters.
+        final byte[] bodyData = body.getBytes("UTF-8");
         // Set after applyHeaders, so this overrides any Content-Type passed to addHeader.
         connection.setRequestProperty("Content-Type", "application/atom+xml");
         connection.setRequestProperty("Content-Length",
