@@ -179,10 +179,11 @@ public class ImageCache {
             case SYNC_NOT_FOUND:
             case SYNC_ERROR:
                 if (listener != null) {
+                    final SyncResult2 failedStatus = result;
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onLoadFailed(response.getStatus());
+                            listener.onLoadFailed(failedStatus);
                         }
                     });
                 }
