@@ -122,7 +122,7 @@ public class ImapBasicCmdOperator {
                 }
             }
         } catch (ImapException e) {
-            throw new OAuthAuthenticateException("IMAP login failed", e.getCause());
+            throw new OAuthAuthenticateException("IMAP login failed", e);
         }
     }
 
