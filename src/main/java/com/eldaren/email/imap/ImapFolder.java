@@ -400,7 +400,12 @@ public class ImapFolder extends AbstractSession implements ImapMailStore {
 				temp.add(entryMessages.getKey());
 			}
 		}
-		deleteMessages(sourceMailboxId, temp);
+		Map<String, SyncResult2> deleteResults = deleteMessages(sourceMailboxId, temp);
+		for (Map.Entry<String, SyncResult2> entry : deleteResults.entrySet()) {
+			if (entry.getValue().getOutcome() != SyncResult2.Outcome.SUCCESS) {
+				results.put(entry.getKey(), entry.getValue());
+			}
+		}
 	}
 
 	@Override
