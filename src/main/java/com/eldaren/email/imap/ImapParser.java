@@ -278,7 +278,7 @@ public class ImapParser {
                             holder.addFlag(Flag.SEEN);
                         } else if (flag.equalsIgnoreCase("\\DRAFT")) {
                             holder.addFlag(Flag.DRAFT);
-                        } else if (flag.equalsIgnoreCase("RECENT")) {
+                        } else if (flag.equalsIgnoreCase("\\RECENT")) {
                             holder.addFlag(Flag.RECENT);
                         }
                     }
@@ -434,7 +434,7 @@ public class ImapParser {
                 if (pos + 1 == nameText.length()) {
                     int prevPos = nameText.lastIndexOf(delimiterChar, pos - 1);
                     name = nameText.substring(prevPos + 1, pos);
-                    parentServerId = nameText.substring(0, prevPos);
+                    parentServerId = prevPos >= 0 ? nameText.substring(0, prevPos) : null;
                 } else {
                     name = nameText.substring(pos + 1);
                     parentServerId = nameText.substring(0, pos);
@@ -483,11 +483,11 @@ public class ImapParser {
             this.uid = msg.getSubject();
 
             if(ModelConstants.firstNonNull(msg.getAnswered(), false)) {
-                flags.add(Flag.FLAGGED);
+                flags.add(Flag.ANSWERED);
             }
 
             if (ModelConstants.firstNonNull(msg.getFlagged(), false)) {
-                flags.add(Flag.SEEN);
+                flags.add(Flag.FLAGGED);
             }
 
             if (FlagChecker.isFlagSet(msg.getSize(), 0x8000)) {
@@ -495,7 +495,7 @@ public class ImapParser {
             }
 
             if (isRead) {
-                flags.add(Flag.DRAFT);
+                flags.add(Flag.SEEN);
             }
         }
 
