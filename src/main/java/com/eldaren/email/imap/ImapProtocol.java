@@ -178,7 +178,7 @@ public class ImapProtocol {
         } catch (NoResponseException e) {
             throw LoginErrors.createLoginError(connection.getAccount().getUsername(), e.getMessage());
         } finally {
-            parser.close();
+            plainCommand.close();
         }
     }
 
