@@ -277,7 +277,7 @@ public class JadeImapClient extends AbsNonExchangeClient implements ImapClient {
 
         UidCopyResult copyResult;
         try {
-            operator.selectFolder(srcFolder, ImapCmdOperator.OpenMode.READ_ONLY);
+            operator.selectFolder(srcFolder, ImapCmdOperator.OpenMode.READ_WRITE);
 
             if (moveSupport) {
                 copyResult = operator.moveMessages(msgUidSet, res);
