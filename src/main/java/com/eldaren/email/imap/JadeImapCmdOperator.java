@@ -82,12 +82,13 @@ public class JadeImapCmdOperator implements ImapCmdOperator {
                 String command = commandFactory.selectCommand(folderPath);
                 CmdResponses responses = connection.sendAndReceive(command);
                 selectResult = parser.parseSelectResult(responses);
-                // The selection is stored on the connection before the ok check, so a result that
-                // is not ok is stored too.
-                connection.setSelection(folderPath, selectResult);
+                // The selection is stored on the connection only after the ok check. A failed
+                // SELECT leaves no folder selected on the server, so none stays on the connection.
                 if (!selectResult.ok) {
+                    connection.clearSelection();
                     throw new ImapFolderNotExistException("IMAP Folder not exist:" + folderPath);
                 }
+                connection.setSelection(folderPath, selectResult);
             } catch (IOException e) {
                 throw wrapIoException(e);
             } catch (ImapCmdBadException e) {
@@ -256,6 +257,8 @@ public class JadeImapCmdOperator implements ImapCmdOperator {
             return parser.parseFetchFlags(responses);
         } catch (IOException e) {
             throw wrapIoException(e);
+        } finally {
+            releaseConnection();
         }
     }
 
@@ -616,7 +619,6 @@ public class JadeImapCmdOperator implements ImapCmdOperator {
             // Only the first response read is checked for a mailbox update.
             isListChanged = this.parser.isMailboxUpdate(response);
 
-            this.connection.closeTransport();
             //leave idle and get normal responses
             this.connection.writeLine("DONE");
             this.connection.readTaggedResponses(tag);
