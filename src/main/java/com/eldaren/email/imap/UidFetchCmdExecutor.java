@@ -65,8 +65,12 @@ public abstract class UidFetchCmdExecutor<T> {
                                 callback.onResult(item);
                             }
                         }
+                    } catch (IOException e) {
+                        LogUtils.error(LogUtils.LogCategory.IMAP, "parse message fail: " + e);
+                        throw e;
                     } catch (Exception e) {
-                        LogUtils.error(LogUtils.LogCategory.IMAP, "parse message fail");
+                        LogUtils.error(LogUtils.LogCategory.IMAP, "parse message fail: " + e);
+                        throw new IOException("parse message fail", e);
                     }
                 }
             }
