@@ -184,7 +184,7 @@ public class ListFoldersCommand extends ImapCommand {
                     int previousDelimiterIndex = mailboxName.lastIndexOf(delimiter, index - 1);
                     displayName = mailboxName.substring(previousDelimiterIndex + 1, index);
                     // 上一层文件夹的名字设置为其父文件夹的名字。
-                    parent = mailboxName.substring(0, previousDelimiterIndex);
+                    parent = previousDelimiterIndex >= 0 ? mailboxName.substring(0, previousDelimiterIndex) : null;
                 }
                 else {
                     displayName = mailboxName.substring(index + 1);
