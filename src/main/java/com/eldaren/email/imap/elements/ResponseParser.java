@@ -270,13 +270,18 @@ public class ResponseParser {
 
     /**
      * The offsets cover only the content. For "abc" with the opening quote at offset 0, start is 1
-     * and end is 4, so the closing quote is excluded. Backslash escapes are not handled, so the
-     * first quote byte ends the string.
+     * and end is 4, so the closing quote is excluded. A backslash skips the next byte, so an
+     * escaped quote does not end the string.
      */
     private ImapString parseQuotedString() throws IOException {
         expect('"');
         int start = rawOutput.size();
-        while (readByte() != '"') ;
+        int ch;
+        while ((ch = readByte()) != '"') {
+            if (ch == '\\') {
+                readByte();
+            }
+        }
         int end = rawOutput.size() - 1;
         return new ImapString(start, end);
     }
@@ -306,7 +311,7 @@ public class ResponseParser {
             byte[] buffer = ByteBufferPool.obtainDefault();
             try {
                 IOUtils.read(lengthInput, buffer);
-            } catch (IOException e) {
+            } finally {
                 ByteBufferPool.recycle(buffer);
             }
             result = Literal.EMPTY2;
