@@ -60,6 +60,9 @@ class ImapBaseParser {
         if (null != readBuffer) {
             SharedBufferPool.returnBuffer(readBuffer);
         }
+        if (null != captureBytes) {
+            SharedBufferPool.returnBuffer(captureBytes);
+        }
         this.captureBytes = null;
         this.readBuffer = null;
         this.replayBuffer = null;
@@ -124,7 +127,7 @@ class ImapBaseParser {
                     captured.write(result);
                 }
             } else {
-                result = replayBuffer[bufferPos++];
+                result = replayBuffer[bufferPos++] & 0xFF;
                 if (bufferPos == bufferLimit) {
                     replayBuffer = null;
                 }
@@ -153,7 +156,7 @@ class ImapBaseParser {
                     captured.write(result);
                 }
             } else {
-                result = replayBuffer[bufferPos++];
+                result = replayBuffer[bufferPos++] & 0xFF;
                 if (bufferPos == bufferLimit) {
                     replayBuffer = null;
                 }
@@ -177,7 +180,7 @@ class ImapBaseParser {
                     throw endOfStreamException();
                 }
             } else {
-                result = replayBuffer[bufferPos];
+                result = replayBuffer[bufferPos] & 0xFF;
                 if (result == -1) {
                     throw endOfStreamException();
                 }
