@@ -24,7 +24,7 @@ public class LiteralInputStream extends InputStream {
 
     @Override
     public int available() {
-        return length - readCount;
+        return Math.max(0, length - readCount);
     }
 
     private boolean isDelimiter(final int c) {
