@@ -18,12 +18,14 @@ public class AndTerm extends SearchTerm {
 
     @Override
     public void appendTo (StringBuilder builder) {
+        builder.append('(');
         for (int i = 0, length = terms.length; i < length; ++i) {
             terms[i].appendTo(builder);
             if (i != length - 1) {
                 builder.append(' ');
             }
         }
+        builder.append(')');
     }
 
     @Override

@@ -24,4 +24,10 @@ public class SearchTermTest {
         SearchTerm since = builder.date(ImapSearchTerms.SearchDateKey.SINCE, new GregorianCalendar(2024, 0, 5).getTime());
         assertEquals("OR SINCE 05-Jan-2024 UNSEEN", builder.or(since, builder.basic(ImapSearchTerms.SearchFlagKey.UNSEEN)).toString());
     }
+
+    @Test
+    public void andTermInsideOrKeepsItsKeysTogether() {
+        SearchTerm flaggedUnseen = builder.and(builder.basic(ImapSearchTerms.SearchFlagKey.FLAGGED), builder.basic(ImapSearchTerms.SearchFlagKey.UNSEEN));
+        assertEquals("OR (FLAGGED UNSEEN) ANSWERED", builder.or(flaggedUnseen, builder.basic(ImapSearchTerms.SearchFlagKey.ANSWERED)).toString());
+    }
 }
