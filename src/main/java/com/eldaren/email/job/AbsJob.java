@@ -92,7 +92,11 @@ public abstract class AbsJob implements Job {
         if (current == Status.VIRGIN || current == Status.PENDING || current == Status.READY) {
             finish(FinishResult.CANCELED);
         } else if (current == Status.RUNNING) {
-            status = Status.CANCELLING;
+            synchronized (this) {
+                if (status == Status.RUNNING) {
+                    status = Status.CANCELLING;
+                }
+            }
         }
     }
 
