@@ -106,7 +106,7 @@ public abstract class AccountJob extends AbsJob implements IAccountJob {
         boolean result = false;
         // The retry-after gate applies only to sync-enabled accounts.
         if(getAccount().isSyncEnabled()) {
-            final long retryAfter = Configurations.getInstance().getPreferences().getRetryAfter(getAccount().getSyncState());
+            final long retryAfter = Configurations.getInstance().getPreferences().getRetryAfter(getAccount().getUserAddress());
             // retryAfter is compared with epoch milliseconds; until then the job fails at once
             // without contacting the server.
             if(System.currentTimeMillis() < retryAfter) {
@@ -168,9 +168,9 @@ public abstract class AccountJob extends AbsJob implements IAccountJob {
         if (redirectCount <= 3) {
             final HostAuth hostAuth = account.getHostAuthInfo().createCopy();
             try {
-                // On a malformed location the copy keeps the old username and the job still
+                // On a malformed location the copy keeps the old server and the job still
                 // reruns.
-                hostAuth.setUsername(new URI(e.getLocation()).getHost());
+                hostAuth.setRecvAddress(new URI(e.getLocation()).getHost());
             } catch (URISyntaxException syntaxError) {
                 LogUtils.warn(LogUtils.LogCategory.JOB, "redirect url is not valid : " + e.getLocation());
             }
