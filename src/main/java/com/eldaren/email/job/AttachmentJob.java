@@ -35,7 +35,7 @@ public abstract class AttachmentJob extends MessageJob {
 
     /**
      * Checks run in order: any provisioning state blocks; UI priority or flag 4 bypasses the rest;
-     * otherwise a throttled sync-enabled account is skipped, and the job needs network, roaming or
+     * otherwise a throttled sync-enabled account is skipped, and the job needs network, no roaming,
      * auto-download of at most 5242880 bytes (5 × 1024 × 1024), an enabled server, fewer than 5
      * retries, no compression and enough storage.
      */
@@ -49,7 +49,7 @@ public abstract class AttachmentJob extends MessageJob {
             shouldExecute = true;
         } else if (!getAccount().isSyncEnabled() || !AccountUtil.isThrottled(getAccount())){
             if (Configurations.getInstance().isNetworkAvailable()) {
-                if (Configurations.getInstance().isRoaming() ||
+                if (!Configurations.getInstance().isRoaming() &&
                         (Configurations.getInstance().getPreferences().isAutoDownloadEnabled() &&
                                 attachment.getSize() <= 5242880L)) {
                     if (getAccount().getHostAuthInfo().getServerStatus().isEnabled()) {
