@@ -99,7 +99,9 @@ public class FolderSyncAdapter {
         List<MailboxData> conflictFolders = mailboxContent.getConflicts();
         for(MailboxData mailboxData : conflictFolders) {
             Mailbox mailbox = account.findMailboxByName(mailboxData.getServerId());
-            updateMailbox(mailboxData, mailbox);
+            if(mailbox != null) {
+                updateMailbox(mailboxData, mailbox);
+            }
         }
 
         account.ensureDefaultMailboxes();
