@@ -162,7 +162,7 @@ public class JobObserverTree extends Observable implements JobObserver, Observer
      * Recurses into child trees, so the whole subtree below this one is emptied, not just this
      * level.
      */
-    final synchronized public void clearObservers() {
+    final public void clearObservers() {
         if (observers == null) {
             return;
         }
