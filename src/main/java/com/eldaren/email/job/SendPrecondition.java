@@ -66,7 +66,7 @@ public class SendPrecondition implements JobPrecondition {
                     (!message.getOriginal().isDeleted2()) &&
                     (!TextUtils.isEmpty(message.getOriginal().getSubject2()))) {
                 if (fetchBodyObserver == null) {
-                    fetchBodyObserver = new FetchBodyObserver(this, message);
+                    fetchBodyObserver = new FetchBodyObserver(this, (Message) message.getOriginal());
                     message.getOriginal().addRequestObserver(fetchBodyObserver);
                     message.getOriginal().setSent(true);
                 }
@@ -143,7 +143,7 @@ public class SendPrecondition implements JobPrecondition {
         attachmentObservers.clear();
 
         if (fetchBodyObserver != null) {
-            message.removeRequestObserver(fetchBodyObserver);
+            fetchBodyObserver.message.removeRequestObserver(fetchBodyObserver);
             // Reset so a later prepare call can register a fresh observer.
             fetchBodyObserver = null;
         }
