@@ -127,6 +127,7 @@ public class EasCalendarSyncJob extends MailboxJob {
         // Another run has stamped a newer time, or the mailbox id changed. This run stops without
         // applying the page, so it cannot overwrite newer state.
         if (getMailbox().getSyncTime() != syncTime || getMailbox().getId() != mailboxId){
+          postPendingMessages();
           return true;
         }
         // The loop continues while this is an initial sync or the server reports more. This is
@@ -162,8 +163,8 @@ public class EasCalendarSyncJob extends MailboxJob {
       }
 
       UpSyncResult result = easClient.calendarUpSync(params, localChange);
-      success = result.getCollectionResults().get(getMailbox().getCollectionId()).getStatus() == SyncStatus.SUCCESS;
       UpSyncResult.CollectionUpSyncResult upSyncResult = result.getCollectionResults().get(getMailbox().getCollectionId());
+      success = upSyncResult != null && upSyncResult.getStatus() == SyncStatus.SUCCESS;
       if (upSyncResult != null) {
         getMailbox().setServerId(upSyncResult.getSyncKey());
         applyUpSyncResult(upSyncResult, localChange);
@@ -381,6 +382,10 @@ public class EasCalendarSyncJob extends MailboxJob {
 
     calendarHelper.commit();
 
+    postPendingMessages();
+  }
+
+  private void postPendingMessages() {
     for (final Message message : pendingMessages) {
       UnitedAccount.getInstance().postTask(new Runnable() {
         @Override
@@ -390,5 +395,6 @@ public class EasCalendarSyncJob extends MailboxJob {
         }
       });
     }
+    pendingMessages.clear();
   }
 }
