@@ -96,6 +96,16 @@ public class EasContactSyncJob extends MailboxJob {
                 // advanced and the batch can be fetched again.
                 getMailbox().setServerId(syncResult.getSyncKey());
             } catch (Exception e) {
+                if (e instanceof BadSyncKeyException) {
+                    throw (BadSyncKeyException) e;
+                }
+                if (e instanceof EasStaleFolderListException) {
+                    throw (EasStaleFolderListException) e;
+                }
+                if (e instanceof CancelException) {
+                    throw (CancelException) e;
+                }
+                LogUtils.warn(LogCategory.LOG.name(), "contact sync failed: " + e);
                 return false;
             }
         }
