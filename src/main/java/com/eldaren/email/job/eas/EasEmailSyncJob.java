@@ -50,10 +50,13 @@ public class EasEmailSyncJob extends AbsEmailSyncJob {
     protected void performSync() throws RequestExceedLimitException, InvalidSyncKeyException, EasStaleFolderListException, CancelException, IOException {
         syncStartTime = System.currentTimeMillis();
         boolean moreAvailable = true;
-        // Cancellation is only checked between batches. A cancelled run still does the flag sweep
+        // Cancellation is only checked between batches. A cancelled run skips the flag sweep
         // below.
         while (moreAvailable && !isCancelled()) {
             moreAvailable = syncBatch();
+        }
+        if (moreAvailable) {
+            return;
         }
         // Any server or local message still flagged 524288 after all batches is marked synced.
         List<Message> staleMessages = getMailbox().getServerMessages();
@@ -209,7 +212,7 @@ public class EasEmailSyncJob extends AbsEmailSyncJob {
                         }
                         Message createdMessage = (Message)ModelFactory.getInstance().createMessage(newMessage);
                         this.resetMessageFields(createdMessage);
-                        getMailbox().removeMessageAsync(createdMessage);
+                        getMailbox().addMessageAsync(createdMessage);
                         continue;
                     } else {
                         if (LogUtils.DEBUG_STALE_MESSAGE) {
@@ -235,7 +238,7 @@ public class EasEmailSyncJob extends AbsEmailSyncJob {
             } else {
                 Message createMessage = (Message)ModelFactory.getInstance().createMessage(newMessage);
                 this.resetMessageFields(createMessage);
-                getMailbox().removeMessageAsync(createMessage);
+                getMailbox().addMessageAsync(createMessage);
             }
         }
     }
