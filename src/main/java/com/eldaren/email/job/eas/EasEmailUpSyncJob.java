@@ -212,7 +212,7 @@ public class EasEmailUpSyncJob extends AbsEmailUpSyncJob {
                         }
                     }
 
-                    mailbox.setServerId(collectionUpSyncResult.getSyncKey());
+                    mailbox.setSyncKey(collectionUpSyncResult.getSyncKey());
                 }else{
                     for(Operation opt : entry.getValue()){
                         opt.applyLocal();
@@ -263,11 +263,11 @@ public class EasEmailUpSyncJob extends AbsEmailUpSyncJob {
                 result = OperationResult.FAIL_UNDO;
                 break;
             // The mailbox reset applies only to a collection-level status, where a mailbox is
-            // passed. It sets the id to "0", sets every message's size limit to 524288 and hides
+            // passed. It sets the sync key to "0", sets every message's size limit to 524288 and hides
             // the mailbox.
             case INVALID_SYNCKEY:
                 if(null != mailbox){
-                    mailbox.setServerId("0");
+                    mailbox.setSyncKey("0");
                     for(Message message : mailbox.getMessages()){
                         message.setSizeLimit(524288);
                     }
