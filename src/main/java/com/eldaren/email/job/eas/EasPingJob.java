@@ -113,11 +113,12 @@ public class EasPingJob extends AccountJob {
                     if (!callbackRegistered) {
                         // The ping below blocks for up to a heartbeat. The timer fires onStarted
                         // on its own thread 500 ms later, once per execute call.
-                        Timer timer = new Timer();
+                        final Timer timer = new Timer();
                         timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
                                 observer.onStarted();
+                                timer.cancel();
                             }
                         }, 500);
                         callbackRegistered = true;
@@ -139,9 +140,9 @@ public class EasPingJob extends AccountJob {
                     getAccount().syncFolderList(null);
                 } catch (SocketTimeoutException e) {
                     // A timeout above the minimum heartbeat is treated as the heartbeat being too
-                    // long: it drops 180 s and the count restarts. Only timeouts at the minimum
-                    // count toward the limit of five.
-                    if (this.heartbeat == this.minHeartbeat) {
+                    // long: it drops 180 s and the count restarts. Timeouts at the minimum, or at
+                    // or below the high watermark where no drop happens, count toward the limit of five.
+                    if (this.heartbeat == this.minHeartbeat || this.heartbeat <= this.highWaterMark) {
                         if (LogUtils.DEBUG_PUSH) {
                             LogUtils.debug(logTag, "EAS ping got SocketTimeoutException.");
                         }
