@@ -163,9 +163,9 @@ public class EasTasksSyncJob extends MailboxJob {
     }
 
     private TasksLocalChange nextLocalChange() {
-        // Local changes are read only for an assigned mailbox when isEmpty() is true; otherwise an
+        // Local changes are read only for an assigned mailbox when isEmpty() is false; otherwise an
         // empty change is returned, which ends the upload.
-        if (!getMailbox().isUnassigned() && tasksHelper.isEmpty()) {
+        if (!getMailbox().isUnassigned() && !tasksHelper.isEmpty()) {
             return tasksHelper.getLocalChange();
         }
 
