@@ -367,13 +367,13 @@ public class GoogleContactHandler {
                                 entry.setOrganizationSymbol(name);
                             }
                             if (nicknameType == ContactsContract.CommonDataKinds.Nickname.TYPE_MAIDEN_NAME) {
-                                entry.setOrganizationSymbol(name);
+                                entry.setOrganizationName(name);
                             }
                             if (nicknameType == ContactsContract.CommonDataKinds.Nickname.TYPE_SHORT_NAME) {
-                                entry.setOrganizationSymbol(name);
+                                entry.setContent(name);
                             }
                             if (nicknameType == ContactsContract.CommonDataKinds.Nickname.TYPE_INITIALS) {
-                                entry.setOrganizationSymbol(name);
+                                entry.setJobTitle(name);
                             }
                         }
                     } else if (type.equals(ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE)) {
