@@ -229,7 +229,7 @@ public class ImapEmailSyncJob extends AbsImapPopEmailSyncJob {
                 // An interrupt ends the wait early and leaves syncInProgress true.
                 awaitSyncDone();
             } catch (InterruptedException e) {
-                // no op
+                Thread.currentThread().interrupt();
             }
         }
     }
