@@ -80,13 +80,15 @@ public class ImapEmailUpSyncJob extends AbsEmailUpSyncJob {
         imapClient = ImapClient.class.cast(getClient());
         imapClient.open();
 
-        // Any exception that escapes a step skips the steps after it and the close below.
-        upSyncAppends();
-        upSyncDeletes();
-        upSyncFlags();
-        upSyncMoves();
-
-        imapClient.close();
+        // Any exception that escapes a step skips the steps after it; the client is still closed.
+        try {
+            upSyncAppends();
+            upSyncDeletes();
+            upSyncFlags();
+            upSyncMoves();
+        } finally {
+            imapClient.close();
+        }
 
         // The error is rethrown only here, so a missing folder in one step does not stop the other
         // steps.
@@ -409,7 +411,7 @@ public class ImapEmailUpSyncJob extends AbsEmailUpSyncJob {
                 for(int i = 0; i < operationSet.size(); i += 50) {
                     batchSet = operationSet.subSet(i,
                             Math.min(i + 50, operationSet.size()));
-                    hasFailedFlag = applyFlagSet(batchSet);
+                    hasFailedFlag |= applyFlagSet(batchSet);
                 }
             }
 
@@ -570,7 +572,7 @@ public class ImapEmailUpSyncJob extends AbsEmailUpSyncJob {
 
                 for(int i = 0; i < operations.size(); i += 50) {
                     batchOperations = operations.subList(i, Math.min(i + 50, operations.size()));
-                    hasFailedMessages = applyMoveBatch(oldMailbox.getServerId(),
+                    hasFailedMessages |= applyMoveBatch(oldMailbox.getServerId(),
                             newMailbox.getServerId(), batchOperations);
                 }
             }
