@@ -91,6 +91,7 @@ public class ImapFetchBodyJob extends MessageJob {
                 }
                 ImapClient imapClient = (ImapClient)getClient();
                 imapClient.open();
+                try {
                 // Only type 1 gets the chunked preview first; type 2 goes straight to the full
                 // part.
                 if (type == 1) {
@@ -108,7 +109,9 @@ public class ImapFetchBodyJob extends MessageJob {
                 }
                 // After closing, control falls through to the default case so both fetch types
                 // report success.
-                imapClient.close();
+                } finally {
+                    imapClient.close();
+                }
                 // fall through
             default:
                 success = true;
@@ -125,6 +128,9 @@ public class ImapFetchBodyJob extends MessageJob {
      */
     private void fetchBodyPart(final ImapClient client, final String filterTag, final Message message) throws ImapException {
         final Body body = getMessage().resolveBody();
+        if (body == null) {
+            return;
+        }
         if(!TextUtils.isEmpty(body.getContentId())){
             String fetchHtml = client.fetchPart(filterTag, FetchPartParams.ofHtml(message.getSubject2(), 
                     		message.resolveBody().getContentId(), message.resolveBody().getLocation(), 
