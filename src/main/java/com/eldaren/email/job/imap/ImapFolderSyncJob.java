@@ -45,7 +45,7 @@ public class ImapFolderSyncJob extends AccountJob{
     @Override
     public boolean canRunNow() {
         // UI priority bypasses the auto-sync precondition.
-        if (getPriority().getValue() >= Job.Priority.UI.getValue()) {
+        if (getPriority().getValue() >= Priority.UI.getValue()) {
             return true;
         }
         return new AutoSyncPrecondition(getAccount()).isSatisfied();
@@ -64,7 +64,9 @@ public class ImapFolderSyncJob extends AccountJob{
 
         jadeImapClient.open();
         final List<Mailbox> mailboxes = account.getNamedMailboxes();
-        final List<MailboxData> serverMailboxes = jadeImapClient.listMailboxes();
+        final List<MailboxData> serverMailboxes;
+        try {
+        serverMailboxes = jadeImapClient.listMailboxes();
 
         // a single server folder of type 0 holding one message is reported as expired authorization
         if (getAccount().applyPolicy(true) && serverMailboxes.size() == 1 && 
@@ -77,7 +79,9 @@ public class ImapFolderSyncJob extends AccountJob{
             }
         }
 
-        jadeImapClient.close();
+        } finally {
+            jadeImapClient.close();
+        }
         // Cancellation is checked after the connection is closed, so a cancelled run applies no
         // folder changes and keeps the old refresh time.
         if (isCancelled()) {
