@@ -59,7 +59,12 @@ public class ImapIdleJob extends MailboxJob {
         // canRunNow() is checked again on every pass, so losing the push precondition ends the
         // loop.
         while (!isCancelled() && canRunNow()) {
-        	client.open();
+            try {
+                client.open();
+            } catch (Throwable e) {
+                client.close();
+                throw e;
+            }
             long timeStart = System.currentTimeMillis();
             boolean success;
             try {
@@ -68,9 +73,14 @@ public class ImapIdleJob extends MailboxJob {
                 }
                 // ping once shortly after the first idle command is sent
                 if(started==0){
-                    new Timer().schedule(new TimerTask() {
+                    final Timer timer = new Timer();
+                    timer.schedule(new TimerTask() {
                         public void run() {
-                            keepAlive.ping();
+                            try {
+                                keepAlive.ping();
+                            } finally {
+                                timer.cancel();
+                            }
                         }
                     }, 500L);
                     started = 1;
@@ -91,9 +101,10 @@ public class ImapIdleJob extends MailboxJob {
             }catch(Throwable t){
                 if (LogUtils.DEBUG) {
                     LogUtils.e(LogUtils.LogCategory.IMAP, "Idle job got exception, stop idle " + t.getMessage());
+                    client.close();
                     throw t;
                 }
-                success = false;
+                break;
             }
 
             // On changes: close the client, clear the pooled connections for this host, and return
