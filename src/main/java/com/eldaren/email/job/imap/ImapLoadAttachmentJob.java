@@ -78,6 +78,7 @@ public class ImapLoadAttachmentJob extends AbsNonEasLoadAttachmentJob {
             // method returns without running the ranged fetch below.
             if(getMessage().hasDuplicateAttachment(getAttachment2())){
                 fetchAttachments(imapClient, serverId, subjects);
+                imapClient.close();
                 return true;
             }else{
                 imapClient.fetchEmails(serverId, subjects, new CommandCallback.FetchEmailCallback() {
@@ -100,6 +101,7 @@ public class ImapLoadAttachmentJob extends AbsNonEasLoadAttachmentJob {
                 });
                 // Gives up without fetching while the display name is still null.
                 if(getAttachment2().getDisplayName() == null){
+                    imapClient.close();
                     return false;
                 }
             }
