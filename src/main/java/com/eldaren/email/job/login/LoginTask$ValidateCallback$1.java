@@ -40,7 +40,7 @@ class LoginTask$ValidateCallback$1 extends JAsyncTask<Void, Void, Boolean> {
                 return false;
             }
             catch (Exception e) {
-                
+                LogUtils.info(LogCategory.LOGIN, "Provisioning renewal failed: exception = %s, message = %s", e.getClass().getName(), e.getMessage());
                 return false;
             }
             return true;
