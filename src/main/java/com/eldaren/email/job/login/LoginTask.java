@@ -80,7 +80,7 @@ public class LoginTask implements ILoginHandler {
     
     @Override
     public synchronized boolean isRunning(){
-        return finished.get();
+        return !finished.get();
     }
     
     /**
