@@ -52,6 +52,10 @@ public class PopFetchBodyJob extends MessageJob {
 
   protected EmailBean fetchEmailBean() throws EmailException, IOException {
     Pop3Account account = (Pop3Account) getAccount();
+    // getSubject2() is the UID passed to the fetch. An empty value fails before anything is
+    // fetched.
+    if (TextUtils.isEmpty(getMessage().getSubject2())) throw new EmailException(
+        "MessageMeta SyncServerId is empty.");
     PopClient client = (PopClient) getClient();
     client.open();
     // -1 is passed as the size when getSummary2() does not parse as an integer.
@@ -60,15 +64,13 @@ public class PopFetchBodyJob extends MessageJob {
       strSize = Integer.parseInt(getMessage().getSummary2());
     } catch (NumberFormatException e) {
     }
-    // getSubject2() is the UID passed to the fetch. An empty value fails before anything is
-    // fetched.
-    if (TextUtils.isEmpty(getMessage().getSubject2())) throw new EmailException(
-        "MessageMeta SyncServerId is empty.");
-    EmailBean emailBean = client.fetchMessageByUid(getMessage().getSubject2(),
-        strSize, createProgressCallback());
-    // The open client is parked for the next POP job on this account instead of being closed.
-    PopClientHolder.putClient(account, client);
-    return emailBean;
+    try {
+      return client.fetchMessageByUid(getMessage().getSubject2(),
+          strSize, createProgressCallback());
+    } finally {
+      // The open client is parked for the next POP job on this account instead of being closed.
+      PopClientHolder.putClient(account, client);
+    }
   }
 
   /**
