@@ -39,6 +39,9 @@ public class PopLoadAttachmentJob extends AbsNonEasLoadAttachmentJob {
 
   protected EmailBean fetchAttachmentBean() throws EmailException, IOException {
     Pop3Account account = (Pop3Account) getAccount();
+    // getSubject2() is the UID passed to the fetch. An empty value fails before anything is
+    // fetched.
+    if (TextUtils.isEmpty(getMessage().getSubject2())) throw new EmailException("MessageMeta SyncServerId is empty.");
     PopClient client = (PopClient) getClient();
     client.open();
     // -1 is passed as the size when getSummary2() does not parse as an integer.
@@ -47,12 +50,13 @@ public class PopLoadAttachmentJob extends AbsNonEasLoadAttachmentJob {
       strSize = Integer.parseInt(getMessage().getSummary2());
     } catch (NumberFormatException e) {
     }
-    // getSubject2() is the UID passed to the fetch. An empty value fails before anything is
-    // fetched.
-    if (TextUtils.isEmpty(getMessage().getSubject2())) throw new EmailException("MessageMeta SyncServerId is empty.");
-    EmailBean emailBean = client.fetchMessageByUid(getMessage().getSubject2(), strSize, new AttachmentAndEmailBeanCallBack());
-    // The open client is parked for the next POP job on this account instead of being closed.
-    PopClientHolder.putClient(account, client);
+    EmailBean emailBean;
+    try {
+      emailBean = client.fetchMessageByUid(getMessage().getSubject2(), strSize, new AttachmentAndEmailBeanCallBack());
+    } finally {
+      // The open client is parked for the next POP job on this account instead of being closed.
+      PopClientHolder.putClient(account, client);
+    }
     return emailBean;
   }
 }
