@@ -48,8 +48,11 @@ public class SmtpSendJob extends AbsSendJob {
         if (sentMailbox != null && !TextUtils.isEmpty(sentMailbox.getServerId())) {
           ImapClient imapClient = new JadeImapClient(getAccount().getOutgoingServer(), getAccount().getHostAuthInfo().toServerConfig(true));
           imapClient.open();
-          uidNext = imapClient.getUidNext(sentMailbox.getServerId());
-          imapClient.close();
+          try {
+            uidNext = imapClient.getUidNext(sentMailbox.getServerId());
+          } finally {
+            imapClient.close();
+          }
         }
       } catch (Exception e) {
         LogUtils.e(LogUtils.LogCategory.IMAP, "Get the uid next of sent mailbox fail" + e.getMessage());
@@ -57,22 +60,25 @@ public class SmtpSendJob extends AbsSendJob {
     }
 
     smtpClient.open();
-    getAccount().setServerInfo(smtpClient.getServerInfo());
-    smtpClient.send(rfc, new SmtpClient.SendCallback() {
-      @Override public void onRcptResult(SmtpClient.RcptResult rcptResult, String errorEmail) {
-        // Per-recipient results are ignored.
-        return;
-      }
+    try {
+      getAccount().setServerInfo(smtpClient.getServerInfo());
+      smtpClient.send(rfc, new SmtpClient.SendCallback() {
+        @Override public void onRcptResult(SmtpClient.RcptResult rcptResult, String errorEmail) {
+          // Per-recipient results are ignored.
+          return;
+        }
 
-      @Override public void onSendProgress(long total, long current) {
-        SmtpSendJob.this.reportProgress(total, current);
-      }
+        @Override public void onSendProgress(long total, long current) {
+          SmtpSendJob.this.reportProgress(total, current);
+        }
 
-      @Override public void onDataSent() throws SokcetNotClosedException {
-        onLastBytes();
-      }
-    });
-    smtpClient.close();
+        @Override public void onDataSent() throws SokcetNotClosedException {
+          onLastBytes();
+        }
+      });
+    } finally {
+      smtpClient.close();
+    }
     return true;
   }
 
@@ -93,7 +99,9 @@ public class SmtpSendJob extends AbsSendJob {
           } catch (OperationException e) {
             LogUtils.e(LogUtils.LogCategory.LOG, "delete draft message fail when success send message." + e.toString());
           }
-          sentMailbox.removeMessageAsync(message);
+          if (sentMailbox != null) {
+            sentMailbox.removeMessageAsync(message);
+          }
           // The copy is uploaded with a 10-second delay, 10000 ms, along with the UIDNEXT saved
           // before sending.
           message.uploadOperation(TimeUnit.SECONDS.toMillis(10), uidNext);
