@@ -179,7 +179,7 @@ public abstract class AbsFileLogger implements ILogger {
             }
 
             public int compareByModified(File file1, File file2) {
-                return file1.lastModified() > file2.lastModified() ? -1 : 1;
+                return Long.compare(file2.lastModified(), file1.lastModified());
             }
         });
         return sortList;
