@@ -109,6 +109,10 @@ abstract class AbsTimelyLogger extends AbsFileLogger {
         currentFile = pickLatest(listLogFiles(getFilePrefix()));
         if (null == currentFile) {
             openNewFile();
+            if (null == currentFile) {
+                setEnabled(false);
+                return;
+            }
             lastRotation = System.currentTimeMillis();
         } else {
             lastRotation = parseTimestamp(currentFile.getName());
@@ -116,7 +120,9 @@ abstract class AbsTimelyLogger extends AbsFileLogger {
         try {
             stream = new FileOutputStream(currentFile, true);
         } catch (IOException e) {
-            Log.wtf(LogUtils.LogCategory.LOG.toString(), e.getCause());
+            Log.wtf(LogUtils.LogCategory.LOG.toString(), e);
+            setEnabled(false);
+            return;
         }
         rotateCheck.run();
     }
@@ -182,7 +188,7 @@ abstract class AbsTimelyLogger extends AbsFileLogger {
                 builder.append("\r\n    ").append("Receive server: ");
                 builder.append(remote.getPath()).append(":");
                 builder.append(remote.getTimeout());
-                builder.append(" SSL(TLS): ").append(remote.isOAuth());
+                builder.append(" SSL(TLS): ").append(remote.useSsl());
 
                 builder.append("\r\n    ").append("Send server: ");
                 builder.append(remote.getClientId()).append(":");
