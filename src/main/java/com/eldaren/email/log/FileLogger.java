@@ -236,6 +236,7 @@ public abstract class FileLogger implements Logger {
                 Log.wtf(Logger2.LogCategory.LOG.name(), "Fail to flush log to LogFile: " + e.getMessage());
             } finally {
                 IOUtils.closeQuietly(outputStream);
+                outputStream = null;
             }
         }
     }
