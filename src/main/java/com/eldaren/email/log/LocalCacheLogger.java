@@ -90,6 +90,10 @@ abstract class LocalCacheLogger extends FileLogger{
             currentFile = findLatestFile(files);
             if (currentFile == null) {
                 openNewLogFile();
+                if (currentFile == null) {
+                    setEnabled(false);
+                    return;
+                }
                 lastRotatedAt = System.currentTimeMillis();
             } else {
                 lastRotatedAt = parseStartTime(currentFile.getName());
