@@ -29,7 +29,8 @@ public class Attachment implements Serializable {
     private String name;
     private String mimeType;
     private byte[] content;
-    private Uri contentUri;
+    private transient Uri contentUri;
+    private String contentUriString;
     private boolean inline;
     public Attachment(EmailSummary attachment) {
         this.attachment = attachment;
@@ -40,6 +41,7 @@ public class Attachment implements Serializable {
         this.mimeType = attachment.getMimeType();
         this.content = attachment.getContentBytes();
         this.contentUri = AttachmentUris.getAttachmentUri(attachment);
+        this.contentUriString = contentUri != null ? contentUri.toString() : null;
         this.inline = attachment.isInline();
     }
     public long getAttachmentId(){
@@ -58,6 +60,7 @@ public class Attachment implements Serializable {
     }
 
     public InputStream openInputStream2(Context context) throws FileNotFoundException {
+        if (null == contentUri && null != contentUriString) contentUri = Uri.parse(contentUriString);
         // In-memory bytes win over the URI. An empty array counts as no content.
         if (null != content && content.length > 0) {
             return new ByteArrayInputStream(content);
