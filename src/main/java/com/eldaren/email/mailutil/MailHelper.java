@@ -28,7 +28,7 @@ public class MailHelper {
      */
     private static final Pattern SUBJECT_PREFIX_PATTERN = Pattern.compile(
             "^(FW:|FW：|FWD:|FWD：|转发:|转发：|回復:|回復：|答復:|答復：|轉發:|轉發：|RE:|RE：|"
-                    + "REPLY:|REPLY：|回复:|回复：|答复:|答复：|自动答复: | 自动答复：|"
+                    + "REPLY:|REPLY：|回复:|回复：|答复:|答复：|自动答复:|自动答复：|"
                     + "AUTOMATIC REPLIES\\(OUT OF OFFICE\\)|"
                     + "未送达：|未送达:|UNDELIVERABLE:|系统退信|已接受|已拒绝)(.*)",
             Pattern.CASE_INSENSITIVE);
