@@ -74,7 +74,10 @@ public class MessageCache {
     public void put(Long key, MessageItem item) {
         if (key == null) return;
         synchronized (this) {
-            messages.put(key, item);
+            MessageItem previous = messages.put(key, item);
+            if (previous != item && previous instanceof SmimeMessage) {
+                ((SmimeMessage) previous).reset();
+            }
             touch(key);
 
             if (messages.size() > MAX_SIZE) {
