@@ -110,6 +110,9 @@ public class JadeAudioPlayer implements MediaPlayer.OnCompletionListener,
             mediaPlayer.reset();
             mediaPlayer.release();
             mediaPlayer = null;
+            context.unregisterReceiver(audioIntentReceiver);
+            audioFocusHelper.abandonFocus();
+            proximitySensorHelper.unregisterListener();
         }
         // Returning true marks the error as handled, so MediaPlayer does not also call
         // onCompletion.
@@ -184,10 +187,15 @@ public class JadeAudioPlayer implements MediaPlayer.OnCompletionListener,
             final FileInputStream fis = new FileInputStream(this.playingFile);
 
             // asynchronously prepare the player so it won't block UI
-            this.mediaPlayer.setDataSource(fis.getFD());
+            try {
+                this.mediaPlayer.setDataSource(fis.getFD());
+            } finally {
+                fis.close();
+            }
             this.mediaPlayer.prepareAsync();
         } catch (final IOException e) {
             LogUtils.e("JadeAudioPlayer", "prepare failure : " + e.getMessage());
+            stop();
         }
     }
 
@@ -330,6 +338,10 @@ public class JadeAudioPlayer implements MediaPlayer.OnCompletionListener,
         final void unregisterListener() {
             if (this.proximitySensor != null){
                 this.sensorManager.unregisterListener(this);
+            }
+            if (this.player.inCallMode) {
+                this.audioManager.setMode(AudioManager.MODE_NORMAL);
+                this.player.inCallMode = false;
             }
         }
 
