@@ -34,11 +34,10 @@ public class JadeAudioRecorder implements MediaRecorder.OnErrorListener {
 
     @Override
     public void onError(MediaRecorder mr, int what, int extra) {
-        if (listener != null) {
+        final IAudioRecorderListener currentListener = listener;
+        if (currentListener != null) {
             release();
-            if (listener != null) {
-                listener.onRecordingError();
-            }
+            currentListener.onRecordingError();
         }
     }
 
@@ -88,8 +87,10 @@ public class JadeAudioRecorder implements MediaRecorder.OnErrorListener {
                 }
             } catch (Exception e) {
                 LogUtils.e("JadeAudioRecorder", "start failed : " + e.getMessage());
-                if (this.listener != null) {
-                    this.listener.onRecordingError();
+                final IAudioRecorderListener currentListener = this.listener;
+                release();
+                if (currentListener != null) {
+                    currentListener.onRecordingError();
                 }
             }
         }
