@@ -58,7 +58,8 @@ class HeaderReader {
         }
 
         public String getDisposition() {
-            return (dispositionHeader != null ? dispositionHeader.getToken(0) : null);
+            return (dispositionHeader == null ? null : dispositionHeader.getToken(0) != null
+                    ? dispositionHeader.getToken(0) : dispositionHeader.getValue());
         }
 
         public String getTransferEncoding() {
@@ -66,7 +67,8 @@ class HeaderReader {
         }
 
         public String getContentType() {
-            return (contentTypeHeader != null ? contentTypeHeader.getToken(0) : null);
+            return (contentTypeHeader == null ? null : contentTypeHeader.getToken(0) != null
+                    ? contentTypeHeader.getToken(0) : contentTypeHeader.getValue());
         }
 
         /**
@@ -149,7 +151,7 @@ class HeaderReader {
         }
 
         /**
-         * Unlike the part reader, this falls back to the whole raw header value when there is no
+         * Like the part reader, this falls back to the whole raw header value when there is no
          * first token.
          */
         public String getContentType() {

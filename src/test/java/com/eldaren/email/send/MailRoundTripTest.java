@@ -20,6 +20,8 @@ import com.eldaren.email.send.dto.SendContext;
 import com.eldaren.email.smtp.SmtpTransport;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
+import jakarta.mail.Session;
+import jakarta.mail.internet.MimeMessage;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -157,5 +159,23 @@ public class MailRoundTripTest {
         SendContext context = pop.openMessage(1, null);
         pop.close();
         assertIntact(context);
+    }
+
+    @Test
+    public void popFetchKeepsAPartMarkedAttachmentWithoutParametersAnAttachment() throws Exception {
+        String raw = "From: friend@localhost\r\nTo: " + USER + "\r\nSubject: " + SUBJECT
+                + "\r\nMIME-Version: 1.0\r\nContent-Type: multipart/mixed; boundary=part\r\n\r\n"
+                + "--part\r\nContent-Type: text/plain\r\n\r\n" + BODY + "\r\n"
+                + "--part\r\nContent-Type: text/html\r\nContent-Disposition: attachment\r\n\r\n"
+                + "<p>attached page</p>\r\n--part--\r\n";
+        greenMail.getManagers().getUserManager().getUser(USER).deliver(new MimeMessage((Session) null,
+                new ByteArrayInputStream(raw.getBytes(StandardCharsets.US_ASCII))));
+        PopFolder pop = new PopFolder(config(3110));
+        pop.open();
+        SendContext context = pop.openMessage(1, null);
+        pop.close();
+        assertEquals(BODY, context.getMailbox().getLegacyDn().trim());
+        assertEquals(1, context.getAttachments().size());
+        assertEquals("text/html", context.getAttachments().get(0).getParentKey());
     }
 }
