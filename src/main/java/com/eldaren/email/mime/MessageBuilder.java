@@ -432,7 +432,16 @@ public class MessageBuilder implements ContentHandler {
 
         File file = File.createTempFile("messageBuilder", "tmp",
                 new File(PathProvider.getInstance().getTempDir()));
-        AttachmentFiles.CopyResult result = AttachmentFiles.copyStreamToFile(is, file, false);
+        AttachmentFiles.CopyResult result;
+        boolean copied = false;
+        try {
+            result = AttachmentFiles.copyStreamToFile(is, file, false);
+            copied = true;
+        } finally {
+            if (!copied) {
+                file.delete();
+            }
+        }
         // The temp file path is stored as the content id. Later S/MIME reading reopens the file
         // from it.
         attachment.setContentId(file.getAbsolutePath());
@@ -464,6 +473,8 @@ public class MessageBuilder implements ContentHandler {
                 } catch (Exception e) {
                     // failed reading text
                     clearFlag(67108864);
+                    org.apache.commons.io.IOUtils.closeQuietly(sis);
+                    file.delete();
                     throw e;
                 } finally {
                     org.apache.commons.io.IOUtils.closeQuietly(sis);
