@@ -51,6 +51,7 @@ class MimeHashStream extends FilterInputStream {
             }
         } catch (IOException e) {
             Logger2.debug("MimeHashCalculateStream", "MimeHashCalculateStream drain() got IOException : " + e.getMessage());
+            finish();
         } finally {
             SharedBufferPool.returnBuffer(buffer);
         }
