@@ -84,7 +84,7 @@ public class MimeTypes {
     public static String getExtension(String name, String mimeType) {
         String ext = FilenameUtils.getExtension(name);
         if(!TextUtils2.isEmpty(ext)) {
-            ext = ext.toLowerCase();
+            ext = ext.toLowerCase(Locale.US);
         } else{
             // No extension in the name: fall back to the one mapped from the MIME type
             ext = EXTENSION_BY_MIME_TYPE.get(mimeType);
