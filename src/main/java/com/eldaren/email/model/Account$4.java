@@ -14,6 +14,6 @@ class Account$4 implements Comparator<Mailbox> {
 	public int compare(final Mailbox lhs, final Mailbox rhs) {
 		// Pairs without type 0 compare equal. Collections.sort is stable, so those keep their
 		// earlier order.
-		return lhs.getType() == 0 ? -1 : rhs.getType() == 0 ? 1 : 0;
+		return lhs.getType() == 0 ? (rhs.getType() == 0 ? 0 : -1) : rhs.getType() == 0 ? 1 : 0;
 	}
 }
