@@ -27,9 +27,11 @@ class Account$EasAccount$1 implements IAccount.QueryCertValidityCallBack {
 	@Override
 	public void onCertValidityResult(final boolean isValid, final boolean isCanceled) {
 		if (!isValid && account.shouldValidateCert() && certificates != null && certificates.length != 0) {
-			// When not interactive, this branch returns without calling the callback.
+			// When not interactive, the local result is passed straight to the callback.
 			if (interactive) {
 				JadeExecutor.executeSerial(new Account$EasAccount$1$1(this), Job.Priority.UI);
+			} else {
+				callback.onCertValidityResult(isValid, false);
 			}
 		} else {
 			callback.onCertValidityResult(isValid, false);
