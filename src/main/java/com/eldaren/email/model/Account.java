@@ -262,7 +262,7 @@ public abstract class Account extends EntityBase<AccountObserver> implements IAc
                 Mailbox parent = mailboxMap.get(parentId);
                 if (parent != null){
                     mailbox.setParent(parent);
-                    parent.removeChildEntry(mailbox);
+                    parent.addChild(mailbox);
                 }else{
                     mailbox.setParent(null);
                     mailboxes.add(mailbox);
