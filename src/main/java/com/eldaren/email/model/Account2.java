@@ -243,8 +243,10 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
             mailbox.clear();
         }
         threadIndex.clear();
-        mailboxes.clear();
-        mailboxById.clear();
+        synchronized (this) {
+            mailboxes.clear();
+            mailboxById.clear();
+        }
         messagesByMailbox.clear();
         aliases.clear();
         clearListeners();
@@ -837,11 +839,11 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         return findMailboxByType(type);
     }
 
-    public Mailbox findMailboxById(long id) {
+    public synchronized Mailbox findMailboxById(long id) {
         return mailboxById.get(id);
     }
 
-    public Mailbox findMailboxByServerId(String serverId) {
+    public synchronized Mailbox findMailboxByServerId(String serverId) {
         if (!TextUtils2.isEmpty(serverId)) {
             for (Mailbox mailbox : mailboxById.values()) {
                 if (serverId.equals(mailbox.getSubject())) {
