@@ -164,9 +164,9 @@ public class Attachment extends Entity2 implements IAttachment, EmailSummary {
     	try {
     		IAttachmentMeta copyMeta = getAttachmentMeta();
             IAttachmentMeta meta = att.getAttachmentMeta();
-            if (parent != null)
+            if (att.getParent() != null)
             {
-                meta = parent.getAttachmentMeta();
+                meta = att.getParent().getAttachmentMeta();
             }
             copyMeta.setFileName(meta.getFileName());
             copyMeta.setMimeType(meta.getMimeType());
@@ -686,7 +686,7 @@ public class Attachment extends Entity2 implements IAttachment, EmailSummary {
             meta.setSize(newSize);
             synchronized (children) {
                 for (Attachment child : children) {
-                    child.setSize(newSize);
+                    child.getAttachmentMeta().setSize(newSize);
                 }
             }
         }
