@@ -328,7 +328,7 @@ class AttachmentFileOperator {
          if(this.getAccount() == null) {
             return size;
          } else {
-            File file = AttachmentFiles.getAttachmentFile(this.getAccount().getId2().longValue(), this.attachment.getId2().longValue());
+            File file = this.getContentFile();
             if(file != null) {
                in = new FileInputStream(file);
                in = SecurityFacade.getInstance().wrapInput(in);
@@ -450,7 +450,11 @@ class AttachmentFileOperator {
     void copyContentTo(Attachment copyTo) {
         try {
             File tempFile = File.createTempFile("attachmentCopy", "tmp", new File(PathProvider.getInstance().getTempDir()));
-            if (com.eldaren.email.common.AttachmentFiles.copyFile(AttachmentFiles.getFileForUri(this.attachment.getContentUri()), tempFile) >= 0L) {
+            File sourceContentFile = AttachmentFiles.getFileForUri(this.attachment.getContentUri());
+            if (sourceContentFile == null) {
+                sourceContentFile = this.getContentFile();
+            }
+            if (com.eldaren.email.common.AttachmentFiles.copyFile(sourceContentFile, tempFile) >= 0L) {
                 copyTo.setContentFileName(tempFile.getAbsolutePath());
             }
         } catch (IOException e) {
