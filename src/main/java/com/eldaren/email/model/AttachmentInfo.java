@@ -79,8 +79,6 @@ public class AttachmentInfo {
             flags |= 0x20;
         }
 
-        // The checks below run in order and may override earlier results, so changing their order
-        // changes the outcome.
         boolean isApk = false;
         extension = AttachmentUtilities.getExtension(fileName, attachment.getMimeType());
 
@@ -95,8 +93,6 @@ public class AttachmentInfo {
             }
 
             isApk = true;
-            // This sets canSave to true even when the extension or policy check above cleared it.
-            canSave = true;
         }
 
         // Large attachment not yet downloaded and not on wifi
@@ -114,8 +110,6 @@ public class AttachmentInfo {
         // No app can handle the attachment
         if (context.getPackageManager().queryIntentActivities(intent, 0).isEmpty()) {
             canView = false;
-            // The checks above may have cleared canSave; this sets it back to true.
-            canSave = true;
             flags |= 4;
         }
 
@@ -136,10 +130,12 @@ public class AttachmentInfo {
 
         if (accountId > 0 && mimeType.equalsIgnoreCase("text/html") && uri.getScheme().equalsIgnoreCase("content")) {
             byte[] buffer = Email.obtainBuffer();
+            InputStream in = null;
+            OutputStream out = null;
             try {
                 File previewFile = new File(context.getExternalCacheDir(), "preview.html");
-                InputStream in = AttachmentUtilities.openInputStream(context, uri);
-                OutputStream out = new FileOutputStream(previewFile);
+                in = AttachmentUtilities.openInputStream(context, uri);
+                out = new FileOutputStream(previewFile);
                 IOUtils.copyLarge(in, out, buffer);
 
                 out.flush();
@@ -152,6 +148,8 @@ public class AttachmentInfo {
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
+                IOUtils.closeQuietly(out);
+                IOUtils.closeQuietly(in);
                 Email.releaseBuffer(buffer);
             }
         }
