@@ -159,6 +159,7 @@ public class Body extends EntityBase<BodyObserver> implements IBody {
             inputStream = fis;
             inputStream = SecurityUtility.getInstance().wrapDecryptInput(fis);
             if (inputStream == null) {
+                IOUtils.closeQuietly(fis);
                 if (!bodyFile.delete()) {
                     LogUtils.e("JadeMail", "Delete body file failed.");
                 }
@@ -209,10 +210,11 @@ public class Body extends EntityBase<BodyObserver> implements IBody {
         OutputStream fileOutput = null;
         try {
             fileOutput = new FileOutputStream(desFile);
-            fileOutput = SecurityUtility.getInstance().wrapEncryptOutput(fileOutput);
-            if (fileOutput == null) {
-                return z;
+            OutputStream encryptedOutput = SecurityUtility.getInstance().wrapEncryptOutput(fileOutput);
+            if (encryptedOutput == null) {
+                throw new IOException("encrypt file failed.");
             }
+            fileOutput = encryptedOutput;
             IOUtils.copyLarge(fromWrite, fileOutput, copyBuffer);
             fileOutput.flush();
             return true;
@@ -512,9 +514,9 @@ public class Body extends EntityBase<BodyObserver> implements IBody {
         String htmlContent = getHtmlContent();
         String content = getContent();
         if (!TextUtils.isEmpty(htmlContent)) {
-            summary = TextUtilities.snippetFromHtml(htmlContent);
+            summary = TextUtilities.snippetFromText(htmlContent);
         } else if (!TextUtils.isEmpty(content)) {
-            summary = TextUtilities.snippetFromText(content);
+            summary = TextUtilities.snippetFromHtml(content);
         }
         return summary;
     }
