@@ -177,6 +177,7 @@ public class BodyEntity extends Entity2<SettingsListenerAdapter> implements Reci
             inputStream = SecurityFacade.getInstance().wrapInput(fileStream);
             if (inputStream == null)
             {
+                IOUtils.closeQuietly(fileStream);
                 if (!attachmentFile.delete())
                 {
                     Logger2.debug("JadeMail", "Delete body file failed.");
@@ -232,11 +233,12 @@ public class BodyEntity extends Entity2<SettingsListenerAdapter> implements Reci
         byte[] buff = SharedBufferPool.getDefaultBuffer();
         try
         {
-            outputStream = new FileOutputStream(outputFile);
-            outputStream = SecurityFacade.getInstance().wrapOutput(outputStream);
+            FileOutputStream fileStream = new FileOutputStream(outputFile);
+            outputStream = SecurityFacade.getInstance().wrapOutput(fileStream);
             if (outputStream == null)
             {
-                return succeed;
+                IOUtils.closeQuietly(fileStream);
+                throw new IOException("encrypt file failed.");
             }
             IOUtils.copyLarge(inputStream, outputStream, buff);
             outputStream.flush();
@@ -320,7 +322,10 @@ public class BodyEntity extends Entity2<SettingsListenerAdapter> implements Reci
                             && bodyMeta.getHtmlContent().length() > 20480)
                     {
                         addFlag(2);
-                        saveContentToFile(bodyMeta.getHtmlContent(), false);
+                        if (!saveContentToFile(bodyMeta.getHtmlContent(), false))
+                        {
+                            removeFlag(2);
+                        }
                     } else
                     {
                         removeFlag(2);
@@ -337,7 +342,10 @@ public class BodyEntity extends Entity2<SettingsListenerAdapter> implements Reci
                             && bodyMeta.getTextContent().length() > 20480)
                     {
                         addFlag(1);
-                        saveContentToFile(bodyMeta.getTextContent(), true);
+                        if (!saveContentToFile(bodyMeta.getTextContent(), true))
+                        {
+                            removeFlag(1);
+                        }
                     } else
                     {
                         removeFlag(1);
