@@ -15,6 +15,7 @@ import com.eldaren.email.worker.IndexWorker;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -134,8 +135,8 @@ public class ClearSignedMessage extends AbstractSmimeMessage {
             // The signed stream is checked against this single algorithm-to-digest entry.
             digests.put(getMeta().getSignAlgorithm(), getMeta().getSignData());
             UnitOfWork.begin();
-            try {
-                SendContext context = SmimeMessages.parseSignedStream(openDecryptedStream(p7sFile), digests);
+            try (InputStream in = openDecryptedStream(p7sFile)) {
+                SendContext context = SmimeMessages.parseSignedStream(in, digests);
                 // Stored values change only when the parser returns them; a parse error leaves
                 // them as they were.
                 if (context.getMessage().getHtmlEnabled() != null) {
@@ -148,6 +149,8 @@ public class ClearSignedMessage extends AbstractSmimeMessage {
                 Logger2.error("ClearSignedMessage", e, "parse clear signed message error : " + e.getMessage());
             } catch (FileNotFoundException e) {
                 Logger2.error("ClearSignedMessage", e, "can't find file to parse for clear signed message : " + e.getMessage());
+            } catch (IOException e) {
+                Logger2.error("ClearSignedMessage", e, "can't close file for clear signed message : " + e.getMessage());
             } finally {
                 UnitOfWork.current().commit();
             }
