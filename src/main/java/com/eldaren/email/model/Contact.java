@@ -284,11 +284,11 @@ public class Contact extends Entity2 implements Tag {
     }
 
     public long getType() {
-        return getContactMeta().getType();
+        return Defaults.firstNonNull(getContactMeta().getType(), 0);
     }
 
     public void setType(long type) {
-        if (!(getContactMeta().getType() == type)) {
+        if (!(getType() == type)) {
             // The long is cast to int, so values outside the int range are truncated.
             getContactMeta().setType((int)type);
         }
@@ -345,18 +345,18 @@ public class Contact extends Entity2 implements Tag {
             // nothing, though the unit of work still opens and commits.
             switch (field) {
                 case 1:
-                    if (timeStamp > getContactMeta().getTimeStampFrom()) {
+                    if (timeStamp > getTimeStampFrom()) {
                         getContactMeta().setTimeStampFrom(timeStamp);
                         setDisplayName(displayName);
                     }
                     break;
                 case 2:
-                    if (timeStamp > getContactMeta().getTimeStampTo()) {
+                    if (timeStamp > getTimeStampTo()) {
                         getContactMeta().setTimeStampTo(timeStamp);
                     }
                     break;
                 case 3:
-                    if (timeStamp > getContactMeta().getTimeStampSent()) {
+                    if (timeStamp > getTimeStampSent()) {
                         getContactMeta().setTimeStampSent(timeStamp);
                     }
                 default:
