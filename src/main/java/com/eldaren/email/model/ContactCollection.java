@@ -15,7 +15,7 @@ import java.util.Map;
 
 /**
  * Keeps three indexes of the same contacts: by id, sorted by id, and by lowercased address.
- * getContactByName is the only public method not synchronized.
+ * All public methods are synchronized.
  */
 public class ContactCollection {
     private final Map<Long, Contact> contactsById = new HashMap<Long, Contact>();
@@ -26,7 +26,7 @@ public class ContactCollection {
     private final Comparator<Contact> comparator = new Comparator<Contact>() {
         @Override
         public int compare(Contact lhs, Contact rhs) {
-            return (int) (lhs.getId() - rhs.getId());
+            return lhs.getId() < rhs.getId() ? -1 : (lhs.getId() == rhs.getId() ? 0 : 1);
         }
     };
 
@@ -106,7 +106,7 @@ public class ContactCollection {
         }
     }
 
-    public Contact getContactByName(String address) {
+    public synchronized Contact getContactByName(String address) {
         return contactsByName.get(address.toLowerCase());
     }
 }
