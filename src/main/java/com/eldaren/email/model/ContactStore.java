@@ -30,7 +30,9 @@ public class ContactStore {
         }
 
         public int compareById(Contact lhs, Contact rhs) {
-            return (int)(lhs.getId2() - rhs.getId2());
+            long l = lhs.getId2();
+            long r = rhs.getId2();
+            return l < r ? -1 : (l == r ? 0 : 1);
         }
     };
 
@@ -115,7 +117,7 @@ public class ContactStore {
         }
     }
 
-    public Contact getByEmail(String email) {
+    public synchronized Contact getByEmail(String email) {
         // Keys are stored lower-cased, so the lookup ignores case. A null email throws
         // NullPointerException.
         return byEmail.get(email.toLowerCase());
