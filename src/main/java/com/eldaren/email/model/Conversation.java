@@ -193,7 +193,7 @@ public class Conversation extends Entity2<ConversationWrapper> {
         }
 
         boolean alreadyExists = false;
-        // The duplicate check and the insert take the lock separately.
+        // The insert repeats the duplicate check under the write lock.
         lock4.readLock().lock();
         try {
             alreadyExists = messages.contains(message);
@@ -223,6 +223,9 @@ public class Conversation extends Entity2<ConversationWrapper> {
 
         lock4.writeLock().lock();
         try {
+            if (messages.contains(message)) {
+                return;
+            }
             // Find the insert position by going from the end to the front.
             int i = messages.size() - 1;
             int n = 0;
@@ -470,6 +473,8 @@ public class Conversation extends Entity2<ConversationWrapper> {
             boolean changeReadState = false;
             // Captured so the read transition can be applied to pending counts after unlocking.
             boolean allReadAfter = allRead;
+            Set<Mailbox> folders = Collections.emptySet();
+            boolean isLatest = false;
 
             lock4.writeLock().lock();
             try {
@@ -512,6 +517,7 @@ public class Conversation extends Entity2<ConversationWrapper> {
                     setAllRead(!allRead);
                     allReadAfter = allRead;
                     changeReadState = true;
+                    folders = new HashSet<>(messageByFolder.keySet());
                     notify = true;
                 }
 
@@ -532,6 +538,7 @@ public class Conversation extends Entity2<ConversationWrapper> {
                     setFollowupState(followup_state_now);
                     notify = true;
                 }
+                isLatest = messageByFolder.get(m.getMailbox()) == m;
             } finally {
                 lock4.writeLock().unlock();
             }
@@ -539,13 +546,11 @@ public class Conversation extends Entity2<ConversationWrapper> {
             if(changeReadState){
                 // Copied so the counters are adjusted from a snapshot rather than the live key
                 // set.
-                Set<Mailbox> folders = new HashSet<>(messageByFolder.keySet());
                 applyReadState(allReadAfter, folders);
             }
 
             // A change to a mailbox's latest message always notifies, even when no summary flag
             // moved, since the shown message itself changed.
-            boolean isLatest = messageByFolder.get(m.getMailbox()) == m;
             if(isLatest){
                 notifyLastMessageChanged(m.getMailbox(), m);
                 notifyChanged();
@@ -865,7 +870,7 @@ public class Conversation extends Entity2<ConversationWrapper> {
         Set<Mailbox> mailboxSet = Collections.emptySet();
         lock4.readLock().lock();
         try {
-            mailboxSet = messageByFolder.keySet();
+            mailboxSet = new HashSet<>(messageByFolder.keySet());
         } finally {
             lock4.readLock().unlock();
         }
