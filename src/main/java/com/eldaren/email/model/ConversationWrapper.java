@@ -395,7 +395,7 @@ class ConversationWrapper extends Entity2<MailboxListenerAdapter> implements Thr
                     }
 
                     entityId = time;
-                    ((Mailbox) message2).updateConversation((Thread) this);
+                    view.moveConversation(this);
                 } else {
                     // The view is asked for the latest message instead of taking the passed one;
                     // the result must be non-null.
