@@ -95,9 +95,13 @@ public abstract class Entity2<T extends EntityListener> implements Observable2<T
                 if (args.length == 1) {
                     Object value = args[0];
                     String getMethodName = "get" + method.getName().substring(3);
-                    // A setter with no matching public no-arg getter makes this throw
-                    // NoSuchMethodException.
-                    Method getter = metaClass.getMethod(getMethodName);
+                    // A setter with no matching public no-arg getter skips the equality check.
+                    Method getter = null;
+                    try {
+                        getter = metaClass.getMethod(getMethodName);
+                    } catch (NoSuchMethodException e) {
+                        getter = null;
+                    }
                     if (getter != null) {
                         if (Objects.equal(value, getter.invoke(meta))) {
                             return null;
