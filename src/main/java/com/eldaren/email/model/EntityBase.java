@@ -260,8 +260,8 @@ public abstract class EntityBase<T extends EntityObserver> implements
                     });
                 } catch (Throwable e) {
                     LogUtils.e(LogUtils.LogCategory.ENTITY, "Fail to save %s, %s", this, e);
-                    // A failed save removes the entity and tells observers it was removed.
-                    deleteEntity();
+                    // A failed save keeps the change pending, so the next save request writes it again.
+                    changeVersion(true);
                 }
             }
     }
