@@ -19,7 +19,7 @@ public class LocalSearchHandler implements Cancellable, Container.ContainerCallb
     private Container searchProvider;
     private Container.ContainerCallback listener;
     private SearchFilter query;
-    private Searcher searchTask;
+    private volatile Searcher searchTask;
 
     private TaskState2 status;
 
@@ -38,19 +38,25 @@ public class LocalSearchHandler implements Cancellable, Container.ContainerCallb
             searchTask.cancel();
             searchTask = null;
         }
-        searchTask = new LocalSearcher(searchProvider);
+        final Searcher searcher = new LocalSearcher(searchProvider);
+        searchTask = searcher;
         this.listener = listener;
         // The search runs later on the serial executor, so status stays null until it starts.
         TaskExecutor.executeSerial(new Runnable() {
             @Override
             public void run() {
+                // A cancel() or a newer startSearch() before this runs replaces searchTask,
+                // so this search is skipped and reported as cancelled.
+                if (searchTask != searcher) {
+                    status = TaskState2.CANCEL;
+                    return;
+                }
                 status = TaskState2.RUNNING;
                 if (Logger2.DEBUG)
                     Logger2.log("LocalSearchHandler", "Local search started. ");
-                // Re-reads the field: a cancel() before this runs nulls searchTask and skips the
-                // search. With a null query no search runs and status stays RUNNING.
-                if (searchTask != null && query != null) {
-                    searchTask.search(searchOptions, query.getCount(), LocalSearchHandler.this);
+                // With a null query no search runs and status stays RUNNING.
+                if (query != null) {
+                    searcher.search(searchOptions, query.getCount(), LocalSearchHandler.this);
                 }
             }
         }, Task.TaskPriority.UI);
