@@ -146,7 +146,7 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
     @Override
     protected void onDelete() {
         // The body row belongs to this message and goes with it.
-        if (body != null) {
+        if (getBodyOrNull() != null) {
             body.destroy();
         }
     }
@@ -282,7 +282,9 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
     }
 
     public List<Attachment> getAttachments2() {
-        return new ArrayList<Attachment>(attachments);
+        synchronized (attachments) {
+            return new ArrayList<Attachment>(attachments);
+        }
     }
 
     /**
@@ -1681,7 +1683,7 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
     }
 
     public boolean isClearSigned() {
-        return hasFlag(268435456);
+        return hasFlag(67108864);
     }
 
     @Override
