@@ -130,7 +130,12 @@ public class AppKeyStoreManager implements CertificateVerifier {
             try {
                 store.load(null, null);
                 if (keyStoreFile.exists()) {
-                    store.load(new FileInputStream(keyStoreFile), AESUtilities.getKeyHex().toCharArray());
+                    FileInputStream fis = new FileInputStream(keyStoreFile);
+                    try {
+                        store.load(fis, AESUtilities.getKeyHex().toCharArray());
+                    } finally {
+                        org.apache.commons.io.IOUtils.closeQuietly(fis);
+                    }
                 } else {
                     Logger2.debug(TAG, "Load AppKeyStore(" + keyStoreFile + ") - file does not exist");
                 }
@@ -336,7 +341,7 @@ public class AppKeyStoreManager implements CertificateVerifier {
         addTrustedHostEntry(certAlias, trustedHost);
     }
 
-    private void addTrustedHostEntry(String alias, String trustedHost) {
+    private synchronized void addTrustedHostEntry(String alias, String trustedHost) {
         alias = alias.toLowerCase();
         trustedHost = trustedHost.toLowerCase().trim();
 
@@ -375,18 +380,23 @@ public class AppKeyStoreManager implements CertificateVerifier {
 
         String content = readTrustedHostsFile();
         if (!TextUtils2.isEmpty(content)) {
-            JsonParser parser = new JsonParser();
-            JsonElement rootElement = parser.parse(content);
-            Set<Map.Entry<String, JsonElement>> setObject = rootElement.getAsJsonObject().entrySet();
-            for (Map.Entry<String, JsonElement> entry : setObject) {
-                String key = entry.getKey();
-                JsonArray jsonArray = entry.getValue().getAsJsonArray();
-                Set<String> values = new HashSet<String>(jsonArray.size());
-                for (JsonElement jsonHostName : jsonArray) {
-                    values.add(jsonHostName.getAsString());
-                }
+            try {
+                JsonParser parser = new JsonParser();
+                JsonElement rootElement = parser.parse(content);
+                Set<Map.Entry<String, JsonElement>> setObject = rootElement.getAsJsonObject().entrySet();
+                for (Map.Entry<String, JsonElement> entry : setObject) {
+                    String key = entry.getKey();
+                    JsonArray jsonArray = entry.getValue().getAsJsonArray();
+                    Set<String> values = new HashSet<String>(jsonArray.size());
+                    for (JsonElement jsonHostName : jsonArray) {
+                        values.add(jsonHostName.getAsString());
+                    }
 
-                trustedHostNames.put(key, values);
+                    trustedHostNames.put(key, values);
+                }
+            } catch (RuntimeException e) {
+                Logger2.error(TAG, e, "loadTrustedHosts(), " + e.getMessage());
+                trustedHostNames.clear();
             }
         }
     }
