@@ -77,6 +77,6 @@ class QuoteMatcher {
     }
 
     synchronized int getEnd() {
-        return this.matchStart + this.matchEnd;
+        return this.matchEnd;
     }
 }
