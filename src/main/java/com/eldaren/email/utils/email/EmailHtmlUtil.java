@@ -150,7 +150,7 @@ public class EmailHtmlUtil {
         }
         // Strip html comments
         infText = infText
-                .replaceAll("<!--(.|[\r\n])*?-->",
+                .replaceAll("(?s)<!--.*?-->",
                         "");
         infText = removeStyleSections(infText);
         // Converting to text
