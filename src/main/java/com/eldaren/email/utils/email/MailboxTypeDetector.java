@@ -201,7 +201,8 @@ public class MailboxTypeDetector {
                     // Folder names must match exactly, case included, and only types not yet found
                     // are filled.
                     if (remainingTypes.contains(entry.getKey())
-                            && folderNames.contains(entry.getValue())) {
+                            && folderNames.contains(entry.getValue())
+                            && !mailboxTypes.containsKey(entry.getValue())) {
                         mailboxTypes.put(entry.getValue(), entry.getKey());
                         remainingTypes.remove(entry.getKey());
                     }
@@ -232,7 +233,7 @@ public class MailboxTypeDetector {
                 List<MailboxName> names = entry.getValue();
                 if (remainingTypes.contains(type)) {
                     for (MailboxName name : names) {
-                        if (folderNames.contains(name.name)) {
+                        if (folderNames.contains(name.name) && !mailboxTypes.containsKey(name.name)) {
                             mailboxTypes.put(name.name, type);
                             remainingTypes.remove(type);
                             break;
