@@ -328,7 +328,7 @@ public class DefaultFilterManager extends FilterManager {
             String remove = Html.toHtml(spanned);
             // Html.toHtml writes size as font tags. This rewrites both "<font ...>" and "</font>"
             // to bigSize, so any font tag comes back as big text.
-            return remove.replaceAll("font[^>]*>", "bigSize>");
+            return remove.replaceAll("<(/?)font[^>]*>", "<$1bigSize>");
         }
 
         @Override
