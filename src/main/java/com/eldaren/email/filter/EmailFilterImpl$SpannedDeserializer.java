@@ -10,17 +10,6 @@ import com.google.gson.JsonElement;
 import java.lang.reflect.Type;
 
 class EmailFilterImpl$SpannedDeserializer implements JsonDeserializer<SpannableString> {
-    /**
-     * A single handler is shared by every deserialization, so its start list persists across
-     * calls. Because it is built during class initialization, a UI context must be available by
-     * then.
-     */
-    private static EmailFilterImpl$JadeTagHandler tagHandler;
-
-    static {
-        EmailFilterImpl$SpannedDeserializer.tagHandler = new EmailFilterImpl$JadeTagHandler();
-    }
-
     @Override
     public SpannableString deserialize(final JsonElement value, final Type type, final JsonDeserializationContext context) {
         return this.deserializeSpanned(value, type, context);
@@ -28,6 +17,6 @@ class EmailFilterImpl$SpannedDeserializer implements JsonDeserializer<SpannableS
 
     public SpannableString deserializeSpanned(final JsonElement json, final Type typeOfT, final JsonDeserializationContext context) {
         // The JSON value must be a string of HTML, as produced by SpannedSerializer.
-        return SpannableString.valueOf(Html.fromHtml(json.getAsString(), null, EmailFilterImpl$SpannedDeserializer.tagHandler));
+        return SpannableString.valueOf(Html.fromHtml(json.getAsString(), null, new EmailFilterImpl$JadeTagHandler()));
     }
 }
