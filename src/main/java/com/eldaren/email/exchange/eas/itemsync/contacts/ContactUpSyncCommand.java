@@ -35,9 +35,9 @@ import java.util.TimeZone;
 public class ContactUpSyncCommand extends UpSyncCommand {
     private static final String TAG = ContactUpSyncCommand.class.getSimpleName();
     // Tag codes for street, city, state, postal code and country
-    private static final int[] HOME_ADDRESS_IDS = { 97, 98, 99, 100, 101 };
-    private static final int[] WORK_ADDRESS_IDS = { 77, 78, 79, 80, 81 };
-    private static final int[] OTHER_ADDRESS_IDS = { 109, 110, 111, 112, 113 };
+    private static final int[] HOME_ADDRESS_IDS = { 101, 97, 100, 99, 98 };
+    private static final int[] WORK_ADDRESS_IDS = { 81, 77, 80, 79, 78 };
+    private static final int[] OTHER_ADDRESS_IDS = { 113, 109, 112, 111, 110 };
     private static final int[] IM_ADDRESS_IDS = { 775, 776, 777 };
     private static final int[] EMAIL_ADDRESS_IDS = { 91, 92, 93 };
     private static final int[] WORK_PHONE_IDS = { 83, 76 };
