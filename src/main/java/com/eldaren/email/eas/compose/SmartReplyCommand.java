@@ -27,8 +27,6 @@ public class SmartReplyCommand extends MimeComposeCommand{
         // element in the body.
         if(getProtocolVersion() < 140){
             StringBuilder builder = new StringBuilder();
-            // An empty LongId counts as absent here, while writeContent falls back to ItemId only
-            // when LongId is null.
             if(message.getSenderIdentity() == null){
                 // Without a sender identity, the source item is left out.
             }else if(!TextUtils2.isEmpty(message.getSenderIdentity().getReplyAddress())){
@@ -55,7 +53,7 @@ public class SmartReplyCommand extends MimeComposeCommand{
         // Without a sender identity, the Source element is left out.
         if(message.getSenderIdentity() != null) {
             writer.startTag(EasTag.ComposeMail_Source);
-            if(message.getSenderIdentity().getReplyAddress() != null) {
+            if(!TextUtils2.isEmpty(message.getSenderIdentity().getReplyAddress())) {
                 writer.writeTextTag(EasTag.ComposeMail_LongId, message.getSenderIdentity().getReplyAddress());
             }else{
                 writer.writeTextTag(EasTag.ComposeMail_ItemId, message.getSenderIdentity().getAddress());
