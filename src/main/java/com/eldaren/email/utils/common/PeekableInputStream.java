@@ -55,6 +55,10 @@ public class PeekableInputStream extends InputStream {
         if (!hasPeeked) {
             return source.read(buffer, offset, length);
         }
+        else if (peekedByte == -1) {
+            hasPeeked = false;
+            return -1;
+        }
         else {
             // The held byte fills the first slot, and the source reads at most length-1 more.
             buffer[offset] = (byte) peekedByte;
