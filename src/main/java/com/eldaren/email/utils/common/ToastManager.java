@@ -22,8 +22,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public class ToastManager {
     private static ToastManager instance;
     /**
-     * Written only by showNextToast on the main thread. Enqueuing callers read it to decide
-     * whether a drain has to be started.
+     * Set by the enqueuing caller that posts a drain and cleared by showNextToast on an empty
+     * queue, both under the manager's lock.
      */
     private boolean showing = false;
     private ConcurrentLinkedQueue<ToastInfo> pendingToasts = new ConcurrentLinkedQueue<ToastInfo>();
@@ -86,11 +86,14 @@ public class ToastManager {
         // Debug builds skip the queue, so several toasts can be posted back to back without the
         // gap.
         if (!LogUtils.DEBUG) {
-            pendingToasts.offer(info);
-            // A drain that is already running picks up the new entry on its next tick, so the task
-            // is posted only when nothing is draining.
-            if (!showing) {
-                getMainHandler().post(nextToastTask);
+            synchronized (this) {
+                pendingToasts.offer(info);
+                // A drain that is already running picks up the new entry on its next tick, so the
+                // task is posted only when nothing is draining.
+                if (!showing) {
+                    showing = true;
+                    getMainHandler().post(nextToastTask);
+                }
             }
         } else {
             getMainHandler().post(new Runnable() {
@@ -106,9 +109,12 @@ public class ToastManager {
     private void enqueueToastWithLines(final int icon, final int duration, final CharSequence text, int maxLines) {
         final ToastInfo info = new ToastInfo(this, icon, duration, text, maxLines);
         if (!LogUtils.DEBUG) {
-            pendingToasts.offer(info);
-            if (!showing) {
-                getMainHandler().post(nextToastTask);
+            synchronized (this) {
+                pendingToasts.offer(info);
+                if (!showing) {
+                    showing = true;
+                    getMainHandler().post(nextToastTask);
+                }
             }
         } else {
             getMainHandler().post(new Runnable() {
@@ -125,7 +131,7 @@ public class ToastManager {
      * Runs on the main thread. Each call shows at most one toast and reschedules itself 300 ms
      * later. An empty poll ends the chain by clearing showing.
      */
-    final void showNextToast() {
+    final synchronized void showNextToast() {
         ToastInfo info = pendingToasts.poll();
         if (info != null) {
             Toast toast = info.makeToast();
