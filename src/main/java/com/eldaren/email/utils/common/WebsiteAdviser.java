@@ -60,7 +60,10 @@ public class WebsiteAdviser {
                    JadeExecutor.executeWithPriority(new Runnable() {
                        @Override
                        public void run() {
-                           findReachableUrl();
+                           synchronized (WebsiteAdviser.this) {
+                               lastCheckTime = 0;
+                               findReachableUrl();
+                           }
                        }
                    }, Job.Priority.BACKGROUND, true);
                }
