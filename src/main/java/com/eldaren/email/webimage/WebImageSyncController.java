@@ -123,10 +123,11 @@ public class WebImageSyncController {
 		switch (code) {
 			case SYNC_NOT_FOUND:
 			case SYNC_ERROR: {
+				final ResultCode failedCode = code;
 				if (callback != null)
 					handler.post(new Runnable(){
 					     public void run() {
-					    	 callback.onFailure(result.getResultCode());
+					    	 callback.onFailure(failedCode);
 					     }
 					});
 				// Resetting the stored time to 0 makes the next cleanExpiredImages pass run again,
