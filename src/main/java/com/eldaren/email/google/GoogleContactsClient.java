@@ -22,6 +22,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -150,7 +151,7 @@ public class GoogleContactsClient {
             Map<String, String> params = new HashMap<>();
             params.put("access_token", account.getAccessToken());
             request.setQueryParams(params);
-            String post = new String(builder.toByteArray());
+            String post = new String(builder.toByteArray(), StandardCharsets.UTF_8);
             request.setBody(post);
             configureRequest(request);
             ContactsResponseHandler handler = new ContactsResponseHandler();
@@ -203,7 +204,7 @@ public class GoogleContactsClient {
             Map<String, String> params = new HashMap<>();
             params.put("access_token", account.getAccessToken());
             request.setQueryParams(params);
-            String post = new String(builder.toByteArray());
+            String post = new String(builder.toByteArray(), StandardCharsets.UTF_8);
             request.setBody(post);
             configureRequest(request);
             GroupsResponseHandler handler = new GroupsResponseHandler();
