@@ -456,7 +456,12 @@ public class JadeImapClient extends AbsNonExchangeClient implements ImapClient {
             }
         }
 
-        verifyMessages(folder, successUids);
+        Map<String, UpSyncResult> deleteResults = verifyMessages(folder, successUids);
+        for (Map.Entry<String, UpSyncResult> entry : deleteResults.entrySet()) {
+            if (entry.getValue().getStatus() != UpSyncResult.ResultStatus.SUCCESS) {
+                results.put(entry.getKey(), entry.getValue());
+            }
+        }
     }
 
     @Override
