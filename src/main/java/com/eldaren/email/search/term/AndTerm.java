@@ -16,12 +16,14 @@ public class AndTerm extends SearchTerm {
     @Override
     public void appendTo(StringBuilder builder) {
         int length = terms.length;
+        builder.append('(');
         for (int i = 0; i<length; i++){
             terms[i].appendTo(builder);
             if (i != length -1){
                 builder.append(' ');
             }
         }
+        builder.append(')');
     }
 
     @Override
