@@ -338,7 +338,7 @@ public class JadeHttpRequest {
             // All params become one JSON object. Content-Length counts the encoded bytes written
             // below.
             JSONObject object = new JSONObject(this.params);
-            byte[] bytes = object.toString().getBytes();
+            byte[] bytes = object.toString().getBytes("UTF-8");
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setRequestProperty("Content-Length", String.valueOf(bytes.length));
             outputStream = this.connection.getOutputStream();
