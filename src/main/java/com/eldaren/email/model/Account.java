@@ -1935,7 +1935,7 @@ public abstract class Account extends EntityBase<AccountObserver> implements IAc
     				++n;
     				if (n < 3) {
     					try {
-    						this.getHostAuthInfo().setUsername(
+    						this.getHostAuthInfo().setRecvAddress(
     								new URI(ex4.getLocation()).getHost());
     						continue;
     					} catch (URISyntaxException ex5) {
