@@ -127,8 +127,9 @@ public class EasPingJob extends AccountJob{
                 }
                 getAccount().syncFolders(null);
             } catch (SocketTimeoutException exception) {
-                // at the minimum heartbeat a timeout counts as a failure, otherwise the heartbeat is reduced
-                if (heartbeat == minHeartbeat) {
+                // at the minimum heartbeat, or where the high water mark blocks a decrease, a timeout
+                // counts as a failure, otherwise the heartbeat is reduced
+                if (heartbeat == minHeartbeat || heartbeat <= highWaterMark) {
                     if (Logger2.debugEnabled) {
                         Logger2.debug(TAG, "EAS ping got SocketTimeoutException.");
                     }
