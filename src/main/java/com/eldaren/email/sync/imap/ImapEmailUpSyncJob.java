@@ -81,11 +81,14 @@ public class ImapEmailUpSyncJob extends MessageGroupSyncJob {
         // thrown, so one failing message does not stop the remaining phases or the close.
         imap = (ImapMailStore) getTransport();
         imap.open();
-        appendMessages();
-        deleteMessages();
-        flagMessages();
-        moveMessages();
-        imap.close();
+        try {
+            appendMessages();
+            deleteMessages();
+            flagMessages();
+            moveMessages();
+        } finally {
+            imap.close();
+        }
 
         if (syncException != null) {
             throw syncException;
@@ -348,7 +351,7 @@ public class ImapEmailUpSyncJob extends MessageGroupSyncJob {
                 for (int i = 0; i < batch.size(); i += 50) {
                     FlagBatch subBatch = batch.subBatch(i, Math.min(i + 50,
                             batch.size()));
-                    folderChanged = flagBatch(subBatch);
+                    folderChanged |= flagBatch(subBatch);
                 }
             }
             if (folder.isSyncEnabled() && folderChanged) {
@@ -496,7 +499,7 @@ public class ImapEmailUpSyncJob extends MessageGroupSyncJob {
                 for (int i = 0; i < ops.size(); i += 50) {
                     List<MoveOperation> subBatch = ops.subList(i,
                             Math.min(i + 50, ops.size()));
-                    folderChanged = sendMoves(folder.getSubject(),
+                    folderChanged |= sendMoves(folder.getSubject(),
                             targetFolder.getSubject(), subBatch);
                 }
             }
