@@ -454,13 +454,13 @@ public class GoogleContactHandler {
                             entry.setOrganizationDepartment(nickName);
                         }
                         if (type == Nickname.TYPE_MAIDEN_NAME) {
-                            entry.setOrganizationDepartment(nickName);
+                            entry.setOrganizationTitle(nickName);
                         }
                         if (type == Nickname.TYPE_SHORT_NAME) {
-                            entry.setOrganizationDepartment(nickName);
+                            entry.setOrganizationSymbol(nickName);
                         }
                         if (type == Nickname.TYPE_INITIALS) {
-                            entry.setOrganizationDepartment(nickName);
+                            entry.setOrganizationName(nickName);
                         }
                     }
                 } else if (mimeType.equals(ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE)) {
