@@ -496,13 +496,13 @@ public class ContactMapper {
                             entry.setShortName(name);
                         }
                         if (type == Nickname.TYPE_MAIDEN_NAME) {
-                            entry.setShortName(name);
+                            entry.setFullName(name);
                         }
                         if (type == Nickname.TYPE_SHORT_NAME) {
-                            entry.setShortName(name);
+                            entry.setJobDescription(name);
                         }
                         if (type == Nickname.TYPE_INITIALS) {
-                            entry.setShortName(name);
+                            entry.setNameSuffix(name);
                         }
                     }
                 } else if (mimeType.equals(ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE)) {
