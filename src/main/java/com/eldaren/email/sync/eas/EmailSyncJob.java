@@ -43,8 +43,8 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Repeats sync passes until the server has no more data or the job is aborted, then sweeps
- * messages still carrying flag 524288.
+ * Repeats sync passes until the server has no more data or the job is aborted; a run that got
+ * all the data then sweeps messages still carrying flag 524288.
  */
 public class EmailSyncJob extends AccountSyncJob {
     private static final BodyTruncation defaultTruncation = BodyTruncation.TRUNCATE_512B;
@@ -75,6 +75,9 @@ public class EmailSyncJob extends AccountSyncJob {
             while (hasMore && !isCancelRequested()) {
                 hasMore = syncOnce();
             }
+            if (hasMore) {
+                return;
+            }
 
             // messages still marked stale after the sync are soft deleted
             List<MessageItem> messageItems = new ArrayList<MessageItem>();
@@ -91,7 +94,6 @@ public class EmailSyncJob extends AccountSyncJob {
                 }
             }
 
-            // The sweep also runs when the loop stopped because of an abort.
             getAccount().groupByMailbox(messageItems);
         } finally {
             // Runs even when a pass throws, but only writes a time if an earlier non-initial pass
