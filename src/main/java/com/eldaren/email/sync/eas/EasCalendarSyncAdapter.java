@@ -126,6 +126,7 @@ public class EasCalendarSyncAdapter extends MailboxJob{
                 CalendarSyncResult syncResult = client.syncCalendar(params);
                 // The loop stops if another run stamped a newer sync time or the window changed.
                 if(getMailbox().getSyncTime() != startTime || getMailbox().getSyncWindow() != calendarType){
+                    addPendingInvites();
                     break;
                 }
 
@@ -400,6 +401,10 @@ public class EasCalendarSyncAdapter extends MailboxJob{
 
         this.calendarClient.sync();
 
+        addPendingInvites();
+    }
+
+    private void addPendingInvites() {
         List<MessageItem> items = new ArrayList<MessageItem>();
         items.addAll(this.pendingInvites);
         // Pending invites are copied into a new list before being added to the mailbox of type 3,
@@ -409,5 +414,6 @@ public class EasCalendarSyncAdapter extends MailboxJob{
         for(MailMessage invite2 : pendingInvites) {
             invite2.setQueued(true);
         }
+        pendingInvites.clear();
     }
 }
