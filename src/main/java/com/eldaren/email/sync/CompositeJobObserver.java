@@ -151,7 +151,7 @@ public class CompositeJobObserver extends Observable implements TaskListener, Ob
     /**
      * Clear all observers
      */
-    public final synchronized void clearObservers() {
+    public final void clearObservers() {
         if (observers == null) {
             return;
         }
