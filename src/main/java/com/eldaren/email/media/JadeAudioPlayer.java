@@ -18,6 +18,7 @@ import org.apache.commons.lang3.ArrayUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.Locale;
 
 /**
  * Plays audio files with the native player, handling audio focus, the
@@ -224,7 +225,7 @@ public class JadeAudioPlayer implements MediaPlayer.OnCompletionListener,
     public static boolean isSupportedFormat(final String ext) {
         // The extension is compared in lower case, so "MP3" matches "mp3". A null or empty
         // extension is unsupported.
-        return !TextUtils.isEmpty(ext) && ArrayUtils.contains(SUPPORTED_EXTENSIONS, ext.toLowerCase());
+        return !TextUtils.isEmpty(ext) && ArrayUtils.contains(SUPPORTED_EXTENSIONS, ext.toLowerCase(Locale.US));
     }
 
     /**
