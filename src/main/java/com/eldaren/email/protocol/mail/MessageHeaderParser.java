@@ -53,7 +53,8 @@ class MessageHeaderParser {
 
         public String getDisposition() {
             // Part 0 is the disposition token alone, without its parameters.
-            return this.dispositionField != null ? this.dispositionField.getPart(0) : null;
+            return this.dispositionField == null ? null : this.dispositionField.getPart(0) != null
+                    ? this.dispositionField.getPart(0) : this.dispositionField.getValue();
         }
 
         public String getTransferEncoding() {
@@ -61,7 +62,8 @@ class MessageHeaderParser {
         }
 
         public String getContentType() {
-            return this.contentTypeField != null ? this.contentTypeField.getPart(0) : null;
+            return this.contentTypeField == null ? null : this.contentTypeField.getPart(0) != null
+                    ? this.contentTypeField.getPart(0) : this.contentTypeField.getValue();
         }
 
         /**
@@ -150,7 +152,7 @@ class MessageHeaderParser {
         }
 
         /**
-         * Unlike the body parser, this falls back to the full header value when part 0 is null, so a
+         * Like the body parser, this falls back to the full header value when part 0 is null, so a
          * field without separable parts still yields a type.
          */
         public String getContentType() {
