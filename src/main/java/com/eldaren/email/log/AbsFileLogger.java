@@ -186,8 +186,7 @@ public abstract class AbsFileLogger implements ILogger {
     }
 
     /**
-     * The stream is closed even if the flush fails. The field still holds the closed stream until
-     * openNewFile() replaces it.
+     * The stream is closed even if the flush fails.
      */
     protected void flushLog() {
         if (null != this.stream) {
@@ -199,6 +198,7 @@ public abstract class AbsFileLogger implements ILogger {
                         "Fail to flush log to LogFile: " + e.getMessage());
             } finally {
                 IOUtils.closeQuietly(this.stream);
+                this.stream = null;
             }
         }
 
