@@ -291,7 +291,7 @@ class AttachmentFileOperator {
 
         try {
             if (this.getAccount() != null) {
-                File file = AttachmentFiles.getAttachmentFile(this.getAccount().getId2().longValue(), this.attachment.getId2().longValue());
+                File file = this.getContentFile();
                 if (file != null) {
                     stream = SecurityFacade.getInstance().wrapInput(new FileInputStream(file));
                     if (stream instanceof DecryptingInputStream) {
