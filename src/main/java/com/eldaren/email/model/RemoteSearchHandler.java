@@ -23,7 +23,7 @@ public class RemoteSearchHandler implements Cancellable, Container.ContainerCall
     private SearchFilter query;
     private Container search;
     private FetchSpec mailbox;
-    private Searcher searcher;
+    private volatile Searcher searcher;
     private TaskState2 status;
     private Container.ContainerCallback listener;
 
@@ -40,21 +40,26 @@ public class RemoteSearchHandler implements Cancellable, Container.ContainerCall
             searcher = null;
         }
         // The container must be a Folder; any other type throws ClassCastException here.
-        searcher = new RemoteSearcher((Folder) search);
+        final Searcher current = new RemoteSearcher((Folder) search);
+        searcher = current;
         this.listener = listener;
         TaskExecutor.executeSerial(new Runnable() {
             @Override
             public void run() {
+                // cancel() or a later startSearch may replace the searcher before this queued
+                // task runs, and the search is then skipped.
+                if (searcher != current) {
+                    status = TaskState2.CANCEL;
+                    return;
+                }
                 status = TaskState2.RUNNING;
                 if (Logger2.DEBUG) {
                     Logger2.info("RemoteSearchHandler", "Remote search started. ");
                 }
-                // cancel() may clear the searcher before this queued task runs, and the search is
-                // then skipped.
-                if (searcher == null || query == null) {
+                if (query == null) {
                     return;
                 }
-                searcher.search(mailbox, query.getCount(), RemoteSearchHandler.this);
+                current.search(mailbox, query.getCount(), RemoteSearchHandler.this);
             }
         }, Task.TaskPriority.UI);
     }
