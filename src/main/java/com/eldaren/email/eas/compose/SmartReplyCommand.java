@@ -82,10 +82,12 @@ public class SmartReplyCommand extends MimeComposeCommand{
     public String toString() {
         StringBuilder builder = new StringBuilder();
         builder.append("SmartReplyCommand: ")
-                .append("clientId:").append(message.getUniqueId())
-                .append(", longId:").append(message.getSenderIdentity().getReplyAddress())
-                .append(", itemId:").append(message.getSenderIdentity().getAddress())
-                .append(", mailboxServerId:").append(message.getSenderIdentity().getName());
+                .append("clientId:").append(message.getUniqueId());
+        if(message.getSenderIdentity() != null) {
+            builder.append(", longId:").append(message.getSenderIdentity().getReplyAddress())
+                    .append(", itemId:").append(message.getSenderIdentity().getAddress())
+                    .append(", mailboxServerId:").append(message.getSenderIdentity().getName());
+        }
         return builder.toString();
     }
 }
