@@ -581,6 +581,9 @@ public class EmailSyncParser extends SyncParser {
                 case 1426:
                     builder.put("RECUR_FIRST_DAY", readString());
                     break;
+                default:
+                    skipElement();
+                    break;
             }
         }
     }
