@@ -225,6 +225,7 @@ public class TasksUpSyncCommand extends UpSyncCommand {
      */
     private void writeRecurrence(Recurrence recurrence, Serializer s) throws IOException {
         if(recurrence != null) {
+            s.start(591);
             //type is required if recurrence is not null
             if (recurrence.getType() == null) {
                 LogUtils.e(TAG, "type is a required field but value is null!");
@@ -335,6 +336,7 @@ public class TasksUpSyncCommand extends UpSyncCommand {
                     throw new EasParser$EasParserException("FirstDayOfWeek is invalid ! value is " + firstDayOfWeek);
                 }
             }
+            s.end();
         }
     }
 
