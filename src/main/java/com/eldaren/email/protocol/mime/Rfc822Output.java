@@ -107,7 +107,11 @@ public class Rfc822Output {
 	private static void writeHeaders(MessageData messageData, Writer writer, boolean includeBcc) throws IOException {
 		// Falls back to the stored timestamp when no send date is set.
 		long sentDate = messageData.getSendDate() != null ? messageData.getSendDate() : messageData.getTimeStamp();
-		writeHeader(writer, "Date", dateFormat.format(new Date(sentDate)));
+		String date;
+		synchronized (dateFormat) {
+			date = dateFormat.format(new Date(sentDate));
+		}
+		writeHeader(writer, "Date", date);
 		writeEncodedHeader(writer, "Subject", ModelConstants.valueOrDefault(messageData.getSubject(), ""));
 		writeHeader(writer, "Message-ID", messageData.getMessageId());
 		// A missing importance counts as normal. Values other than 0, 1 and 2 write no header.
@@ -145,31 +149,46 @@ public class Rfc822Output {
 	// flag 1: plain multipart body, flag 2: signed body
 	private static InputStream writeToTempFile(SendMailParams params, int flag) throws EmailException, IOException {
 		// The returned stream reads the spooled body. The caller owns it and must close it.
-		File tempFile;
+		final File tempFile;
 		tempFile = File.createTempFile("originalplain", "tmp", new File(DirectoryUtils.getInstance().getTempDirectory()));
 		OutputStream fileOutputStream = new FileOutputStream(tempFile);
-		BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream, 1024 * 4);
-		EOLConvertingOutputStream eolOut = new EOLConvertingOutputStream(bufferedOutputStream);
-		Writer writer = new OutputStreamWriter(eolOut);
+		boolean written = false;
+		try {
+			BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream, 1024 * 4);
+			EOLConvertingOutputStream eolOut = new EOLConvertingOutputStream(bufferedOutputStream);
+			Writer writer = new OutputStreamWriter(eolOut);
 
-		switch (flag) {
-			case 1:
-				writeMultipartBody(writer, eolOut, params);
-				break;
-			case 2:
-				writeSignedBody(writer, bufferedOutputStream, params);
-				break;
-			default:
-				throw new IllegalArgumentException("wrong flag");
+			switch (flag) {
+				case 1:
+					writeMultipartBody(writer, eolOut, params);
+					break;
+				case 2:
+					writeSignedBody(writer, bufferedOutputStream, params);
+					break;
+				default:
+					throw new IllegalArgumentException("wrong flag");
+			}
+			// Each layer is flushed outward so every byte is in the file before it is reopened for
+			// reading.
+			writer.flush();
+			eolOut.flush();
+			bufferedOutputStream.flush();
+			fileOutputStream.flush();
+			written = true;
+		} finally {
+			IOUtils.closeQuietly(fileOutputStream);
+			if (!written) {
+				tempFile.delete();
+			}
 		}
-		// Each layer is flushed outward so every byte is in the file before it is reopened for
-		// reading.
-		writer.flush();
-		eolOut.flush();
-		bufferedOutputStream.flush();
-		fileOutputStream.flush();
 
-		return new FileInputStream(tempFile);
+		return new FileInputStream(tempFile) {
+			@Override
+			public void close() throws IOException {
+				super.close();
+				tempFile.delete();
+			}
+		};
 	}
 
 	// which 2: signed, 3: encrypted
