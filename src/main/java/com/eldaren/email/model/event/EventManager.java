@@ -67,7 +67,11 @@ public class EventManager {
                             for (EventReceiver receiver : receivers) {
                                 // getFilter must not return null.
                                 if (receiver.getFilter().matches(event)) {
-                                    receiver.onEvent(event);
+                                    try {
+                                        receiver.onEvent(event);
+                                    } catch (RuntimeException ex) {
+                                        ex.printStackTrace();
+                                    }
                                 }
                             }
                         }
