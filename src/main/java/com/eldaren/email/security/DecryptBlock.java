@@ -73,7 +73,18 @@ class DecryptBlock {
     int skipPayload() throws IOException {
         int skipped = 0;
         if (cipherLength > 0) {
-            if (input.skip(cipherLength) != cipherLength) {
+            long total = 0;
+            while (total < cipherLength) {
+                long n = input.skip(cipherLength - total);
+                if (n <= 0) {
+                    if (input.read() == -1) {
+                        break;
+                    }
+                    n = 1;
+                }
+                total += n;
+            }
+            if (total != cipherLength) {
                 throw new IOException("Block is broken.");
             }
             skipped = plainLength;
@@ -92,7 +103,14 @@ class DecryptBlock {
             throw new IOException("Block is broken");
         }
 
-        int dataRead = in.read(buffer, 0, requireSize);
+        int dataRead = 0;
+        while (dataRead < requireSize) {
+            int n = in.read(buffer, dataRead, requireSize - dataRead);
+            if (n == -1) {
+                break;
+            }
+            dataRead += n;
+        }
         if (dataRead != requireSize) {
             throw new IOException("Block is broken. Expected size:" + requireSize
                                   + ", Actually size:" + dataRead);
