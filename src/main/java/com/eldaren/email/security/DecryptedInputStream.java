@@ -206,8 +206,12 @@ public class DecryptedInputStream extends com.eldaren.email.platform.security.De
         if (tailBlock.length != versionDelegate.getPlainBlockSize()) {
             // A partial tail block is cut off the file, keeping the header and the full blocks
             RandomAccessFile accessFile = new RandomAccessFile(target, "rws");
-            FileChannel channel = accessFile.getChannel();
-            channel.truncate(1024L + toSkip);
+            try {
+                FileChannel channel = accessFile.getChannel();
+                channel.truncate(1024L + toSkip);
+            } finally {
+                accessFile.close();
+            }
             return tailBlock;
         }
 
@@ -236,14 +240,16 @@ public class DecryptedInputStream extends com.eldaren.email.platform.security.De
             try {
                 int max = n > payloadSize ? payloadSize : (int) n;
                 int readLen = currentStream.read(scratch, 0, max);
-                if (readLen != -1) {
-                    skipped += readLen;
-                    if (skipped == n) {
-                        position += skipped;
+                while (readLen == -1) {
+                    advanceBlock();
+                    if (finished || currentStream == null) {
                         return skipped;
                     }
-                } else {
-                    finished = true;
+                    readLen = currentStream.read(scratch, 0, max);
+                }
+                skipped += readLen;
+                if (skipped == n) {
+                    position += skipped;
                     return skipped;
                 }
 
