@@ -23,6 +23,7 @@ public class PartialCipherInputStream extends com.eldaren.email.platform.securit
     private boolean sourceEnded = false;
     private boolean closed = false;
     private int blockIndex = 0;
+    private IOException failure;
 
     public PartialCipherInputStream(InputStream in, @NonNull Cipher cipher, boolean encrypting) {
         super(in);
@@ -69,7 +70,14 @@ public class PartialCipherInputStream extends com.eldaren.email.platform.securit
             current = new ByteArrayInputStream(blockBuffer, 0, 0);
         } else {
             try {
-                result = in.read(blockBuffer, 0, payloadSize);
+                result = 0;
+                while (result < payloadSize) {
+                    int n = in.read(blockBuffer, result, payloadSize - result);
+                    if (n == -1) {
+                        break;
+                    }
+                    result += n;
+                }
             } catch (ArrayIndexOutOfBoundsException outOfBoundsException) {
                 throw new PartialCipherDataException("Invalid data to decrypt", outOfBoundsException);
             }
@@ -151,6 +159,7 @@ public class PartialCipherInputStream extends com.eldaren.email.platform.securit
                 releaseBuffers();
             }
         } catch (IOException e) {
+            failure = e;
             closed = true;
             releaseBuffers();
         }
@@ -158,6 +167,9 @@ public class PartialCipherInputStream extends com.eldaren.email.platform.securit
 
     @Override
     public int read() throws IOException {
+        if (failure != null) {
+            throw failure;
+        }
         int result = -1;
         if (!closed) {
             if (current == null) {
@@ -182,6 +194,9 @@ public class PartialCipherInputStream extends com.eldaren.email.platform.securit
             throw new IOException("Out of buffer capability.");
         }
 
+        if (failure != null) {
+            throw failure;
+        }
         if (!closed) {
             int has = 0;
             while (!closed && len > 0) {
@@ -190,6 +205,9 @@ public class PartialCipherInputStream extends com.eldaren.email.platform.securit
                 }
 
                 if (closed || current == null) {
+                    if (has <= 0 && failure != null) {
+                        throw failure;
+                    }
                     if (has <= 0) {
                         has = -1;
                     }
@@ -223,7 +241,7 @@ public class PartialCipherInputStream extends com.eldaren.email.platform.securit
         }
         byte[] temp = ByteBufferPool.obtain();
         int read;
-        int total = 0;
+        long total = 0;
         while (true) {
             read = read(temp);
             if (read != -1) {
