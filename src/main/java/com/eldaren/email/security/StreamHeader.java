@@ -38,6 +38,13 @@ class StreamHeader {
         boolean broken = false;
         try {
             readLength = in.read(buf);
+            while (readLength > 0 && readLength < 1024) {
+                int n = in.read(buf, readLength, 1024 - readLength);
+                if (n == -1) {
+                    break;
+                }
+                readLength += n;
+            }
             if (readLength == 1024) {
                 byte[] concatByte = new byte[magicHeader.length];
                 System.arraycopy(buf, 0, concatByte, 0, concatByte.length);
