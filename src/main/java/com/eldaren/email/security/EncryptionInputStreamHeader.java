@@ -26,6 +26,13 @@ class EncryptionInputStreamHeader {
         boolean legacy = true;
         try {
             readLength = als.read(headerBytes, 0, 1024);
+            while (readLength > 0 && readLength < 1024) {
+                int n = als.read(headerBytes, readLength, 1024 - readLength);
+                if (n == -1) {
+                    break;
+                }
+                readLength += n;
+            }
             legacy = (readLength != 1024 ||
                     !"JMailAttachment new version ----".equals(new String(headerBytes, 0, 32)));
         } catch (IOException e) {
