@@ -92,6 +92,9 @@ public class EncryptedOutputStream extends com.eldaren.email.platform.security.E
 
             if (bufferPos >= blockMax) {
                 flushBlock();
+                if (closed) {
+                    return;
+                }
             }
         }
     }
