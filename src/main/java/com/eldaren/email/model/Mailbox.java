@@ -1994,10 +1994,13 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
         ImapMailStore store = new ImapFolder(new AccountConfig(account.getHostAuth()
                 .getConfig(), true));
         store.open();
-        int msgCount = store.countMessages(imapFolderName);
-        Set<String> serverIds = store.searchSince(imapFolderName, thirtyDaysAgo, null);
-        store.close();
-        return msgCount != serverIds.size();
+        try {
+            int msgCount = store.countMessages(imapFolderName);
+            Set<String> serverIds = store.searchSince(imapFolderName, thirtyDaysAgo, null);
+            return msgCount != serverIds.size();
+        } finally {
+            store.close();
+        }
     }
 
     List<MessageItem> getMessagesAt(long time) {
@@ -2274,7 +2277,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
                     // This search returns the first index whose time is strictly greater, so an
                     // equal time goes after its peers. Example: times [10,20,20,30], put 20 →
                     // index 3 → [10,20,20,20,30].
-                    int insert = lowerBoundDescending(0, sortedKeys.size() - 1, entry.value.longValue());
+                    int insert = lowerBoundDescending(0, sortedKeys.size() - 1, time);
                     sortedKeys.add(insert, entry.key);
                 }
             }
