@@ -27,8 +27,10 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -436,7 +438,19 @@ public class MailboxView implements Container2, Account3 {
 
 	@Override
 	public int removeMessages(Collection<? extends MessageItem> items) {
-		return addMessagesCount(items);
+		Map<Message2, List<MessageItem>> groups = new LinkedHashMap<>();
+		for (MessageItem item : items) {
+			List<MessageItem> group = groups.get(item.getMailbox());
+			if (group == null) {
+				groups.put(item.getMailbox(), group = new ArrayList<>());
+			}
+			group.add(item);
+		}
+		int count = 0;
+		for (Map.Entry<Message2, List<MessageItem>> group : groups.entrySet()) {
+			count += group.getKey().removeMessages(group.getValue());
+		}
+		return count;
 	}
 
 	@Override
