@@ -193,7 +193,7 @@ public class MashUpMailbox implements IMashUpMailbox {
                 // 清除仍属于该账户的会话
                 for (IConversation conv : conversations.toList()) {
                     if (conv.getAccount() == iaccount) {
-                        conversations.remove(conv);
+                        removeConversation(conv);
                     }
                 }
             }
@@ -387,7 +387,7 @@ public class MashUpMailbox implements IMashUpMailbox {
             notifyMessagesAdded(new ArrayList<IMessage>(
                     mailbox.getMessages()));
 
-            notifyConversationsAdded(mailbox.getConversations());
+            addConversations(mailbox.getConversations());
         }
     }
 
@@ -406,6 +406,9 @@ public class MashUpMailbox implements IMashUpMailbox {
                 notifyMessagesDeleted(new ArrayList<IMessage>(
                         mailbox.getMessages()));
                 notifyConversationsDeleted(mailbox.getConversations());
+                for (IConversation conv : mailbox.getConversations()) {
+                    excludeConversation(conv);
+                }
             }
         }
     }
