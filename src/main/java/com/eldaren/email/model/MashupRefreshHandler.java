@@ -17,7 +17,7 @@ import java.util.Set;
 
 /**
  * Folds the refreshes of several mailboxes into one status. It starts RUNNING and settles once
- * every mailbox has reported.
+ * every mailbox has reported a final status.
  */
 public class MashupRefreshHandler implements JobHandler {
     private final Set<RefreshObserver> observers = new HashSet<RefreshObserver>();
@@ -32,6 +32,9 @@ public class MashupRefreshHandler implements JobHandler {
     }
 
     public synchronized void onMailboxStatus(Mailbox mailbox, HandlerStatus status) {
+        if (mailboxes == null) {
+            return;
+        }
         // Keyed by mailbox, so a repeated report replaces the earlier one and is not counted twice
         // toward completion.
         statuses.put(mailbox, status);
@@ -53,6 +56,9 @@ public class MashupRefreshHandler implements JobHandler {
                         break;
                 }
             }
+            if (s + f + c < statuses.size()) {
+                return;
+            }
             // FAIL needs every mailbox to fail and CANCEL needs every one cancelled. Any mix, e.g.
             // 2 successes and 1 failure out of 3, gives SUCCESS.
             if (f >= mailboxes.length) {
@@ -62,11 +68,13 @@ public class MashupRefreshHandler implements JobHandler {
             } else {
                 setStatus(HandlerStatus.SUCCESS);
             }
-            // Once settled, only the final status is kept. mailboxes becomes null, so no further
-            // reports may arrive.
+            // Once settled, only the final status is kept. mailboxes becomes null, and later
+            // reports are ignored.
             statuses.clear();
             mailboxes = null;
-            observers.clear();
+            synchronized (observers) {
+                observers.clear();
+            }
         }
     }
 
