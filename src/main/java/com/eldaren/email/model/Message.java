@@ -71,6 +71,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import lombok.SneakyThrows;
 
+import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -1551,9 +1552,10 @@ public class Message extends EntityBase<MessageObserver> implements IFormatDate,
 
         List<Attachment> attachmentsList = new ArrayList<>();
         for (Attachment attachment : this.attachments) {
-            // The whole lowercased file name is looked up in the set, so an entry matches only a
-            // full lowercase file name. Downloads start after the scan.
-            if (extensions.contains(attachment.getFileName().toLowerCase())) {
+            // The lowercased extension of the file name is looked up in the set; an attachment
+            // without a name is skipped. Downloads start after the scan.
+            String extension = FilenameUtils.getExtension(attachment.getFileName());
+            if (extension != null && extensions.contains(extension.toLowerCase())) {
                 attachmentsList.add(attachment);
             }
         }
