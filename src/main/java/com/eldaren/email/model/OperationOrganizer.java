@@ -97,9 +97,14 @@ public class OperationOrganizer {
       case MARK_STAR:
       case MARK_REPLY:
         // remove both tests and clears the running entry, so a later call for this operator after
-        // the throw finds the slot empty. Unlike move and append, the running flag operation is
-        // not submitted.
-        if (runningFlagOperations.remove(operator) != null) {
+        // the throw finds the slot empty. Like move and append, the running flag operation is
+        // submitted.
+        FLagOperation running = runningFlagOperations.remove(operator);
+        if (running != null) {
+          running.submit();
+          if (isEmpty()) {
+            getAccount().untrackMessage(message.resolveServerMailbox(), message);
+          }
           // pre operation not recover;
           throw new RuntimeException("flag operation is running, Can't call extractOperation");
         }
