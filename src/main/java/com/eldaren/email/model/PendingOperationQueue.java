@@ -179,7 +179,9 @@ public class PendingOperationQueue {
                 case MARK_REPLY:
                     // remove() both tests for and clears the running entry, so the slot is free
                     // again after the throw.
-                    if (null != runningFlags.remove(type)) {
+                    Operation.MarkOperation runningOp = runningFlags.remove(type);
+                    if (null != runningOp) {
+                        runningOp.executeIfSaved();
                         throw new RuntimeException("flag operation is running, Can't call extractOperation");
                     }
 
@@ -596,6 +598,10 @@ public class PendingOperationQueue {
                     runningFollowup = null;
                     pendingFollowup.executeIfSaved();
                     pendingFollowup = null;
+
+                    if (isEmpty()) {
+                        getStore().removeMessage(account.getServerMailbox(), account);
+                    }
                 } else {
                     pendingFollowup.setFollowUpOrigin(flag);
                     runningFollowup.executeIfSaved();
@@ -718,8 +724,8 @@ public class PendingOperationQueue {
                 opt.setMailbox(mailbox);
             }
 
-            if (pendingMove != null) {
-                pendingMove.setMailbox(mailbox);
+            if (pendingAppend != null) {
+                pendingAppend.setMailbox(mailbox);
             }
 
             if (pendingFollowup != null) {
