@@ -199,20 +199,18 @@ public class Policy extends EntityBase implements IPolicy {
 
     @Override
     public int hashCode() {
-        // Packs fields into one int by shifting. Booleans take bits 0 to 2, with null counted as
+        // Packs fields into one int by shifting. Booleans take bits 0 and 1, with null counted as
         // false, and null numbers add 0. Example: requirePassword true and maxEmailAge 3 gives 1 +
         // (3 << 12) = 12289. Larger values spill into higher slots and may overflow int, which
         // only affects hash spread.
         int hashCode = (meta.getRequirePassword() == null || !meta.getRequirePassword() ? 0 : 1)
         + ((meta.getAllowBluetooth() == null || !meta.getAllowBluetooth() ? 0 : 1) << 1)
-        + ((meta.getAllowCamera() == null || !meta.getAllowCamera() ? 0 : 1) << 2)
         + (meta.getMaxAttachmentSize() == null ? 0 : meta.getMaxAttachmentSize() << 3)
         + (meta.getPasswordHistoryLength() == null ? 0 : meta.getPasswordHistoryLength() << 6)
         + (meta.getMaxEmailAge() == null ? 0 : meta.getMaxEmailAge() << 12)
         + (meta.getPasswordExpirationDays() == null ? 0 : meta.getPasswordExpirationDays() << 15)
         + (meta.getMinComplexChars() == null ? 0 : meta.getMinComplexChars() << 18)
-        + (meta.getMaxFailedAttempts() == null ? 0 : meta.getMaxFailedAttempts() << 22)
-        + (meta.getMaxCalendarAge() == null ? 0 : meta.getMaxCalendarAge() << 26);
+        + (meta.getMaxFailedAttempts() == null ? 0 : meta.getMaxFailedAttempts() << 22);
         return hashCode;
     }
 
@@ -368,16 +366,16 @@ public class Policy extends EntityBase implements IPolicy {
     @Override
     public int getMinPasswordLengthLimit() {
         // A null value becomes -1.
-        return ModelConstants.firstNonNull(meta.getTruncationSize(), -1);
+        return ModelConstants.firstNonNull(meta.getMinPasswordLength(), -1);
     }
 
     public int getMaxRecipientsCount() {
         // A null value becomes 0.
-        return ModelConstants.firstNonNull(meta.getMaxEmailCount(), 0);
+        return ModelConstants.firstNonNull(meta.getMaxRecipients(), 0);
     }
 
     public int getMaxEmailCountLimit() {
-        return ModelConstants.firstNonNull(meta.getMaxTextSize(), 0);
+        return ModelConstants.firstNonNull(meta.getMaxEmailCount(), 0);
     }
 
     public String getUnsignedAttachmentPolicy() {
