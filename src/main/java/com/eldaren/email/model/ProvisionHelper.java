@@ -96,11 +96,12 @@ public class ProvisionHelper {
             lock.lock();
             // The callback may already have run inside runSync. Waiting only while pending avoids
             // blocking on a signal that was already sent.
-            if (state == 1) {
+            while (state == 1) {
                 condition.await();
             }
         } catch (InterruptedException ex) {
             Logger2.warn("ProvisionHelper", "current thread is interrupted");
+            Thread.currentThread().interrupt();
         } finally {
             lock.unlock();
         }
