@@ -84,8 +84,8 @@ public class RefreshTracker implements TaskListener, TaskHolder {
                             setStatus(TaskState2.CANCEL);
                             break;
                         case FAIL:
-                            setStatus(TaskState2.FAIL);
                             error = source.getResult().getError();
+                            setStatus(TaskState2.FAIL);
                             break;
                     }
                     break;
@@ -152,7 +152,7 @@ public class RefreshTracker implements TaskListener, TaskHolder {
 
     @Override
     public void onStarted(Task source) {
-        setStatus(TaskState2.CANCELLING);
+        setStatus(TaskState2.RUNNING);
     }
 
     @Override
