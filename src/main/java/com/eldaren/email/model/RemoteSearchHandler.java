@@ -72,8 +72,12 @@ public class RemoteSearchHandler implements Cancellable, Container.ContainerCall
             TaskExecutor.executeSerial(new Runnable() {
                 @Override
                 public void run() {
+                    Searcher current = searcher;
+                    if (current == null) {
+                        return;
+                    }
                     status = TaskState2.RUNNING;
-                    searcher.fetchNext(RemoteSearchHandler.this);
+                    current.fetchNext(RemoteSearchHandler.this);
                 }
             }, Task.TaskPriority.UI);
         }
