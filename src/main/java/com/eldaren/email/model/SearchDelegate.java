@@ -53,6 +53,7 @@ class SearchDelegate {
     private void searchInMailbox(SearchParams searchParams, IAccount.SearchCallback callback) {
         if (!(accountRef.get()).supportsServerSearch() && callback != null) {
             callback.onFinished(Job.FinishResult.failure(), false);
+            return;
         }
         String queryString = searchParams.getQuery();
         Mailbox searchMailbox = (accountRef.get()).getMailboxByType(8);
