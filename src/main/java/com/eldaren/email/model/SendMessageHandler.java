@@ -169,7 +169,7 @@ public class SendMessageHandler implements TaskListener, TaskHolder {
 
     @Override
     public void onStarted(Task source) {
-        setStatus(TaskState2.CANCELLING);
+        setStatus(TaskState2.RUNNING);
     }
 
     @Override
@@ -255,7 +255,11 @@ public class SendMessageHandler implements TaskListener, TaskHolder {
                         retryTimer.schedule(new TimerTask() {
                             @Override
                             public void run() {
-                                message.retrySend(delay);
+                                try {
+                                    message.retrySend(delay);
+                                } finally {
+                                    retryTimer.cancel();
+                                }
                             }
                         }, 100L);
                     } else {
