@@ -25,6 +25,7 @@ import com.eldaren.email.worker.IndexWorker;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -131,7 +132,13 @@ public class SmimeMessage extends AbstractSmimeMessage{
                     // Cleared first so a successful decryption leaves no error from an earlier
                     // attempt.
                     error = null;
-                    SendContext message = SmimeMessages.parseOpaqueStream(openDecryptedStream(file));
+                    InputStream in = openDecryptedStream(file);
+                    SendContext message;
+                    try {
+                        message = SmimeMessages.parseOpaqueStream(in);
+                    } finally {
+                        closeQuietly(in);
+                    }
                     decryptedMessage = (MailMessage) ModelFactory.getInstance().buildMessageFromSummary(message.getMessage());
                     decryptedMessage.getMeta().setFlagLoaded(3);
                     body = BodyEntity2.create(this, MetaConverter.toBodyMeta(message.getMailbox()));
@@ -201,7 +208,13 @@ public class SmimeMessage extends AbstractSmimeMessage{
             }
 
             try{
-                SendContext message = SmimeMessages.parseMimeStream(openDecryptedStream(file));
+                InputStream in = openDecryptedStream(file);
+                SendContext message;
+                try {
+                    message = SmimeMessages.parseMimeStream(in);
+                } finally {
+                    closeQuietly(in);
+                }
                 // Sign state and certificate chain are copied only when present, so earlier stored
                 // values are not overwritten with null or empty data.
                 if(message.getMessage().getHtmlEnabled() != null){
@@ -584,5 +597,13 @@ public class SmimeMessage extends AbstractSmimeMessage{
     private static InputStream openDecryptedStream(File file) throws FileNotFoundException{
         FileInputStream fis = new FileInputStream(file);
         return SecurityFacade.getInstance().wrapInput(fis);
+    }
+
+    private static void closeQuietly(InputStream in){
+        try {
+            in.close();
+        } catch (IOException e) {
+            Logger2.d("PackedMessage", "close p7m stream error : %s", e.getMessage());
+        }
     }
 }
