@@ -233,7 +233,9 @@ public class Task extends Entity2<FolderListenerAdapter2> implements com.eldaren
             UnitOfWork.current().commit();
         }
 
-        mailbox.saveMailbox();
+        if (mailbox != null) {
+            mailbox.saveMailbox();
+        }
     }
 
     public synchronized void copyFromClean(Attachment source) {
@@ -316,14 +318,18 @@ public class Task extends Entity2<FolderListenerAdapter2> implements com.eldaren
             UnitOfWork.current().commit();
         }
 
-        mailbox.saveMailbox();
+        if (mailbox != null) {
+            mailbox.saveMailbox();
+        }
     }
 
     @Override
     public synchronized void remove() {
         setDeleted(true);
-        mailbox.removeTask(this, false);
-        mailbox.saveMailbox();
+        if (mailbox != null) {
+            mailbox.removeTask(this, false);
+            mailbox.saveMailbox();
+        }
     }
 
     @Override
