@@ -54,6 +54,7 @@ public class UnitedAccountImpl extends UnitedAccount {
     private ContactCollection contacts = new ContactCollection();
     private static UnitedAccountImpl instance;
     private UnitedInbox unitedInbox;
+    private boolean idListenerRegistered;
 
     private static final Comparator<Account> accountComparator = new Comparator<Account>() {
         @Override
@@ -145,6 +146,8 @@ public class UnitedAccountImpl extends UnitedAccount {
             }
         }, Job.Priority.EMERGENCY);
     
+        if(!idListenerRegistered) {
+        idListenerRegistered = true;
         SecurityUtility.getInstance().addIdListener(new IAuthorizedIdManager.IdListener() {
             @Override
             public void onIdChanged(String oldId) {
@@ -159,6 +162,7 @@ public class UnitedAccountImpl extends UnitedAccount {
                 }
             }
         });
+        }
     }
 
     /**
