@@ -1,7 +1,7 @@
 package com.eldaren.email.model;
 
 import com.eldaren.email.api.model.IMailbox;
-import com.eldaren.email.api.job.Job.FinishResult;
+import com.eldaren.email.api.job.Job;
 
 import java.lang.ref.WeakReference;
 
