@@ -270,11 +270,14 @@ public enum GreenDaoUtils {
             }
 
             // A failed read retries the same offset with half the page size: 1000, 500, 250, 125,
-            // 62, 31, 15, 7, 3, 1, then 0, which returns an empty list.
+            // 62, 31, 15, 7, 3, 1; if the read still fails at 1, the exception is thrown.
             try {
                 result = queryBuilder.list();
             } catch (IllegalStateException e) {
                 // the page could not be read; retry with half the page size
+                if (pageSize / 2 < 1) {
+                    throw e;
+                }
                 result = queryPage(dao, property, inExceptNot, pageSize / 2, offset, whereCondition);
             }
         }
