@@ -9,7 +9,7 @@ public abstract class AbstractSearcher implements Searcher{
 	/**
 	 * Set by cancel(). Searches poll isCancelled() between steps and stop early once it is true.
 	 */
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	private boolean paused = false;
 	private Lock lock = new ReentrantLock();
 	private Condition condition = lock.newCondition();
