@@ -9,7 +9,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * running is not interrupted.
  */
 public abstract class CancelableSearcher implements Searcher {
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private boolean finished = false;
     private Lock lock = new ReentrantLock();
     private Condition condition = lock.newCondition();
