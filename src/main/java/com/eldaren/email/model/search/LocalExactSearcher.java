@@ -181,12 +181,12 @@ public class LocalExactSearcher extends AbstractSearcher {
     }
 
     private boolean fromContains(IMessage message, String s){
-        String fromText = addressText(message.getSnippet()).toLowerCase();
+        String fromText = addressText(message.getFrom()).toLowerCase();
         return fromText.contains(s);
     }
 
     private boolean toContains(IMessage message, String s){
-        String toText = addressText(message.getBccText()).toLowerCase();
+        String toText = addressText(message.getToText()).toLowerCase();
         return toText.contains(s);
     }
 
