@@ -94,10 +94,12 @@ public class RemoteSearcher extends CancelableSearcher {
             if (callback != null) {
                 callback.onFinished(TaskResult.SUCCESS, false);
             }
+            return;
         }
-        // Requires an earlier search to have set searchQuery. Each call advances by pageSize, so
-        // with pageSize 10 the offsets go 0, 10, 20.
-        offset += pageSize;
+        // Requires an earlier search to have set searchQuery. The first call advances past the
+        // SEARCH_PAGE_SIZE results of the search, later calls by pageSize, so with pageSize 10 the
+        // offsets go 0, 25, 35.
+        offset += (offset == 0) ? SEARCH_PAGE_SIZE : pageSize;
         SearchFilter filter = new SearchFilter(searchQuery.getValue(), offset, pageSize, searchQuery.getKey());
 
         searchRemote(filter, callback, searchFolder);
