@@ -89,7 +89,7 @@ class MessageNotificationTracker {
             // If the map is now empty, no other message can share the owner, so the scan is
             // skipped.
             if (trackedMessages.size() == 0 && owner != null) {
-                owner.onRemoved(deleteObservers.get(owner));
+                owner.onRemoved(deleteObservers.remove(owner));
             } else if (owner != null) {
                 boolean found = false;
                 for (MessageItem t : trackedMessages.keySet()) {
@@ -99,7 +99,7 @@ class MessageNotificationTracker {
                     }
                 }
                 if (!found) {
-                    owner.onRemoved(deleteObservers.get(owner));
+                    owner.onRemoved(deleteObservers.remove(owner));
                 }
             }
         }
@@ -149,7 +149,7 @@ class MessageNotificationTracker {
             Message2 owner = positions.get(message).second;
             positions.remove(message);
             if (positions.size() == 0 && owner != null) {
-                owner.onRemoved(positionObservers.get(owner));
+                owner.onRemoved(positionObservers.remove(owner));
             } else if (owner != null) {
                 boolean found = false;
                 for (MessageItem t : positions.keySet()) {
@@ -159,7 +159,7 @@ class MessageNotificationTracker {
                     }
                 }
                 if (!found) {
-                    owner.onRemoved(positionObservers.get(owner));
+                    owner.onRemoved(positionObservers.remove(owner));
                 }
             }
         }
@@ -197,7 +197,7 @@ class MessageNotificationTracker {
             Message2 owner = flagTracked.get(message);
             flagTracked.remove(message);
             if (flagTracked.size() == 0 && owner != null) {
-                owner.onRemoved(flagObservers.get(owner));
+                owner.onRemoved(flagObservers.remove(owner));
             } else if (owner != null) {
                 boolean found = false;
                 for (MessageItem t : flagTracked.keySet()) {
@@ -207,7 +207,7 @@ class MessageNotificationTracker {
                     }
                 }
                 if (!found) {
-                    owner.onRemoved(flagObservers.get(owner));
+                    owner.onRemoved(flagObservers.remove(owner));
                 }
             }
         }
