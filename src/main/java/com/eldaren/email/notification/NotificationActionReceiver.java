@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -11,6 +12,7 @@ import com.eldaren.email.log.Logger2;
 import com.eldaren.email.notification.support.NotificationSupport;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -22,11 +24,11 @@ public class NotificationActionReceiver extends BroadcastReceiver {
     static PendingIntent getDeleteIntent(Context context, long[] messageIds){
         Intent intent = new Intent(context, NotificationActionReceiver.class);
         intent.setAction("com.eldaren.email.service.NotificationActionReceiver.ACTION_DELETE");
+        intent.setData(Uri.fromParts("notification", Arrays.toString(messageIds), null));
         // The key must match the one onReceive reads with getLongArray.
         intent.putExtra("notification_message_id", messageIds);
-        // With request code 0 and FLAG_UPDATE_CURRENT, intents with the same action share one
-        // PendingIntent, because extras are ignored when matching. A later call replaces the ids
-        // on any earlier pending delete.
+        // Extras are ignored when matching, so the data built from the ids keeps each set of
+        // ids in its own PendingIntent under request code 0 and FLAG_UPDATE_CURRENT.
         return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
@@ -48,6 +50,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
     static PendingIntent getMarkReadIntent(Context context, long[] messageIds){
         Intent intent = new Intent(context, NotificationActionReceiver.class);
         intent.setAction("com.eldaren.email.service.NotificationActionReceiver.ACTION_MARK_READ");
+        intent.setData(Uri.fromParts("notification", Arrays.toString(messageIds), null));
         intent.putExtra("notification_message_id", messageIds);
         return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
