@@ -480,7 +480,7 @@ class NotificationBuilder {
     }
 
     private Notification buildOngoingNotification(int requestCode, String subText, String title, String subtitle, Intent intent) {
-        return createBuilder(true, subText, title, subtitle, intent, requestCode).build();
+        return createBuilder(true, subText, title, subtitle, intent, requestCode).setOngoing(true).build();
     }
 
     /**
@@ -619,7 +619,7 @@ class NotificationBuilder {
         }
     }
 
-    // Returns null as soon as two messages belong to different accounts; otherwise the last message's account
+    // Returns null as soon as two messages belong to different accounts; otherwise the shared account
     private Folder findCommonAccount(Collection<MessageItem> collection) {
         if (collection == null || collection.isEmpty()) {
             return null;
@@ -638,15 +638,16 @@ class NotificationBuilder {
             long accountId = account.getId().longValue();
             if(currentId == -2) {
                 currentId = accountId;
+                commonAccount = account;
                 continue ;
             }
             if(accountId != currentId) {
-                return commonAccount;
+                return null;
             }
             currentId = accountId;
         }
 
-        return account;
+        return commonAccount;
     }
 
     /**
