@@ -234,13 +234,16 @@ public class NotificationCenter implements EventListener, DelayedNotifier.Expiry
     }
 
     /**
-     * Removes at most one entry per call. An entry whose referent was collected also matches.
+     * Removes at most one live entry per call. Entries whose referent was collected are also removed.
      */
     private synchronized <T> void removeListener(List<WeakReference<T>> listeners, T listener) {
         Iterator<WeakReference<T>> iter = listeners.iterator();
         while (iter.hasNext()) {
             WeakReference<T> reference = iter.next();
-            if (reference.get() == null || reference.get().equals(listener)) {
+            T referent = reference.get();
+            if (referent == null) {
+                iter.remove();
+            } else if (referent.equals(listener)) {
                 iter.remove();
                 break;
             }
@@ -544,6 +547,7 @@ public class NotificationCenter implements EventListener, DelayedNotifier.Expiry
             eventFilter.addType(Event.EventType.MESSAGE_SEND);
             eventFilter.addType(Event.EventType.MESSAGE_SEND_FAIL);
             eventFilter.addType(Event.EventType.MESSAGE_SEND_CANCEL);
+            eventFilter.addType(Event.EventType.MESSAGE_SEND_NOT_READY);
 
             eventFilter.addType(Event.EventType.NEW_MESSAGE);
 
@@ -638,9 +642,8 @@ public class NotificationCenter implements EventListener, DelayedNotifier.Expiry
         notificationState.trackPosition(event.message, id);
 
         poster.postNotification(id, notification);
-        notificationState.untrackAllFlags();
-        // This empties every in-progress send entry, not only this message's.
-        pendingSends.clear();
+        // This drops only this message's in-progress send entry and redraws or ends the progress.
+        onMessageRemovedFromSend(event.message);
 
         return id;
     }
@@ -1078,18 +1081,18 @@ public class NotificationCenter implements EventListener, DelayedNotifier.Expiry
     void markMessagesRead(List<Long> ids) {
         poster.cancelNotification(268435456);
 
-        try {
-            // An EntityException ends the loop, so ids after it are not processed.
-            for (long id:ids) {
+        // A message that cannot be found is logged and skipped; the rest are still processed.
+        for (long id:ids) {
+            try {
                 MessageItem message = MailStore.getInstance().getMessageById(id);
                 message.getFolder().reset();
                 EmailItemHelper.setRead(message, true);
                 message.getFolder().setUnread(1);
                 notificationState.untrackMessage(message);
-            }
-        } catch (EntityException e) {
-            if (Logger2.DEBUG) {
-                Logger2.log("NotificationManager", "mark message as read EntityNotFoundException:" + e.getMessage());
+            } catch (EntityException e) {
+                if (Logger2.DEBUG) {
+                    Logger2.log("NotificationManager", "mark message as read EntityNotFoundException:" + e.getMessage());
+                }
             }
         }
     }
