@@ -64,7 +64,7 @@ class NotificationMessageObserver {
             inboxMessages.remove(message);
             // With nothing left tracked, the scan over remaining messages can be skipped.
             if (inboxMessages.size() == 0 && inbox != null) {
-                inbox.removeObserver(inboxObservers.get(inbox));
+                inbox.removeObserver(inboxObservers.remove(inbox));
             } else if (inbox != null) {
                 boolean needRemove = true;
                 for (IMessage inboxMessage : inboxMessages.keySet()) {
@@ -74,7 +74,7 @@ class NotificationMessageObserver {
                     }
                 }
                 if (needRemove) {
-                    inbox.removeObserver(inboxObservers.get(inbox));
+                    inbox.removeObserver(inboxObservers.remove(inbox));
                 }
             }
         }
@@ -120,7 +120,7 @@ class NotificationMessageObserver {
             IMailbox mailbox = failedMessages.get(message).second;
             failedMessages.remove(message);
             if (failedMessages.size() == 0 && mailbox != null) {
-                mailbox.removeObserver(outboxSendFailedObservers.get(mailbox));
+                mailbox.removeObserver(outboxSendFailedObservers.remove(mailbox));
             } else if (mailbox != null) {
                 boolean needRemove = true;
                 for (IMessage failedMessage : failedMessages.keySet()) {
@@ -130,7 +130,7 @@ class NotificationMessageObserver {
                     }
                 }
                 if (needRemove) {
-                    mailbox.removeObserver(outboxSendFailedObservers.get(mailbox));
+                    mailbox.removeObserver(outboxSendFailedObservers.remove(mailbox));
                 }
             }
         }
@@ -168,7 +168,7 @@ class NotificationMessageObserver {
             IMailbox outbox = sendingMessages.get(message);
             sendingMessages.remove(message);
             if (sendingMessages.size() == 0 && outbox != null) {
-                outbox.removeObserver(outboxSendingObservers.get(outbox));
+                outbox.removeObserver(outboxSendingObservers.remove(outbox));
             } else if (outbox != null) {
                 boolean needRemove = true;
                 for (IMessage sendingMessage : sendingMessages.keySet()) {
@@ -178,7 +178,7 @@ class NotificationMessageObserver {
                     }
                 }
                 if (needRemove) {
-                    outbox.removeObserver(outboxSendingObservers.get(outbox));
+                    outbox.removeObserver(outboxSendingObservers.remove(outbox));
                 }
             }
         }
