@@ -33,14 +33,19 @@ class PendingDelete {
      */
     synchronized void schedulePendingDelete(final int accountId, Collection<Long> messageIds,
                                       final IMessageDeleteCallback callback) {
-        PendingDeleteMessages pendingDelete = new PendingDeleteMessages(accountId, messageIds);
+        final PendingDeleteMessages pendingDelete = new PendingDeleteMessages(accountId, messageIds);
         pendingDeletes.put(accountId, pendingDelete);
 
-        Timer cancelTimer = new Timer();
+        final Timer cancelTimer = new Timer();
         TimerTask executeTimer = new TimerTask() {
             @Override
             public void run() {
-                confirmPendingDelete(accountId, callback);
+                synchronized (PendingDelete.this) {
+                    if (pendingDeletes.get(accountId) == pendingDelete) {
+                        confirmPendingDelete(accountId, callback);
+                    }
+                }
+                cancelTimer.cancel();
             }
         };
         // After 5000 ms the delete is confirmed on the Timer's own thread, so the callback does
