@@ -41,8 +41,8 @@ public class GoogleAuthenticator implements OAuthAuthenticator {
     private static final int PRIORITY = 4;
     private static final String GMAIL_DOMAIN = "gmail.com";
     private static GoogleAuthenticator instance;
-    private OAuthSession session;
-    private boolean initialized = false;
+    private volatile OAuthSession session;
+    private volatile boolean initialized = false;
 
     private GoogleAuthenticator() {
     }
@@ -75,8 +75,9 @@ public class GoogleAuthenticator implements OAuthAuthenticator {
         // initialized is set only as the last step. If any step throws, the next call starts over,
         // including session.prepare().
         if(!initialized) {
-            session = PlatformServices.getInstance().getOAuthSession();
-            session.prepare();
+            OAuthSession preparedSession = PlatformServices.getInstance().getOAuthSession();
+            preparedSession.prepare();
+            session = preparedSession;
             // All three hosts are added before commitDomain, so the commit covers them.
             PlatformServices.getInstance().addDomainHost(session.getProxyAddress().getHost(), GMAIL_DOMAIN);
             PlatformServices.getInstance().addDomainHost(session.getImapEndpoint().getHost(), GMAIL_DOMAIN);
