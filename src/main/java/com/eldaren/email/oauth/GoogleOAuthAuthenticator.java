@@ -57,7 +57,7 @@ public class GoogleOAuthAuthenticator implements IAndroidOAuthAuthenticator {
     private GoogleProxyHelper proxyHelper;
 
     GoogleOAuthConfig config;
-    private boolean initialized = false;
+    private volatile boolean initialized = false;
     AtomicBoolean preloading = new AtomicBoolean();
     private long lastPreloadTime;
 
@@ -153,10 +153,17 @@ public class GoogleOAuthAuthenticator implements IAndroidOAuthAuthenticator {
                     }
 
                     @Override
-                    public void onPageFinished(WebView view, String url) {
+                    public void onPageFinished(final WebView view, String url) {
                         super.onPageFinished(view, url);
                         // Clears the flag so the next call may pre-load again right away.
                         preloading.set(false);
+                        view.setWebViewClient(new WebViewClient());
+                        view.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                view.destroy();
+                            }
+                        });
                         if (LogUtils.LOG_ENABLED) {
                             LogUtils.debug(TAG, "Pre-load url success.");
                         }
