@@ -215,15 +215,33 @@ public class ProxyUtils {
             appContext = webView.getContext().getApplicationContext();
             // Only HTTP writes the properties, with http and https set to the same host and port.
             // Other types still notify the receivers.
+            String oldHttpsHost = System.getProperty("https.proxyHost");
+            String oldHttpsPort = System.getProperty("https.proxyPort");
             if (Proxy.Type.HTTP.equals(proxyType)) {
                 System.setProperty("http.proxyHost", host);
                 System.setProperty("http.proxyPort", port + "");
                 System.setProperty("https.proxyHost", host);
                 System.setProperty("https.proxyPort", port + "");
             }
-            return setProxyOnReceivers(className, appContext, host, port);
+            boolean result = setProxyOnReceivers(className, appContext, host, port);
+            if (!result && Proxy.Type.HTTP.equals(proxyType)) {
+                // Put the previous values back so a later call with the same address notifies again.
+                restoreProperty("http.proxyHost", oldProxyHost);
+                restoreProperty("http.proxyPort", oldProxyPort);
+                restoreProperty("https.proxyHost", oldHttpsHost);
+                restoreProperty("https.proxyPort", oldHttpsPort);
+            }
+            return result;
         }
         return true;
+    }
+
+    private static void restoreProperty(String key, String value) {
+        if (value == null) {
+            System.clearProperty(key);
+        } else {
+            System.setProperty(key, value);
+        }
     }
 
     private static boolean resetProxyModern(WebView webView, String className) {
