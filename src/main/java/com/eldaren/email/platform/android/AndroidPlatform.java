@@ -132,9 +132,11 @@ public class AndroidPlatform implements PlatformInfo {
     public boolean isStorageEncrypted() {
         DevicePolicyManager manager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
 
-        // Every status except UNSUPPORTED counts as encrypted, so a device that supports
-        // encryption but has it inactive also returns true.
-        return manager.getStorageEncryptionStatus() != DevicePolicyManager.ENCRYPTION_STATUS_UNSUPPORTED;
+        // Only the active statuses count as encrypted; inactive, activating and unsupported do not.
+        int status = manager.getStorageEncryptionStatus();
+        return status == DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE
+                || status == DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE_DEFAULT_KEY
+                || status == DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE_PER_USER;
     }
 
     @Override
