@@ -82,8 +82,7 @@ public class AndroidStoragePaths implements StoragePaths {
     @Override
     public String readDebugConfig() {
         // A missing or unreadable debug config asset yields null rather than an exception.
-        try {
-            InputStream inputStream = context.getResources().getAssets().open("log_debug_config.json");
+        try (InputStream inputStream = context.getResources().getAssets().open("log_debug_config.json")) {
             return IOUtils.toString(inputStream);
         } catch (IOException e) {
             return null;
