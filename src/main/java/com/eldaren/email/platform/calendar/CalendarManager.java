@@ -42,6 +42,8 @@ public class CalendarManager implements ICalendarManager {
                 SyncStateContract.Helpers.set(client, SyncAdapterUriBuilder.asSyncAdapter(CalendarContract.SyncState.CONTENT_URI, accountName), account, "0".getBytes());
             } catch (RemoteException e) {
                 // the sync state is left as it was
+            } finally {
+                client.release();
             }
         }
     }
