@@ -85,8 +85,8 @@ public class FileStorage implements IFileStorage{
     public String getLogDir() {
         // Returns the text of the log_debug_config.json asset, or null if it cannot be read.
         String dir = null;
-        try {
-            dir = IOUtils.toString(context.getResources().getAssets().open("log_debug_config.json"));
+        try (InputStream in = context.getResources().getAssets().open("log_debug_config.json")) {
+            dir = IOUtils.toString(in);
         }catch (IOException ignored){}
         return dir;
     }
