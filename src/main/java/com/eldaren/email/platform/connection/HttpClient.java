@@ -78,12 +78,15 @@ public class HttpClient implements IHttpClient {
     if (connection.getErrorStream() != null) {
       BufferedReader reader = new BufferedReader(
           new InputStreamReader(connection.getErrorStream()));
-      errorMessage = "";
-      String line;
-      while ((line = reader.readLine()) != null) {
-        errorMessage += line;
+      try {
+        errorMessage = "";
+        String line;
+        while ((line = reader.readLine()) != null) {
+          errorMessage += line;
+        }
+      } finally {
+        reader.close();
       }
-      reader.close();
     }
     return errorMessage;
   }
