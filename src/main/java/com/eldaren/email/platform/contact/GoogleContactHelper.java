@@ -105,9 +105,10 @@ public class GoogleContactHelper implements IGoogleContactHelper {
 				resolver.applyBatch(ContactsContract.AUTHORITY, operations);
 			}
 		} catch (RemoteException | OperationApplicationException e) {
-			// Failure is only logged, and the caller gets no signal. Dirty-flag clears were queued
-			// in the same batch, so they may not be applied.
+			// Failure is logged and rethrown, so the caller does not treat the download as
+			// committed. Dirty-flag clears were queued in the same batch, so they may not be applied.
 			LogUtils.logException(TAG, e, "Update via contacts provider failed. Exception : %s", e.toString());
+			throw new IllegalStateException("Applying downloaded changes failed", e);
 		}
 	}
 
