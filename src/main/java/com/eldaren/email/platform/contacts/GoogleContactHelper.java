@@ -110,8 +110,10 @@ public class GoogleContactHelper implements ContactSyncTarget {
             }
         } catch (RemoteException e) {
             Logger2.error(TAG, e, "Update via contacts provider failed. Exception : %s", e.toString());
+            throw new RuntimeException("Update via contacts provider failed", e);
         } catch (OperationApplicationException e) {
             Logger2.error(TAG, e, "Update via contacts provider failed. Exception : %s", e.toString());
+            throw new RuntimeException("Update via contacts provider failed", e);
         }
     }
 
