@@ -18,7 +18,7 @@ public class RowComparator implements Comparator<ContentValues> {
             ContactsContract.Data.DATA4, ContactsContract.Data.DATA5, ContactsContract.Data.DATA6,
             ContactsContract.Data.DATA7, ContactsContract.Data.DATA8, ContactsContract.Data.DATA9,
             ContactsContract.Data.DATA10, ContactsContract.Data.DATA11, ContactsContract.Data.DATA12,
-            ContactsContract.Data.DATA13, ContactsContract.Data.DATA14};
+            ContactsContract.Data.DATA13, ContactsContract.Data.DATA14, ContactsContract.Data.DATA15};
 
     private static final String[] KEY_COLUMNS = {ContactsContract.Data.DATA2};
 
