@@ -632,6 +632,7 @@ public class SyncStateStore {
             resolver.applyBatch(ContactsContract.AUTHORITY, operations);
         } catch (RemoteException | OperationApplicationException e) {
             Logger2.error(TAG, e, "Update via contacts provider failed. Exception : %s", e.toString());
+            throw new IllegalStateException("Update via contacts provider failed", e);
         }
     }
 
