@@ -70,7 +70,7 @@ class AccountMetaRepository implements Repository<IAccountMeta> {
         // throws and nothing is written.
         List<AccountMeta> metas = new ArrayList<>();
         for (IAccountMeta meta : iterable) {
-            metas.add((AccountMeta) meta);
+            metas.add(DatabaseManager.encrypt((AccountMeta) meta));
         }
         dao.insertOrReplaceInTx(metas);
     }
