@@ -74,7 +74,7 @@ class AttachmentMetaRepository implements AttachmentRepository {
         // throws and nothing is written.
         List<AttachmentMeta> metas = new ArrayList<>();
         for (IAttachmentMeta meta : iterable) {
-            metas.add((AttachmentMeta) meta);
+            metas.add(DatabaseManager.encrypt((AttachmentMeta) meta));
         }
         dao.insertOrReplaceInTx(metas);
     }
