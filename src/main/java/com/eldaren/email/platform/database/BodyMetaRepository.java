@@ -73,7 +73,7 @@ class BodyMetaRepository implements BodyRepository {
         // aborts the whole batch.
         List<BodyMeta> metas = new ArrayList<>();
         for (IBodyMeta meta : iterable) {
-            metas.add((BodyMeta) meta);
+            metas.add(DatabaseManager.encrypt((BodyMeta) meta));
         }
         dao.insertOrReplaceInTx(metas);
     }
