@@ -70,7 +70,7 @@ class ContactMetaRepository implements Repository<IContactMeta> {
         // nothing is written.
         List<ContactMeta> metas = new ArrayList<>();
         for (IContactMeta meta : iterable) {
-            metas.add((ContactMeta) meta);
+            metas.add(DatabaseManager.encrypt((ContactMeta) meta));
         }
         dao.insertOrReplaceInTx(metas);
     }
