@@ -277,6 +277,9 @@ public enum DatabaseManager {
         // to 1500.
         for (int offset = 0; offset < total; offset += part.size()) {
             part = queryRange(query, orderBy, asc, batch, offset, null);
+            if (part.isEmpty()) {
+                break;
+            }
             result.addAll(part);
         }
         return result;
@@ -604,7 +607,7 @@ public enum DatabaseManager {
             db.execSQL(initAccountCalendarAutoSyncSql);
 
             String closeInvisibleCalendarAutoSyncSql = "UPDATE Mailbox SET AUTO_SYNC = 0 where TYPE = ? and "
-                    + "ACCOUNT_KEY = (SELECT _id FROM Account WHERE CALENDAR_AUTO_SYNC = 0)";
+                    + "ACCOUNT_KEY IN (SELECT _id FROM Account WHERE CALENDAR_AUTO_SYNC = 0)";
             // Turns off AUTO_SYNC on mailboxes of TYPE 65 that belong to accounts whose calendar
             // auto sync was just set to 0.
             db.execSQL(closeInvisibleCalendarAutoSyncSql, new Object[]{65});
