@@ -8,7 +8,7 @@ import com.eldaren.email.platform.store.stub.EmptyTextStore;
  * Process-wide holder of the provider, the string cache and the meta factory.
  */
 public class MetaManager {
-    private static MetaManager instance = null;
+    private static volatile MetaManager instance = null;
 
     private MetaProvider2 provider;
     private StringCache2 accessor;
