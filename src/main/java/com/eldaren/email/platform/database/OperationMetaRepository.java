@@ -69,7 +69,7 @@ class OperationMetaRepository implements Repository<IOperationMeta> {
         // Iterable the compiler checks no element types.
         final List<OperationMeta> operationMetas = new ArrayList<OperationMeta>();
         for (Object object : iterable) {
-            operationMetas.add((OperationMeta) object);
+            operationMetas.add(DatabaseManager.encrypt((OperationMeta) object));
         }
         dao.insertOrReplaceInTx(operationMetas);
     }
