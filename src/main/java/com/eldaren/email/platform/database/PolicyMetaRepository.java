@@ -68,7 +68,7 @@ class PolicyMetaRepository implements Repository<IPolicyMeta> {
         // to runtime.
         final List<PolicyMeta> policyMetas = new ArrayList<PolicyMeta>();
         for (Object object : iterable) {
-            policyMetas.add((PolicyMeta) object);
+            policyMetas.add(DatabaseManager.encrypt((PolicyMeta) object));
         }
         dao.insertOrReplaceInTx(policyMetas);
     }
