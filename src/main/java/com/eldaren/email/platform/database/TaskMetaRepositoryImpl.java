@@ -69,7 +69,7 @@ class TaskMetaRepositoryImpl implements TaskMetaRepository {
         // The iterable is typed here, but each element must still be a TaskMeta at runtime.
         final List<TaskMeta> taskMetas = new ArrayList<TaskMeta>();
         for (ITaskMeta object : iterable) {
-            taskMetas.add((TaskMeta) object);
+            taskMetas.add(DatabaseManager.encrypt((TaskMeta) object));
         }
         dao.insertOrReplaceInTx(taskMetas);
     }
