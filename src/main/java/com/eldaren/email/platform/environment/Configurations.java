@@ -174,7 +174,7 @@ public class Configurations {
     }
 
     public String getRawString(String id) {
-        return resources.getQuantityString(id);
+        return resources.getRawString(id);
     }
 
     public String getColorName(String id) {
