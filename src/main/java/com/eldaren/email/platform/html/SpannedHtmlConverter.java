@@ -145,7 +145,9 @@ public class SpannedHtmlConverter implements HtmlConverter {
             if (tag.equals(tags.get(0)) && !opening) {
                 // The span runs from the most recently recorded opening position to the current
                 // end. SPAN_EXCLUSIVE_EXCLUSIVE keeps text typed at either edge out of the span.
-                output.setSpan(new EmptyParcelable(), openStarts.get(0), output.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                if (!openStarts.isEmpty()) {
+                    output.setSpan(new EmptyParcelable(), openStarts.remove(0), output.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                }
             } else if (tags.contains(tag) && opening) {
                 openStarts.add(0, output.length());
             }
