@@ -26,7 +26,7 @@ public class IndexProxy implements MessageIndex {
         instance = new IndexProxy(delegate);
     }
 
-    public static IndexProxy getInstance() {
+    public synchronized static IndexProxy getInstance() {
         if (instance == null) {
             instance = new IndexProxy(new NoopCallback());
         }
