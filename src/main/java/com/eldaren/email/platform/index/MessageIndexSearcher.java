@@ -68,7 +68,8 @@ public class MessageIndexSearcher implements MessageSearcher {
             Sort sort = new Sort(new SortField(SearchKey.TIMESTAMP.getKeyword(), SortField.LONG));
             List<MessageItem> mails = new ArrayList<MessageItem>();
             // The collector keeps at most count hits and tracks no scores, because the order comes
-            // from the sort.
+            // from the sort. count is the end of the page, not its size: LocalSearcher asks for
+            // [offset, offset + 200) as (offset, offset + 200).
             TopFieldCollector collector = TopFieldCollector.create(sort,
                     count, false, false, false, false);
             searcher.search( query , collector );
@@ -121,6 +122,7 @@ public class MessageIndexSearcher implements MessageSearcher {
     public void close() throws IOException {
         if(searcher!=null) {
             searcher.close();
+            searcher.getIndexReader().close();
         }
     }
 
