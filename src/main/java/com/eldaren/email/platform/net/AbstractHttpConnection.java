@@ -87,8 +87,11 @@ public abstract class AbstractHttpConnection implements HttpConnection {
         String errorContent = null;
         InputStream errorIn = connection.getErrorStream();
         if (errorIn != null) {
-            errorContent = IOUtils.toString(errorIn, "UTF-8");
-            errorIn.close();
+            try {
+                errorContent = IOUtils.toString(errorIn, "UTF-8");
+            } finally {
+                errorIn.close();
+            }
         }
         return errorContent;
     }
