@@ -99,6 +99,13 @@ public class SocketTransport implements MailConnection {
             } catch (IOException ioe) {
                 // Try the next address of the host
                 Logger2.warn("EmailTransport", "Catch IOException while opening transport:" + ioe.toString());
+                if (socket != null) {
+                    try {
+                        socket.close();
+                    } catch (Exception e) {
+                        // ignore
+                    }
+                }
                 socket = null;
                 input = null;
                 output = null;
@@ -153,6 +160,7 @@ public class SocketTransport implements MailConnection {
                     .getSocketFactoryForHost(protocol);
 
             socket = sslSocketFactory.createSocket(socket, getHostName(), getPort(), true);
+            verifyHandshake((SSLSocket) socket);
             socket.setSoTimeout(60000);
             input = new UnknownLengthBufferedInputStream(socket.getInputStream(), 1024);
             output = new BufferedOutputStream(socket.getOutputStream(), 512);
