@@ -34,6 +34,7 @@ public class EntityDAO<T> implements IEntityDAO<T> {
 
     @Override
     public void update(T entity) {
+        entity = GreenDaoUtils.encryptEntity(entity);
         dao.update(entity);
     }
 
@@ -67,7 +68,11 @@ public class EntityDAO<T> implements IEntityDAO<T> {
 
     @Override
     public void saveAll(Iterable<T> entities) {
-        dao.insertOrReplaceInTx(entities);
+        List<T> encrypted = new ArrayList<>();
+        for (T entity : entities) {
+            encrypted.add(GreenDaoUtils.encryptEntity(entity));
+        }
+        dao.insertOrReplaceInTx(encrypted);
     }
 
     public void deleteByKeys(Iterable<Long> keys) {
