@@ -500,8 +500,8 @@ public enum GreenDaoUtils{
 
     /**
      * Fetches the whole table in pages of at most 1000 rows. The pages are appended in order until
-     * the number of rows fetched reaches count(). An empty table returns an empty list without
-     * querying.
+     * the number of rows fetched reaches count() or a page comes back empty. An empty table returns
+     * an empty list without querying.
      */
     public static <T> List<T> queryAllBatched(final AbstractDao<T, Long> dao, final Property batchingPkOrderBy, final boolean ascending){
         final long total = dao.count();
@@ -512,6 +512,9 @@ public enum GreenDaoUtils{
         List<T> page;
         while(fetched < total){
             page = queryRange(dao, batchingPkOrderBy, ascending, 1000, fetched, null);
+            if(page.isEmpty()){
+                break;
+            }
 
             result.addAll(page);
 
