@@ -30,13 +30,13 @@ public class MessageDAO extends EntityDAO<MessageMeta> implements IMessageDAO {
 
     /**
      * Loads one page of up to 1000 rows matching whereCondition, ordered by orderProperty when
-     * that isn't null. Throws IllegalStateException if offset is negative or not below the row
-     * count.
+     * that isn't null. Throws IllegalStateException if offset is negative, or above 0 and not below
+     * the row count.
      */
     public static List<MessageMeta> queryPagedMessages(AbstractDao<MessageMeta, Long> dao, Property orderProperty, boolean orderByAsc, int limit, int offset, WhereCondition whereCondition) {
-        // The bound is the total row count of the table, not the count matching whereCondition.
-        // With an empty table every offset, even 0, throws.
-        if (offset < 0 || offset >= dao.count()) {
+        // The bound is the total row count of the table, not the count matching whereCondition:
+        // an offset past the matching rows gives an empty page. Offset 0 is always allowed.
+        if (offset < 0 || (offset > 0 && offset >= dao.count())) {
             throw new IllegalStateException("offset is less than 0 or more than total amount, offset:"
                     + offset + ", total:" + dao.count());
         }
