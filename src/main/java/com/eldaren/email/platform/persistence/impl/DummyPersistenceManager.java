@@ -72,17 +72,11 @@ public class DummyPersistenceManager implements IPersistenceManager {
     }
 
     /**
-     * Runs the callable but always returns null and discards its result. Any exception is printed
-     * and swallowed, so callers can't tell failure from success.
+     * Runs the callable and returns its result. Any exception reaches the caller as it was thrown.
      */
     @Override
-    public <V> V runInTransaction(Callable<V> callable) {
-        try {
-            callable.call();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return null;
+    public <V> V runInTransaction(Callable<V> callable) throws Exception {
+        return callable.call();
     }
 
     /**
