@@ -331,9 +331,7 @@ public class AuthorizedIdManager implements SmimeProcessor {
         if (accountNames != null) {
             for (String name : accountNames) {
                 X509Certificate cert = AuthorizedIdManager.getInstance().getCertificate(name);
-                if (cert != null) {
-                    certs.add(cert);
-                }
+                certs.add(cert);
             }
         }
 
