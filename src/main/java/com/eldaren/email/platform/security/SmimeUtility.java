@@ -40,8 +40,10 @@ public class SmimeUtility {
   private static boolean isSignedContent(InputStream inputStream) {
     boolean match = false;
     try {
-      new CMSEnvelopedDataParser(inputStream);
-      match = true;
+      CMSSignedDataParser signed = new CMSSignedDataParser(null, inputStream);
+      if (signed.getSignedContent() != null) {
+        match = true;
+      }
     } catch (Exception e) {}
     return match;
   }
@@ -49,11 +51,9 @@ public class SmimeUtility {
   private static boolean isEnvelopedContent(InputStream inputStream) {
     boolean match = false;
     try {
-      CMSSignedDataParser enveloped = new CMSSignedDataParser(null, inputStream);
-      if (enveloped.getSignedContent() != null) {
-        match = true;
-      }
-    } catch (CMSException e) {}
+      new CMSEnvelopedDataParser(inputStream);
+      match = true;
+    } catch (Exception e) {}
     return match;
   }
 
