@@ -40,11 +40,11 @@ public class X509CertificateUtils {
             // A quoted value is tried first, then an unquoted one up to the next comma. For
             // example, "CN=mail.example.com, O=Org" gives CN and O. The greedy ".*" means the last
             // occurrence of a repeated attribute wins.
-            Matcher matcher = Pattern.compile(".*" + attribute + "=\"([^\"]+)\"(,.*|$)").matcher(principalString);
+            Matcher matcher = Pattern.compile("(?:^|.*[,\\s])" + attribute + "=\"([^\"]+)\"(,.*|$)").matcher(principalString);
             if(matcher.find()){
                 bean.put(attribute, matcher.group(1));
             }else {
-                matcher = Pattern.compile(".*" + attribute + "=([^,]+)(,.*|$)").matcher(principalString);
+                matcher = Pattern.compile("(?:^|.*[,\\s])" + attribute + "=([^,]+)(,.*|$)").matcher(principalString);
                 if(matcher.find()){
                     bean.put(attribute, matcher.group(1));
                 }
