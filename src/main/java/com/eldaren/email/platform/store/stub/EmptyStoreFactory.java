@@ -82,7 +82,7 @@ public class EmptyStoreFactory implements MetaProvider2 {
     @Override
     public <V> V runInTransaction(Callable<V> operation) {
         try {
-            operation.call();
+            return operation.call();
         } catch (Exception e) {
             e.printStackTrace();
         }
