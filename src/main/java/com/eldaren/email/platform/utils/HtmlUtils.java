@@ -17,6 +17,9 @@ public class HtmlUtils {
     }
 
     public static String toHtml(String text){
+        if(html == null) {
+            setHtml(new DefaultHtml());
+        }
         return html.toHtml(text);
     }
 }
