@@ -56,6 +56,7 @@ public class JadePopClient extends AbsNonExchangeClient implements PopClient {
 		operator = null;
 		uidToIndex.clear();
         indexToUid.clear();
+		uidlPending = true;
 	}
 
 	@Override
