@@ -73,7 +73,7 @@ public class PopConnection extends AbstractConnection {
 
     @Override
     public boolean isOpen() {
-        return socket.isConnected() && !isSecure();
+        return socket.isConnected();
     }
 
     @Override
