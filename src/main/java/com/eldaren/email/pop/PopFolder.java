@@ -68,6 +68,7 @@ public class PopFolder extends AbstractSession implements PopMailbox {
         commands = null;
         uidToIndex.clear();
         indexToUid.clear();
+        uidlNeeded = true;
     }
 
     @Override
