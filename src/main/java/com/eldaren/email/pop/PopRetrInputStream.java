@@ -272,8 +272,8 @@ public class PopRetrInputStream extends InputStream
         if (closed) {
             return;
         }
-        // discard whatever is left in the source
-        while(-1 != source.read(buffer, 0, buffer.length)) {
+        // discard whatever is left of the message, up to its terminator
+        while(-1 != fillBuffer()) {
         }
         releaseBuffer();
     }
