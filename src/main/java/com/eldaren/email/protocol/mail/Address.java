@@ -13,6 +13,7 @@ import java.util.regex.Pattern;
 
 import org.apache.james.mime4j.codec.EncoderUtil;
 import java.util.Collection;
+import java.util.Locale;
 
 /**
  * This class represents a type of EMail address, an RFC822 email address,
@@ -215,7 +216,7 @@ public class Address implements IAddress {
 
     @Override
     public int hashCode() {
-        return getAddress().hashCode();
+        return getAddress().toLowerCase(Locale.ROOT).hashCode();
     }
 
     /**
