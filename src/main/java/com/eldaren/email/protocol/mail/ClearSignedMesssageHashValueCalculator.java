@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.IOUtils;
 
@@ -21,7 +22,7 @@ public class ClearSignedMesssageHashValueCalculator extends RfcLineDealer {
      * @return the hash value, or null on failure
      */
     public byte[] computeHash(String hashAlgorithm, InputStream is) {
-        reader = new BufferedReaderWithLF(new InputStreamReader(is));
+        reader = new BufferedReaderWithLF(new InputStreamReader(is, StandardCharsets.ISO_8859_1));
         byte[] digest = null;
         try {
             MessageDigest hashdigest = MessageDigest.getInstance(hashAlgorithm);
@@ -54,7 +55,7 @@ public class ClearSignedMesssageHashValueCalculator extends RfcLineDealer {
         String line;
         while (true) {
             line = stripLineEnding(readLine());
-            if (line.startsWith("\t") || line.startsWith("\u000B")){
+            if (line.startsWith("\t") || line.startsWith("\u000B") || line.startsWith(" ")){
                 contentType += line;
                 continue;
             }
@@ -73,11 +74,11 @@ public class ClearSignedMesssageHashValueCalculator extends RfcLineDealer {
             line = readLine();
             if (stripLineEnding(line).equals(boundaryLine)) {
                 if (!stripLineEnding(previousLine).isEmpty()) {
-                    digest.update(stripLineEnding(previousLine).getBytes());
+                    digest.update(stripLineEnding(previousLine).getBytes(StandardCharsets.ISO_8859_1));
                 }
                 return;
             } else {
-                digest.update(previousLine.getBytes());
+                digest.update(previousLine.getBytes(StandardCharsets.ISO_8859_1));
                 previousLine = line;
             }
         }
