@@ -116,7 +116,8 @@ public class MessageBuilder implements ContentHandler {
     private void parseStream(InputStream inputStream) throws IOException {
         attachmentIndex = 0;
         // The recorder wraps the raw input before EOL conversion, so its temp file holds the bytes
-        // exactly as received. The file is created here and deleted in parseEnvelope or in b().
+        // exactly as received. The file is created here and deleted in parseEnvelope, in b() or
+        // when the parse ends.
         overHearingStream = new MessageBuilder.OverHearingInputStream(this, inputStream);
         EOLConvertingInputStream in = new EOLConvertingInputStream(overHearingStream);
 
@@ -136,6 +137,10 @@ public class MessageBuilder implements ContentHandler {
                 LogUtils.e(TAG, "MimeException detected while parsing message stream. %s"
                         + e.toString());
                 e.printStackTrace();
+            }
+        } finally {
+            if (overHearingStream != null && overHearingStream.tempFile.exists()) {
+                overHearingStream.deleteTempFile();
             }
         }
     }
@@ -193,7 +198,7 @@ public class MessageBuilder implements ContentHandler {
 
         // The hash is computed only when setClearSigned(true) was called, the clear-signed flag is
         // set and parseEnvelope or saveAttachment stored an algorithm in replyTo. In every other
-        // case the recorder was already discarded in parseEnvelope.
+        // case the recorder is discarded in parseEnvelope or when the parse ends.
         if (clearSigned && hasFlag(67108864)
                 && !TextUtils.isEmpty(messageData.getReplyTo())) {
             // Calculate the hash of the recorded raw message for a clear-signed message.
