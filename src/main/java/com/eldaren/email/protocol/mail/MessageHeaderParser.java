@@ -2,6 +2,7 @@ package com.eldaren.email.protocol.mail;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import android.text.TextUtils;
 import com.eldaren.email.log.LogUtils;
 import com.eldaren.email.protocol.mime.MimeUtility;
@@ -240,7 +241,7 @@ class MessageHeaderParser {
             final String importance = getHeaderValue("Importance");
             if (!TextUtils.isEmpty(importance)) {
                 // "normal" and any unrecognised value fall through to the default of 1.
-                switch (importance.toLowerCase()) {
+                switch (importance.toLowerCase(Locale.ROOT)) {
                     case "low":
                         return 0;
                     case "high":
