@@ -76,7 +76,7 @@ public class PackedString {
         }
 
         public Builder(String packedValues) {
-            this.entries = PackedString.unpack(packedValues);
+            this.entries = new HashMap<>(PackedString.unpack(packedValues));
         }
 
         public void put(String key, String value) {
