@@ -15,6 +15,7 @@ import com.eldaren.email.utils.model.SMIMEUtilities;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -88,16 +89,19 @@ public class SmimeBuilder {
                     // content type 1: enveloped, 2: signed, 3: S/MIME mime
                     InputStream in = openSmimeStream(attachContentFile);
                     boolean enveloped = SecurityUtility.getInstance().checkContentType(1, in);
+                    closeQuietly(in);
                     if (enveloped) {
                         SMIMEUtilities.markAsEnveloped(attachment);
                     } else {
                         in = openSmimeStream(attachContentFile);
                         boolean signed = SecurityUtility.getInstance().checkContentType(2, in);
+                        closeQuietly(in);
                         if (signed) {
                             SMIMEUtilities.markAsSigned(attachment);
                         } else {
                             in = openSmimeStream(attachContentFile);
                             boolean smimeMime = SecurityUtility.getInstance().checkContentType(3, in);
+                            closeQuietly(in);
                             if (smimeMime) {
                                 SMIMEUtilities.markAsSmimeMime(attachment);
                             }
@@ -124,6 +128,16 @@ public class SmimeBuilder {
         return SecurityUtility.getInstance().wrapDecryptInput(in);
     }
 
+    private static void closeQuietly(final InputStream in) {
+        if (in != null) {
+            try {
+                in.close();
+            } catch (IOException e) {
+                LogUtils.logException(TAG, e, "closeQuietly() error");
+            }
+        }
+    }
+
     private void handleSignAttachment() throws FileNotFoundException {
         if (hasFlag(67108864)) {
             String smimeFileUrl = null;
@@ -148,8 +162,9 @@ public class SmimeBuilder {
                     Map<String, byte[]> signAddressToBodyMap = new HashMap<String, byte[]>();
                     // replyTo and rawData form the only signer-to-data entry given to the parser.
                     signAddressToBodyMap.put(email.getMessage().getReplyTo(), email.getMessage().getRawData());
+                    InputStream in = null;
                     try {
-                        InputStream in = openSmimeStream(smimeFile);
+                        in = openSmimeStream(smimeFile);
                         EmailBean newEmail = SmimeStreamParser.parseWithAttachments(in, signAddressToBodyMap);
                         mergeEmail(newEmail);
                         // 4096 is added only after a successful parse and merge. On
@@ -157,6 +172,8 @@ public class SmimeBuilder {
                         addFlag(4096);
                     } catch (ParseSmimeException e) {
                         LogUtils.logException(TAG, e, "handleSmimeAttachment() error");
+                    } finally {
+                        closeQuietly(in);
                     }
                 }
             }
@@ -218,8 +235,9 @@ public class SmimeBuilder {
                     // This type flag is set before parsing, so it remains even when parsing
                     // throws.
                     addFlag(33554432);
+                    InputStream in = null;
                     try {
-                        InputStream in = openSmimeStream(smimeFile);
+                        in = openSmimeStream(smimeFile);
                         EmailBean newEmail = SmimeStreamParser.buildMessage(in);
                         mergeEmail(newEmail);
                         addFlag(4096);
@@ -228,18 +246,23 @@ public class SmimeBuilder {
                         if (e.getResult() != ISmime.ResolveSmimeResult.NO_PROPER_ID) {
                             LogUtils.logException(TAG, e, "handleSmimeAttachment() error");
                         }
+                    } finally {
+                        closeQuietly(in);
                     }
                 } else if (SMIMEUtilities.isSignedDataContentType(mimeType, checksum)) {
                     // This type flag is set before parsing, so it remains even when parsing
                     // throws.
                     addFlag(134217728);
+                    InputStream in = null;
                     try {
-                        InputStream in = openSmimeStream(smimeFile);
+                        in = openSmimeStream(smimeFile);
                         EmailBean newEmail = SmimeStreamParser.parse(in);
                         mergeEmail(newEmail);
                         addFlag(4096);
                     } catch (ParseSmimeException e) {
                         LogUtils.logException(TAG, e, "handleSmimeAttachment() error");
+                    } finally {
+                        closeQuietly(in);
                     }
                 }
             }
