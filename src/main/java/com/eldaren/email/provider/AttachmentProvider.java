@@ -42,7 +42,7 @@ public class AttachmentProvider extends ContentProvider {
         if (dir == null) {
             return null;
         }
-        File file = new File(dir, attachment.getFileName());
+        File file = new File(dir, new File(attachment.getFileName()).getName());
         OutputStream out = null;
         try {
             out = new FileOutputStream(file);
