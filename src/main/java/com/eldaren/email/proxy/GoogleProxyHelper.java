@@ -14,6 +14,7 @@ import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -92,7 +93,7 @@ public class GoogleProxyHelper implements OAuthSession {
                 try {
                     stream = context.openFileInput(CONFIG_FILE_NAME);
                     content = AESUtilities.getInstance().decrypt(IOUtils.toString(stream, "UTF-8"));
-                } catch (IOException e) {
+                } catch (FileNotFoundException e) {
                 }
             }
 
