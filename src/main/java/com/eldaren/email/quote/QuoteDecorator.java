@@ -98,7 +98,7 @@ public class QuoteDecorator {
                     "(?:发件人|&#21457;&#20214;&#20154;|From)(?:<(?:\"[^\"]*\"|'[^']*'|[^'\">])*>){0,10}(?::|：|&#65306;).*?" +
                     "(?:<br[^>]*/?>)",
                     "(?:(发送)?(时间|日期)|(&#21457;&#36865;)?(&#26102;&#38388;|&#26085;&#26399;)|Date|Sent).*?(?:<br[^>]*/?>)",
-                    "(?:收件人|&#25910;&#20214;&#20154;|To|至|& #33267;)(?:<(?:\"[^\"]*\"|'[^']*'|[^'\">])*>){0,10}(:|：|&#65306;).*?(?:<br[^>]*/?>)",
+                    "(?:收件人|&#25910;&#20214;&#20154;|To|至|&#33267;)(?:<(?:\"[^\"]*\"|'[^']*'|[^'\">])*>){0,10}(:|：|&#65306;).*?(?:<br[^>]*/?>)",
                     "(?:抄送|&#25220;&#36865;|Cc)(?:<(?:\"[^\"]*\"|'[^']*'|[^'\">])*>){0,10}(:|：|&#65306;).*?(?:<br[^>]*/?>)",
                     "(?:主题|&#20027;&#39064;|Subject)(?:<(?:\"[^\"]*\"|'[^']*'|[^'\">])*>){0,10}(:|：|&#65306;).*?(?:<br[^>]*/?>)*"},
     };
@@ -246,7 +246,9 @@ public class QuoteDecorator {
             return DecoratedResult.notQuoted(text);
         }
 
-        // keepsEnd places the quote start after the matched marker instead of at its beginning.
+        // findQuote stores the match end in positions[0] and its start in positions[1], so with
+        // isKeepsEnd() (true for every rule, see QuoteRule) the quote starts at the marker's
+        // beginning.
         int end = rule.isKeepsEnd() ? matchEnd : matchStart;
 
         return DecoratedResult.quoted(text, rule.isReplyOnly(), end);
