@@ -71,7 +71,8 @@ public class EqualRule implements Rule {
     public boolean equals(Object o) {
         if (o instanceof EqualRule) {
             final EqualRule that = (EqualRule) o;
-            return Objects.equal(mProperty, that.mProperty)
+            return Objects.equal(getOperator(), that.getOperator())
+                    && Objects.equal(mProperty, that.mProperty)
                     && Objects.equal(mExpectedValue, that.mExpectedValue);
         }
         return false;
