@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
  */
 class Lexer {
     static final String STRING = "(\"(?:\\\\\\\\|\\\\\"|\\\\\\n|[^\"])*\")";
-    static final String BOOLEAN = "(true|false)";
+    static final String BOOLEAN = "(true|false)(?![0-9a-zA-Z=!])";
     static final String DOUBLE = "([0-9]+\\.[0-9]+)";
     static final String INTEGER = "([0-9]+)";
     static final String LEFT = "(\\()";
@@ -109,8 +109,8 @@ class Lexer {
         Matcher m = allPattern.matcher(line);
         int start = 0;
 
-        while (start < line.length()) {
-            if (m.find(start) && m.group(1) != null) {
+        while (start < line.length() && !line.substring(start).matches("\\s*")) {
+            if (m.find(start) && m.start() == start && m.group(1) != null) {
                 addToken(m);
             } else {
                 throw new ParserException("error in line :" + mReader.getLineNumber());
