@@ -69,7 +69,7 @@ public class AppKeyStoreManager {
         }
     }
 
-    public static void storeCertificates(X509Certificate[] chain, String hostName) {
+    public static synchronized void storeCertificates(X509Certificate[] chain, String hostName) {
         KeyStore keyStore;
         keyStore = getKeyStore();
         try {
@@ -314,7 +314,12 @@ public class AppKeyStoreManager {
         try {
             localKeyStore.load(null, null);
             if (file.exists()) {
-                localKeyStore.load(new FileInputStream(file), AESUtilities.getPassword().toCharArray());
+                FileInputStream localFileInputStream = new FileInputStream(file);
+                try {
+                    localKeyStore.load(localFileInputStream, AESUtilities.getPassword().toCharArray());
+                } finally {
+                    IOUtils.closeQuietly(localFileInputStream);
+                }
             } else {
                 Log.i(TAG, "Load AppKeyStore(" + file + ") - file does not exist");
             }
@@ -357,12 +362,15 @@ public class AppKeyStoreManager {
 
     private static void saveKeyStore(KeyStore keyStore) {
         File file = getKeyStoreFile(true);
+        FileOutputStream localFileOutputStream = null;
         try {
-            FileOutputStream localFileOutputStream = new FileOutputStream(file);
+            localFileOutputStream = new FileOutputStream(file);
             keyStore.store(localFileOutputStream, AESUtilities.getPassword().toCharArray());
             localFileOutputStream.close();
         } catch (Exception e) {
             Log.e(TAG, "storeCert(" + file + ")", e);
+        } finally {
+            IOUtils.closeQuietly(localFileOutputStream);
         }
     }
 
