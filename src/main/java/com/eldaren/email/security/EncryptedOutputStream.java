@@ -55,7 +55,7 @@ public class EncryptedOutputStream extends com.eldaren.email.platform.security.E
 
     @Override
     public boolean isEncrypting() {
-        return failed;
+        return encrypting;
     }
 
     @Override
@@ -106,6 +106,9 @@ public class EncryptedOutputStream extends com.eldaren.email.platform.security.E
 
     @Override
     public void close() {
+        if (!closed) {
+            flushBlock();
+        }
         closed = true;
         releaseBuffers();
     }
@@ -133,6 +136,7 @@ public class EncryptedOutputStream extends com.eldaren.email.platform.security.E
                 if (headerWrote <= 0) {
                     closed = true;
                     releaseBuffers();
+                    return;
                 }
             }
 
