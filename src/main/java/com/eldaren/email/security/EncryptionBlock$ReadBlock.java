@@ -42,7 +42,14 @@ class EncryptionBlock$ReadBlock {
 
     private void readBlockData(InputStream as)  throws IOException {
         int expectLength = dataSize();
-        int receivedLength = as.read(buffer, 0, expectLength);
+        int receivedLength = 0;
+        while (receivedLength < expectLength) {
+            int n = as.read(buffer, receivedLength, expectLength - receivedLength);
+            if (n == -1) {
+                break;
+            }
+            receivedLength += n;
+        }
         if (receivedLength != expectLength) {
             throw new IOException("Block is broken. Expected size:"+expectLength+", Actually size:"+receivedLength);
         }
