@@ -58,6 +58,8 @@ class EncryptionInputStream$OldBridgeInputStream extends InputStream {
             int bytesRead = source.read(buffer, byteOffset, byteCount);
             if (bytesRead != -1) {
                 totalRead += bytesRead;
+            } else if (totalRead == 0) {
+                return -1;
             }
         }
         return totalRead;
