@@ -209,9 +209,12 @@ public class EncryptionInputStream extends PartialEncryptInputStream {
         try {
             bytesToRead = (byteCount > blockSize ? blockSize : (int)byteCount);
             bytesRead = current.read(buf, 0, bytesToRead);
-            if (bytesRead == -1) {
-                finished = true;
-                return totalSkipped;
+            while (bytesRead == -1) {
+                advanceBlock();
+                if (finished || current == null) {
+                    return totalSkipped;
+                }
+                bytesRead = current.read(buf, 0, bytesToRead);
             }
             totalSkipped += bytesRead;
             if (totalSkipped == byteCount) {
@@ -243,6 +246,7 @@ public class EncryptionInputStream extends PartialEncryptInputStream {
                 return totalSkipped;
             }
 
+            position += totalSkipped;
             while (totalSkipped < byteCount) {
                 bytesToRead = (int)(byteCount - totalSkipped);
                 bytesRead = read(buf, 0, bytesToRead);
@@ -251,7 +255,6 @@ public class EncryptionInputStream extends PartialEncryptInputStream {
                 }
                 totalSkipped += bytesRead;
             }
-            position += totalSkipped;
             return totalSkipped;
         } finally {
             ByteBufferPool.release(buf);
