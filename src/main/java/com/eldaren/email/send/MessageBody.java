@@ -133,7 +133,11 @@ public abstract class MessageBody {
             File tempDirectory = new File(PathProvider.getInstance().getTempDirectoryPath());
             tempFile = File.createTempFile("rfc822_", "tmp", tempDirectory);
             FileOutputStream fos = new FileOutputStream(tempFile);
-            MimeWriter.writeMessage(source, fos, true);
+            try {
+                MimeWriter.writeMessage(source, fos, true);
+            } finally {
+                fos.close();
+            }
             return this;
         }
 
@@ -225,7 +229,7 @@ public abstract class MessageBody {
             }
 
             public InputStream toInputStream() {
-                return new ByteArrayInputStream(buf);
+                return new ByteArrayInputStream(buf, 0, count);
             }
         }
     }
