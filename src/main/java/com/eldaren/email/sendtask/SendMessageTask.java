@@ -49,8 +49,11 @@ public class SendMessageTask extends SendJob {
                     ImapMailStore store = new ImapFolder(getAccount().getProtocolCommand(),
                             getAccount().getHostAuth().buildAuthInfo(true));
                     store.open();
-                    uidNext = store.getNextUid(mailbox.getSubject());
-                    store.close();
+                    try {
+                        uidNext = store.getNextUid(mailbox.getSubject());
+                    } finally {
+                        store.close();
+                    }
                 }
             } catch (Exception e) {
                 Logger2.log(Logger2.LogCategory.IMAP, "Get the uid next of sent mailbox fail" + e.getMessage());
@@ -67,6 +70,7 @@ public class SendMessageTask extends SendJob {
         } else {
             // The sender's uid string is stored on the account before the send starts.
             getAccount().setMaxSendSize(sender.uidString());
+            try {
             sender.send(body, new SmtpSender.RcptCallback() {
                 @Override
                 public void onRecipient(SmtpSender.RcptResult rcptResult, String addr) {
@@ -83,7 +87,9 @@ public class SendMessageTask extends SendJob {
                     onLastBytesSent();
                 }
             });
-            sender.close();
+            } finally {
+                sender.close();
+            }
             sent = true;
         }
         return sent;
@@ -105,9 +111,11 @@ public class SendMessageTask extends SendJob {
                 Logger2.log(Logger2.LogCategory.LOG,
                         "delete draft message fail when success send message." + cause.toString());
             }
-            sent.addMessage(deliveredMsg);
-            // Uploads with a 10 000 ms timeout and the uidNext value read before sending.
-            deliveredMsg.upload(TimeUnit.SECONDS.toMillis(10), uidNext);
+            if (sent != null) {
+                sent.addMessage(deliveredMsg);
+                // Uploads with a 10 000 ms timeout and the uidNext value read before sending.
+                deliveredMsg.upload(TimeUnit.SECONDS.toMillis(10), uidNext);
+            }
         }
         super.onFinished(result);
     }
