@@ -14,6 +14,7 @@ import com.eldaren.email.api.exception.ServerDisabledException;
 import com.eldaren.email.api.job.Job;
 import com.eldaren.email.api.job.Job.FinishResult;
 import com.eldaren.email.api.job.Job.FinishResult.Result;
+import com.eldaren.email.api.job.JobObserver;
 import com.eldaren.email.api.job.JobObserver.SimpleJobObserver;
 import com.eldaren.email.api.model.EntityNotFoundException;
 import com.eldaren.email.api.model.IAccount;
