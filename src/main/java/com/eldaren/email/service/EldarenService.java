@@ -206,6 +206,8 @@ public class EldarenService extends BackgroundService {
 				}
 				
 				account.markClean();
+				account.syncAll();
+				((Account2) account).getWorker().refreshSyncFrequency();
 			}
 		} catch (EntityException e) {}
 		
