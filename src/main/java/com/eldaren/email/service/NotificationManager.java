@@ -154,8 +154,11 @@ class NotificationManager implements INotification,
         Iterator<WeakReference> it = messageObservers.iterator();
         while (it.hasNext()) {
             WeakReference reference = it.next();
-            // Removal stops at the first entry that is either cleared or equal to the observer.
-            if (reference.get() == null || reference.get().equals(observer)) {
+            // Cleared entries are removed along the way, and removal stops at the entry equal to the
+            // observer.
+            if (reference.get() == null) {
+                it.remove();
+            } else if (reference.get().equals(observer)) {
                 it.remove();
                 break;
             }
@@ -188,7 +191,7 @@ class NotificationManager implements INotification,
     }
 
     @Override
-    public void registerBadgeObserver(INotificationObserver observer) {
+    public synchronized void registerBadgeObserver(INotificationObserver observer) {
         for (WeakReference reference : serverDisabledObservers) {
             if (reference.get() != null && reference.get().equals(observer)) {
                 return;
@@ -199,7 +202,7 @@ class NotificationManager implements INotification,
     }
 
     @Override
-    public void unregisterBadgeObserver(INotificationObserver observer) {
+    public synchronized void unregisterBadgeObserver(INotificationObserver observer) {
         Iterator<WeakReference> it = serverDisabledObservers.iterator();
         while (it.hasNext()) {
             WeakReference reference = it.next();
@@ -358,7 +361,7 @@ class NotificationManager implements INotification,
         // The single-message notification is only rebuilt when one new message remains and it is
         // the message last shown on its own.
         if (message == null || notificationMessageObserver.getNewMessageCount() != 1 ||
-                message.getId() != lastNotifiedId || message.getUid() == lastNotifiedUid) {
+                message.getId() != lastNotifiedId || !TextUtils.equals(message.getUid(), lastNotifiedUid)) {
             return;
         }
         showMessageNotification(true);
@@ -466,7 +469,7 @@ class NotificationManager implements INotification,
         notificationManager.notify(HAS_UNREAD_NOTIFICATION_ID, notification);
     }
 
-    void showAccountNotification(final Account account) {
+    synchronized void showAccountNotification(final Account account) {
         if (account == null) {
             return;
         }
@@ -527,7 +530,7 @@ class NotificationManager implements INotification,
         UmengStatistics.onEvent(context, "account_notification");
     }
 
-    private boolean shouldShowServerDisabled(final Account account, ServerDisabledException e) {
+    private synchronized boolean shouldShowServerDisabled(final Account account, ServerDisabledException e) {
         if (null == account) {
             return false;
         }
@@ -711,21 +714,21 @@ class NotificationManager implements INotification,
 
     void markMessagesRead(List messageIds) {
         // The unread summary is cancelled first. The unread count is refreshed before each message
-        // is marked read and then decremented by one. A missing message ends the loop, and later
-        // ids are left untouched.
+        // is marked read and then decremented by one. A missing message is skipped, and later
+        // ids are still handled.
         notificationManager.cancel(HAS_UNREAD_NOTIFICATION_ID);
-        try {
-            Iterator it = messageIds.iterator();
-            while (it.hasNext()) {
+        Iterator it = messageIds.iterator();
+        while (it.hasNext()) {
+            try {
                 Message message = Message.findById(((Long)it.next()).longValue());
                 message.getAccount().refreshUnreadCount();
                 message.markRead(true, false);
                 message.getAccount().decreaseUnreadCount(1);
 
                 notificationMessageObserver.unregisterNewMessage(message);
+            } catch (EntityNotFoundException e) {
+                //ignore
             }
-        } catch (EntityNotFoundException e) {
-            //ignore
         }
     }
 
