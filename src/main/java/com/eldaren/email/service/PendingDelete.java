@@ -64,10 +64,12 @@ class PendingDelete {
         // messages.
         this.pendingDeletes.put(requestId, new PendingDeleteMessages(requestId, messages));
         // The delete is carried out after a 5 second grace period unless cancelled first.
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 PendingDelete.this.executePendingDelete(requestId, cb);
+                timer.cancel();
             }
         }, 5000L);
     }
