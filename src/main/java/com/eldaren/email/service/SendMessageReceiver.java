@@ -46,7 +46,7 @@ public class SendMessageReceiver extends BroadcastReceiver {
         boolean wasCancelled = false;
         // Rebuilds the same intent so the PendingIntent matches the one given to scheduleSend.
         Intent intent = buildSendIntent(context, messageId);
-        PendingIntent operation = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent operation = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE);
         if (operation != null) {
             AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             manager.cancel(operation);
