@@ -30,7 +30,12 @@ public class AuthorizedIdManager {
     }
 
     public static ArrayList<String> listIds() {
-        return new ArrayList(identities.keySet());
+        lock.readLock().lock();
+        try {
+            return new ArrayList(identities.keySet());
+        } finally {
+            lock.readLock().unlock();
+        }
     }
 
     public static void reload() {
@@ -38,11 +43,21 @@ public class AuthorizedIdManager {
     }
 
     public static boolean contains(String idName) {
-        return identities.containsKey(idName);
+        lock.readLock().lock();
+        try {
+            return identities.containsKey(idName);
+        } finally {
+            lock.readLock().unlock();
+        }
     }
 
     private static Pair<PrivateKey, X509Certificate> getIdentity(String idName) {
-        return identities.get(idName);
+        lock.readLock().lock();
+        try {
+            return identities.get(idName);
+        } finally {
+            lock.readLock().unlock();
+        }
     }
 
     public static X509Certificate getCertificate(String idName) {
