@@ -129,10 +129,14 @@ public class SmimeMessages {
             // The content id is used as the file path of the saved attachment.
             File file = new File(attachment.getContentId());
             if (SmimeTypes.isOctetStreamEnveloped(type, subtype)) {
+                InputStream stream = null;
                 try {
-                    ret = SecurityFacade.getInstance().checkFormat(1, openFileStream(file));
+                    stream = openFileStream(file);
+                    ret = SecurityFacade.getInstance().checkFormat(1, stream);
                 } catch (FileNotFoundException e) {
                     ret = false;
+                } finally {
+                    closeQuietly(stream);
                 }
             }
         }
@@ -152,10 +156,14 @@ public class SmimeMessages {
             String subtype = attachment.getItemKey();
             File file = new File(attachment.getContentId());
             if (SmimeTypes.isOctetStreamEnveloped(type, subtype)) {
+                InputStream stream = null;
                 try {
-                    ret = SecurityFacade.getInstance().checkFormat(2, openFileStream(file));
+                    stream = openFileStream(file);
+                    ret = SecurityFacade.getInstance().checkFormat(2, stream);
                 } catch (FileNotFoundException e) {
                     ret = false;
+                } finally {
+                    closeQuietly(stream);
                 }
             }
         }
@@ -183,10 +191,14 @@ public class SmimeMessages {
                 String subtype = signAttachment.getItemKey();
                 File file = new File(signAttachment.getContentId());
                 if (SmimeTypes.isOctetStreamSigned(type, subtype)) {
+                    InputStream stream = null;
                     try {
-                        ret = SecurityFacade.getInstance().checkFormat(3, openFileStream(file));
+                        stream = openFileStream(file);
+                        ret = SecurityFacade.getInstance().checkFormat(3, stream);
                     } catch (FileNotFoundException e) {
                         ret = false;
+                    } finally {
+                        closeQuietly(stream);
                     }
                 }
             }
@@ -201,6 +213,17 @@ public class SmimeMessages {
     private static InputStream openFileStream(File file) throws FileNotFoundException {
         InputStream inputStream = new FileInputStream(file);
         return SecurityFacade.getInstance().wrapInput(inputStream);
+    }
+
+    private static void closeQuietly(InputStream stream) {
+        if (stream == null) {
+            return;
+        }
+        try {
+            stream.close();
+        } catch (IOException e) {
+            // nothing more can be done with the stream
+        }
     }
 
     private static class SmimeMessageBuilder extends MessageBuilder {
@@ -271,10 +294,13 @@ public class SmimeMessages {
                         File file = new File(fileName);
                         final Map<String, byte[]> certs = new HashMap<String, byte[]>();
                         certs.put(message.getMessage().getTransferEncoding(), message.getMessage().getBodyBytes());
+                        InputStream stream = openFileStream(file);
                         try {
-                            mergeParsed(parseSignedStream(openFileStream(file), certs));
+                            mergeParsed(parseSignedStream(stream, certs));
                         } catch (ExchangeException e) {
                             Logger2.error("MessageBuilder", "parse clear signed message error : %s", e.getReason());
+                        } finally {
+                            closeQuietly(stream);
                         }
                     }
                 }
