@@ -207,10 +207,11 @@ public abstract class AccountJob extends BaseJob implements SyncStateProvider {
         super.cancel();
         if (transport != null) {
             if (PlatformServices.getInstance().isAppForeground()) {
+                final Session session = transport;
                 TaskExecutor.executeSerial(new Runnable() {
                     @Override
                     public void run() {
-                        transport.disconnect();
+                        session.disconnect();
                     }
                 }, TaskPriority.UI);
             } else {
