@@ -138,7 +138,10 @@ public class AccountSyncManager {
         }
         listenersByMessage.clear();
         if(accountListener != null){
-            account.removeTaskListener(accountListener);
+            MailMessage source = (MailMessage) account.getSourceMessage();
+            if(source != null){
+                source.removeTaskListener(accountListener);
+            }
             accountListener = null;
         }
     }
@@ -170,7 +173,10 @@ public class AccountSyncManager {
         @Override
         public void onFinished(Task.TaskResult result) {
             owner.onAccountResult(result);
-            ownerAccount.removeTaskListener(this);
+            MailMessage source = (MailMessage) ownerAccount.getSourceMessage();
+            if(source != null){
+                source.removeTaskListener(this);
+            }
         }
 
     }
