@@ -126,8 +126,13 @@ public abstract class BaseJob implements Task {
         if (isFinished()) {
             return;
         }
-        this.result = TaskResult.failure();
-        this.result.setError(result.getError());
+        // A failure gets an instance of its own with the error; SUCCESS and CANCEL carry none.
+        if (result.getType() == TaskResult.JobResultCode.FAIL) {
+            this.result = TaskResult.failure();
+            this.result.setError(result.getError());
+        } else {
+            this.result = result;
+        }
         setState(TaskState.FINISHED);
         // Removed only after the FINISHED callback has gone out, so listeners still receive
         // onFinished.
