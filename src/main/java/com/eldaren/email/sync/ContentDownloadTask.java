@@ -51,6 +51,7 @@ public class ContentDownloadTask implements Folder.FolderListener, Folder.Search
                 || request.getPageSize() <= 0
                 || request.getPageSize() > 100){
             notifyCallback(callback);
+            return;
         }
         currentTask = new EasRequestJob(source, request, this);
         TaskExecutor.executeSerial(currentTask, Task.TaskPriority.EMERGENCY);
