@@ -51,6 +51,7 @@ public class PendingSyncTracker {
                             switch (result.getType()) {
                                 case SUCCESS:
                                     callbacks.remove(attachment);
+                                    attachment.removeListener(this);
                                     // A sync is requested only after the last tracked attachment
                                     // succeeds, and only if a syncer exists.
                                     if (callbacks.isEmpty()) {
@@ -68,7 +69,10 @@ public class PendingSyncTracker {
                         }
                     }
                 };
-                callbacks.put(attachment, aCallback);
+                TaskListener.EmptyTaskListener previous = callbacks.put(attachment, aCallback);
+                if (previous != null) {
+                    attachment.removeListener(previous);
+                }
                 attachment.addListener(aCallback);
                 attachment.setPending(true);
             }
