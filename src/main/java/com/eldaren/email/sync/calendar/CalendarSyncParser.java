@@ -173,6 +173,9 @@ public class CalendarSyncParser extends EasParser {
         String organizerName = null;
         while (END != nextType()) {
             EasTag tag = readTag();
+            if (tag == null) {
+                throw new EasException2.EasParseException("the eas tag is null when parse Calendar ApplicationData for Calendar");
+            }
             if (first && updateAttendees && EasTag.Calendar_Attendees == tag) {
                 atteendeesOnly = true;
             }
