@@ -211,7 +211,7 @@ abstract class EasBaseFetchJob extends AccountJob2 {
                     getAccount2().applyMime(context);
                 } else {
                     // Only logged; the body is replaced either way.
-                    if (!TextUtils2.isEmpty(getAccount2().getBodyOrNull().getDisplayName()) && TextUtils2.isEmpty(context.getMailbox().getSmtpAddress())) {
+                    if (getAccount2().getBodyOrNull() != null && !TextUtils2.isEmpty(getAccount2().getBodyOrNull().getDisplayName()) && TextUtils2.isEmpty(context.getMailbox().getSmtpAddress())) {
                         Logger2.log(Logger2.LogCategory.EAS, "empty html while txt is not empty");
                     }
                     getAccount2().setBodyMeta(MetaConverter.toBodyMeta(context.getMailbox()));
