@@ -457,7 +457,7 @@ public class EmailSyncJob extends AccountSyncJob {
             } else {
                 if (existedMessage.hasPendingSyncOperation()) {
                     Logger2.debug("EasEmailSyncJob", "message is existed, and ready to upload");
-                    break;
+                    continue;
                 }
                 // Flags-only changes set state 2. Full changes go to updateMessage, which
                 // leaves the status alone.
