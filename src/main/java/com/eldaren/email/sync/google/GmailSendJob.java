@@ -125,9 +125,14 @@ public class GmailSendJob extends SendJob {
                             Logger2.error(Logger2.LogCategory.IMAP, "Get exception when download fields after send job. " + e.toString());
                         }
                     }
-                    imapClient.close();
                 } catch (Exception e) {
                     Logger2.error(Logger2.LogCategory.IMAP, "Get the uid of the sent mail fail" + e.toString());
+                } finally {
+                    try {
+                        imapClient.close();
+                    } catch (Exception e) {
+                        Logger2.error(Logger2.LogCategory.IMAP, "Close imap client fail after send job. " + e.toString());
+                    }
                 }
                 if (Logger2.debugEnabled) {
                     Logger2.debug("GmailApiSendJob", "Send email success, server id is %s, gmail message id is %s, rfc822 message id is %s.", copy.getServerId(), copy.getGmailMessageId(), copy.getMessageId2());
