@@ -158,6 +158,7 @@ public class IdleJob extends MailboxJob2 {
                     Logger2.error(LogCategory.IMAP, "Idle failed times reach limit. Stop idle job! " + e.getMessage());
                     break;
                 } else {
+                    store.close();
                     store = (ImapMailStore) SyncJobFactory.createSyncJob(getAccount(), true);
                     // The continue skips the change handling below, but the finally block still
                     // releases the wake lock.
