@@ -82,6 +82,7 @@ public class ImapCopyAttachmentJob extends ProtocolJob {
             final ImapMailStore folder = (ImapFolder) getTransport();
 
             folder.open();
+            try {
 
             // Without a remote id the part cannot be addressed. The message is fetched first to
             // fill in the attachment's fields.
@@ -128,9 +129,11 @@ public class ImapCopyAttachmentJob extends ProtocolJob {
                     .getLocationRef(), getAttachment().getMimeType(), getAttachment().getSize(), getAttachment().getDownloadedSize()),
                     listener);
 
-            folder.close();
             // Only reached when the part fetch returned without throwing.
             result = true;
+            } finally {
+                folder.close();
+            }
         }
         
         return result;
