@@ -64,6 +64,7 @@ public class ImapSearchJob extends PreparedJob {
         long accountId = getAccount().getId2();
 
         transport2.open();
+        try {
         this.state2 = searchStates.get(accountId);
         // Start 0 always begins a new search. A new state has an empty search key, so isStale
         // reports it stale.
@@ -103,7 +104,6 @@ public class ImapSearchJob extends PreparedJob {
         // This only rebuilds after clearResults, so later pages reuse the sorted list.
         state2.buildSortedUids();
         
-        try {
             if (isCancelRequested()) {
                 return false;
             }
@@ -204,8 +204,8 @@ public class ImapSearchJob extends PreparedJob {
                     // not a number, stays -1
                 }
                 
-                // Example: compareNumeric("5", "9") is 4, so "9" sorts before "5".
-                result = (int) (id2 - id1);
+                // Example: compareNumeric("5", "9") is positive, so "9" sorts before "5".
+                result = Long.compare(id2, id1);
             }
             
             return result;
