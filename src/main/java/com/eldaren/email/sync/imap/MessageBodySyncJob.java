@@ -419,8 +419,11 @@ public class MessageBodySyncJob extends AccountJob2 {
             MimeDownloadListener listener = new MimeDownloadListener(mailMessage);
             ImapMailStore store = (ImapMailStore) getTransport();
             store.open();
-            store.fetchMime(folder, uidList, listener);
-            store.close();
+            try {
+                store.fetchMime(folder, uidList, listener);
+            } finally {
+                store.close();
+            }
 
             if(!listener.isDownloaded()) {
                 throw new ImapException("Download mime for message failed! id = " + mailMessage.getServerId());
@@ -443,10 +446,10 @@ public class MessageBodySyncJob extends AccountJob2 {
     }
 
     /**
-     * True only when neither Wi-Fi nor cellular is reported.
+     * True only when cellular is reported without Wi-Fi.
      */
     private boolean isCellularOnly() {
-        return !PlatformServices.getInstance().isOnWifi() && !PlatformServices.getInstance().getPlatformInfo().isCellular();
+        return !PlatformServices.getInstance().isOnWifi() && PlatformServices.getInstance().getPlatformInfo().isCellular();
     }
 
     /**
