@@ -741,6 +741,7 @@ public class Draft implements Serializable{
             }
 
             this.account = account;
+            this.accountId = account.getId();
             loadSecurityFromAccount();
 
             for(Attachment attachment : attachments){
