@@ -150,12 +150,16 @@ public class SyncOptions {
                 startTime = 0;
                 break;
         }
+        if (startTime == 0) {
+            return 0;
+        }
         // truncate to the start of that day
         Calendar dayStart = Calendar.getInstance();
         dayStart.setTimeInMillis(startTime);
         dayStart.set(Calendar.HOUR_OF_DAY, 0);
         dayStart.set(Calendar.MINUTE, 0);
         dayStart.set(Calendar.SECOND, 0);
+        dayStart.set(Calendar.MILLISECOND, 0);
         return dayStart.getTimeInMillis();
     }
 
