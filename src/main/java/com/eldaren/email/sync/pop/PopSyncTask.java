@@ -226,6 +226,7 @@ public class PopSyncTask extends DateRangeSyncJob {
                 Logger2.logFormat("PopEmailSyncJob", "POP: Download Full Message for Clear Signed Message %s", popServerId.serverId);
             }
             message.clearAttachments();
+            return downloadFull(popServerId);
         }
 
         // The server-reported size is stored through setImportance, in both download paths.
