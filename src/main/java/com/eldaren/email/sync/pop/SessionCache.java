@@ -14,7 +14,10 @@ public class SessionCache {
     private static Map<Pop3Account, PopMailbox> sessions = new HashMap<Pop3Account, PopMailbox>();
 
     public static void register(Pop3Account account, PopMailbox session) {
-        sessions.put(account, session);
+        PopMailbox previous = sessions.put(account, session);
+        if (previous != null && previous != session) {
+            previous.close();
+        }
     }
 
     public static PopMailbox takeOrCreate(Pop3Account account) {
