@@ -85,6 +85,7 @@ public class SyncService extends IntentService {
                 }
             } catch (EntityException e) {
                 // Lookup failed: skip the sync.
+                AppLogger.e("SyncService", "Account lookup failed, sync skipped. account: %s", email + ", error: " + e);
             }
         }
     }
