@@ -1,7 +1,6 @@
 package com.eldaren.email.third;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,7 +15,7 @@ import com.eldaren.email.ui.dialog.ConfirmDialogBuilder;
 import com.eldaren.email.utils.common.ToastManager;
 
 public class RestartAppBroadcastReceiver extends BroadcastReceiver {
-	private Dialog dialog;
+	private static ConfirmDialog dialog;
 
 	@Override
 	public void onReceive(final Context context, Intent intent) {
@@ -37,7 +36,7 @@ public class RestartAppBroadcastReceiver extends BroadcastReceiver {
 					@Override
 					public void onClick(ConfirmDialog dialog, int which) {
 						Welcome.startWithTrack(activity, "{BC}");
-						RestartAppBroadcastReceiver.this.dialog = null;
+						RestartAppBroadcastReceiver.dialog = null;
 					}
 				};
 				ConfirmDialog confirmDialog = new ConfirmDialogBuilder()
@@ -49,6 +48,7 @@ public class RestartAppBroadcastReceiver extends BroadcastReceiver {
 				// Neither back nor an outside touch dismisses it, so the user must press a button.
 				confirmDialog.setCanceledOnTouchOutside(false);
 				confirmDialog.show((FragmentActivity) activity);
+				dialog = confirmDialog;
 			} else {
 				ToastManager.showTextToast(title);
 			}
