@@ -40,12 +40,12 @@ public class TranslateCache {
         final long lastClearCacheTime = AppSettings.getInstance().getTranslateClearCacheTime();
         long currentTime = System.currentTimeMillis();
         // Clear the cache at most once every 30 days.
-        if (currentTime/1000L - lastClearCacheTime < 2592000L) {
+        if (currentTime - lastClearCacheTime < 2592000L * 1000L) {
             return;
         }
         // The timestamp is stored before deletion starts, so calls arriving while the thread runs
         // return early instead of starting a second sweep.
-        AppSettings.getInstance().setTranslateClearCacheTime(System.currentTimeMillis());
+        AppSettings.getInstance().setTranslateClearCacheTime(currentTime);
 
         final File cacheDir = getCacheDir(context);
         // With no external cache directory there is nothing to clear, but the timestamp has
@@ -424,7 +424,9 @@ public class TranslateCache {
             String htmlText = message.getNickname();
             String plainText = message.getDisplayName();
             if (isReaderMode()) {
-                htmlText += MessageRenderer.buildQuoteHtml(message, true);
+                if (!TextUtils.isEmpty(htmlText)) {
+                    htmlText += MessageRenderer.buildQuoteHtml(message, true);
+                }
                 plainText += MessageRenderer.buildQuoteHtml(message, false);
             }
             if (!TextUtils.isEmpty(htmlText)) {
@@ -470,7 +472,9 @@ public class TranslateCache {
             String htmlText = message.getNickname();
             String plainText = message.getDisplayName();
             if (isReaderMode()) {
-                htmlText += MessageRenderer.buildQuoteHtml(message, true);
+                if (!TextUtils.isEmpty(htmlText)) {
+                    htmlText += MessageRenderer.buildQuoteHtml(message, true);
+                }
                 plainText += MessageRenderer.buildQuoteHtml(message, false);
             }
             TextSegment segment = new TextSegment();
