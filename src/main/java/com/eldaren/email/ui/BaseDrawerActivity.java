@@ -29,13 +29,14 @@ public abstract class BaseDrawerActivity extends ImageCacheActivity implements A
 
         @Override
         public void onDrawerOpened(int gravity) {
-            drawerOpen = false;
+            drawerOpen = true;
             supportInvalidateOptionsMenu();
             refreshEditMode();
         }
 
         @Override
         public void onDrawerClosedSide(int gravity) {
+            drawerOpen = false;
             supportInvalidateOptionsMenu();
             refreshEditMode();
             onDrawerClosed(gravity);
