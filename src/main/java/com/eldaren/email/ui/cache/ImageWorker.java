@@ -76,6 +76,20 @@ public abstract class ImageWorker {
             final AsyncDrawable asyncDrawable = new AsyncDrawable(resources, loadingBitmap, task);
             imageView.setImageDrawable(asyncDrawable);
             TaskExecutor.executeWithPriority(task, Task.TaskPriority.UI);
+        } else if (callback != null) {
+            // The pending task already loads this data, so it also reports to this callback.
+            final BitmapWorkerTask pending = getBitmapWorkerTask(imageView);
+            if (pending != null) {
+                final ImageCallback previous = pending.callback;
+                final ImageCallback added = callback;
+                pending.callback = previous == null ? added : new ImageCallback() {
+                    @Override
+                    public void onLoadFinished(boolean valid) {
+                        previous.onLoadFinished(valid);
+                        added.onLoadFinished(valid);
+                    }
+                };
+            }
         }
     }
 
