@@ -66,6 +66,7 @@ public class ContactMessageFragment extends EmailFragment<ContactHistoryActivity
         // receives the adapter only after the data is in place.
         adapter.setListView(messageList);
         adapter.unregisterAllSendObservers();
+        adapter.reload();
         messageList.setAdapter(adapter);
     }
 
