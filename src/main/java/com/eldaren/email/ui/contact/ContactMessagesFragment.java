@@ -90,8 +90,8 @@ public class ContactMessagesFragment extends ListenerFragment<ContactMessagesFra
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onResume() {
+        super.onResume();
         AnalyticsTracker.onPageStart(getActivity(), "ContactHistoryMessages");
     }
 
@@ -135,6 +135,8 @@ public class ContactMessagesFragment extends ListenerFragment<ContactMessagesFra
      * Called from the host's onDestroy.
      */
     public void releaseAdapter() {
-        adapter.release();
+        if (adapter != null) {
+            adapter.release();
+        }
     }
 }
