@@ -97,9 +97,9 @@ class MessageListAdapter extends BaseEmailAdapter<Void, LoadMoreItem> {
             if (details instanceof MessageItem) {
                 sender = details.getSender();
             }
-            // Case-sensitive substring test on the contact key. A non-MessageItem or an empty
+            // Case-insensitive substring test on the contact key. A non-MessageItem or an empty
             // sender falls to type 1, the sent view.
-            if (!TextUtils.isEmpty(sender) && sender.contains(contact.getKey())) {
+            if (!TextUtils.isEmpty(sender) && org.apache.commons.lang3.StringUtils.containsIgnoreCase(sender, contact.getKey())) {
                 return 0;
             }else {
                 return 1;
