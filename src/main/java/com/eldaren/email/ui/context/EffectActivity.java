@@ -120,12 +120,12 @@ public abstract class EffectActivity extends ImageCacheActivity implements IActi
 
     @Override
     public void setGesturesActive(List<AbsGesture> gestures) {
-        // A null or empty list is a no-op. Each listed gesture is set disabled.
+        // A null or empty list is a no-op. Each listed gesture is set enabled.
         if(gestures == null || gestures.size() == 0) {
             return;
         }
         for (final AbsGesture gesture : gestures) {
-            gesture.setEnabled(false);
+            gesture.setEnabled(true);
         }
     }
 }
