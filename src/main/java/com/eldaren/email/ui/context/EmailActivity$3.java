@@ -34,16 +34,16 @@ class EmailActivity$3 implements InformationCheckBoxDialog$DialogDelegate {
 
     @Override
     public void onPositiveClick(boolean checked) {
-        // getMessageId serves as the sender key. When the box is checked, the key is recorded in
+        // getDisplayEmail serves as the sender key. When the box is checked, the key is recorded in
         // RuleList and sent in a cloud request.
-        String address = message.getMessageId();
+        String address = message.getDisplayEmail();
         if(checked) {
             RuleList.addJunkSender(address);
             String url = "https://service.example/api/JunkSender/" + address + "/1";
             JadeCloudHttpRequest request = new JadeCloudHttpRequest();
             request.setUrl(url);
             request.setMethod(JadeHttpRequest$PERMITTED_USER_METHODS.GET);
-            JadeExecutor.executeSerial(new EmailActivity$3$1(this, request), Job.Priority.NORMAL);
+            JadeExecutor.executeSerial(new EmailActivity$3$1(this, request), Priority.NORMAL);
         }
         // Only candidates whose display email equals the key are acted on, and Objects.equal
         // treats two nulls as equal. Each match is discarded when deleteOnly is set, and otherwise
