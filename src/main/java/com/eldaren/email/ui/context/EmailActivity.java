@@ -348,7 +348,9 @@ public abstract class EmailActivity extends EffectActivity implements IActivityC
         for(IEntityBase entity : entities) {
             IMessage message = (IMessage) entity;
             IMailbox mailbox = message.getMailbox();
-            if(mailbox != null && mailbox.getTotalCount() == 4) {
+            IAccount messageAccount = message.getAccount();
+            if(mailbox != null && messageAccount != null
+                    && mailbox.equals(messageAccount.getMailboxOfType(4))) {
                 message.requestSync(true);
             }
         }
