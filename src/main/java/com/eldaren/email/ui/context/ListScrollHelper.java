@@ -45,9 +45,11 @@ class ListScrollHelper {
             // The snapshot is taken now, and the target is resolved 500 ms later against the
             // changed list.
             cacheVisibleItems();
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     int position = ListScrollHelper.this.findScrollTargetPosition();
                     // This runs on the Timer thread, not on the caller's thread.
                     ListScrollHelper.this.delegate.onScrollTargetResolved(position);
@@ -86,7 +88,8 @@ class ListScrollHelper {
             }
             // Walks upward from the old first position, using the ids from the snapshot.
             for (index = this.firstPosition - 1; index >= 0; index--) {
-                if (this.adapter.findItemById(this.itemIds[index].longValue()) != null) {
+                if (index < this.itemIds.length && this.itemIds[index] != null
+                        && this.adapter.findItemById(this.itemIds[index].longValue()) != null) {
                     return index;
                 }
             }
