@@ -82,7 +82,6 @@ public abstract class DataStore{
          WeakReference<DataObserver> r = itr.next();
          if(r.get() == null || r.get().equals(observer)){
             itr.remove();
-            break;
          }
       }
 
@@ -472,6 +471,7 @@ public abstract class DataStore{
          }
       }catch(InterruptedException e){
          Logger2.logException(Logger2.LogCategory.ENTITY, e, "awaitRunOnUIThread await exception.");
+         Thread.currentThread().interrupt();
       }
    }
 
