@@ -2268,7 +2268,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
             } else {
                 long time = Defaults.firstNonNull(entry.value, Long.valueOf(0L)).longValue();
                 String latest = sortedKeys.get(sortedKeys.size() - 1);
-                long latestTime = keyToTime.get(latest).longValue();
+                long latestTime = Defaults.firstNonNull(keyToTime.get(latest), Long.valueOf(0L)).longValue();
                 // Fast path: entries at or after the latest time are appended without a search.
                 // Entries with equal times keep their arrival order.
                 if (time >= latestTime) {
