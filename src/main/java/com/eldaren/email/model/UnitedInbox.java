@@ -44,8 +44,8 @@ public class UnitedInbox extends MashUpMailbox implements IUnitedInbox {
         
         @Override
         public boolean matchesMailbox(IMailbox mailbox) {
-            // Every conversation and message matches, but a mailbox matches only while its total
-            // count is zero.
+            // Every conversation and message matches, but a mailbox matches only when it is an
+            // inbox: getTotalCount() gives the mailbox type, and the inbox's type is 0.
             return mailbox.getTotalCount() == 0;
         }
     };
