@@ -66,12 +66,12 @@ public class EventManager {
                         synchronized (lock) {
                             for (EventReceiver receiver : receivers) {
                                 // getFilter must not return null.
-                                if (receiver.getFilter().matches(event)) {
-                                    try {
+                                try {
+                                    if (receiver.getFilter().matches(event)) {
                                         receiver.onEvent(event);
-                                    } catch (RuntimeException ex) {
-                                        ex.printStackTrace();
                                     }
+                                } catch (RuntimeException ex) {
+                                    ex.printStackTrace();
                                 }
                             }
                         }
