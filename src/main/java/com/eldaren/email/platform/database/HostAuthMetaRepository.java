@@ -70,7 +70,7 @@ class HostAuthMetaRepository implements Repository<IHostAuthMeta> {
         // nothing is written.
         List<HostAuthMeta> metas = new ArrayList<>();
         for (IHostAuthMeta meta : iterable) {
-            metas.add((HostAuthMeta) meta);
+            metas.add(DatabaseManager.encrypt((HostAuthMeta) meta));
         }
         dao.insertOrReplaceInTx(metas);
     }
