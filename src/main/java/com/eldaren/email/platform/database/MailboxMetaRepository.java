@@ -11,7 +11,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Mailbox repository. Single-entity writes go through DatabaseManager.encrypt and reads through
+ * Mailbox repository. Writes go through DatabaseManager.encrypt and reads through
  * decrypt, so callers only handle plain values.
  */
 class MailboxMetaRepository implements Repository<IMailboxMeta>{
@@ -71,7 +71,7 @@ class MailboxMetaRepository implements Repository<IMailboxMeta>{
         // any of them. The raw Iterable leaves that check to runtime.
         final List<MailboxMeta> mailboxMetas = new ArrayList<MailboxMeta>();
         for (Object object : iterable) {
-            mailboxMetas.add((MailboxMeta) object);
+            mailboxMetas.add(DatabaseManager.encrypt((MailboxMeta) object));
         }
         dao.insertOrReplaceInTx(mailboxMetas);
     }
