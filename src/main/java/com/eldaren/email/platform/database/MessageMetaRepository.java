@@ -71,7 +71,7 @@ class MessageMetaRepository implements MessageRepository {
     public void saveAll(final Iterable<IMessageMeta> messages) {
         final List<MessageMeta> insertMessages = new ArrayList<MessageMeta>();
         for (IMessageMeta message : messages) {
-            insertMessages.add((MessageMeta) message);
+            insertMessages.add(DatabaseManager.encrypt((MessageMeta) message));
         }
         dao.insertOrReplaceInTx(insertMessages);
     }
