@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import cn.eldaren.himail.R;
 import com.eldaren.email.model.Account2;
+import com.eldaren.email.model.meta.IAccountMeta;
 import com.eldaren.email.platform.database.DatabaseManager;
 import com.eldaren.email.platform.database.MetaManager;
+import com.eldaren.email.platform.database.Repository;
 import com.eldaren.email.sync.model.MailStore;
 import com.eldaren.email.sync.model.SyncConfig;
 import com.icegreen.greenmail.util.GreenMail;
@@ -40,6 +42,11 @@ public class SyncIntervalFromStartTest {
             DatabaseManager.getDefaultSession().getAccountMetaDao().detachAll();
             String saved = MetaManager.getProvider().getAccountRepository().findById(account.getId()).getAutoSyncFrequencyConfig();
             assertEquals(30, SyncConfig.fromJson(saved).getGeneralSyncInterval());
+            // a start saves the account rows it loaded back through saveAll (UnitedAccountBuilder): still readable
+            Repository<IAccountMeta> accounts = MetaManager.getProvider().getAccountRepository();
+            accounts.saveAll(accounts.loadAll());
+            DatabaseManager.getDefaultSession().getAccountMetaDao().detachAll();
+            assertEquals(saved, accounts.findById(account.getId()).getAutoSyncFrequencyConfig());
         } finally {
             mail.stop();
         }
