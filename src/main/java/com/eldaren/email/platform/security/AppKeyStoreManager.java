@@ -13,6 +13,7 @@ import com.eldaren.email.helper.SharedBufferPool;
 import com.eldaren.email.log.Logger2;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -44,7 +45,7 @@ public class AppKeyStoreManager implements CertificateVerifier {
 
     private static AppKeyStoreManager instance;
     private static final Collection<WeakReference<CertificateListener>> listeners = Collections.synchronizedCollection(new ArrayList<WeakReference<CertificateListener>>());
-    private static Set<String> placeholderHosts = new HashSet<>();
+    private static Set<String> placeholderHosts = Collections.synchronizedSet(new HashSet<String>());
     private static boolean noPlaceholders = true;
     private static HashMap<String, Set<String>> trustedHostNames = new HashMap<String, Set<String>>();
     private Context context;
@@ -92,8 +93,10 @@ public class AppKeyStoreManager implements CertificateVerifier {
         if (TextUtils2.isEmpty(host)) {
             return;
         }
-        placeholderHosts.add(PLACEHOLDER + host.toLowerCase());
-        noPlaceholders = false;
+        synchronized (placeholderHosts) {
+            placeholderHosts.add(PLACEHOLDER + host.toLowerCase());
+            noPlaceholders = false;
+        }
     }
 
     private static void notifyListeners(String host) {
@@ -246,7 +249,7 @@ public class AppKeyStoreManager implements CertificateVerifier {
         }
     }
 
-    public void saveCertificates(X509Certificate[] chain, String host) {
+    public synchronized void saveCertificates(X509Certificate[] chain, String host) {
         KeyStore keyStore = getKeyStore();
         try {
             storeCertificates(chain, keyStore);
@@ -301,15 +304,17 @@ public class AppKeyStoreManager implements CertificateVerifier {
      * @param placeHolder 要移除的占位主机
      */
     public synchronized void removePlaceholder(String placeHolder) {
-        if (!TextUtils2.isEmpty(placeHolder)) {
-            placeholderHosts.remove(PLACEHOLDER + placeHolder.toLowerCase());
-        }
+        synchronized (placeholderHosts) {
+            if (!TextUtils2.isEmpty(placeHolder)) {
+                placeholderHosts.remove(PLACEHOLDER + placeHolder.toLowerCase());
+            }
 
-        noPlaceholders = true;
-        for (String host : placeholderHosts) {
-            if (host.contains(PLACEHOLDER)) {
-                noPlaceholders = false;
-                break;
+            noPlaceholders = true;
+            for (String host : placeholderHosts) {
+                if (host.contains(PLACEHOLDER)) {
+                    noPlaceholders = false;
+                    break;
+                }
             }
         }
     }
@@ -413,11 +418,13 @@ public class AppKeyStoreManager implements CertificateVerifier {
         if (fis != null) {
             InputStream inputStream = SecurityFacade.getInstance().wrapInput(fis);
             byte[] buffer = SharedBufferPool.getDefaultBuffer();
+            ByteArrayOutputStream contentBytes = new ByteArrayOutputStream();
             try {
                 int bytesRead;
                 while ((bytesRead = inputStream.read(buffer)) > -1) {
-                    content += new String(buffer, 0, bytesRead);
+                    contentBytes.write(buffer, 0, bytesRead);
                 }
+                content = new String(contentBytes.toByteArray());
             } catch (IOException e) {
                 Logger2.error("KeyStore", e, "fail to load trusted host name file");
                 content = "";
