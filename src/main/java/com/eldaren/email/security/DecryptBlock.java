@@ -99,8 +99,13 @@ class DecryptBlock {
         }
 
         // The reserved bytes land in the buffer and are overwritten by the payload
-        if (in.read(buffer, 0, getHeaderSize()) == -1) {
-            throw new IOException("Block is broken");
+        int headerRead = 0;
+        while (headerRead < getHeaderSize()) {
+            int n = in.read(buffer, headerRead, getHeaderSize() - headerRead);
+            if (n == -1) {
+                throw new IOException("Block is broken");
+            }
+            headerRead += n;
         }
 
         int dataRead = 0;
