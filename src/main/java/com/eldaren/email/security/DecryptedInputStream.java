@@ -269,6 +269,8 @@ public class DecryptedInputStream extends com.eldaren.email.platform.security.De
                     return skipped;
                 }
 
+                // read() counts the position of the bytes it reads itself
+                position += skipped;
                 int stageReadSize;
                 while (skipped < n) {
                     stageReadSize = read(scratch, 0,  (int) (n - skipped));
@@ -277,6 +279,7 @@ public class DecryptedInputStream extends com.eldaren.email.platform.security.De
                     }
                     skipped += stageReadSize;
                 }
+                return skipped;
             } finally {
                 ByteBufferPool.recycle(scratch);
             }
