@@ -242,13 +242,17 @@ public class PartialCipherInputStream extends com.eldaren.email.platform.securit
         byte[] temp = ByteBufferPool.obtain();
         int read;
         long total = 0;
-        while (true) {
-            read = read(temp);
-            if (read != -1) {
-                total += read;
-            } else {
-                break;
+        try {
+            while (true) {
+                read = read(temp);
+                if (read != -1) {
+                    total += read;
+                } else {
+                    break;
+                }
             }
+        } finally {
+            ByteBufferPool.recycle(temp);
         }
         return total;
     }
