@@ -93,8 +93,16 @@ class EncryptionInputStreamHeader {
                 totalSize += rawLength;
                 int byteSkip = readBlock.dataSize();
                 if (byteSkip > 0) {
-                    if (as.skip(byteSkip) != byteSkip) {
-                        throw new IOException("Block is broken.");
+                    long total = 0;
+                    while (total < byteSkip) {
+                        long n = as.skip(byteSkip - total);
+                        if (n <= 0) {
+                            if (as.read() == -1) {
+                                throw new IOException("Block is broken.");
+                            }
+                            n = 1;
+                        }
+                        total += n;
                     }
                 } else {
                     break;
