@@ -234,8 +234,16 @@ public class EncryptionInputStream extends PartialEncryptInputStream {
                 int rawLength = readBlock.getRawSize();
                 int byteSkip = readBlock.dataSize();
                 if (byteSkip > 0) {
-                    if (in.skip(byteSkip) != byteSkip) {
-                        throw new IOException("Block is broken.");
+                    long skipped = 0;
+                    while (skipped < byteSkip) {
+                        long n = in.skip(byteSkip - skipped);
+                        if (n <= 0) {
+                            if (in.read() == -1) {
+                                throw new IOException("Block is broken.");
+                            }
+                            n = 1;
+                        }
+                        skipped += n;
                     }
                     totalSkipped += rawLength;
                 }
