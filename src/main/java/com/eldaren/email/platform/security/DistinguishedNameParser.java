@@ -31,12 +31,12 @@ public class DistinguishedNameParser {
     Map<String, String> dn = new HashMap<String, String>();
 
     for (String attributeName : attributeNames) {
-      Matcher matcher = Pattern.compile(".*" + attributeName + "=\"([^\"]+)\"(,.*|$)").matcher(
+      Matcher matcher = Pattern.compile("(?:^|.*[,\\s])" + attributeName + "=\"([^\"]+)\"(,.*|$)").matcher(
           principal);
       if (matcher.find()) {
         dn.put(attributeName, matcher.group(1));
       } else {
-        matcher = Pattern.compile(".*" + attributeName + "=([^,]+)(,.*|$)").matcher(principal);
+        matcher = Pattern.compile("(?:^|.*[,\\s])" + attributeName + "=([^,]+)(,.*|$)").matcher(principal);
         if (matcher.find()) {
           dn.put(attributeName, matcher.group(1));
         }
