@@ -601,7 +601,9 @@ public class MessageEditText extends EditText {
         @Override
         public void handleTag(boolean opening, String tag, Editable output, XMLReader xmlReader) {
             if(tag.equals(contactTags.get(0)) && !opening){
-                output.setSpan(new DelContactSpan(), tagStarts.get(0), output.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                if (!tagStarts.isEmpty()) {
+                    output.setSpan(new DelContactSpan(), tagStarts.remove(0), output.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                }
             } else if(contactTags.contains(tag) && opening){
                 // Each opening tag pushes its output offset at the head. A closing tag spans from
                 // the most recent start to the current end.
