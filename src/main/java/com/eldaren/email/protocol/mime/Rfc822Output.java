@@ -512,8 +512,8 @@ public class Rfc822Output {
 		}
 		writer.append("\r\n");
 		byte[] buffer = ByteBufferPool.acquire();
+		InputStream inputStream = null;
 		try {
-			InputStream inputStream = null;
 			// Content bytes take precedence over the content URI.
 			if (attachment.getContentBytes() != null){
 				inputStream = new ByteArrayInputStream(attachment.getContentBytes());
@@ -539,7 +539,8 @@ public class Rfc822Output {
 		} catch (FileNotFoundException e){
 			throw AttachmentLoadException.forAttachment(attachment.getId());
 		} finally {
-			// The pooled buffer is returned on every path.
+			// The pooled buffer is returned and the source closed on every path.
+			IOUtils.closeQuietly(inputStream);
 			ByteBufferPool.release(buffer);
 		}
 	}
