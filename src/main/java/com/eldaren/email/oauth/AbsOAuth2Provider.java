@@ -115,7 +115,8 @@ public abstract class AbsOAuth2Provider implements OAuthAuthenticator {
     /**
      * params[0] is the authorization code, params[1] the email the user started with; a third
      * parameter, the account's extra, is not needed here. Returns null unless the token exchange
-     * succeeds and its id_token names the email.
+     * succeeds and an email is found for the token; it may differ from params[1], and the setup
+     * screen then asks the user which address to use.
      */
     @Override
     public AuthResult exchangeCode(Object... params) {
