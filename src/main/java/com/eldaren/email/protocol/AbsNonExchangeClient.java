@@ -69,7 +69,8 @@ public abstract class AbsNonExchangeClient implements NonExchangeClient {
                     throw new OAuthAuthenticateException("refresh token is null");
                 }
             } else {
-                // Without OAuth, an empty domain fails here before any connection attempt.
+                // Without OAuth, an empty password (ConnectionInfo keeps it in domain) fails here
+                // before any connection attempt.
                 if (TextUtils.isEmpty(info.getDomain())) {
                     throw new UserPasswordException("empty password");
                 }
