@@ -47,8 +47,8 @@ public class PopEmailUpSyncJob extends AbsEmailUpSyncJob {
       for (Operation op : operations) {
     	if(LogUtils.DEBUG)  LogUtils.debug(LogUtils.LogCategory.LOG, "opt: " +  op.toString());
         try {
-          // If the operation's detail is a UID the server still holds, the operation is applied
-          // locally. Otherwise it is synced to the server.
+          // containsUid deletes the message with the operation's UID on the server (DELE); true
+          // means it is gone there and the operation is applied locally.
           if(client.containsUid(op.getDetail())){
             op.applyLocal();
           }else{
