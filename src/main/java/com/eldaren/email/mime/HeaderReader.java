@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Reads typed values from one HeaderBlock; every lookup by name goes to that block.
@@ -244,7 +245,7 @@ class HeaderReader {
             int importance = 1;
             String importanceString = getHeaderValue("Importance");
             if (!TextUtils2.isEmpty(importanceString)) {
-                switch (importanceString.toLowerCase()) {
+                switch (importanceString.toLowerCase(Locale.ROOT)) {
                     case "normal":
                         importance = 1;
                         break;
