@@ -12,6 +12,7 @@ import com.eldaren.email.imap.ImapFolder;
 import com.eldaren.email.mime.MessageBuilder;
 import com.eldaren.email.mime.MimeCallback;
 import com.eldaren.email.pop.PopFolder;
+import com.eldaren.email.pop.PopRetrInputStream;
 import com.eldaren.email.send.dto.MailMessage;
 import com.eldaren.email.send.dto.MailboxInfo;
 import com.eldaren.email.send.dto.MessageDetail;
@@ -177,5 +178,32 @@ public class MailRoundTripTest {
         assertEquals(BODY, context.getMailbox().getLegacyDn().trim());
         assertEquals(1, context.getAttachments().size());
         assertEquals("text/html", context.getAttachments().get(0).getParentKey());
+    }
+
+    @Test
+    public void popDeletesByUidAfterTheSessionOpensAgain() throws Exception {
+        send();
+        PopFolder pop = new PopFolder(config(3110));
+        pop.open();
+        String uid = pop.loadUidMap().get(1);
+        pop.close();
+        pop.open();
+        assertTrue(pop.deleteMessage(uid));
+        pop.close();
+    }
+
+    @Test
+    public void popDrainStopsAtTheEndOfTheMessage() throws Exception {
+        // As a socket, the server's stream has nothing after the reply: a read there would block.
+        ByteArrayInputStream server = new ByteArrayInputStream("a\r\nb\r\n.\r\n".getBytes(StandardCharsets.US_ASCII)) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                assertTrue("read past the reply", available() > 0);
+                return super.read(b, off, len);
+            }
+        };
+        PopRetrInputStream reply = new PopRetrInputStream(server);
+        assertEquals('a', reply.read());
+        reply.drain();
     }
 }
