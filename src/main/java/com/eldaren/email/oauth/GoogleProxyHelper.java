@@ -10,6 +10,7 @@ import com.eldaren.email.security.AESUtilities;
 import com.eldaren.email.utils.android.UIEnvironmentUtils;
 import com.eldaren.email.utils.common.ByteBufferPool;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -54,7 +55,7 @@ class GoogleProxyHelper extends AbsProxyHelper {
                         configFileStream = context.openFileInput(configFileName);
                         configFileContent = readStream(configFileStream);
                         configFileContent = AESUtilities.getInstance().decrypt(configFileContent);
-                    } catch (IOException e) {
+                    } catch (FileNotFoundException e) {
                     }
                 }
             }
