@@ -171,7 +171,9 @@ class NotificationManager implements INotification,
         Iterator<WeakReference> it = sendObservers.iterator();
         while (it.hasNext()) {
             WeakReference reference = it.next();
-            if (reference.get() == null || reference.get().equals(observer)) {
+            if (reference.get() == null) {
+                it.remove();
+            } else if (reference.get().equals(observer)) {
                 it.remove();
                 break;
             }
@@ -183,7 +185,9 @@ class NotificationManager implements INotification,
         Iterator<WeakReference> it = accountObservers.iterator();
         while (it.hasNext()) {
             WeakReference reference = it.next();
-            if (reference.get() == null || reference.get().equals(observer)) {
+            if (reference.get() == null) {
+                it.remove();
+            } else if (reference.get().equals(observer)) {
                 it.remove();
                 break;
             }
@@ -206,7 +210,9 @@ class NotificationManager implements INotification,
         Iterator<WeakReference> it = serverDisabledObservers.iterator();
         while (it.hasNext()) {
             WeakReference reference = it.next();
-            if (reference.get() == null || reference.get().equals(observer)) {
+            if (reference.get() == null) {
+                it.remove();
+            } else if (reference.get().equals(observer)) {
                 it.remove();
                 return;
             }
@@ -214,7 +220,7 @@ class NotificationManager implements INotification,
     }
 
     @Override
-    public void registerListObserver(INotificationObserver observer) {
+    public synchronized void registerListObserver(INotificationObserver observer) {
         for (WeakReference reference : accountAlertObservers) {
             if (reference.get() != null && reference.get().equals(observer)) {
                 return;
@@ -229,7 +235,9 @@ class NotificationManager implements INotification,
         Iterator<WeakReference> it = accountAlertObservers.iterator();
         while (it.hasNext()) {
             WeakReference reference = it.next();
-            if (reference.get() == null || reference.get().equals(observer)) {
+            if (reference.get() == null) {
+                it.remove();
+            } else if (reference.get().equals(observer)) {
                 it.remove();
                 return;
             }
@@ -508,7 +516,7 @@ class NotificationManager implements INotification,
         UmengStatistics.onEvent(context, "server_disabled_notification");
     }
 
-    void showAccountAlertNotification(final Account account) {
+    synchronized void showAccountAlertNotification(final Account account) {
         if (account == null) {
             return;
         }
