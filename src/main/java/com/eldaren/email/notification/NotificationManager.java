@@ -142,7 +142,9 @@ public class NotificationManager implements EventFilter, EventReceiver, PendingD
         Iterator<WeakReference<INotificationObserver.MessageNotificationObserver>> it = messageNotificationObservers.iterator();
         while (it.hasNext()) {
             WeakReference<INotificationObserver.MessageNotificationObserver> ref = it.next();
-            if (null == ref.get() || ref.get().equals(observer)) {
+            if (null == ref.get()) {
+                it.remove();
+            } else if (ref.get().equals(observer)) {
                 it.remove();
                 break;
             }
@@ -196,7 +198,9 @@ public class NotificationManager implements EventFilter, EventReceiver, PendingD
         Iterator<WeakReference<INotificationObserver.MessageNotificationObserver>> it = messageSendObservers.iterator();
         while (it.hasNext()) {
             WeakReference<INotificationObserver.MessageNotificationObserver> ref = it.next();
-            if (null == ref.get() || ref.get().equals(observer)) {
+            if (null == ref.get()) {
+                it.remove();
+            } else if (ref.get().equals(observer)) {
                 it.remove();
                 break;
             }
@@ -207,7 +211,9 @@ public class NotificationManager implements EventFilter, EventReceiver, PendingD
         Iterator<WeakReference<INotificationObserver<IAccount>>> it = accountObservers.iterator();
         while (it.hasNext()) {
             WeakReference<INotificationObserver<IAccount>> ref = it.next();
-            if (null == ref.get() || ref.get().equals(observer)) {
+            if (null == ref.get()) {
+                it.remove();
+            } else if (ref.get().equals(observer)) {
                 it.remove();
                 break;
             }
@@ -232,7 +238,9 @@ public class NotificationManager implements EventFilter, EventReceiver, PendingD
         Iterator<WeakReference<INotificationObserver<ServerDisabledInfo>>> it = serverDisabledObservers.iterator();
         while (it.hasNext()) {
             WeakReference<INotificationObserver<ServerDisabledInfo>> ref = it.next();
-            if (null == ref.get() || ref.get().equals(observer)) {
+            if (null == ref.get()) {
+                it.remove();
+            } else if (ref.get().equals(observer)) {
                 it.remove();
                 break;
             }
@@ -257,7 +265,9 @@ public class NotificationManager implements EventFilter, EventReceiver, PendingD
         Iterator<WeakReference<INotificationObserver<OAuthRequiredInfo>>> it = oauthObservers.iterator();
         while (it.hasNext()) {
             WeakReference<INotificationObserver<OAuthRequiredInfo>> ref = it.next();
-            if (null == ref.get() || ref.get().equals(observer)) {
+            if (null == ref.get()) {
+                it.remove();
+            } else if (ref.get().equals(observer)) {
                 it.remove();
                 break;
             }
@@ -941,19 +951,18 @@ public class NotificationManager implements EventFilter, EventReceiver, PendingD
         // group notification reset
         systemNotifier.cancelNotification(268435456);
 
-        // The try wraps the whole loop, so one missing message stops the rest of the list from
-        // being processed.
-        try {
-            for (long messageId : messageIdList) {
+        // A missing message is skipped; the rest of the list is still processed.
+        for (long messageId : messageIdList) {
+            try {
                 IMessage message = UnitedAccount.getInstance().getMessageById(messageId);
                 message.getAccount().reset();
                 EmailItemHelper.setRead(message, true);
                 message.getAccount().setOutgoingPort(1);
                 messageNotificationState.untrackInboxMessage(message);
-            }
-        } catch (EntityNotFoundException e) {
-            if (LogUtils.DEBUG) {
-                LogUtils.debug(tag, "mark message as read EntityNotFoundException:" + e.getMessage());
+            } catch (EntityNotFoundException e) {
+                if (LogUtils.DEBUG) {
+                    LogUtils.debug(tag, "mark message as read EntityNotFoundException:" + e.getMessage());
+                }
             }
         }
     }
