@@ -60,15 +60,20 @@ class PendingDelete {
     }
 
     synchronized void schedulePendingDelete(final int requestId, Collection messages, final IMessageDeleteCallback cb) {
-        // Reusing a request id replaces the entry, so the earlier timer fires for the newer
-        // messages.
-        this.pendingDeletes.put(requestId, new PendingDeleteMessages(requestId, messages));
+        // Reusing a request id replaces the entry; the earlier timer then leaves the newer
+        // messages to their own timer.
+        final PendingDeleteMessages pending = new PendingDeleteMessages(requestId, messages);
+        this.pendingDeletes.put(requestId, pending);
         // The delete is carried out after a 5 second grace period unless cancelled first.
         final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                PendingDelete.this.executePendingDelete(requestId, cb);
+                synchronized (PendingDelete.this) {
+                    if (pendingDeletes.get(requestId) == pending) {
+                        PendingDelete.this.executePendingDelete(requestId, cb);
+                    }
+                }
                 timer.cancel();
             }
         }, 5000L);
