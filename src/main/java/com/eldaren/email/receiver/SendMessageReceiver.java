@@ -46,7 +46,7 @@ public class SendMessageReceiver extends BroadcastReceiver {
 
     public static boolean cancelSend(Context context, long message) {
         // Rebuilds the same intent so it matches the PendingIntent created by scheduleSend.
-        final PendingIntent sendIntent = PendingIntent.getBroadcast(context, 0, buildSendIntent(context, message), PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent sendIntent = PendingIntent.getBroadcast(context, 0, buildSendIntent(context, message), PendingIntent.FLAG_NO_CREATE);
         if (sendIntent != null) {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             alarmManager.cancel(sendIntent);
