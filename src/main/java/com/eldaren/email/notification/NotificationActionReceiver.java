@@ -35,6 +35,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
     static PendingIntent getDeleteConfirmIntent(Context context, int id){
         Intent intent = new Intent(context, NotificationActionReceiver.class);
         intent.setAction("com.eldaren.email.service.NotificationActionReceiver.ACTION_DELETE_CONFIRM");
+        intent.setData(Uri.fromParts("notification", String.valueOf(id), null));
         // Read back with getInt, so it must stay an int extra.
         intent.putExtra("notification_id", id);
         return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -43,6 +44,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
     static PendingIntent getDeleteCancelIntent(Context context, int id){
         Intent intent = new Intent(context, NotificationActionReceiver.class);
         intent.setAction("com.eldaren.email.service.NotificationActionReceiver.ACTION_DELETE_CANCEL");
+        intent.setData(Uri.fromParts("notification", String.valueOf(id), null));
         intent.putExtra("notification_id", id);
         return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
