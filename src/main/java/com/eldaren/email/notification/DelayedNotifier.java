@@ -71,18 +71,24 @@ class DelayedNotifier {
     }
 
     /**
-     * Scheduling an id that is still pending replaces its ids, and both timers run. For example,
-     * id 7 scheduled at 0 s and again at 3 s fires at 5 s with the newer ids; the timer at 8 s
-     * finds nothing.
+     * Scheduling an id that is still pending replaces its ids; only the newest timer fires them.
+     * For example, id 7 scheduled at 0 s and again at 3 s fires at 8 s with the newer ids; the
+     * timer at 5 s leaves them.
      */
     synchronized void schedule(final int id, Collection<Long> ids, final ExpiryCallback callback) {
-        PendingNotification pendingNotification = new PendingNotification(id, ids);
+        final PendingNotification pendingNotification = new PendingNotification(id, ids);
         pending.put(id, pendingNotification);
 
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                fire(id, callback);
+                synchronized (DelayedNotifier.this) {
+                    if (pending.get(id) == pendingNotification) {
+                        fire(id, callback);
+                    }
+                }
+                timer.cancel();
             }
         }, 5000);
     }
