@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
@@ -57,6 +58,32 @@ public class NotificationActionTest {
         NotificationActionReceiver.getMarkReadIntent(context, new long[]{message.getId()}).send();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(message.isRead());
+    }
+
+    /** Each notification's mark-read action keeps its own messages after a later notification is built. */
+    @Test
+    public void markReadActionOfAnEarlierNotificationMarksItsOwnMessage() throws Exception {
+        MessageItem later = parse("Dinner");
+        PendingIntent first = NotificationActionReceiver.getMarkReadIntent(context, new long[]{message.getId()});
+        NotificationActionReceiver.getMarkReadIntent(context, new long[]{later.getId()});
+        first.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(message.isRead());
+        assertFalse(later.isRead());
+    }
+
+    /** A message deleted meanwhile does not keep the others of the notification unread. */
+    @Test
+    public void markReadActionSkipsAMessageThatIsGone() throws Exception {
+        NotificationActionReceiver.getMarkReadIntent(context, new long[]{Long.MAX_VALUE, message.getId()}).send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(message.isRead());
+    }
+
+    private MessageItem parse(String subject) {
+        String eml = "From: Alice <alice@localhost>\r\nTo: user@localhost\r\nSubject: " + subject + "\r\n"
+                + "Message-ID: <" + subject + System.nanoTime() + "@localhost>\r\nContent-Type: text/plain\r\n\r\nAt eight?\r\n";
+        return ModelFactory.getInstance().parseEml(new ByteArrayInputStream(eml.getBytes(StandardCharsets.US_ASCII)), inbox);
     }
 
     /** The delete action posts an undo notification: tapping it undoes, dismissing it deletes. */
