@@ -24,8 +24,9 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * Confirms the mailbox's folder is listed on the server, then walks its subfolders depth first and
- * deletes the matching local mailboxes.
+ * Deletes the mailbox's folder on the server, as the user asked (Mailbox.deleteFolder): confirms
+ * it is listed, then deletes its subfolders depth first and the folder itself on the server, each
+ * with its local mailbox.
  */
 public class CheckFolderJob extends MailboxJob2 {
 
@@ -68,8 +69,8 @@ public class CheckFolderJob extends MailboxJob2 {
             }
         }
 
-        // The local mailbox is deleted only when existsFolder reports the name; a missing local
-        // mailbox still counts as success.
+        // The folder is deleted on the server; its local mailbox only when the server's delete
+        // succeeded. A missing local mailbox still counts as success.
         if (imapStore.deleteFolder(name)) {
             Mailbox mailbox = getAccount().findMailboxByServerId(name);
             if (mailbox != null) {
