@@ -174,6 +174,8 @@ public class ValidateTask extends BackgroundTask<HostAuth, Void, ProtocolState> 
          state.status = ConnectStatus.WRONG_CERTIFICATION;
          state.exception = e;
       } catch (RetryWithException|BaseStatus e) {
+         // The server asks for a Provision first (HTTP 449, status 140, 142-144): it accepted the
+         // credentials, so the status stays SUCCESS and the account provisions afterwards.
          logException(e);
       } catch (com.eldaren.email.exception.TimeoutException e) {
          logException(e);
