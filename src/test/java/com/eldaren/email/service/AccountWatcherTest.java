@@ -67,17 +67,7 @@ public class AccountWatcherTest {
         Mailbox inbox = account.findInbox();
         new AccountWatcher(account);
         final BlockingQueue<MessageItem> announced = new LinkedBlockingQueue<>();
-        EventManager.getInstance().addListener(new EventListener() {
-            @Override
-            public EventFilter getFilter() {
-                return new EventFilter(Event.EventType.NEW_MESSAGE);
-            }
-
-            @Override
-            public void onEvent(Event event) {
-                announced.add(((NewMessageEvent) event).message);
-            }
-        });
+        EventManager.getInstance().addListener(collecting(announced));
 
         long now = System.currentTimeMillis();
         inbox.setSyncTime(now);
@@ -108,17 +98,7 @@ public class AccountWatcherTest {
             }
         };
         final BlockingQueue<MessageItem> announced = new LinkedBlockingQueue<>();
-        EventListener collecting = new EventListener() {
-            @Override
-            public EventFilter getFilter() {
-                return new EventFilter(Event.EventType.NEW_MESSAGE);
-            }
-
-            @Override
-            public void onEvent(Event event) {
-                announced.add(((NewMessageEvent) event).message);
-            }
-        };
+        EventListener collecting = collecting(announced);
         EventManager.getInstance().addListener(failing);
         EventManager.getInstance().addListener(collecting);
         try {
@@ -187,6 +167,21 @@ public class AccountWatcherTest {
             result = done.poll(100, TimeUnit.MILLISECONDS);
         }
         return result;
+    }
+
+    /** A listener that queues each announced new message. */
+    private static EventListener collecting(final BlockingQueue<MessageItem> announced) {
+        return new EventListener() {
+            @Override
+            public EventFilter getFilter() {
+                return new EventFilter(Event.EventType.NEW_MESSAGE);
+            }
+
+            @Override
+            public void onEvent(Event event) {
+                announced.add(((NewMessageEvent) event).message);
+            }
+        };
     }
 
     private static MessageItem deliver(Mailbox inbox, String subject, long date) throws Exception {
