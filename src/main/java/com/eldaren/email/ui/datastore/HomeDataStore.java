@@ -257,9 +257,9 @@ public class HomeDataStore extends DataStore {
                      ItemListener localFilter){
         checkUiThread();
 
-        // A null mailbox or a change of mailbox, sort or category forces a full reset. A change of
-        // conversationMode alone does not.
-        if (this.mailbox == null || this.mailbox != mailbox || this.sortOrder != sortOrder || this.category != category){
+        // A null mailbox or a change of mailbox, conversationMode, sort or category forces a full
+        // reset.
+        if (this.mailbox == null || this.mailbox != mailbox || this.conversationMode != conversationMode || this.sortOrder != sortOrder || this.category != category){
             if (Logger2.DEBUG) {
                 Logger2.debug("DataStore", "HomeDataStore load() " +
                         "mailbox or sorting changed >>> mailbox: %s, sorting:%s, category:%s",
@@ -323,8 +323,8 @@ public class HomeDataStore extends DataStore {
                 for (Thread item : mailbox.getFolders()) {
                     if (item.getFolder() != null && excludedFolders.contains(item.getFolder())) {
                         // Items are kept only if their folder is in excludedFolders and the filter
-                        // accepts them. With no filter set, nothing is kept.
-                        if (filter != null && filter.accept(item)) {
+                        // accepts them. With no filter set, every such item is kept.
+                        if (filter == null || filter.accept(item)) {
                             if (Logger2.DEBUG) {
                                 Logger2.debug("DataStore", "initItems item >>> %s", item.getLatestMessage().getSubject2());
                             }
@@ -335,7 +335,7 @@ public class HomeDataStore extends DataStore {
             } else {
                 for (MessageItem item : mailbox.getThreads()) {
                     if (item.getFolder() != null && excludedFolders.contains(item.getFolder())) {
-                        if (filter != null && filter.accept(item)) {
+                        if (filter == null || filter.accept(item)) {
                             filteredItems.add(item);
                         }
                     }

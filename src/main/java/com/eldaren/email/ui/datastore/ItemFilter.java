@@ -4,7 +4,7 @@ import com.eldaren.email.sync.model.MessageDetails;
 
 public interface ItemFilter {
     /**
-     * Return true to keep the item; HomeDataStore keeps nothing when no filter is set.
+     * Return true to keep the item; HomeDataStore keeps every item when no filter is set.
      */
     boolean accept(MessageDetails item);
 }
