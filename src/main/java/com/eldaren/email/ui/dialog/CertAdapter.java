@@ -77,6 +77,10 @@ class CertAdapter<E> extends BaseAdapter implements View.OnClickListener {
         // the single-selection rules apply.
         if(!autoSelected.get() && name.equalsIgnoreCase(dialog.valueDelegate.getSelectedAlias())){
             checkView.performClick();
+        } else if(name.equals(getSelectedAlias())) {
+            // The row was built again, so the check moves over to the newest view of that row.
+            checkView.setActivated(true);
+            this.checkedView = checkView;
         }
         return view;
     }
