@@ -164,7 +164,7 @@ public class DialogBase extends DialogFragment implements KeyHandler {
         if (getDialog() != null) {
             getDialog().cancel();
         } else {
-            dismissAllowingStateLoss();
+            dismiss();
         }
     }
 
@@ -237,6 +237,9 @@ public class DialogBase extends DialogFragment implements KeyHandler {
         bindButton(negative, negativeText, params.showNegative, false);
         if (positive != null) {
             positive.setEnabled(params.positiveEnabled);
+        }
+        if (negative != null) {
+            negative.setEnabled(params.negativeEnabled);
         }
         View buttons = rootView.findViewById(R.id.dialog_button_container);
         if (buttons != null && !params.showPositive && !params.showNegative) {
@@ -364,6 +367,7 @@ public class DialogBase extends DialogFragment implements KeyHandler {
         boolean showPositive = true;
         boolean showNegative = true;
         boolean positiveEnabled = true;
+        boolean negativeEnabled = true;
     }
 
     public static class ParamsBuilder {
@@ -450,7 +454,7 @@ public class DialogBase extends DialogFragment implements KeyHandler {
         }
 
         public ParamsBuilder setNegativeButtonEnabled(boolean enabled) {
-            p.showNegative = enabled;
+            p.negativeEnabled = enabled;
             return this;
         }
 
