@@ -30,6 +30,7 @@ public class EditActionDialogFragment extends DialogBase {
         // The caller's callback is stored statically. The wrapper below forwards to it after
         // saving the text.
         EditActionDialogFragment.callback = callback;
+        final DialogCallback caller = callback;
         final EditActionDialogFragment dialog = new EditActionDialogFragment();
         final EditActionDialogFragment result = (EditActionDialogFragment) setup(context,
                 dialog,
@@ -38,24 +39,24 @@ public class EditActionDialogFragment extends DialogBase {
                     @Override
                     public void onConfirm() {
                         EditActionDialogFragment.text = dialog.getEditedText();
-                        if (EditActionDialogFragment.callback != null) {
-                            EditActionDialogFragment.callback.onConfirm();
+                        if (caller != null) {
+                            caller.onConfirm();
                         }
                     }
 
                     @Override
                     public void onNegative() {
                         EditActionDialogFragment.text = dialog.getEditedText();
-                        if (EditActionDialogFragment.callback != null) {
-                            EditActionDialogFragment.callback.onNegative();
+                        if (caller != null) {
+                            caller.onNegative();
                         }
                     }
 
                     @Override
                     public void onCancel() {
                         EditActionDialogFragment.text = dialog.getEditedText();
-                        if (EditActionDialogFragment.callback != null) {
-                            EditActionDialogFragment.callback.onCancel();
+                        if (caller != null) {
+                            caller.onCancel();
                         }
                     }
                 },
