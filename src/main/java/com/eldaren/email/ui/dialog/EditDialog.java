@@ -97,8 +97,11 @@ public class EditDialog extends BaseDialog {
     }
 
     private boolean isPasswordInput(int inputType) {
-        // Any variation that has the 0x80 bit set counts as a password, e.g.
+        // The text password variations count as a password, e.g.
         // TYPE_TEXT_VARIATION_VISIBLE_PASSWORD (0x90).
-        return (inputType & InputType.TYPE_TEXT_VARIATION_PASSWORD) == InputType.TYPE_TEXT_VARIATION_PASSWORD;
+        int variation = inputType & InputType.TYPE_MASK_VARIATION;
+        return variation == InputType.TYPE_TEXT_VARIATION_PASSWORD
+                || variation == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                || variation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD;
     }
 }
