@@ -16,14 +16,16 @@ public class EditPwdDialog extends DialogBase {
     static String password;
     static DialogCallback callback;
     private PasswordEditView passwordView;
+    private String initialPassword;
     Button confirmButton;
 
     public static EditPwdDialog newInstance(
             Context context, Fragment targetFragment,
-            DialogCallback callback, String title, String password,
+            final DialogCallback callback, String title, String password,
             boolean cancelable, boolean outsideTouchable){
         EditPwdDialog.callback = callback;
         final EditPwdDialog dialog = new EditPwdDialog();
+        dialog.initialPassword = password;
         final EditPwdDialog result = (EditPwdDialog) setup(context,
                 dialog,
                 targetFragment,
@@ -31,24 +33,24 @@ public class EditPwdDialog extends DialogBase {
                     @Override
                     public void onConfirm() {
                         EditPwdDialog.password = dialog.getPasswordText();
-                        if(EditPwdDialog.callback != null){
-                            EditPwdDialog.callback.onConfirm();
+                        if(callback != null){
+                            callback.onConfirm();
                         }
                     }
 
                     @Override
                     public void onNegative() {
                         EditPwdDialog.password = dialog.getPasswordText();
-                        if(EditPwdDialog.callback != null){
-                            EditPwdDialog.callback.onNegative();
+                        if(callback != null){
+                            callback.onNegative();
                         }
                     }
 
                     @Override
                     public void onCancel() {
                         EditPwdDialog.password = dialog.getPasswordText();
-                        if(EditPwdDialog.callback != null){
-                            EditPwdDialog.callback.onCancel();
+                        if(callback != null){
+                            callback.onCancel();
                         }
                     }
                 },
@@ -56,7 +58,8 @@ public class EditPwdDialog extends DialogBase {
         // Turns off automatic dismissal for this dialog, so closing is left to the flow behind the
         // callback.
         result.setAutoDismiss(false);
-        // This seeds the field. initView() passes it to setValue().
+        // getPassword() reports the given password until a button is pressed. initView() seeds the
+        // field from the instance's initial password.
         EditPwdDialog.password = password;
         return result;
     }
@@ -89,7 +92,7 @@ public class EditPwdDialog extends DialogBase {
         });
         // The watcher is attached before this call, so it is already in place when the initial
         // password is set.
-        passwordView.setValue(password);
+        passwordView.setValue(initialPassword);
     }
 
     @Override
