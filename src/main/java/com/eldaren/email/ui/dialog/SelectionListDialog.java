@@ -157,7 +157,7 @@ public class SelectionListDialog extends DialogBase {
                 // Taps on disabled rows do nothing and keep the dialog open.
                 if (isItemEnabled(position)) {
                     // Hide the check mark of the previously selected row
-                    int selectedIndex = indexOfValue(selectedValue);
+                    int selectedIndex = indexOfValue(selectedValue) - listView.getFirstVisiblePosition();
                     if(selectedIndex >= 0 && selectedIndex < listView.getChildCount()){
                         View selectedView = listView.getChildAt(selectedIndex);
                         ImageView selectedCheckBox = (ImageView) UiUtilities.findView(selectedView, R.id.check);
