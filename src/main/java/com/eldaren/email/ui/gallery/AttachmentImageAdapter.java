@@ -80,7 +80,7 @@ public class AttachmentImageAdapter extends BasePagerAdapter<IAttachment> {
         IAttachment attachment = items.get(position);
         View imageView;
 
-        if (attachment.getFileName().equalsIgnoreCase("image/gif")) {
+        if (attachment.getMimeType().equalsIgnoreCase("image/gif")) {
             GifView view = new GifView(context2);
             imageView = view;
             // If the GIF cannot be loaded, a plain error image replaces the GifView as the page.
