@@ -200,8 +200,9 @@ public class ImageGalleryActivity extends ImageCacheActivity implements View.OnC
             viewPager.setAdapter(pagerAdapter);
             viewPager.addOnPageChangeListener(pageChangeListener);
             // If the chosen attachment is not a page, for example because it is not downloaded,
-            // the pager stays on page 0 while the title still names the chosen attachment.
+            // the pager stays on page 0 and the attachment follows the page shown.
             scrollToAttachment(attachment);
+            attachment = attachments.get(viewPager.getCurrentItem());
             updateTitle();
         }
     }
