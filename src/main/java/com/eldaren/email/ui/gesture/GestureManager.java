@@ -4,6 +4,8 @@ import android.view.MotionEvent;
 
 import com.eldaren.email.log.LogUtils;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.List;
@@ -106,7 +108,12 @@ public class GestureManager {
             LogUtils.debug(TAG, "reportFinish >>> " + gesture.getClass().getSimpleName());
         }
         runningGestures.remove(gesture);
-        // Re-enables every registered gesture that is disabled, whatever else is still running.
+        // Re-enables every registered gesture that is disabled, unless a HIGH gesture still runs.
+        for (AbsGesture running : runningGestures) {
+            if (running.getPriority() == AbsGesture.Priority.HIGH) {
+                return;
+            }
+        }
         enableGestures();
     }
     
@@ -120,7 +127,9 @@ public class GestureManager {
     
     public synchronized boolean dispatchTouchEvent(MotionEvent ev) {
         // First pass: the first enabled gesture that consumes the event wins.
-        for (AbsGesture gesture : gestures) {
+        List<AbsGesture> ordered = new ArrayList<>(gestures);
+        Collections.sort(ordered, ((PriorityQueue<AbsGesture>) gestures).comparator());
+        for (AbsGesture gesture : ordered) {
             if (gesture.isEnabled() && gesture.onDispatchTouchEvent(ev)) {
                 if (LogUtils.DEBUG_TOUCH) {
                     LogUtils.debug(TAG, "onDispatchTouchEvent >>> action:%d >>> %s", ev.getAction(), gesture.getClass().getSimpleName());
