@@ -173,7 +173,7 @@ public class QuickScrollDelegate implements IQuickScrollDelegate {
         }
 
         int finalOffsetY = (int) (offset + offsetY);
-        if (lastTranslationY != finalOffsetY) {
+        if (thumb.getTranslationY() != finalOffsetY) {
             thumb.setTranslationY(finalOffsetY);
             lastTranslationY = finalOffsetY;
         }
