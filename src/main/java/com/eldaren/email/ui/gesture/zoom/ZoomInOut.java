@@ -27,8 +27,8 @@ public class ZoomInOut extends AbsGesture {
     private final Context context;
     private final ScaleGestureDetector scaleDetector;
     /**
-     * Holds action indexes, not pointer ids, from ACTION_POINTER_DOWN. The first finger's
-     * ACTION_DOWN is never added.
+     * Holds the pointer ids of the fingers currently down, from ACTION_DOWN and
+     * ACTION_POINTER_DOWN.
      */
     private final Set<Integer> activePointers;
     public ZoomInOut(View view, final IZoomInOutDelegate delegate) {
@@ -61,17 +61,18 @@ public class ZoomInOut extends AbsGesture {
             return false;
         }
 
-        // A second finger adds index 1, so the size is 1. A third adds index 2, so the size is 2.
-        // ACTION_UP empties the set.
+        // Each finger adds its pointer id and removes it when lifted, so the size is the number
+        // of fingers down. ACTION_UP empties the set.
         switch(ev.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
-                activePointers.add(ev.getActionIndex());
+                activePointers.add(ev.getPointerId(ev.getActionIndex()));
                 break;
             case MotionEvent.ACTION_UP:
                 activePointers.clear();
                 break;
             case MotionEvent.ACTION_POINTER_UP:
-                activePointers.remove(ev.getActionIndex());
+                activePointers.remove(ev.getPointerId(ev.getActionIndex()));
                 break;
         }
 
@@ -79,9 +80,9 @@ public class ZoomInOut extends AbsGesture {
             LogUtils.debug(TAG, "action : %s, finger count: %d, finger index: %d", ev.getActionMasked(), activePointers.size(), ev.getActionIndex());
         }
 
-        // The detector only gets events while fewer than two indexes are recorded. From a third
+        // The detector only gets events while fewer than three fingers are recorded. From a third
         // finger on it stops receiving events.
-        if (activePointers.size() < 2) {
+        if (activePointers.size() < 3) {
             try {
                 scaleDetector.onTouchEvent(ev);
             } catch (IllegalArgumentException e) {
