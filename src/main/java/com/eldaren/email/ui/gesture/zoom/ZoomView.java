@@ -102,21 +102,31 @@ public class ZoomView extends View {
         switch (level) {
             case SIMPLIFY:
                 radius = circleSizeSimplify;
+                label = labelSimplify;
+                textSize = textSizeSmall;
                 break;
             case LARGE:
                 radius = circleSizeLarge;
+                label = labelLarge;
+                textSize = textSizeLarge;
                 break;
 
             case NORMAL:
                 radius = circleSizeNormal;
+                label = labelNormal;
+                textSize = textSizeNormal;
                 break;
 
             case SMALL :
                 radius = circleSizeSmall;
+                label = labelSmall;
+                textSize = textSizeSmall;
                 break;
 
             default:
                 radius = circleSizeNormal;
+                label = labelNormal;
+                textSize = textSizeNormal;
                 break;
         }
         // Previous values start equal to the current ones, so the first update reports a change
