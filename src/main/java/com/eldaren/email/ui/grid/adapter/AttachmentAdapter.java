@@ -56,7 +56,7 @@ public abstract class AttachmentAdapter<VH extends RecyclerView.ViewHolder> exte
         return index;
     }
 
-    public void deleteAttachment(EmailSummary attachment) {
+    public synchronized void deleteAttachment(EmailSummary attachment) {
         // indexOf uses equals, so only the first equal entry is removed.
         int index = attachments.indexOf(attachment);
         if (index >= 0) {
