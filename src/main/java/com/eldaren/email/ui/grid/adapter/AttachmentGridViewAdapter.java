@@ -32,6 +32,7 @@ public abstract class AttachmentGridViewAdapter<VH extends RecyclerView.ViewHold
 
   public synchronized void clearAttachments() {
     attachments.clear();
+    notifyDataSetChanged();
   }
 
   public synchronized void setAttachments(List<IAttachment> list) {
