@@ -88,6 +88,10 @@ public class GuideOverlay {
         if (parent != null) {
             final LayoutTransition previous = parent.getLayoutTransition();
             final LayoutTransition transition = new LayoutTransition();
+            transition.setAnimator(LayoutTransition.APPEARING, null);
+            transition.setAnimator(LayoutTransition.DISAPPEARING, null);
+            transition.setAnimator(LayoutTransition.CHANGE_APPEARING, null);
+            transition.setAnimator(LayoutTransition.CHANGE_DISAPPEARING, null);
             transition.addTransitionListener(new LayoutTransition.TransitionListener() {
                 @Override
                 public void startTransition(LayoutTransition layoutTransition, ViewGroup viewGroup, View view, int i) {
