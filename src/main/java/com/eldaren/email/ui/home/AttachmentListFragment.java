@@ -281,7 +281,7 @@ public class AttachmentListFragment extends BaseFragment<AttachmentListFragment.
         super.onSaveInstanceState(outState);
         // The edit-mode flag and selection are written only in select mode, which is what the
         // restore check in onActivityCreated relies on.
-        if(adapter.isSelectMode()) {
+        if(isEditMode()) {
             outState.putBoolean(editModeKey, true);
             adapter.getSelectionState().saveState(outState);
         }
@@ -326,7 +326,7 @@ public class AttachmentListFragment extends BaseFragment<AttachmentListFragment.
     public boolean handleBackPressed() {
         // Back is always consumed. The first press leaves select mode, and only a press outside
         // select mode calls exitAttachments.
-        if(adapter.isSelectMode()) {
+        if(isEditMode()) {
             onSubmit("att_back_unselect_all");
             adapter.selectAll(false);
         }else {
