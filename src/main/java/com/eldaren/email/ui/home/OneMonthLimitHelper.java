@@ -84,6 +84,9 @@ class OneMonthLimitHelper {
 
                     @Override
                     protected void onPostExecute(Boolean result) {
+                        if (pendingCheckTask == this) {
+                            pendingCheckTask = null;
+                        }
                         // Only an explicit false from fetchBody triggers the prompt, and a
                         // cancelled task never does.
                         if (!isCancelled() && result != null && !result) {
