@@ -226,7 +226,8 @@ public abstract class BaseMsgListFragment extends EffectFragment {
         // In the united account the target is the first selected account. chooseMoveTarget lets
         // this run only when at most one account is selected.
         if (ContextUtils.getCurrentAccount(context) == UnitedAccount.getInstance()) {
-            selectedAccount = (Account) ContextUtils.getEmailAdapter(context).getSelectedAccounts().iterator().next();
+            selectedAccount = ContextUtils.getEmailAdapter(context).getSelectedAccounts().size() == 0 ? null
+                    : (Account) ContextUtils.getEmailAdapter(context).getSelectedAccounts().iterator().next();
         } else {
             selectedAccount = (Account) ContextUtils.getCurrentAccount(context);
         }
