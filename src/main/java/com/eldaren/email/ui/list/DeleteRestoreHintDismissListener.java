@@ -13,6 +13,7 @@ class DeleteRestoreHintDismissListener implements PopupWindow.OnDismissListener 
   public void onDismiss() {
     hint.showing = false;
     if (hint.dismissedByUser) {
+      hint.dismissedByUser = false;
       hint.callback.onDismissedByUser();
     } else {
       hint.callback.onDismissedAuto();
