@@ -244,6 +244,7 @@ public class HomeActivity extends EmailActivity implements IActivityContext.Mess
         public void handleAccountAdded(final Account account) {
             if (!isFinishing()) {
                 WeakObserverUtil.addObserver(account, accountObserver);
+                WeakObserverUtil.addMailboxAddObserver(account, mailboxAddObserver);
                 final List<Mailbox> list = (List<Mailbox>) account.getMailboxes();
                 for (Mailbox m : list) {
                     WeakObserverUtil.addObserver(m, mailboxObserver);
@@ -491,6 +492,11 @@ public class HomeActivity extends EmailActivity implements IActivityContext.Mess
         if (shouldShowOAuthRequired) {
             checkOAuthRequired();
         }
+
+        if (pendingMailboxId != -1) {
+            openItem(pendingMailboxId);
+            pendingMailboxId = -1L;
+        }
     }
 
     /**
@@ -607,6 +613,7 @@ public class HomeActivity extends EmailActivity implements IActivityContext.Mess
 
         shouldShowEditPwdDialog = intent.getBooleanExtra("SHOULD_SHOW_EDITPWD_DIALOG", false);
         shouldShowOAuthRequired = intent.getBooleanExtra("EXTRA_SHOULD_SHOW_OAUTH_REQUIRED", false);
+        pendingMailboxId = -1L;
         if (messageId != -1) {
             try {
                 Message message = UnitedAccount.getInstance().getMessage(messageId);
