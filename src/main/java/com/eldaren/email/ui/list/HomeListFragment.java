@@ -56,12 +56,12 @@ public class HomeListFragment extends BaseMsgListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreateView(inflater, container, savedInstanceState);
+        View created = super.onCreateView(inflater, container, savedInstanceState);
         // A headless fragment returns a null view and never looks up refreshLayout or installs the
         // transition.
         View root = null;
         if (!isHeadless()) {
-            root = super.onCreateView(inflater, container, savedInstanceState);
+            root = created;
             // refreshLayout must be set before checkEditMode, which installs the layout transition
             // on it.
             this.refreshLayout = (PullToRefreshLayout) UiUtilities.findView(root, R.id.ptr_layout);
