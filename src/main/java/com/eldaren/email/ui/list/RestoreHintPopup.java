@@ -91,6 +91,7 @@ public class RestoreHintPopup extends PopupWindow {
 
     public void showHint() {
         showing = true;
+        restoreClicked = false;
         // Shown 200 px above the bottom edge, centred.
         showAtLocation(getContentView(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0,
                 200);
