@@ -99,10 +99,10 @@ public class AttachmentFlowAdapter extends GridViewAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        // Example with columns 3, getCount 10 and getRows 4: the last row index is ceil(10/4)-1 =
-        // 2. Positions 0–2 are type 0, 3–5 type 1, 6–8 type 2, and 9 (row 3) type 1.
+        // Example with columns 3 and getCount 10: the last row index is ceil(10/3)-1 = 3.
+        // Positions 0–2 are type 0, 3–8 type 1, and 9 (row 3) type 2.
         int currentRow = position / this.columns;
-        return currentRow == 0 ? 0 : (currentRow == (int) Math.ceil((double) this.getCount() / (double) this.getRows()) - 1 ? 2 : 1);
+        return currentRow == 0 ? 0 : (currentRow == (int) Math.ceil((double) this.getCount() / (double) this.columns) - 1 ? 2 : 1);
     }
 
     @Override
