@@ -123,6 +123,7 @@ public abstract class BaseEmailAdapter<HeaderItem, FooterItem extends StatusItem
     public boolean setSortType(SortType sortType) {
         boolean changed = false;
         if (labelProvider != sortType) {
+            labelProvider = sortType;
             setDisplayMode(false);
             changed = true;
         }
@@ -606,7 +607,7 @@ public abstract class BaseEmailAdapter<HeaderItem, FooterItem extends StatusItem
             return;
         }
         notifyItemMoved(from + getHeaderCount(), to + getHeaderCount());
-        listView.scrollToPosition(to);
+        listView.scrollToPosition(to + getHeaderCount());
     }
 
     @Override
@@ -968,10 +969,7 @@ public abstract class BaseEmailAdapter<HeaderItem, FooterItem extends StatusItem
                 // map entry is still removed below.
                 try {
                     if (entity instanceof MessageItem) {
-                        Account3 account = ((MessageItem) entity).getMailbox();
-                        if (account != null && account.isSyncing()) {
-                            unbindEntityListener((MessageItem) entity, view);
-                        }
+                        unbindEntityListener((MessageItem) entity, view);
                         if (observer instanceof MessageListenerAdapter) {
                             ((MessageItem) entity).onRemoved((MessageListenerAdapter) observer);
                         }
