@@ -93,6 +93,9 @@ class CheckAnimator extends SelectionManager {
                 adapter.restoreScrollAnchor(value);
             }
         };
+        if (animator != null) {
+            animator.cancel();
+        }
         animator = ValueAnimator.ofInt(start, end);
         animator.setDuration(duration);
         animator.addUpdateListener(updateListener);
@@ -106,14 +109,14 @@ class CheckAnimator extends SelectionManager {
             @Override
             public void onAnimationEnd(Animator animator) {
                 adapter.resetChildrenChecks();
-                CheckAnimator.this.animator.removeListener(this);
-                CheckAnimator.this.animator.removeUpdateListener(updateListener);
+                animator.removeListener(this);
+                ((ValueAnimator) animator).removeUpdateListener(updateListener);
             }
 
             @Override
             public void onAnimationCancel(Animator animator) {
-                CheckAnimator.this.animator.removeListener(this);
-                CheckAnimator.this.animator.removeUpdateListener(updateListener);
+                animator.removeListener(this);
+                ((ValueAnimator) animator).removeUpdateListener(updateListener);
             }
 
             @Override
