@@ -83,6 +83,9 @@ class EmailEditModeHelper extends BaseEditModeHelper{
     private void startCheckAnimation(int from, int to){
         ValueAnimator.AnimatorUpdateListener updateListener = new EmailEditModeHelper$1(this);
 
+        if (animator != null) {
+            animator.cancel();
+        }
         animator = ValueAnimator.ofInt(from, to);
         animator.setDuration(animationDuration);
         animator.addUpdateListener(updateListener);
