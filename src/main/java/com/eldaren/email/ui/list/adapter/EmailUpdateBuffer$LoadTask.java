@@ -21,7 +21,7 @@ class EmailUpdateBuffer$LoadTask extends JAsyncTask<Collection, Void, Void> {
     }
 
     public EmailUpdateBuffer$LoadTask(EmailUpdateBuffer buffer) {
-        super(Job.Priority.UI);
+        super(Priority.UI);
 
         this.buffer = buffer;
         this.taskId = buffer.taskCounter.getAndIncrement();
