@@ -20,7 +20,7 @@ class EmailUpdateBuffer$UpdateHandler extends Handler {
         this.pending = false;
         this.ready = false;
         this.owner = owner;
-        JadeExecutor.execute(new EmailUpdateBuffer$UpdateHandler$1(this), Job.Priority.BACKGROUND);
+        JadeExecutor.execute(new EmailUpdateBuffer$UpdateHandler$1(this), Priority.BACKGROUND);
     }
 
     final void cancelPending() {
