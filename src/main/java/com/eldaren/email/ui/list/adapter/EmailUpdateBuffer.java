@@ -72,8 +72,10 @@ public class EmailUpdateBuffer {
     }
 
     public void appendItems(Collection entities, boolean all) {
-        this.cancelLoadTasks();
-        this.entities.clear();
+        if(this.secondaryLoadTask != null) {
+            this.secondaryLoadTask.cancel(true);
+            this.secondaryLoadTask = null;
+        }
         Collection left = this.takeItems(entities, all?entities.size():20);
         if(left.size() > 0) {
             this.secondaryLoadTask = new EmailUpdateBuffer$LoadTask(this);
@@ -110,7 +112,7 @@ public class EmailUpdateBuffer {
                 if(item != null) {
                     this.entities.add(item);
                     iterator.remove();
-                    if(taken++ == count) {
+                    if(++taken == count) {
                         break;
                     }
                 }
