@@ -69,10 +69,10 @@ public abstract class HeaderFooterAdapter<VH extends RecyclerView.ViewHolder, He
 
     @Override
     public final void onViewRecycled(VH holder) {
-        final int position = holder.getAdapterPosition();
-        if (isHeaderPosition(position)) {
+        final int viewType = holder.getItemViewType();
+        if (isHeaderViewType(viewType)) {
             recycleHeaderViewHolder(holder);
-        } else if (isFooterPosition(position)) {
+        } else if (isFooterViewType(viewType)) {
             recycleFooterViewHolder(holder);
         } else {
             recycleItemViewHolder(holder);
