@@ -55,14 +55,14 @@ public abstract class HeaderListViewAdapter<VH extends RecyclerView.ViewHolder, 
     protected abstract void bindItemViewHolder(VH holder, int position);
 
     /**
-     * Dispatches to the header, footer or item hook by the position returned from holder.getAdapterPosition().
+     * Dispatches to the header, footer or item hook by the view type returned from holder.getItemViewType().
      */
     @Override
     public final void onViewRecycled(VH holder){
-        int position = holder.getAdapterPosition();
-        if(isHeaderPosition(position)){
+        int viewType = holder.getItemViewType();
+        if(isHeaderViewType(viewType)){
             onHeaderViewRecycled(holder);
-        } else if(isFooterPosition(position)){
+        } else if(isFooterViewType(viewType)){
             onFooterViewRecycled(holder);
         } else{
             onItemViewRecycled(holder);
