@@ -190,7 +190,7 @@ public class MessageAdapter extends BaseEmailAdapter<Void, HomeListFooterItem> {
             case STAR_LIST:
                 return isStarred(entity);
             case UNREAD_LIST:
-                return !isUnread(entity);
+                return isUnread(entity);
             default:
                 return true;
         }
@@ -215,7 +215,7 @@ public class MessageAdapter extends BaseEmailAdapter<Void, HomeListFooterItem> {
             super.hideFooter();
         } else if (hasFooter() && getFooter().getLoadState() == ListFooterItem.LoadState.IDLE) {
             getFooter().setLoadState(ListFooterItem.LoadState.IDLE);
-            removeFooter();
+            notifyItemChanged(getFooterPosition());
         }
     }
 
