@@ -362,7 +362,7 @@ public class MessageListAdapter extends BaseEmailAdapter<Void, LoadMoreItem> imp
         final int last = listView.getLastVisiblePosition();
         // PagePrefetcher rejects an end at or past the entity count, so it is clamped, e.g. last
         // 50 with 50 entities becomes 49.
-        final int actualLast = last == getDataCount() ? getDataCount() - 1 : last;
+        final int actualLast = last >= getDataCount() ? getDataCount() - 1 : last;
         new PagePrefetcher(actions.getHandler(), this, first, actualLast).setListener(new
                         PagePrefetcher.PositionListener() {
                             @Override
