@@ -3,6 +3,8 @@ package com.eldaren.email.ui.list.drawer;
 import android.app.Activity;
 import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.MenuItem;
@@ -142,8 +144,29 @@ public class EmailDrawer {
      * one use, and a later call replaces one still pending.
      */
     public void closeDrawerWithThrottle(int gravity, DrawerCloseThrottle closeThrottle) {
+        if (!isDrawerVisible(gravity)) {
+            // Already closed: no close event will come, so run the throttle now.
+            setCloseThrottle(null);
+            if (closeThrottle != null) {
+                closeThrottle.onDrawerCloseComplete(findDrawerView(gravity));
+            }
+            return;
+        }
         setCloseThrottle(closeThrottle);
         drawerLayout.closeDrawer(gravity);
+    }
+
+    private View findDrawerView(int gravity) {
+        int direction = ViewCompat.getLayoutDirection(drawerLayout);
+        int side = GravityCompat.getAbsoluteGravity(gravity, direction) & Gravity.HORIZONTAL_GRAVITY_MASK;
+        for (int i = 0; i < drawerLayout.getChildCount(); i++) {
+            View child = drawerLayout.getChildAt(i);
+            int childGravity = ((DrawerLayout.LayoutParams) child.getLayoutParams()).gravity;
+            if ((GravityCompat.getAbsoluteGravity(childGravity, direction) & Gravity.HORIZONTAL_GRAVITY_MASK) == side) {
+                return child;
+            }
+        }
+        return null;
     }
 
     public void setCloseThrottle(DrawerCloseThrottle closeThrottle) {
