@@ -33,6 +33,7 @@ public class EffectManager {
         // Deactivated before removal so the effect does not stay active after leaving the manager.
         effect.setActive(false);
         this.effects.remove(effect);
+        this.runningEffects.remove(effect);
         this.updateEffects();
     }
 
