@@ -4,6 +4,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 
+import com.eldaren.email.api.job.Job;
 import com.eldaren.email.api.job.Job.FinishResult;
 
 /**
