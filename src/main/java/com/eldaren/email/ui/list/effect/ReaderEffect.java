@@ -52,6 +52,9 @@ public class ReaderEffect extends AbstractEffect {
             case MotionEvent.ACTION_DOWN:
                 downX = event.getX();
                 downY = event.getY();
+                if (velocityTracker != null) {
+                    velocityTracker.recycle();
+                }
                 velocityTracker = VelocityTracker.obtain();
                 velocityTracker.addMovement(event);
                 allowSwipe = true;
@@ -94,6 +97,10 @@ public class ReaderEffect extends AbstractEffect {
                     // Any UP or CANCEL that ends a drag is consumed, whether or not the swipe
                     // completed.
                     handled = true;
+                }
+                if (velocityTracker != null) {
+                    velocityTracker.recycle();
+                    velocityTracker = null;
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
