@@ -495,6 +495,9 @@ public class SwipeEffect extends AbstractEffect {
                         && view != null
                         && view instanceof EmailItemView) {
                     swipeItem = (EmailItemView)view;
+                    if (velocityTracker != null) {
+                        velocityTracker.recycle();
+                    }
                     velocityTracker = VelocityTracker.obtain();
                     velocityTracker.addMovement(event);
                     setState(State.DETECTING);
@@ -600,6 +603,9 @@ public class SwipeEffect extends AbstractEffect {
     }
 
     private void resetTracking() {
+        if (velocityTracker != null) {
+            velocityTracker.recycle();
+        }
         velocityTracker = null;
         downX = 0;
         downY = 0;
