@@ -79,6 +79,9 @@ public class ShakeEffect extends AbstractEffect {
   final void markAllItemsRead() {
     List<Long> allItems = new ArrayList<Long>();
     BaseEmailAdapter adapter = ContextUtils.getEmailAdapter(activity);
+    if (adapter == null) {
+      return;
+    }
     // Collects ids for every adapter row, not only the visible ones.
     for (int i = 0; i < adapter.getCount(); i++) {
       allItems.add(adapter.getMessageId(i));
