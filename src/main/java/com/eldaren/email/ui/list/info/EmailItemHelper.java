@@ -236,8 +236,7 @@ public class EmailItemHelper {
     }
 
     /**
-     * The toast uses the input size, not the number actually restored. For example, 3 items from a
-     * non-trash mailbox still show a toast for 3.
+     * The toast uses the number actually restored and is skipped when nothing was restored.
      */
     public static Collection<MessageDetails> restoreItems(Collection<MessageDetails> items, Container account, Account3 mailbox) {
         ArrayList movedItems = new ArrayList();
@@ -250,7 +249,9 @@ public class EmailItemHelper {
             }
         }
 
-        showRestoreToast(items.size());
+        if(!movedItems.isEmpty()) {
+            showRestoreToast(movedItems.size());
+        }
         return movedItems;
     }
 
