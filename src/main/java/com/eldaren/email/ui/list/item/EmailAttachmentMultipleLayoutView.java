@@ -98,6 +98,7 @@ class EmailAttachmentMultipleLayoutView extends ReducibleEmailItemView {
                 }
             }
             if (showSurplus) {
+                moreAttachmentView.setVisibility(View.GONE);
                 if (maxSize - 1 < list.size()) {
                     Attachment lastAttachment = (Attachment) list.get(maxSize - 1);
                     if (lastAttachment != null && lastAttachment.getFileName() != null) {
