@@ -67,6 +67,7 @@ class EmailInvitationItemView extends ReducibleEmailItemView implements View.OnC
         // Cleared first, so a status from the previously bound item cannot light a button if
         // parsing leaves it unset.
         meetingDetail.responseStatus = 0;
+        currentResponse = 0;
         try {
             Message message = emailItem.requireLoadedMessage();
             MessageUtils.parseMeetingDetail(message, meetingDetail);
