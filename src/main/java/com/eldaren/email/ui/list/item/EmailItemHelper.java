@@ -181,7 +181,7 @@ public class EmailItemHelper {
             for (IMessage message : messages) {
                 // Each message's mailbox must be non-null. Messages in a mailbox of type 4 are
                 // skipped, but only inside a conversation.
-                if (message.getMailbox().getTotalCount() != 4) {
+                if (message.getMailbox().getType() != 4) {
                     try {
                         message.discard();
                     } catch (OperationException e) {
