@@ -103,6 +103,15 @@ public class EmailItemView extends FrameLayout {
     protected boolean checkable;
     protected FontSizeObserver.ZoomState zoomState = FontSizeObserver.ZoomState.NORMAL;
     private boolean isSending = false;
+    private final Runnable sendStatusRunnable = new Runnable() {
+        @Override
+        public void run() {
+            try {
+                updateSendStatus();
+            } catch (EntityNotFoundException e) {
+            }
+        }
+    };
     protected Context context;
     protected LayoutTransition layoutTransition;
 
@@ -174,6 +183,23 @@ public class EmailItemView extends FrameLayout {
     protected void onConfigurationChanged(Configuration newConfig) {
         // The padding dimension may differ per configuration, so it is re-read.
         updateIconSpacing();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (emailItem != null) {
+            try {
+                updateSendStatus();
+            } catch (EntityNotFoundException e) {
+            }
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        EnvironmentUtils.getHandler().removeCallbacks(sendStatusRunnable);
+        super.onDetachedFromWindow();
     }
 
     private void updateIconSpacing() {
@@ -313,15 +339,8 @@ public class EmailItemView extends FrameLayout {
                             // after a rebind it updates whatever item is bound then.
                             if (scheduleTime >= 0 && scheduleTime > currentTime) {
                                 statusString = context.getResources().getString(R.string.message_list_send_timed, MessageUtils.formatDuration(context,difference));
-                                EnvironmentUtils.getHandler().postDelayed(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        try {
-                                            updateSendStatus();
-                                        } catch (EntityNotFoundException e) {
-                                        }
-                                    }
-                                }, TimeUnit.SECONDS.toMillis(1));
+                                EnvironmentUtils.getHandler().removeCallbacks(sendStatusRunnable);
+                                EnvironmentUtils.getHandler().postDelayed(sendStatusRunnable, TimeUnit.SECONDS.toMillis(1));
                             } else {
                                 if (!ConnectivityUtils.isConnected()) {
                                     statusString = context.getResources().getString(R.string.message_status_pending_no_connection);
@@ -775,7 +794,7 @@ public class EmailItemView extends FrameLayout {
                 if (msgTime.get(Calendar.DAY_OF_MONTH) == nowTime.get(Calendar.DAY_OF_MONTH)) {
                     // Same calendar day
                     result = timeOnlyFormat.format(timestamp);
-                } else if (msgTime.get(Calendar.DAY_OF_MONTH) - nowTime.get(Calendar.DAY_OF_MONTH) < 2) {
+                } else if (nowTime.get(Calendar.DAY_OF_MONTH) - msgTime.get(Calendar.DAY_OF_MONTH) < 2) {
                     // Same month & year, day difference below two
                     result = yesterdayFormat.format(timestamp);
                 } else if (isSameWeek(msgTime, nowTime, Calendar.MONDAY)) {
