@@ -80,6 +80,9 @@ class EmailLinkItemView extends ReducibleEmailItemView {
                     UiUtilities.openUrl(getContext(), emailInfo.getLinkUrl());
                 }
             });
+        } else {
+            linkContainer.setOnClickListener(null);
+            linkContainer.setClickable(false);
         }
     }
 
