@@ -46,8 +46,8 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        // Reserves the drawable's intrinsic width to the right of each item. No vertical space is
+        // Reserves the drawable's intrinsic height below each item. No horizontal space is
         // reserved.
-        outRect.set(0, 0, divider.getIntrinsicWidth(), 0);
+        outRect.set(0, 0, 0, divider.getIntrinsicHeight());
     }
 }
