@@ -102,6 +102,13 @@ public class EmailItemView extends FrameLayout {
 
     private Runnable deferredBind;
 
+    private final Runnable statusRefresh = new Runnable() {
+        @Override
+        public void run() {
+            updateStatusText();
+        }
+    };
+
     public EmailItemView(Context context) {
         super(context);
         setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -315,6 +322,7 @@ public class EmailItemView extends FrameLayout {
 
         senderText.setText(displayItem.getSenderName());
         // items of mailbox type 4 show the state of their send job
+        UIEnvironmentUtils.getHandler().removeCallbacks(statusRefresh);
         if (displayItem.getMailboxType() == 4) {
             updateStatusText();
         } else {
@@ -445,12 +453,9 @@ public class EmailItemView extends FrameLayout {
                         // Each refresh posts the next one a second later, so the countdown keeps
                         // ticking until the retry time passes. From then on the text switches to
                         // sending or connection error and no more refresh is posted.
-                        UIEnvironmentUtils.getHandler().postDelayed(new Runnable() {
-                            @Override
-                            public void run() {
-                                updateStatusText();
-                            }
-                        }, TimeUnit.SECONDS.toMillis(1));
+                        UIEnvironmentUtils.getHandler().removeCallbacks(statusRefresh);
+                        UIEnvironmentUtils.getHandler().postDelayed(statusRefresh,
+                                TimeUnit.SECONDS.toMillis(1));
                     } else {
                         if (!ConnectivityUtils.getInstance().isNetworkAvailable()) {
                             statusText = getResources()
@@ -727,6 +732,20 @@ public class EmailItemView extends FrameLayout {
 
     public void setViewSwiped(boolean swiped){
         this.swiped = swiped;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (displayItem != null && displayItem.getMailboxType() == 4) {
+            updateStatusText();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        UIEnvironmentUtils.getHandler().removeCallbacks(statusRefresh);
+        super.onDetachedFromWindow();
     }
 
     /**
