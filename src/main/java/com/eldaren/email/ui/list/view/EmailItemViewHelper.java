@@ -160,7 +160,7 @@ public class EmailItemViewHelper {
         }
     }
 
-    // Shifts both dates so that weeks start on the given day, compares their week of month, then restores them.
+    // Shifts both dates so that weeks start on the given day, compares their week of year, then restores them.
     private static boolean isSameWeek(Calendar oldDate, Calendar newDate, int firstDayOfWeek) {
         // Days between the calendar's own first weekday and the requested one, kept in 0..6 by
         // adding 7 before the modulo. Example: MONDAY (2) with SUNDAY (1) as first day gives 1.
@@ -168,7 +168,7 @@ public class EmailItemViewHelper {
         int newDay = (7 + firstDayOfWeek - newDate.getFirstDayOfWeek()) % 7;
         oldDate.add(Calendar.DATE, -oldDay);
         newDate.add(Calendar.DATE, -newDay);
-        boolean result = oldDate.get(Calendar.WEEK_OF_MONTH) == newDate.get(Calendar.WEEK_OF_MONTH);
+        boolean result = oldDate.get(Calendar.WEEK_OF_YEAR) == newDate.get(Calendar.WEEK_OF_YEAR);
         // Adding the offsets back leaves the caller's calendars as they were; formatTime does not
         // read them again, but other callers might.
         oldDate.add(Calendar.DAY_OF_MONTH, oldDay);
