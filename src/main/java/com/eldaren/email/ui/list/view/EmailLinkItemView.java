@@ -72,6 +72,9 @@ class EmailLinkItemView extends EmailItemView implements IReducibleView {
                         UiUtilities.openUriExternally(getContext(), confirmEmailInformation.getLinkUrl());
                     }
                 });
+            } else {
+                rightLayout.setOnClickListener(null);
+                rightLayout.setClickable(false);
             }
         }
     }
