@@ -78,8 +78,10 @@ public class FooterLayout extends FrameLayout {
                 layoutChildrenEvenly(childViews, fourItemOffset, 4);
                 break;
 
-            // Also reached with zero visible children, so an empty footer throws as well as one
-            // with five or more.
+            case 0:
+                break;
+
+            // Reached with five or more visible children.
             default:
                 throw new IllegalStateException("too much buttons in footer layout");
         }
