@@ -72,7 +72,7 @@ public class ListItemHelper {
 
     /**
      * Both calendars are changed in place and then restored, so they must not be read elsewhere
-     * during the call. Only WEEK_OF_MONTH is compared, so the caller has to match year and month
+     * during the call. Only MONTH and WEEK_OF_MONTH are compared, so the caller has to match year and month
      * first. For a Monday start on a Sunday-first calendar, the shift is (7 + 2 - 1) % 7 = 1 day
      * back.
      */
@@ -84,7 +84,8 @@ public class ListItemHelper {
         // Shift both dates to the requested week start, compare, then restore them.
         a.add(Calendar.DATE, -aw);
         b.add(Calendar.DATE, -bw);
-        boolean result = a.get(Calendar.WEEK_OF_MONTH) == b.get(Calendar.WEEK_OF_MONTH);
+        boolean result = a.get(Calendar.MONTH) == b.get(Calendar.MONTH)
+                && a.get(Calendar.WEEK_OF_MONTH) == b.get(Calendar.WEEK_OF_MONTH);
         a.add(Calendar.DATE, aw);
         b.add(Calendar.DATE, bw);
         return result;
