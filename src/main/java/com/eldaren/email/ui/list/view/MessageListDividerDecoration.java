@@ -48,8 +48,7 @@ public class MessageListDividerDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        // Reserves the divider's intrinsic width on the right edge only. Nothing is reserved below
-        // the item, where onDraw paints.
-        outRect.set(0, 0, this.divider.getIntrinsicWidth(), 0);
+        // Reserves the divider's intrinsic height below the item, where onDraw paints.
+        outRect.set(0, 0, 0, this.divider.getIntrinsicHeight());
     }
 }
