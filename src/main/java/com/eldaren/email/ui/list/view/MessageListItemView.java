@@ -98,6 +98,12 @@ public class MessageListItemView extends SwipeLayout implements View.OnClickList
     private ItemViewDelegate delegate;
     private boolean needsRefresh = false;
     private boolean mailboxVisible = false;
+    private final Runnable sendStatusRunnable = new Runnable() {
+        @Override
+        public void run() {
+            MessageListItemView.this.updateSendStatus();
+        }
+    };
 
     public MessageListItemView(Context context) {
         super(context);
@@ -296,6 +302,7 @@ public class MessageListItemView extends SwipeLayout implements View.OnClickList
         }
 
         // Outbox rows show send progress in place of the time.
+        AppRuntime.getHandler().removeCallbacks(sendStatusRunnable);
         if(item.getMailbox() != null && item.getMailbox().isOutbox()) {
             updateSendStatus();
         } else {
@@ -479,12 +486,7 @@ public class MessageListItemView extends SwipeLayout implements View.OnClickList
                         String retryText = getResources().getString(R.string.sendstatus_failed_retry_fmt, elapsedTime);
                         timeView.setText(retryText);
                         // Refresh the countdown every second
-                        AppRuntime.getHandler().postDelayed(new Runnable() {
-                            @Override
-                            public void run() {
-                                MessageListItemView.this.updateSendStatus();
-                            }
-                        }, TimeUnit.SECONDS.toMillis(1L));
+                        AppRuntime.getHandler().postDelayed(sendStatusRunnable, TimeUnit.SECONDS.toMillis(1L));
                     } else {
                         // When refresh() returns false, the row shows the no-network text instead
                         // of the wait text.
