@@ -32,11 +32,11 @@ public abstract class FolderTreeAdapter extends TreeAdapter implements TreeAdapt
     }
 
     /**
-     * Builds nodes from all child folders, not only the direct ones used for matching.
+     * Builds nodes from the direct child folders only; deeper folders are built under their own parents.
      */
     @Override
     public Collection<? extends Message2> getChildren(Message2 item) {
-        return getAllChildFolders(item);
+        return getChildFolders(item);
     }
 
     public Collection<? extends Message2> getAllChildFolders(Message2 item) {
