@@ -153,6 +153,10 @@ public class AudioAttachmentView extends com.eldaren.email.widget.audio.AudioAtt
 
     @Override
     protected void setAttachment(EmailSummary attachment) {
+        if (this.attachment != null && downloadListener != null) {
+            this.attachment.removeListener(downloadListener);
+            downloadListener = null;
+        }
         this.attachment = attachment;
         // An existing local file takes priority over the attachment's downloaded flag. A listener
         // is attached only when neither one reports the file as downloaded.
@@ -230,6 +234,9 @@ public class AudioAttachmentView extends com.eldaren.email.widget.audio.AudioAtt
                     }finally {
                         org.apache.commons.io.IOUtils.closeQuietly(outputStream);
                         org.apache.commons.io.IOUtils.closeQuietly(inputStream);
+                        if (!saved) {
+                            file.delete();
+                        }
                     }
                     return saved;
                 }
