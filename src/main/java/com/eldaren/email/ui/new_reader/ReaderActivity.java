@@ -118,6 +118,7 @@ public class ReaderActivity extends BaseDrawerActivity implements ReaderFragment
             return;
         }
 
+        readerFragment = fragment;
         presenter = new ReaderPresenter(fragment, mailbox, store, itemId);
         fragment.setPresenter(presenter);
     }
