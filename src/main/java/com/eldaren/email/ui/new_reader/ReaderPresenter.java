@@ -139,6 +139,9 @@ class ReaderPresenter implements DataStore.DataObserver, ReaderContracts.ReaderV
 
     public void update(Account3 itemList, DataStore cursor, Long itemId) {
         setItemList(itemList);
+        if (this.cursor != cursor) {
+            this.cursor.unbind(this);
+        }
         this.cursor = cursor;
         this.itemId = itemId;
         loadItems();
