@@ -102,7 +102,7 @@ public class UploadProposalDialog extends InfoDialog implements BaseDialog.Dialo
 
     @Override
     public void showInActivity(FragmentActivity manager) {
-        AnalyticsTracker.trackEvent(getActivity(), "propose_upload_template", "show_dialog");
+        AnalyticsTracker.trackEvent(manager, "propose_upload_template", "show_dialog");
         super.showInActivity(manager);
     }
 
