@@ -55,7 +55,7 @@ public class ImageContextMenuHandler implements View.OnCreateContextMenuListener
 
     // Matches a base64 data URI without its "data:" prefix: group 2 is the mime type, group 3 the payload.
     private static final Pattern DATA_URI_PATTERN = Pattern
-            .compile("((\\w+/\\w+);base64,)(.*)", Pattern.CASE_INSENSITIVE);
+            .compile("(([\\w.+-]+/[\\w.+-]+);base64,)(.*)", Pattern.CASE_INSENSITIVE);
 
     private Context context;
     private Fragment fragmentManager;
@@ -156,6 +156,11 @@ public class ImageContextMenuHandler implements View.OnCreateContextMenuListener
 
     private void copyLink(String url) {
         AnalyticsTracker.trackEvent(context, "reader_ops", "copy_link");
+
+        // Inline data uris had their "data:" prefix removed; it is restored for the clipboard.
+        if (DATA_URI_PATTERN.matcher(url).lookingAt()) {
+            url = "data:" + url;
+        }
 
         ClipboardManager cm = (ClipboardManager) context.getSystemService(
                 Context.CLIPBOARD_SERVICE);
