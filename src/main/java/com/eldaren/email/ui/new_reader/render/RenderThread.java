@@ -52,7 +52,11 @@ public class RenderThread {
                             MessageRenderer2 renderer = queue.take();
                             renderer.render();
                         } catch (InterruptedException e) {
-                            queue.clear();
+                            synchronized (RenderThread.this) {
+                                if (thread == null) {
+                                    queue.clear();
+                                }
+                            }
                             return;
                         } catch (Exception e) {
                             Logger2.logTagException("RTM", e, "Render Exception");
