@@ -247,7 +247,7 @@ public class FilePreviewActivity extends BaseActivity implements FilePreviewFrag
                 default:
                     if (flag > 0) {
                         trackEvent("request_pic_count_" + (int)(Math.ceil(flag / 10.0F) * 10.0));
-                        addPictures(response, digest);
+                        addPictures(flag, digest);
                     } else if (flag == 0) {
                         trackEvent("request_file_empty");
                         showErrorMessage(R.string.filepreview_file_empty);
@@ -643,6 +643,7 @@ public class FilePreviewActivity extends BaseActivity implements FilePreviewFrag
     @Override
     protected void onDestroy() {
         // All running tasks are cancelled so no listener runs against this destroyed activity.
+        handler.removeCallbacks(retryRunnable);
         if (requestTask != null) {
             trackEvent("request_cancel");
             requestTask.cancel(true);
