@@ -54,9 +54,9 @@ public class FilePreviewImageManager{
         List<File> files = new ArrayList<File>();
         if(cacheDir.exists()&&cacheDir.isDirectory()){
             for(File file: cacheDir.listFiles()){
-                // Files for which FilenameUtils.g returns ".bak" (in any case) are left out of the
+                // Files for which FilenameUtils.g returns "bak" (in any case) are left out of the
                 // page list.
-                if(0!= FilenameUtils.getExtension(file.getAbsolutePath()).compareToIgnoreCase(".bak")){
+                if(0!= FilenameUtils.getExtension(file.getAbsolutePath()).compareToIgnoreCase("bak")){
                     files.add(file);
                 }
             }
