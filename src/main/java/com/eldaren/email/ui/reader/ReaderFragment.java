@@ -761,9 +761,9 @@ public class ReaderFragment extends EffectFragment<EmailActivity, ReaderFragment
     */
    public boolean handleSwipe(MotionEvent ev) {
       boolean ret = false;
-      // When swiping is not allowed, tracking is dropped, so a gesture that starts in the top
-      // inset or while the end drawer is open never becomes a drag.
-      if (!canSwipe(ev)) {
+      // When swiping is not allowed and no drag is under way, tracking is dropped, so a gesture
+      // that starts in the top inset or while the end drawer is open never becomes a drag.
+      if (!isDragging && !canSwipe(ev)) {
          isTracking = false;
          return false;
       }
