@@ -54,6 +54,7 @@ class WebViewContextMenu$SaveImageTask extends JAsyncTask<Void, Void, Boolean> {
    protected Boolean doInBackground(Void... params) {
       // Pooled buffer; the finally block always returns it, on every exit path.
       byte[] buf = ByteBufferPool.obtain();
+      OutputStream output = null;
       try {
          File externalDir = UIEnvironmentUtils.getExternalStoragePublicDirectory(Environment
                  .DIRECTORY_DOWNLOADS);
@@ -66,7 +67,7 @@ class WebViewContextMenu$SaveImageTask extends JAsyncTask<Void, Void, Boolean> {
          externalDir.mkdirs();
 
          File file = FileUtils.createFile(externalDir, fileName);
-         OutputStream output = new FileOutputStream(file);
+         output = new FileOutputStream(file);
          long fileSize = IOUtils.copyLarge(input, output, buf);
          output.flush();
          output.close();
@@ -82,6 +83,8 @@ class WebViewContextMenu$SaveImageTask extends JAsyncTask<Void, Void, Boolean> {
       } catch (IOException e) {
          return false;
       } finally {
+         IOUtils.closeQuietly(output);
+         IOUtils.closeQuietly(input);
          ByteBufferPool.recycle(buf);
       }
    }
@@ -98,7 +101,7 @@ class WebViewContextMenu$SaveImageTask extends JAsyncTask<Void, Void, Boolean> {
          if(attachment != null) {
             fileName = attachment.getMimeType();
          } else {
-            fileName = url.substring(8);
+            fileName = URLUtil.guessFileName(url, null, menu.context.getContentResolver().getType(uri));
          }
       } else {
          Matcher dataUriMatcher = WebViewContextMenu.DATA_URI_PATTERN.matcher(url);
