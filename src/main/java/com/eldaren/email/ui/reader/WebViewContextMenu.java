@@ -63,10 +63,6 @@ public class WebViewContextMenu implements View.OnCreateContextMenuListener {
             {
                String imagePath = result.getExtra();
                if (!TextUtils.isEmpty(imagePath)) {
-                  // Drops "data:" so the rest matches DATA_URI_PATTERN when the image is saved.
-                  if(imagePath.startsWith("data:")) {
-                     imagePath = imagePath.substring(5);
-                  }
                   // We don't support CID related URL
                   if (!imagePath.startsWith("cid:") && !imagePath.startsWith("CID:")) {
                      showContextDialog(imagePath);
@@ -163,6 +159,10 @@ public class WebViewContextMenu implements View.OnCreateContextMenuListener {
     */
    final void saveImage(String url) {
       UmengStatistics.trackEvent(context, "reader_ops", "save_image");
+      // Drops "data:" so the rest matches DATA_URI_PATTERN when the image is saved.
+      if(url.startsWith("data:")) {
+         url = url.substring(5);
+      }
       new WebViewContextMenu$SaveImageTask(this, url).execute();
    }
 
