@@ -98,6 +98,10 @@ public class ItemList implements Iterable<ReaderItem> {
     public void removeItemAt(int index) {
         ReaderItem removedItem = items.remove(index);
         if (removedItem != null) {
+            if (removedItem instanceof SuperCollapsedBlock) {
+                for (MessageItem message : ((SuperCollapsedBlock) removedItem).getMessages())
+                    itemsByThreadId.remove(message.getId2());
+            }
             MessageItem thread = removedItem.getThread();
             if (thread != null) {
                 itemsByThreadId.remove(thread.getId2());
