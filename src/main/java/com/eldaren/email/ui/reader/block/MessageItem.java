@@ -688,7 +688,11 @@ public class MessageItem extends BaseItem implements TranslateCache.Callback,
             // listener is added before the request flag is set, so the finish is not missed.
             if (attachment.isHidden() && !attachment.isDownloaded()) {
                 if (attachment.canDownload()) {
-                    attachment.addListener(new AttachmentDownloadListener(attachment));
+                    if (childItems.get(attachment.getId2()) == null) {
+                        AttachmentDownloadListener listener = new AttachmentDownloadListener(attachment);
+                        childItems.put(attachment.getId2(), listener);
+                        attachment.addListener(listener);
+                    }
                     attachment.download(false);
                 }
             }
