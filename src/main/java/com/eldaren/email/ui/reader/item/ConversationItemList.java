@@ -89,7 +89,14 @@ public class ConversationItemList implements Iterable<IConversationItem> {
 
    public void removeAt(int position) {
       IConversationItem removedItem = items.remove(position);
-      if(null != removedItem) {
+      if(removedItem instanceof SuperCollapsedBlockItem) {
+         List<IMessage> blockMessages = ((SuperCollapsedBlockItem)removedItem).getMessages();
+         if(null != blockMessages) {
+            for(IMessage m : blockMessages) {
+               itemsByMessageId.remove(m.getMessageId());
+            }
+         }
+      } else if(null != removedItem) {
          IMessage message = removedItem.getMessage();
          if(null != message) {
             itemsByMessageId.remove(message.getMessageId());
