@@ -16,7 +16,7 @@ public class MessageSnippetItem extends BaseMessageItem {
                              BorderState borderState) {
       super(account, isLocal, message, borderState);
       sentByMe = MessageUtils.isToAccount(message);
-      encrypted = MessageUtils.isCcAccount(message);
+      encrypted = message.isEncrypted();
       expanded = expand;
    }
 
