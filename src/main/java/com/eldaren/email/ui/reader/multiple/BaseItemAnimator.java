@@ -629,6 +629,7 @@ public class BaseItemAnimator extends SimpleItemAnimator {
             ArrayList<ChangeInfo> changes = batches.get(i);
             for(int j = changes.size() - 1; j >= 0; j--){
                 endChangeAnimation(changes.get(j), strategy);
+                changes.remove(j);
                 if(changes.isEmpty()){
                     batches.remove(changes);
                 }
