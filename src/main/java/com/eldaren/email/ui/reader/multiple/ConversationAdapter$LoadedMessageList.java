@@ -154,7 +154,7 @@ public class ConversationAdapter$LoadedMessageList extends PairList<IMessage, Co
     }
 
     private void unregisterObserver(@NonNull IMessage message) {
-        ConversationAdapter$MessageUpdateObserver messageObserver = this.observers.get(message);
+        ConversationAdapter$MessageUpdateObserver messageObserver = this.observers.remove(message);
         message.removeObserver(messageObserver);
     }
 
@@ -166,6 +166,7 @@ public class ConversationAdapter$LoadedMessageList extends PairList<IMessage, Co
             ConversationAdapter$MessageUpdateObserver messageObserver = this.observers.get(message);
             message.removeObserver(messageObserver);
         }
+        this.observers.clear();
 
     }
 
