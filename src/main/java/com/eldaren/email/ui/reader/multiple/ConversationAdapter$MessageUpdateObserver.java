@@ -28,7 +28,7 @@ class ConversationAdapter$MessageUpdateObserver extends MessageObserver {
             ConversationAdapter$MessageSaveState state = new ConversationAdapter$MessageSaveState(message);
             if(!pair.getSecond().equals(state)) {
                 adapter.updateMessageState(message);
-                adapter.messages.createSaveState(message);
+                pair.setSecond(adapter.messages.createSaveState(message));
                 IConversationItem item = adapter.items.getByMessage(message);
                 // A message without an item has nothing to refresh.
                 if(item == null) {
