@@ -174,9 +174,10 @@ public class ConversationAdapter extends RecyclerView.Adapter<MultipleViewHolder
                 if (!nextExpandState.isSuperCollapsed()) {
                     // The block's fold state comes from the message just before the run: EXPAND if
                     // that one was expanded, otherwise FOLD.
-                    FoldState foldState = prevExpandState.isExpanded()
+                    FoldState foldState = groupStartIndex > 0 && states.getState(messages.get(groupStartIndex - 1)).isExpanded()
                             ? FoldState.EXPAND : FoldState.FOLD;
                     addGroup(groupStartIndex, i, foldState);
+                    groupStartIndex = -1;
                 }
             }
             prevExpandState = curExpandState;
