@@ -58,11 +58,11 @@ public class ConversationItemAnimator extends BaseItemAnimator {
                 if(changeInfo.newHolder != null && changeInfo.newHolder.itemView != null) {
                     View view = changeInfo.newHolder.itemView;
                     ViewCompat.setTranslationX(view, (float)(-translationX));
-                    // The old view is set to 0 only when both holders use the same view class.
+                    // The new view is set to 0 only when both holders use the same view class.
                     // Otherwise it keeps its current value.
                     if(changeInfo.oldHolder.itemView.getClass() == changeInfo.newHolder.itemView.getClass()) {
                         View oldView = oldHolder.itemView;
-                        ViewCompat.setAlpha(oldView, 0.0F);
+                        ViewCompat.setAlpha(view, 0.0F);
                     }
                 }
 
