@@ -123,6 +123,7 @@ public class ConversationMultiView extends GestureLinearView {
         // The target is picked only on DOWN and kept until UP or CANCEL, so one gesture stays with
         // one web view even if the finger leaves it.
         if(event.getAction() == MotionEvent.ACTION_DOWN && activeWebView == null) {
+            webViewScrolledLeft = false;
             final MessageWebView webView = findWebViewAt(event);
             if(webView != null) {
                 activeWebView = webView;
@@ -418,7 +419,7 @@ public class ConversationMultiView extends GestureLinearView {
         // becomes the scroll offset.
         int index = 0;
         int currentHeight = 0;
-        while (scrollListDistance > 0 && index < adapter.getItemCount()) {
+        while (index < adapter.getItemCount()) {
             currentHeight = findChildIndexAtY(index);
             if (scrollListDistance < currentHeight) {
                 break;
