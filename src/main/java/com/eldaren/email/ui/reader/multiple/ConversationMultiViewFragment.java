@@ -246,6 +246,7 @@ public class ConversationMultiViewFragment extends EffectFragment<EffectActivity
                 footerView.bindMessage(message);
             }
             if (message.isSigned()) {
+                unregisterFetchBodyObserver(message);
                 registerFetchBodyObserver(message, new FetchBodyObserver(message));
             }
         }
@@ -413,7 +414,7 @@ public class ConversationMultiViewFragment extends EffectFragment<EffectActivity
 
             if(newMessages.indexOf(messageInOldMessages) == -1){
                 // removing from the adapter shrinks oldMessages, so the index stays
-                adapter.removeMessage(messageInOldMessages);
+                removeMessage(messageInOldMessages);
                 if(needsBodyDownload(messageInOldMessages)){
                     actuallyDeletedNeedDownloadMessageCount++;
                 }
