@@ -55,6 +55,7 @@ public class MessageWebView21 extends MessageWebView implements
         if (scale != newScale) {
             PointF focusInContent;
             PointF focusInView;
+            scaleFactor = newScale / scale;
             scale = newScale;
             if (scale < minScale || scale > 3 * minScale) {
                 return true;
