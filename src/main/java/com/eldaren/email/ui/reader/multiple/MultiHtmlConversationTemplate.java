@@ -112,8 +112,8 @@ public class MultiHtmlConversationTemplate {
         TypedValue value = new TypedValue();
         context.getTheme().resolveAttribute(attr, value, true);
         // The mask keeps the low 24 RGB bits and drops alpha, so 0xFF1A73E8 gives "1a73e8".
-        // Leading zeros are not padded: 0xFF0000FF gives "ff".
-        return Integer.toHexString(ContextCompat.getColor(context, value.resourceId) & 16777215);
+        // Leading zeros are padded to six digits: 0xFF0000FF gives "0000ff".
+        return String.format("%06x", ContextCompat.getColor(context, value.resourceId) & 16777215);
     }
 
     private static void addLinks(SpannableString str) {
