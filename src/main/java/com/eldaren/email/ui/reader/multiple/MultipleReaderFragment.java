@@ -178,7 +178,7 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
         adapter = new ConversationAdapter(activity, this, conversationView, this, selectedMessage);
         conversationView.setAdapter(adapter);
 
-        if (item != null) {
+        if (item != null || savedInstanceState != null) {
             // Short-circuit order matters. restoreState runs only when there is saved state and
             // either item or mailbox is missing. If restoreState fails, nothing is rendered.
             if (savedInstanceState == null || !hasNoItem() || restoreState(savedInstanceState)) {
