@@ -128,6 +128,11 @@ public class ConversationFooterView extends RelativeLayout implements View.OnCli
         if (null == message) {
             setVisibility(View.GONE);
         } else {
+            // A footer row bound to an item is an invisible placeholder under the floating footer,
+            // whose visibility its fragment sets.
+            if (conversation != null) {
+                setVisibility(View.INVISIBLE);
+            }
             boolean canRely = canReply();
             // All three buttons share one enabled state.
             replyButton.setEnabled(canRely);
