@@ -103,8 +103,8 @@ public class ConversationViewStateBuilder {
 				return true;
 			case SUPER_COLLAPSED:
 				// Kept only while canExpandMore still holds, that is, before a block or a retained
-				// COLLAPSED message was met below it.
-				return canExpandMore;
+				// COLLAPSED message was met below it. The last message is never kept super-collapsed.
+				return canExpandMore && !isLast;
 			case COLLAPSED:
 				// The last message is never kept collapsed; it falls through to decideState, which
 				// expands it.
