@@ -100,15 +100,15 @@ public class FlowLayout extends LinearLayout {
 			LayoutParams lp = (LayoutParams) child.getLayoutParams();
 			int width = child.getMeasuredWidth() + lp.leftMargin + lp.rightMargin;
 			int h = child.getMeasuredHeight() + lp.topMargin + lp.bottomMargin;
-			// Update the max height for this row.
-			if (h > height) {
-				height = h;
-			}
-
-			if (x + width > max_width) {
+			if (x + width > max_width && x != getPaddingLeft()) {
 				// This row is full, break to next new row.
 				top += height;
 				x = getPaddingLeft();
+				height = h;
+			}
+
+			// Update the max height for this row.
+			if (h > height) {
 				height = h;
 			}
 
