@@ -32,6 +32,9 @@ public class MessageHeaderDetailView extends MessageHeaderView3 {
 
         @Override
         public void onAddressClick(ServerConfig address) {
+            if (suppressClick) {
+                return;
+            }
             final String email = address.getAddress();
             AnalyticsTracker.trackEvent(MessageHeaderDetailView.this.getContext(), "reader_ops", "open_contact_history");
             final Container container = MessageHeaderDetailView.this.delegate.getContextAccount();
