@@ -106,6 +106,7 @@ public class MessageHeaderSubscribeView extends MessageHeaderBaseView{
         }
 
         final CharSequence finalText = text;
+        this.text = finalText;
 
         UiUtilities.addPreDrawListenerWhileAttached(primaryView, new ViewTreeObserver.OnPreDrawListener() {
             @Override
