@@ -61,8 +61,8 @@ public class MessageHeaderUnsubView extends MessageHeaderView3 {
     @Override
     public void onBind(MessageItem message) {
         if (bindMessage(message)) {
-            // The subject is stored in text, which is the value preDrawListener splits across both
-            // lines.
+            // The subject is stored in text. preDrawListener splits the value that
+            // setMultiLineText shows across both lines.
             text = message.getSubject();
             forceRefreshState();
             timeView.setText(ViewUtils.formatDate(getContext(), this.message.getTimestamp(), true));
@@ -110,8 +110,8 @@ public class MessageHeaderUnsubView extends MessageHeaderView3 {
     }
 
     /**
-     * The value the two-line split works on. setText updates it, but setMultiLineText alone does
-     * not.
+     * The value the two-line split works on. setText updates it, and setMultiLineText sets it
+     * before the split runs.
      */
     private CharSequence text;
     public void setText(CharSequence text) {
@@ -143,6 +143,7 @@ public class MessageHeaderUnsubView extends MessageHeaderView3 {
                     firstLineView.setVisibility(GONE);
                 } else {
                     firstLineView.setVisibility(VISIBLE);
+                    MessageHeaderUnsubView.this.text = value;
                     ViewUtils.runOnPreDraw(firstLineView, preDrawListener);
                 }
 
