@@ -127,7 +127,7 @@ public class MessageHeaderView extends LinearLayout implements View.OnLongClickL
     public void bindData(HeaderDataSource dataSource) {
         this.dataSource = dataSource;
         this.message = dataSource.getThread();
-        this.account = message.getAccount();
+        this.account = message != null ? message.getAccount() : null;
 
         // Reset on every bind so a previous message's signed or encrypted state does not carry
         // over. When true, updateFlags hides the encrypted icon.
