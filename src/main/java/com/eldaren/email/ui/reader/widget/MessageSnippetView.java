@@ -208,7 +208,7 @@ public class MessageSnippetView extends LinearLayout implements View.OnClickList
             } else if (midView == null) {
                 midView = encryptedFlag;
             } else {
-                bottomView = starFlag;
+                bottomView = encryptedFlag;
             }
         } else {
             encryptedFlag.setVisibility(View.GONE);
