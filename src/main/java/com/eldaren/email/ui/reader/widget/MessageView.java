@@ -156,7 +156,7 @@ public class MessageView extends FrameLayout implements View.OnClickListener,
                 break;
 
             case R.id.retry_download:
-                AnalyticsTracker.trackEvent(getContext(), "writer_ops", "click_retry_download_message");
+                AnalyticsTracker.trackEvent(getContext(), "reader_ops", "click_retry_download_message");
                 messageItem.requestDownload();
                 break;
         }
