@@ -122,17 +122,16 @@ public class WrappingLinearLayout extends LinearLayout{
             LinearLayout.LayoutParams lp = (LayoutParams) child.getLayoutParams();
             int childWidth = child.getMeasuredWidth() + lp.leftMargin + lp.rightMargin;
             int childHeight = child.getMeasuredHeight() + lp.topMargin + lp.bottomMargin;
-            if (childHeight > currentRowHeight){
-            	currentRowHeight = childHeight;
-            }
-
             final int newLength = currentAcc + childWidth;
-            if (newLength <= widthLimit) {
-                //enough room on the current row, keep it there
+            if (newLength <= widthLimit || currentAcc == paddingLeft) {
+                //enough room on the current row, or the row is still empty, keep it there
             } else { //no room, reset accumulator values
                 currentRowAccHeight += currentRowHeight ;
                 currentRowHeight = childHeight;
                 currentAcc = paddingLeft;
+            }
+            if (childHeight > currentRowHeight){
+            	currentRowHeight = childHeight;
             }
             
             // Right and bottom edges are clamped to the content area, so an oversized child is cut
