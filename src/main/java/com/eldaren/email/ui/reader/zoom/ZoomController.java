@@ -124,7 +124,7 @@ public class ZoomController {
                         case MotionEvent.ACTION_MOVE:
                             // More than 3 px of vertical travel during the second tap cancels the
                             // zoom, so a tap-and-drag does not zoom.
-                            moved = Math.abs(e.getY() - startY) > 3;
+                            moved |= Math.abs(e.getY() - startY) > 3;
                             break;
                         case MotionEvent.ACTION_UP:
                             if (!moved) {
