@@ -46,8 +46,12 @@ public class SearchItem extends DisplayItem {
     private CharSequence highlightMatches(CharSequence text) {
         if (!TextUtils.isEmpty(query) && !TextUtils.isEmpty(text)) {
             String source = text.toString();
-            source = source.toLowerCase();
-            int index = source.indexOf(query.toLowerCase());
+            int index = -1;
+            for (int i = 0; index < 0 && i + query.length() <= source.length(); i++) {
+                if (source.regionMatches(true, i, query, 0, query.length())) {
+                    index = i;
+                }
+            }
             if (index >= 0) {
                 int endIndex = index + query.length();
                 SpannableString hightlightedText = new SpannableString(text);
