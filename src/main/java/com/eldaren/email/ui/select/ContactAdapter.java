@@ -305,9 +305,9 @@ public class ContactAdapter extends BaseAdapter implements FastScrollBarAdapter 
             filteredContacts.get(index).toggleSelected();
             if (filteredContacts.get(index).isSelected()) {
                 if (selectedPosition != -1) {
-                    filteredContacts.get(selectedPosition).setSelected(false);
+                    allContacts.get(selectedPosition).setSelected(false);
                 }
-                selectedPosition = index;
+                selectedPosition = allContacts.indexOf(filteredContacts.get(index));
                 checkedCount = 1;
             } else {
                 checkedCount = 0;
