@@ -82,10 +82,10 @@ public class ContactData implements Parcelable, Comparable<ContactData> {
      * Method that handles searching.
      */
     public boolean matchesQuery(String query) {
-        // Only the query is trimmed and lowercased; the stored fields are compared as they are. An
+        // The query is trimmed and lowercased, and the stored fields are lowercased before comparison. An
         // empty query matches every contact, and a null query throws.
         query = query.trim().toLowerCase();
-        return displayName.contains(query) || pinyin.contains(query) || email.contains(query) || pinyinAbbr.contains(query);
+        return displayName.toLowerCase().contains(query) || pinyin.toLowerCase().contains(query) || email.toLowerCase().contains(query) || pinyinAbbr.toLowerCase().contains(query);
     }
 
     /**
