@@ -44,11 +44,11 @@ class ContactItem2 extends ContactItem {
 
     @Override
     public boolean matches(String query) {
-        // Only the query is trimmed and lowercased; the fields are compared as stored. A blank
+        // The query is trimmed and lowercased, and so are the fields before comparing. A blank
         // query matches every item because contains("") is true.
         final String queryLowerCase = query.trim().toLowerCase();
-        return name.contains(queryLowerCase) || pinyin.contains(queryLowerCase)
-                || address.contains(queryLowerCase) || initials.contains(queryLowerCase);
+        return name.toLowerCase().contains(queryLowerCase) || pinyin.toLowerCase().contains(queryLowerCase)
+                || address.toLowerCase().contains(queryLowerCase) || initials.toLowerCase().contains(queryLowerCase);
     }
 
 
