@@ -192,6 +192,9 @@ public class ContactSearchBox extends FrameLayout {
         SearchBoxSavedState ss = (SearchBoxSavedState) state;
         super.onRestoreInstanceState(ss.getSuperState());
         hintView.setVisibility(ss.hintVisibility);
+        if (ss.hintVisibility != VISIBLE) {
+            searchInput.setVisibility(VISIBLE);
+        }
     }
 
     public static class SearchBoxSavedState extends View.BaseSavedState {
