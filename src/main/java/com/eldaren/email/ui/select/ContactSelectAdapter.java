@@ -271,6 +271,7 @@ public class ContactSelectAdapter extends BaseAdapter implements FastScrollBar.F
         @Override
         protected void updateContacts(ArrayList<ContactItem> contacts) {
             super.updateContacts(contacts);
+            selectedPosition = -1;
             // Only the last preselected contact stays selected.
             for (int i = 0; i < allContacts.size(); i++) {
                 if (allContacts.get(i).isSelected()) {
@@ -297,12 +298,13 @@ public class ContactSelectAdapter extends BaseAdapter implements FastScrollBar.F
 
         @Override
         void toggleContact(int position) {
-            visibleContacts.get(position).toggleSelected();
-            if (visibleContacts.get(position).isSelected()) {
+            ContactItem item = visibleContacts.get(position);
+            item.toggleSelected();
+            if (item.isSelected()) {
                 if (selectedPosition != -1) {
-                    visibleContacts.get(selectedPosition).setSelected(false);
+                    allContacts.get(selectedPosition).setSelected(false);
                 }
-                selectedPosition = position;
+                selectedPosition = allContacts.indexOf(item);
             } else {
                 selectedPosition = -1;
             }
