@@ -45,6 +45,7 @@ public class ContactSelectFragment extends BaseFragment<ContactSelectFragment.Co
     View emptyView;
     ListDialog contactDialog;
     boolean creatingGroup;
+    private float hintBaseTranslationY;
     /**
      * While the scroll bar is dragged, the hint shows the current section title; it is hidden on
      * release.
@@ -170,6 +171,7 @@ public class ContactSelectFragment extends BaseFragment<ContactSelectFragment.Co
         listView = (ListView)ViewUtils.findChildView(view, android.R.id.list);
         fastScrollBar = (FastScrollBar)ViewUtils.findChildView(view, R.id.fast_scroll_bar);
         hintText = (TextView)ViewUtils.findChildView(view, R.id.hint_text);
+        hintBaseTranslationY = hintText.getTranslationY();
         searchBox = (ContactSearchBox)ViewUtils.findChildView(view, R.id.search_box);
         searchBox.setDelegate(this);
         emptyView = ViewUtils.findChildView(view, R.id.empty_view);
@@ -239,7 +241,7 @@ public class ContactSelectFragment extends BaseFragment<ContactSelectFragment.Co
         });
         selectAction.setActionView(actionView);
         if(activity.getSupportActionBar() != null) {
-            hintText.setTranslationY(hintText.getTranslationY() - activity.getSupportActionBar().getHeight());
+            hintText.setTranslationY(hintBaseTranslationY - activity.getSupportActionBar().getHeight());
         }
     }
 
