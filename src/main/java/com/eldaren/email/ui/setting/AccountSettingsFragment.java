@@ -199,7 +199,8 @@ public class AccountSettingsFragment extends BaseFragment<AccountSettingsFragmen
 
     protected void showReauthDialog(final int scope) {
         NotificationCenter.getInstance().cancelFailureNotification(account.getId2());
-        OAuthAuthenticator authenticator = AccountLookup.findAuthenticator(account.getSettingsInfo().getUsername());
+        OAuthAuthenticator authenticator = account.getSettingsInfo() == null ? null
+                : AccountLookup.findAuthenticator(account.getSettingsInfo().getUsername());
         // The remote id is tried only when the login user name has no authenticator. With
         // neither, no dialog is shown and the switch keeps its value.
         if (authenticator == null) {
