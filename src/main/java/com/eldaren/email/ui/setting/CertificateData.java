@@ -102,12 +102,12 @@ public class CertificateData implements Serializable {
      * Both date strings use the same pattern and the UI locale, so start and end read alike.
      */
     String getNotAfterString() {
-        return new SimpleDateFormat("yyyy/MM/dd hh:mm:ss", UIEnvironmentUtils.getLocale())
+        return new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", UIEnvironmentUtils.getLocale())
                 .format(certificate.getNotAfter());
     }
 
     String getNotBeforeString() {
-        return new SimpleDateFormat("yyyy/MM/dd hh:mm:ss", UIEnvironmentUtils.getLocale())
+        return new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", UIEnvironmentUtils.getLocale())
                 .format(certificate.getNotBefore());
     }
 
