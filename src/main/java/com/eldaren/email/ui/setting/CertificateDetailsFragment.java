@@ -155,7 +155,7 @@ public class CertificateDetailsFragment extends BaseFragment<CertificateActivity
             // refreshed and the screen stays open. For an invalid one, installation runs and the
             // activity finishes once it completes.
             if (host.isValid()) {
-                if (host.isTrusted()) {
+                if (!host.isTrusted()) {
                     host.trustCertificate(new Runnable() {
                         @Override
                         public void run() {
