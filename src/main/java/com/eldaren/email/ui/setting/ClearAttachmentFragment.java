@@ -112,7 +112,7 @@ public class ClearAttachmentFragment extends BaseFragment {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Math.round rounds half up: progress 249 gives stop 2 and 250 gives stop 3.
                 int index = Math.round(progress / 100f);
-                if (index != selectedIndex) {
+                if (index != selectedIndex && attachmentSizes != null) {
                     selectBucket(index);
                 }
             }
@@ -264,13 +264,12 @@ public class ClearAttachmentFragment extends BaseFragment {
             }
         }
 
-        // setProgress to the current value fires no change callback, so the labels and text are
-        // updated directly.
-        if (sizeSeekBar.getProgress() == defaultIndex * 100) {
-            selectBucket(defaultIndex);
-        } else {
+        // setProgress to the current value fires no change callback, and a restored position may
+        // already match selectedIndex, so the labels and text are always updated directly.
+        if (sizeSeekBar.getProgress() != defaultIndex * 100) {
             sizeSeekBar.setProgress(defaultIndex * 100);
         }
+        selectBucket(defaultIndex);
     }
 
     /**
