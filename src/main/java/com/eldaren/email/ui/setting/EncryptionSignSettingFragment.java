@@ -181,7 +181,7 @@ public class EncryptionSignSettingFragment extends BaseFragment<SMIMEActivity> i
                                                 showNoEncryptionCertificateDialog();
                                             }
                                         }else {
-                                            UmengStatistics.trackEvent(activity, "smime_settings", "choose_sign_certificate");
+                                            UmengStatistics.trackEvent(activity, "smime_settings", "choose_encryption_certificate");
                                             showSelectCertificateDialog(false);
                                         }
                                     }else {
