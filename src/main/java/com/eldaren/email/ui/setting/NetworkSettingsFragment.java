@@ -92,7 +92,8 @@ public class NetworkSettingsFragment extends BaseFragment<Object> {
         // The wifi switch is on for modes 0 and 1 and the mobile switch only for mode 0. So the
         // mobile switch on always implies the wifi switch on, and the listeners below keep it that
         // way.
-        wifiPicturesSwitch.setValue(AppSettings.getEnableNetworkImage() != 2);
+        int imageMode = AppSettings.getEnableNetworkImage();
+        wifiPicturesSwitch.setValue(imageMode != 2);
         wifiPicturesSwitch.setOnSettingItemChangeListener(new SwitchItem.NoOpSwitchListener() {
             @Override
             public void onChanged(SwitchItem item) {
@@ -116,7 +117,7 @@ public class NetworkSettingsFragment extends BaseFragment<Object> {
             }
         });
 
-        networkPicturesSwitch.setValue(AppSettings.getEnableNetworkImage() == 0);
+        networkPicturesSwitch.setValue(imageMode == 0);
         networkPicturesSwitch.setOnSettingItemChangeListener(new SwitchItem.NoOpSwitchListener(){
             @Override
             public void onChanged(SwitchItem item) {
