@@ -378,6 +378,15 @@ public class SettingsActivity extends BaseActivity implements EventListener,
 
             @Override
             public void onFailure() {
+                runOnUiThread(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        if (progressDialog != null && progressDialog.isShowingDialog()) {
+                            progressDialog.dismiss();
+                        }
+                    }
+                });
                 ToastManager.show(String.format(
                         getResources().getString(R.string.setting_delete_account_failure),
                         account2.getDisplayName()));
