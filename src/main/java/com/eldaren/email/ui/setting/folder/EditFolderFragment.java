@@ -93,6 +93,7 @@ public class EditFolderFragment extends BaseFragment<EditFolderFragment.Presente
             presenter = host.createPresenter(this);
             if (presenter == null) {
                 activity.onBackPressed();
+                return;
             }
         }
         // onConfirm registers the presenter's listeners and fills the list. It is paired with
@@ -127,7 +128,9 @@ public class EditFolderFragment extends BaseFragment<EditFolderFragment.Presente
     public void onDestroyView() {
         super.onDestroyView();
         // After onCancel the presenter has no view and ignores results that arrive late.
-        presenter.onCancel();
+        if (presenter != null) {
+            presenter.onCancel();
+        }
     }
 
     @Override
