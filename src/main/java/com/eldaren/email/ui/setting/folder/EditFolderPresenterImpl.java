@@ -282,6 +282,7 @@ public class EditFolderPresenterImpl implements EditFolderContract.EditFolderPre
             // permanent delete.
             if (systemFolder == null) {
                 if (view != null) {
+                    view.setProgressVisible(false);
                     view.onSoftDeleteResult(false, item, Folder.FolderError.REFUSED_BY_SERVER, null);
                 }
             } else {
@@ -323,13 +324,19 @@ public class EditFolderPresenterImpl implements EditFolderContract.EditFolderPre
                     // reported to the view as a failed delete.
                     switch (result.getStatus()) {
                         case SUCCESS:
-                            moveToSystemFolder(item);
+                            AndroidPlatform.getInstance().post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    moveToSystemFolder(item);
+                                }
+                            });
                             break;
                         case FAIL:
                             AndroidPlatform.getInstance().post(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (view != null) {
+                                        view.setProgressVisible(false);
                                         view.onDeleteFolderResult(false, result.getData(), result.getMessage());
                                     }
                                 }
