@@ -114,11 +114,11 @@ public class CertificateInfo implements Serializable {
     }
 
     String getNotAfterString() {
-        return new SimpleDateFormat("yyyy/MM/dd hh:mm:ss", AppRuntime.getLocale()).format(this.certificate.getNotAfter());
+        return new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", AppRuntime.getLocale()).format(this.certificate.getNotAfter());
     }
 
     String getNotBeforeString() {
-        return new SimpleDateFormat("yyyy/MM/dd hh:mm:ss", AppRuntime.getLocale()).format(this.certificate.getNotBefore());
+        return new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", AppRuntime.getLocale()).format(this.certificate.getNotBefore());
     }
 
     Date getNotBefore() {
