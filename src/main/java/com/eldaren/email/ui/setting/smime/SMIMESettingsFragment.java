@@ -524,6 +524,8 @@ public class SMIMESettingsFragment extends BaseFragment<SMIMESettingsFragment.SM
         if(!certificateMap.isEmpty())
         {
             List<Pair2<Date, CertificateInfo>> matchedCandidate = new ArrayList<>();
+            synchronized (lock)
+            {
             for (CertificateInfo certificate : certificateMap.values())
             {
                 // Entries whose details are not loaded yet are null and are skipped. Just after a
@@ -532,6 +534,7 @@ public class SMIMESettingsFragment extends BaseFragment<SMIMESettingsFragment.SM
                 {
                     matchedCandidate.add(new Pair2<Date, CertificateInfo>(certificate.getNotBefore(), certificate));
                 }
+            }
             }
 
             if (matchedCandidate.size() > 0)
@@ -877,7 +880,12 @@ public class SMIMESettingsFragment extends BaseFragment<SMIMESettingsFragment.SM
                                 // A one-element chain is built from the single certificate; the
                                 // third argument is left null.
                                 CertificateInfo certificateInfo = new CertificateInfo(new X509Certificate[]{certificate}, alias, null);
-                                certificateMap.put(alias, certificateInfo);
+                                // Only aliases still in the map are filled in, so a later reload's
+                                // removals stay removed and the map's key set never changes here.
+                                if (certificateMap.containsKey(alias))
+                                {
+                                    certificateMap.put(alias, certificateInfo);
+                                }
                             }
                         }
                     }
