@@ -199,8 +199,10 @@ public class AccountAutoCompleteAdapter extends ArrayAdapter<String> {
                     while (scanner.hasNextLine()) {
                         line = scanner.nextLine();
                         if (!TextUtils.isEmpty(line)) {
-                            String pair[] = line.split("=");
-                            accountMap.put(pair[0].trim(), pair[1].trim());
+                            String pair[] = line.split("=", 2);
+                            if (pair.length == 2) {
+                                accountMap.put(pair[0].trim(), pair[1].trim());
+                            }
                         }
                     }
 
