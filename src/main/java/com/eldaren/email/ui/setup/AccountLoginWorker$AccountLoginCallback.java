@@ -17,5 +17,5 @@ public interface AccountLoginWorker$AccountLoginCallback {
 
     void onValidateFailed(ValidateResult validateResult);
 
-    void onSyncFailed(Job.FinishResult finishResult);
+    void onSyncFailed(FinishResult finishResult);
 }
