@@ -6,7 +6,7 @@ import com.eldaren.email.ui.dialog.DialogBase$DialogCallback;
 
 /**
  * Callback for the expiry warning. Positive opens the system new-password screen without waiting
- * for a result, and negative and cancel do nothing.
+ * for a result, and negative and cancel finish the activity.
  */
 class AccountSecurityActivity$1 extends DialogBase$DialogCallback {
     final AccountSecurityActivity activity;
@@ -23,9 +23,11 @@ class AccountSecurityActivity$1 extends DialogBase$DialogCallback {
 
     @Override
     public void onNegative() {
+        this.activity.finish();
     }
 
     @Override
     public void onCancel() {
+        this.activity.finish();
     }
 }
