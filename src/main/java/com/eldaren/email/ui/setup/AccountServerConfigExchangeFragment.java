@@ -357,7 +357,7 @@ public class AccountServerConfigExchangeFragment extends AccountServerConfigFrag
         return !usernameEditor.getText().toString().equals(username) ||
                 !getUserEmail().equals(host.getEmailAddress()) ||
                 !passwordEditor.getText().toString().equals(password) ||
-                !domainEditor.getText().toString().equals(config.getDomain()) ||
+                !domainEditor.getText().toString().equals(config.getDomain() == null ? "" : config.getDomain()) ||
                 sslSwitch.getValue() ^ origSecurity;
     }
 
