@@ -73,7 +73,7 @@ public class AccountServerConfigPopImapFragment extends AccountServerConfigFragm
         root.setLayoutTransition(trans);
 
         if(host.isEditingAccount()) {
-            setEditorValue(serverEditor, getString(R.string.account_settings_username_label));
+            serverEditor.getEditor().setHint(getString(R.string.account_settings_username_label));
         }
         passwordEditor.setShowEye(!host.isEditingAccount());
         incomingPortEditor.setKeyListener(DigitsKeyListener.getInstance());
@@ -300,12 +300,12 @@ public class AccountServerConfigPopImapFragment extends AccountServerConfigFragm
         if(password == null){
             password = "";
         }
-        return !serverEditor.getText().toString().equals(config.getServer()) ||
+        return !serverEditor.getText().toString().equals(config.getServer() == null ? "" : config.getServer()) ||
                 !getUserEmail().equals(host.getEmailAddress()) ||
                 !passwordEditor.getText().toString().equals(password) ||
-                !usernameEditor.getText().toString().equals(config.getDomain()) ||
+                !usernameEditor.getText().toString().equals(config.getDomain() == null ? "" : config.getDomain()) ||
                 incomingSslSwitch.getValue() ^ config.isSsl() ||
-                !smtpServerEditor.getText().toString().equals(config.getSmtpServer()) ||
+                !smtpServerEditor.getText().toString().equals(config.getSmtpServer() == null ? "" : config.getSmtpServer()) ||
                 smtpSslSwitch.getValue() ^ config.isSmtpSsl();
     }
 
