@@ -251,10 +251,10 @@ public class AccountSetupLoginFragment extends BaseFragment<AccountSetupLoginDel
                 // The password is set first so that the email change's watchers validate with it
                 // in place; the tag may hold no email, and then the typed text stays.
                 String newPassword = (String) passwordInput.getEditText().getTag();
-                email = (String) emailInput.getTag();
+                String newEmail = (String) emailInput.getTag();
                 passwordInput.getEditText().setText(newPassword);
-                if (null != email) {
-                    emailInput.setText(email);
+                if (null != newEmail) {
+                    emailInput.setText(newEmail);
                     emailInput.setSelection(emailInput.getText().length());
                 }
                 // Run again for the case where the email text was left unchanged and no watcher
