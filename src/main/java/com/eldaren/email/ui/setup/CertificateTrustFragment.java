@@ -97,7 +97,7 @@ public class CertificateTrustFragment extends BaseFragment<CertificateTrustFragm
 
         TextView certExpDate = (TextView) fragment.findViewById(R.id.cert_expiration_time);
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", AppRuntime.getLocale());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", AppRuntime.getLocale());
         String expDate = sdf.format(certificate.getNotAfter());
         certExpDate.setText(expDate);
 
