@@ -232,8 +232,10 @@ public class EmailAddressAdapter extends ArrayAdapter<String> {
                 while (scanner.hasNextLine()) {
                     String accountLine = scanner.nextLine();
                     if(!TextUtils.isEmpty(accountLine)){
-                        String[] words = accountLine.split("=");
-                        accounts.put(words[0].trim(), words[1].trim());
+                        String[] words = accountLine.split("=", 2);
+                        if(words.length == 2){
+                            accounts.put(words[0].trim(), words[1].trim());
+                        }
                     }
                 }
                 return accounts;
