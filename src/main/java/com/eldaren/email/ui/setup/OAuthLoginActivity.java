@@ -85,7 +85,9 @@ public class OAuthLoginActivity extends BaseActivity implements WebLoginFragment
             result.putExtra(EXTRA_AUTH_TOKEN, auth);
             result.putExtra("activityTrack", getActivityTrack());
             setResult(Activity.RESULT_OK, result);
-            Analytics.onEvent(this, this.account.getName(), "login_success");
+            if (this.account != null) {
+                Analytics.onEvent(this, this.account.getName(), "login_success");
+            }
         } else {
             if (this.account instanceof GoogleOAuth) {
                 ToastManager.showToast(R.string.gmail_authenticate_error_message);
@@ -94,8 +96,10 @@ public class OAuthLoginActivity extends BaseActivity implements WebLoginFragment
             }
             Intent result = new Intent();
             result.putExtra("activityTrack", getActivityTrack());
-            setResult(Activity.RESULT_CANCELED);
-            Analytics.onEvent(this, this.account.getName(), "login_failure");
+            setResult(Activity.RESULT_CANCELED, result);
+            if (this.account != null) {
+                Analytics.onEvent(this, this.account.getName(), "login_failure");
+            }
         }
         finish();
     }
@@ -105,7 +109,7 @@ public class OAuthLoginActivity extends BaseActivity implements WebLoginFragment
         outState.putString(EXTRA_EMAIL, this.userEmail);
         // Only the domain is saved, because the provider is a singleton. restoreState resolves it
         // back to the same instance.
-        outState.putString(EXTRA_DOMAIN, this.account.getDomain());
+        outState.putString(EXTRA_DOMAIN, this.account != null ? this.account.getDomain() : null);
         outState.putInt(EXTRA_OAUTH_SCOPE, this.scope);
     }
 
@@ -156,7 +160,9 @@ public class OAuthLoginActivity extends BaseActivity implements WebLoginFragment
     @Override
     public void onBackPressed() {
         webLoginFragment.stopLoading();
-        Analytics.onEvent(this, account.getName(), "login_cancel");
+        if (account != null) {
+            Analytics.onEvent(this, account.getName(), "login_cancel");
+        }
         super.onBackPressed();
     }
 
