@@ -319,7 +319,7 @@ public class PopImapSetupFragment extends BaseServerSetupFragment {
      */
     private void setSmtpMirroring(boolean shouldMirror) {
         if (shouldMirror) {
-            if (!host.isNewAccount()) {
+            if (!host.isNewAccount() && !FeatureRegistry.getFeatureSet().isRestricted()) {
                 // A new account's outgoing username stays read-only even when mirroring is turned
                 // off.
                 outgoingUsernameEditor.getEditor().setEnabled(true);
@@ -349,11 +349,11 @@ public class PopImapSetupFragment extends BaseServerSetupFragment {
         String outgoingPassword = account.getReplyName();
 
         // Mirroring applies when each outgoing credential is empty or matches its incoming
-        // counterpart, ignoring case.
+        // counterpart; only usernames are compared ignoring case.
         boolean mirror = (TextUtils.isEmpty(outgoingUsername) ||
                 outgoingUsername.equalsIgnoreCase(incomingUsername))
                 && (TextUtils.isEmpty(outgoingPassword) ||
-                outgoingPassword.equalsIgnoreCase(incomingPassword));
+                outgoingPassword.equals(incomingPassword));
 
         // Outgoing values are set before setSmtpMirroring, which may overwrite them with copies of
         // the incoming ones.
@@ -474,10 +474,18 @@ public class PopImapSetupFragment extends BaseServerSetupFragment {
         Account2 account = host.getCurrentConfig();
         // An empty or non-numeric port throws NumberFormatException and is ignored, and the
         // remaining fields decide the result.
+        int storedIncomingPort = account.getIncomingPort();
+        if (storedIncomingPort == -1) {
+            storedIncomingPort = PortResolver.getPort(account.getProtocol(), account.isSslEnabled(), true);
+        }
+        int storedOutgoingPort = account.getOutgoingPort();
+        if (storedOutgoingPort == -1) {
+            storedOutgoingPort = PortResolver.getPort(account.getProtocol(), account.isAutoFetch(), false);
+        }
         try {
             // check port first
-            if (!Integer.valueOf(incomingPortEditor.getText().toString().trim()).equals(account.getIncomingPort())
-                    || !Integer.valueOf(outgoingPortEditor.getText().toString().trim()).equals(account.getOutgoingPort()))
+            if (!Integer.valueOf(incomingPortEditor.getText().toString().trim()).equals(storedIncomingPort)
+                    || !Integer.valueOf(outgoingPortEditor.getText().toString().trim()).equals(storedOutgoingPort))
                 return true;
         } catch (NumberFormatException ignore) {
         }
@@ -525,7 +533,7 @@ public class PopImapSetupFragment extends BaseServerSetupFragment {
                     .withDisplayName(email)
                     .withSenderName(incomingPasswordEditor.getText().toString())
                     .withAlias(outgoingUsernameEditor.getText().toString().trim())
-                    .withReplyName(outgoingPasswordEditor.getText().toString().trim())
+                    .withReplyName(outgoingPasswordEditor.getText().toString())
                     .withIncomingHost(incomingHost)
                     .withIncomingPort(Integer.valueOf(incomingPortEditor.getText().toString().trim()))
                     .withIncomingUser(outgoingHost)
