@@ -291,7 +291,7 @@ public class SetupActivity extends BaseActivity implements
     savedInstanceState.putBoolean("googleIncOAuthForContact",
         googleIncOAuthForContact);
     savedInstanceState.putBoolean("isFromWidget", fromWidget);
-    savedInstanceState.putInt("appWidgetId", 0);
+    savedInstanceState.putInt("appWidgetId", appWidgetId);
 
     savedInstanceState.putSerializable("configGroup", configGroup);
     savedInstanceState.putSerializable("config", config);
@@ -1222,7 +1222,7 @@ public class SetupActivity extends BaseActivity implements
           // to the Exchange page instead.
           case 104:
             if (email.equalsIgnoreCase(lastDuplicateEmail)
-                && password.equals(lastDuplicatePassword)) {
+                && TextUtils.equals(password, lastDuplicatePassword)) {
               LoginDialogs.showUserPasswordDialog(this, email, error, autoConfig,
                   new Runnable() {
                     @Override
