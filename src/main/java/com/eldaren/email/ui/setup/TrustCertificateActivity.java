@@ -328,7 +328,7 @@ public class TrustCertificateActivity extends BaseActivity implements Certificat
         Intent data = new Intent();
         data.putExtra("activityTrack", getTrack());
         // Result code 1: the certificate was declined
-        setResult(1);
+        setResult(1, data);
         finish();
     }
 
