@@ -94,7 +94,7 @@ public class TrustCertificateFragment extends BaseFragment<TrustCertificateFragm
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.certificate_detail, container, false);
         TextView expiredDate = (TextView)fragmentView.findViewById(R.id.expired_date);
-        SimpleDateFormat certificateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", UIEnvironmentUtils.getLocale());
+        SimpleDateFormat certificateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", UIEnvironmentUtils.getLocale());
         expiredDate.setText(certificateFormat.format(this.certificate.getNotAfter()));
         ViewGroup subjectGroup = (ViewGroup)fragmentView.findViewById(R.id.subject_group);
         ViewGroup issuerGroup = (ViewGroup)fragmentView.findViewById(R.id.issuer_group);
