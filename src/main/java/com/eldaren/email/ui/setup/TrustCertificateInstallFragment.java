@@ -151,8 +151,8 @@ public class TrustCertificateInstallFragment extends TrustCertificateFragment {
                 break;
             default:
                 // Only the trust toggle and the detail button are handled. Any other view id
-                // throws.
-                throw new RuntimeException("Clicked Unknown Widget.");
+                // is ignored.
+                break;
         }
     }
 }
