@@ -51,8 +51,6 @@ class  LoginTask {
         }
         Account2 imapAccount = accountConfig.getPrimary().get(0);
         if(imapAccount != null){
-            FetchConfig.Builder imapFetchConfig = new FetchConfig.Builder(imapAccount);
-            MailStore.getInstance().startFetch(imapFetchConfig.build(), new LoginResultCallback(imapAccount)).start();
             Account2 easAccount = null;
             // The first account may be IMAP or EAS; the second check uses the other of the two.
             // Any other protocol runs a single check.
@@ -61,6 +59,12 @@ class  LoginTask {
             } else if(imapAccount.getProtocol() == Protocol.EAS){
                 easAccount = accountConfig.findByProtocol(Protocol.IMAP);
             }
+            if(easAccount == null){
+                // A single check starts the count at 1 so that its result is final.
+                completedCount.set(1);
+            }
+            FetchConfig.Builder imapFetchConfig = new FetchConfig.Builder(imapAccount);
+            MailStore.getInstance().startFetch(imapFetchConfig.build(), new LoginResultCallback(imapAccount)).start();
             if(easAccount != null){
                 FetchConfig.Builder easFetchConfig = new FetchConfig.Builder(easAccount);
                 MailStore.getInstance().startFetch(easFetchConfig.build(), new LoginResultCallback(easAccount)).start();
@@ -90,8 +94,8 @@ class  LoginTask {
             if(cancelled.get() || completedCount.get() == 2){
                 return;
             }
-            // Only the IMAP check's result is kept for reporting; a result from the other account
-            // only advances the count.
+            // The IMAP check's result is kept for reporting; a result from another account is kept
+            // only while no other result is stored, and advances the count.
             if(account.getProtocol() == Protocol.IMAP){
                 imapResult = error;
                 // Result code 104 from the IMAP check ends the wait at once, without waiting for
@@ -102,6 +106,7 @@ class  LoginTask {
                     completedCount.incrementAndGet();
                 }
             } else {
+                if(imapResult == null) imapResult = error;
                 completedCount.incrementAndGet();
             }
             if (completedCount.get() == 2){
