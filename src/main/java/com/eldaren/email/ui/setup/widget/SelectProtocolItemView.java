@@ -76,9 +76,12 @@ public class SelectProtocolItemView extends FrameLayout {
             SavedState savedState = (SavedState) state;
             super.onRestoreInstanceState(savedState.getSuperState());
             // setConfig resets the state to VIRGIN, so the saved state must be applied after it. A
-            // restored row has no task, and cancel() allows for that.
+            // row restored as RUNNING starts its check again unless its fragment already did.
             setConfig(savedState.config);
             setState(savedState.state);
+            if (savedState.state == ViewState.RUNNING && task == null) {
+                check();
+            }
         }
     }
 
