@@ -145,7 +145,11 @@ class EvernoteSdkNoteBuilder {
     private static void replaceImageTag(Element imageElement, List<? extends EmailSummary> summaries, Note collector) {
         imageElement.removeAttr("id");
         // skip the src prefix to get the content id
-        String contentUri = imageElement.attr("src").substring(4);
+        String src = imageElement.attr("src");
+        if (src.length() < 4) {
+            return;
+        }
+        String contentUri = src.substring(4);
 
         for(EmailSummary summary: summaries) {
             if (!contentUri.equals(summary.getContentId())) {
@@ -208,17 +212,23 @@ class EvernoteSdkNoteBuilder {
     }
 
     private static File writeToTempFile(InputStream inputStream) throws IOException {
-        // Creates a new file on every call; nothing here deletes it. Both streams are closed
-        // before returning.
+        // Creates a new file on every call; only a failed copy deletes it. Both streams are closed
+        // before a normal return.
         File file = File.createTempFile("enex", "tmp", new File(PathProvider.getInstance().getTempDirectory()));
 
         FileOutputStream fileOutputStream = new FileOutputStream(file);
         OutputStream out = new BufferedOutputStream(fileOutputStream, 1024);
 
-        org.apache.commons.io.IOUtils.copy(inputStream, out);
+        try {
+            org.apache.commons.io.IOUtils.copy(inputStream, out);
 
-        inputStream.close();
-        out.close();
+            inputStream.close();
+            out.close();
+        } catch (IOException e) {
+            org.apache.commons.io.IOUtils.closeQuietly(out);
+            file.delete();
+            throw e;
+        }
 
         return file;
     }
