@@ -68,7 +68,6 @@ public class EvernoteShareController {
         // For example, three 4,000,000-byte files sum to 12,000,000 and show the dialog, while two
         // sum to 8,000,000 and share with attachments.
         if (totalSize > 10000000) {
-            AnalyticsTracker.trackEvent(context, "share_message", "share_message_evernote_via_sdk");
             showSizeExceededDialog(listener);
             return;
         }
