@@ -248,6 +248,9 @@ public class ShareDialog extends ListDialog implements BaseDialog.DialogClickLis
      */
     private void composeMail() {
         MessageItem messageItem = buildMailMessage(MailStore.getInstance().getDefaultAccount());
+        if (messageItem == null) {
+            return;
+        }
         messageItem.setFlags(8388608);
         ComposeLauncher.startComposeForNotification(getActivity(), messageItem.getId2().longValue());
     }
@@ -272,6 +275,7 @@ public class ShareDialog extends ListDialog implements BaseDialog.DialogClickLis
             savedMessage.save();
         } catch (SimpleException e) {
             Logger2.error(Logger2.LogCategory.SHARE, e);
+            return null;
         }
         return savedMessage;
     }
