@@ -125,6 +125,7 @@ public class ShareDialog2 extends ListDialog implements BaseDialog.DialogClickLi
         File file = new File(dir, fileName);
         if (file.exists() && !file.delete()) {
             showError("Can not delete the file " + file.getName());
+            return;
         }
         boolean success = message.saveAttachment(dir, fileName, needAttachment);
 
@@ -143,6 +144,7 @@ public class ShareDialog2 extends ListDialog implements BaseDialog.DialogClickLi
             uri = ShareFileProvider.getUriForFile(context, file);
         } catch (IllegalArgumentException e) {
             showError("Can't not share file: " + file.getAbsolutePath());
+            return;
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
