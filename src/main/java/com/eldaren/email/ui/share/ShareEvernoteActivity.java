@@ -54,9 +54,10 @@ public class ShareEvernoteActivity extends android.support.v7.app.AppCompatActiv
 
     private void handleIntent(Intent intent) throws EntityException, InterruptedException{
         Uri uri = intent.getData();
+        String authority = uri != null ? uri.getAuthority() : null;
 
         // The URI authority picks the action; unknown authorities are only logged.
-        switch (uri.getAuthority()) {
+        switch (authority != null ? authority : "") {
             case "open_eldaren":
                 showNotFound();
                 break;
@@ -64,7 +65,7 @@ public class ShareEvernoteActivity extends android.support.v7.app.AppCompatActiv
                 openMessage(uri);
                 break;
             default:
-                Logger2.logError(Logger2.LogCategory.SHARE ,"Uri authority not fount : authority = " + uri.getAuthority());
+                Logger2.logError(Logger2.LogCategory.SHARE ,"Uri authority not fount : authority = " + authority);
                 break;
         }
     }
