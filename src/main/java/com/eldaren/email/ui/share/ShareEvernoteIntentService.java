@@ -42,12 +42,12 @@ public class ShareEvernoteIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         MessageItem messageItem;
+        // A null intent or a missing extra falls back to id -1.
+        long messageId = intent != null ? intent.getLongExtra("message_id", -1) : -1;
         try {
-            // A null intent or a missing extra falls back to id -1.
-            long messageId = intent != null ? intent.getLongExtra("message_id", -1) : -1;
             messageItem = MailStore.getInstance().getMessageById(messageId);
         } catch (EntityException e){
-            Logger2.logError(Logger2.LogCategory.SHARE, "Message not found. Message Id = %d", "message_id");
+            Logger2.logError(Logger2.LogCategory.SHARE, "Message not found. Message Id = %d", messageId);
             return;
         }
         // Defaults to false when the intent is null.
