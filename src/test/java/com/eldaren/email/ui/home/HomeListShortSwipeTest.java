@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * A short swipe reaches a side's first action (job 18): 100 dp rightward marks the row read, not
- * flagged; 100 dp leftward opens the action list.
+ * flagged; 100 dp leftward opens the action list, which offers reply and forward.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -36,7 +36,10 @@ public class HomeListShortSwipeTest {
             app.play(SETUP + ";back;swipe:Second note=right,100dp;wait:8000;swipe:First note=100dp;wait:2000");
             assertTrue(flags(mail, "Second note").contains(Flags.Flag.SEEN));
             assertFalse(flags(mail, "Second note").contains(Flags.Flag.FLAGGED));
-            assertTrue(app.texts().contains("Mark flag action"));
+            String texts = app.texts();
+            assertTrue(texts.contains("Mark flag action"));
+            // a plain mail may be answered (issue 72): reply and forward are offered
+            assertTrue(texts.contains("Reply action") && texts.contains("Forward action"));
         } finally {
             mail.stop();
         }
