@@ -152,9 +152,10 @@ public class EmailItemHelper {
                 restoredEntities.add(entityBase);
             }
         }
-        // The toast uses the requested count, not the restored one, so it appears even when
-        // nothing was restored.
-        showRestoreToast(entityBases.size());
+        // The toast uses the number actually restored and is skipped when nothing was restored.
+        if (!restoredEntities.isEmpty()) {
+            showRestoreToast(restoredEntities.size());
+        }
         return restoredEntities;
     }
 
