@@ -826,7 +826,8 @@ public class EmailItemView extends FrameLayout {
         int c2Offset = (workDayStartsOrdinal + 7 - c2.getFirstDayOfWeek()) % 7;
         c1.add(Calendar.DAY_OF_MONTH, -c1Offset);
         c2.add(Calendar.DAY_OF_MONTH, -c2Offset);
-        boolean same = (c1.get(Calendar.WEEK_OF_MONTH) == c2.get(Calendar.WEEK_OF_MONTH));
+        boolean same = (c1.get(Calendar.MONTH) == c2.get(Calendar.MONTH)
+                && c1.get(Calendar.WEEK_OF_MONTH) == c2.get(Calendar.WEEK_OF_MONTH));
         c1.add(Calendar.DAY_OF_MONTH, c1Offset);
         c2.add(Calendar.DAY_OF_MONTH, c2Offset);
         return same;
