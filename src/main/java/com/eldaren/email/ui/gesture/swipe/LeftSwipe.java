@@ -104,6 +104,9 @@ public class LeftSwipe extends AbsGesture{
                         || state == State.CLOSED
                         || state == State.DETECTING) && item != null){
                     delegate.setSwipingView(item);
+                    if (velocityTracker != null) {
+                        velocityTracker.recycle();
+                    }
                     velocityTracker = VelocityTracker.obtain();
                     velocityTracker.addMovement(event);
                     transitionTo(State.DETECTING);
@@ -353,6 +356,9 @@ public class LeftSwipe extends AbsGesture{
 
     private void resetTracking(){
         // Without a tracker, a later up skips the fling check.
+        if (velocityTracker != null) {
+            velocityTracker.recycle();
+        }
         velocityTracker = null;
         downX = 0;
         downY = 0;
