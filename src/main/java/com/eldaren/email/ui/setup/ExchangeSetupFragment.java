@@ -446,9 +446,13 @@ public class ExchangeSetupFragment extends BaseServerSetupFragment implements Ce
 
         // A different port returns true at once. An unparsable port skips this check and relies on
         // the comparisons below.
+        int storedPort = account.getIncomingPort();
+        if (storedPort == -1) {
+            storedPort = PortResolver.getPort(Protocol.EAS, useSsl, true);
+        }
         try {
             Integer currentPort = Integer.valueOf(portEditor.getText().toString().trim());
-            if (!currentPort.equals(account.getIncomingPort())) {
+            if (!currentPort.equals(storedPort)) {
                 return true;
             }
         } catch (NumberFormatException e) {
