@@ -35,6 +35,9 @@ public class ServerSettingsFromStartTest {
             app.play("tap:actionbar_done;wait:3000");
             assertTrue(app.shows("Work box"));
             assertFalse(app.shows("600"));
+            // a password with a leading space reaches the outgoing server's check whole
+            app.play("password: secret3;tap:account_setting_server;type:account_password_editor= secret3;tap:actionbar_done;wait:3000");
+            assertTrue(app.shows("Work box"));
         } finally {
             mail.stop();
         }
