@@ -75,8 +75,8 @@ class GroupItem extends ContactItem{
         String filter = str.trim().toLowerCase();
         // A match on the group name, its pinyin or its initials matches the whole group. Otherwise
         // any member that matches the raw string counts.
-        boolean groupNameMatches = name.contains(filter) || pinyin.contains(filter)
-                || initials.contains(filter);
+        boolean groupNameMatches = name.toLowerCase().contains(filter) || pinyin.toLowerCase().contains(filter)
+                || initials.toLowerCase().contains(filter);
         if(groupNameMatches) {
             return true;
         } else {
