@@ -11,8 +11,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The compose screen's contact picker from the start command: it lists the phone's own contacts
- * (read through the contacts provider's Data view with their display names), and the two picked
- * go to the To row.
+ * (read through the contacts provider's Data view with their display names), its search finds
+ * them, and the two picked go to the To row.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", application = StartApp.Phone.class)
@@ -37,6 +37,10 @@ public class ContactPickerFromStartTest {
         app.play("type:account_email=" + StartApp.USER + ";type:account_password_editor=" + StartApp.PASSWORD
                 + ";tap:next;wait:3000;tap:OK;tap:Compose;wait:2000;tap:recipient_add_button;wait:2000");
         assertTrue(app.shows("ada@example.test") && app.shows("alan@example.test"));
+        // A lower-case query finds a name written with capitals.
+        app.play("type:input_view=lovelace;wait:1000");
+        assertTrue(app.shows("ada@example.test") && !app.shows("alan@example.test"));
+        app.play("type:input_view=;wait:1000");
         app.play("tap:ada@example.test;tap:alan@example.test;tap:Done;wait:1000");
         assertTrue(app.shows("Ada Lovelace") && app.shows("Alan Turing"));
     }
