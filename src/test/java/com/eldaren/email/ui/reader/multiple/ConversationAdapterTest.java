@@ -1,0 +1,87 @@
+package com.eldaren.email.ui.reader.multiple;
+
+import static org.junit.Assert.assertEquals;
+
+import android.os.Bundle;
+
+import com.eldaren.email.sync.model.MessageDetails;
+import com.eldaren.email.sync.model.MessageItem;
+import com.eldaren.email.ui.list.ListType;
+import com.eldaren.email.ui.reader.block.ReaderItem;
+import com.eldaren.email.ui.reader.block.SuperCollapsedBlock;
+import com.eldaren.email.ui.reader.widget.ConversationExpandState;
+import com.eldaren.email.ui.reader.widget.ExpandState;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Issue 72: the reader's rows for a conversation whose super-collapsed messages fall in two runs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConversationAdapterTest {
+    /** A stand-in for any model interface: an id for getId2, plain defaults elsewhere. */
+    private static Object fake(final Class<?> type, final long id) {
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            Class<?> r = method.getReturnType();
+            switch (method.getName()) {
+                case "equals": return proxy == args[0];
+                case "hashCode": return (int) id;
+                case "toString": return "fake" + id;
+                case "getId2": return r == Long.class || r == long.class ? id : null;
+            }
+            if (r == boolean.class) return false;
+            if (r == String.class || r == CharSequence.class) return "";
+            if (r.isPrimitive()) return r == void.class ? null : (Object) (r == long.class ? 0L : r == float.class ? 0f : r == double.class ? 0d : 0);
+            if (List.class.isAssignableFrom(r) || r == java.util.Collection.class) return new ArrayList<>();
+            if (r.isInterface()) return fake(r, 0);
+            return null;
+        });
+    }
+
+    /** A conversation of count messages, restored with the one at index open expanded. */
+    private static List<SuperCollapsedBlock> blocks(int count, int open) {
+        List<MessageItem> messages = new ArrayList<>();
+        for (long id = 1; id <= count; id++) {
+            messages.add((MessageItem) fake(MessageItem.class, id));
+        }
+        ConversationExpandState saved = new ConversationExpandState();
+        saved.setState(messages.get(open), ExpandState.EXPANDED);
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("conversation_view_state", saved);
+
+        ConversationAdapter adapter = new ConversationAdapter(RuntimeEnvironment.getApplication(),
+                () -> ListType.ALL_LIST, null, null, null);
+        adapter.setConversation((MessageDetails) fake(MessageDetails.class, 100), messages, bundle);
+        List<SuperCollapsedBlock> blocks = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (adapter.getItem(i) instanceof SuperCollapsedBlock) {
+                blocks.add((SuperCollapsedBlock) adapter.getItem(i));
+            }
+        }
+        return blocks;
+    }
+
+    @Test
+    public void twoSuperCollapsedRunsMakeTwoBlocks() {
+        // Seven messages, the fifth open: they fold as [C, S, S, S, E, S, E].
+        List<SuperCollapsedBlock> blocks = blocks(7, 4);
+        assertEquals(2, blocks.size());
+        assertEquals(3, blocks.get(0).getSize());
+        assertEquals(1, blocks.get(1).getSize());
+    }
+
+    @Test
+    public void runAfterAnExpandedMessageUnfoldsBelowIt() {
+        // Eight messages, the fifth open: [C, C, C, C, E, S, S, E]; the run follows an expanded one.
+        List<SuperCollapsedBlock> blocks = blocks(8, 4);
+        assertEquals(1, blocks.size());
+        assertEquals(ReaderItem.FoldState.EXPAND, blocks.get(0).getState());
+    }
+}
