@@ -58,6 +58,9 @@ public class ShareToContactActivity extends ContactBaseActivity {
         // The message is stored in the drafts mailbox before the composer opens, so the composer
         // can load it by id.
         MessageItem message = buildMessage(mailAccount, receivers);
+        if (message == null) {
+            return;
+        }
         message.addFlag(8388608);
         ComposeLauncher.startComposeForMessage(this, message.getId2());
         finish();
@@ -87,6 +90,7 @@ public class ShareToContactActivity extends ContactBaseActivity {
             message.save();
         } catch (SimpleException e) {
             Logger2.error(Logger2.LogCategory.SHARE, e);
+            return null;
         }
         return message;
     }
