@@ -86,6 +86,10 @@ class SenderItem implements Comparable {
     }
 
     public int comparePinyin(SenderItem another) {
-        return pinyinKey().compareTo(another.pinyinKey());
+        int byName = String.valueOf(PinyinConverter.toPinyin(getName()))
+                .compareTo(String.valueOf(PinyinConverter.toPinyin(another.getName())));
+        if (byName != 0) return byName;
+        return String.valueOf(PinyinConverter.toPinyin(getEmail()))
+                .compareTo(String.valueOf(PinyinConverter.toPinyin(another.getEmail())));
     }
 }
