@@ -162,6 +162,17 @@ class SubscribeEmailAdapter extends BaseAdapter implements PinnedSectionListView
         }
     }
 
+    private int indexOfSame(Object item) {
+        int index = 0;
+        for (Object o : items) {
+            if (o == item) {
+                return index;
+            }
+            index++;
+        }
+        return -1;
+    }
+
     void bindSenderItem(final SenderItem item, View convertView) {
         TextView nameView = (TextView) UiUtilities.findView(convertView, 2131755332);
         nameView.setText(item.getName());
@@ -185,7 +196,7 @@ class SubscribeEmailAdapter extends BaseAdapter implements PinnedSectionListView
                 String unsubscribeUrl = item.getUnsubscribeUrl();
                 // The row is removed only when the unsubscribe page was opened.
                 if (ActivityHelper.openUnsubscribe(context, unsubscribeUrl, item.getDate())) {
-                    int removePos = items.indexOf(item);
+                    int removePos = indexOfSame(item);
                     items.remove(removePos);
                     // Drop the account header when it no longer has any sender below it
                     if (removePos - 1 >= 0 && items.get(removePos - 1) instanceof AccountItem) {
