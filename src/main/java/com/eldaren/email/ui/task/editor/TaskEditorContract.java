@@ -60,18 +60,18 @@ interface TaskEditorContract {
         }
 
         public void setStartTime(long startTime) {
-            this.startTime = startTime;
             // Clearing the start (-1) leaves the due time as it is.
             if (startTime != -1) {
-                // The new start is stored before computeDueTime runs, so getStartTime() inside it
-                // already returns the new value.
+                // computeDueTime runs before the new start is stored, so getStartTime() inside it
+                // still returns the old value.
                 this.dueTime = computeDueTime(startTime);
             }
+            this.startTime = startTime;
         }
 
         private long computeDueTime(long startTime) {
             long dueTime = getDueTime();
-            if ((dueTime == -1 || (dueTime < startTime && startTime == -1))) {
+            if ((dueTime == -1 || (dueTime < startTime && getStartTime() == -1))) {
                 // No usable due time: default to the start of the following day.
                 Calendar calendar = Calendar.getInstance();
                 // With no due time set, the due time defaults to local midnight after the start. A
