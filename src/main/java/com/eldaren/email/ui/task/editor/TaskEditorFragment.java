@@ -98,7 +98,7 @@ public class TaskEditorFragment extends BaseFragment<TaskEditorFragment.Host> im
     }
 
     private void showDueTimePicker() {
-        DateTimePickerDialog.create(draft.getStartTime(), getString(R.string.dialog_positive_label), getString(R.string.task_editor_unselect_time), new BaseDialog.DialogClickListener() {
+        DateTimePickerDialog.create(draft.getDueTime(), getString(R.string.dialog_positive_label), getString(R.string.task_editor_unselect_time), new BaseDialog.DialogClickListener() {
             @Override
             public void onButtonClick(BaseDialog dialog, int which) {
                 switch (which) {
@@ -254,7 +254,6 @@ public class TaskEditorFragment extends BaseFragment<TaskEditorFragment.Host> im
                     .addAction(1, R.string.dialog_action_save_task, new BaseDialog.DialogClickListener() {
                         @Override
                         public void onButtonClick(BaseDialog dialog, int which) {
-                            onSubmit("save");
                             save();
                         }
                     });
