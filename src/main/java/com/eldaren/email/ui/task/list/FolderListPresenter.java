@@ -110,7 +110,7 @@ public class FolderListPresenter implements TaskListContract.Presenter{
 
     @Override
     public void onItemComplete(TaskItem item, boolean completed){
-        item.getTask().setComplete(true);
+        item.getTask().setComplete(completed);
     }
 
     /**
@@ -123,6 +123,7 @@ public class FolderListPresenter implements TaskListContract.Presenter{
             unregisterListeners();
             folder = newFolder;
             account = Preconditions.checkNotNull(folder.getContainer());
+            folderListener = new ConversationLoadListener(folder);
             loadConversations();
         }
     }
