@@ -47,11 +47,11 @@ class TaskListAdapter extends SectionAdapter {
     }
 
     public int compareTasks(TaskItem lhs, TaskItem rhs) {
-      // A missing time (-1) becomes Long.MAX_VALUE, which puts it at the end of the descending
+      // A missing time (-1) becomes Long.MIN_VALUE, which puts it at the end of the descending
       // order.
-      final long sortTimeLhs = lhs.getSortTime() == -1? Long.MAX_VALUE : lhs.getSortTime();
-      final long sortTimeRhs = rhs.getSortTime() == -1? Long.MAX_VALUE : rhs.getSortTime();
-      long result = sortTimeLhs - sortTimeRhs;
+      final long sortTimeLhs = lhs.getSortTime() == -1? Long.MIN_VALUE : lhs.getSortTime();
+      final long sortTimeRhs = rhs.getSortTime() == -1? Long.MIN_VALUE : rhs.getSortTime();
+      long result = sortTimeLhs < sortTimeRhs ? -1 : (sortTimeLhs == sortTimeRhs ? 0 : 1);
 
       // Ties are broken by id, so only the same task compares as 0. findPosition relies on this to
       // tell "already present" from "insert here".
@@ -59,7 +59,7 @@ class TaskListAdapter extends SectionAdapter {
         return (int) (lhs.getId() - rhs.getId());
       }
 
-      // Descending: sort times 200 and 100 give result 100 > 0, so 200 comes first.
+      // Descending: sort times 200 and 100 give result > 0, so 200 comes first.
       return result > 0 ? -1 : 1;
     }
   };
@@ -122,7 +122,7 @@ class TaskListAdapter extends SectionAdapter {
     // stored range end.
     if (!(todayRangeStart <= time && time < todayRangeEnd) && System.currentTimeMillis() > todayCalendar.getTimeInMillis()) {
       final Calendar cal = Calendar.getInstance();
-      cal.set(Calendar.HOUR, 0);
+      cal.set(Calendar.HOUR_OF_DAY, 0);
       cal.set(Calendar.MINUTE, 0);
       cal.set(Calendar.SECOND, 0);
       cal.set(Calendar.MILLISECOND, 0);
