@@ -362,6 +362,7 @@ public class ScreenshotCapture {
                         } catch (Throwable ignore) {
 
                         }
+                        ScreenshotTask.this.cancelRelease();
                     }
                 }, RELEASE_DELAY_MILLIS);
             }
