@@ -182,7 +182,7 @@ public class BezierCurveChart extends View {
             }
             // The tallest point reaches the top. Example: max 50 and height 400 give scaleY 8, so
             // y 25 maps to 200 px and, after the flip below, to 400 - 200 = 200.
-            scaleY = height / maxValue;
+            scaleY = maxValue > 0 ? height / maxValue : 0;
 
             float deltaX = data.get(data.size() - 1).x - data.get(0).x;
             float startX = data.get(0).x;
@@ -192,7 +192,7 @@ public class BezierCurveChart extends View {
 
                 // Linear map from the data's x range onto the width. Example: x from 0 to 24 with
                 // width 480 places x 6 at 120 + bounds.left.
-                point.x = (rdp.x - startX) * width / deltaX + bounds.left;
+                point.x = deltaX != 0 ? (rdp.x - startX) * width / deltaX + bounds.left : bounds.left;
                 point.y = rdp.y * scaleY;
                 point.y = height - point.y;
                 // Relies on setData having sized points to data.size().
@@ -293,6 +293,7 @@ public class BezierCurveChart extends View {
         this.data = dataPoints;
         labels = data;
         points = new Point2[dataPoints.size()];
+        xPositions[288] = 0;
         // Sorted by x so that the first and last elements give the x range used in layoutPoints.
         Collections.sort(dataPoints, Point2.xComparator);
         super.invalidate();
@@ -301,9 +302,10 @@ public class BezierCurveChart extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         getDrawingRect(bounds);
-        // Runs before the data check and shrinks bounds, so labels must already be set for the
-        // first draw.
-        drawLabels(canvas);
+        // Runs before the data check and shrinks bounds once labels are set.
+        if (labels != null) {
+            drawLabels(canvas);
+        }
         if (data != null) {
             canvas.drawRect(bounds, chartBgPaint);
             int height = bounds.bottom - bounds.top;
@@ -311,7 +313,7 @@ public class BezierCurveChart extends View {
             layoutPoints(width, height);
             drawCurveFill(canvas);
             // Slot positions are cached and rebuilt only when the width differs from the one
-            // stored at index 288, which starts at 0.
+            // stored at index 288, which starts at 0 and is reset to 0 by setData.
             if(xPositions[288] != width ) {
                 pathMeasure.setPath(curvePath, false);
                 float pathLength = pathMeasure.getLength();
