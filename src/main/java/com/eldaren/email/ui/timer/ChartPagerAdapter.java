@@ -47,7 +47,7 @@ public class ChartPagerAdapter extends PagerAdapter {
         for (int i = 0; i < points[position].length; i++) {
             point2List1.add(new BezierCurveChart.Point2(i, points[position][i]));
         }
-        chart1.setData(point2List1, new String[]{"0pm", "6am", "12am", "18pm", "0pm"});
+        chart1.setData(point2List1, new String[]{"12am", "6am", "12pm", "6pm", "12am"});
         chart1.setTime(CustomDatePicker.getTimeSlot(datePicker.getCurrentDate()));
         // Each instantiated page registers its own listener, so its chart follows the picked date.
         datePicker.addListener(new CustomDatePicker.DateChangeListener() {
@@ -81,6 +81,7 @@ public class ChartPagerAdapter extends PagerAdapter {
     @Override
     public int getItemPosition(Object object) {
         // A view missing from views yields -1, which PagerAdapter reads as POSITION_UNCHANGED.
-        return views.indexOfValue((View) object);
+        int index = views.indexOfValue((View) object);
+        return index < 0 ? POSITION_UNCHANGED : views.keyAt(index);
     }
 }
