@@ -38,6 +38,20 @@ public class ChartViewPagerAdapter extends PagerAdapter {
         }
         this.chartCount = chartCount;
         this.chartPoints = chartPoints;
+
+        // One listener for the adapter moves the time marker of every page that is currently
+        // built, so a date change after a page is built still reaches its chart.
+        datePicker.addOnDateChangeListener(new CustomDatePicker.OnDateChangeListener() {
+
+            @Override
+            public void onDateChanged(Calendar selectedDate) {
+                for (int i = 0; i < pageViews.size(); i++) {
+                    BezierCurveChart chart = (BezierCurveChart) pageViews.valueAt(i).findViewById(R.id.chart_bezier);
+                    chart.setTime(CustomDatePicker.toChartTime(selectedDate));
+                }
+            }
+
+        });
     }
 
     @Override
@@ -53,17 +67,6 @@ public class ChartViewPagerAdapter extends PagerAdapter {
         }
         chart.setData(points, new String[]{"0pm", "6am", "12am", "18pm", "0pm"});
         chart.setTime(CustomDatePicker.toChartTime(datePicker.getCurrentDate()));
-
-        // This listener belongs to this page's chart, so a date change after the page is built
-        // still moves its time marker.
-        datePicker.addOnDateChangeListener(new CustomDatePicker.OnDateChangeListener() {
-
-            @Override
-            public void onDateChanged(Calendar selectedDate) {
-                chart.setTime(CustomDatePicker.toChartTime(selectedDate));
-            }
-
-        });
 
         container.addView(itemView);
         // Stored by position so getItemPosition can find the page from its view.
