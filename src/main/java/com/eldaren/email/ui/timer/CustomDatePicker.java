@@ -203,7 +203,7 @@ public class CustomDatePicker extends FrameLayout {
 
         long diff = end.getTimeInMillis() - start.getTimeInMillis();
 
-        long daysBetween = TimeUnit.MILLISECONDS.toDays(Math.abs(diff));
+        long daysBetween = Math.round(Math.abs(diff) / (double) TimeUnit.DAYS.toMillis(1));
 
         return (int) daysBetween;
     }
