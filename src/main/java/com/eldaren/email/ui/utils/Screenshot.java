@@ -58,6 +58,10 @@ public class Screenshot {
             view.setDrawingCacheEnabled(true);
             view.buildDrawingCache();
             Bitmap bitmap = view.getDrawingCache();
+            if (null == bitmap) {
+                view.setDrawingCacheEnabled(false);
+                return taskId;
+            }
             // The drawing cache belongs to the view and is released when caching is disabled, so a
             // copy is passed to the background task.
             final Bitmap copyBitmap = bitmap.copy(bitmap.getConfig(), false);
@@ -243,6 +247,7 @@ public class Screenshot {
                                 file.delete();
                             }
                         } catch (Throwable t) {}
+                        cancelTimer();
                     }
                 }, timeoutMillis);
             }
