@@ -66,5 +66,6 @@ class JobWatcherFloatView$4 implements AbsListView.MultiChoiceModeListener {
 
     @Override
     public void onDestroyActionMode(ActionMode mode) {
+        this.selectedJobs.clear();
     }
 }
