@@ -26,9 +26,11 @@ class JobWatcherFloatView$6 implements JobObserver {
             LogUtils.debug(JobWatcherFloatView.TAG, "job onRegister >>> %s", job.getClass().getSimpleName());
         }
 
-        // Only this callback appends to the history, and a job paused twice is appended twice.
+        // This callback and onJobStart append to the history, and each job is appended once.
         // Other callbacks can still add a passing job to the adapter.
-        this.outer.jobs.add(job);
+        if(!this.outer.jobs.contains(job)) {
+            this.outer.jobs.add(job);
+        }
         // Caps the history at 500 jobs. When the 501st arrives, the oldest one at index 0 is
         // dropped.
         int max = 500;
@@ -51,6 +53,13 @@ class JobWatcherFloatView$6 implements JobObserver {
     public void onJobStart(Job job) {
         if(LogUtils.DEBUG) {
             LogUtils.debug(JobWatcherFloatView.TAG, "job started >>> %s", job.getClass().getSimpleName());
+        }
+
+        if(!this.outer.jobs.contains(job)) {
+            this.outer.jobs.add(job);
+            if(this.outer.jobs.size() > 500) {
+                this.outer.jobs.remove(0);
+            }
         }
 
         this.postJobUpdate(job);
