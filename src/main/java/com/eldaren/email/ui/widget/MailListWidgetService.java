@@ -474,6 +474,23 @@ public class MailListWidgetService extends RemoteViewsService {
             final long ident = Binder.clearCallingIdentity();
             try {
                 MailStore.getInstance().removeListener(accountListener);
+                if (mailbox != null) {
+                    if (conversationMode) {
+                        for (Thread t : mailbox.getFolders())
+                            t.onRemoved(threadListener);
+                    } else {
+                        for (MessageItem t : mailbox.getThreads())
+                            t.onRemoved(messageListener);
+                    }
+                    if (accountId == MailStore.INVALID_ID && mailbox instanceof MailboxView) {
+                        ((MailboxView) mailbox).removeListener(mailboxListener);
+                    } else if (mailbox instanceof Message2) {
+                        ((Message2) mailbox).onRemoved(mailboxListener);
+                    }
+                }
+                if (account != null) {
+                    account.onRemoved(folderListener);
+                }
             } finally {
                 Binder.restoreCallingIdentity(ident);
             }
