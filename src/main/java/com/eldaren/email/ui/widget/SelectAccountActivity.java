@@ -112,6 +112,7 @@ public class SelectAccountActivity extends BaseActivity{
     @Override
     protected void restoreState(Bundle savedInstanceState) {
         appWidgetId = savedInstanceState.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+        selectedAccountId = savedInstanceState.getLong("extra_account", selectedAccountId);
     }
 
     @Override
@@ -168,6 +169,7 @@ public class SelectAccountActivity extends BaseActivity{
     @Override
     protected void saveState(Bundle outState) {
         outState.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        outState.putLong("extra_account", selectedAccountId);
     }
 
     private void updateWidget(long accountId, long mailboxId){
