@@ -649,9 +649,9 @@ public class ComposeDraft implements Parcelable {
             if (ComposeArgs.isEditType(type)) {
                 // Locale.US keeps the prefix test independent of the device locale, for example
                 // Turkish dotted i.
-                return subject.toLowerCase(Locale.US).startsWith("re:")? "" :"Fwd: ";
+                return subject.toLowerCase(Locale.US).startsWith("fwd:")? "" :"Fwd: ";
             } else if (ComposeArgs.isForwardType(type)) {
-                return subject.toLowerCase(Locale.US).startsWith("fwd:")? "" :"Re: ";
+                return subject.toLowerCase(Locale.US).startsWith("re:")? "" :"Re: ";
             }
 
             return "";
