@@ -21,6 +21,7 @@ import com.eldaren.email.mime.EmailAddress;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -81,7 +82,7 @@ class ComposeIntent implements Serializable {
     private void populateFromIntent(Intent intent) {
         // initialize recipient, subject and content
         Uri uri = intent.getData();
-        if (uri != null && "mailto".equals(uri.getScheme().toLowerCase())) {
+        if (uri != null && "mailto".equalsIgnoreCase(uri.getScheme())) {
             parseMailtoUri(uri);
         } else {
             populateFromExtras(intent);
@@ -266,8 +267,10 @@ class ComposeIntent implements Serializable {
 
     private CalendarEvent readCalendarEvent(Intent intent, Uri attachmentUri) {
         CalendarEvent event = null;
+        InputStream in = null;
         try {
-            event = IcsParser.parse(AppRuntime.getContext().getContentResolver().openInputStream(attachmentUri));
+            in = AppRuntime.getContext().getContentResolver().openInputStream(attachmentUri);
+            event = IcsParser.parse(in);
 
             String sequenceNumbersStr = intent.getStringExtra("");
             if (sequenceNumbersStr != null) {
@@ -275,6 +278,13 @@ class ComposeIntent implements Serializable {
             }
         } catch (FileNotFoundException e) {
             Logger2.e(Logger2.LogCategory.WRITER, "can not find ics file", e);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return event;
     }
