@@ -69,13 +69,14 @@ class JadeLocationManager$4 extends JAsyncTask<JadeLocationManager$JadeLocation,
     /**
      * Set by the response handler so that cancel can disconnect a request in flight.
      */
-    HttpURLConnection connection;
+    volatile HttpURLConnection connection;
 
     @Override
     public void cancel() {
         super.cancel();
-        if (this.connection != null) {
-            this.connection.disconnect();
+        final HttpURLConnection current = this.connection;
+        if (current != null) {
+            current.disconnect();
         }
     }
 }
