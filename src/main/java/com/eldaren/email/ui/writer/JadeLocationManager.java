@@ -202,13 +202,14 @@ public class JadeLocationManager {
             } else {
                 location = new JadeLocationManager$JadeLocation(JadeLocationManager$JadeLocation$Type.FAIL);
             }
-            for (JadeLocationListener listener : listeners) {
-                listener.onLocationResolved(location);
-            }
+            List<JadeLocationListener> pending = new ArrayList<JadeLocationListener>(listeners);
             listeners.clear();
             baiduLocation = null;
             systemLocation = null;
             mainHandler.removeCallbacks(timeoutRunnable);
+            for (JadeLocationListener listener : pending) {
+                listener.onLocationResolved(location);
+            }
         }
     }
 
