@@ -36,7 +36,7 @@ class MessageComposeFragment$23 extends JUIAsyncTask {
             String name = UIEnvironmentUtils.getContext().getString(2131296807);
             uri = LocalFileLogger.getInstance().exportLogFile(name);
         } catch (Throwable e) {
-            LogUtils.writeCategoryLog(LogUtils.LogCategory.UNCAUGHT, LogUtils.formatStackTrace(Thread.currentThread().getStackTrace()));
+            LogUtils.writeCategoryLog(LogUtils.LogCategory.UNCAUGHT, e.toString() + "\n" + LogUtils.formatStackTrace(e.getStackTrace()));
         }
         
         return uri;
