@@ -486,7 +486,9 @@ public class RecipientEditor extends FlowLayout {
         clearSelection();
         commitPendingText();
         TextView view = (TextView) getChildAt(getChildCount() - 2);
-        removeTrailingSeparator(view);
+        if (recipientViews.contains(view)) {
+            removeTrailingSeparator(view);
+        }
         // Collapses only when the child before the input field is a chip and the field is still
         // attached.
         if (recipientViews.contains(view) && autoCompleteText.getParent() != null) {
@@ -757,6 +759,7 @@ public class RecipientEditor extends FlowLayout {
         for (View view : recipientViews) {
             removeView(view);
         }
+        recipientViews.clear();
         setShrink(false);
     }
 
@@ -780,7 +783,6 @@ public class RecipientEditor extends FlowLayout {
         StringBuilder e = new StringBuilder();
         for (TextView view : recipientViews) {
             e.append(formatRecipient(((RecipientEditor$RecipientEntryWrapper) view.getTag()).getEntry()));
-            e.append(SEPARATOR);
         }
         return e.toString();
     }
