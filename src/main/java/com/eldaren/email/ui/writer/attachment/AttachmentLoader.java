@@ -148,7 +148,9 @@ public class AttachmentLoader {
    */
   private Draft.Attachment checkAttachment(Draft.Attachment attachment)
       throws LowMemoryException {
-    if (attachment.isDownloaded() && isLargeAttachment(attachment)) {
+    if (attachment.isDownloaded() && isLargeAttachment(attachment)
+        && attachment.getMimeType() != null
+        && attachment.getMimeType().regionMatches(true, 0, "image/", 0, 6)) {
       if (confirmLargeAttachment(attachment)) {
         Draft.Attachment compressed = resolveCachedCopy(attachment);
         if (compressed != null) {
