@@ -23,9 +23,12 @@ import com.eldaren.email.async.BackgroundTask;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.IOUtils;
@@ -266,7 +269,7 @@ public class LocationProvider {
             @Override
             protected String doInBackground(LocationResult[] params) {
                 FormHttpRequest request = new FormHttpRequest();
-                request.setUrl(onMapServer(String.format("http://maps.google.com/maps/api/geocode/json?latlng=%f,%f", params[0].latitude, params[0].longitude)));
+                request.setUrl(onMapServer(String.format(Locale.US, "http://maps.google.com/maps/api/geocode/json?latlng=%f,%f", params[0].latitude, params[0].longitude)));
                 request.setMethod(FormHttpRequest.HttpMethod.GET);
                 final StringBuilder result = new StringBuilder();
                 request.setRequestListener(new FormHttpRequest.RequestListener() {
@@ -388,7 +391,8 @@ public class LocationProvider {
     private Runnable timeoutTask = new Runnable() {
         @Override
         public void run() {
-            if (baiduClient != null) {
+            if (baiduClient != null && (locationManager != null || gpsResult == null
+                    || gpsResult.getStatus() != LocationResult.Status.SUCCEED)) {
                 baiduResult = new LocationResult(LocationResult.Status.TIME_OUT);
             }
             if (locationManager != null) {
@@ -404,6 +408,14 @@ public class LocationProvider {
     private static String onMapServer(String url) {
         String server = com.eldaren.email.context.Preferences.getInstance().getMapServer();
         return TextUtils.isEmpty(server) ? url : server + url.substring(url.indexOf('/', url.indexOf("//") + 2));
+    }
+
+    private static String encodeQuery(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return String.valueOf(value);
+        }
     }
 
     private void checkMainThread() {
@@ -461,8 +473,8 @@ public class LocationProvider {
 
         public String getMarkerUrl(int zoom) {
             if (this.source == SOURCE_BAIDU) {
-                return String.format("http://api.map.baidu.com/marker?location=%f,%f&zoom=%d&title=%s&content=%s&output=html&src=sample_app",
-                        latitude, longitude, zoom, AppRuntime.getResources().getString(R.string.location_my_location), address);
+                return String.format(Locale.US, "http://api.map.baidu.com/marker?location=%f,%f&zoom=%d&title=%s&content=%s&output=html&src=sample_app",
+                        latitude, longitude, zoom, encodeQuery(AppRuntime.getResources().getString(R.string.location_my_location)), encodeQuery(address));
             } else if (this.source == SOURCE_GPS) {
                 return String.format("http://maps.google.com?q=%f,%f&ll=%f,%f&z=%d", latitude, longitude, latitude, longitude, zoom);
             }
