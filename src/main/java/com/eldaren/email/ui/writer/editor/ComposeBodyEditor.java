@@ -257,13 +257,13 @@ public class ComposeBodyEditor extends AttachListeners implements Parcelable {
             int insertPoint;
             // When the character just before the cursor is '@', insertion starts on it so the link
             // replaces it. Otherwise the insert point is clamped to the text length.
-            if(cursor - 1 < text.length() && text.charAt(cursor - 1) == '@') {
+            if(cursor >= 1 && cursor - 1 < text.length() && text.charAt(cursor - 1) == '@') {
                 insertPoint = cursor - 1;
             } else {
-                insertPoint = Math.min(text.length(), cursor);
+                insertPoint = Math.max(0, Math.min(text.length(), cursor));
             }
 
-            text.replace(insertPoint, cursor, urlString);
+            text.replace(insertPoint, Math.max(insertPoint, Math.min(text.length(), cursor)), urlString);
             notifyChanged(1);
             // The cursor moves past the link and its trailing space.
             setCursor(insertPoint + urlString.length());
