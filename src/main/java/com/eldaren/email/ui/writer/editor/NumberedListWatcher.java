@@ -332,11 +332,10 @@ class NumberedListWatcher implements TextWatcher{
         // otherwise carry the leading spaces over to the new line.
 
         final Editable e = editText.getEditableText();
-        // Whether or not handleDeletion built lines, they lack the newline just typed; it is put
+        // Lines are rebuilt from the current text without the newline just typed; it is put
         // back below by splitting at start.
-        if (lines == null) {
-            splitLines(e, start, before, count);
-        }
+        beforeText = "";
+        splitLines(e, start, before, count);
 
         final String[] newLines = new String[lines.length + 1];
         System.arraycopy(lines, 0, newLines, 0, lineIndex);
@@ -415,6 +414,7 @@ class NumberedListWatcher implements TextWatcher{
         // A space typed in the margin of a numbered line widens the margin of the
         // whole list. Otherwise, the third space in a row becomes an ideographic indent.
 
+        beforeText = "";
         splitLines(s, start, before, 0);
 
         // The lines include the space just typed, so prefix is the widened margin, and it is
