@@ -69,7 +69,6 @@ public class SubjectEditor extends LinearLayout {
                         break;
                     case ERROR:
                         //dialog
-                        AnalyticsTracker.trackEvent(getContext(), "write_encryption_sign", "warning_sign_error");
                         showSignErrorDialog();
                         break;
                     case OPENED:
@@ -87,7 +86,7 @@ public class SubjectEditor extends LinearLayout {
             @Override
             public void onClick(View v) {
                 subjectText.requestFocus();
-                ViewUtils.focusAndShowKeyboard(signIndicator);
+                ViewUtils.focusAndShowKeyboard(subjectText);
             }
         });
     }
