@@ -37,7 +37,7 @@ abstract class RecipientAdapter extends BaseAdapter implements Filterable {
   private final Context context;
   private List<Recipient> entries;
   private TextSource textSource;
-  private List<Tag> contacts;
+  private volatile List<Tag> contacts;
   
   interface TextSource {
     CharSequence getText();
@@ -68,7 +68,9 @@ abstract class RecipientAdapter extends BaseAdapter implements Filterable {
           if (type == 0) {
             contacts = results;
           } else if (contacts != null) {
-            contacts.addAll(results);
+            List<Tag> merged = new ArrayList<Tag>(contacts);
+            merged.addAll(results);
+            contacts = merged;
           } else {
             contacts = results;
           }
@@ -326,8 +328,9 @@ abstract class RecipientAdapter extends BaseAdapter implements Filterable {
           }
         }
 
-        if (contacts != null) {
-          for (Tag tag : contacts) {
+        List<Tag> cached = contacts;
+        if (cached != null) {
+          for (Tag tag : cached) {
             if (tag.matches(query) && !anyMatch(recipientList, tag.getKey(), matcher)) {
               addTag(tag, recipientList);
             }
