@@ -562,10 +562,12 @@ public class RecipientEditor extends FlowLayout {
                     address = address.trim();
                 }
 
-                char lastChar = address.charAt(address.length() - 1);
-                // A trailing comma or semicolon left on a named address is cut off.
-                if (lastChar == ',' || lastChar == ';') {
-                    address = address.substring(0, address.length() - 1);
+                if (!TextUtils.isEmpty(address)) {
+                    char lastChar = address.charAt(address.length() - 1);
+                    // A trailing comma or semicolon left on a named address is cut off.
+                    if (lastChar == ',' || lastChar == ';') {
+                        address = address.substring(0, address.length() - 1);
+                    }
                 }
                 recipient = new Recipient(name, address);
             } else {
