@@ -10,9 +10,8 @@ import cn.eldaren.himail.R;
 import com.eldaren.email.ui.writer.ComposeDraft;
 
 /**
- * Recipient row with an encryption indicator. Only the two-argument constructor sets up the
- * indicator; the one-argument path chains to the parent's constructor, leaving it null, so
- * setEncryptionState would then throw.
+ * Recipient row with an encryption indicator. The two-argument constructor sets up the
+ * indicator; the one-argument path chains to it with no attributes.
  */
 public class PickupToView extends PickupAddressView {
     private ImageButton encryptionIndicator;
@@ -20,7 +19,7 @@ public class PickupToView extends PickupAddressView {
     private OnIndicatorClickListener indicatorListener;
 
     public PickupToView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public PickupToView(Context context, AttributeSet attrs) {
