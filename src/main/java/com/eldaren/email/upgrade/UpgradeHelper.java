@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.net.Uri;
 import android.text.TextUtils;
 
@@ -13,6 +14,8 @@ import com.eldaren.email.provider.ShareFileProvider;
 
 import java.io.File;
 import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.HashSet;
 
 /**
  * A helper for 9mail upgrade, help to check, verify 9mail apk before generate an install intent
@@ -99,7 +102,7 @@ public class UpgradeHelper {
     /**
      * Returns false for a null, missing or non-regular file, but leaves it in place. Once the
      * archive is parsed, any failed check also deletes the file. The package name must equal this
-     * app's, and the first signature's hash must match a fixed value.
+     * app's, and the archive's signers must match this app's signers.
      */
     public static boolean verifyApk(Context context, File file, boolean reportError) {
         boolean result = true;
@@ -136,7 +139,7 @@ public class UpgradeHelper {
             } else if(!context.getPackageName().equals(pkgInfo.packageName)) {
                 logError(reportError, filePath + " wrong package name: " + pkgInfo.packageName);
                 invalid = true;
-            } else if(2047387223 != sigInfo.signatures[0].hashCode()) {
+            } else if(!isSameSigner(context, sigInfo.signatures)) {
                 logError(reportError, filePath + " wrong signature: " + sigInfo.signatures[0].hashCode());
                 invalid = true;
             }
@@ -147,6 +150,18 @@ public class UpgradeHelper {
             result = !invalid;
         }
         return result;
+    }
+
+    private static boolean isSameSigner(Context context, Signature[] apkSignatures) {
+        try {
+            PackageInfo self = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
+            if (self == null || self.signatures == null || self.signatures.length == 0) {
+                return false;
+            }
+            return new HashSet<>(Arrays.asList(self.signatures)).equals(new HashSet<>(Arrays.asList(apkSignatures)));
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     private static void logError(boolean reportError, String description) {
