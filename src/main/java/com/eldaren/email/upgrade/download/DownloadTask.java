@@ -32,7 +32,7 @@ class DownloadTask extends AsyncTask<Void, Integer, Integer> {
     private int           progress            = 0;
     private int           downloadType;
     private HttpURLConnection connection          = null;
-    private boolean       aborted             = false;
+    private volatile boolean aborted          = false;
     private boolean       cancelled           = false;
 
     DownloadTask(String url, String path, int downloadType, String name,
@@ -165,8 +165,10 @@ class DownloadTask extends AsyncTask<Void, Integer, Integer> {
             int response = connection.getResponseCode();
             int leftRedirect = 5;
             while ((response == HttpURLConnection.HTTP_MOVED_TEMP || response == HttpURLConnection.HTTP_MOVED_PERM)
-                    && leftRedirect > 0 && connection.getURL() != null) {
-                response = this.reconnect(connection.getURL(), false);
+                    && leftRedirect > 0 && connection.getURL() != null
+                    && connection.getHeaderField("Location") != null) {
+                response = this.reconnect(new URL(connection.getURL(),
+                        connection.getHeaderField("Location")), false);
                 --leftRedirect;
             }
 
@@ -216,8 +218,10 @@ class DownloadTask extends AsyncTask<Void, Integer, Integer> {
                 response = connection.getResponseCode();
                 leftRedirect = 5;
                 while ((response == HttpURLConnection.HTTP_MOVED_TEMP || response == HttpURLConnection.HTTP_MOVED_PERM)
-                        && leftRedirect > 0 && connection.getURL() != null) {
-                    response = this.reconnect(connection.getURL(), true);
+                        && leftRedirect > 0 && connection.getURL() != null
+                        && connection.getHeaderField("Location") != null) {
+                    response = this.reconnect(new URL(connection.getURL(),
+                            connection.getHeaderField("Location")), true);
                     --leftRedirect;
                 }
 
