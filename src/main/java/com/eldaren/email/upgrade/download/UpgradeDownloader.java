@@ -2,6 +2,8 @@ package com.eldaren.email.upgrade.download;
 
 import android.os.AsyncTask;
 
+import com.eldaren.email.log.Logger2;
+import com.eldaren.email.log.Logger2.LogCategory;
 import com.eldaren.email.upgrade.check.UpdateInfo;
 
 import java.io.IOException;
@@ -33,6 +35,9 @@ class UpgradeDownloader extends BaseUpgradeDownloadListener {
                     this);
             downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } catch (IOException e) {
+            Logger2.logException(LogCategory.UPDATE, e, "Unable to create download task");
+            // 0: no download
+            status = 0;
         }
     }
 
