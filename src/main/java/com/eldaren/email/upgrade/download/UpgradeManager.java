@@ -62,6 +62,8 @@ public class UpgradeManager {
                 }
                 if (downloader == null) {
                     downloader = new UpgradeDownloader(upgradeInfo);
+                } else if (downloader.getStatus() == 1 || downloader.getStatus() == 4) {
+                    return;
                 }
                 // The fallback URL is resumed only when the record holds it and it differs from
                 // the primary. When the two URLs are equal, the primary is used.
@@ -71,9 +73,11 @@ public class UpgradeManager {
             } else {
                 // The retry notification sends action 0 without "update", which continues the
                 // existing downloader.
-                downloader.resumeDownload();
+                if (downloader != null) {
+                    downloader.resumeDownload();
+                }
             }
-        } else if (action == 1) {
+        } else if (action == 1 && downloader != null) {
             // Only downloading (1) or started (4) pauses, and only paused (2) resumes. Other
             // statuses ignore the toggle.
             int status = downloader.getStatus();
@@ -92,7 +96,9 @@ public class UpgradeManager {
         } else if (action == 2) {
             AnalyticsTracker.trackEvent(AppRuntime.getContext(), "upgrade_app", "upgrade_notification_cancel_" + AppRuntime
                     .getChannelName());
-            downloader.cancelDownload();
+            if (downloader != null) {
+                downloader.cancelDownload();
+            }
             NotificationCenter.getInstance().cancelUpgradeNotification();
         }
     }
