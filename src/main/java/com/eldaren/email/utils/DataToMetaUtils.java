@@ -123,6 +123,7 @@ public class DataToMetaUtils {
 		data.setPriority(meta.getPriority());
 		data.setFlags(meta.getFlags());
 		data.setCc(meta.getCc());
+		data.setBcc(meta.getBcc());
 		data.setReplyTo(meta.getReplyTo());
 		data.setRawData(meta.getRawData());
 		data.setReplyText(meta.getReplyText());
