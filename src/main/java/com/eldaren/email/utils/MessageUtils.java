@@ -67,7 +67,7 @@ public class MessageUtils {
         // lock the same object for this to exclude it.
         synchronized (message) {
             for (IAttachment attachment : message.getAttachments()) {
-                if (attachment.isDownloading() && AttachmentUtils.isPreviewable(attachment)) {
+                if (!attachment.isDownloading() && AttachmentUtils.isPreviewable(attachment)) {
                     firstPreviewableAttachment = attachment;
                     break;
                 }
