@@ -124,7 +124,7 @@ public class SystemPermissionUtils {
                     System.exit(1);
                 }
             };
-            dialog = SystemPermissionUtils.showPermissionDialog(activity, activity.getString(R.string.read_external_storage_permission_description), activity.getString(R.string.read_contact_permission_app_name), dialogCallback);
+            dialog = SystemPermissionUtils.showPermissionDialog(activity, activity.getString(R.string.read_contact_permission_app_name), activity.getString(R.string.read_external_storage_permission_description), dialogCallback);
         }
 
         return dialog;
