@@ -24,7 +24,9 @@ public class LoggingInputStream extends FilterInputStream {
     @Override
     public int read() throws IOException {
         int result = super.read();
-        appendByte(result);
+        if (result != -1) {
+            appendByte(result);
+        }
         return result;
     }
 
