@@ -29,9 +29,9 @@ public class LoggingOutputStream extends FilterOutputStream {
 
     @Override
     public void write(byte[] buffer, int offset, int length) throws IOException {
-        super.write(buffer, offset, length);
-        for (byte b : buffer) {
-            appendByte(b);
+        out.write(buffer, offset, length);
+        for (int i = offset; i < offset + length; i++) {
+            appendByte(buffer[i]);
         }
     }
 
