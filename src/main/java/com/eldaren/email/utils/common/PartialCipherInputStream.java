@@ -152,16 +152,22 @@ public class PartialCipherInputStream extends FilterInputStream {
             return;
         }
 
-        int readCount;
+        int readCount = 0;
         try {
             // A size larger than blockBuffer can raise ArrayIndexOutOfBoundsException. That is
             // rethrown unchecked, so it reaches the caller of read() instead of setting isFailed.
-            readCount = this.in.read(this.blockBuffer, 0, dataSize);
+            while (readCount < dataSize) {
+                int count = this.in.read(this.blockBuffer, readCount, dataSize - readCount);
+                if (count == -1) {
+                    break;
+                }
+                readCount += count;
+            }
         } catch (ArrayIndexOutOfBoundsException e) {
             throw new ParticalCipherDataException("Invalid data to decrypt", e);
         }
-        // The whole block must come from this one read call; a shorter result counts as a broken
-        // block.
+        // The whole block must be present before the source ends; a shorter result counts as a
+        // broken block.
         if (readCount != dataSize) {
             throw new IOException("Block is broken. Expected size:" + dataSize +
                 ", Actually size:"
