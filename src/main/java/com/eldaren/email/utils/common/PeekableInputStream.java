@@ -76,6 +76,11 @@ public class PeekableInputStream extends InputStream {
     }
 
     @Override
+    public void close() throws IOException {
+        source.close();
+    }
+
+    @Override
     public String toString() {
         return String.format("PeekableInputStream(in=%s, peeked=%b, peekedByte=%d)",
                 source.toString(), hasPeeked, peekedByte);
