@@ -38,6 +38,11 @@ public class ProgressInputStream extends InputStream {
     }
 
     @Override
+    public void close() throws IOException {
+        source.close();
+    }
+
+    @Override
     public int read() throws IOException {
         int readData = source.read();
 
