@@ -54,6 +54,16 @@ public class ProgressOutputStream extends OutputStream {
         }
     }
 
+    @Override
+    public void flush() throws IOException {
+        out.flush();
+    }
+
+    @Override
+    public void close() throws IOException {
+        out.close();
+    }
+
     public int getLength() {
         // Never below bytes written. For example, expected 100 with 150 written reports 150.
         return Math.max(this.bytesWritten, expectedLength);
