@@ -26,7 +26,6 @@ public abstract class JAsyncTask<Params, Progress, Result> extends AbsJob {
 
             @Override
             public void onJobPausedChanged(Job job, boolean paused) {
-                onPreExecute();
             }
 
             @Override
