@@ -94,8 +94,11 @@ public class Device {
         } else {
             value = "himail" + System.currentTimeMillis();
         }
-        bw.write(value);
-        bw.close();
+        try {
+            bw.write(value);
+        } finally {
+            bw.close();
+        }
 
         return value;
     }
@@ -244,8 +247,9 @@ public class Device {
         }
 
         BufferedReader reader = null;
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec("getprop");
+            process = Runtime.getRuntime().exec("getprop");
             reader = new BufferedReader(new InputStreamReader(
                     process.getInputStream()));
             String line = null;
@@ -257,6 +261,9 @@ public class Device {
         } catch (Exception e) {
         } finally {
             IOUtils.closeQuietly(reader);
+            if (process != null) {
+                process.destroy();
+            }
         }
         return null;
     }
