@@ -268,13 +268,13 @@ public class AttachmentUtilities {
 
             // Now we know if we need to scale it or not; do the actual work, if needed
             if ((options.outHeight > maxHeight) || (options.outWidth > maxWidth)) {
-                // A bound of 0 or less yields MAX_VALUE, so the other side's ratio decides.
-                int scaleByHeight = maxHeight <= 0 ? Integer.MAX_VALUE : Math.round((float) options.outHeight / maxHeight);
-                int scaleByWidth = maxWidth <= 0 ? Integer.MAX_VALUE : Math.round((float) options.outWidth / maxWidth);
-                // The smaller rounded ratio wins. For 4000x3000 with 1920x1920: round(1.5625)=2
-                // and round(2.08)=2, so 2, giving 2000x1500. For 4000x1000: min(2, 1)=1, so it
-                // decodes at full size.
-                int scale = (scaleByHeight < scaleByWidth ? scaleByHeight : scaleByWidth);
+                // A bound of 0 or less yields 0, so the other side's ratio decides.
+                int scaleByHeight = maxHeight <= 0 ? 0 : Math.round((float) options.outHeight / maxHeight);
+                int scaleByWidth = maxWidth <= 0 ? 0 : Math.round((float) options.outWidth / maxWidth);
+                // The larger rounded ratio wins. For 4000x3000 with 1920x1920: round(1.5625)=2
+                // and round(2.08)=2, so 2, giving 2000x1500. For 4000x1000: max(2, 1)=2, giving
+                // 2000x500.
+                int scale = (scaleByHeight > scaleByWidth ? scaleByHeight : scaleByWidth);
 
                 maximumSide = scale;
                 if (maximumSide < 1) {
@@ -446,7 +446,7 @@ public class AttachmentUtilities {
             if (path != null) {
                 path.mkdirs();
                 for (IAttachment attachment : attachments) {
-                    String name = fileNameOf(attachment.getMimeType());
+                    String name = fileNameOf(attachment.getFileName());
                     if (TextUtils.isEmpty(name)) {
                         name = attachment.getId() + "";
                     }
@@ -549,8 +549,8 @@ public class AttachmentUtilities {
             DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 
             try {
-                long id = downloadManager.addCompletedDownload(attachment.getMimeType(),
-                        attachment.getMimeType(), false, attachment.getFileName(),
+                long id = downloadManager.addCompletedDownload(attachment.getFileName(),
+                        attachment.getFileName(), false, attachment.getMimeType(),
                         path, attachment.getSize(), true);
                 Uri contentUri = downloadManager.getUriForDownloadedFile(id);
                 attachment.setContentId(contentUri.toString());
@@ -608,7 +608,7 @@ public class AttachmentUtilities {
             Bitmap bm = scaleBitmap(context, uri, 1920, 1920);
 
             if (bm != null) {
-                String name = fileNameOf(attachment.getMimeType());
+                String name = fileNameOf(attachment.getFileName());
                 String[] fileName = name.split("\\.");
 
                 if (fileName.length > 1) {
