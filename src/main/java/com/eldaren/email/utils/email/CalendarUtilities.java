@@ -20,7 +20,7 @@ public class CalendarUtilities {
      * Parse a UTC String in the format yyyyMMdd'T'HHmmss'Z' into a Calendar object,
      * or null if it can't be parsed
      */
-    public static Calendar parseCompactUtc(String dateString){
+    public static synchronized Calendar parseCompactUtc(String dateString){
         // The format objects are shared, so the zone is set on every call. This makes the string
         // read as UTC whatever the device's default zone is.
         compactUtcFormat.setTimeZone(AirSyncDateUtils.UTC);
@@ -38,7 +38,7 @@ public class CalendarUtilities {
      * Same contract as parseCompactUtc, but for the pattern "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'" with
      * milliseconds. Returns null when the string can't be parsed.
      */
-    public static Calendar parseIsoUtc(String dateString){
+    public static synchronized Calendar parseIsoUtc(String dateString){
         isoUtcFormat.setTimeZone(AirSyncDateUtils.UTC);
         Calendar callback = Calendar.getInstance();
         try{
