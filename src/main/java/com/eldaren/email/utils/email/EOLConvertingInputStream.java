@@ -54,7 +54,7 @@ public class EOLConvertingInputStream extends InputStream {
         // gives 'a', an inserted CR, the LF, then 'b'.
         byte nextByte = nextSourceByte();
         byte returnbyte;
-        if (nextByte == -1) {
+        if (bufferLength == -1) {
             // At end of source stream.  If the last byte was CR, return LF
             // Otherwise flag EOF (-1)
             if (lastByte == 0x0d) {
@@ -85,12 +85,12 @@ public class EOLConvertingInputStream extends InputStream {
                 lastByte = 0x0d;
             } else {
                 // Return byte; update values
-                lastByte = nextByte;
+                lastByte = nextByte & 0xff;
                 bufferPos++;
                 returnbyte = nextByte;
             }
         }
-        return returnbyte;
+        return lastByte == -1 ? -1 : returnbyte & 0xff;
     }
 
 
@@ -109,7 +109,7 @@ public class EOLConvertingInputStream extends InputStream {
         // returns 0.
         for (i = 0; i < len; i++) {
             nextByte = nextSourceByte();
-            if (nextByte == -1) {
+            if (bufferLength == -1) {
                 if (lastByte == 0x0d) {
                     b[off + i] = 0x0a;
                     lastByte = 0x0a;
@@ -143,7 +143,7 @@ public class EOLConvertingInputStream extends InputStream {
                 } else {
                     // Return byte; update values
                     b[off + i] = nextByte;
-                    lastByte = nextByte;
+                    lastByte = nextByte & 0xff;
                     bufferPos++;
                     continue;
                 }
