@@ -1,6 +1,8 @@
 package com.eldaren.email.utils.model;
 
+import android.database.Cursor;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 
 import com.eldaren.email.utils.android.UIEnvironmentUtils;
 
@@ -45,6 +47,7 @@ public class JadeFileInfo {
      */
     public static JadeFileInfo open(Uri uri, boolean computeHash) throws IOException, NoSuchAlgorithmException {
         File file;
+        String type = null;
         if ("file".equals(uri.getScheme())) {
             file = new File(uri.getPath());
         } else {
@@ -52,7 +55,15 @@ public class JadeFileInfo {
             if (in == null) {
                 throw new FileNotFoundException(uri.toString());
             }
-            String name = uri.getLastPathSegment() != null ? uri.getLastPathSegment() : "file";
+            String name = queryDisplayName(uri);
+            if (name == null) {
+                name = uri.getLastPathSegment() != null ? uri.getLastPathSegment() : "file";
+            }
+            name = new File(name).getName();
+            if (name.isEmpty() || ".".equals(name) || "..".equals(name)) {
+                name = "file";
+            }
+            type = UIEnvironmentUtils.getContext().getContentResolver().getType(uri);
             file = new File(new File(UIEnvironmentUtils.getContext().getCacheDir(), "open"), name);
             try {
                 FileUtils.copyInputStreamToFile(in, file);
@@ -67,6 +78,9 @@ public class JadeFileInfo {
             throw new FileTooLargeException(file.getName() + ": " + file.length());
         }
         JadeFileInfo info = fromFile(file);
+        if (type != null) {
+            info = new JadeFileInfo(file, info.getDisplayName(), type);
+        }
         if (computeHash && info.getHash() == null) {
             throw new IOException("cannot read " + file.getPath());
         }
@@ -74,6 +88,25 @@ public class JadeFileInfo {
     }
 
     private static final long MAX_SIZE = 50L * 1024 * 1024;
+
+    private static String queryDisplayName(Uri uri) {
+        Cursor cursor;
+        try {
+            cursor = UIEnvironmentUtils.getContext().getContentResolver()
+                    .query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
+        } catch (RuntimeException e) {
+            // A provider that serves the stream but not queries keeps the old name from the URI.
+            return null;
+        }
+        if (cursor == null) {
+            return null;
+        }
+        try {
+            return cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getString(0) : null;
+        } finally {
+            cursor.close();
+        }
+    }
 
     public static class FileTooLargeException extends IOException {
         public FileTooLargeException(String message) {
