@@ -33,6 +33,10 @@ public class ShareMessage {
         this.description = description;
     }
 
+    public String getUrl() {
+        return url;
+    }
+
     public void setUrl(String url) {
         this.url = url;
     }
