@@ -10,9 +10,9 @@ import android.view.View;
 
 public class ChartView extends View {
 
-    private RectF arcBounds;
-    private Paint arcPaint;
-    private Paint circlePaint;
+    private RectF arcBounds = new RectF();
+    private Paint arcPaint = new Paint();
+    private Paint circlePaint = new Paint();
     private float sweepAngle;
     private boolean useCenter;
 
