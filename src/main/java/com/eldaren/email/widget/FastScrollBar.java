@@ -93,7 +93,7 @@ public class FastScrollBar extends View {
     private void updateLetterLayout() {
         int height = getHeight();
 
-        if ((height - letterSize * letterSize) < 0) {
+        if ((height - letterSize * letters.length) < 0) {
             // Integer division: a height of 540 gives 540 / 27 / 2 = 10 px.
             letterSize = (height / letters.length / 2);
         }
@@ -135,15 +135,17 @@ public class FastScrollBar extends View {
 
                 selectLetterAt(event.getY());
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 setBackgroundColor(Color.argb(0, 0, 0, 0));
+                lastSelectedIndex = -1;
 
                 if (listener != null) {
                     listener.onTouchReleased();
                 }
                 break;
 
-            // MOVE and CANCEL both land here. Only UP restores the background and calls
+            // MOVE lands here. Only UP and CANCEL restore the background and call
             // onTouchReleased.
             default:
                 selectLetterAt(event.getY());
