@@ -36,7 +36,7 @@ public class FlowLayout extends ViewGroup {
     private List<Integer> lineHeights;
 
     public FlowLayout(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public FlowLayout(Context context, AttributeSet attrs) {
@@ -69,6 +69,7 @@ public class FlowLayout extends ViewGroup {
         int maxWidth = 0;
 
         boolean newLine = false;
+        boolean lastFillWidth = false;
 
         lineHeights.clear();
         paddingTop = getPaddingTop();
@@ -113,7 +114,7 @@ public class FlowLayout extends ViewGroup {
                 lineHeights.add(lineHeight);
 
                 // A line that held a fillWidth child counts as full width.
-                if (fillWidth) {
+                if (lastFillWidth) {
                     maxWidth = width - getPaddingRight();
                 } else {
                     maxWidth = Math.max(maxWidth, paddingLeft);
@@ -130,9 +131,10 @@ public class FlowLayout extends ViewGroup {
             lineHeight = Math.max(child.getMeasuredHeight(), lineHeight);
             // newLine and fillWidth both push the next child onto a new line.
             newLine = layoutParams.newLine || fillWidth;
+            lastFillWidth = fillWidth;
         }
 
-        maxWidth += getPaddingRight();
+        maxWidth = (lastFillWidth ? width - getPaddingRight() : Math.max(maxWidth, paddingLeft)) + getPaddingRight();
         int measureHeight = paddingTop + lineHeight + getPaddingBottom();
 
         // The last line is appended here, so lineHeights has one entry per line.
@@ -148,14 +150,15 @@ public class FlowLayout extends ViewGroup {
             View childView = getChildAt(1);
             FlowLayoutParams layoutParams = (FlowLayoutParams) childView.getLayoutParams();
 
+            int top = layoutParams.top;
             if (layoutParams.centerVertically) {
                 // Offsets top by half the spare line height. top is rewritten on each measure of
                 // this child.
-                layoutParams.top = layoutParams.top
+                top = top
                         + (lineHeights.get(layoutParams.lineIndex) - childView.getMeasuredHeight()) / 2;
             }
 
-            childView.layout(layoutParams.left, layoutParams.top, getWidth() - getPaddingRight(), layoutParams.top
+            childView.layout(layoutParams.left, top, getWidth() - getPaddingRight(), top
                     + childView.getMeasuredHeight());
 
         } else {
@@ -164,17 +167,18 @@ public class FlowLayout extends ViewGroup {
                 View child = getChildAt(i);
                 FlowLayoutParams layoutParams = (FlowLayoutParams) child.getLayoutParams();
 
+                int top = layoutParams.top;
                 if (layoutParams.centerVertically) {
-                    layoutParams.top = layoutParams.top
+                    top = top
                             + (lineHeights.get(layoutParams.lineIndex) - child.getMeasuredHeight()) / 2;
                 }
 
                 if (layoutParams.fillWidth) {
-                    child.layout(layoutParams.left, layoutParams.top, getWidth() - getPaddingRight(), layoutParams.top
+                    child.layout(layoutParams.left, top, getWidth() - getPaddingRight(), top
                             + child.getMeasuredHeight());
                 } else {
-                    child.layout(layoutParams.left, layoutParams.top, layoutParams.left + child.getMeasuredWidth(),
-                            layoutParams.top + child.getMeasuredHeight());
+                    child.layout(layoutParams.left, top, layoutParams.left + child.getMeasuredWidth(),
+                            top + child.getMeasuredHeight());
                 }
             }
         }
@@ -183,12 +187,12 @@ public class FlowLayout extends ViewGroup {
             FlowLayoutParams layoutParams = (FlowLayoutParams) ellipsisView.getLayoutParams();
 
             // The ellipsis is centered in the first line's height.
-            layoutParams.top = layoutParams.top
+            int top = layoutParams.top
                     + (lineHeights.get(0) - ellipsisView.getMeasuredHeight()) / 2;
 
             if (visibleCount != 1) {
-                ellipsisView.layout(layoutParams.left, layoutParams.top, layoutParams.left + ellipsisView.getMeasuredWidth(),
-                        layoutParams.top + ellipsisView.getMeasuredHeight());
+                ellipsisView.layout(layoutParams.left, top, layoutParams.left + ellipsisView.getMeasuredWidth(),
+                        top + ellipsisView.getMeasuredHeight());
             }
         } else {
             // Zero bounds hide the ellipsis when nothing is cut off.
