@@ -1,5 +1,7 @@
 package com.eldaren.email.widget;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
 /**
@@ -9,5 +11,13 @@ public class ImageTextButton extends LinearLayout{
 
     protected ImageTextButton() {
         super(null);
+    }
+
+    public ImageTextButton(Context context) {
+        super(context);
+    }
+
+    public ImageTextButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }
