@@ -157,9 +157,12 @@ public abstract class ListItem extends LinearLayout {
             return;
         }else{
             // The same position is removed from both lists so they stay aligned. valueIndex is
-            // left as it is.
+            // moved back when an earlier entry or the selected last entry is removed.
             entries.remove(index);
             entryValues.remove(index);
+            if (valueIndex > 0 && (index < valueIndex || valueIndex >= entryValues.size())) {
+                valueIndex--;
+            }
             refreshEntries();
         }
     }
