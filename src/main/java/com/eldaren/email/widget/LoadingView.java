@@ -19,10 +19,10 @@ import cn.eldaren.himail.R;
 public class LoadingView extends View {
     private Paint paint;
     /**
-     * Static, so every LoadingView shares the radii of the most recently constructed one.
+     * Per instance, so every LoadingView keeps the radii from its own attributes.
      */
-    private static int largeRadius;
-    private static int smallRadius;
+    private int largeRadius;
+    private int smallRadius;
     private long startTime;
     private boolean spinning;
 
@@ -77,7 +77,7 @@ public class LoadingView extends View {
                 break;
 
             case MeasureSpec.EXACTLY:
-                h = heightMeasureSpec;
+                h = heightSpecSize;
                 break;
         }
 
