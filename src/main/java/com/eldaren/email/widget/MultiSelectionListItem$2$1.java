@@ -24,7 +24,7 @@ class MultiSelectionListItem$2$1 extends DialogBase.DialogCallback {
         clickListener.listItem.updateSummary();
 
         if (SelectionListDialog.isSelectionChanged() && clickListener.listItem.changeListener != null) {
-            clickListener.listItem.changeListener.onSettingItemChanged(false);
+            clickListener.listItem.changeListener.onSettingChanged(false);
         }
     }
 
