@@ -46,7 +46,7 @@ public class NonLockingScrollView extends ScrollView {
 			intercepting = false;
 			intercept = true;
 			onTouchEvent(event);
-		}else if(!intercepting && !isTouchInside(event, webViews)){
+		}else if(!intercepting && !isTouchInsideScrolled(event)){
 			intercept = super.onInterceptTouchEvent(event);
 		}else{
 			// Over a WebView, ScrollView tracks the event but false is returned, so the WebView
@@ -78,6 +78,14 @@ public class NonLockingScrollView extends ScrollView {
 				collectWebViews(group.getChildAt(i));
 			}
 		}
+	}
+
+	private boolean isTouchInsideScrolled(MotionEvent event) {
+		MotionEvent scrolled = MotionEvent.obtain(event);
+		scrolled.offsetLocation(getScrollX(), getScrollY());
+		boolean inside = isTouchInside(scrolled, webViews);
+		scrolled.recycle();
+		return inside;
 	}
 
 	private static boolean isTouchInside(MotionEvent event, ArrayList<View> views) {
