@@ -20,7 +20,7 @@ public class PickupToView extends PickupAddressView {
     private IndicatorListener indicatorListener;
 
     public PickupToView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public PickupToView(Context context, AttributeSet attributeSet) {
