@@ -79,6 +79,13 @@ public class PinnedSectionListView extends ListView {
         super.setAdapter(adapter);
     }
 
+    @Override
+    protected void handleDataChanged() {
+        super.handleDataChanged();
+        pinnedView = null;
+        pinnedPosition = -1;
+    }
+
     private boolean isPinned(ListAdapter adapter, int position) {
         return adapter instanceof PinnedSectionListAdapter
                 && ((PinnedSectionListAdapter) adapter).isItemViewTypePinned(adapter.getItemViewType(position));
