@@ -67,6 +67,7 @@ public class ResizableTextView extends TextView {
     @Override
     public void setTextSize(int unit, float size) {
         float pxValue = DimensionUtils.applyUnit(unit, size);
+        baseTextSize = pxValue;
         // Any unit is converted to pixels first, so the scale multiplies a pixel value.
         super.setTextSize(TypedValue.COMPLEX_UNIT_PX, pxValue * scale);
     }
