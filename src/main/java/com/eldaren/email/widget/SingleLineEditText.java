@@ -34,7 +34,9 @@ public class SingleLineEditText extends EditText {
                     // Line separators become spaces, then whitespace runs collapse to one space.
                     // setText re-enters this watcher, but the new text contains no separator, so
                     // it stops there.
-                    String newText = inputText.replaceAll(lineSeparator, " ").replaceAll("\\s+", " ");
+                    String newText = s.subSequence(0, start).toString()
+                            + inputText.replaceAll(lineSeparator, " ").replaceAll("\\s+", " ")
+                            + s.subSequence(start + count, s.length()).toString();
                     setText(newText);
                 }
             }
