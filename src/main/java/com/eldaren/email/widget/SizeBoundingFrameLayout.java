@@ -1,5 +1,7 @@
 package com.eldaren.email.widget;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 /**
@@ -71,5 +73,13 @@ public class SizeBoundingFrameLayout extends FrameLayout {
 
   protected SizeBoundingFrameLayout() {
     super(null);
+  }
+
+  public SizeBoundingFrameLayout(Context context) {
+    super(context);
+  }
+
+  public SizeBoundingFrameLayout(Context context, AttributeSet attrs) {
+    super(context, attrs);
   }
 }
