@@ -140,6 +140,8 @@ public class Switch extends CompoundButton {
         if (textSize != 0) {
             if (textSize != textPaint.getTextSize()) {
                 textPaint.setTextSize(textSize);
+                textOnLayout = null;
+                textOffLayout = null;
                 requestLayout();
             }
         }
@@ -210,6 +212,8 @@ public class Switch extends CompoundButton {
 
         if (textPaint.getTypeface() != tf) {
             textPaint.setTypeface(tf);
+            textOnLayout = null;
+            textOffLayout = null;
             requestLayout();
             invalidate();
         }
@@ -277,6 +281,7 @@ public class Switch extends CompoundButton {
 
     public void setTextOn(CharSequence textOn) {
         this.textOn = textOn;
+        textOnLayout = null;
         requestLayout();
     }
 
@@ -286,13 +291,14 @@ public class Switch extends CompoundButton {
 
     public void setTextOff(CharSequence textOff) {
         this.textOff = textOff;
+        textOffLayout = null;
         requestLayout();
     }
 
     /**
      * Width = max(minSwitchWidth, 2 * widest label + 4 * innerPadding + track side padding). For
      * example, 30px labels, innerPadding 10 and padding 4 + 4 give max(80, 108) = 108. The thumb
-     * is as wide as the height spec.
+     * is as wide as the switch height.
      */
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -301,7 +307,7 @@ public class Switch extends CompoundButton {
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
-        // Label layouts are built on first measure and reused afterwards.
+        // Label layouts are built on measure and reused until the text or paint changes.
         if (textOnLayout == null) {
             textOnLayout = makeLayout(textOn);
         }
@@ -315,8 +321,10 @@ public class Switch extends CompoundButton {
         final int maxTextWidth = Math.max(textOnLayout.getWidth(), textOffLayout.getWidth());
         final int switchWidth = Math.max(minSwitchWidth, maxTextWidth * 2 + innerPadding * 4 + thumbPadding.left
                 + thumbPadding.right);
-        final int switchHeight = heightSize;
-        thumbWidth = heightSize;
+        final int switchHeight = heightMode == MeasureSpec.EXACTLY ? heightSize
+                : heightMode == MeasureSpec.AT_MOST ? Math.min(heightSize, trackDrawable.getIntrinsicHeight())
+                        : trackDrawable.getIntrinsicHeight();
+        thumbWidth = switchHeight;
 
         switch (widthMode) {
         case MeasureSpec.AT_MOST:
@@ -371,7 +379,7 @@ public class Switch extends CompoundButton {
         thumbDrawable.getPadding(thumbPadding);
         final int thumbTop = this.thumbTop - touchSlop;
         final int thumbLeft = this.thumbLeft + (int) (thumbPosition + 0.5f) - touchSlop;
-        final int thumbRight = thumbLeft + thumbWidth + thumbPadding.left + thumbPadding.right + touchSlop;
+        final int thumbRight = thumbLeft + thumbWidth + thumbPadding.left + thumbPadding.right + touchSlop * 2;
         final int thumbBottom = this.thumbBottom + touchSlop;
         return x > thumbLeft && x < thumbRight && y > thumbTop && y < thumbBottom;
     }
@@ -483,8 +491,8 @@ public class Switch extends CompoundButton {
     private void animateToChecked(boolean checked) {
         final float targetPos = checked ? getThumbScrollRange() : 0;
 
-        // A range of 0 (no track, or not yet measured) snaps the thumb without animating.
-        if (getThumbScrollRange() != 0) {
+        // A range of 0 or less (no track, or not yet measured) snaps the thumb without animating.
+        if (getThumbScrollRange() > 0) {
             thumbAnimator.setFloatValues(targetPos);
             thumbAnimator.start();
         } else {
