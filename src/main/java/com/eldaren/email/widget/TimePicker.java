@@ -181,17 +181,21 @@ public class TimePicker extends LinearLayout {
         public CharSequence filter(CharSequence source, int start, int end,
                 Spanned dest, int dstart, int dend) {
             try {
-                // The candidate value is the current text with the new characters appended. With
-                // "2" in the hour field, typing "3" gives 23 and is kept, while typing "5" gives
-                // 25 and is dropped.
-                int input = Integer.parseInt(dest.toString()
-                        + source.toString());
+                // The candidate value is the current text with the edited range replaced by the new
+                // characters. With "2" in the hour field, typing "3" at the end gives 23 and is
+                // kept, while typing "5" gives 25 and is dropped.
+                String result = dest.subSequence(0, dstart).toString()
+                        + source.subSequence(start, end)
+                        + dest.subSequence(dend, dest.length());
+                if (result.length() == 0)
+                    return null;
+                int input = Integer.parseInt(result);
                 if (isInRange(minValue, maxValue, input))
                     return null;
             } catch (NumberFormatException nfe) {
             }
-            // Returning "" discards the edit; returning null above keeps it as typed. Text that
-            // does not parse as an int is discarded too.
+            // Returning "" discards the edit; returning null above keeps it as typed. A non-empty
+            // result that does not parse as an int is discarded too.
             return "";
         }
 
