@@ -36,9 +36,8 @@ public class WavesView extends View {
     protected void onDraw(final Canvas canvas) {
         super.onDraw(canvas);
 
-        // The bar is sized once from the first canvas width. Later width changes keep the first
-        // rectangle.
-        if (null == bounds) {
+        // The bar is sized from the canvas width and rebuilt whenever that width changes.
+        if (null == bounds || bounds.right != canvas.getWidth()) {
             // The bottom edge, 2 * radius + 1, is an absolute y coordinate, not a height.
             bounds = new Rect(0, topOffset, canvas.getWidth(), 2 * radius + 1);
         }
