@@ -61,7 +61,7 @@ public class AttachmentReaderView extends AttachmentView {
             shouldConsume = false;
         }else{
             UiUtilities.vibrateShort(getContext());
-            if (AttachmentView$AttachmentState.DOWNLOADED == attachmentState) {
+            if (AttachmentView.AttachmentState.DOWNLOADED == attachmentState) {
                 showSaveDialog();
             } else {
                 showDownloadDialog();
