@@ -391,8 +391,8 @@ public abstract class AttachmentView extends LinearLayout implements View.OnClic
             sizes.applyIconSize(thumbnail);
             sizes.applySelectIconSize(downloadIcon);
             sizes.applyNameTextSize(nameView);
-            sizes.applyStateTextSize(sizeView);
-            sizes.applySizeTextSize(stateView);
+            sizes.applyStateTextSize(stateView);
+            sizes.applySizeTextSize(sizeView);
         }
     }
 
