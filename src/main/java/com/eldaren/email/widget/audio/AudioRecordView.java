@@ -106,6 +106,7 @@ public class AudioRecordView extends LinearLayout implements View.OnTouchListene
         recordButton.setImageResource(R.drawable.ic_voice_record_active);
         waveView.setActive(true);
         recording = true;
+        cancelled = false;
         recorder.startRecording(this);
       }
       break;
@@ -212,6 +213,10 @@ public class AudioRecordView extends LinearLayout implements View.OnTouchListene
     waveView.setActive(false);
     recording = false;
     timing = false;
+    if (timeoutTask != null) {
+      removeCallbacks(timeoutTask);
+      timeoutTask = null;
+    }
     ToastManager.showToast(R.string.audio_record_error);
     if (delegate != null) {
       delegate.onRecordFinished(null);
