@@ -109,6 +109,7 @@ public class VoiceRecordView extends LinearLayout implements View.OnTouchListene
                     waveView.setActive(true);
 
                     pressed = true;
+                    cancelled = false;
                     recorder.startRecording(this);
                 }
                 break;
@@ -220,6 +221,10 @@ public class VoiceRecordView extends LinearLayout implements View.OnTouchListene
         waveView.setActive(false);
         pressed = false;
         recording = false;
+        if(null != timeoutTask){
+            removeCallbacks(timeoutTask);
+            timeoutTask = null;
+        }
 
         ToastManager.show(R.string.audio_toast_record_error);
         if(null != listener) {
