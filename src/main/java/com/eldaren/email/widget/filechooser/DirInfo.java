@@ -99,4 +99,14 @@ public class DirInfo {
     public boolean equals(Object o) {
         return o instanceof DirInfo && getPath().equalsIgnoreCase(((DirInfo) o).getPath());
     }
+
+    @Override
+    public int hashCode() {
+        String path = getPath();
+        int h = 0;
+        for (int i = 0; i < path.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(path.charAt(i)));
+        }
+        return h;
+    }
 }
