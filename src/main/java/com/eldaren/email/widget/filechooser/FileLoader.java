@@ -153,6 +153,9 @@ public class FileLoader {
                 LogUtils.error(LogUtils.LogCategory.APP, e, e.getMessage());
             } finally {
                 IOUtils.closeQuietly(bus);
+                if(mTabProcess != null) {
+                    mTabProcess.destroy();
+                }
             }
 
             // The tracked suffix is internal flag plus the three list sizes. For example,
@@ -410,7 +413,7 @@ public class FileLoader {
                 // The first matching root in load order replaces its prefix with its label. For
                 // example, root "/storage/emulated/0" labelled "SD" turns
                 // "/storage/emulated/0/Download" into "SD/Download".
-                if(path.startsWith(rootPath)) {
+                if(path.equals(rootPath) || path.startsWith(rootPath.endsWith(File.separator)?rootPath:rootPath + File.separator)) {
                     path = ((FileLoader.RootInfo)this.roots.get(i)).label + path.substring(rootPath.length(), path.length());
                     break;
                 }
