@@ -121,8 +121,9 @@ public class RootManager {
      */
     private void collectMountRoots(File defaultExternalStorage, List<File> sdcardDirs, List<File> usbDirs, List<File> otherDirs) {
         BufferedReader reader = null;
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec("mount");
+            process = Runtime.getRuntime().exec("mount");
             reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line;
             while ((line = reader.readLine()) != null) {
@@ -173,6 +174,11 @@ public class RootManager {
             Logger2.logException(Logger2.LogCategory.APP, e, e.getMessage());
         } finally {
             IOUtils.closeQuietly(reader);
+            if (process != null) {
+                IOUtils.closeQuietly(process.getOutputStream());
+                IOUtils.closeQuietly(process.getErrorStream());
+                process.destroy();
+            }
         }
     }
 
