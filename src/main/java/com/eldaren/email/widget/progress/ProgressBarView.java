@@ -30,6 +30,7 @@ public class ProgressBarView extends LinearLayout {
 	private boolean fadePending;
 
 	private ProgressListener listener;
+	private int max = 100;
 
 	public ProgressBarView(Context context) {
 		this(context, null);
@@ -64,14 +65,14 @@ public class ProgressBarView extends LinearLayout {
 	}
 
 	public void setMax(int max) {
-		progressBar.setMax(max);
+		this.max = max;
 	}
 
 	public void animateToProgress(int progress, String text) {
 		if (fadeDone) {
 			return;
 		}
-		int max = progressBar.getMax();
+		int max = this.max;
 		if (max <= 0) {
 			max = 1;
 		}
@@ -84,7 +85,8 @@ public class ProgressBarView extends LinearLayout {
 			pendingSteps = new LinkedList<ProgressStep>();
 		}
 		step.text = text;
-		if (step.progress < progressBar.getProgress()) {// 已经超过了这一进度，丢弃
+		int lastProgress = pendingSteps.isEmpty() ? progressBar.getProgress() : pendingSteps.getLast().progress;
+		if (step.progress < lastProgress) {// 已经超过了这一进度，丢弃
 			return;
 		}
 		if (progressAnimator == null) {
