@@ -65,6 +65,9 @@ public class ProgressFragment extends AbstractProgressFragment {
 
     @Override
     public void onDestroyView() {
+        if (animator != null && animator.isStarted()) {
+            animator.end();
+        }
         stopAnimation();
         progressBar = null;
         super.onDestroyView();
@@ -94,6 +97,9 @@ public class ProgressFragment extends AbstractProgressFragment {
     @Override
     public void onProgressCancelled() {
         stopAnimation();
+        if (progressBar != null) {
+            progressBar.setProgress(0);
+        }
         host.resetProgress();
     }
 
