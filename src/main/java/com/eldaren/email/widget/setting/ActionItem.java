@@ -29,7 +29,7 @@ public class ActionItem extends LinearLayout {
     private NoOpSettingListener changeListener;
 
     public ActionItem(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public ActionItem(Context context, AttributeSet atts) {
