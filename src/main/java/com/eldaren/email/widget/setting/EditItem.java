@@ -34,7 +34,7 @@ public class EditItem extends LinearLayout {
     private boolean textChanged;
 
     public EditItem(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public EditItem(Context context, AttributeSet attrs) {
@@ -128,13 +128,14 @@ public class EditItem extends LinearLayout {
                     valueTextView.setVisibility(View.VISIBLE);
                     // The committed value goes through setValue, so the suffix is added or
                     // completed before both views get it.
+                    boolean changed = textChanged;
                     setValue(editor.getText().toString());
                     editor.setVisibility(View.GONE);
                     imm.hideSoftInputFromWindow(editor.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
                     // The listener is notified after both views are updated, so getValue() already
                     // returns the new value.
-                    if (textChanged && changeListener != null) {
+                    if (changed && changeListener != null) {
                         changeListener.onChanged(EditItem.this);
                     }
                 }
