@@ -16,6 +16,7 @@ import com.eldaren.email.attachment.ViewUtils;
 import com.eldaren.email.ui.dialog.BaseDialog;
 import com.eldaren.email.ui.dialog.TimePickerDialog;
 
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 
@@ -32,7 +33,7 @@ public class TimeItem extends LinearLayout implements TimePicker.OnTimeChangedLi
     private NoOpSettingListener listener;
 
     public TimeItem(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public TimeItem(Context context, AttributeSet attrs) {
@@ -84,7 +85,7 @@ public class TimeItem extends LinearLayout implements TimePicker.OnTimeChangedLi
                             if (picker.isTimeChanged()) {
                                 int hour = picker.getHour();
                                 int min = picker.getMinute();
-                                String time = String.format("%02d:%02d", hour, min);
+                                String time = String.format(Locale.US, "%02d:%02d", hour, min);
                                 TimeItem.this.setTime(time);
 
                                 if (TimeItem.this.listener != null) {
@@ -126,7 +127,7 @@ public class TimeItem extends LinearLayout implements TimePicker.OnTimeChangedLi
     public void setTimeMillis(long millis) {
         long hours = TimeUnit.MILLISECONDS.toHours(millis);
         long minutes = TimeUnit.MILLISECONDS.toMinutes(millis - TimeUnit.HOURS.toMillis(hours));
-        time = String.format("%02d:%02d", hours, minutes);
+        time = String.format(Locale.US, "%02d:%02d", hours, minutes);
         valueView.setText(time);
     }
 
