@@ -104,9 +104,10 @@ public class WebImageSyncController {
             case SYNC_NOT_FOUND:
             case SYNC_ERROR:
                 if (callback != null) {
+                    final WebImageSyncController.ResultCode syncCode = code;
                     this.handler.post(new Runnable() {
                         public void run() {
-                            callback.onSyncResult(result.getCode());
+                            callback.onSyncResult(syncCode);
                         }
                     });
                 }
