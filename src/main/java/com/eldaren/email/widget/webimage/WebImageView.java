@@ -198,13 +198,15 @@ public class WebImageView extends AppCompatImageView {
             if (image != null || force) {
                 if (image == null) {
                     final int defaultId = resolveIcon();
+                    final String requestedName = imageName;
                     TaskExecutor.executePrioritized(new Runnable() {
                         @Override
                         public void run() {
-                            // Reads the field when the task runs, so a newer load started
-                            // meanwhile decides which name is saved and requested.
-                            imageCache.saveRawResource(defaultId, WebImageView.this.imageName);
-                            imageCache.loadImage(WebImageView.this.imageName, callBack);
+                            // Uses the name captured with the fallback, so a newer load started
+                            // meanwhile cannot change which name is saved and requested; the
+                            // view hears of it only while that name is still its own.
+                            imageCache.saveRawResource(defaultId, requestedName);
+                            imageCache.loadImage(requestedName, requestedName.equals(WebImageView.this.imageName) ? callBack : null);
                         }
                     }, Task.TaskPriority.NORMAL, true);
                 } else {
