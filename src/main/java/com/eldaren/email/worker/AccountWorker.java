@@ -959,7 +959,7 @@ public class AccountWorker {
      * Send timestamps in arrival order, trimmed to the last minute by commandTimeThread.
      */
     private Queue<Long> commandTimes = new LinkedBlockingQueue<Long>();
-    private boolean sendAllowed = true;
+    private volatile boolean sendAllowed = true;
     private Lock jobLock = new ReentrantLock();
     private Lock pushLock = new ReentrantLock();
 
@@ -995,7 +995,7 @@ public class AccountWorker {
             // starts.
             if (pushThread != null) {
                 if (pushThread.isActive()) {
-                    if (sameMailboxes(mailboxes, pushThread.getMailboxes())) {
+                    if (mailboxes != null && sameMailboxes(mailboxes, pushThread.getMailboxes())) {
                         // Skip same push task
                         return;
                     }
@@ -1070,7 +1070,9 @@ public class AccountWorker {
             if (pollingTask != null) {
                 // A pending poll with the same interval and the same mailbox names is left alone,
                 // so repeated calls do not push the alarm further out.
-                if (syncInterval == pollingMinutes && sameMailboxes(pollingMailboxes, mailboxes)) {
+                if (syncInterval == pollingMinutes && (pollingMailboxes == mailboxes
+                        || (pollingMailboxes != null && mailboxes != null
+                        && sameMailboxes(pollingMailboxes, mailboxes)))) {
                     return;
                 }
                 stopPolling();
@@ -1226,7 +1228,7 @@ public class AccountWorker {
     }
 
     private boolean isPreemptable(Task task) {
-        return  task != runningPollJob ||
+        return  task != runningPollJob &&
                 task != runningPushJob ||
                 task.getState() == TaskState.FINISHED;
     }
@@ -1349,9 +1351,11 @@ public class AccountWorker {
     public void discardDraft(final MailMessage message) {
         jobLock.lock();
         try {
+            final boolean[] discarded = {false};
             Runnable discardDraftTask = new Runnable() {
                 @Override
                 public void run() {
+                    discarded[0] = true;
                     // Moves the message to the draft folder and calls sendNow on it. Without a
                     // draft folder, the message is soft-deleted.
                     Mailbox draftFolder = getAccount().findMailboxByType(3);
@@ -1374,7 +1378,9 @@ public class AccountWorker {
                 if (scheduledSend != null && !scheduledSend.isFinished()) {
                     scheduledSend.onFinished(null, TaskResult.CANCEL);
                 }
-                discardDraftTask.run();
+                if (!discarded[0]) {
+                    discardDraftTask.run();
+                }
             }
         } finally {
             jobLock.unlock();
