@@ -185,20 +185,23 @@ public class RunnableAlarm implements Scheduler, IRunnableAlarm {
                         runPeriodicOnly = false;
                     }
                     if (runPeriodicOnly) {
-                        sr.runTask();
-                        // Changed only while out of the queue, because changing it while queued
-                        // would break the heap order.
-                        sr.triggerTime = nextTriggerTime;
+                        try {
+                            sr.runTask();
+                        } finally {
+                            // Changed only while out of the queue, because changing it while queued
+                            // would break the heap order.
+                            sr.triggerTime = nextTriggerTime;
 
-                        // A task that cancelled itself while running is not re-added.
-                        if (!sr.isCancelled()) {
-                            alarm.queue.add(sr);
-                            if (Logger2.DEBUG) {
-                                Logger2.log(TAG, "(%s) Repeat runnable [%s] is added again", System.currentTimeMillis(), sr.hashCode());
+                            // A task that cancelled itself while running is not re-added.
+                            if (!sr.isCancelled()) {
+                                alarm.queue.add(sr);
+                                if (Logger2.DEBUG) {
+                                    Logger2.log(TAG, "(%s) Repeat runnable [%s] is added again", System.currentTimeMillis(), sr.hashCode());
+                                }
                             }
-                        }
 
-                        alarm.scheduleNext();
+                            alarm.scheduleNext();
+                        }
                     } else {
                         alarm.scheduleNext();
                         sr.runTask();
