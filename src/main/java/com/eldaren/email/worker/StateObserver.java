@@ -48,8 +48,8 @@ class StateObserver extends Observable implements TaskListener, Observer {
   public void onRemoved(Task t) {
     if (t instanceof MailboxJob2) {
       Mailbox mailbox = ((MailboxJob2)t).getMailbox();
-      // Removes by mailbox, whichever job is stored for it.
-      itemsByKey.remove(mailbox);
+      // Removes the mailbox entry only while it still holds this job.
+      itemsByKey.remove(mailbox, t);
     }
   }
 
