@@ -35,6 +35,7 @@ class TaskManager{
                 if (!readyTasks.contains(task)) {
                     task.setState(Task.TaskState.READY);
                     readyTasks.add(task);
+                    pendingTasks.remove(task);
                 }
             }else{
                 if(!pendingTasks.contains(task)){
@@ -128,8 +129,13 @@ class TaskManager{
 
     public void clear(){
         cancelAll();
-        pendingTasks.clear();
-        readyTasks.clear();
+        try {
+            lock.writeLock().lock();
+            pendingTasks.clear();
+            readyTasks.clear();
+        }finally {
+            lock.writeLock().unlock();
+        }
     }
 
     /**
