@@ -51,8 +51,10 @@ class TaskTracker implements TaskListener {
     if (t instanceof AttachmentDownloadJob) {
       AttachmentDownloadJob job = (AttachmentDownloadJob)t;
       synchronized (tasksByModel) {
-        // Removes by attachment, whichever job is stored for it.
-        tasksByModel.remove(job.getAttachment());
+        // Removes the entry only if this job is still the one stored for its attachment.
+        if (tasksByModel.get(job.getAttachment()) == job) {
+          tasksByModel.remove(job.getAttachment());
+        }
       }
     }
   }
