@@ -50,12 +50,17 @@ public class WakeLockManager {
         	
             if (refCount.decrementAndGet() == 0) {
                 // Set a timer to release the wake locks after a short while.
-                releaseTimer = new Timer("Release Wake Lock");
+                final Timer timer = new Timer("Release Wake Lock");
+                releaseTimer = timer;
                 releaseTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         // Locks are nulled after release so the next acquire creates fresh ones.
                         synchronized (lock) {
+                            timer.cancel();
+                            if (releaseTimer != timer) {
+                                return;
+                            }
                             if (cpuWakeLock != null && cpuWakeLock.isHeld()) {
                                 cpuWakeLock.release();
                                 cpuWakeLock = null;
