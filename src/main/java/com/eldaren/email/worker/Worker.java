@@ -702,7 +702,7 @@ public class Worker {
         // A live push thread over the same mailbox ids is left running; otherwise it is replaced.
         if (pushThread != null) {
             if (pushThread.isAlive()) {
-                if (isSameMailboxes(mailboxes, pushThread.getMailboxes())) {
+                if (mailboxes != null && isSameMailboxes(mailboxes, pushThread.getMailboxes())) {
                     return;
                 }
             }
@@ -803,7 +803,7 @@ public class Worker {
         // is stopped before a new one is scheduled.
         if (pollingAlarm != null) {
             if (minutes == pollingMinutes) {
-                if (isSameMailboxes(this.pollingMailboxes, mailboxes)) {
+                if (mailboxes != null && isSameMailboxes(this.pollingMailboxes, mailboxes)) {
                     return;
                 }
             }
@@ -928,7 +928,7 @@ public class Worker {
     }
 
     boolean isJobPending(Job job) {
-        return job != currentUpSyncJob || job != currentJob
+        return (job != currentUpSyncJob && job != currentJob)
                 || job.getStatus() == Status.FINISHED;
     }
 
