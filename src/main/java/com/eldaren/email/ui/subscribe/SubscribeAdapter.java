@@ -184,7 +184,11 @@ class SubscribeAdapter extends BaseAdapter implements PinnedSectionListView.Pinn
                 String url = entry.getUnsubscribeUrl();
                 // The list changes only when the link was opened.
                 if (IntentLauncher.openLink(context, url, entry.getAccountId())) {
-                    int index = items.indexOf(entry);
+                    // Entries of two accounts can be equal, so the row is found by identity.
+                    int index = 0;
+                    while (items.get(index) != entry) {
+                        index++;
+                    }
                     items.remove(index);
                     // Drop the account header when its last sender is gone
                     if (index - 1 >= 0) {
