@@ -77,13 +77,10 @@ class SenderEntry implements Comparable {
         return result;
     }
 
-    private String getSortKey() {
-        // Ordering compares the name key with the address key appended to it.
-        return PinyinConverter.toSortKey(getDisplayName()) + PinyinConverter.toSortKey(getAddress());
-    }
-
     public int compareSortKey(SenderEntry another) {
-        return getSortKey().compareTo(another.getSortKey());
+        // By name first; the address decides only among equal names.
+        int byName = PinyinConverter.toSortKey(getDisplayName()).compareTo(PinyinConverter.toSortKey(another.getDisplayName()));
+        return byName != 0 ? byName : PinyinConverter.toSortKey(getAddress()).compareTo(PinyinConverter.toSortKey(another.getAddress()));
     }
 
     @Override
