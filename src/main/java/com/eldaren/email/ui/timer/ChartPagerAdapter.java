@@ -35,6 +35,16 @@ public class ChartPagerAdapter extends PagerAdapter {
         }
         this.count = count;
         this.points = points;
+        // One listener for the adapter moves the time marker of every page that is built, so
+        // pages built again while the user swipes add no listeners.
+        datePicker.addListener(new CustomDatePicker.DateChangeListener() {
+            @Override
+            public void onDateChanged(Calendar cal) {
+                for (int i = 0; i < views.size(); i++) {
+                    ((BezierCurveChart) views.valueAt(i).findViewById(R.id.holded_bezier_curve_chart)).setTime(CustomDatePicker.getTimeSlot(cal));
+                }
+            }
+        });
     }
 
     @Override
@@ -49,13 +59,6 @@ public class ChartPagerAdapter extends PagerAdapter {
         }
         chart1.setData(point2List1, new String[]{"12am", "6am", "12pm", "6pm", "12am"});
         chart1.setTime(CustomDatePicker.getTimeSlot(datePicker.getCurrentDate()));
-        // Each instantiated page registers its own listener, so its chart follows the picked date.
-        datePicker.addListener(new CustomDatePicker.DateChangeListener() {
-            @Override
-            public void onDateChanged(Calendar cal) {
-                chart1.setTime(CustomDatePicker.getTimeSlot(cal));
-            }
-        });
 
         container.addView(view);
         views.put(position, view);
