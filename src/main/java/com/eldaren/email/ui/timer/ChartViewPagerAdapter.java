@@ -65,7 +65,7 @@ public class ChartViewPagerAdapter extends PagerAdapter {
         for (int i = 0; i < chartPoints[position].length; i++) {
             points.add(new BezierCurveChart.Point(i, chartPoints[position][i]));
         }
-        chart.setData(points, new String[]{"0pm", "6am", "12am", "18pm", "0pm"});
+        chart.setData(points, new String[]{"12am", "6am", "12pm", "6pm", "12am"});
         chart.setTime(CustomDatePicker.toChartTime(datePicker.getCurrentDate()));
 
         container.addView(itemView);
@@ -93,7 +93,8 @@ public class ChartViewPagerAdapter extends PagerAdapter {
 
     @Override
     public int getItemPosition(Object object) {
-        return pageViews.indexOfValue((View) object);
+        int index = pageViews.indexOfValue((View) object);
+        return index < 0 ? POSITION_UNCHANGED : pageViews.keyAt(index);
     }
 
 }
