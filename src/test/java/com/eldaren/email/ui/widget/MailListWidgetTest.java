@@ -19,6 +19,7 @@ import android.widget.TextView;
 import cn.eldaren.himail.R;
 
 import com.eldaren.email.accountsetup.LoggedInAccount;
+import com.eldaren.email.context.Preferences;
 import com.eldaren.email.model.Account2;
 import com.eldaren.email.model.Mailbox;
 import com.eldaren.email.sync.model.ModelFactory;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * A placed mail-list widget is configured through its configure activity (account, then the
@@ -81,6 +83,28 @@ public class MailListWidgetTest {
         View rowView = row.apply(context, new FrameLayout(context));
         assertEquals("Weekly plan", ((TextView) rowView.findViewById(R.id.second_line_text)).getText().toString());
         factory.onDestroy();
+    }
+
+    @Test
+    public void accountChosenBeforeTheScreenIsRecreatedConfiguresTheWidget() throws Exception {
+        Account2 account = LoggedInAccount.imapWithInbox();
+        AppWidgetManager manager = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
+        int widgetId = shadowOf(manager).createWidget(MailListWidget.class, R.layout.widget_mail_list);
+        ActivityController<SelectAccountActivity> controller = Robolectric.buildActivity(SelectAccountActivity.class,
+                new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)).setup();
+        ListView accounts = controller.get().findViewById(R.id.select_account_lsv);
+        int accountRow = indexOf(accounts, account);
+        accounts.setSelection(accountRow);
+        shadowOf(Looper.getMainLooper()).idle();
+        accounts.performItemClick(accounts.getChildAt(accountRow - accounts.getFirstVisiblePosition()), accountRow, 0);
+        Intent pick = shadowOf(controller.get()).getNextStartedActivity();
+        SelectMailboxActivity mailboxes = Robolectric.buildActivity(SelectMailboxActivity.class, pick).setup().get();
+        shadowOf((ListView) mailboxes.findViewById(R.id.select_mailbox_lsv)).performItemClick(0);
+        // the configure screen is recreated (e.g. the phone turned) while the mailbox picker is open
+        SelectAccountActivity select = controller.recreate().get();
+        shadowOf(select).receiveResult(pick, shadowOf(mailboxes).getResultCode(), shadowOf(mailboxes).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(account.getId().longValue(), Preferences.getInstance().getAppWidgetAccount(widgetId));
     }
 
     private static int indexOf(ListView list, Object item) {
