@@ -287,8 +287,8 @@ public class ComposeBodyEditor extends AttachListeners implements Parcelable {
 
             // A cursor of -1 inserts at the start. A newline is added first unless the cursor is
             // at the start or already follows one.
-            int insertPoint = cursor == -1 ? 0 : cursor;
-            if(cursor >= 1 && text.charAt(cursor - 1) != '\n') {
+            int insertPoint = cursor == -1 ? 0 : Math.min(cursor, text.length());
+            if(insertPoint >= 1 && text.charAt(insertPoint - 1) != '\n') {
                 text.insert(insertPoint, "\n");
                 insertPoint= insertPoint + 1;
             }
