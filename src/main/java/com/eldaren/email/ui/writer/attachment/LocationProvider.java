@@ -476,7 +476,7 @@ public class LocationProvider {
                 return String.format(Locale.US, "http://api.map.baidu.com/marker?location=%f,%f&zoom=%d&title=%s&content=%s&output=html&src=sample_app",
                         latitude, longitude, zoom, encodeQuery(AppRuntime.getResources().getString(R.string.location_my_location)), encodeQuery(address));
             } else if (this.source == SOURCE_GPS) {
-                return String.format("http://maps.google.com?q=%f,%f&ll=%f,%f&z=%d", latitude, longitude, latitude, longitude, zoom);
+                return String.format(Locale.US, "http://maps.google.com?q=%f,%f&ll=%f,%f&z=%d", latitude, longitude, latitude, longitude, zoom);
             }
 
             return null;
@@ -488,13 +488,13 @@ public class LocationProvider {
                 throw new RuntimeException("width or height is too large");
             }
             if (this.source == SOURCE_BAIDU) {
-                return onMapServer(String.format("http://api.map.baidu.com/staticimage?center=%f,%f&width=%d&height=%d&zoom=%d&markers=%f,%f&markerStyles=l,A,0x0000ff",
+                return onMapServer(String.format(Locale.US, "http://api.map.baidu.com/staticimage?center=%f,%f&width=%d&height=%d&zoom=%d&markers=%f,%f&markerStyles=l,A,0x0000ff",
                         longitude, latitude,
                         width, height,
                         zoom,
                         longitude, latitude));
             } else if (this.source == SOURCE_GPS) {
-                return onMapServer(String.format("http://maps.google.com/maps/api/staticmap?center=%f,%f&size=%dx%d&zoom=%d&markers=color:blue|label:A|%f,%f",
+                return onMapServer(String.format(Locale.US, "http://maps.google.com/maps/api/staticmap?center=%f,%f&size=%dx%d&zoom=%d&markers=color:blue|label:A|%f,%f",
                         latitude, longitude,
                         width, height,
                         zoom,
