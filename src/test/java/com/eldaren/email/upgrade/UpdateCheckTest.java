@@ -20,6 +20,7 @@ import com.eldaren.email.ui.setting.AboutActivity;
 import com.eldaren.email.upgrade.check.UpdateCallback;
 import com.eldaren.email.upgrade.check.UpdateChecker;
 import com.eldaren.email.upgrade.check.UpdateInfo;
+import com.eldaren.email.upgrade.download.UpgradeManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -118,5 +119,13 @@ public class UpdateCheckTest {
         }
         assertEquals(103, error[0]);   // the status UpdateTask reports for a failed request
         assertFalse(offered[0]);
+    }
+
+    /** After a restart no download runs: the lingering notification's retry, pause and cancel do nothing. */
+    @Test
+    public void notificationButtonsWithoutADownload() {
+        for (int action = 0; action < 3; action++) {
+            UpgradeManager.getInstance().handleIntent(new Intent().putExtra("action", action));
+        }
     }
 }
