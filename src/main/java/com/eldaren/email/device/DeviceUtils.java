@@ -173,11 +173,12 @@ public class DeviceUtils {
         }
 
         BufferedReader bufferedReader = null;
+        Process process = null;
         try {
             String line;
             // The first output line containing propName is returned. Any exec or read failure ends
             // in "".
-            Process process = Runtime.getRuntime().exec("getprop");
+            process = Runtime.getRuntime().exec("getprop");
             bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
             while ((line = bufferedReader.readLine()) != null) {
@@ -191,6 +192,9 @@ public class DeviceUtils {
             // Runs on every exit, including the early return. closeQuietly accepts the null reader
             // left when exec fails.
             IOUtils.closeQuietly(bufferedReader);
+            if (process != null) {
+                process.destroy();
+            }
         }
         return "";
     }
@@ -305,13 +309,15 @@ public class DeviceUtils {
 
         // FileWriter truncates the old file. Layout is "V2", raw name, hashed name on three lines.
         BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file), 128);
-        bufferedWriter.write("V2");
-        bufferedWriter.newLine();
-        bufferedWriter.write(rawDeviceName);
-        bufferedWriter.newLine();
-        bufferedWriter.write(hashedDeviceName);
-
-        bufferedWriter.close();
+        try {
+            bufferedWriter.write("V2");
+            bufferedWriter.newLine();
+            bufferedWriter.write(rawDeviceName);
+            bufferedWriter.newLine();
+            bufferedWriter.write(hashedDeviceName);
+        } finally {
+            bufferedWriter.close();
+        }
     }
 
     @SuppressLint("HardwareIds")
