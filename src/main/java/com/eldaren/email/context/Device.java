@@ -153,11 +153,12 @@ public class Device {
         }
 
         BufferedReader bufferedReader = null;
+        Process exec = null;
 
         try {
             // Runs getprop and returns the first output line that contains the key as a substring,
             // as the whole line. It returns "" on any error and never returns null.
-            Process exec = Runtime.getRuntime().exec("getprop");
+            exec = Runtime.getRuntime().exec("getprop");
             bufferedReader = new BufferedReader(new InputStreamReader(exec.getInputStream()));
 
             String line;
@@ -170,6 +171,9 @@ public class Device {
         } catch (Exception e) {
         } finally {
             IOUtils.closeQuietly(bufferedReader);
+            if (exec != null) {
+                exec.destroy();
+            }
         }
 
         return "";
