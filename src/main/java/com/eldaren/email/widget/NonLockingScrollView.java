@@ -1,6 +1,8 @@
 package com.eldaren.email.widget;
 
+import android.content.Context;
 import android.graphics.Rect;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -115,6 +117,14 @@ public class NonLockingScrollView extends ScrollView {
 
 	protected NonLockingScrollView() {
 		super(null);
+	}
+
+	public NonLockingScrollView(Context context) {
+		super(context);
+	}
+
+	public NonLockingScrollView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 
 }
