@@ -1,5 +1,7 @@
 package com.eldaren.email.widget;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
 public class RadiusItem extends LinearLayout{
@@ -15,5 +17,13 @@ public class RadiusItem extends LinearLayout{
 
     protected RadiusItem() {
         super(null);
+    }
+
+    public RadiusItem(Context context) {
+        super(context);
+    }
+
+    public RadiusItem(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }
