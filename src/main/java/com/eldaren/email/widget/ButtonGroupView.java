@@ -1,5 +1,7 @@
 package com.eldaren.email.widget;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.widget.RadioGroup;
 
 /**
@@ -9,5 +11,13 @@ public class ButtonGroupView extends RadioGroup {
 
     protected ButtonGroupView() {
         super(null);
+    }
+
+    public ButtonGroupView(Context context) {
+        super(context);
+    }
+
+    public ButtonGroupView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }
