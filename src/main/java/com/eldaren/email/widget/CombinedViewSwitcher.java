@@ -1,5 +1,7 @@
 package com.eldaren.email.widget;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
@@ -39,5 +41,13 @@ public class CombinedViewSwitcher extends ViewSwitcher {
 
     protected CombinedViewSwitcher() {
         super(null);
+    }
+
+    public CombinedViewSwitcher(Context context) {
+        super(context);
+    }
+
+    public CombinedViewSwitcher(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }
