@@ -1,5 +1,7 @@
 package com.eldaren.email.ui.list.item;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -13,5 +15,13 @@ public abstract class EmbedderView extends LinearLayout implements Embedder {
 
     protected EmbedderView() {
         super(null);
+    }
+
+    public EmbedderView(Context context) {
+        super(context);
+    }
+
+    public EmbedderView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }
