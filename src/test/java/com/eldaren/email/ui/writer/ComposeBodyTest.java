@@ -161,4 +161,18 @@ public class ComposeBodyTest {
         assertTrue(sent, sent.contains("See you at noon"));
         assertTrue(sent, !sent.contains("<jade-"));   // the editor's own tags stay in the editor
     }
+
+    @Test
+    public void pastedTwoLinesKeepTheSubjectTyped() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ComposeLauncher.startComposeForAccount(app, account.getId2(), "");
+        MessageCompose compose = Robolectric.buildActivity(MessageCompose.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        idle();
+
+        EditText subject = firstEditText(compose.findViewById(R.id.msg_subject));
+        subject.setText("Lunch");
+        subject.getText().insert(5, "\nat noon");   // a paste of two lines after the typed word
+        assertEquals("Lunch at noon", subject.getText().toString());
+    }
 }
