@@ -515,7 +515,7 @@ public class RootManager {
 
         for (int i = 0; i < roots.size(); i++) {
             String rootPath = roots.get(i).getPath();
-            if (path.startsWith(rootPath)) {
+            if (path.equals(rootPath) || path.startsWith(rootPath.endsWith(File.separator) ? rootPath : rootPath + File.separator)) {
                 return roots.get(i).label + path.substring(rootPath.length(), path.length());
             }
         }
