@@ -9,6 +9,8 @@ import com.eldaren.email.utils.email.UiUtilities;
 import com.eldaren.email.widget.TimeItem;
 import com.eldaren.email.widget.TimePicker;
 
+import java.util.Locale;
+
 /**
  * Dialog for picking an hour and minute. The picked value lives in a static field, so every
  * instance shares the last time set or picked.
@@ -65,7 +67,7 @@ public class TimePickerDialogFragment extends DialogBase implements TimePicker.O
 
     @Override
     public void onTimeChanged(int hourOfDay, int minute, int type) {
-        final String tempTime = String.format("%02d:%02d", hourOfDay, minute);
+        final String tempTime = String.format(Locale.US, "%02d:%02d", hourOfDay, minute);
         if (!currentTime.equalsIgnoreCase(tempTime)) {
             setDataChanged(true);
             currentTime = tempTime;
