@@ -5,6 +5,7 @@ import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -23,9 +24,7 @@ import com.eldaren.email.async.BackgroundTask;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -410,14 +409,6 @@ public class LocationProvider {
         return TextUtils.isEmpty(server) ? url : server + url.substring(url.indexOf('/', url.indexOf("//") + 2));
     }
 
-    private static String encodeQuery(String value) {
-        try {
-            return URLEncoder.encode(String.valueOf(value), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return String.valueOf(value);
-        }
-    }
-
     private void checkMainThread() {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             throw new RuntimeException("must call on main thread");
@@ -474,7 +465,7 @@ public class LocationProvider {
         public String getMarkerUrl(int zoom) {
             if (this.source == SOURCE_BAIDU) {
                 return String.format(Locale.US, "http://api.map.baidu.com/marker?location=%f,%f&zoom=%d&title=%s&content=%s&output=html&src=sample_app",
-                        latitude, longitude, zoom, encodeQuery(AppRuntime.getResources().getString(R.string.location_my_location)), encodeQuery(address));
+                        latitude, longitude, zoom, Uri.encode(AppRuntime.getResources().getString(R.string.location_my_location)), Uri.encode(address));
             } else if (this.source == SOURCE_GPS) {
                 return String.format(Locale.US, "http://maps.google.com?q=%f,%f&ll=%f,%f&z=%d", latitude, longitude, latitude, longitude, zoom);
             }
