@@ -12,7 +12,7 @@ import java.util.Set;
 public abstract class BaseEditModeHelper implements IEditModeHelper{
     private final String selectedItemsKey = "EXTRA_SELECTED_ITEMS";
     private Set<Long> selectedIds = new HashSet<>();
-    private IEditModeHelper$ISelectCallback selectCallback;
+    private IEditModeHelper.ISelectCallback selectCallback;
 
     protected void onEnterEditMode() {}
 
@@ -26,7 +26,7 @@ public abstract class BaseEditModeHelper implements IEditModeHelper{
         selectedIds.clear();
     }
 
-    public void setSelectCallback(IEditModeHelper$ISelectCallback callback){
+    public void setSelectCallback(IEditModeHelper.ISelectCallback callback){
         this.selectCallback = callback;
     }
 

@@ -10,4 +10,13 @@ public interface IEditModeHelper {
     void restoreState(Bundle savedState);
     boolean isAllSelected();
     String getSelectionLabel();
+
+    /**
+     * BaseEditModeHelper calls onSelectionCountChanged only when the count actually changes.
+     */
+    public interface ISelectCallback {
+        void onSelectionRestored();
+
+        void onSelectionCountChanged(int count);
+    }
 }
