@@ -5,7 +5,7 @@ import com.eldaren.email.ui.context.ContextUtils;
 import com.eldaren.email.ui.list.adapter.BaseEmailAdapter;
 import com.eldaren.email.utils.email.UiUtilities;
 
-class ShakeEffect$ShakeDetectorListener implements ShakeDetector$ShakeDetectorListener {
+class ShakeEffect$ShakeDetectorListener implements ShakeDetector.ShakeDetectorListener {
   
   final ShakeEffect effect;
   
