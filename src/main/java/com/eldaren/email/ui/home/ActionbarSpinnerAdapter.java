@@ -21,7 +21,7 @@ import java.util.List;
  * because items are looked up by getValue().
  */
 public class ActionbarSpinnerAdapter extends BaseAdapter {
-  private List<ActionbarSpinnerAdapter$CategoryMenuItem> categoryItems;
+  private List<CategoryMenuItem> categoryItems;
   private LayoutInflater inflater;
   private boolean customized;
   private Activity activity;
@@ -38,10 +38,10 @@ public class ActionbarSpinnerAdapter extends BaseAdapter {
    */
   private void buildCategoryItems() {
     categoryItems = new ArrayList<>();
-    categoryItems.add(new ActionbarSpinnerAdapter$CategoryMenuItem(this, ListCategory.ALL_LIST, activity.getString(R.string.all_emails), R.drawable.ic_home_mail));
-    categoryItems.add(new ActionbarSpinnerAdapter$CategoryMenuItem(this, ListCategory.UNREAD_LIST, activity.getString(R.string.unread), R.drawable.ic_home_unread));
-    categoryItems.add(new ActionbarSpinnerAdapter$CategoryMenuItem(this, ListCategory.STAR_LIST, activity.getString(R.string.starred), R.drawable.ic_home_star));
-    categoryItems.add(new ActionbarSpinnerAdapter$CategoryMenuItem(this, ListCategory.ATTACHMENT_LIST, activity.getString(R.string.attachments), R.drawable.ic_home_attachment));
+    categoryItems.add(new CategoryMenuItem(this, ListCategory.ALL_LIST, activity.getString(R.string.all_emails), R.drawable.ic_home_mail));
+    categoryItems.add(new CategoryMenuItem(this, ListCategory.UNREAD_LIST, activity.getString(R.string.unread), R.drawable.ic_home_unread));
+    categoryItems.add(new CategoryMenuItem(this, ListCategory.STAR_LIST, activity.getString(R.string.starred), R.drawable.ic_home_star));
+    categoryItems.add(new CategoryMenuItem(this, ListCategory.ATTACHMENT_LIST, activity.getString(R.string.attachments), R.drawable.ic_home_attachment));
   }
 
   @Override
@@ -64,17 +64,17 @@ public class ActionbarSpinnerAdapter extends BaseAdapter {
   public View getDropDownView(int position, View convertView, ViewGroup parent) {
     // Drop-down rows show only the title and icon; subtitle and count appear only in the collapsed
     // view.
-    ActionbarSpinnerAdapter$ViewHolder holder;
+    ViewHolder holder;
     if (convertView == null) {
       convertView = this.inflater.inflate(R.layout.item_home_dropdown_menu, parent, false);
-      holder = new ActionbarSpinnerAdapter$ViewHolder();
+      holder = new ViewHolder();
       holder.titleView = (TextView) convertView.findViewById(2131755249);
       holder.iconView = (ImageView) convertView.findViewById(R.id.menu_icon);
       convertView.setTag(holder);
     } else {
-      holder = ((ActionbarSpinnerAdapter$ViewHolder) convertView.getTag());
+      holder = ((ViewHolder) convertView.getTag());
     }
-    ActionbarSpinnerAdapter$CategoryMenuItem menuItem = (ActionbarSpinnerAdapter$CategoryMenuItem) getItem(position);
+    CategoryMenuItem menuItem = (CategoryMenuItem) getItem(position);
     holder.titleView.setText(menuItem.title);
     holder.iconView.setImageResource(menuItem.iconResId);
     return convertView;
@@ -82,10 +82,10 @@ public class ActionbarSpinnerAdapter extends BaseAdapter {
 
   @Override
   public View getView(int position, View convertView, ViewGroup parent) {
-    ActionbarSpinnerAdapter$ViewHolder holder;
+    ViewHolder holder;
     if (convertView == null) {
       convertView = inflater.inflate(R.layout.item_home_actionbar_menu, parent, false);
-      holder = new ActionbarSpinnerAdapter$ViewHolder();
+      holder = new ViewHolder();
       holder.titleView = (TextView) convertView.findViewById(2131755250);
       holder.subtitleView = (TextView) convertView.findViewById(R.id.menu_subtext);
       holder.countView = (TextView) convertView.findViewById(R.id.menu_count_text);
@@ -97,9 +97,9 @@ public class ActionbarSpinnerAdapter extends BaseAdapter {
           + UiUtilities.dpToPx(activity, 6.0f);
       convertView.setTag(holder);
     } else {
-      holder = ((ActionbarSpinnerAdapter$ViewHolder) convertView.getTag());
+      holder = ((ViewHolder) convertView.getTag());
     }
-    ActionbarSpinnerAdapter$CategoryMenuItem item = (ActionbarSpinnerAdapter$CategoryMenuItem) getItem(position);
+    CategoryMenuItem item = (CategoryMenuItem) getItem(position);
     float titleWidth = holder.titleView.getPaint().measureText(item.title);
     if (TextUtils.isEmpty(item.subtitle)) {
       holder.subtitleView.setVisibility(8);
@@ -144,7 +144,7 @@ public class ActionbarSpinnerAdapter extends BaseAdapter {
    */
   public void updateAllCategory(String title, String subtitle) {
     customized = true;
-    ActionbarSpinnerAdapter$CategoryMenuItem category = (ActionbarSpinnerAdapter$CategoryMenuItem) getItem(ListCategory.ALL_LIST.getValue());
+    CategoryMenuItem category = (CategoryMenuItem) getItem(ListCategory.ALL_LIST.getValue());
     if (!TextUtils.equals(category.title, title) || !TextUtils.equals(category.subtitle, subtitle)) {
       category.title = title;
       category.subtitle = subtitle;
@@ -157,7 +157,7 @@ public class ActionbarSpinnerAdapter extends BaseAdapter {
   }
 
   public void setUnreadCount(int count, boolean refresh) {
-    ActionbarSpinnerAdapter$CategoryMenuItem category = (ActionbarSpinnerAdapter$CategoryMenuItem) getItem(ListCategory.ALL_LIST.getValue());
+    CategoryMenuItem category = (CategoryMenuItem) getItem(ListCategory.ALL_LIST.getValue());
     // Clamps to 999 so the count text never exceeds the "(999)" width reserved in maxWidth.
     if (count > 999) {
       count = 999;
@@ -165,12 +165,48 @@ public class ActionbarSpinnerAdapter extends BaseAdapter {
     // ALL_LIST's count decides whether anything changed; UNREAD_LIST is set to the same value.
     if (count != category.count) {
       category.count = count;
-      ((ActionbarSpinnerAdapter$CategoryMenuItem) getItem(ListCategory.UNREAD_LIST.getValue())).count = count;
+      ((CategoryMenuItem) getItem(ListCategory.UNREAD_LIST.getValue())).count = count;
       // With refresh false, the counts are stored without a redraw and show at the next
       // notifyDataSetChanged.
       if (refresh) {
         notifyDataSetChanged();
       }
     }
+  }
+
+  /**
+   * Mutable state of one spinner entry; the adapter edits title, subtitle and count in place.
+   */
+  public static class CategoryMenuItem {
+    public ListCategory category;
+    public int count;
+    public int iconResId;
+    public String subtitle;
+    public String title;
+    final ActionbarSpinnerAdapter owner;
+
+    public CategoryMenuItem(ActionbarSpinnerAdapter adapter,
+                            ListCategory category,
+                            String title,
+                            int iconResId) {
+      this.owner = adapter;
+      this.category = category;
+      this.title = title;
+      this.iconResId = iconResId;
+      // An empty subtitle hides the subtitle view, and a count of 0 hides the count view.
+      this.subtitle = "";
+      this.count = 0;
+    }
+  }
+
+  static class ViewHolder {
+    TextView countView;
+    ImageView iconView;
+    /**
+     * Width cap for title plus count, fixed when the row is inflated.
+     */
+    float maxWidth;
+    TextView subtitleView;
+    TextView titleView;
   }
 }
