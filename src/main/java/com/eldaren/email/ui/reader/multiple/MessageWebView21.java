@@ -10,7 +10,7 @@ import com.eldaren.email.ui.reader.WebViewContextMenu$WebViewContextMenuCallback
 
 @TargetApi(21)
 public class MessageWebView21 extends MessageWebView implements
-        WebViewContextMenu$WebViewContextMenuCallback, WebViewGestureDetector$WebViewGestureListener {
+        WebViewContextMenu$WebViewContextMenuCallback, WebViewGestureDetector.WebViewGestureListener {
     private WebViewGestureDetector gestureDetector;
     private Scroller scroller;
 

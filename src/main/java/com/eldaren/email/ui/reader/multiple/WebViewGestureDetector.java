@@ -14,7 +14,7 @@ class WebViewGestureDetector implements GestureDetector.OnDoubleTapListener, Ges
     @NonNull
     private GestureDetectorCompat gestureDetector;
     @NonNull
-    private WebViewGestureDetector$WebViewGestureListener gestureListener;
+    private WebViewGestureListener gestureListener;
     private long lastDoubleTapTime;
     @NonNull
     private ScaleGestureDetector scaleDetector;
@@ -83,5 +83,19 @@ class WebViewGestureDetector implements GestureDetector.OnDoubleTapListener, Ges
             this.gestureListener.onDoubleTapRelease(e);
         }
         return false;
+    }
+
+    /**
+     * Receives gestures from WebViewGestureDetector. Scroll and fling arrive only when no pinch is in
+     * progress.
+     */
+    interface WebViewGestureListener {
+        boolean onDoubleTapRelease(MotionEvent motionEvent);
+
+        boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent2, float f, float f2);
+
+        boolean onScale(ScaleGestureDetector scaleGestureDetector);
+
+        boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent2, float f, float f2);
     }
 }
