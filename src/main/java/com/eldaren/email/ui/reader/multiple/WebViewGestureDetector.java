@@ -77,9 +77,9 @@ class WebViewGestureDetector implements GestureDetector.OnDoubleTapListener, Ges
     }
 
     public boolean onDoubleTapEvent(MotionEvent e) {
-        // Action 1 is ACTION_UP. The release is reported only within 500 ms of the double tap, and
+        // The release is reported only within 500 ms of the double tap, and
         // the event is still left unconsumed.
-        if (e.getAction() == 1 && System.currentTimeMillis() - this.lastDoubleTapTime <= 500) {
+        if (e.getAction() == MotionEvent.ACTION_UP && System.currentTimeMillis() - this.lastDoubleTapTime <= 500) {
             this.gestureListener.onDoubleTapRelease(e);
         }
         return false;
@@ -92,10 +92,10 @@ class WebViewGestureDetector implements GestureDetector.OnDoubleTapListener, Ges
     interface WebViewGestureListener {
         boolean onDoubleTapRelease(MotionEvent motionEvent);
 
-        boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent2, float f, float f2);
+        boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY);
 
         boolean onScale(ScaleGestureDetector scaleGestureDetector);
 
-        boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent2, float f, float f2);
+        boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY);
     }
 }
