@@ -12,6 +12,9 @@ import com.eldaren.email.utils.concurrent.JUIAsyncTask;
 import com.eldaren.email.utils.model.JadeFileInfo;
 
 import java.text.SimpleDateFormat;
+import com.eldaren.email.http.HttpRequestException;
+import com.eldaren.email.http.JadeHttpRequest.HttpResponseHandler;
+import java.net.HttpURLConnection;
 
 /**
  * Asks the preview service, by file hash, whether a preview exists. The response handler fills
@@ -22,7 +25,7 @@ public class FilePreviewRequestTask extends JUIAsyncTask<Void, Object, Boolean> 
     private FilePreviewRequestTask$FilePreviewRequestDelegate delegate;
     private Exception exception;
     /**
-     * Written only by FilePreviewRequestTask$1. They stay -1, 0 and empty unless a response body
+     * Written only by PreviewResultHandler. They stay -1, 0 and empty unless a response body
      * was fully parsed.
      */
     int replyCode = -1;
@@ -51,7 +54,7 @@ public class FilePreviewRequestTask extends JUIAsyncTask<Void, Object, Boolean> 
                 JadeCloudHttpRequest httpRequest = new JadeCloudHttpRequest();
                 httpRequest.setUrl("https://preview.cloud.example/api/RequestPreview/" + this.fileInfo.getHash());
                 httpRequest.setMethod(JadeHttpRequest.PERMITTED_USER_METHODS.GET);
-                httpRequest.setResponseHandler(new FilePreviewRequestTask$1(this));
+                httpRequest.setResponseHandler(new PreviewResultHandler(this));
                 httpRequest.execute();
                 // An error the request records is kept for onFailure. Thrown errors are caught
                 // below instead.
@@ -95,6 +98,51 @@ public class FilePreviewRequestTask extends JUIAsyncTask<Void, Object, Boolean> 
 
                 this.delegate.onFailure(this.exception);
             }
+        }
+    }
+
+    /**
+     * Parses the response body into the owning task's fields. It returns true only when the body
+     * parsed; read or parse exceptions yield false instead of propagating.
+     */
+    static class PreviewResultHandler implements JadeHttpRequest.HttpResponseHandler {
+        final FilePreviewRequestTask task;
+
+        PreviewResultHandler(FilePreviewRequestTask task) {
+            this.task = task;
+        }
+
+        @Override
+        public boolean onResponse(HttpURLConnection urlConnection) {
+            if(LogUtils.DEBUG) {
+                SimpleDateFormat format = new SimpleDateFormat("yyMMdd_HHmmss", UIEnvironmentUtils.getLocale());
+                LogUtils.b(LogUtils.LogCategory.FILEPREVIEW, "Response: %s", new Object[]{format.format(Long.valueOf(System.currentTimeMillis()))});
+            }
+
+            try {
+                String response = JadeCloudHttpRequest.readStreamAsString(urlConnection.getInputStream(), "UTF-8");
+                PreviewRequestResult result = new PreviewRequestResult();
+                if(result.loadFromJson(response)) {
+                    // Task fields are written only after a full parse, so a bad body leaves the task
+                    // defaults untouched.
+                    this.task.replyCode = result.getResult();
+                    this.task.picExtension = result.getPicExtension();
+                    this.task.picCount = result.getPicCount();
+                    return true;
+                } else {
+                    return false;
+                }
+            } catch (Exception e) {
+                return false;
+            }
+        }
+
+        @Override
+        public void onProgress(long current, long total) {
+        }
+
+        @Override
+        public void onError(HttpRequestException e) {
         }
     }
 }

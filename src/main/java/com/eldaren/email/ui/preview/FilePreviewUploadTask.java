@@ -14,10 +14,13 @@ import com.eldaren.email.utils.model.JadeFileInfo;
 
 import java.text.SimpleDateFormat;
 import java.util.UUID;
+import com.eldaren.email.http.HttpRequestException;
+import com.eldaren.email.http.JadeHttpRequest.HttpResponseHandler;
+import java.net.HttpURLConnection;
 
 /**
  * Sends the file as the file parameter "uploadDoc", together with an Imei parameter.
- * FilePreviewUploadTask$1 fills replyCode, picCount and picExtension from the reply.
+ * PreviewResultHandler fills replyCode, picCount and picExtension from the reply.
  */
 public class FilePreviewUploadTask extends JUIAsyncTask<Void, Object, Boolean> {
     private JadeFileInfo fileInfo;
@@ -61,7 +64,7 @@ public class FilePreviewUploadTask extends JUIAsyncTask<Void, Object, Boolean> {
                 request.setMethod(JadeHttpRequest.PERMITTED_USER_METHODS.POST);
                 request.addParam("Imei", this.imei);
                 request.getFileParams().put("uploadDoc", this.fileInfo);
-                request.setResponseHandler(new FilePreviewUploadTask$1(this));
+                request.setResponseHandler(new PreviewResultHandler(this));
                 request.execute();
                 // The request's own exception is not kept here, and onFailure takes no argument.
                 succeeded = request.isSucceeded();
@@ -104,6 +107,53 @@ public class FilePreviewUploadTask extends JUIAsyncTask<Void, Object, Boolean> {
 
                 this.delegate.onFailure();
             }
+        }
+    }
+
+    /**
+     * Same parsing as the request task's handler. It returns true only when the body parsed fully; any
+     * exception yields false.
+     */
+    static class PreviewResultHandler implements JadeHttpRequest.HttpResponseHandler {
+        final FilePreviewUploadTask task;
+
+        PreviewResultHandler(FilePreviewUploadTask task) {
+            this.task = task;
+        }
+
+        @Override
+        public boolean onResponse(HttpURLConnection urlConnection) {
+            if(LogUtils.DEBUG) {
+                SimpleDateFormat format = new SimpleDateFormat("yyMMdd_HHmmss", UIEnvironmentUtils.getLocale());
+                LogUtils.b(LogUtils.LogCategory.FILEPREVIEW, "Response: %s", new Object[]{format.format(Long.valueOf(System.currentTimeMillis()))});
+            }
+
+            try {
+                String response = JadeCloudHttpRequest.readStreamAsString(urlConnection.getInputStream(), "UTF-8");
+                PreviewRequestResult result = new PreviewRequestResult();
+                if(result.loadFromJson(response)) {
+                    // Written only after a full parse. Otherwise the task keeps -1, 0 and empty.
+                    this.task.replyCode = result.getResult();
+                    this.task.picCount = result.getPicCount();
+                    this.task.picExtension = result.getPicExtension();
+                    return true;
+                } else {
+                    return false;
+                }
+            } catch (Exception e) {
+                return false;
+            }
+        }
+
+        @Override
+        public void onProgress(long current, long total) {
+        }
+
+        @Override
+        public void onError(HttpRequestException e) {
+            // Only logs the error body; nothing is stored on the task here.
+            String response = JadeCloudHttpRequest.readStreamAsString(e.errorStream, "UTF-8");
+            LogUtils.d(LogUtils.LogCategory.FILEPREVIEW, "on HttpError, errormsg is %s", new Object[]{response});
         }
     }
 }
