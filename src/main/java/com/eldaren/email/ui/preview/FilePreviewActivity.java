@@ -31,7 +31,7 @@ import java.net.UnknownHostException;
 import java.security.NoSuchAlgorithmException;
 import java.util.concurrent.TimeUnit;
 
-public class FilePreviewActivity extends BaseActivity implements FilePreviewFragment$FilePreviewDelegate, ProgressWidget.ProgressListener {
+public class FilePreviewActivity extends BaseActivity implements FilePreviewFragment.FilePreviewDelegate, ProgressWidget.ProgressListener {
     private static final long retryDelayMillis = TimeUnit.SECONDS.toMillis(1);
     private static final long requestProgressTimeout = TimeUnit.SECONDS.toMillis(15);
     /**
@@ -55,7 +55,7 @@ public class FilePreviewActivity extends BaseActivity implements FilePreviewFrag
         this.className = "FRE";
     }
 
-    private FilePreviewGetPicTask$FilePreviewGetPicDelegate pageLoadListener = new FilePreviewGetPicTask$FilePreviewGetPicDelegate() {
+    private FilePreviewGetPicTask.FilePreviewGetPicDelegate pageLoadListener = new FilePreviewGetPicTask.FilePreviewGetPicDelegate() {
 
         @Override
         public void onPageDownloaded(File file, int index) {
@@ -120,7 +120,7 @@ public class FilePreviewActivity extends BaseActivity implements FilePreviewFrag
     };
 
     private FilePreviewUploadTask uploadTask;
-    private FilePreviewUploadTask$FilePreviewUploadDelegate uploadListener = new FilePreviewUploadTask$FilePreviewUploadDelegate() {
+    private FilePreviewUploadTask.FilePreviewUploadDelegate uploadListener = new FilePreviewUploadTask.FilePreviewUploadDelegate() {
 
         @Override
         public void onCancelled() {
@@ -187,7 +187,7 @@ public class FilePreviewActivity extends BaseActivity implements FilePreviewFrag
     };
 
     private FilePreviewRequestTask requestTask;
-    private FilePreviewRequestTask$FilePreviewRequestDelegate requestListener = new FilePreviewRequestTask$FilePreviewRequestDelegate() {
+    private FilePreviewRequestTask.FilePreviewRequestDelegate requestListener = new FilePreviewRequestTask.FilePreviewRequestDelegate() {
         @Override
         public void onCancelled() {
         }
@@ -578,7 +578,7 @@ public class FilePreviewActivity extends BaseActivity implements FilePreviewFrag
             pictureStore = new FilePreviewImageManager(fileInfo.getHash());
             previewAdapter = new FilePreviewAdapter(this, pictureStore);
             // A page not downloaded yet is fetched; a downloaded one without its view is decoded.
-            FilePreviewAdapter$FilePreviewAdapterCallback listener = new FilePreviewAdapter$FilePreviewAdapterCallback() {
+            FilePreviewAdapter.FilePreviewAdapterCallback listener = new FilePreviewAdapter.FilePreviewAdapterCallback() {
                 @Override
                 public void onPageZoomed(int index) {
                     loadPage(index);

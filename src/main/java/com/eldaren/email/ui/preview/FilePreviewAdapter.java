@@ -21,7 +21,7 @@ public class FilePreviewAdapter {
     private FilePreviewImageManager imageManager;
     private Context context;
     private FilePreviewDataObserver dataObserver;
-    private FilePreviewAdapter$FilePreviewAdapterCallback callback;
+    private FilePreviewAdapterCallback callback;
     private int pageWidth, pageHeight;
 
     public FilePreviewAdapter(Context context, FilePreviewImageManager imageManager) {
@@ -29,7 +29,7 @@ public class FilePreviewAdapter {
         this.imageManager = imageManager;
     }
 
-    public void setCallback(FilePreviewAdapter$FilePreviewAdapterCallback callback) {
+    public void setCallback(FilePreviewAdapterCallback callback) {
         this.callback = callback;
     }
 
@@ -133,5 +133,14 @@ public class FilePreviewAdapter {
         void onPageLoaded(int index, Bitmap bitmap);
 
         void onPageInvalidated(int index);
+    }
+
+    /**
+     * Receives page events from bindPageView. The callback is optional.
+     */
+    public interface FilePreviewAdapterCallback {
+        void onPageZoomed(int index);
+
+        void onPageLoadRequested(int index);
     }
 }

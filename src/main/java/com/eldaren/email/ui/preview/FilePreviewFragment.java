@@ -21,7 +21,7 @@ import com.eldaren.email.widget.CustomScrollView;
  * Shows document pages in a scroll view. A Matrix tracks the zoom scale and the translation, which
  * are mirrored into matrixValues for the layout.
  */
-public class FilePreviewFragment extends BaseFragment<FilePreviewFragment$FilePreviewDelegate> {
+public class FilePreviewFragment extends BaseFragment<FilePreviewFragment.FilePreviewDelegate> {
     CustomScrollView scrollView;
     FilePreviewLayout previewLayout;
 
@@ -165,4 +165,11 @@ public class FilePreviewFragment extends BaseFragment<FilePreviewFragment$FilePr
             }
         }
     };
+
+    /**
+     * Supplies the adapter. It is queried once, in onActivityCreated.
+     */
+    public interface FilePreviewDelegate {
+        FilePreviewAdapter getAdapter();
+    }
 }

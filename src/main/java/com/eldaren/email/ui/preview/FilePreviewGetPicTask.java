@@ -33,10 +33,10 @@ public class FilePreviewGetPicTask extends JUIAsyncTask<Void, Void, Boolean> {
     File targetFile = null;
     private int pageIndex = -1;
     private String requestId;
-    private FilePreviewGetPicTask$FilePreviewGetPicDelegate delegate;
+    private FilePreviewGetPicDelegate delegate;
 
     public FilePreviewGetPicTask(String requestId, int index, File targetFile,
-            FilePreviewGetPicTask$FilePreviewGetPicDelegate delegate) {
+            FilePreviewGetPicDelegate delegate) {
         super(Job.Priority.UI);
         this.requestId = requestId;
         pageIndex = index;
@@ -145,5 +145,16 @@ public class FilePreviewGetPicTask extends JUIAsyncTask<Void, Void, Boolean> {
                 delegate.onPageFailed(pageIndex);
             }
         }
+    }
+
+    /**
+     * Receives a page task's outcome by page index, only while the activity is alive.
+     */
+    public interface FilePreviewGetPicDelegate {
+        void onPageFailed(int index);
+
+        void onPageDownloaded(File targetFile, int index);
+
+        void onPageCancelled(int index);
     }
 }

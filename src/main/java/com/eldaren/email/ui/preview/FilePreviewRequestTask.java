@@ -22,7 +22,7 @@ import java.net.HttpURLConnection;
  */
 public class FilePreviewRequestTask extends JUIAsyncTask<Void, Object, Boolean> {
     private JadeFileInfo fileInfo;
-    private FilePreviewRequestTask$FilePreviewRequestDelegate delegate;
+    private FilePreviewRequestDelegate delegate;
     private Exception exception;
     /**
      * Written only by PreviewResultHandler. They stay -1, 0 and empty unless a response body
@@ -32,7 +32,7 @@ public class FilePreviewRequestTask extends JUIAsyncTask<Void, Object, Boolean> 
     int picCount = 0;
     String picExtension = "";
 
-    public FilePreviewRequestTask(JadeFileInfo fileInfo, FilePreviewRequestTask$FilePreviewRequestDelegate delegate) {
+    public FilePreviewRequestTask(JadeFileInfo fileInfo, FilePreviewRequestDelegate delegate) {
         super(Job.Priority.UI);
         this.fileInfo = fileInfo;
         this.delegate = delegate;
@@ -144,5 +144,17 @@ public class FilePreviewRequestTask extends JUIAsyncTask<Void, Object, Boolean> 
         @Override
         public void onError(HttpRequestException e) {
         }
+    }
+
+    /**
+     * Called from onPostExecuteUi or onCancelUi. The exception may be null, for example when the file is
+     * over the size limit.
+     */
+    public interface FilePreviewRequestDelegate {
+        void onSuccess(int replyCode, int picCount, String picExtension);
+
+        void onFailure(Exception exception);
+
+        void onCancelled();
     }
 }

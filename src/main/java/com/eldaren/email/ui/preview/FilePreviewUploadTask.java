@@ -24,14 +24,14 @@ import java.net.HttpURLConnection;
  */
 public class FilePreviewUploadTask extends JUIAsyncTask<Void, Object, Boolean> {
     private JadeFileInfo fileInfo;
-    private FilePreviewUploadTask$FilePreviewUploadDelegate delegate;
+    private FilePreviewUploadDelegate delegate;
     private String imei;
     private final String baseUrl = "https://preview.cloud.example";
     int replyCode = -1;
     int picCount = 0;
     String picExtension = "";
 
-    public FilePreviewUploadTask(JadeFileInfo fileInfo, FilePreviewUploadTask$FilePreviewUploadDelegate delegate) {
+    public FilePreviewUploadTask(JadeFileInfo fileInfo, FilePreviewUploadDelegate delegate) {
         super(Job.Priority.UI);
         this.fileInfo = fileInfo;
 
@@ -155,5 +155,16 @@ public class FilePreviewUploadTask extends JUIAsyncTask<Void, Object, Boolean> {
             String response = JadeCloudHttpRequest.readStreamAsString(e.errorStream, "UTF-8");
             LogUtils.d(LogUtils.LogCategory.FILEPREVIEW, "on HttpError, errormsg is %s", new Object[]{response});
         }
+    }
+
+    /**
+     * Unlike the request delegate, failure carries no exception.
+     */
+    public interface FilePreviewUploadDelegate {
+        void onSuccess(int replyCode, int picCount, String picExtension);
+
+        void onFailure();
+
+        void onCancelled();
     }
 }
