@@ -7,6 +7,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.view.ScaleGestureDetector;
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ValueAnimator;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
 
 import com.eldaren.email.R;
 import com.eldaren.email.platform.environment.IConnectivity;
@@ -16,6 +22,7 @@ import com.eldaren.email.utils.common.ConnectivityUtils;
 import com.eldaren.email.utils.common.ToastManager;
 import com.eldaren.email.utils.email.UiUtilities;
 import com.eldaren.email.widget.CustomScrollView;
+import com.eldaren.email.widget.CustomScrollView.OnScrollListener;
 
 /**
  * Shows document pages in a scroll view. A Matrix tracks the zoom scale and the translation, which
@@ -52,9 +59,9 @@ public class FilePreviewFragment extends BaseFragment<FilePreviewFragment.FilePr
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_file_preview, container, false);
         scrollView = (CustomScrollView) UiUtilities.findView(view, R.id.scrollView);
-        scrollView.setOnScrollListener(new FilePreviewFragment$FilePreviewScrollListener(this));
-        scrollView.setOnScaleGestureListener(new FilePreviewFragment$FilePreviewScaleListener(this));
-        scrollView.setOnGestureListener(new FilePreviewFragment$FilePreviewGestureListener(this));
+        scrollView.setOnScrollListener(new FilePreviewScrollListener(this));
+        scrollView.setOnScaleGestureListener(new FilePreviewScaleListener(this));
+        scrollView.setOnGestureListener(new FilePreviewGestureListener(this));
 
         UiUtilities.addPreDrawListenerWhileAttached(scrollView, new ViewTreeObserver.OnPreDrawListener() {
             @Override
@@ -171,5 +178,105 @@ public class FilePreviewFragment extends BaseFragment<FilePreviewFragment.FilePr
      */
     public interface FilePreviewDelegate {
         FilePreviewAdapter getAdapter();
+    }
+
+    static class FilePreviewScrollListener implements CustomScrollView.OnScrollListener {
+        final FilePreviewFragment fragment;
+
+        FilePreviewScrollListener(FilePreviewFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onScrollChanged(int l, int t, int oldl, int oldt) {
+            // A scroll caused by scaling has already been applied to the matrix.
+            if (this.fragment.skipNextScroll) {
+                this.fragment.skipNextScroll = false;
+                this.fragment.previewLayout.updateShowRect(this.fragment.matrixValues, false);
+            } else {
+                // The translation moves opposite to the scroll. Scrolling 10 px right shifts it by
+                // -10.
+                this.fragment.matrix.postTranslate(oldl - l, oldt - t);
+                this.fragment.matrix.getValues(this.fragment.matrixValues);
+                this.fragment.previewLayout.updateShowRect(this.fragment.matrixValues, true);
+            }
+            // Taps toggle the action bar only when a scroll change happened while not scrolling.
+            this.fragment.showActionBarOnTap = !this.fragment.scrollView.isScrolling();
+        }
+    }
+
+    static class FilePreviewScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
+        final FilePreviewFragment fragment;
+
+        FilePreviewScaleListener(FilePreviewFragment previewFragment) {
+            fragment = previewFragment;
+        }
+
+        @Override
+        public boolean onScale(ScaleGestureDetector detector) {
+            // Factors within 0.01 of 1 are ignored. The new scale is clamped to [1, 4]. For example,
+            // 3.5 × 1.2 = 4.2 becomes 4.
+            if (Math.abs(detector.getScaleFactor() - 1) > 0.01f) {
+                float newScale = fragment.currentScale * detector.getScaleFactor();
+                newScale = newScale > 4 ? 4 : newScale < 1 ? 1 : newScale;
+                fragment.scaleAt(newScale, detector.getFocusX(), detector.getFocusY());
+                return true;
+            }
+            return false;
+        }
+    }
+
+    static class FilePreviewGestureListener extends GestureDetector.SimpleOnGestureListener {
+        final FilePreviewFragment fragment;
+
+        FilePreviewGestureListener(FilePreviewFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public boolean onSingleTapConfirmed(MotionEvent e) {
+            // The first tap after a scroll only re-arms the toggle and does not show or hide the
+            // action bar.
+            if (fragment.showActionBarOnTap) {
+                fragment.toggleActionBar();
+            } else {
+                fragment.showActionBarOnTap = true;
+            }
+            return true;
+        }
+
+        @Override
+        public boolean onDoubleTap(MotionEvent e) {
+            // Toggles between 1x and 2.5x. Each frame of the 300 ms animation calls scaleAt at the tap
+            // point.
+            float scale = Math.abs(fragment.currentScale - 1) < 0.01f ? 2.5f : 1f;
+            final float x = e.getX();
+            final float y = e.getY();
+
+            final ValueAnimator zoomAnimator = ValueAnimator.ofFloat(fragment.currentScale, scale);
+            zoomAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                @Override
+                public void onAnimationUpdate(ValueAnimator animation) {
+                    float scale = (Float) zoomAnimator.getAnimatedValue();
+                    fragment.scaleAt(scale, x, y);
+                }
+            });
+            zoomAnimator.addListener(new AnimatorListenerAdapter() {
+                @Override
+                public void onAnimationEnd(Animator animation) {
+                    fragment.scrollView.setFlingEnabled(true);
+                }
+
+                @Override
+                public void onAnimationCancel(Animator animation) {
+                    fragment.scrollView.setFlingEnabled(true);
+                }
+            });
+            // Fling is turned off for the animation and turned back on whether the animation ends or
+            // is cancelled.
+            fragment.scrollView.setFlingEnabled(false);
+            zoomAnimator.setDuration(300).start();
+            return true;
+        }
     }
 }

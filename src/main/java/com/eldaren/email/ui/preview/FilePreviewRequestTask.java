@@ -10,10 +10,10 @@ import com.eldaren.email.log.LogUtils.LogCategory;
 import com.eldaren.email.utils.android.UIEnvironmentUtils;
 import com.eldaren.email.utils.concurrent.JUIAsyncTask;
 import com.eldaren.email.utils.model.JadeFileInfo;
-
-import java.text.SimpleDateFormat;
 import com.eldaren.email.http.HttpRequestException;
 import com.eldaren.email.http.JadeHttpRequest.HttpResponseHandler;
+
+import java.text.SimpleDateFormat;
 import java.net.HttpURLConnection;
 
 /**

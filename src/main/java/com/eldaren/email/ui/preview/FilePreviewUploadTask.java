@@ -11,11 +11,11 @@ import com.eldaren.email.platform.environment.Configurations;
 import com.eldaren.email.utils.android.UIEnvironmentUtils;
 import com.eldaren.email.utils.concurrent.JUIAsyncTask;
 import com.eldaren.email.utils.model.JadeFileInfo;
+import com.eldaren.email.http.HttpRequestException;
+import com.eldaren.email.http.JadeHttpRequest.HttpResponseHandler;
 
 import java.text.SimpleDateFormat;
 import java.util.UUID;
-import com.eldaren.email.http.HttpRequestException;
-import com.eldaren.email.http.JadeHttpRequest.HttpResponseHandler;
 import java.net.HttpURLConnection;
 
 /**
