@@ -397,13 +397,13 @@ public class HomeListFragment extends ListenerFragment<HomeListFragment.HomeList
   @Override
   public void onStop() {
     super.onStop();
-    listAdapter.setRunInBackground2(true);
+    listAdapter.setRunInBackground(true);
   }
 
   @Override
   public void onStart() {
     super.onStart();
-    listAdapter.setRunInBackground2(false);
+    listAdapter.setRunInBackground(false);
   }
 
   @Override

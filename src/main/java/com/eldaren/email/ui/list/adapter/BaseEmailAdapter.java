@@ -135,7 +135,7 @@ public abstract class BaseEmailAdapter<HeaderItem, FooterItem extends StatusItem
      * notifyDataSetChanged does nothing, so the refresh here only takes effect when background is
      * turned off.
      */
-    public void setRunInBackground2(boolean background) {
+    public void setRunInBackground(boolean background) {
         items.setBackground(background);
         notifyDataChanged();
     }
