@@ -123,7 +123,7 @@ class DrawerMenuAdapter extends DrawerItemAdapter {
         stickyHeader.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onItemClick2(indicatorPosition);
+                onRowClick(indicatorPosition);
             }
         });
         stickyHeader.setOnIndicatorClickListener(new AccountItemView.IndicatorClickListener() {
@@ -149,7 +149,7 @@ class DrawerMenuAdapter extends DrawerItemAdapter {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                onItemClick2(position);
+                onRowClick(position);
             }
         });
 
@@ -321,7 +321,7 @@ class DrawerMenuAdapter extends DrawerItemAdapter {
      * folder is selected. Without a fallback folder the account is only reloaded and the selection
      * stays the same.
      */
-    private void onItemClick2(int position) {
+    private void onRowClick(int position) {
         TreeAdapter.TreeNode item = getItemAt(position);
         if (item instanceof MailboxListItem) {
             Message2 account = ((MailboxListItem) item).getMailbox();
