@@ -37,7 +37,7 @@ public class ListItemViewType {
         MULTI_ITEM = new ListItemViewType(5);
     }
 
-    public int getIndex2() {
+    public int getIndex() {
         return index;
     }
 
@@ -76,7 +76,7 @@ public class ListItemViewType {
      * DUPLICATED group message can become SINGLE_ITEM or MULTI_ITEM.
      */
     public static int resolve(MessageItem item) {
-        if (null == item) { return ListItemViewType.NORMAL.getIndex2(); }
+        if (null == item) { return ListItemViewType.NORMAL.getIndex(); }
 
         ListItemViewType type;
         if (item.isMeeting()) {
@@ -121,7 +121,7 @@ public class ListItemViewType {
             }
         }
 
-        return type.getIndex2();
+        return type.getIndex();
     }
 
     private static ListItemViewType fromInformation(EmailInformation information) {
