@@ -21,7 +21,7 @@ public abstract class ListFooterItem {
         return loadState;
     }
 
-    public CharSequence getText2() {
+    public CharSequence getText() {
         // Returns null when no text is set.
         return textResId == 0 ? null : UIEnvironmentUtils.getResources().getText(textResId);
     }

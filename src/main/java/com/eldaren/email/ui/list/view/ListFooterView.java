@@ -59,7 +59,7 @@ public class ListFooterView extends FrameLayout {
      */
     public void bindItem(ListFooterItem footerItem) {
         if (footerItem != null) {
-            textView.setText(footerItem.getText2());
+            textView.setText(footerItem.getText());
             textView.setTextColor(footerItem.hasMore() ? highlightTextColor : normalTextColor);
             switch (footerItem.getLoadState()) {
                 case IDLE:
