@@ -89,7 +89,7 @@ public class MessageItem extends BaseItem implements TranslateCache.Callback,
 
     /**
      * The thread is required by the constructor, and context, account and message are checked in
-     * build2. Fold state defaults to FOLD. No Builder method sets fullView, so built items start
+     * build. Fold state defaults to FOLD. No Builder method sets fullView, so built items start
      * as snippets.
      */
     public static class Builder {
@@ -106,7 +106,7 @@ public class MessageItem extends BaseItem implements TranslateCache.Callback,
             this.thread = Preconditions.checkNotNull(thread);
         }
 
-        public Builder setContext2(Context context) {
+        public Builder setContext(Context context) {
             this.context = context;
             return this;
         }
@@ -136,7 +136,7 @@ public class MessageItem extends BaseItem implements TranslateCache.Callback,
             return this;
         }
 
-        public MessageItem build2() {
+        public MessageItem build() {
             Preconditions.checkNotNull(context, "Call setContext() before call build()");
             Preconditions.checkNotNull(account, "Call setContextAccount() before call build()");
             Preconditions.checkNotNull(message, "Call setMessageThread() before call build()");

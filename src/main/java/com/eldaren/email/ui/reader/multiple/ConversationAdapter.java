@@ -240,13 +240,13 @@ public class ConversationAdapter extends RecyclerView.Adapter<MultipleViewHolder
 
     private com.eldaren.email.ui.reader.block.MessageItem buildItem(MessageItem message, FoldState foldState, boolean showSignature) {
         return new com.eldaren.email.ui.reader.block.MessageItem.Builder(message)
-                .setContext2(context)
+                .setContext(context)
                 .setAccount(message.getAccount())
                 .setMessage(conversation)
                 .setFoldState(foldState)
                 .setExpanded(hasExpanded)
                 .setShowSignature(showSignature)
-                .build2();
+                .build();
     }
 
     private void addFooter() {
