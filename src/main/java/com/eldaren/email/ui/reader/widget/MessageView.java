@@ -502,7 +502,7 @@ public class MessageView extends FrameLayout implements View.OnClickListener,
     }
 
     @Override
-    public void onScaleChanged2(int contentHeight, float scale) {
+    public void onScaleChanged(int contentHeight, float scale) {
         bodyView.setWebViewScale(scale);
         bodyView.requestLayout();
     }

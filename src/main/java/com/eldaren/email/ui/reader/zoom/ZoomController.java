@@ -247,7 +247,7 @@ public class ZoomController {
 
         void notifyScaleChanged() {
             if (listener != null) {
-                listener.onScaleChanged2((int) (maxScale * minScale), currentScale);
+                listener.onScaleChanged((int) (maxScale * minScale), currentScale);
             }
         }
 
@@ -427,7 +427,7 @@ public class ZoomController {
     public interface ZoomListener {
         void onScrollChanged(int topEdge);
 
-        void onScaleChanged2(int scale, float multiply);
+        void onScaleChanged(int scale, float multiply);
     }
 
 }
