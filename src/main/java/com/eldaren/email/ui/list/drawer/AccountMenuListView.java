@@ -16,7 +16,7 @@ import com.mobeta.android.dslv.DragSortListView;
 
 /**
  * List view that draws a shadow bitmap just below each child's top divider before the children are
- * drawn, and one more after them at b plus the height of a_24.
+ * drawn, and one more after them at floatLocation plus the height of floatingView.
  */
 public class AccountMenuListView extends DragSortListView {
     private Drawable shadowDrawable;
@@ -25,12 +25,12 @@ public class AccountMenuListView extends DragSortListView {
     /**
      * The floating view while a drag runs, else null; the library keeps its own one private.
      */
-    private View a_24;
+    private View floatingView;
 
     /**
      * The floating view's location, as the float view manager receives it while dragging.
      */
-    private Point b;
+    private Point floatLocation;
 
     public AccountMenuListView(Context context) {
         this(context, null);
@@ -47,7 +47,7 @@ public class AccountMenuListView extends DragSortListView {
     public boolean startDrag(int position, View floatView, int dragFlags, int deltaX, int deltaY) {
         boolean started = super.startDrag(position, floatView, dragFlags, deltaX, deltaY);
         if (started) {
-            a_24 = floatView;
+            floatingView = floatView;
         }
         return started;
     }
@@ -67,13 +67,13 @@ public class AccountMenuListView extends DragSortListView {
             @Override
             public void onDragFloatView(View floatView, Point location, Point touch) {
                 manager.onDragFloatView(floatView, location, touch);
-                b = location;
+                floatLocation = location;
             }
 
             @Override
             public void onDestroyFloatView(View floatView) {
-                a_24 = null;
-                b = null;
+                floatingView = null;
+                floatLocation = null;
                 manager.onDestroyFloatView(floatView);
             }
         });
@@ -81,10 +81,10 @@ public class AccountMenuListView extends DragSortListView {
 
     @Override
     protected void dispatchDraw(Canvas canvas) {
-        // Without a_24 no shadows are drawn at all.
-        if (a_24 != null) {
-            int width = a_24.getWidth();
-            int height = a_24.getHeight();
+        // Without floatingView no shadows are drawn at all.
+        if (floatingView != null) {
+            int width = floatingView.getWidth();
+            int height = floatingView.getHeight();
             ensureShadowBitmap(width);
             if (shadowBitmap != null) {
                 for (int i = 0; i < getChildCount(); i++) {
@@ -97,8 +97,8 @@ public class AccountMenuListView extends DragSortListView {
             }
             super.dispatchDraw(canvas);
             // Drawn after super, so this shadow lies on top of the children.
-            if (shadowBitmap != null && b != null) {
-                canvas.drawBitmap(shadowBitmap, b.x, b.y + height, null);
+            if (shadowBitmap != null && floatLocation != null) {
+                canvas.drawBitmap(shadowBitmap, floatLocation.x, floatLocation.y + height, null);
             }
         } else {
             super.dispatchDraw(canvas);
