@@ -156,7 +156,7 @@ public class HomeDrawerFragment extends BaseFragment<HomeDrawerFragment.MenuCall
          * Position hit by the last down event, MISS when none. Kept here because the library's own
          * hit position is private.
          */
-        private int b = MISS;
+        private int hitPosition = MISS;
 
         private Bitmap floatBitmap;
 
@@ -170,17 +170,17 @@ public class HomeDrawerFragment extends BaseFragment<HomeDrawerFragment.MenuCall
 
         @Override
         public void onLongPress(MotionEvent e) {
-            if (b != -1) {
+            if (hitPosition != MISS) {
                 // The node and the row view are taken before refreshIndicators, because unchecking
-                // rows can shift indexes. b is then looked up again from the node.
-                TreeAdapter.TreeNode treeNode = menuAdapter.getItemAt(b);
-                View v = menuList.getChildAt(b - menuList.getFirstVisiblePosition());
+                // rows can shift indexes. hitPosition is then looked up again from the node.
+                TreeAdapter.TreeNode treeNode = menuAdapter.getItemAt(hitPosition);
+                View v = menuList.getChildAt(hitPosition - menuList.getFirstVisiblePosition());
                 if (menuAdapter.refreshIndicators()) {
-                    b = menuAdapter.indexOfItem(treeNode);
+                    hitPosition = menuAdapter.indexOfItem(treeNode);
                 }
                 menuList.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
-                View mobileView = b(v);
-                a(b, mobileView, e);
+                View mobileView = createFloatView(v);
+                startDragWithFloatView(hitPosition, mobileView, e);
             }
         }
 
@@ -190,15 +190,15 @@ public class HomeDrawerFragment extends BaseFragment<HomeDrawerFragment.MenuCall
         @Override
         public int startDragPosition(MotionEvent ev) {
             int position = super.startDragPosition(ev);
-            if (position != -1 && menuAdapter.hasMultipleAccounts()) {
+            if (position != MISS && menuAdapter.hasMultipleAccounts()) {
                 TreeAdapter.TreeNode item = menuAdapter.getItemAt(position);
                 if (!(item instanceof AccountListItem) || ((AccountListItem)item).isDefault()) {
-                    position = -1;
+                    position = MISS;
                 }
             } else {
-                position = -1;
+                position = MISS;
             }
-            b = position;
+            hitPosition = position;
             return position;
         }
 
@@ -206,7 +206,7 @@ public class HomeDrawerFragment extends BaseFragment<HomeDrawerFragment.MenuCall
          * Float view drawn from the given row view, as the library's float view manager draws one
          * from a position.
          */
-        private View b(View row) {
+        private View createFloatView(View row) {
             row.setPressed(false);
             row.setDrawingCacheEnabled(true);
             floatBitmap = Bitmap.createBitmap(row.getDrawingCache());
@@ -223,7 +223,7 @@ public class HomeDrawerFragment extends BaseFragment<HomeDrawerFragment.MenuCall
          * Starts sorting the row at position with the given float view, keeping the touch offset
          * inside the row.
          */
-        private void a(int position, View floatView, MotionEvent e) {
+        private void startDragWithFloatView(int position, View floatView, MotionEvent e) {
             View row = menuList.getChildAt(position - menuList.getFirstVisiblePosition());
             int deltaX = row != null ? (int) e.getX() - row.getLeft() : 0;
             int deltaY = row != null ? (int) e.getY() - row.getTop() : 0;
