@@ -47,7 +47,6 @@ import com.eldaren.email.ui.gesture.shake.ShakeHandler;
 import com.eldaren.email.ui.gesture.zoom.ZoomView;
 import com.eldaren.email.ui.list.ListType;
 import com.eldaren.email.ui.list.adapter.MessageListAdapter;
-import com.eldaren.email.ui.list.info.LoadMoreItem;
 import com.eldaren.email.ui.list.info.StatusItem;
 import com.eldaren.email.ui.list.view.HomeListView;
 import com.eldaren.email.ui.list.view.LastSyncTimeView;
@@ -971,7 +970,7 @@ public class HomeListFragment extends ListenerFragment<HomeListFragment.HomeList
                 hideRefreshing();
                 // After a successful refresh, a footer still in ERROR from an earlier load-more is
                 // passed to onSyncFinished(true).
-                if (listAdapter.hasFooter() && ((LoadMoreItem)listAdapter.getFooter()).getState() == StatusItem.State.ERROR) {
+                if (listAdapter.hasFooter() && listAdapter.getFooter().getState() == StatusItem.State.ERROR) {
                   listAdapter.onSyncFinished(true);
                 }
                 break;

@@ -40,7 +40,7 @@ class TransferMenuAdapter extends DrawerItemAdapter {
             selectedMailbox = (Message2) folder;
         } else {
             // Falls back to the inbox when no usable folder is given.
-            selectedMailbox = (Message2) account.getInbox();
+            selectedMailbox = account.getInbox();
         }
         addAccount(account, true);
         notifyDataSetChanged();

@@ -67,7 +67,7 @@ public class MessageHeaderDetailView extends MessageHeaderView3 {
      * Field initializers run after super(...) returns, so this lookup only happens once the
      * superclass constructor has run.
      */
-    protected View fromContainer = (View) ViewUtils.findChildView(this, R.id.from_container);
+    protected View fromContainer = ViewUtils.findChildView(this, R.id.from_container);
     private int addressColumnWidth;
 
     public MessageHeaderDetailView(Context context, AttributeSet attrs, int defStyleAttr) {

@@ -164,7 +164,7 @@ public class MessageSignatureView extends LinearLayout implements View.OnClickLi
         try {
             // Takes the "E" attribute of the parsed distinguished name. The result is null when
             // the attribute is absent or when encoding fails, and encoding failures are logged.
-            senderName = (String) DistinguishedNameParser.parseDn(org.bouncycastle.jce.PrincipalUtil.getSubjectX509Principal(representCertificate).getName()).get("E");
+            senderName = DistinguishedNameParser.parseDn(org.bouncycastle.jce.PrincipalUtil.getSubjectX509Principal(representCertificate).getName()).get("E");
         } catch (CertificateEncodingException cee) {
             Logger2.logError(Logger2.LogCategory.SMIME, cee);
             senderName = null;
