@@ -99,7 +99,7 @@ public class HomeListView extends GestureLinearView implements ZoomView.ZoomStat
             // Only the first begin opens a session. It starts at scale 1.0 so the zoom view
             // appears unscaled at the focus point.
             if (!zooming) {
-                hasSwipedItem();
+                startZoom();
                 zoomTo(detector.getFocusX(), detector.getFocusY(), 1.0f);
             }
             return true;
@@ -127,7 +127,7 @@ public class HomeListView extends GestureLinearView implements ZoomView.ZoomStat
     /**
      * Starts a zoom session: sets the flag, shows the zoom view and records the start.
      */
-    private void hasSwipedItem() {
+    private void startZoom() {
         zooming = true;
         zoomView.setVisibility(VISIBLE);
         AnalyticsTracker.trackEvent(getContext(), "homelist_scale", "start_scale");
