@@ -74,8 +74,8 @@ public class MessageSnippetView extends LinearLayout implements View.OnClickList
         }
     }
 
-    public void setMessageSnippetViewDelegate(MessageSnippetDelegate delegate2) {
-        delegate = delegate2;
+    public void setMessageSnippetViewDelegate(MessageSnippetDelegate delegate) {
+        this.delegate = delegate;
     }
 
     /**
@@ -163,14 +163,13 @@ public class MessageSnippetView extends LinearLayout implements View.OnClickList
      * Syncs the snippet, the flags column, each flag icon with its stacking margin, and the border
      * with the bound item.
      */
-    public void refreshViews(boolean animate2) {
-        boolean hasAnimateView = animate2;
+    public void refreshViews(boolean animate) {
         snippetText.setText(messageItem.getSnippet());
 
         // Acts only when the expanded state and the current visibility disagree, so a refresh with
         // nothing changed does not replay the slide.
         if (messageItem.isExpanded() != (flagsView.getVisibility() == View.VISIBLE)) {
-            animateFlagVisibility(messageItem.isExpanded() ? View.VISIBLE : View.GONE, hasAnimateView);
+            animateFlagVisibility(messageItem.isExpanded() ? View.VISIBLE : View.GONE, animate);
         }
 
         // Visible flags are stacked: the first gets the top margin, the second the middle one
