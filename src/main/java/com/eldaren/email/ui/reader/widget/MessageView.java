@@ -384,10 +384,10 @@ public class MessageView extends FrameLayout implements View.OnClickListener,
             .setRemoteImages(messageItem.isDetailsVisible())
             .setListener(new MessageRenderer2.RenderListener() {
                 @Override
-                public void onRenderStage(MessageRenderer2 task2, MessageRenderer2.RenderStage stage) {
+                public void onRenderStage(MessageRenderer2 renderer, MessageRenderer2.RenderStage stage) {
                     switch (stage) {
                         case LOAD_BODY_FINISHED:
-                            messageItem.setBody(Preconditions.checkNotNull(task2.getBody()));
+                            messageItem.setBody(Preconditions.checkNotNull(renderer.getBody()));
                             // Reapplies the translated state to the body that was just stored.
                             if(messageItem.isTranslated()){
                                 messageItem.setTranslated(true, false);
