@@ -207,8 +207,7 @@ public class MessageRenderer {
                                 + "%s"
                                 + "</blockquote>",
                         quoteHeader, sb);
-                String ret = formatter.toString();
-                return ret;
+                return formatter.toString();
             }
         } else {
             String quoteText = recipient.getType();
@@ -220,8 +219,7 @@ public class MessageRenderer {
                                 + "%s"
                                 + "</blockquote>",
                         quoteHeader, Html.toHtml(new SpannableString(quoteText)));
-                String ret = formatter.toString();
-                return ret;
+                return formatter.toString();
             }
         }
         return "";
