@@ -245,8 +245,7 @@ public class HomeDrawerFragment extends BaseFragment<HomeDrawerFragment.MenuCall
             // While the first row is on screen, the floating view is held at or below that row's
             // bottom edge.
             if (menuList.getFirstVisiblePosition() == 0) {
-                final int pos = 0;
-                View view = menuList.getChildAt(pos);
+                View view = menuList.getChildAt(0);
                 int limit = view.getBottom();
                 if (floatPoint.y < limit) {
                     floatPoint.y = limit;
