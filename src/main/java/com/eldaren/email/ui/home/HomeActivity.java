@@ -651,7 +651,7 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
 		super.onNewIntent(intent);
         // The old state is captured before resolveIntent overwrites the fields. It is used to
         // choose between a category switch and a full mailbox switch.
-        Container oldAccount = getAccount3();
+        Container oldAccount = getAccount();
         Account3 oldMailbox = getFolder();
         ListType oldListCateory = listCategory;
 
@@ -748,7 +748,7 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
 	protected void saveState(Bundle outState) {
 		super.saveState(outState);
 		// These keys must match the ones read in restoreState.
-		outState.putLong("EXTRA_ACCOUNT_ID", getAccount3().getId());
+		outState.putLong("EXTRA_ACCOUNT_ID", getAccount().getId());
 		outState.putLong("EXTRA_MAILBOX_ID", getFolder().getId2());
         outState.putInt("EXTRA_LIST_CATEGORY", listCategory.getValue());
 	}
@@ -793,12 +793,12 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
 
         String title, subtitle;
         // The combined view uses a fixed title and an empty subtitle.
-        if (getAccount3() == MailStore.getInstance()) {
+        if (getAccount() == MailStore.getInstance()) {
             title = getResources().getString(R.string.mailbox_list_account_selector_combined_view);
             subtitle = "";
         } else {
             title = getFolder().getName();
-            subtitle = getAccount3().getName();
+            subtitle = getAccount().getName();
         }
         spinnerAdapter.updateSummary(title, subtitle);
 	}
@@ -1006,12 +1006,12 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
 
     private void openSearch() {
         AnalyticsTracker.trackEvent(this, "homelist_mail_ops", "click_search");
-        SearchActivity.start(this, getAccount3().getId());
+        SearchActivity.start(this, getAccount().getId());
     }
 
     private void openCompose() {
         AnalyticsTracker.trackEvent(this, "homelist_mail_ops", "click_compose_mail");
-        ComposeLauncher.startComposeForAccount(this, getAccount3().getId(), Breadcrumb.forContext(this));
+        ComposeLauncher.startComposeForAccount(this, getAccount().getId(), Breadcrumb.forContext(this));
     }
 
     private void openAddAccount() {
@@ -1061,7 +1061,7 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
     }
 
     private void openFeedback() {
-        ComposeLauncher.startFeedback(this, getAccount3().getId());
+        ComposeLauncher.startFeedback(this, getAccount().getId());
     }
 
     private void openSubscribe() {
@@ -1125,7 +1125,7 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
     }
 
     @Override
-    public Container getAccount3() {
+    public Container getAccount() {
         return this.account;
     }
 
@@ -1416,9 +1416,9 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
         if (observedMailbox != getFolder()) {
             observedMailbox = this.getFolder();
             if (getFolder().isSpecialMailbox()) {
-                NotificationCenter.getInstance().registerMessageListener(getAccount3(), notificationListener);
+                NotificationCenter.getInstance().registerMessageListener(getAccount(), notificationListener);
             } else if (getFolder() instanceof com.eldaren.email.sync.model.ItemListener) {
-                NotificationCenter.getInstance().registerAccountListener(getAccount3(), notificationListener);
+                NotificationCenter.getInstance().registerAccountListener(getAccount(), notificationListener);
             }
         }
 
@@ -1493,7 +1493,7 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
                             releaseListeners();
                             finish();
                         } else if (count == 1) {
-                            if (account == HomeActivity.this.getAccount3() || HomeActivity.this.getAccount3() == MailStore.getInstance()) {
+                            if (account == HomeActivity.this.getAccount() || HomeActivity.this.getAccount() == MailStore.getInstance()) {
                                 Folder firstAccount = MailStore.getInstance().getFirstAccount();
                                 Account3 mailbox = AccountHelper.getFallbackFolder(firstAccount);
                                 if (mailbox != null) {
@@ -1504,7 +1504,7 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
                             } else {
                                 updateDropdownSelection();
                             }
-                        } else if (account == HomeActivity.this.getAccount3()) {
+                        } else if (account == HomeActivity.this.getAccount()) {
                             switchMailbox(MailStore.getInstance(), MailStore.getInstance().getState());
                         } else {
                             updateDropdownSelection();
@@ -1572,7 +1572,7 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
                 uiHandler.postDelayed(new Runnable() {
                     public void run() {
                         if (!isFinishing() && mailbox == getFolder()) {
-                            switchMailbox(getAccount3(), getAccount3().getState());
+                            switchMailbox(getAccount(), getAccount().getState());
                             if (!mailbox.isSyncEnabled()) {
                                 ToastManager.show(R.string.mailbox_has_been_changed);
                             }

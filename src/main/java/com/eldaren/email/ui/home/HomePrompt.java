@@ -89,8 +89,8 @@ abstract class HomePrompt {
         // Compares by reference, not equals(). The account must be the very object the activity
         // holds, or the activity must be showing the MailStore instance itself.
         boolean activeAccount = false;
-        if (account == activity.getAccount3() ||
-                activity.getAccount3() == MailStore.getInstance()) {
+        if (account == activity.getAccount() ||
+                activity.getAccount() == MailStore.getInstance()) {
             activeAccount = true;
         }
         return activeAccount;

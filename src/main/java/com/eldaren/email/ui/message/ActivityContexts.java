@@ -45,7 +45,7 @@ public interface ActivityContexts {
     interface MessageListContext extends EmailActivityContext{
         Account3 getFolder();
 
-        Container getAccount3();
+        Container getAccount();
 
         ListType getListType();
 

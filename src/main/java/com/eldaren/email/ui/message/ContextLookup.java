@@ -95,7 +95,7 @@ public class ContextLookup {
         if (!(context instanceof ActivityContexts.MessageListContext)) {
             throw new IllegalArgumentException("IAccount only available in MessageListActivityContext.");
         }
-        return ((ActivityContexts.MessageListContext) context).getAccount3();
+        return ((ActivityContexts.MessageListContext) context).getAccount();
     }
 
     public static ListType findListType(Context context) {
