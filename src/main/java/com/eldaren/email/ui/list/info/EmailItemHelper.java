@@ -85,21 +85,20 @@ public class EmailItemHelper {
      */
     public static void moveItems(final Collection<MessageDetails> items, Account3 mailbox, final Message2 target, BaseActivity context, final boolean isConversation, final boolean showToast) {
         if(isConversation) {
-            final Account3 mailbox1 = mailbox;
             if(mailbox == null) {
                 Logger2.warn(Logger2.LogCategory.ENTITY, "move conversations when mailbox == null.");
                 return;
             }
 
             final ArrayList moved = new ArrayList();
-            Iterator total = items.iterator();
+            Iterator itemIterator = items.iterator();
 
-            while(total.hasNext()) {
-                MessageDetails count = (MessageDetails)total.next();
-                if(count instanceof Thread) {
-                    moved.add((Thread)count);
+            while(itemIterator.hasNext()) {
+                MessageDetails item = (MessageDetails)itemIterator.next();
+                if(item instanceof Thread) {
+                    moved.add((Thread)item);
                 } else {
-                    Logger2.warn(Logger2.LogCategory.ENTITY, "type error, expected: IConversation, actually: " + count.getClass().getName());
+                    Logger2.warn(Logger2.LogCategory.ENTITY, "type error, expected: IConversation, actually: " + item.getClass().getName());
                 }
             }
 
@@ -107,26 +106,26 @@ public class EmailItemHelper {
             if(moved.size() > 100) {
                 // The AtomicInteger carries the result from the work runnable to the completion
                 // runnable, which reads it for the check.
-                final AtomicInteger count1 = new AtomicInteger(0);
+                final AtomicInteger movedCount = new AtomicInteger(0);
                 ViewUtils.runWithProgress(context, new Runnable() {
                     public void run() {
-                        count1.set(mailbox1.moveThreads(moved, target));
+                        movedCount.set(mailbox.moveThreads(moved, target));
                     }
                 }, (Runnable)null, new Runnable() {
                     public void run() {
-                        EmailItemHelper.checkMoveResult(moved.size(), count1.get(), true, target.getDisplayName(), showToast);
+                        EmailItemHelper.checkMoveResult(moved.size(), movedCount.get(), true, target.getDisplayName(), showToast);
                     }
                 });
             } else {
-                int count2 = mailbox1.moveThreads(moved, target);
-                checkMoveResult(moved.size(), count2, true, target.getDisplayName(), showToast);
+                int movedCount = mailbox.moveThreads(moved, target);
+                checkMoveResult(moved.size(), movedCount, true, target.getDisplayName(), showToast);
             }
         } else {
             final Collection messages = new ArrayList();
-            Iterator count3 = items.iterator();
+            Iterator itemIterator = items.iterator();
 
-            while(count3.hasNext()) {
-                MessageDetails e = (MessageDetails)count3.next();
+            while(itemIterator.hasNext()) {
+                MessageDetails e = (MessageDetails)itemIterator.next();
                 if(e instanceof MessageItem) {
                     messages.add((MessageItem)e);
                 } else {
@@ -137,7 +136,7 @@ public class EmailItemHelper {
             // The threshold is strict: 100 items move inline, while 101 go through
             // runWithProgress.
             if(messages.size() > 100) {
-                final AtomicInteger count4 = new AtomicInteger(0);
+                final AtomicInteger movedCount = new AtomicInteger(0);
                 ViewUtils.runWithProgress(context, new Runnable() {
                     public void run() {
                         // With no mailbox, each message moves alone through its own state, and
@@ -150,29 +149,29 @@ public class EmailItemHelper {
                                 e = (MessageItem)iterator.next();
                             }
 
-                            count4.set(count);
+                            movedCount.set(count);
                         } else {
-                            count4.set(mailbox.moveMessages(messages, target));
+                            movedCount.set(mailbox.moveMessages(messages, target));
                         }
 
                     }
                 }, (Runnable)null, new Runnable() {
                     public void run() {
-                        EmailItemHelper.checkMoveResult(messages.size(), count4.get(), false, target.getDisplayName(), showToast);
+                        EmailItemHelper.checkMoveResult(messages.size(), movedCount.get(), false, target.getDisplayName(), showToast);
                     }
                 });
             } else {
-                int count5 = 0;
+                int movedCount = 0;
                 if(mailbox == null) {
                     MessageItem e1;
-                    for(Iterator iterator = messages.iterator(); iterator.hasNext(); count5 += e1.getMailbox() == null?0:(MailboxUtils.isSyncableFolder(e1.getMailbox())?e1.getMailbox().moveMessages(Collections.singleton(e1), target):0)) {
+                    for(Iterator iterator = messages.iterator(); iterator.hasNext(); movedCount += e1.getMailbox() == null?0:(MailboxUtils.isSyncableFolder(e1.getMailbox())?e1.getMailbox().moveMessages(Collections.singleton(e1), target):0)) {
                         e1 = (MessageItem)iterator.next();
                     }
                 } else {
-                    count5 = mailbox.moveMessages(messages, target);
+                    movedCount = mailbox.moveMessages(messages, target);
                 }
 
-                checkMoveResult(messages.size(), count5, false, target.getDisplayName(), showToast);
+                checkMoveResult(messages.size(), movedCount, false, target.getDisplayName(), showToast);
             }
         }
 
@@ -184,24 +183,23 @@ public class EmailItemHelper {
      */
     public static void moveMessages(final Collection<MessageItem> messages, Account3 mailbox, final Message2 target, BaseActivity context, final boolean showToast) {
         if(messages.size() > 100) {
-            final Account3 moved = mailbox;
-            final AtomicInteger moved1 = new AtomicInteger(0);
+            final AtomicInteger movedCount = new AtomicInteger(0);
             ViewUtils.runWithProgress(context, new Runnable() {
                 public void run() {
-                    moved1.set(moved.moveMessages(messages, target));
+                    movedCount.set(mailbox.moveMessages(messages, target));
                 }
             }, (Runnable)null, new Runnable() {
                 public void run() {
-                    if(showToast && moved1.get() > 0) {
-                        EmailItemHelper.showMoveToast(false, target.getDisplayName(), moved1.get());
+                    if(showToast && movedCount.get() > 0) {
+                        EmailItemHelper.showMoveToast(false, target.getDisplayName(), movedCount.get());
                     }
 
                 }
             });
         } else {
-            int moved2 = mailbox.moveMessages(messages, target);
-            if(showToast && moved2 > 0) {
-                showMoveToast(false, target.getDisplayName(), moved2);
+            int movedCount = mailbox.moveMessages(messages, target);
+            if(showToast && movedCount > 0) {
+                showMoveToast(false, target.getDisplayName(), movedCount);
             }
         }
 
@@ -303,54 +301,53 @@ public class EmailItemHelper {
      */
     public static void deleteItems(Collection<MessageDetails> items, Account3 mailbox, boolean isConversation, final Runnable callback) {
         if(isConversation) {
-            final Account3 mailbox1 = mailbox;
             if(mailbox == null) {
                 Logger2.warn(Logger2.LogCategory.ENTITY, "delete conversations when mailbox == null.");
                 return;
             }
 
             final ArrayList deleted = new ArrayList();
-            Iterator e = items.iterator();
+            Iterator itemIterator = items.iterator();
 
-            while(e.hasNext()) {
-                MessageDetails total = (MessageDetails)e.next();
-                if(total instanceof Thread) {
-                    deleted.add((Thread)total);
+            while(itemIterator.hasNext()) {
+                MessageDetails item = (MessageDetails)itemIterator.next();
+                if(item instanceof Thread) {
+                    deleted.add((Thread)item);
                 } else {
-                    Logger2.warn(Logger2.LogCategory.ENTITY, "type error, expected: IConversation, actually: " + total.getClass().getName());
+                    Logger2.warn(Logger2.LogCategory.ENTITY, "type error, expected: IConversation, actually: " + item.getClass().getName());
                 }
             }
 
             if(deleted.size() > 100) {
-                final AtomicInteger total1 = new AtomicInteger(0);
+                final AtomicInteger deletedCount = new AtomicInteger(0);
                 ViewUtils.runWithProgress((BaseActivity)null, new Runnable() {
                     public void run() {
-                        total1.set(mailbox1.removeThreads(deleted));
+                        deletedCount.set(mailbox.removeThreads(deleted));
                     }
                 }, (Runnable)null, new Runnable() {
                     public void run() {
-                        EmailItemHelper.checkDeleteResult(deleted.size(), total1.get(), callback);
+                        EmailItemHelper.checkDeleteResult(deleted.size(), deletedCount.get(), callback);
                     }
                 });
             } else {
-                int total2 = mailbox.removeThreads(deleted);
-                checkDeleteResult(deleted.size(), total2, callback);
+                int deletedCount = mailbox.removeThreads(deleted);
+                checkDeleteResult(deleted.size(), deletedCount, callback);
             }
         } else {
             final Collection messages = new ArrayList();
-            Iterator total3 = items.iterator();
+            Iterator itemIterator = items.iterator();
 
-            while(total3.hasNext()) {
-                MessageDetails counter = (MessageDetails)total3.next();
-                if(counter instanceof MessageItem) {
-                    messages.add((MessageItem)counter);
+            while(itemIterator.hasNext()) {
+                MessageDetails item = (MessageDetails)itemIterator.next();
+                if(item instanceof MessageItem) {
+                    messages.add((MessageItem)item);
                 } else {
-                    Logger2.warn(Logger2.LogCategory.ENTITY, "type error, expected: IMessage, actually: " + counter.getClass().getName());
+                    Logger2.warn(Logger2.LogCategory.ENTITY, "type error, expected: IMessage, actually: " + item.getClass().getName());
                 }
             }
 
             if(messages.size() > 100) {
-                final AtomicInteger counter1 = new AtomicInteger(0);
+                final AtomicInteger deletedCount = new AtomicInteger(0);
                 ViewUtils.runWithProgress((BaseActivity)null, new Runnable() {
                     public void run() {
                         if(mailbox == null) {
@@ -360,29 +357,29 @@ public class EmailItemHelper {
                                 e = (MessageItem)iterator.next();
                             }
 
-                            counter1.set(count);
+                            deletedCount.set(count);
                         } else {
-                            counter1.set(mailbox.removeMessages(messages));
+                            deletedCount.set(mailbox.removeMessages(messages));
                         }
 
                     }
                 }, (Runnable)null, new Runnable() {
                     public void run() {
-                        EmailItemHelper.checkDeleteResult(messages.size(), counter1.get(), callback);
+                        EmailItemHelper.checkDeleteResult(messages.size(), deletedCount.get(), callback);
                     }
                 });
             } else {
-                int counter2 = 0;
+                int deletedCount = 0;
                 if(mailbox == null) {
                     MessageItem removed;
-                    for(Iterator removed1 = messages.iterator(); removed1.hasNext(); counter2 += removed.getMailbox() == null?0:(MailboxUtils.isUserFolder(removed.getMailbox())?removed.getMailbox().removeMessages(Collections.singleton(removed)):0)) {
-                        removed = (MessageItem)removed1.next();
+                    for(Iterator iterator = messages.iterator(); iterator.hasNext(); deletedCount += removed.getMailbox() == null?0:(MailboxUtils.isUserFolder(removed.getMailbox())?removed.getMailbox().removeMessages(Collections.singleton(removed)):0)) {
+                        removed = (MessageItem)iterator.next();
                     }
                 } else {
-                    counter2 = mailbox.removeMessages(messages);
+                    deletedCount = mailbox.removeMessages(messages);
                 }
 
-                checkDeleteResult(messages.size(), counter2, callback);
+                checkDeleteResult(messages.size(), deletedCount, callback);
             }
         }
 
