@@ -111,7 +111,7 @@ public class EmailItemHelper {
                     public void run() {
                         movedCount.set(mailbox.moveThreads(moved, target));
                     }
-                }, (Runnable)null, new Runnable() {
+                }, null, new Runnable() {
                     public void run() {
                         EmailItemHelper.checkMoveResult(moved.size(), movedCount.get(), true, target.getDisplayName(), showToast);
                     }
@@ -155,7 +155,7 @@ public class EmailItemHelper {
                         }
 
                     }
-                }, (Runnable)null, new Runnable() {
+                }, null, new Runnable() {
                     public void run() {
                         EmailItemHelper.checkMoveResult(messages.size(), movedCount.get(), false, target.getDisplayName(), showToast);
                     }
@@ -188,7 +188,7 @@ public class EmailItemHelper {
                 public void run() {
                     movedCount.set(mailbox.moveMessages(messages, target));
                 }
-            }, (Runnable)null, new Runnable() {
+            }, null, new Runnable() {
                 public void run() {
                     if(showToast && movedCount.get() > 0) {
                         EmailItemHelper.showMoveToast(false, target.getDisplayName(), movedCount.get());
@@ -320,11 +320,11 @@ public class EmailItemHelper {
 
             if(deleted.size() > 100) {
                 final AtomicInteger deletedCount = new AtomicInteger(0);
-                ViewUtils.runWithProgress((BaseActivity)null, new Runnable() {
+                ViewUtils.runWithProgress(null, new Runnable() {
                     public void run() {
                         deletedCount.set(mailbox.removeThreads(deleted));
                     }
-                }, (Runnable)null, new Runnable() {
+                }, null, new Runnable() {
                     public void run() {
                         EmailItemHelper.checkDeleteResult(deleted.size(), deletedCount.get(), callback);
                     }
@@ -348,7 +348,7 @@ public class EmailItemHelper {
 
             if(messages.size() > 100) {
                 final AtomicInteger deletedCount = new AtomicInteger(0);
-                ViewUtils.runWithProgress((BaseActivity)null, new Runnable() {
+                ViewUtils.runWithProgress(null, new Runnable() {
                     public void run() {
                         if(mailbox == null) {
                             int count = 0;
@@ -363,7 +363,7 @@ public class EmailItemHelper {
                         }
 
                     }
-                }, (Runnable)null, new Runnable() {
+                }, null, new Runnable() {
                     public void run() {
                         EmailItemHelper.checkDeleteResult(messages.size(), deletedCount.get(), callback);
                     }
@@ -394,11 +394,11 @@ public class EmailItemHelper {
         if(isMainThread) {
             mailbox.removeMessages(messages);
         } else {
-            ViewUtils.runWithProgress((BaseActivity)null, new Runnable() {
+            ViewUtils.runWithProgress(null, new Runnable() {
                 public void run() {
                     total.set(mailbox.removeMessages(messages));
                 }
-            }, (Runnable)null, (Runnable)null);
+            }, null, null);
         }
 
     }
