@@ -1244,7 +1244,7 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
                 int msgId = email.isDeniedByPolicy() ?
                         (items.size() > 1 ? R.string.attachment_download_all_policy_deny : R.string.attachment_download_policy_deny)
                         : (items.size() > 1 ? R.string.attachment_download_all_size_limit : R.string.attachment_download_size_limit);
-                new InfoDialog().setTitleRes(msgId).setPositiveButton(R.string.dialog_positive_label, (BaseDialog.DialogClickListener) null).showInActivity(this);
+                new InfoDialog().setTitleRes(msgId).setPositiveButton(R.string.dialog_positive_label, null).showInActivity(this);
                 return true;
             }
         }

@@ -39,7 +39,6 @@ import com.eldaren.email.sync.model.Message2;
 import com.eldaren.email.sync.model.TaskState;
 import com.eldaren.email.task.Task;
 import com.eldaren.email.ui.AnalyticsTracker;
-import com.eldaren.email.ui.dialog.BaseDialog;
 import com.eldaren.email.ui.dialog.InfoDialog;
 import com.eldaren.email.ui.gesture.GestureLinearView;
 import com.eldaren.email.ui.gesture.quickscroll.QuickScrollView;
@@ -925,7 +924,7 @@ public class HomeListFragment extends ListenerFragment<HomeListFragment.HomeList
   private void showMultiAccountMoveHint(){
     new InfoDialog()
       .setMessageResId(R.string.move_message_between_multiple_account_hint)
-      .setPositiveButton(R.string.dialog_positive_label, (BaseDialog.DialogClickListener) null)
+      .setPositiveButton(R.string.dialog_positive_label, null)
       .showInActivity(activity);
   }
 

@@ -241,7 +241,7 @@ abstract class HomePrompt {
                 String accountInfo = activity.getString(R.string.account_sync_error_title, account.getName());
                 dialog = new InfoDialog().setMessageResId(errorRes)
                         .setTitle(accountInfo)
-                        .setPositiveButton(R.string.dialog_positive_label, (BaseDialog.DialogClickListener) null);
+                        .setPositiveButton(R.string.dialog_positive_label, null);
                 dialog.showInActivity(activity);
             }
         }
@@ -346,7 +346,7 @@ abstract class HomePrompt {
                         folder.getName(), exception.getAccount().toString());
                 dialog = new InfoDialog().
                         setTitle(accountInfo).
-                        setPositiveButton(R.string.dialog_positive_label, (BaseDialog.DialogClickListener) null);
+                        setPositiveButton(R.string.dialog_positive_label, null);
                 // The help button is added only when getAccountName() is non-empty. Its value is
                 // the link that ViewUtils.openLink opens.
                 if (!TextUtils.isEmpty(exception.getAccountName())) {
@@ -619,7 +619,7 @@ abstract class HomePrompt {
 
             if (expired) {
                 dialog = new InfoDialog()
-                        .setDetails((CharSequence) errorDetail, (CharSequence) null)
+                        .setDetails(errorDetail, null)
                         .setTitle(activity.getString(R.string.dialog_qq_password_expired, folder.getName()))
                         .setPositiveButton(R.string.dialog_qq_re_login, buttonListener)
                         .setPositiveHighlighted(true)

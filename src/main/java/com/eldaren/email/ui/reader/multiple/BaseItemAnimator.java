@@ -257,7 +257,7 @@ public class BaseItemAnimator extends SimpleItemAnimator {
             public void onAnimationEnd(View view) {
                 // The listener is detached before cleanup so it does not fire again for later
                 // animations on the same view's animator.
-                animatorCompat.setListener((ViewPropertyAnimatorListener) null);
+                animatorCompat.setListener(null);
                 removeStrategy.endAnimation(info);
                 dispatchRemoveFinished(info.holder);
                 removingHolders.remove(info.holder);
@@ -293,7 +293,7 @@ public class BaseItemAnimator extends SimpleItemAnimator {
 
             @Override
             public void onAnimationEnd(View view) {
-                animatorCompat.setListener((ViewPropertyAnimatorListener) null);
+                animatorCompat.setListener(null);
                 addStrategy.endAnimation(info);
                 dispatchAddFinished(info.holder);
                 addingHolders.remove(info.holder);
@@ -350,7 +350,7 @@ public class BaseItemAnimator extends SimpleItemAnimator {
 
             @Override
             public void onAnimationEnd(View view) {
-                animatorCompat.setListener((ViewPropertyAnimatorListener) null);
+                animatorCompat.setListener(null);
                 moveStrategy.endAnimation(info);
                 dispatchMoveFinished(info.holder);
                 movingHolders.remove(info.holder);
@@ -422,7 +422,7 @@ public class BaseItemAnimator extends SimpleItemAnimator {
                 }
 
                 public void onAnimationEnd(View view) {
-                    oldViewAnim.setListener((ViewPropertyAnimatorListener) null);
+                    oldViewAnim.setListener(null);
                     strategy.endOldAnimation(info);
                     // true marks the old side and false the new side, matching
                     // endChangeAnimationIfMatch.
@@ -449,7 +449,7 @@ public class BaseItemAnimator extends SimpleItemAnimator {
                 }
 
                 public void onAnimationEnd(View view) {
-                    newViewAnimation.setListener((ViewPropertyAnimatorListener) null);
+                    newViewAnimation.setListener(null);
                     strategy.endNewAnimation(info);
                     dispatchChangeFinished(info.newHolder, false);
                     holders.remove(info.newHolder);
