@@ -52,7 +52,7 @@ public class SuperCollapsedBlockView extends LinearLayout implements
                 R.id.super_collapsed_text);
         borderView = ViewUtils.findChildView(this, R.id.border);
         ReaderTextSizer sizer = ReaderTextSizer.getInstance();
-        sizer.applySmallPadding((View) collapsedText);
+        sizer.applySmallPadding(collapsedText);
         sizer.applyDetailSize(collapsedText);
     }
 
