@@ -1,6 +1,7 @@
 package com.eldaren.email.ui.list.drawer;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -165,7 +166,7 @@ public class HomeDrawerFragment extends BaseFragment<HomeDrawerFragment.MenuCall
             setRemoveEnabled(false);
             setSortEnabled(true);
             setDragInitMode(ON_LONG_PRESS);
-            setBackgroundColor(0);
+            setBackgroundColor(Color.TRANSPARENT);
         }
 
         @Override
@@ -212,7 +213,7 @@ public class HomeDrawerFragment extends BaseFragment<HomeDrawerFragment.MenuCall
             floatBitmap = Bitmap.createBitmap(row.getDrawingCache());
             row.setDrawingCacheEnabled(false);
             ImageView imageView = new ImageView(menuList.getContext());
-            imageView.setBackgroundColor(0);
+            imageView.setBackgroundColor(Color.TRANSPARENT);
             imageView.setPadding(0, 0, 0, 0);
             imageView.setImageBitmap(floatBitmap);
             imageView.setLayoutParams(new ViewGroup.LayoutParams(row.getWidth(), row.getHeight()));
