@@ -1,1 +1,0 @@
-package com.eldaren.email.platform.security;
