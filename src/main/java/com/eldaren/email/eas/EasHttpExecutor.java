@@ -170,7 +170,7 @@ public class EasHttpExecutor {
                 }
 
                 if (e instanceof SSLPeerUnverifiedException || result.key == SecurityFacade.TrustStatus.NOT_TRUSTED) {
-                    throw new CertificateVerifyException(conn.getHost2(), result.value, e);
+                    throw new CertificateVerifyException(conn.getHost(), result.value, e);
                 }
             }
             throw e;

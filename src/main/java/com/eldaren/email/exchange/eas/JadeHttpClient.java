@@ -115,7 +115,7 @@ public class JadeHttpClient {
 			// Unverified peers and certificate failures become CertificateNotTrustException,
 			// carrying the host and the accepted issuers. Other SSL errors propagate unchanged.
 			if (e instanceof SSLPeerUnverifiedException || e.getCause() instanceof CertificateException) {
-                throw new CertificateNotTrustException(httpClient.getHost2(), SecurityUtility.getInstance().getAcceptedIssuers(), e);
+                throw new CertificateNotTrustException(httpClient.getHost(), SecurityUtility.getInstance().getAcceptedIssuers(), e);
 			} else {
 				throw e;
 			}

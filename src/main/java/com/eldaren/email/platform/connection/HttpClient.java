@@ -54,7 +54,7 @@ public class HttpClient implements IHttpClient {
   }
 
   @Override
-  public String getHost2() {
+  public String getHost() {
     return connection.getURL().getHost();
   }
 

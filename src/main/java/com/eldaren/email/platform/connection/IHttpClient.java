@@ -14,7 +14,7 @@ public interface IHttpClient {
   void setRequestProperty(String key, String value);
   void setDoOutput(boolean doOutput);
   String getUrl();
-  String getHost2();
+  String getHost();
   void setFixedLengthStreamingMode(int contentLength);
   void setRequestMethod(String method) throws ProtocolException;
   void setChunkedStreamingMode(int chunk);

@@ -63,7 +63,7 @@ public abstract class AbstractHttpConnection implements HttpConnection {
     }
 
     @Override
-    public String getHost2() {
+    public String getHost() {
         return connection.getURL().getHost();
     }
     

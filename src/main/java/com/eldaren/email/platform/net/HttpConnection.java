@@ -29,7 +29,7 @@ public interface HttpConnection {
 
     public void setRequestMethod(String method) throws ProtocolException;
 
-    public String getHost2();
+    public String getHost();
 
     public void disconnect();
 
