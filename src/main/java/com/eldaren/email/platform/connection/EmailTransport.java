@@ -55,7 +55,7 @@ public class EmailTransport implements Transport {
     return port;
   }
 
-  private boolean isSecure2() {
+  private boolean isSecureRequested() {
     return secure;
   }
 
@@ -74,7 +74,7 @@ public class EmailTransport implements Transport {
     for (InetAddress address : addresses) {
       try {
         SocketAddress socketAddress = new InetSocketAddress(address, getPort());
-        if (isSecure2()) {
+        if (isSecureRequested()) {
           connectSsl(socketAddress);
         } else {
           connectPlain(socketAddress);

@@ -275,7 +275,7 @@ public class AuthorizedIdManager implements SmimeProcessor {
             MimeWriter.writeSmimeHeaders(new OutputStreamWriter(crlfOut), 2);
 
             X509Certificate cert = getCertificate(accountName);
-            PrivateKey privateKey = getPrivateKey2(accountName);
+            PrivateKey privateKey = getPrivateKey(accountName);
             if (privateKey == null || cert == null) {
                 throw new BaseMailException("private key or private cert is null");
             }
@@ -542,7 +542,7 @@ public class AuthorizedIdManager implements SmimeProcessor {
             Logger2.e(LogCategory.APP,
                     "AuthorizedIdManager getAuthorizedCertificate() alias is empty");
         } else {
-            Pair2<PrivateKey, X509Certificate> pair = getId3(alias);
+            Pair2<PrivateKey, X509Certificate> pair = getId(alias);
             if (pair != null) {
                 cert = pair.value;
             }
@@ -554,13 +554,13 @@ public class AuthorizedIdManager implements SmimeProcessor {
     /**
      * Get privateKey by alias. This func should not be called from UI thread.
      */
-    public PrivateKey getPrivateKey2(String alias) {
+    public PrivateKey getPrivateKey(String alias) {
         checkNotUiThread();
         PrivateKey privateKey = null;
         if (TextUtils.isEmpty(alias)) {
             Logger2.e(LogCategory.APP, "AuthorizedIdManager getPrivateKey() alias is empty");
         } else {
-            Pair2<PrivateKey, X509Certificate> pair = getId3(alias);
+            Pair2<PrivateKey, X509Certificate> pair = getId(alias);
             if (pair != null) {
                 privateKey = pair.key;
             }
@@ -586,7 +586,7 @@ public class AuthorizedIdManager implements SmimeProcessor {
      */
     public List<String> reloadAndListIds() {
         checkNotUiThread();
-        HashMap<String, Pair2<PrivateKey, X509Certificate>> newIds = loadAllIds2();
+        HashMap<String, Pair2<PrivateKey, X509Certificate>> newIds = loadAllIds();
         List<String> aliases = null;
 
         lock.writeLock().lock();
@@ -609,7 +609,7 @@ public class AuthorizedIdManager implements SmimeProcessor {
      */
     public void reload() {
         checkNotUiThread();
-        HashMap<String, Pair2<PrivateKey, X509Certificate>> newIds = loadAllIds2();
+        HashMap<String, Pair2<PrivateKey, X509Certificate>> newIds = loadAllIds();
 
         lock.writeLock().lock();
         try {
@@ -634,7 +634,7 @@ public class AuthorizedIdManager implements SmimeProcessor {
             Logger2.e(LogCategory.APP, "AuthorizedIdManager installId() alias is empty");
         } else {
             addAlias(alias);
-            installed = getId3(alias) != null;
+            installed = getId(alias) != null;
         }
 
         return installed;
@@ -645,7 +645,7 @@ public class AuthorizedIdManager implements SmimeProcessor {
      * cache. If no, it will load from KeyChain. This func will access KeyChain,
      * so it should not be called from UI thread.
      */
-    public Pair2<PrivateKey, X509Certificate> getId3(String alias) {
+    public Pair2<PrivateKey, X509Certificate> getId(String alias) {
         checkNotUiThread();
         Pair2<PrivateKey, X509Certificate> pair = null;
 
@@ -730,7 +730,7 @@ public class AuthorizedIdManager implements SmimeProcessor {
     /**
      * We try to load from KeyChain, not from internal cache.
      */
-    private HashMap<String, Pair2<PrivateKey, X509Certificate>> loadAllIds2() {
+    private HashMap<String, Pair2<PrivateKey, X509Certificate>> loadAllIds() {
         HashMap<String, Pair2<PrivateKey, X509Certificate>> newIds = new HashMap<String, Pair2<PrivateKey, X509Certificate>>();
         List<String> saved = AppSettings.getInstance().getTrustedIdentities();
         for (String alias : saved) {
