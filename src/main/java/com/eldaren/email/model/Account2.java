@@ -225,7 +225,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         if (findInbox() == null && (getAttempts() == 1 || getAttempts() == 2)) {
             addMailbox(Mailbox.createDefault());
         }
-        meta.setAccountIndex(AccountManager2.getInstance2().nextAccountIndex());
+        meta.setAccountIndex(AccountManager2.getSingleton().nextAccountIndex());
         // An IMAP account using IDLE switches to frequency -2, the same value
         // ImapAccount.onStopSync checks to leave the inbox out of polling.
         if (this instanceof ImapAccount && ((ImapAccount) this).usesIdle()) {

@@ -60,7 +60,7 @@ public class AccountManager2 extends MailStore {
     private final ItemCache<Account2> accounts = new ItemCache<Account2>();
     private ContactStore contacts;
     private final HashSet<String> contactEmails = new HashSet<String>();
-    private final Set<StoreListener> listeners2 = new HashSet<StoreListener>();
+    private final Set<StoreListener> listeners = new HashSet<StoreListener>();
     private final List<TaskListener> changeObservers = new ArrayList<TaskListener>();
     private GlobalFolderTree rootFolder;
 
@@ -111,7 +111,7 @@ public class AccountManager2 extends MailStore {
      * Created lazily on first call. Being synchronized guarantees a single instance even when
      * first called from several threads.
      */
-    public static synchronized MailStore getInstance2() {
+    public static synchronized MailStore getSingleton() {
         if (null == instance) {
             instance = new AccountManager2();
         }
@@ -124,7 +124,7 @@ public class AccountManager2 extends MailStore {
      */
     public static void resetMessages() {
         if (null != instance) {
-            for (MessageItem message : getInstance2().getAllMessages()) {
+            for (MessageItem message : getSingleton().getAllMessages()) {
                 ((MailMessage)message).noOp();
             }
         }
@@ -244,15 +244,15 @@ public class AccountManager2 extends MailStore {
 
     @Override
     public void addListener(StoreListener observer) {
-        synchronized (listeners2) {
-            listeners2.add(observer);
+        synchronized (listeners) {
+            listeners.add(observer);
         }
     }
 
     @Override
     public void removeListener(StoreListener observer) {
-        synchronized (listeners2) {
-            listeners2.remove(observer);
+        synchronized (listeners) {
+            listeners.remove(observer);
         }
     }
 
@@ -260,10 +260,10 @@ public class AccountManager2 extends MailStore {
      * Takes a copy under the lock, so observers run without the lock held and may add or remove
      * themselves while being notified.
      */
-    private List<StoreListener> copyListeners2() {
+    private List<StoreListener> copyListeners() {
         List<StoreListener> accountObserversCopy = null;
-        synchronized (listeners2) {
-            accountObserversCopy = new LinkedList<StoreListener>(listeners2);
+        synchronized (listeners) {
+            accountObserversCopy = new LinkedList<StoreListener>(listeners);
         }
         return accountObserversCopy;
     }
@@ -272,7 +272,7 @@ public class AccountManager2 extends MailStore {
      * A failing observer is logged and skipped, so the remaining observers are still notified.
      */
     private void notifyAccountAdded(Folder account) {
-        for (StoreListener observer : copyListeners2()) {
+        for (StoreListener observer : copyListeners()) {
             try {
                 observer.onAccountAdded(account);
             } catch (Throwable e) {
@@ -283,7 +283,7 @@ public class AccountManager2 extends MailStore {
     }
 
     private void notifyAccountDeleted(Folder account) {
-        for (StoreListener observer : copyListeners2()) {
+        for (StoreListener observer : copyListeners()) {
             try {
                 observer.onAccountRemoved(account);
             } catch (Throwable e) {
@@ -294,7 +294,7 @@ public class AccountManager2 extends MailStore {
     }
 
     private void notifyContactAdded(Tag contact) {
-        for (StoreListener observer : copyListeners2()) {
+        for (StoreListener observer : copyListeners()) {
             try {
                 observer.onContactAdded(contact);
             } catch (Throwable e) {

@@ -407,7 +407,7 @@ public class AccountWorker {
     public void refreshSyncFrequency() {
         try {
             // If the account is no longer in the store, the current schedule is kept.
-            AccountManager2.getInstance2().getFolderById(getAccount().getId2());
+            AccountManager2.getSingleton().getFolderById(getAccount().getId2());
         } catch (EntityException ee) {
             return;
         }

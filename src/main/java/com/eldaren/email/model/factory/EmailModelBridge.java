@@ -52,7 +52,7 @@ public class EmailModelBridge extends ModelFactory {
 
     @Override
     public MailStore getMailStore() {
-        return AccountManager2.getInstance2();
+        return AccountManager2.getSingleton();
     }
 
     @Override
