@@ -462,9 +462,9 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         try {
             // Copies of the account, policy and host-auth metas are handed to the provider, not
             // the live metas.
-            IAccountMeta account = (IAccountMeta) getMeta2().copy();
+            IAccountMeta account = (IAccountMeta) getAccountMeta().copy();
             IPolicyMeta policy = getPolicy2() == null ? null : (IPolicyMeta) getPolicy2().getPolicyMeta().copy();
-            IHostAuthMeta hostAuth = (IHostAuthMeta) getHostAuth().getMeta3().copy();
+            IHostAuthMeta hostAuth = (IHostAuthMeta) getHostAuth().getHostAuthMeta().copy();
             MetaManager.getProvider().deleteAccount(getId2(), account, policy, hostAuth);
             dbSuccess = true;
         } catch (Throwable t) {
@@ -1301,10 +1301,10 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
 
     @Override
     protected IAccountMeta getMeta() {
-        return getMeta2();
+        return getAccountMeta();
     }
 
-    protected IAccountMeta getMeta2() {
+    protected IAccountMeta getAccountMeta() {
         return meta;
     }
 
@@ -1537,7 +1537,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
 
     @Override
     public String getProtocolVersion() {
-        return Defaults.firstNonNull(getMeta2().getProtocolVersion(), "12.0");
+        return Defaults.firstNonNull(getAccountMeta().getProtocolVersion(), "12.0");
     }
 
     @Override
@@ -1567,15 +1567,15 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     }
 
     public long getLastOptionTime() {
-        return Defaults.firstNonNull(getMeta2().getLastOptionTime(), 0L);
+        return Defaults.firstNonNull(getAccountMeta().getLastOptionTime(), 0L);
     }
 
     public void updateLastOptionTime() {
-        getMeta2().setLastOptionTime(System.currentTimeMillis());
+        getAccountMeta().setLastOptionTime(System.currentTimeMillis());
     }
 
     public long getLastSeenMessage() {
-        return Defaults.firstNonNull(getMeta2().getLastSeenMessage(), 0L);
+        return Defaults.firstNonNull(getAccountMeta().getLastSeenMessage(), 0L);
     }
 
     @Override
@@ -1600,12 +1600,12 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
             }
         }
         if (syncTimeStamp > getLastSeenMessage()) {
-            getMeta2().setLastSeenMessage(syncTimeStamp);
+            getAccountMeta().setLastSeenMessage(syncTimeStamp);
         }
     }
 
     public String getSyncKey() {
-        return Defaults.firstNonNull(getMeta2().getSyncKey(), "0");
+        return Defaults.firstNonNull(getAccountMeta().getSyncKey(), "0");
     }
 
     public void setSyncKey(String syncKey) {
@@ -2023,7 +2023,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     }
 
     public int getNewMessageCount() {
-        return Defaults.firstNonNull(getMeta2().getNewMessageCount(), 0);
+        return Defaults.firstNonNull(getAccountMeta().getNewMessageCount(), 0);
     }
 
     @Override
@@ -2035,7 +2035,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         try {
             lock2.lock();
             if (getNewMessageCount() != 0) {
-                getMeta2().setNewMessageCount(0);
+                getAccountMeta().setNewMessageCount(0);
             }
         } finally {
             lock2.unlock();
@@ -2261,7 +2261,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     }
 
     public boolean isEncryptionEnabled() {
-        return Defaults.firstNonNull(getMeta2().getEncryptionEnabled(), false);
+        return Defaults.firstNonNull(getAccountMeta().getEncryptionEnabled(), false);
     }
 
     @Override
@@ -2270,7 +2270,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     }
     
     public void setEncryptionEnabled(boolean bEnabled) {
-        getMeta2().setEncryptionEnabled(bEnabled);
+        getAccountMeta().setEncryptionEnabled(bEnabled);
     }
 
     @Override
@@ -2286,7 +2286,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     }
 
     public boolean isSignatureEnabled() {
-        return Defaults.firstNonNull(getMeta2().getSignatureEnabled(), false);
+        return Defaults.firstNonNull(getAccountMeta().getSignatureEnabled(), false);
     }
 
     @Override
@@ -2295,7 +2295,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     }
     
     public void setSignatureEnabled(boolean bEnabled) {
-        getMeta2().setSignatureEnabled(bEnabled);
+        getAccountMeta().setSignatureEnabled(bEnabled);
     }
 
     @Override
@@ -2305,7 +2305,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     
     @Override
     public boolean isMovable() {
-        return Defaults.firstNonNull(getMeta2().getShowInUnitedInbox(), true);
+        return Defaults.firstNonNull(getAccountMeta().getShowInUnitedInbox(), true);
     }
     
     /**
@@ -2313,14 +2313,14 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
      */
     @Override
     public void setLoading(boolean show) {
-        getMeta2().setShowInUnitedInbox(show);
+        getAccountMeta().setShowInUnitedInbox(show);
         if(show){
             MailStore.getInstance().getUnifiedInbox().onFolderAdded(this);
         }
     }
     
     public String getPrivateKeyAlias() {
-        return getMeta2().getPrivateKeyAlias();
+        return getAccountMeta().getPrivateKeyAlias();
     }
 
     @Override
@@ -2329,7 +2329,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     }
     
     public void setPrivateKeyAlias(String alias) {
-        getMeta2().setPrivateKeyAlias(alias);
+        getAccountMeta().setPrivateKeyAlias(alias);
     }
 
     @Override
@@ -2338,7 +2338,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     }
 
     public String getPrivateCertAlias() {
-        return getMeta2().getPrivateCertAlias();
+        return getAccountMeta().getPrivateCertAlias();
     }
 
     @Override
@@ -2347,7 +2347,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     }
     
     public void setPrivateCertAlias(String alias) {
-        getMeta2().setPrivateCertAlias(alias);
+        getAccountMeta().setPrivateCertAlias(alias);
     }
 
     @Override
@@ -2357,22 +2357,22 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     
     @Override
     public EncryptionAlgorithm getPolicy() {
-        return EncryptionAlgorithm.fromCode(Defaults.firstNonNull(getMeta2().getEncryptionAlgorithm(), EncryptionAlgorithm.AES256.getCode()));
+        return EncryptionAlgorithm.fromCode(Defaults.firstNonNull(getAccountMeta().getEncryptionAlgorithm(), EncryptionAlgorithm.AES256.getCode()));
     }
     
     @Override
     public void setSyncInfo(EncryptionAlgorithm algorithm) {
-        getMeta2().setEncryptionAlgorithm(algorithm.getCode());
+        getAccountMeta().setEncryptionAlgorithm(algorithm.getCode());
     }
     
     @Override
     public HashAlgorithm getSyncState() {
-        return HashAlgorithm.fromValue(Defaults.firstNonNull(getMeta2().getSignatureAlgorithm(), HashAlgorithm.SHA256.getValue()));
+        return HashAlgorithm.fromValue(Defaults.firstNonNull(getAccountMeta().getSignatureAlgorithm(), HashAlgorithm.SHA256.getValue()));
     }
     
     @Override
     public void setSyncStateValue(HashAlgorithm algorithm) {
-        getMeta2().setSignatureAlgorithm(algorithm.getValue());
+        getAccountMeta().setSignatureAlgorithm(algorithm.getValue());
         
     }
     
@@ -2405,7 +2405,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     }
     
     public MessageMeta2 getCredential() {
-        return MetaConverter.toAccountModel(getMeta2());
+        return MetaConverter.toAccountModel(getAccountMeta());
     }
     
     /**
@@ -2817,7 +2817,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
                 }
             }
             if (getSyncWindow() > newSize) {
-                getMeta2().setSyncWindow(newSize);
+                getAccountMeta().setSyncWindow(newSize);
             }
         }
     }
@@ -3251,14 +3251,14 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         @Override
         public int getMaxAttachmentSize() {
             SecurityPolicy policy = getPolicy2();
-            return policy != null && policy.getMaxAttachmentSize() >= 0 ? policy.getMaxAttachmentSize() : Defaults.firstNonNull(getMeta2().getMaxAttachmentSize(), -1);
+            return policy != null && policy.getMaxAttachmentSize() >= 0 ? policy.getMaxAttachmentSize() : Defaults.firstNonNull(getAccountMeta().getMaxAttachmentSize(), -1);
         }
 
         @Override
         public void setMaxAttachmentSize(int maxAttachmentSize) {
             SecurityPolicy policy = getPolicy2();
             if (policy == null || policy.getMaxAttachmentSize() < 0) {
-                getMeta2().setMaxAttachmentSize(maxAttachmentSize);
+                getAccountMeta().setMaxAttachmentSize(maxAttachmentSize);
             }
         }
 

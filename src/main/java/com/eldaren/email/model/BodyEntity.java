@@ -47,7 +47,7 @@ public class BodyEntity extends Entity2<SettingsListenerAdapter> implements Reci
     @Override
     protected IEntityMeta getMeta()
     {
-        return getMeta6();
+        return getBodyMeta();
     }
 
     protected BodyEntity(MailMessage mailMessage, IBodyMeta body)
@@ -83,20 +83,20 @@ public class BodyEntity extends Entity2<SettingsListenerAdapter> implements Reci
     BodyEntity copy4()
     {
         IBodyMeta copy = MetaManager.getFactory().createBodyMeta();
-        copy.setFlags(getMeta6().getFlags());
+        copy.setFlags(getBodyMeta().getFlags());
         copy.setHtmlContent(getNickname());
         copy.setTextContent(getDisplayName());
-        copy.setHtmlReply(getMeta6().getHtmlReply());
-        copy.setTextReply(getMeta6().getTextReply());
-        copy.setIntroText(getMeta6().getIntroText());
-        copy.setQuotedTextStartPos(getMeta6().getQuotedTextStartPos());
-        copy.setTextSize(getMeta6().getTextSize());
-        copy.setHtmlSize(getMeta6().getHtmlSize());
-        copy.setHtmlTransferEncoding(getMeta6().getHtmlTransferEncoding());
-        copy.setTextTransferEncoding(getMeta6().getTextTransferEncoding());
-        copy.setHtmlCharset(getMeta6().getHtmlCharset());
-        copy.setTextCharset(getMeta6().getTextCharset());
-        copy.setQuoteStart(getMeta6().getQuoteStart());
+        copy.setHtmlReply(getBodyMeta().getHtmlReply());
+        copy.setTextReply(getBodyMeta().getTextReply());
+        copy.setIntroText(getBodyMeta().getIntroText());
+        copy.setQuotedTextStartPos(getBodyMeta().getQuotedTextStartPos());
+        copy.setTextSize(getBodyMeta().getTextSize());
+        copy.setHtmlSize(getBodyMeta().getHtmlSize());
+        copy.setHtmlTransferEncoding(getBodyMeta().getHtmlTransferEncoding());
+        copy.setTextTransferEncoding(getBodyMeta().getTextTransferEncoding());
+        copy.setHtmlCharset(getBodyMeta().getHtmlCharset());
+        copy.setTextCharset(getBodyMeta().getTextCharset());
+        copy.setQuoteStart(getBodyMeta().getQuoteStart());
         return create(copy);
     }
 
@@ -528,7 +528,7 @@ public class BodyEntity extends Entity2<SettingsListenerAdapter> implements Reci
         }
     }
 
-    protected IBodyMeta getMeta6()
+    protected IBodyMeta getBodyMeta()
     {
         return bodyMeta;
     }
@@ -536,7 +536,7 @@ public class BodyEntity extends Entity2<SettingsListenerAdapter> implements Reci
     MailboxInfo getMailboxInfo()
     {
         MailboxInfo result;
-        result = MetaConverter.toBodyModel(getMeta6());
+        result = MetaConverter.toBodyModel(getBodyMeta());
         result.setSmtpAddress(getNickname());
         result.setLegacyDn(getDisplayName());
         return result;
@@ -810,7 +810,7 @@ public class BodyEntity extends Entity2<SettingsListenerAdapter> implements Reci
     @Override
     public void setEmail(String htmlReply)
     {
-        getMeta6().setHtmlReply(htmlReply);
+        getBodyMeta().setHtmlReply(htmlReply);
     }
 
     @Override
@@ -822,7 +822,7 @@ public class BodyEntity extends Entity2<SettingsListenerAdapter> implements Reci
     @Override
     public void setDomain(String textReply)
     {
-        getMeta6().setTextReply(textReply);
+        getBodyMeta().setTextReply(textReply);
     }
 
     @Override
@@ -834,7 +834,7 @@ public class BodyEntity extends Entity2<SettingsListenerAdapter> implements Reci
     @Override
     public void setAddress(String introText)
     {
-        getMeta6().setIntroText(introText);
+        getBodyMeta().setIntroText(introText);
     }
 
     public int getFlags3()
@@ -960,7 +960,7 @@ public class BodyEntity extends Entity2<SettingsListenerAdapter> implements Reci
         UnitOfWork.begin();
         try
         {
-            getMeta6().setFlags(0);
+            getBodyMeta().setFlags(0);
             getAccount().getMessageMeta().setFlagLoaded(1);
         } finally
         {

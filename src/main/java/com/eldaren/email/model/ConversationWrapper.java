@@ -354,7 +354,7 @@ class ConversationWrapper extends Entity2<MailboxListenerAdapter> implements Thr
     protected void onDestroy() {
     }
 
-    Conversation getMeta8() {
+    Conversation getConversation() {
         return this.entityMeta;
     }
 

@@ -32,7 +32,7 @@ public class HostAuth extends Entity2 implements Rule{
 
     @Override
     protected IEntityMeta getMeta() {
-        return getMeta3();
+        return getHostAuthMeta();
     }
 
     @Override
@@ -240,7 +240,7 @@ public class HostAuth extends Entity2 implements Rule{
 
     }
 
-    protected IHostAuthMeta getMeta3(){
+    protected IHostAuthMeta getHostAuthMeta(){
         return meta;
     }
 
@@ -451,7 +451,7 @@ public class HostAuth extends Entity2 implements Rule{
 
     @Override
     public String toString() {
-        return getMeta3().toString();
+        return getHostAuthMeta().toString();
     }
 
     /**
@@ -502,6 +502,6 @@ public class HostAuth extends Entity2 implements Rule{
     }
 
     public ContactDetails getConfig() {
-        return MetaConverter.toHostAuthModel(getMeta3());
+        return MetaConverter.toHostAuthModel(getHostAuthMeta());
     }
 }

@@ -1572,15 +1572,15 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
     @Override
     public String getCharset() {
         BodyEntity current = getBodyOrNull();
-        return current == null ? null : current.getMeta6().getTextCharset();
+        return current == null ? null : current.getBodyMeta().getTextCharset();
     }
 
     @Override
     public void setCharset(String charset) {
         BodyEntity current = getBodyOrNull();
         if (current != null) {
-            current.getMeta6().setTextCharset(charset);
-            current.getMeta6().setHtmlCharset(charset);
+            current.getBodyMeta().setTextCharset(charset);
+            current.getBodyMeta().setHtmlCharset(charset);
         }
     }
 
@@ -1588,8 +1588,8 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
     public void setEncoding(String encoding) {
         BodyEntity current = getBodyOrNull();
         if (current != null) {
-            current.getMeta6().setTextTransferEncoding(encoding);
-            current.getMeta6().setHtmlTransferEncoding(encoding);
+            current.getBodyMeta().setTextTransferEncoding(encoding);
+            current.getBodyMeta().setHtmlTransferEncoding(encoding);
         }
     }
 
@@ -1600,7 +1600,7 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
     public void setMime(String mime) {
         BodyEntity current = getBodyOrNull();
         if (current != null) {
-            current.getMeta6().setHtmlLocation(mime);
+            current.getBodyMeta().setHtmlLocation(mime);
         }
     }
 
@@ -1608,7 +1608,7 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
     public void setFileName(String fileName) {
         BodyEntity current = getBodyOrNull();
         if (current != null) {
-            current.getMeta6().setTextLocation(fileName);
+            current.getBodyMeta().setTextLocation(fileName);
         }
     }
 
@@ -2054,7 +2054,7 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
         MailMessage copy = fromMeta(copiedMeta);
         BodyEntity current = getBodyOrNull();
         if (current != null) {
-            IBodyMeta copiedBody = (IBodyMeta) current.getMeta6().copy();
+            IBodyMeta copiedBody = (IBodyMeta) current.getBodyMeta().copy();
             copiedBody.setId(null);
             copy.setBodyMeta(copiedBody);
         }
@@ -2422,7 +2422,7 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
         if (sourceBody == null) {
             return false;
         }
-        IBodyMeta copied = (IBodyMeta) sourceBody.getMeta6().copy();
+        IBodyMeta copied = (IBodyMeta) sourceBody.getBodyMeta().copy();
         copied.setId(null);
         copied.setMessageKey(getId2());
         setBodyMeta(copied);

@@ -125,7 +125,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
 
     @Override
     protected IEntityMeta getMeta() {
-        return getMeta5();
+        return getMailboxMeta();
     }
 
     @Override
@@ -448,7 +448,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
         // parent" check.
         if (getParent() != null) {
             meta.setParentKey(getParent().getId2());
-            meta.setParentServerId(getParent().getMeta5().getServerId());
+            meta.setParentServerId(getParent().getMailboxMeta().getServerId());
         } else {
             meta.setParentKey(-1L);
             meta.setParentServerId(null);
@@ -474,7 +474,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
         windowRefreshTracker = null;
     }
 
-    protected IMailboxMeta getMeta5() {
+    protected IMailboxMeta getMailboxMeta() {
         return meta;
     }
 
@@ -528,7 +528,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
 
     @Override
     public String getDisplayName() {
-        return Defaults.firstNonNull(getMeta5().getDisplayName(), "");
+        return Defaults.firstNonNull(getMailboxMeta().getDisplayName(), "");
     }
 
     public String getSortKey() {
@@ -552,7 +552,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
                 && !isSpecialTypeFour()
                 && ((getAccount().supportsPushSync() && isInbox()) || !isServerIdEmpty())
                 && (account == null || account.isEmailAutoSync() || !isUserMailbox())
-                ? Defaults.firstNonNull(getMeta5().getAutoSync(), Boolean.valueOf(false)).booleanValue()
+                ? Defaults.firstNonNull(getMailboxMeta().getAutoSync(), Boolean.valueOf(false)).booleanValue()
                 : false;
     }
 
@@ -563,7 +563,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
     public void setAutoSyncEnabled(boolean enabled) {
         UnitOfWork.begin();
         try {
-            getMeta5().setAutoSync(enabled);
+            getMailboxMeta().setAutoSync(enabled);
             if (enabled && isUserMailbox() && getAccount() != null) {
                 setSyncWindow(getAccount().getSyncFrequency());
             }
@@ -573,7 +573,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
     }
 
     public void setAutoSyncFlag(boolean enabled) {
-        getMeta5().setAutoSync(enabled);
+        getMailboxMeta().setAutoSync(enabled);
         if (enabled && isUserMailbox() && getAccount() != null
                 && getAccount().getSyncFrequency() > 0) {
             // When the window already matches the account frequency no new window sync starts, and
@@ -611,7 +611,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
                     + syncWindow + ", maxSyncWindow=" + getMaxSyncWindow());
             return;
         }
-        getMeta5().setSyncWindow(syncWindow);
+        getMailboxMeta().setSyncWindow(syncWindow);
     }
 
     /**
@@ -1962,7 +1962,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
     }
 
     public MessageOptions toEntity() {
-        return MetaConverter.toMailboxModel(getMeta5());
+        return MetaConverter.toMailboxModel(getMailboxMeta());
     }
 
     public String getParentServerId() {

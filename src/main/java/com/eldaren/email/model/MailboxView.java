@@ -259,7 +259,7 @@ public class MailboxView implements Container2, Account3 {
 	}
 	
 	private void addConversation(Thread meta) {
-		Conversation tobeAdded = ((ConversationWrapper)meta).getMeta8();
+		Conversation tobeAdded = ((ConversationWrapper)meta).getConversation();
 		// A null from createFor means no new wrapper was made, so nothing is attached or
 		// announced.
 		Thread toBeNotified = conversations.createFor(tobeAdded);
@@ -272,7 +272,7 @@ public class MailboxView implements Container2, Account3 {
 	private void addConversations(Collection<Thread> meta) {
 		List<Thread> toBeNotified = new ArrayList<Thread>();
 		for (Thread thread : meta) {
-			Conversation tobeAdded = ((ConversationWrapper) thread).getMeta8();
+			Conversation tobeAdded = ((ConversationWrapper) thread).getConversation();
 			Thread notify = conversations.createFor(tobeAdded);
 			if (notify != null) {
 				tobeAdded.onAdded((ConversationWrapper) notify);
@@ -285,7 +285,7 @@ public class MailboxView implements Container2, Account3 {
 	}
 
 	private void removeConversation(Thread meta) {
-		Conversation tobeRemoved = ((ConversationWrapper)meta).getMeta8();
+		Conversation tobeRemoved = ((ConversationWrapper)meta).getConversation();
 		// keep the conversation while another mailbox of this view still holds it
 		if (!tobeRemoved.containsAny(threads)) {
 			// Looked up by the underlying conversation's id. Null means this view holds no wrapper
@@ -306,7 +306,7 @@ public class MailboxView implements Container2, Account3 {
 	private void removeConversations(Collection<Thread> meta) {
 		List<Thread> toBeNotified = new ArrayList<Thread>();
 		for (Thread thread : meta) {
-			Conversation tobeRemoved = ((ConversationWrapper) thread).getMeta8();
+			Conversation tobeRemoved = ((ConversationWrapper) thread).getConversation();
 			if (!tobeRemoved.containsAny(threads)) {
 				Thread notify = conversations.getById(tobeRemoved.getId2());
 				if (notify != null) {
@@ -470,7 +470,7 @@ public class MailboxView implements Container2, Account3 {
 
 	public MailMessage findMessageFor(Thread t) {
 		if (t instanceof ConversationWrapper) {
-			return findLatestMessage(((ConversationWrapper) t).getMeta8());
+			return findLatestMessage(((ConversationWrapper) t).getConversation());
 		}
 		return null;
 	}

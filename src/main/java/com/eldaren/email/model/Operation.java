@@ -28,7 +28,7 @@ public abstract class Operation extends Entity2
     @Override
     public IEntityMeta getMeta()
     {
-        return getMeta4();
+        return getOperationMeta();
     }
 
     public static class AppendOperation extends RetryableOperation
@@ -93,7 +93,7 @@ public abstract class Operation extends Entity2
         @Override
         public IEntityMeta getMeta()
         {
-            return super.getMeta4();
+            return super.getOperationMeta();
         }
 
         DeleteOperation(Account2 account, Mailbox mailbox, IOperationMeta meta)
@@ -175,7 +175,7 @@ public abstract class Operation extends Entity2
             this.targetMailbox = targetMailbox;
             // The meta target id is set from the target mailbox on construction, whatever the meta
             // held before.
-            getMeta4().setTargetServerId(targetMailbox.getSubject());
+            getOperationMeta().setTargetServerId(targetMailbox.getSubject());
         }
 
         @Override
@@ -339,7 +339,7 @@ public abstract class Operation extends Entity2
         meta.setId(id);
     }
 
-    public IOperationMeta getMeta4()
+    public IOperationMeta getOperationMeta()
     {
         return meta;
     }
@@ -442,7 +442,7 @@ public abstract class Operation extends Entity2
         @Override
         public IEntityMeta getMeta()
         {
-            return super.getMeta4();
+            return super.getOperationMeta();
         }
 
         protected RetryableOperation(Account2 account, Mailbox mailbox, MailMessage callback, IOperationMeta meta)

@@ -473,12 +473,12 @@ public class PendingOperationQueue {
 
     /**
      * A second append is dropped; only a later timestamp is carried onto the pending one through
-     * getMeta4().
+     * getOperationMeta().
      */
     private void addAppendOperation(AppendOperation operation) {
         if (pendingAppend != null) {
             if (operation.getTimestamp() > pendingAppend.getTimestamp()) {
-                pendingAppend.getMeta4().setTimestamp(operation.getTimestamp());
+                pendingAppend.getOperationMeta().setTimestamp(operation.getTimestamp());
             }
             operation.executeIfSaved();
         } else {

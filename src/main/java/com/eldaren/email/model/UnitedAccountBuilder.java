@@ -495,7 +495,7 @@ public class UnitedAccountBuilder {
 
     private void loadMailboxes(Account2 account) {
         List<Mailbox> mailboxes = new ArrayList<Mailbox>();
-        List<IMailboxMeta> mailboxMetas = takeMailboxMetas(account.getMeta2());
+        List<IMailboxMeta> mailboxMetas = takeMailboxMetas(account.getAccountMeta());
         for (IMailboxMeta mailboxMeta : mailboxMetas) {
             Mailbox mailbox = Mailbox.create(mailboxMeta);
             mailboxes.add(mailbox);
