@@ -62,7 +62,7 @@ public class BodyEntity extends Entity2<SettingsListenerAdapter> implements Reci
             contentCache = MetaManager.getAccessor();
         }
         loadContentFromFiles(body);
-        if (!isDirty2())
+        if (!isPersisted())
         {
             htmlDirty = true;
             textDirty = true;
@@ -670,7 +670,7 @@ public class BodyEntity extends Entity2<SettingsListenerAdapter> implements Reci
     {
         String content = null;
         long accountId;
-        if (isDirty2())
+        if (isPersisted())
         {
             Account2 account = getMailAccount();
             if (account == null)
@@ -709,7 +709,7 @@ public class BodyEntity extends Entity2<SettingsListenerAdapter> implements Reci
                 {
                     contentLock.readLock().unlock();
                 }
-                if (isDirty2() && content == null && !hasFlag(2)) // lazy load
+                if (isPersisted() && content == null && !hasFlag(2)) // lazy load
                 {
                     try
                     {
@@ -751,7 +751,7 @@ public class BodyEntity extends Entity2<SettingsListenerAdapter> implements Reci
                 {
                     contentLock.readLock().unlock();
                 }
-                if (isDirty2() && content == null && !hasFlag(1)) // lazy load
+                if (isPersisted() && content == null && !hasFlag(1)) // lazy load
                 {
                     try
                     {

@@ -27,7 +27,7 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * Base for observable model entities. It provides a listener set, dirty and syncing flags, and
+ * Base for observable model entities. It provides a listener set, persisted and syncing flags, and
  * per-class id counters. A shared background thread batches change notifications.
  */
 public abstract class Entity2<T extends EntityListener> implements Observable2<T> {
@@ -272,23 +272,23 @@ public abstract class Entity2<T extends EntityListener> implements Observable2<T
         return getId2() > 0;
     }
 
-    protected boolean isDirty2() {
-        return dirty.get();
+    protected boolean isPersisted() {
+        return persisted.get();
     }
 
-    void markDirty2() {
-        dirty.set(true);
+    void markPersisted() {
+        persisted.set(true);
     }
 
     protected final Set<T> listeners;
-    private AtomicBoolean dirty;
+    private AtomicBoolean persisted;
     private AtomicBoolean syncing;
 
-    protected Entity2(boolean dirty) {
+    protected Entity2(boolean persisted) {
         listeners = new HashSet<>();
-        this.dirty = new AtomicBoolean(false);
+        this.persisted = new AtomicBoolean(false);
         this.syncing = new AtomicBoolean(false);
-        this.dirty.set(dirty);
+        this.persisted.set(persisted);
     }
 
     @Override
@@ -379,8 +379,8 @@ public abstract class Entity2<T extends EntityListener> implements Observable2<T
     final void prepareSave() {
         ensureVersion();
 
-        // Registers as new only when not yet dirty and the subclass wants saving.
-        if (!isDirty2() && needsSave()) {
+        // Registers as new only when not yet persisted and the subclass wants saving.
+        if (!isPersisted() && needsSave()) {
             UnitOfWork.begin();
             try {
                 UnitOfWork.current().registerNew(this);

@@ -119,7 +119,7 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
      */
     @Override
     protected boolean needsSave() {
-        return mailbox != null && !mailbox.isSearchMailbox() && mailbox.isDirty2();
+        return mailbox != null && !mailbox.isSearchMailbox() && mailbox.isPersisted();
     }
 
     @Override
@@ -495,7 +495,7 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
      * Drops the lazily loaded body unless it has unsaved changes.
      */
     public void clearBody() {
-        if (!isDirty2()) {
+        if (!isPersisted()) {
             body = null;
         }
     }

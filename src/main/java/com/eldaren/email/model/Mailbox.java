@@ -434,8 +434,8 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
 
     @Override
     protected boolean needsSave() {
-        // Search mailboxes are never saved. Others need a dirty account that lacks flag 16.
-        return !isSearchMailbox() && account != null && account.isDirty2() && !account.hasFlag(16);
+        // Search mailboxes are never saved. Others need a persisted account that lacks flag 16.
+        return !isSearchMailbox() && account != null && account.isPersisted() && !account.hasFlag(16);
     }
 
     @Override

@@ -81,7 +81,7 @@ public class UnitOfWork {
             dirtyEntities.toArray(dirtyArray);
             for (Entity2 entity : dirtyArray) {
                 try {
-                    entity.markDirty2();
+                    entity.markPersisted();
                     entity.onSave();
                 } catch(Exception ex) {
                     Logger2.report(Logger2.LogCategory.PERSISTENCE, ex, "Got exception when do save children : " + ex.getMessage());
@@ -108,7 +108,7 @@ public class UnitOfWork {
                 if((entity.getId2() == null) || (entity.getId2() <= 0)) {
                     continue;
                 }
-                entity.markDirty2();
+                entity.markPersisted();
                 inserts.add((IEntityMeta) entity.copyMeta());
             }
             for (Entity2 entity : changedEntities) {
@@ -224,11 +224,11 @@ public class UnitOfWork {
     }
 
     /**
-     * Registers the entity only when it reports itself dirty and this thread has an open unit.
+     * Registers the entity only when it reports itself persisted and this thread has an open unit.
      * Otherwise the call does nothing.
      */
     public static void markDirty(Entity2 entity) {
-        if (entity.isDirty2() && current()!=null) {
+        if (entity.isPersisted() && current()!=null) {
             current().registerChanged(entity);
         }
     }
