@@ -1503,10 +1503,10 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
      * All bits of the mask must be set: hasFlag(0x11) needs both 0x10 and 0x01.
      */
     public boolean hasFlag(int flag) {
-        return (getFlags2() & flag) == flag;
+        return (getAccountFlags() & flag) == flag;
     }
 
-    int getFlags2() {
+    int getAccountFlags() {
         return Defaults.firstNonNull(meta.getFlags(), 0);
     }
 
@@ -1514,7 +1514,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
      * This read-modify-write keeps every other bit. removeFlag clears only the bits given.
      */
     public void addFlag(int flag) {
-        int flags = getFlags2();
+        int flags = getAccountFlags();
         flags |= flag;
         meta.setFlags(flags);
     }
@@ -1525,7 +1525,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     }
 
     public void removeFlag(int flag) {
-        int flags = getFlags2();
+        int flags = getAccountFlags();
         flags &= ~flag;
         meta.setFlags(flags);
     }
@@ -2953,7 +2953,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
          */
         @Override
         public boolean usesIdle() {
-            return (getFlags2() & 0x4000) != 0 && !isAliyunServer();
+            return (getAccountFlags() & 0x4000) != 0 && !isAliyunServer();
         }
 
         @Override

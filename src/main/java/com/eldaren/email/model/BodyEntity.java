@@ -80,7 +80,7 @@ public class BodyEntity extends Entity2<SettingsListenerAdapter> implements Reci
     /**
      * Create another BodyEntity that has the same content with current body
      */
-    BodyEntity copy4()
+    BodyEntity copy()
     {
         IBodyMeta copy = MetaManager.getFactory().createBodyMeta();
         copy.setFlags(getBodyMeta().getFlags());
@@ -837,27 +837,27 @@ public class BodyEntity extends Entity2<SettingsListenerAdapter> implements Reci
         getBodyMeta().setIntroText(introText);
     }
 
-    public int getFlags3()
+    public int getFlags()
     {
         return Defaults.firstNonNull(bodyMeta.getFlags(), 0);
     }
 
     public boolean hasFlag(int flag)
     {
-        return (getFlags3() & flag) == flag;
+        return (getFlags() & flag) == flag;
     }
 
     public void addFlag(int flag)
     {
         if (!hasFlag(flag))
         {
-            bodyMeta.setFlags(getFlags3() | flag);
+            bodyMeta.setFlags(getFlags() | flag);
         }
     }
 
     public void removeFlag(int flag)
     {
-        int temp = getFlags3();
+        int temp = getFlags();
         bodyMeta.setFlags(temp & ~flag);
     }
 

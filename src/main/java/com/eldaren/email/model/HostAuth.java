@@ -37,13 +37,13 @@ public class HostAuth extends Entity2 implements Rule{
 
     @Override
     public Object clone() {
-        return copy2();
+        return copy();
     }
 
     @Override
     public Rule getParentRule() {
         // Hands out a detached copy, so changes to the parent rule never reach this instance.
-        return copy2();
+        return copy();
     }
 
     protected HostAuth(IHostAuthMeta meta){
@@ -128,7 +128,7 @@ public class HostAuth extends Entity2 implements Rule{
      * Tokens are copied but the id is not, so the copy is a new unsaved entity; createFromMeta
      * keeps the token-based class.
      */
-    public HostAuth copy2(){
+    public HostAuth copy(){
         IHostAuthMeta copy = MetaManager.getFactory().createHostAuthMeta();
         copy.setUsername(meta.getUsername());
         copy.setPassword(meta.getPassword());

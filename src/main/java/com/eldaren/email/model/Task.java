@@ -334,7 +334,7 @@ public class Task extends Entity2<FolderListenerAdapter2> implements com.eldaren
 
     @Override
     public Attachment duplicate() {
-        return copy3();
+        return copy();
     }
 
     @Override
@@ -376,7 +376,7 @@ public class Task extends Entity2<FolderListenerAdapter2> implements com.eldaren
         meta.setId(id);
     }
 
-    private Attachment copy3() {
+    private Attachment copy() {
         ITaskMeta m = MetaManager.getFactory().createTaskMeta();
         m.setDescription(meta.getDescription());
         m.setCategories(meta.getCategories());

@@ -188,7 +188,7 @@ public abstract class AccountJob extends BaseJob implements SyncStateProvider {
 
         // Only the receive host is changed. If the location is not a valid URI, the old host is
         // saved again and the retry still happens.
-        HostAuth auth = account.getHostAuth().copy2();
+        HostAuth auth = account.getHostAuth().copy();
         try {
             auth.setRecvAddress(new URI(redirectError.getLocation()).getHost());
         } catch (URISyntaxException e) {
