@@ -920,12 +920,12 @@ public class BodyEntity extends Entity2<SettingsListenerAdapter> implements Reci
         return bodyMeta.getHtmlLocation();
     }
 
-    public String getHtmlTransferEncoding2()
+    public String getHtmlTransferEncoding()
     {
         return bodyMeta.getHtmlTransferEncoding();
     }
 
-    public String getHtmlCharset2()
+    public String getHtmlCharset()
     {
         return bodyMeta.getHtmlCharset();
     }
@@ -935,22 +935,22 @@ public class BodyEntity extends Entity2<SettingsListenerAdapter> implements Reci
         return bodyMeta.getTextLocation();
     }
 
-    public String getTextTransferEncoding2()
+    public String getTextTransferEncoding()
     {
         return bodyMeta.getTextTransferEncoding();
     }
 
-    public String getTextCharset2()
+    public String getTextCharset()
     {
         return bodyMeta.getTextCharset();
     }
 
-    public Integer getHtmlSize2()
+    public Integer getHtmlSize()
     {
         return bodyMeta.getHtmlSize();
     }
 
-    public Integer getTextSize2()
+    public Integer getTextSize()
     {
         return bodyMeta.getTextSize();
     }

@@ -169,11 +169,11 @@ public class ClearSignedMessage extends AbstractSmimeMessage {
             for (Attachment attachment : new ArrayList<Attachment>(attachments)) {
                 size += attachment.getSize();
             }
-            if (getBodyOrNull() != null && getBodyOrNull().getTextSize2() != null) {
+            if (getBodyOrNull() != null && getBodyOrNull().getTextSize() != null) {
                 // estimate the body size from its text or html size
-                size += getBodyOrNull().getTextSize2() * 30;
-            } else if (getBodyOrNull() != null && getBodyOrNull().getHtmlSize2() != null) {
-                size += getBodyOrNull().getHtmlSize2();
+                size += getBodyOrNull().getTextSize() * 30;
+            } else if (getBodyOrNull() != null && getBodyOrNull().getHtmlSize() != null) {
+                size += getBodyOrNull().getHtmlSize();
             }
         }
         return size;

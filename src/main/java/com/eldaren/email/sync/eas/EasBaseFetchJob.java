@@ -278,8 +278,8 @@ abstract class EasBaseFetchJob extends AccountJob2 {
         for (Attachment attachment : message.getAttachmentList()) {
             estimatedSize += attachment.getSize();
         }
-        if (message.getBodyOrNull() != null && message.getBodyOrNull().getTextSize2() != null) {
-            estimatedSize += message.getBodyOrNull().getTextSize2() * 30;
+        if (message.getBodyOrNull() != null && message.getBodyOrNull().getTextSize() != null) {
+            estimatedSize += message.getBodyOrNull().getTextSize() * 30;
         }
         return estimatedSize;
     }

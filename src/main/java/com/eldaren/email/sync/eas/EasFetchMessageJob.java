@@ -107,7 +107,7 @@ public class EasFetchMessageJob extends EasBaseFetchJob {
             if (PlatformServices.getInstance().isOnWifi()) {
                 mode = BodyFetchMode.ENTIRE_BODY;
             } else {
-                Integer bodyTextSize = getAccount2().getBodyOrNull() == null ? null : getAccount2().getBodyOrNull().getTextSize2();
+                Integer bodyTextSize = getAccount2().getBodyOrNull() == null ? null : getAccount2().getBodyOrNull().getTextSize();
                 if (bodyTextSize == null) {
                     Logger2.error("EasFetchMessageJob", "the text size of the mail body does not exist");
                     // A missing text size counts as 0, so the whole body is fetched.

@@ -209,10 +209,10 @@ public class MessageBodySyncJob extends AccountJob2 {
         try {
             BodyEntity body = mailMessage.getBodyOrNull();
             if (body != null && !TextUtils2.isEmpty(body.getHtmlLocation())) {
-                text = store.fetchPart(folder, BodyPart.htmlPart(mailMessage.getServerId(), body.getHtmlLocation(), body.getHtmlTransferEncoding2(), body.getHtmlCharset2(), 0), progressListener);
+                text = store.fetchPart(folder, BodyPart.htmlPart(mailMessage.getServerId(), body.getHtmlLocation(), body.getHtmlTransferEncoding(), body.getHtmlCharset(), 0), progressListener);
                 body.setHtmlContent(text);
             } else if (body != null && !TextUtils2.isEmpty(body.getTextLocation())) {
-                text = store.fetchPart(folder, BodyPart.plainTextPart(mailMessage.getServerId(), body.getTextLocation(), body.getTextTransferEncoding2(), body.getTextCharset2(), 0), progressListener);
+                text = store.fetchPart(folder, BodyPart.plainTextPart(mailMessage.getServerId(), body.getTextLocation(), body.getTextTransferEncoding(), body.getTextCharset(), 0), progressListener);
                 body.setTextContent(text);
             }
             mailMessage.clearFlag(1048576);
@@ -247,7 +247,7 @@ public class MessageBodySyncJob extends AccountJob2 {
 
             if (PlatformServices.getInstance().isOnWifi()) { //Wi-Fi
                 if(hasHtml) {
-                    int htmlSize = body.getHtmlSize2();
+                    int htmlSize = body.getHtmlSize();
                     boolean exceedsHtmlLimit = htmlSize > 30720;
                     if(exceedsHtmlLimit) {
                         if(hasText) { // large html: take a preview of the text part
@@ -262,7 +262,7 @@ public class MessageBodySyncJob extends AccountJob2 {
                     }
                 } else if(hasText) {
                     isTextPart = true;
-                    int textSize = body.getTextSize2();
+                    int textSize = body.getTextSize();
                     boolean exceedsTextLimit = textSize > 30720;
                     if(exceedsTextLimit) {
                         limit = 1024;
@@ -274,7 +274,7 @@ public class MessageBodySyncJob extends AccountJob2 {
                     limit = 1024;
                 } else if(hasHtml) {
                     isTextPart = false;
-                    int htmlSize = body.getHtmlSize2();
+                    int htmlSize = body.getHtmlSize();
                     boolean exceedsHtmlLimit = htmlSize > 30720;
 
                     if(exceedsHtmlLimit) {
@@ -292,10 +292,10 @@ public class MessageBodySyncJob extends AccountJob2 {
                 UnitOfWork.begin();
                 try {
                     if (isTextPart) {
-                        text = store.fetchPart(folder, BodyPart.plainTextPart(mailMessage.getServerId(), mailMessage.getBodyOrNull().getTextLocation(), mailMessage.getBodyOrNull().getTextTransferEncoding2(), mailMessage.getBodyOrNull().getTextCharset2(), limit), (ProgressListener) null);
+                        text = store.fetchPart(folder, BodyPart.plainTextPart(mailMessage.getServerId(), mailMessage.getBodyOrNull().getTextLocation(), mailMessage.getBodyOrNull().getTextTransferEncoding(), mailMessage.getBodyOrNull().getTextCharset(), limit), (ProgressListener) null);
                         mailMessage.getBodyOrNull().setTextContent(text);
                     } else {
-                        text = store.fetchPart(folder, BodyPart.htmlPart(mailMessage.getServerId(), mailMessage.getBodyOrNull().getHtmlLocation(), mailMessage.getBodyOrNull().getHtmlTransferEncoding2(), mailMessage.getBodyOrNull().getHtmlCharset2(), limit), (ProgressListener) null);
+                        text = store.fetchPart(folder, BodyPart.htmlPart(mailMessage.getServerId(), mailMessage.getBodyOrNull().getHtmlLocation(), mailMessage.getBodyOrNull().getHtmlTransferEncoding(), mailMessage.getBodyOrNull().getHtmlCharset(), limit), (ProgressListener) null);
                         mailMessage.getBodyOrNull().setHtmlContent(text);
                     }
                     // A value of 2 marks a truncated body, 3 a complete one.
@@ -373,7 +373,7 @@ public class MessageBodySyncJob extends AccountJob2 {
                 return;
             }
 
-            int contentSize = isTextPart ? body.getTextSize2() : body.getHtmlSize2();
+            int contentSize = isTextPart ? body.getTextSize() : body.getHtmlSize();
             // A limit covering the whole part becomes 0, so the part is stored as complete. An
             // 800-byte text part with limit 1024 is fetched with limit 0.
             if(limit >= contentSize) {
@@ -387,10 +387,10 @@ public class MessageBodySyncJob extends AccountJob2 {
             UnitOfWork.begin();
             try {
                 if (isTextPart) {
-                    text = store.fetchPart(folder, BodyPart.plainTextPart(mailMessage.getServerId(), mailMessage.getBodyOrNull().getTextLocation(), mailMessage.getBodyOrNull().getTextTransferEncoding2(), mailMessage.getBodyOrNull().getTextCharset2(), limit), (ProgressListener) null);
+                    text = store.fetchPart(folder, BodyPart.plainTextPart(mailMessage.getServerId(), mailMessage.getBodyOrNull().getTextLocation(), mailMessage.getBodyOrNull().getTextTransferEncoding(), mailMessage.getBodyOrNull().getTextCharset(), limit), (ProgressListener) null);
                     mailMessage.getBodyOrNull().setTextContent(text);
                 } else {
-                    text = store.fetchPart(folder, BodyPart.htmlPart(mailMessage.getServerId(), mailMessage.getBodyOrNull().getHtmlLocation(), mailMessage.getBodyOrNull().getHtmlTransferEncoding2(), mailMessage.getBodyOrNull().getHtmlCharset2(), limit), (ProgressListener) null);
+                    text = store.fetchPart(folder, BodyPart.htmlPart(mailMessage.getServerId(), mailMessage.getBodyOrNull().getHtmlLocation(), mailMessage.getBodyOrNull().getHtmlTransferEncoding(), mailMessage.getBodyOrNull().getHtmlCharset(), limit), (ProgressListener) null);
                     mailMessage.getBodyOrNull().setHtmlContent(text);
                 }
                 mailMessage.setState(limit == 0 ? 3 : 2);
