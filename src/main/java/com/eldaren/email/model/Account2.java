@@ -126,7 +126,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
      */
     private Lock lock2;
     protected AccountWorker worker;
-    private boolean syncing2;
+    private boolean syncInProgress;
     private SyncConfig syncFrequency;
     private ProvisionEnforcer syncer;
     private DuplicateFinder state;
@@ -136,7 +136,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         // or an id of zero or less gives false.
         super(meta.getId() != null && meta.getId() > 0);
         this.lock2 = new ReentrantLock();
-        this.syncing2 = false;
+        this.syncInProgress = false;
         this.syncer = new ProvisionEnforcer(this);
         this.state = new DuplicateFinder();
 
@@ -463,7 +463,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
             // Copies of the account, policy and host-auth metas are handed to the provider, not
             // the live metas.
             IAccountMeta account = (IAccountMeta) getAccountMeta().copy();
-            IPolicyMeta policy = getPolicy2() == null ? null : (IPolicyMeta) getPolicy2().getPolicyMeta().copy();
+            IPolicyMeta policy = getSecurityPolicy() == null ? null : (IPolicyMeta) getSecurityPolicy().getPolicyMeta().copy();
             IHostAuthMeta hostAuth = (IHostAuthMeta) getHostAuth().getHostAuthMeta().copy();
             MetaManager.getProvider().deleteAccount(getId2(), account, policy, hostAuth);
             dbSuccess = true;
@@ -1201,8 +1201,8 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         return isGmail() && getHostAuth().isOAuthRequired() && GoogleAuthenticator.getInstance() != null;
     }
 
-    public boolean isSyncing2() {
-        return syncing2;
+    public boolean isSyncInProgress() {
+        return syncInProgress;
     }
     
     /**
@@ -1211,14 +1211,14 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
      */
     private synchronized boolean tryStartSync() {
         boolean started = false;
-        if (!syncing2) {
-            syncing2 = started = true;
+        if (!syncInProgress) {
+            syncInProgress = started = true;
         }
         return started;
     }
 
     public synchronized void finishSync() {
-        syncing2 = false;
+        syncInProgress = false;
     }
 
     @Override
@@ -1288,10 +1288,10 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
      */
     @Override
     public com.eldaren.email.sync.model.Account2 getAccount() {
-        return getPolicy2();
+        return getSecurityPolicy();
     }
 
-    public SecurityPolicy getPolicy2() {
+    public SecurityPolicy getSecurityPolicy() {
         return policy;
     }
 
@@ -1375,7 +1375,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
      * A policy age filter of 0 means the policy sets no limit, so the fallback of 9 applies.
      */
     public int getMaxSyncWindow() {
-        SecurityPolicy policy = getPolicy2();
+        SecurityPolicy policy = getSecurityPolicy();
         if (policy != null) {
             int maxSize = policy.getMaxEmailLookback();
             if (maxSize != 0) {
@@ -1840,7 +1840,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
      * Attachments are enabled unless the security policy forbids them.
      */
     public boolean isAttachmentsEnabled() {
-        SecurityPolicy policy = getPolicy2();
+        SecurityPolicy policy = getSecurityPolicy();
         return policy == null || !policy.isDontAllowAttachments();
     }
 
@@ -2757,7 +2757,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
      * is MD5's strength.
      */
     private int getMinAlgorithmId(boolean isEncryption){
-        SecurityPolicy policy = getPolicy2();
+        SecurityPolicy policy = getSecurityPolicy();
         int policyId = 0;
         if(isEncryption){
             if (policy != null && policy.getAllowSmimeAlgorithmNegotiation() <= 1) {
@@ -3235,7 +3235,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         @Override
         public Folder.SearchHandle search(String query, int offset, int count, boolean isRefresh, Folder.FolderListener listener) {
             ContentDownloadTask task = null;
-            if (!isSyncing2() && getAttempts() == 0) {
+            if (!isSyncInProgress() && getAttempts() == 0) {
                 task = new ContentDownloadTask(this, query, offset, count, isRefresh, listener);
                 task.start();
             } else if (listener != null) {
@@ -3250,13 +3250,13 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
          */
         @Override
         public int getMaxAttachmentSize() {
-            SecurityPolicy policy = getPolicy2();
+            SecurityPolicy policy = getSecurityPolicy();
             return policy != null && policy.getMaxAttachmentSize() >= 0 ? policy.getMaxAttachmentSize() : Defaults.firstNonNull(getAccountMeta().getMaxAttachmentSize(), -1);
         }
 
         @Override
         public void setMaxAttachmentSize(int maxAttachmentSize) {
-            SecurityPolicy policy = getPolicy2();
+            SecurityPolicy policy = getSecurityPolicy();
             if (policy == null || policy.getMaxAttachmentSize() < 0) {
                 getAccountMeta().setMaxAttachmentSize(maxAttachmentSize);
             }

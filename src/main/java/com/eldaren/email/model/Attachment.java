@@ -631,7 +631,7 @@ public class Attachment extends Entity2 implements IAttachment, EmailSummary {
         } else {
             Account2 account = getAccount();
             if (account != null) {
-            	SecurityPolicy policy = account.getPolicy2();
+            	SecurityPolicy policy = account.getSecurityPolicy();
             	if(policy != null && policy.isDontAllowAttachments()){
     				return false;
     			}
@@ -655,7 +655,7 @@ public class Attachment extends Entity2 implements IAttachment, EmailSummary {
     	}else {
     		SecurityPolicy policy = null;
 			if(getAccount() != null) {
-				policy = getAccount().getPolicy2();
+				policy = getAccount().getSecurityPolicy();
 			}
 			if(policy != null && (policy.isDontAllowAttachments() ||
 					policy.getMaxAttachmentSize() > 0 && this.getSize() > policy.getMaxAttachmentSize())) {

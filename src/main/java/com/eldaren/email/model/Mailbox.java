@@ -791,7 +791,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
      * Falls back to 9 when there is no policy or the policy value is 0. Needs a non-null account.
      */
     private int getMaxSyncWindow() {
-        SecurityPolicy policy = getAccount().getPolicy2();
+        SecurityPolicy policy = getAccount().getSecurityPolicy();
         int result = 9;
         if (policy != null) {
             if (isCalendar()) {

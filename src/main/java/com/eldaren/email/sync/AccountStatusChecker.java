@@ -15,7 +15,7 @@ public class AccountStatusChecker {
      * returns true.
      */
     public boolean needsSync() {
-        if(account.isSyncing2()) {
+        if(account.isSyncInProgress()) {
             return false;
         }
         if (account.getAttempts() == 1) {

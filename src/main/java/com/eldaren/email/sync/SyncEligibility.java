@@ -20,7 +20,7 @@ public class SyncEligibility {
     public boolean isSyncEnabled() {
         if (SyncPolicy.isSyncAllowed() && getAccount().getId2() != -1) {
             if (PlatformServices.getInstance().isSecurityPolicySupported()) {
-                final SecurityPolicy policy = getAccount().getPolicy2();
+                final SecurityPolicy policy = getAccount().getSecurityPolicy();
                 if (policy != null) {
                     if (policy.isRequireManualSyncRoaming() && PlatformServices.getInstance().isRoaming()) {
                         return false;

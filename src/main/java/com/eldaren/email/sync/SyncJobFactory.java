@@ -37,7 +37,7 @@ public class SyncJobFactory {
         Command.CommandParams cmd = account.getHostAuth().createView();
         cmd.userName = account.getHostAuth().getUsername();
         // Sends an empty policy key when the account has no policy.
-        cmd.policyKey = (account.getPolicy2() == null) ? "" : account.getPolicy2().getSecuritySyncKey();
+        cmd.policyKey = (account.getSecurityPolicy() == null) ? "" : account.getSecurityPolicy().getSecuritySyncKey();
         return cmd;
     }
 }

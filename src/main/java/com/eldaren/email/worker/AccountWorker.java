@@ -974,7 +974,7 @@ public class AccountWorker {
             }
             // No push is started while the account reports it is syncing or while its attempt
             // count is 1 or 2.
-            if (account.isSyncing2() || account.getAttempts() == 1
+            if (account.isSyncInProgress() || account.getAttempts() == 1
                     || account.getAttempts() == 2) {
                 return;
             }
@@ -1081,7 +1081,7 @@ public class AccountWorker {
             if (stopped) {
                 return;
             }
-            if (account.isSyncing2() || account.getAttempts() == 1
+            if (account.isSyncInProgress() || account.getAttempts() == 1
                     || account.getAttempts() == 2) {
                 return;
             }

@@ -60,7 +60,7 @@ public class AttachmentDownloadJob extends com.eldaren.email.sync.AttachmentDown
         } else if (getAttachment().isLoaded()) {
             result = true;
         } else {
-            SecurityPolicy policy = getAccount().getPolicy2();
+            SecurityPolicy policy = getAccount().getSecurityPolicy();
             // The policy check comes before the size check, so a policy that forbids attachments
             // raises ConnectionException even for small files.
             if (policy != null && policy.isDontAllowAttachments()) {
@@ -132,7 +132,7 @@ public class AttachmentDownloadJob extends com.eldaren.email.sync.AttachmentDown
 
     private void downloadInChunks() throws RetryException, EasStatusException, RequestTooLargeException,
             StoreException, IOException {
-        SecurityPolicy policy = getAccount().getPolicy2();
+        SecurityPolicy policy = getAccount().getSecurityPolicy();
         // The one-byte probe is armed only when the policy sets a maximum attachment size other
         // than -1. The flag is cleared after the first probe, so at most one probe is sent per
         // download.

@@ -88,7 +88,7 @@ public class Eas25FetchMessageJob extends EasBaseFetchJob {
         if(isUiPriority()){
             return BodyFetchMode.ENTIRE_MIME;
         }
-        SecurityPolicy policy2 = getAccount().getPolicy2();
+        SecurityPolicy policy2 = getAccount().getSecurityPolicy();
         if(getMessage().isSynced()){
             // A synced message gets the entire MIME only when the network is allowed, policy
             // permits attachments and the largest attachment fits the truncation limit. A negative

@@ -93,7 +93,7 @@ public class EasFetchMessageJob extends EasBaseFetchJob {
         } else if (getAccount2().hasAllAttachmentsLoaded()) {
             mode = BodyFetchMode.NO_BODY;
         } else if (getAccount2().isSynced()) {
-            SecurityPolicy policy = getAccount().getPolicy2();
+            SecurityPolicy policy = getAccount().getSecurityPolicy();
             // MIME needs all three: auto download allowed on the current network, a policy that is
             // absent or unrestricted, and a largest attachment within the account maximum. A
             // negative maximum means no limit.
@@ -155,7 +155,7 @@ public class EasFetchMessageJob extends EasBaseFetchJob {
         } else if (getAccount2().hasAllAttachmentsLoaded()) {
             mode = BodyFetchMode.NO_BODY;
         } else if (getAccount2().isSynced()) {
-            SecurityPolicy policy = getAccount().getPolicy2();
+            SecurityPolicy policy = getAccount().getSecurityPolicy();
             mode = DownloadSizeLimit.ALL.equals(limit)
                     && onWifi
                     && (policy == null || !policy.isDontAllowAttachments())

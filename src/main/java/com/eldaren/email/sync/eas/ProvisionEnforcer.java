@@ -68,7 +68,7 @@ public class ProvisionEnforcer {
             client.applyChanges(createProvisionRequest());
             try {
                 String securityKey = client.acknowledgePolicy(policy.getSecuritySyncKey(), ackStatus);
-                account.getPolicy2().setSecuritySyncKey(securityKey);
+                account.getSecurityPolicy().setSecuritySyncKey(securityKey);
             } catch (DeviceStatus deviceStatus) {
                 // The server refused a partially applied policy. The SyncException raised here
                 // reaches the callbacks as onProvisionFail.
@@ -157,7 +157,7 @@ public class ProvisionEnforcer {
      * The key is written only when the account has a policy; a null policy is left as it is.
      */
     private void resetPolicyKey() {
-        SecurityPolicy policy = account.getPolicy2();
+        SecurityPolicy policy = account.getSecurityPolicy();
         if(policy != null) {
             policy.setSecuritySyncKey("0");
         }
