@@ -406,7 +406,7 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
         return meta.getConversationId();
     }
 
-    public void setConversationId2(String conversationId) {
+    public void setConversationId(String conversationId) {
         meta.setConversationId(conversationId);
     }
 

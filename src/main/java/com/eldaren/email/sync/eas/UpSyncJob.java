@@ -165,7 +165,7 @@ public class UpSyncJob extends MessageGroupSyncJob{
                             // The delete above is created while the message still holds its
                             // previous server id.
                             mailMessage.setServerId(appendResponse.getServerId());
-                            mailMessage.setConversationId2(appendResponse.getConversationId());
+                            mailMessage.setConversationId(appendResponse.getConversationId());
                             // The content URI is cleared on every attachment once the append
                             // succeeds.
                             for (Attachment attachment : mailMessage.getAttachmentList()) {

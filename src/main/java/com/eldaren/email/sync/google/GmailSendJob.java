@@ -71,7 +71,7 @@ public class GmailSendJob extends SendJob {
             // A 404 code clears the conversation id and reports failure without an exception;
             // every other code propagates to the caller.
             if(ex.getCode() == 404) {
-                message.setConversationId2(null);
+                message.setConversationId(null);
                 return false;
             } else {
                 throw ex;
@@ -101,7 +101,7 @@ public class GmailSendJob extends SendJob {
             // mailbox, which is used as the folder name for the uid search and the header fetch.
             if (getAccount().isGmail() && !TextUtils2.isEmpty(sent.getSubject())) {
                 copy.setGmailId(sendResult.getUsername());
-                copy.setConversationId2(sendResult.getPassword());
+                copy.setConversationId(sendResult.getPassword());
                 copy.addFlag(1024);
                 ImapMailStore imapClient = (ImapMailStore)SyncJobFactory.createSyncJob(getAccount(), true);
                 try {

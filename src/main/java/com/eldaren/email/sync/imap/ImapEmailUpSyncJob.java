@@ -313,7 +313,7 @@ public class ImapEmailUpSyncJob extends MessageGroupSyncJob {
 
                         @Override
                         public void onResult(String result) {
-                            msg.setConversationId2(result);
+                            msg.setConversationId(result);
                         }
                     });
         } catch (Exception e) {

@@ -128,7 +128,7 @@ public class ImapMessageLoader {
         MailMessage localMessage = localMessages.remove(serverId);
         localMessage.setServerId(sendContext.getMessageId());
         localMessage.clearFlag(1024);
-        localMessage.setConversationId2(sendContext.getMessage().getImportanceLabel());
+        localMessage.setConversationId(sendContext.getMessage().getImportanceLabel());
 
         // In the sent mailbox, a pending APPEND operation is added to the message's operations
         // again.
