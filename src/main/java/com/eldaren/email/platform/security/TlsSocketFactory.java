@@ -43,36 +43,36 @@ public class TlsSocketFactory extends SSLSocketFactory {
 
   @Override
   public Socket createSocket(final Socket socket,
-      final String s,
-      final int i,
-      final boolean flag) throws IOException {
-    return configureSocket(delegate.createSocket(socket, s, i, flag));
+      final String host,
+      final int port,
+      final boolean autoClose) throws IOException {
+    return configureSocket(delegate.createSocket(socket, host, port, autoClose));
   }
 
   @Override
-  public Socket createSocket(final String s, final int i) throws IOException {
-    return configureSocket(delegate.createSocket(s, i));
+  public Socket createSocket(final String host, final int port) throws IOException {
+    return configureSocket(delegate.createSocket(host, port));
   }
 
   @Override
-  public Socket createSocket(final String s,
-      final int i,
-      final InetAddress inaddr,
-      final int i1) throws IOException {
-    return configureSocket(delegate.createSocket(s, i, inaddr, i1));
+  public Socket createSocket(final String host,
+      final int port,
+      final InetAddress localAddress,
+      final int localPort) throws IOException {
+    return configureSocket(delegate.createSocket(host, port, localAddress, localPort));
   }
 
   @Override
-  public Socket createSocket(final InetAddress inaddr, final int i) throws IOException {
-    return configureSocket(delegate.createSocket(inaddr, i));
+  public Socket createSocket(final InetAddress address, final int port) throws IOException {
+    return configureSocket(delegate.createSocket(address, port));
   }
 
   @Override
-  public Socket createSocket(final InetAddress inaddr,
-      final int i,
-      final InetAddress inaddr1,
-      final int i1) throws IOException {
-    return configureSocket(delegate.createSocket(inaddr, i, inaddr1, i1));
+  public Socket createSocket(final InetAddress address,
+      final int port,
+      final InetAddress localAddress,
+      final int localPort) throws IOException {
+    return configureSocket(delegate.createSocket(address, port, localAddress, localPort));
   }
 
   private Socket configureSocket(Socket socket) throws SocketException {
