@@ -357,8 +357,8 @@ public class MailboxView implements Container2, Account3 {
 
 	private void addThread(Mailbox mailbox) {
 		// Null mailboxes and mailboxes the account does not accept are ignored.
-		if (mailbox != null && account.acceptMessage((Mailbox) mailbox)) {
-			Mailbox t = (Mailbox) mailbox;
+		if (mailbox != null && account.acceptMessage(mailbox)) {
+			Mailbox t = mailbox;
 			 // The contains check keeps a mailbox from being registered twice. A second add would
 			 // attach the listener again and announce its messages and conversations twice.
 			 if(!threads.contains(t)){
@@ -378,9 +378,9 @@ public class MailboxView implements Container2, Account3 {
 			// containsAny(threads), and while this mailbox is still listed its own conversations
 			// would always look held and never be removed.
 			threads.remove(mailbox);
-		    ((Mailbox) mailbox).onRemoved(threadListener);
-            removeMessagesFromView(new ArrayList(((Mailbox) mailbox).getMessages()));
-            removeConversations(((Mailbox) mailbox).getFolders());
+		    mailbox.onRemoved(threadListener);
+            removeMessagesFromView(new ArrayList(mailbox.getMessages()));
+            removeConversations(mailbox.getFolders());
 		}
 	}
 
@@ -852,7 +852,7 @@ public class MailboxView implements Container2, Account3 {
 		else{
 			// The folder is taken from the first thread's latest message. If that message is null,
 			// nothing is removed and 0 is returned.
-			MessageItem latest = ((Thread) ts.iterator().next()).getLatestMessage();
+			MessageItem latest = ts.iterator().next().getLatestMessage();
 			return latest != null ? latest.getFolder().removeThreads(ts) : 0;
 		}
 	}

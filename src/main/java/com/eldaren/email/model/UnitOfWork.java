@@ -109,14 +109,14 @@ public class UnitOfWork {
                     continue;
                 }
                 entity.markPersisted();
-                inserts.add((IEntityMeta) entity.copyMeta());
+                inserts.add(entity.copyMeta());
             }
             for (Entity2 entity : changedEntities) {
                 if((entity.getId2() == null) || (entity.getId2() <= 0)) {
                     continue;
                 }
 
-                updates.add((IEntityMeta) entity.copyMeta());
+                updates.add(entity.copyMeta());
             }
 
             for (Entity2 entity : deletedEntities) {
@@ -124,7 +124,7 @@ public class UnitOfWork {
                     continue;
                 }
 
-                deletes.add((IEntityMeta) entity.copyMeta());
+                deletes.add(entity.copyMeta());
             }
 
             // Persist the collected metas asynchronously in a single transaction
