@@ -27,7 +27,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /**
  * Groups the messages that share one conversation id. It keeps the newest message per mailbox and
- * summary flags derived from per-state sets. lock4 guards all of them; listeners and mailbox
+ * summary flags derived from per-state sets. lock guards all of them; listeners and mailbox
  * counters are called only after the lock is released.
  */
 public class Conversation extends Entity2<ConversationWrapper> {
@@ -50,7 +50,7 @@ public class Conversation extends Entity2<ConversationWrapper> {
     /**
      * Guards messages, messageByFolder, the five state sets and the summary flags below.
      */
-    private ReadWriteLock lock4 = new ReentrantReadWriteLock();
+    private ReadWriteLock lock = new ReentrantReadWriteLock();
 
     // Used to compute "All Read"
     private Set<MailMessage> unreadMessages = new HashSet<>();
@@ -88,7 +88,7 @@ public class Conversation extends Entity2<ConversationWrapper> {
 
     /**
      * Adjusts each mailbox's pending count once per transition of allRead, not once per message;
-     * callers run it outside lock4.
+     * callers run it outside lock.
      */
     private void applyReadState(boolean allRead, Set<Mailbox> mailboxes) {
         if(allRead) {
@@ -194,11 +194,11 @@ public class Conversation extends Entity2<ConversationWrapper> {
 
         boolean alreadyExists = false;
         // The insert repeats the duplicate check under the write lock.
-        lock4.readLock().lock();
+        lock.readLock().lock();
         try {
             alreadyExists = messages.contains(message);
         } finally {
-            lock4.readLock().unlock();
+            lock.readLock().unlock();
         }
 
         if (alreadyExists) {
@@ -221,7 +221,7 @@ public class Conversation extends Entity2<ConversationWrapper> {
         boolean added = false;
         boolean replacedLatest = false;
 
-        lock4.writeLock().lock();
+        lock.writeLock().lock();
         try {
             if (messages.contains(message)) {
                 return;
@@ -298,11 +298,11 @@ public class Conversation extends Entity2<ConversationWrapper> {
                 messageByFolder.put(message.getMailbox(), message);
             }
         } finally {
-            lock4.writeLock().unlock();
+            lock.writeLock().unlock();
         }
 
         // Counter updates and callbacks run after unlocking so listener code never runs while
-        // lock4 is held.
+        // lock is held.
         if (markedAllRead) {
             applyReadState(false, changeReadFolders);
         }
@@ -337,7 +337,7 @@ public class Conversation extends Entity2<ConversationWrapper> {
 
         notifyMessageRemoved(message);
 
-        lock4.writeLock().lock();
+        lock.writeLock().lock();
         try {
             messages.remove(message);
             message.setConversation(null);
@@ -406,7 +406,7 @@ public class Conversation extends Entity2<ConversationWrapper> {
                 messageByFolder.put(message.getMailbox(), newLatest);
             }
         } finally {
-            lock4.writeLock().unlock();
+            lock.writeLock().unlock();
         }
 
         if (readChanged) {
@@ -451,11 +451,11 @@ public class Conversation extends Entity2<ConversationWrapper> {
     }
 
     private boolean isMessageListEmpty() {
-        lock4.readLock().lock();
+        lock.readLock().lock();
         try {
             return messages.isEmpty();
         } finally {
-            lock4.readLock().unlock();
+            lock.readLock().unlock();
         }
     }
 
@@ -476,7 +476,7 @@ public class Conversation extends Entity2<ConversationWrapper> {
             Set<Mailbox> folders = Collections.emptySet();
             boolean isLatest = false;
 
-            lock4.writeLock().lock();
+            lock.writeLock().lock();
             try {
                 if (m.isRead()) {
                     unreadMessages.remove(m);
@@ -540,7 +540,7 @@ public class Conversation extends Entity2<ConversationWrapper> {
                 }
                 isLatest = messageByFolder.get(m.getMailbox()) == m;
             } finally {
-                lock4.writeLock().unlock();
+                lock.writeLock().unlock();
             }
 
             if(changeReadState){
@@ -633,10 +633,10 @@ public class Conversation extends Entity2<ConversationWrapper> {
         }
         MailMessage message = null;
         try {
-            lock4.readLock().lock();
+            lock.readLock().lock();
             message = (MailMessage) messageByFolder.get(mailbox);
         } finally {
-            lock4.readLock().unlock();
+            lock.readLock().unlock();
         }
         return message;
     }
@@ -646,13 +646,13 @@ public class Conversation extends Entity2<ConversationWrapper> {
      */
     long getMessageDate(Mailbox mailbox) {
         try {
-            lock4.readLock().lock();
+            lock.readLock().lock();
             if (messageByFolder.get(mailbox) == null) {
                 return 0;
             }
             return messageByFolder.get(mailbox).getTimestamp();
         } finally {
-            lock4.readLock().unlock();
+            lock.readLock().unlock();
         }
     }
 
@@ -665,7 +665,7 @@ public class Conversation extends Entity2<ConversationWrapper> {
         // Account id -2 also accepts messages from any inbox
         boolean needInbox = (account != null) && (account.getId2() == -2L);
 
-        lock4.readLock().lock();
+        lock.readLock().lock();
         try {
             // Search from the end, so newer messages are preferred
             for (int i = messages.size() - 1; i >= 0; i--) {
@@ -680,7 +680,7 @@ public class Conversation extends Entity2<ConversationWrapper> {
             }
             return null;
         } finally {
-            lock4.readLock().unlock();
+            lock.readLock().unlock();
         }
     }
 
@@ -689,56 +689,56 @@ public class Conversation extends Entity2<ConversationWrapper> {
      * reflected.
      */
     public List<MessageItem> getMessages() {
-        lock4.readLock().lock();
+        lock.readLock().lock();
         try {
             return new ArrayList<>(messages);
         } finally {
-            lock4.readLock().unlock();
+            lock.readLock().unlock();
         }
     }
 
     boolean isAllRead() {
-        lock4.readLock().lock();
+        lock.readLock().lock();
         try {
             return allRead;
         } finally {
-            lock4.readLock().unlock();
+            lock.readLock().unlock();
         }
     }
 
     boolean isAnyStarred() {
-        lock4.readLock().lock();
+        lock.readLock().lock();
         try {
             return anyStarred;
         } finally {
-            lock4.readLock().unlock();
+            lock.readLock().unlock();
         }
     }
 
     boolean isAnyFlagged() {
-        lock4.readLock().lock();
+        lock.readLock().lock();
         try {
             return anyFlagged;
         } finally {
-            lock4.readLock().unlock();
+            lock.readLock().unlock();
         }
     }
 
     boolean hasAttachmentFlag(){
-        lock4.readLock().lock();
+        lock.readLock().lock();
         try {
             return hasAttachment;
         } finally {
-            lock4.readLock().unlock();
+            lock.readLock().unlock();
         }
     }
 
     int getFollowupState() {
-        lock4.readLock().lock();
+        lock.readLock().lock();
         try {
             return followupState;
         } finally {
-            lock4.readLock().unlock();
+            lock.readLock().unlock();
         }
     }
 
@@ -747,11 +747,11 @@ public class Conversation extends Entity2<ConversationWrapper> {
     }
 
     int getMessageCount(){
-        lock4.readLock().lock();
+        lock.readLock().lock();
         try {
             return messages.size();
         } finally {
-            lock4.readLock().unlock();
+            lock.readLock().unlock();
         }
     }
 
@@ -776,7 +776,7 @@ public class Conversation extends Entity2<ConversationWrapper> {
         if (isEas()) {
             throw new UnsupportedOperationException("Operation 'STAR' is not supported in conversation of EAS accounts");
         }
-        lock4.writeLock().lock();
+        lock.writeLock().lock();
         try {
             if (starredValue) {
                 MailMessage message = findMessageForAccount(account);
@@ -789,7 +789,7 @@ public class Conversation extends Entity2<ConversationWrapper> {
                 }
             }
         } finally {
-            lock4.writeLock().unlock();
+            lock.writeLock().unlock();
         }
     }
 
@@ -811,7 +811,7 @@ public class Conversation extends Entity2<ConversationWrapper> {
             throw new UnsupportedOperationException("Operation 'FOLLOWUP' is supported in conversation of only EAS accounts");
         }
 
-        lock4.writeLock().lock();
+        lock.writeLock().lock();
         try {
             if (followup > followupState) {
                 MailMessage message = findMessageForAccount(account);
@@ -826,7 +826,7 @@ public class Conversation extends Entity2<ConversationWrapper> {
                 }
             }
         } finally {
-            lock4.writeLock().unlock();
+            lock.writeLock().unlock();
         }
     }
 
@@ -844,7 +844,7 @@ public class Conversation extends Entity2<ConversationWrapper> {
             return;
         }
 
-        lock4.writeLock().lock();
+        lock.writeLock().lock();
         try {
             // Marking unread touches a single message, while marking read touches all, matching
             // how allRead is derived.
@@ -859,7 +859,7 @@ public class Conversation extends Entity2<ConversationWrapper> {
                 }
             }
         } finally {
-            lock4.writeLock().unlock();
+            lock.writeLock().unlock();
         }
     }
 
@@ -868,11 +868,11 @@ public class Conversation extends Entity2<ConversationWrapper> {
      */
     boolean containsAny(Collection<Mailbox> mailboxes) {
         Set<Mailbox> mailboxSet = Collections.emptySet();
-        lock4.readLock().lock();
+        lock.readLock().lock();
         try {
             mailboxSet = new HashSet<>(messageByFolder.keySet());
         } finally {
-            lock4.readLock().unlock();
+            lock.readLock().unlock();
         }
 
         if (mailboxSet.size() > 0) {
