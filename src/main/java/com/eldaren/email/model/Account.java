@@ -585,9 +585,9 @@ public abstract class Account extends EntityBase<AccountObserver> implements IAc
 
     public abstract boolean supportsPush();
 
-    public abstract void startSync2();
+    public abstract void startPush();
 
-    public abstract void stopSync2();
+    public abstract void startPolling();
 
     @Override
     protected  void beforeDelete(){
@@ -967,8 +967,8 @@ public abstract class Account extends EntityBase<AccountObserver> implements IAc
 
         if (getProvisionStatus() == 0) {
             getWorker().clearQueues();
-            startSync2();
-            stopSync2();
+            startPush();
+            startPolling();
         }
     }
 
@@ -1007,8 +1007,8 @@ public abstract class Account extends EntityBase<AccountObserver> implements IAc
             getWorker().clearQueues();
 
             if (newStatus == 0){
-                startSync2();
-                stopSync2();
+                startPush();
+                startPolling();
             }else{
                 getWorker().stopPushAndPolling();
             }
@@ -1556,7 +1556,7 @@ public abstract class Account extends EntityBase<AccountObserver> implements IAc
     /**
      * Does nothing in test mode. With no type-0 mailbox the host auth is validated first, and
      * Account$3 can run clearCache again afterwards. Otherwise syncable mailboxes, type 0 first,
-     * are hidden, polling starts through stopSync2, and every message is fetched if needed.
+     * are hidden, polling starts through startPolling, and every message is fetched if needed.
      */
     @Override
     public void clearCache() {
@@ -1573,7 +1573,7 @@ public abstract class Account extends EntityBase<AccountObserver> implements IAc
                 for (Mailbox mailbox2 : mailboxes) {
                     mailbox2.setVisible(false);
                 }
-                stopSync2();
+                startPolling();
                 List<Message> messages = getMessages();
                 for (Message message : messages) {
                     message.fetchIfNeeded();
@@ -1852,12 +1852,12 @@ public abstract class Account extends EntityBase<AccountObserver> implements IAc
     	}
 
     	@Override
-    	public void startSync2() {
+    	public void startPush() {
     		this.getWorker().startPush(this.getSyncableMailboxes());
     	}
 
     	@Override
-    	public void stopSync2() {
+    	public void startPolling() {
     		this.getWorker().startPolling(this.getSyncableMailboxes());
     	}
 
@@ -1974,7 +1974,7 @@ public abstract class Account extends EntityBase<AccountObserver> implements IAc
     	}
 
     	@Override
-    	public void startSync2() {
+    	public void startPush() {
     		// Only the type-0 mailbox is pushed, and only while bit 0x4000 is set.
     		if (this.isPushInboxEnabled()) {
     			final Mailbox mailboxByType = this.findMailboxByType(0);
@@ -1985,7 +1985,7 @@ public abstract class Account extends EntityBase<AccountObserver> implements IAc
     	}
 
     	@Override
-    	public void stopSync2() {
+    	public void startPolling() {
     		if (this.isPushInboxEnabled()) {
     			final Mailbox mailboxByType = this.findMailboxByType(0);
     			final List<Mailbox> syncableMailboxes = this.getSyncableMailboxes();
@@ -2040,10 +2040,10 @@ public abstract class Account extends EntityBase<AccountObserver> implements IAc
     	}
 
     	/**
-    	 * No push for POP3; startSync2 does nothing.
+    	 * No push for POP3; startPush does nothing.
     	 */
     	@Override
-    	public void startSync2() {
+    	public void startPush() {
 
     	}
 
@@ -2051,7 +2051,7 @@ public abstract class Account extends EntityBase<AccountObserver> implements IAc
     	 * Only the type-0 mailbox is polled, and nothing is polled when it is missing.
     	 */
     	@Override
-    	public void stopSync2() {
+    	public void startPolling() {
     		final Mailbox inboxMailbox = this.getInboxMailbox();
     		if (inboxMailbox != null) {
     			this.getWorker().startPolling(Collections.singletonList(inboxMailbox));

@@ -198,10 +198,10 @@ public class Worker {
                     job = syncQueue.peekReady();
                     if (job == null || shouldStopPush(job)) {
                         if (!syncQueue.hasReady()) {
-                            account.startSync2();
+                            account.startPush();
                         }
                     } else {
-                        account.startSync2();
+                        account.startPush();
                     }
                 }
             }
