@@ -80,8 +80,7 @@ public class Attachment extends Entity2 implements IAttachment, EmailSummary {
     }
 
     public static Attachment create(IAttachmentMeta thinMeta) {
-        Attachment attachment = new Attachment(thinMeta);
-        return attachment;
+        return new Attachment(thinMeta);
     }
     
     public static Attachment createInitialized(IAttachmentMeta thinMeta) {
@@ -92,8 +91,7 @@ public class Attachment extends Entity2 implements IAttachment, EmailSummary {
     
     public static Attachment fromDto(MessageDetail dto) {
     	IAttachmentMeta meta = MetaConverter.toAttachmentMeta(dto);
-    	Attachment attachment = new Attachment(meta);
-    	return attachment;
+    	return new Attachment(meta);
     }
 
     /**

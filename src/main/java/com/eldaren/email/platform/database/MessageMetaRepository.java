@@ -116,8 +116,7 @@ class MessageMetaRepository implements MessageRepository {
             }
         }
         try {
-            final List<MessageMeta> entities = queryBuilder.list();
-            return entities;
+            return queryBuilder.list();
         } catch (IllegalStateException e) {
             // On IllegalStateException the same page is retried with half the limit: 1000, 500,
             // 250, 125, 62, 31, 15, 7, 3, 1, then 0. The limit check stops that last call, so
