@@ -302,16 +302,16 @@ public class ContactMapper {
         // shortName is TYPE_DEFAULT, fullName is TYPE_MAIDEN_NAME, jobDescription is
         // TYPE_SHORT_NAME and nameSuffix is TYPE_INITIALS. A null or empty value adds no row
         if (!TextUtils.isEmpty(entry.getShortName())) {
-            items.add(nickname1Values(entry.getShortName()));
+            items.add(shortNameValues(entry.getShortName()));
         }
         if (!TextUtils.isEmpty(entry.getFullName())) {
-            items.add(nickname3Values(entry.getFullName()));
+            items.add(fullNameValues(entry.getFullName()));
         }
         if (!TextUtils.isEmpty(entry.getJobDescription())) {
-            items.add(nickname4Values(entry.getJobDescription()));
+            items.add(jobDescriptionValues(entry.getJobDescription()));
         }
         if (!TextUtils.isEmpty(entry.getNameSuffix())) {
-            items.add(nickname5Values(entry.getNameSuffix()));
+            items.add(nameSuffixValues(entry.getNameSuffix()));
         }
 
         // the organization name is stored in a Note row. fromEntity reads Note.NOTE back into
@@ -605,7 +605,7 @@ public class ContactMapper {
         return entry;
     }
 
-    private ContentValues nickname1Values(String shortName) {
+    private ContentValues shortNameValues(String shortName) {
         ContentValues values = new ContentValues();
         values.put(Data.MIMETYPE, CommonDataKinds.Nickname.CONTENT_ITEM_TYPE);
         values.put(CommonDataKinds.Nickname.NAME, shortName);
@@ -613,7 +613,7 @@ public class ContactMapper {
         return values;
     }
 
-    private ContentValues nickname3Values(String fullName) {
+    private ContentValues fullNameValues(String fullName) {
         ContentValues values = new ContentValues();
         values.put(Data.MIMETYPE, CommonDataKinds.Nickname.CONTENT_ITEM_TYPE);
         values.put(CommonDataKinds.Nickname.NAME, fullName);
@@ -621,7 +621,7 @@ public class ContactMapper {
         return values;
     }
 
-    private ContentValues nickname4Values(String jobDescription) {
+    private ContentValues jobDescriptionValues(String jobDescription) {
         ContentValues values = new ContentValues();
         values.put(Data.MIMETYPE, CommonDataKinds.Nickname.CONTENT_ITEM_TYPE);
         values.put(CommonDataKinds.Nickname.NAME, jobDescription);
@@ -629,7 +629,7 @@ public class ContactMapper {
         return values;
     }
 
-    private ContentValues nickname5Values(String nameSuffix) {
+    private ContentValues nameSuffixValues(String nameSuffix) {
         ContentValues values = new ContentValues();
         values.put(Data.MIMETYPE, CommonDataKinds.Nickname.CONTENT_ITEM_TYPE);
         values.put(CommonDataKinds.Nickname.NAME, nameSuffix);
