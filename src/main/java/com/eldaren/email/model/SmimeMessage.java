@@ -37,14 +37,14 @@ import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Message whose S/MIME content is unpacked lazily from its single p7m attachment. Decrypted state
- * (decryptedMessage, body, attachments2, error) is kept apart from the stored message and is only
+ * (decryptedMessage, body, decryptedAttachments, error) is kept apart from the stored message and is only
  * meaningful while resolved is true.
  */
 public class SmimeMessage extends AbstractSmimeMessage{
     private boolean resolved = false;
     private MailMessage decryptedMessage;
     private BodyEntity body;
-    private List<Attachment> attachments2;
+    private List<Attachment> decryptedAttachments;
     private SignedMessage.SignatureError error = null;
     private Lock lock3 = new ReentrantLock();
 
@@ -142,11 +142,11 @@ public class SmimeMessage extends AbstractSmimeMessage{
                     decryptedMessage = (MailMessage) ModelFactory.getInstance().buildMessageFromSummary(message.getMessage());
                     decryptedMessage.getMeta().setFlagLoaded(3);
                     body = BodyEntity2.create(this, MetaConverter.toBodyMeta(message.getMailbox()));
-                    attachments2 = new ArrayList<Attachment>();
+                    decryptedAttachments = new ArrayList<Attachment>();
                     for(MessageDetail p7mAttachment : message.getAttachments()){
                         Attachment decryptedAttachment = DecryptedAttachment.fromDetail(p7mAttachment, this);
                         decryptedAttachment.commitTmpFile();
-                        attachments2.add(decryptedAttachment);
+                        decryptedAttachments.add(decryptedAttachment);
                     }
                     // Must be set before updateInlineFlags and releaseResources, which both return
                     // early while resolved is false.
@@ -167,13 +167,13 @@ public class SmimeMessage extends AbstractSmimeMessage{
                     error = e.getReason();
                     decryptedMessage = null;
                     body = null;
-                    attachments2 = null;
+                    decryptedAttachments = null;
                 }catch (Exception e){
                     Logger2.d("PackedMessage", "resolve encrypted message error! : %s", e.getMessage());
                     error = SignedMessage.SignatureError.UNKNOWN;
                     decryptedMessage = null;
                     body = null;
-                    attachments2 = null;
+                    decryptedAttachments = null;
                 }
             }finally {
                 lock3.unlock();
@@ -269,11 +269,11 @@ public class SmimeMessage extends AbstractSmimeMessage{
             super.updateInlineFlags();
         }
 
-        if(!resolved || null == attachments2 || null == body){
+        if(!resolved || null == decryptedAttachments || null == body){
             return;
         }
 
-        List<Attachment> attachmentList = new ArrayList<Attachment>(attachments2);
+        List<Attachment> attachmentList = new ArrayList<Attachment>(decryptedAttachments);
         // First pass only checks whether any attachment lacks state 2 or 3. If none does, the body
         // is not read.
         boolean needsResolve = false;
@@ -316,10 +316,10 @@ public class SmimeMessage extends AbstractSmimeMessage{
         // An unresolved encrypted message reports no attachments and does not trigger decryption.
         if(isEncrypted()){
             if(resolved){
-                if(null == attachments2)return false;
+                if(null == decryptedAttachments)return false;
 
                 // true as soon as one decrypted attachment is not inline
-                for(Attachment attachment : attachments2){
+                for(Attachment attachment : decryptedAttachments){
                     if(!attachment.isInline()){
                         return true;
                     }
@@ -435,16 +435,16 @@ public class SmimeMessage extends AbstractSmimeMessage{
     }
 
     /**
-     * Returns a copy so callers cannot change attachments2. Non-encrypted messages and failed
+     * Returns a copy so callers cannot change decryptedAttachments. Non-encrypted messages and failed
      * decryptions give an empty list.
      */
     public List<Attachment> copyAttachments(){
         if(isEncrypted()){
             if(resolved){
-                return attachments2 == null ? Collections.<Attachment>emptyList() : new ArrayList<Attachment>(attachments2);
+                return decryptedAttachments == null ? Collections.<Attachment>emptyList() : new ArrayList<Attachment>(decryptedAttachments);
             }else{
                 resetSignature();
-                return attachments2 == null ? Collections.<Attachment>emptyList() : new ArrayList<Attachment>(attachments2);
+                return decryptedAttachments == null ? Collections.<Attachment>emptyList() : new ArrayList<Attachment>(decryptedAttachments);
             }
         }else{
             return Collections.emptyList();
@@ -584,7 +584,7 @@ public class SmimeMessage extends AbstractSmimeMessage{
             error = null;
             decryptedMessage = null;
             body = null;
-            attachments2 = null;
+            decryptedAttachments = null;
         }finally {
             lock3.unlock();
         }
