@@ -960,14 +960,14 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
     }
 
     @Override
-    public int moveMessages(Collection<MessageItem> messages, Message2 mailbox2) {
+    public int moveMessages(Collection<MessageItem> messages, Message2 target) {
         int movedCount = 0;
         // Moving into the same mailbox moves nothing but reports every message as moved.
-        if (mailbox2 == this) {
+        if (target == this) {
             movedCount = messages.size();
         } else {
             beginBatch();
-            ((Mailbox) mailbox2).beginBatch();
+            ((Mailbox) target).beginBatch();
             try {
                 for (MessageItem message : messages) {
                     try {
@@ -975,7 +975,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
                         // failure is logged and skipped, so the count reflects only successful
                         // moves.
                         if (MessageStates.isSyncPending(message.getMailbox())) {
-                            ((MailMessage) message).moveToMailbox((Mailbox) mailbox2);
+                            ((MailMessage) message).moveToMailbox((Mailbox) target);
                             movedCount++;
                         }
                     } catch (Throwable e) {
@@ -985,7 +985,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
                 }
             } finally {
                 endBatch();
-                ((Mailbox) mailbox2).endBatch();
+                ((Mailbox) target).endBatch();
             }
         }
         return movedCount;
