@@ -107,8 +107,8 @@ public enum DatabaseManager {
                     // 1,200,000-character body is stored as the encryption of its first 1,000,000
                     // characters, and decrypting it cannot bring back the other 200,000.
                     if (origValue.length() > 1000000) {
-                        String value2 = origValue.substring(0, 1000000);
-                        String encrypted = encryptString(value2);
+                        String truncatedValue = origValue.substring(0, 1000000);
+                        String encrypted = encryptString(truncatedValue);
                         field.set(newInstance, encrypted);
                     } else {
                         String encrypted = encryptString(origValue);
