@@ -880,8 +880,8 @@ public class ContactMapper {
         String city = location2.getCity();
         String region = location2.getRegion();
         String postCode = location2.getPostcode();
-        String symbol = location2.getImHandle();
-        String symbol2 = version;
+        String officeLocation = location2.getImHandle();
+        String phoneticName = version;
         values.put(Data.MIMETYPE, CommonDataKinds.Organization.CONTENT_ITEM_TYPE);
         values.put(CommonDataKinds.Organization.TYPE, type);
         if (!TextUtils.isEmpty(company)) {
@@ -903,11 +903,11 @@ public class ContactMapper {
         if (!TextUtils.isEmpty(postCode)) {
             values.put(CommonDataKinds.Organization.TITLE, postCode);
         }
-        if (!TextUtils.isEmpty(symbol)) {
-            values.put(CommonDataKinds.Organization.OFFICE_LOCATION, symbol);
+        if (!TextUtils.isEmpty(officeLocation)) {
+            values.put(CommonDataKinds.Organization.OFFICE_LOCATION, officeLocation);
         }
-        if (!TextUtils.isEmpty(symbol2)) {
-            values.put(CommonDataKinds.Organization.PHONETIC_NAME, symbol2);
+        if (!TextUtils.isEmpty(phoneticName)) {
+            values.put(CommonDataKinds.Organization.PHONETIC_NAME, phoneticName);
         }
         if (location2.isPrimary()) {
             values.put(CommonDataKinds.Organization.IS_PRIMARY, 1);
