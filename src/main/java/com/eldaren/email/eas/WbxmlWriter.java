@@ -227,7 +227,7 @@ public class WbxmlWriter {
         out.write(array, offset, length);
     }
 
-    public byte[] toByteArray2() {
+    public byte[] toByteArray() {
         // Only a writer built with the no-argument constructor can return its bytes; any other
         // stream gives IllegalStateException.
         if (out instanceof ByteArrayOutputStream) {

@@ -98,7 +98,7 @@ public class ResolveRecipientsCommand extends Command {
         // Flush before taking the bytes so nothing still buffered in the writer is left out of the
         // body.
         wbxmlWriter.flush();
-        return wbxmlWriter.toByteArray2();
+        return wbxmlWriter.toByteArray();
     }
 
     @Override

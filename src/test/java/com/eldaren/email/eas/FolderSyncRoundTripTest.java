@@ -106,7 +106,7 @@ public class FolderSyncRoundTripTest {
                 .writeTextTag(EasTag.FolderHierarchy_ServerId, "7")
                 .endTag()
                 .endTag().endTag().flush();
-        reply = w.toByteArray2();
+        reply = w.toByteArray();
 
         FolderSyncResult result = client.fetchItem("k1");
         assertEquals("k2", result.getSyncKey());
@@ -127,7 +127,7 @@ public class FolderSyncRoundTripTest {
         WbxmlWriter w = new WbxmlWriter();
         w.startTag(EasTag.FolderHierarchy_FolderSync)
                 .writeTextTag(EasTag.FolderHierarchy_Status, "9").endTag().flush();
-        reply = w.toByteArray2();
+        reply = w.toByteArray();
         try {
             client.fetchItem("stale");
             fail("status 9 must throw");
@@ -152,7 +152,7 @@ public class FolderSyncRoundTripTest {
                 .writeTextTag(EasTag.Email2_LastVerbExecuted, "1")
                 .endTag().endTag()
                 .endTag().endTag().endTag().endTag().flush();
-        reply = w.toByteArray2();
+        reply = w.toByteArray();
 
         MessageOptions inbox = new MessageOptions();
         inbox.setSubjectPrefix("5");

@@ -75,6 +75,6 @@ public class ValidateCertRequest extends Command {
         writer.writeTextTag(EasTag.ValidateCert_CheckCRL, "1");
         // This closes ValidateCert. The writer is flushed before its bytes are taken.
         writer.endTag().flush();
-        return writer.toByteArray2();
+        return writer.toByteArray();
     }
 }

@@ -93,7 +93,7 @@ public abstract class MimeComposeCommand extends Command{
         // This measuring pass leaves out the payload. The opaque length prefix still carries the
         // body size, so envelope length plus body size is the exact request length.
         writeContent(writer, body, false);
-        int size = writer.toByteArray2().length + Long.valueOf(body.getSize()).intValue();
+        int size = writer.toByteArray().length + Long.valueOf(body.getSize()).intValue();
         connection.setFixedLengthStreamingMode(size);
         CountingOutputStream out = new CountingOutputStream(connection.getOutputStream(), size, mimeSource);
         FilterOutputStream bout;

@@ -47,7 +47,7 @@ public class FolderCreateCommand extends Command {
                 .writeTextTag(EasTag.FolderHierarchy_DisplayName, params.displayName)
                 .writeTextTag(EasTag.FolderHierarchy_Type, String.valueOf(params.type.getCode()))
                 .endTag().flush();
-        return writer.toByteArray2();
+        return writer.toByteArray();
     }
 
     @Override

@@ -40,7 +40,7 @@ public class FolderUpdateCommand extends Command {
                 .writeTextTag(EasTag.FolderHierarchy_DisplayName, params.displayName)
                 .endTag()
                 .flush();
-        return  writer.toByteArray2();
+        return  writer.toByteArray();
     }
 
     @Override

@@ -38,7 +38,7 @@ public class FetchAttachmentCommand extends Command {
         writer.writeTextTag(EasTag.ItemOperations_Range, params.getSize() + "-" + end);
         writer.endTag();
         writer.endTag().endTag().flush();
-        return writer.toByteArray2();
+        return writer.toByteArray();
     }
 
     @Override

@@ -60,7 +60,7 @@ public class FetchBodyCommand extends Command {
         // Closes BodyPreference, Options and Fetch. The next endTag closes ItemOperations.
         writer.endTag().endTag().endTag();
         writer.endTag().flush();
-        return  writer.toByteArray2();
+        return  writer.toByteArray();
     }
 
     @Override

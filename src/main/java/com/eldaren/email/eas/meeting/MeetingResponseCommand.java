@@ -65,7 +65,7 @@ public class MeetingResponseCommand extends Command {
         writer.endTag();
 
         writer.flush();
-        return writer.toByteArray2();
+        return writer.toByteArray();
     }
 
     public static class MeetingResponseParams {

@@ -91,7 +91,7 @@ public class MoveItemsCommand extends Command {
         w.endTag(); // EasTag.Move_MoveItems
         w.flush();
 
-        return w.toByteArray2();
+        return w.toByteArray();
     }
 
     /**

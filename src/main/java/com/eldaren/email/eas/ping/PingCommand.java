@@ -72,7 +72,7 @@ public class PingCommand extends Command {
         }
         
         writer.endTag().flush();
-        return writer.toByteArray2();
+        return writer.toByteArray();
     }
     
     /**

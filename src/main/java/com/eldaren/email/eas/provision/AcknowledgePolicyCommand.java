@@ -30,7 +30,7 @@ public class AcknowledgePolicyCommand extends ProvisionBaseCommand {
         // The three endTag calls close Policy, Policies and Provision in that order. Their count
         // must match the startTag calls above.
         writer.endTag().endTag().endTag().flush();
-        return writer.toByteArray2();
+        return writer.toByteArray();
     }
     
     @Override

@@ -23,7 +23,7 @@ public class AcknowledgeRemoteWipeCommand extends ProvisionBaseCommand {
         writer.writeTextTag(EasTag.Provision_Status, status.getValue());
         // This closes RemoteWipe, then Provision.
         writer.endTag().endTag().flush();
-        return writer.toByteArray2();
+        return writer.toByteArray();
     }
     
     @Override

@@ -35,7 +35,7 @@ public class ProvisionCommand extends ProvisionBaseCommand {
         // This closes Policy, Policies and Provision. DeviceInformation and Set were already
         // closed inside the version check.
         writer.endTag().endTag().endTag().flush();
-        return writer.toByteArray2();
+        return writer.toByteArray();
     }
 
 }

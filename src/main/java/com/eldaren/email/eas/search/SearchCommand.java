@@ -55,7 +55,7 @@ public class SearchCommand extends Command {
         }
         writer.endTag();
         writer.endTag().endTag().flush();
-        return writer.toByteArray2();
+        return writer.toByteArray();
     }
 
     @Override

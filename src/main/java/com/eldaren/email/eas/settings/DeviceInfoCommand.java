@@ -41,6 +41,6 @@ public class DeviceInfoCommand extends Command{
         writer.writeTextTag(EasTag.Settings_OS, ClientInfo.OS_NAME);
         writer.writeTextTag(EasTag.Settings_UserAgent, ClientInfo.USER_AGENT);
         writer.endTag().endTag().endTag().flush();
-        return writer.toByteArray2();
+        return writer.toByteArray();
     }
 }

@@ -29,6 +29,6 @@ public class GetUserInfoCommand extends Command {
         WbxmlWriter writer = new WbxmlWriter()
                 .startTag(EasTag.Settings_Settings).startTag(EasTag.Settings_UserInformation).startTag(EasTag.Settings_Get);
         writer.endTag().endTag().endTag().flush();
-        return writer.toByteArray2();
+        return writer.toByteArray();
     }
 }

@@ -37,7 +37,7 @@ public class OofGetCommand extends Command {
         // case-insensitively there.
         writer.writeTextTag(EasTag.Settings_BodyType, html ? "HTML" : "Text");
         writer.endTag().endTag().endTag().flush();
-        return writer.toByteArray2();
+        return writer.toByteArray();
     }
 
     @Override

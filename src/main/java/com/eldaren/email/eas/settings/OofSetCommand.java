@@ -75,7 +75,7 @@ public class OofSetCommand extends Command{
         }
         writer.endTag().endTag().endTag().flush();
 
-        return writer.toByteArray2();
+        return writer.toByteArray();
     }
 
     @Override

@@ -57,7 +57,7 @@ public abstract class AirSyncCommand extends Command {
         }
         writer.endTag().endTag();
         writer.flush();
-        return writer.toByteArray2();
+        return writer.toByteArray();
     }
 
     @Override

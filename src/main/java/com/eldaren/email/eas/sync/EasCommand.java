@@ -67,7 +67,7 @@ public abstract class EasCommand extends Command {
         buildRequest(writer);
         writer.endTag().endTag().endTag();
         writer.flush();
-        return writer.toByteArray2();
+        return writer.toByteArray();
     }
 
     /**

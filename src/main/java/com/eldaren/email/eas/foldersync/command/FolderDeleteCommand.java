@@ -40,7 +40,7 @@ public class FolderDeleteCommand extends Command {
         .writeTextTag(EasTag.FolderHierarchy_ServerId, serverId)
         .endTag()
         .flush();
-        return writer.toByteArray2();
+        return writer.toByteArray();
     }
 
     @Override

@@ -36,7 +36,7 @@ public class FolderSyncCommand extends Command {
         writer.writeTextTag(EasTag.FolderHierarchy_SyncKey, syncKeyOrDefault());
         writer.endTag()
         .flush();
-        return writer.toByteArray2();
+        return writer.toByteArray();
     }
 
     // "0" is sent when no sync key is known yet

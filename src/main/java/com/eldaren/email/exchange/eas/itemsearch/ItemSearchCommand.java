@@ -35,7 +35,7 @@ public class ItemSearchCommand extends Command {
         writer.writeTextTag(EasTag.Search_Range, start + "-" + end);
         writer.endTag();
         writer.endTag().endTag().flush();
-        return writer.toByteArray2();
+        return writer.toByteArray();
     }
 
     @Override

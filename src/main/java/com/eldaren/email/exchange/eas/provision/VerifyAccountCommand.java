@@ -20,7 +20,7 @@ public class VerifyAccountCommand extends ProvisionBaseCommand {
         WbxmlWriter writer = new WbxmlWriter();
         // The request is only an empty root element.
         writer.startTag(EasTag.Provision_Provision).endTag().flush();
-        return writer.toByteArray2();
+        return writer.toByteArray();
     }
 
     @Override

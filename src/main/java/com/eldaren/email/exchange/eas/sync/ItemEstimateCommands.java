@@ -44,7 +44,7 @@ public class ItemEstimateCommands extends Command {
             writer.writeTextTag(EasTag.AirSync_SyncKey, request.getSyncKey());
         }
         writer.endTag().endTag().endTag().flush();
-        return writer.toByteArray2();
+        return writer.toByteArray();
     }
 
     @Override

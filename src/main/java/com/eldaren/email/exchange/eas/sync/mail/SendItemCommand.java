@@ -58,7 +58,7 @@ public class SendItemCommand extends Command {
         writer.endTag();
         writer.endTag().endTag().endTag().endTag();
         writer.endTag().endTag().endTag().flush();
-        return writer.toByteArray2();
+        return writer.toByteArray();
     }
 
     @Override

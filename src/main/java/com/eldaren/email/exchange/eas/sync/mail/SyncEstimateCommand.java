@@ -67,7 +67,7 @@ public class SyncEstimateCommand extends Command {
             writer.endTag();
         }
         writer.endTag().endTag().flush();
-        return writer.toByteArray2();
+        return writer.toByteArray();
     }
 
     private void writeOperation(WbxmlWriter writer, MailboxInfo2 operation) throws UnsupportedEncodingException {

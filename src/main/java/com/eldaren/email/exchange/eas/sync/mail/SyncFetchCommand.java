@@ -60,7 +60,7 @@ public class SyncFetchCommand extends Command {
         writer.writeTextTag(EasTag.AirSync_ServerId, params.serverId);
         writer.endTag().endTag();
         writer.endTag().endTag().endTag().flush();
-        return writer.toByteArray2();
+        return writer.toByteArray();
     }
 
     @Override
