@@ -11,24 +11,24 @@ public class OAuthLoginRequiredException extends EmailException {
     /**
      * Stays -1 when the two-argument constructor is used.
      */
-    private int errorCode2 = -1;
+    private int requestCode = -1;
 
     public OAuthLoginRequiredException(String message, IAccount account) {
         super(message);
         this.account = account;
     }
 
-    public OAuthLoginRequiredException(String message, IAccount account, int errorCode2) {
+    public OAuthLoginRequiredException(String message, IAccount account, int requestCode) {
         super(message);
         this.account = account;
-        this.errorCode2 = errorCode2;
+        this.requestCode = requestCode;
     }
 
     public IAccount getAccount() {
         return account;
     }
 
-    public int getErrorCode2() {
-        return errorCode2;
+    public int getRequestCode() {
+        return requestCode;
     }
 }

@@ -63,7 +63,7 @@ class AccountObserver$JobResultObserver extends JobObserver.SimpleJobObserver {
                     CertificateNotTrustEvent event = new CertificateNotTrustEvent((CertificateNotTrustException)exception);
                     EventManager.getInstance().enqueue(event);
                 } else if(exception instanceof OAuthLoginRequiredException) {
-                    OAuthRequiredInfo oAuthRequiredInfo = new OAuthRequiredInfo(((OAuthLoginRequiredException)exception).getAccount(), ((OAuthLoginRequiredException) exception).getErrorCode2());
+                    OAuthRequiredInfo oAuthRequiredInfo = new OAuthRequiredInfo(((OAuthLoginRequiredException)exception).getAccount(), ((OAuthLoginRequiredException) exception).getRequestCode());
                     OAuthLoginEvent event = new OAuthLoginEvent(oAuthRequiredInfo);
                     EventManager.getInstance().enqueue(event);
                 } else if(exception instanceof OAuthNeededException) {
