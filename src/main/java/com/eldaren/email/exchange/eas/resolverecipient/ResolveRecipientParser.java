@@ -41,8 +41,8 @@ public class ResolveRecipientParser extends EasParser {
                     // result status. An unknown code is only logged, so the status keeps its
                     // earlier value.
                     if(!CommonCommandStatus.isCommonStatus(status)) {
-                        ResolveRecipientResult$Status status1 = ResolveRecipientResult$Status.fromValue(status);
-                        if(status1 != ResolveRecipientResult$Status.UNKNOWN) {
+                        ResolveRecipientResult.Status status1 = ResolveRecipientResult.Status.fromValue(status);
+                        if(status1 != ResolveRecipientResult.Status.UNKNOWN) {
                             this.result.setStatus(status1);
                         } else {
                             LogUtils.warn(TAG, "parse() there is a unknown status code %i", new Object[]{Integer.valueOf(status)});
@@ -89,8 +89,8 @@ public class ResolveRecipientParser extends EasParser {
      * Builds one recipient from a 649 element. Elements that are not present leave their fields
      * null or UNKNOWN.
      */
-    private ResolveRecipientResult$RecipientInfo peekByte() {
-        ResolveRecipientResult$RecipientInfo recipient = new ResolveRecipientResult$RecipientInfo();
+    private ResolveRecipientResult.RecipientInfo peekByte() {
+        ResolveRecipientResult.RecipientInfo recipient = new ResolveRecipientResult.RecipientInfo();
 
         while(this.seekTag(649) != 3) {
             if(this.tagCode == 648) {
@@ -117,7 +117,7 @@ public class ResolveRecipientParser extends EasParser {
      * Certificates that fail to parse are dropped, and the remaining ones are kept in document
      * order.
      */
-    private void parseCertificates(ResolveRecipientResult$RecipientInfo recipient) {
+    private void parseCertificates(ResolveRecipientResult.RecipientInfo recipient) {
         while(this.seekTag(652) != 3) {
             if(this.tagCode == 647) {
                 recipient.setStatus(this.readInt());
@@ -164,8 +164,8 @@ public class ResolveRecipientParser extends EasParser {
     /**
      * Builds a picture from a 666 element. The data stays null if no 668 element is present.
      */
-    private ResolveRecipientResult$Picture readInlineInt() {
-        ResolveRecipientResult$Picture picture = new ResolveRecipientResult$Picture();
+    private ResolveRecipientResult.Picture readInlineInt() {
+        ResolveRecipientResult.Picture picture = new ResolveRecipientResult.Picture();
 
         while(this.seekTag(666) != 3) {
             if(this.tagCode == 647) {
