@@ -7,6 +7,7 @@ import com.eldaren.email.utils.common.SSLUtils;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.concurrent.TimeUnit;
 
@@ -14,6 +15,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
+import javax.net.ssl.X509TrustManager;
 
 public class CertificateLoader {
     private static final int connectTimeoutMs;
@@ -41,19 +43,19 @@ public class CertificateLoader {
      */
     private static X509Certificate[] fetchCertificates(String address, boolean skipTrusted) {
         try {
-            CertificateLoader$HostPort hostPort = parseHostPort(address);
+            HostPort hostPort = parseHostPort(address);
             String host = hostPort.host;
             int port = hostPort.port;
             InetSocketAddress remote = new InetSocketAddress(host, port);
             SSLSocket socket = (SSLSocket)SSLUtils.getSocketFactory(connectTimeoutMs).createSocket();
             try {
                 socket.connect(remote, connectTimeoutMs);
-                boolean sslSessionValid1 = false;
+                boolean handshakeSucceeded = false;
 
                 X509Certificate[] certs;
                 try {
                     socket.startHandshake();
-                    sslSessionValid1 = true;
+                    handshakeSucceeded = true;
                 } catch (SSLException e) {
                     // a failed handshake is tolerated; the certificates are still read below
                 }
@@ -61,7 +63,7 @@ public class CertificateLoader {
                 certs = SSLUtils.getCertificateKeeper().getCertificates();
                 // A chain that both completes the handshake and matches the hostname needs no saving,
                 // so null is returned.
-                if(sslSessionValid1 && skipTrusted) {
+                if(handshakeSucceeded && skipTrusted) {
                     SSLSession session = socket.getSession();
                     if(session != null && HttpsURLConnection.getDefaultHostnameVerifier().verify(host, session)) {
                         return null;
@@ -84,12 +86,12 @@ public class CertificateLoader {
         return null;
     }
 
-    private static CertificateLoader$HostPort parseHostPort(String address) {
+    private static HostPort parseHostPort(String address) {
         String s = stripPath(stripScheme(address));
         String[] parts = s.split(":");
         int port = 1 == parts.length?443: Integer.parseInt(parts[1]);
         String host = stripPath(parts[0]);
-        CertificateLoader$HostPort result = new CertificateLoader$HostPort();
+        HostPort result = new HostPort();
         result.host = host;
         result.port = port;
         return result;
@@ -105,5 +107,38 @@ public class CertificateLoader {
         return parts.length > 1?parts[1]:input;
     }
 
+    /**
+     * Result of parseHostPort. The port is 443 when the address names none.
+     */
+    static class HostPort {
+        String host;
+        int port;
+    }
 
+    static class SavingTrustManager implements X509TrustManager {
+        private X509TrustManager delegate;
+        private X509Certificate[] lastServerChain;
+
+        SavingTrustManager() {
+        }
+
+        @Override
+        public X509Certificate[] getAcceptedIssuers() {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public void checkClientTrusted(X509Certificate[] chain, String authType) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            // The chain is recorded before delegating, so it is kept even when the delegate rejects it
+            // with CertificateException.
+            this.lastServerChain = chain;
+            this.delegate.checkServerTrusted(chain, authType);
+        }
+
+    }
 }
