@@ -33,7 +33,7 @@ public class SearchGalCommand extends EasCommand {
         int start = this.params.getStart();
         // With start 0 and count 10, the range string below is "0-9".
         int count = this.params.getCount();
-        SearchGalParams$PictureParams picParams = this.params.getPictureParams();
+        SearchGalParams.PictureParams picParams = this.params.getPictureParams();
         Serializer s = new Serializer();
         s.start(965).start(967);
         s.data(968, "GAL");

@@ -10,7 +10,7 @@ public class SearchGalParams {
     private final String key;
     private final int start;
     private final int count;
-    private final SearchGalParams$PictureParams pictureParams;
+    private final PictureParams pictureParams;
 
     public SearchGalParams(String key, int start, int count) {
         this(key, start, count, null);
@@ -20,7 +20,7 @@ public class SearchGalParams {
      * A null or empty key throws. So does a page ending past 100: start 90 with count 10 passes,
      * but count 11 throws.
      */
-    public SearchGalParams(String key, int start, int count, SearchGalParams$PictureParams pictureParams) {
+    public SearchGalParams(String key, int start, int count, PictureParams pictureParams) {
         if(TextUtils.isEmpty(key)) {
             throw new RuntimeException("key must not be empty");
         } else if(start + count > 100) {
@@ -53,7 +53,23 @@ public class SearchGalParams {
         return this.count;
     }
 
-    public SearchGalParams$PictureParams getPictureParams() {
+    public PictureParams getPictureParams() {
         return this.pictureParams;
+    }
+
+    /**
+     * Picture limits. SearchGalCommand writes both as decimal strings, only from protocol 14.1.
+     */
+    public static class PictureParams {
+       private int maxSize;
+       private int maxPictures;
+
+       int getMaxSize() {
+          return this.maxSize;
+       }
+
+       int getMaxPictures() {
+          return this.maxPictures;
+       }
     }
 }
