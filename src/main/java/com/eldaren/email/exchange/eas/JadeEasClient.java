@@ -169,25 +169,25 @@ public class JadeEasClient implements ExchangeClient {
     public String acknowledgePolicy(String policyKey,ApplyPolicyStatus status) throws CommandStatusException, IOException {
         AcknowledgePolicyCommand command = new AcknowledgePolicyCommand(account,policyKey,status);
         IHttpClient httpClient = this.httpClient.execute(command);
-        return new AcknowledgePoliciesParser(httpClient.getInputStream()).popTag();
+        return new AcknowledgePoliciesParser(httpClient.getInputStream()).parse();
     }
 
     public boolean initialRemoteWipe(){
         InitialRemoteWipeCommand command = new InitialRemoteWipeCommand(account);
         IHttpClient httpClient = this.httpClient.execute(command);
-        return new InitialRemoteWipeParser(httpClient.getInputStream()).popTag();
+        return new InitialRemoteWipeParser(httpClient.getInputStream()).parse();
     }
 
     public boolean acknowledgeRemoteWipe(ApplyWipeStatus status){
         AcknowledgeRemoteWipeCommand command = new AcknowledgeRemoteWipeCommand(account,status);
         IHttpClient httpClient = this.httpClient.execute(command);
-        return new AcknowledgeRemoteWipeParser(httpClient.getInputStream()).popTag();
+        return new AcknowledgeRemoteWipeParser(httpClient.getInputStream()).parse();
     }
 
     public void setDeviceInfo() throws AccessDeniedException, IOException {
         SetDeviceInfoCommand command = new SetDeviceInfoCommand(account);
         IHttpClient httpClient = this.httpClient.execute(command);
-        new SetDeviceInfoParser(httpClient.getInputStream()).popTag();
+        new SetDeviceInfoParser(httpClient.getInputStream()).parse();
     }
 
     /*
@@ -204,20 +204,20 @@ public class JadeEasClient implements ExchangeClient {
     public ResolveRecipientResult resolveRecipient(ResolveRecipientParams params){
         ResolveRecipientCommand command = new ResolveRecipientCommand(account,params);
         IHttpClient httpClient = this.httpClient.execute(command);
-        return new ResolveRecipientParser(httpClient.getInputStream()).popTag();
+        return new ResolveRecipientParser(httpClient.getInputStream()).parse();
     }
 
     public boolean validateCert(ValidateCertParams params) throws EasParser.EasParserException{
         ValidateCertCommand command = new ValidateCertCommand(account,params);
         IHttpClient httpClient = this.httpClient.execute(command);
-        return new ValidateCertParser(httpClient.getInputStream()).popTag();
+        return new ValidateCertParser(httpClient.getInputStream()).parse();
     }
 
     public FolderSyncResult folderSync(String synckey) throws EasParser.EasParserException, CommandStatusException {
         FolderSyncCommand command = new FolderSyncCommand(account,synckey);
         IHttpClient httpClient = this.httpClient.execute(command);
         FolderSyncParser parser = new FolderSyncParser(httpClient.getInputStream());
-        return parser.popTag();
+        return parser.parse();
     }
 
     /*
@@ -314,7 +314,7 @@ public class JadeEasClient implements ExchangeClient {
                     httpClient.disconnect();
                     throw new CancelException("Client Cancelled");
                 }
-                new FetchAttachmentParser(httpClient.getInputStream(),callback,contentTypeCallBack,params.getFileReference(),params.getRangeStart(),command).popTag();
+                new FetchAttachmentParser(httpClient.getInputStream(),callback,contentTypeCallBack,params.getFileReference(),params.getRangeStart(),command).parse();
             } catch (Exception e){
                 // Any failure on the newer path lands here, including the CancelException thrown
                 // just above. Only accounts whose address or host ends with the suffix tested
@@ -373,7 +373,7 @@ public class JadeEasClient implements ExchangeClient {
         FetchBodyCommand command = new FetchBodyCommand(account,params);
         IHttpClient httpClient = this.httpClient.execute(command);
         // Only the first parsed body is returned, and null when the response held none.
-        List<EmailBean> result = new FetchBodyParser(httpClient.getInputStream()).popTag();
+        List<EmailBean> result = new FetchBodyParser(httpClient.getInputStream()).parse();
         return result.isEmpty() ? null : result.get(0);
     }
 
@@ -383,13 +383,13 @@ public class JadeEasClient implements ExchangeClient {
         double protocolVersion = Eas.getProtocolVersionDouble(account.protocolVersion);
         SendMailCommand command = new SendMailCommand(account,params,callback,jobCallback);
         IHttpClient httpClient = this.httpClient.execute(command);
-        return new SendMailParser(httpClient.getInputStream(),protocolVersion,command.getScheme()).popTag();
+        return new SendMailParser(httpClient.getInputStream(),protocolVersion,command.getScheme()).parse();
     }
 
     public PingResult ping(PingParams params) throws CommandStatusException, IOException {
         PingCommand command = new PingCommand(account,params);
         IHttpClient httpClient = this.httpClient.execute(command);
-        return new PingParser(httpClient.getInputStream()).popTag();
+        return new PingParser(httpClient.getInputStream()).parse();
     }
 
     /*
@@ -402,7 +402,7 @@ public class JadeEasClient implements ExchangeClient {
         IHttpClient httpClient = this.httpClient.execute(command);
         try{
             SearchParser parser = new SearchParser(httpClient.getInputStream(),params.getQuery());
-            return parser.popTag();
+            return parser.parse();
         } catch (EasParser.EmptyStreamException e){
             // An empty response yields an empty SearchResult rather than an exception.
             return new SearchResult();
@@ -420,7 +420,7 @@ public class JadeEasClient implements ExchangeClient {
         }
         try{
             SearchGalParser parser = new SearchGalParser(httpClient.getInputStream());
-            return parser.popTag();
+            return parser.parse();
         } catch(EasParser.EmptyStreamException e){
             // An empty response yields an empty SearchGalResult rather than an exception.
             return new SearchGalResult();
@@ -459,7 +459,7 @@ public class JadeEasClient implements ExchangeClient {
     public boolean meetingResponse(MeetingResponseParams params) throws CommandStatusException, IOException {
         MeetingResponseCommand command = new MeetingResponseCommand(account,params);
         IHttpClient httpClient = this.httpClient.execute(command);
-        return new MeetingResponseParser(httpClient.getInputStream()).popTag();
+        return new MeetingResponseParser(httpClient.getInputStream()).parse();
     }
 
     /*
@@ -498,7 +498,7 @@ public class JadeEasClient implements ExchangeClient {
     public GetUserInfoResult getUserInfo(){
         GetUserInfoCommand command = new GetUserInfoCommand(account);
         IHttpClient httpClient = this.httpClient.execute(command);
-        return new GetUserInfoParser(httpClient.getInputStream()).popTag();
+        return new GetUserInfoParser(httpClient.getInputStream()).parse();
     }
 
     /*
@@ -537,7 +537,7 @@ public class JadeEasClient implements ExchangeClient {
     public OOFInfo getOutOfOffice(boolean html) throws IOException {
         OOFGetCommand command = new OOFGetCommand(account,html);
         IHttpClient httpClient = this.httpClient.execute(command);
-        return new OOFParser(httpClient.getInputStream()).popTag();
+        return new OOFParser(httpClient.getInputStream()).parse();
     }
 
     public void setOutOfOffice(OOFInfo info) throws CommandStatusException, IOException {

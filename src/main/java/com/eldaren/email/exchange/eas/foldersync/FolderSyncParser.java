@@ -17,7 +17,7 @@ public class FolderSyncParser extends EasParser {
      * Reads one response into a result. Children come in server order, so a failing status throws
      * at once and discards what was parsed.
      */
-    public FolderSyncResult popTag() throws EasParserException, CommandStatusException {
+    public FolderSyncResult parse() throws EasParserException, CommandStatusException {
         FolderSyncResult result = new FolderSyncResult();
         try{
             expectDocumentTag(470);

@@ -37,7 +37,7 @@ public class FetchAttachmentParser extends EasParser {
     /**
      * The input is closed whether parsing succeeds or throws.
      */
-    public void popTag() throws CommandStatusException, IOException {
+    public void parse() throws CommandStatusException, IOException {
         try {
             readRawByte();
         } finally {

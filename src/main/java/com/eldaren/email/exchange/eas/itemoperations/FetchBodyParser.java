@@ -21,7 +21,7 @@ public class FetchBodyParser extends EasParser {
     /**
      * Returns a new list on each call; the input is always closed, even on failure.
      */
-    public List<EmailBean> popTag() throws IOException {
+    public List<EmailBean> parse() throws IOException {
         try {
             beans = new ArrayList<EmailBean>();
             // The response must start with tag 1285, or an IOException is thrown.

@@ -16,7 +16,7 @@ public class MeetingResponseParser extends EasParser {
      * Returns true whenever it returns at all; every failure surfaces as an exception thrown from
      * peekByte.
      */
-    public boolean popTag() throws CommandStatusException, IOException {
+    public boolean parse() throws CommandStatusException, IOException {
         peekByte();
         return true;
     }

@@ -16,7 +16,7 @@ public class PingParser extends EasParser {
     /**
      * Reads one Ping response into a PingResult. The input is closed on every exit path.
      */
-    public PingResult popTag()
+    public PingResult parse()
             throws CommandStatusException, IOException {
         PingResult result = new PingResult();
         long start = System.currentTimeMillis();

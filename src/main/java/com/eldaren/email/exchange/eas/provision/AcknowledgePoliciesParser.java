@@ -24,7 +24,7 @@ public class AcknowledgePoliciesParser extends EasParser {
         super(in);
     }
 
-    public String popTag() throws CommandStatusException, IOException {
+    public String parse() throws CommandStatusException, IOException {
         try {
             if (seekTag(0) != 901) {
                 throw new IOException();

@@ -16,7 +16,7 @@ public class AcknowledgeRemoteWipeParser extends EasParser {
 	 * Returns true at the first success status. A non-success status is logged and parsing goes
 	 * on, giving false if none succeeds.
 	 */
-	public boolean popTag(){
+	public boolean parse(){
 		try {
 			boolean bool = false;
 			try {

@@ -14,7 +14,7 @@ public class InitialRemoteWipeParser extends EasParser {
 	/**
 	 * Returns true when the reply contains a 908 element. Any status other than success throws.
 	 */
-	public boolean popTag(){
+	public boolean parse(){
 		try {
 			boolean bool = false;
 			try {

@@ -14,7 +14,7 @@ import java.security.cert.X509Certificate;
 
 /**
  * Parses a ResolveRecipients response into one result object. The result is recreated on every
- * popTag call.
+ * parse call.
  */
 public class ResolveRecipientParser extends EasParser {
     private static final String TAG = ResolveRecipientParser.class.getSimpleName();
@@ -27,7 +27,7 @@ public class ResolveRecipientParser extends EasParser {
      * The input is closed in the finally block, even when parsing throws. A document whose first
      * tag is not 645 fails at once.
      */
-    public ResolveRecipientResult popTag() {
+    public ResolveRecipientResult parse() {
         this.result = new ResolveRecipientResult();
 
         try {

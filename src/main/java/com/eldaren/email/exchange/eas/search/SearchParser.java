@@ -24,7 +24,7 @@ public class SearchParser extends EasParser {
      * Throws IOException if the root is not 965. The input is closed in the finally block on every
      * path.
      */
-    public SearchResult popTag() throws IOException {
+    public SearchResult parse() throws IOException {
         SearchResult result;
 
         try {

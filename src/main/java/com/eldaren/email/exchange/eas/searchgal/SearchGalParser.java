@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Reads a search response into a SearchGalResult. popTag closes the input whether it returns or
+ * Reads a search response into a SearchGalResult. parse closes the input whether it returns or
  * throws.
  */
 public class SearchGalParser extends EasParser {
@@ -15,7 +15,7 @@ public class SearchGalParser extends EasParser {
         super(in);
     }
 
-    public SearchGalResult popTag() throws IOException {
+    public SearchGalResult parse() throws IOException {
         try {
             // A response whose first element is not the search root is rejected with IOException.
             if(this.seekTag(0) != 965) {

@@ -30,7 +30,7 @@ public class SendMailParser extends EasParser {
             super.setInput(input, closeable);
             this.emptyStream = false;
         } catch (EasParser$EmptyStreamException e) {
-            // popTag then returns true without reading anything.
+            // parse then returns true without reading anything.
             this.emptyStream = true;
         }
 
@@ -41,7 +41,7 @@ public class SendMailParser extends EasParser {
      * all. Failures surface through checkCommandStatus or exceptions, and the input is closed in
      * every case.
      */
-    public boolean popTag() throws EasParser$EasParserException {
+    public boolean parse() throws EasParser$EasParserException {
         boolean result = false;
 
         try {

@@ -31,7 +31,7 @@ public class OOFParser extends EasParser {
      * element it returns an empty OOFInfo (status 0, no messages); with several, the last one
      * wins.
      */
-    public OOFInfo popTag() throws IOException {
+    public OOFInfo parse() throws IOException {
         OOFInfo info = new OOFInfo();
 
         // Settings

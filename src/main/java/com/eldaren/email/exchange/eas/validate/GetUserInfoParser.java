@@ -21,7 +21,7 @@ public class GetUserInfoParser extends EasParser {
      * checkCommandStatus. sneakyThrow rethrows every exception unchanged, so checked ones escape
      * without being declared.
      */
-    public GetUserInfoResult popTag() {
+    public GetUserInfoResult parse() {
         try {
             int tag;
             // Settings

@@ -21,7 +21,7 @@ public class SetDeviceInfoParser extends EasParser {
      * AccessDeniedException. The Status inside DeviceInformation > Set is only logged. Throws
      * IOException if the first tag is not Settings.
      */
-    public boolean popTag() throws AccessDeniedException, IOException {
+    public boolean parse() throws AccessDeniedException, IOException {
         // Handle the first tag.
         if (seekTag(0) != 1157) {
             throw new IOException();

@@ -15,7 +15,7 @@ public class ValidateCertParser extends EasParser {
      * Returns true when at least one Certificate element carries Status 1, and false for a
      * response that has none.
      */
-    public boolean popTag() throws EasParser$EasParserException {
+    public boolean parse() throws EasParser$EasParserException {
         boolean ret = false;
 
         try {
