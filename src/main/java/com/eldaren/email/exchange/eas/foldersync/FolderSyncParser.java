@@ -52,7 +52,7 @@ public class FolderSyncParser extends EasParser {
                     break;
                 case 464:
                     // A deleted entry without a server id yields null and is not recorded.
-                    String id = pushTag(tagCode);
+                    String id = parseServerId(tagCode);
                     if(id != null){
                         result.addDeletedId(id);
                     }
@@ -74,7 +74,7 @@ public class FolderSyncParser extends EasParser {
     /**
      * Returns the last server id seen inside the element, or null if there is none.
      */
-    private String pushTag(final int endTag){
+    private String parseServerId(final int endTag){
         String id = null;
         while(seekTag(endTag) != 3){
             switch (tagCode){

@@ -39,13 +39,13 @@ public class FetchAttachmentParser extends EasParser {
      */
     public void parse() throws CommandStatusException, IOException {
         try {
-            readRawByte();
+            parseResponse();
         } finally {
             closeInput();
         }
     }
 
-    private void readRawByte() throws CommandStatusException, IOException {
+    private void parseResponse() throws CommandStatusException, IOException {
         // The response must start with tag 1285; anything else fails as a malformed response.
         if (seekTag(0) != 1285) {
             throw new IOException();
@@ -61,7 +61,7 @@ public class FetchAttachmentParser extends EasParser {
                     checkCommandStatus(code);
                 }
             } else if (tagCode == 1294) {
-                peekByte();
+                parseResponseItems();
             } else {
                 skipElement();
             }
@@ -74,20 +74,20 @@ public class FetchAttachmentParser extends EasParser {
         }
     }
 
-    private void peekByte() throws CommandStatusException, IOException {
+    private void parseResponseItems() throws CommandStatusException, IOException {
         while (seekTag(1294) != 3) {
             if (tagCode == 1286) {
-                readByteOrEof();
+                parseFetch();
             } else {
                 skipElement();
             }
         }
     }
 
-    private void readByteOrEof() throws CommandStatusException, IOException {
+    private void parseFetch() throws CommandStatusException, IOException {
         while (seekTag(1286) != 3) {
             if (tagCode == 1291) {
-                readInlineInt();
+                parseProperties();
             } else if (tagCode == 1293) {
                 int code = readInt();
                 // Status 10 still hands the callback a zero-length stream, so the caller is told
@@ -104,7 +104,7 @@ public class FetchAttachmentParser extends EasParser {
         }
     }
 
-    private void readInlineInt() throws IOException {
+    private void parseProperties() throws IOException {
         // Stays -1 until a 1290 size tag comes; data read before that uses expectedLength instead.
         int attachmentSize = -1;
         while (seekTag(1291) != 3) {

@@ -37,7 +37,7 @@ public class FetchBodyParser extends EasParser {
                         checkCommandStatus(code);
                     }
                 } else if (tagCode == 1294) {
-                    peekByte();
+                    parseResponse();
                 } else {
                     skipElement();
                 }
@@ -48,17 +48,17 @@ public class FetchBodyParser extends EasParser {
         }
     }
 
-    private void peekByte() throws IOException {
+    private void parseResponse() throws IOException {
         while (seekTag(1294) != 3) {
             if (tagCode == 1286) {
-                readRawByte();
+                parseFetch();
             } else if (tagCode == 1302) {
                 skipElement();
             }
         }
     }
 
-    protected void readRawByte() throws IOException {
+    protected void parseFetch() throws IOException {
         EmailBean bean = EmailBean.createEmpty();
         // -1 stays when the element has no status tag, and that counts as a failure.
         int code = -1;

@@ -14,10 +14,10 @@ public class MeetingResponseParser extends EasParser {
 
     /**
      * Returns true whenever it returns at all; every failure surfaces as an exception thrown from
-     * peekByte.
+     * parseMeetingResponse.
      */
     public boolean parse() throws CommandStatusException, IOException {
-        peekByte();
+        parseMeetingResponse();
         return true;
     }
 
@@ -25,7 +25,7 @@ public class MeetingResponseParser extends EasParser {
      * Walks one 522 element. Statuses 2, 3 and 4 get their own messages, and every other status
      * goes to checkCommandStatus.
      */
-    public void readRawByte() throws CommandStatusException {
+    public void parseResult() throws CommandStatusException {
         while (this.seekTag(522) != 3) {
             switch (this.tagCode) {
                 case 523:
@@ -58,16 +58,16 @@ public class MeetingResponseParser extends EasParser {
 
     /**
      * The first tag must be 519, or an IOException without a message is thrown. Each 522 element
-     * inside is handed to readRawByte.
+     * inside is handed to parseResult.
      */
-    public void peekByte() throws CommandStatusException, IOException {
+    public void parseMeetingResponse() throws CommandStatusException, IOException {
         if (seekTag(0) != 519){
             throw new IOException();
         }
         while (seekTag(0) != 3) {
             switch (this.tagCode) {
                 case 522:
-                    readRawByte();
+                    parseResult();
                     break;
                 default:
                     skipElement();

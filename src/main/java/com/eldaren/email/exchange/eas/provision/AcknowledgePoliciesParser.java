@@ -32,7 +32,7 @@ public class AcknowledgePoliciesParser extends EasParser {
             while (seekTag(0) != 3) {
                 switch (this.tagCode) {
                     case 902:
-                        readRawByte();
+                        parsePolicies();
                         break;
                     case 907:
                         int status = readInt();
@@ -59,11 +59,11 @@ public class AcknowledgePoliciesParser extends EasParser {
         return policyKey;
     }
 
-    private void readRawByte() throws CommandStatusException {
+    private void parsePolicies() throws CommandStatusException {
         while (seekTag(902) != 3) {
             switch (this.tagCode) {
                 case 903:
-                    peekByte();
+                    parsePolicy();
                     break;
                 default:
                     skipElement();
@@ -71,7 +71,7 @@ public class AcknowledgePoliciesParser extends EasParser {
         }
     }
 
-    private void peekByte() throws CommandStatusException {
+    private void parsePolicy() throws CommandStatusException {
         while (seekTag(903) != 3) {
             switch (this.tagCode) {
                 case 904:

@@ -51,7 +51,7 @@ public class ResolveRecipientParser extends EasParser {
                         this.checkCommandStatus(status);
                     }
                 } else if(this.tagCode == 646) {
-                    this.readRawByte();
+                    this.parseResponse();
                 } else {
                     this.skipElement();
                 }
@@ -68,7 +68,7 @@ public class ResolveRecipientParser extends EasParser {
      * Reads one 646 element. Its 647 status becomes the protocol status, and each 649 adds one
      * recipient. The 658 value is read so the stream advances past it.
      */
-    private void readRawByte() {
+    private void parseResponse() {
         while(this.seekTag(646) != 3) {
             if(this.tagCode == 656) {
                 this.skipElement();
@@ -77,7 +77,7 @@ public class ResolveRecipientParser extends EasParser {
             } else if(this.tagCode == 658) {
                 this.result.setIgnoredValue(this.readInt());
             } else if(this.tagCode == 649) {
-                this.result.addRecipient(this.peekByte());
+                this.result.addRecipient(this.parseRecipient());
             } else {
                 this.skipElement();
             }
@@ -89,7 +89,7 @@ public class ResolveRecipientParser extends EasParser {
      * Builds one recipient from a 649 element. Elements that are not present leave their fields
      * null or UNKNOWN.
      */
-    private ResolveRecipientResult.RecipientInfo peekByte() {
+    private ResolveRecipientResult.RecipientInfo parseRecipient() {
         ResolveRecipientResult.RecipientInfo recipient = new ResolveRecipientResult.RecipientInfo();
 
         while(this.seekTag(649) != 3) {
@@ -100,7 +100,7 @@ public class ResolveRecipientParser extends EasParser {
             } else if(this.tagCode == 651) {
                 recipient.setEmailAddress(this.readString());
             } else if(this.tagCode == 666) {
-                recipient.setPicture(this.readInlineInt());
+                recipient.setPicture(this.parsePicture());
             } else if(this.tagCode == 652) {
                 this.parseCertificates(recipient);
             } else if(this.tagCode == 662) {
@@ -122,7 +122,7 @@ public class ResolveRecipientParser extends EasParser {
             if(this.tagCode == 647) {
                 recipient.setStatus(this.readInt());
             } else if(this.tagCode == 653) {
-                X509Certificate certificate = readByteOrEof();
+                X509Certificate certificate = parseCertificate();
                 if(certificate != null) {
                     recipient.addCertificate(certificate);
                 }
@@ -137,7 +137,7 @@ public class ResolveRecipientParser extends EasParser {
      * Returns null if the X.509 factory cannot be created or the certificate does not parse. The
      * caller skips null.
      */
-    private X509Certificate readByteOrEof() {
+    private X509Certificate parseCertificate() {
         X509Certificate cer = null;
 
         CertificateFactory cf = null;
@@ -164,7 +164,7 @@ public class ResolveRecipientParser extends EasParser {
     /**
      * Builds a picture from a 666 element. The data stays null if no 668 element is present.
      */
-    private ResolveRecipientResult.Picture readInlineInt() {
+    private ResolveRecipientResult.Picture parsePicture() {
         ResolveRecipientResult.Picture picture = new ResolveRecipientResult.Picture();
 
         while(this.seekTag(666) != 3) {

@@ -29,7 +29,7 @@ public class SearchGalParser extends EasParser {
                     if(this.tagCode == 972) {
                         // A top-level status other than 1 goes to checkCommandStatus before later
                         // stores are read.
-                        this.pushTag(this.readInt());
+                        this.checkStatus(this.readInt());
                     } else if(this.tagCode == 973) {
                         this.parseResponse(result);
                     } else {
@@ -62,7 +62,7 @@ public class SearchGalParser extends EasParser {
     private void parseStore(SearchGalResult resultSink) {
         while(this.seekTag(967) != 3) {
             if(this.tagCode == 972) {
-                this.pushTag(this.readInt());
+                this.checkStatus(this.readInt());
             } else if(this.tagCode == 976) {
                 resultSink.setStatus(this.readInt());
             }  else if(this.tagCode == 974) {
@@ -121,7 +121,7 @@ public class SearchGalParser extends EasParser {
             } else if(this.tagCode == 1039) {
                 item.setEmailAddress(this.readString());
             } else if(this.tagCode == 1040)  {
-                item.setPicture(this.readRawByte());
+                item.setPicture(this.parsePicture());
             } else {
                 this.skipElement();
             }
@@ -134,7 +134,7 @@ public class SearchGalParser extends EasParser {
      * Builds the picture from the nested element. Status stays 0 and data stays null when their
      * elements are absent.
      */
-    private SearchGalPicture readRawByte() {
+    private SearchGalPicture parsePicture() {
         SearchGalPicture pic = new SearchGalPicture();
         while(this.seekTag(1040) != 3) {
             if(this.tagCode == 1041) {
@@ -149,7 +149,7 @@ public class SearchGalParser extends EasParser {
     }
 
     // Status 1 means success; anything else is handed to the status check.
-    private void pushTag(int status) {
+    private void checkStatus(int status) {
         if(status != 1) {
             this.checkCommandStatus(status);
         }

@@ -69,7 +69,7 @@ public class OOFParser extends EasParser {
      * Oof level throws CommandStatusException, and an Oof block with no Status element throws
      * EasParserException.
      */
-    public void readRawByte() throws CommandStatusException, IOException {
+    public void parseSetResponse() throws CommandStatusException, IOException {
         // Settings
         if (seekTag(0) != 1157) {
             throw new IOException();

@@ -38,7 +38,7 @@ public class GetUserInfoParser extends EasParser {
                     }
                 } else if (tagCode == 1181) {
                     // UserInformation
-                    readRawByte();
+                    parseUserInfo();
                 } else {
                     skipElement();
                 }
@@ -50,47 +50,47 @@ public class GetUserInfoParser extends EasParser {
         }
     }
 
-    private void readRawByte() {
+    private void parseUserInfo() {
         while (seekTag(1181) != 3) {
             // Get
             if (tagCode == 1159) {
-                peekByte();
+                parseGet();
             } else {
                 skipElement();
             }
         }
     }
 
-    private void peekByte() {
+    private void parseGet() {
         while (seekTag(1159) != 3) {
             if (tagCode == 1182) {
                 // EmailAddresses
-                readMultiByteInt();
+                parseEmailAddresses();
             } else if (tagCode == 1188) {
                 // Accounts
-                readByteOrEof();
+                parseAccounts();
             } else {
                 skipElement();
             }
         }
     }
 
-    private void readByteOrEof() {
+    private void parseAccounts() {
         while (seekTag(1188) != 3) {
             // Account
             if (tagCode == 1189) {
-                readInlineInt();
+                parseAccount();
             } else {
                 skipElement();
             }
         }
     }
 
-    private void readInlineInt() {
+    private void parseAccount() {
         while (seekTag(1189) != 3) {
             // EmailAddresses
             if (tagCode == 1182) {
-                readMultiByteInt();
+                parseEmailAddresses();
             } else {
                 skipElement();
             }
@@ -101,7 +101,7 @@ public class GetUserInfoParser extends EasParser {
      * Appends each SMTP address, duplicates included. If more than one primary address appears,
      * the last one is kept.
      */
-    private void readMultiByteInt() {
+    private void parseEmailAddresses() {
         while (seekTag(1182) != 3) {
             if (tagCode == 1183) {
                 result.addSmtpAddress(readString());

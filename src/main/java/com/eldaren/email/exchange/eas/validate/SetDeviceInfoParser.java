@@ -33,14 +33,14 @@ public class SetDeviceInfoParser extends EasParser {
         while (seekTag(0) != 3) {
             if (tagCode == 1158) {
                 int status = readInt();
-                LogUtils.info(readByteOrEof(), "Settings status = %s", status);
+                LogUtils.info(getLogTag(), "Settings status = %s", status);
                 if (status != 1) {
                     throw new AccessDeniedException(status);
                 }
 
                 success = true;
             } else if (tagCode == 1174) {
-                readRawByte();
+                parseDeviceInformation();
             } else {
                 skipElement();
             }
@@ -49,23 +49,23 @@ public class SetDeviceInfoParser extends EasParser {
         return success;
     }
 
-    private void readRawByte() {
+    private void parseDeviceInformation() {
         // While we don't have the end of the "DeviceInformation" block...
         while (seekTag(1174) != 3) {
             if (tagCode == 1160) {
                 // Read the "Set" contents
-                peekByte();
+                parseSet();
             } else {
                 skipElement();
             }
         }
     }
 
-    private void peekByte() {
+    private void parseSet() {
         while (seekTag(1160) != 3) {
             if (tagCode == 1158) {
                 int status = readInt();
-                LogUtils.info(readByteOrEof(), "Set status = %s", status);
+                LogUtils.info(getLogTag(), "Set status = %s", status);
             } else {
                 skipElement();
             }
@@ -75,7 +75,7 @@ public class SetDeviceInfoParser extends EasParser {
     /**
      * Gives the class name as the first argument of this parser's log calls.
      */
-    private String readByteOrEof() {
+    private String getLogTag() {
         return SetDeviceInfoParser.class.getSimpleName();
     }
 
