@@ -196,8 +196,8 @@ public class EasClient implements EasApi {
      * commands, both taken from the empty-command response.
      */
     @Override
-    public String[] getCredentials() throws IOException {
-        OptionsResult result = this.fetchProvision();
+    public String[] getServerOptions() throws IOException {
+        OptionsResult result = this.fetchOptions();
         return new String[]{result.getProtocolVersions(), result.getProtocolCommands()};
     }
 
@@ -205,7 +205,7 @@ public class EasClient implements EasApi {
      * Sends a ProvisionCommand and returns the parsed settings. Parser failures propagate as
      * checked exceptions.
      */
-    public AccountSettings fetchFolderList() throws EasStatusException, IOException {
+    public AccountSettings fetchProvisionSettings() throws EasStatusException, IOException {
         ProvisionCommand command = new ProvisionCommand(this.account);
         HttpConnection post = this.requestRunner.execute(command);
         return new ProvisionSettingsParser(post).parse();
@@ -243,14 +243,14 @@ public class EasClient implements EasApi {
      * Sends a DeviceInfoCommand. The parsed result is discarded, so only exceptions reach the
      * caller.
      */
-    public void syncFolders() throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
+    public void setDeviceInfo() throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
         DeviceInfoCommand command = new DeviceInfoCommand(this.account);
         HttpConnection post = this.requestRunner.execute(command);
         DeviceInfoParser res = new DeviceInfoParser(post);
         res.parse();
     }
 
-    private OptionsResult fetchProvision() throws IOException {
+    private OptionsResult fetchOptions() throws IOException {
         EmptyCommand command = new EmptyCommand(this.account);
         HttpConnection post = this.requestRunner.execute(command);
         OptionsParser parser = new OptionsParser(post);
@@ -272,11 +272,11 @@ public class EasClient implements EasApi {
     }
 
     /**
-     * The parameter named account is passed to FolderSyncCommand as the second argument. The
+     * The sync key is passed to FolderSyncCommand as the second argument. The
      * client's own parameters still come from this.account.
      */
-    public FolderSyncResult fetchItem(String account) throws EasStatusException, EasException2.EasParseException, HttpStatusException, UnsupportedEncodingException {
-        FolderSyncCommand command = new FolderSyncCommand(this.account, account);
+    public FolderSyncResult folderSync(String syncKey) throws EasStatusException, EasException2.EasParseException, HttpStatusException, UnsupportedEncodingException {
+        FolderSyncCommand command = new FolderSyncCommand(this.account, syncKey);
         HttpConnection post = this.requestRunner.execute(command);
         FolderSyncResponseParser res = new FolderSyncResponseParser(post);
         return res.parseFolderSync();
@@ -290,10 +290,10 @@ public class EasClient implements EasApi {
     }
 
     /**
-     * Sends a FolderDeleteCommand, despite sharing its name with the folder-create overload.
+     * Sends a FolderDeleteCommand.
      */
-    public String lookupRecord(String folder, String folderSyncKey) throws FolderException, EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
-        FolderDeleteCommand command = new FolderDeleteCommand(this.account, folder, folderSyncKey);
+    public String deleteFolder(String syncKey, String serverId) throws FolderException, EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
+        FolderDeleteCommand command = new FolderDeleteCommand(this.account, syncKey, serverId);
         HttpConnection post = this.requestRunner.execute(command);
         FolderDeleteResponseParser res = new FolderDeleteResponseParser(post);
         return res.parseResponse();
@@ -320,7 +320,7 @@ public class EasClient implements EasApi {
      * flag rather than expect an exception.
      */
     @Override
-    public SyncResult2 fetchSubscriptions(SyncCommands.SyncFetchRequest request) throws EasStatusException, RetryException, IOException {
+    public SyncResult2 syncEmail(SyncCommands.SyncFetchRequest request) throws EasStatusException, RetryException, IOException {
         SyncCommands command = new SyncCommands(this.account, request);
         HttpConnection post = null;
 
@@ -418,7 +418,7 @@ public class EasClient implements EasApi {
      * Version numbers of 120 and above try the ranged ItemOperations fetch first. Lower versions
      * go straight to GetAttachment.
      */
-    public void sendMessage(FetchAttachmentCommand.AttachmentRange attachment, MessageSink parser) throws EasStatusException, StoreException, RetryException, RequestTooLargeException, IOException {
+    public void fetchAttachment(FetchAttachmentCommand.AttachmentRange attachment, MessageSink parser) throws EasStatusException, StoreException, RetryException, RequestTooLargeException, IOException {
         int version = ProtocolVersion.toNumber(this.account.version);
         if(version >= 120) {
             try {
@@ -439,7 +439,7 @@ public class EasClient implements EasApi {
                 // Any failure, including the cancellation StoreException above, is logged. It is
                 // then rethrown unless the server or username ends with the listed suffix,
                 // compared after trim and lower-casing. Only those accounts fall back to
-                // streamMessage.
+                // streamAttachment.
                 Logger2.error(TAG, e.toString());
                 // qq.com accounts retry with the GetAttachment command
                 if(!this.account.getServerAddress().trim().toLowerCase().endsWith("qq.com") && !this.account.getUsername().trim().toLowerCase().endsWith("qq.com")) {
@@ -448,10 +448,10 @@ public class EasClient implements EasApi {
                     throw e;
                 }
 
-                this.streamMessage(attachment, parser);
+                this.streamAttachment(attachment, parser);
             }
         } else {
-            this.streamMessage(attachment, parser);
+            this.streamAttachment(attachment, parser);
         }
 
     }
@@ -460,7 +460,7 @@ public class EasClient implements EasApi {
      * Streams the whole attachment through GetAttachment. The sink is given a stream limited to
      * attachment.getSize() bytes from offset 0, with null and -1 as its other two arguments.
      */
-    private void streamMessage(FetchAttachmentCommand.AttachmentRange attachment, MessageSink parser) throws StoreException, IOException {
+    private void streamAttachment(FetchAttachmentCommand.AttachmentRange attachment, MessageSink parser) throws StoreException, IOException {
         GetAttachmentCommand command = new GetAttachmentCommand(this.account, new GetAttachmentCommand.AttachmentArgs(attachment));
         HttpConnection post = this.requestRunner.execute(command);
         // Same cancellation checkpoint as the ranged path: disconnect first, then throw, so
@@ -614,7 +614,7 @@ public class EasClient implements EasApi {
         return result;
     }
 
-    public Pager sendRequest(ItemSearchRequest search) throws EasStatusException, EasException2.EasParseException, StoreException, UnsupportedEncodingException {
+    public Pager searchGal(ItemSearchRequest search) throws EasStatusException, EasException2.EasParseException, StoreException, UnsupportedEncodingException {
         ItemSearchCommand command = new ItemSearchCommand(this.account, search);
         HttpConnection post = this.requestRunner.execute(command);
         // Cancellation is checked after the request returns. The connection is closed and
@@ -653,7 +653,7 @@ public class EasClient implements EasApi {
             res = parser.parse();
         } catch (EasException2.ResponseException e) {
             // A parse failure gives an empty result marked unsuccessful with this folder's ids,
-            // the same as in fetchSubscriptions.
+            // the same as in syncEmail.
             res = new CalendarSyncResult();
             logEmptyStream(res, account.getCollectionId(), account.getServerId());
         }
@@ -729,7 +729,7 @@ public class EasClient implements EasApi {
      * Declares no checked exceptions. Any failure from execute or parse must be unchecked to leave
      * this method.
      */
-    public UserInfo fetchGalInfo() throws EasStatusException, HttpStatusException, ProtocolException2 {
+    public UserInfo fetchUserInfo() throws EasStatusException, HttpStatusException, ProtocolException2 {
         GetUserInfoCommand command = new GetUserInfoCommand(this.account);
         HttpConnection post = this.requestRunner.execute(command);
         GetUserInfoParser res = new GetUserInfoParser(post);
@@ -773,7 +773,7 @@ public class EasClient implements EasApi {
         return result;
     }
 
-    public SyncState fetchFolderStatus(boolean enabled) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
+    public SyncState fetchOof(boolean enabled) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
         OofGetCommand command = new OofGetCommand(this.account, enabled);
         HttpConnection post = this.requestRunner.execute(command);
         return new GetOofParser(post).parse();
@@ -782,7 +782,7 @@ public class EasClient implements EasApi {
     /**
      * The parsed reply is discarded, so only exceptions report failure.
      */
-    public void fetchSettings(SyncState settings) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
+    public void setOof(SyncState settings) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
         OofSetCommand command = new OofSetCommand(this.account, settings);
         HttpConnection post = this.requestRunner.execute(command);
         new OofSetParser(post).parse();

@@ -33,18 +33,18 @@ public interface EasApi extends Session {
     /**
      * The server's protocol versions, then its supported commands.
      */
-    String[] getCredentials() throws IOException;
+    String[] getServerOptions() throws IOException;
 
     /**
      * One Sync of an email folder: the server changes since the request's sync key.
      */
-    SyncResult2 fetchSubscriptions(SyncCommands.SyncFetchRequest request) throws EasStatusException, RetryException, IOException;
+    SyncResult2 syncEmail(SyncCommands.SyncFetchRequest request) throws EasStatusException, RetryException, IOException;
 
     void shutdown();
 
     @Override
     default String[] getStatus() throws IOException {
-        return getCredentials();
+        return getServerOptions();
     }
 
     @Override

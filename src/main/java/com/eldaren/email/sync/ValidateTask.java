@@ -89,13 +89,13 @@ public class ValidateTask extends BackgroundTask<HostAuth, Void, ProtocolState> 
             while (true) {
                try {
                   if(!optionsRead) {
-                     String[] credentials = client.getCredentials();
+                     String[] credentials = client.getServerOptions();
                      state.protocolVersion = ProtocolVersion.resolveVersion(credentials[0], null);
                      state.protocolCommand = credentials[1];
                      optionsRead = true;
                   }
                   if(checkOnly) {
-                     client.fetchItem("0");
+                     client.folderSync("0");
                   }
                   break;
                } catch (RedirectException e) {

@@ -75,7 +75,7 @@ public class FolderSyncRoundTripTest {
 
     @Test
     public void folderSyncRequestReadsBackThroughTheResponseParser() throws Exception {
-        FolderSyncResult result = client.fetchItem("k1");
+        FolderSyncResult result = client.folderSync("k1");
         assertTrue(requestUri, requestUri.startsWith("/Microsoft-Server-ActiveSync?Cmd=FolderSync&User=user%40localhost"));
         assertEquals("k1", result.getSyncKey());
         assertTrue(result.getAddedFolders().isEmpty());
@@ -108,7 +108,7 @@ public class FolderSyncRoundTripTest {
                 .endTag().endTag().flush();
         reply = w.toByteArray();
 
-        FolderSyncResult result = client.fetchItem("k1");
+        FolderSyncResult result = client.folderSync("k1");
         assertEquals("k2", result.getSyncKey());
         assertEquals(1, result.getAddedFolders().size());
         FolderEntry inbox = result.getAddedFolders().get(0);
@@ -129,7 +129,7 @@ public class FolderSyncRoundTripTest {
                 .writeTextTag(EasTag.FolderHierarchy_Status, "9").endTag().flush();
         reply = w.toByteArray();
         try {
-            client.fetchItem("stale");
+            client.folderSync("stale");
             fail("status 9 must throw");
         } catch (PolicyStatus expected) {
             assertEquals(9, expected.getCode());
@@ -157,7 +157,7 @@ public class FolderSyncRoundTripTest {
         MessageOptions inbox = new MessageOptions();
         inbox.setSubjectPrefix("5");
         inbox.setSignatureId("k2");
-        SyncItemChange change = client.fetchSubscriptions(new SyncCommands.SyncFetchRequest(0, "2", 0, inbox))
+        SyncItemChange change = client.syncEmail(new SyncCommands.SyncFetchRequest(0, "2", 0, inbox))
                 .getUpdates().get(0);
         assertEquals("5:1", change.getServerId());
         assertTrue(change.hasFollowUp());

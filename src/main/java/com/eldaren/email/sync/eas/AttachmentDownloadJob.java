@@ -146,7 +146,7 @@ public class AttachmentDownloadJob extends com.eldaren.email.sync.AttachmentDown
         while (true) {
             try {
                 getAccount().getWorker().recordSendTime();
-                client.sendMessage(range, listener);
+                client.fetchAttachment(range, listener);
             } catch (NotFoundStatus exception) {
                 // send a one byte request once, then retry with a halved chunk
                 if (needProbe) {
@@ -154,7 +154,7 @@ public class AttachmentDownloadJob extends com.eldaren.email.sync.AttachmentDown
                             getAttachment().getLocationRef(),
                             1L, 0L);
                     getAccount().getWorker().recordSendTime();
-                    client.sendMessage(probeRange, null);
+                    client.fetchAttachment(probeRange, null);
                     needProbe = false;
                 }
                 // Each NotFoundStatus halves the chunk end while it is above 512000, for example

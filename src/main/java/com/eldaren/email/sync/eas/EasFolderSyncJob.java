@@ -41,7 +41,7 @@ public class EasFolderSyncJob extends AccountJob {
     @Override
     protected boolean execute() throws EasStatusException, EasException2.EasParseException, HttpStatusException, StoreException, UnsupportedEncodingException {
         try {
-            FolderSyncResult result = ((EasClient) getTransport()).fetchItem(getAccount().getSyncKey());
+            FolderSyncResult result = ((EasClient) getTransport()).folderSync(getAccount().getSyncKey());
             // A cancel after the server replies discards the result. The key and the sync time are
             // left unchanged and the method returns false.
             if (!isCancelRequested()) {

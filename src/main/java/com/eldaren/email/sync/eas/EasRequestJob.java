@@ -32,7 +32,7 @@ public class EasRequestJob extends AccountJob {
     @Override
     protected boolean execute() throws EasStatusException, EasException2.EasParseException, StoreException, UnsupportedEncodingException {
         try {
-            addListener(((EasClient) getTransport()).sendRequest(request));
+            addListener(((EasClient) getTransport()).searchGal(request));
         } catch (Throwable e) {
             addListener((Pager) null);
             throw e;

@@ -139,7 +139,7 @@ public class EmailSyncJob extends AccountSyncJob {
             // beginSync is called before every request. Only the 503 path below reports
             // onSyncError.
             getAccount().getWorker().recordSendTime();
-            result = api.fetchSubscriptions(buildSyncRequest());
+            result = api.syncEmail(buildSyncRequest());
         } catch (PolicyStatus e) {
             Logger2.warn("EasEmailSyncJob",
                     "Sync key is invalid when sync email(mailbox: %s, account: %s)",

@@ -26,7 +26,7 @@ public class FetchSyncKeyJob extends MailboxJob2 {
             EasParseException, StoreException, UnsupportedEncodingException {
         EasClient api = (EasClient) getTransport();
         // The lookup runs before the delete, so a failed request leaves the mailbox in place.
-        String serverId = api.lookupRecord(getAccount().getSyncKey(),
+        String serverId = api.deleteFolder(getAccount().getSyncKey(),
                 getMailbox().getSubject());
         getMailbox().delete();
         getAccount().setSyncKey(serverId);

@@ -53,7 +53,7 @@ public class ProvisionEnforcer {
             // when the request parameters are created.
             resetPolicyKey();
             EasClient client = new EasClient(createProvisionRequest());
-            AccountSettings accountSetting = client.fetchFolderList();
+            AccountSettings accountSetting = client.fetchProvisionSettings();
             SecurityPolicy policy = new SecurityPolicy(accountSetting);
             account.setConfig(policy);
             account.applyPolicy(policy);
@@ -112,7 +112,7 @@ public class ProvisionEnforcer {
             int protocolVersion = ProtocolVersion.parse(account.getProtocolVersion());
             if (protocolVersion == 140 || 121 == protocolVersion ) {
                 EasClient client = new EasClient(createProvisionRequest());
-                client.syncFolders();
+                client.setDeviceInfo();
             }
         } catch (Exception e){
             Logger2.error("EasProvisionEnforcer", e, "set device information fail after provision");
