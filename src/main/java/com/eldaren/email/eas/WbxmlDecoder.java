@@ -372,7 +372,7 @@ public class WbxmlDecoder implements EasException2 {
     /**
      * Ends the reading of the response: the body stream is closed. Parsers call this in finally.
      */
-    public void startTag() {
+    public void closeResponse() {
         if (in != null) {
             try {
                 in.close();
@@ -385,7 +385,7 @@ public class WbxmlDecoder implements EasException2 {
     /**
      * Records where a parse failed: the byte offset and the last tag read.
      */
-    public void endTag() {
+    public void logParseFailure() {
         Logger2.w(Logger2.LogCategory.EAS, "WBXML parse stopped at byte %d after tag %s", offset, lastTag);
     }
 

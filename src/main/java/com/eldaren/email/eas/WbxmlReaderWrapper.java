@@ -74,11 +74,11 @@ public class WbxmlReaderWrapper implements EasException2 {
         reader.expectTag(tag);
     }
 
-    protected void startTag() {
-        reader.startTag();
+    protected void closeResponse() {
+        reader.closeResponse();
     }
 
-    protected void endTag() {
-        reader.endTag();
+    protected void logParseFailure() {
+        reader.logParseFailure();
     }
 }

@@ -71,10 +71,10 @@ public class ResolveRecipientsParser extends WbxmlReaderWrapper {
                 }
             }
         } catch (EasParseException e) {
-            endTag();
+            logParseFailure();
             throw e;
         } finally {
-            startTag();
+            closeResponse();
         }
 
         return response;

@@ -53,10 +53,10 @@ public class ValidateCertResponse extends WbxmlReaderWrapper {
         }catch (EasParseException e){
             // On a parse error endTag runs before the rethrow. Status exceptions skip it. startTag
             // in finally runs on every path.
-            endTag();
+            logParseFailure();
             throw e;
         }finally {
-            startTag();
+            closeResponse();
         }
         return result;
     }

@@ -37,12 +37,12 @@ public class SmartReplyResponse extends WbxmlReaderWrapper {
                 }
             }
         }catch(EasException2.EasParseException e){
-            // The finally block still runs after this, so startTag() follows endTag() before the
+            // The finally block still runs after this, so closeResponse() follows logParseFailure() before the
             // rethrow propagates.
-            endTag();
+            logParseFailure();
             throw e;
         }finally{
-            startTag();
+            closeResponse();
         }
         // Reached only when neither a status nor a parse error was thrown.
         return false;

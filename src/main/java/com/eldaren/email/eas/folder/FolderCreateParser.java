@@ -53,10 +53,10 @@ public class FolderCreateParser extends WbxmlReaderWrapper {
         } catch (EasException2.EasParseException pe) {
             // On a parse failure endTag runs before the rethrow. The startTag in finally runs on
             // every exit, including status exceptions and success.
-            endTag();
+            logParseFailure();
             throw pe;
         } finally {
-            startTag();
+            closeResponse();
         }
         return result;
     }

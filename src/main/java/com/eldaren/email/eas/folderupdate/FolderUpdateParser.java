@@ -47,12 +47,12 @@ public class FolderUpdateParser extends WbxmlReaderWrapper {
             }
             return result;
         } catch (EasException2.EasParseException e) {
-            // On a parse error endTag() runs before the rethrow. The finally block then still
-            // calls startTag(), on success and on failure alike.
-            endTag();
+            // On a parse error logParseFailure() runs before the rethrow. The finally block then still
+            // calls closeResponse(), on success and on failure alike.
+            logParseFailure();
             throw e;
         } finally {
-            startTag();
+            closeResponse();
         }
     }
 

@@ -42,10 +42,10 @@ public class FetchAttachmentParser extends WbxmlReaderWrapper {
             parseResponse();
             return length;
         } catch (EasException2.EasParseException e) {
-            endTag();
+            logParseFailure();
             throw e;
         } finally {
-            startTag();
+            closeResponse();
         }
     }
 

@@ -56,10 +56,10 @@ public class FetchBodyParser extends WbxmlReaderWrapper {
             }
             return contexts;
         } catch (EasException2.EasParseException e) {
-            endTag();
+            logParseFailure();
             throw e;
         } finally {
-            startTag();
+            closeResponse();
         }
     }
 

@@ -25,7 +25,7 @@ public class MeetingResponseParser extends WbxmlReaderWrapper {
     }
 
     /**
-     * startTag() runs on every exit, including success and status exceptions. endTag() runs first
+     * closeResponse() runs on every exit, including success and status exceptions. logParseFailure() runs first
      * only when a parse exception is rethrown.
      */
     private void parseMeetingResponse() throws EasStatusException, EasParseException, UnsupportedEncodingException {
@@ -49,10 +49,10 @@ public class MeetingResponseParser extends WbxmlReaderWrapper {
                 }
             }
         } catch (EasParseException e) {
-            endTag();
+            logParseFailure();
             throw e;
         } finally {
-            startTag();
+            closeResponse();
         }
     }
 

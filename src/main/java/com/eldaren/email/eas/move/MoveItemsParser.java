@@ -19,7 +19,7 @@ public class MoveItemsParser extends WbxmlReaderWrapper {
     }
 
     /**
-     * Results are keyed by source message id. startTag() always runs on exit, and endTag() runs
+     * Results are keyed by source message id. closeResponse() always runs on exit, and logParseFailure() runs
      * first only when a parse exception is rethrown.
      */
     public Map<String, MoveResult> parse() throws EasStatusException, EasParseException, UnsupportedEncodingException {
@@ -46,10 +46,10 @@ public class MoveItemsParser extends WbxmlReaderWrapper {
 
             return results;
         } catch (EasParseException e) {
-            endTag();
+            logParseFailure();
             throw e;
         } finally {
-            startTag();
+            closeResponse();
         }
     }
 

@@ -84,9 +84,9 @@ public class PingParser extends WbxmlReaderWrapper {
                 }
             }
         } catch (EasParseException pe) {
-            // On a parse error endTag() runs first, and the startTag() in finally still runs
+            // On a parse error logParseFailure() runs first, and the closeResponse() in finally still runs
             // before the exception leaves.
-            endTag();
+            logParseFailure();
             throw pe;
         } catch (IOException ioexcept) {
             String msg = ioexcept.getMessage();
@@ -115,7 +115,7 @@ public class PingParser extends WbxmlReaderWrapper {
                 }
             }
         } finally {
-            startTag();
+            closeResponse();
         }
 
         return response;

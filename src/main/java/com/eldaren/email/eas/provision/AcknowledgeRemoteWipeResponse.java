@@ -47,11 +47,11 @@ public class AcknowledgeRemoteWipeResponse extends WbxmlReaderWrapper {
                 }
             }
         } catch (EasParseException pe) {
-            // On a parse error endTag() runs, then the startTag() in finally.
-            endTag();
+            // On a parse error logParseFailure() runs, then the closeResponse() in finally.
+            logParseFailure();
             throw pe;
         } finally {
-            startTag();
+            closeResponse();
         }
         return success;
     }

@@ -58,11 +58,11 @@ public class ProvisionResponse extends WbxmlReaderWrapper {
             // SUCCESS.
             return policyKey;
         } catch (EasParseException pe) {
-            // On a parse error endTag() runs, then the startTag() in finally.
-            endTag();
+            // On a parse error logParseFailure() runs, then the closeResponse() in finally.
+            logParseFailure();
             throw pe;
         } finally {
-            startTag();
+            closeResponse();
         }
     }
     

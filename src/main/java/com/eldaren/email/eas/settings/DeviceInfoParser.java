@@ -50,10 +50,10 @@ public class DeviceInfoParser extends WbxmlReaderWrapper{
                 }
             }
         } catch (EasParseException e){
-            endTag();
+            logParseFailure();
             throw e;
         } finally {
-            startTag();
+            closeResponse();
         }
         return result;
     }

@@ -47,10 +47,10 @@ public class GetOofParser extends WbxmlReaderWrapper{
                 }
             }
         } catch (EasParseException e){
-            endTag();
+            logParseFailure();
             throw e;
         } finally {
-            startTag();
+            closeResponse();
         }
         return settings;
     }

@@ -44,10 +44,10 @@ public class GetUserInfoParser extends WbxmlReaderWrapper{
                 }
             }
         } catch (EasParseException e){
-            endTag();
+            logParseFailure();
             throw e;
         } finally {
-            startTag();
+            closeResponse();
         }
         return userInfo;
     }

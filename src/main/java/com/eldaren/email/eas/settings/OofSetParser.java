@@ -46,11 +46,11 @@ public class OofSetParser extends WbxmlReaderWrapper{
                     throw new EasParseException("Parsing set OOF fail, missing required tag 'status'");
                 }
             } catch (EasParseException e){
-                endTag();
+                logParseFailure();
                 throw e;
             }
         } finally {
-            startTag();
+            closeResponse();
         }
     }
 

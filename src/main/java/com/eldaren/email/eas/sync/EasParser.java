@@ -210,26 +210,26 @@ public abstract class EasParser extends WbxmlReaderWrapper {
     // finishParse and finish end the reading of the response in finally.
 
     protected void abort() {
-        endTag();
+        logParseFailure();
     }
 
     protected void onParseFailed() {
-        endTag();
+        logParseFailure();
     }
 
     protected void fail() {
-        endTag();
+        logParseFailure();
     }
 
     protected void close() {
-        startTag();
+        closeResponse();
     }
 
     protected void finishParse() {
-        startTag();
+        closeResponse();
     }
 
     protected void finish() {
-        startTag();
+        closeResponse();
     }
 }

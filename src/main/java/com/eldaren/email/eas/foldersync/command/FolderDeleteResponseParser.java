@@ -46,10 +46,10 @@ public class FolderDeleteResponseParser extends WbxmlReaderWrapper {
             }
             return newKey;
         } catch (EasParseException e) {
-            endTag();
+            logParseFailure();
             throw e;
         } finally {
-            startTag();
+            closeResponse();
         }
     }
 

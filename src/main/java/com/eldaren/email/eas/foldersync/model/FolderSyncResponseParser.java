@@ -52,10 +52,10 @@ public class FolderSyncResponseParser extends WbxmlReaderWrapper {
             }
             return folderSyncResult;
         } catch (EasParseException e) {
-            endTag();
+            logParseFailure();
             throw e;
         } finally {
-            startTag();
+            closeResponse();
         }
     }
 

@@ -50,10 +50,10 @@ public class ItemSearchParser extends WbxmlReaderWrapper {
             }
             return pager;
         } catch (EasParseException e) {
-            endTag();
+            logParseFailure();
             throw e;
         } finally {
-            startTag();
+            closeResponse();
         }
     }
 

@@ -45,10 +45,10 @@ public class ProvisionSettingsParser extends WbxmlReaderWrapper {
             }
             return settings;
         } catch (EasParseException e) {
-            endTag();
+            logParseFailure();
             throw e;
         } finally {
-            startTag();
+            closeResponse();
         }
     }
 

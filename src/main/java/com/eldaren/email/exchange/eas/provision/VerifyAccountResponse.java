@@ -46,10 +46,10 @@ public class VerifyAccountResponse extends WbxmlReaderWrapper {
             }
             return remoteWipe;
         } catch (EasParseException pe) {
-            endTag();
+            logParseFailure();
             throw pe;
         } finally {
-            startTag();
+            closeResponse();
         }
     }
 }

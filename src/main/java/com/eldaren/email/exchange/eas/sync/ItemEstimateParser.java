@@ -42,10 +42,10 @@ public class ItemEstimateParser extends WbxmlReaderWrapper {
             }
             return estimate;
         } catch (EasParseException e) {
-            endTag();
+            logParseFailure();
             throw e;
         } finally {
-            startTag();
+            closeResponse();
         }
     }
 

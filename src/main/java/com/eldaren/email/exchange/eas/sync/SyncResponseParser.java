@@ -54,10 +54,10 @@ public class SyncResponseParser extends WbxmlReaderWrapper {
             }
             return operations;
         } catch (EasParseException e) {
-            endTag();
+            logParseFailure();
             throw e;
         } finally {
-            startTag();
+            closeResponse();
         }
     }
 

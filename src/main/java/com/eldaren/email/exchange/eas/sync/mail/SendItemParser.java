@@ -53,10 +53,10 @@ public class SendItemParser extends WbxmlReaderWrapper {
             }
             return result;
         } catch (EasParseException e) {
-            endTag();
+            logParseFailure();
             throw e;
         } finally {
-            startTag();
+            closeResponse();
         }
     }
 
