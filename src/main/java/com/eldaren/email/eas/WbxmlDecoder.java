@@ -18,13 +18,13 @@ import java.util.TimeZone;
  * and every element with content ends with END. The body is opened lazily, on the first read.
  */
 public class WbxmlDecoder implements EasException2 {
-    /** Returned by readCount when the current element ends; its END token is consumed. */
+    /** Returned by nextEvent when the current element ends; its END token is consumed. */
     public static final int END = 2;
-    /** Returned by readCount when the document has no more tokens. */
+    /** Returned by nextEvent when the document has no more tokens. */
     public static final int END_DOCUMENT = 1;
-    /** Returned by readCount when a start tag follows; it is left for readTag. */
+    /** Returned by nextEvent when a start tag follows; it is left for readTag. */
     public static final int START_TAG = 0;
-    /** Returned by readCount when text or opaque data follows. */
+    /** Returned by nextEvent when text or opaque data follows. */
     public static final int TEXT = 3;
 
     private static final int SWITCH_PAGE = 0x00;
@@ -43,7 +43,7 @@ public class WbxmlDecoder implements EasException2 {
     private boolean tagHasContent;
     private EasTag lastTag;
     /**
-     * Set when the last tag read was written empty: the next readCount reports its end, as if
+     * Set when the last tag read was written empty: the next nextEvent reports its end, as if
      * the element had been written with content and END.
      */
     private boolean emptyPending;
@@ -167,7 +167,7 @@ public class WbxmlDecoder implements EasException2 {
      * Returns END (2) and consumes the END token when the current element closes, END_DOCUMENT (1)
      * when the stream is exhausted, TEXT (3) before content, or START_TAG (0) before a child tag.
      */
-    public int readCount() throws UnsupportedEncodingException {
+    public int nextEvent() throws UnsupportedEncodingException {
         if (emptyPending) {
             emptyPending = false;
             return END;

@@ -58,8 +58,8 @@ public class WbxmlReaderWrapper implements EasException2 {
         return reader.readStream();
     }
 
-    protected int readCount() throws UnsupportedEncodingException {
-        return reader.readCount();
+    protected int nextEvent() throws UnsupportedEncodingException {
+        return reader.nextEvent();
     }
 
     protected void skip() throws UnsupportedEncodingException {

@@ -36,9 +36,9 @@ public class ResolveRecipientsParser extends WbxmlReaderWrapper {
         response = new ResolveRecipientsResponse();
         try {
             expectTag(EasTag.ResolveRecipients_ResolveRecipients);
-            // Every loop in this parser stops when readCount() returns 2; the nested parsers use
+            // Every loop in this parser stops when nextEvent() returns 2; the nested parsers use
             // the same test, so each returns to its caller once its own children are read.
-            while (2 != readCount()) {
+            while (2 != nextEvent()) {
                 EasTag tag = readTag();
                 if (null == tag) {
                     throw new EasParseException("the eas tag is null when parse ResolveRecipients.");
@@ -81,7 +81,7 @@ public class ResolveRecipientsParser extends WbxmlReaderWrapper {
     }
 
     private void parseResponse() throws IOException {
-        while (2 != readCount()) {
+        while (2 != nextEvent()) {
             EasTag tag = readTag();
             if (null == tag) {
                 throw new EasParseException("the eas tag is null when parse ResolveRecipients Response.");
@@ -108,7 +108,7 @@ public class ResolveRecipientsParser extends WbxmlReaderWrapper {
 
     private ResolveRecipientsResponse.Recipient parseRecipient() throws IOException {
         ResolveRecipientsResponse.Recipient recipient = new ResolveRecipientsResponse.Recipient();
-        while (2 != readCount()) {
+        while (2 != nextEvent()) {
             EasTag tag = readTag();
             if (null == tag) {
                 throw new EasParseException("the eas tag is null when parse ResolveRecipients Recipient.");
@@ -139,7 +139,7 @@ public class ResolveRecipientsParser extends WbxmlReaderWrapper {
     }
 
     private void parseCertificates(ResolveRecipientsResponse.Recipient recipient) throws IOException {
-        while (2 != readCount()) {
+        while (2 != nextEvent()) {
             EasTag tag = readTag();
             if (null == tag) {
                 throw new EasParseException("the eas tag is null when parse ResolveRecipients Certificates.");
@@ -201,7 +201,7 @@ public class ResolveRecipientsParser extends WbxmlReaderWrapper {
     private ResolveRecipientsResponse.Picture parsePicture()
             throws EasParseException, UnsupportedEncodingException {
         ResolveRecipientsResponse.Picture picture = new ResolveRecipientsResponse.Picture();
-        while (2 != readCount()) {
+        while (2 != nextEvent()) {
             EasTag tag = readTag();
             if (null == tag) {
                 throw new EasParseException("the eas tag is null when parse ResolveRecipients Picture.");

@@ -24,7 +24,7 @@ public class ValidateCertResponse extends WbxmlReaderWrapper {
         boolean result = false;
         try{
             expectTag(EasTag.ValidateCert_ValidateCert);
-            while (2 != readCount()) {
+            while (2 != nextEvent()) {
                 EasTag eTag = readTag();
                 if(eTag == null){
                     throw new EasParseException("the eas tag is null when parse ValidateCert.");
@@ -68,7 +68,7 @@ public class ValidateCertResponse extends WbxmlReaderWrapper {
      */
     private boolean parseCertificateStatus() throws UnsupportedEncodingException, EasParseException {
         boolean result = false;
-        while (2 != readCount()) {
+        while (2 != nextEvent()) {
             EasTag eTag = readTag();
             if(eTag == null){
                 throw new EasParseException("the eas tag is null when parse ValidateCert Certificate.");

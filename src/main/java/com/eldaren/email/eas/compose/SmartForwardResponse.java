@@ -20,7 +20,7 @@ public class SmartForwardResponse extends WbxmlReaderWrapper {
     public boolean parseResponse() throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
         try {
             expectTag(EasTag.ComposeMail_SmartForward);
-            if (2 != readCount()) {
+            if (2 != nextEvent()) {
                 // Only one child tag is read. Any tag other than Status is logged and skipped.
                 EasTag tag = readTag();
                 if (tag == null) {

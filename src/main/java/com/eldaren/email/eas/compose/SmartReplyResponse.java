@@ -20,7 +20,7 @@ public class SmartReplyResponse extends WbxmlReaderWrapper {
     public boolean parseResponse() throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
         try {
             expectTag(EasTag.ComposeMail_SmartReply);
-            if (2 != readCount()) {
+            if (2 != nextEvent()) {
                 // Only one child tag is read. Any tag other than Status is logged and skipped.
                 EasTag tag = readTag();
                 if (tag == null) {

@@ -26,9 +26,9 @@ public class FolderCreateParser extends WbxmlReaderWrapper {
         FolderCreateResult result = new FolderCreateResult();
         try {
             expectTag(EasTag.FolderHierarchy_FolderCreate);
-            // Loops until readCount returns 2. Tags not handled below are skipped, so extra
+            // Loops until nextEvent returns 2. Tags not handled below are skipped, so extra
             // response elements do not stop the parse.
-            while (2 != readCount()) {
+            while (2 != nextEvent()) {
                 EasTag tag = readTag();
                 if (tag == null) {
                     // A tag readTag does not recognise fails the whole parse, not just that

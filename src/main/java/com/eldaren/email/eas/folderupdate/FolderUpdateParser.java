@@ -25,9 +25,9 @@ public class FolderUpdateParser extends WbxmlReaderWrapper {
         try {
             String result = null;
             expectTag(EasTag.FolderHierarchy_FolderUpdate);
-            // Reads children until readCount() reports 2. Unknown elements are skipped so extra
+            // Reads children until nextEvent() reports 2. Unknown elements are skipped so extra
             // response content does not stop the parse.
-            while(2 != readCount()) {
+            while(2 != nextEvent()) {
                 EasTag tag = readTag();
                 if(null == tag) {
                     throw new EasException2.EasParseException("the eas tag is null when parse Folder Update.");

@@ -37,7 +37,7 @@ public class FetchBodyParser extends WbxmlReaderWrapper {
         List<SendContext> contexts = new ArrayList<SendContext>();
         try {
             expectTag(EasTag.ItemOperations_ItemOperations);
-            while (END != readCount()) {
+            while (END != nextEvent()) {
                 EasTag tag = readTag();
                 if (tag == null) {
                     throw new EasException2.EasParseException("the eas tag is null when parse ItemOperations");
@@ -64,7 +64,7 @@ public class FetchBodyParser extends WbxmlReaderWrapper {
     }
 
     private void parseResponse(List<SendContext> contexts) throws EasStatusException, IOException {
-        while (END != readCount()) {
+        while (END != nextEvent()) {
             EasTag tag = readTag();
             if (tag == null) {
                 throw new EasException2.EasParseException("the eas tag is null when parse ItemOperations Response");
@@ -79,7 +79,7 @@ public class FetchBodyParser extends WbxmlReaderWrapper {
 
     private SendContext parseFetch() throws EasStatusException, IOException {
         SendContext context = new SendContext();
-        while (END != readCount()) {
+        while (END != nextEvent()) {
             EasTag tag = readTag();
             if (tag == null) {
                 throw new EasException2.EasParseException("the eas tag is null when parse ItemOperations Fetch");
@@ -104,7 +104,7 @@ public class FetchBodyParser extends WbxmlReaderWrapper {
 
     private void parseProperties(SendContext context) throws IOException {
         AirSyncBaseParser parser = new AirSyncBaseParser(this, listener);
-        while (END != readCount()) {
+        while (END != nextEvent()) {
             EasTag tag = readTag();
             if (tag == null) {
                 throw new EasException2.EasParseException("the eas tag is null when parse ItemOperations Properties");

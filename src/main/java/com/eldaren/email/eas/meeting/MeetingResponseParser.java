@@ -32,7 +32,7 @@ public class MeetingResponseParser extends WbxmlReaderWrapper {
         try {
             expectTag(EasTag.MeetingResponse_MeetingResponse);
 
-            while (2 != readCount()) {
+            while (2 != nextEvent()) {
                 final EasTag child = readTag();
                 // Input that yields no known tag aborts the whole parse rather than being skipped.
                 if (child == null) {
@@ -58,7 +58,7 @@ public class MeetingResponseParser extends WbxmlReaderWrapper {
 
     private void parseResult() throws EasStatusException, EasParseException, UnsupportedEncodingException {
         // Every Status inside a Result is checked, so the first failing one ends parsing.
-        while (2 != readCount()) {
+        while (2 != nextEvent()) {
             final EasTag child = readTag();
             if (child == null) {
                 throw new EasParseException("the eas tag is null when parse MeetingResponse Result.");

@@ -27,7 +27,7 @@ public class MoveItemsParser extends WbxmlReaderWrapper {
             expectTag(EasTag.Move_MoveItems);
             Map<String, MoveResult> results = new HashMap<String, MoveResult>();
 
-            while (2 != readCount()) {
+            while (2 != nextEvent()) {
                 final EasTag child = readTag();
                 // Input that yields no known tag aborts the whole parse.
                 if (child == null) {
@@ -62,7 +62,7 @@ public class MoveItemsParser extends WbxmlReaderWrapper {
         String newServerId = null;
         MoveResult.MoveStatus moveStatus = null;
 
-        while (2 != readCount()) {
+        while (2 != nextEvent()) {
             final EasTag child = readTag();
             if (child == null) {
                 throw new EasParseException("the eas tag is null when parse Move Response");

@@ -33,7 +33,7 @@ public class PingParser extends WbxmlReaderWrapper {
         try {
             expectTag(EasTag.Ping_Ping);
 
-            while(2 != readCount()) {
+            while(2 != nextEvent()) {
                 EasTag tag = readTag();
                 if(tag == null) {
                     throw new EasParseException("the eas tag is null when parse Ping.");
@@ -122,7 +122,7 @@ public class PingParser extends WbxmlReaderWrapper {
     }
 
     private void parseFolders(PingResponse response) throws EasParseException, UnsupportedEncodingException {
-        while(2 != readCount()) {
+        while(2 != nextEvent()) {
             EasTag tag = readTag();
             if(tag == null) {
                 throw new EasParseException("the eas tag is null when parse Ping Folders.");

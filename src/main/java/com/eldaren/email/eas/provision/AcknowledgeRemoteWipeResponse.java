@@ -24,7 +24,7 @@ public class AcknowledgeRemoteWipeResponse extends WbxmlReaderWrapper {
         boolean success = false;
         try {
             expectTag(EasTag.Provision_Provision);
-            while(2 != readCount()) {
+            while(2 != nextEvent()) {
                 EasTag tag = readTag();
                 if(tag == null) {
                     throw new EasParseException("the eas tag is null when parse Provision for AcknowledgeRemoteWipe.");

@@ -30,7 +30,7 @@ public class ProvisionResponse extends WbxmlReaderWrapper {
         try {
             expectTag(EasTag.Provision_Provision);
         
-            while(2 != readCount()) {
+            while(2 != nextEvent()) {
                 EasTag tag = readTag();
                 if(tag == null) {
                     throw new EasParseException("the eas tag is null when parse Provision for AcknowledgePolices.");
@@ -67,7 +67,7 @@ public class ProvisionResponse extends WbxmlReaderWrapper {
     }
     
     private void parsePolicies() throws EasStatusException, EasParseException, UnsupportedEncodingException {
-        while(2 != readCount()) {
+        while(2 != nextEvent()) {
             EasTag tag = readTag();
             if(tag == null) {
                 throw new EasParseException("the eas tag is null when parse Provision AcknowledgePolicies.");
@@ -88,7 +88,7 @@ public class ProvisionResponse extends WbxmlReaderWrapper {
      * never looked up in CommonStatus.
      */
     private void parsePolicy() throws EasStatusException, EasParseException, UnsupportedEncodingException {
-        while(2 != readCount()) {
+        while(2 != nextEvent()) {
             EasTag tag = readTag();
             if(tag == null) {
                 throw new EasParseException("the eas tag is null when parse Provision AcknowledgePolicy.");

@@ -34,7 +34,7 @@ public class EmailParser extends WbxmlReaderWrapper {
      * Unexpected children are logged and skipped. Incomplete attachments are dropped.
      */
     public void parseAttachments(SendContext context) throws EasParseException, UnsupportedEncodingException {
-        while (2 != readCount()) {
+        while (2 != nextEvent()) {
             EasTag eTag = readTag();
             if(eTag == null){
                 throw new EasParseException("the eas tag is null when parse Email Attachments");
@@ -61,7 +61,7 @@ public class EmailParser extends WbxmlReaderWrapper {
     private MessageDetail parseAttachment() throws EasParseException, UnsupportedEncodingException {
         MessageDetail attachment = null;
         String displayName = null, fileReference = null, estimatedDataSize = null, contentId = null;
-        while (2 != readCount()) {
+        while (2 != nextEvent()) {
             EasTag eTag = readTag();
             if(eTag == null){
                 throw new EasParseException("the eas tag is null when parse Email Attachment");
@@ -104,7 +104,7 @@ public class EmailParser extends WbxmlReaderWrapper {
      * comes last.
      */
     public void parseMeetingRequest(final HeaderParams.HeaderParamsBuilder builder) throws EasParseException, UnsupportedEncodingException {
-        while (2 != readCount()) {
+        while (2 != nextEvent()) {
             EasTag eTag = readTag();
             if(eTag == null){
                 throw new EasParseException("the eas tag is null when parse Email MeetingRequest");
@@ -199,7 +199,7 @@ public class EmailParser extends WbxmlReaderWrapper {
      */
     private void parseForwardees(HeaderParams.HeaderParamsBuilder builder) throws EasParseException, UnsupportedEncodingException {
         List<EmailAddressEntry> forwardees = new ArrayList<>();
-        while (2 != readCount()) {
+        while (2 != nextEvent()) {
             EasTag eTag = readTag();
             if(eTag == null){
                 throw new EasParseException("the eas tag is null when parse ComposeMail Forwardees");
@@ -220,7 +220,7 @@ public class EmailParser extends WbxmlReaderWrapper {
      */
     private void parseForwardee(List<EmailAddressEntry> forwardees) throws EasParseException, UnsupportedEncodingException {
         EmailAddressEntry forwardee = new EmailAddressEntry();
-        while (2 != readCount()) {
+        while (2 != nextEvent()) {
             EasTag eTag = readTag();
             if(eTag == null){
                 throw new EasParseException("the eas tag is null when parse ComposeMail Forwardee");
@@ -240,7 +240,7 @@ public class EmailParser extends WbxmlReaderWrapper {
     }
 
     private void parseRecurrences(HeaderParams.HeaderParamsBuilder builder) throws EasParseException, UnsupportedEncodingException {
-        while (2 != readCount()) {
+        while (2 != nextEvent()) {
             EasTag eTag = readTag();
             if(eTag == null){
                 throw new EasParseException("the eas tag is null when parse Email Recurrences");
@@ -260,7 +260,7 @@ public class EmailParser extends WbxmlReaderWrapper {
      * puts come last.
      */
     private void parseRecurrence(HeaderParams.HeaderParamsBuilder builder) throws EasParseException, UnsupportedEncodingException {
-        while (2 != readCount()) {
+        while (2 != nextEvent()) {
             EasTag eTag = readTag();
             if(eTag == null){
                 throw new EasParseException("the eas tag is null when parse Email Recurrence");
@@ -311,7 +311,7 @@ public class EmailParser extends WbxmlReaderWrapper {
      */
     public TaskFlag parseFlag() throws EasParseException, UnsupportedEncodingException {
         TaskFlag flag = new TaskFlag();
-        while (2 != readCount()) {
+        while (2 != nextEvent()) {
             EasTag eTag = readTag();
             if(eTag == null){
                 throw new EasParseException("the eas tag is null when parse Email Flag");

@@ -23,7 +23,7 @@ public class DeviceInfoParser extends WbxmlReaderWrapper{
         boolean result = false;
         try {
             expectTag(EasTag.Settings_Settings);
-            while (2 != readCount()) {
+            while (2 != nextEvent()) {
                 EasTag tag = readTag();
                 if(tag == null){
                     throw new EasParseException("the eas tag is null when parse SettingsDevice.");
@@ -62,7 +62,7 @@ public class DeviceInfoParser extends WbxmlReaderWrapper{
      * A failing nested status throws, but a successful one does not affect the parse result.
      */
     private void parseDeviceInformation() throws EasStatusException, EasParseException, UnsupportedEncodingException {
-        while (2 != readCount()) {
+        while (2 != nextEvent()) {
             EasTag tag = readTag();
             if(tag == null){
                 throw new EasParseException("the eas tag is null when parse Settings DeviceInformation.");

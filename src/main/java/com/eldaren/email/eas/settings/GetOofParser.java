@@ -29,7 +29,7 @@ public class GetOofParser extends WbxmlReaderWrapper{
         SyncState settings = new SyncState();
         try {
             expectTag(EasTag.Settings_Settings);
-            while (2 != readCount()) {
+            while (2 != nextEvent()) {
                 EasTag tag = readTag();
                 if(tag == null){
                     throw new EasParseException("the eas tag is null when parse Settings for GetOOF.");
@@ -60,7 +60,7 @@ public class GetOofParser extends WbxmlReaderWrapper{
      */
     private SyncState parseOof() throws EasStatusException, EasParseException, UnsupportedEncodingException{
         SyncState settings = new SyncState();
-        while(2 != readCount()){
+        while(2 != nextEvent()){
             EasTag tag = readTag();
             if(tag == null){
                 throw new EasParseException("the eas tag is null when parse Settings OOF for GetOOF.");
@@ -86,7 +86,7 @@ public class GetOofParser extends WbxmlReaderWrapper{
      */
     private SyncState parseOofGet() throws EasParseException, UnsupportedEncodingException{
         SyncState settings = new SyncState();
-        while(2 != readCount()){
+        while(2 != nextEvent()){
             EasTag tag = readTag();
             if(tag == null){
                 throw new EasParseException("the eas tag is null when parse Settings Get for GetOOF.");
@@ -127,7 +127,7 @@ public class GetOofParser extends WbxmlReaderWrapper{
     private void parseOofMessage(final SyncState syncState) throws EasParseException, UnsupportedEncodingException{
         SyncState.SourceType sourceType = null;
         SyncState.ItemState state = new SyncState.ItemState();
-        while(2 != readCount()) {
+        while(2 != nextEvent()) {
             EasTag tag = readTag();
             if (tag == null) {
                 throw new EasParseException("the eas tag is null when parse Settings OOFMessage for GetOOF.");

@@ -26,7 +26,7 @@ public class GetUserInfoParser extends WbxmlReaderWrapper{
     public UserInfo parse() {
         try {
             expectTag(EasTag.Settings_Settings);
-            while (2 != readCount()) {
+            while (2 != nextEvent()) {
                 EasTag tag = readTag();
                 if(tag == null){
                     throw new EasParseException("the eas tag is null when parse SettingsGetUserInfo.");
@@ -53,7 +53,7 @@ public class GetUserInfoParser extends WbxmlReaderWrapper{
     }
 
     private void parseUserInfo() throws EasParseException, UnsupportedEncodingException{
-        while (2 != readCount()) {
+        while (2 != nextEvent()) {
             EasTag tag = readTag();
             if(tag == null){
                 throw new EasParseException("the eas tag is null when parse Settings GetUserInfo.");
@@ -77,7 +77,7 @@ public class GetUserInfoParser extends WbxmlReaderWrapper{
      * them go into the same list.
      */
     private void parseGet() throws EasParseException, UnsupportedEncodingException{
-        while (2 != readCount()){
+        while (2 != nextEvent()){
             EasTag tag = readTag();
             if(tag == null){
                 throw new EasParseException("the eas tag is null when parse SettingsGetUserInfo Get.");
@@ -97,7 +97,7 @@ public class GetUserInfoParser extends WbxmlReaderWrapper{
     }
 
     private void parseAccounts() throws EasParseException, UnsupportedEncodingException{
-        while (2 != readCount()){
+        while (2 != nextEvent()){
             EasTag tag = readTag();
             if(tag == null){
                 throw new EasParseException("the eas tag is null when parse SettingsGetUserInfo Accounts.");
@@ -114,7 +114,7 @@ public class GetUserInfoParser extends WbxmlReaderWrapper{
     }
 
     private void parseAccount() throws EasParseException, UnsupportedEncodingException{
-        while (2 != readCount()){
+        while (2 != nextEvent()){
             EasTag tag = readTag();
             if(tag == null){
                 throw new EasParseException("the eas tag is null when parse Settings Accounts Account.");
@@ -135,7 +135,7 @@ public class GetUserInfoParser extends WbxmlReaderWrapper{
      * PrimarySmtpAddress appears more than once, the last value wins.
      */
     private void parseEmailAddresses() throws EasParseException, UnsupportedEncodingException{
-        while (2 != readCount()){
+        while (2 != nextEvent()){
             EasTag tag = readTag();
             if(tag == null){
                 throw new EasParseException("the eas tag is null when parse Settings EmailAddress.");

@@ -23,7 +23,7 @@ public class OofSetParser extends WbxmlReaderWrapper{
             boolean hasStatus = false;
             try{
                 expectTag(EasTag.Settings_Settings);
-                while (2 != readCount()) {
+                while (2 != nextEvent()) {
                     EasTag tag = readTag();
                     if(tag == null){
                         throw new EasParseException("the eas tag is null when parse Settings for SetOOF.");
@@ -60,7 +60,7 @@ public class OofSetParser extends WbxmlReaderWrapper{
      */
     private boolean parseOofStatus() throws EasStatusException, EasParseException, UnsupportedEncodingException {
         boolean hasStatus=false;
-        while (2 != readCount()) {
+        while (2 != nextEvent()) {
             EasTag tag = readTag();
             if(tag == null){
                 throw new EasParseException("the eas tag is null when parse Settings OOF for SetOOF.");

@@ -16,7 +16,7 @@ import java.io.UnsupportedEncodingException;
  * Add, Change, Delete and SoftDelete of the Commands element to the subclass.
  */
 public abstract class EasParser extends WbxmlReaderWrapper {
-    /** readCount value that ends the current element. */
+    /** nextEvent value that ends the current element. */
     private static final int END = 2;
 
     public EasParser(HttpConnection connection) {
@@ -172,15 +172,15 @@ public abstract class EasParser extends WbxmlReaderWrapper {
     // the start tag, getValue* read the content, skipTag passes over an element.
 
     protected int next() throws UnsupportedEncodingException {
-        return readCount();
+        return nextEvent();
     }
 
     protected int nextToken() throws UnsupportedEncodingException {
-        return readCount();
+        return nextEvent();
     }
 
     protected int nextType() throws UnsupportedEncodingException {
-        return readCount();
+        return nextEvent();
     }
 
     protected EasTag getTag() {

@@ -27,7 +27,7 @@ public class FolderDeleteResponseParser extends WbxmlReaderWrapper {
         try {
             expectTag(EasTag.FolderHierarchy_FolderDelete);
             String newKey = null;
-            while (2 != readCount()) {
+            while (2 != nextEvent()) {
                 EasTag tag = readTag();
                 if (tag == null) {
                     throw new EasParseException("the eas tag is null when parse Folder Delete.");

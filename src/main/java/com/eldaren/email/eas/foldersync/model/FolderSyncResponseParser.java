@@ -30,7 +30,7 @@ public class FolderSyncResponseParser extends WbxmlReaderWrapper {
         FolderSyncResult folderSyncResult = new FolderSyncResult();
         try {
             expectTag(EasTag.FolderHierarchy_FolderSync);
-            while (2 != readCount()) {
+            while (2 != nextEvent()) {
                 EasTag tag = readTag();
                 if (tag == null) {
                     throw new EasParseException("the eas tag is null when parse Folder for FolderSyncResult.");
@@ -66,7 +66,7 @@ public class FolderSyncResponseParser extends WbxmlReaderWrapper {
      */
     private void parseChanges(FolderSyncResult folderSyncResult) throws EasParseException,
     UnsupportedEncodingException {
-        while (2 != readCount()) {
+        while (2 != nextEvent()) {
             EasTag tag = readTag();
             if (tag == null) {
                 throw new EasParseException("the eas tag is null when parse Folder for getFolderChanges.");
@@ -99,7 +99,7 @@ public class FolderSyncResponseParser extends WbxmlReaderWrapper {
      */
     private String parseDeletedFolderId() throws EasParseException, UnsupportedEncodingException {
         String deletedFolderId = null;
-        while (2 != readCount()) {
+        while (2 != nextEvent()) {
             EasTag tag = readTag();
             if (tag == null) {
                 throw new EasParseException("the eas tag is null when parse Provision FolderDelete.");
@@ -127,7 +127,7 @@ public class FolderSyncResponseParser extends WbxmlReaderWrapper {
         String displayName = null;
         String parentId = null;
         int type = 0;
-        while (2 != readCount()) {
+        while (2 != nextEvent()) {
             EasTag tag = readTag();
             if (tag == null) {
                 throw new EasParseException("the eas tag is null when parse Provision FolderAddOrUpdate.");

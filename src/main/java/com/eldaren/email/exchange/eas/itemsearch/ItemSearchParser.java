@@ -31,7 +31,7 @@ public class ItemSearchParser extends WbxmlReaderWrapper {
         Pager pager = new Pager();
         try {
             expectTag(EasTag.Search_Search);
-            while (END != readCount()) {
+            while (END != nextEvent()) {
                 EasTag tag = readTag();
                 if (tag == null) {
                     throw new EasParseException("the eas tag is null when parse GAL Search.");
@@ -58,7 +58,7 @@ public class ItemSearchParser extends WbxmlReaderWrapper {
     }
 
     private void parseResponse(Pager pager) throws EasStatusException, EasParseException, UnsupportedEncodingException {
-        while (END != readCount()) {
+        while (END != nextEvent()) {
             EasTag tag = readTag();
             if (tag == null) {
                 throw new EasParseException("the eas tag is null when parse GAL Search Response.");
@@ -72,7 +72,7 @@ public class ItemSearchParser extends WbxmlReaderWrapper {
     }
 
     private void parseStore(Pager pager) throws EasStatusException, EasParseException, UnsupportedEncodingException {
-        while (END != readCount()) {
+        while (END != nextEvent()) {
             EasTag tag = readTag();
             if (tag == null) {
                 throw new EasParseException("the eas tag is null when parse GAL Search Store.");
@@ -113,7 +113,7 @@ public class ItemSearchParser extends WbxmlReaderWrapper {
      */
     private ServerConfig parseResult() throws EasParseException, UnsupportedEncodingException {
         ServerConfig entry = null;
-        while (END != readCount()) {
+        while (END != nextEvent()) {
             EasTag tag = readTag();
             if (tag == null) {
                 throw new EasParseException("the eas tag is null when parse GAL Search Result.");
@@ -129,7 +129,7 @@ public class ItemSearchParser extends WbxmlReaderWrapper {
 
     private ServerConfig parseProperties() throws EasParseException, UnsupportedEncodingException {
         ServerConfig entry = new ServerConfig();
-        while (END != readCount()) {
+        while (END != nextEvent()) {
             EasTag tag = readTag();
             if (tag == null) {
                 throw new EasParseException("the eas tag is null when parse GAL Search Properties.");

@@ -26,7 +26,7 @@ public class ProvisionSettingsParser extends WbxmlReaderWrapper {
         AccountSettings settings = new AccountSettings();
         try {
             expectTag(EasTag.Provision_Provision);
-            while (END != readCount()) {
+            while (END != nextEvent()) {
                 EasTag tag = readTag();
                 if (tag == null) {
                     throw new EasParseException("the eas tag is null when parse Provision.");
@@ -61,7 +61,7 @@ public class ProvisionSettingsParser extends WbxmlReaderWrapper {
     }
 
     private void parsePolicies(AccountSettings settings) throws EasStatusException, EasParseException, UnsupportedEncodingException {
-        while (END != readCount()) {
+        while (END != nextEvent()) {
             EasTag tag = readTag();
             if (tag == null) {
                 throw new EasParseException("the eas tag is null when parse Provision Policies.");
@@ -75,7 +75,7 @@ public class ProvisionSettingsParser extends WbxmlReaderWrapper {
     }
 
     private void parsePolicy(AccountSettings settings) throws EasStatusException, EasParseException, UnsupportedEncodingException {
-        while (END != readCount()) {
+        while (END != nextEvent()) {
             EasTag tag = readTag();
             if (tag == null) {
                 throw new EasParseException("the eas tag is null when parse Provision Policy.");
@@ -102,7 +102,7 @@ public class ProvisionSettingsParser extends WbxmlReaderWrapper {
     }
 
     private void parseData(AccountSettings settings) throws EasParseException, UnsupportedEncodingException {
-        while (END != readCount()) {
+        while (END != nextEvent()) {
             EasTag tag = readTag();
             if (tag == null) {
                 throw new EasParseException("the eas tag is null when parse Provision Data.");
@@ -116,7 +116,7 @@ public class ProvisionSettingsParser extends WbxmlReaderWrapper {
     }
 
     private void parseProvisionDoc(AccountSettings settings) throws EasParseException, UnsupportedEncodingException {
-        while (END != readCount()) {
+        while (END != nextEvent()) {
             EasTag tag = readTag();
             if (tag == null) {
                 throw new EasParseException("the eas tag is null when parse EASProvisionDoc.");

@@ -21,7 +21,7 @@ public class VerifyAccountResponse extends WbxmlReaderWrapper {
         boolean remoteWipe = false;
         try {
             expectTag(EasTag.Provision_Provision);
-            while (2 != readCount()) {
+            while (2 != nextEvent()) {
                 EasTag tag = readTag();
                 if (tag == null) {
                     throw new EasParseException("the eas tag is null when parse Provision for VerifyAccount.");

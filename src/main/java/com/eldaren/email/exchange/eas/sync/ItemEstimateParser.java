@@ -23,7 +23,7 @@ public class ItemEstimateParser extends WbxmlReaderWrapper {
         int estimate = 0;
         try {
             expectTag(EasTag.GetItemEstimate_GetItemEstimate);
-            while (END != readCount()) {
+            while (END != nextEvent()) {
                 EasTag tag = readTag();
                 if (tag == null) {
                     throw new EasParseException("the eas tag is null when parse GetItemEstimate.");
@@ -50,7 +50,7 @@ public class ItemEstimateParser extends WbxmlReaderWrapper {
     }
 
     private int parseResponse(int estimate) throws EasStatusException, EasParseException, UnsupportedEncodingException {
-        while (END != readCount()) {
+        while (END != nextEvent()) {
             EasTag tag = readTag();
             if (tag == null) {
                 throw new EasParseException("the eas tag is null when parse GetItemEstimate Response.");
@@ -71,7 +71,7 @@ public class ItemEstimateParser extends WbxmlReaderWrapper {
     }
 
     private int parseCollection(int estimate) throws EasParseException, UnsupportedEncodingException {
-        while (END != readCount()) {
+        while (END != nextEvent()) {
             EasTag tag = readTag();
             if (tag == null) {
                 throw new EasParseException("the eas tag is null when parse GetItemEstimate Collection.");

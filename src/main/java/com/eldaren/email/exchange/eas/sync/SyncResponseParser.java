@@ -29,7 +29,7 @@ public class SyncResponseParser extends WbxmlReaderWrapper {
         ItemOperations operations = new ItemOperations();
         try {
             expectTag(EasTag.AirSync_Sync);
-            while (END != readCount()) {
+            while (END != nextEvent()) {
                 EasTag tag = readTag();
                 if (tag == null) {
                     throw new EasParseException("the eas tag is null when parse Sync response");
@@ -62,7 +62,7 @@ public class SyncResponseParser extends WbxmlReaderWrapper {
     }
 
     private void parseCollections(ItemOperations operations) throws EasParseException, UnsupportedEncodingException {
-        while (END != readCount()) {
+        while (END != nextEvent()) {
             EasTag tag = readTag();
             if (tag == null) {
                 throw new EasParseException("the eas tag is null when parse Sync Collections");
@@ -78,7 +78,7 @@ public class SyncResponseParser extends WbxmlReaderWrapper {
     private void parseCollection(ItemOperations operations) throws EasParseException, UnsupportedEncodingException {
         ItemOperationResponse response = new ItemOperationResponse();
         String collectionId = null;
-        while (END != readCount()) {
+        while (END != nextEvent()) {
             EasTag tag = readTag();
             if (tag == null) {
                 throw new EasParseException("the eas tag is null when parse Sync Collection");
@@ -107,7 +107,7 @@ public class SyncResponseParser extends WbxmlReaderWrapper {
     }
 
     private void parseResponses(ItemOperationResponse response) throws EasParseException, UnsupportedEncodingException {
-        while (END != readCount()) {
+        while (END != nextEvent()) {
             EasTag tag = readTag();
             if (tag == null) {
                 throw new EasParseException("the eas tag is null when parse Sync Responses");
@@ -133,7 +133,7 @@ public class SyncResponseParser extends WbxmlReaderWrapper {
         String clientId = null;
         String serverId = null;
         ItemStatus status = ItemStatus.SUCCESS;
-        while (END != readCount()) {
+        while (END != nextEvent()) {
             EasTag tag = readTag();
             if (tag == null) {
                 throw new EasParseException("the eas tag is null when parse Sync Responses Add");
@@ -161,7 +161,7 @@ public class SyncResponseParser extends WbxmlReaderWrapper {
     private void parseStatus(ItemOperationResponse response, boolean delete) throws EasParseException, UnsupportedEncodingException {
         String serverId = null;
         ItemStatus status = ItemStatus.SUCCESS;
-        while (END != readCount()) {
+        while (END != nextEvent()) {
             EasTag tag = readTag();
             if (tag == null) {
                 throw new EasParseException("the eas tag is null when parse Sync Responses item");

@@ -28,7 +28,7 @@ public class SendItemParser extends WbxmlReaderWrapper {
     public SendItemResult parse() throws EasStatusException, EasParseException, UnsupportedEncodingException {
         try {
             expectTag(EasTag.AirSync_Sync);
-            while (END != readCount()) {
+            while (END != nextEvent()) {
                 EasTag tag = readTag();
                 if (tag == null) {
                     throw new EasParseException("the eas tag is null when parse Sync for SendItem");
@@ -61,7 +61,7 @@ public class SendItemParser extends WbxmlReaderWrapper {
     }
 
     private void parseCollections() throws EasParseException, UnsupportedEncodingException {
-        while (END != readCount()) {
+        while (END != nextEvent()) {
             EasTag tag = readTag();
             if (tag == null) {
                 throw new EasParseException("the eas tag is null when parse Sync Collections for SendItem");
@@ -75,7 +75,7 @@ public class SendItemParser extends WbxmlReaderWrapper {
     }
 
     private void parseCollection() throws EasParseException, UnsupportedEncodingException {
-        while (END != readCount()) {
+        while (END != nextEvent()) {
             EasTag tag = readTag();
             if (tag == null) {
                 throw new EasParseException("the eas tag is null when parse Sync Collection for SendItem");
@@ -98,7 +98,7 @@ public class SendItemParser extends WbxmlReaderWrapper {
     }
 
     private void parseResponses() throws EasParseException, UnsupportedEncodingException {
-        while (END != readCount()) {
+        while (END != nextEvent()) {
             EasTag tag = readTag();
             if (tag == null) {
                 throw new EasParseException("the eas tag is null when parse Sync Responses for SendItem");
@@ -112,7 +112,7 @@ public class SendItemParser extends WbxmlReaderWrapper {
     }
 
     private void parseAdd() throws EasParseException, UnsupportedEncodingException {
-        while (END != readCount()) {
+        while (END != nextEvent()) {
             EasTag tag = readTag();
             if (tag == null) {
                 throw new EasParseException("the eas tag is null when parse Sync Add for SendItem");
