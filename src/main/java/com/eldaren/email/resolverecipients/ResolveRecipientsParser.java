@@ -2,6 +2,7 @@ package com.eldaren.email.resolverecipients;
 
 import com.eldaren.email.eas.EasException2.EasParseException;
 import com.eldaren.email.eas.EasTag;
+import com.eldaren.email.eas.WbxmlDecoder;
 import com.eldaren.email.eas.WbxmlReaderWrapper;
 import com.eldaren.email.eas.status.CommonStatus;
 import com.eldaren.email.encoding.AttachmentDecoder;
@@ -38,7 +39,7 @@ public class ResolveRecipientsParser extends WbxmlReaderWrapper {
             expectTag(EasTag.ResolveRecipients_ResolveRecipients);
             // Every loop in this parser stops when nextEvent() returns 2; the nested parsers use
             // the same test, so each returns to its caller once its own children are read.
-            while (2 != nextEvent()) {
+            while (WbxmlDecoder.END != nextEvent()) {
                 EasTag tag = readTag();
                 if (null == tag) {
                     throw new EasParseException("the eas tag is null when parse ResolveRecipients.");
@@ -81,7 +82,7 @@ public class ResolveRecipientsParser extends WbxmlReaderWrapper {
     }
 
     private void parseResponse() throws IOException {
-        while (2 != nextEvent()) {
+        while (WbxmlDecoder.END != nextEvent()) {
             EasTag tag = readTag();
             if (null == tag) {
                 throw new EasParseException("the eas tag is null when parse ResolveRecipients Response.");
@@ -108,7 +109,7 @@ public class ResolveRecipientsParser extends WbxmlReaderWrapper {
 
     private ResolveRecipientsResponse.Recipient parseRecipient() throws IOException {
         ResolveRecipientsResponse.Recipient recipient = new ResolveRecipientsResponse.Recipient();
-        while (2 != nextEvent()) {
+        while (WbxmlDecoder.END != nextEvent()) {
             EasTag tag = readTag();
             if (null == tag) {
                 throw new EasParseException("the eas tag is null when parse ResolveRecipients Recipient.");
@@ -139,7 +140,7 @@ public class ResolveRecipientsParser extends WbxmlReaderWrapper {
     }
 
     private void parseCertificates(ResolveRecipientsResponse.Recipient recipient) throws IOException {
-        while (2 != nextEvent()) {
+        while (WbxmlDecoder.END != nextEvent()) {
             EasTag tag = readTag();
             if (null == tag) {
                 throw new EasParseException("the eas tag is null when parse ResolveRecipients Certificates.");
@@ -201,7 +202,7 @@ public class ResolveRecipientsParser extends WbxmlReaderWrapper {
     private ResolveRecipientsResponse.Picture parsePicture()
             throws EasParseException, UnsupportedEncodingException {
         ResolveRecipientsResponse.Picture picture = new ResolveRecipientsResponse.Picture();
-        while (2 != nextEvent()) {
+        while (WbxmlDecoder.END != nextEvent()) {
             EasTag tag = readTag();
             if (null == tag) {
                 throw new EasParseException("the eas tag is null when parse ResolveRecipients Picture.");

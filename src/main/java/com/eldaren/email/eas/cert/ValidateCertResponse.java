@@ -2,6 +2,7 @@ package com.eldaren.email.eas.cert;
 
 import com.eldaren.email.eas.EasException2.EasParseException;
 import com.eldaren.email.eas.EasTag;
+import com.eldaren.email.eas.WbxmlDecoder;
 import com.eldaren.email.eas.WbxmlReaderWrapper;
 import com.eldaren.email.eas.status.CommonStatus;
 import com.eldaren.email.eas.status.EasStatusException;
@@ -24,7 +25,7 @@ public class ValidateCertResponse extends WbxmlReaderWrapper {
         boolean result = false;
         try{
             expectTag(EasTag.ValidateCert_ValidateCert);
-            while (2 != nextEvent()) {
+            while (WbxmlDecoder.END != nextEvent()) {
                 EasTag eTag = readTag();
                 if(eTag == null){
                     throw new EasParseException("the eas tag is null when parse ValidateCert.");
@@ -68,7 +69,7 @@ public class ValidateCertResponse extends WbxmlReaderWrapper {
      */
     private boolean parseCertificateStatus() throws UnsupportedEncodingException, EasParseException {
         boolean result = false;
-        while (2 != nextEvent()) {
+        while (WbxmlDecoder.END != nextEvent()) {
             EasTag eTag = readTag();
             if(eTag == null){
                 throw new EasParseException("the eas tag is null when parse ValidateCert Certificate.");

@@ -2,6 +2,7 @@ package com.eldaren.email.eas.compose;
 
 import com.eldaren.email.eas.EasException2;
 import com.eldaren.email.eas.EasTag;
+import com.eldaren.email.eas.WbxmlDecoder;
 import com.eldaren.email.eas.WbxmlReaderWrapper;
 import com.eldaren.email.eas.status.CommonStatus;
 import com.eldaren.email.eas.status.EasStatusException;
@@ -20,7 +21,7 @@ public class SmartReplyResponse extends WbxmlReaderWrapper {
     public boolean parseResponse() throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
         try {
             expectTag(EasTag.ComposeMail_SmartReply);
-            if (2 != nextEvent()) {
+            if (WbxmlDecoder.END != nextEvent()) {
                 // Only one child tag is read. Any tag other than Status is logged and skipped.
                 EasTag tag = readTag();
                 if (tag == null) {

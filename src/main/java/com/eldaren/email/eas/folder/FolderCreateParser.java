@@ -2,6 +2,7 @@ package com.eldaren.email.eas.folder;
 
 import com.eldaren.email.eas.EasException2;
 import com.eldaren.email.eas.EasTag;
+import com.eldaren.email.eas.WbxmlDecoder;
 import com.eldaren.email.eas.WbxmlReaderWrapper;
 import com.eldaren.email.eas.status.CommonStatus;
 import com.eldaren.email.eas.status.EasStatusException;
@@ -28,7 +29,7 @@ public class FolderCreateParser extends WbxmlReaderWrapper {
             expectTag(EasTag.FolderHierarchy_FolderCreate);
             // Loops until nextEvent returns 2. Tags not handled below are skipped, so extra
             // response elements do not stop the parse.
-            while (2 != nextEvent()) {
+            while (WbxmlDecoder.END != nextEvent()) {
                 EasTag tag = readTag();
                 if (tag == null) {
                     // A tag readTag does not recognise fails the whole parse, not just that

@@ -1,5 +1,6 @@
 package com.eldaren.email.eas.folderupdate;
 
+import com.eldaren.email.eas.WbxmlDecoder;
 import com.eldaren.email.exception.FolderException;
 import com.eldaren.email.platform.net.HttpConnection;
 import com.eldaren.email.eas.EasTag;
@@ -27,7 +28,7 @@ public class FolderUpdateParser extends WbxmlReaderWrapper {
             expectTag(EasTag.FolderHierarchy_FolderUpdate);
             // Reads children until nextEvent() reports 2. Unknown elements are skipped so extra
             // response content does not stop the parse.
-            while(2 != nextEvent()) {
+            while(WbxmlDecoder.END != nextEvent()) {
                 EasTag tag = readTag();
                 if(null == tag) {
                     throw new EasException2.EasParseException("the eas tag is null when parse Folder Update.");

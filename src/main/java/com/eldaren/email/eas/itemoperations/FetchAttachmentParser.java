@@ -51,7 +51,7 @@ public class FetchAttachmentParser extends WbxmlReaderWrapper {
 
     private void parseResponse() throws EasStatusException, IOException {
         expectTag(EasTag.ItemOperations_ItemOperations);
-        while(2 != nextEvent()) {
+        while(WbxmlDecoder.END != nextEvent()) {
             EasTag tag = readTag();
             if(null == tag) {
                 throw new EasException2.EasParseException("the eas tag is null when parse ItemOperations");
@@ -72,7 +72,7 @@ public class FetchAttachmentParser extends WbxmlReaderWrapper {
     }
 
     private void parseResponseItems() throws EasStatusException, IOException {
-        while (nextEvent() != 2) {
+        while (nextEvent() != WbxmlDecoder.END) {
             EasTag tag = readTag();
             if (null == tag) {
                 throw new EasException2.EasParseException("the eas tag is null when parse ItemOperations Response");
@@ -90,7 +90,7 @@ public class FetchAttachmentParser extends WbxmlReaderWrapper {
     }
 
     private void parseFetch() throws EasStatusException, IOException {
-        while (nextEvent() != 2) {
+        while (nextEvent() != WbxmlDecoder.END) {
             EasTag tag = readTag();
             if (null == tag) {
                 throw new EasException2.EasParseException("the eas tag is null when parse ItemOperations Fetch");
@@ -148,7 +148,7 @@ public class FetchAttachmentParser extends WbxmlReaderWrapper {
     }
 
     private void parseProperties() throws IOException {
-        while (nextEvent() != 2) {
+        while (nextEvent() != WbxmlDecoder.END) {
             EasTag tag = readTag();
             if (null == tag) {
                 throw new EasException2.EasParseException("the eas tag is null when parse ItemOperations Properties");

@@ -2,6 +2,7 @@ package com.eldaren.email.eas.meeting;
 
 import com.eldaren.email.eas.EasException2.EasParseException;
 import com.eldaren.email.eas.EasTag;
+import com.eldaren.email.eas.WbxmlDecoder;
 import com.eldaren.email.eas.WbxmlReaderWrapper;
 import com.eldaren.email.eas.status.CommonStatus;
 import com.eldaren.email.eas.status.EasStatusException;
@@ -32,7 +33,7 @@ public class MeetingResponseParser extends WbxmlReaderWrapper {
         try {
             expectTag(EasTag.MeetingResponse_MeetingResponse);
 
-            while (2 != nextEvent()) {
+            while (WbxmlDecoder.END != nextEvent()) {
                 final EasTag child = readTag();
                 // Input that yields no known tag aborts the whole parse rather than being skipped.
                 if (child == null) {
@@ -58,7 +59,7 @@ public class MeetingResponseParser extends WbxmlReaderWrapper {
 
     private void parseResult() throws EasStatusException, EasParseException, UnsupportedEncodingException {
         // Every Status inside a Result is checked, so the first failing one ends parsing.
-        while (2 != nextEvent()) {
+        while (WbxmlDecoder.END != nextEvent()) {
             final EasTag child = readTag();
             if (child == null) {
                 throw new EasParseException("the eas tag is null when parse MeetingResponse Result.");

@@ -2,6 +2,7 @@ package com.eldaren.email.eas.move;
 
 import com.eldaren.email.eas.EasException2.EasParseException;
 import com.eldaren.email.eas.EasTag;
+import com.eldaren.email.eas.WbxmlDecoder;
 import com.eldaren.email.eas.WbxmlReaderWrapper;
 import com.eldaren.email.eas.status.CommonStatus;
 import com.eldaren.email.eas.status.EasStatusException;
@@ -27,7 +28,7 @@ public class MoveItemsParser extends WbxmlReaderWrapper {
             expectTag(EasTag.Move_MoveItems);
             Map<String, MoveResult> results = new HashMap<String, MoveResult>();
 
-            while (2 != nextEvent()) {
+            while (WbxmlDecoder.END != nextEvent()) {
                 final EasTag child = readTag();
                 // Input that yields no known tag aborts the whole parse.
                 if (child == null) {
@@ -62,7 +63,7 @@ public class MoveItemsParser extends WbxmlReaderWrapper {
         String newServerId = null;
         MoveResult.MoveStatus moveStatus = null;
 
-        while (2 != nextEvent()) {
+        while (WbxmlDecoder.END != nextEvent()) {
             final EasTag child = readTag();
             if (child == null) {
                 throw new EasParseException("the eas tag is null when parse Move Response");

@@ -2,6 +2,7 @@ package com.eldaren.email.eas.ping;
 
 import com.eldaren.email.eas.EasException2.EasParseException;
 import com.eldaren.email.eas.EasTag;
+import com.eldaren.email.eas.WbxmlDecoder;
 import com.eldaren.email.eas.WbxmlReaderWrapper;
 import com.eldaren.email.eas.ping.PingResponse.HeartbeatAction;
 import com.eldaren.email.eas.status.CommonStatus;
@@ -33,7 +34,7 @@ public class PingParser extends WbxmlReaderWrapper {
         try {
             expectTag(EasTag.Ping_Ping);
 
-            while(2 != nextEvent()) {
+            while(WbxmlDecoder.END != nextEvent()) {
                 EasTag tag = readTag();
                 if(tag == null) {
                     throw new EasParseException("the eas tag is null when parse Ping.");
@@ -122,7 +123,7 @@ public class PingParser extends WbxmlReaderWrapper {
     }
 
     private void parseFolders(PingResponse response) throws EasParseException, UnsupportedEncodingException {
-        while(2 != nextEvent()) {
+        while(WbxmlDecoder.END != nextEvent()) {
             EasTag tag = readTag();
             if(tag == null) {
                 throw new EasParseException("the eas tag is null when parse Ping Folders.");

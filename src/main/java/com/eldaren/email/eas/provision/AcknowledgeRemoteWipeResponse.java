@@ -1,5 +1,6 @@
 package com.eldaren.email.eas.provision;
 
+import com.eldaren.email.eas.WbxmlDecoder;
 import com.eldaren.email.exchange.eas.provision.ProvisionStatus;
 import com.eldaren.email.eas.EasException2.EasParseException;
 import com.eldaren.email.eas.EasTag;
@@ -24,7 +25,7 @@ public class AcknowledgeRemoteWipeResponse extends WbxmlReaderWrapper {
         boolean success = false;
         try {
             expectTag(EasTag.Provision_Provision);
-            while(2 != nextEvent()) {
+            while(WbxmlDecoder.END != nextEvent()) {
                 EasTag tag = readTag();
                 if(tag == null) {
                     throw new EasParseException("the eas tag is null when parse Provision for AcknowledgeRemoteWipe.");

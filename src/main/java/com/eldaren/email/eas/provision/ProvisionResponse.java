@@ -1,5 +1,6 @@
 package com.eldaren.email.eas.provision;
 
+import com.eldaren.email.eas.WbxmlDecoder;
 import com.eldaren.email.exchange.eas.provision.ProvisionStatus;
 import com.eldaren.email.eas.EasException2.EasParseException;
 import com.eldaren.email.eas.EasTag;
@@ -30,7 +31,7 @@ public class ProvisionResponse extends WbxmlReaderWrapper {
         try {
             expectTag(EasTag.Provision_Provision);
         
-            while(2 != nextEvent()) {
+            while(WbxmlDecoder.END != nextEvent()) {
                 EasTag tag = readTag();
                 if(tag == null) {
                     throw new EasParseException("the eas tag is null when parse Provision for AcknowledgePolices.");
@@ -67,7 +68,7 @@ public class ProvisionResponse extends WbxmlReaderWrapper {
     }
     
     private void parsePolicies() throws EasStatusException, EasParseException, UnsupportedEncodingException {
-        while(2 != nextEvent()) {
+        while(WbxmlDecoder.END != nextEvent()) {
             EasTag tag = readTag();
             if(tag == null) {
                 throw new EasParseException("the eas tag is null when parse Provision AcknowledgePolicies.");
@@ -88,7 +89,7 @@ public class ProvisionResponse extends WbxmlReaderWrapper {
      * never looked up in CommonStatus.
      */
     private void parsePolicy() throws EasStatusException, EasParseException, UnsupportedEncodingException {
-        while(2 != nextEvent()) {
+        while(WbxmlDecoder.END != nextEvent()) {
             EasTag tag = readTag();
             if(tag == null) {
                 throw new EasParseException("the eas tag is null when parse Provision AcknowledgePolicy.");

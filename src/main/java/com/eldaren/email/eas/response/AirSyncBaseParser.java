@@ -1,6 +1,7 @@
 package com.eldaren.email.eas.response;
 
 import com.eldaren.email.codec.TextUtils2;
+import com.eldaren.email.eas.WbxmlDecoder;
 import com.eldaren.email.eas.calendar.Location2;
 import com.eldaren.email.eas.EasException2.EasParseException;
 import com.eldaren.email.eas.EasTag;
@@ -40,7 +41,7 @@ public class AirSyncBaseParser extends WbxmlReaderWrapper {
      * Attachment elements that lack a required field are dropped without error.
      */
     public void parseAttachments(SendContext context) throws EasParseException, UnsupportedEncodingException {
-        while (2 != nextEvent()) {
+        while (WbxmlDecoder.END != nextEvent()) {
             EasTag eTag = readTag();
             if(eTag == null){
                 throw new EasParseException("the eas tag is null when parse AirSyncBase Attachments");
@@ -66,7 +67,7 @@ public class AirSyncBaseParser extends WbxmlReaderWrapper {
         MessageDetail attachment = null;
         String displayName = null, fileReference = null, estimatedDataSize = null, contentId = null;
         boolean isInline = false;
-        while (2 != nextEvent()) {
+        while (WbxmlDecoder.END != nextEvent()) {
             EasTag eTag = readTag();
             if(eTag == null){
                 throw new EasParseException("the eas tag is null when parse AirSyncBase Attachment");
@@ -118,7 +119,7 @@ public class AirSyncBaseParser extends WbxmlReaderWrapper {
         MailboxInfo mailbox = context.getMailbox();
         String bodyType = "1";
         int estimatedDataSize = 0;
-        while (2 != nextEvent()) {
+        while (WbxmlDecoder.END != nextEvent()) {
             EasTag eTag = readTag();
             if(eTag == null){
                 throw new EasParseException("the eas tag is null when parse AirSyncBase Body");
@@ -217,7 +218,7 @@ public class AirSyncBaseParser extends WbxmlReaderWrapper {
      */
     public Location2 parseLocation() throws EasParseException, UnsupportedEncodingException {
         Location2 location = new Location2();
-        while (2 != nextEvent()) {
+        while (WbxmlDecoder.END != nextEvent()) {
             EasTag eTag = readTag();
             if(eTag == null){
                 throw new EasParseException("the eas tag is null when parse AirSyncBase Location");

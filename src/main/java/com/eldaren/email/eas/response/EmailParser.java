@@ -2,6 +2,7 @@ package com.eldaren.email.eas.response;
 
 import com.google.gson.Gson;
 import com.eldaren.email.codec.TextUtils2;
+import com.eldaren.email.eas.WbxmlDecoder;
 import com.eldaren.email.sync.model.Defaults;
 import com.eldaren.email.eas.calendar.Location2;
 import com.eldaren.email.eas.AirSyncDateUtils;
@@ -34,7 +35,7 @@ public class EmailParser extends WbxmlReaderWrapper {
      * Unexpected children are logged and skipped. Incomplete attachments are dropped.
      */
     public void parseAttachments(SendContext context) throws EasParseException, UnsupportedEncodingException {
-        while (2 != nextEvent()) {
+        while (WbxmlDecoder.END != nextEvent()) {
             EasTag eTag = readTag();
             if(eTag == null){
                 throw new EasParseException("the eas tag is null when parse Email Attachments");
@@ -61,7 +62,7 @@ public class EmailParser extends WbxmlReaderWrapper {
     private MessageDetail parseAttachment() throws EasParseException, UnsupportedEncodingException {
         MessageDetail attachment = null;
         String displayName = null, fileReference = null, estimatedDataSize = null, contentId = null;
-        while (2 != nextEvent()) {
+        while (WbxmlDecoder.END != nextEvent()) {
             EasTag eTag = readTag();
             if(eTag == null){
                 throw new EasParseException("the eas tag is null when parse Email Attachment");
@@ -104,7 +105,7 @@ public class EmailParser extends WbxmlReaderWrapper {
      * comes last.
      */
     public void parseMeetingRequest(final HeaderParams.HeaderParamsBuilder builder) throws EasParseException, UnsupportedEncodingException {
-        while (2 != nextEvent()) {
+        while (WbxmlDecoder.END != nextEvent()) {
             EasTag eTag = readTag();
             if(eTag == null){
                 throw new EasParseException("the eas tag is null when parse Email MeetingRequest");
@@ -199,7 +200,7 @@ public class EmailParser extends WbxmlReaderWrapper {
      */
     private void parseForwardees(HeaderParams.HeaderParamsBuilder builder) throws EasParseException, UnsupportedEncodingException {
         List<EmailAddressEntry> forwardees = new ArrayList<>();
-        while (2 != nextEvent()) {
+        while (WbxmlDecoder.END != nextEvent()) {
             EasTag eTag = readTag();
             if(eTag == null){
                 throw new EasParseException("the eas tag is null when parse ComposeMail Forwardees");
@@ -220,7 +221,7 @@ public class EmailParser extends WbxmlReaderWrapper {
      */
     private void parseForwardee(List<EmailAddressEntry> forwardees) throws EasParseException, UnsupportedEncodingException {
         EmailAddressEntry forwardee = new EmailAddressEntry();
-        while (2 != nextEvent()) {
+        while (WbxmlDecoder.END != nextEvent()) {
             EasTag eTag = readTag();
             if(eTag == null){
                 throw new EasParseException("the eas tag is null when parse ComposeMail Forwardee");
@@ -240,7 +241,7 @@ public class EmailParser extends WbxmlReaderWrapper {
     }
 
     private void parseRecurrences(HeaderParams.HeaderParamsBuilder builder) throws EasParseException, UnsupportedEncodingException {
-        while (2 != nextEvent()) {
+        while (WbxmlDecoder.END != nextEvent()) {
             EasTag eTag = readTag();
             if(eTag == null){
                 throw new EasParseException("the eas tag is null when parse Email Recurrences");
@@ -260,7 +261,7 @@ public class EmailParser extends WbxmlReaderWrapper {
      * puts come last.
      */
     private void parseRecurrence(HeaderParams.HeaderParamsBuilder builder) throws EasParseException, UnsupportedEncodingException {
-        while (2 != nextEvent()) {
+        while (WbxmlDecoder.END != nextEvent()) {
             EasTag eTag = readTag();
             if(eTag == null){
                 throw new EasParseException("the eas tag is null when parse Email Recurrence");
@@ -311,7 +312,7 @@ public class EmailParser extends WbxmlReaderWrapper {
      */
     public TaskFlag parseFlag() throws EasParseException, UnsupportedEncodingException {
         TaskFlag flag = new TaskFlag();
-        while (2 != nextEvent()) {
+        while (WbxmlDecoder.END != nextEvent()) {
             EasTag eTag = readTag();
             if(eTag == null){
                 throw new EasParseException("the eas tag is null when parse Email Flag");

@@ -1,5 +1,6 @@
 package com.eldaren.email.eas.settings;
 
+import com.eldaren.email.eas.WbxmlDecoder;
 import com.eldaren.email.platform.net.HttpConnection;
 import com.eldaren.email.eas.EasException2.EasParseException;
 import com.eldaren.email.eas.EasTag;
@@ -23,7 +24,7 @@ public class DeviceInfoParser extends WbxmlReaderWrapper{
         boolean result = false;
         try {
             expectTag(EasTag.Settings_Settings);
-            while (2 != nextEvent()) {
+            while (WbxmlDecoder.END != nextEvent()) {
                 EasTag tag = readTag();
                 if(tag == null){
                     throw new EasParseException("the eas tag is null when parse SettingsDevice.");
@@ -62,7 +63,7 @@ public class DeviceInfoParser extends WbxmlReaderWrapper{
      * A failing nested status throws, but a successful one does not affect the parse result.
      */
     private void parseDeviceInformation() throws EasStatusException, EasParseException, UnsupportedEncodingException {
-        while (2 != nextEvent()) {
+        while (WbxmlDecoder.END != nextEvent()) {
             EasTag tag = readTag();
             if(tag == null){
                 throw new EasParseException("the eas tag is null when parse Settings DeviceInformation.");

@@ -1,6 +1,7 @@
 package com.eldaren.email.eas.settings;
 
 import com.eldaren.email.codec.TextUtils2;
+import com.eldaren.email.eas.WbxmlDecoder;
 import com.eldaren.email.sync.session.SyncState;
 import com.eldaren.email.platform.net.HttpConnection;
 import com.eldaren.email.eas.EasException2.EasParseException;
@@ -29,7 +30,7 @@ public class GetOofParser extends WbxmlReaderWrapper{
         SyncState settings = new SyncState();
         try {
             expectTag(EasTag.Settings_Settings);
-            while (2 != nextEvent()) {
+            while (WbxmlDecoder.END != nextEvent()) {
                 EasTag tag = readTag();
                 if(tag == null){
                     throw new EasParseException("the eas tag is null when parse Settings for GetOOF.");
@@ -60,7 +61,7 @@ public class GetOofParser extends WbxmlReaderWrapper{
      */
     private SyncState parseOof() throws EasStatusException, EasParseException, UnsupportedEncodingException{
         SyncState settings = new SyncState();
-        while(2 != nextEvent()){
+        while(WbxmlDecoder.END != nextEvent()){
             EasTag tag = readTag();
             if(tag == null){
                 throw new EasParseException("the eas tag is null when parse Settings OOF for GetOOF.");
@@ -86,7 +87,7 @@ public class GetOofParser extends WbxmlReaderWrapper{
      */
     private SyncState parseOofGet() throws EasParseException, UnsupportedEncodingException{
         SyncState settings = new SyncState();
-        while(2 != nextEvent()){
+        while(WbxmlDecoder.END != nextEvent()){
             EasTag tag = readTag();
             if(tag == null){
                 throw new EasParseException("the eas tag is null when parse Settings Get for GetOOF.");
@@ -127,7 +128,7 @@ public class GetOofParser extends WbxmlReaderWrapper{
     private void parseOofMessage(final SyncState syncState) throws EasParseException, UnsupportedEncodingException{
         SyncState.SourceType sourceType = null;
         SyncState.ItemState state = new SyncState.ItemState();
-        while(2 != nextEvent()) {
+        while(WbxmlDecoder.END != nextEvent()) {
             EasTag tag = readTag();
             if (tag == null) {
                 throw new EasParseException("the eas tag is null when parse Settings OOFMessage for GetOOF.");

@@ -1,5 +1,6 @@
 package com.eldaren.email.eas.settings;
 
+import com.eldaren.email.eas.WbxmlDecoder;
 import com.eldaren.email.platform.net.HttpConnection;
 import com.eldaren.email.eas.EasException2.EasParseException;
 import com.eldaren.email.eas.EasTag;
@@ -26,7 +27,7 @@ public class GetUserInfoParser extends WbxmlReaderWrapper{
     public UserInfo parse() {
         try {
             expectTag(EasTag.Settings_Settings);
-            while (2 != nextEvent()) {
+            while (WbxmlDecoder.END != nextEvent()) {
                 EasTag tag = readTag();
                 if(tag == null){
                     throw new EasParseException("the eas tag is null when parse SettingsGetUserInfo.");
@@ -53,7 +54,7 @@ public class GetUserInfoParser extends WbxmlReaderWrapper{
     }
 
     private void parseUserInfo() throws EasParseException, UnsupportedEncodingException{
-        while (2 != nextEvent()) {
+        while (WbxmlDecoder.END != nextEvent()) {
             EasTag tag = readTag();
             if(tag == null){
                 throw new EasParseException("the eas tag is null when parse Settings GetUserInfo.");
@@ -77,7 +78,7 @@ public class GetUserInfoParser extends WbxmlReaderWrapper{
      * them go into the same list.
      */
     private void parseGet() throws EasParseException, UnsupportedEncodingException{
-        while (2 != nextEvent()){
+        while (WbxmlDecoder.END != nextEvent()){
             EasTag tag = readTag();
             if(tag == null){
                 throw new EasParseException("the eas tag is null when parse SettingsGetUserInfo Get.");
@@ -97,7 +98,7 @@ public class GetUserInfoParser extends WbxmlReaderWrapper{
     }
 
     private void parseAccounts() throws EasParseException, UnsupportedEncodingException{
-        while (2 != nextEvent()){
+        while (WbxmlDecoder.END != nextEvent()){
             EasTag tag = readTag();
             if(tag == null){
                 throw new EasParseException("the eas tag is null when parse SettingsGetUserInfo Accounts.");
@@ -114,7 +115,7 @@ public class GetUserInfoParser extends WbxmlReaderWrapper{
     }
 
     private void parseAccount() throws EasParseException, UnsupportedEncodingException{
-        while (2 != nextEvent()){
+        while (WbxmlDecoder.END != nextEvent()){
             EasTag tag = readTag();
             if(tag == null){
                 throw new EasParseException("the eas tag is null when parse Settings Accounts Account.");
@@ -135,7 +136,7 @@ public class GetUserInfoParser extends WbxmlReaderWrapper{
      * PrimarySmtpAddress appears more than once, the last value wins.
      */
     private void parseEmailAddresses() throws EasParseException, UnsupportedEncodingException{
-        while (2 != nextEvent()){
+        while (WbxmlDecoder.END != nextEvent()){
             EasTag tag = readTag();
             if(tag == null){
                 throw new EasParseException("the eas tag is null when parse Settings EmailAddress.");

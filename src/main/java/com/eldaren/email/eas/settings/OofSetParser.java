@@ -1,5 +1,6 @@
 package com.eldaren.email.eas.settings;
 
+import com.eldaren.email.eas.WbxmlDecoder;
 import com.eldaren.email.platform.net.HttpConnection;
 import com.eldaren.email.eas.EasException2.EasParseException;
 import com.eldaren.email.eas.EasTag;
@@ -23,7 +24,7 @@ public class OofSetParser extends WbxmlReaderWrapper{
             boolean hasStatus = false;
             try{
                 expectTag(EasTag.Settings_Settings);
-                while (2 != nextEvent()) {
+                while (WbxmlDecoder.END != nextEvent()) {
                     EasTag tag = readTag();
                     if(tag == null){
                         throw new EasParseException("the eas tag is null when parse Settings for SetOOF.");
@@ -60,7 +61,7 @@ public class OofSetParser extends WbxmlReaderWrapper{
      */
     private boolean parseOofStatus() throws EasStatusException, EasParseException, UnsupportedEncodingException {
         boolean hasStatus=false;
-        while (2 != nextEvent()) {
+        while (WbxmlDecoder.END != nextEvent()) {
             EasTag tag = readTag();
             if(tag == null){
                 throw new EasParseException("the eas tag is null when parse Settings OOF for SetOOF.");

@@ -3,6 +3,7 @@ package com.eldaren.email.eas.task;
 import com.eldaren.email.codec.TextUtils2;
 import com.eldaren.email.eas.EasTag;
 import com.eldaren.email.eas.EasException2.EasParseException;
+import com.eldaren.email.eas.WbxmlDecoder;
 import com.eldaren.email.eas.status.EasStatusException;
 import com.eldaren.email.eas.sync.EasParser;
 import com.eldaren.email.eas.sync.EasResponse;
@@ -50,7 +51,7 @@ public class TasksResponseParser extends EasParser {
         // Only fields present in this Add element get set. The task is recorded even when ServerId
         // or ApplicationData never appeared.
         AccountConfig task = new AccountConfig();
-        while (2 != nextToken()) {
+        while (WbxmlDecoder.END != nextToken()) {
             EasTag tag = getTag();
             // A tag that maps to no EasTag aborts the whole response. Tags that map but are not
             // handled here are skipped instead.
@@ -75,7 +76,7 @@ public class TasksResponseParser extends EasParser {
     @Override
     protected void parseDelete() throws EasParseException, UnsupportedEncodingException {
         // Every ServerId child is appended, so repeated ids stay in the list as duplicates.
-        while (2 != nextToken()) {
+        while (WbxmlDecoder.END != nextToken()) {
             EasTag tag = getTag();
             if(null == tag) {
                 throw new EasParseException("the eas tag is null when parse AirSync Delete for task");
@@ -97,7 +98,7 @@ public class TasksResponseParser extends EasParser {
         // Same shape as an Add: a fresh object carrying only the fields this Change element
         // contains.
         AccountConfig task = new AccountConfig();
-        while (2 != nextToken()) {
+        while (WbxmlDecoder.END != nextToken()) {
             EasTag tag = getTag();
             if(null == tag) {
                 throw new EasParseException("the eas tag is null when parse AirSync Change for task");
@@ -122,7 +123,7 @@ public class TasksResponseParser extends EasParser {
     @Override
     protected void parseSoftDelete() throws EasParseException, UnsupportedEncodingException {
         // SoftDelete ids go to a list kept apart from the Delete ids.
-        while (2 != nextToken()) {
+        while (WbxmlDecoder.END != nextToken()) {
             EasTag tag = getTag();
             if(null == tag) {
                 throw new EasParseException("the eas tag is null when parse AirSync SoftDelete for task");
@@ -142,7 +143,7 @@ public class TasksResponseParser extends EasParser {
      * If a tag appears twice, the later value wins.
      */
     private void parseApplicationData(AccountConfig task) throws EasParseException, UnsupportedEncodingException {
-        while (2 != nextToken()) {
+        while (WbxmlDecoder.END != nextToken()) {
             EasTag tag = getTag();
             if(null == tag) {
                 throw new EasParseException("the eas tag is null when parse AirSync ApplicationData for task");
@@ -240,7 +241,7 @@ public class TasksResponseParser extends EasParser {
     
     private String parseBody()throws EasParseException, UnsupportedEncodingException {
         String body = null;
-        while(2 != nextToken()) {
+        while(WbxmlDecoder.END != nextToken()) {
             EasTag tag = getTag();
             if(null == tag) {
                 throw new EasParseException("the eas tag is null when parse AirSyncBase Body for task");
@@ -262,7 +263,7 @@ public class TasksResponseParser extends EasParser {
     
     private List<String> parseCategories() throws EasParseException, UnsupportedEncodingException {
         List<String> list = new ArrayList<>();
-        while(2 != nextToken()) {
+        while(WbxmlDecoder.END != nextToken()) {
             EasTag tag = getTag();
             if(null == tag) {
                 throw new EasParseException("the eas tag is null when parse Tasks Categories for task");
@@ -288,7 +289,7 @@ public class TasksResponseParser extends EasParser {
         // with no EasTag at all.
         SyncConfig syncConfig = new SyncConfig();
         long time;
-        while(2 != nextToken()) {
+        while(WbxmlDecoder.END != nextToken()) {
             EasTag tag = getTag();
             if(null == tag) {
                 throw new EasParseException("the eas tag is null when parse Tasks Recurrence for task");

@@ -2,6 +2,7 @@ package com.eldaren.email.eas.foldersync.command;
 
 import com.eldaren.email.eas.EasException2.EasParseException;
 import com.eldaren.email.eas.EasTag;
+import com.eldaren.email.eas.WbxmlDecoder;
 import com.eldaren.email.eas.WbxmlReaderWrapper;
 import com.eldaren.email.eas.status.CommonStatus;
 import com.eldaren.email.eas.status.EasStatusException;
@@ -27,7 +28,7 @@ public class FolderDeleteResponseParser extends WbxmlReaderWrapper {
         try {
             expectTag(EasTag.FolderHierarchy_FolderDelete);
             String newKey = null;
-            while (2 != nextEvent()) {
+            while (WbxmlDecoder.END != nextEvent()) {
                 EasTag tag = readTag();
                 if (tag == null) {
                     throw new EasParseException("the eas tag is null when parse Folder Delete.");

@@ -3,6 +3,7 @@ package com.eldaren.email.eas.foldersync.model;
 import com.eldaren.email.codec.TextUtils2;
 import com.eldaren.email.eas.EasException2.EasParseException;
 import com.eldaren.email.eas.EasTag;
+import com.eldaren.email.eas.WbxmlDecoder;
 import com.eldaren.email.eas.WbxmlReaderWrapper;
 import com.eldaren.email.eas.status.CommonStatus;
 import com.eldaren.email.eas.status.EasStatusException;
@@ -30,7 +31,7 @@ public class FolderSyncResponseParser extends WbxmlReaderWrapper {
         FolderSyncResult folderSyncResult = new FolderSyncResult();
         try {
             expectTag(EasTag.FolderHierarchy_FolderSync);
-            while (2 != nextEvent()) {
+            while (WbxmlDecoder.END != nextEvent()) {
                 EasTag tag = readTag();
                 if (tag == null) {
                     throw new EasParseException("the eas tag is null when parse Folder for FolderSyncResult.");
@@ -66,7 +67,7 @@ public class FolderSyncResponseParser extends WbxmlReaderWrapper {
      */
     private void parseChanges(FolderSyncResult folderSyncResult) throws EasParseException,
     UnsupportedEncodingException {
-        while (2 != nextEvent()) {
+        while (WbxmlDecoder.END != nextEvent()) {
             EasTag tag = readTag();
             if (tag == null) {
                 throw new EasParseException("the eas tag is null when parse Folder for getFolderChanges.");
@@ -99,7 +100,7 @@ public class FolderSyncResponseParser extends WbxmlReaderWrapper {
      */
     private String parseDeletedFolderId() throws EasParseException, UnsupportedEncodingException {
         String deletedFolderId = null;
-        while (2 != nextEvent()) {
+        while (WbxmlDecoder.END != nextEvent()) {
             EasTag tag = readTag();
             if (tag == null) {
                 throw new EasParseException("the eas tag is null when parse Provision FolderDelete.");
@@ -127,7 +128,7 @@ public class FolderSyncResponseParser extends WbxmlReaderWrapper {
         String displayName = null;
         String parentId = null;
         int type = 0;
-        while (2 != nextEvent()) {
+        while (WbxmlDecoder.END != nextEvent()) {
             EasTag tag = readTag();
             if (tag == null) {
                 throw new EasParseException("the eas tag is null when parse Provision FolderAddOrUpdate.");

@@ -1,6 +1,7 @@
 package com.eldaren.email.exchange.eas.provision;
 
 import com.eldaren.email.eas.EasTag;
+import com.eldaren.email.eas.WbxmlDecoder;
 import com.eldaren.email.eas.WbxmlReaderWrapper;
 import com.eldaren.email.eas.status.CommonStatus;
 import com.eldaren.email.eas.status.EasStatusException;
@@ -21,7 +22,7 @@ public class VerifyAccountResponse extends WbxmlReaderWrapper {
         boolean remoteWipe = false;
         try {
             expectTag(EasTag.Provision_Provision);
-            while (2 != nextEvent()) {
+            while (WbxmlDecoder.END != nextEvent()) {
                 EasTag tag = readTag();
                 if (tag == null) {
                     throw new EasParseException("the eas tag is null when parse Provision for VerifyAccount.");
