@@ -196,8 +196,8 @@ public class EasClient implements EasApi {
      * commands, both taken from the empty-command response.
      */
     @Override
-    public String[] getServerOptions() throws IOException {
-        OptionsResult result = this.fetchOptions();
+    public String[] getServerInfo() throws IOException {
+        OptionsResult result = this.getOptions();
         return new String[]{result.getProtocolVersions(), result.getProtocolCommands()};
     }
 
@@ -205,7 +205,7 @@ public class EasClient implements EasApi {
      * Sends a ProvisionCommand and returns the parsed settings. Parser failures propagate as
      * checked exceptions.
      */
-    public AccountSettings fetchProvisionSettings() throws EasStatusException, IOException {
+    public AccountSettings getInitialPolicy() throws EasStatusException, IOException {
         ProvisionCommand command = new ProvisionCommand(this.account);
         HttpConnection post = this.requestRunner.execute(command);
         return new ProvisionSettingsParser(post).parse();
@@ -250,7 +250,7 @@ public class EasClient implements EasApi {
         res.parse();
     }
 
-    private OptionsResult fetchOptions() throws IOException {
+    private OptionsResult getOptions() throws IOException {
         EmptyCommand command = new EmptyCommand(this.account);
         HttpConnection post = this.requestRunner.execute(command);
         OptionsParser parser = new OptionsParser(post);
@@ -729,7 +729,7 @@ public class EasClient implements EasApi {
      * Declares no checked exceptions. Any failure from execute or parse must be unchecked to leave
      * this method.
      */
-    public UserInfo fetchUserInfo() throws EasStatusException, HttpStatusException, ProtocolException2 {
+    public UserInfo getUserInfo() throws EasStatusException, HttpStatusException, ProtocolException2 {
         GetUserInfoCommand command = new GetUserInfoCommand(this.account);
         HttpConnection post = this.requestRunner.execute(command);
         GetUserInfoParser res = new GetUserInfoParser(post);
@@ -773,7 +773,7 @@ public class EasClient implements EasApi {
         return result;
     }
 
-    public SyncState fetchOof(boolean enabled) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
+    public SyncState getOutOfOffice(boolean enabled) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
         OofGetCommand command = new OofGetCommand(this.account, enabled);
         HttpConnection post = this.requestRunner.execute(command);
         return new GetOofParser(post).parse();
@@ -782,7 +782,7 @@ public class EasClient implements EasApi {
     /**
      * The parsed reply is discarded, so only exceptions report failure.
      */
-    public void setOof(SyncState settings) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
+    public void setOutOfOffice(SyncState settings) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
         OofSetCommand command = new OofSetCommand(this.account, settings);
         HttpConnection post = this.requestRunner.execute(command);
         new OofSetParser(post).parse();

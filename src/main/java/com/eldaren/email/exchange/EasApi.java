@@ -33,7 +33,7 @@ public interface EasApi extends Session {
     /**
      * The server's protocol versions, then its supported commands.
      */
-    String[] getServerOptions() throws IOException;
+    String[] getServerInfo() throws IOException;
 
     /**
      * One Sync of an email folder: the server changes since the request's sync key.
@@ -44,7 +44,7 @@ public interface EasApi extends Session {
 
     @Override
     default String[] getStatus() throws IOException {
-        return getServerOptions();
+        return getServerInfo();
     }
 
     @Override

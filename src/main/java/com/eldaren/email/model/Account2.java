@@ -3151,7 +3151,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
                     EasClient easClient = (EasClient) SyncJobFactory.createSyncJob(this, false);
                     boolean found = false;
                     if (supportsSettings()) {
-                        UserInfo userInfo = easClient.fetchUserInfo();
+                        UserInfo userInfo = easClient.getUserInfo();
                         for (String address : userInfo.getEmailAddresses()) {
                             if (TextUtils2.contentEquals(address, getEmailAddress())) {
                                 found = true;
@@ -3270,7 +3270,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
                 @Override
                 protected boolean execute() throws EasException, EasException2.EasParseException, StoreException, UnsupportedEncodingException {
                     if (EasAccount.this.supportsSettings()) {
-                        setResult(((EasClient) getClient()).fetchOof(setOOFupdate));
+                        setResult(((EasClient) getClient()).getOutOfOffice(setOOFupdate));
                     } else {
                         throw new EasException("Command 'Gettings(OOF)' is unsupported");
                     }
@@ -3288,7 +3288,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
                 protected boolean execute() throws EasException, EasException2.EasParseException, StoreException, UnsupportedEncodingException {
                     if (EasAccount.this.supportsSettings()) {
                         setResult(syncState);
-                        ((EasClient) getClient()).setOof(syncState);
+                        ((EasClient) getClient()).setOutOfOffice(syncState);
                     } else {
                         throw new EasException("Command 'Settings(OOF)' is unsupported");
                     }

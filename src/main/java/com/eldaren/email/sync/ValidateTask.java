@@ -89,7 +89,7 @@ public class ValidateTask extends BackgroundTask<HostAuth, Void, ProtocolState> 
             while (true) {
                try {
                   if(!optionsRead) {
-                     String[] credentials = client.getServerOptions();
+                     String[] credentials = client.getServerInfo();
                      state.protocolVersion = ProtocolVersion.resolveVersion(credentials[0], null);
                      state.protocolCommand = credentials[1];
                      optionsRead = true;

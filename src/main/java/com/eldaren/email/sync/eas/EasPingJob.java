@@ -240,7 +240,7 @@ public class EasPingJob extends AccountJob{
         if (getAccount().getProtocolVersion() == null
                 || System.currentTimeMillis() - getAccount().getLastOptionTime() > 86400000L) {
             // Element 0 is read as the version input and element 1 as the server URL.
-            String[] credentials = ((EasClient) getTransport()).getServerOptions();
+            String[] credentials = ((EasClient) getTransport()).getServerInfo();
             String protocolVersion = ProtocolVersion.resolveVersion(credentials[0], getAccount().getProtocolVersion());
             String serverUrl = credentials[1];
             boolean needRecalculate = false;

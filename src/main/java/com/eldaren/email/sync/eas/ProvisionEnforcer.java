@@ -53,7 +53,7 @@ public class ProvisionEnforcer {
             // when the request parameters are created.
             resetPolicyKey();
             EasClient client = new EasClient(createProvisionRequest());
-            AccountSettings accountSetting = client.fetchProvisionSettings();
+            AccountSettings accountSetting = client.getInitialPolicy();
             SecurityPolicy policy = new SecurityPolicy(accountSetting);
             account.setConfig(policy);
             account.applyPolicy(policy);
