@@ -373,7 +373,7 @@ public class EasClient implements EasApi {
      * A parse failure yields the shared ItemOperations.EMPTY instead of an exception. Status and
      * other checked exceptions still propagate.
      */
-    public ItemOperations sendItemOperations(Map<MailboxParams, List<MailboxInfo2>> folders) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
+    public ItemOperations upSyncEmail(Map<MailboxParams, List<MailboxInfo2>> folders) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
         SyncEstimateCommand command = new SyncEstimateCommand(this.account);
         command.setFolders(folders);
         HttpConnection post = this.requestRunner.execute(command);
@@ -688,7 +688,7 @@ public class EasClient implements EasApi {
         return res.parse();
     }
 
-    public ContactSyncResult fetchContacts(MailboxParams account) throws EasStatusException, IOException {
+    public ContactSyncResult syncContacts(MailboxParams account) throws EasStatusException, IOException {
         ContactSyncCommand command = new ContactSyncCommand(this.account, account);
         HttpConnection post = this.requestRunner.execute(command);
         ContactSyncResult res;
@@ -705,7 +705,7 @@ public class EasClient implements EasApi {
         return res;
     }
 
-    public ItemOperations fetchContactChanges(MailboxParams account, BatchOperations changes) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
+    public ItemOperations upSyncContacts(MailboxParams account, BatchOperations changes) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
         ContactUpSyncCommand command = new ContactUpSyncCommand(this.account, account, changes);
         HttpConnection post = this.requestRunner.execute(command);
         SyncResponseParser res = null;

@@ -88,7 +88,7 @@ public class MailboxSyncJob extends MailboxJob2 {
                     BatchOperations batchOperations = stateStore.load(getMailbox().getId2());
                     if ((batchOperations != null) && batchOperations.hasOperations()) {
                         ItemOperationResponse itemOperationResponse = (ItemOperationResponse)
-                                api.fetchContactChanges(params, batchOperations).getResponses()
+                                api.upSyncContacts(params, batchOperations).getResponses()
                                         .get(getMailbox().getSubject());
 
                         getMailbox().setSyncKey(itemOperationResponse.getSyncKey());
@@ -100,7 +100,7 @@ public class MailboxSyncJob extends MailboxJob2 {
                 // above propagate instead.
                 try {
                     ContactSyncResult
-                            contactSyncResult = api.fetchContacts(new MailboxParams(
+                            contactSyncResult = api.syncContacts(new MailboxParams(
                             getMailbox().toEntity()));
                     // An initial sync key forces another pass even when the server reports no more
                     // data.

@@ -287,7 +287,7 @@ public class UpSyncJob extends MessageGroupSyncJob{
             return;
         }
 
-        ItemOperations resp = easClient.sendItemOperations(requests);
+        ItemOperations resp = easClient.upSyncEmail(requests);
 
         for(Map.Entry<Mailbox, List<Operation>> entry : messageBatch.opsByMailbox.entrySet()) {
             Mailbox mailbox = entry.getKey();
