@@ -516,7 +516,7 @@ public class EasClient implements EasApi {
      * Archived is checked first, so a request with both flags uses SmartForward. A protected
      * request with neither flag throws before anything is sent. Unprotected requests use SendMail.
      */
-    public boolean sendItems(SendMailRequest request, ProgressListener listener, Cancellable downloadedAttachments) throws BaseMailException, EasException2.EasParseException, UnsupportedEncodingException {
+    public boolean sendMail(SendMailRequest request, ProgressListener listener, Cancellable downloadedAttachments) throws BaseMailException, EasException2.EasParseException, UnsupportedEncodingException {
         boolean result;
         if(request.isProtected()) {
             if(request.isArchived()) {

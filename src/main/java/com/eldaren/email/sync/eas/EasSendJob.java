@@ -43,13 +43,13 @@ public class EasSendJob extends SendJob {
         };
 
         try {
-            return client.sendItems(request, progressListener, this);
+            return client.sendMail(request, progressListener, this);
         } catch (HttpStatusException e) {
             if (request.isSaveToSent()) {
                 int protocolVersion = ProtocolVersion.parse(getAccount().getProtocolVersion());
                 if (checkRetryable(protocolVersion, e)) {
                     request = sendMessage.createSendRequest(false);
-                    return client.sendItems(request, progressListener, this);
+                    return client.sendMail(request, progressListener, this);
                 }
             }
         } catch (ContentStatus e) {
