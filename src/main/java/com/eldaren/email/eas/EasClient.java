@@ -516,25 +516,25 @@ public class EasClient implements EasApi {
      * Archived is checked first, so a request with both flags uses SmartForward. A protected
      * request with neither flag throws before anything is sent. Unprotected requests use SendMail.
      */
-    public boolean sendMail(SendMailRequest request, ProgressListener listener, Cancellable downloadedAttachments) throws BaseMailException, EasException2.EasParseException, UnsupportedEncodingException {
+    public boolean sendMail(SendMailRequest request, ProgressListener listener, Cancellable cancellable) throws BaseMailException, EasException2.EasParseException, UnsupportedEncodingException {
         boolean result;
         if(request.isProtected()) {
             if(request.isArchived()) {
-                result = this.sendSigned(request, listener, downloadedAttachments);
+                result = this.sendSmartForward(request, listener, cancellable);
             } else {
                 if(!request.isSaveToSent()) {
                     throw new BaseMailException("Unknown send model");
                 }
-                result = this.sendEncrypted(request, listener, downloadedAttachments);
+                result = this.sendSmartReply(request, listener, cancellable);
             }
         } else {
-            result = this.sendPlain(request, listener, downloadedAttachments);
+            result = this.sendPlain(request, listener, cancellable);
         }
         return result;
     }
 
-    private boolean sendPlain(SendMailRequest request, ProgressListener listener, Cancellable attachmentSource) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
-        SendMailCommand command = new SendMailCommand(this.account, request, listener, attachmentSource);
+    private boolean sendPlain(SendMailRequest request, ProgressListener listener, Cancellable cancellable) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
+        SendMailCommand command = new SendMailCommand(this.account, request, listener, cancellable);
         HttpConnection post = this.requestRunner.execute(command);
         SendMailResponse res = null;
 
@@ -553,8 +553,8 @@ public class EasClient implements EasApi {
         return result;
     }
 
-    private boolean sendSigned(SendMailRequest request, ProgressListener listener, Cancellable attachmentSource) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
-        SmartForwardCommand command = new SmartForwardCommand(this.account, request, listener, attachmentSource);
+    private boolean sendSmartForward(SendMailRequest request, ProgressListener listener, Cancellable cancellable) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
+        SmartForwardCommand command = new SmartForwardCommand(this.account, request, listener, cancellable);
         HttpConnection post = this.requestRunner.execute(command);
         SmartForwardResponse res = null;
 
@@ -572,8 +572,8 @@ public class EasClient implements EasApi {
         return result;
     }
 
-    private boolean sendEncrypted(SendMailRequest request, ProgressListener listener, Cancellable attachmentSource) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
-        SmartReplyCommand command = new SmartReplyCommand(this.account, request, listener, attachmentSource);
+    private boolean sendSmartReply(SendMailRequest request, ProgressListener listener, Cancellable cancellable) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
+        SmartReplyCommand command = new SmartReplyCommand(this.account, request, listener, cancellable);
         HttpConnection post = this.requestRunner.execute(command);
         SmartReplyResponse res = null;
 

@@ -25,14 +25,14 @@ import java.io.UnsupportedEncodingException;
  */
 public abstract class MimeComposeCommand extends Command{
     protected final SendMailRequest message;
-    private final ProgressListener mimeSource;
-    private final Cancellable listener;
+    private final ProgressListener progressListener;
+    private final Cancellable cancellable;
 
-    public MimeComposeCommand(Command.CommandParams params, SendMailRequest commandMessage, ProgressListener mimeSource, Cancellable listener){
+    public MimeComposeCommand(Command.CommandParams params, SendMailRequest request, ProgressListener progressListener, Cancellable cancellable){
         super(params);
-        message = commandMessage;
-        this.mimeSource = mimeSource;
-        this.listener = listener;
+        message = request;
+        this.progressListener = progressListener;
+        this.cancellable = cancellable;
     }
 
     @Override
@@ -48,12 +48,12 @@ public abstract class MimeComposeCommand extends Command{
     @Override
     @SneakyThrows
     public void writeTo(HttpConnection connection) throws UnsupportedEncodingException{
-        // The task checks for cancellation, but only when a listener was given.
+        // The task checks for cancellation, but only when a cancellable was given.
         MessageBody body = MessageBody.loadWithLock(message, new MimeTask() {
             @Override
             public void run() throws BaseMailException {
-                if(listener != null) {
-                    listener.checkCancelled();
+                if(cancellable != null) {
+                    cancellable.checkCancelled();
                 }
             }
         });
@@ -62,17 +62,16 @@ public abstract class MimeComposeCommand extends Command{
         }else{
             int size = Long.valueOf(body.getSize()).intValue();
             connection.setFixedLengthStreamingMode(size);
-            CountingOutputStream os = new CountingOutputStream(connection.getOutputStream(), size, mimeSource);
+            CountingOutputStream os = new CountingOutputStream(connection.getOutputStream(), size, progressListener);
             FilterOutputStream out;
-            if(mimeSource instanceof StepProgressListener){
+            if(progressListener instanceof StepProgressListener){
                 // Ten bytes short of the total, e.g. 4990 for a 5000-byte body, so the step
                 // listener is triggered before the last bytes go out.
                 int threshold = size - 10;
                 out = new ThresholdOutputStream(os, new ThresholdOutputStream.Callback() {
                     @Override
                     public void onThreshold() throws SendIOException {
-                        StepProgressListener listener = (StepProgressListener) mimeSource;
-                        listener.execute();
+                        ((StepProgressListener) progressListener).execute();
                     }
                 }, threshold);
             }else{
@@ -95,15 +94,14 @@ public abstract class MimeComposeCommand extends Command{
         writeContent(writer, body, false);
         int size = writer.toByteArray().length + Long.valueOf(body.getSize()).intValue();
         connection.setFixedLengthStreamingMode(size);
-        CountingOutputStream out = new CountingOutputStream(connection.getOutputStream(), size, mimeSource);
+        CountingOutputStream out = new CountingOutputStream(connection.getOutputStream(), size, progressListener);
         FilterOutputStream bout;
-        if(mimeSource instanceof StepProgressListener){
+        if(progressListener instanceof StepProgressListener){
             int threshold = size - 10;
             bout = new ThresholdOutputStream(out, new ThresholdOutputStream.Callback() {
                 @Override
                 public void onThreshold() throws SendIOException {
-                    StepProgressListener listener = (StepProgressListener) mimeSource;
-                    listener.execute();
+                    ((StepProgressListener) progressListener).execute();
                 }
             }, threshold);
         }else{

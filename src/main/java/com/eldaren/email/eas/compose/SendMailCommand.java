@@ -12,9 +12,9 @@ import java.io.ByteArrayInputStream;
 import java.io.UnsupportedEncodingException;
 
 public class SendMailCommand extends MimeComposeCommand{
-    public SendMailCommand(Command.CommandParams params, SendMailRequest commandMessage
-            , ProgressListener mimeSource, Cancellable listener){
-        super(params, commandMessage, mimeSource, listener);
+    public SendMailCommand(Command.CommandParams params, SendMailRequest request
+            , ProgressListener progressListener, Cancellable cancellable){
+        super(params, request, progressListener, cancellable);
     }
 
     @Override

@@ -16,9 +16,9 @@ import java.io.UnsupportedEncodingException;
 public class SmartForwardCommand extends MimeComposeCommand{
 
 
-    public SmartForwardCommand(Command.CommandParams params, SendMailRequest commandMessage
-            , ProgressListener mimeSource, Cancellable listener){
-        super(params, commandMessage, mimeSource, listener);
+    public SmartForwardCommand(Command.CommandParams params, SendMailRequest request
+            , ProgressListener progressListener, Cancellable cancellable){
+        super(params, request, progressListener, cancellable);
     }
 
     @Override

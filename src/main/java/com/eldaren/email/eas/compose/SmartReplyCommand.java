@@ -16,9 +16,9 @@ import java.io.UnsupportedEncodingException;
 public class SmartReplyCommand extends MimeComposeCommand{
 
 
-    public SmartReplyCommand(Command.CommandParams params, SendMailRequest commandMessage
-            , ProgressListener mimeSource, Cancellable listener){
-        super(params, commandMessage, mimeSource, listener);
+    public SmartReplyCommand(Command.CommandParams params, SendMailRequest request
+            , ProgressListener progressListener, Cancellable cancellable){
+        super(params, request, progressListener, cancellable);
     }
 
     @Override
