@@ -640,29 +640,28 @@ public class EasClient implements EasApi {
     }
 
     /**
-     * The parameter named account shadows nothing at runtime. this.account is the client's
-     * parameters, while account holds the calendar sync parameters and supplies location plus the
-     * ids used on failure.
+     * this.account is the client's parameters, while mailbox holds the calendar sync parameters and
+     * supplies location plus the ids used on failure.
      */
-    public CalendarSyncResult syncCalendar(CalendarSyncCommand.CalendarSyncParams account) throws EasStatusException, IOException {
-        CalendarSyncCommand command = new CalendarSyncCommand(this.account, account);
+    public CalendarSyncResult syncCalendar(CalendarSyncCommand.CalendarSyncParams mailbox) throws EasStatusException, IOException {
+        CalendarSyncCommand command = new CalendarSyncCommand(this.account, mailbox);
         HttpConnection post = this.requestRunner.execute(command);
         CalendarSyncResult res;
         try {
-            CalendarSyncParser parser = new CalendarSyncParser(post, account.location);
+            CalendarSyncParser parser = new CalendarSyncParser(post, mailbox.location);
             res = parser.parse();
         } catch (EasException2.ResponseException e) {
             // A parse failure gives an empty result marked unsuccessful with this folder's ids,
             // the same as in syncEmail.
             res = new CalendarSyncResult();
-            logEmptyStream(res, account.getCollectionId(), account.getServerId());
+            logEmptyStream(res, mailbox.getCollectionId(), mailbox.getServerId());
         }
 
         return res;
     }
 
-    public ItemOperations upSyncCalendar(CalendarUpSyncCommand.MailboxSyncParams account, EventChanges changes) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
-        CalendarUpSyncCommand command = new CalendarUpSyncCommand(this.account, account, changes);
+    public ItemOperations upSyncCalendar(CalendarUpSyncCommand.MailboxSyncParams mailbox, EventChanges changes) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
+        CalendarUpSyncCommand command = new CalendarUpSyncCommand(this.account, mailbox, changes);
         HttpConnection post = this.requestRunner.execute(command);
         SyncResponseParser res = null;
 
@@ -688,8 +687,8 @@ public class EasClient implements EasApi {
         return res.parse();
     }
 
-    public ContactSyncResult syncContacts(MailboxParams account) throws EasStatusException, IOException {
-        ContactSyncCommand command = new ContactSyncCommand(this.account, account);
+    public ContactSyncResult syncContacts(MailboxParams mailbox) throws EasStatusException, IOException {
+        ContactSyncCommand command = new ContactSyncCommand(this.account, mailbox);
         HttpConnection post = this.requestRunner.execute(command);
         ContactSyncResult res;
         try {
@@ -699,14 +698,14 @@ public class EasClient implements EasApi {
             // A parse failure gives an empty contact result marked unsuccessful with the folder's
             // collection and server ids.
             res = new ContactSyncResult();
-            logEmptyStream(res, account.getCollectionId(), account.getServerId());
+            logEmptyStream(res, mailbox.getCollectionId(), mailbox.getServerId());
         }
 
         return res;
     }
 
-    public ItemOperations upSyncContacts(MailboxParams account, BatchOperations changes) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
-        ContactUpSyncCommand command = new ContactUpSyncCommand(this.account, account, changes);
+    public ItemOperations upSyncContacts(MailboxParams mailbox, BatchOperations changes) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
+        ContactUpSyncCommand command = new ContactUpSyncCommand(this.account, mailbox, changes);
         HttpConnection post = this.requestRunner.execute(command);
         SyncResponseParser res = null;
 
