@@ -26,15 +26,15 @@ public class AirSyncBaseParser extends WbxmlReaderWrapper {
     /**
      * Optional. When null, no part listener is set and the MIME body stream is not wrapped.
      */
-    private final ProgressListener attachmentCache;
+    private final ProgressListener progressListener;
 
     public AirSyncBaseParser(WbxmlReaderWrapper parser){
         this(parser, null);
     }
 
-    public AirSyncBaseParser(WbxmlReaderWrapper parser, ProgressListener attachmentCache){
+    public AirSyncBaseParser(WbxmlReaderWrapper parser, ProgressListener progressListener){
         super(parser);
-        this.attachmentCache = attachmentCache;
+        this.progressListener = progressListener;
     }
 
     /**
@@ -166,17 +166,17 @@ public class AirSyncBaseParser extends WbxmlReaderWrapper {
                 context.clearAttachments();
                 MessageBuilder builder = new MessageBuilder(context, false);
                 builder.setSaveAttachments(true);
-                if(attachmentCache != null) {
-                    // attachmentCache is used as a part listener only if it also implements
+                if(progressListener != null) {
+                    // progressListener is used as a part listener only if it also implements
                     // PartListener.
-                    if(attachmentCache instanceof PartListener){
-                        builder.setListener((PartListener) attachmentCache);
+                    if(progressListener instanceof PartListener){
+                        builder.setListener((PartListener) progressListener);
                     }
                     // With a size of 0 or less, the raw stream is parsed without the limiting
                     // wrapper.
                     if(estimatedDataSize > 0) {
                         contentStream = new LimitedInputStream(contentStream, 0L,
-                                estimatedDataSize, attachmentCache);
+                                estimatedDataSize, progressListener);
                     }
                 }
                 builder.parseMessage(contentStream);
