@@ -418,7 +418,7 @@ public class EasClient implements EasApi {
      * Version numbers of 120 and above try the ranged ItemOperations fetch first. Lower versions
      * go straight to GetAttachment.
      */
-    public void fetchAttachment(FetchAttachmentCommand.AttachmentRange attachment, MessageSink parser) throws EasStatusException, StoreException, RetryException, RequestTooLargeException, IOException {
+    public void fetchAttachment(FetchAttachmentCommand.AttachmentRange attachment, MessageSink sink) throws EasStatusException, StoreException, RetryException, RequestTooLargeException, IOException {
         int version = ProtocolVersion.toNumber(this.account.version);
         if(version >= 120) {
             try {
@@ -433,7 +433,7 @@ public class EasClient implements EasApi {
 
                 // The parser receives the requested start and size, so only that byte range is
                 // delivered to the sink.
-                FetchAttachmentParser attachmentParser = new FetchAttachmentParser(post, parser, attachment.getStart(), attachment.getSize());
+                FetchAttachmentParser attachmentParser = new FetchAttachmentParser(post, sink, attachment.getStart(), attachment.getSize());
                 attachmentParser.parse();
             } catch (Exception e) {
                 // Any failure, including the cancellation StoreException above, is logged. It is
@@ -448,10 +448,10 @@ public class EasClient implements EasApi {
                     throw e;
                 }
 
-                this.streamAttachment(attachment, parser);
+                this.streamAttachment(attachment, sink);
             }
         } else {
-            this.streamAttachment(attachment, parser);
+            this.streamAttachment(attachment, sink);
         }
 
     }
@@ -460,7 +460,7 @@ public class EasClient implements EasApi {
      * Streams the whole attachment through GetAttachment. The sink is given a stream limited to
      * attachment.getSize() bytes from offset 0, with null and -1 as its other two arguments.
      */
-    private void streamAttachment(FetchAttachmentCommand.AttachmentRange attachment, MessageSink parser) throws StoreException, IOException {
+    private void streamAttachment(FetchAttachmentCommand.AttachmentRange attachment, MessageSink sink) throws StoreException, IOException {
         GetAttachmentCommand command = new GetAttachmentCommand(this.account, new GetAttachmentCommand.AttachmentArgs(attachment));
         HttpConnection post = this.requestRunner.execute(command);
         // Same cancellation checkpoint as the ranged path: disconnect first, then throw, so
@@ -470,10 +470,10 @@ public class EasClient implements EasApi {
             throw new StoreException("Client Cancelled");
         } else {
             InputStream is = post.getInputStream();
-            InputStream limitedIs = new LimitedInputStream(is, 0L, attachment.getSize(), parser);
+            InputStream limitedIs = new LimitedInputStream(is, 0L, attachment.getSize(), sink);
             // After the sink returns, the loop below reads the limited stream one byte at a time
             // until it reports end of stream.
-            parser.accept(limitedIs, null, -1L);
+            sink.accept(limitedIs, null, -1L);
 
             // drain whatever the sink left unread
             while(limitedIs.read() >= 0) {
