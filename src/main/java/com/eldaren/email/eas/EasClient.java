@@ -483,8 +483,8 @@ public class EasClient implements EasApi {
         }
     }
 
-    public SendContext fetchBody(FetchBodyCommand.FetchBodyParams folder) throws EasStatusException, IOException {
-        FetchBodyCommand command = new FetchBodyCommand(this.account, folder);
+    public SendContext fetchBody(FetchBodyCommand.FetchBodyParams params) throws EasStatusException, IOException {
+        FetchBodyCommand command = new FetchBodyCommand(this.account, params);
         HttpConnection post = this.requestRunner.execute(command);
         FetchBodyParser res = new FetchBodyParser(post);
         List<SendContext> context = res.parse();
@@ -493,8 +493,8 @@ public class EasClient implements EasApi {
         return !context.isEmpty()?context.get(0):null;
     }
 
-    public SyncFetchParser.SyncFetchResult fetchMessage(MailboxParams mailbox, SyncFetchCommand.SyncFetchParams syncKey, ProgressListener progressListener) throws EasStatusException, IOException {
-        SyncFetchCommand command = new SyncFetchCommand(this.account, mailbox, syncKey);
+    public SyncFetchParser.SyncFetchResult fetchMessage(MailboxParams mailbox, SyncFetchCommand.SyncFetchParams fetchParams, ProgressListener progressListener) throws EasStatusException, IOException {
+        SyncFetchCommand command = new SyncFetchCommand(this.account, mailbox, fetchParams);
         HttpConnection post = this.requestRunner.execute(command);
         SyncFetchParser res = new SyncFetchParser(post, progressListener);
         return res.parse();
@@ -503,8 +503,8 @@ public class EasClient implements EasApi {
     /**
      * Same as the overload above, except the listener is handed to the parser to report progress.
      */
-    public SendContext fetchMimeBody(FetchBodyCommand.FetchMimeBodyParams folder, ProgressListener listener) throws EasStatusException, IOException {
-        FetchBodyCommand command = new FetchBodyCommand(this.account, folder);
+    public SendContext fetchMimeBody(FetchBodyCommand.FetchMimeBodyParams params, ProgressListener listener) throws EasStatusException, IOException {
+        FetchBodyCommand command = new FetchBodyCommand(this.account, params);
         HttpConnection post = this.requestRunner.execute(command);
         FetchBodyParser res = new FetchBodyParser(post, listener);
         List<SendContext> context = res.parse();
@@ -752,8 +752,8 @@ public class EasClient implements EasApi {
         return result;
     }
 
-    public ItemOperations sendTaskChanges(TasksUpSyncCommand.FolderSpec folderSpec, ChangeSet createResults) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
-        TasksUpSyncCommand command = new TasksUpSyncCommand(this.account, folderSpec, createResults);
+    public ItemOperations sendTaskChanges(TasksUpSyncCommand.FolderSpec folderSpec, ChangeSet changes) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {
+        TasksUpSyncCommand command = new TasksUpSyncCommand(this.account, folderSpec, changes);
         HttpConnection post = this.requestRunner.execute(command);
         SyncResponseParser res = null;
 
