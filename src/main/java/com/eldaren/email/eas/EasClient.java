@@ -140,7 +140,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class EasClient implements EasApi {
     private static final String TAG = "JadeEasClient";
     /**
-     * Replaced by applyChanges. Every command built afterwards uses the new parameters, and the
+     * Replaced by setAccount. Every command built afterwards uses the new parameters, and the
      * cookie handler is swapped to match.
      */
     private Command.CommandParams account;
@@ -161,7 +161,7 @@ public class EasClient implements EasApi {
         this.requestRunner.setCookieHandler(this.getCookieHandler());
     }
 
-    public void applyChanges(Command.CommandParams account) {
+    public void setAccount(Command.CommandParams account) {
         this.account = account;
         // The handler is looked up again because the key depends on the account's username and
         // server. Keeping the old one would leak cookies across accounts.

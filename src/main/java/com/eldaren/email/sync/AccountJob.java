@@ -92,7 +92,7 @@ public abstract class AccountJob extends BaseJob implements SyncStateProvider {
                 this.transport = SyncJobFactory.createSyncJob(account, !send);
             }
         } else if (this.transport instanceof EasClient) {
-            ((EasClient) this.transport).applyChanges(SyncJobFactory.buildRequest(this.account));
+            ((EasClient) this.transport).setAccount(SyncJobFactory.buildRequest(this.account));
         }
 
         return this.transport;

@@ -266,7 +266,7 @@ public class EasPingJob extends AccountJob{
             //the account changed, notify it
             if (needRecalculate) {
                 EasClient client = (EasClient)getTransport();
-                client.applyChanges(SyncJobFactory.buildRequest(getAccount()));
+                client.setAccount(SyncJobFactory.buildRequest(getAccount()));
             }
         }
     }

@@ -65,7 +65,7 @@ public class ProvisionEnforcer {
             PolicyAckStatus ackStatus = TextUtils2.isEmpty(policy.getProtocolPoliciesUnsupported()) ? PolicyAckStatus.SUCCESS : PolicyAckStatus.PARTIAL_SUCCESS;
             // Rebuilt after the policy was stored and applied, so the acknowledgement request
             // reflects the updated account.
-            client.applyChanges(createProvisionRequest());
+            client.setAccount(createProvisionRequest());
             try {
                 String securityKey = client.acknowledgePolicy(policy.getSecuritySyncKey(), ackStatus);
                 account.getSecurityPolicy().setSecuritySyncKey(securityKey);
