@@ -11,9 +11,9 @@ import android.widget.ViewSwitcher;
  * ViewSwitcher that lets a binder fill the hidden view before it is switched in.
  */
 public class CombinedViewSwitcher extends ViewSwitcher {
-    private CombinedViewSwitcher$ViewBinder binder;
+    private ViewBinder binder;
 
-    public void setViewBinder(CombinedViewSwitcher$ViewBinder binder) {
+    public void setViewBinder(ViewBinder binder) {
         this.binder = binder;
     }
 
@@ -49,5 +49,12 @@ public class CombinedViewSwitcher extends ViewSwitcher {
 
     public CombinedViewSwitcher(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    /**
+     * Fills the view that showNext is about to display, before the switch happens.
+     */
+    public interface ViewBinder {
+        void bindView(View view);
     }
 }

@@ -75,7 +75,7 @@ public abstract class EmailDomainFilter extends Filter {
     /**
      * False for null data or comparator; otherwise stops at the first match.
      */
-    protected <T> boolean anyMatch(List<T> data, String string, EmailDomainFilter$IEmailComparator<T> thisComparator) {
+    protected <T> boolean anyMatch(List<T> data, String string, IEmailComparator<T> thisComparator) {
         boolean found = false;
         if (data != null && thisComparator != null) {
             for (T d : data) {
@@ -86,5 +86,12 @@ public abstract class EmailDomainFilter extends Filter {
             }
         }
         return found;
+    }
+
+    /**
+     * Test used by anyMatch to decide whether an item matches the typed tip.
+     */
+    public interface IEmailComparator<T> {
+        boolean matches(T object, String tip);
     }
 }

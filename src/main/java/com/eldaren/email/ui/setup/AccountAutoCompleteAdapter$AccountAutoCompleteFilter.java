@@ -3,7 +3,7 @@ package com.eldaren.email.ui.setup;
 import android.text.TextUtils;
 
 import com.eldaren.email.widget.EmailDomainFilter;
-import com.eldaren.email.widget.EmailDomainFilter$IEmailComparator;
+import com.eldaren.email.widget.EmailDomainFilter.IEmailComparator;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -15,7 +15,7 @@ import java.util.List;
  */
 class AccountAutoCompleteAdapter$AccountAutoCompleteFilter extends EmailDomainFilter {
     final AccountAutoCompleteAdapter adapter;
-    private EmailDomainFilter$IEmailComparator<String> emailComparator = new EmailDomainFilter$IEmailComparator<String>() {
+    private IEmailComparator<String> emailComparator = new IEmailComparator<String>() {
         @Override
         public boolean matches(String pattern, String s) {
             // Case-insensitive equality. It keeps a domain completion from repeating an entry that

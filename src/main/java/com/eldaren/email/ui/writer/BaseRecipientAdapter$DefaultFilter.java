@@ -6,7 +6,7 @@ import android.text.util.Rfc822Token;
 import com.eldaren.email.api.model.IContact;
 import com.eldaren.email.utils.email.ContactUtils;
 import com.eldaren.email.widget.EmailDomainFilter;
-import com.eldaren.email.widget.EmailDomainFilter$IEmailComparator;
+import com.eldaren.email.widget.EmailDomainFilter.IEmailComparator;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
 public class BaseRecipientAdapter$DefaultFilter extends EmailDomainFilter {
     final BaseRecipientAdapter adapter;
     private final Pattern pattern;
-    private EmailDomainFilter$IEmailComparator<RecipientEntry> comparator = new EmailDomainFilter$IEmailComparator<RecipientEntry>() {
+    private IEmailComparator<RecipientEntry> comparator = new IEmailComparator<RecipientEntry>() {
         @Override
         public boolean matches(RecipientEntry arg, String candidate) {
             return arg.getAddress().equalsIgnoreCase(candidate);
