@@ -1,5 +1,6 @@
 package com.eldaren.email.widget;
 
+import android.animation.Animator;
 import android.animation.ValueAnimator;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -46,11 +47,65 @@ public class BackgroundAlphaView extends View {
                 alphaAnimator.cancel();
             }
         } else {
-            this.hostView.postDelayed(new BackgroundAlphaView$AlpahAnimationAction(this), 1800);
+            this.hostView.postDelayed(new AlpahAnimationAction(this), 1800);
         }
     }
 
     protected BackgroundAlphaView() {
         super(null);
+    }
+
+    static class AlphaUpdateListener implements ValueAnimator.AnimatorUpdateListener {
+        BackgroundAlphaView owner;
+
+        @Override
+        public void onAnimationUpdate(ValueAnimator animation) {
+            // Copies the animated int into alpha and redraws so each frame uses it.
+            owner.alpha = (int) owner.alphaAnimator.getAnimatedValue();
+            owner.invalidate();
+        }
+    }
+
+    static class FadeEndListener implements Animator.AnimatorListener {
+        BackgroundAlphaView owner;
+
+        @Override
+        public void onAnimationStart(Animator animation) {
+
+        }
+
+        @Override
+        public void onAnimationEnd(Animator animation) {
+            // blinkState starts false, so the gaps after successive fades run 200, 1800, 200, 1800 ms.
+            long duration = owner.blinkState? 1800:200;
+            owner.blinkState = !owner.blinkState;
+            owner.hostView.postDelayed(new AlpahAnimationAction(owner), duration);
+        }
+
+        @Override
+        public void onAnimationCancel(Animator animation) {
+
+        }
+
+        @Override
+        public void onAnimationRepeat(Animator animation) {
+
+        }
+    }
+
+    /**
+     * Runnable posted on hostView that starts one 200 ms fade on the given view.
+     */
+    static class AlpahAnimationAction implements Runnable {
+        final BackgroundAlphaView view;
+
+        AlpahAnimationAction(BackgroundAlphaView view) {
+            this.view = view;
+        }
+
+        @Override
+        public void run() {
+            view.startFadeAnimation();
+        }
     }
 }

@@ -1,6 +1,8 @@
 package com.eldaren.email.widget;
 
 import android.content.Context;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -110,5 +112,19 @@ public class MultiSelectionListItem extends LinearLayout {
 
     protected MultiSelectionListItem() {
         super(null);
+    }
+
+    static class FocusOnTouchListener implements View.OnTouchListener {
+
+        View targetView;
+
+        /**
+         * Moves focus to targetView. Returning false lets the touch carry on to other handlers.
+         */
+        @Override
+        public boolean onTouch(View v, MotionEvent event) {
+            targetView.requestFocus();
+            return false;
+        }
     }
 }
