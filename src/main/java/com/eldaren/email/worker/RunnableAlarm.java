@@ -257,7 +257,7 @@ public class RunnableAlarm implements Scheduler, IRunnableAlarm {
                 // Rethrows, which ends the receiver loop.
                 throw t;
             } finally {
-                WakeLockManager.release2();
+                WakeLockManager.release();
             }
         }
 

@@ -41,7 +41,7 @@ public class WakeLockManager {
 	 * Each call undoes one acquire. At zero, release is put off 50 ms so a quick re-acquire
 	 * cancels the timer and the locks stay held.
 	 */
-	public static void release2() {
+	public static void release() {
         synchronized (lock) {
         	if(releaseTimer != null){
         		releaseTimer.cancel();
@@ -208,14 +208,14 @@ public class WakeLockManager {
 		@Override
 		public void releaseNow(){
 			synchronized(lock){
-				// The released flag makes release2() run at most once per handle. This keeps
+				// The released flag makes release() run at most once per handle. This keeps
 				// refCount balanced even if start() posted twice or both the timeout and
 				// releaseNow() fire.
 				if(!released){
 					if (Logger2.DEBUG_WAKE_LOCK) {
                         Logger2.debug("WakeLockUtils", "TimelyAutoReleaseHandler release()");
                     }
-					WakeLockManager.release2();
+					WakeLockManager.release();
 					released = true;
 				}
 			}

@@ -290,7 +290,7 @@ class DownloadTask extends AsyncTask<Void, Integer, Integer> {
                             + ((connection == null) ? "null"
                                     : connection.getURL()));
         } finally {
-            WakeLockManager.release2();
+            WakeLockManager.release();
 
             if (connection != null) {
                 connection.disconnect();
