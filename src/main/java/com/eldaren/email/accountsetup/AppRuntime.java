@@ -264,7 +264,7 @@ public class AppRuntime {
 	 * The result is cached after the first successful lookup. After a failure it stays null and
 	 * the lookup is retried on the next call.
 	 */
-	public static PackageInfo getPackageInfo2() {
+	public static PackageInfo getPackageInfo() {
 		if(null == mPackageInfo) {
 			try {
 				mPackageInfo = instance.appContext.getPackageManager().getPackageInfo(instance.appContext.getPackageName(), 0);
@@ -388,7 +388,7 @@ public class AppRuntime {
      * since it was installed.
      */
     public static boolean isFirstInstall() {
-        PackageInfo info = AppRuntime.getPackageInfo2();
+        PackageInfo info = AppRuntime.getPackageInfo();
         return info.firstInstallTime == info.lastUpdateTime;
     }
 

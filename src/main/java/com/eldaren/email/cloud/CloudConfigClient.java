@@ -327,8 +327,8 @@ public class CloudConfigClient {
             }
             fields.put("IsFirstLogin", isFirstLogin);
             String installedVersion = appSettings.getLatestInstallVersion();
-            String versionTag = AppRuntime.getPackageInfo2().versionCode + ":"
-                    + AppRuntime.getPackageInfo2().versionName;
+            String versionTag = AppRuntime.getPackageInfo().versionCode + ":"
+                    + AppRuntime.getPackageInfo().versionName;
 
             if (TextUtils.isEmpty(installedVersion)
                     || !installedVersion.equals(versionTag)) {

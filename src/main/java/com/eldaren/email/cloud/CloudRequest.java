@@ -112,8 +112,8 @@ class CloudRequest extends FormHttpRequest {
             putParam(paramMap, "OsVersion", Build.VERSION.SDK_INT + "");
             // Sent as "versionCode:versionName", e.g. "42:1.2.0". Model below is sent as
             // "brand:model".
-            putParam(paramMap, "AppVersion", AppRuntime.getPackageInfo2().versionCode + ":"
-                    + AppRuntime.getPackageInfo2().versionName);
+            putParam(paramMap, "AppVersion", AppRuntime.getPackageInfo().versionCode + ":"
+                    + AppRuntime.getPackageInfo().versionName);
             putParam(paramMap, "Model", Build.BRAND + ":" + Build.MODEL);
             putParam(paramMap, "Network", NetworkType.getCurrentType());
             putParam(paramMap, "Channel", AppRuntime.getChannelName());

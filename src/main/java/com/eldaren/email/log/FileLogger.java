@@ -258,8 +258,8 @@ public abstract class FileLogger implements Logger {
             e.printStackTrace();
         }
         builder.append("\r\nOS Version: ").append(Build.VERSION.SDK_INT);
-        builder.append("\r\nAppVersion: ").append(AppRuntime.getPackageInfo2().versionName);
-        builder.append("(").append(AppRuntime.getPackageInfo2().versionCode).append(")");
+        builder.append("\r\nAppVersion: ").append(AppRuntime.getPackageInfo().versionName);
+        builder.append("(").append(AppRuntime.getPackageInfo().versionCode).append(")");
         builder.append("\r\n");
         builder.append("\r\n=====================================");
         builder.append("\r\nDevice storage total space: ").append(DeviceUtils.getTotalStorage()).append("(bytes)");

@@ -22,7 +22,7 @@ public class UpgradeEventLogger {
         StringBuilder sb = new StringBuilder();
         sb.append(", channel: ");
         sb.append(AppRuntime.getChannelName());
-        PackageInfo packageInfo = AppRuntime.getPackageInfo2();
+        PackageInfo packageInfo = AppRuntime.getPackageInfo();
         // Without package info the version part is left out.
         if (packageInfo != null) {
             sb.append(", version: ");

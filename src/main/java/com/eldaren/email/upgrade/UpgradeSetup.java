@@ -26,7 +26,7 @@ public class UpgradeSetup {
         if(channelName.contains("-")) {
             channelName = channelName.split("-")[0];
         }
-        PackageInfo packageInfo = AppRuntime.getPackageInfo2();
+        PackageInfo packageInfo = AppRuntime.getPackageInfo();
         // Falls back to Integer.MAX_VALUE when package info is unavailable.
         requestUpdate(channelName, String.valueOf(packageInfo == null ? Integer.MAX_VALUE : packageInfo.versionCode));
     }

@@ -137,7 +137,7 @@ public class ComposeLauncher {
                 , Build.MODEL, Build.VERSION.RELEASE);
         intent.putExtra("extra_body_content", signature);
         intent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string
-                .message_compose_feedback_subject, AppRuntime.getPackageInfo2().versionName));
+                .message_compose_feedback_subject, AppRuntime.getPackageInfo().versionName));
         String[] recipientsArray = new String[1];
         recipientsArray[0] = context.getString(R.string.message_compose_feedback_address);
         intent.putExtra(Intent.EXTRA_EMAIL, recipientsArray);
@@ -166,7 +166,7 @@ public class ComposeLauncher {
                 , Build.MODEL, Build.VERSION.RELEASE);
         intent.putExtra("extra_body_content", signature);
         intent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string
-                .message_compose_feedback_subject, AppRuntime.getPackageInfo2().versionName));
+                .message_compose_feedback_subject, AppRuntime.getPackageInfo().versionName));
         String[] recipientsArray = new String[1];
         recipientsArray[0] = context.getString(R.string.message_compose_feedback_address);
         intent.putExtra(Intent.EXTRA_EMAIL, recipientsArray);
