@@ -24,7 +24,7 @@ public class InMemoryTreeNode<T> implements Serializable {
     visible = isVisible;
   }
 
-  public int indexOf2(T object) {
+  public int indexOfChild(T object) {
       return getChildIds().indexOf(object);
   }
 
@@ -87,7 +87,7 @@ public class InMemoryTreeNode<T> implements Serializable {
   }
 
   public synchronized void removeChild(T child) {
-      int location = indexOf2(child);
+      int location = indexOfChild(child);
     if (location != -1) {
         children.remove(location);
         childIdCache = null;
@@ -99,7 +99,7 @@ public class InMemoryTreeNode<T> implements Serializable {
    */
   public synchronized void moveChild(T child, int offset) {
       if (offset == 0) return;
-      int location = indexOf2(child);
+      int location = indexOfChild(child);
       InMemoryTreeNode<T> node = children.get(location);
       removeChild(child);
       children.add(location + offset, node);

@@ -117,7 +117,7 @@ public class InMemoryTreeStateManager<T> implements TreeStateManager<T> {
       final InMemoryTreeNode<T> newNode = parent.addChild(parent.getChildCount(), newChildId, isVisible);
       nodeMap.put(newChildId, newNode);
     } else {
-      int insertPoint = parent.indexOf2(afterChildId);
+      int insertPoint = parent.indexOfChild(afterChildId);
       if (insertPoint == -1) {
         insertPoint = parent.getChildCount();
       } else
