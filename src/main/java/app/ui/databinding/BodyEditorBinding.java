@@ -551,7 +551,7 @@ public class BodyEditorBinding extends ViewDataBinding implements android.databi
         }
 
         @Override
-        public void onSelectionChanged2(int arg0, int arg1)
+        public void onSelectionChanged(int arg0, int arg1)
         {
             this.mViewModel.setCursorRange(arg0, arg1);
         }

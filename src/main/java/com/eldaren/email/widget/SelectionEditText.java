@@ -17,7 +17,7 @@ import java.util.List;
 public class SelectionEditText extends AppCompatEditText {
 
     public interface OnSelectionChangedListener {
-        public void onSelectionChanged2(int selStart, int selEnd);
+        public void onSelectionChanged(int selStart, int selEnd);
     }
 
     private List<OnSelectionChangedListener> selectionListeners;
@@ -43,7 +43,7 @@ public class SelectionEditText extends AppCompatEditText {
         // The superclass constructor can trigger this before selectionListeners is assigned.
         if (selectionListeners != null) {
             for (OnSelectionChangedListener listener : selectionListeners) {
-                listener.onSelectionChanged2(selStart, selEnd);
+                listener.onSelectionChanged(selStart, selEnd);
             }
         }
     }
