@@ -167,7 +167,7 @@ public class EasCalendarSyncAdapter extends MailboxJob{
         while(!successful && retry < 5){
             retry++;
             MailboxSyncParams params = new MailboxSyncParams(getAccount().getEmailAddress(), getMailbox().toEntity());
-            EventChanges result = this.getSyncState2();
+            EventChanges result = this.getLocalChanges();
             if(result ==null || !result.hasChanges() ){
                 successful = true;
                 continue;
@@ -190,7 +190,7 @@ public class EasCalendarSyncAdapter extends MailboxJob{
     /**
      * With an initial key or a disconnected client, changes are empty and nothing is uploaded.
      */
-    private EventChanges getSyncState2() {
+    private EventChanges getLocalChanges() {
         if(getMailbox().isSyncKeyInitial() || !calendarClient.isConnected()){
             return new EventChanges();
         }else{
