@@ -362,7 +362,7 @@ public class ImapEmailUpSyncJob extends MessageGroupSyncJob {
 
     private boolean flagBatch(FlagBatch batch) {
         boolean folderChanged = false;
-        if (batch.isEmpty3()) {
+        if (batch.isEmpty()) {
             return folderChanged;
         }
 
@@ -431,23 +431,23 @@ public class ImapEmailUpSyncJob extends MessageGroupSyncJob {
                         switch (opt.getOperator()) {
                             case MARK_READ:
                                 if (opt.getMarkValue()) {
-                                    readBatch.add2(opt);
+                                    readBatch.add(opt);
                                 } else {
-                                    unreadBatch.add2(opt);
+                                    unreadBatch.add(opt);
                                 }
                                 break;
                             case MARK_REPLY:
                                 if (opt.getMarkValue()) {
-                                    repliedBatch.add2(opt);
+                                    repliedBatch.add(opt);
                                 } else {
-                                    unrepliedBatch.add2(opt);
+                                    unrepliedBatch.add(opt);
                                 }
                                 break;
                             case MARK_STAR:
                                 if (opt.getMarkValue()) {
-                                    starBatch.add2(opt);
+                                    starBatch.add(opt);
                                 } else {
-                                    unstarBatch.add2(opt);
+                                    unstarBatch.add(opt);
                                 }
                                 break;
                             // Unknown operators are logged only; the operation is left untouched.
@@ -463,22 +463,22 @@ public class ImapEmailUpSyncJob extends MessageGroupSyncJob {
             }
 
             batches = new ArrayList<FlagBatch>();
-            if (!readBatch.isEmpty3()) {
+            if (!readBatch.isEmpty()) {
                 batches.add(readBatch);
             }
-            if (!unreadBatch.isEmpty3()) {
+            if (!unreadBatch.isEmpty()) {
                 batches.add(unreadBatch);
             }
-            if (!repliedBatch.isEmpty3()) {
+            if (!repliedBatch.isEmpty()) {
                 batches.add(repliedBatch);
             }
-            if (!unrepliedBatch.isEmpty3()) {
+            if (!unrepliedBatch.isEmpty()) {
                 batches.add(unrepliedBatch);
             }
-            if (!starBatch.isEmpty3()) {
+            if (!starBatch.isEmpty()) {
                 batches.add(starBatch);
             }
-            if (!unstarBatch.isEmpty3()) {
+            if (!unstarBatch.isEmpty()) {
                 batches.add(unstarBatch);
             }
         }
@@ -612,7 +612,7 @@ public class ImapEmailUpSyncJob extends MessageGroupSyncJob {
             flagValue = value;
         }
 
-        public void add2(MarkOperation op) {
+        public void add(MarkOperation op) {
             operations.add(op);
         }
 
@@ -620,7 +620,7 @@ public class ImapEmailUpSyncJob extends MessageGroupSyncJob {
             return operations.size();
         }
 
-        public boolean isEmpty3() {
+        public boolean isEmpty() {
             return operations.size() == 0;
         }
 
