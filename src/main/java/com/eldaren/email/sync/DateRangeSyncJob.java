@@ -98,7 +98,7 @@ public abstract class DateRangeSyncJob extends AccountSyncJob {
     * moved in and still carrying their uid in the mailbox they came from, are ignored. Example:
     * uids {a, b, c} with local ids {b} gives a and c.
     */
-   protected List<String> findUnSyncedMessages2(Set<String> uids, Collection<MailMessage> localMessages) {
+   protected List<String> findUnSyncedMessages(Set<String> uids, Collection<MailMessage> localMessages) {
       if (Logger2.IMAP_DEBUG) {
          Logger2.debug(Logger2.LogCategory.IMAP, "findUnSyncedMessages() AllUidsCount=%d, LocalMessageCount=%d", uids.size(), localMessages.size());
       }

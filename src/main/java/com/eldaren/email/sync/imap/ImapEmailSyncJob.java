@@ -119,7 +119,7 @@ public class ImapEmailSyncJob extends DateRangeSyncJob {
                         // earlier one.
                         Map<String, MailMessage> map = mapByServerId(messages);
                         if (!messageIds.isEmpty()) {
-                            List<String> needFetchUids = findUnSyncedMessages2(messageIds, messages);
+                            List<String> needFetchUids = findUnSyncedMessages(messageIds, messages);
                             if (Logger2.enabled) {
                                 Logger2.log(Logger2.LogCategory.IMAP, "%d message(s) to download", needFetchUids.size());
                             }
