@@ -13,11 +13,11 @@ import java.io.IOException;
  * A job bound to one message. The message's mailbox must be non-null when the job is built.
  */
 public abstract class AccountJob2 extends MailboxJob2 {
-    private final MailMessage account;
+    private final MailMessage message;
     
-    public AccountJob2(MailMessage account2) {
-        super(account2.getMailbox());
-        account = account2;
+    public AccountJob2(MailMessage message) {
+        super(message.getMailbox());
+        this.message = message;
     }
     
     /**
@@ -25,20 +25,16 @@ public abstract class AccountJob2 extends MailboxJob2 {
      */
     @Override
     public Mailbox getMailbox() {
-        return account.getMailbox();
+        return message.getMailbox();
     }
     
-    public MailMessage getAccount2() {
-        return account;
-    }
-
     public MailMessage getMessage() {
-        return account;
+        return message;
     }
 
     @Override
     protected String getJobName() {
-        return super.getJobName() + " : " + account.getServerId();
+        return super.getJobName() + " : " + message.getServerId();
     }
     
     @Override

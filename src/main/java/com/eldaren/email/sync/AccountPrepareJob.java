@@ -5,8 +5,8 @@ import com.eldaren.email.model.Attachment;
 import com.eldaren.email.model.MailMessage;
 
 public class AccountPrepareJob extends AccountJob2 {
-    public AccountPrepareJob(MailMessage account2) {
-        super(account2);
+    public AccountPrepareJob(MailMessage message) {
+        super(message);
     }
 
     /**
@@ -15,7 +15,7 @@ public class AccountPrepareJob extends AccountJob2 {
      */
     @Override
     protected boolean doAccountWork() {
-        MailMessage message = getAccount2();
+        MailMessage message = getMessage();
         if (!message.isLoaded() && !TextUtils2.isEmpty(message.getServerId())) {
             message.setLoaded(false);
         }

@@ -173,7 +173,7 @@ public abstract class AttachmentDownloadJob extends AccountJob2 {
        }
 
        private void updateMatchingMessage(final MessageDetail attachment) {
-           List<Attachment> storedAttachmentList = getAccount2().getAttachmentList();
+           List<Attachment> storedAttachmentList = getMessage().getAttachmentList();
 
            // The first stored attachment with the same size takes the MIME type.
            for (Attachment localAttachment : storedAttachmentList) {

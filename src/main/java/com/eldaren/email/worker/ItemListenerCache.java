@@ -50,7 +50,7 @@ class ItemListenerCache implements TaskListener{
 			AccountJob2 item = (AccountJob2)task;
 			// A later ready job for the same message replaces the earlier one. The key must not be
 			// null, as ConcurrentHashMap rejects null keys.
-			itemsByModel.put(item.getAccount2(), item);
+			itemsByModel.put(item.getMessage(), item);
 		}
 	}
 
@@ -58,7 +58,7 @@ class ItemListenerCache implements TaskListener{
 	public void onRemoved(Task task) {
 		if(task instanceof AccountJob2){
 			AccountJob2 item = (AccountJob2)task;
-			itemsByModel.remove(item.getAccount2());
+			itemsByModel.remove(item.getMessage());
 		}
 	}
 

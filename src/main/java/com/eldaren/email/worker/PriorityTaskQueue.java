@@ -96,8 +96,8 @@ class PriorityTaskQueue extends PriorityBlockingQueue<Task> {
             } else if (!(task1 instanceof AttachmentDownloadJob) && (task2 instanceof AttachmentDownloadJob)) {
                 compareResult = -1;
             } else {
-                MailMessage mm1 = ((AccountJob2) task1).getAccount2();
-                MailMessage mm2 = ((AccountJob2)task2).getAccount2();
+                MailMessage mm1 = ((AccountJob2) task1).getMessage();
+                MailMessage mm2 = ((AccountJob2)task2).getMessage();
                 if(mm1.getServerTimeStamp() == null || mm2.getServerTimeStamp() == null){
                     compareResult = 0;
                 }else{

@@ -64,11 +64,11 @@ abstract class EasBaseFetchJob extends AccountJob2 {
      */
     protected boolean fetchMime() throws RetryException, EasStatusException, StoreException, IOException {
         getAccount().getWorker().recordSendTime();
-        FetchBodyCommand.FetchBodyParams fetchParams = new FetchBodyCommand.FetchBodyParams(getAccount2().toRfcHeaders(), getMailbox().toEntity(), "4");
+        FetchBodyCommand.FetchBodyParams fetchParams = new FetchBodyCommand.FetchBodyParams(getMessage().toRfcHeaders(), getMailbox().toEntity(), "4");
         SendContext context = ((EasClient) getTransport()).fetchBody(fetchParams);
         if (context != null) {
             storeMessageBody(context, true, DownloadSizeLimit.ALL.getSize());
-            getAccount2().setFlagLoaded(3);
+            getMessage().setFlagLoaded(3);
             return true;
         }
         return false;
@@ -85,7 +85,7 @@ abstract class EasBaseFetchJob extends AccountJob2 {
 
         SyncFetchCommand.SyncFetchParams getAttachment = new
                 SyncFetchCommand.SyncFetchParams(
-                getAccount2().getServerId(),
+                getMessage().getServerId(),
                 BodyTruncation.TRUNCATE_NONE,
                 getMailbox().getSyncWindow()
         );
@@ -97,7 +97,7 @@ abstract class EasBaseFetchJob extends AccountJob2 {
             }
             if (fetchResult.getContext() != null) {
                 storeMessageBody(fetchResult.getContext(), true, DownloadSizeLimit.ALL.getSize());
-                getAccount2().setFlagLoaded(3);
+                getMessage().setFlagLoaded(3);
                 return true;
             }
         } catch (PolicyStatus e) {
@@ -116,11 +116,11 @@ abstract class EasBaseFetchJob extends AccountJob2 {
 
     protected boolean fetchEntireBody() throws RetryException, EasStatusException, StoreException, IOException {
         getAccount().getWorker().recordSendTime();
-        FetchBodyCommand.FetchBodyParams fetchParams = new FetchBodyCommand.FetchBodyParams(getAccount2().toRfcHeaders(), getMailbox().toEntity(), "2");
+        FetchBodyCommand.FetchBodyParams fetchParams = new FetchBodyCommand.FetchBodyParams(getMessage().toRfcHeaders(), getMailbox().toEntity(), "2");
         SendContext context = ((EasClient) getTransport()).fetchBody(fetchParams);
         if (context != null) {
             storeMessageBody(context, false, DownloadSizeLimit.ALL.getSize());
-            getAccount2().setFlagLoaded(3);
+            getMessage().setFlagLoaded(3);
             return true;
         }
         return false;
@@ -132,11 +132,11 @@ abstract class EasBaseFetchJob extends AccountJob2 {
      */
     protected boolean fetchTextPreview() throws EasStatusException, StoreException, IOException {
         getAccount().getWorker().recordSendTime();
-        FetchBodyCommand.FetchBodyParams fetchParams = new FetchBodyCommand.FetchBodyParams(getAccount2().toRfcHeaders(), getMailbox().toEntity(), "1", 500);
+        FetchBodyCommand.FetchBodyParams fetchParams = new FetchBodyCommand.FetchBodyParams(getMessage().toRfcHeaders(), getMailbox().toEntity(), "1", 500);
         SendContext context = ((EasClient) getTransport()).fetchBody(fetchParams);
         if (context != null) {
             storeMessageBody(context, false, DownloadSizeLimit.NOT_SET.getSize());
-            getAccount2().setFlagLoaded(2);
+            getMessage().setFlagLoaded(2);
             return true;
         }
         return false;
@@ -152,7 +152,7 @@ abstract class EasBaseFetchJob extends AccountJob2 {
 
         SyncFetchCommand.SyncFetchParams getAttachment = new
                 SyncFetchCommand.SyncFetchParams(
-                getAccount2().getServerId(),
+                getMessage().getServerId(),
                 truncateLimit,
                 getMailbox().getSyncWindow());
         try {
@@ -162,7 +162,7 @@ abstract class EasBaseFetchJob extends AccountJob2 {
             }
             if (fetchResult.getContext() != null) {
                 storeMessageBody(fetchResult.getContext(), false, DownloadSizeLimit.NOT_SET.getSize());
-                getAccount2().setFlagLoaded(2);
+                getMessage().setFlagLoaded(2);
                 return true;
             }
         } catch (PolicyStatus e) {
@@ -182,16 +182,16 @@ abstract class EasBaseFetchJob extends AccountJob2 {
      */
     protected boolean fetchBodyWithLimit(int limitSize) throws EasStatusException, StoreException, IOException {
         getAccount().getWorker().recordSendTime();
-        FetchBodyCommand.FetchBodyParams fetchParams = new FetchBodyCommand.FetchBodyParams(getAccount2().toRfcHeaders(), getMailbox().toEntity(), "2", limitSize);
+        FetchBodyCommand.FetchBodyParams fetchParams = new FetchBodyCommand.FetchBodyParams(getMessage().toRfcHeaders(), getMailbox().toEntity(), "2", limitSize);
         SendContext context = ((EasClient) getTransport()).fetchBody(fetchParams);
         if (context != null) {
             storeMessageBody(context, false, limitSize);
             // A null inbox value counts as not inbox. Inbox messages keep loaded flag 2 and others
             // get 3.
             if (Defaults.firstNonNull(context.getMailbox().isResolved(), false)) {
-                getAccount2().setFlagLoaded(2);
+                getMessage().setFlagLoaded(2);
             } else {
-                getAccount2().setFlagLoaded(3);
+                getMessage().setFlagLoaded(3);
             }
             return true;
         }
@@ -208,14 +208,14 @@ abstract class EasBaseFetchJob extends AccountJob2 {
             UnitOfWork.begin();
             try {
                 if (mime) {
-                    getAccount2().applyMime(context);
+                    getMessage().applyMime(context);
                 } else {
                     // Only logged; the body is replaced either way.
-                    if (getAccount2().getBodyOrNull() != null && !TextUtils2.isEmpty(getAccount2().getBodyOrNull().getDisplayName()) && TextUtils2.isEmpty(context.getMailbox().getSmtpAddress())) {
+                    if (getMessage().getBodyOrNull() != null && !TextUtils2.isEmpty(getMessage().getBodyOrNull().getDisplayName()) && TextUtils2.isEmpty(context.getMailbox().getSmtpAddress())) {
                         Logger2.log(Logger2.LogCategory.EAS, "empty html while txt is not empty");
                     }
-                    getAccount2().setBodyMeta(MetaConverter.toBodyMeta(context.getMailbox()));
-                    getAccount2().setLastTruncationSize(sizeLimit);
+                    getMessage().setBodyMeta(MetaConverter.toBodyMeta(context.getMailbox()));
+                    getMessage().setLastTruncationSize(sizeLimit);
                     ArrayList<MessageDetail> duplicateAttachments = new ArrayList<MessageDetail>();
                     HashMap<String, Integer> occurrenceMap = new HashMap<String, Integer>();
                     HashSet<String> duplicateNames = new HashSet<String>();
@@ -249,19 +249,19 @@ abstract class EasBaseFetchJob extends AccountJob2 {
                             continue;
                         }
 
-                        getAccount2().mergeAttachment(Attachment.create(MetaConverter.toAttachmentMeta(element)));
+                        getMessage().mergeAttachment(Attachment.create(MetaConverter.toAttachmentMeta(element)));
                     }
 
                     // duplicateNames holds only names seen on attachments with a content id. A
                     // repeated name whose copies all lack one is neither merged nor replaced.
-                    getAccount2().removeAttachmentsNamed(duplicateNames);
+                    getMessage().removeAttachmentsNamed(duplicateNames);
                     for (MessageDetail detail : context.getAttachments()) {
                         if (duplicateNames.contains(detail.getItemKey().toLowerCase())) {
-                            getAccount2().addAttachment(Attachment.create(MetaConverter.toAttachmentMeta(detail)));
+                            getMessage().addAttachment(Attachment.create(MetaConverter.toAttachmentMeta(detail)));
                         }
                     }
                 }
-                getAccount2().clearFlag(1048576);
+                getMessage().clearFlag(1048576);
             } finally {
                 UnitOfWork.current().commit();
             }
@@ -273,7 +273,7 @@ abstract class EasBaseFetchJob extends AccountJob2 {
      * 10000 and 20000 with text size 1000 give 60000. A missing body or text size adds nothing.
      */
     protected int getEstimatedSize() {
-        MailMessage message = getAccount2();
+        MailMessage message = getMessage();
         int estimatedSize = 0;
         for (Attachment attachment : message.getAttachmentList()) {
             estimatedSize += attachment.getSize();

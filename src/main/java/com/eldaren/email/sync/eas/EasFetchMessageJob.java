@@ -75,7 +75,7 @@ public class EasFetchMessageJob extends EasBaseFetchJob {
         // Runs after every mode, including NO_BODY. Outside the search mailbox, non-inline
         // attachments always lose auto download.
         if (!getMailbox().isSearchMailbox()) {
-            for (Attachment attachment : getAccount2().getAttachmentList()) {
+            for (Attachment attachment : getMessage().getAttachmentList()) {
                 if (!attachment.isInline()) {
                     attachment.setPendingFlag(false);
                 }
@@ -87,12 +87,12 @@ public class EasFetchMessageJob extends EasBaseFetchJob {
     BodyFetchMode chooseFetchMode() {
         BodyFetchMode mode;
         // Only when both ids are empty is the message skipped; either one is enough to fetch.
-        if (TextUtils2.isEmpty(getAccount2().getServerId()) && TextUtils2.isEmpty(getAccount2().getProtocolSearchInfo())) {
+        if (TextUtils2.isEmpty(getMessage().getServerId()) && TextUtils2.isEmpty(getMessage().getProtocolSearchInfo())) {
             Logger2.info("EasFetchMessageJob", "the serverId or longId is empty when fetching message");
             mode = BodyFetchMode.NO_BODY;
-        } else if (getAccount2().hasAllAttachmentsLoaded()) {
+        } else if (getMessage().hasAllAttachmentsLoaded()) {
             mode = BodyFetchMode.NO_BODY;
-        } else if (getAccount2().isSynced()) {
+        } else if (getMessage().isSynced()) {
             SecurityPolicy policy = getAccount().getSecurityPolicy();
             // MIME needs all three: auto download allowed on the current network, a policy that is
             // absent or unrestricted, and a largest attachment within the account maximum. A
@@ -107,7 +107,7 @@ public class EasFetchMessageJob extends EasBaseFetchJob {
             if (PlatformServices.getInstance().isOnWifi()) {
                 mode = BodyFetchMode.ENTIRE_BODY;
             } else {
-                Integer bodyTextSize = getAccount2().getBodyOrNull() == null ? null : getAccount2().getBodyOrNull().getTextSize();
+                Integer bodyTextSize = getMessage().getBodyOrNull() == null ? null : getMessage().getBodyOrNull().getTextSize();
                 if (bodyTextSize == null) {
                     Logger2.error("EasFetchMessageJob", "the text size of the mail body does not exist");
                     // A missing text size counts as 0, so the whole body is fetched.
@@ -116,7 +116,7 @@ public class EasFetchMessageJob extends EasBaseFetchJob {
                 if (bodyTextSize <= 1 * 1024) {
                     mode = BodyFetchMode.ENTIRE_BODY;
                 } else {
-                    int bodyFlag = getAccount2().getFlagLoaded();
+                    int bodyFlag = getMessage().getFlagLoaded();
                     // Larger bodies on mobile: flag 1 gets a partial fetch, flag 2 gets nothing
                     // more.
                     switch (bodyFlag) {
@@ -149,12 +149,12 @@ public class EasFetchMessageJob extends EasBaseFetchJob {
 
     BodyFetchMode chooseFetchModeWith(DownloadSizeLimit limit, boolean onWifi) {
         BodyFetchMode mode;
-        if (TextUtils2.isEmpty(getAccount2().getServerId()) && TextUtils2.isEmpty(getAccount2().getProtocolSearchInfo())) {
+        if (TextUtils2.isEmpty(getMessage().getServerId()) && TextUtils2.isEmpty(getMessage().getProtocolSearchInfo())) {
             Logger2.info("EasFetchMessageJob", "the serverId or longId is empty when fetching message");
             mode = BodyFetchMode.NO_BODY;
-        } else if (getAccount2().hasAllAttachmentsLoaded()) {
+        } else if (getMessage().hasAllAttachmentsLoaded()) {
             mode = BodyFetchMode.NO_BODY;
-        } else if (getAccount2().isSynced()) {
+        } else if (getMessage().isSynced()) {
             SecurityPolicy policy = getAccount().getSecurityPolicy();
             mode = DownloadSizeLimit.ALL.equals(limit)
                     && onWifi
@@ -178,13 +178,13 @@ public class EasFetchMessageJob extends EasBaseFetchJob {
                 effectiveLimit = onWifi || effectiveLimit <= 30 * 1024 ? effectiveLimit : 30 * 1024;
             }
 
-            int bodyFlag = getAccount2().getFlagLoaded();
+            int bodyFlag = getMessage().getFlagLoaded();
             switch (bodyFlag) {
                 case 1:
                     mode = BodyFetchMode.PARTIAL_BODY;
                     break;
                 case 2: {
-                    int lastLimit = getAccount2().getLastTruncationSize();
+                    int lastLimit = getMessage().getLastTruncationSize();
                     // Fetches again only when the previous truncation size was smaller than the
                     // new limit. A negative previous size never triggers a fetch.
                     mode = lastLimit >= 0 && lastLimit < effectiveLimit ? BodyFetchMode.PARTIAL_BODY : BodyFetchMode.NO_BODY;
@@ -206,7 +206,7 @@ public class EasFetchMessageJob extends EasBaseFetchJob {
     }
 
     private boolean areAllPartsDownloaded() {
-        List<Attachment> attachments = getAccount2().getAttachmentList();
+        List<Attachment> attachments = getMessage().getAttachmentList();
         // No attachments returns false, so such messages never reach MIME through the
         // all-downloaded branch.
         if (attachments.size() == 0) {
@@ -224,7 +224,7 @@ public class EasFetchMessageJob extends EasBaseFetchJob {
     private long getMaxPartSize() {
         // Stays 0 without attachments, so any non-negative maximum passes.
         long size = 0;
-        MailMessage message = getAccount2();
+        MailMessage message = getMessage();
         if (message.hasAttachments()) {
             List<Attachment> attachments = message.getAttachmentList();
             for (Attachment part : attachments) {

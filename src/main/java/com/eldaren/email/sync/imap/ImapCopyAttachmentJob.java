@@ -56,7 +56,7 @@ public class ImapCopyAttachmentJob extends ProtocolJob {
         // server name.
         String folderDir;
         if (mailbox2.isSearchMailbox()) {
-            folderDir = getAccount2().getProtocolSearchInfo();
+            folderDir = getMessage().getProtocolSearchInfo();
         } else if (mailbox2.isOutbox()) {
             folderDir = getAccount().findMailboxByType(3).getSubject();
         } else {
@@ -87,7 +87,7 @@ public class ImapCopyAttachmentJob extends ProtocolJob {
             // Without a remote id the part cannot be addressed. The message is fetched first to
             // fill in the attachment's fields.
             if (getAttachment().getLocationRef() == null) {
-                List<String> uids = Collections.singletonList(getAccount2().getServerId());
+                List<String> uids = Collections.singletonList(getMessage().getServerId());
                 // Attachments that cannot be told apart are all taken from the whole message.
                 if(hasDuplicateAttachment()) {
                     fetchAttachments(folder, folderDir, uids);
@@ -100,7 +100,7 @@ public class ImapCopyAttachmentJob extends ProtocolJob {
                     public void onResult(SendContext envelope) {
                         // Only the envelope whose message id equals the uid that was requested is
                         // used.
-                        if (envelope.getMessageId().equals(getAccount2().getServerId())) {
+                        if (envelope.getMessageId().equals(getMessage().getServerId())) {
                             for (MessageDetail attachment : envelope.getAttachments()) {
                                 if (AttachmentFiles.isSameAttachment(getAttachment(), attachment)) {
                                     // The commit runs in finally, so it happens even when a setter
@@ -125,7 +125,7 @@ public class ImapCopyAttachmentJob extends ProtocolJob {
                 }
             }
 
-            folder.fetchMessagePart(folderDir, BodyPart.slice(getAccount2().getServerId(), getAttachment().getEncoding(), getAttachment()
+            folder.fetchMessagePart(folderDir, BodyPart.slice(getMessage().getServerId(), getAttachment().getEncoding(), getAttachment()
                     .getLocationRef(), getAttachment().getMimeType(), getAttachment().getSize(), getAttachment().getDownloadedSize()),
                     listener);
 
@@ -143,7 +143,7 @@ public class ImapCopyAttachmentJob extends ProtocolJob {
      * True when another attachment of the message has the same file name and type.
      */
     private boolean hasDuplicateAttachment() {
-        for (Attachment other : getAccount2().getAttachmentList()) {
+        for (Attachment other : getMessage().getAttachmentList()) {
             if (other != getAttachment()
                     && TextUtils2.contentEquals(other.getFileName(), getAttachment().getFileName())
                     && TextUtils2.contentEquals(other.getMimeType(), getAttachment().getMimeType())) {

@@ -61,7 +61,7 @@ public class MessageBodySyncJob extends AccountJob2 {
             IOException {
         // An unloaded message (case 0) is logged and then handled like cases 1 and 2. Case 3 and
         // any other value never download anything.
-        switch (getAccount2().getFlagLoaded()) {
+        switch (getMessage().getFlagLoaded()) {
             case 0: {
                 Logger2.warn("JadeMail", "%s: Message's flagLoad is FLAG_LOADED_UNLOADED. ",
                         MessageBodySyncJob.class.getSimpleName());
@@ -74,8 +74,8 @@ public class MessageBodySyncJob extends AccountJob2 {
             case 3: {
                 // For a local-only S/MIME message, the signature is reset only when
                 // isSignatureReady returns false.
-                if (getAccount2().isSmime() && getAccount().isSmimeEnabled()) {
-                    AbstractSmimeMessage mailMessage = (AbstractSmimeMessage) getAccount2();
+                if (getMessage().isSmime() && getAccount().isSmimeEnabled()) {
+                    AbstractSmimeMessage mailMessage = (AbstractSmimeMessage) getMessage();
                     if (!mailMessage.isSignatureReady()) {
                         mailMessage.resetSignature();
                     }
@@ -99,12 +99,12 @@ public class MessageBodySyncJob extends AccountJob2 {
             PopParseException, StoreException, LoginSecurityException,
             IOException {
         Mailbox mailbox = getMailbox();
-        MailMessage mailMessage = getAccount2();
+        MailMessage mailMessage = getMessage();
         // Search mailboxes address the server folder through the message's search info, not the
         // mailbox subject.
         String folder = mailbox.isSearchMailbox() ? mailMessage.getProtocolSearchInfo() : mailbox.getSubject();
 
-        if(!getAccount2().isSynced() && needsBodyFetch()) {
+        if(!getMessage().isSynced() && needsBodyFetch()) {
             if(getAccount().isGmail()) {
                 MailMessage cachedMessage = getAccount().getStateIfGmail().findDuplicateWithFlag(mailMessage);
                 // The cached body is used only when setSourceAndReference accepts it. Otherwise
@@ -138,7 +138,7 @@ public class MessageBodySyncJob extends AccountJob2 {
                 } else if (isCellularOnly() || mailbox.isSearchMailbox()) {
                     // On these networks, a background fetch runs only when the flag-loaded value
                     // is 1. Otherwise nothing is downloaded.
-                    if (getAccount2().getFlagLoaded() == 1) {
+                    if (getMessage().getFlagLoaded() == 1) {
                         fetchBodyByLimit(folder, mailMessage);
                     }
                 } else {
@@ -167,7 +167,7 @@ public class MessageBodySyncJob extends AccountJob2 {
 
             // The signature is reset after any MIME download, so verification runs against the new
             // content.
-            if(getAccount2().isSmime() && getAccount().isSmimeEnabled()) {
+            if(getMessage().isSmime() && getAccount().isSmimeEnabled()) {
                 AbstractSmimeMessage smimeMessage = (AbstractSmimeMessage)mailMessage;
                 smimeMessage.resetSignature();
             }
@@ -180,7 +180,7 @@ public class MessageBodySyncJob extends AccountJob2 {
      * False for a null body, or when both the HTML and text locations are empty.
      */
     private boolean needsBodyFetch() {
-        BodyEntity bodyEntity = getAccount2().getBodyOrNull();
+        BodyEntity bodyEntity = getMessage().getBodyOrNull();
         if(null != bodyEntity) {
             String html = bodyEntity.getHtmlLocation();
             String text = bodyEntity.getTextLocation();

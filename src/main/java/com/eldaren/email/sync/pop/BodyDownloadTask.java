@@ -29,9 +29,9 @@ public class BodyDownloadTask extends AccountJob2 {
     protected boolean doAccountWork() throws BaseMailException, IOException {
         boolean hasBodyReady = getAccount().isSmimeEnabled();
         // When getFlagLoaded() is 3, nothing is downloaded and only the signature step runs.
-        if (getAccount2().getFlagLoaded() == 3) {
-            if (hasBodyReady && getAccount2().isSmime() && getAccount().isSmimeEnabled()) {
-                final AbstractSmimeMessage abstractSmimeMessage = (AbstractSmimeMessage) getAccount2();
+        if (getMessage().getFlagLoaded() == 3) {
+            if (hasBodyReady && getMessage().isSmime() && getAccount().isSmimeEnabled()) {
+                final AbstractSmimeMessage abstractSmimeMessage = (AbstractSmimeMessage) getMessage();
                 // When isSignatureReady returns false, the signature is reset.
                 if (!abstractSmimeMessage.isSignatureReady()) {
                     abstractSmimeMessage.resetSignature();
@@ -50,15 +50,15 @@ public class BodyDownloadTask extends AccountJob2 {
                     UnitOfWork.begin();
                     try {
                         SendContext sendContext = requestBody();
-                        getAccount2().applyMime(sendContext);
+                        getMessage().applyMime(sendContext);
                         updateProgress(100L, 100L);
-                        getAccount2().clearFlag(1048576);
-                        getAccount2().setFlagLoaded(3);
+                        getMessage().clearFlag(1048576);
+                        getMessage().setFlagLoaded(3);
                     } finally {
                         UnitOfWork.current().commit();
                     }
-                    if (getAccount().isSmimeEnabled() && getAccount2().isSmime() && getAccount().isSmimeEnabled()) {
-                        final AbstractSmimeMessage abstractSmimeMessage = (AbstractSmimeMessage) getAccount2();
+                    if (getAccount().isSmimeEnabled() && getMessage().isSmime() && getAccount().isSmimeEnabled()) {
+                        final AbstractSmimeMessage abstractSmimeMessage = (AbstractSmimeMessage) getMessage();
                         if (!abstractSmimeMessage.isSignatureReady()) {
                             abstractSmimeMessage.resetSignature();
                         }
@@ -77,14 +77,14 @@ public class BodyDownloadTask extends AccountJob2 {
         // Stays -1 when the client ID is not an integer. The UID is still passed alongside it.
         int index = -1;
         try {
-            index = Integer.parseInt(getAccount2().getClientId());
+            index = Integer.parseInt(getMessage().getClientId());
         } catch (NumberFormatException ignored) {
         }
         // An empty server ID fails before any message is opened.
-        if (TextUtils2.isEmpty(getAccount2().getServerId())) {
+        if (TextUtils2.isEmpty(getMessage().getServerId())) {
             throw new BaseMailException("MessageMeta SyncServerId is empty.");
         }
-        final SendContext sendContext = session.openMessageByUid(getAccount2().getServerId(), index
+        final SendContext sendContext = session.openMessageByUid(getMessage().getServerId(), index
                 , createProgressListener());
 
         // The session is cached for the next job only after the open succeeded.

@@ -22,7 +22,7 @@ public class MessageFetchTask extends ProtocolJob {
     @Override
     protected boolean hasFreeSpace() throws BaseMailException, IOException {
         // The whole message is stored, then the attachment reports whether it now has its data.
-        getAccount2().applyMime(prepareFetch());
+        getMessage().applyMime(prepareFetch());
         return getAttachment().isDownloaded();
     }
 
@@ -34,13 +34,13 @@ public class MessageFetchTask extends ProtocolJob {
         // Stays -1 when the client ID is not an integer.
         int index = -1;
         try {
-            index = Integer.parseInt(getAccount2().getClientId());
+            index = Integer.parseInt(getMessage().getClientId());
         } catch (NumberFormatException ignored) {
         }
-        if (TextUtils2.isEmpty(getAccount2().getServerId())) {
+        if (TextUtils2.isEmpty(getMessage().getServerId())) {
             throw new BaseMailException("MessageMeta SyncServerId is empty.");
         }
-        final SendContext sendContext = session.openMessageByUid(getAccount2().getServerId(), index
+        final SendContext sendContext = session.openMessageByUid(getMessage().getServerId(), index
                 , new AttachmentDownloadJob.DownloadCallback());
 
         // The session goes back to the cache only after the message opened without throwing.
