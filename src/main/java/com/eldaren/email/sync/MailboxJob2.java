@@ -13,9 +13,9 @@ public abstract class MailboxJob2 extends AccountJob {
 
     private final Mailbox mailbox;
 
-    public MailboxJob2(Mailbox message) {
-        super(message.getAccount());
-        this.mailbox = message;
+    public MailboxJob2(Mailbox mailbox) {
+        super(mailbox.getAccount());
+        this.mailbox = mailbox;
     }
 
     public Mailbox getMailbox() {
