@@ -39,7 +39,7 @@ import java.util.concurrent.TimeUnit;
  * between jobs, so a later page reuses them instead of searching again.
  */
 public class ImapSearchJob extends PreparedJob {    
-    private SearchState state2;
+    private SearchState searchState;
     /**
      * Keyed by account id and shared by all instances, so state outlives the job that built it.
      */
@@ -52,7 +52,7 @@ public class ImapSearchJob extends PreparedJob {
     @Override
     public boolean runPrepared(){
         // True only after a previous execute left more pages to fetch.
-        return (state2 != null && state2.hasMore);
+        return (searchState != null && searchState.hasMore);
     }
     
     @Override
@@ -60,22 +60,22 @@ public class ImapSearchJob extends PreparedJob {
     ProtocolException2, ImapException, PopServerException, PopParseException, StoreException,
     LoginSecurityException, IOException {
 
-        ImapMailStore transport2 = (ImapMailStore) getTransport();
+        ImapMailStore imapStore = (ImapMailStore) getTransport();
         long accountId = getAccount().getId2();
 
-        transport2.open();
+        imapStore.open();
         try {
-        this.state2 = searchStates.get(accountId);
+        this.searchState = searchStates.get(accountId);
         // Start 0 always begins a new search. A new state has an empty search key, so isStale
         // reports it stale.
-        if(syncOptions.getStart() == 0 || this.state2 == null) {
-            this.state2 = new SearchState();
-            searchStates.put(accountId, state2);
+        if(syncOptions.getStart() == 0 || this.searchState == null) {
+            this.searchState = new SearchState();
+            searchStates.put(accountId, searchState);
         }
         
         // This must run before applyParams, which overwrites the query and type being compared.
-        if(state2.isStale(syncOptions)) {
-            state2.clearResults();
+        if(searchState.isStale(syncOptions)) {
+            searchState.clearResults();
             
             SearchKey type = syncOptions.getType();
             
@@ -86,23 +86,23 @@ public class ImapSearchJob extends PreparedJob {
                 // ALL searches with the whole filter. Other types need a header name, and a type
                 // without one finds nothing.
                 if(SearchKey.ALL.equals(type)) {
-                    uids = transport2.searchMessages(path, syncOptions);
+                    uids = imapStore.searchMessages(path, syncOptions);
                 } else if(!TextUtils2.isEmpty(query)){
-                    uids = transport2.searchMessagesByQuery(path, SearchTerm.factory().field(
+                    uids = imapStore.searchMessagesByQuery(path, SearchTerm.factory().field(
                             SearchHeaderKey.valueOf(query), syncOptions.getQuery()));
                 } else {
                     uids = new ArrayList<>();
                 }
                 // Folders with no hits get no group, so collectPage never sees them.
                 if(uids.size() > 0) {
-                    state2.addGroup(path, uids);
+                    searchState.addGroup(path, uids);
                 }
             }
         }
         
-        state2.applyParams(syncOptions);
+        searchState.applyParams(syncOptions);
         // This only rebuilds after clearResults, so later pages reuse the sorted list.
-        state2.buildSortedUids();
+        searchState.buildSortedUids();
         
             if (isCancelRequested()) {
                 return false;
@@ -113,7 +113,7 @@ public class ImapSearchJob extends PreparedJob {
             // With no mailbox the page stays empty, but the callback below still receives the
             // empty list.
             if (mailbox != null) {
-                for (ResultGroup result : state2.collectPage()) {
+                for (ResultGroup result : searchState.collectPage()) {
                     String folderDir = result.folderName;
                     // Uids are per folder, so a hit is looked up in the folder it was found in.
                     Mailbox folder = getAccount().findMailboxByServerId(folderDir);
@@ -131,7 +131,7 @@ public class ImapSearchJob extends PreparedJob {
 
                     // The loader gets no local messages and no minimum timestamp, so every new uid
                     // is created and no date filter applies.
-                    messages.addAll(new ImapMessageLoader(transport2, folderDir, mailbox).setUids(unsearchedInFolder).loadMessages());
+                    messages.addAll(new ImapMessageLoader(imapStore, folderDir, mailbox).setUids(unsearchedInFolder).loadMessages());
                 }
             }
 
@@ -146,7 +146,7 @@ public class ImapSearchJob extends PreparedJob {
                 connectionParams.onLoaded(messages);
             }
         } finally {
-            transport2.close();
+            imapStore.close();
         }
 
         return true;

@@ -43,14 +43,14 @@ public class ImapUpdateJob extends MailboxJob2 {
             LoginSecurityException, IOException {
         boolean success = true;
         
-        ImapMailStore transport2 = (ImapMailStore) getTransport();
+        ImapMailStore imapStore = (ImapMailStore) getTransport();
 
         try {
-            transport2.open();
+            imapStore.open();
 
             // A null or empty id means the server step failed. The job then returns false and
             // changes nothing locally.
-            String newID = transport2.renameFolder(getMailbox().getSubject(), address, name);            
+            String newID = imapStore.renameFolder(getMailbox().getSubject(), address, name);            
 
             if (!TextUtils2.isEmpty(newID)) {
                 // The local changes go into one unit of work, which is committed in finally even
@@ -76,7 +76,7 @@ public class ImapUpdateJob extends MailboxJob2 {
                 success = false;
             }
         } finally {
-            transport2.close();
+            imapStore.close();
         }
 
         return success;
