@@ -79,7 +79,7 @@ public class IdleJob extends MailboxJob2 {
             isChanged = false;
 
             lastIdleTime = System.currentTimeMillis();
-            PlatformInfo.WakeLock wakeLock2 = null;
+            PlatformInfo.WakeLock roundWakeLock = null;
             try {
                 if (Logger2.debugEnabled) {
                     Logger2.debug(LogCategory.IMAP, "Starting to send idle command.");
@@ -87,7 +87,7 @@ public class IdleJob extends MailboxJob2 {
                 // The first round relies on the job's own wake lock. Later rounds take their own
                 // lock, with a 10-second timeout.
                 if(count > 1) {
-                    wakeLock2 = PlatformServices.getInstance().acquireWakeLock(10000L);
+                    roundWakeLock = PlatformServices.getInstance().acquireWakeLock(10000L);
                 }
                 MailboxState mailboxState = store.getFolderStatus(folder.getSubject());
                 SyncRecord syncRecord = getMailbox().getSyncStatusObject();
@@ -109,8 +109,8 @@ public class IdleJob extends MailboxJob2 {
                         if (wakeLock != null) {
                             wakeLock.renew(1000);
                         }
-                    } else if (wakeLock2 != null) {
-                        wakeLock2.renew(1000);
+                    } else if (roundWakeLock != null) {
+                        roundWakeLock.renew(1000);
                     }
 
                     isChanged = store.idle(folder.getSubject(), MAX_IDLE_TIMEOUT, new ListCallback() {
@@ -173,8 +173,8 @@ public class IdleJob extends MailboxJob2 {
                     if (wakeLock != null) {
                         wakeLock.releaseNow();
                     }
-                } else if (wakeLock2 != null) {
-                    wakeLock2.releaseNow();
+                } else if (roundWakeLock != null) {
+                    roundWakeLock.releaseNow();
                 }
             }
 
