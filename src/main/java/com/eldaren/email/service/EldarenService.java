@@ -43,7 +43,7 @@ public class EldarenService extends BackgroundService {
 	 * Created in the constructor, so it is bound to the looper of the thread that instantiates the
 	 * service; the content observers deliver their callbacks through it.
 	 */
-	private Handler handler2;
+	private Handler observerHandler;
 	private List<AccountWatcher> accountWatchers;
     private StoreListener accountListener;
     private CertificateVerifier.CertificateListener securityListener;
@@ -92,7 +92,7 @@ public class EldarenService extends BackgroundService {
 	
 	public EldarenService() {
 		super("EldarenService");
-		handler2 = new Handler();
+		observerHandler = new Handler();
 		accountWatchers = new ArrayList<AccountWatcher>();
 	}
 	
@@ -282,11 +282,11 @@ public class EldarenService extends BackgroundService {
         };
         mailStore.addListener(accountListener);
 
-        contactObserver = new ContactObserver(handler2);
+        contactObserver = new ContactObserver(observerHandler);
         // true also reports changes to URIs below the given one.
         getContentResolver().registerContentObserver(ContactsContract.Data.CONTENT_URI, true, contactObserver);
         
-        calendarObserver = new CalendarObserver(handler2);
+        calendarObserver = new CalendarObserver(observerHandler);
         getContentResolver().registerContentObserver(CalendarContract.Events.CONTENT_URI, true, calendarObserver);
         
 		// Existing accounts get their watchers here; accounts added later get them in
