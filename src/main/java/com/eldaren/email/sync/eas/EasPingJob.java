@@ -275,7 +275,7 @@ public class EasPingJob extends AccountJob{
         if (Logger2.debugEnabled) {
             StringBuilder stringBuilder = new StringBuilder();
             for(MessageOptions pingBox : pingBoxes) {
-                 stringBuilder.append(", ").append((String) Defaults.firstNonNull(pingBox.getBodyCharset(), ""));
+                 stringBuilder.append(", ").append(Defaults.firstNonNull(pingBox.getBodyCharset(), ""));
             }
             Logger2.debug(TAG, "ping for account:%s mailboxes: %s heartbeat:%d",
                     getAccount().getAccountName(), stringBuilder.toString(), heartbeat);

@@ -84,7 +84,7 @@ public class EasTasksUpSyncJob extends MailboxJob {
         if (changeSet != null && changeSet.hasChanges()) {
             // Results are looked up by the mailbox subject. If none is found, no local state or
             // key is updated.
-            ItemOperationResponse response = (ItemOperationResponse) easClient.sendTaskChanges(folderSpec, changeSet).getResponses().get(getMailbox().getSubject());
+            ItemOperationResponse response = easClient.sendTaskChanges(folderSpec, changeSet).getResponses().get(getMailbox().getSubject());
             if(response != null) {
                 applyUpSyncResult(response, changeSet);
                 // The key advances only after the results are applied.
@@ -111,7 +111,7 @@ public class EasTasksUpSyncJob extends MailboxJob {
 
         for(AccountConfig data: operations.getChanged()) {
             String serverId = data.getOutgoingServer();
-            ItemStatus status = (ItemStatus) changeResults.getChangeStatuses().get(serverId);
+            ItemStatus status = changeResults.getChangeStatuses().get(serverId);
             // A missing status counts as success. Only an explicit non-success leaves the task
             // dirty.
             if(status != null && status != ItemStatus.SUCCESS) {
@@ -126,7 +126,7 @@ public class EasTasksUpSyncJob extends MailboxJob {
 
         for(AccountConfig data: operations.getDeleted()) {
             String serverId = data.getOutgoingServer();
-            ItemStatus status = (ItemStatus) changeResults.getDeleteStatuses().get(serverId);
+            ItemStatus status = changeResults.getDeleteStatuses().get(serverId);
             // The same rule applies to deletes: only an explicit non-success skips the entry.
             if(status != null && status != ItemStatus.SUCCESS) {
                 continue;

@@ -87,7 +87,7 @@ public class MailboxSyncJob extends MailboxJob2 {
                 if (persistState && !getMailbox().isSyncKeyInitial()) {
                     BatchOperations batchOperations = stateStore.load(getMailbox().getId2());
                     if ((batchOperations != null) && batchOperations.hasOperations()) {
-                        ItemOperationResponse itemOperationResponse = (ItemOperationResponse)
+                        ItemOperationResponse itemOperationResponse =
                                 api.upSyncContacts(params, batchOperations).getResponses()
                                         .get(getMailbox().getSubject());
 

@@ -47,7 +47,7 @@ public class ItemCache<T extends Entity2> {
             @SuppressWarnings("unchecked")
             @Override
             public int compare(T object1, T object2) {
-                return compareById((T) object1, (T) object2);
+                return compareById(object1, object2);
             }
 
             public int compareById(T alpha, T beta) {
