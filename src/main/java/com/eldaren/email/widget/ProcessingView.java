@@ -116,7 +116,7 @@ public class ProcessingView extends View {
             } else if (time <= STAY_PERIOD + INCREASE_PERIOD) {
                 result = LARGE_RADIUS;
             } else if (time <= PERIOD - GAP_PERIOD) {
-                result += (int) ((float) (1 - (float) (time - STAY_PERIOD - INCREASE_PERIOD) / SHRINK_PERIOD) * (LARGE_RADIUS - SMALL_RADIUS));
+                result += (int) ((1 - (float) (time - STAY_PERIOD - INCREASE_PERIOD) / SHRINK_PERIOD) * (LARGE_RADIUS - SMALL_RADIUS));
             }
 
             return result;

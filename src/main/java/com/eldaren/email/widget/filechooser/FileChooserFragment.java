@@ -145,7 +145,7 @@ public class FileChooserFragment extends BaseFragment<FileChooserFragment.FileCh
 			if (host.getChooserMode() == 2) {
 				host.onSaveRequested();
 			} else {
-				((FileChooserCallback)host).onFilesChosen(adapter.getSelectedFiles());
+				host.onFilesChosen(adapter.getSelectedFiles());
 			}
 			handled = true;
 		} else {
@@ -186,7 +186,7 @@ public class FileChooserFragment extends BaseFragment<FileChooserFragment.FileCh
 				if (v instanceof DirItemView) {
 					DirInfo dirInfo = ((DirItemView)v).getDirInfo();
 					if (dirInfo != null) {
-						((FileChooserCallback)host).createPresenter(dirInfo);
+						host.createPresenter(dirInfo);
 						// Entering a directory clears the selection, so it only ever holds files
 						// of the current listing.
 						updateSelection((Set<String>)null);
@@ -195,7 +195,7 @@ public class FileChooserFragment extends BaseFragment<FileChooserFragment.FileCh
 					}
 				} else if (v instanceof FileItemView) {
 					// files can only be selected in mode 1
-					if (((FileChooserCallback)host).getChooserMode() == 1) {
+					if (host.getChooserMode() == 1) {
 						boolean selected = toggleSelection(((FileItemView)v).getFileInfo());
 						AnalyticsTracker.trackEvent(activity, "file_chooser", selected ? "chooser_select_file" : "chooser_un_select_file");
 						v.setSelected(selected);
@@ -295,7 +295,7 @@ public class FileChooserFragment extends BaseFragment<FileChooserFragment.FileCh
 			if (view instanceof DirItemView) {
 				((DirItemView)view).bind(dirInfo);
 			} else if (view instanceof FileItemView) {
-				((FileItemView)view).bind(dirInfo, ((FileChooserCallback)host).getChooserMode());
+				((FileItemView)view).bind(dirInfo, host.getChooserMode());
 				// A recycled row must have its selected state reset, or a previous item's check
 				// would carry over.
 				view.setSelected(isPositionSelected(position));

@@ -194,7 +194,7 @@ public class FileLoader {
             StorageManager storageManager = (StorageManager)context.getSystemService("storage");
             if(!UIEnvironmentUtils.supportsNougat()) {
                 Method method = StorageManager.class.getMethod("getVolumeList", new Class[0]);
-                StorageVolume[] array = (StorageVolume[])((StorageVolume[])method.invoke(storageManager, new Object[0]));
+                StorageVolume[] array = (StorageVolume[])method.invoke(storageManager, new Object[0]);
                 if(array != null) {
                     this.storageVolumes = new ArrayList();
                     Collections.addAll(this.storageVolumes, array);
@@ -409,12 +409,12 @@ public class FileLoader {
             path = info.getAbsolutePath();
 
             for(int i = 0; i < this.roots.size(); ++i) {
-                String rootPath = ((FileLoader.RootInfo)this.roots.get(i)).getAbsolutePath();
+                String rootPath = this.roots.get(i).getAbsolutePath();
                 // The first matching root in load order replaces its prefix with its label. For
                 // example, root "/storage/emulated/0" labelled "SD" turns
                 // "/storage/emulated/0/Download" into "SD/Download".
                 if(path.equals(rootPath) || path.startsWith(rootPath.endsWith(File.separator)?rootPath:rootPath + File.separator)) {
-                    path = ((FileLoader.RootInfo)this.roots.get(i)).label + path.substring(rootPath.length(), path.length());
+                    path = this.roots.get(i).label + path.substring(rootPath.length(), path.length());
                     break;
                 }
             }

@@ -45,7 +45,7 @@ public class MediaThumbnails {
                 if (cursor.moveToFirst()) {
                     int pathIndex = cursor.getColumnIndexOrThrow(projection[0]);
                     long id = cursor.getLong(pathIndex);
-                    return (long) id;
+                    return id;
                 }
             }
         } catch (Throwable t) {
@@ -90,7 +90,7 @@ public class MediaThumbnails {
                 if (cursor.moveToFirst()) {
                     int pathIndex = cursor.getColumnIndexOrThrow(projection[0]);
                     long id = cursor.getLong(pathIndex);
-                    return (long) id;
+                    return id;
                 }
             }
         } catch (Throwable t) {

@@ -113,7 +113,7 @@ public class RootListFragment extends BaseFragment<RootListFragment.RootPickerLi
                 @Override
                 public void onClick(View v) {
                     if (v.getTag() instanceof RootManager.StorageRoot) {
-                        ((RootPickerListener) host).onRootSelected(((RootManager.StorageRoot) v.getTag()));
+                        host.onRootSelected(((RootManager.StorageRoot) v.getTag()));
                     }
                 }
             };
