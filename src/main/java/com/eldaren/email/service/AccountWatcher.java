@@ -74,7 +74,7 @@ class AccountWatcher extends AbstractNodeListener {
     synchronized private void attachListeners() {
         // The inbox may not exist yet; if it appears later, onMailboxAdded attaches the listener
         // then.
-        Message2 mailBox = (Message2) account.getInbox();
+        Message2 mailBox = account.getInbox();
         if (mailBox != null) {
             mailBox.onAdded(contactListener);
         }
