@@ -7,6 +7,8 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 
+import cn.eldaren.himail.R;
+
 public class WavesView extends View {
 
     private final Paint paint = new Paint();
@@ -23,13 +25,13 @@ public class WavesView extends View {
     public WavesView(final Context context, final AttributeSet attrs) {
         super(context, attrs);
 
-        paint.setColor(context.getResources().getColor(2131689554));
+        paint.setColor(context.getResources().getColor(R.color.waves_paint));
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.FILL);
 
-        radius = (int) context.getResources().getDimension(2131361994);
-        spacing = (int) context.getResources().getDimension(2131361993);
-        topOffset = (int) context.getResources().getDimension(2131361995);
+        radius = (int) context.getResources().getDimension(R.dimen.waves_radius);
+        spacing = (int) context.getResources().getDimension(R.dimen.waves_spacing);
+        topOffset = (int) context.getResources().getDimension(R.dimen.waves_top_offset);
     }
 
     @Override
