@@ -68,8 +68,7 @@ public class FolderSyncAdapter {
             change.setReadReceipt(account.isTypeEnabled(change.getImportance()));
             setFolderType(change);
 
-            Mailbox added2 = Mailbox.createFromOptions(change);
-            added.add(added2);
+            added.add(Mailbox.createFromOptions(change));
         }
 
         // Only for Gmail accounts without a contacts folder: an extra GoogleContact folder of
