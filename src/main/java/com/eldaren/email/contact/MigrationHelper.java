@@ -503,7 +503,7 @@ public class MigrationHelper {
     private static void disableUnsyncedCalendars(Context context) {
         Collection<? extends Folder> containers = MailStore.getInstance().getAccounts();
         for(Folder container : containers) {
-            if(!container.isEmpty2() && !TextUtils.isEmpty(container.getEmailAddress())) {
+            if(!container.isTaskSyncSupported() && !TextUtils.isEmpty(container.getEmailAddress())) {
                 SyncSettings.setTaskSyncable(context, container.getEmailAddress(), false);
             }
         }

@@ -2512,13 +2512,9 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
         setSyncTask(enabled);
     }
 
+    @Override
     public boolean isTaskSyncSupported() {
         return isEas();
-    }
-
-    @Override
-    public boolean isEmpty2() {
-        return isTaskSyncSupported();
     }
 
     @Override

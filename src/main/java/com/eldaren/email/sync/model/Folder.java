@@ -50,7 +50,7 @@ public interface Folder extends Container, Observable2<AbstractNodeListener> {
 
     boolean isSyncable();
 
-    boolean isEmpty2();
+    boolean isTaskSyncSupported();
 
     boolean isSearchable();
 

@@ -76,7 +76,7 @@ public abstract class PermissionActivity extends SecureActivity{
         }
         // The task auto-sync setting below does not wait for, or depend on, any permission result.
         requester.setCompletionListener(null).requestNext();
-        if(folder.isSyncable() && folder.isEmpty2()){
+        if(folder.isSyncable() && folder.isTaskSyncSupported()){
             SyncSettings.setTaskAutoSync(this, folder.getRemoteId(), true);
         }
     }

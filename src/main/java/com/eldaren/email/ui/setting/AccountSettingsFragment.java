@@ -429,7 +429,7 @@ public class AccountSettingsFragment extends BaseFragment<AccountSettingsFragmen
                 refreshAccount();
             }
         });
-        if (account.isEmpty2()) {
+        if (account.isTaskSyncSupported()) {
             taskSyncSwitch.setOnSettingItemChangeListener(new SwitchItem.NoOpSwitchListener() {
                 @Override
                 public void onChanged(SwitchItem switchItem) {
