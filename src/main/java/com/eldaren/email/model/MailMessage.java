@@ -417,7 +417,7 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
         return meta.getMessageId();
     }
 
-    public void setMessageId2(String messageId) {
+    public void setMessageId(String messageId) {
         meta.setMessageId(messageId);
     }
 

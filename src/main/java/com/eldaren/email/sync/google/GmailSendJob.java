@@ -118,7 +118,7 @@ public class GmailSendJob extends SendJob {
                                 @Override
                                 public void onResult(com.eldaren.email.send.dto.MailMessage message) {
                                     copy.setServerTimeStamp(message.getReceivedTime());
-                                    copy.setMessageId2(message.getMailboxName());
+                                    copy.setMessageId(message.getMailboxName());
                                 }
                             });
                         } catch (Exception e) {

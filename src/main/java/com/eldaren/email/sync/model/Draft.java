@@ -770,7 +770,7 @@ public class Draft implements Serializable{
 
         message.setSender(formatSenderAddress());
         if(TextUtils2.isEmpty(message.getMessageId())){
-            message.setMessageId2(Defaults.generateMessageId());
+            message.setMessageId(Defaults.generateMessageId());
         }
 
         long currentTime = System.currentTimeMillis();

@@ -231,7 +231,7 @@ public interface MessageItem extends SignedMessage, MessageDetails, Observable2<
 
     void setTo(String to);
 
-    void setMessageId2(String messageId);
+    void setMessageId(String messageId);
 
     void setReferenceItemId(String referenceItemId);
 
