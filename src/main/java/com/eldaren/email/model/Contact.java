@@ -125,7 +125,7 @@ public class Contact extends Entity2 implements Tag {
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return getContactMeta().getName();
     }
 

@@ -169,7 +169,7 @@ public class PimSyncTest {
                 await(calendar, "reminders", new String[]{Reminders.MINUTES}, Reminders.EVENT_ID + "=?", event[5]));
         // the job also indexes the contact for the composer's recipient suggestions
         Contact indexed = (Contact) MailStore.getInstance().findContactByEmail("ada@example.com");
-        assertEquals("Ada Lovelace", indexed.getName2());
+        assertEquals("Ada Lovelace", indexed.getName());
     }
 
     /**

@@ -5,7 +5,7 @@ package com.eldaren.email.sync.model;
  */
 public interface Tag extends Observable2, Comparable<Tag> {
 
-    String getName2();
+    String getName();
 
     void setName(String name);
 

@@ -401,11 +401,11 @@ abstract class RecipientAdapter extends BaseAdapter implements Filterable {
     }
     
     private void addTag(Tag tag, List<Recipient> recipientList) {
-      // The display falls back from getColor to getName2, then getTitle, then the address.
+      // The display falls back from getColor to getName, then getTitle, then the address.
       String display = tag.getColor();
       String address = tag.getKey();
       if (TextUtils.isEmpty(display)) {
-        display = tag.getName2();
+        display = tag.getName();
       }
       
       if (TextUtils.isEmpty(display)) {
