@@ -417,7 +417,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
                 getAccount().clearAliasesOf(this);
 
                 if (getAccount().isImap()) {
-                    for (Mailbox child : getChildren2()) {
+                    for (Mailbox child : getChildren()) {
                         child.setParentServerId(serverId);
                         // The child's new server id is the parent id, the delimiter and the child
                         // label. Example: "Work" + "/" + "Q1" → "Work/Q1". Because this calls
@@ -458,7 +458,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
     @Override
     protected void onSave() {
         // Saving cascades to the children.
-        for (Mailbox child : getChildren2()) {
+        for (Mailbox child : getChildren()) {
             child.prepareSave();
         }
     }
@@ -921,7 +921,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
     public List<Mailbox> getAllChildren() {
         // Pre-order: each child comes before its own descendants.
         List<Mailbox> result = new ArrayList<Mailbox>();
-        Collection<Mailbox> allChildren = getChildren2();
+        Collection<Mailbox> allChildren = getChildren();
         for (Mailbox mb : allChildren) {
             result.add(mb);
             result.addAll(mb.getAllChildren());
@@ -930,7 +930,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
     }
 
     @Override
-    public Collection<Mailbox> getChildren2() {
+    public Collection<Mailbox> getChildren() {
         return children.getAll();
     }
 
@@ -1480,7 +1480,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
             // Cancels queued sync work first. Children are deleted recursively, all inside one
             // transaction.
             getSyncQueue().removeMailbox(this);
-            for (Mailbox child : getChildren2()) {
+            for (Mailbox child : getChildren()) {
                 child.delete();
             }
             // A message with a pending MOVE is taken off the queue instead of being soft-deleted.
@@ -1905,7 +1905,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
     MailMessage findMessageById(long id) {
         MailMessage message = (MailMessage) messages.getById(id);
         if (message == null) {
-            Collection<Mailbox> children = getChildren2();
+            Collection<Mailbox> children = getChildren();
             for (Mailbox mailbox : children) {
                 message = mailbox.findMessageById(id);
                 if (message != null) {

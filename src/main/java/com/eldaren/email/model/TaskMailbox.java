@@ -127,7 +127,7 @@ public class TaskMailbox extends Mailbox implements AttachmentHolder {
         UnitOfWork.begin();
         try {
             getSyncQueue().removeMailbox(this);
-            for (Mailbox box : getChildren2()) {
+            for (Mailbox box : getChildren()) {
                 box.delete();
             }
 

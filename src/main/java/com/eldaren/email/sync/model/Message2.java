@@ -24,7 +24,7 @@ public interface Message2 extends Account3, Observable2<FolderListenerAdapter> {
 
     boolean isSyncEnabled();
 
-    Collection<? extends Message2> getChildren2();
+    Collection<? extends Message2> getChildren();
 
     List<? extends Message2> getAllChildren();
 

@@ -23,7 +23,7 @@ public abstract class FolderTreeAdapter extends TreeAdapter implements TreeAdapt
     }
 
     public Collection<? extends Message2> getChildFolders(Message2 item) {
-        return item.getChildren2();
+        return item.getChildren();
     }
 
     @Override

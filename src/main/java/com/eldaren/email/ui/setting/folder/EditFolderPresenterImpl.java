@@ -250,7 +250,7 @@ public class EditFolderPresenterImpl implements EditFolderContract.EditFolderPre
             return Folder.FolderError.TOO_LONG_NAME;
         }
         for (Message2 sibling : parentItem == null
-                ? account.getMessages() : parentItem.getMailbox().getChildren2()) {
+                ? account.getMessages() : parentItem.getMailbox().getChildren()) {
             if (folderName.equals(sibling.getName())) {
                 return Folder.FolderError.FOLDER_ALREADY_EXIST;
             }
@@ -363,7 +363,7 @@ public class EditFolderPresenterImpl implements EditFolderContract.EditFolderPre
                     version++;
                     notUnique = false;
                 }
-                for (Message2 child : systemFolder.getChildren2()) {
+                for (Message2 child : systemFolder.getChildren()) {
                     if (uniqueName.equals(child.getName())) {
                         notUnique = true;
                         break;
