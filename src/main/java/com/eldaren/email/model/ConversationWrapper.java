@@ -346,8 +346,8 @@ class ConversationWrapper extends Entity2<MailboxListenerAdapter> implements Thr
     }
 
     @Override
-    public String getSnippet2() {
-        return this.conversationEntity != null ? this.conversationEntity.getSnippet2() : null;
+    public String getSnippet() {
+        return this.conversationEntity != null ? this.conversationEntity.getSnippet() : null;
     }
 
     @Override

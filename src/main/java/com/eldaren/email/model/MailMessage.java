@@ -1187,7 +1187,7 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
     }
 
     @Override
-    public String getSnippet2() {
+    public String getSnippet() {
         return meta.getSnippet();
     }
 
@@ -1206,7 +1206,7 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
      */
     @Override
     public int getBodyLength() {
-        String snippet = getSnippet2();
+        String snippet = getSnippet();
         return snippet == null ? 0 : snippet.length();
     }
 

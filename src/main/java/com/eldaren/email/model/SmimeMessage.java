@@ -241,8 +241,8 @@ public class SmimeMessage extends AbstractSmimeMessage{
     }
 
     @Override
-    public String getSnippet2(){
-        return super.getSnippet2();
+    public String getSnippet(){
+        return super.getSnippet();
     }
 
     @Override

@@ -457,7 +457,7 @@ class NotificationBuilder {
 
         NotificationCompat.Builder builder = createExpandedBuilder(
                 fromAddress + " " + title,
-                fromAddress, title + (item.getSnippet2() == null ? "" : "\n" + item.getSnippet2()),
+                fromAddress, title + (item.getSnippet() == null ? "" : "\n" + item.getSnippet()),
                 item.getAccount() == null ? null : item.getAccount().getName(), intent,
                 PendingIntent.FLAG_CANCEL_CURRENT, actions);
 
@@ -685,7 +685,7 @@ class NotificationBuilder {
 
     private CharSequence buildNotificationLine(MessageItem next) {
         String title = next.getSubject();
-        String summary = next.getSnippet2();
+        String summary = next.getSnippet();
         String fromAddress = firstSenderName(next);
 
         // The line text falls back from subject to snippet. A readable sender is then either the

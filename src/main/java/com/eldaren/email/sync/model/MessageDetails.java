@@ -62,7 +62,7 @@ public interface MessageDetails {
 
     ServerConfig[] getReplyToConfigs();
 
-    String getSnippet2();
+    String getSnippet();
 
     boolean hasAttachments();
 

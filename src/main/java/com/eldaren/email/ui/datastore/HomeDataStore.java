@@ -429,7 +429,7 @@ public class HomeDataStore extends DataStore {
         item.getSender();
         item.getCcConfigs();
         item.getSubject2();
-        item.getSnippet2();
+        item.getSnippet();
         item.isAnswered();
         item.hasAttachments();
     }

@@ -573,11 +573,11 @@ public class MailListWidgetService extends RemoteViewsService {
 
                 // A thread may have no latest message, so message can be null here and the snippet
                 // placeholder is used.
-                if (message == null || TextUtils.isEmpty(message.getSnippet2())) {
+                if (message == null || TextUtils.isEmpty(message.getSnippet())) {
                     rv.setTextViewText(R.id.item_content, getString(R.string.mainlist_empty_snippet));
                     rv.setTextColor(R.id.item_content, ThemeColors.getTertiaryTextColor());
                 } else {
-                    rv.setTextViewText(R.id.item_content, message.getSnippet2());
+                    rv.setTextViewText(R.id.item_content, message.getSnippet());
                     rv.setTextColor(R.id.item_content, ThemeColors.getPrimaryTextColor());
                 }
 

@@ -265,7 +265,7 @@ public class EmailListItem {
         if(this.message == null) {
             return "";
         } else {
-            String snippet = this.message.getSnippet2();
+            String snippet = this.message.getSnippet();
             if(snippet == null) {
                 snippet = "";
             } else {

@@ -331,7 +331,7 @@ public class MessageItem extends BaseItem implements TranslateCache.Callback,
      * text otherwise, both in tertiary colour.
      */
     public Spanned getSnippet() {
-        String snippet = this.thread.getSnippet2();
+        String snippet = this.thread.getSnippet();
         snippet = snippet != null ? snippet.replace('\n', ' ') : "";
         if (!TextUtils2.isEmpty(snippet)) {
             return ViewUtils.styledText(normalSpan, snippet);
