@@ -301,9 +301,9 @@ class ConversationWrapper extends Entity2<MailboxListenerAdapter> implements Thr
     }
 
     @Override
-    public ServerConfig[] getAttachments() {
+    public ServerConfig[] getFromConfigs() {
         // Gives a new empty array rather than null, so callers can iterate without a null check.
-        return this.conversationEntity != null ? this.conversationEntity.getAttachments() : new EmailAddress[0];
+        return this.conversationEntity != null ? this.conversationEntity.getFromConfigs() : new EmailAddress[0];
     }
 
     @Override

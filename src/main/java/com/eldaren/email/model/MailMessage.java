@@ -1336,7 +1336,7 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
      * The From list.
      */
     @Override
-    public ServerConfig[] getAttachments() {
+    public ServerConfig[] getFromConfigs() {
         return EmailAddress.parseAddresses(meta.getFromList());
     }
 

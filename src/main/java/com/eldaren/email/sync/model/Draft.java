@@ -299,7 +299,7 @@ public class Draft implements Serializable{
         bccRecipients.clear();
         ServerConfig[] replyTo = message.getReplyToConfigs();
         if(replyTo.length == 0){
-            replyTo = message.getAttachments();
+            replyTo = message.getFromConfigs();
         }
         String senderAddress = account.getRemoteId();
 

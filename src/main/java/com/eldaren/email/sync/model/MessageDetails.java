@@ -43,10 +43,10 @@ public interface MessageDetails {
     String getSender();
 
     /**
-     * Attachments and the Cc, Bcc and Reply-To lists come as ServerConfig arrays, alongside their
+     * The From, Cc, Bcc and Reply-To lists come as ServerConfig arrays, alongside their
      * string forms.
      */
-    ServerConfig[] getAttachments();
+    ServerConfig[] getFromConfigs();
 
     ServerConfig getServerConfig();
 

@@ -139,7 +139,7 @@ public class ComposeUtils {
         if (item == null) {
             return null;
         }
-        String from = EmailAddress.join(item.getAttachments());
+        String from = EmailAddress.join(item.getFromConfigs());
         String to = EmailAddress.join(item.getBccConfigs());
         String cc = EmailAddress.join(item.getCcConfigs());
         Context context = AppRuntime.getContext();

@@ -110,7 +110,7 @@ public class MessageHeaderDetailView extends MessageHeaderView3 {
 
         // Only the From row gets the unknown-sender fallback, so it stays visible even with no
         // addresses.
-        showAddressRow(message.getAttachments(), R.id.from_row, R.id.from_address_view, getResources().getString(R.string.unknown_sender));
+        showAddressRow(message.getFromConfigs(), R.id.from_row, R.id.from_address_view, getResources().getString(R.string.unknown_sender));
         showAddressRow(message.getBccConfigs(), R.id.to_row, R.id.to_address_view);
         showAddressRow(message.getCcConfigs(), R.id.cc_row, R.id.cc_address_view);
         showAddressRow(message.getServerConfigs(), R.id.bcc_row, R.id.bcc_address_view);
