@@ -82,7 +82,7 @@ public class Attachment implements Serializable {
                     // Encrypted messages are searched among their decrypted attachments, where
                     // this id was taken from.
                     Collection<? extends EmailSummary> attachements = message.isEncrypted() ? message.getSummaries()
-                            : message.getAttachments2();
+                            : message.getAttachments();
                     for(EmailSummary attachment : attachements) {
                         if(attachment.getId() == attachmentId) {
                             this.attachment = attachment;

@@ -381,7 +381,7 @@ public class MailHelper {
     public static int countValidRecipients(MessageItem item) {
         int size = 0;
         if (item.hasAttachments()) {
-            for (EmailSummary p : item.getAttachments2()) {
+            for (EmailSummary p : item.getAttachments()) {
                 if (p.isInline() || p.isHidden() || p.isDeleted()) {
                 } else {
                     size++;

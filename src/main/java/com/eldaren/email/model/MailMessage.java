@@ -138,7 +138,7 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
         if (body != null) {
             body.prepareSave();
         }
-        for (Attachment attachment : getAttachments2()) {
+        for (Attachment attachment : getAttachments()) {
             attachment.prepareSave();
         }
     }
@@ -281,7 +281,7 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
         body = BodyEntity.createForAccount(this, bodyMeta);
     }
 
-    public List<Attachment> getAttachments2() {
+    public List<Attachment> getAttachments() {
         synchronized (attachments) {
             return new ArrayList<Attachment>(attachments);
         }
@@ -1011,7 +1011,7 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
         if (!isLoaded()) {
             return false;
         }
-        for (Attachment attachment : getAttachments2()) {
+        for (Attachment attachment : getAttachments()) {
             if (!attachment.isDownloaded()) {
                 return false;
             }
@@ -1561,7 +1561,7 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
      */
     @Override
     public void clear() {
-        for (Attachment attachment : getAttachments2()) {
+        for (Attachment attachment : getAttachments()) {
             removeAttachment((IAttachment) attachment);
         }
     }
@@ -2058,7 +2058,7 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
             copiedBody.setId(null);
             copy.setBodyMeta(copiedBody);
         }
-        for (Attachment attachment : getAttachments2()) {
+        for (Attachment attachment : getAttachments()) {
             copy.addAttachment((EmailSummary) attachment.copyWithContent());
         }
         return copy;
@@ -2113,7 +2113,7 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
         BodyEntity current = getBodyOrNull();
         List<MessageDetail> details = new ArrayList<MessageDetail>();
         if (withAttachments) {
-            for (Attachment attachment : getAttachments2()) {
+            for (Attachment attachment : getAttachments()) {
                 details.add(attachment.toDto());
             }
         }
@@ -2343,7 +2343,7 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
         }
         String html = current.getNickname();
         String htmlReply = current.getEmail();
-        for (Attachment attachment : getAttachments2()) {
+        for (Attachment attachment : getAttachments()) {
             short state = Defaults.firstNonNull(attachment.getAttachmentMeta().getInline(), (short) -1);
             if (state == 3 || state == 2) {
                 continue;
@@ -2463,7 +2463,7 @@ public abstract class MailMessage extends Entity2<MessageListenerAdapter> implem
             setBodyMeta(MetaConverter.toBodyMeta(context.getMailbox()));
         }
         List<MessageDetail> parts = new ArrayList<MessageDetail>(context.getAttachments());
-        for (Attachment stored : getAttachments2()) {
+        for (Attachment stored : getAttachments()) {
             int matchCount = 0;
             MessageDetail match = null;
             for (MessageDetail part : parts) {

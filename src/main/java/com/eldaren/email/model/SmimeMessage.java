@@ -187,7 +187,7 @@ public class SmimeMessage extends AbstractSmimeMessage{
      */
     private void resolveOpaqueSigned() {
         if (isSmimeSigned()) {
-            int size = getAttachments2().size();
+            int size = getAttachments().size();
             // Zero or several attachments clear the signed flag, so later calls skip this path.
             if(size == 0){
                 Logger2.d("PackedMessage", "no p7m attachment for opaque signed message");
@@ -200,7 +200,7 @@ public class SmimeMessage extends AbstractSmimeMessage{
                 clearFlag(134217728);
                 return;
             }
-            File file = AttachmentFiles.getFileForUri(getAttachments2().get(0).getContentUri());
+            File file = AttachmentFiles.getFileForUri(getAttachments().get(0).getContentUri());
             // A missing file returns without setting error, leaving the message as it was.
             if(file == null){
                 Logger2.d("PackedMessage", "can't find p7m attachment file for opaque signed message");
@@ -430,8 +430,8 @@ public class SmimeMessage extends AbstractSmimeMessage{
     }
 
     @Override
-    public List<Attachment> getAttachments2(){
-        return super.getAttachments2();
+    public List<Attachment> getAttachments(){
+        return super.getAttachments();
     }
 
     /**

@@ -48,7 +48,7 @@ public class ProvidersTest {
         MessageItem message = ModelFactory.getInstance().parseEml(
                 new ByteArrayInputStream(EML.getBytes(StandardCharsets.US_ASCII)), account.findInbox());
         assertNotNull(message);
-        Attachment attachment = (Attachment) message.getAttachments2().get(0);
+        Attachment attachment = (Attachment) message.getAttachments().get(0);
         // as AttachmentDownloadJob stores the fetched part (onPart, then accept)
         attachment.save();
         attachment.saveFromStream(new ByteArrayInputStream("1,2,3".getBytes(StandardCharsets.US_ASCII)), null, false);

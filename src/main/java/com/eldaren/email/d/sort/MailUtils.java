@@ -110,7 +110,7 @@ public class MailUtils {
     public static boolean hasBodySize(MessageItem message) {
         return MailHelper.countValidAddresses(message.isSmime()
                 ? message.getSummaries()
-                : message.getAttachments2()) > 0;
+                : message.getAttachments()) > 0;
     }
 
     /**

@@ -223,7 +223,7 @@ public class IndexHelper implements MessageIndex {
 
         if( !message.isEncrypted() ) {
             StringBuilder sb = new StringBuilder();
-            for( EmailSummary attachment : message.getAttachments2() ) {
+            for( EmailSummary attachment : message.getAttachments() ) {
                 // Each name gets a ';' prefix. For example, "a.pdf" and "b.txt" give
                 // ";a.pdf;b.txt", so the string is non-empty whenever there is at least one
                 // attachment.

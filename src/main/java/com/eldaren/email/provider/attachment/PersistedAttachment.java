@@ -29,7 +29,7 @@ class PersistedAttachment implements AttachmentInfo {
             long messageId = Long.valueOf(segments.get(1));
             long attachmentId = Long.valueOf(segments.get(2));
             Iterable<? extends EmailSummary> attachSummarys =
-                    MailStore.getInstance().getMessage(messageId).getAttachments2();
+                    MailStore.getInstance().getMessage(messageId).getAttachments();
             // The first attachment of the message with a matching id wins. If none matches, null
             // is returned.
             for(EmailSummary summary : attachSummarys){

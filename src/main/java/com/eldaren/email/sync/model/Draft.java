@@ -208,7 +208,7 @@ public class Draft implements Serializable{
                     sourceAttachments = ((SmimeMessage)sourceMessage).copyAttachments();
                 }
                 else{
-                    sourceAttachments = sourceMessage.getAttachments2();
+                    sourceAttachments = sourceMessage.getAttachments();
                 }
                 if(draftType == DraftType.FORWARD) {
                     if (!account.supportsSmartForward() || sourceMessage.isProtected()) {
@@ -366,7 +366,7 @@ public class Draft implements Serializable{
                 }
             }
             else {
-                for (EmailSummary summary : draftMessage.getAttachments2()) {
+                for (EmailSummary summary : draftMessage.getAttachments()) {
                     addAttachment(new Attachment(summary, summary.getSource(), this));
                 }
             }
@@ -867,7 +867,7 @@ public class Draft implements Serializable{
 
         // Captured before any part is added, so the removal loop below sees only the message's
         // previous parts. Membership uses EmailSummary equality.
-        List<? extends EmailSummary> existingAttachments = message.getAttachments2();
+        List<? extends EmailSummary> existingAttachments = message.getAttachments();
 
         List<EmailSummary> currentAttachments = new ArrayList<EmailSummary>();
         for(Attachment attachment : getAttachments()){
@@ -1189,7 +1189,7 @@ public class Draft implements Serializable{
         }
 
         private com.eldaren.email.model.Attachment findPart(Draft owner, long partId){
-            for(EmailSummary part : owner.getDraftMessage().getAttachments2()){
+            for(EmailSummary part : owner.getDraftMessage().getAttachments()){
                 if(part.getId() == partId && part instanceof com.eldaren.email.model.Attachment){
                     return (com.eldaren.email.model.Attachment) part;
                 }

@@ -225,7 +225,7 @@ public interface MessageItem extends SignedMessage, MessageDetails, Observable2<
 
     void clearFlag(int flag);
 
-    List<? extends EmailSummary> getAttachments2();
+    List<? extends EmailSummary> getAttachments();
 
     boolean addAttachment(EmailSummary summary);
 

@@ -148,7 +148,7 @@ public class ImageGalleryActivity extends ImageCacheActivity implements View.OnC
             // Body attachments take priority over regular attachments when the message has any.
             // getAttachments follows the same rule.
             Iterable<? extends EmailSummary> displayAttachments = message.isEncrypted() ?
-                message.getSummaries() : message.getAttachments2();
+                message.getSummaries() : message.getAttachments();
 
             for (EmailSummary item : displayAttachments) {
                 if (item.getId() == attachmentId) {
@@ -243,7 +243,7 @@ public class ImageGalleryActivity extends ImageCacheActivity implements View.OnC
                     }
                     allItems = bodyItems;
                 } else {
-                    allItems = message.getAttachments2();
+                    allItems = message.getAttachments();
                 }
             } else {
                 if (attachment != null) {

@@ -119,7 +119,7 @@ class EnexWriter {
     private static void writeAttachments(Writer writer, OutputStream out, MessageItem message, HashSet<String> updateHashSet, boolean addMimeTag) throws IOException {
         // Inline attachments are always written. Non-inline ones are written only with addMimeTag,
         // and summaries that are not Attachment instances are ignored.
-        for (EmailSummary summary : message.getAttachments2()) {
+        for (EmailSummary summary : message.getAttachments()) {
             if(summary instanceof Attachment) {
                 if (!summary.isInline()) {
                     if (addMimeTag) {
@@ -197,7 +197,7 @@ class EnexWriter {
 
     private static String buildNoteContent(MessageItem message, String html) throws IOException {
 
-        List<? extends EmailSummary> parts = message.getAttachments2();
+        List<? extends EmailSummary> parts = message.getAttachments();
         Document document = org.jsoup.Jsoup.parse(html);
         inlineStyleSheets(document);
         for(Element element : document.getAllElements()) {

@@ -47,7 +47,7 @@ class EvernoteSdkNoteBuilder {
 
     static String buildNoteContent(MessageItem message, String html, Note resourceCollector) {
 
-        List<? extends EmailSummary> parts = message.getAttachments2();
+        List<? extends EmailSummary> parts = message.getAttachments();
         Document document = org.jsoup.Jsoup.parse(html);
         EnexWriter.inlineStyleSheets(document);
 
@@ -129,7 +129,7 @@ class EvernoteSdkNoteBuilder {
     }
 
     static void appendResourceTags(MessageItem message, StringBuilder builder, Note collector) {
-        for(EmailSummary summary : message.getAttachments2()) {
+        for(EmailSummary summary : message.getAttachments()) {
             if(summary instanceof Attachment && !summary.isInline()) {
                 Attachment attachment = (Attachment) summary;
 

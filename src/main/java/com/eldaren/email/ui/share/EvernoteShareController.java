@@ -50,7 +50,7 @@ public class EvernoteShareController {
             }
          };
 
-        for(EmailSummary summary : message.getAttachments2()) {
+        for(EmailSummary summary : message.getAttachments()) {
             // Inline parts are exempt. A single non-inline attachment that is not loaded is enough
             // to stop and ask.
             if (!summary.isLoaded() && !summary.isInline()) {
@@ -60,7 +60,7 @@ public class EvernoteShareController {
         }
 
         int totalSize = 0;
-        for(EmailSummary summary : message.getAttachments2()) {
+        for(EmailSummary summary : message.getAttachments()) {
             // Only non-inline Attachment instances count toward the limit.
             totalSize += (summary instanceof Attachment) && !summary.isInline() ? summary.getSize() : 0;
         }

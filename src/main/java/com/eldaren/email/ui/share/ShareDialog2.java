@@ -95,7 +95,7 @@ public class ShareDialog2 extends ListDialog implements BaseDialog.DialogClickLi
     private void shareEml(boolean needAttachment) {
         if (needAttachment) {
             // Ask before sharing without attachments that are not loaded yet
-            Iterable<? extends EmailSummary> attaContentSummaries = message.getAttachments2();
+            Iterable<? extends EmailSummary> attaContentSummaries = message.getAttachments();
             for (EmailSummary content : attaContentSummaries) {
                 if (!content.isLoaded()) {
                     showUnloadedDialog(new BaseDialog.DialogClickListener() {

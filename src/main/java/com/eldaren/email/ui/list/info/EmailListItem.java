@@ -70,7 +70,7 @@ public class EmailListItem {
         this.audioMessage = null;
         this.audioItems = Collections.emptyList();
         if(this.message.hasAttachments()) {
-            List attachments = this.message.getAttachments2();
+            List attachments = this.message.getAttachments();
             if(attachments.size() > 0) {
                 this.attachmentCount = MailHelper.countValidAddresses(attachments);
                 this.audioMessage = MailUtils.findFirstActive(attachments);

@@ -683,7 +683,7 @@ public class MessageItem extends BaseItem implements TranslateCache.Callback,
     }
 
     public void downloadPendingAttachments() {
-        for (EmailSummary attachment : thread.getAttachments2()) {
+        for (EmailSummary attachment : thread.getAttachments()) {
             // Only hidden, not yet downloaded attachments that can download are requested. The
             // listener is added before the request flag is set, so the finish is not missed.
             if (attachment.isHidden() && !attachment.isDownloaded()) {
@@ -773,7 +773,7 @@ public class MessageItem extends BaseItem implements TranslateCache.Callback,
         // empty.
         Collection<EmailSummary> attachments = new ArrayList<EmailSummary>(getThread().isSigned() ?
                 (getThread().isLoaded() ? getThread().getSummaries() : new ArrayList<EmailSummary>())
-                : getThread().getAttachments2());
+                : getThread().getAttachments());
 
         inlineAttachments = new ArrayList<EmailSummary>(attachments.size());
         fileAttachments = new ArrayList<EmailSummary>(attachments.size());

@@ -152,7 +152,7 @@ public class MessageWebView extends ReaderWebView implements ImageContextMenuHan
     private void loadInlineAttachments() {
         MessageItem msg = container.getMessage();
         for (EmailSummary attach : msg.isEncrypted()
-                ? msg.getSummaries() : msg.getAttachments2()) {
+                ? msg.getSummaries() : msg.getAttachments()) {
             if (attach.isInline() && attach.isContentAvailable()) {
                 loadInlineImage(attach);
             }

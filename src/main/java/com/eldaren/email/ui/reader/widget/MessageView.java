@@ -525,7 +525,7 @@ public class MessageView extends FrameLayout implements View.OnClickListener,
         if (!hidden) {
             // Keep images hidden while an inline attachment with a content id is still missing
             boolean hasChange = false;
-            for(EmailSummary attachment : thread.getAttachments2()) {
+            for(EmailSummary attachment : thread.getAttachments()) {
                 if(attachment.isInline() && !TextUtils2.isEmpty(attachment.getContentId()) && !attachment.isDownloaded()) {
                     hasChange = true;
                     break;
