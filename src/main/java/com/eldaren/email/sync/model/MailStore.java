@@ -49,7 +49,7 @@ public abstract class MailStore implements Container {
 
     public abstract MessageItem getMessageById(long messageId) throws EntityException;
 
-    public abstract List<ChangeSet> getChangeSets(long id2, long id1);
+    public abstract List<ChangeSet> getChangeSets(long start, long end);
 
     public abstract void reloadAccounts(int initialIndex);
 
