@@ -335,8 +335,8 @@ class MessageNotificationTracker {
      * notification position.
      */
     private class PositionObserver extends FolderListenerAdapter {
-        public PositionObserver(Account3 account2) {
-            super(account2);
+        public PositionObserver(Account3 account) {
+            super(account);
         }
 
         @Override
@@ -439,8 +439,8 @@ class MessageNotificationTracker {
      * Attached to owners of tracked messages. Only single and batch message removals are handled.
      */
     private class DeleteObserver extends FolderListenerAdapter {
-        public DeleteObserver(Account3 account2) {
-            super(account2);
+        public DeleteObserver(Account3 account) {
+            super(account);
         }
 
         @Override
