@@ -182,10 +182,10 @@ public class DefaultServers {
         // "mail.example.com" comes back unchanged for every protocol, SMTP included.
         int dot = domain.indexOf('.');
         if (dot != -1) {
-            String parts0 = domain.substring(0, dot).toLowerCase(Locale.US);
-            boolean isPossiblyImapOrPop3 = "imap".equalsIgnoreCase(parts0)
-                    || "pop3".equalsIgnoreCase(parts0) || "pop".equalsIgnoreCase(parts0);
-            boolean isPossiblyMailServer = "mail".equalsIgnoreCase(parts0);
+            String firstLabel = domain.substring(0, dot).toLowerCase(Locale.US);
+            boolean isPossiblyImapOrPop3 = "imap".equalsIgnoreCase(firstLabel)
+                    || "pop3".equalsIgnoreCase(firstLabel) || "pop".equalsIgnoreCase(firstLabel);
+            boolean isPossiblyMailServer = "mail".equalsIgnoreCase(firstLabel);
             if (isPossiblyImapOrPop3 || isPossiblyMailServer) {
                 return domain;
             }
