@@ -202,8 +202,8 @@ public class EasCalendarSyncAdapter extends MailboxJob{
     /**
      * Each queue helper adds a message only when buildMeetingMessage returns non-null.
      */
-    private void queueInvitation(CalendarEvent e1, String uid){
-        SendContext messageContext = EasApi.buildMeetingMessage(e1, 0x20, uid, getAccount().getCredential());
+    private void queueInvitation(CalendarEvent event, String uid){
+        SendContext messageContext = EasApi.buildMeetingMessage(event, 0x20, uid, getAccount().getCredential());
         if(messageContext != null){
             MailMessage invite = (MailMessage)ModelFactory.getInstance().buildMessage(messageContext);
             Logger2.info("EasCalendarSyncAdapter", "Queueing invitation to %s", invite.getPreview());
@@ -211,8 +211,8 @@ public class EasCalendarSyncAdapter extends MailboxJob{
         }
     }
 
-    private void queueDeclination(CalendarEvent e1,  String uid){
-        SendContext context = EasApi.buildMeetingMessage(e1, 0x100, uid, getAccount().getCredential());
+    private void queueDeclination(CalendarEvent event,  String uid){
+        SendContext context = EasApi.buildMeetingMessage(event, 0x100, uid, getAccount().getCredential());
         if(context != null){
             MailMessage declination = (MailMessage)ModelFactory.getInstance().buildMessage(context);
             Logger2.info("EasCalendarSyncAdapter", "Queueing declination to Organizer " + declination.getPreview());
@@ -220,8 +220,8 @@ public class EasCalendarSyncAdapter extends MailboxJob{
         }
     }
 
-    private void queueOrganizerCancellation(CalendarEvent e1,  String uid){
-        SendContext context = EasApi.buildMeetingMessage(e1, 0x40, uid, getAccount().getCredential());
+    private void queueOrganizerCancellation(CalendarEvent event,  String uid){
+        SendContext context = EasApi.buildMeetingMessage(event, 0x40, uid, getAccount().getCredential());
         if(context != null){
             MailMessage cancellation = (MailMessage)ModelFactory.getInstance().buildMessage(context);
             Logger2.info("EasCalendarSyncAdapter", "Queueing cancellation to removed attendee " + cancellation.getPreview());
@@ -229,8 +229,8 @@ public class EasCalendarSyncAdapter extends MailboxJob{
         }
     }
 
-    private void queueAttendeeCancellation(CalendarEvent e1, String uid, String attendee){
-        SendContext context = EasApi.buildMeetingMessage(e1, 0x40, uid, getAccount().getCredential(), attendee);
+    private void queueAttendeeCancellation(CalendarEvent event, String uid, String attendee){
+        SendContext context = EasApi.buildMeetingMessage(event, 0x40, uid, getAccount().getCredential(), attendee);
         if(context != null){
             MailMessage cancellation = (MailMessage)ModelFactory.getInstance().buildMessage(context);
             Logger2.info("EasCalendarSyncAdapter", "Queueing cancellation to removed attendee " + cancellation.getPreview());
@@ -238,8 +238,8 @@ public class EasCalendarSyncAdapter extends MailboxJob{
         }
     }
 
-    private void queueReply(CalendarEvent e1, String uid, int type){
-        SendContext context = EasApi.buildMeetingMessage(e1, type, uid, getAccount().getCredential());
+    private void queueReply(CalendarEvent event, String uid, int type){
+        SendContext context = EasApi.buildMeetingMessage(event, type, uid, getAccount().getCredential());
         if(context != null){
             MailMessage reply = (MailMessage)ModelFactory.getInstance().buildMessage(context);
             Logger2.info("EasCalendarSyncAdapter", "Queueing invitation (type: %s) reply to %s", type, reply.getPreview());
