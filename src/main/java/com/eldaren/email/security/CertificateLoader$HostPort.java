@@ -1,4 +1,0 @@
-package com.eldaren.email.security;
-
-public class CertificateLoader$HostPort {
-}
