@@ -356,4 +356,74 @@ public class FailResponseParser {
         @SerializedName("text")
         String text;
     }
+
+    /**
+     * keyword is matched against server response text; errorId and exceptionType become the result.
+     */
+    static class ErrorInfo {
+        @SerializedName("error_id")
+        String errorId;
+        @SerializedName("keyword")
+        String keyword;
+        @SerializedName("exception_type")
+        int exceptionType;
+    }
+
+    /**
+     * Looked up by exact address only. No "all" fallback applies here.
+     */
+    static class ImapPopAddress {
+        @SerializedName("address")
+        String address;
+        @SerializedName("errors")
+        ErrorInfo[] errors;
+    }
+
+    /**
+     * The address "all" supplies fallback rules for every other address.
+     */
+    static class SmtpAddress {
+        @SerializedName("address")
+        String address;
+        @SerializedName("codes")
+        SmtpCode[] codes;
+    }
+
+    /**
+     * code is the lookup key; a repeated code replaces the earlier entry.
+     */
+    static class SmtpCode {
+        @SerializedName("code")
+        int code;
+        @SerializedName("types")
+        SmtpType[] types;
+    }
+
+    /**
+     * commandType 0 holds rules tried after the exact command type fails.
+     */
+    static class SmtpType {
+        @SerializedName("errors")
+        ErrorInfo[] errors;
+        @SerializedName("command_type")
+        int commandType;
+    }
+
+    /**
+     * Root of fail_response_text_<language>.json, for example fail_response_text_en.json.
+     */
+    static class TextConfig {
+        @SerializedName("textCollection")
+        TextInfo[] textCollection;
+    }
+
+    /**
+     * errorId is compared exactly against ErrorInfo ids passed to getErrorText.
+     */
+    static class TextInfo {
+        @SerializedName("error_id")
+        String errorId;
+        @SerializedName("text")
+        String text;
+    }
 }
