@@ -38,7 +38,7 @@ public class ImapCommands {
         return text == null ? "" : "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 
-    public String append2(String mailbox, long size, ImapModels.MessageInfo messageInfo) {
+    public String append(String mailbox, long size, ImapModels.MessageInfo messageInfo) {
         StringBuilder flagListStr = new StringBuilder();
         if (messageInfo.hasFlag(MessageFlag.SEEN)) {
             flagListStr.append(" ").append("\\SEEN");

@@ -421,7 +421,7 @@ public class ImapConnectionClient implements ImapStore {
         try {
             // body.getSize() becomes the literal length in the APPEND command. body.writeTo must
             // write exactly that many bytes, or the server reads the wrong amount.
-            String command = commandBuilder.append2(folder, body.getSize(), messageInfo);
+            String command = commandBuilder.append(folder, body.getSize(), messageInfo);
             String continuationResponse = connection.sendCommand(command);
             // The response to the command is checked with isMessageRfc822 before any body bytes
             // are written. If the check throws, nothing is sent.
