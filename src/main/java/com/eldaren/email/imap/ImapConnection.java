@@ -51,7 +51,7 @@ public class ImapConnection extends AbstractConnection {
         this.timeout = timeout;
     }
 
-    public void connect2() throws LoginException, MailException, StorageException, RemoteException2, ConfigException, BadResponseException, NoResponseException, IOException {
+    public void openAndLogin() throws LoginException, MailException, StorageException, RemoteException2, ConfigException, BadResponseException, NoResponseException, IOException {
         if (socket.isConnected()) {
             return;
         }

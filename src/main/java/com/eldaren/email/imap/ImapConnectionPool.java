@@ -76,7 +76,7 @@ public class ImapConnectionPool {
             // Connecting runs outside the lock so a slow server does not block pool access for
             // other accounts.
             imapConnection = new ImapConnection(accountConfig, version);
-            imapConnection.connect2();
+            imapConnection.openAndLogin();
         } else {
             imapConnection = takePooledConnection(accountConfig);
         }
@@ -284,7 +284,7 @@ public class ImapConnectionPool {
             if (Logger2.DEBUG) {
                 Logger2.debug("ImapConnectionManager", accountConfig.getUsername() + " ------ Pool is empty,  new ImapConnection : " + imapConnection.getShortId());
             }
-            imapConnection.connect2();
+            imapConnection.openAndLogin();
         }else {
             if (Logger2.DEBUG) {
                 Logger2.debug("ImapConnectionManager", accountConfig.getUsername() + " ------ got pooled connection  " + imapConnection.getShortId() );

@@ -57,7 +57,7 @@ public class XOAuth2LoginTest {
                 false, false, "access-token-1", "refresh-token-1", "secret", null, null);
         ImapConnection connection = new ImapConnection(account, 10000);
         try {
-            connection.connect2();
+            connection.openAndLogin();
         } finally {
             connection.close();
             server.close();
