@@ -25,7 +25,7 @@ import java.util.ArrayList;
 
 /**
  * Every call names the folder it works on, except the batch calls, which take a params object, and
- * listMailboxes and disconnect2.
+ * listMailboxes and disconnect.
  */
 public interface ImapClient extends NonExchangeClient {
     int getMessageCount(String folder) throws ImapCmdBadException, ImapConnectionClosedException, ImapFolderNotExistException, ImapParseException;
@@ -83,7 +83,7 @@ public interface ImapClient extends NonExchangeClient {
 
     boolean markRead(String folder, int index) throws ImapCmdBadException, ImapCmdFailException, ImapConnectionClosedException, ImapFolderNotExistException, ImapParseException;
 
-    void disconnect2();
+    void disconnect();
 
     public static class MoveParams {
         private final String fromFolder;

@@ -52,7 +52,7 @@ public class ImapIdleJob extends MailboxJob {
         boolean result = false;
         ImapClient client = (ImapClient) getClient();
         // Drops any existing connection so the loop starts from a new open.
-        client.disconnect2();
+        client.disconnect();
         final Mailbox mailbox = getMailbox();
         int failedTimes = 0;
         int started = 0;
