@@ -17,11 +17,11 @@ import java.io.OutputStream;
  * you can read and send {@code SmtpCommand}.
  */
 public class SmtpConnection extends AbstractConnection {
-    SmtpConnection(AccountConfig account2) {
-        super(account2, ConnectionType.TYPE_SMTP);
+    SmtpConnection(AccountConfig accountConfig) {
+        super(accountConfig, ConnectionType.TYPE_SMTP);
     }
 
-    public void connect3() throws CertificateVerifyException, IOException {
+    public void open() throws CertificateVerifyException, IOException {
         if (!socket.isConnected()) {
             socket.open();
         }

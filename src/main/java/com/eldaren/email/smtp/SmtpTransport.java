@@ -21,7 +21,7 @@ import com.eldaren.email.smtp.error.LoginSecurityException;
 import java.io.IOException;
 
 public class SmtpTransport extends AbstractSession implements SmtpSender {
-    private SmtpConnection connection5;
+    private SmtpConnection smtpConnection;
     private SmtpCommands commands;
     private long maxSize = -1;
 
@@ -47,7 +47,7 @@ public class SmtpTransport extends AbstractSession implements SmtpSender {
         boolean tls = account.isTls();
         // 1: STARTTLS
         boolean tlsCapable = hasCapability(1);
-        if (ssl && !connection5.isReady()) {
+        if (ssl && !smtpConnection.isReady()) {
             if (!tlsCapable) {
                 throw new ConfigException("server do not support starttls(ssl) while user require tls(ssl)");
             }
@@ -55,7 +55,7 @@ public class SmtpTransport extends AbstractSession implements SmtpSender {
             Capabilities caps = commands.ehlo(host);
             uid = caps.getFlags();
             maxSize = caps.getSize();
-        } else if (tls && tlsCapable && !connection5.isReady()) {
+        } else if (tls && tlsCapable && !smtpConnection.isReady()) {
             commands.startTls();
             Capabilities caps = commands.ehlo(host);
             uid = caps.getFlags();
@@ -63,18 +63,18 @@ public class SmtpTransport extends AbstractSession implements SmtpSender {
         }
 
         // 8: XOAUTH2
-        if (connection5.isFromDatabase() && hasCapability(8)) {
-            connection5.getAccount().refreshTokens(false);
-            String accessToken = connection5.getAccount().getAccessToken();
-            String refreshToken = connection5.getAccount().getRefreshToken();
+        if (smtpConnection.isFromDatabase() && hasCapability(8)) {
+            smtpConnection.getAccount().refreshTokens(false);
+            String accessToken = smtpConnection.getAccount().getAccessToken();
+            String refreshToken = smtpConnection.getAccount().getRefreshToken();
             if (!TextUtils2.isEmpty(accessToken) && !TextUtils2.isEmpty(refreshToken)) {
                 try {
                     commands.authXoauth2(account.getUsername(), accessToken, refreshToken);
                     return;
                 } catch (LoginResult result) {
-                    connection5.getAccount().refreshTokens(true);
-                    accessToken = connection5.getAccount().getAccessToken();
-                    refreshToken = connection5.getAccount().getRefreshToken();
+                    smtpConnection.getAccount().refreshTokens(true);
+                    accessToken = smtpConnection.getAccount().getAccessToken();
+                    refreshToken = smtpConnection.getAccount().getRefreshToken();
                     if (!TextUtils2.isEmpty(accessToken) && !TextUtils2.isEmpty(refreshToken)) {
                         commands.authXoauth2(account.getUsername(), accessToken, refreshToken);
                         return;
@@ -134,17 +134,17 @@ public class SmtpTransport extends AbstractSession implements SmtpSender {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        connection5.close();
+        smtpConnection.close();
         commands = null;
-        connection5 = null;
+        smtpConnection = null;
     }
 
     @Override
     protected AbstractConnection createConnection() throws LoginException, CertificateVerifyException, StorageException, RemoteException2, ConfigException, LoginSecurityException, IOException {
-        connection5 = new SmtpConnection(account);
-        connection5.connect3();
-        commands = new SmtpCommands(connection5);
-        connection5.readResponse();
+        smtpConnection = new SmtpConnection(account);
+        smtpConnection.open();
+        commands = new SmtpCommands(smtpConnection);
+        smtpConnection.readResponse();
         try {
             authenticate();
         } catch (LoginResult result) {
@@ -159,7 +159,7 @@ public class SmtpTransport extends AbstractSession implements SmtpSender {
                     throw new LoginException(result.getMessage(), LoginException.LoginFailure.UNKNOWN, result.getTag(), Protocol.SMTP);
             }
         }
-        return connection5;
+        return smtpConnection;
     }
 
     @Override
