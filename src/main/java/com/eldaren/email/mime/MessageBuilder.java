@@ -173,7 +173,7 @@ public class MessageBuilder implements ContentHandler {
                 if (hasFlag(67108864)
                         && !TextUtils2.isEmpty(mailMessage.getTransferEncoding())) {
                     String algorithm = SmimeTypes.oidToAlgorithm(mailMessage.getTransferEncoding());
-                    ((MimeHashStream) signedStream).drain2();
+                    ((MimeHashStream) signedStream).drain();
                     try {
                         if (!TextUtils2.isEmpty(algorithm)) {
                             mailMessage.setBodyBytes(((MimeHashStream) signedStream).getHash());

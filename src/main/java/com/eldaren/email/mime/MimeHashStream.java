@@ -44,7 +44,7 @@ class MimeHashStream extends FilterInputStream {
         calculator.reset();
     }
 
-    void drain2() {
+    void drain() {
         byte[] buffer = SharedBufferPool.getDefaultBuffer();
         try {
             while (this.read(buffer) != -1) {
