@@ -337,7 +337,7 @@ public class AutoConfigController {
       }
       params.put("IsFirstLogin", isFirstLogin);
       String lastVersion = preferences.getLatestInstallVersion();
-      String currentVersion = UIEnvironmentUtils.getPackageInfo2().versionCode + ":" + UIEnvironmentUtils.getPackageInfo2().versionName;
+      String currentVersion = UIEnvironmentUtils.getPackageInfo().versionCode + ":" + UIEnvironmentUtils.getPackageInfo().versionName;
       if (TextUtils.isEmpty(lastVersion) || !lastVersion.equals(currentVersion)) {
         preferences.setLatestInstallVersion(currentVersion);
         params.put("FreshAppVersion", currentVersion);

@@ -96,7 +96,7 @@ public class JadeCloudHttpRequest extends JadeHttpRequest {
         try {
             putParam(params, "Imei", Configurations.getInstance().getCachePath());
             putParam(params, "OsVersion", "" + Build.VERSION.SDK_INT);
-            putParam(params, "AppVersion", UIEnvironmentUtils.getPackageInfo2().versionCode + ":" + UIEnvironmentUtils.getPackageInfo2().versionName);
+            putParam(params, "AppVersion", UIEnvironmentUtils.getPackageInfo().versionCode + ":" + UIEnvironmentUtils.getPackageInfo().versionName);
             putParam(params, "Model", Build.BRAND + ":" + Build.MODEL);
             putParam(params, "Network", NetworkType.getCurrentType());
             putParam(params, "Channel", UIEnvironmentUtils.getChannel());

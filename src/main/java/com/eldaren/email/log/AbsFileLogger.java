@@ -222,8 +222,8 @@ public abstract class AbsFileLogger implements ILogger {
             e.printStackTrace();
         }
         builder.append("\r\nOS Version: ").append(android.os.Build.VERSION.SDK_INT);
-        builder.append("\r\nAppVersion: ").append(UIEnvironmentUtils.getPackageInfo2().versionName);
-        builder.append("(").append(UIEnvironmentUtils.getPackageInfo2().versionCode).append(")");
+        builder.append("\r\nAppVersion: ").append(UIEnvironmentUtils.getPackageInfo().versionName);
+        builder.append("(").append(UIEnvironmentUtils.getPackageInfo().versionCode).append(")");
         builder.append("\r\n");
         builder.append("\r\n=====================================");
         builder.append("\r\nDevice storage total space: ").append(Device.getTotalStorage()).append("(bytes)");

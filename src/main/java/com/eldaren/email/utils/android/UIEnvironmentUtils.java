@@ -254,7 +254,7 @@ public class UIEnvironmentUtils {
      * The info is cached only once the lookup succeeds. A failed lookup returns null and is
      * retried on the next call.
      */
-    public static PackageInfo getPackageInfo2(){
+    public static PackageInfo getPackageInfo(){
         if(packageInfo == null){
             try {
                 packageInfo = instance.context.getPackageManager().getPackageInfo(instance.context.getPackageName(), 0);
