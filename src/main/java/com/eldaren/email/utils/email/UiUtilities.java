@@ -213,14 +213,14 @@ public class UiUtilities {
     }
 
     public static void vibrateShort(Context context) {
-        vibrate2(context, shortVibrateMs);
+        vibrate(context, shortVibrateMs);
     }
 
     public static void vibrate(Context context) {
-        vibrate2(context, shortVibrateMs);
+        vibrate(context, shortVibrateMs);
     }
 
-    public static void vibrate2(Context context, long millis) {
+    public static void vibrate(Context context, long millis) {
         Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         if (vibrator != null && vibrator.hasVibrator()) {
             vibrator.vibrate(millis);

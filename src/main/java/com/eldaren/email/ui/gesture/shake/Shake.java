@@ -107,7 +107,7 @@ public class Shake extends AbsGesture {
         @Override
         public void onShake() {
             if (shake.delegate.isEnabled()) {
-                UiUtilities.vibrate2(shake.context, UiUtilities.longVibrateMs);
+                UiUtilities.vibrate(shake.context, UiUtilities.longVibrateMs);
                 shake.showConfirmDialog();
             }
         }
