@@ -337,7 +337,7 @@ public class AttachmentUtils {
         boolean result = true;
         InputStream is = null;
         try {
-            is = attachment.openInputStream2(context);
+            is = attachment.openInputStream(context);
             // A null stream is turned into FileNotFoundException so it shares the logging and
             // false result below.
             if(is == null) {

@@ -59,7 +59,7 @@ public class Attachment implements Serializable {
         return this.inline;
     }
 
-    public InputStream openInputStream2(Context context) throws FileNotFoundException {
+    public InputStream openInputStream(Context context) throws FileNotFoundException {
         if (null == contentUri && null != contentUriString) contentUri = Uri.parse(contentUriString);
         // In-memory bytes win over the URI. An empty array counts as no content.
         if (null != content && content.length > 0) {
