@@ -30,7 +30,7 @@ public class JadeCloudHttpRequest extends JadeHttpRequest {
         super();
         setCredentials("jadecloudservice.bks", "KEYSTORE_PASSWORD");
 
-        setHostnameVerifier2(new CloudHostnameVerifier(this));
+        setHostnameVerifier(new CloudHostnameVerifier(this));
     }
 
     /**

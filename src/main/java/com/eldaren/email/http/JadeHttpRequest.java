@@ -160,7 +160,7 @@ public class JadeHttpRequest {
     /**
      * Applied only when the URL scheme is https.
      */
-    public void setHostnameVerifier2(HostnameVerifier hostnameVerifier) {
+    public void setHostnameVerifier(HostnameVerifier hostnameVerifier) {
         this.hostnameVerifier = hostnameVerifier;
     }
 
