@@ -54,13 +54,6 @@ public class Base64Codec {
       }
    }
 
-   /**
-    * Same as encodeToString; kept for callers that use the short name.
-    */
-   public static String b(byte[] input, int flags) {
-      return encodeToString(input, flags);
-   }
-
    public static byte[] encode(byte[] input, int flags) {
       return encode(input, 0, input.length, flags);
    }

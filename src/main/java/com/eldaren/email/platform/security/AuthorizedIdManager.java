@@ -524,7 +524,7 @@ public class AuthorizedIdManager implements SmimeProcessor {
         JSONArray base64Certs = new JSONArray();
         for (X509Certificate cert : certs) {
             try {
-                base64Certs.put(Base64Codec.b(cert.getEncoded(), 2));
+                base64Certs.put(Base64Codec.encodeToString(cert.getEncoded(), Base64Codec.NO_WRAP));
             } catch (CertificateEncodingException e) {
                 throw new ExchangeException(SignatureError.CERT_INVALID, e);
             }
