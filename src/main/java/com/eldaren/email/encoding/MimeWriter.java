@@ -669,7 +669,7 @@ public class MimeWriter {
 		
 		byte[] buffer = text.getBytes("UTF-8");
 		w.flush();
-		rawOutput.write(Base64Codec.encode(buffer, 4));
+		rawOutput.write(Base64Codec.encode(buffer, Base64Codec.CRLF));
 	}
 
 	/**

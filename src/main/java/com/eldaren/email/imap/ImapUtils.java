@@ -147,7 +147,7 @@ public class ImapUtils {
             messageDigest.update(accountHostName.getBytes());
             messageDigest.update(model.getBytes());
             byte[] deviceHash = messageDigest.digest();
-            String base64Device = Base64Codec.encodeToString(deviceHash, 2);
+            String base64Device = Base64Codec.encodeToString(deviceHash, Base64Codec.NO_WRAP);
             deviceUID.append(" \"AGUID\" \"").append(base64Device).append('"');
         } catch (NoSuchAlgorithmException e) {
             Logger2.error("JadeMail", "couldn't obtain SHA-1 hash for device UID");

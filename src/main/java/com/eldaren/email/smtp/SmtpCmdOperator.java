@@ -60,8 +60,8 @@ public class SmtpCmdOperator {
     public void authLogin(String user, String password)
             throws SmtpParseException, SmtpResponseException, IOException {
         connection.sendCommand(SmtpCommand.AUTH_LOGIN, SmtpCode.CODE_334);
-        final String userEnc = Base64.encodeToString(user.getBytes(), 2);
-        final String passwordEnc = Base64.encodeToString(password.getBytes(), 2);
+        final String userEnc = Base64.encodeToString(user.getBytes(), Base64.NO_WRAP);
+        final String passwordEnc = Base64.encodeToString(password.getBytes(), Base64.NO_WRAP);
         connection.sendCommand(userEnc, SmtpCode.CODE_334);
         connection.sendCommand(passwordEnc, SmtpCode.CODE_235);
     }
@@ -70,7 +70,7 @@ public class SmtpCmdOperator {
             throws SmtpParseException, SmtpResponseException, IOException {
         final String userEnc = user;
         final String authString = "\0" + userEnc + "\0" + password;
-        final byte[] authBytes = Base64.encode(authString.getBytes(), 2);
+        final byte[] authBytes = Base64.encode(authString.getBytes(), Base64.NO_WRAP);
         final StringBuilder commandBuilder = new StringBuilder(SmtpCommand.AUTH_PLAIN);
         commandBuilder.append(' ').append(new String(authBytes));
         final String command = commandBuilder.toString();

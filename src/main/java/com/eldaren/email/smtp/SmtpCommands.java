@@ -34,14 +34,14 @@ public class SmtpCommands {
 
     public void authLogin(String username, String password) throws LoginSecurityException, LoginResult, IOException {
         connection.execute("AUTH LOGIN", 334);
-        String userCredential = Base64Codec.encodeToString(username.getBytes(), 2);
-        String passwordCredential = Base64Codec.encodeToString(password.getBytes(), 2);
+        String userCredential = Base64Codec.encodeToString(username.getBytes(), Base64Codec.NO_WRAP);
+        String passwordCredential = Base64Codec.encodeToString(password.getBytes(), Base64Codec.NO_WRAP);
         connection.execute(userCredential, 334);
         connection.execute(passwordCredential, 235);
     }
 
     public void authPlain(String username, String password) throws LoginSecurityException, LoginResult, IOException {
-        byte[] b64Bytes = Base64Codec.encode(("\0" + username + "\0" + password).getBytes(), 2);
+        byte[] b64Bytes = Base64Codec.encode(("\0" + username + "\0" + password).getBytes(), Base64Codec.NO_WRAP);
         StringBuilder builder = new StringBuilder("AUTH PLAIN");
         builder.append(' ').append(new String(b64Bytes));
         String line = builder.toString();
@@ -49,7 +49,7 @@ public class SmtpCommands {
     }
 
     public void authXoauth2(String username, String accessToken, String refreshToken) throws LoginSecurityException, LoginResult, IOException {
-        String formattedXOAuth = String.format("AUTH XOAUTH2 %s", Base64Codec.encodeToString(String.format("user=%1$s\u0001auth=Bearer %3$s\u0001\u0001", username, refreshToken, accessToken).getBytes(), 2));
+        String formattedXOAuth = String.format("AUTH XOAUTH2 %s", Base64Codec.encodeToString(String.format("user=%1$s\u0001auth=Bearer %3$s\u0001\u0001", username, refreshToken, accessToken).getBytes(), Base64Codec.NO_WRAP));
         connection.execute(formattedXOAuth, 235);
     }
 

@@ -616,7 +616,7 @@ public class Rfc822Output {
 		byte[] textBytes = text.getBytes("UTF-8");
 		// Flush first so the part headers come before the raw base64 bytes.
 		writer.flush();
-		byte[] base64Data = Base64.encode(textBytes, 4);
+		byte[] base64Data = Base64.encode(textBytes, Base64.CRLF);
 		out.write(base64Data);
 	}
 
