@@ -426,7 +426,7 @@ public class MessageBuilder implements ContentHandler {
         is = AttachmentDecoder.decodeStream(new CountingInputStream(is, new CountingInputStream.CountingCallback() {
             @Override
             public void onCount(long delta) {
-                attachment.setLastModified((long) delta);
+                attachment.setLastModified(delta);
             }
         }), data.getTransferEncoding());
 
