@@ -54,7 +54,7 @@ import java.util.Set;
 
 public class ImapFolder extends AbstractSession implements ImapMailStore {
 	private ImapStore operator;
-	private ImapConnection connection3;
+	private ImapConnection imapConnection;
 	
 	public ImapFolder(AccountConfig account) {
 		this(null, account);
@@ -68,9 +68,9 @@ public class ImapFolder extends AbstractSession implements ImapMailStore {
 	protected void releaseResources() {
 		// Both fields are cleared after the connection goes back to the pool, so a second call
 		// does nothing.
-		if (null != this.connection3) {
-			ImapConnectionPool.getInstance().returnConnection(this.connection3);
-			this.connection3 = null;
+		if (null != this.imapConnection) {
+			ImapConnectionPool.getInstance().returnConnection(this.imapConnection);
+			this.imapConnection = null;
 			this.operator = null;
 		}
 	}
@@ -80,15 +80,15 @@ public class ImapFolder extends AbstractSession implements ImapMailStore {
 			throws LoginException, MailException, StorageException,
 			RemoteException2, ConfigException, BadResponseException, NoResponseException, IOException {
 		try {
-			this.connection3 = ImapConnectionPool.getInstance().getConnection(account);
-			this.operator = new ImapConnectionClient(this.connection3);
+			this.imapConnection = ImapConnectionPool.getInstance().getConnection(account);
+			this.operator = new ImapConnectionClient(this.imapConnection);
 
-			int flags = this.connection3.getFlags();
+			int flags = this.imapConnection.getFlags();
 			// A non-empty name is parsed as an int and masks the connection's capabilities, e.g.
 			// flags 48 & 16 = 16. A non-numeric name throws NumberFormatException.
 			this.uid = TextUtils2.isEmpty(name) ? flags : flags & Integer.valueOf(Integer.parseInt(name));
 
-			return this.connection3;
+			return this.imapConnection;
 		} catch (SocketTimeoutException e) {
 			// A timeout becomes ServerNoResponseException carrying host and port only when the
 			// account already has capabilities. Otherwise the original timeout is rethrown.
@@ -240,7 +240,7 @@ public class ImapFolder extends AbstractSession implements ImapMailStore {
 		// DoCopy is true when the connection lacks flag 64. Copy mode copies into the destination
 		// and then deletes the copies' sources. Otherwise a single server-side call moves the
 		// messages.
-		boolean DoCopy = !connection3.hasFlag(64);
+		boolean DoCopy = !imapConnection.hasFlag(64);
 		Map<String, SyncResult2> results = new HashMap<>();
 
 		int originCount;
@@ -545,7 +545,7 @@ public class ImapFolder extends AbstractSession implements ImapMailStore {
 	public boolean idle(String mailboxId, int miniEvents, com.eldaren.email.imap.ListCallback callback) throws ImapException {
 		checkOpen();
 		// This fails before any folder is selected when the connection lacks flag 16.
-		if (!connection3.hasFlag(16)) {
+		if (!imapConnection.hasFlag(16)) {
 			throw new NoResponseException("IMAP idle not supported by " + account.getUsername());
 		}
 		operator.getFolderStatus(mailboxId);
@@ -634,7 +634,7 @@ public class ImapFolder extends AbstractSession implements ImapMailStore {
 	@Override
 	public MessageOptions createFolder(String parentPath, String path) throws FolderException, BadResponseException, NoResponseException, RetryableException {
 		checkOpen();
-		String delimiter = connection3.getPathDelimiter();
+		String delimiter = imapConnection.getPathDelimiter();
 		// Without a delimiter only top-level folders can be created. With one, the name must not
 		// contain it.
 		if (TextUtils2.isEmpty(delimiter)) {
@@ -670,7 +670,7 @@ public class ImapFolder extends AbstractSession implements ImapMailStore {
 	@Override
 	public String renameFolder(String srcPath, String destParentPath, String destFileName) throws FolderException, BadResponseException, NoResponseException, RetryableException {
 		checkOpen();
-		String delimiter = connection3.getPathDelimiter();
+		String delimiter = imapConnection.getPathDelimiter();
 		// The same delimiter rules as createFolder apply. The new full path is returned, or null
 		// when the rename fails.
 		if (TextUtils2.isEmpty(delimiter)) {
@@ -866,10 +866,10 @@ public class ImapFolder extends AbstractSession implements ImapMailStore {
 
 	@Override
 	public boolean hasCapability(int feature) {
-		return this.connection3.hasFlag(feature);
+		return this.imapConnection.hasFlag(feature);
 	}
 
 	public void flushConnection() throws IOException, RetryableException {
-		this.connection3.flush();
+		this.imapConnection.flush();
 	}
 }
