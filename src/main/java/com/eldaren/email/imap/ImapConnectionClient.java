@@ -423,11 +423,11 @@ public class ImapConnectionClient implements ImapStore {
             // write exactly that many bytes, or the server reads the wrong amount.
             String command = commandBuilder.append(folder, body.getSize(), messageInfo);
             String continuationResponse = connection.sendCommand(command);
-            // The response to the command is checked with isMessageRfc822 before any body bytes
+            // The response to the command is checked with awaitContinuation before any body bytes
             // are written. If the check throws, nothing is sent.
             AuthenticateCommand continuationCheck = new AuthenticateCommand(connection);
             try {
-                continuationCheck.isMessageRfc822(continuationResponse, "Append");
+                continuationCheck.awaitContinuation(continuationResponse, "Append");
             } finally {
                 continuationCheck.close();
             }

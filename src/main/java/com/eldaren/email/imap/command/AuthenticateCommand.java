@@ -24,7 +24,7 @@ public class AuthenticateCommand extends ImapCommand {
      * and lines with other tags are skipped. Every reply carrying this tag throws, so false is
      * never returned.
      */
-    public boolean isMessageRfc822(String tag, String command) throws ImapException {
+    public boolean awaitContinuation(String tag, String command) throws ImapException {
         while (true) {
             ImapResponse response = readResponse();
             if (response.getType() == ResponseType.CONTINUATION) {
