@@ -422,12 +422,12 @@ public class ImapConnectionClient implements ImapStore {
             // body.getSize() becomes the literal length in the APPEND command. body.writeTo must
             // write exactly that many bytes, or the server reads the wrong amount.
             String command = commandBuilder.append(folder, body.getSize(), messageInfo);
-            String continuationResponse = connection.sendCommand(command);
+            String tag = connection.sendCommand(command);
             // The response to the command is checked with awaitContinuation before any body bytes
             // are written. If the check throws, nothing is sent.
             AuthenticateCommand continuationCheck = new AuthenticateCommand(connection);
             try {
-                continuationCheck.awaitContinuation(continuationResponse, "Append");
+                continuationCheck.awaitContinuation(tag, "Append");
             } finally {
                 continuationCheck.close();
             }
@@ -443,7 +443,7 @@ public class ImapConnectionClient implements ImapStore {
 
             AppendCommand appendMessage = new AppendCommand(connection);
             try {
-                return appendMessage.readTypedResponse(continuationResponse);
+                return appendMessage.readTypedResponse(tag);
             } finally {
                 appendMessage.close();
             }
