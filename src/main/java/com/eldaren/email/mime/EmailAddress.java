@@ -253,8 +253,7 @@ public class EmailAddress implements ServerConfig, Serializable {
 						emailAddr = addressEnd + 1;
 					}
 
-					EmailAddress[] addr2 = (EmailAddress[]) addressList.toArray(new EmailAddress[addressList.size()]);
-					result = addr2;
+					result = (EmailAddress[]) addressList.toArray(new EmailAddress[addressList.size()]);
 					break;
 				}
 			}

@@ -163,8 +163,7 @@ public class ImapResponseParser extends ImapBaseParser {
                     expectSpaces();
                     FlagsResponse flags = new FlagsResponse();
                     resp = flags;
-                    List<String> flags2 = readFlagList();
-                    flags.setFlags(flags2);
+                    flags.setFlags(readFlagList());
                     break;
                 case "SEARCH":
                     resp = readSearchResponse();
