@@ -1241,8 +1241,7 @@ public class ImapConnectionClient implements ImapStore {
         String result = connection.sendCommand(command);
         CopyCommand copyCommand = new CopyCommand(connection);
         try {
-            ResponseData responseData = copyCommand.copy(result, uids);
-            return responseData;
+            return copyCommand.copy(result, uids);
         } finally {
             copyCommand.close();
         }

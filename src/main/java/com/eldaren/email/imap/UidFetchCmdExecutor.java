@@ -86,8 +86,7 @@ public abstract class UidFetchCmdExecutor<T> {
 
     private ImapList extractFetchList(Response response) {
         if (response.matchesAt(2, "FETCH")) {
-            final ImapList fetchList = response.getList(3);
-            return fetchList;
+            return response.getList(3);
         }
 
         return null;

@@ -489,8 +489,7 @@ public class MessageBuilder implements ContentHandler {
      */
     private static InputStream openDecryptedStream(File file) throws FileNotFoundException {
         FileInputStream fis = new FileInputStream(file);
-        InputStream is = SecurityFacade.getInstance().wrapInput(fis);
-        return is;
+        return SecurityFacade.getInstance().wrapInput(fis);
     }
 
     private void applyHeaders(HeaderBlock fields) {

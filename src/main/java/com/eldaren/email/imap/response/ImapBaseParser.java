@@ -441,8 +441,7 @@ class ImapBaseParser {
                     byte[] target = new byte[token.size() - 2];
                     token.copyTo(target, 1, token.size() - 2);
                     Charset charset = CharsetDetector.detectFromBytes(target);
-                    String res = new String(target, charset);
-                    return res;
+                    return new String(target, charset);
                 default:
                     consumeByte();
             }

@@ -171,8 +171,7 @@ public class UIEnvironmentUtils {
         }
 
         Debug.MemoryInfo info = memInfos[0];
-        int privateDirty = info.getTotalPrivateDirty();
-        return privateDirty;
+        return info.getTotalPrivateDirty();
     }
 
     /**
