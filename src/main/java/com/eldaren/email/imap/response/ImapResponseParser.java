@@ -222,7 +222,7 @@ public class ImapResponseParser extends ImapBaseParser {
                                 ((ExpungeResponse) resp).setSequenceNumber(num);
                                 break;
                             case 3:
-                                resp = isAtomChar(num);
+                                resp = readFetchResponse(num);
                                 break;
                             default:
                                 throw new ImapParseException(
@@ -708,7 +708,7 @@ public class ImapResponseParser extends ImapBaseParser {
         return flags;
     }
 
-    private FetchResponse isAtomChar(int num) throws ImapParseException {
+    private FetchResponse readFetchResponse(int num) throws ImapParseException {
         FetchResponse fetch = new FetchResponse();
         if (fetchHandler != null) {
             fetchHandler.onExpunge(num);
