@@ -236,7 +236,7 @@ public class SmimeMessages {
             super.endMessage();
             if (hasFlag(67108864)) {
                 try {
-                    getPartNumber();
+                    handleSignAttachment();
                 } catch (FileNotFoundException e) {
                     throw new org.apache.james.mime4j.MimeException(new ExchangeException(SignedMessage.SignatureError.FILE_NOT_FOUND, e));
                 }
@@ -272,7 +272,7 @@ public class SmimeMessages {
          * When attachments exist, exactly one must have a signed type, otherwise the flag is
          * cleared. With no attachments, fileName stays null and nothing is parsed.
          */
-        private void getPartNumber() throws FileNotFoundException {
+        private void handleSignAttachment() throws FileNotFoundException {
             if (hasFlag(67108864)) {
                 int signatureCount = 0;
                 String fileName = null;
