@@ -23,12 +23,12 @@ public class EncodedWordDecoder {
 	private static final Pattern encodedWordPattern = Pattern.compile("^(.*?)=\\?(.+?)\\?(\\w)\\?(.+?)\\?=", Pattern.DOTALL);
 	private static final String TAG = "JadeMail";
 
-	private static byte[] decodeQuotedPrintable(String chunk, DecodeMonitor charset) {
+	private static byte[] decodeQuotedPrintable(String chunk, DecodeMonitor monitor) {
         ByteArrayOutputStream decoded = new ByteArrayOutputStream();
 
         try {
         	byte[] chunkAsBytes = chunk.getBytes("US-ASCII");
-            QuotedPrintableInputStream quotedPrintable = new QuotedPrintableInputStream(new ByteArrayInputStream(chunkAsBytes), charset);
+            QuotedPrintableInputStream quotedPrintable = new QuotedPrintableInputStream(new ByteArrayInputStream(chunkAsBytes), monitor);
 
             int len;
             while ((len = quotedPrintable.read()) != -1) {
@@ -41,12 +41,12 @@ public class EncodedWordDecoder {
         return decoded.toByteArray();
     }
 
-    private static byte[] decodeBase64(String chunk, DecodeMonitor charset) {
+    private static byte[] decodeBase64(String chunk, DecodeMonitor monitor) {
         ByteArrayOutputStream decoded = new ByteArrayOutputStream();
 
         try {
         	byte[] chunkAsBytes = chunk.getBytes("US-ASCII");
-            Base64InputStream base64 = new Base64InputStream(new ByteArrayInputStream(chunkAsBytes), charset);
+            Base64InputStream base64 = new Base64InputStream(new ByteArrayInputStream(chunkAsBytes), monitor);
 
             int len;
             while ((len = base64.read()) != -1) {
@@ -73,7 +73,7 @@ public class EncodedWordDecoder {
         return result;
     }
 
-    public static String decodeWithCharset(String text, DecodeMonitor defaultCharset) throws IOException {
+    public static String decodeWithCharset(String text, DecodeMonitor monitor) throws IOException {
         ByteArrayOutputStream inMemory = new ByteArrayOutputStream();
         StringBuilder sb = new StringBuilder();
         String lastCharset = null;
@@ -89,7 +89,7 @@ public class EncodedWordDecoder {
 
             // A word whose payload fails to decode is dropped, but its span is still consumed
             // below.
-            byte[] decodedText = decodeEncodedWord(m.group(3), m.group(4), defaultCharset);
+            byte[] decodedText = decodeEncodedWord(m.group(3), m.group(4), monitor);
             if (decodedText != null) {
             	if (!TextUtils2.isEmpty(currentCharset)) {
 		            // Whitespace between adjacent encoded words is dropped. Other text is buffered
@@ -137,7 +137,7 @@ public class EncodedWordDecoder {
             String retStr = sb.toString();
             // with several encoded words, fall back to the library decoder if the result is not readable
             if(encodedWordCount != 1 && !AddressUtils.isReadable(retStr)) {
-            	String result = DecoderUtil.decodeEncodedWords(text, defaultCharset);
+            	String result = DecoderUtil.decodeEncodedWords(text, monitor);
             	if(!AddressUtils.isReadable(result)) {
             		boolean retStrHasGarbledChars = AddressUtils.hasGarbledChars(retStr);
             		if(retStrHasGarbledChars) {
@@ -156,7 +156,7 @@ public class EncodedWordDecoder {
         }
     }
 
-    private static byte[] decodeEncodedWord(String encoding, String encodedText, DecodeMonitor defaultCharset) {
+    private static byte[] decodeEncodedWord(String encoding, String encodedText, DecodeMonitor monitor) {
         byte[] out = null;
 
         // An empty payload or an encoding other than Q or B yields null.
@@ -166,9 +166,9 @@ public class EncodedWordDecoder {
 
         try {
             if (encoding.equalsIgnoreCase("Q")) {
-            	out = decodeQuotedPrintable(replaceUnderscores(encodedText), defaultCharset);
+            	out = decodeQuotedPrintable(replaceUnderscores(encodedText), monitor);
             } else if (encoding.equalsIgnoreCase("B")) {
-            	out = decodeBase64(encodedText, defaultCharset);
+            	out = decodeBase64(encodedText, monitor);
             }
         } catch(Exception e) {
         	if (Logger2.DEBUG) {
