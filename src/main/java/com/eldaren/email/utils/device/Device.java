@@ -131,13 +131,13 @@ public class Device {
      * package name throws.
      */
     private static File getDataDirectory() {
-        File fileSize = null;
+        File dataDirectory = null;
         try {
-            fileSize = new File(Environment.getDataDirectory() + "/data",
+            dataDirectory = new File(Environment.getDataDirectory() + "/data",
                     EnvironmentUtils.getContext().getPackageName());
         } catch (Exception e) {
         }
-        return fileSize;
+        return dataDirectory;
     }
 
     /**
