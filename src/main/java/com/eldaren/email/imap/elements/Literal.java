@@ -12,7 +12,7 @@ public abstract class Literal extends ImapString {
     /**
      * A zero-length placeholder that throws if either stream is requested.
      */
-    public static final Literal EMPTY2 = new Literal(0) {
+    public static final Literal DUMMY = new Literal(0) {
         @Override
         protected OutputStream openOutputStream() {
             throw new RuntimeException("Can't get output stream from DummyLiteral");

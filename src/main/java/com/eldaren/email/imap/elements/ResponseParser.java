@@ -304,7 +304,7 @@ public class ResponseParser {
         FixedLengthInputStream lengthInput = new FixedLengthInputStream(this.input, length, this.progressCallback);
         Literal result;
         // When a callback is set, the stream goes to the callback and the result is always
-        // Literal.EMPTY2. Otherwise Literal.create builds the result from the stream and the
+        // Literal.DUMMY. Otherwise Literal.create builds the result from the stream and the
         // length.
         if (literalCallback != null) {
             this.literalCallback.onLiteral(lengthInput, null);
@@ -314,7 +314,7 @@ public class ResponseParser {
             } finally {
                 ByteBufferPool.recycle(buffer);
             }
-            result = Literal.EMPTY2;
+            result = Literal.DUMMY;
         } else {
             result = Literal.create(lengthInput, length);
         }
