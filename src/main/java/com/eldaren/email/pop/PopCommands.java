@@ -196,7 +196,7 @@ public class PopCommands {
 
     public Map<Integer, String> loadUidList() throws PopServerException, PopParseException,
             IOException {
-        Map<Integer , String> uidToIndex = new HashMap<Integer , String>();
+        Map<Integer , String> indexToUid = new HashMap<Integer , String>();
         connection.executeCommand("UIDL");
         while (true) {
             // Each listing line is "number uid", e.g. "1 abc" maps 1 to "abc".
@@ -206,8 +206,8 @@ public class PopCommands {
             }
             int idx = response.getInt(0);
             String uid = response.getToken(1);
-            uidToIndex.put(idx , uid);
+            indexToUid.put(idx , uid);
         }
-        return uidToIndex;
+        return indexToUid;
     }
 }
