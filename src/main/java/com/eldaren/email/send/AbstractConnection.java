@@ -106,11 +106,11 @@ public abstract class AbstractConnection {
     }
 
     public void restoreTimeout() throws java.net.SocketException {
-        socket.connect();
+        socket.restoreTimeout();
     }
 
     public void connect() throws CertificateVerifyException, ConfigException, IOException {
-        socket.readResponse();
+        socket.startTls();
     }
 
     public enum ConnectionType {

@@ -27,11 +27,11 @@ public interface MailConnection extends Cloneable {
 
     void write(int data) throws IOException;
 
-    void connect() throws SocketException;
+    void restoreTimeout() throws SocketException;
 
     void open() throws CertificateVerifyException, IOException;
 
-    void readResponse() throws CertificateVerifyException, ConfigException, IOException;
+    void startTls() throws CertificateVerifyException, ConfigException, IOException;
 
 	boolean isConnected();
 

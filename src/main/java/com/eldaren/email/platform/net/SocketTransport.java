@@ -153,7 +153,7 @@ public class SocketTransport implements MailConnection {
     }
 
     @Override
-    public void readResponse() throws CertificateVerifyException, ConfigException, IOException {
+    public void startTls() throws CertificateVerifyException, ConfigException, IOException {
         // Layer TLS over the already connected socket
         try {
             SSLSocketFactory sslSocketFactory = DefaultSSLSocketFactory.getInstance()
@@ -311,7 +311,7 @@ public class SocketTransport implements MailConnection {
     }
 
     @Override
-    public void connect() throws SocketException {
+    public void restoreTimeout() throws SocketException {
         setTimeout(60000);
     }
 
