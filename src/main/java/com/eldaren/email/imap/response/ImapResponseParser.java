@@ -75,7 +75,7 @@ public class ImapResponseParser extends ImapBaseParser {
             }
             switch (ch) {
                 case '+':
-                    response = resetToken();
+                    response = readContinuation();
                     break;
                 case '*':
                     response = endOfStreamException();
@@ -116,7 +116,7 @@ public class ImapResponseParser extends ImapBaseParser {
         }
     }
 
-    private ContinuationResponse resetToken() {
+    private ContinuationResponse readContinuation() {
         expect('+');
         if (charMatches(peek(), ' ')) {
             expectSpaces();
