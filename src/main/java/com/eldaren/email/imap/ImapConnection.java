@@ -61,7 +61,7 @@ public class ImapConnection extends AbstractConnection {
 
             NoopCommand command = new NoopCommand(this);
             try {
-                command.resetToken();
+                command.discardResponse();
             } finally {
                 command.close();
             }

@@ -11,7 +11,7 @@ public class NoopCommand extends ImapCommand {
     /**
      * Consumes one response through readResponse and discards it.
      */
-    public void resetToken() {
+    public void discardResponse() {
         readResponse();
     }
 }
