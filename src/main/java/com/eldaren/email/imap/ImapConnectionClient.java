@@ -1177,9 +1177,9 @@ public class ImapConnectionClient implements ImapStore {
             try {
                 String text = fetchBodyCommand.fetchBody(result, type, encoding,
                         encodingStand, listener);
-                // When resetToken returns false, no body data was found in the response. That is
+                // When isBodyFound returns false, no body data was found in the response. That is
                 // reported with the UID rather than returning the text.
-                if (!fetchBodyCommand.resetToken()) {
+                if (!fetchBodyCommand.isBodyFound()) {
                     throw new ImapException(
                             "Didn't find body data in server response!" + " UID is : " + uid);
                 }

@@ -32,7 +32,7 @@ public class FetchBodyCommand extends AbstractFetchCommand<String> {
 
     /**
      * Returns the text from the last FETCH line that carried part data. It returns null if no line
-     * did, or if the part is not text. A missing body is logged and recorded for resetToken rather
+     * did, or if the part is not text. A missing body is logged and recorded for isBodyFound rather
      * than thrown.
      */
     public String fetchBody(String tag, String encoding, String charset, String contentType, ProgressListener part) throws BadResponseException, NoResponseException, ImapParseException {
@@ -49,7 +49,7 @@ public class FetchBodyCommand extends AbstractFetchCommand<String> {
     /**
      * False once any fetchBody call got no body data; nothing sets it back to true.
      */
-    public boolean resetToken() {
+    public boolean isBodyFound() {
         return found;
     }
 
