@@ -78,7 +78,7 @@ public class ImapResponseParser extends ImapBaseParser {
                     response = readContinuation();
                     break;
                 case '*':
-                    response = endOfStreamException();
+                    response = readUntaggedResponse();
                     break;
                 default:
                     String tag = readAtom();
@@ -126,7 +126,7 @@ public class ImapResponseParser extends ImapBaseParser {
         return new ContinuationResponse(text);
     }
 
-    private ImapResponse endOfStreamException() {
+    private ImapResponse readUntaggedResponse() {
         expect('*');
         expectSpaces();
         String tag = readAtom();
@@ -181,13 +181,13 @@ public class ImapResponseParser extends ImapBaseParser {
                     resp = readStatusAttributes();
                     break;
                 case "METADATA":
-                    resp = parseElement();
+                    resp = readUnknownResponse();
                     break;
                 case "ESEARCH":
-                    resp = parseElement();
+                    resp = readUnknownResponse();
                     break;
                 case "LANGUAGE":
-                    resp = parseElement();
+                    resp = readUnknownResponse();
                     break;
                 default:
                     try {
@@ -251,7 +251,7 @@ public class ImapResponseParser extends ImapBaseParser {
         return resp;
     }
 
-    private ImapResponse parseElement() {
+    private ImapResponse readUnknownResponse() {
         parseToEnd();
         return new UnknownResponse(rawText());
     }
