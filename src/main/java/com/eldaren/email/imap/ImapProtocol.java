@@ -135,10 +135,10 @@ public class ImapProtocol {
         ImapResponseParser parser = new ImapResponseParser(connection);
         try {
             //receive "+ "
-            parser.consumeByte();
+            parser.expectContinuation();
             OutputStream os = connection.getOutputStream();
             writeLine(user, os);
-            parser.consumeByte(); //receive "+ "
+            parser.expectContinuation(); //receive "+ "
             writeLine(password, os);
         } catch (ImapException e) {
             throw new NoResponseException("Expect Continuation Request");
@@ -163,7 +163,7 @@ public class ImapProtocol {
         String tag = connection.sendCommand("AUTHENTICATE PLAIN");
         ImapResponseParser parser = new ImapResponseParser(connection);
         try {
-            parser.consumeByte();
+            parser.expectContinuation();
         } finally {
             parser.close();
         }

@@ -48,7 +48,7 @@ public class ImapResponseParser extends ImapBaseParser {
      * @throws RetryableException,
      *             ImapCommandException, IOException
      */
-    public void consumeByte() throws ImapCommandException {
+    public void expectContinuation() throws ImapCommandException {
         ImapResponse response = readResponse();
 
         if (response.getType() != ResponseType.CONTINUATION) {
