@@ -172,7 +172,7 @@ public class ImapResponseParser extends ImapBaseParser {
                     resp = readIdResponse();
                     break;
                 case "ENABLED":
-                    resp = skipAtomChars();
+                    resp = readEnabledResponse();
                     break;
                 case "NAMESPACE":
                     resp = readNamespaceResponse();
@@ -462,10 +462,10 @@ public class ImapResponseParser extends ImapBaseParser {
         uidValidities.add(String.valueOf(uidValidity));
 
         expectSpaces();
-        List<Long> sourceSet = parseBracketedList();
+        List<Long> sourceSet = readUidSet();
 
         expectSpaces();
-        List<Long> destinationSet = parseBracketedList();
+        List<Long> destinationSet = readUidSet();
 
         if (sourceSet.size() != destinationSet.size()) {
             String error = new StringBuilder("copy uid response")
@@ -491,7 +491,7 @@ public class ImapResponseParser extends ImapBaseParser {
         response.setDataMap(valueMap);
     }
 
-    private List<Long> parseBracketedList() throws ImapParseException {
+    private List<Long> readUidSet() throws ImapParseException {
         List<Long> set = new ArrayList<>();
         Pair2<Long, Long> range = readRange();
         for (long i = range.key; i <= range.value; i++) {
@@ -523,7 +523,7 @@ public class ImapResponseParser extends ImapBaseParser {
         return atoms;
     }
 
-    private EnabledResponse skipAtomChars() {
+    private EnabledResponse readEnabledResponse() {
         List<String> capabilities = readSpaceSeparatedUntil('\r');
         EnabledResponse response = new EnabledResponse();
         response.setEnabled(capabilities);
@@ -1065,9 +1065,9 @@ public class ImapResponseParser extends ImapBaseParser {
                     Map<String, String> params = readParamMap();
                     body.setParams(params);
                 } else if (index == 1) {
-                    readStringTo(body);
+                    readDisposition(body);
                 } else if (index == 2) {
-                    readNStringTo(body);
+                    readLanguage(body);
                 } else if (index == 3) {
                     String md5 = readNString();
                     body.setMd5(md5);
@@ -1092,9 +1092,9 @@ public class ImapResponseParser extends ImapBaseParser {
             expectSpaces();
             if (index < 3) {
                 if (index == 0) {
-                    readStringTo(body);
+                    readDisposition(body);
                 } else if (index == 1) {
-                    readNStringTo(body);
+                    readLanguage(body);
                 } else if (index == 2) {
                     String detail = readNString();
                     body.setMd5(detail);
@@ -1248,7 +1248,7 @@ public class ImapResponseParser extends ImapBaseParser {
         return true;
     }
 
-    private void readStringTo(BodyPart body) throws ImapParseException {
+    private void readDisposition(BodyPart body) throws ImapParseException {
         if (charMatches(peek(), '(')) {
             expectOpenParen();
             skipSpaces();
@@ -1264,7 +1264,7 @@ public class ImapResponseParser extends ImapBaseParser {
         }
     }
 
-    private void readNStringTo(BodyPart body) throws ImapParseException {
+    private void readLanguage(BodyPart body) throws ImapParseException {
         if (charMatches(peek(), '(')) {
             expectOpenParen();
             skipSpaces();
