@@ -240,7 +240,7 @@ public class ImapConnectionClient implements ImapStore {
     }
 
     @Override
-    public String readResponse(int messageNum) throws RetryableException {
+    public String getUidAt(int messageNum) throws RetryableException {
         ensureSelected();
         String command = commandBuilder.uidSearchNumber(messageNum);
         Set<String> ids = searchUidsRaw(command);

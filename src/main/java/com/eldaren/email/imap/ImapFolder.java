@@ -597,7 +597,7 @@ public class ImapFolder extends AbstractSession implements ImapMailStore {
 		// the result is that plus one, e.g. "41" gives 42. A non-numeric value throws
 		// NumberFormatException.
 		if (status.uidNext < 0 && status.exists > 0) {
-			String uid = operator.readResponse(status.exists);
+			String uid = operator.getUidAt(status.exists);
 			if (!TextUtils2.isEmpty(uid)) {
 				return Integer.valueOf(uid) + 1;
 			}
@@ -856,7 +856,7 @@ public class ImapFolder extends AbstractSession implements ImapMailStore {
 		state.setRecent(status.recent);
 		state.setUnseen(status.unseen);
 		if (state.getUidValidity() == -1 && state.getExists() > 0) {
-			String uid = operator.readResponse(state.getExists()); // 读取最后一条
+			String uid = operator.getUidAt(state.getExists()); // 读取最后一条
 			if (!TextUtils2.isEmpty(uid)) {
 				state.setUidValidity(Integer.parseInt(uid) + 1);
 			}

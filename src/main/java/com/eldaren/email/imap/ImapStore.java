@@ -88,7 +88,7 @@ public interface ImapStore {
                                  String command, int timeoutSeconds, ProgressListener cb)
             throws ImapException;
 
-    String readResponse(int wait) throws RetryableException;
+    String getUidAt(int messageNum) throws RetryableException;
 
     List<MessageOptions> getNamespaces() throws BadResponseException, NoResponseException, RetryableException;
 
