@@ -69,7 +69,7 @@ public class SendMessageTask extends SendJob {
             sent = false;
         } else {
             // The sender's uid string is stored on the account before the send starts.
-            getAccount().setMaxSendSize(sender.uidString());
+            getAccount().setMaxSendSize(sender.getMaxSize());
             try {
             sender.send(body, new SmtpSender.RcptCallback() {
                 @Override

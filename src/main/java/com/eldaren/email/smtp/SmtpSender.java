@@ -9,7 +9,7 @@ import com.eldaren.email.smtp.error.LoginSecurityException;
 import java.io.IOException;
 
 public interface SmtpSender extends Openable {
-    long uidString();
+    long getMaxSize();
 
     void send(MessageBody message, RcptCallback callback) throws LoginSecurityException, LoginResultException, IOException;
 

@@ -97,7 +97,7 @@ public class SmtpTransport extends AbstractSession implements SmtpSender {
     @Override
     public void send(MessageBody message, RcptCallback callback) throws LoginSecurityException, LoginResultException, IOException {
         checkOpen();
-        long limit = uidString();
+        long limit = getMaxSize();
         if (limit > 0 && message.getSize() > limit) {
             throw new LoginResultException("Mail size exceeds the server limit", SendMailError.ErrorType.EXCEED_SIZE_LIMIT, null);
         }
@@ -163,7 +163,7 @@ public class SmtpTransport extends AbstractSession implements SmtpSender {
     }
 
     @Override
-    public long uidString() {
+    public long getMaxSize() {
         return maxSize;
     }
 

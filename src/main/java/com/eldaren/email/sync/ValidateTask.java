@@ -202,7 +202,7 @@ public class ValidateTask extends BackgroundTask<HostAuth, Void, ProtocolState> 
         String[] status = protocol.getStatus();
         switch(type) {
           case SMTP:
-            state.maxSendSize = ((SmtpTransport)protocol).uidString();
+            state.maxSendSize = ((SmtpTransport)protocol).getMaxSize();
             break;
           case IMAP:
           case POP3:
