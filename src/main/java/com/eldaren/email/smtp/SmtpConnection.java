@@ -48,7 +48,7 @@ public class SmtpConnection extends AbstractConnection {
                 return response;
             }
         }
-        throw LoginChecker.login(account.getHost(), response, command);
+        throw LoginChecker.fromResponse(account.getHost(), response, command);
     }
 
     public SmtpResponse sendRequest(String request) throws LoginSecurityException, IOException {

@@ -13,10 +13,10 @@ public class LoginChecker {
 	 * Never returns null: a response that matches no known failure still becomes ERROR_RESPONSE or
 	 * FAIL_RESPONSE.
 	 */
-	public static LoginResult login(String userName, SmtpResponse response, SmtpCommand lastCommand) {
+	public static LoginResult fromResponse(String host, SmtpResponse response, SmtpCommand lastCommand) {
 		// The lookup key includes the command's enum ordinal, so reordering SmtpCommand constants
 		// changes which rules match. A null result means no known failure matched.
-		FailInfo failInfo = FailResponseParser.getInstance().findErrorResponse(userName, response.getCode(), lastCommand.ordinal(), response.getFirstLine());
+		FailInfo failInfo = FailResponseParser.getInstance().findErrorResponse(host, response.getCode(), lastCommand.ordinal(), response.getFirstLine());
 
 		if (failInfo != null) {
 			// exception type codes reported by the fail response parser
