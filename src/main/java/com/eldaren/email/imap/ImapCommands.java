@@ -24,8 +24,8 @@ public class ImapCommands {
         return String.format("%s %s %s", "LOGIN", userName, ImapEncoder.Literal.encode(password));
     }
 
-    public static String authenticateXoauth2(String userName, String oauthToken, String serviceHost) {
-        String base64Data = String.format("user=%1$s\u0001auth=Bearer %2$s\u0001\u0001", userName, serviceHost, oauthToken);
+    public static String authenticateXoauth2(String userName, String oauthUser, String accessToken) {
+        String base64Data = String.format("user=%1$s\u0001auth=Bearer %2$s\u0001\u0001", userName, accessToken, oauthUser);
         base64Data = Base64Codec.encodeToString(base64Data.getBytes(), Base64Codec.NO_WRAP);
         return String.format("%s %s", "AUTHENTICATE XOAUTH2", base64Data);
     }

@@ -103,23 +103,23 @@ public class ImapProtocol {
         }
     }
 
-    public Pair2<Integer, String> loginOAuth(String tokenType)
+    public Pair2<Integer, String> loginOAuth(String userName)
             throws StorageException, RemoteException2, IOException {
 
         try {
             connection.getAccount().refreshTokens(false);
-            String entryAddress = connection.getAccount().getOAuthUser();
-            String entryName = connection.getAccount().getOAuthToken();
-            if (!TextUtils2.isEmpty(entryAddress) && !TextUtils2.isEmpty(entryName)) {
+            String oauthUser = connection.getAccount().getOAuthUser();
+            String accessToken = connection.getAccount().getOAuthToken();
+            if (!TextUtils2.isEmpty(oauthUser) && !TextUtils2.isEmpty(accessToken)) {
                 try {
-                    return authLogin(entryAddress, entryName, tokenType);
+                    return authLogin(oauthUser, accessToken, userName);
                 }
                 catch (LoginException e) {
                     connection.getAccount().refreshTokens(true);
-                    entryAddress = connection.getAccount().getOAuthUser();
-                    entryName = connection.getAccount().getOAuthToken();
-                    if (!TextUtils2.isEmpty(entryAddress) && !TextUtils2.isEmpty(entryName)) {
-                        return authLogin(entryAddress, entryName, tokenType);
+                    oauthUser = connection.getAccount().getOAuthUser();
+                    accessToken = connection.getAccount().getOAuthToken();
+                    if (!TextUtils2.isEmpty(oauthUser) && !TextUtils2.isEmpty(accessToken)) {
+                        return authLogin(oauthUser, accessToken, userName);
                     }
                 }
             }
@@ -182,10 +182,10 @@ public class ImapProtocol {
         }
     }
 
-    public Pair2<Integer, String> authLogin(String name, String rpt, String loginType)
+    public Pair2<Integer, String> authLogin(String oauthUser, String accessToken, String userName)
             throws LoginException, IOException {
 
-        String command = ImapCommands.authenticateXoauth2(loginType, name, rpt);
+        String command = ImapCommands.authenticateXoauth2(userName, oauthUser, accessToken);
         String tag = connection.sendCommand(command);
         XOAuth2Command _command = new XOAuth2Command(connection);
         try {
