@@ -12,7 +12,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Issue 34: a draft reply saved in a conversation shows in the reader under the draft header,
+ * A draft reply saved in a conversation shows in the reader under the draft header,
  * whose edit button opens it in the composer, from where it is sent.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -13,9 +13,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The reader's toolbar star from the README start flags the message on the server, its overflow
- * item titled with the action it takes (issue 65); a tap on the received mail's header leaves it
- * in the Inbox, in the app and on the server (issue 61); the header menu's Delete on this
- * one-mail conversation moves it to the server's Trash (issue 65).
+ * item titled with the action it takes; a tap on the received mail's header leaves it
+ * in the Inbox, in the app and on the server; the header menu's Delete on this
+ * one-mail conversation moves it to the server's Trash.
  * (An account set up here stays in the app's singletons, so the test has its class's JVM alone.)
  */
 @RunWith(RobolectricTestRunner.class)

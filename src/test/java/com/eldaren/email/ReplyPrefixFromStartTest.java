@@ -11,7 +11,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Issue 74: a reply to a forwarded mail gets "Re: " before the subject's "Fwd: ".
+ * A reply to a forwarded mail gets "Re: " before the subject's "Fwd: ".
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", application = StartApp.Phone.class)

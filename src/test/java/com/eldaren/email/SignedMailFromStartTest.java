@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Issue 28: a signed message that arrives in the inbox shows its signature state in the reader
+ * A signed message that arrives in the inbox shows its signature state in the reader
  * (MessageSignatureView): a message signed with the user's identity verifies, and the same message
  * changed on the way shows an invalid signature; one encrypted to another certificate shows the
  * encryption view (install a certificate) in place of its body.

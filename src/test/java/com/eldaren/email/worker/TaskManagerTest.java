@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * A worker queue holds each task once: a pending task enqueued again once it can run moves to
- * the ready queue and is taken, so run, once (issue 74).
+ * the ready queue and is taken, so run, once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TaskManagerTest {

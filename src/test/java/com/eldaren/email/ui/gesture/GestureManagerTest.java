@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 72: a running HIGH gesture keeps the others off, and touches reach HIGH gestures first. */
+/** A running HIGH gesture keeps the others off, and touches reach HIGH gestures first. */
 @RunWith(RobolectricTestRunner.class)
 public class GestureManagerTest {
     private AbsGesture consumer;

@@ -38,7 +38,7 @@ public class HomeListShortSwipeTest {
             assertFalse(flags(mail, "Second note").contains(Flags.Flag.FLAGGED));
             String texts = app.texts();
             assertTrue(texts.contains("Mark flag action"));
-            // a plain mail may be answered (issue 72): reply and forward are offered
+            // a plain mail may be answered: reply and forward are offered
             assertTrue(texts.contains("Reply action") && texts.contains("Forward action"));
         } finally {
             mail.stop();

@@ -54,7 +54,7 @@ public class ScheduledSendTest {
             app.start();
             app.play(ReaderEmlAttachmentTest.SETUP + ";tap:OK;tap:Compose;wait:2000;type:msg_to=bob@example.test,;type:msg_subject=Later"
                     + ";type:msg_body_text=Body later;menu:menu_schedule;wait:1000");
-            // the timer (issue 53.5): no dead bar labels under the bar; the date, hour and minute
+            // the timer: no dead bar labels under the bar; the date, hour and minute
             // wheels stand side by side, each selected row with its label
             assertFalse(app.shows("Actionbar cancel"));
             android.view.View top = app.top().getWindow().getDecorView();

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issue 72: the reader's item animator once its animations are ended.
+ * The reader's item animator once its animations are ended.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BaseItemAnimatorTest {

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issue 72: the reader's rows for a conversation whose super-collapsed messages fall in two runs.
+ * The reader's rows for a conversation whose super-collapsed messages fall in two runs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationAdapterTest {

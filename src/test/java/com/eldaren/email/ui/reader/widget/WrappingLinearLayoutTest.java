@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issue 72: the reader's address rows (AddressFlowView) lay their children out in the rows they
+ * The reader's address rows (AddressFlowView) lay their children out in the rows they
  * were measured in: a child wider than the row stays on the first row, and a taller child that
  * wraps does not push its row down by its own height.
  */
