@@ -186,13 +186,13 @@ public class ViewUtils {
         return ViewConfiguration.get(context).getScaledMinimumFlingVelocity();
     }
 
-    public static void vibrate2(Context context, long vibrateTiming) {
+    public static void vibrate(Context context, long vibrateTiming) {
         Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         v.vibrate(vibrateTiming);
     }
 
     public static void vibrateShort(Context context) {
-        vibrate2(context, (long)SHORT_VIBRATE_MS);
+        vibrate(context, (long)SHORT_VIBRATE_MS);
     }
 
     public static void scrollToSmooth(View scrollView, int goalScroll, long scrollDuration, long postDelay, ScrollCallback callback) {

@@ -80,7 +80,7 @@ public class ShakeHandler implements ListenerFragment.LifecycleListener{
             // When the callback refuses, the shake is dropped silently: no vibration and no
             // dialog.
             if (callback.canConfirm()) {
-                ViewUtils.vibrate2(context, ViewUtils.LONG_VIBRATE_MS);
+                ViewUtils.vibrate(context, ViewUtils.LONG_VIBRATE_MS);
                 showConfirmDialog();
             }
         }
