@@ -86,7 +86,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		if(mediaPlayer != null) {
 			if(callback != null) {
-				callback.onError2(extra);
+				callback.onError(extra);
 			}
 			if(Logger2.DEBUG) {
 				Logger2.log(PLAYER_TAG, "callback - error to play");
@@ -207,7 +207,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 
 		void onStopped();
 
-		void onError2(int code);
+		void onError(int code);
 	}
 
 	private class AudioFocusListener implements AudioManager.OnAudioFocusChangeListener {

@@ -214,7 +214,7 @@ public class AudioAttachmentView extends LinearLayout implements View.OnClickLis
     }
 
     @Override
-    public void onError2(int errorResoure) {
+    public void onError(int errorResoure) {
         stopAnimation();
     }
 
