@@ -38,7 +38,7 @@ class CloudRequest extends FormHttpRequest {
     
     public CloudRequest() {
         setKeyStore(KEYSTORE_FILE, KEYSTORE_PASSWORD);
-        setHostnameVerifier2(new CloudHostnameVerifier());
+        setHostnameVerifier(new CloudHostnameVerifier());
     }
     
     // Accepts only the cloud service host.

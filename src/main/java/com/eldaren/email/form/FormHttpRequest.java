@@ -139,7 +139,7 @@ public class FormHttpRequest {
         this.bodyEncoding = encoding;
     }
 
-    public void setHostnameVerifier2(HostnameVerifier hostnameVerifier) {
+    public void setHostnameVerifier(HostnameVerifier hostnameVerifier) {
         this.hostnameVerifier = hostnameVerifier;
     }
 
