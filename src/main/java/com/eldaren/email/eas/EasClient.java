@@ -261,7 +261,7 @@ public class EasClient implements EasApi {
         ResolveRecipientsCommand command = new ResolveRecipientsCommand(this.account, options);
         HttpConnection post = this.requestRunner.execute(command);
         ResolveRecipientsParser res = new ResolveRecipientsParser(post);
-        return res.parse2();
+        return res.parse();
     }
 
     public boolean validateCert(ValidateCertRequest.CertificateChain certificates) throws EasStatusException, EasException2.EasParseException, UnsupportedEncodingException {

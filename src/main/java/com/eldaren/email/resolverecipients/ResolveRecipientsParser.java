@@ -23,7 +23,7 @@ import java.security.cert.X509Certificate;
  */
 public class ResolveRecipientsParser extends WbxmlReaderWrapper {
     /**
-     * Replaced with a fresh instance on each parse2() call; the nested parse methods write into
+     * Replaced with a fresh instance on each parse() call; the nested parse methods write into
      * it.
      */
     ResolveRecipientsResponse response = null;
@@ -33,7 +33,7 @@ public class ResolveRecipientsParser extends WbxmlReaderWrapper {
     }
 
     @SneakyThrows
-    public ResolveRecipientsResponse parse2() {
+    public ResolveRecipientsResponse parse() {
         response = new ResolveRecipientsResponse();
         try {
             expectTag(EasTag.ResolveRecipients_ResolveRecipients);
