@@ -52,7 +52,7 @@ import org.xml.sax.XMLReader;
  * configure swaps the filters under the write lock, and readers hold the read lock.
  */
 public class DefaultFilterManager extends FilterManager {
-    private static DefaultFilterManager instance2;
+    private static DefaultFilterManager defaultInstance;
 
     private static final Gson gson = new GsonBuilder().registerTypeAdapter(SpannableString.class, new SpannableStringDeserializer())
                 .registerTypeAdapter(SpannableString.class, new SpannableStringSerializer())
@@ -88,10 +88,10 @@ public class DefaultFilterManager extends FilterManager {
      * passed to setInstance.
      */
     public synchronized static DefaultFilterManager getDefault() {
-        if (instance2 == null) {
-            instance2 = new DefaultFilterManager();
+        if (defaultInstance == null) {
+            defaultInstance = new DefaultFilterManager();
         }
-        return instance2;
+        return defaultInstance;
     }
 
     /**
@@ -294,7 +294,7 @@ public class DefaultFilterManager extends FilterManager {
     }
 
     @Override
-    public String serialize2(EmailInformation information) {
+    public String serialize(EmailInformation information) {
         // Produces "TAG:json", the form that parseTaggedInformation reads back. The information
         // must not be null.
         return information.getTag().toString() + ":" + gson.toJson(information);
@@ -304,10 +304,10 @@ public class DefaultFilterManager extends FilterManager {
         if (! informationClasses.containsKey(filterTag)) {
             return null;
         }
-        return deserialize2(jsonSerialized, informationClasses.get(filterTag));
+        return deserialize(jsonSerialized, informationClasses.get(filterTag));
     }
 
-    private EmailInformation deserialize2(String jsonSerialized, Class<? extends EmailInformation> infoClass) {
+    private EmailInformation deserialize(String jsonSerialized, Class<? extends EmailInformation> infoClass) {
         return gson.fromJson(jsonSerialized, infoClass);
     }
 

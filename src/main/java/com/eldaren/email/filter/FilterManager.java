@@ -24,6 +24,6 @@ public abstract class FilterManager {
 
     public abstract EmailInformation classify(MessageItem messageItem);
 
-    public abstract String serialize2(EmailInformation information);
+    public abstract String serialize(EmailInformation information);
     public abstract EmailInformation parseTaggedInformation(MessageItem messageItem);
 }

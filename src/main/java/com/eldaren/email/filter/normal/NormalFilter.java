@@ -21,7 +21,7 @@ public class NormalFilter extends FilterManager {
     }
 
     @Override
-    public String serialize2(EmailInformation information) {
+    public String serialize(EmailInformation information) {
         return "";
     }
 }
