@@ -73,8 +73,8 @@ public class MessageIndexer {
 
     public static void indexContact(ContactEntry2 entry) {
         if (entry == null) return;
-        for (int i = 0; i < entry.getProperties().size(); i++) {
-            ContactEntry2.Email2 email = (ContactEntry2.Email2) entry.getProperties().get(i);
+        for (int i = 0; i < entry.getEmails().size(); i++) {
+            ContactEntry2.Email2 email = (ContactEntry2.Email2) entry.getEmails().get(i);
             if (EmailAddress.isValid(email.getAddress())) {
                 UnitOfWork.begin();
                 try {

@@ -1329,10 +1329,10 @@ public class ContactEntry2 {
     }
 
     /**
-     * Despite the name, this returns the Email2 list built by addEmail. The Property list is
-     * returned by getProperties2.
+     * Returns the Email2 list built by addEmail. The Property list is
+     * returned by getProperties.
      */
-    public List<Email2> getProperties() {
+    public List<Email2> getEmails() {
         return emails;
     }
 
@@ -1620,9 +1620,9 @@ public class ContactEntry2 {
     }
 
     /**
-     * Returns the Property list filled by addProperty. getProperties returns emails instead.
+     * Returns the Property list filled by addProperty.
      */
-    public List<Property> getProperties2() {
+    public List<Property> getProperties() {
         return properties;
     }
 

@@ -135,7 +135,7 @@ public class GoogleContactsXmlSerializer {
       writeContent(serializer, entry);
       writeCategory(serializer);
       writeName(serializer, entry.getName());
-      for (ContactEntry2.Email2 email : entry.getProperties()) {
+      for (ContactEntry2.Email2 email : entry.getEmails()) {
         writeEmail(serializer, email);
       }
 
@@ -195,7 +195,7 @@ public class GoogleContactsXmlSerializer {
         writeRelation(serializer, relation);
       }
 
-      for (ContactEntry2.Property field : entry.getProperties2()) {
+      for (ContactEntry2.Property field : entry.getProperties()) {
         writeUserDefinedField(serializer, field);
       }
       writeBirthday(serializer, entry.getBatch());

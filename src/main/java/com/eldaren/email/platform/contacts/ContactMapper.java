@@ -269,7 +269,7 @@ public class ContactMapper {
             return null;
         }
         ArrayList<ContentValues> items = new ArrayList<ContentValues>();
-        List<Email2> properties = entry.getProperties();
+        List<Email2> properties = entry.getEmails();
         for (Email2 property : properties) {
             items.add(emailValues(property));
         }
@@ -370,7 +370,7 @@ public class ContactMapper {
             items.add(hobbyValues(nicknameString.getValue()));
         }
 
-        List<Property> property = entry.getProperties2();
+        List<Property> property = entry.getProperties();
         for (Property field : property) {
             items.add(userDefinedFieldValues(field));
         }
