@@ -19,13 +19,13 @@ public class ServerDisabledHelper {
     static {
         // The first two root domains share one Info per protocol. The third has no keywords, so it
         // only supplies a URL and never matches in isDisabledByError.
-        ServerDisabledHelper$Info _126comImapDisabledInfo = new ServerDisabledHelper$Info("http://help.163.com/09/1223/14/5R7P6CJ600753VB8.html", new String[]{"suspended"});
-        ServerDisabledHelper$Info _126comSmtpDisabledInfo = new ServerDisabledHelper$Info("http://help.163.com/09/1223/14/5R7P6CJ600753VB8.html", new String[]{"550"});
+        Info _126comImapDisabledInfo = new Info("http://help.163.com/09/1223/14/5R7P6CJ600753VB8.html", new String[]{"suspended"});
+        Info _126comSmtpDisabledInfo = new Info("http://help.163.com/09/1223/14/5R7P6CJ600753VB8.html", new String[]{"550"});
         disabledInfoByKey.put(buildKey("126.com", ProtocolType.SMTP), _126comSmtpDisabledInfo);
         disabledInfoByKey.put(buildKey("126.com", ProtocolType.IMAP), _126comImapDisabledInfo);
         disabledInfoByKey.put(buildKey("163.com", ProtocolType.SMTP), _126comSmtpDisabledInfo);
         disabledInfoByKey.put(buildKey("163.com", ProtocolType.IMAP), _126comImapDisabledInfo);
-        ServerDisabledHelper$Info qqcomDisabledInfo = new ServerDisabledHelper$Info("http://service.mail.qq.com/cgi-bin/help?subtype=1&&id=28&&no=166", new String[0]);
+        Info qqcomDisabledInfo = new Info("http://service.mail.qq.com/cgi-bin/help?subtype=1&&id=28&&no=166", new String[0]);
         disabledInfoByKey.put(buildKey("qq.com", ProtocolType.IMAP), qqcomDisabledInfo);
         disabledInfoByKey.put(buildKey("qq.com", ProtocolType.POP3), qqcomDisabledInfo);
     }
@@ -41,7 +41,7 @@ public class ServerDisabledHelper {
         boolean result = false;
         if (!TextUtils.isEmpty(host) && ex != null) {
             String errorMsg = ex.getDetail();
-            ServerDisabledHelper$Info info = (ServerDisabledHelper$Info)disabledInfoByKey.get(buildKey(host, ex.getProtocol()));
+            Info info = (Info)disabledInfoByKey.get(buildKey(host, ex.getProtocol()));
             if (info != null && info.keywords.length > 0) {
                 result = true;
                 String[] keywords = info.keywords;
@@ -61,7 +61,7 @@ public class ServerDisabledHelper {
     }
 
     public static String getHelpUrl(String host, ProtocolType protocol) {
-        ServerDisabledHelper$Info info = (ServerDisabledHelper$Info)disabledInfoByKey.get(buildKey(host, protocol));
+        Info info = (Info)disabledInfoByKey.get(buildKey(host, protocol));
         return info != null?info.url:null;
     }
 
@@ -78,5 +78,19 @@ public class ServerDisabledHelper {
         int secondLastDot = domain.lastIndexOf("." , lastDot - 1);
         int startIndex = secondLastDot >= 0 ? secondLastDot + 1 : 0;
         return domain.substring(startIndex);
+    }
+
+    /**
+     * All keywords must appear in an error message for a match. The url is what getHelpUrl
+     * returns.
+     */
+    static class Info {
+        String url;
+        String[] keywords;
+
+        Info(String url, String[] keywords) {
+            this.url = url;
+            this.keywords = keywords;
+        }
     }
 }
