@@ -1,6 +1,5 @@
 package com.eldaren.email.policy;
 
-import android.app.Activity;
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -165,7 +164,7 @@ public class AccountSecurityActivity extends BaseActivity implements SecurityPol
     protected void loadData() {
         // The loading view is looked up before any early return, because showProgress uses it
         // without a null check.
-        loadingView = (LoadingView) ViewUtils.findActivityView((Activity) this, R.id.progress);
+        loadingView = (LoadingView) ViewUtils.findActivityView(this, R.id.progress);
         if(accountId != -1){
             // A lookup failure leaves account null, and the check below finishes the activity.
             try {
