@@ -387,7 +387,7 @@ public class MeetingTextFormatter {
             firstSender = MailHelper.getFirstSenderName((MessageItem) messageDetails);
         } else if (messageDetails instanceof Thread) {
             // A Thread must hold at least one message. Only the first message's sender is used.
-            MessageItem msg = (MessageItem)((Thread)messageDetails).getMessages().get(0);
+            MessageItem msg = ((Thread)messageDetails).getMessages().get(0);
             firstSender = MailHelper.getFirstSenderName(msg);
         }
         if (firstSender == null) {
@@ -517,7 +517,7 @@ public class MeetingTextFormatter {
             // Single messages and one-message threads always give false. Only the first message's
             // sync tag decides.
             if(thread.getMessages().size() > 1){
-                isUnsubscribe = ((MessageItem)thread.getMessages().get(0)).getFilterTag() == FilterTag.UNSUBSCRIBE;
+                isUnsubscribe = thread.getMessages().get(0).getFilterTag() == FilterTag.UNSUBSCRIBE;
             }
         }
         return isUnsubscribe;

@@ -32,6 +32,6 @@ public class TrailingNewlineTrimmer {
          }
       }
 
-      return (Spanned)text;
+      return text;
    }
 }
