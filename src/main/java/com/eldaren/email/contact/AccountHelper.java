@@ -107,8 +107,7 @@ public class AccountHelper {
         if (signature.equals(defaultSignature) || TextUtils.equals(signatureHtml, TrailingNewlineTrimmer.trimTrailingNewlines(Html.fromHtml(defaultSignature)))) {
           // Puts the account name on its own line above the signature and re-encodes the whole
           // result as HTML.
-          CharSequence from = new SpannableStringBuilder(accountName + "\n").append(signatureHtml);
-          signature = Html.toHtml((SpannableStringBuilder) from);
+          signature = Html.toHtml(new SpannableStringBuilder(accountName + "\n").append(signatureHtml));
         }
       }
     }
