@@ -213,9 +213,9 @@ public class GoogleAuthenticator implements OAuthAuthenticator {
             result = tokenFetcher.getResult();
             // Returns null when the token request fails or no email can be resolved. On success,
             // emails holds exactly one address.
-            String email0 = resolveEmail(result.accessToken, email);
-            if (!TextUtils2.isEmpty(email0)) {
-                result.setEmails(email0);
+            String resolvedEmail = resolveEmail(result.accessToken, email);
+            if (!TextUtils2.isEmpty(resolvedEmail)) {
+                result.setEmails(resolvedEmail);
             } else {
                 result = null;
             }
