@@ -115,21 +115,21 @@ public abstract class AbsFileLogger implements ILogger {
      * accepts a null array.
      */
     File[] listLogFiles(final String filePrefix) {
-        File[] list1 = null;
+        File[] cacheDirFiles = null;
         if (this.baseDir != null) {
-            list1 = this.baseDir.listFiles(new FileFilter() {
+            cacheDirFiles = this.baseDir.listFiles(new FileFilter() {
                 public boolean accept(File pathname) {
                     return null != pathname && pathname.getName().startsWith(filePrefix);
                 }
             });
         }
 
-        File[] list2 = this.logDir.listFiles(new FileFilter() {
+        File[] logDirFiles = this.logDir.listFiles(new FileFilter() {
             public boolean accept(File pathname) {
                 return null != pathname && pathname.getName().startsWith(filePrefix);
             }
         });
-        return (File[]) ArrayUtils.addAll(list1, list2);
+        return ArrayUtils.addAll(cacheDirFiles, logDirFiles);
     }
 
     // The file size is checked at most once per interval; rotate once it exceeds 1 MB.
