@@ -209,7 +209,7 @@ public class ViewUtils {
     }
 
     public static void scrollToDefault(View scrollView, int goalScroll) {
-        scrollToSmooth(scrollView, goalScroll, 200L, 0L, (ScrollCallback)null);
+        scrollToSmooth(scrollView, goalScroll, 200L, 0L, null);
     }
 
     public static Drawable getBadgeDrawable(Context context, String text) {

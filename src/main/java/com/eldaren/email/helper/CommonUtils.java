@@ -84,7 +84,7 @@ public class CommonUtils {
          return matched;
       } else {
          try {
-            new URI("http", (String)null, testUrl, -1, (String)null, (String)null, (String)null);
+            new URI("http", null, testUrl, -1, null, null, null);
             matched = true;
          } catch (URISyntaxException e) {
             ;

@@ -17,7 +17,6 @@ import com.eldaren.email.helper.ToastManager;
 import com.eldaren.email.log.Logger2;
 import com.eldaren.email.notification.NotificationCenter;
 import com.eldaren.email.sync.event.MailError;
-import com.eldaren.email.sync.model.Account2;
 import com.eldaren.email.sync.model.EntityException;
 import com.eldaren.email.sync.model.Folder;
 import com.eldaren.email.sync.model.MailStore;
@@ -275,7 +274,7 @@ public class AccountSecurityActivity extends BaseActivity implements SecurityPol
 
         // Already compliant: provisioning with false ends in one of the listener callbacks, which
         // finish the activity.
-        if(policy.isAllowed((Account2) null, account)) {
+        if(policy.isAllowed(null, account)) {
             Logger2.info(logTag,"Security active; clear holds");
             showProgress(true);
             SecurityPolicy.getInstance().provisionAllAccounts(false, account, AccountSecurityActivity.this);
