@@ -116,8 +116,8 @@ public class Preferences {
         return prefs.getBoolean("outputLogFile", false);
     }
 
-    public void setOutputLogFile(boolean fileNotification) {
-        prefs.edit().putBoolean("outputLogFile", fileNotification).apply();
+    public void setOutputLogFile(boolean outputLogFile) {
+        prefs.edit().putBoolean("outputLogFile", outputLogFile).apply();
     }
 
     public void setNotificationSetting(int value) {
