@@ -16,7 +16,6 @@ public enum ActionType {
      * Gson builds the concrete Action class bound to this constant from the json.
      */
     public Action fromJson(Gson gson, String json) {
-        Action action = gson.fromJson(json, this.mActionClass);
-        return action;
+        return gson.fromJson(json, this.mActionClass);
     }
 }
