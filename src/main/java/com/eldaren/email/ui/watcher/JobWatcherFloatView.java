@@ -39,11 +39,11 @@ public class JobWatcherFloatView extends FrameLayout {
     List<Job> jobs = new ArrayList<Job>();
     JobListAdapter adapter;
     private Spinner statusSpinner;
-    JobFilter$JobStatusFilter statusFilter;
+    JobFilter.JobStatusFilter statusFilter;
     private Spinner typeSpinner;
     private View clearButton;
-    private JobFilter$JobClassFilter classFilter;
-    JobFilter$JobFilterGroup filterGroup;
+    private JobFilter.JobClassFilter classFilter;
+    JobFilter.JobFilterGroup filterGroup;
     private static final String[] statusLabels = {
             "ALL",
             "PENDING",
@@ -73,9 +73,9 @@ public class JobWatcherFloatView extends FrameLayout {
         super(context);
         View view = ((LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.eldaren_job_watcher, this, true);
         // Job.class matches every job, so the class filter starts out passing everything.
-        classFilter = new JobFilter$JobClassFilter(Job.class);
-        statusFilter = new JobFilter$JobStatusFilter(null);
-        filterGroup = new JobFilter$JobFilterGroup(statusFilter, classFilter);
+        classFilter = new JobFilter.JobClassFilter(Job.class);
+        statusFilter = new JobFilter.JobStatusFilter(null);
+        filterGroup = new JobFilter.JobFilterGroup(statusFilter, classFilter);
 
         listView = (ListView) UiUtilities.findView(view, android.R.id.list);
         adapter = new JobListAdapter(context, jobs);
