@@ -311,4 +311,16 @@ public abstract class ImageWorker {
     public interface ILoadCallback {
         void onLoadComplete(boolean success);
     }
+
+    /**
+     * Clears the worker's memory cache when run; worker must be set first.
+     */
+    static class ClearCacheRunnable implements Runnable {
+        ImageWorker worker;
+
+        @Override
+        public void run() {
+            worker.clearCache();
+        }
+    }
 }
