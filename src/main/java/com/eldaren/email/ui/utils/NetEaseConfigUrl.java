@@ -3,10 +3,10 @@ package com.eldaren.email.ui.utils;
 import android.text.TextUtils;
 
 public class NetEaseConfigUrl {
-    private static final NetEaseConfigUrl$Domain2Url[] domainUrls = new NetEaseConfigUrl$Domain2Url[]{
-            new NetEaseConfigUrl$Domain2Url("imap.163.com", "http://mail.163.com/?dv=pc"),
-            new NetEaseConfigUrl$Domain2Url("imap.126.com", "http://mail.126.com/?dv=pc"),
-            new NetEaseConfigUrl$Domain2Url("imap.yeah.net", "http://mail.yeah.net/?dv=pc")};
+    private static final Domain2Url[] domainUrls = new Domain2Url[]{
+            new Domain2Url("imap.163.com", "http://mail.163.com/?dv=pc"),
+            new Domain2Url("imap.126.com", "http://mail.126.com/?dv=pc"),
+            new Domain2Url("imap.yeah.net", "http://mail.yeah.net/?dv=pc")};
 
     /**
      * Returns null for null, empty or unmatched input. Matching uses the trimmed, lowercased
@@ -16,7 +16,7 @@ public class NetEaseConfigUrl {
         String result = null;
         if (!TextUtils.isEmpty(address)) {
             address = address.trim().toLowerCase();
-            for (NetEaseConfigUrl$Domain2Url mapper : domainUrls) {
+            for (Domain2Url mapper : domainUrls) {
                 if (address.endsWith(mapper.domain)) {
                     result = mapper.url;
                     break;
@@ -25,5 +25,18 @@ public class NetEaseConfigUrl {
         }
 
         return result;
+    }
+
+    /**
+     * Pairs a host suffix with the page returned for it; both fields are mutable.
+     */
+    static class Domain2Url {
+        public String domain;
+        public String url;
+
+        public Domain2Url(String domain, String url) {
+            this.domain = domain;
+            this.url = url;
+        }
     }
 }
