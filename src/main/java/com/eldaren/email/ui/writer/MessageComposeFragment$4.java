@@ -14,7 +14,7 @@ class MessageComposeFragment$4 implements JadeLocationManager.JadeLocationListen
     }
 
     @Override
-    public void onLocationResolved(JadeLocationManager$JadeLocation location) {
+    public void onLocationResolved(JadeLocationManager.JadeLocation location) {
         // A result that arrives after the dialog is gone or the activity is finishing is ignored.
         // The dialog is cleared first, so any later callback is ignored too.
         if(this.fragment.locationDialog != null && this.fragment.activity != null && !this.fragment.activity.isFinishing()) {
