@@ -184,4 +184,13 @@ public class UserHelpFragment extends BaseFragment<UserHelpFragment.UserHelpCall
         public boolean sendFeedback(String problem, String email);
         public String getCurrentEmail();
     }
+
+    public interface UploadUserInfoDelegate {
+        String getUserEmail();
+
+        /**
+         * Called from a background task; returns whether the upload succeeded.
+         */
+        boolean uploadUserInfo(String contactInfo, String questionInfo);
+    }
 }
