@@ -12,9 +12,11 @@ import cn.eldaren.himail.R;
 
 import com.eldaren.email.device.AppSettings;
 import com.eldaren.email.ui.AnalyticsTracker;
+import com.eldaren.email.ui.UmengStatistics;
 import com.eldaren.email.ui.base.BaseFragment;
 import com.eldaren.email.attachment.ThemeColors;
 import com.eldaren.email.attachment.ViewUtils;
+import com.eldaren.email.widget.OnSettingItemChangedListener;
 import com.eldaren.email.widget.setting.ActionItem;
 import com.eldaren.email.widget.setting.NoOpSettingListener;
 import com.eldaren.email.widget.setting.SwitchItem;
@@ -233,5 +235,44 @@ public class NotificationSettingsFragment extends BaseFragment<NotificationSetti
      */
     interface RingtoneSelectListener {
         void onRingtoneSelected(boolean vip);
+    }
+
+    /**
+     * pickRingtone(true) is for the VIP ringtone and false for the normal one.
+     */
+    public interface NotificationSettingsDelegate {
+        void pickRingtone(boolean vip);
+    }
+
+    static class RingtoneItemListener implements OnSettingItemChangedListener {
+        final NotificationSettingsFragment fragment;
+
+        RingtoneItemListener(NotificationSettingsFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onSettingChanged(boolean selected) {
+            // Logs the tap and hands the choice to the delegate. The title refreshes only when
+            // bindSettingItems runs again.
+            UmengStatistics.trackEvent(this.fragment.activity, "setting_notification", "ringtone");
+            ((NotificationSettingsDelegate)this.fragment.host).pickRingtone(false);
+        }
+    }
+
+    static class VipRingtoneItemListener implements OnSettingItemChangedListener {
+        final NotificationSettingsFragment fragment;
+
+        VipRingtoneItemListener(NotificationSettingsFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onSettingChanged(boolean selected) {
+            // Same as the normal ringtone item, but passes true so the delegate picks the VIP
+            // ringtone.
+            UmengStatistics.trackEvent(this.fragment.activity, "setting_notification", "vip_ringtone");
+            ((NotificationSettingsDelegate)this.fragment.host).pickRingtone(true);
+        }
     }
 }
