@@ -222,4 +222,9 @@ public class NetworkSettingsFragment extends BaseFragment<Object> {
         }
     }
 
+
+    /**
+     * Declares no methods. It is the type argument of NetworkSettingsFragment's base class.
+     */
+    public interface NetworkSettingsDelegate {}
 }
