@@ -52,17 +52,17 @@ class MessageListAdapter extends BaseEmailAdapter<Void, LoadMoreItem> {
      */
     @Override
     protected void setDisplayMode(boolean preview) {
-        final ContactDataStore store = ContactDataStore.getInstance3(contact.getKey());
+        final ContactDataStore store = ContactDataStore.getInstance(contact.getKey());
         if (preview) {
             store.loadWithFilter(this, null);
             bindModel(store);
-            store.load2(this);
+            store.load(this);
         } else {
             store.loadWithFilter(this, new DataStore.Callback() {
                 @Override
                 public void onSuccess() {
                     bindModel(store);
-                    store.load2(MessageListAdapter.this);
+                    store.load(MessageListAdapter.this);
                 }
 
                 @Override

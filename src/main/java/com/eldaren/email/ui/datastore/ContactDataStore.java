@@ -52,7 +52,7 @@ public class ContactDataStore extends DataStore{
      * Stores are cached by contact id. If the contact lookup fails, contact stays null and every
      * such email shares the store under id -1.
      */
-    public synchronized static ContactDataStore getInstance3(String email) {
+    public synchronized static ContactDataStore getInstance(String email) {
         Tag contact = null;
         Long id = -1L;
         try {
@@ -100,7 +100,7 @@ public class ContactDataStore extends DataStore{
         }
 
         public ContactDataStore getContactStore() {
-            return ContactDataStore.getInstance3(email);
+            return ContactDataStore.getInstance(email);
         }
 
         @Override
@@ -129,7 +129,7 @@ public class ContactDataStore extends DataStore{
     }
 
     @Override
-    public void load2(Callback callback) {
+    public void load(Callback callback) {
         checkUiThread();
         // Loading runs synchronously on the UI thread, so the callback always reports success. An
         // already initialized store is not reloaded.
@@ -145,7 +145,7 @@ public class ContactDataStore extends DataStore{
         // The filter is only applied by a load. A store that is already initialized keeps the
         // items it has.
         this.filter = filter;
-        load2(callback);
+        load(callback);
     }
 
     private void loadItems(){
@@ -169,13 +169,13 @@ public class ContactDataStore extends DataStore{
             }
         }
 
-        initItems2(allMessages, SortType.DATE, true);
+        initItems(allMessages, SortType.DATE, true);
         registerListener();
     }
 
     @Override
-    void clearItems2() {
-        super.clearItems2();
+    void clearItems() {
+        super.clearItems();
 
         if (Logger2.L) {
             Logger2.debug(TAG, "ContactMessagesDataStore clearItems() >>> email: %s, size: %d",
@@ -183,7 +183,7 @@ public class ContactDataStore extends DataStore{
         }
 
         if (contact != null) {
-            // Dropping the cache entry makes the next getInstance3() build a new store for this
+            // Dropping the cache entry makes the next getInstance() build a new store for this
             // contact.
             instances.remove(contact.getId2());
         } else {

@@ -42,7 +42,7 @@ public abstract class DataStore{
    ItemFilter filter;
 
    /**
-    * Set by initItems2() and cleared by clearItems2(). Item accessors throw while it is false.
+    * Set by initItems() and cleared by clearItems(). Item accessors throw while it is false.
     */
    private boolean initialized = false;
    private EntityCollection<MessageDetails> items;
@@ -52,7 +52,7 @@ public abstract class DataStore{
       return initialized;
    }
 
-   public void bind2(DataObserver observer){
+   public void bind(DataObserver observer){
       checkUiThread();
 
       // Observers are matched by equals(), so binding the same observer twice keeps one entry.
@@ -111,10 +111,10 @@ public abstract class DataStore{
          }
          // Checked again because an observer may have bound during the delay.
          if(observers.isEmpty()){
-            // onRelease() runs before clearItems2() so subclasses can still read the items it is
+            // onRelease() runs before clearItems() so subclasses can still read the items it is
             // about to clear.
             onRelease();
-            clearItems2();
+            clearItems();
             releaseFilter();
          }
       }
@@ -166,9 +166,9 @@ public abstract class DataStore{
 
    public abstract DataStoreSnapshot createFactory();
 
-   public abstract void load2(Callback callback);
+   public abstract void load(Callback callback);
 
-   protected void initItems2(Collection<MessageDetails> added, SortType sortType, boolean addLater) {
+   protected void initItems(Collection<MessageDetails> added, SortType sortType, boolean addLater) {
       // A null sortType falls back to DATE. addLater inserts through addAll() on an empty
       // collection rather than passing the items to the constructor.
       if(addLater) {
@@ -187,7 +187,7 @@ public abstract class DataStore{
       AndroidPlatform.getInstance().removeCallbacks(releaseTask);
    }
 
-   void clearItems2(){
+   void clearItems(){
       checkUiThread();
       if(items != null){
          if(Logger2.L){
@@ -250,7 +250,7 @@ public abstract class DataStore{
                         }
                      }
                   }
-                  notifyGlobalChanged2();
+                  notifyGlobalChanged();
                }else{
                   for(final MessageDetails item : collection){
                      addItem(item);
@@ -278,7 +278,7 @@ public abstract class DataStore{
                      Logger2.debug(TAG, "item added >>> pos: %d >>> %s", pos,
                         item.getSubject2());
                   }
-                  notifyItemAdded2(pos);
+                  notifyItemAdded(pos);
                }
             }
          }
@@ -301,7 +301,7 @@ public abstract class DataStore{
                   if(Logger2.L){
                      Logger2.debug(TAG, "deleteItems >>> %d", collection.size());
                   }
-                  notifyGlobalChanged2();
+                  notifyGlobalChanged();
                }else{
                   for(final MessageDetails item : collection){
                      deleteItem(item);
@@ -323,7 +323,7 @@ public abstract class DataStore{
                      Logger2.debug(TAG, "item deleted >>> pos: %d >>> %s", pos,
                         item.getSubject2());
                   }
-                  notifyItemDeleted2(pos);
+                  notifyItemDeleted(pos);
                }
             }
          }
@@ -344,7 +344,7 @@ public abstract class DataStore{
                if(Logger2.L){
                   Logger2.debug(TAG, "moveItems >>> %d", collection.size());
                }
-               notifyGlobalChanged2();
+               notifyGlobalChanged();
             }else{
                for(final MessageDetails item : collection){
                   moveItem(item);
@@ -369,23 +369,23 @@ public abstract class DataStore{
                   Logger2.debug(TAG, "item moved >>> from: %d, to: %d >>> %s",
                      fromPos, toPos, item);
                }
-               notifyItemMoved2(fromPos, toPos);
+               notifyItemMoved(fromPos, toPos);
             }else if(fromPos >= 0){
                if(Logger2.L){
                   Logger2.debug(TAG, "item deleted >>> pos: %d >>> %s", fromPos, item);
                }
-               notifyItemDeleted2(fromPos);
+               notifyItemDeleted(fromPos);
             }else if(toPos >= 0){
                if(Logger2.L){
                   Logger2.debug(TAG, "item added >>> pos: %d >>> %s", toPos, item);
                }
-               notifyItemAdded2(toPos);
+               notifyItemAdded(toPos);
             }
          }
       });
    }
 
-   void notifyGlobalChanged2(){
+   void notifyGlobalChanged(){
       checkUiThread();
       if(Logger2.L){
          Logger2.debug(TAG, "notifyGlobalChanged() >>> %d", observers.size());
@@ -397,7 +397,7 @@ public abstract class DataStore{
       }
    }
 
-   private void notifyItemAdded2(int position){
+   private void notifyItemAdded(int position){
       checkUiThread();
       if(Logger2.L){
          Logger2.debug(TAG, "notifyItemAdded() >>> %d", observers.size());
@@ -409,7 +409,7 @@ public abstract class DataStore{
       }
    }
 
-   private void notifyItemDeleted2(int position){
+   private void notifyItemDeleted(int position){
       checkUiThread();
       if(Logger2.L){
          Logger2.debug(TAG, "notifyItemDeleted() >>> %d", observers.size());
@@ -421,7 +421,7 @@ public abstract class DataStore{
       }
    }
 
-   private void notifyItemMoved2(int previousPosition, int nextPosition){
+   private void notifyItemMoved(int previousPosition, int nextPosition){
       checkUiThread();
       if(Logger2.L){
          Logger2.debug(TAG, "notifyItemMoved() >>> %d", observers.size());

@@ -50,7 +50,7 @@ public class EmlDataStore extends DataStore{
    }
 
    @Override
-   public void load2(final Callback callback) {
+   public void load(final Callback callback) {
       checkUiThread();
 
       // A failed parse also initializes the store, with an empty list. Later calls therefore take
@@ -69,18 +69,18 @@ public class EmlDataStore extends DataStore{
 
             @Override
             protected void onPostExecute(final MessageDetails message) {
-               // initItems2() is posted to the UI thread because the store's state is only changed
+               // initItems() is posted to the UI thread because the store's state is only changed
                // there.
                AndroidPlatform.getInstance().post(new Runnable() {
                   @Override
                   public void run() {
                      if (message == null) {
-                        initItems2(new ArrayList<MessageDetails>(), SortType.DATE, false);
+                        initItems(new ArrayList<MessageDetails>(), SortType.DATE, false);
                         if (callback != null) {
                            callback.onFailure();
                         }
                      } else {
-                        initItems2(Collections.singletonList(message), SortType.DATE, false);
+                        initItems(Collections.singletonList(message), SortType.DATE, false);
                         if (callback != null) {
                            callback.onSuccess();
                         }

@@ -234,7 +234,7 @@ public class HomeDataStore extends DataStore {
     }
 
     @Override
-    public void load2(Callback onLoadListener) {
+    public void load(Callback onLoadListener) {
         // Reloads with the settings already held, including the inherited filter.
         load(account, mailbox, conversationMode, sortOrder, category, filter, itemFilter);
         if (onLoadListener != null) {
@@ -267,7 +267,7 @@ public class HomeDataStore extends DataStore {
             }
             // Clearing and releasing must happen before the fields change. onRelease uses the old
             // mailbox and mode to detach the listener that was attached.
-            clearItems2();
+            clearItems();
             onRelease();
             this.account = account;
             this.mailbox = mailbox;
@@ -345,7 +345,7 @@ public class HomeDataStore extends DataStore {
             prefetchItems(conversationMode, mailbox);
         }
         // Runs even with no items, so the store is always reset to the current result.
-        initItems2(filteredItems, sortOrder, false);
+        initItems(filteredItems, sortOrder, false);
     }
 
     @Override
@@ -439,7 +439,7 @@ public class HomeDataStore extends DataStore {
      */
     private void reload() {
         checkUiThread();
-        clearItems2();
+        clearItems();
         onRelease();
         loadItems();
     }

@@ -32,7 +32,7 @@ public class MessageListDataStore extends DataStore {
     }
 
     @Override
-    public void load2(Callback onLoadListener) {
+    public void load(Callback onLoadListener) {
         // Keeps the messages setMessages gave; only a store not yet loaded starts empty.
         if (!isInitialized()) {
             setMessages(Collections.<MessageItem>emptyList(), null);
@@ -54,7 +54,7 @@ public class MessageListDataStore extends DataStore {
         for (MessageItem item : messages){
             filteredItems.add(item);
         }
-        initItems2(filteredItems, SortType.DATE, true);
+        initItems(filteredItems, SortType.DATE, true);
     }
 
     @Override

@@ -88,7 +88,7 @@ class ReaderPresenter implements DataStore.DataObserver, ReaderContracts.ReaderV
             if (view != null) {
                 view.showLoading();
             }
-            cursor.load2(new DataStore.Callback() {
+            cursor.load(new DataStore.Callback() {
                 @Override
                 public void onSuccess() {
                     if (view != null) {
@@ -122,7 +122,7 @@ class ReaderPresenter implements DataStore.DataObserver, ReaderContracts.ReaderV
         currentItem = cursor.getItemAt(position);
         nextItem = cursor.getNextItem(position);
         prevItem = cursor.getPreviousItem(position);
-        cursor.bind2(this);
+        cursor.bind(this);
         if (view != null) {
             notifyView();
         }

@@ -154,8 +154,8 @@ public class MessageListAdapter extends BaseEmailAdapter<Void, LoadMoreItem> imp
                 this, this);
         bindModel(dataStore);
         // later changes of the store (a sync, a push) reach the list
-        dataStore.bind2(this);
-        dataStore.load2(this);
+        dataStore.bind(this);
+        dataStore.load(this);
         updateEmptyState(true);
         scrollTo(0);
     }

@@ -153,8 +153,8 @@ public class SearchResultAdapter extends BaseEmailAdapter<Object, SearchLoadMore
         dataStore.setMessages(results, messageListener);
         bindModel(dataStore);
         // results added later (the server's) reach the list; release() unbinds
-        dataStore.bind2(this);
-        dataStore.load2(this);
+        dataStore.bind(this);
+        dataStore.load(this);
     }
 
     public void captureVisibleIds() {
