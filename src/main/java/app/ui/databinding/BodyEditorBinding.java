@@ -463,7 +463,7 @@ public class BodyEditorBinding extends ViewDataBinding implements android.databi
                 if (callbackJavaLangObjectNull) {
 
 
-                    callback.onClick2(callbackArg_0);
+                    callback.onSignatureClick(callbackArg_0);
                 }
                 break;
             }
@@ -475,7 +475,7 @@ public class BodyEditorBinding extends ViewDataBinding implements android.databi
                 if (callbackJavaLangObjectNull) {
 
 
-                    callback.onLongClick2(callbackArg_0);
+                    callback.onClearClick(callbackArg_0);
                 }
                 break;
             }
@@ -487,7 +487,7 @@ public class BodyEditorBinding extends ViewDataBinding implements android.databi
                 if (callbackJavaLangObjectNull) {
 
 
-                    callback.onDelete(callbackArg_0);
+                    callback.onAddSignatureClick(callbackArg_0);
                 }
                 break;
             }

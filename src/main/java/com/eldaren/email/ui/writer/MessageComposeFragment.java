@@ -1033,13 +1033,13 @@ public class MessageComposeFragment extends BaseFragment<MessageComposeFragment.
 
         // the signature icon: choose another signature
         @Override
-        public void onClick2(View v) {
+        public void onSignatureClick(View v) {
             pickSignature();
         }
 
         // the signature label: without a signature it opens the choice, else selects it
         @Override
-        public void onDelete(View v) {
+        public void onAddSignatureClick(View v) {
             if (!bodyModel.hasSubject()) {
                 pickSignature();
             } else {
@@ -1049,7 +1049,7 @@ public class MessageComposeFragment extends BaseFragment<MessageComposeFragment.
 
         // the clear icon: removes the signature
         @Override
-        public void onLongClick2(View v) {
+        public void onClearClick(View v) {
             setSignatureText(null);
         }
 

@@ -44,10 +44,10 @@ public class BodyEditor extends FrameLayout {
 
         void onSelectedChanged(View v, boolean isSelected);
 
-        void onClick2(View v);
+        void onSignatureClick(View v);
 
-        void onDelete(View v);
+        void onAddSignatureClick(View v);
 
-        void onLongClick2(View v);
+        void onClearClick(View v);
     }
 }
