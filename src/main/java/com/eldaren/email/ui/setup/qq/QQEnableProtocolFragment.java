@@ -209,7 +209,7 @@ public class QQEnableProtocolFragment extends BaseFragment<QQEnableProtocolFragm
     private QqWebVerifier.VerifierCallback protocolCallback = new QqWebVerifier.VerifierCallback() {
 
         @Override
-        public void onVerifyCode2(String imageUrl) {
+        public void onVerifyCode(String imageUrl) {
             webView.loadUrl(imageUrl);
         }
 
@@ -231,7 +231,7 @@ public class QQEnableProtocolFragment extends BaseFragment<QQEnableProtocolFragm
         }
 
         @Override
-        public void onProtocolEnabled2() {
+        public void onProtocolEnabled() {
             host.onProtocolAccepted();
         }
 

@@ -229,7 +229,7 @@ public class QQWebFragment extends BaseFragment<QQWebFragment.QQWebHost> impleme
     }
 
     @Override
-    public void onHintButtonChanged2(String hint, String buttonText, String script) {
+    public void onHintButtonChanged(String hint, String buttonText, String script) {
         hintView.setText(hint);
         // pendingScript is replaced only when a button is shown, so hiding the button leaves the
         // last script in place.
