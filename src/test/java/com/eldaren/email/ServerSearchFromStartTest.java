@@ -39,7 +39,7 @@ public class ServerSearchFromStartTest {
                     + SettingsFromStartTest.MANUAL_SETUP + ";back;drawer;tap:Drafts;wait:2000;menu:home_search;type:search_view=Plan;ime:search_view=SEARCH;wait:2000;tap:"
                     + app.top().getString(R.string.message_list_load_more_messages_action) + ";wait:4000");
             SearchResultFragment results = (SearchResultFragment) ((SearchActivity) app.top()).getSupportFragmentManager().findFragmentByTag("search_result");
-            assertEquals(StatusItem.State.IDLE, results.getAdapter3().getFooter().getState());
+            assertEquals(StatusItem.State.IDLE, results.getAdapter().getFooter().getState());
             assertTrue(app.shows("Plan for June") && app.shows("Plan for July"));
             app.play("tap:Plan for July;wait:3000");
             assertTrue(app.shows("Train at nine"));

@@ -83,7 +83,7 @@ public class SearchTest {
         ((SearchView) search.findViewById(R.id.search_view)).setQuery(query, true);
         SearchResultFragment results = (SearchResultFragment) search.getSupportFragmentManager().findFragmentByTag("search_result");
         // the footer syncs until the search reports its end
-        for (int i = 0; i < 100 && results.getAdapter3().getFooter().getState() == StatusItem.State.SYNCING; i++) {
+        for (int i = 0; i < 100 && results.getAdapter().getFooter().getState() == StatusItem.State.SYNCING; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -115,7 +115,7 @@ public class SearchActivity extends BaseMessageActivity implements SearchResultF
     @Override
     public BaseEmailAdapter getSelectionState() {
         // The results' adapter: opening a hit reads its folder.
-        return resultFragment != null ? resultFragment.getAdapter3() : null;
+        return resultFragment != null ? resultFragment.getAdapter() : null;
     }
 
     private void setupSearchViews() {

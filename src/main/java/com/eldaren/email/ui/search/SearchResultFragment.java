@@ -42,7 +42,7 @@ public class SearchResultFragment extends ListenerFragment<SearchResultFragment.
         className = "RET";
     }
 
-    public SearchResultAdapter getAdapter3() {
+    public SearchResultAdapter getAdapter() {
         return adapter;
     }
 
