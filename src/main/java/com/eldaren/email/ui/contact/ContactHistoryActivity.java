@@ -160,7 +160,7 @@ public class ContactHistoryActivity extends BaseMessageActivity implements Conta
     @Override
     public BaseEmailAdapter getSelectionState() {
         // Null until the messages fragment exists.
-        return messagesFragment != null ? messagesFragment.getAdapter2() : null;
+        return messagesFragment != null ? messagesFragment.getAdapter() : null;
     }
 
     /**

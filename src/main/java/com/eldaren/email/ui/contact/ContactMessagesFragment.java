@@ -127,7 +127,7 @@ public class ContactMessagesFragment extends ListenerFragment<ContactMessagesFra
         return adapter.getItemLabel(position);
     }
 
-    public MessageListAdapter getAdapter2() {
+    public MessageListAdapter getAdapter() {
         return adapter;
     }
 
