@@ -200,15 +200,15 @@ public class OAuthLoginActivity extends BaseActivity implements OAuthWebFragment
     @Override
     protected void resolveIntent(Intent intent) {
         Bundle extras = intent.getExtras();
-        restoreState2(extras);
+        readState(extras);
     }
 
     @Override
     protected void restoreState(Bundle savedInstanceState) {
-        restoreState2(savedInstanceState);
+        readState(savedInstanceState);
     }
 
-    private void restoreState2(Bundle extras) {
+    private void readState(Bundle extras) {
         if (extras == null) {
             onAuthResult(null);
             return;
