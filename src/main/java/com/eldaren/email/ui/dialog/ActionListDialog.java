@@ -10,6 +10,7 @@ import android.widget.ListView;
 import com.eldaren.email.utils.email.UiUtilities;
 
 import java.util.ArrayList;
+import cn.eldaren.himail.R;
 
 /**
  * Shows a list of labels. Tapping a row stores the value at the same index, confirms and closes.
@@ -35,7 +36,7 @@ public class ActionListDialog extends DialogBase {
                        ArrayList<CharSequence> labels,
                        ArrayList<Integer> values){
         final ActionListDialog dialog = (ActionListDialog) setup(context, new ActionListDialog(), fragment, callback, null,
-                2130968685, false, true);
+                R.layout.action_list_dialog_layout_06d, false, true);
         ActionListDialog.labels = labels;
         ActionListDialog.itemValues = values;
         selectedValue = null;
@@ -58,7 +59,7 @@ public class ActionListDialog extends DialogBase {
             itemValues = new ArrayList<Integer>();
         }
 
-        listView = (ListView) UiUtilities.findView(rootView, 2131755422);
+        listView = (ListView) UiUtilities.findView(rootView, R.id.action_list_dialog_list_view);
         adapter = new ActionListItemAdapter(this, dialogContext, labels);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -82,7 +83,7 @@ public class ActionListDialog extends DialogBase {
     static class ActionListItemAdapter extends ArrayAdapter<CharSequence>{
         final ActionListDialog dialog;
         ActionListItemAdapter(ActionListDialog dialog, Context context, ArrayList<CharSequence> labels){
-            super(context, 2130968672, 2131755398, labels);
+            super(context, R.layout.action_list_dialog_layout_060, R.id.action_list_dialog_0186, labels);
             this.dialog = dialog;
         }
     }

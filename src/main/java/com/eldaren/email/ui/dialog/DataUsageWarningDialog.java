@@ -6,6 +6,7 @@ import android.view.View;
 import com.eldaren.email.context.Preferences;
 
 import java.util.Objects;
+import cn.eldaren.himail.R;
 
 public class DataUsageWarningDialog extends DialogBase {
     /**
@@ -17,8 +18,8 @@ public class DataUsageWarningDialog extends DialogBase {
     public static DataUsageWarningDialog newInstance(Context context,
                                                      DialogCallback callback) {
         final DataUsageWarningDialog dialog = new DataUsageWarningDialog();
-        String title = context.getResources().getString(2131296631);
-        String content = context.getResources().getString(2131296630);
+        String title = context.getResources().getString(R.string.data_usage_warning_dialog_text_177);
+        String content = context.getResources().getString(R.string.data_usage_warning_dialog_text_176);
         // The caller's callback is wrapped so the checkbox state is handled before the caller
         // hears about the confirm.
         return (DataUsageWarningDialog) setup(context,
@@ -26,7 +27,7 @@ public class DataUsageWarningDialog extends DialogBase {
                 null,
                 new MyDialogCallback(Objects.requireNonNull(dialog), callback),
                 null,
-                2130968687,
+                R.layout.data_usage_warning_dialog_layout_06f,
                 title,
                 content);
     }
@@ -48,8 +49,8 @@ public class DataUsageWarningDialog extends DialogBase {
         private View targetView;
 
         CheckViewHolder(View rootView) {
-            this.toggleView = rootView.findViewById(2131755423);
-            this.targetView = rootView.findViewById(2131755424);
+            this.toggleView = rootView.findViewById(R.id.data_usage_warning_dialog_toggle_view);
+            this.targetView = rootView.findViewById(R.id.data_usage_warning_dialog_target_view);
             toggleView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

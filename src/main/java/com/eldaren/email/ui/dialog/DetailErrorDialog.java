@@ -12,6 +12,7 @@ import com.eldaren.email.ui.UmengStatistics;
 import com.eldaren.email.ui.help.UserHelpActivity;
 import com.eldaren.email.utils.android.UIEnvironmentUtils;
 import com.eldaren.email.utils.email.UiUtilities;
+import cn.eldaren.himail.R;
 
 /**
  * A HelpDialog whose message collapses to two lines when it is longer, with a toggle to expand and
@@ -38,7 +39,7 @@ public class DetailErrorDialog extends HelpDialog {
                 .setCancelable(cancelable)
                 .setTitle((CharSequence) title)
                 .setCallback(callback)
-                .setLayoutId(2130968677);
+                .setLayoutId(R.layout.detail_error_dialog_layout_065);
         // Null or empty button titles skip the setter, leaving whatever default ParamsBuilder
         // applies.
         if(!TextUtils.isEmpty(confirmTitle)){
@@ -62,7 +63,7 @@ public class DetailErrorDialog extends HelpDialog {
     @Override
     protected void initView(final Context context, View rootView){
         super.initView(context, rootView);
-        ImageView markView = (ImageView) UiUtilities.findView(rootView, 2131755409);
+        ImageView markView = (ImageView) UiUtilities.findView(rootView, R.id.detail_error_dialog_mark_view);
         // This replaces any listener HelpDialog.initView put on the same view. It launches the
         // help screen with the same extras.
         markView.setOnClickListener(new View.OnClickListener() {
@@ -78,8 +79,8 @@ public class DetailErrorDialog extends HelpDialog {
             }
         });
 
-        titleView = (TextView) UiUtilities.findView(rootView, 2131755411);
-        toggleView = (TextView) UiUtilities.findView(rootView, 2131755412);
+        titleView = (TextView) UiUtilities.findView(rootView, R.id.detail_error_dialog_title_view);
+        toggleView = (TextView) UiUtilities.findView(rootView, R.id.detail_error_dialog_toggle_view);
         if(!TextUtils.isEmpty(message)){
             titleView.setText(message);
             titleView.setVisibility(View.VISIBLE);
@@ -113,11 +114,11 @@ public class DetailErrorDialog extends HelpDialog {
                 if(currentMaxLines > 2){
                     titleView.setMaxLines(2);
                     currentMaxLines = 2;
-                    toggleView.setText(UIEnvironmentUtils.getContext().getText(2131296371));
+                    toggleView.setText(UIEnvironmentUtils.getContext().getText(R.string.detail_error_dialog_text_073));
                 } else {
                     titleView.setMaxLines(fullLineCount);
                     currentMaxLines = fullLineCount;
-                    toggleView.setText(UIEnvironmentUtils.getContext().getText(2131296370));
+                    toggleView.setText(UIEnvironmentUtils.getContext().getText(R.string.detail_error_dialog_text_072));
                 }
             }
         });

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.eldaren.email.utils.email.UiUtilities;
+import cn.eldaren.himail.R;
 
 public class EditActionDialogFragment extends DialogBase {
     /**
@@ -60,7 +61,7 @@ public class EditActionDialogFragment extends DialogBase {
                         }
                     }
                 },
-                title, 2130968679, cancelable, outsideTouchable);
+                title, R.layout.edit_action_dialog_fragment_layout_067, cancelable, outsideTouchable);
         // This seeds the editor. initView() loads this value into the EditText.
         EditActionDialogFragment.text = text;
         return result;
@@ -69,7 +70,7 @@ public class EditActionDialogFragment extends DialogBase {
     @Override
     protected void initView(final Context context, View rootView){
         super.initView(dialogContext, rootView);
-        TextView titleView = (TextView) UiUtilities.findView(rootView, 2131755410);
+        TextView titleView = (TextView) UiUtilities.findView(rootView, R.id.edit_action_dialog_fragment_title_view);
         if(titleView != null) {
             // A null title hides the title view instead of showing it empty.
             if(titleText != null) {
@@ -78,7 +79,7 @@ public class EditActionDialogFragment extends DialogBase {
                 titleView.setVisibility(View.GONE);
             }
         }
-        editText = (EditText) UiUtilities.findView(rootView, 2131755414);
+        editText = (EditText) UiUtilities.findView(rootView, R.id.edit_action_dialog_fragment_edit_text);
         editText.setText(text);
         // Puts the cursor after the last character.
         editText.setSelection(editText.getText().length());

@@ -12,6 +12,7 @@ import com.eldaren.email.ui.TrackingHelper;
 import com.eldaren.email.ui.UmengStatistics;
 import com.eldaren.email.ui.help.UserHelpActivity;
 import com.eldaren.email.utils.email.UiUtilities;
+import cn.eldaren.himail.R;
 
 /**
  * A help-style information dialog. Its mark icon opens UserHelpActivity, and it can show a message
@@ -121,7 +122,7 @@ public class HelpDialog extends InformationDialog {
                 .setCancelable(cancelable)
                 .setCanceledOnTouchOutside(outsideTouchable)
                 .setCallback(callback)
-                .setLayoutId(2130968681);
+                .setLayoutId(R.layout.help_dialog_layout_069);
         // Null or empty button titles skip the setter, leaving whatever default ParamsBuilder
         // applies.
         if(!TextUtils.isEmpty(confirmTitle)){
@@ -165,7 +166,7 @@ public class HelpDialog extends InformationDialog {
     @Override
     protected void initView(final Context context, View rootView){
         super.initView(context, rootView);
-        ImageView markView = (ImageView) UiUtilities.findView(rootView, 2131755409);
+        ImageView markView = (ImageView) UiUtilities.findView(rootView, R.id.detail_error_dialog_mark_view);
         markView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -183,7 +184,7 @@ public class HelpDialog extends InformationDialog {
         // The message view is shown only for a non-empty message. Otherwise its visibility is left
         // as the layout defines it.
         if(!TextUtils.isEmpty(message)){
-            TextView messageView = (TextView) UiUtilities.findView(rootView, 2131755411);
+            TextView messageView = (TextView) UiUtilities.findView(rootView, R.id.detail_error_dialog_title_view);
             messageView.setText(message);
             messageView.setVisibility(View.VISIBLE);
         }
@@ -192,7 +193,7 @@ public class HelpDialog extends InformationDialog {
         // wrapping its height. It must not already have a parent, or addView throws
         // IllegalStateException.
         if(showCustomView && customView != null){
-            ViewGroup customContainer = (ViewGroup) UiUtilities.findView(rootView, 2131755416);
+            ViewGroup customContainer = (ViewGroup) UiUtilities.findView(rootView, R.id.help_dialog_custom_container);
             customContainer.addView(customView, ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             // Without customViewVisible, the container keeps the visibility the layout gives it.

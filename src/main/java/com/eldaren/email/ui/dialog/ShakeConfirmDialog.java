@@ -2,6 +2,7 @@ package com.eldaren.email.ui.dialog;
 
 import android.support.v4.app.Fragment;
 import android.content.Context;
+import cn.eldaren.himail.R;
 
 public class ShakeConfirmDialog extends DialogBase {
 
@@ -12,6 +13,6 @@ public class ShakeConfirmDialog extends DialogBase {
     public static ShakeConfirmDialog newInstance(Context context, Fragment fragment,
             DialogCallback callback, String title, String message, String positiveText) {
         return (ShakeConfirmDialog) createDialog(context, new ShakeConfirmDialog(), fragment, callback, title,
-                2130968657, message, positiveText);
+                R.layout.shake_confirm_dialog_layout_051, message, positiveText);
     }
 }

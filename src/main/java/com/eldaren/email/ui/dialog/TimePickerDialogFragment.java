@@ -10,6 +10,7 @@ import com.eldaren.email.widget.TimeItem;
 import com.eldaren.email.widget.TimePicker;
 
 import java.util.Locale;
+import cn.eldaren.himail.R;
 
 /**
  * Dialog for picking an hour and minute. The picked value lives in a static field, so every
@@ -27,7 +28,7 @@ public class TimePickerDialogFragment extends DialogBase implements TimePicker.O
             final DialogCallback callback, final String title, final String markMode,
             final boolean cancelable, final boolean outsideCancelable) {
         final TimePickerDialogFragment fragment = (TimePickerDialogFragment) setup(context, new TimePickerDialogFragment(),
-                targetFragment, callback, title, 2130968694, cancelable, outsideCancelable);
+                targetFragment, callback, title, R.layout.time_picker_dialog_fragment_layout_076, cancelable, outsideCancelable);
         // Must be set before any time change is reported: onTimeChanged calls a method on it.
         currentTime = markMode;
         return fragment;
@@ -37,7 +38,7 @@ public class TimePickerDialogFragment extends DialogBase implements TimePicker.O
     protected void setupView(Context context, View customView) {       
         super.setupView(this.dialogContext, customView);
         
-        final TextView messageView = UiUtilities.findView(customView, 2131755410);
+        final TextView messageView = UiUtilities.findView(customView, R.id.edit_action_dialog_fragment_title_view);
         if (messageView != null) {
             if (titleText != null) {
                 messageView.setText(titleText);
@@ -46,7 +47,7 @@ public class TimePickerDialogFragment extends DialogBase implements TimePicker.O
             }
         }
         
-        final TimePicker picker = UiUtilities.findView(customView, 2131755432);
+        final TimePicker picker = UiUtilities.findView(customView, R.id.time_picker_dialog_fragment_picker);
         picker.setEnabled(true);
         // The picker is only preset when both parts come out non-negative; otherwise it keeps its
         // own starting time.

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.eldaren.email.api.model.IEntityBase;
 import com.eldaren.email.utils.email.UiUtilities;
+import cn.eldaren.himail.R;
 
 /**
  * Dialog with an optional message, an optional title and a toggle whose initial state comes from
@@ -32,12 +33,12 @@ public abstract class UploadDialog extends DialogBase {
     @Override
     protected void setupView(Context context, View customView) {
         super.setupView(context, customView);
-        toggleView = UiUtilities.findView(customView, 2131755418);
+        toggleView = UiUtilities.findView(customView, R.id.upload_dialog_toggle_view);
         toggleView.setEnabled(true);
         // The activated field only gives the starting state; later clicks flip the view's state,
         // never the field.
         toggleView.setActivated(activated);
-        final View toggleParent = UiUtilities.findView(customView, 2131755417);
+        final View toggleParent = UiUtilities.findView(customView, R.id.upload_dialog_toggle_parent);
         // The row is only hidden, and its click listener is still attached below.
         if (!toggleVisible) {
             toggleParent.setVisibility(View.GONE);
@@ -49,7 +50,7 @@ public abstract class UploadDialog extends DialogBase {
                 toggleView.setActivated(!toggleView.isActivated());
             }
         });
-        final TextView messageView = UiUtilities.findView(customView, 2131755433);
+        final TextView messageView = UiUtilities.findView(customView, R.id.upload_dialog_message_view);
         if (messageView != null) {
             // A null message or title hides its view instead of showing empty text.
             if (message != null) {
@@ -59,7 +60,7 @@ public abstract class UploadDialog extends DialogBase {
             }
         }
         
-        final TextView titleView = UiUtilities.findView(customView, 2131755410);
+        final TextView titleView = UiUtilities.findView(customView, R.id.edit_action_dialog_fragment_title_view);
         if (titleView != null) {
             if (titleText != null) {
                 titleView.setText(titleText);

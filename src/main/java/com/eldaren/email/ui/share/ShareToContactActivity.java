@@ -115,6 +115,6 @@ public class ShareToContactActivity extends ContactBaseActivity {
     }
 
     public int getLayoutId() {
-        return 2130837696;
+        return R.drawable.share_to_contact_activity_icon_0c0;
     }
 }
