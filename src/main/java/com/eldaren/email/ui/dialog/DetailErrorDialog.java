@@ -37,7 +37,7 @@ public class DetailErrorDialog extends HelpDialog {
         builder.setHelpStyle(true)
                 .setCanceledOnTouchOutside(outsideTouchable)
                 .setCancelable(cancelable)
-                .setTitle((CharSequence) title)
+                .setTitle(title)
                 .setCallback(callback)
                 .setLayoutId(R.layout.detail_error_dialog_layout_065);
         // Null or empty button titles skip the setter, leaving whatever default ParamsBuilder

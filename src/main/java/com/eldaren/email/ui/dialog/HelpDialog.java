@@ -118,7 +118,7 @@ public class HelpDialog extends InformationDialog {
         // the caller.
         ParamsBuilder builder = new ParamsBuilder(context);
         builder.setHelpStyle(true)
-                .setTitle((CharSequence) title)
+                .setTitle(title)
                 .setCancelable(cancelable)
                 .setCanceledOnTouchOutside(outsideTouchable)
                 .setCallback(callback)

@@ -932,7 +932,7 @@ public class QQSetupActivity extends BaseActivity
         };
 
         String desc = getString(R.string.account_setup_failed_dlg_server_message);
-        new InfoDialog().setDetails((CharSequence) message, (CharSequence) getString(R.string.info_dialog_details_label))
+        new InfoDialog().setDetails(message, getString(R.string.info_dialog_details_label))
                 .setTitle(desc).setPositiveButton(R.string.dialog_positive_label, listener)
                 .onItemChanged(listener).setHelpInfo(desc, username)
                 .setCancelOnTouchOutside(false).showInActivity(this);
