@@ -63,7 +63,7 @@ public class DetailErrorDialog extends HelpDialog {
     @Override
     protected void initView(final Context context, View rootView){
         super.initView(context, rootView);
-        ImageView markView = (ImageView) UiUtilities.findView(rootView, R.id.detail_error_dialog_mark_view);
+        ImageView markView = UiUtilities.findView(rootView, R.id.detail_error_dialog_mark_view);
         // This replaces any listener HelpDialog.initView put on the same view. It launches the
         // help screen with the same extras.
         markView.setOnClickListener(new View.OnClickListener() {

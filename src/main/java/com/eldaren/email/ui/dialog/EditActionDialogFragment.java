@@ -70,7 +70,7 @@ public class EditActionDialogFragment extends DialogBase {
     @Override
     protected void initView(final Context context, View rootView){
         super.initView(dialogContext, rootView);
-        TextView titleView = (TextView) UiUtilities.findView(rootView, R.id.edit_action_dialog_fragment_title_view);
+        TextView titleView = UiUtilities.findView(rootView, R.id.edit_action_dialog_fragment_title_view);
         if(titleView != null) {
             // A null title hides the title view instead of showing it empty.
             if(titleText != null) {

@@ -166,7 +166,7 @@ public class HelpDialog extends InformationDialog {
     @Override
     protected void initView(final Context context, View rootView){
         super.initView(context, rootView);
-        ImageView markView = (ImageView) UiUtilities.findView(rootView, R.id.detail_error_dialog_mark_view);
+        ImageView markView = UiUtilities.findView(rootView, R.id.detail_error_dialog_mark_view);
         markView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -184,7 +184,7 @@ public class HelpDialog extends InformationDialog {
         // The message view is shown only for a non-empty message. Otherwise its visibility is left
         // as the layout defines it.
         if(!TextUtils.isEmpty(message)){
-            TextView messageView = (TextView) UiUtilities.findView(rootView, R.id.detail_error_dialog_title_view);
+            TextView messageView = UiUtilities.findView(rootView, R.id.detail_error_dialog_title_view);
             messageView.setText(message);
             messageView.setVisibility(View.VISIBLE);
         }
@@ -193,7 +193,7 @@ public class HelpDialog extends InformationDialog {
         // wrapping its height. It must not already have a parent, or addView throws
         // IllegalStateException.
         if(showCustomView && customView != null){
-            ViewGroup customContainer = (ViewGroup) UiUtilities.findView(rootView, R.id.help_dialog_custom_container);
+            ViewGroup customContainer = UiUtilities.findView(rootView, R.id.help_dialog_custom_container);
             customContainer.addView(customView, ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             // Without customViewVisible, the container keeps the visibility the layout gives it.

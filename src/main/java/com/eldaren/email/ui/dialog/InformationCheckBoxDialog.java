@@ -27,7 +27,7 @@ public class InformationCheckBoxDialog extends DialogBase{
     @Override
     protected void initView(Context context, View view) {
         super.initView(context, view);
-        TextView title = (TextView) UiUtilities.findView(view, R.id.message);
+        TextView title = UiUtilities.findView(view, R.id.message);
         // messageText is the params message, which Builder.setTitle fills, so this view shows the
         // title rather than the check row text.
         title.setText(messageText);
@@ -35,7 +35,7 @@ public class InformationCheckBoxDialog extends DialogBase{
         checkBoxView = (ImageView) UiUtilities.findView(view, R.id.check_box);
         checkBoxView.setEnabled(true);
 
-        TextView messageView = (TextView)UiUtilities.findView(view, R.id.checkbox_dialog_message);
+        TextView messageView = UiUtilities.findView(view, R.id.checkbox_dialog_message);
         messageView.setText(message);
 
         View messageContainer = UiUtilities.findView(view, R.id.message_container);

@@ -54,7 +54,7 @@ public class InformationDialog extends DialogBase {
     @Override
     protected void initView(Context context, View view) {
         super.initView(dialogContext, view);
-        TextView tv = (TextView)UiUtilities.findView(view, R.id.message);
+        TextView tv = UiUtilities.findView(view, R.id.message);
         // The layout may lack a message view; a null message hides the view instead of leaving an
         // empty line.
         if (tv != null) {

@@ -52,7 +52,7 @@ public class InformationHelpDialog extends HelpDialog{
             // Inflated with no parent, so the root view's layout params from the file are not
             // applied here.
             helpView = inflater.inflate(R.layout.common_dialog_help_view, null);
-            TextView helpLink = (TextView) UiUtilities.findView(helpView, R.id.help_link);
+            TextView helpLink = UiUtilities.findView(helpView, R.id.help_link);
             if (!TextUtils.isEmpty(helpLinkUrl)) {
                 String linkText = UIEnvironmentUtils.getResources().getString(
                         R.string.common_help_link_text);

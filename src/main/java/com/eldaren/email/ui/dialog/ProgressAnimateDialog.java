@@ -35,7 +35,7 @@ public class ProgressAnimateDialog extends DialogBase {
     @Override
     protected void initView(Context context, View view) {
         super.initView(context, view);
-        TextView baseMessageView = (TextView) UiUtilities.findView(view, R.id.message);
+        TextView baseMessageView = UiUtilities.findView(view, R.id.message);
         // The base message view is hidden so the text is shown only once, in the progress message
         // view.
         baseMessageView.setVisibility(View.GONE);

@@ -16,7 +16,7 @@ public class ProgressingDialog extends DialogBase {
     @Override
     protected void initView(Context context, View view) {
         super.initView(context, view);
-        TextView baseMessageView = (TextView) UiUtilities.findView(view, R.id.message);
+        TextView baseMessageView = UiUtilities.findView(view, R.id.message);
         // Hidden so only the progress message shows.
         baseMessageView.setVisibility(View.GONE);
         messageView = (TextView)UiUtilities.findView(view, R.id.progress_message);

@@ -160,7 +160,7 @@ public class SelectionListDialog extends DialogBase {
                     int selectedIndex = indexOfValue(selectedValue) - listView.getFirstVisiblePosition();
                     if(selectedIndex >= 0 && selectedIndex < listView.getChildCount()){
                         View selectedView = listView.getChildAt(selectedIndex);
-                        ImageView selectedCheckBox = (ImageView) UiUtilities.findView(selectedView, R.id.check);
+                        ImageView selectedCheckBox = UiUtilities.findView(selectedView, R.id.check);
                         selectedCheckBox.setVisibility(View.INVISIBLE);
                     }
                     // The selection is stored as the row's value, not its display text.
@@ -215,8 +215,8 @@ public class SelectionListDialog extends DialogBase {
                 indentView.setLayoutParams(indentPadding);
             }
             
-            ImageView checkBox = (ImageView) UiUtilities.findView(item, R.id.check);
-            TextView textView = (TextView)UiUtilities.findView(item, R.id.text);
+            ImageView checkBox = UiUtilities.findView(item, R.id.check);
+            TextView textView = UiUtilities.findView(item, R.id.text);
             
             boolean enabled = isItemEnabled(position);
             textView.setEnabled(enabled);

@@ -57,7 +57,7 @@ class EncryptionSignSettingFragment$NoCertificateDialog extends DialogBase {
                 EncryptionSignSettingFragment$NoCertificateDialog.this.checkBox.setActivated(!EncryptionSignSettingFragment$NoCertificateDialog.this.checkBox.isActivated());
             }
         });
-        TextView tv = (TextView) UiUtilities.findView(view, R.id.content);
+        TextView tv = UiUtilities.findView(view, R.id.content);
         if (tv != null) {
             // A null message hides the text view.
             if (this.messageText != null) {
