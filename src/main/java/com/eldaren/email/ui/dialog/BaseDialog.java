@@ -215,7 +215,7 @@ public class BaseDialog extends DialogFragment implements KeyHandler {
                 helpIcon.setVisibility(View.VISIBLE);
                 // Recomputed on every layout because the widths are only known after measuring.
                 titleContainer.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
-                    @Override public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+                    @Override public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                         int iconWidth = helpIcon.getWidth();
                         // Example: a 600px container, 300px title and 48px icon give empty = 126,
                         // so the title moves min(24, 126) = 24px.
