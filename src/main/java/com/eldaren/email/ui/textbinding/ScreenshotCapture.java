@@ -195,8 +195,8 @@ public class ScreenshotCapture {
                     viewportHeight = 0;
                     RecyclerView.OnScrollListener listener = new RecyclerView.OnScrollListener() {
                         @Override
-                        public void onScrolled(RecyclerView recyclerView, int i, int i2) {
-                            viewportHeight = i2;
+                        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                            viewportHeight = dy;
                         }
                     };
                     recyclerView.addOnScrollListener(listener);
