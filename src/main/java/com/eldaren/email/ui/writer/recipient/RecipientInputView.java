@@ -26,13 +26,13 @@ public class RecipientInputView extends AutoCompleteTextView {
 
         return new InputConnectionWrapper(connection, false){
             @Override
-            public boolean deleteSurroundingText(int i, int i1) {
+            public boolean deleteSurroundingText(int beforeLength, int afterLength) {
                 // A single backward delete is sent as DEL key down/up events.
-                if (i == 1 && i1 == 0) {
+                if (beforeLength == 1 && afterLength == 0) {
                     return sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL))
                            && sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
                 } else {
-                    return super.deleteSurroundingText(i, i1);
+                    return super.deleteSurroundingText(beforeLength, afterLength);
                 }
             }
         };
