@@ -102,8 +102,8 @@ public class ShareEvernoteActivity extends android.support.v7.app.AppCompatActiv
      * activity finishes either way.
      */
     @Override
-    public void onLoginFinished(boolean b) {
-        if (b) {
+    public void onLoginFinished(boolean success) {
+        if (success) {
             AnalyticsTracker.trackEvent(this, "share_message", "share_message_evernote_sdk_auth_success");
             startShareService();
         } else {
