@@ -236,11 +236,11 @@ public class SMIMEActivity extends BaseActivity implements SMIMESettingsFragment
     }
 
     @Override
-    public void setEncryptionNotUsed(boolean b) {
-        settings.setEncryptionDefault(b);
+    public void setEncryptionNotUsed(boolean notUsed) {
+        settings.setEncryptionDefault(notUsed);
         if (persistSettings && account != null) {
             // Stored per remote id in AppSettings rather than on the account.
-            AppSettings.getInstance().setEncryptionWithoutCertificate(account.getRemoteId(), b);
+            AppSettings.getInstance().setEncryptionWithoutCertificate(account.getRemoteId(), notUsed);
         }
     }
 
@@ -260,18 +260,18 @@ public class SMIMEActivity extends BaseActivity implements SMIMESettingsFragment
     }
 
     @Override
-    public void setSignEnabled(boolean b) {
-        settings.setSigning(b);
+    public void setSignEnabled(boolean enabled) {
+        settings.setSigning(enabled);
         if (persistSettings && account != null) {
-            account.setReadOnly(b);
+            account.setReadOnly(enabled);
         }
     }
 
     @Override
-    public void setEncryptionEnabled(boolean b) {
-        settings.setEncrypting(b);
+    public void setEncryptionEnabled(boolean enabled) {
+        settings.setEncrypting(enabled);
         if (persistSettings && account != null) {
-            account.setDirty(b);
+            account.setDirty(enabled);
         }
     }
 
