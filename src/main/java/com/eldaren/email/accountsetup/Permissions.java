@@ -328,7 +328,7 @@ public class Permissions {
         BaseDialog infoDialog = new InfoDialog().setTitle(message)
                 .setPositiveButton(R.string.permission_request_set, listener)
                 .setNegativeButton(R.string.permission_request_cancel, listener)
-                .onItemChanged(listener)
+                .setCancelListener(listener)
                 .setCancelOnTouchOutside(false);
         infoDialog.showInActivity(hostActivity);
         return infoDialog;

@@ -383,7 +383,7 @@ public class AccountSecurityActivity extends BaseActivity implements SecurityPol
         new InfoDialog().setTitleRes(R.string.account_security_to_delete_imap_pop_accounts)
                 .setPositiveButton(R.string.account_security_to_delete_imap_pop_accounts_continue, listener)
                 .setNegativeButton(R.string.dialog_negative_label, listener)
-                .onItemChanged(listener)
+                .setCancelListener(listener)
                 .setCancelOnTouchOutside(false)
                 .showInActivity(this);
     }
@@ -452,7 +452,7 @@ public class AccountSecurityActivity extends BaseActivity implements SecurityPol
         new InfoDialog().setTitleRes(R.string.account_security_dialog_title)
                 .setPositiveButton(R.string.dialog_positive_label, listener)
                 .setNegativeButton(R.string.dialog_negative_label, listener)
-                .onItemChanged(listener)
+                .setCancelListener(listener)
                 .setCancelOnTouchOutside(false)
                 .showInActivity(this);
 
@@ -505,7 +505,7 @@ public class AccountSecurityActivity extends BaseActivity implements SecurityPol
                 .setTitleRes(titleId)
                 .setPositiveButton(R.string.dialog_positive_label, listener)
                 .setNegativeButton(R.string.dialog_negative_label, listener)
-                .onItemChanged(listener)
+                .setCancelListener(listener)
                 .setCancelOnTouchOutside(false)
                 .showInActivity(this);
 
@@ -558,7 +558,7 @@ public class AccountSecurityActivity extends BaseActivity implements SecurityPol
                 .setTitleRes(R.string.security_unsupported_dialog_title)
                 .setPositiveButton(R.string.security_unsupported_dialog_delete, listener)
                 .setNegativeButton(R.string.security_unsupported_dialog_cancel, listener)
-                .onItemChanged(listener)
+                .setCancelListener(listener)
                 .setCancelOnTouchOutside(false)
                 .showInActivity(this);
 
@@ -610,7 +610,7 @@ public class AccountSecurityActivity extends BaseActivity implements SecurityPol
                 .setTitle(getString(textRes, account.getName()))
                 .setPositiveButton(R.string.dialog_positive_label, listener)
                 .setNegativeButton(R.string.dialog_negative_label, listener)
-                .onItemChanged(listener)
+                .setCancelListener(listener)
                 .showInActivity(this);
 
 

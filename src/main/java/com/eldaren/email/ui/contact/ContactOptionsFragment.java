@@ -234,7 +234,7 @@ public class ContactOptionsFragment extends BaseFragment<ContactOptionsFragment.
                         addToExistingContact();
                     }
                 });
-        // The cancel button and onItemChanged share this listener, so both are tracked as
+        // The cancel button and setCancelListener share this listener, so both are tracked as
         // add_contact_cancel.
         BaseDialog.DialogClickListener negativeListener = new BaseDialog.DialogClickListener() {
             @Override
@@ -243,7 +243,7 @@ public class ContactOptionsFragment extends BaseFragment<ContactOptionsFragment.
             }
         };
         addContactDialog.setNegativeButton(R.string.dialog_negative_label, negativeListener)
-                .onItemChanged(negativeListener).showInActivity(activity);
+                .setCancelListener(negativeListener).showInActivity(activity);
     }
 
     private void addToExistingContact() {
@@ -306,7 +306,7 @@ public class ContactOptionsFragment extends BaseFragment<ContactOptionsFragment.
             junkSenderDialog = (InfoDialog) new InfoDialog().setTitleRes(R.string.contact_options_mark_junk_sender)
                     .setPositiveButton(R.string.dialog_positive_label, listener)
                     .setNegativeButton(R.string.dialog_negative_label, listener)
-                    .onItemChanged(listener);
+                    .setCancelListener(listener);
             junkSenderDialog.showInActivity(activity);
         }
     }

@@ -129,7 +129,7 @@ public class BaseDialog extends DialogFragment implements KeyHandler {
         return this;
     }
 
-    public BaseDialog onItemChanged(DialogClickListener listener) {
+    public BaseDialog setCancelListener(DialogClickListener listener) {
         this.cancelListener = listener;
         return this;
     }
@@ -392,7 +392,7 @@ public class BaseDialog extends DialogFragment implements KeyHandler {
         super.onCancel(dialog);
         if (cancelListener != null) {
             // Fires only on cancel, which is a separate path from the negative button. The
-            // listener set through onItemChanged receives it.
+            // listener set through setCancelListener receives it.
             cancelListener.onButtonClick(this, -3);
         }
     }

@@ -41,7 +41,7 @@ public class DateTimePickerDialog extends BaseDialog {
     public static DateTimePickerDialog create(long pickTime, CharSequence okText, CharSequence text, DialogClickListener listener) {
         final DateTimePickerDialog dialog = new DateTimePickerDialog();
         dialog.pickTime = pickTime;
-        dialog.setPositiveButton(okText, listener).setPositiveHighlighted(true).setNegativeButton(text, listener).onItemChanged(listener);
+        dialog.setPositiveButton(okText, listener).setPositiveHighlighted(true).setNegativeButton(text, listener).setCancelListener(listener);
         return dialog;
     }
 

@@ -21,7 +21,7 @@ public class WifiSettingsDialog extends InfoDialog implements NetworkStatusMonit
             dialog.setNegativeButton(R.string.dialog_network_setting_label,
                     dialogClickListener);
         }
-        dialog.onItemChanged(dialogClickListener);
+        dialog.setCancelListener(dialogClickListener);
         return dialog;
     }
 

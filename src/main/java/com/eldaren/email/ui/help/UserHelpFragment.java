@@ -171,7 +171,7 @@ public class UserHelpFragment extends BaseFragment<UserHelpFragment.UserHelpCall
                 .setTitleRes(R.string.user_help_empty_contact)
                 .setPositiveButton(R.string.dialog_positive_label, emptyContactListener)
                 .setNegativeButton(R.string.user_help_send_anyway, emptyContactListener)
-                .onItemChanged(emptyContactListener)
+                .setCancelListener(emptyContactListener)
                 .setCancelOnTouchOutside(true)
                 .showInActivity(activity);
     }

@@ -1047,7 +1047,7 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
         InfoDialog dialog = new InfoDialog();
         dialog.setTitleRes(R.string.clear_trash_confirm_info);
         dialog.setPositiveButton(R.string.dialog_positive_label, listener).setNegativeButton(R.string.dialog_negative_label, listener);
-        dialog.onItemChanged(listener);
+        dialog.setCancelListener(listener);
         dialog.showInActivity(this);
     }
 
@@ -1650,7 +1650,7 @@ public class HomeActivity extends BaseMessageActivity implements EventListener,
                 }
             };
             new AutostartConfirmDialog().setPositiveButton(R.string.setting_autostart_confirm_set, listener)
-                    .setNegativeButton(R.string.setting_autostart_confirm_disable, listener).onItemChanged(listener).showInActivity(this);
+                    .setNegativeButton(R.string.setting_autostart_confirm_disable, listener).setCancelListener(listener).showInActivity(this);
 
             AnalyticsTracker.trackEvent(this, "xiaomi_auto_start", "dialog_show");
         }

@@ -154,7 +154,7 @@ abstract class HomePrompt {
                     .setTitleRes(R.string.dialog_low_storage_title)
                     .setPositiveButton(R.string.dialog_low_storage_clear_attachment, buttonListener)
                     .setNegativeButton(R.string.dialog_low_storage_change_sync_window, buttonListener)
-                    .onItemChanged(buttonListener)
+                    .setCancelListener(buttonListener)
                     .setCancelOnTouchOutside(false);
             dialog.showInActivity(activity);
 
@@ -493,14 +493,14 @@ abstract class HomePrompt {
                     String title = activity.getString(OAuthLoginActivity.getOauthRequiredMessage(authenticator), folder.getName());
                     dialog = new InfoDialog().setTitle(title)
                             .setPositiveButton(R.string.dialog_positive_label, buttonListener)
-                            .onItemChanged(buttonListener);
+                            .setCancelListener(buttonListener);
                     dialog.showInActivity(activity);
                 } else {
                     String title = activity.getString(OAuthLoginActivity.getIncAuthRequiredMessage(authenticator, mailboxType), folder.getName());
                     dialog = new InfoDialog().setTitle(title)
                             .setPositiveButton(R.string.dialog_positive_label, buttonListener)
                             .setNegativeButton(R.string.dialog_negative_label, buttonListener)
-                            .onItemChanged(buttonListener);
+                            .setCancelListener(buttonListener);
                     dialog.showInActivity(activity);
                 }
             }

@@ -117,7 +117,7 @@ public class AudioAttachmentView extends com.eldaren.email.widget.audio.AudioAtt
             }
         };
         saveDialog.setNegativeButton(R.string.dialog_negative_label, cancelListener)
-                .onItemChanged(cancelListener).showInActivity((FragmentActivity) getContext());
+                .setCancelListener(cancelListener).showInActivity((FragmentActivity) getContext());
     }
 
     public void bindAttachment(EmailSummary messageAttachment) {

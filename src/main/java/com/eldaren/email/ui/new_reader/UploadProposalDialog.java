@@ -47,7 +47,7 @@ public class UploadProposalDialog extends InfoDialog implements BaseDialog.Dialo
                 .setPositiveButton(R.string.dialog_positive_label, dialog)
                 .setPositiveHighlighted(true)
                 .setNegativeButton(R.string.propose_reject, dialog)
-                .onItemChanged((BaseDialog.DialogClickListener) dialog);
+                .setCancelListener((BaseDialog.DialogClickListener) dialog);
         return dialog;
     }
 

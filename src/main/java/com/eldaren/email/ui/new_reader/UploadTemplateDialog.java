@@ -26,7 +26,7 @@ public class UploadTemplateDialog extends InfoDialog implements BaseDialog.Dialo
                 .setPositiveButton(R.string.dialog_positive_label, dialog)
                 .setPositiveHighlighted(true)
                 .setNegativeButton(R.string.dialog_negative_label, dialog)
-                .onItemChanged((BaseDialog.DialogClickListener) dialog);
+                .setCancelListener((BaseDialog.DialogClickListener) dialog);
         return dialog;
     }
 

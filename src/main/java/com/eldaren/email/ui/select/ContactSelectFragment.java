@@ -343,7 +343,7 @@ public class ContactSelectFragment extends BaseFragment<ContactSelectFragment.Co
                         }
                     };
                     contactDialog.setNegativeButton(R.string.dialog_negative_label, cancelListener)
-                            .onItemChanged(cancelListener)
+                            .setCancelListener(cancelListener)
                             .showInActivity(activity);
                     AnalyticsTracker.trackEvent(activity, "select_contact_create", "create_show_dialog");
                 } else {

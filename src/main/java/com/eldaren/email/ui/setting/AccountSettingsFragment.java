@@ -246,7 +246,7 @@ public class AccountSettingsFragment extends BaseFragment<AccountSettingsFragmen
                     .setTitle(message)
                     .setPositiveButton(R.string.dialog_positive_label, listener)
                     .setNegativeButton(R.string.dialog_negative_label, listener)
-                    .onItemChanged(listener)
+                    .setCancelListener(listener)
                     .showInActivity(this.activity);
         }
     }
@@ -291,7 +291,7 @@ public class AccountSettingsFragment extends BaseFragment<AccountSettingsFragmen
                         .setTitle(message)
                         .setPositiveButton(R.string.dialog_positive_label, listener)
                         .setNegativeButton(R.string.dialog_negative_label, listener)
-                        .onItemChanged(listener)
+                        .setCancelListener(listener)
                         .showInActivity(activity);
 
             }

@@ -440,7 +440,7 @@ public class SettingsActivity extends BaseActivity implements EventListener,
         progressDialog.setCancelable(true);
         // Whenever this listener fires it stops the running validation, so leaving the cancelable
         // dialog abandons the sync.
-        progressDialog.onItemChanged(new BaseDialog.DialogClickListener() {
+        progressDialog.setCancelListener(new BaseDialog.DialogClickListener() {
 
             @Override
             public void onButtonClick(BaseDialog dialog, int which) {
@@ -778,7 +778,7 @@ public class SettingsActivity extends BaseActivity implements EventListener,
         new InfoDialog().setTitleRes(R.string.account_email_changed_dialog_title)
                 .setPositiveButton(R.string.dialog_positive_label, listener)
                 .setNegativeButton(R.string.dialog_negative_label, listener)
-                .onItemChanged(listener)
+                .setCancelListener(listener)
                 .showInActivity(this);
     }
 

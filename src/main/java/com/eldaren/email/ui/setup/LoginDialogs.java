@@ -35,7 +35,7 @@ public class LoginDialogs {
         String message = activity.getString(resId);
         new InfoDialog().setTitle(message)
                 .setPositiveButton(R.string.dialog_positive_label, listener)
-                .onItemChanged(listener)
+                .setCancelListener(listener)
                 .setHelpInfo(error.getErrorMessage() + ":" + message, emailAddress)
                 .setCancelOnTouchOutside(false)
                 .showInActivity(activity);
@@ -82,7 +82,7 @@ public class LoginDialogs {
         if (!TextUtils.isEmpty(accountError.getAccountName())) {
             dialog.setNegativeButton(R.string.dialog_help_label, dialogListener);
         }
-        dialog.onItemChanged(dialogListener)
+        dialog.setCancelListener(dialogListener)
                 .setHelpInfo(error.getErrorMessage() + ":" + message, emailAddress)
                 .showInActivity(activity);
     }
@@ -115,7 +115,7 @@ public class LoginDialogs {
         new InfoDialog().setMessage(summary)
                 .setTitle(message)
                 .setPositiveButton(R.string.dialog_positive_label, dialogListener)
-                .onItemChanged(dialogListener)
+                .setCancelListener(dialogListener)
                 .setHelpInfo(error.getErrorMessage() + ":" + message + ":" + summary, emailAddress)
                 .setCancelOnTouchOutside(false)
                 .showInActivity(activity);
@@ -220,7 +220,7 @@ public class LoginDialogs {
             new InfoDialog().setTitle(message)
                     .setPositiveButton(R.string.dialog_positive_label, listener)
                     .setNegativeButton(R.string.account_setup_dialog_configure, listener)
-                    .onItemChanged(listener)
+                    .setCancelListener(listener)
                     .setHelpInfo(error.getErrorMessage() + ":" + message, emailAddress)
                     .setCancelOnTouchOutside(false)
                     .showInActivity(activity);
@@ -331,7 +331,7 @@ public class LoginDialogs {
         infoDialog
                 .setTitle(message).setPositiveButton(positiveLabel, listener)
                 .setNegativeButton(negativeLabel, listener)
-                .onItemChanged(listener)
+                .setCancelListener(listener)
                 .setHelpInfo(error.getErrorMessage() + ":" + message, emailAddress)
                 .setCancelOnTouchOutside(false)
                 .showInActivity(activity);
@@ -388,7 +388,7 @@ public class LoginDialogs {
                 .setMessage(message)
                 .setTitleRes(R.string.account_security_setup_error)
                 .setPositiveButton(R.string.dialog_positive_label, listener)
-                .onItemChanged(listener)
+                .setCancelListener(listener)
                 .setHelpInfo(error.getErrorMessage() + ":" + message, emailAddress)
                 .setCancelOnTouchOutside(false)
                 .showInActivity(activity);
@@ -554,7 +554,7 @@ public class LoginDialogs {
                 .setMessage(message)
                 .setTitleRes(R.string.account_security_setup_error)
                 .setPositiveButton(R.string.dialog_positive_label, listener)
-                .onItemChanged(listener)
+                .setCancelListener(listener)
                 .setHelpInfo(message, emailAddress)
                 .setCancelOnTouchOutside(false)
                 .showInActivity(activity);
@@ -593,7 +593,7 @@ public class LoginDialogs {
         new InfoDialog().setMessage(activity.getString(R.string.account_setup_security_policies_required_fmt, policyList))
                 .setTitle(title).setPositiveButton(R.string.dialog_positive_label, listener)
                 .setNegativeButton(R.string.dialog_negative_label, listener)
-                .onItemChanged(listener)
+                .setCancelListener(listener)
                 .setHelpInfo(title, emailAddress)
                 .setCancelOnTouchOutside(false)
                 .showInActivity(activity);
@@ -659,7 +659,7 @@ public class LoginDialogs {
             }
             dialog.setPositiveButton(R.string.dialog_positive_label, listener)
                     .setNegativeButton(R.string.dialog_negative_label, listener)
-                    .onItemChanged(listener)
+                    .setCancelListener(listener)
                     .setCancelOnTouchOutside(false)
                     .showInActivity(activity);
         }
@@ -692,7 +692,7 @@ public class LoginDialogs {
                 .setTitle(title)
                 .setPositiveButton(configurable ? R.string.account_setup_dialog_retry : R.string.dialog_positive_label, listener)
                 .setNegativeButton(configurable ? activity.getString(R.string.account_setup_dialog_configure) : null, listener)
-                .onItemChanged(listener)
+                .setCancelListener(listener)
                 .setHelpInfo(error.getErrorMessage() + ":" + details, emailAddress)
                 .setCancelOnTouchOutside(false)
                 .showInActivity(activity);

@@ -1520,7 +1520,7 @@ public class SetupActivity extends BaseActivity implements
     new InfoDialog().setMessageResId(R.string.account_duplicate_dlg_message_fmt)
         .setPositiveButton(R.string.dialog_positive_label, listener)
         .setNegativeButton(R.string.dialog_negative_label, listener)
-        .onItemChanged(listener)
+        .setCancelListener(listener)
         .showInActivity(this);
   }
 

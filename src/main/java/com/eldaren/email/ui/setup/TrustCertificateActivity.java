@@ -271,7 +271,7 @@ public class TrustCertificateActivity extends BaseActivity implements Certificat
                 .setTitle(content)
                 .setPositiveButton(R.string.cert_trust_decision_accept, dialogClickListener)
                 .setNegativeButton(R.string.cert_trust_decision_show_details, dialogClickListener)
-                .onItemChanged(dialogClickListener)
+                .setCancelListener(dialogClickListener)
                 .setCancelOnTouchOutside(false)
                 .showInActivity(this);
 

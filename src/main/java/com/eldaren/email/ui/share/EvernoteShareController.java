@@ -150,7 +150,7 @@ public class EvernoteShareController {
             dialog = (InfoDialog) new InfoDialog().setTitleRes(R.string.share_eml_attachment_unloaded)
                     .setPositiveButton(R.string.share_eml_without_attachment, listener)
                     .setNegativeButton(R.string.dialog_negative_label, listener)
-                    .onItemChanged(listener);
+                    .setCancelListener(listener);
             dialog.showInActivity((FragmentActivity) context);
         }
     }
@@ -160,7 +160,7 @@ public class EvernoteShareController {
             dialog = (InfoDialog) new InfoDialog().setTitleRes(R.string.share_dialog_attachments_size_exceed)
                     .setPositiveButton(R.string.dialog_positive_label, listener)
                     .setNegativeButton(R.string.dialog_negative_label, listener)
-                    .onItemChanged(listener);
+                    .setCancelListener(listener);
             dialog.showInActivity((FragmentActivity) context);
         }
     }

@@ -177,7 +177,7 @@ public class ShareDialog2 extends ListDialog implements BaseDialog.DialogClickLi
                     .setTitleRes(R.string.share_eml_attachment_unloaded)
                     .setPositiveButton(R.string.share_eml_without_attachment, listener)
                     .setNegativeButton(R.string.dialog_negative_label, listener)
-                    .onItemChanged(listener);
+                    .setCancelListener(listener);
             unloadedDialog.showInActivity(getActivity());
         }
     }

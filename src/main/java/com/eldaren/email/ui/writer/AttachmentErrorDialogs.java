@@ -29,7 +29,7 @@ public class AttachmentErrorDialogs implements ComposeContract.AttachmentErrorLi
         new InfoDialog().setTitle(message)
                 .setPositiveButton(R.string.dialog_attachment_positive_label, listener)
                 .setNegativeButton(R.string.dialog_attachment_negative_label, listener)
-                .onItemChanged(listener).showInActivity(activity);
+                .setCancelListener(listener).showInActivity(activity);
     }
     
     @Override
@@ -39,7 +39,7 @@ public class AttachmentErrorDialogs implements ComposeContract.AttachmentErrorLi
         new InfoDialog().setTitle(message)
                 .setPositiveButton(R.string.dialog_attachment_positive_label, listener)
                 .setNegativeButton(R.string.dialog_attachment_negative_label, listener)
-                .onItemChanged(listener).showInActivity(activity);
+                .setCancelListener(listener).showInActivity(activity);
     }
 
     @Override

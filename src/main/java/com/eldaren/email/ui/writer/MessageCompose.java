@@ -376,7 +376,7 @@ public class MessageCompose extends ImageCacheActivity implements ActivityContex
                     .addItem(0, R.string.importance_setting_low,
                             R.drawable.ic_importance_low)
                             .selectItem(presenter.getSelectionStart()).setListener(listener).setTitleRes(R.string.importance_setting_title)
-                            .setNegativeButton(R.string.dialog_negative_label, listener).onItemChanged(listener).showInActivity(this);
+                            .setNegativeButton(R.string.dialog_negative_label, listener).setCancelListener(listener).showInActivity(this);
         }
     }
 
@@ -412,7 +412,7 @@ public class MessageCompose extends ImageCacheActivity implements ActivityContex
             .addItem(3, R.string.sensitivity_setting_confidential)
             .selectItem(presenter.getSelectionEnd()).setListener(listener)
             .setTitleRes(R.string.sensitivity_setting_title)
-            .setNegativeButton(R.string.dialog_negative_label, listener).onItemChanged(listener).showInActivity(this);
+            .setNegativeButton(R.string.dialog_negative_label, listener).setCancelListener(listener).showInActivity(this);
         }
     }
 

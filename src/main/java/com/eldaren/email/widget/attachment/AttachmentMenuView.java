@@ -160,7 +160,7 @@ public class AttachmentMenuView extends AttachmentView {
         };
 
         menuDialog.setNegativeButton(R.string.dialog_negative_label, clickListener)
-            .onItemChanged(clickListener)
+            .setCancelListener(clickListener)
             .showInActivity((FragmentActivity)getContext());
     }
 
@@ -229,7 +229,7 @@ public class AttachmentMenuView extends AttachmentView {
             };
 
             downloadDialog.setNegativeButton(R.string.dialog_negative_label, clickListener)
-                .onItemChanged(clickListener)
+                .setCancelListener(clickListener)
                 .showInActivity((FragmentActivity)getContext());
         }
     }

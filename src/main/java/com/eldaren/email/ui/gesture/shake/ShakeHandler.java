@@ -68,7 +68,7 @@ public class ShakeHandler implements ListenerFragment.LifecycleListener{
             confirmDialog = (ShakeConfirmDialog)new ShakeConfirmDialog()
                     .setPositiveButton(R.string.message_list_shake_action_confirm_mark, clickListener)
                     .setNegativeButton(R.string.message_list_shake_action_confirm_cancel, clickListener)
-                    .onItemChanged(clickListener);
+                    .setCancelListener(clickListener);
             confirmDialog.showInActivity((FragmentActivity)context);
         }
     }

@@ -682,7 +682,7 @@ public class MultipleReaderFragment extends ListenerFragment<MultipleReaderFragm
             new InfoDialog().setTitleRes(R.string.message_compose_reply_contain_attachment)
                     .setPositiveButton(R.string.message_compose_reply_contain_attachment_yes, listener)
                     .setNegativeButton(R.string.message_compose_reply_contain_attachment_no, listener)
-                    .onItemChanged(listener)
+                    .setCancelListener(listener)
                     .showInActivity(activity);
 
         } else {

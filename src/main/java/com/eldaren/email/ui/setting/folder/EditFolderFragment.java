@@ -54,7 +54,7 @@ public class EditFolderFragment extends BaseFragment<EditFolderFragment.Presente
         progressDialog.setCancelable(true);
         // The progress dialog is built once and reused; this listener leaves the screen through
         // onBackPressed.
-        progressDialog.onItemChanged(new BaseDialog.DialogClickListener() {
+        progressDialog.setCancelListener(new BaseDialog.DialogClickListener() {
             @Override
             public void onButtonClick(BaseDialog dialog, int which) {
                 activity.onBackPressed();

@@ -509,7 +509,7 @@ public class SMIMESettingsFragment extends BaseFragment<SMIMESettingsFragment.SM
             certificatesChooserDialog.setListener(certificateChooserClickListener);
         }
         certificatesChooserDialog.setNegativeButton(R.string.install_certificates_dialog, certificateChooserClickListener)
-            .onItemChanged(certificateChooserClickListener)
+            .setCancelListener(certificateChooserClickListener)
             .showInActivity(activity);
     }
 
@@ -615,7 +615,7 @@ public class SMIMESettingsFragment extends BaseFragment<SMIMESettingsFragment.SM
             .setMessageResId(R.string.no_sign_certificate_dialog_message)
             .setPositiveButton(R.string.no_certificate_dialog_install, noCertificateLeftListener)
             .setNegativeButton(R.string.no_certificate_dialog_cancel, noCertificateLeftListener)
-            .onItemChanged(noCertificateLeftListener)
+            .setCancelListener(noCertificateLeftListener)
             .showInActivity(activity);
     }
 
@@ -685,7 +685,7 @@ public class SMIMESettingsFragment extends BaseFragment<SMIMESettingsFragment.SM
             .setCheckbox(getString(R.string.no_certificate_dialog_no_more_ask), false)
             .setPositiveButton(R.string.no_certificate_dialog_install, noCertificateLeftListener)
             .setNegativeButton(R.string.no_certificate_dialog_continue, noCertificateLeftListener)
-            .onItemChanged(noCertificateLeftListener)
+            .setCancelListener(noCertificateLeftListener)
             .showInActivity(activity);
     }
 

@@ -77,7 +77,7 @@ public class OutOfOfficeFragment extends BaseFragment<OutOfOfficeFragment.Presen
         loadingDialog.setCancelable(true);
         // The loading dialog is cancelable, and this listener closes the whole page. Leaving the
         // loading state therefore means leaving the settings screen.
-        loadingDialog.onItemChanged(new BaseDialog.DialogClickListener() {
+        loadingDialog.setCancelListener(new BaseDialog.DialogClickListener() {
             @Override public void onButtonClick(BaseDialog dialog, int which) {
                 closePage();
             }
@@ -447,7 +447,7 @@ public class OutOfOfficeFragment extends BaseFragment<OutOfOfficeFragment.Presen
         new InfoDialog()
                 .setTitleRes(R.string.ooo_setting_item_request_failed)
                 .setPositiveButton(R.string.dialog_positive_label, closeListener)
-                .onItemChanged(closeListener)
+                .setCancelListener(closeListener)
                 .setCancelOnTouchOutside(false)
                 .showInActivity(activity);
     }

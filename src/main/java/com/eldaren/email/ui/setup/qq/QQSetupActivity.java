@@ -907,7 +907,7 @@ public class QQSetupActivity extends BaseActivity
         new InfoDialog().setMessage(Html.fromHtml(desc)).setTitle(title)
                 .setPositiveButton(R.string.account_setup_dialog_quick_login, listener)
                 .setPositiveHighlighted(true)
-                .setNegativeButton(R.string.account_setup_dialog_re_input, listener).onItemChanged(listener)
+                .setNegativeButton(R.string.account_setup_dialog_re_input, listener).setCancelListener(listener)
                 .setHelpInfo(title, username)
                 .setCancelOnTouchOutside(false).showInActivity(this);
     }
@@ -934,7 +934,7 @@ public class QQSetupActivity extends BaseActivity
         String desc = getString(R.string.account_setup_failed_dlg_server_message);
         new InfoDialog().setDetails(message, getString(R.string.info_dialog_details_label))
                 .setTitle(desc).setPositiveButton(R.string.dialog_positive_label, listener)
-                .onItemChanged(listener).setHelpInfo(desc, username)
+                .setCancelListener(listener).setHelpInfo(desc, username)
                 .setCancelOnTouchOutside(false).showInActivity(this);
     }
 
@@ -988,7 +988,7 @@ public class QQSetupActivity extends BaseActivity
             new InfoDialog().setTitleRes(R.string.account_duplicate_dlg_message_fmt)
                     .setPositiveButton(R.string.dialog_positive_label, listener)
                     .setNegativeButton(R.string.dialog_negative_label, listener)
-                    .onItemChanged(listener).showInActivity(this);
+                    .setCancelListener(listener).showInActivity(this);
         }catch(EntityException e){
             // When the lookup throws, there is no duplicate to resolve and the flow continues
             // directly.

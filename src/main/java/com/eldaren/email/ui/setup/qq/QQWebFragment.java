@@ -318,7 +318,7 @@ public class QQWebFragment extends BaseFragment<QQWebFragment.QQWebHost> impleme
                 .setTitleRes(R.string.account_setup_qq_exit_dlg_title)
                 .setPositiveButton(R.string.dialog_positive_label, listener)
                 .setNegativeButton(R.string.dialog_negative_label, listener)
-                .onItemChanged(listener)
+                .setCancelListener(listener)
                 .setHelpInfo("qq_web_fragment_exit_dialog", webController.getUsername())
                 .setCancelOnTouchOutside(true)
                 .showInActivity(activity);

@@ -56,7 +56,7 @@ public class LocationChecker {
       }
     };
     progressDialog.setCancelable(true);
-    progressDialog.onItemChanged(new BaseDialog.DialogClickListener() {
+    progressDialog.setCancelListener(new BaseDialog.DialogClickListener() {
       @Override
       public void onButtonClick(BaseDialog dialog, int which) {
         LocationProvider.getInstance().removeCallback(locationCallback);
