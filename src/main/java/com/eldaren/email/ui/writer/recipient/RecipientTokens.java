@@ -365,7 +365,7 @@ class RecipientTokens {
             }
         };
 
-        // The negative button and onItemChanged share a listener that only clears the token's
+        // The negative button and setCancelListener share a listener that only clears the token's
         // selected state. The cast requires the container's context to be a FragmentActivity.
         dialog.setNegativeButton(R.string.dialog_negative_label, clickListener)
                 .setCancelListener(clickListener)
