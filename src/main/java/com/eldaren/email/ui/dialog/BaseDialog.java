@@ -393,7 +393,7 @@ public class BaseDialog extends DialogFragment implements KeyHandler {
         if (cancelListener != null) {
             // Fires only on cancel, which is a separate path from the negative button. The
             // listener set through setCancelListener receives it.
-            cancelListener.onButtonClick(this, -3);
+            cancelListener.onButtonClick(this, DialogInterface.BUTTON_NEUTRAL);
         }
     }
 
