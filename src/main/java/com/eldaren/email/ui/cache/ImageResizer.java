@@ -31,18 +31,18 @@ public abstract class ImageResizer extends ImageWorker {
             int reqWidth,
             int reqHeight) {
         BitmapFactory.Options options = new BitmapFactory.Options();
-        InputStream input1 = null;
+        InputStream input = null;
         try {
             // First pass reads only the bounds to pick the sample size
             options.inJustDecodeBounds = true;
             // The stream is opened twice because the bounds pass consumes it.
-            input1 = openStream(context, content, uri);
-            BitmapFactory.decodeStream(input1, null, options);
+            input = openStream(context, content, uri);
+            BitmapFactory.decodeStream(input, null, options);
 
-            if (input1 != null) {
-                input1.close();
+            if (input != null) {
+                input.close();
                 // Cleared after closing so the finally block sees only the second stream.
-                input1 = null;
+                input = null;
             }
 
             // Dimensions from the bounds pass pick a power-of-two sample size before the real
@@ -50,10 +50,10 @@ public abstract class ImageResizer extends ImageWorker {
             options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
             options.inJustDecodeBounds = false;
 
-            input1 = openStream(context, content, uri);
-            Bitmap bitmap = BitmapFactory.decodeStream(input1, null, options);
-            if (input1 != null) {
-                input1.close();
+            input = openStream(context, content, uri);
+            Bitmap bitmap = BitmapFactory.decodeStream(input, null, options);
+            if (input != null) {
+                input.close();
             }
             return bitmap;
         } catch (OutOfMemoryError e) {
@@ -68,7 +68,7 @@ public abstract class ImageResizer extends ImageWorker {
             LogUtils.e("JadeMail", e.getMessage());
             return null;
         } finally {
-            IOUtils.closeQuietly(input1);
+            IOUtils.closeQuietly(input);
         }
     }
 
