@@ -388,13 +388,11 @@ public class ComposeBodyEditor extends AttachListeners implements Parcelable {
     }
 
     private boolean probeBounds(final InputStream stream, BitmapFactory.Options options) {
-        boolean success;
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeStream(stream, null, options);
         // With inJustDecodeBounds, BitmapFactory reports -1 for both sizes when the stream cannot
         // be decoded, so negative sizes mean failure.
-        success = options.outWidth >= 0 && options.outHeight >= 0;
-        return success;
+        return options.outWidth >= 0 && options.outHeight >= 0;
     }
 
     private Bitmap decodeScaled(final InputStream stream, BitmapFactory.Options options) {
@@ -535,7 +533,6 @@ public class ComposeBodyEditor extends AttachListeners implements Parcelable {
 
         @Override
         protected Bitmap doInBackground(final Void... params) {
-            Bitmap newBitmap = null;
             if(isCancelled()) {
                 return null;
             }
@@ -601,8 +598,7 @@ public class ComposeBodyEditor extends AttachListeners implements Parcelable {
             imageRequest.execute();
             // This reads the field set by handleResponse. It stays null if decoding failed or an
             // IOException was caught.
-            newBitmap = bitmap;
-            return newBitmap;
+            return bitmap;
         }
 
         @Override
