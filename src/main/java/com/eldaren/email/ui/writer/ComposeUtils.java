@@ -250,7 +250,6 @@ public class ComposeUtils {
             }
         }
         m.appendTail(sb);
-        htmlBlock = sb.toString();
-        return htmlBlock;
+        return sb.toString();
     }
 }
