@@ -130,8 +130,7 @@ public class AttachmentLoader {
     InputStream input = null;
     try {
       input = context.getContentResolver().openInputStream(attachmentUri);
-      Draft.Attachment attachment = AttachmentUtils.readAttachmentInfo(context, attachmentUri);
-      return attachment;
+      return AttachmentUtils.readAttachmentInfo(context, attachmentUri);
     } catch (FileNotFoundException e) {
       notifyMissing();
     } finally {
