@@ -71,8 +71,7 @@ public abstract class AttachmentAdapter<VH extends RecyclerView.ViewHolder> exte
     @Override
     public synchronized List<? extends EmailSummary> getAllAttachments() {
         // Callers get a snapshot; an empty adapter returns the immutable shared empty list.
-        List<? extends EmailSummary> copy = attachments.size() == 0 ? (Collections.<EmailSummary>emptyList()) : new ArrayList<EmailSummary>(attachments);
-        return copy;
+        return attachments.size() == 0 ? (Collections.<EmailSummary>emptyList()) : new ArrayList<EmailSummary>(attachments);
     }
 
     protected synchronized List<EmailSummary> filterAttachments(AttachmentFilter filter) {
