@@ -54,10 +54,10 @@ public class SwipeActionsChart extends LinearLayout {
         strokePaint.setAntiAlias(true);
 
         try {
-            leftSwipe = ta.getBoolean(1, true);
+            leftSwipe = ta.getBoolean(R.styleable.Swipe_Action_leftSwipe, true);
 
             // The cast truncates the pixel size, e.g. 6.5 px gives a radius of 6.
-            cornerRadius = (int) ta.getDimension(0, 0f);
+            cornerRadius = (int) ta.getDimension(R.styleable.Swipe_Action_swipeCornerRadius, 0f);
             // Round only the outer corners of the action strip
             if (leftSwipe) {
                 // GradientDrawable reads four x/y pairs in the order top-left, top-right,
@@ -68,15 +68,15 @@ public class SwipeActionsChart extends LinearLayout {
             }
 
             // Capped at three to match the swipe slots 0 to 2 that the settings screen writes.
-            maxActions = ta.getInt(5, 3);
+            maxActions = ta.getInt(R.styleable.Swipe_Action_swipeMaxActions, 3);
             if (maxActions > 3) {
                 maxActions = 3;
             }
 
-            int iconMargin = (int) ta.getDimension(4, 84f);
+            int iconMargin = (int) ta.getDimension(R.styleable.Swipe_Action_swipeIconMargin, 84f);
             setupIcon(context, iconMargin);
 
-            actionWidth = (int) ta.getDimension(2, 70f);
+            actionWidth = (int) ta.getDimension(R.styleable.Swipe_Action_swipeActionWidth, 70f);
 
             // In the layout editor AppSettings is not read. A red 1 px outline is drawn and no
             // actions are added.
@@ -85,7 +85,7 @@ public class SwipeActionsChart extends LinearLayout {
                 strokePaint.setStrokeWidth(1f);
             } else {
                 strokePaint.setColor(context.getResources().getColor(R.color.action_view_stroke));
-                strokePaint.setStrokeWidth(ta.getInt(3, 1));
+                strokePaint.setStrokeWidth(ta.getInt(R.styleable.Swipe_Action_swipeStrokeWidth, 1));
 
                 rebuildActions();
             }
