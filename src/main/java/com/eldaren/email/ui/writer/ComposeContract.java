@@ -119,16 +119,16 @@ public interface ComposeContract {
 
         void loadDraft(BaseActivity activity);
         void saveDraft(Runnable runnable);
-        void setSubject(String subject);
+        void setTo(String to);
         void setReadReceipt(boolean readReceipt);
 
         void setAccount(Folder account);
         Folder getAccount();
         int getComposeType();
-        void setTo(String s);
+        void setCc(String cc);
         void setForwardFlag(boolean b);
         void clearDraftFlag();
-        void setCc(String mCc);
+        void setBcc(String bcc);
         void setSecured(boolean secured);
 
         void updateSignature();

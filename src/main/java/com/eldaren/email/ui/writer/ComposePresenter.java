@@ -141,7 +141,7 @@ class ComposePresenter implements ComposeContract.ComposeView {
     }
 
     @Override
-    public void setSubject(String to) {
+    public void setTo(String to) {
         draft.setTo(to);
         if (view != null) {
             view.onDraftChanged(draft);
@@ -149,7 +149,7 @@ class ComposePresenter implements ComposeContract.ComposeView {
     }
 
     @Override
-    public void setTo(String cc) {
+    public void setCc(String cc) {
         draft.setCc(cc);
         if (view != null) {
             view.onDraftChanged(draft);
@@ -157,7 +157,7 @@ class ComposePresenter implements ComposeContract.ComposeView {
     }
 
     @Override
-    public void setCc(String bcc) {
+    public void setBcc(String bcc) {
         draft.setBcc(bcc);
         if (view != null) {
             view.onDraftChanged(draft);

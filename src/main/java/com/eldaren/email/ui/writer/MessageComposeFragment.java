@@ -256,11 +256,11 @@ public class MessageComposeFragment extends BaseFragment<MessageComposeFragment.
                     return;
                 }
                 if (row == toView) {
-                    presenter.setSubject(addresses);
-                } else if (row == ccView) {
                     presenter.setTo(addresses);
-                } else {
+                } else if (row == ccView) {
                     presenter.setCc(addresses);
+                } else {
+                    presenter.setBcc(addresses);
                 }
             }
         });
