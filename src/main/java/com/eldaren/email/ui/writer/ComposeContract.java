@@ -93,7 +93,7 @@ public interface ComposeContract {
 
         void showBodyText(CharSequence text);
         void onAccountChanged();
-        void onSaveOnExitChanged(ComposeDraft composeDraft);
+        void onQuotedChanged(ComposeDraft composeDraft);
         void onComposeFlagsChanged(ComposeDraft composeDraft);
         String getInReplyTo();
         void onCommitted(ComposeDraft composeDraft);
@@ -126,7 +126,7 @@ public interface ComposeContract {
         Folder getAccount();
         int getComposeType();
         void setCc(String cc);
-        void setForwardFlag(boolean b);
+        void setQuoted(boolean quoted);
         void clearDraftFlag();
         void setBcc(String bcc);
         void setSecured(boolean secured);

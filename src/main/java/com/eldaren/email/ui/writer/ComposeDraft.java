@@ -447,12 +447,12 @@ public class ComposeDraft implements Parcelable {
         this.signed = signed;
     }
 
-    public boolean isSaveOnExit() {
+    public boolean isQuoted() {
         return draft.isQuoted();
     }
 
-    public void setSaveOnExit(boolean saveOnExit) {
-        draft.setQuoted(saveOnExit);
+    public void setQuoted(boolean quoted) {
+        draft.setQuoted(quoted);
     }
 
     public MessageItem getOriginalMessage() {

@@ -182,10 +182,10 @@ class ComposePresenter implements ComposeContract.ComposeView {
     }
 
     @Override
-    public void setForwardFlag(boolean needed) {
-        draft.setSaveOnExit(needed);
+    public void setQuoted(boolean needed) {
+        draft.setQuoted(needed);
         if (view != null) {
-            view.onSaveOnExitChanged(draft);
+            view.onQuotedChanged(draft);
         }
     }
 

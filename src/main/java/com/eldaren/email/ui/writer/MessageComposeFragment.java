@@ -189,10 +189,10 @@ public class MessageComposeFragment extends BaseFragment<MessageComposeFragment.
         quoteCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // Only user changes go to the presenter; onSaveOnExitChanged sets it back quietly.
-                if (!binding && draft != null && draft.isSaveOnExit() != isChecked) {
+                // Only user changes go to the presenter; onQuotedChanged sets it back quietly.
+                if (!binding && draft != null && draft.isQuoted() != isChecked) {
                     AnalyticsTracker.trackEvent(activity, "writer_ops", "include_quoted_text");
-                    presenter.setForwardFlag(isChecked);
+                    presenter.setQuoted(isChecked);
                 }
             }
         });
@@ -749,7 +749,7 @@ public class MessageComposeFragment extends BaseFragment<MessageComposeFragment.
             binding = false;
         }
         onAccountChanged();
-        onSaveOnExitChanged(composeDraft);
+        onQuotedChanged(composeDraft);
         updateAttachmentCount(composeDraft);
         showSmimeStatus(composeDraft);
         activity.supportInvalidateOptionsMenu();
@@ -819,7 +819,7 @@ public class MessageComposeFragment extends BaseFragment<MessageComposeFragment.
     @Override
     public void setSubjectText(CharSequence text) {
         quotedText.setText(text);
-        quotedText.setVisibility(ViewUtils.visibilityOf(!TextUtils.isEmpty(text) && draft != null && draft.isSaveOnExit()));
+        quotedText.setVisibility(ViewUtils.visibilityOf(!TextUtils.isEmpty(text) && draft != null && draft.isQuoted()));
     }
 
     @Override
@@ -917,14 +917,14 @@ public class MessageComposeFragment extends BaseFragment<MessageComposeFragment.
     }
 
     @Override
-    public void onSaveOnExitChanged(ComposeDraft composeDraft) {
+    public void onQuotedChanged(ComposeDraft composeDraft) {
         // Only replies and forwards have an original message to quote.
         boolean hasOriginal = composeDraft.getOriginalMessage() != null;
         binding = true;
-        quoteCheck.setChecked(composeDraft.isSaveOnExit());
+        quoteCheck.setChecked(composeDraft.isQuoted());
         binding = false;
         quoteCheck.setVisibility(ViewUtils.visibilityOf(hasOriginal));
-        if (hasOriginal && composeDraft.isSaveOnExit()) {
+        if (hasOriginal && composeDraft.isQuoted()) {
             presenter.updateSignature();
         } else {
             quotedText.setVisibility(View.GONE);
