@@ -120,14 +120,14 @@ public interface ComposeContract {
         void loadDraft(BaseActivity activity);
         void saveDraft(Runnable runnable);
         void setTo(String to);
-        void setReadReceipt(boolean readReceipt);
+        void setEncrypted(boolean encrypted);
 
         void setAccount(Folder account);
         Folder getAccount();
         int getComposeType();
         void setCc(String cc);
         void setQuoted(boolean quoted);
-        void clearDraftFlag();
+        void clearSigned();
         void setBcc(String bcc);
         void setSecured(boolean secured);
 

@@ -165,7 +165,7 @@ class ComposePresenter implements ComposeContract.ComposeView {
     }
 
     @Override
-    public void setReadReceipt(boolean needed) {
+    public void setEncrypted(boolean needed) {
         // Stores the flag as the draft's encryption setting.
         draft.setEncrypted(needed);
         if (view != null) {
@@ -174,7 +174,7 @@ class ComposePresenter implements ComposeContract.ComposeView {
     }
 
     @Override
-    public void clearDraftFlag() {
+    public void clearSigned() {
         draft.setSigned(false);
         if (view != null) {
             view.onSignatureChanged(draft);
