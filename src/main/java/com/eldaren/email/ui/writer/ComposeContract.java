@@ -70,7 +70,7 @@ public interface ComposeContract {
         void onAttachmentRemoved(Draft.Attachment attachment);
         void onDraftChanged(ComposeDraft composeDraft);
 
-        void setSubjectText(CharSequence text);
+        void setQuotedText(CharSequence text);
         void updateCcRecipients(EmailAddress[] addresses);
         void onSignatureChanged(ComposeDraft composeDraft);
 
@@ -131,7 +131,7 @@ public interface ComposeContract {
         void setBcc(String bcc);
         void setSecured(boolean secured);
 
-        void updateSignature();
+        void updateQuotedText();
         void setSigned(boolean signed);
         ComposeDraft.SignatureStatus getDisplayMode();
         /**

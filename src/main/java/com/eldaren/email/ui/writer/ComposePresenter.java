@@ -190,15 +190,15 @@ class ComposePresenter implements ComposeContract.ComposeView {
     }
 
     @Override
-    public void updateSignature() {
-        String subject = null;
+    public void updateQuotedText() {
+        String quotedText = null;
         MessageItem message = draft.getOriginalMessage();
         if (message != null) {
-            subject = ComposeUtils.buildQuotedText(message);
+            quotedText = ComposeUtils.buildQuotedText(message);
         }
 
         if (view != null) {
-            view.setSubjectText(subject);
+            view.setQuotedText(quotedText);
         }
     }
 

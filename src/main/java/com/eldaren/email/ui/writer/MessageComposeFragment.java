@@ -814,10 +814,10 @@ public class MessageComposeFragment extends BaseFragment<MessageComposeFragment.
     }
 
     /**
-     * Shows the quoted original message below the body, from the presenter's updateSignature.
+     * Shows the quoted original message below the body, from the presenter's updateQuotedText.
      */
     @Override
-    public void setSubjectText(CharSequence text) {
+    public void setQuotedText(CharSequence text) {
         quotedText.setText(text);
         quotedText.setVisibility(ViewUtils.visibilityOf(!TextUtils.isEmpty(text) && draft != null && draft.isQuoted()));
     }
@@ -925,7 +925,7 @@ public class MessageComposeFragment extends BaseFragment<MessageComposeFragment.
         binding = false;
         quoteCheck.setVisibility(ViewUtils.visibilityOf(hasOriginal));
         if (hasOriginal && composeDraft.isQuoted()) {
-            presenter.updateSignature();
+            presenter.updateQuotedText();
         } else {
             quotedText.setVisibility(View.GONE);
         }
