@@ -274,7 +274,7 @@ public class BodyEditorBinding extends ViewDataBinding implements android.databi
             // bits set here record which value was seen, so later steps know whether to read more.
             if ((flags & 0x271L) != 0) {
                 if (viewModel != null) {
-                    hasSignature = viewModel.hasSubject();
+                    hasSignature = viewModel.hasSignature();
                 }
                 if ((flags & 0x261L) != 0) {
                     if (hasSignature) {
@@ -299,7 +299,7 @@ public class BodyEditorBinding extends ViewDataBinding implements android.databi
             }
             if ((flags & 0x211L) != 0) {
                 if (viewModel != null) {
-                    signatureSelected = viewModel.isFlagged();
+                    signatureSelected = viewModel.isSignatureSelected();
                 }
                 if ((flags & 0x211L) != 0) {
                     if (signatureSelected) {
@@ -312,7 +312,7 @@ public class BodyEditorBinding extends ViewDataBinding implements android.databi
                 addSignatureBackground = signatureSelected ? getDrawableFromResource(addSignatureText, R.drawable.border) : null;
             }
             if ((flags & 0x301L) != 0 && viewModel != null) {
-                signatureTextColor = viewModel.getMaxLength();
+                signatureTextColor = viewModel.getSignatureTextColor();
             } else {
                 signatureTextColor = 0;
             }
@@ -327,10 +327,10 @@ public class BodyEditorBinding extends ViewDataBinding implements android.databi
             imageResolver = null;
             hasSignature = false;
         }
-        CharSequence signatureText = (flags & 0x800L) != 0 && viewModel != null ? viewModel.getSubject() : null;
+        CharSequence signatureText = (flags & 0x800L) != 0 && viewModel != null ? viewModel.getSignature() : null;
         if ((flags & 0x80000L) != 0) {
             if (viewModel != null) {
-                signatureSelected = viewModel.isFlagged();
+                signatureSelected = viewModel.isSignatureSelected();
             }
             if ((flags & 0x211L) != 0) {
                 if (signatureSelected) {

@@ -670,7 +670,7 @@ public class MessageComposeFragment extends BaseFragment<MessageComposeFragment.
     @Override
     public void refreshSignature() {
         if (draft != null) {
-            bodyModel.setSubjectHtml(AccountHelper.getSignature(draft.getAccount(), true));
+            bodyModel.setSignatureHtml(AccountHelper.getSignature(draft.getAccount(), true));
         }
     }
 
@@ -760,13 +760,13 @@ public class MessageComposeFragment extends BaseFragment<MessageComposeFragment.
      */
     @Override
     public void setSignatureText(CharSequence text) {
-        bodyModel.setSubject(text);
+        bodyModel.setSignature(text);
     }
 
     @Override
     public void showBodyText(CharSequence text) {
         // The presenter passes the new account's signature here when the sender changes.
-        bodyModel.setSubject(text);
+        bodyModel.setSignature(text);
     }
 
     @Override
@@ -856,7 +856,7 @@ public class MessageComposeFragment extends BaseFragment<MessageComposeFragment.
      */
     @Override
     public String getBodyText() {
-        return bodyModel.getSubjectHtml();
+        return bodyModel.getSignatureHtml();
     }
 
     @Override
@@ -1020,14 +1020,14 @@ public class MessageComposeFragment extends BaseFragment<MessageComposeFragment.
         // the signature label got or lost focus: it shows as selected with its edit and clear icons
         @Override
         public void onFocusChanged(View v, boolean hasFocus) {
-            bodyModel.setFlagged(hasFocus);
+            bodyModel.setSignatureSelected(hasFocus);
         }
 
         // the body got or lost focus
         @Override
         public void onSelectedChanged(View v, boolean hasFocus) {
             if (hasFocus) {
-                bodyModel.setFlagged(false);
+                bodyModel.setSignatureSelected(false);
             }
         }
 
@@ -1040,10 +1040,10 @@ public class MessageComposeFragment extends BaseFragment<MessageComposeFragment.
         // the signature label: without a signature it opens the choice, else selects it
         @Override
         public void onAddSignatureClick(View v) {
-            if (!bodyModel.hasSubject()) {
+            if (!bodyModel.hasSignature()) {
                 pickSignature();
             } else {
-                bodyModel.setFlagged(true);
+                bodyModel.setSignatureSelected(true);
             }
         }
 
@@ -1056,7 +1056,7 @@ public class MessageComposeFragment extends BaseFragment<MessageComposeFragment.
         private void pickSignature() {
             if (draft != null) {
                 // The choice comes back to MessageCompose as request code 10.
-                SelectSignatureActivity.launch(activity, draft.getAccount(), bodyModel.hasSubject(), 10);
+                SelectSignatureActivity.launch(activity, draft.getAccount(), bodyModel.hasSignature(), 10);
             }
         }
     }

@@ -65,7 +65,7 @@ public class ComposeBodyEditor extends AttachListeners implements Parcelable {
 
     public void loadDraft(final ComposeDraft draft) {
         setHtml(draft.getQuoteText());
-        setSubjectHtml(draft.getBodyText());
+        setSignatureHtml(draft.getBodyText());
         setEnabled(draft.isAutoSecure());
     }
 
@@ -156,7 +156,7 @@ public class ComposeBodyEditor extends AttachListeners implements Parcelable {
         return text == null ? "" : text.toString();
     }
 
-    public boolean hasSubject() {
+    public boolean hasSignature() {
         return !TextUtils.isEmpty(subject);
     }
 
@@ -169,28 +169,28 @@ public class ComposeBodyEditor extends AttachListeners implements Parcelable {
         notifyChanged(2);
     }
 
-    public CharSequence getSubject() {
+    public CharSequence getSignature() {
         return subject;
     }
 
-    public void setSubject(final CharSequence subject) {
+    public void setSignature(final CharSequence subject) {
         this.subject = subject;
         notifyChanged(9);
         notifyChanged(10);
         notifyChanged(4);
     }
 
-    public int getMaxLength() {
-        return hasSubject() ? ThemeColors.getPrimaryTextColor()
+    public int getSignatureTextColor() {
+        return hasSignature() ? ThemeColors.getPrimaryTextColor()
                 : ThemeColors.getTertiaryTextColor();
 
     }
 
-    public boolean isFlagged() {
+    public boolean isSignatureSelected() {
         return flagged;
     }
 
-    public void setFlagged(boolean flagged) {
+    public void setSignatureSelected(boolean flagged) {
         this.flagged = flagged;
         notifyChanged(11);
     }
@@ -207,18 +207,18 @@ public class ComposeBodyEditor extends AttachListeners implements Parcelable {
         }
     };
 
-    public String getSubjectHtml() {
-        // A subject that is not Spanned gives "" even when it has text.
+    public String getSignatureHtml() {
+        // A signature that is not Spanned gives "" even when it has text.
         return !TextUtils.isEmpty(subject) && subject instanceof Spanned ?
                 SpannedHtmlConverter.spannedToHtml((Spanned)subject) : "";
     }
 
-    public void setSubjectHtml(final String bodyHtml) {
-        // An empty or null body clears the subject, so hasSubject becomes false.
+    public void setSignatureHtml(final String bodyHtml) {
+        // An empty or null body clears the signature, so hasSignature becomes false.
         if (!TextUtils.isEmpty(bodyHtml)) {
-            setSubject(HtmlUtils.fromHtml(bodyHtml));
+            setSignature(HtmlUtils.fromHtml(bodyHtml));
         } else {
-            setSubject(null);
+            setSignature(null);
         }
     }
 
