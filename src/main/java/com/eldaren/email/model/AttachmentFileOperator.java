@@ -383,7 +383,7 @@ class AttachmentFileOperator {
 
             // getContentFile builds its path from the attachment id, so the attachment is saved
             // before the path is computed.
-            if (!this.attachment.isNew()) {
+            if (!this.attachment.hasId()) {
                 this.attachment.save();
             }
 

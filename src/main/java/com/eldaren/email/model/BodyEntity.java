@@ -577,7 +577,7 @@ public class BodyEntity extends Entity2<SettingsListenerAdapter> implements Reci
         {
             contentLock.readLock().unlock();
         }
-        if (isNew() && useExternalCache)
+        if (hasId() && useExternalCache)
         {
             content = contentCache.getFirst(getId2());
             if (content == null)
@@ -622,7 +622,7 @@ public class BodyEntity extends Entity2<SettingsListenerAdapter> implements Reci
         {
             contentLock.readLock().unlock();
         }
-        if (isNew() && useExternalCache)
+        if (hasId() && useExternalCache)
         {
             content = contentCache.getSecond(getId2());
             if (content == null)
@@ -771,7 +771,7 @@ public class BodyEntity extends Entity2<SettingsListenerAdapter> implements Reci
                 }
             }
 
-            if (content != null && isNew()) // try cache
+            if (content != null && hasId()) // try cache
             {
                 if (shouldBeHtml)
                 {

@@ -58,11 +58,11 @@ public class ContactStore {
         if (id != null) {
             // An existing contact takes its id from its identifier. One with no identifier must be
             // new, or this throws.
-            if (!contact.isNew()) {
+            if (!contact.hasId()) {
                 contact.setId2(id.value());
             }
         } else {
-            if (!contact.isNew()) {
+            if (!contact.hasId()) {
                 throw new InvalidParameterException("item must has a valid id, invalid id:" + contact.getId2());
             }
         }

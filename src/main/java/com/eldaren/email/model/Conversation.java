@@ -102,7 +102,7 @@ public class Conversation extends Entity2<ConversationWrapper> {
     }
 
     @Override
-    public boolean isNew() {
+    public boolean hasId() {
         return true;
     }
 
@@ -187,7 +187,7 @@ public class Conversation extends Entity2<ConversationWrapper> {
      * A message already in the list returns without any state change or notification.
      */
     void addMessage(MailMessage message) {
-        if (!message.isNew()) {
+        if (!message.hasId()) {
             Logger2.warn(LogCategory.ENTITY, "Message has no id. can't be added into conversation.");
             return;
         }

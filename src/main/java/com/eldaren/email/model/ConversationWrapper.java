@@ -94,7 +94,7 @@ class ConversationWrapper extends Entity2<MailboxListenerAdapter> implements Thr
     }
 
     @Override
-    public boolean isNew() {
+    public boolean hasId() {
         // Always true, so Entity2.ensureVersion never reaches setId2, which would throw here.
         return true;
     }

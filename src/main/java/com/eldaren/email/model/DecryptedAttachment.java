@@ -97,7 +97,7 @@ class DecryptedAttachment extends Attachment {
         } else {
             // When the id is not positive, one is taken from the class counter first, since the
             // storage file name is built from getId2().
-            if (!isNew()) {
+            if (!hasId()) {
                 ensureVersion();
             }
 

@@ -267,7 +267,7 @@ public abstract class Entity2<T extends EntityListener> implements Observable2<T
     protected abstract void onDestroy();
 
     @Override
-    public boolean isNew() {
+    public boolean hasId() {
         // True when the id is positive.
         return getId2() > 0;
     }
@@ -364,7 +364,7 @@ public abstract class Entity2<T extends EntityListener> implements Observable2<T
         Identifier identifier = getIdentifier();
 
         // A counter id is assigned only when the current id is not positive.
-        if (!isNew()) {
+        if (!hasId()) {
             setId2(identifier.value());
         }
     }

@@ -1446,7 +1446,7 @@ public class Mailbox extends Entity2<FolderListenerAdapter> implements Message2 
                 conversations.remove(conv);
                 ((ConversationWrapper) conv).destroyWrapper();
                 // The pending count drops only for conversations that are not new.
-                if (!conversation.isNew()) {
+                if (!conversation.hasId()) {
                     decrementPendingCount();
                 }
             }

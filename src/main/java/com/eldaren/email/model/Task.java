@@ -472,8 +472,8 @@ public class Task extends Entity2<FolderListenerAdapter2> implements com.eldaren
     }
 
     private void checkNotPersisted() {
-        // isNew is true once the task has an id, that is, once it is persisted
-        if (isNew()) {
+        // hasId is true once the task has an id, that is, once it is persisted
+        if (hasId()) {
             throw new UnsupportedOperationException(
                     "Do not call set method on task object if it is persisted.");
         }

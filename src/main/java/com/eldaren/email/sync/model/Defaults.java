@@ -5,7 +5,7 @@ import com.eldaren.email.platform.service.PlatformServices;
 public final class Defaults {
     public static final Long ZERO_LONG = 0L;
     /**
-     * Id of an entity whose meta has none yet; Entity2.isNew counts only positive ids as saved.
+     * Id of an entity whose meta has none yet; Entity2.hasId counts only positive ids as saved.
      */
     public static final Long DEFAULT_ID = ZERO_LONG;
     public static final Long DEFAULT_LONG = ZERO_LONG;

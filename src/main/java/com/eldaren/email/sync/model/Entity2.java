@@ -1,14 +1,14 @@
 package com.eldaren.email.sync.model;
 
 /**
- * ItemCache keys entities by getId2. isNew and getIdentifier decide whether ItemCache.add accepts
+ * ItemCache keys entities by getId2. hasId and getIdentifier decide whether ItemCache.add accepts
  * one.
  */
 public interface Entity2 {
 
     Long getId2();
 
-    boolean isNew();
+    boolean hasId();
 
     Identifier getIdentifier();
 

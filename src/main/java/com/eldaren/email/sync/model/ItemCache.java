@@ -132,13 +132,13 @@ public class ItemCache<T extends Entity2> {
             final Identifier id = t.getIdentifier();
             // An entity without an identifier is accepted only if it is new.
             if (id == null) {
-                if (!t.isNew()) {
+                if (!t.hasId()) {
                     throw new InvalidParameterException("item must has a valid id, invalid id:" + t.getId2());
                 }
             } else {
                 // A stored entity takes its id from its identifier. A new one keeps its current
                 // id.
-                if (!t.isNew()) {
+                if (!t.hasId()) {
                     t.setId2(id.value());
                 }
             }

@@ -277,7 +277,7 @@ public abstract class MessageHeaderView2 extends LinearLayout {
         if(status == TaskState2.FAIL || status == TaskState2.FAIL_WAIT_RETRY || hasError) {
             state = 4;
         } else if(message.isSending()) {
-            if(message.isNew()) {
+            if(message.hasId()) {
                 state = 5;
             } else {
                 state = 2;
