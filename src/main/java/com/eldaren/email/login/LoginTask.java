@@ -223,7 +223,7 @@ public class LoginTask implements Lifecycle{
                     params.needCheckRemoteAdmin,
                     params.email,
                     (account == null ? "null" : account.getRemoteId()),
-                    (account == null ? "null" : account.getAccount())
+                    (account == null ? "null" : account.getServerPolicy())
             );
         }
 
@@ -232,7 +232,7 @@ public class LoginTask implements Lifecycle{
         setState(State.REMOTE_ADMIN_PROCESSED);
 
         // When this callback fires, the task waits here until the caller invokes resume().
-        if(params.needCheckRemoteAdmin && account.getAccount() != null) {
+        if(params.needCheckRemoteAdmin && account.getServerPolicy() != null) {
             PlatformServices.getInstance().post(new Runnable() {
                 @Override
                 public void run() {

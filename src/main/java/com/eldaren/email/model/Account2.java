@@ -1287,7 +1287,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
      * The security policy, as Folder callers ask for it; null when the server sets none.
      */
     @Override
-    public com.eldaren.email.sync.model.Account2 getAccount() {
+    public com.eldaren.email.sync.model.Account2 getServerPolicy() {
         return getSecurityPolicy();
     }
 

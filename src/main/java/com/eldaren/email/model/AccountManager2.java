@@ -753,7 +753,7 @@ public class AccountManager2 extends MailStore {
 
         for (Folder folder : getAccounts()) {
             if (!folder.isSelectable() ||
-                    folder.getAccount() == null || (folder.getAccount().isRequireManualSyncRoaming() && PlatformServices.getInstance().isRoaming())) {
+                    folder.getServerPolicy() == null || (folder.getServerPolicy().isRequireManualSyncRoaming() && PlatformServices.getInstance().isRoaming())) {
                 continue;
             }
             return false;

@@ -179,7 +179,7 @@ public class AccountSecurityActivity extends BaseActivity implements SecurityPol
         }
 
 
-        if(account.getAccount() == null) {
+        if(account.getServerPolicy() == null) {
             // The account has been deleted? bail...
             Logger2.error(logTag, "could not load policy in AccountSecurity");
             finish();
@@ -639,7 +639,7 @@ public class AccountSecurityActivity extends BaseActivity implements SecurityPol
                 boolean deleted = false;
                 // An account that lost its policy is treated as deleted (as loadData does): it is
                 // removed, not saved, and the result carries -1.
-                if(account != null && account.getAccount() == null){
+                if(account != null && account.getServerPolicy() == null){
                     account.setCallback((Folder.SimpleCallback) null);
                     deleted = true;
                 }

@@ -32,13 +32,13 @@ class PolicySet {
         PolicySet policySet = PolicySet.createDefault();
         final Collection<? extends Folder> accounts = MailStore.getInstance().getAccounts();
         for (Folder account : accounts) {
-            if (account.getAccount() == null) {
+            if (account.getServerPolicy() == null) {
                 continue;
             }
             accountsExist = true;
 
             // This account has some policies. Merge them together.
-            PolicySet accountPolicySet = PolicySet.fromAccountPolicy(account.getAccount());
+            PolicySet accountPolicySet = PolicySet.fromAccountPolicy(account.getServerPolicy());
 
             policySet.minPasswordLength =
                     Math.min(policySet.minPasswordLength, accountPolicySet.getMinPasswordLength());

@@ -151,7 +151,7 @@ public class SecurityPolicy implements PolicyChecker {
         final CountDownLatch latch = new CountDownLatch(accounts.size());
         final CountDownLatch finalLatch = latch;
         for (final Folder account1 : accounts) {
-            if (account1.getAccount() == null || (supportedOnly && !AccountHelper.isSupportedAccount(account1))) {
+            if (account1.getServerPolicy() == null || (supportedOnly && !AccountHelper.isSupportedAccount(account1))) {
                 latch.countDown();
                 continue;
             }
@@ -161,7 +161,7 @@ public class SecurityPolicy implements PolicyChecker {
                 public void onReady() {
                     // A present provision key means the account is already provisioned, so it is
                     // reported without starting a task.
-                    if (account1.getAccount().getSecuritySyncKey() != null) {
+                    if (account1.getServerPolicy().getSecuritySyncKey() != null) {
                         if (account == account1 && provisionListener != null) {
                             provisionListener.onProvisioned(account);
                         }
@@ -292,7 +292,7 @@ public class SecurityPolicy implements PolicyChecker {
         if (folder == null){
             return;
         }
-        final Account2 account = folder.getAccount();
+        final Account2 account = folder.getServerPolicy();
         if(account == null)
         {
             return;
@@ -416,19 +416,19 @@ public class SecurityPolicy implements PolicyChecker {
                 }
             }
 
-            if (folder != null && folder.getAccount() != null) {
-                if (folder.getAccount().isRequireSignedSmimeMessages() && !folder.isDeletable()) {
+            if (folder != null && folder.getServerPolicy() != null) {
+                if (folder.getServerPolicy().isRequireSignedSmimeMessages() && !folder.isDeletable()) {
                     reasons |= 0x10;
                 }
-                if (folder.getAccount().isRequireEncryptedSmimeMessages() && !folder.isSearchable()) {
+                if (folder.getServerPolicy().isRequireEncryptedSmimeMessages() && !folder.isSearchable()) {
                     reasons |= 0x20;
                 }
             }
 
             // Applies only to selectable folders whose account disallows system accounts. A single
             // system or dirty account anywhere sets the bit.
-            if (folder != null && folder.isSelectable() && folder.getAccount() != null) {
-                if (!folder.getAccount().isAllowPopImapEmail()) {
+            if (folder != null && folder.isSelectable() && folder.getServerPolicy() != null) {
+                if (!folder.getServerPolicy().isAllowPopImapEmail()) {
                     Collection<? extends Folder> allAccounts = MailStore.getInstance().getAccounts();
                     for (Folder syncFolder : allAccounts) {
                         if (syncFolder.isSystem() || syncFolder.isDirty()) {
@@ -627,10 +627,10 @@ public class SecurityPolicy implements PolicyChecker {
         Folder earliestAccount = null;
         final Collection<? extends Folder> accounts = MailStore.getInstance().getAccounts();
         for (final Folder account : accounts) {
-            if (account.getAccount() == null) {
+            if (account.getServerPolicy() == null) {
                 continue;
             }
-            int expirationDays = account.getAccount().getPasswordExpirationDays();
+            int expirationDays = account.getServerPolicy().getPasswordExpirationDays();
             if (expirationDays > 0 && expirationDays < earliestExpiration) {
                 earliestExpiration = expirationDays;
                 earliestAccount = account;
@@ -648,7 +648,7 @@ public class SecurityPolicy implements PolicyChecker {
         if (!isActive) {
             final Collection<? extends Folder> accounts = MailStore.getInstance().getAccounts();
             for (Folder folder: accounts) {
-                Account2 account = folder.getAccount();
+                Account2 account = folder.getServerPolicy();
                 if (account == null) continue;
 
                 folder.setCount(1);
@@ -686,7 +686,7 @@ public class SecurityPolicy implements PolicyChecker {
 
         final Collection<? extends Folder> accounts = MailStore.getInstance().getAccounts();
         for (Folder folder: accounts) {
-            Account2 account = folder.getAccount();
+            Account2 account = folder.getServerPolicy();
             if (account != null && account.getPasswordExpirationDays() > 0) {
                 folder.setCount(1);
             }

@@ -2,7 +2,7 @@ package com.eldaren.email.sync.model;
 
 /**
  * Security policy that an account's server imposes (device password, device features, S/MIME and
- * lookback limits). model.SecurityPolicy implements it; Folder.getAccount returns it.
+ * lookback limits). model.SecurityPolicy implements it; Folder.getServerPolicy returns it.
  */
 public interface Account2 extends Entity2 {
     boolean isDevicePasswordEnabled();

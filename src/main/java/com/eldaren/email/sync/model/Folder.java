@@ -213,7 +213,7 @@ public interface Folder extends Container, Observable2<AbstractNodeListener> {
 
     void setDescription(String description);
 
-    Account2 getAccount();
+    Account2 getServerPolicy();
 
     String getRemoteId();
 

@@ -129,8 +129,8 @@ public abstract class MailStore implements Container {
      */
     public boolean supportsImapPop() {
         for (Folder folder : getAccounts()) {
-            if (folder.isSelectable() && folder.getAccount() != null
-                    && !folder.getAccount().isAllowPopImapEmail()) {
+            if (folder.isSelectable() && folder.getServerPolicy() != null
+                    && !folder.getServerPolicy().isAllowPopImapEmail()) {
                 return false;
             }
         }

@@ -169,7 +169,7 @@ public class SyncOptions {
     public static List<Integer> getLookbackOptions(Folder folder) {
         List<Integer> list = new ArrayList<>();
         if (folder.isSelectable()) {
-            Account2 account = folder.getAccount();
+            Account2 account = folder.getServerPolicy();
             if (account != null && account.getMaxEmailLookback() > 0) {
                 int count = account.getMaxEmailLookback();
 
@@ -198,7 +198,7 @@ public class SyncOptions {
      * Options start at index 4, which is 14 days.
      */
     public static List<Integer> getSyncWindowOptions(Folder folder) {
-        Account2 account2 = folder.getAccount();
+        Account2 account2 = folder.getServerPolicy();
         List<Integer> list = new ArrayList<>();
 
         if (account2 != null && account2.getMaxCalendarLookback() > 0) {

@@ -460,7 +460,7 @@ public class AccountSettingsFragment extends BaseFragment<AccountSettingsFragmen
             public void onChanged(View view) {
                 onSubmit("change_sync_window_changed");
                 int newSyncWindow = syncWindowItem.getValue();
-                com.eldaren.email.sync.model.Account2 limits = account.getAccount();
+                com.eldaren.email.sync.model.Account2 limits = account.getServerPolicy();
                 // The limitation flag is only ever set here, never cleared, and only when the
                 // account has a policy and the new value is above its mail lookback.
                 if (limits != null && newSyncWindow > limits.getMaxEmailLookback()) {
@@ -866,8 +866,8 @@ public class AccountSettingsFragment extends BaseFragment<AccountSettingsFragmen
             attachmentSizeItem.setValue(size);
             // The limit can be edited only with no policy, or when the policy sets no maximum
             // attachment size (-1) and does not forbid attachments.
-            boolean enabled = account.getAccount() == null
-                    || (account.getAccount().getMaxAttachmentSize() == -1 && !account.getAccount().isDontAllowAttachments());
+            boolean enabled = account.getServerPolicy() == null
+                    || (account.getServerPolicy().getMaxAttachmentSize() == -1 && !account.getServerPolicy().isDontAllowAttachments());
             attachmentSizeItem.setEnabled(enabled);
         }
         softDeleteSwitch.setVisibility(isValid ? View.VISIBLE : View.GONE);

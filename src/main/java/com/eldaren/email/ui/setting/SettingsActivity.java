@@ -639,7 +639,7 @@ public class SettingsActivity extends BaseActivity implements EventListener,
         dest.setEmailAddress(source.getRemoteId());
         dest.setProtocolVersion(source.getProtocolVersion());
         dest.setProtocolCommand(source.getPathKey());
-        dest.setConfig(source.getAccount());
+        dest.setConfig(source.getServerPolicy());
     }
 
     @Override
