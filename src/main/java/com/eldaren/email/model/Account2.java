@@ -1438,7 +1438,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     }
 
     @Override
-    public int getFlags() {
+    public int getCalendarWindow() {
         return getCalendarSyncWindow();
     }
     
@@ -1452,7 +1452,7 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     }
 
     @Override
-    public int getSyncCount() {
+    public int getSyncInterval() {
         return getSyncFrequency();
     }
 

@@ -221,9 +221,9 @@ public interface Folder extends Container, Observable2<AbstractNodeListener> {
 
     int getUnreadTotal();
 
-    int getFlags();
+    int getCalendarWindow();
 
-    int getSyncCount();
+    int getSyncInterval();
 
     void refresh();
 

@@ -830,8 +830,8 @@ public class AccountSettingsFragment extends BaseFragment<AccountSettingsFragmen
         List<Integer> windows = SyncOptions.getSyncWindowOptions(account);
         calendarSyncWindowItem.setEntriesAndValues(getCalendarWindowLabels(windows), windows);
         // -1 leaves the list selection unchanged.
-        if (account.getFlags() != -1) {
-            calendarSyncWindowItem.setValue(account.getFlags());
+        if (account.getCalendarWindow() != -1) {
+            calendarSyncWindowItem.setValue(account.getCalendarWindow());
         }
 
         return calendarEnabled;

@@ -204,7 +204,7 @@ public class NetworkSettingsFragment extends BaseFragment<Object> {
             } else {
                 folder.setSize(8192);
             }
-            if (folder.getSyncCount() != -1) {
+            if (folder.getSyncInterval() != -1) {
                 EldarenService.restartSync(folder.getId2());
             }
         }
@@ -216,7 +216,7 @@ public class NetworkSettingsFragment extends BaseFragment<Object> {
      */
     private void resyncAllAccounts() {
         for (Folder folder : MailStore.getInstance().getAccounts()) {
-            if (folder.getSyncCount() != -1) {
+            if (folder.getSyncInterval() != -1) {
                 EldarenService.restartSync(folder.getId2());
             }
         }

@@ -127,7 +127,7 @@ public class SyncAdapterUtils {
     public static void reconcileAutoSync(@NonNull Folder account) {
         String accountGuid = account.getEmailAddress();
         boolean isSecure = Configurations.getInstance().isSecure(accountGuid);
-        int syncDays = account.getSyncCount();
+        int syncDays = account.getSyncInterval();
         if (syncDays != -1 && !isSecure) {
             Preferences.getInstance().setLastActiveSyncInterval(accountGuid, syncDays);
             account.setSyncEngine(new SyncConfig(-1));
