@@ -110,7 +110,7 @@ public final class ContactNames {
         ContactUtils.ContactEntry entry = getEntries().get(emailAddress);
         String localName = entry == null ? null : entry.displayName;
 
-        return firstValidEmail(localName, tag.getColor(), tag.getKey());
+        return firstValidEmail(localName, tag.getDisplayName(), tag.getKey());
     }
 
     /**
@@ -136,7 +136,7 @@ public final class ContactNames {
 
             // TextUtils.equals treats two nulls as equal. The tag is written only when the name
             // actually changed.
-            if (!TextUtils.equals(displayName, tag.getColor())) {
+            if (!TextUtils.equals(displayName, tag.getDisplayName())) {
                 ((Contact) tag).setDisplayName(displayName);
                 tag.refresh();
             }

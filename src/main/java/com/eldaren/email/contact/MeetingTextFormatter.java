@@ -328,7 +328,7 @@ public class MeetingTextFormatter {
                     // address is used.
                     if (organizerName.startsWith("/O=FIRST")) {
                         try {
-                            organizerName = AccountLookup.getAccount(originatorAddr.getAddress()).getColor();
+                            organizerName = AccountLookup.getAccount(originatorAddr.getAddress()).getDisplayName();
                         } catch (EntityException e) {
                             organizerName = originatorAddr.getAddress();
                         }

@@ -345,9 +345,9 @@ public class MailHelper {
                 // An EntityException from the lookup falls through to the bare address.
                 try {
                     Tag account = AccountLookup.getAccount(address);
-                    return account.getColor() == null
-                            || account.getColor().length() <= 0 ? address : account
-                            .getColor();
+                    return account.getDisplayName() == null
+                            || account.getDisplayName().length() <= 0 ? address : account
+                            .getDisplayName();
                 } catch (EntityException e) {
                 }
                 result = address;

@@ -135,7 +135,7 @@ public class Contact extends Entity2 implements Tag {
     }
 
     @Override
-    public String getColor() {
+    public String getDisplayName() {
         // Returns the display name, and the empty string when it is null.
         return getContactMeta().getDisplayName() != null ? getContactMeta().getDisplayName() : "";
     }
@@ -168,7 +168,7 @@ public class Contact extends Entity2 implements Tag {
     }
 
     @Override
-    public String getTitle() {
+    public String getNickName() {
         return getContactMeta().getNickName();
     }
 

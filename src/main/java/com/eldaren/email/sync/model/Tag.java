@@ -13,11 +13,11 @@ public interface Tag extends Observable2, Comparable<Tag> {
 
     boolean matches(CharSequence set);
 
-    String getColor();
+    String getDisplayName();
 
     String getKey();
 
-    String getTitle();
+    String getNickName();
 
     boolean isVisible();
 

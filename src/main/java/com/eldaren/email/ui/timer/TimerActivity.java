@@ -186,7 +186,7 @@ public class TimerActivity extends BaseActivity implements TimerFragment.TimerLi
 
     private String getContactLabel(Tag tag) {
         // getColor() is used as the label, falling back to getKey() when it is empty.
-        String label = tag.getColor();
+        String label = tag.getDisplayName();
         String email = tag.getKey();
         return TextUtils.isEmpty(label) ? email : label;
     }

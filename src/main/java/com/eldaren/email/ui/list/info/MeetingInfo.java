@@ -76,7 +76,7 @@ public class MeetingInfo {
             if(organizerStr.startsWith("/O=FIRST")) {
                 // /O=FIRST ORGANIZATION/OU=FIRST ADMINISTRATIVE GROUP/CN=RECIPIENTS/CN=<user>
                 try {
-                    organizerStr = AccountLookup.getAccount(organizer.getAddress()).getColor();
+                    organizerStr = AccountLookup.getAccount(organizer.getAddress()).getDisplayName();
                 } catch (EntityException e) {
                     organizerStr = organizer.getAddress();
                 }

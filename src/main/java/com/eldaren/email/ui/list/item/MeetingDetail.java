@@ -71,7 +71,7 @@ public class MeetingDetail {
                 // The organizer is given as a directory path; resolve the name from the contacts,
                 // falling back to the plain address.
                 try {
-                    organizerName = AccountLookup.getAccount(organizerAddress.getAddress()).getColor();
+                    organizerName = AccountLookup.getAccount(organizerAddress.getAddress()).getDisplayName();
                 } catch (EntityException e) {
                     organizerName = organizerAddress.getAddress();
                 }

@@ -402,14 +402,14 @@ abstract class RecipientAdapter extends BaseAdapter implements Filterable {
     
     private void addTag(Tag tag, List<Recipient> recipientList) {
       // The display falls back from getColor to getName, then getTitle, then the address.
-      String display = tag.getColor();
+      String display = tag.getDisplayName();
       String address = tag.getKey();
       if (TextUtils.isEmpty(display)) {
         display = tag.getName();
       }
       
       if (TextUtils.isEmpty(display)) {
-        display = tag.getTitle();
+        display = tag.getNickName();
       }
       
       if (TextUtils.isEmpty(display)) {
