@@ -161,10 +161,10 @@ public class Contact extends Entity2 implements Tag {
 
     /**
      * Whether the address belongs in MailStore's contact email set: the 0x200 type bit that
-     * setVisible keeps that set in step with.
+     * setVip keeps that set in step with.
      */
     public boolean isEmailValid() {
-        return isVisible();
+        return isVip();
     }
 
     @Override
@@ -173,13 +173,13 @@ public class Contact extends Entity2 implements Tag {
     }
 
     @Override
-    public boolean isVisible() {
+    public boolean isVip() {
         // Visibility is bit 0x200 of the type, and a null type counts as 0.
         return (Defaults.firstNonNull(getContactMeta().getType(), 0) & 0x200) != 0;
     }
 
     @Override
-    public void setVisible(boolean mark) {
+    public void setVip(boolean mark) {
         int type = Defaults.firstNonNull(getContactMeta().getType(), 0);
         if (mark) {
             getContactMeta().setType(type | 0x200);

@@ -9,7 +9,7 @@ public interface Tag extends Observable2, Comparable<Tag> {
 
     void setName(String name);
 
-    void setVisible(boolean visible);
+    void setVip(boolean vip);
 
     boolean matches(CharSequence set);
 
@@ -19,7 +19,7 @@ public interface Tag extends Observable2, Comparable<Tag> {
 
     String getNickName();
 
-    boolean isVisible();
+    boolean isVip();
 
     void refresh();
 

@@ -199,7 +199,7 @@ public class ContactOptionsFragment extends BaseFragment<ContactOptionsFragment.
             AnalyticsTracker.trackEvent(activity, "contact_history_ops", "mark_vip");
         }
         if (host.getContact() != null) {
-            host.getContact().setVisible(!vip);
+            host.getContact().setVip(!vip);
         }
         refreshVipLabel();
     }
@@ -408,8 +408,8 @@ public class ContactOptionsFragment extends BaseFragment<ContactOptionsFragment.
 
     private boolean isVip() {
         Tag tag = host.getContact();
-        // VIP status is read from tag.isVisible(). A null contact is never VIP.
-        return tag != null && tag.isVisible();
+        // VIP status is read from tag.isVip(). A null contact is never VIP.
+        return tag != null && tag.isVip();
     }
 
     private void composeEmail() {
