@@ -105,7 +105,7 @@ public abstract class BaseConnection {
     }
 
     public boolean isTransportOpen() {
-        return transport.isConnected();
+        return transport.isSecure();
     }
 
     public boolean isConnected() {

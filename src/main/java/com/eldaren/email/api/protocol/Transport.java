@@ -29,9 +29,9 @@ public interface Transport extends Cloneable {
 
     String getHost();
 
-    boolean isConnected();
-
     boolean isSecure();
+
+    boolean isConnected();
 
     void connectSsl() throws CertificateNotTrustException, IOException;
 

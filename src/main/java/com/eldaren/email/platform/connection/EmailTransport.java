@@ -60,7 +60,7 @@ public class EmailTransport implements Transport {
   }
 
   @Override
-  public boolean isConnected() {
+  public boolean isSecure() {
     return socket instanceof SSLSocket;
   }
 
@@ -180,7 +180,7 @@ public class EmailTransport implements Transport {
   }
 
   @Override
-  public boolean isSecure() {
+  public boolean isConnected() {
     return inputStream != null && outputStream != null
         && socket != null && socket.isConnected() && !socket.isClosed();
   }
