@@ -116,13 +116,13 @@ public class JadePopClient extends AbsNonExchangeClient implements PopClient {
 		boolean startTls = info.isStartTlsEnabled();
 		// STLS
 		boolean capsTls = hasCapability(1);
-		if (ssl && !connection2.isTransportOpen()) {
+		if (ssl && !connection2.isTransportSecure()) {
 			if (capsTls) {
 				operator.startTls();
 			} else {
 				throw new StartTlsUnsupportedException("server do not support starttls(ssl) while user require tls(ssl)");
 			}
-		} else if (startTls && capsTls && !connection2.isTransportOpen()) {
+		} else if (startTls && capsTls && !connection2.isTransportSecure()) {
 			operator.startTls();
 		}
 

@@ -104,7 +104,7 @@ public abstract class BaseConnection {
         return connectionInfo;
     }
 
-    public boolean isTransportOpen() {
+    public boolean isTransportSecure() {
         return transport.isSecure();
     }
 

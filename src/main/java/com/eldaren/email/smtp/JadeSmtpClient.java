@@ -49,7 +49,7 @@ public class JadeSmtpClient extends AbsNonExchangeClient implements SmtpClient {
         final boolean useStartTls = info.isStartTlsEnabled();
         final boolean serverSupportTls = hasCapability(1);
 
-        if (requestedTls && !connection.isTransportOpen()) {
+        if (requestedTls && !connection.isTransportSecure()) {
             if (!serverSupportTls) {
                 throw new StartTlsUnsupportedException("server do not support starttls(ssl) while user require tls(ssl)");
             }
@@ -58,7 +58,7 @@ public class JadeSmtpClient extends AbsNonExchangeClient implements SmtpClient {
             EhloResult result = cmdOperator.ehlo(host);
             sessionId = result.getCapabilities();
             maxSize = result.getMaxSize();
-        } else if (useStartTls && serverSupportTls && !connection.isTransportOpen()) {
+        } else if (useStartTls && serverSupportTls && !connection.isTransportSecure()) {
             cmdOperator.startTls();
             // after start tls , client should send ehlo again
             EhloResult result = cmdOperator.ehlo(host);
