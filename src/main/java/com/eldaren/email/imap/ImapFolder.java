@@ -86,7 +86,7 @@ public class ImapFolder extends AbstractSession implements ImapMailStore {
 			int flags = this.imapConnection.getFlags();
 			// A non-empty name is parsed as an int and masks the connection's capabilities, e.g.
 			// flags 48 & 16 = 16. A non-numeric name throws NumberFormatException.
-			this.uid = TextUtils2.isEmpty(name) ? flags : flags & Integer.valueOf(Integer.parseInt(name));
+			this.capabilityFlags = TextUtils2.isEmpty(name) ? flags : flags & Integer.valueOf(Integer.parseInt(name));
 
 			return this.imapConnection;
 		} catch (SocketTimeoutException e) {
@@ -712,7 +712,7 @@ public class ImapFolder extends AbstractSession implements ImapMailStore {
 	public boolean isIdleEnabled() {
 		// This tests bit 0x10 (16) of the capabilities masked in createConnection, not the raw
 		// connection flags.
-		return (this.uid & 0x10) != 0;
+		return (this.capabilityFlags & 0x10) != 0;
 	}
 	
 	@Override

@@ -18,7 +18,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * POP3 session over one server mailbox. Capability bits are kept in uid: 1 STLS, 2 TOP, 8 UIDL.
+ * POP3 session over one server mailbox. Capability bits are kept in capabilityFlags: 1 STLS, 2 TOP, 8 UIDL.
  * The two maps cache server message number to UID and back, filled by single UIDL calls or by a
  * full UIDL listing.
  */
@@ -86,14 +86,14 @@ public class PopFolder extends AbstractSession implements PopMailbox {
     }
     
     public boolean hasFlag(int flag) {
-        return (uid & flag) != 0;
+        return (capabilityFlags & flag) != 0;
     }
     
     public void setFlag(int flag, boolean set) {
         if (set) {
-            uid |= flag;
+            capabilityFlags |= flag;
         } else {
-            uid &= ~flag;
+            capabilityFlags &= ~flag;
         }
     }
 
@@ -129,7 +129,7 @@ public class PopFolder extends AbstractSession implements PopMailbox {
         int capabilities = commands.getCapabilities();
         // When name is non-empty it must parse as an int and is used as a mask over the CAPA bits,
         // e.g. name "9" keeps only STLS and UIDL. Otherwise every advertised bit is kept.
-        uid = (!TextUtils2.isEmpty(name)) ? (capabilities & Integer.valueOf(
+        capabilityFlags = (!TextUtils2.isEmpty(name)) ? (capabilities & Integer.valueOf(
                 Integer.parseInt(name)).intValue()) : capabilities;
         boolean isSsl = account.isSsl();
         boolean isTls = account.isTls();

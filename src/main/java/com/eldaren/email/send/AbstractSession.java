@@ -21,7 +21,7 @@ import java.io.IOException;
  */
 public abstract class AbstractSession implements Openable {
     protected AccountConfig account;
-    protected int uid;
+    protected int capabilityFlags;
     protected String name;
     private AbstractConnection connection;
     private boolean opened = false;
@@ -101,15 +101,15 @@ public abstract class AbstractSession implements Openable {
             throws LoginException, MailException, StorageException, RemoteException2, ConfigException, ProtocolException2, BadResponseException,
             NoResponseException, PopServerException, PopParseException, LoginSecurityException,
             IOException {
-        // Opens and then closes, which also closes a session that was already open. uid is never
+        // Opens and then closes, which also closes a session that was already open. capabilityFlags is never
         // assigned in this class, so it reads "0" unless a subclass sets it.
         open();
         close();
-        return new String[]{uidString(), ""};
+        return new String[]{capabilityFlagsString(), ""};
     }
 
-    private String uidString() {
-        return Integer.toString(uid);
+    private String capabilityFlagsString() {
+        return Integer.toString(capabilityFlags);
     }
 
     protected abstract void releaseResources();

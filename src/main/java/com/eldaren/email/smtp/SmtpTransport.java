@@ -30,14 +30,14 @@ public class SmtpTransport extends AbstractSession implements SmtpSender {
     }
 
     public boolean hasCapability(int flag) {
-        return (uid & flag) != 0;
+        return (capabilityFlags & flag) != 0;
     }
 
     private void authenticate() throws CertificateVerifyException, StorageException, RemoteException2, ConfigException, LoginSecurityException, LoginResult, IOException {
         final String host = account.getHost();
         try {
             Capabilities caps = commands.ehlo(host);
-            uid = caps.getFlags();
+            capabilityFlags = caps.getFlags();
             maxSize = caps.getSize();
         } catch (LoginResult result) {
             commands.helo(host);
@@ -53,12 +53,12 @@ public class SmtpTransport extends AbstractSession implements SmtpSender {
             }
             commands.startTls();
             Capabilities caps = commands.ehlo(host);
-            uid = caps.getFlags();
+            capabilityFlags = caps.getFlags();
             maxSize = caps.getSize();
         } else if (tls && tlsCapable && !smtpConnection.isReady()) {
             commands.startTls();
             Capabilities caps = commands.ehlo(host);
-            uid = caps.getFlags();
+            capabilityFlags = caps.getFlags();
             maxSize = caps.getSize();
         }
 
