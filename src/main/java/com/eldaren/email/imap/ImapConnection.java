@@ -211,9 +211,9 @@ public class ImapConnection extends AbstractConnection {
     }
 
     @Override
-    public void connect() throws CertificateVerifyException,
+    public void startTls() throws CertificateVerifyException,
             ConfigException, IOException {
-        super.connect();
+        super.startTls();
     }
 
     @Override

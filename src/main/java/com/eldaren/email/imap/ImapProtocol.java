@@ -241,7 +241,7 @@ public class ImapProtocol {
             startTlsCommand.close();
         }
 
-        connection.connect();
+        connection.startTls();
     }
 
     public Pair2<String, String> namespace() throws BadResponseException, IOException {

@@ -83,7 +83,7 @@ public class PopCommands {
         if (!response.isOk()) {
             throw new ConfigException("StartTLS not supported." + response.toString());
         }
-        connection.connect();
+        connection.startTls();
     }
 
     public int stat() throws PopServerException, PopParseException,

@@ -109,7 +109,7 @@ public abstract class AbstractConnection {
         socket.restoreTimeout();
     }
 
-    public void connect() throws CertificateVerifyException, ConfigException, IOException {
+    public void startTls() throws CertificateVerifyException, ConfigException, IOException {
         socket.startTls();
     }
 

@@ -59,7 +59,7 @@ public class SmtpCommands {
             throw new ConfigException("StartTLS not supported." + response.toString());
         }
         // connection is now connect through tls
-        connection.connect();
+        connection.startTls();
     }
 
     public void mailFrom(String from, long size) throws LoginSecurityException, LoginResult, IOException {
