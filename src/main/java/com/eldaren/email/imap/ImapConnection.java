@@ -222,7 +222,7 @@ public class ImapConnection extends AbstractConnection {
     }
 
     @Override
-    protected int getType() {
+    protected int getDefaultPort() {
         return 143;
     }
 

@@ -77,7 +77,7 @@ public class PopConnection extends AbstractConnection {
     }
 
     @Override
-    protected int getType() {
+    protected int getDefaultPort() {
         return 110;
     }
 }

@@ -30,10 +30,10 @@ public abstract class AbstractConnection {
         // reach this connection.
         this.password = account.getPassword();
         this.username = account.getUsername();
-        // The AccountConfig default of -1 is replaced by getType() and written back to the shared
-        // account. getType runs from the constructor, before subclass fields are set.
+        // The AccountConfig default of -1 is replaced by getDefaultPort() and written back to the shared
+        // account. getDefaultPort runs from the constructor, before subclass fields are set.
         if (accountConfig.port == -1) {
-            accountConfig.port = getType();
+            accountConfig.port = getDefaultPort();
         }
         socket = TransportProvider.getInstance().createTransport(account.getHost(), account.getPort(), account.isSsl(), account.getAuthToken());
     }
@@ -72,7 +72,7 @@ public abstract class AbstractConnection {
         return account;
     }
 
-    protected abstract int getType();
+    protected abstract int getDefaultPort();
 
     public abstract void close();
 

@@ -83,7 +83,7 @@ public class SmtpConnection extends AbstractConnection {
     }
 
     @Override
-    protected int getType() {
+    protected int getDefaultPort() {
         return 25;
     }
 }
