@@ -42,37 +42,37 @@ public class MessageStates {
     /**
      * False for null, for anything not held in a Folder, and for anything in a dirty folder.
      */
-    public static boolean isSyncPending(Account3 message) {
-        if (message == null)
+    public static boolean isSyncPending(Account3 mailbox) {
+        if (mailbox == null)
             return false;
-        Container container = message.getContainer();
+        Container container = mailbox.getContainer();
         if (container == null || !(container instanceof Folder)
                 || ((Folder) container).isDirty())
             return false;
-        return message.isInbox() || message.isSent() || message.isTrash()
-                || message.isArchive();
+        return mailbox.isInbox() || mailbox.isSent() || mailbox.isTrash()
+                || mailbox.isArchive();
     }
 
     /**
      * True only for inbox, trash or archive; a spam mailbox gives false.
      */
-    public static boolean isFinished(Account3 account) {
-        return (account != null)
-                && (account.isInbox() || account.isTrash() || account.isArchive());
+    public static boolean isFinished(Account3 mailbox) {
+        return (mailbox != null)
+                && (mailbox.isInbox() || mailbox.isTrash() || mailbox.isArchive());
     }
 
-    public static boolean isAwaitingReply(Account3 account) {
+    public static boolean isAwaitingReply(Account3 mailbox) {
         boolean result = false;
         // Ids of -2 and below always give false.
-        if (account != null && account.getId2() > -2L) {
-            result = account.isSent() && account.getContainer() instanceof Folder
-                    && ((Folder) account.getContainer()).isDirty();
+        if (mailbox != null && mailbox.getId2() > -2L) {
+            result = mailbox.isSent() && mailbox.getContainer() instanceof Folder
+                    && ((Folder) mailbox.getContainer()).isDirty();
         }
         return result;
     }
 
-    public static boolean isCompleted(Account3 message) {
-        return (message != null) && message.isSpam();
+    public static boolean isCompleted(Account3 mailbox) {
+        return (mailbox != null) && mailbox.isSpam();
     }
 
     /**
@@ -86,47 +86,47 @@ public class MessageStates {
     /**
      * Check if a message should be editable
      */
-    public static boolean isEditable(Account3 message) {
+    public static boolean isEditable(Account3 mailbox) {
         // Drafts, spam, search and parent-type mailboxes are all excluded.
-        return message != null && !message.isDrafts() && !message.isSpam()
-                && !message.isSearchMailbox() && !message.isOutboxType();
+        return mailbox != null && !mailbox.isDrafts() && !mailbox.isSpam()
+                && !mailbox.isSearchMailbox() && !mailbox.isOutboxType();
     }
 
     /**
      * Uses the same conditions as isEditable.
      */
-    public static boolean isDeletable(Account3 message) {
-        return message != null && !message.isDrafts() && !message.isSpam()
-                && !message.isSearchMailbox() && !message.isOutboxType();
+    public static boolean isDeletable(Account3 mailbox) {
+        return mailbox != null && !mailbox.isDrafts() && !mailbox.isSpam()
+                && !mailbox.isSearchMailbox() && !mailbox.isOutboxType();
     }
 
-    public static boolean shouldDisplay(Account3 message) {
-        if (message == null) {
+    public static boolean shouldDisplay(Account3 mailbox) {
+        if (mailbox == null) {
             return false;
         }
         // A mailbox with an empty server id is hidden when its folder is a system or selectable
         // folder.
-        if (message instanceof Message2) {
-            Container folder = message.getContainer();
+        if (mailbox instanceof Message2) {
+            Container folder = mailbox.getContainer();
             if ((folder instanceof Folder
                     && (((Folder) folder).isSystem() || ((Folder) folder).isSelectable()) && TextUtils2
-                        .isEmpty(((Message2) message).getSubject()))) {
+                        .isEmpty(((Message2) mailbox).getSubject()))) {
                 return false;
             }
         }
         // Id -2 is always shown; any other negative id is hidden.
-        if (message.getId2() == -2L) {
+        if (mailbox.getId2() == -2L) {
             return true;
-        } else if (message.getId2() < 0L) {
+        } else if (mailbox.getId2() < 0L) {
             return false;
-        } else if (message.getId2() == -1L) {
+        } else if (mailbox.getId2() == -1L) {
             return false;
-        } else if (message.getContainer() instanceof Folder
-                && ((Folder) message.getContainer()).isDirty()) {
-            return message.isInbox();
+        } else if (mailbox.getContainer() instanceof Folder
+                && ((Folder) mailbox.getContainer()).isDirty()) {
+            return mailbox.isInbox();
         } else {
-            return message.isInbox() || message.isArchive() || message.isDrafts()
-                    || message.isOutbox() || message.isSent() || message.isTrash() || message.isSpam();
+            return mailbox.isInbox() || mailbox.isArchive() || mailbox.isDrafts()
+                    || mailbox.isOutbox() || mailbox.isSent() || mailbox.isTrash() || mailbox.isSpam();
         }
     }
 }
