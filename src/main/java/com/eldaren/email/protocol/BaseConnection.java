@@ -133,8 +133,8 @@ public abstract class BaseConnection {
         transport.setSoTimeout(i);
     }
 
-    public void closeTransport() throws SocketException {
-        transport.setKeepAlive();
+    public void restoreSoTimeout() throws SocketException {
+        transport.restoreSoTimeout();
     }
 
     public void startTls() throws CertificateNotTrustException, StartTlsUnsupportedException, IOException {

@@ -35,7 +35,7 @@ public interface Transport extends Cloneable {
 
     void connectSsl() throws CertificateNotTrustException, IOException;
 
-    void setKeepAlive() throws SocketException;
+    void restoreSoTimeout() throws SocketException;
 
     void setSoTimeout(int timeout) throws SocketException;
 

@@ -273,7 +273,7 @@ public class EmailTransport implements Transport {
   }
 
   @Override
-  public void setKeepAlive() throws SocketException {
+  public void restoreSoTimeout() throws SocketException {
     setSoTimeout(60000);
   }
 
