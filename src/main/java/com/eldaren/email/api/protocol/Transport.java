@@ -33,7 +33,7 @@ public interface Transport extends Cloneable {
 
     boolean isConnected();
 
-    void connectSsl() throws CertificateNotTrustException, IOException;
+    void connect() throws CertificateNotTrustException, IOException;
 
     void restoreSoTimeout() throws SocketException;
 
@@ -44,7 +44,7 @@ public interface Transport extends Cloneable {
     void login(String loginName, String password) throws IOException;
 
     /**
-     * Can fail with CertificateNotTrustException, as connectSsl can, or with
+     * Can fail with CertificateNotTrustException, as connect can, or with
      * StartTlsUnsupportedException.
      */
     void startTls() throws CertificateNotTrustException, StartTlsUnsupportedException, IOException;

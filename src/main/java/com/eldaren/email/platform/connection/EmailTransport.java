@@ -65,7 +65,7 @@ public class EmailTransport implements Transport {
   }
 
   @Override
-  public void connectSsl() throws CertificateNotTrustException, IOException {
+  public void connect() throws CertificateNotTrustException, IOException {
 
     if (LogUtils.DEBUG) {
       LogUtils.info(LOG_TAG, "*** open transport %s:%d ***", getHost(), getPort());
