@@ -79,7 +79,7 @@ public abstract class AbstractConnection {
     public abstract boolean isOpen();
 
     public boolean isReady() {
-        return socket.isOpen();
+        return socket.isSecure();
     }
 
     public boolean isSecure() {

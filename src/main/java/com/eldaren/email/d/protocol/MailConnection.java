@@ -23,7 +23,7 @@ public interface MailConnection extends Cloneable {
 
     void write(byte[] data, int offset, int length) throws IOException;
 
-    boolean isOpen();
+    boolean isSecure();
 
     void write(int data) throws IOException;
 

@@ -59,12 +59,12 @@ public class SocketTransport implements MailConnection {
         return port;
     }
 
-    private boolean isSecure() {
+    private boolean isSecureRequested() {
         return secure;
     }
 
     @Override
-    public boolean isOpen() {
+    public boolean isSecure() {
         return socket instanceof SSLSocket;
     }
 
@@ -86,7 +86,7 @@ public class SocketTransport implements MailConnection {
             try {
                 SocketAddress socketAddress = new InetSocketAddress(address, getPort());
 
-                if (isSecure()) {
+                if (isSecureRequested()) {
                     connectSsl(socketAddress);
                 } else {
                     connectPlain(socketAddress);
