@@ -91,7 +91,7 @@ public class ImapConnection extends AbstractConnection {
         boolean starttls = account.isTls();
         boolean capableTls = hasFlag(4);
 
-        if (userSSL && !isReady()) {
+        if (userSSL && !isTransportSecure()) {
             if (capableTls) {
                 connectionHelper.startTls();
                 res = connectionHelper.capability();
@@ -100,7 +100,7 @@ public class ImapConnection extends AbstractConnection {
                 throw new ConfigException("server do not support starttls(ssl)"
                         + " while user require tls(ssl)");
             }
-        } else if (starttls && capableTls && !isReady()) {
+        } else if (starttls && capableTls && !isTransportSecure()) {
             connectionHelper.startTls();
             res = connectionHelper.capability();
             flags |= res.key;
@@ -117,7 +117,7 @@ public class ImapConnection extends AbstractConnection {
         if (account.isFromDatabase() && hasFlag(512)) {
             res = connectionHelper.loginOAuth(username);
             flags |= res.key;
-        } else if (isReady()) {
+        } else if (isTransportSecure()) {
             res = connectionHelper.login(username, password);
             flags |= res.key;
         } else {

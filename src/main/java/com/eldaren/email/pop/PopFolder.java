@@ -135,17 +135,17 @@ public class PopFolder extends AbstractSession implements PopMailbox {
         boolean isTls = account.isTls();
         // flag 1: STLS
         boolean hasTls = hasFlag(1);
-        // SSL is mandatory: unless the connection is already ready, STLS must be advertised, or
+        // SSL is mandatory: unless the connection is already secure, STLS must be advertised, or
         // the session fails with ConfigException before any credentials are sent. TLS is
         // opportunistic and used only when advertised.
-        if (isSsl && !connection.isReady()) {
+        if (isSsl && !connection.isTransportSecure()) {
             if (hasTls) {
                 commands.startTls();
             } else {
                 throw new ConfigException(
                         "server do not support starttls(ssl) while user require tls(ssl)");
             }
-        } else if (isTls && hasTls && !connection.isReady()) {
+        } else if (isTls && hasTls && !connection.isTransportSecure()) {
             commands.startTls();
         }
         commands.login();

@@ -78,7 +78,7 @@ public abstract class AbstractConnection {
 
     public abstract boolean isOpen();
 
-    public boolean isReady() {
+    public boolean isTransportSecure() {
         return socket.isSecure();
     }
 

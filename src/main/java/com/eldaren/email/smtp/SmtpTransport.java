@@ -47,7 +47,7 @@ public class SmtpTransport extends AbstractSession implements SmtpSender {
         boolean tls = account.isTls();
         // 1: STARTTLS
         boolean tlsCapable = hasCapability(1);
-        if (ssl && !smtpConnection.isReady()) {
+        if (ssl && !smtpConnection.isTransportSecure()) {
             if (!tlsCapable) {
                 throw new ConfigException("server do not support starttls(ssl) while user require tls(ssl)");
             }
@@ -55,7 +55,7 @@ public class SmtpTransport extends AbstractSession implements SmtpSender {
             Capabilities caps = commands.ehlo(host);
             capabilityFlags = caps.getFlags();
             maxSize = caps.getSize();
-        } else if (tls && tlsCapable && !smtpConnection.isReady()) {
+        } else if (tls && tlsCapable && !smtpConnection.isTransportSecure()) {
             commands.startTls();
             Capabilities caps = commands.ehlo(host);
             capabilityFlags = caps.getFlags();
