@@ -226,11 +226,11 @@ public class ImapConnection extends AbstractConnection {
         return 143;
     }
 
-    public void setSocketOption(boolean on) throws SocketException {
+    public void setKeepAlive(boolean on) throws SocketException {
         socket.setKeepAlive(on);
     }
 
-    public boolean checkSocketState() throws SocketException {
+    public boolean isKeepAlive() throws SocketException {
         return socket.isKeepAlive();
     }
 

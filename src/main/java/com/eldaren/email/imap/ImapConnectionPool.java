@@ -84,7 +84,7 @@ public class ImapConnectionPool {
         // The option is switched on for handed-out connections of logged-in accounts.
         // returnConnection switches it off again before pooling.
         if(accountConfig.isLoggedIn()) {
-            imapConnection.setSocketOption(true);
+            imapConnection.setKeepAlive(true);
         }
 
         return imapConnection;
@@ -165,8 +165,8 @@ public class ImapConnectionPool {
                 // connection predates the last clearPool.
                 if(imapConnection.getTimeout().equals(currentVersion)) {
                     try {
-                        if (imapConnection.checkSocketState()) {
-                            imapConnection.setSocketOption(false);
+                        if (imapConnection.isKeepAlive()) {
+                            imapConnection.setKeepAlive(false);
                         }
                         imapConnectionPool.push(imapConnection);
                         if (Logger2.DEBUG) {
