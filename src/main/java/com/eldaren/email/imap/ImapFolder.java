@@ -411,9 +411,9 @@ public class ImapFolder extends AbstractSession implements ImapMailStore {
 	@Override
 	public String appendMessage(String mailboxId, MessageBody message, boolean overwrite, MessageInfo options) throws ImapException {
 		checkOpen();
-		// With overwrite, the old copy, addressed by file name, is deleted before the append.
-		if (overwrite && !TextUtils2.isEmpty(message.getFileName())) {
-			deleteMessages(mailboxId, Collections.singletonList(message.getFileName()));
+		// With overwrite, the old copy, addressed by message id, is deleted before the append.
+		if (overwrite && !TextUtils2.isEmpty(message.getMessageId())) {
+			deleteMessages(mailboxId, Collections.singletonList(message.getMessageId()));
 		}
 		// The next uid is read before appending. If the server returns no uid, headers from that
 		// number are scanned for the appended message.

@@ -25,11 +25,11 @@ import java.io.OutputStream;
  */
 public abstract class MessageBody {
     protected final SendMailRequest source;
-    private final String contentType;
-    private final String charset;
-    private final String encoding;
-    private final String disposition;
-    private final String fileName;
+    private final String sender;
+    private final String replyTo;
+    private final String recipients;
+    private final String ccRecipients;
+    private final String messageId;
 
     /**
      * Header values are copied once, so later edits to the MailMessage are not reflected.
@@ -37,11 +37,11 @@ public abstract class MessageBody {
     protected MessageBody(SendMailRequest message) {
         source = message;
         MailMessage info = message.getMessage();
-        contentType = info.getSender();
-        charset = info.getReplyTo();
-        encoding = info.getRecipients();
-        disposition = info.getCcRecipients();
-        fileName = info.getMessageId();
+        sender = info.getSender();
+        replyTo = info.getReplyTo();
+        recipients = info.getRecipients();
+        ccRecipients = info.getCcRecipients();
+        messageId = info.getMessageId();
     }
 
     public abstract InputStream openStream();
@@ -78,24 +78,24 @@ public abstract class MessageBody {
         return loadWithLock(message, null);
     }
 
-    public String getContentType() {
-        return contentType;
+    public String getSender() {
+        return sender;
     }
 
-    public String getCharset() {
-        return charset;
+    public String getReplyTo() {
+        return replyTo;
     }
 
-    public String getEncoding() {
-        return encoding;
+    public String getRecipients() {
+        return recipients;
     }
 
-    public String getDisposition() {
-        return disposition;
+    public String getCcRecipients() {
+        return ccRecipients;
     }
 
-    public String getFileName() {
-        return fileName;
+    public String getMessageId() {
+        return messageId;
     }
 
     public abstract long getSize();

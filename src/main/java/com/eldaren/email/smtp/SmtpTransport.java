@@ -101,15 +101,15 @@ public class SmtpTransport extends AbstractSession implements SmtpSender {
         if (limit > 0 && message.getSize() > limit) {
             throw new LoginResultException("Mail size exceeds the server limit", SendMailError.ErrorType.EXCEED_SIZE_LIMIT, null);
         }
-        EmailAddress from = EmailAddress.parseFirst(message.getContentType());
+        EmailAddress from = EmailAddress.parseFirst(message.getSender());
         if (from == null) {
             throw new LoginResultException("From is invalid", SendMailError.ErrorType.CONTENT_ERROR_RESPONSE, null);
         }
         try {
             commands.mailFrom(from.getAddress(), message.getSize());
-            notifyRecipients(message.getCharset(), callback);
-            notifyRecipients(message.getEncoding(), callback);
-            notifyRecipients(message.getDisposition(), callback);
+            notifyRecipients(message.getReplyTo(), callback);
+            notifyRecipients(message.getRecipients(), callback);
+            notifyRecipients(message.getCcRecipients(), callback);
             commands.data(message, callback);
         } catch (LoginResult result) {
             throw new LoginResultException(result);
