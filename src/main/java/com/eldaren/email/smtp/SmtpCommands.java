@@ -23,7 +23,7 @@ import java.util.regex.Pattern;
 public class SmtpCommands {
     private static final Pattern authLoginPattern = Pattern.compile("^.*AUTH.*LOGIN.*$");
     private static final Pattern authPlainPattern = Pattern.compile("^.*AUTH.*PLAIN.*$");
-    private static final Pattern emptyPattern = Pattern.compile("^.*AUTH.*XOAUTH2.*$");
+    private static final Pattern xoauth2Pattern = Pattern.compile("^.*AUTH.*XOAUTH2.*$");
     private static final Pattern angleBracketPattern = Pattern.compile("(?<=\\<)(.+?)(?=\\>)");
     private static final Pattern sizePattern = Pattern.compile("^.*SIZE.*?(\\d+).*$");
     private SmtpConnection connection;
@@ -107,7 +107,7 @@ public class SmtpCommands {
             if (authPlainPattern.matcher(line).matches()) {
                 flags |= 4;
             }
-            if (emptyPattern.matcher(line).matches()) {
+            if (xoauth2Pattern.matcher(line).matches()) {
                 flags |= 8;
             }
             if (line.contains("STARTTLS")) {
