@@ -31,7 +31,7 @@ public class JadeSmtpClient extends AbsNonExchangeClient implements SmtpClient {
     }
 
     // Capability bits are set in SmtpCmdOperator.parseEhlo:
-    // 1 STARTTLS, 2 AUTH LOGIN, 4 AUTH PLAIN, 8 emptyPattern match, 16 SIZE
+    // 1 STARTTLS, 2 AUTH LOGIN, 4 AUTH PLAIN, 8 AUTH XOAUTH2, 16 SIZE
     private void authenticate() throws CertificateNotTrustException, OAuthAuthenticateException,
             ServerUnreachableException, StartTlsUnsupportedException, SmtpParseException,
             SmtpResponseException, IOException {

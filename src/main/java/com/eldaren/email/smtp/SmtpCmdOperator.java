@@ -46,7 +46,7 @@ public class SmtpCmdOperator {
 
     private static final Pattern authLoginPattern = Pattern.compile("^.*AUTH.*LOGIN.*$");
     private static final Pattern authPlainPattern = Pattern.compile("^.*AUTH.*PLAIN.*$");
-    private static final Pattern emptyPattern = Pattern.compile("^.*AUTH.*XOAUTH2.*$");
+    private static final Pattern xoauth2Pattern = Pattern.compile("^.*AUTH.*XOAUTH2.*$");
 
     private static final Pattern addressPattern = Pattern.compile("(?<=\\<)(.+?)(?=\\>)");
     private static final Pattern sizePattern = Pattern.compile("^.*SIZE.*?(\\d+).*$");
@@ -137,7 +137,7 @@ public class SmtpCmdOperator {
         return parseEhlo(response);
     }
 
-    // Capability bits: 1 STARTTLS, 2 AUTH LOGIN, 4 AUTH PLAIN, 8 emptyPattern match, 16 SIZE
+    // Capability bits: 1 STARTTLS, 2 AUTH LOGIN, 4 AUTH PLAIN, 8 AUTH XOAUTH2, 16 SIZE
     private EhloResult parseEhlo(SmtpResponse response) {
         int sessionId = 0;
         long maxSize = -1;
@@ -148,7 +148,7 @@ public class SmtpCmdOperator {
             if (authPlainPattern.matcher(line).matches()) {
                 sessionId |= 4;
             }
-            if (emptyPattern.matcher(line).matches()) {
+            if (xoauth2Pattern.matcher(line).matches()) {
                 sessionId |= 8;
             }
             if (line.contains("STARTTLS")) {
