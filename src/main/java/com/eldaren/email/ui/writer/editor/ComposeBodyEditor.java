@@ -55,12 +55,12 @@ import java.util.Map;
 
 public class ComposeBodyEditor extends AttachListeners implements Parcelable {
     private Editable text;
-    private boolean enabled = true;
-    private CharSequence subject = null;
+    private boolean signatureEnabled = true;
+    private CharSequence signature = null;
     private Map<String, BackgroundTask> imageTasks = new HashMap<>();
     private ImageResolver listener;
     private int cursor;
-    private boolean flagged = false;
+    private boolean signatureSelected = false;
     private int maxImageWidth;
 
     public void loadDraft(final ComposeDraft draft) {
@@ -74,9 +74,9 @@ public class ComposeBodyEditor extends AttachListeners implements Parcelable {
     }
 
     protected ComposeBodyEditor(Parcel in) {
-        enabled = in.readByte() != 0;
+        signatureEnabled = in.readByte() != 0;
         cursor = in.readInt();
-        flagged = in.readByte() != 0;
+        signatureSelected = in.readByte() != 0;
         // After unparcelling, listener is null until setListener is called, and until then "cid:"
         // images are not loaded.
         maxImageWidth = computeMaxImageWidth();
@@ -110,11 +110,11 @@ public class ComposeBodyEditor extends AttachListeners implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Write order must match the Parcel constructor: enabled, cursor, flagged. Text, subject
-        // and listener are not parcelled.
-        dest.writeByte((byte) (enabled ? 1 : 0));
+        // Write order must match the Parcel constructor: signatureEnabled, cursor,
+        // signatureSelected. Text, signature and listener are not parcelled.
+        dest.writeByte((byte) (signatureEnabled ? 1 : 0));
         dest.writeInt(cursor);
-        dest.writeByte((byte) (flagged ? 1 : 0));
+        dest.writeByte((byte) (signatureSelected ? 1 : 0));
     }
 
     @Override
@@ -157,24 +157,24 @@ public class ComposeBodyEditor extends AttachListeners implements Parcelable {
     }
 
     public boolean hasSignature() {
-        return !TextUtils.isEmpty(subject);
+        return !TextUtils.isEmpty(signature);
     }
 
     public boolean isEnabled() {
-        return enabled;
+        return signatureEnabled;
     }
 
     public void setEnabled(final boolean enabled) {
-        this.enabled = enabled;
+        this.signatureEnabled = enabled;
         notifyChanged(2);
     }
 
     public CharSequence getSignature() {
-        return subject;
+        return signature;
     }
 
-    public void setSignature(final CharSequence subject) {
-        this.subject = subject;
+    public void setSignature(final CharSequence signature) {
+        this.signature = signature;
         notifyChanged(9);
         notifyChanged(10);
         notifyChanged(4);
@@ -187,11 +187,11 @@ public class ComposeBodyEditor extends AttachListeners implements Parcelable {
     }
 
     public boolean isSignatureSelected() {
-        return flagged;
+        return signatureSelected;
     }
 
-    public void setSignatureSelected(boolean flagged) {
-        this.flagged = flagged;
+    public void setSignatureSelected(boolean selected) {
+        this.signatureSelected = selected;
         notifyChanged(11);
     }
 
@@ -209,8 +209,8 @@ public class ComposeBodyEditor extends AttachListeners implements Parcelable {
 
     public String getSignatureHtml() {
         // A signature that is not Spanned gives "" even when it has text.
-        return !TextUtils.isEmpty(subject) && subject instanceof Spanned ?
-                SpannedHtmlConverter.spannedToHtml((Spanned)subject) : "";
+        return !TextUtils.isEmpty(signature) && signature instanceof Spanned ?
+                SpannedHtmlConverter.spannedToHtml((Spanned)signature) : "";
     }
 
     public void setSignatureHtml(final String bodyHtml) {
