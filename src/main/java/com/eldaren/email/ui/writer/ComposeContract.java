@@ -129,10 +129,10 @@ public interface ComposeContract {
         void setQuoted(boolean quoted);
         void clearSigned();
         void setBcc(String bcc);
-        void setSecured(boolean secured);
+        void setSigningEnabled(boolean enabled);
 
         void updateQuotedText();
-        void setSigned(boolean signed);
+        void setEncryptionEnabled(boolean enabled);
         ComposeDraft.SignatureStatus getDisplayMode();
         /**
          * Reports the certificate status for the given recipients.

@@ -304,11 +304,11 @@ public class ComposeDraft implements Parcelable {
         return signatureStatus;
     }
 
-    public void setSecured(boolean secured) {
-        draft.setSigned(secured);
+    public void setSigningEnabled(boolean enabled) {
+        draft.setSigned(enabled);
         // Turning signing off leaves expanded set, so the icon falls back to CLOSED rather than
         // disappearing.
-        if (secured) {
+        if (enabled) {
             expanded = true;
         }
     }
@@ -398,14 +398,14 @@ public class ComposeDraft implements Parcelable {
         return draft.isEncrypted() && draft.getEncryptionKey() == null;
     }
 
-    public boolean isSmimeEnabled() {
+    public boolean isEncryptionEnabled() {
         return draft.isEncrypted();
     }
 
     /**
      * Disabling leaves showPrompt set, so the icon shows CLOSED instead of hiding.
      */
-    public void setSmimeEnabled(boolean enabled) {
+    public void setEncryptionEnabled(boolean enabled) {
         draft.setEncrypted(enabled);
         if (enabled) {
             showPrompt = true;

@@ -203,16 +203,16 @@ class ComposePresenter implements ComposeContract.ComposeView {
     }
 
     @Override
-    public void setSecured(final boolean needed) {
-        draft.setSecured(needed);
+    public void setSigningEnabled(final boolean needed) {
+        draft.setSigningEnabled(needed);
         if (view != null) {
             view.onDraftChanged(draft);
         }
     }
 
     @Override
-    public void setSigned(final boolean needed) {
-        draft.setSmimeEnabled(needed);
+    public void setEncryptionEnabled(final boolean needed) {
+        draft.setEncryptionEnabled(needed);
         if (view != null) {
             view.onDraftChanged(draft);
         }

@@ -175,7 +175,7 @@ public class MessageComposeFragment extends BaseFragment<MessageComposeFragment.
 
             @Override
             public void setSignEnabled(boolean enabled) {
-                presenter.setSecured(enabled);
+                presenter.setSigningEnabled(enabled);
             }
         });
 
@@ -458,10 +458,10 @@ public class MessageComposeFragment extends BaseFragment<MessageComposeFragment.
         }
         switch (state) {
             case CLOSED:
-                presenter.setSigned(true);
+                presenter.setEncryptionEnabled(true);
                 break;
             case OPENED:
-                presenter.setSigned(false);
+                presenter.setEncryptionEnabled(false);
                 break;
             case ERROR:
                 host.onSecurityRequested();
@@ -838,7 +838,7 @@ public class MessageComposeFragment extends BaseFragment<MessageComposeFragment.
     @Override
     public void showSmimeStatus(ComposeDraft composeDraft) {
         Folder account = composeDraft.getAccount();
-        boolean encrypted = composeDraft.isSmimeEnabled();
+        boolean encrypted = composeDraft.isEncryptionEnabled();
         toView.getEditor().bindLookup(account, encrypted);
         ccView.getEditor().bindLookup(account, encrypted);
         bccView.getEditor().bindLookup(account, encrypted);
