@@ -91,7 +91,7 @@ public interface ComposeContract {
         String getTo();
         void clearFocus();
 
-        void showBodyText(CharSequence text);
+        void showAccountSignature(CharSequence text);
         void onAccountChanged();
         void onQuotedChanged(ComposeDraft composeDraft);
         void onComposeFlagsChanged(ComposeDraft composeDraft);

@@ -124,7 +124,7 @@ class ComposePresenter implements ComposeContract.ComposeView {
                 view.showDraft(draft);
             } else {
                 if (view != null && draft.isAutoSecure()) {
-                    view.showBodyText(HtmlUtils.fromHtml(draft.getBodyText()));
+                    view.showAccountSignature(HtmlUtils.fromHtml(draft.getBodyText()));
                 }
                 saveDraftAsync(true, new Runnable() {
                     @Override

@@ -764,7 +764,7 @@ public class MessageComposeFragment extends BaseFragment<MessageComposeFragment.
     }
 
     @Override
-    public void showBodyText(CharSequence text) {
+    public void showAccountSignature(CharSequence text) {
         // The presenter passes the new account's signature here when the sender changes.
         bodyModel.setSignature(text);
     }
