@@ -80,14 +80,14 @@ public interface ComposeContract {
 
         void updateFromRecipients(EmailAddress[] addresses);
         void onEncryptionChanged(ComposeDraft composeDraft);
-        String getBodyText();
+        String getSignatureHtml();
 
         void showEncryptedIndicator(ComposeDraft composeDraft);
         void updateSignatureView(ComposeDraft composeDraft);
         void updateAttachmentCount(ComposeDraft composeDraft);
 
         void onEditorModeChanged(ComposeDraft composeDraft);
-        String getSignature();
+        String getPlainText();
         String getTo();
         void clearFocus();
 
@@ -95,7 +95,7 @@ public interface ComposeContract {
         void onAccountChanged();
         void onQuotedChanged(ComposeDraft composeDraft);
         void onComposeFlagsChanged(ComposeDraft composeDraft);
-        String getInReplyTo();
+        String getBodyHtml();
         void onCommitted(ComposeDraft composeDraft);
         void onDraftSaved(ComposeDraft composeDraft);
         void onSent();

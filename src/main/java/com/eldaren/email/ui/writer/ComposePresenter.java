@@ -306,9 +306,9 @@ class ComposePresenter implements ComposeContract.ComposeView {
         // With no view attached, the draft keeps its last values.
         if (view != null) {
             draft.setSubject(view.getSubject());
-            draft.setInReplyTo(view.getInReplyTo());
-            draft.setSignature(view.getSignature());
-            draft.setBodyText(view.getBodyText());
+            draft.setInReplyTo(view.getBodyHtml());
+            draft.setSignature(view.getPlainText());
+            draft.setBodyText(view.getSignatureHtml());
             draft.setTo(view.getTo());
         }
     }

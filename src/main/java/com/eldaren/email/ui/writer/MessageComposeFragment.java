@@ -855,7 +855,7 @@ public class MessageComposeFragment extends BaseFragment<MessageComposeFragment.
      * The presenter reads the body's signature here (stored through ComposeDraft.setBodyText).
      */
     @Override
-    public String getBodyText() {
+    public String getSignatureHtml() {
         return bodyModel.getSignatureHtml();
     }
 
@@ -884,7 +884,7 @@ public class MessageComposeFragment extends BaseFragment<MessageComposeFragment.
      * The presenter reads the body's plain text here (stored through ComposeDraft.setSignature).
      */
     @Override
-    public String getSignature() {
+    public String getPlainText() {
         return bodyModel.getPlainText();
     }
 
@@ -941,7 +941,7 @@ public class MessageComposeFragment extends BaseFragment<MessageComposeFragment.
      * The presenter reads the body's HTML here (stored through ComposeDraft.setInReplyTo).
      */
     @Override
-    public String getInReplyTo() {
+    public String getBodyHtml() {
         // Inline images no longer in the body are dropped with it.
         if (draft != null) {
             draft.pruneAttachments(bodyModel.getInlineImageIds());
