@@ -252,15 +252,15 @@ public class ComposeDraft implements Parcelable {
         draft.setBccRecipients(recipients);
     }
 
-    public String getQuoteText() {
+    public String getBodyHtml() {
         return draft.getSender();
     }
 
-    public String getBodyText() {
+    public String getSignature() {
         return draft.getSignature();
     }
 
-    public void setBodyText(String text) {
+    public void setSignature(String text) {
         // Null is rejected with NullPointerException before the draft is touched.
         Preconditions.checkNotNull(text);
         draft.setSignature(text);
@@ -520,12 +520,12 @@ public class ComposeDraft implements Parcelable {
         draft.setSignatureCertificate(result.getSignCert());
     }
 
-    public void setSignature(String text) {
+    public void setPlainText(String text) {
         draft.setText(text);
     }
 
-    public void setInReplyTo(String inReplyTo) {
-        draft.setSender(inReplyTo);
+    public void setBodyHtml(String html) {
+        draft.setSender(html);
     }
 
     /**

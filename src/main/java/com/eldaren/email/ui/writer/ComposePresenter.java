@@ -124,7 +124,7 @@ class ComposePresenter implements ComposeContract.ComposeView {
                 view.showDraft(draft);
             } else {
                 if (view != null && draft.isAutoSecure()) {
-                    view.showAccountSignature(HtmlUtils.fromHtml(draft.getBodyText()));
+                    view.showAccountSignature(HtmlUtils.fromHtml(draft.getSignature()));
                 }
                 saveDraftAsync(true, new Runnable() {
                     @Override
@@ -306,16 +306,16 @@ class ComposePresenter implements ComposeContract.ComposeView {
         // With no view attached, the draft keeps its last values.
         if (view != null) {
             draft.setSubject(view.getSubject());
-            draft.setInReplyTo(view.getBodyHtml());
-            draft.setSignature(view.getPlainText());
-            draft.setBodyText(view.getSignatureHtml());
+            draft.setBodyHtml(view.getBodyHtml());
+            draft.setPlainText(view.getPlainText());
+            draft.setSignature(view.getSignatureHtml());
             draft.setTo(view.getTo());
         }
     }
 
     // Replaces local image sources in the body with content-id references to inline attachments.
     private void inlineImages() {
-        String bodyText = draft.getBodyText();
+        String bodyText = draft.getSignature();
         if (!TextUtils.isEmpty(bodyText)) {
             Document document = Jsoup.parse(bodyText);
             int imageIndex = 0;
@@ -335,7 +335,7 @@ class ComposePresenter implements ComposeContract.ComposeView {
             }
             // Only the body's inner HTML is kept, so anything Jsoup places outside the body is
             // dropped.
-            draft.setBodyText(document.body().html());
+            draft.setSignature(document.body().html());
         }
     }
 
@@ -474,8 +474,8 @@ class ComposePresenter implements ComposeContract.ComposeView {
 
     /**
      * May run off the main thread. The draft fields are set at once, and view work is posted. On
-     * success, the body's HTML (or its text as HTML) and its text become the in-reply-to and
-     * signature values.
+     * success, the body's HTML (or its text as HTML) and its text become the draft's
+     * body HTML and plain text.
      */
     private void onDraftLoaded(final boolean succeeded) {
         MessageItem message = draft.getMessage();
@@ -487,8 +487,8 @@ class ComposePresenter implements ComposeContract.ComposeView {
                 // The composer shows the HTML; a text-only body's text is turned into HTML.
                 String html = recipient.getNickname();
                 String text = recipient.getDisplayName();
-                draft.setInReplyTo(TextUtils.isEmpty(html) && !TextUtils.isEmpty(text) ? EmailHtmlUtil.textToHtml(text) : html);
-                draft.setSignature(text);
+                draft.setBodyHtml(TextUtils.isEmpty(html) && !TextUtils.isEmpty(text) ? EmailHtmlUtil.textToHtml(text) : html);
+                draft.setPlainText(text);
             }
         }
         AndroidPlatform.getInstance().post(new Runnable() {

@@ -852,7 +852,7 @@ public class MessageComposeFragment extends BaseFragment<MessageComposeFragment.
     }
 
     /**
-     * The presenter reads the body's signature here (stored through ComposeDraft.setBodyText).
+     * The presenter reads the body's signature here (stored through ComposeDraft.setSignature).
      */
     @Override
     public String getSignatureHtml() {
@@ -881,7 +881,7 @@ public class MessageComposeFragment extends BaseFragment<MessageComposeFragment.
     }
 
     /**
-     * The presenter reads the body's plain text here (stored through ComposeDraft.setSignature).
+     * The presenter reads the body's plain text here (stored through ComposeDraft.setPlainText).
      */
     @Override
     public String getPlainText() {
@@ -938,7 +938,7 @@ public class MessageComposeFragment extends BaseFragment<MessageComposeFragment.
     }
 
     /**
-     * The presenter reads the body's HTML here (stored through ComposeDraft.setInReplyTo).
+     * The presenter reads the body's HTML here (stored through ComposeDraft.setBodyHtml).
      */
     @Override
     public String getBodyHtml() {

@@ -64,8 +64,8 @@ public class ComposeBodyEditor extends AttachListeners implements Parcelable {
     private int maxImageWidth;
 
     public void loadDraft(final ComposeDraft draft) {
-        setHtml(draft.getQuoteText());
-        setSignatureHtml(draft.getBodyText());
+        setHtml(draft.getBodyHtml());
+        setSignatureHtml(draft.getSignature());
         setEnabled(draft.isAutoSecure());
     }
 
