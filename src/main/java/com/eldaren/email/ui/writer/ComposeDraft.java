@@ -42,7 +42,7 @@ public class ComposeDraft implements Parcelable {
     private boolean expanded;
     private boolean showPrompt;
     private Integer serverId = null;
-    private boolean autoSecure;
+    private boolean autoSignature;
     private int priority;
 
     public static final Parcelable.Creator<ComposeDraft> CREATOR = new Parcelable.Creator<ComposeDraft>() {
@@ -58,13 +58,13 @@ public class ComposeDraft implements Parcelable {
     /**
      * DraftBuilder throws IllegalArgumentException for an invalid type, and ComposeException when
      * no sender account or source message is found. Forward types start signed; reply types turn
-     * autoSecure off, so setAccount then keeps the current signature.
+     * autoSignature off, so setAccount then keeps the current signature.
      */
     ComposeDraft(ComposeIntent compose) {
         this.draft = new DraftBuilder(compose).build();
         this.type = compose.mode.type;
         signed = ComposeArgs.isForwardType(getType());
-        autoSecure = !ComposeArgs.isReplyType(getType());
+        autoSignature = !ComposeArgs.isReplyType(getType());
 
         expanded = draft.isSigned();
         showPrompt = draft.isEncrypted();
@@ -88,7 +88,7 @@ public class ComposeDraft implements Parcelable {
         showPrompt = readFlag(source);
         encrypted = readFlag(source);
         signed = readFlag(source);
-        autoSecure = readFlag(source);
+        autoSignature = readFlag(source);
         priority = source.readInt();
 
         // 0x80000000 marks a missing server id
@@ -205,14 +205,14 @@ public class ComposeDraft implements Parcelable {
 
     /**
      * Resets both prompt flags, so the security icons go back to hidden for the new account. When
-     * autoSecure is on, the signature is replaced with the new account's signature, normalized by
+     * autoSignature is on, the signature is replaced with the new account's signature, normalized by
      * an HTML parse and re-serialize round trip. An empty signature is stored as "", not null.
      */
     public void setAccount(Folder account) {
         draft.setAccount(account);
         showPrompt = false;
         expanded = false;
-        if(autoSecure) {
+        if(autoSignature) {
             String signature = AccountHelper.getSignature(draft.getAccount(), true);
             if (TextUtils2.isEmpty(signature)) {
                 draft.setSignature("");
@@ -463,8 +463,8 @@ public class ComposeDraft implements Parcelable {
         draft.disableKeepAttachments();
     }
 
-    public boolean isAutoSecure() {
-        return autoSecure;
+    public boolean isAutoSignature() {
+        return autoSignature;
     }
 
     /**
@@ -775,7 +775,7 @@ public class ComposeDraft implements Parcelable {
         dest.writeInt(showPrompt ?1: 0);
         dest.writeInt(encrypted ? 1 : 0);
         dest.writeInt(signed ? 1 : 0);
-        dest.writeInt(autoSecure ? 1: 0);
+        dest.writeInt(autoSignature ? 1: 0);
         dest.writeInt(priority);
         // A null id is written as the long marker so the reader can restore null.
         if (serverId != null) {

@@ -123,7 +123,7 @@ class ComposePresenter implements ComposeContract.ComposeView {
                 view.showAttachmentError(error);
                 view.showDraft(draft);
             } else {
-                if (view != null && draft.isAutoSecure()) {
+                if (view != null && draft.isAutoSignature()) {
                     view.showAccountSignature(HtmlUtils.fromHtml(draft.getSignature()));
                 }
                 saveDraftAsync(true, new Runnable() {

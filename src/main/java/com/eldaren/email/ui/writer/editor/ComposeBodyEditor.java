@@ -66,7 +66,7 @@ public class ComposeBodyEditor extends AttachListeners implements Parcelable {
     public void loadDraft(final ComposeDraft draft) {
         setHtml(draft.getBodyHtml());
         setSignatureHtml(draft.getSignature());
-        setEnabled(draft.isAutoSecure());
+        setEnabled(draft.isAutoSignature());
     }
 
     public interface ImageResolver extends BodyEditText.EditorCallback {
