@@ -313,11 +313,11 @@ class ComposePresenter implements ComposeContract.ComposeView {
         }
     }
 
-    // Replaces local image sources in the body with content-id references to inline attachments.
+    // Replaces local image sources in the signature with content-id references to inline attachments.
     private void inlineImages() {
-        String bodyText = draft.getSignature();
-        if (!TextUtils.isEmpty(bodyText)) {
-            Document document = Jsoup.parse(bodyText);
+        String signatureHtml = draft.getSignature();
+        if (!TextUtils.isEmpty(signatureHtml)) {
+            Document document = Jsoup.parse(signatureHtml);
             int imageIndex = 0;
             // An image whose src cannot be loaded keeps its src. The index grows only for loaded
             // images, giving names like "imageT_0" and "imageT_1", where T is the current millis.
