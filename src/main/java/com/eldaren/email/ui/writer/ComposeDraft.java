@@ -39,8 +39,8 @@ public class ComposeDraft implements Parcelable {
     private Draft draft;
     private boolean encrypted = false;
     private boolean signed = false;
-    private boolean expanded;
-    private boolean showPrompt;
+    private boolean signIconShown;
+    private boolean encryptIconShown;
     private Integer serverId = null;
     private boolean autoSignature;
     private int priority;
@@ -66,8 +66,8 @@ public class ComposeDraft implements Parcelable {
         signed = ComposeArgs.isForwardType(getType());
         autoSignature = !ComposeArgs.isReplyType(getType());
 
-        expanded = draft.isSigned();
-        showPrompt = draft.isEncrypted();
+        signIconShown = draft.isSigned();
+        encryptIconShown = draft.isEncrypted();
     }
 
     /**
@@ -84,8 +84,8 @@ public class ComposeDraft implements Parcelable {
             throw new ComposeException(ComposeException.ErrorType.CAN_NOT_FIND_SOURCE, e.getMessage());
         }
 
-        expanded = readFlag(source);
-        showPrompt = readFlag(source);
+        signIconShown = readFlag(source);
+        encryptIconShown = readFlag(source);
         encrypted = readFlag(source);
         signed = readFlag(source);
         autoSignature = readFlag(source);
@@ -210,8 +210,8 @@ public class ComposeDraft implements Parcelable {
      */
     public void setAccount(Folder account) {
         draft.setAccount(account);
-        showPrompt = false;
-        expanded = false;
+        encryptIconShown = false;
+        signIconShown = false;
         if(autoSignature) {
             String signature = AccountHelper.getSignature(draft.getAccount(), true);
             if (TextUtils2.isEmpty(signature)) {
@@ -299,17 +299,17 @@ public class ComposeDraft implements Parcelable {
                 signatureStatus = SignatureStatus.ERROR;
             }
         } else {
-            signatureStatus = expanded ? SignatureStatus.CLOSED : SignatureStatus.HIDE_ICON;
+            signatureStatus = signIconShown ? SignatureStatus.CLOSED : SignatureStatus.HIDE_ICON;
         }
         return signatureStatus;
     }
 
     public void setSigningEnabled(boolean enabled) {
         draft.setSigned(enabled);
-        // Turning signing off leaves expanded set, so the icon falls back to CLOSED rather than
+        // Turning signing off leaves signIconShown set, so the icon falls back to CLOSED rather than
         // disappearing.
         if (enabled) {
-            expanded = true;
+            signIconShown = true;
         }
     }
 
@@ -339,7 +339,7 @@ public class ComposeDraft implements Parcelable {
         if (null == account) {
             status = RecipientCertStatus.ERROR;
         } else if (!draft.isEncrypted()) {
-            status = showPrompt ? RecipientCertStatus.CLOSED : RecipientCertStatus.HIDE_ICON;
+            status = encryptIconShown ? RecipientCertStatus.CLOSED : RecipientCertStatus.HIDE_ICON;
         } else {
             if (!needsSignerCertificate()) {
                 final String signer = draft.getEncryptionKey();
@@ -403,12 +403,12 @@ public class ComposeDraft implements Parcelable {
     }
 
     /**
-     * Disabling leaves showPrompt set, so the icon shows CLOSED instead of hiding.
+     * Disabling leaves encryptIconShown set, so the icon shows CLOSED instead of hiding.
      */
     public void setEncryptionEnabled(boolean enabled) {
         draft.setEncrypted(enabled);
         if (enabled) {
-            showPrompt = true;
+            encryptIconShown = true;
         }
     }
 
@@ -771,8 +771,8 @@ public class ComposeDraft implements Parcelable {
         dest.writeInt(type);
         dest.writeSerializable(draft);
 
-        dest.writeInt(expanded ?1: 0);
-        dest.writeInt(showPrompt ?1: 0);
+        dest.writeInt(signIconShown ?1: 0);
+        dest.writeInt(encryptIconShown ?1: 0);
         dest.writeInt(encrypted ? 1 : 0);
         dest.writeInt(signed ? 1 : 0);
         dest.writeInt(autoSignature ? 1: 0);
