@@ -305,28 +305,4 @@ public abstract class FileLogger implements Logger {
     protected abstract String getPrefix();
     public abstract File newLogFile();
     protected abstract void beforeOpen();
-
-    static class ModifiedTimeComparator implements Comparator {
-        final FileLogger logger;
-
-        ModifiedTimeComparator(FileLogger logger) {
-            this.logger = logger;
-        }
-
-        @Override
-        public int compare(Object file, Object file2) {
-            return compareByModified((File)file, (File)file2);
-        }
-
-        /**
-         * Orders files by newest modification time first. Equal times return 1, never 0.
-         */
-        public int compareByModified (File file1, File file2) {
-            if (file1.lastModified() > file2.lastModified()) {
-                return -1;
-            }
-
-            return 1;
-        }
-    }
 }
