@@ -52,9 +52,9 @@ public class Preprocessor {
             return "";
         }
 
-        // A usable address parsed from the snippet takes precedence over the display email.
+        // A usable address parsed from the From header takes precedence over the display email.
         String address = msg.getDisplayEmail();
-        Address parsedAddress = Address.parseFirstAddress(msg.getSnippet());
+        Address parsedAddress = Address.parseFirstAddress(msg.getFrom());
         if(parsedAddress != null && !TextUtils.isEmpty(parsedAddress.getAddress())) {
             address = parsedAddress.getAddress();
         }
