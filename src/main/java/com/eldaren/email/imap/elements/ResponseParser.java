@@ -126,7 +126,7 @@ public class ResponseParser {
             // Untagged responses are kept until clearResponses. An untagged BYE is not kept; it
             // throws, marked as not closed locally.
             if (!response.isTagged()) {
-                if (response.matchesAt(0, "BYE")) {
+                if (response.matchesAt(1, "BYE")) {
                     LogUtils.info("Postbox", "IMAP connection %s receive BYE", connection.getShortId());
                     throw new ImapConnectionClosedException(false, response.toString());
                 }
