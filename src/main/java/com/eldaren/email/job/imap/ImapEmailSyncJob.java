@@ -464,7 +464,7 @@ public class ImapEmailSyncJob extends AbsImapPopEmailSyncJob {
                             message.updateRead(flags.hasFlag(Flag.SEEN));
                         }
 
-                        if (message.isDraft() != flags.hasFlag(Flag.ANSWERED)) {
+                        if (message.isReplied() != flags.hasFlag(Flag.ANSWERED)) {
                             message.updateReplied(flags.hasFlag(Flag.ANSWERED));
                         }
                     } catch (EntityNotFoundException e) {
