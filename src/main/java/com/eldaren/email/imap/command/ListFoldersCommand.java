@@ -84,13 +84,13 @@ public class ListFoldersCommand extends ImapCommand {
                 String decodeDelimiter = mailboxInfo.getDelimiter();
                 String encodedMailboxName = mailboxInfo.getName();
 
-                // Entries without a delimiter are skipped entirely and never reach the result.
-                if (TextUtils2.isEmpty(decodeDelimiter)) {
+                // Entries without a name are skipped entirely and never reach the result.
+                if (TextUtils2.isEmpty(encodedMailboxName)) {
                     continue;
                 }
 
                 boolean selectable = !mailboxInfo.hasAttribute("\\NOSELECT");
-                String mailboxName = ImapUtils.decodeMailboxName(decodeDelimiter, namespace, encodedMailboxName);
+                String mailboxName = ImapUtils.decodeMailboxName(encodedMailboxName, namespace, decodeDelimiter);
 
                 // An empty decoded name is only reported, and the folder is still added.
                 if (TextUtils2.isEmpty(mailboxName)) {
@@ -99,8 +99,8 @@ public class ListFoldersCommand extends ImapCommand {
                     Logger2.error(LogCategory.IMAP, log);
                 }
                 char delimiter = '\0';
-                if (!TextUtils2.isEmpty(encodedMailboxName)) {
-                    delimiter = encodedMailboxName.charAt(0);
+                if (!TextUtils2.isEmpty(decodeDelimiter)) {
+                    delimiter = decodeDelimiter.charAt(0);
                 }
                 // Non-selectable folders get type 2. When no special types remain to be found,
                 // attributes are not consulted and the type is 1.

@@ -680,14 +680,14 @@ public class ImapResponseParser extends ImapBaseParser {
             if (delim.length() != 1) {
                 throw new ImapParseException("expect delimiter but got : " + delim);
             }
-            reply.setName(delim);
+            reply.setDelimiter(delim);
         } else {
             readNil();
-            reply.setName("");
+            reply.setDelimiter("");
         }
 
         expectSpaces();
-        reply.setDelimiter(readStringOrAtom());
+        reply.setName(readStringOrAtom());
 
         return reply;
     }
