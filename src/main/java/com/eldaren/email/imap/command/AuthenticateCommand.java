@@ -44,12 +44,12 @@ public class AuthenticateCommand extends ImapCommand {
                 case NO:{
                         String responseId = rawText();
                         Logger2.error(Logger2.LogCategory.IMAP, command + " failed : " + responseId);
-                        throw new BadResponseException(responseId);
+                        throw new NoResponseException(responseId);
                     }
                 case BAD:{
                         String responseId = rawText();
                         Logger2.error(Logger2.LogCategory.IMAP, command + " failed : " + responseId);
-                        throw new NoResponseException(responseId);
+                        throw new BadResponseException(responseId);
                     }
                 default:
                     String responseId = rawText();
