@@ -3,6 +3,8 @@ package com.eldaren.email.imap;
 import static org.junit.Assert.assertThrows;
 
 import com.eldaren.email.imap.command.AuthenticateCommand;
+import com.eldaren.email.imap.command.IdleCommand;
+import com.eldaren.email.imap.exception.BadResponseException;
 import com.eldaren.email.imap.exception.NoResponseException;
 import com.eldaren.email.send.AccountConfig;
 
@@ -18,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * A server that answers APPEND with a tagged NO or BAD instead of a continuation request:
+ * A server that answers APPEND or IDLE with a tagged NO or BAD instead of a continuation request:
  * NO gives NoResponseException and BAD gives BadResponseException, as for the other commands.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +42,8 @@ public class RefusedCommandTest {
                             reply = "* CAPABILITY IMAP4rev1 AUTH=XOAUTH2\r\n" + reply;
                         } else if (words.length > 1 && words[1].equalsIgnoreCase("APPEND")) {
                             reply = words[0] + " NO mailbox full\r\n";
+                        } else if (words.length > 1 && words[1].equalsIgnoreCase("IDLE")) {
+                            reply = words[0] + " BAD unknown command\r\n";
                         }
                         out.write(reply.getBytes(StandardCharsets.US_ASCII));
                     }
@@ -55,6 +59,8 @@ public class RefusedCommandTest {
             connection.openAndLogin();
             final String appendTag = connection.sendCommand("APPEND \"INBOX\" {4}");
             assertThrows(NoResponseException.class, () -> new AuthenticateCommand(connection).awaitContinuation(appendTag, "Append"));
+            final String idleTag = connection.sendCommand("IDLE");
+            assertThrows(BadResponseException.class, () -> new IdleCommand(connection).idle(idleTag, 0, null));
         } finally {
             connection.close();
             server.close();

@@ -101,11 +101,11 @@ public class IdleCommand extends ImapCommand {
                         case NO:
                             responseId = rawText();
                             Logger2.error(Logger2.LogCategory.IMAP, "IDLE failed : " + responseId);
-                            throw new BadResponseException(responseId);
+                            throw new NoResponseException(responseId);
                         case BAD:
                             responseId = rawText();
                             Logger2.error(Logger2.LogCategory.IMAP, "IDLE failed : " + responseId);
-                            throw new NoResponseException(responseId);
+                            throw new BadResponseException(responseId);
                     }
                 }
             }
