@@ -27,6 +27,8 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
 import com.eldaren.email.d.protocol.Protocol;
+import com.eldaren.email.eas.calendar.Attendee;
+import com.eldaren.email.eas.calendar.EventDetails;
 import com.eldaren.email.model.Account2;
 import com.eldaren.email.model.Contact;
 import com.eldaren.email.model.HostAuth;
@@ -215,4 +217,16 @@ public class PimSyncTest {
         Robolectric.buildIntentService(SyncService.class, started).handleIntent();
         await(contacts, "raw_contacts", id, RawContacts.SOURCE_ID + "=?", later);
     }
+
+    /** An event with an attendee, as the calendar sync fills it, goes through Java serialization. */
+    @Test
+    public void anEventWithAnAttendeeSerializes() throws Exception {
+        EventDetails event = new EventDetails("1");
+        Attendee attendee = new Attendee();
+        attendee.setEmail("ada@example.com");
+        event.applyAttendees(java.util.Collections.singletonList(attendee), USER, 1, "ada@example.com");
+        new java.io.ObjectOutputStream(new java.io.ByteArrayOutputStream()).writeObject(event);
+        assertEquals(1, event.getAttendees().size());
+    }
+
 }

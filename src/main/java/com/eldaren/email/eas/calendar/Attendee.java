@@ -1,11 +1,13 @@
 package com.eldaren.email.eas.calendar;
 
+import java.io.Serializable;
+
 /**
  * Plain holder for one attendee. Every field is boxed, so null means the value was never set.
  * EventDetails matches the account's own entry by email, ignoring case, and then overwrites its
  * status.
  */
-public class Attendee {
+public class Attendee implements Serializable {
     private Long attendeeId;
     private Integer status;
     private String email;

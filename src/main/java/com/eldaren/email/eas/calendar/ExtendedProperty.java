@@ -1,9 +1,11 @@
 package com.eldaren.email.eas.calendar;
 
+import java.io.Serializable;
+
 /**
  * Name/value pair, both fixed at construction. rowId stays null until setRowId is called.
  */
-public class ExtendedProperty {
+public class ExtendedProperty implements Serializable {
 	private Long rowId;
 	private String name;
 	private String value;
