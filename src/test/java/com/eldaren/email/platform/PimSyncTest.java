@@ -27,11 +27,16 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
 import com.eldaren.email.d.protocol.Protocol;
+import com.eldaren.email.eas.EasClient;
 import com.eldaren.email.eas.calendar.Attendee;
 import com.eldaren.email.eas.calendar.EventDetails;
+import com.eldaren.email.eas.sync.MailboxParams;
+import com.eldaren.email.eas.sync.contact.ContactSyncResult;
 import com.eldaren.email.model.Account2;
 import com.eldaren.email.model.Contact;
 import com.eldaren.email.model.HostAuth;
+import com.eldaren.email.send.dto.MessageOptions;
+import com.eldaren.email.sync.SyncJobFactory;
 import com.eldaren.email.sync.eas.MailboxSyncJob;
 import com.eldaren.email.sync.model.MailStore;
 import com.eldaren.email.sync.model.ModelFactory;
@@ -229,4 +234,16 @@ public class PimSyncTest {
         assertEquals(1, event.getAttendees().size());
     }
 
+    /** A contact that the server sends as an Add comes in the result's added contacts. */
+    @Test
+    public void aServerAddIsAnAddedContact() throws Exception {
+        server.addContact("Ada", "Lovelace", "ada@example.com", null, null, null, null);
+        Account2 account = easAccount();
+        EasClient client = (EasClient) SyncJobFactory.createSyncJob(account, false);
+        MessageOptions folder = account.findContactsFolder().toEntity();
+        folder.setSignatureId(client.syncContacts(new MailboxParams(folder)).getSyncKey());
+        ContactSyncResult result = client.syncContacts(new MailboxParams(folder));
+        assertEquals(1, result.getAddedContacts().size());
+        assertTrue(result.getChangedContacts().isEmpty());
+    }
 }

@@ -405,9 +405,9 @@ public class ContactParser extends EasParser {
         }
 
         if (isChange) {
-            result.addAddedContact(contactEntry);
-        } else {
             result.addChangedContact(contactEntry);
+        } else {
+            result.addAddedContact(contactEntry);
         }
     }
 
