@@ -2456,6 +2456,10 @@ public abstract class Account2 extends Entity2<AbstractNodeListener> implements 
     void addThread(Conversation thread) {
         threadIndex.put(thread);
     }
+
+    void removeThread(Conversation thread) {
+        threadIndex.removeConversation(thread);
+    }
     
     public Conversation findThreadById(long id) {
         return threadIndex.getConversation(id);

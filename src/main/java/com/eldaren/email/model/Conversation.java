@@ -432,7 +432,7 @@ public class Conversation extends Entity2<ConversationWrapper> {
 
 
     private void detachFromMailbox() {
-        mailbox.addThread(this);
+        mailbox.removeThread(this);
         // Sent before clearCollections, because clearListeners there would leave no one to receive
         // it.
         notifyDestroyed();

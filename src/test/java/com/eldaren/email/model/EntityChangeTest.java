@@ -1,12 +1,16 @@
 package com.eldaren.email.model;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import com.eldaren.email.accountsetup.LoggedInAccount;
 import com.eldaren.email.sync.model.EntityListener;
+import com.eldaren.email.sync.model.ModelFactory;
 import com.eldaren.email.sync.model.Observable2;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -46,5 +50,19 @@ public class EntityChangeTest {
         assertSame(account, changed.poll(5, TimeUnit.SECONDS));
         account.setDisplayName("Work");
         assertNull(changed.poll(1, TimeUnit.SECONDS));
+    }
+
+    /** A conversation that loses its last message leaves the account: a later mail starts anew. */
+    @Test
+    public void removingTheLastMessageDropsTheConversation() throws Exception {
+        Account2 account = LoggedInAccount.imapWithInbox();
+        String eml = "From: Alice <alice@localhost>\r\nTo: user@localhost\r\nSubject: Lunch\r\n"
+                + "Message-ID: <lunch@localhost>\r\nContent-Type: text/plain\r\n\r\nAt noon?\r\n";
+        MailMessage message = (MailMessage) ModelFactory.getInstance().parseEml(
+                new ByteArrayInputStream(eml.getBytes(StandardCharsets.US_ASCII)), account.findInbox());
+        Conversation conversation = message.getConversationLink();
+        assertNotNull(account.findThreadById(conversation.getId()));
+        account.findInbox().removeMessageFromMailbox(message);
+        assertNull(account.findThreadById(conversation.getId()));
     }
 }
