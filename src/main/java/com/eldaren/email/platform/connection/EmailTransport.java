@@ -144,6 +144,7 @@ public class EmailTransport implements Transport {
     try{
       socket = DefaultSSLSocketFactory.getInstance()
               .getSocketFactory().createSocket(socket, getHost(), getPort(), true);
+      verifyHandshake((SSLSocket) socket);
       socket.setSoTimeout(60000);
       inputStream = new UnknownLengthBufferedInputStream(socket.getInputStream(), 1024);
       outputStream = new BufferedOutputStream(socket.getOutputStream(), 512);
