@@ -299,7 +299,7 @@ public class AppKeyStoreManager implements CertificateVerifier {
     }
 
     /**
-     * 移除占位主机；若已无占位主机，则恢复主机名校验
+     * 移除占位主机，恢复该主机的主机名校验
      *
      * @param placeHolder 要移除的占位主机
      */
@@ -334,7 +334,7 @@ public class AppKeyStoreManager implements CertificateVerifier {
         String displayName = host.toLowerCase().trim();
         return (trustedHosts != null && trustedHosts.contains(displayName))
                 || placeholderHosts.contains(displayName)
-                || !noPlaceholders;
+                || (!noPlaceholders && placeholderHosts.contains(PLACEHOLDER + displayName));
     }
 
     private void recordTrustedHost(X509Certificate[] certChain, String trustedHost) {

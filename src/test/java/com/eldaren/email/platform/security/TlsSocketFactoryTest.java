@@ -107,6 +107,8 @@ public class TlsSocketFactoryTest {
                 accepted.connect();
                 accepted.startTls();
                 accepted.disconnect();
+                // a placeholder pending for another host leaves this one's check as it is
+                AppKeyStoreManager.addPlaceholder("imap.example.test");
                 Transport other = SocketUtility.getInstance().createTransport("localhost", plain.getLocalPort(), false, false);
                 other.connect();
                 other.startTls();
