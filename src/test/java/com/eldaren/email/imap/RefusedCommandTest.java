@@ -8,12 +8,8 @@ import com.eldaren.email.imap.exception.BadResponseException;
 import com.eldaren.email.imap.exception.NoResponseException;
 import com.eldaren.email.send.AccountConfig;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,30 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 public class RefusedCommandTest {
     @Test
     public void noAndBadInsteadOfAContinuationKeepTheirExceptionTypes() throws Exception {
-        final ServerSocket server = new ServerSocket(0);
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try (Socket client = server.accept()) {
-                    BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.US_ASCII));
-                    OutputStream out = client.getOutputStream();
-                    out.write("* OK ready\r\n".getBytes(StandardCharsets.US_ASCII));
-                    for (String line; (line = in.readLine()) != null; ) {
-                        String[] words = line.split(" ");
-                        String reply = words[0] + " OK done\r\n";
-                        if (words.length > 1 && words[1].equalsIgnoreCase("CAPABILITY")) {
-                            reply = "* CAPABILITY IMAP4rev1 AUTH=XOAUTH2\r\n" + reply;
-                        } else if (words.length > 1 && words[1].equalsIgnoreCase("APPEND")) {
-                            reply = words[0] + " NO mailbox full\r\n";
-                        } else if (words.length > 1 && words[1].equalsIgnoreCase("IDLE")) {
-                            reply = words[0] + " BAD unknown command\r\n";
-                        }
-                        out.write(reply.getBytes(StandardCharsets.US_ASCII));
-                    }
-                } catch (Exception ignored) {
-                }
-            }
-        }).start();
+        final ServerSocket server = XOAuth2LoginTest.serve(new LinkedBlockingQueue<String>());
 
         AccountConfig account = new AccountConfig("127.0.0.1", server.getLocalPort(), "user@example.test",
                 false, false, "access-token-1", "refresh-token-1", "secret", null, null);

@@ -7,6 +7,7 @@ import android.util.Base64;
 import com.eldaren.email.send.AccountConfig;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.ServerSocket;
@@ -28,9 +29,29 @@ import org.robolectric.RobolectricTestRunner;
 public class XOAuth2LoginTest {
     @Test
     public void xoauth2SendsTheUserAndTheAccessToken() throws Exception {
-        final ServerSocket server = new ServerSocket(0);
         final BlockingQueue<String> authentications = new LinkedBlockingQueue<>();
-        Thread serverThread = new Thread(new Runnable() {
+        final ServerSocket server = serve(authentications);
+
+        AccountConfig account = new AccountConfig("127.0.0.1", server.getLocalPort(), "user@example.test",
+                false, false, "access-token-1", "refresh-token-1", "secret", null, null);
+        ImapConnection connection = new ImapConnection(account, 10000);
+        try {
+            connection.openAndLogin();
+        } finally {
+            connection.close();
+            server.close();
+        }
+        assertEquals("user=user@example.test\u0001auth=Bearer access-token-1\u0001\u0001",
+                authentications.poll(5, TimeUnit.SECONDS));
+    }
+
+    /**
+     * Serves one IMAP client on a free port: it keeps each XOAUTH2 string that comes, refuses APPEND
+     * with NO and IDLE with BAD, and answers everything else OK.
+     */
+    static ServerSocket serve(final BlockingQueue<String> authentications) throws IOException {
+        final ServerSocket server = new ServerSocket(0);
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 try (Socket client = server.accept()) {
@@ -44,25 +65,17 @@ public class XOAuth2LoginTest {
                             reply = "* CAPABILITY IMAP4rev1 AUTH=XOAUTH2\r\n" + reply;
                         } else if (words.length > 2 && words[1].equalsIgnoreCase("AUTHENTICATE")) {
                             authentications.add(new String(Base64.decode(words[3], Base64.DEFAULT), StandardCharsets.US_ASCII));
+                        } else if (words.length > 1 && words[1].equalsIgnoreCase("APPEND")) {
+                            reply = words[0] + " NO mailbox full\r\n";
+                        } else if (words.length > 1 && words[1].equalsIgnoreCase("IDLE")) {
+                            reply = words[0] + " BAD unknown command\r\n";
                         }
                         out.write(reply.getBytes(StandardCharsets.US_ASCII));
                     }
                 } catch (Exception ignored) {
                 }
             }
-        });
-        serverThread.start();
-
-        AccountConfig account = new AccountConfig("127.0.0.1", server.getLocalPort(), "user@example.test",
-                false, false, "access-token-1", "refresh-token-1", "secret", null, null);
-        ImapConnection connection = new ImapConnection(account, 10000);
-        try {
-            connection.openAndLogin();
-        } finally {
-            connection.close();
-            server.close();
-        }
-        assertEquals("user=user@example.test\u0001auth=Bearer access-token-1\u0001\u0001",
-                authentications.poll(5, TimeUnit.SECONDS));
+        }).start();
+        return server;
     }
 }
