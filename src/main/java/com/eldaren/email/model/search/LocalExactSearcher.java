@@ -25,6 +25,10 @@ public class LocalExactSearcher extends AbstractSearcher {
     private IAccount account;
     private FinishResult finishResult;
 
+    public LocalExactSearcher(IAccount account){
+        this.account = account;
+    }
+
     /**
      * A query that is neither a RangeQuery nor a FieldQuery gets no callback at all.
      */
