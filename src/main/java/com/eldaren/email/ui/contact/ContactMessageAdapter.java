@@ -268,8 +268,8 @@ public class ContactMessageAdapter extends BaseEmailAdapter<Void, HomeListFooter
     // mailboxes of type 3 and 4 are left out of the contact history
     private boolean isSpecialMailbox(IMailbox mailbox) {
         // A null mailbox also counts as special, so all loops skip it.
-        return mailbox == null || mailbox.getTotalCount() == 3
-            || mailbox.getTotalCount() == 4;
+        return mailbox == null || mailbox.getType() == 3
+            || mailbox.getType() == 4;
     }
 
     public static class ContactMessageViewHolder extends RecyclerView.ViewHolder {
