@@ -17,14 +17,14 @@ public class NoNetworkDialog extends InformationDialog implements IConnectivity.
             final NoNetworkDialogCallback callback){
         DialogCallback listener = new DialogCallback() {
             @Override
-            public void onPositive() {
+            public void onNegative() {
                 if (null != callback) {
                     callback.onCancelled();
                 }
             }
             
             @Override
-            public void onNegative() {
+            public void onPositive() {
                 Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
                 // Clears the settings activity from this task when the task is reset from the
                 // launcher.
