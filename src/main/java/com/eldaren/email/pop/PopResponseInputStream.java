@@ -8,6 +8,10 @@ public class PopResponseInputStream extends InputStream {
     private boolean afterLineEnd;
     private boolean ended;
 
+    public PopResponseInputStream(InputStream source) {
+        this.source = source;
+    }
+
     @Override
     public int read() throws IOException {
         int ch;
