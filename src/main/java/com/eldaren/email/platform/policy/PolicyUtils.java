@@ -11,6 +11,7 @@ import com.eldaren.email.api.model.IPolicy;
 import com.eldaren.email.model.factory.ModelFactory;
 import com.eldaren.email.api.model.UnitedAccount;
 import com.eldaren.email.log.LogUtils;
+import com.eldaren.email.policy.SecurityPolicy;
 import com.eldaren.email.utils.android.UIEnvironmentUtils;
 
 import java.util.ArrayList;
@@ -57,6 +58,7 @@ public class PolicyUtils {
     private PolicyUtils(Context context) {
         this.context = context;
         this.devicePolicyManager = null;
+        this.adminComponent = new ComponentName(context, SecurityPolicy.PolicyAdmin.class);
     }
 
     /**
