@@ -5,7 +5,7 @@ import java.io.InputStream;
 
 public class PopResponseInputStream extends InputStream {
     private InputStream source;
-    private boolean afterLineEnd;
+    private boolean afterLineEnd = true;
     private boolean ended;
 
     public PopResponseInputStream(InputStream source) {
