@@ -17,6 +17,10 @@ public class CertificateLoader {
         private X509TrustManager delegate;
         private X509Certificate[] lastCertificateChain;
 
+        SavingTrustManager(X509TrustManager delegate) {
+            this.delegate = delegate;
+        }
+
         @Override
         public X509Certificate[] getAcceptedIssuers() {
             throw new UnsupportedOperationException();
