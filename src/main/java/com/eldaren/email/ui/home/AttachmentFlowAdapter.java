@@ -187,7 +187,7 @@ public class AttachmentFlowAdapter extends AttachmentGridViewAdapter {
             return;
         }
 
-        int position = removeAttachment(attachment);
+        int position = addAttachment(attachment);
         if (position < 0) {
             return;
         }
