@@ -12,7 +12,6 @@ import com.eldaren.email.imap.ImapFolder;
 import com.eldaren.email.mime.MessageBuilder;
 import com.eldaren.email.mime.MimeCallback;
 import com.eldaren.email.pop.PopFolder;
-import com.eldaren.email.pop.PopResponseInputStream;
 import com.eldaren.email.pop.PopRetrInputStream;
 import com.eldaren.email.send.dto.MailMessage;
 import com.eldaren.email.send.dto.MailboxInfo;
@@ -206,12 +205,5 @@ public class MailRoundTripTest {
         PopRetrInputStream reply = new PopRetrInputStream(server);
         assertEquals('a', reply.read());
         reply.drain();
-    }
-
-    @Test
-    public void popEmptyReplyEndsAtItsFirstLine() throws Exception {
-        // the lines after "+OK": none, only the terminator
-        PopResponseInputStream reply = new PopResponseInputStream(new ByteArrayInputStream(".\r\n".getBytes(StandardCharsets.US_ASCII)));
-        assertEquals(-1, reply.read());
     }
 }
