@@ -84,6 +84,13 @@ public class MemoryProvider extends ContentProvider {
         if (uri.getPathSegments().get(0).equals("data")) {
             return db.query(dataView(projection, clauses), projection, where, args, null, null, sort);
         }
+        if (uri.getPathSegments().get(0).equals("raw_contact_entities")) {
+            // ContactsContract.RawContactsEntity: each raw contact's columns with each of its data rows
+            table("raw_contacts", RAW, null, null);
+            table("data", DATA, null, null);
+            return db.query("(SELECT r.*, d._id AS data_id, d." + android.text.TextUtils.join(", d.", DATA)
+                    + " FROM raw_contacts r LEFT JOIN data d ON d.raw_contact_id = r._id)", projection, where, args, null, null, sort);
+        }
         String table = table(uri.getPathSegments().get(0), projection, null, clauses);
         return db.query(table, projection, where, args, null, null, sort);
     }

@@ -223,6 +223,50 @@ public class PimSyncTest {
         await(contacts, "raw_contacts", id, RawContacts.SOURCE_ID + "=?", later);
     }
 
+    /**
+     * A contact deleted on the phone goes to the server as a Delete with the next contact sync;
+     * the server takes it without a word, so the raw contact leaves the provider.
+     */
+    @Test
+    public void aContactDeletedOnThePhoneLeavesTheProvider() throws Exception {
+        String contactId = server.addContact("Ada", "Lovelace", "ada@example.com", null, null, null, null);
+        Account2 account = easAccount();
+        final BlockingQueue<Task> finished = new LinkedBlockingQueue<>();
+        account.getWorker().addJobListener(new TaskListener.EmptyTaskListener() {
+            @Override
+            public void onFinished(Task task, Task.TaskResult result) {
+                if (task instanceof MailboxSyncJob) {
+                    finished.add(task);
+                }
+            }
+        });
+        account.setContactAutoSync(true);
+        Task first = null;
+        for (int i = 0; i < 300 && first == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            first = finished.poll(100, TimeUnit.MILLISECONDS);
+        }
+        assertNotNull("the first contact sync did not finish", first);
+        String[] raw = await(contacts, "raw_contacts", new String[]{RawContacts._ID}, RawContacts.SOURCE_ID + "=?", contactId);
+        // the contacts app's delete: the row stays, marked deleted and dirty, for the sync adapter
+        android.content.ContentValues deleted = new android.content.ContentValues();
+        deleted.put(RawContacts.DELETED, 1);
+        deleted.put(RawContacts.DIRTY, 1);
+        RuntimeEnvironment.getApplication().getContentResolver().update(
+                android.content.ContentUris.withAppendedId(RawContacts.CONTENT_URI, Long.parseLong(raw[0])), deleted, null, null);
+
+        account.findContactsFolder().setSyncRunning(true);
+        Task second = null;
+        for (int i = 0; i < 300 && second == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            second = finished.poll(100, TimeUnit.MILLISECONDS);
+        }
+        assertNotNull("the second contact sync did not finish", second);
+        try (Cursor c = contacts.rows("raw_contacts", new String[]{RawContacts._ID}, "_id=?", raw)) {
+            assertEquals(0, c.getCount());
+        }
+    }
+
     /** An event with an attendee, as the calendar sync fills it, goes through Java serialization. */
     @Test
     public void anEventWithAnAttendeeSerializes() throws Exception {

@@ -92,7 +92,7 @@ public class MailboxSyncJob extends MailboxJob2 {
                                         .get(getMailbox().getSubject());
 
                         getMailbox().setSyncKey(itemOperationResponse.getSyncKey());
-                        storeItemResults(itemOperationResponse);
+                        storeItemResults(itemOperationResponse, batchOperations);
                     }
                 }
 
@@ -127,11 +127,12 @@ public class MailboxSyncJob extends MailboxJob2 {
     }
 
     /**
-     * Writes one entry per item result. A successful item records its data value as the etag, with
-     * true. Any other status records a null etag with false. All entries are saved in a single
-     * call.
+     * Writes one entry per item result. A successful item records the server id it was given as
+     * the etag, with true. Any other status records a null etag with false. Each replayed update and
+     * deletion gets an entry too, with a null etag: the server reports only those that failed, so a
+     * missing status counts as success. All entries are saved in a single call.
      */
-    private void storeItemResults(ItemOperationResponse response) {
+    private void storeItemResults(ItemOperationResponse response, BatchOperations operations) {
         SyncStateBatch batch = new SyncStateBatch();
         for (Map.Entry<String, ItemOperationResult> entry : response.getResults().entrySet()) {
             String serverId = entry.getKey();
@@ -141,6 +142,14 @@ public class MailboxSyncJob extends MailboxJob2 {
                 continue;
             }
             batch.add(new SyncStateEntry(null, serverId, false));
+        }
+        for (ContactEntry contact : operations.getUpdates()) {
+            ItemStatus status = response.getChangeStatuses().get(contact.getEntryId());
+            batch.add(new SyncStateEntry(null, contact.getEntryId(), status == null || status == ItemStatus.SUCCESS));
+        }
+        for (ContactEntry contact : operations.getDeletions()) {
+            ItemStatus status = response.getDeleteStatuses().get(contact.getEntryId());
+            batch.add(new SyncStateEntry(null, contact.getEntryId(), status == null || status == ItemStatus.SUCCESS));
         }
 
         stateStore.save(batch);
