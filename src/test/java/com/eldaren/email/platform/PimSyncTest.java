@@ -190,22 +190,9 @@ public class PimSyncTest {
         server.addContact("Ada", "Lovelace", "ada@example.com", "+44 20 7946 0018", null, null, null);
         Account2 account = easAccount();
         MailStore.getInstance().addAccount(account);   // as the login leaves it
-        final BlockingQueue<Task> finished = new LinkedBlockingQueue<>();
-        account.getWorker().addJobListener(new TaskListener.EmptyTaskListener() {
-            @Override
-            public void onFinished(Task task, Task.TaskResult result) {
-                if (task instanceof MailboxSyncJob) {
-                    finished.add(task);
-                }
-            }
-        });
+        BlockingQueue<Task> finished = contactSyncs(account);
         account.setContactAutoSync(true);
-        Task first = null;
-        for (int i = 0; i < 300 && first == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            first = finished.poll(100, TimeUnit.MILLISECONDS);
-        }
-        assertNotNull("the first contact sync did not finish", first);
+        awaitSync(finished, "the first contact sync did not finish");
         String[] id = {RawContacts._ID};
         await(contacts, "raw_contacts", id, RawContacts.ACCOUNT_NAME + "=?", USER);
 
@@ -231,22 +218,9 @@ public class PimSyncTest {
     public void aContactDeletedOnThePhoneLeavesTheProvider() throws Exception {
         String contactId = server.addContact("Ada", "Lovelace", "ada@example.com", null, null, null, null);
         Account2 account = easAccount();
-        final BlockingQueue<Task> finished = new LinkedBlockingQueue<>();
-        account.getWorker().addJobListener(new TaskListener.EmptyTaskListener() {
-            @Override
-            public void onFinished(Task task, Task.TaskResult result) {
-                if (task instanceof MailboxSyncJob) {
-                    finished.add(task);
-                }
-            }
-        });
+        BlockingQueue<Task> finished = contactSyncs(account);
         account.setContactAutoSync(true);
-        Task first = null;
-        for (int i = 0; i < 300 && first == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            first = finished.poll(100, TimeUnit.MILLISECONDS);
-        }
-        assertNotNull("the first contact sync did not finish", first);
+        awaitSync(finished, "the first contact sync did not finish");
         String[] raw = await(contacts, "raw_contacts", new String[]{RawContacts._ID}, RawContacts.SOURCE_ID + "=?", contactId);
         // the contacts app's delete: the row stays, marked deleted and dirty, for the sync adapter
         android.content.ContentValues deleted = new android.content.ContentValues();
@@ -256,15 +230,33 @@ public class PimSyncTest {
                 android.content.ContentUris.withAppendedId(RawContacts.CONTENT_URI, Long.parseLong(raw[0])), deleted, null, null);
 
         account.findContactsFolder().setSyncRunning(true);
-        Task second = null;
-        for (int i = 0; i < 300 && second == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            second = finished.poll(100, TimeUnit.MILLISECONDS);
-        }
-        assertNotNull("the second contact sync did not finish", second);
+        awaitSync(finished, "the second contact sync did not finish");
         try (Cursor c = contacts.rows("raw_contacts", new String[]{RawContacts._ID}, "_id=?", raw)) {
             assertEquals(0, c.getCount());
         }
+    }
+
+    /** The contact syncs of the account, as they finish. */
+    private static BlockingQueue<Task> contactSyncs(Account2 account) {
+        final BlockingQueue<Task> finished = new LinkedBlockingQueue<>();
+        account.getWorker().addJobListener(new TaskListener.EmptyTaskListener() {
+            @Override
+            public void onFinished(Task task, Task.TaskResult result) {
+                if (task instanceof MailboxSyncJob) {
+                    finished.add(task);
+                }
+            }
+        });
+        return finished;
+    }
+
+    private static void awaitSync(BlockingQueue<Task> finished, String message) throws InterruptedException {
+        Task done = null;
+        for (int i = 0; i < 300 && done == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            done = finished.poll(100, TimeUnit.MILLISECONDS);
+        }
+        assertNotNull(message, done);
     }
 
     /** An event with an attendee, as the calendar sync fills it, goes through Java serialization. */
