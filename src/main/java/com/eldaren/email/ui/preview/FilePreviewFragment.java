@@ -149,10 +149,12 @@ public class FilePreviewFragment extends BaseFragment<FilePreviewFragment.FilePr
             matrix.getValues(matrixValues);
             previewLayout.layoutPics(matrixValues);
             // The scroll below has already been applied to the matrix, so the listener must not
-            // translate it again.
+            // translate it again. scrollTo reports synchronously, and not at all when the position
+            // stays, so the flag is cleared after it and the next user scroll is tracked.
             skipNextScroll = true;
             scrollView.scrollTo(0 - Math.round(matrixValues[Matrix.MTRANS_X]), 0
                     - Math.round(matrixValues[Matrix.MTRANS_Y]));
+            skipNextScroll = false;
             // Re-syncs the translation with the scroll position actually reached, since scrollTo
             // may stop short of the requested one.
             matrix.postTranslate(-scrollView.getScrollX() - matrixValues[Matrix.MTRANS_X], -scrollView.getScrollY()

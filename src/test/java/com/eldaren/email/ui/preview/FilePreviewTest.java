@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import cn.eldaren.himail.R;
 
 import com.eldaren.email.app.Email;
+import com.eldaren.email.widget.CustomScrollView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
  * Job 32, the cloud preview of a file: the screen opens on a file, asks before using mobile data,
  * then shows its progress while it asks the preview service; the service's host is out of reach
  * here, so the run fails and offers a retry. A file that cannot be opened is told in a dialog.
+ * On the shown pages, a scroll after a pinch at scale 1 still moves them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FilePreviewTest {
@@ -73,6 +76,24 @@ public class FilePreviewTest {
         assertEquals(app.getString(R.string.filepreview_open_fail),
                 ((TextView) dialog.getDialog().findViewById(R.id.message)).getText().toString());
         assertNull(activity.findViewById(R.id.progress_bar));
+    }
+
+    @Test
+    public void scrollAfterPinchAtScaleOneMovesPages() {
+        FilePreviewFragment fragment = new FilePreviewFragment();
+        fragment.matrix = new Matrix();
+        fragment.scrollView = new CustomScrollView(app);
+        fragment.scrollView.setOnScrollListener(new FilePreviewFragment.FilePreviewScrollListener(fragment));
+        fragment.previewLayout = new FilePreviewLayout(app);
+        fragment.previewLayout.setAdapter(new FilePreviewAdapter(app, new FilePreviewImageManager("pinch")));
+        View pages = new View(app);
+        fragment.scrollView.addView(pages);
+        fragment.scrollView.layout(0, 0, 100, 100);
+        pages.layout(0, 0, 100, 1000);
+
+        fragment.scaleAt(1f, 50, 50);
+        fragment.scrollView.scrollTo(0, 40);
+        assertEquals(-40f, fragment.matrixValues[Matrix.MTRANS_Y], 0.01f);
     }
 
     private FragmentActivity open(Uri uri) {
