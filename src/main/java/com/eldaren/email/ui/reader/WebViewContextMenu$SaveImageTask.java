@@ -99,7 +99,7 @@ class WebViewContextMenu$SaveImageTask extends JAsyncTask<Void, Void, Boolean> {
          input = menu.context.getContentResolver().openInputStream(uri);
          IAttachment attachment = menu.callback.getAttachment(url);
          if(attachment != null) {
-            fileName = attachment.getMimeType();
+            fileName = attachment.getFileName();
          } else {
             fileName = URLUtil.guessFileName(url, null, menu.context.getContentResolver().getType(uri));
          }
