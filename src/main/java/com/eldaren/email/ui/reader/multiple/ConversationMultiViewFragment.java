@@ -884,7 +884,7 @@ public class ConversationMultiViewFragment extends EffectFragment<EffectActivity
     private void fetchBodyFor(IMessage message, FetchBodyObserver observer) {
         unregisterFetchBodyObserver(message);
         registerFetchBodyObserver(message, observer);
-        message.setSent(true);
+        message.fetchBody(true);
     }
 
 
