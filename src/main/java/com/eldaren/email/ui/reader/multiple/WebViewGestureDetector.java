@@ -1,6 +1,7 @@
 package com.eldaren.email.ui.reader.multiple;
 
 import android.annotation.TargetApi;
+import android.content.Context;
 import android.graphics.PointF;
 import android.support.annotation.NonNull;
 import android.support.v4.view.GestureDetectorCompat;
@@ -19,6 +20,14 @@ class WebViewGestureDetector implements GestureDetector.OnDoubleTapListener, Ges
     @NonNull
     private ScaleGestureDetector scaleDetector;
     private boolean scaling;
+
+    WebViewGestureDetector(Context context, @NonNull WebViewGestureListener gestureListener) {
+        this.gestureListener = gestureListener;
+        // This class is also the double-tap listener, so the detector reports double taps to it.
+        this.gestureDetector = new GestureDetectorCompat(context, this);
+        this.scaleDetector = new ScaleGestureDetector(context, this);
+        this.doubleTapPoint = new PointF();
+    }
 
     boolean dispatchTouch(MotionEvent ev) {
         this.gestureDetector.onTouchEvent(ev);
