@@ -1,6 +1,7 @@
 package com.eldaren.email.ui.reader.multiple;
 
 import android.annotation.TargetApi;
+import android.content.Context;
 import android.graphics.PointF;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -106,7 +107,9 @@ public class MessageWebView21 extends MessageWebView implements
         zoomController.scrollVertically((int) scrollY);
     }
 
-    protected MessageWebView21() {
-        super(null);
+    protected MessageWebView21(Context context) {
+        super(context);
+        gestureDetector = new WebViewGestureDetector(context, this);
+        scroller = new Scroller(context);
     }
 }
