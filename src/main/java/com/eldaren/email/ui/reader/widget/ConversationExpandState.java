@@ -18,8 +18,9 @@ public class ConversationExpandState implements Parcelable {
     private HashMap<Long, ExpandState> expandStates;
 
     /**
-     * Snapshots the adapter: message blocks are recorded as COLLAPSED, and every message hidden
-     * inside a SuperCollapsedBlock is recorded as SUPER_COLLAPSED. Other item types get no entry.
+     * Snapshots the adapter: message snippets are recorded as COLLAPSED, full message blocks as
+     * EXPANDED (HEADER_EXPANDED in details mode), and every message hidden inside a
+     * SuperCollapsedBlock is recorded as SUPER_COLLAPSED. Other item types get no entry.
      */
     public ConversationExpandState(ConversationAdapter conversationAdapter) {
         expandStates = new HashMap<Long, ExpandState>();
@@ -27,7 +28,7 @@ public class ConversationExpandState implements Parcelable {
         int count = conversationAdapter.getItemCount();
         for(int i = 0; i < count; i++) {
             ReaderItem readerItem = conversationAdapter.getItem(i);
-            if(readerItem instanceof com.eldaren.email.ui.reader.block.MessageItem) {
+            if(readerItem instanceof com.eldaren.email.ui.reader.block.MessageItem && readerItem.getType() == ReaderItem.ItemType.MESSAGE_SNIPPET) {
                 expandStates.put(((com.eldaren.email.ui.reader.block.MessageItem)readerItem).getThread().getId2(), ExpandState.COLLAPSED);
             } else if(readerItem instanceof com.eldaren.email.ui.reader.block.MessageItem) {
                 boolean isDetailMode = ((com.eldaren.email.ui.reader.block.MessageItem)readerItem).isDetailsMode();

@@ -47,10 +47,25 @@ public class ConversationAdapterTest {
 
     /** A conversation of count messages, restored with the one at index open expanded. */
     private static List<SuperCollapsedBlock> blocks(int count, int open) {
+        ConversationAdapter adapter = adapter(messages(count), open);
+        List<SuperCollapsedBlock> blocks = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (adapter.getItem(i) instanceof SuperCollapsedBlock) {
+                blocks.add((SuperCollapsedBlock) adapter.getItem(i));
+            }
+        }
+        return blocks;
+    }
+
+    private static List<MessageItem> messages(int count) {
         List<MessageItem> messages = new ArrayList<>();
         for (long id = 1; id <= count; id++) {
             messages.add((MessageItem) fake(MessageItem.class, id));
         }
+        return messages;
+    }
+
+    private static ConversationAdapter adapter(List<MessageItem> messages, int open) {
         ConversationExpandState saved = new ConversationExpandState();
         saved.setState(messages.get(open), ExpandState.EXPANDED);
         Bundle bundle = new Bundle();
@@ -59,13 +74,7 @@ public class ConversationAdapterTest {
         ConversationAdapter adapter = new ConversationAdapter(RuntimeEnvironment.getApplication(),
                 () -> ListType.ALL_LIST, null, null, null);
         adapter.setConversation((MessageDetails) fake(MessageDetails.class, 100), messages, bundle);
-        List<SuperCollapsedBlock> blocks = new ArrayList<>();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            if (adapter.getItem(i) instanceof SuperCollapsedBlock) {
-                blocks.add((SuperCollapsedBlock) adapter.getItem(i));
-            }
-        }
-        return blocks;
+        return adapter;
     }
 
     @Test
@@ -83,5 +92,16 @@ public class ConversationAdapterTest {
         List<SuperCollapsedBlock> blocks = blocks(8, 4);
         assertEquals(1, blocks.size());
         assertEquals(ReaderItem.FoldState.EXPAND, blocks.get(0).getState());
+    }
+
+    @Test
+    public void savedStateKeepsTheExpandedMessageExpanded() {
+        // Seven messages, the fifth open: [C, S, S, S, E, S, E]; the saved state keeps the fifth open.
+        List<MessageItem> messages = messages(7);
+        Bundle bundle = new Bundle();
+        adapter(messages, 4).saveState(bundle);
+        ConversationExpandState saved = bundle.getParcelable("conversation_view_state");
+        assertEquals(ExpandState.COLLAPSED, saved.getState(messages.get(0)));
+        assertEquals(ExpandState.EXPANDED, saved.getState(messages.get(4)));
     }
 }
