@@ -99,10 +99,13 @@ public class SuperCollapsedBlock extends BaseItem {
         }
     }
 
+    /**
+     * Counts the unread messages of the block; its row shows this count.
+     */
     private int countVisibleMessages() {
         int count = 0;
         for (MessageItem message : messages) {
-            if (!message.isDeleted()) {
+            if (!message.isRead()) {
                 count++;
             }
         }

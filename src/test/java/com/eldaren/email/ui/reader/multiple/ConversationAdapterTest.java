@@ -3,6 +3,10 @@ package com.eldaren.email.ui.reader.multiple;
 import static org.junit.Assert.assertEquals;
 
 import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.widget.TextView;
+
+import cn.eldaren.himail.R;
 
 import com.eldaren.email.sync.model.MessageDetails;
 import com.eldaren.email.sync.model.MessageItem;
@@ -11,6 +15,7 @@ import com.eldaren.email.ui.reader.block.ReaderItem;
 import com.eldaren.email.ui.reader.block.SuperCollapsedBlock;
 import com.eldaren.email.ui.reader.widget.ConversationExpandState;
 import com.eldaren.email.ui.reader.widget.ExpandState;
+import com.eldaren.email.ui.reader.widget.SuperCollapsedBlockView;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -22,7 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The reader's rows for a conversation whose super-collapsed messages fall in two runs.
+ * The reader's rows for a conversation: its super-collapsed runs, the expand states it saves and
+ * the label of a block's row.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationAdapterTest {
@@ -103,5 +109,19 @@ public class ConversationAdapterTest {
         ConversationExpandState saved = bundle.getParcelable("conversation_view_state");
         assertEquals(ExpandState.COLLAPSED, saved.getState(messages.get(0)));
         assertEquals(ExpandState.EXPANDED, saved.getState(messages.get(4)));
+    }
+
+    @Test
+    public void blockRowCountsItsUnreadMessages() {
+        // A block of two messages, the first one read.
+        List<MessageItem> messages = messages(2);
+        MessageItem unread = messages.get(0);
+        messages.set(0, (MessageItem) Proxy.newProxyInstance(MessageItem.class.getClassLoader(), new Class<?>[]{MessageItem.class},
+                (proxy, method, args) -> method.getName().equals("isRead") ? Boolean.TRUE : method.invoke(unread, args)));
+        SuperCollapsedBlockView view = (SuperCollapsedBlockView) LayoutInflater.from(RuntimeEnvironment.getApplication())
+                .inflate(R.layout.conversation_super_collapsed_block, null);
+        view.onItem(new SuperCollapsedBlock(messages, ReaderItem.FoldState.FOLD));
+        assertEquals("Show all messagesMessage unread count: 1",
+                ((TextView) view.findViewById(R.id.super_collapsed_text)).getText().toString());
     }
 }
