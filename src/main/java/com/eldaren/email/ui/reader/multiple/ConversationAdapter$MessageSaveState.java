@@ -21,13 +21,13 @@ public class ConversationAdapter$MessageSaveState {
     public ConversationAdapter$MessageSaveState(IMessage message) {
         ConversationAdapter$SendState state;
         IMailbox mailbox = message.getMailbox();
-        if(mailbox != null && mailbox.getTotalCount() == 4) {
+        if(mailbox != null && mailbox.getType() == 4) {
             if (message.isEncrypted()) { // if a message is a type of scheduled
                 state = ConversationAdapter$SendState.SCHEDULED;
             } else {
                 state = ConversationAdapter$SendState.SENDING;
             }
-        } else if (mailbox != null && mailbox.getTotalCount() == 5) {
+        } else if (mailbox != null && mailbox.getType() == 5) {
             state = ConversationAdapter$SendState.SENDED;
         } else {
             state = ConversationAdapter$SendState.NO_SEND;

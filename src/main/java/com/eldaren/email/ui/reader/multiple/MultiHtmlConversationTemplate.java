@@ -191,9 +191,9 @@ public class MultiHtmlConversationTemplate {
         // text becomes the quote title.
         MultiHtmlConversationTemplate$HtmlBuilder htmlBuilder = new MultiHtmlConversationTemplate$HtmlBuilder(ctx).setHtml(buildBodyHtml(body)).setHeader(extractStyleBlocks(body.getHtmlContent() == null ? "" : body.getHtmlContent())).setBlockRemoteImages(blockRemoteImages).setShowQuote(showQuote).setQuoteOriginal(body.getMessage().isDeleted2()).setQuoteHtml(body.getQuotedText()).setQuoteText(body.getPlainText()).setQuoteHeader(body.getSignatureText()).setEmptyText(MultiHtmlConversationTemplate$HtmlBuilder.resolveSmimeStatus(body.getMessage())).setDraft(MessageUtils.hasResolvedSmime(body.getMessage()));
         IMailbox mailbox = body.getMessage().getMailbox();
-        // A message with no mailbox counts as 1, so it gets no quote section.
-        int totalCount = mailbox == null ? 1 : mailbox.getTotalCount();
-        boolean hasQuote = totalCount == 3 || totalCount == 4 || totalCount == 5;
+        // A message with no mailbox counts as type 1, so it gets no quote section.
+        int type = mailbox == null ? 1 : mailbox.getType();
+        boolean hasQuote = type == 3 || type == 4 || type == 5;
         htmlBuilder.setHasQuote(hasQuote);
         return htmlBuilder.build();
     }

@@ -232,11 +232,11 @@ public abstract class MessageHeaderAbsView extends LinearLayout {
         }
         IMailbox mailbox = message.getMailbox();
         int state = 0;
-        if ((mailbox != null && mailbox.getTotalCount() == 257) || notFound) {
+        if ((mailbox != null && mailbox.getType() == 257) || notFound) {
             state = 4;
-        } else if (mailbox != null && mailbox.getTotalCount() == 4) {
+        } else if (mailbox != null && mailbox.getType() == 4) {
             state = message.isEncrypted() ? 5 : 2;
-        } else if (mailbox != null && mailbox.getTotalCount() == 3) {
+        } else if (mailbox != null && mailbox.getType() == 3) {
             state = 1;
         }
         return state;
