@@ -166,11 +166,12 @@ public abstract class SectionAdapter<VH extends RecyclerView.ViewHolder> extends
         }
         int from = getFlatPosition(fromSection, fromPosition);
         int to = getFlatPosition(toSection, toPosition);
-        // A move out of a later section lowers the source by one. A move into a later section, or
-        // to a later index in the same section, lowers the target by one.
+        // Both are counted after the move. A move out of a later section lowers the source by one;
+        // a move to a later index in the same section, given as the index before the removal,
+        // lowers the target by one. A move into a later section already lands on its target.
         if (fromSection > toSection) {
             from--;
-        } else if (fromSection < toSection || fromSection == toSection && fromPosition < toPosition) {
+        } else if (fromSection == toSection && fromPosition < toPosition) {
             to--;
         }
         notifyItemMoved(from, to);
