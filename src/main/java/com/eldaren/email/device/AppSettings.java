@@ -659,6 +659,10 @@ public class AppSettings {
         preferences.edit().putStringSet("typeHeadBlackList", new HashSet<>(addresses)).apply();
     }
 
+    public Set<String> getTypeHeadBlackList() {
+        return preferences.getStringSet("typeHeadBlackList", new HashSet<String>());
+    }
+
     // ---- widgets
 
     public void setAppWidgetAccountAndMailbox(int appWidgetId, long accountId, long mailboxId) {

@@ -17,6 +17,7 @@ import cn.eldaren.himail.R;
 
 import com.eldaren.email.app.Email;
 import com.eldaren.email.d.protocol.Protocol;
+import com.eldaren.email.device.AppSettings;
 import com.eldaren.email.imap.ImapConnectionPool;
 import com.eldaren.email.model.Account2;
 import com.eldaren.email.model.HostAuth;
@@ -32,6 +33,9 @@ import com.eldaren.email.ui.writer.view.PickupToView;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -48,7 +52,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * An address typed into the To row of the compose screen (MessageCompose, opened by
  * ComposeLauncher as the list's compose button does) is committed by the row's RecipientEditor,
- * and "save as draft" on Back stores it as the To address of the message in the account's Drafts.
+ * and "save as draft" on Back stores it as the To address of the message in the account's Drafts;
+ * the typed address leaves the stored type-ahead blacklist, whose other addresses stay.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ComposeRecipientTest {
@@ -105,6 +110,8 @@ public class ComposeRecipientTest {
     @Test
     public void typedRecipientBecomesToAddressOfTheSavedDraft() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // addresses kept out of the type-ahead; the one typed is taken out, the other stays
+        AppSettings.getInstance().setTypeHeadBlackList(new HashSet<>(Arrays.asList("bob@example.com", "carol@example.com")));
         ComposeLauncher.startComposeForAccount(app, account.getId2(), "");
         MessageCompose compose = Robolectric.buildActivity(MessageCompose.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
@@ -121,6 +128,8 @@ public class ComposeRecipientTest {
         input.setText("bob@example.com,");   // a trailing comma ends an address
         idle();
         assertEquals(1, to.getEditor().getAddressCount());
+        assertEquals(Collections.singleton("carol@example.com"),
+                app.getSharedPreferences("Jademail.Main", 0).getStringSet("typeHeadBlackList", null));
 
         compose.onBackPressed();   // asks to save or discard
         idle();

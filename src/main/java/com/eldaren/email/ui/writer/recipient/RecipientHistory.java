@@ -9,7 +9,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Process-wide singleton. Every change writes the whole set as the type-ahead blacklist.
+ * Process-wide singleton. It starts from the stored type-ahead blacklist, and every change writes
+ * the whole set back as that blacklist.
  */
 public class RecipientHistory {
     private static RecipientHistory instance;
@@ -24,7 +25,7 @@ public class RecipientHistory {
     }
 
     private RecipientHistory() {
-        //no op
+        addresses.addAll(AppSettings.getInstance().getTypeHeadBlackList());
     }
 
     /**
