@@ -63,6 +63,10 @@ public class ProtocolSelectorFragment extends BaseFragment<ProtocolSelectorFragm
         popItem = ViewUtils.findChildView(view, R.id.pop);
         exchangeItem.setOnClickListener(this);
 
+        if (savedInstanceState != null) {
+            autoValidated = savedInstanceState.getBoolean("BUNDLE_IS_AUTOVALIDATED", false);
+        }
+
         // A null presenter means no earlier result, so the default config replaces it.
         Account2 eas_presenter = host.getConfig(Protocol.EAS);
         exchangeItem.setConfig(eas_presenter);
@@ -74,10 +78,6 @@ public class ProtocolSelectorFragment extends BaseFragment<ProtocolSelectorFragm
             }
         } else {
             exchangeItem.showSuccess();
-        }
-
-        if (savedInstanceState != null) {
-            autoValidated = savedInstanceState.getBoolean("BUNDLE_IS_AUTOVALIDATED", false);
         }
 
         boolean supportsImapPop = MailStore.getInstance().supportsImapPop();
