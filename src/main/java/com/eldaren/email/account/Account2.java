@@ -155,6 +155,11 @@ public class Account2 implements AccountConfig {
             return this;
         }
         
+        public AccountBuilder withOutgoingSecurity(String outgoingSecurity) {
+            account.outgoingSecurity = outgoingSecurity;
+            return this;
+        }
+
         public AccountBuilder withProtocol(Protocol protocol) {
             account.protocol = protocol;
             return this;

@@ -325,7 +325,9 @@ public class AccountServerConfigExchangeFragment extends AccountServerConfigFrag
         if (resultCode == Activity.RESULT_OK) {
             final String alias = data.getStringExtra("CertificateRequestor.alias");
             if (!TextUtils.isEmpty(alias)) {
-                // Only the shown alias changes; an empty or missing alias keeps the previous one.
+                // The selector and the shown alias take it; an empty or missing alias keeps the
+                // previous one.
+                certificateSelector.setCertificate(alias);
                 certificateAliasView.setText(alias);
             }
         }
@@ -394,6 +396,7 @@ public class AccountServerConfigExchangeFragment extends AccountServerConfigFrag
                 .setTls(!ssl)
                 .setSmtpSsl(ssl)
                 .setSmtpTls(!ssl)
+                .setCertificateAlias(certificateSelector.getCertificate())
         .setProtocolType(ProtocolType.EAS);
         return builder.build();
     }

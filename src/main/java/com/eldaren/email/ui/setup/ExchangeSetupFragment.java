@@ -423,10 +423,11 @@ public class ExchangeSetupFragment extends BaseServerSetupFragment implements Ce
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            // Only a non-empty alias updates the label. An empty or missing extra keeps the
-            // previous text.
+            // Only a non-empty alias updates the selector and its label. An empty or missing extra
+            // keeps the previous one.
             String certAlias = data.getStringExtra("CertificateRequestor.alias");
             if (!TextUtils.isEmpty(certAlias)) {
+                certificateSelector.setCertificate(certAlias);
                 certificateAlias.setText(certAlias);
             }
         }
@@ -507,7 +508,8 @@ public class ExchangeSetupFragment extends BaseServerSetupFragment implements Ce
                 .withIncomingHost(incomingHost).withIncomingPort(incommingPort)
                 .withIncomingUser(incomingHost).withOutgoingPort(incommingPort)
                 .withSslEnabled(useSsl).withTrustAllCerts(false)
-                .withAutoFetch(useSsl).withPushEnabled(!useSsl).withProtocol(Protocol.EAS);
+                .withAutoFetch(useSsl).withPushEnabled(!useSsl).withProtocol(Protocol.EAS)
+                .withOutgoingSecurity(certificateSelector.getCertificate());
 
         return accountBuilder.build();
     }
