@@ -213,6 +213,11 @@ public class EasServerStandIn {
         return folders.get(INBOX).get(id).response;
     }
 
+    /** A field of a stored contact, as the last Add or Change left it; null when it has none. */
+    public synchronized String getContactField(String id, EasTag tag) {
+        return folders.get(CONTACTS).get(id).data.text(tag);
+    }
+
     /**
      * Puts a contact into the Contacts folder; the client gets it with its next Sync of that folder.
      * Phone, company and home address may be null (left out).

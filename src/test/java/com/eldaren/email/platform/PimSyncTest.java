@@ -28,6 +28,7 @@ import android.provider.ContactsContract.RawContacts;
 
 import com.eldaren.email.d.protocol.Protocol;
 import com.eldaren.email.eas.EasClient;
+import com.eldaren.email.eas.EasTag;
 import com.eldaren.email.eas.calendar.Attendee;
 import com.eldaren.email.eas.calendar.EventDetails;
 import com.eldaren.email.eas.sync.MailboxParams;
@@ -234,6 +235,37 @@ public class PimSyncTest {
         try (Cursor c = contacts.rows("raw_contacts", new String[]{RawContacts._ID}, "_id=?", raw)) {
             assertEquals(0, c.getCount());
         }
+    }
+
+    /**
+     * A contact whose address is edited on the phone goes to the server as a Change with each
+     * part of the address under its own tag.
+     */
+    @Test
+    public void anAddressEditedOnThePhoneReachesTheServerUnderItsTags() throws Exception {
+        String contactId = server.addContact("Ada", "Lovelace", "ada@example.com", null, null,
+                "12 St James's Square", "London");
+        Account2 account = easAccount();
+        BlockingQueue<Task> finished = contactSyncs(account);
+        account.setContactAutoSync(true);
+        awaitSync(finished, "the first contact sync did not finish");
+        String[] raw = await(contacts, "raw_contacts", new String[]{RawContacts._ID}, RawContacts.SOURCE_ID + "=?", contactId);
+        // the contacts app's edit: the postcode is added to the address and the contact marked dirty
+        android.content.ContentValues postcode = new android.content.ContentValues();
+        postcode.put(StructuredPostal.POSTCODE, "SW1Y 4LE");
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        resolver.update(Data.CONTENT_URI, postcode, Data.RAW_CONTACT_ID + "=? AND " + Data.MIMETYPE + "=?",
+                new String[]{raw[0], StructuredPostal.CONTENT_ITEM_TYPE});
+        android.content.ContentValues dirty = new android.content.ContentValues();
+        dirty.put(RawContacts.DIRTY, 1);
+        resolver.update(android.content.ContentUris.withAppendedId(RawContacts.CONTENT_URI, Long.parseLong(raw[0])),
+                dirty, null, null);
+
+        account.findContactsFolder().setSyncRunning(true);
+        awaitSync(finished, "the second contact sync did not finish");
+        assertEquals("12 St James's Square", server.getContactField(contactId, EasTag.Contacts_HomeAddressStreet));
+        assertEquals("London", server.getContactField(contactId, EasTag.Contacts_HomeAddressCity));
+        assertEquals("SW1Y 4LE", server.getContactField(contactId, EasTag.Contacts_HomeAddressPostalCode));
     }
 
     /** The contact syncs of the account, as they finish. */

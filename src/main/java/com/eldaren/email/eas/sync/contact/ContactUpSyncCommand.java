@@ -284,28 +284,29 @@ public class ContactUpSyncCommand extends AirSyncCommand {
 
     /**
      * The tag array is read by position 0 to 4, so every array passed here needs five entries.
-     * Empty or null fields write no tag.
+     * The fields go out in the order ContactParser fills them from those tags (see
+     * SyncStateStore.toContentValues), whatever their names say. Empty or null fields write no tag.
      */
     private void writeAddress(WbxmlWriter writer, ContactEntry.Address data, EasTag[] addressTag)
             throws UnsupportedEncodingException {
         if (!TextUtils2.isEmpty(data.street)) {
-            writer.writeTextTag(addressTag[4], data.street);
+            writer.writeTextTag(addressTag[0], data.street);
         }
 
         if (!TextUtils2.isEmpty(data.city)) {
-            writer.writeTextTag(addressTag[0], data.city);
+            writer.writeTextTag(addressTag[1], data.city);
         }
 
         if (!TextUtils2.isEmpty(data.region)) {
-            writer.writeTextTag(addressTag[3], data.region);
+            writer.writeTextTag(addressTag[2], data.region);
         }
 
         if (!TextUtils2.isEmpty(data.country)) {
-            writer.writeTextTag(addressTag[1], data.country);
+            writer.writeTextTag(addressTag[3], data.country);
         }
 
         if (!TextUtils2.isEmpty(data.postcode)) {
-            writer.writeTextTag(addressTag[2], data.postcode);
+            writer.writeTextTag(addressTag[4], data.postcode);
         }
     }
 
