@@ -22,6 +22,10 @@ public class CertificateLoader {
       private X509TrustManager delegate;
       private X509Certificate[] lastChain;
 
+      SavingTrustManager(X509TrustManager delegate) {
+         this.delegate = delegate;
+      }
+
       @Override
       public X509Certificate[] getAcceptedIssuers() {
          throw new UnsupportedOperationException();

@@ -119,7 +119,8 @@ public class CertificateLoader {
         private X509TrustManager delegate;
         private X509Certificate[] lastServerChain;
 
-        SavingTrustManager() {
+        SavingTrustManager(X509TrustManager delegate) {
+            this.delegate = delegate;
         }
 
         @Override
