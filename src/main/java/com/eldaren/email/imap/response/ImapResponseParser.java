@@ -1148,7 +1148,7 @@ public class ImapResponseParser extends ImapBaseParser {
                 if (i == 0) {
                     if (ex instanceof StringExtension) {
                         StringExtension strEx = (StringExtension) ex;
-                        body.setLocation(strEx.getValue());
+                        body.setMd5(strEx.getValue());
                     } else {
                         body.addExtension(ex);
                         overlapped = true;
@@ -1166,7 +1166,7 @@ public class ImapResponseParser extends ImapBaseParser {
                 } else if (i == 3) {
                     if (ex instanceof StringExtension) {
                         StringExtension strEx = (StringExtension) ex;
-                        body.setMd5(strEx.getValue());
+                        body.setLocation(strEx.getValue());
                     } else {
                         body.addExtension(ex);
                         overlapped = true;
