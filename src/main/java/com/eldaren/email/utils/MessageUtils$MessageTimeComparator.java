@@ -10,10 +10,10 @@ public class MessageUtils$MessageTimeComparator implements Comparator {
     private final MessageUtils$TimeStampComparator timeStampComparator;
 
     /**
-     * The flag is passed unchanged as the time comparator's ascending flag.
+     * The flag is passed inverted as the time comparator's ascending flag.
      */
     MessageUtils$MessageTimeComparator(boolean descending) {
-        timeStampComparator = new MessageUtils$TimeStampComparator(descending);
+        timeStampComparator = new MessageUtils$TimeStampComparator(!descending);
     }
 
     @Override
