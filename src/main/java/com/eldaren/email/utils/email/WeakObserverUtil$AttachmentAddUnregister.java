@@ -9,7 +9,11 @@ import com.eldaren.email.model.WeakEntityAddObserver$Unregister;
  */
 class WeakObserverUtil$AttachmentAddUnregister implements WeakEntityAddObserver$Unregister {
 
-    private Message message;
+    private final Message message;
+
+    WeakObserverUtil$AttachmentAddUnregister(Message message) {
+        this.message = message;
+    }
 
     @Override
     public void unregister(WeakEntityAddObserver observer) {
