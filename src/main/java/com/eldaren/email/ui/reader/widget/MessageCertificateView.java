@@ -509,6 +509,26 @@ public class MessageCertificateView extends LinearLayout implements View.OnClick
         }
     }
 
+    /**
+     * A view attached again after a detach takes key store updates again for its bound message.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (messageItem != null) {
+            AppKeyStoreManager.registerObserver(keyStoreObserver);
+        }
+    }
+
+    /**
+     * A detached view no longer rebinds on key store changes.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        AppKeyStoreManager.unregisterObserver(keyStoreObserver);
+        super.onDetachedFromWindow();
+    }
+
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.verified_certificate
