@@ -13,11 +13,15 @@ import java.lang.ref.WeakReference;
  */
 public class WeakRequestObserver extends RequestObserver {
     /**
-     * Both fields must be set before the first callback. If either is null, a callback throws
-     * NullPointerException.
+     * Both fields are set by the constructor, which holds the observer only weakly.
      */
     private WeakReference<RequestObserver> observerRef;
     private Unregister unregister;
+
+    public WeakRequestObserver(RequestObserver observer, Unregister unregister) {
+        this.observerRef = new WeakReference<>(observer);
+        this.unregister = unregister;
+    }
 
     @Override
     public void onComplete(boolean success) {
