@@ -194,7 +194,8 @@ public class TaskMailbox extends Mailbox implements AttachmentHolder {
     /**
      * With force, the task and its server id mapping are dropped for good. Without it, the task is
      * kept in removedTasks under its server id, and its mapping stays, so getMaxSyncWindow reports
-     * it as deleted.
+     * it as deleted; a task that never got a server id has nothing to delete on the server, so it
+     * is destroyed at once, as hasName does once the server confirms.
      */
     synchronized void removeTask(Attachment task, boolean force) {
         if (force) {
@@ -205,7 +206,11 @@ public class TaskMailbox extends Mailbox implements AttachmentHolder {
             notifyRemoved(task);
         } else {
             tasks.remove(task);
-            removedTasks.put(task.getServerId(), task);
+            if (TextUtils2.isEmpty(task.getServerId())) {
+                ((Task) task).destroy();
+            } else {
+                removedTasks.put(task.getServerId(), task);
+            }
             notifyRemoved(task);
         }
     }
