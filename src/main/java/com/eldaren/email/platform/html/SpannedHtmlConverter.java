@@ -6,6 +6,7 @@ import android.text.Editable;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.SpannedString;
 
@@ -61,10 +62,14 @@ public class SpannedHtmlConverter implements HtmlConverter {
             // example a<b becomes a&lt;b; the tags are then stripped.
             String span = Html.toHtml(new SpannableString(text.subSequence(start, end))).replaceAll("<[^>]*>", "").trim();
 
+            // The span's place is where a mark put in a copy of the text, in place of the span's
+            // first character and so inside the same tags, shows in that copy's HTML, which matches
+            // the HTML up to there; the span's text alone may also show earlier, or in tag markup.
             // Searching past the previous match keeps the index pairs increasing and
-            // non-overlapping, which the splice loop needs. A span whose text is not found gets no
+            // non-overlapping, which the splice loop needs. A span whose mark is not found gets no
             // tag.
-            int startIndex = html.indexOf(span, lastseach);
+            int startIndex = Html.toHtml(new SpannableStringBuilder(text).replace(start, Math.min(start + 1, end), SPAN_MARK))
+                    .indexOf(Html.escapeHtml(SPAN_MARK), lastseach);
             if (startIndex != -1) {
                 indexes.add(startIndex);
                 indexes.add(startIndex + span.length());
@@ -94,6 +99,8 @@ public class SpannedHtmlConverter implements HtmlConverter {
         return tagAnchors(builder.toString());
     }
 
+    /** A noncharacter, which no text carries; Html.toHtml writes it as a character reference. */
+    private static final String SPAN_MARK = "\uFDD0";
     private static final String JADE_DEL_CONTACT_HEADER = "<jade-del-contact>";
     private static final String JADE_DEL_CONTACT_FOOTER = "</jade-del-contact>";
 

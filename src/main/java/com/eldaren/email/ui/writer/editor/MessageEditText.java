@@ -89,6 +89,9 @@ public class MessageEditText extends EditText {
                 DeviceInfo.getResources().getDisplayMetrics().densityDpi * 160);
     }
 
+    /** A noncharacter, which no text carries; Html.toHtml writes it as a character reference. */
+    private static final String SPAN_MARK = "\uFDD0";
+
     // wraps the text covered by DelContactSpan in <jade-del-contact> tags
     public static String spannedToHtml(Spanned spanned){
         String html = Html.toHtml(spanned);
@@ -100,10 +103,13 @@ public class MessageEditText extends EditText {
             int delMarkEnd = spanned.getSpanEnd(mark);
             Spanned subText = new SpannableString(spanned.subSequence(delMarkStart, delMarkEnd));
             String delText = Html.toHtml(subText).replaceAll("<[^>]*>", "").trim();
-            // Searching from searchFen matches spans in order, so a repeated name maps to its next
-            // occurrence, and the recorded ranges never overlap. A span whose text is not found in
-            // the HTML is left unwrapped.
-            int indexInHtml = html.indexOf(delText, searchFen);
+            // The span's place is where a mark put in a copy of the text, in place of the span's
+            // first character and so inside the same tags, shows in that copy's HTML, which matches
+            // the HTML up to there; the span's text alone may also show earlier, or in tag markup.
+            // Searching from searchFen keeps the recorded ranges in order and never overlapping. A
+            // span whose mark is not found in the HTML is left unwrapped.
+            int indexInHtml = Html.toHtml(new SpannableStringBuilder(spanned).replace(delMarkStart, Math.min(delMarkStart + 1, delMarkEnd), SPAN_MARK))
+                    .indexOf(Html.escapeHtml(SPAN_MARK), searchFen);
             if(indexInHtml != -1){
                 delContactIndexes.add(indexInHtml);
                 delContactIndexes.add(delText.length() + indexInHtml);

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The composer's body: Enter over a selection in a numbered list, and a mentioned address put in
- * at the start of the text.
+ * at the start of the text, and its mark kept on it in the body's HTML.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BodyEditorTest {
@@ -33,5 +33,16 @@ public class BodyEditorTest {
         editor.setCursor(0);
         editor.insertAddress(new EmailAddress("bob@example.test"), false);
         assertTrue(editor.getText().toString(), editor.getText().toString().endsWith("example.test see you"));
+    }
+
+    @Test
+    public void mentionTaggedWhereItStandsNotWhereItsTextFirstShows() {
+        ComposeBodyEditor editor = new ComposeBodyEditor((ComposeBodyEditor.ImageResolver) null);
+        editor.setEditable(new SpannableStringBuilder("ask ann@example.test and "));
+        editor.setCursor(25);
+        editor.insertAddress(new EmailAddress("bob@example.test"), true);
+        String html = editor.getHtml();
+        assertTrue(html, html.contains("ask ann@example.test and ")
+                && html.contains("<jade-del-contact>@example.test</jade-del-contact></a>"));
     }
 }
