@@ -2,6 +2,7 @@ package com.eldaren.email.widget;
 
 import android.animation.Animator;
 import android.animation.ValueAnimator;
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.View;
@@ -51,8 +52,17 @@ public class BackgroundAlphaView extends View {
         }
     }
 
-    protected BackgroundAlphaView() {
-        super(null);
+    protected BackgroundAlphaView(Context context) {
+        super(context);
+        paint = new Paint();
+        hostView = this;
+        alphaAnimator = new ValueAnimator();
+        AlphaUpdateListener updateListener = new AlphaUpdateListener();
+        updateListener.owner = this;
+        alphaAnimator.addUpdateListener(updateListener);
+        FadeEndListener endListener = new FadeEndListener();
+        endListener.owner = this;
+        alphaAnimator.addListener(endListener);
     }
 
     static class AlphaUpdateListener implements ValueAnimator.AnimatorUpdateListener {
