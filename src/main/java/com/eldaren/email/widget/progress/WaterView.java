@@ -334,13 +334,13 @@ public class WaterView extends View implements SensorEventListener {
     public void setAnimating(boolean animating) {
         if (this.animating != animating) {
             this.animating = animating;
-            if (!this.animating && !updateHandler.hasMessages(0)) {
+            if (!this.animating) {
+                updateHandler.removeMessages(0);
                 return;
             }
             shakeLevel = 90;
             updateHandler.sendEmptyMessage(0);
         }
-        updateHandler.removeMessages(0);
     }
 
     @Override
